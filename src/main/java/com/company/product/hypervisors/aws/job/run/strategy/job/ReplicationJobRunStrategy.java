@@ -1,0 +1,78 @@
+package com.company.product.hypervisors.aws.job.run.strategy.job;
+
+import com.company.product.constants.CommonConstants;
+import com.company.product.services.event.EventConstants;
+import com.company.product.services.job.management.core.model.Job;
+import com.company.product.services.job.run.jobRunner.JobRunContext;
+import com.company.product.services.job.run.jobRunner.reporting.JobRunStatistics;
+import com.company.product.services.job.run.processing.call.GetJobActionsResponse;
+import com.company.product.services.job.run.processing.strategy.job.AbstractJobRunStrategy;
+import com.company.product.services.job.run.processing.strategy.job.JobAction;
+import com.company.product.services.job.run.processing.strategy.job.JobRunStrategy;
+import com.company.product.services.job.run.processing.strategy.job.SupportsMainRun;
+import com.company.product.services.job.run.processing.strategy.job.SupportsPostRun;
+import com.company.product.utils.CollectionUtils;
+
+import jakarta.annotation.PostConstruct;
+
+import org.springframework.stereotype.Component;
+
+/**
+ * Spring bean named AwsReplicationJobRunStrategy; init looks the bean up again by beanName.
+ */
+@Component("AwsReplicationJobRunStrategy")
+public class ReplicationJobRunStrategy
+    extends AbstractJobRunStrategy {
+
+    /**
+     * Registers this strategy for REPLICATION jobs on AWS. The cast throws at startup if the bean
+     * under beanName is not a JobRunStrategy.
+     */
+    @PostConstruct
+    private void init() {
+        jobRunnerService.register(
+            Job.TYPE.REPLICATION,
+            CommonConstants.HvType.AWS,
+            (JobRunStrategy) beanFactory.getBean(beanName));
+    }
+
+    @Override
+    public GetJobActionsResponse getJobActions(JobRunContext jobRunContext) {
+        EventConstants.ACTIVITY type = EventConstants.ACTIVITY.REPLICATION;
+        // These instances are shared between the main and post lists, so state from the main run
+        // carries over.
+        JobAction lockJob = create(type, "LockJob");
+        JobAction declareJobState = create(type, "DeclareJobState");
+        JobAction runLocalExecutable = create(type, "RunLocalExecutable");
+        JobAction applyJobEditChanges = create(type, "ApplyJobEditChanges");
+
+        // Same change types as backup: DIFF_TRACKING and SAVEPOINT_RETENTION.
+        applyJobEditChanges.configure(CollectionUtils.arl(new JobRunStatistics.JOB_CHANGE_TYPE[]{
+                JobRunStatistics.JOB_CHANGE_TYPE.DIFF_TRACKING,
+                JobRunStatistics.JOB_CHANGE_TYPE.SAVEPOINT_RETENTION
+        }));
+
+        // DeclareJobState comes before LockJob, as in failback. Only this strategy and backup end
+        // the post list with ApplyMergeJobSlot after ApplySaveSlot.
+        return new GetJobActionsResponse(
+            CollectionUtils.arl(new SupportsMainRun[]{
+                (SupportsMainRun) declareJobState,
+                (SupportsMainRun) lockJob,
+                (SupportsMainRun) create(type, "CreateExecutionSteps"),
+                (SupportsMainRun) runLocalExecutable,
+                (SupportsMainRun) create(type, "CreatePluginJobServiceInstance"),
+                (SupportsMainRun) create(type, "RunExecutionSteps")
+            }),
+            CollectionUtils.arl(new SupportsPostRun[]{
+                (SupportsPostRun) applyJobEditChanges,
+                (SupportsPostRun) runLocalExecutable,
+                (SupportsPostRun) declareJobState,
+                (SupportsPostRun) create(type, "SendJobReport"),
+                (SupportsPostRun) create(type, "RunIctAfterJobRun"),
+                (SupportsPostRun) lockJob,
+                (SupportsPostRun) create(type, "ApplySaveSlot"),
+                (SupportsPostRun) create(type, "ApplyMergeJobSlot")
+            })
+        );
+    }
+}

@@ -1,0 +1,167 @@
+package com.company.product.hypervisors.hpe3par.discovery.core.model;
+
+import com.company.product.services.core.state.Alert;
+import com.company.product.services.core.state.Stateful;
+import com.company.product.services.hypervisor.interfaces.DiscoveryItemStateInfo;
+import com.company.product.utils.CollectionUtils;
+
+import jakarta.persistence.Access;
+import jakarta.persistence.AccessType;
+import jakarta.persistence.Basic;
+import jakarta.persistence.CascadeType;
+import jakarta.persistence.Column;
+import jakarta.persistence.Entity;
+import jakarta.persistence.FetchType;
+import jakarta.persistence.GeneratedValue;
+import jakarta.persistence.GenerationType;
+import jakarta.persistence.Id;
+import jakarta.persistence.JoinColumn;
+import jakarta.persistence.OneToOne;
+import jakarta.persistence.Table;
+
+import java.util.List;
+
+import org.hibernate.annotations.Cache;
+import org.hibernate.annotations.CacheConcurrencyStrategy;
+
+/**
+ * Queries refer to this entity as hpe3parDiStateInfo, not by its class name.
+ */
+@Entity(name = "hpe3parDiStateInfo")
+@Table(name = "hpe3par_DiscoveryItemsStateInfo")
+@Access(AccessType.FIELD)
+@Cache(usage = CacheConcurrencyStrategy.READ_WRITE)
+public class StateInfo implements DiscoveryItemStateInfo {
+
+    /**
+     * Stored by ordinal, as is STATUS below, so new constants go at the end.
+     */
+    public enum CHANGE_STATUS {
+        NONE, CREATE_PENDING, CHANGE_PENDING;
+
+        /**
+         * True for both CREATE_PENDING and CHANGE_PENDING.
+         */
+        public boolean hasChanges() {
+            return NONE != this;
+        }
+
+        public boolean createIsPending() {
+            return CREATE_PENDING == this;
+        }
+
+        public boolean changeIsPending() {
+            return CHANGE_PENDING == this;
+        }
+    }
+
+    public enum STATUS {
+        NONE,
+        UPDATING;
+
+        /**
+         * UPDATING is the only intermediate status; NONE is not in the list.
+         */
+        public static List<STATUS> getIntermediateStates() {
+            return CollectionUtils.arl(new STATUS[]{UPDATING});
+        }
+    }
+
+    /**
+     * Sets every non-nullable column except the generated id, so the result can be persisted as
+     * is: create pending, status NONE, state OK, progress 0, no alert.
+     */
+    static public StateInfo createAfterInitialCreationState() {
+        return new StateInfo()
+            .setChangeStatus(CHANGE_STATUS.CREATE_PENDING)
+            .setStatus(STATUS.NONE)
+            .setState(Stateful.STATE.OK)
+            .setProgress(0);
+    }
+
+    @Id
+    @GeneratedValue(strategy = GenerationType.IDENTITY)
+    @Column(name = "Id")
+    private Long id;
+
+    @Basic
+    @Column(name = "Status", nullable = false)
+    private STATUS status;
+
+    @Basic
+    @Column(name = "State", nullable = false)
+    private Stateful.STATE state;
+
+    @Basic
+    @Column(name = "ChangeStatus", nullable = false)
+    private CHANGE_STATUS changeStatus;
+
+    @Basic
+    @Column(name = "Progress", nullable = false)
+    private Integer progress;
+
+    /**
+     * Cascade ALL with orphanRemoval: the Alert is saved with this record, and replacing it or
+     * setting it to null deletes the previous Alert row on flush.
+     */
+    @OneToOne(cascade = CascadeType.ALL, fetch = FetchType.EAGER, orphanRemoval = true)
+    @JoinColumn(name = "AlertId")
+    private Alert alert;
+
+    public Long getId() {
+        return id;
+    }
+
+    public void setId(Long id) {
+        this.id = id;
+    }
+
+    public STATUS getStatus() {
+        return status;
+    }
+
+    public StateInfo setStatus(STATUS status) {
+        this.status = status;
+        return this;
+    }
+
+    public Stateful.STATE getState() {
+        return state;
+    }
+
+    public StateInfo setState(Stateful.STATE state) {
+        this.state = state;
+        return this;
+    }
+
+    public CHANGE_STATUS getChangeStatus() {
+        return changeStatus;
+    }
+
+    public StateInfo setChangeStatus(CHANGE_STATUS changeStatus) {
+        this.changeStatus = changeStatus;
+        return this;
+    }
+
+    @Override
+    public Integer getProgress() {
+        return progress;
+    }
+
+    @Override
+    public StateInfo setProgress(Integer progress) {
+        this.progress = progress;
+        return this;
+    }
+
+    @Override
+    public Alert getAlert() {
+        return this.alert;
+    }
+
+    @Override
+    public StateInfo setAlert(Alert alert) {
+        this.alert = alert;
+        return this;
+    }
+}

@@ -1,0 +1,50 @@
+package com.company.product.hypervisors.hyperv.discovery.core.event;
+
+import com.company.product.hypervisors.hyperv.constants.HypervConstants;
+import com.company.product.hypervisors.hyperv.discovery.core.model.HypervDiscoveryItem;
+import com.company.product.services.event.PlatformEventConstants;
+import com.company.product.services.event.annotations.EventObject;
+import com.company.product.services.event.core.interfaces.ParameterAware;
+import com.company.product.services.event.core.model.AbstractEvent;
+
+/**
+ * Non-transient alarm about one discovery item. It may be raised at info, warning or error
+ * severity.
+ */
+@EventObject(
+        uuid = "4028F381565B745401565B78D5120002",
+        id = "hyperv.discovery.item.cannot.edit.parameters",
+        isTransient = false,
+        supportedSeverities = {
+                PlatformEventConstants.SEVERITY.INFO,
+                PlatformEventConstants.SEVERITY.ERROR,
+                PlatformEventConstants.SEVERITY.WARNING
+        }
+)
+public class HypervCannotEditParametersAlarm extends AbstractEvent implements ParameterAware {
+
+    private Long lParam;
+    // Static, so every instance returns the discovery-item type UUID as its right-hand parameter.
+    private static Long rParam = HypervConstants.TYPE.HYPERV_DISCOVERY_ITEM.getTypeUuid();
+
+    public HypervCannotEditParametersAlarm(final HypervDiscoveryItem di, final Object typeName) {
+        super();
+
+        setL7Title("hyperv.event.di.update.failed.title", typeName);
+        // typeName fills both the title and the description, and no host is passed.
+        setL7Description("hyperv.event.di.update.failed.text2", typeName);
+
+        // The left-hand parameter is the item's id. A null di throws NullPointerException here.
+        lParam = di.getId();
+    }
+
+    @Override
+    public Long getLParam() {
+        return lParam;
+    }
+
+    @Override
+    public Long getRParam() {
+        return rParam;
+    }
+}

@@ -1,0 +1,39 @@
+package com.company.product.hypervisors.vmware.discovery.core.event;
+
+import com.company.product.hypervisors.vmware.constants.VmwareConstants;
+import com.company.product.hypervisors.vmware.discovery.core.model.VmwareDiscoveryItem;
+import com.company.product.services.event.PlatformEventConstants;
+import com.company.product.services.event.annotations.EventObject;
+import com.company.product.services.event.core.interfaces.ParameterAware;
+import com.company.product.services.event.core.model.AbstractEvent;
+import com.company.product.services.i18n.keys.I18nKey;
+
+/**
+ * Alarm tied to one discovery item. lParam is the item's id, and rParam is the discovery item type
+ * uuid, computed once and shared by every instance.
+ */
+@EventObject(uuid = "4B90057AE02011EDB5EA0242AC120002", id = "vmware.discovery.item.cannot.refresh.viaproxy",
+        isTransient = false, supportedSeverities = {PlatformEventConstants.SEVERITY.INFO, PlatformEventConstants.SEVERITY.ERROR, PlatformEventConstants.SEVERITY.WARNING})
+public class VmwareCannotRefreshViaProxyAlarm extends AbstractEvent implements ParameterAware {
+
+    private Long lParam;
+    private static Long rParam = VmwareConstants.TYPE.VMWARE_DISCOVERY_ITEM.getTypeUuid();
+
+    // di must not be null. The title uses the cannot-refresh key, and the description shows the
+    // item's host and port in that order.
+    public VmwareCannotRefreshViaProxyAlarm(VmwareDiscoveryItem di, I18nKey typeName){
+        super();
+        setL7Title("vmware.event.di.cannot.refresh.title", typeName);
+        setL7Description("vmware.event.di.update.failed.text19", di.getHost(), di.getPort());
+        this.lParam = di.getId();
+    }
+
+    public Long getLParam(){
+        return this.lParam;
+    }
+
+    public Long getRParam(){
+        return rParam;
+    }
+
+}

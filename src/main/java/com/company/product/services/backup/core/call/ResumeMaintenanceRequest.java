@@ -1,0 +1,11 @@
+package com.company.product.services.backup.core.call;
+
+import lombok.Data;
+
+/**
+ * Has the same settings as the start request; only the type differs.
+ */
+@Data
+public class ResumeMaintenanceRequest extends StartMaintenanceRequest {
+
+}

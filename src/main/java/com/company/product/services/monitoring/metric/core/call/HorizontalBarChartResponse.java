@@ -1,0 +1,15 @@
+package com.company.product.services.monitoring.metric.core.call;
+
+import lombok.Getter;
+import lombok.Setter;
+import lombok.experimental.Accessors;
+
+/**
+ * Lombok generates chained setters. Both boxed values stay null until set.
+ */
+@Accessors(chain = true)
+@Setter @Getter
+public class HorizontalBarChartResponse {
+    private Long value;
+    private Long value1;
+}

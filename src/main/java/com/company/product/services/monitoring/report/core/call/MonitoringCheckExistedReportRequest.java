@@ -1,0 +1,18 @@
+package com.company.product.services.monitoring.report.core.call;
+
+import com.company.product.constants.CommonConstants;
+
+import lombok.Getter;
+import lombok.Setter;
+import lombok.experimental.Accessors;
+
+/**
+ * Chained setters return this request; unset fields stay null.
+ */
+@Getter
+@Setter
+@Accessors(chain = true)
+public class MonitoringCheckExistedReportRequest {
+    private String[] sourceVids;
+    private CommonConstants.HvType hvType;
+}

@@ -1,0 +1,36 @@
+package com.company.product.services.reporting.core.call;
+
+import com.company.product.services.core.model.Identifiable;
+import com.company.product.services.reporting.core.ReportingConstants;
+
+import lombok.AllArgsConstructor;
+import lombok.Getter;
+import lombok.NoArgsConstructor;
+import lombok.Setter;
+import lombok.ToString;
+import lombok.experimental.Accessors;
+
+import org.joda.time.DateTime;
+import org.joda.time.DateTimeZone;
+
+/**
+ * The all-args constructor takes fields in declaration order. startDate and finishDate share a
+ * type, so reordering them silently swaps the range ends.
+ */
+@Getter
+@Setter
+@ToString
+@Accessors(chain = true)
+@AllArgsConstructor
+@NoArgsConstructor
+public class CreateFailedMachineProtectionReportRequest {
+    private Identifiable target;
+
+    private DateTimeZone clientZone;
+
+    private ReportingConstants.OUTPUT_TYPE outputType;
+
+    private DateTime startDate;
+
+    private DateTime finishDate;
+}

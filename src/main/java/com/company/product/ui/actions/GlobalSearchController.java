@@ -1,0 +1,21 @@
+package com.company.product.ui.actions;
+
+import jakarta.servlet.http.HttpServletResponse;
+
+import java.util.Locale;
+
+import org.springframework.stereotype.Controller;
+import org.springframework.web.bind.annotation.RequestMapping;
+import org.springframework.web.bind.annotation.RequestMethod;
+import org.springframework.web.servlet.ModelAndView;
+
+@Controller
+@RequestMapping("/globalsearch")
+public class GlobalSearchController extends AbstractController {
+
+    @RequestMapping(method = RequestMethod.GET)
+    public ModelAndView getIndex(Locale locale, HttpServletResponse response) {
+        return handleGetIndex(locale, "globalSearchView", response);
+    }
+
+}
