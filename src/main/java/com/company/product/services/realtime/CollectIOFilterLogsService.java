@@ -32,7 +32,7 @@ import org.springframework.beans.factory.annotation.Qualifier;
 import org.springframework.stereotype.Service;
 
 @Service
-public class CollectIOFilterLogsService {
+public class CollectIOFilterLogsService implements RealtimeReplicationLogsService {
 
     @Autowired
     private StorageFolderService storageFolderService;

@@ -1,0 +1,53 @@
+package com.company.product;
+
+/**
+ * Platform-wide constants: fixed user ids, certificate file locations, database keep-alive and
+ * encryption parameters.
+ */
+public final class PlatformConstants {
+
+    private PlatformConstants() {
+    }
+
+    /** Id of the built-in system account that runs background work. */
+    public static final Long DEFAULT_SYSTEM_USER_ID = 1L;
+
+    /** Id given to requests made by the anonymous (not signed-in) user. */
+    public static final Long DEFAULT_ANONYMOUS_USER_ID = 0L;
+
+    /**
+     * Certificate files of the web server. Each array holds the path relative to the installation
+     * folder first.
+     */
+    public static final String[] CERT_SERVER = {"tomcat/conf/ssl/server.crt"};
+    public static final String[] CERT_SERVER_PRIVATE = {"tomcat/conf/ssl/server.key"};
+    public static final String[] CERT_SERVER_CA = {"tomcat/conf/ssl/server-ca.crt"};
+    /** The CA chain file as the Tomcat configuration names it (relative to tomcat/conf). */
+    public static final String[] CERT_SERVER_CA_RELATIVE = {"ssl/server-ca.crt"};
+    public static final String[] CERT_KEYSTORE = {"tomcat/conf/ssl/keystore.p12"};
+
+    /** Seconds after which the "system.product.alive" mark of another running instance is stale. */
+    public static final int DB_ALIVE_IN_SECONDS = 60;
+
+    /** Salt of the key derived from the database encryption password. */
+    public static final String DATABASE_ENCRYPTION_SALT = "dpm-database-encryption-salt";
+
+    /** Hibernate user type storing a Joda DateTime as milliseconds in a BIGINT column. */
+    public static final String HIBERNATE_DATETIME_TYPE_NAME = "com.company.product.utils.hibernate.date.PersistentDateTimeAsMillisLong";
+
+    /**
+     * The class of {@link #HIBERNATE_DATETIME_TYPE_NAME}, for TypeHelper.custom(...). Loaded by name
+     * so this class does not depend on the Hibernate utilities; null when the type is not present.
+     */
+    @SuppressWarnings("rawtypes")
+    public static final Class HIBERNATE_DATETIME_TYPE_CLASS = loadOptional(HIBERNATE_DATETIME_TYPE_NAME);
+
+    @SuppressWarnings("rawtypes")
+    private static Class loadOptional(String name) {
+        try {
+            return Class.forName(name, false, PlatformConstants.class.getClassLoader());
+        } catch (ClassNotFoundException | LinkageError e) {
+            return null;
+        }
+    }
+}

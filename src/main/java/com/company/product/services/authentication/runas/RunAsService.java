@@ -1,0 +1,15 @@
+package com.company.product.services.authentication.runas;
+
+import com.company.product.services.authentication.model.AccountInfo;
+import com.company.product.services.core.annotations.N;
+import com.company.product.services.core.closure.ExecuteClosure;
+
+/**
+ * Runs a closure as the given account (user and tenant), restoring the caller's context afterwards.
+ */
+public interface RunAsService {
+
+  void runAs(ExecuteClosure closure, @N AccountInfo accountInfo) throws Exception;
+
+  void runAsNoException(ExecuteClosure closure, @N AccountInfo accountInfo);
+}

@@ -1,0 +1,11 @@
+package com.company.product.services.core.model;
+
+/**
+ * An item with a numeric database id and a display name.
+ */
+public interface Identifiable {
+
+	Long getId();
+
+	String getName();
+}

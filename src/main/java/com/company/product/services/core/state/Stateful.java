@@ -1,0 +1,15 @@
+package com.company.product.services.core.state;
+
+/**
+ * An item with a state: usable (OK), failing (ERROR) or unreachable (INACCESSIBLE).
+ */
+public interface Stateful {
+
+	enum STATE {
+		OK,
+		ERROR,
+		INACCESSIBLE
+	}
+
+	STATE getState();
+}

@@ -1,0 +1,22 @@
+package com.company.product.services.job.run.processing.action.job.storagesnapshot;
+
+import com.company.product.services.ict.call.RunIctOnSourceObjectResponse;
+
+import lombok.Getter;
+import lombok.Setter;
+import lombok.experimental.Accessors;
+
+/**
+ * What a backup from a storage snapshot knows of one VM: its vid, the VM snapshot taken before the
+ * storage snapshot, whether that snapshot is already cleaned up, and the integrity check made when
+ * the VM was prepared, so the job object run reuses it.
+ */
+@Getter
+@Setter
+@Accessors(chain = true)
+public class StorageSnapshotVmInfo {
+    private String vid;
+    private String originalSnapshotId;
+    private boolean cleanupOriginalSnapshot;
+    private RunIctOnSourceObjectResponse ictOnSourceObject;
+}

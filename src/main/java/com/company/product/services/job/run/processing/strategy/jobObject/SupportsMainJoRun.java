@@ -1,0 +1,15 @@
+package com.company.product.services.job.run.processing.strategy.jobObject;
+
+import com.company.product.services.job.run.jobRunner.JobObjectRunContext;
+import com.company.product.services.job.run.processing.call.RunJobObjectActionRequest;
+import com.company.product.services.job.run.processing.call.RunJobObjectActionResponse;
+
+/**
+ * A job object action that takes part in the main run of a job object.
+ */
+public interface SupportsMainJoRun extends JobObjectAction {
+
+    RunJobObjectActionResponse run(RunJobObjectActionRequest request);
+
+    int getRunWeight(JobObjectRunContext jobObjectRunContext);
+}

@@ -1,0 +1,58 @@
+package com.company.product.ui.api.filter;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import lombok.Data;
+import lombok.NoArgsConstructor;
+import lombok.experimental.Accessors;
+
+/**
+ * A list filter as the console grids send it: criteria, the sort field (name of a filter constant) and direction,
+ * and the page (start, count).
+ */
+@Data
+@NoArgsConstructor
+@Accessors(chain = true)
+public class DataFilter {
+
+  /** Page size when the console sends none. */
+  public static final int DEFAULT_COUNT = 100;
+
+  private List<DataFilterCriterion> criteria = new ArrayList<>();
+  private String sort;
+  private Boolean sortAsc = Boolean.TRUE;
+  private int start = 0;
+  private int count = DEFAULT_COUNT;
+  /** All items from start on, ignoring count. */
+  private boolean useUnlimitedCount;
+
+  /**
+   * An unfiltered first page sorted ascending by the given filter constant.
+   */
+  public static DataFilter createSortedBy(Enum<?> sortConstant) {
+    return new DataFilter().setSort(sortConstant.toString()).setSortAsc(true);
+  }
+
+  public static DataFilter createSortedBy(String sort) {
+    return new DataFilter().setSort(sort).setSortAsc(true);
+  }
+
+  public boolean getSortAsc() {
+    return sortAsc == null || sortAsc;
+  }
+
+  /**
+   * The first criterion on the given field, or null.
+   */
+  public DataFilterCriterion getCriterion(String name) {
+    if (criteria != null) {
+      for (DataFilterCriterion c : criteria) {
+        if (c.getName() != null && c.getName().equalsIgnoreCase(name)) {
+          return c;
+        }
+      }
+    }
+    return null;
+  }
+}
