@@ -1,5 +1,7 @@
 package com.company.product;
 
+import com.company.product.utils.hibernate.date.PersistentDateTimeAsMillisLong;
+
 /**
  * Platform-wide constants: fixed user ids, certificate file locations, database keep-alive and
  * encryption parameters.
@@ -32,22 +34,6 @@ public final class PlatformConstants {
     /** Salt of the key derived from the database encryption password. */
     public static final String DATABASE_ENCRYPTION_SALT = "dpm-database-encryption-salt";
 
-    /** Hibernate user type storing a Joda DateTime as milliseconds in a BIGINT column. */
-    public static final String HIBERNATE_DATETIME_TYPE_NAME = "com.company.product.utils.hibernate.date.PersistentDateTimeAsMillisLong";
-
-    /**
-     * The class of {@link #HIBERNATE_DATETIME_TYPE_NAME}, for TypeHelper.custom(...). Loaded by name
-     * so this class does not depend on the Hibernate utilities; null when the type is not present.
-     */
-    @SuppressWarnings("rawtypes")
-    public static final Class HIBERNATE_DATETIME_TYPE_CLASS = loadOptional(HIBERNATE_DATETIME_TYPE_NAME);
-
-    @SuppressWarnings("rawtypes")
-    private static Class loadOptional(String name) {
-        try {
-            return Class.forName(name, false, PlatformConstants.class.getClassLoader());
-        } catch (ClassNotFoundException | LinkageError e) {
-            return null;
-        }
-    }
+    /** Hibernate user type storing a Joda DateTime as milliseconds in a BIGINT column (for TypeHelper.custom). */
+    public static final Class<PersistentDateTimeAsMillisLong> HIBERNATE_DATETIME_TYPE_CLASS = PersistentDateTimeAsMillisLong.class;
 }

@@ -31,10 +31,10 @@ import org.springframework.web.filter.DelegatingFilterProxy;
 import org.springframework.web.servlet.DispatcherServlet;
 
 /**
- * Sets up the web application while Tomcat starts it: the Spring context is refreshed here, with the servlet context
- * still open to programmatic configuration (beans such as the session binding listener register listeners while
- * they are created). Then: the console and router on {@code /c/*} (Spring MVC), the tenant paths on {@code /t/*},
- * the Spring Security filter on every path (requests and forwards), and the session listeners.
+ * Sets up the web application while Tomcat starts it: the console and router on {@code /c/*} (Spring MVC), the
+ * tenant paths on {@code /t/*}, the Spring Security filter on every path (requests and forwards), the session
+ * listeners; then the Spring context is refreshed, with the servlet context still open to programmatic configuration
+ * (beans such as the session binding listener register listeners while they are created).
  */
 public class WebContextInitializer implements ServletContainerInitializer {
 
@@ -53,9 +53,6 @@ public class WebContextInitializer implements ServletContainerInitializer {
         context.setServletContext(servletContext);
         context.setClassLoader(WebContextInitializer.class.getClassLoader());
         context.register(ApplicationConfig.class);
-        context.refresh();
-        servletContext.setAttribute(WebApplicationContext.ROOT_WEB_APPLICATION_CONTEXT_ATTRIBUTE, context);
-        rootContext = context;
 
         servletContext.addListener(new ServletContextListener() {
             @Override
@@ -88,6 +85,11 @@ public class WebContextInitializer implements ServletContainerInitializer {
         FilterRegistration.Dynamic security = servletContext.addFilter("springSecurityFilterChain",
                 new DelegatingFilterProxy("springSecurityFilterChain", context));
         security.addMappingForUrlPatterns(EnumSet.of(DispatcherType.REQUEST, DispatcherType.FORWARD), false, "/*");
+
+        // Refreshed last: the servlets are registered, so beans may apply settings to them (upload size).
+        context.refresh();
+        servletContext.setAttribute(WebApplicationContext.ROOT_WEB_APPLICATION_CONTEXT_ATTRIBUTE, context);
+        rootContext = context;
     }
 
     /**

@@ -59,10 +59,11 @@ public final class CollectionUtils {
 
     /**
      * A new insertion-ordered map from alternating keys and values: map(k1, v1, k2, v2, ...).
+     * The map is raw, so it can be assigned to a map of any key and value types.
      */
-    @SuppressWarnings("unchecked")
-    public static <K, V> Map<K, V> map(Object... keysAndValues) {
-        return (Map<K, V>) lmap(keysAndValues);
+    @SuppressWarnings("rawtypes")
+    public static Map map(Object... keysAndValues) {
+        return lmap(keysAndValues);
     }
 
     /** Like {@link #map(Object...)}, typed as a LinkedHashMap. */

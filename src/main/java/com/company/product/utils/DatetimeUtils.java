@@ -7,16 +7,17 @@ import org.joda.time.LocalDateTime;
 import java.util.concurrent.TimeUnit;
 
 /**
- * Date and time helpers on Joda-Time. The server keeps times in UTC.
+ * Date and time helpers on Joda-Time. Times are instants (stored as epoch milliseconds); "now"
+ * is given in the server's default time zone.
  */
 public final class DatetimeUtils {
 
     private DatetimeUtils() {
     }
 
-    /** Now, in UTC. */
+    /** Now, in the server's default time zone. */
     public static DateTime getCurrentDatetime() {
-        return new DateTime(DateTimeZone.UTC);
+        return DateTime.now();
     }
 
     /** Now, in the given zone (UTC for null). */

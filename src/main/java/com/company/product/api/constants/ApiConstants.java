@@ -42,7 +42,7 @@ public final class ApiConstants {
     }
 
     public enum ACTIVITY_INITIATOR {
-        SYSTEM, USER, SCHEDULE
+        USER, SCHEDULE, AUTOMATIC
     }
 
     public enum ACTIVITY_RECOVERY_TYPE {
@@ -50,11 +50,11 @@ public final class ApiConstants {
     }
 
     public enum ACTIVITY_STATUS {
-        RUNNING, SUCCEEDED, FAILED, STOPPED, WARNING
+        RUNNING, COMPLETED, FAILED, STOPPED, SKIPPED
     }
 
     public enum ACTIVITY_TYPE {
-        JOB, RECOVERY, TAPE, SELF_BACKUP, REPOSITORY_MAINTENANCE
+        JOB_RUN, RECOVERY, TAPE, BACKUP_SYSTEM, EXPORT_BACKUP, BMR
     }
 
     public enum AWS_DI_TYPE {
@@ -66,31 +66,31 @@ public final class ApiConstants {
     }
 
     public enum AZURE_STORAGE_ACCOUNT_TYPE {
-        STANDARD, PREMIUM
+        STORAGE, BLOB_STORAGE, STORAGE_V2, BLOCK_BLOB_STORAGE
     }
 
     public enum BACKUP_OBJECT_SOURCE_TYPE {
-        VM, DISK, FILE_SYSTEM, APPLICATION, MAILBOX, ONE_DRIVE, SHARE_POINT, TEAM, DATABASE, FILE_SHARE
+        VM_BACKUP, SELF_BACKUP, OUTLOOK, OUTLOOK_OTHER, OUTLOOK_USER, ONE_DRIVE, SHARE_POINT, SHARE_POINT_GROUP, SHARE_POINT_PERSONAL, O365_GROUP, O365_TEAMS, VCLOUD_VAPP, VCLOUD_VM, FILE_LEVEL
     }
 
     public enum BACKUP_REPOSITORY_OPERATION {
-        SELF_HEAL, SPACE_RECLAIM, VERIFY_BACKUPS, REPAIR, MIGRATE, DETACH, DELETE
+        REMOVE, MAINTENANCE
     }
 
     public enum BACKUP_TYPE {
-        FULL, INCREMENTAL, UNKNOWN
+        UNKNOWN, FULL, INCREMENTAL
     }
 
     public enum BRANDING_RESIZE_TYPE {
-        NONE, FIT, FILL
+        TYPE_BG, TYPE_LOGO, TYPE_FOOTER, TYPE_TENANT, TYPE_ICON
     }
 
     public enum CALENDAR_EVENT_LAST_RUN_STATUS {
-        SUCCEEDED, FAILED, STOPPED, WARNING, RUNNING
+        CREATED, RUNNING, SUCCEEDED, FAILED, STOPPED
     }
 
     public enum CHECK_STATE {
-        NOT_CHECKED, CHECKING, SUCCEEDED, FAILED
+        NEUTRAL, VERIFIED, CORRUPTED, NOT_FOUND, FEDERATED_REDUNDANT
     }
 
     public enum CLIENT_NAME {
@@ -170,7 +170,8 @@ public final class ApiConstants {
     }
 
     public enum JOB_TYPE {
-        BACKUP, REPLICATION, BACKUP_COPY, SITE_RECOVERY
+        BACKUP, REPLICATION, BACKUP_COPY, RECOVERY_VMS, RECOVERY_ORACLE_DATABASE, RECOVERY_VMS_FROM_TAPE, RECOVERY_BACKUPS_FROM_TAPE,
+        REPLICA_FAILOVER, REPLICA_FAILBACK, SITE_RECOVERY, REAL_TIME_REPLICATION, REAL_TIME_REPLICA_FAILOVER, FLASH_BOOT, FILE_LEVEL
     }
 
     public enum LOCK_REASON {
@@ -186,7 +187,7 @@ public final class ApiConstants {
     }
 
     public enum NAS_CONNECTION_TYPE {
-        SMB, NFS
+        CIFS, NFS
     }
 
     public enum NAS_TYPE {
@@ -226,7 +227,7 @@ public final class ApiConstants {
     }
 
     public enum RECOVERY_SESSION_STATE {
-        CREATED, ACTIVE, CLOSED, FAILED
+        INITIAL, OPENING, ACTIVE, CLOSED
     }
 
     public enum REPOSITORY_CAPABILITY_TYPE {
@@ -250,7 +251,7 @@ public final class ApiConstants {
     }
 
     public enum SAVEPOINT_TYPE {
-        FULL, INCREMENTAL
+        UNKNOWN, FULL, INCREMENTAL
     }
 
     public enum SMTP_CONNECTION_ENCRYPTION {
@@ -290,11 +291,11 @@ public final class ApiConstants {
     }
 
     public enum TRANSPORTER_HOST_TYPE {
-        LINUX, WINDOWS
+        VMWARE, AWS, NUTANIX, PHYSICAL, GENERIC, UNIVERSAL, VMAGENT, VMWARE_IO_FILTER_DAEMON
     }
 
     public enum TRANSPORTER_MODE {
-        HOTADD, NBD, SAN
+        AUTO, SAN, LAN, HOT_ADD, NBD, NBDSSL
     }
 
     public enum TYPE {
@@ -318,7 +319,7 @@ public final class ApiConstants {
     }
 
     public enum WASABI_DI_TYPE {
-        NORMAL
+        WASABI
     }
 
 }

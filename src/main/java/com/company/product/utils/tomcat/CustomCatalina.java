@@ -88,6 +88,7 @@ public class CustomCatalina extends Catalina {
         setAwait(true);
         setUseNaming(false);
         setUseShutdownHook(true);
+        setThrowOnInitFailure(true);
         setParentClassLoader(CustomCatalina.class.getClassLoader());
     }
 
@@ -240,6 +241,49 @@ public class CustomCatalina extends Catalina {
         }
         certificate.setCertificateChainFile(caCertPathRelative);
         reloadSsl();
+    }
+
+    /**
+     * The certificate the HTTPS connector serves, PEM encoded; null when there is none.
+     */
+    public byte[] getServedCertificatePem() throws IOException {
+        SSLHostConfigCertificate certificate = findManagedCertificate(false);
+        if (certificate == null) {
+            return null;
+        }
+        try {
+            if (certificate.getCertificateFile() != null) {
+                File file = new File(certificate.getCertificateFile());
+                if (!file.isAbsolute()) {
+                    file = new File(baseDir, certificate.getCertificateFile());
+                }
+                return java.nio.file.Files.readAllBytes(file.toPath());
+            }
+            java.security.KeyStore keyStore = certificate.getCertificateKeystore();
+            if (keyStore == null) {
+                return null;
+            }
+            String alias = certificate.getCertificateKeyAlias();
+            if (alias == null) {
+                java.util.Enumeration<String> aliases = keyStore.aliases();
+                while (aliases.hasMoreElements() && alias == null) {
+                    String candidate = aliases.nextElement();
+                    if (keyStore.isKeyEntry(candidate)) {
+                        alias = candidate;
+                    }
+                }
+            }
+            java.security.cert.Certificate served = alias != null ? keyStore.getCertificate(alias) : null;
+            if (served == null) {
+                return null;
+            }
+            String base64 = java.util.Base64.getMimeEncoder(64, "\n".getBytes(java.nio.charset.StandardCharsets.US_ASCII))
+                    .encodeToString(served.getEncoded());
+            return ("-----BEGIN CERTIFICATE-----\n" + base64 + "\n-----END CERTIFICATE-----\n")
+                    .getBytes(java.nio.charset.StandardCharsets.US_ASCII);
+        } catch (java.security.GeneralSecurityException e) {
+            throw new IOException("Cannot read the served certificate", e);
+        }
     }
 
     private SSLHostConfig findSslHostConfig() {

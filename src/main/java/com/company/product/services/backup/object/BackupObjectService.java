@@ -349,12 +349,8 @@ public class BackupObjectService {
     }
 
     @Transactional(readOnly = true, rollbackFor = Throwable.class)
-    public CheckEncryptionStateResponse getSavepointEncryptionState(Savepoint sp) throws BackupObjectServiceException {
-        try {
-            return savepointEncryptionOptionsService.getSavepointEncryptionState(sp);
-        } catch (Throwable t) {
-            throw new BackupObjectServiceException(t);
-        }
+    public CheckEncryptionStateResponse getSavepointEncryptionState(Savepoint sp) {
+        return savepointEncryptionOptionsService.getSavepointEncryptionState(sp);
     }
 
     /**
@@ -652,13 +648,13 @@ public class BackupObjectService {
     }
 
     @Transactional(readOnly = true, rollbackFor = Throwable.class)
-    public boolean hasImmutableSavepoint(BackupObject bo) throws BackupObjectServiceException {
-        return hasImmutable(getSavepoints(bo), false);
+    public boolean hasImmutableSavepoint(BackupObject bo) {
+        return hasImmutable(listSavepoints(bo), false);
     }
 
     @Transactional(readOnly = true, rollbackFor = Throwable.class)
-    public boolean hasImmutableCorruptedOrMissingSavepoint(BackupObject bo) throws BackupObjectServiceException {
-        return hasImmutable(getSavepoints(bo), true);
+    public boolean hasImmutableCorruptedOrMissingSavepoint(BackupObject bo) {
+        return hasImmutable(listSavepoints(bo), true);
     }
 
     /**
@@ -666,14 +662,21 @@ public class BackupObjectService {
      */
     @Transactional(readOnly = true, rollbackFor = Throwable.class)
     public boolean hasImmutableSavepointInFederatedRepositoryMember(BackupObject bo, BackupRepository member,
-                                                                  boolean corruptedOrMissingOnly) throws BackupObjectServiceException {
+                                                                  boolean corruptedOrMissingOnly) {
         if (member == null) {
             return false;
         }
-        List<Savepoint> onMember = getSavepoints(bo).stream()
+        List<Savepoint> onMember = listSavepoints(bo).stream()
                 .filter(sp -> member.getId().equals(sp.getActualRepositoryId()))
                 .collect(Collectors.toList());
         return hasImmutable(onMember, corruptedOrMissingOnly);
+    }
+
+    private List<Savepoint> listSavepoints(BackupObject bo) {
+        if (bo == null || bo.getId() == null) {
+            return new ArrayList<>();
+        }
+        return gr.getMultipleByAttribute(Savepoint.class, null, Savepoint.FIELD_BACKUP_OBJECT_SAVEPOINT_ID, bo.getId());
     }
 
     private static boolean hasImmutable(List<Savepoint> savepoints, boolean corruptedOrMissingOnly) {

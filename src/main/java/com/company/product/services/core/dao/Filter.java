@@ -3,6 +3,7 @@ package com.company.product.services.core.dao;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 
 import lombok.Getter;
 
@@ -69,6 +70,25 @@ public class Filter {
 
 	public Filter setCriteria(FilterCriterion... criteria) {
 		return setCriteria(criteria == null ? null : Arrays.asList(criteria));
+	}
+
+	/**
+	 * Adds an equality criterion for each field/value entry.
+	 */
+	public Filter withEqAndCriteria(Map<?, ?> fieldValues) {
+		for (Map.Entry<?, ?> entry : fieldValues.entrySet()) {
+			criteria.add(FilterCriterion.create(String.valueOf(entry.getKey()), FilterCriterion.TYPE.EQ, entry.getValue()));
+		}
+		return this;
+	}
+
+	/**
+	 * Adds "from <= field <= to".
+	 */
+	public Filter continueWithBetweenCriteria(String field, Object from, Object to) {
+		criteria.add(FilterCriterion.create(field, FilterCriterion.TYPE.GTE, from));
+		criteria.add(FilterCriterion.create(field, FilterCriterion.TYPE.LTE, to));
+		return this;
 	}
 
 	public Filter withSort(String field, boolean asc) {

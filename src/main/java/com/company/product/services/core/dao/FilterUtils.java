@@ -41,7 +41,7 @@ public final class FilterUtils {
 			if (sortConstant == null) {
 				throw new IllegalArgumentException("unknown sort field: " + sort);
 			}
-			filter.withSort(sortConstant.getField(), dataFilter.getSortAsc() == null || dataFilter.getSortAsc());
+			filter.withSort(sortConstant.getField(), dataFilter.getSortAsc());
 		}
 		filter.withRange(dataFilter.getStart(), dataFilter.getCount());
 		filter.setUseUnlimitedCount(dataFilter.isUseUnlimitedCount());

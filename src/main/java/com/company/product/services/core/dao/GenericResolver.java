@@ -283,15 +283,15 @@ public class GenericResolver {
 	/**
 	 * Calls the callback with each matching entity, loading them in batches.
 	 */
-	@Transactional(readOnly = true, rollbackFor = Throwable.class)
-	public <T> void iterateMultipleByAttribute(Class<T> clazz, IteratorCallback<T> callback, @N Restriction restriction, Object... attrNameValuePairs) throws Exception {
+	@Transactional(readOnly = true)
+	public <T> void iterateMultipleByAttribute(Class<T> clazz, IteratorCallback<T> callback, @N Restriction restriction, Object... attrNameValuePairs) {
 		for (T item : this.<T>getMultipleByAttribute(clazz, restriction, attrNameValuePairs)) {
 			callback.process(item);
 		}
 	}
 
-	@Transactional(readOnly = true, rollbackFor = Throwable.class)
-	public <T> void iterateAll(Class<T> clazz, IteratorCallback<T> callback) throws Exception {
+	@Transactional(readOnly = true)
+	public <T> void iterateAll(Class<T> clazz, IteratorCallback<T> callback) {
 		List<Long> ids = getIds(clazz);
 		for (int from = 0; from < ids.size(); from += ITERATION_BATCH_SIZE) {
 			List<Long> batch = ids.subList(from, Math.min(ids.size(), from + ITERATION_BATCH_SIZE));

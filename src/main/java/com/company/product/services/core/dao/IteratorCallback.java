@@ -6,5 +6,5 @@ package com.company.product.services.core.dao;
 @FunctionalInterface
 public interface IteratorCallback<T> {
 
-	void process(T item) throws Exception;
+	void process(T item);
 }

@@ -1,13 +1,18 @@
 package com.company.product.services.core.facade;
 
 import com.company.product.api.constants.ApiConstants;
+import com.company.product.api.plugin.features.realtime.replication.model.JournalRecoveryPoint;
 import com.company.product.api.services.core.dto.OperationCheckResponseDto;
+import com.company.product.api.services.core.dto.RealtimeRecoveryPointDto;
+import com.company.product.api.services.job.management.dto.PolicyRuleGroupDto;
 import com.company.product.api.services.schedule.dto.ScheduleDto;
 import com.company.product.services.core.annotations.N;
 import com.company.product.services.core.model.Identifiable;
 import com.company.product.services.inventory.core.type.InventoryTypeService;
 import com.company.product.services.job.management.core.model.Job;
 import com.company.product.services.job.management.core.model.JobScheduleProperties;
+import com.company.product.services.job.management.core.model.PolicyRule;
+import com.company.product.services.job.management.core.model.PolicyRuleGroup;
 import com.company.product.services.transporter.transporterHost.model.RuntimeInfo;
 import com.company.product.services.transporter.transporterHost.model.TransporterHost;
 import com.company.product.services.util.lock.LockingConstants;
@@ -41,6 +46,28 @@ public class DtoHelperService {
 	@N
 	public static <E extends Enum<E>> E convertTo(Class<E> targetClass, @N Enum<?> value) {
 		return value == null ? null : Enum.valueOf(targetClass, value.name());
+	}
+
+	/**
+	 * Like convertTo, with a default for a null value.
+	 */
+	public static <E extends Enum<E>> E convertTo(Class<E> targetClass, @N Enum<?> value, E defaultValue) {
+		return value == null ? defaultValue : Enum.valueOf(targetClass, value.name());
+	}
+
+	/**
+	 * Each value converted to the same-named constant of the target enum, in order.
+	 */
+	public static <E extends Enum<E>> Set<E> convertTo(Class<E> targetClass, @N Collection<? extends Enum<?>> values) {
+		Set<E> result = new LinkedHashSet<>();
+		if (values != null) {
+			for (Enum<?> value : values) {
+				if (value != null) {
+					result.add(Enum.valueOf(targetClass, value.name()));
+				}
+			}
+		}
+		return result;
 	}
 
 	/**
@@ -139,6 +166,61 @@ public class DtoHelperService {
 				.setTriggerItemSchedule(jobSchedule.getTriggerItemSchedule())
 				.setEnabled(jobSchedule.getEnabled() == null || jobSchedule.getEnabled())
 				.setNextRun(next == null ? null : next.getMillis());
+	}
+
+	/**
+	 * A policy (rule group) as the console shows it, rules in position order.
+	 */
+	@N
+	public static PolicyRuleGroupDto createPolicyRuleGroupDto(@N PolicyRuleGroup group) {
+		if (group == null) {
+			return null;
+		}
+		List<PolicyRuleGroupDto.PolicyRuleDto> rules = new ArrayList<>();
+		if (group.getPolicyRules() != null) {
+			List<PolicyRule> sorted = new ArrayList<>(group.getPolicyRules());
+			sorted.sort(java.util.Comparator.comparing(PolicyRule::getPosition, java.util.Comparator.nullsLast(Integer::compareTo)));
+			for (PolicyRule rule : sorted) {
+				rules.add(new PolicyRuleGroupDto.PolicyRuleDto().setId(rule.getId())
+						.setType(name(rule.getType()))
+						.setCondition(name(rule.getCondition()))
+						.setCriteria(rule.getCriteria())
+						.setSecondCondition(name(rule.getSecondCondition()))
+						.setSecondCriteria(rule.getSecondCriteria())
+						.setSizeType(name(rule.getSizeType()))
+						.setSize(rule.getSize())
+						.setPowerState(name(rule.getPowerState()))
+						.setLocationType(name(rule.getLocationType()))
+						.setLocationTargetVid(rule.getLocationTargetVid())
+						.setPosition(rule.getPosition()));
+			}
+		}
+		return new PolicyRuleGroupDto().setId(group.getId())
+				.setCondition(convertTo(PolicyRuleGroupDto.CONDITION.class, group.getCondition()))
+				.setHvType(name(group.getHvType()))
+				.setMonitoring(group.getMonitoring())
+				.setRules(rules);
+	}
+
+	@N
+	private static String name(@N Enum<?> value) {
+		return value == null ? null : value.name();
+	}
+
+	/**
+	 * The journal points of a real-time replica, as the console lists them.
+	 */
+	public static List<RealtimeRecoveryPointDto> createRealtimeRecoveryPointDtos(@N List<JournalRecoveryPoint> points) {
+		List<RealtimeRecoveryPointDto> dtos = new ArrayList<>();
+		if (points != null) {
+			for (JournalRecoveryPoint point : points) {
+				dtos.add(new RealtimeRecoveryPointDto().setUuid(point.getUuid())
+						.setTimestamp(point.getTimestamp())
+						.setJournalExtentId(point.getJournalExtentId())
+						.setDescription(point.getDescription()));
+			}
+		}
+		return dtos;
 	}
 
 	/**

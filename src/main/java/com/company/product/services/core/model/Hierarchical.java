@@ -1,9 +1,13 @@
 package com.company.product.services.core.model;
 
 /**
- * An item of the inventory tree: it knows its parent and whether it can be reached.
+ * An item of the inventory tree: it knows its parent and whether it can be reached. Every such
+ * item is an Identifiable, so a parent can be handed on as one.
+ *
+ * @param <T> the kind of parent, as a caller may note it ({@code Hierarchical<Identifiable>});
+ *            getParent itself returns a Hierarchical, as the implementations declare
  */
-public interface Hierarchical {
+public interface Hierarchical<T extends Identifiable> extends Identifiable {
 
 	/**
 	 * Accessibility condition of an item of the inventory.

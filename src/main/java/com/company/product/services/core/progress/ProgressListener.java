@@ -16,7 +16,11 @@ public class ProgressListener extends DefaultStopListener {
 	 */
 	@FunctionalInterface
 	public interface Callback {
-		void onProgress(int progress);
+		/**
+		 * May throw (e.g. EventServiceException when updating an event); a checked failure is
+		 * logged and the work goes on, an unchecked one propagates.
+		 */
+		void onProgress(int progress) throws Exception;
 	}
 
 	public static final int SCALE = 100;
@@ -69,7 +73,13 @@ public class ProgressListener extends DefaultStopListener {
 		int mapped = start + (int) (((long) (end - start)) * clamped / scale);
 		currentProgress = mapped;
 		if (callback != null) {
-			callback.onProgress(mapped);
+			try {
+				callback.onProgress(mapped);
+			} catch (RuntimeException e) {
+				throw e;
+			} catch (Exception e) {
+				org.slf4j.LoggerFactory.getLogger(ProgressListener.class).warn("Cannot report progress " + mapped, e);
+			}
 		}
 		if (parent != null) {
 			parent.report(mapped);

@@ -8,7 +8,15 @@ public interface Stateful {
 	enum STATE {
 		OK,
 		ERROR,
-		INACCESSIBLE
+		INACCESSIBLE;
+
+		public boolean isOk() {
+			return this == OK;
+		}
+
+		public boolean isInaccessible() {
+			return this == INACCESSIBLE;
+		}
 	}
 
 	STATE getState();

@@ -345,7 +345,12 @@ public class EventService {
 		return getName(event.getClass());
 	}
 
-	public void updateProgressAndDescription(@N Event event, int progress, @N String description) {
+	/**
+	 * Stores the progress (and the description, when given) of a recorded event.
+	 *
+	 * @throws EventServiceException when the event cannot be updated
+	 */
+	public void updateProgressAndDescription(@N Event event, int progress, @N String description) throws EventServiceException {
 		if (event == null || event.getId() == null) {
 			return;
 		}
@@ -365,7 +370,7 @@ public class EventService {
 				event.setDescription(description);
 			}
 		} catch (Throwable t) {
-			LOG.error("Cannot update event " + event.getId(), t);
+			throw new EventServiceException("Cannot update event " + event.getId(), t);
 		}
 	}
 

@@ -20,4 +20,11 @@ public interface I18nKey {
 	 * Renders the key in English with the given (already rendered) arguments.
 	 */
 	String getEnglish(Object... renderedArguments);
+
+	/**
+	 * The whole key rendered in English (arguments included).
+	 */
+	default String toEnglishString() {
+		return com.company.product.services.i18n.Lang.getEnglishString(this);
+	}
 }

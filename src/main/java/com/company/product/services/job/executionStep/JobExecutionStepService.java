@@ -76,12 +76,22 @@ public class JobExecutionStepService {
      * Stores the reported state, progress and start time. A terminal state sets the finish time
      * and, for SUCCEEDED, full progress.
      */
-    public void reportStepProgress(ReportStepProgressRequest request) throws JobExecutionStepServiceException {
+    public void reportStepProgress(ReportStepProgressRequest request) {
         JobExecutionStep reported = request.getJobExecutionStep();
         if (reported == null) {
             return;
         }
         Long id = reported.getId();
+        try {
+            storeStepProgress(request, id);
+        } catch (JobExecutionStepServiceException e) {
+            // Callers report from their own run loops; a lost update must not pass silently.
+            throw new IllegalStateException(e.getMessage(), e);
+        }
+        notifyUpdated(id);
+    }
+
+    private void storeStepProgress(ReportStepProgressRequest request, Long id) throws JobExecutionStepServiceException {
         write(() -> {
             JobExecutionStep step = gr.get(JobExecutionStep.class, id);
             if (step == null) {
@@ -107,7 +117,6 @@ public class JobExecutionStepService {
             }
             return gr.save(step);
         });
-        notifyUpdated(id);
     }
 
     public void reportStepDataCopyProgress(ReportStepDataCopyProgressRequest request) {

@@ -61,11 +61,11 @@ public class MultitenancyInfoService {
     return TENANT_IDENTIFIER.get();
   }
 
+  /**
+   * Sets the current thread's tenant; an empty identifier means the master tenant.
+   */
   public static void setTenantIdentifier(String tid) {
-    if (tid == null || tid.isEmpty()) {
-      throw new IllegalArgumentException("tenant identifier is empty");
-    }
-    TENANT_IDENTIFIER.set(tid);
+    TENANT_IDENTIFIER.set(tid == null || tid.isEmpty() ? MultitenancyConstants.MASTER_TENANT_UUID : tid);
   }
 
   public static void setTenantIdentifierEvenIfEmpty(String tid) {

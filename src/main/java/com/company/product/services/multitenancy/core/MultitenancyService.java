@@ -5,6 +5,8 @@ import com.company.product.services.authentication.runas.closures.RunAsClosure;
 import com.company.product.services.core.dao.GenericResolver;
 import com.company.product.services.multitenancy.MultitenancyConstants;
 import com.company.product.services.multitenancy.core.call.CheckUserAuthenticationRequest;
+
+
 import com.company.product.services.multitenancy.core.call.CheckUserAuthenticationResponse;
 import com.company.product.services.multitenancy.core.call.EnableTenantRequest;
 import com.company.product.services.multitenancy.core.call.SetEnabledStateRequest;

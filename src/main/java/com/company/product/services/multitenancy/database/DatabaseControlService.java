@@ -1,6 +1,7 @@
 package com.company.product.services.multitenancy.database;
 
 import com.company.product.services.multitenancy.core.MultitenancyInfoService;
+import com.company.product.services.util.logging.Alerter;
 import com.company.product.updater.database.DatabaseConfiguration;
 import com.company.product.updater.database.DatabaseManagementService;
 import com.company.product.utils.hibernate.TenantDatabaseDataSource;
@@ -46,6 +47,10 @@ public class DatabaseControlService {
   @Autowired
   @Qualifier("postgreSQLDataSource")
   private TenantDatabaseDataSource postgreSQLDataSource;
+
+  @Autowired
+  @Qualifier("AlerterMt")
+  private Alerter alerter;
 
   private final Set<String> openDatabases = new HashSet<>();
 
@@ -104,14 +109,19 @@ public class DatabaseControlService {
   }
 
   /**
-   * Closes the databases of all tenants except the master tenant and those named.
+   * Closes the databases of all tenants except the master tenant and those named; a failure is reported and the
+   * others are still closed.
    */
-  public synchronized void closeAllDatabaseExcept(Collection<String> tids) throws DatabaseControlServiceException {
+  public synchronized void closeAllDatabaseExcept(Collection<String> tids) {
     Set<String> toClose = new HashSet<>(openDatabases);
     toClose.addAll(MultitenancyInfoService.getKnownTenantIdentifiers());
     for (String tid : toClose) {
       if (!MultitenancyInfoService.isMasterTenant(tid) && (tids == null || !tids.contains(tid))) {
-        closeDatabase(tid);
+        try {
+          closeDatabase(tid);
+        } catch (DatabaseControlServiceException e) {
+          alerter.error(e);
+        }
       }
     }
   }

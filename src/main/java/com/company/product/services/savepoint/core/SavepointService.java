@@ -14,6 +14,7 @@ import com.company.product.services.inventory.core.type.InventoryTypeService;
 import com.company.product.services.savepoint.core.call.CollectFullSavepointsCorruptionStateResponse;
 import com.company.product.services.savepoint.core.call.EditSavepointMetadataRequest;
 import com.company.product.services.savepoint.core.call.RemoveSavepointRequest;
+import com.company.product.services.savepoint.core.dao.SavepointDao;
 import com.company.product.services.savepoint.core.call.SavepointSelectionResponse;
 import com.company.product.services.savepoint.core.model.Savepoint;
 import com.company.product.services.savepoint.processing.SavepointProcessingIntegration;
@@ -47,6 +48,8 @@ public class SavepointService {
     private GenericResolver gr;
     @Autowired
     private IntegrationLocatorService integrationLocatorService;
+    @Autowired
+    private SavepointDao savepointDao;
     @Autowired
     @Lazy
     private BackupService backupService;
@@ -116,6 +119,23 @@ public class SavepointService {
             }
         }
         return null;
+    }
+
+    /**
+     * The savepoint of the backup created right after the given time (the next one in the chain),
+     * or null; copies left on federated members are skipped.
+     */
+    @Transactional(readOnly = true, rollbackFor = Throwable.class)
+    public Savepoint getPreviousSavepoint(Long backupObjectId, DateTime created) {
+        return savepointDao.getPreviousSavepoint(backupObjectId, created);
+    }
+
+    /**
+     * Same, among the savepoints held by one member of a federated repository.
+     */
+    @Transactional(readOnly = true, rollbackFor = Throwable.class)
+    public Savepoint getPreviousSavepoint(Long backupObjectId, Long actualRepositoryId, DateTime created) {
+        return savepointDao.getPreviousSavepoint(backupObjectId, actualRepositoryId, created);
     }
 
     /**

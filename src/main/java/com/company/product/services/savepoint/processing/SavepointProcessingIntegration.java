@@ -43,6 +43,14 @@ public interface SavepointProcessingIntegration {
     List<String> getChildBackupObjectUuidsFromPluginSavepoint(AbstractPluginSavepoint savepoint);
 
     /**
+     * Uuids of the child savepoints (e.g. of the VMs of a vApp) that belong to the given parent
+     * savepoint; none for hypervisors without child backups.
+     */
+    default List<String> getChildSavepointUuidsFromSavepoint(Savepoint savepoint) {
+        return java.util.Collections.emptyList();
+    }
+
+    /**
      * Savepoint property (and Savepoints column) that links savepoints to the item of the vid.
      */
     String getSavepointColumnName(String itemVid);

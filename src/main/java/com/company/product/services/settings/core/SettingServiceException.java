@@ -1,9 +1,9 @@
 package com.company.product.services.settings.core;
 
 /**
- * A setting could not be read, written or accessed.
+ * A setting could not be read, written or accessed (unchecked, as settings are read everywhere).
  */
-public class SettingServiceException extends Exception {
+public class SettingServiceException extends RuntimeException {
 
 	private static final long serialVersionUID = 1L;
 

@@ -3,12 +3,14 @@ package com.company.product.services.util.logging;
 import java.io.File;
 import java.io.OutputStream;
 import java.io.PrintStream;
+import java.net.URI;
+import java.net.URISyntaxException;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 
 import org.apache.logging.log4j.Level;
 import org.apache.logging.log4j.LogManager;
-import org.apache.logging.log4j.core.config.Configurator;
+import org.apache.logging.log4j.core.LoggerContext;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -25,13 +27,23 @@ public abstract class AbstractLoggingService {
 	 */
 	protected static void setupLog4j(String configPath, String stdoutLoggerName, String stderrLoggerName) {
 		File file = new File(configPath);
+		URI location = null;
 		if (file.isFile()) {
-			Configurator.initialize(null, file.getAbsolutePath());
+			location = file.getAbsoluteFile().toURI();
 		} else {
 			URL resource = AbstractLoggingService.class.getClassLoader().getResource(configPath);
 			if (resource != null) {
-				Configurator.initialize(null, resource.toString());
+				try {
+					location = resource.toURI();
+				} catch (URISyntaxException e) {
+					location = null;
+				}
 			}
+		}
+		if (location != null) {
+			// Applies the file also when Log4j was already started with its default set-up.
+			LoggerContext context = (LoggerContext) LogManager.getContext(false);
+			context.setConfigLocation(location);
 		}
 		final PrintStream originalErr = System.err;
 		System.setOut(new PrintStream(new LineLoggingStream(stdoutLoggerName, Level.INFO), true, StandardCharsets.UTF_8));

@@ -4,6 +4,7 @@ import com.company.product.services.core.annotations.N;
 import com.company.product.services.core.model.HasTypeId;
 import com.company.product.services.core.model.Identifiable;
 import com.company.product.services.event.PlatformEventConstants;
+import com.company.product.services.event.core.EventServiceException;
 import com.company.product.services.event.core.dto.EventJobInfo;
 import com.company.product.services.event.core.interfaces.BasicEvent;
 import com.company.product.services.event.core.interfaces.GenericEventListener;
@@ -21,8 +22,12 @@ import org.slf4j.Logger;
  * writes to its own named logger (bean "AlerterMain" to "Main", "AlerterJobs" to "Jobs", ...).
  * A thread can set a log prefix (the items it works on) and job info that apply to everything it
  * logs or raises until reset.
+ *
+ * @param <S> the enum of the event sources the alerter raises events for (callers write it
+ *            as {@code Alerter<EventConstants.SOURCE>}, {@code Alerter<?>} or raw); the methods
+ *            take any enum constant as source
  */
-public interface Alerter {
+public interface Alerter<S extends Enum<?>> {
 
 	// ---------------------------------------------------------------- log lines
 
@@ -80,14 +85,20 @@ public interface Alerter {
 
 	void setLogPrefix(@N Options options);
 
-	@N
-	Options getLogPrefix();
+	/**
+	 * Sets a prefix text taken earlier with getLogPrefix (for instance in another thread).
+	 */
+	void setLogPrefix(@N String prefix);
 
 	/**
-	 * Sets the prefix and returns the one it replaces.
+	 * The current thread's prefix text ("" when none).
 	 */
-	@N
-	Options replaceLogPrefix(@N Options options);
+	String getLogPrefix();
+
+	/**
+	 * Sets the prefix and returns the text of the one it replaces.
+	 */
+	String replaceLogPrefix(@N Options options);
 
 	void resetLogPrefix();
 
@@ -132,11 +143,16 @@ public interface Alerter {
 	@N
 	Event alarmWarningLazy(Enum<?> source, BasicEvent event);
 
-	void updateProgressAndDescription(Event event, int progress, @N String description);
+	void updateProgressAndDescription(Event event, int progress, @N String description) throws EventServiceException;
 
 	void dismissAlarmsWithName(Class<?>... eventClasses);
 
 	void dismissAlarmsWithName(String... eventNames);
+
+	/**
+	 * Dismisses the item's alarms of these classes.
+	 */
+	void dismissAlarmsWithName(Identifiable item, Class<?>... eventClasses);
 
 	void dismissAlarm(@N Event event);
 

@@ -368,7 +368,7 @@ public class VolatileObjectService implements TenantLifecycleAware {
                         throw new FeatureNotSupportedException("VO integration for hypervisor is not present: " + parentInfo.getHvType());
                     }
                     // With no resolved parent, every queried VO is kept.
-                    return list.stream().filter(vo -> parent == null || integration.isParentOf(parent, vo)).collect(Collectors.toList());
+                    return (T) list.stream().filter(vo -> parent == null || integration.isParentOf(parent, vo)).collect(Collectors.toList());
                 }
             });
 

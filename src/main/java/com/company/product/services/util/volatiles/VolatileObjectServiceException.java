@@ -3,7 +3,7 @@ package com.company.product.services.util.volatiles;
 /**
  * A volatile object could not be recorded, found or removed.
  */
-public class VolatileObjectServiceException extends Exception {
+public class VolatileObjectServiceException extends RuntimeException {
 
 	private static final long serialVersionUID = 1L;
 

@@ -49,6 +49,8 @@ public class ScheduleDto {
 	private Long triggerItemSchedule;
 	@N
 	private String triggerItemName;
+	@N
+	private String triggerItemTypeName;
 	private boolean enabled = true;
 	/**
 	 * Next run, in milliseconds since the epoch.

@@ -7,7 +7,6 @@ import com.company.product.services.core.model.Hierarchical;
 import com.company.product.services.core.model.Identifiable;
 import com.company.product.services.savepoint.core.model.Savepoint;
 import com.company.product.services.tape.backup.core.model.TapeBackup;
-import com.company.product.services.tape.cartridge.core.model.TapeCartridge;
 
 import jakarta.persistence.Access;
 import jakarta.persistence.AccessType;
@@ -304,7 +303,7 @@ public class BackupObject implements Identifiable, Hierarchical {
     /**
      * True when a tape part of this backup on the given cartridge can still be read.
      */
-    public boolean isAccessibleBoInTape(TapeCartridge cartridge) {
+    public boolean isAccessibleBoInTape(Identifiable cartridge) {
         if (cartridge == null) {
             return false;
         }

@@ -13,6 +13,8 @@ import com.company.product.services.multitenancy.core.lifecycle.TenantLifecycleR
 import com.company.product.services.util.logging.Alerter;
 import com.company.product.services.util.schedule.ScheduleConstants;
 
+import jakarta.annotation.PostConstruct;
+
 import java.util.List;
 
 import org.joda.time.DateTime;
@@ -38,6 +40,11 @@ public class JobEventHandlingService implements TenantLifecycleAware {
     @Autowired
     @Qualifier("AlerterJobs")
     private Alerter alerter;
+
+    @PostConstruct
+    private void init() {
+        alerter.addListenersForInstance(this);
+    }
 
     @Override
     public void tenantEnable(TenantLifecycleRequest request) throws Exception {

@@ -2,6 +2,8 @@ package com.company.product.services.job.management.core;
 
 import com.company.product.constants.CommonConstants;
 import com.company.product.constants.ResourceConstants;
+import com.company.product.services.backup.object.model.BackupObject;
+import com.company.product.services.backup.repository.model.BackupRepository;
 import com.company.product.services.core.dao.GenericResolver;
 import com.company.product.services.core.exceptions.FeatureNotSupportedException;
 import com.company.product.services.core.model.Identifiable;
@@ -15,6 +17,7 @@ import com.company.product.services.job.management.core.call.CheckJobContainsRef
 import com.company.product.services.job.management.core.call.CheckJobContainsReferencesResponse;
 import com.company.product.services.job.management.core.call.GetDependentJobsRequest;
 import com.company.product.services.job.management.core.call.GetDependentJobsResponse;
+import com.company.product.services.job.management.core.call.RemoveBackupObjectsFromJobsResponse;
 import com.company.product.services.job.management.core.call.RunJobRequest;
 import com.company.product.services.job.management.core.call.StopJobRequest;
 import com.company.product.services.job.management.core.dao.JobDao;
@@ -555,6 +558,101 @@ public class JobService {
                 job.getChildObjects().remove(localChild);
                 gr.save(job);
             });
+        } catch (Throwable t) {
+            throw new JobServiceException(t);
+        }
+    }
+
+    /**
+     * Jobs whose objects target one of the vids, optionally only of the given types (null: all).
+     */
+    @Transactional(readOnly = true)
+    public List<Job> collectJobsByTargetVidList(String[] targetVids, Collection<Job.TYPE> jobTypes) {
+        List<Job> result = new ArrayList<>();
+        if (targetVids == null || targetVids.length == 0) {
+            return result;
+        }
+        Set<String> wanted = new HashSet<>(java.util.Arrays.asList(targetVids));
+        for (Job job : gr.getAll(Job.class)) {
+            if (jobTypes != null && !jobTypes.contains(job.getType())) {
+                continue;
+            }
+            for (JobObject jo : job.getObjects()) {
+                if (jo.getTargetVid() != null && wanted.contains(jo.getTargetVid())) {
+                    result.add(job);
+                    break;
+                }
+            }
+        }
+        return result;
+    }
+
+    /**
+     * The job's object that targets the vid, or null.
+     */
+    @Transactional(readOnly = true)
+    public JobObject getJobObjectFromTargetVid(Job job, String targetVid) {
+        Job localJob = gr.reattach(job);
+        for (JobObject jo : localJob.getObjects()) {
+            if (targetVid != null && targetVid.equals(jo.getTargetVid())) {
+                return jo;
+            }
+        }
+        return null;
+    }
+
+    /**
+     * Takes the backups of the repository out of the jobs (the repository is detached or
+     * removed): objects that read from such a backup leave their job, objects that write to one
+     * lose their target and start a new chain on their next run. Backups of running jobs are left
+     * as they are and reported.
+     */
+    public RemoveBackupObjectsFromJobsResponse removeBackupObjectsFromJobs(BackupRepository repository) throws JobServiceException {
+        RemoveBackupObjectsFromJobsResponse response = new RemoveBackupObjectsFromJobsResponse();
+        try {
+            gr.write(() -> {
+                Map<String, BackupObject> byVid = new java.util.HashMap<>();
+                for (BackupObject bo : gr.getMultipleByAttribute(BackupObject.class, null, "repository", repository)) {
+                    byVid.put(InventoryTypeService.toVid(bo), bo);
+                }
+                if (byVid.isEmpty()) {
+                    return;
+                }
+                Set<BackupObject> blocked = new LinkedHashSet<>();
+                for (Job job : gr.getAll(Job.class)) {
+                    List<JobObject> affected = new ArrayList<>();
+                    for (JobObject jo : job.getObjects()) {
+                        if (byVid.containsKey(jo.getSourceVid()) || byVid.containsKey(jo.getTargetVid())) {
+                            affected.add(jo);
+                        }
+                    }
+                    if (affected.isEmpty()) {
+                        continue;
+                    }
+                    if (jobExecutionService.isRunningNow(job)) {
+                        for (JobObject jo : affected) {
+                            BackupObject bo = byVid.containsKey(jo.getSourceVid()) ? byVid.get(jo.getSourceVid()) : byVid.get(jo.getTargetVid());
+                            blocked.add(bo);
+                        }
+                        continue;
+                    }
+                    for (JobObject jo : affected) {
+                        if (byVid.containsKey(jo.getSourceVid())) {
+                            if (jo.getChildren() != null) {
+                                job.getChildObjects().removeAll(jo.getChildren());
+                            }
+                            job.getObjects().remove(jo);
+                        } else {
+                            jo.setTargetVid(null);
+                            jo.setCustomState(null);
+                        }
+                    }
+                    alerter.l7info(Options.prefixedBy(job), "services.job.repository.backups.removed", repository.getName(), affected.size());
+                    gr.save(job);
+                }
+                response.getCannotBeRemoved().addAll(blocked);
+            });
+            return response;
         } catch (Throwable t) {
             throw new JobServiceException(t);
         }

@@ -22,11 +22,11 @@ public class LockContainer implements Lock {
 	}
 
 	/**
-	 * The granted locks of both containers (either may be null) in one container.
+	 * The granted locks of the containers (any may be null) in one container.
 	 */
-	public static LockContainer mergeSuccessfulLocks(@N LockContainer first, @N LockContainer second) {
+	public static LockContainer mergeSuccessfulLocks(@N LockContainer... containers) {
 		List<LockResult> merged = new ArrayList<>();
-		for (LockContainer container : new LockContainer[] {first, second}) {
+		for (LockContainer container : containers == null ? new LockContainer[0] : containers) {
 			if (container != null) {
 				for (LockResult lock : container.getLocks()) {
 					if (lock.granted()) {

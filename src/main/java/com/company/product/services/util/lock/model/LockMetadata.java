@@ -13,7 +13,9 @@ public class LockMetadata {
 
 	private final LockResult lockResult;
 	@N
-	private final DateTime expires;
+	private Long lifetimeMillis;
+	@N
+	private DateTime expires;
 	@N
 	private final Long threadId;
 	private final boolean silent;
@@ -26,6 +28,7 @@ public class LockMetadata {
 	public LockMetadata(LockResult lockResult, @N Long expiresInMillis, @N Long threadId, boolean silent) {
 		this.lockResult = lockResult;
 		this.created = DateTime.now();
+		this.lifetimeMillis = expiresInMillis;
 		this.expires = expiresInMillis == null ? null : created.plus(expiresInMillis);
 		this.threadId = threadId;
 		this.silent = silent;
@@ -38,6 +41,24 @@ public class LockMetadata {
 	@N
 	public DateTime getExpires() {
 		return expires;
+	}
+
+	/**
+	 * Makes a timed lock permanent (until released) and returns it.
+	 */
+	public LockMetadata convertToSolid() {
+		lifetimeMillis = null;
+		expires = null;
+		return this;
+	}
+
+	/**
+	 * Restarts the lifetime of a timed lock from now.
+	 */
+	public void refresh() {
+		if (lifetimeMillis != null) {
+			expires = DateTime.now().plus(lifetimeMillis);
+		}
 	}
 
 	@N

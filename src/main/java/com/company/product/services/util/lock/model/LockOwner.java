@@ -42,6 +42,14 @@ public class LockOwner implements Serializable {
 		return name;
 	}
 
+	/**
+	 * The id of the owning item (from its vid), or null when the owner is no item.
+	 */
+	@N
+	public Long getId() {
+		return ownerVid == null ? null : InventoryTypeService.getIdFromVid(ownerVid);
+	}
+
 	@N
 	public String getOwnerVid() {
 		return ownerVid;

@@ -62,6 +62,11 @@ public class LockRequest {
 
 	private LockRequest(HasTypeId type, Long id, LockService.LOCK_TYPE lockType, LockOwner owner, boolean bindToThread, @N LockingConstants.LOCK_REASON lockReason,
 			@N LockRetryPolicy retryPolicy) {
+		this(type, id, lockType, owner, bindToThread, lockReason, retryPolicy, false);
+	}
+
+	private LockRequest(HasTypeId type, Long id, LockService.LOCK_TYPE lockType, LockOwner owner, boolean bindToThread, @N LockingConstants.LOCK_REASON lockReason,
+			@N LockRetryPolicy retryPolicy, boolean silent) {
 		this.type = type;
 		this.id = id;
 		this.lockType = lockType;
@@ -70,7 +75,7 @@ public class LockRequest {
 		this.lockReason = lockReason;
 		this.retryPolicy = retryPolicy;
 		this.expires = null;
-		this.silent = false;
+		this.silent = silent;
 	}
 
 	private static HasTypeId typeOf(Identifiable item) {
@@ -100,6 +105,13 @@ public class LockRequest {
 		return new LockRequest(type, id, LockService.LOCK_TYPE.EXCLUSIVE, owner, bindToThread, lockReason, null);
 	}
 
+	/**
+	 * A silent lock is neither logged nor announced by events.
+	 */
+	public static LockRequest exclusive(Identifiable item, LockOwner owner, boolean bindToThread, boolean silent, @N LockingConstants.LOCK_REASON lockReason) {
+		return new LockRequest(typeOf(item), item.getId(), LockService.LOCK_TYPE.EXCLUSIVE, owner, bindToThread, lockReason, null, silent);
+	}
+
 	public static LockRequest exclusive(Identifiable item, LockOwner owner, boolean bindToThread, int retryCount, int retryDelay, @N LockingConstants.LOCK_REASON lockReason) {
 		return new LockRequest(typeOf(item), item.getId(), LockService.LOCK_TYPE.EXCLUSIVE, owner, bindToThread, lockReason, retry(retryCount, retryDelay));
 	}
@@ -117,6 +129,16 @@ public class LockRequest {
 	 */
 	public static LockRequest exclusive(String lockName, LockOwner owner, @N Integer retryCount, @N Integer retryDelay, @N LockingConstants.LOCK_REASON lockReason) {
 		return new LockRequest(NAMED_LOCK_TYPE, idOf(lockName), LockService.LOCK_TYPE.EXCLUSIVE, owner, true, lockReason, retry(retryCount, retryDelay));
+	}
+
+	/**
+	 * An exclusive lock on the inventory item named by its vid ("TYPE-id"), bound to the calling
+	 * thread; retried retryCount times retryDelay ms apart unless the stop listener says stop.
+	 */
+	public static LockRequest exclusive(String vid, LockOwner owner, int retryCount, int retryDelay, @N com.company.product.services.core.progress.StopListener stopListener,
+			@N LockingConstants.LOCK_REASON lockReason) {
+		return new LockRequest(InventoryTypeService.getTypeInfoFromVid(vid).getType(), InventoryTypeService.getIdFromVid(vid), LockService.LOCK_TYPE.EXCLUSIVE, owner, true,
+				lockReason, new LockRetryPolicy(retryCount, retryDelay, stopListener));
 	}
 
 	public static LockRequest exclusive(String lockName, LockOwner owner, @N LockingConstants.LOCK_REASON lockReason) {

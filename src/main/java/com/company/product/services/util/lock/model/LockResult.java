@@ -13,10 +13,13 @@ import lombok.ToString;
 /**
  * One lock request's outcome: the lock taken (with its uuid, used to release it) or, when
  * refused, what blocked it.
+ *
+ * @param <T> the kind of item locked (callers may write {@code LockResult<TransporterHost>});
+ *            only documents the caller's intent
  */
 @Getter
 @ToString
-public class LockResult implements Lock {
+public class LockResult<T> implements Lock {
 
 	private final String uuid;
 	private final HasTypeId type;
@@ -43,13 +46,13 @@ public class LockResult implements Lock {
 		this.firstBlockingLockInfo = firstBlockingLockInfo;
 	}
 
-	public static LockResult acceptLock(HasTypeId type, LockService.LOCK_TYPE lockType, Long id, @N LockOwner owner, @N LockingConstants.LOCK_REASON lockReason) {
-		return new LockResult(type, id, lockType, owner, lockReason, true, null);
+	public static <T> LockResult<T> acceptLock(HasTypeId type, LockService.LOCK_TYPE lockType, Long id, @N LockOwner owner, @N LockingConstants.LOCK_REASON lockReason) {
+		return new LockResult<>(type, id, lockType, owner, lockReason, true, null);
 	}
 
-	public static LockResult rejectLock(HasTypeId type, @N Long id, LockService.LOCK_TYPE lockType, @N LockOwner owner, @N LockingConstants.LOCK_REASON lockReason,
+	public static <T> LockResult<T> rejectLock(HasTypeId type, @N Long id, LockService.LOCK_TYPE lockType, @N LockOwner owner, @N LockingConstants.LOCK_REASON lockReason,
 			@N BlockingLockInfo firstBlockingLockInfo) {
-		return new LockResult(type, id, lockType, owner, lockReason, false, firstBlockingLockInfo);
+		return new LockResult<>(type, id, lockType, owner, lockReason, false, firstBlockingLockInfo);
 	}
 
 	@Override

@@ -16,6 +16,11 @@ import lombok.ToString;
 @AllArgsConstructor
 public class LockRetryPolicy {
 
+	/**
+	 * One try, no retries.
+	 */
+	public static final LockRetryPolicy ZERO = new LockRetryPolicy(0, 0, null);
+
 	private final int count;
 	private final int delay;
 	@N

@@ -3,8 +3,10 @@ package com.company.product.services.util.logging.core;
 import com.company.product.services.core.annotations.N;
 import com.company.product.services.core.model.HasTypeId;
 import com.company.product.services.core.model.Identifiable;
+import com.company.product.services.event.EventConstants;
 import com.company.product.services.event.PlatformEventConstants;
 import com.company.product.services.event.core.EventService;
+import com.company.product.services.event.core.EventServiceException;
 import com.company.product.services.event.core.dto.EventJobInfo;
 import com.company.product.services.event.core.interfaces.BasicEvent;
 import com.company.product.services.event.core.interfaces.GenericEventListener;
@@ -29,12 +31,12 @@ import org.slf4j.LoggerFactory;
  * raises events and alarms through the EventService. The log prefix and job info are kept per
  * thread and shared by all alerters, so a thread's context shows in every log it writes.
  */
-public class AlerterImpl implements Alerter {
+public class AlerterImpl implements Alerter<EventConstants.SOURCE> {
 
 	private static volatile Logger defaultLogger = LoggerFactory.getLogger("Main");
 	private static volatile Logger exceptionLogger = LoggerFactory.getLogger("Exception");
 
-	private static final ThreadLocal<Options> LOG_PREFIX = new ThreadLocal<>();
+	private static final ThreadLocal<String> LOG_PREFIX = new ThreadLocal<>();
 	private static final ThreadLocal<EventJobInfo> JOB_INFO = new ThreadLocal<>();
 
 	private final String name;
@@ -254,26 +256,39 @@ public class AlerterImpl implements Alerter {
 	}
 
 	private static String prefix(@N Options options) {
-		Options effective = options != null ? options : LOG_PREFIX.get();
-		return effective == null ? "" : effective.getPrefix();
+		if (options != null) {
+			return options.getPrefix();
+		}
+		String prefix = LOG_PREFIX.get();
+		return prefix == null ? "" : prefix;
 	}
 
 	// ---------------------------------------------------------------- thread context
 
 	@Override
 	public void setLogPrefix(@N Options options) {
-		LOG_PREFIX.set(options);
+		setLogPrefix(options == null ? null : options.getPrefix());
 	}
 
 	@Override
-	public Options getLogPrefix() {
-		return LOG_PREFIX.get();
+	public void setLogPrefix(@N String prefix) {
+		if (prefix == null || prefix.isEmpty()) {
+			LOG_PREFIX.remove();
+		} else {
+			LOG_PREFIX.set(prefix);
+		}
 	}
 
 	@Override
-	public Options replaceLogPrefix(@N Options options) {
-		Options previous = LOG_PREFIX.get();
-		LOG_PREFIX.set(options);
+	public String getLogPrefix() {
+		String prefix = LOG_PREFIX.get();
+		return prefix == null ? "" : prefix;
+	}
+
+	@Override
+	public String replaceLogPrefix(@N Options options) {
+		String previous = getLogPrefix();
+		setLogPrefix(options);
 		return previous;
 	}
 
@@ -351,7 +366,7 @@ public class AlerterImpl implements Alerter {
 	}
 
 	@Override
-	public void updateProgressAndDescription(Event event, int progress, @N String description) {
+	public void updateProgressAndDescription(Event event, int progress, @N String description) throws EventServiceException {
 		events().updateProgressAndDescription(event, progress, description);
 	}
 
@@ -363,6 +378,11 @@ public class AlerterImpl implements Alerter {
 	@Override
 	public void dismissAlarmsWithName(String... eventNames) {
 		events().dismissAlarmsWithName(eventNames);
+	}
+
+	@Override
+	public void dismissAlarmsWithName(Identifiable item, Class<?>... eventClasses) {
+		events().dismissAlarmsWithName(item, eventClasses);
 	}
 
 	@Override

@@ -82,6 +82,21 @@ public class Schedule {
 	private boolean runOnce;
 
 	/**
+	 * Makes the schedule run only once (its next run) and returns it.
+	 */
+	public Schedule runOnce() {
+		this.runOnce = true;
+		return this;
+	}
+
+	/**
+	 * The time zone the schedule runs in: its own, or the server's when it has none.
+	 */
+	public String resolveTimezone() {
+		return timezone == null || timezone.isBlank() ? TimeZone.getDefault().getID() : timezone;
+	}
+
+	/**
 	 * Makes the first run happen at once and returns the schedule.
 	 */
 	public Schedule runNow() {
@@ -102,8 +117,23 @@ public class Schedule {
 				.setTimezone(TimeZone.getDefault().getID());
 	}
 
+	/**
+	 * Every N units from now, under a new random uuid.
+	 */
+	public static Schedule createPeriodical(String name, ScheduleConstants.EveryType everyType, int every) {
+		return createPeriodical(UUID.randomUUID().toString(), name, everyType, every, null);
+	}
+
 	public static Schedule createPeriodical(UUID uuid, String name, ScheduleConstants.EveryType everyType, int every, @N DateTime referenceTime) {
 		return createPeriodical(uuid.toString(), name, everyType, every, referenceTime);
+	}
+
+	/**
+	 * At startTime on the weekdays of the mask "on", every week; the schedule gets a new random
+	 * uuid.
+	 */
+	public static Schedule createDaily(String name, Time startTime, @N Time endTime, String timezone, Integer on, @N DateTime referenceTime) {
+		return createDaily(UUID.randomUUID().toString(), name, startTime, endTime, timezone, on, referenceTime);
 	}
 
 	/**
@@ -188,11 +218,16 @@ public class Schedule {
 		long period = everyType.getMillis() * every;
 		long base = referenceTime == null ? after.getMillis() : referenceTime.getMillis();
 		long afterMillis = after.getMillis();
-		if (base > afterMillis) {
+		if (base > afterMillis && (startTime == null || isInWindow(new DateTime(base)))) {
 			return new DateTime(base);
 		}
 		long periods = (afterMillis - base) / period + 1;
-		return new DateTime(base + periods * period);
+		DateTime candidate = new DateTime(base + periods * period);
+		// With a time window (start and end time of day), runs outside it are skipped.
+		for (int i = 0; startTime != null && i < 100_000 && !isInWindow(candidate); i++) {
+			candidate = candidate.plus(period);
+		}
+		return candidate;
 	}
 
 	@N

@@ -49,4 +49,11 @@ public class ReportObjectCreatedRequest {
 	@N
 	private VolatileObjectInfo objectInfo;
 	private boolean obsoleteImmediately;
+
+	/**
+	 * Whether the request names a volatile object it belongs to.
+	 */
+	public boolean hasLinkedInfo() {
+		return linkedObjectType != null && linkedObjectIdentifier != null;
+	}
 }

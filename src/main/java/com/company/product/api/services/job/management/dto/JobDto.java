@@ -1,5 +1,7 @@
 package com.company.product.api.services.job.management.dto;
 
+import com.company.product.api.services.schedule.dto.ScheduleDto;
+
 import java.util.List;
 
 import lombok.Data;
@@ -26,10 +28,16 @@ public class JobDto {
     private Long groupId;
     private boolean enabled = true;
     private boolean licensed = true;
-    /** vids of the source objects and containers, in job order */
+    /** vids of the source objects, in job order */
     private String[] sources;
-    /** per source, its targets in the order the job type expects them */
-    private List<String[]> targets;
+    /** where the objects go: a repository for backups, a datastore/storage for replicas */
+    private String targetStorageVid;
+    /** host, cluster or resource pool the replicas or recovered VMs are placed on */
+    private String targetLuVid;
+    /** folder of the replicas or recovered VMs */
+    private String targetVmFolderVid;
+    /** the job's schedules, in priority order */
+    private List<ScheduleDto> schedules;
     /** the policy that selects the sources, or null */
     private PolicyRuleGroupDto policyRuleGroup;
     private List<SiteRecoveryActionDto> actions;

@@ -7,6 +7,14 @@ import java.util.List;
  */
 public interface HasSourceObjects {
 
+    /**
+     * Uuid of the owner, for owners that have one (jobs and site recovery actions); the details
+     * parts of an action have none.
+     */
+    default String getUuid() {
+        return null;
+    }
+
     List<? extends SourceObject> getObjects();
 
     /**

@@ -471,7 +471,9 @@ public class Job implements IdentifiableUuid, Hierarchical, HasSourceObjects, Ha
 
     @Override
     public void addSourceObject(SourceObject sourceObject) {
-        objects.add((JobObject) sourceObject);
+        JobObject jobObject = (JobObject) sourceObject;
+        jobObject.setJob(this);
+        objects.add(jobObject);
     }
 
     @Override

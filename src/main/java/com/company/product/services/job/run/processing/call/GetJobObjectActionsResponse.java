@@ -1,5 +1,7 @@
 package com.company.product.services.job.run.processing.call;
 
+import com.company.product.services.event.EventConstants;
+import com.company.product.services.job.run.processing.strategy.jobObject.JobObjectRunStrategy;
 import com.company.product.services.job.run.processing.strategy.jobObject.SupportsCleanupJoRun;
 import com.company.product.services.job.run.processing.strategy.jobObject.SupportsMainJoRun;
 import com.company.product.services.job.run.processing.strategy.jobObject.SupportsPostJoRun;
@@ -15,6 +17,10 @@ public class GetJobObjectActionsResponse {
 
     private final List<SupportsMainJoRun> mainRunActions;
     private final List<SupportsPostJoRun> postRunActions;
+    /** Activity reported for the job object when the workflow runs no action. */
+    private EventConstants.ACTIVITY defaultActivity;
+    /** Result of the job object when the workflow runs no action; null means success. */
+    private JobObjectRunStrategy.ACTION_RESULT defaultActionResult;
 
     public GetJobObjectActionsResponse(List<? extends SupportsMainJoRun> mainRunActions, List<? extends SupportsPostJoRun> postRunActions) {
         // Copied into lists of their own: strategies add to the post-run list after building it.
@@ -28,6 +34,24 @@ public class GetJobObjectActionsResponse {
 
     public List<SupportsPostJoRun> getPostRunActions() {
         return postRunActions;
+    }
+
+    public EventConstants.ACTIVITY getDefaultActivity() {
+        return defaultActivity;
+    }
+
+    public GetJobObjectActionsResponse setDefaultActivity(EventConstants.ACTIVITY defaultActivity) {
+        this.defaultActivity = defaultActivity;
+        return this;
+    }
+
+    public JobObjectRunStrategy.ACTION_RESULT getDefaultActionResult() {
+        return defaultActionResult;
+    }
+
+    public GetJobObjectActionsResponse setDefaultActionResult(JobObjectRunStrategy.ACTION_RESULT defaultActionResult) {
+        this.defaultActionResult = defaultActionResult;
+        return this;
     }
 
     /**

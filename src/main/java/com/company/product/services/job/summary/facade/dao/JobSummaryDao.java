@@ -278,7 +278,7 @@ public class JobSummaryDao
         queryResult = sessionFactory.getCurrentSession().createQuery(
                 "SELECT id, sourceVid, targetVid, targetLuVid, targetStorageCurrentVid, savepointVid FROM JobObject WHERE job = :job")
                 .setParameter("job", job).list();
-        for (Object o : queryResult)
+        for (Object[] o : (List<Object[]>) queryResult)
         {
             resultingInfo.add(new SourceObjectFields(
                     InventoryTypeService.toVid(ResourceConstants.TYPE.JOB_OBJECT, DaoUtils.asLong(o, 0)),
@@ -291,7 +291,7 @@ public class JobSummaryDao
         queryResult = sessionFactory.getCurrentSession().createQuery(
                 "SELECT id, sourceVid, targetVid, targetLuVid, targetStorageCurrentVid,savepointVid FROM ChildJobObject WHERE parentJob = :job")
                 .setParameter("job", job).list();
-        for (Object o : queryResult)
+        for (Object[] o : (List<Object[]>) queryResult)
         {
             resultingInfo.add(new SourceObjectFields(
                     InventoryTypeService.toVid(ResourceConstants.TYPE.CHILD_JOB_OBJECT, DaoUtils.asLong(o, 0)),
@@ -337,7 +337,7 @@ public class JobSummaryDao
         {
             throw new FeatureNotSupportedException("unsupported VID: " + vid);
         }
-        for (Object o : queryResult)
+        for (Object[] o : (List<Object[]>) queryResult)
         {
             // The type column holds an enum ordinal. A value outside MAPPING_TYPE throws
             // ArrayIndexOutOfBoundsException, and reordering the enum changes the mapping.

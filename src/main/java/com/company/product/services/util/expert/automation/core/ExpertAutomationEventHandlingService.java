@@ -98,7 +98,7 @@ public class ExpertAutomationEventHandlingService {
             JobExecution jobExecution = gr.get(JobExecution.class, jobInfo.getJobExecutionId());
             JobExecutionSummary summary = jobExecution.getSummary();
             // Keys are the PARAMETER constants themselves, not their string values.
-            parameters.setMapping(CollectionUtils.<String, Object>map(
+            parameters.setMapping(CollectionUtils.<ExpertAutomationConstants.PARAMETER, Object>map(
                     ExpertAutomationConstants.PARAMETER.TENANT_UUID, MultitenancyInfoService.getTenantIdentifier(),
                     ExpertAutomationConstants.PARAMETER.JOB_ID, jobInfo.getJobId(),
                     ExpertAutomationConstants.PARAMETER.JOB_NAME, job.getName(),

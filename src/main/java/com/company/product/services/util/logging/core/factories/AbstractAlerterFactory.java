@@ -25,7 +25,9 @@ public abstract class AbstractAlerterFactory implements FactoryBean<Object> {
 
 	@Override
 	public Class<?> getObjectType() {
-		return Alerter.class;
+		// the implementation class, so that Spring matches both raw "Alerter" and
+		// "Alerter<EventConstants.SOURCE>" / "Alerter<?>" injection points
+		return AlerterImpl.class;
 	}
 
 	@Override

@@ -4,6 +4,7 @@ import com.company.product.constants.CommonConstants;
 import com.company.product.services.core.dao.GenericResolver;
 import com.company.product.services.core.exceptions.FeatureNotSupportedException;
 import com.company.product.services.event.EventConstants;
+import com.company.product.services.i18n.Lang;
 import com.company.product.services.job.management.core.JobService;
 import com.company.product.services.job.management.core.model.Job;
 import com.company.product.services.job.run.jobRunner.JobRunContext;
@@ -77,6 +78,15 @@ public abstract class AbstractJobAction implements JobAction {
         }
         if (!supportedJobTypes.contains(job.getType())) {
             throw new FeatureNotSupportedException("unsupported job type: " + job.getType());
+        }
+    }
+
+    /**
+     * A tape recovery job passes only when it recovers to a VM; other jobs pass.
+     */
+    protected void assertSupportedRecoveryTapeBackupToVmJob(Job job) {
+        if (job.isRecoveryTapeBackup() && !job.isRecoveryTapeBackupToVm()) {
+            throw new FeatureNotSupportedException(Lang.get("services.jobrunner.jo.action.job.not.supported"));
         }
     }
 }

@@ -1,7 +1,10 @@
 package com.company.product.services.job.run.processing.strategy.jobObject;
 
+import com.company.product.services.job.executionStep.model.JobExecutionStep;
 import com.company.product.services.job.management.core.model.SourceObject;
+import com.company.product.services.job.run.jobRunner.JobObjectRunContext;
 import com.company.product.services.job.run.jobRunner.JobRunContext;
+import com.company.product.services.job.run.processing.action.job.createExecutionSteps.SourceObjectInfo;
 import com.company.product.services.job.run.processing.call.GetJobObjectActionsResponse;
 
 /**
@@ -41,5 +44,19 @@ public interface JobObjectRunStrategy {
      */
     default boolean hasDataCopy() {
         return true;
+    }
+
+    /**
+     * Called when a job object is not processed in this run (its step ends skipped, failed or
+     * stopped before any action ran).
+     */
+    default void onProcessingSkipped(JobRunContext jobRunContext, String jobObjectVid, SourceObjectInfo srcInfo, JobExecutionStep.STATE newStepState) {
+    }
+
+    /**
+     * Whether an action that answered WAITING is run again for the job object.
+     */
+    default Boolean shouldRetryOnWaitingResponse(JobObjectRunContext jobObjectRunContext) {
+        return false;
     }
 }

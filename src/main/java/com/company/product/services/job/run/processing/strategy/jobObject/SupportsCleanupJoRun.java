@@ -21,7 +21,13 @@ public interface SupportsCleanupJoRun extends JobObjectAction {
 
     RunJobObjectActionResponse runCleanupAfterMainRun(RunJobObjectActionRequest request);
 
-    int getCleanupRunWeight(JobObjectRunContext jobObjectRunContext);
+    /**
+     * Share of the job object's progress this step takes; actions that do no heavy work keep
+     * the weight of a light step.
+     */
+    default int getCleanupRunWeight(JobObjectRunContext jobObjectRunContext) {
+        return 1;
+    }
 
     default MODE getCleanupMode() {
         return MODE.IF_MAIN_RUN_STARTED;

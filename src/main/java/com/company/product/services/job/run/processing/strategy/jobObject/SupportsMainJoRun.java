@@ -11,5 +11,11 @@ public interface SupportsMainJoRun extends JobObjectAction {
 
     RunJobObjectActionResponse run(RunJobObjectActionRequest request);
 
-    int getRunWeight(JobObjectRunContext jobObjectRunContext);
+    /**
+     * Share of the job object's progress this step takes; actions that do no heavy work keep
+     * the weight of a light step.
+     */
+    default int getRunWeight(JobObjectRunContext jobObjectRunContext) {
+        return 1;
+    }
 }

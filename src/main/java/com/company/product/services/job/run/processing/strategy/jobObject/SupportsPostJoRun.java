@@ -12,5 +12,11 @@ public interface SupportsPostJoRun extends JobObjectAction {
 
     RunJobObjectActionResponse postRun(RunJobObjectActionRequest request);
 
-    int getPostRunWeight(JobObjectRunContext jobObjectRunContext);
+    /**
+     * Share of the job object's progress this step takes; actions that do no heavy work keep
+     * the weight of a light step.
+     */
+    default int getPostRunWeight(JobObjectRunContext jobObjectRunContext) {
+        return 1;
+    }
 }

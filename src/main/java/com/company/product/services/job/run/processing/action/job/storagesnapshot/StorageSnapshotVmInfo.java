@@ -19,4 +19,12 @@ public class StorageSnapshotVmInfo {
     private String originalSnapshotId;
     private boolean cleanupOriginalSnapshot;
     private RunIctOnSourceObjectResponse ictOnSourceObject;
+
+    /**
+     * Records that the VM snapshot taken before the storage snapshot was removed.
+     */
+    public StorageSnapshotVmInfo makeCleanupOriginalSnapshot() {
+        this.cleanupOriginalSnapshot = true;
+        return this;
+    }
 }

@@ -1,6 +1,6 @@
 package com.company.product.services.job.run.processing.service.transporterDetection.call;
 
-import com.company.product.api.plugin.features.transporter.model.TransporterHostInfo;
+import com.company.product.services.transporter.transporterHost.model.TransporterHost;
 import com.company.product.services.core.request.Response;
 import com.company.product.services.transporter.loadBalancing.dto.LoadDetailsHolder;
 import com.company.product.services.util.lock.model.LockContainer;
@@ -10,14 +10,14 @@ import java.util.Map;
 
 /**
  * Result of a transporter selection for one job object: the chosen source and target transporters
- * (as the plugin sees them), the load allocated on them, the id of the load request, and the locks
+ *, the load allocated on them, the id of the load request, and the locks
  * taken. A failure says whether trying again can help.
  */
 public class SelectAndLockTransportersResponse extends Response {
 
     private boolean canRetry;
-    private TransporterHostInfo sourceTransporter;
-    private TransporterHostInfo targetTransporter;
+    private TransporterHost sourceTransporter;
+    private TransporterHost targetTransporter;
     private Map<Long, LoadDetailsHolder> allocatedLoad = Collections.emptyMap();
     private Long loadRequestId;
     private LockContainer lockContainer;
@@ -41,7 +41,7 @@ public class SelectAndLockTransportersResponse extends Response {
         return response;
     }
 
-    public static SelectAndLockTransportersResponse success(TransporterHostInfo sourceTransporter, TransporterHostInfo targetTransporter,
+    public static SelectAndLockTransportersResponse success(TransporterHost sourceTransporter, TransporterHost targetTransporter,
             Map<Long, LoadDetailsHolder> allocatedLoad, Long loadRequestId, LockContainer lockContainer) {
         SelectAndLockTransportersResponse response = new SelectAndLockTransportersResponse();
         response.sourceTransporter = sourceTransporter;
@@ -61,11 +61,11 @@ public class SelectAndLockTransportersResponse extends Response {
         return canRetry;
     }
 
-    public TransporterHostInfo getSourceTransporter() {
+    public TransporterHost getSourceTransporter() {
         return sourceTransporter;
     }
 
-    public TransporterHostInfo getTargetTransporter() {
+    public TransporterHost getTargetTransporter() {
         return targetTransporter;
     }
 

@@ -27,6 +27,17 @@ public class RealtimeReplicationJobException extends Exception {
     }
 
     /**
+     * @param type    short kind of the error, e.g. "Internal error"
+     * @param message what went wrong
+     * @param cause   the failure behind it
+     */
+    public RealtimeReplicationJobException(String type, String message, Throwable cause) {
+        super(type + ": " + message, cause);
+        this.response = null;
+        this.apiError = null;
+    }
+
+    /**
      * An unsuccessful API response. Its error code is taken from the response's getError() when
      * the response type has one.
      */

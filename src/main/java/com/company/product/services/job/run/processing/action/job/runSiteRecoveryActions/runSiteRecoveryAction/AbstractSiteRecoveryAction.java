@@ -38,4 +38,12 @@ public abstract class AbstractSiteRecoveryAction implements ActionRun {
             }
         };
     }
+
+    /**
+     * True when the request's own stop listener was stopped, or the job run was stopped or ran
+     * past its schedule end time.
+     */
+    protected boolean isStopped(RunSiteRecoveryActionRequest request) {
+        return createStopListener(request).isStopped();
+    }
 }

@@ -58,6 +58,10 @@ public class RunDataCopyResponse {
         return pluginReason != null && pluginReason != ExtendedCallResult.REASON.NONE;
     }
 
+    public boolean hasPluginReason(ExtendedCallResult.REASON reason) {
+        return pluginReason == reason;
+    }
+
     public ACTION_RESULT getResult() {
         return result;
     }

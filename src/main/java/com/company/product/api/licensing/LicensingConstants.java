@@ -1,0 +1,258 @@
+package com.company.product.api.licensing;
+
+/**
+ * Names shared by the licence reader and the licensing service: the licence properties, the
+ * licence types and the modes a licence can set.
+ */
+public final class LicensingConstants {
+
+    private LicensingConstants() {
+    }
+
+    /**
+     * The licence types. The raw type written in a licence file is one of these names.
+     */
+    public enum TYPE {
+        TRIAL,
+        FREE,
+        BASIC,
+        PRO,
+        ENTERPRISE,
+        ENTERPRISE_PLUS,
+        MSP,
+        BACKUP_AS_A_SERVICE
+    }
+
+    /**
+     * What the licence was issued for.
+     */
+    public enum PURPOSE {
+        COMMERCIAL,
+        NFR,
+        BETA,
+        PROMO
+    }
+
+    /**
+     * Who issued the licence.
+     */
+    public enum VENDOR {
+        DIRECT,
+        PARTNER,
+        DISTRIBUTOR
+    }
+
+    /**
+     * The unit the licence counts: hosts' CPU sockets or protected VMs (workloads).
+     */
+    public enum LIMIT_MODE {
+        VM,
+        SOCKET
+    }
+
+    /**
+     * FIXED: maintenance ends at the date (or after the days) in the licence. PER_VERSION:
+     * maintenance covers the product version named in the licence.
+     */
+    public enum MAINTENANCE_MODE {
+        FIXED,
+        PER_VERSION
+    }
+
+    /**
+     * How the worked time of a licence is accounted: NORMAL from the monotonic clock, FAST from
+     * the bounded wall clock.
+     */
+    public enum TIMING_MODE {
+        NORMAL,
+        FAST
+    }
+
+    /**
+     * Properties whose actual name depends on the hypervisor; a licensing integration maps each
+     * class to its own property.
+     */
+    public enum PROPERTY_CLASS {
+        JOB_CAN_CREATE_FOR_HYPERVISOR,
+        INVENTORY_CAN_CREATE_FOR_HYPERVISOR
+    }
+
+    /**
+     * The licence properties. The licence file stores each under its name.
+     */
+    public enum PROPERTY {
+        ACTIVITY_CAN_REMOVE,
+        ACTIVITY_CAN_START,
+        ACTIVITY_CAN_STOP,
+        ALLOW_ADD_MSP,
+        ALLOW_CALL_TO_MOTHERSHIP,
+        ALLOW_NEW_MSP_CONSOLE,
+        ALLOW_REMOTE_TENANT,
+        AUTH_ALLOW_ADVANCED_USERS_ROLES,
+        AUTH_ALLOW_AD_INTEGRATION,
+        AUTH_ALLOW_USERS_ROLES,
+        AUTH_GUEST_CAN_CREATE,
+        BACKUP_REPOSITORY_ALLOW_AWS_EBS,
+        BACKUP_REPOSITORY_ALLOW_AWS_S3,
+        BACKUP_REPOSITORY_ALLOW_AZURE_BLOB,
+        BACKUP_REPOSITORY_ALLOW_BACKBLAZE,
+        BACKUP_REPOSITORY_ALLOW_CIFS,
+        BACKUP_REPOSITORY_ALLOW_DEDUPLICATION_APPLIANCE,
+        BACKUP_REPOSITORY_ALLOW_FEDERATED,
+        BACKUP_REPOSITORY_ALLOW_LOCAL,
+        BACKUP_REPOSITORY_ALLOW_NFS,
+        BACKUP_REPOSITORY_ALLOW_S3_COMPATIBLE,
+        BACKUP_REPOSITORY_ALLOW_START_MAINTENANCE,
+        BACKUP_REPOSITORY_ALLOW_WASABI,
+        CHILD_TENANT_EXPIRATION_DATE,
+        CHILD_TENANT_EXPIRATION_DAYS,
+        CONFIGURATION_CAN_CREATE_TAPE,
+        DASH_CAN_MASS_RUN,
+        DASH_CAN_MASS_STOP,
+        DASH_CAN_USE_CALENDARS,
+        DASH_CAN_USE_GLOBAL_SEARCH,
+        DIRECT_CONNECT_CAN_USE,
+        EC2_INSTANCE_COUNT,
+        EXPIRATION_DATE,
+        EXPIRATION_DAYS,
+        EXTERNAL_DATABASE_CAN_USE,
+        GRACE_PERIOD_DAYS,
+        GROUP_CAN_CREATE,
+        INVENTORY_CAN_CREATE_AWS,
+        INVENTORY_CAN_CREATE_AZURE,
+        INVENTORY_CAN_CREATE_BACKBLAZE,
+        INVENTORY_CAN_CREATE_HPE3PAR,
+        INVENTORY_CAN_CREATE_HPE_ALLETRA_5000_6000,
+        INVENTORY_CAN_CREATE_HPE_ALLETRA_9000,
+        INVENTORY_CAN_CREATE_HPE_ALLETRA_MP_B10000,
+        INVENTORY_CAN_CREATE_HPE_NIMBLE,
+        INVENTORY_CAN_CREATE_HPE_PRIMERA,
+        INVENTORY_CAN_CREATE_HYPER_V,
+        INVENTORY_CAN_CREATE_NAS,
+        INVENTORY_CAN_CREATE_NETAPP,
+        INVENTORY_CAN_CREATE_NUTANIX,
+        INVENTORY_CAN_CREATE_OFFICE365,
+        INVENTORY_CAN_CREATE_ORACLE_DATABASE,
+        INVENTORY_CAN_CREATE_PHYSICAL,
+        INVENTORY_CAN_CREATE_PROXMOX,
+        INVENTORY_CAN_CREATE_S3_COMPATIBLE,
+        INVENTORY_CAN_CREATE_VCLOUD,
+        INVENTORY_CAN_CREATE_VMWARE,
+        INVENTORY_CAN_CREATE_WASABI,
+        JOB_CAN_CREATE,
+        JOB_CAN_CREATE_AWS,
+        JOB_CAN_CREATE_BACKUP,
+        JOB_CAN_CREATE_BACKUP_COPY,
+        JOB_CAN_CREATE_FLASH_VM_BOOT,
+        JOB_CAN_CREATE_HYPER_V,
+        JOB_CAN_CREATE_NAS,
+        JOB_CAN_CREATE_NUTANIX,
+        JOB_CAN_CREATE_OFFICE365,
+        JOB_CAN_CREATE_ORACLE_DATABASE,
+        JOB_CAN_CREATE_PHYSICAL,
+        JOB_CAN_CREATE_PROXMOX,
+        JOB_CAN_CREATE_REAL_TIME_REPLICATION,
+        JOB_CAN_CREATE_REAL_TIME_REPLICA_FAILOVER,
+        JOB_CAN_CREATE_RECOVERY,
+        JOB_CAN_CREATE_REPLICATION,
+        JOB_CAN_CREATE_REPLICA_FAILOVER,
+        JOB_CAN_CREATE_SITE_RECOVERY,
+        JOB_CAN_CREATE_TAPE,
+        JOB_CAN_CREATE_TAPE_RECOVERY_VM,
+        JOB_CAN_CREATE_VCLOUD,
+        JOB_CAN_CREATE_VMWARE,
+        JOB_CAN_DELETE,
+        JOB_CAN_EDIT,
+        JOB_CAN_ENABLE,
+        JOB_CAN_MERGE,
+        JOB_CAN_RUN_ADHOC,
+        JOB_CAN_RUN_SCHEDULED,
+        JOB_MAX_RP_COUNT,
+        JOB_MAX_SOURCE_COUNT,
+        JOB_USE_APP_AWARE,
+        JOB_USE_BACKUP_ENCRYPTION,
+        JOB_USE_BACKUP_FROM_STORAGE_SNAPSHOT,
+        JOB_USE_BACKUP_SEEDING,
+        JOB_USE_BANDWIDTH_THROTTLING,
+        JOB_USE_CALENDAR_VIEW,
+        JOB_USE_CBT,
+        JOB_USE_COMPRESSION,
+        JOB_USE_DIFFERENTIAL_DATA_TRANSFER,
+        JOB_USE_ENCRYPTION,
+        JOB_USE_FILE_INDEXING,
+        JOB_USE_FLASH_VM_BOOT_VERIFICATION,
+        JOB_USE_GENERATE_MAC_ADDRESS,
+        JOB_USE_INSTALLED_VM_AGENT,
+        JOB_USE_LAST_DAYS_RP,
+        JOB_USE_LAST_N_RP,
+        JOB_USE_LOG_TRUNCATION,
+        JOB_USE_LU_SOURCES,
+        JOB_USE_MALWARE_DETECTION,
+        JOB_USE_POLICY,
+        JOB_USE_POWER_ON_RECOVERED_VM,
+        JOB_USE_PRE_POST_ACTIONS,
+        JOB_USE_PRIORITY,
+        JOB_USE_RANSOMWARE_PROOF_LOCAL_REPOSITORY,
+        JOB_USE_REPORTING,
+        JOB_USE_RUN_IMMEDIATELY,
+        JOB_USE_SCHEDULE,
+        JOB_USE_THIN_DISKS,
+        JOB_USE_TRANSPORT_MODE,
+        JOB_USE_TRIGGER_SCHEDULE,
+        JOB_USE_VM_SEEDING,
+        MAINTENANCE_DAYS,
+        MAINTENANCE_END_DATE,
+        MAINTENANCE_MODE,
+        MONITORING_CAN_CREATE,
+        OFFICE365_RECOVERY_CAN_OLR,
+        OFFICE365_USER_COUNT,
+        ORACLE_DATABASE_COUNT,
+        PHYSICAL_SERVER_COUNT,
+        PHYSICAL_WORKSTATION_COUNT,
+        PROTECTED_VM_COUNT,
+        PROTECTED_VM_COUNT_FOR_RTR,
+        RECOVERY_CAN_EXPORT_BACKUP,
+        RECOVERY_CAN_FLR,
+        RECOVERY_CAN_OLR,
+        RECOVERY_CAN_VIRTUAL_MOUNT,
+        REPORT_APTARE_CAN_CREATE,
+        REPORT_CAN_CREATE,
+        REPORT_HISTORIC_CAN_CREATE,
+        SELF_BACKUP_CAN_START,
+        SELF_BACKUP_CAN_STOP,
+        SELF_BACKUP_RESTORE_LIMIT,
+        SOCKET_COUNT,
+        SOCKET_COUNT_FOR_MONITORING,
+        SOCKET_COUNT_FOR_RTR,
+        SYS_CAN_AUTOSEND_BUNDLES,
+        SYS_CAN_AUTOSEND_PRODUCT_USAGE_DATA,
+        SYS_CAN_LIVE_CHAT,
+        SYS_CAN_SKIP_SWAP,
+        SYS_CAN_SKIP_UNALLOCATED_SPACE,
+        SYS_CAN_SKIP_UNUSED_BLOCKS,
+        SYS_CAN_USE_AUTO_UPDATE,
+        SYS_CAN_USE_BRANDING,
+        SYS_CAN_USE_CLI,
+        SYS_CAN_USE_HTTP_API,
+        SYS_CAN_USE_MT,
+        SYS_CAN_USE_VMWARE_FREE_ESX,
+        SYS_CAN_VERIFY_BACKUP,
+        SYS_MAX_REPO_COUNT,
+        SYS_MAX_TENANT_COUNT,
+        SYS_MAX_TRANSPORTER_COUNT,
+        SYS_SUBSCRIPTION_MODE,
+        SYS_TIMING_MODE,
+        TARGET_LIMIT_MODE,
+        TENANT_CAN_CLONE,
+        TENANT_CAN_CREATE,
+        TENANT_CAN_DELETE,
+        TENANT_CAN_EDIT,
+        TENANT_CAN_ENABLE,
+        TOTAL_NAS_SIZE,
+        TOTAL_NAS_SIZE_SUBSCRIPTION,
+        TWO_FACTOR_CAN_ENABLE,
+        VM_COUNT,
+        VM_COUNT_FOR_MONITORING,
+        VM_COUNT_FOR_RTR;
+    }
+}

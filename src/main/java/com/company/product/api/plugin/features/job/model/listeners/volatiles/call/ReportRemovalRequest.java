@@ -1,0 +1,30 @@
+package com.company.product.api.plugin.features.job.model.listeners.volatiles.call;
+
+import com.company.product.api.plugin.factory.PluginConstants.PluginType;
+import lombok.Data;
+import lombok.experimental.Accessors;
+import lombok.NoArgsConstructor;
+
+/**
+ * A temporary object a job removed.
+ */
+@Data
+@Accessors(chain = true)
+@NoArgsConstructor
+public class ReportRemovalRequest {
+
+	private PluginType parentType;
+
+	private String parentIdentifier;
+
+	private PluginType objectType;
+
+	private String identifier;
+
+	public ReportRemovalRequest(final PluginType parentType, final String parentIdentifier, final PluginType objectType, final String identifier) {
+		this.parentType = parentType;
+		this.parentIdentifier = parentIdentifier;
+		this.objectType = objectType;
+		this.identifier = identifier;
+	}
+}

@@ -1,0 +1,28 @@
+package com.company.product.api.plugin.features.olr.exchange.model;
+
+import com.company.product.api.plugin.features.olr.exchange.ExchangeConstants;
+import org.joda.time.DateTime;
+import lombok.Data;
+import lombok.experimental.Accessors;
+import lombok.NoArgsConstructor;
+
+/**
+ * Any other mailbox item (task, note, journal entry).
+ */
+@Data
+@Accessors(chain = true)
+@NoArgsConstructor
+@lombok.EqualsAndHashCode(callSuper = true)
+@lombok.ToString(callSuper = true)
+public class DefaultItem extends ExchangeItem {
+
+	private String subject;
+
+	private boolean attachments;
+
+	private boolean outgoing;
+
+	private ExchangeConstants.IMPORTANCE importance;
+
+	private DateTime timestamp;
+}

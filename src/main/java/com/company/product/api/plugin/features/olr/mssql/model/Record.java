@@ -1,0 +1,16 @@
+package com.company.product.api.plugin.features.olr.mssql.model;
+
+import lombok.Data;
+import lombok.experimental.Accessors;
+import lombok.NoArgsConstructor;
+
+/**
+ * A row of a SQL Server table.
+ */
+@Data
+@Accessors(chain = true)
+@NoArgsConstructor
+@lombok.EqualsAndHashCode(callSuper = true)
+@lombok.ToString(callSuper = true)
+public class Record extends MsSqlItem {
+}

@@ -1,0 +1,27 @@
+package com.company.product.api.plugin.features.realtime.replication.call;
+
+import com.company.product.api.plugin.features.realtime.replication.model.JournalExtent;
+import com.company.product.api.plugin.features.realtime.replication.model.JournalRecoveryPoint;
+import com.company.product.api.plugin.plugins.vmware.common.VmwareHypervisorHostInfo;
+import com.company.product.api.plugin.plugins.vmware.job.replication.RealtimeReplicationHostInfo;
+import java.security.cert.X509Certificate;
+import java.util.ArrayList;
+import java.util.List;
+import lombok.Data;
+import lombok.experimental.Accessors;
+import lombok.NoArgsConstructor;
+
+/**
+ * Attaches the journal disks to the replica machine.
+ */
+@Data
+@Accessors(chain = true)
+@NoArgsConstructor
+public class AttachJournalDisksRequest {
+
+	private VmwareHypervisorHostInfo vmwareHypervisorHostInfo;
+
+	private String vmMorId;
+
+	private List<String> disksPath;
+}

@@ -1,0 +1,42 @@
+package com.company.product.api.plugin.features.realtime.replication.call;
+
+import com.company.product.api.plugin.features.realtime.replication.model.JournalExtent;
+import com.company.product.api.plugin.features.realtime.replication.model.JournalRecoveryPoint;
+import com.company.product.api.plugin.plugins.vmware.common.VmwareHypervisorHostInfo;
+import com.company.product.api.plugin.plugins.vmware.job.replication.RealtimeReplicationHostInfo;
+import java.security.cert.X509Certificate;
+import java.util.ArrayList;
+import java.util.List;
+import lombok.Data;
+import lombok.experimental.Accessors;
+import lombok.NoArgsConstructor;
+
+/**
+ * Deletes the journal of a replica machine.
+ */
+@Data
+@Accessors(chain = true)
+@NoArgsConstructor
+@lombok.EqualsAndHashCode(callSuper = true)
+@lombok.ToString(callSuper = true)
+public class DeleteJournalRequest extends RealtimeRequest {
+
+	private Integer port;
+
+	private String username;
+
+	private String password;
+
+	private String thumbprint;
+
+	private String vmMorId;
+
+	public DeleteJournalRequest(final String host, final Integer port, final String username, final String password, final String thumbprint, final String vmMorId) {
+		setHost(host);
+		this.port = port;
+		this.username = username;
+		this.password = password;
+		this.thumbprint = thumbprint;
+		this.vmMorId = vmMorId;
+	}
+}

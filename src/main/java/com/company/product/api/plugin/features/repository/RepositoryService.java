@@ -1,0 +1,72 @@
+package com.company.product.api.plugin.features.repository;
+
+import com.company.product.api.plugin.features.repository.call.DestroyBackupSavepointsRequest;
+import com.company.product.api.plugin.features.repository.call.GetBackupObjectResponse;
+import com.company.product.api.plugin.features.repository.call.RepositoryQueryResponse;
+import com.company.product.api.plugin.features.repository.call.RepositoryResponse;
+import com.company.product.api.plugin.features.repository.call.UploadSelfBackupResponse;
+import com.company.product.api.plugin.features.repository.model.AbstractPluginBackupObject;
+import com.company.product.api.plugin.features.repository.model.PluginBackupRepository;
+import com.company.product.api.plugin.misc.progress.ProgressListener;
+import com.company.product.api.plugin.misc.progress.StopCheckCallback;
+
+/**
+ * Operations on the backup objects of a repository.
+ */
+public interface RepositoryService {
+
+	/**
+	 * Makes a new, empty repository at the repository's location.
+	 */
+	RepositoryQueryResponse create(PluginBackupRepository repository);
+
+	/**
+	 * Opens an existing repository (import).
+	 */
+	RepositoryQueryResponse open(PluginBackupRepository repository);
+
+	/**
+	 * Takes a detached repository back into use.
+	 */
+	RepositoryQueryResponse attach(PluginBackupRepository repository);
+
+	/**
+	 * Reads the repository's state, sizes and backups.
+	 */
+	RepositoryQueryResponse query(PluginBackupRepository repository);
+
+	/**
+	 * Stops using the repository; its data stays.
+	 */
+	RepositoryResponse detach(PluginBackupRepository repository);
+
+	/**
+	 * Removes the repository and all its data.
+	 */
+	RepositoryResponse destroy(PluginBackupRepository repository);
+
+	RepositoryResponse startMaintenance(PluginBackupRepository repository, boolean selfHealing, boolean spaceReclaim,
+			boolean verification, boolean resume, ProgressListener progressListener, StopCheckCallback stopCheckCallback);
+
+	/**
+	 * Replaces the source item metadata kept with a savepoint.
+	 */
+	RepositoryResponse updateSavepointMetadata(PluginBackupRepository repository, String backupObjectUuid, String savepointUuid,
+			AbstractPluginBackupObject.SOURCE_TYPE sourceType, byte[] metadata);
+
+	/**
+	 * Stores a self-backup bundle (a file of the server) as a new savepoint of the self-backup object of the
+	 * given uuid, with its metadata.
+	 */
+	UploadSelfBackupResponse uploadSelfBackup(PluginBackupRepository repository, String backupUuid, String filePath,
+			byte[] metadata, ProgressListener progressListener, StopCheckCallback stopCheckCallback);
+
+	RepositoryResponse destroyBackupSavepoints(DestroyBackupSavepointsRequest request, AbstractPluginBackupObject.SOURCE_TYPE sourceType);
+
+	RepositoryResponse destroyBackup(PluginBackupRepository repository, String backupObjectUuid, AbstractPluginBackupObject.SOURCE_TYPE sourceType);
+
+	/**
+	 * @param withSavepoints whether the savepoints of the object are listed too
+	 */
+	GetBackupObjectResponse getBackupObject(PluginBackupRepository repository, String backupObjectUuid, boolean withSavepoints);
+}

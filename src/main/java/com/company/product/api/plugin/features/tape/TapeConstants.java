@@ -1,0 +1,45 @@
+package com.company.product.api.plugin.features.tape;
+
+
+/**
+ * Constants of tape devices and cartridges.
+ */
+public class TapeConstants {
+
+	public enum REASON {
+		GENERIC_ERROR, INTERNAL_ERROR, INCORRECT_ARGUMENT, ACCESS_DENIED, TRANSPORTER_UNAVAILABLE, DEVICE_REQUIRES_CLEANING,
+		TAPE_BAD_MEDIA_CHANGER, TAPE_DEVICE_CONFIG_CHANGED, TAPE_DEVICE_HARDWARE_ERROR, TAPE_DEVICE_INTERFACE_ERROR,
+		TAPE_DEVICE_IO_ERROR, TAPE_DEVICE_NOT_OPENED, TAPE_DRIVE_BUSY, TAPE_MEDIA_DEVICE_BUSY, TAPE_MEDIUM_ERROR,
+		TAPE_UNDER_CALIBRATION, UNABLE_TO_REWIND
+	}
+
+	/**
+	 * Whether the identity (uuid) written on a cartridge could be read.
+	 */
+	public enum IDENTITY_READ_OUTCOME {
+		VERIFIED_ID, VERIFIED_NO_ID, UNREADABLE
+	}
+
+	public enum SUPPORTED_CONTENT_STATE {
+		EMPTY, NOT_EMPTY, FULL
+	}
+
+	public enum TAPE_CARTRIDGE_ACCESS_TYPE {
+		RW, RO, WORM
+	}
+
+	public enum TAPE_CARTRIDGE_CONTENT {
+		EMPTY, SUPPORTED, ALIEN, UNKNOWN
+	}
+
+	public enum TAPE_CARTRIDGE_ERASE_TYPE {
+		QUICK, FULL
+	}
+
+	public enum TAPE_SLOT_TYPE {
+		NORMAL_SLOT, MAIL_SLOT
+	}
+
+	private TapeConstants() {
+	}
+}

@@ -1,0 +1,27 @@
+package com.company.product.api.plugin.features.transporter;
+
+import com.company.product.api.plugin.features.flr.call.FlrCopyFileFromTransporterToVmAgentRequest;
+import com.company.product.api.plugin.features.transporter.call.*;
+import com.company.product.api.plugin.misc.GenericException;
+
+/**
+ * Commands a transporter runs for the product.
+ */
+public interface TransporterService {
+
+	ProbeTransporterResponse probeTransporter(ProbeTransporterRequest request);
+
+	/**
+	 * Runs a program on the transporter (or, through it, on a guest) and streams its output to the request's stream.
+	 */
+	ExecuteCommandResponse executeCommand(ExecuteCommandRequest request) throws GenericException;
+
+	void uploadFile(UploadFileRequest request) throws GenericException;
+
+	CollectFileLevelInfoResponse collectFileLevelInfo(CollectFileLevelInfoRequest request) throws GenericException;
+
+	/**
+	 * Copies recovered files from the transporter to the agent in the target machine.
+	 */
+	void transferFileFromTransporterToVmAgent(FlrCopyFileFromTransporterToVmAgentRequest request) throws GenericException;
+}

@@ -1,0 +1,19 @@
+package com.company.product.api.plugin.plugins.physical.repository.model;
+
+import com.company.product.api.plugin.features.repository.model.AbstractPluginSavepoint;
+import lombok.Data;
+import lombok.experimental.Accessors;
+import lombok.NoArgsConstructor;
+
+/**
+ * A savepoint of a physical machine.
+ */
+@Data
+@Accessors(chain = true)
+@NoArgsConstructor
+@lombok.EqualsAndHashCode(callSuper = true)
+@lombok.ToString(callSuper = true)
+public class PhysicalPluginSavepoint extends AbstractPluginSavepoint {
+
+	private String sourceIdentifier;
+}

@@ -1,0 +1,42 @@
+package com.company.product.api.services.job.management;
+
+import com.company.product.api.services.job.management.dto.EnableDataConsistencyCheckResponseDto;
+import com.company.product.api.services.job.management.dto.JobDto;
+import com.company.product.api.services.job.summary.dto.JobBasicInfoDto;
+import com.company.product.ui.api.filter.ListResponse;
+
+/**
+ * The console's job management: the job list, create and edit, enable and disable, remove, run
+ * and stop, and the data consistency check switch.
+ */
+public interface JobManagement {
+
+    /**
+     * A page of the job list, optionally only the jobs of a group (and its sub-groups) and those
+     * whose name (or last run state) matches the search text.
+     */
+    ListResponse<JobBasicInfoDto> getJobs(String searchText, Long groupId, String sortColumn, boolean sortAsc,
+                                          int start, int count) throws JobManagementException;
+
+    JobDto get(Long id) throws JobManagementException;
+
+    /**
+     * Creates the job (no id) or updates it; returns its id.
+     */
+    Long save(JobDto dto) throws JobManagementException;
+
+    void enable(Long... ids) throws JobManagementException;
+
+    void disable(Long... ids) throws JobManagementException;
+
+    /**
+     * Removes the jobs; with keepPhysicalItems their backups and replicas stay.
+     */
+    void remove(boolean keepPhysicalItems, Long... ids) throws JobManagementException;
+
+    void run(Long... ids) throws JobManagementException;
+
+    void stop(Long... ids) throws JobManagementException;
+
+    EnableDataConsistencyCheckResponseDto enableDataConsistencyCheck(Long id) throws JobManagementException;
+}

@@ -1,0 +1,37 @@
+package com.company.product.emulation.plugin;
+
+import com.company.product.api.plugin.factory.PluginConstants;
+import com.company.product.api.plugin.factory.services.plugin.Plugin;
+import com.company.product.api.plugin.factory.services.plugin.PluginFactory;
+import com.company.product.emulation.plugin.aws.AwsPluginEmulator;
+import com.company.product.emulation.plugin.hyperv.HypervPluginEmulator;
+import com.company.product.emulation.plugin.nutanix.NutanixPluginEmulator;
+import com.company.product.emulation.plugin.universal.UniversalPluginEmulator;
+import com.company.product.emulation.plugin.vcloud.VcloudPluginEmulator;
+import com.company.product.emulation.plugin.vmware.VmwarePluginEmulator;
+import com.company.product.services.core.exceptions.FeatureNotSupportedException;
+
+/**
+ * The plugin factory used outside production mode (CommonConstants.defaultDebugPluginFactory): it makes the
+ * project's emulated plugins: VMware, Hyper-V, Nutanix, AWS, Cloud Director and the universal plugin
+ * (transporters, tapes, repositories). Physical machines recover to VMware, so a physical plugin is the VMware
+ * emulator. Other types (Proxmox, Microsoft 365, NAS, Oracle RMAN) have no emulator.
+ */
+public class EmulationPluginFactory implements PluginFactory {
+
+	@Override
+	public Plugin createPlugin(final PluginConstants.PLUGIN_TYPE type) {
+		if (type == null) {
+			throw new IllegalArgumentException("plugin type is null");
+		}
+		return switch (type) {
+			case VMWARE, PHYSICAL -> new VmwarePluginEmulator();
+			case HYPERV -> new HypervPluginEmulator();
+			case NUTANIX -> new NutanixPluginEmulator();
+			case AWS -> new AwsPluginEmulator();
+			case UNIVERSAL -> new UniversalPluginEmulator();
+			case VCLOUD -> new VcloudPluginEmulator();
+			default -> throw new FeatureNotSupportedException("No emulator for " + type + " plugins");
+		};
+	}
+}

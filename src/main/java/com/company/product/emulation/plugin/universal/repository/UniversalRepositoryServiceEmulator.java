@@ -1,0 +1,590 @@
+package com.company.product.emulation.plugin.universal.repository;
+
+import com.company.product.api.plugin.factory.PluginConstants;
+import com.company.product.api.plugin.factory.services.LogService;
+import com.company.product.api.plugin.factory.services.localization.LocalizationService;
+import com.company.product.api.plugin.factory.services.metadata.ProductMetadataService;
+import com.company.product.api.plugin.features.repository.RepositoryConstants;
+import com.company.product.api.plugin.features.repository.RepositoryService;
+import com.company.product.api.plugin.features.repository.call.DestroyBackupSavepointsRequest;
+import com.company.product.api.plugin.features.repository.call.GetBackupObjectResponse;
+import com.company.product.api.plugin.features.repository.call.RepositoryQueryResponse;
+import com.company.product.api.plugin.features.repository.call.RepositoryResponse;
+import com.company.product.api.plugin.features.repository.call.SavepointDestroyInfo;
+import com.company.product.api.plugin.features.repository.model.AbstractPluginBackupObject;
+import com.company.product.api.plugin.features.repository.model.AbstractPluginSavepoint;
+import com.company.product.api.plugin.features.repository.model.PluginBackupRepository;
+import com.company.product.api.plugin.features.repository.model.SelfBackupPluginBackupObject;
+import com.company.product.api.plugin.features.repository.model.SelfBackupPluginSavepoint;
+import com.company.product.api.plugin.features.repository.call.UploadSelfBackupResponse;
+import com.company.product.api.plugin.misc.progress.ProgressListener;
+import com.company.product.api.plugin.misc.progress.StopCheckCallback;
+import com.company.product.api.plugin.plugins.aws.repository.model.AwsPluginBackupObject;
+import com.company.product.api.plugin.plugins.hyperv.repository.model.HypervPluginBackupObject;
+import com.company.product.api.plugin.plugins.nutanix.repository.model.NutanixPluginBackupObject;
+import com.company.product.api.plugin.plugins.physical.repository.model.PhysicalPluginBackupObject;
+import com.company.product.api.plugin.plugins.vmware.repository.model.VmwarePluginBackupObject;
+import com.company.product.dto.ImmutableTriplet;
+import com.company.product.dto.Triplet;
+import com.company.product.utils.DatetimeUtils;
+import com.company.product.utils.serialization.RuntimeTypeAdapterFactory;
+import com.company.product.utils.serialization.SerializationUtils;
+import com.google.gson.Gson;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.util.HashSet;
+import java.util.Iterator;
+import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.locks.Lock;
+import java.util.concurrent.locks.ReentrantReadWriteLock;
+
+import org.apache.commons.io.FileUtils;
+import org.apache.commons.lang3.StringUtils;
+import org.slf4j.Logger;
+
+/**
+ * Emulated backup repository service. Each repository is a folder of this machine (under the folder of the
+ * system property {@value #SYSTEM_PROPERTY_REPOSITORY_EMULATOR_FOLDER}, by default "repository-emulator" in
+ * the temporary folder) named after the repository uuid, holding one metadata file with its backup objects
+ * and savepoints. A repository whose folder holds {@value #DETACHED_FILE} counts as detached. Locks are held
+ * in this process: shared locks may be held together, an exclusive lock excludes all others.
+ */
+public class UniversalRepositoryServiceEmulator implements RepositoryService {
+
+	public static final String SYSTEM_PROPERTY_REPOSITORY_EMULATOR_FOLDER = "repository.emulator.folder";
+	public static final String REPOSITORY_FOLDER_START_WITH = "repo_";
+	public static final String METADATA_FILE = "repository.txt";
+	public static final String DETACHED_FILE = "detached.txt";
+
+	/**
+	 * How long lock waits for another job to release the repository.
+	 */
+	static final long LOCK_TIMEOUT_SECONDS = 60;
+
+	private static final RuntimeTypeAdapterFactory<AbstractPluginBackupObject> PBO_FACTORY = RuntimeTypeAdapterFactory
+			.of(AbstractPluginBackupObject.class, "hypervisor")
+			.registerSubtype(VmwarePluginBackupObject.class, PluginConstants.HV_TYPE.VMWARE.toString())
+			.registerSubtype(AwsPluginBackupObject.class, PluginConstants.HV_TYPE.AWS.toString())
+			.registerSubtype(HypervPluginBackupObject.class, PluginConstants.HV_TYPE.HYPERV.toString())
+			.registerSubtype(NutanixPluginBackupObject.class, PluginConstants.HV_TYPE.NUTANIX.toString())
+			.registerSubtype(PhysicalPluginBackupObject.class, PluginConstants.HV_TYPE.PHYSICAL.toString())
+			.registerSubtype(SelfBackupPluginBackupObject.class, PluginConstants.HV_TYPE.NONE.toString());
+
+	private static final Gson GSON = SerializationUtils.createGsonSerializer().setPrettyPrinting()
+			.registerTypeAdapterFactory(PBO_FACTORY).create();
+
+	/**
+	 * Folder of each repository seen so far, by uuid.
+	 */
+	private static final Map<String, File> FOLDERS = new ConcurrentHashMap<>();
+
+	private static final Map<String, ReentrantReadWriteLock> LOCKS = new ConcurrentHashMap<>();
+
+	private final LogService ls;
+	private final ProductMetadataService pms;
+	private final LocalizationService locs;
+
+	public UniversalRepositoryServiceEmulator(final LogService ls, final ProductMetadataService pms, final LocalizationService locs) {
+		this.ls = ls;
+		this.pms = pms;
+		this.locs = locs;
+	}
+
+	/**
+	 * Base folder of all emulated repositories. An empty or unset property falls back to the temporary
+	 * folder.
+	 */
+	public static File getRepositoryEmulatorFolder() {
+		final String property = System.getProperty(SYSTEM_PROPERTY_REPOSITORY_EMULATOR_FOLDER);
+		return StringUtils.isEmpty(property)
+				? new File(System.getProperty("java.io.tmpdir"), "repository-emulator")
+				: new File(property).getAbsoluteFile();
+	}
+
+	/**
+	 * Reads the repository's metadata. The folder and an empty metadata file are created on first use, as a
+	 * new repository is empty. The file part is null when the metadata cannot be read or written; the query
+	 * response then carries the error.
+	 */
+	public Triplet<BackupEmulatorMetadata, File, RepositoryQueryResponse> getMetadata(final PluginBackupRepository repository) {
+		final File folder = folderOf(repository);
+		final File file = new File(folder, METADATA_FILE);
+		try {
+			final BackupEmulatorMetadata metadata = read(repository, file);
+			return new ImmutableTriplet<>(metadata, file, query(repository, folder, metadata));
+		} catch (Throwable t) {
+			log().error("Emulator: cannot read repository metadata " + file, t);
+			final RepositoryQueryResponse response = new RepositoryQueryResponse();
+			response.setSuccess(false).setError(RepositoryConstants.ERROR.REPO_CORRUPTED).setErrorMessage(t.getMessage());
+			return new ImmutableTriplet<>(null, null, response);
+		}
+	}
+
+	/**
+	 * Locks the repository, shared or exclusive; waits up to {@value #LOCK_TIMEOUT_SECONDS} seconds.
+	 *
+	 * @return false when the lock was not obtained
+	 */
+	public boolean lock(final PluginBackupRepository repository, final boolean exclusive) {
+		final ReentrantReadWriteLock rw = LOCKS.computeIfAbsent(keyOf(repository), k -> new ReentrantReadWriteLock(true));
+		final Lock lock = exclusive ? rw.writeLock() : rw.readLock();
+		try {
+			return lock.tryLock(LOCK_TIMEOUT_SECONDS, TimeUnit.SECONDS);
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+			return false;
+		}
+	}
+
+	/**
+	 * Releases a lock taken by lock with the same flag in this thread; does nothing when there is none.
+	 */
+	public void unlock(final PluginBackupRepository repository, final boolean exclusive) {
+		final ReentrantReadWriteLock rw = LOCKS.get(keyOf(repository));
+		if (rw == null) {
+			return;
+		}
+		if (exclusive) {
+			if (rw.isWriteLockedByCurrentThread()) {
+				rw.writeLock().unlock();
+			}
+		} else if (rw.getReadHoldCount() > 0) {
+			rw.readLock().unlock();
+		}
+	}
+
+	/**
+	 * Whether the repository folder is marked detached. A repository not seen yet is looked for under the
+	 * base folder.
+	 */
+	public boolean isDetached(final String repositoryUuid) {
+		if (repositoryUuid == null) {
+			return false;
+		}
+		final File folder = FOLDERS.getOrDefault(repositoryUuid,
+				new File(getRepositoryEmulatorFolder(), REPOSITORY_FOLDER_START_WITH + repositoryUuid));
+		return new File(folder, DETACHED_FILE).exists();
+	}
+
+	/**
+	 * Writes the metadata back to the repository's file.
+	 */
+	public RepositoryResponse updateRepo(final PluginBackupRepository repository, final BackupEmulatorMetadata metadata) {
+		final File file = new File(folderOf(repository), METADATA_FILE);
+		try {
+			write(file, metadata);
+			return RepositoryResponse.ok();
+		} catch (Throwable t) {
+			log().error("Emulator: cannot write repository metadata " + file, t);
+			return RepositoryResponse.failed(RepositoryConstants.ERROR.OTHER, true, t.getMessage());
+		}
+	}
+
+	@Override
+	public RepositoryQueryResponse create(final PluginBackupRepository repository) {
+		final File file = new File(folderOf(repository), METADATA_FILE);
+		if (file.exists()) {
+			return failedQuery(RepositoryConstants.ERROR.REPO_EXIST, "repository already exists");
+		}
+		return query(repository);
+	}
+
+	@Override
+	public RepositoryQueryResponse open(final PluginBackupRepository repository) {
+		if (!new File(folderOf(repository), METADATA_FILE).exists()) {
+			return failedQuery(RepositoryConstants.ERROR.REPO_NOT_EXIST, "no repository at " + folderOf(repository));
+		}
+		return query(repository);
+	}
+
+	@Override
+	public RepositoryQueryResponse attach(final PluginBackupRepository repository) {
+		final File folder = folderOf(repository);
+		if (!new File(folder, METADATA_FILE).exists()) {
+			return failedQuery(RepositoryConstants.ERROR.REPO_NOT_EXIST, "no repository at " + folder);
+		}
+		FileUtils.deleteQuietly(new File(folder, DETACHED_FILE));
+		return query(repository);
+	}
+
+	/**
+	 * The repository's state with its backups; a repository not created yet is created empty.
+	 */
+	@Override
+	public RepositoryQueryResponse query(final PluginBackupRepository repository) {
+		final Triplet<BackupEmulatorMetadata, File, RepositoryQueryResponse> info = getMetadata(repository);
+		final RepositoryQueryResponse response = info.getThree();
+		if (info.getTwo() != null) {
+			response.setBackupObjects(info.getOne().getBackupObjects());
+		}
+		return response;
+	}
+
+	@Override
+	public RepositoryResponse detach(final PluginBackupRepository repository) {
+		final File folder = folderOf(repository);
+		try {
+			FileUtils.forceMkdir(folder);
+			FileUtils.writeStringToFile(new File(folder, DETACHED_FILE), DatetimeUtils.getCurrentDatetime().toString(),
+					StandardCharsets.UTF_8);
+			return RepositoryResponse.ok();
+		} catch (IOException e) {
+			return RepositoryResponse.failed(RepositoryConstants.ERROR.PATH_INSUFFICIENT_PERMISSION, true, e.getMessage());
+		}
+	}
+
+	@Override
+	public RepositoryResponse destroy(final PluginBackupRepository repository) {
+		if (!lock(repository, true)) {
+			return RepositoryResponse.failed(RepositoryConstants.ERROR.REPO_IN_USE, true, "repository is locked");
+		}
+		try {
+			final File folder = folderOf(repository);
+			FileUtils.deleteDirectory(folder);
+			FOLDERS.remove(keyOf(repository));
+			log().info("Emulator: destroyed repository " + folder);
+			return RepositoryResponse.ok();
+		} catch (IOException e) {
+			return RepositoryResponse.failed(RepositoryConstants.ERROR.OTHER, true, e.getMessage());
+		} finally {
+			unlock(repository, true);
+		}
+	}
+
+	/**
+	 * Self-healing drops savepoints without an identity, space reclaim drops backup objects without
+	 * savepoints, verification marks every savepoint verified. Progress goes from 0 to 10000.
+	 */
+	@Override
+	public RepositoryResponse startMaintenance(final PluginBackupRepository repository, final boolean selfHealing,
+			final boolean spaceReclaim, final boolean verification, final boolean resume,
+			final ProgressListener progressListener, final StopCheckCallback stopCheckCallback) {
+		if (isDetached(repository.getUuid())) {
+			return RepositoryResponse.failed(RepositoryConstants.ERROR.REPO_NOT_EXIST, false, "repository is detached");
+		}
+		if (!lock(repository, true)) {
+			return RepositoryResponse.failed(RepositoryConstants.ERROR.MAINTENANCE_IN_PROGRESS, true, "repository is locked");
+		}
+		try {
+			final Triplet<BackupEmulatorMetadata, File, RepositoryQueryResponse> info = getMetadata(repository);
+			if (info.getTwo() == null) {
+				return info.getThree();
+			}
+			final BackupEmulatorMetadata metadata = info.getOne();
+			final int total = Math.max(1, metadata.getBackupObjects().size());
+			int done = 0;
+			final Iterator<AbstractPluginBackupObject> objects = metadata.getBackupObjects().iterator();
+			while (objects.hasNext()) {
+				if (stopCheckCallback != null && stopCheckCallback.isStopped()) {
+					updateRepo(repository, metadata);
+					return RepositoryResponse.failed(RepositoryConstants.ERROR.CALL_STOPPED, true, "stopped");
+				}
+				final AbstractPluginBackupObject bo = objects.next();
+				if (selfHealing) {
+					bo.getSavepoints().removeIf(sp -> StringUtils.isEmpty(sp.getUuid()));
+				}
+				if (verification) {
+					bo.getSavepoints().forEach(sp -> sp.setState(RepositoryConstants.SAVEPOINT_STATE.VERIFIED));
+				}
+				if (spaceReclaim && bo.getSavepoints().isEmpty()) {
+					objects.remove();
+				}
+				done++;
+				if (progressListener != null) {
+					progressListener.report(done * 10000 / total);
+				}
+			}
+			return updateRepo(repository, metadata);
+		} finally {
+			unlock(repository, true);
+		}
+	}
+
+	@Override
+	public RepositoryResponse updateSavepointMetadata(final PluginBackupRepository repository, final String backupObjectUuid,
+			final String savepointUuid, final AbstractPluginBackupObject.SOURCE_TYPE sourceType, final byte[] metadata) {
+		if (!lock(repository, true)) {
+			return RepositoryResponse.failed(RepositoryConstants.ERROR.REPO_IN_USE, true, "repository is locked");
+		}
+		try {
+			final Triplet<BackupEmulatorMetadata, File, RepositoryQueryResponse> info = getMetadata(repository);
+			if (info.getTwo() == null) {
+				return info.getThree();
+			}
+			final AbstractPluginBackupObject bo = info.getOne().getMap().get(backupObjectUuid);
+			if (bo == null) {
+				return RepositoryResponse.failed(RepositoryConstants.ERROR.BACKUP_OBJECT_CORRUPTED, false,
+						"no backup object " + backupObjectUuid);
+			}
+			for (AbstractPluginSavepoint sp : bo.getSavepoints()) {
+				if (savepointUuid.equals(sp.getUuid())) {
+					sp.setSourceItemMetadata(metadata);
+					return updateRepo(repository, info.getOne());
+				}
+			}
+			return RepositoryResponse.failed(RepositoryConstants.ERROR.BACKUP_OBJECT_CORRUPTED, false,
+					"no savepoint " + savepointUuid);
+		} finally {
+			unlock(repository, true);
+		}
+	}
+
+	/**
+	 * Copies the bundle into the folder "self-backup" of the repository and records it as a full savepoint of
+	 * the self-backup object, which is made on the first upload.
+	 */
+	@Override
+	public UploadSelfBackupResponse uploadSelfBackup(final PluginBackupRepository repository, final String backupUuid,
+			final String filePath, final byte[] metadata, final ProgressListener progressListener,
+			final StopCheckCallback stopCheckCallback) {
+		final UploadSelfBackupResponse response = new UploadSelfBackupResponse();
+		if (isDetached(repository.getUuid())) {
+			response.setSuccess(false).setError(RepositoryConstants.ERROR.REPO_NOT_EXIST).setErrorMessage("repository is detached");
+			return response;
+		}
+		final File bundle = new File(filePath);
+		if (!bundle.isFile()) {
+			response.setSuccess(false).setError(RepositoryConstants.ERROR.PATH_NOT_EXIST).setErrorMessage("no file " + filePath);
+			return response;
+		}
+		if (!lock(repository, true)) {
+			response.setSuccess(false).setError(RepositoryConstants.ERROR.REPO_IN_USE).setRetry(true);
+			return response;
+		}
+		try {
+			final Triplet<BackupEmulatorMetadata, File, RepositoryQueryResponse> info = getMetadata(repository);
+			if (info.getTwo() == null) {
+				response.setSuccess(false).setError(info.getThree().getError()).setErrorMessage(info.getThree().getErrorMessage());
+				return response;
+			}
+			if (stopCheckCallback != null && stopCheckCallback.isStopped()) {
+				response.setSuccess(false).setError(RepositoryConstants.ERROR.CALL_STOPPED).setRetry(true);
+				return response;
+			}
+			final String spUuid = java.util.UUID.randomUUID().toString();
+			final File stored = new File(new File(folderOf(repository), "self-backup"), backupUuid + "_" + spUuid + ".bundle");
+			FileUtils.copyFile(bundle, stored);
+			if (progressListener != null) {
+				progressListener.report(9000);
+			}
+			AbstractPluginBackupObject bo = info.getOne().getMap().get(backupUuid);
+			if (!(bo instanceof SelfBackupPluginBackupObject)) {
+				bo = new SelfBackupPluginBackupObject().setUuid(backupUuid)
+						.setSourceType(AbstractPluginBackupObject.SOURCE_TYPE.SELF_BACKUP);
+				info.getOne().addOrUpdateObject(bo);
+			}
+			final SelfBackupPluginSavepoint sp = new SelfBackupPluginSavepoint().setBundleFile(stored.getName());
+			sp.setUuid(spUuid).setName(bundle.getName()).setCreated(DatetimeUtils.getCurrentDatetime())
+					.setType(RepositoryConstants.SAVEPOINT_TYPE.FULL).setConsumedSize(stored.length()).setSourceItemMetadata(metadata);
+			((SelfBackupPluginBackupObject) bo).getSavepoints().add(sp);
+			bo.setLastUpdated(sp.getCreated());
+			final RepositoryResponse written = updateRepo(repository, info.getOne());
+			if (!written.isSuccess()) {
+				response.setSuccess(false).setError(written.getError()).setErrorMessage(written.getErrorMessage());
+				return response;
+			}
+			if (progressListener != null) {
+				progressListener.report(10000);
+			}
+			response.setSavepointUuid(spUuid).setSuccess(true);
+			return response;
+		} catch (IOException e) {
+			response.setSuccess(false).setError(RepositoryConstants.ERROR.OTHER).setErrorMessage(e.getMessage()).setRetry(true);
+			return response;
+		} finally {
+			unlock(repository, true);
+		}
+	}
+
+	@Override
+	public RepositoryResponse destroyBackupSavepoints(final DestroyBackupSavepointsRequest request,
+			final AbstractPluginBackupObject.SOURCE_TYPE sourceType) {
+		final PluginBackupRepository repository = request.getRepository();
+		if (isDetached(repository.getUuid())) {
+			return RepositoryResponse.failed(RepositoryConstants.ERROR.REPO_NOT_EXIST, false, "repository is detached");
+		}
+		if (!lock(repository, true)) {
+			return RepositoryResponse.failed(RepositoryConstants.ERROR.REPO_IN_USE, true, "repository is locked");
+		}
+		try {
+			final Triplet<BackupEmulatorMetadata, File, RepositoryQueryResponse> info = getMetadata(repository);
+			if (info.getTwo() == null) {
+				return info.getThree();
+			}
+			final AbstractPluginBackupObject bo = info.getOne().getMap().get(request.getBackupObjectUuid());
+			if (bo == null) {
+				// Nothing left to destroy.
+				return RepositoryResponse.ok();
+			}
+			final Set<String> toDestroy = new HashSet<>();
+			for (SavepointDestroyInfo destroyInfo : request.getSavepoints()) {
+				toDestroy.add(destroyInfo.getUuid());
+			}
+			final int total = Math.max(1, toDestroy.size());
+			int done = 0;
+			final Iterator<? extends AbstractPluginSavepoint> it = bo.getSavepoints().iterator();
+			while (it.hasNext()) {
+				final AbstractPluginSavepoint sp = it.next();
+				if (!toDestroy.contains(sp.getUuid())) {
+					continue;
+				}
+				if (request.getStopCheckCallback() != null && request.getStopCheckCallback().isStopped()) {
+					updateRepo(repository, info.getOne());
+					return RepositoryResponse.failed(RepositoryConstants.ERROR.CALL_STOPPED, true, "stopped");
+				}
+				it.remove();
+				done++;
+				log().info("Emulator: destroyed savepoint " + sp.getUuid() + " of backup object " + bo.getUuid());
+				if (request.getProgressListener() != null) {
+					request.getProgressListener().report(done * 10000 / total);
+				}
+			}
+			bo.setLastUpdated(DatetimeUtils.getCurrentDatetime());
+			return updateRepo(repository, info.getOne());
+		} finally {
+			unlock(repository, true);
+		}
+	}
+
+	@Override
+	public RepositoryResponse destroyBackup(final PluginBackupRepository repository, final String backupObjectUuid,
+			final AbstractPluginBackupObject.SOURCE_TYPE sourceType) {
+		if (isDetached(repository.getUuid())) {
+			return RepositoryResponse.failed(RepositoryConstants.ERROR.REPO_NOT_EXIST, false, "repository is detached");
+		}
+		if (!lock(repository, true)) {
+			return RepositoryResponse.failed(RepositoryConstants.ERROR.REPO_IN_USE, true, "repository is locked");
+		}
+		try {
+			final Triplet<BackupEmulatorMetadata, File, RepositoryQueryResponse> info = getMetadata(repository);
+			if (info.getTwo() == null) {
+				return info.getThree();
+			}
+			if (info.getOne().removeObject(backupObjectUuid) != null) {
+				log().info("Emulator: destroyed backup object " + backupObjectUuid);
+			}
+			return updateRepo(repository, info.getOne());
+		} finally {
+			unlock(repository, true);
+		}
+	}
+
+	@Override
+	public GetBackupObjectResponse getBackupObject(final PluginBackupRepository repository, final String backupObjectUuid,
+			final boolean withSavepoints) {
+		final GetBackupObjectResponse response = new GetBackupObjectResponse();
+		if (isDetached(repository.getUuid())) {
+			response.setSuccess(false).setError(RepositoryConstants.ERROR.REPO_NOT_EXIST);
+			return response;
+		}
+		final Triplet<BackupEmulatorMetadata, File, RepositoryQueryResponse> info = getMetadata(repository);
+		if (info.getTwo() == null) {
+			response.setSuccess(false).setError(info.getThree().getError()).setErrorMessage(info.getThree().getErrorMessage());
+			return response;
+		}
+		final AbstractPluginBackupObject bo = info.getOne().getMap().get(backupObjectUuid);
+		AbstractPluginBackupObject copy = null;
+		if (bo != null) {
+			// A copy, so that the caller cannot change the stored metadata.
+			copy = GSON.fromJson(GSON.toJson(bo, AbstractPluginBackupObject.class), AbstractPluginBackupObject.class);
+			if (!withSavepoints) {
+				copy.getSavepoints().clear();
+			}
+		}
+		response.setBackupObject(copy);
+		response.setSuccess(true);
+		return response;
+	}
+
+	private static RepositoryQueryResponse failedQuery(final RepositoryConstants.ERROR error, final String message) {
+		final RepositoryQueryResponse response = new RepositoryQueryResponse();
+		response.setSuccess(false).setError(error).setErrorMessage(message);
+		return response;
+	}
+
+	private RepositoryQueryResponse query(final PluginBackupRepository repository, final File folder,
+			final BackupEmulatorMetadata metadata) {
+		long consumed = 0;
+		int savepoints = 0;
+		for (AbstractPluginBackupObject bo : metadata.getBackupObjects()) {
+			if (bo.getConsumedSize() != null) {
+				consumed += bo.getConsumedSize();
+			}
+			for (AbstractPluginSavepoint sp : bo.getSavepoints()) {
+				savepoints++;
+				if (sp.getConsumedSize() != null) {
+					consumed += sp.getConsumedSize();
+				}
+			}
+		}
+		final RepositoryQueryResponse response = new RepositoryQueryResponse();
+		response.setUuid(metadata.getRepositoryUuid())
+				.setDataStorageType(repository.getDataStorageType() == null
+						? RepositoryConstants.DATA_STORAGE_TYPE.FOREVER_INCREMENTAL : repository.getDataStorageType())
+				.setCompression(repository.getCompression())
+				.setDeduplication(repository.getDeduplication())
+				.setCompressionRatio(savepoints == 0 ? 0 : 50)
+				.setDeduplicationRatio(Boolean.TRUE.equals(repository.getDeduplication()) && savepoints > 1 ? 30 : 0)
+				.setTotalSize(folder.getTotalSpace())
+				.setFreeSize(folder.getUsableSpace())
+				.setAllocatedSize(consumed)
+				.setConsumedSize(consumed)
+				.setLogicalSize(consumed * 2)
+				.setRepositoryTime(System.currentTimeMillis())
+				.setConsistent(true)
+				.setMaintenanceInterrupted(false)
+				.setHasMetadataBackup(true)
+				.setSuccess(true);
+		return response;
+	}
+
+	private BackupEmulatorMetadata read(final PluginBackupRepository repository, final File file) throws IOException {
+		if (!file.exists()) {
+			final BackupEmulatorMetadata metadata = new BackupEmulatorMetadata(
+					repository.getUuid() == null ? keyOf(repository) : repository.getUuid(),
+					DatetimeUtils.getCurrentDatetime());
+			write(file, metadata);
+			return metadata;
+		}
+		final BackupEmulatorMetadata metadata = GSON.fromJson(FileUtils.readFileToString(file, StandardCharsets.UTF_8),
+				BackupEmulatorMetadata.class);
+		if (metadata == null) {
+			throw new IOException("empty repository metadata " + file);
+		}
+		return metadata;
+	}
+
+	private static void write(final File file, final BackupEmulatorMetadata metadata) throws IOException {
+		FileUtils.forceMkdirParent(file);
+		final File temp = new File(file.getParentFile(), file.getName() + ".tmp");
+		FileUtils.writeStringToFile(temp, GSON.toJson(metadata), StandardCharsets.UTF_8);
+		java.nio.file.Files.move(temp.toPath(), file.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+	}
+
+	private static File folderOf(final PluginBackupRepository repository) {
+		final String key = keyOf(repository);
+		return FOLDERS.computeIfAbsent(key, k -> new File(getRepositoryEmulatorFolder(), REPOSITORY_FOLDER_START_WITH + k));
+	}
+
+	/**
+	 * The uuid names the repository; a repository not created yet is named by its id, then by its name.
+	 */
+	private static String keyOf(final PluginBackupRepository repository) {
+		if (StringUtils.isNotEmpty(repository.getUuid())) {
+			return repository.getUuid();
+		}
+		if (repository.getId() != null) {
+			return "id" + repository.getId();
+		}
+		return String.valueOf(repository.getName()).replaceAll("[^A-Za-z0-9._-]", "_");
+	}
+
+	private Logger log() {
+		return ls.getDefaultLogger();
+	}
+}

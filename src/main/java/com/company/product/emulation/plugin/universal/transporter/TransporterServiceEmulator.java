@@ -1,0 +1,214 @@
+package com.company.product.emulation.plugin.universal.transporter;
+
+import com.company.product.api.plugin.factory.services.LogService;
+import com.company.product.api.plugin.features.flr.FlrConstants;
+import com.company.product.api.plugin.features.flr.call.FlrCopyFileFromTransporterToVmAgentRequest;
+import com.company.product.api.plugin.features.transporter.TransporterService;
+import com.company.product.api.plugin.features.transporter.call.CollectFileLevelInfoRequest;
+import com.company.product.api.plugin.features.transporter.call.CollectFileLevelInfoResponse;
+import com.company.product.api.plugin.features.transporter.call.ExecuteCommandRequest;
+import com.company.product.api.plugin.features.transporter.call.ExecuteCommandResponse;
+import com.company.product.api.plugin.features.transporter.call.ProbeTransporterRequest;
+import com.company.product.api.plugin.features.transporter.call.ProbeTransporterResponse;
+import com.company.product.api.plugin.features.transporter.call.UploadFileRequest;
+import com.company.product.api.plugin.features.transporter.TransporterConstants;
+import com.company.product.api.plugin.features.transporter.model.CapabilityInfo;
+import com.company.product.api.plugin.features.transporter.model.TransporterHostInfo;
+import com.company.product.api.plugin.misc.GenericException;
+import com.company.product.services.util.version.VersionService;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
+import java.util.Arrays;
+import java.util.Objects;
+import java.util.UUID;
+import java.util.stream.Collectors;
+
+import org.apache.commons.lang3.StringUtils;
+
+/**
+ * Emulated transporter commands. Every transporter host is a folder of this machine (under the folder of the
+ * system property {@value #SYSTEM_PROPERTY_TRANSPORTER_EMULATOR_FOLDER}, by default "transporter-emulator"
+ * in the temporary folder). A transporter answers a probe with a uuid derived from its host name and the
+ * product's own version; a host whose folder holds {@value #OFFLINE_FILE} is unreachable. Uploaded files are
+ * written into the host folder; commands are not run, they are recorded in {@value #COMMAND_LOG_FILE} of
+ * the host folder and echoed to the request's output stream; a command whose binary is named in
+ * {@value #FAILING_COMMANDS_FILE} fails with exit code 1.
+ */
+public class TransporterServiceEmulator implements TransporterService {
+
+	public static final String SYSTEM_PROPERTY_TRANSPORTER_EMULATOR_FOLDER = "transporter.emulator.folder";
+	public static final String OFFLINE_FILE = "offline.txt";
+	public static final String COMMAND_LOG_FILE = "commands.log";
+	public static final String FAILING_COMMANDS_FILE = "failing-commands.txt";
+	public static final String FILES_FOLDER = "files";
+
+	private final LogService ls;
+
+	public TransporterServiceEmulator(final LogService ls) {
+		this.ls = ls;
+	}
+
+	public static File getTransporterEmulatorFolder(final String host) {
+		final String property = System.getProperty(SYSTEM_PROPERTY_TRANSPORTER_EMULATOR_FOLDER);
+		final File base = StringUtils.isEmpty(property)
+				? new File(System.getProperty("java.io.tmpdir"), "transporter-emulator")
+				: new File(property).getAbsoluteFile();
+		return new File(base, StringUtils.isEmpty(host) ? "default" : host.replaceAll("[^A-Za-z0-9._-]", "_"));
+	}
+
+	@Override
+	public ProbeTransporterResponse probeTransporter(final ProbeTransporterRequest request) {
+		final TransporterHostInfo transporter = request.getTransporter();
+		final String host = transporter == null ? null : transporter.getHost();
+		final File folder = getTransporterEmulatorFolder(host);
+		if (new File(folder, OFFLINE_FILE).exists()) {
+			return new ProbeTransporterResponse(TransporterConstants.TRANSPORTER_CONNECTION_ERROR.HOST_UNREACHABLE);
+		}
+		folder.mkdirs();
+		final String identity = host + ":" + (transporter.getPort() == null ? "" : transporter.getPort());
+		final CapabilityInfo capabilityInfo = new CapabilityInfo()
+				.setOs(System.getProperty("os.name"))
+				.setOsVersion(System.getProperty("os.version"))
+				.setArchitecture(System.getProperty("os.arch"))
+				.setTapeSupported(true);
+		return new ProbeTransporterResponse()
+				.setAvailable(true)
+				.setUuid(UUID.nameUUIDFromBytes(identity.getBytes(StandardCharsets.UTF_8)).toString())
+				.setVersion(VersionService.getProductVersion().getVersion())
+				.setFingerprint(Integer.toHexString(identity.hashCode()))
+				.setBiosSerialNumber("EMU-" + Integer.toHexString(Objects.hashCode(host)))
+				.setCapabilityInfo(capabilityInfo);
+	}
+
+	@Override
+	public ExecuteCommandResponse executeCommand(final ExecuteCommandRequest request) throws GenericException {
+		final String host = request.getHostInfo() == null ? null : request.getHostInfo().getHost();
+		final File folder = getTransporterEmulatorFolder(host);
+		if (new File(folder, OFFLINE_FILE).exists()) {
+			throw new GenericException("Transporter " + host + " is not reachable");
+		}
+		if (request.getStopCheckCallback() != null && request.getStopCheckCallback().isStopped()) {
+			return ExecuteCommandResponse.stopped(-1);
+		}
+		final String commandLine = request.getBinary() + (request.getArguments() == null ? ""
+				: " " + Arrays.stream(request.getArguments()).collect(Collectors.joining(" ")));
+		try {
+			Files.createDirectories(folder.toPath());
+			Files.writeString(new File(folder, COMMAND_LOG_FILE).toPath(),
+					request.getTarget() + " " + request.getUsername() + ": " + commandLine + System.lineSeparator(),
+					StandardCharsets.UTF_8, java.nio.file.StandardOpenOption.CREATE, java.nio.file.StandardOpenOption.APPEND);
+			final OutputStream out = request.getOutputStream();
+			if (out != null) {
+				out.write(("emulated: " + commandLine + System.lineSeparator()).getBytes(StandardCharsets.UTF_8));
+				out.flush();
+			}
+			final boolean fails = isFailing(folder, request.getBinary());
+			ls.getDefaultLogger().info("Emulator: " + host + " ran " + commandLine + (fails ? " (failed)" : ""));
+			return fails ? ExecuteCommandResponse.failed(1).setDelivery(ExecuteCommandResponse.DELIVERY.ACCEPTED)
+					: ExecuteCommandResponse.success(0);
+		} catch (IOException e) {
+			throw new GenericException(e);
+		}
+	}
+
+	@Override
+	public void uploadFile(final UploadFileRequest request) throws GenericException {
+		final String host = request.getHostInfo() == null ? null : request.getHostInfo().getHost();
+		final File folder = getTransporterEmulatorFolder(host);
+		if (new File(folder, OFFLINE_FILE).exists()) {
+			throw new GenericException("Transporter " + host + " is not reachable");
+		}
+		final File target = new File(new File(folder, FILES_FOLDER), safePath(request.getTargetPath()));
+		try (InputStream in = request.getInputStream()) {
+			Files.createDirectories(target.getParentFile().toPath());
+			Files.copy(in, target.toPath(), StandardCopyOption.REPLACE_EXISTING);
+		} catch (IOException e) {
+			throw new GenericException(e);
+		}
+	}
+
+	@Override
+	public CollectFileLevelInfoResponse collectFileLevelInfo(final CollectFileLevelInfoRequest request) throws GenericException {
+		final File root = new File(getTransporterEmulatorFolder("physical-" + request.getPhysicalDiscoveryItemId()), FILES_FOLDER);
+		final File target = new File(root, safePath(request.getTargetFolder()));
+		final CollectFileLevelInfoResponse response = new CollectFileLevelInfoResponse().setIsExist(target.exists());
+		switch (request.getCommand()) {
+			case LIST_FOLDER -> {
+				final String[] names = target.list();
+				response.setRawDataResult(names == null ? "" : Arrays.stream(names).sorted().collect(Collectors.joining("\n")));
+			}
+			case CHECK_FOLDER -> response.setRawDataResult(String.valueOf(target.isDirectory()));
+			case GET_MOUNTED_ON -> response.setRawDataResult(StringUtils.defaultString(request.getVolumeName(), "/"));
+			default -> throw new GenericException("Unknown command " + request.getCommand());
+		}
+		return response;
+	}
+
+	/**
+	 * Copies the files from the transporter's folder to the agent's folder, under the recovery path. An
+	 * existing file is kept (SKIP), replaced (OVERWRITE) or the copy gets a numbered name (RENAME).
+	 */
+	@Override
+	public void transferFileFromTransporterToVmAgent(final FlrCopyFileFromTransporterToVmAgentRequest request) throws GenericException {
+		final File from = new File(getTransporterEmulatorFolder(request.getSourceTransporter() == null ? null
+				: request.getSourceTransporter().getHost()), FILES_FOLDER);
+		final File to = new File(new File(getTransporterEmulatorFolder(request.getTargetVmAgent() == null ? null
+				: request.getTargetVmAgent().getHost()), FILES_FOLDER), safePath(request.getRecoveryPath()));
+		try {
+			for (String path : request.getFilePaths()) {
+				final File source = new File(from, safePath(path));
+				if (!source.exists()) {
+					throw new GenericException("No file " + path + " on the transporter");
+				}
+				File target = new File(to, source.getName());
+				if (target.exists()) {
+					final FlrConstants.OVERWRITE_BEHAVIOUR behaviour = request.getOverwriteBehaviour() == null
+							? FlrConstants.OVERWRITE_BEHAVIOUR.RENAME : request.getOverwriteBehaviour();
+					if (behaviour == FlrConstants.OVERWRITE_BEHAVIOUR.SKIP) {
+						continue;
+					}
+					if (behaviour == FlrConstants.OVERWRITE_BEHAVIOUR.RENAME) {
+						int i = 1;
+						while (target.exists()) {
+							target = new File(to, source.getName() + "." + i++);
+						}
+					}
+				}
+				if (source.isDirectory()) {
+					org.apache.commons.io.FileUtils.copyDirectory(source, target);
+				} else {
+					org.apache.commons.io.FileUtils.copyFile(source, target);
+				}
+			}
+		} catch (IOException e) {
+			throw new GenericException(e);
+		}
+	}
+
+	private static boolean isFailing(final File folder, final String binary) throws IOException {
+		final File file = new File(folder, FAILING_COMMANDS_FILE);
+		if (!file.exists() || binary == null) {
+			return false;
+		}
+		return Files.readAllLines(file.toPath(), StandardCharsets.UTF_8).stream().map(String::trim)
+				.anyMatch(line -> !line.isEmpty() && binary.endsWith(line));
+	}
+
+	/**
+	 * The path inside the host folder: drive letters and ".." are dropped, so the file stays in it.
+	 */
+	private static String safePath(final String path) {
+		if (path == null) {
+			return "";
+		}
+		return Arrays.stream(path.replace('\\', '/').split("/"))
+				.filter(p -> !p.isEmpty() && !p.equals("..") && !p.equals(".") && !p.endsWith(":"))
+				.collect(Collectors.joining(File.separator));
+	}
+}

@@ -1,0 +1,295 @@
+package com.company.product.emulation.plugin.vmware.job;
+
+import com.company.product.api.plugin.factory.services.LogService;
+import com.company.product.api.plugin.factory.services.localization.LocalizationService;
+import com.company.product.api.plugin.factory.services.metadata.ProductMetadataService;
+import com.company.product.api.plugin.factory.services.notification.NotificationService;
+import com.company.product.api.plugin.factory.services.notification.PluginEventListener;
+import com.company.product.api.plugin.factory.services.notification.hints.LocalizedStringHint;
+import com.company.product.api.plugin.factory.services.notification.hints.RoleHint;
+import com.company.product.api.plugin.features.job.call.ExecuteJobRequest;
+import com.company.product.api.plugin.features.job.model.Job;
+import com.company.product.api.plugin.features.job.model.JobObjectInfo;
+import com.company.product.api.plugin.features.job.model.backupCopy.BackupCopyJob;
+import com.company.product.api.plugin.features.job.model.listeners.JobCustomStateListener;
+import com.company.product.api.plugin.features.job.model.listeners.JobProgressListener;
+import com.company.product.api.plugin.features.job.model.listeners.JobStopListener;
+import com.company.product.api.plugin.features.repository.call.RepositoryQueryResponse;
+import com.company.product.api.plugin.features.repository.model.AbstractPluginBackupObject;
+import com.company.product.api.plugin.features.repository.model.AbstractPluginSavepoint;
+import com.company.product.api.plugin.features.repository.model.PluginBackupDataStorage;
+import com.company.product.api.plugin.features.repository.model.PluginBackupRepository;
+import com.company.product.api.plugin.features.tape.model.PluginTapeBackupLocation;
+import com.company.product.api.plugin.misc.call.ExtendedCallResult;
+import com.company.product.api.plugin.misc.call.ExtendedCallResultImpl;
+import com.company.product.api.plugin.plugins.physical.job.recovery.backup.DiskMappingInfo;
+import com.company.product.api.plugin.plugins.physical.job.recovery.backup.PhysicalToVmwareBackupRecoveryJob;
+import com.company.product.api.plugin.plugins.physical.job.recovery.backup.PhysicalToVmwareTapeBackupRecoveryJob;
+import com.company.product.api.plugin.plugins.physical.job.recovery.flash.PhysicalToVmwareBootJob;
+import com.company.product.api.plugin.plugins.vmware.job.common.TargetHostInfo;
+import com.company.product.api.plugin.plugins.vmware.job.recovery.backup.BackupRecoveryFinishedJobStateInfo;
+import com.company.product.api.plugin.plugins.vmware.job.recovery.backup.BackupRecoveryJobImpl;
+import com.company.product.api.plugin.plugins.vmware.job.recovery.backup.TapeBackupRecoveryFinishedJobStateInfo;
+import com.company.product.api.plugin.plugins.vmware.job.recovery.backup.TapeBackupRecoveryJobImpl;
+import com.company.product.api.plugin.plugins.vmware.job.recovery.flash.VmBootJobImpl;
+import com.company.product.dto.Triplet;
+import com.company.product.emulation.common.job.AbstractFinishedJobStateInfo;
+import com.company.product.emulation.common.job.UnfinishedJobStateInfoImpl;
+import com.company.product.emulation.plugin.universal.job.AbstractJobEmulatorService;
+import com.company.product.emulation.plugin.universal.repository.BackupEmulatorMetadata;
+import com.company.product.emulation.plugin.universal.tape.UniversalTapeServiceEmulator;
+import com.company.product.emulation.plugin.vmware.VmwareHostEmulator;
+import com.company.product.services.core.exceptions.FeatureNotSupportedException;
+import com.company.product.utils.Utils;
+
+import java.io.File;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * Job emulator of the VMware plugin. Recoveries (from a repository or a tape, also of physical machine
+ * backups) and flash boots look the savepoint up in the emulated repository or cartridge, make the machine
+ * on the emulated target host ({@link VmwareHostEmulator}) and report timed, randomized progress; a flash
+ * boot with destroy set removes the booted machine. Backup copies go through the shared emulator.
+ */
+public class VmwareJobEmulatorService extends AbstractJobEmulatorService {
+
+	/**
+	 * Wait between two progress reports of a recovery.
+	 */
+	static final int WAIT_PERIOD_MS = 1000;
+
+	public VmwareJobEmulatorService(final LogService ls, final ProductMetadataService pms, final LocalizationService locs) {
+		super(ls, pms, locs);
+	}
+
+	@Override
+	public ExtendedCallResult execute(final ExecuteJobRequest request) {
+		final Job job = request.getJob();
+		final JobProgressListener progress = request.getJobProgressListener();
+		final JobStopListener stop = request.getJobStopListener();
+		final JobCustomStateListener customState = request.getCustomStateListener();
+		final PluginEventListener events = request.getJobEventListener();
+		if (job instanceof BackupCopyJob backupCopyJob) {
+			return doBackupCopy(backupCopyJob, progress, customState, stop, events);
+		} else if (job instanceof BackupRecoveryJobImpl j) {
+			return doRecovery(new Recovery(j.getName(), j.getSourceBackupRepository(), j.getSourceBackupObject(),
+					j.getSourceSavepointIdentifier(), j.getTargetHostInfo(), j.getTargetVm(), j.getTargetVmName(),
+					j.getPowerVmOn(), false, false, j.getMappingInfo() == null ? null : j.getMappingInfo().getVdiskMapping(),
+					j.getMappingInfo() == null ? null : j.getMappingInfo().getVnicMapping()), progress, customState, stop, events);
+		} else if (job instanceof TapeBackupRecoveryJobImpl j) {
+			return doRecovery(new Recovery(j.getName(), j.getSourceBackupDataStorage(), j.getSourceBackupObject(),
+					j.getSourceSavepointIdentifier(), j.getTargetHostInfo(), j.getTargetVm(), j.getTargetVmName(),
+					j.getPowerVmOn(), true, false, j.getMappingInfo() == null ? null : j.getMappingInfo().getVdiskMapping(),
+					j.getMappingInfo() == null ? null : j.getMappingInfo().getVnicMapping()), progress, customState, stop, events);
+		} else if (job instanceof PhysicalToVmwareBackupRecoveryJob j) {
+			return doRecovery(new Recovery(j.getName(), j.getSourceBackupRepository(), j.getSourceBackupObject(),
+					j.getSourceSavepointIdentifier(), j.getTargetHostInfo(), j.getTargetVm(), j.getTargetVmName(),
+					j.getPowerVmOn(), false, false, j.getMappingInfo() == null ? null : toMap(j.getMappingInfo().getDiskMapping()),
+					j.getMappingInfo() == null ? null : j.getMappingInfo().getVnicMapping()), progress, customState, stop, events);
+		} else if (job instanceof PhysicalToVmwareTapeBackupRecoveryJob j) {
+			return doRecovery(new Recovery(j.getName(), j.getSourceBackupDataStorage(), j.getSourceBackupObject(),
+					j.getSourceSavepointIdentifier(), j.getTargetHostInfo(), j.getTargetVm(), j.getTargetVmName(),
+					j.getPowerVmOn(), true, false, j.getMappingInfo() == null ? null : toMap(j.getMappingInfo().getDiskMapping()),
+					j.getMappingInfo() == null ? null : j.getMappingInfo().getVnicMapping()), progress, customState, stop, events);
+		} else if (job instanceof VmBootJobImpl j) {
+			return j.isDestroy()
+					? doDiscard(j.getTargetHostInfo(), j.getTargetVm(), progress)
+					: doRecovery(new Recovery(j.getName(), j.getSourceBackupRepository(),
+							new JobObjectInfo(j.getBackupObjectUuid(), j.getTargetVmName()), j.getSavepointUuid(),
+							j.getTargetHostInfo(), j.getTargetVm(), j.getTargetVmName(), j.getPowerVmOn(), false, true,
+							j.getMappingInfo() == null ? null : j.getMappingInfo().getVdiskMapping(),
+							j.getMappingInfo() == null ? null : j.getMappingInfo().getVnicMapping()), progress, customState, stop, events);
+		} else if (job instanceof PhysicalToVmwareBootJob j) {
+			return j.isDestroy()
+					? doDiscard(j.getTargetHostInfo(), j.getTargetVm(), progress)
+					: doRecovery(new Recovery(j.getName(), j.getSourceBackupRepository(),
+							new JobObjectInfo(j.getBackupObjectUuid(), j.getTargetVmName()), j.getSavepointUuid(),
+							j.getTargetHostInfo(), j.getTargetVm(), j.getTargetVmName(), j.getPowerVmOn(), false, true,
+							j.getMappingInfo() == null ? null : toMap(j.getMappingInfo().getDiskMapping()),
+							j.getMappingInfo() == null ? null : j.getMappingInfo().getVnicMapping()), progress, customState, stop, events);
+		}
+		throw new FeatureNotSupportedException("VMware emulator does not run " + (job == null ? null : job.getClass().getSimpleName()));
+	}
+
+	/**
+	 * What a recovery or flash boot needs, whatever job it comes from.
+	 */
+	private record Recovery(String jobName, PluginBackupDataStorage source, JobObjectInfo sourceBackupObject,
+			String savepointUuid, TargetHostInfo target, JobObjectInfo existingVm, String vmName, Boolean powerOn,
+			boolean fromTape, boolean flashBoot, Map<String, String> diskMapping, Map<String, String> nicMapping) {
+	}
+
+	private ExtendedCallResult doRecovery(final Recovery recovery, final JobProgressListener progress,
+			final JobCustomStateListener customState, final JobStopListener stop, final PluginEventListener events) {
+		log.info("Emulator: " + (recovery.flashBoot() ? "flash boot" : "recovery") + " of '" + recovery.vmName()
+				+ "' from savepoint " + recovery.savepointUuid());
+		progress.report(new UnfinishedJobStateInfoImpl(0L, 0L, 100, Job.JobState.RUNNING, ""));
+
+		final AbstractPluginSavepoint savepoint;
+		try {
+			savepoint = findSavepoint(recovery);
+		} catch (Throwable t) {
+			log.error("Emulator: cannot read the source of the recovery", t);
+			events.create(NotificationService.ID.error17, t instanceof Exception e ? e : new Exception(t), RoleHint.source()).post();
+			return finish(progress, recovery, Job.JobState.FAILED, null, 0, 0, t.getMessage(), ExtendedCallResultImpl.failed(true, ExtendedCallResult.REASON.NONE));
+		}
+		if (savepoint == null) {
+			events.create(NotificationService.ID.error18, RoleHint.source(),
+					LocalizedStringHint.of("services.jobrunner.jo.action.savepoint.not.found", recovery.savepointUuid())).post();
+			return finish(progress, recovery, Job.JobState.FAILED, null, 0, 0, "savepoint not found",
+					ExtendedCallResultImpl.failed(false, ExtendedCallResult.REASON.NONE));
+		}
+
+		long copied = 0;
+		final long total = savepoint.getConsumedSize() != null && savepoint.getConsumedSize() > 0
+				? savepoint.getConsumedSize() : 100_000_000L + (long) (100_000_000L * Math.random());
+		final int steps = recovery.flashBoot() ? 2 : 6;
+		for (int i = 1; i <= steps; i++) {
+			if (stop.isStopped()) {
+				return finish(progress, recovery, Job.JobState.STOPPED, null, copied, (long) (copied * 1.5),
+						"Stop signal was received.", ExtendedCallResultImpl.stopped());
+			}
+			Utils.sleepPeacefully(WAIT_PERIOD_MS);
+			copied = total * i / steps;
+			progress.report(new UnfinishedJobStateInfoImpl(copied, (long) (copied * 1.5), 1000 + 8000 * i / steps,
+					Job.JobState.DATA_COPY, ""));
+		}
+
+		final String vmId;
+		try {
+			if (recovery.existingVm() != null && recovery.existingVm().getIdentifier() != null
+					&& VmwareHostEmulator.getVm(hostOf(recovery.target()), recovery.existingVm().getIdentifier()) != null) {
+				// Recovery into an existing machine keeps the machine.
+				vmId = recovery.existingVm().getIdentifier();
+			} else {
+				vmId = VmwareHostEmulator.createVm(hostOf(recovery.target()), recovery.vmName(),
+						recovery.sourceBackupObject() == null ? null : recovery.sourceBackupObject().getIdentifier(),
+						savepoint.getUuid(), Boolean.TRUE.equals(recovery.powerOn()) || recovery.flashBoot(),
+						recovery.flashBoot(), recovery.diskMapping(), recovery.nicMapping()).getMorId();
+			}
+		} catch (Throwable t) {
+			log.error("Emulator: cannot make the recovered machine", t);
+			events.create(NotificationService.ID.error17, t instanceof Exception e ? e : new Exception(t), RoleHint.target()).post();
+			return finish(progress, recovery, Job.JobState.FAILED, null, copied, (long) (copied * 1.5), t.getMessage(),
+					ExtendedCallResultImpl.failed(true, ExtendedCallResult.REASON.NONE));
+		}
+		customState.report(vmId.getBytes(java.nio.charset.StandardCharsets.UTF_8));
+		log.info("Emulator: recovered '" + recovery.vmName() + "' as " + vmId);
+		return finish(progress, recovery, Job.JobState.SUCCEEDED, vmId, copied, (long) (copied * 1.5), null,
+				ExtendedCallResultImpl.succeeded());
+	}
+
+	/**
+	 * Removes a flash-booted machine.
+	 */
+	private ExtendedCallResult doDiscard(final TargetHostInfo target, final JobObjectInfo vm, final JobProgressListener progress) {
+		final String vmId = vm == null ? null : vm.getIdentifier();
+		try {
+			final boolean removed = vmId != null && VmwareHostEmulator.removeVm(hostOf(target), vmId);
+			log.info("Emulator: discard of " + vmId + (removed ? " done" : ": no such machine"));
+			progress.report(new RecoveryFinishedJobStateInfoImpl(Job.JobState.SUCCEEDED, null, 0L, 0L, null));
+			return ExtendedCallResultImpl.succeeded();
+		} catch (Throwable t) {
+			log.error("Emulator: discard of " + vmId + " failed", t);
+			progress.report(new RecoveryFinishedJobStateInfoImpl(Job.JobState.FAILED, vmId, 0L, 0L, t.getMessage()));
+			return ExtendedCallResultImpl.failed(true, ExtendedCallResult.REASON.NONE);
+		}
+	}
+
+	private AbstractPluginSavepoint findSavepoint(final Recovery recovery) throws Exception {
+		final Map<String, AbstractPluginBackupObject> objects;
+		if (recovery.source() instanceof PluginBackupRepository repository) {
+			if (repositoryService.isDetached(repository.getUuid())) {
+				throw new IllegalStateException("repository " + repository.getName() + " is detached");
+			}
+			final Triplet<BackupEmulatorMetadata, File, RepositoryQueryResponse> info = repositoryService.getMetadata(repository);
+			if (info.getTwo() == null) {
+				throw new IllegalStateException(info.getThree().getErrorMessage());
+			}
+			objects = info.getOne().getMap();
+		} else if (recovery.source() instanceof PluginTapeBackupLocation location) {
+			objects = UniversalTapeServiceEmulator.getMetadata(location).getMap();
+		} else {
+			throw new FeatureNotSupportedException("unknown backup data storage " + recovery.source());
+		}
+		final List<AbstractPluginBackupObject> candidates = recovery.sourceBackupObject() != null
+				&& objects.containsKey(recovery.sourceBackupObject().getIdentifier())
+				? List.of(objects.get(recovery.sourceBackupObject().getIdentifier()))
+				: List.copyOf(objects.values());
+		for (AbstractPluginBackupObject bo : candidates) {
+			for (AbstractPluginSavepoint sp : bo.getSavepoints()) {
+				if (sp.getUuid() != null && sp.getUuid().equals(recovery.savepointUuid())) {
+					return sp;
+				}
+			}
+		}
+		return null;
+	}
+
+	private ExtendedCallResult finish(final JobProgressListener progress, final Recovery recovery, final Job.JobState state,
+			final String vmId, final long copied, final long copiedUncompressed, final String reason,
+			final ExtendedCallResult result) {
+		progress.report(recovery.fromTape()
+				? new TapeRecoveryFinishedJobStateInfoImpl(state, vmId, copied, copiedUncompressed, reason)
+				: new RecoveryFinishedJobStateInfoImpl(state, vmId, copied, copiedUncompressed, reason));
+		return result;
+	}
+
+	private static String hostOf(final TargetHostInfo target) {
+		if (target == null) {
+			return null;
+		}
+		if (target.getHostMorId() != null) {
+			return target.getHostMorId();
+		}
+		return target.getHostInfo() == null ? null : target.getHostInfo().getHost();
+	}
+
+	private static Map<String, String> toMap(final List<DiskMappingInfo> disks) {
+		final Map<String, String> map = new LinkedHashMap<>();
+		if (disks != null) {
+			for (DiskMappingInfo disk : disks) {
+				map.put(disk.getSourceDiskIdentifier(), disk.getTargetStorageMorId());
+			}
+		}
+		return map;
+	}
+
+	/**
+	 * Final report of a recovery or flash boot from a repository.
+	 */
+	static class RecoveryFinishedJobStateInfoImpl extends AbstractFinishedJobStateInfo implements BackupRecoveryFinishedJobStateInfo {
+		private final String recoveredVmIdentifier;
+
+		RecoveryFinishedJobStateInfoImpl(final Job.JobState state, final String recoveredVmIdentifier, final Long copied,
+				final Long copiedUncompressed, final String reason) {
+			super(state, copied, copiedUncompressed, reason);
+			this.recoveredVmIdentifier = recoveredVmIdentifier;
+		}
+
+		@Override
+		public String getRecoveredVmIdentifier() {
+			return recoveredVmIdentifier;
+		}
+	}
+
+	/**
+	 * Final report of a recovery from tape.
+	 */
+	static class TapeRecoveryFinishedJobStateInfoImpl extends AbstractFinishedJobStateInfo implements TapeBackupRecoveryFinishedJobStateInfo {
+		private final String recoveredVmIdentifier;
+
+		TapeRecoveryFinishedJobStateInfoImpl(final Job.JobState state, final String recoveredVmIdentifier, final Long copied,
+				final Long copiedUncompressed, final String reason) {
+			super(state, copied, copiedUncompressed, reason);
+			this.recoveredVmIdentifier = recoveredVmIdentifier;
+		}
+
+		@Override
+		public String getRecoveredVmIdentifier() {
+			return recoveredVmIdentifier;
+		}
+	}
+}

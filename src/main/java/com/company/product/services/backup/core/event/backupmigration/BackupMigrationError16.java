@@ -1,0 +1,48 @@
+package com.company.product.services.backup.core.event.backupmigration;
+
+import com.company.product.constants.ResourceConstants;
+import com.company.product.services.backup.object.model.BackupObject;
+import com.company.product.services.backup.repository.model.BackupRepository;
+import com.company.product.services.event.PlatformEventConstants;
+import com.company.product.services.event.annotations.EventObject;
+import com.company.product.services.event.core.interfaces.ParameterAware;
+import com.company.product.services.event.core.model.AbstractEvent;
+import com.company.product.services.transporter.transporterHost.model.TransporterHost;
+
+import lombok.Getter;
+import lombok.Setter;
+import lombok.experimental.Accessors;
+
+/**
+ * The migration of a backup failed because the given member is not accessible through the
+ * transporter.
+ * Keyed to the member repository the backup was migrated from.
+ */
+@Getter
+@Setter
+@Accessors(chain = true)
+@EventObject(
+        uuid = "34DB40CC95D949889B6C69770AA77278",
+        id = "br.migrate.bm016",
+        isTransient = false,
+        unique = false,
+        supportedSeverities = {PlatformEventConstants.SEVERITY.ERROR, PlatformEventConstants.SEVERITY.WARNING})
+public class BackupMigrationError16 extends AbstractEvent implements ParameterAware {
+    private Long lParam;
+    private static Long rParam = ResourceConstants.TYPE.BACKUP_REPOSITORY.getTypeUuid();
+    private String[] relatedVids;
+
+    public BackupMigrationError16(BackupRepository br, BackupObject bo, TransporterHost transporter, BackupRepository repository) {
+        setL7Title("event.federated.br.migrate.bo.failed.title", bo.getName());
+        setL7Description("event.federated.br.migrate.bo.failed.bm016.text", repository == null ? null : repository.getName(), transporter == null ? null : transporter.getName());
+        lParam = br.getId();
+    }
+
+    public Long getLParam() {
+        return lParam;
+    }
+
+    public Long getRParam() {
+        return rParam;
+    }
+}

@@ -1,0 +1,25 @@
+package com.company.product.services.hypervisor.interfaces;
+
+import com.company.product.services.core.model.Hierarchical;
+import com.company.product.services.core.model.Identifiable;
+
+/**
+ * A disk of a machine (in the inventory or in a recovery point). Sizes are in KB.
+ */
+public interface VmVirtualDisk extends Identifiable, Hierarchical {
+
+    /**
+     * The id of the disk within its machine, stable across refreshes; disks of a machine and of its
+     * recovery points are matched by it.
+     */
+    String getDiskIdentifier();
+
+    Long getCapacityInKb();
+
+    Long getAllocatedInKb();
+
+    /**
+     * Whether the disk can be processed (backed up, replicated).
+     */
+    boolean isValid();
+}

@@ -1,0 +1,283 @@
+package com.company.product.services.job.management.facade;
+
+import com.company.product.api.services.job.management.JobManagement;
+import com.company.product.api.services.job.management.JobManagementException;
+import com.company.product.api.services.job.management.dto.EnableDataConsistencyCheckResponseDto;
+import com.company.product.api.services.job.management.dto.JobDto;
+import com.company.product.api.services.job.summary.dto.JobBasicInfoDto;
+import com.company.product.direct.server.rpc.annotations.RemotingApiAction;
+import com.company.product.direct.server.rpc.annotations.RemotingApiMethod;
+import com.company.product.services.core.dao.GenericResolver;
+import com.company.product.services.i18n.Lang;
+import com.company.product.services.job.management.core.JobService;
+import com.company.product.services.job.management.core.call.GetJobListRequest;
+import com.company.product.services.job.management.core.call.GetJobListResponse;
+import com.company.product.services.job.management.core.call.RunJobRequest;
+import com.company.product.services.job.management.core.call.SaveJobRequest;
+import com.company.product.services.job.management.core.call.StopJobRequest;
+import com.company.product.services.job.management.core.model.Job;
+import com.company.product.services.job.management.core.model.JobObject;
+import com.company.product.services.job.management.core.model.JobScheduleProperties;
+import com.company.product.services.job.management.core.operations.EnableDataConsistencyCheckOperation;
+import com.company.product.services.job.management.core.operations.EnableJobOperation;
+import com.company.product.services.job.management.core.operations.RemoveJobOperation;
+import com.company.product.services.job.management.core.operations.SaveJobOperation;
+import com.company.product.services.job.management.core.scheduling.JobSchedulingService;
+import com.company.product.services.job.management.facade.security.JobSecurityCheckService;
+import com.company.product.services.job.run.jobRunner.thread.tasks.JobRunTask;
+import com.company.product.services.job.summary.facade.dao.JobSummaryDao;
+import com.company.product.services.licensing.core.LicensingService;
+import com.company.product.ui.api.filter.ListResponse;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.security.access.AccessDeniedException;
+import org.springframework.stereotype.Service;
+import org.springframework.transaction.annotation.Transactional;
+
+/**
+ * Remote API of job management (the job dashboard and editor). Every failure reaches the console
+ * as JobManagementException; permissions are checked per job type (JobSecurityCheckService).
+ */
+@Service
+@RemotingApiAction(JobManagement.class)
+public class JobFacade implements JobManagement {
+
+    @Autowired
+    private GenericResolver gr;
+
+    @Autowired
+    private JobService jobService;
+
+    @Autowired
+    private JobSummaryDao jobSummaryDao;
+
+    @Autowired
+    private SaveJobOperation saveJobOperation;
+
+    @Autowired
+    private EnableJobOperation enableJobOperation;
+
+    @Autowired
+    private RemoveJobOperation removeJobOperation;
+
+    @Autowired
+    private EnableDataConsistencyCheckOperation enableDataConsistencyCheckOperation;
+
+    @Autowired
+    private JobSchedulingService jobSchedulingService;
+
+    @Autowired
+    private LicensingService licensingService;
+
+    @RemotingApiMethod
+    @Override
+    @Transactional(readOnly = true)
+    public ListResponse<JobBasicInfoDto> getJobs(String searchText, Long groupId, String sortColumn, boolean sortAsc,
+                                                 int start, int count) throws JobManagementException {
+        try {
+            GetJobListRequest request = new GetJobListRequest()
+                    .setAll(searchText == null || searchText.isBlank() ? null : searchText)
+                    .setGroupId(groupId)
+                    .setSortColumnName(sortColumn)
+                    .setSortAsc(sortAsc)
+                    .setStart(Math.max(0, start))
+                    .setCount(count <= 0 ? 50 : count);
+            GetJobListResponse response = jobSummaryDao.getJobsByCriteria(request);
+            List<JobBasicInfoDto> visible = new ArrayList<>();
+            for (JobBasicInfoDto dto : response.getData()) {
+                if (JobSecurityCheckService.canViewJob(dto.getType())) {
+                    visible.add(dto);
+                }
+            }
+            return new ListResponse<>(visible, response.getTotal());
+        } catch (Throwable t) {
+            throw new JobManagementException(t);
+        }
+    }
+
+    @RemotingApiMethod
+    @Override
+    @Transactional(readOnly = true)
+    public JobDto get(Long id) throws JobManagementException {
+        try {
+            Job job = getJob(id);
+            assertAllowed(JobSecurityCheckService.canViewJob(job.getType().name()));
+            return toDto(job);
+        } catch (Throwable t) {
+            throw new JobManagementException(t);
+        }
+    }
+
+    @RemotingApiMethod
+    @Override
+    public Long save(JobDto dto) throws JobManagementException {
+        try {
+            if (dto == null || dto.getType() == null || dto.getName() == null || dto.getName().isBlank()) {
+                throw new IllegalArgumentException(Lang.get("common.error.empty.value", "jobDto"));
+            }
+            String type = dto.getId() == null ? dto.getType() : getJob(dto.getId()).getType().name();
+            assertAllowed(dto.getId() == null ? JobSecurityCheckService.canCreateJob(type) : JobSecurityCheckService.canEditJob(type));
+            Job job = saveJobOperation.run(new SaveJobRequest().setDto(dto).setEnabled(dto.isEnabled()));
+            // the licence decides whether the job may run
+            licensingService.checkJobLicenseCompliance(job.getId());
+            return job.getId();
+        } catch (Throwable t) {
+            throw new JobManagementException(t);
+        }
+    }
+
+    @RemotingApiMethod
+    @Override
+    public void enable(Long... ids) throws JobManagementException {
+        setEnabled(true, ids);
+    }
+
+    @RemotingApiMethod
+    @Override
+    public void disable(Long... ids) throws JobManagementException {
+        setEnabled(false, ids);
+    }
+
+    private void setEnabled(boolean enable, Long... ids) throws JobManagementException {
+        try {
+            for (Long id : ids) {
+                Job job = getJob(id);
+                assertAllowed(JobSecurityCheckService.canEditJob(job.getType().name()));
+                enableJobOperation.run(job, enable, enable ? Job.DISABLE_REASON.NONE : Job.DISABLE_REASON.USER);
+                jobSchedulingService.schedule(job);
+            }
+        } catch (Throwable t) {
+            throw new JobManagementException(t);
+        }
+    }
+
+    @RemotingApiMethod
+    @Override
+    public void remove(boolean keepPhysicalItems, Long... ids) throws JobManagementException {
+        try {
+            for (Long id : ids) {
+                Job job = getJob(id);
+                assertAllowed(JobSecurityCheckService.canEditJob(job.getType().name()));
+                JobService.REMOVE_JOB_RESULT result = removeJobOperation.run(job, keepPhysicalItems);
+                if (result != JobService.REMOVE_JOB_RESULT.OK) {
+                    throw new JobManagementException(Lang.get("services.job.cannot.remove"));
+                }
+            }
+        } catch (JobManagementException e) {
+            throw e;
+        } catch (Throwable t) {
+            throw new JobManagementException(t);
+        }
+    }
+
+    @RemotingApiMethod
+    @Override
+    public void run(Long... ids) throws JobManagementException {
+        try {
+            for (Long id : ids) {
+                assertAllowed(JobSecurityCheckService.canRunJob(getJob(id).getType().name()));
+            }
+            jobService.run(new RunJobRequest().setJobIds(ids).setRunType(JobRunTask.RUN_TYPE.ALL));
+        } catch (Throwable t) {
+            throw new JobManagementException(t);
+        }
+    }
+
+    @RemotingApiMethod
+    @Override
+    public void stop(Long... ids) throws JobManagementException {
+        try {
+            for (Long id : ids) {
+                assertAllowed(JobSecurityCheckService.canRunJob(getJob(id).getType().name()));
+            }
+            jobService.stop(new StopJobRequest().setJobIds(ids).setStopType(JobRunTask.STOP_TYPE.ALL)
+                    .setReason(JobRunTask.STOP_REASON.MANUAL).setReasonDescription(Lang.toKey("services.job.stop.manual")));
+        } catch (Throwable t) {
+            throw new JobManagementException(t);
+        }
+    }
+
+    @RemotingApiMethod
+    @Override
+    public EnableDataConsistencyCheckResponseDto enableDataConsistencyCheck(Long id) throws JobManagementException {
+        try {
+            Job job = getJob(id);
+            assertAllowed(JobSecurityCheckService.canEditJob(job.getType().name()));
+            return enableDataConsistencyCheckOperation.run(job);
+        } catch (Throwable t) {
+            throw new JobManagementException(t);
+        }
+    }
+
+    private Job getJob(Long id) throws Exception {
+        Job job = gr.readAndReturn(new com.company.product.services.core.closure.ExecuteAndReturnClosure() {
+            @Override
+            @SuppressWarnings("unchecked")
+            public <T> T execute() throws Exception {
+                return (T) gr.get(Job.class, id);
+            }
+        });
+        if (job == null) {
+            throw new IllegalArgumentException(Lang.get("common.no.item"));
+        }
+        return job;
+    }
+
+    private static void assertAllowed(boolean allowed) {
+        if (!allowed) {
+            throw new AccessDeniedException(Lang.get("common.no.access"));
+        }
+    }
+
+    private JobDto toDto(Job job) {
+        List<String> sources = new ArrayList<>();
+        JobObject first = null;
+        for (JobObject jo : job.getObjects()) {
+            sources.add(jo.getSourceVid());
+            if (first == null) {
+                first = jo;
+            }
+        }
+        List<com.company.product.api.services.schedule.dto.ScheduleDto> schedules = new ArrayList<>();
+        for (JobScheduleProperties properties : job.getJobSchedules()) {
+            schedules.add(new com.company.product.api.services.schedule.dto.ScheduleDto()
+                    .setName(properties.getScheduleName())
+                    .setType(properties.getType())
+                    .setStartTime(properties.getStartTime())
+                    .setEndTime(properties.getEndTime())
+                    .setEvery(properties.getEvery())
+                    .setEveryType(properties.getEveryType())
+                    .setOn(properties.getOn())
+                    .setTimezone(properties.getTimezone())
+                    .setMonthlyEveryType(properties.getMonthlyEveryType())
+                    .setDayOfWeek(properties.getDayOfWeek())
+                    .setDayOfMonth(properties.getDayOfMonth())
+                    .setMonth(properties.getMonth())
+                    .setEffectiveDate(properties.getEffectiveDate() == null ? null : properties.getEffectiveDate().getMillis())
+                    .setTriggerEvents(properties.getTriggerEvents())
+                    .setTriggerRunType(properties.getTriggerRunType())
+                    .setTriggerItem(properties.getTriggerItem())
+                    .setTriggerItemSchedule(properties.getTriggerItemSchedule())
+                    .setEnabled(Boolean.TRUE.equals(properties.getEnabled()))
+                    .setNextRun(properties.getNextRun() == null ? null : properties.getNextRun().getMillis()));
+        }
+        return new JobDto()
+                .setId(job.getId())
+                .setUuid(job.getUuid())
+                .setName(job.getName())
+                .setDescription(job.getDescription())
+                .setType(job.getType().name())
+                .setHvType(job.getHvType().name())
+                .setGroupId(job.getGroup() == null ? null : job.getGroup().getId())
+                .setEnabled(Boolean.TRUE.equals(job.getEnabled()))
+                .setLicensed(Boolean.TRUE.equals(job.getLicensed()))
+                .setSources(sources.toArray(new String[0]))
+                .setTargetStorageVid(first == null ? null : first.getTargetStorageVid())
+                .setTargetLuVid(first == null ? null : first.getTargetLuVid())
+                .setTargetVmFolderVid(first == null ? null : first.getTargetVmFolderVid())
+                .setSchedules(schedules);
+    }
+}

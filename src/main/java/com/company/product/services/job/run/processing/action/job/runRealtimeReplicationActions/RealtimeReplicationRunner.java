@@ -1,0 +1,193 @@
+package com.company.product.services.job.run.processing.action.job.runRealtimeReplicationActions;
+
+import com.company.product.services.authentication.runas.BasicAccountInfo;
+import com.company.product.services.authentication.runas.RunAsService;
+import com.company.product.services.core.dao.GenericResolver;
+import com.company.product.services.event.core.dto.EventJobInfo;
+import com.company.product.services.job.executionStep.JobExecutionStepService;
+import com.company.product.services.job.executionStep.call.ReportStepProgressRequest;
+import com.company.product.services.job.executionStep.model.JobExecutionStep;
+import com.company.product.services.job.management.core.model.JobObject;
+import com.company.product.services.job.run.jobRunner.JobObjectRunContext;
+import com.company.product.services.job.run.processing.action.job.runRealtimeReplicationActions.utils.RealtimeReplicationJobService;
+import com.company.product.services.job.run.processing.call.RunJobObjectActionRequest;
+import com.company.product.services.job.run.processing.call.RunJobObjectActionResponse;
+import com.company.product.services.transporter.transporterHost.model.TransporterHost;
+import com.company.product.services.util.logging.Alerter;
+import com.company.product.utils.Utils;
+
+import org.springframework.beans.factory.BeanFactory;
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.beans.factory.annotation.Qualifier;
+import org.springframework.context.annotation.Scope;
+import org.springframework.stereotype.Component;
+
+/**
+ * Runs the real-time replication of one job object on its own thread, as a state machine:
+ * CHECK_REPLICA, then the initial copy (INITIAL_PHASE) and the catch-up copy (SYNC_PHASE) through
+ * the replication action, then REAL_TIME_REPLICATION while the data capture session is healthy and
+ * the job runs, then STOP_DATA_CAPTURE when the job is stopped. The step of the job object gets
+ * its final state when the runner ends; the runner then leaves the runner count of the job action.
+ */
+@Component(RealtimeReplicationRunner.BEAN_NAME)
+@Scope("prototype")
+public class RealtimeReplicationRunner extends Thread {
+
+    public static final String BEAN_NAME = "RealtimeReplicationRunner";
+
+    /** how often the replication phase looks at the stop flag and the session */
+    private static final long REPLICATION_CHECK_INTERVAL_MS = 5000L;
+
+    @Autowired
+    @Qualifier("AlerterJobs")
+    private Alerter alerter;
+
+    @Autowired
+    private GenericResolver gr;
+
+    @Autowired
+    private RunAsService runAsService;
+
+    @Autowired
+    private BeanFactory beanFactory;
+
+    @Autowired
+    private RealtimeReplicationJobService realtimeReplicationJobService;
+
+    @Autowired
+    private JobExecutionStepService jobExecutionStepService;
+
+    private RunRealtimeReplicationItem runRealtimeReplicationItem;
+    private EventJobInfo jobInfo;
+
+    public void setRunRealtimeReplicationItem(RunRealtimeReplicationItem runRealtimeReplicationItem) {
+        this.runRealtimeReplicationItem = runRealtimeReplicationItem;
+    }
+
+    public void setJobInfo(EventJobInfo jobInfo) {
+        this.jobInfo = jobInfo;
+    }
+
+    @Override
+    public void run() {
+        RunRealtimeReplicationItem item = runRealtimeReplicationItem;
+        setName("RealtimeReplication-" + item.getExecutionStepMetadata().getSrcInfo().getName());
+        alerter.setJobInfo(jobInfo);
+        ReplicationAction replicationAction = (ReplicationAction) beanFactory.getBean(ReplicationAction.BEAN_NAME);
+        JobExecutionStep.STATE finalState = JobExecutionStep.STATE.FAILED;
+        try {
+            finalState = runStates(item, replicationAction);
+        } catch (Throwable t) {
+            alerter.error(t);
+            item.setReason(Utils.getDescription(t)).setState(RunRealtimeReplicationItem.STATE.FAILED);
+        } finally {
+            try {
+                replicationAction.cleanup();
+            } catch (Throwable t) {
+                alerter.error(t);
+            }
+            reportFinalState(item, finalState);
+            alerter.resetJobInfo();
+            item.getRunnerThreadManager().removeRunner();
+        }
+    }
+
+    private JobExecutionStep.STATE runStates(RunRealtimeReplicationItem item, ReplicationAction replicationAction) throws Exception {
+        RunJobObjectActionRequest request = item.getRunJobObjectActionRequest();
+        JobObjectRunContext context = item.getJobObjectRunContext();
+        while (true) {
+            if (context.isStopped() && item.getState() != RunRealtimeReplicationItem.STATE.STOP_DATA_CAPTURE
+                    && item.getState() != RunRealtimeReplicationItem.STATE.FINISH && item.getState() != RunRealtimeReplicationItem.STATE.FAILED) {
+                item.setState(item.getState() == RunRealtimeReplicationItem.STATE.REAL_TIME_REPLICATION
+                        ? RunRealtimeReplicationItem.STATE.STOP_DATA_CAPTURE : RunRealtimeReplicationItem.STATE.FINISH);
+                if (item.getState() == RunRealtimeReplicationItem.STATE.FINISH) {
+                    return JobExecutionStep.STATE.STOPPED;
+                }
+            }
+            alerter.info("real-time replication of " + item.getExecutionStepMetadata().getSrcInfo().getName() + ": " + item.getState());
+            switch (item.getState()) {
+                case CHECK_REPLICA:
+                    item.setState(realtimeReplicationJobService.checkStatusSourceVmAndReplicaVm((JobObject) context.getSourceObject())
+                            ? RunRealtimeReplicationItem.STATE.SYNC_PHASE : RunRealtimeReplicationItem.STATE.INITIAL_PHASE);
+                    break;
+                case INITIAL_PHASE:
+                    item.setState(nextAfterCopy(replicationAction.run(new ReplicationAction.ReplicationRequest(request, false)),
+                            RunRealtimeReplicationItem.STATE.SYNC_PHASE, item));
+                    break;
+                case SYNC_PHASE:
+                    item.setState(nextAfterCopy(replicationAction.run(new ReplicationAction.ReplicationRequest(request, true)),
+                            RunRealtimeReplicationItem.STATE.REAL_TIME_REPLICATION, item));
+                    break;
+                case REAL_TIME_REPLICATION:
+                    request.getJobObjectRunListener().reportState(JobExecutionStep.STATE.RUNNING);
+                    item.setState(replicate(request, context));
+                    break;
+                case STOP_DATA_CAPTURE:
+                    TransporterHost journalServiceTransporter = realtimeReplicationJobService.getJournalServiceTransporter(request);
+                    RunRealtimeReplicationItem.STATE result = journalServiceTransporter == null ? RunRealtimeReplicationItem.STATE.FAILED
+                            : realtimeReplicationJobService.stopDataCapture(request, journalServiceTransporter);
+                    if (result == RunRealtimeReplicationItem.STATE.FAILED) {
+                        item.setState(RunRealtimeReplicationItem.STATE.FAILED);
+                    } else {
+                        return JobExecutionStep.STATE.STOPPED;
+                    }
+                    break;
+                case FINISH:
+                    return context.isStopped() ? JobExecutionStep.STATE.STOPPED : JobExecutionStep.STATE.SUCCEEDED;
+                case FAILED:
+                default:
+                    return JobExecutionStep.STATE.FAILED;
+            }
+        }
+    }
+
+    private static RunRealtimeReplicationItem.STATE nextAfterCopy(ReplicationAction.ReplicationResponse response, RunRealtimeReplicationItem.STATE next,
+            RunRealtimeReplicationItem item) {
+        RunJobObjectActionResponse copy = response.getRunJobObjectActionResponse();
+        if (copy.isOk()) {
+            return next;
+        }
+        if (copy.isStopped()) {
+            return RunRealtimeReplicationItem.STATE.FINISH;
+        }
+        item.setReason(copy.getReason() == null ? null : copy.getReason().toString());
+        return RunRealtimeReplicationItem.STATE.FAILED;
+    }
+
+    /**
+     * Keeps the data capture session under watch until the job is stopped or the session fails.
+     */
+    private RunRealtimeReplicationItem.STATE replicate(RunJobObjectActionRequest request, JobObjectRunContext context) {
+        CheckStatusThread statusThread = new CheckStatusThread(request, runAsService, realtimeReplicationJobService,
+                BasicAccountInfo.createSystem(), gr);
+        statusThread.setDaemon(true);
+        statusThread.start();
+        try {
+            while (true) {
+                if (context.isStopped()) {
+                    return RunRealtimeReplicationItem.STATE.STOP_DATA_CAPTURE;
+                }
+                if (statusThread.getResponse() != null && !statusThread.getResponse().isSuccessful()) {
+                    alerter.info("real-time replication session of " + context.getSrcInfo().getName() + " ended");
+                    return RunRealtimeReplicationItem.STATE.FAILED;
+                }
+                Utils.sleepPeacefully(REPLICATION_CHECK_INTERVAL_MS);
+            }
+        } finally {
+            statusThread.setStopped();
+        }
+    }
+
+    private void reportFinalState(RunRealtimeReplicationItem item, JobExecutionStep.STATE state) {
+        try {
+            JobExecutionStep step = jobExecutionStepService.getStep(item.getExecutionStepMetadata().getExecutionStepId());
+            if (step != null) {
+                jobExecutionStepService.reportStepProgress(new ReportStepProgressRequest().setJobExecutionStep(step).setState(state));
+            }
+            item.getJobObjectRunContext().getParentContext().getJobRunStatistics()
+                    .reportJobObjectState(item.getExecutionStepMetadata().getExecutionStepId(), state);
+        } catch (Throwable t) {
+            alerter.error(t);
+        }
+    }
+}

@@ -1,0 +1,144 @@
+package com.company.product.services.job.run.processing.service.dataCopy;
+
+import com.company.product.services.core.dao.GenericResolver;
+import com.company.product.services.core.progress.StopListener;
+import com.company.product.services.event.EventConstants;
+import com.company.product.services.hypervisor.interfaces.Net;
+import com.company.product.services.inventory.core.InventoryUtils;
+import com.company.product.services.job.management.core.model.ComponentMapping;
+import com.company.product.services.job.management.core.model.Job;
+import com.company.product.services.job.management.core.model.SourceObject;
+import com.company.product.services.job.run.processing.action.job.createExecutionSteps.SourceObjectInfo;
+import com.company.product.services.job.run.processing.action.jobObject.dataCopy.MappingResolver;
+import com.company.product.services.job.run.processing.action.jobObject.dataCopy.call.RunDataCopyResponse;
+import com.company.product.services.savepoint.core.call.SavepointSelectionResponse;
+import com.company.product.services.transporter.loadBalancing.dto.LoadDetailsHolder;
+import com.company.product.services.transporter.transporterHost.model.TransporterHost;
+import com.company.product.services.util.logging.Alerter;
+import com.company.product.services.util.logging.Options;
+
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.beans.factory.annotation.Qualifier;
+import org.springframework.stereotype.Service;
+
+/**
+ * Helpers shared by the data copy actions: how many disks a data copy processes at once, the disk
+ * and NIC mappings of a recovery, and the recognition of failures that a rebuilt request may fix.
+ */
+@Service
+public class DataCopyProcessingService {
+
+    @Autowired
+    private GenericResolver gr;
+
+    @Autowired
+    @Qualifier("AlerterJobs")
+    private Alerter alerter;
+
+    /**
+     * The number of disks processed in parallel: the generic task load allocated on the most
+     * loaded side (the smallest allocation over the transporters), at least 1. After a generic
+     * transporter error each retry halves it, to take load off the transporters.
+     */
+    public int determineProcessedDiskCount(boolean genericTransporterErrorEncountered, Map<Long, LoadDetailsHolder> allocatedLoad, int runCount) {
+        int disks = Integer.MAX_VALUE;
+        if (allocatedLoad != null) {
+            for (LoadDetailsHolder holder : allocatedLoad.values()) {
+                if (holder == null || holder.getLoadMap() == null) {
+                    continue;
+                }
+                Map<Long, Integer> tasks = holder.getLoadMap().get(TransporterHost.LOAD_TYPE.GENERIC_TASK);
+                if (tasks == null) {
+                    continue;
+                }
+                int sum = 0;
+                for (Integer value : tasks.values()) {
+                    sum += value == null ? 0 : value;
+                }
+                disks = Math.min(disks, sum);
+            }
+        }
+        if (disks == Integer.MAX_VALUE || disks < 1) {
+            disks = 1;
+        }
+        if (genericTransporterErrorEncountered) {
+            disks = Math.max(1, disks >> Math.max(1, runCount));
+        }
+        return disks;
+    }
+
+    /**
+     * Maps the source disk identifiers of the job object to the target storage identifiers. Disks
+     * the user skipped are left out; a mapping without a target goes to the default target
+     * storage.
+     */
+    public Map<String, String> createDiskMappingForRecovery(Job job, SourceObject jobObject, EventConstants.ACTIVITY activity,
+            SavepointSelectionResponse savepointSelection, MappingResolver mappingResolver) {
+        Map<String, String> mapping = new LinkedHashMap<>();
+        String defaultStorage = mappingResolver.resolveDefaultTargetStorage(jobObject);
+        List<? extends ComponentMapping> componentMappings = jobObject.getComponentMappings();
+        if (componentMappings != null) {
+            for (ComponentMapping componentMapping : componentMappings) {
+                if (componentMapping.getTargetNetworkVid() != null || componentMapping.isSkipped()) {
+                    continue;
+                }
+                String target = mappingResolver.resolveDiskTargetIdentifier(componentMapping);
+                mapping.put(componentMapping.getSourceIdentifier(), target != null ? target : defaultStorage);
+            }
+        }
+        alerter.l7info(Options.prefixedBy(job, jobObject), "services.jobrunner.jo.action.recovery.disk.mapping", activity,
+                savepointSelection != null && savepointSelection.hasSavepoint() ? savepointSelection.getSavepoint().getName() : "", mapping.toString());
+        return mapping;
+    }
+
+    /**
+     * Maps the source NIC identifiers of the job object to target network identifiers. A NIC
+     * mapped to a network that no longer exists goes to the default target network.
+     */
+    public Map<String, String> createNicMappingForRecovery(SourceObject jobObject, SavepointSelectionResponse savepointSelection, MappingResolver mappingResolver) {
+        Map<String, String> mapping = new LinkedHashMap<>();
+        List<? extends ComponentMapping> componentMappings = jobObject.getComponentMappings();
+        if (componentMappings == null) {
+            return mapping;
+        }
+        Net defaultNetwork = null;
+        for (ComponentMapping componentMapping : componentMappings) {
+            if (componentMapping.getTargetNetworkVid() == null || componentMapping.isSkipped()) {
+                continue;
+            }
+            Net network = InventoryUtils.get(gr, componentMapping.getTargetNetworkVid());
+            if (network == null) {
+                if (defaultNetwork == null) {
+                    defaultNetwork = mappingResolver.resolveDefaultTargetNetwork(jobObject);
+                }
+                network = defaultNetwork;
+            }
+            if (network != null) {
+                mapping.put(componentMapping.getSourceIdentifier(), mappingResolver.resolveNicTargetIdentifier(network));
+            }
+        }
+        return mapping;
+    }
+
+    /**
+     * Whether a failed data copy failed because the disk mapping no longer matches the VM (the
+     * reason names the mapping), so a request rebuilt from the current inventory may succeed.
+     * A stopped run is never retried.
+     */
+    public boolean detectInvalidDiskMappingError(SourceObjectInfo srcInfo, RunDataCopyResponse response, StopListener stopListener) {
+        if (response == null || !response.isFail() || (stopListener != null && stopListener.isStopped())) {
+            return false;
+        }
+        String reason = response.getReason();
+        boolean invalidMapping = reason != null && reason.toLowerCase(Locale.ROOT).contains("mapping");
+        if (invalidMapping) {
+            alerter.l7info("services.jobrunner.jo.action.invalid.disk.mapping", srcInfo == null ? "" : srcInfo.getName(), reason);
+        }
+        return invalidMapping;
+    }
+}

@@ -1,0 +1,531 @@
+package com.company.product.services.transporter.core;
+
+import com.company.product.services.authentication.runas.BasicAccountInfo;
+import com.company.product.services.backup.repository.BackupRepositoryService;
+import com.company.product.services.backup.repository.model.BackupRepository;
+import com.company.product.services.core.dao.GenericResolver;
+import com.company.product.services.core.model.Identifiable;
+import com.company.product.services.core.progress.ProgressListener;
+import com.company.product.services.core.request.misc.OperationCheckResponse;
+import com.company.product.services.event.EventConstants;
+import com.company.product.services.i18n.Lang;
+import com.company.product.services.inventory.core.type.InventoryTypeService;
+import com.company.product.services.job.management.core.model.Job;
+import com.company.product.services.job.management.core.model.JobOptions;
+import com.company.product.services.settings.core.SettingsService;
+import com.company.product.services.transporter.core.call.AssignTransporterJobLoadRequest;
+import com.company.product.services.transporter.core.call.AssignTransporterLoadResponse;
+import com.company.product.services.transporter.core.call.AssignTransporterNonJobLoadRequest;
+import com.company.product.services.transporter.core.call.CanRemoveTransporterRequest;
+import com.company.product.services.transporter.core.call.CollectTransporterFilesRequest;
+import com.company.product.services.transporter.core.call.CollectTransporterFilesResponse;
+import com.company.product.services.transporter.core.call.DiscoverTransporterRequest;
+import com.company.product.services.transporter.core.call.LockTransporterForProcessingRequest;
+import com.company.product.services.transporter.core.call.PingTransporterRequest;
+import com.company.product.services.transporter.core.call.PingTransporterResponse;
+import com.company.product.services.transporter.core.call.PrepareActiveDirectConnectInstallerForDownloadRequest;
+import com.company.product.services.transporter.core.call.RegisterJobRunRequest;
+import com.company.product.services.transporter.core.call.RegisterJobRunResponse;
+import com.company.product.services.transporter.core.call.RemoveTransporterLoadRequest;
+import com.company.product.services.transporter.core.call.RemoveTransporterRequest;
+import com.company.product.services.transporter.core.call.TransporterLoadResponse;
+import com.company.product.services.transporter.core.dto.LoadResult;
+import com.company.product.services.transporter.core.event.TransporterRemovedEvent;
+import com.company.product.services.transporter.core.exception.TransporterServiceException;
+import com.company.product.services.transporter.core.operation.CreatePhysicalAgentInstallerFileOperation;
+import com.company.product.services.transporter.core.operation.DiscoverTransporterOperation;
+import com.company.product.services.transporter.core.operation.PrepareActiveDirectConnectTransporterPackageOperation;
+import com.company.product.services.transporter.loadBalancing.TransporterLoadManagerService;
+import com.company.product.services.transporter.loadBalancing.call.AssignLoadResponse;
+import com.company.product.services.transporter.loadBalancing.dto.TransporterLoad;
+import com.company.product.services.transporter.transporterHost.model.TransporterHost;
+import com.company.product.services.transporterPool.core.model.TransporterPool;
+import com.company.product.services.util.lock.LockService;
+import com.company.product.services.util.lock.model.LockContainer;
+import com.company.product.services.util.lock.model.LockRequest;
+import com.company.product.services.util.logging.Alerter;
+import com.company.product.services.util.logging.Options;
+import com.company.product.services.util.task.TaskExecutorService;
+
+import java.io.File;
+import java.sql.Time;
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.Collections;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Set;
+import java.util.TimeZone;
+
+import org.apache.commons.lang3.StringUtils;
+import org.joda.time.DateTime;
+import org.joda.time.DateTimeZone;
+import org.joda.time.LocalTime;
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.beans.factory.annotation.Qualifier;
+import org.springframework.stereotype.Service;
+
+/**
+ * Transporters as the rest of the server sees them: lookup, discovery, ping, removal, locking for processing, and
+ * the load (slots) jobs and other tasks take on them through the load manager.
+ */
+@Service
+public class TransporterService {
+
+    /**
+     * Setting: connect to transporters with their pre-shared key only.
+     */
+    public static final String ENFORCE_PRESHARED_KEY_SETTING = "system.transporter.enforce.usage.of.preshared.key";
+
+    /**
+     * Setting: accept any transporter certificate without asking.
+     */
+    public static final String ALLOW_ANY_CERTIFICATE_SETTING = "system.transporter.allow.any.certificate";
+
+    @Autowired
+    @Qualifier("AlerterTransporter")
+    private Alerter alerter;
+
+    @Autowired
+    private GenericResolver gr;
+
+    @Autowired
+    @Qualifier("SettingsService")
+    private SettingsService settingsService;
+
+    @Autowired
+    private LockService lockService;
+
+    @Autowired
+    private TaskExecutorService taskExecutorService;
+
+    @Autowired
+    private TransporterLoadManagerService transporterLoadManagerService;
+
+    @Autowired
+    private DiscoverTransporterOperation discoverTransporterOperation;
+
+    @Autowired
+    private PrepareActiveDirectConnectTransporterPackageOperation prepareActiveDirectConnectTransporterPackageOperation;
+
+    @Autowired
+    private CreatePhysicalAgentInstallerFileOperation createPhysicalAgentInstallerFileOperation;
+
+    @Autowired
+    private BackupRepositoryService backupRepositoryService;
+
+    // ------------------------------------------------------------------------------------------------------ lookup
+
+    /**
+     * True once at least one transporter was added.
+     */
+    public boolean isConfigured() {
+        Integer count = gr.getInstanceCount(TransporterHost.class);
+        return count != null && count > 0;
+    }
+
+    public List<TransporterHost> getAllTransporters() throws TransporterServiceException {
+        try {
+            return gr.getAllSortedByName(TransporterHost.class);
+        } catch (Throwable t) {
+            throw new TransporterServiceException(t);
+        }
+    }
+
+    public TransporterHost getByVid(String vid) throws TransporterServiceException {
+        if (StringUtils.isEmpty(vid)) {
+            return null;
+        }
+        try {
+            return gr.get(TransporterHost.class, InventoryTypeService.getIdFromVid(vid));
+        } catch (Throwable t) {
+            throw new TransporterServiceException(t);
+        }
+    }
+
+    /**
+     * The transporter or agent running in the VM with that vid, or null.
+     */
+    public TransporterHost getByVmVid(String vmVid) throws TransporterServiceException {
+        try {
+            return gr.getSingleByAttribute(TransporterHost.class, null, "vmVid", vmVid);
+        } catch (Throwable t) {
+            throw new TransporterServiceException(t);
+        }
+    }
+
+    public List<TransporterHost> getTransportersByTransporterPool(TransporterPool transporterPool) throws TransporterServiceException {
+        if (transporterPool == null) {
+            return Collections.emptyList();
+        }
+        try {
+            return gr.getMultipleByAttribute(TransporterHost.class, null, "transporterPool", transporterPool);
+        } catch (Throwable t) {
+            throw new TransporterServiceException(t);
+        }
+    }
+
+    /**
+     * Takes every transporter out of the pool, so the caller can put the new members in.
+     */
+    public void reassignTransportersFromPool(TransporterPool transporterPool) throws TransporterServiceException {
+        try {
+            for (TransporterHost th : getTransportersByTransporterPool(transporterPool)) {
+                th.setTransporterPool(null);
+                gr.save(th);
+            }
+        } catch (TransporterServiceException e) {
+            throw e;
+        } catch (Throwable t) {
+            throw new TransporterServiceException(t);
+        }
+    }
+
+    // ------------------------------------------------------------------------------------------------ settings
+
+    public boolean isPresharedKeyEnabled() {
+        try {
+            return Boolean.TRUE.equals(settingsService.getBooleanValue(ENFORCE_PRESHARED_KEY_SETTING, false));
+        } catch (Throwable t) {
+            alerter.error(t);
+            return false;
+        }
+    }
+
+    public boolean isAllowAnyCertificate() {
+        try {
+            return Boolean.TRUE.equals(settingsService.getBooleanValue(ALLOW_ANY_CERTIFICATE_SETTING, false));
+        } catch (Throwable t) {
+            alerter.error(t);
+            return false;
+        }
+    }
+
+    /**
+     * The time zone debug logging end dates are read in when a transporter has none: the server's.
+     */
+    public String getDefaultDisableDebugLoggingTimezone() {
+        return TimeZone.getDefault().getID();
+    }
+
+    /**
+     * True when the day and time debug logging was to be switched off (in the given zone) has passed. No date
+     * means debug logging does not expire.
+     */
+    public boolean isExpiredDebugLogging(DateTime disableDate, Time startTime, String timezone) {
+        if (disableDate == null) {
+            return false;
+        }
+        DateTimeZone zone;
+        try {
+            zone = DateTimeZone.forID(StringUtils.isEmpty(timezone) ? getDefaultDisableDebugLoggingTimezone() : timezone);
+        } catch (IllegalArgumentException e) {
+            zone = DateTimeZone.getDefault();
+        }
+        DateTime end = disableDate.withZone(zone).withTimeAtStartOfDay();
+        if (startTime != null) {
+            LocalTime time = new LocalTime(startTime.getTime());
+            end = end.withTime(time.getHourOfDay(), time.getMinuteOfHour(), time.getSecondOfMinute(), 0);
+        }
+        return !end.isAfterNow();
+    }
+
+    // --------------------------------------------------------------------------------------------- discovery
+
+    /**
+     * Discovers (and, as the request says, upgrades) a transporter; in the background when the request is async.
+     */
+    public void discover(DiscoverTransporterRequest request) throws TransporterServiceException {
+        if (request.isAsync()) {
+            String name = Lang.get("services.transporter.discovery.task", request.getTransporterHost().getName());
+            taskExecutorService.queue(name, BasicAccountInfo.createSystem(), taskInfo -> {
+                try {
+                    doDiscover(request);
+                } catch (Throwable t) {
+                    alerter.error(t);
+                }
+            });
+        } else {
+            doDiscover(request);
+        }
+    }
+
+    private void doDiscover(DiscoverTransporterRequest request) throws TransporterServiceException {
+        if (request.isInjectKeyIfNotExist()) {
+            discoverTransporterOperation.injectKeyAndDiscover(request);
+        } else {
+            discoverTransporterOperation.discover(request);
+        }
+    }
+
+    /**
+     * Rediscovers one transporter now, quietly, to refresh what it reports (version, capabilities).
+     */
+    public void refreshTransporterInfo(TransporterHost th) throws TransporterServiceException {
+        DiscoverTransporterRequest request = new DiscoverTransporterRequest()
+                .setTransporterHost(th)
+                .setUseKeyForTransporter(isPresharedKeyEnabled())
+                .setAcceptAllCertificateForTransporter(isAllowAnyCertificate());
+        request.setAsync(false).setSilent(true);
+        discoverTransporterOperation.discover(request);
+    }
+
+    public PingTransporterResponse ping(PingTransporterRequest request) throws TransporterServiceException {
+        return discoverTransporterOperation.ping(request);
+    }
+
+    // ----------------------------------------------------------------------------------------------- removal
+
+    /**
+     * Blocking items: repositories the transporter serves and jobs that hold load on it. Items whose vid the
+     * request skips are ignored.
+     */
+    public OperationCheckResponse canRemove(CanRemoveTransporterRequest request) throws TransporterServiceException {
+        try {
+            TransporterHost th = gr.reattach(request.getTransporterHost());
+            List<String> skipped = request.getSkippedVidList() == null ? Collections.emptyList() : request.getSkippedVidList();
+            Set<Identifiable> blocking = new LinkedHashSet<>();
+            for (BackupRepository repository : backupRepositoryService.getAssignedRepositories(th)) {
+                if (!skipped.contains(InventoryTypeService.toVid(repository))) {
+                    blocking.add(repository);
+                }
+            }
+            List<Long> jobIds = transporterLoadManagerService.getAssignedJobs(th);
+            if (jobIds != null && !jobIds.isEmpty()) {
+                for (Job job : gr.get(Job.class, jobIds)) {
+                    if (!skipped.contains(InventoryTypeService.toVid(job))) {
+                        blocking.add(job);
+                    }
+                }
+            }
+            if (!request.isFromMasterTenant() && th.getMasterTenantVid() != null) {
+                // a transporter the master tenant assigned is removed by the master tenant only
+                blocking.add(th);
+            }
+            return new OperationCheckResponse(new ArrayList<>(blocking), null, blocking.isEmpty());
+        } catch (Throwable t) {
+            throw new TransporterServiceException(t);
+        }
+    }
+
+    /**
+     * Removes a transporter (with its state, runtime and deployment sections); in the background when the
+     * request is async.
+     */
+    public void remove(RemoveTransporterRequest request) throws TransporterServiceException {
+        if (request.isAsync()) {
+            String name = Lang.get("services.transporter.remove.task", request.getInstance().getName());
+            taskExecutorService.queue(name, BasicAccountInfo.createSystem(), taskInfo -> {
+                try {
+                    doRemove(request);
+                } catch (Throwable t) {
+                    alerter.error(t);
+                }
+            });
+        } else {
+            doRemove(request);
+        }
+    }
+
+    private void doRemove(RemoveTransporterRequest request) throws TransporterServiceException {
+        try {
+            TransporterHost th = gr.get(TransporterHost.class, request.getInstance().getId());
+            if (th == null) {
+                return;
+            }
+            String name = th.getName();
+            alerter.l7info(Options.prefixedBy(th), "services.transporter.removing", name, request.isDestroy());
+            gr.remove(th);
+            alerter.eventInfo(EventConstants.SOURCE.TRANSPORTER, new TransporterRemovedEvent(th));
+            alerter.l7info("services.transporter.removed", name);
+        } catch (Throwable t) {
+            throw new TransporterServiceException(t);
+        }
+    }
+
+    // --------------------------------------------------------------------------------------------- locking
+
+    /**
+     * Locks the transporter for a job or task, exclusively or shared as the request says.
+     */
+    public LockContainer lockTransporterForProcessing(LockTransporterForProcessingRequest request) throws TransporterServiceException {
+        try {
+            TransporterHost th = request.getTransporterHost();
+            LockRequest lockRequest = request.isExclusive()
+                    ? LockRequest.exclusive(th, request.getOwner(), request.isBindToThread(), request.getLockReason())
+                    : LockRequest.shared(th, request.getOwner(), request.isBindToThread(), request.getLockReason());
+            return lockService.lock(Collections.singletonList(lockRequest), null);
+        } catch (Throwable t) {
+            throw new TransporterServiceException(t);
+        }
+    }
+
+    // ------------------------------------------------------------------------------------------------- load
+
+    /**
+     * Queues one load request per description for a job run; the load is assigned later with
+     * assignTransporterJobLoad.
+     */
+    public RegisterJobRunResponse registerJobRun(RegisterJobRunRequest request) throws TransporterServiceException {
+        try {
+            Job job = request.getJob();
+            JobOptions options = job.getJobOptions();
+            List<LoadResult> results = transporterLoadManagerService.registerJobRun(job.getId(),
+                    isHighPriority(job),
+                    getLimitedTransporterLoad(options),
+                    request.getRequestDescriptions(),
+                    options == null ? null : options.getJobPriority());
+            return new RegisterJobRunResponse().setList(results);
+        } catch (Throwable t) {
+            throw new TransporterServiceException(t);
+        }
+    }
+
+    public AssignTransporterLoadResponse assignTransporterJobLoad(AssignTransporterJobLoadRequest request) throws TransporterServiceException {
+        if (!request.isValid()) {
+            throw new TransporterServiceException(Lang.get("services.transporter.load.request.invalid"));
+        }
+        try {
+            AssignLoadResponse response = transporterLoadManagerService.assignJobLoad(request.getLoadResult(),
+                    request.getWaitingTimeoutSeconds(), request.getStopListener(), request.getRequestedLoad(),
+                    request.isRecoveryJob(), request.getBeforeWaitStartCallback());
+            return toResponse(response);
+        } catch (Throwable t) {
+            throw new TransporterServiceException(t);
+        }
+    }
+
+    public AssignTransporterLoadResponse assignTransporterNonJobLoad(AssignTransporterNonJobLoadRequest request) throws TransporterServiceException {
+        if (!request.isValid()) {
+            throw new TransporterServiceException(Lang.get("services.transporter.load.request.invalid"));
+        }
+        try {
+            AssignLoadResponse response = transporterLoadManagerService.assignNonJobLoad(request.getRequestDescription(),
+                    request.getWaitingTimeoutSeconds(), request.getStopListener(), request.getRequestedLoad(),
+                    request.isRecoveryJob());
+            return toResponse(response);
+        } catch (Throwable t) {
+            throw new TransporterServiceException(t);
+        }
+    }
+
+    public void removeTransporterLoad(RemoveTransporterLoadRequest request) throws TransporterServiceException {
+        if (!request.isValid()) {
+            return;
+        }
+        try {
+            transporterLoadManagerService.removeLoad(request.getRequestId(), true);
+        } catch (Throwable t) {
+            throw new TransporterServiceException(t);
+        }
+    }
+
+    public boolean cancelWaitingTransporterLoadRequest(Long requestId) {
+        return requestId != null && transporterLoadManagerService.cancelTask(requestId);
+    }
+
+    public boolean cancelAllWaitingTransporterLoadRequests(Job job, Collection<Long> identifiers) {
+        return job != null && transporterLoadManagerService.cancelAllWaitingJobTasks(job.getId(), identifiers);
+    }
+
+    /**
+     * Jobs holding load on the transporter and the units they hold.
+     */
+    public TransporterLoadResponse getTransporterLoadStats(TransporterHost th) {
+        try {
+            TransporterLoad load = transporterLoadManagerService.getSummary(th);
+            if (load == null) {
+                return new TransporterLoadResponse(0, 0);
+            }
+            return new TransporterLoadResponse(load.getJobIds().size(), load.getTotalLoad());
+        } catch (Throwable t) {
+            alerter.error(t);
+            return new TransporterLoadResponse();
+        }
+    }
+
+    private static boolean isHighPriority(Job job) {
+        return job.getType() == Job.TYPE.RECOVERY_VMS || job.isRecoveryTapeBackup();
+    }
+
+    private static Integer getLimitedTransporterLoad(JobOptions options) {
+        if (options == null || !Boolean.TRUE.equals(options.getEnabledLimitedTransporterLoad())) {
+            return null;
+        }
+        return options.getLimitedTransporterLoad();
+    }
+
+    private static AssignTransporterLoadResponse toResponse(AssignLoadResponse response) {
+        return new AssignTransporterLoadResponse(
+                AssignTransporterLoadResponse.RESULT.valueOf(response.getResult().name()),
+                response.getAllocatedLoad(),
+                response.getRequestId());
+    }
+
+    // -------------------------------------------------------------------------------------------- packages
+
+    /**
+     * Builds the installer an active direct connect transporter is set up with; returns the id to download it by.
+     */
+    public String prepareActiveDirectConnectInstallerForDownload(PrepareActiveDirectConnectInstallerForDownloadRequest request)
+            throws TransporterServiceException {
+        return prepareActiveDirectConnectTransporterPackageOperation.run(request);
+    }
+
+    public File getActiveDirectConnectInstaller(String installerId) throws TransporterServiceException {
+        return prepareActiveDirectConnectTransporterPackageOperation.get(installerId);
+    }
+
+    public File getPhysicalAgentInstaller(boolean windows) throws TransporterServiceException {
+        return createPhysicalAgentInstallerFileOperation.run(windows);
+    }
+
+    // ------------------------------------------------------------------------------------------- support
+
+    /**
+     * The support bundle part of each transporter: a file listing what the server knows of it (no keys or
+     * passwords). Assigned transporters of a tenant are skipped when the request says so.
+     */
+    public CollectTransporterFilesResponse collectTransporterLogs(CollectTransporterFilesRequest request) throws TransporterServiceException {
+        return collect(request, "transporter-info-");
+    }
+
+    public CollectTransporterFilesResponse collectTransporterRepositoryMetadata(CollectTransporterFilesRequest request)
+            throws TransporterServiceException {
+        return collect(request, "transporter-repositories-");
+    }
+
+    private CollectTransporterFilesResponse collect(CollectTransporterFilesRequest request, String prefix) throws TransporterServiceException {
+        try {
+            List<TransporterHost> all = getAllTransporters();
+            List<CollectTransporterFilesResponse.CollectedFileHolder> holders = new ArrayList<>(all.size());
+            ProgressListener pl = request.getProgressListener();
+            int i = 0;
+            for (TransporterHost th : all) {
+                i++;
+                if (request.isSkipAssignedTransporters() && th.getMasterTenantVid() != null) {
+                    continue;
+                }
+                File file = File.createTempFile(prefix + th.getId() + "-", ".txt");
+                StringBuilder content = new StringBuilder();
+                content.append(th).append(System.lineSeparator());
+                content.append("state=").append(th.getStateInfo() == null ? null : th.getStateInfo().getState()).append(System.lineSeparator());
+                if (prefix.contains("repositories")) {
+                    for (BackupRepository repository : backupRepositoryService.getAssignedRepositories(th)) {
+                        content.append("repository=").append(repository.getName()).append(System.lineSeparator());
+                    }
+                }
+                java.nio.file.Files.writeString(file.toPath(), content.toString());
+                holders.add(new CollectTransporterFilesResponse.CollectedFileHolder(th.getId(), th.getName(), file));
+                if (pl != null) {
+                    pl.report(i * 100 / Math.max(1, all.size()));
+                }
+            }
+            return new CollectTransporterFilesResponse(holders.toArray(new CollectTransporterFilesResponse.CollectedFileHolder[0]));
+        } catch (TransporterServiceException e) {
+            throw e;
+        } catch (Throwable t) {
+            throw new TransporterServiceException(t);
+        }
+    }
+}

@@ -1,0 +1,55 @@
+package com.company.product.services.transporter.core.event;
+
+import com.company.product.constants.ResourceConstants;
+import com.company.product.services.event.PlatformEventConstants;
+import com.company.product.services.event.annotations.EventObject;
+import com.company.product.services.event.core.interfaces.ParameterAware;
+import com.company.product.services.event.core.model.AbstractEvent;
+import com.company.product.services.transporter.transporterHost.model.TransporterHost;
+
+/**
+ * Direct connect: the transporter cannot be added as a direct connect transporter; its version does not support it.
+ */
+@EventObject(
+	  uuid = "72B663A8116412D30AC1B47024B91345",
+	  id = "novpn51",
+	  isTransient = false,
+	  isCritical = true,
+	  supportedSeverities = {
+		  PlatformEventConstants.SEVERITY.INFO,
+		  PlatformEventConstants.SEVERITY.ERROR,
+		  PlatformEventConstants.SEVERITY.WARNING
+	  }
+)
+public class EventNovpn51 extends AbstractEvent implements ParameterAware {
+
+	/**
+	 * Transporter host id.
+	 */
+	private Long lParam;
+	/**
+	 * Transporter resource type UUID.
+	 */
+	private static Long rParam = ResourceConstants.TYPE.TRANSPORTER.getTypeUuid();
+
+	public EventNovpn51(TransporterHost th) {
+
+		setL7Title("notification.novpn51.title", th.getName());
+
+		setL7Description("notification.novpn51.text", th.getName(), th.getHost());
+
+		this.lParam = th.getId();
+	}
+
+	@Override
+	public Long getLParam() {
+
+		return this.lParam;
+	}
+
+	@Override
+	public Long getRParam() {
+
+		return rParam;
+	}
+}

@@ -1,0 +1,143 @@
+package com.company.product.services.transporter.storage;
+
+import com.company.product.services.i18n.Lang;
+import com.company.product.services.transporter.storage.PackageStorageConstants.PACKAGE_ARCHITECTURE;
+import com.company.product.services.transporter.storage.PackageStorageConstants.PACKAGE_FORM;
+import com.company.product.services.transporter.storage.PackageStorageConstants.PACKAGE_OS;
+import com.company.product.services.transporter.storage.PackageStorageConstants.PACKAGE_TYPE;
+import com.company.product.services.transporter.storage.call.GetPackageRequest;
+import com.company.product.services.transporter.storage.call.GetPackageResponse;
+import com.company.product.services.transporter.storage.model.DependencyInfo;
+import com.company.product.services.transporter.storage.model.PackageInfo;
+import com.company.product.services.transporter.storage.operation.DownloadActiveDirectConnectPackageIntegration;
+import com.company.product.services.transporter.storage.operation.DownloadAgentPackageIntegration;
+import com.company.product.services.transporter.storage.operation.DownloadTransporterJavaPackageIntegration;
+import com.company.product.services.transporter.storage.operation.DownloadTransporterLinuxPackageIntegration;
+import com.company.product.services.transporter.storage.operation.DownloadTransporterPackageIntegration;
+import com.company.product.services.transporter.storage.operation.DownloadTransporterWindowsPackageIntegration;
+import com.company.product.services.util.logging.Alerter;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Locale;
+
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.beans.factory.annotation.Qualifier;
+import org.springframework.stereotype.Service;
+
+/**
+ * The packages the server installs on remote hosts (transporters, agents, direct connect installers, IO filter and
+ * journal service bundles, the recovery ISO). A package is a file in the package storage folder named after what it
+ * is ({@code <type>-<os>-<architecture><extension>}, lower case). A request that asks for a download fetches the
+ * current package from the update site first, when an integration serves that kind of package.
+ */
+@Service
+public class PackageStorageService {
+
+    /**
+     * Exit codes of a Visual C++ runtime installer that count as success (installed, reboot needed, newer present).
+     */
+    private static final int[] VC_REDIST_SUCCESS = {0, 1638, 3010};
+
+    @Autowired
+    @Qualifier("AlerterTransporter")
+    private Alerter alerter;
+
+    @Autowired
+    private DownloadTransporterLinuxPackageIntegration downloadTransporterLinuxPackageIntegration;
+
+    @Autowired
+    private DownloadTransporterWindowsPackageIntegration downloadTransporterWindowsPackageIntegration;
+
+    @Autowired
+    private DownloadTransporterJavaPackageIntegration downloadTransporterJavaPackageIntegration;
+
+    @Autowired
+    private DownloadAgentPackageIntegration downloadAgentPackageIntegration;
+
+    @Autowired
+    private DownloadActiveDirectConnectPackageIntegration downloadActiveDirectConnectPackageIntegration;
+
+    /**
+     * The package file with its dependencies. Fails when the file is not in the storage (and could not be
+     * downloaded).
+     */
+    public GetPackageResponse getPackage(GetPackageRequest request) throws PackageStorageException {
+        if (request == null || request.getPackageType() == null || request.getPackageOs() == null) {
+            throw new PackageStorageException(Lang.toKey("services.transporter.storage.invalid.request", String.valueOf(request)));
+        }
+        PackageInfo info = describe(request.getPackageType(), request.getPackageOs(),
+                request.getPackageArchitecture() == null ? PACKAGE_ARCHITECTURE.x86_64 : request.getPackageArchitecture(),
+                request.getPackageForm() == null ? PACKAGE_FORM.INSTALLER : request.getPackageForm());
+        File folder = getStorageFolder();
+        File packageFile = new File(folder, info.getFileName());
+        DownloadTransporterPackageIntegration integration = getDownloadIntegration(request.getPackageType(), request.getPackageOs());
+
+        if (request.isDownload() && integration != null) {
+            integration.run(packageFile, request.getPackageOs(), false, request.getProgressListener());
+        }
+        if (!packageFile.isFile()) {
+            throw new PackageStorageException(Lang.toKey("services.transporter.storage.package.not.found", packageFile.getName()));
+        }
+        if (integration != null) {
+            integration.validatePackage(packageFile);
+        }
+
+        List<GetPackageResponse.Dependency> dependencies = new ArrayList<>();
+        for (DependencyInfo dependency : info.getDependencies()) {
+            File dependencyFile = new File(folder, dependency.getFileName());
+            if (!dependencyFile.isFile() && integration != null && integration.isDependencyDownloadSupported(dependency.getFileName())) {
+                try {
+                    integration.run(dependencyFile, request.getPackageOs(), true, request.getProgressListener());
+                } catch (PackageStorageException e) {
+                    if (!dependency.isOptional()) {
+                        throw e;
+                    }
+                    alerter.error(e);
+                }
+            }
+            if (dependencyFile.isFile()) {
+                dependencies.add(new GetPackageResponse.Dependency(dependencyFile, dependency.getSuccessOn(), dependency.isOptional()));
+            } else if (!dependency.isOptional()) {
+                throw new PackageStorageException(Lang.toKey("services.transporter.storage.package.not.found", dependency.getFileName()));
+            } else {
+                alerter.l7warn("services.transporter.storage.dependency.missing", dependency.getFileName(), packageFile.getName());
+            }
+        }
+        return new GetPackageResponse(packageFile, dependencies);
+    }
+
+    public File getStorageFolder() {
+        return new File(PackageStorageConstants.PACKAGE_STORAGE_FOLDER);
+    }
+
+    /**
+     * The file name and dependencies of a package. The Windows transporter needs the Visual C++ runtimes.
+     */
+    static PackageInfo describe(PACKAGE_TYPE type, PACKAGE_OS os, PACKAGE_ARCHITECTURE architecture, PACKAGE_FORM form) {
+        String fileName = (type.name() + "-" + os.name() + "-" + architecture.name()).toLowerCase(Locale.ROOT).replace('_', '-')
+                + form.getExtension(os);
+        if (type == PACKAGE_TYPE.TRANSPORTER && os.isWindows()) {
+            return PackageInfo.describe(fileName,
+                    DependencyInfo.dependsOn("vc_redist.x64.exe", VC_REDIST_SUCCESS, false),
+                    DependencyInfo.dependsOn("vc_redist.x86.exe", VC_REDIST_SUCCESS, true));
+        }
+        return PackageInfo.describe(fileName);
+    }
+
+    private DownloadTransporterPackageIntegration getDownloadIntegration(PACKAGE_TYPE type, PACKAGE_OS os) {
+        switch (type) {
+            case TRANSPORTER:
+                return os.isWindows() ? downloadTransporterWindowsPackageIntegration : downloadTransporterLinuxPackageIntegration;
+            case TRANSPORTER_JAVA:
+                return downloadTransporterJavaPackageIntegration;
+            case AGENT:
+                return downloadAgentPackageIntegration;
+            case ACTIVE_TRANSPORTER:
+                return downloadActiveDirectConnectPackageIntegration;
+            default:
+                return null;
+        }
+    }
+}

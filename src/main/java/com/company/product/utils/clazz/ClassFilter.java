@@ -1,0 +1,9 @@
+package com.company.product.utils.clazz;
+
+/**
+ * Decides whether a class found by {@link ClassUtils#getClasses} is kept.
+ */
+public interface ClassFilter {
+
+    Boolean isValidClass(Class clazz);
+}

@@ -1,0 +1,26 @@
+// Stand-in for the VMware vSphere SDK (vim25 data object) used by the program; no registry serves the
+// fork of the SDK the code is written against. Minimal: only the members the job run engine calls.
+package com.vmware.vim25;
+
+/** A device of a VM's virtual hardware, identified by its key. */
+public class VirtualDevice {
+
+    private int key;
+    private VirtualDeviceBackingInfo backing;
+
+    public int getKey() {
+        return key;
+    }
+
+    public void setKey(int key) {
+        this.key = key;
+    }
+
+    public VirtualDeviceBackingInfo getBacking() {
+        return backing;
+    }
+
+    public void setBacking(VirtualDeviceBackingInfo backing) {
+        this.backing = backing;
+    }
+}

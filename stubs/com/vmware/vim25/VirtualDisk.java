@@ -1,0 +1,17 @@
+// Stand-in for the VMware vSphere SDK (vim25 data object) used by the program; no registry serves the
+// fork of the SDK the code is written against. Minimal: only the members the job run engine calls.
+package com.vmware.vim25;
+
+/** A virtual disk of a VM. */
+public class VirtualDisk extends VirtualDevice {
+
+    private long capacityInKB;
+
+    public long getCapacityInKB() {
+        return capacityInKB;
+    }
+
+    public void setCapacityInKB(long capacityInKB) {
+        this.capacityInKB = capacityInKB;
+    }
+}

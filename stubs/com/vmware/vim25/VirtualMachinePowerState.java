@@ -1,0 +1,10 @@
+// Stand-in for the VMware vSphere SDK (vim25 data object) used by the program; no registry serves the
+// fork of the SDK the code is written against. Minimal: only the members the job run engine calls.
+package com.vmware.vim25;
+
+/** Power state of a VM. */
+public enum VirtualMachinePowerState {
+    POWERED_OFF,
+    POWERED_ON,
+    SUSPENDED
+}
