@@ -31,4 +31,17 @@ public class BrandingResolver {
 			return productName;
 		}
 	}
+
+	/**
+	 * The branded sales e-mail address, or the sales address of the installed version.
+	 */
+	public String getProductSalesEmail() {
+		final String salesEmail = VersionService.getProductVersion().getSalesEmail();
+		try {
+			final String email = settingsService.getStringValue("branding.sales.email", null);
+			return StringUtils.isNotBlank(email) ? email : salesEmail;
+		} catch (Exception e) {
+			return salesEmail;
+		}
+	}
 }

@@ -16,7 +16,22 @@ public interface Hierarchical<T extends Identifiable> extends Identifiable {
 		NORMAL,
 		INACCESSIBLE,
 		INACCESSIBLE_VIA_PROXY,
-		NOT_FOUND
+		NOT_FOUND;
+
+		public boolean isNormal() {
+			return this == NORMAL;
+		}
+
+		/**
+		 * Inaccessible, directly or through a proxy.
+		 */
+		public boolean isInaccessible() {
+			return this == INACCESSIBLE || this == INACCESSIBLE_VIA_PROXY;
+		}
+
+		public boolean isNotFound() {
+			return this == NOT_FOUND;
+		}
 	}
 
 	Hierarchical getParent();

@@ -16,9 +16,9 @@ import com.company.product.services.hypervisor.core.call.RefreshRequest;
 import com.company.product.services.hypervisor.core.call.RefreshSourceItemsRequest;
 import com.company.product.services.hypervisor.core.call.RemoveDiscoveryItemRequest;
 import com.company.product.services.hypervisor.core.integration.HypervisorDiscoveryIntegration;
+import com.company.product.services.hypervisor.core.operation.ManageStateOperation;
 import com.company.product.services.hypervisor.interfaces.DiscoveryItem;
 import com.company.product.services.hypervisor.interfaces.DiscoveryItemAware;
-import com.company.product.services.hypervisor.interfaces.DiscoveryItemStateInfo;
 import com.company.product.services.hypervisor.interfaces.SourceItem;
 import com.company.product.services.hypervisor.interfaces.Storage;
 import com.company.product.services.hypervisor.interfaces.VirtualCluster;
@@ -69,6 +69,9 @@ public class HypervisorDiscoveryService {
 
     @Autowired
     private LockService lockService;
+
+    @Autowired
+    private ManageStateOperation manageStateOperation;
 
     @Autowired
     @Qualifier("AlerterDiscovery")
@@ -288,34 +291,14 @@ public class HypervisorDiscoveryService {
      * Sets the progress (0-100) of the item's running refresh.
      */
     public void setProgress(DiscoveryItem di, Integer progress) throws HypervisorDiscoveryServiceException {
-        try {
-            gr.write(() -> {
-                DiscoveryItem local = gr.reattach(di);
-                if (local != null && local.getStateInfo() != null) {
-                    DiscoveryItemStateInfo stateInfo = local.getStateInfo().setProgress(progress);
-                    gr.save(stateInfo);
-                }
-            });
-        } catch (Exception e) {
-            throw new HypervisorDiscoveryServiceException(e);
-        }
+        manageStateOperation.setProgress(di, progress);
     }
 
     /**
      * Attaches the alert (of a failed refresh) to the item; a null alert clears it.
      */
     public void attachAlert(DiscoveryItem di, Alert alert) throws HypervisorDiscoveryServiceException {
-        try {
-            gr.write(() -> {
-                DiscoveryItem local = gr.reattach(di);
-                if (local != null && local.getStateInfo() != null) {
-                    DiscoveryItemStateInfo stateInfo = local.getStateInfo().setAlert(alert);
-                    gr.save(stateInfo);
-                }
-            });
-        } catch (Exception e) {
-            throw new HypervisorDiscoveryServiceException(e);
-        }
+        manageStateOperation.attachAlert(di, alert);
     }
 
     // ---------------------------------------------------------------- transporters

@@ -3,6 +3,9 @@ package com.company.product.services.hypervisor.interfaces;
 import com.company.product.services.core.model.Hierarchical;
 import com.company.product.services.core.model.Identifiable;
 
+import java.util.Collections;
+import java.util.List;
+
 /**
  * A disk of a machine (in the inventory or in a recovery point). Sizes are in KB.
  */
@@ -22,4 +25,12 @@ public interface VmVirtualDisk extends Identifiable, Hierarchical {
      * Whether the disk can be processed (backed up, replicated).
      */
     boolean isValid();
+
+    /**
+     * The volumes on the disk, where the inventory knows them (physical machines); empty
+     * otherwise.
+     */
+    default List<? extends Volume> getVolumes() {
+        return Collections.emptyList();
+    }
 }

@@ -446,7 +446,7 @@ public class LicensingService {
         if (!wasLimited && state.isLimitedMode()) {
             state.updateLimitedModeProps(true);
             alerter.l7warn("services.licensing.limited.mode.enter", String.valueOf(nowMillis));
-            alerter.eventInfo(EventConstants.SOURCE.LICENSING, new LimitedModeEnter(MultitenancyConstants.MASTER_TENANT_UUID));
+            alerter.eventInfo(EventConstants.SOURCE.LICENSING, new LimitedModeEnter());
         }
     }
 

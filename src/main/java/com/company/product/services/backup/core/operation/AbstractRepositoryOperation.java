@@ -170,7 +170,7 @@ public abstract class AbstractRepositoryOperation {
      * The text shown to the user for a repository reply that has one of its own (a known failure
      * of the repository); null for OK and for failures without a specific text.
      */
-    protected String getRepositoryResponseAlertText(BackupRepository br, RepositoryCallResponse response) {
+    public static String getRepositoryResponseAlertText(BackupRepository br, RepositoryCallResponse response) {
         if (response == null || response.getResult() == null) {
             return null;
         }

@@ -1,21 +1,18 @@
 package com.company.product.services.deploy.core.dto;
 
-import lombok.AllArgsConstructor;
-import lombok.Getter;
-
 /**
- * Sign-in to a Linux host with a private key (PEM text), for a user name; the passphrase opens
- * an encrypted key (null for a plain key).
+ * Sign in to a Linux host with a private key (PEM text); the password is the key's passphrase, if it has one.
  */
-@Getter
-@AllArgsConstructor
-public class LinuxPkiCredentials implements EntranceCredentials {
-    private final String privateKey;
-    private final String username;
-    private final String passphrase;
+public class LinuxPkiCredentials extends EntranceCredentials {
 
-    @Override
-    public String toString() {
-        return "LinuxPkiCredentials[username=" + username + "]";
+    private final String privateKey;
+
+    public LinuxPkiCredentials(String privateKey, String username, String password) {
+        super(username, password);
+        this.privateKey = privateKey;
+    }
+
+    public String getPrivateKey() {
+        return privateKey;
     }
 }

@@ -1,19 +1,11 @@
 package com.company.product.services.deploy.core.dto;
 
-import lombok.AllArgsConstructor;
-import lombok.Getter;
-
 /**
- * Sign-in with a user name and password.
+ * Sign in with user name and password.
  */
-@Getter
-@AllArgsConstructor
-public class UsernamePasswordCredentials implements EntranceCredentials {
-    private final String username;
-    private final String password;
+public class UsernamePasswordCredentials extends EntranceCredentials {
 
-    @Override
-    public String toString() {
-        return "UsernamePasswordCredentials[username=" + username + "]";
+    public UsernamePasswordCredentials(String username, String password) {
+        super(username, password);
     }
 }

@@ -5,6 +5,7 @@ import com.company.product.api.services.job.summary.dto.JobObjectSummaryDto;
 import com.company.product.api.services.job.summary.dto.MappedItemDto;
 import com.company.product.services.core.dao.GenericResolver;
 import com.company.product.services.core.model.Identifiable;
+import com.company.product.services.hypervisor.interfaces.VmVirtualDisk;
 import com.company.product.services.inventory.core.InventoryUtils;
 import com.company.product.services.inventory.core.type.InventoryTypeService;
 import com.company.product.services.job.management.core.model.ComponentMapping;
@@ -90,9 +91,8 @@ public class JobObjectSummaryService {
     }
 
     /**
-     * The disks the object's run copies: the mapped (not skipped) disk mappings. Disk sizes are
-     * not kept with the mappings, so capacity and allocation are left at 0 here; hypervisor
-     * integrations that know them answer through collectComponentsInfo.
+     * The disks the object's run copies: the mapped (not skipped) disk mappings, with the
+     * capacity and allocation in KB of those disks that are still in the inventory.
      */
     public GetMarkedComponentsInfoResponse getMarkedComponentsInfo(JobObject jobObject) {
         List<String> vids = new ArrayList<>();
@@ -102,7 +102,24 @@ public class JobObjectSummaryService {
                 vids.add(mapping.getSourceVid());
             }
         }
-        return new GetMarkedComponentsInfoResponse(vids.size(), 0L, 0L, vids);
+        return sizeOf(vids);
+    }
+
+    /**
+     * Count, capacity and allocation (KB) of the disks; disks gone from the inventory count with
+     * no size.
+     */
+    public GetMarkedComponentsInfoResponse sizeOf(List<String> diskVids) {
+        long capacity = 0;
+        long allocated = 0;
+        for (String vid : diskVids) {
+            Object disk = InventoryUtils.get(gr, vid);
+            if (disk instanceof VmVirtualDisk vmDisk) {
+                capacity += vmDisk.getCapacityInKb() == null ? 0 : vmDisk.getCapacityInKb();
+                allocated += vmDisk.getAllocatedInKb() == null ? 0 : vmDisk.getAllocatedInKb();
+            }
+        }
+        return new GetMarkedComponentsInfoResponse(diskVids.size(), capacity, allocated, diskVids);
     }
 
     private MappedItemDto toMappedItem(String vid) {

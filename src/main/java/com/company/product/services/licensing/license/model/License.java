@@ -1,7 +1,7 @@
 package com.company.product.services.licensing.license.model;
 
 import com.company.product.api.licensing.LicensingConstants;
-import com.company.product.services.core.model.Identifiable;
+import com.company.product.services.core.model.IdentifiableUuid;
 
 import jakarta.persistence.Access;
 import jakarta.persistence.AccessType;
@@ -28,7 +28,7 @@ import org.joda.time.DateTime;
 @Access(AccessType.FIELD)
 @Table(name = "Licenses")
 @Cache(usage = CacheConcurrencyStrategy.READ_WRITE)
-public class License implements Identifiable {
+public class License implements IdentifiableUuid {
 
     /**
      * These constants hold the Java field names, not the column names (Active, Added). Renaming

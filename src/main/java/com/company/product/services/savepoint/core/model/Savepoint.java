@@ -2,6 +2,7 @@ package com.company.product.services.savepoint.core.model;
 
 import com.company.product.services.core.model.Hierarchical;
 import com.company.product.services.core.model.Identifiable;
+import com.company.product.services.core.model.IdentifiableUuid;
 import com.company.product.services.tape.backup.core.model.TapeBackup;
 
 import jakarta.persistence.Access;
@@ -47,7 +48,7 @@ import org.joda.time.DateTime;
 @Getter
 @Setter
 @Accessors(chain = true)
-public class Savepoint implements Identifiable, Hierarchical {
+public class Savepoint implements IdentifiableUuid, Hierarchical {
 
     public static final String FIELD_ID = "id";
     public static final String FIELD_UUID = "uuid";

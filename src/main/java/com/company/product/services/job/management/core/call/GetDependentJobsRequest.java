@@ -13,8 +13,7 @@ import lombok.experimental.Accessors;
 /**
  * Which jobs depend on some items: the jobs whose sources (FILTER_TYPE.SOURCES), targets
  * (TARGETS) or either (ALL) refer to one of the vids. excludeJob leaves one job out (usually the
- * job asking); with excludeScheduleInfo false, jobs whose schedules are triggered by an item count
- * as dependent too.
+ * job asking); with excludeScheduleInfo false the blocking jobs come with their schedules loaded.
  */
 @Data
 @Accessors(chain = true)

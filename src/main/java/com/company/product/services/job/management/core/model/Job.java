@@ -160,9 +160,12 @@ public class Job implements IdentifiableUuid, Hierarchical, HasSourceObjects, Ha
     @Column(name = "DisableReason", nullable = true)
     private DISABLE_REASON disableReason;
 
+    /**
+     * Set by the licence compliance check; a job is not licensed until the check says so.
+     */
     @Basic
     @Column(name = "Licensed", nullable = false)
-    private Boolean licensed = Boolean.TRUE;
+    private Boolean licensed = Boolean.FALSE;
 
     /**
      * Backup jobs only: the job reads its source data from backups (replication from backup).

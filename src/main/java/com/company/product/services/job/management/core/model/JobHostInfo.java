@@ -1,5 +1,7 @@
 package com.company.product.services.job.management.core.model;
 
+import com.company.product.services.hypervisor.interfaces.LicensedUnitIdentifier;
+
 import lombok.AllArgsConstructor;
 import lombok.EqualsAndHashCode;
 import lombok.Getter;
@@ -24,7 +26,7 @@ import org.joda.time.DateTime;
 @EqualsAndHashCode(of = "identifier")
 public class JobHostInfo {
 
-    private String identifier;
+    private LicensedUnitIdentifier identifier;
 
     private Integer socketCount;
 

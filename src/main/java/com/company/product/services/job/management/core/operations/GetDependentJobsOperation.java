@@ -30,8 +30,9 @@ import org.springframework.transaction.annotation.Transactional;
  * Finds the jobs that depend on some items. A job depends on an item when one of its sources
  * (FILTER_TYPE.SOURCES) or targets (TARGETS), or either (ALL), is the item or lies below it in
  * the inventory (a VM below its host, a backup below its repository...). Site recovery jobs also
- * depend on the jobs they run or stop, and, unless schedule info is excluded, a job depends on the
- * items that trigger its schedules.
+ * depend on the jobs they run or stop. Schedule triggers do not make a job dependent (a removed
+ * job's triggered schedules are reset instead); unless schedule info is excluded, the blocking
+ * jobs come with their schedules loaded.
  */
 @Component
 public class GetDependentJobsOperation {
@@ -62,7 +63,9 @@ public class GetDependentJobsOperation {
                 continue;
             }
 
-            Set<String> referenced = collectReferencedVids(job, filter, false, !request.isExcludeScheduleInfo());
+            // Schedules triggered by an item never block: removing a job resets the schedules it
+            // triggers (RemoveJobOperation), so only sources and targets count here.
+            Set<String> referenced = collectReferencedVids(job, filter, false, false);
 
             boolean depends = false;
             for (String vid : referenced) {
@@ -73,6 +76,10 @@ public class GetDependentJobsOperation {
                 }
             }
             if (depends) {
+                if (!request.isExcludeScheduleInfo()) {
+                    // the caller shows the blocking jobs with their schedules, outside this session
+                    gr.initialize(job.getJobSchedules());
+                }
                 response.getBlockingJobs().add(job);
             }
         }

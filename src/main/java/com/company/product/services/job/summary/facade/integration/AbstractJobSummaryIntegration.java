@@ -59,7 +59,7 @@ public abstract class AbstractJobSummaryIntegration {
 
     /**
      * The components of a job object its runs copy: the mapped disks that still exist (skipped
-     * mappings and components gone from the inventory are left out).
+     * mappings and components gone from the inventory are left out), with their sizes in KB.
      */
     public GetMarkedComponentsInfoResponse collectComponentsInfo(String vid, String sourceVid, String targetVid, String savepointVid,
                                                                  Job.TYPE jobType, BackupObject.SOURCE_TYPE sourceType) {
@@ -70,7 +70,7 @@ public abstract class AbstractJobSummaryIntegration {
                 vids.add(fields.getSourceVid());
             }
         }
-        return new GetMarkedComponentsInfoResponse(vids.size(), 0L, 0L, vids);
+        return jobObjectSummaryService.sizeOf(vids);
     }
 
     /**

@@ -38,10 +38,11 @@ public abstract class AbstractJobRunStrategy implements JobRunStrategy, BeanName
      * Creates a new instance of the action bean with the given name and sets the activity it
      * reports under.
      */
-    protected JobAction create(EventConstants.ACTIVITY activity, String actionBeanName) {
+    @SuppressWarnings("unchecked")
+    protected <T extends JobAction> T create(EventConstants.ACTIVITY activity, String actionBeanName) {
         JobAction action = (JobAction) beanFactory.getBean(actionBeanName);
         action.setActivity(activity);
-        return action;
+        return (T) action;
     }
 
     /**

@@ -40,9 +40,10 @@ public abstract class AbstractJobObjectRunStrategy implements JobObjectRunStrate
      * Creates a new instance of the action bean with the given name and sets the activity it
      * reports under.
      */
-    protected JobObjectAction create(EventConstants.ACTIVITY activity, String actionBeanName) {
+    @SuppressWarnings("unchecked")
+    protected <T extends JobObjectAction> T create(EventConstants.ACTIVITY activity, String actionBeanName) {
         JobObjectAction action = (JobObjectAction) beanFactory.getBean(actionBeanName);
         action.setActivity(activity);
-        return action;
+        return (T) action;
     }
 }

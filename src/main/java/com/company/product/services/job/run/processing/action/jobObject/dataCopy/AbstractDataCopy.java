@@ -7,18 +7,32 @@ import com.company.product.api.plugin.features.job.model.StatefulJob;
 import com.company.product.api.plugin.features.job.model.listeners.JobStopListener;
 import com.company.product.api.plugin.features.job.model.progress.JobStateInfo;
 import com.company.product.api.plugin.misc.call.ExtendedCallResult;
+import com.company.product.dto.Pair;
+import com.company.product.services.authentication.runas.BasicAccountInfo;
 import com.company.product.services.authentication.runas.RunAsService;
+import com.company.product.services.core.model.Identifiable;
+import com.company.product.services.core.request.AbstractRequest;
 import com.company.product.services.i18n.Lang;
+import com.company.product.services.integration.IntegrationLocatorService;
+import com.company.product.services.job.management.core.JobOperationUtilityService;
+import com.company.product.services.job.management.core.model.Job;
 import com.company.product.services.job.management.core.model.SourceObject;
 import com.company.product.services.job.run.jobRunner.JobObjectRunContext;
+import com.company.product.services.job.run.jobRunner.JobRunContext;
 import com.company.product.services.job.run.jobRunner.exception.JobRunnerException;
 import com.company.product.services.job.run.processing.action.jobObject.dataCopy.call.RunDataCopyRequest;
 import com.company.product.services.job.run.processing.action.jobObject.dataCopy.call.RunDataCopyResponse;
+import com.company.product.services.job.run.processing.action.jobObject.events.EventBecr009;
 import com.company.product.services.job.run.processing.call.RunJobObjectActionRequest;
 import com.company.product.services.job.run.processing.call.RunJobObjectActionResponse;
+import com.company.product.services.job.run.processing.service.dataCopy.DataCopyProcessingService;
 import com.company.product.services.job.run.processing.strategy.jobObject.AbstractJobObjectAction;
 import com.company.product.services.job.run.processing.strategy.jobObject.SupportsMainJoRun;
 import com.company.product.services.job.run.processing.strategy.jobObject.SupportsPostJoRun;
+import com.company.product.services.savepoint.core.SavepointEncryptionOptionsService;
+import com.company.product.services.transporter.transporterHost.model.TransporterHost;
+import com.company.product.services.util.lock.LockService;
+import com.company.product.services.util.volatiles.VolatileObjectService;
 import com.company.product.utils.DatetimeUtils;
 import com.company.product.utils.Utils;
 
@@ -36,6 +50,24 @@ public abstract class AbstractDataCopy extends AbstractJobObjectAction implement
 
     @Autowired
     protected RunAsService runAsService;
+
+    @Autowired
+    protected DataCopyProcessingService dataCopyProcessingService;
+
+    @Autowired
+    protected LockService lockService;
+
+    @Autowired
+    protected SavepointEncryptionOptionsService savepointEncryptionOptionsService;
+
+    @Autowired
+    protected JobOperationUtilityService jobOperationUtilityService;
+
+    @Autowired
+    protected IntegrationLocatorService integrationLocatorService;
+
+    @Autowired
+    protected VolatileObjectService volatileObjectService;
 
     private volatile JobObjectRunContext lastContext;
     private volatile JobService lastPluginJobService;
@@ -194,5 +226,31 @@ public abstract class AbstractDataCopy extends AbstractJobObjectAction implement
     @Override
     public int getPostRunWeight(JobObjectRunContext jobObjectRunContext) {
         return 1;
+    }
+
+    /**
+     * Who started the run, as the tape and activity events record it: its schedule, a user, or the
+     * system.
+     */
+    protected AbstractRequest.INITIATOR getCurrentInitiator(JobRunContext jobRunContext) {
+        if (jobRunContext.isScheduledRun()) {
+            return AbstractRequest.INITIATOR.SCHEDULE;
+        }
+        BasicAccountInfo initiatedBy = jobRunContext.getInitiatedByInfo();
+        return initiatedBy != null && initiatedBy.getUserId() != null ? AbstractRequest.INITIATOR.USER : AbstractRequest.INITIATOR.SYSTEM;
+    }
+
+    /**
+     * Encrypted backups need transporters recent enough for the feature; an older one raises an
+     * alarm naming it and stops the data copy.
+     */
+    protected void validateCompatibleTransporter(Job job, Identifiable sourceItem, TransporterHost sourceTransporter,
+            TransporterHost targetTransporter) throws JobRunnerException {
+        Pair<TransporterHost, TransporterHost> incompatible =
+                savepointEncryptionOptionsService.collectIncompatibleTransporter(sourceTransporter, targetTransporter);
+        if (incompatible.getOne() != null || incompatible.getTwo() != null) {
+            alarm(new EventBecr009(job, sourceItem, describe(job), incompatible.getOne(), incompatible.getTwo()));
+            throw new JobRunnerException("Feature does not support");
+        }
     }
 }

@@ -1,0 +1,19 @@
+package com.company.product.api.services.inventory.dto;
+
+import com.company.product.api.constants.ApiConstants;
+
+import lombok.Data;
+import lombok.NoArgsConstructor;
+import lombok.experimental.Accessors;
+
+/**
+ * Collect an inventory tree of a view: all of it, or the subtree under {@code rootNodeVid}.
+ */
+@Data
+@NoArgsConstructor
+@Accessors(chain = true)
+public class CollectInventoryRequest {
+
+    private ApiConstants.INVENTORY_VIEW_TYPE viewType;
+    private String rootNodeVid;
+}
