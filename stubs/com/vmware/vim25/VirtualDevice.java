@@ -5,6 +5,10 @@ package com.vmware.vim25;
 /** A device of a VM's virtual hardware, identified by its key. */
 public class VirtualDevice {
 
+    private Description deviceInfo;
+    private Integer controllerKey;
+    private Integer unitNumber;
+
     private int key;
     private VirtualDeviceBackingInfo backing;
 
@@ -22,5 +26,29 @@ public class VirtualDevice {
 
     public void setBacking(VirtualDeviceBackingInfo backing) {
         this.backing = backing;
+    }
+
+    public Description getDeviceInfo() {
+        return deviceInfo;
+    }
+
+    public void setDeviceInfo(Description deviceInfo) {
+        this.deviceInfo = deviceInfo;
+    }
+
+    public Integer getControllerKey() {
+        return controllerKey;
+    }
+
+    public void setControllerKey(Integer controllerKey) {
+        this.controllerKey = controllerKey;
+    }
+
+    public Integer getUnitNumber() {
+        return unitNumber;
+    }
+
+    public void setUnitNumber(Integer unitNumber) {
+        this.unitNumber = unitNumber;
     }
 }

@@ -5,6 +5,8 @@ package com.vmware.vim25;
 /** A virtual disk of a VM. */
 public class VirtualDisk extends VirtualDevice {
 
+    private String[] iofilter;
+
     private long capacityInKB;
 
     public long getCapacityInKB() {
@@ -13,5 +15,19 @@ public class VirtualDisk extends VirtualDevice {
 
     public void setCapacityInKB(long capacityInKB) {
         this.capacityInKB = capacityInKB;
+    }
+
+    /** The ids of the I/O filters attached to the disk, or null when none. */
+    public String[] getIofilter() {
+        return iofilter;
+    }
+
+    public void setIofilter(String[] iofilter) {
+        this.iofilter = iofilter;
+    }
+
+    /** How many I/O filters are attached (the fork's helper). */
+    public int getIofilterLength() {
+        return iofilter == null ? 0 : iofilter.length;
     }
 }

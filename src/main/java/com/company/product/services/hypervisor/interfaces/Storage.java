@@ -51,4 +51,21 @@ public interface Storage extends Identifiable, Hierarchical, Stateful {
     long getConsumed();
 
     DateTime getUpdated();
+
+    /**
+     * The uuid the hypervisor or storage system gives the storage; null for storages that have
+     * none.
+     */
+    default String getUuid() {
+        return null;
+    }
+
+    /**
+     * Uuid (serial number) of the storage device (LUN / volume) the storage lives on, used to map
+     * it to volumes of storage arrays; null for storages not backed by a device of their own
+     * (repositories, file shares, containers).
+     */
+    default String getStorageDeviceUuid() {
+        return null;
+    }
 }

@@ -1,5 +1,7 @@
 package com.company.product.services.transporter.core;
 
+import com.company.product.api.plugin.features.transporter.call.ProbeTransporterRequest;
+import com.company.product.api.plugin.features.transporter.call.ProbeTransporterResponse;
 import com.company.product.services.authentication.runas.BasicAccountInfo;
 import com.company.product.services.backup.repository.BackupRepositoryService;
 import com.company.product.services.backup.repository.model.BackupRepository;
@@ -35,9 +37,11 @@ import com.company.product.services.transporter.core.exception.TransporterServic
 import com.company.product.services.transporter.core.operation.CreatePhysicalAgentInstallerFileOperation;
 import com.company.product.services.transporter.core.operation.DiscoverTransporterOperation;
 import com.company.product.services.transporter.core.operation.PrepareActiveDirectConnectTransporterPackageOperation;
+import com.company.product.services.transporter.discovery.TransporterDiscoveryService;
 import com.company.product.services.transporter.loadBalancing.TransporterLoadManagerService;
 import com.company.product.services.transporter.loadBalancing.call.AssignLoadResponse;
 import com.company.product.services.transporter.loadBalancing.dto.TransporterLoad;
+import com.company.product.services.transporter.transporterHost.model.RuntimeInfo;
 import com.company.product.services.transporter.transporterHost.model.TransporterHost;
 import com.company.product.services.transporterPool.core.model.TransporterPool;
 import com.company.product.services.util.lock.LockService;
@@ -82,6 +86,11 @@ public class TransporterService {
      */
     public static final String ALLOW_ANY_CERTIFICATE_SETTING = "system.transporter.allow.any.certificate";
 
+    /**
+     * The port a VM agent listens on.
+     */
+    public static final int VM_AGENT_PORT = 9444;
+
     @Autowired
     @Qualifier("AlerterTransporter")
     private Alerter alerter;
@@ -104,6 +113,9 @@ public class TransporterService {
 
     @Autowired
     private DiscoverTransporterOperation discoverTransporterOperation;
+
+    @Autowired
+    private TransporterDiscoveryService transporterDiscoveryService;
 
     @Autowired
     private PrepareActiveDirectConnectTransporterPackageOperation prepareActiveDirectConnectTransporterPackageOperation;
@@ -272,6 +284,30 @@ public class TransporterService {
 
     public PingTransporterResponse ping(PingTransporterRequest request) throws TransporterServiceException {
         return discoverTransporterOperation.ping(request);
+    }
+
+    /**
+     * True when a VM agent (not a transporter) answers on the host, so a transporter must not be installed there.
+     */
+    public boolean checkVmAgentExistingOnHost(String host, TransporterHost proxyTransporterHost) throws TransporterServiceException {
+        try {
+            TransporterHost probe = new TransporterHost()
+                    .setName(host)
+                    .setHost(host)
+                    .setPort(VM_AGENT_PORT)
+                    .setLoggingLevel(TransporterHost.LOGGING_LEVEL.AUTO)
+                    .setRuntimeInfo(new RuntimeInfo());
+            ProbeTransporterResponse response = transporterDiscoveryService.probeTransporter(probe, proxyTransporterHost,
+                    ProbeTransporterRequest.builder()
+                            .timeoutInMilliseconds(ProbeTransporterRequest.TIMEOUT_IN_MILLISECONDS_FOR_QUICK_DETECTION)
+                            .writeTimeoutInMilliseconds(ProbeTransporterRequest.WRITE_TIMEOUT_IN_MILLISECONDS_FOR_QUICK_DETECTION)
+                            .retryIntervalInMilliseconds(ProbeTransporterRequest.RETRY_INTERVAL_IN_MILLISECONDS_FOR_QUICK_DETECTION)
+                            .retries(ProbeTransporterRequest.RETRY_FOR_QUICK_DETECTION));
+            return response != null && response.isAvailable() && response.getCapabilityInfo() != null
+                    && response.getCapabilityInfo().isVmAgent();
+        } catch (Throwable t) {
+            throw new TransporterServiceException(t);
+        }
     }
 
     // ----------------------------------------------------------------------------------------------- removal

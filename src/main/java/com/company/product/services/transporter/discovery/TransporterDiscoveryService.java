@@ -243,7 +243,7 @@ public class TransporterDiscoveryService {
                 request.getProgressListener().report(10);
             }
             ProbeTransporterResponse probe = probeTransporter(hostInfo);
-            X509Certificate certificate = parseCertificate(probe.getCertificate());
+            X509Certificate certificate = toCertificate(probe.getCertificate());
 
             if (probe.getError() != null) {
                 return new DiscoverPhysicalTransporterResponse(toResult(probe.getError())).setCertificate(certificate);
@@ -324,6 +324,16 @@ public class TransporterDiscoveryService {
             stored.setUpdated(DatetimeUtils.getCurrentDatetime());
             gr.save(stored);
         });
+    }
+
+    /**
+     * The certificate a probe reported, given as the certificate or as its PEM text.
+     */
+    private X509Certificate toCertificate(Object reported) {
+        if (reported instanceof X509Certificate certificate) {
+            return certificate;
+        }
+        return reported == null ? null : parseCertificate(String.valueOf(reported));
     }
 
     private X509Certificate parseCertificate(String pem) {

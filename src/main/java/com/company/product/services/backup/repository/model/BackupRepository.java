@@ -775,7 +775,7 @@ public class BackupRepository implements Storage, Hierarchical, StorageType, Bac
 	}
 
 	@Override
-	public Identifiable cloneInstance(String masterTenantVid) {
+	public BackupRepository cloneInstance(String masterTenantVid) {
 		// The copy gets the given tenant vid and a fresh creation time, then takes the settings
 		// from update(). update() copies no id and no associations such as stateInfo, stats,
 		// maintenanceInfo, tenant, transporter hosts or buckets, so the clone holds none of them

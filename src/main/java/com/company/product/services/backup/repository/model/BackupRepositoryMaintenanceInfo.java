@@ -203,35 +203,50 @@ public class BackupRepositoryMaintenanceInfo {
      */
     public BackupRepositoryMaintenanceInfo cloneInstance(String masterTenantVid) {
         BackupRepositoryMaintenanceInfo copy = new BackupRepositoryMaintenanceInfo();
-        copy.selfHeal = selfHeal;
-        copy.selfHealDesired = selfHealDesired;
-        copy.useSelfHealSchedule = useSelfHealSchedule;
-        copy.useSelfHealScheduleDesired = useSelfHealScheduleDesired;
-        copy.selfHealScheduleJson = selfHealScheduleJson;
-        copy.selfHealScheduleDesiredJson = selfHealScheduleDesiredJson;
-        copy.selfHealOverrideJobs = selfHealOverrideJobs;
-        copy.selfHealOverrideJobsDesired = selfHealOverrideJobsDesired;
-        copy.useVerificationSchedule = useVerificationSchedule;
-        copy.useVerificationScheduleDesired = useVerificationScheduleDesired;
-        copy.verificationScheduleJson = verificationScheduleJson;
-        copy.verificationScheduleDesiredJson = verificationScheduleDesiredJson;
-        copy.verificationOverrideJobs = verificationOverrideJobs;
-        copy.verificationOverrideJobsDesired = verificationOverrideJobsDesired;
-        copy.useConsolidationSchedule = useConsolidationSchedule;
-        copy.useConsolidationScheduleDesired = useConsolidationScheduleDesired;
-        copy.consolidationScheduleJson = consolidationScheduleJson;
-        copy.consolidationScheduleDesiredJson = consolidationScheduleDesiredJson;
-        copy.consolidationOverrideJobs = consolidationOverrideJobs;
-        copy.consolidationOverrideJobsDesired = consolidationOverrideJobsDesired;
-        copy.useDetachSchedule = useDetachSchedule;
-        copy.useDetachScheduleDesired = useDetachScheduleDesired;
-        copy.detachScheduleJson = detachScheduleJson;
-        copy.detachScheduleDesiredJson = detachScheduleDesiredJson;
-        copy.attachScheduleJson = attachScheduleJson;
-        copy.attachScheduleDesiredJson = attachScheduleDesiredJson;
-        copy.deleteAndRecreateOnAttach = deleteAndRecreateOnAttach;
-        copy.deleteAndRecreateOnAttachDesired = deleteAndRecreateOnAttachDesired;
+        copySettings(this, copy);
         return copy;
+    }
+
+    /**
+     * Overwrites every setting except the id with those of newItem (the master copy of a tenant's
+     * repository) and returns this; a null newItem changes nothing.
+     */
+    public BackupRepositoryMaintenanceInfo updateItem(BackupRepositoryMaintenanceInfo newItem) {
+        if (newItem != null) {
+            copySettings(newItem, this);
+        }
+        return this;
+    }
+
+    private static void copySettings(BackupRepositoryMaintenanceInfo from, BackupRepositoryMaintenanceInfo copy) {
+        copy.selfHeal = from.selfHeal;
+        copy.selfHealDesired = from.selfHealDesired;
+        copy.useSelfHealSchedule = from.useSelfHealSchedule;
+        copy.useSelfHealScheduleDesired = from.useSelfHealScheduleDesired;
+        copy.selfHealScheduleJson = from.selfHealScheduleJson;
+        copy.selfHealScheduleDesiredJson = from.selfHealScheduleDesiredJson;
+        copy.selfHealOverrideJobs = from.selfHealOverrideJobs;
+        copy.selfHealOverrideJobsDesired = from.selfHealOverrideJobsDesired;
+        copy.useVerificationSchedule = from.useVerificationSchedule;
+        copy.useVerificationScheduleDesired = from.useVerificationScheduleDesired;
+        copy.verificationScheduleJson = from.verificationScheduleJson;
+        copy.verificationScheduleDesiredJson = from.verificationScheduleDesiredJson;
+        copy.verificationOverrideJobs = from.verificationOverrideJobs;
+        copy.verificationOverrideJobsDesired = from.verificationOverrideJobsDesired;
+        copy.useConsolidationSchedule = from.useConsolidationSchedule;
+        copy.useConsolidationScheduleDesired = from.useConsolidationScheduleDesired;
+        copy.consolidationScheduleJson = from.consolidationScheduleJson;
+        copy.consolidationScheduleDesiredJson = from.consolidationScheduleDesiredJson;
+        copy.consolidationOverrideJobs = from.consolidationOverrideJobs;
+        copy.consolidationOverrideJobsDesired = from.consolidationOverrideJobsDesired;
+        copy.useDetachSchedule = from.useDetachSchedule;
+        copy.useDetachScheduleDesired = from.useDetachScheduleDesired;
+        copy.detachScheduleJson = from.detachScheduleJson;
+        copy.detachScheduleDesiredJson = from.detachScheduleDesiredJson;
+        copy.attachScheduleJson = from.attachScheduleJson;
+        copy.attachScheduleDesiredJson = from.attachScheduleDesiredJson;
+        copy.deleteAndRecreateOnAttach = from.deleteAndRecreateOnAttach;
+        copy.deleteAndRecreateOnAttachDesired = from.deleteAndRecreateOnAttachDesired;
     }
 
     private static Schedule fromJson(String json) {

@@ -5,23 +5,8 @@ package com.company.product.services.exportbackup.core.call;
  */
 public class ExportToNfsRequest extends ExportToFolderRequest {
 
-    /**
-     * Extra mount options passed to the NFS mount, null for the defaults.
-     */
-    private String advancedMountOptions;
-
-    public String getAdvancedMountOptions() {
-        return advancedMountOptions;
-    }
-
-    public void setAdvancedMountOptions(String advancedMountOptions) {
-        this.advancedMountOptions = advancedMountOptions;
-    }
-
     @Override
     public String toString() {
-        return "ExportToNfsRequest{" +
-                "\nadvancedMountOptions='" + advancedMountOptions + '\'' +
-                "} " + super.toString();
+        return "ExportToNfsRequest{} " + super.toString();
     }
 }

@@ -1,7 +1,6 @@
 package com.company.product.services.exportbackup.core.model;
 
 import com.company.product.services.core.progress.ProgressListener;
-import com.company.product.services.exportbackup.ExportBackupConstants;
 import com.company.product.services.util.operation.model.Operation;
 
 /**
@@ -14,24 +13,10 @@ public class ExportBackupOperation extends Operation {
         CREATED, STARTED, FINISHED, FAILED, STOPPED
     }
 
-    private final ExportBackupConstants.EXPORT_TYPE exportType;
-    private final ExportBackupConstants.LOCATION location;
     private volatile STATE state = STATE.CREATED;
 
-    public ExportBackupOperation(String name, ProgressListener progressListener,
-                                 ExportBackupConstants.EXPORT_TYPE exportType,
-                                 ExportBackupConstants.LOCATION location) {
+    public ExportBackupOperation(String name, ProgressListener progressListener) {
         super(name, progressListener);
-        this.exportType = exportType;
-        this.location = location;
-    }
-
-    public ExportBackupConstants.EXPORT_TYPE getExportType() {
-        return exportType;
-    }
-
-    public ExportBackupConstants.LOCATION getLocation() {
-        return location;
     }
 
     public STATE getState() {
@@ -44,7 +29,6 @@ public class ExportBackupOperation extends Operation {
 
     @Override
     public String toString() {
-        return "ExportBackupOperation{uuid='" + getUuid() + "', name='" + getName() + "', exportType=" + exportType
-                + ", location=" + location + ", state=" + state + '}';
+        return "ExportBackupOperation{uuid='" + getUuid() + "', name='" + getName() + "', state=" + state + '}';
     }
 }

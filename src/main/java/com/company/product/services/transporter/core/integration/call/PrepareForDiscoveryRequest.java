@@ -9,7 +9,8 @@ import lombok.Setter;
 import lombok.experimental.Accessors;
 
 /**
- * Make a transporter reachable before it is discovered; isNew tells a first discovery.
+ * Make a transporter reachable before it is discovered; isNew tells a first discovery, changeIsPending an edit not
+ * applied yet.
  */
 @Getter
 @Setter
@@ -20,4 +21,5 @@ public class PrepareForDiscoveryRequest {
     private TransporterHost transporterHost;
     private ProgressListener progressListener;
     private boolean isNew;
+    private boolean changeIsPending;
 }

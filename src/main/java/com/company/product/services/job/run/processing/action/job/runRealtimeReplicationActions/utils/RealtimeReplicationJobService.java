@@ -3848,7 +3848,7 @@ public class RealtimeReplicationJobService {
     private Datacenter createDatacenterWhenMissing(final String datacenterMasterVid, final String tenantUuid) throws Exception {
         // The master datacenter is read as master system. updateDataCenter switches to the tenant
         // for the save.
-        return new RunAsClosure<Datacenter>() {
+        return new RunAsClosure() {
             public <T> T execute() throws Exception {
                 Long datacenterId = InventoryTypeService.getIdFromVid(datacenterMasterVid);
                 Datacenter datacenterMaster = gr.get(Datacenter.class, datacenterId);
@@ -3873,7 +3873,7 @@ public class RealtimeReplicationJobService {
         final String discoverItemVidMaster = dataCenterMaster.getDiscoveryItem() != null ? InventoryTypeService.toVid(gr.reattach(dataCenterMaster.getDiscoveryItem())) : null;
         final String vcVidMaster = dataCenterMaster.getVirtualCenter() != null ? InventoryTypeService.toVid(gr.reattach(dataCenterMaster.getVirtualCenter())) : null;
         final String folderVidMaster = dataCenterMaster.getFolder() != null ? InventoryTypeService.toVid(gr.reattach(dataCenterMaster.getFolder())) : null;
-        Datacenter datacenter = new RunAsClosure<Datacenter>() {
+        Datacenter datacenter = new RunAsClosure() {
             public <T> T execute() {
                 if (discoverItemVidMaster != null) {
                     VmwareDiscoveryItem parentItem = gr.getSingleByAttribute(VmwareDiscoveryItem.class, null, "masterTenantVid", discoverItemVidMaster);
@@ -3904,7 +3904,7 @@ public class RealtimeReplicationJobService {
      * given by tenantUuid.
      */
     protected <T extends CanAssignToTenant> T saveItem(final T item, final Identifiable masterItem, String tenantUuid) throws Exception {
-        return new RunAsClosure<T>() {
+        return new RunAsClosure() {
             public <T> T execute() throws Exception {
                 return (T) gr.save(item.updateItem(masterItem));
             }
@@ -3928,7 +3928,7 @@ public class RealtimeReplicationJobService {
                 final String tenantUuid = tenant.getUuid();
                 final String masterTransporterHostVid = InventoryTypeService.toVid(transporterHost);
                 alerter.l7info("service.realtime.replication.setting.up.start.handle.tenant.transporter", tenantUuid, esxHost.getHostname(), cluster.getName(), masterTransporterHostVid);
-                new RunAsClosure<TransporterHost>() {
+                new RunAsClosure() {
                     public <T> T execute() throws Exception {
                         /* - Transporter masterTenantVid = replication transporter vid in master.
                            - VmwareIoFilterDaemonInfo:
@@ -3991,7 +3991,7 @@ public class RealtimeReplicationJobService {
                 }.runAsSystem(tenantUuid);
 
                 //reset list transporter reference to tenant object
-                List ids = new RunAsClosure<List>() {
+                List ids = new RunAsClosure() {
                     // This runs in the tenant context. It maps every assigned tenant transporter
                     // back to the id of its master transporter.
                     public <T> T execute() {

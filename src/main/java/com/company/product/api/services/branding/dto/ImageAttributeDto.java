@@ -1,0 +1,22 @@
+package com.company.product.api.services.branding.dto;
+
+import lombok.AllArgsConstructor;
+import lombok.Getter;
+import lombok.NoArgsConstructor;
+import lombok.Setter;
+import lombok.ToString;
+
+/**
+ * Size in bytes and pixel dimensions of a branding image.
+ */
+@Getter
+@Setter
+@ToString
+@NoArgsConstructor
+@AllArgsConstructor
+public class ImageAttributeDto {
+
+    private long size;
+    private int height;
+    private int width;
+}

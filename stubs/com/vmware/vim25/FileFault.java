@@ -1,0 +1,17 @@
+// Stand-in for the VMware vSphere Web Services SDK data object of the same name (no registry serves the
+// SDK fork this program is written against). A plain bean: the in-memory vSphere stand-in fills it in.
+package com.vmware.vim25;
+
+/** A datastore file problem */
+public class FileFault extends MethodFault {
+
+    private String file;
+
+    public String getFile() {
+        return file;
+    }
+
+    public void setFile(String file) {
+        this.file = file;
+    }
+}

@@ -1,0 +1,17 @@
+// Stand-in for the VMware vSphere Web Services SDK data object of the same name (no registry serves the
+// SDK fork this program is written against). A plain bean: the in-memory vSphere stand-in fills it in.
+package com.vmware.vim25;
+
+/** DHCP on or off for one IP version */
+public class NetDhcpConfigInfoDhcpOptions {
+
+    private boolean enable;
+
+    public boolean isEnable() {
+        return enable;
+    }
+
+    public void setEnable(boolean enable) {
+        this.enable = enable;
+    }
+}

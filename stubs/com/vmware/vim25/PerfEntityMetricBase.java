@@ -1,0 +1,17 @@
+// Stand-in for the VMware vSphere Web Services SDK data object of the same name (no registry serves the
+// SDK fork this program is written against). A plain bean: the in-memory vSphere stand-in fills it in.
+package com.vmware.vim25;
+
+/** Performance data of one entity */
+public class PerfEntityMetricBase {
+
+    private ManagedObjectReference entity;
+
+    public ManagedObjectReference getEntity() {
+        return entity;
+    }
+
+    public void setEntity(ManagedObjectReference entity) {
+        this.entity = entity;
+    }
+}

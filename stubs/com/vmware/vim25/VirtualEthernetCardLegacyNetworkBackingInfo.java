@@ -1,0 +1,17 @@
+// Stand-in for the VMware vSphere Web Services SDK data object of the same name (no registry serves the
+// SDK fork this program is written against). A plain bean: the in-memory vSphere stand-in fills it in.
+package com.vmware.vim25;
+
+/** A NIC connected to a legacy network */
+public class VirtualEthernetCardLegacyNetworkBackingInfo extends VirtualDeviceBackingInfo {
+
+    private String deviceName;
+
+    public String getDeviceName() {
+        return deviceName;
+    }
+
+    public void setDeviceName(String deviceName) {
+        this.deviceName = deviceName;
+    }
+}
