@@ -9,6 +9,7 @@ public class ClusterIoFilterInfo {
     private String name;
     private String version;
     private String opType;
+    private String vibUrl;
 
     public String getId() {
         return id;
@@ -40,5 +41,13 @@ public class ClusterIoFilterInfo {
 
     public void setOpType(String opType) {
         this.opType = opType;
+    }
+
+    public String getVibUrl() {
+        return vibUrl;
+    }
+
+    public void setVibUrl(String vibUrl) {
+        this.vibUrl = vibUrl;
     }
 }

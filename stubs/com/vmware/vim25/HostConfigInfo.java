@@ -13,6 +13,8 @@ public class HostConfigInfo {
 
     private HostStorageDeviceInfo storageDevice;
 
+    private HostIoFilterInfo[] ioFilterInfo;
+
     public ManagedObjectReference getHost() {
         return host;
     }
@@ -43,5 +45,13 @@ public class HostConfigInfo {
 
     public void setStorageDevice(HostStorageDeviceInfo storageDevice) {
         this.storageDevice = storageDevice;
+    }
+
+    public HostIoFilterInfo[] getIoFilterInfo() {
+        return ioFilterInfo;
+    }
+
+    public void setIoFilterInfo(HostIoFilterInfo[] ioFilterInfo) {
+        this.ioFilterInfo = ioFilterInfo;
     }
 }

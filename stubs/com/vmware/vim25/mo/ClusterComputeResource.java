@@ -7,7 +7,7 @@ import com.vmware.vim25.ManagedObjectReference;
 /**
  * A cluster of ESXi hosts.
  */
-public class ClusterComputeResource extends ManagedEntity {
+public class ClusterComputeResource extends ComputeResource {
 
     public ClusterComputeResource(ServerConnection serverConnection, ManagedObjectReference mor) {
         super(serverConnection, mor);

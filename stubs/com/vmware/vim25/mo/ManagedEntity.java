@@ -13,7 +13,69 @@ public class ManagedEntity extends ManagedObject {
         super(serverConnection, mor);
     }
 
+    protected VsphereInventory.EntityRecord entity() {
+        return VsphereInventory.entity(getServerConnection().getIp(), getMOR().getValue());
+    }
+
     public String getName() {
-        return getMOR().getValue();
+        VsphereInventory.EntityRecord entity = entity();
+        return entity == null ? getMOR().getValue() : entity.name;
+    }
+
+    /**
+     * The parent in the inventory tree, as an object of its own type, or null at the root.
+     */
+    public ManagedEntity getParent() {
+        VsphereInventory.EntityRecord entity = entity();
+        if (entity == null || entity.parent == null) {
+            return null;
+        }
+        VsphereInventory.EntityRecord parent = VsphereInventory.entity(getServerConnection().getIp(), entity.parent);
+        if (parent == null) {
+            return null;
+        }
+        return create(getServerConnection(), new ManagedObjectReference(parent.type, parent.morId));
+    }
+
+    /**
+     * An object of the class that matches the reference's type.
+     */
+    public static ManagedEntity create(ServerConnection sc, ManagedObjectReference mor) {
+        switch (String.valueOf(mor.getType())) {
+            case "Datacenter":
+                return new Datacenter(sc, mor);
+            case "Folder":
+                return new Folder(sc, mor);
+            case "ClusterComputeResource":
+                return new ClusterComputeResource(sc, mor);
+            case "HostSystem":
+                return new HostSystem(sc, mor);
+            case "ResourcePool":
+            case "VirtualApp":
+                return new ResourcePool(sc, mor);
+            case "Datastore":
+                return new Datastore(sc, mor);
+            case "StoragePod":
+                return new StoragePod(sc, mor);
+            case "Network":
+            case "DistributedVirtualPortgroup":
+            case "OpaqueNetwork":
+                return new Network(sc, mor);
+            case "VirtualMachine":
+                return new VirtualMachine(sc, mor);
+            default:
+                return new ManagedEntity(sc, mor);
+        }
+    }
+
+    /** The children of this entity of the given type. */
+    protected java.util.List<VsphereInventory.EntityRecord> children(String type) {
+        java.util.List<VsphereInventory.EntityRecord> result = new java.util.ArrayList<>();
+        for (VsphereInventory.EntityRecord child : VsphereInventory.host(getServerConnection().getIp()).children(getMOR().getValue())) {
+            if (type == null || type.equals(child.type)) {
+                result.add(child);
+            }
+        }
+        return result;
     }
 }

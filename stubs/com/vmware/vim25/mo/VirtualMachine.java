@@ -2,13 +2,31 @@
 // no registry serves it. A plain in-memory stand-in of a vSphere host: objects live in VsphereInventory.
 package com.vmware.vim25.mo;
 
+import com.vmware.vim25.GuestInfo;
 import com.vmware.vim25.ManagedObjectReference;
+import com.vmware.vim25.ToolsUnavailable;
 import com.vmware.vim25.VirtualMachineConfigInfo;
+import com.vmware.vim25.VirtualMachineConfigSpec;
+import com.vmware.vim25.VirtualMachineConfigSummary;
+import com.vmware.vim25.VirtualMachinePowerState;
 import com.vmware.vim25.VirtualMachineRuntimeInfo;
 import com.vmware.vim25.VirtualMachineSnapshotInfo;
+import com.vmware.vim25.VirtualMachineSummary;
+import com.vmware.vim25.VirtualMachineToolsRunningStatus;
+
+import java.awt.Color;
+import java.awt.Graphics2D;
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.imageio.ImageIO;
 
 /**
- * A VM on the host, read from the in-memory inventory.
+ * A VM on the host, read from the in-memory inventory. Power operations change its run-time
+ * state at once; VMware Tools count as running while the VM is powered on.
  */
 public class VirtualMachine extends ManagedEntity {
 
@@ -38,5 +56,146 @@ public class VirtualMachine extends ManagedEntity {
      */
     public VirtualMachineSnapshotInfo getSnapshot() {
         return record().snapshot;
+    }
+
+    private boolean poweredOn() {
+        return record().runtime.getPowerState() == VirtualMachinePowerState.POWERED_ON;
+    }
+
+    public GuestInfo getGuest() {
+        VsphereInventory.VmRecord record = record();
+        VsphereInventory.EntityRecord entity = entity();
+        GuestInfo guest = new GuestInfo();
+        guest.setGuestId(record.config.getGuestId());
+        guest.setGuestFullName(entity == null ? record.config.getGuestId() : entity.attribute("guestFullName", record.config.getGuestId()));
+        guest.setToolsRunningStatus(poweredOn() ? VirtualMachineToolsRunningStatus.GUEST_TOOLS_RUNNING.value()
+                : VirtualMachineToolsRunningStatus.GUEST_TOOLS_NOT_RUNNING.value());
+        guest.setToolsVersionStatus("guestToolsCurrent");
+        guest.setToolsStatus(poweredOn() ? "toolsOk" : "toolsNotRunning");
+        guest.setGuestState(poweredOn() ? "running" : "notRunning");
+        guest.setIpAddress(entity == null ? null : entity.attribute("ipAddress", null));
+        guest.setHostName(getName());
+        guest.setNet(new com.vmware.vim25.GuestNicInfo[0]);
+        guest.setIpStack(new com.vmware.vim25.GuestStackInfo[0]);
+        return guest;
+    }
+
+    public VirtualMachineSummary getSummary() {
+        VsphereInventory.VmRecord record = record();
+        VirtualMachineSummary summary = new VirtualMachineSummary();
+        summary.setVm(getMOR());
+        summary.setRuntime(record.runtime);
+        VirtualMachineConfigSummary config = new VirtualMachineConfigSummary();
+        config.setName(record.config.getName());
+        config.setUuid(record.config.getUuid());
+        config.setInstanceUuid(record.config.getInstanceUuid());
+        config.setGuestId(record.config.getGuestId());
+        config.setVmPathName(record.config.getFiles().getVmPathName());
+        summary.setConfig(config);
+        return summary;
+    }
+
+    public ResourcePool getResourcePool() {
+        ManagedEntity parent = getParent();
+        return parent instanceof ResourcePool pool ? pool : null;
+    }
+
+    /** The datastores named by the VM's "datastores" inventory attribute (comma separated ids). */
+    public Datastore[] getDatastores() {
+        List<Datastore> result = new ArrayList<>();
+        VsphereInventory.EntityRecord entity = entity();
+        String list = entity == null ? "" : entity.attribute("datastores", "");
+        for (String morId : list.split(",")) {
+            if (!morId.isBlank()) {
+                result.add(new Datastore(getServerConnection(), new ManagedObjectReference("Datastore", morId.trim())));
+            }
+        }
+        return result.toArray(new Datastore[0]);
+    }
+
+    public Task powerOnVM_Task(HostSystem host) {
+        record().runtime.setPowerState(VirtualMachinePowerState.POWERED_ON);
+        return Task.succeeded(getServerConnection(), "PowerOnVM_Task", null);
+    }
+
+    public Task powerOffVM_Task() {
+        record().runtime.setPowerState(VirtualMachinePowerState.POWERED_OFF);
+        return Task.succeeded(getServerConnection(), "PowerOffVM_Task", null);
+    }
+
+    /**
+     * Asks the guest to shut down; needs VMware Tools, which run only while the VM is on.
+     */
+    public void shutdownGuest() {
+        if (!poweredOn()) {
+            throw new ToolsUnavailable();
+        }
+        record().runtime.setPowerState(VirtualMachinePowerState.POWERED_OFF);
+    }
+
+    /**
+     * Applies the name and changed-block-tracking parts of a configuration change; device and
+     * storage-policy changes are accepted as they are.
+     */
+    public Task reconfigVM_Task(VirtualMachineConfigSpec spec) {
+        VsphereInventory.VmRecord record = record();
+        if (spec.getName() != null) {
+            record.config.setName(spec.getName());
+        }
+        if (spec.getChangeTrackingEnabled() != null) {
+            record.config.changeTrackingEnabled = spec.getChangeTrackingEnabled();
+        }
+        if (spec.getVmProfile() != null) {
+            record.properties.put("vmProfile", spec.getVmProfile());
+        }
+        return Task.succeeded(getServerConnection(), "ReconfigVM_Task", null);
+    }
+
+    /**
+     * Takes a snapshot at once: a new node under the current snapshot (or a new root); the task
+     * result is the snapshot's reference.
+     */
+    public Task createSnapshot_Task(String name, String description, boolean memory, boolean quiesce) {
+        VsphereInventory.VmRecord record = record();
+        ManagedObjectReference snapshotMor = new ManagedObjectReference("VirtualMachineSnapshot",
+                "snapshot-" + VsphereInventory.host(getServerConnection().getIp()).next());
+        com.vmware.vim25.VirtualMachineSnapshotTree node = new com.vmware.vim25.VirtualMachineSnapshotTree();
+        node.setSnapshot(snapshotMor);
+        node.setName(name);
+        node.setChildSnapshotList(new com.vmware.vim25.VirtualMachineSnapshotTree[0]);
+        synchronized (record) {
+            if (record.snapshot == null) {
+                record.snapshot = new VirtualMachineSnapshotInfo();
+            }
+            com.vmware.vim25.VirtualMachineSnapshotTree[] roots = record.snapshot.getRootSnapshotList();
+            com.vmware.vim25.VirtualMachineSnapshotTree[] grown = java.util.Arrays.copyOf(roots, roots.length + 1);
+            grown[roots.length] = node;
+            record.snapshot.setRootSnapshotList(grown);
+        }
+        return Task.succeeded(getServerConnection(), "CreateSnapshot_Task", snapshotMor);
+    }
+
+    /**
+     * Takes a screenshot of the console: a PNG stored on the VM's first datastore; the task result
+     * is its "[datastore] path".
+     */
+    public Task CreateScreenshot_Task() {
+        Datastore[] datastores = getDatastores();
+        String datastore = datastores.length > 0 ? datastores[0].getName() : "datastore1";
+        String path = "[" + datastore + "] " + getName() + "/" + getName() + "-" + VsphereInventory.host(getServerConnection().getIp()).next() + ".png";
+        BufferedImage image = new BufferedImage(640, 480, BufferedImage.TYPE_INT_RGB);
+        Graphics2D g = image.createGraphics();
+        g.setColor(poweredOn() ? new Color(0, 90, 160) : Color.BLACK);
+        g.fillRect(0, 0, 640, 480);
+        g.setColor(Color.WHITE);
+        g.drawString(getName() + (poweredOn() ? " - running" : " - powered off"), 20, 240);
+        g.dispose();
+        try (ByteArrayOutputStream out = new ByteArrayOutputStream()) {
+            ImageIO.write(image, "png", out);
+            VsphereInventory.host(getServerConnection().getIp()).datastoreFiles.put(path, out.toByteArray());
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+        return Task.succeeded(getServerConnection(), "CreateScreenshot_Task", path);
     }
 }

@@ -374,9 +374,13 @@ public final class CertificateUtils {
     }
 
     /** The public key pin of a certificate: "sha256/" and the Base64 SHA-256 of its SubjectPublicKeyInfo. */
-    public static String getPinnedKey(X509Certificate certificate) throws GeneralSecurityException {
-        byte[] digest = MessageDigest.getInstance("SHA-256").digest(certificate.getPublicKey().getEncoded());
-        return "sha256/" + Base64.getEncoder().encodeToString(digest);
+    public static String getPinnedKey(X509Certificate certificate) throws CertificateException {
+        try {
+            byte[] digest = MessageDigest.getInstance("SHA-256").digest(certificate.getPublicKey().getEncoded());
+            return "sha256/" + Base64.getEncoder().encodeToString(digest);
+        } catch (GeneralSecurityException e) {
+            throw new CertificateException(e);
+        }
     }
 
     /** A one-line description of the certificates in the files, for the log; never throws. */
@@ -512,7 +516,15 @@ public final class CertificateUtils {
     // ---- remote endpoints
 
     /** The certificate a TLS endpoint ("https://host[:port]/...") presents; null for a non-HTTPS endpoint. */
-    public static X509Certificate getCertificate(String endpoint) throws IOException, GeneralSecurityException {
+    public static X509Certificate getCertificate(String endpoint) throws CertificateException {
+        try {
+            return readEndpointCertificate(endpoint);
+        } catch (IOException | GeneralSecurityException e) {
+            throw e instanceof CertificateException ce ? ce : new CertificateException(e);
+        }
+    }
+
+    private static X509Certificate readEndpointCertificate(String endpoint) throws IOException, GeneralSecurityException {
         URI uri = URI.create(endpoint.contains("://") ? endpoint : "https://" + endpoint);
         if (!"https".equalsIgnoreCase(uri.getScheme())) {
             return null;
@@ -534,8 +546,16 @@ public final class CertificateUtils {
      * Adds the certificate of a TLS endpoint to the client trust store of the server
      * ({@link #CLIENT_TRUSTSTORE}), under the endpoint's host and port.
      */
-    public static void installClientCertificate(String endpoint) throws IOException, GeneralSecurityException {
-        X509Certificate certificate = getCertificate(endpoint);
+    public static void installClientCertificate(String endpoint) throws CertificateException {
+        try {
+            storeClientCertificate(endpoint);
+        } catch (IOException | GeneralSecurityException e) {
+            throw e instanceof CertificateException ce ? ce : new CertificateException(e);
+        }
+    }
+
+    private static void storeClientCertificate(String endpoint) throws IOException, GeneralSecurityException {
+        X509Certificate certificate = readEndpointCertificate(endpoint);
         if (certificate == null) {
             return;
         }

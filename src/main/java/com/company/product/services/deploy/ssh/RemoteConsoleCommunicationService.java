@@ -13,6 +13,7 @@ import com.company.product.services.deploy.ssh.exception.AuthenticationMethodFai
 import com.company.product.services.deploy.ssh.exception.InvalidCredentialsException;
 import com.company.product.services.deploy.ssh.exception.SshCommunicationServiceException;
 import com.company.product.services.deploy.ssh.exception.TimeoutException;
+import com.company.product.services.deploy.ssh.exception.UserNotAllowException;
 
 import java.io.IOException;
 import java.io.OutputStream;
@@ -32,6 +33,14 @@ public interface RemoteConsoleCommunicationService {
      * Sets how commands of this connection run: as root directly, otherwise through sudo with the user's password.
      */
     void configureBuilder(SshConnectionInfo connectionInfo, ExecuteRequest.Builder builder);
+
+    /**
+     * Like configureBuilder; with checkSudo, also makes sure a user other than root may use sudo.
+     *
+     * @throws UserNotAllowException when the user may not run commands as root
+     */
+    void configureBuilder(SshConnectionInfo connectionInfo, ExecuteRequest.Builder builder, boolean checkSudo)
+            throws IOException, InterruptedException, UserNotAllowException;
 
     ExecuteResponse execCmd(ExecuteRequest request) throws IOException, InterruptedException;
 

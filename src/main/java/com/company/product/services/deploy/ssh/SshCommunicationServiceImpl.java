@@ -20,6 +20,7 @@ import com.company.product.services.deploy.ssh.exception.AuthenticationMethodFai
 import com.company.product.services.deploy.ssh.exception.InvalidCredentialsException;
 import com.company.product.services.deploy.ssh.exception.SshCommunicationServiceException;
 import com.company.product.services.deploy.ssh.exception.TimeoutException;
+import com.company.product.services.deploy.ssh.exception.UserNotAllowException;
 import com.company.product.services.deploy.ssh.util.SshUtils;
 
 import java.io.ByteArrayOutputStream;
@@ -153,6 +154,22 @@ public class SshCommunicationServiceImpl implements RemoteConsoleCommunicationSe
         } else {
             builder.setDefaultSudo(ExecuteRequest.SUDO_MODE.SUDO, connectionInfo.getCredentials() == null ? null : connectionInfo.getCredentials().getPassword());
         }
+    }
+
+    @Override
+    public void configureBuilder(SshConnectionInfo connectionInfo, ExecuteRequest.Builder builder, boolean checkSudo)
+            throws IOException, InterruptedException, UserNotAllowException {
+        configureBuilder(connectionInfo, builder);
+        if (!checkSudo || builder.getConnection() == null
+                || connectionInfo.getCredentials() == null || "root".equals(connectionInfo.getCredentials().getUsername())) {
+            return;
+        }
+        ExecuteResponse response = execCmd(builder.reset().setMaxExecTimeout(60_000L).build("true"));
+        if (response.isFailure()) {
+            throw new UserNotAllowException(connectionInfo.getCredentials().getUsername() + " may not run commands as root: "
+                    + response.getResult().trim());
+        }
+        builder.reset();
     }
 
     // ------------------------------------------------------------------------------------------------ execute

@@ -2,6 +2,8 @@ package com.company.product.services.transporter.core;
 
 import com.company.product.api.plugin.features.transporter.call.ProbeTransporterRequest;
 import com.company.product.api.plugin.features.transporter.call.ProbeTransporterResponse;
+import com.company.product.api.plugin.features.transporter.model.AvailabilityInfo;
+import com.company.product.api.plugin.misc.HostInfo;
 import com.company.product.services.authentication.runas.BasicAccountInfo;
 import com.company.product.services.backup.repository.BackupRepositoryService;
 import com.company.product.services.backup.repository.model.BackupRepository;
@@ -11,9 +13,11 @@ import com.company.product.services.core.progress.ProgressListener;
 import com.company.product.services.core.request.misc.OperationCheckResponse;
 import com.company.product.services.event.EventConstants;
 import com.company.product.services.i18n.Lang;
+import com.company.product.services.integration.IntegrationLocatorService;
 import com.company.product.services.inventory.core.type.InventoryTypeService;
 import com.company.product.services.job.management.core.model.Job;
 import com.company.product.services.job.management.core.model.JobOptions;
+import com.company.product.services.multitenancy.tenant.model.Tenant;
 import com.company.product.services.settings.core.SettingsService;
 import com.company.product.services.transporter.core.call.AssignTransporterJobLoadRequest;
 import com.company.product.services.transporter.core.call.AssignTransporterLoadResponse;
@@ -30,10 +34,14 @@ import com.company.product.services.transporter.core.call.RegisterJobRunRequest;
 import com.company.product.services.transporter.core.call.RegisterJobRunResponse;
 import com.company.product.services.transporter.core.call.RemoveTransporterLoadRequest;
 import com.company.product.services.transporter.core.call.RemoveTransporterRequest;
+import com.company.product.services.transporter.core.call.TransporterAvailableForJobsRequest;
+import com.company.product.services.transporter.core.call.TransporterAvailableForResponse;
 import com.company.product.services.transporter.core.call.TransporterLoadResponse;
+import com.company.product.services.transporter.discovery.call.ExecuteCommandResponse;
 import com.company.product.services.transporter.core.dto.LoadResult;
 import com.company.product.services.transporter.core.event.TransporterRemovedEvent;
 import com.company.product.services.transporter.core.exception.TransporterServiceException;
+import com.company.product.services.transporter.core.integration.TransporterServiceIntegration;
 import com.company.product.services.transporter.core.operation.CreatePhysicalAgentInstallerFileOperation;
 import com.company.product.services.transporter.core.operation.DiscoverTransporterOperation;
 import com.company.product.services.transporter.core.operation.PrepareActiveDirectConnectTransporterPackageOperation;
@@ -56,8 +64,10 @@ import java.sql.Time;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
+import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 import java.util.TimeZone;
 
@@ -125,6 +135,9 @@ public class TransporterService {
 
     @Autowired
     private BackupRepositoryService backupRepositoryService;
+
+    @Autowired
+    private IntegrationLocatorService integrationLocatorService;
 
     // ------------------------------------------------------------------------------------------------------ lookup
 
@@ -262,8 +275,16 @@ public class TransporterService {
         }
     }
 
+    /**
+     * A transporter still to be deployed (change status DEPLOY_PENDING) is deployed first; a request that may inject
+     * a key first checks that no VM agent already runs on the host.
+     */
     private void doDiscover(DiscoverTransporterRequest request) throws TransporterServiceException {
-        if (request.isInjectKeyIfNotExist()) {
+        TransporterHost th = request.getTransporterHost();
+        if (th != null && th.getStateInfo() != null && th.getStateInfo().getChangeStatus() != null
+                && th.getStateInfo().getChangeStatus().deployIsPending()) {
+            discoverTransporterOperation.deployAndDiscover(request);
+        } else if (request.isInjectKeyIfNotExist()) {
             discoverTransporterOperation.injectKeyAndDiscover(request);
         } else {
             discoverTransporterOperation.discover(request);
@@ -271,15 +292,19 @@ public class TransporterService {
     }
 
     /**
-     * Rediscovers one transporter now, quietly, to refresh what it reports (version, capabilities).
+     * Refreshes what the transporter's integration knows of the place it runs in (e.g. its VM), before a discovery
+     * or when a repository on it is discovered.
      */
     public void refreshTransporterInfo(TransporterHost th) throws TransporterServiceException {
-        DiscoverTransporterRequest request = new DiscoverTransporterRequest()
-                .setTransporterHost(th)
-                .setUseKeyForTransporter(isPresharedKeyEnabled())
-                .setAcceptAllCertificateForTransporter(isAllowAnyCertificate());
-        request.setAsync(false).setSilent(true);
-        discoverTransporterOperation.discover(request);
+        try {
+            TransporterServiceIntegration integration =
+                    integrationLocatorService.getIntegrations(TransporterServiceIntegration.class).get(th.getType());
+            if (integration != null) {
+                integration.refreshTransporterInfo(th);
+            }
+        } catch (Throwable t) {
+            throw new TransporterServiceException(t);
+        }
     }
 
     public PingTransporterResponse ping(PingTransporterRequest request) throws TransporterServiceException {
@@ -305,6 +330,34 @@ public class TransporterService {
                             .retries(ProbeTransporterRequest.RETRY_FOR_QUICK_DETECTION));
             return response != null && response.isAvailable() && response.getCapabilityInfo() != null
                     && response.getCapabilityInfo().isVmAgent();
+        } catch (Throwable t) {
+            throw new TransporterServiceException(t);
+        }
+    }
+
+    /**
+     * Asks the transporter to reach each host (one ping from the transporter's machine); the transporter itself
+     * counts as available when it answers at all.
+     */
+    public TransporterAvailableForResponse isTransporterAvailableFor(TransporterAvailableForJobsRequest request) throws TransporterServiceException {
+        try {
+            TransporterHost th = request.getTransporterHost();
+            PingTransporterResponse ping = ping(new PingTransporterRequest().setTransporterHost(th)
+                    .setProxyTransporterHost(request.getProxyTransporterHost()));
+            Map<String, AvailabilityInfo> availability = new LinkedHashMap<>();
+            if (ping == null || ping.getError() != null) {
+                return new TransporterAvailableForResponse(false, availability);
+            }
+            boolean windows = th.getRuntimeInfo() != null && th.getRuntimeInfo().isWindows();
+            for (HostInfo host : request.getHosts()) {
+                String address = host.getHost();
+                ExecuteCommandResponse response = windows
+                        ? transporterDiscoveryService.executeCommand(th, null, "ping -n 1 -w 3000 " + address, null, 30, null)
+                        : transporterDiscoveryService.executeCommandLinux(th, null, new String[]{"-c", "ping -c 1 -W 3 " + address}, null, 30, null);
+                availability.put(address, new AvailabilityInfo(address, response.isSuccess(),
+                        response.isSuccess() ? null : Lang.get("services.transporter.host.unreachable", address)));
+            }
+            return new TransporterAvailableForResponse(true, availability);
         } catch (Throwable t) {
             throw new TransporterServiceException(t);
         }
@@ -363,6 +416,10 @@ public class TransporterService {
         }
     }
 
+    /**
+     * With destroy (or a deployment that never finished, when destroyDeployIsPending), what the server deployed
+     * for the transporter is destroyed too, as far as its kind supports it.
+     */
     private void doRemove(RemoveTransporterRequest request) throws TransporterServiceException {
         try {
             TransporterHost th = gr.get(TransporterHost.class, request.getInstance().getId());
@@ -371,7 +428,32 @@ public class TransporterService {
             }
             String name = th.getName();
             alerter.l7info(Options.prefixedBy(th), "services.transporter.removing", name, request.isDestroy());
-            gr.remove(th);
+
+            boolean deployPending = th.getStateInfo() != null && th.getStateInfo().getChangeStatus() != null
+                    && th.getStateInfo().getChangeStatus().deployIsPending();
+            if (request.isDestroy() || (request.isDestroyDeployIsPending() && deployPending)) {
+                try {
+                    TransporterServiceIntegration integration =
+                            integrationLocatorService.getIntegrations(TransporterServiceIntegration.class).get(th.getType());
+                    if (integration != null && th.isFromDeployment()) {
+                        integration.scheduleDestroy(th);
+                    }
+                } catch (Throwable t) {
+                    alerter.error(t);
+                }
+            }
+
+            gr.write(() -> {
+                TransporterHost stored = gr.get(TransporterHost.class, th.getId());
+                if (stored == null) {
+                    return;
+                }
+                for (Tenant tenant : new ArrayList<>(stored.getTenants())) {
+                    tenant.getTransporterHosts().remove(stored);
+                    gr.save(tenant);
+                }
+                gr.remove(stored);
+            });
             alerter.eventInfo(EventConstants.SOURCE.TRANSPORTER, new TransporterRemovedEvent(th));
             alerter.l7info("services.transporter.removed", name);
         } catch (Throwable t) {

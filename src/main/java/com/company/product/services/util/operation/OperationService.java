@@ -23,7 +23,7 @@ public interface OperationService {
 	Operation get(String uuid);
 
 	@N
-	Operation getUnique(String vid);
+	<T extends Operation> T getUnique(String vid);
 
 	/**
 	 * Stops every operation and waits up to timeout milliseconds for them to end.

@@ -99,14 +99,15 @@ public class OperationServiceImpl implements OperationService {
 	}
 
 	@Override
-	public Operation getUnique(String vid) {
+	@SuppressWarnings("unchecked")
+	public <T extends Operation> T getUnique(String vid) {
 		Operation operation;
 		synchronized (operations) {
 			Map<String, OperationMetadata> uuidToOperation = operations.get().getUuidToOperation();
 			OperationMetadata metadata = findOperationByVid(vid, uuidToOperation);
 			operation = metadata == null ? null : metadata.getOperation();
 		}
-		return operation;
+		return (T) operation;
 	}
 
 	@Override

@@ -16,6 +16,7 @@ import com.company.product.api.plugin.features.tape.library.call.GetLibraryInfoR
 import com.company.product.api.plugin.features.tape.library.call.InitializeCartridgeRequest;
 import com.company.product.api.plugin.features.tape.library.call.LoadCartridgeRequest;
 import com.company.product.api.plugin.features.tape.library.call.ScanCartridgeRequest;
+import com.company.product.api.plugin.features.tape.library.call.UnloadCartridgeRequest;
 import com.company.product.api.plugin.features.tape.library.call.ScanCartridgeResponse;
 import com.company.product.api.plugin.features.tape.model.PluginTapeCartridge;
 import com.company.product.api.plugin.features.tape.model.PluginTapeCartridgeIdentifier;
@@ -129,6 +130,29 @@ public class UniversalTapeLibraryServiceEmulator implements TapeLibraryService {
 	}
 
 	@Override
+	public TapeResponse unloadCartridge(final UnloadCartridgeRequest request) throws TapeException {
+		final PluginTapeLibrarySlot slot = request.getSlot();
+		final File slotFolder = new File(folder(), (slot.getType() == TapeConstants.TAPE_SLOT_TYPE.MAIL_SLOT
+				? UniversalTapeServiceEmulator.LIBRARY_MAIL_SLOT_FOLDER_START_WITH
+				: UniversalTapeServiceEmulator.LIBRARY_NORMAL_SLOT_FOLDER_START_WITH) + slot.getIndex());
+		final File from = new File(driveFolder(request.getDrive()), UniversalTapeServiceEmulator.CARTRIDGE_METADATA_FILE);
+		final File to = new File(slotFolder, UniversalTapeServiceEmulator.CARTRIDGE_METADATA_FILE);
+		if (!from.exists()) {
+			throw new TapeException("No cartridge in drive " + request.getDrive().getPath()).setReason(TapeConstants.REASON.TAPE_DRIVE_EMPTY);
+		}
+		if (to.exists()) {
+			throw new TapeException("Slot " + slot.getIndex() + " is not empty").setReason(TapeConstants.REASON.INCORRECT_ARGUMENT);
+		}
+		try {
+			FileUtils.moveFile(from, to);
+		} catch (IOException e) {
+			throw new TapeException("Can not unload cartridge", e).setReason(TapeConstants.REASON.TAPE_BAD_MEDIA_CHANGER);
+		}
+		request.report(100);
+		return new TapeResponse();
+	}
+
+	@Override
 	public ScanCartridgeResponse scanCartridge(final ScanCartridgeRequest request) throws TapeException {
 		final File driveFolder = driveFolder(request.getDrive());
 		final UniversalTapeServiceEmulator.TapeCartridgeEmulator content = UniversalTapeServiceEmulator.getCurrentCartridgeEmulator(
@@ -214,7 +238,7 @@ public class UniversalTapeLibraryServiceEmulator implements TapeLibraryService {
 		final List<PluginTapeLibrarySlot> slots = new ArrayList<>();
 		final Map<Integer, String> occupiedDrives = new TreeMap<>();
 		final Map<Integer, String> occupiedMailSlots = new TreeMap<>();
-		final Set<Integer> occupiedNormalSlots = new HashSet<>();
+		final Map<Integer, String> occupiedNormalSlots = new TreeMap<>();
 		for (File f : sorted) {
 			final String name = f.getName();
 			final int index = TapeEmulatorFiles.indexOf(name);
@@ -232,7 +256,7 @@ public class UniversalTapeLibraryServiceEmulator implements TapeLibraryService {
 			} else if (name.startsWith(UniversalTapeServiceEmulator.LIBRARY_NORMAL_SLOT_FOLDER_START_WITH)) {
 				slots.add(new PluginTapeLibrarySlot(index, TapeConstants.TAPE_SLOT_TYPE.NORMAL_SLOT, cartridge == null ? null : cartridge.getIdentifier()));
 				if (cartridge != null) {
-					occupiedNormalSlots.add(index);
+					occupiedNormalSlots.put(index, barcode);
 				}
 			}
 		}

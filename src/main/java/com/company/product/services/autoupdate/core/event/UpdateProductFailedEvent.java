@@ -35,7 +35,6 @@ public class UpdateProductFailedEvent extends AbstractEvent {
         setL7Description("autoupdate.event.update.product.failed.text", RenderingUtils.prettySeconds(secondsSpent), reason);
     }
 
-
     public String getFailureReason() {
         return failureReason;
     }

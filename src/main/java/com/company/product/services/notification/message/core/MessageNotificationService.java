@@ -2,6 +2,7 @@ package com.company.product.services.notification.message.core;
 
 import com.company.product.services.authentication.runas.closures.RunAsClosure;
 import com.company.product.services.core.annotations.N;
+import com.company.product.services.core.closure.ExecuteAndReturnClosure;
 import com.company.product.services.core.dao.GenericResolver;
 import com.company.product.services.core.dao.Restriction;
 import com.company.product.services.notification.message.core.model.Notification;
@@ -15,6 +16,7 @@ import com.company.product.utils.DatetimeUtils;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -116,13 +118,17 @@ public class MessageNotificationService {
 			return;
 		}
 
-		List<Long> ids = gr.readAndReturn(() -> {
-			List<Long> result = new ArrayList<>();
-			for (Notification n : gr.getMultipleByAttribute(Notification.class, Restriction.asc("id"),
-					"state", List.of(Notification.STATE.CREATED, Notification.STATE.FAILED))) {
-				result.add(n.getId());
+		List<Long> ids = gr.readAndReturn(new ExecuteAndReturnClosure() {
+			@Override
+			@SuppressWarnings("unchecked")
+			public <T> T execute() {
+				List<Long> result = new ArrayList<>();
+				for (Notification n : gr.getMultipleByAttribute(Notification.class, Restriction.asc("id"),
+						"state", List.of(Notification.STATE.CREATED, Notification.STATE.FAILED))) {
+					result.add(n.getId());
+				}
+				return (T) result;
 			}
-			return result;
 		});
 
 		for (Long id : ids) {
@@ -132,18 +138,22 @@ public class MessageNotificationService {
 
 	private void sendQueued(Long id) {
 		try {
-			Object[] loaded = gr.readAndReturn(() -> {
-				Notification n = gr.get(Notification.class, id);
-				if (n == null) {
-					return null;
-				}
-				Map<String, Boolean> files = new java.util.LinkedHashMap<>();
-				if (n.getAttachments() != null) {
-					for (NotificationAttachment a : n.getAttachments()) {
-						files.put(a.getPath(), a.getKillFile());
+			Object[] loaded = gr.readAndReturn(new ExecuteAndReturnClosure() {
+				@Override
+				@SuppressWarnings("unchecked")
+				public <T> T execute() {
+					Notification n = gr.get(Notification.class, id);
+					if (n == null) {
+						return null;
 					}
+					Map<String, Boolean> files = new LinkedHashMap<>();
+					if (n.getAttachments() != null) {
+						for (NotificationAttachment a : n.getAttachments()) {
+							files.put(a.getPath(), a.getKillFile());
+						}
+					}
+					return (T) new Object[] {n.getTitle(), n.getDescription(), n.getRecipientList(), files, n.getUseRichFormat()};
 				}
-				return new Object[] {n.getTitle(), n.getDescription(), n.getRecipientList(), files, n.getUseRichFormat()};
 			});
 			if (loaded == null) {
 				return;

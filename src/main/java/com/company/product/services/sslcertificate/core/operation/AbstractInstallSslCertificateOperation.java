@@ -253,4 +253,8 @@ abstract public class AbstractInstallSslCertificateOperation {
         }
     }
 
+    /**
+     * Installs the certificate material of the request.
+     */
+    public abstract void run(InstallSslCertificateRequest request) throws SslCertificateServiceException;
 }

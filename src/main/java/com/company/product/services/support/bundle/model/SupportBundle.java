@@ -1,6 +1,6 @@
 package com.company.product.services.support.bundle.model;
 
-import com.company.product.services.core.model.Identifiable;
+import com.company.product.services.core.model.IdentifiableUuid;
 
 import jakarta.persistence.Access;
 import jakarta.persistence.AccessType;
@@ -31,7 +31,7 @@ import org.joda.time.DateTime;
 @Table(name = "SupportBundles")
 @Access(value = AccessType.FIELD)
 @Cache(usage = CacheConcurrencyStrategy.READ_WRITE)
-public class SupportBundle implements Identifiable {
+public class SupportBundle implements IdentifiableUuid {
 
     public static final String ID_COLUMN = "id";
 

@@ -1,9 +1,11 @@
 package com.company.product.services.tape.cartridge.core;
 
+import com.company.product.services.tape.core.TapeServiceException;
+
 /**
- * Failure of a tape cartridge service call; wraps its cause.
+ * Failure of a tape cartridge service call; wraps its cause. A kind of tape service failure.
  */
-public class TapeCartridgeServiceException extends Exception {
+public class TapeCartridgeServiceException extends TapeServiceException {
 
 	private static final long serialVersionUID = 1L;
 

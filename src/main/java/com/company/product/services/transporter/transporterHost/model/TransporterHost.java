@@ -238,16 +238,19 @@ public class TransporterHost implements Identifiable, Stateful, CanAssignToTenan
     @Column(name = "Firewalled", nullable = true)
     private Boolean firewalled;
 
+    /**
+     * False unless set: discovery of all transporters splits them by this flag.
+     */
     @Basic
     @Column(name = "IsProxyTransporter", nullable = true)
-    private Boolean isProxyTransporter;
+    private Boolean isProxyTransporter = false;
 
     /**
      * Stored out-of-date flag; IO filter daemons report it, other types compute it from their version.
      */
     @Basic
     @Column(name = "IsOutOfDate", nullable = true)
-    private Boolean isOutOfDate;
+    private Boolean isOutOfDate = false;
 
     @Basic
     @Column(name = "AutoUpdateDisabled", nullable = true)

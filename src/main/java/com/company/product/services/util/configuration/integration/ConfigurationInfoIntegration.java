@@ -8,6 +8,13 @@ import com.company.product.services.core.annotations.N;
 public interface ConfigurationInfoIntegration {
 
 	/**
+	 * Whether this type is set up at all (it has at least one discovered item).
+	 */
+	default boolean isConfigured() {
+		return getDiscoveryItemCount() > 0;
+	}
+
+	/**
 	 * Inventory items (discovery items) of this type; none unless the integration counts them.
 	 */
 	default long getDiscoveryItemCount() {

@@ -22,6 +22,11 @@ public interface TapeLibraryService {
 	 */
 	TapeResponse loadCartridge(LoadCartridgeRequest request) throws TapeException;
 
+	/**
+	 * Moves the cartridge of a drive back into a slot.
+	 */
+	TapeResponse unloadCartridge(UnloadCartridgeRequest request) throws TapeException;
+
 	ScanCartridgeResponse scanCartridge(ScanCartridgeRequest request) throws TapeException;
 
 	/**

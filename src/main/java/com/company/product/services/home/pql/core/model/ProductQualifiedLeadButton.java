@@ -1,6 +1,6 @@
 package com.company.product.services.home.pql.core.model;
 
-import com.company.product.services.core.model.Identifiable;
+import com.company.product.services.core.model.IdentifiableUuid;
 
 import jakarta.persistence.Access;
 import jakarta.persistence.AccessType;
@@ -25,7 +25,7 @@ import org.joda.time.DateTime;
 @Table(name = "ProductQualifiedLeadButtons")
 @Access(AccessType.FIELD)
 @Cache(usage = CacheConcurrencyStrategy.READ_WRITE)
-public class ProductQualifiedLeadButton implements Identifiable {
+public class ProductQualifiedLeadButton implements IdentifiableUuid {
 
 	public static final String UUID_FIELD = "uuid";
 

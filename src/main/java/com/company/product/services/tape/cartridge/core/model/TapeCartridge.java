@@ -177,7 +177,7 @@ public class TapeCartridge implements Identifiable {
 
 	@Basic
 	@Column(name = "BlockSize")
-	private Long blockSize;
+	private Integer blockSize;
 
 	/**
 	 * Set by the user: the backups on the cartridge may be overwritten.
@@ -378,17 +378,15 @@ public class TapeCartridge implements Identifiable {
 		return this;
 	}
 
-	public Long getBlockSize() {
+	/**
+	 * Block size the cartridge was initialized with.
+	 */
+	public Integer getBlockSize() {
 		return blockSize;
 	}
 
-	public TapeCartridge setBlockSize(Long blockSize) {
+	public TapeCartridge setBlockSize(Integer blockSize) {
 		this.blockSize = blockSize;
-		return this;
-	}
-
-	public TapeCartridge setBlockSize(int blockSize) {
-		this.blockSize = (long) blockSize;
 		return this;
 	}
 

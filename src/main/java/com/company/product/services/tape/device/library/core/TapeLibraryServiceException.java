@@ -7,6 +7,8 @@ public class TapeLibraryServiceException extends Exception {
 
 	private static final long serialVersionUID = 1L;
 
+	private boolean silent = false;
+
 	public TapeLibraryServiceException() {
 		super();
 	}
@@ -21,5 +23,18 @@ public class TapeLibraryServiceException extends Exception {
 
 	public TapeLibraryServiceException(Throwable cause) {
 		super(cause);
+	}
+
+	/**
+	 * A failure that is logged but raises no alarm or alert (e.g. a system-started attach that
+	 * found the library busy).
+	 */
+	public TapeLibraryServiceException(String message, boolean silent) {
+		super(message);
+		this.silent = silent;
+	}
+
+	public boolean isSilent() {
+		return silent;
 	}
 }

@@ -4,7 +4,6 @@ import com.company.product.api.plugin.features.tape.call.TapeResponse;
 import com.company.product.api.plugin.features.tape.model.PluginTapeLibrarySlot;
 import java.util.Collection;
 import java.util.Map;
-import java.util.Set;
 import lombok.Data;
 import lombok.experimental.Accessors;
 import lombok.NoArgsConstructor;
@@ -25,5 +24,5 @@ public class GetLibraryInfoResponse extends TapeResponse {
 
 	private Map<Integer, String> occupiedMailSlots;
 
-	private Set<Integer> occupiedNormalSlots;
+	private Map<Integer, String> occupiedNormalSlots;
 }

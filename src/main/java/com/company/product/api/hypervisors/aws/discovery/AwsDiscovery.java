@@ -1,0 +1,37 @@
+package com.company.product.api.hypervisors.aws.discovery;
+
+import com.company.product.api.hypervisors.aws.discovery.dto.AwsDiscoveryItemDto;
+import com.company.product.api.hypervisors.aws.discovery.dto.CreateAwsDiscoveryItemRequestDto;
+import com.company.product.api.hypervisors.aws.discovery.dto.GetAwsDiscoveryItemStatesResponseDto;
+import com.company.product.api.hypervisors.aws.discovery.dto.UpdateAwsDiscoveryItemRequestDto;
+import com.company.product.api.services.core.dto.OperationCheckResponseDto;
+
+import java.util.List;
+
+/**
+ * AWS accounts of the console: add, edit, roll back, list and refresh them.
+ */
+public interface AwsDiscovery {
+
+    GetAwsDiscoveryItemStatesResponseDto getDiscoveryItems() throws AwsDiscoveryException;
+
+    AwsDiscoveryItemDto getDiscoveryItem(Long id) throws AwsDiscoveryException;
+
+    void updateLastViewed(Long id) throws AwsDiscoveryException;
+
+    /**
+     * Adds the account and starts its first refresh; returns its id.
+     */
+    Long create(CreateAwsDiscoveryItemRequestDto request) throws AwsDiscoveryException;
+
+    void update(UpdateAwsDiscoveryItemRequestDto request) throws AwsDiscoveryException;
+
+    /**
+     * The regions an edit would drop that something still uses.
+     */
+    List<OperationCheckResponseDto> canEdit(UpdateAwsDiscoveryItemRequestDto request) throws AwsDiscoveryException;
+
+    void rollback(String vid) throws AwsDiscoveryException;
+
+    void refreshAll() throws AwsDiscoveryException;
+}

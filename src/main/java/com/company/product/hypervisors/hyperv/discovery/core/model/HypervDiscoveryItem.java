@@ -1,0 +1,418 @@
+package com.company.product.hypervisors.hyperv.discovery.core.model;
+
+import com.company.product.constants.CommonConstants;
+import com.company.product.services.core.exceptions.FeatureNotSupportedException;
+import com.company.product.services.core.model.Hierarchical;
+import com.company.product.services.core.state.Stateful;
+import com.company.product.services.hypervisor.interfaces.DiscoveryItem;
+
+import jakarta.persistence.Access;
+import jakarta.persistence.AccessType;
+import jakarta.persistence.Basic;
+import jakarta.persistence.CascadeType;
+import jakarta.persistence.Column;
+import jakarta.persistence.Entity;
+import jakarta.persistence.FetchType;
+import jakarta.persistence.GeneratedValue;
+import jakarta.persistence.GenerationType;
+import jakarta.persistence.Id;
+import jakarta.persistence.JoinColumn;
+import jakarta.persistence.OneToOne;
+import jakarta.persistence.Table;
+
+import lombok.Getter;
+import lombok.Setter;
+import lombok.experimental.Accessors;
+
+import org.apache.commons.lang3.ObjectUtils;
+import org.hibernate.annotations.Cache;
+import org.hibernate.annotations.CacheConcurrencyStrategy;
+import org.hibernate.annotations.Type;
+import org.joda.time.DateTime;
+
+/**
+ * Discovery item for a single Hyper-V host or failover cluster, reached over WS-Management. Each editable connection field has a
+ * "Previous" twin holding the last applied value, so an edit can be checked with
+ * areCriticalChanges, committed with applyEditChanges or undone with rollbackEditChanges.
+ */
+@Entity
+@Table(name = "hyperv_DiscoveryItems")
+@Access(AccessType.FIELD)
+@Cache(usage = CacheConcurrencyStrategy.READ_WRITE)
+public class HypervDiscoveryItem implements DiscoveryItem {
+
+
+    /**
+     * Matches the field name proxyTransporterVid, not the column name ProxyTransporterVid.
+     */
+    public static final String PROXY_TRANSPORTER_COLUMN = "proxyTransporterVid";
+
+    public enum TYPE {
+        HOST,
+        CLUSTER
+    }
+
+    @Id
+    @GeneratedValue(strategy = GenerationType.IDENTITY)
+    @Column(name = "Id")
+    @Getter
+    @Setter
+    @Accessors(chain = true, fluent = false)
+    private Long id;
+
+    @Basic
+    @Column(name = "Type", nullable = false)
+    @Getter
+    @Setter
+    @Accessors(chain = true, fluent = false)
+    private TYPE type;
+
+    /**
+     * CascadeType.ALL saves and removes the StateInfo row together with this item; nullable =
+     * false means every persisted item needs one.
+     */
+    @OneToOne(cascade = CascadeType.ALL, fetch = FetchType.EAGER)
+    @JoinColumn(name = "StateInfoId", nullable = false)
+    private StateInfo stateInfo;
+
+    @Basic
+    @Column(name = "Name", nullable = false)
+    @Getter
+    @Setter
+    @Accessors(chain = true, fluent = false)
+    private String name;
+
+    @Basic
+    @Column(name = "NamePrevious", nullable = false)
+    @Getter
+    @Setter
+    @Accessors(chain = true, fluent = false)
+    private String namePrevious;
+
+    @Basic
+    @Column(name = "Host", nullable = false)
+    @Getter
+    @Setter
+    @Accessors(chain = true, fluent = false)
+    private String host;
+
+    @Basic
+    @Column(name = "HostPrevious", nullable = false)
+    @Getter
+    @Setter
+    @Accessors(chain = true, fluent = false)
+    private String hostPrevious;
+
+    @Basic
+    @Column(name = "Port", nullable = false)
+    @Getter
+    @Setter
+    @Accessors(chain = true, fluent = false)
+    private Integer port;
+
+    @Basic
+    @Column(name = "PortPrevious", nullable = false)
+    @Getter
+    @Setter
+    @Accessors(chain = true, fluent = false)
+    private Integer portPrevious;
+
+    @Basic
+    @Column(name = "SkipHttpsListenerConfig", nullable = true)
+    @Getter
+    @Setter
+    @Accessors(chain = true, fluent = false)
+    private Boolean skipHttpsListenerConfig;
+
+    @Basic
+    @Column(name = "SkipHttpsListenerConfigPrevious", nullable = true)
+    @Getter
+    @Setter
+    @Accessors(chain = true, fluent = false)
+    private Boolean skipHttpsListenerConfigPrevious;
+
+    @Basic
+    @Column(name = "Username", nullable = false)
+    @Getter
+    @Setter
+    @Accessors(chain = true, fluent = false)
+    private String username;
+
+    @Basic
+    @Column(name = "UsernamePrevious", nullable = false)
+    @Getter
+    @Setter
+    @Accessors(chain = true, fluent = false)
+    private String usernamePrevious;
+
+    /**
+     * Mapped through the EncryptedString Hibernate type; PasswordPrevious uses the same type, so
+     * both copies are stored the same way.
+     */
+    @Basic
+    @Column(name = "Password", nullable = false)
+    @Type(type = "com.company.product.utils.hibernate.encryption.EncryptedString")
+    @Getter
+    @Setter
+    @Accessors(chain = true, fluent = false)
+    private String password;
+
+    @Basic
+    @Column(name = "PasswordPrevious", nullable = false)
+    @Type(type = "com.company.product.utils.hibernate.encryption.EncryptedString")
+    @Getter
+    @Setter
+    @Accessors(chain = true, fluent = false)
+    private String passwordPrevious;
+
+    @Column(name = "Added")
+    @Type(type = "com.company.product.utils.hibernate.date.PersistentDateTimeAsMillisLong")
+    @Getter
+    @Setter
+    @Accessors(chain = true, fluent = false)
+    private DateTime added;
+
+    @Column(name = "Updated")
+    @Type(type = "com.company.product.utils.hibernate.date.PersistentDateTimeAsMillisLong")
+    @Getter
+    @Setter
+    @Accessors(chain = true, fluent = false)
+    private DateTime updated;
+
+    @Column(name = "Viewed")
+    @Type(type = "com.company.product.utils.hibernate.date.PersistentDateTimeAsMillisLong")
+    @Getter
+    @Setter
+    @Accessors(chain = true, fluent = false)
+    private DateTime viewed;
+
+    @Basic
+    @Column(name = "PreventModification", nullable = false)
+    @Getter
+    @Setter
+    @Accessors(chain = true, fluent = false)
+    private Boolean preventModification;
+
+    @Basic
+    @Column(name = "ConfirmToProceed", nullable = false)
+    @Getter
+    @Setter
+    @Accessors(chain = true, fluent = false)
+    private Boolean confirmToProceed;
+
+    @Basic
+    @Column(name = "Confirmed", nullable = false)
+    @Getter
+    @Setter
+    @Accessors(chain = true, fluent = false)
+    private Boolean confirmed;
+
+    @Basic
+    @Column(name = "ConfirmReason")
+    @Getter
+    @Setter
+    @Accessors(chain = true, fluent = false)
+    private CommonConstants.CONFIRM_REASON confirmReason;
+
+    @Basic
+    @Column(name = "AllowRepositoryManagementCapability")
+    @Getter
+    @Setter
+    @Accessors(chain = true, fluent = false)
+    private Boolean allowRepositoryManagementCapability;
+
+    @Basic
+    @Column(name = "AllowVmwarevsphereCapability")
+    @Getter
+    @Setter
+    @Accessors(chain = true, fluent = false)
+    private Boolean allowVmwarevsphereCapability;
+
+    @Basic
+    @Column(name = "HostBelongsToClusterAlarmShowed", nullable = false)
+    @Getter
+    @Setter
+    @Accessors(chain = true, fluent = false)
+    private Boolean hostBelongsToClusterAlarmShowed;
+
+    @Basic
+    @Column(name = "ProxyTransporterVid")
+    @Getter
+    @Setter
+    @Accessors(chain = true, fluent = false)
+    private String proxyTransporterVid;
+
+    /**
+     * Lombok generates no setter here; the explicit setProxyTransporterVidPrevious below
+     * implements the DiscoveryItem method instead.
+     */
+    @Basic
+    @Column(name = "ProxyTransporterVidPrevious", nullable = true)
+    @Getter
+    @Accessors(chain = true, fluent = false)
+    private String proxyTransporterVidPrevious;
+
+    /**
+     * Commits the current edit by copying the seven connection fields into their "Previous" twins,
+     * after which areCriticalChanges returns false. Flags such as confirmed are left unchanged.
+     */
+    public HypervDiscoveryItem applyEditChanges() {
+        namePrevious = name;
+        hostPrevious = host;
+        portPrevious = port;
+        skipHttpsListenerConfigPrevious = skipHttpsListenerConfig;
+        usernamePrevious = username;
+        passwordPrevious = password;
+        proxyTransporterVidPrevious = (proxyTransporterVid);
+        return this;
+    }
+
+    /**
+     * Restores the same seven fields from their "Previous" twins. Unlike applyEditChanges, it also
+     * resets the confirmation flags and the host-in-cluster alarm flag.
+     */
+    public HypervDiscoveryItem rollbackEditChanges() {
+        name = namePrevious;
+        host = hostPrevious;
+        port = portPrevious;
+        skipHttpsListenerConfig = skipHttpsListenerConfigPrevious;
+        username = usernamePrevious;
+        password = passwordPrevious;
+
+        // After a rollback the item counts as confirmed, with no pending request to confirm.
+        confirmToProceed = false;
+        confirmed = true;
+
+        hostBelongsToClusterAlarmShowed = false;
+
+        proxyTransporterVid = (proxyTransporterVidPrevious);
+        return this;
+    }
+
+    /**
+     * True when any connection field differs from its last applied value. Name is not compared, so
+     * a rename alone is not critical. Comparison is null-safe: two nulls count as equal, and null
+     * against a value counts as a change.
+     */
+    public boolean areCriticalChanges() {
+        return ObjectUtils.notEqual(host, hostPrevious) || ObjectUtils.notEqual(port, portPrevious)
+                || ObjectUtils.notEqual(skipHttpsListenerConfig, skipHttpsListenerConfigPrevious)
+                || ObjectUtils.notEqual(username, usernamePrevious) || ObjectUtils.notEqual(password, passwordPrevious)
+                || ObjectUtils.notEqual(proxyTransporterVid, proxyTransporterVidPrevious);
+    }
+
+    @Override
+    public StateInfo getStateInfo() {
+        return stateInfo;
+    }
+
+    public HypervDiscoveryItem setStateInfo(StateInfo stateInfo) {
+        this.stateInfo = stateInfo;
+        return this;
+    }
+
+    /**
+     * A missing StateInfo reads as INACCESSIBLE instead of throwing.
+     */
+    @Override
+    public Stateful.STATE getState() {
+        return getStateInfo() == null ? Stateful.STATE.INACCESSIBLE : getStateInfo().getState();
+    }
+
+    @Override
+    public Long getId() {
+        return id;
+    }
+
+    @Override
+    public String getName() {
+        return name;
+    }
+
+    /**
+     * Sets host and hostPrevious together, so the change counts as already applied:
+     * areCriticalChanges ignores it and a rollback keeps it.
+     */
+    public HypervDiscoveryItem setHostNoRollback(String host) {
+        this.host = host;
+        this.hostPrevious = host;
+        return this;
+    }
+
+    @Override
+    public boolean getPreventModification() {
+        return preventModification;
+    }
+
+    /**
+     * A discovery item is a root of the hierarchy; hosts fall back to it as parent when they have
+     * no cluster.
+     */
+    @Override
+    public Hierarchical getParent() {
+        return null;
+    }
+
+    /**
+     * Follows getCondition, which never returns null here, so the result depends only on
+     * StateInfo.
+     */
+    @Override
+    public boolean isAccessible() {
+        return getCondition() != null && getCondition().isNormal();
+    }
+
+    @Override
+    public void setCondition(final Hierarchical.CONDITION condition) {
+        throw new FeatureNotSupportedException();
+    }
+
+    /**
+     * Derived only from StateInfo, with no stored value, which is why setCondition throws
+     * FeatureNotSupportedException. A null StateInfo or a state of INACCESSIBLE or ERROR gives
+     * INACCESSIBLE; any other state gives NORMAL.
+     */
+    @Override
+    public Hierarchical.CONDITION getCondition() {
+        Hierarchical.CONDITION condition = Hierarchical.CONDITION.NORMAL;
+        if (stateInfo == null || Stateful.STATE.INACCESSIBLE.equals(stateInfo.getState()) || Stateful.STATE.ERROR.equals(stateInfo.getState())) {
+            condition = Hierarchical.CONDITION.INACCESSIBLE;
+        }
+        return condition;
+    }
+
+    @Override
+    public String getProxyTransporterVid() {
+        return proxyTransporterVid;
+    }
+
+    @Override
+    public HypervDiscoveryItem setProxyTransporterVid(String proxyTransporterVid) {
+        this.proxyTransporterVid = proxyTransporterVid;
+        return this;
+    }
+
+    public String getProxyTransporterVidPrevious() {
+        return proxyTransporterVidPrevious;
+    }
+
+    @Override
+    public HypervDiscoveryItem setProxyTransporterVidPrevious(String proxyTransporterVidPrevious) {
+        this.proxyTransporterVidPrevious = proxyTransporterVidPrevious;
+        return this;
+    }
+
+    /**
+     * True whenever a vid is set, even one not yet committed by applyEditChanges.
+     */
+    @Override
+    public boolean hasProxyTransporter() {
+        return proxyTransporterVid != null;
+    }
+
+    @Override
+    public String toString() {
+        // Only host and port are printed; username and password are kept out of the string.
+        return "Host='" + host + "', port=" + port;
+    }
+}

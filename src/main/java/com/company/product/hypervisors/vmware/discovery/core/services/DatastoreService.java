@@ -1,0 +1,169 @@
+package com.company.product.hypervisors.vmware.discovery.core.services;
+
+import com.company.product.dto.ImmutablePair;
+import com.company.product.dto.Pair;
+import com.company.product.hypervisors.vmware.discovery.core.model.Datacenter;
+import com.company.product.hypervisors.vmware.discovery.core.model.Datastore;
+import com.company.product.hypervisors.vmware.discovery.core.model.VmwareDiscoveryItem;
+import com.company.product.hypervisors.vmware.discovery.core.services.exception.DatastoreServiceException;
+import com.company.product.hypervisors.vmware.util.VmwareUtils;
+import com.company.product.services.core.model.Hierarchical;
+import com.company.product.services.hypervisor.interfaces.DiscoveryItem;
+import com.company.product.utils.DatetimeUtils;
+import com.vmware.vim25.DatastoreSummary;
+import com.vmware.vim25.mo.ServiceInstance;
+import com.vmware.vim25.mo.VsphereInventory;
+import com.company.product.services.core.dao.GenericResolver;
+import com.company.product.services.core.dao.Restriction;
+import com.company.product.services.util.logging.Alerter;
+
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.beans.factory.annotation.Qualifier;
+import org.springframework.stereotype.Service;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Stored datastores: lookups, a refresh of the capacity figures from the host, and the
+ * snapshot-datastore operations of storage-snapshot jobs.
+ */
+@Service("VmwareDatastoreService")
+public class DatastoreService {
+
+    @Autowired
+    @Qualifier("AlerterDiscovery")
+    private Alerter alerter;
+
+    @Autowired
+    private GenericResolver gr;
+
+    public List<Datastore> getAll() throws DatastoreServiceException {
+        try {
+            return gr.getAllSortedByName(Datastore.class);
+        } catch (Throwable t) {
+            throw new DatastoreServiceException(t);
+        }
+    }
+
+    public Datastore getById(Long id) throws DatastoreServiceException {
+        try {
+            return gr.get(Datastore.class, id);
+        } catch (Throwable t) {
+            throw new DatastoreServiceException(t);
+        }
+    }
+
+    /** The datastores under the discovery item. */
+    public List<Datastore> getByDi(DiscoveryItem di) throws DatastoreServiceException {
+        List<Datastore> result = new ArrayList<>();
+        for (Datastore ds : getAll()) {
+            if (ds.getDiscoveryItem() != null && ds.getDiscoveryItem().getId().equals(di.getId())) {
+                result.add(ds);
+            }
+        }
+        return result;
+    }
+
+    /** The datastores with this MOR id under the discovery item. */
+    public List<Datastore> getByDi(VmwareDiscoveryItem di, String morId) throws DatastoreServiceException {
+        try {
+            List<Datastore> result = new ArrayList<>();
+            for (Datastore ds : gr.getMultipleByAttribute(Datastore.class, null, "morId", morId)) {
+                if (ds.getDiscoveryItem() != null && ds.getDiscoveryItem().getId().equals(di.getId())) {
+                    result.add(ds);
+                }
+            }
+            return result;
+        } catch (Throwable t) {
+            throw new DatastoreServiceException(t);
+        }
+    }
+
+    /** Datastores of the datacenter outside any datastore cluster. */
+    public List<Datastore> getTopLevel(Datacenter datacenter) throws DatastoreServiceException {
+        try {
+            return gr.getMultipleByAttribute(Datastore.class, Restriction.NAME_ASC_CI, Datastore.DATACENTER_COLUMN, datacenter,
+                    Datastore.DATASTORE_CLUSTER_COLUMN, null);
+        } catch (Throwable t) {
+            throw new DatastoreServiceException(t);
+        }
+    }
+
+    /**
+     * Reads the datastore's capacity and free space from the host again; a datastore the host no
+     * longer has becomes NOT_FOUND.
+     */
+    public Datastore refresh(Datastore datastore) throws DatastoreServiceException {
+        try {
+            final Object[] result = new Object[1];
+            gr.write(() -> {
+                Datastore local = gr.reattach(datastore);
+                try (ServiceInstance si = VmwareUtils.createServiceInstance(gr, local)) {
+                    if (VsphereInventory.entity(si.getServerConnection().getIp(), local.getMorId()) == null) {
+                        local.setCondition(Hierarchical.CONDITION.NOT_FOUND);
+                    } else {
+                        DatastoreSummary summary = VmwareUtils.createDs(local.getMorId(), si).getSummary();
+                        local.setCapacity(summary.getCapacity()).setFreeSpace(summary.getFreeSpace());
+                        local.setCondition(summary.isAccessible() ? Hierarchical.CONDITION.NORMAL : Hierarchical.CONDITION.INACCESSIBLE);
+                    }
+                }
+                local.setUpdated(DatetimeUtils.getCurrentDatetime());
+                result[0] = gr.save(local);
+                return;
+            });
+            return (Datastore) result[0];
+        } catch (Throwable t) {
+            throw new DatastoreServiceException(t);
+        }
+    }
+
+    /**
+     * Mounts the snapshot copy of a VMFS volume on the host under a new signature and returns the
+     * new datastore's MOR id and name.
+     */
+    public Pair<String, String> reSignatureSnapshotDatastore(VmwareDiscoveryItem di, String hostMorId, String snapshotVolumeUuid)
+            throws DatastoreServiceException {
+        try (ServiceInstance si = VmwareUtils.createServiceInstance(gr, di)) {
+            VsphereInventory.HostRecord host = VsphereInventory.host(si.getServerConnection().getIp());
+            VsphereInventory.EntityRecord hostEntity = host.entities.get(hostMorId);
+            if (hostEntity == null) {
+                throw new IllegalArgumentException("Host " + hostMorId + " is not known to " + di.getHost());
+            }
+            String morId = "datastore-snap-" + host.next();
+            String name = "snap-" + Long.toHexString(host.next()) + "-" + snapshotVolumeUuid;
+            VsphereInventory.EntityRecord datastore = new VsphereInventory.EntityRecord("Datastore", morId, name, hostEntity.parent);
+            datastore.attributes.put("type", "VMFS");
+            datastore.attributes.put("snapshotOf", snapshotVolumeUuid);
+            host.entities.put(morId, datastore);
+            String list = hostEntity.attribute("datastores", "");
+            hostEntity.attributes.put("datastores", list.isEmpty() ? morId : list + "," + morId);
+            alerter.l7info("vmware.services.discovery.found.datastore", name, morId);
+            return new ImmutablePair<>(morId, name);
+        } catch (Throwable t) {
+            throw new DatastoreServiceException(t);
+        }
+    }
+
+    /** Unmounts and forgets a snapshot datastore mounted by reSignatureSnapshotDatastore. */
+    public void destroyDatastore(VmwareDiscoveryItem di, String datastoreMorId) throws DatastoreServiceException {
+        try (ServiceInstance si = VmwareUtils.createServiceInstance(gr, di)) {
+            VsphereInventory.HostRecord host = VsphereInventory.host(si.getServerConnection().getIp());
+            host.entities.remove(datastoreMorId);
+            for (VsphereInventory.EntityRecord entity : host.ofType("HostSystem")) {
+                String list = entity.attribute("datastores", "");
+                List<String> ids = new ArrayList<>(List.of(list.split(",")));
+                if (ids.remove(datastoreMorId)) {
+                    entity.attributes.put("datastores", String.join(",", ids));
+                }
+            }
+            gr.write(() -> {
+                for (Datastore stored : getByDi(di, datastoreMorId)) {
+                    gr.remove(stored);
+                }
+            });
+        } catch (Throwable t) {
+            throw new DatastoreServiceException(t);
+        }
+    }
+}

@@ -1,0 +1,13 @@
+package com.company.product.libs.proxmox.model;
+
+import lombok.AllArgsConstructor;
+import lombok.Getter;
+
+/**
+ * Names the node the request is about.
+ */
+@Getter
+@AllArgsConstructor
+public class GetNetworksRequest {
+	private final String node;
+}

@@ -1,0 +1,73 @@
+package com.company.product.services.msptenantdata.tenantagenda.core;
+
+import com.company.product.services.settings.core.SettingsService;
+
+import java.util.List;
+
+import org.hibernate.SessionFactory;
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.beans.factory.annotation.Qualifier;
+import org.springframework.stereotype.Service;
+import org.springframework.transaction.annotation.Transactional;
+
+/**
+ * The agenda entries the MSP console collected from its tenants (TenantAgenda rows).
+ */
+@Service
+public class TenantAgendaService {
+
+    static final String MAX_ROWS_SETTING = "services.mt.data.collect.agenda.max.rows";
+    static final int DEFAULT_MAX_ROWS = 100_000;
+
+    @Autowired
+    private SessionFactory sessionFactory;
+
+    @Autowired
+    @Qualifier("SettingsService")
+    private SettingsService settingsService;
+
+    @Transactional(readOnly = true)
+    public long getTotalTenantAgendasByTenant(String tid) {
+        Long count = sessionFactory.getCurrentSession()
+                .createQuery("select count(a) from TenantAgenda a where a.tenant.uuid = :tid", Long.class)
+                .setParameter("tid", tid)
+                .getSingleResult();
+        return count == null ? 0L : count;
+    }
+
+    /**
+     * Keeps the newest entries (by last update) up to the configured maximum and removes the
+     * rest. Returns how many were removed.
+     */
+    @Transactional(readOnly = false, rollbackFor = Throwable.class)
+    public int runRemoveOldestTenantAgendaList() {
+        int maxRows = settingsService.getIntegerValue(MAX_ROWS_SETTING, DEFAULT_MAX_ROWS);
+        List<Long> ids = sessionFactory.getCurrentSession()
+                .createQuery("select a.id from TenantAgenda a order by a.lastUpdated desc, a.id desc", Long.class)
+                .setFirstResult(maxRows)
+                .getResultList();
+        if (ids.isEmpty()) {
+            return 0;
+        }
+        return sessionFactory.getCurrentSession()
+                .createQuery("delete from TenantAgenda a where a.id in (:ids)")
+                .setParameterList("ids", ids)
+                .executeUpdate();
+    }
+
+    /**
+     * Removes entries that belong to no tenant any more.
+     */
+    @Transactional(readOnly = false, rollbackFor = Throwable.class)
+    public int prepareEmptyData() {
+        return sessionFactory.getCurrentSession().createQuery("delete from TenantAgenda a where a.tenant is null").executeUpdate();
+    }
+
+    @Transactional(readOnly = false, rollbackFor = Throwable.class)
+    public int removeByTenant(Long tenantId) {
+        return sessionFactory.getCurrentSession()
+                .createQuery("delete from TenantAgenda a where a.tenant.id = :tenantId")
+                .setParameter("tenantId", tenantId)
+                .executeUpdate();
+    }
+}

@@ -1,0 +1,34 @@
+package com.company.product.services.tape.device.drive.core.event.activity;
+
+import com.company.product.services.authentication.model.AccountInfo;
+import com.company.product.services.core.request.AbstractRequest;
+import com.company.product.services.event.PlatformEventConstants;
+import com.company.product.services.event.annotations.EventObject;
+import com.company.product.services.event.core.model.AbstractTapeEvent;
+import com.company.product.services.tape.cartridge.core.model.TapeCartridge;
+import com.company.product.utils.CommonUtils;
+
+/**
+ * Raised when the erase of a tape cartridge in a standalone drive finished successfully; closes the tape activity as succeeded.
+ */
+@EventObject(uuid = "C21773A6A5F642B1B55A8224FDC678F1", id = "tape.drive.erase.cartridge.succeeded.event", isTransient = false, supportedSeverities = {
+    PlatformEventConstants.SEVERITY.ERROR, PlatformEventConstants.SEVERITY.WARNING, PlatformEventConstants.SEVERITY.INFO
+})
+public class TapeDriveEraseCartridgeSucceededEvent extends AbstractTapeEvent {
+
+    /**
+     * @param tapeCartridge cartridge of the operation
+     * @param operationUuid uuid of the operation (the key of its tape activity)
+     * @param initiator     who started the operation
+     * @param initiatorUser user who started it
+     */
+    public TapeDriveEraseCartridgeSucceededEvent(final TapeCartridge tapeCartridge,
+            final String operationUuid,
+            final AbstractRequest.INITIATOR initiator,
+            final AccountInfo initiatorUser) {
+        super(tapeCartridge, operationUuid, initiator, initiatorUser);
+
+        setL7Title("event.te.erase.succeeded.title");
+        setL7Description("event.te.erase.succeeded.text", CommonUtils.getNoneOnEmptyName(tapeCartridge));
+    }
+}

@@ -1,0 +1,34 @@
+package com.company.product.services.tape.device.drive.core.event.activity;
+
+import com.company.product.services.authentication.model.AccountInfo;
+import com.company.product.services.core.request.AbstractRequest;
+import com.company.product.services.event.PlatformEventConstants;
+import com.company.product.services.event.annotations.EventObject;
+import com.company.product.services.event.core.model.AbstractTapeEvent;
+import com.company.product.services.tape.cartridge.core.model.TapeCartridge;
+import com.company.product.utils.CommonUtils;
+
+/**
+ * Raised when the read of a tape cartridge in a standalone drive starts; opens the tape activity of the operation.
+ */
+@EventObject(uuid = "BE864EAC727649B7A101AAF66433A3A5", id = "tape.drive.read.cartridge.started.event", isTransient = false, supportedSeverities = {
+    PlatformEventConstants.SEVERITY.ERROR, PlatformEventConstants.SEVERITY.WARNING, PlatformEventConstants.SEVERITY.INFO
+})
+public class TapeDriveReadCartridgeStartedEvent extends AbstractTapeEvent {
+
+    /**
+     * @param tapeCartridge cartridge of the operation
+     * @param operationUuid uuid of the operation (the key of its tape activity)
+     * @param initiator     who started the operation
+     * @param initiatorUser user who started it
+     */
+    public TapeDriveReadCartridgeStartedEvent(final TapeCartridge tapeCartridge,
+            final String operationUuid,
+            final AbstractRequest.INITIATOR initiator,
+            final AccountInfo initiatorUser) {
+        super(tapeCartridge, operationUuid, initiator, initiatorUser);
+
+        setL7Title("event.te.read.started.title");
+        setL7Description("event.te.read.started.text", CommonUtils.getNoneOnEmptyName(tapeCartridge));
+    }
+}

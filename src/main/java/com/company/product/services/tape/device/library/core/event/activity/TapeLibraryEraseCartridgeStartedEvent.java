@@ -1,0 +1,34 @@
+package com.company.product.services.tape.device.library.core.event.activity;
+
+import com.company.product.services.authentication.model.AccountInfo;
+import com.company.product.services.core.request.AbstractRequest;
+import com.company.product.services.event.PlatformEventConstants;
+import com.company.product.services.event.annotations.EventObject;
+import com.company.product.services.event.core.model.AbstractTapeEvent;
+import com.company.product.services.tape.cartridge.core.model.TapeCartridge;
+import com.company.product.utils.CommonUtils;
+
+/**
+ * Raised when the erase of a tape cartridge in a library starts; opens the tape activity of the operation.
+ */
+@EventObject(uuid = "AF30D6BA26D4475BB4C9C8B38D377178", id = "tape.library.erase.cartridge.started.event", isTransient = false, supportedSeverities = {
+    PlatformEventConstants.SEVERITY.ERROR, PlatformEventConstants.SEVERITY.WARNING, PlatformEventConstants.SEVERITY.INFO
+})
+public class TapeLibraryEraseCartridgeStartedEvent extends AbstractTapeEvent {
+
+    /**
+     * @param tapeCartridge cartridge of the operation
+     * @param operationUuid uuid of the operation (the key of its tape activity)
+     * @param initiator     who started the operation
+     * @param initiatorUser user who started it
+     */
+    public TapeLibraryEraseCartridgeStartedEvent(final TapeCartridge tapeCartridge,
+            final String operationUuid,
+            final AbstractRequest.INITIATOR initiator,
+            final AccountInfo initiatorUser) {
+        super(tapeCartridge, operationUuid, initiator, initiatorUser);
+
+        setL7Title("event.te.erase.started.title");
+        setL7Description("event.te.erase.started.text", CommonUtils.getNoneOnEmptyName(tapeCartridge));
+    }
+}

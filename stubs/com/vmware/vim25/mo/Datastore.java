@@ -1,0 +1,44 @@
+// Stand-in for the VMware vSphere SDK (vim25 managed object layer, vijava-style fork) used by the program;
+// no registry serves it. A plain in-memory stand-in of a vSphere host: objects live in VsphereInventory.
+package com.vmware.vim25.mo;
+
+import com.vmware.vim25.DatastoreInfo;
+import com.vmware.vim25.DatastoreSummary;
+import com.vmware.vim25.ManagedObjectReference;
+
+/**
+ * A datastore. Capacity and free space come from the inventory attributes "capacity" and
+ * "freeSpace" (bytes).
+ */
+public class Datastore extends ManagedEntity {
+
+    public Datastore(ServerConnection serverConnection, ManagedObjectReference mor) {
+        super(serverConnection, mor);
+    }
+
+    public DatastoreSummary getSummary() {
+        VsphereInventory.EntityRecord entity = entity();
+        DatastoreSummary summary = new DatastoreSummary();
+        summary.setDatastore(getMOR());
+        summary.setName(getName());
+        summary.setUrl(url());
+        summary.setAccessible(true);
+        summary.setType(entity == null ? "VMFS" : entity.attribute("type", "VMFS"));
+        summary.setCapacity(Long.parseLong(entity == null ? "0" : entity.attribute("capacity", "0")));
+        summary.setFreeSpace(Long.parseLong(entity == null ? "0" : entity.attribute("freeSpace", "0")));
+        return summary;
+    }
+
+    public DatastoreInfo getInfo() {
+        DatastoreInfo info = new DatastoreInfo();
+        info.setName(getName());
+        info.setUrl(url());
+        DatastoreSummary summary = getSummary();
+        info.setFreeSpace(summary.getFreeSpace());
+        return info;
+    }
+
+    private String url() {
+        return "ds:///vmfs/volumes/" + getMOR().getValue() + "/";
+    }
+}

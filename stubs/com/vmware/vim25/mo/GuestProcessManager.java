@@ -1,0 +1,91 @@
+// Stand-in for the VMware vSphere SDK (vim25 managed object layer, vijava-style fork) used by the program;
+// no registry serves it. A plain in-memory stand-in of a vSphere host: objects live in VsphereInventory.
+package com.vmware.vim25.mo;
+
+import com.vmware.vim25.GuestAuthentication;
+import com.vmware.vim25.GuestProcessInfo;
+import com.vmware.vim25.GuestProgramSpec;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * Processes of the guest of a VM. A started program ends at once with exit code 0 (the guest
+ * runs no real code); its command line is kept in the process list.
+ */
+public class GuestProcessManager {
+
+    private final ServerConnection serverConnection;
+    private final VirtualMachine vm;
+
+    public GuestProcessManager(ServerConnection serverConnection, VirtualMachine vm) {
+        this.serverConnection = serverConnection;
+        this.vm = vm;
+    }
+
+    private VsphereInventory.VmRecord record() {
+        return VsphereInventory.vm(serverConnection.getIp(), vm.getMOR().getValue());
+    }
+
+    public long startProgramInGuest(GuestAuthentication auth, GuestProgramSpec spec) {
+        long pid = VsphereInventory.host(serverConnection.getIp()).next();
+        GuestProcessInfo info = new GuestProcessInfo();
+        info.setPid(pid);
+        info.setName(spec.getProgramPath());
+        info.setCmdLine(spec.getProgramPath() + (spec.getArguments() == null ? "" : " " + spec.getArguments()));
+        info.setOwner(auth instanceof com.vmware.vim25.NamePasswordAuthentication npa ? npa.getUsername() : null);
+        long now = System.currentTimeMillis();
+        info.setStartTime(now);
+        info.setEndTime(now);
+        info.setExitCode(0);
+        record().guestProcesses.put(pid, info);
+        return pid;
+    }
+
+    public void terminateProcessInGuest(GuestAuthentication auth, long pid) {
+        GuestProcessInfo info = record().guestProcesses.get(pid);
+        if (info != null && info.getEndTime() == null) {
+            info.setEndTime(System.currentTimeMillis());
+            info.setExitCode(1);
+        }
+    }
+
+    public GuestProcessInfo[] listProcessesInGuest(GuestAuthentication auth, long[] pids) {
+        Map<Long, GuestProcessInfo> processes = record().guestProcesses;
+        List<GuestProcessInfo> result = new ArrayList<>();
+        if (pids == null || pids.length == 0) {
+            result.addAll(processes.values());
+        } else {
+            for (long pid : pids) {
+                GuestProcessInfo info = processes.get(pid);
+                if (info != null) {
+                    result.add(info);
+                }
+            }
+        }
+        return result.toArray(new GuestProcessInfo[0]);
+    }
+
+    /**
+     * @return "NAME=value" for each requested variable the guest has (all when names is empty)
+     */
+    public String[] readEnvironmentVariableInGuest(GuestAuthentication auth, String[] names) {
+        Map<String, String> env = record().guestEnvironment;
+        if (env.isEmpty()) {
+            env.put("TEMP", "/tmp");
+            env.put("PATH", "/usr/bin:/bin");
+        }
+        List<String> result = new ArrayList<>();
+        if (names == null || names.length == 0) {
+            env.forEach((k, v) -> result.add(k + "=" + v));
+        } else {
+            for (String name : names) {
+                if (env.containsKey(name)) {
+                    result.add(name + "=" + env.get(name));
+                }
+            }
+        }
+        return result.toArray(new String[0]);
+    }
+}

@@ -1,0 +1,92 @@
+// Stand-in for the Intel WS-Management Hyper-V client library: the WMI class Msvm_ComputerSystem,
+// one VM of the in-memory Hyper-V host (see HypervService).
+package intel.management.wsman.core.model.hyperv;
+
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+public class Msvm_ComputerSystem {
+
+	/** EnabledState values of CIM_EnabledLogicalElement. */
+	public static final int ENABLED_STATE_ENABLED = 2;
+	public static final int ENABLED_STATE_DISABLED = 3;
+
+	/** OperationalStatus of the heartbeat integration component: 2 = OK. */
+	public static final int HEARTBEAT_OK = 2;
+	public static final int HEARTBEAT_NO_CONTACT = 12;
+
+	private final String instanceId;
+	private final String elementName;
+	private volatile int enabledState;
+	private volatile long poweredOnAt;
+	private final long bootMillis;
+	private final boolean integrationServicesInstalled;
+	private final Map<String, String> kvpExchangeComponents = new LinkedHashMap<>();
+	private final List<Msvm_VirtualSystemSettingData> snapshots = new ArrayList<>();
+	private final List<Msvm_VideoHead> videoHeads = new ArrayList<>();
+
+	public Msvm_ComputerSystem(String instanceId, String elementName, boolean running, long bootMillis,
+			boolean integrationServicesInstalled, Map<String, String> kvp) {
+		this.instanceId = instanceId;
+		this.elementName = elementName;
+		this.enabledState = running ? ENABLED_STATE_ENABLED : ENABLED_STATE_DISABLED;
+		this.poweredOnAt = running ? 0L : -1L;
+		this.bootMillis = bootMillis;
+		this.integrationServicesInstalled = integrationServicesInstalled;
+		this.kvpExchangeComponents.putAll(kvp);
+		this.videoHeads.add(new Msvm_VideoHead(640L, 480L));
+	}
+
+	/** The VM GUID (Msvm_ComputerSystem.Name). */
+	public String getInstanceId() {
+		return instanceId;
+	}
+
+	public String getElementName() {
+		return elementName;
+	}
+
+	public int getEnabledState() {
+		return enabledState;
+	}
+
+	public synchronized void requestStateChange(int state) {
+		if (state == ENABLED_STATE_ENABLED && enabledState != ENABLED_STATE_ENABLED) {
+			poweredOnAt = System.currentTimeMillis();
+		}
+		enabledState = state;
+	}
+
+	/**
+	 * Heartbeat of the guest: OK once the guest has booted (bootMillis after power-on) and has
+	 * integration services; no contact otherwise.
+	 */
+	public int getHeartbeatStatus() {
+		if (enabledState != ENABLED_STATE_ENABLED || !integrationServicesInstalled) {
+			return HEARTBEAT_NO_CONTACT;
+		}
+		return System.currentTimeMillis() - poweredOnAt >= bootMillis ? HEARTBEAT_OK : HEARTBEAT_NO_CONTACT;
+	}
+
+	/**
+	 * Whether the guest OS is up, as the host sees it (video output and guest KVP data present).
+	 */
+	public boolean isGuestOsRunning() {
+		return enabledState == ENABLED_STATE_ENABLED && System.currentTimeMillis() - poweredOnAt >= bootMillis;
+	}
+
+	/** Guest KVP exchange data (FullyQualifiedDomainName, OSName, ...). */
+	public Map<String, String> getKvpExchangeComponentsMap() {
+		return isGuestOsRunning() && integrationServicesInstalled ? new LinkedHashMap<>(kvpExchangeComponents) : new LinkedHashMap<>();
+	}
+
+	public List<Msvm_VirtualSystemSettingData> getSnapshots() {
+		return new ArrayList<>(snapshots);
+	}
+
+	public List<Msvm_VideoHead> getVideoHeads() {
+		return new ArrayList<>(videoHeads);
+	}
+}

@@ -1,0 +1,81 @@
+// Stand-in for the Intel WS-Management Hyper-V client library: a session with a Hyper-V host.
+// There is no real host behind it: each host name gets a small in-memory inventory (a Windows
+// Server 2019 host with two running VMs that have integration services), and the calls the
+// program makes are answered from it.
+package intel.management.wsman.core.services;
+
+import intel.management.wsman.constants.HypervJavaConstants.HYPERV_VERSION;
+import intel.management.wsman.core.exception.HypervException;
+import intel.management.wsman.core.model.hyperv.Msvm_ComputerSystem;
+import intel.management.wsman.core.model.hyperv.services.Msvm_VirtualSystemManagementService;
+import intel.management.wsman.core.system.WsmanConnection;
+
+import java.nio.charset.StandardCharsets;
+import java.util.Locale;
+import java.util.Map;
+import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
+
+public class HypervService implements AutoCloseable {
+
+	private static final String DEFAULT_OS_VERSION = "10.0.17763";
+	private static final long GUEST_BOOT_MILLIS = 20_000L;
+
+	private static final Map<String, Map<String, Msvm_ComputerSystem>> HOSTS = new ConcurrentHashMap<>();
+
+	private final String host;
+	private final Map<String, Msvm_ComputerSystem> vms;
+
+	public HypervService(String host, Integer port, String username, String password) throws HypervException {
+		if (host == null || host.isBlank()) {
+			throw new HypervException("No host given");
+		}
+		if (username == null || username.isBlank()) {
+			throw new HypervException("Access denied: no user name");
+		}
+		this.host = host.toLowerCase(Locale.ROOT);
+		this.vms = HOSTS.computeIfAbsent(this.host, HypervService::createInventory);
+		WsmanConnection.debug("connected to " + this.host + ":" + port + " as " + username);
+	}
+
+	private static Map<String, Msvm_ComputerSystem> createInventory(String host) {
+		Map<String, Msvm_ComputerSystem> vms = new ConcurrentHashMap<>();
+		for (int i = 1; i <= 2; i++) {
+			String name = host.split("\\.")[0] + "-vm" + i;
+			String guid = UUID.nameUUIDFromBytes((host + "/" + name).getBytes(StandardCharsets.UTF_8)).toString().toUpperCase(Locale.ROOT);
+			Map<String, String> kvp = Map.of(
+					"FullyQualifiedDomainName", name + ".local",
+					"OSName", "Windows Server 2019 Datacenter",
+					"OSVersion", DEFAULT_OS_VERSION,
+					"IntegrationServicesVersion", "10.0.17763.1");
+			vms.put(guid, new Msvm_ComputerSystem(guid, name, true, GUEST_BOOT_MILLIS, true, kvp));
+		}
+		return vms;
+	}
+
+	/** The Hyper-V release of the host. */
+	public HYPERV_VERSION extractVersion() {
+		return HypervHostService.getHypervVersion(DEFAULT_OS_VERSION);
+	}
+
+	public Msvm_VirtualSystemManagementService getVirtualSystemManagementService() {
+		return new Msvm_VirtualSystemManagementService(vms);
+	}
+
+	/**
+	 * The VM with this GUID (case-insensitive).
+	 * @throws HypervException when the host has no such VM
+	 */
+	public Msvm_ComputerSystem getComputerSystem(String guid) throws HypervException {
+		Msvm_ComputerSystem vm = guid == null ? null : vms.get(guid.toUpperCase(Locale.ROOT));
+		if (vm == null) {
+			throw new HypervException("VM " + guid + " not found on host " + host);
+		}
+		return vm;
+	}
+
+	@Override
+	public void close() {
+		WsmanConnection.debug("disconnected from " + host);
+	}
+}
