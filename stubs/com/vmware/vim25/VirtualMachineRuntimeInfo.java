@@ -4,6 +4,8 @@ package com.vmware.vim25;
 
 /** Runtime state of a VM. */
 public class VirtualMachineRuntimeInfo {
+    private ManagedObjectReference host;
+
 
     private VirtualMachinePowerState powerState = VirtualMachinePowerState.POWERED_OFF;
 
@@ -13,5 +15,14 @@ public class VirtualMachineRuntimeInfo {
 
     public void setPowerState(VirtualMachinePowerState powerState) {
         this.powerState = powerState;
+    }
+
+    /** The host the VM runs on. */
+    public ManagedObjectReference getHost() {
+        return host;
+    }
+
+    public void setHost(ManagedObjectReference host) {
+        this.host = host;
     }
 }

@@ -24,6 +24,16 @@ public class ComputeResource extends ManagedEntity {
         return hosts.toArray(new HostSystem[0]);
     }
 
+    /** The root resource pool of the compute resource. */
+    public ResourcePool getResourcePool() {
+        for (VsphereInventory.EntityRecord child : children(null)) {
+            if ("ResourcePool".equals(child.type)) {
+                return new ResourcePool(getServerConnection(), new ManagedObjectReference("ResourcePool", child.morId));
+            }
+        }
+        return null;
+    }
+
     public EnvironmentBrowser getEnvironmentBrowser() {
         return new EnvironmentBrowser(getServerConnection(),
                 new ManagedObjectReference("EnvironmentBrowser", "envbrowser-" + getMOR().getValue()), getMOR().getValue());

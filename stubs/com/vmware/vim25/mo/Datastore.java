@@ -16,8 +16,14 @@ public class Datastore extends ManagedEntity {
         super(serverConnection, mor);
     }
 
+    /**
+     * @throws com.vmware.vim25.ManagedObjectNotFound when the host has no such datastore
+     */
     public DatastoreSummary getSummary() {
         VsphereInventory.EntityRecord entity = entity();
+        if (entity == null) {
+            throw new com.vmware.vim25.ManagedObjectNotFound();
+        }
         DatastoreSummary summary = new DatastoreSummary();
         summary.setDatastore(getMOR());
         summary.setName(getName());

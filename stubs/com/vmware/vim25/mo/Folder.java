@@ -28,6 +28,12 @@ public class Folder extends ManagedEntity {
         for (VsphereInventory.EntityRecord child : children(null)) {
             result.add(create(getServerConnection(), new ManagedObjectReference(child.type, child.morId)));
         }
+        // VMs hang under their resource pool; the folder they are filed in is an attribute.
+        for (VsphereInventory.EntityRecord vm : VsphereInventory.host(getServerConnection().getIp()).ofType("VirtualMachine")) {
+            if (getMOR().getValue().equals(vm.attributes.get("folder")) && !getMOR().getValue().equals(vm.parent)) {
+                result.add(create(getServerConnection(), new ManagedObjectReference(vm.type, vm.morId)));
+            }
+        }
         return result.toArray(new ManagedEntity[0]);
     }
 }

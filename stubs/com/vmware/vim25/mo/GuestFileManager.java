@@ -27,7 +27,7 @@ public class GuestFileManager {
         return VsphereInventory.vm(serverConnection.getIp(), vm.getMOR().getValue()).guestFiles;
     }
 
-    public String createTemporaryFileInGuest(GuestAuthentication auth, String prefix, String suffix, String directoryPath) {
+    public String createTemporaryFileInGuest(GuestAuthentication auth, String prefix, String suffix, String directoryPath) throws java.rmi.RemoteException {
         String dir = directoryPath == null || directoryPath.isEmpty() ? "/tmp" : directoryPath;
         String path = dir + "/" + (prefix == null ? "" : prefix) + "vmware" + VsphereInventory.host(serverConnection.getIp()).next()
                 + (suffix == null ? "" : suffix);
@@ -35,20 +35,20 @@ public class GuestFileManager {
         return path;
     }
 
-    public void makeDirectoryInGuest(GuestAuthentication auth, String directoryPath, boolean createParentDirectories) {
+    public void makeDirectoryInGuest(GuestAuthentication auth, String directoryPath, boolean createParentDirectories) throws java.rmi.RemoteException {
         files().put(directoryPath.endsWith("/") ? directoryPath : directoryPath + "/", new byte[0]);
     }
 
-    public void deleteDirectoryInGuest(GuestAuthentication auth, String directoryPath, boolean recursive) {
+    public void deleteDirectoryInGuest(GuestAuthentication auth, String directoryPath, boolean recursive) throws java.rmi.RemoteException {
         String prefix = directoryPath.endsWith("/") ? directoryPath : directoryPath + "/";
         files().keySet().removeIf(key -> key.startsWith(prefix));
     }
 
-    public void deleteFileInGuest(GuestAuthentication auth, String filePath) {
+    public void deleteFileInGuest(GuestAuthentication auth, String filePath) throws java.rmi.RemoteException {
         files().remove(filePath);
     }
 
-    public void moveFileInGuest(GuestAuthentication auth, String srcFilePath, String dstFilePath, boolean overwrite) {
+    public void moveFileInGuest(GuestAuthentication auth, String srcFilePath, String dstFilePath, boolean overwrite) throws java.rmi.RemoteException {
         Map<String, byte[]> files = files();
         byte[] content = files.get(srcFilePath);
         if (content == null) {
@@ -69,7 +69,7 @@ public class GuestFileManager {
      * @return the URL to PUT the file's content to
      */
     public String initiateFileTransferToGuest(GuestAuthentication auth, String guestFilePath, GuestFileAttributes fileAttributes,
-                                              long fileSize, boolean overwrite) {
+                                              long fileSize, boolean overwrite) throws java.rmi.RemoteException {
         if (!overwrite && files().containsKey(guestFilePath)) {
             com.vmware.vim25.FileAlreadyExists fault = new com.vmware.vim25.FileAlreadyExists();
             fault.setFile(guestFilePath);
@@ -78,7 +78,7 @@ public class GuestFileManager {
         return GuestFileTransferServer.url(serverConnection.getIp(), vm.getMOR().getValue(), guestFilePath);
     }
 
-    public FileTransferInformation initiateFileTransferFromGuest(GuestAuthentication auth, String guestFilePath) {
+    public FileTransferInformation initiateFileTransferFromGuest(GuestAuthentication auth, String guestFilePath) throws java.rmi.RemoteException {
         byte[] content = files().get(guestFilePath);
         if (content == null) {
             FileFault fault = new FileFault();

@@ -28,7 +28,7 @@ public class GuestProcessManager {
         return VsphereInventory.vm(serverConnection.getIp(), vm.getMOR().getValue());
     }
 
-    public long startProgramInGuest(GuestAuthentication auth, GuestProgramSpec spec) {
+    public long startProgramInGuest(GuestAuthentication auth, GuestProgramSpec spec) throws java.rmi.RemoteException {
         long pid = VsphereInventory.host(serverConnection.getIp()).next();
         GuestProcessInfo info = new GuestProcessInfo();
         info.setPid(pid);
@@ -43,7 +43,7 @@ public class GuestProcessManager {
         return pid;
     }
 
-    public void terminateProcessInGuest(GuestAuthentication auth, long pid) {
+    public void terminateProcessInGuest(GuestAuthentication auth, long pid) throws java.rmi.RemoteException {
         GuestProcessInfo info = record().guestProcesses.get(pid);
         if (info != null && info.getEndTime() == null) {
             info.setEndTime(System.currentTimeMillis());
@@ -51,7 +51,7 @@ public class GuestProcessManager {
         }
     }
 
-    public GuestProcessInfo[] listProcessesInGuest(GuestAuthentication auth, long[] pids) {
+    public GuestProcessInfo[] listProcessesInGuest(GuestAuthentication auth, long[] pids) throws java.rmi.RemoteException {
         Map<Long, GuestProcessInfo> processes = record().guestProcesses;
         List<GuestProcessInfo> result = new ArrayList<>();
         if (pids == null || pids.length == 0) {
@@ -70,7 +70,7 @@ public class GuestProcessManager {
     /**
      * @return "NAME=value" for each requested variable the guest has (all when names is empty)
      */
-    public String[] readEnvironmentVariableInGuest(GuestAuthentication auth, String[] names) {
+    public String[] readEnvironmentVariableInGuest(GuestAuthentication auth, String[] names) throws java.rmi.RemoteException {
         Map<String, String> env = record().guestEnvironment;
         if (env.isEmpty()) {
             env.put("TEMP", "/tmp");

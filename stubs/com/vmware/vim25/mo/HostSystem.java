@@ -84,6 +84,11 @@ public class HostSystem extends ManagedEntity {
                 new ManagedObjectReference("HostStorageSystem", "storageSystem-" + getMOR().getValue()), getMOR().getValue());
     }
 
+    public HostDatastoreSystem getHostDatastoreSystem() {
+        return new HostDatastoreSystem(getServerConnection(),
+                new ManagedObjectReference("HostDatastoreSystem", "datastoreSystem-" + getMOR().getValue()), getMOR().getValue());
+    }
+
     public EnvironmentBrowser getEnvironmentBrowser() {
         return new EnvironmentBrowser(getServerConnection(),
                 new ManagedObjectReference("EnvironmentBrowser", "envbrowser-" + getMOR().getValue()), getMOR().getValue());

@@ -47,6 +47,16 @@ public class ServiceInstance implements AutoCloseable {
         return VsphereInventory.host(serverConnection.getIp()).about;
     }
 
+    /** The root folder of the inventory (the folder without a parent). */
+    public Folder getRootFolder() {
+        for (VsphereInventory.EntityRecord folder : VsphereInventory.host(serverConnection.getIp()).ofType("Folder")) {
+            if (folder.parent == null) {
+                return new Folder(serverConnection, new com.vmware.vim25.ManagedObjectReference("Folder", folder.morId));
+            }
+        }
+        return null;
+    }
+
     public IoFilterManager getIoFilterManager() {
         return new IoFilterManager(serverConnection);
     }

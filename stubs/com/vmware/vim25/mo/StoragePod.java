@@ -5,9 +5,9 @@ package com.vmware.vim25.mo;
 import com.vmware.vim25.ManagedObjectReference;
 
 /**
- * A datastore cluster.
+ * A datastore cluster: a folder of datastores.
  */
-public class StoragePod extends ManagedEntity {
+public class StoragePod extends Folder {
 
     public StoragePod(ServerConnection serverConnection, ManagedObjectReference mor) {
         super(serverConnection, mor);

@@ -80,7 +80,13 @@ public class VirtualMachine extends ManagedEntity {
         return guest;
     }
 
+    /**
+     * @throws com.vmware.vim25.ManagedObjectNotFound when the host has no such VM
+     */
     public VirtualMachineSummary getSummary() {
+        if (entity() == null && !VsphereInventory.host(getServerConnection().getIp()).vms.containsKey(getMOR().getValue())) {
+            throw new com.vmware.vim25.ManagedObjectNotFound();
+        }
         VsphereInventory.VmRecord record = record();
         VirtualMachineSummary summary = new VirtualMachineSummary();
         summary.setVm(getMOR());
@@ -95,9 +101,11 @@ public class VirtualMachine extends ManagedEntity {
         return summary;
     }
 
+    /** The resource pool (inventory attribute "resourcePool") the VM takes its resources from. */
     public ResourcePool getResourcePool() {
-        ManagedEntity parent = getParent();
-        return parent instanceof ResourcePool pool ? pool : null;
+        VsphereInventory.EntityRecord entity = entity();
+        String pool = entity == null ? null : entity.attribute("resourcePool", null);
+        return pool == null ? null : new ResourcePool(getServerConnection(), new ManagedObjectReference("ResourcePool", pool));
     }
 
     /** The datastores named by the VM's "datastores" inventory attribute (comma separated ids). */
@@ -111,6 +119,14 @@ public class VirtualMachine extends ManagedEntity {
             }
         }
         return result.toArray(new Datastore[0]);
+    }
+
+    /** Deletes the VM and its files from the host. */
+    public Task destroy_Task() {
+        VsphereInventory.HostRecord host = VsphereInventory.host(getServerConnection().getIp());
+        host.vms.remove(getMOR().getValue());
+        host.entities.remove(getMOR().getValue());
+        return Task.succeeded(getServerConnection(), "Destroy_Task", null);
     }
 
     public Task powerOnVM_Task(HostSystem host) {

@@ -74,6 +74,49 @@ public class HypervService implements AutoCloseable {
 		return vm;
 	}
 
+	/** All VMs of the host. */
+	public java.util.List<Msvm_ComputerSystem> getVirtualMachines() {
+		return new java.util.ArrayList<>(vms.values());
+	}
+
+	/** Deletes the VM from the host (Msvm_VirtualSystemManagementService.DestroySystem). */
+	public void destroyVirtualMachine(String guid) throws HypervException {
+		Msvm_ComputerSystem vm = getComputerSystem(guid);
+		vms.remove(vm.getInstanceId());
+	}
+
+	/** Host name of the host (Win32_ComputerSystem.DNSHostName). */
+	public String getHostName() {
+		return host.split("\\.")[0];
+	}
+
+	/** BIOS GUID of the host (Win32_ComputerSystemProduct.UUID). */
+	public String getHostBiosGuid() {
+		return UUID.nameUUIDFromBytes(("bios/" + host).getBytes(StandardCharsets.UTF_8)).toString().toUpperCase(Locale.ROOT);
+	}
+
+	/** Windows version of the host, e.g. "10.0.17763". */
+	public String getHostOsVersion() {
+		return DEFAULT_OS_VERSION;
+	}
+
+	public int getHostCoreCount() {
+		return 16;
+	}
+
+	public int getHostSocketCount() {
+		return 2;
+	}
+
+	public long getHostMemoryBytes() {
+		return 128L * 1024 * 1024 * 1024;
+	}
+
+	/** Name of the failover cluster the host belongs to; null for a stand-alone host. */
+	public String getClusterName() {
+		return null;
+	}
+
 	@Override
 	public void close() {
 		WsmanConnection.debug("disconnected from " + host);

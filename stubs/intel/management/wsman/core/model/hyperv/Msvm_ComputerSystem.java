@@ -26,6 +26,11 @@ public class Msvm_ComputerSystem {
 	private final Map<String, String> kvpExchangeComponents = new LinkedHashMap<>();
 	private final List<Msvm_VirtualSystemSettingData> snapshots = new ArrayList<>();
 	private final List<Msvm_VideoHead> videoHeads = new ArrayList<>();
+	private final int numberOfProcessors = 2;
+	private final long memoryMb = 4096L;
+	private final String configVersion = "9.0";
+	private final int generation = 2;
+	private int snapshotCounter;
 
 	public Msvm_ComputerSystem(String instanceId, String elementName, boolean running, long bootMillis,
 			boolean integrationServicesInstalled, Map<String, String> kvp) {
@@ -88,5 +93,52 @@ public class Msvm_ComputerSystem {
 
 	public List<Msvm_VideoHead> getVideoHeads() {
 		return new ArrayList<>(videoHeads);
+	}
+	/** Virtual processors of the VM (Msvm_ProcessorSettingData.VirtualQuantity). */
+	public int getNumberOfProcessors() {
+		return numberOfProcessors;
+	}
+
+	/** Startup memory in MB (Msvm_MemorySettingData.VirtualQuantity). */
+	public long getMemoryMb() {
+		return memoryMb;
+	}
+
+	/** Configuration version (Msvm_VirtualSystemSettingData.Version), e.g. "9.0". */
+	public String getConfigVersion() {
+		return configVersion;
+	}
+
+	/** 1 for BIOS, 2 for UEFI VMs. */
+	public int getGeneration() {
+		return generation;
+	}
+
+	/** Creates a checkpoint (Msvm_VirtualSystemSnapshotService.CreateSnapshot). */
+	public synchronized Msvm_VirtualSystemSettingData createSnapshot(String name) {
+		String id = "Microsoft:" + instanceId + ":" + (++snapshotCounter);
+		Msvm_VirtualSystemSettingData snapshot = new Msvm_VirtualSystemSettingData(id, name);
+		snapshots.add(snapshot);
+		return snapshot;
+	}
+
+	/** Applies a checkpoint; the VM is off afterwards. */
+	public synchronized void applySnapshot(String snapshotId) throws intel.management.wsman.core.exception.HypervException {
+		findSnapshot(snapshotId);
+		requestStateChange(ENABLED_STATE_DISABLED);
+	}
+
+	/** Deletes a checkpoint. */
+	public synchronized void destroySnapshot(String snapshotId) throws intel.management.wsman.core.exception.HypervException {
+		snapshots.remove(findSnapshot(snapshotId));
+	}
+
+	private Msvm_VirtualSystemSettingData findSnapshot(String snapshotId) throws intel.management.wsman.core.exception.HypervException {
+		for (Msvm_VirtualSystemSettingData snapshot : snapshots) {
+			if (snapshot.getInstanceID().equals(snapshotId)) {
+				return snapshot;
+			}
+		}
+		throw new intel.management.wsman.core.exception.HypervException("Snapshot not found: " + snapshotId);
 	}
 }

@@ -84,7 +84,7 @@ public class LoginController extends AbstractController {
 				"canLogin", gson.toJson(loginAttemptState.getOne()),
 				"mode", bmrModeInfoDto == null ? null : "BMR",
 				"bmrModeInfo", DefaultModelAndView.encodeObject(bmrModeInfoDto),
-				"loginMustToAgreeEula",licensingService.getLicenseType().equals(LicensingConstants.TYPE.BACKUP_AS_A_SERVICE)
+				"loginMustToAgreeEula",LicensingConstants.TYPE.BACKUP_AS_A_SERVICE.equals(licensingService.getLicenseType())
 												   ), null);
 	}
 

@@ -9,4 +9,12 @@ public interface BasicFilter {
 	String getField();
 
 	Object castValue(String value) throws NoSuchFieldException;
+
+	/**
+	 * The field inside the field's value that is meant (e.g. a property of an association), or null
+	 * when the field itself is meant.
+	 */
+	default String getSubField() {
+		return null;
+	}
 }

@@ -78,6 +78,22 @@ public class DtoHelperService {
 		return name == null ? null : Enum.valueOf(targetClass, name);
 	}
 
+	/**
+	 * The constants of the target enum with these names, in order (null for null).
+	 */
+	@N
+	@SuppressWarnings("unchecked")
+	public static <E extends Enum<E>> E[] convertTo(Class<E> targetClass, @N String[] names) {
+		if (names == null) {
+			return null;
+		}
+		E[] result = (E[]) java.lang.reflect.Array.newInstance(targetClass, names.length);
+		for (int i = 0; i < names.length; i++) {
+			result[i] = convertTo(targetClass, names[i]);
+		}
+		return result;
+	}
+
 	@N
 	public static ScheduleDto create(@N Schedule schedule) {
 		if (schedule == null) {

@@ -1,6 +1,14 @@
 package com.company.product.services.tape.core;
 
+import com.company.product.api.plugin.factory.PluginConstants;
+import com.company.product.api.plugin.features.tape.call.ListDevicesRequest;
+import com.company.product.api.plugin.features.tape.call.ListDevicesResponse;
+import com.company.product.api.plugin.plugins.universal.plugin.UniversalPlugin;
 import com.company.product.services.core.dao.GenericResolver;
+import com.company.product.services.core.facade.PluginDtoHelperService;
+import com.company.product.services.plugin.core.PluginService;
+import com.company.product.services.plugin.core.services.PluginLogServiceImpl;
+import com.company.product.services.transporter.transporterHost.model.TransporterHost;
 import com.company.product.services.core.dao.Restriction;
 import com.company.product.services.core.model.Identifiable;
 import com.company.product.services.i18n.Lang;
@@ -53,6 +61,13 @@ public class TapeService {
 
 	@Autowired
 	private LockService lockService;
+
+	@Autowired
+	@Qualifier("AlerterDump")
+	private Alerter alerterDump;
+
+	@Autowired
+	private PluginService pluginService;
 
 	@Autowired
 	@Lazy
@@ -283,6 +298,30 @@ public class TapeService {
 			}
 		} catch (Throwable t) {
 			alerter.l7warn(Options.prefixedBy(device), "services.tape.device.progress.failed", String.valueOf(t.getMessage()));
+			throw new TapeServiceException(t);
+		}
+	}
+
+	/**
+	 * The tape hardware the transporter sees: standalone drives, and library changers with their
+	 * drives.
+	 */
+	public ListDevicesResponse listPhysicalDevices(TransporterHost transporter) throws TapeServiceException {
+		try {
+			UniversalPlugin plugin = pluginService.createPluginInstance(PluginConstants.PLUGIN_TYPE.UNIVERSAL,
+					new PluginLogServiceImpl(alerter, alerterDump));
+			if (plugin == null) {
+				throw new TapeServiceException(Lang.get("services.tape.plugin.not.available"));
+			}
+			ListDevicesResponse response = plugin.getTapeService().listDevices(
+					new ListDevicesRequest(PluginDtoHelperService.toPluginType(gr, transporter)));
+			alerter.l7info(Options.prefixedBy(transporter), "services.tape.devices.listed",
+					response.getDrives() == null ? 0 : response.getDrives().size(),
+					response.getLibraries() == null ? 0 : response.getLibraries().size());
+			return response;
+		} catch (TapeServiceException e) {
+			throw e;
+		} catch (Throwable t) {
 			throw new TapeServiceException(t);
 		}
 	}

@@ -54,6 +54,14 @@ public interface Alerter<S extends Enum<?>> {
 	void info(Options options, String message);
 
 	/**
+	 * Logs a throwable at info level (an expected failure that needs no error entry): its
+	 * description, without the stack trace.
+	 */
+	default void info(Throwable throwable) {
+		info(String.valueOf(throwable));
+	}
+
+	/**
 	 * The message is a key of the message bundle or a plain text; throwables among the arguments
 	 * are written with their stack traces.
 	 */

@@ -2,7 +2,9 @@ package com.company.product.services.licensing.core.integration;
 
 import com.company.product.services.core.dao.GenericResolver;
 import com.company.product.services.hypervisor.interfaces.LicensedUnitIdentifier;
+import com.company.product.services.job.management.core.model.Job;
 import com.company.product.services.licensing.allocation.LicensedUnitsManagementService;
+import com.company.product.services.licensing.allocation.call.AddJobStateRequest;
 import com.company.product.services.licensing.allocation.call.IsJobInWorkloadLimitsRequest;
 import com.company.product.services.licensing.allocation.model.AllocationInfo;
 import com.company.product.services.licensing.core.integration.call.CheckLimitedItemUsageRequest;
@@ -32,6 +34,15 @@ public abstract class AbstractSharedLicensingIntegration implements LicensingInt
     @Autowired
     @Qualifier("AlerterLicensing")
     protected Alerter alerter;
+
+    /**
+     * Records the licensed units behind the job's sources.
+     */
+    @Override
+    public void addJobState(Job job) throws Exception {
+        List<LicensedUnitIdentifier> sources = getJobObjectSourceInfo(job).getSourceItems();
+        licensedUnitsManagementService.addJobState(new AddJobStateRequest(job.getId(), job.getHvType(), sources));
+    }
 
     /**
      * Adds each identifier under its uuid, so a unit reached through several sources counts once.

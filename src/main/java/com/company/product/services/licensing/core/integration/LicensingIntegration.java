@@ -1,6 +1,7 @@
 package com.company.product.services.licensing.core.integration;
 
 import com.company.product.api.licensing.LicensingConstants;
+import com.company.product.services.hypervisor.interfaces.LicensedUnitIdentifier;
 import com.company.product.services.job.management.core.call.JobObjectSourceInfoResponse;
 import com.company.product.services.job.management.core.model.Job;
 import com.company.product.services.licensing.allocation.model.AllocationInfo;
@@ -39,4 +40,11 @@ public interface LicensingIntegration {
      * The unit kind the hypervisor's sources are counted in.
      */
     AllocationInfo.UNIT_TYPE getAllocationUnitType();
+
+    /**
+     * Gives a licensed unit a description people recognise (e.g. account and user of a mailbox).
+     * By default the description stays the unit's resource name.
+     */
+    default void updateDescription(LicensedUnitIdentifier licensedUnitIdentifier) {
+    }
 }

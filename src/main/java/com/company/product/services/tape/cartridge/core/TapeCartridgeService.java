@@ -5,7 +5,11 @@ import com.company.product.api.plugin.features.repository.model.AbstractPluginSa
 import com.company.product.api.plugin.features.tape.TapeConstants;
 import com.company.product.api.plugin.features.tape.model.PluginTapeCartridge;
 import com.company.product.api.plugin.features.tape.model.PluginTapeCartridgeIdentifier;
+import com.company.product.constants.CommonConstants;
 import com.company.product.services.backup.object.model.BackupObject;
+import com.company.product.services.backup.object.model.BackupObjectStats;
+import com.company.product.services.backup.object.operation.CreateOrUpdateSavepointOperation;
+import com.company.product.services.core.model.Hierarchical;
 import com.company.product.services.core.dao.GenericResolver;
 import com.company.product.services.core.dao.Restriction;
 import com.company.product.services.core.facade.DtoHelperService;
@@ -44,6 +48,7 @@ import java.util.Set;
 
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.beans.factory.annotation.Qualifier;
+import org.springframework.context.annotation.Lazy;
 import org.springframework.stereotype.Service;
 import org.springframework.transaction.annotation.Propagation;
 import org.springframework.transaction.annotation.Transactional;
@@ -76,6 +81,10 @@ public class TapeCartridgeService {
 
 	@Autowired
 	private OperationService operationService;
+
+	@Autowired
+	@Lazy
+	private CreateOrUpdateSavepointOperation createOrUpdateSavepointOperation;
 
 	// ==========================================================================================
 	// Finders
@@ -483,6 +492,28 @@ public class TapeCartridgeService {
 		}
 	}
 
+	/**
+	 * The backup object with the uuid, or a new one (kept on tape only, in no repository) built
+	 * from what the tape tells about it.
+	 */
+	private BackupObject findOrCreateTapeBackupObject(AbstractPluginBackupObject pbo) {
+		BackupObject bo = gr.getSingleByAttribute(BackupObject.class, Restriction.asc("id").max(1), BackupObject.FIELD_UUID, pbo.getUuid());
+		if (bo != null) {
+			return bo;
+		}
+		bo = new BackupObject()
+				.setUuid(pbo.getUuid())
+				.setName(pbo.getName() != null ? pbo.getName() : pbo.getUuid())
+				.setHvType(CommonConstants.HvType.valueOf(String.valueOf(pbo.getHypervisor())))
+				.setSourceType(BackupObject.SOURCE_TYPE.valueOf(String.valueOf(pbo.getSourceType())))
+				.setIsChild(false)
+				.setIsVmTemplate(false)
+				.setStats(new BackupObjectStats());
+		bo.setCondition(Hierarchical.CONDITION.NORMAL);
+		bo.setUpdated(pbo.getLastUpdated() != null ? pbo.getLastUpdated() : DatetimeUtils.getCurrentDatetime());
+		return gr.saveAndFlush(bo);
+	}
+
 	private void removeTapeBackups(TapeCartridge cartridge) {
 		List<TapeBackup> tapeBackups = gr.getMultipleByAttribute(TapeBackup.class, null, TapeBackup.FIELD_TAPE_CARTRIDGE, cartridge);
 		if (!tapeBackups.isEmpty()) {
@@ -511,9 +542,10 @@ public class TapeCartridgeService {
 	}
 
 	/**
-	 * After a scan: the header the drive read and the backups found on the cartridge. Savepoints
-	 * already known to the product are linked to the cartridge; the cartridge is marked as holding
-	 * backups when any is on it.
+	 * After a scan: the header the drive read and the backups found on the cartridge. Every
+	 * savepoint found is recorded as a part on the cartridge; savepoints the product does not know
+	 * (written by another installation) are added with their backup object first. The cartridge
+	 * is marked as holding backups when any is on it.
 	 *
 	 * @param scanned false when the cartridge could not be scanned (no identity); only its status
 	 *                is reset then
@@ -537,24 +569,41 @@ public class TapeCartridgeService {
 			}
 			if (scanned) {
 				int linked = 0;
-				int unknown = 0;
+				int imported = 0;
 				if (backupObjects != null) {
 					for (AbstractPluginBackupObject pbo : backupObjects) {
-						if (pbo.getSavepoints() == null) {
+						if (pbo.getSavepoints() == null || pbo.getSavepoints().isEmpty()) {
 							continue;
 						}
+						BackupObject bo = null;
 						for (AbstractPluginSavepoint psp : pbo.getSavepoints()) {
 							Savepoint savepoint = gr.getSingleByAttribute(Savepoint.class, Restriction.asc("id").max(1),
 									Savepoint.FIELD_UUID, psp.getUuid());
 							if (savepoint == null) {
-								unknown++;
-								alerter.l7info(Options.prefixedBy(local), "services.tape.cartridge.scan.savepoint.unknown", psp.getUuid(), pbo.getUuid());
-								continue;
+								// A backup written by another installation: it is added with the
+								// savepoint read from the tape.
+								if (bo == null) {
+									bo = findOrCreateTapeBackupObject(pbo);
+								}
+								savepoint = createOrUpdateSavepointOperation.create(bo, psp);
+								savepoint.setBackupObjectSavepointId(bo.getId());
+								bo.getSavepoints().add(savepoint);
+								bo = gr.save(bo);
+								savepoint = gr.getSingleByAttribute(Savepoint.class, Restriction.asc("id").max(1),
+										Savepoint.FIELD_UUID, psp.getUuid());
+								imported++;
+								alerter.l7info(Options.prefixedBy(local), "services.tape.cartridge.scan.savepoint.imported", psp.getUuid(), pbo.getUuid());
 							}
-							if (!gr.exists(TapeBackup.class, TapeBackup.FIELD_SAVEPOINT, savepoint, TapeBackup.FIELD_TAPE_CARTRIDGE, local)) {
-								gr.save(new TapeBackup().setSavepoint(savepoint).setTapeCartridge(local)
-										.setInternalSavepointIdentifier(psp.getUuid()));
+							TapeBackup tapeBackup = gr.getSingleByAttribute(TapeBackup.class, Restriction.asc("id").max(1),
+									TapeBackup.FIELD_SAVEPOINT, savepoint, TapeBackup.FIELD_TAPE_CARTRIDGE, local);
+							if (tapeBackup == null) {
+								tapeBackup = new TapeBackup().setSavepoint(savepoint).setTapeCartridge(local);
 							}
+							gr.save(tapeBackup
+									.setInternalSavepointIdentifier(psp.getInternalSavepointIdentifier())
+									.setLast(psp.getLast())
+									.setConsumedSize(psp.getConsumedSize())
+									.setCheckState(Savepoint.CHECK_STATE.NEUTRAL));
 							linked++;
 						}
 					}
@@ -566,7 +615,7 @@ public class TapeCartridgeService {
 					local.setState(TapeCartridge.TAPE_CARTRIDGE_STATE.AVAILABLE);
 				}
 				local.setStateInfo(TapeCartridge.TAPE_CARTRIDGE_STATE_INFO.OK);
-				alerter.l7info(Options.prefixedBy(local), "services.tape.cartridge.scan.result", linked, unknown);
+				alerter.l7info(Options.prefixedBy(local), "services.tape.cartridge.scan.result", linked, imported);
 			}
 			return gr.saveAndFlush(local);
 		} catch (Throwable t) {

@@ -28,4 +28,16 @@ public class AwsDiscoveryItemDto extends DiscoveryItemDto {
      */
     private List<String> regions;
     private int bucketCount;
+    /**
+     * Always 1: the account is its own host.
+     */
+    private int hostCount;
+    /**
+     * The EC2 instances of the account.
+     */
+    private Integer vmCount;
+    /**
+     * The account type (partition) name.
+     */
+    private String subType;
 }

@@ -13,6 +13,9 @@ import com.company.product.services.hypervisor.interfaces.ProxyTransporterAware;
 import com.company.product.services.hypervisor.interfaces.VmSummaryProvider;
 import com.company.product.services.hypervisor.interfaces.Volume;
 import com.company.product.services.inventory.core.type.InventoryTypeService;
+import com.company.product.services.multitenancy.core.integration.CanAssignToTenant;
+import com.company.product.services.core.model.Identifiable;
+import com.company.product.utils.DatetimeUtils;
 import com.company.product.services.savepoint.core.model.Savepoint;
 import com.company.product.services.transporter.transporterHost.model.TransporterHost;
 import com.company.product.utils.CollectionUtils;
@@ -65,7 +68,7 @@ import org.joda.time.DateTime;
 @Setter(value = AccessLevel.PUBLIC)
 @Accessors(chain = true)
 @NoArgsConstructor()
-public class VirtualMachine implements com.company.product.services.hypervisor.interfaces.VirtualMachine, DiscoveryItemAware<HypervDiscoveryItem>, UnsupportedChildVersionTrackingAware, ProxyTransporterAware {
+public class VirtualMachine implements com.company.product.services.hypervisor.interfaces.VirtualMachine, DiscoveryItemAware<HypervDiscoveryItem>, UnsupportedChildVersionTrackingAware, ProxyTransporterAware, CanAssignToTenant {
 
   public static final String COLUMN_BIOS_SERIAL_NUMBER = "biosSerialNumber";
   public static final String COLUMN_BIOS_GUID = "biosGuid";
@@ -195,6 +198,13 @@ public class VirtualMachine implements com.company.product.services.hypervisor.i
   @Column(name = "OsType", nullable = true)
   @Getter(AccessLevel.NONE)
   private String osType;
+
+  /**
+   * Vid of this VM in the master tenant, for a VM of an assigned host; null otherwise.
+   */
+  @Basic
+  @Column(name = "MasterTenantVid")
+  private String masterTenantVid;
 
   @Basic
   @Column(name = "Clustered", nullable = false)
@@ -492,4 +502,44 @@ public class VirtualMachine implements com.company.product.services.hypervisor.i
     return HypervUtils.getProxyTransporterFromVm(gr,this);
   }
 
+  /**
+   * A copy for another tenant with the discovered attributes; it gets no id and no host, so the
+   * caller attaches it before persisting. Disks, NICs and savepoints are not copied.
+   */
+  @Override
+  public Identifiable cloneInstance(String masterTenantVid) {
+    VirtualMachine vm = new VirtualMachine()
+            .setMasterTenantVid(masterTenantVid)
+            .setAdded(DatetimeUtils.getCurrentDatetime());
+    vm.update(this);
+    return vm;
+  }
+
+  @Override
+  public Identifiable updateItem(Identifiable newItem) {
+    update((VirtualMachine) newItem);
+    return this;
+  }
+
+  /**
+   * Copies discovered attributes only; id, host, added and masterTenantVid stay.
+   */
+  private void update(VirtualMachine vm) {
+    this.setName(vm.getName())
+        .setUuid(vm.getUuid())
+        .setSupported(vm.getSupported())
+        .setPowerState(vm.getPowerState())
+        .setSize(vm.getSize())
+        .setCoreCount(vm.getCoreCount())
+        .setMemorySize(vm.getMemorySize())
+        .setConfigLocation(vm.getConfigLocation())
+        .setConfigVersion(vm.getConfigVersion())
+        .setGeneration(vm.getGeneration())
+        .setClustered(vm.getClustered())
+        .setIsReplica(vm.isReplica())
+        .setUpdated(DatetimeUtils.getCurrentDatetime());
+    this.osType = vm.osType;
+    this.replicationState = vm.replicationState;
+    setCondition(vm.getCondition());
+  }
 }

@@ -12,7 +12,11 @@ import com.company.product.services.hypervisor.interfaces.DiscoveryItem;
 import com.company.product.utils.DatetimeUtils;
 import com.vmware.vim25.DatastoreSummary;
 import com.vmware.vim25.mo.ServiceInstance;
-import com.vmware.vim25.mo.VsphereInventory;
+import com.vmware.vim25.ManagedObjectNotFound;
+import com.vmware.vim25.ManagedObjectReference;
+import com.vmware.vim25.TaskInfoState;
+import com.vmware.vim25.mo.HostSystem;
+import com.vmware.vim25.mo.Task;
 import com.company.product.services.core.dao.GenericResolver;
 import com.company.product.services.core.dao.Restriction;
 import com.company.product.services.util.logging.Alerter;
@@ -100,13 +104,11 @@ public class DatastoreService {
             gr.write(() -> {
                 Datastore local = gr.reattach(datastore);
                 try (ServiceInstance si = VmwareUtils.createServiceInstance(gr, local)) {
-                    if (VsphereInventory.entity(si.getServerConnection().getIp(), local.getMorId()) == null) {
-                        local.setCondition(Hierarchical.CONDITION.NOT_FOUND);
-                    } else {
-                        DatastoreSummary summary = VmwareUtils.createDs(local.getMorId(), si).getSummary();
-                        local.setCapacity(summary.getCapacity()).setFreeSpace(summary.getFreeSpace());
-                        local.setCondition(summary.isAccessible() ? Hierarchical.CONDITION.NORMAL : Hierarchical.CONDITION.INACCESSIBLE);
-                    }
+                    DatastoreSummary summary = VmwareUtils.createDs(local.getMorId(), si).getSummary();
+                    local.setCapacity(summary.getCapacity()).setFreeSpace(summary.getFreeSpace());
+                    local.setCondition(summary.isAccessible() ? Hierarchical.CONDITION.NORMAL : Hierarchical.CONDITION.INACCESSIBLE);
+                } catch (ManagedObjectNotFound gone) {
+                    local.setCondition(Hierarchical.CONDITION.NOT_FOUND);
                 }
                 local.setUpdated(DatetimeUtils.getCurrentDatetime());
                 result[0] = gr.save(local);
@@ -125,37 +127,28 @@ public class DatastoreService {
     public Pair<String, String> reSignatureSnapshotDatastore(VmwareDiscoveryItem di, String hostMorId, String snapshotVolumeUuid)
             throws DatastoreServiceException {
         try (ServiceInstance si = VmwareUtils.createServiceInstance(gr, di)) {
-            VsphereInventory.HostRecord host = VsphereInventory.host(si.getServerConnection().getIp());
-            VsphereInventory.EntityRecord hostEntity = host.entities.get(hostMorId);
-            if (hostEntity == null) {
-                throw new IllegalArgumentException("Host " + hostMorId + " is not known to " + di.getHost());
+            HostSystem host = VmwareUtils.createHostSystem(hostMorId, si);
+            Task task = host.getHostDatastoreSystem().resignatureUnresolvedVmfsVolume_Task(snapshotVolumeUuid);
+            if (!TaskInfoState.SUCCESS.value().equals(task.waitForTask())) {
+                throw new IllegalStateException(task.getTaskInfo().getError() == null ? "Resignature failed"
+                        : task.getTaskInfo().getError().getLocalizedMessage());
             }
-            String morId = "datastore-snap-" + host.next();
-            String name = "snap-" + Long.toHexString(host.next()) + "-" + snapshotVolumeUuid;
-            VsphereInventory.EntityRecord datastore = new VsphereInventory.EntityRecord("Datastore", morId, name, hostEntity.parent);
-            datastore.attributes.put("type", "VMFS");
-            datastore.attributes.put("snapshotOf", snapshotVolumeUuid);
-            host.entities.put(morId, datastore);
-            String list = hostEntity.attribute("datastores", "");
-            hostEntity.attributes.put("datastores", list.isEmpty() ? morId : list + "," + morId);
-            alerter.l7info("vmware.services.discovery.found.datastore", name, morId);
-            return new ImmutablePair<>(morId, name);
+            ManagedObjectReference mor = (ManagedObjectReference) task.getTaskInfo().getResult();
+            String name = VmwareUtils.createDs(mor.getValue(), si).getName();
+            alerter.l7info("vmware.services.discovery.found.datastore", name, mor.getValue());
+            return new ImmutablePair<>(mor.getValue(), name);
         } catch (Throwable t) {
             throw new DatastoreServiceException(t);
         }
     }
 
-    /** Unmounts and forgets a snapshot datastore mounted by reSignatureSnapshotDatastore. */
+    /** Unmounts a snapshot datastore mounted by reSignatureSnapshotDatastore and forgets it. */
     public void destroyDatastore(VmwareDiscoveryItem di, String datastoreMorId) throws DatastoreServiceException {
         try (ServiceInstance si = VmwareUtils.createServiceInstance(gr, di)) {
-            VsphereInventory.HostRecord host = VsphereInventory.host(si.getServerConnection().getIp());
-            host.entities.remove(datastoreMorId);
-            for (VsphereInventory.EntityRecord entity : host.ofType("HostSystem")) {
-                String list = entity.attribute("datastores", "");
-                List<String> ids = new ArrayList<>(List.of(list.split(",")));
-                if (ids.remove(datastoreMorId)) {
-                    entity.attributes.put("datastores", String.join(",", ids));
-                }
+            com.vmware.vim25.mo.Datastore datastore = VmwareUtils.createDs(datastoreMorId, si);
+            for (com.vmware.vim25.mo.HostSystem host : hostsOf(si, datastoreMorId)) {
+                host.getHostDatastoreSystem().removeDatastore(datastore);
+                break;
             }
             gr.write(() -> {
                 for (Datastore stored : getByDi(di, datastoreMorId)) {
@@ -165,5 +158,25 @@ public class DatastoreService {
         } catch (Throwable t) {
             throw new DatastoreServiceException(t);
         }
+    }
+
+    /** The stored hosts that mount the datastore, as host objects of the session. */
+    private List<HostSystem> hostsOf(ServiceInstance si, String datastoreMorId) {
+        List<HostSystem> result = new ArrayList<>();
+        try {
+            gr.read(() -> {
+                for (com.company.product.hypervisors.vmware.discovery.core.model.EsxHost host
+                        : gr.getAll(com.company.product.hypervisors.vmware.discovery.core.model.EsxHost.class)) {
+                    for (Datastore ds : host.getDatastores()) {
+                        if (datastoreMorId.equals(ds.getMorId())) {
+                            result.add(VmwareUtils.createHostSystem(host.getMorId(), si));
+                        }
+                    }
+                }
+            });
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+        return result;
     }
 }

@@ -5,7 +5,7 @@ import com.company.product.services.event.annotations.EventObject;
 import com.company.product.services.event.core.model.AbstractEvent;
 
 /**
- * A Microsoft 365 item recovery has recovered another item ({@code recoveredItem}).
+ * A Microsoft 365 item recovery has recovered {@code recoveredItem} items so far.
  */
 @EventObject(
 		uuid = "8A212F3D012445D795A205040C6A3AE4",
@@ -17,10 +17,10 @@ import com.company.product.services.event.core.model.AbstractEvent;
 public class Office365RecoveryProgressEvent extends AbstractEvent {
 
 	private final String operationUuid;
-	private final String recoveredItem;
+	private final Long recoveredItem;
 	private final String backupObjectName;
 
-	public Office365RecoveryProgressEvent(String operationUuid, String recoveredItem, String backupObjectName) {
+	public Office365RecoveryProgressEvent(String operationUuid, Long recoveredItem, String backupObjectName) {
 		this.operationUuid = operationUuid;
 		this.recoveredItem = recoveredItem;
 		this.backupObjectName = backupObjectName;
@@ -32,7 +32,7 @@ public class Office365RecoveryProgressEvent extends AbstractEvent {
 		return operationUuid;
 	}
 
-	public String getRecoveredItem() {
+	public Long getRecoveredItem() {
 		return recoveredItem;
 	}
 

@@ -40,12 +40,8 @@ public class TapeCartridge implements Identifiable {
 
 	public static final String DEVICE_FIELD = "device";
 	public static final String MEDIA_POOL_FIELD = "mediaPool";
-	public static final String LOCATION_FIELD = "location";
-	public static final String STATUS_FIELD = "status";
 	public static final String BARCODE_FIELD = "barcode";
 	public static final String UUID_FIELD = "uuid";
-	public static final String LIBRARY_SLOT_FIELD = "librarySlot";
-	public static final String LIBRARY_DRIVE_FIELD = "libraryDrive";
 
 	/**
 	 * Where the cartridge is, or what the product does with it.
@@ -59,13 +55,6 @@ public class TapeCartridge implements Identifiable {
 		WRITING,
 		ERASING,
 		CLEANING;
-
-		/**
-		 * Statuses of a running operation on the cartridge.
-		 */
-		public boolean isBusy() {
-			return this != ONLINE && this != OFFLINE;
-		}
 
 		@Override
 		public String toString() {
@@ -92,11 +81,7 @@ public class TapeCartridge implements Identifiable {
 		RO,
 		WORM,
 		READ_ONLY,
-		CLEANING;
-
-		public boolean isWritable() {
-			return this == RW;
-		}
+		CLEANING
 	}
 
 	/**
@@ -241,10 +226,6 @@ public class TapeCartridge implements Identifiable {
 
 	public boolean isOnline() {
 		return TAPE_CARTRIDGE_STATUS.OFFLINE != status;
-	}
-
-	public boolean isOffline() {
-		return TAPE_CARTRIDGE_STATUS.OFFLINE == status;
 	}
 
 	/**

@@ -4,6 +4,7 @@ import com.company.product.constants.ResourceConstants;
 import com.company.product.services.core.exceptions.FeatureNotSupportedException;
 import com.company.product.services.core.model.Hierarchical;
 import com.company.product.services.core.state.Stateful;
+import com.company.product.services.hypervisor.interfaces.Storage;
 import com.company.product.services.tape.cartridge.core.model.TapeCartridge;
 import com.company.product.services.tape.core.model.TapeCartridgeContainer;
 import com.company.product.services.tape.core.model.TargetTapeBackupStorage;
@@ -51,14 +52,10 @@ import org.joda.time.DateTime;
 @Cache(usage = CacheConcurrencyStrategy.READ_WRITE)
 @Inheritance(strategy = InheritanceType.SINGLE_TABLE)
 @DiscriminatorColumn(name = TapeDevice.TYPE_FIELD, discriminatorType = DiscriminatorType.INTEGER)
-public abstract class TapeDevice implements TargetTapeBackupStorage, TapeCartridgeContainer {
+public abstract class TapeDevice implements TargetTapeBackupStorage, TapeCartridgeContainer, Storage {
 
 	public static final String TYPE_FIELD = "type";
-	public static final String ASSIGNED_TRANSPORTER_FIELD = "assignedTransporter";
-	public static final String LOCATION_FIELD = "location";
 	public static final String DEFAULT_MEDIA_POOL_FIELD = "defaultMediaPool";
-	public static final String DEFAULT_OFFLINE_LOCATION_FIELD = "defaultOfflineLocation";
-	public static final String CARTRIDGES_FIELD = "cartridges";
 
 	/**
 	 * Stored by ordinal in the discriminator column: 0 standalone drive, 1 library.
@@ -216,18 +213,6 @@ public abstract class TapeDevice implements TargetTapeBackupStorage, TapeCartrid
 	}
 
 	/**
-	 * Whether any desired value differs from the one in use.
-	 */
-	public boolean hasEditChanges() {
-		return areCriticalChanges()
-				|| !Objects.equals(name, nameDesired)
-				|| !Objects.equals(compression, compressionDesired)
-				|| !Objects.equals(location, locationDesired)
-				|| !Objects.equals(defaultOfflineLocation, defaultOfflineLocationDesired)
-				|| !Objects.equals(defaultMediaPool, defaultMediaPoolDesired);
-	}
-
-	/**
 	 * Changes that need the device to be attached again: another transporter, device identity or
 	 * path.
 	 */
@@ -236,14 +221,6 @@ public abstract class TapeDevice implements TargetTapeBackupStorage, TapeCartrid
 				|| !Objects.equals(uuid, uuidDesired)
 				|| !Objects.equals(path, pathDesired)
 				|| !Objects.equals(deviceName, deviceNameDesired);
-	}
-
-	public boolean isLibrary() {
-		return TYPE.TAPE_LIBRARY == getType();
-	}
-
-	public boolean isStandaloneDrive() {
-		return TYPE.TAPE_STANDALONE_DRIVE == getType();
 	}
 
 	// ==========================================================================================
@@ -359,11 +336,14 @@ public abstract class TapeDevice implements TargetTapeBackupStorage, TapeCartrid
 		return this;
 	}
 
-	public TAPE_COMPRESSION getCompression() {
+	/**
+	 * Hardware compression in use.
+	 */
+	public TAPE_COMPRESSION getTapeCompression() {
 		return compression;
 	}
 
-	public TapeDevice setCompression(TAPE_COMPRESSION compression) {
+	public TapeDevice setTapeCompression(TAPE_COMPRESSION compression) {
 		this.compression = compression;
 		return this;
 	}
@@ -375,10 +355,6 @@ public abstract class TapeDevice implements TargetTapeBackupStorage, TapeCartrid
 	public TapeDevice setCompressionDesired(TAPE_COMPRESSION compressionDesired) {
 		this.compressionDesired = compressionDesired;
 		return this;
-	}
-
-	public boolean isCompressionEnabled() {
-		return TAPE_COMPRESSION.ENABLED == compression;
 	}
 
 	public int getBlockSize() {
@@ -453,15 +429,6 @@ public abstract class TapeDevice implements TargetTapeBackupStorage, TapeCartrid
 		return this;
 	}
 
-	public List<TapeCartridge> getCartridges() {
-		return cartridges;
-	}
-
-	public TapeDevice setCartridges(List<TapeCartridge> cartridges) {
-		this.cartridges = cartridges;
-		return this;
-	}
-
 	public DateTime getAdded() {
 		return added;
 	}
@@ -522,6 +489,96 @@ public abstract class TapeDevice implements TargetTapeBackupStorage, TapeCartrid
 	@Override
 	public String getLocationName() {
 		return location == null ? null : location.getName();
+	}
+
+	/**
+	 * As a storage: the drive's hardware compression (its own algorithm, shown as FAST).
+	 */
+	@Override
+	public Storage.COMPRESSION getCompression() {
+		return TAPE_COMPRESSION.ENABLED == compression ? Storage.COMPRESSION.FAST : Storage.COMPRESSION.DISABLED;
+	}
+
+	/**
+	 * Tape devices do not deduplicate.
+	 */
+	@Override
+	public Boolean getDeduplication() {
+		return Boolean.FALSE;
+	}
+
+	/**
+	 * The drive does not report how well it compresses; 0 means unknown.
+	 */
+	@Override
+	public int getCompressionRatio() {
+		return 0;
+	}
+
+	@Override
+	public int getDeduplicationRatio() {
+		return 0;
+	}
+
+	/**
+	 * Online while attached.
+	 */
+	@Override
+	public boolean isOnline() {
+		return stateInfo != null && Boolean.TRUE.equals(stateInfo.getAttached());
+	}
+
+	/**
+	 * Capacity of the cartridges in the device.
+	 */
+	@Override
+	public long getCapacity() {
+		long total = 0;
+		for (TapeCartridge cartridge : onlineCartridges()) {
+			total += cartridge.getCapacity() == null ? 0 : cartridge.getCapacity();
+		}
+		return total;
+	}
+
+	/**
+	 * Free space left on the cartridges in the device.
+	 */
+	@Override
+	public long getFreeSpace() {
+		long total = 0;
+		for (TapeCartridge cartridge : onlineCartridges()) {
+			total += cartridge.getFreeSpace() == null ? 0 : cartridge.getFreeSpace();
+		}
+		return total;
+	}
+
+	/**
+	 * Space written on the cartridges in the device.
+	 */
+	@Override
+	public long getAllocated() {
+		return getConsumed();
+	}
+
+	@Override
+	public long getConsumed() {
+		long total = 0;
+		for (TapeCartridge cartridge : onlineCartridges()) {
+			total += cartridge.getUsedSpace();
+		}
+		return total;
+	}
+
+	private List<TapeCartridge> onlineCartridges() {
+		List<TapeCartridge> result = new java.util.ArrayList<>();
+		if (cartridges != null) {
+			for (TapeCartridge cartridge : cartridges) {
+				if (cartridge.isOnline()) {
+					result.add(cartridge);
+				}
+			}
+		}
+		return result;
 	}
 
 	/**

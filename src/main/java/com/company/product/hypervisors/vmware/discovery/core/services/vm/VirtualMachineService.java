@@ -112,26 +112,27 @@ public class VirtualMachineService {
      */
     private void placeInTree(VirtualMachine vm, com.vmware.vim25.mo.VirtualMachine raw, DiscoveryContext context,
                              Datacenter datacenter) {
+        // The VM folder is the nearest folder above the VM.
         ManagedEntity parent = raw.getParent();
-        while (parent != null) {
-            String type = parent.getMOR().getType();
-            String id = parent.getMOR().getValue();
-            if ("ResourcePool".equals(type) || "VirtualApp".equals(type)) {
-                ResourcePool pool = lookup(context.getResourcePools(), id, ResourcePool.class, datacenter);
-                if (vm.getResourcePool() == null || pool != null) {
-                    vm.setResourcePool(pool);
-                }
-            } else if ("ClusterComputeResource".equals(type)) {
-                vm.setCluster(lookup(context.getClusters(), id, Cluster.class, datacenter));
-                break;
-            } else if ("HostSystem".equals(type) || "ComputeResource".equals(type)) {
-                vm.setHost(lookup(context.getEsxHosts(), id, EsxHost.class, datacenter));
-                break;
-            } else if ("Folder".equals(type)) {
-                vm.setFolder(lookup(context.getFolders(), id, Folder.class, datacenter));
-                break;
-            }
+        while (parent != null && !"Folder".equals(parent.getMOR().getType())) {
             parent = parent.getParent();
+        }
+        vm.setFolder(parent == null ? null : lookup(context.getFolders(), parent.getMOR().getValue(), Folder.class, datacenter));
+        // The resource pool, and the cluster or standalone host that owns it.
+        com.vmware.vim25.mo.ResourcePool rawPool = raw.getResourcePool();
+        vm.setResourcePool(rawPool == null ? null : lookup(context.getResourcePools(), rawPool.getMOR().getValue(), ResourcePool.class, datacenter));
+        ManagedEntity owner = rawPool == null ? null : rawPool.getParent();
+        while (owner != null && !"ClusterComputeResource".equals(owner.getMOR().getType())
+                && !"ComputeResource".equals(owner.getMOR().getType())) {
+            owner = owner.getParent();
+        }
+        if (owner != null && "ClusterComputeResource".equals(owner.getMOR().getType())) {
+            vm.setCluster(lookup(context.getClusters(), owner.getMOR().getValue(), Cluster.class, datacenter));
+        }
+        // The host it runs on.
+        com.vmware.vim25.ManagedObjectReference hostMor = raw.getRuntime().getHost();
+        if (hostMor != null) {
+            vm.setHost(lookup(context.getEsxHosts(), hostMor.getValue(), EsxHost.class, datacenter));
         }
         if (vm.getHost() == null && vm.getCluster() != null) {
             // A clustered VM runs on one of the cluster's hosts; the first one stands in until the
@@ -298,7 +299,7 @@ public class VirtualMachineService {
      * How many of the given inventory VIDs are VMs and how many are templates; other VIDs are not
      * counted.
      */
-    public CountVmTypesResponse countVmTypes(List<String> vids) throws VirtualMachineServiceException {
+    public CountVmTypesResponse countVmTypes(List<String> vids) {
         try {
             int vms = 0;
             int templates = 0;
@@ -313,8 +314,10 @@ public class VirtualMachineService {
                 }
             }
             return new CountVmTypesResponse(vms, templates);
-        } catch (Throwable t) {
-            throw new VirtualMachineServiceException(t);
+        } catch (RuntimeException e) {
+            throw e;
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
         }
     }
 

@@ -1,6 +1,6 @@
 package com.company.product.services.tape.device.library.core.model;
 
-import com.company.product.services.core.model.Identifiable;
+import com.company.product.services.core.model.IdentifiableUuid;
 
 import jakarta.persistence.Access;
 import jakarta.persistence.AccessType;
@@ -23,7 +23,7 @@ import java.util.Objects;
 @Entity
 @Table(name = "TapeLibraryChangers")
 @Access(AccessType.FIELD)
-public class TapeLibraryChanger implements Identifiable {
+public class TapeLibraryChanger implements IdentifiableUuid {
 
 	public static String PATH_FIELD = "path";
 	public static String LIBRARY_FIELD = "library";
