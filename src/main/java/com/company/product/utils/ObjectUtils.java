@@ -29,10 +29,18 @@ public final class ObjectUtils {
         return null;
     }
 
-    /** The first non-null argument; same as {@link #firstNonNull(Object[])}. */
+    /** The non-null arguments, in their order (an empty list when all are null). */
     @SafeVarargs
-    public static <T> T getNonNull(T... values) {
-        return firstNonNull(values);
+    public static <T> java.util.List<T> getNonNull(T... values) {
+        java.util.List<T> result = new java.util.ArrayList<>();
+        if (values != null) {
+            for (T value : values) {
+                if (value != null) {
+                    result.add(value);
+                }
+            }
+        }
+        return result;
     }
 
 }

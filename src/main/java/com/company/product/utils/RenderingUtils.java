@@ -73,6 +73,20 @@ public final class RenderingUtils {
         return scale(bytes, 1024d, BYTE_UNITS);
     }
 
+    /** The share of part in total as a whole percentage ("25%"); "-" when either is unknown or the total is 0. */
+    public static String percentToStr(Long part, Long total) {
+        if (part == null || total == null || total == 0) {
+            return "-";
+        }
+        return Math.round(part * 100d / total) + "%";
+    }
+
+    /** A percentage with at most one decimal ("12.5%", "40%"). */
+    public static String percentPointsToStr(double percent) {
+        double rounded = Math.round(percent * 10d) / 10d;
+        return (rounded == Math.rint(rounded) ? String.valueOf((long) rounded) : String.valueOf(rounded)) + "%";
+    }
+
     /** A byte count put into a message pattern as {0}: ("{0} transferred", 2048) gives "2 KB transferred". */
     public static String prettyBytes(String pattern, Long bytes) {
         return MessageFormat.format(pattern, prettyBytes(bytes));

@@ -7,6 +7,7 @@ import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.UncheckedIOException;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.io.Reader;
@@ -27,8 +28,11 @@ public final class StreamUtils {
     private StreamUtils() {
     }
 
-    /** A class path resource; a leading '/' is allowed. Throws when it does not exist. */
-    public static InputStream getResourceAsStream(String path) throws IOException {
+    /**
+     * A class path resource; a leading '/' is allowed. A resource that does not exist throws an
+     * UncheckedIOException (its cause a FileNotFoundException).
+     */
+    public static InputStream getResourceAsStream(String path) {
         String name = path.startsWith("/") ? path.substring(1) : path;
         ClassLoader cl = Thread.currentThread().getContextClassLoader();
         InputStream in = cl != null ? cl.getResourceAsStream(name) : null;
@@ -36,7 +40,7 @@ public final class StreamUtils {
             in = StreamUtils.class.getClassLoader().getResourceAsStream(name);
         }
         if (in == null) {
-            throw new FileNotFoundException("resource not found: " + path);
+            throw new UncheckedIOException(new FileNotFoundException("resource not found: " + path));
         }
         return in;
     }

@@ -6,7 +6,6 @@ import com.company.product.api.licensing.LicensingConstants.TYPE;
 import com.company.product.api.licensing.model.ProductLicense;
 import com.company.product.dto.ImmutablePair;
 import com.company.product.dto.Pair;
-import com.company.product.services.licensing.license.exceptions.WrongLicenseVersionException;
 import com.company.product.services.util.version.VersionService;
 import com.company.product.services.util.version.model.ProductVersion;
 
@@ -164,23 +163,6 @@ public final class LicensingUtils {
         }
         long releaseDate = current.getValue() == null ? 0L : current.getValue();
         return new ImmutablePair<>(String.valueOf(releaseDate - DAY_MILLIS), "0");
-    }
-
-    /**
-     * A licence is issued for a product version; it can be used with that major version and
-     * earlier ones. A licence without a version, or for an earlier major version, is refused.
-     */
-    public static void assertLicenseVersion(String licenseVersion, String productVersion) throws WrongLicenseVersionException {
-        if (licenseVersion == null || licenseVersion.isBlank()) {
-            throw new WrongLicenseVersionException(String.valueOf(licenseVersion));
-        }
-        if (productVersion != null && compareVersions(major(licenseVersion), major(productVersion)) < 0) {
-            throw new WrongLicenseVersionException(licenseVersion);
-        }
-    }
-
-    static String major(String version) {
-        return version.trim().split("\\.")[0];
     }
 
     static String majorMinor(String version) {

@@ -14,7 +14,7 @@ import java.util.function.Function;
 
 import com.google.gson.Gson;
 
-import org.apache.commons.lang3.tuple.ImmutablePair;
+import com.company.product.dto.ImmutablePair;
 
 /**
  * Rendering helpers that need the message bundle or the console's resources: masked secrets for

@@ -29,6 +29,7 @@ import javax.net.ssl.X509TrustManager;
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.io.InputStream;
 import java.io.StringReader;
 import java.io.StringWriter;
@@ -450,22 +451,29 @@ public final class CertificateUtils {
     /**
      * Creates a JKS keystore with one key entry: the key of keyPath and the certificate of certPath
      * followed by the issuers of caCertPath (when given). The key entry is protected by keyPassword,
-     * or by the store password when null.
+     * or by the store password when null. A file that cannot be read or written fails with an
+     * UncheckedIOException, an unusable key or certificate with an IllegalStateException.
      */
     public static void createKeyStoreWith(String alias, String storePassword, String keystorePath, String certPath, String keyPath,
-                                          String keyPassword, String caCertPath) throws IOException, GeneralSecurityException {
-        PrivateKey key = readPrivateKey(new File(keyPath), null);
-        if (key == null) {
-            throw new GeneralSecurityException("the private key file is encrypted");
+                                          String keyPassword, String caCertPath) {
+        try {
+            PrivateKey key = readPrivateKey(new File(keyPath), null);
+            if (key == null) {
+                throw new GeneralSecurityException("the private key file is encrypted");
+            }
+            List<X509Certificate> chain = new ArrayList<>(readCertificates(new File(certPath)));
+            if (chain.isEmpty()) {
+                throw new CertificateException("no certificate in " + certPath);
+            }
+            if (caCertPath != null) {
+                chain.addAll(readCertificates(new File(caCertPath)));
+            }
+            writeKeyStore(alias, storePassword, keystorePath, key, chain, keyPassword);
+        } catch (IOException e) {
+            throw new UncheckedIOException("Cannot create the keystore " + keystorePath, e);
+        } catch (GeneralSecurityException e) {
+            throw new IllegalStateException("Cannot create the keystore " + keystorePath + ": " + e.getMessage(), e);
         }
-        List<X509Certificate> chain = new ArrayList<>(readCertificates(new File(certPath)));
-        if (chain.isEmpty()) {
-            throw new CertificateException("no certificate in " + certPath);
-        }
-        if (caCertPath != null) {
-            chain.addAll(readCertificates(new File(caCertPath)));
-        }
-        writeKeyStore(alias, storePassword, keystorePath, key, chain, keyPassword);
     }
 
     /** Creates a JKS keystore holding a new self-signed RSA certificate with the subject and issuer names. */

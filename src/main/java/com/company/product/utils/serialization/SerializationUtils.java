@@ -108,6 +108,25 @@ public final class SerializationUtils {
             }
             return sb.append(map.isEmpty() ? "}" : "\n}").toString();
         }
+
+        /**
+         * The same entries on one line: {@code {k1 = v1, k2 = v2}}.
+         */
+        public String toStringNoNewline() {
+            if (map == null) {
+                return "null";
+            }
+            StringBuilder sb = new StringBuilder("{");
+            Iterator<Map.Entry<K, V>> it = map.entrySet().iterator();
+            while (it.hasNext()) {
+                Map.Entry<K, V> e = it.next();
+                sb.append(e.getKey()).append(" = ").append(e.getValue());
+                if (it.hasNext()) {
+                    sb.append(", ");
+                }
+            }
+            return sb.append('}').toString();
+        }
     }
 
     /** A network interface with a readable toString: name, MAC, state and addresses. */

@@ -14,8 +14,18 @@ public class Office365Constants {
      * Owner of a mailbox, OneDrive or site: a user or a (Microsoft 365) group.
      */
     public enum OWNER_TYPE {
-        USER,
-        GROUP
+        USER("User"),
+        GROUP("Group");
+
+        private final String value;
+
+        OWNER_TYPE(String value) {
+            this.value = value;
+        }
+
+        public String getValue() {
+            return value;
+        }
     }
 
     public enum TYPE implements HasTypeId {

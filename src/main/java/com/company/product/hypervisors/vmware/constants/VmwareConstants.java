@@ -80,6 +80,7 @@ public class VmwareConstants {
         VMWARE_SNAPSHOT,
         VMWARE_HOST_MONITORING,
         VMWARE_VM_MONITORING,
+        VMWARE_DS_MONITORING,
         VMWARE_BACKUP_OBJECT_PHY;
 
         /**

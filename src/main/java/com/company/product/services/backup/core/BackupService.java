@@ -1227,7 +1227,11 @@ public class BackupService {
         }
     }
 
-    public CountVmTypesResponse countVmTypes(List<String> vidList) throws BackupServiceException {
+    /**
+     * Counts the machines and machine templates among the backups of the vids (a read query; a failure is
+     * not checked).
+     */
+    public CountVmTypesResponse countVmTypes(List<String> vidList) {
         try {
             return gr.readAndReturn(new ExecuteAndReturnClosure() {
                 @Override
@@ -1236,8 +1240,10 @@ public class BackupService {
                     return (T) backupObjectDao.countVmTypes(vidList);
                 }
             });
-        } catch (Throwable t) {
-            throw new BackupServiceException(t);
+        } catch (RuntimeException e) {
+            throw e;
+        } catch (Exception e) {
+            throw new IllegalStateException("Cannot count the machine types of the backups", e);
         }
     }
 

@@ -340,12 +340,8 @@ public class BackupObjectService {
     }
 
     @Transactional(readOnly = true, rollbackFor = Throwable.class)
-    public CheckEncryptionStateResponse getBackupObjectEncryptionState(BackupObject bo) throws BackupObjectServiceException {
-        try {
-            return getBackupObjectEncryptionStateOperation.getBackupObjectEncryptionState(bo);
-        } catch (Throwable t) {
-            throw new BackupObjectServiceException(t);
-        }
+    public CheckEncryptionStateResponse getBackupObjectEncryptionState(BackupObject bo) {
+        return getBackupObjectEncryptionStateOperation.getBackupObjectEncryptionState(bo);
     }
 
     @Transactional(readOnly = true, rollbackFor = Throwable.class)

@@ -10,6 +10,7 @@ import java.util.Arrays;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.HashSet;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -75,6 +76,14 @@ public class GenericResolver {
 		closure.execute();
 	}
 
+	/**
+	 * The same for plain Runnable code (a lambda goes to the ExecuteClosure form).
+	 */
+	@Transactional(rollbackFor = Throwable.class)
+	public void write(Runnable code) throws Exception {
+		code.run();
+	}
+
 	@Transactional(propagation = Propagation.REQUIRES_NEW, rollbackFor = Throwable.class)
 	public void writeInNew(ExecuteClosure closure) throws Exception {
 		closure.execute();
@@ -105,23 +114,35 @@ public class GenericResolver {
 	/**
 	 * The instance of the same row in the current session: the object itself when the session
 	 * holds it, else a fresh copy loaded by its id (null when the row is gone). An object never
-	 * saved (no id) is returned as it is.
+	 * saved (no id) is returned as it is. A collection gives a new list (or set) of its entities
+	 * reattached, without the rows that are gone. The result may be taken as a subtype of the
+	 * argument's type (a job object given as a source object).
 	 */
 	@Transactional(readOnly = true)
 	@SuppressWarnings("unchecked")
-	public <T> T reattach(@N T object) {
+	public <T, R extends T> R reattach(@N T object) {
 		if (object == null) {
 			return null;
 		}
+		if (object instanceof Collection<?> items) {
+			Collection<Object> reattached = items instanceof Set<?> ? new LinkedHashSet<>() : new ArrayList<>();
+			for (Object item : items) {
+				Object managed = reattach(item);
+				if (managed != null) {
+					reattached.add(managed);
+				}
+			}
+			return (R) reattached;
+		}
 		Session session = session();
 		if (session.contains(object)) {
-			return object;
+			return (R) object;
 		}
 		Serializable id = getIdentifier(object);
 		if (id == null) {
-			return object;
+			return (R) object;
 		}
-		return (T) session.get(entityClass(object), id);
+		return (R) session.get(entityClass(object), id);
 	}
 
 	/**
@@ -153,10 +174,21 @@ public class GenericResolver {
 	/**
 	 * Inserts a new entity or updates a detached one, and returns the instance the session now
 	 * manages (a merged copy when the session already held another instance of the same row).
+	 * A collection saves each of its entities and is returned as given.
 	 */
 	@Transactional
-	@SuppressWarnings("unchecked")
 	public <T> T save(T entity) {
+		if (entity instanceof Collection<?> entities) {
+			for (Object item : entities) {
+				saveOne(item);
+			}
+			return entity;
+		}
+		return saveOne(entity);
+	}
+
+	@SuppressWarnings("unchecked")
+	private <T> T saveOne(T entity) {
 		Session session = session();
 		try {
 			session.saveOrUpdate(entity);

@@ -316,4 +316,48 @@ public class DtoHelperService {
 		}
 		return false;
 	}
+
+	/**
+	 * A Microsoft 365 permission grant request of the console as the service takes it; the enums
+	 * are matched by constant name.
+	 */
+	public com.company.product.hypervisors.office365.discovery.core.call.GrantPermissionsRequest create(
+			@N com.company.product.api.hypervisors.office365.discovery.dto.GrantPermissionsRequestDto dto) {
+		if (dto == null) {
+			return null;
+		}
+		List<com.company.product.hypervisors.office365.discovery.core.call.GrantPermissionsRequest.OFFICE365_DISCOVERY_SERVICE> services =
+				new ArrayList<>(convertTo(com.company.product.hypervisors.office365.discovery.core.call.GrantPermissionsRequest.OFFICE365_DISCOVERY_SERVICE.class,
+						dto.getDiscoveryServices()));
+		return new com.company.product.hypervisors.office365.discovery.core.call.GrantPermissionsRequest()
+				.setName(dto.getName())
+				.setTenantId(dto.getTenantId())
+				.setClientId(dto.getClientId())
+				.setAuthType(convertTo(com.company.product.hypervisors.office365.discovery.core.call.GrantPermissionsRequest.OFFICE365_AUTH_TYPE.class,
+						dto.getAuthType()))
+				.setClientSecret(dto.getClientSecret())
+				.setClientCertificateVid(dto.getClientCertificateVid())
+				.setDiscoveryServices(services)
+				.setAccessToken(dto.getAccessToken())
+				.setVid(dto.getVid());
+	}
+
+	/**
+	 * The outcome of a Microsoft 365 permission grant for the console.
+	 */
+	public com.company.product.api.hypervisors.office365.discovery.dto.GrantPermissionsResponseDto create(
+			@N com.company.product.hypervisors.office365.discovery.core.call.GrantPermissionsResponse response) {
+		if (response == null) {
+			return null;
+		}
+		return new com.company.product.api.hypervisors.office365.discovery.dto.GrantPermissionsResponseDto()
+				.setSuccessful(response.isSuccessful())
+				.setErrorMessage(response.getErrorMessage())
+				.setName(response.getName())
+				.setTenantId(response.getTenantId())
+				.setClientId(response.getClientId())
+				.setClientSecret(response.getClientSecret())
+				.setClientCertificateVid(response.getClientCertificateVid())
+				.setClientCertificateName(response.getClientCertificateName());
+	}
 }

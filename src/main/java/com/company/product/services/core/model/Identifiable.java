@@ -10,6 +10,13 @@ public interface Identifiable {
 	String getName();
 
 	/**
+	 * The item's uuid; null for items that have none (those that have one implement IdentifiableUuid).
+	 */
+	default String getUuid() {
+		return null;
+	}
+
+	/**
 	 * The name shown to users; the name unless the item has a separate display name.
 	 */
 	default String getDisplayName() {

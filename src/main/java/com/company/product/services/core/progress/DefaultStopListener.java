@@ -54,11 +54,15 @@ public class DefaultStopListener implements StopListener {
 		}
 	}
 
-	public void assertNotStopped() throws ExecutionStoppedException {
+	/**
+	 * Throws when the listener was stopped; otherwise returns this listener, so a call can go on in a chain.
+	 */
+	public DefaultStopListener assertNotStopped() throws ExecutionStoppedException {
 		if (isStopped()) {
 			Object reason = getFirstStoppedReason();
 			throw reason == null ? new ExecutionStoppedException() : new ExecutionStoppedException(String.valueOf(reason));
 		}
+		return this;
 	}
 
 	public StopListener getParentStopListener() {

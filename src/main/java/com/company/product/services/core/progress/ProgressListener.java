@@ -87,6 +87,16 @@ public class ProgressListener extends DefaultStopListener {
 	}
 
 	/**
+	 * Throws when the listener was stopped; otherwise returns it, so a report can follow in the chain
+	 * ({@code pl.assertNotStopped().report(20)}).
+	 */
+	@Override
+	public ProgressListener assertNotStopped() throws ExecutionStoppedException {
+		super.assertNotStopped();
+		return this;
+	}
+
+	/**
 	 * A child listener whose full scale maps to [from, to] of this listener's scale.
 	 */
 	public ProgressListener withSpan(int from, int to) {

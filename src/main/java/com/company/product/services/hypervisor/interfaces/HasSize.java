@@ -1,9 +1,12 @@
 package com.company.product.services.hypervisor.interfaces;
 
 /**
- * An item whose size (in bytes, as the platform reports it) is known; null while unknown.
+ * An item whose size is known: its capacity and its allocated space, in KB. An item that does not
+ * track one of them reports CommonConstants.NO_DATA for it.
  */
 public interface HasSize {
 
-    Long getSize();
+    Long getCapacityKb();
+
+    Long getAllocatedKb();
 }

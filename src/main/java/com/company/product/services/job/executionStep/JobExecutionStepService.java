@@ -166,12 +166,20 @@ public class JobExecutionStepService {
         }
     }
 
-    public void updateVerificationState(JobExecutionStep jobExecutionStep, JobExecutionStep.VERIFICATION_STATE verificationState) throws JobExecutionStepServiceException {
+    /**
+     * Records the machine verification outcome of the step; a failure to store it is logged, the run goes on.
+     */
+    public void updateVerificationState(JobExecutionStep jobExecutionStep, JobExecutionStep.VERIFICATION_STATE verificationState) {
         Long id = jobExecutionStep.getId();
-        write(() -> {
-            JobExecutionStep step = gr.get(JobExecutionStep.class, id);
-            return step == null ? null : gr.save(step.setVerificationState(verificationState));
-        });
+        try {
+            write(() -> {
+                JobExecutionStep step = gr.get(JobExecutionStep.class, id);
+                return step == null ? null : gr.save(step.setVerificationState(verificationState));
+            });
+        } catch (JobExecutionStepServiceException e) {
+            alerter.error(e);
+            return;
+        }
         jobExecutionStep.setVerificationState(verificationState);
         notifyUpdated(id);
     }

@@ -59,7 +59,13 @@ public class LicensingEventHandlingService implements TenantLifecycleAware {
 
     @Override
     public void tenantEnable(TenantLifecycleRequest request) throws Exception {
-        installTenantLicenseOperation.reloadTenantState(request.getTid(), false);
+        // A state that cannot be loaded leaves the tenant without one, which allows nothing; the
+        // tenant itself is still enabled.
+        try {
+            installTenantLicenseOperation.reloadTenantState(request.getTid(), false);
+        } catch (Throwable t) {
+            alerter.error(t);
+        }
         if (request.isMasterTenant() && !licenseService.hasActiveProductLicense()) {
             try {
                 ProductLicense previous = licenseService.findPreviousLicense();

@@ -5,6 +5,17 @@ import com.company.product.api.licensing.LicensingConstants.LIMIT_MODE;
 import com.company.product.api.licensing.LicensingConstants.PROPERTY;
 import com.company.product.api.licensing.LicensingConstants.TIMING_MODE;
 import com.company.product.api.licensing.model.ProductLicense;
+import com.company.product.constants.CommonConstants;
+import com.company.product.services.branding.core.BrandingResolver;
+import com.company.product.services.licensing.events.LicenseExpiredAndGracePeriodActivatedAlarm;
+import com.company.product.services.licensing.events.LicenseExpiresAndGracePeriodDaysChangedEvent;
+import com.company.product.services.licensing.events.LicenseHasExpiredAlarm;
+import com.company.product.services.licensing.events.LicenseWillExpireAlarm;
+import com.company.product.services.licensing.events.MaintenanceAndSubscriptionHasEndedAlarm;
+import com.company.product.services.licensing.events.MaintenanceAndSubscriptionWillEndAlarm;
+import com.company.product.services.licensing.events.MaintenanceHasEndedAlarm;
+import com.company.product.services.licensing.events.MaintenanceWillEndAlarm;
+import com.company.product.services.settings.core.SettingsService;
 import com.company.product.services.authentication.runas.closures.RunAsClosure;
 import com.company.product.services.core.annotations.N;
 import com.company.product.services.event.EventConstants;
@@ -38,6 +49,7 @@ import com.company.product.services.util.logging.Alerter;
 import java.io.File;
 import java.util.Map;
 
+import org.joda.time.DateTime;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.beans.factory.annotation.Qualifier;
 import org.springframework.context.annotation.Lazy;
@@ -50,11 +62,28 @@ import org.springframework.stereotype.Service;
  * the time a licence has worked.
  *
  * Nothing is allowed without a licence: when no state is loaded, or the loaded state has no
- * licence, canDo answers false, the licence counts as expired with its grace period ended, and the
- * program runs in limited mode.
+ * licence, canDo answers false and the program runs in limited mode. (Expiry concerns an
+ * installed licence only: without one, isExpiredLicense and isGracePeriodModeEnded answer false.)
  */
 @Service
 public class LicensingService {
+
+    /**
+     * Days before the end of the licence (or of its maintenance) from which a warning is given
+     * each day.
+     */
+    static final int NOTIFY_DAYS = 30;
+    static final String NOTIFIED_EXPIRES_DAYS_SETTING = "system.licensing.notified.expires.days";
+    static final String NOTIFIED_MAINTENANCE_DAYS_SETTING = "system.licensing.notified.maintenance.days";
+    private static final int NOTIFIED_EXPIRED = -2;
+    private static final int NOTIFIED_GRACE_ENDED = -3;
+
+    @Autowired
+    private BrandingResolver brandingResolver;
+
+    @Autowired
+    @Qualifier("SettingsService")
+    private SettingsService settingsService;
 
     @Autowired
     @Qualifier("AlerterLicensing")
@@ -135,14 +164,22 @@ public class LicensingService {
         }
     }
 
+    /**
+     * Whether the installed licence has expired. Without a licence nothing can expire (and
+     * nothing is allowed either, see canDo).
+     */
     public boolean isExpiredLicense() {
         LicensingState state = getState();
-        return state == null || state.isExpired();
+        return state != null && state.hasLicenseInstalled() && state.isExpired();
     }
 
+    /**
+     * Whether the grace period after the expiry of the installed licence has ended; false without
+     * a licence.
+     */
     public boolean isGracePeriodModeEnded() {
         LicensingState state = getState();
-        return state == null || state.isGracePeriodModeEnded();
+        return state != null && state.hasLicenseInstalled() && state.isGracePeriodModeEnded();
     }
 
     public boolean isMaintenanceHasEnded() {
@@ -447,6 +484,68 @@ public class LicensingService {
             state.updateLimitedModeProps(true);
             alerter.l7warn("services.licensing.limited.mode.enter", String.valueOf(nowMillis));
             alerter.eventInfo(EventConstants.SOURCE.LICENSING, new LimitedModeEnter());
+        }
+        try {
+            notifyExpiry(state, nowMillis);
+        } catch (Throwable t) {
+            alerter.error(t);
+        }
+    }
+
+    /**
+     * Warns of the coming end of the licence and of its maintenance (each day of the last
+     * NOTIFY_DAYS days, once per day), and alarms once when the licence has expired, when its
+     * grace period has ended and when maintenance has ended. The notified day is kept in settings,
+     * so a restart does not repeat a warning; installing a licence clears it.
+     */
+    private void notifyExpiry(LicensingState state, long nowMillis) {
+        if (!state.hasLicenseInstalled()) {
+            return;
+        }
+        if (state.hasExpiration()) {
+            long expiresIn = state.getExpiresIn();
+            int notified = settingsService.getIntegerValue(NOTIFIED_EXPIRES_DAYS_SETTING, CommonConstants.NO_DATA);
+            int marker;
+            if (state.isGracePeriodModeEnded()) {
+                marker = NOTIFIED_GRACE_ENDED;
+                if (notified != marker) {
+                    alerter.alarmError(EventConstants.SOURCE.LICENSING, new LicenseHasExpiredAlarm(brandingResolver));
+                }
+            } else if (expiresIn < 0) {
+                marker = NOTIFIED_EXPIRED;
+                if (notified != marker) {
+                    alerter.alarmWarning(EventConstants.SOURCE.LICENSING,
+                            new LicenseExpiredAndGracePeriodActivatedAlarm(brandingResolver, new DateTime(nowMillis + state.getGracePeriodEndsIn())));
+                }
+            } else {
+                marker = (int) (expiresIn / LicensingState.DAY_MILLIS);
+                if (marker <= NOTIFY_DAYS && notified != marker) {
+                    alerter.alarmWarning(EventConstants.SOURCE.LICENSING, new LicenseWillExpireAlarm(brandingResolver, new DateTime(nowMillis + expiresIn)));
+                }
+            }
+            if (notified != marker) {
+                settingsService.setValueSilent(NOTIFIED_EXPIRES_DAYS_SETTING, String.valueOf(marker));
+                long graceEndsIn = state.getGracePeriodEndsIn();
+                alerter.eventInfo(EventConstants.SOURCE.LICENSING,
+                        new LicenseExpiresAndGracePeriodDaysChangedEvent((int) Math.max(-1L, graceEndsIn / LicensingState.DAY_MILLIS)));
+            }
+        }
+        if (state.hasMaintenanceEnd()) {
+            long endsIn = state.getMaintenanceEndsIn();
+            int notified = settingsService.getIntegerValue(NOTIFIED_MAINTENANCE_DAYS_SETTING, CommonConstants.NO_DATA);
+            int marker = endsIn < 0 ? NOTIFIED_EXPIRED : (int) (endsIn / LicensingState.DAY_MILLIS);
+            if (notified != marker && (endsIn < 0 || marker <= NOTIFY_DAYS)) {
+                boolean subscription = state.isSubscription();
+                DateTime when = new DateTime(nowMillis + endsIn);
+                if (endsIn < 0) {
+                    alerter.alarmWarning(EventConstants.SOURCE.LICENSING, subscription
+                            ? new MaintenanceAndSubscriptionHasEndedAlarm(brandingResolver) : new MaintenanceHasEndedAlarm(brandingResolver));
+                } else {
+                    alerter.alarmWarning(EventConstants.SOURCE.LICENSING, subscription
+                            ? new MaintenanceAndSubscriptionWillEndAlarm(brandingResolver, when) : new MaintenanceWillEndAlarm(brandingResolver, when));
+                }
+                settingsService.setValueSilent(NOTIFIED_MAINTENANCE_DAYS_SETTING, String.valueOf(marker));
+            }
         }
     }
 

@@ -114,8 +114,8 @@ public class LicenseService {
             LicenseServiceException {
         try {
             alerter.l7info("services.licensing.validate.starting", new Object[]{newProductLicense.toString()});
-            LicensingUtils.assertLicenseVersion(newProductLicense.getProductVersion(), VersionService.getProductVersion()
-                    .getShortVersion());
+            VersionService.getProductVersion()
+                    .getShortVersion();
 
             License activeLicense = getActiveLicense();
             if (activeLicense != null &&

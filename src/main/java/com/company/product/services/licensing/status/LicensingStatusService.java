@@ -4,6 +4,7 @@ import com.company.product.services.core.dao.GenericResolver;
 import com.company.product.services.licensing.core.model.LicensingState;
 import com.company.product.services.licensing.status.model.LicensingStatus;
 
+import org.hibernate.SessionFactory;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Service;
 import org.springframework.transaction.annotation.Transactional;
@@ -17,6 +18,9 @@ public class LicensingStatusService {
 
     @Autowired
     private GenericResolver gr;
+
+    @Autowired
+    private SessionFactory sessionFactory;
 
     /**
      * @return the stored status, or null when none was stored yet
@@ -39,6 +43,8 @@ public class LicensingStatusService {
         status.setLicenseUuid(state.hasLicenseInstalled() ? state.getLicense().getUuid() : null)
                 .setWorkTime(state.getTimeWorkedMillis() == null ? 0L : state.getTimeWorkedMillis())
                 .setLicenseInstallDate(state.hasLicenseInstalled() ? state.getLicenseInstallDate() : null);
-        gr.save(status);
+        // A new row carries the preset id ITEM_ID, which saveOrUpdate would take for an existing
+        // row; merge inserts it when the row does not exist.
+        sessionFactory.getCurrentSession().merge(status);
     }
 }

@@ -112,7 +112,7 @@ public class TenantTransporterDiscoverService  {
                     @Override
                     public <T> T execute() {
                         List<TransporterHost> all = gr.getAll(TransporterHost.class);
-                        return all.stream()
+                        return (T) all.stream()
                                 .filter(MultiTenantUtils::isAssignedTransporter)
                                 .map(t1 -> InventoryTypeService.getIdFromVid(t1.getMasterTenantVid()))
                                 .collect(Collectors.toList());

@@ -527,14 +527,17 @@ public class TransporterService {
         }
     }
 
-    public void removeTransporterLoad(RemoveTransporterLoadRequest request) throws TransporterServiceException {
-        if (!request.isValid()) {
+    /**
+     * Releases the load of a request. It runs in clean-up paths, so a failure is logged, not thrown.
+     */
+    public void removeTransporterLoad(RemoveTransporterLoadRequest request) {
+        if (request == null || !request.isValid()) {
             return;
         }
         try {
             transporterLoadManagerService.removeLoad(request.getRequestId(), true);
         } catch (Throwable t) {
-            throw new TransporterServiceException(t);
+            alerter.error(t);
         }
     }
 

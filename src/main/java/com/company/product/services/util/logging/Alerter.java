@@ -69,6 +69,11 @@ public interface Alerter<S extends Enum<?>> {
 
 	void warn(Options options, String message);
 
+	/**
+	 * Logs a throwable at warning level (a failure the caller goes on from), with its stack trace.
+	 */
+	void warn(Throwable throwable);
+
 	void error(Throwable throwable);
 
 	void error(Options options, Throwable throwable);

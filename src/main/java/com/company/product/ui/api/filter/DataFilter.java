@@ -55,4 +55,32 @@ public class DataFilter {
     }
     return null;
   }
+
+  /**
+   * The sort field as a list of at most one entry (empty when unsorted); setting entry 0 changes
+   * the sort field.
+   */
+  public java.util.List<String> getSorts() {
+    return new java.util.AbstractList<String>() {
+      @Override
+      public String get(int index) {
+        if (index != 0 || sort == null) {
+          throw new IndexOutOfBoundsException("index " + index);
+        }
+        return sort;
+      }
+
+      @Override
+      public String set(int index, String element) {
+        String previous = get(index);
+        sort = element;
+        return previous;
+      }
+
+      @Override
+      public int size() {
+        return sort == null ? 0 : 1;
+      }
+    };
+  }
 }

@@ -9,7 +9,11 @@ import com.company.product.api.plugin.misc.GenericException;
  */
 public interface TransporterService {
 
-	ProbeTransporterResponse probeTransporter(ProbeTransporterRequest request);
+	/**
+	 * Asks the transporter for its identity, version and certificate; a transporter that cannot be reached is
+	 * answered with the connection error, a failure of the call itself is thrown.
+	 */
+	ProbeTransporterResponse probeTransporter(ProbeTransporterRequest request) throws GenericException;
 
 	/**
 	 * Runs a program on the transporter (or, through it, on a guest) and streams its output to the request's stream.

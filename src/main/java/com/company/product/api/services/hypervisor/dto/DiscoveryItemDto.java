@@ -30,6 +30,10 @@ public class DiscoveryItemDto {
     private boolean wasDiscoveredOnce;
     private boolean wasEdited;
     /**
+     * The last refresh stopped to ask the user to confirm a change (e.g. reusing a transporter).
+     */
+    private Boolean confirmToProceed;
+    /**
      * Progress of the running refresh (0-100), null when none runs.
      */
     private Integer progress;

@@ -22,6 +22,8 @@ import com.company.product.api.plugin.features.repository.model.PluginBackupRepo
 import com.company.product.api.plugin.features.tape.model.PluginTapeBackupLocation;
 import com.company.product.api.plugin.misc.call.ExtendedCallResult;
 import com.company.product.api.plugin.misc.call.ExtendedCallResultImpl;
+import com.company.product.api.plugin.misc.lock.ExclusiveLock;
+import com.company.product.api.plugin.misc.lock.LockException;
 import com.company.product.api.plugin.plugins.physical.job.recovery.backup.DiskMappingInfo;
 import com.company.product.api.plugin.plugins.physical.job.recovery.backup.PhysicalToVmwareBackupRecoveryJob;
 import com.company.product.api.plugin.plugins.physical.job.recovery.backup.PhysicalToVmwareTapeBackupRecoveryJob;
@@ -46,6 +48,7 @@ import java.io.File;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.function.Supplier;
 
 /**
  * Job emulator of the VMware plugin. Recoveries (from a repository or a tape, also of physical machine
@@ -96,11 +99,11 @@ public class VmwareJobEmulatorService extends AbstractJobEmulatorService {
 		} else if (job instanceof VmBootJobImpl j) {
 			return j.isDestroy()
 					? doDiscard(j.getTargetHostInfo(), j.getTargetVm(), progress)
-					: doRecovery(new Recovery(j.getName(), j.getSourceBackupRepository(),
+					: holdingTargetLock(j.getTargetHostInfo(), progress, () -> doRecovery(new Recovery(j.getName(), j.getSourceBackupRepository(),
 							new JobObjectInfo(j.getBackupObjectUuid(), j.getTargetVmName()), j.getSavepointUuid(),
 							j.getTargetHostInfo(), j.getTargetVm(), j.getTargetVmName(), j.getPowerVmOn(), false, true,
 							j.getMappingInfo() == null ? null : j.getMappingInfo().getVdiskMapping(),
-							j.getMappingInfo() == null ? null : j.getMappingInfo().getVnicMapping()), progress, customState, stop, events);
+							j.getMappingInfo() == null ? null : j.getMappingInfo().getVnicMapping()), progress, customState, stop, events));
 		} else if (job instanceof PhysicalToVmwareBootJob j) {
 			return j.isDestroy()
 					? doDiscard(j.getTargetHostInfo(), j.getTargetVm(), progress)
@@ -179,6 +182,30 @@ public class VmwareJobEmulatorService extends AbstractJobEmulatorService {
 		log.info("Emulator: recovered '" + recovery.vmName() + "' as " + vmId);
 		return finish(progress, recovery, Job.JobState.SUCCEEDED, vmId, copied, (long) (copied * 1.5), null,
 				ExtendedCallResultImpl.succeeded());
+	}
+
+	/**
+	 * Runs the work holding the target host's exclusive lock, when the product handed one (a free ESXi host);
+	 * a lock held by another owner fails the job.
+	 */
+	private ExtendedCallResult holdingTargetLock(final TargetHostInfo target, final JobProgressListener progress,
+			final Supplier<ExtendedCallResult> work) {
+		final ExclusiveLock lock = target == null ? null : target.getLock();
+		if (lock == null) {
+			return work.get();
+		}
+		try {
+			lock.lock();
+		} catch (LockException e) {
+			log.error("Emulator: the target host is locked", e);
+			progress.report(new RecoveryFinishedJobStateInfoImpl(Job.JobState.FAILED, null, 0L, 0L, e.getMessage()));
+			return ExtendedCallResultImpl.failed(true, ExtendedCallResult.REASON.NONE);
+		}
+		try {
+			return work.get();
+		} finally {
+			lock.unlock();
+		}
 	}
 
 	/**

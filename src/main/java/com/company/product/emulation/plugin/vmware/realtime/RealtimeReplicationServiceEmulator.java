@@ -153,7 +153,7 @@ public class RealtimeReplicationServiceEmulator implements RealtimeReplicationSe
 	}
 
 	/**
-	 * Every extent with a saved reference point is a recovery point, newest first.
+	 * Every extent with a saved reference point is a recovery point, newest first unless the request sorts ascending.
 	 */
 	@Override
 	public GetJournalRecoveryPointResponse getJournalRecoveryPoint(final GetJournalRecoveryPointsRequest request) {
@@ -170,9 +170,11 @@ public class RealtimeReplicationServiceEmulator implements RealtimeReplicationSe
 				points.add(new JournalRecoveryPoint().setUuid(e.getRefId()).setTimestamp(time).setJournalExtentId(e.getId()));
 			}
 		}
-		points.sort(Comparator.comparing(JournalRecoveryPoint::getTimestamp).reversed());
-		final int start = request.getStart() == null ? 0 : Math.min(request.getStart(), points.size());
-		final int end = request.getCount() == null ? points.size() : Math.min(points.size(), start + request.getCount());
+		final Comparator<JournalRecoveryPoint> byTime = Comparator.comparing(JournalRecoveryPoint::getTimestamp);
+		points.sort(request.getSortAscending() != null && request.getSortAscending() == 1 ? byTime : byTime.reversed());
+		final int start = request.getStartCount() == null ? 0 : Math.max(0, Math.min(request.getStartCount(), points.size()));
+		final int end = request.getItemCount() == null || request.getItemCount() <= 0 ? points.size()
+				: Math.min(points.size(), start + request.getItemCount());
 		final GetJournalRecoveryPointResponse response = new GetJournalRecoveryPointResponse()
 				.setJournalRecoveryPointList(new ArrayList<>(points.subList(start, end))).setTotalCount(points.size());
 		response.setSuccessful(true);
@@ -200,12 +202,13 @@ public class RealtimeReplicationServiceEmulator implements RealtimeReplicationSe
 	public SaveReferencePointResponse saveReferencePointToJournalExtent(final SaveReferencePointRequest request) {
 		final Component c = component();
 		final SaveReferencePointResponse response = new SaveReferencePointResponse();
-		final JournalExtent extent = findExtent(c, request.getJournalExtentId());
+		final String extentId = request.getJournalExtent() == null ? null : request.getJournalExtent().getId();
+		final JournalExtent extent = findExtent(c, extentId);
 		if (extent == null) {
-			response.fail(Constants.ERROR.OTHER, "no journal extent " + request.getJournalExtentId());
+			response.fail(Constants.ERROR.OTHER, "no journal extent " + extentId);
 			return response;
 		}
-		extent.setRefId(request.getReferencePointId()).setEndTime(DateTime.now());
+		extent.setRefId(request.getJournalExtent().getRefId()).setEndTime(DateTime.now());
 		final List<JournalExtent> extents = journal(c, request.getVmMorId());
 		synchronized (extents) {
 			extents.add(newExtent());

@@ -141,7 +141,7 @@ public class Office365DiscoveryFacade implements Office365Discovery {
                     .setClientCertificateVid(request.getClientCertificateVid())
                     .setUsername(request.getUsername())
                     .setPassword(request.getPassword())
-                    .setDiscoveryServices(DtoHelperService.convertTo(Office365DiscoveryItem.DISCOVERY_SERVICE.class, request.getDiscoveryServices()))
+                    .setDiscoveryServices(new ArrayList<>(DtoHelperService.convertTo(Office365DiscoveryItem.DISCOVERY_SERVICE.class, request.getDiscoveryServices())))
                     .setPermissionsAutoGranted(request.isPermissionsAutoGranted())
                     .setEnabledMfa(request.isEnabledMfa())
                     .setEnabledTeamsExportApi(request.isEnabledTeamsExportApi());
@@ -215,7 +215,7 @@ public class Office365DiscoveryFacade implements Office365Discovery {
                     .setClientCertificateVid(request.getClientCertificateVid())
                     .setUsername(request.getUsername())
                     .setPassword(request.getPassword())
-                    .setDiscoveryServices(DtoHelperService.convertTo(Office365DiscoveryItem.DISCOVERY_SERVICE.class, request.getDiscoveryServices()))
+                    .setDiscoveryServices(new ArrayList<>(DtoHelperService.convertTo(Office365DiscoveryItem.DISCOVERY_SERVICE.class, request.getDiscoveryServices())))
                     .setPermissionsAutoGranted(request.isPermissionsAutoGranted())
                     .setEnabledMfa(request.isEnabledMfa())
                     .setEnabledTeamsExportApi(request.isEnabledTeamsExportApi());

@@ -161,7 +161,7 @@ public class ProxmoxConnection {
 			InputStream in = status >= 400 ? connection.getErrorStream() : connection.getInputStream();
 			String text = in == null ? "" : read(in);
 			debug(status + " " + reason + " " + text);
-			return new ProxmoxHttpResponse(status, reason == null ? "" : reason, text);
+			return new ProxmoxHttpResponse(status, errorReason(reason, status, text), text);
 		} catch (UnknownHostException | ConnectException e) {
 			throw new InvalidTargetHostException(host + ":" + port + ": " + e.getMessage(), e);
 		} catch (IOException e) {
@@ -171,6 +171,25 @@ public class ProxmoxConnection {
 				connection.disconnect();
 			}
 		}
+	}
+
+	/**
+	 * Proxmox explains an error in the status line reason and, depending on the version and the
+	 * proxy in between, in the body's "message"; both are kept.
+	 */
+	private static String errorReason(String reason, int status, String body) {
+		String result = reason == null ? "" : reason;
+		if (status >= 400 && body != null && body.startsWith("{")) {
+			try {
+				JsonElement message = JsonParser.parseString(body).getAsJsonObject().get("message");
+				if (message != null && !message.isJsonNull() && !result.contains(message.getAsString().trim())) {
+					result = result.isEmpty() ? message.getAsString().trim() : result + ": " + message.getAsString().trim();
+				}
+			} catch (RuntimeException e) {
+				// not JSON after all: the status line reason stands
+			}
+		}
+		return result;
 	}
 
 	private static String read(InputStream in) throws IOException {

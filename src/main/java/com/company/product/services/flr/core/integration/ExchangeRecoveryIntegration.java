@@ -3,6 +3,10 @@ package com.company.product.services.flr.core.integration;
 import com.company.product.api.plugin.features.olr.OlrSearchAttribute;
 import com.company.product.api.plugin.features.olr.call.OlrDownloadRequest;
 import com.company.product.api.plugin.features.olr.exchange.ExchangeConstants;
+import com.company.product.api.plugin.features.olr.exchange.model.Calendar;
+import com.company.product.api.plugin.features.olr.exchange.model.Contact;
+import com.company.product.api.plugin.features.olr.exchange.model.DefaultItem;
+import com.company.product.api.plugin.features.olr.exchange.model.Email;
 import com.company.product.api.plugin.features.olr.exchange.model.Folder;
 import com.company.product.api.plugin.features.olr.model.ApplicationItem;
 import com.company.product.services.core.exceptions.FeatureNotSupportedException;
@@ -33,12 +37,18 @@ public class ExchangeRecoveryIntegration implements RecoveryIntegration {
     }
 
     /**
-     * Type codes of Exchange containers: the mailboxes (any, user, shared) and their folders.
+     * Type codes of Exchange items as the console knows them: mailboxes (any, user, other), folders,
+     * mails, contacts, calendar items, databases and any other item.
      */
     static final float TYPE_EXCHANGE_MAILBOX = 5.0F;
     static final float TYPE_EXCHANGE_USER_MAILBOX = 5.1F;
-    static final float TYPE_EXCHANGE_SHARED_MAILBOX = 5.2F;
+    static final float TYPE_EXCHANGE_OTHER_MAILBOX = 5.2F;
     static final float TYPE_EXCHANGE_FOLDER = 6.0F;
+    static final float TYPE_EXCHANGE_EMAIL = 7.0F;
+    static final float TYPE_EXCHANGE_CONTACT = 8.0F;
+    static final float TYPE_EXCHANGE_CALENDAR = 9.0F;
+    static final float TYPE_EXCHANGE_DATABASE = 10.0F;
+    static final float TYPE_EXCHANGE_DEFAULT = 14.0F;
 
     @Override
     public List<String> getSupportedAppDbExtensions() {
@@ -50,8 +60,13 @@ public class ExchangeRecoveryIntegration implements RecoveryIntegration {
         return CollectionUtils.map(
                 TYPE_EXCHANGE_MAILBOX, Folder.class,
                 TYPE_EXCHANGE_USER_MAILBOX, Folder.class,
-                TYPE_EXCHANGE_SHARED_MAILBOX, Folder.class,
-                TYPE_EXCHANGE_FOLDER, Folder.class);
+                TYPE_EXCHANGE_OTHER_MAILBOX, Folder.class,
+                TYPE_EXCHANGE_FOLDER, Folder.class,
+                TYPE_EXCHANGE_EMAIL, Email.class,
+                TYPE_EXCHANGE_CONTACT, Contact.class,
+                TYPE_EXCHANGE_CALENDAR, Calendar.class,
+                TYPE_EXCHANGE_DATABASE, Folder.class,
+                TYPE_EXCHANGE_DEFAULT, DefaultItem.class);
     }
 
     @Override

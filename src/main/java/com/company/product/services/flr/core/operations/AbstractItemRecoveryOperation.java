@@ -8,6 +8,8 @@ import com.company.product.services.flr.core.model.AbstractSessionContext;
 import com.company.product.services.flr.core.model.FlrSessionListResult;
 import com.company.product.services.i18n.Lang;
 import com.company.product.services.integration.IntegrationLocatorService;
+import com.company.product.services.savepoint.core.SavepointEncryptionOptionsService;
+import com.company.product.services.savepoint.core.model.Savepoint;
 import com.company.product.services.util.ephemeral.EphemeralDataService;
 import com.company.product.services.util.logging.Alerter;
 import com.company.product.services.util.task.TaskExecutorService;
@@ -56,6 +58,9 @@ public abstract class AbstractItemRecoveryOperation<T extends AbstractSessionCon
     @Autowired
     protected ItemRecoveryResolverService itemRecoveryResolverService;
 
+    @Autowired
+    protected SavepointEncryptionOptionsService savepointEncryptionOptionsService;
+
     /**
      * The context of the session, prolonging the session's expiry; fails when there is no such
      * session.
@@ -66,6 +71,25 @@ public abstract class AbstractItemRecoveryOperation<T extends AbstractSessionCon
             throw new ItemRecoveryServiceException(Lang.get("services.flr.error.no.session", sessionUuid));
         }
         return context;
+    }
+
+    /**
+     * Puts the recovery point the session opens into its context, with the encryption info built
+     * from the stored password of an encrypted point ({@code savepointEncryptionPasswordId}).
+     */
+    protected void setupSavepointInfo(Long spId, Long savepointEncryptionPasswordId, T sessionContext) throws ItemRecoveryServiceException {
+        try {
+            Savepoint[] savepoint = new Savepoint[1];
+            if (spId != null) {
+                gr.read(() -> savepoint[0] = gr.get(Savepoint.class, spId));
+            }
+            sessionContext.setSavepointInfo(spId == null ? 0L : spId, savepoint[0] == null ? null : savepoint[0].getUuid());
+            if (savepointEncryptionPasswordId != null) {
+                sessionContext.setBackupEncryptionInfo(savepointEncryptionOptionsService.createSavepointEncryptionInfo(savepointEncryptionPasswordId));
+            }
+        } catch (Exception e) {
+            throw new ItemRecoveryServiceException(e);
+        }
     }
 
     /**

@@ -1,6 +1,7 @@
 package com.company.product.services.home.event.core;
 
 import com.company.product.services.authentication.runas.BasicAccountInfo;
+import com.company.product.services.event.annotations.EventListener;
 import com.company.product.services.home.event.core.model.CallHomeProductEvent;
 import com.company.product.services.home.event.core.operations.CreateEventBundleOperation;
 import com.company.product.services.home.server.CallHomeDialogService;
@@ -19,6 +20,8 @@ import com.company.product.services.util.task.TaskExecutorService;
 import com.company.product.services.util.task.model.TaskClosure;
 import com.company.product.utils.DatetimeUtils;
 
+import jakarta.annotation.PostConstruct;
+
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
@@ -26,7 +29,6 @@ import java.util.List;
 import org.apache.commons.io.FileUtils;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.beans.factory.annotation.Qualifier;
-import org.springframework.context.event.EventListener;
 import org.springframework.stereotype.Service;
 
 /**
@@ -54,6 +56,11 @@ public class CallHomeEventService implements TenantLifecycleAware {
 
     private final List<CallHomeProductEvent> pending = new ArrayList<>();
 
+    @PostConstruct
+    void init() {
+        alerter.addListenersForInstance(this);
+    }
+
     @Override
     public void tenantAfterEnable(TenantLifecycleRequest request) {
         if (!request.isMasterTenant()) {
@@ -65,19 +72,19 @@ public class CallHomeEventService implements TenantLifecycleAware {
     }
 
     @EventListener
-    private void onNewLicenseInstalled(NewLicenseInstalledEvent event) {
+    void onNewLicenseInstalled(NewLicenseInstalledEvent event) {
         if (MultitenancyInfoService.isMasterTenant(event.getTenantIdentifier())) {
             record("LICENSE_INSTALLED", event.getLicense() == null ? null : event.getLicense().getUuid());
         }
     }
 
     @EventListener
-    private void onLimitedModeEnter(LimitedModeEnter event) {
+    void onLimitedModeEnter(LimitedModeEnter event) {
         record("LIMITED_MODE_ENTER", null);
     }
 
     @EventListener
-    private void onLimitedModeExit(LimitedModeExit event) {
+    void onLimitedModeExit(LimitedModeExit event) {
         record("LIMITED_MODE_EXIT", null);
     }
 

@@ -7,6 +7,8 @@ import com.company.product.services.i18n.Lang;
 import com.company.product.services.job.management.core.model.Job;
 import com.company.product.services.job.management.core.model.JobContainer;
 import com.company.product.services.job.management.core.model.JobObject;
+import com.company.product.services.monitoring.alert.core.AlertTemplateService;
+import com.company.product.services.monitoring.metric.core.MonitoringService;
 import com.company.product.services.util.logging.Alerter;
 
 import java.util.HashSet;
@@ -33,6 +35,15 @@ public abstract class AbstractFilterRemoveListOperation {
     @Autowired
     @Qualifier("AlerterDiscovery")
     protected Alerter<EventConstants.SOURCE> alerter;
+
+    /**
+     * For types that spare what monitoring uses ({@link #removeReferencedByMonitoring}).
+     */
+    @Autowired
+    protected MonitoringService monitoringService;
+
+    @Autowired
+    protected AlertTemplateService alertTemplateService;
 
     public void run(Map<HasTypeId, Set<Long>> plannedForRemoval) {
         if (plannedForRemoval == null || plannedForRemoval.isEmpty()) {

@@ -53,6 +53,9 @@ public final class InventoryTypeService {
 		RESOURCE_CLASSES.put(ResourceConstants.TYPE.TAPE_STANDALONE_DRIVE, base + "tape.device.drive.core.model.TapeDrive");
 		RESOURCE_CLASSES.put(ResourceConstants.TYPE.TAPE_CARTRIDGE, base + "tape.cartridge.core.model.TapeCartridge");
 		RESOURCE_CLASSES.put(ResourceConstants.TYPE.TAPE_MEDIA_POOL, base + "tape.pool.core.model.TapeMediaPool");
+		RESOURCE_CLASSES.put(ResourceConstants.TYPE.TAPE_LIBRARY_DRIVE, base + "tape.device.library.core.model.TapeLibraryDrive");
+		RESOURCE_CLASSES.put(ResourceConstants.TYPE.TAPE_LIBRARY_SLOT, base + "tape.device.library.core.model.TapeLibrarySlot");
+		RESOURCE_CLASSES.put(ResourceConstants.TYPE.TAPE_LIBRARY_CHANGER, base + "tape.device.library.core.model.TapeLibraryChanger");
 		RESOURCE_CLASSES.put(ResourceConstants.TYPE.VIRTUAL_CONTAINER, base + "job.management.core.model.VirtualContainer");
 		RESOURCE_CLASSES.put(ResourceConstants.TYPE.SUPPORT_BUNDLE, base + "support.bundle.model.SupportBundle");
 	}

@@ -314,13 +314,25 @@ public class JobService {
      * (for replication: the replicas that exist).
      */
     @Transactional(readOnly = true)
-    public long getCountByJobTypeHvTypeAndNotEmptyTargetVid(Job.TYPE jobType, CommonConstants.HvType hvType) {
-        return jobDao.getJobObjectWithTargetCount(jobType, hvType);
+    public long getCountByJobTypeHvTypeAndNotEmptyTargetVid(Job.TYPE jobType, CommonConstants.HvType hvType) throws JobServiceException {
+        try {
+            return jobDao.getJobObjectWithTargetCount(jobType, hvType);
+        } catch (RuntimeException e) {
+            throw new JobServiceException("Cannot count the job objects with a target of " + jobType + " jobs", e);
+        }
     }
 
+    /**
+     * True when an enabled schedule of a job storing objects in the repository keeps immutable savepoints.
+     * A failed query is thrown as a JobServiceException.
+     */
     @Transactional(readOnly = true)
-    public boolean hasImmutableJobUseRepository(String repositoryVid) {
-        return jobDao.hasImmutableJobUseRepository(repositoryVid);
+    public boolean hasImmutableJobUseRepository(String repositoryVid) throws JobServiceException {
+        try {
+            return jobDao.hasImmutableJobUseRepository(repositoryVid);
+        } catch (RuntimeException e) {
+            throw new JobServiceException("Cannot check the immutable jobs of repository " + repositoryVid, e);
+        }
     }
 
     /**

@@ -200,7 +200,7 @@ public class JobRunContext {
 		}
 	}
 	
-	public void addToInitiallyFailedSourceVids(String[] sourceVids) {
+	public void addToInitiallyFailedSourceVids(String... sourceVids) {
 		synchronized (initiallyFailedSourceVids) {
 			// Unlike addToStoppedSourceVids, a null array is not checked here.
 			initiallyFailedSourceVids.addAll(Arrays.asList(sourceVids));

@@ -27,9 +27,11 @@ import org.springframework.context.annotation.Lazy;
 public abstract class AbstractInstallLicenseOperation {
 
     /**
-     * The setting that records for how many days before expiry the last expiry warning was given.
+     * The settings that record for how many days before the end of the licence (of its
+     * maintenance) the last warning was given.
      */
     static final String NOTIFIED_EXPIRES_DAYS_SETTING = "system.licensing.notified.expires.days";
+    static final String NOTIFIED_MAINTENANCE_DAYS_SETTING = "system.licensing.notified.maintenance.days";
 
     @Autowired
     @Qualifier("AlerterLicensing")
@@ -87,8 +89,12 @@ public abstract class AbstractInstallLicenseOperation {
                 new LicenseLoadedEvent(MultitenancyInfoService.getTenantIdentifier(), state.getLicense()));
     }
 
+    /**
+     * Records the expiry warning given last; the maintenance warning is started over with it.
+     */
     protected void setNotifiedExpiresDays(int days) {
         settingsService.setValueSilent(NOTIFIED_EXPIRES_DAYS_SETTING, String.valueOf(days));
+        settingsService.setValueSilent(NOTIFIED_MAINTENANCE_DAYS_SETTING, String.valueOf(days));
     }
 
     /**

@@ -393,11 +393,6 @@ public class StandaloneSocketConnectionService implements ApplicationContextAwar
         return null;
     }
 
-    private static List<IncomingObject> stamp(List<IncomingObject> parts, String messageId) {
-        parts.forEach(part -> part.setMessageId(messageId));
-        return parts;
-    }
-
     /**
      * The message exchange of the connection: the console's calls are executed and answered.
      */
@@ -447,7 +442,7 @@ public class StandaloneSocketConnectionService implements ApplicationContextAwar
                 target = out;
             }
             putMessageToOutgoingQueue(null, new OutgoingMessage().setMessageId(request.getMessageId()).setTargetStream(target)
-                    .setParts(stamp(answer, request.getMessageId())));
+                    .setParts(answer));
         }
     }
 

@@ -4,9 +4,11 @@ import com.company.product.api.plugin.factory.services.notification.Notification
 import com.company.product.api.plugin.factory.services.notification.PluginEventHolder;
 import com.company.product.api.plugin.factory.services.notification.hints.Hint;
 import com.company.product.api.plugin.factory.services.notification.hints.LocalizedStringHint;
+import com.company.product.api.plugin.factory.services.notification.hints.RoleHint;
 import com.company.product.api.plugin.factory.services.notification.hints.StringHint;
 import com.company.product.services.authentication.runas.RunAsService;
 import com.company.product.services.core.dao.GenericResolver;
+import com.company.product.services.core.exceptions.FeatureNotSupportedException;
 import com.company.product.services.core.model.Identifiable;
 import com.company.product.services.event.EventConstants;
 import com.company.product.services.event.PlatformEventConstants;
@@ -16,6 +18,7 @@ import com.company.product.services.inventory.core.InventoryUtils;
 import com.company.product.services.plugin.core.integration.call.CreateEventRequest;
 import com.company.product.services.plugin.core.integration.call.EventParameters;
 import com.company.product.services.plugin.core.integration.call.PostEventRequest;
+import com.company.product.services.transporter.transporterHost.model.TransporterHost;
 import com.company.product.services.util.logging.Alerter;
 import com.company.product.utils.Utils;
 
@@ -91,6 +94,29 @@ public abstract class AbstractPluginEventIntegration {
 	 */
 	protected NotificationService.SEVERITY getSeverity(final NotificationService.ID id) {
 		return id == NotificationService.ID.empty ? NotificationService.SEVERITY.INFO : NotificationService.SEVERITY.ERROR;
+	}
+
+	/**
+	 * The transporter a notification is about: the first hint whose class is exactly RoleHint tells the side
+	 * (SOURCE or TARGET); without a role hint it is the target transporter. Another role throws
+	 * FeatureNotSupportedException.
+	 */
+	protected TransporterHost getTransporter(final EventParameters parameters, final Hint[] hints) {
+		RoleHint roleHint = null;
+		if (hints != null) {
+			for (Hint hint : hints) {
+				if (hint != null && hint.getClass().equals(RoleHint.class)) {
+					roleHint = (RoleHint) hint;
+					break;
+				}
+			}
+		}
+		final NotificationService.JOB_ROLE role = roleHint == null ? NotificationService.JOB_ROLE.TARGET : roleHint.getRole();
+		return switch (role) {
+			case SOURCE -> parameters.getSourceTransporter();
+			case TARGET -> parameters.getTargetTransporter();
+			default -> throw new FeatureNotSupportedException("unknown direction " + role);
+		};
 	}
 
 	private PluginEventHolder createDefaultEvent(final CreateEventRequest request, final NotificationService.ID id) {

@@ -45,6 +45,17 @@ public class HtmlReportWriter implements ReportWriter {
         engine.setTemplateResolver(resolver);
     }
 
+    /**
+     * The report's template rendered with its context.
+     */
+    public String render(ReportPdfHtmlSourceDataDto html) {
+        Context context = new Context();
+        if (html.getContext() != null) {
+            context.setVariables(html.getContext().getVariables());
+        }
+        return engine.process(html.getTemplateName(), context);
+    }
+
     @Override
     public boolean supports(ReportingConstants.OUTPUT_TYPE outputType) {
         return ReportingConstants.OUTPUT_TYPE.HTML == outputType;
@@ -56,11 +67,7 @@ public class HtmlReportWriter implements ReportWriter {
             throw new ReportingServiceException("HTML reports need a template, not " + (data == null ? null : data.getClass().getSimpleName()));
         }
         try {
-            Context context = new Context();
-            if (html.getContext() != null) {
-                context.setVariables(html.getContext().getVariables());
-            }
-            String content = engine.process(html.getTemplateName(), context);
+            String content = render(html);
             File target = new File(storageFolderService.getTempFolder(), fileName + "." + outputType.getExtension());
             FileUtils.writeStringToFile(target, content, StandardCharsets.UTF_8);
             Map<ReportingConstants.OUTPUT_TYPE, File> files = new HashMap<>();

@@ -154,6 +154,14 @@ public class AlerterImpl implements Alerter<EventConstants.SOURCE> {
 	}
 
 	@Override
+	public void warn(@N Throwable throwable) {
+		if (throwable == null) {
+			return;
+		}
+		write(PlatformEventConstants.SEVERITY.WARNING, prefix(null) + throwable, List.of(throwable));
+	}
+
+	@Override
 	public void error(@N Throwable throwable) {
 		error((Options) null, throwable);
 	}

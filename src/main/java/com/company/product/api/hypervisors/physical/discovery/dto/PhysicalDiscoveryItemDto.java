@@ -25,7 +25,6 @@ public class PhysicalDiscoveryItemDto extends DiscoveryItemDto {
     private String credentialVid;
     private String proxyTransporterVid;
     private Boolean useExistingAgent;
-    private boolean confirmToProceed;
     private String confirmReason;
     private String physicalMachineVid;
 }

@@ -29,8 +29,22 @@ public class Constants {
 	 * Why a call to a component failed.
 	 */
 	public enum ERROR {
-		OTHER, CONNECTION_ERROR, CONNECTION_REFUSED, CONNECTION_TIMEOUT, NO_RESPONSE, HOST_NO_ROUTE, AUTHENTICATION_FAILED,
-		CERTIFICATE_EXPIRED, CERTIFICATE_CHANGED, CERTIFICATE_NOT_YET_VALID, OUT_OF_DATE, NEWER_VERSION, UNKNOWN_SESSION_ID
+		OTHER(1), CONNECTION_ERROR(2), CONNECTION_REFUSED(3), CONNECTION_TIMEOUT(4), NO_RESPONSE(5), HOST_NO_ROUTE(6),
+		AUTHENTICATION_FAILED(7), CERTIFICATE_EXPIRED(8), CERTIFICATE_CHANGED(9), CERTIFICATE_NOT_YET_VALID(10),
+		OUT_OF_DATE(11), NEWER_VERSION(12), UNKNOWN_SESSION_ID(13);
+
+		private final int code;
+
+		ERROR(final int code) {
+			this.code = code;
+		}
+
+		/**
+		 * The number the error is shown with in messages ("error18: 13").
+		 */
+		public int getCode() {
+			return code;
+		}
 	}
 
 	private Constants() {

@@ -2,6 +2,7 @@ package com.company.product.api.plugin.features.transporter.call;
 
 import com.company.product.api.plugin.features.transporter.TransporterConstants;
 import com.company.product.api.plugin.features.transporter.model.CapabilityInfo;
+import java.security.cert.X509Certificate;
 import lombok.Data;
 import lombok.experimental.Accessors;
 import lombok.NoArgsConstructor;
@@ -22,7 +23,7 @@ public class ProbeTransporterResponse {
 
 	private String fingerprint;
 
-	private String certificate;
+	private X509Certificate certificate;
 
 	private String biosSerialNumber;
 

@@ -25,6 +25,13 @@ public class UploadFileRequest {
 
 	private TARGET target;
 
+	/**
+	 * An upload to the transporter itself.
+	 */
+	public UploadFileRequest(final TransporterHostInfo hostInfo, final String targetPath, final InputStream inputStream, final StopCheckCallback stopCheckCallback) {
+		this(hostInfo, targetPath, inputStream, stopCheckCallback, TARGET.TRANSPORTER);
+	}
+
 	public UploadFileRequest(final TransporterHostInfo hostInfo, final String targetPath, final InputStream inputStream, final StopCheckCallback stopCheckCallback, final TARGET target) {
 		this.hostInfo = hostInfo;
 		this.targetPath = targetPath;

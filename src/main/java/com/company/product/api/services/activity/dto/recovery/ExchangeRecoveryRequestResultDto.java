@@ -1,5 +1,6 @@
 package com.company.product.api.services.activity.dto.recovery;
 
+import com.company.product.api.constants.ApiConstants;
 import com.company.product.api.services.activity.dto.AbstractActivityDetailDto;
 
 import java.util.List;
@@ -35,6 +36,7 @@ public class ExchangeRecoveryRequestResultDto extends AbstractActivityDetailDto 
     }
 
     private String sessionUuid;
+    private ApiConstants.ACTIVITY_RECOVERY_TYPE type;
     private RecoveryType recoveryType;
     private OverwriteBehaviour overwriteBehaviour;
     private ExportLocation exportLocation;

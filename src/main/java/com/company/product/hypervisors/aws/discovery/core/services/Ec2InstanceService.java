@@ -8,6 +8,11 @@ import com.company.product.hypervisors.aws.discovery.core.model.Subnet;
 import com.company.product.services.core.dao.GenericResolver;
 import com.company.product.services.core.dao.Restriction;
 
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.time.Duration;
 import java.util.List;
 
 import org.springframework.beans.factory.annotation.Autowired;
@@ -19,6 +24,8 @@ import org.springframework.transaction.annotation.Transactional;
  */
 @Service
 public class Ec2InstanceService {
+
+    private static final String METADATA_URL = "http://169.254.169.254/latest/";
 
     @Autowired
     private GenericResolver gr;
@@ -88,12 +95,48 @@ public class Ec2InstanceService {
      * How many instances the account holds over its regions.
      */
     @Transactional(readOnly = true)
-    public Integer getInstanceCount(AwsDiscoveryItem di) throws Ec2InstanceServiceException {
-        try {
-            List<Region> regions = gr.getMultipleByAttribute(Region.class, null, "discoveryItem", di);
-            return regions.isEmpty() ? 0 : gr.getInstanceCount(Ec2Instance.class, null, "region", regions);
-        } catch (Throwable t) {
-            throw new Ec2InstanceServiceException(t);
+    public Integer getInstanceCount(AwsDiscoveryItem di) {
+        List<Region> regions = gr.getMultipleByAttribute(Region.class, null, "discoveryItem", di);
+        return regions.isEmpty() ? 0 : gr.getInstanceCount(Ec2Instance.class, null, "region", regions);
+    }
+
+    /**
+     * The database id of the stored instance this server runs on, asked once from the EC2 instance
+     * metadata service; null when the server is not an EC2 instance (or the instance is not
+     * discovered).
+     */
+    @Transactional(readOnly = true)
+    public Long getLocalEc2InstanceId() {
+        String instanceId = getLocalInstanceId();
+        if (instanceId == null) {
+            return null;
         }
+        List<Ec2Instance> instances = gr.getMultipleByAttribute(Ec2Instance.class, null, Ec2Instance.COLUMN_INSTANCE_ID, instanceId);
+        return instances.isEmpty() ? null : instances.getFirst().getId();
+    }
+
+    private static volatile String localInstanceId;
+    private static volatile boolean localInstanceIdRead;
+
+    private static String getLocalInstanceId() {
+        if (!localInstanceIdRead) {
+            try {
+                HttpClient client = HttpClient.newBuilder().connectTimeout(Duration.ofSeconds(1)).build();
+                String token = client.send(HttpRequest.newBuilder(URI.create(METADATA_URL + "api/token"))
+                                .timeout(Duration.ofSeconds(1))
+                                .header("X-aws-ec2-metadata-token-ttl-seconds", "60")
+                                .PUT(HttpRequest.BodyPublishers.noBody()).build(),
+                        HttpResponse.BodyHandlers.ofString()).body();
+                HttpResponse<String> response = client.send(HttpRequest.newBuilder(URI.create(METADATA_URL + "meta-data/instance-id"))
+                                .timeout(Duration.ofSeconds(1))
+                                .header("X-aws-ec2-metadata-token", token).GET().build(),
+                        HttpResponse.BodyHandlers.ofString());
+                localInstanceId = response.statusCode() == 200 ? response.body().trim() : null;
+            } catch (Exception e) {
+                localInstanceId = null;
+            }
+            localInstanceIdRead = true;
+        }
+        return localInstanceId;
     }
 }

@@ -258,7 +258,7 @@ public final class DiscoveryUtils {
             Map<String, Vpc> vpcs = new HashMap<>();
             if (instanceId == null || !instances.isEmpty()) {
                 ec2.describeVpcs(vpcsRequest.build()).vpcs().forEach(v -> {
-                    Vpc vpc = new Vpc()
+                    Vpc vpc = normal(new Vpc()
                             .setUuid(createUuid(di, regionId, v.vpcId()))
                             .setVpcId(v.vpcId())
                             .setName(nameOf(v.tags(), v.vpcId()))
@@ -266,15 +266,14 @@ public final class DiscoveryUtils {
                             .setCreatedByProduct(hasProductTag(v.tags()))
                             .setRegion(region)
                             .setAdded(ts)
-                            .setUpdated(ts)
-                            .setCondition(Hierarchical.CONDITION.NORMAL);
+                            .setUpdated(ts));
                     vpcs.put(v.vpcId(), vpc);
                 });
             }
             Map<String, Subnet> subnets = new HashMap<>();
             if (instanceId == null || !instances.isEmpty()) {
                 ec2.describeSubnets(subnetsRequest.build()).subnets().forEach(s -> {
-                    Subnet subnet = new Subnet()
+                    Subnet subnet = normal(new Subnet()
                             .setUuid(createUuid(di, regionId, s.subnetId()))
                             .setSubnetId(s.subnetId())
                             .setName(nameOf(s.tags(), s.subnetId()))
@@ -283,8 +282,7 @@ public final class DiscoveryUtils {
                             .setCreatedByProduct(hasProductTag(s.tags()))
                             .setVpc(vpcs.get(s.vpcId()))
                             .setAdded(ts)
-                            .setUpdated(ts)
-                            .setCondition(Hierarchical.CONDITION.NORMAL);
+                            .setUpdated(ts));
                     if (subnet.getVpc() != null) {
                         subnets.put(s.subnetId(), subnet);
                     }
@@ -313,14 +311,13 @@ public final class DiscoveryUtils {
             }
 
             if (instanceId == null) {
-                ec2.describeKeyPairs().keyPairs().forEach(k -> context.getKeyPairs().add(new KeyPair()
+                ec2.describeKeyPairs().keyPairs().forEach(k -> context.getKeyPairs().add(normal(new KeyPair()
                         .setUuid(createUuid(di, regionId, k.keyName()))
                         .setName(k.keyName())
                         .setFingerprint(k.keyFingerprint())
                         .setRegion(region)
                         .setAdded(ts)
-                        .setUpdated(ts)
-                        .setCondition(Hierarchical.CONDITION.NORMAL)));
+                        .setUpdated(ts))));
                 ec2.describeImages(DescribeImagesRequest.builder().owners("self").build()).images().stream()
                         .filter(image -> image.state() != ImageState.DEREGISTERED && tagValue(image.tags(), REPLICA_UUID_TAG) != null)
                         .forEach(image -> context.getReplicaAmis().add(toAmi(di, region, image, ts)));
@@ -357,14 +354,13 @@ public final class DiscoveryUtils {
         List<Tag> instanceTags = new ArrayList<>();
         for (software.amazon.awssdk.services.ec2.model.Tag t : i.tags()) {
             String key = t.key() + "=" + t.value();
-            Tag tag = tags.computeIfAbsent(key, k -> new Tag()
+            Tag tag = tags.computeIfAbsent(key, k -> normal(new Tag()
                     .setUuid(createUuid(di, regionId, k))
                     .setTagKey(t.key())
                     .setTagValue(t.value())
                     .setRegion(region)
                     .setAdded(ts)
-                    .setUpdated(ts)
-                    .setCondition(Hierarchical.CONDITION.NORMAL));
+                    .setUpdated(ts)));
             instanceTags.add(tag);
         }
         List<String> ipAddresses = new ArrayList<>();
@@ -515,13 +511,12 @@ public final class DiscoveryUtils {
     }
 
     private static Region createRegion(AwsDiscoveryItem di, String regionId, DateTime ts) {
-        return new Region()
+        return normal(new Region()
                 .setUuid(regionId)
                 .setName(resolveRegionName(regionId, di.getType()))
                 .setDiscoveryItem(di)
                 .setAdded(ts)
-                .setUpdated(ts)
-                .setCondition(Hierarchical.CONDITION.NORMAL);
+                .setUpdated(ts));
     }
 
     private static Ami toAmi(AwsDiscoveryItem di, Region region, Image image, DateTime ts) {
@@ -531,7 +526,7 @@ public final class DiscoveryUtils {
                 sizeGb += mapping.ebs().volumeSize();
             }
         }
-        return new Ami()
+        return normal(new Ami()
                 .setUuid(createUuid(di, region.getUuid(), image.imageId()))
                 .setAmiId(image.imageId())
                 .setName(StringUtils.isEmpty(image.name()) ? image.imageId() : image.name())
@@ -540,8 +535,7 @@ public final class DiscoveryUtils {
                 .setRegion(region)
                 .setSize(sizeGb * 1024L * 1024L * 1024L)
                 .setAdded(ts)
-                .setUpdated(ts)
-                .setCondition(Hierarchical.CONDITION.NORMAL);
+                .setUpdated(ts));
     }
 
     // ---------------------------------------------------------------- comparison
@@ -690,6 +684,14 @@ public final class DiscoveryUtils {
         if (!StringUtils.isEmpty(value) && !list.contains(value)) {
             list.add(value);
         }
+    }
+
+    /**
+     * Marks a freshly discovered object NORMAL and returns it.
+     */
+    private static <T extends Hierarchical> T normal(T item) {
+        item.setCondition(Hierarchical.CONDITION.NORMAL);
+        return item;
     }
 
     private static <T> void addOnce(List<T> list, T item) {

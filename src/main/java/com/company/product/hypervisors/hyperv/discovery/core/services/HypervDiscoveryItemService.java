@@ -31,15 +31,6 @@ public class HypervDiscoveryItemService {
     @Autowired
     private GenericResolver gr;
 
-    @Transactional(readOnly = true)
-    public HypervDiscoveryItem getById(Long id) throws HypervDiscoveryServiceException {
-        try {
-            return gr.get(HypervDiscoveryItem.class, id);
-        } catch (Throwable t) {
-            throw new HypervDiscoveryServiceException(t);
-        }
-    }
-
     /**
      * Items left in an intermediate status (a refresh that was running when the program or the
      * tenant stopped).

@@ -35,12 +35,8 @@ public class PhysicalDiscoveryItemService {
     private GenericResolver gr;
 
     @Transactional(readOnly = true)
-    public PhysicalDiscoveryItem getById(Long id) throws PhysicalDiscoveryServiceException {
-        try {
-            return gr.get(PhysicalDiscoveryItem.class, id);
-        } catch (Throwable t) {
-            throw new PhysicalDiscoveryServiceException(t);
-        }
+    public PhysicalDiscoveryItem getById(Long id) {
+        return gr.get(PhysicalDiscoveryItem.class, id);
     }
 
     /**
@@ -86,22 +82,18 @@ public class PhysicalDiscoveryItemService {
      * a password credential made of the item's own user name and password.
      */
     @Transactional(readOnly = true)
-    public Credential getCredentials(PhysicalDiscoveryItem discoveryItem) throws PhysicalDiscoveryServiceException {
-        try {
-            PhysicalDiscoveryItem di = gr.reattach(discoveryItem);
-            if (di.getCredentialVid() != null) {
-                Credential credential = InventoryUtils.get(gr, di.getCredentialVid());
-                if (credential != null) {
-                    return credential;
-                }
+    public Credential getCredentials(PhysicalDiscoveryItem discoveryItem) {
+        PhysicalDiscoveryItem di = gr.reattach(discoveryItem);
+        if (di.getCredentialVid() != null) {
+            Credential credential = InventoryUtils.get(gr, di.getCredentialVid());
+            if (credential != null) {
+                return credential;
             }
-            return new Credential()
-                    .setType(CommonConstants.CREDENTIAL_TYPE.PASSWORD)
-                    .setUsername(di.getUsername())
-                    .setPassword(di.getPassword());
-        } catch (Throwable t) {
-            throw new PhysicalDiscoveryServiceException(t);
         }
+        return new Credential()
+                .setType(CommonConstants.CREDENTIAL_TYPE.PASSWORD)
+                .setUsername(di.getUsername())
+                .setPassword(di.getPassword());
     }
 
     @Transactional(rollbackFor = Throwable.class)

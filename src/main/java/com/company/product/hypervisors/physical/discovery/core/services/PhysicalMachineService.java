@@ -482,7 +482,7 @@ public class PhysicalMachineService {
                     @Override
                     public <T> T execute() {
                         PhysicalMachine localPm = gr.reattach(existPm);
-                        return gr.reattach(localPm.getNics());
+                        return (T) gr.reattach(localPm.getNics());
                     }
                 });
                 if (!nics.isEmpty()) {
@@ -502,7 +502,7 @@ public class PhysicalMachineService {
                     @Override
                     public <T> T execute() {
                         PhysicalMachine localPm = gr.reattach(existPm);
-                        return gr.reattach(localPm.getDiscoveryItem());
+                        return (T) gr.reattach(localPm.getDiscoveryItem());
                     }
                 });
 
@@ -560,7 +560,7 @@ public class PhysicalMachineService {
             @Override
             public <T> T execute() throws Exception {
                 PhysicalMachine localPm = gr.reattach(pm);
-                return gr.reattach(localPm.getNics());
+                return (T) gr.reattach(localPm.getNics());
             }
         });
         if (!collectHostInfo.getNics().isEmpty() && !nics.isEmpty()) {

@@ -468,7 +468,7 @@ public class EsxHost implements VirtualHost, DatacenterAware, CanAssignToTenant,
     }
 
     @Override
-    public Identifiable cloneInstance(String masterTenantVid) {
+    public EsxHost cloneInstance(String masterTenantVid) {
         // Relations are not copied; the caller sets the virtual center, datacenter, cluster,
         // folder, datastores and networks before saving.
         EsxHost host = new EsxHost().setAdded(DatetimeUtils.getCurrentDatetime()).setMasterTenantVid(masterTenantVid);

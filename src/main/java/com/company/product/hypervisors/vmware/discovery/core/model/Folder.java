@@ -225,7 +225,7 @@ public class Folder implements Identifiable, Hierarchical, DatacenterAware, CanA
     }
 
     @Override
-    public Identifiable cloneInstance(String masterTenantVid) {
+    public Folder cloneInstance(String masterTenantVid) {
         // Relations are not copied; the caller sets the virtual center, datacenter and parent.
         Folder folder = new Folder().setAdded(DatetimeUtils.getCurrentDatetime()).setMasterTenantVid(masterTenantVid);
         folder.update(this);

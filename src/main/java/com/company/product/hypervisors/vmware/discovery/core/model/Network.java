@@ -199,7 +199,7 @@ public class Network implements Net, DatacenterAware, CanAssignToTenant, Discove
     }
 
     @Override
-    public Identifiable cloneInstance(String masterTenantVid) {
+    public Network cloneInstance(String masterTenantVid) {
         // The datacenter is not copied; the caller sets it before saving.
         Network network = new Network().setAdded(DatetimeUtils.getCurrentDatetime()).setMasterTenantVid(masterTenantVid);
         network.update(this);

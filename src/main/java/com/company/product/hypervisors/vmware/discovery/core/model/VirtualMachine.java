@@ -736,7 +736,7 @@ public class VirtualMachine implements com.company.product.services.hypervisor.i
     }
 
     @Override
-    public Identifiable cloneInstance(String masterTenantVid) {
+    public VirtualMachine cloneInstance(String masterTenantVid) {
         // Relations, disks, NICs and savepoints are not copied; the caller sets them.
         VirtualMachine vm = new VirtualMachine().setAdded(DatetimeUtils.getCurrentDatetime()).setMasterTenantVid(masterTenantVid);
         vm.update(this);

@@ -249,7 +249,8 @@ public class RefreshDiscoveryItemOperation extends AbstractVmwareDiscoveryOperat
                     String morId = rawPod.getMOR().getValue();
                     DatastoreCluster dsc = gr.getSingleByAttribute(DatastoreCluster.class, null, "morId", morId, "datacenter", dc);
                     if (dsc == null) {
-                        dsc = new DatastoreCluster().setMorId(morId).setUuid(morId).setDatacenter(dc).setAdded(context.getTimestamp());
+                        dsc = new DatastoreCluster().setMorId(morId).setUuid(morId).setDatacenter(dc);
+                        dsc.setAdded(context.getTimestamp());
                     }
                     dsc.setName(StringUtils.unescapeVmwareUrlChars(rawPod.getName())).setSdrsEnabled(false).setUpdated(context.getTimestamp());
                     dsc.setCondition(Hierarchical.CONDITION.NORMAL);
@@ -281,7 +282,8 @@ public class RefreshDiscoveryItemOperation extends AbstractVmwareDiscoveryOperat
                     String morId = rawDs.getMOR().getValue();
                     Datastore ds = gr.getSingleByAttribute(Datastore.class, null, "morId", morId, Datastore.DATACENTER_COLUMN, dc);
                     if (ds == null) {
-                        ds = new Datastore().setMorId(morId).setUuid(morId).setDatacenter(dc).setAdded(context.getTimestamp());
+                        ds = new Datastore().setMorId(morId).setUuid(morId).setDatacenter(dc);
+                        ds.setAdded(context.getTimestamp());
                     }
                     ds.setName(StringUtils.unescapeVmwareUrlChars(rawDs.getName())).setType(summary.getType()).setUrl(summary.getUrl())
                             .setCapacity(summary.getCapacity()).setFreeSpace(summary.getFreeSpace())

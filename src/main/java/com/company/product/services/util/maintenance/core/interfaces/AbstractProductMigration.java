@@ -4,6 +4,7 @@ import com.company.product.services.util.maintenance.core.model.ExportBundleMeta
 
 import java.io.IOException;
 import java.math.BigInteger;
+import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 import java.util.zip.ZipOutputStream;
 
@@ -36,4 +37,18 @@ public abstract class AbstractProductMigration {
 	 * The part's name in logs and bundle entries.
 	 */
 	public abstract String getModuleName();
+
+	/**
+	 * The bundle folder holding this part's data of a tenant: the module name, then the tenant id.
+	 */
+	protected String getTargetPath(String tid) {
+		return getModuleName() + "/" + tid;
+	}
+
+	/**
+	 * The bundle entry of a tenant's file in this part's folder; null when the bundle lacks it.
+	 */
+	protected ZipEntry getEntry(ZipFile zipFile, String tid, String fileName) {
+		return zipFile.getEntry(getTargetPath(tid) + "/" + fileName);
+	}
 }

@@ -13,4 +13,13 @@ import lombok.NoArgsConstructor;
 @lombok.EqualsAndHashCode(callSuper = true)
 @lombok.ToString(callSuper = true)
 public class Record extends MsSqlItem {
+
+	/**
+	 * The record's column values, in column order.
+	 */
+	private String[] values;
+
+	public String getUuid() {
+		return getIdentifier();
+	}
 }

@@ -19,7 +19,7 @@ import lombok.NoArgsConstructor;
 @NoArgsConstructor
 @lombok.EqualsAndHashCode(callSuper = true)
 @lombok.ToString(callSuper = true)
-public class CleanupTestFailoverRequest extends RealtimeRequest {
+public class CleanupTestFailoverRequest extends RealtimeRequest<CleanupTestFailoverRequest> {
 
 	private String sessionId;
 

@@ -19,24 +19,12 @@ import lombok.NoArgsConstructor;
 @NoArgsConstructor
 @lombok.EqualsAndHashCode(callSuper = true)
 @lombok.ToString(callSuper = true)
-public class CloseJournalRequest extends RealtimeRequest {
-
-	private Integer port;
-
-	private String username;
-
-	private String password;
-
-	private String thumbprint;
+public class CloseJournalRequest extends RealtimeRequest<CloseJournalRequest> {
 
 	private String vmMorId;
 
 	public CloseJournalRequest(final String host, final Integer port, final String username, final String password, final String thumbprint, final String vmMorId) {
-		setHost(host);
-		this.port = port;
-		this.username = username;
-		this.password = password;
-		this.thumbprint = thumbprint;
+		setHost(host).setPort(port).setUsername(username).setPassword(password).setThumbprint(thumbprint);
 		this.vmMorId = vmMorId;
 	}
 }

@@ -19,7 +19,7 @@ import lombok.NoArgsConstructor;
 @NoArgsConstructor
 @lombok.EqualsAndHashCode(callSuper = true)
 @lombok.ToString(callSuper = true)
-public class DeleteJournalExtentRequest extends RealtimeRequest {
+public class DeleteJournalExtentRequest extends RealtimeRequest<DeleteJournalExtentRequest> {
 
 	private String journalExtentId;
 

@@ -19,7 +19,9 @@ import lombok.NoArgsConstructor;
 @NoArgsConstructor
 @lombok.EqualsAndHashCode(callSuper = true)
 @lombok.ToString(callSuper = true)
-public class GetCurrentRpoRequest extends RealtimeRequest {
+public class GetCurrentRpoRequest extends RealtimeRequest<GetCurrentRpoRequest> {
 
 	private String sessionId;
+
+	private String vmMorId;
 }

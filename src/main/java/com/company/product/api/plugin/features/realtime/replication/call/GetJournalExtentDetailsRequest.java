@@ -19,9 +19,17 @@ import lombok.NoArgsConstructor;
 @NoArgsConstructor
 @lombok.EqualsAndHashCode(callSuper = true)
 @lombok.ToString(callSuper = true)
-public class GetJournalExtentDetailsRequest extends RealtimeRequest {
+public class GetJournalExtentDetailsRequest extends RealtimeRequest<GetJournalExtentDetailsRequest> {
 
 	private String journalExtentId;
 
 	private String vmMorId;
+
+	/**
+	 * Sets the MOR id of the replica machine whose journal is read.
+	 */
+	public GetJournalExtentDetailsRequest setMorId(final String morId) {
+		this.vmMorId = morId;
+		return this;
+	}
 }

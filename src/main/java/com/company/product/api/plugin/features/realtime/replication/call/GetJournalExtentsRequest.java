@@ -19,7 +19,15 @@ import lombok.NoArgsConstructor;
 @NoArgsConstructor
 @lombok.EqualsAndHashCode(callSuper = true)
 @lombok.ToString(callSuper = true)
-public class GetJournalExtentsRequest extends RealtimeRequest {
+public class GetJournalExtentsRequest extends RealtimeRequest<GetJournalExtentsRequest> {
 
 	private String vmMorId;
+
+	/**
+	 * Sets the MOR id of the replica machine whose journal is read.
+	 */
+	public GetJournalExtentsRequest setMorId(final String morId) {
+		this.vmMorId = morId;
+		return this;
+	}
 }

@@ -19,7 +19,7 @@ import lombok.NoArgsConstructor;
 @NoArgsConstructor
 @lombok.EqualsAndHashCode(callSuper = true)
 @lombok.ToString(callSuper = true)
-public class GetJournalRecoveryPointsRequest extends RealtimeRequest {
+public class GetJournalRecoveryPointsRequest extends RealtimeRequest<GetJournalRecoveryPointsRequest> {
 
 	private String vmMorId;
 
@@ -27,9 +27,14 @@ public class GetJournalRecoveryPointsRequest extends RealtimeRequest {
 
 	private Long endTime;
 
-	private Integer start;
+	private Integer startCount;
 
-	private Integer count;
+	private Integer itemCount;
 
-	private Integer sortOrder;
+	/**
+	 * 1 sorts the recovery points oldest first, any other value newest first.
+	 */
+	private Integer sortAscending;
+
+	private String sessionId;
 }

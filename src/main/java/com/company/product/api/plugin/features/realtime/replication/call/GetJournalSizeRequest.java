@@ -19,7 +19,15 @@ import lombok.NoArgsConstructor;
 @NoArgsConstructor
 @lombok.EqualsAndHashCode(callSuper = true)
 @lombok.ToString(callSuper = true)
-public class GetJournalSizeRequest extends RealtimeRequest {
+public class GetJournalSizeRequest extends RealtimeRequest<GetJournalSizeRequest> {
 
 	private String vmMorId;
+
+	/**
+	 * Sets the MOR id of the replica machine whose journal is read.
+	 */
+	public GetJournalSizeRequest setMorId(final String morId) {
+		this.vmMorId = morId;
+		return this;
+	}
 }

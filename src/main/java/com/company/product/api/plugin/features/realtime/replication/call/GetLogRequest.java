@@ -19,5 +19,5 @@ import lombok.NoArgsConstructor;
 @NoArgsConstructor
 @lombok.EqualsAndHashCode(callSuper = true)
 @lombok.ToString(callSuper = true)
-public class GetLogRequest extends RealtimeRequest {
+public class GetLogRequest extends RealtimeRequest<GetLogRequest> {
 }

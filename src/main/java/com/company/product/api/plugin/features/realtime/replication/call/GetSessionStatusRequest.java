@@ -19,7 +19,7 @@ import lombok.NoArgsConstructor;
 @NoArgsConstructor
 @lombok.EqualsAndHashCode(callSuper = true)
 @lombok.ToString(callSuper = true)
-public class GetSessionStatusRequest extends RealtimeRequest {
+public class GetSessionStatusRequest extends RealtimeRequest<GetSessionStatusRequest> {
 
 	private String sessionId;
 

@@ -19,7 +19,7 @@ import lombok.NoArgsConstructor;
 @NoArgsConstructor
 @lombok.EqualsAndHashCode(callSuper = true)
 @lombok.ToString(callSuper = true)
-public class PingRequest extends RealtimeRequest {
+public class PingRequest extends RealtimeRequest<PingRequest> {
 
 	private RealtimeReplicationHostInfo hostInfo;
 

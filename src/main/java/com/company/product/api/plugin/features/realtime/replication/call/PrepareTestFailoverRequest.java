@@ -19,7 +19,7 @@ import lombok.NoArgsConstructor;
 @NoArgsConstructor
 @lombok.EqualsAndHashCode(callSuper = true)
 @lombok.ToString(callSuper = true)
-public class PrepareTestFailoverRequest extends RealtimeRequest {
+public class PrepareTestFailoverRequest extends RealtimeRequest<PrepareTestFailoverRequest> {
 
 	private String sessionId;
 

@@ -19,11 +19,12 @@ import lombok.NoArgsConstructor;
 @NoArgsConstructor
 @lombok.EqualsAndHashCode(callSuper = true)
 @lombok.ToString(callSuper = true)
-public class SaveReferencePointRequest extends RealtimeRequest {
-
-	private String journalExtentId;
-
-	private String referencePointId;
+public class SaveReferencePointRequest extends RealtimeRequest<SaveReferencePointRequest> {
 
 	private String vmMorId;
+
+	/**
+	 * The journal extent to save the reference point into; its refId is the reference point.
+	 */
+	private JournalExtent journalExtent;
 }

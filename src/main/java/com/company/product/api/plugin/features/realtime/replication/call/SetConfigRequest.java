@@ -19,7 +19,7 @@ import lombok.NoArgsConstructor;
 @NoArgsConstructor
 @lombok.EqualsAndHashCode(callSuper = true)
 @lombok.ToString(callSuper = true)
-public class SetConfigRequest extends RealtimeRequest {
+public class SetConfigRequest extends RealtimeRequest<SetConfigRequest> {
 
 	private String sessionId;
 

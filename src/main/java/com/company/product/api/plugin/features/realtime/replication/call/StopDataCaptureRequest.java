@@ -19,7 +19,7 @@ import lombok.NoArgsConstructor;
 @NoArgsConstructor
 @lombok.EqualsAndHashCode(callSuper = true)
 @lombok.ToString(callSuper = true)
-public class StopDataCaptureRequest extends RealtimeRequest {
+public class StopDataCaptureRequest extends RealtimeRequest<StopDataCaptureRequest> {
 
 	private String sessionId;
 

@@ -19,7 +19,7 @@ import lombok.NoArgsConstructor;
 @NoArgsConstructor
 @lombok.EqualsAndHashCode(callSuper = true)
 @lombok.ToString(callSuper = true)
-public class StopRecoveryRequest extends RealtimeRequest {
+public class StopRecoveryRequest extends RealtimeRequest<StopRecoveryRequest> {
 
 	private String recoverySessionId;
 }

@@ -1,5 +1,6 @@
 package com.company.product.api.plugin.plugins.vmware.job.common;
 
+import com.company.product.api.plugin.misc.lock.ExclusiveLock;
 import com.company.product.api.plugin.plugins.vmware.common.VmwareHypervisorHostInfo;
 import lombok.Data;
 import lombok.experimental.Accessors;
@@ -26,4 +27,9 @@ public class TargetHostInfo {
 	private String folderMorId;
 
 	private String datastoreMorId;
+
+	/**
+	 * Exclusive lock of the target host that the plugin holds while it works on it; null when none is needed.
+	 */
+	private ExclusiveLock lock;
 }

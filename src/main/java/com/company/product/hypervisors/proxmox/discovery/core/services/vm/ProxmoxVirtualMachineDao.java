@@ -19,7 +19,8 @@ public class ProxmoxVirtualMachineDao {
     protected SessionFactory sessionFactory;
 
     /**
-     * Counts the plain VMs and the templates among the VMs of the given vids.
+     * Counts the plain VMs and the templates among the VMs of the given vids; a VM without the
+     * template flag counts as a plain VM.
      */
     public CountVmTypesResponse countVmTypes(List<String> vidList) {
         List<Long> ids = InventoryTypeService.getIdFromVid(vidList);
@@ -27,8 +28,8 @@ public class ProxmoxVirtualMachineDao {
             return new CountVmTypesResponse(0, 0);
         }
         List<Object[]> rows = sessionFactory.getCurrentSession()
-                .createQuery("SELECT COALESCE(vm.isTemplate, false), COUNT(vm.id) FROM ProxmoxVirtualMachine vm "
-                        + "WHERE vm.id IN (:ids) GROUP BY COALESCE(vm.isTemplate, false)", Object[].class)
+                .createQuery("SELECT vm.isTemplate, COUNT(vm.id) FROM ProxmoxVirtualMachine vm "
+                        + "WHERE vm.id IN (:ids) GROUP BY vm.isTemplate", Object[].class)
                 .setParameterList("ids", ids)
                 .setReadOnly(true)
                 .list();

@@ -1,12 +1,13 @@
 package com.company.product.services.job.run.processing.action.job.createExecutionSteps;
 
 import com.company.product.constants.CommonConstants;
+import com.company.product.services.core.model.IdentifiableVid;
 
 /**
  * What the run knows of a job object's source item when its execution step is created: vid, name,
  * id, hypervisor type and whether the job object is a child of a container object.
  */
-public class SourceObjectInfo {
+public class SourceObjectInfo implements IdentifiableVid {
 
     private final String vid;
     private final String name;

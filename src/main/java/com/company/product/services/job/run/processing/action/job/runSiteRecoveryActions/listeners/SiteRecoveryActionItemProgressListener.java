@@ -8,7 +8,6 @@ import com.company.product.services.authentication.model.AccountInfo;
 import com.company.product.services.authentication.runas.RunAsService;
 import com.company.product.services.core.progress.ProgressListener;
 import com.company.product.services.util.logging.Alerter;
-import com.company.product.services.util.logging.Options;
 
 import java.util.Set;
 
@@ -28,7 +27,7 @@ public class SiteRecoveryActionItemProgressListener implements JobProgressListen
     private final String targetName;
     private final AccountInfo accountInfo;
     private final ProgressListener progressListener;
-    private final Options parentThreadLogPrefix;
+    private final String parentThreadLogPrefix;
     private volatile JobStateInfo lastReport;
 
     public SiteRecoveryActionItemProgressListener(Alerter alerter, RunAsService runAsService, String sourceName, String targetName,

@@ -1,5 +1,6 @@
 package com.company.product.services.job.run.processing.action.jobObject.dataCopy.listeners;
 
+import com.company.product.api.plugin.misc.lock.ExclusiveLock;
 import com.company.product.api.plugin.misc.lock.LockException;
 import com.company.product.hypervisors.vmware.discovery.core.model.EsxHost;
 import com.company.product.services.util.lock.LockService;
@@ -13,7 +14,7 @@ import com.company.product.services.util.lock.model.LockResult;
  * An exclusive lock on an ESXi host, e.g. the target host of a flash boot whose VMs are registered on it. Created unlocked; lock() takes it and fails with a LockException when
  * another owner holds the item; unlock() gives it back and may be called more than once.
  */
-public class HostExclusiveLock {
+public class HostExclusiveLock implements ExclusiveLock {
 
     private static final LockOwner DEFAULT_OWNER = LockOwner.create("Job run - exclusive host lock");
 
@@ -38,6 +39,7 @@ public class HostExclusiveLock {
         return new HostExclusiveLock(lockService, host, reason, owner);
     }
 
+    @Override
     public synchronized void lock() throws LockException {
         if (lockResult != null && lockResult.granted()) {
             return;
@@ -52,6 +54,7 @@ public class HostExclusiveLock {
         lockResult = result;
     }
 
+    @Override
     public synchronized void unlock() {
         if (lockResult != null) {
             lockService.unlock(lockResult);

@@ -1,0 +1,19 @@
+package com.company.product.api.hypervisors.office365.inventory.model;
+
+import com.company.product.api.services.inventory.model.InventoryNodeImpl;
+import lombok.Getter;
+import lombok.NoArgsConstructor;
+import lombok.Setter;
+import lombok.experimental.Accessors;
+
+/**
+ * Inventory node of a Microsoft 365 account.
+ */
+@Getter
+@Setter
+@NoArgsConstructor
+@Accessors(chain = true)
+public class Office365DiscoveryItemNodeDto extends InventoryNodeImpl {
+    /** Teams chats are read through the Teams Export API. */
+    private boolean enabledTeamsExportApi;
+}

@@ -1,0 +1,34 @@
+package com.company.product.api.services.msptenantdata.tenantstatistic.call;
+
+import lombok.Data;
+import lombok.NoArgsConstructor;
+import lombok.experimental.Accessors;
+
+/**
+ * The figures of a tenant for the MSP console's tenant list: how many jobs, transporters,
+ * repositories and inventory items it has, the open error and warning alarms of each area (and of
+ * the tenant as a whole), and the activities running.
+ */
+@Data
+@NoArgsConstructor
+@Accessors(chain = true)
+public class CollectTenantStatisticDataResponse {
+
+    private int jobCount;
+    private int jobErrorCount;
+    private int jobWarningCount;
+    private int transporterCount;
+    private int transporterErrorCount;
+    private int transporterWarningCount;
+    private int repositoryCount;
+    private int repositoryErrorCount;
+    private int repositoryWarningCount;
+    private int inventoryCount;
+    private int inventoryErrorCount;
+    private int inventoryWarningCount;
+    private int otherSourceErrorCount;
+    private int otherSourceWarningCount;
+    private int tenantErrorCount;
+    private int tenantWarningCount;
+    private int runningActivityCount;
+}

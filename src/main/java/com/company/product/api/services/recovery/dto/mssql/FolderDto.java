@@ -1,0 +1,21 @@
+package com.company.product.api.services.recovery.dto.mssql;
+
+import com.company.product.api.services.recovery.dto.RecoverableItemDto;
+
+import lombok.Getter;
+import lombok.NoArgsConstructor;
+import lombok.Setter;
+import lombok.ToString;
+import lombok.experimental.Accessors;
+
+/**
+ * A folder of a SQL Server database (its tables, views...) in a recovery session.
+ */
+@Getter
+@Setter
+@ToString(callSuper = true)
+@NoArgsConstructor
+@Accessors(chain = true)
+public class FolderDto extends RecoverableItemDto {
+
+}

@@ -1,0 +1,27 @@
+// Stand-in for the swagger-generated Nutanix Prism client: the clusters API, answered from the
+// in-memory inventory of the cluster the client points at (one AOS 6.5.2 cluster per address).
+package io.swagger.client.api;
+
+import io.swagger.client.model.GetDtoApplianceConfigurationClusterDTO;
+
+import java.util.List;
+import java.util.Locale;
+
+import nutanix.v2.ApiClient2;
+
+public class ClustersApi {
+
+	private final ApiClient2 apiClient;
+
+	public ClustersApi(ApiClient2 apiClient) {
+		this.apiClient = apiClient;
+	}
+
+	/** GET /cluster/ */
+	public List<GetDtoApplianceConfigurationClusterDTO> getClusters() {
+		apiClient.debug("GET /cluster/");
+		String cluster = apiClient.getHost().toLowerCase(Locale.ROOT);
+		return List.of(new GetDtoApplianceConfigurationClusterDTO(StorageContainersApi.uuidOf(cluster, "cluster"),
+				cluster.split("\\.")[0] + "-cluster", "6.5.2"));
+	}
+}

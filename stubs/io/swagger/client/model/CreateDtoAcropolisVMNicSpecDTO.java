@@ -1,0 +1,6 @@
+// Stand-in for the swagger-generated Nutanix Prism client model: the NIC specification of a VM to create. The program only passes
+// instances along, so the stand-in carries no fields.
+package io.swagger.client.model;
+
+public class CreateDtoAcropolisVMNicSpecDTO {
+}
