@@ -4,8 +4,6 @@ package com.vmware.vim25.mo;
 
 import java.io.File;
 import java.io.IOException;
-import java.net.MalformedURLException;
-import java.net.URL;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -47,13 +45,9 @@ public class ServerConnection {
         return vimService;
     }
 
-    /** The SDK endpoint, e.g. https://vc.example/sdk. */
-    public URL getUrl() {
-        try {
-            return new URL("https", host, port == null ? 443 : port, "/sdk");
-        } catch (MalformedURLException e) {
-            throw new IllegalStateException(e);
-        }
+    /** The SDK endpoint, e.g. https://vc.example:443/sdk. */
+    public String getUrl() {
+        return "https://" + host + ":" + (port == null ? 443 : port) + "/sdk";
     }
 
     /**

@@ -36,7 +36,7 @@ public class VdcRecord {
 
     private String usedNetworksInVdc;
 
-    private Integer maxSupportedHardwareVersion;
+    private Long maxSupportedHardwareVersion;
 
     private String resourcePoolRefs;
 
@@ -164,11 +164,11 @@ public class VdcRecord {
         this.usedNetworksInVdc = usedNetworksInVdc;
     }
 
-    public Integer getMaxSupportedHardwareVersion() {
+    public Long getMaxSupportedHardwareVersion() {
         return maxSupportedHardwareVersion;
     }
 
-    public void setMaxSupportedHardwareVersion(Integer maxSupportedHardwareVersion) {
+    public void setMaxSupportedHardwareVersion(Long maxSupportedHardwareVersion) {
         this.maxSupportedHardwareVersion = maxSupportedHardwareVersion;
     }
 

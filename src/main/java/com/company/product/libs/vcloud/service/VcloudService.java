@@ -54,7 +54,7 @@ public class VcloudService implements AutoCloseable {
             vdc.setStatus(str(rec, "status"));
             vdc.setUsedNetworksInVdc(str(rec, "numberOfNetworks"));
             String hw = str(rec, "maxSupportedHardwareVersion");
-            vdc.setMaxSupportedHardwareVersion(hw == null ? null : Integer.valueOf(hw.replace("vmx-", "")));
+            vdc.setMaxSupportedHardwareVersion(hw == null ? null : Long.valueOf(hw.replace("vmx-", "")));
             vdc.setResourcePoolRefs(str(rec, "resourcePoolMoref"));
             for (JsonObject net : query("orgVdcNetwork", "vdc==" + vdc.getLinkToDetails())) {
                 VdcNetworkRecord network = new VdcNetworkRecord();

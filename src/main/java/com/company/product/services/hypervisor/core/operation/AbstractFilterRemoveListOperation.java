@@ -102,6 +102,13 @@ public abstract class AbstractFilterRemoveListOperation {
     }
 
     /**
+     * Whether nothing is planned for removal any more.
+     */
+    protected boolean isEmpty(Map<HasTypeId, Set<Long>> plannedForRemoval) {
+        return plannedForRemoval == null || plannedForRemoval.values().stream().allMatch(ids -> ids == null || ids.isEmpty());
+    }
+
+    /**
      * A copy of the plan whose id sets can be walked while the plan itself changes.
      */
     protected Map<HasTypeId, Set<Long>> deepCopy(Map<HasTypeId, Set<Long>> plannedForRemoval) {

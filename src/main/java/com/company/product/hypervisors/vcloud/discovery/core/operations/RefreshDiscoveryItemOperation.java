@@ -11,6 +11,7 @@ import com.company.product.hypervisors.vcloud.discovery.core.model.StateInfo;
 import com.company.product.hypervisors.vcloud.discovery.core.model.VcloudDirector;
 import com.company.product.hypervisors.vcloud.discovery.core.model.VcloudDiscoveryItem;
 import com.company.product.hypervisors.vcloud.discovery.core.model.VirtualCenter;
+import com.company.product.hypervisors.vcloud.discovery.core.services.VcloudDirectorService;
 import com.company.product.hypervisors.vcloud.discovery.core.services.VirtualDatacenterService;
 import com.company.product.hypervisors.vcloud.discovery.core.services.exception.VcloudDiscoveryServiceException;
 import com.company.product.hypervisors.vcloud.util.VcloudUtils;
@@ -43,6 +44,9 @@ public class RefreshDiscoveryItemOperation extends AbstractDiscoveryOperation {
 
     @Autowired
     private VirtualDatacenterService virtualDatacenterService;
+
+    @Autowired
+    private VcloudDirectorService vcloudDirectorService;
 
     public ValidateVcloudConnectionResponse validateVcloudConnection(CreateVcloudDiscoveryItemRequest request, VcloudDiscoveryItem di) {
         String host = request != null && request.getHost() != null ? request.getHost() : di.getHost();
@@ -113,7 +117,7 @@ public class RefreshDiscoveryItemOperation extends AbstractDiscoveryOperation {
             VcloudDirector[] director = {null};
             gr.write(() -> {
                 VcloudDiscoveryItem di = gr.reattach(item);
-                VcloudDirector stored = gr.getSingleByAttribute(VcloudDirector.class, null, "discoveryItem", di);
+                VcloudDirector stored = vcloudDirectorService.getByDiscoveryItem(di);
                 if (stored == null) {
                     stored = new VcloudDirector().setDiscoveryItem(di).setAdded(timestamp);
                 }

@@ -5,6 +5,10 @@ import com.company.product.services.core.annotations.N;
 import com.company.product.services.monitoring.alert.core.call.AlertRulesOperationRequest;
 import com.company.product.services.monitoring.alert.core.call.AlertRulesOperationResponse;
 import com.company.product.services.monitoring.alert.core.exception.AlertTemplateServiceException;
+import com.company.product.services.util.logging.Alerter;
+
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.beans.factory.annotation.Qualifier;
 
 /**
  * Evaluates the rules of an alert template for one item (one bean per item type) and matches a
@@ -12,7 +16,18 @@ import com.company.product.services.monitoring.alert.core.exception.AlertTemplat
  */
 public abstract class AbstractAlertRulesOperationService {
 
+    @Autowired
+    @Qualifier("AlerterMonitoring")
+    protected Alerter alerter;
+
     public abstract AlertRulesOperationResponse process(AlertRulesOperationRequest request) throws AlertTemplateServiceException;
+
+    /**
+     * Logs that the item of the request matched every rule, so its alert fires.
+     */
+    protected void logAlertObjectPassedRules(AlertRulesOperationRequest request) {
+        alerter.l7info("monitoring.alert.rules.passed", String.valueOf(request));
+    }
 
     /**
      * Matches a number: ABOVE / LESS_THAN compare with the rule's value, IS / IS_NOT test equality.

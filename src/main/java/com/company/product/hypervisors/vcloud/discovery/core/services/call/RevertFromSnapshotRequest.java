@@ -1,6 +1,6 @@
 package com.company.product.hypervisors.vcloud.discovery.core.services.call;
 
-import com.company.product.hypervisors.vcloud.discovery.core.model.VirtualCenterHostInfo;
+import com.company.product.api.plugin.plugins.vcloud.common.VcloudHypervisorHostInfo;
 
 import lombok.Getter;
 import lombok.Setter;
@@ -13,7 +13,7 @@ import lombok.experimental.Accessors;
 @Setter
 @Accessors(chain = true)
 public class RevertFromSnapshotRequest {
-    private VirtualCenterHostInfo hostInfo;
+    private VcloudHypervisorHostInfo hostInfo;
     private String vmMorId;
     private String snapshotName;
 

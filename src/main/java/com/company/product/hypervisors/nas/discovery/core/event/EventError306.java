@@ -1,0 +1,38 @@
+package com.company.product.hypervisors.nas.discovery.core.event;
+
+import com.company.product.hypervisors.nas.constants.NasConstants;
+import com.company.product.hypervisors.nas.discovery.core.model.NasDiscoveryItem;
+import com.company.product.services.event.PlatformEventConstants;
+import com.company.product.services.event.annotations.EventObject;
+import com.company.product.services.event.core.interfaces.ParameterAware;
+import com.company.product.services.event.core.model.AbstractEvent;
+
+/**
+ * Alarm on a NAS discovery item: the file share refused the credentials.
+ */
+@EventObject(
+        uuid = "5DB8EE99B358FF82FD0399B8AF0A774D",
+        id = "error306",
+        supportedSeverities = {PlatformEventConstants.SEVERITY.INFO, PlatformEventConstants.SEVERITY.ERROR,
+                PlatformEventConstants.SEVERITY.WARNING}
+)
+public class EventError306 extends AbstractEvent implements ParameterAware {
+    // lParam is the id of the discovery item, rParam its type: together they point at it.
+    private final Long lParam;
+    private final Long rParam = NasConstants.TYPE.NAS_DISCOVERY_ITEM.getTypeUuid();
+
+    public EventError306(NasDiscoveryItem di) {
+        setL7Title("notification.error306.title", di.getName());
+        setL7Description("notification.error306.text", di.getName(), di.getPath(),
+                di.getTransporterHost() == null ? "" : di.getTransporterHost().getName());
+        lParam = di.getId();
+    }
+
+    public Long getLParam() {
+        return lParam;
+    }
+
+    public Long getRParam() {
+        return rParam;
+    }
+}

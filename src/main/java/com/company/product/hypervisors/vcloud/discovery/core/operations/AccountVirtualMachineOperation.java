@@ -1,0 +1,59 @@
+package com.company.product.hypervisors.vcloud.discovery.core.operations;
+
+import com.company.product.hypervisors.vcloud.discovery.core.call.AccountVirtualMachineRequest;
+import com.company.product.hypervisors.vcloud.discovery.core.call.AccountVirtualMachineResponse;
+import com.company.product.hypervisors.vcloud.discovery.core.model.Vapp;
+import com.company.product.hypervisors.vcloud.discovery.core.model.VirtualCenterHostInfo;
+import com.company.product.hypervisors.vcloud.discovery.core.model.VirtualMachine;
+import com.company.product.hypervisors.vcloud.discovery.core.services.exception.VcloudDiscoveryServiceException;
+import com.company.product.hypervisors.vcloud.util.VcloudUtils;
+import com.company.product.services.core.model.Hierarchical;
+import com.company.product.services.hypervisor.core.operation.AbstractDiscoveryOperation;
+import com.company.product.utils.DatetimeUtils;
+import com.company.product.utils.StringUtils;
+import com.vmware.vim25.VirtualMachineConfigInfo;
+import com.vmware.vim25.mo.ServiceInstance;
+
+import org.joda.time.DateTime;
+import org.springframework.stereotype.Component;
+
+/**
+ * Stores a VM that was just created in a vApp (e.g. by a recovery), read from the vApp's backing
+ * vCenter by its MOR id.
+ */
+@Component("VcloudAccountVirtualMachineOperation")
+public class AccountVirtualMachineOperation extends AbstractDiscoveryOperation {
+
+    public AccountVirtualMachineResponse run(AccountVirtualMachineRequest request) throws VcloudDiscoveryServiceException {
+        try {
+            VirtualCenterHostInfo[] hostInfo = {null};
+            gr.read(() -> hostInfo[0] = VcloudUtils.toHostInfo(gr.reattach(request.getVapp()).getVirtualCenter()));
+            try (ServiceInstance si = VcloudUtils.createServiceInstance(hostInfo[0])) {
+                com.vmware.vim25.mo.VirtualMachine raw = VcloudUtils.createVm(request.getMorId(), si);
+                VirtualMachineConfigInfo config = raw.getConfig();
+                DateTime now = DatetimeUtils.getCurrentDatetime();
+                VirtualMachine[] stored = {null};
+                gr.write(() -> {
+                    Vapp vapp = gr.reattach(request.getVapp());
+                    VirtualMachine vm = gr.getSingleByAttribute(VirtualMachine.class, null, VirtualMachine.COLUMN_MOR_ID, request.getMorId(),
+                            VirtualMachine.COLUMN_VAPP, vapp);
+                    if (vm == null) {
+                        vm = new VirtualMachine().setMorId(request.getMorId()).setVapp(vapp).setAdded(now).setIsReplica(false);
+                    }
+                    vm.setName(StringUtils.unescapeVmwareUrlChars(raw.getName()))
+                            .setUuid(config.getUuid() == null ? request.getMorId() : config.getUuid())
+                            .setGuestOs(config.getGuestId())
+                            .setPowerState(VcloudUtils.convertPowerState(raw.getRuntime().getPowerState()))
+                            .setCbtEnabled(Boolean.TRUE.equals(config.changeTrackingEnabled))
+                            .setUpdated(now);
+                    vm.setCondition(Hierarchical.CONDITION.NORMAL);
+                    stored[0] = gr.save(vm);
+                });
+                alerter.l7info("vcloud.services.discovery.found.vm", stored[0].getName(), request.getMorId());
+                return new AccountVirtualMachineResponse(stored[0]);
+            }
+        } catch (Throwable t) {
+            throw new VcloudDiscoveryServiceException(t);
+        }
+    }
+}
