@@ -77,6 +77,17 @@ public class VirtualMachine extends ManagedEntity {
         guest.setHostName(getName());
         guest.setNet(new com.vmware.vim25.GuestNicInfo[0]);
         guest.setIpStack(new com.vmware.vim25.GuestStackInfo[0]);
+        // guestDisk=path:capacity:free (bytes), reported only while the guest tools run
+        String guestDisk = entity == null || !poweredOn() ? null : entity.attribute("guestDisk", null);
+        if (guestDisk != null) {
+            int last = guestDisk.lastIndexOf(':');
+            int middle = guestDisk.lastIndexOf(':', last - 1);
+            com.vmware.vim25.GuestDiskInfo disk = new com.vmware.vim25.GuestDiskInfo();
+            disk.setDiskPath(guestDisk.substring(0, middle));
+            disk.setCapacity(Long.parseLong(guestDisk.substring(middle + 1, last)));
+            disk.setFreeSpace(Long.parseLong(guestDisk.substring(last + 1)));
+            guest.setDisk(new com.vmware.vim25.GuestDiskInfo[] {disk});
+        }
         return guest;
     }
 

@@ -2,6 +2,8 @@ package com.company.product.services.backup.discovery;
 
 import com.company.product.api.plugin.factory.PluginConstants;
 import com.company.product.api.plugin.features.repository.RepositoryService;
+import com.company.product.api.plugin.features.repository.call.ExportSavepointRequest;
+import com.company.product.api.plugin.features.repository.call.ExportSavepointResponse;
 import com.company.product.api.plugin.features.repository.call.GetBackupObjectResponse;
 import com.company.product.api.plugin.features.repository.call.RepositoryQueryResponse;
 import com.company.product.api.plugin.features.repository.call.RepositoryResponse;
@@ -305,6 +307,30 @@ public class BackupDiscoveryService {
                 throw new BackupDiscoveryServiceException(String.valueOf(result.getResult()));
             }
             return response.getSavepointUuid();
+        } catch (BackupDiscoveryServiceException e) {
+            throw e;
+        } catch (Throwable t) {
+            throw new BackupDiscoveryServiceException(t);
+        }
+    }
+
+    /**
+     * Exports a recovery point of the repository into a folder through the repository's plugin
+     * service (the request names the backup, the recovery point, the disks, the format and the
+     * target); returns the reply with the files written. A reply that is not a success fails with
+     * the plugin's error and message, which keep the system's error text for the user's reason.
+     */
+    public ExportSavepointResponse exportSavepoint(BackupRepository br, ExportSavepointRequest request)
+            throws BackupDiscoveryServiceException {
+        try {
+            request.setRepository(toPluginType(br, false));
+            alerter.l7info(Options.prefixedBy(br), "services.backup.discovery.call.start", "export");
+            ExportSavepointResponse response = pluginRepositoryService.get().exportSavepoint(request);
+            alerter.l7info(Options.prefixedBy(br), "services.backup.discovery.call.result", "export", String.valueOf(response));
+            if (!response.isSuccess()) {
+                throw new BackupDiscoveryServiceException(response.getError() + ": " + response.getErrorMessage());
+            }
+            return response;
         } catch (BackupDiscoveryServiceException e) {
             throw e;
         } catch (Throwable t) {

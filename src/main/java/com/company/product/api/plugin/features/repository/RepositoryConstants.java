@@ -34,6 +34,13 @@ public class RepositoryConstants {
 	}
 
 	/**
+	 * Disk image format of an exported savepoint.
+	 */
+	public enum EXPORT_FORMAT {
+		VMDK, VHD, VHDX, QCOW2, RAW
+	}
+
+	/**
 	 * Why a repository call failed.
 	 */
 	public enum ERROR {

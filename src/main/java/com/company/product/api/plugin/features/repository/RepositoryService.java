@@ -1,6 +1,8 @@
 package com.company.product.api.plugin.features.repository;
 
 import com.company.product.api.plugin.features.repository.call.DestroyBackupSavepointsRequest;
+import com.company.product.api.plugin.features.repository.call.ExportSavepointRequest;
+import com.company.product.api.plugin.features.repository.call.ExportSavepointResponse;
 import com.company.product.api.plugin.features.repository.call.GetBackupObjectResponse;
 import com.company.product.api.plugin.features.repository.call.RepositoryQueryResponse;
 import com.company.product.api.plugin.features.repository.call.RepositoryResponse;
@@ -69,4 +71,12 @@ public interface RepositoryService {
 	 * @param withSavepoints whether the savepoints of the object are listed too
 	 */
 	GetBackupObjectResponse getBackupObject(PluginBackupRepository repository, String backupObjectUuid, boolean withSavepoints);
+
+	/**
+	 * Writes the disks of a savepoint, each as one image file of the requested format, into a folder of the
+	 * repository's transporter or into a folder on a CIFS or NFS share; the response lists the files written.
+	 * Progress is reported from 0 to 10000; a stop ends the call with CALL_STOPPED and removes the files of the
+	 * call.
+	 */
+	ExportSavepointResponse exportSavepoint(ExportSavepointRequest request);
 }

@@ -7,13 +7,18 @@ import com.company.product.api.plugin.factory.services.metadata.ProductMetadataS
 import com.company.product.api.plugin.features.repository.RepositoryConstants;
 import com.company.product.api.plugin.features.repository.RepositoryService;
 import com.company.product.api.plugin.features.repository.call.DestroyBackupSavepointsRequest;
+import com.company.product.api.plugin.features.repository.call.ExportSavepointRequest;
+import com.company.product.api.plugin.features.repository.call.ExportSavepointResponse;
 import com.company.product.api.plugin.features.repository.call.GetBackupObjectResponse;
 import com.company.product.api.plugin.features.repository.call.RepositoryQueryResponse;
 import com.company.product.api.plugin.features.repository.call.RepositoryResponse;
 import com.company.product.api.plugin.features.repository.call.SavepointDestroyInfo;
 import com.company.product.api.plugin.features.repository.model.AbstractPluginBackupObject;
 import com.company.product.api.plugin.features.repository.model.AbstractPluginSavepoint;
+import com.company.product.api.plugin.features.repository.model.PboDisk;
 import com.company.product.api.plugin.features.repository.model.PluginBackupRepository;
+import com.company.product.api.plugin.features.repository.model.PluginNetworkFolder;
+import com.company.product.api.plugin.features.repository.model.PluginNfsFolder;
 import com.company.product.api.plugin.features.repository.model.SelfBackupPluginBackupObject;
 import com.company.product.api.plugin.features.repository.model.SelfBackupPluginSavepoint;
 import com.company.product.api.plugin.features.repository.call.UploadSelfBackupResponse;
@@ -34,8 +39,11 @@ import com.google.gson.Gson;
 import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.Iterator;
+import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
@@ -60,6 +68,7 @@ public class UniversalRepositoryServiceEmulator implements RepositoryService {
 	public static final String REPOSITORY_FOLDER_START_WITH = "repo_";
 	public static final String METADATA_FILE = "repository.txt";
 	public static final String DETACHED_FILE = "detached.txt";
+	public static final String SYSTEM_PROPERTY_SHARE_EMULATOR_FOLDER = "share.emulator.folder";
 
 	/**
 	 * How long lock waits for another job to release the repository.
@@ -103,6 +112,18 @@ public class UniversalRepositoryServiceEmulator implements RepositoryService {
 		final String property = System.getProperty(SYSTEM_PROPERTY_REPOSITORY_EMULATOR_FOLDER);
 		return StringUtils.isEmpty(property)
 				? new File(System.getProperty("java.io.tmpdir"), "repository-emulator")
+				: new File(property).getAbsoluteFile();
+	}
+
+	/**
+	 * Base folder of the emulated network shares (system property {@value #SYSTEM_PROPERTY_SHARE_EMULATOR_FOLDER},
+	 * by default "share-emulator" in the temporary folder): the share \\host\share (CIFS) or host:/export
+	 * (NFS) is the folder host/share or host/export below it.
+	 */
+	public static File getShareEmulatorFolder() {
+		final String property = System.getProperty(SYSTEM_PROPERTY_SHARE_EMULATOR_FOLDER);
+		return StringUtils.isEmpty(property)
+				? new File(System.getProperty("java.io.tmpdir"), "share-emulator")
 				: new File(property).getAbsoluteFile();
 	}
 
@@ -499,6 +520,251 @@ public class UniversalRepositoryServiceEmulator implements RepositoryService {
 		response.setBackupObject(copy);
 		response.setSuccess(true);
 		return response;
+	}
+
+	/**
+	 * Writes the savepoint into a sub-folder of the target named after the backup object and the savepoint's
+	 * time: a descriptor of the savepoint as the repository holds it ("savepoint.json"), one image file per
+	 * chosen disk in the requested format, and for a self-backup savepoint the stored bundle itself. The
+	 * emulated repository keeps no disk blocks, so a disk image holds the descriptor of the disk (format,
+	 * identifier, name, capacity). The repository is locked shared while the files are written.
+	 */
+	@Override
+	public ExportSavepointResponse exportSavepoint(final ExportSavepointRequest request) {
+		final ExportSavepointResponse response = new ExportSavepointResponse();
+		final PluginBackupRepository repository = request.getRepository();
+		if (repository == null || isDetached(repository.getUuid())) {
+			response.setSuccess(false).setError(RepositoryConstants.ERROR.REPO_NOT_EXIST).setErrorMessage("repository is detached");
+			return response;
+		}
+		final File target;
+		try {
+			target = exportTargetFolder(request.getTargetShare(), request.getTargetPath());
+		} catch (IllegalArgumentException e) {
+			response.setSuccess(false).setError(RepositoryConstants.ERROR.PATH_NOT_EXIST).setErrorMessage(e.getMessage());
+			return response;
+		}
+		if (request.getTargetShare() != null && !target.toPath().startsWith(shareRoot(request.getTargetShare()).toPath())) {
+			response.setSuccess(false).setError(RepositoryConstants.ERROR.PATH_NOT_EXIST)
+					.setErrorMessage("No such file or directory: " + request.getTargetPath());
+			return response;
+		}
+		if (request.getTargetShare() != null && !shareRoot(request.getTargetShare()).isDirectory()) {
+			response.setSuccess(false).setError(RepositoryConstants.ERROR.SHARE_UNREACHABLE)
+					.setErrorMessage("mount error(112): Host is down: " + request.getTargetShare().getAddress());
+			return response;
+		}
+		if (!lock(repository, false)) {
+			response.setSuccess(false).setError(RepositoryConstants.ERROR.REPO_IN_USE).setRetry(true).setErrorMessage("repository is locked");
+			return response;
+		}
+		final List<File> written = new ArrayList<>();
+		try {
+			final Triplet<BackupEmulatorMetadata, File, RepositoryQueryResponse> info = getMetadata(repository);
+			if (info.getTwo() == null) {
+				response.setSuccess(false).setError(info.getThree().getError()).setErrorMessage(info.getThree().getErrorMessage());
+				return response;
+			}
+			final AbstractPluginBackupObject bo = info.getOne().getMap().get(request.getBackupObjectUuid());
+			AbstractPluginSavepoint sp = null;
+			if (bo != null) {
+				for (AbstractPluginSavepoint candidate : bo.getSavepoints()) {
+					if (candidate.getUuid() != null && candidate.getUuid().equals(request.getSavepointUuid())) {
+						sp = candidate;
+					}
+				}
+			}
+			if (sp == null) {
+				response.setSuccess(false).setError(RepositoryConstants.ERROR.BACKUP_OBJECT_CORRUPTED)
+						.setErrorMessage("no savepoint " + request.getSavepointUuid() + " of backup object " + request.getBackupObjectUuid());
+				return response;
+			}
+			if (request.getEncryptionInfo() != null && request.getEncryptionInfo().isNeedPassword()) {
+				response.setSuccess(false).setError(RepositoryConstants.ERROR.INCORRECT_ENCRYPTION_PASSWORD)
+						.setErrorMessage("the savepoint is encrypted and no password was given");
+				return response;
+			}
+			final List<PboDisk> disks = new ArrayList<>();
+			final Set<String> missing = new HashSet<>();
+			if (request.getDiskIdentifiers() != null) {
+				missing.addAll(request.getDiskIdentifiers());
+			}
+			if (sp.getVirtualDisks() != null) {
+				for (PboDisk disk : sp.getVirtualDisks()) {
+					if (request.getDiskIdentifiers() == null || request.getDiskIdentifiers().isEmpty()
+							|| request.getDiskIdentifiers().contains(disk.getIdentifier())) {
+						disks.add(disk);
+						missing.remove(disk.getIdentifier());
+					}
+				}
+			}
+			if (!missing.isEmpty()) {
+				response.setSuccess(false).setError(RepositoryConstants.ERROR.BACKUP_OBJECT_CORRUPTED)
+						.setErrorMessage("the savepoint has no disks " + missing);
+				return response;
+			}
+			final RepositoryConstants.EXPORT_FORMAT format = request.getFormat() == null
+					? RepositoryConstants.EXPORT_FORMAT.RAW : request.getFormat();
+			final String time = sp.getCreated() == null ? sp.getUuid()
+					: sp.getCreated().toString("yyyyMMdd-HHmmss");
+			final File folder = new File(target, safeName(bo.getName() != null ? bo.getName() : bo.getUuid()) + "_" + safeName(time));
+			if (folder.exists()) {
+				response.setSuccess(false).setError(RepositoryConstants.ERROR.OTHER)
+						.setErrorMessage("File exists: " + folder);
+				return response;
+			}
+			try {
+				FileUtils.forceMkdir(folder);
+			} catch (IOException e) {
+				response.setSuccess(false).setError(RepositoryConstants.ERROR.PATH_INSUFFICIENT_PERMISSION)
+						.setErrorMessage("Permission denied: " + folder);
+				return response;
+			}
+			written.add(folder);
+			final File bundle = sp instanceof SelfBackupPluginSavepoint selfBackup && selfBackup.getBundleFile() != null
+					? new File(new File(folderOf(repository), "self-backup"), selfBackup.getBundleFile()) : null;
+			final int total = disks.size() + (bundle != null ? 2 : 1);
+			int done = 0;
+			long size = 0;
+
+			final File descriptor = new File(folder, "savepoint.json");
+			FileUtils.writeStringToFile(descriptor, GSON.toJson(sp), StandardCharsets.UTF_8);
+			size += descriptor.length();
+			response.getExportedFiles().add(descriptor.getAbsolutePath());
+			report(request, ++done, total);
+
+			if (bundle != null) {
+				if (isStopped(request)) {
+					return stopped(response, written);
+				}
+				if (!bundle.isFile()) {
+					response.setSuccess(false).setError(RepositoryConstants.ERROR.BACKUP_OBJECT_CORRUPTED)
+							.setErrorMessage("No such file or directory: " + bundle);
+					deleteQuietly(written);
+					return response;
+				}
+				final File copy = new File(folder, bundle.getName());
+				FileUtils.copyFile(bundle, copy);
+				size += copy.length();
+				response.getExportedFiles().add(copy.getAbsolutePath());
+				report(request, ++done, total);
+			}
+			for (PboDisk disk : disks) {
+				if (isStopped(request)) {
+					return stopped(response, written);
+				}
+				final File image = new File(folder, diskFileName(disk, format, disks.indexOf(disk)));
+				FileUtils.writeStringToFile(image, "EMULATED DISK IMAGE\nformat=" + format + "\nidentifier=" + disk.getIdentifier()
+						+ "\nname=" + disk.getName() + "\ncapacityKb=" + disk.getCapacityKb() + "\nsavepoint=" + sp.getUuid()
+						+ "\nbackupObject=" + bo.getUuid() + "\n", StandardCharsets.UTF_8);
+				size += image.length();
+				response.getExportedFiles().add(image.getAbsolutePath());
+				report(request, ++done, total);
+			}
+			log().info("Emulator: exported savepoint " + sp.getUuid() + " of backup object " + bo.getUuid() + " to " + folder);
+			response.setExportedSize(size);
+			response.setSuccess(true);
+			return response;
+		} catch (IOException e) {
+			deleteQuietly(written);
+			final String message = String.valueOf(e.getMessage()).toLowerCase(Locale.ROOT);
+			final RepositoryConstants.ERROR error = message.contains("no space left") ? RepositoryConstants.ERROR.NO_FREE_SPACE
+					: message.contains("permission denied") || e instanceof java.nio.file.AccessDeniedException
+							? RepositoryConstants.ERROR.PATH_INSUFFICIENT_PERMISSION : RepositoryConstants.ERROR.OTHER;
+			response.setSuccess(false).setError(error).setErrorMessage(e.toString());
+			return response;
+		} finally {
+			unlock(repository, false);
+		}
+	}
+
+	/**
+	 * The folder an export writes to: the absolute path on this machine (the transporter), or the emulated
+	 * share's folder with the path below it.
+	 */
+	static File exportTargetFolder(final PluginNetworkFolder share, final String path) {
+		if (share == null) {
+			if (StringUtils.isBlank(path) || !new File(path).isAbsolute()) {
+				throw new IllegalArgumentException("No such file or directory: the target folder must be an absolute path: " + path);
+			}
+			return new File(path).getAbsoluteFile();
+		}
+		File folder = shareRoot(share);
+		if (StringUtils.isNotBlank(path)) {
+			for (String part : path.replace('\\', '/').split("/")) {
+				if (!part.isEmpty()) {
+					folder = new File(folder, part);
+				}
+			}
+		}
+		return folder.toPath().normalize().toFile();
+	}
+
+	/**
+	 * The folder of this machine that stands in for the share: its host, then its share name or export path.
+	 */
+	static File shareRoot(final PluginNetworkFolder share) {
+		final String address = StringUtils.trimToEmpty(share.getAddress());
+		final String host;
+		final String rest;
+		if (share instanceof PluginNfsFolder || (address.contains(":/") && !address.startsWith("/") && !address.startsWith("\\"))) {
+			final int colon = address.indexOf(':');
+			host = colon < 0 ? "" : address.substring(0, colon);
+			rest = colon < 0 ? address : address.substring(colon + 1);
+		} else {
+			final String plain = StringUtils.stripStart(address.replace('\\', '/'), "/");
+			final int slash = plain.indexOf('/');
+			host = slash < 0 ? plain : plain.substring(0, slash);
+			rest = slash < 0 ? "" : plain.substring(slash + 1);
+		}
+		if (StringUtils.isBlank(host)) {
+			throw new IllegalArgumentException("No such file or directory: not a share address: " + address);
+		}
+		File folder = new File(getShareEmulatorFolder(), safeName(host.toLowerCase(Locale.ROOT)));
+		for (String part : rest.replace('\\', '/').split("/")) {
+			if (!part.isEmpty()) {
+				if ("..".equals(part) || ".".equals(part)) {
+					throw new IllegalArgumentException("No such file or directory: " + address);
+				}
+				folder = new File(folder, part);
+			}
+		}
+		return folder;
+	}
+
+	private static String diskFileName(final PboDisk disk, final RepositoryConstants.EXPORT_FORMAT format, final int index) {
+		final String base = StringUtils.isNotBlank(disk.getName()) ? disk.getName()
+				: StringUtils.isNotBlank(disk.getIdentifier()) ? disk.getIdentifier() : "disk" + index;
+		final String extension = format == RepositoryConstants.EXPORT_FORMAT.RAW ? "img" : format.name().toLowerCase(Locale.ROOT);
+		return safeName(base) + "." + extension;
+	}
+
+	private static String safeName(final String name) {
+		final String safe = String.valueOf(name).replaceAll("[^A-Za-z0-9._ -]", "_").trim();
+		return safe.isEmpty() || ".".equals(safe) || "..".equals(safe) ? "_" : safe;
+	}
+
+	private static boolean isStopped(final ExportSavepointRequest request) {
+		return request.getStopCheckCallback() != null && request.getStopCheckCallback().isStopped();
+	}
+
+	private static void report(final ExportSavepointRequest request, final int done, final int total) {
+		if (request.getProgressListener() != null) {
+			request.getProgressListener().report(done * 10000 / total);
+		}
+	}
+
+	private static ExportSavepointResponse stopped(final ExportSavepointResponse response, final List<File> written) {
+		deleteQuietly(written);
+		response.getExportedFiles().clear();
+		response.setSuccess(false).setError(RepositoryConstants.ERROR.CALL_STOPPED).setRetry(true).setErrorMessage("stopped");
+		return response;
+	}
+
+	private static void deleteQuietly(final List<File> written) {
+		for (File file : written) {
+			FileUtils.deleteQuietly(file);
+		}
 	}
 
 	private static RepositoryQueryResponse failedQuery(final RepositoryConstants.ERROR error, final String message) {

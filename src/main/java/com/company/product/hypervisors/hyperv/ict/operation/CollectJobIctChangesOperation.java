@@ -220,6 +220,7 @@ public class CollectJobIctChangesOperation
                 ictOperationUtilityService.getHvType(sourceObjectParent);
 
                 final int tempSnapshotCount;
+                List<VolatileObjectShortInfo> voDump = new ArrayList<>();
                 // A VM missing from inventory counts as having no leftover snapshots.
                 if (sourceVm != null) {
                     int tempCount = 0;
@@ -227,7 +228,7 @@ public class CollectJobIctChangesOperation
                         .setParent(sourceVm)
                         .setParentIdentifier(sourceVm.getPluginIdentifier())
                         .setObjectTypes(CollectionUtils.<HasTypeId>arl(HypervConstants.TYPE.HYPERV_SNAPSHOT));
-                    List<VolatileObjectShortInfo> voDump = volatileObjectService.getParentVolatileObjectInfo(request);
+                    voDump = volatileObjectService.getParentVolatileObjectInfo(request);
                     if (!voDump.isEmpty()) {
                         List<String> snapshotNames = new ArrayList<>();
                         for (VolatileObjectShortInfo vo: voDump) {

@@ -33,6 +33,7 @@ import java.util.List;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.security.access.annotation.Secured;
 import org.springframework.stereotype.Service;
+import org.springframework.transaction.annotation.Transactional;
 
 /**
  * Remote API for Wasabi accounts. Adding or editing an account starts its refresh in the
@@ -107,6 +108,7 @@ public class WasabiDiscoveryFacade implements WasabiDiscovery {
     @Override
     @RemotingApiMethod(isMasterTenantAllowed = true)
     @Secured("PERMISSION_VIEW_DI")
+    @Transactional(readOnly = true)
     public GetWasabiDiscoveryItemStatesResponseDto getDiscoveryItems() throws WasabiDiscoveryException {
         try {
             List<WasabiDiscoveryItemDto> items = new ArrayList<>();
@@ -122,6 +124,7 @@ public class WasabiDiscoveryFacade implements WasabiDiscovery {
     @Override
     @RemotingApiMethod
     @Secured("PERMISSION_VIEW_DI")
+    @Transactional(readOnly = true)
     public WasabiDiscoveryItemDto getDiscoveryItem(Long id) throws WasabiDiscoveryException {
         try {
             return getCollector().convertToDIDto(getDi(InventoryTypeService.toVid(WasabiConstants.TYPE.WASABI_DISCOVERY_ITEM, id), false));

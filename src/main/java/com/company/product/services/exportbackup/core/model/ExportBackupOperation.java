@@ -19,6 +19,13 @@ public class ExportBackupOperation extends Operation {
         super(name, progressListener);
     }
 
+    /**
+     * An export registered under a uuid chosen by its caller (the request's operation uuid).
+     */
+    public ExportBackupOperation(String uuid, String name, ProgressListener progressListener) {
+        super(uuid, name, progressListener);
+    }
+
     public STATE getState() {
         return state;
     }

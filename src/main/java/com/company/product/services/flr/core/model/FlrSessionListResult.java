@@ -88,6 +88,13 @@ public class FlrSessionListResult extends Result {
         return listResult;
     }
 
+    /**
+     * The outcome of the listing; the same as {@link #getListResult()}.
+     */
+    public FlrConstants.LIST_RESULT getResult() {
+        return listResult;
+    }
+
     public boolean isHasMore() {
         return hasMore;
     }

@@ -1,5 +1,6 @@
 package com.company.product.services.flr.core.model;
 
+import com.company.product.api.plugin.features.itemrestore.call.Request;
 import com.company.product.utils.DatetimeUtils;
 
 import java.util.UUID;
@@ -106,7 +107,7 @@ public class ItemRecoveryOperation {
     }
 
     @SuppressWarnings("unchecked")
-    public <R> R getRequest() {
+    public <R extends Request> R getRequest() {
         return (R) request;
     }
 

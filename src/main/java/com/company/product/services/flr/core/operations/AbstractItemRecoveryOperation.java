@@ -1,5 +1,6 @@
 package com.company.product.services.flr.core.operations;
 
+import com.company.product.api.plugin.features.itemrestore.call.Result;
 import com.company.product.api.plugin.features.itemrestore.model.Session;
 import com.company.product.services.core.dao.GenericResolver;
 import com.company.product.services.flr.core.ItemRecoveryResolverService;
@@ -118,11 +119,12 @@ public abstract class AbstractItemRecoveryOperation<T extends AbstractSessionCon
     }
 
     /**
-     * Keeps the listing of the path in the session's cache. Call under the session lock.
+     * Keeps the listing of the path in the session's cache; results other than listings are not
+     * cached. Call under the session lock.
      */
-    protected void addResultToCache(AbstractSessionContext<?, ?> context, String path, FlrSessionListResult result) {
-        if (path != null && result != null) {
-            context.getListResultCache().put(path, result);
+    protected void addResultToCache(AbstractSessionContext<?, ?> context, String path, Result result) {
+        if (path != null && result instanceof FlrSessionListResult listResult) {
+            context.getListResultCache().put(path, listResult);
         }
     }
 

@@ -2,6 +2,7 @@ package com.company.product.services.licensing.core.integration;
 
 import com.company.product.services.core.dao.GenericResolver;
 import com.company.product.services.hypervisor.interfaces.LicensedUnitIdentifier;
+import com.company.product.services.job.management.core.dao.JobDao;
 import com.company.product.services.job.management.core.model.Job;
 import com.company.product.services.licensing.allocation.LicensedUnitsManagementService;
 import com.company.product.services.licensing.allocation.call.AddJobStateRequest;
@@ -30,6 +31,12 @@ public abstract class AbstractSharedLicensingIntegration implements LicensingInt
 
     @Autowired
     protected LicensedUnitsManagementService licensedUnitsManagementService;
+
+    /**
+     * Reads the sources of a job (the vids of its job objects).
+     */
+    @Autowired
+    protected JobDao jobDao;
 
     @Autowired
     @Qualifier("AlerterLicensing")

@@ -1,9 +1,10 @@
 package com.company.product.services.licensing.license.exceptions;
 
 /**
- * The licence was issued for a product version this installation cannot use.
+ * The licence was issued for a product version this installation cannot use. Unchecked: callers
+ * name it in their catch clauses whether or not the version is compared at that point.
  */
-public class WrongLicenseVersionException extends Exception {
+public class WrongLicenseVersionException extends RuntimeException {
 
     private static final long serialVersionUID = 1L;
 

@@ -7,17 +7,22 @@ import com.company.product.api.plugin.factory.services.notification.hints.Locali
 import com.company.product.api.plugin.factory.services.notification.hints.RoleHint;
 import com.company.product.api.plugin.factory.services.notification.hints.StringHint;
 import com.company.product.services.authentication.runas.RunAsService;
+import com.company.product.services.backup.object.model.BackupObject;
+import com.company.product.services.backup.repository.model.BackupRepository;
+import com.company.product.services.core.annotations.N;
 import com.company.product.services.core.dao.GenericResolver;
 import com.company.product.services.core.exceptions.FeatureNotSupportedException;
 import com.company.product.services.core.model.Identifiable;
 import com.company.product.services.event.EventConstants;
 import com.company.product.services.event.PlatformEventConstants;
 import com.company.product.services.event.core.interfaces.BasicEvent;
+import com.company.product.services.event.rendering.EventRenderingService;
 import com.company.product.services.i18n.Lang;
 import com.company.product.services.inventory.core.InventoryUtils;
 import com.company.product.services.plugin.core.integration.call.CreateEventRequest;
 import com.company.product.services.plugin.core.integration.call.EventParameters;
 import com.company.product.services.plugin.core.integration.call.PostEventRequest;
+import com.company.product.services.savepoint.core.model.Savepoint;
 import com.company.product.services.transporter.transporterHost.model.TransporterHost;
 import com.company.product.services.util.logging.Alerter;
 import com.company.product.utils.Utils;
@@ -40,6 +45,12 @@ public abstract class AbstractPluginEventIntegration {
 
 	@Autowired
 	protected RunAsService runAsService;
+
+	/**
+	 * Describes the run (activity, hypervisor, source) for the events subclasses build themselves.
+	 */
+	@Autowired
+	protected EventRenderingService eventRenderingService;
 
 	/**
 	 * Builds the event as the request's account; null (and an error log) when it cannot be built.
@@ -117,6 +128,59 @@ public abstract class AbstractPluginEventIntegration {
 			case TARGET -> parameters.getTargetTransporter();
 			default -> throw new FeatureNotSupportedException("unknown direction " + role);
 		};
+	}
+
+	/**
+	 * The inventory item of a vid (a source machine, a backup, a recovery point...); null for a null vid or an
+	 * item that no longer exists. Call inside a read.
+	 */
+	@N
+	protected Identifiable getItem(@N final String vid) {
+		return vid == null ? null : InventoryUtils.get(gr, vid);
+	}
+
+	/**
+	 * The repository a notification is about. The first hint whose class is exactly RoleHint tells the side:
+	 * SOURCE gives the repository of sourceStorageVid, TARGET the one of targetStorageVid; a vid not given
+	 * here is taken from the parameters. Without a role hint the source storage is used, then the target
+	 * storage. When no storage vid names a repository, the repository that holds the source item (a backup
+	 * or a recovery point) is returned; null when none is found. Call inside a read.
+	 */
+	@N
+	protected BackupRepository getRepository(@N final EventParameters parameters, @N final String sourceVid,
+			@N final String sourceStorageVid, @N final String targetStorageVid, final Hint[] hints) {
+		final String source = sourceStorageVid != null ? sourceStorageVid : parameters == null ? null : parameters.getSourceStorageVid();
+		final String target = targetStorageVid != null ? targetStorageVid : parameters == null ? null : parameters.getTargetStorageVid();
+		NotificationService.JOB_ROLE role = null;
+		if (hints != null) {
+			for (Hint hint : hints) {
+				if (hint != null && hint.getClass().equals(RoleHint.class)) {
+					role = ((RoleHint) hint).getRole();
+					break;
+				}
+			}
+		}
+		final String storageVid;
+		if (role == null) {
+			storageVid = source != null ? source : target;
+		} else {
+			storageVid = switch (role) {
+				case SOURCE -> source;
+				case TARGET -> target;
+				default -> throw new FeatureNotSupportedException("unknown direction " + role);
+			};
+		}
+		if (getItem(storageVid) instanceof BackupRepository repository) {
+			return repository;
+		}
+		final Identifiable sourceItem = getItem(sourceVid != null ? sourceVid : parameters == null ? null : parameters.getSourceVid());
+		if (sourceItem instanceof BackupObject backupObject) {
+			return backupObject.getRepository();
+		}
+		if (sourceItem instanceof Savepoint savepoint && savepoint.getActualRepositoryId() != null) {
+			return (BackupRepository) gr.get(BackupRepository.class, savepoint.getActualRepositoryId());
+		}
+		return null;
 	}
 
 	private PluginEventHolder createDefaultEvent(final CreateEventRequest request, final NotificationService.ID id) {

@@ -65,13 +65,19 @@ public class Savepoint implements IdentifiableUuid, Hierarchical {
      * Result of the last integrity check (VERIFIED: the last verification found it healthy).
      * FEDERATED_REDUNDANT marks a copy left on a federated
      * member after the backup was migrated to another member; it is not a recovery point.
+     * DUPLICATED: the repository holds the recovery point twice; ORPHANED: its backup chain is
+     * broken (a point it depends on is gone); MIGRATE_PENDING: it waits to be moved to another
+     * federated member. None of these can be recovered from. Stored by ordinal: new states go last.
      */
     public enum CHECK_STATE {
         NEUTRAL,
         VERIFIED,
         CORRUPTED,
         NOT_FOUND,
-        FEDERATED_REDUNDANT;
+        FEDERATED_REDUNDANT,
+        DUPLICATED,
+        ORPHANED,
+        MIGRATE_PENDING;
 
         private static final List<CHECK_STATE> FEDERATED_REPOSITORY_INVALID_STATES =
                 Collections.unmodifiableList(Collections.singletonList(FEDERATED_REDUNDANT));

@@ -18,6 +18,11 @@ public class ExecuteCommandResponse {
 
 	private DELIVERY delivery = DELIVERY.UNKNOWN;
 
+	/**
+	 * The command did not finish within the time the caller waited for it.
+	 */
+	private boolean waitTimedOut;
+
 	public ExecuteCommandResponse(final RESULT result, final Integer exitCode) {
 		this.result = result;
 		this.exitCode = exitCode;

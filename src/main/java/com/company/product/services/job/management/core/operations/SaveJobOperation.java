@@ -47,6 +47,12 @@ public class SaveJobOperation extends AbstractJobManagementOperation {
     @Autowired
     private JobOperationUtilityService jobOperationUtilityService;
 
+    @Autowired
+    private com.company.product.services.job.management.core.JobSlotService jobSlotService;
+
+    @Autowired
+    private com.company.product.services.job.jobExecution.JobExecutionService jobExecutionService;
+
     public Job run(SaveJobRequest request) throws JobServiceException {
         JobDto dto = request.getDto();
         LockResult lock = null;
@@ -54,6 +60,12 @@ public class SaveJobOperation extends AbstractJobManagementOperation {
             Job existing = dto.getId() == null ? null : gr.get(Job.class, dto.getId());
             if (dto.getId() != null && existing == null) {
                 throw new JobServiceException(Lang.get("common.no.item"));
+            }
+            if (existing != null && request.getOrigin() != SaveJobRequest.SAVE_ORIGIN.SAVE_SLOT
+                    && jobExecutionService.isRunningNow(existing)) {
+                // the run holds the job: the save waits in the job's save slot until the run ends (ApplySaveSlot)
+                jobSlotService.parkSave(existing.getId(), request);
+                return existing;
             }
             if (existing != null) {
                 lock = lockService.lock(LockRequest.exclusive(existing, DEFAULT_LOCK_OWNER, true, LockingConstants.LOCK_REASON.EDIT));

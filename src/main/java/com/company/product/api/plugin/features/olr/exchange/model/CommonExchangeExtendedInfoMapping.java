@@ -1,11 +1,16 @@
 package com.company.product.api.plugin.features.olr.exchange.model;
 
+import com.company.product.api.plugin.features.olr.exchange.ExchangeConstants;
+
+import java.util.List;
+
 import lombok.Data;
 import lombok.experimental.Accessors;
 import lombok.NoArgsConstructor;
 
 /**
- * The attachments of an item in a recovery mapping, whose content is filled in from downloaded files.
+ * The details of an item of a recovery mapping: attachments (their content is read from the files
+ * named by contentFilename), body, recipients and notes.
  */
 @Data
 @Accessors(chain = true)
@@ -13,4 +18,18 @@ import lombok.NoArgsConstructor;
 public class CommonExchangeExtendedInfoMapping {
 
 	private EmailAttachment[] attachments;
+
+	private List<RecipientInfo> recipients;
+
+	private String cc;
+
+	private String bcc;
+
+	private String body;
+
+	private String bodyAlternative;
+
+	private ExchangeConstants.BODY_TYPE bodyType;
+
+	private String notes;
 }

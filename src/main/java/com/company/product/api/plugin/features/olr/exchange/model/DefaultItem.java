@@ -25,4 +25,16 @@ public class DefaultItem extends ExchangeItem {
 	private ExchangeConstants.IMPORTANCE importance;
 
 	private DateTime timestamp;
+
+	/**
+	 * An item of a listing of no kind shown in detail (task, note...).
+	 */
+	public DefaultItem(final CommonExchangeMapping mapping) {
+		super(mapping);
+		this.subject = mapping.getSubject() != null ? mapping.getSubject() : mapping.getName();
+		this.attachments = mapping.isAttachments();
+		this.outgoing = mapping.isOutgoing();
+		this.importance = mapping.getImportance();
+		this.timestamp = toDateTime(mapping.getTimestamp());
+	}
 }

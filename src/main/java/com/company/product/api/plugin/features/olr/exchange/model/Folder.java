@@ -25,4 +25,15 @@ public class Folder extends ExchangeItem {
 	public enum TYPE {
 		DATABASE, USER_MAILBOX, OTHER_MAILBOX, FOLDER
 	}
+
+	/**
+	 * A folder (or mailbox, or database) of a listing.
+	 */
+	public Folder(final CommonExchangeMapping mapping) {
+		super(mapping);
+		this.uuid = mapping.getUuid() != null ? mapping.getUuid() : mapping.getIdentifier();
+		this.type = mapping.getFolderType() == null ? TYPE.FOLDER : mapping.getFolderType();
+		this.flags = mapping.getFlags();
+		this.wellKnownName = mapping.getWellKnownName();
+	}
 }

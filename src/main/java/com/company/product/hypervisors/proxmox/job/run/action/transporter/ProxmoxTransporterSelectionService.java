@@ -306,4 +306,11 @@ public class ProxmoxTransporterSelectionService extends AbstractTransporterSelec
 
         return true;
     }
+
+    /**
+     * The Proxmox host (node) the VM runs on; null for a VM that has none.
+     */
+    private ProxmoxHost getHost(VirtualMachine vm) {
+        return vm.getHost();
+    }
 }

@@ -15,6 +15,9 @@ import com.company.product.services.savepoint.core.call.SavepointSelectionRespon
 import com.company.product.services.savepoint.core.model.Savepoint;
 import com.company.product.services.transporter.transporterHost.model.TransporterHost;
 
+import com.company.product.hypervisors.vmware.job.run.action.dataCopy.VmwareSavepointCorruptionHandlingService;
+import com.company.product.services.job.run.jobRunner.JobObjectRunContext;
+import com.company.product.services.job.run.processing.action.jobObject.dataCopy.call.RunDataCopyResponse;
 import org.springframework.beans.factory.annotation.Autowired;
 
 /**
@@ -32,6 +35,19 @@ public abstract class AbstractDataCopyVmware extends AbstractDataCopy {
 
     @Autowired
     protected VmwareTransporterVmResolver vmwareTransporterVmResolver;
+
+    @Autowired
+    protected VmwareSavepointCorruptionHandlingService savepointCorruptionHandlingService;
+
+    /**
+     * After a differential (changed block tracking) error the copy is not retried as it is: the
+     * next run of the object starts with the tracking reset, as the failure history tells it.
+     */
+    protected void prohibitRetryOnDifferentialError(JobObjectRunContext context, RunDataCopyResponse response) {
+        response.setRetry(false);
+        alerter.l7info("vmware.services.jobrunner.jo.action.differential.error",
+                context.getSrcInfo() == null ? null : context.getSrcInfo().getName());
+    }
 
     /**
      * Whether the job run of the last plugin call was stopped (or left its schedule window); false

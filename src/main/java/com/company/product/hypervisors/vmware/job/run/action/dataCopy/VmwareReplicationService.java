@@ -1,0 +1,237 @@
+package com.company.product.hypervisors.vmware.job.run.action.dataCopy;
+
+import com.company.product.api.plugin.features.job.JobConstants;
+import com.company.product.api.plugin.features.job.call.ExecuteJobRequest;
+import com.company.product.api.plugin.features.job.model.JobObjectInfo;
+import com.company.product.api.plugin.features.job.model.listeners.JobCustomStateListener;
+import com.company.product.api.plugin.features.job.model.listeners.JobProgressListener;
+import com.company.product.api.plugin.features.job.model.listeners.JobStopListener;
+import com.company.product.api.plugin.features.job.model.progress.JobStateInfo;
+import com.company.product.api.plugin.plugins.vmware.common.VmwareHypervisorHostInfo;
+import com.company.product.api.plugin.plugins.vmware.job.common.TargetHostInfo;
+import com.company.product.api.plugin.plugins.vmware.job.replication.ReplicationFinishedJobStateInfo;
+import com.company.product.api.plugin.plugins.vmware.job.replication.ReplicationJobImpl;
+import com.company.product.api.plugin.plugins.vmware.transporter.model.VmwareTransporterHostInfo;
+import com.company.product.hypervisors.vmware.discovery.core.VmwareDiscoveryService;
+import com.company.product.hypervisors.vmware.discovery.core.call.AccountVirtualMachineRequest;
+import com.company.product.hypervisors.vmware.discovery.core.call.AccountVirtualMachineResponse;
+import com.company.product.hypervisors.vmware.discovery.core.model.Datacenter;
+import com.company.product.hypervisors.vmware.discovery.core.model.DatacenterAware;
+import com.company.product.hypervisors.vmware.discovery.core.model.VirtualMachine;
+import com.company.product.hypervisors.vmware.discovery.core.model.VmwareDiscoveryItem;
+import com.company.product.hypervisors.vmware.job.run.action.dataCopy.call.ResolveTransporterVmResponse;
+import com.company.product.hypervisors.vmware.plugin.VmwarePluginDtoHelperService;
+import com.company.product.services.core.closure.ExecuteAndReturnClosure;
+import com.company.product.services.core.model.Identifiable;
+import com.company.product.services.hypervisor.interfaces.DiscoveryItemAware;
+import com.company.product.services.event.EventConstants;
+import com.company.product.services.i18n.Lang;
+import com.company.product.services.inventory.core.InventoryUtils;
+import com.company.product.services.inventory.core.type.InventoryTypeService;
+import com.company.product.services.job.jobExecution.model.JobExecution;
+import com.company.product.services.job.management.core.model.Job;
+import com.company.product.services.job.management.core.model.JobOptions;
+import com.company.product.services.job.management.core.model.SourceObject;
+import com.company.product.services.job.run.jobRunner.exception.JobRunnerException;
+import com.company.product.services.job.run.processing.action.job.createExecutionSteps.SourceObjectInfo;
+import com.company.product.services.job.run.processing.action.jobObject.dataCopy.call.RunDataCopyResponse;
+import com.company.product.services.job.run.processing.service.dataCopy.AbstractReplicationService;
+import com.company.product.services.transporter.transporterHost.model.TransporterHost;
+
+import org.joda.time.DateTime;
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.stereotype.Service;
+
+/**
+ * Replication of VMware machines (scheduled replication, failback of a replica, and the
+ * synchronisation phase of real-time replication): builds the plugin's replication job, and takes
+ * the replica a run made into the inventory as the job object's target.
+ * <p>
+ * The replica goes to the job object's target location (host, cluster, resource pool...); a
+ * failback without one goes back to the machine the job object already targets.
+ */
+@Service
+public class VmwareReplicationService extends AbstractReplicationService {
+
+    @Autowired
+    private VmwareDiscoveryService vmwareDiscoveryService;
+
+    @Autowired
+    private VmwarePluginDtoHelperService vmwarePluginDtoHelperService;
+
+    @Autowired
+    private VmwareTransporterVmResolver vmwareTransporterVmResolver;
+
+    /**
+     * The plugin request of one replication run; called inside a resolver read. jobObject is the
+     * job (or site recovery) object, targetName the name of the replica.
+     */
+    public ExecuteJobRequest prepareReplicationPluginCall(EventConstants.ACTIVITY activity, DateTime executionStartTime,
+            Job job, JobExecution jobExecution, JobOptions jobOptions, SourceObject jobObject, VirtualMachine sourceItem,
+            String targetName, TransporterHost sourceTransporter, TransporterHost targetTransporter, int disksToProcess,
+            boolean testMode, boolean skipSwap, boolean skipUnusedBlocks,
+            JobConstants.DIFF_TRACKING_MODE differentialTrackingMode,
+            JobConstants.DIFF_TRACKING_FALLBACK_ACTION differentialTrackingFallbackAction,
+            boolean resetDifferentialTracking, JobProgressListener progressListener,
+            JobCustomStateListener customStateListener, JobStopListener stopListener, Long bandwidthLimit,
+            boolean useAppAware, boolean appAwareIgnoreErrors, boolean failback, boolean realtimeSyncPhase)
+            throws Exception {
+
+        VirtualMachine targetItem = jobObject.getTargetVid() == null ? null
+                : InventoryUtils.get(gr, jobObject.getTargetVid()) instanceof VirtualMachine vm ? vm : null;
+
+        Identifiable targetLu = jobObject.getTargetLuVid() == null ? null : InventoryUtils.getExisting(gr, jobObject.getTargetLuVid());
+        if (targetLu == null) {
+            // a failback (or a run whose target location is gone) goes to the current target machine
+            if (targetItem == null) {
+                throw new JobRunnerException(Lang.get("vmware.services.jobrunner.jo.action.replication.no.target", sourceItem.getName()));
+            }
+            targetLu = targetItem.getHost() != null ? targetItem.getHost() : targetItem;
+        }
+        VmwareDiscoveryItem targetDi = targetLu instanceof DiscoveryItemAware<?> aware
+                ? (VmwareDiscoveryItem) aware.getDiscoveryItem() : targetItem.getDiscoveryItem();
+        VmwareDiscoveryItem sourceDi = sourceItem.getDiscoveryItem();
+
+        VmwareHypervisorHostInfo sourceHostInfo = vmwarePluginDtoHelperService.toPluginType(sourceDi);
+        TargetHostInfo targetHostInfo = vmwarePluginDtoHelperService.toPluginType(targetLu, targetDi);
+
+        ResolveTransporterVmResponse sourceTransporterVm = sourceTransporter == null ? null
+                : vmwareTransporterVmResolver.resolveTransporterVm(sourceDi, sourceTransporter);
+        ResolveTransporterVmResponse targetTransporterVm = targetTransporter == null ? null
+                : vmwareTransporterVmResolver.resolveTransporterVm(targetDi, targetTransporter);
+        VmwareTransporterHostInfo sourceTransporterInfo = sourceTransporter == null ? null
+                : vmwarePluginDtoHelperService.toPluginType(sourceTransporter, sourceTransporterVm.getHostInfo(), sourceTransporterVm.getVirtualMachine());
+        VmwareTransporterHostInfo targetTransporterInfo = targetTransporter == null ? null
+                : vmwarePluginDtoHelperService.toPluginType(targetTransporter, targetTransporterVm.getHostInfo(), targetTransporterVm.getVirtualMachine());
+
+        ReplicationJobImpl pluginJob = new ReplicationJobImpl()
+                .setName(job.getName() + " (" + activity + ")")
+                .setUuid(InventoryTypeService.toVid((Identifiable) jobObject) + "@" + jobExecution.getId())
+                .setJobStartDate(executionStartTime)
+                .setSourceHostInfo(sourceHostInfo)
+                .setSourceVm(new JobObjectInfo(sourceItem.getMorId(), sourceItem.getName()))
+                .setSourceTransporter(sourceTransporterInfo)
+                .setTargetTransporter(targetTransporterInfo)
+                .setTargetHostInfo(targetHostInfo)
+                .setTargetVm(targetItem == null ? null : new JobObjectInfo(targetItem.getMorId(), targetItem.getName()))
+                .setTargetVmName(targetName)
+                .setDisksToProcess(disksToProcess)
+                .setTestMode(testMode)
+                .setSkipSwap(skipSwap)
+                .setSkipUnusedBlocks(skipUnusedBlocks)
+                .setDifferentialTrackingMode(differentialTrackingMode)
+                .setDifferentialTrackingFallbackAction(differentialTrackingFallbackAction)
+                .setResetDifferentialTracking(resetDifferentialTracking)
+                .setNetworkAccelerationMode(getNetworkAccelerationMode(sourceTransporter, targetTransporter, job, sourceItem, false))
+                .setEncryptData(isUseEncryptionMode(sourceTransporter, targetTransporter, job, sourceItem))
+                .setBandwidthLimit(bandwidthLimit)
+                .setAppAware(useAppAware)
+                .setAppAwareIgnoreErrors(appAwareIgnoreErrors)
+                .setFailback(failback)
+                .setRealtimeSyncPhase(realtimeSyncPhase);
+        pluginJob.setCustomState(jobObject.getCustomState());
+
+        return new ExecuteJobRequest()
+                .setJob(pluginJob)
+                .setJobProgressListener(progressListener)
+                .setCustomStateListener(customStateListener)
+                .setJobStopListener(stopListener);
+    }
+
+    /**
+     * Takes the replica the run reported into the inventory, records it as the object's target and
+     * returns the identifiers of the restore points the run made. Nothing is done for a run that
+     * ended without a finished state, or was stopped before a replica was made.
+     */
+    @Override
+    public String[] analyzeTargetObject(RunDataCopyResponse runDataCopyResponse, DateTime executionStartTime,
+            SourceObject sourceObject, SourceObjectInfo srcInfo, boolean wasStopped) throws JobRunnerException {
+        JobStateInfo lastJobState = runDataCopyResponse.getLastPluginJobState();
+        if (!(lastJobState instanceof ReplicationFinishedJobStateInfo finished)) {
+            return null;
+        }
+        if (finished.getReplicaVmIdentifier() == null) {
+            if (wasStopped) {
+                return null;
+            }
+            throw new JobRunnerException(Lang.get("vmware.services.jobrunner.jo.action.replication.no.vm2", srcInfo.getName()));
+        }
+        accountReplica(sourceObject, finished.getReplicaVmIdentifier());
+        return finished.getSavepointIdentifiers();
+    }
+
+    /**
+     * As analyzeTargetObject; a failed run still records the replica it left, but returns no
+     * restore points so the last good one stays the current one.
+     */
+    @Override
+    public String[] analyzeRealtimeTargetObject(RunDataCopyResponse runDataCopyResponse, DateTime executionStartTime,
+            SourceObject sourceObject, SourceObjectInfo srcInfo, boolean wasStopped, boolean wasFailed)
+            throws JobRunnerException {
+        if (!wasFailed) {
+            return analyzeTargetObject(runDataCopyResponse, executionStartTime, sourceObject, srcInfo, wasStopped);
+        }
+        if (runDataCopyResponse.getLastPluginJobState() instanceof ReplicationFinishedJobStateInfo finished
+                && finished.getReplicaVmIdentifier() != null) {
+            accountReplica(sourceObject, finished.getReplicaVmIdentifier());
+        }
+        return null;
+    }
+
+    /**
+     * A retried or closed run continues the replica the object already has.
+     */
+    @Override
+    public void applyTargetToLastPluginJob(com.company.product.api.plugin.features.job.model.Job pluginJob, SourceObject sourceObject) {
+        if (!(pluginJob instanceof ReplicationJobImpl replicationJob) || sourceObject == null) {
+            return;
+        }
+        try {
+            gr.read(() -> {
+                SourceObject local = gr.reattach(sourceObject);
+                if (local.getTargetVid() != null && InventoryUtils.get(gr, local.getTargetVid()) instanceof VirtualMachine vm) {
+                    replicationJob.setTargetVm(new JobObjectInfo(vm.getMorId(), vm.getName()));
+                }
+            });
+        } catch (Exception e) {
+            alerter.error(e);
+        }
+    }
+
+    private void accountReplica(SourceObject sourceObject, String replicaMorId) throws JobRunnerException {
+        try {
+            AccountVirtualMachineRequest accountRequest = gr.readAndReturn(new ExecuteAndReturnClosure() {
+                @Override
+                @SuppressWarnings("unchecked")
+                public <T> T execute() throws Exception {
+                    SourceObject local = gr.reattach(sourceObject);
+                    Datacenter datacenter = null;
+                    if (local.getTargetLuVid() != null && InventoryUtils.get(gr, local.getTargetLuVid()) instanceof DatacenterAware aware) {
+                        datacenter = aware.getDatacenter();
+                    }
+                    if (datacenter == null && local.getTargetVid() != null
+                            && InventoryUtils.get(gr, local.getTargetVid()) instanceof VirtualMachine vm) {
+                        datacenter = vm.getDatacenter();
+                    }
+                    if (datacenter == null) {
+                        throw new JobRunnerException("No target datacenter for replica " + replicaMorId);
+                    }
+                    return (T) new AccountVirtualMachineRequest(replicaMorId, datacenter);
+                }
+            });
+            AccountVirtualMachineResponse accountResponse = vmwareDiscoveryService.accountVirtualMachine(accountRequest);
+            VirtualMachine replica = accountResponse.getVm();
+            if (replica != null) {
+                gr.write(() -> {
+                    SourceObject local = gr.reattach(sourceObject);
+                    local.setTargetVid(InventoryTypeService.toVid(gr.reattach(replica)));
+                    gr.save(local);
+                });
+            }
+        } catch (JobRunnerException e) {
+            throw e;
+        } catch (Throwable t) {
+            throw new JobRunnerException(t);
+        }
+    }
+}
