@@ -1,5 +1,9 @@
 package com.company.product.api.plugin.features.repository;
 
+import com.company.product.api.plugin.misc.GenericException;
+import com.company.product.api.plugin.features.virtualmount.VirtualMountSession;
+import com.company.product.api.plugin.features.transporter.model.TransporterHostInfo;
+import com.company.product.api.plugin.features.itemrestore.call.CreateRestoreFromBackupSessionRequest;
 import com.company.product.api.plugin.features.repository.call.DestroyBackupSavepointsRequest;
 import com.company.product.api.plugin.features.repository.call.ExportSavepointRequest;
 import com.company.product.api.plugin.features.repository.call.ExportSavepointResponse;
@@ -79,4 +83,11 @@ public interface RepositoryService {
 	 * call.
 	 */
 	ExportSavepointResponse exportSavepoint(ExportSavepointRequest request);
+
+	/**
+	 * A session mounting the disks of a recovery point of a backup on a machine (the agent host
+	 * given), for recovery of files and application items from the mounted volumes.
+	 */
+	VirtualMountSession createVirtualMountSession(CreateRestoreFromBackupSessionRequest request, TransporterHostInfo mountHost)
+			throws GenericException;
 }

@@ -1,5 +1,10 @@
 package com.company.product.emulation.plugin.universal.repository;
 
+import com.company.product.emulation.flr.VirtualMountEmulatedSession;
+import com.company.product.api.plugin.misc.GenericException;
+import com.company.product.api.plugin.features.virtualmount.VirtualMountSession;
+import com.company.product.api.plugin.features.transporter.model.TransporterHostInfo;
+import com.company.product.api.plugin.features.itemrestore.call.CreateRestoreFromBackupSessionRequest;
 import com.company.product.api.plugin.factory.PluginConstants;
 import com.company.product.api.plugin.factory.services.LogService;
 import com.company.product.api.plugin.factory.services.localization.LocalizationService;
@@ -698,6 +703,19 @@ public class UniversalRepositoryServiceEmulator implements RepositoryService {
 			}
 		}
 		return folder.toPath().normalize().toFile();
+	}
+
+	/**
+	 * The disks of the recovery point are emulated as folders of this machine (see
+	 * {@link VirtualMountEmulatedSession}).
+	 */
+	@Override
+	public VirtualMountSession createVirtualMountSession(final CreateRestoreFromBackupSessionRequest request,
+			final TransporterHostInfo mountHost) throws GenericException {
+		if (request.getBackupObjectUuid() == null || request.getSavepointUuid() == null) {
+			throw new GenericException("No backup or recovery point to mount");
+		}
+		return new VirtualMountEmulatedSession(request, mountHost);
 	}
 
 	/**

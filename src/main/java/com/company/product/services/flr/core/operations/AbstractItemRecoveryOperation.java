@@ -45,6 +45,10 @@ public abstract class AbstractItemRecoveryOperation<T extends AbstractSessionCon
     protected Alerter alerter;
 
     @Autowired
+    @Qualifier("AlerterDump")
+    protected Alerter alerterDump;
+
+    @Autowired
     protected EphemeralDataService ephemeralDataService;
 
     @Autowired

@@ -25,6 +25,7 @@ import com.company.product.services.core.model.HasTypeId;
 import com.company.product.services.core.model.Identifiable;
 import com.company.product.services.core.state.Alert;
 import com.company.product.services.hypervisor.interfaces.DiscoveryItem;
+import com.company.product.services.inventory.core.InventoryUtils;
 import com.company.product.services.inventory.core.type.InventoryTypeService;
 import com.company.product.services.inventory.core.type.TypeInfo;
 import com.company.product.services.inventory.facade.collector.AbstractInventoryCollector;
@@ -110,9 +111,10 @@ public class Office365InventoryCollector extends AbstractInventoryCollector {
                     appendTo(root, gr.getMultipleByAttribute(Team.class, null, "discoveryItem", di));
                 }
                 case OFFICE365_TYPE_GROUP -> appendTo(root, itemsOf(gr.get(Office365TypeGroup.class, id), true));
-                case OFFICE365_EXCHANGE_MAILBOX, OFFICE365_ONE_DRIVE, OFFICE365_SHARE_POINT, OFFICE365_TEAM ->
-                        appendTo(root, CollectionUtils.arl((Identifiable) InventoryTypeService.getTypeInfoFromTypeName(type) == null ? null
-                                : (Identifiable) gr.get(InventoryTypeService.getTypeInfoFromTypeName(type).getClazz(), id)));
+                case OFFICE365_EXCHANGE_MAILBOX, OFFICE365_ONE_DRIVE, OFFICE365_SHARE_POINT, OFFICE365_TEAM -> {
+                    Identifiable item = InventoryUtils.get(gr, Office365Constants.TYPE.valueOf(type), id);
+                    appendTo(root, Collections.singletonList(item));
+                }
                 default -> throw new FeatureNotSupportedException();
             }
             return root.getChildren() == null ? Collections.emptyList() : root.getChildren();

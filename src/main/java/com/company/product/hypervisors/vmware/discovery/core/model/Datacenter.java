@@ -236,7 +236,7 @@ public class Datacenter
     }
     
     @Override
-    public Identifiable cloneInstance(String masterTenantVid) {
+    public Datacenter cloneInstance(String masterTenantVid) {
         // The copy has no id, so it is saved as a new row with Added set to now. The discovery
         // item, virtual center and folder are not copied and must be set by the caller.
         Datacenter datacenter = new Datacenter().setAdded(DatetimeUtils.getCurrentDatetime())

@@ -64,4 +64,21 @@ public class MsAdScriptRequest<T extends MsAdScriptRequest<T>> extends ScriptReq
         this.mounted = mounted;
         return me();
     }
+
+    // Redeclared here so that a chain on a raw MsAdScriptRequest keeps this type.
+
+    @Override
+    public T setScriptName(String scriptName) {
+        return super.setScriptName(scriptName);
+    }
+
+    @Override
+    public T setLogFile(String logFile) {
+        return super.setLogFile(logFile);
+    }
+
+    @Override
+    public T setDebug(boolean debug) {
+        return super.setDebug(debug);
+    }
 }

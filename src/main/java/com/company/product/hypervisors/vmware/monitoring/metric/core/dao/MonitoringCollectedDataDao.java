@@ -109,6 +109,14 @@ public class MonitoringCollectedDataDao {
     }
 
     /**
+     * As the epoch-millisecond variant below, for dates given as DateTime.
+     */
+    @Transactional(readOnly = true)
+    public List<DateTime> getValidDates(List<String> vids, @NN DateTime fromDate, @NN DateTime toDate, int counterType) {
+        return getValidDates(vids, Long.valueOf(fromDate.getMillis()), Long.valueOf(toDate.getMillis()), counterType);
+    }
+
+    /**
      * counterType is a raw int here and has to equal the COUNTER_TYPE ordinal that the other
      * methods bind. fromDate and toDate are epoch milliseconds.
      */

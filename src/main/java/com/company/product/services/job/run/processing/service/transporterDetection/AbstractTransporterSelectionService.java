@@ -196,7 +196,9 @@ public abstract class AbstractTransporterSelectionService implements Transporter
             if (fixed.isFailed()) {
                 return SelectAndLockTransportersResponse.fail(true);
             }
-            TransporterHost source = fixed.getsTransporterHost();
+            // a recovery from tape reads the cartridge through the transporter of its tape device
+            TransporterHost source = request.getSourceCartridgeTransporter() != null ? request.getSourceCartridgeTransporter()
+                    : fixed.getsTransporterHost();
             TransporterHost target = fixed.gettTransporterHost();
             if (source == null || target == null) {
                 DataPath path = selectDataPath(job, request.getHvType(), sourceObject, source, target);

@@ -85,4 +85,30 @@ public abstract class AbstractVmVerificationAction extends AbstractJobObjectActi
 	protected void markVerificationSkipped(JobExecutionStep step) {
 		jobExecutionStepService.updateVerificationState(step, JobExecutionStep.VERIFICATION_STATE.SKIPPED);
 	}
+
+	/**
+	 * Whether the source of the verified machine is a VM template (a template cannot be powered
+	 * on, so its verification is skipped): the backup object or VMware VM the source info names.
+	 * An unknown source is not skipped.
+	 */
+	protected boolean skipForVmTemplate(Identifiable srcInfo) throws Exception {
+		if (!(srcInfo instanceof com.company.product.services.core.model.IdentifiableVid identifiableVid) || identifiableVid.getVid() == null) {
+			return false;
+		}
+		Boolean template = gr.readAndReturn(new com.company.product.services.core.closure.ExecuteAndReturnClosure() {
+			@Override
+			@SuppressWarnings("unchecked")
+			public <T> T execute() throws Exception {
+				Identifiable source = com.company.product.services.inventory.core.InventoryUtils.get(gr, identifiableVid.getVid());
+				if (source instanceof com.company.product.services.backup.object.model.BackupObject backupObject) {
+					return (T) Boolean.valueOf(backupObject.isVmTemplate());
+				}
+				if (source instanceof com.company.product.hypervisors.vmware.discovery.core.model.VirtualMachine vm) {
+					return (T) Boolean.valueOf(vm.isVmTemplate());
+				}
+				return (T) Boolean.FALSE;
+			}
+		});
+		return Boolean.TRUE.equals(template);
+	}
 }

@@ -1,0 +1,136 @@
+package com.company.product.services.job.run.processing.action.job.runSiteRecoveryActions.runSiteRecoveryAction;
+
+import com.company.product.services.core.progress.ProgressListener;
+import com.company.product.services.job.jobExecution.model.JobExecution;
+import com.company.product.services.job.management.core.model.Job;
+import com.company.product.services.job.management.core.model.JobObject;
+import com.company.product.services.job.management.core.model.SiteRecoveryAction;
+import com.company.product.services.job.management.core.model.SourceObject;
+import com.company.product.services.job.run.jobRunner.JobRunContext;
+import com.company.product.services.job.run.jobRunner.JobRunnerService;
+import com.company.product.services.job.run.processing.action.job.createExecutionSteps.SourceObjectInfo;
+import com.company.product.services.job.run.processing.action.job.runSiteRecoveryActions.call.RunSiteRecoveryActionContext;
+import com.company.product.services.job.run.processing.action.job.runSiteRecoveryActions.call.RunSiteRecoveryActionItemContext;
+import com.company.product.services.job.run.processing.action.job.runSiteRecoveryActions.call.RunSiteRecoveryActionItemRequest;
+import com.company.product.services.job.run.processing.action.job.runSiteRecoveryActions.call.RunSiteRecoveryActionItemResponse;
+import com.company.product.services.job.run.processing.action.job.runSiteRecoveryActions.call.RunSiteRecoveryActionRequest;
+import com.company.product.services.job.run.processing.action.job.runSiteRecoveryActions.call.RunSiteRecoveryActionResponse;
+import com.company.product.services.job.run.processing.action.job.runSiteRecoveryActions.runSiteRecoveryAction.progress.ProgressCalculator;
+import com.company.product.services.job.run.processing.action.job.runSiteRecoveryActions.runSiteRecoveryActionItem.RunSiteRecoveryActionItem;
+import com.company.product.services.job.run.processing.action.job.runSiteRecoveryActions.runSiteRecoveryActionItem.call.GetSiteRecoveryActionItemActionsResponse;
+import com.company.product.services.job.run.processing.action.job.runSiteRecoveryActions.runSiteRecoveryActionItem.strategy.SiteRecoveryActionItemRunStrategy;
+import com.company.product.services.job.run.processing.action.job.runSiteRecoveryActions.runSiteRecoveryActionItem.strategy.SupportsMainSiteRecoveryActionRun;
+import com.company.product.services.job.siteRecoveryActionExecution.SiteRecoveryActionExecutionServiceException;
+import com.company.product.services.job.siteRecoveryActionExecution.model.SiteRecoveryActionItemExecution;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.springframework.beans.factory.BeanFactory;
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.context.annotation.Scope;
+import org.springframework.stereotype.Component;
+
+/**
+ * The step of a site recovery action that processes its objects (VMs, instances): one after the
+ * other, each gets its item execution record and runs the item workflow that the item strategy of
+ * the action type builds (main actions, cleanup, post actions, see RunSiteRecoveryActionItem). The
+ * action's progress is the mean of its items' progress; its result follows the items' results
+ * (failed items fail it, stopped items stop it).
+ */
+@Component("RunSiteRecoveryActionItems")
+@Scope("prototype")
+public class RunSiteRecoveryActionItems extends AbstractRunSiteRecoveryAction implements SupportsMainSiteRecoveryActionRun {
+
+    @Autowired
+    private JobRunnerService jobRunnerService;
+
+    @Autowired
+    private BeanFactory beanFactory;
+
+    @Override
+    public RunSiteRecoveryActionResponse run(RunSiteRecoveryActionRequest request) throws Exception {
+        JobRunContext jobRunContext = request.getJobRunContext();
+        SiteRecoveryAction action = request.getSiteRecoveryActionWithDetails();
+        RunSiteRecoveryActionContext actionContext = request.getActionRunContext();
+        try {
+            List<SourceObject> objects = actionContext.getActionObjects() != null ? actionContext.getActionObjects()
+                    : new ArrayList<>(action.getObjects());
+            if (objects.isEmpty()) {
+                notifyNoSourceObjects(jobRunContext.getJob(), action);
+                return handleActionItemResults(request);
+            }
+            SiteRecoveryActionItemRunStrategy strategy = jobRunnerService.getSiteRecoveryActionItemRunStrategy(action.getType());
+            JobExecution jobExecution = gr.get(JobExecution.class, jobRunContext.getJobExecutionId());
+
+            List<Long> ids = new ArrayList<>();
+            for (SourceObject object : objects) {
+                ids.add(object.getId());
+            }
+            ProgressCalculator itemProgress = new ProgressCalculator(ids, createActionExecutionProgressListener(request));
+
+            for (SourceObject object : objects) {
+                if (isStopped(request)) {
+                    break;
+                }
+                SiteRecoveryActionItemExecution itemExecution = createSiteRecoveryActionItemExecution(
+                        request.getSiteRecoveryActionExecution(), object.getSourceVid(), object.getName());
+                ProgressListener progressListener = createActionItemExecutionProgressListener(object.getId(), itemExecution, itemProgress);
+                try {
+                    SourceObjectInfo srcInfo = new SourceObjectInfo(object.getSourceVid(), object.getName(), object.getId(),
+                            action.getHvType(), false);
+                    RunSiteRecoveryActionItemContext itemContext = new RunSiteRecoveryActionItemContext(progressListener, srcInfo,
+                            findReplicationJobObject(object.getSourceVid()), 0, 0);
+                    // the item actions keep state, so every item gets its own workflow
+                    GetSiteRecoveryActionItemActionsResponse workflow = strategy.getActions(jobRunContext);
+                    RunSiteRecoveryActionItemRequest itemRequest = new RunSiteRecoveryActionItemRequest()
+                            .setJobRunContext(jobRunContext)
+                            .setActionRunContext(actionContext)
+                            .setActionItemContext(itemContext)
+                            .setProgressListener(progressListener)
+                            .setSiteRecoveryActionWithDetails(action)
+                            .setSiteRecoveryObject(object)
+                            .setSiteRecoveryActionItemExecution(itemExecution)
+                            .setMainRunActions(workflow.getMainRunActions())
+                            .setPostRunActions(workflow.getPostRunActions())
+                            .setPlannedFailover(jobExecution != null && jobExecution.isPlannedFailover())
+                            .setTestMode(jobExecution != null && jobExecution.isTestSiteRecovery());
+                    RunSiteRecoveryActionItemResponse response = beanFactory.getBean(RunSiteRecoveryActionItem.class).run(itemRequest);
+                    alerter.info("site recovery item " + object.getName() + " ended: " + response.getResult()
+                            + (response.getReason() == null ? "" : " (" + response.getReason() + ")"));
+                } catch (Throwable t) {
+                    alerter.error(t);
+                    reportFailedNoException(itemExecution);
+                }
+            }
+            return handleActionItemResults(request);
+        } catch (SiteRecoveryActionExecutionServiceException e) {
+            throw e;
+        } catch (Throwable t) {
+            alerter.error(t);
+            return handleFailedAction(request, t);
+        }
+    }
+
+    /**
+     * The replication job object whose replica (target) or source is the item: a failover or
+     * failback works on the replica a replication job keeps. Null when no replication job
+     * protects it.
+     */
+    private JobObject findReplicationJobObject(String vid) {
+        for (String attribute : new String[]{"targetVid", JobObject.SOURCE_VID_FIELD}) {
+            for (JobObject jo : gr.getMultipleByAttribute(JobObject.class, null, attribute, vid)) {
+                Job.TYPE type = jo.getJob() == null ? null : jo.getJob().getType();
+                if (type == Job.TYPE.REPLICATION || type == Job.TYPE.REAL_TIME_REPLICATION) {
+                    return jo;
+                }
+            }
+        }
+        return null;
+    }
+
+    @Override
+    public int getRunWeight() {
+        return 10;
+    }
+}
