@@ -6,6 +6,7 @@ import com.company.product.api.plugin.features.itemrestore.call.Request;
 import com.company.product.api.plugin.features.itemrestore.call.SearchResult;
 import com.company.product.api.plugin.features.itemrestore.model.NamedRestorableItem;
 import com.company.product.api.plugin.features.transporter.model.TransporterHostInfo;
+import com.company.product.api.plugin.features.virtualmount.VirtualMountSession;
 import com.company.product.api.plugin.features.virtualmount.call.ListRequest;
 import com.company.product.api.plugin.features.virtualmount.call.VirtualMountListResult;
 import com.company.product.api.plugin.features.virtualmount.call.VirtualMountOpenResult;
@@ -18,8 +19,6 @@ import com.company.product.api.plugin.features.virtualmount.model.VirtualMountFs
 import com.company.product.api.plugin.features.virtualmount.model.VirtualMountPartition;
 import com.company.product.api.plugin.misc.GenericException;
 import com.company.product.emulation.plugin.universal.repository.UniversalRepositoryServiceEmulator;
-import com.nakivo.nbr.controller.backup.virtualmount.VirtualMountSessionImpl;
-import com.nakivo.nbr.controller.remote.Transporter;
 
 import java.io.File;
 import java.io.IOException;
@@ -45,7 +44,7 @@ import java.util.zip.ZipOutputStream;
  * search and download read those folders; application databases are the .edb, .dit, .mdf and .ldf
  * files found on the partitions.
  */
-public class VirtualMountEmulatedSession extends VirtualMountSessionImpl {
+public class VirtualMountEmulatedSession implements VirtualMountSession {
 
 	public static final String MOUNT_FOLDER = "mount-emulator";
 
@@ -54,9 +53,14 @@ public class VirtualMountEmulatedSession extends VirtualMountSessionImpl {
 
 	private final File root;
 
+	/**
+	 * The machine the disks are mounted on; on this emulator every machine is this one.
+	 */
+	private final TransporterHostInfo mountHost;
+
 	public VirtualMountEmulatedSession(final CreateRestoreFromBackupSessionRequest request, final TransporterHostInfo mountHost) {
-		super(new Transporter(mountHost));
 		this.root = contentRoot(request);
+		this.mountHost = mountHost;
 	}
 
 	/**
@@ -93,7 +97,7 @@ public class VirtualMountEmulatedSession extends VirtualMountSessionImpl {
 				disks.add(new VirtualMountDisk()
 						.setUuid(diskUuid)
 						.setName(diskFolder.getName())
-						.setTargetName("emulated-disk-" + diskIndex++)
+						.setTargetName((mountHost == null || mountHost.getHost() == null ? "localhost" : mountHost.getHost()) + "-disk-" + diskIndex++)
 						.setSize(sizeOf(diskFolder))
 						.setPartitions(partitions.toArray(new VirtualMountPartition[0])));
 			}

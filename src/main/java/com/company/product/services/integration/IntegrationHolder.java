@@ -53,6 +53,9 @@ public class IntegrationHolder<T> {
 		if (found == null) {
 			found = getDefault();
 		}
+		if (found == null) {
+			found = findByTrailingWords(key);
+		}
 		if (found != null) {
 			cache.put(normalized, found);
 		}
@@ -114,6 +117,35 @@ public class IntegrationHolder<T> {
 			}
 			from = index + 1;
 		}
+	}
+
+	/**
+	 * For a key of several words that no bean is named after, when there is no default bean: the
+	 * only bean named after the key's last words ("GlobalSearchRepositoryMiningIntegration" serves
+	 * BACKUP_REPOSITORY), trying the longest tail first; null when none or several are.
+	 */
+	@N
+	private T findByTrailingWords(Object key) {
+		String text = key instanceof Enum<?> e ? e.name() : String.valueOf(key);
+		String[] words = text.split("[_\\-]+");
+		for (int first = 1; first < words.length; first++) {
+			String tail = normalize(String.join("", java.util.Arrays.copyOfRange(words, first, words.length)));
+			T match = null;
+			int matches = 0;
+			for (T integration : integrations) {
+				if (matchScore(ClassUtils.getUserClass(integration).getSimpleName(), tail) > 0) {
+					match = integration;
+					matches++;
+				}
+			}
+			if (matches == 1) {
+				return match;
+			}
+			if (matches > 1) {
+				return null;
+			}
+		}
+		return null;
 	}
 
 	@N

@@ -58,7 +58,7 @@ public class Office365LicensingIntegration extends AbstractSharedLicensingIntegr
       LicensingJobStatus.LIMIT_STATE limitState = determineOffice365UserLimitViolationState(request, jobOffice365UserSources);
 
       return new CheckLimitedItemUsageResponse(
-        Collections.<LicensedUnitIdentifier>emptyList(), Collections.<LicensedUnitIdentifier>emptyList(), Collections.<LicensedUnitIdentifier>emptyList(),
+        Collections.emptyList(), Collections.<LicensedUnitIdentifier>emptyList(), Collections.<LicensedUnitIdentifier>emptyList(),
         Collections.<LicensedUnitIdentifier>emptyList(), Collections.<LicensedUnitIdentifier>emptyList(),
         jobOffice365UserSources,
         Collections.emptyList(), Collections.emptyList(),
@@ -114,8 +114,8 @@ public class Office365LicensingIntegration extends AbstractSharedLicensingIntegr
       }
     });
     return new JobObjectSourceInfoResponse(new ArrayList<>(userMap.values()),
-      Collections.<LicensedUnitIdentifier>emptyList(),
-      Collections.<LicensedUnitIdentifier>emptyList());
+      Collections.emptyList(),
+      Collections.emptyList());
   }
 
   private LicensingJobStatus.LIMIT_STATE determineOffice365UserLimitViolationState(CheckLimitedItemUsageRequest request, List<LicensedUnitIdentifier> jobOffice365UserSources) {

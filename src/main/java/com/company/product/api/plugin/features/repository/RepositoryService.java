@@ -1,5 +1,8 @@
 package com.company.product.api.plugin.features.repository;
 
+import com.company.product.api.plugin.features.filelevel.model.FileLevelFlrSession;
+import com.company.product.api.plugin.features.nas.model.NasFlrSession;
+import com.company.product.api.plugin.features.flr.FlrSession;
 import com.company.product.api.plugin.misc.GenericException;
 import com.company.product.api.plugin.features.virtualmount.VirtualMountSession;
 import com.company.product.api.plugin.features.transporter.model.TransporterHostInfo;
@@ -90,4 +93,22 @@ public interface RepositoryService {
 	 */
 	VirtualMountSession createVirtualMountSession(CreateRestoreFromBackupSessionRequest request, TransporterHostInfo mountHost)
 			throws GenericException;
+
+	/**
+	 * A file-level session on a recovery point of a backup (files, folders and application
+	 * databases of its disks), opened on the repository's transporter.
+	 */
+	FlrSession createFlrSession(CreateRestoreFromBackupSessionRequest request) throws GenericException;
+
+	/**
+	 * A file-level session on a recovery point of a file share (NAS) backup, which recovers to
+	 * shares.
+	 */
+	NasFlrSession createNasFlrSession(CreateRestoreFromBackupSessionRequest request) throws GenericException;
+
+	/**
+	 * A file-level session on a recovery point of a physical machine or file share backup, which
+	 * recovers to shares.
+	 */
+	FileLevelFlrSession createFileLevelFlrSession(CreateRestoreFromBackupSessionRequest request) throws GenericException;
 }

@@ -39,4 +39,11 @@ public interface JobManagement {
     void stop(Long... ids) throws JobManagementException;
 
     EnableDataConsistencyCheckResponseDto enableDataConsistencyCheck(Long id) throws JobManagementException;
+
+    /**
+     * Merges two jobs of one type: the job that stays (the target with applyToTargetJob, else the
+     * source) takes over the other's sources, the other is removed. While one of them runs the
+     * merge waits for the end of the run; returns whether it was done now.
+     */
+    boolean merge(Long sourceJobId, Long targetJobId, boolean applyToTargetJob) throws JobManagementException;
 }

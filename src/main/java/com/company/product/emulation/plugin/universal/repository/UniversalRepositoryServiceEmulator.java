@@ -1,5 +1,9 @@
 package com.company.product.emulation.plugin.universal.repository;
 
+import com.company.product.emulation.flr.FlrEmulatedSession;
+import com.company.product.api.plugin.features.filelevel.model.FileLevelFlrSession;
+import com.company.product.api.plugin.features.nas.model.NasFlrSession;
+import com.company.product.api.plugin.features.flr.FlrSession;
 import com.company.product.emulation.flr.VirtualMountEmulatedSession;
 import com.company.product.api.plugin.misc.GenericException;
 import com.company.product.api.plugin.features.virtualmount.VirtualMountSession;
@@ -703,6 +707,31 @@ public class UniversalRepositoryServiceEmulator implements RepositoryService {
 			}
 		}
 		return folder.toPath().normalize().toFile();
+	}
+
+	/**
+	 * File-level sessions read the same emulated disk folders (see {@link FlrEmulatedSession}).
+	 */
+	@Override
+	public FlrSession createFlrSession(final CreateRestoreFromBackupSessionRequest request) throws GenericException {
+		return newFlrSession(request);
+	}
+
+	@Override
+	public NasFlrSession createNasFlrSession(final CreateRestoreFromBackupSessionRequest request) throws GenericException {
+		return newFlrSession(request);
+	}
+
+	@Override
+	public FileLevelFlrSession createFileLevelFlrSession(final CreateRestoreFromBackupSessionRequest request) throws GenericException {
+		return newFlrSession(request);
+	}
+
+	private static FlrEmulatedSession newFlrSession(final CreateRestoreFromBackupSessionRequest request) throws GenericException {
+		if (request.getBackupObjectUuid() == null || request.getSavepointUuid() == null) {
+			throw new GenericException("No backup or recovery point to open");
+		}
+		return new FlrEmulatedSession(request);
 	}
 
 	/**

@@ -334,14 +334,14 @@ public class CollectJobIctChangesOperation
                                      final com.company.product.services.hypervisor.interfaces.VirtualMachine targetVM) {
         // Collectors.toMap throws IllegalStateException when two target disks share a controller,
         // and NullPointerException for a null capacity.
-        Map<String, Long> targetCapacityByController = targetVM.getVirtualDisks()
+        Map<String, Long> targetCapacityByController = ((VirtualMachine) targetVM).getVirtualDisks()
             .stream()
             .collect(Collectors.toMap(
                 VirtualDisk::getController,
                 VirtualDisk::getCapacityInKb)
             );
 
-         return sourceVm.getVirtualDisks().stream()
+         return ((VirtualMachine) sourceVm).getVirtualDisks().stream()
             .anyMatch(
                 srcDisk -> targetCapacityByController.containsKey(srcDisk.getController())
                  && srcDisk.getCapacityInKb() > targetCapacityByController.get(srcDisk.getController()));

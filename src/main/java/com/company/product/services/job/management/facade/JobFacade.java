@@ -64,6 +64,9 @@ public class JobFacade implements JobManagement {
     private RemoveJobOperation removeJobOperation;
 
     @Autowired
+    private com.company.product.services.job.management.core.operations.MergeJobOperation mergeJobOperation;
+
+    @Autowired
     private EnableDataConsistencyCheckOperation enableDataConsistencyCheckOperation;
 
     @Autowired
@@ -195,6 +198,19 @@ public class JobFacade implements JobManagement {
             }
             jobService.stop(new StopJobRequest().setJobIds(ids).setStopType(JobRunTask.STOP_TYPE.ALL)
                     .setReason(JobRunTask.STOP_REASON.MANUAL).setReasonDescription(Lang.toKey("services.job.stop.manual")));
+        } catch (Throwable t) {
+            throw new JobManagementException(t);
+        }
+    }
+
+    @RemotingApiMethod
+    @Override
+    public boolean merge(Long sourceJobId, Long targetJobId, boolean applyToTargetJob) throws JobManagementException {
+        try {
+            assertAllowed(JobSecurityCheckService.canEditJob(getJob(sourceJobId).getType().name())
+                    && JobSecurityCheckService.canEditJob(getJob(targetJobId).getType().name()));
+            return mergeJobOperation.run(new com.company.product.services.job.management.core.call.MergeJobRequest()
+                    .setSourceJobId(sourceJobId).setTargetJobId(targetJobId).setApplyToTargetJob(applyToTargetJob));
         } catch (Throwable t) {
             throw new JobManagementException(t);
         }

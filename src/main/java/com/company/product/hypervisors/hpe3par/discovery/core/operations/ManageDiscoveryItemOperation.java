@@ -28,7 +28,8 @@ public class ManageDiscoveryItemOperation extends AbstractHpe3ParDiscoveryOperat
         Hpe3ParDiscoveryItem di = new Hpe3ParDiscoveryItem()
                 .setName(StringUtils.isEmpty(request.getName()) ? request.getHost() : request.getName())
                 .setHost(request.getHost())
-                .setPort(request.getPort())
+                // The WSAPI listens on 8080 unless the array was set up otherwise.
+                .setPort(request.getPort() == null ? 8080 : request.getPort())
                 .setUsername(request.getUsername())
                 .setPassword(request.getPassword())
                 .setDeviceType(request.getDeviceType())

@@ -5,6 +5,7 @@ import com.company.product.hypervisors.netapp.discovery.core.model.NetAppStateIn
 import com.company.product.hypervisors.hpe3par.discovery.core.model.StateInfo;
 import com.company.product.hypervisors.netapp.discovery.core.exception.NetAppDiscoveryItemServiceException;
 import com.company.product.services.core.dao.GenericResolver;
+import com.company.product.services.core.dao.Restriction;
 import com.company.product.services.core.model.Identifiable;
 import com.company.product.services.core.state.Stateful;
 import com.company.product.services.util.logging.Alerter;
@@ -33,6 +34,19 @@ public class NetAppDiscoveryItemService {
 
     public List<NetAppDiscoveryItem> getByHost(final String host) {
         return gr.getMultipleByAttribute(NetAppDiscoveryItem.class, null, NetAppDiscoveryItem.COLUMN_HOST, host);
+    }
+
+    /**
+     * The items left with a refresh status (UPDATING) by a stop.
+     */
+    @Transactional(readOnly = true)
+    public List<NetAppDiscoveryItem> getInIntermediateStatuses() throws NetAppDiscoveryItemServiceException {
+        try {
+            return gr.getMultipleByAttribute(NetAppDiscoveryItem.class, Restriction.withAlias(new String[]{"stateInfo"}),
+                    "stateInfo.status", StateInfo.STATUS.getIntermediateStates());
+        } catch (Throwable t) {
+            throw new NetAppDiscoveryItemServiceException(t);
+        }
     }
 
     /**

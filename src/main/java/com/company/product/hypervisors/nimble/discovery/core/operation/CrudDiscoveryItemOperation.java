@@ -50,7 +50,8 @@ public class CrudDiscoveryItemOperation {
             final HpeNimbleDiscoveryItem discoveryItem = new HpeNimbleDiscoveryItem()
                     .setName(StringUtils.isEmpty(request.getName()) ? request.getHost() : request.getName())
                     .setHost(request.getHost())
-                    .setPort(request.getPort())
+                    // The REST API of NimbleOS listens on 5392.
+                    .setPort(request.getPort() == null ? 5392 : request.getPort())
                     .setUsername(request.getUsername())
                     .setPassword(request.getPassword())
                     .setDeviceType(request.getDeviceType() == null ? HpeNimbleDiscoveryItem.TYPE.HPE_NIMBLE : request.getDeviceType())

@@ -298,8 +298,11 @@ public class Office365DiscoveryItem implements DiscoveryItem {
         return authType == null ? AUTH_TYPE.CLIENT_SECRET : authType;
     }
 
+    /**
+     * No auth type means the client secret.
+     */
     public Office365DiscoveryItem setAuthType(AUTH_TYPE authType) {
-        this.authType = authType;
+        this.authType = authType == null ? AUTH_TYPE.CLIENT_SECRET : authType;
         return this;
     }
 

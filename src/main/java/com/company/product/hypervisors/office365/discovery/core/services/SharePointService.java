@@ -153,7 +153,7 @@ public class SharePointService {
                     .setOffice365TypeGroup(request.getTypeGroup())
                     .setTopLevelSite(topLevelSite)
                     .setParentSite(parentSite)
-                    .setName(displayName != null ? displayName : site.webUrl)
+                    .setName(displayName != null ? displayName : site.webUrl != null ? site.webUrl : site.id)
                     .setSiteId(idParts.length > 1 ? idParts[1] : site.id)
                     .setWebId(idParts.length > 2 ? idParts[2] : null)
                     .setSiteUrl(site.webUrl)

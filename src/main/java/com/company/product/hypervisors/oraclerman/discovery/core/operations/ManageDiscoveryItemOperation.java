@@ -28,7 +28,7 @@ public class ManageDiscoveryItemOperation extends AbstractDiscoveryOperation {
         DateTime now = DatetimeUtils.getCurrentDatetime();
         OracleRmanDiscoveryItem di = new OracleRmanDiscoveryItem()
                 .setName(StringUtils.isEmpty(request.getName()) ? request.getDatabaseSid() + "@" + request.getHost() : request.getName())
-                .setType(request.getType())
+                .setType(request.getType() == null ? OracleRmanDiscoveryItem.TYPE.LINUX : request.getType())
                 .setHost(request.getHost())
                 .setSshPort(request.getSshPort())
                 .setDatabaseSid(request.getDatabaseSid())

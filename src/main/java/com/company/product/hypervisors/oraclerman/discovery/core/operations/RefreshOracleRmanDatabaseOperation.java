@@ -103,9 +103,9 @@ public class RefreshOracleRmanDatabaseOperation {
             local.setDiscoveryItem(gr.reattach(di))
                     .setOracleRmanDatabaseGroup(group)
                     .setName(di.getDatabaseSid())
-                    .setDatabaseName(info.getName())
+                    .setDatabaseName(info.getName() == null || info.getName().isEmpty() ? di.getDatabaseSid() : info.getName())
                     .setVersion(info.getVersion())
-                    .setSize(info.getSize())
+                    .setSize(info.getSize() == null ? 0L : info.getSize())
                     .setTimezone(info.getTimezone())
                     .setState(state)
                     .setUpdated(now);

@@ -268,6 +268,13 @@ public class VirtualMachine implements com.company.product.services.hypervisor.i
         return hwVersion == null || hwVersion >= 7;
     }
 
+    /**
+     * Whether a savepoint may be a backup of this VM: its hardware UUID is this VM's UUID.
+     */
+    public boolean isSourceItemCandidate(Savepoint savepoint) {
+        return savepoint.getHwUuid() != null && savepoint.getHwUuid().equals(getUuid());
+    }
+
     @Override
     public OS_TYPE getOsType() {
         if (guestOs == null) {

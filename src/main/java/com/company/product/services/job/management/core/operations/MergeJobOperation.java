@@ -109,7 +109,9 @@ public class MergeJobOperation extends AbstractJobManagementOperation {
             // the removal takes its own lock on the merged job
             lockService.unlock(mergedLock);
             mergedLock = null;
-            removeJobOperation.run(merged, true);
+            if (removeJobOperation.run(merged, true) != com.company.product.services.job.management.core.JobService.REMOVE_JOB_RESULT.OK) {
+                throw new JobServiceException(Lang.get("services.job.cannot.remove"));
+            }
 
             alerter.eventInfo(EventConstants.SOURCE.JOB, new JobMergeSucceededEvent(source, target, applyToTarget, descriptor));
             return true;

@@ -36,7 +36,7 @@ import org.joda.time.DateTime;
 @Table(name = "TapeCartridges")
 @Access(AccessType.FIELD)
 @Cache(usage = CacheConcurrencyStrategy.READ_WRITE)
-public class TapeCartridge implements Identifiable {
+public class TapeCartridge implements Identifiable, com.company.product.services.hypervisor.interfaces.storage.BackupObjectStorage {
 
 	public static final String DEVICE_FIELD = "device";
 	public static final String MEDIA_POOL_FIELD = "mediaPool";

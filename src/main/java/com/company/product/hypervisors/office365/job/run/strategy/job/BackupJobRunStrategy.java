@@ -15,6 +15,7 @@ import com.company.product.services.job.run.processing.strategy.job.SupportsMain
 import com.company.product.services.job.run.processing.strategy.job.SupportsPostRun;
 import com.company.product.services.settings.core.SettingsService;
 import com.company.product.utils.CollectionUtils;
+import java.util.List;
 
 import jakarta.annotation.PostConstruct;
 
@@ -54,20 +55,20 @@ public class BackupJobRunStrategy extends AbstractJobRunStrategy {
 
         EventConstants.ACTIVITY type = EventConstants.ACTIVITY.BACKUP;
 
-        JobAction<SupportsPostRun> lockJob = create(type, "LockJob");
-        JobAction<SupportsPostRun> manageJobTransporterLoad = create(type, "ManageJobTransporterLoad");
-        JobAction<SupportsPostRun> refreshStorageInfo = create(type, "RefreshStorageInfo");
-        JobAction<SupportsPostRun> declareJobState = create(type, "DeclareJobState");
+        JobAction lockJob = create(type, "LockJob");
+        JobAction manageJobTransporterLoad = create(type, "ManageJobTransporterLoad");
+        JobAction refreshStorageInfo = create(type, "RefreshStorageInfo");
+        JobAction declareJobState = create(type, "DeclareJobState");
 
-        JobAction<SupportsPostRun> runLocalExecutable = create(type, "RunLocalExecutable");
+        JobAction runLocalExecutable = create(type, "RunLocalExecutable");
 
-        JobAction<SupportsPostRun> applyJobEditChanges = create(type, "ApplyJobEditChanges");
+        JobAction applyJobEditChanges = create(type, "ApplyJobEditChanges");
         // Only diff-tracking and savepoint-retention changes are handed to this action, which
         // appears only in the post-run list.
         applyJobEditChanges.configure(CollectionUtils.arl(JobRunStatistics.JOB_CHANGE_TYPE.DIFF_TRACKING, JobRunStatistics.JOB_CHANGE_TYPE.SAVEPOINT_RETENTION));
 
         return new GetJobActionsResponse(
-          CollectionUtils.arl(
+          (List) CollectionUtils.arl(
             lockJob,
             create(type, "CreateExecutionSteps"),
             declareJobState,
@@ -79,7 +80,7 @@ public class BackupJobRunStrategy extends AbstractJobRunStrategy {
             create(type, "CreatePluginJobServiceInstance"),
             create(type, "RunExecutionSteps")
           ),
-          CollectionUtils.arl(
+          (List) CollectionUtils.arl(
             applyJobEditChanges,
             manageJobTransporterLoad,
             runLocalExecutable,

@@ -50,14 +50,14 @@ public class BackupJobObjectRunStrategy extends AbstractJobObjectRunStrategy {
 
         // These actions are kept in variables because the same instances are reused in the
         // post-run list.
-        JobObjectAction<SupportsPostJoRun> selectAndLockTransporters = create(type, "Office365SelectAndLockTransporters");
-        JobObjectAction<SupportsPostJoRun> backupDataCopy = create(type, "Office365BackupDataCopy");
-        JobObjectAction<SupportsMainJoRun> backupLockResources = create(type, "BackupLockResources");
-        JobObjectAction<SupportsPostJoRun> selectTargetRepository = create(type, "SelectTargetBackupRepository");
+        JobObjectAction selectAndLockTransporters = create(type, "Office365SelectAndLockTransporters");
+        JobObjectAction backupDataCopy = create(type, "Office365BackupDataCopy");
+        JobObjectAction backupLockResources = create(type, "BackupLockResources");
+        JobObjectAction selectTargetRepository = create(type, "SelectTargetBackupRepository");
 
         // The target repository is chosen before locking. Preconditions are enforced both before
         // and after the resource lock, and resources are refreshed once locked.
-        List<SupportsMainJoRun> runActions = CollectionUtils.arlm(
+        List<SupportsMainJoRun> runActions = (List) CollectionUtils.arlm(
           selectTargetRepository,
           create(type, "BackupEnforcePreconditionsBeforeLock"),
           backupLockResources,
@@ -74,7 +74,7 @@ public class BackupJobObjectRunStrategy extends AbstractJobObjectRunStrategy {
         // SupportsMainJoRun, so it has no post-run step.
         return new GetJobObjectActionsResponse(
           runActions,
-          CollectionUtils.<SupportsPostJoRun>arl(
+          (List) CollectionUtils.arl(
             selectAndLockTransporters,
             selectTargetRepository,
             backupDataCopy

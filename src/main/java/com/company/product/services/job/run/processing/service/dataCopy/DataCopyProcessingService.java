@@ -1,5 +1,22 @@
 package com.company.product.services.job.run.processing.service.dataCopy;
 
+import com.company.product.api.plugin.features.job.model.backup.BackupFinishedJobStateInfo;
+import com.company.product.api.plugin.features.job.model.backupCopy.BackupCopyJob;
+import com.company.product.api.plugin.features.job.model.progress.JobStateInfo;
+import com.company.product.api.plugin.features.repository.model.AbstractPluginBackupObject;
+import com.company.product.api.plugin.features.repository.model.AbstractPluginSavepoint;
+import com.company.product.constants.CommonConstants;
+import com.company.product.services.backup.object.model.BackupObject;
+import com.company.product.services.backup.object.model.BackupObjectStats;
+import com.company.product.services.backup.object.operation.CreateOrUpdateSavepointOperation;
+import com.company.product.services.backup.repository.model.BackupRepository;
+import com.company.product.services.core.annotations.N;
+import com.company.product.services.core.closure.ExecuteAndReturnClosure;
+import com.company.product.services.core.model.Hierarchical;
+import com.company.product.services.inventory.core.type.InventoryTypeService;
+import com.company.product.services.job.executionStep.model.JobExecutionStep;
+import com.company.product.services.savepoint.core.model.Savepoint;
+import com.company.product.utils.DatetimeUtils;
 import com.company.product.services.core.dao.GenericResolver;
 import com.company.product.services.core.progress.StopListener;
 import com.company.product.services.event.EventConstants;
@@ -35,6 +52,9 @@ public class DataCopyProcessingService {
 
     @Autowired
     private GenericResolver gr;
+
+    @Autowired
+    private CreateOrUpdateSavepointOperation createOrUpdateSavepointOperation;
 
     @Autowired
     @Qualifier("AlerterJobs")
@@ -140,5 +160,80 @@ public class DataCopyProcessingService {
             alerter.l7info("services.jobrunner.jo.action.invalid.disk.mapping", srcInfo == null ? "" : srcInfo.getName(), reason);
         }
         return invalidMapping;
+    }
+
+    /**
+     * Records in the target repository what a backup copy wrote there: the target backup object
+     * (found by the uuid the plugin reported, or created like the source one) with the copied
+     * savepoints, which stay immutable for the job's period when the repository supports it. The
+     * job object then points at the target backup object. A run that ended without a final
+     * report of the plugin leaves nothing to record.
+     *
+     * @param targetBackupObject the target backup object when the caller knows it, else null
+     */
+    public void analyzeBackupObjectTarget(RunDataCopyResponse response, SourceObject sourceObject, SourceObjectInfo srcInfo, boolean stopped,
+            @N BackupObject targetBackupObject, @N JobExecutionStep jobExecutionStep, @N BackupCopyJob pluginJob, @N String scheduleName,
+            @N Integer keepImmutableMinutes, String targetStorageVid) throws Exception {
+        JobStateInfo lastState = response.getLastPluginJobState();
+        if (!(lastState instanceof BackupFinishedJobStateInfo finished) || finished.getBackupObject() == null) {
+            if (!stopped) {
+                alerter.info(Options.prefixedBy(sourceObject), "backup copy of " + (srcInfo == null ? sourceObject.getSourceVid() : srcInfo.getName())
+                        + " ended without a final report, nothing recorded in the target");
+            }
+            return;
+        }
+        AbstractPluginBackupObject pbo = finished.getBackupObject();
+        BackupObject bo = gr.writeAndReturn(new ExecuteAndReturnClosure() {
+            @Override
+            @SuppressWarnings("unchecked")
+            public <T> T execute() {
+                BackupRepository repository = InventoryUtils.getExisting(gr, targetStorageVid);
+                BackupObject existing = targetBackupObject != null ? gr.reattach(targetBackupObject)
+                        : gr.getSingleByAttribute(BackupObject.class, null, BackupObject.FIELD_UUID, pbo.getUuid(),
+                                BackupObject.FIELD_REPOSITORY, repository);
+                if (existing == null) {
+                    BackupObject source = InventoryUtils.get(gr, sourceObject.getSourceVid());
+                    Job job = gr.reattach(sourceObject.getJob());
+                    existing = new BackupObject()
+                            .setUuid(pbo.getUuid())
+                            .setName(source != null ? source.getName() : pbo.getUuid())
+                            .setHvType(source != null ? source.getHvType() : CommonConstants.HvType.valueOf(String.valueOf(pbo.getHypervisor())))
+                            .setSourceType(source != null ? source.getSourceType() : BackupObject.SOURCE_TYPE.valueOf(String.valueOf(pbo.getSourceType())))
+                            .setJobUuid(job == null ? null : job.getUuid())
+                            .setJobName(job == null ? null : job.getName())
+                            .setIsChild(false)
+                            .setIsVmTemplate(source != null && source.isVmTemplate())
+                            .setStats(new BackupObjectStats());
+                    existing.setCondition(Hierarchical.CONDITION.NORMAL);
+                    existing.setRepository(repository);
+                }
+                existing.setUpdated(pbo.getLastUpdated() != null ? pbo.getLastUpdated() : DatetimeUtils.getCurrentDatetime());
+                return (T) gr.save(existing);
+            }
+        });
+        BackupRepository repository = InventoryUtils.getExisting(gr, targetStorageVid);
+        boolean immutable = keepImmutableMinutes != null && keepImmutableMinutes > 0 && Boolean.TRUE.equals(repository.getBackupImmutabilitySupport());
+        if (pbo.getSavepoints() != null) {
+            for (AbstractPluginSavepoint psp : pbo.getSavepoints()) {
+                Savepoint sp = createOrUpdateSavepointOperation.addOrUpdateSavepoint(bo, psp, repository);
+                if (immutable && sp != null && sp.getId() != null) {
+                    gr.write(() -> {
+                        Savepoint local = gr.reattach(sp);
+                        local.setImmutableExpired(local.getCreated().plusMinutes(keepImmutableMinutes));
+                        gr.save(local);
+                    });
+                }
+            }
+        }
+        String targetVid = InventoryTypeService.toVid(bo);
+        gr.write(() -> {
+            SourceObject local = gr.reattach(sourceObject);
+            if (local != null && !targetVid.equals(local.getTargetVid())) {
+                local.setTargetVid(targetVid);
+                gr.save(local);
+            }
+        });
+        alerter.info(Options.prefixedBy(sourceObject), "backup copy recorded in the target: " + targetVid
+                + (scheduleName == null ? "" : " (schedule " + scheduleName + ")"));
     }
 }

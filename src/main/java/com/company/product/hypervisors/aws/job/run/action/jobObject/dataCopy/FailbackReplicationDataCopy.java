@@ -118,7 +118,7 @@ public class FailbackReplicationDataCopy extends AbstractDataCopy {
   private RunDataCopyRequest createDataCopyRequest(final JobObjectRunContext jobObjectRunContext,
        final JobRunContext jobRunContext, final DateTime executionStartTime,
        final RunJobObjectActionRequest request) throws Exception {
-    JobObject jobObject = jobObjectRunContext.getSourceObject();
+    JobObject jobObject = (JobObject) jobObjectRunContext.getSourceObject();
 
     // An earlier action must have stored the plugin holder on the job context. Its result is used
     // without a null check.

@@ -1,12 +1,17 @@
 package com.company.product.hypervisors.proxmox.job.run.action.jobObject.vmVerification;
 
 import com.company.product.hypervisors.proxmox.discovery.core.model.ProxmoxHost;
+import com.company.product.hypervisors.proxmox.discovery.core.model.VirtualMachine;
 import com.company.product.hypervisors.proxmox.job.run.action.vmVerification.VmVerificationService;
 import com.company.product.hypervisors.proxmox.util.WaitForToolsResponse;
+import com.company.product.services.backup.object.model.BackupObject;
+import com.company.product.services.core.closure.ExecuteAndReturnClosure;
 import com.company.product.services.core.model.Identifiable;
+import com.company.product.services.core.model.IdentifiableVid;
 import com.company.product.services.core.progress.ProgressListener;
 import com.company.product.services.event.EventConstants;
 import com.company.product.services.i18n.Lang;
+import com.company.product.services.inventory.core.InventoryUtils;
 import com.company.product.services.job.executionStep.JobExecutionStepService;
 import com.company.product.services.job.executionStep.model.JobExecutionStep;
 import com.company.product.services.job.management.core.model.Job;
@@ -97,6 +102,37 @@ public abstract class AbstractVmVerificationAction extends AbstractJobObjectActi
 
     protected void markVerificationSkipped(JobExecutionStep jobExecutionStep) {
         jobExecutionStepService.updateVerificationState(jobExecutionStep, JobExecutionStep.VERIFICATION_STATE.SKIPPED);
+    }
+
+    /**
+     * Whether the source of the verified machine is a VM template (a template cannot be powered
+     * on, so its verification is skipped): the backup object or Proxmox VM the source info names.
+     * An unknown source, or one that cannot be read, is not skipped.
+     */
+    protected boolean skipForVmTemplate(Identifiable srcInfo) {
+        if (!(srcInfo instanceof IdentifiableVid identifiableVid) || identifiableVid.getVid() == null) {
+            return false;
+        }
+        try {
+            Boolean template = gr.readAndReturn(new ExecuteAndReturnClosure() {
+                @Override
+                @SuppressWarnings("unchecked")
+                public <T> T execute() throws Exception {
+                    Identifiable source = InventoryUtils.get(gr, identifiableVid.getVid());
+                    if (source instanceof BackupObject backupObject) {
+                        return (T) Boolean.valueOf(backupObject.isVmTemplate());
+                    }
+                    if (source instanceof VirtualMachine vm) {
+                        return (T) Boolean.valueOf(vm.isVmTemplate());
+                    }
+                    return (T) Boolean.FALSE;
+                }
+            });
+            return Boolean.TRUE.equals(template);
+        } catch (Exception e) {
+            alerter.error(e);
+            return false;
+        }
     }
 
 }

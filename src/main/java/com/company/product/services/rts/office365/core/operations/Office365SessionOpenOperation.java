@@ -1,0 +1,42 @@
+package com.company.product.services.rts.office365.core.operations;
+
+import com.company.product.api.plugin.features.flr.FlrSession;
+import com.company.product.services.flr.core.model.FlrSessionContext;
+import com.company.product.services.flr.core.operations.FlrSessionCloseOperation;
+import com.company.product.services.flr.core.session.FlrSessionOpenService;
+import com.company.product.services.rts.rts.core.operations.AbstractSessionCloseOperation;
+import com.company.product.services.rts.rts.core.operations.AbstractSessionOpenOperation;
+
+import jakarta.annotation.PostConstruct;
+
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.stereotype.Component;
+
+/**
+ * Opens Microsoft 365 item recovery sessions: the context is stored at once and the plugin's
+ * session on the backup is opened in a task; the open operation's id is returned to poll.
+ */
+@Component
+public class Office365SessionOpenOperation extends AbstractSessionOpenOperation<FlrSessionContext, FlrSession> {
+
+    @Autowired
+    private FlrSessionOpenService flrSessionOpenService;
+
+    @Autowired
+    private FlrSessionCloseOperation flrSessionCloseOperation;
+
+    @PostConstruct
+    private void init() {
+        setSessionOpenService(flrSessionOpenService);
+    }
+
+    @Override
+    protected FlrSessionContext newSessionOpenContext() {
+        return new FlrSessionContext();
+    }
+
+    @Override
+    public AbstractSessionCloseOperation getSessionCloseOperation() {
+        return flrSessionCloseOperation;
+    }
+}
