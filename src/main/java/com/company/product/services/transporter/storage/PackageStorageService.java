@@ -1,5 +1,6 @@
 package com.company.product.services.transporter.storage;
 
+import com.company.product.hypervisors.physical.bmr.core.integration.BmrDownloadTransporterPackageIntegration;
 import com.company.product.services.i18n.Lang;
 import com.company.product.services.transporter.storage.PackageStorageConstants.PACKAGE_ARCHITECTURE;
 import com.company.product.services.transporter.storage.PackageStorageConstants.PACKAGE_FORM;
@@ -58,6 +59,9 @@ public class PackageStorageService {
 
     @Autowired
     private DownloadActiveDirectConnectPackageIntegration downloadActiveDirectConnectPackageIntegration;
+
+    @Autowired
+    private BmrDownloadTransporterPackageIntegration bmrDownloadTransporterPackageIntegration;
 
     /**
      * The package file with its dependencies. Fails when the file is not in the storage (and could not be
@@ -136,6 +140,8 @@ public class PackageStorageService {
                 return downloadAgentPackageIntegration;
             case ACTIVE_TRANSPORTER:
                 return downloadActiveDirectConnectPackageIntegration;
+            case BARE_METAL_RECOVERY_IMAGE:
+                return bmrDownloadTransporterPackageIntegration;
             default:
                 return null;
         }

@@ -1,0 +1,63 @@
+package com.company.product.api.plugin.plugins.hyperv.job.replication;
+
+import com.company.product.api.plugin.features.job.JobConstants;
+import com.company.product.api.plugin.features.job.model.JobObjectInfo;
+import com.company.product.api.plugin.features.job.model.StatefulJob;
+import org.joda.time.DateTime;
+import lombok.Data;
+import lombok.experimental.Accessors;
+import lombok.NoArgsConstructor;
+
+/**
+ * Replicates one Hyper-V machine to a Hyper-V host (scheduled replication or failback of a
+ * replica). The target VM is the replica of an earlier run, null for the first one.
+ */
+@Data
+@Accessors(chain = true)
+@NoArgsConstructor
+public class HypervReplicationJob implements StatefulJob {
+
+	private String name;
+
+	private String uuid;
+
+	private DateTime jobStartDate;
+
+	private byte[] customState;
+
+	/** The Hyper-V host the source machine runs on. */
+	private String sourceHost;
+
+	private JobObjectInfo sourceVm;
+
+	/** The Hyper-V host the replica is created on. */
+	private String targetHost;
+
+	private JobObjectInfo targetVm;
+
+	private String targetVmName;
+
+	private int disksToProcess;
+
+	private boolean testMode;
+
+	private boolean skipSwap;
+
+	private boolean skipUnusedBlocks;
+
+	private JobConstants.DIFF_TRACKING_MODE differentialTrackingMode;
+
+	private JobConstants.DIFF_TRACKING_FALLBACK_ACTION differentialTrackingFallbackAction;
+
+	private boolean resetDifferentialTracking;
+
+	private JobConstants.NETWORK_ACCELERATION_MODE networkAccelerationMode;
+
+	private boolean encryptData;
+
+	private Long bandwidthLimit;
+
+	private boolean appAware;
+
+	private boolean appAwareIgnoreErrors;
+}

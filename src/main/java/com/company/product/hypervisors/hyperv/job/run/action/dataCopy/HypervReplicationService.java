@@ -1,0 +1,199 @@
+package com.company.product.hypervisors.hyperv.job.run.action.dataCopy;
+
+import com.company.product.api.plugin.factory.services.vss.QuiescingService;
+import com.company.product.api.plugin.features.job.JobConstants;
+import com.company.product.api.plugin.features.job.call.ExecuteJobRequest;
+import com.company.product.api.plugin.features.job.model.JobObjectInfo;
+import com.company.product.api.plugin.features.job.model.listeners.JobCustomStateListener;
+import com.company.product.api.plugin.features.job.model.listeners.JobProgressListener;
+import com.company.product.api.plugin.features.job.model.listeners.JobStopListener;
+import com.company.product.api.plugin.features.job.model.progress.JobStateInfo;
+import com.company.product.api.plugin.plugins.hyperv.job.replication.HypervReplicationFinishedJobStateInfo;
+import com.company.product.api.plugin.plugins.hyperv.job.replication.HypervReplicationJob;
+import com.company.product.hypervisors.hyperv.discovery.core.HypervDiscoveryService;
+import com.company.product.hypervisors.hyperv.discovery.core.model.HypervHost;
+import com.company.product.hypervisors.hyperv.discovery.core.model.VirtualMachine;
+import com.company.product.services.core.closure.ExecuteAndReturnClosure;
+import com.company.product.services.core.model.Identifiable;
+import com.company.product.services.event.EventConstants;
+import com.company.product.services.i18n.Lang;
+import com.company.product.services.inventory.core.InventoryUtils;
+import com.company.product.services.inventory.core.type.InventoryTypeService;
+import com.company.product.services.job.jobExecution.model.JobExecution;
+import com.company.product.services.job.management.core.model.Job;
+import com.company.product.services.job.management.core.model.JobOptions;
+import com.company.product.services.job.management.core.model.SourceObject;
+import com.company.product.services.job.run.jobRunner.exception.JobRunnerException;
+import com.company.product.services.job.run.processing.action.job.createExecutionSteps.SourceObjectInfo;
+import com.company.product.services.job.run.processing.action.jobObject.dataCopy.call.RunDataCopyResponse;
+import com.company.product.services.job.run.processing.service.dataCopy.AbstractReplicationService;
+import com.company.product.services.transporter.transporterHost.model.TransporterHost;
+
+import org.joda.time.DateTime;
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.stereotype.Service;
+
+/**
+ * Replication of Hyper-V machines (failback of a replica, for a job object or a site recovery
+ * item): builds the plugin's replication job, and takes the replica a run made into the inventory
+ * as the object's target.
+ * <p>
+ * The replica goes to the host of the object's target location; a failback without one goes back
+ * to the host of the machine the object already targets.
+ */
+@Service
+public class HypervReplicationService extends AbstractReplicationService {
+
+    @Autowired
+    private HypervDiscoveryService hypervDiscoveryService;
+
+    /**
+     * The plugin request of one replication run; called inside a resolver read. jobObject is the
+     * job (or site recovery) object, targetName the name of the replica.
+     */
+    public ExecuteJobRequest prepareReplicationPluginCall(EventConstants.ACTIVITY activity, DateTime executionStartTime,
+            Job job, JobExecution jobExecution, JobOptions jobOptions, SourceObject jobObject, VirtualMachine sourceItem,
+            String targetName, TransporterHost sourceTransporter, TransporterHost targetTransporter, int disksToProcess,
+            boolean testMode, boolean skipSwap, boolean skipUnusedBlocks,
+            JobConstants.DIFF_TRACKING_MODE differentialTrackingMode,
+            JobConstants.DIFF_TRACKING_FALLBACK_ACTION differentialTrackingFallbackAction,
+            boolean resetDifferentialTracking, JobProgressListener progressListener,
+            JobCustomStateListener customStateListener, JobStopListener stopListener, Long bandwidthLimit,
+            QuiescingService quiescingService, boolean useAppAware, boolean appAwareIgnoreErrors) throws Exception {
+
+        VirtualMachine targetItem = jobObject.getTargetVid() == null ? null
+                : InventoryUtils.get(gr, jobObject.getTargetVid()) instanceof VirtualMachine vm ? vm : null;
+        HypervHost targetHost = getTargetHost(jobObject, targetItem);
+        if (targetHost == null) {
+            throw new JobRunnerException(Lang.get("hyperv.services.jobrunner.jo.action.replication.no.target", sourceItem.getName()));
+        }
+
+        HypervReplicationJob pluginJob = new HypervReplicationJob()
+                .setName(job.getName() + " (" + activity + ")")
+                .setUuid(InventoryTypeService.toVid((Identifiable) jobObject) + "@" + jobExecution.getId())
+                .setJobStartDate(executionStartTime)
+                .setSourceHost(sourceItem.getHost() == null ? null : sourceItem.getHost().getName())
+                .setSourceVm(new JobObjectInfo(sourceItem.getUuid(), sourceItem.getName()))
+                .setTargetHost(targetHost.getName())
+                .setTargetVm(targetItem == null ? null : new JobObjectInfo(targetItem.getUuid(), targetItem.getName()))
+                .setTargetVmName(targetName)
+                .setDisksToProcess(disksToProcess)
+                .setTestMode(testMode)
+                .setSkipSwap(skipSwap)
+                .setSkipUnusedBlocks(skipUnusedBlocks)
+                .setDifferentialTrackingMode(differentialTrackingMode)
+                .setDifferentialTrackingFallbackAction(differentialTrackingFallbackAction)
+                .setResetDifferentialTracking(resetDifferentialTracking)
+                .setNetworkAccelerationMode(getNetworkAccelerationMode(sourceTransporter, targetTransporter, job, sourceItem, false))
+                .setEncryptData(isUseEncryptionMode(sourceTransporter, targetTransporter, job, sourceItem))
+                .setBandwidthLimit(bandwidthLimit)
+                .setAppAware(useAppAware)
+                .setAppAwareIgnoreErrors(appAwareIgnoreErrors);
+        pluginJob.setCustomState(jobObject.getCustomState());
+
+        return new ExecuteJobRequest()
+                .setJob(pluginJob)
+                .setJobProgressListener(progressListener)
+                .setCustomStateListener(customStateListener)
+                .setJobStopListener(stopListener)
+                .setQuiescingService(quiescingService);
+    }
+
+    /**
+     * Takes the replica the run reported into the inventory, records it as the object's target and
+     * returns the identifiers of the restore points the run made. Nothing is done for a run that
+     * ended without a finished state, or was stopped before a replica was made.
+     */
+    @Override
+    public String[] analyzeTargetObject(RunDataCopyResponse runDataCopyResponse, DateTime executionStartTime,
+            SourceObject sourceObject, SourceObjectInfo srcInfo, boolean wasStopped) throws JobRunnerException {
+        JobStateInfo lastJobState = runDataCopyResponse.getLastPluginJobState();
+        if (!(lastJobState instanceof HypervReplicationFinishedJobStateInfo finished)) {
+            return null;
+        }
+        if (finished.getReplicaVmIdentifier() == null) {
+            if (wasStopped) {
+                return null;
+            }
+            throw new JobRunnerException(Lang.get("hyperv.services.jobrunner.jo.action.replication.no.vm2", srcInfo.getName()));
+        }
+        accountReplica(sourceObject, finished.getReplicaVmIdentifier());
+        return finished.getSavepointIdentifiers();
+    }
+
+    /**
+     * A retried or closed run continues the replica the object already has.
+     */
+    @Override
+    public void applyTargetToLastPluginJob(com.company.product.api.plugin.features.job.model.Job pluginJob, SourceObject sourceObject) {
+        if (!(pluginJob instanceof HypervReplicationJob replicationJob) || sourceObject == null) {
+            return;
+        }
+        try {
+            gr.read(() -> {
+                SourceObject local = gr.reattach(sourceObject);
+                if (local.getTargetVid() != null && InventoryUtils.get(gr, local.getTargetVid()) instanceof VirtualMachine vm) {
+                    replicationJob.setTargetVm(new JobObjectInfo(vm.getUuid(), vm.getName()));
+                }
+            });
+        } catch (Exception e) {
+            alerter.error(e);
+        }
+    }
+
+    /**
+     * The host of the object's target location (a host, or the host of a target machine), else the
+     * host of the machine the object already targets.
+     */
+    private HypervHost getTargetHost(SourceObject jobObject, VirtualMachine targetItem) {
+        if (jobObject.getTargetLuVid() != null) {
+            Object targetLu = InventoryUtils.get(gr, jobObject.getTargetLuVid());
+            if (targetLu instanceof HypervHost host) {
+                return host;
+            }
+            if (targetLu instanceof VirtualMachine vm && vm.getHost() != null) {
+                return vm.getHost();
+            }
+        }
+        return targetItem == null ? null : targetItem.getHost();
+    }
+
+    /**
+     * Finds the replica by its Hyper-V identifier (refreshing the target host when the inventory
+     * does not know it yet) and records it as the object's target.
+     */
+    private void accountReplica(SourceObject sourceObject, String replicaUuid) throws JobRunnerException {
+        try {
+            VirtualMachine replica = gr.getByUuid(VirtualMachine.class, replicaUuid);
+            if (replica == null) {
+                HypervHost targetHost = gr.readAndReturn(new ExecuteAndReturnClosure() {
+                    @Override
+                    @SuppressWarnings("unchecked")
+                    public <T> T execute() throws Exception {
+                        SourceObject local = gr.reattach(sourceObject);
+                        VirtualMachine targetItem = local.getTargetVid() == null ? null
+                                : InventoryUtils.get(gr, local.getTargetVid()) instanceof VirtualMachine vm ? vm : null;
+                        return (T) getTargetHost(local, targetItem);
+                    }
+                });
+                if (targetHost != null) {
+                    hypervDiscoveryService.refresh(targetHost);
+                    replica = gr.getByUuid(VirtualMachine.class, replicaUuid);
+                }
+            }
+            if (replica == null) {
+                throw new JobRunnerException("Replica " + replicaUuid + " is not in the inventory");
+            }
+            String replicaVid = InventoryTypeService.toVid(replica);
+            gr.write(() -> {
+                SourceObject local = gr.reattach(sourceObject);
+                local.setTargetVid(replicaVid);
+                gr.save(local);
+            });
+        } catch (JobRunnerException e) {
+            throw e;
+        } catch (Throwable t) {
+            throw new JobRunnerException(t);
+        }
+    }
+}
