@@ -11,6 +11,8 @@ import com.company.product.api.plugin.features.job.model.progress.JobStateInfo;
 import com.company.product.api.plugin.plugins.hyperv.job.replication.HypervReplicationFinishedJobStateInfo;
 import com.company.product.api.plugin.plugins.hyperv.job.replication.HypervReplicationJob;
 import com.company.product.hypervisors.hyperv.discovery.core.HypervDiscoveryService;
+import com.company.product.hypervisors.hyperv.discovery.core.call.RefreshDiscoveryItemRequest;
+import com.company.product.hypervisors.hyperv.discovery.core.model.HypervDiscoveryItem;
 import com.company.product.hypervisors.hyperv.discovery.core.model.HypervHost;
 import com.company.product.hypervisors.hyperv.discovery.core.model.VirtualMachine;
 import com.company.product.services.core.closure.ExecuteAndReturnClosure;
@@ -159,25 +161,27 @@ public class HypervReplicationService extends AbstractReplicationService {
     }
 
     /**
-     * Finds the replica by its Hyper-V identifier (refreshing the target host when the inventory
-     * does not know it yet) and records it as the object's target.
+     * Finds the replica by its Hyper-V identifier (refreshing the target host's discovery item
+     * when the inventory does not know it yet) and records it as the object's target.
      */
     private void accountReplica(SourceObject sourceObject, String replicaUuid) throws JobRunnerException {
         try {
             VirtualMachine replica = gr.getByUuid(VirtualMachine.class, replicaUuid);
             if (replica == null) {
-                HypervHost targetHost = gr.readAndReturn(new ExecuteAndReturnClosure() {
+                HypervDiscoveryItem targetDi = gr.readAndReturn(new ExecuteAndReturnClosure() {
                     @Override
                     @SuppressWarnings("unchecked")
                     public <T> T execute() throws Exception {
                         SourceObject local = gr.reattach(sourceObject);
                         VirtualMachine targetItem = local.getTargetVid() == null ? null
                                 : InventoryUtils.get(gr, local.getTargetVid()) instanceof VirtualMachine vm ? vm : null;
-                        return (T) getTargetHost(local, targetItem);
+                        HypervHost targetHost = getTargetHost(local, targetItem);
+                        return (T) (targetHost == null ? null : targetHost.getDiscoveryItem());
                     }
                 });
-                if (targetHost != null) {
-                    hypervDiscoveryService.refresh(targetHost);
+                if (targetDi != null) {
+                    // discovers the machines the host has now, the new replica among them
+                    hypervDiscoveryService.refresh(new RefreshDiscoveryItemRequest().setDiscoveryItem(targetDi));
                     replica = gr.getByUuid(VirtualMachine.class, replicaUuid);
                 }
             }

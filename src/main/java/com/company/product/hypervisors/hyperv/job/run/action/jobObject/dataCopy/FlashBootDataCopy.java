@@ -9,6 +9,8 @@ import com.company.product.api.plugin.plugins.hyperv.job.recovery.flash.HypervVm
 import com.company.product.constants.ResourceConstants;
 import com.company.product.hypervisors.hyperv.discovery.core.HypervDiscoveryService;
 import com.company.product.hypervisors.hyperv.discovery.core.call.DestroyVirtualMachineRequest;
+import com.company.product.hypervisors.hyperv.discovery.core.call.RefreshDiscoveryItemRequest;
+import com.company.product.hypervisors.hyperv.discovery.core.model.HypervDiscoveryItem;
 import com.company.product.hypervisors.hyperv.discovery.core.model.HypervHost;
 import com.company.product.hypervisors.hyperv.discovery.core.model.VirtualMachine;
 import com.company.product.services.authentication.runas.BasicAccountInfo;
@@ -277,8 +279,8 @@ public class FlashBootDataCopy extends AbstractDataCopyHyperv implements Support
     }
 
     /**
-     * Records the booted machine as the object's target (refreshing the target host when the
-     * inventory does not know it yet) and applies the object's pending edit changes.
+     * Records the booted machine as the object's target (refreshing the target host's discovery
+     * item when the inventory does not know it yet) and applies the object's pending edit changes.
      */
     private void analyzeBootedObject(RunDataCopyResponse runDataCopyResponse, JobObject jobObject, SourceObjectInfo srcInfo,
             boolean wasStopped) throws JobRunnerException, JobObjectServiceException {
@@ -296,15 +298,17 @@ public class FlashBootDataCopy extends AbstractDataCopyHyperv implements Support
         try {
             VirtualMachine vm = gr.getByUuid(VirtualMachine.class, finished.getRecoveredVmIdentifier());
             if (vm == null) {
-                HypervHost targetHost = gr.readAndReturn(new ExecuteAndReturnClosure() {
+                HypervDiscoveryItem targetDi = gr.readAndReturn(new ExecuteAndReturnClosure() {
                     @Override
                     @SuppressWarnings("unchecked")
                     public <T> T execute() throws Exception {
-                        return (T) InventoryUtils.get(gr, gr.reattach(jobObject).getTargetLuVid());
+                        HypervHost targetHost = InventoryUtils.get(gr, gr.reattach(jobObject).getTargetLuVid());
+                        return (T) (targetHost == null ? null : targetHost.getDiscoveryItem());
                     }
                 });
-                if (targetHost != null) {
-                    hypervDiscoveryService.refresh(targetHost);
+                if (targetDi != null) {
+                    // discovers the machines the host has now, the booted one among them
+                    hypervDiscoveryService.refresh(new RefreshDiscoveryItemRequest().setDiscoveryItem(targetDi));
                     vm = gr.getByUuid(VirtualMachine.class, finished.getRecoveredVmIdentifier());
                 }
             }
