@@ -106,6 +106,13 @@ public interface VirtualMachine extends VmSummaryProvider, SourceItem, HasSavepo
     boolean supportsCbt();
 
     /**
+     * Whether a savepoint may be a backup of this VM: by default its hardware UUID is this VM's UUID.
+     */
+    default boolean isSourceItemCandidate(com.company.product.services.savepoint.core.model.Savepoint savepoint) {
+        return savepoint.getHwUuid() != null && savepoint.getHwUuid().equals(getUuid());
+    }
+
+    /**
      * False by default, matching getCluster returning null.
      */
     default boolean isClustered() {

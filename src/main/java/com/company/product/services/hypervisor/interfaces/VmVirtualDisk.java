@@ -33,4 +33,19 @@ public interface VmVirtualDisk extends Identifiable, Hierarchical {
     default List<? extends Volume> getVolumes() {
         return Collections.emptyList();
     }
+
+    /**
+     * Whether the disk is shared by the nodes of a cluster; false where the inventory does not
+     * know cluster disks.
+     */
+    default boolean isClusterDisk() {
+        return false;
+    }
+
+    /**
+     * The SCSI address of the disk on its controller, or null where the hypervisor does not report one.
+     */
+    default String getScsiId() {
+        return null;
+    }
 }

@@ -34,6 +34,10 @@ public class DiscoveryItemDto {
      */
     private Boolean confirmToProceed;
     /**
+     * Why the last refresh asks for confirmation, null when it does not.
+     */
+    private ApiConstants.DISCOVERY_ITEM_TRANSPORTER_CONFIRM_REASON confirmReason;
+    /**
      * Progress of the running refresh (0-100), null when none runs.
      */
     private Integer progress;

@@ -1568,7 +1568,8 @@ public class ActivityRecoveryFacadeIntegration implements ActivityFacadeIntegrat
             MountDisksRequestDto request = new MountDisksRequestDto();
             request.setAgentSession(requestDto.getAgentSession())
                     .setDiskMountSession(requestDto.getDiskMountSession())
-                    .setSelectedDisks(requestDto.getSelectedDisks());
+                    .setSelectedDisks(requestDto.getSelectedDisks())
+                    .setMalwareDetectionDto(malwareDetectionDto);
             if (malwareDetectionDto != null) {
                 ItemRecoveryOperation operation = new ItemRecoveryOperation(false)
                         .setRequest(new RecoveryRequest());

@@ -1,6 +1,7 @@
 package com.company.product.services.hypervisor.core.integration;
 
 import com.company.product.api.plugin.misc.HostInfo;
+import com.company.product.services.certificate.core.model.Certificate;
 import com.company.product.services.core.model.Identifiable;
 import com.company.product.services.core.progress.StopListener;
 import com.company.product.services.core.request.misc.OperationCheckResponse;
@@ -59,6 +60,14 @@ public interface HypervisorDiscoveryIntegration {
     boolean isRunning(SourceItem sourceItem) throws HypervisorDiscoveryServiceException;
 
     OperationCheckResponse canRemove(DiscoveryItem discoveryItem) throws HypervisorDiscoveryServiceException;
+
+    /**
+     * Whether a client certificate may be removed: blocked by the discovery items of this type that
+     * sign in with it. Types whose items use no client certificate never block it.
+     */
+    default OperationCheckResponse canRemove(Certificate certificate) throws HypervisorDiscoveryServiceException {
+        return new OperationCheckResponse(null, null, true);
+    }
 
     OperationCheckResponse canRemoveDependentTransporters(DiscoveryItem discoveryItem) throws HypervisorDiscoveryServiceException;
 

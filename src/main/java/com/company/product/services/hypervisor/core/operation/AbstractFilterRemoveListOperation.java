@@ -9,6 +9,7 @@ import com.company.product.services.job.management.core.model.JobContainer;
 import com.company.product.services.job.management.core.model.JobObject;
 import com.company.product.services.monitoring.alert.core.AlertTemplateService;
 import com.company.product.services.monitoring.metric.core.MonitoringService;
+import com.company.product.services.monitoring.report.core.MonitoringReportService;
 import com.company.product.services.util.logging.Alerter;
 
 import java.util.HashSet;
@@ -44,6 +45,9 @@ public abstract class AbstractFilterRemoveListOperation {
 
     @Autowired
     protected AlertTemplateService alertTemplateService;
+
+    @Autowired
+    protected MonitoringReportService monitoringReportService;
 
     public void run(Map<HasTypeId, Set<Long>> plannedForRemoval) {
         if (plannedForRemoval == null || plannedForRemoval.isEmpty()) {

@@ -24,7 +24,6 @@ public class HypervDiscoveryItemDto extends DiscoveryItemDto {
     private String password;
     private Boolean skipHttpsListenerConfig;
     private String proxyTransporterVid;
-    private String confirmReason;
     private Boolean allowRepositoryManagementCapability;
     private Boolean allowVmwarevSphereCapability;
     private int hostCount;

@@ -25,6 +25,5 @@ public class PhysicalDiscoveryItemDto extends DiscoveryItemDto {
     private String credentialVid;
     private String proxyTransporterVid;
     private Boolean useExistingAgent;
-    private String confirmReason;
     private String physicalMachineVid;
 }

@@ -45,6 +45,16 @@ public abstract class AbstractVmReIpService {
     }
 
     /**
+     * The dotted IPv4 subnet mask of a prefix length: 24 gives 255.255.255.0; values outside
+     * 0..32 are clamped to that range.
+     */
+    protected static String convertPrefixLengthToSubnetMask(int prefixLength) {
+        int length = Math.max(0, Math.min(32, prefixLength));
+        long mask = length == 0 ? 0L : (0xFFFFFFFFL << (32 - length)) & 0xFFFFFFFFL;
+        return ((mask >> 24) & 0xFF) + "." + ((mask >> 16) & 0xFF) + "." + ((mask >> 8) & 0xFF) + "." + (mask & 0xFF);
+    }
+
+    /**
      * The address the rule gives the VM: each "*" octet of the target pattern takes the current
      * address's octet, the other octets come from the pattern.
      */

@@ -2110,7 +2110,8 @@ public class RealtimeReplicationJobService {
                     .setItemCount(itemCount)
                     .setSortAscending(sortOrder);
             // The request is tied to the replica's current real-time session.
-            request.setSessionId(replicaVm.getRealtimeSessionId());
+            request.setSessionId(gr.getMultipleByAttribute(JobObject.class, null, "targetVid", replicaVid).stream()
+                    .map(JobObject::getRealtimeSessionId).filter(id -> id != null).findFirst().orElse(null));
             RealtimeReplicationService realtimeReplicationService =
                     getRealtimeReplicationService(journalServiceHost,
                             33089,
