@@ -23,6 +23,7 @@ import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.context.annotation.Lazy;
+import org.springframework.context.annotation.Primary;
 import org.springframework.stereotype.Service;
 
 /**
@@ -35,6 +36,7 @@ import org.springframework.stereotype.Service;
  * settings each user has for himself, with the user passed first.
  */
 @Service("SettingsService")
+@Primary
 public class SettingsService implements TenantLifecycleAware {
 
 	private static final Logger LOG = LogManager.getLogger("Main");
