@@ -772,6 +772,10 @@ public class GenericResolver {
 	}
 
 	private static Class<?> entityClass(Object object) {
+		// A proxy of a closed session names its class without being loaded (Hibernate.getClass would load it).
+		if (object instanceof HibernateProxy proxy) {
+			return proxy.getHibernateLazyInitializer().getPersistentClass();
+		}
 		return Hibernate.getClass(object);
 	}
 

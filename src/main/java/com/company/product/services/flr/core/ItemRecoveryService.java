@@ -53,6 +53,9 @@ import java.util.List;
 import java.util.Objects;
 import java.util.UUID;
 
+import com.company.product.services.multitenancy.core.lifecycle.TenantLifecycleAware;
+import com.company.product.services.multitenancy.core.lifecycle.TenantLifecycleRequest;
+
 import org.apache.commons.io.FileUtils;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.beans.factory.annotation.Qualifier;
@@ -62,10 +65,11 @@ import org.springframework.stereotype.Service;
  * File-level item recovery on backups (virtual machines, instances, Microsoft 365): sessions
  * opened on a recovery point through the universal plugin, and the work the activities run in them
  * again — forward by e-mail, export to a CIFS share — with the operations' state. Sessions live in
- * the ephemeral store under "ITEM_RECOVERY_SERVICE".
+ * the ephemeral store under "ITEM_RECOVERY_SERVICE". When the tenant is disabled, the operations still running
+ * in its sessions are asked to stop.
  */
 @Service
-public class ItemRecoveryService {
+public class ItemRecoveryService implements TenantLifecycleAware {
 
     private static final String SESSION_STORE = "ITEM_RECOVERY_SERVICE";
     private static final String SMB_PREFIX = "smb://";
@@ -114,6 +118,28 @@ public class ItemRecoveryService {
      */
     public FilesystemObjectNameResolver getNameResolver(String sessionUuid) throws ItemRecoveryServiceException {
         return retrieveContext(sessionUuid).getResolver();
+    }
+
+    @Override
+    public void tenantDisable(TenantLifecycleRequest request) {
+        List<AbstractSessionContext<?, ?>> contexts = ephemeralDataService.getAll(SESSION_STORE);
+        for (AbstractSessionContext<?, ?> context : contexts) {
+            List<String> running = new ArrayList<>();
+            synchronized (context.getLOCK()) {
+                context.getOperations().forEach((id, operation) -> {
+                    if (operation.isInProgress()) {
+                        running.add(id);
+                    }
+                });
+            }
+            for (String operationId : running) {
+                try {
+                    stopOperation(context.getUuid(), operationId, request.getReason());
+                } catch (ItemRecoveryServiceException e) {
+                    alerter.error(e);
+                }
+            }
+        }
     }
 
     /**

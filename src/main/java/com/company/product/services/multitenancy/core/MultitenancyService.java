@@ -23,6 +23,7 @@ import com.company.product.services.util.logging.Alerter;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.beans.factory.annotation.Qualifier;
 import org.springframework.context.ApplicationEventPublisher;
+import org.springframework.context.annotation.Lazy;
 import org.springframework.stereotype.Service;
 
 /**
@@ -37,11 +38,15 @@ public class MultitenancyService {
 
     @Autowired
     private GenericResolver gr;
+    // Lazy: the tenant lifecycle leads back (SSL certificate, MSP connection) to beans built with this one.
     @Autowired
+    @Lazy
     private TenantInitializationService tenantInitializationService;
     @Autowired
+    @Lazy
     private ManageTenantStateOperation manageTenantStateOperation;
     @Autowired
+    @Lazy
     private ManageRemoteTenantOperation manageRemoteTenantOperation;
     @Autowired
     private ApplicationEventPublisher eventPublisher;

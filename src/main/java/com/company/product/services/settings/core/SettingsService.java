@@ -23,7 +23,7 @@ import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.context.annotation.Lazy;
-import org.springframework.context.annotation.Primary;
+import org.springframework.context.annotation.Fallback;
 import org.springframework.stereotype.Service;
 
 /**
@@ -36,7 +36,6 @@ import org.springframework.stereotype.Service;
  * settings each user has for himself, with the user passed first.
  */
 @Service("SettingsService")
-@Primary
 public class SettingsService implements TenantLifecycleAware {
 
 	private static final Logger LOG = LogManager.getLogger("Main");
@@ -52,6 +51,7 @@ public class SettingsService implements TenantLifecycleAware {
 	 * The per-user settings (bean "UserSettingsService").
 	 */
 	@Service("UserSettingsService")
+	@Fallback // asked for by name only; a plain SettingsService field gets the product settings
 	public static class UserSettings extends SettingsService {
 
 		@Override
