@@ -10,7 +10,7 @@ import jakarta.annotation.PostConstruct;
 
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.beans.factory.annotation.Qualifier;
-import org.springframework.context.event.EventListener;
+import com.company.product.services.event.annotations.EventListener;
 import org.springframework.stereotype.Service;
 
 /**

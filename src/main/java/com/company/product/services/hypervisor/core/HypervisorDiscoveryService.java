@@ -29,6 +29,7 @@ import com.company.product.services.inventory.core.type.InventoryTypeProvider;
 import com.company.product.services.inventory.core.type.InventoryTypeService;
 import com.company.product.services.inventory.core.type.TypeInfo;
 import com.company.product.services.multitenancy.MultitenancyConstants;
+import com.company.product.services.multitenancy.core.lifecycle.TenantLifecycleAware;
 import com.company.product.services.transporter.transporterHost.model.TransporterHost;
 import com.company.product.services.util.lock.LockService;
 import com.company.product.services.util.lock.model.LockContainer;
@@ -51,10 +52,11 @@ import org.springframework.stereotype.Service;
  * The hypervisor-independent entry to discovery: each call goes to the HypervisorDiscoveryIntegration
  * of the hypervisor type of the item at hand (refreshAll and the orphan refresh go to all of them).
  * It also keeps the state of discovery items (refresh progress, alerts) and answers which discovery
- * items depend on a transporter.
+ * items depend on a transporter. It is in the tenant plans with no steps of its own: the periodic
+ * refresh and the orphan refresh on tenant enable are HypervisorDiscoveryPeriodicUpdateService's.
  */
 @Service
-public class HypervisorDiscoveryService {
+public class HypervisorDiscoveryService implements TenantLifecycleAware {
 
     /**
      * The attribute of discovery items (NAS shares...) that reach their data through a transporter.

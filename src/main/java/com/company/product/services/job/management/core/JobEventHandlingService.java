@@ -20,7 +20,7 @@ import java.util.List;
 import org.joda.time.DateTime;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.beans.factory.annotation.Qualifier;
-import org.springframework.context.event.EventListener;
+import com.company.product.services.event.annotations.EventListener;
 import org.springframework.stereotype.Service;
 
 /**
