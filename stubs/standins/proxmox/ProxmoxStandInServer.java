@@ -60,7 +60,7 @@ public final class ProxmoxStandInServer {
 	private final AtomicInteger pids = new AtomicInteger(1000);
 	private String clusterName;
 	private String version = "8.2.4";
-	private HttpsServer server;
+	private final List<HttpsServer> servers = new ArrayList<>();
 
 	public static void main(String[] args) throws Exception {
 		int port = args.length > 0 ? Integer.parseInt(args[0]) : 8006;
@@ -73,17 +73,34 @@ public final class ProxmoxStandInServer {
 		load();
 	}
 
+	/**
+	 * Listens on 127.0.0.1 and on every other loopback address (127.x.y.z) a node of the inventory
+	 * has, so each node of the cluster is reached at its own address.
+	 */
 	public void start(int port) throws Exception {
-		server = HttpsServer.create(new InetSocketAddress("127.0.0.1", port), 0);
-		server.setHttpsConfigurator(new HttpsConfigurator(selfSignedContext()));
-		server.createContext(API, this::handle);
-		server.start();
+		SSLContext ssl = selfSignedContext();
+		java.util.Set<String> addresses = new java.util.LinkedHashSet<>();
+		addresses.add("127.0.0.1");
+		for (Map<String, String> node : nodes.values()) {
+			String address = node.get("address");
+			if (address != null && address.startsWith("127.")) {
+				addresses.add(address);
+			}
+		}
+		for (String address : addresses) {
+			HttpsServer s = HttpsServer.create(new InetSocketAddress(address, port), 0);
+			s.setHttpsConfigurator(new HttpsConfigurator(ssl));
+			s.createContext(API, this::handle);
+			s.start();
+			servers.add(s);
+		}
 	}
 
 	public void stop() {
-		if (server != null) {
-			server.stop(0);
+		for (HttpsServer s : servers) {
+			s.stop(0);
 		}
+		servers.clear();
 	}
 
 	// ------------------------------------------------------------------ inventory
@@ -256,6 +273,25 @@ public final class ProxmoxStandInServer {
 			o.addProperty("netmask", "255.255.255.0");
 			o.addProperty("active", 1);
 			list.add(o);
+			send(ex, 200, "OK", list);
+		} else if (p.length == 4 && p[3].equals("storage")) {
+			JsonArray list = new JsonArray();
+			for (Map.Entry<String, Map<String, String>> st : storages.entrySet()) {
+				Map<String, String> a = st.getValue();
+				JsonObject o = new JsonObject();
+				o.addProperty("storage", st.getKey());
+				o.addProperty("type", a.getOrDefault("type", "dir"));
+				o.addProperty("content", a.getOrDefault("content", "images"));
+				long total = Long.parseLong(a.getOrDefault("total", "0"));
+				long avail = Long.parseLong(a.getOrDefault("avail", "0"));
+				o.addProperty("total", total);
+				o.addProperty("avail", avail);
+				o.addProperty("used", total - avail);
+				o.addProperty("active", 1);
+				o.addProperty("enabled", 1);
+				o.addProperty("shared", Integer.parseInt(a.getOrDefault("shared", "0")));
+				list.add(o);
+			}
 			send(ex, 200, "OK", list);
 		} else if (p.length >= 5 && p[3].equals("qemu")) {
 			Map<String, String> vm = vms.get(Long.valueOf(p[4]));

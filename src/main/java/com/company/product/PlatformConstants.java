@@ -26,7 +26,7 @@ public final class PlatformConstants {
     public static final String[] CERT_SERVER_CA = {"tomcat/conf/ssl/server-ca.crt"};
     /** The CA chain file as the Tomcat configuration names it (relative to tomcat/conf). */
     public static final String[] CERT_SERVER_CA_RELATIVE = {"ssl/server-ca.crt"};
-    public static final String[] CERT_KEYSTORE = {"tomcat/conf/ssl/keystore.p12"};
+    public static final String[] CERT_KEYSTORE = {"tomcat/cert/.keystore"};
 
     /** Seconds after which the "system.product.alive" mark of another running instance is stale. */
     public static final int DB_ALIVE_IN_SECONDS = 60;

@@ -41,6 +41,10 @@ public class SecurityConfig {
             @Qualifier("multitenancyPostAuthFilter") MultitenancyPostAuthFilter multitenancyPostAuthFilter,
             SessionRegistry sessionRegistry) throws Exception {
         http
+            // a tenant's path /t/<tid>/... is not checked as it comes: the multitenancy servlet sets the tenant and
+            // forwards it to its /c/... path, which is checked then (the chain runs on FORWARD too)
+            .securityMatcher(new org.springframework.security.web.util.matcher.NegatedRequestMatcher(
+                    AntPathRequestMatcher.antMatcher("/t/**")))
             .securityContext(c -> c.securityContextRepository(securityContextRepository).requireExplicitSave(false))
             .csrf(c -> c.disable())
             .formLogin(f -> f.disable())
@@ -48,8 +52,9 @@ public class SecurityConfig {
             .logout(l -> l.disable())
             .headers(h -> h.frameOptions(f -> f.sameOrigin()))
             .anonymous(a -> a.authenticationFilter(new AnonymousAuthenticationFilter()))
+            // after the exception translation, so that its access denial is answered 403 (or the sign-in page)
             .addFilterAfter(multitenancyPostAuthFilter,
-                    org.springframework.security.web.authentication.AnonymousAuthenticationFilter.class)
+                    org.springframework.security.web.access.ExceptionTranslationFilter.class)
             .sessionManagement(s -> s.maximumSessions(-1).sessionRegistry(sessionRegistry))
             .exceptionHandling(e -> e.authenticationEntryPoint(mtLoginEntryPoint))
             .authorizeHttpRequests(a -> a

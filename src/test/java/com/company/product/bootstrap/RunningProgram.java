@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.Writer;
 import java.net.CookieManager;
 import java.net.ServerSocket;
 import java.net.URI;
@@ -15,6 +16,9 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.cert.X509Certificate;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Properties;
 
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.TrustManager;
@@ -38,7 +42,7 @@ public final class RunningProgram {
 
     public static synchronized RunningProgram shared() throws Exception {
         if (shared == null) {
-            shared = new RunningProgram(Files.createTempDirectory("program"));
+            shared = new RunningProgram(Files.createTempDirectory("program"), new Properties());
             shared.rpc("AuthenticationManagement", "configureDefaultCredentials", "\"Admin\"", "\"" + USER + "\"",
                     "\"admin@example.com\"", "\"" + PASSWORD + "\"");
             shared.signIn();
@@ -46,17 +50,36 @@ public final class RunningProgram {
         return shared;
     }
 
-    private RunningProgram(Path dir) throws Exception {
+    /**
+     * Another program of its own, started like the shared one with these installation settings (the file
+     * userdata/settings.properties, e.g. the multi-tenant mode), with no credentials set and nobody signed in; it
+     * stops with the test run.
+     */
+    public static RunningProgram startAnother(Properties installSettings) throws Exception {
+        return new RunningProgram(Files.createTempDirectory("program"), installSettings);
+    }
+
+    /** As {@link #startAnother(Properties)}, with these JVM options (e.g. "-Dname=value") added to the program's. */
+    public static RunningProgram startAnother(Properties installSettings, String... jvmOptions) throws Exception {
+        return new RunningProgram(Files.createTempDirectory("program"), installSettings, jvmOptions);
+    }
+
+    private RunningProgram(Path dir, Properties installSettings, String... jvmOptions) throws Exception {
         this.dir = dir;
         Path data = Files.createDirectories(dir.resolve("data"));
+        try (Writer w = Files.newBufferedWriter(Files.createDirectories(data.resolve("userdata")).resolve("settings.properties"))) {
+            installSettings.store(w, null);
+        }
         int port;
         try (ServerSocket s = new ServerSocket(0)) {
             port = s.getLocalPort();
         }
         String java = System.getProperty("java.home") + File.separator + "bin" + File.separator + "java";
-        process = new ProcessBuilder(java, "-Xmx1500m", "-Dtape.emulator.folder=" + dir.resolve("tape"), "-cp",
-                System.getProperty("java.class.path"), Bootstrap.class.getName(), "--data", data.toString(),
-                "--port", String.valueOf(port))
+        List<String> command = new ArrayList<>(List.of(java, "-Xmx1500m", "-Dtape.emulator.folder=" + dir.resolve("tape")));
+        command.addAll(List.of(jvmOptions));
+        command.addAll(List.of("-cp", System.getProperty("java.class.path"), Bootstrap.class.getName(),
+                "--data", data.toString(), "--port", String.valueOf(port)));
+        process = new ProcessBuilder(command)
                 .directory(data.toFile()).redirectErrorStream(true).redirectOutput(log().toFile()).start();
         Runtime.getRuntime().addShutdownHook(new Thread(this::stop));
         System.setProperty("jdk.internal.httpclient.disableHostnameVerification", "true");
@@ -84,6 +107,11 @@ public final class RunningProgram {
         return dir;
     }
 
+    /** The HTTPS port the program serves on. */
+    public int port() {
+        return URI.create(base).getPort();
+    }
+
     public Path log() {
         return dir.resolve("out.log");
     }
@@ -93,8 +121,9 @@ public final class RunningProgram {
                 .contains("\"success\":true"));
     }
 
+    /** A page under /c/; "../t/TID/c/PAGE" reaches a tenant's own path. */
     public HttpResponse<String> get(String path) throws Exception {
-        return client.send(HttpRequest.newBuilder(URI.create(base + path)).timeout(Duration.ofSeconds(120)).build(),
+        return client.send(HttpRequest.newBuilder(URI.create(base + path).normalize()).timeout(Duration.ofSeconds(120)).build(),
                 HttpResponse.BodyHandlers.ofString());
     }
 
@@ -107,6 +136,35 @@ public final class RunningProgram {
                 .POST(HttpRequest.BodyPublishers.ofString(body)).build(), HttpResponse.BodyHandlers.ofString());
         assertEquals(200, r.statusCode(), r.body());
         return r.body();
+    }
+
+    /**
+     * Calls {@code action.method} as the console's form upload does (multipart: extAction, extMethod, extTID,
+     * extUpload, data), with the files as the uploads; {@code dataJson} is the JSON array of the arguments. The
+     * router answers in a textarea, its JSON HTML-escaped.
+     */
+    public String upload(String action, String method, String dataJson, Path... files) throws Exception {
+        String boundary = "----program" + System.nanoTime();
+        java.io.ByteArrayOutputStream body = new java.io.ByteArrayOutputStream();
+        String[][] fields = {{"extAction", action}, {"extMethod", method}, {"extTID", "1"}, {"extUpload", "true"},
+                {"data", dataJson}};
+        for (String[] f : fields) {
+            body.writeBytes(("--" + boundary + "\r\nContent-Disposition: form-data; name=\"" + f[0] + "\"\r\n\r\n" + f[1]
+                    + "\r\n").getBytes(java.nio.charset.StandardCharsets.UTF_8));
+        }
+        for (int i = 0; i < files.length; i++) {
+            body.writeBytes(("--" + boundary + "\r\nContent-Disposition: form-data; name=\"file" + i + "\"; filename=\""
+                    + files[i].getFileName() + "\"\r\nContent-Type: application/octet-stream\r\n\r\n")
+                    .getBytes(java.nio.charset.StandardCharsets.UTF_8));
+            body.writeBytes(Files.readAllBytes(files[i]));
+            body.writeBytes("\r\n".getBytes(java.nio.charset.StandardCharsets.UTF_8));
+        }
+        body.writeBytes(("--" + boundary + "--\r\n").getBytes(java.nio.charset.StandardCharsets.UTF_8));
+        HttpResponse<String> r = client.send(HttpRequest.newBuilder(URI.create(base + "router"))
+                .header("Content-Type", "multipart/form-data; boundary=" + boundary).timeout(Duration.ofSeconds(300))
+                .POST(HttpRequest.BodyPublishers.ofByteArray(body.toByteArray())).build(), HttpResponse.BodyHandlers.ofString());
+        assertEquals(200, r.statusCode(), r.body());
+        return r.body().replace("&quot;", "\"").replace("&lt;", "<").replace("&gt;", ">").replace("&amp;", "&");
     }
 
     private void stop() {

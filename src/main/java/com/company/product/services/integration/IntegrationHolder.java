@@ -21,6 +21,9 @@ import org.springframework.util.ClassUtils;
  */
 public class IntegrationHolder<T> {
 
+	/** Keys served by a bean named after another word: the embedded (INTERNAL) database is H2. */
+	private static final Map<String, String> ALIASES = Map.of("internal", "h2");
+
 	private final List<T> integrations;
 	private final Map<String, T> cache = new ConcurrentHashMap<>();
 
@@ -50,6 +53,9 @@ public class IntegrationHolder<T> {
 			return cached;
 		}
 		T found = findSpecific(normalized);
+		if (found == null && ALIASES.containsKey(normalized)) {
+			found = findSpecific(ALIASES.get(normalized));
+		}
 		if (found == null) {
 			found = getDefault();
 		}

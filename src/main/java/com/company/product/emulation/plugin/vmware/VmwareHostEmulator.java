@@ -6,7 +6,9 @@ import com.google.gson.Gson;
 import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.Collections;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicLong;
 
@@ -15,9 +17,10 @@ import org.apache.commons.lang3.StringUtils;
 import org.joda.time.DateTime;
 
 /**
- * Emulated VMware hosts: each host is a folder of this machine (under the folder of the system property
+ * Emulated VMware (and Hyper-V) hosts: each host is a folder of this machine (under the folder of the system property
  * {@value #SYSTEM_PROPERTY_VMWARE_EMULATOR_FOLDER}, by default "vmware-emulator" in the temporary folder) and
- * each machine made on it a sub-folder "vm_&lt;managed object id&gt;" holding its description file.
+ * each machine made on it (recovered, flash-booted or a replica with its restore points) a sub-folder
+ * "vm_&lt;managed object id&gt;" holding its description file.
  */
 public final class VmwareHostEmulator {
 
@@ -49,6 +52,8 @@ public final class VmwareHostEmulator {
 		private DateTime created;
 		private Map<String, String> diskMapping;
 		private Map<String, String> nicMapping;
+		private String replicaOf;
+		private List<String> restorePoints;
 
 		public String getMorId() {
 			return morId;
@@ -89,6 +94,20 @@ public final class VmwareHostEmulator {
 		public Map<String, String> getNicMapping() {
 			return nicMapping == null ? Collections.emptyMap() : nicMapping;
 		}
+
+		/**
+		 * The machine this one is a replica of, or null.
+		 */
+		public String getReplicaOf() {
+			return replicaOf;
+		}
+
+		/**
+		 * The restore points (snapshots) replication runs made on this replica, oldest first.
+		 */
+		public List<String> getRestorePoints() {
+			return restorePoints == null ? Collections.emptyList() : restorePoints;
+		}
 	}
 
 	public static File getVmwareEmulatorFolder() {
@@ -104,8 +123,18 @@ public final class VmwareHostEmulator {
 	public static synchronized EmulatedVm createVm(final String host, final String name, final String sourceBackupObject,
 			final String sourceSavepoint, final boolean poweredOn, final boolean flashBoot,
 			final Map<String, String> diskMapping, final Map<String, String> nicMapping) throws IOException {
+		return createVm(host, "vm-" + nextId(), name, sourceBackupObject, sourceSavepoint, poweredOn, flashBoot,
+				diskMapping, nicMapping);
+	}
+
+	/**
+	 * Makes a machine of the given id on the host (a Hyper-V host names its machines by a UUID).
+	 */
+	public static synchronized EmulatedVm createVm(final String host, final String id, final String name,
+			final String sourceBackupObject, final String sourceSavepoint, final boolean poweredOn, final boolean flashBoot,
+			final Map<String, String> diskMapping, final Map<String, String> nicMapping) throws IOException {
 		final EmulatedVm vm = new EmulatedVm();
-		vm.morId = "vm-" + nextId();
+		vm.morId = id;
 		vm.name = name;
 		vm.host = hostFolderName(host);
 		vm.sourceBackupObject = sourceBackupObject;
@@ -115,10 +144,49 @@ public final class VmwareHostEmulator {
 		vm.created = DateTime.now();
 		vm.diskMapping = diskMapping;
 		vm.nicMapping = nicMapping;
+		write(host, vm);
+		return vm;
+	}
+
+	/**
+	 * Makes a powered-off replica of a source machine on the host, without restore points yet.
+	 */
+	public static synchronized EmulatedVm createReplica(final String host, final String name, final String sourceVm)
+			throws IOException {
+		return createReplica(host, "vm-" + nextId(), name, sourceVm);
+	}
+
+	/**
+	 * As {@link #createReplica(String, String, String)}, with the id of the replica given.
+	 */
+	public static synchronized EmulatedVm createReplica(final String host, final String id, final String name,
+			final String sourceVm) throws IOException {
+		final EmulatedVm vm = createVm(host, id, name, null, null, false, false, null, null);
+		vm.replicaOf = sourceVm;
+		vm.restorePoints = new ArrayList<>();
+		write(host, vm);
+		return vm;
+	}
+
+	/**
+	 * Adds a restore point to the machine and returns its id; null when the host has no machine of that id.
+	 */
+	public static synchronized String addRestorePoint(final String host, final String morId) throws IOException {
+		final EmulatedVm vm = getVm(host, morId);
+		if (vm == null) {
+			return null;
+		}
+		final String id = "snapshot-" + nextId();
+		vm.restorePoints = new ArrayList<>(vm.getRestorePoints());
+		vm.restorePoints.add(id);
+		write(host, vm);
+		return id;
+	}
+
+	private static void write(final String host, final EmulatedVm vm) throws IOException {
 		final File file = new File(vmFolder(host, vm.morId), VM_METADATA_FILE);
 		FileUtils.forceMkdirParent(file);
 		FileUtils.writeStringToFile(file, GSON.toJson(vm), StandardCharsets.UTF_8);
-		return vm;
 	}
 
 	/**

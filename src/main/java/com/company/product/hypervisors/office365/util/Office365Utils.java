@@ -16,6 +16,7 @@ import com.company.product.services.core.closure.ExecuteAndReturnClosure;
 import com.company.product.services.core.dao.GenericResolver;
 import com.company.product.services.hypervisor.interfaces.DiscoveryItemAware;
 import com.company.product.services.i18n.Lang;
+import com.company.product.services.inventory.core.type.InventoryTypeService;
 import com.company.product.services.inventory.core.InventoryUtils;
 import com.microsoft.graph.models.User;
 import com.nakivo.nbr.controller.remote.protocol.JavaProtocolExtender;
@@ -40,7 +41,9 @@ public final class Office365Utils {
      * such certificate.
      */
     public static CertificateInfo getCertificateInfo(final GenericResolver gr, final String certificateVid) throws Exception {
-        if (certificateVid == null) {
+        // a vid that names no stored certificate (another type, or none) finds nothing
+        Class<?> type = certificateVid == null ? null : InventoryTypeService.getTypeInfoFromVid(certificateVid).getClazz();
+        if (type == null || !Certificate.class.isAssignableFrom(type)) {
             return null;
         }
         return gr.readAndReturn(new ExecuteAndReturnClosure() {

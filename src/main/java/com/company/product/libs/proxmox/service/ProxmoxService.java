@@ -27,6 +27,7 @@ import com.company.product.libs.proxmox.model.NetWork;
 import com.company.product.libs.proxmox.model.NetworkInterface;
 import com.company.product.libs.proxmox.model.Node;
 import com.company.product.libs.proxmox.model.Snapshot;
+import com.company.product.libs.proxmox.model.Storage;
 import com.company.product.libs.proxmox.model.VirtualMachineConfig;
 import com.company.product.libs.proxmox.model.VirtualMachineRequest;
 import com.company.product.libs.proxmox.model.VirtualNic;
@@ -118,6 +119,16 @@ public class ProxmoxService implements AutoCloseable {
 		JsonElement data = connection.requestData("GET", "/nodes", null);
 		return data == null || !data.isJsonArray() ? new ArrayList<>()
 				: GSON.fromJson(data, new TypeToken<List<Node>>() { }.getType());
+	}
+
+	/**
+	 * The storages the node sees (GET /nodes/{node}/storage), with their content types, size and
+	 * whether they are shared between the nodes of a cluster.
+	 */
+	public List<Storage> getStorages(String node) throws ProxmoxException {
+		JsonElement data = connection.requestData("GET", "/nodes/" + node + "/storage", null);
+		return data == null || !data.isJsonArray() ? new ArrayList<>()
+				: GSON.fromJson(data, new TypeToken<List<Storage>>() { }.getType());
 	}
 
 	public GetNodeResponse getNode(GetNodeRequest request) throws ProxmoxException, ProxmoxNotFoundException {

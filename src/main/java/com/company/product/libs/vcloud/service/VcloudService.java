@@ -3,10 +3,12 @@ package com.company.product.libs.vcloud.service;
 import com.company.product.libs.vcloud.model.HostRecord;
 import com.company.product.libs.vcloud.model.ProviderVdcStorageProfile;
 import com.company.product.libs.vcloud.model.ReferenceType;
+import com.company.product.libs.vcloud.model.VappRecord;
 import com.company.product.libs.vcloud.model.VdcNetworkRecord;
 import com.company.product.libs.vcloud.model.VdcRecord;
 import com.company.product.libs.vcloud.model.VdcStorageProfile;
 import com.company.product.libs.vcloud.model.VirtualDatacenters;
+import com.company.product.libs.vcloud.model.VmRecord;
 import com.company.product.libs.vcloud.service.call.filter.Filter;
 import com.company.product.libs.vcloud.service.connection.VcloudConnection;
 import com.company.product.libs.vcloud.service.exception.HttpException;
@@ -19,7 +21,7 @@ import java.nio.charset.StandardCharsets;
 
 /**
  * The program's Cloud Director client: organization VDCs with their networks and storage policies,
- * provider hosts and storage policy capacities, read over the REST API (JSON).
+ * vApps and their VMs, provider hosts and storage policy capacities, read over the REST API (JSON).
  */
 public class VcloudService implements AutoCloseable {
 
@@ -164,6 +166,33 @@ public class VcloudService implements AutoCloseable {
             ref.setId(str(rec, "vcId"));
             ref.setType(str(rec, "url"));
             result.add(ref);
+        }
+        return result;
+    }
+
+    /** The vApps of all organizations. */
+    public java.util.List<VappRecord> getVapps() throws HttpException {
+        java.util.List<VappRecord> result = new java.util.ArrayList<>();
+        for (JsonObject rec : query("adminVApp", null)) {
+            result.add(new VappRecord().setName(str(rec, "name")).setDescription(str(rec, "description"))
+                    .setLinkToDetails(str(rec, "href")).setVdcHref(str(rec, "vdc")).setOwnerName(str(rec, "ownerName"))
+                    .setStatus(str(rec, "status")).setIsEnabled(str(rec, "isEnabled")).setIsBusy(str(rec, "isBusy"))
+                    .setIsDeployed(str(rec, "isDeployed")).setIsExpired(str(rec, "isExpired"))
+                    .setIsInMaintenanceMode(str(rec, "isInMaintenanceMode")).setIsVdcEnabled(str(rec, "isVdcEnabled"))
+                    .setLowestHardwareVersionInVApp(str(rec, "lowestHardwareVersionInVApp"))
+                    .setMemoryAllocationMB(str(rec, "memoryAllocationMB")));
+        }
+        return result;
+    }
+
+    /** The VMs of all vApps (templates left out). */
+    public java.util.List<VmRecord> getVms() throws HttpException {
+        java.util.List<VmRecord> result = new java.util.ArrayList<>();
+        for (JsonObject rec : query("adminVM", "isVAppTemplate==false")) {
+            result.add(new VmRecord().setName(str(rec, "name")).setLinkToDetails(str(rec, "href"))
+                    .setContainerHref(str(rec, "container")).setMoref(str(rec, "moref")).setGuestOs(str(rec, "guestOs"))
+                    .setStatus(str(rec, "status")).setNumberOfCpus(str(rec, "numberOfCpus")).setMemoryMB(str(rec, "memoryMB"))
+                    .setHardwareVersion(str(rec, "hardwareVersion")).setIpAddress(str(rec, "ipAddress")));
         }
         return result;
     }

@@ -6,6 +6,8 @@ import com.company.product.services.authentication.user.model.User;
 import com.company.product.services.core.dao.GenericResolver;
 import com.company.product.services.multitenancy.core.lifecycle.TenantLifecycleAware;
 import com.company.product.services.multitenancy.core.lifecycle.TenantLifecycleRequest;
+import com.company.product.services.multitenancy.core.lifecycle.TenantRemoveLifecycleRequest;
+import com.company.product.services.multitenancy.tenant.model.Tenant;
 import com.company.product.services.security.role.core.model.Role;
 import com.company.product.services.util.logging.Alerter;
 import com.company.product.utils.DatetimeUtils;
@@ -23,7 +25,7 @@ import org.springframework.stereotype.Service;
  * The accounts the program needs from its first start: the system user (id {@link PlatformConstants#DEFAULT_SYSTEM_USER_ID},
  * which background work runs as) and, while there is no other account, the default administrator — without a
  * password, so the first visitor of the sign-in page sets the credentials ({@code AuthenticationService.configureDefaultCredentials}).
- * Made when the master tenant is enabled.
+ * Made when the master tenant is enabled. A removed tenant's accounts (kept in the master database) go with it.
  */
 @Service("authenticationServiceDefaults")
 public class AuthenticationServiceDefaults implements TenantLifecycleAware {
@@ -68,6 +70,26 @@ public class AuthenticationServiceDefaults implements TenantLifecycleAware {
                 alerter.l7info("services.auth.defaults.admin.created", admin.getLogin());
             }
         });
+    }
+
+    /**
+     * The tenant's accounts are removed before its record, which they refer to.
+     */
+    @Override
+    public void tenantRemove(TenantRemoveLifecycleRequest request) {
+        if (request.isMasterTenant()) {
+            return;
+        }
+        try {
+            gr.write(() -> {
+                Tenant tenant = gr.getSingleByAttribute(Tenant.class, null, Tenant.UUID_FIELD, request.getTid());
+                if (tenant != null) {
+                    gr.remove(gr.getMultipleByAttribute(User.class, null, User.TENANT_FIELD, tenant));
+                }
+            });
+        } catch (Throwable t) {
+            alerter.error(t);
+        }
     }
 
     private static User newUser(String login, User.TYPE type) {

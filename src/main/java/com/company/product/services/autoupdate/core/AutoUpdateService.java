@@ -244,6 +244,25 @@ public class AutoUpdateService {
         return target;
     }
 
+    /**
+     * The out-of-process updater reports that the running product update failed: the update ends
+     * failed with its reason. A report while no product update runs changes nothing.
+     *
+     * @return whether the report ended a running update
+     */
+    public boolean reportUpdaterFailure(@N String reason) {
+        synchronized (STATE_LOCK) {
+            if (!AutoUpdateState.STATE.UPDATING_PRODUCT.equals(STATE.getState())) {
+                alerter.l7warn("autoupdate.updater.report.ignored", reason);
+                return false;
+            }
+        }
+        AutoUpdateExecution execution = autoUpdateExecutionService.getLastExecution();
+        DateTime started = execution != null && execution.getStarted() != null ? execution.getStarted() : DatetimeUtils.getCurrentDatetime();
+        failUpdate(execution, started, reason == null ? Lang.get("autoupdate.updater.report.no.reason") : reason);
+        return true;
+    }
+
     private void failUpdate(@N AutoUpdateExecution execution, DateTime started, String reason) {
         int seconds = Seconds.secondsBetween(started, DatetimeUtils.getCurrentDatetime()).getSeconds();
         try {

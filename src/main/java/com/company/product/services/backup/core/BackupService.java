@@ -103,6 +103,7 @@ import com.company.product.services.util.operation.model.Operation;
 import com.company.product.services.util.task.TaskExecutorService;
 import com.company.product.utils.DatetimeUtils;
 import com.company.product.utils.Utils;
+import com.company.product.utils.ValidationUtils;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -267,6 +268,8 @@ public class BackupService {
                 public <T> T execute() throws Exception {
                     BackupRepository repository = new BackupRepository();
                     fillDesired(repository, request);
+                    // a repository is reached through its transporter
+                    ValidationUtils.assertNotNull(repository.getTransporterHostDesired(), "common.error.empty.value", "transporterId");
                     CreateBackupRepositoryRequest create = request instanceof CreateBackupRepositoryRequest
                             ? (CreateBackupRepositoryRequest) request : null;
                     repository.setDataStorageType(request.getDataStorageType() != null ? request.getDataStorageType()

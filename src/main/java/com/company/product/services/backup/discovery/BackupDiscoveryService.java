@@ -456,7 +456,7 @@ public class BackupDiscoveryService {
                 if (existing == null) {
                     existing = new BackupObject()
                             .setUuid(pbo.getUuid())
-                            .setName(pbo.getUuid())
+                            .setName(pbo.getName() != null ? pbo.getName() : pbo.getUuid())
                             .setHvType(CommonConstants.HvType.valueOf(String.valueOf(pbo.getHypervisor())))
                             .setSourceType(BackupObject.SOURCE_TYPE.valueOf(String.valueOf(pbo.getSourceType())))
                             .setIsChild(false)

@@ -136,6 +136,12 @@ public class GenericResolver {
 		}
 		Session session = session();
 		if (session.contains(object)) {
+			// a lazy proxy comes back loaded, so it can still be read once the session is closed
+			try {
+				Hibernate.initialize(object);
+			} catch (org.hibernate.ObjectNotFoundException | jakarta.persistence.EntityNotFoundException gone) {
+				return null;
+			}
 			return (R) object;
 		}
 		Serializable id = getIdentifier(object);

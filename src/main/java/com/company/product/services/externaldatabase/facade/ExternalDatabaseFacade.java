@@ -36,7 +36,7 @@ public class ExternalDatabaseFacade implements ExternalDatabaseManagement {
 
     @Override
     @RemotingApiMethod(isMasterTenantAllowed = true, isTenantAllowed = false)
-    @Secured("PERMISSION_MANAGE_EXTERNAL_DATABASE")
+    @Secured("PERMISSION_CONF_GENERAL_EXTERNAL_DATABASE__FULL_ACCESS")
     public ExternalDatabaseSettingsDto getCurrentSettings() throws ExternalDatabaseManagementException {
         try {
             DatabaseSettings settings = externalDatabaseService.getCurrentDatabaseSettings();
@@ -54,7 +54,7 @@ public class ExternalDatabaseFacade implements ExternalDatabaseManagement {
 
     @Override
     @RemotingApiMethod(isMasterTenantAllowed = true, isTenantAllowed = false)
-    @Secured("PERMISSION_MANAGE_EXTERNAL_DATABASE")
+    @Secured("PERMISSION_CONF_GENERAL_EXTERNAL_DATABASE__FULL_ACCESS")
     public boolean isExternalDatabaseUsed() throws ExternalDatabaseManagementException {
         try {
             return externalDatabaseService.isExternalDatabaseUsed();
@@ -65,7 +65,7 @@ public class ExternalDatabaseFacade implements ExternalDatabaseManagement {
 
     @Override
     @RemotingApiMethod(isMasterTenantAllowed = true, isTenantAllowed = false)
-    @Secured("PERMISSION_MANAGE_EXTERNAL_DATABASE")
+    @Secured("PERMISSION_CONF_GENERAL_EXTERNAL_DATABASE__FULL_ACCESS")
     public ExternalDatabaseResultDto testConnection(ExternalDatabaseSettingsDto settings) throws ExternalDatabaseManagementException {
         try {
             TestConnectionResponse response = externalDatabaseService.testConnection(new TestConnectionRequest()
@@ -83,7 +83,7 @@ public class ExternalDatabaseFacade implements ExternalDatabaseManagement {
 
     @Override
     @RemotingApiMethod(isMasterTenantAllowed = true, isTenantAllowed = false)
-    @Secured("PERMISSION_MANAGE_EXTERNAL_DATABASE")
+    @Secured("PERMISSION_CONF_GENERAL_EXTERNAL_DATABASE__FULL_ACCESS")
     public ExternalDatabaseTargetDto checkTargetDatabase(ExternalDatabaseSettingsDto settings) throws ExternalDatabaseManagementException {
         try {
             CheckTargetDatabaseResponse response = externalDatabaseService.checkTargetDatabase(new CheckTargetDatabaseRequest()
@@ -105,7 +105,7 @@ public class ExternalDatabaseFacade implements ExternalDatabaseManagement {
 
     @Override
     @RemotingApiMethod(isMasterTenantAllowed = true, isTenantAllowed = false)
-    @Secured("PERMISSION_MANAGE_EXTERNAL_DATABASE")
+    @Secured("PERMISSION_CONF_GENERAL_EXTERNAL_DATABASE__FULL_ACCESS")
     public ExternalDatabaseResultDto applySettings(ExternalDatabaseApplyDto request) throws ExternalDatabaseManagementException {
         try {
             ApplyDatabaseSettingsResponse response = externalDatabaseService.applyDatabaseSettings(new ApplyDatabaseSettingsRequest()
@@ -125,7 +125,7 @@ public class ExternalDatabaseFacade implements ExternalDatabaseManagement {
 
     @Override
     @RemotingApiMethod(isMasterTenantAllowed = true, isTenantAllowed = false)
-    @Secured("PERMISSION_MANAGE_EXTERNAL_DATABASE")
+    @Secured("PERMISSION_CONF_GENERAL_EXTERNAL_DATABASE__FULL_ACCESS")
     public ExternalDatabaseStateDto getSwitchDatabaseState() throws ExternalDatabaseManagementException {
         try {
             SwitchDatabaseState state = externalDatabaseService.getSwitchDatabaseState();

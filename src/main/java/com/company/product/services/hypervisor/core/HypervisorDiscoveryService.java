@@ -7,8 +7,11 @@ import com.company.product.services.core.model.Identifiable;
 import com.company.product.services.core.progress.StopListener;
 import com.company.product.services.core.request.misc.OperationCheckResponse;
 import com.company.product.services.core.state.Alert;
+import com.company.product.services.hypervisor.core.call.ChangeVmPowerStateRequest;
 import com.company.product.services.hypervisor.core.call.DescribeExceptionResponse;
 import com.company.product.services.hypervisor.core.call.DestroyVirtualMachineRequest;
+import com.company.product.services.hypervisor.core.call.DoVmSnapshotActionRequest;
+import com.company.product.services.hypervisor.core.call.DoVmSnapshotActionResponse;
 import com.company.product.services.hypervisor.core.call.ListTransporterHostResponse;
 import com.company.product.services.hypervisor.core.call.LockSourceItemForProcessingRequest;
 import com.company.product.services.hypervisor.core.call.RefreshAllRequest;
@@ -202,6 +205,20 @@ public class HypervisorDiscoveryService implements TenantLifecycleAware {
 
     public void destroyVirtualMachine(DestroyVirtualMachineRequest request) throws HypervisorDiscoveryServiceException {
         getIntegration(request.getVirtualMachine()).destroyVirtualMachine(request);
+    }
+
+    /**
+     * Powers the machine on or off through its hypervisor's integration.
+     */
+    public void changeVmPowerState(ChangeVmPowerStateRequest request) throws HypervisorDiscoveryServiceException {
+        getIntegration(request.getVirtualMachine()).changeVmPowerState(request);
+    }
+
+    /**
+     * Creates, reverts to or removes a snapshot of the machine through its hypervisor's integration.
+     */
+    public DoVmSnapshotActionResponse doVmSnapshotAction(DoVmSnapshotActionRequest request) throws HypervisorDiscoveryServiceException {
+        return getIntegration(request.getVirtualMachine()).doVmSnapshotAction(request);
     }
 
     /**

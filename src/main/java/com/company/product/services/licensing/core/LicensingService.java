@@ -23,6 +23,7 @@ import com.company.product.services.i18n.Lang;
 import com.company.product.services.licensing.allocation.LicensedUnitsManagementService;
 import com.company.product.services.licensing.allocation.call.ResourceUsageResponse;
 import com.company.product.services.licensing.allocation.model.AllocationInfo;
+import com.company.product.services.licensing.core.exception.LicenseNotEnoughUnits;
 import com.company.product.services.licensing.core.call.ExtendedLicenseInfoResponse;
 import com.company.product.services.licensing.core.call.InstallLicenseRequest;
 import com.company.product.services.licensing.core.call.LicenseInfoResponse;
@@ -342,6 +343,29 @@ public class LicensingService {
                 state.getLong(PROPERTY.TOTAL_NAS_SIZE) == null ? Long.MAX_VALUE : state.getLong(PROPERTY.TOTAL_NAS_SIZE),
                 state.getLong(PROPERTY.TOTAL_NAS_SIZE_SUBSCRIPTION) == null ? 0L : state.getLong(PROPERTY.TOTAL_NAS_SIZE_SUBSCRIPTION),
                 state.getLong(PROPERTY.TOTAL_NAS_SIZE_SUBSCRIPTION));
+    }
+
+    /**
+     * Gives a tenant its allocation out of the units of the master licence: refused when the tenants together
+     * would get more than the licence gives (a unit the licence does not limit is not checked); without a licence
+     * there are no units to give.
+     */
+    public void allocateUnits(String tid, AllocationInfo allocation) throws LicenseNotEnoughUnits {
+        LicensingState master = getState(MultitenancyConstants.MASTER_TENANT_UUID);
+        boolean licensed = master != null && master.hasLicenseInstalled();
+        LicensingConstants.LIMIT_MODE mode = licensed ? master.getLicenseUnitLimitType() : LicensingConstants.LIMIT_MODE.VM;
+        boolean sockets = mode == LicensingConstants.LIMIT_MODE.SOCKET;
+        licensedUnitsManagementService.allocateUnits(tid,
+                licensed ? master.getInteger(sockets ? PROPERTY.SOCKET_COUNT : PROPERTY.VM_COUNT) : Integer.valueOf(0), mode,
+                licensed ? master.getInteger(PROPERTY.EC2_INSTANCE_COUNT) : Integer.valueOf(0),
+                licensed ? master.getInteger(PROPERTY.PHYSICAL_SERVER_COUNT) : Integer.valueOf(0),
+                licensed ? master.getInteger(PROPERTY.PHYSICAL_WORKSTATION_COUNT) : Integer.valueOf(0),
+                licensed ? master.getInteger(PROPERTY.OFFICE365_USER_COUNT) : Integer.valueOf(0),
+                licensed ? master.getInteger(PROPERTY.ORACLE_DATABASE_COUNT) : Integer.valueOf(0),
+                licensed ? master.getLong(PROPERTY.TOTAL_NAS_SIZE) : Long.valueOf(0L),
+                licensed && master.isWorkloadLicense(), allocation,
+                licensed ? master.getInteger(sockets ? PROPERTY.SOCKET_COUNT_FOR_RTR : PROPERTY.VM_COUNT_FOR_RTR) : Integer.valueOf(0),
+                licensed ? master.getLong(PROPERTY.TOTAL_NAS_SIZE_SUBSCRIPTION) : Long.valueOf(0L));
     }
 
     private static int limit(LicensingState state, PROPERTY property) {

@@ -9,6 +9,9 @@ import com.company.product.services.core.dao.GenericResolver;
 import com.company.product.services.core.progress.ProgressListener;
 import com.company.product.services.hypervisor.core.integration.HypervisorTenantDiscoveryIntegration;
 import com.company.product.services.integration.IntegrationLocatorService;
+import com.company.product.services.licensing.allocation.model.AllocationInfo;
+import com.company.product.services.licensing.core.LicensingService;
+import com.company.product.services.licensing.core.exception.LicenseNotEnoughUnits;
 import com.company.product.services.multitenancy.core.call.DiscoverTenantRequest;
 import com.company.product.services.multitenancy.core.call.InventoryTenantDiscoveryRequest;
 import com.company.product.services.multitenancy.core.exceptions.MultitenancyServiceException;
@@ -17,6 +20,7 @@ import com.company.product.services.multitenancy.discovery.call.AssignRepository
 import com.company.product.services.multitenancy.discovery.call.AssignTransporterTenantRequest;
 import com.company.product.services.multitenancy.discovery.call.AssignTransportersResponse;
 import com.company.product.services.multitenancy.discovery.call.DiscoverResponse;
+import com.company.product.services.multitenancy.tenant.model.LicenseAllocationInfo;
 import com.company.product.services.multitenancy.tenant.model.StateInfo;
 import com.company.product.services.multitenancy.tenant.model.Tenant;
 import com.company.product.services.multitenancy.tenant.model.TenantInventoryReference;
@@ -71,6 +75,8 @@ public class TenantDiscoveryService {
     private TenantRepositoryDiscoverService tenantRepositoryDiscoverService;
     @Autowired
     private IntegrationLocatorService integrationLocatorService;
+    @Autowired
+    private LicensingService licensingService;
     @Autowired
     @Qualifier("AlerterMt")
     private Alerter alerter;
@@ -130,6 +136,21 @@ public class TenantDiscoveryService {
                     }
                 }
                 response.setDatabaseCreated(true);
+            }
+            // the allocation must fit in the units of the master licence
+            LicenseAllocationInfo lai = tenant.getLicenseAllocationInfo();
+            if (!tenant.isRemoteTenant() && lai != null && (isNew || lai.hasChanges())) {
+                try {
+                    licensingService.allocateUnits(tenant.getUuid(), new AllocationInfo(lai.getAllocatedDesired(),
+                            lai.getAllocatedProtectedVmsDesired(), lai.getAllocatedEc2InstancesDesired(),
+                            lai.getAllocatedPhysicalServersDesired(), lai.getAllocatedPhysicalWorkstationsDesired(),
+                            lai.getAllocatedOffice365UsersDesired(), lai.getAllocatedOracleDatabasesDesired(),
+                            lai.getAllocatedTotalNasSizeDesired(), lai.getAllocatedForRtrDesired(),
+                            lai.getAllocatedProtectedVmsForRtrDesired(), lai.getAllocatedForMonitoringDesired(),
+                            lai.getAllocatedTotalNasSizeSubscriptionDesired()));
+                } catch (LicenseNotEnoughUnits e) {
+                    return response.setResult(DiscoverResponse.TENANT_DISCOVER_RESULT.LOW_LICENSES).setReason(e.getMessage());
+                }
             }
             progress(pl, 10);
 

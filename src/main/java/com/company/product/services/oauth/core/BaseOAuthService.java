@@ -2,7 +2,9 @@ package com.company.product.services.oauth.core;
 
 import com.company.product.services.oauth.core.dto.TokenValidationResult;
 import com.company.product.services.oauth.util.PKCEUtils;
+import com.company.product.services.settings.UserdataSettingsService;
 import com.company.product.services.util.logging.Alerter;
+import com.company.product.services.util.version.VersionService;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
 import java.io.IOException;
@@ -16,6 +18,7 @@ import java.time.Duration;
 import java.util.Map;
 import java.util.stream.Collectors;
 
+import org.apache.commons.lang3.StringUtils;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.beans.factory.annotation.Qualifier;
 
@@ -38,6 +41,17 @@ public abstract class BaseOAuthService {
     protected Alerter alerter;
 
     protected final ObjectMapper objectMapper = new ObjectMapper();
+
+    /**
+     * Installation setting (userdata/settings.properties): the base address ("http://host:port") of
+     * a sign-in server that stands in for the providers' token and user-info servers on a test
+     * installation. Outside production mode the provider's requests go there (same path and query);
+     * in production mode it is ignored.
+     */
+    public static final String PROVIDER_URL_SETTING = "oauth.provider.url";
+
+    @Autowired
+    private UserdataSettingsService userdataSettingsService;
 
     private final HttpClient httpClient = HttpClient.newBuilder()
             .connectTimeout(CONNECT_TIMEOUT)
@@ -105,7 +119,7 @@ public abstract class BaseOAuthService {
      * POSTs the parameters form-encoded and returns the response body.
      */
     protected String sendPostRequest(String url, Map<String, String> params) throws IOException {
-        HttpRequest request = HttpRequest.newBuilder(URI.create(url))
+        HttpRequest request = HttpRequest.newBuilder(resolve(url))
                 .timeout(REQUEST_TIMEOUT)
                 .header("Content-Type", "application/x-www-form-urlencoded")
                 .header("Accept", "application/json")
@@ -118,11 +132,25 @@ public abstract class BaseOAuthService {
      * GETs the address with the given headers (may be null) and returns the response body.
      */
     protected String sendGetRequest(String url, Map<String, String> headers) throws IOException {
-        HttpRequest.Builder builder = HttpRequest.newBuilder(URI.create(url)).timeout(REQUEST_TIMEOUT).GET();
+        HttpRequest.Builder builder = HttpRequest.newBuilder(resolve(url)).timeout(REQUEST_TIMEOUT).GET();
         if (headers != null) {
             headers.forEach(builder::header);
         }
         return send(builder.build());
+    }
+
+    /**
+     * The provider address, or the same path and query on the stand-in of {@link #PROVIDER_URL_SETTING}.
+     */
+    private URI resolve(String url) {
+        URI uri = URI.create(url);
+        String base = VersionService.isProductionMode() ? null : userdataSettingsService.getValue(PROVIDER_URL_SETTING);
+        if (StringUtils.isBlank(base)) {
+            return uri;
+        }
+        URI standIn = URI.create(base.trim());
+        return URI.create(standIn.getScheme() + "://" + standIn.getRawAuthority() + uri.getRawPath()
+                + (uri.getRawQuery() == null ? "" : "?" + uri.getRawQuery()));
     }
 
     private String send(HttpRequest request) throws IOException {

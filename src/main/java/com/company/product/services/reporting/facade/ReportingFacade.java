@@ -26,7 +26,7 @@ import org.springframework.stereotype.Service;
  * requested type is HTML, so the MSP can use it as the mail body.
  */
 @Service
-@RemotingApiAction(ReportingManagement.class)
+@RemotingApiAction(value = ReportingManagement.class, typeAdaptors = {ReportFileSerializer.class})
 public class ReportingFacade implements ReportingManagement {
 
     @Autowired

@@ -32,6 +32,8 @@ import com.company.product.services.transporter.core.call.PingTransporterRespons
 import com.company.product.services.transporter.core.call.PrepareActiveDirectConnectInstallerForDownloadRequest;
 import com.company.product.services.transporter.core.call.RegisterJobRunRequest;
 import com.company.product.services.transporter.core.call.RegisterJobRunResponse;
+import com.company.product.services.transporter.core.call.RegisterSiteRecoveryActionRunRequest;
+import com.company.product.services.transporter.core.call.RegisterSiteRecoveryActionRunResponse;
 import com.company.product.services.transporter.core.call.RemoveTransporterLoadRequest;
 import com.company.product.services.transporter.core.call.RemoveTransporterRequest;
 import com.company.product.services.transporter.core.call.TransporterAvailableForJobsRequest;
@@ -494,6 +496,26 @@ public class TransporterService {
                     request.getRequestDescriptions(),
                     options == null ? null : options.getJobPriority());
             return new RegisterJobRunResponse().setList(results);
+        } catch (Throwable t) {
+            throw new TransporterServiceException(t);
+        }
+    }
+
+    /**
+     * Queues one load request per description for the run of a site recovery action; released with
+     * TransporterLoadManagerService.unregisterSiteRecoveryActionRun.
+     */
+    public RegisterSiteRecoveryActionRunResponse registerSiteRecoveryActionRun(RegisterSiteRecoveryActionRunRequest request) throws TransporterServiceException {
+        try {
+            Job job = request.getJob();
+            JobOptions options = job.getJobOptions();
+            List<LoadResult> results = transporterLoadManagerService.registerSiteRecoveryActionRun(job.getId(),
+                    request.getSiteRecoveryAction().getId(),
+                    getLimitedTransporterLoad(options),
+                    isHighPriority(job),
+                    request.getRequestDescriptions(),
+                    options == null ? null : options.getJobPriority());
+            return new RegisterSiteRecoveryActionRunResponse(results);
         } catch (Throwable t) {
             throw new TransporterServiceException(t);
         }

@@ -47,7 +47,7 @@ public class TransporterPoolService {
     public TransporterPool load(Long id) throws TransporterPoolServiceException {
         TransporterPool pool = gr.get(TransporterPool.class, id);
         if (pool == null) {
-            throw new TransporterPoolServiceException(Lang.get("services.transporter.pool.not.found", id));
+            throw new TransporterPoolServiceException(Lang.get("services.transporter.pool.not.found", String.valueOf(id)));
         }
         return pool;
     }
@@ -87,6 +87,9 @@ public class TransporterPoolService {
      * Removes the pool after its transporters left it. Refused while a job uses the pool.
      */
     public void remove(TransporterPool pool) throws TransporterPoolServiceException {
+        if (pool == null) {
+            throw new TransporterPoolServiceException(Lang.get("common.no.item"));
+        }
         OperationCheckResponse check = canRemove(pool);
         if (!check.isCanProceed()) {
             throw new TransporterPoolServiceException(Lang.get("services.transporter.pool.in.use", pool.getName()));

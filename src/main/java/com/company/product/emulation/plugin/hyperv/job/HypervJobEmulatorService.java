@@ -3,17 +3,48 @@ package com.company.product.emulation.plugin.hyperv.job;
 import com.company.product.api.plugin.factory.services.LogService;
 import com.company.product.api.plugin.factory.services.localization.LocalizationService;
 import com.company.product.api.plugin.factory.services.metadata.ProductMetadataService;
+import com.company.product.api.plugin.factory.services.notification.NotificationService;
+import com.company.product.api.plugin.factory.services.notification.hints.LocalizedStringHint;
+import com.company.product.api.plugin.factory.services.notification.hints.RoleHint;
 import com.company.product.api.plugin.features.job.call.ExecuteJobRequest;
+import com.company.product.api.plugin.features.job.model.Job;
 import com.company.product.api.plugin.features.job.model.backupCopy.BackupCopyJob;
+import com.company.product.api.plugin.features.job.model.listeners.JobProgressListener;
+import com.company.product.api.plugin.features.job.model.listeners.JobStopListener;
+import com.company.product.api.plugin.features.repository.call.RepositoryQueryResponse;
+import com.company.product.api.plugin.features.repository.model.AbstractPluginBackupObject;
+import com.company.product.api.plugin.features.repository.model.AbstractPluginSavepoint;
 import com.company.product.api.plugin.misc.call.ExtendedCallResult;
+import com.company.product.api.plugin.misc.call.ExtendedCallResultImpl;
+import com.company.product.api.plugin.plugins.hyperv.job.recovery.flash.HypervVmBootFinishedJobStateInfo;
+import com.company.product.api.plugin.plugins.hyperv.job.recovery.flash.HypervVmBootJob;
+import com.company.product.api.plugin.plugins.hyperv.job.replication.HypervReplicationFinishedJobStateInfo;
+import com.company.product.api.plugin.plugins.hyperv.job.replication.HypervReplicationJob;
+import com.company.product.dto.Triplet;
+import com.company.product.emulation.common.job.AbstractFinishedJobStateInfo;
+import com.company.product.emulation.common.job.UnfinishedJobStateInfoImpl;
 import com.company.product.emulation.plugin.universal.job.AbstractJobEmulatorService;
+import com.company.product.emulation.plugin.universal.repository.BackupEmulatorMetadata;
+import com.company.product.emulation.plugin.vmware.VmwareHostEmulator;
 import com.company.product.services.core.exceptions.FeatureNotSupportedException;
+import com.company.product.utils.Utils;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.util.UUID;
 
 /**
- * Job emulator of the Hyper-V plugin. It runs backup copies of Hyper-V backups between repositories and tapes,
- * through the shared emulator metadata; other jobs of this plugin are not emulated.
+ * Job emulator of the Hyper-V plugin. Backup copies of Hyper-V backups go through the shared emulator metadata.
+ * Replications keep a replica (named by a UUID, as Hyper-V names machines) on the emulated target host and add a
+ * restore point each run; a flash boot makes the machine of a savepoint on the emulated target host, and with
+ * destroy set removes it. The hosts are the folders of {@link VmwareHostEmulator}.
  */
 public class HypervJobEmulatorService extends AbstractJobEmulatorService {
+
+	/**
+	 * Wait between two progress reports.
+	 */
+	static final int WAIT_PERIOD_MS = 500;
 
 	public HypervJobEmulatorService(final LogService ls, final ProductMetadataService pms, final LocalizationService locs) {
 		super(ls, pms, locs);
@@ -25,7 +56,168 @@ public class HypervJobEmulatorService extends AbstractJobEmulatorService {
 			log.info("Emulator: Hyper-V backup copy " + request.getJob().getName());
 			return doBackupCopy((BackupCopyJob) request.getJob(), request.getJobProgressListener(),
 					request.getCustomStateListener(), request.getJobStopListener(), request.getJobEventListener());
+		} else if (request.getJob() instanceof HypervReplicationJob job) {
+			return doReplication(job, request);
+		} else if (request.getJob() instanceof HypervVmBootJob job) {
+			return job.isDestroy() ? doDiscard(job, request.getJobProgressListener()) : doBoot(job, request);
 		}
 		throw new FeatureNotSupportedException("Hyper-V emulator does not run " + request.getJob().getClass().getSimpleName());
+	}
+
+	private ExtendedCallResult doReplication(final HypervReplicationJob job, final ExecuteJobRequest request) {
+		final JobProgressListener progress = request.getJobProgressListener();
+		log.info("Emulator: Hyper-V replication of " + job.getSourceVm() + " to '" + job.getTargetVmName() + "' on " + job.getTargetHost());
+		progress.report(new UnfinishedJobStateInfoImpl(0L, 0L, 100, Job.JobState.RUNNING, ""));
+		if (job.getSourceVm() == null || job.getSourceVm().getIdentifier() == null) {
+			request.getJobEventListener().create(NotificationService.ID.error18, RoleHint.source(),
+					LocalizedStringHint.of("common.error.empty.value", "sourceVm")).post();
+			progress.report(new ReplicationFinished(Job.JobState.FAILED, null, new String[0], 0, "no source machine"));
+			return ExtendedCallResultImpl.failed(false, ExtendedCallResult.REASON.NONE);
+		}
+		try {
+			final String replica = job.getTargetVm() != null && job.getTargetVm().getIdentifier() != null
+					&& VmwareHostEmulator.getVm(job.getTargetHost(), job.getTargetVm().getIdentifier()) != null
+					? job.getTargetVm().getIdentifier()
+					: VmwareHostEmulator.createReplica(job.getTargetHost(), UUID.randomUUID().toString().toUpperCase(),
+							job.getTargetVmName(), job.getSourceVm().getIdentifier()).getMorId();
+			request.getCustomStateListener().report(replica.getBytes(StandardCharsets.UTF_8));
+			final long copied = copy(progress, request.getJobStopListener(), Math.max(2, Math.min(job.getDisksToProcess(), 4)));
+			if (copied < 0) {
+				progress.report(new ReplicationFinished(Job.JobState.STOPPED, replica, new String[0], 0, "Stop signal was received."));
+				return ExtendedCallResultImpl.stopped();
+			}
+			final String restorePoint = VmwareHostEmulator.addRestorePoint(job.getTargetHost(), replica);
+			progress.report(new ReplicationFinished(Job.JobState.SUCCEEDED, replica, new String[] {restorePoint}, copied, null));
+			return ExtendedCallResultImpl.succeeded();
+		} catch (Throwable t) {
+			log.error("Emulator: Hyper-V replication failed", t);
+			request.getJobEventListener().create(NotificationService.ID.error17, t instanceof Exception e ? e : new Exception(t),
+					RoleHint.target()).post();
+			progress.report(new ReplicationFinished(Job.JobState.FAILED, null, new String[0], 0, t.getMessage()));
+			return ExtendedCallResultImpl.failed(true, ExtendedCallResult.REASON.NONE);
+		}
+	}
+
+	private ExtendedCallResult doBoot(final HypervVmBootJob job, final ExecuteJobRequest request) {
+		final JobProgressListener progress = request.getJobProgressListener();
+		log.info("Emulator: Hyper-V flash boot of '" + job.getTargetVmName() + "' from savepoint " + job.getSavepointUuid());
+		progress.report(new UnfinishedJobStateInfoImpl(0L, 0L, 100, Job.JobState.RUNNING, ""));
+		try {
+			final AbstractPluginSavepoint savepoint = findSavepoint(job);
+			if (savepoint == null) {
+				request.getJobEventListener().create(NotificationService.ID.error18, RoleHint.source(),
+						LocalizedStringHint.of("services.jobrunner.jo.action.savepoint.not.found", job.getSavepointUuid())).post();
+				progress.report(new BootFinished(Job.JobState.FAILED, null, "savepoint not found"));
+				return ExtendedCallResultImpl.failed(false, ExtendedCallResult.REASON.NONE);
+			}
+			if (copy(progress, request.getJobStopListener(), 2) < 0) {
+				progress.report(new BootFinished(Job.JobState.STOPPED, null, "Stop signal was received."));
+				return ExtendedCallResultImpl.stopped();
+			}
+			final String vm = VmwareHostEmulator.createVm(job.getTargetHost(), UUID.randomUUID().toString().toUpperCase(),
+					job.getTargetVmName(), job.getBackupObjectUuid(), savepoint.getUuid(), true, true, null, null).getMorId();
+			request.getCustomStateListener().report(vm.getBytes(StandardCharsets.UTF_8));
+			progress.report(new BootFinished(Job.JobState.SUCCEEDED, vm, null));
+			return ExtendedCallResultImpl.succeeded();
+		} catch (Throwable t) {
+			log.error("Emulator: Hyper-V flash boot failed", t);
+			request.getJobEventListener().create(NotificationService.ID.error17, t instanceof Exception e ? e : new Exception(t),
+					RoleHint.target()).post();
+			progress.report(new BootFinished(Job.JobState.FAILED, null, t.getMessage()));
+			return ExtendedCallResultImpl.failed(true, ExtendedCallResult.REASON.NONE);
+		}
+	}
+
+	private ExtendedCallResult doDiscard(final HypervVmBootJob job, final JobProgressListener progress) {
+		final String vm = job.getTargetVm() == null ? null : job.getTargetVm().getIdentifier();
+		try {
+			final boolean removed = vm != null && VmwareHostEmulator.removeVm(job.getTargetHost(), vm);
+			log.info("Emulator: Hyper-V discard of " + vm + (removed ? " done" : ": no such machine"));
+			progress.report(new BootFinished(Job.JobState.SUCCEEDED, null, null));
+			return ExtendedCallResultImpl.succeeded();
+		} catch (Throwable t) {
+			log.error("Emulator: Hyper-V discard of " + vm + " failed", t);
+			progress.report(new BootFinished(Job.JobState.FAILED, vm, t.getMessage()));
+			return ExtendedCallResultImpl.failed(true, ExtendedCallResult.REASON.NONE);
+		}
+	}
+
+	/**
+	 * Reports the data copy in the given number of steps; -1 when stopped.
+	 */
+	private static long copy(final JobProgressListener progress, final JobStopListener stop, final int steps) {
+		final long total = 100_000_000L + (long) (100_000_000L * Math.random());
+		long copied = 0;
+		for (int i = 1; i <= steps; i++) {
+			if (stop.isStopped()) {
+				return -1;
+			}
+			Utils.sleepPeacefully(WAIT_PERIOD_MS);
+			copied = total * i / steps;
+			progress.report(new UnfinishedJobStateInfoImpl(copied, (long) (copied * 1.5), 1000 + 8000 * i / steps,
+					Job.JobState.DATA_COPY, ""));
+		}
+		return copied;
+	}
+
+	private AbstractPluginSavepoint findSavepoint(final HypervVmBootJob job) {
+		if (job.getSourceBackupRepository() == null || repositoryService.isDetached(job.getSourceBackupRepository().getUuid())) {
+			throw new IllegalStateException("no attached source repository");
+		}
+		final Triplet<BackupEmulatorMetadata, File, RepositoryQueryResponse> info = repositoryService.getMetadata(job.getSourceBackupRepository());
+		if (info.getTwo() == null) {
+			throw new IllegalStateException(info.getThree().getErrorMessage());
+		}
+		final AbstractPluginBackupObject bo = info.getOne().getMap().get(job.getBackupObjectUuid());
+		if (bo != null) {
+			for (AbstractPluginSavepoint sp : bo.getSavepoints()) {
+				if (sp.getUuid() != null && sp.getUuid().equals(job.getSavepointUuid())) {
+					return sp;
+				}
+			}
+		}
+		return null;
+	}
+
+	/**
+	 * Final report of a Hyper-V replication run.
+	 */
+	static class ReplicationFinished extends AbstractFinishedJobStateInfo implements HypervReplicationFinishedJobStateInfo {
+		private final String replica;
+		private final String[] restorePoints;
+
+		ReplicationFinished(final Job.JobState state, final String replica, final String[] restorePoints, final long copied,
+				final String reason) {
+			super(state, copied, (long) (copied * 1.5), reason);
+			this.replica = replica;
+			this.restorePoints = restorePoints;
+		}
+
+		@Override
+		public String getReplicaVmIdentifier() {
+			return replica;
+		}
+
+		@Override
+		public String[] getSavepointIdentifiers() {
+			return restorePoints;
+		}
+	}
+
+	/**
+	 * Final report of a Hyper-V flash boot or discard.
+	 */
+	static class BootFinished extends AbstractFinishedJobStateInfo implements HypervVmBootFinishedJobStateInfo {
+		private final String vm;
+
+		BootFinished(final Job.JobState state, final String vm, final String reason) {
+			super(state, 0L, 0L, reason);
+			this.vm = vm;
+		}
+
+		@Override
+		public String getRecoveredVmIdentifier() {
+			return vm;
+		}
 	}
 }

@@ -881,6 +881,13 @@ public class UniversalRepositoryServiceEmulator implements RepositoryService {
 
 	private static File folderOf(final PluginBackupRepository repository) {
 		final String key = keyOf(repository);
+		// A local repository is the folder "repository" under its path on this machine, so it can be opened again.
+		if ("LOCAL".equals(repository.getType()) && StringUtils.isNotEmpty(repository.getPath())
+				&& new File(repository.getPath()).isAbsolute()) {
+			final File folder = new File(repository.getPath(), "repository");
+			FOLDERS.put(key, folder);
+			return folder;
+		}
 		return FOLDERS.computeIfAbsent(key, k -> new File(getRepositoryEmulatorFolder(), REPOSITORY_FOLDER_START_WITH + k));
 	}
 

@@ -34,6 +34,8 @@ import com.company.product.api.plugin.plugins.vmware.job.recovery.backup.BackupR
 import com.company.product.api.plugin.plugins.vmware.job.recovery.backup.TapeBackupRecoveryFinishedJobStateInfo;
 import com.company.product.api.plugin.plugins.vmware.job.recovery.backup.TapeBackupRecoveryJobImpl;
 import com.company.product.api.plugin.plugins.vmware.job.recovery.flash.VmBootJobImpl;
+import com.company.product.api.plugin.plugins.vmware.job.replication.ReplicationFinishedJobStateInfo;
+import com.company.product.api.plugin.plugins.vmware.job.replication.ReplicationJobImpl;
 import com.company.product.dto.Triplet;
 import com.company.product.emulation.common.job.AbstractFinishedJobStateInfo;
 import com.company.product.emulation.common.job.UnfinishedJobStateInfoImpl;
@@ -54,7 +56,8 @@ import java.util.function.Supplier;
  * Job emulator of the VMware plugin. Recoveries (from a repository or a tape, also of physical machine
  * backups) and flash boots look the savepoint up in the emulated repository or cartridge, make the machine
  * on the emulated target host ({@link VmwareHostEmulator}) and report timed, randomized progress; a flash
- * boot with destroy set removes the booted machine. Backup copies go through the shared emulator.
+ * boot with destroy set removes the booted machine. Replications (also failbacks and the synchronisation of a
+ * real-time replication) keep a replica on the emulated target host and add a restore point to it each run. Backup copies go through the shared emulator.
  */
 public class VmwareJobEmulatorService extends AbstractJobEmulatorService {
 
@@ -76,6 +79,8 @@ public class VmwareJobEmulatorService extends AbstractJobEmulatorService {
 		final PluginEventListener events = request.getJobEventListener();
 		if (job instanceof BackupCopyJob backupCopyJob) {
 			return doBackupCopy(backupCopyJob, progress, customState, stop, events);
+		} else if (job instanceof ReplicationJobImpl j) {
+			return holdingTargetLock(j.getTargetHostInfo(), progress, () -> doReplication(j, progress, customState, stop, events));
 		} else if (job instanceof BackupRecoveryJobImpl j) {
 			return doRecovery(new Recovery(j.getName(), j.getSourceBackupRepository(), j.getSourceBackupObject(),
 					j.getSourceSavepointIdentifier(), j.getTargetHostInfo(), j.getTargetVm(), j.getTargetVmName(),
@@ -182,6 +187,70 @@ public class VmwareJobEmulatorService extends AbstractJobEmulatorService {
 		log.info("Emulator: recovered '" + recovery.vmName() + "' as " + vmId);
 		return finish(progress, recovery, Job.JobState.SUCCEEDED, vmId, copied, (long) (copied * 1.5), null,
 				ExtendedCallResultImpl.succeeded());
+	}
+
+	/**
+	 * A replication run (scheduled, failback or the synchronisation of a real-time replication): the replica is
+	 * made on the emulated target host first (or the replica of an earlier run is kept), then the disks are
+	 * "copied" with timed progress and the run ends with a new restore point on the replica. A stopped run keeps
+	 * the replica it made but adds no restore point.
+	 */
+	private ExtendedCallResult doReplication(final ReplicationJobImpl job, final JobProgressListener progress,
+			final JobCustomStateListener customState, final JobStopListener stop, final PluginEventListener events) {
+		final String host = hostOf(job.getTargetHostInfo());
+		log.info("Emulator: " + (job.isFailback() ? "failback" : "replication") + " of " + job.getSourceVm() + " to '"
+				+ job.getTargetVmName() + "' on " + host);
+		progress.report(new UnfinishedJobStateInfoImpl(0L, 0L, 100, Job.JobState.RUNNING, ""));
+		if (job.getSourceVm() == null || job.getSourceVm().getIdentifier() == null) {
+			events.create(NotificationService.ID.error18, RoleHint.source(), LocalizedStringHint.of("common.error.empty.value", "sourceVm")).post();
+			progress.report(new ReplicationFinishedJobStateInfoImpl(Job.JobState.FAILED, null, new String[0], 0L, 0L, "no source machine"));
+			return ExtendedCallResultImpl.failed(false, ExtendedCallResult.REASON.NONE);
+		}
+		final String replicaId;
+		try {
+			if (job.getTargetVm() != null && job.getTargetVm().getIdentifier() != null
+					&& VmwareHostEmulator.getVm(host, job.getTargetVm().getIdentifier()) != null) {
+				replicaId = job.getTargetVm().getIdentifier();
+			} else {
+				replicaId = VmwareHostEmulator.createReplica(host, job.getTargetVmName(), job.getSourceVm().getIdentifier()).getMorId();
+			}
+		} catch (Throwable t) {
+			log.error("Emulator: cannot make the replica", t);
+			events.create(NotificationService.ID.error17, t instanceof Exception e ? e : new Exception(t), RoleHint.target()).post();
+			progress.report(new ReplicationFinishedJobStateInfoImpl(Job.JobState.FAILED, null, new String[0], 0L, 0L, t.getMessage()));
+			return ExtendedCallResultImpl.failed(true, ExtendedCallResult.REASON.NONE);
+		}
+		customState.report(replicaId.getBytes(java.nio.charset.StandardCharsets.UTF_8));
+
+		final long total = 100_000_000L + (long) (100_000_000L * Math.random());
+		final int steps = Math.max(2, Math.min(job.getDisksToProcess(), 4));
+		long copied = 0;
+		for (int i = 1; i <= steps; i++) {
+			if (stop.isStopped()) {
+				progress.report(new ReplicationFinishedJobStateInfoImpl(Job.JobState.STOPPED, replicaId, new String[0], copied,
+						(long) (copied * 1.5), "Stop signal was received."));
+				return ExtendedCallResultImpl.stopped();
+			}
+			Utils.sleepPeacefully(WAIT_PERIOD_MS / 2);
+			copied = total * i / steps;
+			progress.report(new UnfinishedJobStateInfoImpl(copied, (long) (copied * 1.5), 1000 + 8000 * i / steps,
+					Job.JobState.DATA_COPY, ""));
+		}
+
+		final String restorePoint;
+		try {
+			restorePoint = VmwareHostEmulator.addRestorePoint(host, replicaId);
+		} catch (Throwable t) {
+			log.error("Emulator: cannot make the restore point of " + replicaId, t);
+			events.create(NotificationService.ID.error17, t instanceof Exception e ? e : new Exception(t), RoleHint.target()).post();
+			progress.report(new ReplicationFinishedJobStateInfoImpl(Job.JobState.FAILED, replicaId, new String[0], copied,
+					(long) (copied * 1.5), t.getMessage()));
+			return ExtendedCallResultImpl.failed(true, ExtendedCallResult.REASON.NONE);
+		}
+		log.info("Emulator: replica " + replicaId + " has restore point " + restorePoint);
+		progress.report(new ReplicationFinishedJobStateInfoImpl(Job.JobState.SUCCEEDED, replicaId, new String[] {restorePoint},
+				copied, (long) (copied * 1.5), null));
+		return ExtendedCallResultImpl.succeeded();
 	}
 
 	/**
@@ -299,6 +368,31 @@ public class VmwareJobEmulatorService extends AbstractJobEmulatorService {
 		@Override
 		public String getRecoveredVmIdentifier() {
 			return recoveredVmIdentifier;
+		}
+	}
+
+	/**
+	 * Final report of a replication run.
+	 */
+	static class ReplicationFinishedJobStateInfoImpl extends AbstractFinishedJobStateInfo implements ReplicationFinishedJobStateInfo {
+		private final String replicaVmIdentifier;
+		private final String[] savepointIdentifiers;
+
+		ReplicationFinishedJobStateInfoImpl(final Job.JobState state, final String replicaVmIdentifier,
+				final String[] savepointIdentifiers, final Long copied, final Long copiedUncompressed, final String reason) {
+			super(state, copied, copiedUncompressed, reason);
+			this.replicaVmIdentifier = replicaVmIdentifier;
+			this.savepointIdentifiers = savepointIdentifiers;
+		}
+
+		@Override
+		public String getReplicaVmIdentifier() {
+			return replicaVmIdentifier;
+		}
+
+		@Override
+		public String[] getSavepointIdentifiers() {
+			return savepointIdentifiers;
 		}
 	}
 

@@ -103,6 +103,7 @@ public class BackblazeDiscoveryFacade implements BackblazeDiscovery {
     @Override
     @RemotingApiMethod
     @Secured("PERMISSION_MANAGE_DI")
+    @Licensed(property = LicensingConstants.PROPERTY.INVENTORY_CAN_CREATE_BACKBLAZE, value = true)
     public void rollback(String vid) throws BackblazeDiscoveryException {
         try {
             discoveryService.rollback(getDi(vid, true));

@@ -136,6 +136,7 @@ public class NasDiscoveryFacade implements NasDiscovery {
     @Override
     @RemotingApiMethod
     @Secured("PERMISSION_MANAGE_DI")
+    @Licensed(property = LicensingConstants.PROPERTY.INVENTORY_CAN_CREATE_NAS, value = true)
     public void rollback(String vid) throws NasDiscoveryException {
         try {
             nasDiscoveryService.rollback(getDi(vid, true));

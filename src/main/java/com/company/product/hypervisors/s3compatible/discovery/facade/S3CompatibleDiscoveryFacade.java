@@ -106,6 +106,7 @@ public class S3CompatibleDiscoveryFacade implements S3CompatibleDiscovery {
     @Override
     @RemotingApiMethod
     @Secured("PERMISSION_MANAGE_DI")
+    @Licensed(property = LicensingConstants.PROPERTY.INVENTORY_CAN_CREATE_S3_COMPATIBLE, value = true)
     public void rollback(String vid) throws S3CompatibleDiscoveryException {
         try {
             discoveryService.rollback(getDi(vid, true));

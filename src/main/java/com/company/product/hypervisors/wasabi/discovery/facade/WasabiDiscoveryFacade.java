@@ -97,6 +97,7 @@ public class WasabiDiscoveryFacade implements WasabiDiscovery {
     @Override
     @RemotingApiMethod
     @Secured("PERMISSION_MANAGE_DI")
+    @Licensed(property = LicensingConstants.PROPERTY.INVENTORY_CAN_CREATE_WASABI, value = true)
     public void rollback(String vid) throws WasabiDiscoveryException {
         try {
             wasabiDiscoveryService.rollback(getDi(vid, true));

@@ -6,13 +6,18 @@ import com.company.product.services.autoupdate.core.event.UpdateProductReschedul
 import com.company.product.services.autoupdate.core.event.UpdateProductScheduledEvent;
 import com.company.product.services.core.annotations.N;
 import com.company.product.services.event.EventConstants;
+import com.company.product.services.event.annotations.EventListener;
 import com.company.product.services.i18n.Lang;
+import com.company.product.services.multitenancy.core.MultitenancyInfoService;
 import com.company.product.services.settings.core.SettingsConstants;
 import com.company.product.services.settings.core.SettingsService;
+import com.company.product.services.settings.core.events.SettingChangedEvent;
 import com.company.product.services.util.schedule.ScheduleConstants;
 import com.company.product.services.util.schedule.model.Schedule;
 import com.company.product.services.util.task.TaskExecutorService;
 import com.company.product.services.util.task.model.TaskClosure;
+
+import jakarta.annotation.PostConstruct;
 
 import java.util.UUID;
 
@@ -46,6 +51,22 @@ public class ReloadUpdateScheduleOperation extends AbstractOperation {
 
     /** The start the task waits for. */
     private DateTime scheduledStart;
+
+    @PostConstruct
+    private void init() {
+        alerter.addListenersForInstance(this);
+    }
+
+    /**
+     * A new time (or time zone) set in the master tenant's settings takes effect at once.
+     */
+    @EventListener
+    private void onSettingChanged(SettingChangedEvent event) {
+        if (MultitenancyInfoService.isMasterTenant() && (event.is(SettingsConstants.SYSTEM_AUTO_UPDATE_SCHEDULE_DATETIME)
+                || event.is(SettingsConstants.SYSTEM_AUTO_UPDATE_SCHEDULE_TIMEZONE))) {
+            run();
+        }
+    }
 
     public void run() {
         synchronized (SCHEDULE_LOCK) {

@@ -79,6 +79,9 @@ public class ManageSavepointOperation extends AbstractRepositoryOperation {
     RetentionSnapshot preImage = new RetentionSnapshot();
     try {
       sp = gr.get(Savepoint.class, spId);
+      if (sp == null) {
+        throw new BackupServiceException(Lang.get("common.no.item"));
+      }
       alerter.l7info(
           "services.backup.update.savepoint.start",
           new Object[] {

@@ -13,7 +13,6 @@ import jakarta.persistence.Enumerated;
 import jakarta.persistence.GeneratedValue;
 import jakarta.persistence.GenerationType;
 import jakarta.persistence.Id;
-import jakarta.persistence.Lob;
 import jakarta.persistence.Table;
 
 import lombok.Getter;
@@ -141,8 +140,9 @@ public class Event {
 	@Column(name = "RelatedVids", length = 4096)
 	private String relatedVids;
 
-	@Lob
-	@Column(name = "CustomInfo")
+	// plain binary (BYTEA on PostgreSQL, as the H2-to-PostgreSQL migration converts it), not a large object
+	@Type(type = "binary")
+	@Column(name = "CustomInfo", length = 1000000)
 	private byte[] customInfo;
 
 	@Basic

@@ -16,6 +16,7 @@ import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.hibernate.Hibernate;
+import org.hibernate.proxy.HibernateProxy;
 
 /**
  * The inventory's types: which class, type name and type uuid an item has, and its vid (the
@@ -171,7 +172,9 @@ public final class InventoryTypeService {
 		if (item == null) {
 			return TypeInfo.EMPTY;
 		}
-		Class<?> clazz = Hibernate.getClass(item);
+		// a proxy names its class without being loaded, so this works outside a session too
+		Class<?> clazz = item instanceof HibernateProxy proxy ? proxy.getHibernateLazyInitializer().getPersistentClass()
+				: Hibernate.getClass(item);
 		return getTypeInfo(clazz, item instanceof Identifiable identifiable ? identifiable : null);
 	}
 

@@ -249,10 +249,19 @@ public class JobFacade implements JobManagement {
     }
 
     private JobDto toDto(Job job) {
+        // the sources as the editor chose them: containers and the objects listed on their own (the
+        // objects found in a container come with it)
         List<String> sources = new ArrayList<>();
+        for (com.company.product.services.job.management.core.model.JobContainer container : job.getContainers()) {
+            sources.add(container.getSourceVid());
+        }
+        List<String> objects = new ArrayList<>();
         JobObject first = null;
         for (JobObject jo : job.getObjects()) {
-            sources.add(jo.getSourceVid());
+            objects.add(jo.getSourceVid());
+            if (jo.getParentContainer() == null) {
+                sources.add(jo.getSourceVid());
+            }
             if (first == null) {
                 first = jo;
             }
@@ -291,6 +300,7 @@ public class JobFacade implements JobManagement {
                 .setEnabled(Boolean.TRUE.equals(job.getEnabled()))
                 .setLicensed(Boolean.TRUE.equals(job.getLicensed()))
                 .setSources(sources.toArray(new String[0]))
+                .setObjects(objects.toArray(new String[0]))
                 .setTargetStorageVid(first == null ? null : first.getTargetStorageVid())
                 .setTargetLuVid(first == null ? null : first.getTargetLuVid())
                 .setTargetVmFolderVid(first == null ? null : first.getTargetVmFolderVid())

@@ -359,6 +359,9 @@ public class RtsItemRecoveryService {
      * extension keeps only the databases with it.
      */
     public <T> List<T> listDatabases(AgentSessionContext context, String extension, Class<T> type) throws RtsItemRecoveryServiceException {
+        if (context == null) {
+            throw new RtsItemRecoveryServiceException(Lang.get("services.flr.error.no.session.created"));
+        }
         VirtualMountOpenResult openResult = RtsUtils.findOpenOperationResult(context.getVirtualMountSessionContext());
         if (openResult == null) {
             throw new RtsItemRecoveryServiceException(Lang.get("services.flr.error.session.not.active", context.getUuid()));

@@ -189,6 +189,7 @@ public class TapeBackupFacade implements TapeBackupManagement {
 				@Override
 				public <T> T execute() throws Exception {
 					Savepoint spChild = gr.get(Savepoint.class, spId);
+					ValidationUtils.assertNotNull(spChild, "common.no.item");
 					// A full savepoint has no parents, so an empty list is returned without asking
 					// the service.
 					if (spChild.getType() == Savepoint.TYPE.FULL) {

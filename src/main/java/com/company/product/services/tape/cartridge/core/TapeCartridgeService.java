@@ -97,7 +97,7 @@ public class TapeCartridgeService {
 	public TapeCartridge getExistingCartridge(Long id) throws TapeCartridgeServiceException {
 		TapeCartridge cartridge = gr.get(TapeCartridge.class, id);
 		if (cartridge == null) {
-			throw new TapeCartridgeServiceException(Lang.get("services.tape.cartridge.not.found", id));
+			throw new TapeCartridgeServiceException(Lang.get("services.tape.cartridge.not.found", String.valueOf(id)));
 		}
 		return cartridge;
 	}

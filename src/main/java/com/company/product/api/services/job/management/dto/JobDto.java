@@ -28,8 +28,10 @@ public class JobDto {
     private Long groupId;
     private boolean enabled = true;
     private boolean licensed = true;
-    /** vids of the source objects, in job order */
+    /** vids of the sources as chosen: containers and the objects listed on their own, in job order */
     private String[] sources;
+    /** read only: vids of every object the job processes (listed ones and those found in its containers) */
+    private String[] objects;
     /** where the objects go: a repository for backups, a datastore/storage for replicas */
     private String targetStorageVid;
     /** host, cluster or resource pool the replicas or recovered VMs are placed on */

@@ -2,6 +2,7 @@ package com.company.product.hypervisors.nutanix.discovery.core.operations;
 
 import com.company.product.hypervisors.nutanix.discovery.core.call.RefreshDiscoveryItemRequest;
 import com.company.product.hypervisors.nutanix.discovery.core.exception.NutanixDiscoveryServiceException;
+import com.company.product.hypervisors.nutanix.discovery.core.model.Network;
 import com.company.product.hypervisors.nutanix.discovery.core.model.NutanixCluster;
 import com.company.product.hypervisors.nutanix.discovery.core.model.NutanixDiscoveryItem;
 import com.company.product.hypervisors.nutanix.discovery.core.model.StateInfo;
@@ -12,6 +13,7 @@ import com.company.product.hypervisors.nutanix.discovery.core.services.ClusterSe
 import com.company.product.hypervisors.nutanix.discovery.core.services.HostService;
 import com.company.product.hypervisors.nutanix.discovery.core.services.NutanixDiscoveryItemService;
 import com.company.product.hypervisors.nutanix.discovery.core.services.StorageContainerService;
+import com.company.product.hypervisors.nutanix.discovery.core.services.VirtualMachineService;
 import com.company.product.hypervisors.nutanix.discovery.core.services.call.DiscoverHostRequest;
 import com.company.product.hypervisors.nutanix.discovery.core.services.call.DiscoverStorageContainerRequest;
 import com.company.product.services.core.event.EventError63;
@@ -40,12 +42,15 @@ import com.company.product.utils.Utils;
 
 import io.swagger.client.api.ClustersApi;
 import io.swagger.client.api.HostsApi;
+import io.swagger.client.api.NetworksApi;
 import io.swagger.client.api.StorageContainersApi;
+import io.swagger.client.api.VmsApi;
 import io.swagger.client.model.GetDtoApplianceConfigurationClusterDTO;
 import io.swagger.client.model.GetDtoApplianceConfigurationContainerDTO;
 import io.swagger.client.model.GetDtoApplianceConfigurationNodeDTO;
 
 import java.util.List;
+import java.util.Map;
 
 import nutanix.v2.ApiClient2;
 
@@ -61,6 +66,9 @@ import org.springframework.stereotype.Component;
  */
 @Component("NutanixRefreshDiscoveryItemOperation")
 public class RefreshDiscoveryItemOperation extends AbstractDiscoveryOperation {
+
+    @Autowired
+    private com.company.product.services.ict.IctService ictService;
 
     @Autowired
     private HypervisorDiscoveryService hypervisorDiscoveryService;
@@ -79,6 +87,9 @@ public class RefreshDiscoveryItemOperation extends AbstractDiscoveryOperation {
 
     @Autowired
     private StorageContainerService storageContainerService;
+
+    @Autowired
+    private VirtualMachineService virtualMachineService;
 
     public void run(RefreshDiscoveryItemRequest request) throws NutanixDiscoveryServiceException {
         LockResult lock = null;
@@ -140,11 +151,21 @@ public class RefreshDiscoveryItemOperation extends AbstractDiscoveryOperation {
                 storageContainerService.discover(new DiscoverStorageContainerRequest(container, context));
             }
             saveClusterTotals(di, hosts, startTime);
+            Map<String, Network> networks = virtualMachineService.discoverNetworks(di, new NetworksApi(client).getNetworks(), startTime);
+            virtualMachineService.discover(di, new VmsApi(client).getVMs(), networks, startTime);
 
             alerter.updateProgressAndDescription(event, 100, null);
             di = discoveryItemService.setState(di, Stateful.STATE.OK, false);
             alerter.eventInfo(EventConstants.SOURCE.DISCOVERY, new DiscoveryItemUpdatedEvent(eventInfo,
                     Seconds.secondsBetween(startTime, DatetimeUtils.getCurrentDatetime()).getSeconds(), di, isNew));
+            // the jobs follow the inventory (an ICT failure is only logged, the refresh stays done)
+            try {
+                ictService.runIctOnAllJobs(com.company.product.services.ict.call.RunIctOnAllJobsRequest.sync(
+                        com.company.product.services.ict.IctService.REASON.AFTER_HYPERVISOR_DISCOVERY,
+                        com.company.product.constants.CommonConstants.HvType.NUTANIX));
+            } catch (Throwable t) {
+                alerter.error(t);
+            }
         } catch (Throwable t) {
             alerter.error(t);
             alerter.eventInfo(EventConstants.SOURCE.DISCOVERY, new DiscoveryItemUpdateFailedEvent(eventInfo,

@@ -5,16 +5,28 @@ import com.company.product.hypervisors.nutanix.discovery.core.model.NutanixClust
 import com.company.product.hypervisors.nutanix.discovery.core.model.NutanixDiscoveryItem;
 import com.company.product.hypervisors.nutanix.discovery.core.model.NutanixHost;
 import com.company.product.hypervisors.nutanix.discovery.core.model.VirtualMachine;
+import com.company.product.hypervisors.nutanix.discovery.core.model.Network;
+import com.company.product.hypervisors.nutanix.discovery.core.model.StorageContainer;
+import com.company.product.hypervisors.nutanix.discovery.core.model.VirtualDisk;
+import com.company.product.hypervisors.nutanix.discovery.core.model.VirtualNic;
 import com.company.product.services.core.dao.GenericResolver;
 import com.company.product.services.core.dao.Restriction;
 import com.company.product.services.core.model.Hierarchical;
 import com.company.product.services.core.model.Identifiable;
 import com.company.product.services.inventory.core.type.InventoryTypeService;
+import com.company.product.services.hypervisor.interfaces.VmSummaryProvider;
 
+import io.swagger.client.model.GetDtoUhuraNetworkConfigDTO;
+import io.swagger.client.model.GetDtoUhuraVmInfoDTO;
+
+import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 
+import org.joda.time.DateTime;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Service;
 import org.springframework.transaction.annotation.Transactional;
@@ -87,6 +99,137 @@ public class VirtualMachineService {
                 item = item.getParent();
             }
             return parents;
+        } catch (Throwable t) {
+            throw new NutanixDiscoveryServiceException(t);
+        }
+    }
+
+    /**
+     * Records the networks of the item as Prism lists them; networks Prism no longer lists are
+     * kept but marked NOT_FOUND. Returns the networks by uuid.
+     */
+    public Map<String, Network> discoverNetworks(NutanixDiscoveryItem discoveryItem, List<GetDtoUhuraNetworkConfigDTO> apiNetworks,
+                                                 DateTime now) throws NutanixDiscoveryServiceException {
+        try {
+            Map<String, Network> result = new HashMap<>();
+            gr.write(() -> {
+                NutanixDiscoveryItem di = gr.reattach(discoveryItem);
+                Map<String, Network> stored = new HashMap<>();
+                for (Network network : gr.getMultipleByAttribute(Network.class, null, Network.COLUMN_DI, di)) {
+                    stored.put(network.getUuid(), network);
+                }
+                for (GetDtoUhuraNetworkConfigDTO apiNetwork : apiNetworks) {
+                    Network network = stored.remove(apiNetwork.getUuid());
+                    if (network == null) {
+                        network = new Network().setDiscoveryItem(di).setUuid(apiNetwork.getUuid()).setAdded(now);
+                    }
+                    network.setName(apiNetwork.getName()).setVlanId(apiNetwork.getVlanId() == null ? 0 : apiNetwork.getVlanId()).setUpdated(now);
+                    network.setCondition(Hierarchical.CONDITION.NORMAL);
+                    result.put(apiNetwork.getUuid(), gr.save(network));
+                }
+                for (Network gone : stored.values()) {
+                    gone.setCondition(Hierarchical.CONDITION.NOT_FOUND);
+                    gone.setUpdated(now);
+                    gr.save(gone);
+                }
+            });
+            return result;
+        } catch (Throwable t) {
+            throw new NutanixDiscoveryServiceException(t);
+        }
+    }
+
+    /**
+     * Records the VMs of the item with their disks and NICs: each VM goes to the cluster of its
+     * host. VMs of the item's clusters that Prism no longer lists are kept but marked NOT_FOUND.
+     */
+    public void discover(NutanixDiscoveryItem discoveryItem, List<GetDtoUhuraVmInfoDTO> apiVms, Map<String, Network> networks,
+                         DateTime now) throws NutanixDiscoveryServiceException {
+        try {
+            gr.write(() -> {
+                NutanixDiscoveryItem di = gr.reattach(discoveryItem);
+                Map<String, NutanixHost> hosts = new HashMap<>();
+                for (NutanixHost host : gr.getMultipleByAttribute(NutanixHost.class, Restriction.withAlias("cluster"), "cluster.discoveryItem", di)) {
+                    hosts.put(host.getUuid(), host);
+                }
+                Map<String, StorageContainer> containers = new HashMap<>();
+                for (StorageContainer container : gr.getMultipleByAttribute(StorageContainer.class, Restriction.withAlias("cluster"),
+                        "cluster.discoveryItem", di)) {
+                    containers.put(container.getUuid(), container);
+                }
+                Map<String, VirtualMachine> stored = new HashMap<>();
+                for (VirtualMachine vm : getByDiscoveryItem(di)) {
+                    stored.put(vm.getUuid(), vm);
+                }
+                for (GetDtoUhuraVmInfoDTO apiVm : apiVms) {
+                    NutanixHost host = hosts.get(apiVm.getHostUuid());
+                    VirtualMachine vm = stored.remove(apiVm.getUuid());
+                    NutanixCluster cluster = host != null ? host.getCluster() : vm != null ? vm.getCluster() : null;
+                    if (cluster == null) {
+                        continue;
+                    }
+                    if (vm == null) {
+                        vm = new VirtualMachine().setUuid(apiVm.getUuid()).setAdded(now).setIsReplica(false)
+                                .setVirtualDisks(new ArrayList<>()).setVirtualNics(new ArrayList<>());
+                    }
+                    int vcpus = apiVm.getNumVcpus() == null ? 1 : apiVm.getNumVcpus();
+                    int coresPerVcpu = apiVm.getNumCoresPerVcpu() == null ? 1 : apiVm.getNumCoresPerVcpu();
+                    List<String> ips = new ArrayList<>();
+                    vm.setName(apiVm.getName()).setCluster(cluster).setHost(host).setSupported(true)
+                            .setPowerState("on".equalsIgnoreCase(apiVm.getPowerState()) ? VmSummaryProvider.POWER_STATE.ON : VmSummaryProvider.POWER_STATE.OFF)
+                            .setCoreCount(vcpus * coresPerVcpu)
+                            .setMemorySize((apiVm.getMemoryMb() == null ? 0L : apiVm.getMemoryMb()) * 1024L * 1024L)
+                            .setUpdated(now);
+                    vm.setCondition(Hierarchical.CONDITION.NORMAL);
+                    Map<String, VirtualDisk> disks = new HashMap<>();
+                    for (VirtualDisk disk : vm.getVirtualDisks()) {
+                        disks.put(disk.getUuid(), disk);
+                    }
+                    List<VirtualDisk> keptDisks = new ArrayList<>();
+                    for (GetDtoUhuraVmInfoDTO.Disk apiDisk : apiVm.getVmDiskInfo()) {
+                        if (apiDisk.isCdrom()) {
+                            continue;
+                        }
+                        VirtualDisk disk = disks.get(apiDisk.vmDiskUuid());
+                        if (disk == null) {
+                            disk = new VirtualDisk().setUuid(apiDisk.vmDiskUuid()).setInstalledInVm(vm).setShared(false).setOnVolumeGroup(false);
+                        }
+                        disk.setName(apiDisk.deviceBus() + "." + apiDisk.deviceIndex()).setCapacityInKb(apiDisk.vmDiskSize() / 1024L)
+                                .setStorageContainer(containers.get(apiDisk.storageContainerUuid())).setValid(true).setUpdated(now);
+                        keptDisks.add(disk);
+                    }
+                    vm.getVirtualDisks().clear();
+                    vm.getVirtualDisks().addAll(keptDisks);
+                    Map<String, VirtualNic> nics = new HashMap<>();
+                    for (VirtualNic nic : vm.getVirtualNics()) {
+                        nics.put(nic.getUuid(), nic);
+                    }
+                    List<VirtualNic> keptNics = new ArrayList<>();
+                    int index = 0;
+                    for (GetDtoUhuraVmInfoDTO.Nic apiNic : apiVm.getVmNics()) {
+                        VirtualNic nic = nics.get(apiNic.macAddress());
+                        if (nic == null) {
+                            nic = new VirtualNic().setUuid(apiNic.macAddress()).setInstalledInVm(vm);
+                        }
+                        nic.setName("NIC " + (++index)).setMac(apiNic.macAddress()).setNetwork(networks.get(apiNic.networkUuid())).setUpdated(now);
+                        keptNics.add(nic);
+                        if (apiNic.ipAddress() != null) {
+                            ips.add(apiNic.ipAddress());
+                        }
+                    }
+                    vm.getVirtualNics().clear();
+                    vm.getVirtualNics().addAll(keptNics);
+                    vm.setIpAddresses(ips);
+                    gr.save(vm);
+                }
+                for (VirtualMachine gone : stored.values()) {
+                    if (gone.getCondition() != Hierarchical.CONDITION.NOT_FOUND) {
+                        gone.setCondition(Hierarchical.CONDITION.NOT_FOUND);
+                        gone.setUpdated(now);
+                        gr.save(gone);
+                    }
+                }
+            });
         } catch (Throwable t) {
             throw new NutanixDiscoveryServiceException(t);
         }

@@ -9,6 +9,7 @@ import com.company.product.hypervisors.office365.util.Office365Utils;
 import com.company.product.libs.office365.services.Office365LibraryConstants;
 import com.company.product.libs.office365.services.graph.model.CertificateInfo;
 import com.company.product.services.core.dao.GenericResolver;
+import com.company.product.services.settings.UserdataSettingsService;
 import com.company.product.services.settings.core.SettingsService;
 import com.company.product.services.util.logging.Alerter;
 import com.company.product.utils.certificate.CertificateUtils;
@@ -53,7 +54,10 @@ public class Office365PermissionService {
     /** Well-known application id of Microsoft Graph, whose app roles are the permissions. */
     private static final String GRAPH_APP_ID = "00000003-0000-0000-c000-000000000000";
 
-    /** Setting naming the public client (application id) used for the admin's device sign-in. */
+    /**
+     * Setting naming the public client (application id) used for the admin's device sign-in. It is no console
+     * setting: it is read from the product settings, else from the installation settings (userdata/settings.properties).
+     */
     private static final String DEVICE_CODE_CLIENT_ID_SETTING = "system.ms365.device.code.client.id";
 
     @Autowired
@@ -63,6 +67,9 @@ public class Office365PermissionService {
     @Autowired
     @Qualifier("SettingsService")
     private SettingsService settingsService;
+
+    @Autowired
+    private UserdataSettingsService userdataSettingsService;
 
     @Autowired
     private GenericResolver gr;
@@ -304,10 +311,13 @@ public class Office365PermissionService {
 
     private String getDeviceCodeClientId() throws Exception {
         String clientId = settingsService.getStringValue(DEVICE_CODE_CLIENT_ID_SETTING, null);
-        if (clientId == null || clientId.isEmpty()) {
+        if (clientId == null || clientId.isBlank()) {
+            clientId = userdataSettingsService.getValue(DEVICE_CODE_CLIENT_ID_SETTING);
+        }
+        if (clientId == null || clientId.isBlank()) {
             throw new Office365DiscoveryServiceException("No application is set for the device sign-in (" + DEVICE_CODE_CLIENT_ID_SETTING + ")");
         }
-        return clientId;
+        return clientId.trim();
     }
 
     private static String graphEndpoint() {

@@ -33,6 +33,8 @@ public class ManageDiscoveryItemOperation extends AbstractDiscoveryOperation {
                 .setAdded(now)
                 .setUpdated(now)
                 .setPreventModification(false)
+                .setConfirmToProceed(false)
+                .setConfirmed(false)
                 .setStateInfo(StateInfo.createAfterInitialCreationState());
         di.applyEditChanges();
         gr.write(() -> gr.saveAndFlush(di));

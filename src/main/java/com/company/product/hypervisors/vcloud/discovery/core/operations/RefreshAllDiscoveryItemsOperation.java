@@ -5,6 +5,7 @@ import com.company.product.hypervisors.vcloud.discovery.core.call.RefreshDiscove
 import com.company.product.hypervisors.vcloud.discovery.core.model.StateInfo;
 import com.company.product.hypervisors.vcloud.discovery.core.model.VcloudDiscoveryItem;
 import com.company.product.hypervisors.vcloud.discovery.core.services.exception.VcloudDiscoveryServiceException;
+import com.company.product.services.core.dao.Restriction;
 import com.company.product.services.hypervisor.core.operation.AbstractDiscoveryOperation;
 import com.company.product.services.multitenancy.MultitenancyConstants;
 
@@ -52,7 +53,7 @@ public class RefreshAllDiscoveryItemsOperation extends AbstractDiscoveryOperatio
     public void refreshOrphanedDiscoveryItems(MultitenancyConstants.STATE_CHANGE_REASON reason) throws VcloudDiscoveryServiceException {
         List<VcloudDiscoveryItem> items;
         try {
-            items = gr.getMultipleByAttribute(VcloudDiscoveryItem.class, null, "stateInfo.status", StateInfo.STATUS.UPDATING);
+            items = gr.getMultipleByAttribute(VcloudDiscoveryItem.class, Restriction.withAlias("stateInfo"), "stateInfo.status", StateInfo.STATUS.UPDATING);
         } catch (Exception e) {
             throw new VcloudDiscoveryServiceException(e);
         }

@@ -7,20 +7,28 @@ import com.company.product.hypervisors.vcloud.discovery.core.call.RefreshDiscove
 import com.company.product.hypervisors.vcloud.discovery.core.call.ValidateVcloudConnectionResponse;
 import com.company.product.hypervisors.vcloud.discovery.core.context.DiscoveryContext;
 import com.company.product.hypervisors.vcloud.discovery.core.context.UpdateDiscoveryContext;
+import com.company.product.hypervisors.vcloud.discovery.core.model.Organization;
 import com.company.product.hypervisors.vcloud.discovery.core.model.StateInfo;
+import com.company.product.hypervisors.vcloud.discovery.core.model.Vapp;
 import com.company.product.hypervisors.vcloud.discovery.core.model.VcloudDirector;
 import com.company.product.hypervisors.vcloud.discovery.core.model.VcloudDiscoveryItem;
 import com.company.product.hypervisors.vcloud.discovery.core.model.VirtualCenter;
+import com.company.product.hypervisors.vcloud.discovery.core.model.VirtualDatacenter;
+import com.company.product.hypervisors.vcloud.discovery.core.model.VirtualMachine;
+import com.company.product.hypervisors.vcloud.discovery.core.services.OrganizationService;
 import com.company.product.hypervisors.vcloud.discovery.core.services.VcloudDirectorService;
 import com.company.product.hypervisors.vcloud.discovery.core.services.VirtualDatacenterService;
 import com.company.product.hypervisors.vcloud.discovery.core.services.exception.VcloudDiscoveryServiceException;
 import com.company.product.hypervisors.vcloud.util.VcloudUtils;
 import com.company.product.libs.vcloud.model.ReferenceType;
+import com.company.product.libs.vcloud.model.VappRecord;
 import com.company.product.libs.vcloud.model.VdcRecord;
+import com.company.product.libs.vcloud.model.VmRecord;
 import com.company.product.libs.vcloud.service.VcloudService;
 import com.company.product.libs.vcloud.service.call.filter.Filter;
 import com.company.product.services.core.model.Hierarchical;
 import com.company.product.services.core.state.Stateful;
+import com.company.product.services.hypervisor.interfaces.VmSummaryProvider;
 import com.company.product.services.hypervisor.core.operation.AbstractDiscoveryOperation;
 import com.company.product.services.i18n.Lang;
 import com.company.product.services.util.lock.LockingConstants;
@@ -29,6 +37,10 @@ import com.company.product.services.util.lock.model.LockResult;
 import com.company.product.utils.DatetimeUtils;
 
 import java.net.URI;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
 
 import org.joda.time.DateTime;
 import org.springframework.beans.factory.annotation.Autowired;
@@ -47,6 +59,12 @@ public class RefreshDiscoveryItemOperation extends AbstractDiscoveryOperation {
 
     @Autowired
     private VcloudDirectorService vcloudDirectorService;
+
+    @Autowired
+    private OrganizationService organizationService;
+
+    /** Cloud Director's status code of a powered-on vApp or VM. */
+    private static final String VAPP_POWERED_ON = "4";
 
     public ValidateVcloudConnectionResponse validateVcloudConnection(CreateVcloudDiscoveryItemRequest request, VcloudDiscoveryItem di) {
         String host = request != null && request.getHost() != null ? request.getHost() : di.getHost();
@@ -122,13 +140,16 @@ public class RefreshDiscoveryItemOperation extends AbstractDiscoveryOperation {
                     stored = new VcloudDirector().setDiscoveryItem(di).setAdded(timestamp);
                 }
                 stored.setName(di.getHost()).setApiVersion(service.getApiVersion()).setUpdated(timestamp);
-                stored.setCondition(Hierarchical.CONDITION.NORMAL);
                 director[0] = gr.save(stored);
                 for (ReferenceType ref : service.getVirtualCenters()) {
                     String uuid = VcloudUtils.getUuidFromDetailLink(ref.getHref());
                     VirtualCenter vc = gr.getSingleByAttribute(VirtualCenter.class, null, "vcloudUuid", uuid, "discoveryItem", di);
                     if (vc == null) {
-                        vc = new VirtualCenter().setVcloudUuid(uuid).setDiscoveryItem(di).setAdded(timestamp);
+                        // its credentials are given later; until the vCenter itself is read, its
+                        // Cloud Director uuid stands for its instance uuid
+                        vc = new VirtualCenter().setVcloudUuid(uuid).setDiscoveryItem(di).setAdded(timestamp)
+                                .setUsername("").setUsernamePrevious("").setPassword("").setPasswordPrevious("")
+                                .setInstanceUuid(uuid).setEnabled(false);
                     }
                     vc.setName(ref.getName()).setHost(hostOf(ref.getType())).setVcloudDirector(director[0]).setUpdated(timestamp);
                     vc.setCondition(Hierarchical.CONDITION.NORMAL);
@@ -136,13 +157,16 @@ public class RefreshDiscoveryItemOperation extends AbstractDiscoveryOperation {
                 }
             });
             DiscoveryContext context = new UpdateDiscoveryContext(gr.reattach(item), director[0]);
-            for (VdcRecord rec : service.getVirtualDatacenters(new Filter()).getVdcRecords()) {
+            List<VdcRecord> vdcs = service.getVirtualDatacenters(new Filter()).getVdcRecords();
+            storeOrganizations(item, director[0], vdcs, timestamp);
+            for (VdcRecord rec : vdcs) {
                 try {
                     virtualDatacenterService.store(rec, context);
                 } catch (Exception e) {
                     alerter.error(e);
                 }
             }
+            storeVapps(item, service.getVapps(), service.getVms(), timestamp);
         }
         gr.write(() -> {
             VcloudDiscoveryItem local = gr.reattach(item);
@@ -154,6 +178,111 @@ public class RefreshDiscoveryItemOperation extends AbstractDiscoveryOperation {
             local.setUpdated(timestamp);
             gr.save(local);
         });
+    }
+
+    /**
+     * The organizations are read from the VDC records (each names its organization); an
+     * organization Cloud Director has a VDC of is recorded before its VDCs.
+     */
+    private void storeOrganizations(VcloudDiscoveryItem item, VcloudDirector director, List<VdcRecord> vdcs, DateTime timestamp) throws Exception {
+        gr.write(() -> {
+            VcloudDiscoveryItem di = gr.reattach(item);
+            for (VdcRecord rec : vdcs) {
+                if (rec.getOrgHref() == null) {
+                    continue;
+                }
+                String uuid = VcloudUtils.getUuidFromDetailLink(rec.getOrgHref());
+                Organization org = organizationService.getByUuidAndDiscoveryItem(uuid, di);
+                if (org == null) {
+                    org = new Organization().setUuid(uuid).setDiscoveryItem(di).setAdded(timestamp);
+                }
+                org.setName(rec.getOrgName()).setDisplayName(rec.getOrgName()).setIsEnabled(true).setIsReadOnly(false)
+                        .setVcloudDirector(gr.reattach(director)).setUpdated(timestamp);
+                org.setCondition(Hierarchical.CONDITION.NORMAL);
+                gr.save(org);
+            }
+        });
+    }
+
+    /**
+     * Records the vApps of the known VDCs with their VMs (matched by their Cloud Director uuids);
+     * vApps and VMs Cloud Director no longer lists are kept but marked NOT_FOUND.
+     */
+    private void storeVapps(VcloudDiscoveryItem item, List<VappRecord> vapps, List<VmRecord> vms, DateTime timestamp) throws Exception {
+        gr.write(() -> {
+            VcloudDiscoveryItem di = gr.reattach(item);
+            Map<String, Vapp> stored = new HashMap<>();
+            for (Vapp vapp : gr.getMultipleByAttribute(Vapp.class, null, "discoveryItem", di)) {
+                stored.put(vapp.getUuid(), vapp);
+            }
+            Map<String, Vapp> found = new HashMap<>();
+            for (VappRecord rec : vapps) {
+                VirtualDatacenter vdc = rec.getVdcHref() == null ? null
+                        : virtualDatacenterService.getByUuidAndDiscoveryItem(VcloudUtils.getUuidFromDetailLink(rec.getVdcHref()), di);
+                if (vdc == null) {
+                    continue;
+                }
+                String uuid = VcloudUtils.getUuidFromDetailLink(rec.getLinkToDetails()).replace("vapp-", "");
+                Vapp vapp = stored.remove(uuid);
+                if (vapp == null) {
+                    vapp = new Vapp().setUuid(uuid).setDiscoveryItem(di).setAdded(timestamp);
+                }
+                vapp.setName(rec.getName()).setDescription(rec.getDescription()).setVdc(vdc).setOwnerName(rec.getOwnerName() == null ? "" : rec.getOwnerName())
+                        .setStatus(rec.getStatus()).setIsEnabled(Boolean.parseBoolean(rec.getIsEnabled())).setIsBusy(Boolean.parseBoolean(rec.getIsBusy()))
+                        .setIsAutoNature(false).setIsDeployed(Boolean.parseBoolean(rec.getIsDeployed()))
+                        .setIsExpired(Boolean.parseBoolean(rec.getIsExpired())).setIsInMaintenanceMode(Boolean.parseBoolean(rec.getIsInMaintenanceMode()))
+                        .setIsVdcEnabled(Boolean.parseBoolean(rec.getIsVdcEnabled())).setHonorBootOrder(false)
+                        .setLowestHardwareVersionInVApp(toInteger(rec.getLowestHardwareVersionInVApp()))
+                        .setPvdcHighestSupportedHardwareVersion(vdc.getHwVersion() == null ? 0 : vdc.getHwVersion().intValue())
+                        .setDeploymentLeaseInSeconds(0L).setStorageLeaseInSeconds(0L)
+                        .setMemoryAllocationMB(rec.getMemoryAllocationMB() == null ? 0L : Long.parseLong(rec.getMemoryAllocationMB()))
+                        .setPowerState(VAPP_POWERED_ON.equals(rec.getStatus()) ? VmSummaryProvider.POWER_STATE.ON : VmSummaryProvider.POWER_STATE.OFF)
+                        .setUpdated(timestamp);
+                vapp.setCondition(Hierarchical.CONDITION.NORMAL);
+                found.put(uuid, gr.save(vapp));
+            }
+            for (Vapp gone : stored.values()) {
+                gone.setCondition(Hierarchical.CONDITION.NOT_FOUND);
+                gone.setUpdated(timestamp);
+                gr.save(gone);
+            }
+            Map<String, VirtualMachine> storedVms = new HashMap<>();
+            for (Vapp vapp : found.values()) {
+                for (VirtualMachine vm : gr.getMultipleByAttribute(VirtualMachine.class, null, "vapp", vapp)) {
+                    storedVms.put(vm.getUuid(), vm);
+                }
+            }
+            for (VmRecord rec : vms) {
+                Vapp vapp = rec.getContainerHref() == null ? null
+                        : found.get(VcloudUtils.getUuidFromDetailLink(rec.getContainerHref()).replace("vapp-", ""));
+                if (vapp == null) {
+                    continue;
+                }
+                String uuid = VcloudUtils.getUuidFromDetailLink(rec.getLinkToDetails()).replace("vm-", "");
+                VirtualMachine vm = storedVms.remove(uuid);
+                if (vm == null) {
+                    vm = new VirtualMachine().setUuid(uuid).setAdded(timestamp).setIsReplica(false);
+                }
+                vm.setName(rec.getName()).setVcloudId("urn:vcloud:vm:" + uuid).setMorId(rec.getMoref()).setVapp(vapp)
+                        .setGuestOs(rec.getGuestOs()).setCoreCount(toInteger(rec.getNumberOfCpus()))
+                        .setMemorySize(rec.getMemoryMB() == null ? null : Long.parseLong(rec.getMemoryMB()))
+                        .setHwVersion(toInteger(rec.getHardwareVersion()))
+                        .setPowerState(VAPP_POWERED_ON.equals(rec.getStatus()) ? VmSummaryProvider.POWER_STATE.ON : VmSummaryProvider.POWER_STATE.OFF)
+                        .setIpAddresses(rec.getIpAddress() == null ? new ArrayList<>() : List.of(rec.getIpAddress()))
+                        .setUpdated(timestamp);
+                vm.setCondition(Hierarchical.CONDITION.NORMAL);
+                gr.save(vm);
+            }
+            for (VirtualMachine gone : storedVms.values()) {
+                gone.setCondition(Hierarchical.CONDITION.NOT_FOUND);
+                gone.setUpdated(timestamp);
+                gr.save(gone);
+            }
+        });
+    }
+
+    private static Integer toInteger(String value) {
+        return value == null || value.isEmpty() ? null : Integer.valueOf(value);
     }
 
     private static String hostOf(String url) {

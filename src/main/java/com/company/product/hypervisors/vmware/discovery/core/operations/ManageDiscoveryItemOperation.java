@@ -35,6 +35,10 @@ public class ManageDiscoveryItemOperation extends AbstractVmwareDiscoveryOperati
                 .setAdded(now)
                 .setUpdated(now)
                 .setPreventModification(false)
+                .setConfirmToProceed(false)
+                .setConfirmed(false)
+                .setEsx5plusIsManagedByVcAlarmShown(false)
+                .setLicenseEditions(java.util.Collections.emptyList())
                 .setStateInfo(StateInfo.createAfterInitialCreationState());
         di.applyEditChanges();
         gr.write(() -> gr.saveAndFlush(di));

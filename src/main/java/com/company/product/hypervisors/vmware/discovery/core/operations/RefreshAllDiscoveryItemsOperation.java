@@ -5,6 +5,7 @@ import com.company.product.hypervisors.vmware.discovery.core.call.RefreshDiscove
 import com.company.product.hypervisors.vmware.discovery.core.model.StateInfo;
 import com.company.product.hypervisors.vmware.discovery.core.model.VmwareDiscoveryItem;
 import com.company.product.hypervisors.vmware.discovery.core.services.exception.VmwareDiscoveryServiceException;
+import com.company.product.services.core.dao.Restriction;
 import com.company.product.services.core.state.Stateful;
 import com.company.product.services.multitenancy.MultitenancyConstants;
 
@@ -59,7 +60,7 @@ public class RefreshAllDiscoveryItemsOperation extends AbstractVmwareDiscoveryOp
     public void refreshOrphanedDiscoveryItems(MultitenancyConstants.STATE_CHANGE_REASON reason) throws VmwareDiscoveryServiceException {
         List<VmwareDiscoveryItem> items;
         try {
-            items = gr.getMultipleByAttribute(VmwareDiscoveryItem.class, null, "stateInfo.status", StateInfo.STATUS.UPDATING);
+            items = gr.getMultipleByAttribute(VmwareDiscoveryItem.class, Restriction.withAlias("stateInfo"), "stateInfo.status", StateInfo.STATUS.UPDATING);
         } catch (Exception e) {
             throw new VmwareDiscoveryServiceException(e);
         }

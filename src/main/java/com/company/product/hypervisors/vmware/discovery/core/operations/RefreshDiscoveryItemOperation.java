@@ -75,6 +75,9 @@ public class RefreshDiscoveryItemOperation extends AbstractVmwareDiscoveryOperat
     @Qualifier("VmwareFilterRemoveListOperation")
     private FilterRemoveListOperation filterRemoveListOperation;
 
+    @Autowired
+    private com.company.product.services.ict.IctService ictService;
+
     public void run(RefreshDiscoveryItemRequest request) throws VmwareDiscoveryServiceException {
         LockResult lock = null;
         VmwareDiscoveryItem di = request.getDiscoveryItem();
@@ -138,6 +141,14 @@ public class RefreshDiscoveryItemOperation extends AbstractVmwareDiscoveryOperat
         });
         changeStateForDIsInTenant(item, true, false, null);
         alerter.l7info("vmware.services.discovery.finished", item.getName());
+        // the jobs follow the inventory: new VMs of their containers join them, gone ones are marked
+        // (an ICT failure is only logged, the refresh stays done)
+        try {
+            ictService.runIctOnAllJobs(com.company.product.services.ict.call.RunIctOnAllJobsRequest.sync(
+                    com.company.product.services.ict.IctService.REASON.AFTER_HYPERVISOR_DISCOVERY, com.company.product.constants.CommonConstants.HvType.VMWARE));
+        } catch (Throwable t) {
+            alerter.error(t);
+        }
     }
 
     private VirtualCenter storeVirtualCenter(VmwareDiscoveryItem di, AboutInfo about, DateTime timestamp) throws Exception {
@@ -149,7 +160,6 @@ public class RefreshDiscoveryItemOperation extends AbstractVmwareDiscoveryOperat
             }
             vc.setName(di.getHost()).setInstanceUuid(about.getInstanceUuid() == null ? di.getHost() : about.getInstanceUuid())
                     .setVersion(about.getVersion()).setApiVersion(about.getApiVersion()).setUpdated(timestamp);
-            vc.setCondition(Hierarchical.CONDITION.NORMAL);
             result[0] = gr.save(vc);
         });
         return result[0];
@@ -251,6 +261,7 @@ public class RefreshDiscoveryItemOperation extends AbstractVmwareDiscoveryOperat
                     if (dsc == null) {
                         dsc = new DatastoreCluster().setMorId(morId).setUuid(morId).setDatacenter(dc);
                         dsc.setAdded(context.getTimestamp());
+                        dsc.setCapacity(0L).setFreeSpace(0L);
                     }
                     dsc.setName(StringUtils.unescapeVmwareUrlChars(rawPod.getName())).setSdrsEnabled(false).setUpdated(context.getTimestamp());
                     dsc.setCondition(Hierarchical.CONDITION.NORMAL);

@@ -1,6 +1,7 @@
 package com.company.product.services.home.pql.core.refinement;
 
 import com.company.product.constants.CommonConstants;
+import com.company.product.services.core.exceptions.FeatureNotSupportedException;
 import com.company.product.services.hypervisor.core.dto.HostInfo;
 import com.company.product.services.hypervisor.core.integration.HypervisorDiscoveryIntegration;
 import com.company.product.services.integration.IntegrationHolder;
@@ -33,7 +34,12 @@ public abstract class AbstractHypervisorProcessingStrategy implements Processing
         IntegrationHolder<HypervisorDiscoveryIntegration> integrations = integrationLocatorService.getIntegrations(HypervisorDiscoveryIntegration.class);
         for (Enum<?> key : integrations.getIntegrationKeys()) {
             HypervisorDiscoveryIntegration integration = integrations.get(key);
-            List<HostInfo> hosts = integration == null ? null : integration.collectSupportInformationForHosts().getHostInfoList();
+            List<HostInfo> hosts = null;
+            try {
+                hosts = integration == null ? null : integration.collectSupportInformationForHosts().getHostInfoList();
+            } catch (FeatureNotSupportedException notSupported) {
+                // a hypervisor type that cannot list its hosts counts with none
+            }
             hostInfo.put((CommonConstants.HvType) key, hosts == null ? new ArrayList<>() : hosts);
         }
         context.put(HYPERVISOR_INFO, hostInfo);

@@ -198,7 +198,10 @@ public class Job implements IdentifiableUuid, Hierarchical, HasSourceObjects, Ha
     @Type(type = "com.company.product.utils.hibernate.date.PersistentDateTimeAsMillisLong")
     private DateTime updated;
 
-    @OneToOne(fetch = FetchType.LAZY, cascade = CascadeType.ALL, orphanRemoval = true)
+    /**
+     * Loaded with the job: the run's actions read the options of the job their context holds, after its session.
+     */
+    @OneToOne(fetch = FetchType.EAGER, cascade = CascadeType.ALL, orphanRemoval = true)
     @JoinColumn(name = "JobOptionsId", nullable = true)
     private JobOptions jobOptions;
 

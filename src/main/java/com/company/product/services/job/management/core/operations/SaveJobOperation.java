@@ -10,6 +10,7 @@ import com.company.product.services.job.management.core.JobOperationUtilityServi
 import com.company.product.services.job.management.core.JobServiceException;
 import com.company.product.services.job.management.core.call.SaveJobRequest;
 import com.company.product.services.job.management.core.model.Job;
+import com.company.product.services.job.management.core.model.JobContainer;
 import com.company.product.services.job.management.core.model.JobObject;
 import com.company.product.services.job.management.core.model.JobOptions;
 import com.company.product.services.job.management.core.model.JobScheduleProperties;
@@ -113,17 +114,40 @@ public class SaveJobOperation extends AbstractJobManagementOperation {
     }
 
     private void applyDto(Job job, JobDto dto) {
+        Group group = dto.getGroupId() == null ? null : gr.get(Group.class, dto.getGroupId());
+        if (dto.getGroupId() != null && group == null) {
+            // a job is never put in a group that does not exist (or no longer does)
+            throw new IllegalArgumentException(Lang.get("common.no.item"));
+        }
         job.setName(dto.getName())
                 .setDescription(dto.getDescription())
-                .setGroup(dto.getGroupId() == null ? null : gr.get(Group.class, dto.getGroupId()))
+                .setGroup(group)
                 .setUpdated(DatetimeUtils.getCurrentDatetime());
         applySources(job, dto);
         applySchedules(job, dto.getSchedules());
     }
 
     /**
-     * Objects whose source stays keep their state (custom state, savepoints...); their targets
-     * follow the DTO. New sources get new objects, gone sources leave the job.
+     * The inventory classes of the items a job processes itself (VMs, backups, mailboxes...); any
+     * other source (folder, host, cluster, discovery item, repository...) is a container whose
+     * items the job takes, now and as they come (inventory change tracking adds them).
+     */
+    private static final com.company.product.services.inventory.core.type.InventoryTypeProvider.TYPE_CLASS[] OBJECT_CLASSES = {
+            com.company.product.services.inventory.core.type.InventoryTypeProvider.TYPE_CLASS.VM,
+            com.company.product.services.inventory.core.type.InventoryTypeProvider.TYPE_CLASS.BACKUP,
+            com.company.product.services.inventory.core.type.InventoryTypeProvider.TYPE_CLASS.MAILBOX,
+            com.company.product.services.inventory.core.type.InventoryTypeProvider.TYPE_CLASS.DRIVE,
+            com.company.product.services.inventory.core.type.InventoryTypeProvider.TYPE_CLASS.SITE,
+            com.company.product.services.inventory.core.type.InventoryTypeProvider.TYPE_CLASS.TEAM,
+            com.company.product.services.inventory.core.type.InventoryTypeProvider.TYPE_CLASS.DATABASE,
+            com.company.product.services.inventory.core.type.InventoryTypeProvider.TYPE_CLASS.FILE_SHARE,
+            com.company.product.services.inventory.core.type.InventoryTypeProvider.TYPE_CLASS.VOLUME};
+
+    /**
+     * Sources are objects and containers. Objects whose source stays keep their state (custom
+     * state, savepoints...); their targets follow the DTO. A listed object stands on its own; the
+     * objects found in a container (by inventory change tracking) stay while the container does and
+     * leave with it. New sources get new objects or containers, gone sources leave the job.
      */
     private void applySources(Job job, JobDto dto) {
         String[] sources = dto.getSources() == null ? new String[0] : dto.getSources();
@@ -131,29 +155,55 @@ public class SaveJobOperation extends AbstractJobManagementOperation {
         for (JobObject jo : job.getObjects()) {
             bySource.put(jo.getSourceVid(), jo);
         }
+        Map<String, JobContainer> containerBySource = new HashMap<>();
+        for (JobContainer container : job.getContainers()) {
+            containerBySource.put(container.getSourceVid(), container);
+        }
         List<JobObject> objects = new ArrayList<>();
+        List<JobContainer> containers = new ArrayList<>();
         int position = 0;
         for (String sourceVid : sources) {
+            Object item = sourceItem(sourceVid);
+            if (!isObject(item)) {
+                JobContainer container = containerBySource.remove(sourceVid);
+                if (container == null) {
+                    container = new JobContainer();
+                    container.setSourceVid(sourceVid);
+                }
+                container.setPosition(position++);
+                container.setTargetStorageVid(dto.getTargetStorageVid());
+                container.setTargetLuVid(dto.getTargetLuVid());
+                container.setTargetVmFolderVid(dto.getTargetVmFolderVid());
+                containers.add(container);
+                continue;
+            }
             JobObject jo = bySource.remove(sourceVid);
             if (jo == null) {
                 jo = new JobObject().setSourceVid(sourceVid).setJob(job);
                 jo.setFlag(com.company.product.services.job.management.core.model.SourceObject.FORCE_INITIAL_RUN_IF_NO_TARGET, true);
-                String name = sourceName(sourceVid);
+                String name = item instanceof com.company.product.services.core.model.Identifiable identifiable ? identifiable.getName() : sourceVid;
                 jo.setTargetName(jobOperationUtilityService.createTargetObjectName(job.getType(),
                         job.getJobOptions() == null ? null : job.getJobOptions().getNamingType(), name, null));
                 jo.setTargetCurrentName(jo.getTargetName());
             }
+            jo.setParentContainer(null);
             jo.setPosition(position++);
-            jo.setTargetStorageVid(dto.getTargetStorageVid());
-            jo.setTargetLuVid(dto.getTargetLuVid());
-            jo.setTargetVmFolderVid(dto.getTargetVmFolderVid());
-            if (jo.getId() == null) {
-                // a new object's targets are current from the start
-                jo.applyEditChanges();
-            }
+            applyTargets(jo, dto);
             objects.add(jo);
         }
-        // the managed list keeps its identity, so orphan removal deletes the dropped objects
+        // objects found in a container that stays are kept (after the listed ones)
+        for (java.util.Iterator<JobObject> it = bySource.values().iterator(); it.hasNext(); ) {
+            JobObject jo = it.next();
+            if (jo.getParentContainer() != null && containers.contains((JobContainer) jo.getParentContainer())) {
+                jo.setPosition(position++);
+                applyTargets(jo, dto);
+                objects.add(jo);
+                it.remove();
+            }
+        }
+        // the managed lists keep their identity, so orphan removal deletes the dropped rows
+        job.getContainers().clear();
+        job.getContainers().addAll(containers);
         job.getObjects().clear();
         job.getObjects().addAll(objects);
         for (JobObject gone : bySource.values()) {
@@ -163,9 +213,40 @@ public class SaveJobOperation extends AbstractJobManagementOperation {
         }
     }
 
-    private String sourceName(String sourceVid) {
-        Object item = com.company.product.services.inventory.core.InventoryUtils.get(gr, sourceVid);
-        return item instanceof com.company.product.services.core.model.Identifiable identifiable ? identifiable.getName() : sourceVid;
+    private static void applyTargets(JobObject jo, JobDto dto) {
+        jo.setTargetStorageVid(dto.getTargetStorageVid());
+        jo.setTargetLuVid(dto.getTargetLuVid());
+        jo.setTargetVmFolderVid(dto.getTargetVmFolderVid());
+        if (jo.getId() == null) {
+            // a new object's targets are current from the start
+            jo.applyEditChanges();
+        }
+    }
+
+    private static boolean isObject(Object item) {
+        for (com.company.product.services.inventory.core.type.InventoryTypeProvider.TYPE_CLASS typeClass : OBJECT_CLASSES) {
+            for (Class<?> clazz : com.company.product.services.inventory.core.type.InventoryTypeService.getClassesFor(typeClass)) {
+                if (clazz.isInstance(item)) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    /**
+     * The inventory item a source names; a vid that names no item (bad form, unknown type or gone
+     * item) is refused, so a job never holds a source the run cannot find.
+     */
+    private Object sourceItem(String sourceVid) {
+        com.company.product.services.inventory.core.type.TypeInfo type =
+                com.company.product.services.inventory.core.type.InventoryTypeService.getTypeInfoFromVid(sourceVid);
+        Object item = type == null || type.getClazz() == null ? null
+                : com.company.product.services.inventory.core.InventoryUtils.get(gr, sourceVid);
+        if (item == null) {
+            throw new IllegalArgumentException(Lang.get("common.error.valid.vid", sourceVid));
+        }
+        return item;
     }
 
     private void applySchedules(Job job, List<ScheduleDto> schedules) {

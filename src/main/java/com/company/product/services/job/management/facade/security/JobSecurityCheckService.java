@@ -111,6 +111,14 @@ public class JobSecurityCheckService {
         if ("REAL_TIME_REPLICA_FAILOVER".equals(jobType)) {
             return "REAL_TIME_REPLICATION";
         }
+        // the roles know four job kinds (backup, backup copy, recovery, real-time replication): replicas are made
+        // like backups, and switching to or back from them (alone or in a site recovery) is a recovery
+        if ("REPLICATION".equals(jobType)) {
+            return "BACKUP";
+        }
+        if ("REPLICA_FAILOVER".equals(jobType) || "REPLICA_FAILBACK".equals(jobType) || "SITE_RECOVERY".equals(jobType)) {
+            return "RECOVERY";
+        }
         return jobType;
     }
 

@@ -192,7 +192,7 @@ public class TapeDriveFacadeIntegration implements TapeDeviceFacadeIntegration {
     @Transactional(readOnly = true)
     public TapeDeviceDto getDeviceInfo(Long id) throws TapeDeviceManagementException {
         try {
-            TapeDrive tapeDrive = (TapeDrive) gr.get(TapeDrive.class, id);
+            TapeDrive tapeDrive = getExistingDrive(id);
             return toDto(tapeDrive);
         } catch (Throwable t) {
             throw new TapeDeviceManagementException(t);

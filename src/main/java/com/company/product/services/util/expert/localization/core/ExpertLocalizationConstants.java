@@ -20,9 +20,9 @@ public final class ExpertLocalizationConstants {
 
 	/**
 	 * The folders (under the web application, each starting with "/") holding the console's
-	 * message files.
+	 * message files. The deeper folder comes first: a path is matched against them in this order by "contains".
 	 */
-	public static final List<String> UI_LOCALIZATION_PATHS = List.of("/resources/locale", "/resources/locale/tenant");
+	public static final List<String> UI_LOCALIZATION_PATHS = List.of("/resources/locale/tenant", "/resources/locale");
 
 	/**
 	 * The message file of the built-in (English) module in each folder.

@@ -1,5 +1,6 @@
 package com.company.product.services.util.maintenance.core.operations;
 
+import com.company.product.constants.CommonConstants;
 import com.company.product.services.authentication.runas.BasicAccountInfo;
 import com.company.product.services.core.annotations.N;
 import com.company.product.services.core.progress.ProgressListener;
@@ -243,7 +244,7 @@ public class ExportOperation {
 				.setProductVersion(VersionService.getProductVersion())
 				.setCurrentTenant(MultitenancyInfoService.getTenantIdentifierEvenIfEmpty())
 				.setTenantsPresent(tenants)
-				.setDatabaseType(StringUtils.isEmpty(dialect) || dialect.toLowerCase().contains("h2") ? "H2" : "POSTGRESQL");
+				.setDatabaseType((StringUtils.isEmpty(dialect) || dialect.toLowerCase().contains("h2") ? CommonConstants.DATABASE_TYPE.INTERNAL : CommonConstants.DATABASE_TYPE.POSTGRESQL).name());
 	}
 
 	/**

@@ -151,8 +151,12 @@ public class VirtualMachineService {
         List<VirtualMachine> found = gr.getMultipleByAttribute(VirtualMachine.class, Restriction.withAlias("host"),
                 VirtualMachine.COLUMN_DI, di, VirtualMachine.COLUMN_UUID, uuid);
         if (found.isEmpty()) {
-            found = gr.getMultipleByAttribute(VirtualMachine.class, Restriction.withAlias("host", "host.cluster"),
-                    "host.cluster.discoveryItem", di, VirtualMachine.COLUMN_UUID, uuid);
+            List<com.company.product.hypervisors.hyperv.discovery.core.model.HypervCluster> clusters = gr.getMultipleByAttribute(
+                    com.company.product.hypervisors.hyperv.discovery.core.model.HypervCluster.class, null, "discoveryItem", di);
+            if (!clusters.isEmpty()) {
+                found = gr.getMultipleByAttribute(VirtualMachine.class, Restriction.withAlias("host"),
+                        "host.cluster", clusters, VirtualMachine.COLUMN_UUID, uuid);
+            }
         }
         return found.isEmpty() ? null : found.get(0);
     }

@@ -11,9 +11,12 @@ import com.company.product.hypervisors.vmware.discovery.core.model.Datacenter;
 import com.company.product.hypervisors.vmware.discovery.core.model.Datastore;
 import com.company.product.hypervisors.vmware.discovery.core.model.EsxHost;
 import com.company.product.hypervisors.vmware.discovery.core.model.Folder;
+import com.company.product.hypervisors.vmware.discovery.core.model.Network;
 import com.company.product.hypervisors.vmware.discovery.core.model.ResourcePool;
 import com.company.product.hypervisors.vmware.discovery.core.model.VirtualCenter;
+import com.company.product.hypervisors.vmware.discovery.core.model.VirtualDisk;
 import com.company.product.hypervisors.vmware.discovery.core.model.VirtualMachine;
+import com.company.product.hypervisors.vmware.discovery.core.model.VirtualNic;
 import com.company.product.hypervisors.vmware.discovery.core.model.VmwareDiscoveryItem;
 import com.company.product.hypervisors.vmware.discovery.core.services.call.CountVmTypesResponse;
 import com.company.product.hypervisors.vmware.discovery.core.services.exception.VirtualMachineServiceException;
@@ -26,6 +29,11 @@ import com.company.product.services.inventory.core.type.InventoryTypeService;
 import com.company.product.services.savepoint.core.call.CreateSavepointMetadataRequest;
 import com.company.product.services.util.logging.Alerter;
 import com.company.product.utils.StringUtils;
+import com.vmware.vim25.VirtualDevice;
+import com.vmware.vim25.VirtualDeviceFileBackingInfo;
+import com.vmware.vim25.VirtualEthernetCard;
+import com.vmware.vim25.VirtualEthernetCardDistributedVirtualPortBackingInfo;
+import com.vmware.vim25.VirtualEthernetCardNetworkBackingInfo;
 import com.vmware.vim25.VirtualMachineConfigInfo;
 import com.vmware.vim25.VirtualMachinePowerState;
 import com.vmware.vim25.mo.ManagedEntity;
@@ -89,6 +97,7 @@ public class VirtualMachineService {
                 vm.setIpAddresses(ip == null ? new ArrayList<>() : List.of(ip));
                 vm.setCondition(Hierarchical.CONDITION.NORMAL);
                 placeInTree(vm, raw, context, datacenter);
+                storeDevices(vm, config, context, datacenter);
                 if (isNew) {
                     vm.setAdded(context.getTimestamp()).setIsTemplate(false).setIsReplica(false);
                 }
@@ -148,6 +157,71 @@ public class VirtualMachineService {
         }
     }
 
+    /**
+     * Brings the VM's disks and network adapters in line with its virtual hardware: a disk is
+     * matched by its device key, an adapter by its MAC address; devices the VM no longer has are
+     * dropped. A disk whose datastore is not known is skipped.
+     */
+    private void storeDevices(VirtualMachine vm, VirtualMachineConfigInfo config, DiscoveryContext context, Datacenter datacenter) {
+        if (config.getHardware() == null || config.getHardware().getDevice() == null) {
+            return;
+        }
+        List<VirtualDisk> disks = new ArrayList<>();
+        List<VirtualNic> nics = new ArrayList<>();
+        for (VirtualDevice device : config.getHardware().getDevice()) {
+            String label = device.getDeviceInfo() == null ? null : device.getDeviceInfo().getLabel();
+            if (device instanceof com.vmware.vim25.VirtualDisk rawDisk
+                    && rawDisk.getBacking() instanceof VirtualDeviceFileBackingInfo backing && backing.getFileName() != null) {
+                String fileName = backing.getFileName();
+                String datastoreName = fileName.startsWith("[") && fileName.indexOf(']') > 0 ? fileName.substring(1, fileName.indexOf(']')) : null;
+                Datastore datastore = findDatastore(context, datastoreName, datacenter);
+                if (datastore == null) {
+                    alerter.l7warn("vmware.services.discovery.disk.no.datastore", vm.getName(), fileName);
+                    continue;
+                }
+                VirtualDisk disk = vm.getVirtualDisks().stream().filter(d -> Integer.valueOf(rawDisk.getKey()).equals(d.getIdentifier()))
+                        .findFirst().orElseGet(() -> new VirtualDisk().setInstalledInVm(vm).setIdentifier(rawDisk.getKey()));
+                disk.setName(label == null ? "Hard disk " + (disks.size() + 1) : label).setCapacityInKb(rawDisk.getCapacityInKB())
+                        .setAllocatedInKb(rawDisk.getCapacityInKB()).setAllocatedWithSnapshotsInKb(rawDisk.getCapacityInKB())
+                        .setFileName(fileName).setType(VirtualDisk.TYPE.FLAT).setDatastore(datastore)
+                        .setIoFilter(rawDisk.getIofilterLength() == 0 ? null : String.join(",", rawDisk.getIofilter()))
+                        .setSupportedState(VirtualDisk.SUPPORTED_STATE.SUPPORTED).setValid(true).setUpdated(context.getTimestamp());
+                disks.add(disk);
+            } else if (device instanceof VirtualEthernetCard rawNic && rawNic.getMacAddress() != null) {
+                String networkMorId = null;
+                if (rawNic.getBacking() instanceof VirtualEthernetCardNetworkBackingInfo backing && backing.getNetwork() != null) {
+                    networkMorId = backing.getNetwork().getValue();
+                } else if (rawNic.getBacking() instanceof VirtualEthernetCardDistributedVirtualPortBackingInfo backing && backing.getPort() != null) {
+                    networkMorId = backing.getPort().getPortgroupKey();
+                }
+                VirtualNic nic = vm.getVirtualNics().stream().filter(n -> rawNic.getMacAddress().equals(n.getMac()))
+                        .findFirst().orElseGet(() -> new VirtualNic().setInstalledInVm(vm).setMac(rawNic.getMacAddress()));
+                nic.setName(label == null ? "Network adapter " + (nics.size() + 1) : label)
+                        .setNetwork(networkMorId == null ? null : lookup(context.getNetworks(), networkMorId, Network.class, datacenter))
+                        .setUpdated(context.getTimestamp());
+                nics.add(nic);
+            }
+        }
+        vm.getVirtualDisks().retainAll(disks);
+        disks.stream().filter(d -> !vm.getVirtualDisks().contains(d)).forEach(vm.getVirtualDisks()::add);
+        vm.getVirtualNics().retainAll(nics);
+        nics.stream().filter(n -> !vm.getVirtualNics().contains(n)).forEach(vm.getVirtualNics()::add);
+    }
+
+    private Datastore findDatastore(DiscoveryContext context, String name, Datacenter datacenter) {
+        if (name == null) {
+            return null;
+        }
+        if (context.getDatastores() != null) {
+            for (Datastore datastore : context.getDatastores().values()) {
+                if (name.equals(datastore.getName())) {
+                    return gr.reattach(datastore);
+                }
+            }
+        }
+        return datacenter == null ? null : gr.getSingleByAttribute(Datastore.class, null, "name", name, Datastore.DATACENTER_COLUMN, datacenter);
+    }
+
     private <T> T lookup(java.util.Map<String, T> map, String morId, Class<T> clazz, Datacenter datacenter) {
         T found = map == null ? null : map.get(morId);
         if (found != null) {
@@ -157,7 +231,7 @@ public class VirtualMachineService {
             return null;
         }
         if (clazz == Folder.class || clazz == Datastore.class || clazz == ResourcePool.class || clazz == Cluster.class
-                || clazz == EsxHost.class) {
+                || clazz == EsxHost.class || clazz == Network.class) {
             return gr.getSingleByAttribute(clazz, null, "morId", morId, "datacenter", datacenter);
         }
         return null;

@@ -52,7 +52,9 @@ public class DefaultJobRunReportDataCollector implements JobRunReportDataCollect
 
     @Override
     public boolean supports(ReportingConstants.OUTPUT_TYPE outputType) {
-        return outputType == ReportingConstants.OUTPUT_TYPE.HTML || outputType == ReportingConstants.OUTPUT_TYPE.CSV;
+        // PDF is laid out from the same template data as HTML (PdfReportWriter).
+        return outputType == ReportingConstants.OUTPUT_TYPE.HTML || outputType == ReportingConstants.OUTPUT_TYPE.CSV
+                || outputType == ReportingConstants.OUTPUT_TYPE.PDF;
     }
 
     @Override

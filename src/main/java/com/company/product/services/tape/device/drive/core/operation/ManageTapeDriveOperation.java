@@ -102,7 +102,7 @@ public class ManageTapeDriveOperation extends AbstractTapeDriveOperation {
 	private void applyDesiredValues(TapeDevice device, SaveTapeDeviceRequest request) throws TapeDriveServiceException {
 		TransporterHost transporter = gr.get(TransporterHost.class, request.getTransporterId());
 		if (transporter == null) {
-			throw new TapeDriveServiceException(Lang.get("services.tape.device.transporter.not.found", request.getTransporterId()));
+			throw new TapeDriveServiceException(Lang.get("services.tape.device.transporter.not.found", String.valueOf(request.getTransporterId())));
 		}
 		device.setNameDesired(request.getName())
 				.setUuidDesired(request.getUuid())

@@ -121,7 +121,7 @@ public class ManageTapeLibraryOperation extends AbstractTapeLibraryOperation {
 			throws TapeLibraryServiceException {
 		TransporterHost transporter = gr.get(TransporterHost.class, request.getTransporterId());
 		if (transporter == null) {
-			throw new TapeLibraryServiceException(Lang.get("services.tape.device.transporter.not.found", request.getTransporterId()));
+			throw new TapeLibraryServiceException(Lang.get("services.tape.device.transporter.not.found", String.valueOf(request.getTransporterId())));
 		}
 		String path = request.getPath() != null ? request.getPath() : changer == null ? null : changer.getPath();
 		String uuid = request.getUuid() != null ? request.getUuid() : changer == null ? null : changer.getUuid();

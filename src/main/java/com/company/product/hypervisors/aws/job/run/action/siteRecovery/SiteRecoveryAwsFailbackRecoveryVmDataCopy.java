@@ -1,0 +1,19 @@
+package com.company.product.hypervisors.aws.job.run.action.siteRecovery;
+
+import com.company.product.services.job.run.processing.action.siteRecovery.AbstractJobObjectStepRunWithPost;
+
+import org.springframework.context.annotation.Scope;
+import org.springframework.stereotype.Component;
+
+/**
+ * Launches the original AWS instance of a failback item again from the copied data: the job object step AwsFailbackRecoveryVmDataCopy run for the site recovery object.
+ */
+@Component("SiteRecoveryAwsFailbackRecoveryVmDataCopy")
+@Scope("prototype")
+public class SiteRecoveryAwsFailbackRecoveryVmDataCopy extends AbstractJobObjectStepRunWithPost {
+
+    @Override
+    protected String getJobObjectStepName() {
+        return "AwsFailbackRecoveryVmDataCopy";
+    }
+}

@@ -1,0 +1,19 @@
+package com.company.product.hypervisors.hyperv.job.run.action.siteRecovery;
+
+import com.company.product.services.job.run.processing.action.siteRecovery.AbstractJobObjectStepRunWithPost;
+
+import org.springframework.context.annotation.Scope;
+import org.springframework.stereotype.Component;
+
+/**
+ * Replicates the Hyper-V source VM of a test or planned failover item into its replica once more: the job object step HypervReplicationDataCopy run for the site recovery object.
+ */
+@Component("SiteRecoveryHypervFailoverReplicationDataCopy")
+@Scope("prototype")
+public class SiteRecoveryHypervFailoverReplicationDataCopy extends AbstractJobObjectStepRunWithPost {
+
+    @Override
+    protected String getJobObjectStepName() {
+        return "HypervReplicationDataCopy";
+    }
+}

@@ -1,0 +1,269 @@
+package com.company.product.hypervisors.physical.bmr.core.operations;
+
+import com.company.product.hypervisors.physical.bmr.core.call.CreateRecoverySessionRequest;
+import com.company.product.hypervisors.physical.bmr.core.call.CreateRecoverySessionResponse;
+import com.company.product.hypervisors.physical.bmr.core.call.SelectAndLockTransportersResponse;
+import com.company.product.hypervisors.physical.bmr.core.call.StartRecoverRequest;
+import com.company.product.hypervisors.physical.bmr.core.events.BmrCompletedEvent;
+import com.company.product.hypervisors.physical.bmr.core.events.BmrEventError18;
+import com.company.product.hypervisors.physical.bmr.core.model.RecoveryInfo;
+import com.company.product.hypervisors.physical.bmr.core.services.exception.BareMetalRecoveryServiceException;
+import com.company.product.hypervisors.physical.constants.PhysicalConstants;
+import com.company.product.services.authentication.core.AuthenticationService;
+import com.company.product.services.authentication.runas.BasicAccountInfo;
+import com.company.product.services.backup.core.BackupService;
+import com.company.product.services.backup.object.model.BackupObject;
+import com.company.product.services.backup.repository.model.BackupRepository;
+import com.company.product.services.core.dao.GenericResolver;
+import com.company.product.services.core.progress.ProgressListener;
+import com.company.product.services.core.request.AbstractRequest;
+import com.company.product.services.event.EventConstants;
+import com.company.product.services.inventory.core.InventoryUtils;
+import com.company.product.services.job.management.core.JobServiceException;
+import com.company.product.services.transporter.core.TransporterService;
+import com.company.product.services.transporter.core.call.RemoveTransporterLoadRequest;
+import com.company.product.services.util.ephemeral.EphemeralDataService;
+import com.company.product.services.util.lock.LockService;
+import com.company.product.services.util.logging.Alerter;
+import com.company.product.services.util.operation.OperationService;
+import com.company.product.services.util.operation.model.Operation;
+import com.company.product.services.util.task.TaskExecutorService;
+import com.company.product.utils.DatetimeUtils;
+import com.company.product.utils.RenderingUtils;
+
+import java.util.LinkedHashMap;
+import java.util.Objects;
+import java.util.UUID;
+
+import org.apache.commons.lang3.StringUtils;
+import org.joda.time.DateTime;
+import org.joda.time.Seconds;
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.beans.factory.annotation.Qualifier;
+import org.springframework.stereotype.Component;
+
+/**
+ * Bare-metal recovery sessions of machines booted from the recovery media. A session is a
+ * RecoveryInfo kept in the ephemeral data under "BMR" and its uuid. Recovering a session runs as a
+ * task registered as an operation under the session's restore id (so it can be stopped): the
+ * repository of the backup is refreshed, the recovery point is locked and load is taken on the
+ * transporter that reads the backup, then the data goes to the transporter running on the booted
+ * machine. The end is reported with a BmrCompletedEvent; what stopped a session is its last event.
+ */
+@Component
+public class RecoverBmrOperation {
+
+    public static final String EPHEMERAL_SOURCE = "BMR";
+
+    @Autowired
+    @Qualifier("AlerterJobs")
+    private Alerter alerter;
+
+    @Autowired
+    private EphemeralDataService ephemeralDataService;
+
+    @Autowired
+    private RefreshResourcesOperation refreshResourcesOperation;
+
+    @Autowired
+    private SelectAndLockTransporterOperation selectAndLockTransporterOperation;
+
+    @Autowired
+    private TransporterService transporterService;
+
+    @Autowired
+    private OperationService operationService;
+
+    @Autowired
+    private TaskExecutorService taskExecutorService;
+
+    @Autowired
+    private LockService lockService;
+
+    @Autowired
+    private GenericResolver gr;
+
+    @Autowired
+    private AuthenticationService authenticationService;
+
+    public CreateRecoverySessionResponse createRecoverySession(CreateRecoverySessionRequest request)
+            throws BareMetalRecoveryServiceException {
+        if (request == null || StringUtils.isBlank(request.getBackupObjectVid())
+                || StringUtils.isBlank(request.getSavepointVid())) {
+            throw new BareMetalRecoveryServiceException("A recovery session needs a backup and a recovery point");
+        }
+        boolean recreated = false;
+        String uuid = request.getSessionUuid();
+        if (StringUtils.isNotBlank(uuid)) {
+            RecoveryInfo existing = ephemeralDataService.get(EPHEMERAL_SOURCE, uuid);
+            if (existing != null) {
+                if (existing.getState() == RecoveryInfo.STATE.RUNNING) {
+                    throw new BareMetalRecoveryServiceException("The recovery session " + uuid + " is running");
+                }
+                recreated = true;
+            }
+        } else {
+            uuid = UUID.randomUUID().toString();
+        }
+        RecoveryInfo info = new RecoveryInfo()
+                .setSessionUuid(uuid)
+                .setHost(request.getHost())
+                .setIpAddress(request.getIpAddress())
+                .setBackupObjectVid(request.getBackupObjectVid())
+                .setSavepointVid(request.getSavepointVid())
+                .setDisksMapping(request.getDisksMapping() == null ? new LinkedHashMap<>() : new LinkedHashMap<>(request.getDisksMapping()))
+                .setTransporterHostInfo(request.getTransporterHostInfo());
+        ephemeralDataService.store(EPHEMERAL_SOURCE, uuid, info);
+        alerter.info("BMR session " + uuid + (recreated ? " re-created" : " created") + " for " + request.getHost());
+        return new CreateRecoverySessionResponse().setSessionUuid(uuid).setRecreated(recreated).setRecoveryInfo(info);
+    }
+
+    public RecoveryInfo checkRecoverySession(String recoverySessionUuid) {
+        if (StringUtils.isBlank(recoverySessionUuid)) {
+            return null;
+        }
+        return ephemeralDataService.getAndProlong(EPHEMERAL_SOURCE, recoverySessionUuid);
+    }
+
+    public void recover(StartRecoverRequest request) throws BareMetalRecoveryServiceException {
+        final RecoveryInfo info = checkRecoverySession(request.getSessionUuid());
+        if (info == null) {
+            throw new BareMetalRecoveryServiceException("No recovery session " + request.getSessionUuid());
+        }
+        synchronized (info) {
+            if (info.getState() == RecoveryInfo.STATE.RUNNING) {
+                throw new BareMetalRecoveryServiceException("The recovery session " + info.getSessionUuid() + " is running");
+            }
+            if (StringUtils.isNotBlank(request.getSavepointVid())) {
+                info.setSavepointVid(request.getSavepointVid());
+            }
+            if (request.getDisksMapping() != null) {
+                info.setDisksMapping(new LinkedHashMap<>(request.getDisksMapping()));
+            }
+            if (info.getDisksMapping().isEmpty()) {
+                throw new BareMetalRecoveryServiceException("No disk of the recovery point is mapped to a disk of " + info.getHost());
+            }
+            info.setState(RecoveryInfo.STATE.RUNNING).setProgress(0).setLastEvent(null)
+                    .setRestoreId(UUID.randomUUID().toString());
+        }
+        final Operation operation = new Operation(info.getRestoreId(), "BMR " + info.getHost(), ProgressListener.create(0, 100,
+                progress -> info.setProgress(progress)));
+        try {
+            operationService.register(operation);
+        } catch (Exception e) {
+            info.setState(RecoveryInfo.STATE.FAILED).setRestoreId(null);
+            throw new BareMetalRecoveryServiceException(e);
+        }
+        String signedIn = null;
+        try {
+            signedIn = authenticationService.getLoggedUser().getName();
+        } catch (Exception e) {
+            // started by the system: no signed-in user
+        }
+        final String user = signedIn;
+        taskExecutorService.queue("BMR " + info.getSessionUuid(), BasicAccountInfo.createCurrent(),
+                factory -> runRecovery(info, operation, user));
+    }
+
+    private void runRecovery(RecoveryInfo info, Operation operation, String user) {
+        DateTime start = DatetimeUtils.getCurrentDatetime();
+        ProgressListener progress = operation.getProgressListener();
+        SelectAndLockTransportersResponse selection = null;
+        RecoveryInfo.STATE end = RecoveryInfo.STATE.FAILED;
+        String reason = null;
+        String backupName = info.getBackupObjectVid();
+        try {
+            BackupObject[] bo = new BackupObject[1];
+            gr.read(() -> bo[0] = (BackupObject) InventoryUtils.getExisting(gr, info.getBackupObjectVid()));
+            backupName = bo[0].getName();
+
+            gr.read(() -> refreshResourcesOperation.run(info));
+            progress.assertNotStopped().report(10);
+
+            selection = selectAndLockTransporterOperation.run(info);
+            if (!selection.isSuccess()) {
+                reason = selection.getReason();
+            } else {
+                progress.assertNotStopped().report(20);
+                // The data copy of a bare-metal recovery is the plugin's job on the transporter of
+                // the booted machine; this build carries no plugin job for it.
+                reason = "No plugin of this build copies a physical backup to a booted machine (target transporter "
+                        + (selection.getTargetTransporter() == null ? null : selection.getTargetTransporter().getName()) + ")";
+            }
+        } catch (Throwable t) {
+            if (progress.isStopped()) {
+                end = RecoveryInfo.STATE.STOPPED;
+            } else {
+                reason = t.getMessage();
+                alerter.error(t);
+            }
+        } finally {
+            if (selection != null && selection.isSuccess()) {
+                lockService.unlock(selection.getLockContainer());
+                if (selection.getLoadRequestId() != null) {
+                    transporterService.removeTransporterLoad(new RemoveTransporterLoadRequest(selection.getLoadRequestId()));
+                }
+            }
+            operationService.unregister(operation);
+        }
+        if (reason == null && end != RecoveryInfo.STATE.STOPPED) {
+            end = RecoveryInfo.STATE.SUCCEEDED;
+        }
+        info.setState(end).setRestoreId(null);
+        PhysicalConstants.OPERATION_STATUS status = end == RecoveryInfo.STATE.SUCCEEDED ? PhysicalConstants.OPERATION_STATUS.COMPLETED
+                : end == RecoveryInfo.STATE.STOPPED ? PhysicalConstants.OPERATION_STATUS.STOPPED : PhysicalConstants.OPERATION_STATUS.FAILED;
+        BmrCompletedEvent event = new BmrCompletedEvent(operation.getUuid(), info.getSessionUuid(), backupName, info.getHost(), reason, user,
+                RenderingUtils.prettySeconds(Seconds.secondsBetween(start, DatetimeUtils.getCurrentDatetime()).getSeconds()), status,
+                AbstractRequest.INITIATOR.USER);
+        if (status == PhysicalConstants.OPERATION_STATUS.COMPLETED) {
+            alerter.eventInfo(EventConstants.SOURCE.BMR, event);
+        } else {
+            alerter.eventError(EventConstants.SOURCE.BMR, event);
+        }
+        if (info.getLastEvent() == null) {
+            info.setLastEvent(event);
+        }
+    }
+
+    public void stop(String restoreId) {
+        if (StringUtils.isBlank(restoreId)) {
+            return;
+        }
+        Operation operation = operationService.get(restoreId);
+        if (operation != null) {
+            operation.stop();
+        }
+    }
+
+    /**
+     * Stops the running sessions whose backup lies in the given repository (it is being detached,
+     * removed, ...); each stopped session gets an event naming the repository action.
+     */
+    public void stopAllRunningRecoverySessionsBySourceRepository(BackupRepository br, BackupService.REPO_ACTION action)
+            throws JobServiceException {
+        for (Object o : ephemeralDataService.getAll(EPHEMERAL_SOURCE)) {
+            RecoveryInfo info = (RecoveryInfo) o;
+            if (info.getState() != RecoveryInfo.STATE.RUNNING) {
+                continue;
+            }
+            try {
+                BackupObject[] bo = new BackupObject[1];
+                gr.read(() -> bo[0] = (BackupObject) InventoryUtils.get(gr, info.getBackupObjectVid()));
+                if (bo[0] == null || bo[0].getRepository() == null || !Objects.equals(bo[0].getRepository().getId(), br.getId())) {
+                    continue;
+                }
+                info.setLastEvent(new BmrEventError18(bo[0], action));
+                stop(info.getRestoreId());
+            } catch (Exception e) {
+                throw new JobServiceException(e);
+            }
+        }
+    }
+
+    public void removeRecoverySession(String recoverySessionUuid) {
+        RecoveryInfo info = ephemeralDataService.reclaim(EPHEMERAL_SOURCE, recoverySessionUuid);
+        if (info != null && info.getState() == RecoveryInfo.STATE.RUNNING) {
+            stop(info.getRestoreId());
+        }
+    }
+}

@@ -1,0 +1,136 @@
+package com.company.product.emulation.plugin.hyperv.job;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.company.product.api.plugin.factory.PluginConstants;
+import com.company.product.api.plugin.factory.services.LogService;
+import com.company.product.api.plugin.factory.services.notification.NotificationService;
+import com.company.product.api.plugin.factory.services.notification.PluginEventHolder;
+import com.company.product.api.plugin.factory.services.notification.PluginEventListener;
+import com.company.product.api.plugin.factory.services.notification.hints.Hint;
+import com.company.product.api.plugin.factory.services.plugin.PluginFactory;
+import com.company.product.api.plugin.features.job.JobConstants;
+import com.company.product.api.plugin.features.job.JobService;
+import com.company.product.api.plugin.features.job.call.ExecuteJobRequest;
+import com.company.product.api.plugin.features.job.model.JobObjectInfo;
+import com.company.product.api.plugin.features.job.model.listeners.JobProgressListener;
+import com.company.product.api.plugin.features.job.model.progress.JobStateInfo;
+import com.company.product.api.plugin.features.repository.RepositoryConstants;
+import com.company.product.api.plugin.features.repository.model.PluginBackupRepository;
+import com.company.product.api.plugin.misc.call.CallResult;
+import com.company.product.api.plugin.plugins.hyperv.job.recovery.flash.HypervVmBootFinishedJobStateInfo;
+import com.company.product.api.plugin.plugins.hyperv.job.recovery.flash.HypervVmBootJob;
+import com.company.product.api.plugin.plugins.hyperv.job.replication.HypervReplicationFinishedJobStateInfo;
+import com.company.product.api.plugin.plugins.hyperv.job.replication.HypervReplicationJob;
+import com.company.product.api.plugin.plugins.hyperv.repository.model.HypervPluginBackupObject;
+import com.company.product.api.plugin.plugins.hyperv.repository.model.HypervPluginSavepoint;
+import com.company.product.constants.CommonConstants;
+import com.company.product.emulation.plugin.universal.repository.BackupEmulatorMetadata;
+import com.company.product.emulation.plugin.universal.repository.UniversalRepositoryServiceEmulator;
+import com.company.product.emulation.plugin.vmware.VmwareHostEmulator;
+
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Set;
+import java.util.UUID;
+
+import org.joda.time.DateTime;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+import org.slf4j.LoggerFactory;
+
+/**
+ * Job 10 on Hyper-V and the Hyper-V flash boot on the Hyper-V job emulator (made by the debug plugin factory): the
+ * replica is kept on the emulated target host with a restore point per run; a flash boot makes the machine of a
+ * savepoint and a discard removes it.
+ */
+class HypervJobEmulatorServiceTest {
+
+    private static final LogService LOGS = new LogService() {
+        public org.slf4j.Logger getDefaultLogger() { return LoggerFactory.getLogger(HypervJobEmulatorServiceTest.class); }
+        public org.slf4j.Logger getDumpLogger() { return getDefaultLogger(); }
+    };
+    private static final String HOST = "hv-02.lab.local";
+
+    @TempDir
+    Path dir;
+
+    @AfterEach
+    void clearFolder() {
+        System.clearProperty(VmwareHostEmulator.SYSTEM_PROPERTY_VMWARE_EMULATOR_FOLDER);
+    }
+
+    @Test
+    void replicationAndFlashBoot() throws Exception {
+        System.setProperty(VmwareHostEmulator.SYSTEM_PROPERTY_VMWARE_EMULATOR_FOLDER, dir.resolve("hosts").toString());
+        PluginFactory factory = (PluginFactory) CommonConstants.defaultDebugPluginFactory.getDeclaredConstructor().newInstance();
+        JobService jobs = factory.createPlugin(PluginConstants.PLUGIN_TYPE.HYPERV).setLogService(LOGS).getJobService();
+
+        HypervReplicationJob replication = new HypervReplicationJob().setName("rep").setSourceHost("hv-01.lab.local")
+                .setSourceVm(new JobObjectInfo("5F1C0D2E-0000-4000-8000-000000000001", "sql-01")).setTargetHost(HOST)
+                .setTargetVmName("sql-01_replica").setDisksToProcess(2);
+        List<JobStateInfo> reports = new ArrayList<>();
+        assertEquals(CallResult.RESULT.OK, run(jobs, replication, reports, null).getResult());
+        String replica = ((HypervReplicationFinishedJobStateInfo) reports.getLast()).getReplicaVmIdentifier();
+        UUID.fromString(replica);
+        replication.setTargetVm(new JobObjectInfo(replica, "sql-01_replica"));
+        assertEquals(CallResult.RESULT.OK, run(jobs, replication, reports, null).getResult());
+        assertEquals(replica, ((HypervReplicationFinishedJobStateInfo) reports.getLast()).getReplicaVmIdentifier());
+        VmwareHostEmulator.EmulatedVm vm = VmwareHostEmulator.getVm(HOST, replica);
+        assertEquals("5F1C0D2E-0000-4000-8000-000000000001", vm.getReplicaOf());
+        assertEquals(2, vm.getRestorePoints().size());
+
+        // flash boot of a savepoint of an emulated repository, then its discard
+        PluginBackupRepository repo = new PluginBackupRepository().setUuid(UUID.randomUUID().toString()).setType("LOCAL")
+                .setPath(dir.resolve("repo").toString()).setDataStorageType(RepositoryConstants.DATA_STORAGE_TYPE.FOREVER_INCREMENTAL);
+        UniversalRepositoryServiceEmulator repositories = new UniversalRepositoryServiceEmulator(LOGS, null, null);
+        BackupEmulatorMetadata metadata = repositories.getMetadata(repo).getOne();
+        HypervPluginSavepoint sp = new HypervPluginSavepoint();
+        sp.setUuid("sp-h1").setCreated(new DateTime(2026, 12, 2, 8, 0));
+        HypervPluginBackupObject bo = new HypervPluginBackupObject().setSavepoints(new ArrayList<>(List.of(sp)));
+        bo.setUuid("bo-h1");
+        metadata.addOrUpdateObject(bo);
+        assertTrue(repositories.updateRepo(repo, metadata).isSuccess());
+        HypervVmBootJob boot = new HypervVmBootJob().setName("boot").setSourceBackupRepository(repo).setBackupObjectUuid("bo-h1")
+                .setSavepointUuid("sp-h1").setTargetHost(HOST).setTargetVmName("sql-01_boot");
+        assertEquals(CallResult.RESULT.OK, run(jobs, boot, reports, null).getResult());
+        String booted = ((HypervVmBootFinishedJobStateInfo) reports.getLast()).getRecoveredVmIdentifier();
+        assertTrue(VmwareHostEmulator.getVm(HOST, booted).isFlashBoot());
+        boot.setDestroy(true).setTargetVm(new JobObjectInfo(booted, "sql-01_boot"));
+        assertEquals(CallResult.RESULT.OK, run(jobs, boot, reports, null).getResult());
+        assertNull(VmwareHostEmulator.getVm(HOST, booted));
+
+        // a savepoint the repository does not hold: the boot fails, cannot be retried, and says why
+        List<NotificationService.ID> events = new ArrayList<>();
+        CallResult missing = run(jobs, boot.setDestroy(false).setSavepointUuid("sp-x"), reports, events);
+        assertEquals(CallResult.RESULT.FAILED, missing.getResult());
+        assertEquals(List.of(NotificationService.ID.error18), events);
+    }
+
+    private static CallResult run(JobService jobs, com.company.product.api.plugin.features.job.model.Job job,
+            List<JobStateInfo> reports, List<NotificationService.ID> events) throws Exception {
+        JobProgressListener progress = new JobProgressListener() {
+            public boolean report(JobStateInfo s) { return reports.add(s); }
+            public JobStateInfo getLastReport() { return reports.isEmpty() ? null : reports.getLast(); }
+            public void reportTransportModes(Set<JobConstants.TRANSPORT_MODE> m, boolean s) { }
+        };
+        PluginEventListener posted = new PluginEventListener() {
+            public PluginEventHolder create(NotificationService.ID id, Hint... hints) {
+                return new PluginEventHolder() {
+                    public NotificationService.ID getId() { return id; }
+                    public NotificationService.SEVERITY getSeverity() { return null; }
+                    public Object getInstance() { return null; }
+                    public void post() { if (events != null) events.add(id); }
+                };
+            }
+            public PluginEventHolder create(NotificationService.ID id, Exception e, Hint... hints) { return create(id, hints); }
+            public void post(PluginEventHolder holder) { holder.post(); }
+        };
+        return jobs.execute(new ExecuteJobRequest().setJob(job).setJobProgressListener(progress)
+                .setCustomStateListener(s -> true).setJobStopListener(() -> false).setJobEventListener(posted));
+    }
+}

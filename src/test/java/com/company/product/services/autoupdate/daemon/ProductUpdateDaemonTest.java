@@ -1,0 +1,129 @@
+package com.company.product.services.autoupdate.daemon;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.company.product.bootstrap.RunningProgram;
+import com.company.product.utils.certificate.CertificateUtils;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.security.KeyStore;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.TimeUnit;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * Job 1: the out-of-process updater run from its own main in a child JVM on a made install folder, with its
+ * configuration where the product stages it (the temp folder's autoupdate folder; "windows" mode keeps installer and
+ * backup there too). A failing installer is reported to the running program (which changes nothing, as no update
+ * runs there); a local HTTPS service that answers the system-state request stands for a product that came back.
+ */
+class ProductUpdateDaemonTest {
+
+    @TempDir
+    Path dir;
+
+    private HttpsServer service;
+    private final List<String> received = new CopyOnWriteArrayList<>();
+
+    @BeforeEach
+    void startService() throws Exception {
+        Path keystore = dir.resolve("service.jks");
+        CertificateUtils.createDefaultKeyStore("service", "changeit", keystore.toString(), "CN=localhost", "CN=localhost", null);
+        KeyStore ks = KeyStore.getInstance("JKS");
+        try (FileInputStream in = new FileInputStream(keystore.toFile())) {
+            ks.load(in, "changeit".toCharArray());
+        }
+        KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        kmf.init(ks, "changeit".toCharArray());
+        SSLContext ssl = SSLContext.getInstance("TLS");
+        ssl.init(kmf.getKeyManagers(), null, null);
+        service = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        service.setHttpsConfigurator(new HttpsConfigurator(ssl));
+        service.createContext("/c/", exchange -> {
+            received.add(exchange.getRequestURI().getPath() + " " + new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
+            byte[] answer = "{}".getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, answer.length);
+            exchange.getResponseBody().write(answer);
+            exchange.close();
+        });
+        service.start();
+    }
+
+    @AfterEach
+    void stopService() {
+        service.stop(0);
+    }
+
+    @Test
+    void answeringServiceEndsTheUpdateWithoutRestore() throws Exception {
+        Path install = makeInstall();
+        Path staged = stage(install, service.getAddress().getPort());
+        assertEquals(0, runDaemon());
+        assertTrue(received.stream().anyMatch(r -> r.startsWith("/c/openApi requestType=GET_SYSTEM_STATE")), String.valueOf(received));
+        assertTrue(received.stream().noneMatch(r -> r.startsWith("/c/router")), "no failure to report");
+        assertFalse(Files.exists(staged.resolve("PRODUCT_Updater.properties")));
+        assertFalse(Files.exists(staged.resolve("ProductBackup")));
+        assertEquals("v1", Files.readString(install.resolve("conf/app.txt")));
+    }
+
+    @Test
+    void failingInstallerIsReportedToTheProgramAndInstallKept() throws Exception {
+        RunningProgram program = RunningProgram.shared();
+        Path install = makeInstall();
+        Path staged = stage(install, program.port());
+        Files.writeString(staged.resolve("PRODUCT_Updater.exe"), "not a program");
+        assertEquals(0, runDaemon());
+        // no product update runs there, so the report is taken and changes nothing
+        String expected = "The updater reported a failure while no product update runs: Cannot run program " + staged;
+        for (long end = System.currentTimeMillis() + 10_000; !Files.readString(program.log()).contains(expected)
+                && System.currentTimeMillis() < end; Thread.sleep(200)) {
+            // the report is logged as the request is served
+        }
+        assertTrue(Files.readString(program.log()).contains(expected));
+        assertFalse(Files.exists(staged.resolve("PRODUCT_Updater.exe")), "installer left");
+        assertFalse(Files.exists(staged.resolve("PRODUCT_Updater.properties")), "configuration left");
+        assertFalse(Files.exists(staged.resolve("ProductBackup")), "backup left");
+        assertEquals("v1", Files.readString(install.resolve("conf/app.txt")));
+    }
+
+    private Path makeInstall() throws Exception {
+        Path install = Files.createDirectories(dir.resolve("install/conf"));
+        Files.writeString(install.resolve("app.txt"), "v1");
+        return install.getParent();
+    }
+
+    /** The daemon's configuration where the product stages it (the temp folder's autoupdate folder), for a service port. */
+    private Path stage(Path install, int port) throws Exception {
+        Path staged = Files.createDirectories(dir.resolve("tmp/autoupdate"));
+        Files.writeString(staged.resolve("PRODUCT_Updater.properties"), "os.type=windows\nsvc.path="
+                + install.toString().replace("\\", "/") + "\nsvc.port=" + port + "\n");
+        return staged;
+    }
+
+    private int runDaemon() throws Exception {
+        String java = System.getProperty("java.home") + File.separator + "bin" + File.separator + "java";
+        Process p = new ProcessBuilder(java, "-Djava.io.tmpdir=" + dir.resolve("tmp"), "-cp", System.getProperty("java.class.path"),
+                ProductUpdateDaemon.class.getName()).directory(dir.toFile()).redirectErrorStream(true).start();
+        String out = new String(p.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+        assertTrue(p.waitFor(120, TimeUnit.SECONDS), out);
+        return p.exitValue();
+    }
+}

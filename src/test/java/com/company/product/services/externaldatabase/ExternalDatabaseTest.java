@@ -1,0 +1,172 @@
+package com.company.product.services.externaldatabase;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.File;
+import java.net.CookieManager;
+import java.net.ServerSocket;
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.security.cert.X509Certificate;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.ResultSet;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManager;
+import javax.net.ssl.X509TrustManager;
+
+import org.junit.jupiter.api.Assumptions;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import com.company.product.bootstrap.Bootstrap;
+import com.company.product.bootstrap.RunningProgram;
+
+/**
+ * Job 81: the external database. Without a server, a connection test and an apply against a closed port are
+ * refused with the reason. With Debian's PostgreSQL binaries, a server is started in a temp folder and a program of
+ * its own is tested against it (wrong password refused, right one accepted), migrated from H2 to it, and then keeps
+ * its data there.
+ */
+class ExternalDatabaseTest {
+
+    private static final String A = "ExternalDatabaseManagement";
+
+    @Test
+    void refusesAnUnreachableServer() throws Exception {
+        RunningProgram p = RunningProgram.shared();
+        int port = freePort();
+        String db = "{\"type\":\"POSTGRESQL\",\"host\":\"127.0.0.1\",\"port\":" + port
+                + ",\"databaseName\":\"product\",\"username\":\"u\",\"password\":\"p\"";
+        assertTrue(p.rpc(A, "getCurrentSettings").contains("\"type\":\"INTERNAL\""));
+        String test = p.rpc(A, "testConnection", db + "}");
+        assertTrue(test.contains("\"ok\":false") && test.contains("Connection refused"), test);
+        String apply = p.rpc(A, "applySettings", db + ",\"action\":\"MIGRATE\",\"createDatabase\":true}");
+        assertTrue(apply.contains("\"ok\":false"), apply);
+        assertTrue(p.rpc(A, "isExternalDatabaseUsed").contains("\"result\":false"));
+    }
+
+    @Test
+    void migratesToALocalPostgreSql(@TempDir Path dir) throws Exception {
+        File[] bins = new File("/usr/lib/postgresql").listFiles(f -> new File(f, "bin/initdb").canExecute());
+        Assumptions.assumeTrue(bins != null && bins.length > 0, "no PostgreSQL server binaries");
+        String bin = bins[0].getPath() + "/bin/";
+        boolean root = "root".equals(System.getProperty("user.name"));
+        Path pg = Files.createTempDirectory("pg"); // beside the test folder, which the postgres user cannot enter
+        Files.writeString(pg.resolve("pw"), "pg-Secret-1\n");
+        if (root) {
+            exec(List.of("chown", "-R", "postgres", pg.toString()), false);
+        }
+        int pgPort = freePort();
+        exec(List.of(bin + "initdb", "-D", pg.resolve("data").toString(), "-U", "postgres", "--auth=md5",
+                "--pwfile=" + pg.resolve("pw")), root);
+        exec(List.of(bin + "pg_ctl", "-D", pg.resolve("data").toString(), "-w", "-l", pg.resolve("log").toString(),
+                "-o", "-p " + pgPort + " -k " + pg + " -c listen_addresses=127.0.0.1", "start"), root);
+        Process program = null;
+        try {
+            Path data = Files.createDirectories(dir.resolve("data"));
+            int port = freePort();
+            program = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-Xmx1500m", "-Dtape.emulator.folder=" + dir.resolve("tape"), "-cp",
+                    System.getProperty("java.class.path"), Bootstrap.class.getName(), "--data", data.toString(),
+                    "--port", String.valueOf(port)).directory(data.toFile()).redirectErrorStream(true)
+                    .redirectOutput(dir.resolve("out.log").toFile()).start();
+            client = client();
+            base = "https://127.0.0.1:" + port + "/c/";
+            for (long end = System.currentTimeMillis() + 180_000; ; Thread.sleep(1000)) {
+                try {
+                    client.send(HttpRequest.newBuilder(URI.create(base + "login")).build(), HttpResponse.BodyHandlers.discarding());
+                    break;
+                } catch (java.io.IOException notYet) {
+                    assertTrue(program.isAlive() && System.currentTimeMillis() < end, Files.readString(dir.resolve("out.log")));
+                }
+            }
+            rpc("AuthenticationManagement", "configureDefaultCredentials", "\"Admin\"", "\"admin\"", "\"a@example.com\"", "\"Secret-Pass-123\"");
+            assertTrue(rpc("AuthenticationManagement", "login", "\"admin\"", "\"Secret-Pass-123\"").contains("\"success\":true"));
+
+            String db = "{\"type\":\"POSTGRESQL\",\"host\":\"127.0.0.1\",\"port\":" + pgPort
+                    + ",\"databaseName\":\"product\",\"username\":\"postgres\",\"password\":";
+            String wrong = rpc(A, "testConnection", db + "\"wrong\"}");
+            assertTrue(wrong.contains("\"ok\":false") && wrong.toLowerCase().contains("password"), wrong);
+            assertTrue(rpc(A, "testConnection", db + "\"pg-Secret-1\"}").contains("\"ok\":true"));
+            String target = rpc(A, "checkTargetDatabase", db + "\"pg-Secret-1\"}");
+            assertTrue(target.contains("\"existing\":false"), target);
+            // the console shows the switch state before it applies; an operation refuses to start before that
+            assertTrue(rpc(A, "getSwitchDatabaseState").contains("\"state\":\"ABSENT\""));
+            String apply = rpc(A, "applySettings", db + "\"pg-Secret-1\",\"action\":\"MIGRATE\",\"createDatabase\":true}");
+            assertTrue(apply.contains("\"ok\":true"), apply);
+            String state = "";
+            for (long end = System.currentTimeMillis() + 240_000; !state.contains("\"SUCCEEDED\""); Thread.sleep(1000)) {
+                state = rpc(A, "getSwitchDatabaseState");
+                assertTrue(!state.contains("\"FAILED\"") && System.currentTimeMillis() < end, state);
+            }
+            assertTrue(rpc(A, "isExternalDatabaseUsed").contains("\"result\":true"));
+
+            // the program now keeps what it saves in PostgreSQL
+            rpc("ExpertAutomationManagement", "save", "{\"name\":\"wf-on-postgresql\",\"enabled\":false,\"triggerCondition\":\"NONE\",\"actions\":[]}");
+            try (Connection c = DriverManager.getConnection("jdbc:postgresql://127.0.0.1:" + pgPort + "/product", "postgres", "pg-Secret-1");
+                 ResultSet rs = c.createStatement().executeQuery("select name from expertautomationworkflow")) {
+                assertTrue(rs.next());
+                assertEquals("wf-on-postgresql", rs.getString(1));
+            }
+        } finally {
+            if (program != null) {
+                program.descendants().forEach(ProcessHandle::destroyForcibly);
+                program.destroyForcibly().waitFor();
+            }
+            exec(List.of(bin + "pg_ctl", "-D", pg.resolve("data").toString(), "-m", "immediate", "stop"), root);
+            exec(List.of("rm", "-rf", pg.toString()), false);
+        }
+    }
+
+    private HttpClient client;
+    private String base;
+
+    private String rpc(String action, String method, String... args) throws Exception {
+        String body = "{\"action\":\"" + action + "\",\"method\":\"" + method + "\",\"data\":[" + String.join(",", args)
+                + "],\"type\":\"rpc\",\"tid\":1}";
+        HttpResponse<String> r = client.send(HttpRequest.newBuilder(URI.create(base + "router"))
+                .header("Content-Type", "application/json").timeout(Duration.ofSeconds(120))
+                .POST(HttpRequest.BodyPublishers.ofString(body)).build(), HttpResponse.BodyHandlers.ofString());
+        assertEquals(200, r.statusCode(), r.body());
+        return r.body();
+    }
+
+    private static HttpClient client() throws Exception {
+        System.setProperty("jdk.internal.httpclient.disableHostnameVerification", "true");
+        SSLContext ssl = SSLContext.getInstance("TLS");
+        ssl.init(null, new TrustManager[] {new X509TrustManager() {
+            public X509Certificate[] getAcceptedIssuers() { return new X509Certificate[0]; }
+            public void checkClientTrusted(X509Certificate[] c, String a) { }
+            public void checkServerTrusted(X509Certificate[] c, String a) { }
+        }}, null);
+        return HttpClient.newBuilder().sslContext(ssl).cookieHandler(new CookieManager())
+                .connectTimeout(Duration.ofSeconds(5)).build();
+    }
+
+    /** Runs a command (as the postgres user when the test runs as root: PostgreSQL refuses root). */
+    private static void exec(List<String> command, boolean asPostgres) throws Exception {
+        List<String> c = new ArrayList<>();
+        if (asPostgres) {
+            c.addAll(List.of("runuser", "-u", "postgres", "--"));
+        }
+        c.addAll(command);
+        Process p = new ProcessBuilder(c).redirectErrorStream(true).start();
+        String out = new String(p.getInputStream().readAllBytes());
+        assertEquals(0, p.waitFor(), c + ": " + out);
+    }
+
+    private static int freePort() throws Exception {
+        try (ServerSocket s = new ServerSocket(0)) {
+            return s.getLocalPort();
+        }
+    }
+}

@@ -1,0 +1,46 @@
+package com.company.product.services.rts;
+
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import org.junit.jupiter.api.Test;
+
+import com.company.product.bootstrap.RunningProgram;
+
+/**
+ * Jobs 32 and 33: the Exchange and Microsoft 365 item recovery facades as the program answers them here: Exchange
+ * refuses calls on a session that does not exist and the mailbox-store calls outside production mode; Microsoft 365
+ * sessions are refused for want of a licence and its session calls answer that the plugin API has no M365 feature.
+ */
+class ItemRecoveryFacadesTest {
+
+    private static final String EXCHANGE = "ExchangeRecoveryManagement";
+    private static final String M365 = "Office365RecoveryManagement";
+
+    @Test
+    void exchangeRefusesUnknownSessionsAndMailboxStoreCalls() throws Exception {
+        RunningProgram p = RunningProgram.shared();
+        String sid = "\"no-session-" + System.nanoTime() + "\"";
+        String gone = "does not exist or has expired";
+        assertTrue(p.rpc(EXCHANGE, "getOperationStatus", sid, "\"op\"").contains(gone));
+        assertTrue(p.rpc(EXCHANGE, "getExtendedInfoResult", sid, "\"op\"").contains("\"type\":\"exception\""));
+        assertTrue(p.rpc(EXCHANGE, "getExtendedInfo", sid, "\"/Inbox\"").contains(gone));
+        assertTrue(p.rpc(EXCHANGE, "remove", sid, "\"op\"").contains(gone));
+        assertTrue(p.rpc(EXCHANGE, "list", sid, "\"\"").contains("Flr error no session created"));
+        String notHere = "is not supported outside production mode";
+        assertTrue(p.rpc(EXCHANGE, "list", sid, "\"db1.edb\"").contains("target mailbox listing of db1.edb " + notHere));
+        assertTrue(p.rpc(EXCHANGE, "recover", "{\"sid\":" + sid + "}").contains("Exchange item recovery " + notHere));
+        assertTrue(p.rpc(EXCHANGE, "getOperationStatus", "\"\"", "\"op\"").contains("\"type\":\"exception\""));
+    }
+
+    @Test
+    void microsoft365SessionsNeedALicenceAndThePluginFeature() throws Exception {
+        RunningProgram p = RunningProgram.shared();
+        assertTrue(p.rpc(M365, "listSessions").contains("\"where\":\"AccessDeniedException\""));
+        assertTrue(p.rpc(M365, "createSession", "{}").contains("\"where\":\"AccessDeniedException\""));
+        String sid = "\"m365-" + System.nanoTime() + "\"";
+        String noFeature = "Microsoft 365 item recovery is not supported by the plugin API";
+        assertTrue(p.rpc(M365, "getState", sid).contains(noFeature + ": session state of m365-"));
+        assertTrue(p.rpc(M365, "list", sid, "\"/\"", "0", "10", "null", "null").contains(noFeature + ": list / in session"));
+        assertTrue(p.rpc(M365, "closeSession", sid, "true").contains(noFeature + ": close session"));
+    }
+}

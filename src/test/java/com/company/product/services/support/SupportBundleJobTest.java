@@ -1,0 +1,59 @@
+package com.company.product.services.support;
+
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.company.product.bootstrap.RunningProgram;
+
+import java.net.BindException;
+import java.nio.file.Files;
+import java.time.LocalTime;
+import java.time.ZoneOffset;
+import java.time.format.DateTimeFormatter;
+
+import org.junit.jupiter.api.Test;
+
+/**
+ * Job 78: a support bundle scheduled a few seconds ahead is generated (logs, system information) and sent to the
+ * call-home server (the stand-in at the update-check address of config/version, which takes it without
+ * registering anything); an empty schedule turns the sending off again.
+ */
+class SupportBundleJobTest {
+
+    private static final String SCHEDULE = "\"system.send.support.bundles.schedule\"";
+
+    @Test
+    void scheduledBundleIsGeneratedAndSentToCallHome() throws Exception {
+        RunningProgram p = RunningProgram.shared();
+        startCallHomeStandIn(p);
+        int created = count(p, "SupportBundleCreatedEvent");
+        int sent = count(p, "SupportBundleSentEvent");
+        String at = LocalTime.now(ZoneOffset.UTC).plusSeconds(8).format(DateTimeFormatter.ofPattern("HH:mm:ss"));
+        try {
+            p.rpc("SettingsManagement", "setValue", SCHEDULE, "\"" + at + ";UTC\"");
+            for (long end = System.currentTimeMillis() + 90_000; count(p, "SupportBundleSentEvent") == sent
+                    && System.currentTimeMillis() < end; Thread.sleep(500)) {
+                assertTrue(count(p, "SupportBundleSendingFailedEvent") == 0, "sending failed");
+            }
+            assertTrue(count(p, "SupportBundleCreatedEvent") > created, "no bundle created");
+            assertTrue(count(p, "SupportBundleSentEvent") > sent, "no bundle sent");
+        } finally {
+            int off = count(p, "Support cannot parse schedule");
+            p.rpc("SettingsManagement", "setValue", SCHEDULE, "\"\"");
+            assertTrue(count(p, "Support cannot parse schedule") > off, "an empty schedule turns sending off");
+        }
+    }
+
+    /** The call-home stand-in on the update-check port, unless one already listens there. */
+    private static void startCallHomeStandIn(RunningProgram p) throws Exception {
+        try {
+            standins.callhome.CallHomeStandInServer.main(new String[] {"18080", p.dir().resolve("callhome").toString()});
+        } catch (BindException alreadyThere) {
+            // a stand-in of another test already answers
+        }
+    }
+
+    /** Occurrences of the text in the program's main log (events are logged there). */
+    private static int count(RunningProgram p, String text) throws Exception {
+        return Files.readString(p.dir().resolve("data/logs/0/main.log")).split(java.util.regex.Pattern.quote(text), -1).length - 1;
+    }
+}
