@@ -8,9 +8,9 @@ import com.company.product.bootstrap.RunningProgram;
 import org.junit.jupiter.api.Test;
 
 /**
- * Jobs 54, 55, 57, 58, 60 and 62-65 on the running program without a licence: adding an Amazon, Azure, Wasabi,
- * Backblaze, S3-compatible, Microsoft 365, Oracle RMAN, NAS or Nimble account stops at the licence check and leaves
- * no account behind; the Microsoft 365 device sign-in, which needs no licence, refuses while no application is set.
+ * Jobs 48, 50, 51, 54, 55, 57, 58, 60 and 62-65 on the running program without a licence: adding a vCenter, Hyper-V
+ * host, Nutanix cluster, Amazon, Azure, Wasabi, Backblaze, S3-compatible, Microsoft 365, Oracle RMAN, NAS or Nimble
+ * account stops at the licence check and leaves no account behind; the Microsoft 365 device sign-in, which needs no licence, refuses while no application is set.
  */
 class StorageAndApplicationAccountsTest {
 
@@ -18,6 +18,9 @@ class StorageAndApplicationAccountsTest {
     void accountsStopAtTheLicenceCheck() throws Exception {
         RunningProgram program = RunningProgram.shared();
         String[][] accounts = {
+                {"VmwareDiscovery", "{\"name\":\"acc-vc\",\"type\":\"VC\",\"host\":\"vcenter.lab.local\",\"username\":\"administrator@vsphere.local\",\"password\":\"p\"}"},
+                {"HypervDiscovery", "{\"name\":\"acc-hv\",\"type\":\"HOST\",\"host\":\"hv.lab.local\",\"username\":\"administrator\",\"password\":\"p\"}"},
+                {"NutanixDiscovery", "{\"name\":\"acc-nx\",\"host\":\"prism.lab.local\",\"port\":9440,\"username\":\"admin\",\"password\":\"p\"}"},
                 {"AwsDiscovery", "{\"name\":\"acc-aws\",\"type\":\"ACCESS_KEY\",\"regions\":[\"us-east-1\"],\"accessKey\":\"AK\",\"secretAccessKey\":\"SK\"}"},
                 {"AzureDiscovery", "{\"name\":\"acc-azure\",\"storageAccount\":\"sa\",\"tenantId\":\"t\",\"clientId\":\"c\",\"clientSecret\":\"s\"}"},
                 {"WasabiDiscovery", "{\"name\":\"acc-wasabi\",\"regions\":[\"us-east-1\"],\"accessKey\":\"AK\",\"secretAccessKey\":\"SK\"}"},

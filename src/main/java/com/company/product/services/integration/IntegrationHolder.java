@@ -21,8 +21,11 @@ import org.springframework.util.ClassUtils;
  */
 public class IntegrationHolder<T> {
 
-	/** Keys served by a bean named after another word: the embedded (INTERNAL) database is H2. */
-	private static final Map<String, String> ALIASES = Map.of("internal", "h2");
+	/**
+	 * Keys served by a bean named after another word: the embedded (INTERNAL) database is H2, the
+	 * activity of backing up the product itself (BACKUP_SYSTEM) is the self backup's.
+	 */
+	private static final Map<String, String> ALIASES = Map.of("internal", "h2", "backupsystem", "selfbackup");
 
 	private final List<T> integrations;
 	private final Map<String, T> cache = new ConcurrentHashMap<>();

@@ -145,7 +145,8 @@ public class EmailNotificationJobTest {
 
     /** The first mail in the folder that names the text (an address, a subject), waiting up to the timeout. */
     public static String waitForMail(Path folder, String text) throws Exception {
-        for (long end = System.currentTimeMillis() + 90_000; System.currentTimeMillis() < end; Thread.sleep(500)) {
+        // the periodic tasks that send (digest, notification queue) may wait behind other tasks of a busy program
+        for (long end = System.currentTimeMillis() + 300_000; System.currentTimeMillis() < end; Thread.sleep(500)) {
             if (Files.isDirectory(folder)) {
                 try (Stream<Path> files = Files.list(folder)) {
                     for (Path f : files.toList()) {

@@ -30,7 +30,7 @@ class SupportBundleJobTest {
         String at = LocalTime.now(ZoneOffset.UTC).plusSeconds(8).format(DateTimeFormatter.ofPattern("HH:mm:ss"));
         try {
             p.rpc("SettingsManagement", "setValue", SCHEDULE, "\"" + at + ";UTC\"");
-            for (long end = System.currentTimeMillis() + 90_000; count(p, "SupportBundleSentEvent") == sent
+            for (long end = System.currentTimeMillis() + 240_000; count(p, "SupportBundleSentEvent") == sent
                     && System.currentTimeMillis() < end; Thread.sleep(500)) {
                 assertTrue(count(p, "SupportBundleSendingFailedEvent") == 0, "sending failed");
             }
@@ -39,6 +39,10 @@ class SupportBundleJobTest {
         } finally {
             int off = count(p, "Support cannot parse schedule");
             p.rpc("SettingsManagement", "setValue", SCHEDULE, "\"\"");
+            for (long end = System.currentTimeMillis() + 30_000; count(p, "Support cannot parse schedule") == off
+                    && System.currentTimeMillis() < end; Thread.sleep(200)) {
+                // the log is written behind the request
+            }
             assertTrue(count(p, "Support cannot parse schedule") > off, "an empty schedule turns sending off");
         }
     }

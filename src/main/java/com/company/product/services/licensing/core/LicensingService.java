@@ -406,7 +406,7 @@ public class LicensingService {
 
     /**
      * The master tenant can push tenants into limited mode: every enabled tenant's state is
-     * reloaded against the master state.
+     * reloaded against the master state and its jobs checked again.
      */
     public void updateLimitedModeForAllEnabledTenants() {
         for (String tid : multitenancyInfoService.getEnabledLocalTenants().keySet()) {
@@ -414,7 +414,7 @@ public class LicensingService {
                 continue;
             }
             try {
-                reloadTenantState(tid, false);
+                reloadTenantState(tid, true);
             } catch (Throwable t) {
                 alerter.error(t);
             }
@@ -508,6 +508,12 @@ public class LicensingService {
             state.updateLimitedModeProps(true);
             alerter.l7warn("services.licensing.limited.mode.enter", String.valueOf(nowMillis));
             alerter.eventInfo(EventConstants.SOURCE.LICENSING, new LimitedModeEnter());
+            try {
+                // jobs stop at once, not at the next daily check
+                checkAllJobsLicenseCompliance();
+            } catch (Throwable t) {
+                alerter.error(t);
+            }
         }
         try {
             notifyExpiry(state, nowMillis);

@@ -1,12 +1,13 @@
 package com.company.product.emulation.plugin.aws.job;
 
 import com.company.product.api.plugin.features.job.model.Job;
+import com.company.product.api.plugin.plugins.aws.job.recovery.backup.AwsEc2BackupRecoveryFinishedJobStateInfo;
 import com.company.product.emulation.common.job.AbstractFinishedJobStateInfo;
 
 /**
  * Final report of an emulated EC2 instance recovery from a savepoint: the instance that was recovered.
  */
-public class AwsEc2BackupRecoveryFinishedJobStateInfoImpl extends AbstractFinishedJobStateInfo {
+public class AwsEc2BackupRecoveryFinishedJobStateInfoImpl extends AbstractFinishedJobStateInfo implements AwsEc2BackupRecoveryFinishedJobStateInfo {
 
 	private final String recoveredInstanceId;
 

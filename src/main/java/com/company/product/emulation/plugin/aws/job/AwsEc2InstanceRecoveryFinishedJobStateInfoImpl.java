@@ -1,12 +1,13 @@
 package com.company.product.emulation.plugin.aws.job;
 
 import com.company.product.api.plugin.features.job.model.Job;
+import com.company.product.api.plugin.plugins.aws.job.recovery.instance.AwsEc2InstanceRecoveryFinishedJobStateInfo;
 import com.company.product.emulation.common.job.AbstractFinishedJobStateInfo;
 
 /**
  * Final report of an emulated recovery of a replica EC2 instance.
  */
-public class AwsEc2InstanceRecoveryFinishedJobStateInfoImpl extends AbstractFinishedJobStateInfo {
+public class AwsEc2InstanceRecoveryFinishedJobStateInfoImpl extends AbstractFinishedJobStateInfo implements AwsEc2InstanceRecoveryFinishedJobStateInfo {
 
 	private final String recoveredInstanceId;
 

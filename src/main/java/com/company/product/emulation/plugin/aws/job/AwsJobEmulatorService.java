@@ -301,16 +301,40 @@ public class AwsJobEmulatorService extends AbstractJobEmulatorService {
 		}
 	}
 	
+	/**
+	 * Replicates the source instance into an image (AMI) of the target account: the image of an earlier run (the
+	 * job's target) is updated, else a new one is registered. The final report names the image and the replica, so
+	 * the product can account the image; a stopped run reports no image.
+	 */
 	private ExtendedCallResult doReplication (AwsEc2ReplicationJob job, JobProgressListener jobProgressListener, JobStopListener jobStopListener, PluginEventListener jobEventListener) {
 		try {
 			log.info ("Starting replication.");
-
-			String hvmImageId = "ami-96f1c1c4";
-			String paravirtualImageId = "ami-e8f1c1ba";
-			String instanceType = "t3.small";
-			String imageId = hvmImageId;
-			
-			log.info ("Finished replication.");
+			jobProgressListener.report (new UnfinishedJobStateInfoImpl (0L, 0L, 1000, Job.JobState.RUNNING, ""));
+			if (job.getSourceVm() == null || job.getSourceVm().getInstanceId() == null) {
+				jobEventListener
+					.create (NotificationService.ID.error18, RoleHint.source(), LocalizedStringHint.of ("common.error.empty.value", "sourceVm"))
+					.post ();
+				jobProgressListener.report (new AwsEc2ReplicationFinishedJobStateInfoImpl (Job.JobState.FAILED, null, null, 0L, "no source instance"));
+				return ExtendedCallResultImpl.failed (false, ExtendedCallResult.REASON.NONE);
+			}
+			// the replica of one source instance keeps its uuid across runs
+			String replicaUuid = UUID.nameUUIDFromBytes (job.getSourceVm().getInstanceId().getBytes (java.nio.charset.StandardCharsets.UTF_8)).toString();
+			long total = 1*100*1000*1000 + ((long) (1*100*1000 * 1000 * Math.random()));
+			long copied = 0;
+			for (int step = 1; step <= 3; step++) {
+				if (jobStopListener.isStopped()) {
+					jobProgressListener.report (new AwsEc2ReplicationFinishedJobStateInfoImpl (Job.JobState.STOPPED, null, replicaUuid, copied, "Stop signal was received."));
+					return ExtendedCallResultImpl.stopped();
+				}
+				Utils.sleepPeacefully (500);
+				copied = total * step / 3;
+				jobProgressListener.report (new UnfinishedJobStateInfoImpl (copied, (long) (copied * 1.5), 1000 + 2500 * step, Job.JobState.DATA_COPY, ""));
+			}
+			String imageId = job.getTargetVm() != null && job.getTargetVm().getInstanceId() != null
+					? job.getTargetVm().getInstanceId()
+					: "ami-" + UUID.randomUUID().toString().replace ("-", "").substring (0, 17);
+			jobProgressListener.report (new AwsEc2ReplicationFinishedJobStateInfoImpl (Job.JobState.SUCCEEDED, imageId, replicaUuid, copied, null));
+			log.info ("Finished replication into " + imageId);
 			return ExtendedCallResultImpl.succeeded();
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -388,12 +412,19 @@ public class AwsJobEmulatorService extends AbstractJobEmulatorService {
 	}
 	
 	/**
-	 * There are two stop checks, both before the last sleep. A stop requested after the second
-	 * check still ends in SUCCEEDED.
+	 * Launches an instance from the replica image. There are two stop checks, both before the last sleep. A stop
+	 * requested after the second check still ends in SUCCEEDED, with the launched instance reported.
 	 */
 	private ExtendedCallResult doRecoveryReplica (AwsEc2InstanceRecoveryJob job, JobProgressListener jobProgressListener, JobStopListener jobStopListener, PluginEventListener jobEventListener) {
 		try {
 			log.info ("Starting instance recovery");
+			if (job.getReplicaVm() == null || job.getReplicaVm().getInstanceId() == null) {
+				jobEventListener
+					.create (NotificationService.ID.error18, RoleHint.source(), LocalizedStringHint.of ("common.error.empty.value", "replicaVm"))
+					.post ();
+				jobProgressListener.report (new AwsEc2InstanceRecoveryFinishedJobStateInfoImpl (Job.JobState.FAILED, "no replica image", null));
+				return ExtendedCallResultImpl.failed (false, ExtendedCallResult.REASON.NONE);
+			}
 			
 			// 0 - 20%
 			jobProgressListener.report (new UnfinishedJobStateInfoImpl (0L, 0L, 2000, Job.JobState.RUNNING, ""));
@@ -413,7 +444,9 @@ public class AwsJobEmulatorService extends AbstractJobEmulatorService {
 			
 			jobProgressListener.report (new UnfinishedJobStateInfoImpl (0L, 0L, 4000, Job.JobState.DATA_COPY, ""));
 			Utils.sleepPeacefully (3000);
-			jobProgressListener.report (new AwsEc2InstanceRecoveryFinishedJobStateInfoImpl (Job.JobState.SUCCEEDED, "", null));
+			// the instance launched from the replica image
+			String recoveredInstanceId = "i-" + UUID.randomUUID().toString().replace ("-", "").substring (0, 17);
+			jobProgressListener.report (new AwsEc2InstanceRecoveryFinishedJobStateInfoImpl (Job.JobState.SUCCEEDED, "", recoveredInstanceId));
 			
 			log.info ("Finished VM recovery.");
 			return ExtendedCallResultImpl.succeeded();

@@ -249,22 +249,27 @@ public class JobFacade implements JobManagement {
     }
 
     private JobDto toDto(Job job) {
-        // the sources as the editor chose them: containers and the objects listed on their own (the
-        // objects found in a container come with it)
-        List<String> sources = new ArrayList<>();
+        // the sources as the editor chose them, in their order: containers and the objects listed on
+        // their own (the objects found in a container come with it)
+        List<Object[]> chosen = new ArrayList<>();
         for (com.company.product.services.job.management.core.model.JobContainer container : job.getContainers()) {
-            sources.add(container.getSourceVid());
+            chosen.add(new Object[] {container.getPosition(), container.getSourceVid()});
         }
         List<String> objects = new ArrayList<>();
         JobObject first = null;
         for (JobObject jo : job.getObjects()) {
             objects.add(jo.getSourceVid());
             if (jo.getParentContainer() == null) {
-                sources.add(jo.getSourceVid());
+                chosen.add(new Object[] {jo.getPosition(), jo.getSourceVid()});
             }
             if (first == null) {
                 first = jo;
             }
+        }
+        chosen.sort(java.util.Comparator.comparing(c -> (Integer) c[0], java.util.Comparator.nullsLast(Integer::compareTo)));
+        List<String> sources = new ArrayList<>();
+        for (Object[] c : chosen) {
+            sources.add((String) c[1]);
         }
         List<com.company.product.api.services.schedule.dto.ScheduleDto> schedules = new ArrayList<>();
         for (JobScheduleProperties properties : job.getJobSchedules()) {

@@ -29,12 +29,18 @@ public class CheckJobForLicenseComplianceOperation extends AbstractLicensingOper
 
     /**
      * @return the new status of the job, or null when the job does not exist, no state (or no
-     *         licence) is loaded, or the job's hypervisor has no licensing integration
+     *         licence) is loaded or it is in limited mode (the job is then marked unlicensed), or
+     *         the job's hypervisor has no licensing integration
      */
     public LicensingJobStatus checkJob(Long jobId, TenantLocal<LicensingState> stateHolder) throws LicensingServiceException {
         try {
             final LicensingState state = stateHolder.get();
-            if (state == null || !state.hasLicenseInstalled()) {
+            if (state == null || !state.hasLicenseInstalled() || state.isLimitedMode()) {
+                // no job runs without a licence or in limited mode (expired): a licensed job loses it
+                final Job job = gr.get(Job.class, jobId);
+                if (job != null && !Boolean.FALSE.equals(job.getLicensed())) {
+                    gr.save(job.setLicensed(false));
+                }
                 return null;
             }
             final Job job = gr.get(Job.class, jobId);

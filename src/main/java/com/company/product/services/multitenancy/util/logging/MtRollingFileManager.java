@@ -110,6 +110,7 @@ public class MtRollingFileManager extends FileManager {
 
     @Override
     public synchronized void flush() {
+        flushBuffer(getByteBuffer());
         RollingFileManager manager = getRollingFileManager();
         if (manager != null) {
             manager.flush();

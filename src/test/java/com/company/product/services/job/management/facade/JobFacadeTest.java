@@ -12,8 +12,9 @@ import org.junit.jupiter.api.Test;
 
 /**
  * Job 7 (and the refusal of job 8 without a licence): a backup job with a daily schedule is created, listed, read,
- * edited, disabled and removed through the job facade; an unlicensed job can be neither enabled nor run, and a
- * source that names no inventory item is refused.
+ * edited, disabled and removed through the job facade; an unlicensed job can be neither enabled nor run; a source
+ * that names no inventory item and a group that does not exist are refused; the list is searched, sorted and paged;
+ * only two jobs of one type merge.
  */
 class JobFacadeTest {
 
@@ -64,7 +65,7 @@ class JobFacadeTest {
         RunningProgram p = RunningProgram.shared();
         String name = "jft-bad-" + System.nanoTime();
         for (String source : new String[] {"vm-src-1", "VM-987654", "no-vid"}) {
-            JsonObject saved = call(p, "save", "{\"name\":\"" + name + "\",\"type\":\"BACKUP\",\"hvType\":\"VMWARE\",\"sources\":[\"" + source + "\"]}");
+            JsonObject saved = call(p, "save", "{\"name\":\"" + name + "\",\"type\":\"BACKUP_COPY\",\"hvType\":\"VMWARE\",\"sources\":[\"" + source + "\"]}");
             assertEquals("exception", saved.get("type").getAsString(), source);
             assertTrue(saved.get("message").getAsString().contains("Error valid vid"), saved.toString());
         }

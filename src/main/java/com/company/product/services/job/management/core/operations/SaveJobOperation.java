@@ -49,6 +49,9 @@ public class SaveJobOperation extends AbstractJobManagementOperation {
     private JobOperationUtilityService jobOperationUtilityService;
 
     @Autowired
+    private com.company.product.services.integration.IntegrationLocatorService integrationLocatorService;
+
+    @Autowired
     private com.company.product.services.job.management.core.JobSlotService jobSlotService;
 
     @Autowired
@@ -151,6 +154,10 @@ public class SaveJobOperation extends AbstractJobManagementOperation {
      */
     private void applySources(Job job, JobDto dto) {
         String[] sources = dto.getSources() == null ? new String[0] : dto.getSources();
+        if (sources.length > 0 && job.getType() == Job.TYPE.BACKUP) {
+            // what a backup job writes goes to its target repository: it must exist
+            sourceItem(dto.getTargetStorageVid());
+        }
         Map<String, JobObject> bySource = new HashMap<>();
         for (JobObject jo : job.getObjects()) {
             bySource.put(jo.getSourceVid(), jo);
@@ -174,6 +181,7 @@ public class SaveJobOperation extends AbstractJobManagementOperation {
                 container.setTargetStorageVid(dto.getTargetStorageVid());
                 container.setTargetLuVid(dto.getTargetLuVid());
                 container.setTargetVmFolderVid(dto.getTargetVmFolderVid());
+                container.setTargetVid(containerTargets(job, dto));
                 containers.add(container);
                 continue;
             }
@@ -211,6 +219,28 @@ public class SaveJobOperation extends AbstractJobManagementOperation {
                 job.getChildObjects().removeAll(gone.getChildren());
             }
         }
+    }
+
+    /**
+     * The targets the items found in a container get, as the hypervisor's job management lays them
+     * out: the target storage for jobs that write backups, else host (or cluster), storage,
+     * network and folder.
+     */
+    private List<String> containerTargets(Job job, JobDto dto) {
+        String[] raw = job.getType() == Job.TYPE.BACKUP || job.getType() == Job.TYPE.BACKUP_COPY
+                ? new String[] {dto.getTargetStorageVid()}
+                : new String[] {dto.getTargetLuVid(), dto.getTargetStorageVid(), null, dto.getTargetVmFolderVid()};
+        List<String> targets = new ArrayList<>();
+        com.company.product.services.job.management.core.integration.JobManagementIntegration integration = integrationLocatorService
+                .getIntegrations(com.company.product.services.job.management.core.integration.JobManagementIntegration.class).get(job.getHvType());
+        if (integration != null) {
+            integration.populateJobContainerTargets(job.getType(), targets, raw, false, false);
+        }
+        if (targets.isEmpty()) {
+            // the integration lays out only the job types it checks; the others keep the targets as given
+            targets.addAll(java.util.Arrays.asList(raw));
+        }
+        return targets;
     }
 
     private static void applyTargets(JobObject jo, JobDto dto) {

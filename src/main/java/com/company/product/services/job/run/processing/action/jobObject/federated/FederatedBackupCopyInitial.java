@@ -1,5 +1,6 @@
 package com.company.product.services.job.run.processing.action.jobObject.federated;
 
+import com.company.product.api.licensing.LicensingConstants;
 import com.company.product.services.backup.object.model.BackupObject;
 import com.company.product.services.backup.repository.model.BackupRepository;
 import com.company.product.services.core.model.Identifiable;
@@ -13,6 +14,7 @@ import com.company.product.services.job.run.processing.service.federated.Federat
 import com.company.product.services.job.run.processing.service.federated.SelectFederatedRepositoryResponse;
 import com.company.product.services.job.run.processing.strategy.jobObject.AbstractJobObjectAction;
 import com.company.product.services.job.run.processing.strategy.jobObject.SupportsMainJoRun;
+import com.company.product.services.licensing.core.LicensingService;
 import com.company.product.services.util.logging.Options;
 import com.company.product.utils.CollectionUtils;
 
@@ -42,6 +44,9 @@ public class FederatedBackupCopyInitial extends AbstractJobObjectAction implemen
     @Autowired
     private FederatedRepositoryMemberSelectorService federatedRepositoryMemberSelectorService;
 
+    @Autowired
+    private LicensingService licensingService;
+
     @Override
     public RunJobObjectActionResponse run(RunJobObjectActionRequest request) {
         JobObjectRunContext context = request.getContext();
@@ -64,6 +69,9 @@ public class FederatedBackupCopyInitial extends AbstractJobObjectAction implemen
                     .setFirstDetectMemberRun(true);
             if (targetFederated) {
                 BackupRepository federated = (BackupRepository) target;
+                if (!licensingService.canDo(LicensingConstants.PROPERTY.BACKUP_REPOSITORY_ALLOW_FEDERATED, false)) {
+                    return RunJobObjectActionResponse.failed("the licence does not allow federated repositories: " + federated.getName()).setCanRetry(false);
+                }
                 BackupObject targetBo = sourceObject.getTargetVid() == null ? null : InventoryUtils.get(gr, sourceObject.getTargetVid());
                 List<Long> excluded = new ArrayList<>();
                 SelectFederatedRepositoryResponse selected = federatedRepositoryMemberSelectorService.selectTargetRepositoryMember(

@@ -1,0 +1,89 @@
+package com.company.product.hypervisors.hyperv.job.run.action.jobObject;
+
+import com.company.product.hypervisors.hyperv.discovery.core.model.OriginalInfo;
+import com.company.product.hypervisors.hyperv.discovery.core.model.VirtualMachine;
+import com.company.product.services.inventory.core.InventoryUtils;
+import com.company.product.services.inventory.core.type.InventoryTypeService;
+import com.company.product.services.job.management.core.model.Job;
+import com.company.product.services.job.management.core.model.JobOptions;
+import com.company.product.services.job.management.core.model.SourceObject;
+import com.company.product.services.job.run.jobRunner.JobObjectRunContext;
+import com.company.product.services.job.run.processing.call.RunJobObjectActionRequest;
+import com.company.product.services.job.run.processing.call.RunJobObjectActionResponse;
+import com.company.product.services.job.run.processing.strategy.jobObject.AbstractJobObjectAction;
+import com.company.product.services.job.run.processing.strategy.jobObject.SupportsMainJoRun;
+import com.company.product.utils.CollectionUtils;
+
+import java.util.Set;
+
+import org.springframework.context.annotation.Scope;
+import org.springframework.stereotype.Component;
+
+/**
+ * Records on the VM a Hyper-V job object made (the replica of a replication, the VM a failover
+ * switched to) where it came from: the source VM, its name, host and folder, and the job's change
+ * tracking options. A failback reads it to go back to the original VM under its own name. A VM
+ * that was itself failed over passes on the original info it carries.
+ */
+@Component(ApplyOriginalInfoToTargetObject.BEAN_NAME)
+@Scope("prototype")
+public class ApplyOriginalInfoToTargetObject extends AbstractJobObjectAction implements SupportsMainJoRun {
+
+    public static final String BEAN_NAME = "HypervApplyOriginalInfoToTargetObject";
+
+    private static final Set<Job.TYPE> SUPPORTED_JOB_TYPE = CollectionUtils.set(Job.TYPE.REPLICATION, Job.TYPE.REPLICA_FAILOVER,
+            Job.TYPE.SITE_RECOVERY);
+
+    @Override
+    public RunJobObjectActionResponse run(RunJobObjectActionRequest request) {
+        try {
+            JobObjectRunContext context = request.getContext();
+            Job job = context.getJob();
+            assertSupportedJob(job, SUPPORTED_JOB_TYPE);
+            boolean applied = gr.writeAndReturn(new com.company.product.services.core.closure.ExecuteAndReturnClosure() {
+                @Override
+                @SuppressWarnings("unchecked")
+                public <T> T execute() {
+                    SourceObject sourceObject = gr.reattach(context.getSourceObject());
+                    String targetVid = context.getFailoverTargetVid() != null ? context.getFailoverTargetVid() : sourceObject.getTargetVid();
+                    if (!(InventoryUtils.get(gr, sourceObject.getSourceVid()) instanceof VirtualMachine source)
+                            || !(InventoryUtils.get(gr, targetVid) instanceof VirtualMachine target)
+                            || InventoryUtils.isSame(source, target)) {
+                        return (T) Boolean.FALSE;
+                    }
+                    OriginalInfo carried = job.getType() == Job.TYPE.REPLICATION ? null : source.getOriginalInfo();
+                    OriginalInfo info = carried != null ? copy(carried) : describe(source, gr.reattach(job).getJobOptions());
+                    target.setOriginalInfo(info);
+                    gr.save(target);
+                    return (T) Boolean.TRUE;
+                }
+            });
+            return applied ? RunJobObjectActionResponse.succeeded() : RunJobObjectActionResponse.skipped();
+        } catch (Throwable t) {
+            alerter.error(t);
+            return RunJobObjectActionResponse.failed(t).setCanRetry(true);
+        }
+    }
+
+    private static OriginalInfo describe(VirtualMachine source, JobOptions options) {
+        return new OriginalInfo()
+                .setVid(InventoryTypeService.toVid(source))
+                .setName(source.getName())
+                .setLuVid(source.getHost() == null ? "" : InventoryTypeService.toVid(source.getHost()))
+                .setStoragePath(source.getConfigLocation() == null ? "" : source.getConfigLocation())
+                .setDifferentialTrackingMode(options.getDifferentialTrackingMode())
+                .setDifferentialTrackingFallbackMode(options.getDifferentialTrackingFallbackMode())
+                .setDifferentialTrackingFallbackBehavior(options.getDifferentialTrackingFallbackBehavior());
+    }
+
+    private static OriginalInfo copy(OriginalInfo info) {
+        return new OriginalInfo()
+                .setVid(info.getVid())
+                .setName(info.getName())
+                .setLuVid(info.getLuVid())
+                .setStoragePath(info.getStoragePath())
+                .setDifferentialTrackingMode(info.getDifferentialTrackingMode())
+                .setDifferentialTrackingFallbackMode(info.getDifferentialTrackingFallbackMode())
+                .setDifferentialTrackingFallbackBehavior(info.getDifferentialTrackingFallbackBehavior());
+    }
+}

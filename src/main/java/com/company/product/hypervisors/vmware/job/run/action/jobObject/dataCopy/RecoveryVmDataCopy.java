@@ -1,0 +1,75 @@
+package com.company.product.hypervisors.vmware.job.run.action.jobObject.dataCopy;
+
+import com.company.product.services.hypervisor.interfaces.VirtualMachine;
+import com.company.product.services.inventory.core.InventoryUtils;
+import com.company.product.services.job.management.core.model.SourceObject;
+import com.company.product.services.job.run.jobRunner.JobObjectRunContext;
+import com.company.product.services.job.run.processing.action.jobObject.AbstractReplicaVmAction;
+import com.company.product.services.job.run.processing.call.RunJobObjectActionRequest;
+import com.company.product.services.job.run.processing.call.RunJobObjectActionResponse;
+import com.company.product.services.job.run.processing.strategy.jobObject.SupportsMainJoRun;
+import com.company.product.services.job.run.processing.strategy.jobObject.SupportsPostJoRun;
+import com.company.product.services.savepoint.core.model.Savepoint;
+import com.company.product.services.snapshot.SnapshotService;
+import com.company.product.utils.ValidationUtils;
+
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.context.annotation.Scope;
+import org.springframework.stereotype.Component;
+
+/**
+ * Recovers the VM of a VMware failover from its replica: a VMware replica keeps its recovery
+ * points as snapshots, so the replica is reverted to the snapshot of the recovery point the job
+ * object selected (none selected, or the newest one: the replica stays as the last replication
+ * left it). The replica is the machine the failover switches to; it is recorded on the context for
+ * the re-IP and power steps. Nothing stays open for the post run.
+ */
+@Component(RecoveryVmDataCopy.BEAN_NAME)
+@Scope("prototype")
+public class RecoveryVmDataCopy extends AbstractReplicaVmAction implements SupportsMainJoRun, SupportsPostJoRun {
+
+    public static final String BEAN_NAME = "VmwareRecoveryVmDataCopy";
+
+    @Autowired
+    private SnapshotService snapshotService;
+
+    @Override
+    public RunJobObjectActionResponse run(RunJobObjectActionRequest request) {
+        try {
+            JobObjectRunContext context = request.getContext();
+            String replicaVid = getReplicaVmVid(context);
+            VirtualMachine replica = getVm(replicaVid);
+            if (replica == null) {
+                return RunJobObjectActionResponse.failed("No replica of " + context.getSrcInfo().getName() + " is in the inventory.");
+            }
+            Savepoint savepoint = getSelectedSavepoint(context.getSourceObject());
+            Savepoint last = replica.getLastSavepoint();
+            if (savepoint != null && (last == null || !savepoint.getUuid().equals(last.getUuid()))) {
+                String snapshotId = savepoint.getInternalSavepointIdentifier() != null ? savepoint.getInternalSavepointIdentifier() : savepoint.getUuid();
+                alerter.info("failover of " + context.getSrcInfo().getName() + ": reverting " + replica.getName() + " to the recovery point " + savepoint.getName());
+                snapshotService.revertToSnapshot(replica, snapshotId);
+            }
+            context.setFailoverTargetVid(replicaVid);
+            return RunJobObjectActionResponse.succeeded();
+        } catch (Throwable t) {
+            alerter.error(t);
+            return RunJobObjectActionResponse.failed(t).setCanRetry(true);
+        }
+    }
+
+    @Override
+    public RunJobObjectActionResponse postRun(RunJobObjectActionRequest request) {
+        return RunJobObjectActionResponse.succeeded();
+    }
+
+    @Override
+    public int getRunWeight(JobObjectRunContext jobObjectRunContext) {
+        return 3;
+    }
+
+    private Savepoint getSelectedSavepoint(SourceObject sourceObject) {
+        String vid = gr.reattach(sourceObject).getSavepointVid();
+        Object savepoint = ValidationUtils.isValidVid(vid) ? InventoryUtils.get(gr, vid) : null;
+        return savepoint instanceof Savepoint sp ? sp : null;
+    }
+}
