@@ -11,7 +11,7 @@ import java.util.List;
 
 /**
  * A snapshot of a VM. Removing it drops it (and, if asked, its children) from the owning VM's
- * snapshot tree.
+ * snapshot tree; reverting to it makes it the VM's current snapshot.
  */
 public class VirtualMachineSnapshot extends ManagedObject {
 
@@ -30,6 +30,33 @@ public class VirtualMachineSnapshot extends ManagedObject {
             }
         }
         return Task.succeeded(getServerConnection(), "RemoveSnapshot_Task", null);
+    }
+
+    /**
+     * Reverts the owning VM to this snapshot: it becomes the VM's current snapshot and, as the
+     * stand-in's snapshots hold no memory state, the VM is powered off. Fails when no VM has it.
+     */
+    public Task revertToSnapshot_Task(HostSystem host) {
+        for (VsphereInventory.VmRecord vm : VsphereInventory.host(getServerConnection().getIp()).vms.values()) {
+            if (vm.snapshot != null && vm.snapshot.getRootSnapshotList() != null && contains(vm.snapshot.getRootSnapshotList())) {
+                vm.properties.put("currentSnapshot", getMOR());
+                vm.runtime.setPowerState(com.vmware.vim25.VirtualMachinePowerState.POWERED_OFF);
+                return Task.succeeded(getServerConnection(), "RevertToSnapshot_Task", null);
+            }
+        }
+        com.vmware.vim25.ManagedObjectNotFound fault = new com.vmware.vim25.ManagedObjectNotFound();
+        fault.setObj(getMOR());
+        return Task.failed(getServerConnection(), "RevertToSnapshot_Task", fault, "The snapshot " + getMOR().getValue() + " does not exist");
+    }
+
+    private boolean contains(VirtualMachineSnapshotTree[] trees) {
+        for (VirtualMachineSnapshotTree tree : trees) {
+            if ((tree.getSnapshot() != null && getMOR().getValue().equals(tree.getSnapshot().getValue()))
+                    || (tree.getChildSnapshotList() != null && contains(tree.getChildSnapshotList()))) {
+                return true;
+            }
+        }
+        return false;
     }
 
     private VirtualMachineSnapshotTree[] remove(VirtualMachineSnapshotTree[] trees, boolean removeChildren) {

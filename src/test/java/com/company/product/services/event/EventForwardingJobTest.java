@@ -1,10 +1,14 @@
 package com.company.product.services.event;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.company.product.bootstrap.RunningProgram;
 import com.company.product.services.notification.EmailNotificationJobTest;
 import com.company.product.utils.certificate.CertificateUtils;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
@@ -15,12 +19,14 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 73: events forwarded to a syslog listener on this machine (UDP and TCP), and the alarm digest mailed within
- * its 20-second period once mail is configured.
+ * Job 73: events forwarded to a syslog listener on this machine (UDP and TCP); the digest of a new alarm mailed within
+ * its 20-second period once mail is configured, and an alarm raised again kept as the one alarm, updated.
  */
 class EventForwardingJobTest {
 
@@ -59,22 +65,46 @@ class EventForwardingJobTest {
     }
 
     @Test
-    void mailsTheDigestOfNewAlarms() throws Exception {
-        RunningProgram p = RunningProgram.shared();
+    void mailsTheDigestOfANewAlarmAndKeepsOneAlarmPerName() throws Exception {
+        // a program where no alarm was raised yet
+        RunningProgram p = EmailNotificationJobTest.programWithSignInStandIn();
         Path folder = p.dir().resolve("digest-" + System.nanoTime());
         int port = EmailNotificationJobTest.startSmtpStandIn(folder);
         p.rpc("MessageNotificationManagement", "setEmailSettings", "{\"host\":\"127.0.0.1\",\"port\":" + port
                 + ",\"from\":\"product@example.com\",\"to\":\"digest@example.com\",\"connectionEncryption\":\"NONE\","
                 + "\"authenticationMethod\":\"SMTP_TRADITIONAL\"}");
+        // the digest's first run (within its 20-second period after the start) only notes where to start, so the
+        // alarm is raised after it
+        Thread.sleep(Math.max(0, EmailNotificationJobTest.programWithSignInStandInReady() + 45_000 - System.currentTimeMillis()));
         // installing a certificate raises an (informational) alarm
+        installCertificate(p);
+        String mail = EmailNotificationJobTest.waitForMail(folder, "Subject: Event digest");
+        assertTrue(mail.contains("SSL certificate installed") && mail.contains("digest@example.com"), mail);
+
+        // raised again, the alarm is the same one, updated
+        installCertificate(p);
+        JsonArray events = JsonParser.parseString(p.rpc("TenantEventManagement", "collectTenantEventData", "0", "1000"))
+                .getAsJsonObject().getAsJsonObject("result").getAsJsonArray("events");
+        List<JsonObject> alarms = new ArrayList<>();
+        events.forEach(e -> {
+            if ("sslcertificate.installed".equals(e.getAsJsonObject().get("eventName").getAsString())) {
+                alarms.add(e.getAsJsonObject());
+            }
+        });
+        assertEquals(1, alarms.size(), alarms.toString());
+        assertTrue(alarms.get(0).get("updated").getAsLong() > alarms.get(0).get("added").getAsLong(), alarms.toString());
+    }
+
+    private static void installCertificate(RunningProgram p) throws Exception {
         String cn = "digest-" + System.nanoTime() + ".example";
         Path cert = p.dir().resolve(cn + ".crt");
         Path key = p.dir().resolve(cn + ".key");
         CertificateUtils.createDefaultCertificateAndPrivateKey("CN=" + cn, "CN=" + cn, cert.toString(), key.toString(), null);
-        Thread.sleep(1000);
         p.upload("SSLCertificateManagement", "installNewCertificate", "[\"\",null,null]", key, cert);
-        String mail = EmailNotificationJobTest.waitForMail(folder, "Subject: Event digest");
-        assertTrue(mail.contains("SSL certificate installed") && mail.contains("digest@example.com"), mail);
+        for (long end = System.currentTimeMillis() + 60_000; !p.rpc("SSLCertificateManagement", "getInstallState").contains("SUCCEEDED")
+                && System.currentTimeMillis() < end; Thread.sleep(300)) {
+            // installing
+        }
         p.rpc("SSLCertificateManagement", "dismissState");
     }
 

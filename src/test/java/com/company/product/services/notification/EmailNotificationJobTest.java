@@ -27,6 +27,9 @@ import org.junit.jupiter.api.Test;
  */
 public class EmailNotificationJobTest {
 
+    private static RunningProgram ownProgram;
+    private static long ownProgramReady;
+
     private static final String MAIL = "MessageNotificationManagement";
 
     @Test
@@ -77,32 +80,47 @@ public class EmailNotificationJobTest {
 
     @Test
     void googleSignInCompletesAgainstTheSignInStandIn() throws Exception {
-        HttpServer provider = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-        provider.createContext("/token", exchange -> {
-            String form = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
-            boolean ok = form.contains("grant_type=authorization_code") && form.contains("code=code-72")
-                    && form.contains("code_verifier=") && form.contains("client_id=client-72");
-            answer(exchange, ok ? 200 : 400, ok ? "{\"access_token\":\"at-72\",\"refresh_token\":\"rt-72\","
-                    + "\"token_type\":\"Bearer\",\"expires_in\":3600,\"scope\":\"gmail.send\"}" : "{\"error\":\"invalid_grant\"}");
-        });
-        provider.createContext("/oauth2/v2/userinfo", exchange -> answer(exchange, 200,
-                "Bearer at-72".equals(exchange.getRequestHeaders().getFirst("Authorization")) ? "{\"email\":\"box-72@example.com\"}" : "{}"));
-        provider.start();
-        try {
+        RunningProgram p = programWithSignInStandIn();
+        String page = p.get("authorize?state=" + signIn(p) + "&code=code-72").body();
+        assertTrue(page.contains("\"success\":true") && page.contains("\"email\":\"box-72@example.com\"")
+                && page.contains("\"accessToken\":\"at-72\"") && page.contains("\"refreshToken\":\"rt-72\""), page);
+        // a code the sign-in server does not know: the window gets the refusal
+        assertTrue(p.get("authorize?state=" + signIn(p) + "&code=wrong").body().contains("\"success\":false"));
+    }
+
+    /**
+     * A program of its own (started once; no alarms raised in it before its tests), signed in, whose sign-in server
+     * is a stand-in named by the installation setting oauth.provider.url: it gives tokens for the code "code-72" of
+     * client "client-72" (with a PKCE verifier) and the mailbox address for them.
+     */
+    public static synchronized RunningProgram programWithSignInStandIn() throws Exception {
+        if (ownProgram == null) {
+            HttpServer provider = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+            provider.createContext("/token", exchange -> {
+                String form = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+                boolean ok = form.contains("grant_type=authorization_code") && form.contains("code=code-72")
+                        && form.contains("code_verifier=") && form.contains("client_id=client-72");
+                answer(exchange, ok ? 200 : 400, ok ? "{\"access_token\":\"at-72\",\"refresh_token\":\"rt-72\","
+                        + "\"token_type\":\"Bearer\",\"expires_in\":3600,\"scope\":\"gmail.send\"}" : "{\"error\":\"invalid_grant\"}");
+            });
+            provider.createContext("/oauth2/v2/userinfo", exchange -> answer(exchange, 200,
+                    "Bearer at-72".equals(exchange.getRequestHeaders().getFirst("Authorization")) ? "{\"email\":\"box-72@example.com\"}" : "{}"));
+            provider.start();
             Properties install = new Properties();
             install.setProperty("oauth.provider.url", "http://127.0.0.1:" + provider.getAddress().getPort());
             RunningProgram p = RunningProgram.startAnother(install);
             p.rpc("AuthenticationManagement", "configureDefaultCredentials", "\"Admin\"", "\"" + RunningProgram.USER + "\"",
                     "\"admin@example.com\"", "\"" + RunningProgram.PASSWORD + "\"");
             p.signIn();
-            String page = p.get("authorize?state=" + signIn(p) + "&code=code-72").body();
-            assertTrue(page.contains("\"success\":true") && page.contains("\"email\":\"box-72@example.com\"")
-                    && page.contains("\"accessToken\":\"at-72\"") && page.contains("\"refreshToken\":\"rt-72\""), page);
-            // a code the sign-in server does not know: the window gets the refusal
-            assertTrue(p.get("authorize?state=" + signIn(p) + "&code=wrong").body().contains("\"success\":false"));
-        } finally {
-            provider.stop(0);
+            ownProgram = p;
+            ownProgramReady = System.currentTimeMillis();
         }
+        return ownProgram;
+    }
+
+    /** When {@link #programWithSignInStandIn()} was signed in first (epoch millis). */
+    public static synchronized long programWithSignInStandInReady() {
+        return ownProgramReady;
     }
 
     private static String signIn(RunningProgram p) throws Exception {

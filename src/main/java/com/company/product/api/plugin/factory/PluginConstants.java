@@ -35,7 +35,7 @@ public class PluginConstants {
 	}
 
 	public enum SAVEPOINT_PROTECTED_POLICY {
-		NONE, PROTECT_FOREVER, PROTECT_UNTIL
+		USE_JOB_RETENTION, KEEP_FOREVER, PROTECT_UNTIL
 	}
 
 	private PluginConstants() {

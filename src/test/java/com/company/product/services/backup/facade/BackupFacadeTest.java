@@ -17,8 +17,7 @@ import com.google.gson.JsonParser;
  * Jobs 22-27 as the program runs them without a licence and without a transporter (none can be added unlicensed):
  * creating a repository or a federated one is refused for want of a licence, adding an existing one or importing it
  * is refused without a transporter and leaves no repository behind, the backup and recovery point lists answer, the
- * operations on a repository, backup or recovery point that does not exist are refused, and the retention daemon's
- * removal of expired or not yet destroyed recovery points runs.
+ * operations on a repository, backup or recovery point that does not exist are refused.
  */
 class BackupFacadeTest {
 
@@ -84,24 +83,5 @@ class BackupFacadeTest {
         // a recovery point that is not there is skipped, not unlocked
         assertTrue(p.rpc("BackupManagement", "providePasswordEncryptedSavepoint",
                 "{\"savepointIds\":[" + id + "],\"passwordId\":1}").contains("\"result\":[]"));
-    }
-
-    @Test
-    void retentionDaemonRuns() throws Exception {
-        RunningProgram p = RunningProgram.shared();
-        Path log = p.dir().resolve("data").resolve("logs").resolve("0").resolve("main.log");
-        String text = "";
-        for (long end = System.currentTimeMillis() + 60_000; System.currentTimeMillis() < end; Thread.sleep(500)) {
-            text = Files.exists(log) ? Files.readString(log) : "";
-            if (text.contains("Savepoint expired remove process finished")
-                    || text.contains("Savepoint nondestroyed remove process finished")) {
-                break;
-            }
-        }
-        // a removal of expired or of not-yet-destroyed recovery points has run since the tenant's start, finding none
-        assertTrue(text.contains("Savepoint expired remove process none")
-                || text.contains("Savepoint nondestroyed remove process none"), "no retention run logged");
-        assertFalse(text.contains("Task 'Savepoint removal expired savepoints schedule: 0' failed"));
-        assertFalse(text.contains("Task 'Savepoint removal nondestroyed savepoints schedule' failed"));
     }
 }

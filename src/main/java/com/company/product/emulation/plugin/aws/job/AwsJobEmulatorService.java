@@ -29,6 +29,11 @@ import com.company.product.api.plugin.plugins.aws.common.Constants;
 import com.company.product.api.plugin.plugins.aws.job.backup.AwsEc2BackupJob;
 import com.company.product.api.plugin.plugins.aws.job.common.NicInfo;
 import com.company.product.api.plugin.plugins.aws.job.recovery.backup.AwsEc2BackupRecoveryJob;
+import com.company.product.api.plugin.plugins.aws.job.recovery.backup.AwsEc2TapeBackupRecoveryFinishedJobStateInfo;
+import com.company.product.api.plugin.plugins.aws.job.recovery.backup.AwsEc2TapeBackupRecoveryJob;
+import com.company.product.api.plugin.features.repository.model.AbstractPluginSavepoint;
+import com.company.product.emulation.common.job.AbstractFinishedJobStateInfo;
+import java.nio.charset.StandardCharsets;
 import com.company.product.api.plugin.plugins.aws.job.recovery.instance.AwsEc2InstanceRecoveryJob;
 import com.company.product.api.plugin.plugins.aws.job.replication.AwsEc2ReplicationJob;
 import com.company.product.api.plugin.plugins.aws.repository.model.AwsPluginBackupObject;
@@ -82,6 +87,7 @@ public class AwsJobEmulatorService extends AbstractJobEmulatorService {
 	@SuppressWarnings("unused")
 	@Override
 	public ExtendedCallResult execute (ExecuteJobRequest request) {
+		logEventsWhenNoListener(request);
 		// BackupCopyJob is tested first, so it is matched before any of the AWS job types.
 		if (request.getJob() instanceof BackupCopyJob) {
 			return doBackupCopy ((BackupCopyJob) request.getJob(), request.getJobProgressListener(), request.getCustomStateListener(), request.getJobStopListener(), request.getJobEventListener());
@@ -91,6 +97,8 @@ public class AwsJobEmulatorService extends AbstractJobEmulatorService {
 			return doReplication ((AwsEc2ReplicationJob) request.getJob(), request.getJobProgressListener(), request.getJobStopListener(), request.getJobEventListener());
 		} else if (request.getJob() instanceof AwsEc2BackupRecoveryJob) {
 			return doRecoveryBackup ((AwsEc2BackupRecoveryJob) request.getJob(), request.getJobProgressListener(), request.getCustomStateListener(), request.getJobStopListener(), request.getJobEventListener());
+		} else if (request.getJob() instanceof AwsEc2TapeBackupRecoveryJob) {
+			return doTapeRecoveryBackup ((AwsEc2TapeBackupRecoveryJob) request.getJob(), request.getJobProgressListener(), request.getCustomStateListener(), request.getJobStopListener(), request.getJobEventListener());
 		} else if (request.getJob() instanceof AwsEc2InstanceRecoveryJob) {
 			return doRecoveryReplica ((AwsEc2InstanceRecoveryJob) request.getJob(), request.getJobProgressListener(), request.getJobStopListener(), request.getJobEventListener());
 		} else {
@@ -411,6 +419,77 @@ public class AwsJobEmulatorService extends AbstractJobEmulatorService {
 		return ExtendedCallResultImpl.succeeded();
 	}
 	
+	/**
+	 * Recovery of an instance from a savepoint on a tape cartridge, one savepoint of the chain a call: the first call
+	 * launches the instance (or takes the job's existing one) and reports its id as the custom state; the following
+	 * calls of the chain write into the instance of the custom state. A savepoint the cartridge does not hold fails
+	 * for good.
+	 */
+	private ExtendedCallResult doTapeRecoveryBackup (AwsEc2TapeBackupRecoveryJob job, JobProgressListener jobProgressListener, JobCustomStateListener customStateListener, JobStopListener jobStopListener, PluginEventListener jobEventListener) {
+		log.info ("Starting BO recovery from tape: " + job.getSourceSavepointIdentifier() + " (last: " + job.isLastRecoveryPoint() + ")");
+		jobProgressListener.report (new UnfinishedJobStateInfoImpl (0L, 0L, 2000, Job.JobState.RUNNING, ""));
+		try {
+			AbstractPluginSavepoint savepoint = findTapeSavepoint (job.getSourceBackupDataStorage(),
+					job.getSourceBackupObject() == null ? null : job.getSourceBackupObject().getIdentifier(), job.getSourceSavepointIdentifier());
+			if (savepoint == null) {
+				jobEventListener
+					.create (NotificationService.ID.error18, RoleHint.source(), LocalizedStringHint.of ("services.jobrunner.jo.action.savepoint.not.found", job.getSourceSavepointIdentifier()))
+					.post ();
+				jobProgressListener.report (new TapeRecoveryFinished (null, 0L, Job.JobState.FAILED, "savepoint not found"));
+				return ExtendedCallResultImpl.failed (false, ExtendedCallResult.REASON.NONE);
+			}
+			if (jobStopListener.isStopped()) {
+				jobProgressListener.report (new TapeRecoveryFinished (null, 0L, Job.JobState.STOPPED, "Stop signal was received."));
+				return ExtendedCallResultImpl.stopped();
+			}
+			Utils.sleepPeacefully (1000);
+			long total = savepoint.getConsumedSize() != null && savepoint.getConsumedSize() > 0 ? savepoint.getConsumedSize()
+					: 1*100*1000*1000 + ((long) (1*100*1000 * 1000 * Math.random()));
+			jobProgressListener.report (new UnfinishedJobStateInfoImpl (total, (long) (total * 1.5), 8000, Job.JobState.DATA_COPY, ""));
+
+			String earlier = job.getCustomState() == null ? null : new String (job.getCustomState(), StandardCharsets.UTF_8);
+			String instanceId;
+			if (earlier != null && earlier.startsWith ("i-")) {
+				instanceId = earlier;
+			} else if (job.getTargetVm() != null && job.getTargetVm().getInstanceId() != null) {
+				instanceId = job.getTargetVm().getInstanceId();
+			} else {
+				// the HVM image when the first interface has a subnet, the paravirtual one otherwise (as doRecoveryBackup)
+				String imageId = !job.getNetworkInterfaces().isEmpty() && job.getNetworkInterfaces().getFirst().getSubnetId() != null
+						? "ami-96f1c1c4" : "ami-e8f1c1ba";
+				instanceId = AwsUtils.runEc2Instance (job.getTargetHostInfo(), imageId, job.getTargetInstanceType(), job.getTargetInstanceName(), job.getNetworkInterfaces());
+			}
+			customStateListener.report (instanceId.getBytes (StandardCharsets.UTF_8));
+			jobProgressListener.report (new TapeRecoveryFinished (instanceId, total, Job.JobState.SUCCEEDED, null));
+			log.info ("Finished recovery from tape into " + instanceId);
+			return ExtendedCallResultImpl.succeeded();
+		} catch (Exception e) {
+			log.error ("Emulator: recovery from tape failed", e);
+			jobEventListener
+				.create (NotificationService.ID.error17, e, RoleHint.source())
+				.post ();
+			jobProgressListener.report (new TapeRecoveryFinished (null, 0L, Job.JobState.FAILED, e.getMessage()));
+			return ExtendedCallResultImpl.failed (true, ExtendedCallResult.REASON.NONE);
+		}
+	}
+
+	/**
+	 * Final report of an instance recovery from tape.
+	 */
+	static class TapeRecoveryFinished extends AbstractFinishedJobStateInfo implements AwsEc2TapeBackupRecoveryFinishedJobStateInfo {
+		private final String instanceId;
+
+		TapeRecoveryFinished (String instanceId, long copied, Job.JobState state, String reason) {
+			super (state, copied, (long) (copied * 1.5), reason);
+			this.instanceId = instanceId;
+		}
+
+		@Override
+		public String getRecoveredInstanceId() {
+			return instanceId;
+		}
+	}
+
 	/**
 	 * Launches an instance from the replica image. There are two stop checks, both before the last sleep. A stop
 	 * requested after the second check still ends in SUCCEEDED, with the launched instance reported.

@@ -11,15 +11,24 @@ import com.company.product.api.plugin.features.job.model.Job;
 import com.company.product.api.plugin.features.job.model.backupCopy.BackupCopyJob;
 import com.company.product.api.plugin.features.job.model.listeners.JobProgressListener;
 import com.company.product.api.plugin.features.job.model.listeners.JobStopListener;
+import com.company.product.api.plugin.features.job.model.progress.JobStateInfo;
 import com.company.product.api.plugin.features.repository.call.RepositoryQueryResponse;
 import com.company.product.api.plugin.features.repository.model.AbstractPluginBackupObject;
 import com.company.product.api.plugin.features.repository.model.AbstractPluginSavepoint;
+import com.company.product.api.plugin.features.repository.model.PluginBackupRepository;
 import com.company.product.api.plugin.misc.call.ExtendedCallResult;
 import com.company.product.api.plugin.misc.call.ExtendedCallResultImpl;
+import com.company.product.api.plugin.plugins.hyperv.job.backup.HypervBackupJob;
+import com.company.product.api.plugin.plugins.hyperv.job.recovery.backup.HypervBackupRecoveryFinishedJobStateInfo;
+import com.company.product.api.plugin.plugins.hyperv.job.recovery.backup.HypervBackupRecoveryJob;
+import com.company.product.api.plugin.plugins.hyperv.job.recovery.backup.HypervTapeBackupRecoveryFinishedJobStateInfo;
+import com.company.product.api.plugin.plugins.hyperv.job.recovery.backup.HypervTapeBackupRecoveryJob;
 import com.company.product.api.plugin.plugins.hyperv.job.recovery.flash.HypervVmBootFinishedJobStateInfo;
 import com.company.product.api.plugin.plugins.hyperv.job.recovery.flash.HypervVmBootJob;
 import com.company.product.api.plugin.plugins.hyperv.job.replication.HypervReplicationFinishedJobStateInfo;
 import com.company.product.api.plugin.plugins.hyperv.job.replication.HypervReplicationJob;
+import com.company.product.api.plugin.plugins.hyperv.repository.model.HypervPluginBackupObject;
+import com.company.product.api.plugin.plugins.hyperv.repository.model.HypervPluginSavepoint;
 import com.company.product.dto.Triplet;
 import com.company.product.emulation.common.job.AbstractFinishedJobStateInfo;
 import com.company.product.emulation.common.job.UnfinishedJobStateInfoImpl;
@@ -34,7 +43,9 @@ import java.nio.charset.StandardCharsets;
 import java.util.UUID;
 
 /**
- * Job emulator of the Hyper-V plugin. Backup copies of Hyper-V backups go through the shared emulator metadata.
+ * Job emulator of the Hyper-V plugin. Backups write the machine's disks into the emulated repository as a savepoint,
+ * and a recovery from a savepoint makes the machine on the emulated target host. Backup copies of Hyper-V backups go
+ * through the shared emulator metadata.
  * Replications keep a replica (named by a UUID, as Hyper-V names machines) on the emulated target host and add a
  * restore point each run; a flash boot makes the machine of a savepoint on the emulated target host, and with
  * destroy set removes it. The hosts are the folders of {@link VmwareHostEmulator}.
@@ -52,12 +63,23 @@ public class HypervJobEmulatorService extends AbstractJobEmulatorService {
 
 	@Override
 	public ExtendedCallResult execute(final ExecuteJobRequest request) {
+		logEventsWhenNoListener(request);
 		if (request.getJob() instanceof BackupCopyJob) {
 			log.info("Emulator: Hyper-V backup copy " + request.getJob().getName());
 			return doBackupCopy((BackupCopyJob) request.getJob(), request.getJobProgressListener(),
 					request.getCustomStateListener(), request.getJobStopListener(), request.getJobEventListener());
 		} else if (request.getJob() instanceof HypervReplicationJob job) {
 			return doReplication(job, request);
+		} else if (request.getJob() instanceof HypervBackupJob j) {
+			return doVmBackup(new VmBackup(j.getName(), j.getTargetBackupRepository(), j.getTargetBackupObject(),
+					j.getSourceVm() == null ? null : j.getSourceVm().getIdentifier(),
+					j.getSourceVm() == null ? null : j.getSourceVm().getName(), j.getDisks(), j.isFullBackup(),
+					j.getSourceVmMetadata()), BACKUP_KIND, request.getJobProgressListener(), request.getCustomStateListener(),
+					request.getJobStopListener(), request.getJobEventListener());
+		} else if (request.getJob() instanceof HypervBackupRecoveryJob job) {
+			return doRecovery(job, request);
+		} else if (request.getJob() instanceof HypervTapeBackupRecoveryJob job) {
+			return doTapeRecovery(job, request);
 		} else if (request.getJob() instanceof HypervVmBootJob job) {
 			return job.isDestroy() ? doDiscard(job, request.getJobProgressListener()) : doBoot(job, request);
 		}
@@ -128,6 +150,94 @@ public class HypervJobEmulatorService extends AbstractJobEmulatorService {
 		}
 	}
 
+	/**
+	 * Recovery from a savepoint: into the existing machine of the job when the host has it, else as a new machine
+	 * (named by a UUID) on the emulated target host.
+	 */
+	private ExtendedCallResult doRecovery(final HypervBackupRecoveryJob job, final ExecuteJobRequest request) {
+		final JobProgressListener progress = request.getJobProgressListener();
+		log.info("Emulator: Hyper-V recovery of '" + job.getTargetVmName() + "' from savepoint " + job.getSourceSavepointIdentifier());
+		progress.report(new UnfinishedJobStateInfoImpl(0L, 0L, 100, Job.JobState.RUNNING, ""));
+		try {
+			final AbstractPluginSavepoint savepoint = findSavepoint(job.getSourceBackupRepository(),
+					job.getSourceBackupObject() == null ? null : job.getSourceBackupObject().getIdentifier(), job.getSourceSavepointIdentifier());
+			if (savepoint == null) {
+				request.getJobEventListener().create(NotificationService.ID.error18, RoleHint.source(),
+						LocalizedStringHint.of("services.jobrunner.jo.action.savepoint.not.found", job.getSourceSavepointIdentifier())).post();
+				progress.report(new RecoveryFinished(Job.JobState.FAILED, null, 0, "savepoint not found"));
+				return ExtendedCallResultImpl.failed(false, ExtendedCallResult.REASON.NONE);
+			}
+			final long copied = copy(progress, request.getJobStopListener(), Math.max(2, savepoint.getVirtualDisks() == null ? 0 : savepoint.getVirtualDisks().size()));
+			if (copied < 0) {
+				progress.report(new RecoveryFinished(Job.JobState.STOPPED, null, 0, "Stop signal was received."));
+				return ExtendedCallResultImpl.stopped();
+			}
+			final String vm = job.getTargetVm() != null && job.getTargetVm().getIdentifier() != null
+					&& VmwareHostEmulator.getVm(job.getTargetHost(), job.getTargetVm().getIdentifier()) != null
+					? job.getTargetVm().getIdentifier()
+					: VmwareHostEmulator.createVm(job.getTargetHost(), UUID.randomUUID().toString().toUpperCase(), job.getTargetVmName(),
+							job.getSourceBackupObject() == null ? null : job.getSourceBackupObject().getIdentifier(), savepoint.getUuid(),
+							Boolean.TRUE.equals(job.getPowerVmOn()), false, null, null).getMorId();
+			request.getCustomStateListener().report(vm.getBytes(StandardCharsets.UTF_8));
+			progress.report(new RecoveryFinished(Job.JobState.SUCCEEDED, vm, copied, null));
+			return ExtendedCallResultImpl.succeeded();
+		} catch (Throwable t) {
+			log.error("Emulator: Hyper-V recovery failed", t);
+			request.getJobEventListener().create(NotificationService.ID.error17, t instanceof Exception e ? e : new Exception(t),
+					RoleHint.target()).post();
+			progress.report(new RecoveryFinished(Job.JobState.FAILED, null, 0, t.getMessage()));
+			return ExtendedCallResultImpl.failed(true, ExtendedCallResult.REASON.NONE);
+		}
+	}
+
+	/**
+	 * Recovery from a savepoint on a tape cartridge, one savepoint of the chain a call: the first call makes the
+	 * machine (or takes the job's existing one), reports it as the custom state, and the following calls of the chain
+	 * write into the machine of the custom state.
+	 */
+	private ExtendedCallResult doTapeRecovery(final HypervTapeBackupRecoveryJob job, final ExecuteJobRequest request) {
+		final JobProgressListener progress = request.getJobProgressListener();
+		log.info("Emulator: Hyper-V recovery of '" + job.getTargetVmName() + "' from savepoint " + job.getSourceSavepointIdentifier()
+				+ " on tape (last: " + job.isLastRecoveryPoint() + ")");
+		progress.report(new UnfinishedJobStateInfoImpl(0L, 0L, 100, Job.JobState.RUNNING, ""));
+		try {
+			final AbstractPluginSavepoint savepoint = findTapeSavepoint(job.getSourceBackupDataStorage(),
+					job.getSourceBackupObject() == null ? null : job.getSourceBackupObject().getIdentifier(), job.getSourceSavepointIdentifier());
+			if (savepoint == null) {
+				request.getJobEventListener().create(NotificationService.ID.error18, RoleHint.source(),
+						LocalizedStringHint.of("services.jobrunner.jo.action.savepoint.not.found", job.getSourceSavepointIdentifier())).post();
+				progress.report(new TapeRecoveryFinished(Job.JobState.FAILED, null, 0, "savepoint not found"));
+				return ExtendedCallResultImpl.failed(false, ExtendedCallResult.REASON.NONE);
+			}
+			final long copied = copy(progress, request.getJobStopListener(), Math.max(2, savepoint.getVirtualDisks() == null ? 0 : savepoint.getVirtualDisks().size()));
+			if (copied < 0) {
+				progress.report(new TapeRecoveryFinished(Job.JobState.STOPPED, null, 0, "Stop signal was received."));
+				return ExtendedCallResultImpl.stopped();
+			}
+			final String earlier = job.getCustomState() == null ? null : new String(job.getCustomState(), StandardCharsets.UTF_8);
+			final String vm;
+			if (earlier != null && VmwareHostEmulator.getVm(job.getTargetHost(), earlier) != null) {
+				vm = earlier;
+			} else if (job.getTargetVm() != null && job.getTargetVm().getIdentifier() != null
+					&& VmwareHostEmulator.getVm(job.getTargetHost(), job.getTargetVm().getIdentifier()) != null) {
+				vm = job.getTargetVm().getIdentifier();
+			} else {
+				vm = VmwareHostEmulator.createVm(job.getTargetHost(), UUID.randomUUID().toString().toUpperCase(), job.getTargetVmName(),
+						job.getSourceBackupObject() == null ? null : job.getSourceBackupObject().getIdentifier(), savepoint.getUuid(),
+						job.isLastRecoveryPoint() && Boolean.TRUE.equals(job.getPowerVmOn()), false, null, null).getMorId();
+			}
+			request.getCustomStateListener().report(vm.getBytes(StandardCharsets.UTF_8));
+			progress.report(new TapeRecoveryFinished(Job.JobState.SUCCEEDED, vm, copied, null));
+			return ExtendedCallResultImpl.succeeded();
+		} catch (Throwable t) {
+			log.error("Emulator: Hyper-V recovery from tape failed", t);
+			request.getJobEventListener().create(NotificationService.ID.error17, t instanceof Exception e ? e : new Exception(t),
+					RoleHint.source()).post();
+			progress.report(new TapeRecoveryFinished(Job.JobState.FAILED, null, 0, t.getMessage()));
+			return ExtendedCallResultImpl.failed(true, ExtendedCallResult.REASON.NONE);
+		}
+	}
+
 	private ExtendedCallResult doDiscard(final HypervVmBootJob job, final JobProgressListener progress) {
 		final String vm = job.getTargetVm() == null ? null : job.getTargetVm().getIdentifier();
 		try {
@@ -161,17 +271,22 @@ public class HypervJobEmulatorService extends AbstractJobEmulatorService {
 	}
 
 	private AbstractPluginSavepoint findSavepoint(final HypervVmBootJob job) {
-		if (job.getSourceBackupRepository() == null || repositoryService.isDetached(job.getSourceBackupRepository().getUuid())) {
+		return findSavepoint(job.getSourceBackupRepository(), job.getBackupObjectUuid(), job.getSavepointUuid());
+	}
+
+	private AbstractPluginSavepoint findSavepoint(final PluginBackupRepository repository, final String backupObjectUuid,
+			final String savepointUuid) {
+		if (repository == null || repositoryService.isDetached(repository.getUuid())) {
 			throw new IllegalStateException("no attached source repository");
 		}
-		final Triplet<BackupEmulatorMetadata, File, RepositoryQueryResponse> info = repositoryService.getMetadata(job.getSourceBackupRepository());
+		final Triplet<BackupEmulatorMetadata, File, RepositoryQueryResponse> info = repositoryService.getMetadata(repository);
 		if (info.getTwo() == null) {
 			throw new IllegalStateException(info.getThree().getErrorMessage());
 		}
-		final AbstractPluginBackupObject bo = info.getOne().getMap().get(job.getBackupObjectUuid());
+		final AbstractPluginBackupObject bo = info.getOne().getMap().get(backupObjectUuid);
 		if (bo != null) {
 			for (AbstractPluginSavepoint sp : bo.getSavepoints()) {
-				if (sp.getUuid() != null && sp.getUuid().equals(job.getSavepointUuid())) {
+				if (sp.getUuid() != null && sp.getUuid().equals(savepointUuid)) {
 					return sp;
 				}
 			}
@@ -201,6 +316,61 @@ public class HypervJobEmulatorService extends AbstractJobEmulatorService {
 		@Override
 		public String[] getSavepointIdentifiers() {
 			return restorePoints;
+		}
+	}
+
+	/**
+	 * A Hyper-V backup writes Hyper-V backup objects and savepoints.
+	 */
+	static final VmBackupKind BACKUP_KIND = new VmBackupKind() {
+		@Override
+		public AbstractPluginBackupObject newBackupObject() {
+			return new HypervPluginBackupObject();
+		}
+
+		@Override
+		public AbstractPluginSavepoint newSavepoint(final String vmIdentifier) {
+			return new HypervPluginSavepoint().setVmIdentifier(vmIdentifier);
+		}
+
+		@Override
+		public JobStateInfo finished(final Job.JobState state, final AbstractPluginBackupObject bo, final long copied,
+				final String[] savepointUuids, final String reason) {
+			return new HypervVmBackupFinishedJobStateInfoImpl(state, bo, copied, savepointUuids, reason);
+		}
+	};
+
+	/**
+	 * Final report of a Hyper-V recovery from a savepoint.
+	 */
+	static class RecoveryFinished extends AbstractFinishedJobStateInfo implements HypervBackupRecoveryFinishedJobStateInfo {
+		private final String vm;
+
+		RecoveryFinished(final Job.JobState state, final String vm, final long copied, final String reason) {
+			super(state, copied, (long) (copied * 1.5), reason);
+			this.vm = vm;
+		}
+
+		@Override
+		public String getRecoveredVmIdentifier() {
+			return vm;
+		}
+	}
+
+	/**
+	 * Final report of a Hyper-V recovery from tape.
+	 */
+	static class TapeRecoveryFinished extends AbstractFinishedJobStateInfo implements HypervTapeBackupRecoveryFinishedJobStateInfo {
+		private final String vm;
+
+		TapeRecoveryFinished(final Job.JobState state, final String vm, final long copied, final String reason) {
+			super(state, copied, (long) (copied * 1.5), reason);
+			this.vm = vm;
+		}
+
+		@Override
+		public String getRecoveredVmIdentifier() {
+			return vm;
 		}
 	}
 

@@ -4,6 +4,7 @@ import com.company.product.api.plugin.factory.services.LogService;
 import com.company.product.api.plugin.factory.services.localization.LocalizationService;
 import com.company.product.api.plugin.factory.services.metadata.ProductMetadataService;
 import com.company.product.api.plugin.factory.services.notification.NotificationService;
+import com.company.product.api.plugin.factory.services.notification.PluginEventHolder;
 import com.company.product.api.plugin.factory.services.notification.PluginEventListener;
 import com.company.product.api.plugin.factory.services.notification.hints.Hint;
 import com.company.product.api.plugin.factory.services.notification.hints.LocalizedStringHint;
@@ -11,8 +12,12 @@ import com.company.product.api.plugin.factory.services.notification.hints.RoleHi
 import com.company.product.api.plugin.factory.services.notification.hints.TapeHint;
 import com.company.product.api.plugin.features.job.JobService;
 import com.company.product.api.plugin.features.job.call.CleanupJobRequest;
+import com.company.product.api.plugin.features.job.call.ExecuteJobRequest;
 import com.company.product.api.plugin.features.job.call.CloseJobRequest;
 import com.company.product.api.plugin.features.job.model.Job;
+import com.company.product.api.plugin.features.job.model.JobObjectInfo;
+import com.company.product.api.plugin.features.job.model.progress.JobStateInfo;
+import com.company.product.api.plugin.features.repository.model.PboDisk;
 import com.company.product.api.plugin.features.job.model.backupCopy.BackupCopyJob;
 import com.company.product.api.plugin.features.job.model.listeners.JobCustomStateListener;
 import com.company.product.api.plugin.features.job.model.listeners.JobProgressListener;
@@ -57,6 +62,7 @@ import java.util.Map;
 import java.util.UUID;
 
 import org.apache.commons.lang3.StringUtils;
+import org.joda.time.DateTime;
 import org.slf4j.Logger;
 
 /**
@@ -1613,5 +1619,233 @@ public abstract class AbstractJobEmulatorService implements JobService {
         totalCopied += (long)(100000000L * Math.random());
         jobProgressListener.report(new UnfinishedJobStateInfoImpl(totalCopied, totalUncompressed, progress, Job.JobState.DATA_COPY, ""));
         Utils.sleepPeacefully(waitPeriod);
+    }
+
+    /**
+     * Wait between the disks of an emulated machine backup.
+     */
+    static final int VM_BACKUP_DISK_WAIT_MS = 300;
+
+    /**
+     * A machine backup, whatever plugin job it comes from: the machine, its disks, the target repository and the
+     * backup object of earlier runs (null before the first one).
+     */
+    public record VmBackup(String jobName, PluginBackupRepository repository, JobObjectInfo targetBackupObject,
+            String vmIdentifier, String vmName, List<PboDisk> disks, boolean fullBackup, byte[] vmMetadata) {
+    }
+
+    /**
+     * The plugin's own kinds of backup object and savepoint, and its final report of a backup.
+     */
+    protected interface VmBackupKind {
+        AbstractPluginBackupObject newBackupObject();
+
+        AbstractPluginSavepoint newSavepoint(String vmIdentifier);
+
+        JobStateInfo finished(Job.JobState state, AbstractPluginBackupObject boWithNewSavepoint, long copied,
+                String[] savepointUuids, String reason);
+    }
+
+    /**
+     * Backs a machine up into an emulated repository: each disk's data is written as a file of the repository folder
+     * (data/&lt;backup object&gt;/&lt;savepoint&gt;/) under a shared lock of the repository, then, under its exclusive
+     * lock, the savepoint is added to the machine's backup object (made on the first run) in the repository metadata,
+     * so the repository lists it and a recovery finds it. The savepoint is full on the first run, for a full backup
+     * and in a forever-incremental repository, else incremental. A stopped run removes the data it wrote and adds no
+     * savepoint.
+     */
+    @SuppressWarnings("unchecked")
+    protected ExtendedCallResult doVmBackup(final VmBackup backup, final VmBackupKind kind, final JobProgressListener progress,
+            final JobCustomStateListener customState, final JobStopListener stop, final PluginEventListener events) {
+        log.info("Emulator: backup of " + backup.vmName() + " (" + backup.vmIdentifier() + ") into "
+                + (backup.repository() == null ? null : backup.repository().getName()));
+        progress.report(new UnfinishedJobStateInfoImpl(0L, 0L, 100, Job.JobState.RUNNING, ""));
+        if (backup.vmIdentifier() == null) {
+            events.create(NotificationService.ID.error18, RoleHint.source(), LocalizedStringHint.of("common.error.empty.value", "sourceVm")).post();
+            progress.report(kind.finished(Job.JobState.FAILED, null, 0L, new String[0], "no source machine"));
+            return ExtendedCallResultImpl.failed(false, ExtendedCallResult.REASON.NONE);
+        }
+        if (backup.repository() == null || repositoryService.isDetached(backup.repository().getUuid())) {
+            events.create(NotificationService.ID.error18, RoleHint.target(), LocalizedStringHint.of("common.error.empty.value", "targetBackupRepository")).post();
+            progress.report(kind.finished(Job.JobState.FAILED, null, 0L, new String[0], "the target repository is not attached"));
+            return ExtendedCallResultImpl.failed(false, ExtendedCallResult.REASON.NONE);
+        }
+        final Triplet<BackupEmulatorMetadata, File, RepositoryQueryResponse> info = repositoryService.getMetadata(backup.repository());
+        if (info.getTwo() == null) {
+            progress.report(kind.finished(Job.JobState.FAILED, null, 0L, new String[0], info.getThree().getErrorMessage()));
+            return ExtendedCallResultImpl.failed(true, ExtendedCallResult.REASON.NONE);
+        }
+        final AbstractPluginBackupObject known = backup.targetBackupObject() == null ? null
+                : info.getOne().getMap().get(backup.targetBackupObject().getIdentifier());
+        final String boUuid = known != null ? known.getUuid() : UUID.randomUUID().toString();
+        final String spUuid = UUID.randomUUID().toString();
+        final List<PboDisk> disks = backup.disks() == null ? new ArrayList<>() : new ArrayList<>(backup.disks());
+        final File dataFolder = new File(new File(new File(info.getTwo().getParentFile(), "data"), boUuid), spUuid);
+        boolean locked = false;
+        boolean exclusive = false;
+        try {
+            // the disks' data, while the repository is in shared use
+            if (!(locked = repositoryService.lock(backup.repository(), false))) {
+                progress.report(kind.finished(Job.JobState.FAILED, null, 0L, new String[0], "the target repository is locked"));
+                return ExtendedCallResultImpl.failed(true, ExtendedCallResult.REASON.NONE);
+            }
+            long copied = 0;
+            for (int i = 0; i <= disks.size(); i++) {
+                if (stop.isStopped()) {
+                    org.apache.commons.io.FileUtils.deleteQuietly(dataFolder);
+                    progress.report(kind.finished(Job.JobState.STOPPED, null, copied, new String[0], "Stop signal was received."));
+                    return ExtendedCallResultImpl.stopped();
+                }
+                if (i == disks.size()) {
+                    break;
+                }
+                final PboDisk disk = disks.get(i);
+                final File data = new File(dataFolder, "disk" + i + "_" + String.valueOf(disk.getIdentifier()).replaceAll("[^A-Za-z0-9._-]", "_") + ".img");
+                org.apache.commons.io.FileUtils.writeStringToFile(data, "EMULATED DISK DATA\nvm=" + backup.vmIdentifier()
+                        + "\nidentifier=" + disk.getIdentifier() + "\nname=" + disk.getName() + "\ncapacityKb=" + disk.getCapacityKb()
+                        + "\nsavepoint=" + spUuid + "\n", java.nio.charset.StandardCharsets.UTF_8);
+                copied += disk.getCapacityKb() == null ? data.length() : disk.getCapacityKb() * 1024;
+                Utils.sleepPeacefully(VM_BACKUP_DISK_WAIT_MS);
+                progress.report(new UnfinishedJobStateInfoImpl(copied, (long) (copied * 1.5), 1000 + 8000 * (i + 1) / disks.size(),
+                        Job.JobState.DATA_COPY, ""));
+            }
+            repositoryService.unlock(backup.repository(), false);
+            locked = false;
+
+            // the savepoint, read-modify-write of the metadata under the exclusive lock
+            if (!(exclusive = repositoryService.lock(backup.repository(), true))) {
+                org.apache.commons.io.FileUtils.deleteQuietly(dataFolder);
+                progress.report(kind.finished(Job.JobState.FAILED, null, copied, new String[0], "the target repository is locked"));
+                return ExtendedCallResultImpl.failed(true, ExtendedCallResult.REASON.NONE);
+            }
+            final BackupEmulatorMetadata metadata = repositoryService.getMetadata(backup.repository()).getOne();
+            final DateTime now = DateTime.now();
+            AbstractPluginBackupObject bo = metadata.getMap().get(boUuid);
+            if (bo == null) {
+                bo = kind.newBackupObject();
+                bo.setUuid(boUuid);
+                bo.setName(backup.vmName());
+                bo.setSourceType(AbstractPluginBackupObject.SOURCE_TYPE.VM_BACKUP);
+                addConsumedSize(bo, backup.repository());
+            }
+            final List<AbstractPluginSavepoint> savepoints = (List<AbstractPluginSavepoint>) bo.getSavepoints();
+            final AbstractPluginSavepoint previous = savepoints.isEmpty() ? null : savepoints.get(savepoints.size() - 1);
+            final AbstractPluginSavepoint sp = kind.newSavepoint(backup.vmIdentifier());
+            sp.setUuid(spUuid)
+                    .setName(backup.vmName())
+                    .setCreated(now)
+                    .setType(previous == null || backup.fullBackup()
+                            || backup.repository().getDataStorageType() == RepositoryConstants.DATA_STORAGE_TYPE.FOREVER_INCREMENTAL
+                            ? RepositoryConstants.SAVEPOINT_TYPE.FULL : RepositoryConstants.SAVEPOINT_TYPE.INCREMENTAL)
+                    .setPreviousSavepointUuid(previous == null ? null : previous.getUuid())
+                    .setSourceItemMetadata(backup.vmMetadata())
+                    .setVirtualDisks(disks);
+            addConsumedSize(sp, backup.repository());
+            if (sp.getConsumedSize() == null) {
+                sp.setConsumedSize(copied);
+            }
+            savepoints.add(sp);
+            bo.setLastUpdated(now);
+            metadata.addOrUpdateObject(bo);
+            final RepositoryResponse updated = repositoryService.updateRepo(backup.repository(), metadata);
+            if (!updated.isSuccess()) {
+                org.apache.commons.io.FileUtils.deleteQuietly(dataFolder);
+                progress.report(kind.finished(Job.JobState.FAILED, null, copied, new String[0], "cannot update the repository"));
+                return ExtendedCallResultImpl.failed(true, ExtendedCallResult.REASON.NONE);
+            }
+            customState.report(spUuid.getBytes(java.nio.charset.StandardCharsets.UTF_8));
+            final AbstractPluginBackupObject boWithSingleSp = kind.newBackupObject();
+            boWithSingleSp.setUuid(bo.getUuid());
+            boWithSingleSp.setName(bo.getName());
+            boWithSingleSp.setLastUpdated(bo.getLastUpdated());
+            boWithSingleSp.setConsumedSize(bo.getConsumedSize());
+            boWithSingleSp.setSourceType(bo.getSourceType());
+            ((List<AbstractPluginSavepoint>) boWithSingleSp.getSavepoints()).add(sp);
+            log.info("Emulator: " + backup.vmName() + " backed up as savepoint " + spUuid + " of " + boUuid);
+            progress.report(kind.finished(Job.JobState.SUCCEEDED, boWithSingleSp, copied, new String[] {spUuid}, null));
+            return ExtendedCallResultImpl.succeeded();
+        } catch (Throwable t) {
+            log.error("Emulator: backup of " + backup.vmName() + " failed", t);
+            org.apache.commons.io.FileUtils.deleteQuietly(dataFolder);
+            events.create(NotificationService.ID.error17, t instanceof Exception e ? e : new Exception(t), RoleHint.target()).post();
+            progress.report(kind.finished(Job.JobState.FAILED, null, 0L, new String[0], t.getMessage()));
+            return ExtendedCallResultImpl.failed(true, ExtendedCallResult.REASON.NONE);
+        } finally {
+            if (locked) {
+                repositoryService.unlock(backup.repository(), false);
+            }
+            if (exclusive) {
+                repositoryService.unlock(backup.repository(), true);
+            }
+        }
+    }
+
+    /**
+     * The savepoint of a recovery from tape: read from the cartridge of the location (the cartridge folder's
+     * metadata), looked up in the given backup object, else in every object of the cartridge; null when the
+     * cartridge does not hold it. A location that is no tape location, or a drive without a cartridge, throws.
+     */
+    protected AbstractPluginSavepoint findTapeSavepoint(final Object location, final String backupObjectUuid,
+            final String savepointUuid) throws Exception {
+        if (!(location instanceof PluginTapeBackupLocation tape)) {
+            throw new IllegalStateException("no tape location to read from: " + location);
+        }
+        final Map<String, AbstractPluginBackupObject> objects = UniversalTapeServiceEmulator.getMetadata(tape).getMap();
+        final List<AbstractPluginBackupObject> candidates = backupObjectUuid != null && objects.containsKey(backupObjectUuid)
+                ? List.of(objects.get(backupObjectUuid)) : List.copyOf(objects.values());
+        for (AbstractPluginBackupObject bo : candidates) {
+            for (AbstractPluginSavepoint sp : bo.getSavepoints()) {
+                if (sp.getUuid() != null && sp.getUuid().equals(savepointUuid)) {
+                    return sp;
+                }
+            }
+        }
+        return null;
+    }
+
+    /**
+     * The events of a job run without an event listener (a run step that hands none) are logged instead of posted.
+     */
+    protected void logEventsWhenNoListener(final ExecuteJobRequest request) {
+        if (request.getJobEventListener() != null) {
+            return;
+        }
+        request.setJobEventListener(new PluginEventListener() {
+            @Override
+            public PluginEventHolder create(final NotificationService.ID id, final Hint... hints) {
+                return create(id, null, hints);
+            }
+
+            @Override
+            public PluginEventHolder create(final NotificationService.ID id, final Exception exception, final Hint... hints) {
+                return new PluginEventHolder() {
+                    @Override
+                    public NotificationService.ID getId() {
+                        return id;
+                    }
+
+                    @Override
+                    public NotificationService.SEVERITY getSeverity() {
+                        return null;
+                    }
+
+                    @Override
+                    public Object getInstance() {
+                        return null;
+                    }
+
+                    @Override
+                    public void post() {
+                        log.warn("Emulator: event " + id + " of job " + (request.getJob() == null ? null : request.getJob().getName())
+                                + (exception == null ? "" : ": " + exception.getMessage()));
+                    }
+                };
+            }
+
+            @Override
+            public void post(final PluginEventHolder holder) {
+                holder.post();
+            }
+        });
     }
 }

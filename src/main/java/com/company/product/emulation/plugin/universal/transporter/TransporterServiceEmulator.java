@@ -37,7 +37,8 @@ import org.apache.commons.lang3.StringUtils;
  * in the temporary folder). A transporter answers a probe with a uuid derived from its host name and the
  * product's own version; a host whose folder holds {@value #OFFLINE_FILE} is unreachable. Uploaded files are
  * written into the host folder; commands are not run, they are recorded in {@value #COMMAND_LOG_FILE} of
- * the host folder and echoed to the request's output stream; a command whose binary is named in
+ * the host folder and echoed to the request's output stream, except the host information script of a Linux
+ * machine, answered with the facts of this machine ({@link LinuxHostFacts}); a command whose binary is named in
  * {@value #FAILING_COMMANDS_FILE} fails with exit code 1.
  */
 public class TransporterServiceEmulator implements TransporterService {
@@ -103,12 +104,16 @@ public class TransporterServiceEmulator implements TransporterService {
 			Files.writeString(new File(folder, COMMAND_LOG_FILE).toPath(),
 					request.getTarget() + " " + request.getUsername() + ": " + commandLine + System.lineSeparator(),
 					StandardCharsets.UTF_8, java.nio.file.StandardOpenOption.CREATE, java.nio.file.StandardOpenOption.APPEND);
+			final boolean fails = isFailing(folder, request.getBinary());
 			final OutputStream out = request.getOutputStream();
 			if (out != null) {
-				out.write(("emulated: " + commandLine + System.lineSeparator()).getBytes(StandardCharsets.UTF_8));
+				// The host information script is answered with this machine's facts; other commands are echoed.
+				final String answer = !fails && LinuxHostFacts.isHostInfoScript(request.getBinary(), request.getArguments())
+						? LinuxHostFacts.collect(request.getArguments()[request.getArguments().length - 1])
+						: "emulated: " + commandLine + System.lineSeparator();
+				out.write(answer.getBytes(StandardCharsets.UTF_8));
 				out.flush();
 			}
-			final boolean fails = isFailing(folder, request.getBinary());
 			ls.getDefaultLogger().info("Emulator: " + host + " ran " + commandLine + (fails ? " (failed)" : ""));
 			return fails ? ExecuteCommandResponse.failed(1).setDelivery(ExecuteCommandResponse.DELIVERY.ACCEPTED)
 					: ExecuteCommandResponse.success(0);

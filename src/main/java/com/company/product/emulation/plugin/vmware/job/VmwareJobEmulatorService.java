@@ -14,6 +14,7 @@ import com.company.product.api.plugin.features.job.model.backupCopy.BackupCopyJo
 import com.company.product.api.plugin.features.job.model.listeners.JobCustomStateListener;
 import com.company.product.api.plugin.features.job.model.listeners.JobProgressListener;
 import com.company.product.api.plugin.features.job.model.listeners.JobStopListener;
+import com.company.product.api.plugin.features.job.model.progress.JobStateInfo;
 import com.company.product.api.plugin.features.repository.call.RepositoryQueryResponse;
 import com.company.product.api.plugin.features.repository.model.AbstractPluginBackupObject;
 import com.company.product.api.plugin.features.repository.model.AbstractPluginSavepoint;
@@ -28,6 +29,7 @@ import com.company.product.api.plugin.plugins.physical.job.recovery.backup.DiskM
 import com.company.product.api.plugin.plugins.physical.job.recovery.backup.PhysicalToVmwareBackupRecoveryJob;
 import com.company.product.api.plugin.plugins.physical.job.recovery.backup.PhysicalToVmwareTapeBackupRecoveryJob;
 import com.company.product.api.plugin.plugins.physical.job.recovery.flash.PhysicalToVmwareBootJob;
+import com.company.product.api.plugin.plugins.vmware.job.backup.BackupJobImpl;
 import com.company.product.api.plugin.plugins.vmware.job.common.TargetHostInfo;
 import com.company.product.api.plugin.plugins.vmware.job.recovery.backup.BackupRecoveryFinishedJobStateInfo;
 import com.company.product.api.plugin.plugins.vmware.job.recovery.backup.BackupRecoveryJobImpl;
@@ -36,6 +38,8 @@ import com.company.product.api.plugin.plugins.vmware.job.recovery.backup.TapeBac
 import com.company.product.api.plugin.plugins.vmware.job.recovery.flash.VmBootJobImpl;
 import com.company.product.api.plugin.plugins.vmware.job.replication.ReplicationFinishedJobStateInfo;
 import com.company.product.api.plugin.plugins.vmware.job.replication.ReplicationJobImpl;
+import com.company.product.api.plugin.plugins.vmware.repository.model.VmwarePluginBackupObject;
+import com.company.product.api.plugin.plugins.vmware.repository.model.VmwarePluginSavepoint;
 import com.company.product.dto.Triplet;
 import com.company.product.emulation.common.job.AbstractFinishedJobStateInfo;
 import com.company.product.emulation.common.job.UnfinishedJobStateInfoImpl;
@@ -57,7 +61,9 @@ import java.util.function.Supplier;
  * backups) and flash boots look the savepoint up in the emulated repository or cartridge, make the machine
  * on the emulated target host ({@link VmwareHostEmulator}) and report timed, randomized progress; a flash
  * boot with destroy set removes the booted machine. Replications (also failbacks and the synchronisation of a
- * real-time replication) keep a replica on the emulated target host and add a restore point to it each run. Backup copies go through the shared emulator.
+ * real-time replication) keep a replica on the emulated target host and add a restore point to it each run. Backups
+ * write the machine's disks into the emulated repository as a savepoint the recoveries find. Backup copies go through
+ * the shared emulator.
  */
 public class VmwareJobEmulatorService extends AbstractJobEmulatorService {
 
@@ -72,6 +78,7 @@ public class VmwareJobEmulatorService extends AbstractJobEmulatorService {
 
 	@Override
 	public ExtendedCallResult execute(final ExecuteJobRequest request) {
+		logEventsWhenNoListener(request);
 		final Job job = request.getJob();
 		final JobProgressListener progress = request.getJobProgressListener();
 		final JobStopListener stop = request.getJobStopListener();
@@ -79,6 +86,11 @@ public class VmwareJobEmulatorService extends AbstractJobEmulatorService {
 		final PluginEventListener events = request.getJobEventListener();
 		if (job instanceof BackupCopyJob backupCopyJob) {
 			return doBackupCopy(backupCopyJob, progress, customState, stop, events);
+		} else if (job instanceof BackupJobImpl j) {
+			return doVmBackup(new VmBackup(j.getName(), j.getTargetBackupRepository(), j.getTargetBackupObject(),
+					j.getSourceVm() == null ? null : j.getSourceVm().getIdentifier(),
+					j.getSourceVm() == null ? null : j.getSourceVm().getName(), j.getDisks(), j.isFullBackup(),
+					j.getSourceVmMetadata()), BACKUP_KIND, progress, customState, stop, events);
 		} else if (job instanceof ReplicationJobImpl j) {
 			return holdingTargetLock(j.getTargetHostInfo(), progress, () -> doReplication(j, progress, customState, stop, events));
 		} else if (job instanceof BackupRecoveryJobImpl j) {
@@ -120,6 +132,27 @@ public class VmwareJobEmulatorService extends AbstractJobEmulatorService {
 		}
 		throw new FeatureNotSupportedException("VMware emulator does not run " + (job == null ? null : job.getClass().getSimpleName()));
 	}
+
+	/**
+	 * A VMware backup writes VMware backup objects and savepoints.
+	 */
+	static final VmBackupKind BACKUP_KIND = new VmBackupKind() {
+		@Override
+		public AbstractPluginBackupObject newBackupObject() {
+			return new VmwarePluginBackupObject();
+		}
+
+		@Override
+		public AbstractPluginSavepoint newSavepoint(final String vmIdentifier) {
+			return new VmwarePluginSavepoint().setVmIdentifier(vmIdentifier);
+		}
+
+		@Override
+		public JobStateInfo finished(final Job.JobState state, final AbstractPluginBackupObject bo, final long copied,
+				final String[] savepointUuids, final String reason) {
+			return new VmwareVmBackupFinishedJobStateInfoImpl(state, bo, copied, savepointUuids, reason);
+		}
+	};
 
 	/**
 	 * What a recovery or flash boot needs, whatever job it comes from.

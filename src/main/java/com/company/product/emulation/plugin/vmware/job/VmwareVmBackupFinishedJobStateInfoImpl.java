@@ -17,4 +17,9 @@ public class VmwareVmBackupFinishedJobStateInfoImpl extends AbstractBackupFinish
 			final Long totalCopiedUncompressed, final String[] savepointUuids) {
 		super(backupObject, totalCopied, totalCopiedUncompressed, savepointUuids);
 	}
+
+	public VmwareVmBackupFinishedJobStateInfoImpl(final Job.JobState state, final AbstractPluginBackupObject backupObject, final long totalCopied,
+			final String[] savepointUuids, final String reason) {
+		super(state, backupObject, totalCopied, (long) (totalCopied * 1.5), savepointUuids, reason);
+	}
 }

@@ -147,6 +147,14 @@ public class IoFilterDeploymentService {
      */
     public void setupRealtimeReplicationService(IoFilterDeploymentInfoDto dto, boolean wait) throws SetupRtrServiceManagementException {
         try {
+            // The clusters are read first, so that a wrong cluster id starts no activity.
+            Map<Cluster, SetupRtrServiceItem.ACTION_TYPE> clusters = gr.readAndReturn(new com.company.product.services.core.closure.ExecuteAndReturnClosure() {
+                @SuppressWarnings("unchecked")
+                @Override
+                public <T> T execute() {
+                    return (T) ioFilterDeploymentOperation.prepareMapClusterAndAction(dto);
+                }
+            });
             String operationUuid = UUID.randomUUID().toString();
             String name = Lang.get("service.realtime.replication.setting.up.activity.name");
             ActivitySetupRtrService specific = new ActivitySetupRtrService().setUuid(operationUuid).setReports("");
@@ -163,13 +171,6 @@ public class IoFilterDeploymentService {
             operationService.register(operation);
             SetupRtrServiceStartedEvent startedEvent = new SetupRtrServiceStartedEvent(operationUuid, dto);
             alerter.eventInfo(EventConstants.SOURCE.SETUP_RTR_SERVICE, startedEvent);
-            Map<Cluster, SetupRtrServiceItem.ACTION_TYPE> clusters = gr.readAndReturn(new com.company.product.services.core.closure.ExecuteAndReturnClosure() {
-                @SuppressWarnings("unchecked")
-                @Override
-                public <T> T execute() {
-                    return (T) ioFilterDeploymentOperation.prepareMapClusterAndAction(dto);
-                }
-            });
             Runnable run = () -> {
                 try {
                     ioFilterDeploymentOperation.settingUpRealtimeReplicationService(dto, operation, activity, startedEvent, clusters);

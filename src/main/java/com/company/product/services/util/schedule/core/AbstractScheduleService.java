@@ -1,5 +1,6 @@
 package com.company.product.services.util.schedule.core;
 
+import com.company.product.services.util.schedule.ScheduleConstants;
 import com.company.product.services.authentication.model.AccountInfo;
 import com.company.product.services.authentication.runas.RunAsService;
 import com.company.product.services.core.annotations.N;
@@ -90,7 +91,9 @@ public abstract class AbstractScheduleService implements ScheduleService {
 	@Override
 	public void add(Schedule schedule, @N AccountInfo accountInfo, ScheduleCallback callback) {
 		DateTime now = DateTime.now();
-		DateTime first = schedule.isRunNow() ? now : schedule.getNextRun(schedule.isCalculateFromNow() ? now : now.minusMillis(1));
+		// A periodic schedule counts its periods from its reference time; without runNow its first run is one period on.
+		boolean fromNow = schedule.isCalculateFromNow() || schedule.getType() == ScheduleConstants.ScheduleType.PERIODICALLY;
+		DateTime first = schedule.isRunNow() ? now : schedule.getNextRun(fromNow ? now : now.minusMillis(1));
 		ScheduleMetadata metadata = new ScheduleMetadata().setSchedule(schedule).setAccountInfo(accountInfo).setCallback(callback).setNextRun(first);
 		synchronized (LOCK) {
 			getScheduleHolder().getUuidToSchedule().put(schedule.getUuid(), metadata);

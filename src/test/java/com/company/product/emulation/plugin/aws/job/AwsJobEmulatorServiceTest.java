@@ -4,10 +4,14 @@ import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.company.product.api.plugin.factory.PluginConstants;
 import com.company.product.api.plugin.factory.services.LogService;
+import com.company.product.api.plugin.factory.services.notification.NotificationService;
+import com.company.product.api.plugin.factory.services.notification.PluginEventHolder;
+import com.company.product.api.plugin.factory.services.notification.hints.Hint;
 import com.company.product.api.plugin.factory.services.plugin.Plugin;
 import com.company.product.api.plugin.factory.services.plugin.PluginFactory;
 import com.company.product.api.plugin.features.job.JobService;
@@ -25,6 +29,10 @@ import com.company.product.api.plugin.features.transporter.model.TransporterHost
 import com.company.product.api.plugin.misc.call.CallResult;
 import com.company.product.api.plugin.plugins.aws.job.common.InstanceInfo;
 import com.company.product.api.plugin.plugins.aws.job.recovery.backup.AwsEc2BackupRecoveryJob;
+import com.company.product.api.plugin.plugins.aws.job.recovery.instance.AwsEc2InstanceRecoveryFinishedJobStateInfo;
+import com.company.product.api.plugin.plugins.aws.job.recovery.instance.AwsEc2InstanceRecoveryJob;
+import com.company.product.api.plugin.plugins.aws.job.replication.AwsEc2ReplicationFinishedJobStateInfo;
+import com.company.product.api.plugin.plugins.aws.job.replication.AwsEc2ReplicationJob;
 import com.company.product.api.plugin.plugins.aws.repository.model.AwsPluginBackupObject;
 import com.company.product.api.plugin.plugins.aws.repository.model.AwsPluginSavepoint;
 import com.company.product.constants.CommonConstants;
@@ -51,7 +59,8 @@ import org.slf4j.LoggerFactory;
  * Job 87: the AWS job emulator, made by the debug plugin factory as PluginService makes it outside production mode,
  * copies an EC2 backup from repository to repository, from repository to a tape cartridge and from tape back to a
  * repository, and recovers it into an existing instance, without hosts: it edits the emulator's repository and
- * cartridge files and reports progress.
+ * cartridge files and reports progress. A replication reports the image it made (kept by later runs of the same
+ * replica) and a replica recovery the instance it launched.
  */
 class AwsJobEmulatorServiceTest {
 
@@ -151,6 +160,38 @@ class AwsJobEmulatorServiceTest {
         assertNotEquals("sp-1", back.getSavepoints().get(0).getUuid());
     }
 
+    @Test
+    void replicationReportsItsImageAndReplicaRecoveryItsInstance() throws Exception {
+        PluginFactory factory = (PluginFactory) CommonConstants.defaultDebugPluginFactory.getDeclaredConstructor().newInstance();
+        JobService jobs = factory.createPlugin(PluginConstants.PLUGIN_TYPE.AWS).setLogService(LOGS).getJobService();
+        List<JobStateInfo> reports = new ArrayList<>();
+        AwsEc2ReplicationJob replication = new AwsEc2ReplicationJob().setName("rep").setSourceVm(new InstanceInfo("i-0src", "web"));
+        assertEquals(CallResult.RESULT.OK, execute(jobs, replication, reports, false).getResult());
+        AwsEc2ReplicationFinishedJobStateInfo replicated = (AwsEc2ReplicationFinishedJobStateInfo) reports.getLast();
+        assertTrue(replicated.getAmiId().startsWith("ami-"));
+        // the next run updates the same image of the same replica; a stopped run reports no image
+        String replica = replicated.getReplicaUuid();
+        replication.setTargetVm(new InstanceInfo(replicated.getAmiId(), "web-replica"));
+        assertEquals(CallResult.RESULT.OK, execute(jobs, replication, reports, false).getResult());
+        assertEquals(replicated.getAmiId(), ((AwsEc2ReplicationFinishedJobStateInfo) reports.getLast()).getAmiId());
+        assertEquals(replica, ((AwsEc2ReplicationFinishedJobStateInfo) reports.getLast()).getReplicaUuid());
+        assertEquals(CallResult.RESULT.STOPPED, execute(jobs, replication, reports, true).getResult());
+        assertNull(((AwsEc2ReplicationFinishedJobStateInfo) reports.getLast()).getAmiId());
+
+        AwsEc2InstanceRecoveryJob failover = new AwsEc2InstanceRecoveryJob().setName("failover")
+                .setReplicaVm(new InstanceInfo(replicated.getAmiId(), "web-replica"));
+        assertEquals(CallResult.RESULT.OK, execute(jobs, failover, reports, false).getResult());
+        assertTrue(((AwsEc2InstanceRecoveryFinishedJobStateInfo) reports.getLast()).getRecoveredInstanceId().startsWith("i-"));
+
+        // without a source instance or a replica image: refused for good, nothing made
+        CallResult noSource = execute(jobs, new AwsEc2ReplicationJob().setName("rep"), reports, false);
+        assertEquals(CallResult.RESULT.FAILED, noSource.getResult());
+        assertFalse(noSource.canRetry());
+        CallResult noReplica = execute(jobs, failover.setReplicaVm(null), reports, false);
+        assertEquals(CallResult.RESULT.FAILED, noReplica.getResult());
+        assertNull(((AwsEc2InstanceRecoveryFinishedJobStateInfo) reports.getLast()).getRecoveredInstanceId());
+    }
+
     private PluginBackupRepository repository(String name, RepositoryConstants.DATA_STORAGE_TYPE type) {
         return new PluginBackupRepository().setUuid(UUID.randomUUID().toString()).setName(name).setType("LOCAL")
                 .setPath(dir.resolve(name).toString()).setDataStorageType(type);
@@ -186,7 +227,20 @@ class AwsJobEmulatorServiceTest {
             public JobStateInfo getLastReport() { return reports.isEmpty() ? null : reports.getLast(); }
             public void reportTransportModes(Set<com.company.product.api.plugin.features.job.JobConstants.TRANSPORT_MODE> m, boolean s) { }
         };
+        com.company.product.api.plugin.factory.services.notification.PluginEventListener events =
+                new com.company.product.api.plugin.factory.services.notification.PluginEventListener() {
+            public PluginEventHolder create(NotificationService.ID id, Hint... hints) {
+                return new PluginEventHolder() {
+                    public NotificationService.ID getId() { return id; }
+                    public NotificationService.SEVERITY getSeverity() { return null; }
+                    public Object getInstance() { return null; }
+                    public void post() { }
+                };
+            }
+            public PluginEventHolder create(NotificationService.ID id, Exception e, Hint... hints) { return create(id, hints); }
+            public void post(PluginEventHolder holder) { }
+        };
         return jobs.execute(new ExecuteJobRequest().setJob(job).setJobProgressListener(progress)
-                .setCustomStateListener(customState).setJobStopListener(() -> stopped));
+                .setCustomStateListener(customState).setJobStopListener(() -> stopped).setJobEventListener(events));
     }
 }

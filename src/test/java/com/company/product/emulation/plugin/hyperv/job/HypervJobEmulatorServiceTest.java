@@ -1,6 +1,7 @@
 package com.company.product.emulation.plugin.hyperv.job;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -15,11 +16,16 @@ import com.company.product.api.plugin.features.job.JobConstants;
 import com.company.product.api.plugin.features.job.JobService;
 import com.company.product.api.plugin.features.job.call.ExecuteJobRequest;
 import com.company.product.api.plugin.features.job.model.JobObjectInfo;
+import com.company.product.api.plugin.features.job.model.backup.BackupFinishedJobStateInfo;
 import com.company.product.api.plugin.features.job.model.listeners.JobProgressListener;
 import com.company.product.api.plugin.features.job.model.progress.JobStateInfo;
 import com.company.product.api.plugin.features.repository.RepositoryConstants;
+import com.company.product.api.plugin.features.repository.model.PboDisk;
 import com.company.product.api.plugin.features.repository.model.PluginBackupRepository;
 import com.company.product.api.plugin.misc.call.CallResult;
+import com.company.product.api.plugin.plugins.hyperv.job.backup.HypervBackupJob;
+import com.company.product.api.plugin.plugins.hyperv.job.recovery.backup.HypervBackupRecoveryFinishedJobStateInfo;
+import com.company.product.api.plugin.plugins.hyperv.job.recovery.backup.HypervBackupRecoveryJob;
 import com.company.product.api.plugin.plugins.hyperv.job.recovery.flash.HypervVmBootFinishedJobStateInfo;
 import com.company.product.api.plugin.plugins.hyperv.job.recovery.flash.HypervVmBootJob;
 import com.company.product.api.plugin.plugins.hyperv.job.replication.HypervReplicationFinishedJobStateInfo;
@@ -31,6 +37,7 @@ import com.company.product.emulation.plugin.universal.repository.BackupEmulatorM
 import com.company.product.emulation.plugin.universal.repository.UniversalRepositoryServiceEmulator;
 import com.company.product.emulation.plugin.vmware.VmwareHostEmulator;
 
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
@@ -46,7 +53,8 @@ import org.slf4j.LoggerFactory;
 /**
  * Job 10 on Hyper-V and the Hyper-V flash boot on the Hyper-V job emulator (made by the debug plugin factory): the
  * replica is kept on the emulated target host with a restore point per run; a flash boot makes the machine of a
- * savepoint and a discard removes it.
+ * savepoint and a discard removes it; a backup writes the machine's disks into the repository as a savepoint and the
+ * recovery from it makes the machine.
  */
 class HypervJobEmulatorServiceTest {
 
@@ -108,6 +116,46 @@ class HypervJobEmulatorServiceTest {
         List<NotificationService.ID> events = new ArrayList<>();
         CallResult missing = run(jobs, boot.setDestroy(false).setSavepointUuid("sp-x"), reports, events);
         assertEquals(CallResult.RESULT.FAILED, missing.getResult());
+        assertEquals(List.of(NotificationService.ID.error18), events);
+    }
+
+    @Test
+    void backupThenRecoveryFromIt() throws Exception {
+        System.setProperty(VmwareHostEmulator.SYSTEM_PROPERTY_VMWARE_EMULATOR_FOLDER, dir.resolve("hosts").toString());
+        PluginFactory factory = (PluginFactory) CommonConstants.defaultDebugPluginFactory.getDeclaredConstructor().newInstance();
+        JobService jobs = factory.createPlugin(PluginConstants.PLUGIN_TYPE.HYPERV).setLogService(LOGS).getJobService();
+        PluginBackupRepository repo = new PluginBackupRepository().setUuid(UUID.randomUUID().toString()).setType("LOCAL")
+                .setPath(dir.resolve("repo").toString()).setDataStorageType(RepositoryConstants.DATA_STORAGE_TYPE.FOREVER_INCREMENTAL);
+
+        HypervBackupJob backup = new HypervBackupJob().setName("hv-backup").setSourceHost("hv-01.lab.local")
+                .setSourceVm(new JobObjectInfo("5F1C0D2E-0000-4000-8000-000000000002", "file-01")).setTargetBackupRepository(repo)
+                .setDisks(List.of(new PboDisk().setIdentifier("file-01.vhdx").setCapacityKb(2048L)));
+        List<JobStateInfo> reports = new ArrayList<>();
+        assertEquals(CallResult.RESULT.OK, run(jobs, backup, reports, null).getResult());
+        BackupFinishedJobStateInfo done = (BackupFinishedJobStateInfo) reports.getLast();
+        String bo = done.getBackupObject().getUuid();
+        String sp = done.getSavepointUuids()[0];
+        HypervPluginBackupObject listed = (HypervPluginBackupObject) new UniversalRepositoryServiceEmulator(LOGS, null, null)
+                .query(repo).getBackupObjects().get(0);
+        assertEquals(sp, listed.getSavepoints().get(0).getUuid());
+        assertTrue(Files.isRegularFile(dir.resolve("repo/repository/data").resolve(bo).resolve(sp).resolve("disk0_file-01.vhdx.img")));
+
+        HypervBackupRecoveryJob recovery = new HypervBackupRecoveryJob().setName("hv-rec").setSourceBackupRepository(repo)
+                .setSourceBackupObject(new JobObjectInfo(bo, "file-01")).setSourceSavepointIdentifier(sp)
+                .setTargetHost(HOST).setTargetVmName("file-01_restored").setPowerVmOn(true);
+        assertEquals(CallResult.RESULT.OK, run(jobs, recovery, reports, null).getResult());
+        String made = ((HypervBackupRecoveryFinishedJobStateInfo) reports.getLast()).getRecoveredVmIdentifier();
+        VmwareHostEmulator.EmulatedVm vm = VmwareHostEmulator.getVm(HOST, made);
+        assertEquals("file-01_restored", vm.getName());
+        assertEquals(sp, vm.getSourceSavepoint());
+        assertTrue(vm.isPoweredOn());
+
+        // a savepoint the repository does not hold: the recovery fails for good, makes no machine, says why
+        List<NotificationService.ID> events = new ArrayList<>();
+        CallResult missing = run(jobs, recovery.setSourceSavepointIdentifier("sp-x"), reports, events);
+        assertEquals(CallResult.RESULT.FAILED, missing.getResult());
+        assertFalse(missing.canRetry());
+        assertNull(((HypervBackupRecoveryFinishedJobStateInfo) reports.getLast()).getRecoveredVmIdentifier());
         assertEquals(List.of(NotificationService.ID.error18), events);
     }
 

@@ -18,11 +18,15 @@ import com.company.product.api.plugin.features.job.call.ExecuteJobRequest;
 import com.company.product.api.plugin.features.job.model.Job;
 import com.company.product.api.plugin.features.job.model.JobObjectInfo;
 import com.company.product.api.plugin.features.job.model.listeners.JobProgressListener;
+import com.company.product.api.plugin.features.job.model.backup.BackupFinishedJobStateInfo;
+import com.company.product.api.plugin.features.job.model.progress.DataTransferInfo;
 import com.company.product.api.plugin.features.job.model.progress.FinishedJobStateInfo;
 import com.company.product.api.plugin.features.job.model.progress.JobStateInfo;
 import com.company.product.api.plugin.features.repository.RepositoryConstants;
+import com.company.product.api.plugin.features.repository.model.PboDisk;
 import com.company.product.api.plugin.features.repository.model.PluginBackupRepository;
 import com.company.product.api.plugin.misc.call.CallResult;
+import com.company.product.api.plugin.plugins.vmware.job.backup.BackupJobImpl;
 import com.company.product.api.plugin.plugins.vmware.job.common.TargetHostInfo;
 import com.company.product.api.plugin.plugins.vmware.job.recovery.backup.BackupRecoveryFinishedJobStateInfo;
 import com.company.product.api.plugin.plugins.vmware.job.recovery.backup.BackupRecoveryJobImpl;
@@ -35,6 +39,7 @@ import com.company.product.emulation.plugin.universal.repository.BackupEmulatorM
 import com.company.product.emulation.plugin.universal.repository.UniversalRepositoryServiceEmulator;
 import com.company.product.emulation.plugin.vmware.VmwareHostEmulator;
 
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
@@ -50,7 +55,8 @@ import org.slf4j.LoggerFactory;
 /**
  * Jobs 10 and 15 on the VMware job emulator (made by the debug plugin factory, as PluginService makes it outside
  * production mode): a replication keeps a replica on the emulated target host and adds a restore point each run
- * (failback runs the same way back); a full recovery makes the machine from a savepoint of an emulated repository.
+ * (failback runs the same way back); a full recovery makes the machine from a savepoint of an emulated repository;
+ * a backup (job 87) writes the machine's disks into the repository as a savepoint that the recovery finds.
  */
 class VmwareJobEmulatorServiceTest {
 
@@ -147,6 +153,63 @@ class VmwareJobEmulatorServiceTest {
         CallResult missing = run(jobs, recovery.setSourceSavepointIdentifier("sp-x"), reports, false, null);
         assertEquals(CallResult.RESULT.FAILED, missing.getResult());
         assertNull(((BackupRecoveryFinishedJobStateInfo) reports.getLast()).getRecoveredVmIdentifier());
+    }
+
+    @Test
+    void backupWritesTheDisksAsASavepointTheRecoveryFinds() throws Exception {
+        JobService jobs = jobs();
+        PluginBackupRepository repo = new PluginBackupRepository().setUuid(UUID.randomUUID().toString()).setName("b")
+                .setType("LOCAL").setPath(dir.resolve("backups").toString())
+                .setDataStorageType(RepositoryConstants.DATA_STORAGE_TYPE.INCREMENTAL_WITH_FULL_BACKUPS);
+        BackupJobImpl backup = new BackupJobImpl().setName("nightly").setSourceVm(new JobObjectInfo("vm-200", "app-01"))
+                .setTargetBackupRepository(repo).setDisks(List.of(new PboDisk().setIdentifier("2000").setName("Hard disk 1")
+                        .setCapacityKb(4096L).setIsRoot(true), new PboDisk().setIdentifier("2001").setName("Hard disk 2").setCapacityKb(1024L)));
+        List<JobStateInfo> reports = new ArrayList<>();
+        assertEquals(CallResult.RESULT.OK, run(jobs, backup, reports, false, null).getResult());
+        BackupFinishedJobStateInfo done = (BackupFinishedJobStateInfo) reports.getLast();
+        String bo = done.getBackupObject().getUuid();
+        String sp = done.getSavepointUuids()[0];
+        assertEquals(5L * 1024 * 1024, ((DataTransferInfo) done).getTotalCopied());
+
+        // the repository lists the machine's backup with the savepoint, and holds one data file a disk
+        VmwarePluginBackupObject listed = (VmwarePluginBackupObject) new UniversalRepositoryServiceEmulator(LOGS, null, null)
+                .query(repo).getBackupObjects().get(0);
+        assertEquals(bo, listed.getUuid());
+        assertEquals("vm-200", listed.getSavepoints().get(0).getVmIdentifier());
+        assertEquals(RepositoryConstants.SAVEPOINT_TYPE.FULL, listed.getSavepoints().get(0).getType());
+        try (var data = Files.list(dir.resolve("backups/repository/data").resolve(bo).resolve(sp))) {
+            assertEquals(2, data.count());
+        }
+
+        // the next run into the same backup object is incremental
+        reports.clear();
+        backup.setTargetBackupObject(new JobObjectInfo(bo, "app-01"));
+        assertEquals(CallResult.RESULT.OK, run(jobs, backup, reports, false, null).getResult());
+        VmwarePluginBackupObject twice = (VmwarePluginBackupObject) new UniversalRepositoryServiceEmulator(LOGS, null, null)
+                .query(repo).getBackupObjects().get(0);
+        assertEquals(RepositoryConstants.SAVEPOINT_TYPE.INCREMENTAL, twice.getSavepoints().get(1).getType());
+        assertEquals(sp, twice.getSavepoints().get(1).getPreviousSavepointUuid());
+
+        // the recovery makes the machine from the backed-up savepoint
+        reports.clear();
+        BackupRecoveryJobImpl recovery = new BackupRecoveryJobImpl().setName("rec").setSourceBackupRepository(repo)
+                .setSourceBackupObject(new JobObjectInfo(bo, "app-01")).setSourceSavepointIdentifier(sp)
+                .setTargetVmName("app-01_restored").setTargetHostInfo(new TargetHostInfo().setHostMorId(HOST));
+        assertEquals(CallResult.RESULT.OK, run(jobs, recovery, reports, false, null).getResult());
+        String made = ((BackupRecoveryFinishedJobStateInfo) reports.getLast()).getRecoveredVmIdentifier();
+        assertEquals(sp, VmwareHostEmulator.getVm(HOST, made).getSourceSavepoint());
+
+        // a detached repository is refused for good; a stopped run adds no savepoint
+        Files.writeString(dir.resolve("backups/repository/detached.txt"), "");
+        List<NotificationService.ID> events = new ArrayList<>();
+        CallResult detached = run(jobs, backup, reports, false, events);
+        assertEquals(CallResult.RESULT.FAILED, detached.getResult());
+        assertFalse(detached.canRetry());
+        assertEquals(List.of(NotificationService.ID.error18), events);
+        Files.delete(dir.resolve("backups/repository/detached.txt"));
+        assertEquals(CallResult.RESULT.STOPPED, run(jobs, backup, reports, true, null).getResult());
+        assertEquals(2, new UniversalRepositoryServiceEmulator(LOGS, null, null).query(repo).getBackupObjects().get(0)
+                .getSavepoints().size());
     }
 
     private static CallResult run(JobService jobs, com.company.product.api.plugin.features.job.model.Job job,

@@ -13,7 +13,7 @@ import com.vmware.vim25.mo.Task;
 import org.springframework.stereotype.Component;
 
 /**
- * Creates or removes a snapshot of a VM on its host.
+ * Creates, reverts to or removes a snapshot of a VM on its host.
  */
 @Component("VmwareSnapshotOperation")
 public class SnapshotOperation extends AbstractVmwareDiscoveryOperation {
@@ -35,6 +35,10 @@ public class SnapshotOperation extends AbstractVmwareDiscoveryOperation {
                         Task task = raw.createSnapshot_Task(request.getSnapshotName(), request.getSnapshotName(), false, request.isQuiesce());
                         check(task);
                         return new DoVmSnapshotActionResponse().setSnapshotId(((ManagedObjectReference) task.getTaskInfo().getResult()).getValue());
+                    }
+                    case REVERT: {
+                        check(VmwareUtils.createVmSnapshot(request.getSnapshotId(), si).revertToSnapshot_Task(null));
+                        return new DoVmSnapshotActionResponse().setSnapshotId(request.getSnapshotId());
                     }
                     case REMOVE: {
                         check(VmwareUtils.createVmSnapshot(request.getSnapshotId(), si).removeSnapshot_Task(false));

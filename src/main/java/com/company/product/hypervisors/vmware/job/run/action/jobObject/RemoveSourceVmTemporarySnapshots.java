@@ -7,7 +7,7 @@ import org.springframework.stereotype.Component;
 
 /**
  * Removes the temporary snapshot an earlier attempt left on the source VM before the data copy of
- * the Vmware job object takes a new one.
+ * the VMware job object takes a new one.
  */
 @Component(RemoveSourceVmTemporarySnapshots.BEAN_NAME)
 @Scope("prototype")

@@ -5,9 +5,7 @@ import com.company.product.services.job.run.jobRunner.JobObjectRunContext;
 import com.company.product.services.job.run.processing.call.RunJobObjectActionRequest;
 import com.company.product.services.job.run.processing.call.RunJobObjectActionResponse;
 import com.company.product.services.job.run.processing.strategy.jobObject.SupportsMainJoRun;
-import com.company.product.services.snapshot.SnapshotService;
 
-import org.springframework.beans.factory.annotation.Autowired;
 
 /**
  * Before the data copy snapshots the source VM, removes the temporary snapshot an earlier attempt
@@ -16,9 +14,6 @@ import org.springframework.beans.factory.annotation.Autowired;
  * removed is reported; the copy goes on with a new one.
  */
 public abstract class AbstractRemoveSourceVmTemporarySnapshots extends AbstractReplicaVmAction implements SupportsMainJoRun {
-
-    @Autowired
-    protected SnapshotService snapshotService;
 
     @Override
     public RunJobObjectActionResponse run(RunJobObjectActionRequest request) {
@@ -30,7 +25,7 @@ public abstract class AbstractRemoveSourceVmTemporarySnapshots extends AbstractR
         try {
             VirtualMachine vm = getVm(context.getSourceObject().getSourceVid());
             if (vm != null) {
-                snapshotService.destroySnapshot(vm, snapshotId);
+                removeSnapshot(vm, snapshotId);
             }
             context.setTemporarySnapshotId(null);
             return RunJobObjectActionResponse.succeeded();

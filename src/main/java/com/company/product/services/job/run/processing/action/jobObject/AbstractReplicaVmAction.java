@@ -2,6 +2,7 @@ package com.company.product.services.job.run.processing.action.jobObject;
 
 import com.company.product.services.hypervisor.core.HypervisorDiscoveryService;
 import com.company.product.services.hypervisor.core.call.ChangeVmPowerStateRequest;
+import com.company.product.services.hypervisor.core.call.DoVmSnapshotActionRequest;
 import com.company.product.services.hypervisor.interfaces.VirtualMachine;
 import com.company.product.services.hypervisor.interfaces.VmSummaryProvider;
 import com.company.product.services.inventory.core.InventoryUtils;
@@ -40,7 +41,8 @@ public abstract class AbstractReplicaVmAction extends AbstractJobObjectAction {
     }
 
     /**
-     * The vid of the protected (original) VM of the job object, or null when it is not known.
+     * The vid of the protected (original) VM of the job object (a backup's source itself), or null
+     * when it is not known.
      */
     protected String getSourceVmVid(JobObjectRunContext context) {
         JobObject replicationJobObject = getReplicationJobObject(context);
@@ -49,14 +51,18 @@ public abstract class AbstractReplicaVmAction extends AbstractJobObjectAction {
         }
         SourceObject sourceObject = context.getSourceObject();
         Job job = context.getJob();
-        if (isReplicationJob(job)) {
+        if (isReplicationJob(job) || job.getType() == Job.TYPE.BACKUP) {
             return sourceObject.getSourceVid();
         }
         if (job.getType() == Job.TYPE.REPLICA_FAILBACK && sourceObject.getTargetVid() != null) {
             return sourceObject.getTargetVid();
         }
         String vid = jobService.getReplicationSourceVidFromTargetVid(sourceObject.getSourceVid());
-        return vid != null ? vid : jobService.getRealtimeReplicationSourceVidFromTargetVid(sourceObject.getSourceVid());
+        if (vid == null) {
+            vid = jobService.getRealtimeReplicationSourceVidFromTargetVid(sourceObject.getSourceVid());
+        }
+        // a site recovery item no replication keeps stands for the protected VM itself
+        return vid == null && job.getType() == Job.TYPE.SITE_RECOVERY ? sourceObject.getSourceVid() : vid;
     }
 
     /**
@@ -102,6 +108,22 @@ public abstract class AbstractReplicaVmAction extends AbstractJobObjectAction {
     }
 
     /**
+     * Removes a snapshot of the machine through its hypervisor.
+     */
+    protected void removeSnapshot(VirtualMachine vm, String snapshotId) throws Exception {
+        hypervisorDiscoveryService.doVmSnapshotAction(new DoVmSnapshotActionRequest()
+                .setVirtualMachine(vm).setAction(DoVmSnapshotActionRequest.ACTION.REMOVE).setSnapshotId(snapshotId));
+    }
+
+    /**
+     * Puts the machine back to a snapshot of it through its hypervisor.
+     */
+    protected void revertToSnapshot(VirtualMachine vm, String snapshotId) throws Exception {
+        hypervisorDiscoveryService.doVmSnapshotAction(new DoVmSnapshotActionRequest()
+                .setVirtualMachine(vm).setAction(DoVmSnapshotActionRequest.ACTION.REVERT).setSnapshotId(snapshotId));
+    }
+
+    /**
      * Records the replication state of the replica.
      */
     protected void setReplicationState(VirtualMachine replica, VirtualMachine.REPLICATION_STATE state) throws Exception {
@@ -110,6 +132,28 @@ public abstract class AbstractReplicaVmAction extends AbstractJobObjectAction {
             local.setReplicationState(state);
             gr.save(local);
         });
+    }
+
+    /**
+     * The replication (or real-time replication) job object that keeps the job object's replica:
+     * the one on the context, else the one whose target is the replica; null when none does.
+     */
+    protected JobObject findReplicationJobObject(JobObjectRunContext context) {
+        JobObject jobObject = getReplicationJobObject(context);
+        if (jobObject != null) {
+            return jobObject;
+        }
+        String replicaVid = getReplicaVmVid(context);
+        if (replicaVid == null) {
+            return null;
+        }
+        for (JobObject candidate : gr.getMultipleByAttribute(JobObject.class, null, "targetVid", replicaVid)) {
+            Job.TYPE type = candidate.getJob() == null ? null : candidate.getJob().getType();
+            if (type == Job.TYPE.REPLICATION || type == Job.TYPE.REAL_TIME_REPLICATION) {
+                return candidate;
+            }
+        }
+        return null;
     }
 
     private JobObject getReplicationJobObject(JobObjectRunContext context) {

@@ -83,7 +83,8 @@ public abstract class AbstractSelectDifferentialMode extends AbstractJobObjectAc
      * an attempt that failed on the hypervisor's tracking, the fallback the job's options name
      * (reset the hypervisor's tracking, or track proprietarily) is applied, unless the options
      * stop the copy on such a failure (always, or on the last retry). A copy made after such a
-     * failure in "next retry" behaviour is not kept as the base of later copies.
+     * failure in "next retry" behaviour is not kept as the base of later copies. A replica made
+     * anew resets the hypervisor's tracking first.
      */
     protected GetDifferentialModeResponse selectMode(AbstractGetDifferentialModeRequest request) {
         JobOptions.DIFFERENTIAL_TRACKING_MODE requested = request.getRequestedMode() == null
@@ -104,12 +105,14 @@ public abstract class AbstractSelectDifferentialMode extends AbstractJobObjectAc
                 ? JobConstants.DIFF_TRACKING_FALLBACK_ACTION.FAIL
                 : JobConstants.DIFF_TRACKING_FALLBACK_ACTION.valueOf(fallbackMode.name());
 
-        boolean resetHypervisor = false;
+        // a replica made anew has nothing to compare with: the hypervisor's tracking starts over
+        boolean resetHypervisor = !request.isTargetExists() && request.getJob() != null && request.getJob().getType() != Job.TYPE.BACKUP
+                && mode != JobConstants.DIFF_TRACKING_MODE.PROPRIETARY;
         boolean doNotRetryAfterRun = false;
         if (hadDifferentialError(request.getPluginCallErrorHistory()) && !stopOnFailure) {
             // The earlier attempt failed on the tracking: apply the fallback before this one.
             if (fallbackMode == JobOptions.DIFFERENTIAL_TRACKING_FALLBACK_MODE.RESET_HYPERVISOR) {
-                resetHypervisor = mode != JobConstants.DIFF_TRACKING_MODE.PROPRIETARY;
+                resetHypervisor |= mode != JobConstants.DIFF_TRACKING_MODE.PROPRIETARY;
             } else if (fallbackMode == JobOptions.DIFFERENTIAL_TRACKING_FALLBACK_MODE.PROPRIETARY) {
                 mode = JobConstants.DIFF_TRACKING_MODE.PROPRIETARY;
             }

@@ -2,12 +2,16 @@ package com.company.product.services.job.run.processing.action.jobObject;
 
 import com.company.product.services.backup.object.model.BackupObject;
 import com.company.product.services.core.closure.ExecuteAndReturnClosure;
+import com.company.product.services.hypervisor.core.HypervisorDiscoveryService;
+import com.company.product.services.hypervisor.core.call.DoVmSnapshotActionRequest;
 import com.company.product.services.hypervisor.interfaces.HasSavepoints;
 import com.company.product.services.hypervisor.interfaces.VirtualMachine;
 import com.company.product.services.inventory.core.InventoryUtils;
 import com.company.product.services.job.management.core.model.JobObject;
 import com.company.product.services.job.management.core.model.JobOptions;
+import com.company.product.services.job.management.core.scheduling.JobScheduleConstants;
 import com.company.product.services.job.run.jobRunner.JobObjectRunContext;
+import com.company.product.services.job.run.jobRunner.JobRunContext;
 import com.company.product.services.job.run.processing.call.RunJobObjectActionRequest;
 import com.company.product.services.job.run.processing.call.RunJobObjectActionResponse;
 import com.company.product.services.job.run.processing.strategy.jobObject.AbstractJobObjectAction;
@@ -15,7 +19,6 @@ import com.company.product.services.job.run.processing.strategy.jobObject.Suppor
 import com.company.product.services.savepoint.core.SavepointRetentionMigrateService;
 import com.company.product.services.savepoint.core.call.CalculateExpiredDateRequest;
 import com.company.product.services.savepoint.core.model.Savepoint;
-import com.company.product.services.snapshot.SnapshotService;
 import com.company.product.utils.DatetimeUtils;
 import com.company.product.utils.ValidationUtils;
 
@@ -36,7 +39,8 @@ import org.springframework.stereotype.Component;
  * "Keep forever" keeps everything; "keep N" keeps the N newest recovery points; the ruleset keeps
  * the recovery points its daily, weekly, monthly and yearly rules choose, each until the date
  * its rule gives. The newest recovery point and the ones kept forever or protected by their own
- * policy are never taken. A backup object's dropped recovery points expire now and the expired
+ * policy are never taken; a run whose schedule keeps its recovery point for a time of its own
+ * protects the newest recovery point until then. A backup object's dropped recovery points expire now and the expired
  * savepoint removal deletes them; a replica's are removed at once (they are its snapshots).
  */
 @Component(ApplySavepointPolicyToTargetObject.BEAN_NAME)
@@ -49,7 +53,7 @@ public class ApplySavepointPolicyToTargetObject extends AbstractJobObjectAction 
     private SavepointRetentionMigrateService savepointRetentionMigrateService;
 
     @Autowired
-    private SnapshotService snapshotService;
+    private HypervisorDiscoveryService hypervisorDiscoveryService;
 
     @Override
     public RunJobObjectActionResponse run(RunJobObjectActionRequest request) {
@@ -67,7 +71,7 @@ public class ApplySavepointPolicyToTargetObject extends AbstractJobObjectAction 
             if (target == null) {
                 return RunJobObjectActionResponse.skipped();
             }
-            List<Savepoint> dropped = applyPolicy(target, options);
+            List<Savepoint> dropped = applyPolicy(target, options, context.getParentContext());
             if (target instanceof VirtualMachine vm) {
                 removeReplicaSavepoints(vm, dropped);
             }
@@ -97,13 +101,21 @@ public class ApplySavepointPolicyToTargetObject extends AbstractJobObjectAction 
      * Sets the expiration of the target's recovery points the policy governs and returns those it
      * drops.
      */
-    private List<Savepoint> applyPolicy(Object target, JobOptions options) throws Exception {
+    private List<Savepoint> applyPolicy(Object target, JobOptions options, JobRunContext jobRunContext) throws Exception {
         return gr.writeAndReturn(new ExecuteAndReturnClosure() {
             @Override
             @SuppressWarnings("unchecked")
             public <T> T execute() throws Exception {
                 List<Savepoint> all = new ArrayList<>(getSavepoints(gr.reattach(target)));
                 all.sort(Comparator.comparing(Savepoint::getCreated).reversed());
+                if (!all.isEmpty() && jobRunContext != null && jobRunContext.hasCustomRetentionSetting()) {
+                    // the schedule of this run keeps its recovery point for a time of its own
+                    Savepoint newest = all.get(0);
+                    newest.setProtectedPolicy(Savepoint.PROTECTED_POLICY.PROTECT_UNTIL)
+                            .setExpirationDate(keepUntil(newest.getCreated(), jobRunContext.getCustomKeepSavepointType(),
+                                    jobRunContext.getCustomKeepSavepointCount()));
+                    gr.save(newest);
+                }
                 List<Savepoint> governed = new ArrayList<>();
                 for (int i = 1; i < all.size(); i++) {
                     // The newest recovery point (index 0) is always kept.
@@ -149,6 +161,15 @@ public class ApplySavepointPolicyToTargetObject extends AbstractJobObjectAction 
         });
     }
 
+    private static DateTime keepUntil(DateTime created, JobScheduleConstants.CustomKeepSavepointType type, int count) {
+        return switch (type) {
+            case DAYS -> created.plusDays(count);
+            case WEEKS -> created.plusWeeks(count);
+            case MONTHS -> created.plusMonths(count);
+            case YEARS -> created.plusYears(count);
+        };
+    }
+
     private static boolean isExact(JobOptions options) {
         if (options.getSavepointRetentionMode() != null) {
             return options.getSavepointRetentionMode() == JobOptions.SAVEPOINT_RETENTION_MODE.EXACT;
@@ -174,7 +195,8 @@ public class ApplySavepointPolicyToTargetObject extends AbstractJobObjectAction 
     private void removeReplicaSavepoints(VirtualMachine vm, List<Savepoint> dropped) throws Exception {
         for (Savepoint sp : dropped) {
             String snapshotId = sp.getInternalSavepointIdentifier() != null ? sp.getInternalSavepointIdentifier() : sp.getUuid();
-            snapshotService.destroySnapshot(vm, snapshotId);
+            hypervisorDiscoveryService.doVmSnapshotAction(new DoVmSnapshotActionRequest()
+                    .setVirtualMachine(vm).setAction(DoVmSnapshotActionRequest.ACTION.REMOVE).setSnapshotId(snapshotId));
             gr.write(() -> gr.remove(gr.reattach(sp)));
         }
     }

@@ -8,25 +8,21 @@ import com.company.product.services.job.run.processing.call.RunJobObjectActionRe
 import com.company.product.services.job.run.processing.call.RunJobObjectActionResponse;
 import com.company.product.services.job.run.processing.strategy.jobObject.SupportsCleanupJoRun;
 import com.company.product.services.job.run.processing.strategy.jobObject.SupportsMainJoRun;
-import com.company.product.services.snapshot.SnapshotService;
 
-import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.context.annotation.Scope;
 import org.springframework.stereotype.Component;
 
 /**
  * Snapshots the original VM before a failback writes the replica's data back to it, so the VM
- * can be put back as it was. When the job object's main run ends, a failed failback reverts the
- * VM to the snapshot; the snapshot is removed either way.
+ * can be put back as it was. When the job object's main run ends, a failback that did not
+ * complete (the replica is still failed over) reverts the VM to the snapshot; the snapshot is
+ * removed either way.
  */
 @Component("FailbackCreateSnapshotFromSourceVm")
 @Scope("prototype")
 public class FailbackCreateSnapshotFromSourceVm extends AbstractReplicaVmAction implements SupportsMainJoRun, SupportsCleanupJoRun {
 
     static final String SNAPSHOT_NAME_PREFIX = "Failback-";
-
-    @Autowired
-    private SnapshotService snapshotService;
 
     @Override
     public RunJobObjectActionResponse run(RunJobObjectActionRequest request) {
@@ -38,7 +34,7 @@ public class FailbackCreateSnapshotFromSourceVm extends AbstractReplicaVmAction 
                 return RunJobObjectActionResponse.skipped();
             }
             if (context.getTemporarySnapshotId() != null) {
-                // A retry keeps the snapshot of the first attempt.
+                // the snapshot an earlier attempt left still protects the VM as it was
                 return RunJobObjectActionResponse.succeeded();
             }
             DoVmSnapshotActionResponse response = hypervisorDiscoveryService.doVmSnapshotAction(new DoVmSnapshotActionRequest()
@@ -56,6 +52,15 @@ public class FailbackCreateSnapshotFromSourceVm extends AbstractReplicaVmAction 
         }
     }
 
+    /**
+     * A failback is complete once its last step marked the replica a normal replica again; a
+     * replica still failed over means the failback stopped part way.
+     */
+    private boolean isFailedBack(JobObjectRunContext context) {
+        VirtualMachine replica = getVm(getReplicaVmVid(context));
+        return replica == null || replica.getReplicationState() != VirtualMachine.REPLICATION_STATE.FAILOVER;
+    }
+
     @Override
     public RunJobObjectActionResponse runCleanupAfterMainRun(RunJobObjectActionRequest request) {
         JobObjectRunContext context = request.getContext();
@@ -65,10 +70,10 @@ public class FailbackCreateSnapshotFromSourceVm extends AbstractReplicaVmAction 
             if (snapshotId == null || vm == null) {
                 return RunJobObjectActionResponse.succeeded();
             }
-            if (!context.isSuccess()) {
-                snapshotService.revertToSnapshot(vm, snapshotId);
+            if (!context.isSuccess() || !isFailedBack(context)) {
+                revertToSnapshot(vm, snapshotId);
             }
-            snapshotService.destroySnapshot(vm, snapshotId);
+            removeSnapshot(vm, snapshotId);
             context.setTemporarySnapshotId(null);
             return RunJobObjectActionResponse.succeeded();
         } catch (Throwable t) {

@@ -5,9 +5,7 @@ import com.company.product.services.job.run.jobRunner.JobObjectRunContext;
 import com.company.product.services.job.run.processing.call.RunJobObjectActionRequest;
 import com.company.product.services.job.run.processing.call.RunJobObjectActionResponse;
 import com.company.product.services.job.run.processing.strategy.jobObject.SupportsMainJoRun;
-import com.company.product.services.snapshot.SnapshotService;
 
-import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.context.annotation.Scope;
 import org.springframework.stereotype.Component;
 
@@ -21,9 +19,6 @@ import org.springframework.stereotype.Component;
 @Scope("prototype")
 public class FailbackJobCleanup extends AbstractReplicaVmAction implements SupportsMainJoRun {
 
-    @Autowired
-    private SnapshotService snapshotService;
-
     @Override
     public RunJobObjectActionResponse run(RunJobObjectActionRequest request) {
         try {
@@ -35,8 +30,8 @@ public class FailbackJobCleanup extends AbstractReplicaVmAction implements Suppo
             VirtualMachine vm = getVm(getSourceVmVid(context));
             if (vm != null) {
                 alerter.info("failback of " + context.getSrcInfo().getName() + ": reverting " + vm.getName() + " to the snapshot of the earlier attempt");
-                snapshotService.revertToSnapshot(vm, snapshotId);
-                snapshotService.destroySnapshot(vm, snapshotId);
+                revertToSnapshot(vm, snapshotId);
+                removeSnapshot(vm, snapshotId);
             }
             context.setTemporarySnapshotId(null);
             context.setTemporarySavePointUuids(null);

@@ -26,7 +26,8 @@ import org.springframework.stereotype.Component;
 
 /**
  * Prepares the guest of the source VM for the data copy when the job processes it through the
- * product's agent (application-aware quiescing in agent mode, SQL or Exchange log truncation):
+ * product's agent (application-aware quiescing in agent mode, SQL or Exchange log truncation,
+ * file indexing):
  * the agent is installed in the powered-on guest with the job object's credential and its
  * connection is left on the job object's context ({@link AgentHolder}) for the quiescing and the
  * guest scripts; the agent is removed when the job object's main run ends. A guest that cannot be
@@ -116,7 +117,14 @@ public class PrepareSourceVm extends AbstractReplicaVmAction implements Supports
         boolean exchangeTruncation = options.getExchangeLogTruncationMode() != null
                 && options.getExchangeLogTruncationMode() != JobOptions.LOG_TRUNCATION_MODE.NONE
                 && sourceObject.getExchangeLogTruncationEnabled();
-        return appAware || sqlTruncation || exchangeTruncation;
+        return appAware || sqlTruncation || exchangeTruncation || isFileIndexingThroughAgent(options);
+    }
+
+    /**
+     * Whether the job indexes the files of its backups through the agent in the guest.
+     */
+    protected boolean isFileIndexingThroughAgent(JobOptions options) {
+        return Boolean.TRUE.equals(options.getFileIndexing());
     }
 
     /**

@@ -10,10 +10,8 @@ import com.company.product.services.job.run.processing.call.RunJobObjectActionRe
 import com.company.product.services.job.run.processing.strategy.jobObject.SupportsMainJoRun;
 import com.company.product.services.job.run.processing.strategy.jobObject.SupportsPostJoRun;
 import com.company.product.services.savepoint.core.model.Savepoint;
-import com.company.product.services.snapshot.SnapshotService;
 import com.company.product.utils.ValidationUtils;
 
-import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.context.annotation.Scope;
 import org.springframework.stereotype.Component;
 
@@ -30,9 +28,6 @@ public class RecoveryVmDataCopy extends AbstractReplicaVmAction implements Suppo
 
     public static final String BEAN_NAME = "VmwareRecoveryVmDataCopy";
 
-    @Autowired
-    private SnapshotService snapshotService;
-
     @Override
     public RunJobObjectActionResponse run(RunJobObjectActionRequest request) {
         try {
@@ -47,7 +42,7 @@ public class RecoveryVmDataCopy extends AbstractReplicaVmAction implements Suppo
             if (savepoint != null && (last == null || !savepoint.getUuid().equals(last.getUuid()))) {
                 String snapshotId = savepoint.getInternalSavepointIdentifier() != null ? savepoint.getInternalSavepointIdentifier() : savepoint.getUuid();
                 alerter.info("failover of " + context.getSrcInfo().getName() + ": reverting " + replica.getName() + " to the recovery point " + savepoint.getName());
-                snapshotService.revertToSnapshot(replica, snapshotId);
+                revertToSnapshot(replica, snapshotId);
             }
             context.setFailoverTargetVid(replicaVid);
             return RunJobObjectActionResponse.succeeded();

@@ -15,13 +15,10 @@ import com.company.product.services.job.run.jobRunner.JobObjectRunContext;
 import com.company.product.services.job.run.processing.call.RunJobObjectActionRequest;
 import com.company.product.services.job.run.processing.call.RunJobObjectActionResponse;
 import com.company.product.services.job.run.processing.service.scriptExecution.ScriptExecution;
-import com.company.product.services.job.run.processing.strategy.jobObject.AbstractJobObjectAction;
-import com.company.product.services.job.run.processing.strategy.jobObject.SupportsMainJoRun;
 import com.company.product.services.savepoint.core.model.Savepoint;
 import com.company.product.utils.ValidationUtils;
 
 import org.springframework.beans.factory.annotation.Autowired;
-import org.springframework.beans.factory.annotation.Qualifier;
 import org.springframework.context.annotation.Scope;
 import org.springframework.stereotype.Component;
 
@@ -33,17 +30,13 @@ import org.springframework.stereotype.Component;
  */
 @Component("FileIndexingFinishAction")
 @Scope("prototype")
-public class FileIndexingFinishAction extends AbstractJobObjectAction implements SupportsMainJoRun {
+public class FileIndexingFinishAction extends AbstractFileIndexingAction {
 
     @Autowired
     private FileIndexingService fileIndexingService;
 
     @Autowired
     private WindowsFileIndexingCollectService collectService;
-
-    @Autowired
-    @Qualifier("GeneralScriptExecution")
-    private ScriptExecution scriptExecution;
 
     @Override
     public RunJobObjectActionResponse run(RunJobObjectActionRequest request) {
@@ -107,7 +100,8 @@ public class FileIndexingFinishAction extends AbstractJobObjectAction implements
             SourceObject sourceObject = gr.reattach(context.getSourceObject());
             Object source = InventoryUtils.get(gr, sourceObject.getSourceVid());
             Object credential = ValidationUtils.isValidVid(sourceObject.getCredentialVid()) ? InventoryUtils.get(gr, sourceObject.getCredentialVid()) : null;
-            if (source instanceof VirtualMachine vm && credential != null) {
+            ScriptExecution scriptExecution = getScriptExecution(context);
+            if (source instanceof VirtualMachine vm && credential != null && scriptExecution != null) {
                 scriptExecution.init(vm, context);
                 collectService.cleanup(CleanupRequest.builder().vm(vm).credential((Identifiable) credential)
                         .stopListener(getStopListener()).scriptExecution(scriptExecution).build());

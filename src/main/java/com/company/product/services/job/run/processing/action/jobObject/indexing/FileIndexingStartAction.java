@@ -11,14 +11,11 @@ import com.company.product.services.job.run.jobRunner.JobObjectRunContext;
 import com.company.product.services.job.run.processing.call.RunJobObjectActionRequest;
 import com.company.product.services.job.run.processing.call.RunJobObjectActionResponse;
 import com.company.product.services.job.run.processing.service.scriptExecution.ScriptExecution;
-import com.company.product.services.job.run.processing.strategy.jobObject.AbstractJobObjectAction;
-import com.company.product.services.job.run.processing.strategy.jobObject.SupportsMainJoRun;
 import com.company.product.utils.ValidationUtils;
 
 import java.util.UUID;
 
 import org.springframework.beans.factory.annotation.Autowired;
-import org.springframework.beans.factory.annotation.Qualifier;
 import org.springframework.context.annotation.Scope;
 import org.springframework.stereotype.Component;
 
@@ -31,14 +28,10 @@ import org.springframework.stereotype.Component;
  */
 @Component("FileIndexingStartAction")
 @Scope("prototype")
-public class FileIndexingStartAction extends AbstractJobObjectAction implements SupportsMainJoRun {
+public class FileIndexingStartAction extends AbstractFileIndexingAction {
 
     @Autowired
     private WindowsFileIndexingCollectService collectService;
-
-    @Autowired
-    @Qualifier("GeneralScriptExecution")
-    private ScriptExecution scriptExecution;
 
     @Override
     public RunJobObjectActionResponse run(RunJobObjectActionRequest request) {
@@ -56,11 +49,13 @@ public class FileIndexingStartAction extends AbstractJobObjectAction implements 
             String problem = !(source instanceof VirtualMachine vm) ? "the source is not a VM"
                     : !vm.isWindowsPlatform() ? "the guest OS is not Windows"
                     : !vm.isPoweredOn() ? "the VM is not powered on"
-                    : credential == null ? "no guest credential is set" : null;
+                    : credential == null ? "no guest credential is set"
+                    : getScriptExecution(context) == null ? "the guest was not prepared for guest processing" : null;
             if (problem != null) {
                 alerter.warn("files of " + context.getSrcInfo().getName() + " are not indexed: " + problem);
                 return RunJobObjectActionResponse.skipped(problem);
             }
+            ScriptExecution scriptExecution = getScriptExecution(context);
             scriptExecution.init((VirtualMachine) source, context);
             PrepareResponse response = collectService.prepare(PrepareRequest.builder()
                     .vm((VirtualMachine) source)

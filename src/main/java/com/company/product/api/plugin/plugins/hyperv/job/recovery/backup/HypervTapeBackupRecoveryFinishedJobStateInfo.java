@@ -1,0 +1,13 @@
+package com.company.product.api.plugin.plugins.hyperv.job.recovery.backup;
+
+import com.company.product.api.plugin.features.job.model.progress.DataTransferInfo;
+import com.company.product.api.plugin.features.job.model.progress.FinishedJobStateInfo;
+
+/**
+ * Final report of a Hyper-V machine recovery from a savepoint on tape: the machine recovered (null when the
+ * recovery failed or was stopped before the machine was made) and the bytes read.
+ */
+public interface HypervTapeBackupRecoveryFinishedJobStateInfo extends FinishedJobStateInfo, DataTransferInfo {
+
+	String getRecoveredVmIdentifier();
+}
