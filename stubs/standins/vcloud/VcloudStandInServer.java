@@ -2,7 +2,7 @@
 // Director REST API (/api, JSON) that the program's own client (libs.vcloud.service.VcloudService)
 // calls - sign-in and sign-out, record queries of vCenters, organization VDCs, their networks and
 // storage policies, vApps and their VMs, storage policy details, provider hosts, vApp status and
-// removal - from an in-memory inventory
+// removal, composing an empty vApp and importing a vCenter VM into a vApp - from an in-memory inventory
 // loaded from standins/vcloud-inventory.txt. It is not part of the program; start it with
 // main(port) and add 127.0.0.1:port as a Cloud Director discovery item.
 package standins.vcloud;
@@ -138,6 +138,10 @@ public final class VcloudStandInServer {
 				host(ex, path.substring("/admin/extension/host/".length()));
 			} else if (path.startsWith("/vApp/vapp-")) {
 				vapp(ex, method, path.substring("/vApp/vapp-".length()));
+			} else if (path.startsWith("/vdc/") && path.endsWith("/action/composeVApp") && method.equals("POST")) {
+				composeVapp(ex, path.substring("/vdc/".length(), path.length() - "/action/composeVApp".length()));
+			} else if (path.startsWith("/admin/extension/vimServer/") && path.endsWith("/importVmIntoExistingVApp") && method.equals("POST")) {
+				importVm(ex, path.substring("/admin/extension/vimServer/".length(), path.length() - "/importVmIntoExistingVApp".length()));
 			} else {
 				send(ex, 404, error("No resource " + method + " " + path, 404));
 			}
@@ -345,6 +349,57 @@ public final class VcloudStandInServer {
 			o.addProperty("href", base + "/vApp/vapp-" + uuid);
 			o.addProperty("status", a.get("status"));
 			send(ex, 200, o);
+		}
+	}
+
+	/** A new empty vApp (powered off, status 8) in the VDC. */
+	private synchronized void composeVapp(HttpExchange ex, String vdc) throws IOException {
+		JsonObject params = body(ex);
+		if (!all("Vdc").containsKey(vdc) || !params.has("name")) {
+			send(ex, 400, error("No VDC " + vdc + " or no vApp name", 400));
+			return;
+		}
+		String uuid = UUID.randomUUID().toString();
+		Map<String, String> attrs = new LinkedHashMap<>();
+		attrs.put("vdc", vdc);
+		attrs.put("name", params.get("name").getAsString());
+		attrs.put("status", "8");
+		entities.computeIfAbsent("Vapp", t -> new LinkedHashMap<>()).put(uuid, attrs);
+		JsonObject o = new JsonObject();
+		o.addProperty("name", attrs.get("name"));
+		o.addProperty("href", base + "/vApp/vapp-" + uuid);
+		o.addProperty("status", attrs.get("status"));
+		send(ex, 201, o);
+	}
+
+	/** A VM of the vCenter becomes a VM of the vApp the body names (a VM already in a vApp moves). */
+	private synchronized void importVm(HttpExchange ex, String vimServer) throws IOException {
+		JsonObject params = body(ex);
+		String href = params.has("vAppHref") ? params.get("vAppHref").getAsString() : "";
+		String vapp = href.contains("/vApp/vapp-") ? href.substring(href.lastIndexOf("/vApp/vapp-") + "/vApp/vapp-".length()) : null;
+		if (!all("VirtualCenter").containsKey(vimServer) || vapp == null || !all("Vapp").containsKey(vapp) || !params.has("vmMoRef")) {
+			send(ex, 400, error("No vim server " + vimServer + ", vApp " + vapp + " or VM", 400));
+			return;
+		}
+		String moref = params.get("vmMoRef").getAsString();
+		Map<String, Map<String, String>> vms = entities.computeIfAbsent("Vm", t -> new LinkedHashMap<>());
+		vms.values().removeIf(a -> moref.equals(a.get("moref")));
+		Map<String, String> attrs = new LinkedHashMap<>();
+		attrs.put("vapp", vapp);
+		attrs.put("name", params.has("vmName") ? params.get("vmName").getAsString() : moref);
+		attrs.put("moref", moref);
+		attrs.put("status", "8");
+		vms.put(UUID.randomUUID().toString(), attrs);
+		JsonObject task = new JsonObject();
+		task.addProperty("status", "success");
+		task.addProperty("operationName", "jobImport");
+		send(ex, 202, task);
+	}
+
+	private static JsonObject body(HttpExchange ex) throws IOException {
+		try (InputStream in = ex.getRequestBody()) {
+			String text = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+			return text.isBlank() ? new JsonObject() : GSON.fromJson(text, JsonObject.class);
 		}
 	}
 

@@ -7,6 +7,9 @@ package intel.management.wsman.core.services;
 import intel.management.wsman.constants.HypervJavaConstants.HYPERV_VERSION;
 import intel.management.wsman.core.exception.HypervException;
 import intel.management.wsman.core.model.hyperv.Msvm_ComputerSystem;
+import intel.management.wsman.core.model.hyperv.Msvm_GuestNetworkAdapterConfiguration;
+import intel.management.wsman.core.model.hyperv.Msvm_VirtualEthernetSwitch;
+import intel.management.wsman.core.model.hyperv.services.Msvm_VirtualEthernetSwitchManagementService;
 import intel.management.wsman.core.model.hyperv.services.Msvm_VirtualSystemManagementService;
 import intel.management.wsman.core.system.WsmanConnection;
 
@@ -22,6 +25,7 @@ public class HypervService implements AutoCloseable {
 	private static final long GUEST_BOOT_MILLIS = 20_000L;
 
 	private static final Map<String, Map<String, Msvm_ComputerSystem>> HOSTS = new ConcurrentHashMap<>();
+	private static final Map<String, Map<String, Msvm_VirtualEthernetSwitch>> SWITCHES = new ConcurrentHashMap<>();
 
 	private final String host;
 	private final Map<String, Msvm_ComputerSystem> vms;
@@ -48,7 +52,12 @@ public class HypervService implements AutoCloseable {
 					"OSName", "Windows Server 2019 Datacenter",
 					"OSVersion", DEFAULT_OS_VERSION,
 					"IntegrationServicesVersion", "10.0.17763.1");
-			vms.put(guid, new Msvm_ComputerSystem(guid, name, true, GUEST_BOOT_MILLIS, true, kvp));
+			Msvm_ComputerSystem vm = new Msvm_ComputerSystem(guid, name, true, GUEST_BOOT_MILLIS, true, kvp);
+			vm.addGuestNetworkAdapterConfiguration(new Msvm_GuestNetworkAdapterConfiguration()
+					.setInstanceId("Microsoft:GuestNetwork\\" + guid + "\\" + UUID.nameUUIDFromBytes((guid + "/nic0").getBytes(StandardCharsets.UTF_8)).toString().toUpperCase(Locale.ROOT))
+					.setIpAddresses("192.168.10." + (10 + i)).setSubnets("255.255.255.0")
+					.setDefaultGateways("192.168.10.1").setDnsServers("192.168.10.2"));
+			vms.put(guid, vm);
 		}
 		return vms;
 	}
@@ -60,6 +69,19 @@ public class HypervService implements AutoCloseable {
 
 	public Msvm_VirtualSystemManagementService getVirtualSystemManagementService() {
 		return new Msvm_VirtualSystemManagementService(vms);
+	}
+
+	public Msvm_VirtualEthernetSwitchManagementService getVirtualEthernetSwitchManagementService() {
+		return new Msvm_VirtualEthernetSwitchManagementService(switches());
+	}
+
+	/** The virtual switches of the host. */
+	public java.util.List<Msvm_VirtualEthernetSwitch> getVirtualEthernetSwitches() {
+		return new java.util.ArrayList<>(switches().values());
+	}
+
+	private Map<String, Msvm_VirtualEthernetSwitch> switches() {
+		return SWITCHES.computeIfAbsent(host, h -> new ConcurrentHashMap<>());
 	}
 
 	/**

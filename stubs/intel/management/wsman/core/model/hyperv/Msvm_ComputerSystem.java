@@ -26,6 +26,7 @@ public class Msvm_ComputerSystem {
 	private final Map<String, String> kvpExchangeComponents = new LinkedHashMap<>();
 	private final List<Msvm_VirtualSystemSettingData> snapshots = new ArrayList<>();
 	private final List<Msvm_VideoHead> videoHeads = new ArrayList<>();
+	private final List<Msvm_GuestNetworkAdapterConfiguration> guestNetworkAdapterConfigurations = new ArrayList<>();
 	private final int numberOfProcessors = 2;
 	private final long memoryMb = 4096L;
 	private final String configVersion = "9.0";
@@ -112,6 +113,36 @@ public class Msvm_ComputerSystem {
 	/** 1 for BIOS, 2 for UEFI VMs. */
 	public int getGeneration() {
 		return generation;
+	}
+
+	/**
+	 * The IP settings of the guest's network adapters, which the integration services report only
+	 * while the guest OS runs (empty otherwise).
+	 */
+	public synchronized List<Msvm_GuestNetworkAdapterConfiguration> getGuestNetworkAdapterConfigurations() {
+		return isGuestOsRunning() && integrationServicesInstalled ? new ArrayList<>(guestNetworkAdapterConfigurations) : new ArrayList<>();
+	}
+
+	public synchronized void addGuestNetworkAdapterConfiguration(Msvm_GuestNetworkAdapterConfiguration configuration) {
+		guestNetworkAdapterConfigurations.add(configuration);
+	}
+
+	/**
+	 * Replaces the settings of the adapter with the configuration's instance id inside the guest.
+	 * @throws intel.management.wsman.core.exception.HypervException when the guest OS does not run or has no such adapter
+	 */
+	public synchronized void applyGuestNetworkAdapterConfiguration(Msvm_GuestNetworkAdapterConfiguration configuration)
+			throws intel.management.wsman.core.exception.HypervException {
+		if (!isGuestOsRunning() || !integrationServicesInstalled) {
+			throw new intel.management.wsman.core.exception.HypervException("The guest of " + elementName + " does not run with integration services");
+		}
+		for (int i = 0; i < guestNetworkAdapterConfigurations.size(); i++) {
+			if (guestNetworkAdapterConfigurations.get(i).getInstanceId().equals(configuration.getInstanceId())) {
+				guestNetworkAdapterConfigurations.set(i, configuration);
+				return;
+			}
+		}
+		throw new intel.management.wsman.core.exception.HypervException("Network adapter " + configuration.getInstanceId() + " not found in " + elementName);
 	}
 
 	/** Creates a checkpoint (Msvm_VirtualSystemSnapshotService.CreateSnapshot). */

@@ -31,7 +31,7 @@ class LicensingTest {
                 .replaceAll(".*\"result\":(\\d+).*", "$1");
         assertTrue(p.rpc("JobManagement", "get", id).contains("\"licensed\":false"));
         assertTrue(p.rpc("JobManagement", "enable", "[" + id + "]").contains("Job cannot enable"));
-        assertTrue(p.rpc("JobManagement", "run", "[" + id + "]").contains("Job cannot run: licensing-test-job"));
+        assertTrue(p.rpc("JobManagement", "run", "[" + id + "]").contains("AccessDeniedException"));
     }
 
     @Test

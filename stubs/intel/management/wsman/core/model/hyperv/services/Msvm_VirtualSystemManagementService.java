@@ -36,4 +36,14 @@ public class Msvm_VirtualSystemManagementService {
 		}
 		return image;
 	}
+
+	/** SetGuestNetworkAdapterConfiguration: applies the IP settings to an adapter inside the VM's guest. */
+	public void setGuestNetworkAdapterConfiguration(String instanceId, intel.management.wsman.core.model.hyperv.Msvm_GuestNetworkAdapterConfiguration configuration)
+			throws HypervException {
+		Msvm_ComputerSystem vm = vms.get(instanceId);
+		if (vm == null) {
+			throw new HypervException("VM not found: " + instanceId);
+		}
+		vm.applyGuestNetworkAdapterConfiguration(configuration);
+	}
 }

@@ -219,6 +219,35 @@ public class VcloudService implements AutoCloseable {
         connection.delete("/vApp/vapp-" + vappUuid);
     }
 
+    /**
+     * Makes a new empty vApp in the VDC (not deployed, powered off) and returns its uuid.
+     */
+    public String composeVapp(String vdcUuid, String name, String description) throws HttpException {
+        JsonObject params = new JsonObject();
+        params.addProperty("name", name);
+        params.addProperty("description", description);
+        params.addProperty("deploy", false);
+        params.addProperty("powerOn", false);
+        JsonObject vapp = connection.post("/vdc/" + vdcUuid + "/action/composeVApp", params);
+        String href = str(vapp, "href");
+        if (href == null || !href.contains("/vApp/vapp-")) {
+            throw new HttpException(500, "composeVApp answered no vApp: " + vapp, null);
+        }
+        return href.substring(href.lastIndexOf("/vApp/vapp-") + "/vApp/vapp-".length());
+    }
+
+    /**
+     * Imports a VM of the backing vCenter (vim server) into an existing vApp, moving it under the vApp's resource pool;
+     * Cloud Director then manages it as a VM of the vApp.
+     */
+    public void importVmIntoExistingVapp(String vimServerUuid, String vappUuid, String vmMorId, String vmName) throws HttpException {
+        JsonObject params = new JsonObject();
+        params.addProperty("vAppHref", connection.getBaseUrl() + "/vApp/vapp-" + vappUuid);
+        params.addProperty("vmMoRef", vmMorId);
+        params.addProperty("vmName", vmName);
+        connection.post("/admin/extension/vimServer/" + vimServerUuid + "/importVmIntoExistingVApp", params);
+    }
+
     private java.util.List<JsonObject> query(String type, String filter) throws HttpException {
         StringBuilder path = new StringBuilder("/query?type=").append(type).append("&format=records&pageSize=128");
         if (filter != null && !filter.isEmpty()) {

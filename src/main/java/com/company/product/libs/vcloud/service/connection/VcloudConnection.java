@@ -103,6 +103,23 @@ public class VcloudConnection {
         }
     }
 
+    /**
+     * Sends a signed-in POST of the JSON body and returns the JSON answer (the created entity or the task that makes
+     * it); error statuses throw.
+     */
+    public JsonObject post(String path, JsonObject body) throws HttpException {
+        login();
+        Response response = send("POST", path, null, body == null ? null : body.toString());
+        check(response, path);
+        JsonElement root = JsonParser.parseString(response.body == null || response.body.isEmpty() ? "{}" : response.body);
+        return root.isJsonObject() ? root.getAsJsonObject() : new JsonObject();
+    }
+
+    /** The address of the API, as the hrefs of its entities start. */
+    public String getBaseUrl() {
+        return "https://" + host + ":" + port + VcloudDirectorConstants.API_PATH;
+    }
+
     /** Whether a GET of the path answers 404. */
     public boolean isNotFound(String path) throws HttpException {
         login();
@@ -138,6 +155,10 @@ public class VcloudConnection {
     }
 
     private Response send(String method, String path, String authorization) throws HttpException {
+        return send(method, path, authorization, null);
+    }
+
+    private Response send(String method, String path, String authorization, String body) throws HttpException {
         String url = "https://" + host + ":" + port + VcloudDirectorConstants.API_PATH + path;
         debug(method + " " + url);
         HttpURLConnection connection = null;
@@ -155,6 +176,13 @@ public class VcloudConnection {
                 connection.setRequestProperty("Authorization", authorization);
             } else if (token != null) {
                 connection.setRequestProperty(VcloudDirectorConstants.AUTH_HEADER, token);
+            }
+            if (body != null) {
+                connection.setDoOutput(true);
+                connection.setRequestProperty("Content-Type", VcloudDirectorConstants.ACCEPT);
+                try (java.io.OutputStream out = connection.getOutputStream()) {
+                    out.write(body.getBytes(java.nio.charset.StandardCharsets.UTF_8));
+                }
             }
             int status = connection.getResponseCode();
             String reason = connection.getResponseMessage();

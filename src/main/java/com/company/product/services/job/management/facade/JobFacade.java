@@ -26,7 +26,9 @@ import com.company.product.services.job.management.core.scheduling.JobScheduling
 import com.company.product.services.job.management.facade.security.JobSecurityCheckService;
 import com.company.product.services.job.run.jobRunner.thread.tasks.JobRunTask;
 import com.company.product.services.job.summary.facade.dao.JobSummaryDao;
+import com.company.product.api.licensing.LicensingConstants;
 import com.company.product.services.licensing.core.LicensingService;
+import com.company.product.services.licensing.instrumentation.Licensed;
 import com.company.product.ui.api.filter.ListResponse;
 
 import java.util.ArrayList;
@@ -178,6 +180,7 @@ public class JobFacade implements JobManagement {
 
     @RemotingApiMethod
     @Override
+    @Licensed(property = LicensingConstants.PROPERTY.JOB_CAN_RUN_ADHOC, value = true)
     public void run(Long... ids) throws JobManagementException {
         try {
             for (Long id : ids) {
@@ -191,6 +194,7 @@ public class JobFacade implements JobManagement {
 
     @RemotingApiMethod
     @Override
+    @Licensed(property = LicensingConstants.PROPERTY.JOB_CAN_RUN_ADHOC, value = true)
     public void stop(Long... ids) throws JobManagementException {
         try {
             for (Long id : ids) {

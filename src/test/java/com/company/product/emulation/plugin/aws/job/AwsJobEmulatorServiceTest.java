@@ -29,6 +29,8 @@ import com.company.product.api.plugin.features.transporter.model.TransporterHost
 import com.company.product.api.plugin.misc.call.CallResult;
 import com.company.product.api.plugin.plugins.aws.job.common.InstanceInfo;
 import com.company.product.api.plugin.plugins.aws.job.recovery.backup.AwsEc2BackupRecoveryJob;
+import com.company.product.api.plugin.plugins.aws.job.recovery.backup.AwsEc2TapeBackupRecoveryFinishedJobStateInfo;
+import com.company.product.api.plugin.plugins.aws.job.recovery.backup.AwsEc2TapeBackupRecoveryJob;
 import com.company.product.api.plugin.plugins.aws.job.recovery.instance.AwsEc2InstanceRecoveryFinishedJobStateInfo;
 import com.company.product.api.plugin.plugins.aws.job.recovery.instance.AwsEc2InstanceRecoveryJob;
 import com.company.product.api.plugin.plugins.aws.job.replication.AwsEc2ReplicationFinishedJobStateInfo;
@@ -190,6 +192,58 @@ class AwsJobEmulatorServiceTest {
         CallResult noReplica = execute(jobs, failover.setReplicaVm(null), reports, false);
         assertEquals(CallResult.RESULT.FAILED, noReplica.getResult());
         assertNull(((AwsEc2InstanceRecoveryFinishedJobStateInfo) reports.getLast()).getRecoveredInstanceId());
+    }
+
+    @Test
+    void recoversFromTapeSavepointBySavepoint() throws Exception {
+        System.setProperty("tape.emulator.folder", dir.resolve("tape").toString());
+        JobService jobs = ((PluginFactory) CommonConstants.defaultDebugPluginFactory.getDeclaredConstructor().newInstance())
+                .createPlugin(PluginConstants.PLUGIN_TYPE.AWS).setLogService(LOGS).getJobService();
+        PluginTapeStandaloneDriveBackupLocation tape = cartridgeWith("cart-r", "bo-t", "sp-t1", "sp-t2");
+
+        // the first savepoint of the chain goes into the existing instance, which becomes the custom state
+        byte[][] state = new byte[1][];
+        List<JobStateInfo> reports = new ArrayList<>();
+        AwsEc2TapeBackupRecoveryJob first = new AwsEc2TapeBackupRecoveryJob().setName("tape-rec").setSourceBackupDataStorage(tape)
+                .setSourceBackupObject(new JobObjectInfo("bo-t", "web")).setSourceSavepointIdentifier("sp-t1")
+                .setTargetVm(new InstanceInfo("i-0tape", "web")).setTargetInstanceType("t3.small");
+        assertEquals(CallResult.RESULT.OK, execute(jobs, first, reports, false, s -> { state[0] = s; return true; }).getResult());
+        assertEquals("i-0tape", ((AwsEc2TapeBackupRecoveryFinishedJobStateInfo) reports.getLast()).getRecoveredInstanceId());
+        assertEquals("i-0tape", new String(state[0]));
+        // the last savepoint is written into the instance of the custom state, no target named
+        AwsEc2TapeBackupRecoveryJob last = new AwsEc2TapeBackupRecoveryJob().setName("tape-rec").setSourceBackupDataStorage(tape)
+                .setSourceSavepointIdentifier("sp-t2").setLastRecoveryPoint(true).setTargetInstanceType("t3.small");
+        last.setCustomState(state[0]);
+        assertEquals(CallResult.RESULT.OK, execute(jobs, last, reports, false).getResult());
+        assertEquals("i-0tape", ((AwsEc2TapeBackupRecoveryFinishedJobStateInfo) reports.getLast()).getRecoveredInstanceId());
+
+        // a savepoint the cartridge does not hold fails for good and names no instance
+        CallResult missing = execute(jobs, last.setSourceSavepointIdentifier("sp-x"), reports, false);
+        assertEquals(CallResult.RESULT.FAILED, missing.getResult());
+        assertFalse(missing.canRetry());
+        assertNull(((AwsEc2TapeBackupRecoveryFinishedJobStateInfo) reports.getLast()).getRecoveredInstanceId());
+    }
+
+    /** A cartridge in an emulated drive holding one backup object with the given savepoints. */
+    private PluginTapeStandaloneDriveBackupLocation cartridgeWith(String cartridge, String bo, String... savepoints) throws Exception {
+        Path drive = dir.resolve("tape/203.0.113.9/stdrive_2");
+        Files.createDirectories(drive);
+        Files.writeString(drive.resolve("cartridge.txt"), "{\"cartridge\":{\"identifier\":{\"uuid\":\"" + cartridge
+                + "\",\"barcode\":\"BC0010\"},\"content\":\"SUPPORTED\"}}");
+        PluginTapeStandaloneDriveBackupLocation tape = new PluginTapeStandaloneDriveBackupLocation()
+                .setDrive(new PluginTapeDriveIdentifier("sd-2", "stdrive_2", null));
+        tape.setHostInfo(new TransporterHostInfo().setHost("203.0.113.9"));
+        AwsPluginBackupObject backup = new AwsPluginBackupObject();
+        backup.setUuid(bo);
+        for (String sp : savepoints) {
+            AwsPluginSavepoint savepoint = new AwsPluginSavepoint();
+            savepoint.setUuid(sp).setCreated(new DateTime(2026, 12, 3, 10, 0)).setType(RepositoryConstants.SAVEPOINT_TYPE.FULL);
+            backup.getSavepoints().add(savepoint);
+        }
+        UniversalTapeServiceEmulator.TapeCartridgeEmulator content = UniversalTapeServiceEmulator.getMetadata(tape);
+        content.addOrUpdateBackupObject(backup);
+        UniversalTapeServiceEmulator.updateRepo(tape, content);
+        return tape;
     }
 
     private PluginBackupRepository repository(String name, RepositoryConstants.DATA_STORAGE_TYPE type) {

@@ -22,10 +22,15 @@ import com.company.product.api.plugin.features.job.model.progress.JobStateInfo;
 import com.company.product.api.plugin.features.repository.RepositoryConstants;
 import com.company.product.api.plugin.features.repository.model.PboDisk;
 import com.company.product.api.plugin.features.repository.model.PluginBackupRepository;
+import com.company.product.api.plugin.features.tape.model.PluginTapeDriveIdentifier;
+import com.company.product.api.plugin.features.tape.model.PluginTapeStandaloneDriveBackupLocation;
+import com.company.product.api.plugin.features.transporter.model.TransporterHostInfo;
 import com.company.product.api.plugin.misc.call.CallResult;
 import com.company.product.api.plugin.plugins.hyperv.job.backup.HypervBackupJob;
 import com.company.product.api.plugin.plugins.hyperv.job.recovery.backup.HypervBackupRecoveryFinishedJobStateInfo;
 import com.company.product.api.plugin.plugins.hyperv.job.recovery.backup.HypervBackupRecoveryJob;
+import com.company.product.api.plugin.plugins.hyperv.job.recovery.backup.HypervTapeBackupRecoveryFinishedJobStateInfo;
+import com.company.product.api.plugin.plugins.hyperv.job.recovery.backup.HypervTapeBackupRecoveryJob;
 import com.company.product.api.plugin.plugins.hyperv.job.recovery.flash.HypervVmBootFinishedJobStateInfo;
 import com.company.product.api.plugin.plugins.hyperv.job.recovery.flash.HypervVmBootJob;
 import com.company.product.api.plugin.plugins.hyperv.job.replication.HypervReplicationFinishedJobStateInfo;
@@ -35,6 +40,7 @@ import com.company.product.api.plugin.plugins.hyperv.repository.model.HypervPlug
 import com.company.product.constants.CommonConstants;
 import com.company.product.emulation.plugin.universal.repository.BackupEmulatorMetadata;
 import com.company.product.emulation.plugin.universal.repository.UniversalRepositoryServiceEmulator;
+import com.company.product.emulation.plugin.universal.tape.UniversalTapeServiceEmulator;
 import com.company.product.emulation.plugin.vmware.VmwareHostEmulator;
 
 import java.nio.file.Files;
@@ -157,6 +163,60 @@ class HypervJobEmulatorServiceTest {
         assertFalse(missing.canRetry());
         assertNull(((HypervBackupRecoveryFinishedJobStateInfo) reports.getLast()).getRecoveredVmIdentifier());
         assertEquals(List.of(NotificationService.ID.error18), events);
+    }
+
+    @Test
+    void recoveryFromTapeKeepsTheMachineOfTheChain() throws Exception {
+        System.setProperty(VmwareHostEmulator.SYSTEM_PROPERTY_VMWARE_EMULATOR_FOLDER, dir.resolve("hosts").toString());
+        System.setProperty("tape.emulator.folder", dir.resolve("tape").toString());
+        try {
+            JobService jobs = ((PluginFactory) CommonConstants.defaultDebugPluginFactory.getDeclaredConstructor().newInstance())
+                    .createPlugin(PluginConstants.PLUGIN_TYPE.HYPERV).setLogService(LOGS).getJobService();
+            // a cartridge in an emulated drive with a Hyper-V backup of two savepoints
+            Path drive = Files.createDirectories(dir.resolve("tape/203.0.113.7/stdrive_1"));
+            Files.writeString(drive.resolve("cartridge.txt"),
+                    "{\"cartridge\":{\"identifier\":{\"uuid\":\"cart-h\",\"barcode\":\"BC0011\"},\"content\":\"SUPPORTED\"}}");
+            PluginTapeStandaloneDriveBackupLocation tape = new PluginTapeStandaloneDriveBackupLocation()
+                    .setDrive(new PluginTapeDriveIdentifier("sd-1", "stdrive_1", null));
+            tape.setHostInfo(new TransporterHostInfo().setHost("203.0.113.7"));
+            HypervPluginBackupObject bo = new HypervPluginBackupObject();
+            bo.setUuid("bo-tape");
+            for (String uuid : List.of("sp-t1", "sp-t2")) {
+                HypervPluginSavepoint sp = new HypervPluginSavepoint();
+                sp.setUuid(uuid).setCreated(new DateTime(2026, 12, 3, 8, 0));
+                bo.getSavepoints().add(sp);
+            }
+            UniversalTapeServiceEmulator.TapeCartridgeEmulator cartridge = UniversalTapeServiceEmulator.getMetadata(tape);
+            cartridge.addOrUpdateBackupObject(bo);
+            UniversalTapeServiceEmulator.updateRepo(tape, cartridge);
+
+            // the first pass makes the machine (powered off until the last recovery point)
+            List<JobStateInfo> reports = new ArrayList<>();
+            HypervTapeBackupRecoveryJob first = new HypervTapeBackupRecoveryJob().setName("tape-rec").setSourceBackupDataStorage(tape)
+                    .setSourceBackupObject(new JobObjectInfo("bo-tape", "app-01")).setSourceSavepointIdentifier("sp-t1")
+                    .setTargetHost(HOST).setTargetVmName("app-01_restored").setPowerVmOn(true);
+            assertEquals(CallResult.RESULT.OK, run(jobs, first, reports, null).getResult());
+            String made = ((HypervTapeBackupRecoveryFinishedJobStateInfo) reports.getLast()).getRecoveredVmIdentifier();
+            assertFalse(VmwareHostEmulator.getVm(HOST, made).isPoweredOn());
+            // the last pass writes into the machine of the custom state
+            HypervTapeBackupRecoveryJob last = new HypervTapeBackupRecoveryJob().setName("tape-rec").setSourceBackupDataStorage(tape)
+                    .setSourceBackupObject(new JobObjectInfo("bo-tape", "app-01")).setSourceSavepointIdentifier("sp-t2")
+                    .setTargetHost(HOST).setTargetVmName("app-01_restored").setLastRecoveryPoint(true);
+            last.setCustomState(made.getBytes());
+            assertEquals(CallResult.RESULT.OK, run(jobs, last, reports, null).getResult());
+            assertEquals(made, ((HypervTapeBackupRecoveryFinishedJobStateInfo) reports.getLast()).getRecoveredVmIdentifier());
+            assertEquals("app-01_restored", VmwareHostEmulator.getVm(HOST, made).getName());
+
+            // a savepoint the cartridge does not hold: fails for good, makes no machine, says why
+            List<NotificationService.ID> events = new ArrayList<>();
+            CallResult missing = run(jobs, last.setSourceSavepointIdentifier("sp-x"), reports, events);
+            assertEquals(CallResult.RESULT.FAILED, missing.getResult());
+            assertFalse(missing.canRetry());
+            assertNull(((HypervTapeBackupRecoveryFinishedJobStateInfo) reports.getLast()).getRecoveredVmIdentifier());
+            assertEquals(List.of(NotificationService.ID.error18), events);
+        } finally {
+            System.clearProperty("tape.emulator.folder");
+        }
     }
 
     private static CallResult run(JobService jobs, com.company.product.api.plugin.features.job.model.Job job,

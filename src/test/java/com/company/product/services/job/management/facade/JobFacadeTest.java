@@ -54,7 +54,7 @@ class JobFacadeTest {
         assertEquals("Job cannot enable", enable.get("message").getAsString());
         JsonObject run = call(p, "run", "[" + id + "]");
         assertEquals("exception", run.get("type").getAsString());
-        assertEquals("Job cannot run: " + name + "-e", run.get("message").getAsString());
+        assertEquals("Access is denied", run.get("message").getAsString());
 
         call(p, "remove", "false", "[" + id + "]");
         assertEquals("No item", call(p, "get", String.valueOf(id)).get("message").getAsString());

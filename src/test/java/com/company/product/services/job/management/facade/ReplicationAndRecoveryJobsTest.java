@@ -34,7 +34,7 @@ class ReplicationAndRecoveryJobsTest {
             assertTrue(job.contains("\"name\":\"" + name + "\"") && job.contains("\"type\":\"" + type + "\"")
                     && job.contains("\"licensed\":false"), job);
             String run = p.rpc("JobManagement", "run", "[" + id.group(1) + "]");
-            assertTrue(run.contains("\"type\":\"exception\"") && run.contains("Job cannot run: " + name), run);
+            assertTrue(run.contains("\"type\":\"exception\"") && run.contains("AccessDeniedException"), run);
             String enable = p.rpc("JobManagement", "enable", "[" + id.group(1) + "]");
             assertTrue(enable.contains("\"type\":\"exception\"") && enable.contains("cannot enable"), enable);
         }

@@ -69,7 +69,7 @@ class TapeDeviceFacadeTest {
         JsonObject job = call(p, "JobManagement", "get", String.valueOf(id)).getAsJsonObject("result");
         assertEquals("RECOVERY_VMS_FROM_TAPE", job.get("type").getAsString());
         assertFalse(job.get("licensed").getAsBoolean());
-        assertEquals("Job cannot run: " + name, error(p, "JobManagement", "run", "[" + id + "]"));
+        assertEquals("Access is denied", error(p, "JobManagement", "run", "[" + id + "]"));
         call(p, "JobManagement", "remove", "false", "[" + id + "]");
     }
 }

@@ -104,7 +104,7 @@ public class ReIpTargetVm extends AbstractReplicaVmAction implements SupportsMai
     /**
      * The first rule whose source address and mask match the adapter's address.
      */
-    static ReIpRule findRule(List<ReIpRule> rules, GuestNetworkConfiguration configuration) {
+    public static ReIpRule findRule(List<ReIpRule> rules, GuestNetworkConfiguration configuration) {
         String address = configuration.getIpAddress();
         if (address == null) {
             return null;

@@ -58,7 +58,7 @@ public abstract class AbstractVmReIpService {
      * The address the rule gives the VM: each "*" octet of the target pattern takes the current
      * address's octet, the other octets come from the pattern.
      */
-    protected static String createTargetIpAddress(String currentIpAddress, ReIpRule reIpRule) {
+    public static String createTargetIpAddress(String currentIpAddress, ReIpRule reIpRule) {
         String[] current = currentIpAddress.split("\\.");
         String[] target = reIpRule.getTargetIp().trim().split("\\.");
         if (current.length != 4 || target.length != 4) {

@@ -12,6 +12,7 @@ import com.company.product.services.core.progress.ProgressListener;
 import com.company.product.services.inventory.core.InventoryUtils;
 import com.company.product.services.job.jobExecution.model.JobExecution;
 import com.company.product.services.job.management.core.model.Job;
+import com.company.product.services.job.management.core.model.JobObject;
 import com.company.product.services.job.management.core.model.SourceObject;
 import com.company.product.services.job.run.jobRunner.JobObjectRunContext;
 import com.company.product.services.job.run.jobRunner.JobRunContext;
@@ -120,7 +121,7 @@ public abstract class AbstractRecoveryTapeBackupDataCopy extends AbstractDataCop
             int span = savepoints.isEmpty() ? 0 : (progressListener.isHighPrecision() ? 10_000 : 100) / recoverySpCount;
             RunJobObjectActionResponse skipped = null;
             for (Iterator<Savepoint> i = savepoints.iterator(); i.hasNext();) {
-                if (isStopped()) {
+                if (getStopListener().isStopped()) {
                     return RunJobObjectActionResponse.stopped();
                 }
                 Savepoint savepoint = i.next();
@@ -239,7 +240,9 @@ public abstract class AbstractRecoveryTapeBackupDataCopy extends AbstractDataCop
                     String skipReason = accountRecoveredMachine(copyResponse.getLastPluginJobState() instanceof FinishedJobStateInfo finished
                             ? finished : null, jobObject, response.isStopped());
                     if (skipReason != null && response.isOk()) {
-                        recoveredVmInventorySkipNotifier.notifyRecoveredVmNotAccounted(jobObject, context.getSrcInfo().getName());
+                        if (jobObject instanceof JobObject recovered) {
+                            recoveredVmInventorySkipNotifier.notifyRecoveredVmNotAccounted(recovered, context.getSrcInfo().getName());
+                        }
                         response = RunJobObjectActionResponse.skipped(skipReason);
                     }
                 }

@@ -1,0 +1,90 @@
+package com.company.product.emulation.plugin.office365.job;
+
+import com.company.product.api.plugin.factory.services.LogService;
+import com.company.product.api.plugin.factory.services.localization.LocalizationService;
+import com.company.product.api.plugin.factory.services.metadata.ProductMetadataService;
+import com.company.product.api.plugin.features.job.JobConstants;
+import com.company.product.api.plugin.features.job.call.ExecuteJobRequest;
+import com.company.product.api.plugin.features.job.model.Job;
+import com.company.product.api.plugin.features.job.model.backupCopy.BackupCopyJob;
+import com.company.product.api.plugin.features.job.model.progress.JobStateInfo;
+import com.company.product.api.plugin.features.repository.model.AbstractPluginBackupObject;
+import com.company.product.api.plugin.features.repository.model.AbstractPluginSavepoint;
+import com.company.product.api.plugin.features.repository.model.PboDisk;
+import com.company.product.api.plugin.misc.call.ExtendedCallResult;
+import com.company.product.api.plugin.plugins.office365.job.backup.Office365BackupJob;
+import com.company.product.api.plugin.plugins.office365.model.Office365PluginBackupObject;
+import com.company.product.api.plugin.plugins.office365.model.Office365PluginSavepoint;
+import com.company.product.emulation.common.job.AbstractBackupFinishedJobStateInfo;
+import com.company.product.emulation.plugin.universal.job.AbstractJobEmulatorService;
+import com.company.product.services.core.exceptions.FeatureNotSupportedException;
+
+import java.util.List;
+
+/**
+ * Job emulator of the Microsoft 365 plugin. A backup writes the item (a mailbox, OneDrive, site or team of the
+ * tenant) into the emulated repository as one data file of a new savepoint of the item's backup object, as the
+ * machine backups do with their disks: in full on the first run, on a full backup and after the delta state was
+ * reset, else incrementally. Backup copies go through the shared emulator.
+ */
+public class Office365JobEmulatorService extends AbstractJobEmulatorService {
+
+	public Office365JobEmulatorService(final LogService ls, final ProductMetadataService pms, final LocalizationService locs) {
+		super(ls, pms, locs);
+	}
+
+	@Override
+	public ExtendedCallResult execute(final ExecuteJobRequest request) {
+		logEventsWhenNoListener(request);
+		if (request.getJob() instanceof BackupCopyJob copy) {
+			return doBackupCopy(copy, request.getJobProgressListener(), request.getCustomStateListener(), request.getJobStopListener(),
+					request.getJobEventListener());
+		} else if (request.getJob() instanceof Office365BackupJob j) {
+			if (j.getDiffTrackingMode() != null && j.getDiffTrackingMode() != JobConstants.DIFF_TRACKING_MODE.PROPRIETARY) {
+				throw new FeatureNotSupportedException("Microsoft 365 has no " + j.getDiffTrackingMode() + " change tracking");
+			}
+			final String guid = j.getSourceItem() == null ? null : j.getSourceItem().getIdentifier();
+			final String name = j.getSourceItem() == null ? null : j.getSourceItem().getName();
+			final List<PboDisk> contents = guid == null ? List.of() : List.of(new PboDisk().setIdentifier(guid)
+					.setName(j.getSourceItemType() + " " + name)
+					.setCapacityKb(j.getSourceItemSize() == null ? null : Math.max(1L, j.getSourceItemSize() / 1024)));
+			final boolean full = j.isFullBackup() || j.isResetDifferentialState() || j.getCustomState() == null;
+			return doVmBackup(new VmBackup(j.getName(), j.getTargetBackupRepository(), j.getTargetBackupObject(), guid, name, contents,
+					full, null), BACKUP_KIND, request.getJobProgressListener(), request.getCustomStateListener(),
+					request.getJobStopListener(), request.getJobEventListener());
+		}
+		throw new FeatureNotSupportedException("Microsoft 365 emulator does not run "
+				+ (request.getJob() == null ? null : request.getJob().getClass().getSimpleName()));
+	}
+
+	/**
+	 * A Microsoft 365 backup writes Microsoft 365 backup objects and savepoints.
+	 */
+	static final VmBackupKind BACKUP_KIND = new VmBackupKind() {
+		@Override
+		public AbstractPluginBackupObject newBackupObject() {
+			return new Office365PluginBackupObject();
+		}
+
+		@Override
+		public AbstractPluginSavepoint newSavepoint(final String itemGuid) {
+			return new Office365PluginSavepoint().setSourceIdentifier(itemGuid);
+		}
+
+		@Override
+		public JobStateInfo finished(final Job.JobState state, final AbstractPluginBackupObject bo, final long copied,
+				final String[] savepointUuids, final String reason) {
+			return new BackupFinished(state, bo, copied, savepointUuids, reason);
+		}
+	};
+
+	/**
+	 * Final report of a Microsoft 365 backup.
+	 */
+	static class BackupFinished extends AbstractBackupFinishedJobStateInfo {
+		BackupFinished(final Job.JobState state, final AbstractPluginBackupObject bo, final long copied, final String[] savepointUuids,
+				final String reason) {
+			super(state, bo, copied, (long) (copied * 1.5), savepointUuids, reason);
+		}
+	}
+}
