@@ -14,12 +14,13 @@ import com.company.product.services.core.model.Hierarchical;
 import com.company.product.services.core.model.Identifiable;
 import com.company.product.services.inventory.core.type.InventoryTypeService;
 import com.company.product.services.inventory.facade.factory.AbstractInventoryNodeFactory;
+import com.company.product.services.savepoint.core.model.Savepoint;
 
 import org.springframework.stereotype.Component;
 
 /**
  * Inventory nodes of the Nutanix items the Nutanix collector lists: discovery items, clusters,
- * hosts, VMs with their disks and NICs, storage containers and networks.
+ * hosts, VMs with their savepoints, disks and NICs, storage containers and networks.
  */
 @Component
 public class NutanixInventoryNodeFactory extends AbstractInventoryNodeFactory {
@@ -47,6 +48,15 @@ public class NutanixInventoryNodeFactory extends AbstractInventoryNodeFactory {
         InventoryNodeImpl node = new InventoryNodeImpl();
         fill(node, vm);
         node.setReplicable(true);
+        return node;
+    }
+
+    /**
+     * A VM's savepoints are listed as its children.
+     */
+    protected InventoryNode create(Savepoint savepoint, boolean fillInExtendedInfo) {
+        InventoryNodeImpl node = new InventoryNodeImpl();
+        fill(node, savepoint);
         return node;
     }
 
