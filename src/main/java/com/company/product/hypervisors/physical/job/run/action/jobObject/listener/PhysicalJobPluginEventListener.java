@@ -58,7 +58,7 @@ public class PhysicalJobPluginEventListener implements PluginEventListener, Even
     }
 
     private AbstractPluginEventIntegration integration() {
-        return integrationLocatorService.getIntegrations(AbstractPluginEventIntegration.class).get(HvType.PHYSICAL);
+        return integrationLocatorService.getIntegrations(AbstractPluginEventIntegration.class).get(getHvType());
     }
 
     @Override
