@@ -53,8 +53,6 @@ public class WebContextInitializer implements ServletContainerInitializer {
         context.setServletContext(servletContext);
         context.setClassLoader(WebContextInitializer.class.getClassLoader());
         context.register(ApplicationConfig.class);
-        // The context itself is a bean by this name (controllers ask for it with @Qualifier("webApplicationContext")).
-        context.addBeanFactoryPostProcessor(beanFactory -> beanFactory.registerSingleton("webApplicationContext", context));
 
         servletContext.addListener(new ServletContextListener() {
             @Override
