@@ -17,7 +17,8 @@ import java.util.concurrent.ConcurrentHashMap;
 /**
  * Installs, upgrades and removes I/O filters (VIBs) on the clusters of the in-memory host. A VIB
  * URL ".../nbrfilter-1.2.3.vib" gives the filter name "nbrfilter", version "1.2.3" and id
- * "VMW_bootbank_nbrfilter_1.2.3". Operations finish at once without host issues.
+ * "VMW_bootbank_nbrfilter_1.2.3"; an offline bundle named in the inventory (IoFilterBundle lines)
+ * gives the VIB it holds. Operations finish at once without host issues.
  */
 public class IoFilterManager {
 
@@ -130,7 +131,7 @@ public class IoFilterManager {
         return serverConnection.getIp() + "|" + cluster.getMOR().getValue();
     }
 
-    private static ClusterIoFilterInfo fromVib(String vibUrl, String opType) {
+    private ClusterIoFilterInfo fromVib(String vibUrl, String opType) {
         String file = vibUrl == null ? "filter" : vibUrl.substring(vibUrl.lastIndexOf('/') + 1);
         if (file.endsWith(".vib")) {
             file = file.substring(0, file.length() - 4);
@@ -138,8 +139,17 @@ public class IoFilterManager {
         int dash = file.indexOf('-');
         String name = dash > 0 ? file.substring(0, dash) : file;
         String version = dash > 0 ? file.substring(dash + 1) : "1.0.0";
+        String vendor = "VMW";
+        // an offline bundle (zip) holds the VIB the inventory names for it
+        for (VsphereInventory.EntityRecord bundle : VsphereInventory.host(serverConnection.getIp()).ioFilterBundles.values()) {
+            if (file.startsWith(bundle.morId)) {
+                name = bundle.name;
+                version = bundle.attribute("version", version);
+                vendor = bundle.attribute("vendor", vendor);
+            }
+        }
         ClusterIoFilterInfo info = new ClusterIoFilterInfo();
-        info.setId("VMW_bootbank_" + name + "_" + version);
+        info.setId(vendor + "_bootbank_" + name + "_" + version);
         info.setName(name);
         info.setVersion(version);
         info.setOpType(opType);

@@ -48,6 +48,8 @@ public class ManagedEntity extends ManagedObject {
                 return new Folder(sc, mor);
             case "ClusterComputeResource":
                 return new ClusterComputeResource(sc, mor);
+            case "ComputeResource":
+                return new ComputeResource(sc, mor);
             case "HostSystem":
                 return new HostSystem(sc, mor);
             case "ResourcePool":

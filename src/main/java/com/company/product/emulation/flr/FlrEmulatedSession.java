@@ -188,9 +188,11 @@ public class FlrEmulatedSession implements NasFlrSession, FileLevelFlrSession {
 				if (!source.exists()) {
 					throw new GenericException("No such file: " + path);
 				}
-				final File targetFolder = request.getRecoveryType() == RecoveryType.ORIGINAL || request.getTargetPath() == null
+				// the share to recover to comes as the request's path (its target path when one is given)
+				final String target = request.getTargetPath() != null ? request.getTargetPath() : request.getPath();
+				final File targetFolder = request.getRecoveryType() == RecoveryType.ORIGINAL || target == null
 						? source.getParentFile()
-						: shareFolder(request.getTargetPath());
+						: shareFolder(target);
 				copy(source.toPath(), new File(targetFolder, source.getName()).toPath(), request.getOverwriteBehaviour(),
 						request.getRecoveryType() == RecoveryType.ORIGINAL);
 			}

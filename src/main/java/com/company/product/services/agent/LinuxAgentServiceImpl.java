@@ -336,7 +336,7 @@ public class LinuxAgentServiceImpl implements AgentService {
 
             if (response.isSuccess()) {
 
-                String responseText = response.getResult().replace("\r\n", "").replace("\r", "");
+                String responseText = response.getResult().replace("\r\n", "").replace("\r", "").replace("\n", "");
 
                 // When sudo echoes its password prompt into the output, only the last character is
                 // kept, and that is the single-digit code. For example "[sudo] password for u: 0"

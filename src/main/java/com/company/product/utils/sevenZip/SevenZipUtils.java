@@ -3,10 +3,8 @@ package com.company.product.utils.sevenZip;
 import com.company.product.services.core.progress.StopListener;
 import org.apache.commons.compress.archivers.sevenz.SevenZArchiveEntry;
 import org.apache.commons.compress.archivers.sevenz.SevenZFile;
-import org.apache.commons.compress.archivers.tar.TarArchiveEntry;
-import org.apache.commons.compress.archivers.tar.TarArchiveOutputStream;
+import org.apache.commons.compress.archivers.sevenz.SevenZOutputFile;
 
-import java.io.BufferedOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
@@ -14,11 +12,10 @@ import java.io.InterruptedIOException;
 import java.io.OutputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.zip.GZIPOutputStream;
 
 /**
- * 7-Zip archives (the transporter and agent packages), read with commons-compress; and packing
- * files as .tar.gz. (Reading LZMA-compressed 7z content needs the XZ for Java library at run time.)
+ * 7-Zip archives (the transporter and agent packages), read and written with commons-compress (its LZMA
+ * codecs come from the XZ for Java library).
  */
 public final class SevenZipUtils {
 
@@ -70,41 +67,30 @@ public final class SevenZipUtils {
     }
 
     /**
-     * Packs the files and folders (recursively, each under its own name) into a gzip-compressed tar
-     * archive at targetPath. Executable files keep their executable mode.
+     * Packs the files and folders (recursively, each under its own name) into a 7z archive at targetPath.
      */
     public static void compress(String targetPath, File[] files) throws IOException {
-        try (OutputStream fos = Files.newOutputStream(Path.of(targetPath));
-             GZIPOutputStream gz = new GZIPOutputStream(new BufferedOutputStream(fos));
-             TarArchiveOutputStream tar = new TarArchiveOutputStream(gz)) {
-            tar.setLongFileMode(TarArchiveOutputStream.LONGFILE_POSIX);
-            tar.setBigNumberMode(TarArchiveOutputStream.BIGNUMBER_POSIX);
+        try (SevenZOutputFile out = new SevenZOutputFile(new File(targetPath))) {
             if (files != null) {
                 for (File f : files) {
-                    addToTar(tar, f, f.getName());
+                    addTo7z(out, f, f.getName());
                 }
             }
-            tar.finish();
+            out.finish();
         }
     }
 
-    private static void addToTar(TarArchiveOutputStream tar, File file, String name) throws IOException {
-        TarArchiveEntry entry = new TarArchiveEntry(file, name);
-        if (file.isFile() && file.canExecute()) {
-            entry.setMode(0100755);
-        }
-        tar.putArchiveEntry(entry);
+    private static void addTo7z(SevenZOutputFile out, File file, String name) throws IOException {
+        out.putArchiveEntry(out.createArchiveEntry(file, name));
         if (file.isFile()) {
-            try (InputStream in = Files.newInputStream(file.toPath())) {
-                in.transferTo(tar);
-            }
+            out.write(file.toPath());
         }
-        tar.closeArchiveEntry();
+        out.closeArchiveEntry();
         if (file.isDirectory()) {
             File[] children = file.listFiles();
             if (children != null) {
                 for (File child : children) {
-                    addToTar(tar, child, name + "/" + child.getName());
+                    addTo7z(out, child, name + "/" + child.getName());
                 }
             }
         }

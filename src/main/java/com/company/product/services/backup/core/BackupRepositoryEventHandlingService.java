@@ -2,7 +2,9 @@ package com.company.product.services.backup.core;
 
 import com.company.product.services.authentication.runas.BasicAccountInfo;
 import com.company.product.services.authentication.runas.closures.RunAsClosure;
+import com.company.product.services.backup.core.operation.ReloadRepositorySchedulesOperation;
 import com.company.product.services.backup.repository.execution.RepositoryMaintenanceExecutionService;
+import com.company.product.services.backup.repository.model.BackupRepository;
 import com.company.product.services.i18n.Lang;
 import com.company.product.services.multitenancy.core.lifecycle.TenantLifecycleAware;
 import com.company.product.services.multitenancy.core.lifecycle.TenantLifecycleRequest;
@@ -19,12 +21,14 @@ import java.util.UUID;
 import org.joda.time.DateTime;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.beans.factory.annotation.Qualifier;
+import org.springframework.context.annotation.Lazy;
 import org.springframework.stereotype.Service;
 
 /**
  * Repository maintenance runs (MaintenanceExecution) in the tenant life cycle: on enable an hourly
  * removal of runs older than system.repo.maintenance.executions.store.days is scheduled, and once
- * the tenant is enabled the runs left CREATED or RUNNING by a stop of the program are marked FAILED.
+ * the tenant is enabled the runs left CREATED or RUNNING by a stop of the program are marked FAILED
+ * and the maintenance schedules of its repositories are registered again.
  */
 @Service("backupRepositoryEventHandlingService")
 public class BackupRepositoryEventHandlingService implements TenantLifecycleAware {
@@ -42,6 +46,14 @@ public class BackupRepositoryEventHandlingService implements TenantLifecycleAwar
 	@Autowired
 	@Qualifier("AlerterMain")
 	private Alerter alerter;
+
+	@Autowired
+	@Lazy
+	private BackupService backupService;
+
+	@Autowired
+	@Lazy
+	private ReloadRepositorySchedulesOperation reloadRepositorySchedulesOperation;
 
 	@Override
 	public void tenantEnable(TenantLifecycleRequest request) throws Exception {
@@ -63,6 +75,10 @@ public class BackupRepositoryEventHandlingService implements TenantLifecycleAwar
 			public <T> T execute() {
 				try {
 					repositoryMaintenanceExecutionService.failNotFinishedExecutions();
+					// the maintenance schedules of the tenant's repositories run again
+					for (BackupRepository br : backupService.getAllRepositories()) {
+						reloadRepositorySchedulesOperation.run(br);
+					}
 				} catch (Throwable t) {
 					alerter.error(t);
 				}

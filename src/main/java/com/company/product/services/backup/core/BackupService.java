@@ -289,7 +289,9 @@ public class BackupService {
                     // nothing applied yet: the live values start as the desired ones
                     copyDesiredToLive(repository);
                     repository.setMaintenanceInfo(toMaintenanceInfo(new BackupRepositoryMaintenanceInfo(), request.getMaintenanceInfo(), true));
-                    repository.setStateInfo(newStateInfo(changeStatus).setImportApprovalPending(awaitImportApproval));
+                    // the licence says whether repositories of this type are licensed
+                    repository.setStateInfo(newStateInfo(changeStatus).setImportApprovalPending(awaitImportApproval)
+                            .setLicensed(repository.getType() != null && checkRepositoryLicense(repository)));
                     repository = gr.save(repository);
                     repositoryService.checkBackupRepositoryPathInUse(repository);
                     return (T) repository;
@@ -387,6 +389,7 @@ public class BackupService {
                                 .setEnforceExplicitFileSystemSync(Boolean.FALSE).setEnforceExplicitFileSystemSyncDesired(Boolean.FALSE)
                                 .setAdded(DatetimeUtils.getCurrentDatetime())
                                 .setStateInfo(newStateInfo(StateInfo.CHANGE_STATUS.NONE).setAttached(true).setState(Stateful.STATE.OK));
+                        repository.getStateInfo().setLicensed(checkRepositoryLicense(repository));
                         repository.setMaintenanceInfo(new BackupRepositoryMaintenanceInfo());
                     }
                     toMaintenanceInfo(repository.getMaintenanceInfo(), request.getMaintenanceInfo(), true);
@@ -556,8 +559,11 @@ public class BackupService {
     }
 
     public void attach(AttachBackupRepositoryRequest request) throws BackupServiceException {
-        execute(request, Lang.get("services.backup.task.attach", repositoryName(request.getBr())),
-                () -> attachRepositoryOperation.run(request));
+        execute(request, Lang.get("services.backup.task.attach", repositoryName(request.getBr())), () -> {
+            attachRepositoryOperation.run(request);
+            // the attach applies the edited maintenance settings: their schedules follow them
+            reloadRepositorySchedulesOperation.run(request.getBr());
+        });
     }
 
     /**

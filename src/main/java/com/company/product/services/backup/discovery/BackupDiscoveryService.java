@@ -412,6 +412,11 @@ public class BackupDiscoveryService {
         }
         Set<String> reportedUuids = new HashSet<>();
         for (AbstractPluginBackupObject pbo : reported) {
+            // a backup whose recovery points were all destroyed stays in the repository until a space
+            // reclaim; it is no backup any more
+            if (pbo.getSavepoints() == null || pbo.getSavepoints().isEmpty()) {
+                continue;
+            }
             reportedUuids.add(pbo.getUuid());
             try {
                 syncBackupObject(br, pbo);

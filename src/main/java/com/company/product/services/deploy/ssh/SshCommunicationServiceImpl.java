@@ -248,19 +248,20 @@ public class SshCommunicationServiceImpl implements RemoteConsoleCommunicationSe
     public void uploadFile(UploadRequest request) throws IOException {
         File source = request.getSourceFile();
         try (InputStream in = Files.newInputStream(source.toPath())) {
-            put(request.getConnection(), in, source.length(), source.getName(), request.getUploadPath());
+            // uploaded installers and scripts are run as they are
+            put(request.getConnection(), in, source.length(), source.getName(), request.getUploadPath(), "0755");
         }
     }
 
     @Override
     public void uploadStream(UploadStreamRequest request) throws IOException {
         byte[] content = request.getStream().readAllBytes();
-        put(request.getConnection(), new java.io.ByteArrayInputStream(content), content.length, request.getFileName(), request.getUploadPath());
+        put(request.getConnection(), new java.io.ByteArrayInputStream(content), content.length, request.getFileName(), request.getUploadPath(), "0644");
     }
 
-    private void put(Connection connection, InputStream in, long length, String fileName, String folder) throws IOException {
+    private void put(Connection connection, InputStream in, long length, String fileName, String folder, String mode) throws IOException {
         SCPClient scp = connection.createSCPClient();
-        try (SCPOutputStream out = scp.put(fileName, length, folder == null || folder.isEmpty() ? "." : folder, "0644")) {
+        try (SCPOutputStream out = scp.put(fileName, length, folder == null || folder.isEmpty() ? "." : folder, mode)) {
             in.transferTo(out);
         }
         if (logger != null) {

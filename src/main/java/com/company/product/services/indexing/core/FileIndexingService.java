@@ -160,6 +160,9 @@ public class FileIndexingService {
 	 * savepoint rows in one write. Like deleteSavepoint, it is not transactional.
 	 */
 	public void deleteSavepointsByRepository (String backupRepositoryUuid) throws FileIndexingServiceException {
+		if (backupRepositoryUuid == null) {
+			return; // a repository never created has no index
+		}
 		try {
 			alerter.l7info("services.file.indexing.delete.repository", backupRepositoryUuid);
 			long start = System.currentTimeMillis();

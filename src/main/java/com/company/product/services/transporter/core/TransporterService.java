@@ -550,7 +550,8 @@ public class TransporterService {
     }
 
     /**
-     * Releases the load of a request. It runs in clean-up paths, so a failure is logged, not thrown.
+     * Releases the load of a request and gives the freed slots to the requests waiting for them. It runs in clean-up
+     * paths, so a failure is logged, not thrown.
      */
     public void removeTransporterLoad(RemoveTransporterLoadRequest request) {
         if (request == null || !request.isValid()) {
@@ -558,6 +559,8 @@ public class TransporterService {
         }
         try {
             transporterLoadManagerService.removeLoad(request.getRequestId(), true);
+            transporterLoadManagerService.processWaiting();
+            transporterLoadManagerService.processWaitingOthers();
         } catch (Throwable t) {
             alerter.error(t);
         }

@@ -353,6 +353,9 @@ public class TransporterLoadManagerService implements TenantLifecycleAware {
                 }
             }
         }
+        // the freed load goes to the requests waiting for it
+        processWaiting();
+        processWaitingOthers();
     }
 
     /**
@@ -384,6 +387,8 @@ public class TransporterLoadManagerService implements TenantLifecycleAware {
                 }
             }
         }
+        processWaiting();
+        processWaitingOthers();
     }
 
     /***

@@ -112,14 +112,23 @@ public class PackageStorageService {
         return new GetPackageResponse(packageFile, dependencies);
     }
 
+    /**
+     * The storage folder, made when it is missing (a new data folder has none until the first download).
+     */
     public File getStorageFolder() {
-        return new File(PackageStorageConstants.PACKAGE_STORAGE_FOLDER);
+        File folder = new File(PackageStorageConstants.PACKAGE_STORAGE_FOLDER);
+        folder.mkdirs();
+        return folder;
     }
 
     /**
      * The file name and dependencies of a package. The Windows transporter needs the Visual C++ runtimes.
      */
     static PackageInfo describe(PACKAGE_TYPE type, PACKAGE_OS os, PACKAGE_ARCHITECTURE architecture, PACKAGE_FORM form) {
+        if (type == PACKAGE_TYPE.AGENT && os == PACKAGE_OS.LINUX && form == PACKAGE_FORM.INSTALLER) {
+            // the name the Linux agent installation runs it by
+            return PackageInfo.describe("agent-linux" + form.getExtension(os));
+        }
         String fileName = (type.name() + "-" + os.name() + "-" + architecture.name()).toLowerCase(Locale.ROOT).replace('_', '-')
                 + form.getExtension(os);
         if (type == PACKAGE_TYPE.TRANSPORTER && os.isWindows()) {

@@ -109,13 +109,14 @@ public class TransporterHostService {
 
     /**
      * Sets the state and clears the transporter's alarms except those of the preserved event classes. An OK
-     * state also drops the alert.
+     * state also drops the alert and ends the pending change (the edited values become the baseline).
      */
     public TransporterHost setState(TransporterHost th, STATE state, Class<?>... preservedAlarms) throws TransporterHostServiceException {
         TransporterHost saved = change(th, stored -> {
             stored.getStateInfo().setState(state).setStatus(StateInfo.STATUS.NONE);
             if (state == STATE.OK) {
-                stored.getStateInfo().setAlert(null);
+                stored.getStateInfo().setAlert(null).setChangeStatus(StateInfo.CHANGE_STATUS.NONE);
+                stored.applyEditChanges();
             }
         });
         if (state == STATE.OK) {

@@ -109,10 +109,10 @@ public class LockServiceImpl implements LockService, TenantLifecycleAware {
             taskExecutorService.queueUnique(expireTaskName, BasicAccountInfo.createMasterSystem(), expireTaskSchedule, (TaskClosure) factory -> runKillExpired());
 
             // task to report current statistics
-            String reportTaskName = Lang.get("services.locking.task.kill");
+            String reportTaskName = Lang.get("services.locking.task.report");
             // Runs every 5 minutes.
             Schedule reportTaskSchedule = Schedule
-                    .createPeriodical(UUID.randomUUID(), expireTaskName, ScheduleConstants.EveryType.MINUTE, 5, null)
+                    .createPeriodical(UUID.randomUUID(), reportTaskName, ScheduleConstants.EveryType.MINUTE, 5, null)
                     .beSilent();
             taskExecutorService.queueUnique(reportTaskName, BasicAccountInfo.createMasterSystem(), reportTaskSchedule, (TaskClosure) factory -> runPeriodicStatisticsDump());
         }

@@ -35,6 +35,7 @@ import com.company.product.api.plugin.misc.progress.ProgressListener;
 import com.company.product.api.plugin.misc.progress.StopCheckCallback;
 import com.company.product.api.plugin.plugins.aws.repository.model.AwsPluginBackupObject;
 import com.company.product.api.plugin.plugins.hyperv.repository.model.HypervPluginBackupObject;
+import com.company.product.api.plugin.plugins.nas.model.NasPluginBackupObject;
 import com.company.product.api.plugin.plugins.nutanix.repository.model.NutanixPluginBackupObject;
 import com.company.product.api.plugin.plugins.office365.model.Office365PluginBackupObject;
 import com.company.product.api.plugin.plugins.physical.repository.model.PhysicalPluginBackupObject;
@@ -93,6 +94,7 @@ public class UniversalRepositoryServiceEmulator implements RepositoryService {
 			.registerSubtype(NutanixPluginBackupObject.class, PluginConstants.HV_TYPE.NUTANIX.toString())
 			.registerSubtype(Office365PluginBackupObject.class, PluginConstants.HV_TYPE.OFFICE365.toString())
 			.registerSubtype(PhysicalPluginBackupObject.class, PluginConstants.HV_TYPE.PHYSICAL.toString())
+			.registerSubtype(NasPluginBackupObject.class, PluginConstants.HV_TYPE.NAS.toString())
 			.registerSubtype(SelfBackupPluginBackupObject.class, PluginConstants.HV_TYPE.NONE.toString());
 
 	private static final Gson GSON = SerializationUtils.createGsonSerializer().setPrettyPrinting()
@@ -296,9 +298,7 @@ public class UniversalRepositoryServiceEmulator implements RepositoryService {
 	public RepositoryResponse startMaintenance(final PluginBackupRepository repository, final boolean selfHealing,
 			final boolean spaceReclaim, final boolean verification, final boolean resume,
 			final ProgressListener progressListener, final StopCheckCallback stopCheckCallback) {
-		if (isDetached(repository.getUuid())) {
-			return RepositoryResponse.failed(RepositoryConstants.ERROR.REPO_NOT_EXIST, false, "repository is detached");
-		}
+		// the director detaches a repository before its maintenance, so a detached one is maintained
 		if (!lock(repository, true)) {
 			return RepositoryResponse.failed(RepositoryConstants.ERROR.MAINTENANCE_IN_PROGRESS, true, "repository is locked");
 		}

@@ -16,6 +16,8 @@ import com.company.product.api.plugin.features.transporter.model.CapabilityInfo;
 import com.company.product.api.plugin.features.transporter.model.TransporterHostInfo;
 import com.company.product.api.plugin.misc.GenericException;
 import com.company.product.services.util.version.VersionService;
+import com.nakivo.proxy.active.client.ActiveProxyClient;
+import com.nakivo.proxy.active.server.ActiveProxyServerSocket;
 
 import java.io.File;
 import java.io.IOException;
@@ -35,16 +37,20 @@ import org.apache.commons.lang3.StringUtils;
  * Emulated transporter commands. Every transporter host is a folder of this machine (under the folder of the
  * system property {@value #SYSTEM_PROPERTY_TRANSPORTER_EMULATOR_FOLDER}, by default "transporter-emulator"
  * in the temporary folder). A transporter answers a probe with a uuid derived from its host name and the
- * product's own version; a host whose folder holds {@value #OFFLINE_FILE} is unreachable. Uploaded files are
- * written into the host folder; commands are not run, they are recorded in {@value #COMMAND_LOG_FILE} of
+ * product's own version (or the version written in {@value #VERSION_FILE} of its folder, for an outdated or newer
+ * transporter); a host whose folder holds {@value #OFFLINE_FILE} is unreachable. An active direct connect
+ * transporter answers with its own uuid while its connection to the listener is open, and is unreachable otherwise.
+ * Uploaded files are written into the host folder; commands are not run, they are recorded in {@value #COMMAND_LOG_FILE} of
  * the host folder and echoed to the request's output stream, except the host information script of a Linux
  * machine, answered with the facts of this machine ({@link LinuxHostFacts}); a command whose binary is named in
- * {@value #FAILING_COMMANDS_FILE} fails with exit code 1.
+ * {@value #FAILING_COMMANDS_FILE}, or whose arguments hold a line of it (e.g. a host the transporter cannot reach),
+ * fails with exit code 1.
  */
 public class TransporterServiceEmulator implements TransporterService {
 
 	public static final String SYSTEM_PROPERTY_TRANSPORTER_EMULATOR_FOLDER = "transporter.emulator.folder";
 	public static final String OFFLINE_FILE = "offline.txt";
+	public static final String VERSION_FILE = "version.txt";
 	public static final String COMMAND_LOG_FILE = "commands.log";
 	public static final String FAILING_COMMANDS_FILE = "failing-commands.txt";
 	public static final String FILES_FOLDER = "files";
@@ -71,6 +77,11 @@ public class TransporterServiceEmulator implements TransporterService {
 		if (new File(folder, OFFLINE_FILE).exists()) {
 			return new ProbeTransporterResponse(TransporterConstants.TRANSPORTER_CONNECTION_ERROR.HOST_UNREACHABLE);
 		}
+		// An active direct connect transporter is reached through its connection to the listener, under its own uuid.
+		final boolean active = transporter != null && transporter.isActiveDirectConnect() && transporter.getUuid() != null;
+		if (active && !isConnected(transporter.getUuid())) {
+			return new ProbeTransporterResponse(TransporterConstants.TRANSPORTER_CONNECTION_ERROR.HOST_UNREACHABLE);
+		}
 		folder.mkdirs();
 		final String identity = host + ":" + (transporter.getPort() == null ? "" : transporter.getPort());
 		final CapabilityInfo capabilityInfo = new CapabilityInfo()
@@ -80,11 +91,26 @@ public class TransporterServiceEmulator implements TransporterService {
 				.setTapeSupported(true);
 		return new ProbeTransporterResponse()
 				.setAvailable(true)
-				.setUuid(UUID.nameUUIDFromBytes(identity.getBytes(StandardCharsets.UTF_8)).toString())
-				.setVersion(VersionService.getProductVersion().getVersion())
+				.setUuid(active ? transporter.getUuid() : UUID.nameUUIDFromBytes(identity.getBytes(StandardCharsets.UTF_8)).toString())
+				.setVersion(getVersion(folder))
 				.setFingerprint(Integer.toHexString(identity.hashCode()))
 				.setBiosSerialNumber("EMU-" + Integer.toHexString(Objects.hashCode(host)))
 				.setCapabilityInfo(capabilityInfo);
+	}
+
+	private static boolean isConnected(final String uuid) {
+		final ActiveProxyClient client = ActiveProxyServerSocket.getClient(uuid);
+		return client != null && client.isConnected();
+	}
+
+	private static String getVersion(final File folder) {
+		final File file = new File(folder, VERSION_FILE);
+		try {
+			return file.exists() ? Files.readString(file.toPath(), StandardCharsets.UTF_8).trim()
+					: VersionService.getProductVersion().getVersion();
+		} catch (IOException e) {
+			return VersionService.getProductVersion().getVersion();
+		}
 	}
 
 	@Override
@@ -104,13 +130,15 @@ public class TransporterServiceEmulator implements TransporterService {
 			Files.writeString(new File(folder, COMMAND_LOG_FILE).toPath(),
 					request.getTarget() + " " + request.getUsername() + ": " + commandLine + System.lineSeparator(),
 					StandardCharsets.UTF_8, java.nio.file.StandardOpenOption.CREATE, java.nio.file.StandardOpenOption.APPEND);
-			final boolean fails = isFailing(folder, request.getBinary());
+			final boolean fails = isFailing(folder, request.getBinary(), commandLine);
 			final OutputStream out = request.getOutputStream();
 			if (out != null) {
-				// The host information script is answered with this machine's facts; other commands are echoed.
+				// The host information script is answered with this machine's facts, an Oracle database's state and
+				// information scripts as an open database; other commands are echoed.
+				final String oracle = fails ? null : OracleDatabaseFacts.answer(commandLine);
 				final String answer = !fails && LinuxHostFacts.isHostInfoScript(request.getBinary(), request.getArguments())
 						? LinuxHostFacts.collect(request.getArguments()[request.getArguments().length - 1])
-						: "emulated: " + commandLine + System.lineSeparator();
+						: oracle != null ? oracle : "emulated: " + commandLine + System.lineSeparator();
 				out.write(answer.getBytes(StandardCharsets.UTF_8));
 				out.flush();
 			}
@@ -196,13 +224,13 @@ public class TransporterServiceEmulator implements TransporterService {
 		}
 	}
 
-	private static boolean isFailing(final File folder, final String binary) throws IOException {
+	private static boolean isFailing(final File folder, final String binary, final String commandLine) throws IOException {
 		final File file = new File(folder, FAILING_COMMANDS_FILE);
 		if (!file.exists() || binary == null) {
 			return false;
 		}
 		return Files.readAllLines(file.toPath(), StandardCharsets.UTF_8).stream().map(String::trim)
-				.anyMatch(line -> !line.isEmpty() && binary.endsWith(line));
+				.anyMatch(line -> !line.isEmpty() && (binary.endsWith(line) || commandLine.contains(" " + line)));
 	}
 
 	/**

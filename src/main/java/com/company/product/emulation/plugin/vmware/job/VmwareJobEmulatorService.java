@@ -209,6 +209,7 @@ public class VmwareJobEmulatorService extends AbstractJobEmulatorService {
 						recovery.sourceBackupObject() == null ? null : recovery.sourceBackupObject().getIdentifier(),
 						savepoint.getUuid(), Boolean.TRUE.equals(recovery.powerOn()) || recovery.flashBoot(),
 						recovery.flashBoot(), recovery.diskMapping(), recovery.nicMapping()).getMorId();
+				showInVsphere(recovery.target(), vmId, recovery.vmName(), null, Boolean.TRUE.equals(recovery.powerOn()) || recovery.flashBoot());
 			}
 		} catch (Throwable t) {
 			log.error("Emulator: cannot make the recovered machine", t);
@@ -246,6 +247,7 @@ public class VmwareJobEmulatorService extends AbstractJobEmulatorService {
 				replicaId = job.getTargetVm().getIdentifier();
 			} else {
 				replicaId = VmwareHostEmulator.createReplica(host, job.getTargetVmName(), job.getSourceVm().getIdentifier()).getMorId();
+				showInVsphere(job.getTargetHostInfo(), replicaId, job.getTargetVmName(), job.getSourceVm().getIdentifier(), false);
 			}
 		} catch (Throwable t) {
 			log.error("Emulator: cannot make the replica", t);
@@ -364,6 +366,17 @@ public class VmwareJobEmulatorService extends AbstractJobEmulatorService {
 				? new TapeRecoveryFinishedJobStateInfoImpl(state, vmId, copied, copiedUncompressed, reason)
 				: new RecoveryFinishedJobStateInfoImpl(state, vmId, copied, copiedUncompressed, reason));
 		return result;
+	}
+
+	/**
+	 * A machine the job made also shows in the vSphere stand-in the program discovers, when the target names its
+	 * vCenter (or ESXi host): with the hardware of the machine it was made from, if known there.
+	 */
+	private static void showInVsphere(final TargetHostInfo target, final String morId, final String name, final String madeFrom,
+			final boolean poweredOn) {
+		if (target != null && target.getHostInfo() != null && target.getHostInfo().getHost() != null) {
+			com.vmware.vim25.mo.VsphereInventory.addVm(target.getHostInfo().getHost(), morId, name, madeFrom, target.getHostMorId(), poweredOn);
+		}
 	}
 
 	private static String hostOf(final TargetHostInfo target) {

@@ -7,9 +7,12 @@ import com.company.product.api.plugin.features.realtime.replication.call.*;
 import com.company.product.api.plugin.features.realtime.replication.model.JournalExtent;
 import com.company.product.api.plugin.features.realtime.replication.model.JournalRecoveryPoint;
 import com.company.product.api.plugin.misc.GenericException;
+import com.company.product.constants.RemoteDeployConstants;
 import com.company.product.services.util.version.VersionService;
+import com.company.product.utils.tomcat.SelfSignedCertificateGenerator;
 
 import java.nio.charset.StandardCharsets;
+import java.security.cert.X509Certificate;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.Comparator;
@@ -39,6 +42,9 @@ public class RealtimeReplicationServiceEmulator implements RealtimeReplicationSe
 
 	private final LogService ls;
 	private final String key;
+	/** The IO filter daemon (port 33088) reports the daemon's version, the journal service the product's. */
+	private final boolean ioFilterDaemon;
+	private static final int IO_FILTER_DAEMON_PORT = 33088;
 
 	/**
 	 * State of one component.
@@ -48,11 +54,14 @@ public class RealtimeReplicationServiceEmulator implements RealtimeReplicationSe
 		private final Map<String, List<JournalExtent>> journals = new ConcurrentHashMap<>();
 		private final Map<String, List<String>> journalDisks = new ConcurrentHashMap<>();
 		private final List<String> log = new ArrayList<>();
+		/** The certificate the component presents on its TLS port. */
+		private X509Certificate certificate;
 	}
 
 	public RealtimeReplicationServiceEmulator(final LogService ls, final GetRealtimeReplicationServiceRequest request) {
 		this.ls = ls;
 		this.key = request == null ? "default" : request.getHost() + ":" + request.getPort();
+		this.ioFilterDaemon = request != null && request.getPort() == IO_FILTER_DAEMON_PORT;
 	}
 
 	@Override
@@ -62,9 +71,10 @@ public class RealtimeReplicationServiceEmulator implements RealtimeReplicationSe
 		log(c, request);
 		final RealtimeResponse response;
 		if (request instanceof PingRequest) {
-			final String version = VersionService.getProductVersion().getVersion();
+			final String version = ioFilterDaemon ? RemoteDeployConstants.VERSION_IO_FILTER_DAEMON_INSTALLER.get(0)
+					: VersionService.getProductVersion().getVersion();
 			response = new PingResponse().setVersion(version).setFullVersion(version)
-					.setFingerprint(HexFormat.of().formatHex(key.getBytes(StandardCharsets.UTF_8)));
+					.setFingerprint(HexFormat.of().formatHex(key.getBytes(StandardCharsets.UTF_8))).setCertificate(certificate(c));
 		} else if (request instanceof SetConfigRequest r) {
 			c.sessions.put(r.getSessionId(), r.getTime() == null ? System.currentTimeMillis() : r.getTime());
 			response = new SetConfigResponse();
@@ -215,6 +225,17 @@ public class RealtimeReplicationServiceEmulator implements RealtimeReplicationSe
 		}
 		response.setSuccessful(true);
 		return response;
+	}
+
+	private static synchronized X509Certificate certificate(final Component c) throws GenericException {
+		if (c.certificate == null) {
+			try {
+				c.certificate = SelfSignedCertificateGenerator.generate().getCertificate();
+			} catch (Exception e) {
+				throw new GenericException(e);
+			}
+		}
+		return c.certificate;
 	}
 
 	private Component component() {

@@ -126,13 +126,13 @@ public class ActiveDirectConnectServerSocketService {
             alerter.l7info("service.active.dc.listener.start", String.valueOf(port), startFrom, usingApr, keyStorePath);
             final KeyStore ks = KeyStore.getInstance("JKS");
             try (FileInputStream in = new FileInputStream(keyStoreFile)) {
-                ks.load(in, "<keystore-password>".toCharArray());
+                ks.load(in, "KEYSTORE_PASSWORD_PLACEHOLDER".toCharArray());
             }
             activeDirectConnectCertificateService.printKeyStoreInfo(ks);
 
             KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
             TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
-            kmf.init(ks, "<keystore-password>".toCharArray());
+            kmf.init(ks, "KEYSTORE_PASSWORD_PLACEHOLDER".toCharArray());
             tmf.init(ks);
 
             SSLContext sslContext = SSLContext

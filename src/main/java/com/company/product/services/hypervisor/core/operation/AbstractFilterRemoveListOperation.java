@@ -74,18 +74,21 @@ public abstract class AbstractFilterRemoveListOperation {
     /**
      * Spares the sources, containers and targets (replicas) of jobs.
      */
-    protected void removeReferencedByJobs(Map<HasTypeId, Set<Long>> plannedForRemoval) {
-        for (JobObject jobObject : gr.getAll(JobObject.class)) {
-            Job job = jobObject.getJob();
-            String reason = Lang.get("services.discovery.ict.reason1", job != null ? job.getName() : "");
-            removeFromList(jobObject.getSourceVid(), plannedForRemoval, reason);
-            removeFromList(jobObject.getTargetVid(), plannedForRemoval, reason);
-        }
-        for (JobContainer jobContainer : gr.getAll(JobContainer.class)) {
-            Job job = jobContainer.getJob();
-            String reason = Lang.get("services.discovery.ict.reason1", job != null ? job.getName() : "");
-            removeFromList(jobContainer.getSourceVid(), plannedForRemoval, reason);
-        }
+    protected void removeReferencedByJobs(Map<HasTypeId, Set<Long>> plannedForRemoval) throws Exception {
+        // in one session: the job of each object is loaded lazily
+        gr.read(() -> {
+            for (JobObject jobObject : gr.getAll(JobObject.class)) {
+                Job job = jobObject.getJob();
+                String reason = Lang.get("services.discovery.ict.reason1", job != null ? job.getName() : "");
+                removeFromList(jobObject.getSourceVid(), plannedForRemoval, reason);
+                removeFromList(jobObject.getTargetVid(), plannedForRemoval, reason);
+            }
+            for (JobContainer jobContainer : gr.getAll(JobContainer.class)) {
+                Job job = jobContainer.getJob();
+                String reason = Lang.get("services.discovery.ict.reason1", job != null ? job.getName() : "");
+                removeFromList(jobContainer.getSourceVid(), plannedForRemoval, reason);
+            }
+        });
     }
 
     /**

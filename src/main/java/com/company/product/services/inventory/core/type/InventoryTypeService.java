@@ -285,6 +285,10 @@ public final class InventoryTypeService {
 		if (parts == null) {
 			return false;
 		}
+		if (typeClass == InventoryTypeProvider.TYPE_CLASS.BACKUP && ResourceConstants.TYPE.BACKUP_OBJECT.name().equals(parts.getOne())) {
+			// the server's own backup objects are the backups of every hypervisor
+			return true;
+		}
 		for (InventoryTypeProvider provider : PROVIDERS) {
 			Set<String> types = provider.getTypesFor(typeClass);
 			if (types != null && types.contains(parts.getOne())) {
@@ -339,6 +343,13 @@ public final class InventoryTypeService {
 	 */
 	public static List<Class<?>> getClassesFor(InventoryTypeProvider.TYPE_CLASS typeClass) {
 		List<Class<?>> classes = new java.util.ArrayList<>();
+		if (typeClass == InventoryTypeProvider.TYPE_CLASS.BACKUP) {
+			loadResources();
+			TypeInfo backupObject = RESOURCE_INFOS.get(ResourceConstants.TYPE.BACKUP_OBJECT);
+			if (backupObject != null && backupObject.getClazz() != null) {
+				classes.add(backupObject.getClazz());
+			}
+		}
 		for (InventoryTypeProvider provider : PROVIDERS) {
 			Set<String> types = provider.getTypesFor(typeClass);
 			if (types == null) {

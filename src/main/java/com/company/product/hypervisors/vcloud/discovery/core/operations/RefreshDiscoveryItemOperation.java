@@ -172,8 +172,10 @@ public class RefreshDiscoveryItemOperation extends AbstractDiscoveryOperation {
             VcloudDiscoveryItem local = gr.reattach(item);
             StateInfo stateInfo = local.getStateInfo();
             stateInfo.setStatus(StateInfo.STATUS.NONE).setState(Stateful.STATE.OK);
-            if (stateInfo.getChangeStatus().createIsPending()) {
+            if (stateInfo.getChangeStatus().hasChanges()) {
+                // a pending create or edit is done once the item was read with its new values
                 stateInfo.setChangeStatus(StateInfo.CHANGE_STATUS.NONE);
+                local.applyEditChanges();
             }
             local.setUpdated(timestamp);
             gr.save(local);

@@ -139,7 +139,7 @@ public class EsxHost implements VirtualHost, DatacenterAware, CanAssignToTenant,
     private String apiVersion;
 
     @ManyToOne
-    @JoinColumn(name = "VirtualCenterId", nullable = false)
+    @JoinColumn(name = "VirtualCenterId", nullable = true)
     private VirtualCenter virtualCenter;
 
     @ManyToOne(fetch = FetchType.LAZY)

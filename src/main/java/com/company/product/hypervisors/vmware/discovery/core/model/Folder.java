@@ -68,7 +68,7 @@ public class Folder implements Identifiable, Hierarchical, DatacenterAware, CanA
     private CONDITION condition;
 
     @ManyToOne
-    @JoinColumn(name = "VirtualCenterId", nullable = false)
+    @JoinColumn(name = "VirtualCenterId", nullable = true)
     private VirtualCenter virtualCenter;
 
     @ManyToOne(fetch = FetchType.LAZY)

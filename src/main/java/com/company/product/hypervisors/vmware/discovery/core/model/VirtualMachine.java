@@ -172,7 +172,7 @@ public class VirtualMachine implements com.company.product.services.hypervisor.i
     private OriginalInfo originalInfo;
 
     @ManyToOne
-    @JoinColumn(name = "VirtualCenterId", nullable = false)
+    @JoinColumn(name = "VirtualCenterId", nullable = true)
     private VirtualCenter virtualCenter;
 
     @ManyToOne(fetch = FetchType.LAZY)

@@ -5,6 +5,8 @@ import com.company.product.hypervisors.vmware.discovery.core.call.DiscoveryReque
 import com.company.product.hypervisors.vmware.discovery.core.call.RefreshDiscoveryItemRequest;
 import com.company.product.hypervisors.vmware.discovery.core.context.DiscoveryContext;
 import com.company.product.hypervisors.vmware.discovery.core.context.UpdateDiscoveryContext;
+import com.company.product.hypervisors.vmware.discovery.core.event.VmwareCannotConnectAlarm;
+import com.company.product.hypervisors.vmware.discovery.core.event.VmwareInvalidLoginAlarm;
 import com.company.product.hypervisors.vmware.discovery.core.model.Cluster;
 import com.company.product.hypervisors.vmware.discovery.core.model.Datacenter;
 import com.company.product.hypervisors.vmware.discovery.core.model.Datastore;
@@ -16,6 +18,7 @@ import com.company.product.hypervisors.vmware.discovery.core.model.ResourcePool;
 import com.company.product.hypervisors.vmware.discovery.core.model.StateInfo;
 import com.company.product.hypervisors.vmware.discovery.core.model.Tag;
 import com.company.product.hypervisors.vmware.discovery.core.model.VirtualCenter;
+import com.company.product.hypervisors.vmware.discovery.core.model.VirtualMachine;
 import com.company.product.hypervisors.vmware.discovery.core.model.VmwareDiscoveryItem;
 import com.company.product.hypervisors.vmware.discovery.core.parse.EsxMergeInfo;
 import com.company.product.hypervisors.vmware.discovery.core.services.FolderService;
@@ -23,15 +26,23 @@ import com.company.product.hypervisors.vmware.discovery.core.services.TagService
 import com.company.product.hypervisors.vmware.discovery.core.services.VirtualCenterService;
 import com.company.product.hypervisors.vmware.discovery.core.services.exception.VmwareDiscoveryServiceException;
 import com.company.product.hypervisors.vmware.util.VmwareUtils;
+import com.company.product.services.core.event.EventError63;
 import com.company.product.services.core.model.HasTypeId;
 import com.company.product.services.core.model.Hierarchical;
+import com.company.product.services.core.request.AbstractRequest;
+import com.company.product.services.core.state.Alert;
 import com.company.product.services.core.state.Stateful;
+import com.company.product.services.event.EventConstants;
+import com.company.product.services.event.core.model.AbstractEvent;
+import com.company.product.services.hypervisor.core.HypervisorDiscoveryService;
 import com.company.product.services.i18n.Lang;
+import com.company.product.services.i18n.keys.I18nKey;
 import com.company.product.services.util.lock.LockingConstants;
 import com.company.product.services.util.lock.model.LockOwner;
 import com.company.product.services.util.lock.model.LockResult;
 import com.company.product.utils.DatetimeUtils;
 import com.company.product.utils.StringUtils;
+import com.company.product.utils.Utils;
 import com.vmware.vim25.AboutInfo;
 import com.vmware.vim25.DatastoreSummary;
 import com.vmware.vim25.mo.ClusterComputeResource;
@@ -43,6 +54,7 @@ import com.vmware.vim25.mo.StoragePod;
 
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Set;
 
@@ -78,9 +90,13 @@ public class RefreshDiscoveryItemOperation extends AbstractVmwareDiscoveryOperat
     @Autowired
     private com.company.product.services.ict.IctService ictService;
 
+    @Autowired
+    private HypervisorDiscoveryService hypervisorDiscoveryService;
+
     public void run(RefreshDiscoveryItemRequest request) throws VmwareDiscoveryServiceException {
         LockResult lock = null;
         VmwareDiscoveryItem di = request.getDiscoveryItem();
+        boolean isNew = di.getStateInfo() != null && di.getStateInfo().getChangeStatus().createIsPending();
         try {
             lock = lockExclusively(di, LockOwner.create(Lang.get("vmware.services.discovery.item.lock.discovery")),
                     LockingConstants.LOCK_REASON.REFRESH);
@@ -98,10 +114,33 @@ public class RefreshDiscoveryItemOperation extends AbstractVmwareDiscoveryOperat
                 } catch (Exception e) {
                     alerter.error(e);
                 }
+                report(di, request.getPreferredErrorTarget(), isNew, t);
             }
             throw new VmwareDiscoveryServiceException(t);
         } finally {
             lockService.unlock(lock);
+        }
+    }
+
+    /**
+     * A failed refresh is an alarm, or (for a refresh the user started by adding or editing the item) an alert
+     * attached to the item: a refused login and an unreachable host have alarms of their own.
+     */
+    private void report(VmwareDiscoveryItem di, AbstractRequest.ERROR_TARGET target, boolean isNew, Throwable t) {
+        try {
+            I18nKey typeName = Lang.toKey("name.vmware.di");
+            Throwable root = Utils.getRootCause(t);
+            AbstractEvent alarm = VmwareUtils.isNotAuthorizedException(root) ? new VmwareInvalidLoginAlarm(di, typeName)
+                    : root instanceof java.net.ConnectException ? new VmwareCannotConnectAlarm(di, typeName)
+                    : new EventError63(di, typeName, Utils.getDescription(t));
+            if (target.isAlarm()) {
+                alerter.alarmError(EventConstants.SOURCE.DISCOVERY, alarm);
+            } else {
+                String title = Lang.get(isNew ? "vmware.event.di.cannot.add.title20" : "vmware.event.di.cannot.refresh.title", di.getName());
+                hypervisorDiscoveryService.attachAlert(di, new Alert(0L, title, alarm.getDescription()));
+            }
+        } catch (Exception e) {
+            alerter.error(e);
         }
     }
 
@@ -124,7 +163,17 @@ public class RefreshDiscoveryItemOperation extends AbstractVmwareDiscoveryOperat
             Set<Long> foundVms = new HashSet<>();
             walkFolder(si.getRootFolder(), null, virtualCenter, di, folders, tags, foundHosts, foundVms, skipTags, timestamp);
             if (!skipTags && virtualCenter != null) {
-                tagService.discoverTags(new UpdateDiscoveryContext(virtualCenter, di, folders, false));
+                UpdateDiscoveryContext tagContext = new UpdateDiscoveryContext(virtualCenter, di, folders, false);
+                tagService.discoverTags(tagContext);
+                // the tags attached to each VM found (a VM's tags are what tag-based job selection reads)
+                Map<VirtualMachine, com.vmware.vim25.mo.VirtualMachine> vmMap = new LinkedHashMap<>();
+                gr.read(() -> {
+                    for (Long id : foundVms) {
+                        VirtualMachine vm = gr.get(VirtualMachine.class, id);
+                        vmMap.put(vm, VmwareUtils.createVm(vm.getMorId(), si));
+                    }
+                });
+                tagService.discoverVmTags(vmMap, tagContext);
             }
             Map<HasTypeId, Set<Long>> plannedForRemoval = markInventoryItemsOperation.run(si, di, timestamp);
             filterRemoveListOperation.run(plannedForRemoval);
@@ -133,8 +182,10 @@ public class RefreshDiscoveryItemOperation extends AbstractVmwareDiscoveryOperat
             VmwareDiscoveryItem local = gr.reattach(item);
             StateInfo stateInfo = local.getStateInfo();
             stateInfo.setStatus(StateInfo.STATUS.NONE).setState(Stateful.STATE.OK).setProgress(100).setAlert(null);
-            if (stateInfo.getChangeStatus().createIsPending()) {
+            if (stateInfo.getChangeStatus().hasChanges()) {
+                // a pending create or edit is done once the item was read with its new values
                 stateInfo.setChangeStatus(StateInfo.CHANGE_STATUS.NONE);
+                local.applyEditChanges();
             }
             local.setUpdated(timestamp);
             gr.save(local);

@@ -88,7 +88,11 @@ public class FolderService {
             String uuid = vmwareFolder.getMOR().getValue();
             // Java evaluates arguments eagerly, so a new Folder is constructed even when an
             // existing row is found. It is used only when the lookup returns null.
-            Folder folder = ObjectUtils.firstNonNull(getByUuidAndVirtualCenter(uuid, context.getVirtualCenter()), new Folder());
+            // a standalone ESXi host has no vCenter: its folders (same ids on every host) are its datacenter's
+            Folder stored = context.isStandalone() && context.getDatacenter() != null
+                    ? gr.getSingleByAttribute(Folder.class, null, "uuid", uuid, "virtualCenter", null, "datacenter", context.getDatacenter())
+                    : getByUuidAndVirtualCenter(uuid, context.getVirtualCenter());
+            Folder folder = ObjectUtils.firstNonNull(stored, new Folder());
 
             DateTime currentDatetime = DatetimeUtils.getCurrentDatetime();
 

@@ -122,6 +122,7 @@ public class ExchangeGraphService implements AutoCloseable {
         ConfidentialClientApplication app = ConfidentialClientApplication.builder(hostInfo.getClientId(), credential)
                 .authority(hostInfo.getAuthority())
                 .validateAuthority(false)
+                .instanceDiscovery(isPublicCloud())
                 .build();
         IAuthenticationResult result = app.acquireToken(ClientCredentialParameters
                 .builder(Collections.singleton(hostInfo.getGraphEndpoint() + "/.default"))
@@ -130,6 +131,14 @@ public class ExchangeGraphService implements AutoCloseable {
         // Renew a minute before it expires.
         accessTokenExpiresAt = result.expiresOnDate().getTime() - 60_000;
         return accessToken;
+    }
+
+    /**
+     * Whether the sign-in is Microsoft's own; only there may MSAL ask Microsoft's instance discovery about the
+     * authority (another login endpoint, e.g. a stand-in, is not known to it).
+     */
+    private boolean isPublicCloud() {
+        return hostInfo.getAuthority().startsWith(Office365LibraryConstants.DEFAULT_LOGIN_ENDPOINT);
     }
 
     /**
@@ -204,6 +213,7 @@ public class ExchangeGraphService implements AutoCloseable {
             PublicClientApplication app = PublicClientApplication.builder(clientId)
                     .authority(hostInfo.getAuthority().replace(hostInfo.getTenantId(), tenantId))
                     .validateAuthority(false)
+                    .instanceDiscovery(isPublicCloud())
                     .build();
             app.acquireToken(UserNamePasswordParameters.builder(
                     Collections.singleton(hostInfo.getGraphEndpoint() + "/.default"), username, password.toCharArray())

@@ -45,26 +45,21 @@ public class BackupCopyJobObjectRunStrategy extends AbstractJobObjectRunStrategy
         boolean toTape = context.getJob().isBackupCopyToTape();
 
         JobObjectAction dataCopy = create(type, "BackupCopyDataCopy");
-        JobObjectAction selectTargetRepository = toTape ? null : create(type, "SelectTargetBackupRepository");
 
         List<SupportsMainJoRun> runActions = CollectionUtils.arlm(new SupportsMainJoRun[]{
                 (SupportsMainJoRun) create(type, "BackupCopyEnforcePreconditionsBeforeLock"),
                 (SupportsMainJoRun) create(type, "BackupCopyLockResources"),
                 (SupportsMainJoRun) create(type, "BackupCopyEnforcePreconditionsAfterLock")
         });
+        // (SelectTargetBackupRepository picks a federated member for backups only: it refuses backup copies)
         if (toTape) {
             runActions.add((SupportsMainJoRun) create(type, "RunJobObjectExecutionOrder"));
-        } else {
-            runActions.add(0, (SupportsMainJoRun) selectTargetRepository);
         }
         runActions.add((SupportsMainJoRun) create(type, "AllocateBandwidth"));
         runActions.add((SupportsMainJoRun) create(type, "SelectBackupMode"));
         runActions.add((SupportsMainJoRun) dataCopy);
 
         List<SupportsPostJoRun> postActions = CollectionUtils.arlm(new SupportsPostJoRun[]{(SupportsPostJoRun) dataCopy});
-        if (selectTargetRepository != null) {
-            postActions.add((SupportsPostJoRun) selectTargetRepository);
-        }
         return new GetJobObjectActionsResponse(runActions, postActions);
     }
 }

@@ -3,6 +3,7 @@ package com.company.product.services.util.maintenance.core.operations;
 import com.company.product.constants.CommonConstants;
 import com.company.product.services.authentication.runas.BasicAccountInfo;
 import com.company.product.services.core.annotations.N;
+import com.company.product.services.core.dao.GenericResolver;
 import com.company.product.services.core.progress.ProgressListener;
 import com.company.product.services.credential.core.services.CredentialService;
 import com.company.product.services.i18n.Lang;
@@ -39,6 +40,7 @@ import java.util.zip.ZipOutputStream;
 
 import org.apache.commons.io.FileUtils;
 import org.apache.commons.lang3.StringUtils;
+import org.hibernate.SessionFactory;
 import org.joda.time.DateTime;
 import org.joda.time.DateTimeZone;
 import org.joda.time.format.DateTimeFormat;
@@ -69,6 +71,13 @@ public class ExportOperation {
 
 	@Autowired
 	private CredentialService credentialService;
+
+	@Autowired
+	private GenericResolver gr;
+
+	@Autowired
+	@Qualifier("sessionFactory")
+	private SessionFactory sessionFactory;
 
 	@Autowired
 	private MultitenancyInfoService multitenancyInfoService;
@@ -182,6 +191,11 @@ public class ExportOperation {
 	private File export(CreateExportBundleRequest request) throws Exception {
 		ProgressListener listener = request.getProgressListener();
 		List<AbstractProductMigration> migrations = migrations();
+		String dialect = new UserdataSettingsServiceImpl().getValue("database.dialect");
+		if (StringUtils.isEmpty(dialect) || dialect.toLowerCase().contains("h2")) {
+			// the embedded database keeps recent changes in memory for a moment: written to its file now, the bundle's copy of the file holds them
+			gr.writeInNew(() -> sessionFactory.getCurrentSession().createNativeQuery("CHECKPOINT SYNC").executeUpdate());
+		}
 		Map<AbstractProductMigration, MigrationCallState> states = new LinkedHashMap<>();
 		for (AbstractProductMigration migration : migrations) {
 			states.put(migration, migration.collectExportData());
@@ -190,7 +204,12 @@ public class ExportOperation {
 
 		File folder = storageFolderService.getFolder(EXPORT_FOLDER);
 		DateTimeZone zone = request.getClientTimeOffsetToUtc() == null ? DateTimeZone.UTC : DateTimeZone.forOffsetMillis(request.getClientTimeOffsetToUtc().intValue());
-		String baseName = "export-bundle-" + DateTimeFormat.forPattern("yyyy-MM-dd-HHmmss").print(DateTime.now(zone));
+		String stamp = "export-bundle-" + DateTimeFormat.forPattern("yyyy-MM-dd-HHmmss").print(DateTime.now(zone));
+		String baseName = stamp;
+		// a second bundle made within the same second gets its own name instead of replacing the first
+		for (int n = 2; new File(folder, baseName + ".zip").exists() || new File(folder, baseName + ".bundle").exists(); n++) {
+			baseName = stamp + "-" + n;
+		}
 		File zip = new File(folder, baseName + ".zip");
 		ExportBundleMetadata metadata = createMetadata();
 

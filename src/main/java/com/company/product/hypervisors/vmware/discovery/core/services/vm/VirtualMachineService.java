@@ -6,6 +6,8 @@ import com.company.product.dto.ImmutablePair;
 import com.company.product.dto.Pair;
 import com.company.product.hypervisors.vmware.discovery.core.call.DiscoveryRequest;
 import com.company.product.hypervisors.vmware.discovery.core.context.DiscoveryContext;
+import com.company.product.hypervisors.vmware.discovery.core.identification.VmwareIdentificationService;
+import com.company.product.hypervisors.vmware.discovery.core.identification.call.FindLocalVmRequest;
 import com.company.product.hypervisors.vmware.discovery.core.model.Cluster;
 import com.company.product.hypervisors.vmware.discovery.core.model.Datacenter;
 import com.company.product.hypervisors.vmware.discovery.core.model.Datastore;
@@ -16,6 +18,7 @@ import com.company.product.hypervisors.vmware.discovery.core.model.ResourcePool;
 import com.company.product.hypervisors.vmware.discovery.core.model.VirtualCenter;
 import com.company.product.hypervisors.vmware.discovery.core.model.VirtualDisk;
 import com.company.product.hypervisors.vmware.discovery.core.model.VirtualMachine;
+import com.company.product.hypervisors.vmware.discovery.core.model.VirtualMachineIdentityInfo;
 import com.company.product.hypervisors.vmware.discovery.core.model.VirtualNic;
 import com.company.product.hypervisors.vmware.discovery.core.model.VmwareDiscoveryItem;
 import com.company.product.hypervisors.vmware.discovery.core.services.call.CountVmTypesResponse;
@@ -34,6 +37,7 @@ import com.vmware.vim25.VirtualDeviceFileBackingInfo;
 import com.vmware.vim25.VirtualEthernetCard;
 import com.vmware.vim25.VirtualEthernetCardDistributedVirtualPortBackingInfo;
 import com.vmware.vim25.VirtualEthernetCardNetworkBackingInfo;
+import com.vmware.vim25.OptionValue;
 import com.vmware.vim25.VirtualMachineConfigInfo;
 import com.vmware.vim25.VirtualMachinePowerState;
 import com.vmware.vim25.mo.ManagedEntity;
@@ -60,6 +64,9 @@ public class VirtualMachineService {
     @Autowired
     private GenericResolver gr;
 
+    @Autowired
+    private VmwareIdentificationService vmwareIdentificationService;
+
     /**
      * Stores the VM of the request (new or updated) with its place in the tree taken from the
      * context's lookup maps, or from the stored inventory when the map has no entry. The VM's id
@@ -75,8 +82,23 @@ public class VirtualMachineService {
                 String morId = raw.getMOR().getValue();
                 VirtualMachineConfigInfo config = raw.getConfig();
                 Collection<VirtualMachine> existing = getByDiscoveryItem(di, morId);
-                VirtualMachine vm = existing.isEmpty() ? new VirtualMachine() : existing.iterator().next();
+                VmIdentityInfo identity = identityOf(raw, config);
+                VirtualMachine vm = existing.isEmpty() ? null : existing.iterator().next();
+                if (vm == null) {
+                    // a VM moved or registered again has a new MOR id: the stored one is found by its identity
+                    // (VMs already found in this refresh are not taken twice)
+                    vm = vmwareIdentificationService.findLocalVm(new FindLocalVmRequest().setIdentity(identity).setDi(di)
+                            .setSkipVms(context.getFoundVms()));
+                    if (vm == null) {
+                        vm = new VirtualMachine();
+                    }
+                }
                 boolean isNew = vm.getId() == null;
+                if (vm.getIdentityInfo() == null) {
+                    vm.setIdentityInfo(new VirtualMachineIdentityInfo(identity));
+                } else {
+                    vm.getIdentityInfo().update(identity);
+                }
 
                 Datacenter datacenter = context.getDatacenter() == null ? null : gr.reattach(context.getDatacenter());
                 VirtualCenter virtualCenter = context.getVirtualCenter() != null ? gr.reattach(context.getVirtualCenter())
@@ -113,6 +135,31 @@ public class VirtualMachineService {
         } catch (Throwable t) {
             throw new VirtualMachineServiceException(t);
         }
+    }
+
+    /**
+     * The identity of a VM on its host, by which a VM that got a new MOR id is found again.
+     */
+    private static VmIdentityInfo identityOf(com.vmware.vim25.mo.VirtualMachine raw, VirtualMachineConfigInfo config) {
+        List<String> macs = new ArrayList<>();
+        if (config.getHardware() != null && config.getHardware().getDevice() != null) {
+            for (VirtualDevice device : config.getHardware().getDevice()) {
+                if (device instanceof VirtualEthernetCard nic && nic.getMacAddress() != null) {
+                    macs.add(nic.getMacAddress());
+                }
+            }
+        }
+        String locationId = null;
+        if (config.getExtraConfig() != null) {
+            for (OptionValue option : config.getExtraConfig()) {
+                if (option != null && "uuid.location".equalsIgnoreCase(option.getKey()) && option.getValue() != null) {
+                    locationId = String.valueOf(option.getValue());
+                }
+            }
+        }
+        return new VmIdentityInfo(StringUtils.unescapeVmwareUrlChars(raw.getName()), raw.getMOR().getValue(), config.getUuid(),
+                config.getInstanceUuid(), locationId, config.getFiles() == null ? null : config.getFiles().getVmPathName(),
+                config.getGuestId(), config.getVersion(), macs, null, false);
     }
 
     /**

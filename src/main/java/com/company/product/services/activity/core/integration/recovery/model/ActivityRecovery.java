@@ -70,7 +70,8 @@ public class ActivityRecovery implements ActivitySpecific {
      * mapping.
      */
     @Basic
-    @Column(name = "Details", nullable = false)
+    // the encrypted JSON of the recovery request (its selected paths) outgrows the default column size
+    @Column(name = "Details", nullable = false, length = 10485760)
     @Type(type = "com.company.product.utils.hibernate.encryption.EncryptedString")
     private String details;
 

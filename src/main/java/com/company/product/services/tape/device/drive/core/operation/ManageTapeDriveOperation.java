@@ -18,6 +18,8 @@ import com.company.product.services.util.logging.Options;
 import com.company.product.utils.DatetimeUtils;
 
 import org.springframework.stereotype.Component;
+import org.springframework.transaction.support.TransactionSynchronization;
+import org.springframework.transaction.support.TransactionSynchronizationManager;
 import org.springframework.transaction.annotation.Propagation;
 import org.springframework.transaction.annotation.Transactional;
 
@@ -121,6 +123,20 @@ public class ManageTapeDriveOperation extends AbstractTapeDriveOperation {
 	private void attachInBackground(TapeDrive drive) throws TapeDriveServiceException {
 		AttachTapeDriveRequest attachRequest = new AttachTapeDriveRequest().setTapeDrive(drive).setUseDesiredValues(true);
 		attachRequest.setAsync(true).setInitiator(AbstractRequest.INITIATOR.USER);
-		tapeDriveService.attach(attachRequest);
+		// queued once the saving transaction has committed, so the background attach finds the device
+		if (!TransactionSynchronizationManager.isSynchronizationActive()) {
+			tapeDriveService.attach(attachRequest);
+			return;
+		}
+		TransactionSynchronizationManager.registerSynchronization(new TransactionSynchronization() {
+			@Override
+			public void afterCommit() {
+				try {
+					tapeDriveService.attach(attachRequest);
+				} catch (TapeDriveServiceException e) {
+					alerter.error(e);
+				}
+			}
+		});
 	}
 }

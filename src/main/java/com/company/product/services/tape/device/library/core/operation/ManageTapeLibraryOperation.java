@@ -26,6 +26,8 @@ import java.util.List;
 import java.util.Objects;
 
 import org.springframework.stereotype.Component;
+import org.springframework.transaction.support.TransactionSynchronization;
+import org.springframework.transaction.support.TransactionSynchronizationManager;
 import org.springframework.transaction.annotation.Propagation;
 import org.springframework.transaction.annotation.Transactional;
 
@@ -194,6 +196,20 @@ public class ManageTapeLibraryOperation extends AbstractTapeLibraryOperation {
 	private void attachInBackground(TapeLibrary library) throws TapeLibraryServiceException {
 		AttachTapeLibraryRequest attachRequest = new AttachTapeLibraryRequest().setTapeLibrary(library).setUseDesiredValues(true);
 		attachRequest.setAsync(true).setInitiator(AbstractRequest.INITIATOR.USER);
-		tapeLibraryService.attach(attachRequest);
+		// queued once the saving transaction has committed, so the background attach finds the device
+		if (!TransactionSynchronizationManager.isSynchronizationActive()) {
+			tapeLibraryService.attach(attachRequest);
+			return;
+		}
+		TransactionSynchronizationManager.registerSynchronization(new TransactionSynchronization() {
+			@Override
+			public void afterCommit() {
+				try {
+					tapeLibraryService.attach(attachRequest);
+				} catch (TapeLibraryServiceException e) {
+					alerter.error(e);
+				}
+			}
+		});
 	}
 }

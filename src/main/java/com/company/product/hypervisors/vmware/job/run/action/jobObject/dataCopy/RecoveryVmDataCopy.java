@@ -37,8 +37,15 @@ public class RecoveryVmDataCopy extends AbstractReplicaVmAction implements Suppo
             if (replica == null) {
                 return RunJobObjectActionResponse.failed("No replica of " + context.getSrcInfo().getName() + " is in the inventory.");
             }
-            Savepoint savepoint = getSelectedSavepoint(context.getSourceObject());
-            Savepoint last = replica.getLastSavepoint();
+            Savepoint[] savepoints = gr.readAndReturn(new com.company.product.services.core.closure.ExecuteAndReturnClosure() {
+                @Override
+                @SuppressWarnings("unchecked")
+                public <T> T execute() {
+                    return (T) new Savepoint[] {getSelectedSavepoint(context.getSourceObject()), gr.reattach(replica).getLastSavepoint()};
+                }
+            });
+            Savepoint savepoint = savepoints[0];
+            Savepoint last = savepoints[1];
             if (savepoint != null && (last == null || !savepoint.getUuid().equals(last.getUuid()))) {
                 String snapshotId = savepoint.getInternalSavepointIdentifier() != null ? savepoint.getInternalSavepointIdentifier() : savepoint.getUuid();
                 alerter.info("failover of " + context.getSrcInfo().getName() + ": reverting " + replica.getName() + " to the recovery point " + savepoint.getName());

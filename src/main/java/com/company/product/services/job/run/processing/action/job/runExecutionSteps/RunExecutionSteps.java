@@ -176,6 +176,11 @@ public class RunExecutionSteps extends AbstractJobAction implements SupportsMain
                         alerter.setJobInfo(jobInfo);
                         try {
                             runJobObject(request, strategy, run, retryIntervalMs, progressCalculator, jobProgress);
+                        } catch (Throwable t) {
+                            // e.g. the strategy could not build the object's actions: the object failed
+                            alerter.error(t);
+                            finishStep(context, metadata, step, JobExecutionStep.STATE.FAILED);
+                            progressCalculator.reportJobObjectProgress(metadata.getExecutionStepId(), 10000);
                         } finally {
                             alerter.resetJobInfo();
                         }

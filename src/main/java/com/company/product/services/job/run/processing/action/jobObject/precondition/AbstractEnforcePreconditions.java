@@ -83,7 +83,20 @@ public abstract class AbstractEnforcePreconditions extends AbstractJobObjectActi
                     .setIgnoreParentEntityStateDuringIct(ignoreParentEntityStateDuringIct())
                     .setActivity(activity);
 
-            response = ictService.runIctOnSourceObject(runIctOnSourceObjectRequest);
+            // the check walks the source item's inventory (host, pool, disks): one read for all of it
+            try {
+                response = gr.readAndReturn(new ExecuteAndReturnClosure() {
+                    @Override
+                    @SuppressWarnings("unchecked")
+                    public <T> T execute() throws Exception {
+                        return (T) ictService.runIctOnSourceObject(runIctOnSourceObjectRequest);
+                    }
+                });
+            } catch (IctServiceException e) {
+                throw e;
+            } catch (Exception e) {
+                throw new IctServiceException(e);
+            }
         }
 
         // The state is recorded for both a reused and a fresh response, before the flags are

@@ -1,0 +1,101 @@
+package com.company.product.services.agent;
+
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.junit.jupiter.api.Assumptions.assumeTrue;
+
+import com.company.product.api.plugin.misc.Credential;
+import com.company.product.bootstrap.ProgramInside;
+import com.company.product.services.deploy.core.DeployUtils;
+import com.company.product.services.deploy.smb.model.HostInfo;
+import com.company.product.services.transporter.storage.PackageStorageService;
+
+import java.io.File;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * Job 43 behind the licence check of the physical machine's agent installation: the Linux agent is installed over SSH
+ * on this machine (Debian's sshd on a free port, root with a key) from the agent installer in the package storage (a
+ * stand-in that lays out the agent folder), its identity and certificate are written, it is reached through the
+ * transporter emulator, a second installation is refused, and clean-up removes it.
+ */
+class LinuxAgentServiceImplTest {
+
+    private static final Path AGENT = Path.of("/opt/examplevendor/agent");
+
+    @Test
+    void agentIsInstalledOverSsh(@TempDir Path dir) throws Exception {
+        assumeTrue(new File("/usr/sbin/sshd").canExecute() && "root".equals(System.getProperty("user.name"))
+                && !Files.exists(AGENT.getParent()));
+        AgentService service = ProgramInside.context().getBean("LinuxAgentService", AgentService.class);
+        Path storage = ProgramInside.bean(PackageStorageService.class).getStorageFolder().toPath();
+        Files.createDirectories(storage);
+        Files.writeString(storage.resolve("agent-linux.sh"), String.join("\n", "#!/bin/sh", "A=" + AGENT, "mkdir -p $A",
+                "printf '#!/bin/sh\\necho 11.2.2\\n' > $A/bhsvc", "printf '#!/bin/sh\\nexit 0\\n' > $A/uninstall",
+                "chmod 755 $A/bhsvc $A/uninstall", "mkdir -p $A/bh-logs", "echo started > $A/bh-logs/bhsvc.log",
+                "echo ready > $A/bh-logs/flr.log", "echo \"$@\" > $A/installed-with", ""));
+        int port = sshd(dir);
+        Credential root = new Credential(List.of("127.0.0.1"), "root", null).setPrivateKey(Files.readString(dir.resolve("user")));
+        try {
+            HostInfo agent = ProgramInside.system(() -> service.install(root, port, false, false, null));
+            assertEquals(9445, agent.getPort());
+            assertNotNull(agent.getFingerprint());
+            assertNotNull(agent.getKey());
+            assertEquals("-0 --pam-conf", Files.readString(AGENT.resolve("installed-with")).trim());
+            assertArrayEquals(agent.getKey(), DeployUtils.extractKey(Files.readAllBytes(AGENT.resolve("bhsvc.id"))));
+            assertTrue(Files.readString(AGENT.resolve("certificate.pem")).contains("BEGIN CERTIFICATE"));
+            assertFalse(Files.exists(Path.of("/opt/examplevendor/tmp")), "the installer is not left behind");
+
+            AgentServiceException again = assertThrows(AgentServiceException.class,
+                    () -> ProgramInside.system(() -> service.install(root, port, false, false, null)));
+            assertEquals(AgentServiceConstants.REASON.ALREADY_EXISTS, again.getReason());
+
+            ProgramInside.system(() -> {
+                service.cleanup(agent);
+                return null;
+            });
+            assertFalse(Files.exists(AGENT.getParent()));
+        } finally {
+            new ProcessBuilder("rm", "-rf", AGENT.getParent().toString()).start().waitFor();
+            new ProcessBuilder("kill", Files.readString(dir.resolve("sshd.pid")).trim()).start().waitFor();
+        }
+    }
+
+    private static int sshd(Path dir) throws Exception {
+        int port;
+        try (ServerSocket s = new ServerSocket(0)) {
+            port = s.getLocalPort();
+        }
+        for (String key : new String[] {"host", "user"}) {
+            assertEquals(0, new ProcessBuilder("ssh-keygen", "-q", "-t", "rsa", "-b", "2048", "-m", "PEM", "-N", "", "-f",
+                    dir.resolve(key).toString()).redirectErrorStream(true).start().waitFor());
+        }
+        Files.copy(dir.resolve("user.pub"), dir.resolve("authorized_keys"));
+        Files.createDirectories(Path.of("/run/sshd"));
+        Files.writeString(dir.resolve("sshd_config"), String.join("\n", "Port " + port, "ListenAddress 127.0.0.1",
+                "HostKey " + dir.resolve("host"), "PidFile " + dir.resolve("sshd.pid"),
+                "AuthorizedKeysFile " + dir.resolve("authorized_keys"), "StrictModes no", "UsePAM no",
+                "PasswordAuthentication no", "KbdInteractiveAuthentication no", "PermitRootLogin prohibit-password",
+                "KexAlgorithms +diffie-hellman-group14-sha1", "HostKeyAlgorithms +ssh-rsa", "PubkeyAcceptedAlgorithms +ssh-rsa",
+                "MACs +hmac-sha1", ""));
+        assertEquals(0, new ProcessBuilder("/usr/sbin/sshd", "-f", dir.resolve("sshd_config").toString()).inheritIO().start().waitFor());
+        for (long end = System.currentTimeMillis() + 10_000; ; Thread.sleep(100)) {
+            try (Socket s = new Socket("127.0.0.1", port)) {
+                return port;
+            } catch (java.io.IOException notYet) {
+                assertTrue(System.currentTimeMillis() < end, "sshd does not answer");
+            }
+        }
+    }
+}

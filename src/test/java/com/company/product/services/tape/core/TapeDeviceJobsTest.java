@@ -1,0 +1,195 @@
+package com.company.product.services.tape.core;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.jupiter.api.MethodOrderer;
+import org.junit.jupiter.api.Order;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestMethodOrder;
+
+import com.company.product.api.constants.ApiConstants;
+import com.company.product.api.services.tape.backup.dto.ListSavepointRequest;
+import com.company.product.api.services.tape.backup.dto.TapeBackupObjectDto;
+import com.company.product.api.services.tape.backup.dto.TapeSavepointDto;
+import com.company.product.api.services.tape.device.dto.PhysicalTapeDevicesDto;
+import com.company.product.api.services.tape.device.dto.SaveTapeDeviceRequestDto;
+import com.company.product.api.services.tape.device.dto.TapeDeviceDto;
+import com.company.product.bootstrap.ProgramInside;
+import com.company.product.emulation.plugin.universal.tape.UniversalTapeServiceEmulator;
+import com.company.product.hypervisors.physical.transporter.core.call.AddPhysicalTransporterRequest;
+import com.company.product.hypervisors.physical.transporter.core.operations.ManagePhysicalTransporterOperation;
+import com.company.product.services.tape.backup.facade.TapeBackupFacade;
+import com.company.product.services.tape.cartridge.core.TapeCartridgeService;
+import com.company.product.services.tape.cartridge.core.model.TapeCartridge;
+import com.company.product.services.tape.core.dto.PhysicalTapeLibraryChangerInfoDto;
+import com.company.product.services.tape.device.facade.TapeDeviceFacade;
+import com.company.product.services.transporter.core.TransporterService;
+import com.company.product.services.transporter.core.call.DiscoverTransporterRequest;
+import com.company.product.services.transporter.transporterHost.model.TransporterHost;
+import com.company.product.ui.api.filter.DataFilter;
+import com.company.product.ui.api.filter.DataFilterCriterion;
+import com.company.product.ui.api.filter.ListRequest;
+
+/**
+ * Jobs 37 and 38 behind the licence check that keeps a transporter from being added (tape devices sit on one): an
+ * emulated transporter is added through the transporter operations, and the tape emulator's folders of that
+ * transporter hold a library, a standalone drive and cartridges.
+ */
+@TestMethodOrder(MethodOrderer.OrderAnnotation.class)
+class TapeDeviceJobsTest {
+
+    private static void write(Path file, String content) throws Exception {
+        Files.createDirectories(file.getParent());
+        Files.writeString(file, content, StandardCharsets.UTF_8);
+    }
+
+    private static <T> T poll(ProgramInside.Work<T> probe, java.util.function.Predicate<T> done) throws Exception {
+        T value = null;
+        for (long end = System.currentTimeMillis() + 30_000; System.currentTimeMillis() < end; Thread.sleep(200)) {
+            value = ProgramInside.system(probe);
+            if (done.test(value)) {
+                return value;
+            }
+        }
+        throw new AssertionError("timed out, last " + value);
+    }
+
+    private static String name;
+    private static TransporterHost th;
+    private static Path host;
+    private static TapeDeviceDto created;
+    private static String barcode;
+    private static PhysicalTapeLibraryChangerInfoDto changer;
+
+    /** An emulated transporter holding a library with one drive and two cartridges: one of alien data, one with a backup. */
+    private static synchronized void library() throws Exception {
+        if (created != null) {
+            return;
+        }
+        name = "tdj-" + System.nanoTime();
+        th = ProgramInside.system(() -> {
+            TransporterHost t = ProgramInside.bean(ManagePhysicalTransporterOperation.class).add((AddPhysicalTransporterRequest)
+                    new AddPhysicalTransporterRequest().setName(name).setHost(name + ".emu").setPort(9446).setLocal(false).setLoadFactor(6))
+                    .getTransporterHost();
+            ProgramInside.bean(TransporterService.class).discover(new DiscoverTransporterRequest().setTransporterHost(t));
+            return t;
+        });
+        host = new File(UniversalTapeServiceEmulator.getTapeEmulatorFolder(th.getHost())).toPath();
+        write(host.resolve("library_1/library.txt"),
+                "{\"identifier\":{\"uuid\":\"" + name + "-lib\",\"path\":\"library_1\"},\"vendor\":\"EMU\",\"model\":\"TL-8\"}");
+        write(host.resolve("library_1/drive_0/drive.txt"),
+                "{\"identifier\":{\"uuid\":\"" + name + "-drv\",\"path\":\"drive_0\"},\"vendor\":\"EMU\",\"model\":\"LTO-9\"}");
+        barcode = "B" + Long.toString(System.nanoTime() % 100000000L, 36).toUpperCase();
+        write(host.resolve("library_1/slot_normal_1/cartridge.txt"),
+                "{\"cartridge\":{\"identifier\":{\"barcode\":\"" + barcode + "\"},\"content\":\"ALIEN\",\"accessType\":\"RW\"}}");
+        write(host.resolve("stdrive_1/stdrive.txt"), "{\"identifier\":{\"uuid\":\"" + name + "-sd\",\"path\":\"stdrive_1\"},\"vendor\":\"EMU\"}");
+        write(host.resolve("library_1/slot_normal_2/cartridge.txt"), "{\"cartridge\":{\"identifier\":{\"uuid\":\"" + name
+                + "-c2\",\"barcode\":\"" + barcode + "2\"},\"content\":\"SUPPORTED\",\"accessType\":\"RW\"},\"backupObjects\":[{"
+                + "\"hypervisor\":\"VMWARE\",\"uuid\":\"" + name + "-bo\",\"name\":\"" + name + "-vm\",\"sourceType\":\"VM_BACKUP\","
+                + "\"savepoints\":[{\"uuid\":\"" + name + "-sp\",\"name\":\"" + name + "-vm\",\"created\":" + (System.currentTimeMillis() - 3_600_000L)
+                + ",\"type\":\"FULL\",\"vmIdentifier\":\"vm-1\"}]}]}");
+
+        TapeDeviceFacade facade = ProgramInside.bean(TapeDeviceFacade.class);
+        PhysicalTapeDevicesDto found = ProgramInside.system(() -> facade.listPhysicalDevices(th.getId()));
+        assertEquals(1, found.getLibraries().size());
+        changer = found.getLibraries().get(0);
+        assertEquals("library_1", changer.getPath());
+        assertEquals(1, changer.getDrives().size());
+
+        created = ProgramInside.system(() -> facade.create(new SaveTapeDeviceRequestDto()
+                .setType(ApiConstants.TAPE_DEVICE_TYPE.TAPE_LIBRARY).setName(name).setTransporterId(th.getId()).setChanger(changer)));
+        TapeDeviceDto attached = poll(() -> facade.getDeviceInfo(ApiConstants.TAPE_DEVICE_TYPE.TAPE_LIBRARY, created.getId()),
+                d -> Boolean.TRUE.equals(d.getAttached()) && d.getTapeCartridgeCount() == 2);
+        assertEquals(ApiConstants.STATE.OK, attached.getState());
+    }
+
+    /**
+     * Job 37: the library is found on the transporter, added and attached with its cartridges; the cartridge of alien
+     * data is scanned and erased; adding the library twice is refused; the library is detached and removed; a
+     * standalone drive is added and attached.
+     */
+    @Test
+    @Order(2)
+    void addsALibraryAndScansAndErasesItsCartridge() throws Exception {
+        library();
+        TapeDeviceFacade facade = ProgramInside.bean(TapeDeviceFacade.class);
+        TapeCartridgeService cartridges = ProgramInside.bean(TapeCartridgeService.class);
+        TapeCartridge cartridge = ProgramInside.system(() -> cartridges.getByBarcode(barcode));
+        assertEquals(barcode, cartridge.getBarcode());
+        assertEquals(TapeCartridge.TAPE_CARTRIDGE_CONTENTS.ALIEN, cartridge.getContents());
+        // the same library cannot be added twice
+        Exception twice = assertThrows(Exception.class, () -> ProgramInside.system(() -> facade.create(new SaveTapeDeviceRequestDto()
+                .setType(ApiConstants.TAPE_DEVICE_TYPE.TAPE_LIBRARY).setName(name + "-2").setTransporterId(th.getId()).setChanger(changer))));
+        assertTrue(String.valueOf(twice.getMessage()).contains("uplicat"), twice.toString());
+
+        ProgramInside.system(() -> {
+            facade.scanCartridge(cartridge.getId());
+            return null;
+        });
+        poll(() -> cartridges.getExistingCartridge(cartridge.getId()), c -> c.getUpdated().isAfter(cartridge.getUpdated()));
+        // the scan is over when it has given the library back
+        poll(() -> facade.getDeviceInfo(ApiConstants.TAPE_DEVICE_TYPE.TAPE_LIBRARY, created.getId()),
+                d -> !d.isLockedShared() && !d.isLockedExclusive());
+        ProgramInside.system(() -> {
+            facade.eraseCartridge(cartridge.getId(), ApiConstants.TAPE_ERASE_TYPE.QUICK);
+            return null;
+        });
+        TapeCartridge erased = poll(() -> cartridges.getExistingCartridge(cartridge.getId()),
+                c -> c.getContents() == TapeCartridge.TAPE_CARTRIDGE_CONTENTS.EMPTY);
+        assertEquals(TapeCartridge.TAPE_CARTRIDGE_STATE.AVAILABLE, erased.getState());
+        assertTrue(Files.readString(host.resolve("library_1/slot_normal_1/cartridge.txt")).contains("EMPTY"));
+
+        ProgramInside.system(() -> {
+            facade.detach(ApiConstants.TAPE_DEVICE_TYPE.TAPE_LIBRARY, created.getId());
+            return null;
+        });
+        poll(() -> facade.getDeviceInfo(ApiConstants.TAPE_DEVICE_TYPE.TAPE_LIBRARY, created.getId()), d -> Boolean.FALSE.equals(d.getAttached()));
+        assertTrue(ProgramInside.system(() -> facade.canRemove(ApiConstants.TAPE_DEVICE_TYPE.TAPE_LIBRARY, created.getId())).isCanProceed());
+        ProgramInside.system(() -> {
+            facade.remove(ApiConstants.TAPE_DEVICE_TYPE.TAPE_LIBRARY, created.getId());
+            return null;
+        });
+        poll(() -> facade.getDevices(null), l -> l.stream().noneMatch(d -> d.getId().equals(created.getId())));
+
+        // a standalone drive of the transporter is added and attached as well
+        TapeDeviceDto drive = ProgramInside.system(() -> facade.create(new SaveTapeDeviceRequestDto()
+                .setType(ApiConstants.TAPE_DEVICE_TYPE.TAPE_STANDALONE_DRIVE).setName(name + "-sd").setPath("stdrive_1").setUuid(name + "-sd")
+                .setTransporterId(th.getId())));
+        poll(() -> facade.getDeviceInfo(ApiConstants.TAPE_DEVICE_TYPE.TAPE_STANDALONE_DRIVE, drive.getId()), d -> Boolean.TRUE.equals(d.getAttached()));
+    }
+
+    /** Job 38: scanning the cartridge that holds a backup brings it into the tape backups, listed with its recovery point. */
+    @Test
+    @Order(1)
+    void listsTheBackupsOfAScannedCartridge() throws Exception {
+        library();
+        TapeCartridge cartridge = ProgramInside.system(() -> ProgramInside.bean(TapeCartridgeService.class).getByBarcode(barcode + "2"));
+        ProgramInside.system(() -> {
+            ProgramInside.bean(TapeDeviceFacade.class).scanCartridge(cartridge.getId());
+            return null;
+        });
+        TapeBackupFacade backups = ProgramInside.bean(TapeBackupFacade.class);
+        ListRequest byName = new ListRequest().setFilter(new DataFilter().setSort("NAME").setCriteria(new ArrayList<>(List.of(
+                new DataFilterCriterion().setName("NAME").setType(DataFilterCriterion.TYPE.LIKE).setValue(name + "%")))));
+        List<TapeBackupObjectDto> found = poll(() -> backups.getBackupObjects(byName).getItems(), l -> !l.isEmpty());
+        assertEquals(1, found.size());
+        TapeBackupObjectDto bo = found.get(0);
+        assertEquals(name + "-vm", bo.getName());
+        assertEquals(1, bo.getSavepointCount());
+        assertEquals(1, bo.getTapeCartridgeCount());
+        ListSavepointRequest request = (ListSavepointRequest) new ListSavepointRequest().setTargetVid(bo.getVid())
+                .setFilter(new DataFilter().setSort("date"));
+        List<TapeSavepointDto> savepoints = ProgramInside.system(() -> backups.getSavepoints(request).getItems());
+        assertEquals(1, savepoints.size());
+        assertEquals(barcode + "2", savepoints.get(0).getTapeName());
+    }
+}

@@ -1,0 +1,95 @@
+package com.company.product.services.transporter.storage;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import com.company.product.bootstrap.ProgramInside;
+import com.company.product.services.settings.core.SettingsService;
+import com.company.product.services.transporter.storage.PackageStorageConstants.PACKAGE_ARCHITECTURE;
+import com.company.product.services.transporter.storage.PackageStorageConstants.PACKAGE_FORM;
+import com.company.product.services.transporter.storage.PackageStorageConstants.PACKAGE_OS;
+import com.company.product.services.transporter.storage.PackageStorageConstants.PACKAGE_TYPE;
+import com.company.product.services.transporter.storage.call.GetPackageRequest;
+import com.company.product.services.util.version.VersionService;
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.security.MessageDigest;
+import java.util.HexFormat;
+import java.util.concurrent.atomic.AtomicInteger;
+import java.util.concurrent.atomic.AtomicReference;
+
+import org.junit.jupiter.api.Test;
+
+/**
+ * Job 39, the Linux transporter package of the storage fetched from the download link the update server (a local
+ * stand-in) gives for this version: it is downloaded once, kept while its checksum still matches the link's, fetched
+ * again for a new checksum, and the stored one is used when the server does not answer.
+ */
+class PackageStorageServiceTest {
+
+    @Test
+    void packageIsDownloadedFromTheUpdateServersLink() throws Exception {
+        PackageStorageService storage = ProgramInside.bean(PackageStorageService.class);
+        SettingsService settings = ProgramInside.context().getBean("SettingsService", SettingsService.class);
+        AtomicReference<String> content = new AtomicReference<>("#!/bin/sh\necho transporter 1\n");
+        AtomicInteger downloads = new AtomicInteger();
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        int port = server.getAddress().getPort();
+        server.createContext("/update-check", exchange -> {
+            String json = "{\"productVersionLinuxTransporterDownloadLinkMap\":{\"" + VersionService.getProductVersion().getShortVersion()
+                    + "\":{\"link\":\"http://127.0.0.1:" + port + "/files/transporter.sh\",\"hash\":\"" + sha256(content.get()) + "\"}}}";
+            send(exchange, json);
+        });
+        server.createContext("/files/transporter.sh", exchange -> {
+            if ("GET".equals(exchange.getRequestMethod())) {
+                downloads.incrementAndGet();
+            }
+            send(exchange, content.get());
+        });
+        server.start();
+        GetPackageRequest request = new GetPackageRequest().setPackageType(PACKAGE_TYPE.TRANSPORTER).setPackageOs(PACKAGE_OS.LINUX)
+                .setPackageArchitecture(PACKAGE_ARCHITECTURE.x86_64).setPackageForm(PACKAGE_FORM.INSTALLER).setDownload(true);
+        try {
+            ProgramInside.system(() -> {
+                settings.setValue("system.update.check.url", "http://127.0.0.1:" + port + "/update-check");
+                return null;
+            });
+            assertEquals(content.get(), Files.readString(ProgramInside.system(() -> storage.getPackage(request)).getPackageFile().toPath()));
+            assertEquals(1, downloads.get());
+            ProgramInside.system(() -> storage.getPackage(request));
+            assertEquals(1, downloads.get(), "a package whose checksum matches is not fetched again");
+
+            content.set("#!/bin/sh\necho transporter 2\n");
+            assertEquals(content.get(), Files.readString(ProgramInside.system(() -> storage.getPackage(request)).getPackageFile().toPath()));
+            assertEquals(2, downloads.get());
+        } finally {
+            server.stop(0);
+        }
+        assertEquals(content.get(), Files.readString(ProgramInside.system(() -> storage.getPackage(request)).getPackageFile().toPath()),
+                "the stored package is used when the server does not answer");
+        ProgramInside.system(() -> {
+            settings.setValue("system.update.check.url", null);
+            return null;
+        });
+    }
+
+    private static void send(com.sun.net.httpserver.HttpExchange exchange, String body) throws java.io.IOException {
+        byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
+        boolean head = "HEAD".equals(exchange.getRequestMethod());
+        exchange.sendResponseHeaders(200, head ? -1 : bytes.length);
+        if (!head) {
+            exchange.getResponseBody().write(bytes);
+        }
+        exchange.close();
+    }
+
+    private static String sha256(String text) {
+        try {
+            return HexFormat.of().formatHex(MessageDigest.getInstance("SHA-256").digest(text.getBytes(StandardCharsets.UTF_8)));
+        } catch (java.security.NoSuchAlgorithmException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+}

@@ -1,0 +1,192 @@
+package com.company.product.services.util.maintenance.core;
+
+import static com.company.product.services.util.schedule.core.PlatformBackgroundServicesTest.runNow;
+import static com.company.product.services.util.schedule.core.PlatformBackgroundServicesTest.waitFor;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.company.product.bootstrap.ProgramInside;
+import com.company.product.constants.CommonConstants;
+import com.company.product.services.core.dao.GenericResolver;
+import com.company.product.services.core.dao.Restriction;
+import com.company.product.services.credential.core.model.Credential;
+import com.company.product.services.event.core.EventService;
+import com.company.product.services.event.core.model.Event;
+import com.company.product.services.i18n.Lang;
+import com.company.product.services.settings.core.SettingsService;
+import com.company.product.services.util.maintenance.core.call.CreateExportBundleRequest;
+import com.company.product.services.util.maintenance.core.events.EventError196;
+import com.company.product.services.util.maintenance.core.events.EventError239;
+import com.company.product.services.util.maintenance.core.model.ExportState;
+import com.company.product.services.util.maintenance.core.model.ImportState;
+import com.company.product.services.util.maintenance.core.operations.BackupDatabaseOperation;
+import com.company.product.services.util.schedule.model.ScheduleMetadata;
+import com.company.product.services.util.storage.core.StorageFolderService;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
+import java.util.zip.ZipFile;
+
+import org.joda.time.DateTime;
+import org.junit.jupiter.api.Test;
+
+/**
+ * Job 80: a configuration bundle exported (in the background for download, and protected by a stored password), the passwords forgotten, the
+ * plain bundle imported back and the password restored from it; a protected bundle opens only with its password.
+ * The hourly tasks: the embedded database backed up inside its night window, the free-space and JVM-memory alarms
+ * raised below their thresholds and dismissed above them, a free-space alarm dismissed today not raised again.
+ */
+class MaintenanceJobTest {
+
+    @Test
+    void exportForgetPasswordsAndImportBack() throws Exception {
+        MaintenanceService maintenance = ProgramInside.bean(MaintenanceService.class);
+        GenericResolver gr = ProgramInside.bean(GenericResolver.class);
+        String suffix = "-80-" + System.nanoTime();
+        Credential account = credential(gr, "account" + suffix, "account-secret");
+        Credential key = credential(gr, "bundle-key" + suffix, "bundle-secret");
+
+        assertTrue(ProgramInside.system(maintenance::estimateExportBundle).getEstimatedSize().signum() > 0);
+        // made in the background and kept for download, as the console asks for it
+        assertNull(ProgramInside.system(() -> maintenance.createExportBundle(new CreateExportBundleRequest().setAsync(true))));
+        ExportState exported = waitFor(() -> {
+            ExportState s = maintenance.getExportState();
+            return s.getState() == ExportState.STATE.RUNNING ? null : s;
+        }, 60);
+        assertEquals(ExportState.STATE.SUCCEEDED, exported.getState(), exported.getFailureReason());
+        File plain = ProgramInside.system(maintenance::getExportBundle);
+        assertEquals(plain.getName(), exported.getFileName());
+        File encrypted = ProgramInside.system(() -> maintenance.createExportBundle(
+                new CreateExportBundleRequest().setTarget(CreateExportBundleRequest.TARGET.FILE).setProtectionPasswordId(key.getId())));
+        assertTrue(plain.getName().endsWith(".zip") && encrypted.getName().endsWith(".bundle"), plain + " " + encrypted);
+        assertFalse(maintenance.isExportBundleEncrypted(plain));
+
+        // a protected bundle: attached, it opens with its password only
+        ProgramInside.system(() -> maintenance.attachToImport(copy(encrypted), "protected.bundle"));
+        assertTrue(maintenance.getImportState().isEncrypted());
+        assertTrue(ProgramInside.system(() -> maintenance.isMatchedPassword(key.getId())));
+        assertFalse(ProgramInside.system(() -> maintenance.isMatchedPassword(account.getId())));
+
+        ProgramInside.system(() -> {
+            maintenance.forgetAllPasswords();
+            return null;
+        });
+        assertNull(password(gr, account));
+
+        ProgramInside.system(() -> {
+            maintenance.dismissImport();
+            maintenance.attachToImport(copy(plain), "plain.zip");
+            maintenance.startImport(true, false, null);
+            return null;
+        });
+        ImportState state = waitFor(() -> {
+            ImportState s = maintenance.getImportState();
+            return s.getState() == ImportState.STATE.RUNNING ? null : s;
+        }, 60);
+        assertEquals(ImportState.STATE.SUCCEEDED, state.getState(), state.getFailureReason());
+        assertEquals("account-secret", waitFor(() -> password(gr, account), 30));
+        assertFalse(MaintenanceWatchdog.isInMaintenanceMode());
+        ProgramInside.system(() -> {
+            maintenance.dismissExport();
+            return null;
+        });
+        assertFalse(plain.exists());
+        assertTrue(encrypted.delete());
+        assertThrows(MaintenanceServiceException.class, () -> ProgramInside.system(maintenance::getExportBundle));
+    }
+
+    @Test
+    void hourlyTasksBackUpTheDatabaseAndRaiseAndDismissAlarms() throws Exception {
+        File folder = ProgramInside.bean(StorageFolderService.class).getFolder("backup-data");
+        long start = System.currentTimeMillis() - 1000;
+        ScheduleMetadata task = runNow(Lang.get("services.maintenance.database.task.name"));
+        // hourly, but only inside the night window
+        assertTrue(task.getNextRun().isAfterNow() && task.getSchedule().isInWindow(task.getNextRun()), task.getNextRunTz());
+        File backup = waitFor(() -> {
+            File[] files = folder.listFiles((d, n) -> n.startsWith(BackupDatabaseOperation.PREFIX) && n.endsWith(".zip"));
+            for (File f : files == null ? new File[0] : files) {
+                // complete once its zip directory is written
+                try (ZipFile zip = new ZipFile(f)) {
+                    if (f.lastModified() >= start && zip.size() > 0) {
+                        return f;
+                    }
+                } catch (java.io.IOException stillWritten) {
+                    // not complete yet
+                }
+            }
+            return null;
+        }, 60);
+        assertTrue(backup.length() > 1000, backup.getName());
+
+        SettingsService settings = ProgramInside.context().getBean("SettingsService", SettingsService.class);
+        String freeSpace = Lang.get("services.maintenance.check.free.space.task.name");
+        alarm(settings, "system.product.min.free.space.byte", String.valueOf(Long.MAX_VALUE / 2), freeSpace, EventError239.class, false);
+        Event dismissed = alarm(settings, "system.product.min.free.space.byte", "1", freeSpace, EventError239.class, true);
+        // an alarm dismissed less than a day ago holds the free-space check back
+        ProgramInside.system(() -> {
+            settings.setValue("system.product.min.free.space.byte", String.valueOf(Long.MAX_VALUE / 2));
+            return null;
+        });
+        runNow(freeSpace);
+        runNow(freeSpace);
+        Event latest = latest(EventError239.class);
+        assertTrue(latest.getId().equals(dismissed.getId()) && latest.getDismissed());
+        String memory = Lang.get("services.maintenance.check.jvm.memory");
+        alarm(settings, "system.product.free.memory.threshold", "1.5", memory, EventError196.class, false);
+        alarm(settings, "system.product.free.memory.threshold", "0", memory, EventError196.class, true);
+        ProgramInside.system(() -> {
+            settings.removeValue("system.product.min.free.space.byte");
+            settings.removeValue("system.product.free.memory.threshold");
+            return null;
+        });
+    }
+
+    /** Sets the threshold, runs the check task and waits for its alarm to be raised (or dismissed). */
+    private static Event alarm(SettingsService settings, String setting, String value, String task, Class<?> alarm, boolean dismissed)
+            throws Exception {
+        ProgramInside.system(() -> {
+            settings.setValue(setting, value);
+            return null;
+        });
+        DateTime since = DateTime.now().minusSeconds(1);
+        runNow(task);
+        return waitFor(() -> {
+            Event latest = latest(alarm);
+            return latest != null && latest.getDismissed() == dismissed && !latest.getUpdated().isBefore(since) ? latest : null;
+        }, 60);
+    }
+
+    private static Event latest(Class<?> alarm) throws Exception {
+        GenericResolver gr = ProgramInside.bean(GenericResolver.class);
+        return ProgramInside.system(() -> {
+            Event[] latest = new Event[1];
+            gr.read(() -> latest[0] = gr.getSingleByAttribute(Event.class, Restriction.desc("id").max(1), "name", EventService.getName(alarm)));
+            return latest[0];
+        });
+    }
+
+    private static Credential credential(GenericResolver gr, String name, String password) throws Exception {
+        return ProgramInside.system(() -> gr.saveInNew(new Credential().setName(name).setType(CommonConstants.CREDENTIAL_TYPE.PASSWORD)
+                .setUsername("user").setPassword(password)));
+    }
+
+    private static String password(GenericResolver gr, Credential credential) throws Exception {
+        return ProgramInside.system(() -> gr.readAndReturnInNew(new com.company.product.services.core.closure.ExecuteAndReturnClosure() {
+            @Override
+            @SuppressWarnings("unchecked")
+            public <T> T execute() {
+                return (T) gr.get(Credential.class, credential.getId()).getPassword();
+            }
+        }));
+    }
+
+    private static File copy(File bundle) throws Exception {
+        File copy = File.createTempFile("bundle-80-", ".bin", bundle.getParentFile());
+        Files.copy(bundle.toPath(), copy.toPath(), StandardCopyOption.REPLACE_EXISTING);
+        return copy;
+    }
+}
