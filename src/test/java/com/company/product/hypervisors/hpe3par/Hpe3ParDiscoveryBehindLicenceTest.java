@@ -1,0 +1,72 @@
+package com.company.product.hypervisors.hpe3par;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.util.TreeSet;
+import java.util.function.Function;
+
+import org.junit.jupiter.api.Test;
+
+import com.company.product.bootstrap.ProgramInside;
+import com.company.product.hypervisors.hpe3par.discovery.core.Hpe3ParDiscoveryService;
+import com.company.product.hypervisors.hpe3par.discovery.core.call.CreateHpe3ParDiscoveryItemRequest;
+import com.company.product.hypervisors.hpe3par.discovery.core.call.RefreshDiscoveryItemRequest;
+import com.company.product.hypervisors.hpe3par.discovery.core.event.Hpe3ParCannotConnectAlarm;
+import com.company.product.hypervisors.hpe3par.discovery.core.event.Hpe3ParInsufficientPermissionAlarm;
+import com.company.product.hypervisors.hpe3par.discovery.core.event.Hpe3ParInvalidLoginAlarm;
+import com.company.product.hypervisors.hpe3par.discovery.core.model.Hpe3ParDiscoveryItem;
+import com.company.product.hypervisors.hpe3par.discovery.core.model.Hpe3ParHost;
+import com.company.product.hypervisors.hpe3par.discovery.core.model.Hpe3ParVolume;
+import com.company.product.services.core.dao.GenericResolver;
+import com.company.product.services.core.request.AbstractRequest;
+import com.company.product.services.core.state.Stateful;
+
+/**
+ * Job 59: an HPE 3PAR array account (the storage array account the VMware backup from storage snapshots uses) added
+ * and refreshed through the discovery service, as an add from the console would after its licence check: its hosts
+ * and volumes are read from the array (the in-memory WSAPI stand-in). An unreachable array, a refused password and a
+ * browse-only account are refused, each with its own reason.
+ */
+class Hpe3ParDiscoveryBehindLicenceTest {
+
+    @Test
+    void discoversTheHostsAndVolumesOfAnArray() throws Exception {
+        Hpe3ParDiscoveryItem di = add("3par-" + System.nanoTime() + ".lab.local", "3paradm", "secret");
+        assertEquals(Stateful.STATE.OK, di.getState(), String.valueOf(di.getStateInfo().getAlert()));
+        assertEquals("[esxi-1, esxi-2]", names(Hpe3ParHost.class, Hpe3ParHost::getName, di).toString());
+        assertEquals("[datastore-vv-1, datastore-vv-2]", names(Hpe3ParVolume.class, Hpe3ParVolume::getName, di).toString());
+    }
+
+    @Test
+    void refusesAnUnreachableArrayAWrongPasswordAndABrowseOnlyAccount() throws Exception {
+        Hpe3ParDiscoveryItem offline = add("offline-" + System.nanoTime() + ".lab.local", "3paradm", "secret");
+        assertEquals(new Hpe3ParCannotConnectAlarm(offline).getDescription(), offline.getStateInfo().getAlert().getDescription());
+        Hpe3ParDiscoveryItem wrong = add("3par-w-" + System.nanoTime() + ".lab.local", "3paradm", "wrong");
+        assertEquals(new Hpe3ParInvalidLoginAlarm(wrong).getDescription(), wrong.getStateInfo().getAlert().getDescription());
+        Hpe3ParDiscoveryItem browse = add("3par-b-" + System.nanoTime() + ".lab.local", "browseuser", "secret");
+        assertEquals(new Hpe3ParInsufficientPermissionAlarm(browse).getDescription(), browse.getStateInfo().getAlert().getDescription());
+        for (Hpe3ParDiscoveryItem di : new Hpe3ParDiscoveryItem[] {offline, wrong, browse}) {
+            assertEquals(Stateful.STATE.INACCESSIBLE, di.getState());
+            assertEquals("[]", names(Hpe3ParVolume.class, Hpe3ParVolume::getName, di).toString());
+        }
+    }
+
+    private static Hpe3ParDiscoveryItem add(String host, String user, String password) throws Exception {
+        Hpe3ParDiscoveryService service = ProgramInside.bean(Hpe3ParDiscoveryService.class);
+        return ProgramInside.system(() -> {
+            Hpe3ParDiscoveryItem di = service.create(new CreateHpe3ParDiscoveryItemRequest().setName(host).setHost(host)
+                    .setPort(8080).setUsername(user).setPassword(password).setDeviceType(Hpe3ParDiscoveryItem.TYPE.HPE3PAR));
+            service.refresh((RefreshDiscoveryItemRequest) new RefreshDiscoveryItemRequest().setDiscoveryItem(di).setAsync(false)
+                    .setPreferredErrorTarget(AbstractRequest.ERROR_TARGET.ALERT));
+            return ProgramInside.bean(GenericResolver.class).get(Hpe3ParDiscoveryItem.class, di.getId());
+        });
+    }
+
+    private static <T> TreeSet<String> names(Class<T> type, Function<T, String> name, Hpe3ParDiscoveryItem di) throws Exception {
+        GenericResolver gr = ProgramInside.bean(GenericResolver.class);
+        TreeSet<String> names = new TreeSet<>();
+        gr.read(() -> gr.getMultipleByAttribute(type, null, "discoveryItem", gr.get(Hpe3ParDiscoveryItem.class, di.getId()))
+                .forEach(item -> names.add(name.apply(item))));
+        return names;
+    }
+}

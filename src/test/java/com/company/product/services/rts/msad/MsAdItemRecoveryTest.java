@@ -1,0 +1,63 @@
+package com.company.product.services.rts.msad;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.Arrays;
+import java.util.List;
+import java.util.UUID;
+import java.util.stream.Collectors;
+
+import org.joda.time.DateTimeZone;
+import org.junit.jupiter.api.Test;
+
+import com.company.product.api.plugin.features.itemrestore.model.NamedRestorableItem;
+import com.company.product.bootstrap.ProgramInside;
+import com.company.product.services.flr.FlrConstants;
+import com.company.product.services.flr.core.call.ListPathRequest;
+import com.company.product.services.flr.core.model.FlrSessionListResult;
+import com.company.product.services.rts.msad.core.MsAdItemRecoveryService;
+import com.company.product.services.rts.msad.core.call.CreateRecoveredUserReportRequest;
+import com.company.product.services.rts.msad.core.call.ItemInfoRequest;
+import com.company.product.services.rts.msad.core.call.MsAdItemRecoveryRequest;
+import com.company.product.services.rts.msad.core.call.MsAdItemRecoveryResult;
+
+/**
+ * Job 35 from its service (the job has no console facade): Active Directory objects of a recovery point are browsed,
+ * one is described and users are recovered with new passwords, which the recovered-users report lists; here, outside
+ * production mode, the service answers from its emulated directory. A path the directory does not hold is refused.
+ */
+class MsAdItemRecoveryTest {
+
+    @Test
+    void browsesDescribesAndRecoversUsersWithNewPasswords() throws Exception {
+        MsAdItemRecoveryService service = ProgramInside.bean(MsAdItemRecoveryService.class);
+        String session = UUID.randomUUID().toString();
+        assertEquals("[example.local]", list(service, session, "", FlrConstants.LIST_FILTER.NORMAL));
+        assertEquals("[Administrator, alice, bob, Domain Admins]", list(service, session, "/example.local/Users", FlrConstants.LIST_FILTER.NON_CONTAINERS_ONLY));
+        assertEquals("[Computers, Sales, Users]", list(service, session, "/example.local", FlrConstants.LIST_FILTER.CONTAINERS_ONLY));
+
+        String info = ProgramInside.system(() -> service.getExtendedInfo(new ItemInfoRequest(session, "/example.local/Sales/carol")));
+        assertTrue(String.valueOf(service.getOperationResult(session, info)).contains("CN=carol,OU=Sales,DC=example,DC=local"));
+
+        String recovery = ProgramInside.system(() -> service.recover(new MsAdItemRecoveryRequest().setSessionUuid(session)
+                .setItems(List.of("/example.local/Users/alice", "/example.local/Sales/carol", "/example.local/Sales/Sales Team"))
+                .setUserPassword(MsAdItemRecoveryRequest.USER_PASSWORD.CHANGE)));
+        MsAdItemRecoveryResult recovered = (MsAdItemRecoveryResult) service.getOperationResult(session, recovery);
+        assertEquals("[alice, carol]", Arrays.stream(recovered.getUsers()).map(u -> u.getSamAccountName()).sorted().collect(Collectors.toList()).toString());
+        assertTrue(Arrays.stream(recovered.getUsers()).allMatch(u -> u.getPassword() != null && u.getPassword().length() == 16));
+        assertTrue(ProgramInside.system(() -> service.createUserPasswordReport(new CreateRecoveredUserReportRequest()
+                .setSessionUuid(session).setRecoveredUsers(recovered.getUsers()).setClientZone(DateTimeZone.UTC))).getFile().isFile());
+
+        assertThrows(Exception.class, () -> list(service, session, "/example.local/Marketing", FlrConstants.LIST_FILTER.NORMAL));
+    }
+
+    private static String list(MsAdItemRecoveryService service, String session, String path, FlrConstants.LIST_FILTER filter) throws Exception {
+        String id = ProgramInside.system(() -> service.list(new ListPathRequest().setUuid(session).setPath(path).setListFilter(filter)
+                .setListMode(FlrConstants.LIST_MODE.NORMAL).setStart(0).setLimit(100)));
+        FlrSessionListResult result = (FlrSessionListResult) service.getOperationResult(session, id);
+        return Arrays.stream(result.getObjects()).map(o -> ((NamedRestorableItem) o).getName())
+                .sorted(String.CASE_INSENSITIVE_ORDER).collect(Collectors.toList()).toString();
+    }
+}
