@@ -454,7 +454,9 @@ public abstract class AbstractTransporterSelectionService implements Transporter
 
         List<TransporterHost> candidates = new ArrayList<>();
         for (TransporterHost th : getCandidateTransporters(hvType)) {
-            if (th.isAccessible() && isTransporterSupportsHvType(th, hvType) && isTransporterAlive(th, null)) {
+            // a transporter without a load factor can take no job load: its assignment would always fail
+            if (th.isAccessible() && isTransporterSupportsHvType(th, hvType) && th.getMaxLoad(TransporterHost.LOAD_TYPE.GENERIC_TASK, false) > 0
+                    && isTransporterAlive(th, null)) {
                 candidates.add(th);
             }
         }

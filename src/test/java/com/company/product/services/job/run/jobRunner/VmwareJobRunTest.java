@@ -1,0 +1,316 @@
+package com.company.product.services.job.run.jobRunner;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.company.product.api.plugin.factory.PluginConstants;
+import com.company.product.api.plugin.factory.services.LogService;
+import com.company.product.api.plugin.factory.services.plugin.Plugin;
+import com.company.product.api.plugin.features.job.JobConstants;
+import com.company.product.api.plugin.features.job.call.ExecuteJobRequest;
+import com.company.product.api.plugin.features.job.model.JobObjectInfo;
+import com.company.product.api.plugin.features.job.model.listeners.JobProgressListener;
+import com.company.product.api.plugin.features.job.model.progress.JobStateInfo;
+import com.company.product.api.plugin.features.repository.model.PboDisk;
+import com.company.product.api.plugin.features.repository.model.PluginBackupRepository;
+import com.company.product.api.plugin.plugins.vmware.job.backup.BackupJobImpl;
+import com.company.product.api.services.job.management.dto.JobDto;
+import com.company.product.bootstrap.ProgramInside;
+import com.company.product.constants.CommonConstants;
+import com.company.product.hypervisors.vmware.discovery.core.VmwareDiscoveryService;
+import com.company.product.hypervisors.vmware.discovery.core.call.CreateVmwareDiscoveryItemRequest;
+import com.company.product.hypervisors.vmware.discovery.core.call.RefreshDiscoveryItemRequest;
+import com.company.product.hypervisors.vmware.discovery.core.model.EsxHost;
+import com.company.product.hypervisors.vmware.discovery.core.model.VirtualMachine;
+import com.company.product.hypervisors.vmware.discovery.core.model.VmwareDiscoveryItem;
+import com.company.product.services.authentication.runas.BasicAccountInfo;
+import com.company.product.services.backup.core.BackupService;
+import com.company.product.services.backup.core.call.AttachBackupRepositoryRequest;
+import com.company.product.services.backup.core.call.CreateBackupRepositoryRequest;
+import com.company.product.services.backup.core.call.DiscoverBackupRepositoryRequest;
+import com.company.product.services.backup.core.dto.MaintenanceInfo;
+import com.company.product.services.backup.object.model.BackupObject;
+import com.company.product.services.backup.repository.model.BackupRepository;
+import com.company.product.services.core.dao.GenericResolver;
+import com.company.product.services.core.facade.PluginDtoHelperService;
+import com.company.product.services.event.core.model.Event;
+import com.company.product.services.hypervisor.interfaces.Storage;
+import com.company.product.services.ict.IctService;
+import com.company.product.services.ict.call.RunIctOnAllJobsRequest;
+import com.company.product.services.inventory.core.InventoryUtils;
+import com.company.product.services.inventory.core.type.InventoryTypeService;
+import com.company.product.services.job.executionStep.model.JobExecutionStep;
+import com.company.product.services.job.jobExecution.JobExecutionService;
+import com.company.product.services.job.jobExecution.model.JobExecution;
+import com.company.product.services.job.management.core.JobService;
+import com.company.product.services.job.management.core.call.StopJobRequest;
+import com.company.product.services.job.management.core.model.Job;
+import com.company.product.services.job.management.core.model.JobObject;
+import com.company.product.services.job.management.core.model.JobOptions;
+import com.company.product.services.job.management.facade.JobFacade;
+import com.company.product.services.job.run.jobRunner.reporting.JobRunStatistics;
+import com.company.product.services.job.run.jobRunner.thread.tasks.JobRunTask;
+import com.company.product.services.plugin.core.PluginService;
+import com.company.product.services.transporter.core.TransporterService;
+import com.company.product.services.transporter.core.call.DiscoverTransporterRequest;
+import com.company.product.services.transporter.transporterHost.model.RuntimeInfo;
+import com.company.product.services.transporter.transporterHost.model.StateInfo;
+import com.company.product.services.transporter.transporterHost.model.TransporterHost;
+import com.company.product.services.util.lock.LockService;
+import com.company.product.utils.DatetimeUtils;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
+import java.util.Set;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/**
+ * Jobs 8, 9, 10, 14 and 15 behind the licence check: with a transporter, a local repository and a vCenter account
+ * set up as their services do after their checks, VMware jobs saved through the job facade are run from the call
+ * that JobService.run makes after canRun (the run engine's queue) and followed to their end. A replication, its
+ * failover and failback run through; every job that reads or writes a repository ends at the engine's repository
+ * licence check, which stays in force (no licence ships).
+ */
+class VmwareJobRunTest {
+
+    private static final String TAG = "vjr" + System.nanoTime();
+    private static GenericResolver gr;
+    private static TransporterHost transporter;
+    private static BackupRepository repository;
+    private static String vmVid;
+    private static String dbVmVid;
+    private static String hostVid;
+
+    @BeforeAll
+    static void setUp() throws Exception {
+        gr = ProgramInside.bean(GenericResolver.class);
+        ProgramInside.system(() -> {
+            // transporters as an "add" saves them after its licence count check, then discovered (the emulator answers);
+            // the first one has no load factor, so it can carry no job: the runs must choose the second
+            addTransporter("-idle", null);
+            transporter = addTransporter("-tr", 4);
+            // a local repository as the repository facade's create builds it
+            Path folder = Files.createTempDirectory(TAG);
+            BackupService backups = ProgramInside.bean(BackupService.class);
+            CreateBackupRepositoryRequest create = new CreateBackupRepositoryRequest()
+                    .setDataStorageType(BackupRepository.DATA_STORAGE_TYPE.FOREVER_INCREMENTAL).setCompression(Storage.COMPRESSION.FAST)
+                    .setDeduplication(false).setEncryption(false);
+            create.setTransporterId(transporter.getId()).setName(TAG + "-repo").setType(BackupRepository.TYPE.LOCAL)
+                    .setPath(folder.toString()).setPreventModification(false).setMaintenanceInfo(new MaintenanceInfo());
+            repository = backups.create(create);
+            backups.attach(new AttachBackupRepositoryRequest().setBr(repository));
+            // a vCenter account against the vSphere stand-in, discovered
+            VmwareDiscoveryService vmware = ProgramInside.bean(VmwareDiscoveryService.class);
+            VmwareDiscoveryItem di = vmware.create(new CreateVmwareDiscoveryItemRequest().setName(TAG + "-vc")
+                    .setType(VmwareDiscoveryItem.TYPE.VC).setHost(TAG + "-vc.lab.local").setUsername("administrator@vsphere.local")
+                    .setPassword("secret"));
+            vmware.refresh(new RefreshDiscoveryItemRequest(di).setAfterChange(true));
+            vmVid = read(() -> gr.getMultipleByAttribute(VirtualMachine.class, null, "name", "web-01").stream()
+                    .filter(vm -> di.getId().equals(vm.getDiscoveryItem().getId())).map(InventoryTypeService::toVid).findFirst().orElse(null));
+            dbVmVid = read(() -> gr.getMultipleByAttribute(VirtualMachine.class, null, "name", "db-01").stream()
+                    .filter(vm -> di.getId().equals(vm.getDiscoveryItem().getId())).map(InventoryTypeService::toVid).findFirst().orElse(null));
+            hostVid = read(() -> gr.getMultipleByAttribute(EsxHost.class, null, "name", "esxi-01.lab.local").stream()
+                    .filter(h -> di.getId().equals(h.getDiscoveryItem().getId())).map(InventoryTypeService::toVid).findFirst().orElse(null));
+            return null;
+        });
+        assertNotNull(vmVid, "the vCenter discovery found web-01");
+    }
+
+    private static TransporterHost addTransporter(String suffix, Integer loadFactor) throws Exception {
+        TransporterHost th = new TransporterHost().setType(TransporterHost.TYPE.GENERIC).setName(TAG + suffix)
+                .setHost(TAG + suffix + ".lab.local").setPort(9446).setLoadFactor(loadFactor).setStateInfo(StateInfo.createAfterInitialCreationState())
+                .setRuntimeInfo(new RuntimeInfo()).setAllowVmwarevSphereCapability(true)
+                .setAllowRepositoryManagementCapability(true).setAdded(DatetimeUtils.getCurrentDatetime());
+        th.applyEditChanges();
+        TransporterHost[] saved = new TransporterHost[1];
+        gr.write(() -> { saved[0] = gr.save(th); });
+        ProgramInside.bean(TransporterService.class).discover(new DiscoverTransporterRequest().setTransporterHost(saved[0]));
+        return saved[0];
+    }
+
+    private static <T> T read(java.util.function.Supplier<T> query) throws Exception {
+        return gr.readAndReturn(new com.company.product.services.core.closure.ExecuteAndReturnClosure() {
+            @Override
+            @SuppressWarnings("unchecked")
+            public <R> R execute() {
+                return (R) query.get();
+            }
+        });
+    }
+
+    /** Saves the job through the job facade; the inventory check (ICT) then maps the disks and NICs of its VMs. */
+    private static long save(JobDto dto) throws Exception {
+        return ProgramInside.system(() -> {
+            long id = ProgramInside.bean(JobFacade.class).save(dto.setName(TAG + "-" + dto.getType() + "-" + System.nanoTime())
+                    .setHvType("VMWARE"));
+            ProgramInside.bean(IctService.class).runIctOnAllJobs(RunIctOnAllJobsRequest.sync(IctService.REASON.AFTER_HYPERVISOR_DISCOVERY,
+                    CommonConstants.HvType.VMWARE));
+            return id;
+        });
+    }
+
+    /** A queued run: the job and the last execution the job had before it. */
+    private record Started(Job job, long after) {
+    }
+
+    private static List<JobExecution> executions(Job job) throws Exception {
+        return read(() -> gr.getMultipleByAttribute(JobExecution.class, null, "job", job));
+    }
+
+    /** Starts a run of the job from the run engine's queue, as JobService.run does after canRun. */
+    private static Started start(long jobId) throws Exception {
+        return ProgramInside.system(() -> {
+            Job job = read(() -> gr.get(Job.class, jobId));
+            long after = executions(job).stream().mapToLong(JobExecution::getId).max().orElse(0);
+            ProgramInside.bean(JobExecutionService.class).queue(new JobRunTask().setType(JobRunTask.TYPE.RUN).setJob(job)
+                    .setAccountInfo(BasicAccountInfo.createSystem()).setInitiatedByInfo(BasicAccountInfo.createCurrent())
+                    .setScheduled(false).setRunType(JobRunTask.RUN_TYPE.ALL).setResume(false));
+            return new Started(job, after);
+        });
+    }
+
+    /** The execution of the run once it ended and the engine let the job go. */
+    private static JobExecution awaitEnd(Started run) throws Exception {
+        for (long end = System.currentTimeMillis() + 60_000; System.currentTimeMillis() < end; Thread.sleep(300)) {
+            JobExecution je = executions(run.job()).stream().filter(e -> e.getId() > run.after()).findFirst().orElse(null);
+            if (je != null && JobExecution.STATE.isTerminal(je.getState())
+                    && !ProgramInside.bean(JobExecutionService.class).isRunningNow(run.job())) {
+                return je;
+            }
+        }
+        throw new AssertionError("the run did not end in time");
+    }
+
+    private static JobExecution run(long jobId) throws Exception {
+        return awaitEnd(start(jobId));
+    }
+
+    @Test
+    void backupRunEndsAtTheRepositoryLicenceCheck() throws Exception {
+        long jobId = save(new JobDto().setType("BACKUP").setSources(new String[] {vmVid})
+                .setTargetStorageVid(InventoryTypeService.toVid(repository)));
+        JobExecution je = run(jobId);
+        // every job action ran; the VM's step fails at the repository licence precondition, which stays in force
+        assertEquals(JobExecution.STATE.FAILED, je.getState());
+        assertNotNull(je.getFinished());
+        List<JobExecutionStep> steps = read(() -> gr.getMultipleByAttribute(JobExecutionStep.class, null, "jobExecution", je));
+        assertEquals(1, steps.size());
+        assertEquals(vmVid, steps.get(0).getSourceVid());
+        assertEquals(JobExecutionStep.STATE.FAILED, steps.get(0).getState());
+        List<Event> events = read(() -> gr.getMultipleByAttribute(Event.class, null, "jobId", jobId));
+        assertTrue(events.stream().anyMatch(e -> "lic21".equals(e.getName())), events.toString());
+        // the run let go of its job lock and of its job status
+        Job job = read(() -> gr.get(Job.class, jobId));
+        assertTrue(job.getStatus() != Job.STATUS.RUNNING);
+        assertFalse(ProgramInside.bean(LockService.class).isLocked(job));
+    }
+
+    @Test
+    void replicationFailoverAndFailback() throws Exception {
+        long replicationId = save(new JobDto().setType("REPLICATION").setSources(new String[] {vmVid}).setTargetLuVid(hostVid));
+        JobExecution first = run(replicationId);
+        assertEquals(JobExecution.STATE.SUCCEEDED, first.getState());
+        String replicaVid = read(() -> gr.getMultipleByAttribute(JobObject.class, null, JobObject.JOB_FIELD, gr.get(Job.class, replicationId))
+                .get(0).getTargetVid());
+        VirtualMachine replica = read(() -> {
+            VirtualMachine vm = (VirtualMachine) InventoryUtils.get(gr, replicaVid);
+            gr.initialize(vm.getOriginalInfo());
+            return vm;
+        });
+        assertEquals("web-01-replica", replica.getName());
+        assertEquals(vmVid, replica.getOriginalInfo().getVid(), "the replica knows the VM it replicates");
+        // the next run continues the same replica, and (the job now asks for it) boots it to verify it
+        ProgramInside.system(() -> {
+            gr.write(() -> gr.get(Job.class, replicationId).getJobOptions().setVmVerificationType(JobOptions.VM_VERIFICATION_TYPE.BOOT_VERIFICATION));
+            return null;
+        });
+        JobExecution second = run(replicationId);
+        assertEquals(JobExecution.STATE.SUCCEEDED, second.getState());
+        assertEquals(JobExecutionStep.VERIFICATION_STATE.SUCCEEDED,
+                read(() -> gr.getMultipleByAttribute(JobExecutionStep.class, null, "jobExecution", second)).get(0).getVerificationState());
+        assertEquals(replicaVid, read(() -> gr.getMultipleByAttribute(JobObject.class, null, JobObject.JOB_FIELD,
+                gr.get(Job.class, replicationId)).get(0).getTargetVid()));
+
+        JobExecution failover = run(save(new JobDto().setType("REPLICA_FAILOVER").setSources(new String[] {replicaVid})));
+        assertEquals(JobExecution.STATE.SUCCEEDED, failover.getState());
+        // a second failover of the replica is skipped
+        assertEquals(JobExecution.STATE.SUCCEEDED, run(failover.getJob().getId()).getState());
+
+        // the failback returns the replica's data to the original VM, which the replication then replicates again
+        long failbackId = save(new JobDto().setType("REPLICA_FAILBACK").setSources(new String[] {replicaVid}));
+        assertEquals(JobExecution.STATE.SUCCEEDED, run(failbackId).getState());
+        String returnedTo = read(() -> gr.getMultipleByAttribute(JobObject.class, null, JobObject.JOB_FIELD, gr.get(Job.class, failbackId))
+                .get(0).getTargetVid());
+        assertEquals(vmVid, returnedTo);
+        assertEquals(vmVid, read(() -> gr.getMultipleByAttribute(JobObject.class, null, JobObject.JOB_FIELD,
+                gr.get(Job.class, replicationId)).get(0).getSourceVid()));
+    }
+
+    @Test
+    void stopEndsARunningReplication() throws Exception {
+        long jobId = save(new JobDto().setType("REPLICATION").setSources(new String[] {dbVmVid}).setTargetLuVid(hostVid));
+        Started run = start(jobId);
+        Job job = run.job();
+        for (long end = System.currentTimeMillis() + 30_000; !"RunExecutionSteps".equals(
+                ProgramInside.bean(JobExecutionService.class).getCurrentActionName(job)); Thread.sleep(50)) {
+            assertTrue(System.currentTimeMillis() < end, "the run did not reach its job objects");
+        }
+        // the live statistics of the running job: the one VM it plans to process
+        JobRunStatistics live = ProgramInside.bean(JobExecutionService.class).getLiveJobRunStatistics(job);
+        assertEquals(1, live.getPlannedJobObjectCount());
+        // the call JobService.stop makes is the one after the facade's licence check
+        ProgramInside.system(() -> {
+            ProgramInside.bean(JobService.class).stop(new StopJobRequest().setJobIds(new Long[] {jobId}));
+            return null;
+        });
+        JobExecution je = awaitEnd(run);
+        assertEquals(JobExecution.STATE.STOPPED, je.getState());
+        List<JobExecutionStep> steps = read(() -> gr.getMultipleByAttribute(JobExecutionStep.class, null, "jobExecution", je));
+        assertEquals(JobExecutionStep.STATE.STOPPED, steps.get(0).getState());
+    }
+
+    @Test
+    void recoveryFlashBootAndCopyOfABackupEndAtTheRepositoryLicenceCheck() throws Exception {
+        // a backup of web-01 made by the emulated transporter into the repository, then found by its discovery
+        String backupVid = ProgramInside.system(() -> {
+            PluginBackupRepository target = read(() -> PluginDtoHelperService.toPluginType(gr, gr.reattach(repository), false));
+            BackupJobImpl backup = new BackupJobImpl().setName(TAG).setUuid(TAG).setSourceVm(new JobObjectInfo("vm-100", "web-01"))
+                    .setTargetBackupRepository(target).setDisks(List.of(new PboDisk().setIdentifier("2000").setName("Hard disk 1")
+                            .setCapacityKb(4096L).setIsRoot(true)));
+            Plugin plugin = ProgramInside.bean(PluginService.class).createPluginInstance(PluginConstants.PLUGIN_TYPE.VMWARE, new LogService() {
+                public org.slf4j.Logger getDefaultLogger() { return org.slf4j.LoggerFactory.getLogger(VmwareJobRunTest.class); }
+                public org.slf4j.Logger getDumpLogger() { return getDefaultLogger(); }
+            });
+            plugin.getJobService().execute(new ExecuteJobRequest().setJob(backup).setJobProgressListener(new JobProgressListener() {
+                public boolean report(JobStateInfo state) { return true; }
+                public JobStateInfo getLastReport() { return null; }
+                public void reportTransportModes(Set<JobConstants.TRANSPORT_MODE> modes, boolean b) { }
+            }).setCustomStateListener(state -> true).setJobStopListener(() -> false));
+            ProgramInside.bean(BackupService.class).discover(new DiscoverBackupRepositoryRequest().setBr(repository));
+            return read(() -> InventoryTypeService.toVid(gr.getMultipleByAttribute(BackupObject.class, null, "repository", repository).get(0)));
+        });
+        for (String type : new String[] {"RECOVERY_VMS", "FLASH_BOOT", "BACKUP_COPY"}) {
+            long jobId = save(new JobDto().setType(type).setSources(new String[] {backupVid}).setTargetLuVid(hostVid)
+                    .setTargetStorageVid(InventoryTypeService.toVid(repository)));
+            JobExecution je = run(jobId);
+            assertEquals(JobExecution.STATE.FAILED, je.getState(), type);
+            List<Event> events = read(() -> gr.getMultipleByAttribute(Event.class, null, "jobId", jobId));
+            assertTrue(events.stream().anyMatch(e -> "lic21".equals(e.getName())), type + ": " + events);
+        }
+        // a flash boot set to verify the booted VM: the licence does not allow the verification, so the run is
+        // refused before any VM is booted
+        long verified = save(new JobDto().setType("FLASH_BOOT").setSources(new String[] {backupVid}).setTargetLuVid(hostVid));
+        ProgramInside.system(() -> {
+            gr.write(() -> gr.get(Job.class, verified).getJobOptions().setVmVerificationType(JobOptions.VM_VERIFICATION_TYPE.BOOT_VERIFICATION));
+            return null;
+        });
+        JobExecution je = run(verified);
+        assertEquals(JobExecution.STATE.FAILED, je.getState());
+        assertTrue(read(() -> gr.getMultipleByAttribute(JobExecutionStep.class, null, "jobExecution", je)).isEmpty());
+    }
+}
