@@ -21,6 +21,7 @@ import com.company.product.services.backup.core.call.DiscoverAllBackupRepository
 import com.company.product.services.backup.core.call.DiscoverBackupRepositoryRequest;
 import com.company.product.services.backup.core.call.InterruptSpaceReclaimRequest;
 import com.company.product.services.backup.core.call.MigrateFederatedRepositoryRequest;
+import com.company.product.services.backup.core.call.StopMigrateFederatedRepositoryRequest;
 import com.company.product.services.backup.core.call.OpenBackupRepositoryRequest;
 import com.company.product.services.backup.core.call.RecalculateSavepointRetentionRequest;
 import com.company.product.services.backup.core.call.RemoveBackupObjectRequest;
@@ -50,6 +51,7 @@ import com.company.product.services.backup.core.event.SavepointBulkRemovedEvent;
 import com.company.product.services.backup.core.exception.BackupServiceException;
 import com.company.product.services.backup.core.operation.AttachRepositoryOperation;
 import com.company.product.services.backup.core.operation.ManageSavepointOperation;
+import com.company.product.services.backup.core.operation.MigrateFederatedRepositoryOperation;
 import com.company.product.services.backup.core.operation.RecalculateScheduleRetentionOperation;
 import com.company.product.services.backup.core.operation.ReloadRepositorySchedulesOperation;
 import com.company.product.services.backup.core.operation.RemoveBackupObjectSavepointOperation;
@@ -63,6 +65,7 @@ import com.company.product.services.backup.object.BackupObjectDao;
 import com.company.product.services.backup.object.BackupObjectService;
 import com.company.product.services.backup.object.model.BackupObject;
 import com.company.product.services.backup.repository.BackupRepositoryService;
+import com.company.product.services.backup.repository.call.RunRepositoryMigrationResponse;
 import com.company.product.services.backup.repository.call.UpdateRepositoryStateRequest;
 import com.company.product.services.backup.repository.model.BackupRepository;
 import com.company.product.services.backup.repository.model.BackupRepositoryMaintenanceInfo;
@@ -192,6 +195,9 @@ public class BackupService {
     @Autowired
     @Lazy
     private ReloadRepositorySchedulesOperation reloadRepositorySchedulesOperation;
+    @Autowired
+    @Lazy
+    private MigrateFederatedRepositoryOperation migrateFederatedRepositoryOperation;
     @Autowired
     @Lazy
     private JobService jobService;
@@ -894,29 +900,24 @@ public class BackupService {
     }
 
     /**
-     * Moves a backup of a federated repository off the given member: the member is locked so no
-     * new backups go there, and the backup's next run writes to another member. The recovery
-     * points left on the member stay usable until removed by retention.
+     * Migrates the backups of a locked federated member (or only the request's backup) to the other members of its
+     * federation; see MigrateFederatedRepositoryOperation. A migration that fails is reported through its events.
      */
     public void migrateFederatedRepositoryMember(MigrateFederatedRepositoryRequest request) throws BackupServiceException {
         execute(request, Lang.get("services.backup.task.migrate", repositoryName(request.getBackupRepository())), () -> {
-            BackupRepository member = reattach(request.getBackupRepository());
-            if (!member.isFederatedRepositoryMember()) {
-                throw new BackupServiceException(Lang.get("services.backup.repo.not.federated.member", member.getName()));
+            RunRepositoryMigrationResponse response = migrateFederatedRepositoryOperation.run(request);
+            if (response.isFailed()) {
+                throw new BackupServiceException(Lang.get("services.backup.federated.migrate.failed",
+                        repositoryName(request.getBackupRepository()), response.getReason()));
             }
-            lockFederatedRepositoryMember(member, true, StateInfo.FEDERATED_REPOSITORY_STATE_REASON.USER);
-            if (request.getBackupObject() != null) {
-                backupObjectService.updateFederatedBackupObjectState(gr.readAndReturn(new ExecuteAndReturnClosure() {
-                    @Override
-                    @SuppressWarnings("unchecked")
-                    public <T> T execute() {
-                        return (T) gr.get(BackupRepository.class, member.getFederatedRepositoryId());
-                    }
-                }));
-            }
-            alerter.l7info(Options.prefixedBy(member), "services.backup.repo.federated.member.migrate",
-                    request.getBackupObject() == null ? null : request.getBackupObject().getName());
         });
+    }
+
+    /**
+     * Stops the running migration of the request's uuid; false when it does not run.
+     */
+    public boolean stopMigrateFederatedRepositoryMember(StopMigrateFederatedRepositoryRequest request) {
+        return migrateFederatedRepositoryOperation.stop(request.getUuid());
     }
 
     /**

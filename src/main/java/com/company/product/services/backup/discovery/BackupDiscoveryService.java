@@ -455,7 +455,9 @@ public class BackupDiscoveryService {
             @Override
             @SuppressWarnings("unchecked")
             public <T> T execute() {
-                BackupRepository repository = gr.reattach(br);
+                // the backups on a member of a federated repository are backups of the federated repository
+                BackupRepository repository = br.isFederatedRepositoryMember()
+                        ? gr.get(BackupRepository.class, br.getFederatedRepositoryId()) : gr.reattach(br);
                 BackupObject existing = gr.getSingleByAttribute(BackupObject.class, null,
                         BackupObject.FIELD_UUID, pbo.getUuid(), BackupObject.FIELD_REPOSITORY, repository);
                 if (existing == null) {

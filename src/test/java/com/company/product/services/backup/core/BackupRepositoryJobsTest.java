@@ -36,6 +36,7 @@ import com.company.product.emulation.plugin.universal.repository.BackupEmulatorM
 import com.company.product.emulation.plugin.universal.repository.UniversalRepositoryServiceEmulator;
 import com.company.product.hypervisors.physical.transporter.core.call.AddPhysicalTransporterRequest;
 import com.company.product.hypervisors.physical.transporter.core.operations.ManagePhysicalTransporterOperation;
+import com.company.product.services.activity.core.integration.repository.model.ActivityFederatedBackupRepoMigration;
 import com.company.product.services.activity.core.model.Activity;
 import com.company.product.services.backup.core.call.AttachBackupRepositoryRequest;
 import com.company.product.services.backup.core.call.BulkSavepointRetentionRequest;
@@ -43,6 +44,7 @@ import com.company.product.services.backup.core.call.CreateBackupRepositoryReque
 import com.company.product.services.backup.core.call.CreateFederatedBackupRepositoryRequest;
 import com.company.product.services.backup.core.call.DetachBackupRepositoryRequest;
 import com.company.product.services.backup.core.call.DiscoverBackupRepositoryRequest;
+import com.company.product.services.backup.core.call.MigrateFederatedRepositoryRequest;
 import com.company.product.services.backup.core.call.RemoveBackupObjectRequest;
 import com.company.product.services.backup.core.call.RemoveBackupRepositoryRequest;
 import com.company.product.services.backup.core.call.RemoveSavepointsRequest;
@@ -516,6 +518,67 @@ class BackupRepositoryJobsTest {
                 .setName(name).setFederatedRepositoryMembers(List.of(m1.getId())).setMaintenanceInfo(new MaintenanceInfo())));
         assertFalse(reload(m2).isFederatedRepositoryMember());
         assertEquals(federated.getId(), reload(m1).getFederatedRepositoryId());
+    }
+
+    /**
+     * Job 27, migration: the backups of a locked member of a federated repository are copied to the other member through
+     * the plugin's backup copy, keep their uuid there and leave the locked member; an activity follows each migration.
+     * While no other member can take them (all locked), the migration fails and the backup stays where it is.
+     */
+    @Test
+    void migratesTheBackupsOfALockedMemberToTheOtherMember() throws Exception {
+        String name = "brm-" + System.nanoTime();
+        File f1 = Files.createTempDirectory(name).toFile();
+        File f2 = Files.createTempDirectory(name).toFile();
+        BackupRepository m1 = create(name + "-1", transporter().getId(), f1);
+        BackupRepository m2 = create(name + "-2", transporter().getId(), f2);
+        BackupService service = ProgramInside.bean(BackupService.class);
+        BackupRepository federated = ProgramInside.system(() -> service.createFederatedRepository(new CreateFederatedBackupRepositoryRequest()
+                .setName(name).setFederatedRepositoryMembers(List.of(m1.getId(), m2.getId())).setMaintenanceInfo(new MaintenanceInfo())));
+        String boUuid = seed(reload(m1), f1, 1);
+        BackupObject bo = ProgramInside.system(() -> ProgramInside.bean(BackupObjectService.class).getByRepository(reload(federated)).get(0));
+        assertEquals(boUuid, bo.getUuid());
+        assertEquals(m1.getId(), savepoints(bo).get(0).getActualRepositoryId());
+        lock(m1, true);
+        lock(m2, true);
+
+        Exception full = assertThrows(Exception.class, () -> migrate(m1));
+        assertTrue(String.valueOf(full.getMessage()).contains("BM008"), full.toString());
+        assertEquals(List.of(m1.getId()), savepoints(bo).stream().map(Savepoint::getActualRepositoryId).toList());
+        assertEquals(List.of(Activity.STATUS.FAILED), migrationActivities(m1));
+
+        lock(m2, false);
+        migrate(m1);
+        List<Savepoint> moved = savepoints(bo);
+        assertEquals(1, moved.size());
+        assertEquals(m2.getId(), moved.get(0).getActualRepositoryId());
+        assertEquals(Set.of(moved.get(0).getUuid()), savepointsInRepository(m2, f2, boUuid));
+        AbstractPluginBackupObject left = new UniversalRepositoryServiceEmulator(null, null, null).getMetadata(new PluginBackupRepository()
+                .setUuid(m1.getUuid()).setType("LOCAL").setPath(f1.getPath())).getOne().getMap().get(boUuid);
+        assertTrue(left == null || left.getSavepoints().isEmpty(), String.valueOf(left));
+        assertEquals(List.of(Activity.STATUS.FAILED, Activity.STATUS.COMPLETED), migrationActivities(m1));
+    }
+
+    private static void lock(BackupRepository member, boolean locked) throws Exception {
+        ProgramInside.system(() -> {
+            ProgramInside.bean(BackupService.class).lockFederatedRepositoryMember(reload(member), locked, StateInfo.FEDERATED_REPOSITORY_STATE_REASON.USER);
+            return null;
+        });
+    }
+
+    /** As the backup facade's migrateFederatedRepositoryMember hands a locked member to the backup service. */
+    private static void migrate(BackupRepository member) throws Exception {
+        ProgramInside.system(() -> {
+            ProgramInside.bean(BackupService.class).migrateFederatedRepositoryMember((MigrateFederatedRepositoryRequest) new MigrateFederatedRepositoryRequest()
+                    .setBackupRepository(reload(member)).setBackupObject(null).setInitiator(AbstractRequest.INITIATOR.USER));
+            return null;
+        });
+    }
+
+    private static List<Activity.STATUS> migrationActivities(BackupRepository member) throws Exception {
+        return ProgramInside.system(() -> ProgramInside.bean(GenericResolver.class).getMultipleByAttribute(ActivityFederatedBackupRepoMigration.class,
+                null, "backupRepositoryId", member.getId()).stream().sorted(Comparator.comparing(ActivityFederatedBackupRepoMigration::getId))
+                .map(m -> m.getActivity().getStatus()).toList());
     }
 
     /**

@@ -1283,6 +1283,15 @@ public abstract class AbstractJobEmulatorService implements JobService {
     }
 
     /**
+     * A new target object of a repo-to-repo copy takes the identifier the job names for it (a backup moved between
+     * members of a federated repository keeps its uuid on every member), else a random uuid.
+     */
+    private static String newTargetBackupUuid(final BackupCopyJob job) {
+        return job.getTargetBackupObject() != null && job.getTargetBackupObject().getIdentifier() != null
+                ? job.getTargetBackupObject().getIdentifier() : UUID.randomUUID().toString();
+    }
+
+    /**
      * Repo-to-repo copy of a VMware object. It finds or creates the target object and adds the
      * chosen source savepoint unless one with the same creation time is already there. It then
      * stores the target metadata and plays the simulated progress through doFakeRun. It returns
@@ -1307,7 +1316,7 @@ public abstract class AbstractJobEmulatorService implements JobService {
             // the source object, but gets a random UUID. It is registered in the target metadata
             // before the savepoint lookup, so a lookup miss below leaves it only in memory, since
             // updateRepo is not reached.
-            targetPbo = new VmwarePluginBackupObject().setSavepoints(savepoints).setLastUpdated(sourcePbo.getLastUpdated()).setConsumedSize(sourcePbo.getConsumedSize()).setUuid(UUID.randomUUID().toString());
+            targetPbo = new VmwarePluginBackupObject().setSavepoints(savepoints).setLastUpdated(sourcePbo.getLastUpdated()).setConsumedSize(sourcePbo.getConsumedSize()).setUuid(newTargetBackupUuid(job));
             targetPbo.setSourceType(sourcePbo.getSourceType());
             targetMetadata.addOrUpdateObject(targetPbo);
         } else {
@@ -1387,7 +1396,7 @@ public abstract class AbstractJobEmulatorService implements JobService {
 
         if (targetPbo == null) {
             savepoints = new ArrayList<>();
-            targetPbo = new HypervPluginBackupObject().setSavepoints(savepoints).setLastUpdated(sourcePbo.getLastUpdated()).setConsumedSize(sourcePbo.getConsumedSize()).setUuid(UUID.randomUUID().toString());
+            targetPbo = new HypervPluginBackupObject().setSavepoints(savepoints).setLastUpdated(sourcePbo.getLastUpdated()).setConsumedSize(sourcePbo.getConsumedSize()).setUuid(newTargetBackupUuid(job));
             targetPbo.setSourceType(sourcePbo.getSourceType());
             targetMetadata.addOrUpdateObject(targetPbo);
         } else {
@@ -1456,7 +1465,7 @@ public abstract class AbstractJobEmulatorService implements JobService {
 
         if (targetPbo == null) {
             savepoints = new ArrayList<>();
-            targetPbo = new AwsPluginBackupObject().setSavepoints(savepoints).setLastUpdated(sourcePbo.getLastUpdated()).setConsumedSize(sourcePbo.getConsumedSize()).setUuid(UUID.randomUUID().toString());
+            targetPbo = new AwsPluginBackupObject().setSavepoints(savepoints).setLastUpdated(sourcePbo.getLastUpdated()).setConsumedSize(sourcePbo.getConsumedSize()).setUuid(newTargetBackupUuid(job));
             targetPbo.setSourceType(sourcePbo.getSourceType());
             targetMetadata.addOrUpdateObject(targetPbo);
         } else {

@@ -8,6 +8,7 @@ import com.company.product.services.activity.core.integration.repository.model.A
 import com.company.product.services.activity.core.model.Activity;
 import com.company.product.services.backup.core.BackupService;
 import com.company.product.services.backup.core.call.MigrateFederatedRepositoryRequest;
+import com.company.product.services.backup.core.call.StopMigrateFederatedRepositoryRequest;
 import com.company.product.services.backup.core.event.backupmigration.FederatedRepositoryMigrationFailedEvent;
 import com.company.product.services.backup.core.event.backupmigration.FederatedRepositoryMigrationFinishedEvent;
 import com.company.product.services.backup.core.event.backupmigration.FederatedRepositoryMigrationStartedEvent;
@@ -16,7 +17,6 @@ import com.company.product.services.backup.object.model.BackupObject;
 import com.company.product.services.backup.repository.model.BackupRepository;
 import com.company.product.services.core.dao.GenericResolver;
 import com.company.product.services.core.dao.Restriction;
-import com.company.product.services.core.exceptions.FeatureNotSupportedException;
 import com.company.product.services.core.request.AbstractRequest;
 import com.company.product.services.i18n.Lang;
 import com.company.product.services.util.logging.Alerter;
@@ -32,7 +32,7 @@ import org.springframework.stereotype.Service;
 /**
  * Keeps the activities of moving backups off a member of a federated repository: created when the
  * migration starts, finished by its finished, failed or stopped event (found by the migration's uuid),
- * and started again from the activities page.
+ * started again and stopped from the activities page.
  */
 @Service
 public class ActivityFederatedRepoMigrationService {
@@ -125,10 +125,25 @@ public class ActivityFederatedRepoMigrationService {
     }
 
     /**
-     * A migration only moves where a backup's next run writes; it runs at once and cannot be stopped.
+     * Stops the running migration of the activity; one that no longer runs (the program stopped meanwhile) is
+     * marked stopped.
      */
     public void stop(Long activityId, ActivityConstants.STOP_REASON reason, Object reasonDescription) throws ActivityServiceException {
-        throw new ActivityServiceException(new FeatureNotSupportedException("a federated repository migration cannot be stopped"));
+        try {
+            ActivityFederatedBackupRepoMigration migration = getByActivityId(activityId);
+            if (migration == null) {
+                throw new ActivityServiceException(Lang.get("common.no.item"));
+            }
+            boolean stopping = backupService.stopMigrateFederatedRepositoryMember(new StopMigrateFederatedRepositoryRequest()
+                    .setUuid(migration.getUuid()));
+            if (!stopping && Activity.STATUS.RUNNING_STATUS.contains(migration.getActivity().getStatus())) {
+                activityService.update(activityId, Activity.STATUS.STOPPED, null, DatetimeUtils.getCurrentDatetime());
+            }
+        } catch (ActivityServiceException e) {
+            throw e;
+        } catch (Throwable t) {
+            throw new ActivityServiceException(t);
+        }
     }
 
     public void remove(Long activityId) throws ActivityServiceException {
