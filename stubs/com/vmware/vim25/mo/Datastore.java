@@ -4,7 +4,10 @@ package com.vmware.vim25.mo;
 
 import com.vmware.vim25.DatastoreInfo;
 import com.vmware.vim25.DatastoreSummary;
+import com.vmware.vim25.HostScsiDiskPartition;
+import com.vmware.vim25.HostVmfsVolume;
 import com.vmware.vim25.ManagedObjectReference;
+import com.vmware.vim25.VmfsDatastoreInfo;
 
 /**
  * A datastore. Capacity and free space come from the inventory attributes "capacity" and
@@ -35,8 +38,23 @@ public class Datastore extends ManagedEntity {
         return summary;
     }
 
+    /**
+     * A VMFS datastore's info is a VmfsDatastoreInfo; the disk of its one extent is the inventory
+     * attribute "disk" (its canonical name, e.g. naa.&lt;device id&gt;), none when the attribute is absent.
+     */
     public DatastoreInfo getInfo() {
+        VsphereInventory.EntityRecord entity = entity();
         DatastoreInfo info = new DatastoreInfo();
+        if (entity != null && "VMFS".equals(entity.attribute("type", "VMFS"))) {
+            String disk = entity.attribute("disk", null);
+            HostScsiDiskPartition extent = new HostScsiDiskPartition();
+            extent.setDiskName(disk);
+            HostVmfsVolume vmfs = new HostVmfsVolume();
+            vmfs.setExtent(disk == null ? new HostScsiDiskPartition[0] : new HostScsiDiskPartition[] {extent});
+            VmfsDatastoreInfo vmfsInfo = new VmfsDatastoreInfo();
+            vmfsInfo.setVmfs(vmfs);
+            info = vmfsInfo;
+        }
         info.setName(getName());
         info.setUrl(url());
         DatastoreSummary summary = getSummary();

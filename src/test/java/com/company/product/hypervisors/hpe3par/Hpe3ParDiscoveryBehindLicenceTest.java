@@ -8,6 +8,7 @@ import java.util.function.Function;
 import org.junit.jupiter.api.Test;
 
 import com.company.product.bootstrap.ProgramInside;
+import com.company.product.constants.CommonConstants;
 import com.company.product.hypervisors.hpe3par.discovery.core.Hpe3ParDiscoveryService;
 import com.company.product.hypervisors.hpe3par.discovery.core.call.CreateHpe3ParDiscoveryItemRequest;
 import com.company.product.hypervisors.hpe3par.discovery.core.call.RefreshDiscoveryItemRequest;
@@ -17,15 +18,22 @@ import com.company.product.hypervisors.hpe3par.discovery.core.event.Hpe3ParInval
 import com.company.product.hypervisors.hpe3par.discovery.core.model.Hpe3ParDiscoveryItem;
 import com.company.product.hypervisors.hpe3par.discovery.core.model.Hpe3ParHost;
 import com.company.product.hypervisors.hpe3par.discovery.core.model.Hpe3ParVolume;
+import com.company.product.hypervisors.hpe3par.storagesnapshot.integration.Hpe3ParStorageSnapshotDeviceServiceIntegration;
+import com.company.product.hypervisors.vmware.discovery.core.VmwareDiscoveryService;
+import com.company.product.hypervisors.vmware.discovery.core.call.CreateVmwareDiscoveryItemRequest;
+import com.company.product.hypervisors.vmware.discovery.core.model.VmwareDiscoveryItem;
+import com.company.product.hypervisors.vmware.discovery.core.services.DatastoreService;
 import com.company.product.services.core.dao.GenericResolver;
 import com.company.product.services.core.request.AbstractRequest;
 import com.company.product.services.core.state.Stateful;
+import com.vmware.vim25.mo.VsphereInventory;
 
 /**
  * Job 59: an HPE 3PAR array account (the storage array account the VMware backup from storage snapshots uses) added
  * and refreshed through the discovery service, as an add from the console would after its licence check: its hosts
  * and volumes are read from the array (the in-memory WSAPI stand-in). An unreachable array, a refused password and a
- * browse-only account are refused, each with its own reason.
+ * browse-only account are refused, each with its own reason. A vCenter refreshed after the array maps its datastore to
+ * the volume it lies on (the datastore's disk naa.&lt;WWN&gt;), and removing the vCenter drops the mapping.
  */
 class Hpe3ParDiscoveryBehindLicenceTest {
 
@@ -49,6 +57,41 @@ class Hpe3ParDiscoveryBehindLicenceTest {
             assertEquals(Stateful.STATE.INACCESSIBLE, di.getState());
             assertEquals("[]", names(Hpe3ParVolume.class, Hpe3ParVolume::getName, di).toString());
         }
+    }
+
+    @Test
+    void mapsAVolumeToTheVcenterDatastoreOnItUntilTheVcenterIsRemoved() throws Exception {
+        Hpe3ParDiscoveryItem array = add("3par-m-" + System.nanoTime() + ".lab.local", "3paradm", "secret");
+        GenericResolver gr = ProgramInside.bean(GenericResolver.class);
+        String wwn = ProgramInside.system(() -> gr.getSingleByAttribute(Hpe3ParVolume.class, null, "discoveryItem",
+                gr.get(Hpe3ParDiscoveryItem.class, array.getId()), "name", "datastore-vv-1").getWwn());
+        // the vCenter's datastore1 lies on the array's volume datastore-vv-1 (its extent's disk is naa.<WWN>)
+        String host = "vc-3par-" + System.nanoTime() + ".lab.local";
+        VsphereInventory.entity(host, "datastore-20").attributes.put("disk", "naa." + wwn.toLowerCase());
+        VmwareDiscoveryService vmware = ProgramInside.bean(VmwareDiscoveryService.class);
+        VmwareDiscoveryItem vc = ProgramInside.system(() -> vmware.create(new CreateVmwareDiscoveryItemRequest().setName(host)
+                .setHost(host).setUsername("administrator@vsphere.local").setPassword("secret").setType(VmwareDiscoveryItem.TYPE.VC)));
+        Long datastore = ProgramInside.system(() -> {
+            vmware.refresh(new com.company.product.hypervisors.vmware.discovery.core.call.RefreshDiscoveryItemRequest(vc).setAfterChange(true));
+            return ProgramInside.bean(DatastoreService.class).getByDi(vc).stream().filter(ds -> ds.getName().equals("datastore1"))
+                    .findFirst().orElseThrow().getId();
+        });
+        assertEquals("datastore-vv-1", mappedVolume(datastore));
+
+        ProgramInside.system(() -> {
+            vmware.remove(gr.get(VmwareDiscoveryItem.class, vc.getId()));
+            return null;
+        });
+        assertEquals("none", mappedVolume(datastore));
+    }
+
+    private static String mappedVolume(Long datastore) throws Exception {
+        Hpe3ParStorageSnapshotDeviceServiceIntegration arrays = ProgramInside.bean(Hpe3ParStorageSnapshotDeviceServiceIntegration.class);
+        GenericResolver gr = ProgramInside.bean(GenericResolver.class);
+        String[] name = new String[1];
+        gr.read(() -> name[0] = arrays.getMappingByHypervisorStorageId(CommonConstants.HvType.VMWARE, datastore)
+                .map(volume -> ((Hpe3ParVolume) volume).getName()).orElse("none"));
+        return name[0];
     }
 
     private static Hpe3ParDiscoveryItem add(String host, String user, String password) throws Exception {

@@ -17,10 +17,16 @@ import com.company.product.hypervisors.netapp.discovery.core.event.NetAppVersion
 import com.company.product.hypervisors.netapp.discovery.core.model.NetAppDiscoveryItem;
 import com.company.product.hypervisors.netapp.discovery.core.model.NetAppLun;
 import com.company.product.hypervisors.netapp.discovery.core.model.NetAppVolume;
+import com.company.product.hypervisors.netapp.discovery.core.operations.NetAppLunAndDataStoreMappingOperation;
+import com.company.product.hypervisors.vmware.discovery.core.VmwareDiscoveryService;
+import com.company.product.hypervisors.vmware.discovery.core.call.CreateVmwareDiscoveryItemRequest;
+import com.company.product.hypervisors.vmware.discovery.core.model.VmwareDiscoveryItem;
+import com.company.product.hypervisors.vmware.discovery.core.services.DatastoreService;
 import com.company.product.services.core.dao.GenericResolver;
 import com.company.product.services.core.request.AbstractRequest;
 import com.company.product.services.core.state.Stateful;
 import com.company.product.services.i18n.Lang;
+import com.vmware.vim25.mo.VsphereInventory;
 
 import standins.netapp.NetAppStandInServer;
 
@@ -28,7 +34,8 @@ import standins.netapp.NetAppStandInServer;
  * Job 61: a NetApp cluster account (the storage array account the VMware backup from storage snapshots uses) added and
  * refreshed through the discovery service, as an add from the console would after its licence check: its nodes,
  * volumes (but those of a dormant MetroCluster destination) and LUNs are read through ONTAP's REST API (a stand-in). A
- * wrong password, an account that is not an administrator and a release older than ONTAP 9.6 are refused.
+ * vCenter datastore on a LUN is mapped to it by the refresh. A wrong password, an account that is not an administrator
+ * and a release older than ONTAP 9.6 are refused.
  */
 class NetAppDiscoveryBehindLicenceTest {
 
@@ -43,12 +50,28 @@ class NetAppDiscoveryBehindLicenceTest {
             cluster.addVolume("svm-prod", "vol_nfs", 1099511627776L, 1);
             cluster.addVolume("svm-dr", "vol_vmfs_mc", 2199023255552L, 0);
             cluster.addLun("svm-prod", "/vol/vol_vmfs/lun0", 2000000000000L, "wCVhB?Mg0Zq8");
+            // a vCenter's datastore1 lies on the LUN (its extent's disk is naa.600a0980 + the serial in hex)
+            String vcHost = "vc-netapp-" + System.nanoTime() + ".lab.local";
+            VsphereInventory.entity(vcHost, "datastore-20").attributes.put("disk", "naa.600a098077435668423f4d67305a7138");
+            VmwareDiscoveryService vmware = ProgramInside.bean(VmwareDiscoveryService.class);
+            Long datastore = ProgramInside.system(() -> {
+                VmwareDiscoveryItem vc = vmware.create(new CreateVmwareDiscoveryItemRequest().setName(vcHost).setHost(vcHost)
+                        .setUsername("administrator@vsphere.local").setPassword("secret").setType(VmwareDiscoveryItem.TYPE.VC));
+                vmware.refresh(new com.company.product.hypervisors.vmware.discovery.core.call.RefreshDiscoveryItemRequest(vc).setAfterChange(true));
+                return ProgramInside.bean(DatastoreService.class).getByDi(vc).stream().filter(ds -> ds.getName().equals("datastore1"))
+                        .findFirst().orElseThrow().getId();
+            });
             NetAppDiscoveryItem di = add("127.0.0.31", cluster, "admin", "Ontap-Pass-1");
             assertEquals(Stateful.STATE.OK, di.getState(), String.valueOf(di.getStateInfo().getAlert()));
             assertEquals("AFF-A400", di.getModel());
             assertEquals(4, di.getSnapshotCount());
             assertEquals("[vol_nfs, vol_vmfs]", names(NetAppVolume.class, NetAppVolume::getName, di).toString());
             assertEquals("[/vol/vol_vmfs/lun0=wCVhB?Mg0Zq8]", names(NetAppLun.class, l -> l.getName() + "=" + l.getSerialNumber(), di).toString());
+            // the cluster's refresh maps the LUN to the datastore on it
+            GenericResolver gr = ProgramInside.bean(GenericResolver.class);
+            String[] lun = new String[1];
+            gr.read(() -> lun[0] = ProgramInside.bean(NetAppLunAndDataStoreMappingOperation.class).getLun(datastore).getName());
+            assertEquals("/vol/vol_vmfs/lun0", lun[0]);
         } finally {
             cluster.stop();
         }

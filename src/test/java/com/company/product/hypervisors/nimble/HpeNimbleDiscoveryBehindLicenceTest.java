@@ -20,7 +20,13 @@ import com.company.product.constants.CommonConstants;
 import com.company.product.hypervisors.nimble.inventory.facade.type.HpeNimbleInventoryTypeProvider;
 import com.company.product.hypervisors.nimble.snapshot.integration.HpeNimbleStorageSnapshotDeviceServiceIntegration;
 import com.company.product.hypervisors.nimble.volatiles.integration.HpeNimbleVolatileObjectServiceIntegration;
+import com.company.product.hypervisors.vmware.discovery.core.VmwareDiscoveryService;
+import com.company.product.hypervisors.vmware.discovery.core.call.CreateVmwareDiscoveryItemRequest;
+import com.company.product.hypervisors.vmware.discovery.core.call.RefreshDiscoveryItemRequest;
+import com.company.product.hypervisors.vmware.discovery.core.model.VmwareDiscoveryItem;
+import com.company.product.hypervisors.vmware.discovery.core.services.DatastoreService;
 import com.company.product.services.core.dao.GenericResolver;
+import com.company.product.services.hypervisor.core.call.RefreshRequest;
 import com.company.product.services.inventory.core.type.InventoryTypeService;
 import com.company.product.services.storagesnapshot.call.DoStorageSnapshotActionRequest;
 import com.company.product.services.storagesnapshot.call.DoStorageSnapshotActionResponse;
@@ -31,13 +37,16 @@ import com.company.product.services.util.volatiles.integration.call.RemoveIntegr
 import com.company.product.services.util.volatiles.model.VolatileObject;
 import com.company.product.services.core.state.Stateful;
 
+import com.vmware.vim25.mo.VsphereInventory;
+
 import standins.nimble.NimbleStandInServer;
 
 /**
  * Job 60 behind the licence check of HpeNimbleDiscoveryFacade.create: an HPE Nimble array is added through the
  * discovery item service with the request the facade builds (which refreshes it in the background) and its volumes
  * are read through the array's REST API (a stand-in); a storage snapshot of a volume is taken, exported and deleted
- * as a backup from storage snapshots does, and one left behind is deleted by the cleanup of volatile objects. An
+ * as a backup from storage snapshots does, and one left behind is deleted by the cleanup of volatile objects. A vCenter
+ * refreshed after the array maps its datastore to the volume it lies on. An
  * account without an administrator or power user role and an array older than NimbleOS 5.0.2 are refused.
  */
 class HpeNimbleDiscoveryBehindLicenceTest {
@@ -77,6 +86,29 @@ class HpeNimbleDiscoveryBehindLicenceTest {
         gr.read(() -> gr.getMultipleByAttribute(HpeNimbleVolume.class, null, HpeNimbleVolume.DISCOVERY_ITEM_COLUMN,
                 gr.get(HpeNimbleDiscoveryItem.class, di.getId())).forEach(v -> volumes.add(v.getName() + "=" + v.getSerialNumber())));
         assertEquals("[vmfs-prod=6ab8b6f3c9bd0d2e6c9ce9001a2b3c4d, vmfs-test=6ab8b6f3c9bd0d2e6c9ce9001a2b3c4e]", volumes.toString());
+
+        // a vCenter whose datastore1 lies on vmfs-prod (its extent's disk is naa.<serial>) is mapped to it when refreshed
+        String vcHost = "vc-nimble-" + System.nanoTime() + ".lab.local";
+        VsphereInventory.entity(vcHost, "datastore-20").attributes.put("disk", "naa.6ab8b6f3c9bd0d2e6c9ce9001a2b3c4d");
+        VmwareDiscoveryService vmware = ProgramInside.bean(VmwareDiscoveryService.class);
+        Long datastore = ProgramInside.system(() -> {
+            VmwareDiscoveryItem vc = vmware.create(new CreateVmwareDiscoveryItemRequest().setName(vcHost).setHost(vcHost)
+                    .setUsername("administrator@vsphere.local").setPassword("secret").setType(VmwareDiscoveryItem.TYPE.VC));
+            vmware.refresh(new RefreshDiscoveryItemRequest(vc).setAfterChange(true));
+            return ProgramInside.bean(DatastoreService.class).getByDi(vc).stream().filter(ds -> ds.getName().equals("datastore1"))
+                    .findFirst().orElseThrow().getId();
+        });
+        // the array refreshed again keeps the one mapping of the datastore
+        for (int refresh = 0; refresh < 2; refresh++) {
+            assertEquals("vmfs-prod", ProgramInside.system(() -> ProgramInside.bean(HpeNimbleStorageSnapshotDeviceServiceIntegration.class)
+                    .getMappingByHypervisorStorageId(CommonConstants.HvType.VMWARE, datastore).map(v -> ((HpeNimbleVolume) v).getName()).orElse(null)));
+            RefreshRequest again = new RefreshRequest().setDiscoveryItem(di);
+            again.setAsync(false);
+            ProgramInside.system(() -> {
+                ProgramInside.bean(HpeNimbleDiscoveryItemService.class).refreshDiscoveryItem(again);
+                return null;
+            });
+        }
 
         // a backup from storage snapshots takes a snapshot of the volume, exports it and deletes it again
         String volume = ProgramInside.system(() -> InventoryTypeService.toVid(gr.getSingleByAttribute(HpeNimbleVolume.class, null,

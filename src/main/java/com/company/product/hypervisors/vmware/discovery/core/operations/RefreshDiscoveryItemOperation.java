@@ -37,6 +37,8 @@ import com.company.product.services.event.core.model.AbstractEvent;
 import com.company.product.services.hypervisor.core.HypervisorDiscoveryService;
 import com.company.product.services.i18n.Lang;
 import com.company.product.services.i18n.keys.I18nKey;
+import com.company.product.services.integration.IntegrationLocatorService;
+import com.company.product.services.storagesnapshot.integration.StorageSnapshotDeviceServiceIntegration;
 import com.company.product.services.util.lock.LockingConstants;
 import com.company.product.services.util.lock.model.LockOwner;
 import com.company.product.services.util.lock.model.LockResult;
@@ -45,6 +47,8 @@ import com.company.product.utils.StringUtils;
 import com.company.product.utils.Utils;
 import com.vmware.vim25.AboutInfo;
 import com.vmware.vim25.DatastoreSummary;
+import com.vmware.vim25.HostScsiDiskPartition;
+import com.vmware.vim25.VmfsDatastoreInfo;
 import com.vmware.vim25.mo.ClusterComputeResource;
 import com.vmware.vim25.mo.ComputeResource;
 import com.vmware.vim25.mo.HostSystem;
@@ -92,6 +96,9 @@ public class RefreshDiscoveryItemOperation extends AbstractVmwareDiscoveryOperat
 
     @Autowired
     private HypervisorDiscoveryService hypervisorDiscoveryService;
+
+    @Autowired
+    private IntegrationLocatorService integrationLocatorService;
 
     public void run(RefreshDiscoveryItemRequest request) throws VmwareDiscoveryServiceException {
         LockResult lock = null;
@@ -191,6 +198,14 @@ public class RefreshDiscoveryItemOperation extends AbstractVmwareDiscoveryOperat
             gr.save(local);
         });
         changeStateForDIsInTenant(item, true, false, null);
+        // the storage arrays map their volumes to the datastores read (a failure of one is only logged)
+        for (StorageSnapshotDeviceServiceIntegration array : integrationLocatorService.getIntegrations(StorageSnapshotDeviceServiceIntegration.class).getIntegrations()) {
+            try {
+                array.scanMappingDevice(item);
+            } catch (Throwable t) {
+                alerter.error(t);
+            }
+        }
         alerter.l7info("vmware.services.discovery.finished", item.getName());
         // the jobs follow the inventory: new VMs of their containers join them, gone ones are marked
         // (an ICT failure is only logged, the refresh stays done)
@@ -339,6 +354,9 @@ public class RefreshDiscoveryItemOperation extends AbstractVmwareDiscoveryOperat
                 storeDatastores(sub, pod, context);
             } else if (child instanceof com.vmware.vim25.mo.Datastore rawDs) {
                 DatastoreSummary summary = rawDs.getSummary();
+                // the device a VMFS datastore lies on (naa.<id>: the array volume's WWN/serial, which storage arrays map it by)
+                HostScsiDiskPartition[] extents = rawDs.getInfo() instanceof VmfsDatastoreInfo vmfs && vmfs.getVmfs() != null ? vmfs.getVmfs().getExtent() : null;
+                String device = extents == null || extents.length == 0 ? null : extents[0].getDiskName().replaceFirst("^naa\\.", "");
                 gr.write(() -> {
                     Datacenter dc = gr.reattach(context.getDatacenter());
                     String morId = rawDs.getMOR().getValue();
@@ -350,6 +368,7 @@ public class RefreshDiscoveryItemOperation extends AbstractVmwareDiscoveryOperat
                     ds.setName(StringUtils.unescapeVmwareUrlChars(rawDs.getName())).setType(summary.getType()).setUrl(summary.getUrl())
                             .setCapacity(summary.getCapacity()).setFreeSpace(summary.getFreeSpace())
                             .setDatastoreCluster(pod == null ? null : gr.reattach(pod)).setUpdated(context.getTimestamp());
+                    ds.setStorageDeviceUuid(device);
                     ds.setCondition(summary.isAccessible() ? Hierarchical.CONDITION.NORMAL : Hierarchical.CONDITION.INACCESSIBLE);
                     context.getDatastores().put(morId, gr.save(ds));
                 });

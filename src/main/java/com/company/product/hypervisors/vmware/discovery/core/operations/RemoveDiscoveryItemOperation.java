@@ -17,6 +17,8 @@ import com.company.product.services.core.model.Identifiable;
 import com.company.product.services.hypervisor.core.HypervisorDiscoveryServiceException;
 import com.company.product.services.hypervisor.core.operation.AbstractRemoveOperation;
 import com.company.product.services.hypervisor.interfaces.DiscoveryItemAware;
+import com.company.product.services.integration.IntegrationLocatorService;
+import com.company.product.services.storagesnapshot.integration.StorageSnapshotDeviceServiceIntegration;
 
 import java.util.ArrayList;
 import java.util.Comparator;
@@ -34,6 +36,9 @@ public class RemoveDiscoveryItemOperation extends AbstractRemoveOperation<Vmware
     @Autowired
     private TagService tagService;
 
+    @Autowired
+    private IntegrationLocatorService integrationLocatorService;
+
     /**
      * Children go before their parents: VMs (with their disks and NICs), I/O filters, resource
      * pools (deepest first), hosts, datastores, datastore clusters, networks, clusters, folders
@@ -42,6 +47,10 @@ public class RemoveDiscoveryItemOperation extends AbstractRemoveOperation<Vmware
     @Override
     protected void removeDiscoveryItemContents(VmwareDiscoveryItem discoveryItem) throws HypervisorDiscoveryServiceException {
         try {
+            // the storage arrays drop their mappings to the datastores first (they read them by the item)
+            for (StorageSnapshotDeviceServiceIntegration array : integrationLocatorService.getIntegrations(StorageSnapshotDeviceServiceIntegration.class).getIntegrations()) {
+                array.removeMappingDevice(discoveryItem);
+            }
             gr.write(() -> {
                 VmwareDiscoveryItem di = gr.reattach(discoveryItem);
                 remove(ofItem(VirtualMachine.class, di));

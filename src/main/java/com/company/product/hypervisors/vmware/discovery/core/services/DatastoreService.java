@@ -24,6 +24,7 @@ import com.company.product.services.util.logging.Alerter;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.beans.factory.annotation.Qualifier;
 import org.springframework.stereotype.Service;
+import org.springframework.transaction.annotation.Transactional;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -58,7 +59,8 @@ public class DatastoreService {
         }
     }
 
-    /** The datastores under the discovery item. */
+    /** The datastores under the discovery item (read in one transaction: each one's item is found through its lazy datacenter). */
+    @Transactional(readOnly = true)
     public List<Datastore> getByDi(DiscoveryItem di) throws DatastoreServiceException {
         List<Datastore> result = new ArrayList<>();
         for (Datastore ds : getAll()) {

@@ -33,9 +33,9 @@ public class HpeNimbleVolumeAndDataStoreMappingOperation implements DatastoreMap
     }
 
     /**
-     * Builds new, unsaved mappings for every datastore, from any registered storage reader, whose
-     * storage device UUID equals a volume serial number. Existing mappings are not consulted, and
-     * several datastores may map to the same volume.
+     * Builds the mappings (new and unsaved, or the datastore's existing one re-pointed) for every
+     * datastore, from any registered storage reader, whose storage device UUID equals a volume
+     * serial number. Several datastores may map to the same volume.
      */
     public List<HpeNimbleVolumeAndDatastoreMapping> createMappingObject(final List<HpeNimbleVolume> volumes) {
         List<Storage> storages = new ArrayList<>();
@@ -50,8 +50,13 @@ public class HpeNimbleVolumeAndDataStoreMappingOperation implements DatastoreMap
         for (Storage datastore : storages) {
             HpeNimbleVolume volume = volumeMap.get(datastore.getStorageDeviceUuid());
             if (volume != null) {
-                HpeNimbleVolumeAndDatastoreMapping mappingObject =
-                        createVolumeAndDatastoreMappingObject(datastore, volume);
+                // a datastore mapped already (by an earlier refresh or the vCenter's) keeps its one mapping
+                HpeNimbleVolumeAndDatastoreMapping mappingObject = getByDatastoreId(datastore.getId());
+                if (mappingObject == null) {
+                    mappingObject = createVolumeAndDatastoreMappingObject(datastore, volume);
+                } else {
+                    mappingObject.setNimbleVolumeId(volume.getId());
+                }
                 result.add(mappingObject);
             }
         }
