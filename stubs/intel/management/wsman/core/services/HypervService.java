@@ -1,7 +1,7 @@
 // Stand-in for the Intel WS-Management Hyper-V client library: a session with a Hyper-V host.
 // There is no real host behind it: each host name gets a small in-memory inventory (a Windows
-// Server 2019 host with two running VMs that have integration services), and the calls the
-// program makes are answered from it.
+// Server 2019 host with two running VMs that have integration services; a host named "hvc-..." is a
+// failover-cluster node), and the calls the program makes are answered from it.
 package intel.management.wsman.core.services;
 
 import intel.management.wsman.constants.HypervJavaConstants.HYPERV_VERSION;
@@ -134,9 +134,13 @@ public class HypervService implements AutoCloseable {
 		return 128L * 1024 * 1024 * 1024;
 	}
 
-	/** Name of the failover cluster the host belongs to; null for a stand-alone host. */
+	/**
+	 * Name of the failover cluster the host belongs to; null for a stand-alone host. A host whose name starts with
+	 * "hvc-" (e.g. hvc-01.lab.local) is a node of the failover cluster named after it.
+	 */
 	public String getClusterName() {
-		return null;
+		String name = getHostName();
+		return name.startsWith("hvc-") ? name + "-cluster" : null;
 	}
 
 	@Override

@@ -1,0 +1,102 @@
+package com.company.product.hypervisors.hyperv.discovery.core;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.company.product.api.constants.ApiConstants;
+import com.company.product.api.hypervisors.hyperv.discovery.dto.HypervDiscoveryItemDto;
+import com.company.product.api.services.inventory.dto.CollectInventoryRequest;
+import com.company.product.api.services.inventory.model.InventoryNode;
+import com.company.product.bootstrap.ProgramInside;
+import com.company.product.hypervisors.hyperv.discovery.core.call.CreateHypervDiscoveryItemRequest;
+import com.company.product.hypervisors.hyperv.discovery.core.call.RefreshDiscoveryItemRequest;
+import com.company.product.hypervisors.hyperv.discovery.core.model.HypervDiscoveryItem;
+import com.company.product.hypervisors.hyperv.discovery.core.model.HypervHost;
+import com.company.product.hypervisors.hyperv.discovery.core.model.VirtualMachine;
+import com.company.product.hypervisors.hyperv.discovery.core.exception.HypervDiscoveryServiceException;
+import com.company.product.hypervisors.hyperv.discovery.facade.HypervDiscoveryFacade;
+import com.company.product.services.core.dao.GenericResolver;
+import com.company.product.services.core.state.Stateful;
+import com.company.product.services.inventory.core.type.InventoryTypeService;
+import com.company.product.services.inventory.facade.InventoryNodeService;
+
+import java.util.List;
+import java.util.TreeSet;
+
+import org.junit.jupiter.api.Test;
+
+/**
+ * Job 50: a Hyper-V host added behind the licence check of HypervDiscoveryFacade.create (the service call with the
+ * request the facade builds) and refreshed: the host and its VMs from the WS-Man stand-in are in the database, in the
+ * facade's item (host and VM counts) and in the hosts-and-clusters inventory tree. A cluster
+ * item is discovered with its cluster and node; one whose host reports no cluster is refused and left inaccessible.
+ */
+class HypervDiscoveryServiceTest {
+
+    @Test
+    void addedHostIsDiscovered() throws Exception {
+        HypervDiscoveryService service = ProgramInside.bean(HypervDiscoveryService.class);
+        HypervDiscoveryItem di = ProgramInside.system(() -> service.create(new CreateHypervDiscoveryItemRequest()
+                .setName("hv-hyp").setType(HypervDiscoveryItem.TYPE.HOST).setHost("hv-hyp.lab.local")
+                .setUsername("LAB\\administrator").setPassword("secret").setPort(5986).setSkipHttpsListenerConfig(false)));
+        ProgramInside.system(() -> {
+            service.refresh((RefreshDiscoveryItemRequest) new RefreshDiscoveryItemRequest().setDiscoveryItem(di));
+            return null;
+        });
+        GenericResolver gr = ProgramInside.bean(GenericResolver.class);
+        TreeSet<String> vms = new TreeSet<>();
+        gr.read(() -> {
+            HypervHost host = gr.getSingleByAttribute(HypervHost.class, null, HypervHost.COLUMN_DI, gr.get(HypervDiscoveryItem.class, di.getId()));
+            gr.getMultipleByAttribute(VirtualMachine.class, null, "host", host).forEach(vm -> vms.add(vm.getName()));
+        });
+        assertEquals("[hv-hyp-vm1, hv-hyp-vm2]", vms.toString());
+
+        // what the console then shows: the item with its counts, and the host with its VMs in the inventory tree
+        HypervDiscoveryItemDto dto = ProgramInside.system(() -> ProgramInside.bean(HypervDiscoveryFacade.class).getDiscoveryItem(di.getId()));
+        assertEquals(1, dto.getHostCount());
+        assertEquals(2, dto.getVmCount());
+        List<InventoryNode> tree = ProgramInside.system(() -> ProgramInside.bean(InventoryNodeService.class).collect(
+                new CollectInventoryRequest().setViewType(ApiConstants.INVENTORY_VIEW_TYPE.HYPERV_HOSTS_CLUSTERS)
+                        .setRootNodeVid(InventoryTypeService.toVid(di))));
+        InventoryNode host = tree.get(0).getChildren().get(0);
+        assertEquals(2, host.getChildren().size());
+        assertEquals("hv-hyp-vm1", host.getChildren().get(0).getName());
+    }
+
+    @Test
+    void clusterItemIsDiscoveredWithItsNode() throws Exception {
+        HypervDiscoveryService service = ProgramInside.bean(HypervDiscoveryService.class);
+        HypervDiscoveryItem di = ProgramInside.system(() -> service.create(new CreateHypervDiscoveryItemRequest()
+                .setName("hvc-hyp").setType(HypervDiscoveryItem.TYPE.CLUSTER).setHost("hvc-hyp.lab.local")
+                .setUsername("LAB\\administrator").setPassword("secret").setPort(5986)));
+        ProgramInside.system(() -> {
+            service.refresh((RefreshDiscoveryItemRequest) new RefreshDiscoveryItemRequest().setDiscoveryItem(di));
+            return null;
+        });
+        List<InventoryNode> tree = ProgramInside.system(() -> ProgramInside.bean(InventoryNodeService.class).collect(
+                new CollectInventoryRequest().setViewType(ApiConstants.INVENTORY_VIEW_TYPE.HYPERV_HOSTS_CLUSTERS)
+                        .setRootNodeVid(InventoryTypeService.toVid(di))));
+        InventoryNode cluster = tree.get(0).getChildren().get(0);
+        assertEquals("hvc-hyp-cluster", cluster.getName());
+        assertEquals("hvc-hyp", cluster.getChildren().get(0).getName());
+        assertEquals(2, cluster.getChildren().get(0).getChildren().size());
+    }
+
+    @Test
+    void clusterItemOnStandaloneHostIsRefused() throws Exception {
+        HypervDiscoveryService service = ProgramInside.bean(HypervDiscoveryService.class);
+        HypervDiscoveryItem di = ProgramInside.system(() -> service.create(new CreateHypervDiscoveryItemRequest()
+                .setName("hv-hyp-cluster").setType(HypervDiscoveryItem.TYPE.CLUSTER).setHost("hv-single.lab.local")
+                .setUsername("LAB\\administrator").setPassword("secret").setPort(5986)));
+        Exception e = assertThrows(HypervDiscoveryServiceException.class, () -> ProgramInside.system(() -> {
+            service.refresh((RefreshDiscoveryItemRequest) new RefreshDiscoveryItemRequest().setDiscoveryItem(di));
+            return null;
+        }));
+        assertTrue(e.getMessage().contains("no cluster"), e.getMessage());
+        GenericResolver gr = ProgramInside.bean(GenericResolver.class);
+        HypervDiscoveryItem[] stored = new HypervDiscoveryItem[1];
+        gr.read(() -> stored[0] = gr.get(HypervDiscoveryItem.class, di.getId()));
+        assertEquals(Stateful.STATE.INACCESSIBLE, stored[0].getState());
+    }
+}

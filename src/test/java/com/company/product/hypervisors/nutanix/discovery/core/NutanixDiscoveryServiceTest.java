@@ -1,0 +1,76 @@
+package com.company.product.hypervisors.nutanix.discovery.core;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.company.product.bootstrap.ProgramInside;
+import com.company.product.hypervisors.nutanix.discovery.core.call.CreateNutanixDiscoveryItemRequest;
+import com.company.product.hypervisors.nutanix.discovery.core.call.RefreshDiscoveryItemRequest;
+import com.company.product.hypervisors.nutanix.discovery.core.model.NutanixCluster;
+import com.company.product.hypervisors.nutanix.discovery.core.model.NutanixDiscoveryItem;
+import com.company.product.hypervisors.nutanix.discovery.core.model.NutanixHost;
+import com.company.product.hypervisors.nutanix.discovery.core.model.StorageContainer;
+import com.company.product.hypervisors.nutanix.discovery.core.model.VirtualMachine;
+import com.company.product.hypervisors.nutanix.transporter.core.call.AddNutanixTransporterRequest;
+import com.company.product.hypervisors.nutanix.transporter.operations.ManageNutanixTransporterOperation;
+import com.company.product.services.core.dao.GenericResolver;
+import com.company.product.services.transporter.core.TransporterService;
+import com.company.product.services.transporter.core.call.DiscoverTransporterRequest;
+import com.company.product.services.core.state.Stateful;
+import com.company.product.services.transporter.transporterHost.model.StateInfo;
+import com.company.product.services.transporter.transporterHost.model.TransporterHost;
+
+import java.util.TreeSet;
+
+import org.junit.jupiter.api.Test;
+
+/**
+ * Job 51: a Nutanix cluster added behind the licence check of NutanixDiscoveryFacade.create (the service call with the
+ * request the facade builds) and refreshed: the cluster with its hosts, storage containers and VMs from the Prism
+ * stand-in are in the database. A transporter added on one of its VMs (at the VM's address) is discovered.
+ */
+class NutanixDiscoveryServiceTest {
+
+    @Test
+    void addedClusterIsDiscovered() throws Exception {
+        NutanixDiscoveryService service = ProgramInside.bean(NutanixDiscoveryService.class);
+        NutanixDiscoveryItem di = ProgramInside.system(() -> service.create(new CreateNutanixDiscoveryItemRequest()
+                .setName("ntnx-hyp").setHost("ntnx-hyp.lab.local").setUsername("admin").setPassword("secret").setPort(9440)));
+        ProgramInside.system(() -> {
+            service.refresh((RefreshDiscoveryItemRequest) new RefreshDiscoveryItemRequest().setDiscoveryItem(di));
+            return null;
+        });
+        GenericResolver gr = ProgramInside.bean(GenericResolver.class);
+        TreeSet<String> vms = new TreeSet<>();
+        TreeSet<String> hosts = new TreeSet<>();
+        int[] containers = new int[1];
+        gr.read(() -> {
+            for (NutanixCluster cluster : gr.getMultipleByAttribute(NutanixCluster.class, null, "discoveryItem", gr.get(NutanixDiscoveryItem.class, di.getId()))) {
+                gr.getMultipleByAttribute(VirtualMachine.class, null, VirtualMachine.COLUMN_CLUSTER, cluster).forEach(vm -> vms.add(vm.getName()));
+                gr.getMultipleByAttribute(NutanixHost.class, null, NutanixHost.COLUMN_CLUSTER, cluster).forEach(h -> hosts.add(h.getName()));
+                containers[0] += gr.getMultipleByAttribute(StorageContainer.class, null, StorageContainer.COLUMN_CLUSTER, cluster).size();
+            }
+        });
+        assertEquals("[ntnx-hyp-app-vm, ntnx-hyp-db-vm, ntnx-hyp-test-vm]", vms.toString());
+        assertEquals("[ntnx-hyp-node1, ntnx-hyp-node2, ntnx-hyp-node3]", hosts.toString());
+        assertTrue(containers[0] > 0);
+
+        // a transporter on the cluster's app VM, added behind the transporter check as the transporter facade does
+        VirtualMachine[] app = new VirtualMachine[1];
+        gr.read(() -> app[0] = gr.getSingleByAttribute(VirtualMachine.class, null, "name", "ntnx-hyp-app-vm"));
+        AddNutanixTransporterRequest add = new AddNutanixTransporterRequest().setVmId(app[0].getId()).setClusterId(app[0].getCluster().getId())
+                .setUsername("nutanix").setPassword("secret").setSshPort(22);
+        add.setId(0L).setPort(9446).setDataPortRangeStart(9448).setDataPortRangeEnd(10000).setLoadFactor(6).setLocal(false)
+                .setPreventModification(false).setFirewalled(false);
+        TransporterHost th = ProgramInside.system(() -> ProgramInside.bean(ManageNutanixTransporterOperation.class).add(add)).getTransporterHost();
+        ProgramInside.system(() -> {
+            ProgramInside.bean(TransporterService.class).discover(new DiscoverTransporterRequest().setTransporterHost(th));
+            return null;
+        });
+        TransporterHost[] stored = new TransporterHost[1];
+        gr.read(() -> stored[0] = gr.get(TransporterHost.class, th.getId()));
+        assertEquals("10.10.0.11", stored[0].getHost());
+        assertEquals(StateInfo.CHANGE_STATUS.NONE, stored[0].getStateInfo().getChangeStatus());
+        assertEquals(Stateful.STATE.OK, stored[0].getStateInfo().getState());
+    }
+}

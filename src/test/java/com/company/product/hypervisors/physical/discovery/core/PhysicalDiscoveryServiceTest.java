@@ -1,0 +1,57 @@
+package com.company.product.hypervisors.physical.discovery.core;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.company.product.api.constants.ApiConstants;
+import com.company.product.api.services.inventory.dto.CollectInventoryRequest;
+import com.company.product.api.services.inventory.model.InventoryNode;
+import com.company.product.bootstrap.ProgramInside;
+import com.company.product.hypervisors.physical.discovery.core.call.CreatePhysicalDiscoveryItemRequest;
+import com.company.product.hypervisors.physical.discovery.core.call.RefreshDiscoveryItemRequest;
+import com.company.product.hypervisors.physical.discovery.core.model.PhysicalDiscoveryItem;
+import com.company.product.hypervisors.physical.discovery.core.model.PhysicalMachine;
+import com.company.product.hypervisors.physical.discovery.facade.PhysicalDiscoveryFacade;
+import com.company.product.services.core.dao.GenericResolver;
+import com.company.product.services.inventory.core.type.InventoryTypeService;
+import com.company.product.services.inventory.facade.InventoryNodeService;
+
+import java.util.List;
+
+import org.junit.jupiter.api.Test;
+
+/**
+ * Job 56: a Linux machine with an agent added behind the licence check of PhysicalDiscoveryFacade.create (the service
+ * call with the request the facade builds) and refreshed: the machine is in the database with what its agent
+ * reports, named by the facade's item and listed in the physical machines tree.
+ */
+class PhysicalDiscoveryServiceTest {
+
+    @Test
+    void addedLinuxMachineIsDiscovered() throws Exception {
+        PhysicalDiscoveryService service = ProgramInside.bean(PhysicalDiscoveryService.class);
+        PhysicalDiscoveryItem di = ProgramInside.system(() -> service.create(new CreatePhysicalDiscoveryItemRequest()
+                .setName("linux-hyp").setType(PhysicalDiscoveryItem.TYPE.LINUX).setHost("linux-hyp.lab.local").setSshPort(22)
+                .setUsername("root").setPassword("secret").setUseExistingAgent(true)));
+        ProgramInside.system(() -> {
+            service.refresh((RefreshDiscoveryItemRequest) new RefreshDiscoveryItemRequest().setDiscoveryItem(di));
+            return null;
+        });
+        GenericResolver gr = ProgramInside.bean(GenericResolver.class);
+        PhysicalMachine[] pm = new PhysicalMachine[1];
+        gr.read(() -> pm[0] = gr.getSingleByAttribute(PhysicalMachine.class, null, "discoveryItem", gr.get(PhysicalDiscoveryItem.class, di.getId())));
+        assertNotNull(pm[0]);
+        assertEquals("linux-hyp.lab.local", pm[0].getHostnameOrIp());
+        assertEquals(PhysicalMachine.TYPE.LINUX, pm[0].getType());
+        assertNotNull(pm[0].getOsName());
+
+        // what the console then shows: the item naming its machine, and the machine in the physical machines tree
+        String vid = InventoryTypeService.toVid(pm[0]);
+        assertEquals(vid, ProgramInside.system(() -> ProgramInside.bean(PhysicalDiscoveryFacade.class).getDiscoveryItem(di.getId()))
+                .getPhysicalMachineVid());
+        List<InventoryNode> groups = ProgramInside.system(() -> ProgramInside.bean(InventoryNodeService.class).collect(
+                new CollectInventoryRequest().setViewType(ApiConstants.INVENTORY_VIEW_TYPE.PHYSICAL_MACHINES)));
+        assertTrue(groups.stream().flatMap(g -> g.getChildren().stream()).anyMatch(n -> vid.equals(n.getVid())));
+    }
+}

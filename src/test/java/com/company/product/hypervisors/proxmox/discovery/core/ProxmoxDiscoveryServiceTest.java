@@ -1,0 +1,71 @@
+package com.company.product.hypervisors.proxmox.discovery.core;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import com.company.product.api.constants.ApiConstants;
+import com.company.product.api.services.inventory.dto.CollectInventoryRequest;
+import com.company.product.api.services.inventory.model.InventoryNode;
+import com.company.product.bootstrap.ProgramInside;
+import com.company.product.hypervisors.proxmox.discovery.core.call.CreateProxmoxDiscoveryItemRequest;
+import com.company.product.hypervisors.proxmox.discovery.core.call.RefreshDiscoveryItemRequest;
+import com.company.product.hypervisors.proxmox.discovery.core.model.ProxmoxDiscoveryItem;
+import com.company.product.hypervisors.proxmox.discovery.core.model.VirtualMachine;
+import com.company.product.services.core.dao.GenericResolver;
+import com.company.product.services.inventory.core.type.InventoryTypeService;
+import com.company.product.services.inventory.facade.InventoryNodeService;
+
+import java.net.ServerSocket;
+import java.util.List;
+import java.util.TreeMap;
+
+import org.junit.jupiter.api.Test;
+
+import standins.proxmox.ProxmoxStandInServer;
+
+/**
+ * Job 52: a Proxmox VE cluster added through its discovery service (it has no console facade) and refreshed against
+ * the Proxmox stand-in: its VMs are in the database, each on the node the server reports, and in the environment
+ * inventory tree below the item's cluster.
+ */
+class ProxmoxDiscoveryServiceTest {
+
+    @Test
+    void addedClusterIsDiscovered() throws Exception {
+        int port;
+        try (ServerSocket socket = new ServerSocket(0)) {
+            port = socket.getLocalPort();
+        }
+        ProxmoxStandInServer server = new ProxmoxStandInServer();
+        server.start(port);
+        try {
+            ProxmoxDiscoveryService service = ProgramInside.bean(ProxmoxDiscoveryService.class);
+            ProxmoxDiscoveryItem di = ProgramInside.system(() -> service.create(new CreateProxmoxDiscoveryItemRequest()
+                    .setName("pve-hyp").setType(ProxmoxDiscoveryItem.TYPE.CLUSTER).setHost("127.0.0.1").setPort(port)
+                    .setUsername("root@pam").setPassword("secret").setSshPort(22)));
+            ProgramInside.system(() -> {
+                service.refresh((RefreshDiscoveryItemRequest) new RefreshDiscoveryItemRequest().setDiscoveryItem(di));
+                return null;
+            });
+            GenericResolver gr = ProgramInside.bean(GenericResolver.class);
+            TreeMap<String, String> vms = new TreeMap<>();
+            gr.read(() -> {
+                for (VirtualMachine vm : gr.getAll(VirtualMachine.class)) {
+                    if (di.getId().equals(vm.getDiscoveryItem().getId())) {
+                        vms.put(vm.getName(), vm.getHost().getName());
+                    }
+                }
+            });
+            assertEquals("{tmpl-debian=pve1, web-01=pve1, win-01=pve2}", vms.toString());
+            // the environment tree below the item: its cluster, the nodes, their VMs
+            List<InventoryNode> tree = ProgramInside.system(() -> ProgramInside.bean(InventoryNodeService.class).collect(
+                    new CollectInventoryRequest().setViewType(ApiConstants.INVENTORY_VIEW_TYPE.PROXMOX_ENVIRONMENT)
+                            .setRootNodeVid(InventoryTypeService.toVid(di))));
+            InventoryNode cluster = tree.get(0).getChildren().get(0);
+            assertEquals("pve-cluster", cluster.getName());
+            assertEquals(2, cluster.getChildren().size());
+            assertEquals(3, cluster.getChildren().stream().mapToInt(node -> node.getChildren().size()).sum());
+        } finally {
+            server.stop();
+        }
+    }
+}
