@@ -138,6 +138,11 @@ class IctAfterDiscoveryTest {
             String database = ProgramInside.system(() -> InventoryTypeService.toVid(ProgramInside.bean(OracleRmanDatabaseService.class).getByDi(di)));
             assertTrue(objects.contains(database), database + " in " + objects);
         }
+        // the group holds every Oracle database: the job goes, or it would take in those other tests add
+        ProgramInside.system(() -> {
+            ProgramInside.bean(JobFacade.class).remove(true, jobId);
+            return null;
+        });
     }
 
     /** An Oracle database added and refreshed as OracleRmanDiscoveryFacade.create does behind its licence check. */
