@@ -117,7 +117,8 @@ public final class AuthenticationConstants {
     all.addAll(defaultPermissionsForAllUsers);
     all.addAll(Arrays.asList("PERMISSION_MASTER_TENANT", "PERMISSION_VIEW_TENANTS", "PERMISSION_SHOW_TENANTS",
         "PERMISSION_SHOW_TENANT_ADDRESS_BAR", "PERMISSION_MANAGE_TENANTS", "PERMISSION_EDIT_TENANTS",
-        "PERMISSION_CONF_GENERAL_TENANT_MANAGEMENT__FULL_ACCESS", "PERMISSION_SEND_CRM_BUNDLE", "PERMISSION_SEND_USAGE_BUNDLE"));
+        "PERMISSION_CONF_GENERAL_TENANT_MANAGEMENT__FULL_ACCESS", "PERMISSION_SEND_CRM_BUNDLE", "PERMISSION_SEND_USAGE_BUNDLE",
+        "PERMISSION_JOB_REAL_TIME_REPLICATION__FULL_ACCESS"));
     Map<String, SimpleGrantedAuthority> auth = new LinkedHashMap<>();
     all.forEach(p -> auth.put(p, new SimpleGrantedAuthority(p)));
     defaultAuthoritiesMap = Collections.unmodifiableMap(auth);

@@ -221,7 +221,9 @@ public class ScanServerService {
                     .setTransporterVid(InventoryTypeService.toVid(transporter))
                     .setTransporterHost(transporter)
                     .setIpAddress(transporter.getHost())
-                    .setIsSourceWindows(!transporter.isLinuxTransporter());
+                    .setIsSourceWindows(!transporter.isLinuxTransporter())
+                    // no sign-in: the commands run through the transporter
+                    .setCredential(new CredentialDto());
         }
         ScanServer scanServer = getScanServer(scanServerId);
         return request.setIpAddress(scanServer.getHost())

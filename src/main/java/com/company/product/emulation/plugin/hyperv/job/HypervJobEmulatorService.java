@@ -12,10 +12,8 @@ import com.company.product.api.plugin.features.job.model.backupCopy.BackupCopyJo
 import com.company.product.api.plugin.features.job.model.listeners.JobProgressListener;
 import com.company.product.api.plugin.features.job.model.listeners.JobStopListener;
 import com.company.product.api.plugin.features.job.model.progress.JobStateInfo;
-import com.company.product.api.plugin.features.repository.call.RepositoryQueryResponse;
 import com.company.product.api.plugin.features.repository.model.AbstractPluginBackupObject;
 import com.company.product.api.plugin.features.repository.model.AbstractPluginSavepoint;
-import com.company.product.api.plugin.features.repository.model.PluginBackupRepository;
 import com.company.product.api.plugin.misc.call.ExtendedCallResult;
 import com.company.product.api.plugin.misc.call.ExtendedCallResultImpl;
 import com.company.product.api.plugin.plugins.hyperv.job.backup.HypervBackupJob;
@@ -29,16 +27,12 @@ import com.company.product.api.plugin.plugins.hyperv.job.replication.HypervRepli
 import com.company.product.api.plugin.plugins.hyperv.job.replication.HypervReplicationJob;
 import com.company.product.api.plugin.plugins.hyperv.repository.model.HypervPluginBackupObject;
 import com.company.product.api.plugin.plugins.hyperv.repository.model.HypervPluginSavepoint;
-import com.company.product.dto.Triplet;
 import com.company.product.emulation.common.job.AbstractFinishedJobStateInfo;
 import com.company.product.emulation.common.job.UnfinishedJobStateInfoImpl;
 import com.company.product.emulation.plugin.universal.job.AbstractJobEmulatorService;
-import com.company.product.emulation.plugin.universal.repository.BackupEmulatorMetadata;
 import com.company.product.emulation.plugin.vmware.VmwareHostEmulator;
 import com.company.product.services.core.exceptions.FeatureNotSupportedException;
-import com.company.product.utils.Utils;
 
-import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.util.UUID;
 
@@ -256,42 +250,11 @@ public class HypervJobEmulatorService extends AbstractJobEmulatorService {
 	 * Reports the data copy in the given number of steps; -1 when stopped.
 	 */
 	private static long copy(final JobProgressListener progress, final JobStopListener stop, final int steps) {
-		final long total = 100_000_000L + (long) (100_000_000L * Math.random());
-		long copied = 0;
-		for (int i = 1; i <= steps; i++) {
-			if (stop.isStopped()) {
-				return -1;
-			}
-			Utils.sleepPeacefully(WAIT_PERIOD_MS);
-			copied = total * i / steps;
-			progress.report(new UnfinishedJobStateInfoImpl(copied, (long) (copied * 1.5), 1000 + 8000 * i / steps,
-					Job.JobState.DATA_COPY, ""));
-		}
-		return copied;
+		return copy(progress, stop, steps, WAIT_PERIOD_MS);
 	}
 
 	private AbstractPluginSavepoint findSavepoint(final HypervVmBootJob job) {
 		return findSavepoint(job.getSourceBackupRepository(), job.getBackupObjectUuid(), job.getSavepointUuid());
-	}
-
-	private AbstractPluginSavepoint findSavepoint(final PluginBackupRepository repository, final String backupObjectUuid,
-			final String savepointUuid) {
-		if (repository == null || repositoryService.isDetached(repository.getUuid())) {
-			throw new IllegalStateException("no attached source repository");
-		}
-		final Triplet<BackupEmulatorMetadata, File, RepositoryQueryResponse> info = repositoryService.getMetadata(repository);
-		if (info.getTwo() == null) {
-			throw new IllegalStateException(info.getThree().getErrorMessage());
-		}
-		final AbstractPluginBackupObject bo = info.getOne().getMap().get(backupObjectUuid);
-		if (bo != null) {
-			for (AbstractPluginSavepoint sp : bo.getSavepoints()) {
-				if (sp.getUuid() != null && sp.getUuid().equals(savepointUuid)) {
-					return sp;
-				}
-			}
-		}
-		return null;
 	}
 
 	/**

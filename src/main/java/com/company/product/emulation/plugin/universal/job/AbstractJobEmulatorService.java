@@ -1790,6 +1790,47 @@ public abstract class AbstractJobEmulatorService implements JobService {
     }
 
     /**
+     * Reports an emulated data copy in the given number of steps, one each waitMs; -1 when stopped.
+     */
+    protected static long copy(final JobProgressListener progress, final JobStopListener stop, final int steps, final int waitMs) {
+        final long total = 100_000_000L + (long) (100_000_000L * Math.random());
+        long copied = 0;
+        for (int i = 1; i <= steps; i++) {
+            if (stop.isStopped()) {
+                return -1;
+            }
+            Utils.sleepPeacefully(waitMs);
+            copied = total * i / steps;
+            progress.report(new UnfinishedJobStateInfoImpl(copied, (long) (copied * 1.5), 1000 + 8000 * i / steps,
+                    Job.JobState.DATA_COPY, ""));
+        }
+        return copied;
+    }
+
+    /**
+     * The savepoint of the backup object in the (attached) repository's metadata, null when it has none such.
+     */
+    protected AbstractPluginSavepoint findSavepoint(final PluginBackupRepository repository, final String backupObjectUuid,
+            final String savepointUuid) {
+        if (repository == null || repositoryService.isDetached(repository.getUuid())) {
+            throw new IllegalStateException("no attached source repository");
+        }
+        final Triplet<BackupEmulatorMetadata, File, RepositoryQueryResponse> info = repositoryService.getMetadata(repository);
+        if (info.getTwo() == null) {
+            throw new IllegalStateException(info.getThree().getErrorMessage());
+        }
+        final AbstractPluginBackupObject bo = info.getOne().getMap().get(backupObjectUuid);
+        if (bo != null) {
+            for (AbstractPluginSavepoint sp : bo.getSavepoints()) {
+                if (sp.getUuid() != null && sp.getUuid().equals(savepointUuid)) {
+                    return sp;
+                }
+            }
+        }
+        return null;
+    }
+
+    /**
      * The savepoint of a recovery from tape: read from the cartridge of the location (the cartridge folder's
      * metadata), looked up in the given backup object, else in every object of the cartridge; null when the
      * cartridge does not hold it. A location that is no tape location, or a drive without a cartridge, throws.

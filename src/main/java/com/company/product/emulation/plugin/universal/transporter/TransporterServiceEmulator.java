@@ -44,7 +44,8 @@ import org.apache.commons.lang3.StringUtils;
  * the host folder and echoed to the request's output stream, except the host information script of a Linux
  * machine, answered with the facts of this machine ({@link LinuxHostFacts}); a command whose binary is named in
  * {@value #FAILING_COMMANDS_FILE}, or whose arguments hold a line of it (e.g. a host the transporter cannot reach),
- * fails with exit code 1.
+ * fails with exit code 1. A listing of the running services ({@code systemctl --type=service}, {@code sc query}) is
+ * answered with the lines of {@value #SERVICES_FILE} of the host folder, the services the emulated host runs.
  */
 public class TransporterServiceEmulator implements TransporterService {
 
@@ -54,6 +55,7 @@ public class TransporterServiceEmulator implements TransporterService {
 	public static final String COMMAND_LOG_FILE = "commands.log";
 	public static final String FAILING_COMMANDS_FILE = "failing-commands.txt";
 	public static final String FILES_FOLDER = "files";
+	public static final String SERVICES_FILE = "services.txt";
 
 	private final LogService ls;
 
@@ -93,7 +95,7 @@ public class TransporterServiceEmulator implements TransporterService {
 				.setAvailable(true)
 				.setUuid(active ? transporter.getUuid() : UUID.nameUUIDFromBytes(identity.getBytes(StandardCharsets.UTF_8)).toString())
 				.setVersion(getVersion(folder))
-				.setFingerprint(Integer.toHexString(identity.hashCode()))
+				.setFingerprint(String.format("%08x", identity.hashCode()))
 				.setBiosSerialNumber("EMU-" + Integer.toHexString(Objects.hashCode(host)))
 				.setCapabilityInfo(capabilityInfo);
 	}
@@ -138,7 +140,10 @@ public class TransporterServiceEmulator implements TransporterService {
 				final String oracle = fails ? null : OracleDatabaseFacts.answer(commandLine);
 				final String answer = !fails && LinuxHostFacts.isHostInfoScript(request.getBinary(), request.getArguments())
 						? LinuxHostFacts.collect(request.getArguments()[request.getArguments().length - 1])
-						: oracle != null ? oracle : "emulated: " + commandLine + System.lineSeparator();
+						: oracle != null ? oracle
+						: !fails && (commandLine.contains("systemctl --type=service") || commandLine.contains("sc query"))
+								&& new File(folder, SERVICES_FILE).exists() ? Files.readString(new File(folder, SERVICES_FILE).toPath())
+						: "emulated: " + commandLine + System.lineSeparator();
 				out.write(answer.getBytes(StandardCharsets.UTF_8));
 				out.flush();
 			}

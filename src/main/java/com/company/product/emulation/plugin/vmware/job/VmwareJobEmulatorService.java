@@ -13,6 +13,7 @@ import com.company.product.api.plugin.features.job.model.JobObjectInfo;
 import com.company.product.api.plugin.features.job.model.backupCopy.BackupCopyJob;
 import com.company.product.api.plugin.features.job.model.listeners.JobCustomStateListener;
 import com.company.product.api.plugin.features.job.model.listeners.JobProgressListener;
+import com.company.product.api.plugin.features.job.model.listeners.JobSessionListener;
 import com.company.product.api.plugin.features.job.model.listeners.JobStopListener;
 import com.company.product.api.plugin.features.job.model.progress.JobStateInfo;
 import com.company.product.api.plugin.features.repository.call.RepositoryQueryResponse;
@@ -38,6 +39,12 @@ import com.company.product.api.plugin.plugins.vmware.job.recovery.backup.TapeBac
 import com.company.product.api.plugin.plugins.vmware.job.recovery.flash.VmBootJobImpl;
 import com.company.product.api.plugin.plugins.vmware.job.replication.ReplicationFinishedJobStateInfo;
 import com.company.product.api.plugin.plugins.vmware.job.replication.ReplicationJobImpl;
+import com.company.product.emulation.plugin.vmware.realtime.RealtimeReplicationServiceEmulator;
+import com.company.product.api.plugin.features.repository.model.PboDisk;
+import com.company.product.api.plugin.plugins.physical.job.backup.FileLevelBackupJob;
+import com.company.product.api.plugin.plugins.physical.job.backup.PhysicalBackupJob;
+import com.company.product.api.plugin.plugins.physical.repository.model.PhysicalPluginBackupObject;
+import com.company.product.api.plugin.plugins.physical.repository.model.PhysicalPluginSavepoint;
 import com.company.product.api.plugin.plugins.vmware.repository.model.VmwarePluginBackupObject;
 import com.company.product.api.plugin.plugins.vmware.repository.model.VmwarePluginSavepoint;
 import com.company.product.dto.Triplet;
@@ -51,6 +58,7 @@ import com.company.product.services.core.exceptions.FeatureNotSupportedException
 import com.company.product.utils.Utils;
 
 import java.io.File;
+import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -91,8 +99,16 @@ public class VmwareJobEmulatorService extends AbstractJobEmulatorService {
 					j.getSourceVm() == null ? null : j.getSourceVm().getIdentifier(),
 					j.getSourceVm() == null ? null : j.getSourceVm().getName(), j.getDisks(), j.isFullBackup(),
 					j.getSourceVmMetadata()), BACKUP_KIND, progress, customState, stop, events);
+		} else if (job instanceof PhysicalBackupJob j) {
+			// the physical plugin's machine and file-level backups: the agent's disks, or each chosen path as one item
+			return doVmBackup(new VmBackup(j.getName(), j.getTargetBackupRepository(), j.getTargetBackupObject(),
+					j.getSourceMachine() == null ? null : j.getSourceMachine().getIdentifier(),
+					j.getSourceMachine() == null ? null : j.getSourceMachine().getName(),
+					j instanceof FileLevelBackupJob f ? toItems(f.getPaths()) : j.getDisks(), j.isFullBackup(),
+					j.getSourceMachineMetadata()), PHYSICAL_BACKUP_KIND, progress, customState, stop, events);
 		} else if (job instanceof ReplicationJobImpl j) {
-			return holdingTargetLock(j.getTargetHostInfo(), progress, () -> doReplication(j, progress, customState, stop, events));
+			return holdingTargetLock(j.getTargetHostInfo(), progress, () -> doReplication(j, progress, customState, stop, events,
+					request.getJobSessionListener()));
 		} else if (job instanceof BackupRecoveryJobImpl j) {
 			return doRecovery(new Recovery(j.getName(), j.getSourceBackupRepository(), j.getSourceBackupObject(),
 					j.getSourceSavepointIdentifier(), j.getTargetHostInfo(), j.getTargetVm(), j.getTargetVmName(),
@@ -153,6 +169,38 @@ public class VmwareJobEmulatorService extends AbstractJobEmulatorService {
 			return new VmwareVmBackupFinishedJobStateInfoImpl(state, bo, copied, savepointUuids, reason);
 		}
 	};
+
+	/**
+	 * A physical machine backup writes physical backup objects and savepoints.
+	 */
+	static final VmBackupKind PHYSICAL_BACKUP_KIND = new VmBackupKind() {
+		@Override
+		public AbstractPluginBackupObject newBackupObject() {
+			return new PhysicalPluginBackupObject();
+		}
+
+		@Override
+		public AbstractPluginSavepoint newSavepoint(final String machineIdentifier) {
+			return new PhysicalPluginSavepoint().setSourceIdentifier(machineIdentifier);
+		}
+
+		@Override
+		public JobStateInfo finished(final Job.JobState state, final AbstractPluginBackupObject bo, final long copied,
+				final String[] savepointUuids, final String reason) {
+			return new VmwareVmBackupFinishedJobStateInfoImpl(state, bo, copied, savepointUuids, reason);
+		}
+	};
+
+	/**
+	 * The files and folders of a file-level backup as the items the backup writes, one a path.
+	 */
+	private static List<PboDisk> toItems(final List<String> paths) {
+		final List<PboDisk> items = new ArrayList<>();
+		for (String path : paths == null ? List.<String>of() : paths) {
+			items.add(new PboDisk().setIdentifier(path).setName(path).setIsRoot(items.isEmpty()));
+		}
+		return items;
+	}
 
 	/**
 	 * What a recovery or flash boot needs, whatever job it comes from.
@@ -230,7 +278,8 @@ public class VmwareJobEmulatorService extends AbstractJobEmulatorService {
 	 * the replica it made but adds no restore point.
 	 */
 	private ExtendedCallResult doReplication(final ReplicationJobImpl job, final JobProgressListener progress,
-			final JobCustomStateListener customState, final JobStopListener stop, final PluginEventListener events) {
+			final JobCustomStateListener customState, final JobStopListener stop, final PluginEventListener events,
+			final JobSessionListener sessions) {
 		final String host = hostOf(job.getTargetHostInfo());
 		log.info("Emulator: " + (job.isFailback() ? "failback" : "replication") + " of " + job.getSourceVm() + " to '"
 				+ job.getTargetVmName() + "' on " + host);
@@ -256,6 +305,10 @@ public class VmwareJobEmulatorService extends AbstractJobEmulatorService {
 			return ExtendedCallResultImpl.failed(true, ExtendedCallResult.REASON.NONE);
 		}
 		customState.report(replicaId.getBytes(java.nio.charset.StandardCharsets.UTF_8));
+		if (job.isRealtimeSyncPhase() && sessions != null) {
+			// the synchronisation of a real-time replication starts the data capture on the source's host
+			sessions.reportSessionId(RealtimeReplicationServiceEmulator.startDataCapture(ioFilterHostOf(job)));
+		}
 
 		final long total = 100_000_000L + (long) (100_000_000L * Math.random());
 		final int steps = Math.max(2, Math.min(job.getDisksToProcess(), 4));
@@ -377,6 +430,17 @@ public class VmwareJobEmulatorService extends AbstractJobEmulatorService {
 		if (target != null && target.getHostInfo() != null && target.getHostInfo().getHost() != null) {
 			com.vmware.vim25.mo.VsphereInventory.addVm(target.getHostInfo().getHost(), morId, name, madeFrom, target.getHostMorId(), poweredOn);
 		}
+	}
+
+	/**
+	 * The ESXi host of the replicated machine as the vSphere stand-in knows it, else the host the job names.
+	 */
+	private static String ioFilterHostOf(final ReplicationJobImpl job) {
+		final String vc = job.getSourceHostInfo() == null ? null : job.getSourceHostInfo().getHost();
+		final com.vmware.vim25.mo.VsphereInventory.EntityRecord vm = com.vmware.vim25.mo.VsphereInventory.entity(vc, job.getSourceVm().getIdentifier());
+		final com.vmware.vim25.mo.VsphereInventory.EntityRecord esx = vm == null ? null
+				: com.vmware.vim25.mo.VsphereInventory.entity(vc, vm.attribute("host", null));
+		return esx == null ? vc : esx.name;
 	}
 
 	private static String hostOf(final TargetHostInfo target) {

@@ -64,6 +64,16 @@ public class RealtimeReplicationServiceEmulator implements RealtimeReplicationSe
 		this.ioFilterDaemon = request != null && request.getPort() == IO_FILTER_DAEMON_PORT;
 	}
 
+	/**
+	 * Starts the data capture of a machine on the IO filter daemon of its host, as the synchronisation of a
+	 * real-time replication does: a new session is configured there; its id is returned.
+	 */
+	public static String startDataCapture(final String ioFilterHost) {
+		final String session = UUID.randomUUID().toString();
+		COMPONENTS.computeIfAbsent(ioFilterHost + ":" + IO_FILTER_DAEMON_PORT, k -> new Component()).sessions.put(session, System.currentTimeMillis());
+		return session;
+	}
+
 	@Override
 	@SuppressWarnings("unchecked")
 	public <T extends RealtimeResponse> T sendRequest(final RealtimeRequest request) throws GenericException {

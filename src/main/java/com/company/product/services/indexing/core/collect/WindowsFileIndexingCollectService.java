@@ -433,7 +433,7 @@ public class WindowsFileIndexingCollectService {
                 // Only disks reporting the SCSI interface are checked against the skip list, so a
                 // non-SCSI disk is never skipped. The skip list is compared as text with the
                 // captured id, such as "0:0:1:0".
-                if (interfaceType.equals(DISK_TYPE_SCSI) && skippedScsiIdList.contains(scsiId)) {
+                if (interfaceType.equals(DISK_TYPE_SCSI) && skippedScsiIdList != null && skippedScsiIdList.contains(scsiId)) {
                     continue;
                 }
 

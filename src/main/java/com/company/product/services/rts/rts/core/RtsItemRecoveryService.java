@@ -150,7 +150,9 @@ public class RtsItemRecoveryService {
                 .setProxyTransporterVid(request.getProxyTransporterVid())
                 .setState(AbstractSessionContext.RECOVERY_SESSION_STATE.INITIAL);
 
-        ItemRecoveryOperation operation = new ItemRecoveryOperation(false);
+        // the disk mount recovery and the malware scan on this session reuse its operation, and stop through its request
+        ItemRecoveryOperation operation = new ItemRecoveryOperation(false)
+                .setRequest(new com.company.product.api.plugin.features.itemrestore.call.RecoveryRequest());
         context.getOperations().put(operation.getId(), operation);
         storeAgentContext(context);
 

@@ -10,6 +10,7 @@ import com.company.product.services.flr.core.session.CommonSessionService;
 import com.company.product.services.i18n.Lang;
 import com.company.product.services.rts.rts.core.RtsItemRecoveryServiceException;
 import com.company.product.services.rts.rts.core.model.AgentSessionContext;
+import com.company.product.services.transporter.transporterHost.model.TransporterHost;
 import com.company.product.utils.Utils;
 
 import java.util.List;
@@ -46,8 +47,9 @@ public class AgentSessionService extends CommonSessionService {
         }
         try {
             Credential credential = toPluginCredential(context);
-            HostInfo hostInfo = agentServiceOf(context).install(credential, context.getPort(), false,
-                    context.isCheckPrerequisites(), null);
+            // a session on a transporter without a sign-in (the default scan server) runs its commands through it
+            HostInfo hostInfo = isOnTransporter(context) ? toHostInfo(context) : agentServiceOf(context).install(credential,
+                    context.getPort(), false, context.isCheckPrerequisites(), null);
             if (hostInfo == null) {
                 throw new RtsItemRecoveryServiceException(Lang.get("services.agent.was.uninstalled"));
             }
@@ -79,7 +81,7 @@ public class AgentSessionService extends CommonSessionService {
     public void closeAgentSession(AgentSessionContext context) throws RtsItemRecoveryServiceException {
         HostInfo hostInfo = context.getHostInfo();
         try {
-            if (hostInfo != null) {
+            if (hostInfo != null && !isOnTransporter(context)) {
                 agentServiceOf(context).cleanup(hostInfo);
             }
         } catch (Throwable t) {
@@ -88,6 +90,17 @@ public class AgentSessionService extends CommonSessionService {
             context.setHostInfo(null);
             context.setState(AbstractSessionContext.RECOVERY_SESSION_STATE.CLOSED);
         }
+    }
+
+    private static boolean isOnTransporter(AgentSessionContext context) {
+        return context.getTransporterHost() != null && (context.getCredential() == null || context.getCredential().getUsername() == null);
+    }
+
+    private static HostInfo toHostInfo(AgentSessionContext context) {
+        TransporterHost th = context.getTransporterHost();
+        return new HostInfo(th.getHost(), null, null, context.isWindows() ? HostInfo.OS_TYPE.WINDOWS : HostInfo.OS_TYPE.LINUX)
+                .setPort(th.getPort()).setKey(th.getRuntimeInfo() == null ? null : th.getRuntimeInfo().getKeyInBytes())
+                .setFingerprint(th.getRuntimeInfo() == null ? null : th.getRuntimeInfo().getFingerprintInBytes());
     }
 
     private AgentService agentServiceOf(AgentSessionContext context) {

@@ -117,7 +117,8 @@ public class TapeLibraryJobServiceIntegration implements TapeDeviceJobServiceInt
 				job == null || job.isBackupCopyToTape() ? ErrorInfoRequest.ACTION.WRITE : ErrorInfoRequest.ACTION.READ);
 		request.setJob(job);
 		request.setBindToThread(true);
-		request.setSkipLocking(false);
+		// a job's run holds the drive and the cartridge itself (as for the load)
+		request.setSkipLocking(job != null);
 		unloadTapeCartridgeOperation.run(request);
 	}
 

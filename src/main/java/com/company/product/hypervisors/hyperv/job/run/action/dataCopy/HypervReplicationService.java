@@ -176,7 +176,10 @@ public class HypervReplicationService extends AbstractReplicationService {
                         VirtualMachine targetItem = local.getTargetVid() == null ? null
                                 : InventoryUtils.get(gr, local.getTargetVid()) instanceof VirtualMachine vm ? vm : null;
                         HypervHost targetHost = getTargetHost(local, targetItem);
-                        return (T) (targetHost == null ? null : targetHost.getDiscoveryItem());
+                        HypervDiscoveryItem di = targetHost == null ? null : targetHost.getDiscoveryItem();
+                        // loaded here: the refresh reads it after this session closed
+                        gr.initialize(di);
+                        return (T) di;
                     }
                 });
                 if (targetDi != null) {

@@ -138,10 +138,15 @@ public class VmwareTransporterSelectionService extends AbstractTransporterSelect
             if (targetLuObject == null) {
                 return new Identifiable[0];
             }
-            Identifiable local = gr.reattach(targetLuObject);
-            VirtualHost host = getTargetHost(local);
-            Cluster cluster = host instanceof EsxHost esx ? esx.getCluster() : null;
-            return nonNull(local, host == local ? null : host, cluster == local ? null : cluster);
+            // the host and cluster are read in one session, also for callers outside one
+            Identifiable[][] objects = new Identifiable[1][];
+            gr.read(() -> {
+                Identifiable local = gr.reattach(targetLuObject);
+                VirtualHost host = getTargetHost(local);
+                Cluster cluster = host instanceof EsxHost esx ? esx.getCluster() : null;
+                objects[0] = nonNull(local, host == local ? null : host, cluster == local ? null : cluster);
+            });
+            return objects[0];
         } catch (TransporterSelectionException e) {
             throw e;
         } catch (Throwable t) {

@@ -256,7 +256,7 @@ public abstract class AbstractSelectAndLockTransporters extends AbstractJobObjec
     private void removeRequest(JobRunContext jobRunContext, SourceObject sourceObject) {
         ManageTransporterLoadState transporterLoadState = jobRunContext.getActionState(ManageTransporterLoadState.class);
         if (transporterLoadState != null) {
-            LoadResult loadResult = transporterLoadState.getSourceObjectToLoad().get(InventoryTypeService.toVid(sourceObject));
+            LoadResult loadResult = transporterLoadState.getSourceObjectToLoad().get(loadKey(sourceObject));
 
             if (loadResult != null) {
                 transporterService.cancelWaitingTransporterLoadRequest(loadResult.getRequestId());
@@ -270,7 +270,7 @@ public abstract class AbstractSelectAndLockTransporters extends AbstractJobObjec
     private void closeRequest(JobRunContext jobRunContext, SourceObject sourceObject) {
         ManageTransporterLoadState transporterLoadState = jobRunContext.getActionState(ManageTransporterLoadState.class);
         if (transporterLoadState != null) {
-            LoadResult loadResult = transporterLoadState.getSourceObjectToLoad().get(InventoryTypeService.toVid(sourceObject));
+            LoadResult loadResult = transporterLoadState.getSourceObjectToLoad().get(loadKey(sourceObject));
 
             if (loadResult != null) {
                 RemoveTransporterLoadRequest request = new RemoveTransporterLoadRequest(loadResult.getRequestId());
@@ -279,13 +279,22 @@ public abstract class AbstractSelectAndLockTransporters extends AbstractJobObjec
         }
     }
 
+    /**
+     * The key of the source object's transporter load: its vid; an object of a site recovery
+     * action, which has none, is keyed by its source's vid.
+     */
+    private static String loadKey(SourceObject sourceObject) {
+        String vid = InventoryTypeService.toVid(sourceObject);
+        return vid != null ? vid : sourceObject.getSourceVid();
+    }
+
     public LoadResult getTransporterLoadResult(JobRunContext jobRunContext, SourceObject sourceObject) throws JobRunnerException {
         ManageTransporterLoadState transporterLoadState = jobRunContext.getActionState(ManageTransporterLoadState.class);
         if (transporterLoadState == null) {
             throw new JobRunnerException(Lang.get("services.jobrunner.jo.action.vm.selecting.transporters.no.state"));
         }
 
-        LoadResult transporterLoadResult = transporterLoadState.getSourceObjectToLoad().get(InventoryTypeService.toVid(sourceObject));
+        LoadResult transporterLoadResult = transporterLoadState.getSourceObjectToLoad().get(loadKey(sourceObject));
         return transporterLoadResult;
     }
 

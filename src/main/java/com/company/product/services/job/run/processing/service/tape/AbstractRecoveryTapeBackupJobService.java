@@ -202,10 +202,13 @@ public abstract class AbstractRecoveryTapeBackupJobService {
             LockResult lockedDrive = driveLock.getLocks().get(0);
             drive = gr.get(TapeLibraryDrive.class, lockedDrive.getId());
             TapeLibrarySlot slot = tapeLibraryService.getSlotByInsertedCartridge(cartridge);
-            if (slot != null) {
-                state.setLocks(assertGranted(tapeLibraryOperationService.lockExclusiveContainer(slot, owner, reason)));
+            // the slot is held for the load only: the cartridge goes back into it when the job is done with it
+            LockContainer slotLock = slot == null ? null : assertGranted(tapeLibraryOperationService.lockExclusiveContainer(slot, owner, reason));
+            try {
+                tapeLibraryService.load(LoadTapeCartridgeRequest.createRequestForJob(job, cartridge, drive.getIndex()));
+            } finally {
+                lockService.unlock(slotLock);
             }
-            tapeLibraryService.load(LoadTapeCartridgeRequest.createRequestForJob(job, cartridge, drive.getIndex()));
         }
         state.setDriveVid(InventoryTypeService.toVid(drive));
         return true;

@@ -303,7 +303,10 @@ public class FlashBootDataCopy extends AbstractDataCopyHyperv implements Support
                     @SuppressWarnings("unchecked")
                     public <T> T execute() throws Exception {
                         HypervHost targetHost = InventoryUtils.get(gr, gr.reattach(jobObject).getTargetLuVid());
-                        return (T) (targetHost == null ? null : targetHost.getDiscoveryItem());
+                        HypervDiscoveryItem di = targetHost == null ? null : targetHost.getDiscoveryItem();
+                        // loaded here: the refresh reads it after this session closed
+                        gr.initialize(di);
+                        return (T) di;
                     }
                 });
                 if (targetDi != null) {

@@ -239,7 +239,10 @@ public class RecoveryBackupDataCopy extends AbstractDataCopyHyperv {
                         SourceObject local = gr.reattach(sourceObject);
                         VirtualMachine targetVm = InventoryUtils.get(gr, local.getTargetVid()) instanceof VirtualMachine v ? v : null;
                         HypervHost host = getTargetHost(local, targetVm);
-                        return (T) (host == null ? null : host.getDiscoveryItem());
+                        HypervDiscoveryItem di = host == null ? null : host.getDiscoveryItem();
+                        // loaded here: the refresh reads it after this session closed
+                        gr.initialize(di);
+                        return (T) di;
                     }
                 });
                 if (targetDi != null) {

@@ -1,89 +1,16 @@
 package com.company.product.hypervisors.vmware.job.run.action.jobObject.vmVerification;
 
-import com.company.product.services.core.model.Identifiable;
-import com.company.product.services.inventory.core.InventoryUtils;
-import com.company.product.services.job.management.core.model.Job;
-import com.company.product.services.job.management.core.model.JobOptions;
-import com.company.product.services.job.run.jobRunner.JobObjectRunContext;
-import com.company.product.services.job.run.processing.call.RunJobObjectActionRequest;
-import com.company.product.services.job.run.processing.call.RunJobObjectActionResponse;
-import com.company.product.services.job.run.processing.strategy.jobObject.AbstractJobObjectAction;
-import com.company.product.services.job.run.processing.strategy.jobObject.SupportsCleanupJoRun;
-import com.company.product.services.job.run.processing.strategy.jobObject.SupportsMainJoRun;
-import com.company.product.services.util.lock.LockService;
-import com.company.product.services.util.lock.LockingConstants;
-import com.company.product.services.util.lock.model.LockOwner;
-import com.company.product.services.util.lock.model.LockRequest;
-import com.company.product.services.util.lock.model.LockResult;
+import com.company.product.services.job.run.processing.action.jobObject.vmVerification.AbstractLockVmVerificationResources;
 
-import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.context.annotation.Scope;
 import org.springframework.stereotype.Component;
 
 /**
- * Locks the VM verification target (host, cluster or resource pool the verified VM is booted on) shared for the
- * job object, so that it is not removed or edited while the VM runs there; released after the main run. A job
- * object that is not verified locks nothing, nor does a replica (verified in place, under the replication's locks). A target that cannot be locked skips the verification only.
+ * Locks the VMware VM verification target (host, cluster or resource pool) of the job object.
  */
 @Component(LockVmVerificationResources.BEAN_NAME)
 @Scope("prototype")
-public class LockVmVerificationResources extends AbstractJobObjectAction implements SupportsMainJoRun, SupportsCleanupJoRun {
+public class LockVmVerificationResources extends AbstractLockVmVerificationResources {
 
     public static final String BEAN_NAME = "VmwareLockVmVerificationResources";
-
-    @Autowired
-    private LockService lockService;
-
-    private LockResult lock;
-
-    @Override
-    public RunJobObjectActionResponse run(RunJobObjectActionRequest request) {
-        JobObjectRunContext context = request.getContext();
-        if (context.isSkipVmVerification()) {
-            return RunJobObjectActionResponse.skipped();
-        }
-        try {
-            Job job = gr.reattach(context.getJob());
-            JobOptions.VM_VERIFICATION_TYPE type = job.getJobOptions().getVmVerificationType();
-            if (type == null || type == JobOptions.VM_VERIFICATION_TYPE.NONE) {
-                context.setSkipVmVerification(true);
-                return RunJobObjectActionResponse.skipped();
-            }
-            if (job.getType() == Job.TYPE.REPLICATION) {
-                // the replica is verified where it is, under the locks of the replication itself
-                return RunJobObjectActionResponse.succeeded();
-            }
-            Identifiable target = InventoryUtils.get(gr, job.getJobOptions().getVmVerificationTargetVid());
-            if (target == null) {
-                context.setSkipVmVerification(true);
-                return RunJobObjectActionResponse.skipped("no VM verification target");
-            }
-            release();
-            LockResult result = lockService.lock(LockRequest.shared(target, LockOwner.create(job), false, LockingConstants.LOCK_REASON.FLASH_BOOT));
-            if (result == null || !result.granted()) {
-                lockService.unlock(result);
-                context.setSkipVmVerification(true);
-                return RunJobObjectActionResponse.skipped("the VM verification target " + target.getName() + " is locked");
-            }
-            lock = result;
-            return RunJobObjectActionResponse.succeeded();
-        } catch (Throwable t) {
-            alerter.error(t);
-            context.setSkipVmVerification(true);
-            return RunJobObjectActionResponse.skipped(t);
-        }
-    }
-
-    @Override
-    public RunJobObjectActionResponse runCleanupAfterMainRun(RunJobObjectActionRequest request) {
-        release();
-        return RunJobObjectActionResponse.succeeded();
-    }
-
-    private void release() {
-        if (lock != null) {
-            lockService.unlock(lock);
-            lock = null;
-        }
-    }
 }

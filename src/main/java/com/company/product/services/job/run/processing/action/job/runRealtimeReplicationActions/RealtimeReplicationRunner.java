@@ -68,8 +68,21 @@ public class RealtimeReplicationRunner extends Thread {
         this.jobInfo = jobInfo;
     }
 
+    /** the system account of the tenant the runner was started in, which the runner thread runs as */
+    private BasicAccountInfo accountInfo;
+
+    @Override
+    public synchronized void start() {
+        accountInfo = BasicAccountInfo.createSystem();
+        super.start();
+    }
+
     @Override
     public void run() {
+        runAsService.runAsNoException(this::runReplication, accountInfo);
+    }
+
+    private void runReplication() {
         RunRealtimeReplicationItem item = runRealtimeReplicationItem;
         setName("RealtimeReplication-" + item.getExecutionStepMetadata().getSrcInfo().getName());
         alerter.setJobInfo(jobInfo);
@@ -108,7 +121,7 @@ public class RealtimeReplicationRunner extends Thread {
             switch (item.getState()) {
                 case CHECK_REPLICA:
                     item.setState(realtimeReplicationJobService.checkStatusSourceVmAndReplicaVm((JobObject) context.getSourceObject())
-                            ? RunRealtimeReplicationItem.STATE.SYNC_PHASE : RunRealtimeReplicationItem.STATE.INITIAL_PHASE);
+                            ? RunRealtimeReplicationItem.STATE.INITIAL_PHASE : RunRealtimeReplicationItem.STATE.FAILED);
                     break;
                 case INITIAL_PHASE:
                     item.setState(nextAfterCopy(replicationAction.run(new ReplicationAction.ReplicationRequest(request, false)),
@@ -117,13 +130,21 @@ public class RealtimeReplicationRunner extends Thread {
                 case SYNC_PHASE:
                     item.setState(nextAfterCopy(replicationAction.run(new ReplicationAction.ReplicationRequest(request, true)),
                             RunRealtimeReplicationItem.STATE.REAL_TIME_REPLICATION, item));
+                    // the data capture started with the synchronisation: a stop during it also stops the capture
+                    if (item.getState() == RunRealtimeReplicationItem.STATE.FINISH) {
+                        item.setState(RunRealtimeReplicationItem.STATE.STOP_DATA_CAPTURE);
+                    }
                     break;
                 case REAL_TIME_REPLICATION:
                     request.getJobObjectRunListener().reportState(JobExecutionStep.STATE.RUNNING);
                     item.setState(replicate(request, context));
                     break;
                 case STOP_DATA_CAPTURE:
-                    TransporterHost journalServiceTransporter = realtimeReplicationJobService.getJournalServiceTransporter(request);
+                    // the transporter is found through the replica's location, read in one session
+                    TransporterHost[] journalService = new TransporterHost[1];
+                    gr.read(() -> journalService[0] = realtimeReplicationJobService.getJournalServiceTransporter(request));
+                    TransporterHost journalServiceTransporter = journalService[0] == null ? null
+                            : gr.get(TransporterHost.class, journalService[0].getId());
                     RunRealtimeReplicationItem.STATE result = journalServiceTransporter == null ? RunRealtimeReplicationItem.STATE.FAILED
                             : realtimeReplicationJobService.stopDataCapture(request, journalServiceTransporter);
                     if (result == RunRealtimeReplicationItem.STATE.FAILED) {

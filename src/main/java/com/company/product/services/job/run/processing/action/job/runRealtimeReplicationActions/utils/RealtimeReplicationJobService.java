@@ -260,6 +260,7 @@ import org.joda.time.DateTime;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.beans.factory.annotation.Qualifier;
 import org.springframework.stereotype.Service;
+import org.springframework.transaction.annotation.Transactional;
 
 /**
  * Runs realtime replication calls for VMware VMs. Journal service calls go to the journal service
@@ -1835,6 +1836,7 @@ public class RealtimeReplicationJobService {
      * mapping of the last non-running one, then a default transporter chosen from the replica's
      * cluster, or from its host when it has no cluster.
      */
+    @Transactional(readOnly = true, rollbackFor = Throwable.class)
     public TransporterHost detectJournalServiceTransporter(String replicaVid) throws Exception {
         VirtualMachine replicaVm = (VirtualMachine) InventoryUtils.get(gr, replicaVid);
         GetDependentJobsResponse response = getDependentJobsOperation.run(

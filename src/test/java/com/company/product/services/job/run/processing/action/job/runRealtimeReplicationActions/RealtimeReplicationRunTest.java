@@ -1,0 +1,231 @@
+package com.company.product.services.job.run.processing.action.job.runRealtimeReplicationActions;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.company.product.api.hypervisors.vmware.inventory.model.ClusterNodeDto;
+import com.company.product.api.hypervisors.vmware.iofilter.dto.IoFilterDeploymentInfoDto;
+import com.company.product.api.services.job.management.dto.JobDto;
+import com.company.product.api.services.job.management.dto.RealtimeRecoveryPointResponseDto;
+import com.company.product.bootstrap.ProgramInside;
+import com.company.product.hypervisors.vmware.discovery.core.VmwareDiscoveryService;
+import com.company.product.hypervisors.vmware.discovery.core.call.CreateVmwareDiscoveryItemRequest;
+import com.company.product.hypervisors.vmware.discovery.core.call.RefreshDiscoveryItemRequest;
+import com.company.product.hypervisors.vmware.discovery.core.model.Cluster;
+import com.company.product.hypervisors.vmware.discovery.core.model.EsxHost;
+import com.company.product.hypervisors.vmware.discovery.core.model.VirtualCenter;
+import com.company.product.hypervisors.vmware.discovery.core.model.VirtualMachine;
+import com.company.product.hypervisors.vmware.discovery.core.model.VmwareDiscoveryItem;
+import com.company.product.hypervisors.vmware.iofilter.service.IoFilterDeploymentService;
+import com.company.product.services.authentication.runas.BasicAccountInfo;
+import com.company.product.services.core.closure.ExecuteAndReturnClosure;
+import com.company.product.services.core.dao.GenericResolver;
+import com.company.product.services.core.progress.ProgressListener;
+import com.company.product.services.event.core.model.Event;
+import com.company.product.services.inventory.core.InventoryUtils;
+import com.company.product.services.inventory.core.type.InventoryTypeService;
+import com.company.product.services.job.executionStep.model.JobExecutionStep;
+import com.company.product.services.job.jobExecution.JobExecutionService;
+import com.company.product.services.job.jobExecution.model.JobExecution;
+import com.company.product.services.job.management.core.JobService;
+import com.company.product.services.job.management.core.call.StopJobRequest;
+import com.company.product.services.job.management.core.model.Job;
+import com.company.product.services.job.management.core.model.JobObject;
+import com.company.product.services.job.management.core.model.RealtimeReplicationJobRetention;
+import com.company.product.services.job.management.facade.JobFacade;
+import com.company.product.services.job.run.jobRunner.thread.tasks.JobRunTask;
+import com.company.product.services.job.run.processing.action.job.runRealtimeReplicationActions.utils.RealtimeReplicationJobService;
+import com.company.product.services.transporter.core.TransporterService;
+import com.company.product.services.transporter.core.call.DiscoverTransporterRequest;
+import com.company.product.services.transporter.storage.PackageStorageService;
+import com.company.product.services.transporter.transporterHost.model.RuntimeInfo;
+import com.company.product.services.transporter.transporterHost.model.StateInfo;
+import com.company.product.services.transporter.transporterHost.model.TransporterHost;
+import com.company.product.utils.DatetimeUtils;
+import com.vmware.vim25.mo.VsphereInventory;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.List;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/**
+ * Job 12 behind the licence check: on a vCenter whose cluster got the I/O filter (the real-time replication service
+ * setup), a real-time replication job saved through the job facade is run from the run engine's queue (the call
+ * JobService.run makes after canRun): the VM is copied to a replica and synchronised while its capture session
+ * starts, then replicated in real time with its session status polled; a stop ends the capture, leaving a recovery
+ * point in the replica's journal. A real-time failover of the replica stops at its journal service check; a VM
+ * deleted in vCenter fails the run before any copy.
+ */
+class RealtimeReplicationRunTest {
+
+    private static final String TAG = "rtr" + System.nanoTime();
+    private static GenericResolver gr;
+    private static TransporterHost transporter;
+    private static String vmVid;
+    private static String dbVmVid;
+    private static String hostVid;
+
+    @BeforeAll
+    static void setUp() throws Exception {
+        gr = ProgramInside.bean(GenericResolver.class);
+        ProgramInside.system(() -> {
+            TransporterHost th = new TransporterHost().setType(TransporterHost.TYPE.GENERIC).setName(TAG + "-tr")
+                    .setHost(TAG + "-tr.lab.local").setPort(9446).setLoadFactor(4).setStateInfo(StateInfo.createAfterInitialCreationState())
+                    .setRuntimeInfo(new RuntimeInfo()).setAllowVmwarevSphereCapability(true).setAdded(DatetimeUtils.getCurrentDatetime());
+            th.applyEditChanges();
+            gr.write(() -> { transporter = gr.save(th); });
+            ProgramInside.bean(TransporterService.class).discover(new DiscoverTransporterRequest().setTransporterHost(transporter));
+            VmwareDiscoveryService vmware = ProgramInside.bean(VmwareDiscoveryService.class);
+            VmwareDiscoveryItem di = vmware.create(new CreateVmwareDiscoveryItemRequest().setName(TAG + "-vc")
+                    .setType(VmwareDiscoveryItem.TYPE.VC).setHost(TAG + "-vc.lab.local").setUsername("administrator@vsphere.local")
+                    .setPassword("secret"));
+            vmware.refresh(new RefreshDiscoveryItemRequest(di).setAfterChange(true));
+            vmVid = read(() -> gr.getMultipleByAttribute(VirtualMachine.class, null, "name", "web-01").stream()
+                    .filter(vm -> di.getId().equals(vm.getDiscoveryItem().getId())).map(InventoryTypeService::toVid).findFirst().orElse(null));
+            dbVmVid = read(() -> gr.getMultipleByAttribute(VirtualMachine.class, null, "name", "db-01").stream()
+                    .filter(vm -> di.getId().equals(vm.getDiscoveryItem().getId())).map(InventoryTypeService::toVid).findFirst().orElse(null));
+            hostVid = read(() -> gr.getMultipleByAttribute(EsxHost.class, null, "name", "esxi-01.lab.local").stream()
+                    .filter(h -> di.getId().equals(h.getDiscoveryItem().getId())).map(InventoryTypeService::toVid).findFirst().orElse(null));
+            // the real-time replication service set up on the cluster (job 11): the I/O filter of the shipped bundle
+            File packages = ProgramInside.bean(PackageStorageService.class).getStorageFolder();
+            packages.mkdirs();
+            for (String vaio : new String[] {"vaio7", "vaio8"}) {
+                File bundle = new File(packages, "real-time-replication-io-filter-" + vaio + "-linux-x86-64.zip");
+                if (!bundle.exists()) {
+                    Files.write(bundle.toPath(), new byte[] {'P', 'K'});
+                }
+            }
+            List<ClusterNodeDto> clusters = read(() -> gr.getMultipleByAttribute(Cluster.class, null, "virtualCenter", gr.getSingleByAttribute(
+                    VirtualCenter.class, null, VirtualCenter.FIELD_DISCOVERYITEM, gr.get(VmwareDiscoveryItem.class, di.getId()))).stream()
+                    .map(c -> new ClusterNodeDto(c.getId(), c.getName())).toList());
+            ProgramInside.bean(IoFilterDeploymentService.class)
+                    .setupRealtimeReplicationService(new IoFilterDeploymentInfoDto().setClusterInstallIoFilter(clusters), true);
+            return null;
+        });
+        assertNotNull(vmVid, "the vCenter discovery found web-01");
+    }
+
+    private interface Query<T> {
+        T get() throws Exception;
+    }
+
+    private static <T> T read(Query<T> query) throws Exception {
+        return gr.readAndReturn(new ExecuteAndReturnClosure() {
+            @Override
+            @SuppressWarnings("unchecked")
+            public <R> R execute() throws Exception {
+                return (R) query.get();
+            }
+        });
+    }
+
+    /** Saves the real-time replication job through the job facade, replicating to the host through the transporter. */
+    private static Job save(String vid) throws Exception {
+        return ProgramInside.system(() -> {
+            long id = ProgramInside.bean(JobFacade.class).save(new JobDto().setType("REAL_TIME_REPLICATION").setHvType("VMWARE")
+                    .setName(TAG + "-" + System.nanoTime()).setSources(new String[] {vid}).setTargetLuVid(hostVid));
+            gr.write(() -> gr.get(Job.class, id).getJobOptions().setTargetTransporterHost(gr.reattach(transporter))
+                    .setRealtimeReplicationJobRetention(gr.save(new RealtimeReplicationJobRetention().setRecoveryPointObjective(15)
+                            .setRecoveryPointObjectiveType(RealtimeReplicationJobRetention.RECOVERY_POINT_OBJECTIVE_TYPE.SECOND))));
+            return read(() -> gr.get(Job.class, id));
+        });
+    }
+
+    /** Starts a run of the job from the run engine's queue, as JobService.run does after canRun. */
+    private static void start(Job job) throws Exception {
+        ProgramInside.system(() -> {
+            ProgramInside.bean(JobExecutionService.class).queue(new JobRunTask().setType(JobRunTask.TYPE.RUN).setJob(job)
+                    .setAccountInfo(BasicAccountInfo.createSystem()).setInitiatedByInfo(BasicAccountInfo.createCurrent())
+                    .setScheduled(false).setRunType(JobRunTask.RUN_TYPE.ALL).setResume(false));
+            return null;
+        });
+    }
+
+    private static <T> T await(String what, long ms, Query<T> probe) throws Exception {
+        for (long end = System.currentTimeMillis() + ms; System.currentTimeMillis() < end; Thread.sleep(300)) {
+            T value = read(probe);
+            if (value != null) {
+                return value;
+            }
+        }
+        throw new AssertionError(what + " in time");
+    }
+
+    @Test
+    void replicatesInRealTimeUntilStopped() throws Exception {
+        Job job = save(vmVid);
+        start(job);
+        // the VM is copied to its replica, then synchronised while its capture session starts (the step is at 1%
+        // again), and replicates in real time once the synchronisation is at 100%
+        JobObject jo = await("the capture session started", 30_000, () -> gr.getMultipleByAttribute(JobObject.class, null,
+                JobObject.JOB_FIELD, gr.get(Job.class, job.getId())).stream().filter(o -> o.getRealtimeSessionId() != null).findFirst().orElse(null));
+        await("the synchronisation ended", 10_000, () -> gr.getMultipleByAttribute(JobExecutionStep.class, null, "sourceVid", vmVid).stream()
+                .filter(s -> s.getState() == JobExecutionStep.STATE.RUNNING && Integer.valueOf(100 * 100).equals(s.getProgress())).findFirst().orElse(null));
+        // the session status the run polls from the I/O filter daemon of the VM's host
+        RealtimeReplicationJobService rtr = ProgramInside.bean(RealtimeReplicationJobService.class);
+        VirtualMachine vm = read(() -> (VirtualMachine) InventoryUtils.get(gr, vmVid));
+        assertEquals("ACTIVE", ProgramInside.system(() -> rtr.getSessionStatus(jo, vm, ProgressListener.create(null))).getStatus());
+        assertTrue(ProgramInside.bean(JobExecutionService.class).isRunningNow(job));
+
+        ProgramInside.system(() -> {
+            ProgramInside.bean(JobService.class).stop(new StopJobRequest().setJobIds(new Long[] {job.getId()}));
+            return null;
+        });
+        JobExecution je = awaitEnd(job);
+        assertEquals(JobExecution.STATE.STOPPED, je.getState());
+        assertEquals(JobExecutionStep.STATE.STOPPED, read(() -> gr.getMultipleByAttribute(JobExecutionStep.class, null, "jobExecution", je)).get(0).getState());
+        // the capture was stopped, leaving a recovery point in the replica's journal on the journal service transporter
+        assertNull(read(() -> gr.get(JobObject.class, jo.getId()).getRealtimeSessionId()));
+        RealtimeRecoveryPointResponseDto points = ProgramInside.system(() -> read(() -> rtr.getRealtimeRecoveryPoints(transporter.getHost(),
+                transporter.getRuntimeInfo().getKeyInBytes(), transporter.getRuntimeInfo().getFingerprintInBytes(), jo.getTargetVid(), 0L, 0L, 0, 10, 0)));
+        assertEquals(1, points.getTotalCount().intValue());
+        assertEquals(jo.getTargetVid(), points.getReplicaVid());
+
+        // a real-time failover of the replica reaches its journal service check: no transporter of the replica's
+        // host or cluster runs the journal service, so the replica is not failed over
+        Job failover = ProgramInside.system(() -> {
+            long id = ProgramInside.bean(JobFacade.class).save(new JobDto().setType("REAL_TIME_REPLICA_FAILOVER").setHvType("VMWARE")
+                    .setName(TAG + "-fo-" + System.nanoTime()).setSources(new String[] {jo.getTargetVid()}));
+            return read(() -> gr.get(Job.class, id));
+        });
+        start(failover);
+        JobExecution fo = awaitEnd(failover);
+        assertEquals(JobExecution.STATE.FAILED, fo.getState());
+        JobExecutionStep foStep = read(() -> gr.getMultipleByAttribute(JobExecutionStep.class, null, "jobExecution", fo)).get(0);
+        assertEquals(jo.getTargetVid(), foStep.getSourceVid());
+        assertEquals(JobExecutionStep.STATE.FAILED, foStep.getState());
+        assertTrue(read(() -> gr.getMultipleByAttribute(Event.class, null, "jobId", failover.getId())).stream()
+                .anyMatch(e -> "job.object.processing.failed".equals(e.getName())));
+    }
+
+    @Test
+    void sourceVmGoneFailsTheRun() throws Exception {
+        // db-01 is deleted in vCenter; a refresh marks it not found
+        ProgramInside.system(() -> {
+            VsphereInventory.host(TAG + "-vc.lab.local").entities.remove("vm-101");
+            VsphereInventory.host(TAG + "-vc.lab.local").vms.remove("vm-101");
+            ProgramInside.bean(VmwareDiscoveryService.class).refresh(read(() -> (VirtualMachine) InventoryUtils.get(gr, dbVmVid)), null);
+            return null;
+        });
+        Job job = save(dbVmVid);
+        start(job);
+        JobExecution je = awaitEnd(job);
+        assertEquals(JobExecution.STATE.FAILED, je.getState());
+        assertEquals(JobExecutionStep.STATE.FAILED, read(() -> gr.getMultipleByAttribute(JobExecutionStep.class, null, "jobExecution", je)).get(0).getState());
+        List<Event> events = read(() -> gr.getMultipleByAttribute(Event.class, null, "jobId", job.getId()));
+        assertTrue(events.stream().anyMatch(e -> "error.rtr22".equals(e.getName())), events.toString());
+        assertNull(read(() -> gr.getMultipleByAttribute(JobObject.class, null, JobObject.JOB_FIELD, gr.get(Job.class, job.getId())).get(0).getTargetVid()));
+    }
+
+    private static JobExecution awaitEnd(Job job) throws Exception {
+        JobExecutionService executions = ProgramInside.bean(JobExecutionService.class);
+        return await("the run ended", 30_000, () -> gr.getMultipleByAttribute(JobExecution.class, null, "job", gr.get(Job.class, job.getId()))
+                .stream().filter(e -> JobExecution.STATE.isTerminal(e.getState())).findFirst()
+                .filter(e -> !executions.isRunningNow(job)).orElse(null));
+    }
+}

@@ -1,0 +1,203 @@
+package com.company.product.services.job.run.processing.service.tape;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.jupiter.api.Test;
+
+import com.company.product.api.constants.ApiConstants;
+import com.company.product.api.services.job.management.dto.JobDto;
+import com.company.product.api.services.tape.backup.dto.TapeBackupObjectDto;
+import com.company.product.api.services.tape.device.dto.SaveTapeDeviceRequestDto;
+import com.company.product.api.services.tape.device.dto.TapeDeviceDto;
+import com.company.product.bootstrap.ProgramInside;
+import com.company.product.constants.CommonConstants;
+import com.company.product.emulation.plugin.universal.tape.UniversalTapeServiceEmulator;
+import com.company.product.hypervisors.vmware.discovery.core.VmwareDiscoveryService;
+import com.company.product.hypervisors.vmware.discovery.core.call.CreateVmwareDiscoveryItemRequest;
+import com.company.product.hypervisors.vmware.discovery.core.call.RefreshDiscoveryItemRequest;
+import com.company.product.hypervisors.vmware.discovery.core.model.EsxHost;
+import com.company.product.hypervisors.vmware.discovery.core.model.VirtualMachine;
+import com.company.product.hypervisors.vmware.discovery.core.model.VmwareDiscoveryItem;
+import com.company.product.services.authentication.runas.BasicAccountInfo;
+import com.company.product.services.core.closure.ExecuteAndReturnClosure;
+import com.company.product.services.core.dao.GenericResolver;
+import com.company.product.services.event.core.model.Event;
+import com.company.product.services.ict.IctService;
+import com.company.product.services.ict.call.RunIctOnAllJobsRequest;
+import com.company.product.services.inventory.core.InventoryUtils;
+import com.company.product.services.inventory.core.type.InventoryTypeService;
+import com.company.product.services.job.executionStep.model.JobExecutionStep;
+import com.company.product.services.job.jobExecution.JobExecutionService;
+import com.company.product.services.job.jobExecution.model.JobExecution;
+import com.company.product.services.job.management.core.JobService;
+import com.company.product.services.job.management.core.call.StopJobRequest;
+import com.company.product.services.job.management.core.model.Job;
+import com.company.product.services.job.management.core.model.JobObject;
+import com.company.product.services.job.management.facade.JobFacade;
+import com.company.product.services.job.run.jobRunner.thread.tasks.JobRunTask;
+import com.company.product.services.tape.backup.facade.TapeBackupFacade;
+import com.company.product.services.tape.cartridge.core.TapeCartridgeService;
+import com.company.product.services.tape.cartridge.core.model.TapeCartridge;
+import com.company.product.services.tape.device.facade.TapeDeviceFacade;
+import com.company.product.services.tape.device.library.core.TapeLibraryService;
+import com.company.product.services.transporter.core.TransporterService;
+import com.company.product.services.transporter.core.call.DiscoverTransporterRequest;
+import com.company.product.services.transporter.transporterHost.model.RuntimeInfo;
+import com.company.product.services.transporter.transporterHost.model.StateInfo;
+import com.company.product.services.transporter.transporterHost.model.TransporterHost;
+import com.company.product.ui.api.filter.DataFilter;
+import com.company.product.ui.api.filter.DataFilterCriterion;
+import com.company.product.ui.api.filter.ListRequest;
+import com.company.product.utils.DatetimeUtils;
+
+/**
+ * Job 16 behind the licence check: a tape library with a cartridge holding a VMware backup sits on an emulated
+ * transporter, a vCenter account is discovered against the vSphere stand-in, and a recovery-from-tape job saved through
+ * the job facade is run from the run engine's queue (the call JobService.run makes after canRun).
+ */
+class RecoveryFromTapeJobRunTest {
+
+    private static final String TAG = "rft" + System.nanoTime();
+
+    private static <T> T read(java.util.function.Supplier<T> query) throws Exception {
+        GenericResolver gr = ProgramInside.bean(GenericResolver.class);
+        return gr.readAndReturn(new ExecuteAndReturnClosure() {
+            @Override
+            @SuppressWarnings("unchecked")
+            public <R> R execute() {
+                return (R) query.get();
+            }
+        });
+    }
+
+    private static <T> T poll(ProgramInside.Work<T> probe, java.util.function.Predicate<T> done) throws Exception {
+        T value = null;
+        for (long end = System.currentTimeMillis() + 60_000; System.currentTimeMillis() < end; Thread.sleep(300)) {
+            value = ProgramInside.system(probe);
+            if (done.test(value)) {
+                return value;
+            }
+        }
+        throw new AssertionError("timed out, last " + value);
+    }
+
+    @Test
+    void vmIsRecoveredFromATapeCartridge() throws Exception {
+        GenericResolver gr = ProgramInside.bean(GenericResolver.class);
+        TransporterHost th = ProgramInside.system(() -> {
+            TransporterHost t = new TransporterHost().setType(TransporterHost.TYPE.GENERIC).setName(TAG).setHost(TAG + ".lab.local")
+                    .setPort(9446).setLoadFactor(4).setStateInfo(StateInfo.createAfterInitialCreationState()).setRuntimeInfo(new RuntimeInfo())
+                    .setAllowVmwarevSphereCapability(true).setAllowRepositoryManagementCapability(true).setAdded(DatetimeUtils.getCurrentDatetime());
+            t.applyEditChanges();
+            TransporterHost[] saved = new TransporterHost[1];
+            gr.write(() -> { saved[0] = gr.save(t); });
+            ProgramInside.bean(TransporterService.class).discover(new DiscoverTransporterRequest().setTransporterHost(saved[0]));
+            return saved[0];
+        });
+        Path host = Path.of(UniversalTapeServiceEmulator.getTapeEmulatorFolder(th.getHost()));
+        String barcode = "R" + Long.toString(System.nanoTime() % 100000000L, 36).toUpperCase();
+        write(host.resolve("library_1/library.txt"), "{\"identifier\":{\"uuid\":\"" + TAG + "-lib\",\"path\":\"library_1\"},\"vendor\":\"EMU\"}");
+        write(host.resolve("library_1/drive_0/drive.txt"), "{\"identifier\":{\"uuid\":\"" + TAG + "-drv\",\"path\":\"drive_0\"},\"vendor\":\"EMU\"}");
+        write(host.resolve("library_1/slot_normal_1/cartridge.txt"), "{\"cartridge\":{\"identifier\":{\"uuid\":\"" + TAG
+                + "-c\",\"barcode\":\"" + barcode + "\"},\"content\":\"SUPPORTED\",\"accessType\":\"RW\"},\"backupObjects\":[{"
+                + "\"hypervisor\":\"VMWARE\",\"uuid\":\"" + TAG + "-bo\",\"name\":\"" + TAG + "-vm\",\"sourceType\":\"VM_BACKUP\","
+                + "\"savepoints\":[{\"uuid\":\"" + TAG + "-sp\",\"name\":\"" + TAG + "-vm\",\"created\":" + (System.currentTimeMillis() - 3_600_000L)
+                + ",\"type\":\"FULL\",\"vmIdentifier\":\"vm-1\"}]}]}");
+        TapeDeviceFacade devices = ProgramInside.bean(TapeDeviceFacade.class);
+        TapeDeviceDto library = ProgramInside.system(() -> devices.create(new SaveTapeDeviceRequestDto().setType(ApiConstants.TAPE_DEVICE_TYPE.TAPE_LIBRARY)
+                .setName(TAG).setTransporterId(th.getId()).setChanger(devices.listPhysicalDevices(th.getId()).getLibraries().get(0))));
+        poll(() -> devices.getDeviceInfo(ApiConstants.TAPE_DEVICE_TYPE.TAPE_LIBRARY, library.getId()), d -> Boolean.TRUE.equals(d.getAttached()));
+        TapeCartridge cartridge = ProgramInside.system(() -> ProgramInside.bean(TapeCartridgeService.class).getByBarcode(barcode));
+        ProgramInside.system(() -> {
+            devices.scanCartridge(cartridge.getId());
+            return null;
+        });
+        ListRequest byName = new ListRequest().setFilter(new DataFilter().setSort("NAME").setCriteria(new ArrayList<>(List.of(
+                new DataFilterCriterion().setName("NAME").setType(DataFilterCriterion.TYPE.LIKE).setValue(TAG + "%")))));
+        TapeBackupObjectDto backup = poll(() -> ProgramInside.bean(TapeBackupFacade.class).getBackupObjects(byName).getItems(), l -> !l.isEmpty()).get(0);
+        poll(() -> devices.getDeviceInfo(ApiConstants.TAPE_DEVICE_TYPE.TAPE_LIBRARY, library.getId()), d -> !d.isLockedShared() && !d.isLockedExclusive());
+
+        String hostVid = ProgramInside.system(() -> {
+            VmwareDiscoveryService vmware = ProgramInside.bean(VmwareDiscoveryService.class);
+            VmwareDiscoveryItem di = vmware.create(new CreateVmwareDiscoveryItemRequest().setName(TAG + "-vc").setType(VmwareDiscoveryItem.TYPE.VC)
+                    .setHost(TAG + "-vc.lab.local").setUsername("administrator@vsphere.local").setPassword("secret"));
+            vmware.refresh(new RefreshDiscoveryItemRequest(di).setAfterChange(true));
+            return read(() -> gr.getMultipleByAttribute(EsxHost.class, null, "name", "esxi-01.lab.local").stream()
+                    .filter(h -> di.getId().equals(h.getDiscoveryItem().getId())).map(InventoryTypeService::toVid).findFirst().orElse(null));
+        });
+        assertNotNull(hostVid);
+
+        long jobId = ProgramInside.system(() -> {
+            long id = ProgramInside.bean(JobFacade.class).save(new JobDto().setType("RECOVERY_VMS_FROM_TAPE").setName(TAG + "-job")
+                    .setHvType("VMWARE").setSources(new String[] {backup.getVid()}).setTargetLuVid(hostVid));
+            ProgramInside.bean(IctService.class).runIctOnAllJobs(RunIctOnAllJobsRequest.sync(IctService.REASON.AFTER_HYPERVISOR_DISCOVERY,
+                    CommonConstants.HvType.VMWARE));
+            return id;
+        });
+        Job job = read(() -> gr.get(Job.class, jobId));
+        queue(job);
+        JobExecution je = awaitEnd(job, 0);
+        assertEquals(JobExecution.STATE.SUCCEEDED, je.getState());
+        assertEquals(JobExecutionStep.STATE.SUCCEEDED, read(() -> gr.getMultipleByAttribute(JobExecutionStep.class, null, "jobExecution", je)).get(0).getState());
+        // the VM is made in the vCenter from the recovery point on the cartridge
+        String recovered = read(() -> gr.getMultipleByAttribute(JobObject.class, null, JobObject.JOB_FIELD, gr.get(Job.class, jobId)).get(0).getTargetVid());
+        assertEquals(TAG + "-vm-recovered", read(() -> ((VirtualMachine) InventoryUtils.get(gr, recovered)).getName()));
+        List<String> events = read(() -> gr.getMultipleByAttribute(Event.class, null, "jobId", jobId)).stream().map(Event::getName).toList();
+        assertTrue(events.contains("tape.library.read.cartridge.succeeded.event"), events.toString());
+        // the cartridge went back into its slot once the run was done with it
+        assertFalse(events.contains("error228"), events.toString());
+        assertNotNull(ProgramInside.system(() -> ProgramInside.bean(TapeLibraryService.class).getSlotByInsertedCartridge(cartridge)));
+
+        // with the library detached the cartridge is out of reach: the run waits for it until it is stopped (the call
+        // JobService.stop makes after the facade's licence check)
+        ProgramInside.system(() -> {
+            devices.detach(ApiConstants.TAPE_DEVICE_TYPE.TAPE_LIBRARY, library.getId());
+            return null;
+        });
+        poll(() -> devices.getDeviceInfo(ApiConstants.TAPE_DEVICE_TYPE.TAPE_LIBRARY, library.getId()), d -> Boolean.FALSE.equals(d.getAttached()));
+        JobExecutionService executions = ProgramInside.bean(JobExecutionService.class);
+        queue(job);
+        poll(() -> executions.getCurrentActionName(job), "RunExecutionSteps"::equals);
+        ProgramInside.system(() -> {
+            ProgramInside.bean(JobService.class).stop(new StopJobRequest().setJobIds(new Long[] {jobId}));
+            return null;
+        });
+        JobExecution stopped = awaitEnd(job, je.getId());
+        assertEquals(JobExecution.STATE.STOPPED, stopped.getState());
+        assertEquals(1, read(() -> gr.getMultipleByAttribute(Event.class, null, "jobId", jobId)).stream()
+                .filter(e -> "tape.library.read.cartridge.started.event".equals(e.getName())).count());
+    }
+
+    /** Queues a run of the job in the run engine, as JobService.run does after canRun. */
+    private static void queue(Job job) throws Exception {
+        ProgramInside.system(() -> {
+            ProgramInside.bean(JobExecutionService.class).queue(new JobRunTask().setType(JobRunTask.TYPE.RUN).setJob(job)
+                    .setAccountInfo(BasicAccountInfo.createSystem()).setInitiatedByInfo(BasicAccountInfo.createCurrent())
+                    .setScheduled(false).setRunType(JobRunTask.RUN_TYPE.ALL).setResume(false));
+            return null;
+        });
+    }
+
+    /** The execution after the given one, once it ended and the engine let the job go. */
+    private static JobExecution awaitEnd(Job job, long after) throws Exception {
+        GenericResolver gr = ProgramInside.bean(GenericResolver.class);
+        JobExecutionService executions = ProgramInside.bean(JobExecutionService.class);
+        return poll(() -> read(() -> gr.getMultipleByAttribute(JobExecution.class, null, "job", job)).stream()
+                .filter(e -> e.getId() > after && JobExecution.STATE.isTerminal(e.getState())).findFirst().orElse(null),
+                e -> e != null && !executions.isRunningNow(job));
+    }
+
+    private static void write(Path file, String content) throws Exception {
+        Files.createDirectories(file.getParent());
+        Files.writeString(file, content, StandardCharsets.UTF_8);
+    }
+}

@@ -1,0 +1,174 @@
+package com.company.product.services.scanserver.core;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Map;
+import java.util.UUID;
+
+import org.joda.time.DateTime;
+import org.junit.jupiter.api.Test;
+
+import com.company.product.api.plugin.features.repository.RepositoryConstants;
+import com.company.product.api.plugin.features.repository.model.AbstractPluginBackupObject;
+import com.company.product.api.plugin.features.repository.model.PluginBackupRepository;
+import com.company.product.api.plugin.plugins.vmware.repository.model.VmwarePluginBackupObject;
+import com.company.product.api.plugin.plugins.vmware.repository.model.VmwarePluginSavepoint;
+import com.company.product.api.plugin.features.virtualmount.model.VirtualMountDisk;
+import com.company.product.api.services.recovery.dto.OpenSessionResultDto;
+import com.company.product.bootstrap.ProgramInside;
+import com.company.product.constants.CommonConstants;
+import com.company.product.emulation.plugin.universal.repository.BackupEmulatorMetadata;
+import com.company.product.emulation.plugin.universal.repository.UniversalRepositoryServiceEmulator;
+import com.company.product.emulation.plugin.universal.transporter.TransporterServiceEmulator;
+import com.company.product.hypervisors.physical.transporter.core.call.AddPhysicalTransporterRequest;
+import com.company.product.hypervisors.physical.transporter.core.operations.ManagePhysicalTransporterOperation;
+import com.company.product.services.backup.core.BackupService;
+import com.company.product.services.backup.core.call.AttachBackupRepositoryRequest;
+import com.company.product.services.backup.core.call.CreateBackupRepositoryRequest;
+import com.company.product.services.backup.core.call.DiscoverBackupRepositoryRequest;
+import com.company.product.services.backup.object.BackupObjectService;
+import com.company.product.services.backup.object.model.BackupObject;
+import com.company.product.services.backup.repository.model.BackupRepository;
+import com.company.product.services.core.dao.GenericResolver;
+import com.company.product.services.hypervisor.interfaces.Storage;
+import com.company.product.services.inventory.core.type.InventoryTypeService;
+import com.company.product.services.job.management.core.model.JobOptions;
+import com.company.product.services.rts.rts.core.RtsItemRecoveryService;
+import com.company.product.services.rts.rts.core.call.ScanServerDiskMountResponse;
+import com.company.product.services.savepoint.core.model.Savepoint;
+import com.company.product.services.scanserver.ScanServerServiceConstants;
+import com.company.product.services.scanserver.core.call.ScanDiskResponse;
+import com.company.product.services.scanserver.core.call.ScanDisksRequest;
+import com.company.product.services.scanserver.core.model.ScanServer;
+import com.company.product.services.transporter.core.TransporterService;
+import com.company.product.services.transporter.core.call.DiscoverTransporterRequest;
+import com.company.product.services.transporter.transporterHost.model.TransporterHost;
+
+/**
+ * Job 30 behind the licence check of the recovery run (its malware scan step is the first call past it): a backup's
+ * recovery point, in a local repository of an emulated transporter, is opened and scanned as the scan step does on the
+ * default scan server (the repository's transporter, whose emulated host runs Clam AV).
+ */
+class ScanServerJobTest {
+
+    @Test
+    void recoveryPointIsScannedOnTheDefaultScanServer() throws Exception {
+        String name = "ssj-" + System.nanoTime();
+        BackupObject bo = backup(name, Files.createTempDirectory(name).toFile());
+        Savepoint sp = ProgramInside.system(() -> ProgramInside.bean(BackupObjectService.class).getSavepoints(bo)).get(0);
+        String boVid = InventoryTypeService.toVid(bo);
+        String spVid = InventoryTypeService.toVid(sp);
+        ScanServerService service = ProgramInside.bean(ScanServerService.class);
+        RtsItemRecoveryService rts = ProgramInside.bean(RtsItemRecoveryService.class);
+        File host = TransporterServiceEmulator.getTransporterEmulatorFolder(name + ".emu");
+        Files.createDirectories(host.toPath());
+        Files.writeString(host.toPath().resolve(TransporterServiceEmulator.SERVICES_FILE), "clamav-daemon.service loaded active running Clam AntiVirus\n");
+        Long defaultServer = ScanServerServiceConstants.SCAN_SERVER_DEFAULT;
+
+        String agent = ProgramInside.system(() -> rts.createAgentSession(service.createAgentRequest(boVid, spVid, defaultServer, null)).getSessionUuid());
+        OpenSessionResultDto opened = ProgramInside.system(() -> service.createDiskMountSession(bo, spVid, boVid, CommonConstants.HvType.VMWARE));
+        Map<String, String> disks = ProgramInside.system(() -> {
+            String[] selected = Arrays.stream(rts.getDiskMountResult(opened.getSessionUuid(), opened.getOperationId()).getObjects())
+                    .map(VirtualMountDisk::getUuid).toArray(String[]::new);
+            ScanServerDiskMountResponse mounted = service.mountDisks(agent, opened.getSessionUuid(), selected);
+            assertFalse(mounted.getDiskMountResponse().isFailed(), mounted.getDiskMountResponse().getReason());
+            return service.getDisksToScan(agent, opened.getSessionUuid(), mounted, JobOptions.SCAN_TYPE.DEEP);
+        });
+        assertFalse(disks.isEmpty());
+        ScanDisksRequest request = new ScanDisksRequest().setAgentSession(agent).setScanType(JobOptions.SCAN_TYPE.DEEP).setDisks(disks)
+                .setBackupName(bo.getName()).setJobObjectVid(boVid);
+
+        // clean
+        ScanDiskResponse clean = ProgramInside.system(() -> service.scanDisks(List.of(request))).get(0);
+        assertEquals(ScanDiskResponse.SCAN_RESULT_TYPE.SUCCESS, clean.getType(), clean.getReason());
+        assertEquals("Clam AV", clean.getAvName());
+        assertFalse(clean.isFailed());
+        String commands = Files.readString(host.toPath().resolve(TransporterServiceEmulator.COMMAND_LOG_FILE));
+        assertTrue(commands.contains("'/usr/bin/clamscan' -r -i '" + disks.keySet().iterator().next() + "'"), commands);
+
+        // infected: Clam AV ends with exit code 1
+        Files.writeString(host.toPath().resolve(TransporterServiceEmulator.FAILING_COMMANDS_FILE), "'/usr/bin/clamscan'\n");
+        ScanDiskResponse infected = ProgramInside.system(() -> service.scanDisks(List.of(request))).get(0);
+        assertEquals(ScanDiskResponse.SCAN_RESULT_TYPE.INFECTED, infected.getType());
+        assertTrue(infected.isFailed());
+        assertEquals("Clam AV: virus found", infected.getReason());
+        assertEquals(ScanServerServiceConstants.SCAN_SERVER_DEFAULT_NAME, service.createScanLog(defaultServer, infected, true).getScanServerName());
+
+        // no antivirus runs on the host: an error without an antivirus name (the scan server counts as not available)
+        Files.delete(host.toPath().resolve(TransporterServiceEmulator.SERVICES_FILE));
+        ScanDiskResponse noAv = ProgramInside.system(() -> service.scanDisks(List.of(request))).get(0);
+        assertEquals(ScanDiskResponse.SCAN_RESULT_TYPE.ERROR, noAv.getType());
+        assertNull(noAv.getAvName());
+        assertEquals(ScanServerServiceConstants.REASON.ANTIVIRUS_NOT_RUN.getDescription(), noAv.getReason());
+
+        ProgramInside.system(() -> {
+            service.cleanup(List.of(opened.getSessionUuid()), List.of(agent), defaultServer);
+            return null;
+        });
+        assertNull(rts.getSessionContext(agent));
+        assertNull(rts.getSessionContext(opened.getSessionUuid()));
+    }
+
+    /** A registered scan server takes at most its load factor of scans at once; an unknown one is refused. */
+    @Test
+    void scanServerSlotsFollowItsLoadFactor() throws Exception {
+        ScanServerService service = ProgramInside.bean(ScanServerService.class);
+        String name = "ssl-" + System.nanoTime();
+        ScanServer server = ProgramInside.system(() -> ProgramInside.bean(GenericResolver.class).saveInNew(new ScanServer().setName(name)
+                .setHost(name + ".emu").setPlatform(CommonConstants.PLATFORM.LINUX).setType(CommonConstants.CREDENTIAL_TYPE.PASSWORD)
+                .setUsername("scan").setPassword("p").setLoadFactor(1).setAdded(DateTime.now())));
+        assertTrue(service.registerScanServer(server.getId(), false));
+        assertFalse(service.registerScanServer(server.getId(), false));
+        assertTrue(service.registerScanServer(server.getId(), true));
+        service.unregisterScanServer(server.getId(), null, true);
+        service.unregisterScanServer(server.getId(), null, true);
+        assertTrue(service.registerScanServer(server.getId(), false));
+        assertEquals("scan", ProgramInside.system(() -> service.createAgentRequest(null, null, server.getId(), null)).getCredential().getUsername());
+        assertThrows(ScanServerServiceException.class, () -> service.registerScanServer(-1L, true));
+    }
+
+    /** A local repository through an emulated transporter, holding a VMware backup with a recovery point. */
+    private static BackupObject backup(String name, File folder) throws Exception {
+        BackupRepository br = ProgramInside.system(() -> {
+            TransporterHost th = ProgramInside.bean(ManagePhysicalTransporterOperation.class).add((AddPhysicalTransporterRequest)
+                    new AddPhysicalTransporterRequest().setName(name).setHost(name + ".emu").setPort(9446).setLocal(false).setLoadFactor(6))
+                    .getTransporterHost();
+            ProgramInside.bean(TransporterService.class).discover(new DiscoverTransporterRequest().setTransporterHost(th));
+            CreateBackupRepositoryRequest request = new CreateBackupRepositoryRequest()
+                    .setDataStorageType(BackupRepository.DATA_STORAGE_TYPE.FOREVER_INCREMENTAL)
+                    .setCompression(Storage.COMPRESSION.FAST).setDeduplication(true).setEncryption(false);
+            request.setTransporterId(th.getId()).setName(name).setType(BackupRepository.TYPE.LOCAL).setPath(folder.getPath()).setPreventModification(false);
+            BackupRepository created = ProgramInside.bean(BackupService.class).create(request);
+            ProgramInside.bean(BackupService.class).attach(new AttachBackupRepositoryRequest().setBr(created));
+            return created;
+        });
+        UniversalRepositoryServiceEmulator emulator = new UniversalRepositoryServiceEmulator(null, null, null);
+        PluginBackupRepository pbr = new PluginBackupRepository().setUuid(br.getUuid()).setType("LOCAL").setPath(folder.getPath());
+        BackupEmulatorMetadata metadata = emulator.getMetadata(pbr).getOne();
+        VmwarePluginBackupObject pbo = new VmwarePluginBackupObject();
+        pbo.setUuid(UUID.randomUUID().toString());
+        pbo.setName(name + "-vm");
+        pbo.setSourceType(AbstractPluginBackupObject.SOURCE_TYPE.VM_BACKUP);
+        VmwarePluginSavepoint psp = new VmwarePluginSavepoint().setVmIdentifier("vm-1");
+        psp.setUuid(UUID.randomUUID().toString()).setName(pbo.getName()).setCreated(DateTime.now().minusDays(1))
+                .setType(RepositoryConstants.SAVEPOINT_TYPE.FULL).setConsumedSize(1000L);
+        pbo.getSavepoints().add(psp);
+        metadata.addOrUpdateObject(pbo);
+        assertTrue(emulator.updateRepo(pbr, metadata).isSuccess());
+        return ProgramInside.system(() -> {
+            BackupRepository attached = ProgramInside.bean(GenericResolver.class).get(BackupRepository.class, br.getId());
+            ProgramInside.bean(BackupService.class).discover(new DiscoverBackupRepositoryRequest().setBr(attached));
+            BackupObject found = ProgramInside.bean(BackupObjectService.class).getByRepository(attached).get(0);
+            found.getRepository().getTransporterHost().getHost();
+            return found;
+        });
+    }
+}
