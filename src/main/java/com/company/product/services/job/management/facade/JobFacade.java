@@ -38,6 +38,22 @@ import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.security.access.AccessDeniedException;
 import org.springframework.stereotype.Service;
 import org.springframework.transaction.annotation.Transactional;
+import com.company.product.api.services.job.management.dto.SiteRecoveryActionDto;
+import com.company.product.api.services.schedule.dto.ScheduleDto;
+import com.company.product.services.core.closure.ExecuteAndReturnClosure;
+import com.company.product.services.integration.IntegrationHolder;
+import com.company.product.services.integration.IntegrationLocatorService;
+import com.company.product.services.inventory.core.type.InventoryTypeService;
+import com.company.product.services.job.management.SiteRecoveryActionUtils;
+import com.company.product.services.job.management.core.call.MergeJobRequest;
+import com.company.product.services.job.management.core.integration.JobManagementIntegration;
+import com.company.product.services.job.management.core.model.JobContainer;
+import com.company.product.services.job.management.core.model.SiteRecoveryAction;
+import com.company.product.services.job.management.core.model.SiteRecoveryCheckConditionActionDetails;
+import com.company.product.services.job.management.core.model.SiteRecoverySendEmailActionDetails;
+import com.company.product.services.job.management.core.model.SiteRecoveryWaitActionDetails;
+import com.company.product.services.job.management.core.model.SourceObject;
+import com.company.product.services.job.management.core.operations.MergeJobOperation;
 
 /**
  * Remote API of job management (the job dashboard and editor). Every failure reaches the console
@@ -66,7 +82,7 @@ public class JobFacade implements JobManagement {
     private RemoveJobOperation removeJobOperation;
 
     @Autowired
-    private com.company.product.services.job.management.core.operations.MergeJobOperation mergeJobOperation;
+    private MergeJobOperation mergeJobOperation;
 
     @Autowired
     private EnableDataConsistencyCheckOperation enableDataConsistencyCheckOperation;
@@ -76,6 +92,9 @@ public class JobFacade implements JobManagement {
 
     @Autowired
     private LicensingService licensingService;
+
+    @Autowired
+    private IntegrationLocatorService integrationLocatorService;
 
     @RemotingApiMethod
     @Override
@@ -213,7 +232,7 @@ public class JobFacade implements JobManagement {
         try {
             assertAllowed(JobSecurityCheckService.canEditJob(getJob(sourceJobId).getType().name())
                     && JobSecurityCheckService.canEditJob(getJob(targetJobId).getType().name()));
-            return mergeJobOperation.run(new com.company.product.services.job.management.core.call.MergeJobRequest()
+            return mergeJobOperation.run(new MergeJobRequest()
                     .setSourceJobId(sourceJobId).setTargetJobId(targetJobId).setApplyToTargetJob(applyToTargetJob));
         } catch (Throwable t) {
             throw new JobManagementException(t);
@@ -233,7 +252,7 @@ public class JobFacade implements JobManagement {
     }
 
     private Job getJob(Long id) throws Exception {
-        Job job = gr.readAndReturn(new com.company.product.services.core.closure.ExecuteAndReturnClosure() {
+        Job job = gr.readAndReturn(new ExecuteAndReturnClosure() {
             @Override
             @SuppressWarnings("unchecked")
             public <T> T execute() throws Exception {
@@ -256,7 +275,7 @@ public class JobFacade implements JobManagement {
         // the sources as the editor chose them, in their order: containers and the objects listed on
         // their own (the objects found in a container come with it)
         List<Object[]> chosen = new ArrayList<>();
-        for (com.company.product.services.job.management.core.model.JobContainer container : job.getContainers()) {
+        for (JobContainer container : job.getContainers()) {
             chosen.add(new Object[] {container.getPosition(), container.getSourceVid()});
         }
         List<String> objects = new ArrayList<>();
@@ -275,9 +294,9 @@ public class JobFacade implements JobManagement {
         for (Object[] c : chosen) {
             sources.add((String) c[1]);
         }
-        List<com.company.product.api.services.schedule.dto.ScheduleDto> schedules = new ArrayList<>();
+        List<ScheduleDto> schedules = new ArrayList<>();
         for (JobScheduleProperties properties : job.getJobSchedules()) {
-            schedules.add(new com.company.product.api.services.schedule.dto.ScheduleDto()
+            schedules.add(new ScheduleDto()
                     .setName(properties.getScheduleName())
                     .setType(properties.getType())
                     .setStartTime(properties.getStartTime())
@@ -313,6 +332,82 @@ public class JobFacade implements JobManagement {
                 .setTargetStorageVid(first == null ? null : first.getTargetStorageVid())
                 .setTargetLuVid(first == null ? null : first.getTargetLuVid())
                 .setTargetVmFolderVid(first == null ? null : first.getTargetVmFolderVid())
-                .setSchedules(schedules);
+                .setSchedules(schedules)
+                .setActions(job.isSiteRecovery() ? actionDtos(job) : null);
+    }
+
+    /**
+     * The actions of a site recovery job as the editor shows them: their settings, their sources
+     * (the VMs, jobs or repository they work on), the failback's new location and the wait time;
+     * the hypervisor's job management adds its own part.
+     */
+    private List<SiteRecoveryActionDto> actionDtos(Job job) {
+        IntegrationHolder<JobManagementIntegration> integrations =
+                integrationLocatorService.getIntegrations(com.company.product.services.job.management.core.integration.JobManagementIntegration.class);
+        List<SiteRecoveryActionDto> result = new ArrayList<>();
+        for (SiteRecoveryAction action : job.getActions()) {
+            List<String> sources = new ArrayList<>();
+            for (SourceObject object : action.getObjects()) {
+                sources.add(object.getSourceVid());
+            }
+            String[] targets = null;
+            if (action.getSiteRecoveryRunStopJobActionDetails() != null) {
+                for (Job other : action.getSiteRecoveryRunStopJobActionDetails().getJobs()) {
+                    sources.add(com.company.product.services.inventory.core.type.InventoryTypeService.toVid(other));
+                }
+            }
+            if (action.getSiteRecoveryAttachDetachRepoActionDetails() != null) {
+                sources.add(action.getSiteRecoveryAttachDetachRepoActionDetails().getRepositoryVid());
+            }
+            if (!com.company.product.services.job.management.SiteRecoveryActionUtils.isFailbackToOriginalLocation(action)
+                    && action.getSiteRecoveryFailbackActionDetails() != null && !action.getObjects().isEmpty()) {
+                SourceObject first = action.getObjects().get(0);
+                targets = new String[] {first.getTargetLuVid(), first.getTargetStorageVid(), null, first.getTargetVmFolderVid()};
+            }
+            SiteRecoveryWaitActionDetails wait = action.getSiteRecoveryWaitActionDetails();
+            SiteRecoveryActionDto dto = new SiteRecoveryActionDto()
+                    .setId(action.getId())
+                    .setUuid(action.getUuid())
+                    .setType(SiteRecoveryActionDto.TYPE.valueOf(action.getType().name()))
+                    .setPosition(action.getPosition())
+                    .setEnabled(action.getEnabled())
+                    .setActionMode(SiteRecoveryActionDto.ACTION_MODE.valueOf(action.getActionMode().name()))
+                    .setWaitingBehavior(SiteRecoveryActionDto.WAITING_BEHAVIOR.valueOf(action.getWaitingBehavior().name()))
+                    .setErrorHandlingMode(SiteRecoveryActionDto.ERROR_HANDLING_MODE.valueOf(action.getErrorHandlingMode().name()))
+                    .setSources(sources.toArray(new String[0]))
+                    .setTargets(targets)
+                    .setTimeToWait(wait == null ? null : wait.getTimeToWait())
+                    .setTimeToWaitType(wait == null || wait.getTimeToWaitType() == null ? null : wait.getTimeToWaitType().name());
+            SiteRecoveryCheckConditionActionDetails condition = action.getSiteRecoveryCheckConditionActionDetails();
+            if (condition != null) {
+                dto.setConditionType(nameOf(condition.getConditionType())).setResourceType(nameOf(condition.getResourceType()))
+                        .setIdentificationMethod(nameOf(condition.getIdentificationMethod()))
+                        .setIdentificationMethodOption(nameOf(condition.getIdentificationMethodOption()))
+                        .setSearchString(condition.getSearchString()).setIpHostname(condition.getIpHostname())
+                        .setActionIfTrueType(nameOf(condition.getActionIfTrueType())).setActionIfTrueTargetActionUuid(condition.getActionIfTrueTargetActionUuid())
+                        .setActionIfFalseType(nameOf(condition.getActionIfFalseType())).setActionIfFalseTargetActionUuid(condition.getActionIfFalseTargetActionUuid());
+            }
+            if (action.getSiteRecoveryRunScriptActionDetails() != null) {
+                dto.setScriptTargetType(action.getSiteRecoveryRunScriptActionDetails().getTargetType().name())
+                        .setScriptPath(action.getSiteRecoveryRunScriptActionDetails().getScriptPath())
+                        .setScriptTargetIpHostname(action.getSiteRecoveryRunScriptActionDetails().getTargetIpHostname())
+                        .setScriptSshPort(action.getSiteRecoveryRunScriptActionDetails().getSshPort())
+                        .setScriptUsername(action.getSiteRecoveryRunScriptActionDetails().getUsername());
+            }
+            SiteRecoverySendEmailActionDetails email = action.getSiteRecoverySendEmailActionDetails();
+            if (email != null) {
+                dto.setToEmails(email.getToEmails()).setCcEmails(email.getCcEmails()).setSubject(email.getSubject()).setMessageBody(email.getMessageBody());
+            }
+            JobManagementIntegration integration = integrations.get(action.getHvType());
+            if (integration != null) {
+                integration.createSiteRecoveryActionDetailsDto(action, dto);
+            }
+            result.add(dto);
+        }
+        return result;
+    }
+
+    private static String nameOf(Enum<?> value) {
+        return value == null ? null : value.name();
     }
 }

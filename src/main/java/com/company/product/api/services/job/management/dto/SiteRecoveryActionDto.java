@@ -67,4 +67,36 @@ public class SiteRecoveryActionDto {
     private String[] targets;
     /** the policy that selects the sources, or null */
     private PolicyRuleGroupDto policyRuleGroup;
+    /** WAIT: how long the action waits, in timeToWaitType units */
+    private Integer timeToWait;
+    /** WAIT: the unit of timeToWait (SiteRecoveryWaitActionDetails.TIME_TO_WAIT_TYPE: MINUTE, HOUR); minutes when not given */
+    private String timeToWaitType;
+    /** SEND_EMAIL: recipients and copy recipients (addresses separated by spaces, commas or semicolons), subject and text */
+    private String toEmails;
+    private String ccEmails;
+    private String subject;
+    private String messageBody;
+    /**
+     * CHECK_CONDITION, by the names of SiteRecoveryCheckConditionActionDetails' enums: what is
+     * checked (a resource found by name or id, or a reachable address) and what follows when the
+     * condition holds or not (another action is named by its uuid).
+     */
+    private String conditionType;
+    private String resourceType;
+    private String identificationMethod;
+    private String identificationMethodOption;
+    private String searchString;
+    private String ipHostname;
+    private String actionIfTrueType;
+    private String actionIfTrueTargetActionUuid;
+    private String actionIfFalseType;
+    private String actionIfFalseTargetActionUuid;
+    /** RUN_SCRIPT: where the script runs (SiteRecoveryRunScriptActionDetails.TARGET_TYPE name; this server when not given) and its command line */
+    private String scriptTargetType;
+    private String scriptPath;
+    /** RUN_SCRIPT on a remote Linux server: its address, SSH port (22 when not given) and account */
+    private String scriptTargetIpHostname;
+    private Integer scriptSshPort;
+    private String scriptUsername;
+    private String scriptPassword;
 }

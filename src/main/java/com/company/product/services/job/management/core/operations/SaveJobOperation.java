@@ -1,6 +1,7 @@
 package com.company.product.services.job.management.core.operations;
 
 import com.company.product.api.services.job.management.dto.JobDto;
+import com.company.product.api.services.job.management.dto.SiteRecoveryActionDto;
 import com.company.product.api.services.schedule.dto.ScheduleDto;
 import com.company.product.constants.CommonConstants;
 import com.company.product.services.group.group.model.Group;
@@ -14,6 +15,11 @@ import com.company.product.services.job.management.core.model.JobContainer;
 import com.company.product.services.job.management.core.model.JobObject;
 import com.company.product.services.job.management.core.model.JobOptions;
 import com.company.product.services.job.management.core.model.JobScheduleProperties;
+import com.company.product.services.job.management.core.model.SiteRecoveryAction;
+import com.company.product.services.job.management.core.model.SiteRecoveryCheckConditionActionDetails;
+import com.company.product.services.job.management.core.model.SiteRecoveryFailbackActionDetails;
+import com.company.product.services.job.management.core.model.SiteRecoveryFailoverActionDetails;
+import com.company.product.services.job.management.core.model.SiteRecoveryWaitActionDetails;
 import com.company.product.services.util.lock.LockUtils;
 import com.company.product.services.util.lock.LockingConstants;
 import com.company.product.services.util.lock.model.LockRequest;
@@ -35,12 +41,29 @@ import java.util.UUID;
 import org.joda.time.DateTime;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Component;
+import com.company.product.services.backup.repository.model.BackupRepository;
+import com.company.product.services.core.model.Identifiable;
+import com.company.product.services.integration.IntegrationHolder;
+import com.company.product.services.integration.IntegrationLocatorService;
+import com.company.product.services.inventory.core.InventoryUtils;
+import com.company.product.services.inventory.core.type.InventoryTypeProvider;
+import com.company.product.services.inventory.core.type.InventoryTypeService;
+import com.company.product.services.inventory.core.type.TypeInfo;
+import com.company.product.services.job.management.core.JobSlotService;
+import com.company.product.services.job.management.core.integration.JobManagementIntegration;
+import com.company.product.services.job.management.core.model.HasSourceObjects;
+import com.company.product.services.job.management.core.model.SiteRecoveryAttachDetachRepoActionDetails;
+import com.company.product.services.job.management.core.model.SiteRecoveryRunScriptActionDetails;
+import com.company.product.services.job.management.core.model.SiteRecoveryRunStopJobActionDetails;
+import com.company.product.services.job.management.core.model.SiteRecoverySendEmailActionDetails;
+import com.company.product.services.job.management.core.model.SiteRecoveryStartStopVmActionDetails;
+import com.company.product.services.job.management.core.model.SourceObject;
 
 /**
  * Creates or edits a job from the job editor's DTO: name, type, group, source objects with their
- * targets, and schedules. A new job gets default options and empty statistics; an edited job is
- * locked while it changes, keeps the objects whose source stays (with their state) and drops the
- * others. The job is then put on the scheduler anew.
+ * targets, schedules and, for a site recovery job, its actions. A new job gets default options and
+ * empty statistics; an edited job is locked while it changes, keeps the objects whose source stays
+ * (with their state) and drops the others. The job is then put on the scheduler anew.
  */
 @Component
 public class SaveJobOperation extends AbstractJobManagementOperation {
@@ -49,10 +72,10 @@ public class SaveJobOperation extends AbstractJobManagementOperation {
     private JobOperationUtilityService jobOperationUtilityService;
 
     @Autowired
-    private com.company.product.services.integration.IntegrationLocatorService integrationLocatorService;
+    private IntegrationLocatorService integrationLocatorService;
 
     @Autowired
-    private com.company.product.services.job.management.core.JobSlotService jobSlotService;
+    private JobSlotService jobSlotService;
 
     @Autowired
     private com.company.product.services.job.jobExecution.JobExecutionService jobExecutionService;
@@ -128,6 +151,255 @@ public class SaveJobOperation extends AbstractJobManagementOperation {
                 .setUpdated(DatetimeUtils.getCurrentDatetime());
         applySources(job, dto);
         applySchedules(job, dto.getSchedules());
+        applyActions(job, dto);
+    }
+
+    /**
+     * The actions of a site recovery job, in the DTO's order. An action whose uuid stays keeps its
+     * details (and the state of its objects); new actions get new details; the hypervisor's job
+     * management adds its own part of the details, and removes it for actions that leave the job.
+     */
+    private void applyActions(Job job, JobDto dto) {
+        if (job.getType() != Job.TYPE.SITE_RECOVERY) {
+            return;
+        }
+        IntegrationHolder<JobManagementIntegration> integrations =
+                integrationLocatorService.getIntegrations(com.company.product.services.job.management.core.integration.JobManagementIntegration.class);
+        Map<String, SiteRecoveryAction> byUuid = new HashMap<>();
+        for (SiteRecoveryAction action : job.getActions()) {
+            byUuid.put(action.getUuid(), action);
+        }
+        List<SiteRecoveryAction> actions = new ArrayList<>();
+        int position = 0;
+        for (SiteRecoveryActionDto actionDto : dto.getActions() == null ? new ArrayList<SiteRecoveryActionDto>() : dto.getActions()) {
+            if (actionDto.getType() == null) {
+                throw new IllegalArgumentException(Lang.get("common.no.item"));
+            }
+            SiteRecoveryAction.TYPE type = SiteRecoveryAction.TYPE.valueOf(actionDto.getType().name());
+            SiteRecoveryAction action = actionDto.getUuid() == null ? null : byUuid.get(actionDto.getUuid());
+            boolean created = action == null || action.getType() != type;
+            if (created) {
+                // a new action keeps the uuid the editor gave it (other actions may name it as the one to go to)
+                String uuid = actionDto.getUuid() != null && action == null ? actionDto.getUuid() : UUID.randomUUID().toString();
+                action = new SiteRecoveryAction().setUuid(uuid).setType(type).setJob(job);
+            } else {
+                byUuid.remove(action.getUuid());
+            }
+            action.setPosition(position++)
+                    .setEnabled(actionDto.getEnabled() == null || actionDto.getEnabled())
+                    .setActionMode(actionDto.getActionMode() == null ? SiteRecoveryAction.ACTION_MODE.TESTING_AND_PRODUCTION
+                            : SiteRecoveryAction.ACTION_MODE.valueOf(actionDto.getActionMode().name()))
+                    .setWaitingBehavior(actionDto.getWaitingBehavior() == null ? SiteRecoveryAction.WAITING_BEHAVIOR.WAIT_FOR_COMPLETION
+                            : SiteRecoveryAction.WAITING_BEHAVIOR.valueOf(actionDto.getWaitingBehavior().name()))
+                    .setErrorHandlingMode(actionDto.getErrorHandlingMode() == null ? SiteRecoveryAction.ERROR_HANDLING_MODE.STOP
+                            : SiteRecoveryAction.ERROR_HANDLING_MODE.valueOf(actionDto.getErrorHandlingMode().name()));
+            applyActionDetails(action, actionDto);
+            JobManagementIntegration integration = integrations.get(action.getHvType());
+            if (integration != null) {
+                if (created) {
+                    integration.createSiteRecoveryActionDetails(action, actionDto);
+                } else {
+                    integration.updateSiteRecoveryActionDetails(action, actionDto);
+                }
+            }
+            actions.add(action);
+        }
+        for (SiteRecoveryAction gone : byUuid.values()) {
+            JobManagementIntegration integration = integrations.get(gone.getHvType());
+            if (integration != null) {
+                integration.removeSiteRecoveryActionDetails(gone, true);
+            }
+        }
+        // the managed list keeps its identity, so orphan removal deletes the dropped actions
+        job.getActions().clear();
+        job.getActions().addAll(actions);
+    }
+
+    /**
+     * The details of the action's type: how long a WAIT waits; the VMs (replicas) a failover
+     * switches over (or back, starts, stops), each kept with its state while its source stays; the
+     * jobs, repository, mail, condition or script of the other types.
+     */
+    private void applyActionDetails(SiteRecoveryAction action, SiteRecoveryActionDto actionDto) {
+        switch (action.getType()) {
+            case WAIT: {
+                if (actionDto.getTimeToWait() == null || actionDto.getTimeToWait() < 0) {
+                    throw new IllegalArgumentException(Lang.get("services.job.site.recovery.wait.time.invalid"));
+                }
+                SiteRecoveryWaitActionDetails details = action.getSiteRecoveryWaitActionDetails() != null
+                        ? action.getSiteRecoveryWaitActionDetails() : new SiteRecoveryWaitActionDetails();
+                action.setSiteRecoveryWaitActionDetails(details.setTimeToWait(actionDto.getTimeToWait())
+                        .setTimeToWaitType(actionDto.getTimeToWaitType() == null ? SiteRecoveryWaitActionDetails.TIME_TO_WAIT_TYPE.MINUTE
+                                : SiteRecoveryWaitActionDetails.TIME_TO_WAIT_TYPE.valueOf(actionDto.getTimeToWaitType())));
+                break;
+            }
+            case VMWARE_FAILOVER:
+            case HYPERV_FAILOVER:
+            case AWS_FAILOVER:
+            case VMWARE_REAL_TIME_FAILOVER: {
+                if (action.getSiteRecoveryFailoverActionDetails() == null) {
+                    action.setSiteRecoveryFailoverActionDetails(new SiteRecoveryFailoverActionDetails().setObjects(new ArrayList<>())
+                            .setContainers(new ArrayList<>()).setExcludedVid(new ArrayList<>()));
+                }
+                applyActionObjects(action.getSiteRecoveryFailoverActionDetails(), actionDto, null);
+                break;
+            }
+            case VMWARE_FAILBACK:
+            case HYPERV_FAILBACK:
+            case AWS_FAILBACK: {
+                if (action.getSiteRecoveryFailbackActionDetails() == null) {
+                    action.setSiteRecoveryFailbackActionDetails(new SiteRecoveryFailbackActionDetails().setObjects(new ArrayList<>())
+                            .setContainers(new ArrayList<>()).setExcludedVid(new ArrayList<>()));
+                }
+                // targets given: the VMs go back to a new location (host, storage, network, folder); else to where they came from
+                boolean newLocation = actionDto.getTargets() != null && actionDto.getTargets().length > 0;
+                action.getSiteRecoveryFailbackActionDetails().setTargetLocationType(newLocation
+                        ? SiteRecoveryFailbackActionDetails.TARGET_LOCATION_TYPE.NEW_LOCATION
+                        : SiteRecoveryFailbackActionDetails.TARGET_LOCATION_TYPE.ORIGINAL_LOCATION);
+                applyActionObjects(action.getSiteRecoveryFailbackActionDetails(), actionDto, newLocation ? actionDto.getTargets() : null);
+                break;
+            }
+            case VMWARE_START_VM:
+            case HYPERV_START_VM:
+            case AWS_START_INSTANCE:
+            case VMWARE_STOP_VM:
+            case HYPERV_STOP_VM:
+            case AWS_STOP_INSTANCE: {
+                if (action.getSiteRecoveryStartStopVmActionDetails() == null) {
+                    action.setSiteRecoveryStartStopVmActionDetails(new SiteRecoveryStartStopVmActionDetails()
+                            .setObjects(new ArrayList<>()).setContainers(new ArrayList<>()).setExcludedVid(new ArrayList<>()));
+                }
+                applyActionObjects(action.getSiteRecoveryStartStopVmActionDetails(), actionDto, null);
+                break;
+            }
+            case SEND_EMAIL: {
+                if (actionDto.getToEmails() == null || actionDto.getToEmails().isBlank()) {
+                    throw new IllegalArgumentException(Lang.get("common.error.empty.value", "toEmails"));
+                }
+                if (action.getSiteRecoverySendEmailActionDetails() == null) {
+                    action.setSiteRecoverySendEmailActionDetails(new SiteRecoverySendEmailActionDetails()
+                            .setAttachments(new ArrayList<>()));
+                }
+                action.getSiteRecoverySendEmailActionDetails().setToEmails(actionDto.getToEmails()).setCcEmails(actionDto.getCcEmails())
+                        .setSubject(actionDto.getSubject()).setMessageBody(actionDto.getMessageBody());
+                break;
+            }
+            case CHECK_CONDITION: {
+                if (actionDto.getConditionType() == null) {
+                    throw new IllegalArgumentException(Lang.get("common.error.empty.value", "conditionType"));
+                }
+                if (action.getSiteRecoveryCheckConditionActionDetails() == null) {
+                    action.setSiteRecoveryCheckConditionActionDetails(new SiteRecoveryCheckConditionActionDetails());
+                }
+                action.getSiteRecoveryCheckConditionActionDetails()
+                        .setConditionType(SiteRecoveryCheckConditionActionDetails.CONDITION_TYPE.valueOf(actionDto.getConditionType()))
+                        .setResourceType(actionDto.getResourceType() == null ? null
+                                : SiteRecoveryCheckConditionActionDetails.RESOURCE_TYPE.valueOf(actionDto.getResourceType()))
+                        .setIdentificationMethod(actionDto.getIdentificationMethod() == null ? null
+                                : SiteRecoveryCheckConditionActionDetails.IDENTIFICATION_METHOD.valueOf(actionDto.getIdentificationMethod()))
+                        .setIdentificationMethodOption(actionDto.getIdentificationMethodOption() == null ? null
+                                : SiteRecoveryCheckConditionActionDetails.IDENTIFICATION_METHOD_OPTIONS.valueOf(actionDto.getIdentificationMethodOption()))
+                        .setSearchString(actionDto.getSearchString())
+                        .setSourceEndpoint(SiteRecoveryCheckConditionActionDetails.SOURCE_ENDPOINT.DIRECTOR)
+                        .setIpHostname(actionDto.getIpHostname())
+                        .setActionIfTrueType(actionDto.getActionIfTrueType() == null ? SiteRecoveryCheckConditionActionDetails.ACTION_TYPE.CONTINUE
+                                : SiteRecoveryCheckConditionActionDetails.ACTION_TYPE.valueOf(actionDto.getActionIfTrueType()))
+                        .setActionIfTrueTargetActionUuid(actionDto.getActionIfTrueTargetActionUuid())
+                        .setActionIfFalseType(actionDto.getActionIfFalseType() == null ? SiteRecoveryCheckConditionActionDetails.ACTION_TYPE.CONTINUE
+                                : SiteRecoveryCheckConditionActionDetails.ACTION_TYPE.valueOf(actionDto.getActionIfFalseType()))
+                        .setActionIfFalseTargetActionUuid(actionDto.getActionIfFalseTargetActionUuid());
+                break;
+            }
+            case RUN_SCRIPT: {
+                if (actionDto.getScriptPath() == null || actionDto.getScriptPath().isBlank()) {
+                    throw new IllegalArgumentException(Lang.get("common.error.empty.value", "scriptPath"));
+                }
+                if (action.getSiteRecoveryRunScriptActionDetails() == null) {
+                    action.setSiteRecoveryRunScriptActionDetails(new SiteRecoveryRunScriptActionDetails());
+                }
+                action.getSiteRecoveryRunScriptActionDetails()
+                        .setTargetType(actionDto.getScriptTargetType() == null
+                                ? SiteRecoveryRunScriptActionDetails.TARGET_TYPE.THIS_SERVER
+                                : SiteRecoveryRunScriptActionDetails.TARGET_TYPE.valueOf(actionDto.getScriptTargetType()))
+                        .setScriptPath(actionDto.getScriptPath().trim())
+                        .setTargetIpHostname(actionDto.getScriptTargetIpHostname())
+                        .setSshPort(actionDto.getScriptSshPort())
+                        .setUsername(actionDto.getScriptUsername())
+                        .setPassword(actionDto.getScriptPassword());
+                break;
+            }
+            case RUN_JOB:
+            case STOP_JOB: {
+                // the jobs the action runs or stops, by their vids
+                List<Job> jobs = new ArrayList<>();
+                for (String sourceVid : actionDto.getSources() == null ? new String[0] : actionDto.getSources()) {
+                    // a site recovery job neither runs nor stops itself
+                    if (!(sourceItem(sourceVid) instanceof Job other) || other.getId().equals(action.getJob().getId())) {
+                        throw new IllegalArgumentException(Lang.get("common.error.valid.vid", sourceVid));
+                    }
+                    jobs.add(other);
+                }
+                if (action.getSiteRecoveryRunStopJobActionDetails() == null) {
+                    action.setSiteRecoveryRunStopJobActionDetails(new SiteRecoveryRunStopJobActionDetails());
+                }
+                action.getSiteRecoveryRunStopJobActionDetails().setJobs(jobs);
+                break;
+            }
+            case ATTACH_REPOSITORY:
+            case DETACH_REPOSITORY: {
+                // the one repository the action attaches or detaches
+                String repositoryVid = actionDto.getSources() == null || actionDto.getSources().length != 1 ? null : actionDto.getSources()[0];
+                if (!(sourceItem(repositoryVid) instanceof BackupRepository)) {
+                    throw new IllegalArgumentException(Lang.get("common.error.valid.vid", repositoryVid));
+                }
+                if (action.getSiteRecoveryAttachDetachRepoActionDetails() == null) {
+                    action.setSiteRecoveryAttachDetachRepoActionDetails(new SiteRecoveryAttachDetachRepoActionDetails());
+                }
+                action.getSiteRecoveryAttachDetachRepoActionDetails().setRepositoryVid(repositoryVid);
+                break;
+            }
+        }
+    }
+
+    /**
+     * The objects of an action that switches VMs over (or back), in the DTO's order: each source
+     * must be an inventory object (a replica); an object whose source stays keeps its state.
+     * Targets, where given, are host (or cluster), storage, network and folder.
+     */
+    @SuppressWarnings("unchecked")
+    private void applyActionObjects(HasSourceObjects details,
+                                    SiteRecoveryActionDto actionDto, String[] targets) {
+        List<SourceObject> current =
+                (List<SourceObject>) details.getObjects();
+        Map<String, SourceObject> bySource = new HashMap<>();
+        for (SourceObject object : current) {
+            bySource.put(object.getSourceVid(), object);
+        }
+        List<SourceObject> objects = new ArrayList<>();
+        int position = 0;
+        for (String sourceVid : actionDto.getSources() == null ? new String[0] : actionDto.getSources()) {
+            Object item = sourceItem(sourceVid);
+            if (!isObject(item)) {
+                throw new IllegalArgumentException(Lang.get("common.error.valid.vid", sourceVid));
+            }
+            SourceObject object = bySource.remove(sourceVid);
+            if (object == null) {
+                object = details.createNewSourceObject()
+                        .setSourceVid(sourceVid)
+                        .setTargetName(item instanceof Identifiable identifiable ? identifiable.getName() : sourceVid)
+                        .setComponentMappings(new ArrayList<>())
+                        .setAppAwareEnabled(false);
+            }
+            object.setPosition(position++);
+            if (targets != null) {
+                object.setTargetLuVid(targets[0]);
+                object.setTargetStorageVid(targets.length > 1 ? targets[1] : null);
+                object.setTargetVmFolderVid(targets.length > 3 ? targets[3] : null);
+            }
+            objects.add(object);
+        }
+        current.clear();
+        current.addAll(objects);
     }
 
     /**
@@ -135,16 +407,16 @@ public class SaveJobOperation extends AbstractJobManagementOperation {
      * other source (folder, host, cluster, discovery item, repository...) is a container whose
      * items the job takes, now and as they come (inventory change tracking adds them).
      */
-    private static final com.company.product.services.inventory.core.type.InventoryTypeProvider.TYPE_CLASS[] OBJECT_CLASSES = {
-            com.company.product.services.inventory.core.type.InventoryTypeProvider.TYPE_CLASS.VM,
-            com.company.product.services.inventory.core.type.InventoryTypeProvider.TYPE_CLASS.BACKUP,
-            com.company.product.services.inventory.core.type.InventoryTypeProvider.TYPE_CLASS.MAILBOX,
-            com.company.product.services.inventory.core.type.InventoryTypeProvider.TYPE_CLASS.DRIVE,
-            com.company.product.services.inventory.core.type.InventoryTypeProvider.TYPE_CLASS.SITE,
-            com.company.product.services.inventory.core.type.InventoryTypeProvider.TYPE_CLASS.TEAM,
-            com.company.product.services.inventory.core.type.InventoryTypeProvider.TYPE_CLASS.DATABASE,
-            com.company.product.services.inventory.core.type.InventoryTypeProvider.TYPE_CLASS.FILE_SHARE,
-            com.company.product.services.inventory.core.type.InventoryTypeProvider.TYPE_CLASS.VOLUME};
+    private static final InventoryTypeProvider.TYPE_CLASS[] OBJECT_CLASSES = {
+            InventoryTypeProvider.TYPE_CLASS.VM,
+            InventoryTypeProvider.TYPE_CLASS.BACKUP,
+            InventoryTypeProvider.TYPE_CLASS.MAILBOX,
+            InventoryTypeProvider.TYPE_CLASS.DRIVE,
+            InventoryTypeProvider.TYPE_CLASS.SITE,
+            InventoryTypeProvider.TYPE_CLASS.TEAM,
+            InventoryTypeProvider.TYPE_CLASS.DATABASE,
+            InventoryTypeProvider.TYPE_CLASS.FILE_SHARE,
+            InventoryTypeProvider.TYPE_CLASS.VOLUME};
 
     /**
      * Sources are objects and containers. Objects whose source stays keep their state (custom
@@ -188,8 +460,8 @@ public class SaveJobOperation extends AbstractJobManagementOperation {
             JobObject jo = bySource.remove(sourceVid);
             if (jo == null) {
                 jo = new JobObject().setSourceVid(sourceVid).setJob(job);
-                jo.setFlag(com.company.product.services.job.management.core.model.SourceObject.FORCE_INITIAL_RUN_IF_NO_TARGET, true);
-                String name = item instanceof com.company.product.services.core.model.Identifiable identifiable ? identifiable.getName() : sourceVid;
+                jo.setFlag(SourceObject.FORCE_INITIAL_RUN_IF_NO_TARGET, true);
+                String name = item instanceof Identifiable identifiable ? identifiable.getName() : sourceVid;
                 jo.setTargetName(jobOperationUtilityService.createTargetObjectName(job.getType(),
                         job.getJobOptions() == null ? null : job.getJobOptions().getNamingType(), name, null));
                 jo.setTargetCurrentName(jo.getTargetName());
@@ -231,7 +503,7 @@ public class SaveJobOperation extends AbstractJobManagementOperation {
                 ? new String[] {dto.getTargetStorageVid()}
                 : new String[] {dto.getTargetLuVid(), dto.getTargetStorageVid(), null, dto.getTargetVmFolderVid()};
         List<String> targets = new ArrayList<>();
-        com.company.product.services.job.management.core.integration.JobManagementIntegration integration = integrationLocatorService
+        JobManagementIntegration integration = integrationLocatorService
                 .getIntegrations(com.company.product.services.job.management.core.integration.JobManagementIntegration.class).get(job.getHvType());
         if (integration != null) {
             integration.populateJobContainerTargets(job.getType(), targets, raw, false, false);
@@ -254,7 +526,7 @@ public class SaveJobOperation extends AbstractJobManagementOperation {
     }
 
     private static boolean isObject(Object item) {
-        for (com.company.product.services.inventory.core.type.InventoryTypeProvider.TYPE_CLASS typeClass : OBJECT_CLASSES) {
+        for (InventoryTypeProvider.TYPE_CLASS typeClass : OBJECT_CLASSES) {
             for (Class<?> clazz : com.company.product.services.inventory.core.type.InventoryTypeService.getClassesFor(typeClass)) {
                 if (clazz.isInstance(item)) {
                     return true;
@@ -269,7 +541,7 @@ public class SaveJobOperation extends AbstractJobManagementOperation {
      * item) is refused, so a job never holds a source the run cannot find.
      */
     private Object sourceItem(String sourceVid) {
-        com.company.product.services.inventory.core.type.TypeInfo type =
+        TypeInfo type =
                 com.company.product.services.inventory.core.type.InventoryTypeService.getTypeInfoFromVid(sourceVid);
         Object item = type == null || type.getClazz() == null ? null
                 : com.company.product.services.inventory.core.InventoryUtils.get(gr, sourceVid);

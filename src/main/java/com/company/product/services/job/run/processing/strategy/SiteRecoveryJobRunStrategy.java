@@ -47,6 +47,8 @@ public class SiteRecoveryJobRunStrategy extends AbstractJobRunStrategy {
                         (SupportsMainRun) lockJob,
                         (SupportsMainRun) declareJobState,
                         (SupportsMainRun) runLocalExecutable,
+                        // the plugin job service of the job's hypervisor, for the data copies of its failovers and failbacks
+                        (SupportsMainRun) create(type, "CreatePluginJobServiceInstance"),
                         (SupportsMainRun) create(type, "RunSiteRecoveryActions")
                 }),
                 CollectionUtils.arl(new SupportsPostRun[]{

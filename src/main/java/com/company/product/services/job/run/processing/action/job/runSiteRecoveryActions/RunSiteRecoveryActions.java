@@ -220,7 +220,7 @@ public class RunSiteRecoveryActions extends AbstractJobAction implements Support
         gr.read(() -> {
             Job localJob = gr.reattach(job);
             for (SiteRecoveryAction action : localJob.getActions()) {
-                action.getDetails();
+                gr.initialize(action.getDetails());
                 action.getObjects().size();
                 result.add(action);
             }

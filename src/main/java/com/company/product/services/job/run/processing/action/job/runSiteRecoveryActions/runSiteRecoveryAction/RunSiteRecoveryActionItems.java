@@ -74,7 +74,7 @@ public class RunSiteRecoveryActionItems extends AbstractRunSiteRecoveryAction im
                     break;
                 }
                 SiteRecoveryActionItemExecution itemExecution = createSiteRecoveryActionItemExecution(
-                        request.getSiteRecoveryActionExecution(), object.getSourceVid(), object.getName());
+                        request.getSiteRecoveryActionExecution(), object.getSourceVid(), itemName(object));
                 ProgressListener progressListener = createActionItemExecutionProgressListener(object.getId(), itemExecution, itemProgress);
                 try {
                     SourceObjectInfo srcInfo = new SourceObjectInfo(object.getSourceVid(), object.getName(), object.getId(),
@@ -113,20 +113,41 @@ public class RunSiteRecoveryActionItems extends AbstractRunSiteRecoveryAction im
     }
 
     /**
+     * The item's name; objects that keep no name of their own (start/stop VM) show their VM's.
+     */
+    private String itemName(SourceObject object) throws Exception {
+        if (object.getName() != null) {
+            return object.getName();
+        }
+        String[] name = {object.getSourceVid()};
+        gr.read(() -> {
+            if (com.company.product.services.inventory.core.InventoryUtils.get(gr, object.getSourceVid())
+                    instanceof com.company.product.services.core.model.Identifiable item && item.getName() != null) {
+                name[0] = item.getName();
+            }
+        });
+        return name[0];
+    }
+
+    /**
      * The replication job object whose replica (target) or source is the item: a failover or
      * failback works on the replica a replication job keeps. Null when no replication job
      * protects it.
      */
-    private JobObject findReplicationJobObject(String vid) {
-        for (String attribute : new String[]{"targetVid", JobObject.SOURCE_VID_FIELD}) {
-            for (JobObject jo : gr.getMultipleByAttribute(JobObject.class, null, attribute, vid)) {
-                Job.TYPE type = jo.getJob() == null ? null : jo.getJob().getType();
-                if (type == Job.TYPE.REPLICATION || type == Job.TYPE.REAL_TIME_REPLICATION) {
-                    return jo;
+    private JobObject findReplicationJobObject(String vid) throws Exception {
+        // the object's job is read lazily, so the look-up runs in one read
+        JobObject[] found = new JobObject[1];
+        gr.read(() -> {
+            for (String attribute : new String[]{"targetVid", JobObject.SOURCE_VID_FIELD}) {
+                for (JobObject jo : gr.getMultipleByAttribute(JobObject.class, null, attribute, vid)) {
+                    Job.TYPE type = jo.getJob() == null ? null : jo.getJob().getType();
+                    if (found[0] == null && (type == Job.TYPE.REPLICATION || type == Job.TYPE.REAL_TIME_REPLICATION)) {
+                        found[0] = jo;
+                    }
                 }
             }
-        }
-        return null;
+        });
+        return found[0];
     }
 
     @Override
