@@ -1,0 +1,170 @@
+package com.company.product.hypervisors.vmware.monitoring.metric.core;
+
+import static com.company.product.services.notification.EmailNotificationJobTest.startSmtpStandIn;
+import static com.company.product.services.notification.EmailNotificationJobTest.waitForMail;
+import static com.company.product.services.util.schedule.core.PlatformBackgroundServicesTest.runNow;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.company.product.api.services.monitoring.metric.dto.MonitoringContainerDto;
+import com.company.product.api.services.monitoring.metric.dto.MonitoringObjectDto;
+import com.company.product.bootstrap.ProgramInside;
+import com.company.product.hypervisors.vmware.discovery.core.VmwareDiscoveryService;
+import com.company.product.hypervisors.vmware.discovery.core.call.CreateVmwareDiscoveryItemRequest;
+import com.company.product.hypervisors.vmware.discovery.core.call.RefreshDiscoveryItemRequest;
+import com.company.product.hypervisors.vmware.discovery.core.model.Datacenter;
+import com.company.product.hypervisors.vmware.discovery.core.model.Datastore;
+import com.company.product.hypervisors.vmware.discovery.core.model.EsxHost;
+import com.company.product.hypervisors.vmware.discovery.core.model.VirtualCenter;
+import com.company.product.hypervisors.vmware.discovery.core.model.VirtualMachine;
+import com.company.product.hypervisors.vmware.discovery.core.model.VmwareDiscoveryItem;
+import com.company.product.hypervisors.vmware.monitoring.alert.core.call.VmwareAlertRulesOperationRequest;
+import com.company.product.hypervisors.vmware.monitoring.alert.core.call.VmwareAlertTemplateDataCollectionRequest;
+import com.company.product.hypervisors.vmware.monitoring.alert.core.model.AlertRule;
+import com.company.product.hypervisors.vmware.monitoring.alert.core.operation.VmwareHostAlertRulesOperationService;
+import com.company.product.hypervisors.vmware.monitoring.alert.core.operation.collect.VmwareAlertTemplateHostDataCollectionOperation;
+import com.company.product.hypervisors.vmware.monitoring.metric.core.model.MonitoringCollectedData;
+import com.company.product.hypervisors.vmware.monitoring.metric.core.model.MonitoringMetricSummary;
+import com.company.product.hypervisors.vmware.util.VmwareUtils;
+import com.company.product.hypervisors.vmware.monitoring.report.core.model.MonitoringReport;
+import com.company.product.hypervisors.vmware.monitoring.report.core.model.MonitoringReportScheduleProperties;
+import com.company.product.services.core.dao.GenericResolver;
+import com.company.product.services.i18n.Lang;
+import com.company.product.services.inventory.core.type.InventoryTypeService;
+import com.company.product.services.monitoring.alert.core.operation.collect.dto.AlertTemplateCollectedDataDto;
+import com.company.product.services.monitoring.metric.core.call.MonitoringLineChartResponse;
+import com.company.product.services.monitoring.metric.core.call.SaveMonitoringRequest;
+import com.company.product.services.monitoring.metric.core.integration.MonitoringServiceIntegrationException;
+import com.company.product.services.multitenancy.core.MultitenancyInfoService;
+import com.company.product.services.settings.core.SettingsService;
+import com.company.product.services.util.schedule.ScheduleConstants;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.sql.Time;
+import java.util.List;
+import java.util.Map;
+
+import org.joda.time.DateTime;
+import org.junit.jupiter.api.Test;
+
+/**
+ * Job 49 behind the licence check of the monitoring page: a VM and a datastore of a vCenter from the vSphere stand-in
+ * are saved as monitored through the VMware monitoring integration (what a monitoring facade would call; the first
+ * commit ships none); the periodic collection this starts stores their metrics
+ * and the VM/datastore summaries, read back through the chart calls. The host's metrics collected for an alert
+ * template fire a host CPU rule; a capacity summary asked of the usage (donut) chart is refused. A monitoring report
+ * with a daily schedule (stored as is: no service of the first commit saves one) is rendered and mailed by the
+ * tenant's report task.
+ */
+class VmwareMonitoringJobTest {
+
+    @Test
+    void monitoredVmAndDatastoreAreCollectedAndHostRuleFires() throws Exception {
+        VmwareDiscoveryService discovery = ProgramInside.bean(VmwareDiscoveryService.class);
+        VmwareDiscoveryItem di = ProgramInside.system(() -> discovery.create(new CreateVmwareDiscoveryItemRequest()
+                .setName("vc-mon").setHost("vc-mon.lab.local").setUsername("administrator@vsphere.local")
+                .setPassword("secret").setType(VmwareDiscoveryItem.TYPE.VC)));
+        ProgramInside.system(() -> {
+            discovery.refresh(new RefreshDiscoveryItemRequest(di).setAfterChange(true));
+            return null;
+        });
+        GenericResolver gr = ProgramInside.bean(GenericResolver.class);
+        String[] vids = new String[3];
+        String[] hostMor = new String[1];
+        gr.read(() -> {
+            Datacenter dc = gr.getSingleByAttribute(Datacenter.class, null, "virtualCenter", gr.getSingleByAttribute(VirtualCenter.class,
+                    null, VirtualCenter.FIELD_DISCOVERYITEM, gr.get(VmwareDiscoveryItem.class, di.getId())));
+            VirtualMachine vm = gr.getSingleByAttribute(VirtualMachine.class, null, "datacenter", dc, "name", "web-01");
+            Datastore ds = gr.getMultipleByAttribute(Datastore.class, null, "datacenter", dc).get(0);
+            EsxHost host = vm.getHost();
+            vids[0] = InventoryTypeService.toVid(vm);
+            vids[1] = InventoryTypeService.toVid(ds);
+            vids[2] = InventoryTypeService.toVid(host);
+            hostMor[0] = host.getMorId();
+        });
+
+        VmwareMonitoringServiceIntegration monitoring = ProgramInside.bean(VmwareMonitoringServiceIntegration.class);
+        ProgramInside.system(() -> {
+            monitoring.save(new SaveMonitoringRequest()
+                    .setContainers(new MonitoringContainerDto[]{new MonitoringContainerDto().setSourceVid(vids[2]).setPosition(0)})
+                    .setObjects(new MonitoringObjectDto[]{new MonitoringObjectDto().setSourceVid(vids[0]).setPosition(0),
+                            new MonitoringObjectDto().setSourceVid(vids[1]).setPosition(1)}));
+            return null;
+        });
+        assertTrue(monitoring.isMonitoringItem(vids[0]) && monitoring.isMonitoringItem(vids[2]));
+
+        DateTime from = new DateTime().minusHours(1);
+        MonitoringLineChartResponse cpu = null;
+        for (long end = System.currentTimeMillis() + 30_000; System.currentTimeMillis() < end; Thread.sleep(300)) {
+            cpu = ProgramInside.system(() -> monitoring.getMonitoringLineChartDto(vids[0], from, new DateTime().plusMinutes(1),
+                    MonitoringCollectedData.DATA_POINT_TYPE.ONE_HOUR, MonitoringCollectedData.COUNTER_TYPE.CPU_USAGE_AVERAGE));
+            if (cpu != null && !cpu.getValues().isEmpty()) {
+                break;
+            }
+        }
+        assertFalse(cpu.getValues().isEmpty(), "no VM CPU data collected");
+        assertEquals(12.0, cpu.getValues().get(0)); // web-01 at cpuUsage 1200 (hundredths of a percent)
+        MonitoringLineChartResponse disk = ProgramInside.system(() -> monitoring.getMonitoringLineChartDto(vids[1], from,
+                new DateTime().plusMinutes(1), MonitoringCollectedData.DATA_POINT_TYPE.ONE_HOUR,
+                MonitoringCollectedData.COUNTER_TYPE.DISK_USAGE_AVERAGE));
+        assertFalse(disk.getValues().isEmpty(), "no datastore data collected");
+        assertTrue(ProgramInside.system(() -> monitoring.getInfraDonutChartData(MonitoringMetricSummary.REPORT_TYPE.VM_USAGE.ordinal()))
+                .getValue1() >= 1);
+        assertTrue(ProgramInside.system(() -> monitoring.getInfraHorizontalBarChartData(
+                MonitoringMetricSummary.REPORT_TYPE.DATASTORE_CAPACITY.ordinal())).getValue() > 0);
+        // the donut chart takes the usage summaries only: a capacity type is refused
+        assertThrows(MonitoringServiceIntegrationException.class, () -> ProgramInside.system(
+                () -> monitoring.getInfraDonutChartData(MonitoringMetricSummary.REPORT_TYPE.PHYSICAL_CPU.ordinal())));
+
+        // host metrics for an alert template, evaluated against a CPU rule (stand-in host at 15 %)
+        List<AlertTemplateCollectedDataDto> hostData = ProgramInside.system(() -> ProgramInside.bean(
+                VmwareAlertTemplateHostDataCollectionOperation.class).collect(new VmwareAlertTemplateDataCollectionRequest()
+                .setSi(VmwareUtils.createServiceInstance(gr, di)).setMorIdList(List.of(hostMor[0]))
+                .setMapMorIdVid(Map.of(hostMor[0], vids[2])).setStartDate(new DateTime())
+                .setCounterTypes(List.of(VmwareMntConstants.METRIC.HOST_AVERAGE_CPU_USAGE, VmwareMntConstants.METRIC.HOST_STATE))));
+        assertEquals(vids[2], hostData.get(0).getSourceVid());
+        VmwareHostAlertRulesOperationService rules = ProgramInside.bean(VmwareHostAlertRulesOperationService.class);
+        AlertRule above10 = new AlertRule().setCounterType(VmwareMntConstants.METRIC.HOST_AVERAGE_CPU_USAGE)
+                .setCondition(AlertRule.CONDITION_TYPE.ABOVE).setConditionVal(10.0).setMetricUnit(AlertRule.METRIC_UNIT.PERCENT);
+        assertTrue(rules.process(new VmwareAlertRulesOperationRequest().setRules(List.of(above10))
+                .setDataMapping(hostData.get(0).getDataMapping())).getIsPassed(), hostData.get(0).getDataMapping().toString());
+    }
+
+    @Test
+    void scheduledMonitoringReportIsMailed() throws Exception {
+        Path folder = Files.createTempDirectory(Path.of("").toAbsolutePath(), "mail-49-");
+        int port = startSmtpStandIn(folder);
+        SettingsService settings = ProgramInside.context().getBean("SettingsService", SettingsService.class);
+        String name = "mon-report-49-" + System.nanoTime();
+        GenericResolver gr = ProgramInside.bean(GenericResolver.class);
+        String tid = ProgramInside.system(() -> {
+            settings.setValues("system.email.host", "127.0.0.1", "system.email.port", String.valueOf(port), "system.email.from",
+                    "product@example.com", "system.email.to", "admin@example.com", "system.email.user", "mailer", "system.email.pass",
+                    "mail-secret", "system.email.ssl", "NONE", "system.email.auth.method", "SMTP_TRADITIONAL");
+            gr.write(() -> {
+                MonitoringReport report = gr.save(new MonitoringReport().setName(name).setType(MonitoringReport.REPORT_TYPE.INFRASTRUCTURE)
+                        .setDateType(MonitoringReport.REPORT_DATE_TYPE.LAST_7_DAYS).setEmailAddress("ops-49@example.com")
+                        .setIsSentMail(true).setAdded(new DateTime()));
+                gr.save(new MonitoringReportScheduleProperties().setEnabled(true).setType(ScheduleConstants.ScheduleType.DAILY)
+                        .setStartTime(Time.valueOf("00:00:00")).setTimezone("UTC").setReportId(report.getId()));
+            });
+            return MultitenancyInfoService.getTenantIdentifier();
+        });
+        // the tenant's tasks are queued once the tenant is up, which may follow the program's start
+        for (long end = System.currentTimeMillis() + 60_000; ; Thread.sleep(500)) {
+            try {
+                runNow(Lang.get("monitoring.report.schedule.task") + " " + tid);
+                break;
+            } catch (AssertionError notQueuedYet) {
+                if (System.currentTimeMillis() > end) {
+                    throw notQueuedYet;
+                }
+            }
+        }
+        String mail = waitForMail(folder, Lang.get("monitoring.report.mail.subject", name));
+        assertTrue(mail.contains("ops-49@example.com") && mail.contains("INFRASTRUCTURE"), mail);
+    }
+}
