@@ -1,13 +1,14 @@
 // Stand-in for the Intel WS-Management Hyper-V client library: a session with a Hyper-V host.
 // There is no real host behind it: each host name gets a small in-memory inventory (a Windows
 // Server 2019 host with two running VMs that have integration services; a host named "hvc-..." is a
-// failover-cluster node), and the calls the program makes are answered from it.
+// failover-cluster node; each VM has one virtual hard disk), and the calls the program makes are answered from it.
 package intel.management.wsman.core.services;
 
 import intel.management.wsman.constants.HypervJavaConstants.HYPERV_VERSION;
 import intel.management.wsman.core.exception.HypervException;
 import intel.management.wsman.core.model.hyperv.Msvm_ComputerSystem;
 import intel.management.wsman.core.model.hyperv.Msvm_GuestNetworkAdapterConfiguration;
+import intel.management.wsman.core.model.hyperv.Msvm_StorageAllocationSettingData;
 import intel.management.wsman.core.model.hyperv.Msvm_VirtualEthernetSwitch;
 import intel.management.wsman.core.model.hyperv.services.Msvm_VirtualEthernetSwitchManagementService;
 import intel.management.wsman.core.model.hyperv.services.Msvm_VirtualSystemManagementService;
@@ -52,7 +53,7 @@ public class HypervService implements AutoCloseable {
 					"OSName", "Windows Server 2019 Datacenter",
 					"OSVersion", DEFAULT_OS_VERSION,
 					"IntegrationServicesVersion", "10.0.17763.1");
-			Msvm_ComputerSystem vm = new Msvm_ComputerSystem(guid, name, true, GUEST_BOOT_MILLIS, true, kvp);
+			Msvm_ComputerSystem vm = newVm(host, guid, name, true, kvp);
 			vm.addGuestNetworkAdapterConfiguration(new Msvm_GuestNetworkAdapterConfiguration()
 					.setInstanceId("Microsoft:GuestNetwork\\" + guid + "\\" + UUID.nameUUIDFromBytes((guid + "/nic0").getBytes(StandardCharsets.UTF_8)).toString().toUpperCase(Locale.ROOT))
 					.setIpAddresses("192.168.10." + (10 + i)).setSubnets("255.255.255.0")
@@ -60,6 +61,45 @@ public class HypervService implements AutoCloseable {
 			vms.put(guid, vm);
 		}
 		return vms;
+	}
+
+	/** A VM with one 40 GB virtual hard disk in the host's VM folder. */
+	private static Msvm_ComputerSystem newVm(String host, String guid, String name, boolean running, Map<String, String> kvp) {
+		Msvm_ComputerSystem vm = new Msvm_ComputerSystem(guid, name, running, GUEST_BOOT_MILLIS, true, kvp);
+		vm.addVirtualHardDisk(new Msvm_StorageAllocationSettingData("Microsoft:" + guid + "\\disk0", "Hard Drive",
+				"C:\\Hyper-V\\" + name + "\\" + name + ".vhdx", 40L << 30, 12L << 30, "SCSI Controller 0", "0"));
+		return vm;
+	}
+
+	/**
+	 * Makes a VM on the host named so in the Hyper-V inventory (its DNS host name or address), as a
+	 * replication, recovery or boot by the host's transporter does; the host must have been connected before.
+	 */
+	public static Msvm_ComputerSystem createVirtualMachine(String hostName, String guid, String name, boolean running,
+			Map<String, String> kvp) throws HypervException {
+		Msvm_ComputerSystem vm = newVm(hostName, guid.toUpperCase(Locale.ROOT), name, running, kvp);
+		inventoryOf(hostName).put(vm.getInstanceId(), vm);
+		return vm;
+	}
+
+	/** The VM with this GUID on the named host; null when the host has no such VM. */
+	public static Msvm_ComputerSystem findVirtualMachine(String hostName, String guid) throws HypervException {
+		return guid == null ? null : inventoryOf(hostName).get(guid.toUpperCase(Locale.ROOT));
+	}
+
+	/** Deletes the VM from the named host; false when the host has no such VM. */
+	public static boolean removeVirtualMachine(String hostName, String guid) throws HypervException {
+		return guid != null && inventoryOf(hostName).remove(guid.toUpperCase(Locale.ROOT)) != null;
+	}
+
+	private static Map<String, Msvm_ComputerSystem> inventoryOf(String hostName) throws HypervException {
+		String name = hostName == null ? "" : hostName.toLowerCase(Locale.ROOT);
+		for (Map.Entry<String, Map<String, Msvm_ComputerSystem>> host : HOSTS.entrySet()) {
+			if (host.getKey().equals(name) || host.getKey().startsWith(name + ".")) {
+				return host.getValue();
+			}
+		}
+		throw new HypervException("Host " + hostName + " not found");
 	}
 
 	/** The Hyper-V release of the host. */

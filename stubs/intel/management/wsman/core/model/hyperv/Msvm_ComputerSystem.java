@@ -27,6 +27,7 @@ public class Msvm_ComputerSystem {
 	private final List<Msvm_VirtualSystemSettingData> snapshots = new ArrayList<>();
 	private final List<Msvm_VideoHead> videoHeads = new ArrayList<>();
 	private final List<Msvm_GuestNetworkAdapterConfiguration> guestNetworkAdapterConfigurations = new ArrayList<>();
+	private final List<Msvm_StorageAllocationSettingData> virtualHardDisks = new ArrayList<>();
 	private final int numberOfProcessors = 2;
 	private final long memoryMb = 4096L;
 	private final String configVersion = "9.0";
@@ -90,6 +91,15 @@ public class Msvm_ComputerSystem {
 
 	public List<Msvm_VirtualSystemSettingData> getSnapshots() {
 		return new ArrayList<>(snapshots);
+	}
+
+	/** The virtual hard disks attached to the VM. */
+	public synchronized List<Msvm_StorageAllocationSettingData> getVirtualHardDisks() {
+		return new ArrayList<>(virtualHardDisks);
+	}
+
+	public synchronized void addVirtualHardDisk(Msvm_StorageAllocationSettingData disk) {
+		virtualHardDisks.add(disk);
 	}
 
 	public List<Msvm_VideoHead> getVideoHeads() {

@@ -30,10 +30,12 @@ import com.company.product.api.plugin.plugins.hyperv.repository.model.HypervPlug
 import com.company.product.emulation.common.job.AbstractFinishedJobStateInfo;
 import com.company.product.emulation.common.job.UnfinishedJobStateInfoImpl;
 import com.company.product.emulation.plugin.universal.job.AbstractJobEmulatorService;
-import com.company.product.emulation.plugin.vmware.VmwareHostEmulator;
 import com.company.product.services.core.exceptions.FeatureNotSupportedException;
 
+import intel.management.wsman.core.services.HypervService;
+
 import java.nio.charset.StandardCharsets;
+import java.util.Map;
 import java.util.UUID;
 
 /**
@@ -42,7 +44,7 @@ import java.util.UUID;
  * through the shared emulator metadata.
  * Replications keep a replica (named by a UUID, as Hyper-V names machines) on the emulated target host and add a
  * restore point each run; a flash boot makes the machine of a savepoint on the emulated target host, and with
- * destroy set removes it. The hosts are the folders of {@link VmwareHostEmulator}.
+ * destroy set removes it. The hosts are the in-memory Hyper-V hosts of the WS-Man stand-in ({@link HypervService}).
  */
 public class HypervJobEmulatorService extends AbstractJobEmulatorService {
 
@@ -92,17 +94,17 @@ public class HypervJobEmulatorService extends AbstractJobEmulatorService {
 		}
 		try {
 			final String replica = job.getTargetVm() != null && job.getTargetVm().getIdentifier() != null
-					&& VmwareHostEmulator.getVm(job.getTargetHost(), job.getTargetVm().getIdentifier()) != null
+					&& HypervService.findVirtualMachine(job.getTargetHost(), job.getTargetVm().getIdentifier()) != null
 					? job.getTargetVm().getIdentifier()
-					: VmwareHostEmulator.createReplica(job.getTargetHost(), UUID.randomUUID().toString().toUpperCase(),
-							job.getTargetVmName(), job.getSourceVm().getIdentifier()).getMorId();
+					: HypervService.createVirtualMachine(job.getTargetHost(), UUID.randomUUID().toString(),
+							job.getTargetVmName(), false, Map.of()).getInstanceId();
 			request.getCustomStateListener().report(replica.getBytes(StandardCharsets.UTF_8));
 			final long copied = copy(progress, request.getJobStopListener(), Math.max(2, Math.min(job.getDisksToProcess(), 4)));
 			if (copied < 0) {
 				progress.report(new ReplicationFinished(Job.JobState.STOPPED, replica, new String[0], 0, "Stop signal was received."));
 				return ExtendedCallResultImpl.stopped();
 			}
-			final String restorePoint = VmwareHostEmulator.addRestorePoint(job.getTargetHost(), replica);
+			final String restorePoint = HypervService.findVirtualMachine(job.getTargetHost(), replica).createSnapshot(job.getName()).getInstanceID();
 			progress.report(new ReplicationFinished(Job.JobState.SUCCEEDED, replica, new String[] {restorePoint}, copied, null));
 			return ExtendedCallResultImpl.succeeded();
 		} catch (Throwable t) {
@@ -130,8 +132,8 @@ public class HypervJobEmulatorService extends AbstractJobEmulatorService {
 				progress.report(new BootFinished(Job.JobState.STOPPED, null, "Stop signal was received."));
 				return ExtendedCallResultImpl.stopped();
 			}
-			final String vm = VmwareHostEmulator.createVm(job.getTargetHost(), UUID.randomUUID().toString().toUpperCase(),
-					job.getTargetVmName(), job.getBackupObjectUuid(), savepoint.getUuid(), true, true, null, null).getMorId();
+			final String vm = HypervService.createVirtualMachine(job.getTargetHost(), UUID.randomUUID().toString(),
+					job.getTargetVmName(), true, Map.of()).getInstanceId();
 			request.getCustomStateListener().report(vm.getBytes(StandardCharsets.UTF_8));
 			progress.report(new BootFinished(Job.JobState.SUCCEEDED, vm, null));
 			return ExtendedCallResultImpl.succeeded();
@@ -167,11 +169,10 @@ public class HypervJobEmulatorService extends AbstractJobEmulatorService {
 				return ExtendedCallResultImpl.stopped();
 			}
 			final String vm = job.getTargetVm() != null && job.getTargetVm().getIdentifier() != null
-					&& VmwareHostEmulator.getVm(job.getTargetHost(), job.getTargetVm().getIdentifier()) != null
+					&& HypervService.findVirtualMachine(job.getTargetHost(), job.getTargetVm().getIdentifier()) != null
 					? job.getTargetVm().getIdentifier()
-					: VmwareHostEmulator.createVm(job.getTargetHost(), UUID.randomUUID().toString().toUpperCase(), job.getTargetVmName(),
-							job.getSourceBackupObject() == null ? null : job.getSourceBackupObject().getIdentifier(), savepoint.getUuid(),
-							Boolean.TRUE.equals(job.getPowerVmOn()), false, null, null).getMorId();
+					: HypervService.createVirtualMachine(job.getTargetHost(), UUID.randomUUID().toString(), job.getTargetVmName(),
+							Boolean.TRUE.equals(job.getPowerVmOn()), Map.of()).getInstanceId();
 			request.getCustomStateListener().report(vm.getBytes(StandardCharsets.UTF_8));
 			progress.report(new RecoveryFinished(Job.JobState.SUCCEEDED, vm, copied, null));
 			return ExtendedCallResultImpl.succeeded();
@@ -210,15 +211,14 @@ public class HypervJobEmulatorService extends AbstractJobEmulatorService {
 			}
 			final String earlier = job.getCustomState() == null ? null : new String(job.getCustomState(), StandardCharsets.UTF_8);
 			final String vm;
-			if (earlier != null && VmwareHostEmulator.getVm(job.getTargetHost(), earlier) != null) {
+			if (earlier != null && HypervService.findVirtualMachine(job.getTargetHost(), earlier) != null) {
 				vm = earlier;
 			} else if (job.getTargetVm() != null && job.getTargetVm().getIdentifier() != null
-					&& VmwareHostEmulator.getVm(job.getTargetHost(), job.getTargetVm().getIdentifier()) != null) {
+					&& HypervService.findVirtualMachine(job.getTargetHost(), job.getTargetVm().getIdentifier()) != null) {
 				vm = job.getTargetVm().getIdentifier();
 			} else {
-				vm = VmwareHostEmulator.createVm(job.getTargetHost(), UUID.randomUUID().toString().toUpperCase(), job.getTargetVmName(),
-						job.getSourceBackupObject() == null ? null : job.getSourceBackupObject().getIdentifier(), savepoint.getUuid(),
-						job.isLastRecoveryPoint() && Boolean.TRUE.equals(job.getPowerVmOn()), false, null, null).getMorId();
+				vm = HypervService.createVirtualMachine(job.getTargetHost(), UUID.randomUUID().toString(), job.getTargetVmName(),
+						job.isLastRecoveryPoint() && Boolean.TRUE.equals(job.getPowerVmOn()), Map.of()).getInstanceId();
 			}
 			request.getCustomStateListener().report(vm.getBytes(StandardCharsets.UTF_8));
 			progress.report(new TapeRecoveryFinished(Job.JobState.SUCCEEDED, vm, copied, null));
@@ -235,7 +235,7 @@ public class HypervJobEmulatorService extends AbstractJobEmulatorService {
 	private ExtendedCallResult doDiscard(final HypervVmBootJob job, final JobProgressListener progress) {
 		final String vm = job.getTargetVm() == null ? null : job.getTargetVm().getIdentifier();
 		try {
-			final boolean removed = vm != null && VmwareHostEmulator.removeVm(job.getTargetHost(), vm);
+			final boolean removed = HypervService.removeVirtualMachine(job.getTargetHost(), vm);
 			log.info("Emulator: Hyper-V discard of " + vm + (removed ? " done" : ": no such machine"));
 			progress.report(new BootFinished(Job.JobState.SUCCEEDED, null, null));
 			return ExtendedCallResultImpl.succeeded();

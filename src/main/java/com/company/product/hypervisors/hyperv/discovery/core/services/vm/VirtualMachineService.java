@@ -5,6 +5,7 @@ import com.company.product.api.plugin.plugins.hyperv.job.backup.HypervMetadata;
 import com.company.product.hypervisors.hyperv.discovery.core.exception.HypervDiscoveryServiceException;
 import com.company.product.hypervisors.hyperv.discovery.core.model.HypervDiscoveryItem;
 import com.company.product.hypervisors.hyperv.discovery.core.model.HypervHost;
+import com.company.product.hypervisors.hyperv.discovery.core.model.VirtualDisk;
 import com.company.product.hypervisors.hyperv.discovery.core.model.VirtualMachine;
 import com.company.product.hypervisors.hyperv.discovery.core.services.call.VmDiscoveryRequest;
 import com.company.product.hypervisors.hyperv.util.HypervUtils;
@@ -26,6 +27,7 @@ import com.company.product.services.util.logging.Options;
 
 import intel.management.wsman.core.exception.HypervException;
 import intel.management.wsman.core.model.hyperv.Msvm_ComputerSystem;
+import intel.management.wsman.core.model.hyperv.Msvm_StorageAllocationSettingData;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -94,6 +96,18 @@ public class VirtualMachineService {
             if (osName != null) {
                 vm.setOsType(osName);
             }
+            final VirtualMachine owner = vm;
+            List<VirtualDisk> disks = new ArrayList<>();
+            for (Msvm_StorageAllocationSettingData hd : hypervVm.getVirtualHardDisks()) {
+                VirtualDisk disk = owner.getVirtualDisks().stream().filter(d -> hd.getHostResource().equalsIgnoreCase(d.getFileName()))
+                        .findFirst().orElseGet(VirtualDisk::new);
+                disks.add(disk.setInstalledInVm(owner).setMasterTenantVid(owner.getMasterTenantVid()).setName(hd.getElementName())
+                        .setUuid(hd.getInstanceId()).setFileName(hd.getHostResource()).setCapacityInKb(hd.getMaxInternalSizeBytes() / 1024)
+                        .setAllocatedInKb(hd.getFileSizeBytes() / 1024).setType(VirtualDisk.TYPE.VIRTUAL).setValid(true)
+                        .setController(hd.getController()).setScsiId(hd.getAddress()).setUpdated(request.getTimestamp()));
+            }
+            vm.getVirtualDisks().retainAll(disks);
+            disks.stream().filter(d -> !owner.getVirtualDisks().contains(d)).forEach(owner.getVirtualDisks()::add);
             long sizeKb = 0;
             for (var disk : vm.getVirtualDisks()) {
                 sizeKb += disk.getCapacityInKb() == null ? 0 : disk.getCapacityInKb();

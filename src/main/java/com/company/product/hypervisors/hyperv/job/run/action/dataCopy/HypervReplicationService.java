@@ -162,7 +162,7 @@ public class HypervReplicationService extends AbstractReplicationService {
 
     /**
      * Finds the replica by its Hyper-V identifier (refreshing the target host's discovery item
-     * when the inventory does not know it yet) and records it as the object's target.
+     * when the inventory does not know it yet), marks it a replica and records it as the object's target.
      */
     private void accountReplica(SourceObject sourceObject, String replicaUuid) throws JobRunnerException {
         try {
@@ -192,7 +192,9 @@ public class HypervReplicationService extends AbstractReplicationService {
                 throw new JobRunnerException("Replica " + replicaUuid + " is not in the inventory");
             }
             String replicaVid = InventoryTypeService.toVid(replica);
+            VirtualMachine taken = replica;
             gr.write(() -> {
+                gr.save(gr.reattach(taken).setIsReplica(true));
                 SourceObject local = gr.reattach(sourceObject);
                 local.setTargetVid(replicaVid);
                 gr.save(local);

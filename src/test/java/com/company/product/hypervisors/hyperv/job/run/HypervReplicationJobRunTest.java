@@ -1,0 +1,197 @@
+package com.company.product.hypervisors.hyperv.job.run;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.company.product.api.services.job.management.dto.JobDto;
+import com.company.product.bootstrap.ProgramInside;
+import com.company.product.constants.CommonConstants;
+import com.company.product.hypervisors.hyperv.discovery.core.HypervDiscoveryService;
+import com.company.product.hypervisors.hyperv.discovery.core.call.CreateHypervDiscoveryItemRequest;
+import com.company.product.hypervisors.hyperv.discovery.core.call.RefreshDiscoveryItemRequest;
+import com.company.product.hypervisors.hyperv.discovery.core.model.HypervDiscoveryItem;
+import com.company.product.hypervisors.hyperv.discovery.core.model.HypervHost;
+import com.company.product.hypervisors.hyperv.discovery.core.model.VirtualMachine;
+import com.company.product.services.authentication.runas.BasicAccountInfo;
+import com.company.product.services.core.closure.ExecuteAndReturnClosure;
+import com.company.product.services.core.dao.GenericResolver;
+import com.company.product.services.event.core.model.Event;
+import com.company.product.services.ict.IctService;
+import com.company.product.services.ict.call.RunIctOnAllJobsRequest;
+import com.company.product.services.inventory.core.InventoryUtils;
+import com.company.product.services.inventory.core.type.InventoryTypeService;
+import com.company.product.services.job.executionStep.model.JobExecutionStep;
+import com.company.product.services.job.jobExecution.JobExecutionService;
+import com.company.product.services.job.jobExecution.model.JobExecution;
+import com.company.product.services.job.management.core.JobService;
+import com.company.product.services.job.management.core.call.StopJobRequest;
+import com.company.product.services.job.management.core.model.Job;
+import com.company.product.services.job.management.core.model.JobObject;
+import com.company.product.services.job.management.core.model.JobOptions;
+import com.company.product.services.job.management.facade.JobFacade;
+import com.company.product.services.job.run.jobRunner.thread.tasks.JobRunTask;
+import com.company.product.services.transporter.core.TransporterService;
+import com.company.product.services.transporter.core.call.DiscoverTransporterRequest;
+import com.company.product.services.transporter.transporterHost.model.RuntimeInfo;
+import com.company.product.services.transporter.transporterHost.model.StateInfo;
+import com.company.product.services.transporter.transporterHost.model.TransporterHost;
+import com.company.product.utils.DatetimeUtils;
+
+import intel.management.wsman.core.services.HypervService;
+
+import java.util.List;
+import java.util.function.Supplier;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/**
+ * Job 50 behind the licence check: a Hyper-V host added through its discovery service (against the WS-Man stand-in),
+ * a transporter, and a Hyper-V replication job saved through the job facade, run from the run engine's queue (the
+ * call JobService.run makes after canRun) to its replica on the host, which its next run boots to verify. A job with
+ * no target location fails its VM (and waits to retry it) until stopped.
+ */
+class HypervReplicationJobRunTest {
+
+    private static final String TAG = "hvr" + System.nanoTime();
+    private static GenericResolver gr;
+    private static String vmVid;
+    private static String hostVid;
+
+    @BeforeAll
+    static void setUp() throws Exception {
+        gr = ProgramInside.bean(GenericResolver.class);
+        ProgramInside.system(() -> {
+            TransporterHost th = new TransporterHost().setType(TransporterHost.TYPE.GENERIC).setName(TAG + "-tr")
+                    .setHost(TAG + "-tr.lab.local").setPort(9446).setLoadFactor(4).setStateInfo(StateInfo.createAfterInitialCreationState())
+                    .setRuntimeInfo(new RuntimeInfo()).setAllowRepositoryManagementCapability(true).setAdded(DatetimeUtils.getCurrentDatetime());
+            th.applyEditChanges();
+            TransporterHost[] saved = new TransporterHost[1];
+            gr.write(() -> { saved[0] = gr.save(th); });
+            ProgramInside.bean(TransporterService.class).discover(new DiscoverTransporterRequest().setTransporterHost(saved[0]));
+            HypervDiscoveryService hyperv = ProgramInside.bean(HypervDiscoveryService.class);
+            HypervDiscoveryItem di = hyperv.create(new CreateHypervDiscoveryItemRequest().setName(TAG).setType(HypervDiscoveryItem.TYPE.HOST)
+                    .setHost(TAG + ".lab.local").setUsername("LAB\\administrator").setPassword("secret").setPort(5986)
+                    .setSkipHttpsListenerConfig(false));
+            hyperv.refresh((RefreshDiscoveryItemRequest) new RefreshDiscoveryItemRequest().setDiscoveryItem(di));
+            gr.read(() -> {
+                HypervHost host = gr.getSingleByAttribute(HypervHost.class, null, HypervHost.COLUMN_DI, gr.get(HypervDiscoveryItem.class, di.getId()));
+                hostVid = InventoryTypeService.toVid(host);
+                VirtualMachine vm = gr.getSingleByAttribute(VirtualMachine.class, null, "name", TAG + "-vm1");
+                vmVid = InventoryTypeService.toVid(vm);
+                assertEquals(1, vm.getVirtualDisks().size(), "the discovery recorded the VM's disk");
+            });
+            return null;
+        });
+        assertNotNull(vmVid);
+    }
+
+    private static <T> T read(Supplier<T> query) throws Exception {
+        return gr.readAndReturn(new ExecuteAndReturnClosure() {
+            @Override
+            @SuppressWarnings("unchecked")
+            public <R> R execute() {
+                return (R) query.get();
+            }
+        });
+    }
+
+    /** Saves the job through the job facade, then the inventory check maps its VMs. */
+    private static long save(JobDto dto) throws Exception {
+        return ProgramInside.system(() -> {
+            long id = ProgramInside.bean(JobFacade.class).save(dto.setName(TAG + "-" + System.nanoTime()).setHvType("HYPERV"));
+            ProgramInside.bean(IctService.class).runIctOnAllJobs(RunIctOnAllJobsRequest.sync(IctService.REASON.AFTER_HYPERVISOR_DISCOVERY,
+                    CommonConstants.HvType.HYPERV));
+            return id;
+        });
+    }
+
+    private static List<JobExecution> executions(Job job) throws Exception {
+        return read(() -> gr.getMultipleByAttribute(JobExecution.class, null, "job", job));
+    }
+
+    /** A queued run: the job and the last execution the job had before it. */
+    private record Started(Job job, long after) {
+    }
+
+    /** Queues a run as JobService.run does after canRun. */
+    private static Started start(long jobId) throws Exception {
+        Job job = read(() -> gr.get(Job.class, jobId));
+        long after = executions(job).stream().mapToLong(JobExecution::getId).max().orElse(0);
+        ProgramInside.system(() -> {
+            ProgramInside.bean(JobExecutionService.class).queue(new JobRunTask().setType(JobRunTask.TYPE.RUN).setJob(job)
+                    .setAccountInfo(BasicAccountInfo.createSystem()).setInitiatedByInfo(BasicAccountInfo.createCurrent())
+                    .setScheduled(false).setRunType(JobRunTask.RUN_TYPE.ALL).setResume(false));
+            return null;
+        });
+        return new Started(job, after);
+    }
+
+    private static JobExecution awaitEnd(Started run) throws Exception {
+        for (long end = System.currentTimeMillis() + 60_000; System.currentTimeMillis() < end; Thread.sleep(300)) {
+            JobExecution je = executions(run.job()).stream().filter(e -> e.getId() > run.after()).findFirst().orElse(null);
+            if (je != null && JobExecution.STATE.isTerminal(je.getState()) && !ProgramInside.bean(JobExecutionService.class).isRunningNow(run.job())) {
+                return je;
+            }
+        }
+        throw new AssertionError("the run did not end in time");
+    }
+
+    private static JobExecution run(long jobId) throws Exception {
+        return awaitEnd(start(jobId));
+    }
+
+    private static VirtualMachine target(long jobId) throws Exception {
+        return read(() -> {
+            VirtualMachine vm = (VirtualMachine) InventoryUtils.get(gr, gr.getMultipleByAttribute(JobObject.class, null,
+                    JobObject.JOB_FIELD, gr.get(Job.class, jobId)).get(0).getTargetVid());
+            gr.initialize(vm.getOriginalInfo());
+            return vm;
+        });
+    }
+
+    @Test
+    void replicationMakesTheReplicaOnTheHostAndVerifiesIt() throws Exception {
+        long jobId = save(new JobDto().setType("REPLICATION").setSources(new String[] {vmVid}).setTargetLuVid(hostVid));
+        assertEquals(JobExecution.STATE.SUCCEEDED, run(jobId).getState());
+        // the replica the transporter made on the Hyper-V host, found by the host's refresh
+        VirtualMachine replica = target(jobId);
+        assertTrue(replica.getName().startsWith(TAG + "-vm1"), replica.getName());
+        assertTrue(replica.isReplica());
+        assertEquals(vmVid, replica.getOriginalInfo().getVid(), "the replica knows the VM it replicates");
+        assertEquals(1, HypervService.findVirtualMachine(TAG, replica.getUuid()).getSnapshots().size(), "one restore point a run");
+        // the next run continues the same replica and, the job now asking for it, boots it to verify it
+        ProgramInside.system(() -> {
+            gr.write(() -> gr.get(Job.class, jobId).getJobOptions()
+                    .setVmVerificationType(JobOptions.VM_VERIFICATION_TYPE.BOOT_VERIFICATION).setVmVerificationRto(1));
+            return null;
+        });
+        JobExecution second = run(jobId);
+        assertEquals(JobExecution.STATE.SUCCEEDED, second.getState());
+        assertEquals(JobExecutionStep.VERIFICATION_STATE.SUCCEEDED,
+                read(() -> gr.getMultipleByAttribute(JobExecutionStep.class, null, "jobExecution", second)).get(0).getVerificationState());
+        assertEquals(replica.getUuid(), target(jobId).getUuid());
+        assertEquals(2, HypervService.findVirtualMachine(TAG, replica.getUuid()).getSnapshots().size());
+    }
+
+    @Test
+    void replicationWithoutTargetLocationFailsItsVmUntilStopped() throws Exception {
+        long jobId = save(new JobDto().setType("REPLICATION").setSources(new String[] {vmVid}));
+        Started run = start(jobId);
+        // no host to make the replica on: the VM fails with the reason, and the run waits to retry it
+        Event failed = null;
+        for (long end = System.currentTimeMillis() + 30_000; failed == null; Thread.sleep(300)) {
+            assertTrue(System.currentTimeMillis() < end, "the VM did not fail");
+            failed = read(() -> gr.getMultipleByAttribute(Event.class, null, "jobId", jobId)).stream()
+                    .filter(e -> "job.object.processing.failed".equals(e.getName())).findFirst().orElse(null);
+        }
+        assertTrue(failed.getEnglishDescription().contains("No target location is set for the replica of " + TAG + "-vm1"),
+                failed.getEnglishDescription());
+        ProgramInside.system(() -> {
+            ProgramInside.bean(JobService.class).stop(new StopJobRequest().setJobIds(new Long[] {jobId}));
+            return null;
+        });
+        assertEquals(JobExecution.STATE.STOPPED, awaitEnd(run).getState());
+    }
+}
