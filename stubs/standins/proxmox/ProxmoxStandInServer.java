@@ -220,6 +220,12 @@ public final class ProxmoxStandInServer {
 				list.add(o);
 			}
 			send(ex, 200, "OK", list);
+		} else if (p.length == 3 && p[1].equals("cluster") && p[2].equals("nextid")) {
+			long next = 100;
+			while (vms.containsKey(next)) {
+				next++;
+			}
+			send(ex, 200, "OK", new com.google.gson.JsonPrimitive(String.valueOf(next)));
 		} else if (p.length == 2 && p[1].equals("nodes")) {
 			JsonArray list = new JsonArray();
 			for (Map.Entry<String, Map<String, String>> n : nodes.entrySet()) {
@@ -293,6 +299,35 @@ public final class ProxmoxStandInServer {
 				list.add(o);
 			}
 			send(ex, 200, "OK", list);
+		} else if (p.length == 4 && p[3].equals("qemu") && method.equals("POST")) {
+			// a new VM on this node: its options as given, a disk "storage:sizeGB" becoming "storage:vm-ID-disk-N,size=NG"
+			Long vmid = Long.valueOf(first(params, "vmid"));
+			if (vms.containsKey(vmid)) {
+				send(ex, 500, "unable to create VM " + vmid + " - VM " + vmid + " already exists", null);
+				return;
+			}
+			Map<String, String> vm = new ConcurrentHashMap<>();
+			vm.put("vmid", String.valueOf(vmid));
+			vm.put("node", nodeName);
+			vm.put("status", "stopped");
+			vm.put("uuid", UUID.randomUUID().toString());
+			vm.put("cores", "1");
+			vm.put("sockets", "1");
+			vm.put("memory", "2048");
+			int disk = 0;
+			for (Map.Entry<String, List<String>> e : params.entrySet()) {
+				String value = e.getValue().get(0);
+				if (e.getKey().equals("vmid")) {
+					continue;
+				}
+				if (e.getKey().matches("(scsi|sata|virtio|ide)\\d+") && value.matches("[^:,]+:\\d+")) {
+					String[] sd = value.split(":");
+					value = sd[0] + ":vm-" + vmid + "-disk-" + disk++ + ",size=" + sd[1] + "G";
+				}
+				vm.put(e.getKey(), value);
+			}
+			vms.put(vmid, vm);
+			send(ex, 200, "OK", new com.google.gson.JsonPrimitive("UPID:" + nodeName + ":qmcreate:" + vmid));
 		} else if (p.length >= 5 && p[3].equals("qemu")) {
 			Map<String, String> vm = vms.get(Long.valueOf(p[4]));
 			if (vm == null || !nodeName.equals(vm.get("node"))) {

@@ -7,6 +7,7 @@ import com.company.product.emulation.plugin.aws.AwsPluginEmulator;
 import com.company.product.emulation.plugin.hyperv.HypervPluginEmulator;
 import com.company.product.emulation.plugin.nutanix.NutanixPluginEmulator;
 import com.company.product.emulation.plugin.office365.Office365PluginEmulator;
+import com.company.product.emulation.plugin.proxmox.ProxmoxPluginEmulator;
 import com.company.product.emulation.plugin.universal.UniversalPluginEmulator;
 import com.company.product.emulation.plugin.vcloud.VcloudPluginEmulator;
 import com.company.product.emulation.plugin.vmware.VmwarePluginEmulator;
@@ -16,7 +17,7 @@ import com.company.product.services.core.exceptions.FeatureNotSupportedException
  * The plugin factory used outside production mode (CommonConstants.defaultDebugPluginFactory): it makes the
  * project's emulated plugins: VMware, Hyper-V, Nutanix, AWS, Cloud Director and the universal plugin
  * (transporters, tapes, repositories), and Microsoft 365 (backups). Physical machines recover to VMware, so a physical plugin is the VMware
- * emulator. Other types (Proxmox, NAS, Oracle RMAN) have no emulator.
+ * emulator; Proxmox VE jobs work on the Proxmox VE server. Other types (NAS, Oracle RMAN) have no emulator.
  */
 public class EmulationPluginFactory implements PluginFactory {
 
@@ -33,6 +34,7 @@ public class EmulationPluginFactory implements PluginFactory {
 			case UNIVERSAL -> new UniversalPluginEmulator();
 			case VCLOUD -> new VcloudPluginEmulator();
 			case OFFICE365 -> new Office365PluginEmulator();
+			case PROXMOX -> new ProxmoxPluginEmulator();
 			default -> throw new FeatureNotSupportedException("No emulator for " + type + " plugins");
 		};
 	}

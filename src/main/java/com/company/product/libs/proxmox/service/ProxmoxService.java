@@ -229,6 +229,25 @@ public class ProxmoxService implements AutoCloseable {
 		connection.requestData("PUT", vmPath(node, vmId) + "/config", params);
 	}
 
+	/**
+	 * GET /cluster/nextid: the lowest VM id not in use in the cluster.
+	 */
+	public Long getNextVmId() throws ProxmoxException {
+		JsonElement data = connection.requestData("GET", "/cluster/nextid", null);
+		return data == null || data.isJsonNull() ? null : Long.valueOf(data.getAsString());
+	}
+
+	/**
+	 * POST /nodes/{node}/qemu: makes the VM vmId on the node with the given config options (name, cores, memory,
+	 * disks as "storage:size" ...); returns the task id.
+	 */
+	public String createVm(String node, Long vmId, Map<String, String> options) throws ProxmoxException {
+		Map<String, String> params = new LinkedHashMap<>(options);
+		params.put("vmid", String.valueOf(vmId));
+		JsonElement data = connection.requestData("POST", "/nodes/" + node + "/qemu", params);
+		return data == null || data.isJsonNull() ? null : data.getAsString();
+	}
+
 	public void powerOnVm(VirtualMachineRequest request) throws ProxmoxException {
 		connection.requestData("POST", vmPath(request.getNode(), request.getVmId()) + "/status/start", null);
 	}

@@ -37,6 +37,7 @@ import com.company.product.api.plugin.plugins.aws.repository.model.AwsPluginBack
 import com.company.product.api.plugin.plugins.hyperv.repository.model.HypervPluginBackupObject;
 import com.company.product.api.plugin.plugins.nas.model.NasPluginBackupObject;
 import com.company.product.api.plugin.plugins.nutanix.repository.model.NutanixPluginBackupObject;
+import com.company.product.api.plugin.plugins.proxmox.repository.model.ProxmoxPluginBackupObject;
 import com.company.product.api.plugin.plugins.office365.model.Office365PluginBackupObject;
 import com.company.product.api.plugin.plugins.physical.repository.model.PhysicalPluginBackupObject;
 import com.company.product.api.plugin.plugins.vmware.repository.model.VmwarePluginBackupObject;
@@ -92,6 +93,7 @@ public class UniversalRepositoryServiceEmulator implements RepositoryService {
 			.registerSubtype(AwsPluginBackupObject.class, PluginConstants.HV_TYPE.AWS.toString())
 			.registerSubtype(HypervPluginBackupObject.class, PluginConstants.HV_TYPE.HYPERV.toString())
 			.registerSubtype(NutanixPluginBackupObject.class, PluginConstants.HV_TYPE.NUTANIX.toString())
+			.registerSubtype(ProxmoxPluginBackupObject.class, PluginConstants.HV_TYPE.PROXMOX.toString())
 			.registerSubtype(Office365PluginBackupObject.class, PluginConstants.HV_TYPE.OFFICE365.toString())
 			.registerSubtype(PhysicalPluginBackupObject.class, PluginConstants.HV_TYPE.PHYSICAL.toString())
 			.registerSubtype(NasPluginBackupObject.class, PluginConstants.HV_TYPE.NAS.toString())
