@@ -43,6 +43,7 @@ import com.company.product.emulation.plugin.vmware.realtime.RealtimeReplicationS
 import com.company.product.api.plugin.features.repository.model.PboDisk;
 import com.company.product.api.plugin.plugins.physical.job.backup.FileLevelBackupJob;
 import com.company.product.api.plugin.plugins.physical.job.backup.PhysicalBackupJob;
+import com.company.product.api.plugin.plugins.physical.job.recovery.bmr.BareMetalRecoveryJob;
 import com.company.product.api.plugin.plugins.physical.repository.model.PhysicalPluginBackupObject;
 import com.company.product.api.plugin.plugins.physical.repository.model.PhysicalPluginSavepoint;
 import com.company.product.api.plugin.plugins.vmware.repository.model.VmwarePluginBackupObject;
@@ -71,7 +72,8 @@ import java.util.function.Supplier;
  * boot with destroy set removes the booted machine. Replications (also failbacks and the synchronisation of a
  * real-time replication) keep a replica on the emulated target host and add a restore point to it each run. Backups
  * write the machine's disks into the emulated repository as a savepoint the recoveries find. Backup copies go through
- * the shared emulator.
+ * the shared emulator. A bare-metal recovery reads a physical backup's savepoint and writes its disks to the mapped
+ * disks of the machine booted from the recovery media.
  */
 public class VmwareJobEmulatorService extends AbstractJobEmulatorService {
 
@@ -145,8 +147,54 @@ public class VmwareJobEmulatorService extends AbstractJobEmulatorService {
 							j.getTargetHostInfo(), j.getTargetVm(), j.getTargetVmName(), j.getPowerVmOn(), false, true,
 							j.getMappingInfo() == null ? null : toMap(j.getMappingInfo().getDiskMapping()),
 							j.getMappingInfo() == null ? null : j.getMappingInfo().getVnicMapping()), progress, customState, stop, events);
+		} else if (job instanceof BareMetalRecoveryJob j) {
+			return doBareMetalRecovery(j, progress, stop, events);
 		}
 		throw new FeatureNotSupportedException("VMware emulator does not run " + (job == null ? null : job.getClass().getSimpleName()));
+	}
+
+	/**
+	 * A bare-metal recovery: the savepoint is looked up in the emulated repository, then each backed-up disk is
+	 * "written" to the disk of the booted machine it is mapped to, with timed progress.
+	 */
+	private ExtendedCallResult doBareMetalRecovery(final BareMetalRecoveryJob job, final JobProgressListener progress,
+			final JobStopListener stop, final PluginEventListener events) {
+		final Recovery recovery = new Recovery(job.getName(), job.getSourceBackupRepository(), job.getSourceBackupObject(),
+				job.getSourceSavepointIdentifier(), null, null, null, false, false, false, job.getDisksMapping(), null);
+		log.info("Emulator: bare-metal recovery of savepoint " + recovery.savepointUuid() + " to " + job.getTargetTransporter());
+		progress.report(new UnfinishedJobStateInfoImpl(0L, 0L, 100, Job.JobState.RUNNING, ""));
+		final AbstractPluginSavepoint savepoint;
+		try {
+			savepoint = findSavepoint(recovery);
+		} catch (Throwable t) {
+			log.error("Emulator: cannot read the source of the bare-metal recovery", t);
+			events.create(NotificationService.ID.error17, t instanceof Exception e ? e : new Exception(t), RoleHint.source()).post();
+			return finish(progress, recovery, Job.JobState.FAILED, null, 0, 0, t.getMessage(), ExtendedCallResultImpl.failed(true, ExtendedCallResult.REASON.NONE));
+		}
+		if (savepoint == null || job.getTargetTransporter() == null || job.getDisksMapping() == null || job.getDisksMapping().isEmpty()) {
+			events.create(NotificationService.ID.error18, savepoint == null ? RoleHint.source() : RoleHint.target(),
+					LocalizedStringHint.of("common.error.empty.value", savepoint == null ? "savepoint" : "disksMapping")).post();
+			return finish(progress, recovery, Job.JobState.FAILED, null, 0, 0, savepoint == null ? "savepoint not found"
+					: "no disk mapped to the booted machine", ExtendedCallResultImpl.failed(false, ExtendedCallResult.REASON.NONE));
+		}
+		final long total = savepoint.getConsumedSize() != null && savepoint.getConsumedSize() > 0
+				? savepoint.getConsumedSize() : 100_000_000L;
+		final int steps = job.getDisksMapping().size();
+		long copied = 0;
+		int i = 0;
+		for (Map.Entry<String, String> disk : job.getDisksMapping().entrySet()) {
+			if (stop.isStopped()) {
+				return finish(progress, recovery, Job.JobState.STOPPED, null, copied, (long) (copied * 1.5),
+						"Stop signal was received.", ExtendedCallResultImpl.stopped());
+			}
+			Utils.sleepPeacefully(WAIT_PERIOD_MS / 2);
+			copied = total * ++i / steps;
+			log.info("Emulator: disk " + disk.getKey() + " written to " + disk.getValue());
+			progress.report(new UnfinishedJobStateInfoImpl(copied, (long) (copied * 1.5), 1000 + 8000 * i / steps,
+					Job.JobState.DATA_COPY, ""));
+		}
+		return finish(progress, recovery, Job.JobState.SUCCEEDED, null, copied, (long) (copied * 1.5), null,
+				ExtendedCallResultImpl.succeeded());
 	}
 
 	/**

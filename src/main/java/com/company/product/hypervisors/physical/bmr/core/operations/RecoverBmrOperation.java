@@ -1,5 +1,35 @@
 package com.company.product.hypervisors.physical.bmr.core.operations;
 
+import com.company.product.api.plugin.factory.PluginConstants;
+import com.company.product.api.plugin.factory.services.notification.NotificationService;
+import com.company.product.api.plugin.factory.services.notification.PluginEventHolder;
+import com.company.product.api.plugin.factory.services.notification.PluginEventListener;
+import com.company.product.api.plugin.factory.services.notification.hints.Hint;
+import com.company.product.api.plugin.factory.services.plugin.Plugin;
+import com.company.product.api.plugin.features.job.JobConstants;
+import com.company.product.api.plugin.features.job.call.ExecuteJobRequest;
+import com.company.product.api.plugin.features.job.model.JobObjectInfo;
+import com.company.product.api.plugin.features.job.model.listeners.JobProgressListener;
+import com.company.product.api.plugin.features.job.model.progress.FinishedJobStateInfo;
+import com.company.product.api.plugin.features.job.model.progress.JobStateInfo;
+import com.company.product.api.plugin.features.job.model.progress.UnfinishedJobStateInfo;
+import com.company.product.api.plugin.misc.call.CallResult;
+import com.company.product.api.plugin.misc.call.ExtendedCallResult;
+import com.company.product.api.plugin.plugins.physical.job.recovery.bmr.BareMetalRecoveryJob;
+import com.company.product.constants.CommonConstants;
+import com.company.product.hypervisors.physical.bmr.core.integration.BmrPluginEventIntegration;
+import com.company.product.hypervisors.physical.bmr.core.listeners.BmrCustomStateListener;
+import com.company.product.hypervisors.physical.bmr.core.listeners.BmrEventParameters;
+import com.company.product.services.authentication.model.AccountInfo;
+import com.company.product.services.authentication.runas.RunAsService;
+import com.company.product.services.backup.repository.BackupRepositoryService;
+import com.company.product.services.core.facade.PluginDtoHelperService;
+import com.company.product.services.inventory.core.type.InventoryTypeService;
+import com.company.product.services.plugin.core.PluginService;
+import com.company.product.services.plugin.core.integration.call.CreateEventRequest;
+import com.company.product.services.plugin.core.integration.call.PostEventRequest;
+import com.company.product.services.plugin.core.services.PluginLogServiceImpl;
+import com.company.product.services.savepoint.core.model.Savepoint;
 import com.company.product.hypervisors.physical.bmr.core.call.CreateRecoverySessionRequest;
 import com.company.product.hypervisors.physical.bmr.core.call.CreateRecoverySessionResponse;
 import com.company.product.hypervisors.physical.bmr.core.call.SelectAndLockTransportersResponse;
@@ -33,6 +63,7 @@ import com.company.product.utils.RenderingUtils;
 
 import java.util.LinkedHashMap;
 import java.util.Objects;
+import java.util.Set;
 import java.util.UUID;
 
 import org.apache.commons.lang3.StringUtils;
@@ -85,6 +116,22 @@ public class RecoverBmrOperation {
 
     @Autowired
     private AuthenticationService authenticationService;
+
+    @Autowired
+    private BackupRepositoryService backupRepositoryService;
+
+    @Autowired
+    private BmrPluginEventIntegration bmrPluginEventIntegration;
+
+    @Autowired
+    private PluginService pluginService;
+
+    @Autowired
+    private RunAsService runAsService;
+
+    @Autowired
+    @Qualifier("AlerterDump")
+    private Alerter alerterDump;
 
     public CreateRecoverySessionResponse createRecoverySession(CreateRecoverySessionRequest request)
             throws BareMetalRecoveryServiceException {
@@ -185,10 +232,8 @@ public class RecoverBmrOperation {
                 reason = selection.getReason();
             } else {
                 progress.assertNotStopped().report(20);
-                // The data copy of a bare-metal recovery is the plugin's job on the transporter of
-                // the booted machine; this build carries no plugin job for it.
-                reason = "No plugin of this build copies a physical backup to a booted machine (target transporter "
-                        + (selection.getTargetTransporter() == null ? null : selection.getTargetTransporter().getName()) + ")";
+                reason = copyData(info, bo[0], selection, progress);
+                progress.assertNotStopped();
             }
         } catch (Throwable t) {
             if (progress.isStopped()) {
@@ -223,6 +268,79 @@ public class RecoverBmrOperation {
         if (info.getLastEvent() == null) {
             info.setLastEvent(event);
         }
+    }
+
+    /**
+     * The data copy: the physical plugin's bare-metal recovery job reads the recovery point through the source
+     * transporter and writes it to the booted machine's disks through the transporter running there. Returns why
+     * it failed, or null.
+     */
+    private String copyData(RecoveryInfo info, BackupObject backupObject, SelectAndLockTransportersResponse selection,
+            ProgressListener progress) throws Exception {
+        BareMetalRecoveryJob job = new BareMetalRecoveryJob().setName("BMR " + info.getHost()).setUuid(info.getRestoreId())
+                .setJobStartDate(DatetimeUtils.getCurrentDatetime()).setCustomState(info.getCustomState())
+                .setSourceTransporter(selection.getSourceTransporter()).setTargetTransporter(selection.getTargetTransporter())
+                .setSourceBackupObject(new JobObjectInfo(backupObject.getUuid(), backupObject.getName()))
+                .setDisksMapping(new LinkedHashMap<>(info.getDisksMapping()));
+        String[] repositoryVid = new String[1];
+        gr.read(() -> {
+            BackupRepository br = backupRepositoryService.getActualBackupRepository(gr.reattach(backupObject), info.getSavepointVid());
+            job.setSourceSavepointIdentifier(((Savepoint) InventoryUtils.getExisting(gr, info.getSavepointVid())).getUuid())
+                    .setSourceBackupRepository(PluginDtoHelperService.toPluginType(gr, br, false));
+            repositoryVid[0] = InventoryTypeService.toVid(br);
+        });
+        AccountInfo accountInfo = BasicAccountInfo.createCurrent();
+        BmrEventParameters parameters = new BmrEventParameters(CommonConstants.HvType.PHYSICAL, info.getSessionUuid(),
+                InventoryTypeService.toVid(backupObject), selection.getSourceTransporter(), selection.getTargetTransporter(),
+                EventConstants.ACTIVITY.RECOVER_BACKUP, info.getHost(), repositoryVid[0]);
+        PluginEventListener events = new PluginEventListener() {
+            @Override
+            public PluginEventHolder create(NotificationService.ID id, Hint... hints) {
+                return create(id, null, hints);
+            }
+
+            @Override
+            public PluginEventHolder create(NotificationService.ID id, Exception exception, Hint... hints) {
+                return bmrPluginEventIntegration.createEvent(new CreateEventRequest().setId(id).setHints(hints).setException(exception)
+                        .setAccountInfo(accountInfo).setPluginEventListener(this).setAlerter(alerter).setEventParameters(parameters));
+            }
+
+            @Override
+            public void post(PluginEventHolder holder) {
+                bmrPluginEventIntegration.post(new PostEventRequest().setHolder(holder).setSource(EventConstants.SOURCE.BMR)
+                        .setAlerter(alerter).setAccountInfo(accountInfo).setEventParameters(parameters));
+            }
+        };
+        JobStateInfo[] last = new JobStateInfo[1];
+        JobProgressListener jobProgress = new JobProgressListener() {
+            @Override
+            public boolean report(JobStateInfo state) {
+                last[0] = state;
+                if (state instanceof UnfinishedJobStateInfo unfinished && unfinished.getProgress() != null) {
+                    progress.report(20 + unfinished.getProgress() * 75 / 10000);
+                }
+                return true;
+            }
+
+            @Override
+            public JobStateInfo getLastReport() {
+                return last[0];
+            }
+
+            @Override
+            public void reportTransportModes(Set<JobConstants.TRANSPORT_MODE> transportModes, boolean isSource) {
+                // a bare-metal recovery has no transport mode to show
+            }
+        };
+        Plugin plugin = pluginService.createPluginInstance(PluginConstants.PLUGIN_TYPE.PHYSICAL, new PluginLogServiceImpl(alerter, alerterDump));
+        ExtendedCallResult result = plugin.getJobService().execute(new ExecuteJobRequest().setJob(job).setJobProgressListener(jobProgress)
+                .setCustomStateListener(new BmrCustomStateListener(alerter, runAsService, info, accountInfo))
+                .setJobStopListener(progress::isStopped).setJobEventListener(events));
+        if (result != null && result.getResult() == CallResult.RESULT.OK) {
+            return null;
+        }
+        return last[0] instanceof FinishedJobStateInfo finished && finished.getReason() != null ? finished.getReason()
+                : String.valueOf(result == null ? null : result.getResult());
     }
 
     public void stop(String restoreId) {
