@@ -50,7 +50,8 @@ import org.junit.jupiter.api.Test;
  * Job 50 behind the licence check: a Hyper-V host added through its discovery service (against the WS-Man stand-in),
  * a transporter, and a Hyper-V replication job saved through the job facade, run from the run engine's queue (the
  * call JobService.run makes after canRun) to its replica on the host, which its next run boots to verify. A job with
- * no target location fails its VM (and waits to retry it) until stopped.
+ * no target location fails its VM (and waits to retry it) until stopped. The replica's failover and failback jobs run
+ * the same way; a failback of a replica not failed over fails.
  */
 class HypervReplicationJobRunTest {
 
@@ -193,5 +194,28 @@ class HypervReplicationJobRunTest {
             return null;
         });
         assertEquals(JobExecution.STATE.STOPPED, awaitEnd(run).getState());
+    }
+
+    @Test
+    void failoverAndFailbackOfTheReplica() throws Exception {
+        long replicationId = save(new JobDto().setType("REPLICATION").setSources(new String[] {vmVid}).setTargetLuVid(hostVid));
+        assertEquals(JobExecution.STATE.SUCCEEDED, run(replicationId).getState());
+        String replicaVid = InventoryTypeService.toVid(target(replicationId));
+        // a replica not failed over cannot be failed back
+        long failbackId = save(new JobDto().setType("REPLICA_FAILBACK").setSources(new String[] {replicaVid}));
+        assertEquals(JobExecution.STATE.FAILED, run(failbackId).getState());
+        assertTrue(read(() -> gr.getMultipleByAttribute(Event.class, null, "jobId", failbackId)).stream().anyMatch(e -> e.getEnglishDescription()
+                .contains("is not failed over, so it cannot be failed back")));
+
+        assertEquals(JobExecution.STATE.SUCCEEDED, run(save(new JobDto().setType("REPLICA_FAILOVER").setSources(new String[] {replicaVid}))).getState());
+        assertEquals(VirtualMachine.REPLICATION_STATE.FAILOVER, target(replicationId).getReplicationState());
+        // the failback writes the replica's data back to the source VM (a restore point each pass: replica running, then off)
+        String sourceUuid = read(() -> ((VirtualMachine) InventoryUtils.get(gr, vmVid)).getUuid());
+        int before = HypervService.findVirtualMachine(TAG, sourceUuid).getSnapshots().size();
+        assertEquals(JobExecution.STATE.SUCCEEDED, run(failbackId).getState());
+        assertEquals(vmVid, read(() -> gr.getMultipleByAttribute(JobObject.class, null, JobObject.JOB_FIELD, gr.get(Job.class, failbackId))
+                .get(0).getTargetVid()));
+        assertEquals(before + 2, HypervService.findVirtualMachine(TAG, sourceUuid).getSnapshots().size());
+        assertEquals(VirtualMachine.REPLICATION_STATE.NORMAL, target(replicationId).getReplicationState());
     }
 }
