@@ -1,10 +1,12 @@
 package com.company.product.services.monitoring.alert.core;
 
 import com.company.product.hypervisors.vmware.monitoring.alert.core.model.AlertHistory;
+import com.company.product.hypervisors.vmware.monitoring.alert.core.operation.VmwareAlertTemplateOperationService;
 import com.company.product.services.authentication.runas.BasicAccountInfo;
 import com.company.product.services.core.closure.ExecuteAndReturnClosure;
 import com.company.product.services.core.dao.GenericResolver;
 import com.company.product.services.i18n.Lang;
+import com.company.product.services.monitoring.metric.core.operation.MonitoringOperationManageService;
 import com.company.product.services.multitenancy.core.lifecycle.TenantLifecycleAware;
 import com.company.product.services.multitenancy.core.lifecycle.TenantLifecycleRequest;
 import com.company.product.services.util.logging.Alerter;
@@ -26,7 +28,8 @@ import org.springframework.stereotype.Service;
 
 /**
  * Keeps each tenant's fired alerts bounded: every {@link #CLEANUP_HOURS} hours the dismissed
- * alerts older than {@link #RETENTION_DAYS} days are removed.
+ * alerts older than {@link #RETENTION_DAYS} days are removed; with each collection period the
+ * enabled alert templates' rules are evaluated and fired alerts recorded.
  */
 @Service
 public class AlertTemplateEventHandlingService implements TenantLifecycleAware {
@@ -41,10 +44,15 @@ public class AlertTemplateEventHandlingService implements TenantLifecycleAware {
     private TaskExecutorService taskExecutorService;
 
     @Autowired
+    private VmwareAlertTemplateOperationService vmwareAlertTemplateOperationService;
+
+    @Autowired
     @Qualifier("AlerterMonitoring")
     private Alerter alerter;
 
     private final Map<String, String> tasks = new ConcurrentHashMap<>();
+
+    private final Map<String, String> ruleTasks = new ConcurrentHashMap<>();
 
     @Override
     public void tenantAfterEnable(TenantLifecycleRequest request) {
@@ -53,13 +61,22 @@ public class AlertTemplateEventHandlingService implements TenantLifecycleAware {
         tasks.put(request.getTid(), schedule.getUuid());
         taskExecutorService.queueUnique(name, BasicAccountInfo.createSystem(request.getTid()), schedule,
                 (TaskClosure) factory -> removeOldAlerts());
+
+        String rulesName = Lang.get("monitoring.alert.rules.task") + " " + request.getTid();
+        Schedule rules = Schedule.createPeriodical(UUID.randomUUID(), rulesName, ScheduleConstants.EveryType.MINUTE,
+                MonitoringOperationManageService.COLLECTION_MINUTES, null).beSilent();
+        ruleTasks.put(request.getTid(), rules.getUuid());
+        taskExecutorService.queueUnique(rulesName, BasicAccountInfo.createSystem(request.getTid()), rules,
+                (TaskClosure) factory -> vmwareAlertTemplateOperationService.processAlertTemplates());
     }
 
     @Override
     public void tenantDisable(TenantLifecycleRequest request) throws Exception {
-        String uuid = tasks.remove(request.getTid());
-        if (uuid != null) {
-            taskExecutorService.removeTask(uuid);
+        for (Map<String, String> map : List.of(tasks, ruleTasks)) {
+            String uuid = map.remove(request.getTid());
+            if (uuid != null) {
+                taskExecutorService.removeTask(uuid);
+            }
         }
     }
 

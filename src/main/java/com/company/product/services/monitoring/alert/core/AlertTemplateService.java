@@ -7,6 +7,8 @@ import com.company.product.api.services.monitoring.alert.dto.AlertRuleDto;
 import com.company.product.api.services.monitoring.alert.dto.AlertTemplateDto;
 import com.company.product.api.services.monitoring.alert.dto.AlertTemplateSummaryDto;
 import com.company.product.constants.CommonConstants;
+import com.company.product.dto.Pair;
+import com.company.product.hypervisors.vmware.constants.VmwareConstants;
 import com.company.product.hypervisors.vmware.monitoring.alert.core.model.AlertContainer;
 import com.company.product.hypervisors.vmware.monitoring.alert.core.model.AlertExcludedVid;
 import com.company.product.hypervisors.vmware.monitoring.alert.core.model.AlertHistory;
@@ -21,6 +23,7 @@ import com.company.product.services.core.dao.Restriction;
 import com.company.product.services.core.exceptions.FeatureNotSupportedException;
 import com.company.product.services.core.facade.DtoHelperService;
 import com.company.product.services.i18n.Lang;
+import com.company.product.services.inventory.core.type.InventoryTypeService;
 import com.company.product.services.monitoring.alert.core.call.AlertTemplateStateRequest;
 import com.company.product.services.monitoring.alert.core.call.AlertTemplatesRequest;
 import com.company.product.services.monitoring.alert.core.call.AlertTemplatesResponse;
@@ -254,13 +257,14 @@ public class AlertTemplateService {
                 gr.removeByAttribute(AlertExcludedVid.class, null, "alertId", id);
                 if (request.getContainers() != null) {
                     for (AlertContainerDto dto : request.getContainers()) {
-                        gr.save(new AlertContainer().setAlertId(id).setSourceId(dto.getId()).setSourceVid(dto.getSourceVid())
+                        gr.save(new AlertContainer().setAlertId(id).setSourceId(dto.getId()).setSourceVid(dto.getSourceVid()).setSourceType(sourceType(dto.getSourceVid()))
                                 .setPosition(dto.getPosition()).setMonitored(true).setAdded(DatetimeUtils.getCurrentDatetime()));
                     }
                 }
                 if (request.getObjects() != null) {
                     for (AlertObjectDto dto : request.getObjects()) {
-                        gr.save(new AlertObject().setAlertId(id).setSourceId(dto.getId()).setSourceVid(dto.getSourceVid())
+                        gr.save(new AlertObject().setAlertId(id).setSourceId(dto.getId() != null ? dto.getId() : InventoryTypeService.getIdFromVid(dto.getSourceVid()))
+                                .setSourceVid(dto.getSourceVid()).setSourceType(sourceType(dto.getSourceVid()))
                                 .setPosition(dto.getPosition()).setTemplate(false).setAdded(DatetimeUtils.getCurrentDatetime()));
                     }
                 }
@@ -327,6 +331,13 @@ public class AlertTemplateService {
             case "added" -> Comparator.comparing(d -> d.getAdded() == null ? 0L : d.getAdded().getMillis());
             default -> Comparator.comparing(d -> d.getUpdated() == null ? 0L : d.getUpdated().getMillis());
         };
+    }
+
+    /** The VMware type of an inventory vid (its type name part). */
+    @N
+    private static VmwareConstants.TYPE sourceType(@N String vid) {
+        Pair<String, Long> typeAndId = InventoryTypeService.fromVid(vid);
+        return typeAndId == null ? null : VmwareConstants.TYPE.getByValue(typeAndId.getOne());
     }
 
     private static Long toId(String vid) throws AlertTemplateServiceException {

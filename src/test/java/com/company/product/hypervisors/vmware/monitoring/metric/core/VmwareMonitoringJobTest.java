@@ -8,6 +8,8 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.company.product.api.services.monitoring.alert.dto.AlertContainerDto;
+import com.company.product.api.services.monitoring.alert.dto.AlertRuleDto;
 import com.company.product.api.services.monitoring.metric.dto.MonitoringContainerDto;
 import com.company.product.api.services.monitoring.metric.dto.MonitoringObjectDto;
 import com.company.product.bootstrap.ProgramInside;
@@ -22,7 +24,10 @@ import com.company.product.hypervisors.vmware.discovery.core.model.VirtualMachin
 import com.company.product.hypervisors.vmware.discovery.core.model.VmwareDiscoveryItem;
 import com.company.product.hypervisors.vmware.monitoring.alert.core.call.VmwareAlertRulesOperationRequest;
 import com.company.product.hypervisors.vmware.monitoring.alert.core.call.VmwareAlertTemplateDataCollectionRequest;
+import com.company.product.hypervisors.vmware.monitoring.alert.core.model.AlertHistory;
 import com.company.product.hypervisors.vmware.monitoring.alert.core.model.AlertRule;
+import com.company.product.hypervisors.vmware.monitoring.alert.core.model.AlertTemplate;
+import com.company.product.hypervisors.vmware.monitoring.alert.core.operation.VmwareAlertTemplateOperationService;
 import com.company.product.hypervisors.vmware.monitoring.alert.core.operation.VmwareHostAlertRulesOperationService;
 import com.company.product.hypervisors.vmware.monitoring.alert.core.operation.collect.VmwareAlertTemplateHostDataCollectionOperation;
 import com.company.product.hypervisors.vmware.monitoring.metric.core.model.MonitoringCollectedData;
@@ -33,6 +38,8 @@ import com.company.product.hypervisors.vmware.monitoring.report.core.model.Monit
 import com.company.product.services.core.dao.GenericResolver;
 import com.company.product.services.i18n.Lang;
 import com.company.product.services.inventory.core.type.InventoryTypeService;
+import com.company.product.services.monitoring.alert.core.AlertTemplateService;
+import com.company.product.services.monitoring.alert.core.call.SaveAlertTemplateRequest;
 import com.company.product.services.monitoring.alert.core.operation.collect.dto.AlertTemplateCollectedDataDto;
 import com.company.product.services.monitoring.metric.core.call.MonitoringLineChartResponse;
 import com.company.product.services.monitoring.metric.core.call.SaveMonitoringRequest;
@@ -44,6 +51,7 @@ import com.company.product.services.util.schedule.ScheduleConstants;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.Time;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
@@ -57,7 +65,8 @@ import org.junit.jupiter.api.Test;
  * and the VM/datastore summaries, read back through the chart calls. The host's metrics collected for an alert
  * template fire a host CPU rule; a capacity summary asked of the usage (donut) chart is refused. A monitoring report
  * with a daily schedule (stored as is: no service of the first commit saves one) is rendered and mailed by the
- * tenant's report task.
+ * tenant's report task. An enabled host alert template whose CPU rule fires records an alert history row when the
+ * alert rules are evaluated; one whose rule does not fire records none.
  */
 class VmwareMonitoringJobTest {
 
@@ -131,6 +140,48 @@ class VmwareMonitoringJobTest {
                 .setCondition(AlertRule.CONDITION_TYPE.ABOVE).setConditionVal(10.0).setMetricUnit(AlertRule.METRIC_UNIT.PERCENT);
         assertTrue(rules.process(new VmwareAlertRulesOperationRequest().setRules(List.of(above10))
                 .setDataMapping(hostData.get(0).getDataMapping())).getIsPassed(), hostData.get(0).getDataMapping().toString());
+    }
+
+    @Test
+    void enabledHostTemplateRecordsAlertHistoryWhenItsRuleFires() throws Exception {
+        VmwareDiscoveryService discovery = ProgramInside.bean(VmwareDiscoveryService.class);
+        VmwareDiscoveryItem di = ProgramInside.system(() -> discovery.create(new CreateVmwareDiscoveryItemRequest()
+                .setName("vc-alert").setHost("vc-alert.lab.local").setUsername("administrator@vsphere.local")
+                .setPassword("secret").setType(VmwareDiscoveryItem.TYPE.VC)));
+        ProgramInside.system(() -> {
+            discovery.refresh(new RefreshDiscoveryItemRequest(di).setAfterChange(true));
+            return null;
+        });
+        GenericResolver gr = ProgramInside.bean(GenericResolver.class);
+        String[] hostVid = new String[1];
+        gr.read(() -> hostVid[0] = InventoryTypeService.toVid(gr.getSingleByAttribute(VirtualMachine.class, null, "datacenter",
+                gr.getSingleByAttribute(Datacenter.class, null, "virtualCenter", gr.getSingleByAttribute(VirtualCenter.class, null,
+                        VirtualCenter.FIELD_DISCOVERYITEM, gr.get(VmwareDiscoveryItem.class, di.getId()))), "name", "web-01").getHost()));
+        // the stand-in host runs at 15 % CPU: above 10 fires, above 90 does not
+        String fires = "cpu-above-10-" + System.nanoTime(), quiet = "cpu-above-90-" + System.nanoTime();
+        AlertTemplateService templates = ProgramInside.bean(AlertTemplateService.class);
+        for (String name : List.of(fires, quiet)) {
+            ProgramInside.system(() -> {
+                templates.saveAlertTemplate(new SaveAlertTemplateRequest().setName(name).setType(AlertTemplate.ALERT_TYPE.HOST)
+                        .setSeverity(AlertTemplate.SEVERITY_TYPE.CRITICAL).setIsSentMail(false)
+                        .setRules(List.of(new AlertRuleDto().setCounterType("HOST_AVERAGE_CPU_USAGE").setCondition("ABOVE")
+                                .setConditionVal(name.equals(fires) ? 10.0 : 90.0).setMetricUnit("PERCENT")
+                                .setConditionTime(5).setConditionTimeUnit("MINUTE")))
+                        .setContainers(new AlertContainerDto[]{new AlertContainerDto().setSourceVid(hostVid[0]).setPosition(0)}));
+                return null;
+            });
+        }
+        ProgramInside.system(() -> {
+            ProgramInside.bean(VmwareAlertTemplateOperationService.class).processAlertTemplates();
+            return null;
+        });
+        List<List<AlertHistory>> histories = new ArrayList<>();
+        gr.read(() -> List.of(fires, quiet).forEach(name -> histories.add(gr.getMultipleByAttribute(AlertHistory.class, null,
+                AlertHistory.FIELD_ALERT_ID, gr.getSingleByAttribute(AlertTemplate.class, null, "name", name).getId()))));
+        assertEquals(1, histories.get(0).size());
+        assertEquals(hostVid[0], histories.get(0).get(0).getSourceVid());
+        assertFalse(histories.get(0).get(0).getDismissed());
+        assertTrue(histories.get(1).isEmpty());
     }
 
     @Test
