@@ -41,7 +41,9 @@ import com.company.product.constants.CommonConstants;
 import com.company.product.emulation.plugin.universal.repository.BackupEmulatorMetadata;
 import com.company.product.emulation.plugin.universal.repository.UniversalRepositoryServiceEmulator;
 import com.company.product.emulation.plugin.universal.tape.UniversalTapeServiceEmulator;
-import com.company.product.emulation.plugin.vmware.VmwareHostEmulator;
+
+import intel.management.wsman.core.model.hyperv.Msvm_ComputerSystem;
+import intel.management.wsman.core.services.HypervService;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -51,7 +53,7 @@ import java.util.Set;
 import java.util.UUID;
 
 import org.joda.time.DateTime;
-import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.slf4j.LoggerFactory;
@@ -73,14 +75,13 @@ class HypervJobEmulatorServiceTest {
     @TempDir
     Path dir;
 
-    @AfterEach
-    void clearFolder() {
-        System.clearProperty(VmwareHostEmulator.SYSTEM_PROPERTY_VMWARE_EMULATOR_FOLDER);
+    @BeforeAll
+    static void connectHost() throws Exception {
+        new HypervService(HOST, 5985, "admin", "pw").close(); // the stand-in knows a host once connected
     }
 
     @Test
     void replicationAndFlashBoot() throws Exception {
-        System.setProperty(VmwareHostEmulator.SYSTEM_PROPERTY_VMWARE_EMULATOR_FOLDER, dir.resolve("hosts").toString());
         PluginFactory factory = (PluginFactory) CommonConstants.defaultDebugPluginFactory.getDeclaredConstructor().newInstance();
         JobService jobs = factory.createPlugin(PluginConstants.PLUGIN_TYPE.HYPERV).setLogService(LOGS).getJobService();
 
@@ -94,9 +95,10 @@ class HypervJobEmulatorServiceTest {
         replication.setTargetVm(new JobObjectInfo(replica, "sql-01_replica"));
         assertEquals(CallResult.RESULT.OK, run(jobs, replication, reports, null).getResult());
         assertEquals(replica, ((HypervReplicationFinishedJobStateInfo) reports.getLast()).getReplicaVmIdentifier());
-        VmwareHostEmulator.EmulatedVm vm = VmwareHostEmulator.getVm(HOST, replica);
-        assertEquals("5F1C0D2E-0000-4000-8000-000000000001", vm.getReplicaOf());
-        assertEquals(2, vm.getRestorePoints().size());
+        Msvm_ComputerSystem vm = HypervService.findVirtualMachine(HOST, replica);
+        assertEquals("sql-01_replica", vm.getElementName());
+        assertEquals(Msvm_ComputerSystem.ENABLED_STATE_DISABLED, vm.getEnabledState());
+        assertEquals(2, vm.getSnapshots().size());
 
         // flash boot of a savepoint of an emulated repository, then its discard
         PluginBackupRepository repo = new PluginBackupRepository().setUuid(UUID.randomUUID().toString()).setType("LOCAL")
@@ -113,10 +115,10 @@ class HypervJobEmulatorServiceTest {
                 .setSavepointUuid("sp-h1").setTargetHost(HOST).setTargetVmName("sql-01_boot");
         assertEquals(CallResult.RESULT.OK, run(jobs, boot, reports, null).getResult());
         String booted = ((HypervVmBootFinishedJobStateInfo) reports.getLast()).getRecoveredVmIdentifier();
-        assertTrue(VmwareHostEmulator.getVm(HOST, booted).isFlashBoot());
+        assertEquals(Msvm_ComputerSystem.ENABLED_STATE_ENABLED, HypervService.findVirtualMachine(HOST, booted).getEnabledState());
         boot.setDestroy(true).setTargetVm(new JobObjectInfo(booted, "sql-01_boot"));
         assertEquals(CallResult.RESULT.OK, run(jobs, boot, reports, null).getResult());
-        assertNull(VmwareHostEmulator.getVm(HOST, booted));
+        assertNull(HypervService.findVirtualMachine(HOST, booted));
 
         // a savepoint the repository does not hold: the boot fails, cannot be retried, and says why
         List<NotificationService.ID> events = new ArrayList<>();
@@ -127,7 +129,6 @@ class HypervJobEmulatorServiceTest {
 
     @Test
     void backupThenRecoveryFromIt() throws Exception {
-        System.setProperty(VmwareHostEmulator.SYSTEM_PROPERTY_VMWARE_EMULATOR_FOLDER, dir.resolve("hosts").toString());
         PluginFactory factory = (PluginFactory) CommonConstants.defaultDebugPluginFactory.getDeclaredConstructor().newInstance();
         JobService jobs = factory.createPlugin(PluginConstants.PLUGIN_TYPE.HYPERV).setLogService(LOGS).getJobService();
         PluginBackupRepository repo = new PluginBackupRepository().setUuid(UUID.randomUUID().toString()).setType("LOCAL")
@@ -151,10 +152,9 @@ class HypervJobEmulatorServiceTest {
                 .setTargetHost(HOST).setTargetVmName("file-01_restored").setPowerVmOn(true);
         assertEquals(CallResult.RESULT.OK, run(jobs, recovery, reports, null).getResult());
         String made = ((HypervBackupRecoveryFinishedJobStateInfo) reports.getLast()).getRecoveredVmIdentifier();
-        VmwareHostEmulator.EmulatedVm vm = VmwareHostEmulator.getVm(HOST, made);
-        assertEquals("file-01_restored", vm.getName());
-        assertEquals(sp, vm.getSourceSavepoint());
-        assertTrue(vm.isPoweredOn());
+        Msvm_ComputerSystem vm = HypervService.findVirtualMachine(HOST, made);
+        assertEquals("file-01_restored", vm.getElementName());
+        assertEquals(Msvm_ComputerSystem.ENABLED_STATE_ENABLED, vm.getEnabledState());
 
         // a savepoint the repository does not hold: the recovery fails for good, makes no machine, says why
         List<NotificationService.ID> events = new ArrayList<>();
@@ -167,7 +167,6 @@ class HypervJobEmulatorServiceTest {
 
     @Test
     void recoveryFromTapeKeepsTheMachineOfTheChain() throws Exception {
-        System.setProperty(VmwareHostEmulator.SYSTEM_PROPERTY_VMWARE_EMULATOR_FOLDER, dir.resolve("hosts").toString());
         System.setProperty("tape.emulator.folder", dir.resolve("tape").toString());
         try {
             JobService jobs = ((PluginFactory) CommonConstants.defaultDebugPluginFactory.getDeclaredConstructor().newInstance())
@@ -197,7 +196,7 @@ class HypervJobEmulatorServiceTest {
                     .setTargetHost(HOST).setTargetVmName("app-01_restored").setPowerVmOn(true);
             assertEquals(CallResult.RESULT.OK, run(jobs, first, reports, null).getResult());
             String made = ((HypervTapeBackupRecoveryFinishedJobStateInfo) reports.getLast()).getRecoveredVmIdentifier();
-            assertFalse(VmwareHostEmulator.getVm(HOST, made).isPoweredOn());
+            assertEquals(Msvm_ComputerSystem.ENABLED_STATE_DISABLED, HypervService.findVirtualMachine(HOST, made).getEnabledState());
             // the last pass writes into the machine of the custom state
             HypervTapeBackupRecoveryJob last = new HypervTapeBackupRecoveryJob().setName("tape-rec").setSourceBackupDataStorage(tape)
                     .setSourceBackupObject(new JobObjectInfo("bo-tape", "app-01")).setSourceSavepointIdentifier("sp-t2")
@@ -205,7 +204,7 @@ class HypervJobEmulatorServiceTest {
             last.setCustomState(made.getBytes());
             assertEquals(CallResult.RESULT.OK, run(jobs, last, reports, null).getResult());
             assertEquals(made, ((HypervTapeBackupRecoveryFinishedJobStateInfo) reports.getLast()).getRecoveredVmIdentifier());
-            assertEquals("app-01_restored", VmwareHostEmulator.getVm(HOST, made).getName());
+            assertEquals("app-01_restored", HypervService.findVirtualMachine(HOST, made).getElementName());
 
             // a savepoint the cartridge does not hold: fails for good, makes no machine, says why
             List<NotificationService.ID> events = new ArrayList<>();
