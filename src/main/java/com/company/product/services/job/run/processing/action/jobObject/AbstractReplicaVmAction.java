@@ -138,7 +138,7 @@ public abstract class AbstractReplicaVmAction extends AbstractJobObjectAction {
      * The replication (or real-time replication) job object that keeps the job object's replica:
      * the one on the context, else the one whose target is the replica; null when none does.
      */
-    protected JobObject findReplicationJobObject(JobObjectRunContext context) {
+    protected JobObject findReplicationJobObject(JobObjectRunContext context) throws Exception {
         JobObject jobObject = getReplicationJobObject(context);
         if (jobObject != null) {
             return jobObject;
@@ -147,13 +147,16 @@ public abstract class AbstractReplicaVmAction extends AbstractJobObjectAction {
         if (replicaVid == null) {
             return null;
         }
-        for (JobObject candidate : gr.getMultipleByAttribute(JobObject.class, null, "targetVid", replicaVid)) {
-            Job.TYPE type = candidate.getJob() == null ? null : candidate.getJob().getType();
-            if (type == Job.TYPE.REPLICATION || type == Job.TYPE.REAL_TIME_REPLICATION) {
-                return candidate;
+        JobObject[] found = new JobObject[1];
+        gr.read(() -> {
+            for (JobObject candidate : gr.getMultipleByAttribute(JobObject.class, null, "targetVid", replicaVid)) {
+                Job.TYPE type = candidate.getJob() == null ? null : candidate.getJob().getType();
+                if (found[0] == null && (type == Job.TYPE.REPLICATION || type == Job.TYPE.REAL_TIME_REPLICATION)) {
+                    found[0] = candidate;
+                }
             }
-        }
-        return null;
+        });
+        return found[0];
     }
 
     private JobObject getReplicationJobObject(JobObjectRunContext context) {

@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
 import com.company.product.api.hypervisors.vmware.inventory.model.ClusterNodeDto;
 import com.company.product.api.hypervisors.vmware.iofilter.dto.IoFilterDeploymentInfoDto;
@@ -19,6 +20,7 @@ import com.company.product.hypervisors.vmware.discovery.core.model.VirtualCenter
 import com.company.product.hypervisors.vmware.discovery.core.model.VirtualMachine;
 import com.company.product.hypervisors.vmware.discovery.core.model.VmwareDiscoveryItem;
 import com.company.product.hypervisors.vmware.iofilter.service.IoFilterDeploymentService;
+import com.company.product.hypervisors.vmware.transporter.core.model.VmwareDeploymentInfo;
 import com.company.product.services.authentication.runas.BasicAccountInfo;
 import com.company.product.services.core.closure.ExecuteAndReturnClosure;
 import com.company.product.services.core.dao.GenericResolver;
@@ -40,6 +42,7 @@ import com.company.product.services.job.run.processing.action.job.runRealtimeRep
 import com.company.product.services.transporter.core.TransporterService;
 import com.company.product.services.transporter.core.call.DiscoverTransporterRequest;
 import com.company.product.services.transporter.storage.PackageStorageService;
+import com.company.product.services.transporter.transporterHost.TransporterHostService;
 import com.company.product.services.transporter.transporterHost.model.RuntimeInfo;
 import com.company.product.services.transporter.transporterHost.model.StateInfo;
 import com.company.product.services.transporter.transporterHost.model.TransporterHost;
@@ -47,19 +50,27 @@ import com.company.product.utils.DatetimeUtils;
 import com.vmware.vim25.mo.VsphereInventory;
 
 import java.io.File;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.List;
+import java.util.UUID;
 
+import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 /**
  * Job 12 behind the licence check: on a vCenter whose cluster got the I/O filter (the real-time replication service
  * setup), a real-time replication job saved through the job facade is run from the run engine's queue (the call
  * JobService.run makes after canRun): the VM is copied to a replica and synchronised while its capture session
  * starts, then replicated in real time with its session status polled; a stop ends the capture, leaving a recovery
- * point in the replica's journal. A real-time failover of the replica stops at its journal service check; a VM
- * deleted in vCenter fails the run before any copy.
+ * point in the replica's journal. A real-time failover of the replica finds the journal service stopped on the
+ * transporter VM that keeps the journal, restarts it and fails over; a VM deleted in vCenter fails the run before any
+ * copy. The journal service transporter is a VMware transporter VM (app-01) whose SSH endpoint is Debian's sshd on
+ * this machine, signed in as root with a password; its service manager is a fixture of two scripts.
  */
 class RealtimeReplicationRunTest {
 
@@ -69,13 +80,18 @@ class RealtimeReplicationRunTest {
     private static String vmVid;
     private static String dbVmVid;
     private static String hostVid;
+    private static Path journalService;
+    private static String rootPassword;
 
     @BeforeAll
-    static void setUp() throws Exception {
+    static void setUp(@TempDir Path dir) throws Exception {
+        assumeTrue(new File("/usr/sbin/sshd").canExecute() && "root".equals(System.getProperty("user.name")));
+        journalService = dir;
+        int sshPort = sshd(dir);
         gr = ProgramInside.bean(GenericResolver.class);
         ProgramInside.system(() -> {
-            TransporterHost th = new TransporterHost().setType(TransporterHost.TYPE.GENERIC).setName(TAG + "-tr")
-                    .setHost(TAG + "-tr.lab.local").setPort(9446).setLoadFactor(4).setStateInfo(StateInfo.createAfterInitialCreationState())
+            TransporterHost th = new TransporterHost().setType(TransporterHost.TYPE.VMWARE).setName(TAG + "-tr")
+                    .setHost("127.0.0.1").setPort(9446).setVmwareDeploymentInfo(new VmwareDeploymentInfo()).setLoadFactor(4).setStateInfo(StateInfo.createAfterInitialCreationState())
                     .setRuntimeInfo(new RuntimeInfo()).setAllowVmwarevSphereCapability(true).setAdded(DatetimeUtils.getCurrentDatetime());
             th.applyEditChanges();
             gr.write(() -> { transporter = gr.save(th); });
@@ -105,9 +121,68 @@ class RealtimeReplicationRunTest {
                     .map(c -> new ClusterNodeDto(c.getId(), c.getName())).toList());
             ProgramInside.bean(IoFilterDeploymentService.class)
                     .setupRealtimeReplicationService(new IoFilterDeploymentInfoDto().setClusterInstallIoFilter(clusters), true);
+            // the transporter runs in app-01 on esxi-01 with the journal service installed
+            gr.write(() -> {
+                TransporterHost local = gr.reattach(transporter);
+                local.getVmwareDeploymentInfo().setVm(gr.getMultipleByAttribute(VirtualMachine.class, null, "name", "app-01").stream()
+                                .filter(vm -> di.getId().equals(vm.getDiscoveryItem().getId())).findFirst().orElseThrow())
+                        .setEsxHost((EsxHost) InventoryUtils.get(gr, hostVid)).setUsername("root").setPassword(rootPassword).setSshPort(sshPort);
+                gr.save(local);
+            });
+            transporter = ProgramInside.bean(TransporterHostService.class).updateJournalServiceVersion(transporter, "1.4.0", true);
             return null;
         });
         assertNotNull(vmVid, "the vCenter discovery found web-01");
+    }
+
+    @AfterAll
+    static void tearDown() throws Exception {
+        if (journalService != null) {
+            new ProcessBuilder("sh", "-c", "kill $(cat sshd.pid journalsvc.pid 2>/dev/null)").directory(journalService.toFile()).start().waitFor();
+            new ProcessBuilder("usermod", "-p", Files.readString(journalService.resolve("root.shadow")).trim(), "root").start().waitFor();
+        }
+    }
+
+    /**
+     * Starts sshd on a free port of this machine for root with a new password (the one kept in /etc/shadow is restored
+     * after the tests). Its sessions find the fixture's service manager first on their path: systemctl reports the
+     * journal service running (0) or stopped (3) by its pid file, and service restarts it.
+     */
+    private static int sshd(Path dir) throws Exception {
+        int port;
+        try (ServerSocket s = new ServerSocket(0)) {
+            port = s.getLocalPort();
+        }
+        assertEquals(0, new ProcessBuilder("ssh-keygen", "-q", "-t", "rsa", "-b", "2048", "-m", "PEM", "-N", "", "-f",
+                dir.resolve("host").toString()).redirectErrorStream(true).start().waitFor());
+        Files.writeString(dir.resolve("root.shadow"), Files.readAllLines(Path.of("/etc/shadow")).stream()
+                .filter(l -> l.startsWith("root:")).findFirst().orElseThrow().split(":")[1]);
+        rootPassword = UUID.randomUUID().toString();
+        Process chpasswd = new ProcessBuilder("chpasswd").start();
+        chpasswd.getOutputStream().write(("root:" + rootPassword + "\n").getBytes());
+        chpasswd.getOutputStream().close();
+        assertEquals(0, chpasswd.waitFor());
+        Path bin = Files.createDirectories(dir.resolve("bin"));
+        Path pid = dir.resolve("journalsvc.pid");
+        Files.writeString(bin.resolve("systemctl"), String.join("\n", "#!/bin/sh", "[ \"$1 $2\" = \"status nkv-journalsvc\" ] || exit 4",
+                "kill -0 \"$(cat " + pid + " 2>/dev/null)\" 2>/dev/null && exit 0", "exit 3", ""));
+        Files.writeString(bin.resolve("service"), String.join("\n", "#!/bin/sh", "[ \"$1 $2\" = \"nkv-journalsvc restart\" ] || exit 1",
+                "nohup sleep 600 >/dev/null 2>&1 &", "echo $! > " + pid, ""));
+        bin.resolve("systemctl").toFile().setExecutable(true);
+        bin.resolve("service").toFile().setExecutable(true);
+        Files.createDirectories(Path.of("/run/sshd"));
+        Files.writeString(dir.resolve("sshd_config"), String.join("\n", "Port " + port, "ListenAddress 127.0.0.1",
+                "HostKey " + dir.resolve("host"), "PidFile " + dir.resolve("sshd.pid"), "UsePAM no", "PasswordAuthentication yes",
+                "PermitRootLogin yes", "SetEnv PATH=" + bin + ":/usr/bin:/bin", "KexAlgorithms +diffie-hellman-group14-sha1",
+                "HostKeyAlgorithms +ssh-rsa", "MACs +hmac-sha1", ""));
+        assertEquals(0, new ProcessBuilder("/usr/sbin/sshd", "-f", dir.resolve("sshd_config").toString()).inheritIO().start().waitFor());
+        for (long end = System.currentTimeMillis() + 10_000; ; Thread.sleep(100)) {
+            try (Socket s = new Socket("127.0.0.1", port)) {
+                return port;
+            } catch (java.io.IOException notYet) {
+                assertTrue(System.currentTimeMillis() < end, "sshd does not answer");
+            }
+        }
     }
 
     private interface Query<T> {
@@ -186,21 +261,17 @@ class RealtimeReplicationRunTest {
         assertEquals(1, points.getTotalCount().intValue());
         assertEquals(jo.getTargetVid(), points.getReplicaVid());
 
-        // a real-time failover of the replica reaches its journal service check: no transporter of the replica's
-        // host or cluster runs the journal service, so the replica is not failed over
+        // a real-time failover of the replica: the journal service on the transporter VM had stopped and is started
+        // again, then the replica is failed over
         Job failover = ProgramInside.system(() -> {
             long id = ProgramInside.bean(JobFacade.class).save(new JobDto().setType("REAL_TIME_REPLICA_FAILOVER").setHvType("VMWARE")
                     .setName(TAG + "-fo-" + System.nanoTime()).setSources(new String[] {jo.getTargetVid()}));
             return read(() -> gr.get(Job.class, id));
         });
         start(failover);
-        JobExecution fo = awaitEnd(failover);
-        assertEquals(JobExecution.STATE.FAILED, fo.getState());
-        JobExecutionStep foStep = read(() -> gr.getMultipleByAttribute(JobExecutionStep.class, null, "jobExecution", fo)).get(0);
-        assertEquals(jo.getTargetVid(), foStep.getSourceVid());
-        assertEquals(JobExecutionStep.STATE.FAILED, foStep.getState());
-        assertTrue(read(() -> gr.getMultipleByAttribute(Event.class, null, "jobId", failover.getId())).stream()
-                .anyMatch(e -> "job.object.processing.failed".equals(e.getName())));
+        assertEquals(JobExecution.STATE.SUCCEEDED, awaitEnd(failover).getState());
+        assertEquals(0, new ProcessBuilder(journalService.resolve("bin/systemctl").toString(), "status", "nkv-journalsvc").start().waitFor());
+        assertEquals(VirtualMachine.REPLICATION_STATE.FAILOVER, read(() -> ((VirtualMachine) InventoryUtils.get(gr, jo.getTargetVid())).getReplicationState()));
     }
 
     @Test
