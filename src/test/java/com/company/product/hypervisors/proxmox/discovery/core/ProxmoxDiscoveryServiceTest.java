@@ -1,6 +1,8 @@
 package com.company.product.hypervisors.proxmox.discovery.core;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.company.product.api.constants.ApiConstants;
 import com.company.product.api.services.inventory.dto.CollectInventoryRequest;
@@ -25,7 +27,8 @@ import standins.proxmox.ProxmoxStandInServer;
 /**
  * Job 52: a Proxmox VE cluster added through its discovery service (it has no console facade) and refreshed against
  * the Proxmox stand-in: its VMs are in the database, each on the node the server reports, and in the environment
- * inventory tree below the item's cluster.
+ * inventory tree below the item's cluster. A host item on that clustered server stays a host item with its own node,
+ * and a second host item for the same node is refused.
  */
 class ProxmoxDiscoveryServiceTest {
 
@@ -67,5 +70,52 @@ class ProxmoxDiscoveryServiceTest {
         } finally {
             server.stop();
         }
+    }
+
+    @Test
+    void hostItemKeepsItsNodeOnClusteredServerAndNodeIsAddedOnce() throws Exception {
+        int port;
+        try (ServerSocket socket = new ServerSocket(0)) {
+            port = socket.getLocalPort();
+        }
+        ProxmoxStandInServer server = new ProxmoxStandInServer();
+        server.start(port);
+        ProxmoxDiscoveryService service = ProgramInside.bean(ProxmoxDiscoveryService.class);
+        ProxmoxDiscoveryItem first = ProgramInside.system(() -> service.create(hostItem("pve-host-a", port)));
+        ProxmoxDiscoveryItem second = ProgramInside.system(() -> service.create(hostItem("pve-host-b", port)));
+        try {
+            ProgramInside.system(() -> {
+                service.refresh((RefreshDiscoveryItemRequest) new RefreshDiscoveryItemRequest().setDiscoveryItem(first));
+                return null;
+            });
+            GenericResolver gr = ProgramInside.bean(GenericResolver.class);
+            TreeMap<String, String> vms = new TreeMap<>();
+            gr.read(() -> {
+                assertTrue(gr.get(ProxmoxDiscoveryItem.class, first.getId()) != null);
+                for (VirtualMachine vm : gr.getAll(VirtualMachine.class)) {
+                    if (first.getId().equals(vm.getDiscoveryItem().getId())) {
+                        vms.put(vm.getName(), vm.getHost().getName() + (vm.getHost().getCluster() == null ? "" : " in a cluster"));
+                    }
+                }
+            });
+            assertEquals("{tmpl-debian=pve-host-a, web-01=pve-host-a}", vms.toString());
+            Exception refused = assertThrows(Exception.class, () -> ProgramInside.system(() -> {
+                service.refresh((RefreshDiscoveryItemRequest) new RefreshDiscoveryItemRequest().setDiscoveryItem(second));
+                return null;
+            }));
+            assertTrue(refused.getMessage().contains("already in the inventory under pve-host-a"), refused.getMessage());
+        } finally {
+            server.stop();
+            ProgramInside.system(() -> {
+                service.remove(first);
+                service.remove(second);
+                return null;
+            });
+        }
+    }
+
+    private static CreateProxmoxDiscoveryItemRequest hostItem(String name, int port) {
+        return new CreateProxmoxDiscoveryItemRequest().setName(name).setType(ProxmoxDiscoveryItem.TYPE.HOST).setHost("127.0.0.1")
+                .setPort(port).setUsername("root@pam").setPassword("secret").setSshPort(22);
     }
 }

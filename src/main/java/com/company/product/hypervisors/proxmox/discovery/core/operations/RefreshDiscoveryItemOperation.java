@@ -123,7 +123,8 @@ public class RefreshDiscoveryItemOperation extends AbstractDiscoveryOperation {
             }
             String version = ProxmoxUtils.getVersion(proxmoxService.getNodeVersion(nodes.get(0).getNode()));
             RefreshContext context = new RefreshContext().setDiscoveryItem(di).setProxmoxService(proxmoxService).setTimestamp(timestamp);
-            if (ProxmoxUtils.hasClusterInfo(proxmoxService)) {
+            // cluster mode follows the item's type: a host item stays on its node even when the server is clustered
+            if (ProxmoxDiscoveryItem.TYPE.CLUSTER.equals(di.getType()) && ProxmoxUtils.hasClusterInfo(proxmoxService)) {
                 context.setCluster(storeCluster(di, ProxmoxUtils.getCluster(proxmoxService), version, timestamp));
             }
             Map<String, ProxmoxHost> hosts = new HashMap<>();

@@ -25,6 +25,7 @@ import com.company.product.services.core.dao.GenericResolver;
 import com.company.product.services.core.dao.Restriction;
 import com.company.product.services.core.model.Hierarchical;
 import com.company.product.services.core.model.Identifiable;
+import com.company.product.services.i18n.Lang;
 import com.company.product.services.util.lock.LockService;
 import com.company.product.services.util.lock.LockUtils;
 import com.company.product.services.util.lock.LockingConstants;
@@ -108,6 +109,24 @@ public class HostService {
             // Identity is gathered before locking. On cluster DIs this may probe addresses for up
             // to the probe budget.
             HostIdentityInfo identity = gatherIdentityInfo(proxmoxService, proxmoxNode, version, di);
+            if (!context.isClusterMode()) {
+                // a node is added once: a host item refuses the node another host item holds
+                String holder = gr.readAndReturn(new ExecuteAndReturnClosure() {
+                    @Override
+                    public <T> T execute() throws Exception {
+                        for (ProxmoxHost other : gr.getMultipleByAttribute(ProxmoxHost.class, null, "uuid", identity.getUuid())) {
+                            if (other.getDiscoveryItem() != null && !other.getDiscoveryItem().getId().equals(di.getId())
+                                    && identity.getHostname().equals(other.getHostname())) {
+                                return (T) other.getDiscoveryItem().getName();
+                            }
+                        }
+                        return null;
+                    }
+                });
+                if (holder != null) {
+                    throw new ProxmoxDiscoveryServiceException(Lang.get("proxmox.services.discovery.host.duplicated", proxmoxNode.getNode(), holder));
+                }
+            }
 
             FindLocalHostRequest findRequest = new FindLocalHostRequest()
                     .setDi(di)
