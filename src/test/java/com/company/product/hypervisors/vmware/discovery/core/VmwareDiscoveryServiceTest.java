@@ -30,7 +30,7 @@ import org.junit.jupiter.api.Test;
  * Job 48: a vCenter added behind the licence check of VmwareDiscoveryFacade.create (the service call with the request
  * the facade builds) and refreshed: its hosts, VMs and their tags from the vSphere stand-in are in the database. A VM registered again under
  * a new MOR id is identified as the stored one (same record, new MOR id), not added as a new VM. A standalone ESXi host
- * is discovered without a vCenter. An edit of the address
+ * is discovered without a vCenter, also when the host it reaches reports a cluster. An edit of the address
  * waits until a refresh reads the item with it (or a rollback undoes it); a host that refuses the login leaves the
  * item inaccessible, with an alert when the refresh follows an add.
  */
@@ -83,6 +83,25 @@ class VmwareDiscoveryServiceTest {
             }
         });
         assertEquals("{file-01=esx-host, print-01=esx-host}", vms.toString());
+    }
+
+    @Test
+    void esxItemOnClusteredHostIsDiscoveredWithoutCluster() throws Exception {
+        VmwareDiscoveryService service = ProgramInside.bean(VmwareDiscoveryService.class);
+        VmwareDiscoveryItem di = ProgramInside.system(() -> service.create(new CreateVmwareDiscoveryItemRequest()
+                .setName("esxi-hyp").setHost("esxi-hyp.lab.local").setUsername("root").setPassword("secret")
+                .setType(VmwareDiscoveryItem.TYPE.ESX)));
+        refresh(service, di);
+        GenericResolver gr = ProgramInside.bean(GenericResolver.class);
+        TreeMap<String, String> vms = new TreeMap<>();
+        gr.read(() -> {
+            Datacenter dc = gr.getSingleByAttribute(Datacenter.class, null, "discoveryItem", gr.get(VmwareDiscoveryItem.class, di.getId()));
+            for (VirtualMachine vm : gr.getMultipleByAttribute(VirtualMachine.class, null, "datacenter", dc)) {
+                vms.put(vm.getName(), vm.getHost().getName() + (vm.getHost().getCluster() == null ? "" : " in a cluster"));
+            }
+        });
+        assertEquals("{app-01=esxi-01.lab.local, db-01=esxi-02.lab.local, web-01=esxi-01.lab.local}", vms.toString());
+        assertEquals(Stateful.STATE.OK, reload(di).getState());
     }
 
     @Test

@@ -381,7 +381,8 @@ public class RefreshDiscoveryItemOperation extends AbstractVmwareDiscoveryOperat
             return;
         }
         for (ManagedEntity child : folder.getChildEntity()) {
-            if (child instanceof ClusterComputeResource rawCluster) {
+            // a cluster belongs to a vCenter: an ESX item (no vCenter) records a cluster's hosts as standalone hosts
+            if (child instanceof ClusterComputeResource rawCluster && context.getVirtualCenter() != null) {
                 Cluster[] stored = new Cluster[1];
                 gr.write(() -> {
                     Datacenter dc = gr.reattach(context.getDatacenter());
