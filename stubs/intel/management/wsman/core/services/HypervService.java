@@ -1,7 +1,7 @@
 // Stand-in for the Intel WS-Management Hyper-V client library: a session with a Hyper-V host.
-// There is no real host behind it: each host name gets a small in-memory inventory (a Windows
-// Server 2019 host with two running VMs that have integration services; a host named "hvc-..." is a
-// failover-cluster node; each VM has one virtual hard disk), and the calls the program makes are answered from it.
+// There is no real host behind it: the accounts the hosts accept, the facts of a host and the VMs each host starts
+// with are read from the file standins/hyperv-inventory.txt (stubs/standins), and the calls the program makes are
+// answered from that in-memory inventory.
 package intel.management.wsman.core.services;
 
 import intel.management.wsman.constants.HypervJavaConstants.HYPERV_VERSION;
@@ -14,7 +14,16 @@ import intel.management.wsman.core.model.hyperv.services.Msvm_VirtualEthernetSwi
 import intel.management.wsman.core.model.hyperv.services.Msvm_VirtualSystemManagementService;
 import intel.management.wsman.core.system.WsmanConnection;
 
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.UncheckedIOException;
+import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.UUID;
@@ -22,52 +31,107 @@ import java.util.concurrent.ConcurrentHashMap;
 
 public class HypervService implements AutoCloseable {
 
-	private static final String DEFAULT_OS_VERSION = "10.0.17763";
+	/** Classpath resource with the accounts, host facts and VMs, one a line (format in the file). */
+	public static final String INVENTORY_RESOURCE = "standins/hyperv-inventory.txt";
 	private static final long GUEST_BOOT_MILLIS = 20_000L;
 
+	private static final Map<String, String> ACCOUNTS = new LinkedHashMap<>();
+	private static final List<String[]> HOST_LINES = new ArrayList<>();
+	private static final List<String[]> VM_LINES = new ArrayList<>();
 	private static final Map<String, Map<String, Msvm_ComputerSystem>> HOSTS = new ConcurrentHashMap<>();
 	private static final Map<String, Map<String, Msvm_VirtualEthernetSwitch>> SWITCHES = new ConcurrentHashMap<>();
 
+	static {
+		try (InputStream in = HypervService.class.getClassLoader().getResourceAsStream(INVENTORY_RESOURCE)) {
+			if (in == null) {
+				throw new IOException(INVENTORY_RESOURCE + " not on the class path");
+			}
+			BufferedReader r = new BufferedReader(new InputStreamReader(in, StandardCharsets.UTF_8));
+			for (String line; (line = r.readLine()) != null;) {
+				String[] parts = line.trim().split("\\s+");
+				if (parts[0].isEmpty() || parts[0].startsWith("#")) {
+					continue;
+				}
+				parts[1] = URLDecoder.decode(parts[1], StandardCharsets.UTF_8);
+				switch (parts[0]) {
+					case "Account" -> ACCOUNTS.put(parts[1].toLowerCase(Locale.ROOT), attributes(parts, "").get("password"));
+					case "Host" -> HOST_LINES.add(parts);
+					case "Vm" -> VM_LINES.add(parts);
+					default -> throw new IOException("unknown inventory line: " + line);
+				}
+			}
+		} catch (IOException e) {
+			throw new UncheckedIOException(e);
+		}
+	}
+
 	private final String host;
 	private final Map<String, Msvm_ComputerSystem> vms;
+	private final Map<String, String> facts;
 
 	public HypervService(String host, Integer port, String username, String password) throws HypervException {
 		if (host == null || host.isBlank()) {
 			throw new HypervException("No host given");
 		}
-		if (username == null || username.isBlank()) {
-			throw new HypervException("Access denied: no user name");
+		if (username == null || password == null || !password.equals(ACCOUNTS.get(username.toLowerCase(Locale.ROOT)))) {
+			throw new HypervException("Access denied: wrong user name or password");
 		}
 		this.host = host.toLowerCase(Locale.ROOT);
 		this.vms = HOSTS.computeIfAbsent(this.host, HypervService::createInventory);
+		this.facts = facts(this.host);
 		WsmanConnection.debug("connected to " + this.host + ":" + port + " as " + username);
 	}
 
+	/** The key=value attributes of an inventory line, "{host}" replaced by the host's short name. */
+	private static Map<String, String> attributes(String[] parts, String shortName) {
+		Map<String, String> attributes = new LinkedHashMap<>();
+		attributes.put("name", parts[1].replace("{host}", shortName));
+		for (int i = 2; i < parts.length; i++) {
+			int eq = parts[i].indexOf('=');
+			attributes.put(parts[i].substring(0, eq), URLDecoder.decode(parts[i].substring(eq + 1), StandardCharsets.UTF_8).replace("{host}", shortName));
+		}
+		return attributes;
+	}
+
+	/** The facts of the first Host line whose name (a prefix before "*") the host's short name starts with. */
+	private static Map<String, String> facts(String host) {
+		String shortName = host.split("\\.")[0];
+		for (String[] line : HOST_LINES) {
+			if (shortName.startsWith(line[1].replace("*", ""))) {
+				return attributes(line, shortName);
+			}
+		}
+		throw new IllegalStateException(INVENTORY_RESOURCE + " has no Host line for " + host);
+	}
+
 	private static Map<String, Msvm_ComputerSystem> createInventory(String host) {
+		String shortName = host.split("\\.")[0];
 		Map<String, Msvm_ComputerSystem> vms = new ConcurrentHashMap<>();
-		for (int i = 1; i <= 2; i++) {
-			String name = host.split("\\.")[0] + "-vm" + i;
+		for (String[] line : VM_LINES) {
+			Map<String, String> a = attributes(line, shortName);
+			String name = a.get("name");
 			String guid = UUID.nameUUIDFromBytes((host + "/" + name).getBytes(StandardCharsets.UTF_8)).toString().toUpperCase(Locale.ROOT);
 			Map<String, String> kvp = Map.of(
 					"FullyQualifiedDomainName", name + ".local",
-					"OSName", "Windows Server 2019 Datacenter",
-					"OSVersion", DEFAULT_OS_VERSION,
-					"IntegrationServicesVersion", "10.0.17763.1");
-			Msvm_ComputerSystem vm = newVm(host, guid, name, true, kvp);
+					"OSName", a.get("os"),
+					"OSVersion", a.get("osVersion"),
+					"IntegrationServicesVersion", a.get("integration"));
+			Msvm_ComputerSystem vm = newVm(guid, name, Boolean.parseBoolean(a.get("running")), kvp,
+					Long.parseLong(a.get("disk")), Long.parseLong(a.get("used")));
 			vm.addGuestNetworkAdapterConfiguration(new Msvm_GuestNetworkAdapterConfiguration()
 					.setInstanceId("Microsoft:GuestNetwork\\" + guid + "\\" + UUID.nameUUIDFromBytes((guid + "/nic0").getBytes(StandardCharsets.UTF_8)).toString().toUpperCase(Locale.ROOT))
-					.setIpAddresses("192.168.10." + (10 + i)).setSubnets("255.255.255.0")
-					.setDefaultGateways("192.168.10.1").setDnsServers("192.168.10.2"));
+					.setIpAddresses(a.get("ip")).setSubnets(a.get("subnet"))
+					.setDefaultGateways(a.get("gateway")).setDnsServers(a.get("dns")));
 			vms.put(guid, vm);
 		}
 		return vms;
 	}
 
-	/** A VM with one 40 GB virtual hard disk in the host's VM folder. */
-	private static Msvm_ComputerSystem newVm(String host, String guid, String name, boolean running, Map<String, String> kvp) {
+	/** A VM with one virtual hard disk (of the size given, the bytes used) in the host's VM folder. */
+	private static Msvm_ComputerSystem newVm(String guid, String name, boolean running, Map<String, String> kvp, long size, long used) {
 		Msvm_ComputerSystem vm = new Msvm_ComputerSystem(guid, name, running, GUEST_BOOT_MILLIS, true, kvp);
 		vm.addVirtualHardDisk(new Msvm_StorageAllocationSettingData("Microsoft:" + guid + "\\disk0", "Hard Drive",
-				"C:\\Hyper-V\\" + name + "\\" + name + ".vhdx", 40L << 30, 12L << 30, "SCSI Controller 0", "0"));
+				"C:\\Hyper-V\\" + name + "\\" + name + ".vhdx", size, used, "SCSI Controller 0", "0"));
 		return vm;
 	}
 
@@ -77,7 +141,7 @@ public class HypervService implements AutoCloseable {
 	 */
 	public static Msvm_ComputerSystem createVirtualMachine(String hostName, String guid, String name, boolean running,
 			Map<String, String> kvp) throws HypervException {
-		Msvm_ComputerSystem vm = newVm(hostName, guid.toUpperCase(Locale.ROOT), name, running, kvp);
+		Msvm_ComputerSystem vm = newVm(guid.toUpperCase(Locale.ROOT), name, running, kvp, 40L << 30, 12L << 30);
 		inventoryOf(hostName).put(vm.getInstanceId(), vm);
 		return vm;
 	}
@@ -104,7 +168,7 @@ public class HypervService implements AutoCloseable {
 
 	/** The Hyper-V release of the host. */
 	public HYPERV_VERSION extractVersion() {
-		return HypervHostService.getHypervVersion(DEFAULT_OS_VERSION);
+		return HypervHostService.getHypervVersion(getHostOsVersion());
 	}
 
 	public Msvm_VirtualSystemManagementService getVirtualSystemManagementService() {
@@ -159,28 +223,24 @@ public class HypervService implements AutoCloseable {
 
 	/** Windows version of the host, e.g. "10.0.17763". */
 	public String getHostOsVersion() {
-		return DEFAULT_OS_VERSION;
+		return facts.get("version");
 	}
 
 	public int getHostCoreCount() {
-		return 16;
+		return Integer.parseInt(facts.get("cores"));
 	}
 
 	public int getHostSocketCount() {
-		return 2;
+		return Integer.parseInt(facts.get("sockets"));
 	}
 
 	public long getHostMemoryBytes() {
-		return 128L * 1024 * 1024 * 1024;
+		return Long.parseLong(facts.get("memory"));
 	}
 
-	/**
-	 * Name of the failover cluster the host belongs to; null for a stand-alone host. A host whose name starts with
-	 * "hvc-" (e.g. hvc-01.lab.local) is a node of the failover cluster named after it.
-	 */
+	/** Name of the failover cluster the host belongs to (its Host line's "cluster"); null for a stand-alone host. */
 	public String getClusterName() {
-		String name = getHostName();
-		return name.startsWith("hvc-") ? name + "-cluster" : null;
+		return facts.get("cluster");
 	}
 
 	@Override

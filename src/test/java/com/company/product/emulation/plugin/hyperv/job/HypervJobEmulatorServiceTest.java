@@ -77,7 +77,7 @@ class HypervJobEmulatorServiceTest {
 
     @BeforeAll
     static void connectHost() throws Exception {
-        new HypervService(HOST, 5985, "admin", "pw").close(); // the stand-in knows a host once connected
+        new HypervService(HOST, 5985, "LAB\\administrator", "secret").close(); // the stand-in knows a host once connected
     }
 
     @Test

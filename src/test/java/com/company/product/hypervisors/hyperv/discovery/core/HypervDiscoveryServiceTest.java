@@ -11,6 +11,7 @@ import com.company.product.api.services.inventory.model.InventoryNode;
 import com.company.product.bootstrap.ProgramInside;
 import com.company.product.hypervisors.hyperv.discovery.core.call.CreateHypervDiscoveryItemRequest;
 import com.company.product.hypervisors.hyperv.discovery.core.call.RefreshDiscoveryItemRequest;
+import com.company.product.hypervisors.hyperv.discovery.core.call.UpdateHypervDiscoveryItemRequest;
 import com.company.product.hypervisors.hyperv.discovery.core.model.HypervDiscoveryItem;
 import com.company.product.hypervisors.hyperv.discovery.core.model.HypervHost;
 import com.company.product.hypervisors.hyperv.discovery.core.model.VirtualMachine;
@@ -22,6 +23,7 @@ import com.company.product.services.inventory.core.type.InventoryTypeService;
 import com.company.product.services.inventory.facade.InventoryNodeService;
 
 import java.util.List;
+import java.util.TreeMap;
 import java.util.TreeSet;
 
 import org.junit.jupiter.api.Test;
@@ -31,6 +33,8 @@ import org.junit.jupiter.api.Test;
  * request the facade builds) and refreshed: the host and its VMs from the WS-Man stand-in are in the database, in the
  * facade's item (host and VM counts) and in the hosts-and-clusters inventory tree. A cluster
  * item is discovered with its cluster and node; one whose host reports no cluster is refused and left inaccessible.
+ * After an item's address changes, the host no longer there and its VMs are kept but not found; the VMs' guest
+ * addresses are stored. A wrong password is refused.
  */
 class HypervDiscoveryServiceTest {
 
@@ -98,5 +102,49 @@ class HypervDiscoveryServiceTest {
         HypervDiscoveryItem[] stored = new HypervDiscoveryItem[1];
         gr.read(() -> stored[0] = gr.get(HypervDiscoveryItem.class, di.getId()));
         assertEquals(Stateful.STATE.INACCESSIBLE, stored[0].getState());
+    }
+
+    @Test
+    void hostGoneFromItemAddressIsNotFoundAndVmAddressesAreStored() throws Exception {
+        HypervDiscoveryService service = ProgramInside.bean(HypervDiscoveryService.class);
+        HypervDiscoveryItem di = ProgramInside.system(() -> service.create(new CreateHypervDiscoveryItemRequest()
+                .setName("hv-move").setType(HypervDiscoveryItem.TYPE.HOST).setHost("hv-move-a.lab.local")
+                .setUsername("LAB\\administrator").setPassword("secret").setPort(5986)));
+        refresh(service, di);
+        ProgramInside.system(() -> service.update((UpdateHypervDiscoveryItemRequest) new UpdateHypervDiscoveryItemRequest()
+                .setDiscoveryItem(reload(di)).setHost("hv-move-b.lab.local")));
+        refresh(service, di);
+        GenericResolver gr = ProgramInside.bean(GenericResolver.class);
+        TreeMap<String, String> found = new TreeMap<>();
+        gr.read(() -> {
+            for (HypervHost host : gr.getMultipleByAttribute(HypervHost.class, null, HypervHost.COLUMN_DI, gr.get(HypervDiscoveryItem.class, di.getId()))) {
+                found.put(host.getName(), host.getCondition().name());
+                gr.getMultipleByAttribute(VirtualMachine.class, null, "host", host)
+                        .forEach(vm -> found.put(vm.getName(), vm.getCondition() + " " + vm.getIpAddresses()));
+            }
+        });
+        assertEquals("{hv-move-a=NOT_FOUND, hv-move-a-vm1=NOT_FOUND [192.168.10.11], hv-move-a-vm2=NOT_FOUND [192.168.10.12], "
+                + "hv-move-b=NORMAL, hv-move-b-vm1=NORMAL [192.168.10.11], hv-move-b-vm2=NORMAL [192.168.10.12]}", found.toString());
+
+        HypervDiscoveryItem wrong = ProgramInside.system(() -> service.create(new CreateHypervDiscoveryItemRequest()
+                .setName("hv-wrong").setType(HypervDiscoveryItem.TYPE.HOST).setHost("hv-wrong.lab.local")
+                .setUsername("LAB\\administrator").setPassword("wrong").setPort(5986)));
+        Exception e = assertThrows(HypervDiscoveryServiceException.class, () -> refresh(service, wrong));
+        assertTrue(e.getMessage().contains("Access denied"), e.getMessage());
+        assertEquals(Stateful.STATE.INACCESSIBLE, reload(wrong).getState());
+    }
+
+    private static void refresh(HypervDiscoveryService service, HypervDiscoveryItem di) throws Exception {
+        ProgramInside.system(() -> {
+            service.refresh((RefreshDiscoveryItemRequest) new RefreshDiscoveryItemRequest().setDiscoveryItem(reload(di)));
+            return null;
+        });
+    }
+
+    private static HypervDiscoveryItem reload(HypervDiscoveryItem di) throws Exception {
+        GenericResolver gr = ProgramInside.bean(GenericResolver.class);
+        HypervDiscoveryItem[] stored = new HypervDiscoveryItem[1];
+        gr.read(() -> stored[0] = gr.get(HypervDiscoveryItem.class, di.getId()));
+        return stored[0];
     }
 }

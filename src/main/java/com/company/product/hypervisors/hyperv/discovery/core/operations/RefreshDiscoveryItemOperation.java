@@ -146,7 +146,7 @@ public class RefreshDiscoveryItemOperation extends AbstractHypervDiscoveryOperat
                         seen.add(vm.getUuid());
                     }
                 }
-                markNotFound(host, seen, startTime);
+                markNotFound(di, host, seen, startTime);
             }
             alerter.updateProgressAndDescription(event, 100, null);
             di = discoveryItemService.setState(di, Stateful.STATE.OK, false);
@@ -166,19 +166,32 @@ public class RefreshDiscoveryItemOperation extends AbstractHypervDiscoveryOperat
     }
 
     /**
-     * VMs of the host that the host did not list this time are kept but marked NOT_FOUND.
+     * VMs of the host that the host did not list this time, and the item's other hosts (no longer at its address)
+     * with their VMs, are kept but marked NOT_FOUND.
      */
-    private void markNotFound(final HypervHost host, final Set<String> seen, final DateTime now) throws Exception {
+    private void markNotFound(final HypervDiscoveryItem di, final HypervHost host, final Set<String> seen, final DateTime now) throws Exception {
         gr.write(() -> {
-            for (VirtualMachine vm : virtualMachineService.getByHost(gr.reattach(host))) {
-                if (!seen.contains(vm.getUuid()) && vm.getCondition() != Hierarchical.CONDITION.NOT_FOUND) {
-                    alerter.l7warn("hyperv.services.discovery.vm.not.found", vm.getName());
-                    vm.setCondition(Hierarchical.CONDITION.NOT_FOUND);
-                    vm.setUpdated(now);
-                    gr.save(vm);
+            for (HypervHost other : hostService.getByDiscoveryItem(gr.reattach(di))) {
+                boolean gone = !other.getId().equals(host.getId());
+                if (gone && other.getCondition() != Hierarchical.CONDITION.NOT_FOUND) {
+                    other.setCondition(Hierarchical.CONDITION.NOT_FOUND);
+                    other.setUpdated(now);
+                    gr.save(other);
                 }
+                markNotFound(other, gone ? Set.of() : seen, now);
             }
         });
+    }
+
+    private void markNotFound(final HypervHost host, final Set<String> seen, final DateTime now) throws Exception {
+        for (VirtualMachine vm : virtualMachineService.getByHost(host)) {
+            if (!seen.contains(vm.getUuid()) && vm.getCondition() != Hierarchical.CONDITION.NOT_FOUND) {
+                alerter.l7warn("hyperv.services.discovery.vm.not.found", vm.getName());
+                vm.setCondition(Hierarchical.CONDITION.NOT_FOUND);
+                vm.setUpdated(now);
+                gr.save(vm);
+            }
+        }
     }
 
     private void report(HypervDiscoveryItem di, AbstractRequest.ERROR_TARGET target, boolean isNew, boolean hasChanges, Throwable t) {

@@ -96,6 +96,13 @@ public class VirtualMachineService {
             if (osName != null) {
                 vm.setOsType(osName);
             }
+            // the guest's addresses, which the integration services report while it runs
+            List<String> ips = new ArrayList<>();
+            hypervVm.getGuestNetworkAdapterConfigurations().stream().filter(nic -> nic.getIpAddresses() != null)
+                    .forEach(nic -> ips.addAll(List.of(nic.getIpAddresses())));
+            if (!ips.isEmpty()) {
+                vm.setIpAddresses(ips);
+            }
             final VirtualMachine owner = vm;
             List<VirtualDisk> disks = new ArrayList<>();
             for (Msvm_StorageAllocationSettingData hd : hypervVm.getVirtualHardDisks()) {
