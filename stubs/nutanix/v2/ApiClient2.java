@@ -1,6 +1,6 @@
 // Stand-in for the Nutanix Prism v2 REST client (no registry serves it). There is no cluster
-// behind it: each cluster address gets a small in-memory inventory (see NutanixInventory) that
-// the API classes answer from.
+// behind it: each cluster address gets the in-memory inventory of NutanixInventory (read from its file) that
+// the API classes answer from; only the accounts of that file are let in.
 package nutanix.v2;
 
 import com.company.product.services.util.logging.core.LoggerWrapper;
@@ -23,8 +23,8 @@ public class ApiClient2 {
 		if (host == null || host.isBlank()) {
 			throw new IllegalArgumentException("No Prism address given");
 		}
-		if (username == null || username.isBlank() || password == null) {
-			throw new IllegalArgumentException("Authentication failed: no credentials");
+		if (username == null || password == null || !NutanixInventory.accepts(username, password)) {
+			throw new IllegalArgumentException("Authentication failed: wrong user name or password");
 		}
 		this.host = host;
 		this.port = port;

@@ -1,5 +1,5 @@
 // Stand-in for the swagger-generated Nutanix Prism client: the clusters API, answered from the
-// in-memory inventory of the cluster the client points at (one AOS 6.5.2 cluster per address).
+// in-memory inventory of the cluster the client points at (see nutanix.v2.NutanixInventory).
 package io.swagger.client.api;
 
 import io.swagger.client.model.GetDtoApplianceConfigurationClusterDTO;
@@ -21,7 +21,10 @@ public class ClustersApi {
 	public List<GetDtoApplianceConfigurationClusterDTO> getClusters() {
 		apiClient.debug("GET /cluster/");
 		String cluster = apiClient.getHost().toLowerCase(Locale.ROOT);
-		return List.of(new GetDtoApplianceConfigurationClusterDTO(StorageContainersApi.uuidOf(cluster, "cluster"),
-				cluster.split("\\.")[0] + "-cluster", "6.5.2"));
+		List<GetDtoApplianceConfigurationClusterDTO> clusters = new java.util.ArrayList<>();
+		for (java.util.Map<String, String> c : nutanix.v2.NutanixInventory.of("Cluster", cluster)) {
+			clusters.add(new GetDtoApplianceConfigurationClusterDTO(StorageContainersApi.uuidOf(cluster, "cluster"), c.get("name"), c.get("version")));
+		}
+		return clusters;
 	}
 }

@@ -1,5 +1,5 @@
 // Stand-in for the swagger-generated Nutanix Prism client: the hosts API, answered from the
-// in-memory inventory of the cluster the client points at (three AHV nodes per cluster).
+// in-memory inventory of the cluster the client points at (see nutanix.v2.NutanixInventory).
 package io.swagger.client.api;
 
 import io.swagger.client.model.GetDtoApplianceConfigurationNodeDTO;
@@ -22,13 +22,13 @@ public class HostsApi {
 	public List<GetDtoApplianceConfigurationNodeDTO> getHosts() {
 		apiClient.debug("GET /hosts/");
 		String cluster = apiClient.getHost().toLowerCase(Locale.ROOT);
-		String prefix = cluster.split("\\.")[0];
 		List<GetDtoApplianceConfigurationNodeDTO> hosts = new ArrayList<>();
-		for (int i = 1; i <= 3; i++) {
-			String name = prefix + "-node" + i;
+		for (java.util.Map<String, String> h : nutanix.v2.NutanixInventory.of("Host", cluster)) {
+			String name = h.get("name");
 			hosts.add(new GetDtoApplianceConfigurationNodeDTO(StorageContainersApi.uuidOf(cluster, name), name,
-					StorageContainersApi.uuidOf(cluster, "cluster"), "kKvm", "Nutanix 20220304.342", name + ".local",
-					16, 2, 256L * 1024 * 1024 * 1024, Boolean.FALSE));
+					StorageContainersApi.uuidOf(cluster, "cluster"), h.get("hypervisor"), h.get("version"), name + ".local",
+					Integer.valueOf(h.get("cores")), Integer.valueOf(h.get("sockets")), Long.valueOf(h.get("memory")),
+					Boolean.valueOf(h.get("maintenance"))));
 		}
 		return hosts;
 	}

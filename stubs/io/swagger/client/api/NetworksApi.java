@@ -1,5 +1,5 @@
 // Stand-in for the swagger-generated Nutanix Prism client: the networks API, answered from the
-// in-memory inventory of the cluster the client points at (two VLAN networks per cluster).
+// in-memory inventory of the cluster the client points at (see nutanix.v2.NutanixInventory).
 package io.swagger.client.api;
 
 import io.swagger.client.model.GetDtoUhuraNetworkConfigDTO;
@@ -21,7 +21,11 @@ public class NetworksApi {
 	public List<GetDtoUhuraNetworkConfigDTO> getNetworks() {
 		apiClient.debug("GET /networks/");
 		String cluster = apiClient.getHost().toLowerCase(Locale.ROOT);
-		return List.of(new GetDtoUhuraNetworkConfigDTO(StorageContainersApi.uuidOf(cluster, "net-prod"), "Prod-VLAN10", 10),
-				new GetDtoUhuraNetworkConfigDTO(StorageContainersApi.uuidOf(cluster, "net-backup"), "Backup-VLAN20", 20));
+		List<GetDtoUhuraNetworkConfigDTO> networks = new java.util.ArrayList<>();
+		for (java.util.Map<String, String> n : nutanix.v2.NutanixInventory.of("Network", cluster)) {
+			networks.add(new GetDtoUhuraNetworkConfigDTO(StorageContainersApi.uuidOf(cluster, n.get("name")), n.get("name"),
+					Integer.valueOf(n.get("vlan"))));
+		}
+		return networks;
 	}
 }

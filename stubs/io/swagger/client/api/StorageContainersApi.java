@@ -39,15 +39,15 @@ public class StorageContainersApi {
 		java.util.List<GetDtoApplianceConfigurationContainerDTO> result = new java.util.ArrayList<>();
 		String cluster = apiClient.getHost().toLowerCase(Locale.ROOT);
 		String clusterUuid = uuidOf(cluster, "cluster");
-		// The stand-in cluster has the containers "default-container" and "SelfServiceContainer".
-		for (String name : new String[] { "default-container", "SelfServiceContainer" }) {
+		for (Map<String, String> c : nutanix.v2.NutanixInventory.of("Container", cluster)) {
+			String name = c.get("name");
 			result.add(new GetDtoApplianceConfigurationContainerDTO(uuidOf(cluster, name), clusterUuid, name,
-					GetDtoApplianceConfigurationContainerDTO.OnDiskDedupEnum.POST_PROCESS, Boolean.TRUE,
-					"SelfServiceContainer".equals(name),
-					Map.of("storage.user_capacity_bytes", "10995116277760",
-							"storage.user_free_bytes", "8796093022208",
-							"data_reduction.compression.saving_ratio_ppm", "1500000",
-							"data_reduction.dedup.saving_ratio_ppm", "1200000")));
+					GetDtoApplianceConfigurationContainerDTO.OnDiskDedupEnum.valueOf(c.get("dedup")), Boolean.valueOf(c.get("compression")),
+					Boolean.valueOf(c.get("selfService")),
+					Map.of("storage.user_capacity_bytes", c.get("capacity"),
+							"storage.user_free_bytes", c.get("free"),
+							"data_reduction.compression.saving_ratio_ppm", c.get("compressionRatio"),
+							"data_reduction.dedup.saving_ratio_ppm", c.get("dedupRatio"))));
 		}
 		return result;
 	}

@@ -1,6 +1,6 @@
 // Stand-in for the swagger-generated Nutanix Prism client: the VMs API, answered from the
-// in-memory inventory of the cluster the client points at. Each cluster starts with three VMs
-// (two running); a VM's power state can be changed.
+// in-memory inventory of the cluster the client points at (see nutanix.v2.NutanixInventory); a VM's
+// power state can be changed.
 package io.swagger.client.api;
 
 import io.swagger.client.model.GetDtoUhuraVmInfoDTO;
@@ -27,21 +27,20 @@ public class VmsApi {
 	public List<GetDtoUhuraVmInfoDTO> getVMs() {
 		apiClient.debug("GET /vms/");
 		String cluster = apiClient.getHost().toLowerCase(Locale.ROOT);
-		String prefix = cluster.split("\\.")[0];
 		Map<String, String> states = POWER_STATES.computeIfAbsent(cluster, c -> new ConcurrentHashMap<>());
 		List<GetDtoUhuraVmInfoDTO> vms = new ArrayList<>();
-		String[][] specs = { { "app", "on", "1" }, { "db", "on", "2" }, { "test", "off", "3" } };
-		for (String[] spec : specs) {
-			String name = prefix + "-" + spec[0] + "-vm";
+		for (Map<String, String> spec : nutanix.v2.NutanixInventory.of("Vm", cluster)) {
+			String name = spec.get("name");
 			String uuid = StorageContainersApi.uuidOf(cluster, "vm/" + name);
-			int node = Integer.parseInt(spec[2]);
-			String mac = String.format("50:6b:8d:00:%02x:%02x", Math.abs(cluster.hashCode()) % 256, node);
-			vms.add(new GetDtoUhuraVmInfoDTO(uuid, name, StorageContainersApi.uuidOf(cluster, prefix + "-node" + node), 2, 1,
-					4096L * node, states.getOrDefault(uuid, spec[1]),
+			String power = states.getOrDefault(uuid, spec.get("power"));
+			// a MAC of the cluster's own range, numbered in the order of the inventory
+			String mac = String.format("50:6b:8d:00:%02x:%02x", Math.abs(cluster.hashCode()) % 256, vms.size() + 1);
+			vms.add(new GetDtoUhuraVmInfoDTO(uuid, name, StorageContainersApi.uuidOf(cluster, spec.get("host")),
+					Integer.valueOf(spec.get("vcpus")), Integer.valueOf(spec.get("cores")), Long.valueOf(spec.get("memory")), power,
 					List.of(new GetDtoUhuraVmInfoDTO.Disk(StorageContainersApi.uuidOf(cluster, "disk/" + name + "/0"), "scsi", 0,
-							32L * 1024 * 1024 * 1024 * node, StorageContainersApi.uuidOf(cluster, "default-container"), false)),
-					List.of(new GetDtoUhuraVmInfoDTO.Nic(mac, StorageContainersApi.uuidOf(cluster, "net-prod"),
-							"on".equals(states.getOrDefault(uuid, spec[1])) ? "10.10.0." + (10 + node) : null))));
+							Long.parseLong(spec.get("disk")), StorageContainersApi.uuidOf(cluster, spec.get("container")), false)),
+					List.of(new GetDtoUhuraVmInfoDTO.Nic(mac, StorageContainersApi.uuidOf(cluster, spec.get("network")),
+							"on".equals(power) ? spec.get("ip") : null))));
 		}
 		return vms;
 	}

@@ -1,11 +1,13 @@
 package com.company.product.hypervisors.nutanix.discovery.core;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.company.product.bootstrap.ProgramInside;
 import com.company.product.hypervisors.nutanix.discovery.core.call.CreateNutanixDiscoveryItemRequest;
 import com.company.product.hypervisors.nutanix.discovery.core.call.RefreshDiscoveryItemRequest;
+import com.company.product.hypervisors.nutanix.discovery.core.call.UpdateNutanixDiscoveryItemRequest;
 import com.company.product.hypervisors.nutanix.discovery.core.model.NutanixCluster;
 import com.company.product.hypervisors.nutanix.discovery.core.model.NutanixDiscoveryItem;
 import com.company.product.hypervisors.nutanix.discovery.core.model.NutanixHost;
@@ -20,6 +22,7 @@ import com.company.product.services.core.state.Stateful;
 import com.company.product.services.transporter.transporterHost.model.StateInfo;
 import com.company.product.services.transporter.transporterHost.model.TransporterHost;
 
+import java.util.TreeMap;
 import java.util.TreeSet;
 
 import org.junit.jupiter.api.Test;
@@ -27,7 +30,8 @@ import org.junit.jupiter.api.Test;
 /**
  * Job 51: a Nutanix cluster added behind the licence check of NutanixDiscoveryFacade.create (the service call with the
  * request the facade builds) and refreshed: the cluster with its hosts, storage containers and VMs from the Prism
- * stand-in are in the database. A transporter added on one of its VMs (at the VM's address) is discovered.
+ * stand-in are in the database. A transporter added on one of its VMs (at the VM's address) is discovered. After the
+ * item's address changes, the hosts Prism no longer lists are kept but not found. A wrong password is refused.
  */
 class NutanixDiscoveryServiceTest {
 
@@ -72,5 +76,46 @@ class NutanixDiscoveryServiceTest {
         assertEquals("10.10.0.11", stored[0].getHost());
         assertEquals(StateInfo.CHANGE_STATUS.NONE, stored[0].getStateInfo().getChangeStatus());
         assertEquals(Stateful.STATE.OK, stored[0].getStateInfo().getState());
+    }
+
+    @Test
+    void hostsGoneFromItemAddressAreNotFoundAndWrongPasswordIsRefused() throws Exception {
+        NutanixDiscoveryService service = ProgramInside.bean(NutanixDiscoveryService.class);
+        NutanixDiscoveryItem di = ProgramInside.system(() -> service.create(new CreateNutanixDiscoveryItemRequest()
+                .setName("ntnx-move").setHost("ntnx-a.lab.local").setUsername("admin").setPassword("secret").setPort(9440)));
+        refresh(service, di);
+        ProgramInside.system(() -> service.update((UpdateNutanixDiscoveryItemRequest) new UpdateNutanixDiscoveryItemRequest()
+                .setDiscoveryItem(reload(di)).setHost("ntnx-b.lab.local")));
+        refresh(service, di);
+        GenericResolver gr = ProgramInside.bean(GenericResolver.class);
+        TreeMap<String, String> hosts = new TreeMap<>();
+        gr.read(() -> {
+            for (NutanixCluster cluster : gr.getMultipleByAttribute(NutanixCluster.class, null, "discoveryItem", gr.get(NutanixDiscoveryItem.class, di.getId()))) {
+                gr.getMultipleByAttribute(NutanixHost.class, null, NutanixHost.COLUMN_CLUSTER, cluster)
+                        .forEach(h -> hosts.put(h.getName(), h.getCondition().name()));
+            }
+        });
+        assertEquals("{ntnx-a-node1=NOT_FOUND, ntnx-a-node2=NOT_FOUND, ntnx-a-node3=NOT_FOUND, "
+                + "ntnx-b-node1=NORMAL, ntnx-b-node2=NORMAL, ntnx-b-node3=NORMAL}", hosts.toString());
+
+        NutanixDiscoveryItem wrong = ProgramInside.system(() -> service.create(new CreateNutanixDiscoveryItemRequest()
+                .setName("ntnx-wrong").setHost("ntnx-wrong.lab.local").setUsername("admin").setPassword("wrong").setPort(9440)));
+        Exception e = assertThrows(Exception.class, () -> refresh(service, wrong));
+        assertTrue(e.getMessage().contains("Authentication failed"), e.getMessage());
+        assertEquals(Stateful.STATE.INACCESSIBLE, reload(wrong).getState());
+    }
+
+    private static void refresh(NutanixDiscoveryService service, NutanixDiscoveryItem di) throws Exception {
+        ProgramInside.system(() -> {
+            service.refresh((RefreshDiscoveryItemRequest) new RefreshDiscoveryItemRequest().setDiscoveryItem(reload(di)));
+            return null;
+        });
+    }
+
+    private static NutanixDiscoveryItem reload(NutanixDiscoveryItem di) throws Exception {
+        GenericResolver gr = ProgramInside.bean(GenericResolver.class);
+        NutanixDiscoveryItem[] stored = new NutanixDiscoveryItem[1];
+        gr.read(() -> stored[0] = gr.get(NutanixDiscoveryItem.class, di.getId()));
+        return stored[0];
     }
 }

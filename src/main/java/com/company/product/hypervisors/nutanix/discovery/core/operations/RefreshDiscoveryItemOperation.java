@@ -144,9 +144,12 @@ public class RefreshDiscoveryItemOperation extends AbstractDiscoveryOperation {
                 saveCluster(di, apiCluster, startTime);
             }
             List<GetDtoApplianceConfigurationNodeDTO> hosts = new HostsApi(client).getHosts();
+            java.util.Set<String> hostUuids = new java.util.HashSet<>();
             for (GetDtoApplianceConfigurationNodeDTO host : hosts) {
                 hostService.discover(new DiscoverHostRequest(host, context));
+                hostUuids.add(host.getUuid());
             }
+            markHostsNotFound(di, hostUuids, startTime);
             for (GetDtoApplianceConfigurationContainerDTO container : new StorageContainersApi(client).getContainers()) {
                 storageContainerService.discover(new DiscoverStorageContainerRequest(container, context));
             }
@@ -189,6 +192,21 @@ public class RefreshDiscoveryItemOperation extends AbstractDiscoveryOperation {
             cluster.setName(apiCluster.getName()).setUuid(apiCluster.getUuid()).setVersion(apiCluster.getVersion()).setUpdated(now);
             cluster.setCondition(Hierarchical.CONDITION.NORMAL);
             gr.save(cluster);
+        });
+    }
+
+    /**
+     * Hosts of the item that Prism no longer lists are kept but marked NOT_FOUND, as VMs are.
+     */
+    private void markHostsNotFound(final NutanixDiscoveryItem di, final java.util.Set<String> listed, final DateTime now) throws Exception {
+        gr.write(() -> {
+            for (com.company.product.hypervisors.nutanix.discovery.core.model.NutanixHost host : hostService.getByDiscoveryItem(gr.reattach(di))) {
+                if (!listed.contains(host.getUuid()) && host.getCondition() != Hierarchical.CONDITION.NOT_FOUND) {
+                    host.setCondition(Hierarchical.CONDITION.NOT_FOUND);
+                    host.setUpdated(now);
+                    gr.save(host);
+                }
+            }
         });
     }
 
