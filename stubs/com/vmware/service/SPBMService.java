@@ -152,6 +152,25 @@ public class SPBMService implements AutoCloseable {
         return id;
     }
 
+    /**
+     * The I/O filters the rules of the host's storage policy with this id ask for (by capability "filter@REPLICATION");
+     * none for an unknown policy.
+     */
+    public static List<String> filtersOf(String host, String profileId) {
+        List<String> filters = new ArrayList<>();
+        for (PbmCapabilityProfile profile : PROFILES.getOrDefault(String.valueOf(host), List.of())) {
+            if (profile.getProfileId().getUniqueId().equals(profileId)
+                    && profile.getConstraints() instanceof com.vmware.pbm.PbmCapabilitySubProfileConstraints constraints) {
+                for (com.vmware.pbm.PbmCapabilitySubProfile rules : constraints.getSubProfiles()) {
+                    for (com.vmware.pbm.PbmCapabilityInstance capability : rules.getCapability()) {
+                        filters.add(capability.getId().getId().replace("@" + REPLICATION_SUB_CATEGORY, ""));
+                    }
+                }
+            }
+        }
+        return filters;
+    }
+
     public Integer getPort() {
         return port;
     }

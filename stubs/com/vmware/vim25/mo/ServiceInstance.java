@@ -25,7 +25,8 @@ public class ServiceInstance implements AutoCloseable {
      */
     public ServiceInstance(String host, Integer port, String username, String password, boolean ignoreCertificate,
                            ProxyTransporterHostInfo proxy) {
-        if (username == null || username.isEmpty()) {
+        // only an account of the host's inventory is let in
+        if (username == null || password == null || !password.equals(VsphereInventory.host(host).accounts.get(username.toLowerCase()))) {
             InvalidLogin fault = new InvalidLogin();
             throw fault;
         }

@@ -161,8 +161,9 @@ public class VirtualMachine extends ManagedEntity {
     }
 
     /**
-     * Applies the name and changed-block-tracking parts of a configuration change; device and
-     * storage-policy changes are accepted as they are.
+     * Applies the name and changed-block-tracking parts of a configuration change, and a storage policy: the disks
+     * edited with it get the I/O filters its rules ask for, as installed on the host's clusters (the default policy
+     * takes them off); other device changes are accepted as they are.
      */
     public Task reconfigVM_Task(VirtualMachineConfigSpec spec) {
         VsphereInventory.VmRecord record = record();
@@ -174,6 +175,24 @@ public class VirtualMachine extends ManagedEntity {
         }
         if (spec.getVmProfile() != null) {
             record.properties.put("vmProfile", spec.getVmProfile());
+            String host = getServerConnection().getIp();
+            List<String> filters = new ArrayList<>();
+            if (spec.getVmProfile()[0] instanceof com.vmware.vim25.VirtualMachineDefinedProfileSpec policy) {
+                List<String> names = com.vmware.service.SPBMService.filtersOf(host, policy.getProfileId());
+                VsphereInventory.host(host).clusterIoFilters.values().forEach(infos -> infos.stream()
+                        .filter(info -> names.contains(info.getName()) && !filters.contains(info.getId())).forEach(info -> filters.add(info.getId())));
+            }
+            List<String> keys = new ArrayList<>();
+            for (com.vmware.vim25.VirtualDeviceConfigSpec change : spec.getDeviceChange() == null
+                    ? new com.vmware.vim25.VirtualDeviceConfigSpec[0] : spec.getDeviceChange()) {
+                for (com.vmware.vim25.VirtualDevice device : record.config.getHardware().getDevice()) {
+                    if (device instanceof com.vmware.vim25.VirtualDisk disk && change.getDevice() != null && disk.getKey() == change.getDevice().getKey()) {
+                        disk.setIofilter(filters.isEmpty() ? null : filters.toArray(new String[0]));
+                        keys.add(String.valueOf(disk.getKey()));
+                    }
+                }
+            }
+            record.properties.put("iofilterDisks", filters.isEmpty() ? "" : String.join(",", keys));
         }
         return Task.succeeded(getServerConnection(), "ReconfigVM_Task", null);
     }

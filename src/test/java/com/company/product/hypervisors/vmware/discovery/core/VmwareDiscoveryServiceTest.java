@@ -31,7 +31,7 @@ import org.junit.jupiter.api.Test;
  * the facade builds) and refreshed: its hosts, VMs and their tags from the vSphere stand-in are in the database. A VM registered again under
  * a new MOR id is identified as the stored one (same record, new MOR id), not added as a new VM. A standalone ESXi host
  * is discovered without a vCenter, also when the host it reaches reports a cluster. An edit of the address
- * waits until a refresh reads the item with it (or a rollback undoes it); a host that refuses the login leaves the
+ * waits until a refresh reads the item with it (or a rollback undoes it); a host that refuses the login (wrong password) leaves the
  * item inaccessible, with an alert when the refresh follows an add.
  */
 class VmwareDiscoveryServiceTest {
@@ -108,7 +108,7 @@ class VmwareDiscoveryServiceTest {
     void editIsAppliedByRefreshOrRolledBackAndRefusedLoginMakesItemInaccessible() throws Exception {
         VmwareDiscoveryService service = ProgramInside.bean(VmwareDiscoveryService.class);
         VmwareDiscoveryItem di = ProgramInside.system(() -> service.create(new CreateVmwareDiscoveryItemRequest()
-                .setName("vc-hyp-edit").setHost("vc-edit-a.lab.local").setUsername("admin").setPassword("secret")));
+                .setName("vc-hyp-edit").setHost("vc-edit-a.lab.local").setUsername("administrator@vsphere.local").setPassword("secret")));
         refresh(service, di);
         edit(service, di, "vc-edit-b.lab.local");
         assertEquals(StateInfo.CHANGE_STATUS.CHANGE_PENDING, reload(di).getStateInfo().getChangeStatus());
@@ -124,7 +124,7 @@ class VmwareDiscoveryServiceTest {
         assertEquals(StateInfo.CHANGE_STATUS.NONE, reload(di).getStateInfo().getChangeStatus());
 
         VmwareDiscoveryItem noUser = ProgramInside.system(() -> service.create(new CreateVmwareDiscoveryItemRequest()
-                .setName("vc-hyp-nouser").setHost("vc-nouser.lab.local").setUsername("").setPassword("secret")));
+                .setName("vc-hyp-nouser").setHost("vc-nouser.lab.local").setUsername("administrator@vsphere.local").setPassword("wrong")));
         // the facade's refresh after an add reports a failure as an alert on the item
         RefreshDiscoveryItemRequest afterAdd = new RefreshDiscoveryItemRequest(noUser).setAfterChange(true);
         afterAdd.setPreferredErrorTarget(AbstractRequest.ERROR_TARGET.ALERT);
