@@ -15,6 +15,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.UUID;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -24,7 +25,8 @@ import org.apache.commons.lang3.StringUtils;
  * The answer of an emulated transporter to the host information script the product runs on a Linux machine
  * (physical machine discovery): the facts of this machine, read from its /etc, /proc and /sys files, as the
  * KEY=VALUE rows the product parses (OS_NAME, OS_VERSION, HOST_NAME, BIOS_TYPE, BIOS_ID, MEMORY, CPU, DISK, VOLUME,
- * NIC, WORKSTATION; the fields of a row separated by {@value #SEPARATOR}).
+ * NIC, WORKSTATION; the fields of a row separated by {@value #SEPARATOR}); to the Windows host information script,
+ * the same facts in the rows of a Windows machine.
  */
 final class LinuxHostFacts {
 
@@ -87,6 +89,61 @@ final class LinuxHostFacts {
 					row(out, "WORKSTATION", "true");
 					break;
 				}
+			}
+		}
+		return out.toString();
+	}
+
+	/**
+	 * Whether the command is the host information script of a Windows machine: PowerShell printing the OS name and
+	 * the host name rows.
+	 */
+	static boolean isWindowsHostInfoScript(final String binary, final String[] arguments) {
+		final String script = arguments == null || arguments.length == 0 ? null : arguments[arguments.length - 1];
+		return binary != null && binary.toLowerCase(Locale.ROOT).startsWith("powershell") && script != null
+				&& script.contains("OS_NAME=") && script.contains("HOST_NAME=");
+	}
+
+	/**
+	 * The facts of this machine in the rows the product reads from a Windows machine: each disk a physical drive,
+	 * each partition a volume of it, the memory and CPU rows in their Windows fields; a row of {@code windows} (the
+	 * emulated Windows system: OS_NAME, OS_VERSION, ...) replaces the row of this machine with its key. The machine is
+	 * the one at the address {@code host}: named by its first label, its BIOS id made from the address.
+	 */
+	static String collectWindows(final String windows, final String host) throws IOException {
+		final StringBuilder out = new StringBuilder();
+		final Map<String, String> own = new LinkedHashMap<>();
+		for (String line : windows.split("\\r?\\n")) {
+			if (line.contains("=") && !line.startsWith("#")) {
+				own.put(line.substring(0, line.indexOf('=')), line);
+			}
+		}
+		own.putIfAbsent("HOST_NAME", "HOST_NAME=" + StringUtils.substringBefore(host, "."));
+		own.putIfAbsent("BIOS_ID", "BIOS_ID=" + UUID.nameUUIDFromBytes(String.valueOf(host).getBytes(StandardCharsets.UTF_8)));
+		final Map<String, String> drives = new LinkedHashMap<>();
+		for (String line : collect(null).split("\n")) {
+			final String key = line.substring(0, line.indexOf('='));
+			final String value = line.substring(key.length() + 1);
+			final Map<String, String> f = new LinkedHashMap<>();
+			for (String field : value.split(SEPARATOR)) {
+				f.put(StringUtils.substringBefore(field, "="), StringUtils.substringAfter(field, "="));
+			}
+			switch (key) {
+				case "MEMORY" -> row(out, key, "SIZE=" + value);
+				case "CPU" -> row(out, key, "CPU_DEVICE_ID=CPU0" + SEPARATOR + "ARCHITECTURE="
+						+ (System.getProperty("os.arch").contains("64") ? (System.getProperty("os.arch").startsWith("aarch") ? 12 : 9) : 0)
+						+ SEPARATOR + "CORES=" + f.get("CORES") + SEPARATOR + "MODEL=" + f.get("MODEL") + SEPARATOR + "PROCESSOR_ID=" + f.get("UUID"));
+				case "DISK" -> {
+					final String drive = "\\\\.\\PHYSICALDRIVE" + drives.size();
+					drives.put(f.get("ID"), drive);
+					row(out, key, "NAME=" + drive + SEPARATOR + "SIZE=" + f.get("SIZE") + SEPARATOR + "PARTITION_TYPE=" + f.get("PARTITION_TYPE")
+							+ SEPARATOR + "DISK_STATUS=Online" + SEPARATOR + "DISK_CONTROLLER_TYPE="
+							+ Map.of("SCSI", "BusTypeScsi", "SATA", "BusTypeSata", "NVME", "BusTypeMax").getOrDefault(f.get("DISK_CONTROLLER_TYPE"), "BusTypeUnknown"));
+				}
+				case "VOLUME" -> row(out, key, "DEVICE_ID=\\\\?\\Volume{" + (StringUtils.isEmpty(f.get("PARTITION_UUID"))
+						? UUID.nameUUIDFromBytes(f.get("VOLUME_ID").getBytes(StandardCharsets.UTF_8)) : f.get("PARTITION_UUID")) + "}\\"
+						+ SEPARATOR + "SIZE=" + f.get("SIZE") + SEPARATOR + "DRIVER_TYPE=3" + SEPARATOR + "DISK_NAME=" + drives.get(f.get("DISK_ID")));
+				default -> out.append(own.getOrDefault(key, line)).append('\n');
 			}
 		}
 		return out.toString();

@@ -31,6 +31,7 @@ import java.util.Objects;
 import java.util.UUID;
 import java.util.stream.Collectors;
 
+import org.apache.commons.io.IOUtils;
 import org.apache.commons.lang3.StringUtils;
 
 /**
@@ -45,7 +46,9 @@ import org.apache.commons.lang3.StringUtils;
  * machine, answered with the facts of this machine ({@link LinuxHostFacts}); a command whose binary is named in
  * {@value #FAILING_COMMANDS_FILE}, or whose arguments hold a line of it (e.g. a host the transporter cannot reach),
  * fails with exit code 1. A listing of the running services ({@code systemctl --type=service}, {@code sc query}) is
- * answered with the lines of {@value #SERVICES_FILE} of the host folder, the services the emulated host runs.
+ * answered with the lines of {@value #SERVICES_FILE} of the host folder, the services the emulated host runs. The
+ * Windows host information script is answered with this machine's facts as those of a Windows machine at the host's
+ * address, its system named by the rows of {@value #WINDOWS_FILE} of the host folder (or of the resource of that name).
  */
 public class TransporterServiceEmulator implements TransporterService {
 
@@ -56,6 +59,7 @@ public class TransporterServiceEmulator implements TransporterService {
 	public static final String FAILING_COMMANDS_FILE = "failing-commands.txt";
 	public static final String FILES_FOLDER = "files";
 	public static final String SERVICES_FILE = "services.txt";
+	public static final String WINDOWS_FILE = "emulated-windows.txt";
 
 	private final LogService ls;
 
@@ -135,11 +139,15 @@ public class TransporterServiceEmulator implements TransporterService {
 			final boolean fails = isFailing(folder, request.getBinary(), commandLine);
 			final OutputStream out = request.getOutputStream();
 			if (out != null) {
-				// The host information script is answered with this machine's facts, an Oracle database's state and
+				// The host information script (Linux or Windows) is answered with this machine's facts, an Oracle database's state and
 				// information scripts as an open database; other commands are echoed.
 				final String oracle = fails ? null : OracleDatabaseFacts.answer(commandLine);
 				final String answer = !fails && LinuxHostFacts.isHostInfoScript(request.getBinary(), request.getArguments())
 						? LinuxHostFacts.collect(request.getArguments()[request.getArguments().length - 1])
+						: !fails && LinuxHostFacts.isWindowsHostInfoScript(request.getBinary(), request.getArguments())
+						? LinuxHostFacts.collectWindows(new File(folder, WINDOWS_FILE).exists()
+								? Files.readString(new File(folder, WINDOWS_FILE).toPath())
+								: IOUtils.resourceToString("/" + WINDOWS_FILE, StandardCharsets.UTF_8), host)
 						: oracle != null ? oracle
 						: !fails && (commandLine.contains("systemctl --type=service") || commandLine.contains("sc query"))
 								&& new File(folder, SERVICES_FILE).exists() ? Files.readString(new File(folder, SERVICES_FILE).toPath())
@@ -177,10 +185,7 @@ public class TransporterServiceEmulator implements TransporterService {
 		final File target = new File(root, safePath(request.getTargetFolder()));
 		final CollectFileLevelInfoResponse response = new CollectFileLevelInfoResponse().setIsExist(target.exists());
 		switch (request.getCommand()) {
-			case LIST_FOLDER -> {
-				final String[] names = target.list();
-				response.setRawDataResult(names == null ? "" : Arrays.stream(names).sorted().collect(Collectors.joining("\n")));
-			}
+			case LIST_FOLDER -> response.setRawDataResult(listFolder(request.getTargetFolder(), target));
 			case CHECK_FOLDER -> response.setRawDataResult(String.valueOf(target.isDirectory()));
 			case GET_MOUNTED_ON -> response.setRawDataResult(StringUtils.defaultString(request.getVolumeName(), "/"));
 			default -> throw new GenericException("Unknown command " + request.getCommand());
@@ -241,6 +246,36 @@ public class TransporterServiceEmulator implements TransporterService {
 	/**
 	 * The path inside the host folder: drive letters and ".." are dropped, so the file stays in it.
 	 */
+	/**
+	 * A folder listing as the machine's listing script prints it: on Linux (an absolute path) the folder itself, then
+	 * "<epoch seconds> <absolute path>" for each subfolder; on Windows, for no path, the drives as "<id> <type 3>
+	 * <label>" (the host folder is drive C:), otherwise three lines for each entry: "d" for a folder, the epoch seconds,
+	 * the name.
+	 */
+	private static String listFolder(final String path, final File target) {
+		final File[] entries = target.listFiles();
+		if (entries == null) {
+			return "";
+		}
+		Arrays.sort(entries);
+		final StringBuilder out = new StringBuilder();
+		if (path != null && path.startsWith("/")) {
+			out.append(target.lastModified() / 1000).append(' ').append(path).append('\n');
+			for (File entry : entries) {
+				if (entry.isDirectory()) {
+					out.append(entry.lastModified() / 1000).append(' ').append(path.equals("/") ? "" : path).append('/').append(entry.getName()).append('\n');
+				}
+			}
+		} else if (path == null) {
+			out.append("C: 3 ").append(target.getParentFile().getName()).append('\n');
+		} else {
+			for (File entry : entries) {
+				out.append(entry.isDirectory() ? "d" : "-").append('\n').append(entry.lastModified() / 1000).append('\n').append(entry.getName()).append('\n');
+			}
+		}
+		return out.toString();
+	}
+
 	private static String safePath(final String path) {
 		if (path == null) {
 			return "";

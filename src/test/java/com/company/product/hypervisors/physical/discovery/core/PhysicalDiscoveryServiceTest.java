@@ -5,26 +5,32 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.company.product.api.constants.ApiConstants;
+import com.company.product.api.hypervisors.physical.discovery.dto.FileLevelItemDto;
 import com.company.product.api.services.inventory.dto.CollectInventoryRequest;
 import com.company.product.api.services.inventory.model.InventoryNode;
 import com.company.product.bootstrap.ProgramInside;
+import com.company.product.emulation.plugin.universal.transporter.TransporterServiceEmulator;
 import com.company.product.hypervisors.physical.discovery.core.call.CreatePhysicalDiscoveryItemRequest;
 import com.company.product.hypervisors.physical.discovery.core.call.RefreshDiscoveryItemRequest;
 import com.company.product.hypervisors.physical.discovery.core.model.PhysicalDiscoveryItem;
 import com.company.product.hypervisors.physical.discovery.core.model.PhysicalMachine;
+import com.company.product.hypervisors.physical.discovery.core.services.PhysicalMachineService;
 import com.company.product.hypervisors.physical.discovery.facade.PhysicalDiscoveryFacade;
 import com.company.product.services.core.dao.GenericResolver;
 import com.company.product.services.inventory.core.type.InventoryTypeService;
 import com.company.product.services.inventory.facade.InventoryNodeService;
 
+import java.io.File;
 import java.util.List;
+import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.Test;
 
 /**
  * Job 56: a Linux machine with an agent added behind the licence check of PhysicalDiscoveryFacade.create (the service
  * call with the request the facade builds) and refreshed: the machine is in the database with what its agent
- * reports, named by the facade's item and listed in the physical machines tree.
+ * reports, named by the facade's item and listed in the physical machines tree, and its folders are browsed. A Windows
+ * machine is added with the disks its agent reports, and its drives and folders are browsed.
  */
 class PhysicalDiscoveryServiceTest {
 
@@ -53,5 +59,39 @@ class PhysicalDiscoveryServiceTest {
         List<InventoryNode> groups = ProgramInside.system(() -> ProgramInside.bean(InventoryNodeService.class).collect(
                 new CollectInventoryRequest().setViewType(ApiConstants.INVENTORY_VIEW_TYPE.PHYSICAL_MACHINES)));
         assertTrue(groups.stream().flatMap(g -> g.getChildren().stream()).anyMatch(n -> vid.equals(n.getVid())));
+        assertEquals("[docs, music]", folders(di, pm[0], "home"));
+    }
+
+    @Test
+    void addedWindowsMachineIsDiscoveredAndBrowsed() throws Exception {
+        PhysicalDiscoveryService service = ProgramInside.bean(PhysicalDiscoveryService.class);
+        PhysicalDiscoveryItem di = ProgramInside.system(() -> service.create(new CreatePhysicalDiscoveryItemRequest()
+                .setName("win-hyp").setType(PhysicalDiscoveryItem.TYPE.WINDOWS).setHost("win-hyp.lab.local")
+                .setUsername("LAB\\administrator").setPassword("secret").setUseExistingAgent(true)));
+        ProgramInside.system(() -> {
+            service.refresh((RefreshDiscoveryItemRequest) new RefreshDiscoveryItemRequest().setDiscoveryItem(di));
+            return null;
+        });
+        GenericResolver gr = ProgramInside.bean(GenericResolver.class);
+        PhysicalMachine[] pm = new PhysicalMachine[1];
+        int[] disks = new int[1];
+        gr.read(() -> {
+            pm[0] = gr.getSingleByAttribute(PhysicalMachine.class, null, "discoveryItem", gr.get(PhysicalDiscoveryItem.class, di.getId()));
+            disks[0] = pm[0].getDisks().size();
+        });
+        assertEquals(PhysicalMachine.TYPE.WINDOWS, pm[0].getType());
+        assertTrue(disks[0] > 0);
+        assertEquals("[physical-" + di.getId() + "]", folders(di, pm[0], null));
+        assertEquals("[docs, music]", folders(di, pm[0], "C:/home"));
+    }
+
+    /** The folders the machine's agent lists under the path, after two folders and a file were made there. */
+    private static String folders(PhysicalDiscoveryItem di, PhysicalMachine pm, String path) throws Exception {
+        File home = new File(new File(TransporterServiceEmulator.getTransporterEmulatorFolder("physical-" + di.getId()),
+                TransporterServiceEmulator.FILES_FOLDER), "home");
+        assertTrue((new File(home, "docs").mkdirs() || new File(home, "docs").isDirectory()) && (new File(home, "music").mkdirs()
+                || new File(home, "music").isDirectory()) && (new File(home, "notes.txt").createNewFile() || new File(home, "notes.txt").isFile()));
+        return ProgramInside.system(() -> ProgramInside.bean(PhysicalMachineService.class).getFolders(pm, di, path)).getItems().stream()
+                .map(FileLevelItemDto::getFolderName).sorted().collect(Collectors.toList()).toString();
     }
 }
