@@ -2,6 +2,7 @@ package com.company.product.bootstrap;
 
 import com.company.product.services.multitenancy.core.MultitenancyService;
 import com.company.product.services.settings.core.UserdataSettingsServiceImpl;
+import com.company.product.services.util.expert.localization.core.ExpertLocalizationFileService;
 import com.company.product.services.util.logging.core.LoggingServiceImpl;
 import com.company.product.updater.ProductUpdater;
 import com.company.product.updater.updates.ReconcileSslCertificateChain;
@@ -133,10 +134,11 @@ public final class Bootstrap {
 
     /**
      * Default files the program edits later (the web server configuration) are copied into the data folder on the
-     * first start.
+     * first start; the console's built-in message files are written from the program's message texts at each start.
      */
     private static void prepareDataFolder() throws IOException {
         copyDefault("tomcat/conf/server-linux.xml");
+        ExpertLocalizationFileService.writeDefaultLocalizationFiles();
         new File("userdata/temp").mkdirs();
         new File("logs").mkdirs();
     }

@@ -40,7 +40,7 @@ public class StaticResourcesController {
 	@Autowired private MspPreLoadService mspPreLoadService;
 	@Autowired @Qualifier("AlerterWebRequest") private Alerter alerter;
 
-	@RequestMapping(method = RequestMethod.GET, value = "/static/*/*")
+	@RequestMapping(method = RequestMethod.GET, value = {"/static/*/*", "/temp/*"})
 	public void getStaticTenantResource(HttpServletResponse response, HttpServletRequest request) {
 		File targetFile = null;
 		boolean removeFile = false;
@@ -87,8 +87,8 @@ public class StaticResourcesController {
 	}
 
 	/**
-	 * Returns null unless the path contains /screenshot-data/ or /tenant-data/. screenshot-data is
-	 * tested first.
+	 * Returns null unless the path contains /screenshot-data/ or /tenant-data/, or starts with
+	 * /temp/ (the branding session's image previews). screenshot-data is tested first.
 	 */
 	private File getLocalFile(String path) throws StorageFolderServiceException {
 		File targetFile = null;
@@ -96,6 +96,8 @@ public class StaticResourcesController {
 			targetFile = getImageFile("screenshot-data", path);
 		} else if (path.contains("/tenant-data/")){
 			targetFile = getImageFile("tenant-data", path);
+		} else if (path.startsWith("/temp/")) {
+			targetFile = getImageFile(StorageFolderService.TEMP, path);
 		}
 		return targetFile;
 	}

@@ -15,11 +15,13 @@ import jakarta.persistence.GenerationType;
 import jakarta.persistence.Id;
 import jakarta.persistence.Table;
 
+import lombok.AccessLevel;
 import lombok.Getter;
 import lombok.Setter;
 import lombok.experimental.Accessors;
 
 import org.apache.commons.lang3.StringUtils;
+import org.hibernate.annotations.Formula;
 import org.hibernate.annotations.Type;
 import org.joda.time.DateTime;
 
@@ -139,6 +141,13 @@ public class Event {
 	@Basic
 	@Column(name = "RelatedVids", length = 4096)
 	private String relatedVids;
+
+	/**
+	 * The first of the related items' vids (read only, from RelatedVids).
+	 */
+	@Formula("CASE WHEN POSITION(',' IN RelatedVids) > 0 THEN SUBSTRING(RelatedVids, 1, POSITION(',' IN RelatedVids) - 1) ELSE RelatedVids END")
+	@Setter(AccessLevel.NONE)
+	private String relatedVid1;
 
 	// plain binary (BYTEA on PostgreSQL, as the H2-to-PostgreSQL migration converts it), not a large object
 	@Type(type = "binary")

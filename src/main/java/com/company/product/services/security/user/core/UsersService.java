@@ -5,6 +5,7 @@ import com.company.product.services.authentication.user.UserDao;
 import com.company.product.services.authentication.user.model.TwoFaInfo;
 import com.company.product.services.authentication.user.model.User;
 import com.company.product.services.core.dao.GenericResolver;
+import com.company.product.services.core.dao.Restriction;
 import com.company.product.services.core.service.GenericServiceException;
 import com.company.product.services.security.user.core.call.EnableTwoFaRequest;
 
@@ -54,7 +55,7 @@ public class UsersService {
 
   public int countTwoFaEnabled() throws GenericServiceException {
     try {
-      return gr.getInstanceCount(User.class, null, User.TWO_FA_ENABLED_FIELD, Boolean.TRUE);
+      return gr.getInstanceCount(User.class, Restriction.withAlias("twoFaInfo"), User.TWO_FA_ENABLED_FIELD, Boolean.TRUE);
     } catch (Throwable t) {
       throw new GenericServiceException(t);
     }

@@ -258,6 +258,10 @@ public class GenerateSupportBundleOperation extends AbstractSupportBundleOperati
             if (operation.isStopped()) {
                 cancelSupportBundle(sb);
             } else {
+                // A bundle with no send target is finished here; the others are by their sending.
+                if (SupportBundle.TARGET.NONE.equals(sb.getTarget())) {
+                    supportBundleService.updateState(sb, SupportBundle.STATE.READY);
+                }
                 // Re-read so the event carries the name and size just written by updateTargetFile.
                 sb = gr.reattach(sb);
 

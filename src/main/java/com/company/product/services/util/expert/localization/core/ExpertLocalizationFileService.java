@@ -4,15 +4,21 @@ import com.company.product.services.i18n.Lang;
 import com.company.product.services.util.storage.core.StorageFolderServiceException;
 import com.company.product.utils.FileUtils;
 import com.company.product.utils.StreamUtils;
+import com.google.gson.GsonBuilder;
+import com.google.gson.JsonObject;
 
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.text.MessageFormat;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Properties;
+import java.util.TreeMap;
 import java.util.function.Consumer;
 
 import org.springframework.beans.factory.annotation.Autowired;
@@ -173,6 +179,25 @@ public class ExpertLocalizationFileService {
             throw new IllegalArgumentException("Invalid file name: " + name);
         }
         return name;
+    }
+
+    /**
+     * Writes the built-in (English) message file of every UI localization folder from the program's
+     * message texts: one entry per message key, in key order.
+     */
+    public static void writeDefaultLocalizationFiles() throws IOException {
+        Properties messages = new Properties();
+        try (InputStream in = ExpertLocalizationFileService.class.getClassLoader().getResourceAsStream("i18n/messages.properties")) {
+            messages.load(new InputStreamReader(in, StandardCharsets.UTF_8));
+        }
+        JsonObject texts = new JsonObject();
+        new TreeMap<>(messages).forEach((key, text) -> texts.addProperty((String) key, (String) text));
+        String content = "Ext.ns('Locale');\nExt.apply(Lang, " + new GsonBuilder().setPrettyPrinting().create().toJson(texts) + ");\n";
+        for (String path : ExpertLocalizationConstants.UI_LOCALIZATION_PATHS) {
+            File file = constructDefaultLocalizationFile(path);
+            file.getParentFile().mkdirs();
+            Files.writeString(file.toPath(), content);
+        }
     }
 
     public static File constructDefaultLocalizationFile(String path) {

@@ -23,13 +23,19 @@ import javax.crypto.CipherInputStream;
 import javax.crypto.CipherOutputStream;
 
 /**
- * The layout of export bundles: a zip whose entry "metadata.json" describes the bundle, the other
- * entries being written by the product migrations. A bundle protected with a password is the zip
+ * The layout of export bundles: a zip whose entry "metadata.json" describes the bundle, the entry
+ * "database-encryption-key" holds the key of its encrypted values, the other entries being written
+ * by the product migrations. A bundle protected with a password is the zip
  * encrypted with AES: the header "ENCB1", the salt and the IV, then the ciphertext.
  */
 final class ExportBundleFormat {
 
 	static final String METADATA_ENTRY = "metadata.json";
+	/**
+	 * The database encryption key (as the userdata settings hold it) the bundle's encrypted
+	 * values were written with; the import makes it the target's key.
+	 */
+	static final String ENCRYPTION_KEY_ENTRY = "database-encryption-key";
 	static final int FORMAT_VERSION = 1;
 	private static final byte[] ENCRYPTED_HEADER = "ENCB1".getBytes(StandardCharsets.US_ASCII);
 	private static final byte[] ZIP_HEADER = {'P', 'K', 3, 4};

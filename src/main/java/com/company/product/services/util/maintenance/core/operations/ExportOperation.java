@@ -21,6 +21,7 @@ import com.company.product.services.util.maintenance.core.model.ExportState;
 import com.company.product.services.util.storage.core.StorageFolderService;
 import com.company.product.services.util.task.TaskExecutorService;
 import com.company.product.services.util.version.VersionService;
+import com.company.product.updater.database.DatabaseManagementService;
 import com.company.product.utils.serialization.SerializationUtils;
 
 import java.io.File;
@@ -216,6 +217,9 @@ public class ExportOperation {
 		try (OutputStream out = Files.newOutputStream(zip.toPath()); ZipOutputStream zos = new ZipOutputStream(out)) {
 			zos.putNextEntry(new ZipEntry(ExportBundleFormat.METADATA_ENTRY));
 			zos.write(SerializationUtils.getSharedGsonInstance().toJson(metadata, ExportBundleMetadata.class).getBytes(StandardCharsets.UTF_8));
+			zos.closeEntry();
+			zos.putNextEntry(new ZipEntry(ExportBundleFormat.ENCRYPTION_KEY_ENTRY));
+			zos.write(new UserdataSettingsServiceImpl().getValue(DatabaseManagementService.SETTING_ENCRYPTION_KEY).getBytes(StandardCharsets.UTF_8));
 			zos.closeEntry();
 			int done = 0;
 			for (Map.Entry<AbstractProductMigration, MigrationCallState> entry : states.entrySet()) {

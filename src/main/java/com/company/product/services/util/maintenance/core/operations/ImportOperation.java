@@ -5,6 +5,7 @@ import com.company.product.services.core.annotations.N;
 import com.company.product.services.credential.core.services.CredentialService;
 import com.company.product.services.event.EventConstants;
 import com.company.product.services.i18n.Lang;
+import com.company.product.services.settings.core.UserdataSettingsServiceImpl;
 import com.company.product.services.util.logging.Alerter;
 import com.company.product.services.util.maintenance.core.MaintenanceServiceException;
 import com.company.product.services.util.maintenance.core.MaintenanceWatchdog;
@@ -14,14 +15,19 @@ import com.company.product.services.util.maintenance.core.model.ExportBundleMeta
 import com.company.product.services.util.maintenance.core.model.ImportState;
 import com.company.product.services.util.storage.core.StorageFolderService;
 import com.company.product.services.util.task.TaskExecutorService;
+import com.company.product.updater.database.DatabaseManagementService;
+import com.company.product.utils.CommonUtils;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.List;
+import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 
 import org.apache.commons.io.FileUtils;
@@ -152,6 +158,14 @@ public class ImportOperation {
 				}
 				MaintenanceWatchdog.enterMaintenanceMode(Lang.getEnglish("services.maintenance.import.task.name"));
 				try {
+					// the bundle's encrypted values are read with the key they were written with
+					ZipEntry key = zip.getEntry(ExportBundleFormat.ENCRYPTION_KEY_ENTRY);
+					if (key != null) {
+						try (InputStream in = zip.getInputStream(key)) {
+							new UserdataSettingsServiceImpl().setValue(DatabaseManagementService.SETTING_ENCRYPTION_KEY, new String(in.readAllBytes(), StandardCharsets.UTF_8));
+						}
+						CommonUtils.setupDatabaseEncryptionPassword();
+					}
 					for (AbstractProductMigration migration : migrations) {
 						alerter.l7info("services.maintenance.import.module", migration.getModuleName());
 						migration.importFrom(zip, metadata);

@@ -1,0 +1,126 @@
+package com.company.product.services.reporting;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.company.product.api.services.job.management.dto.JobDto;
+import com.company.product.bootstrap.ProgramInside;
+import com.company.product.hypervisors.vmware.discovery.core.VmwareDiscoveryService;
+import com.company.product.hypervisors.vmware.discovery.core.call.CreateVmwareDiscoveryItemRequest;
+import com.company.product.hypervisors.vmware.discovery.core.call.RefreshDiscoveryItemRequest;
+import com.company.product.hypervisors.vmware.discovery.core.model.VirtualMachine;
+import com.company.product.hypervisors.vmware.discovery.core.model.VmwareDiscoveryItem;
+import com.company.product.services.authentication.runas.BasicAccountInfo;
+import com.company.product.services.backup.core.BackupService;
+import com.company.product.services.backup.core.call.AttachBackupRepositoryRequest;
+import com.company.product.services.backup.core.call.CreateBackupRepositoryRequest;
+import com.company.product.services.backup.core.dto.MaintenanceInfo;
+import com.company.product.services.backup.repository.model.BackupRepository;
+import com.company.product.services.core.closure.ExecuteAndReturnClosure;
+import com.company.product.services.core.dao.GenericResolver;
+import com.company.product.services.hypervisor.interfaces.Storage;
+import com.company.product.services.inventory.core.type.InventoryTypeService;
+import com.company.product.services.job.jobExecution.JobExecutionService;
+import com.company.product.services.job.jobExecution.model.JobExecution;
+import com.company.product.services.job.management.core.model.Job;
+import com.company.product.services.job.management.facade.JobFacade;
+import com.company.product.services.job.run.jobRunner.thread.tasks.JobRunTask;
+import com.company.product.services.reporting.core.ReportingConstants.OUTPUT_TYPE;
+import com.company.product.services.reporting.core.ReportingService;
+import com.company.product.services.reporting.core.call.CreateFailedMachineProtectionReportRequest;
+import com.company.product.services.reporting.core.call.CreateProtectionCoverageReportResponse;
+import com.company.product.services.reporting.core.operations.failedmachineprotection.CreateFailedMachineProtectionReportOperation;
+import com.company.product.services.transporter.core.TransporterService;
+import com.company.product.services.transporter.core.call.DiscoverTransporterRequest;
+import com.company.product.services.transporter.transporterHost.model.RuntimeInfo;
+import com.company.product.services.transporter.transporterHost.model.StateInfo;
+import com.company.product.services.transporter.transporterHost.model.TransporterHost;
+import com.company.product.utils.DatetimeUtils;
+
+import java.nio.file.Files;
+import java.util.function.Supplier;
+
+import org.joda.time.DateTime;
+import org.joda.time.DateTimeZone;
+import org.junit.jupiter.api.Test;
+
+/**
+ * Job 20 behind the licence check: a vCenter's VMs in the protection coverage report, the one a backup job holds as
+ * protected, the others not; the job's run fails (at the repository licence check, which stays in force) and its VM
+ * is listed in the failed-machine report in each format.
+ */
+class MachineProtectionReportsTest {
+
+    private static final String TAG = "mpr" + System.nanoTime();
+
+    @Test
+    void coverageCountsProtectedMachinesAndFailedRunsAreReported() throws Exception {
+        GenericResolver gr = ProgramInside.bean(GenericResolver.class);
+        Job job = ProgramInside.system(() -> {
+            TransporterHost th = new TransporterHost().setType(TransporterHost.TYPE.GENERIC).setName(TAG + "-tr").setHost(TAG + ".lab.local")
+                    .setPort(9446).setLoadFactor(4).setStateInfo(StateInfo.createAfterInitialCreationState()).setRuntimeInfo(new RuntimeInfo())
+                    .setAllowVmwarevSphereCapability(true).setAllowRepositoryManagementCapability(true).setAdded(DatetimeUtils.getCurrentDatetime());
+            th.applyEditChanges();
+            TransporterHost transporter = gr.saveInNew(th);
+            ProgramInside.bean(TransporterService.class).discover(new DiscoverTransporterRequest().setTransporterHost(transporter));
+            BackupService backups = ProgramInside.bean(BackupService.class);
+            CreateBackupRepositoryRequest create = new CreateBackupRepositoryRequest()
+                    .setDataStorageType(BackupRepository.DATA_STORAGE_TYPE.FOREVER_INCREMENTAL).setCompression(Storage.COMPRESSION.FAST)
+                    .setDeduplication(false).setEncryption(false);
+            create.setTransporterId(transporter.getId()).setName(TAG + "-repo").setType(BackupRepository.TYPE.LOCAL)
+                    .setPath(Files.createTempDirectory(TAG).toString()).setPreventModification(false).setMaintenanceInfo(new MaintenanceInfo());
+            BackupRepository repository = backups.create(create);
+            backups.attach(new AttachBackupRepositoryRequest().setBr(repository));
+            VmwareDiscoveryService vmware = ProgramInside.bean(VmwareDiscoveryService.class);
+            VmwareDiscoveryItem di = vmware.create(new CreateVmwareDiscoveryItemRequest().setName(TAG + "-vc")
+                    .setType(VmwareDiscoveryItem.TYPE.VC).setHost(TAG + "-vc.lab.local").setUsername("administrator@vsphere.local")
+                    .setPassword("secret"));
+            vmware.refresh(new RefreshDiscoveryItemRequest(di).setAfterChange(true));
+            String vmVid = read(gr, () -> gr.getMultipleByAttribute(VirtualMachine.class, null, "name", "web-01").stream()
+                    .filter(vm -> di.getId().equals(vm.getDiscoveryItem().getId())).map(InventoryTypeService::toVid).findFirst().orElseThrow());
+            long id = ProgramInside.bean(JobFacade.class).save(new JobDto().setType("BACKUP").setName(TAG + "-job").setHvType("VMWARE")
+                    .setSources(new String[] {vmVid}).setTargetStorageVid(InventoryTypeService.toVid(repository)));
+            return read(gr, () -> gr.get(Job.class, id));
+        });
+
+        ReportingService reporting = ProgramInside.bean(ReportingService.class);
+        CreateProtectionCoverageReportResponse coverage = ProgramInside.system(() -> reporting.createProtectionCoverageReport(DateTimeZone.UTC,
+                OUTPUT_TYPE.HTML));
+        assertTrue(coverage.getProtectedItemAmount() > 0 && coverage.getTotalItemAmount() > coverage.getProtectedItemAmount(),
+                coverage.getProtectedItemAmount() + " of " + coverage.getTotalItemAmount());
+        String csv = Files.readString(ProgramInside.system(() -> reporting.createProtectionCoverageReport(DateTimeZone.UTC, OUTPUT_TYPE.CSV))
+                .getReport().getTargetFiles().get(OUTPUT_TYPE.CSV).toPath());
+        assertTrue(csv.lines().anyMatch(l -> l.startsWith("web-01,") && l.endsWith("," + TAG + "-job")), csv);
+        assertTrue(csv.lines().anyMatch(l -> l.startsWith("db-01,")), csv);
+
+        DateTime from = DateTime.now().minusMinutes(1);
+        JobExecutionService executions = ProgramInside.bean(JobExecutionService.class);
+        ProgramInside.system(() -> {
+            executions.queue(new JobRunTask().setType(JobRunTask.TYPE.RUN).setJob(job).setAccountInfo(BasicAccountInfo.createSystem())
+                    .setInitiatedByInfo(BasicAccountInfo.createCurrent()).setScheduled(false).setRunType(JobRunTask.RUN_TYPE.ALL).setResume(false));
+            return null;
+        });
+        for (long end = System.currentTimeMillis() + 60_000; read(gr, () -> gr.getMultipleByAttribute(JobExecution.class, null, "job", job))
+                .stream().noneMatch(e -> JobExecution.STATE.isTerminal(e.getState())) || executions.isRunningNow(job); Thread.sleep(300)) {
+            assertTrue(System.currentTimeMillis() < end, "the run did not end in time");
+        }
+        CreateFailedMachineProtectionReportOperation failed = ProgramInside.bean(CreateFailedMachineProtectionReportOperation.class);
+        for (OUTPUT_TYPE type : new OUTPUT_TYPE[] {OUTPUT_TYPE.CSV, OUTPUT_TYPE.HTML, OUTPUT_TYPE.PDF}) {
+            var report = ProgramInside.system(() -> failed.run(new CreateFailedMachineProtectionReportRequest(job, DateTimeZone.UTC, type, from,
+                    DateTime.now().plusMinutes(1))));
+            assertEquals(1, report.getCountMapHvTypeFailedVm());
+            String text = Files.readString(report.getReport().getTargetFiles().get(type).toPath(), java.nio.charset.StandardCharsets.ISO_8859_1);
+            assertTrue(type == OUTPUT_TYPE.PDF ? text.startsWith("%PDF-") : text.contains("web-01") && text.contains(TAG + "-job"), text);
+        }
+    }
+
+    private static <T> T read(GenericResolver gr, Supplier<T> query) throws Exception {
+        return gr.readAndReturn(new ExecuteAndReturnClosure() {
+            @Override
+            @SuppressWarnings("unchecked")
+            public <R> R execute() {
+                return (R) query.get();
+            }
+        });
+    }
+}
