@@ -16,8 +16,9 @@ import javax.imageio.ImageIO;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 75: an image upload session (attach, state, close), the branding images served at the paths the
- * configuration names, and apply/save/reset refused while the program runs without a licence that allows branding.
+ * Job 75: an image upload session (attach, state with its preview served, close), the branding images served at the
+ * paths the configuration names, and apply/save/reset refused while the program runs without a licence that allows
+ * branding.
  */
 class BrandingJobTest {
 
@@ -38,6 +39,10 @@ class BrandingJobTest {
             state = p.rpc(BRANDING, "getSessionState", "\"" + uuid + "\"");
         }
         assertTrue(state.contains("\"imagePath\":[null,\"/c/temp/") && state.contains("\"height\":40,\"width\":120"), state);
+        // the preview is served where the session state says
+        HttpResponse<String> preview = p.get(state.replaceAll(".*\"imagePath\":\\[null,\"/c/([^\"]+)\".*", "$1"));
+        assertEquals(200, preview.statusCode());
+        assertEquals("image/png", preview.headers().firstValue("Content-Type").orElse(""));
         // a bucket outside 0..5 is refused
         assertTrue(p.upload(BRANDING, "attachImageToSession", "[\"" + uuid + "\",9,\"TYPE_LOGO\",null]", logo)
                 .contains("\"type\":\"exception\""));

@@ -50,6 +50,9 @@ public class EmailNotificationJobTest {
         assertTrue(stored.contains("\"configured\":true") && stored.contains("\"port\":" + port), stored);
         assertTrue(stored.contains("\"password\":\"$FAKE_PASSWORD$\"") && !stored.contains("mail-secret"), stored);
         assertTrue(p.rpc(MAIL, "isConfigured").contains("\"result\":true"));
+        // the reset is offered unless a user has two-factor sign-in
+        String canReset = p.rpc(MAIL, "canResetEmailSettings");
+        assertTrue(canReset.matches(".*\"result\":(null|\"TWO_FA_ENABLED\").*"), canReset);
 
         String closed = settings.replace("\"port\":" + port, "\"port\":" + freePort());
         assertTrue(p.rpc(MAIL, "sendTestEmail", closed).contains("\"success\":false,\"reason\":\"SERVER_PORT_INCORRECT\""));

@@ -17,9 +17,9 @@ import lombok.experimental.Accessors;
 
 /**
  * One stored setting: a row of the SETTINGS table (NAME, VALUE). Product-wide settings have no
- * user; a user's own settings carry the user's id.
+ * user; a user's own settings carry the user's id. Queries name it "Setting".
  */
-@Entity
+@Entity(name = "Setting")
 @Table(name = "Settings")
 @Access(AccessType.FIELD)
 @Getter

@@ -17,6 +17,7 @@ import com.company.product.services.event.core.EventService;
 import com.company.product.services.event.core.model.Event;
 import com.company.product.services.i18n.Lang;
 import com.company.product.services.settings.core.SettingsService;
+import com.company.product.services.settings.core.UserdataSettingsServiceImpl;
 import com.company.product.services.util.maintenance.core.call.CreateExportBundleRequest;
 import com.company.product.services.util.maintenance.core.events.EventError196;
 import com.company.product.services.util.maintenance.core.events.EventError239;
@@ -25,12 +26,18 @@ import com.company.product.services.util.maintenance.core.model.ImportState;
 import com.company.product.services.util.maintenance.core.operations.BackupDatabaseOperation;
 import com.company.product.services.util.schedule.model.ScheduleMetadata;
 import com.company.product.services.util.storage.core.StorageFolderService;
+import com.company.product.updater.database.DatabaseManagementService;
+import com.company.product.utils.CommonUtils;
+import com.company.product.utils.hibernate.encryption.EncryptedString;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
+import java.util.List;
 import java.util.zip.ZipFile;
 
+import org.apache.commons.codec.binary.Base64;
+import org.hibernate.SessionFactory;
 import org.joda.time.DateTime;
 import org.junit.jupiter.api.Test;
 
@@ -97,6 +104,61 @@ class MaintenanceJobTest {
         assertFalse(plain.exists());
         assertTrue(encrypted.delete());
         assertThrows(MaintenanceServiceException.class, () -> ProgramInside.system(maintenance::getExportBundle));
+    }
+
+    /**
+     * This installation stands for another one while the bundle is imported: it has a key of its own, and the import
+     * leaves it with the bundle's, so the bundle's encrypted values (passwords, users' password hashes) read.
+     */
+    @Test
+    void bundleImportedIntoAnotherInstallationBringsItsKey() throws Exception {
+        MaintenanceService maintenance = ProgramInside.bean(MaintenanceService.class);
+        GenericResolver gr = ProgramInside.bean(GenericResolver.class);
+        Credential account = credential(gr, "source-80-" + System.nanoTime(), "source-secret");
+        File bundle = ProgramInside.system(() -> maintenance.createExportBundle(new CreateExportBundleRequest()
+                .setTarget(CreateExportBundleRequest.TARGET.FILE)));
+        UserdataSettingsServiceImpl settings = new UserdataSettingsServiceImpl();
+        String key = settings.getValue(DatabaseManagementService.SETTING_ENCRYPTION_KEY);
+        try {
+            settings.setValue(DatabaseManagementService.SETTING_ENCRYPTION_KEY, Base64.encodeBase64String(("other-" + System.nanoTime()).getBytes()));
+            CommonUtils.setupDatabaseEncryptionPassword();
+            ProgramInside.system(() -> {
+                maintenance.dismissImport();
+                maintenance.attachToImport(copy(bundle), "other.zip");
+                maintenance.startImport(true, false, null);
+                return null;
+            });
+            ImportState state = waitFor(() -> {
+                ImportState s = maintenance.getImportState();
+                return s.getState() == ImportState.STATE.RUNNING ? null : s;
+            }, 60);
+            assertEquals(ImportState.STATE.SUCCEEDED, state.getState(), state.getFailureReason());
+            assertEquals(key, settings.getValue(DatabaseManagementService.SETTING_ENCRYPTION_KEY));
+            // read from the tables, not from the entity cache
+            assertEquals(List.of("source-secret"), column(gr, "SELECT Password FROM Credentials WHERE Id = " + account.getId()));
+            column(gr, "SELECT Password FROM Users WHERE Password IS NOT NULL");
+        } finally {
+            settings.setValue(DatabaseManagementService.SETTING_ENCRYPTION_KEY, key);
+            CommonUtils.setupDatabaseEncryptionPassword();
+            ProgramInside.system(() -> {
+                maintenance.dismissImport();
+                return null;
+            });
+            assertTrue(bundle.delete());
+        }
+    }
+
+    /** The decrypted values of an encrypted column. */
+    private static List<String> column(GenericResolver gr, String sql) throws Exception {
+        SessionFactory sessionFactory = ProgramInside.context().getBean("sessionFactory", SessionFactory.class);
+        return ProgramInside.system(() -> gr.readAndReturnInNew(new com.company.product.services.core.closure.ExecuteAndReturnClosure() {
+            @Override
+            @SuppressWarnings("unchecked")
+            public <T> T execute() {
+                return (T) ((List<byte[]>) sessionFactory.getCurrentSession().createNativeQuery(sql).list()).stream()
+                        .map(EncryptedString::decrypt).toList();
+            }
+        }));
     }
 
     @Test

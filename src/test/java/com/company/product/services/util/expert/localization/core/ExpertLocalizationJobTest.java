@@ -20,9 +20,10 @@ import java.util.zip.ZipFile;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 83: a custom localization module exported as a bundle (metadata and its message files as text) into its
- * backup; its files lost and restored from the backup at the next check, the restored bundle parsing to the module's
- * own texts; a module without a backup stays as it is, a module name leaving its folder is refused.
+ * Job 83: the built-in message files in place from the start; a custom localization module exported as a bundle
+ * (metadata and its message files as text) into its backup; its files lost and restored from the backup at the next
+ * check, the restored bundle parsing to the module's own texts; a module without a backup stays as it is, a module
+ * name leaving its folder is refused.
  */
 class ExpertLocalizationJobTest {
 
@@ -34,12 +35,10 @@ class ExpertLocalizationJobTest {
         ExpertLocalizationMetadataService metadata = ProgramInside.bean(ExpertLocalizationMetadataService.class);
         ExpertLocalizationFileService files = ProgramInside.bean(ExpertLocalizationFileService.class);
         for (String path : ExpertLocalizationConstants.UI_LOCALIZATION_PATHS) {
-            File file = ExpertLocalizationFileService.constructDefaultLocalizationFile(path);
-            if (!file.exists()) {
-                // the console's own English files (the Ext JS client is not in this tree)
-                file.getParentFile().mkdirs();
-                Files.writeString(file.toPath(), GERMAN.replace("Anmelden", "Sign in"));
-            }
+            // the console's built-in English files, written from the program's message texts at its start
+            AbstractLocalizationFileContentOperation.JavascriptFileContent english = AbstractLocalizationFileContentOperation
+                    .parseJavascriptLocalization(Files.readString(ExpertLocalizationFileService.constructDefaultLocalizationFile(path).toPath()));
+            assertEquals("Host", english.getValues().get(english.getKeys().indexOf("common.host")));
         }
         String id = "m83" + System.nanoTime();
         String lonely = id + "x";
