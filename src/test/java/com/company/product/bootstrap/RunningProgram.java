@@ -138,6 +138,15 @@ public final class RunningProgram {
         return r.body();
     }
 
+    /** As {@link #rpc}, the answer's bytes: a file the method returns comes as a download. */
+    public byte[] download(String action, String method, String... args) throws Exception {
+        String body = "{\"action\":\"" + action + "\",\"method\":\"" + method + "\",\"data\":[" + String.join(",", args)
+                + "],\"type\":\"rpc\",\"tid\":1}";
+        return client.send(HttpRequest.newBuilder(URI.create(base + "router")).header("Content-Type", "application/json")
+                .timeout(Duration.ofSeconds(300)).POST(HttpRequest.BodyPublishers.ofString(body)).build(),
+                HttpResponse.BodyHandlers.ofByteArray()).body();
+    }
+
     /**
      * Calls {@code action.method} as the console's form upload does (multipart: extAction, extMethod, extTID,
      * extUpload, data), with the files as the uploads; {@code dataJson} is the JSON array of the arguments. The

@@ -30,6 +30,7 @@ import com.company.product.api.plugin.plugins.vmware.repository.model.VmwarePlug
 import com.company.product.api.plugin.plugins.vmware.repository.model.VmwarePluginSavepoint;
 import com.company.product.api.services.backup.dto.BackupObjectDto;
 import com.company.product.api.services.backup.dto.BackupRepositoryDto;
+import com.company.product.api.services.exportbackup.dto.ExportBackupRequestDto;
 import com.company.product.api.services.job.management.dto.SavepointDto;
 import com.company.product.bootstrap.ProgramInside;
 import com.company.product.emulation.plugin.universal.repository.BackupEmulatorMetadata;
@@ -78,6 +79,7 @@ import com.company.product.services.exportbackup.core.ExportBackupServiceExcepti
 import com.company.product.services.exportbackup.core.call.ExportSourceRequest;
 import com.company.product.services.exportbackup.core.call.ExportToCifsRequest;
 import com.company.product.services.exportbackup.core.call.ExportToLocalRequest;
+import com.company.product.services.exportbackup.facade.ExportBackupFacade;
 import com.company.product.services.hypervisor.interfaces.Storage;
 import com.company.product.services.job.run.processing.service.federated.FederatedRepositoryMemberSelectorService;
 import com.company.product.services.job.run.processing.service.federated.SelectFederatedRepositoryResponse;
@@ -584,7 +586,8 @@ class BackupRepositoryJobsTest {
     /**
      * Job 28: a recovery point is exported to a folder of its repository's transporter; exporting it there again is
      * refused, as is an export without recovery points; an export to a CIFS share is refused while the share cannot be
-     * reached and lands in it once it can.
+     * reached and lands in it once it can. The console's export action exports it in the background and checks the
+     * share.
      */
     @Test
     void exportsARecoveryPointToALocalFolder() throws Exception {
@@ -633,6 +636,18 @@ class BackupRepositoryJobsTest {
             return null;
         });
         assertEquals(1, share.listFiles().length);
+
+        // through the console's action: exported in the background to another folder; the share's connection check
+        ExportBackupFacade facade = ProgramInside.bean(ExportBackupFacade.class);
+        File viaAction = Files.createTempDirectory(name + "-action").toFile();
+        String operation = ProgramInside.system(() -> facade.exportToLocal(new ExportBackupRequestDto()
+                .setExportSources(request.getExportSources()).setFormat(ExportBackupConstants.FORMAT.RAW).setPath(viaAction.getPath())));
+        for (long end = System.currentTimeMillis() + 60_000; viaAction.listFiles().length == 0
+                || ProgramInside.system(() -> facade.getProgress(operation)) != -1; Thread.sleep(200)) {
+            assertTrue(System.currentTimeMillis() < end, "the export did not end");
+        }
+        assertTrue(new File(viaAction.listFiles()[0], "savepoint.json").isFile());
+        assertTrue(ProgramInside.system(() -> facade.checkCifsConnection(transporter().getId(), cifs.getPath(), "EMU\\backup", "secret")).isConnected());
 
         request.setExportSources(List.of());
         assertThrows(ExportBackupServiceException.class, () -> ProgramInside.system(() -> {

@@ -123,7 +123,8 @@ public class NetAppDiscoveryFacade implements NetAppDiscovery {
         if (!InventoryUtils.is(NetAppConstants.TYPE.NETAPP_DISCOVERY_ITEM, vid)) {
             throw new NetAppDiscoveryException(Lang.get("common.error.invalid.type"));
         }
-        NetAppDiscoveryItem di = InventoryUtils.get(genericResolver, vid);
+        // By its id: no inventory type provider registers the NetApp item's class (InventoryUtils.get, toVid(item)).
+        NetAppDiscoveryItem di = genericResolver.get(NetAppDiscoveryItem.class, InventoryTypeService.fromVid(vid).getTwo());
         ValidationUtils.assertNotNull(di, "common.no.item");
         if (checkPreventModification && di.getPreventModification()) {
             throw new NetAppDiscoveryException(Lang.get("common.prevent.modification"));
@@ -137,7 +138,8 @@ public class NetAppDiscoveryFacade implements NetAppDiscovery {
     }
 
     private static DiscoveryItemDto toDto(NetAppDiscoveryItem di) {
-        return new DiscoveryItemDto().setVid(InventoryTypeService.toVid(di)).setName(di.getName()).setTargetVid(InventoryTypeService.toVid(di))
+        String vid = InventoryTypeService.toVid(NetAppConstants.TYPE.NETAPP_DISCOVERY_ITEM, di.getId());
+        return new DiscoveryItemDto().setVid(vid).setName(di.getName()).setTargetVid(vid)
                 .setState(DtoHelperService.convertTo(ApiConstants.STATE.class, di.getState()))
                 .setStatus(DtoHelperService.convertTo(ApiConstants.DISCOVERY_ITEM_STATUS.class, di.getStateInfo().getStatus()))
                 .setChangeStatus(DtoHelperService.convertTo(ApiConstants.DISCOVERY_ITEM_CHANGE_STATUS.class, di.getStateInfo().getChangeStatus()))
