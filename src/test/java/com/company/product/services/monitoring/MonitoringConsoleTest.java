@@ -30,12 +30,12 @@ class MonitoringConsoleTest {
         RunningProgram p = RunningProgram.shared();
         assertTrue(p.rpc("MonitoringManagement", "getMonitoring").contains("\"hvType\":\"VMWARE\""));
         assertTrue(p.rpc("MonitoringManagement", "getMonitoringSummary").contains("\"countVms\":0"));
-        assertTrue(p.rpc("MonitoringManagement", "getMonitoringReports").contains("\"result\":[]"));
+        assertTrue(p.rpc("MonitoringManagement", "getMonitoringReports").contains("\"result\":{\"items\":[],\"total\":0}"));
         assertTrue(p.rpc("MonitoringManagement", "saveMonitoring", "[]", "[{\"sourceVid\":\"x\",\"position\":0}]", "[]")
                 .contains("\"where\":\"AccessDeniedException\""));
         assertTrue(p.rpc("MonitoringManagement", "saveMonitoringReport", "{\"name\":\"r26\",\"type\":\"HOST\",\"dateType\":\"LAST_7_DAYS\"}")
                 .contains("\"where\":\"AccessDeniedException\""));
-        assertTrue(p.rpc("MonitoringManagement", "getMonitoringReports").contains("\"result\":[]"));
+        assertTrue(p.rpc("MonitoringManagement", "getMonitoringReports").contains("\"result\":{\"items\":[],\"total\":0}"));
     }
 
     @Test
@@ -53,14 +53,14 @@ class MonitoringConsoleTest {
             });
             return report[0].getId();
         });
-        MonitoringReportDto listed = ProgramInside.system(() -> facade.getMonitoringReports()).stream()
+        MonitoringReportDto listed = ProgramInside.system(() -> facade.getMonitoringReports()).getItems().stream()
                 .filter(r -> r.getName().equals(name)).findFirst().orElseThrow();
         assertEquals(List.of(String.valueOf(id), "DATASTORE", "LAST_30_DAYS"), List.of(listed.getVid(), listed.getType(), listed.getDateType()));
         ProgramInside.system(() -> {
             facade.removeMonitoringReports(new String[] {listed.getVid()});
             return null;
         });
-        assertTrue(ProgramInside.system(() -> facade.getMonitoringReports()).stream().noneMatch(r -> r.getName().equals(name)));
+        assertTrue(ProgramInside.system(() -> facade.getMonitoringReports()).getItems().stream().noneMatch(r -> r.getName().equals(name)));
         assertEquals(0, ProgramInside.system(() -> gr.getInstanceCount(MonitoringReportScheduleProperties.class, null, "reportId", id)));
     }
 }

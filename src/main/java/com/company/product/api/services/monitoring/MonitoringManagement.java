@@ -6,8 +6,7 @@ import com.company.product.api.services.monitoring.metric.dto.MonitoringSummaryD
 import com.company.product.api.services.monitoring.report.dto.MonitoringReportDto;
 import com.company.product.services.monitoring.metric.core.call.GetMonitoringResponse;
 import com.company.product.services.monitoring.metric.core.model.MonitoringCollectedDataDto;
-
-import java.util.List;
+import com.company.product.services.monitoring.report.core.call.MonitoringReportsResponse;
 
 /**
  * The console's VMware monitoring: the monitored containers and objects, their collected data and summary, and the
@@ -30,7 +29,7 @@ public interface MonitoringManagement {
 
     MonitoringSummaryDto getMonitoringSummary() throws MonitoringManagementException;
 
-    List<MonitoringReportDto> getMonitoringReports() throws MonitoringManagementException;
+    MonitoringReportsResponse getMonitoringReports() throws MonitoringManagementException;
 
     /**
      * Adds the report, or edits the one of the vid; returns its vid.

@@ -21,6 +21,7 @@ import com.company.product.services.core.dao.GenericResolver;
 import com.company.product.services.licensing.instrumentation.Licensed;
 import com.company.product.services.monitoring.metric.core.call.GetMonitoringResponse;
 import com.company.product.services.monitoring.metric.core.call.SaveMonitoringRequest;
+import com.company.product.services.monitoring.report.core.call.MonitoringReportsResponse;
 import com.company.product.services.monitoring.metric.core.model.MonitoringCollectedDataDto;
 import com.company.product.utils.ValidationUtils;
 
@@ -97,13 +98,14 @@ public class MonitoringFacade implements MonitoringManagement {
     @Override
     @RemotingApiMethod
     @Secured("PERMISSION_ACCESS_MONITORING_ALERT")
-    public List<MonitoringReportDto> getMonitoringReports() throws MonitoringManagementException {
+    public MonitoringReportsResponse getMonitoringReports() throws MonitoringManagementException {
         try {
-            return gr.getAll(MonitoringReport.class).stream().map(r -> new MonitoringReportDto().setVid(String.valueOf(r.getId()))
+            List<MonitoringReportDto> reports = gr.getAll(MonitoringReport.class).stream().map(r -> new MonitoringReportDto().setVid(String.valueOf(r.getId()))
                     .setName(r.getName()).setDescription(r.getDescription()).setType(String.valueOf(r.getType())).setGroupId(r.getGroupId())
                     .setDateType(String.valueOf(r.getDateType())).setFromDate(r.getFromDate()).setToDate(r.getToDate())
                     .setEmailAddress(r.getEmailAddress()).setSentMail(r.getIsSentMail()).setAdded(r.getAdded()).setUpdated(r.getUpdated()))
                     .toList();
+            return new MonitoringReportsResponse(reports, reports.size());
         } catch (Throwable t) {
             throw new MonitoringManagementException(t);
         }
