@@ -139,6 +139,7 @@ public final class Bootstrap {
         copyDefault("tomcat/conf/server-linux.xml");
         new File("userdata/temp").mkdirs();
         new File("logs").mkdirs();
+        new File("tomcat/webapp/default").mkdirs(); // the web root (two-factor QR codes, localization files)
     }
 
     private static void copyDefault(String path) throws IOException {

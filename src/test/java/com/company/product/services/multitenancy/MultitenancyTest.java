@@ -17,8 +17,9 @@ import com.company.product.bootstrap.RunningProgram;
  * A program installed in multi-tenant mode (job 66), set up by product registration (job 76): the registered admin
  * opens the MSP dashboard and the overview and configuration pages, which send the CRM and product usage bundles
  * when due (jobs 6, 77; without a licence nothing leaves); then a tenant with its users is made, its administrator
- * signs in on the tenant's own path, the tenant is disabled and removed; a tenant asking for licensed units is not
- * made without a licence (job 69).
+ * signs in on the tenant's own path (its licence usage, which the MSP collects, is read there), the transporters
+ * and repositories sent with it go to their assignment, the tenant is disabled and removed; a tenant asking for
+ * licensed units is not made without a licence (job 69).
  */
 class MultitenancyTest {
 
@@ -50,11 +51,15 @@ class MultitenancyTest {
         // a tenant with an administrator (self-service administrator role) and a user without a role
         String created = p.rpc("TenantManagement", "createTenant", "{\"name\":\"mt-test-tenant\",\"email\":\"t@company-example.com\","
                 + "\"users\":[{\"login\":\"mt-test-admin\",\"email\":\"ta@company-example.com\",\"password\":\"Tenant-Pass-123\",\"roleId\":6},"
-                + "{\"login\":\"mt-test-norole\",\"email\":\"tn@company-example.com\",\"password\":\"Tenant-Pass-123\"}]}");
+                + "{\"login\":\"mt-test-norole\",\"email\":\"tn@company-example.com\",\"password\":\"Tenant-Pass-123\"}],"
+                + "\"transporters\":[],\"repositories\":[]}");
         String id = find(created, "\"id\":(\\d+)");
         String uuid = find(created, "\"uuid\":\"([^\"]+)\"");
         waitFor(() -> p.rpc("TenantManagement", "getTenant", id).contains("\"enabled\":true"));
         assertTrue(p.rpc("TenantManagement", "getTenants", "null").contains(uuid));
+        // the transporters and repositories of the editor reach their assignment
+        waitFor(() -> Files.readString(p.dir().resolve("data/logs/0/main.log")).contains("Mt assigned transporter start: " + uuid)
+                && Files.readString(p.dir().resolve("data/logs/0/main.log")).contains("Mt assigned repository start: " + uuid));
 
         p.rpc("AuthenticationManagement", "logout");
         assertTrue(p.rpc("AuthenticationManagement", "login", "\"mt-test-norole\"", "\"Tenant-Pass-123\"").contains("FAIL_NOT_CONFIGURED"));
@@ -64,6 +69,9 @@ class MultitenancyTest {
         // the tenant's own log
         assertTrue(Files.size(p.dir().resolve("data/logs/" + uuid + "/main.log")) > 0);
         assertTrue(p.rpc("TenantManagement", "getTenants", "null").contains("\"type\":\"exception\""));
+        // the licence usage the MSP collects of a tenant without allocated units (job 68)
+        String licence = p.rpc("TenantLicenseManagement", "collectTenantLicenseData");
+        assertTrue(licence.contains("\"allocatedWorkloads\":0"), licence);
         p.rpc("AuthenticationManagement", "logout");
         p.signIn();
 

@@ -359,6 +359,7 @@ public class AuthenticationService {
             UserAuthenticationToken.TWO_FA_LOGIN_STATUS.PENDING);
         if (!usersService.isAllStepTwoFaConfigured(targetUser)) {
           usersService.updateTwoFaConfigToInitialState(targetUser);
+          targetUser = gr.reattach(targetUser); // with the new secret, which the save below keeps
         }
       }
       applySecurityToken(token);

@@ -99,6 +99,8 @@ public class TenantFacade implements TenantManagement {
                     .setTenant(tenant)
                     .setRemoteTenant(dto.isRemoteTenant())
                     .setUsers(dto.getUsers())
+                    .setTransporters(dto.getTransporters())
+                    .setRepositories(dto.getRepositories())
                     .setInventory(dto.getInventory());
             discover.setAsync(true);
             discoverTenantOperation.discover(discover);
@@ -120,6 +122,8 @@ public class TenantFacade implements TenantManagement {
                     .setTenant(tenant)
                     .setRemoteTenant(tenant.isRemoteTenant())
                     .setUsers(dto.getUsers())
+                    .setTransporters(dto.getTransporters())
+                    .setRepositories(dto.getRepositories())
                     .setInventory(dto.getInventory());
             discover.setAsync(true);
             discoverTenantOperation.discover(discover);

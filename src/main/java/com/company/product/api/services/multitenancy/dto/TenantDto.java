@@ -1,5 +1,7 @@
 package com.company.product.api.services.multitenancy.dto;
 
+import com.company.product.api.services.backup.dto.BackupRepositoryDto;
+import com.company.product.api.services.transporter.dto.TransporterHostDto;
 import com.company.product.api.services.userrole.user.dto.UserDto;
 
 import java.util.List;
@@ -9,8 +11,8 @@ import lombok.NoArgsConstructor;
 import lombok.experimental.Accessors;
 
 /**
- * A tenant as the tenant dashboard and editor show and edit it. On creation, the users to create and the inventory
- * to assign may come along.
+ * A tenant as the tenant dashboard and editor show and edit it. On creation, the users to create and the
+ * transporters, repositories and inventory to assign may come along.
  */
 @Data
 @NoArgsConstructor
@@ -49,5 +51,7 @@ public class TenantDto {
 
     private List<LabelDto> labels;
     private List<UserDto> users;
+    private List<TransporterHostDto> transporters;
+    private List<BackupRepositoryDto> repositories;
     private TenantInventoryDto inventory;
 }

@@ -159,11 +159,10 @@ public class RemoteTenantConnectionInfoService {
                 MSP_LISTENING = false;
                 long start = System.currentTimeMillis();
                 // Holds LOCK for the whole 5000 ms, closing the socket whenever it is open, so
-                // listenRemoteConnection cannot set up a new socket in that window. If no socket
-                // was ever created, MSP_SOCKET is null, and the NullPointerException lands in the
-                // catch, which records STOP_FAILED.
+                // listenRemoteConnection cannot set up a new socket in that window. Without a
+                // listener (no socket was ever created) there is nothing to close.
                 while (System.currentTimeMillis() - start < 5000) {
-                    if (!MSP_SOCKET.isClosed()) {
+                    if (MSP_SOCKET != null && !MSP_SOCKET.isClosed()) {
                         closeMspSocket();
                     }
                 }

@@ -1,19 +1,27 @@
 package com.company.product.services.security.user.core;
 
+import com.company.product.api.services.userrole.user.dto.UserDto;
 import com.company.product.services.authentication.core.utils.TwofaUtils;
 import com.company.product.services.authentication.user.UserDao;
 import com.company.product.services.authentication.user.model.TwoFaInfo;
 import com.company.product.services.authentication.user.model.User;
 import com.company.product.services.core.dao.GenericResolver;
 import com.company.product.services.core.service.GenericServiceException;
+import com.company.product.services.i18n.Lang;
+import com.company.product.services.multitenancy.core.MultitenancyInfoService;
+import com.company.product.services.multitenancy.tenant.model.Tenant;
+import com.company.product.services.security.UserRoleUtils;
+import com.company.product.services.security.role.core.model.Role;
 import com.company.product.services.security.user.core.call.EnableTwoFaRequest;
 
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.stream.Collectors;
 
 import org.apache.commons.lang3.StringUtils;
 import org.springframework.beans.factory.annotation.Autowired;
+import org.joda.time.DateTime;
 import org.springframework.stereotype.Service;
 
 /**
@@ -109,6 +117,70 @@ public class UsersService {
         }
       }
       return false;
+    } catch (Throwable t) {
+      throw new GenericServiceException(t);
+    }
+  }
+
+  /**
+   * The users of the tenant {@code tid} (the master tenant's have none), without the system user and deleted users.
+   */
+  public List<User> getUsers(String tid) throws GenericServiceException {
+    try {
+      return gr.getAll(User.class).stream().filter(u -> !Boolean.TRUE.equals(u.getDeleted()) && !u.isSystemUser()
+          && StringUtils.equals(u.getTenant() == null ? null : gr.reattach(u.getTenant()).getUuid(),
+              MultitenancyInfoService.isMasterTenant(tid) ? null : tid)).collect(Collectors.toList());
+    } catch (Throwable t) {
+      throw new GenericServiceException(t);
+    }
+  }
+
+  /**
+   * Creates (no id) or edits a local user of the tenant {@code tid}; the login and the email address are unique.
+   */
+  public User saveUser(UserDto dto, String tid) throws GenericServiceException {
+    try {
+      User user = dto.getId() == null ? null : gr.get(User.class, dto.getId());
+      for (User u : gr.getAll(User.class)) {
+        if (!Boolean.TRUE.equals(u.getDeleted()) && !u.getId().equals(dto.getId()) && StringUtils.equalsIgnoreCase(u.getLogin(), dto.getLogin())) {
+          throw new GenericServiceException(Lang.get("services.user.login.exists", dto.getLogin()));
+        }
+      }
+      if (StringUtils.isBlank(dto.getLogin()) || (dto.getId() != null && user == null)) {
+        throw new GenericServiceException(Lang.get("common.no.item"));
+      }
+      if (isEmailUsed(dto.getLogin(), dto.getEmail(), dto.getId())) {
+        throw new GenericServiceException(Lang.get("services.user.email.used", dto.getEmail()));
+      }
+      DateTime now = DateTime.now();
+      if (user == null) {
+        user = new User(UserRoleUtils.createUserSalt()).setType(User.TYPE.NORMAL).setDeleted(false).setInActiveDomain(false)
+            .setFirstLogin(true).setLoggedInCount(0).setAdded(now).setTwoFaInfo(new TwoFaInfo().setEnabled(false))
+            .setTenant(MultitenancyInfoService.isMasterTenant(tid) ? null : gr.getByUuid(Tenant.class, tid));
+      }
+      Role role = dto.getRoleId() != null ? gr.get(Role.class, dto.getRoleId()) : null;
+      user.setLogin(dto.getLogin()).setFullName(StringUtils.defaultString(dto.getFullName())).setEmail(dto.getEmail())
+          .setDescription(dto.getDescription()).setRole(role).setAdministrator(role != null && Boolean.TRUE.equals(role.getAdministrator()))
+          .setState(dto.isDisabled() ? User.STATE.DISABLED : User.STATE.ENABLED).setDisabled(dto.isDisabled()).setUpdated(now);
+      if (StringUtils.isNotEmpty(dto.getPassword())) {
+        user.updatePassword(dto.getPassword());
+      }
+      return gr.save(user);
+    } catch (GenericServiceException e) {
+      throw e;
+    } catch (Throwable t) {
+      throw new GenericServiceException(t);
+    }
+  }
+
+  /**
+   * Marks the users deleted (they keep their row for the events that name them).
+   */
+  public void removeUsers(Long... ids) throws GenericServiceException {
+    try {
+      List<User> users = gr.get(User.class, ids);
+      UserRoleUtils.markDeletedUsers(users, true);
+      gr.save(users);
     } catch (Throwable t) {
       throw new GenericServiceException(t);
     }

@@ -59,6 +59,9 @@ public class CollectTenantLicenseDataService {
             allocation = convertAvailableResourceToAllocationInfo(availableResource, type);
         } else {
             allocation = licensedUnitsManagementService.getAllocatedUnits(tid);
+            if (allocation == null) { // a local tenant without allocated units
+                allocation = new AllocationInfo(0, 0, 0, 0, 0, 0, 0, 0L, 0, 0, 0, 0L);
+            }
         }
 
         ResourceUsageSummaryResponse usage = licensingService.getResourceUsageSummary(tid);
