@@ -1,15 +1,26 @@
 package com.company.product.services.msp;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.lang.reflect.Proxy;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
+import com.company.product.api.services.msp.dto.MspConnectRequest;
 import com.company.product.bootstrap.RunningProgram;
+import com.company.product.services.msp.standalone.core.MspUtils;
+import com.company.product.services.msp.msp.socket.RemoteTenantConnectionInfoService;
+import com.company.product.services.util.logging.Alerter;
 
 /**
  * Jobs 67 and 68 on an install without a licence: linking to an MSP console is refused on the standalone side (the
  * add-MSP licence) and on the MSP side (the remote-tenant licence, multi-tenant mode); the data the MSP collects of
- * a tenant (licence usage, statistics, agenda, events) is answered by the tenant's collectors.
+ * a tenant (licence usage, statistics, agenda, events) is answered by the tenant's collectors. A standalone reaches
+ * the console over the certificate the console made at its first start. Stopping the MSP server
+ * where no MSP listener was ever started ends stopped.
  */
 class MspTest {
 
@@ -25,6 +36,14 @@ class MspTest {
     }
 
     @Test
+    void standaloneReachesTheConsoleOverItsFirstStartCertificate() throws Exception {
+        RunningProgram p = RunningProgram.shared();
+        String reason = MspUtils.checkRemoteAuthorization(new MspConnectRequest().setHost("127.0.0.1").setPort(p.port())
+                .setUsername("msp-user").setPassword("Msp-Pass-123").setStUuid("st-1")).getReason();
+        assertTrue(String.valueOf(reason).contains("Remote tenant not allowed"), reason);
+    }
+
+    @Test
     void tenantDataCollected() throws Exception {
         RunningProgram p = RunningProgram.shared();
         String licence = p.rpc("TenantLicenseManagement", "collectTenantLicenseData");
@@ -32,5 +51,19 @@ class MspTest {
         assertTrue(p.rpc("TenantStatisticManagement", "collectTenantStatisticData").contains("\"jobCount\":"));
         assertTrue(p.rpc("TenantAgendaManagement", "collectTenantAgendaData", "{}").contains("\"limit\":500"));
         assertTrue(p.rpc("TenantEventManagement", "collectTenantEventData", "0", "500").contains("\"eventName\":\"user.login\""));
+    }
+
+    @Test
+    void shutdownWithoutListenerStops() {
+        List<Object> states = new ArrayList<>();
+        Alerter<?> alerter = (Alerter<?>) Proxy.newProxyInstance(Alerter.class.getClassLoader(), new Class<?>[] {Alerter.class},
+                (proxy, method, args) -> {
+                    if (method.getName().equals("l7info")) {
+                        states.add(((Object[]) args[1])[1]);
+                    }
+                    return null;
+                });
+        RemoteTenantConnectionInfoService.shutdownMSPServer(alerter);
+        assertEquals(List.of(RemoteTenantConnectionInfoService.MSP_SOCKET_STATE.STOPPED), states);
     }
 }

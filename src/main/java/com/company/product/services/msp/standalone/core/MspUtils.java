@@ -9,6 +9,15 @@ import com.company.product.services.authentication.runas.closures.RunAsClosure;
 import com.company.product.services.msp.shared.exceptions.MspServiceException;
 import com.company.product.services.msp.standalone.model.MSPInfo;
 
+import java.net.Socket;
+import java.security.GeneralSecurityException;
+import java.security.cert.X509Certificate;
+
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLEngine;
+import javax.net.ssl.TrustManager;
+import javax.net.ssl.X509ExtendedTrustManager;
+
 public class MspUtils {
 	public static final int SHORT_CONNECT_TIMEOUT = 5 * 1000;
 	public static final int CONNECT_TIMEOUT = 5 * 1000;
@@ -18,13 +27,32 @@ public class MspUtils {
 	public static ExtDirectAdaptorBuilder getAdaptorBuilder(String remoteHost, int remotePort, int connectTimeout, int readTimeout) throws MspServiceException {
 		try {
 			return new ExtDirectAdaptorBuilder(remoteHost, remotePort, "0", null, null, null,
-					connectTimeout, readTimeout, null);
+					connectTimeout, readTimeout, acceptPresentedCertificate());
 		} catch (Exception e) {
 			// Wraps any builder construction failure so callers handle a single exception type.
 			throw new MspServiceException(e);
 		}
 	}
 	
+	/**
+	 * The MSP console's web calls accept the certificate it presents (at first its self-signed one):
+	 * connectAndGetCertificate hands that certificate to the user to accept, and the link's socket then
+	 * trusts only the accepted one (msp.cert).
+	 */
+	private static SSLContext acceptPresentedCertificate() throws GeneralSecurityException {
+		SSLContext context = SSLContext.getInstance("TLS");
+		context.init(null, new TrustManager[] {new X509ExtendedTrustManager() {
+			public void checkClientTrusted(X509Certificate[] chain, String authType) { }
+			public void checkServerTrusted(X509Certificate[] chain, String authType) { }
+			public void checkClientTrusted(X509Certificate[] chain, String authType, Socket socket) { }
+			public void checkServerTrusted(X509Certificate[] chain, String authType, Socket socket) { }
+			public void checkClientTrusted(X509Certificate[] chain, String authType, SSLEngine engine) { }
+			public void checkServerTrusted(X509Certificate[] chain, String authType, SSLEngine engine) { }
+			public X509Certificate[] getAcceptedIssuers() { return new X509Certificate[0]; }
+		}}, null);
+		return context;
+	}
+
 	/**
 	 * Checks the remote system for a change in the listening port, which should affect this local tenant instance.
 	 * If there is a change, updates the local tenant.
