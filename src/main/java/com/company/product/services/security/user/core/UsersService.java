@@ -20,8 +20,8 @@ import java.util.Map;
 import java.util.stream.Collectors;
 
 import org.apache.commons.lang3.StringUtils;
-import org.springframework.beans.factory.annotation.Autowired;
 import org.joda.time.DateTime;
+import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Service;
 
 /**
@@ -123,7 +123,7 @@ public class UsersService {
   }
 
   /**
-   * The users of the tenant {@code tid} (the master tenant's have none), without the system user and deleted users.
+   * The users of the tenant {@code tid} (a master tenant user has no tenant set), without the system user and deleted users.
    */
   public List<User> getUsers(String tid) throws GenericServiceException {
     try {
