@@ -141,6 +141,7 @@ public final class Bootstrap {
         ExpertLocalizationFileService.writeDefaultLocalizationFiles();
         new File("userdata/temp").mkdirs();
         new File("logs").mkdirs();
+        new File("tomcat/webapp/default").mkdirs(); // the web root (two-factor QR codes, localization files)
     }
 
     private static void copyDefault(String path) throws IOException {
