@@ -1,5 +1,6 @@
 package com.company.product.services.support;
 
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.company.product.bootstrap.RunningProgram;
@@ -30,7 +31,8 @@ class SupportBundleJobTest {
             port = s.getLocalPort();
         }
         standins.callhome.CallHomeStandInServer.main(new String[] {String.valueOf(port), p.dir().resolve("callhome").toString()});
-        p.rpc("ExpertSettingsManagement", "setValues", UPDATE_CHECK, "\"http://127.0.0.1:" + port + "/update-check\"");
+        assertFalse(p.rpc("ExpertSettingsManagement", "setValues", "[" + UPDATE_CHECK + ",\"http://127.0.0.1:" + port + "/update-check\"]")
+                .contains("exception"));
         int created = count(p, "SupportBundleCreatedEvent");
         int sent = count(p, "SupportBundleSentEvent");
         String at = LocalTime.now(ZoneOffset.UTC).plusSeconds(8).format(DateTimeFormatter.ofPattern("HH:mm:ss"));
@@ -50,7 +52,7 @@ class SupportBundleJobTest {
                 // the log is written behind the request
             }
             assertTrue(count(p, "Support cannot parse schedule") > off, "an empty schedule turns sending off");
-            p.rpc("ExpertSettingsManagement", "setValues", UPDATE_CHECK, "\"\"");
+            p.rpc("ExpertSettingsManagement", "setValues", "[" + UPDATE_CHECK + ",\"\"]");
         }
     }
 
