@@ -23,6 +23,7 @@ import com.company.product.hypervisors.vmware.discovery.core.call.CreateVmwareDi
 import com.company.product.hypervisors.vmware.discovery.core.model.VmwareDiscoveryItem;
 import com.company.product.hypervisors.vmware.discovery.core.services.DatastoreService;
 import com.company.product.services.core.dao.GenericResolver;
+import com.company.product.services.core.event.EventError64;
 import com.company.product.services.core.request.AbstractRequest;
 import com.company.product.services.core.state.Stateful;
 import com.company.product.services.i18n.Lang;
@@ -101,6 +102,22 @@ class NetAppDiscoveryBehindLicenceTest {
             cluster.stop();
             readOnly.stop();
             old.stop();
+        }
+    }
+
+    @Test
+    void refusesAClusterAlreadyAdded() throws Exception {
+        NetAppStandInServer cluster = new NetAppStandInServer("127.0.0.35", "FAS8200", "9.13.1");
+        try {
+            cluster.addAccount("admin", "Ontap-Pass-1", "admin");
+            NetAppDiscoveryItem first = add("127.0.0.35", cluster, "admin", "Ontap-Pass-1");
+            NetAppDiscoveryItem again = add("127.0.0.35", cluster, "admin", "Ontap-Pass-1");
+            assertEquals(Stateful.STATE.OK, first.getState());
+            assertEquals(Stateful.STATE.INACCESSIBLE, again.getState());
+            assertEquals(new EventError64(again, Lang.toKey("name.netapp.di"), first).getDescription(),
+                    again.getStateInfo().getAlert().getDescription());
+        } finally {
+            cluster.stop();
         }
     }
 
