@@ -10,6 +10,7 @@ import com.company.product.utils.CollectionUtils;
 import com.company.product.utils.StringUtils;
 import com.company.product.utils.net.HttpUtils;
 
+import java.net.URI;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -23,6 +24,7 @@ import org.joda.time.format.DateTimeFormatter;
 import software.amazon.awssdk.auth.credentials.AwsBasicCredentials;
 import software.amazon.awssdk.auth.credentials.StaticCredentialsProvider;
 import software.amazon.awssdk.awscore.exception.AwsServiceException;
+import software.amazon.awssdk.core.client.builder.SdkClientBuilder;
 import software.amazon.awssdk.core.client.config.ClientOverrideConfiguration;
 import software.amazon.awssdk.core.exception.SdkException;
 import software.amazon.awssdk.regions.Region;
@@ -235,6 +237,11 @@ public class AwsUtils {
      */
     private static final int MAX_ERROR_RETRY = 7;
 
+    /**
+     * JVM option naming the one endpoint the EC2, S3 and IAM clients call instead of AWS's (a local server).
+     */
+    private static final String ENDPOINT_OPTION = "aws.endpoint";
+
 
     /**
      * This returns a new list holding only the regions whose type equals the argument.
@@ -245,7 +252,7 @@ public class AwsUtils {
     }
 
     public static Ec2Client createAmazonEC2(String accessKey, String secretAccessKey, String regionId) {
-        return Ec2Client.builder()
+        return endpoint(Ec2Client.builder())
                 .credentialsProvider(toCredentials(accessKey, secretAccessKey))
                 .overrideConfiguration(createDefaultConfiguration())
                 .region(Region.of(regionId))
@@ -253,7 +260,7 @@ public class AwsUtils {
     }
 
     public static S3Client createAmazonS3(String accessKey, String secretAccessKey, AwsDiscoveryItem.TYPE type, String region) {
-        S3ClientBuilder builder = S3Client.builder()
+        S3ClientBuilder builder = endpoint(S3Client.builder()).forcePathStyle(System.getProperty(ENDPOINT_OPTION) != null)
                 .credentialsProvider(toCredentials(accessKey, secretAccessKey))
                 .overrideConfiguration(createDefaultConfiguration());
 
@@ -564,7 +571,7 @@ public class AwsUtils {
         // IAM is reached through the default region, whatever region the keys are used with
         // elsewhere. The client is closed when the block exits.
         try (
-                IamClient iam = IamClient.builder()
+                IamClient iam = endpoint(IamClient.builder())
                         .region(Region.of(SupportedRegions.DEFAULT_AWS_REGION))
                         .credentialsProvider(toCredentials(accessKey, secretAccessKey))
                         .overrideConfiguration(createDefaultConfiguration())
@@ -591,6 +598,11 @@ public class AwsUtils {
      * @param secretAccessKey the given secret access key to convert.
      * @return the same credential provided by the given access key and secret access key parameters.
      */
+    private static <B extends SdkClientBuilder<B, ?>> B endpoint(B builder) {
+        String endpoint = System.getProperty(ENDPOINT_OPTION);
+        return endpoint == null ? builder : builder.endpointOverride(URI.create(endpoint));
+    }
+
     private static StaticCredentialsProvider toCredentials(String accessKey, String secretAccessKey) {
         return StaticCredentialsProvider.create(AwsBasicCredentials.create(accessKey, secretAccessKey));
     }

@@ -224,7 +224,6 @@ public final class DiscoveryUtils {
                         .setRegion(region)
                         .setAdded(ts)
                         .setUpdated(ts);
-                zone.setCondition(Hierarchical.CONDITION.NORMAL);
                 zones.put(z.zoneName(), zone);
             });
 

@@ -1,0 +1,248 @@
+// Stand-in for Amazon Web Services as the program's AWS SDK clients call them when the JVM option aws.endpoint
+// points at it (plain HTTP, path-style S3): EC2's query API (zones, VPCs, subnets, security groups, key pairs,
+// instances with their volumes and interfaces, images), IAM's GetUser and S3's bucket listing, location and object
+// lock, answered from the account inventory it was given, held in memory. It is not part of the program.
+package standins.aws;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.Predicate;
+
+public final class AwsStandInServer {
+
+	/** One EC2 object of a region: its kind (zone, vpc, subnet, group, key, instance, image) and attributes. */
+	private record Item(String region, String kind, Map<String, String> at) {
+	}
+
+	private final HttpServer server;
+	private final String accountId;
+	private final List<Item> items = new CopyOnWriteArrayList<>();
+	/** bucket name -> {region, "lock" or ""}. */
+	private final Map<String, String[]> buckets = new HashMap<>();
+
+	/** An account of this id, listening on a free port of the loopback address. */
+	public AwsStandInServer(String accountId) throws IOException {
+		this.accountId = accountId;
+		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server.createContext("/", this::handle);
+		server.start();
+	}
+
+	/** The value for -Daws.endpoint. */
+	public String endpoint() {
+		return "http://127.0.0.1:" + server.getAddress().getPort();
+	}
+
+	public void stop() {
+		server.stop(0);
+	}
+
+	private void add(String region, String kind, String... pairs) {
+		Map<String, String> at = new HashMap<>();
+		for (int i = 0; i < pairs.length; i += 2) {
+			at.put(pairs[i], pairs[i + 1]);
+		}
+		items.add(new Item(region, kind, at));
+	}
+
+	public void addZone(String region, String zone) {
+		add(region, "zone", "zoneName", zone);
+	}
+
+	public void addVpc(String region, String vpcId, String name, String cidr) {
+		add(region, "vpc", "vpcId", vpcId, "Name", name, "cidrBlock", cidr);
+	}
+
+	public void addSubnet(String region, String subnetId, String vpcId, String zone, String cidr) {
+		add(region, "subnet", "subnetId", subnetId, "vpcId", vpcId, "availabilityZone", zone, "cidrBlock", cidr);
+	}
+
+	public void addSecurityGroup(String region, String groupId, String name, String vpcId) {
+		add(region, "group", "groupId", groupId, "groupName", name, "vpcId", vpcId);
+	}
+
+	public void addKeyPair(String region, String name, String fingerprint) {
+		add(region, "key", "keyName", name, "keyFingerprint", fingerprint);
+	}
+
+	/** A running instance in the subnet (and its VPC and zone) and group, with a root volume of this size. */
+	public void addInstance(String region, String instanceId, String name, String type, String subnetId, String groupId,
+			String keyName, int volumeGb) {
+		Item subnet = find(region, "subnet", "subnetId", subnetId);
+		add(region, "instance", "instanceId", instanceId, "Name", name, "instanceType", type, "subnetId", subnetId,
+				"vpcId", subnet.at.get("vpcId"), "availabilityZone", subnet.at.get("availabilityZone"), "groupId", groupId,
+				"keyName", keyName, "state", "running", "volumeId", "vol-" + instanceId.substring(2), "size", "" + volumeGb,
+				"privateIpAddress", "10.0.0." + (items.size() % 250 + 2));
+	}
+
+	/** The instance is terminated (EC2 still lists it, as terminated). */
+	public void terminate(String region, String instanceId) {
+		find(region, "instance", "instanceId", instanceId).at.put("state", "terminated");
+	}
+
+	public void addBucket(String name, String region, boolean objectLock) {
+		buckets.put(name, new String[] {region, objectLock ? "lock" : ""});
+	}
+
+	private Item find(String region, String kind, String key, String value) {
+		return items.stream().filter(i -> i.region.equals(region) && i.kind.equals(kind) && value.equals(i.at.get(key)))
+				.findFirst().orElseThrow();
+	}
+
+	private void handle(HttpExchange exchange) throws IOException {
+		try {
+			String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+			Map<String, List<String>> form = new HashMap<>();
+			for (String pair : body.split("&")) {
+				int eq = pair.indexOf('=');
+				if (eq > 0) {
+					String key = URLDecoder.decode(pair.substring(0, eq), StandardCharsets.UTF_8).replaceAll("\\.\\d+$", "");
+					form.computeIfAbsent(key, k -> new ArrayList<>()).add(URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8));
+				}
+			}
+			if (form.containsKey("Action")) {
+				query(exchange, form.get("Action").getFirst(), regionOf(exchange), form);
+			} else {
+				s3(exchange);
+			}
+		} catch (RuntimeException e) {
+			send(exchange, 500, "<Response><Errors><Error><Code>InternalError</Code><Message>" + e + "</Message></Error></Errors></Response>");
+		}
+	}
+
+	/** The region of the request's signature (Credential=KEY/DATE/REGION/SERVICE/aws4_request). */
+	private static String regionOf(HttpExchange exchange) {
+		String auth = exchange.getRequestHeaders().getFirst("Authorization");
+		return auth.replaceAll(".*Credential=[^/]*/[^/]*/([^/]*)/.*", "$1");
+	}
+
+	private void query(HttpExchange exchange, String action, String region, Map<String, List<String>> form) throws IOException {
+		if (action.equals("GetUser")) {
+			send(exchange, 200, "<GetUserResponse xmlns=\"https://iam.amazonaws.com/doc/2010-05-08/\"><GetUserResult><User>"
+					+ "<Path>/</Path><UserName>backup</UserName><UserId>AIDA" + accountId + "</UserId><Arn>arn:aws:iam::" + accountId
+					+ ":user/backup</Arn><CreateDate>2024-01-01T00:00:00Z</CreateDate></User></GetUserResult></GetUserResponse>");
+			return;
+		}
+		StringBuilder xml = new StringBuilder();
+		switch (action) {
+			case "DescribeAvailabilityZones" -> set(xml, "availabilityZoneInfo", region, "zone", null, form, z ->
+					"<zoneName>" + z.at.get("zoneName") + "</zoneName><zoneState>available</zoneState><regionName>" + region + "</regionName>");
+			case "DescribeVpcs" -> set(xml, "vpcSet", region, "vpc", "VpcId", form, v ->
+					el(v, "vpcId") + el(v, "cidrBlock") + "<state>available</state>" + tags(v));
+			case "DescribeSubnets" -> set(xml, "subnetSet", region, "subnet", "SubnetId", form, s ->
+					el(s, "subnetId") + el(s, "vpcId") + el(s, "availabilityZone") + el(s, "cidrBlock"));
+			case "DescribeSecurityGroups" -> set(xml, "securityGroupInfo", region, "group", "GroupId", form, g ->
+					el(g, "groupId") + el(g, "groupName") + el(g, "vpcId") + "<groupDescription>" + g.at.get("groupName") + "</groupDescription>");
+			case "DescribeKeyPairs" -> set(xml, "keySet", region, "key", null, form, k -> el(k, "keyName") + el(k, "keyFingerprint"));
+			case "DescribeImages" -> set(xml, "imagesSet", region, "image", "ImageId", form, i -> el(i, "imageId"));
+			case "DescribeVolumes" -> set(xml, "volumeSet", region, "instance", "VolumeId", form, i -> el(i, "volumeId")
+					+ "<size>" + i.at.get("size") + "</size><attachmentSet><item><device>/dev/xvda</device>" + el(i, "instanceId")
+					+ "</item></attachmentSet>");
+			case "DescribeInstances" -> {
+				List<String> ids = form.get("InstanceId");
+				if (ids != null && ids.stream().anyMatch(id -> items.stream().noneMatch(i -> i.region.equals(region)
+						&& id.equals(i.at.get("instanceId"))))) {
+					send(exchange, 400, "<Response><Errors><Error><Code>InvalidInstanceID.NotFound</Code><Message>The instance IDs "
+							+ ids + " do not exist</Message></Error></Errors></Response>");
+					return;
+				}
+				xml.append("<reservationSet>");
+				select(region, "instance", "InstanceId", form).forEach(i -> xml.append("<item><reservationId>r-")
+						.append(i.at.get("instanceId").substring(2)).append("</reservationId><instancesSet><item>").append(instance(i))
+						.append("</item></instancesSet></item>"));
+				xml.append("</reservationSet>");
+			}
+			default -> {
+				send(exchange, 400, "<Response><Errors><Error><Code>InvalidAction</Code><Message>" + action
+						+ "</Message></Error></Errors></Response>");
+				return;
+			}
+		}
+		send(exchange, 200, "<" + action + "Response xmlns=\"http://ec2.amazonaws.com/doc/2016-11-15/\"><requestId>1</requestId>"
+				+ xml + "</" + action + "Response>");
+	}
+
+	private static String instance(Item i) {
+		String state = i.at.get("state");
+		return el(i, "instanceId") + "<imageId>ami-0</imageId><instanceState><code>" + (state.equals("running") ? 16 : 48)
+				+ "</code><name>" + state + "</name></instanceState>" + el(i, "instanceType") + el(i, "keyName")
+				+ "<placement><availabilityZone>" + i.at.get("availabilityZone") + "</availabilityZone></placement>"
+				+ el(i, "privateIpAddress") + el(i, "subnetId") + el(i, "vpcId") + "<rootDeviceName>/dev/xvda</rootDeviceName>"
+				+ "<virtualizationType>hvm</virtualizationType><groupSet><item>" + el(i, "groupId") + "</item></groupSet>" + tags(i)
+				+ "<blockDeviceMapping><item><deviceName>/dev/xvda</deviceName><ebs>" + el(i, "volumeId")
+				+ "<status>attached</status></ebs></item></blockDeviceMapping>"
+				+ "<networkInterfaceSet><item><networkInterfaceId>eni-" + i.at.get("instanceId").substring(2) + "</networkInterfaceId>"
+				+ el(i, "subnetId") + el(i, "vpcId") + "<macAddress>02:00:00:00:00:01</macAddress><groupSet><item>" + el(i, "groupId")
+				+ "</item></groupSet><privateIpAddressesSet><item>" + el(i, "privateIpAddress")
+				+ "</item></privateIpAddressesSet></item></networkInterfaceSet>";
+	}
+
+	private List<Item> select(String region, String kind, String idParameter, Map<String, List<String>> form) {
+		List<String> ids = idParameter == null ? null : form.get(idParameter);
+		String key = idParameter == null ? null : Character.toLowerCase(idParameter.charAt(0)) + idParameter.substring(1);
+		Predicate<Item> wanted = i -> i.region.equals(region) && i.kind.equals(kind) && (ids == null || ids.contains(i.at.get(key)));
+		return items.stream().filter(wanted).toList();
+	}
+
+	private void set(StringBuilder xml, String name, String region, String kind, String idParameter, Map<String, List<String>> form,
+			java.util.function.Function<Item, String> item) {
+		xml.append('<').append(name).append('>');
+		select(region, kind, idParameter, form).forEach(i -> xml.append("<item>").append(item.apply(i)).append("</item>"));
+		xml.append("</").append(name).append('>');
+	}
+
+	private static String el(Item item, String key) {
+		String value = item.at.get(key);
+		return value == null ? "" : "<" + key + ">" + value + "</" + key + ">";
+	}
+
+	private static String tags(Item item) {
+		String name = item.at.get("Name");
+		return name == null ? "" : "<tagSet><item><key>Name</key><value>" + name + "</value></item></tagSet>";
+	}
+
+	private void s3(HttpExchange exchange) throws IOException {
+		String path = exchange.getRequestURI().getPath();
+		String query = String.valueOf(exchange.getRequestURI().getQuery());
+		String ns = " xmlns=\"http://s3.amazonaws.com/doc/2006-03-01/\"";
+		if (path.equals("/")) {
+			StringBuilder xml = new StringBuilder("<ListAllMyBucketsResult" + ns + "><Owner><ID>" + accountId + "</ID></Owner><Buckets>");
+			buckets.keySet().stream().sorted().forEach(b -> xml.append("<Bucket><Name>").append(b)
+					.append("</Name><CreationDate>2024-01-01T00:00:00.000Z</CreationDate></Bucket>"));
+			send(exchange, 200, xml.append("</Buckets></ListAllMyBucketsResult>").toString());
+			return;
+		}
+		String[] bucket = buckets.get(path.substring(1).replaceAll("/.*", ""));
+		if (bucket == null) {
+			send(exchange, 404, "<Error><Code>NoSuchBucket</Code><Message>The specified bucket does not exist</Message></Error>");
+		} else if (query.startsWith("location")) {
+			String location = bucket[0].equals("us-east-1") ? "" : bucket[0];
+			send(exchange, 200, "<LocationConstraint" + ns + ">" + location + "</LocationConstraint>");
+		} else if (query.startsWith("object-lock") && !bucket[1].isEmpty()) {
+			send(exchange, 200, "<ObjectLockConfiguration" + ns + "><ObjectLockEnabled>Enabled</ObjectLockEnabled></ObjectLockConfiguration>");
+		} else {
+			send(exchange, 404, "<Error><Code>ObjectLockConfigurationNotFoundError</Code><Message>Object Lock configuration does not"
+					+ " exist for this bucket</Message></Error>");
+		}
+	}
+
+	private static void send(HttpExchange exchange, int status, String xml) throws IOException {
+		byte[] bytes = ("<?xml version=\"1.0\" encoding=\"UTF-8\"?>" + xml).getBytes(StandardCharsets.UTF_8);
+		exchange.getResponseHeaders().set("Content-Type", "text/xml");
+		exchange.sendResponseHeaders(status, bytes.length);
+		try (OutputStream out = exchange.getResponseBody()) {
+			out.write(bytes);
+		}
+	}
+}
