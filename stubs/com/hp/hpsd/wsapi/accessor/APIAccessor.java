@@ -1,7 +1,9 @@
 // Stand-in for HPE 3PAR WSAPI client library (com.hp.hpsd.wsapi), which no registry serves.
-// There is no array behind it: each array address gets a small in-memory array (system info,
-// hosts, volumes with their snapshots, VLUNs) that the calls read and change. An address starting
-// with "offline" cannot be reached, and the password "wrong" is refused.
+// There is no array behind it: the arrays (system, accounts, hosts, volumes with their WWNs and the
+// hosts they are exported to) are read from the resource standins/hpe3par-inventory.txt into memory,
+// where the calls read and change them. An address reaches the array named by its first label
+// (3par-a.lab.local reaches 3par-a); an address of no listed array cannot be reached, and a user
+// the array does not hold, or a wrong password, is refused.
 package com.hp.hpsd.wsapi.accessor;
 
 import com.company.product.services.util.logging.core.LoggerWrapper;
@@ -41,16 +43,17 @@ public class APIAccessor {
      * Signs in to the array's WSAPI (https://host:port/api/v1).
      */
     public APIAccessor(String host, Integer port, String username, String password) throws Exception {
-        if (host == null || host.isBlank() || host.toLowerCase().startsWith("offline")) {
+        this.array = host == null ? null : ARRAYS.get(host.toLowerCase().replaceAll("\\..*", ""));
+        if (array == null) {
             throw new ConnectException("Connection refused: " + host);
         }
-        if (username == null || username.isBlank() || password == null || "wrong".equals(password)) {
+        String[] account = array.accounts.get(String.valueOf(username));
+        if (account == null || !account[0].equals(password)) {
             throw new SecurityException("HTTP 403: invalid username or password");
         }
         this.host = host;
         this.port = port == null ? 8080 : port;
         this.username = username;
-        this.array = ARRAYS.computeIfAbsent(host.toLowerCase(), Array::new);
         debug("signed in to " + getUrlBase() + " as " + username);
     }
 
@@ -67,11 +70,10 @@ public class APIAccessor {
     }
 
     /**
-     * The user with its privileges. A user named "browse..." only has the browse role; any
-     * other has super.
+     * The user with its privileges: its role on the array, in all domains.
      */
     public UserInfo getUserInfo(String name) {
-        String role = name != null && name.toLowerCase().startsWith("browse") ? "browse" : "super";
+        String role = array.accounts.getOrDefault(name, new String[] {null, "browse"})[1];
         return new UserInfo(name, List.of(new UserInfo.Privilege("all_domains", role)));
     }
 
@@ -174,22 +176,47 @@ public class APIAccessor {
         }
     }
 
+    static {
+        try (java.io.BufferedReader in = new java.io.BufferedReader(new java.io.InputStreamReader(
+                APIAccessor.class.getClassLoader().getResourceAsStream("standins/hpe3par-inventory.txt"),
+                java.nio.charset.StandardCharsets.UTF_8))) {
+            Array array = null;
+            for (String line = in.readLine(); line != null; line = in.readLine()) {
+                String[] f = line.trim().split("\\s+");
+                if (f[0].isEmpty() || f[0].startsWith("#")) {
+                    continue;
+                }
+                switch (f[0]) {
+                    case "Array" -> ARRAYS.put(f[1], array = new Array(f[1], f[2].replace("%20", " "), f[3], f[4]));
+                    case "Account" -> array.accounts.put(f[1], new String[] {f[2], f[3]});
+                    case "Host" -> array.addHost(f[1], Integer.valueOf(f[2]));
+                    case "Volume" -> array.addVolume(f[1], Integer.valueOf(f[2]), f[3], f.length > 4 ? f[4].split(",") : new String[0]);
+                    default -> throw new IllegalStateException("hpe3par-inventory.txt: " + line);
+                }
+            }
+        } catch (java.io.IOException e) {
+            throw new java.io.UncheckedIOException(e);
+        }
+    }
+
     /**
-     * One in-memory array: two ESXi hosts and two base volumes exported to both.
+     * One in-memory array, as its lines in the inventory file give it.
      */
     private static final class Array {
         private final SystemInfo.Properties system = new SystemInfo.Properties();
+        /** user name -> {password, role}. */
+        private final Map<String, String[]> accounts = new ConcurrentHashMap<>();
         private final List<Host.Properties> hosts = Collections.synchronizedList(new ArrayList<>());
         private final List<Volume.Properties> volumes = new ArrayList<>();
         private final List<VLUN.Properties> vluns = new ArrayList<>();
         private int nextVolumeId = 1;
 
-        Array(String address) {
-            system.id = Math.abs(address.hashCode() % 100000);
-            system.name = address;
-            system.model = "HPE 3PAR 8200";
-            system.serialNumber = "CZ" + Math.abs(address.hashCode());
-            system.systemVersion = "3.3.1.648";
+        Array(String name, String model, String serialNumber, String version) {
+            system.id = Math.abs(name.hashCode() % 100000);
+            system.name = name;
+            system.model = model;
+            system.serialNumber = serialNumber;
+            system.systemVersion = version;
             system.totalNodes = 2;
             system.masterNode = 0;
             system.onlineNodes = new Integer[]{0, 1};
@@ -199,25 +226,29 @@ public class APIAccessor {
             system.freeCapacityMiB = system.totalCapacityMiB - system.allocatedCapacityMiB;
             system.failedCapacityMiB = 0L;
             system.timeZone = "UTC";
-            for (int i = 1; i <= 2; i++) {
-                Host.Properties h = new Host.Properties();
-                h.id = i;
-                h.name = "esxi-" + i;
-                h.persona = 11;
-                hosts.add(h);
-            }
-            for (int i = 1; i <= 2; i++) {
-                Volume.Properties v = newVolume("datastore-vv-" + i, 512 * 1024, Volume.CopyType.BASE);
-                for (Host.Properties h : hosts) {
-                    VLUN.Properties vlun = new VLUN.Properties();
-                    vlun.volumeName = v.name;
-                    vlun.hostname = h.name;
-                    vlun.lun = i;
-                    vlun.volumeWWN = v.wwn;
-                    vlun.type = 5;
-                    vlun.active = true;
-                    vluns.add(vlun);
-                }
+        }
+
+        void addHost(String name, Integer persona) {
+            Host.Properties h = new Host.Properties();
+            h.id = hosts.size() + 1;
+            h.name = name;
+            h.persona = persona;
+            hosts.add(h);
+        }
+
+        /** A base volume with this WWN, exported to the hosts under the next LUN of each. */
+        void addVolume(String name, Integer sizeMiB, String wwn, String[] exportedTo) {
+            Volume.Properties v = newVolume(name, sizeMiB, Volume.CopyType.BASE);
+            v.wwn = wwn;
+            for (String host : exportedTo) {
+                VLUN.Properties vlun = new VLUN.Properties();
+                vlun.volumeName = v.name;
+                vlun.hostname = host;
+                vlun.lun = (int) vluns.stream().filter(l -> host.equals(l.hostname)).count() + 1;
+                vlun.volumeWWN = v.wwn;
+                vlun.type = 5;
+                vlun.active = true;
+                vluns.add(vlun);
             }
         }
 

@@ -31,7 +31,7 @@ import com.vmware.vim25.mo.VsphereInventory;
 /**
  * Job 59: an HPE 3PAR array account (the storage array account the VMware backup from storage snapshots uses) added
  * and refreshed through the discovery service, as an add from the console would after its licence check: its hosts
- * and volumes are read from the array (the in-memory WSAPI stand-in). An unreachable array, a refused password and a
+ * and volumes are read from the array (the WSAPI stand-in, with the arrays of its inventory file). An unreachable array, a refused password and a
  * browse-only account are refused, each with its own reason. A vCenter refreshed after the array maps its datastore to
  * the volume it lies on (the datastore's disk naa.&lt;WWN&gt;), and removing the vCenter drops the mapping.
  */
@@ -39,19 +39,25 @@ class Hpe3ParDiscoveryBehindLicenceTest {
 
     @Test
     void discoversTheHostsAndVolumesOfAnArray() throws Exception {
-        Hpe3ParDiscoveryItem di = add("3par-" + System.nanoTime() + ".lab.local", "3paradm", "secret");
+        Hpe3ParDiscoveryItem di = add("3par-a." + System.nanoTime() + ".lab.local", "3paradm", "secret");
         assertEquals(Stateful.STATE.OK, di.getState(), String.valueOf(di.getStateInfo().getAlert()));
         assertEquals("[esxi-1, esxi-2]", names(Hpe3ParHost.class, Hpe3ParHost::getName, di).toString());
-        assertEquals("[datastore-vv-1, datastore-vv-2]", names(Hpe3ParVolume.class, Hpe3ParVolume::getName, di).toString());
+        assertEquals("[datastore-vv-1 60002AC0000000000000001A00021F6B, datastore-vv-2 60002AC0000000000000001B00021F6B]",
+                names(Hpe3ParVolume.class, v -> v.getName() + " " + v.getWwn(), di).toString());
+        // another array of the inventory file answers with its own account, hosts and volumes
+        Hpe3ParDiscoveryItem other = add("3par-b." + System.nanoTime() + ".lab.local", "admin", "Array-B-1");
+        assertEquals(Stateful.STATE.OK, other.getState(), String.valueOf(other.getStateInfo().getAlert()));
+        assertEquals("[esxi-7]", names(Hpe3ParHost.class, Hpe3ParHost::getName, other).toString());
+        assertEquals("[vmfs-b-1, vmfs-b-2]", names(Hpe3ParVolume.class, Hpe3ParVolume::getName, other).toString());
     }
 
     @Test
     void refusesAnUnreachableArrayAWrongPasswordAndABrowseOnlyAccount() throws Exception {
         Hpe3ParDiscoveryItem offline = add("offline-" + System.nanoTime() + ".lab.local", "3paradm", "secret");
         assertEquals(new Hpe3ParCannotConnectAlarm(offline).getDescription(), offline.getStateInfo().getAlert().getDescription());
-        Hpe3ParDiscoveryItem wrong = add("3par-w-" + System.nanoTime() + ".lab.local", "3paradm", "wrong");
+        Hpe3ParDiscoveryItem wrong = add("3par-a.w" + System.nanoTime() + ".lab.local", "3paradm", "wrong");
         assertEquals(new Hpe3ParInvalidLoginAlarm(wrong).getDescription(), wrong.getStateInfo().getAlert().getDescription());
-        Hpe3ParDiscoveryItem browse = add("3par-b-" + System.nanoTime() + ".lab.local", "browseuser", "secret");
+        Hpe3ParDiscoveryItem browse = add("3par-a.b" + System.nanoTime() + ".lab.local", "browseuser", "secret");
         assertEquals(new Hpe3ParInsufficientPermissionAlarm(browse).getDescription(), browse.getStateInfo().getAlert().getDescription());
         for (Hpe3ParDiscoveryItem di : new Hpe3ParDiscoveryItem[] {offline, wrong, browse}) {
             assertEquals(Stateful.STATE.INACCESSIBLE, di.getState());
@@ -61,7 +67,7 @@ class Hpe3ParDiscoveryBehindLicenceTest {
 
     @Test
     void mapsAVolumeToTheVcenterDatastoreOnItUntilTheVcenterIsRemoved() throws Exception {
-        Hpe3ParDiscoveryItem array = add("3par-m-" + System.nanoTime() + ".lab.local", "3paradm", "secret");
+        Hpe3ParDiscoveryItem array = add("3par-a.m" + System.nanoTime() + ".lab.local", "3paradm", "secret");
         GenericResolver gr = ProgramInside.bean(GenericResolver.class);
         String wwn = ProgramInside.system(() -> gr.getSingleByAttribute(Hpe3ParVolume.class, null, "discoveryItem",
                 gr.get(Hpe3ParDiscoveryItem.class, array.getId()), "name", "datastore-vv-1").getWwn());
