@@ -42,6 +42,11 @@ import software.amazon.awssdk.services.s3.model.GetObjectLockConfigurationReques
 public class BackblazeDiscoveryUtils {
 
     private static final String UUID_SEPARATOR = "_";
+    private static final String AUTHORIZE_ENDPOINT = "https://api.backblazeb2.com/b2api/v2/b2_authorize_account";
+    /**
+     * JVM option replacing the B2 authorize address (a local server); the S3 address comes from its answer.
+     */
+    private static final String AUTHORIZE_ENDPOINT_OPTION = "backblaze.authorize.endpoint";
 
     private static final char[] hexArray = "0123456789ABCDEF".toCharArray();
     private static final String SHA256 = "SHA-256";
@@ -58,7 +63,7 @@ public class BackblazeDiscoveryUtils {
         String accessKey = di.getAccessKey();
         String secretAccessKey = di.getSecretAccessKey();
         BackblazeDiscoveryContext backblazeDiscoveryContext = new BackblazeDiscoveryContext().setBuckets(new ArrayList<>());
-        String jsonResult = getBackblazeAccountInfo("https://api.backblazeb2.com/b2api/v2/b2_authorize_account", accessKey, secretAccessKey);
+        String jsonResult = getBackblazeAccountInfo(System.getProperty(AUTHORIZE_ENDPOINT_OPTION, AUTHORIZE_ENDPOINT), accessKey, secretAccessKey);
         JsonElement element = JsonParser.parseString(jsonResult).getAsJsonObject();
         JsonObject jsonObj = element.getAsJsonObject();
         // A JSON null "bucketName" means the key is not restricted to one bucket, so all buckets
