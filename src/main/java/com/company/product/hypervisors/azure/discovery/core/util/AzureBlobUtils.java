@@ -22,8 +22,10 @@ import com.microsoft.aad.msal4j.MsalServiceException;
 
 import java.net.UnknownHostException;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
+import java.util.Map;
 
 import org.joda.time.DateTime;
 import org.joda.time.DateTimeZone;
@@ -44,11 +46,7 @@ public class AzureBlobUtils {
      * Authenticates with the tenant, client id and client secret, not with an account key.
      */
     public static BlobServiceClient createAzureBlobClient(String storageAccount, String tenantId, String clientId, String clientSecret) {
-        ClientSecretCredential credential = new ClientSecretCredentialBuilder()
-                .tenantId(tenantId)
-                .clientId(clientId)
-                .clientSecret(clientSecret)
-                .build();
+        ClientSecretCredential credential = createCredential(tenantId, clientId, clientSecret);
 
         final String endpoint = getEndpoint(storageAccount);
 
@@ -70,16 +68,33 @@ public class AzureBlobUtils {
     }
 
     /**
-     * Uses the public Azure cloud and the credential's default subscription.
+     * Signs in at the public cloud's sign-in endpoint, or at the one the JVM option "azure.login.endpoint" names (a
+     * local server: no instance discovery at the public cloud then).
      */
-    public static AzureResourceManager createAzureResourceManager(String tenantId, String clientId, String clientSecret) {
-        final AzureProfile profile = new AzureProfile(AzureEnvironment.AZURE);
-
-        ClientSecretCredential credential = new ClientSecretCredentialBuilder()
+    private static ClientSecretCredential createCredential(String tenantId, String clientId, String clientSecret) {
+        ClientSecretCredentialBuilder builder = new ClientSecretCredentialBuilder()
                 .tenantId(tenantId)
                 .clientId(clientId)
-                .clientSecret(clientSecret)
-                .build();
+                .clientSecret(clientSecret);
+        String login = System.getProperty("azure.login.endpoint");
+        return (login == null ? builder : builder.authorityHost(login).disableInstanceDiscovery()).build();
+    }
+
+    /**
+     * Uses the public Azure cloud (its Resource Manager replaced by the one the JVM option "azure.management.endpoint"
+     * names) and the credential's default subscription.
+     */
+    public static AzureResourceManager createAzureResourceManager(String tenantId, String clientId, String clientSecret) {
+        AzureEnvironment environment = AzureEnvironment.AZURE;
+        String management = System.getProperty("azure.management.endpoint");
+        if (management != null) {
+            Map<String, String> endpoints = new HashMap<>(environment.getEndpoints());
+            endpoints.put("resourceManagerEndpointUrl", management);
+            environment = new AzureEnvironment(endpoints);
+        }
+        final AzureProfile profile = new AzureProfile(environment);
+
+        ClientSecretCredential credential = createCredential(tenantId, clientId, clientSecret);
 
         return AzureResourceManager
                 .configure()
