@@ -40,6 +40,7 @@ class AzureDiscoveryBehindLicenceTest {
         System.setProperty("azure.login.endpoint", azure.url() + "/");
         System.setProperty("azure.management.endpoint", azure.url() + "/");
         String blobs = azure.url() + "/%s";
+        AzureDiscoveryItem[] item = new AzureDiscoveryItem[1];
         ProgramInside.system(() -> {
             settings.setValues("system.azure.override.blob.endpoint", blobs);
             return null;
@@ -54,7 +55,7 @@ class AzureDiscoveryBehindLicenceTest {
             azure.addContainer(account, "daily", false);
             azure.addContainer(account, "locked", true);
             AzureDiscoveryService service = ProgramInside.bean(AzureDiscoveryService.class);
-            AzureDiscoveryItem di = ProgramInside.system(() -> service.create(new CreateAzureDiscoveryItemRequest().setName(account)
+            AzureDiscoveryItem di = item[0] = ProgramInside.system(() -> service.create(new CreateAzureDiscoveryItemRequest().setName(account)
                     .setStorageAccount(account).setTenantId("tenant-1").setClientId("app-1").setClientSecret("app-secret")));
             AzureDiscoveryItem stored = refresh(di);
             assertEquals(Stateful.STATE.OK, stored.getState(), String.valueOf(stored.getStateInfo().getAlert()));
@@ -65,7 +66,12 @@ class AzureDiscoveryBehindLicenceTest {
             azure.removeContainer(account, "daily");
             assertEquals("[locked true " + azure.url() + "/" + account + "/locked]", containers(refresh(stored)).toString());
         } finally {
+            // the account goes (no later periodic refresh calls Azure's own addresses)
             ProgramInside.system(() -> {
+                if (item[0] != null) {
+                    ProgramInside.bean(AzureDiscoveryService.class).remove(ProgramInside.bean(GenericResolver.class)
+                            .get(AzureDiscoveryItem.class, item[0].getId()));
+                }
                 settings.setValues("system.azure.override.blob.endpoint", "");
                 return null;
             });

@@ -5,11 +5,17 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
+
 import org.junit.jupiter.api.Test;
 
 import com.company.product.api.services.hypervisor.HypervisorDiscovery;
+import com.company.product.api.services.job.management.dto.JobDto;
 import com.company.product.bootstrap.ProgramInside;
 import com.company.product.constants.CommonConstants;
+import com.company.product.emulation.plugin.universal.transporter.TransporterServiceEmulator;
 import com.company.product.hypervisors.oraclerman.discovery.core.OracleRmanDiscoveryService;
 import com.company.product.hypervisors.oraclerman.discovery.core.call.CreateOracleRmanDiscoveryItemRequest;
 import com.company.product.hypervisors.oraclerman.discovery.core.call.RefreshDiscoveryItemRequest;
@@ -20,18 +26,31 @@ import com.company.product.hypervisors.oraclerman.discovery.core.services.Oracle
 import com.company.product.hypervisors.oraclerman.transporter.core.OracleRmanTransporterHostService;
 import com.company.product.hypervisors.physical.transporter.core.call.DeployPhysicalTransporterRequest;
 import com.company.product.hypervisors.physical.transporter.core.operations.ManagePhysicalTransporterOperation;
+import com.company.product.services.authentication.runas.BasicAccountInfo;
+import com.company.product.services.backup.core.BackupService;
+import com.company.product.services.backup.core.call.AttachBackupRepositoryRequest;
+import com.company.product.services.backup.core.call.CreateBackupRepositoryRequest;
+import com.company.product.services.backup.core.dto.MaintenanceInfo;
+import com.company.product.services.backup.repository.model.BackupRepository;
 import com.company.product.services.core.dao.GenericResolver;
 import com.company.product.services.core.request.AbstractRequest;
 import com.company.product.services.core.state.Stateful;
 import com.company.product.services.hypervisor.facade.HypervisorDiscoveryFacade;
+import com.company.product.services.hypervisor.interfaces.Storage;
 import com.company.product.services.inventory.core.type.InventoryTypeService;
+import com.company.product.services.job.jobExecution.JobExecutionService;
+import com.company.product.services.job.jobExecution.model.JobExecution;
+import com.company.product.services.job.management.core.model.Job;
+import com.company.product.services.job.management.facade.JobFacade;
+import com.company.product.services.job.run.jobRunner.thread.tasks.JobRunTask;
 import com.company.product.services.transporter.transporterHost.model.TransporterHost;
 
 /**
  * Job 57 behind the licence check of OracleRmanDiscoveryFacade.create/update: the database is added and refreshed
  * through the discovery service as the facade does; its host gets a transporter that runs the RMAN and SQL*Plus
  * scripts (the emulated transporter answers them as an open database), and an agent already on the host is reused
- * only once the user confirms it. Removed, the item leaves the transporter in place.
+ * only once the user confirms it. Removed, the item leaves the transporter in place. A backup job and a recovery job
+ * of the database (saved through the job facade, run from the run engine's queue) run their RMAN scripts there.
  */
 class OracleRmanDiscoveryBehindLicenceTest {
 
@@ -88,6 +107,74 @@ class OracleRmanDiscoveryBehindLicenceTest {
         assertEquals(1, ProgramInside.system(() -> ProgramInside.bean(GenericResolver.class)
                 .getSortedByName(TransporterHost.class, "host", host)).size());
         assertNotNull(ProgramInside.system(() -> ProgramInside.bean(OracleRmanDatabaseService.class).getByDi(di)));
+    }
+
+    @Test
+    void backsUpAndRecoversADatabaseByItsRmanScriptsOnTheHost() throws Exception {
+        String host = "ora-job-" + System.nanoTime();
+        OracleRmanDiscoveryItem di = refresh(create(host));
+        String database = ProgramInside.system(() -> InventoryTypeService.toVid(ProgramInside.bean(OracleRmanDatabaseService.class).getByDi(di)));
+        // the backup job names a repository (here a local one on the database host's transporter)
+        String repository = ProgramInside.system(() -> {
+            CreateBackupRepositoryRequest create = new CreateBackupRepositoryRequest().setDataStorageType(BackupRepository.DATA_STORAGE_TYPE
+                    .FOREVER_INCREMENTAL).setCompression(Storage.COMPRESSION.FAST).setDeduplication(false).setEncryption(false);
+            create.setTransporterId(ProgramInside.bean(OracleRmanTransporterHostService.class).getTransporterByDi(di).getId())
+                    .setName(host + "-repo").setType(BackupRepository.TYPE.LOCAL).setPreventModification(false)
+                    .setPath(Files.createTempDirectory(Path.of("").toAbsolutePath(), host).toString()).setMaintenanceInfo(new MaintenanceInfo());
+            BackupRepository created = ProgramInside.bean(BackupService.class).create(create);
+            ProgramInside.bean(BackupService.class).attach(new AttachBackupRepositoryRequest().setBr(created));
+            return InventoryTypeService.toVid(created);
+        });
+        Long[] jobs = new Long[2];
+        try {
+            jobs[0] = run(new JobDto().setType("BACKUP").setTargetStorageVid(repository), host, database);
+            GenericResolver gr = ProgramInside.bean(GenericResolver.class);
+            String[] last = new String[1];
+            gr.read(() -> last[0] = gr.get(OracleRmanDatabase.class, InventoryTypeService.getIdFromVid(database)).getLastSavepoint().getName());
+            String tag = last[0];
+            assertTrue(tag.startsWith("NBR_"), tag);
+            jobs[1] = run(new JobDto().setType("RECOVERY_ORACLE_DATABASE"), host, database);
+            String log = Files.readString(new File(TransporterServiceEmulator.getTransporterEmulatorFolder(host),
+                    TransporterServiceEmulator.COMMAND_LOG_FILE).toPath());
+            int at = log.indexOf("backup-database.rman USING '" + tag + "'");
+            for (String script : new String[] {"list-backup-controlfile.rman", "list-backup.rman", "restore-controlfile.rman USING '/u01/",
+                    "restore-database.rman", "recover-database.rman", "check-controlfile.sql", "open-resetlogs.rman"}) {
+                assertTrue(at >= 0 && (at = log.indexOf(script, at)) > 0, script + " after the backup in " + log);
+            }
+        } finally {
+            ProgramInside.system(() -> {
+                for (Long job : jobs) {
+                    if (job != null) {
+                        ProgramInside.bean(JobFacade.class).remove(true, job);
+                    }
+                }
+                return null;
+            });
+        }
+    }
+
+    /** A job of the type saved through the job facade and run from the run engine's queue (as JobService.run after canRun). */
+    private static long run(JobDto dto, String host, String database) throws Exception {
+        String type = dto.getType();
+        long id = ProgramInside.system(() -> ProgramInside.bean(JobFacade.class).save(dto.setName(host + "-" + type)
+                .setHvType("ORACLERMAN").setSources(new String[] {database})));
+        GenericResolver gr = ProgramInside.bean(GenericResolver.class);
+        Job job = ProgramInside.system(() -> gr.get(Job.class, id));
+        ProgramInside.system(() -> {
+            ProgramInside.bean(JobExecutionService.class).queue(new JobRunTask().setType(JobRunTask.TYPE.RUN).setJob(job)
+                    .setAccountInfo(BasicAccountInfo.createSystem()).setInitiatedByInfo(BasicAccountInfo.createCurrent())
+                    .setScheduled(false).setRunType(JobRunTask.RUN_TYPE.ALL).setResume(false));
+            return null;
+        });
+        for (long end = System.currentTimeMillis() + 120_000; System.currentTimeMillis() < end; Thread.sleep(300)) {
+            JobExecution done = ProgramInside.system(() -> gr.getMultipleByAttribute(JobExecution.class, null, "job", job).stream()
+                    .filter(e -> JobExecution.STATE.isTerminal(e.getState())).findFirst().orElse(null));
+            if (done != null && !ProgramInside.bean(JobExecutionService.class).isRunningNow(job)) {
+                assertEquals(JobExecution.STATE.SUCCEEDED, done.getState(), type);
+                return id;
+            }
+        }
+        throw new AssertionError(type + " job did not end");
     }
 
     private static OracleRmanDiscoveryItem create(String host) throws Exception {

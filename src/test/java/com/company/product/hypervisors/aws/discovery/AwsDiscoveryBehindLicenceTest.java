@@ -32,7 +32,7 @@ import standins.aws.AwsStandInServer;
  * Job 54 behind the licence check of AwsDiscoveryFacade.create: an Amazon account added and refreshed through the
  * discovery service as the facade does, against a local EC2/S3/IAM server (a stand-in, pointed at by -Daws.endpoint).
  * The refresh stores the account's regions, zones, VPCs, subnets, key pairs, instances and the buckets of its regions;
- * an instance terminated later is marked gone by the next refresh.
+ * an instance terminated later is marked gone by the next refresh. The account is removed at the end.
  */
 class AwsDiscoveryBehindLicenceTest {
 
@@ -66,21 +66,29 @@ class AwsDiscoveryBehindLicenceTest {
         AwsDiscoveryItem di = ProgramInside.system(() -> service.create(new CreateAwsDiscoveryItemRequest().setName("aws-" + System.nanoTime())
                 .setType(AwsDiscoveryItem.TYPE.NORMAL).setRegions(List.of("eu-west-1")).setAccessKey("AKIA" + System.nanoTime())
                 .setSecretAccessKey("secret")));
-        assertEquals("123456789012", di.getAccountId());
-        AwsDiscoveryItem stored = refresh(di);
-        assertEquals(Stateful.STATE.OK, stored.getState(), String.valueOf(stored.getStateInfo().getAlert()));
-        assertEquals("[eu-west-1]", names(Region.class, Region::getUuid, di).toString());
-        assertEquals("[eu-west-1a, eu-west-1b]", names(AvailabilityZone.class, AvailabilityZone::getName, di).toString());
-        assertEquals("[prod-vpc]", names(Vpc.class, Vpc::getName, di).toString());
-        assertEquals("[subnet-7c 10.0.1.0/24]", names(Subnet.class, s -> s.getSubnetId() + " " + s.getCidrBlock(), di).toString());
-        assertEquals("[ops-key]", names(KeyPair.class, KeyPair::getName, di).toString());
-        assertEquals("[backups-eu true]", names(Bucket.class, b -> b.getName() + " " + b.getSupportObjectLock(), di).toString());
-        assertEquals("[db-1 RUNNING NORMAL 100, web-1 RUNNING NORMAL 8]", names(Ec2Instance.class, AwsDiscoveryBehindLicenceTest::instance, di).toString());
+        try {
+            assertEquals("123456789012", di.getAccountId());
+            AwsDiscoveryItem stored = refresh(di);
+            assertEquals(Stateful.STATE.OK, stored.getState(), String.valueOf(stored.getStateInfo().getAlert()));
+            assertEquals("[eu-west-1]", names(Region.class, Region::getUuid, di).toString());
+            assertEquals("[eu-west-1a, eu-west-1b]", names(AvailabilityZone.class, AvailabilityZone::getName, di).toString());
+            assertEquals("[prod-vpc]", names(Vpc.class, Vpc::getName, di).toString());
+            assertEquals("[subnet-7c 10.0.1.0/24]", names(Subnet.class, s -> s.getSubnetId() + " " + s.getCidrBlock(), di).toString());
+            assertEquals("[ops-key]", names(KeyPair.class, KeyPair::getName, di).toString());
+            assertEquals("[backups-eu true]", names(Bucket.class, b -> b.getName() + " " + b.getSupportObjectLock(), di).toString());
+            assertEquals("[db-1 RUNNING NORMAL 100, web-1 RUNNING NORMAL 8]", names(Ec2Instance.class, AwsDiscoveryBehindLicenceTest::instance, di).toString());
 
-        aws.terminate("eu-west-1", "i-0abc");
-        refresh(stored);
-        assertEquals("[db-1 RUNNING NORMAL 100, web-1 TERMINATED INACCESSIBLE 8]",
-                names(Ec2Instance.class, AwsDiscoveryBehindLicenceTest::instance, di).toString());
+            aws.terminate("eu-west-1", "i-0abc");
+            refresh(stored);
+            assertEquals("[db-1 RUNNING NORMAL 100, web-1 TERMINATED INACCESSIBLE 8]",
+                    names(Ec2Instance.class, AwsDiscoveryBehindLicenceTest::instance, di).toString());
+        } finally {
+            // the account goes (no later periodic refresh calls AWS's own addresses)
+            ProgramInside.system(() -> {
+                service.remove(ProgramInside.bean(GenericResolver.class).get(AwsDiscoveryItem.class, di.getId()));
+                return null;
+            });
+        }
     }
 
     private static String instance(Ec2Instance i) {

@@ -135,9 +135,9 @@ public class TransporterServiceEmulator implements TransporterService {
 			final boolean fails = isFailing(folder, request.getBinary(), commandLine);
 			final OutputStream out = request.getOutputStream();
 			if (out != null) {
-				// The host information script is answered with this machine's facts, an Oracle database's state and
-				// information scripts as an open database; other commands are echoed.
-				final String oracle = fails ? null : OracleDatabaseFacts.answer(commandLine);
+				// The host information script is answered with this machine's facts, an Oracle database's RMAN and SQL*Plus
+				// scripts as an open database with its backups; other commands are echoed.
+				final String oracle = fails ? null : OracleDatabaseFacts.answer(folder, commandLine);
 				final String answer = !fails && LinuxHostFacts.isHostInfoScript(request.getBinary(), request.getArguments())
 						? LinuxHostFacts.collect(request.getArguments()[request.getArguments().length - 1])
 						: oracle != null ? oracle

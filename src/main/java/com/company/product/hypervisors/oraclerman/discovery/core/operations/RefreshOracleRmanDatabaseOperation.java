@@ -154,7 +154,6 @@ public class RefreshOracleRmanDatabaseOperation {
                     .setScnTime(backup.getScnTime())
                     .setSize(backup.getSize())
                     .setUpdated(now);
-            savepoint.setCondition(Hierarchical.CONDITION.NORMAL);
         }
         database.getSavepoints().removeIf(savepoint -> !found.contains(savepoint.getName()));
     }
