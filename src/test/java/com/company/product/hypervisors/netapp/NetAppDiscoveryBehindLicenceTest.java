@@ -108,15 +108,25 @@ class NetAppDiscoveryBehindLicenceTest {
     @Test
     void refusesAClusterAlreadyAdded() throws Exception {
         NetAppStandInServer cluster = new NetAppStandInServer("127.0.0.35", "FAS8200", "9.13.1");
+        NetAppDiscoveryItem[] items = new NetAppDiscoveryItem[2];
         try {
             cluster.addAccount("admin", "Ontap-Pass-1", "admin");
-            NetAppDiscoveryItem first = add("127.0.0.35", cluster, "admin", "Ontap-Pass-1");
-            NetAppDiscoveryItem again = add("127.0.0.35", cluster, "admin", "Ontap-Pass-1");
+            NetAppDiscoveryItem first = items[0] = add("127.0.0.35", cluster, "admin", "Ontap-Pass-1");
+            NetAppDiscoveryItem again = items[1] = add("127.0.0.35", cluster, "admin", "Ontap-Pass-1");
             assertEquals(Stateful.STATE.OK, first.getState());
             assertEquals(Stateful.STATE.INACCESSIBLE, again.getState());
             assertEquals(new EventError64(again, Lang.toKey("name.netapp.di"), first).getDescription(),
                     again.getStateInfo().getAlert().getDescription());
         } finally {
+            // both go, so the cluster can be added again
+            ProgramInside.system(() -> {
+                for (NetAppDiscoveryItem item : items) {
+                    if (item != null) {
+                        ProgramInside.bean(NetAppDiscoveryService.class).remove(item);
+                    }
+                }
+                return null;
+            });
             cluster.stop();
         }
     }

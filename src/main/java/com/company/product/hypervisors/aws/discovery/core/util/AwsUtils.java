@@ -591,6 +591,11 @@ public class AwsUtils {
         return null;
     }
 
+    private static <B extends SdkClientBuilder<B, ?>> B endpoint(B builder) {
+        String endpoint = System.getProperty(ENDPOINT_OPTION);
+        return endpoint == null ? builder : builder.endpointOverride(URI.create(endpoint));
+    }
+
     /**
      * Convert the given access key and secret access key to {@link StaticCredentialsProvider}.
      *
@@ -598,11 +603,6 @@ public class AwsUtils {
      * @param secretAccessKey the given secret access key to convert.
      * @return the same credential provided by the given access key and secret access key parameters.
      */
-    private static <B extends SdkClientBuilder<B, ?>> B endpoint(B builder) {
-        String endpoint = System.getProperty(ENDPOINT_OPTION);
-        return endpoint == null ? builder : builder.endpointOverride(URI.create(endpoint));
-    }
-
     private static StaticCredentialsProvider toCredentials(String accessKey, String secretAccessKey) {
         return StaticCredentialsProvider.create(AwsBasicCredentials.create(accessKey, secretAccessKey));
     }
