@@ -102,6 +102,8 @@ public final class Bootstrap {
         log.info("Starting in {}, HTTPS port {}", new File("").getAbsolutePath(), System.getProperty(PROPERTY_HTTPS_PORT));
 
         UserdataSettingsServiceImpl.setup();
+        // the port the updater checks the program on
+        new UserdataSettingsServiceImpl().setValue("webui.port", System.getProperty(PROPERTY_HTTPS_PORT));
         new ProductUpdater().checkAndUpdate();
         ReconcileSslCertificateChain.run();
 

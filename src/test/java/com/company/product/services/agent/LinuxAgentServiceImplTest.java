@@ -26,18 +26,21 @@ import org.junit.jupiter.api.io.TempDir;
 
 /**
  * Job 43 behind the licence check of the physical machine's agent installation: the Linux agent is installed over SSH
- * on this machine (Debian's sshd on a free port, root with a key) from the agent installer in the package storage (a
- * stand-in that lays out the agent folder), its identity and certificate are written, it is reached through the
- * transporter emulator, a second installation is refused, and clean-up removes it.
+ * on this machine (Debian's sshd on a free port, root with a key; each session has the test's own folder mounted on
+ * /opt in a mount namespace of its own, so nothing is written to the machine's /opt) from the agent installer in the
+ * package storage (a stand-in that lays out the agent folder), its identity and certificate are written, it is
+ * reached through the transporter emulator, a second installation is refused, and clean-up removes it.
  */
 class LinuxAgentServiceImplTest {
 
-    private static final Path AGENT = Path.of("/opt/examplevendor/agent");
+    private static final String AGENT = "/opt/examplevendor/agent";
 
     @Test
     void agentIsInstalledOverSsh(@TempDir Path dir) throws Exception {
         assumeTrue(new File("/usr/sbin/sshd").canExecute() && "root".equals(System.getProperty("user.name"))
-                && !Files.exists(AGENT.getParent()));
+                && new ProcessBuilder("unshare", "-m", "true").start().waitFor() == 0);
+        Path opt = Files.createDirectories(dir.resolve("opt"));
+        Path installed = opt.resolve("examplevendor/agent");
         AgentService service = ProgramInside.context().getBean("LinuxAgentService", AgentService.class);
         Path storage = ProgramInside.bean(PackageStorageService.class).getStorageFolder().toPath();
         Files.createDirectories(storage);
@@ -52,10 +55,10 @@ class LinuxAgentServiceImplTest {
             assertEquals(9445, agent.getPort());
             assertNotNull(agent.getFingerprint());
             assertNotNull(agent.getKey());
-            assertEquals("-0 --pam-conf", Files.readString(AGENT.resolve("installed-with")).trim());
-            assertArrayEquals(agent.getKey(), DeployUtils.extractKey(Files.readAllBytes(AGENT.resolve("bhsvc.id"))));
-            assertTrue(Files.readString(AGENT.resolve("certificate.pem")).contains("BEGIN CERTIFICATE"));
-            assertFalse(Files.exists(Path.of("/opt/examplevendor/tmp")), "the installer is not left behind");
+            assertEquals("-0 --pam-conf", Files.readString(installed.resolve("installed-with")).trim());
+            assertArrayEquals(agent.getKey(), DeployUtils.extractKey(Files.readAllBytes(installed.resolve("bhsvc.id"))));
+            assertTrue(Files.readString(installed.resolve("certificate.pem")).contains("BEGIN CERTIFICATE"));
+            assertFalse(Files.exists(opt.resolve("examplevendor/tmp")), "the installer is not left behind");
 
             AgentServiceException again = assertThrows(AgentServiceException.class,
                     () -> ProgramInside.system(() -> service.install(root, port, false, false, null)));
@@ -65,9 +68,8 @@ class LinuxAgentServiceImplTest {
                 service.cleanup(agent);
                 return null;
             });
-            assertFalse(Files.exists(AGENT.getParent()));
+            assertFalse(Files.exists(installed.getParent()));
         } finally {
-            new ProcessBuilder("rm", "-rf", AGENT.getParent().toString()).start().waitFor();
             new ProcessBuilder("kill", Files.readString(dir.resolve("sshd.pid")).trim()).start().waitFor();
         }
     }
@@ -88,7 +90,8 @@ class LinuxAgentServiceImplTest {
                 "AuthorizedKeysFile " + dir.resolve("authorized_keys"), "StrictModes no", "UsePAM no",
                 "PasswordAuthentication no", "KbdInteractiveAuthentication no", "PermitRootLogin prohibit-password",
                 "KexAlgorithms +diffie-hellman-group14-sha1", "HostKeyAlgorithms +ssh-rsa", "PubkeyAcceptedAlgorithms +ssh-rsa",
-                "MACs +hmac-sha1", ""));
+                "MACs +hmac-sha1",
+                "ForceCommand unshare -m sh -c 'mount --bind " + dir.resolve("opt") + " /opt && exec \"$SHELL\" -c \"$SSH_ORIGINAL_COMMAND\"'", ""));
         assertEquals(0, new ProcessBuilder("/usr/sbin/sshd", "-f", dir.resolve("sshd_config").toString()).inheritIO().start().waitFor());
         for (long end = System.currentTimeMillis() + 10_000; ; Thread.sleep(100)) {
             try (Socket s = new Socket("127.0.0.1", port)) {

@@ -1,19 +1,32 @@
 package com.company.product.services.autoupdate;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.company.product.bootstrap.RunningProgram;
 import com.company.product.services.notification.EmailNotificationJobTest;
 
+import com.company.product.services.util.version.VersionService;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.File;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Properties;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 /**
  * Job 82: the update check of the start (against the update-check address of config/version: done, or refused
  * when nothing answers there), the progress page, and an update scheduled for tomorrow, which queues the
- * notification mail to the users (sent by the one-minute notification task) and is cleared again.
+ * notification mail to the users (sent by the one-minute notification task) and is cleared again. Job 1 from the
+ * console: an update scheduled now, against a local update server that offers a newer build, downloads its installer,
+ * stages it with the updater and its JRE (a stand-in that runs this JVM's java) and starts the updater, which backs the
+ * program up, runs the installer, finds the program ready through /c/openApi and keeps the update.
  */
 class AutoUpdateJobTest {
 
@@ -44,5 +57,52 @@ class AutoUpdateJobTest {
             p.rpc("SettingsManagement", "setValue", "\"system.auto.update.schedule.datetime\"", "\"\"");
         }
         assertTrue(Files.readString(log).contains("UpdateProductScheduledEvent"));
+    }
+
+    @Test
+    void consoleUpdateStagesTheBuildAndTheUpdaterKeepsIt(@TempDir Path dir) throws Exception {
+        RunningProgram p = RunningProgram.startAnother(new Properties(), "-Djava.io.tmpdir=" + Files.createDirectories(dir.resolve("tmp")),
+                "-Dproduct.updater.dir=" + dir.resolve("updater"));
+        Path data = p.dir().resolve("data");
+        Path java = Files.createDirectories(data.resolve("jre/bin")).resolve("java");
+        Files.writeString(java, "#!/bin/sh\nexec " + System.getProperty("java.home") + "/bin/java \"$@\"\n");
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        String base = "http://127.0.0.1:" + server.getAddress().getPort();
+        int build = Integer.parseInt(VersionService.getProductVersion().getBuild().trim()) + 1;
+        serve(server, "/update-check", "{\"productVersion\":\"11.2." + build + "\",\"productBuild\":" + build
+                + ",\"downloadLink\":\"" + base + "/installer.sh\"}");
+        serve(server, "/installer.sh", "#!/bin/sh\necho \"$@\" > " + data.resolve("updated-with") + "\n");
+        server.start();
+        try {
+            p.rpc("AuthenticationManagement", "configureDefaultCredentials", "\"Admin\"", "\"" + RunningProgram.USER + "\"",
+                    "\"admin@example.com\"", "\"" + RunningProgram.PASSWORD + "\"");
+            p.signIn();
+            assertFalse(p.rpc("ExpertSettingsManagement", "setValues", "[\"system.update.check.url\",\"" + base + "/update-check\"]")
+                    .contains("exception"));
+            p.rpc("SettingsManagement", "setValues", "[\"system.auto.update.schedule.timezone\",\"UTC\","
+                    + "\"system.auto.update.schedule.datetime\",\"" + (System.currentTimeMillis() + 2000) + "\"]");
+            Path staged = dir.resolve("updater/autoupdate");
+            for (long end = System.currentTimeMillis() + 240_000; !Files.exists(data.resolve("updated-with"))
+                    || Files.exists(staged.resolve("Product_Updater.properties")); Thread.sleep(500)) {
+                assertTrue(System.currentTimeMillis() < end, "the update did not run: " + (Files.exists(staged.resolve("updater.log"))
+                        ? Files.readString(staged.resolve("updater.log")) : Files.readString(data.resolve("logs/0/main.log"))));
+            }
+            assertEquals("-u --eula-accept -n", Files.readString(data.resolve("updated-with")).trim());
+            assertTrue(new File(staged.toFile(), "javax/xml/bind/DatatypeConverter.class").isFile(), "the report's classes are staged");
+            String out = Files.readString(staged.resolve("updater.log"));
+            assertTrue(out.contains("\"version\":\"" + VersionService.getProductVersion().getVersion() + "\""), out);
+            assertFalse(Files.exists(staged.resolve("ProductBackup")), "the backup is removed when the program came back");
+        } finally {
+            server.stop(0);
+        }
+    }
+
+    private static void serve(HttpServer server, String path, String body) {
+        server.createContext(path, exchange -> {
+            byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, bytes.length);
+            exchange.getResponseBody().write(bytes);
+            exchange.close();
+        });
     }
 }

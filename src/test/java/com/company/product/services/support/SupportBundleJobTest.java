@@ -1,10 +1,11 @@
 package com.company.product.services.support;
 
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.company.product.bootstrap.RunningProgram;
 
-import java.net.BindException;
+import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.time.LocalTime;
 import java.time.ZoneOffset;
@@ -14,17 +15,24 @@ import org.junit.jupiter.api.Test;
 
 /**
  * Job 78: a support bundle scheduled a few seconds ahead is generated (logs, system information) and sent to the
- * call-home server (the stand-in at the update-check address of config/version, which takes it without
+ * call-home server (the stand-in on a free port, to which the update-check setting points; it takes the bundle without
  * registering anything); an empty schedule turns the sending off again.
  */
 class SupportBundleJobTest {
 
     private static final String SCHEDULE = "\"system.send.support.bundles.schedule\"";
+    private static final String UPDATE_CHECK = "\"system.update.check.url\"";
 
     @Test
     void scheduledBundleIsGeneratedAndSentToCallHome() throws Exception {
         RunningProgram p = RunningProgram.shared();
-        startCallHomeStandIn(p);
+        int port;
+        try (ServerSocket s = new ServerSocket(0)) {
+            port = s.getLocalPort();
+        }
+        standins.callhome.CallHomeStandInServer.main(new String[] {String.valueOf(port), p.dir().resolve("callhome").toString()});
+        assertFalse(p.rpc("ExpertSettingsManagement", "setValues", "[" + UPDATE_CHECK + ",\"http://127.0.0.1:" + port + "/update-check\"]")
+                .contains("exception"));
         int created = count(p, "SupportBundleCreatedEvent");
         int sent = count(p, "SupportBundleSentEvent");
         String at = LocalTime.now(ZoneOffset.UTC).plusSeconds(8).format(DateTimeFormatter.ofPattern("HH:mm:ss"));
@@ -44,15 +52,7 @@ class SupportBundleJobTest {
                 // the log is written behind the request
             }
             assertTrue(count(p, "Support cannot parse schedule") > off, "an empty schedule turns sending off");
-        }
-    }
-
-    /** The call-home stand-in on the update-check port, unless one already listens there. */
-    private static void startCallHomeStandIn(RunningProgram p) throws Exception {
-        try {
-            standins.callhome.CallHomeStandInServer.main(new String[] {"18080", p.dir().resolve("callhome").toString()});
-        } catch (BindException alreadyThere) {
-            // a stand-in of another test already answers
+            p.rpc("ExpertSettingsManagement", "setValues", "[" + UPDATE_CHECK + ",\"\"]");
         }
     }
 

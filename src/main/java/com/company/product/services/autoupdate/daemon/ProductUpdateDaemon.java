@@ -32,11 +32,11 @@ import javax.xml.bind.DatatypeConverter;
 
 public class ProductUpdateDaemon {
 
-    private static final String LINUX_INSTALL_TEMP_DIR = "/opt/product/tmp/autoupdate";
+    private static final String LINUX_INSTALL_TEMP_DIR = System.getProperty("product.updater.dir", "/opt/product/tmp") + "/autoupdate";
     private static final String TEMP_DIR = System.getProperty("java.io.tmpdir") + "/autoupdate";
-    private static final String LINUX_UPDATER_FILE_NAME = "PRODUCT_Updater.sh";
-    private static final String WINDOWS_UPDATER_FILE_NAME = "PRODUCT_Updater.exe";
-    private static final String CONFIG_PROPERTIES_FILE = "PRODUCT_Updater.properties";
+    private static final String LINUX_UPDATER_FILE_NAME = "Product_Updater.sh";
+    private static final String WINDOWS_UPDATER_FILE_NAME = "Product_Updater.exe";
+    private static final String CONFIG_PROPERTIES_FILE = "Product_Updater.properties";
     private static final String START_PRODUCT_SERVICES_SCRIPT = "startsvcs.sh";
 
     private static final String WINDOWS_PATH_INSTALL_LOG = "c:/install.log";

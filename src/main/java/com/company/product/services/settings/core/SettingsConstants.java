@@ -1471,6 +1471,7 @@ public class SettingsConstants {
             SettingMetadata.createWithRemote(SYSTEM_PRODUCT_FREE_MEMORY_THRESHOLD, 0.1f, ACCESS.RW),
 
             SettingMetadata.createWithRemote(SYSTEM_PQL_CUSTOM_FILE_NAME, null, ACCESS.RW),
+            SettingMetadata.createWithRemote("system.update.check.url", null, ACCESS.RW),
             SettingMetadata.createWithRemote(SYSTEM_PQL_CACHE_TTL_HOURS, 8, ACCESS.RW),
 
             SettingMetadata.createWithRemote(SYSTEM_BANDWIDTH_THROTTLING_FREQUENCY, 30, ACCESS.RW),

@@ -33,7 +33,9 @@ import org.junit.jupiter.api.io.TempDir;
  * Job 1: the out-of-process updater run from its own main in a child JVM on a made install folder, with its
  * configuration where the product stages it (the temp folder's autoupdate folder; "windows" mode keeps installer and
  * backup there too). A failing installer is reported to the running program (which changes nothing, as no update
- * runs there); a local HTTPS service that answers the system-state request stands for a product that came back.
+ * runs there); a local HTTPS service that answers the system-state request stands for a product that came back. In
+ * "linux" mode, with the updater's folder pointed into the test's folder as its start script points it, an installer
+ * whose product never answers is undone: the backup is restored and the product's services are started again.
  */
 class ProductUpdateDaemonTest {
 
@@ -79,7 +81,7 @@ class ProductUpdateDaemonTest {
         assertEquals(0, runDaemon());
         assertTrue(received.stream().anyMatch(r -> r.startsWith("/c/openApi requestType=GET_SYSTEM_STATE")), String.valueOf(received));
         assertTrue(received.stream().noneMatch(r -> r.startsWith("/c/router")), "no failure to report");
-        assertFalse(Files.exists(staged.resolve("PRODUCT_Updater.properties")));
+        assertFalse(Files.exists(staged.resolve("Product_Updater.properties")));
         assertFalse(Files.exists(staged.resolve("ProductBackup")));
         assertEquals("v1", Files.readString(install.resolve("conf/app.txt")));
     }
@@ -89,7 +91,7 @@ class ProductUpdateDaemonTest {
         RunningProgram program = RunningProgram.shared();
         Path install = makeInstall();
         Path staged = stage(install, program.port());
-        Files.writeString(staged.resolve("PRODUCT_Updater.exe"), "not a program");
+        Files.writeString(staged.resolve("Product_Updater.exe"), "not a program");
         assertEquals(0, runDaemon());
         // no product update runs there, so the report is taken and changes nothing
         String expected = "The updater reported a failure while no product update runs: Cannot run program " + staged;
@@ -98,10 +100,32 @@ class ProductUpdateDaemonTest {
             // the report is logged as the request is served
         }
         assertTrue(Files.readString(program.log()).contains(expected));
-        assertFalse(Files.exists(staged.resolve("PRODUCT_Updater.exe")), "installer left");
-        assertFalse(Files.exists(staged.resolve("PRODUCT_Updater.properties")), "configuration left");
+        assertFalse(Files.exists(staged.resolve("Product_Updater.exe")), "installer left");
+        assertFalse(Files.exists(staged.resolve("Product_Updater.properties")), "configuration left");
         assertFalse(Files.exists(staged.resolve("ProductBackup")), "backup left");
         assertEquals("v1", Files.readString(install.resolve("conf/app.txt")));
+    }
+
+    @Test
+    void productThatNeverAnswersIsRestoredAndStartedAgain() throws Exception {
+        Path install = makeInstall();
+        Files.writeString(install.resolve("startsvcs.sh"), "echo started > services-started\n");
+        Path staged = stage(install, 1);
+        Files.writeString(staged.resolve("Product_Updater.properties"), Files.readString(staged.resolve("Product_Updater.properties"))
+                .replace("os.type=windows", "os.type=linux"));
+        Files.writeString(staged.resolve("Product_Updater.sh"), "echo v2 > " + install.resolve("conf/app.txt") + "\ntouch "
+                + install.resolve("conf/new.txt") + "\n");
+        try (java.io.InputStream in = getClass().getResourceAsStream("/scripting/autoupdate/startsvcs.sh")) {
+            Files.copy(in, staged.resolve("startsvcs.sh"));
+        }
+        assertEquals(0, runDaemon());
+        assertEquals("v1", Files.readString(install.resolve("conf/app.txt")));
+        assertFalse(Files.exists(install.resolve("conf/new.txt")), "a file of the update is left");
+        for (long end = System.currentTimeMillis() + 10_000; !Files.exists(install.resolve("services-started")); Thread.sleep(200)) {
+            assertTrue(System.currentTimeMillis() < end, "the product's services were not started again");
+        }
+        assertFalse(Files.exists(staged.resolve("Product_Updater.sh")), "installer left");
+        assertFalse(Files.exists(staged.resolve("ProductBackup")), "backup left");
     }
 
     private Path makeInstall() throws Exception {
@@ -113,14 +137,14 @@ class ProductUpdateDaemonTest {
     /** The daemon's configuration where the product stages it (the temp folder's autoupdate folder), for a service port. */
     private Path stage(Path install, int port) throws Exception {
         Path staged = Files.createDirectories(dir.resolve("tmp/autoupdate"));
-        Files.writeString(staged.resolve("PRODUCT_Updater.properties"), "os.type=windows\nsvc.path="
+        Files.writeString(staged.resolve("Product_Updater.properties"), "os.type=windows\nsvc.path="
                 + install.toString().replace("\\", "/") + "\nsvc.port=" + port + "\n");
         return staged;
     }
 
     private int runDaemon() throws Exception {
         String java = System.getProperty("java.home") + File.separator + "bin" + File.separator + "java";
-        Process p = new ProcessBuilder(java, "-Djava.io.tmpdir=" + dir.resolve("tmp"), "-cp", System.getProperty("java.class.path"),
+        Process p = new ProcessBuilder(java, "-Djava.io.tmpdir=" + dir.resolve("tmp"), "-Dproduct.updater.dir=" + dir.resolve("tmp"), "-cp", System.getProperty("java.class.path"),
                 ProductUpdateDaemon.class.getName()).directory(dir.toFile()).redirectErrorStream(true).start();
         String out = new String(p.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
         assertTrue(p.waitFor(120, TimeUnit.SECONDS), out);

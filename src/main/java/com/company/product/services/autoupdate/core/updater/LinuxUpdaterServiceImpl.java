@@ -44,7 +44,7 @@ public class LinuxUpdaterServiceImpl implements UpdaterService {
 	private UserdataSettingsService userdataSettingsService;
 
 	private static final String TEMP_DIR = System.getProperty("java.io.tmpdir") + "/autoupdate";
-	private static final String LINUX_TEMP_DIR = "/opt/product/tmp";
+	private static final String LINUX_TEMP_DIR = System.getProperty("product.updater.dir", "/opt/product/tmp");
 	/**
 	 * The trailing slash lets file names be appended directly, as in the cp and /bin/sh calls.
 	 */
@@ -61,6 +61,8 @@ public class LinuxUpdaterServiceImpl implements UpdaterService {
 	 * trailing slash kept.
 	 */
 	private static final String DAEMON_FOLDER = DAEMON_PATH.substring(0, DAEMON_PATH.lastIndexOf("/") + 1);
+
+	static final String DATATYPE_CONVERTER_FOLDER = javax.xml.bind.DatatypeConverter.class.getPackageName().replace('.', '/') + "/";
 
 	private static final String JRE_PATH = "jre";
 	private static final String UNIX_JAVA_BIN = "/bin/java";
@@ -103,13 +105,16 @@ public class LinuxUpdaterServiceImpl implements UpdaterService {
 
 			// Every class in the daemon's package is copied, including nested classes, not just
 			// ProductUpdateDaemon.
-			Resource[] resources = this.resourceResolver.getResources("classpath:" + DAEMON_FOLDER + "*.class");
-			for (Resource resource : resources) {
-				try (InputStream stream = resource.getInputStream()) {
-					// Files keep their package path under tmpDir, so tmpDir can act as a classpath
-					// root for the daemon.
-					File cpFile = new File(tmpDir, DAEMON_FOLDER + resource.getFilename());
-					FileUtils.copyInputStreamToFile(stream, cpFile);
+			// The daemon's classes and the JAXB classes of its failure report (not in the JRE)
+			for (String folder : new String[] {DAEMON_FOLDER, DATATYPE_CONVERTER_FOLDER}) {
+				Resource[] resources = this.resourceResolver.getResources("classpath*:" + folder + "*.class");
+				for (Resource resource : resources) {
+					try (InputStream stream = resource.getInputStream()) {
+						// Files keep their package path under tmpDir, so tmpDir can act as a classpath
+						// root for the daemon.
+						File cpFile = new File(tmpDir, folder + resource.getFilename());
+						FileUtils.copyInputStreamToFile(stream, cpFile);
+					}
 				}
 			}
 

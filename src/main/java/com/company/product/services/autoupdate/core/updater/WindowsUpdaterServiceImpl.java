@@ -85,13 +85,15 @@ public class WindowsUpdaterServiceImpl implements UpdaterService {
 			File updaterTargetFile = new File(tmpDir, WINDOWS_UPDATER_FILE_NAME);
 			FileUtils.copyFile(updaterFile, updaterTargetFile);
 
-			Resource[] resources = this.resourceResolver.getResources("classpath:" + DAEMON_FOLDER + "*.class");
-			for (Resource resource : resources) {
-				try (InputStream stream = resource.getInputStream()) {
-					// Files keep their package path under tmpDir so it can serve as a classpath
-					// root.
-					File cpFile = new File(tmpDir, DAEMON_FOLDER + resource.getFilename());
-					FileUtils.copyInputStreamToFile(stream, cpFile);
+			for (String folder : new String[] {DAEMON_FOLDER, LinuxUpdaterServiceImpl.DATATYPE_CONVERTER_FOLDER}) {
+				Resource[] resources = this.resourceResolver.getResources("classpath*:" + folder + "*.class");
+				for (Resource resource : resources) {
+					try (InputStream stream = resource.getInputStream()) {
+						// Files keep their package path under tmpDir so it can serve as a classpath
+						// root.
+						File cpFile = new File(tmpDir, folder + resource.getFilename());
+						FileUtils.copyInputStreamToFile(stream, cpFile);
+					}
 				}
 			}
 

@@ -69,8 +69,9 @@ import org.junit.jupiter.api.io.TempDir;
  * starts, then replicated in real time with its session status polled; a stop ends the capture, leaving a recovery
  * point in the replica's journal. A real-time failover of the replica finds the journal service stopped on the
  * transporter VM that keeps the journal, restarts it and fails over; a VM deleted in vCenter fails the run before any
- * copy. The journal service transporter is a VMware transporter VM (app-01) whose SSH endpoint is Debian's sshd on
- * this machine, signed in as root with a password; its service manager is a fixture of two scripts.
+ * copy. The journal service transporter is a VMware transporter VM (app-01) whose SSH endpoint is an sshd of the
+ * test's own on this machine (Debian's), signed in with a password as a user made for the run and removed after it;
+ * its sudo and service manager are a fixture of three scripts.
  */
 class RealtimeReplicationRunTest {
 
@@ -81,7 +82,8 @@ class RealtimeReplicationRunTest {
     private static String dbVmVid;
     private static String hostVid;
     private static Path journalService;
-    private static String rootPassword;
+    private static final String USER = "rtr" + System.nanoTime() % 1_000_000;
+    private static String password;
 
     @BeforeAll
     static void setUp(@TempDir Path dir) throws Exception {
@@ -126,7 +128,7 @@ class RealtimeReplicationRunTest {
                 TransporterHost local = gr.reattach(transporter);
                 local.getVmwareDeploymentInfo().setVm(gr.getMultipleByAttribute(VirtualMachine.class, null, "name", "app-01").stream()
                                 .filter(vm -> di.getId().equals(vm.getDiscoveryItem().getId())).findFirst().orElseThrow())
-                        .setEsxHost((EsxHost) InventoryUtils.get(gr, hostVid)).setUsername("root").setPassword(rootPassword).setSshPort(sshPort);
+                        .setEsxHost((EsxHost) InventoryUtils.get(gr, hostVid)).setUsername(USER).setPassword(password).setSshPort(sshPort);
                 gr.save(local);
             });
             transporter = ProgramInside.bean(TransporterHostService.class).updateJournalServiceVersion(transporter, "1.4.0", true);
@@ -138,15 +140,16 @@ class RealtimeReplicationRunTest {
     @AfterAll
     static void tearDown() throws Exception {
         if (journalService != null) {
-            new ProcessBuilder("sh", "-c", "kill $(cat sshd.pid journalsvc.pid 2>/dev/null)").directory(journalService.toFile()).start().waitFor();
-            new ProcessBuilder("usermod", "-p", Files.readString(journalService.resolve("root.shadow")).trim(), "root").start().waitFor();
+            new ProcessBuilder("sh", "-c", "kill $(cat sshd.pid journal/journalsvc.pid 2>/dev/null)").directory(journalService.toFile()).start().waitFor();
+            new ProcessBuilder("userdel", "-f", USER).start().waitFor();
         }
     }
 
     /**
-     * Starts sshd on a free port of this machine for root with a new password (the one kept in /etc/shadow is restored
-     * after the tests). Its sessions find the fixture's service manager first on their path: systemctl reports the
-     * journal service running (0) or stopped (3) by its pid file, and service restarts it.
+     * Starts an sshd of the test's own on a free port of this machine for a user made for the run, with a new password
+     * (the user is removed after the tests). Its sessions find the fixture first on their path: sudo checks the
+     * password and runs the command as the user, systemctl reports the journal service running (0) or stopped (3) by
+     * its pid file, and service restarts it.
      */
     private static int sshd(Path dir) throws Exception {
         int port;
@@ -155,25 +158,30 @@ class RealtimeReplicationRunTest {
         }
         assertEquals(0, new ProcessBuilder("ssh-keygen", "-q", "-t", "rsa", "-b", "2048", "-m", "PEM", "-N", "", "-f",
                 dir.resolve("host").toString()).redirectErrorStream(true).start().waitFor());
-        Files.writeString(dir.resolve("root.shadow"), Files.readAllLines(Path.of("/etc/shadow")).stream()
-                .filter(l -> l.startsWith("root:")).findFirst().orElseThrow().split(":")[1]);
-        rootPassword = UUID.randomUUID().toString();
+        Path journal = Files.createDirectories(dir.resolve("journal"));
+        assertEquals(0, new ProcessBuilder("useradd", "-M", "-N", "-s", "/bin/sh", "-d", journal.toString(), USER).inheritIO().start().waitFor());
+        password = UUID.randomUUID().toString();
         Process chpasswd = new ProcessBuilder("chpasswd").start();
-        chpasswd.getOutputStream().write(("root:" + rootPassword + "\n").getBytes());
+        chpasswd.getOutputStream().write((USER + ":" + password + "\n").getBytes());
         chpasswd.getOutputStream().close();
         assertEquals(0, chpasswd.waitFor());
-        Path bin = Files.createDirectories(dir.resolve("bin"));
-        Path pid = dir.resolve("journalsvc.pid");
+        Path bin = Files.createDirectories(journal.resolve("bin"));
+        Path pid = journal.resolve("journalsvc.pid");
+        Files.writeString(bin.resolve("sudo"), String.join("\n", "#!/bin/sh", "[ \"$1 $2 $3\" = \"-S -p \" ] || exit 1", "shift 3",
+                "read p; [ \"$p\" = \"" + password + "\" ] || exit 1", "exec \"$@\"", ""));
         Files.writeString(bin.resolve("systemctl"), String.join("\n", "#!/bin/sh", "[ \"$1 $2\" = \"status nkv-journalsvc\" ] || exit 4",
                 "kill -0 \"$(cat " + pid + " 2>/dev/null)\" 2>/dev/null && exit 0", "exit 3", ""));
         Files.writeString(bin.resolve("service"), String.join("\n", "#!/bin/sh", "[ \"$1 $2\" = \"nkv-journalsvc restart\" ] || exit 1",
                 "nohup sleep 600 >/dev/null 2>&1 &", "echo $! > " + pid, ""));
-        bin.resolve("systemctl").toFile().setExecutable(true);
-        bin.resolve("service").toFile().setExecutable(true);
+        for (String script : new String[] {"sudo", "systemctl", "service"}) {
+            bin.resolve(script).toFile().setExecutable(true, false);
+        }
+        dir.toFile().setExecutable(true, false);
+        assertEquals(0, new ProcessBuilder("chown", "-R", USER, journal.toString()).start().waitFor());
         Files.createDirectories(Path.of("/run/sshd"));
         Files.writeString(dir.resolve("sshd_config"), String.join("\n", "Port " + port, "ListenAddress 127.0.0.1",
                 "HostKey " + dir.resolve("host"), "PidFile " + dir.resolve("sshd.pid"), "UsePAM no", "PasswordAuthentication yes",
-                "PermitRootLogin yes", "SetEnv PATH=" + bin + ":/usr/bin:/bin", "KexAlgorithms +diffie-hellman-group14-sha1",
+                "PermitRootLogin no", "AllowUsers " + USER, "SetEnv PATH=" + bin + ":/usr/bin:/bin", "KexAlgorithms +diffie-hellman-group14-sha1",
                 "HostKeyAlgorithms +ssh-rsa", "MACs +hmac-sha1", ""));
         assertEquals(0, new ProcessBuilder("/usr/sbin/sshd", "-f", dir.resolve("sshd_config").toString()).inheritIO().start().waitFor());
         for (long end = System.currentTimeMillis() + 10_000; ; Thread.sleep(100)) {
@@ -270,7 +278,7 @@ class RealtimeReplicationRunTest {
         });
         start(failover);
         assertEquals(JobExecution.STATE.SUCCEEDED, awaitEnd(failover).getState());
-        assertEquals(0, new ProcessBuilder(journalService.resolve("bin/systemctl").toString(), "status", "nkv-journalsvc").start().waitFor());
+        assertEquals(0, new ProcessBuilder(journalService.resolve("journal/bin/systemctl").toString(), "status", "nkv-journalsvc").start().waitFor());
         assertEquals(VirtualMachine.REPLICATION_STATE.FAILOVER, read(() -> ((VirtualMachine) InventoryUtils.get(gr, jo.getTargetVid())).getReplicationState()));
     }
 
