@@ -1,0 +1,111 @@
+package com.company.product.hypervisors.vmware.ict;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import com.company.product.api.services.job.management.dto.JobDto;
+import com.company.product.bootstrap.ProgramInside;
+import com.company.product.hypervisors.vmware.discovery.core.VmwareDiscoveryService;
+import com.company.product.hypervisors.vmware.discovery.core.call.CreateVmwareDiscoveryItemRequest;
+import com.company.product.hypervisors.vmware.discovery.core.call.RefreshDiscoveryItemRequest;
+import com.company.product.hypervisors.vmware.discovery.core.model.EsxHost;
+import com.company.product.hypervisors.vmware.discovery.core.model.Folder;
+import com.company.product.hypervisors.vmware.discovery.core.model.VmwareDiscoveryItem;
+import com.company.product.services.core.dao.GenericResolver;
+import com.company.product.services.core.model.Identifiable;
+import com.company.product.services.inventory.core.InventoryUtils;
+import com.company.product.services.inventory.core.type.InventoryTypeService;
+import com.company.product.services.job.management.core.model.Job;
+import com.company.product.services.job.management.facade.JobFacade;
+import com.company.product.services.job.run.jobRunner.VmwareBehindLicenceRunTest;
+import com.company.product.services.settings.core.SettingsConstants;
+import com.company.product.services.settings.core.SettingsService;
+
+import com.vmware.vim25.ManagedObjectReference;
+import com.vmware.vim25.mo.VsphereInventory;
+
+import java.util.TreeSet;
+
+import org.junit.jupiter.api.Test;
+
+/**
+ * Job 18 for VMware: a backup job of a VM folder and a replication job of a host, saved as the console saves them,
+ * take in a VM that a later vCenter refresh finds there; a VM that left the container leaves its job when the setting
+ * to remove gone sources is on.
+ */
+class VmwareIctTest {
+
+    @Test
+    void vcenterRefreshAddsNewVmsToFolderAndHostJobsAndRemovesThoseThatLeft() throws Exception {
+        String tag = "vict" + System.nanoTime();
+        String host = tag + "-vc.lab.local";
+        GenericResolver gr = ProgramInside.bean(GenericResolver.class);
+        VmwareDiscoveryService vmware = ProgramInside.bean(VmwareDiscoveryService.class);
+        VmwareDiscoveryItem di = ProgramInside.system(() -> vmware.create(new CreateVmwareDiscoveryItemRequest().setName(tag)
+                .setType(VmwareDiscoveryItem.TYPE.VC).setHost(host).setUsername("administrator@vsphere.local").setPassword("secret")));
+        refresh(di);
+        String folder = vid(gr, Folder.class, "vm", di);
+        String esx = vid(gr, EsxHost.class, "esxi-01.lab.local", di);
+        String repository = InventoryTypeService.toVid(VmwareBehindLicenceRunTest.repository(tag));
+        long backup = save(new JobDto().setType("BACKUP").setSources(new String[] {folder}).setTargetStorageVid(repository), tag);
+        long replication = save(new JobDto().setType("REPLICATION").setSources(new String[] {esx}).setTargetLuVid(esx), tag);
+        refresh(di);
+        assertEquals("[app-01, db-01, web-01]", objects(gr, backup).toString());
+        assertEquals("[app-01, web-01]", objects(gr, replication).toString());
+
+        VsphereInventory.addVm(host, "vm-900", "new-01", "vm-100", "host-10", true);
+        refresh(di);
+        assertEquals("[app-01, db-01, new-01, web-01]", objects(gr, backup).toString());
+        assertEquals("[app-01, new-01, web-01]", objects(gr, replication).toString());
+
+        // app-01 migrated to the other host: it leaves the host's job, stays in the folder's
+        VsphereInventory.entity(host, "vm-102").attributes.put("host", "host-11");
+        VsphereInventory.vm(host, "vm-102").runtime.setHost(new ManagedObjectReference("HostSystem", "host-11"));
+        SettingsService settings = ProgramInside.context().getBean("SettingsService", SettingsService.class);
+        ProgramInside.system(() -> {
+            settings.setValue(SettingsConstants.SYSTEM_JOB_AUTO_REMOVE_INACCESSIBLE_VM, "true");
+            return null;
+        });
+        try {
+            refresh(di);
+        } finally {
+            ProgramInside.system(() -> {
+                settings.setValue(SettingsConstants.SYSTEM_JOB_AUTO_REMOVE_INACCESSIBLE_VM, "false");
+                return null;
+            });
+        }
+        assertEquals("[app-01, db-01, new-01, web-01]", objects(gr, backup).toString());
+        assertEquals("[new-01, web-01]", objects(gr, replication).toString());
+    }
+
+    private static void refresh(VmwareDiscoveryItem di) throws Exception {
+        ProgramInside.system(() -> {
+            ProgramInside.bean(VmwareDiscoveryService.class).refresh(new RefreshDiscoveryItemRequest(di).setAfterChange(true));
+            return null;
+        });
+    }
+
+    private static long save(JobDto dto, String tag) throws Exception {
+        return ProgramInside.system(() -> ProgramInside.bean(JobFacade.class).save(dto.setName(tag + "-" + dto.getType()).setHvType("VMWARE")));
+    }
+
+    private static <T extends Identifiable> String vid(GenericResolver gr, Class<T> type, String name, VmwareDiscoveryItem di) throws Exception {
+        return ProgramInside.system(() -> gr.readAndReturn(new com.company.product.services.core.closure.ExecuteAndReturnClosure() {
+            @Override
+            @SuppressWarnings("unchecked")
+            public <R> R execute() {
+                return (R) gr.getMultipleByAttribute(type, null, "name", name).stream()
+                        .filter(item -> di.getId().equals(((com.company.product.services.hypervisor.interfaces.DiscoveryItemAware<?>) item)
+                                .getDiscoveryItem().getId())).map(InventoryTypeService::toVid).findFirst().orElseThrow();
+            }
+        }));
+    }
+
+    private static TreeSet<String> objects(GenericResolver gr, long jobId) throws Exception {
+        TreeSet<String> names = new TreeSet<>();
+        gr.read(() -> gr.get(Job.class, jobId).getObjects().forEach(o -> {
+            Object item = InventoryUtils.get(gr, o.getSourceVid());
+            names.add(item == null ? o.getSourceVid() : ((Identifiable) item).getName());
+        }));
+        return names;
+    }
+}
