@@ -333,7 +333,32 @@ public class JobFacade implements JobManagement {
                 .setTargetLuVid(first == null ? null : first.getTargetLuVid())
                 .setTargetVmFolderVid(first == null ? null : first.getTargetVmFolderVid())
                 .setSchedules(schedules)
-                .setActions(job.isSiteRecovery() ? actionDtos(job) : null);
+                .setActions(job.isSiteRecovery() ? actionDtos(job) : null)
+                .setPolicyRuleGroup(policyRuleGroupDto(job.getPolicyRuleGroup()));
+    }
+
+    private static com.company.product.api.services.job.management.dto.PolicyRuleGroupDto policyRuleGroupDto(
+            com.company.product.services.job.management.core.model.PolicyRuleGroup group) {
+        if (group == null) {
+            return null;
+        }
+        com.company.product.api.services.job.management.dto.PolicyRuleGroupDto dto = new com.company.product.api.services.job.management.dto.PolicyRuleGroupDto()
+                .setId(group.getId())
+                .setCondition(com.company.product.api.services.job.management.dto.PolicyRuleGroupDto.CONDITION.valueOf(group.getCondition().name()))
+                .setHvType(group.getHvType() == null ? null : group.getHvType().name())
+                .setMonitoring(group.getMonitoring());
+        for (com.company.product.services.job.management.core.model.PolicyRule rule : group.getPolicyRules()) {
+            dto.getRules().add(new com.company.product.api.services.job.management.dto.PolicyRuleGroupDto.PolicyRuleDto()
+                    .setId(rule.getId()).setPosition(rule.getPosition())
+                    .setType(rule.getType().name()).setCondition(rule.getCondition().name()).setCriteria(rule.getCriteria())
+                    .setSecondCondition(rule.getSecondCondition() == null ? null : rule.getSecondCondition().name())
+                    .setSecondCriteria(rule.getSecondCriteria())
+                    .setSizeType(rule.getSizeType() == null ? null : rule.getSizeType().name()).setSize(rule.getSize())
+                    .setPowerState(rule.getPowerState() == null ? null : rule.getPowerState().name())
+                    .setLocationType(rule.getLocationType() == null ? null : rule.getLocationType().name())
+                    .setLocationTargetVid(rule.getLocationTargetVid()));
+        }
+        return dto;
     }
 
     /**

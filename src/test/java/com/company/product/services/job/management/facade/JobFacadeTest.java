@@ -14,7 +14,7 @@ import org.junit.jupiter.api.Test;
  * Job 7 (and the refusal of job 8 without a licence): a backup job with a daily schedule is created, listed, read,
  * edited, disabled and removed through the job facade; an unlicensed job can be neither enabled nor run; a source
  * that names no inventory item and a group that does not exist are refused; the list is searched, sorted and paged;
- * only two jobs of one type merge.
+ * only two jobs of one type merge; a job's policy is saved and returned.
  */
 class JobFacadeTest {
 
@@ -58,6 +58,25 @@ class JobFacadeTest {
 
         call(p, "remove", "false", "[" + id + "]");
         assertEquals("No item", call(p, "get", String.valueOf(id)).get("message").getAsString());
+    }
+
+    @Test
+    void savesAndReturnsTheJobsPolicy() throws Exception {
+        RunningProgram p = RunningProgram.shared();
+        String name = "jft-pol-" + System.nanoTime();
+        String rule = "{\"type\":\"VMWARE_VM_NAME\",\"condition\":\"START_WITH\",\"criteria\":\"web-\"}";
+        long id = call(p, "save", "{\"name\":\"" + name + "\",\"type\":\"BACKUP\",\"hvType\":\"VMWARE\",\"sources\":[],"
+                + "\"policyRuleGroup\":{\"condition\":\"ANY\",\"hvType\":\"VMWARE\",\"rules\":[" + rule + "]}}").get("result").getAsLong();
+        JsonObject policy = call(p, "get", String.valueOf(id)).getAsJsonObject("result").getAsJsonObject("policyRuleGroup");
+        assertEquals("ANY", policy.get("condition").getAsString());
+        JsonObject saved = policy.getAsJsonArray("rules").get(0).getAsJsonObject();
+        assertEquals("VMWARE_VM_NAME", saved.get("type").getAsString());
+        assertEquals("START_WITH", saved.get("condition").getAsString());
+        assertEquals("web-", saved.get("criteria").getAsString());
+        // an edit without a policy drops it
+        call(p, "save", "{\"id\":" + id + ",\"name\":\"" + name + "\",\"type\":\"BACKUP\",\"hvType\":\"VMWARE\",\"sources\":[]}");
+        assertFalse(call(p, "get", String.valueOf(id)).getAsJsonObject("result").has("policyRuleGroup"));
+        call(p, "remove", "false", "[" + id + "]");
     }
 
     @Test

@@ -4,6 +4,7 @@ import com.company.product.api.services.job.management.dto.JobDto;
 import com.company.product.api.services.job.management.dto.SiteRecoveryActionDto;
 import com.company.product.api.services.schedule.dto.ScheduleDto;
 import com.company.product.constants.CommonConstants;
+import com.company.product.services.job.management.core.model.PolicyRule;
 import com.company.product.services.group.group.model.Group;
 import com.company.product.services.i18n.Lang;
 import com.company.product.services.job.jobStatistics.model.JobStatistics;
@@ -152,6 +153,42 @@ public class SaveJobOperation extends AbstractJobManagementOperation {
         applySources(job, dto);
         applySchedules(job, dto.getSchedules());
         applyActions(job, dto);
+        job.setPolicyRuleGroup(policyRuleGroup(job.getPolicyRuleGroup(), dto.getPolicyRuleGroup()));
+    }
+
+    /**
+     * The job's policy as the DTO gives it (none without one): whether all or any of its rules must
+     * match, and the rules in the DTO's order. A job that keeps its policy keeps its row.
+     */
+    private static com.company.product.services.job.management.core.model.PolicyRuleGroup policyRuleGroup(
+            com.company.product.services.job.management.core.model.PolicyRuleGroup current,
+            com.company.product.api.services.job.management.dto.PolicyRuleGroupDto dto) {
+        if (dto == null) {
+            return null;
+        }
+        com.company.product.services.job.management.core.model.PolicyRuleGroup group = current != null ? current
+                : new com.company.product.services.job.management.core.model.PolicyRuleGroup().setPolicyRules(new ArrayList<>());
+        List<PolicyRule> rules = new ArrayList<>();
+        for (com.company.product.api.services.job.management.dto.PolicyRuleGroupDto.PolicyRuleDto rule : dto.getRules()) {
+            rules.add(new PolicyRule().setPolicyRuleGroup(group).setPosition(rules.size())
+                    .setType(PolicyRule.SEARCH_TYPE.valueOf(rule.getType()))
+                    .setCondition(PolicyRule.SEARCH_CONDITION.valueOf(rule.getCondition()))
+                    .setCriteria(rule.getCriteria())
+                    .setSecondCondition(rule.getSecondCondition() == null ? null : PolicyRule.SEARCH_CONDITION.valueOf(rule.getSecondCondition()))
+                    .setSecondCriteria(rule.getSecondCriteria())
+                    .setSizeType(rule.getSizeType() == null ? null : PolicyRule.SEARCH_SIZE_TYPE.valueOf(rule.getSizeType()))
+                    .setSize(rule.getSize())
+                    .setPowerState(rule.getPowerState() == null ? null : PolicyRule.POWER_STATE.valueOf(rule.getPowerState()))
+                    .setLocationType(rule.getLocationType() == null ? null : PolicyRule.LOCATION_TYPE.valueOf(rule.getLocationType()))
+                    .setLocationTargetVid(rule.getLocationTargetVid()));
+        }
+        // the managed list keeps its identity, so orphan removal deletes the dropped rules
+        group.getPolicyRules().clear();
+        group.getPolicyRules().addAll(rules);
+        return group.setCondition(dto.getCondition() == null ? com.company.product.services.job.management.core.model.PolicyRuleGroup.CONDITION.ALL
+                        : com.company.product.services.job.management.core.model.PolicyRuleGroup.CONDITION.valueOf(dto.getCondition().name()))
+                .setHvType(dto.getHvType() == null ? null : CommonConstants.HvType.valueOf(dto.getHvType()))
+                .setMonitoring(dto.getMonitoring());
     }
 
     /**
