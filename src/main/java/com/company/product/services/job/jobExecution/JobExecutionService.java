@@ -331,6 +331,13 @@ public class JobExecutionService {
      */
     public void reportExecutionProgress(ReportExecutionProgressRequest request) throws JobExecutionServiceException {
         Long id = request.getJobExecution().getId();
+        // the objects of a run report at once: their writes (which rewrite the summary's node lists) take turns
+        synchronized (progressLocks.computeIfAbsent(id, key -> new Object())) {
+            reportProgress(id, request);
+        }
+    }
+
+    private void reportProgress(Long id, ReportExecutionProgressRequest request) throws JobExecutionServiceException {
         write(() -> {
             JobExecution je = gr.get(JobExecution.class, id);
             if (je == null) {
@@ -368,6 +375,7 @@ public class JobExecutionService {
      */
     public void finishExecution(FinishJobExecutionRequest request) throws JobExecutionServiceException {
         Long id = request.getJobExecution().getId();
+        progressLocks.remove(id);
         write(() -> {
             JobExecution je = gr.get(JobExecution.class, id);
             if (je == null) {
@@ -532,6 +540,9 @@ public class JobExecutionService {
         target.clear();
         target.addAll(values);
     }
+
+    /** One lock per running execution, for its progress writes. */
+    private final Map<Long, Object> progressLocks = new java.util.concurrent.ConcurrentHashMap<>();
 
     private <T> T write(Work<T> work) throws JobExecutionServiceException {
         try {
