@@ -172,6 +172,9 @@ public class BackupService {
     private BackupRepositoryService repositoryService;
     @Autowired
     private BackupObjectService backupObjectService;
+
+    @Autowired
+    private com.company.product.services.backup.repository.execution.RepositoryMaintenanceExecutionService repositoryMaintenanceExecutionService;
     @Autowired
     private BackupObjectDao backupObjectDao;
     @Autowired
@@ -615,7 +618,7 @@ public class BackupService {
     /**
      * Removes the repository: its backups are taken out of the jobs that use them, its data is
      * destroyed when asked (else it is only detached), then its backups, recovery points,
-     * schedules and the repository itself are deleted from the database.
+     * schedules, maintenance runs and the repository itself are deleted from the database.
      */
     public void remove(RemoveBackupRepositoryRequest request) throws BackupServiceException {
         execute(request, Lang.get("services.backup.task.remove", repositoryName(request.getBackupRepository())), () -> {
@@ -667,6 +670,8 @@ public class BackupService {
                 });
                 reloadRepositorySchedulesOperation.remove(br);
                 alerter.clearAlarmsForItem(br);
+                // its maintenance runs name the repository: they go first
+                repositoryMaintenanceExecutionService.removeByRepository(br);
                 repositoryService.remove(br);
                 alerter.eventInfo(EventConstants.SOURCE.BACKUP, new BackupRepositoryRemovedEvent(br.getId(), br.getUuid(), br.getName(),
                         request.isDestroy(), wasDestroyed, !request.isDestroy(), wasDetached));

@@ -449,6 +449,24 @@ class BackupRepositoryJobsTest {
         assertFalse(reload(br).getStateInfo().getAttached());
     }
 
+    /** Job 22: a repository that has had a maintenance run is removed with its data, its runs first. */
+    @Test
+    void removesARepositoryThatHadAMaintenanceRun() throws Exception {
+        String name = "brx-" + System.nanoTime();
+        File folder = Files.createTempDirectory(name).toFile();
+        BackupRepository br = create(name, transporter().getId(), folder);
+        seed(br, folder, 1);
+        BackupService service = ProgramInside.bean(BackupService.class);
+        ProgramInside.system(() -> {
+            service.startMaintenance((StartMaintenanceRequest) new StartMaintenanceRequest().setBr(reload(br)).setSelfHealing(false)
+                    .setSpaceReclaim(false).setVerifyBackups(true).setInterruptSpaceReclaim(false).setInitiator(AbstractRequest.INITIATOR.USER));
+            service.remove(new RemoveBackupRepositoryRequest().setBackupRepository(reload(br)).setDestroy(true));
+            return null;
+        });
+        assertNull(reload(br));
+        assertFalse(folder.exists() && folder.list().length > 0, "the repository's data is destroyed");
+    }
+
     /**
      * Job 79: the program's configuration is backed up to a repository; the self-backup lands in the repository as
      * a backup with one recovery point and an activity records the run.
