@@ -34,8 +34,10 @@ public final class CallHomeStandInServer {
         Files.createDirectories(folder);
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         String base = "http://127.0.0.1:" + port;
+        String packages = PackagePlaceholders.serve(server, base);
         server.createContext("/update-check", exchange -> answer(exchange, 200, "{"
                 + "\"formatVersion\":1,"
+                + packages
                 + "\"updateServerUrl\":\"" + base + "/upload/support\","
                 + "\"crmServerUrl\":\"" + base + "/upload/crm\","
                 + "\"eventServerUrl\":\"" + base + "/upload/event\","

@@ -28,7 +28,9 @@ public final class PackageStorageConstants {
         BARE_METAL_RECOVERY_IMAGE,
         REAL_TIME_REPLICATION_IO_FILTER_VAIO7,
         REAL_TIME_REPLICATION_IO_FILTER_VAIO8,
-        REAL_TIME_REPLICATION_JOURNAL_SERVICE
+        REAL_TIME_REPLICATION_JOURNAL_SERVICE,
+        TRANSPORTER_OVA,
+        TRANSPORTER_DISK
     }
 
     public enum PACKAGE_OS {
@@ -51,7 +53,9 @@ public final class PackageStorageConstants {
         INSTALLER,
         ARCHIVE_7Z,
         ARCHIVE_ZIP,
-        ISO;
+        ISO,
+        OVA,
+        DISK;
 
         /**
          * File name extension of the form; an installer is a shell script on Linux and an executable on Windows.
@@ -64,6 +68,10 @@ public final class PackageStorageConstants {
                     return ".zip";
                 case ISO:
                     return ".iso";
+                case OVA:
+                    return ".ova";
+                case DISK:
+                    return ".qcow2";
                 case INSTALLER:
                 default:
                     return os != null && os.isWindows() ? ".exe" : ".sh";

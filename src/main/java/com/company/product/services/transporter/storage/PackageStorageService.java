@@ -12,6 +12,9 @@ import com.company.product.services.transporter.storage.model.DependencyInfo;
 import com.company.product.services.transporter.storage.model.PackageInfo;
 import com.company.product.services.transporter.storage.operation.DownloadActiveDirectConnectPackageIntegration;
 import com.company.product.services.transporter.storage.operation.DownloadAgentPackageIntegration;
+import com.company.product.services.transporter.storage.operation.DownloadIoFilterBundlePackageIntegration;
+import com.company.product.services.transporter.storage.operation.DownloadTransporterDiskPackageIntegration;
+import com.company.product.services.transporter.storage.operation.DownloadTransporterOvaPackageIntegration;
 import com.company.product.services.transporter.storage.operation.DownloadTransporterJavaPackageIntegration;
 import com.company.product.services.transporter.storage.operation.DownloadTransporterLinuxPackageIntegration;
 import com.company.product.services.transporter.storage.operation.DownloadTransporterPackageIntegration;
@@ -63,6 +66,15 @@ public class PackageStorageService {
     @Autowired
     private BmrDownloadTransporterPackageIntegration bmrDownloadTransporterPackageIntegration;
 
+    @Autowired
+    private DownloadTransporterOvaPackageIntegration downloadTransporterOvaPackageIntegration;
+
+    @Autowired
+    private DownloadTransporterDiskPackageIntegration downloadTransporterDiskPackageIntegration;
+
+    @Autowired
+    private DownloadIoFilterBundlePackageIntegration downloadIoFilterBundlePackageIntegration;
+
     /**
      * The package file with its dependencies. Fails when the file is not in the storage (and could not be
      * downloaded).
@@ -78,7 +90,8 @@ public class PackageStorageService {
         File packageFile = new File(folder, info.getFileName());
         DownloadTransporterPackageIntegration integration = getDownloadIntegration(request.getPackageType(), request.getPackageOs());
 
-        if (request.isDownload() && integration != null) {
+        // a package not in the storage yet is fetched as a download would fetch it
+        if (integration != null && (request.isDownload() || !packageFile.isFile())) {
             integration.run(packageFile, request.getPackageOs(), false, request.getProgressListener());
         }
         if (!packageFile.isFile()) {
@@ -142,7 +155,18 @@ public class PackageStorageService {
     private DownloadTransporterPackageIntegration getDownloadIntegration(PACKAGE_TYPE type, PACKAGE_OS os) {
         switch (type) {
             case TRANSPORTER:
+                if (os == PACKAGE_OS.PHYSICAL_WINDOWS || os == PACKAGE_OS.PHYSICAL_LINUX) {
+                    // the transporter of a physical machine is its agent
+                    return downloadAgentPackageIntegration;
+                }
                 return os.isWindows() ? downloadTransporterWindowsPackageIntegration : downloadTransporterLinuxPackageIntegration;
+            case TRANSPORTER_OVA:
+                return downloadTransporterOvaPackageIntegration;
+            case TRANSPORTER_DISK:
+                return downloadTransporterDiskPackageIntegration;
+            case REAL_TIME_REPLICATION_IO_FILTER_VAIO7:
+            case REAL_TIME_REPLICATION_IO_FILTER_VAIO8:
+                return downloadIoFilterBundlePackageIntegration;
             case TRANSPORTER_JAVA:
                 return downloadTransporterJavaPackageIntegration;
             case AGENT:

@@ -1,9 +1,13 @@
 package com.company.product.services.transporter.storage;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.company.product.bootstrap.ProgramInside;
+import com.company.product.services.job.run.processing.action.job.runRealtimeReplicationActions.utils.RealtimeReplicationJobService;
 import com.company.product.services.settings.core.SettingsService;
+import com.company.product.services.transporter.core.operation.CreatePhysicalAgentInstallerFileOperation;
 import com.company.product.services.transporter.storage.PackageStorageConstants.PACKAGE_ARCHITECTURE;
 import com.company.product.services.transporter.storage.PackageStorageConstants.PACKAGE_FORM;
 import com.company.product.services.transporter.storage.PackageStorageConstants.PACKAGE_OS;
@@ -73,6 +77,50 @@ class PackageStorageServiceTest {
             settings.setValue("system.update.check.url", null);
             return null;
         });
+    }
+
+    /**
+     * Jobs 39, 43 and 11: the packages no registry serves come from the call-home stand-in's placeholders when the
+     * storage lacks them: the physical agent installers (the Windows one built into an installer) and the real-time
+     * replication I/O filter bundles; the OVA and disk packages are asked of their own download links.
+     */
+    @Test
+    void missingPackagesAreFetchedFromTheCallHomeServer() throws Exception {
+        PackageStorageService storage = ProgramInside.bean(PackageStorageService.class);
+        SettingsService settings = ProgramInside.context().getBean("SettingsService", SettingsService.class);
+        int port;
+        try (java.net.ServerSocket free = new java.net.ServerSocket(0)) {
+            port = free.getLocalPort();
+        }
+        standins.callhome.CallHomeStandInServer.main(new String[] {String.valueOf(port), Files.createTempDirectory("callhome").toString()});
+        for (String name : new String[] {"transporter-physical-linux-x86-64.sh", "transporter-physical-windows-x86-64.7z",
+                "real-time-replication-io-filter-vaio7-linux-x86-64.zip", "real-time-replication-io-filter-vaio8-linux-x86-64.zip"}) {
+            Files.deleteIfExists(new java.io.File(storage.getStorageFolder(), name).toPath());
+        }
+        ProgramInside.system(() -> {
+            settings.setValue("system.update.check.url", "http://127.0.0.1:" + port + "/update-check");
+            return null;
+        });
+        try {
+            CreatePhysicalAgentInstallerFileOperation installers = ProgramInside.bean(CreatePhysicalAgentInstallerFileOperation.class);
+            assertEquals("transporter-physical-linux-x86-64.sh", ProgramInside.system(() -> installers.run(false)).getName());
+            assertTrue(ProgramInside.system(() -> installers.run(true)).isFile(), "the Windows installer is built");
+            RealtimeReplicationJobService realtime = ProgramInside.bean(RealtimeReplicationJobService.class);
+            assertEquals(22, ProgramInside.system(realtime::getIoFilterBundleVaio7).length());
+            assertEquals(22, ProgramInside.system(realtime::getIoFilterBundleVaio8).length());
+            for (PACKAGE_TYPE type : new PACKAGE_TYPE[] {PACKAGE_TYPE.TRANSPORTER_OVA, PACKAGE_TYPE.TRANSPORTER_DISK}) {
+                GetPackageRequest request = new GetPackageRequest().setPackageType(type).setPackageOs(PACKAGE_OS.LINUX)
+                        .setPackageForm(type == PACKAGE_TYPE.TRANSPORTER_OVA ? PACKAGE_FORM.OVA : PACKAGE_FORM.DISK).setDownload(true);
+                PackageStorageException refused = assertThrows(PackageStorageException.class, () -> ProgramInside.system(() -> storage.getPackage(request)));
+                // the stand-in has no link to either: the package's own download says so
+                assertTrue(refused.getMessage().contains("no.download.link") || refused.getMessage().contains("no download link"), refused.getMessage());
+            }
+        } finally {
+            ProgramInside.system(() -> {
+                settings.setValue("system.update.check.url", null);
+                return null;
+            });
+        }
     }
 
     private static void send(com.sun.net.httpserver.HttpExchange exchange, String body) throws java.io.IOException {

@@ -71,9 +71,9 @@ public class DownloadAgentPackageIntegration extends AbstractDownloadTransporter
         }
 
         ProductUpdateCheckResponse.DownloadLinkInfoWrapper wrapper = productVersionAgentDownloadLinkMap.get(currentProductVersion);
-        // Every OS other than LINUX gets the Windows link. targetFile and dependencyMode do not
-        // affect the result.
-        return packageOs == PACKAGE_OS.LINUX ? wrapper.getLinux() : wrapper.getWindows();
+        // Windows (and physical Windows) machines get the Windows link, the others the Linux one. targetFile and
+        // dependencyMode do not affect the result.
+        return packageOs.isWindows() ? wrapper.getWindows() : wrapper.getLinux();
     }
 
     //endregion CONCRETE

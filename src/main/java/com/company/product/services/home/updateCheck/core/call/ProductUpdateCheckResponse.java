@@ -49,6 +49,8 @@ public class ProductUpdateCheckResponse {
   private Map<String, BmrDownloadLinkInfo> bmrIsoMap;
   private Map<String, String> vcRedistDownloadLinkMap;
   private Map<String, DownloadLinkInfoWrapper> productVersionActiveTransporterDownloadLinkMap;
+  /** the real-time replication I/O filter bundles, by file name */
+  private Map<String, DownloadLinkInfo> ioFilterBundleDownloadLinkMap;
 
   @Getter
   @Setter
