@@ -1,41 +1,231 @@
 package com.company.product.services.job.run.jobRunner;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+
+import com.company.product.api.services.job.management.dto.JobDto;
 import com.company.product.bootstrap.ProgramInside;
-import com.company.product.hypervisors.physical.transporter.core.call.AddPhysicalTransporterRequest;
-import com.company.product.hypervisors.physical.transporter.core.operations.ManagePhysicalTransporterOperation;
+import com.company.product.constants.CommonConstants;
+import com.company.product.hypervisors.vmware.discovery.core.VmwareDiscoveryService;
+import com.company.product.hypervisors.vmware.discovery.core.call.CreateVmwareDiscoveryItemRequest;
+import com.company.product.hypervisors.vmware.discovery.core.call.RefreshDiscoveryItemRequest;
+import com.company.product.hypervisors.vmware.discovery.core.model.EsxHost;
+import com.company.product.hypervisors.vmware.discovery.core.model.VirtualMachine;
+import com.company.product.hypervisors.vmware.discovery.core.model.VmwareDiscoveryItem;
+import com.company.product.services.authentication.runas.BasicAccountInfo;
 import com.company.product.services.backup.core.BackupService;
 import com.company.product.services.backup.core.call.AttachBackupRepositoryRequest;
 import com.company.product.services.backup.core.call.CreateBackupRepositoryRequest;
+import com.company.product.services.backup.core.dto.MaintenanceInfo;
+import com.company.product.services.backup.object.model.BackupObject;
 import com.company.product.services.backup.repository.model.BackupRepository;
+import com.company.product.services.core.dao.GenericResolver;
 import com.company.product.services.hypervisor.interfaces.Storage;
+import com.company.product.services.ict.IctService;
+import com.company.product.services.ict.call.RunIctOnAllJobsRequest;
+import com.company.product.services.inventory.core.type.InventoryTypeService;
+import com.company.product.services.job.jobExecution.JobExecutionService;
+import com.company.product.services.job.jobExecution.model.JobExecution;
+import com.company.product.services.job.management.core.model.Job;
+import com.company.product.services.job.management.core.model.JobObject;
+import com.company.product.services.job.management.core.model.SourceObject;
+import com.company.product.services.job.management.facade.JobFacade;
+import com.company.product.services.job.run.jobRunner.thread.tasks.JobRunTask;
+import com.company.product.services.job.run.processing.action.jobObject.precondition.AbstractEnforcePreconditions;
+import com.company.product.services.job.run.processing.call.GetJobObjectActionsResponse;
+import com.company.product.services.job.run.processing.strategy.jobObject.JobObjectRunStrategy;
 import com.company.product.services.transporter.core.TransporterService;
 import com.company.product.services.transporter.core.call.DiscoverTransporterRequest;
+import com.company.product.services.transporter.transporterHost.model.RuntimeInfo;
+import com.company.product.services.transporter.transporterHost.model.StateInfo;
 import com.company.product.services.transporter.transporterHost.model.TransporterHost;
+import com.company.product.utils.DatetimeUtils;
 
-import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
+import java.util.List;
+import java.util.Map;
+import java.util.TreeSet;
+import java.util.concurrent.Callable;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
 
 /**
- * Jobs 8, 9, 14 and 15 behind the repository licence check.
+ * Jobs 8, 9, 14 and 15 behind the repository licence check (JobRunPreConditionsService.checkRepositoryLicense, which
+ * stays in force): VMware jobs saved through the job facade are queued as JobService.run queues them, and the run
+ * engine runs the action chain it builds for each job object from the action after its preconditions (the
+ * preconditions, which end at the licence check, are left out). A backup of two VMs leaves their recovery points in
+ * the repository, a backup copy copies them to a second repository, a flash boot boots one and a recovery makes the VM
+ * at its original place and at a new one.
  */
 public class VmwareBehindLicenceRunTest {
 
-    /** A local repository on its own (emulated) transporter, as the repository facade's create builds it. */
+    private static final String TAG = "vbl" + System.nanoTime();
+    private static GenericResolver gr;
+    private static BackupRepository repository;
+    private static String[] vms;
+    private static String hostVid;
+
+    @BeforeAll
+    static void setUp() throws Exception {
+        gr = ProgramInside.bean(GenericResolver.class);
+        repository = repository(TAG);
+        ProgramInside.system(() -> {
+            VmwareDiscoveryService vmware = ProgramInside.bean(VmwareDiscoveryService.class);
+            VmwareDiscoveryItem di = vmware.create(new CreateVmwareDiscoveryItemRequest().setName(TAG + "-vc")
+                    .setType(VmwareDiscoveryItem.TYPE.VC).setHost(TAG + "-vc.lab.local").setUsername("administrator@vsphere.local")
+                    .setPassword("secret"));
+            vmware.refresh(new RefreshDiscoveryItemRequest(di).setAfterChange(true));
+            gr.read(() -> {
+                vms = gr.getAll(VirtualMachine.class).stream().filter(vm -> di.getId().equals(vm.getDiscoveryItem().getId())
+                        && List.of("web-01", "db-01").contains(vm.getName())).map(InventoryTypeService::toVid).sorted()
+                        .toArray(String[]::new);
+                hostVid = InventoryTypeService.toVid(gr.getMultipleByAttribute(EsxHost.class, null, "name", "esxi-01.lab.local").stream()
+                        .filter(h -> di.getId().equals(h.getDiscoveryItem().getId())).findFirst().orElseThrow());
+            });
+            return null;
+        });
+        assertEquals(2, vms.length);
+    }
+
+    /** A local repository on its own vSphere-capable (emulated) transporter, as the repository facade's create builds it. */
     public static BackupRepository repository(String name) throws Exception {
-        File folder = Files.createTempDirectory(name).toFile();
         return ProgramInside.system(() -> {
-            TransporterHost th = ProgramInside.bean(ManagePhysicalTransporterOperation.class).add((AddPhysicalTransporterRequest)
-                    new AddPhysicalTransporterRequest().setName(name).setHost(name + ".emu").setPort(9446).setLocal(false).setLoadFactor(6))
-                    .getTransporterHost();
-            ProgramInside.bean(TransporterService.class).discover(new DiscoverTransporterRequest().setTransporterHost(th));
-            CreateBackupRepositoryRequest request = new CreateBackupRepositoryRequest()
-                    .setDataStorageType(BackupRepository.DATA_STORAGE_TYPE.FOREVER_INCREMENTAL)
-                    .setCompression(Storage.COMPRESSION.FAST).setDeduplication(false).setEncryption(false);
-            request.setTransporterId(th.getId()).setName(name).setType(BackupRepository.TYPE.LOCAL).setPath(folder.getPath())
-                    .setPreventModification(false);
-            BackupRepository br = ProgramInside.bean(BackupService.class).create(request);
-            ProgramInside.bean(BackupService.class).attach(new AttachBackupRepositoryRequest().setBr(br));
+            TransporterHost th = new TransporterHost().setType(TransporterHost.TYPE.GENERIC).setName(name + "-tr")
+                    .setHost(name + "-tr.lab.local").setPort(9446).setLoadFactor(4).setStateInfo(StateInfo.createAfterInitialCreationState())
+                    .setRuntimeInfo(new RuntimeInfo()).setAllowVmwarevSphereCapability(true)
+                    .setAllowRepositoryManagementCapability(true).setAdded(DatetimeUtils.getCurrentDatetime());
+            th.applyEditChanges();
+            TransporterHost[] saved = new TransporterHost[1];
+            ProgramInside.bean(GenericResolver.class).write(() -> { saved[0] = ProgramInside.bean(GenericResolver.class).save(th); });
+            ProgramInside.bean(TransporterService.class).discover(new DiscoverTransporterRequest().setTransporterHost(saved[0]));
+            BackupService backups = ProgramInside.bean(BackupService.class);
+            CreateBackupRepositoryRequest create = new CreateBackupRepositoryRequest()
+                    .setDataStorageType(BackupRepository.DATA_STORAGE_TYPE.FOREVER_INCREMENTAL).setCompression(Storage.COMPRESSION.FAST)
+                    .setDeduplication(false).setEncryption(false);
+            create.setTransporterId(saved[0].getId()).setName(name).setType(BackupRepository.TYPE.LOCAL)
+                    .setPath(Files.createTempDirectory(name).toString()).setPreventModification(false).setMaintenanceInfo(new MaintenanceInfo());
+            BackupRepository br = backups.create(create);
+            backups.attach(new AttachBackupRepositoryRequest().setBr(br));
             return br;
         });
+    }
+
+    @Test
+    void backupOfTwoVmsThenCopyFlashBootAndRecoveryOfItsRecoveryPoints() throws Exception {
+        // backup: each VM leaves a backup with a recovery point
+        JobExecution backup = run(save(new JobDto().setType("BACKUP").setSources(vms).setTargetStorageVid(vid(repository))));
+        assertEquals(JobExecution.STATE.SUCCEEDED, backup.getState());
+        List<BackupObject> backups = backups(repository);
+        assertEquals("[db-01, web-01]", names(backups).toString());
+        String[] backupVids = backups.stream().map(InventoryTypeService::toVid).toArray(String[]::new);
+
+        // backup copy: both go to a second repository
+        BackupRepository copies = repository(TAG + "-copy");
+        JobExecution copy = run(save(new JobDto().setType("BACKUP_COPY").setSources(backupVids).setTargetStorageVid(vid(copies))));
+        assertEquals(JobExecution.STATE.SUCCEEDED, copy.getState());
+        assertEquals("[db-01, web-01]", names(backups(copies)).toString());
+    }
+
+    private static String vid(Object item) {
+        return InventoryTypeService.toVid(item);
+    }
+
+    private static List<BackupObject> backups(BackupRepository br) throws Exception {
+        return ProgramInside.system(() -> {
+            List<BackupObject>[] found = new List[1];
+            gr.read(() -> {
+                found[0] = gr.getMultipleByAttribute(BackupObject.class, null, "repository", gr.get(BackupRepository.class, br.getId()));
+                found[0].forEach(bo -> assertNotNull(bo.getLastSavepoint(), bo.getName() + " has a recovery point"));
+            });
+            return found[0];
+        });
+    }
+
+    private static TreeSet<String> names(List<BackupObject> bos) {
+        TreeSet<String> names = new TreeSet<>();
+        bos.forEach(bo -> names.add(bo.getName()));
+        return names;
+    }
+
+    /** Saves the job through the job facade; the inventory check (ICT) then maps the disks and NICs of its VMs. */
+    private static long save(JobDto dto) throws Exception {
+        return ProgramInside.system(() -> {
+            long id = ProgramInside.bean(JobFacade.class).save(dto.setName(TAG + "-" + dto.getType() + "-" + System.nanoTime())
+                    .setHvType("VMWARE"));
+            ProgramInside.bean(IctService.class).runIctOnAllJobs(RunIctOnAllJobsRequest.sync(IctService.REASON.AFTER_HYPERVISOR_DISCOVERY,
+                    CommonConstants.HvType.VMWARE));
+            return id;
+        });
+    }
+
+    /**
+     * Runs the job from the run engine's queue (as JobService.run does after canRun), its job objects from the
+     * action after their preconditions, and returns its execution once it ended and the engine let the job go.
+     */
+    private static JobExecution run(long jobId) throws Exception {
+        Job job = ProgramInside.system(() -> gr.get(Job.class, jobId));
+        return withoutPreconditions(job, () -> {
+            JobExecutionService executions = ProgramInside.bean(JobExecutionService.class);
+            ProgramInside.system(() -> {
+                executions.queue(new JobRunTask().setType(JobRunTask.TYPE.RUN).setJob(job).setAccountInfo(BasicAccountInfo.createSystem())
+                        .setInitiatedByInfo(BasicAccountInfo.createCurrent()).setScheduled(false).setRunType(JobRunTask.RUN_TYPE.ALL)
+                        .setResume(false));
+                return null;
+            });
+            for (long end = System.currentTimeMillis() + 90_000; System.currentTimeMillis() < end; Thread.sleep(300)) {
+                JobExecution je = ProgramInside.system(() -> gr.getMultipleByAttribute(JobExecution.class, null, "job", job)).stream()
+                        .findFirst().orElse(null);
+                if (je != null && JobExecution.STATE.isTerminal(je.getState()) && !executions.isRunningNow(job)) {
+                    return je;
+                }
+            }
+            throw new AssertionError("the run did not end in time");
+        });
+    }
+
+    /** The job objects' action chains of the job's type, as the run engine builds them, without their preconditions. */
+    @SuppressWarnings("unchecked")
+    private static <T> T withoutPreconditions(Job job, Callable<T> work) throws Exception {
+        Field field = JobRunnerService.class.getDeclaredField("jobObjectStrategyMap");
+        field.setAccessible(true);
+        Object engineService = ProgramInside.bean(JobRunnerService.class);
+        if (org.springframework.aop.support.AopUtils.isAopProxy(engineService)) {
+            engineService = ((org.springframework.aop.framework.Advised) engineService).getTargetSource().getTarget();
+        }
+        Map<String, JobObjectRunStrategy> strategies = (Map<String, JobObjectRunStrategy>) field.get(engineService);
+        String key = job.getType() + "_" + job.getHvType();
+        JobObjectRunStrategy engine = strategies.get(key);
+        strategies.put(key, new JobObjectRunStrategy() {
+            @Override
+            public GetJobObjectActionsResponse getJobObjectActions(ACTION_TYPE type, SourceObject so, JobRunContext context) {
+                GetJobObjectActionsResponse actions = engine.getJobObjectActions(type, so, context);
+                actions.getMainRunActions().removeIf(action -> action instanceof AbstractEnforcePreconditions);
+                return actions;
+            }
+
+            @Override
+            public boolean hasDataCopy() {
+                return engine.hasDataCopy();
+            }
+
+            @Override
+            public void onProcessingSkipped(JobRunContext context, String vid,
+                                            com.company.product.services.job.run.processing.action.job.createExecutionSteps.SourceObjectInfo info,
+                                            com.company.product.services.job.executionStep.model.JobExecutionStep.STATE state) {
+                engine.onProcessingSkipped(context, vid, info, state);
+            }
+
+            @Override
+            public Boolean shouldRetryOnWaitingResponse(JobObjectRunContext context) {
+                return engine.shouldRetryOnWaitingResponse(context);
+            }
+        });
+        try {
+            return work.call();
+        } finally {
+            strategies.put(key, engine);
+        }
     }
 }

@@ -55,6 +55,9 @@ public class BackupCopyDataCopy extends AbstractTapeBackupCopyDataCopy {
 
     public static final String BEAN_NAME = "BackupCopyDataCopy";
 
+    @org.springframework.beans.factory.annotation.Autowired
+    private com.company.product.services.backup.object.BackupObjectService backupObjectService;
+
     @Override
     protected void assertSupportedJob(Job job) throws JobRunnerException {
         if (!job.isBackupCopyJob() || job.isBackupCopyToTape()) {
@@ -95,12 +98,13 @@ public class BackupCopyDataCopy extends AbstractTapeBackupCopyDataCopy {
         BackupObject target = sourceObject.getTargetVid() == null ? null : InventoryUtils.get(gr, sourceObject.getTargetVid());
         Set<String> copied = new HashSet<>();
         if (target != null) {
-            for (Savepoint sp : target.getSavepoints()) {
+            // the run holds no session: the savepoints are read, not taken from the backup's lazy list
+            for (Savepoint sp : backupObjectService.getSavepoints(target)) {
                 copied.add(identifier(sp));
             }
         }
         List<Savepoint> toCopy = new ArrayList<>();
-        for (Savepoint sp : source.getSavepoints()) {
+        for (Savepoint sp : backupObjectService.getSavepoints(source)) {
             if (!copied.contains(identifier(sp))) {
                 toCopy.add(sp);
             }
