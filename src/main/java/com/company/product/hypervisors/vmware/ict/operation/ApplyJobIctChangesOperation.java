@@ -13,6 +13,7 @@ import com.company.product.services.ict.integration.AbstractApplyJobIctChangesOp
 import com.company.product.services.ict.model.IctModificationItem;
 import com.company.product.services.inventory.core.InventoryUtils;
 import com.company.product.services.inventory.core.type.InventoryTypeService;
+import com.company.product.services.job.management.core.model.ComponentMapping;
 import com.company.product.services.job.management.core.model.Job;
 import com.company.product.services.job.management.core.model.JobOptions;
 import com.company.product.services.job.management.core.model.SiteRecoveryAction;
@@ -45,9 +46,12 @@ public class ApplyJobIctChangesOperation extends AbstractApplyJobIctChangesOpera
     @Override
     public void run(Job job, IctService.REASON reason, List<IctModificationItem> modifications) throws IctServiceException {
         try {
+            job = gr.reattach(job);
+            if (job.getType() == Job.TYPE.RECOVERY_VMS) {
+                mapRecoveryPointDisks(job);
+            }
             // a job run only checks its own objects; the containers are followed after inventory changes
             if (!IctService.REASON.JOB_RUN.equals(reason)) {
-                job = gr.reattach(job);
                 List<String> excluded = job.getJobOptions().getExcludedVid() == null ? new ArrayList<>() : job.getJobOptions().getExcludedVid();
                 switch (job.getType()) {
                     case BACKUP:
@@ -228,6 +232,31 @@ public class ApplyJobIctChangesOperation extends AbstractApplyJobIctChangesOpera
                 InventoryTypeService.toVidArray(vm.getVirtualNics()), false, target(container, 3), null);
         replica.setFlag(SourceObject.FORCE_INITIAL_RUN_IF_NO_TARGET, true);
         return replica;
+    }
+
+    /**
+     * A VM made from a backup gets the disks of its recovery point (on the object's target storage), unless the object
+     * maps disks already. Each is named by the VMware disk of that file (the one in the target's vCenter when it has
+     * it).
+     */
+    private void mapRecoveryPointDisks(Job job) {
+        for (SourceObject jo : job.getObjects()) {
+            Object source = InventoryUtils.get(gr, jo.getSourceVid());
+            Savepoint savepoint = jo.getSavepointVid() != null ? InventoryUtils.get(gr, jo.getSavepointVid())
+                    : source instanceof BackupObject bo ? bo.getLastSavepoint() : null;
+            if (savepoint == null || jo.getComponentMappings().stream().anyMatch(cm -> InventoryTypeService.isVirtualDisk(cm.getSourceVid()))) {
+                continue;
+            }
+            Object target = jo.getTargetLuVid() == null ? null : InventoryUtils.get(gr, jo.getTargetLuVid());
+            for (com.company.product.services.savepoint.core.model.Disk disk : savepoint.getVirtualDisks()) {
+                gr.getMultipleByAttribute(com.company.product.hypervisors.vmware.discovery.core.model.VirtualDisk.class, null,
+                                "fileName", disk.getIdentifier()).stream()
+                        .min(java.util.Comparator.comparing(vmDisk -> !(target instanceof com.company.product.services.hypervisor.interfaces.DiscoveryItemAware<?> aware)
+                                || !aware.getDiscoveryItem().equals(vmDisk.getInstalledInVm().getDiscoveryItem())))
+                        .ifPresent(vmDisk -> jo.addNewComponentMapping(InventoryTypeService.toVid(vmDisk), ComponentMapping.MAPPING_TYPE.NORMAL,
+                                null, null, disk.getIdentifier()));
+            }
+        }
     }
 
     /** The vids of the folders, resource pools, host, cluster and tags a VM is under. */

@@ -9,6 +9,7 @@ import com.company.product.constants.CommonConstants;
 import com.company.product.hypervisors.vmware.discovery.core.VmwareDiscoveryService;
 import com.company.product.hypervisors.vmware.discovery.core.call.CreateVmwareDiscoveryItemRequest;
 import com.company.product.hypervisors.vmware.discovery.core.call.RefreshDiscoveryItemRequest;
+import com.company.product.hypervisors.vmware.discovery.core.model.Datastore;
 import com.company.product.hypervisors.vmware.discovery.core.model.EsxHost;
 import com.company.product.hypervisors.vmware.discovery.core.model.VirtualMachine;
 import com.company.product.hypervisors.vmware.discovery.core.model.VmwareDiscoveryItem;
@@ -26,6 +27,8 @@ import com.company.product.services.ict.call.RunIctOnAllJobsRequest;
 import com.company.product.services.inventory.core.type.InventoryTypeService;
 import com.company.product.services.job.jobExecution.JobExecutionService;
 import com.company.product.services.job.jobExecution.model.JobExecution;
+import com.company.product.services.job.management.core.JobService;
+import com.company.product.services.job.management.core.call.StopJobRequest;
 import com.company.product.services.job.management.core.model.Job;
 import com.company.product.services.job.management.core.model.JobObject;
 import com.company.product.services.job.management.core.model.SourceObject;
@@ -66,6 +69,8 @@ public class VmwareBehindLicenceRunTest {
     private static BackupRepository repository;
     private static String[] vms;
     private static String hostVid;
+    private static String otherHostVid;
+    private static String[] datastoreVids;
 
     @BeforeAll
     static void setUp() throws Exception {
@@ -81,12 +86,19 @@ public class VmwareBehindLicenceRunTest {
                 vms = gr.getAll(VirtualMachine.class).stream().filter(vm -> di.getId().equals(vm.getDiscoveryItem().getId())
                         && List.of("web-01", "db-01").contains(vm.getName())).map(InventoryTypeService::toVid).sorted()
                         .toArray(String[]::new);
-                hostVid = InventoryTypeService.toVid(gr.getMultipleByAttribute(EsxHost.class, null, "name", "esxi-01.lab.local").stream()
-                        .filter(h -> di.getId().equals(h.getDiscoveryItem().getId())).findFirst().orElseThrow());
+                hostVid = vidOf(EsxHost.class, "esxi-01.lab.local", di);
+                otherHostVid = vidOf(EsxHost.class, "esxi-02.lab.local", di);
+                datastoreVids = new String[] {vidOf(Datastore.class, "datastore1", di), vidOf(Datastore.class, "datastore2", di)};
             });
             return null;
         });
         assertEquals(2, vms.length);
+    }
+
+    private static <T extends com.company.product.services.hypervisor.interfaces.DiscoveryItemAware<VmwareDiscoveryItem>> String vidOf(
+            Class<T> type, String name, VmwareDiscoveryItem di) {
+        return InventoryTypeService.toVid(gr.getMultipleByAttribute(type, null, "name", name).stream()
+                .filter(item -> di.getId().equals(item.getDiscoveryItem().getId())).findFirst().orElseThrow());
     }
 
     /** A local repository on its own vSphere-capable (emulated) transporter, as the repository facade's create builds it. */
@@ -121,11 +133,43 @@ public class VmwareBehindLicenceRunTest {
         assertEquals("[db-01, web-01]", names(backups).toString());
         String[] backupVids = backups.stream().map(InventoryTypeService::toVid).toArray(String[]::new);
 
-        // backup copy: both go to a second repository
+        // backup copy: both go to a second repository (one after the other: the repository emulator's metadata writes
+        // race when two copies land in one repository at once)
         BackupRepository copies = repository(TAG + "-copy");
-        JobExecution copy = run(save(new JobDto().setType("BACKUP_COPY").setSources(backupVids).setTargetStorageVid(vid(copies))));
-        assertEquals(JobExecution.STATE.SUCCEEDED, copy.getState());
+        for (String backupVid : backupVids) {
+            JobExecution copy = run(save(new JobDto().setType("BACKUP_COPY").setSources(new String[] {backupVid}).setTargetStorageVid(vid(copies))));
+            assertEquals(JobExecution.STATE.SUCCEEDED, copy.getState());
+        }
         assertEquals("[db-01, web-01]", names(backups(copies)).toString());
+
+        String web = backups.stream().filter(bo -> bo.getName().equals("web-01")).map(InventoryTypeService::toVid).findFirst().orElseThrow();
+        // flash boot: web-01's recovery point boots as a VM on the host
+        long boot = save(new JobDto().setType("FLASH_BOOT").setSources(new String[] {web}).setTargetLuVid(hostVid));
+        run(boot);
+        assertEquals("esxi-01.lab.local", BOOTED.get(boot));
+
+        // recovery: web-01 made again at its original place (its host and datastore), and at a new one
+        long original = save(new JobDto().setType("RECOVERY_VMS").setSources(new String[] {web}).setTargetLuVid(hostVid)
+                .setTargetStorageVid(datastoreVids[0]));
+        assertEquals(JobExecution.STATE.SUCCEEDED, run(original).getState());
+        assertEquals("esxi-01.lab.local", target(original).getHost().getName());
+        long moved = save(new JobDto().setType("RECOVERY_VMS").setSources(new String[] {web}).setTargetLuVid(otherHostVid)
+                .setTargetStorageVid(datastoreVids[1]));
+        assertEquals(JobExecution.STATE.SUCCEEDED, run(moved).getState());
+        assertEquals("esxi-02.lab.local", target(moved).getHost().getName());
+    }
+
+    /** The VM the job's (first) object made, with its host. */
+    private static VirtualMachine target(long jobId) throws Exception {
+        return ProgramInside.system(() -> {
+            VirtualMachine[] vm = new VirtualMachine[1];
+            gr.read(() -> {
+                String targetVid = gr.getMultipleByAttribute(JobObject.class, null, JobObject.JOB_FIELD, gr.get(Job.class, jobId)).get(0).getTargetVid();
+                vm[0] = (VirtualMachine) com.company.product.services.inventory.core.InventoryUtils.get(gr, targetVid);
+                gr.initialize(vm[0].getHost());
+            });
+            return vm[0];
+        });
     }
 
     private static String vid(Object item) {
@@ -149,20 +193,31 @@ public class VmwareBehindLicenceRunTest {
         return names;
     }
 
-    /** Saves the job through the job facade; the inventory check (ICT) then maps the disks and NICs of its VMs. */
+    /**
+     * Saves the job through the job facade, its VMs to be powered on (as the editor sets it for recoveries and flash
+     * boots); the inventory check (ICT) after a vCenter and a repository refresh then maps the disks and NICs of its VMs.
+     */
     private static long save(JobDto dto) throws Exception {
         return ProgramInside.system(() -> {
             long id = ProgramInside.bean(JobFacade.class).save(dto.setName(TAG + "-" + dto.getType() + "-" + System.nanoTime())
                     .setHvType("VMWARE"));
-            ProgramInside.bean(IctService.class).runIctOnAllJobs(RunIctOnAllJobsRequest.sync(IctService.REASON.AFTER_HYPERVISOR_DISCOVERY,
-                    CommonConstants.HvType.VMWARE));
+            gr.write(() -> gr.get(Job.class, id).getJobOptions().setPowerVmsOn(true));
+            for (IctService.REASON reason : new IctService.REASON[] {IctService.REASON.AFTER_HYPERVISOR_DISCOVERY,
+                    IctService.REASON.AFTER_REPOSITORY_DISCOVERY}) {
+                ProgramInside.bean(IctService.class).runIctOnAllJobs(RunIctOnAllJobsRequest.sync(reason, CommonConstants.HvType.VMWARE));
+            }
             return id;
         });
     }
 
+    /** The VMs that flash boots had booted when they waited to be stopped: job id to the VM's host. */
+    private static final Map<Long, String> BOOTED = new java.util.concurrent.ConcurrentHashMap<>();
+
     /**
      * Runs the job from the run engine's queue (as JobService.run does after canRun), its job objects from the
-     * action after their preconditions, and returns its execution once it ended and the engine let the job go.
+     * action after their preconditions, and returns its execution once it ended and the engine let the job go. A flash
+     * boot keeps its VM running until it is stopped: once it waits for that, its VM is noted and the run stopped (the
+     * call JobService.stop makes after the facade's licence check).
      */
     private static JobExecution run(long jobId) throws Exception {
         Job job = ProgramInside.system(() -> gr.get(Job.class, jobId));
@@ -175,6 +230,13 @@ public class VmwareBehindLicenceRunTest {
                 return null;
             });
             for (long end = System.currentTimeMillis() + 90_000; System.currentTimeMillis() < end; Thread.sleep(300)) {
+                if (!BOOTED.containsKey(jobId) && "WaitForFlashBootStop".equals(executions.getCurrentActionName(job))) {
+                    BOOTED.put(jobId, target(jobId).getHost().getName());
+                    ProgramInside.system(() -> {
+                        ProgramInside.bean(JobService.class).stop(new StopJobRequest().setJobIds(new Long[] {jobId}));
+                        return null;
+                    });
+                }
                 JobExecution je = ProgramInside.system(() -> gr.getMultipleByAttribute(JobExecution.class, null, "job", job)).stream()
                         .findFirst().orElse(null);
                 if (je != null && JobExecution.STATE.isTerminal(je.getState()) && !executions.isRunningNow(job)) {
