@@ -82,15 +82,7 @@ public final class RunningProgram {
         process = new ProcessBuilder(command)
                 .directory(data.toFile()).redirectErrorStream(true).redirectOutput(log().toFile()).start();
         Runtime.getRuntime().addShutdownHook(new Thread(this::stop));
-        System.setProperty("jdk.internal.httpclient.disableHostnameVerification", "true");
-        SSLContext ssl = SSLContext.getInstance("TLS");
-        ssl.init(null, new TrustManager[] {new X509TrustManager() {
-            public X509Certificate[] getAcceptedIssuers() { return new X509Certificate[0]; }
-            public void checkClientTrusted(X509Certificate[] c, String a) { }
-            public void checkServerTrusted(X509Certificate[] c, String a) { }
-        }}, null);
-        client = HttpClient.newBuilder().sslContext(ssl).cookieHandler(new CookieManager())
-                .connectTimeout(Duration.ofSeconds(5)).build();
+        client = newClient();
         base = "https://127.0.0.1:" + port + "/c/";
         for (long end = System.currentTimeMillis() + 180_000; ; Thread.sleep(1000)) {
             try {
@@ -100,6 +92,51 @@ public final class RunningProgram {
                 assertTrue(process.isAlive() && System.currentTimeMillis() < end, Files.readString(log()));
             }
         }
+    }
+
+    private static RunningProgram inside;
+
+    /**
+     * The console of the program started inside the test JVM ({@link ProgramInside}), signed in like the shared one,
+     * for jobs whose input only the services behind a licence check can set up (a backup in a repository).
+     */
+    public static synchronized RunningProgram inside() throws Exception {
+        if (inside == null) {
+            ProgramInside.context();
+            inside = new RunningProgram(Bootstrap.getCatalina().getServer().findServices()[0].findConnectors()[0].getLocalPort());
+            // refused once the credentials are set (by an earlier run in the same data folder)
+            inside.rpc("AuthenticationManagement", "configureDefaultCredentials", "\"Admin\"", "\"" + USER + "\"",
+                    "\"admin@example.com\"", "\"" + PASSWORD + "\"");
+            inside.signIn();
+        }
+        return inside;
+    }
+
+    private RunningProgram(int port) throws Exception {
+        dir = new File("").getAbsoluteFile().toPath();
+        process = null;
+        client = newClient();
+        base = "https://127.0.0.1:" + port + "/c/";
+    }
+
+    private static HttpClient newClient() throws Exception {
+        System.setProperty("jdk.internal.httpclient.disableHostnameVerification", "true");
+        SSLContext ssl = SSLContext.getInstance("TLS");
+        ssl.init(null, new TrustManager[] {new X509TrustManager() {
+            public X509Certificate[] getAcceptedIssuers() { return new X509Certificate[0]; }
+            public void checkClientTrusted(X509Certificate[] c, String a) { }
+            public void checkServerTrusted(X509Certificate[] c, String a) { }
+        }}, null);
+        return HttpClient.newBuilder().sslContext(ssl).cookieHandler(new CookieManager())
+                .connectTimeout(Duration.ofSeconds(5)).build();
+    }
+
+    /** As {@link #rpc}, the answer (e.g. a download) read as the handler reads it. */
+    public <T> HttpResponse<T> rpc(HttpResponse.BodyHandler<T> handler, String action, String method, String... args) throws Exception {
+        String body = "{\"action\":\"" + action + "\",\"method\":\"" + method + "\",\"data\":["
+                + String.join(",", args) + "],\"type\":\"rpc\",\"tid\":1}";
+        return client.send(HttpRequest.newBuilder(URI.create(base + "router")).header("Content-Type", "application/json")
+                .timeout(Duration.ofSeconds(300)).POST(HttpRequest.BodyPublishers.ofString(body)).build(), handler);
     }
 
     /** The folder that holds the data folder, the emulators' folders and the program's output. */
@@ -129,11 +166,7 @@ public final class RunningProgram {
 
     /** Calls {@code action.method(args)} through the RPC router; each argument is given as JSON. */
     public String rpc(String action, String method, String... args) throws Exception {
-        String body = "{\"action\":\"" + action + "\",\"method\":\"" + method + "\",\"data\":["
-                + String.join(",", args) + "],\"type\":\"rpc\",\"tid\":1}";
-        HttpResponse<String> r = client.send(HttpRequest.newBuilder(URI.create(base + "router"))
-                .header("Content-Type", "application/json").timeout(Duration.ofSeconds(300))
-                .POST(HttpRequest.BodyPublishers.ofString(body)).build(), HttpResponse.BodyHandlers.ofString());
+        HttpResponse<String> r = rpc(HttpResponse.BodyHandlers.ofString(), action, method, args);
         assertEquals(200, r.statusCode(), r.body());
         return r.body();
     }

@@ -153,10 +153,13 @@ public class GetBmrIsoOperation {
             out = createOutputStream(outputFile);
 
             // Operation
-            StreamUtils.copyStream(in, out, operation.getProgressListener());
-            // Checked after the copy so that a stop requested during the copy is not reported as
-            // COMPLETED.
-            operation.getProgressListener().assertNotStopped();
+            try {
+                StreamUtils.copyStream(in, out, operation.getProgressListener());
+            } finally {
+                // Checked after the copy, also when a stop ended it early, so that a stop is
+                // reported as STOPPED, neither COMPLETED nor FAILED.
+                operation.getProgressListener().assertNotStopped();
+            }
             Event successEvent = alerter.eventInfo(EventConstants.SOURCE.BMR,  new BmrEndGetIsoEvent(PhysicalConstants.OPERATION_STATUS.COMPLETED,
                     bmrStartGetIsoEvent.getActivityId(), null, authenticatedUser.getName(),
                     null , RenderingUtils.prettySeconds(Seconds.secondsBetween(bmrStartGetIsoEvent.getDateTime(), DatetimeUtils.getCurrentDatetime()).getSeconds())));

@@ -1,0 +1,67 @@
+package com.company.product.services.globalsearch.facade;
+
+import com.company.product.api.services.globalsearch.GlobalSearchManagement;
+import com.company.product.direct.server.rpc.annotations.RemotingApiAction;
+import com.company.product.direct.server.rpc.annotations.RemotingApiMethod;
+import com.company.product.services.core.annotations.N;
+import com.company.product.services.globalsearch.GlobalSearchConstants;
+import com.company.product.services.globalsearch.facade.integration.GlobalSearchCategoryIntegration;
+import com.company.product.services.globalsearch.mining.GlobalDataMiningDao;
+import com.company.product.services.globalsearch.mining.dto.call.GetGlobalDataItemRequest;
+import com.company.product.services.globalsearch.mining.dto.call.GetGlobalDataItemResponse;
+import com.company.product.services.integration.IntegrationLocatorService;
+import com.company.product.ui.api.filter.DataFilter;
+
+import java.util.Arrays;
+
+import org.apache.commons.lang3.StringUtils;
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.security.access.annotation.Secured;
+import org.springframework.stereotype.Service;
+import org.springframework.transaction.annotation.Transactional;
+
+/**
+ * Remote facade of the global search: one page of the items found in the chosen categories (all when
+ * none is chosen), and the details of a found item from its category's integration.
+ */
+@Service
+@RemotingApiAction(GlobalSearchManagement.class)
+public class GlobalSearchFacade implements GlobalSearchManagement {
+
+    @Autowired
+    private GlobalDataMiningDao globalDataMiningDao;
+
+    @Autowired
+    private IntegrationLocatorService integrationLocatorService;
+
+    @Override
+    @RemotingApiMethod
+    @Transactional(readOnly = true)
+    @Secured("PERMISSION_VIEW_GLOBAL_SEARCH_INVENTORY")
+    public GetGlobalDataItemResponse search(GetGlobalDataItemRequest request) throws GlobalSearchServiceException {
+        try {
+            // the text is found anywhere in a name
+            request.setSearchText("%" + StringUtils.trimToEmpty(request.getSearchText()) + "%");
+            if (request.getCategories() == null || request.getCategories().isEmpty()) {
+                request.setCategories(Arrays.asList(GlobalSearchConstants.CATEGORY.values()));
+            }
+            if (request.getFilter() == null) {
+                request.setFilter(new DataFilter());
+            }
+            long total = globalDataMiningDao.countItems(request);
+            return new GetGlobalDataItemResponse().setTotal(total).setList(globalDataMiningDao.getItems(request, total));
+        } catch (Throwable t) {
+            throw new GlobalSearchServiceException(t);
+        }
+    }
+
+    @Override
+    @RemotingApiMethod
+    public Object getDetail(GlobalSearchConstants.CATEGORY category, String vid, @N Integer clientTimeOffsetToUtc) throws GlobalSearchServiceException {
+        GlobalSearchCategoryIntegration integration = integrationLocatorService.getIntegrations(GlobalSearchCategoryIntegration.class).get(category);
+        if (integration == null) {
+            throw new GlobalSearchServiceException("No details for the category " + category);
+        }
+        return integration.getDetail(vid, clientTimeOffsetToUtc);
+    }
+}

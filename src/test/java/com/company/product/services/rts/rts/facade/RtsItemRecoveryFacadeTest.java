@@ -1,0 +1,157 @@
+package com.company.product.services.rts.rts.facade;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.File;
+import java.net.http.HttpResponse;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.TreeSet;
+
+import org.junit.jupiter.api.Test;
+
+import com.company.product.api.plugin.features.repository.model.AbstractPluginBackupObject;
+import com.company.product.api.plugin.plugins.physical.repository.model.PhysicalPluginBackupObject;
+import com.company.product.api.plugin.plugins.physical.repository.model.PhysicalPluginSavepoint;
+import com.company.product.bootstrap.ProgramInside;
+import com.company.product.bootstrap.RunningProgram;
+import com.company.product.emulation.flr.VirtualMountEmulatedSession;
+import com.company.product.emulation.plugin.universal.repository.UniversalRepositoryServiceEmulator;
+import com.company.product.services.backup.object.BackupObjectService;
+import com.company.product.services.backup.object.model.BackupObject;
+import com.company.product.services.flr.FileLevelRecoverySessionTest;
+import com.company.product.services.inventory.core.type.InventoryTypeService;
+import com.company.product.services.savepoint.core.model.Savepoint;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+/**
+ * Jobs 31, 34 and 35 from the console of the program started inside (a backup in a repository is input that only
+ * the services behind the licence check of repositories and transporters can set up): sessions on recovery points
+ * in an emulated repository are opened, browsed, searched and closed, items downloaded and recovered; Microsoft SQL
+ * Server instances and Active Directory objects come through the session mounted on the repository's transporter.
+ */
+class RtsItemRecoveryFacadeTest {
+
+    private static final String A = "ItemRecoveryManagement";
+
+    @Test
+    void opensBrowsesSearchesDownloadsAndRecoversItems() throws Exception {
+        String name = "rif-" + System.nanoTime();
+        String[] backup = backup(name, null);
+        RunningProgram c = RunningProgram.inside();
+
+        String session = open(c, backup, null);
+        assertEquals("[Documents, SQL]", names(c, session, c.rpc(A, "list", session, "\"/disk-0/volume-0\"", "\"NORMAL\"", "\"NORMAL\"", "0", "100")));
+        HttpResponse<String> download = c.rpc(HttpResponse.BodyHandlers.ofString(), A, "download", "{\"sessionUuid\":" + session
+                + ",\"paths\":[\"/disk-0/volume-0/Documents/readme.txt\"],\"fileName\":\"readme.txt\"}");
+        assertEquals("read me", download.body());
+        assertTrue(download.headers().firstValue("Content-Disposition").orElse("").contains("readme.txt"));
+        c.rpc(A, "closeSession", session, "false");
+        assertTrue(c.rpc(A, "getState", session).contains("\"state\":\"CLOSED\""));
+
+        String mounted = open(c, backup, backup[2]);
+        String search = result(c.rpc(A, "search", "{\"sessionUuid\":" + mounted + ",\"searchCondition\":\"readme\"}")).getAsString();
+        String found = "";
+        for (long end = System.currentTimeMillis() + 30_000; !found.contains("readme.txt") && System.currentTimeMillis() < end; Thread.sleep(200)) {
+            found = c.rpc(A, "getListResult", mounted, "\"" + search + "\"");
+        }
+        assertTrue(found.contains("\"uuid\":\"/disk-0/volume-0/Documents/readme.txt\"") && found.contains("\"searchResult\":true"), found);
+        c.rpc(A, "closeSession", mounted, "true");
+
+        // a physical machine's file-level backup recovers to a share of its own choice
+        String[] files = backup(name + "-fl", new PhysicalPluginBackupObject());
+        String fileLevel = open(c, files, null);
+        String share = "\\\\\\\\files\\\\" + name;
+        assertTrue(c.rpc(A, "recover", "{\"sessionUuid\":" + fileLevel + ",\"paths\":[\"/disk-0/volume-0/Documents/readme.txt\"],"
+                + "\"recoveryType\":\"CUSTOM\",\"location\":\"CIFS\",\"path\":\"" + share + "\"}").contains("\"result\":\""));
+        File recovered = new File(UniversalRepositoryServiceEmulator.getShareEmulatorFolder(), "files/" + name + "/readme.txt");
+        for (long end = System.currentTimeMillis() + 30_000; !recovered.isFile() && System.currentTimeMillis() < end; Thread.sleep(200)) {
+        }
+        assertEquals("read me", Files.readString(recovered.toPath()));
+        String activity = "";
+        for (long end = System.currentTimeMillis() + 30_000; !activity.contains("COMPLETED") && System.currentTimeMillis() < end; Thread.sleep(200)) {
+            activity = c.rpc("ActivityManagement", "list", "0", "10", "\"" + name + "\"");
+        }
+        assertTrue(activity.contains("\"type\":\"RECOVERY\",\"status\":\"COMPLETED\""), activity);
+    }
+
+    @Test
+    void sqlServerAndActiveDirectoryItemsThroughTheMountedSession() throws Exception {
+        String[] backup = backup("ris-" + System.nanoTime(), null);
+        RunningProgram c = RunningProgram.inside();
+        String mounted = open(c, backup, backup[2]);
+        assertTrue(c.rpc(A, "listSqlInstances", mounted).contains("\"result\":[\"SQL2008\","));
+
+        assertEquals("[Administrator, alice, bob, Domain Admins]", names(c, mounted,
+                c.rpc(A, "listMsAd", mounted, "\"/example.local/Users\"", "\"NON_CONTAINERS_ONLY\"")));
+        String recovery = result(c.rpc(A, "recoverMsAd", "{\"sessionUuid\":" + mounted + ",\"recoveryType\":\"ORIGINAL\","
+                + "\"items\":[\"/example.local/Users/alice\",\"/example.local/Sales/carol\"],\"userPassword\":\"CHANGE\"}")).getAsString();
+        JsonObject recovered = result(c.rpc(A, "getMsAdResult", mounted, "\"" + recovery + "\"")).getAsJsonObject();
+        TreeSet<String> users = new TreeSet<>();
+        for (JsonElement user : recovered.getAsJsonArray("users")) {
+            users.add(user.getAsJsonObject().get("samAccountName").getAsString());
+            assertEquals(16, user.getAsJsonObject().get("password").getAsString().length());
+        }
+        assertEquals("[alice, carol]", users.toString());
+        c.rpc(A, "closeSession", mounted, "true");
+    }
+
+    /** A repository with a backup of one recovery point holding a document and a database; its vids and recovery point id. */
+    private static String[] backup(String name, PhysicalPluginBackupObject fileLevel) throws Exception {
+        Savepoint sp;
+        if (fileLevel == null) {
+            sp = FileLevelRecoverySessionTest.backup(name);
+        } else {
+            fileLevel.setSourceType(AbstractPluginBackupObject.SOURCE_TYPE.FILE_LEVEL);
+            PhysicalPluginSavepoint psp = new PhysicalPluginSavepoint().setSourceIdentifier(name);
+            fileLevel.getSavepoints().add(psp);
+            sp = FileLevelRecoverySessionTest.backup(name, fileLevel, psp);
+        }
+        return ProgramInside.system(() -> {
+            BackupObject bo = ProgramInside.bean(BackupObjectService.class).getBackupObject(sp);
+            File volume = new File(new File(new File(new File(new File(UniversalRepositoryServiceEmulator.getRepositoryEmulatorFolder(),
+                    VirtualMountEmulatedSession.MOUNT_FOLDER), bo.getUuid()), sp.getUuid()), "disk-0"), "volume-0");
+            Files.createDirectories(new File(volume, "Documents").toPath());
+            Files.writeString(new File(volume, "Documents/readme.txt").toPath(), "read me");
+            Files.createDirectories(new File(volume, "SQL").toPath());
+            Files.writeString(new File(volume, "SQL/sales.mdf").toPath(), "emulated database");
+            return new String[] {InventoryTypeService.toVid(bo), String.valueOf(sp.getId()),
+                    InventoryTypeService.toVid(bo.getRepository().getTransporterHost())};
+        });
+    }
+
+    /** Opens a session on the recovery point (mounted on the transporter when one is given); the session as JSON. */
+    private static String open(RunningProgram c, String[] backup, String transporterVid) throws Exception {
+        String session = "\"" + result(c.rpc(A, "createSession", "{\"itemVid\":\"" + backup[0] + "\",\"savepointId\":" + backup[1]
+                + ",\"transporterVid\":" + (transporterVid == null ? "null" : "\"" + transporterVid + "\"") + "}"))
+                .getAsJsonObject().get("sessionUuid").getAsString() + "\"";
+        String state = "";
+        for (long end = System.currentTimeMillis() + 60_000; !state.contains("\"ACTIVE\"") && System.currentTimeMillis() < end; Thread.sleep(200)) {
+            state = c.rpc(A, "getState", session);
+        }
+        assertTrue(state.contains("\"ACTIVE\""), state);
+        return session;
+    }
+
+    /** The names of the items a listing (the answer of the call that started it) found. */
+    private static String names(RunningProgram c, String session, String started) throws Exception {
+        String operation = "\"" + result(started).getAsString() + "\"";
+        String method = started.contains("\"listMsAd\"") ? "getMsAdResult" : "getListResult";
+        List<String> names = new ArrayList<>();
+        for (JsonElement item : result(c.rpc(A, method, session, operation)).getAsJsonObject().getAsJsonArray("items")) {
+            names.add(item.getAsJsonObject().get("name").getAsString());
+        }
+        names.sort(String.CASE_INSENSITIVE_ORDER);
+        return names.toString();
+    }
+
+    private static JsonElement result(String answer) {
+        JsonElement result = JsonParser.parseString(answer).getAsJsonObject().get("result");
+        assertTrue(result != null && !result.isJsonNull(), answer);
+        return result;
+    }
+}
