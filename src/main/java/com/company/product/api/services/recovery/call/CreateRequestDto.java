@@ -1,5 +1,7 @@
 package com.company.product.api.services.recovery.call;
 
+import com.company.product.services.flr.FlrConstants;
+
 import lombok.Getter;
 import lombok.NoArgsConstructor;
 import lombok.Setter;
@@ -8,7 +10,8 @@ import lombok.experimental.Accessors;
 
 /**
  * Opening of an item recovery session on a recovery point: the recovery point, the item of the
- * backup, the transporter to open it on and the password of an encrypted backup.
+ * backup, the transporter to open it on, the password of an encrypted backup and the application
+ * whose databases it opens.
  */
 @Getter
 @Setter
@@ -20,6 +23,10 @@ public class CreateRequestDto {
     private Long savepointId;
     private String itemVid;
     private String transporterVid;
+    /**
+     * The application whose databases the session opens (e.g. Microsoft SQL Server), if any.
+     */
+    private FlrConstants.APP_TYPE applicationType;
     @ToString.Exclude
     private Long savepointEncryptionPasswordId;
 }

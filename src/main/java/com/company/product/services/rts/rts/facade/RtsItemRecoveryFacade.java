@@ -151,12 +151,14 @@ public class RtsItemRecoveryFacade implements ItemRecoveryManagement {
                 String agentSession = rtsItemRecoveryService.createAgentSession(agentRequest).getSessionUuid();
                 opened = rtsItemRecoveryService.createVirtualMountSession(agentSession, new VirtualMountRequest().setHvType(backup.getHvType())
                         .setType(ResourceConstants.TYPE.BACKUP_OBJECT).setId(backup.getId()).setSpId(request.getSavepointId())
-                        .setSpEncryptionPasswordId(request.getSavepointEncryptionPasswordId()).setUserSessionId(userSessionId));
+                        .setSpEncryptionPasswordId(request.getSavepointEncryptionPasswordId()).setUserSessionId(userSessionId)
+                        .setAppType(request.getApplicationType()));
             } else {
                 // file share and physical file-level backups have sessions of their own
                 OpenRequest open = new OpenRequest().setHvType(backup.getHvType()).setType(ResourceConstants.TYPE.BACKUP_OBJECT)
                         .setId(backup.getId()).setSpId(request.getSavepointId()).setUserSessionId(userSessionId)
-                        .setSavepointEncryptionPasswordId(request.getSavepointEncryptionPasswordId()).setAppScan(false);
+                        .setSavepointEncryptionPasswordId(request.getSavepointEncryptionPasswordId()).setAppScan(false)
+                        .setApplicationType(request.getApplicationType());
                 if (backup.getHvType() == CommonConstants.HvType.NAS) {
                     opened = nasSessionOpenOperation.run(open.setOlrSupport(false));
                 } else if (backup.getHvType() == CommonConstants.HvType.PHYSICAL && backup.getSourceType() == BackupObject.SOURCE_TYPE.FILE_LEVEL) {

@@ -32,6 +32,8 @@ public class BmrFacadeTest {
             HttpResponse<String> download = p.rpc(HttpResponse.BodyHandlers.ofString(), A, "getIso", "{\"local\":true}");
             assertEquals(200, download.statusCode());
             assertEquals(iso, download.body());
+        } finally {
+            Files.deleteIfExists(iso(p));
         }
 
         String session = result(p.rpc(A, "createRecoverySession", "{\"host\":\"booted-pc\",\"ipAddress\":\"10.0.9.9\","

@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.io.File;
 import java.net.http.HttpResponse;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.TreeSet;
@@ -23,6 +24,7 @@ import com.company.product.services.backup.object.BackupObjectService;
 import com.company.product.services.backup.object.model.BackupObject;
 import com.company.product.services.flr.FileLevelRecoverySessionTest;
 import com.company.product.services.inventory.core.type.InventoryTypeService;
+import com.company.product.services.notification.EmailNotificationJobTest;
 import com.company.product.services.savepoint.core.model.Savepoint;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
@@ -50,6 +52,13 @@ class RtsItemRecoveryFacadeTest {
                 + ",\"paths\":[\"/disk-0/volume-0/Documents/readme.txt\"],\"fileName\":\"readme.txt\"}");
         assertEquals("read me", download.body());
         assertTrue(download.headers().firstValue("Content-Disposition").orElse("").contains("readme.txt"));
+        Path mails = Files.createTempDirectory(name);
+        c.rpc("MessageNotificationManagement", "setEmailSettings", "{\"host\":\"127.0.0.1\",\"port\":" + EmailNotificationJobTest.startSmtpStandIn(mails)
+                + ",\"from\":\"product@example.com\",\"to\":\"admin@example.com\",\"connectionEncryption\":\"NONE\","
+                + "\"username\":\"mailer\",\"password\":\"mail-secret\",\"authenticationMethod\":\"SMTP_TRADITIONAL\"}");
+        assertTrue(c.rpc(A, "forward", "{\"sessionUuid\":" + session + ",\"paths\":[\"/disk-0/volume-0/Documents/readme.txt\"],"
+                + "\"to\":[\"" + name + "@example.com\"],\"subject\":\"" + name + "\",\"message\":\"the readme\"}").contains("\"result\":\""));
+        assertTrue(EmailNotificationJobTest.waitForMail(mails, "Subject: " + name).contains("readme.txt"));
         c.rpc(A, "closeSession", session, "false");
         assertTrue(c.rpc(A, "getState", session).contains("\"state\":\"CLOSED\""));
 
@@ -85,6 +94,10 @@ class RtsItemRecoveryFacadeTest {
         RunningProgram c = RunningProgram.inside();
         String mounted = open(c, backup, backup[2]);
         assertTrue(c.rpc(A, "listSqlInstances", mounted).contains("\"result\":[\"SQL2008\","));
+        String session = open(c, backup, null, "MS_SQL");
+        assertEquals("[Table 1, Table 2, Table 3, Table 4]", names(c, session,
+                c.rpc(A, "list", session, "\"/disk-0/volume-0/SQL/sales.mdf\"", "\"NORMAL\"", "\"APP_CONTENTS\"", "0", "100")));
+        c.rpc(A, "closeSession", session, "true");
 
         assertEquals("[Administrator, alice, bob, Domain Admins]", names(c, mounted,
                 c.rpc(A, "listMsAd", mounted, "\"/example.local/Users\"", "\"NON_CONTAINERS_ONLY\"")));
@@ -125,9 +138,10 @@ class RtsItemRecoveryFacadeTest {
     }
 
     /** Opens a session on the recovery point (mounted on the transporter when one is given); the session as JSON. */
-    private static String open(RunningProgram c, String[] backup, String transporterVid) throws Exception {
+    private static String open(RunningProgram c, String[] backup, String transporterVid, String... applicationType) throws Exception {
         String session = "\"" + result(c.rpc(A, "createSession", "{\"itemVid\":\"" + backup[0] + "\",\"savepointId\":" + backup[1]
-                + ",\"transporterVid\":" + (transporterVid == null ? "null" : "\"" + transporterVid + "\"") + "}"))
+                + ",\"transporterVid\":" + (transporterVid == null ? "null" : "\"" + transporterVid + "\"")
+                + (applicationType.length == 0 ? "" : ",\"applicationType\":\"" + applicationType[0] + "\"") + "}"))
                 .getAsJsonObject().get("sessionUuid").getAsString() + "\"";
         String state = "";
         for (long end = System.currentTimeMillis() + 60_000; !state.contains("\"ACTIVE\"") && System.currentTimeMillis() < end; Thread.sleep(200)) {
