@@ -86,6 +86,9 @@ class RtsItemRecoveryFacadeTest {
             activity = c.rpc("ActivityManagement", "list", "0", "10", "\"" + name + "\"");
         }
         assertTrue(activity.contains("\"type\":\"RECOVERY\",\"status\":\"COMPLETED\""), activity);
+        // stopping a recovery activity stays behind its licence check
+        String id = result(activity).getAsJsonObject().getAsJsonArray("activities").get(0).getAsJsonObject().get("id").getAsString();
+        assertTrue(c.rpc("ActivityManagement", "stop", "[" + id + "]").contains("\"where\":\"AccessDeniedException\""));
     }
 
     @Test
