@@ -41,8 +41,10 @@ public final class CallHomeStandInServer {
                 + "\"eventServerUrl\":\"" + base + "/upload/event\","
                 + "\"productUsageServerUrl\":\"" + base + "/upload/usage\","
                 + "\"ipLookupUrl\":\"" + base + "/ip\","
-                + "\"pqlDownloadLink\":\"" + base + "/offers\""
+                + "\"pqlDownloadLink\":\"" + base + "/offers\","
+                + bmrIsoMap(base, folder)
                 + "}"));
+        server.createContext("/bmr/", exchange -> serveFile(exchange, folder.resolve(BMR_IMAGE)));
         server.createContext("/ip", exchange -> answer(exchange, 200, "{\"ip\":\"127.0.0.1\",\"countryCode\":\"ZZ\",\"country\":\"Unknown\"}"));
         server.createContext("/offers", exchange -> answer(exchange, 200, "{\"buttons\":[]}"));
         server.createContext("/upload/", exchange -> {
@@ -60,6 +62,38 @@ public final class CallHomeStandInServer {
         });
         server.start();
         System.out.println("call-home stand-in listening on " + base + ", storing uploads in " + folder.toAbsolutePath());
+    }
+
+    // bare-metal recovery ISO: a blank placeholder image kept in the folder, offered for the product version
+    // the product's version file (config/version on the class path) names
+    private static final String BMR_IMAGE = "bmr-placeholder.iso";
+
+    private static String bmrIsoMap(String base, Path folder) throws IOException {
+        Path image = folder.resolve(BMR_IMAGE);
+        if (!Files.exists(image)) {
+            Files.write(image, new byte[32768]);
+        }
+        String version;
+        try (InputStream in = CallHomeStandInServer.class.getClassLoader().getResourceAsStream("config/version")) {
+            version = in == null ? "" : new String(in.readAllBytes(), StandardCharsets.UTF_8).split("\\R")[3].trim();
+        }
+        try {
+            String checksum = java.util.HexFormat.of().formatHex(java.security.MessageDigest.getInstance("SHA-256").digest(Files.readAllBytes(image)));
+            return "\"bmrIsoMap\":{\"" + version + "\":{\"link\":\"" + base + "/bmr/" + BMR_IMAGE + "\",\"checksum\":\"" + checksum + "\"}}";
+        } catch (java.security.NoSuchAlgorithmException e) {
+            throw new IOException(e);
+        }
+    }
+
+    private static void serveFile(HttpExchange exchange, Path file) throws IOException {
+        boolean head = "HEAD".equalsIgnoreCase(exchange.getRequestMethod());
+        exchange.getResponseHeaders().set("Content-Type", "application/octet-stream");
+        exchange.sendResponseHeaders(200, head ? -1 : Files.size(file));
+        try (OutputStream out = exchange.getResponseBody()) {
+            if (!head) {
+                Files.copy(file, out);
+            }
+        }
     }
 
     private static void answer(HttpExchange exchange, int status, String json) throws IOException {

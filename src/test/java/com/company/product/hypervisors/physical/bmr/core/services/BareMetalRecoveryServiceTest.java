@@ -1,5 +1,6 @@
 package com.company.product.hypervisors.physical.bmr.core.services;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -19,6 +20,7 @@ import com.company.product.hypervisors.physical.bmr.core.call.CreateRecoverySess
 import com.company.product.hypervisors.physical.bmr.core.call.StartRecoverRequest;
 import com.company.product.hypervisors.physical.bmr.core.events.BmrCompletedEvent;
 import com.company.product.hypervisors.physical.bmr.core.model.RecoveryInfo;
+import com.company.product.hypervisors.physical.bmr.core.operations.PatchBmrImageOperation;
 import com.company.product.hypervisors.physical.bmr.core.services.exception.BareMetalRecoveryServiceException;
 import com.company.product.hypervisors.physical.constants.PhysicalConstants;
 import com.company.product.hypervisors.physical.transporter.core.call.AddPhysicalTransporterRequest;
@@ -34,11 +36,14 @@ import com.company.product.services.core.dao.GenericResolver;
 import com.company.product.services.hypervisor.interfaces.Storage;
 import com.company.product.services.inventory.core.type.InventoryTypeService;
 import com.company.product.services.savepoint.core.model.Savepoint;
+import com.company.product.services.settings.core.SettingsService;
 import com.company.product.services.transporter.core.TransporterService;
 import com.company.product.services.transporter.core.call.DiscoverTransporterRequest;
 import com.company.product.services.transporter.transporterHost.model.TransporterHost;
 
 import java.io.File;
+import java.net.ServerSocket;
+import java.nio.file.Path;
 import java.nio.file.Files;
 import java.util.Map;
 import java.util.UUID;
@@ -118,6 +123,31 @@ class BareMetalRecoveryServiceTest {
         assertEquals(RecoveryInfo.STATE.SUCCEEDED, info.getState());
         assertEquals(PhysicalConstants.OPERATION_STATUS.COMPLETED, ((BmrCompletedEvent) info.getLastEvent()).getStatus());
         service.removeRecoverySession(uuid);
+    }
+
+    /** The recovery ISO is fetched from the link the update information names: the call-home stand-in's placeholder image. */
+    @Test
+    void downloadsRecoveryIsoFromUpdateInformation() throws Exception {
+        Path folder = Files.createTempDirectory("callhome");
+        int port;
+        try (ServerSocket free = new ServerSocket(0)) {
+            port = free.getLocalPort();
+        }
+        standins.callhome.CallHomeStandInServer.main(new String[] {String.valueOf(port), folder.toString()});
+        SettingsService settings = ProgramInside.bean(SettingsService.class);
+        try {
+            ProgramInside.system(() -> {
+                settings.setValue("system.update.check.url", "http://127.0.0.1:" + port + "/update-check");
+                return null;
+            });
+            File iso = ProgramInside.system(() -> ProgramInside.bean(PatchBmrImageOperation.class).prepareImage());
+            assertArrayEquals(Files.readAllBytes(folder.resolve("bmr-placeholder.iso")), Files.readAllBytes(iso.toPath()));
+        } finally {
+            ProgramInside.system(() -> {
+                settings.setValue("system.update.check.url", null);
+                return null;
+            });
+        }
     }
 
     /** Starts the recovery of the session with one disk mapped and waits for its end. */
