@@ -8,7 +8,7 @@ import com.company.product.bootstrap.RunningProgram;
 
 /**
  * Jobs 32 and 33: the Exchange and Microsoft 365 item recovery facades as the program answers them here: Exchange
- * refuses calls on a session that does not exist and the mailbox-store calls outside production mode; Microsoft 365
+ * refuses calls on a session that does not exist; Microsoft 365
  * sessions are refused for want of a licence and its session calls answer that the plugin API has no M365 feature.
  */
 class ItemRecoveryFacadesTest {
@@ -17,7 +17,7 @@ class ItemRecoveryFacadesTest {
     private static final String M365 = "Office365RecoveryManagement";
 
     @Test
-    void exchangeRefusesUnknownSessionsAndMailboxStoreCalls() throws Exception {
+    void exchangeRefusesUnknownSessions() throws Exception {
         RunningProgram p = RunningProgram.shared();
         String sid = "\"no-session-" + System.nanoTime() + "\"";
         String gone = "does not exist or has expired";
@@ -26,9 +26,8 @@ class ItemRecoveryFacadesTest {
         assertTrue(p.rpc(EXCHANGE, "getExtendedInfo", sid, "\"/Inbox\"").contains(gone));
         assertTrue(p.rpc(EXCHANGE, "remove", sid, "\"op\"").contains(gone));
         assertTrue(p.rpc(EXCHANGE, "list", sid, "\"\"").contains("Flr error no session created"));
-        String notHere = "is not supported outside production mode";
-        assertTrue(p.rpc(EXCHANGE, "list", sid, "\"db1.edb\"").contains("target mailbox listing of db1.edb " + notHere));
-        assertTrue(p.rpc(EXCHANGE, "recover", "{\"sid\":" + sid + "}").contains("Exchange item recovery " + notHere));
+        assertTrue(p.rpc(EXCHANGE, "list", sid, "\"db1.edb\"").contains("\"type\":\"exception\""));
+        assertTrue(p.rpc(EXCHANGE, "recover", "{\"sid\":" + sid + "}").contains("\"type\":\"exception\""));
         assertTrue(p.rpc(EXCHANGE, "getOperationStatus", "\"\"", "\"op\"").contains("\"type\":\"exception\""));
     }
 

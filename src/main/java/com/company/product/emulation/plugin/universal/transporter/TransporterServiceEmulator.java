@@ -16,6 +16,7 @@ import com.company.product.api.plugin.features.transporter.model.CapabilityInfo;
 import com.company.product.api.plugin.features.transporter.model.TransporterHostInfo;
 import com.company.product.api.plugin.misc.GenericException;
 import com.company.product.services.util.version.VersionService;
+import com.company.product.emulation.flr.RecoveryScripts;
 import com.nakivo.proxy.active.client.ActiveProxyClient;
 import com.nakivo.proxy.active.server.ActiveProxyServerSocket;
 
@@ -133,6 +134,12 @@ public class TransporterServiceEmulator implements TransporterService {
 					request.getTarget() + " " + request.getUsername() + ": " + commandLine + System.lineSeparator(),
 					StandardCharsets.UTF_8, java.nio.file.StandardOpenOption.CREATE, java.nio.file.StandardOpenOption.APPEND);
 			final boolean fails = isFailing(folder, request.getBinary(), commandLine);
+			// the item recovery scripts of Exchange and SQL Server run on the machine's emulated servers
+			final Integer script = fails ? null : RecoveryScripts.run(folder, request.getArguments());
+			if (script != null) {
+				return script == 0 ? ExecuteCommandResponse.success(0)
+						: ExecuteCommandResponse.failed(script).setDelivery(ExecuteCommandResponse.DELIVERY.ACCEPTED);
+			}
 			final OutputStream out = request.getOutputStream();
 			if (out != null) {
 				// The host information script is answered with this machine's facts, an Oracle database's state and

@@ -47,7 +47,6 @@ import java.util.stream.Collectors;
 
 import org.apache.commons.io.FileUtils;
 import org.springframework.beans.factory.annotation.Autowired;
-import org.springframework.context.annotation.Profile;
 import org.springframework.stereotype.Service;
 import org.springframework.util.Assert;
 
@@ -55,7 +54,6 @@ import org.springframework.util.Assert;
  * Represents default implementation of {@link ExchangeService}
  */
 @Service
-@Profile("production")
 public class ExchangeServiceImpl extends AbstractExchangeService implements ExchangeService {
 
     private ExchangeRecoveryOperation exchangeRecoveryOperation;
@@ -228,6 +226,7 @@ public class ExchangeServiceImpl extends AbstractExchangeService implements Exch
         } finally {
             // The scripts were left in place by executeButLeaveWindowsScripts, so remove them here.
             RtsUtils.removeScriptsWindows(context, SMB_FOLDER, alerter);
+            releaseRunningScript(context);
         }
     }
 
@@ -464,10 +463,20 @@ public class ExchangeServiceImpl extends AbstractExchangeService implements Exch
             return executeScriptResponseHandler.apply(executeScriptResponse);
         } finally {
             // When false, the caller becomes responsible for calling
-            // RtsUtils.removeScriptsWindows.
+            // RtsUtils.removeScriptsWindows and releasing the running-script flag.
             if (removeWindowsScripts) {
                 RtsUtils.removeScriptsWindows(context, SMB_FOLDER, alerter);
+                releaseRunningScript(context);
             }
+        }
+    }
+
+    /**
+     * Clears the running-script flag checkRunningScript claimed, so the session's next script can run.
+     */
+    private static void releaseRunningScript(AgentSessionContext context) {
+        synchronized (context.getLOCK()) {
+            context.setRunningScript(false);
         }
     }
 

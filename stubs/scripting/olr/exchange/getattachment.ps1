@@ -1,0 +1,1 @@
+# Stand-in for the maker's Exchange item recovery file getattachment.ps1 (not available here); the emulated Windows machine (emulation/flr/ExchangeScripts.java) answers the scripts by name.

@@ -1,0 +1,1 @@
+@rem Stand-in for the maker's Exchange item recovery file gettargetmailboxes.bat (not available here); the emulated Windows machine (emulation/flr/ExchangeScripts.java) answers the scripts by name.
