@@ -249,7 +249,15 @@ public class VirtualMountEmulatedSession implements VirtualMountSession {
 		final File volume = new File(new File(root, "disk-0"), "volume-0");
 		write(new File(volume, "Users/Public/Documents/readme.txt"), "Sample document of an emulated recovery point.\n");
 		write(new File(volume, "Users/Public/Documents/report.csv"), "month,total\njanuary,10\nfebruary,12\n");
-		write(new File(volume, "Program Files/Exchange Server/Mailbox/Mailbox Database/Mailbox Database.edb"), "emulated exchange database\n");
+		// an Exchange mailbox store (see ExchangeScripts) with one mail
+		final File edb = new File(volume, "Program Files/Exchange Server/Mailbox/Mailbox Database/Mailbox Database.edb");
+		Files.createDirectories(edb.getParentFile().toPath());
+		try (ZipOutputStream zip = new ZipOutputStream(Files.newOutputStream(edb.toPath()))) {
+			zip.putNextEntry(new ZipEntry("Administrator/Inbox/welcome.eml"));
+			zip.write("From: admin@example.local\r\nTo: admin@example.local\r\nSubject: Welcome\r\n\r\nSample mail of an emulated recovery point.\r\n"
+					.getBytes(StandardCharsets.UTF_8));
+			zip.closeEntry();
+		}
 		write(new File(volume, "Windows/NTDS/ntds.dit"), "emulated active directory database\n");
 		write(new File(new File(new File(root, "disk-0"), "volume-1"), "Data/archive.txt"), "Archived data.\n");
 	}
