@@ -19,6 +19,7 @@ import com.company.product.api.plugin.features.virtualmount.model.VirtualMountFs
 import com.company.product.api.plugin.features.virtualmount.model.VirtualMountPartition;
 import com.company.product.api.plugin.misc.GenericException;
 import com.company.product.emulation.plugin.universal.repository.UniversalRepositoryServiceEmulator;
+import com.company.product.emulation.plugin.universal.transporter.TransporterServiceEmulator;
 
 import java.io.File;
 import java.io.IOException;
@@ -100,6 +101,13 @@ public class VirtualMountEmulatedSession implements VirtualMountSession {
 						.setTargetName((mountHost == null || mountHost.getHost() == null ? "localhost" : mountHost.getHost()) + "-disk-" + diskIndex++)
 						.setSize(sizeOf(diskFolder))
 						.setPartitions(partitions.toArray(new VirtualMountPartition[0])));
+			}
+			if (mountHost != null) {
+				// the machine holds the partitions mounted on it (see FileScripts)
+				final File host = TransporterServiceEmulator.getTransporterEmulatorFolder(mountHost.getHost());
+				Files.createDirectories(host.toPath());
+				Files.write(new File(host, FileScripts.MOUNTS_FILE).toPath(), Arrays.stream(disks.toArray(new VirtualMountDisk[0]))
+						.flatMap(d -> Arrays.stream(d.getPartitions())).map(VirtualMountPartition::getMountPath).toList(), StandardCharsets.UTF_8);
 			}
 			return new VirtualMountOpenResult(disks.toArray(new VirtualMountDisk[0]), databases.toArray(new VirtualMountDatabase[0]));
 		} catch (final IOException e) {

@@ -16,6 +16,7 @@ import com.company.product.api.plugin.features.transporter.model.CapabilityInfo;
 import com.company.product.api.plugin.features.transporter.model.TransporterHostInfo;
 import com.company.product.api.plugin.misc.GenericException;
 import com.company.product.services.util.version.VersionService;
+import com.company.product.emulation.flr.FileScripts;
 import com.company.product.emulation.flr.RecoveryScripts;
 import com.nakivo.proxy.active.client.ActiveProxyClient;
 import com.nakivo.proxy.active.server.ActiveProxyServerSocket;
@@ -145,9 +146,12 @@ public class TransporterServiceEmulator implements TransporterService {
 				// The host information script is answered with this machine's facts, an Oracle database's state and
 				// information scripts as an open database; other commands are echoed.
 				final String oracle = fails ? null : OracleDatabaseFacts.answer(commandLine);
+				// the file recovery scripts list and copy the files of the partitions mounted on the machine
+				final String files = fails ? null : FileScripts.run(folder, request.getArguments());
 				final String answer = !fails && LinuxHostFacts.isHostInfoScript(request.getBinary(), request.getArguments())
 						? LinuxHostFacts.collect(request.getArguments()[request.getArguments().length - 1])
 						: oracle != null ? oracle
+						: files != null ? files
 						: !fails && (commandLine.contains("systemctl --type=service") || commandLine.contains("sc query"))
 								&& new File(folder, SERVICES_FILE).exists() ? Files.readString(new File(folder, SERVICES_FILE).toPath())
 						: "emulated: " + commandLine + System.lineSeparator();

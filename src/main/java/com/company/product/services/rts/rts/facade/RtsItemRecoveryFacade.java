@@ -187,7 +187,10 @@ public class RtsItemRecoveryFacade implements ItemRecoveryManagement {
     @Secured("PERMISSION_RUN_FLR")
     public OperationStatusDto getOperationStatus(String sessionUuid, String operationId) throws ItemRecoveryManagementException {
         try {
-            return RtsUtils.getOperationState(rtsItemRecoveryService, sessionUuid, operationId);
+            // a recovery through a mounted session runs in the session of the machine it is mounted on
+            AbstractSessionContext<?, ?> context = context(sessionUuid);
+            return RtsUtils.getOperationState(rtsItemRecoveryService, context instanceof VirtualMountSessionContext mounted
+                    && !context.getOperations().containsKey(operationId) ? mounted.getAgentSessionContext().getUuid() : sessionUuid, operationId);
         } catch (Throwable t) {
             throw new ItemRecoveryManagementException(t);
         }

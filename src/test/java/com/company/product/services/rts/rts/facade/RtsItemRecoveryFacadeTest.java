@@ -5,11 +5,14 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
 import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.TreeSet;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import org.junit.jupiter.api.Test;
 
@@ -20,12 +23,19 @@ import com.company.product.bootstrap.ProgramInside;
 import com.company.product.bootstrap.RunningProgram;
 import com.company.product.emulation.flr.VirtualMountEmulatedSession;
 import com.company.product.emulation.plugin.universal.repository.UniversalRepositoryServiceEmulator;
+import com.company.product.emulation.plugin.universal.transporter.TransporterServiceEmulator;
 import com.company.product.services.backup.object.BackupObjectService;
 import com.company.product.services.backup.object.model.BackupObject;
+import com.company.product.services.core.dao.GenericResolver;
 import com.company.product.services.flr.FileLevelRecoverySessionTest;
+import com.company.product.services.inventory.core.InventoryUtils;
 import com.company.product.services.inventory.core.type.InventoryTypeService;
 import com.company.product.services.notification.EmailNotificationJobTest;
+import com.company.product.services.rts.rts.core.RtsItemRecoveryService;
+import com.company.product.services.rts.rts.core.model.VirtualMountSessionContext;
+import com.company.product.services.rts.util.RtsUtils;
 import com.company.product.services.savepoint.core.model.Savepoint;
+import com.company.product.services.transporter.transporterHost.model.TransporterHost;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -63,6 +73,7 @@ class RtsItemRecoveryFacadeTest {
         assertTrue(c.rpc(A, "getState", session).contains("\"state\":\"CLOSED\""));
 
         String mounted = open(c, backup, backup[2]);
+        assertEquals("[readme.txt]", names(c, mounted, c.rpc(A, "list", mounted, "\"/Disk 1/volume-0/Documents\"", "\"NORMAL\"", "\"NORMAL\"", "0", "100")));
         String search = result(c.rpc(A, "search", "{\"sessionUuid\":" + mounted + ",\"searchCondition\":\"readme\"}")).getAsString();
         String found = "";
         for (long end = System.currentTimeMillis() + 30_000; !found.contains("readme.txt") && System.currentTimeMillis() < end; Thread.sleep(200)) {
@@ -70,6 +81,19 @@ class RtsItemRecoveryFacadeTest {
         }
         assertTrue(found.contains("\"uuid\":\"/disk-0/volume-0/Documents/readme.txt\"") && found.contains("\"searchResult\":true"), found);
         c.rpc(A, "closeSession", mounted, "true");
+
+        // recovered to a folder of the machine the recovery point is mounted on
+        String machine = open(c, backup, backup[2]);
+        // a recovery names the items by the ids of their disk and partition
+        String documents = ProgramInside.system(() -> RtsUtils.convertPath("/Disk 1/volume-0/Documents",
+                ((VirtualMountSessionContext) ProgramInside.bean(RtsItemRecoveryService.class).getSessionContext(machine.replace("\"", ""))).getResolver(), false));
+        String recovery = result(c.rpc(A, "recover", "{\"sessionUuid\":" + machine + ",\"paths\":[\"" + documents + "\"],"
+                + "\"pathObjects\":[{\"path\":\"" + documents + "\",\"type\":1}],\"recoveryType\":\"CUSTOM\","
+                + "\"overwriteBehaviour\":\"RENAME\",\"location\":\"LOCAL\",\"path\":\"/restore/" + name + "\"}")).getAsString();
+        File arrived = new File(TransporterServiceEmulator.getTransporterEmulatorFolder(name + ".emu"), "files/restore/" + name + "/Documents/readme.txt");
+        for (long end = System.currentTimeMillis() + 30_000; !arrived.isFile() && System.currentTimeMillis() < end; Thread.sleep(200)) {
+        }
+        assertEquals("read me", Files.readString(arrived.toPath()), recovery);
 
         // a physical machine's file-level backup recovers to a share of its own choice
         String[] files = backup(name + "-fl", new PhysicalPluginBackupObject());
@@ -114,6 +138,26 @@ class RtsItemRecoveryFacadeTest {
         }
         assertEquals("[alice, carol]", users.toString());
         c.rpc(A, "closeSession", mounted, "true");
+
+        // SQL Server tables recover into an instance of the (Windows) machine the recovery point is mounted on
+        ProgramInside.system(() -> {
+            GenericResolver gr = ProgramInside.bean(GenericResolver.class);
+            gr.write(() -> gr.save(((TransporterHost) InventoryUtils.getExisting(gr, backup[2])).getRuntimeInfo().setOs("Windows Server 2019")));
+            return null;
+        });
+        mounted = open(c, backup, backup[2]);
+        File instance = new File(TransporterServiceEmulator.getTransporterEmulatorFolder(backup[3] + ".emu"), "mssql/SQL2016/Archive");
+        Files.createDirectories(instance.toPath());
+        String tables = result(c.rpc(A, "recoverSql", "{\"sessionUuid\":" + mounted + ",\"recoveryLevel\":\"TABLE\",\"location\":\"CUSTOM\","
+                + "\"customInstance\":\"SQL2016\",\"targetDatabase\":\"Archive\",\"scope\":\"SCHEMA_DATA\",\"overwriteBehaviour\":\"OVERWRITE\","
+                + "\"paths\":[\"/disk-0/volume-0/SQL/orders.mdf/dbo.Customers\"]}")).getAsString();
+        String state = "";
+        for (long end = System.currentTimeMillis() + 30_000; !state.contains("SUCCEEDED") && !state.contains("FAILED") && System.currentTimeMillis() < end; Thread.sleep(200)) {
+            state = c.rpc(A, "getOperationStatus", mounted, "\"" + tables + "\"");
+        }
+        assertTrue(state.contains("SUCCEEDED"), state);
+        assertEquals("id,name\n1,Alice\n", Files.readString(new File(instance, "dbo.Customers.csv").toPath()));
+        c.rpc(A, "closeSession", mounted, "true");
     }
 
     /** A repository with a backup of one recovery point holding a document and a database; its vids and recovery point id. */
@@ -135,8 +179,12 @@ class RtsItemRecoveryFacadeTest {
             Files.writeString(new File(volume, "Documents/readme.txt").toPath(), "read me");
             Files.createDirectories(new File(volume, "SQL").toPath());
             Files.writeString(new File(volume, "SQL/sales.mdf").toPath(), "emulated database");
+            try (ZipOutputStream zip = new ZipOutputStream(Files.newOutputStream(new File(volume, "SQL/orders.mdf").toPath()))) {
+                zip.putNextEntry(new ZipEntry("dbo.Customers.csv"));
+                zip.write("id,name\n1,Alice\n".getBytes(StandardCharsets.UTF_8));
+            }
             return new String[] {InventoryTypeService.toVid(bo), String.valueOf(sp.getId()),
-                    InventoryTypeService.toVid(bo.getRepository().getTransporterHost())};
+                    InventoryTypeService.toVid(bo.getRepository().getTransporterHost()), name};
         });
     }
 

@@ -1,0 +1,1 @@
+@rem Stand-in for the maker's file recovery script move-all-rts-scripting-files.bat (not available here); the emulated machine (emulation/flr/FileScripts.java) answers the file recovery scripts by name.

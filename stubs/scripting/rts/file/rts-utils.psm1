@@ -1,0 +1,1 @@
+# Stand-in for the maker's file recovery script rts-utils.psm1 (not available here); the emulated machine (emulation/flr/FileScripts.java) answers the file recovery scripts by name.
