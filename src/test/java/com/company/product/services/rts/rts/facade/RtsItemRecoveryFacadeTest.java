@@ -84,9 +84,7 @@ class RtsItemRecoveryFacadeTest {
 
         // recovered to a folder of the machine the recovery point is mounted on
         String machine = open(c, backup, backup[2]);
-        // a recovery names the items by the ids of their disk and partition
-        String documents = ProgramInside.system(() -> RtsUtils.convertPath("/Disk 1/volume-0/Documents",
-                ((VirtualMountSessionContext) ProgramInside.bean(RtsItemRecoveryService.class).getSessionContext(machine.replace("\"", ""))).getResolver(), false));
+        String documents = ids(machine, "/Disk 1/volume-0/Documents");
         String recovery = result(c.rpc(A, "recover", "{\"sessionUuid\":" + machine + ",\"paths\":[\"" + documents + "\"],"
                 + "\"pathObjects\":[{\"path\":\"" + documents + "\",\"type\":1}],\"recoveryType\":\"CUSTOM\","
                 + "\"overwriteBehaviour\":\"RENAME\",\"location\":\"LOCAL\",\"path\":\"/restore/" + name + "\"}")).getAsString();
@@ -146,11 +144,13 @@ class RtsItemRecoveryFacadeTest {
             return null;
         });
         mounted = open(c, backup, backup[2]);
+        // the database is attached to the machine's default instance, its tables recovered into another one
         File instance = new File(TransporterServiceEmulator.getTransporterEmulatorFolder(backup[3] + ".emu"), "mssql/SQL2016/Archive");
         Files.createDirectories(instance.toPath());
+        Files.createDirectories(new File(instance, "../../MSSQLSERVER").toPath());
         String tables = result(c.rpc(A, "recoverSql", "{\"sessionUuid\":" + mounted + ",\"recoveryLevel\":\"TABLE\",\"location\":\"CUSTOM\","
                 + "\"customInstance\":\"SQL2016\",\"targetDatabase\":\"Archive\",\"scope\":\"SCHEMA_DATA\",\"overwriteBehaviour\":\"OVERWRITE\","
-                + "\"paths\":[\"/disk-0/volume-0/SQL/orders.mdf/dbo.Customers\"]}")).getAsString();
+                + "\"paths\":[\"" + ids(mounted, "/Disk 1/volume-0/SQL/orders.mdf/dbo.Customers") + "\"]}")).getAsString();
         String state = "";
         for (long end = System.currentTimeMillis() + 30_000; !state.contains("SUCCEEDED") && !state.contains("FAILED") && System.currentTimeMillis() < end; Thread.sleep(200)) {
             state = c.rpc(A, "getOperationStatus", mounted, "\"" + tables + "\"");
@@ -200,6 +200,12 @@ class RtsItemRecoveryFacadeTest {
         }
         assertTrue(state.contains("\"ACTIVE\""), state);
         return session;
+    }
+
+    /** A path of a mounted session by the ids of its disk and partition, as a recovery names its items (by their names). */
+    private static String ids(String session, String path) throws Exception {
+        return ProgramInside.system(() -> RtsUtils.convertPath(path, ((VirtualMountSessionContext) ProgramInside.bean(RtsItemRecoveryService.class)
+                .getSessionContext(session.replace("\"", ""))).getResolver(), false));
     }
 
     /** The names of the items a listing (the answer of the call that started it) found. */
