@@ -20,7 +20,7 @@ import com.company.product.services.core.exceptions.FeatureNotSupportedException
 import com.company.product.services.flr.FlrConstants;
 import com.company.product.services.flr.core.ItemRecoveryServiceException;
 import com.company.product.services.flr.core.call.ListPathRequest;
-import com.company.product.services.flr.core.model.FlrSessionContext;
+import com.company.product.services.flr.core.model.AbstractSessionContext;
 import com.company.product.services.flr.core.model.FlrSessionListResult;
 import com.company.product.services.flr.core.model.ItemRecoveryOperation;
 import com.company.product.services.flr.core.model.OlrSessionInfo;
@@ -44,7 +44,7 @@ public class ListOperation extends AbstractItemRecoveryOperation {
             if (start != null && start == 0) {
                 limit = 10000;
             }
-            FlrSessionContext context = (FlrSessionContext) retrieveContext(uuid);
+            AbstractSessionContext<?, ? extends FlrSession> context = (AbstractSessionContext<?, ? extends FlrSession>) retrieveContext(uuid);
             alerter.l7info("services.flr.before.list", context.getUuid(), path, listPathRequest.getListFilter(),
                     listPathRequest.getListMode(), start, limit);
             ItemRecoveryOperation operation = new ItemRecoveryOperation(false);
@@ -123,7 +123,7 @@ public class ListOperation extends AbstractItemRecoveryOperation {
         }
     }
 
-    private FlrSessionListResult getCachedResult(String path, FlrSessionContext context) {
+    private FlrSessionListResult getCachedResult(String path, AbstractSessionContext<?, ? extends FlrSession> context) {
         return (FlrSessionListResult) context.getListResultCache().get(path);
     }
 
@@ -131,7 +131,7 @@ public class ListOperation extends AbstractItemRecoveryOperation {
      * The key is the path alone, except in NORMAL mode under an active OLR session. There the
      * filter's string form is appended, so each filter of the same path gets its own cache entry.
      */
-    private String createCacheKey(ListPathRequest listPathRequest, FlrSessionContext context) {
+    private String createCacheKey(ListPathRequest listPathRequest, AbstractSessionContext<?, ? extends FlrSession> context) {
         String path = listPathRequest.getPath();
         OlrSessionInfo olrSessionInfo = context.getOlrSessionInfo(path);
         boolean lastListWasOlrResult = listPathRequest.getListMode() == FlrConstants.LIST_MODE.NORMAL &&
@@ -145,7 +145,7 @@ public class ListOperation extends AbstractItemRecoveryOperation {
         return cacheName;
     }
 
-    private void listItems(String path, FlrSessionContext context, ItemRecoveryOperation operation, Integer start, Integer limit, FlrConstants.LIST_FILTER listFilter, String cacheKey) throws ItemRecoveryServiceException, GenericException {
+    private void listItems(String path, AbstractSessionContext<?, ? extends FlrSession> context, ItemRecoveryOperation operation, Integer start, Integer limit, FlrConstants.LIST_FILTER listFilter, String cacheKey) throws ItemRecoveryServiceException, GenericException {
         boolean applicationDatabaseSupport = context.isOlrSupport();
         OlrSessionInfo olrSessionInfo = context.getOlrSessionInfo(path);
         boolean returningApplicationDatabaseFiles = applicationDatabaseSupport && olrSessionInfo != null &&
@@ -158,7 +158,7 @@ public class ListOperation extends AbstractItemRecoveryOperation {
         }
     }
 
-    private void listFilesystem(String path, FlrSessionContext context, ItemRecoveryOperation operation, String cacheKey) throws ItemRecoveryServiceException, GenericException {
+    private void listFilesystem(String path, AbstractSessionContext<?, ? extends FlrSession> context, ItemRecoveryOperation operation, String cacheKey) throws ItemRecoveryServiceException, GenericException {
         RestorableItem[] items;
         // A leading "/" yields an empty first component, which is dropped. "/disk1" and "/disk1/"
         // leave one component and are treated as a disk. "/disk1/p1" leaves two and is listed
@@ -212,7 +212,7 @@ public class ListOperation extends AbstractItemRecoveryOperation {
         }
     }
 
-    private void listApplicationDatabase(String path, OlrSessionInfo olrSessionInfo, FlrSessionContext context, ItemRecoveryOperation operation, Integer start, Integer limit, FlrConstants.LIST_FILTER listFilter, String cacheKey) throws ItemRecoveryServiceException, GenericException {
+    private void listApplicationDatabase(String path, OlrSessionInfo olrSessionInfo, AbstractSessionContext<?, ? extends FlrSession> context, ItemRecoveryOperation operation, Integer start, Integer limit, FlrConstants.LIST_FILTER listFilter, String cacheKey) throws ItemRecoveryServiceException, GenericException {
         ListRequest.FILTER filter;
         switch (listFilter) {
             case CONTAINERS_ONLY: filter = ListRequest.FILTER.CONTAINERS_ONLY; break;
@@ -239,7 +239,7 @@ public class ListOperation extends AbstractItemRecoveryOperation {
         completeListOperation(context, operation, cacheKey, listResult);
     }
 
-    private void openApplicationDatabase(String path, FlrSessionContext context, ItemRecoveryOperation operation, String cacheKey)
+    private void openApplicationDatabase(String path, AbstractSessionContext<?, ? extends FlrSession> context, ItemRecoveryOperation operation, String cacheKey)
     throws GenericException {
         FlrOpenApplicationSessionRequest openRequest;
         OlrSession olrSession;
@@ -318,7 +318,7 @@ public class ListOperation extends AbstractItemRecoveryOperation {
      * The database list comes from the FLR open result. It is empty when no open has succeeded or
      * that result holds no databases.
      */
-    private void listRootApplicationDatabase(String path, FlrSessionContext context, ItemRecoveryOperation operation, String cacheKey) {
+    private void listRootApplicationDatabase(String path, AbstractSessionContext<?, ? extends FlrSession> context, ItemRecoveryOperation operation, String cacheKey) {
         synchronized (context.getLOCK()) {
             FlrOpenResult flrOpenOperationResult = findFlrOpenOperationResult(context);
             RestorableItem[] items = (RestorableItem[]) (flrOpenOperationResult != null && flrOpenOperationResult.getDatabases() != null ?
@@ -329,7 +329,7 @@ public class ListOperation extends AbstractItemRecoveryOperation {
         }
     }
 
-    private void listRootFilesystem(String path, FlrSessionContext context, ItemRecoveryOperation operation, String cacheKey) {
+    private void listRootFilesystem(String path, AbstractSessionContext<?, ? extends FlrSession> context, ItemRecoveryOperation operation, String cacheKey) {
         synchronized (context.getLOCK()) {
             FlrOpenResult flrOpenOperationResult = findFlrOpenOperationResult(context);
             Object[] roots = flrOpenOperationResult != null && flrOpenOperationResult.getDisks() != null ?
@@ -340,7 +340,7 @@ public class ListOperation extends AbstractItemRecoveryOperation {
         }
     }
 
-    private void completeListOperation(FlrSessionContext context, ItemRecoveryOperation operation, String path, FlrSessionListResult listResult) {
+    private void completeListOperation(AbstractSessionContext<?, ? extends FlrSession> context, ItemRecoveryOperation operation, String path, FlrSessionListResult listResult) {
         // The result, the succeeded state and the cache entry change together under the lock, so
         // lock holders see all three or none.
         synchronized (context.getLOCK()) {
@@ -376,7 +376,7 @@ public class ListOperation extends AbstractItemRecoveryOperation {
      * This returns the first succeeded FLR open found in the order the operations map iterates, or
      * null if there is none.
      */
-    private FlrOpenResult findFlrOpenOperationResult(FlrSessionContext context) {
+    private FlrOpenResult findFlrOpenOperationResult(AbstractSessionContext<?, ? extends FlrSession> context) {
         synchronized (context.getLOCK()) {
             for (ItemRecoveryOperation operation : context.getOperations().values()) {
                 if (operation.getRequest() instanceof FlrOpenRequest && operation.isSucceeded()) {
@@ -390,7 +390,7 @@ public class ListOperation extends AbstractItemRecoveryOperation {
     /**
      * Only a succeeded OLR open whose result path equals this path matches.
      */
-    private FlrSessionListResult findOlrOpenOperationResult(FlrSessionContext context, String path) {
+    private FlrSessionListResult findOlrOpenOperationResult(AbstractSessionContext<?, ? extends FlrSession> context, String path) {
         synchronized (context.getLOCK()) {
             for (ItemRecoveryOperation operation : context.getOperations().values()) {
                 if (operation.getRequest() instanceof OlrOpenRequest) {
