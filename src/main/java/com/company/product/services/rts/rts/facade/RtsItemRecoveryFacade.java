@@ -1,6 +1,7 @@
 package com.company.product.services.rts.rts.facade;
 
 import com.company.product.api.constants.ApiConstants;
+import com.company.product.api.plugin.features.flr.FlrSession;
 import com.company.product.api.plugin.features.itemrestore.call.DownloadRequest;
 import com.company.product.api.plugin.features.itemrestore.call.Result;
 import com.company.product.api.plugin.features.itemrestore.call.SearchResult;
@@ -223,6 +224,16 @@ public class RtsItemRecoveryFacade implements ItemRecoveryManagement {
             filter.getCriteria().put(TypedDataFilter.DEFAULT_TYPE, List.of(new DataFilterCriterion().setValue(request.getSearchCondition())));
             if (request.getLimit() != null) {
                 filter.setCount(request.getLimit());
+            }
+            AbstractSessionContext<?, ?> context = context(request.getSessionUuid());
+            if (!(context instanceof VirtualMountSessionContext) && context.getSession() instanceof FlrSession session) {
+                // a session opened on the backup searches through the backup's own session
+                ItemRecoveryOperation operation = new ItemRecoveryOperation(false).setResult(session.search(new com.company.product.api.plugin.features
+                        .itemrestore.call.SearchRequest(request.getPath() == null ? "" : request.getPath(), request.getSearchCondition(), request.getLimit())));
+                synchronized (context.getLOCK()) {
+                    context.getOperations().put(operation.getId(), operation.setSucceeded());
+                }
+                return operation.getId();
             }
             return rtsItemRecoveryService.search(request.getSessionUuid(), request.getPath() == null ? "" : request.getPath(), filter);
         } catch (Throwable t) {

@@ -97,6 +97,7 @@ class RtsItemRecoveryFacadeTest {
         String[] files = backup(name + "-fl", new PhysicalPluginBackupObject());
         String fileLevel = open(c, files, null);
         assertEquals("[readme.txt]", names(c, fileLevel, c.rpc(A, "list", fileLevel, "\"/disk-0/volume-0/Documents\"", "\"NORMAL\"", "\"NORMAL\"", "0", "100")));
+        assertEquals("[readme.txt]", names(c, fileLevel, c.rpc(A, "search", "{\"sessionUuid\":" + fileLevel + ",\"searchCondition\":\"readme\"}")));
         String share = "\\\\\\\\files\\\\" + name;
         assertTrue(c.rpc(A, "recover", "{\"sessionUuid\":" + fileLevel + ",\"paths\":[\"/disk-0/volume-0/Documents/readme.txt\"],"
                 + "\"recoveryType\":\"CUSTOM\",\"location\":\"CIFS\",\"path\":\"" + share + "\"}").contains("\"result\":\""));
