@@ -84,7 +84,7 @@ import org.springframework.stereotype.Service;
 
 /**
  * Remote facade of item recovery from a recovery point. Without a transporter the session is opened
- * on the backup (browse, download, forward); with one, the recovery point is mounted on the
+ * on the backup (browse, search, download, forward); with one, the recovery point is mounted on the
  * transporter's machine through an agent session (browse, search, download, recovery of files and of
  * Microsoft SQL Server data). The calls take the session the create call answered; Active Directory
  * objects are browsed and recovered in it as well. Each call goes to the item recovery services.
