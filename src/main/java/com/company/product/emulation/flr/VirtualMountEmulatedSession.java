@@ -19,6 +19,7 @@ import com.company.product.api.plugin.features.virtualmount.model.VirtualMountFs
 import com.company.product.api.plugin.features.virtualmount.model.VirtualMountPartition;
 import com.company.product.api.plugin.misc.GenericException;
 import com.company.product.emulation.plugin.universal.repository.UniversalRepositoryServiceEmulator;
+import com.company.product.emulation.plugin.universal.transporter.TransporterServiceEmulator;
 
 import java.io.File;
 import java.io.IOException;
@@ -100,6 +101,13 @@ public class VirtualMountEmulatedSession implements VirtualMountSession {
 						.setTargetName((mountHost == null || mountHost.getHost() == null ? "localhost" : mountHost.getHost()) + "-disk-" + diskIndex++)
 						.setSize(sizeOf(diskFolder))
 						.setPartitions(partitions.toArray(new VirtualMountPartition[0])));
+			}
+			if (mountHost != null) {
+				// the machine holds the partitions mounted on it (see FileScripts)
+				final File host = TransporterServiceEmulator.getTransporterEmulatorFolder(mountHost.getHost());
+				Files.createDirectories(host.toPath());
+				Files.write(new File(host, FileScripts.MOUNTS_FILE).toPath(), Arrays.stream(disks.toArray(new VirtualMountDisk[0]))
+						.flatMap(d -> Arrays.stream(d.getPartitions())).map(VirtualMountPartition::getMountPath).toList(), StandardCharsets.UTF_8);
 			}
 			return new VirtualMountOpenResult(disks.toArray(new VirtualMountDisk[0]), databases.toArray(new VirtualMountDatabase[0]));
 		} catch (final IOException e) {
@@ -249,7 +257,15 @@ public class VirtualMountEmulatedSession implements VirtualMountSession {
 		final File volume = new File(new File(root, "disk-0"), "volume-0");
 		write(new File(volume, "Users/Public/Documents/readme.txt"), "Sample document of an emulated recovery point.\n");
 		write(new File(volume, "Users/Public/Documents/report.csv"), "month,total\njanuary,10\nfebruary,12\n");
-		write(new File(volume, "Program Files/Exchange Server/Mailbox/Mailbox Database/Mailbox Database.edb"), "emulated exchange database\n");
+		// an Exchange mailbox store (see ExchangeScripts) with one mail
+		final File edb = new File(volume, "Program Files/Exchange Server/Mailbox/Mailbox Database/Mailbox Database.edb");
+		Files.createDirectories(edb.getParentFile().toPath());
+		try (ZipOutputStream zip = new ZipOutputStream(Files.newOutputStream(edb.toPath()))) {
+			zip.putNextEntry(new ZipEntry("Administrator/Inbox/welcome.eml"));
+			zip.write("From: admin@example.local\r\nTo: admin@example.local\r\nSubject: Welcome\r\n\r\nSample mail of an emulated recovery point.\r\n"
+					.getBytes(StandardCharsets.UTF_8));
+			zip.closeEntry();
+		}
 		write(new File(volume, "Windows/NTDS/ntds.dit"), "emulated active directory database\n");
 		write(new File(new File(new File(root, "disk-0"), "volume-1"), "Data/archive.txt"), "Archived data.\n");
 	}

@@ -16,6 +16,8 @@ import com.company.product.api.plugin.features.transporter.model.CapabilityInfo;
 import com.company.product.api.plugin.features.transporter.model.TransporterHostInfo;
 import com.company.product.api.plugin.misc.GenericException;
 import com.company.product.services.util.version.VersionService;
+import com.company.product.emulation.flr.FileScripts;
+import com.company.product.emulation.flr.RecoveryScripts;
 import com.nakivo.proxy.active.client.ActiveProxyClient;
 import com.nakivo.proxy.active.server.ActiveProxyServerSocket;
 
@@ -137,11 +139,19 @@ public class TransporterServiceEmulator implements TransporterService {
 					request.getTarget() + " " + request.getUsername() + ": " + commandLine + System.lineSeparator(),
 					StandardCharsets.UTF_8, java.nio.file.StandardOpenOption.CREATE, java.nio.file.StandardOpenOption.APPEND);
 			final boolean fails = isFailing(folder, request.getBinary(), commandLine);
+			// the item recovery scripts of Exchange and SQL Server run on the machine's emulated servers
+			final Integer script = fails ? null : RecoveryScripts.run(folder, request.getArguments());
+			if (script != null) {
+				return script == 0 ? ExecuteCommandResponse.success(0)
+						: ExecuteCommandResponse.failed(script).setDelivery(ExecuteCommandResponse.DELIVERY.ACCEPTED);
+			}
 			final OutputStream out = request.getOutputStream();
 			if (out != null) {
 				// The host information script (Linux or Windows) is answered with this machine's facts, an Oracle database's RMAN
 				// and SQL*Plus scripts as an open database with its backups; other commands are echoed.
 				final String oracle = fails ? null : OracleDatabaseFacts.answer(folder, commandLine);
+				// the file recovery scripts list and copy the files of the partitions mounted on the machine
+				final String files = fails ? null : FileScripts.run(folder, request.getArguments());
 				final String answer = !fails && LinuxHostFacts.isHostInfoScript(request.getBinary(), request.getArguments())
 						? LinuxHostFacts.collect(request.getArguments()[request.getArguments().length - 1])
 						: !fails && LinuxHostFacts.isWindowsHostInfoScript(request.getBinary(), request.getArguments())
@@ -149,6 +159,7 @@ public class TransporterServiceEmulator implements TransporterService {
 								? Files.readString(new File(folder, WINDOWS_FILE).toPath())
 								: IOUtils.resourceToString("/" + WINDOWS_FILE, StandardCharsets.UTF_8), host)
 						: oracle != null ? oracle
+						: files != null ? files
 						: !fails && (commandLine.contains("systemctl --type=service") || commandLine.contains("sc query"))
 								&& new File(folder, SERVICES_FILE).exists() ? Files.readString(new File(folder, SERVICES_FILE).toPath())
 						: "emulated: " + commandLine + System.lineSeparator();
