@@ -44,9 +44,7 @@ class ArrayAndCloudDiscoveryConsoleTest {
         for (String action : ACTIONS) {
             assertTrue(p.rpc(action, "create", item).contains("\"where\":\"AccessDeniedException\""), action);
             assertTrue(p.rpc(action, "rollback", "\"x\"").contains("\"where\":\"AccessDeniedException\""), action);
-            if (!action.equals("ProxmoxDiscovery")) {
-                assertTrue(p.rpc(action, "update", item).contains("\"where\":\"AccessDeniedException\""), action);
-            }
+            assertTrue(p.rpc(action, "update", item).contains("\"where\":\"AccessDeniedException\""), action);
             String list = p.rpc(action, "getDiscoveryItems");
             assertTrue(list.contains("\"type\":\"rpc\"") && !list.contains("acc26-"), action + ": " + list);
         }

@@ -6,7 +6,7 @@ import com.company.product.api.services.hypervisor.dto.DiscoveryItemDto;
 import java.util.List;
 
 /**
- * The console's Proxmox VE hosts and clusters: listing, adding and rolling back an edit.
+ * The console's Proxmox VE hosts and clusters: listing, adding, editing and rolling back an edit.
  */
 public interface ProxmoxDiscovery {
 
@@ -18,6 +18,11 @@ public interface ProxmoxDiscovery {
      * Adds the item and starts its first refresh; returns its id.
      */
     Long create(ProxmoxDiscoveryItemRequestDto request) throws ProxmoxDiscoveryException;
+
+    /**
+     * Edits the item of the request's vid; a connection change starts a refresh that applies it.
+     */
+    void update(ProxmoxDiscoveryItemRequestDto request) throws ProxmoxDiscoveryException;
 
     void rollback(String vid) throws ProxmoxDiscoveryException;
 }

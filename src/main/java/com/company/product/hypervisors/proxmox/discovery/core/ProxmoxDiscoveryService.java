@@ -5,6 +5,7 @@ import com.company.product.hypervisors.proxmox.discovery.core.call.RefreshAllDis
 import com.company.product.hypervisors.proxmox.discovery.core.call.RefreshDiscoveryItemRequest;
 import com.company.product.hypervisors.proxmox.discovery.core.call.RefreshVirtualMachineRequest;
 import com.company.product.hypervisors.proxmox.discovery.core.call.RefreshVirtualMachinesRequest;
+import com.company.product.hypervisors.proxmox.discovery.core.call.UpdateProxmoxDiscoveryItemRequest;
 import com.company.product.hypervisors.proxmox.discovery.core.exception.ProxmoxDiscoveryServiceException;
 import com.company.product.hypervisors.proxmox.discovery.core.model.ProxmoxDiscoveryItem;
 import com.company.product.hypervisors.proxmox.discovery.core.model.ProxmoxHost;
@@ -45,7 +46,7 @@ import org.springframework.beans.factory.annotation.Qualifier;
 import org.springframework.stereotype.Service;
 
 /**
- * Adds, refreshes and removes Proxmox VE discovery items (a host, or a cluster reached through one
+ * Adds, edits, refreshes and removes Proxmox VE discovery items (a host, or a cluster reached through one
  * of its nodes) and answers for their VMs: refresh, existence, power state. Every failure reaches
  * callers as ProxmoxDiscoveryServiceException (removal checks as HypervisorDiscoveryServiceException).
  */
@@ -86,6 +87,14 @@ public class ProxmoxDiscoveryService {
     public ProxmoxDiscoveryItem create(CreateProxmoxDiscoveryItemRequest request) throws ProxmoxDiscoveryServiceException {
         try {
             return manageDiscoveryItemOperation.create(request);
+        } catch (Throwable t) {
+            throw new ProxmoxDiscoveryServiceException(t);
+        }
+    }
+
+    public ProxmoxDiscoveryItem update(UpdateProxmoxDiscoveryItemRequest request) throws ProxmoxDiscoveryServiceException {
+        try {
+            return manageDiscoveryItemOperation.update(request);
         } catch (Throwable t) {
             throw new ProxmoxDiscoveryServiceException(t);
         }

@@ -12,6 +12,7 @@ import com.company.product.hypervisors.proxmox.constants.ProxmoxConstants;
 import com.company.product.hypervisors.proxmox.discovery.core.ProxmoxDiscoveryService;
 import com.company.product.hypervisors.proxmox.discovery.core.call.CreateProxmoxDiscoveryItemRequest;
 import com.company.product.hypervisors.proxmox.discovery.core.call.RefreshDiscoveryItemRequest;
+import com.company.product.hypervisors.proxmox.discovery.core.call.UpdateProxmoxDiscoveryItemRequest;
 import com.company.product.hypervisors.proxmox.discovery.core.model.ProxmoxDiscoveryItem;
 import com.company.product.services.core.dao.GenericResolver;
 import com.company.product.services.core.request.AbstractRequest;
@@ -84,6 +85,24 @@ public class ProxmoxDiscoveryFacade implements ProxmoxDiscovery {
                     .setType(request.getType()).setSshPort(request.getSshPort()));
             refreshAfterChange(di);
             return di.getId();
+        } catch (Throwable t) {
+            throw new ProxmoxDiscoveryException(t);
+        }
+    }
+
+    @Override
+    @RemotingApiMethod
+    @Secured("PERMISSION_MANAGE_DI")
+    @Licensed(property = LicensingConstants.PROPERTY.INVENTORY_CAN_CREATE_PROXMOX, value = true)
+    public void update(ProxmoxDiscoveryItemRequestDto request) throws ProxmoxDiscoveryException {
+        try {
+            ProxmoxDiscoveryItem di = proxmoxDiscoveryService.update((UpdateProxmoxDiscoveryItemRequest) new UpdateProxmoxDiscoveryItemRequest()
+                    .setDiscoveryItem(getDi(request.getVid(), true)).setName(request.getName()).setHost(request.getHost())
+                    .setPort(request.getPort()).setSshPort(request.getSshPort()).setUsername(request.getUsername())
+                    .setPassword(request.getPassword()));
+            if (di.getStateInfo().getChangeStatus().hasChanges()) {
+                refreshAfterChange(di);
+            }
         } catch (Throwable t) {
             throw new ProxmoxDiscoveryException(t);
         }

@@ -10,6 +10,7 @@ import com.company.product.api.services.inventory.model.InventoryNode;
 import com.company.product.bootstrap.ProgramInside;
 import com.company.product.hypervisors.proxmox.discovery.core.call.CreateProxmoxDiscoveryItemRequest;
 import com.company.product.hypervisors.proxmox.discovery.core.call.RefreshDiscoveryItemRequest;
+import com.company.product.hypervisors.proxmox.discovery.core.call.UpdateProxmoxDiscoveryItemRequest;
 import com.company.product.hypervisors.proxmox.discovery.core.model.ProxmoxDiscoveryItem;
 import com.company.product.hypervisors.proxmox.discovery.core.model.VirtualMachine;
 import com.company.product.services.core.dao.GenericResolver;
@@ -28,7 +29,8 @@ import standins.proxmox.ProxmoxStandInServer;
  * Job 52: a Proxmox VE cluster added through its discovery service (it has no console facade) and refreshed against
  * the Proxmox stand-in: its VMs are in the database, each on the node the server reports, and in the environment
  * inventory tree below the item's cluster. A host item on that clustered server stays a host item with its own node,
- * and a second host item for the same node is refused.
+ * and a second host item for the same node is refused. An item added with a wrong password is refused by the server,
+ * and takes its new name and password from an edit; an edit to a wrong password is refused and rolled back.
  */
 class ProxmoxDiscoveryServiceTest {
 
@@ -111,6 +113,57 @@ class ProxmoxDiscoveryServiceTest {
                 service.remove(second);
                 return null;
             });
+        }
+    }
+
+    @Test
+    void editChangesNameAndCredentialsAndAWrongPasswordIsRefused() throws Exception {
+        int port;
+        try (ServerSocket socket = new ServerSocket(0)) {
+            port = socket.getLocalPort();
+        }
+        ProxmoxStandInServer server = new ProxmoxStandInServer();
+        server.start(port);
+        ProxmoxDiscoveryService service = ProgramInside.bean(ProxmoxDiscoveryService.class);
+        GenericResolver gr = ProgramInside.bean(GenericResolver.class);
+        ProxmoxDiscoveryItem di = ProgramInside.system(() -> service.create(hostItem("pve-edit", port).setPassword("wrong")));
+        try {
+            assertTrue(refresh(service, di).getMessage().contains("authentication failure"));
+            ProgramInside.system(() -> service.update((UpdateProxmoxDiscoveryItemRequest) new UpdateProxmoxDiscoveryItemRequest()
+                    .setDiscoveryItem(di).setName("pve-edit-2").setPassword("secret")));
+            assertEquals(null, refresh(service, di));
+            ProxmoxDiscoveryItem edited = ProgramInside.system(() -> service.update((UpdateProxmoxDiscoveryItemRequest)
+                    new UpdateProxmoxDiscoveryItemRequest().setDiscoveryItem(di).setPassword("wrong")));
+            assertTrue(edited.getStateInfo().getChangeStatus().changeIsPending());
+            assertTrue(refresh(service, di).getMessage().contains("authentication failure"));
+            ProgramInside.system(() -> {
+                service.rollback(di);
+                return null;
+            });
+            gr.read(() -> {
+                ProxmoxDiscoveryItem stored = gr.get(ProxmoxDiscoveryItem.class, di.getId());
+                assertEquals(List.of("pve-edit-2", "secret", false), List.of(stored.getName(), stored.getPassword(),
+                        stored.getStateInfo().getChangeStatus().hasChanges()));
+            });
+        } finally {
+            server.stop();
+            ProgramInside.system(() -> {
+                service.remove(di);
+                return null;
+            });
+        }
+    }
+
+    /** The failure of a refresh of the item, null when it succeeds. */
+    private static Exception refresh(ProxmoxDiscoveryService service, ProxmoxDiscoveryItem di) {
+        try {
+            ProgramInside.system(() -> {
+                service.refresh((RefreshDiscoveryItemRequest) new RefreshDiscoveryItemRequest().setDiscoveryItem(di));
+                return null;
+            });
+            return null;
+        } catch (Exception e) {
+            return e;
         }
     }
 
