@@ -8,7 +8,8 @@ import lombok.ToString;
 import lombok.experimental.Accessors;
 
 /**
- * A monitoring report definition: name, description, type, group, date range kind and dates, and whether and to whom it is mailed.
+ * A monitoring report definition: name, description, type, group, date range kind and dates, whether and to whom it is
+ * mailed, the objects and containers it covers, the items it leaves out and its mailing schedule.
  */
 @Getter
 @Setter
@@ -28,4 +29,8 @@ public class MonitoringReportDto {
     private Boolean sentMail;
     private DateTime added;
     private DateTime updated;
+    private MonitoringReportObjectDto[] objects;
+    private MonitoringReportContainerDto[] containers;
+    private String[] excludedVid;
+    private MonitoringReportScheduleDto schedule;
 }
