@@ -2,7 +2,8 @@
 // and the part of Microsoft Graph that the program's Microsoft 365 permission grant (Office365PermissionService) and
 // tenant discovery (ExchangeGraphService) call: one tenant with one public client for the device sign-in, the
 // Microsoft Graph service principal with its app roles, the applications, service principals and app role
-// assignments made through it, and the tenant's users with their mailboxes, held in memory. It is not part of the
+// assignments made through it, and the tenant's users with their mailboxes, held in memory; the mails, files and
+// posts it is given are written to a content file that the emulated Microsoft 365 backup reads. It is not part of the
 // program. It listens on plain HTTP and, for the MSAL client which signs in over HTTPS only, on HTTPS with a
 // self-signed certificate for 127.0.0.1 (trust it through trustingSocketFactory()). Point the program at it with
 // -Doffice365.login.endpoint=http://127.0.0.1:PORT/ (https://127.0.0.1:HTTPSPORT/ for client-credential sign-in)
@@ -77,6 +78,8 @@ public final class Office365StandInServer {
 	private final Map<String, JsonObject> teams = new ConcurrentHashMap<>();
 	/** SharePoint sites by id: the tenant's root site and the sites of the groups. */
 	private final Map<String, JsonObject> sites = new ConcurrentHashMap<>();
+	/** The mails, files and posts of the mailboxes, drives, sites and teams, by their id. */
+	private final JsonObject content = new JsonObject();
 	/** user code -> device code, and device code -> signed in. */
 	private final Map<String, String> userCodes = new ConcurrentHashMap<>();
 	private final Map<String, Boolean> deviceCodes = new ConcurrentHashMap<>();
@@ -214,6 +217,31 @@ public final class Office365StandInServer {
 		user.add("assignedLicenses", licenses);
 		users.put(id, user);
 		return id;
+	}
+
+	/**
+	 * Puts a mail (folder, subject), file (folder, file name) or post (channel, subject) with its sender and text
+	 * into the mailbox, drive, site or team of this id.
+	 */
+	public void addItem(String ownerId, String folder, String name, String from, String text) {
+		JsonObject item = new JsonObject();
+		item.addProperty("folder", folder);
+		item.addProperty("name", name);
+		item.addProperty("from", from);
+		item.addProperty("text", text);
+		synchronized (content) {
+			if (!content.has(ownerId)) {
+				content.add(ownerId, new JsonArray());
+			}
+			content.getAsJsonArray(ownerId).add(item);
+		}
+	}
+
+	/** Writes the items of every owner into this file, as the emulated backup reads them (office365.emulator.content). */
+	public void saveContent(java.nio.file.Path file) throws IOException {
+		synchronized (content) {
+			java.nio.file.Files.writeString(file, content.toString());
+		}
 	}
 
 	/** Deletes the user with its mailbox and OneDrive. */

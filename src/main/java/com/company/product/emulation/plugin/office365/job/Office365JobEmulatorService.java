@@ -19,13 +19,24 @@ import com.company.product.emulation.common.job.AbstractBackupFinishedJobStateIn
 import com.company.product.emulation.plugin.universal.job.AbstractJobEmulatorService;
 import com.company.product.services.core.exceptions.FeatureNotSupportedException;
 
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.List;
 
 /**
  * Job emulator of the Microsoft 365 plugin. A backup writes the item (a mailbox, OneDrive, site or team of the
  * tenant) into the emulated repository as one data file of a new savepoint of the item's backup object, as the
  * machine backups do with their disks: in full on the first run, on a full backup and after the delta state was
- * reset, else incrementally. Backup copies go through the shared emulator.
+ * reset, else incrementally. The savepoint keeps the item's content (see {@link #content}). Backup copies go
+ * through the shared emulator.
  */
 public class Office365JobEmulatorService extends AbstractJobEmulatorService {
 
@@ -45,16 +56,36 @@ public class Office365JobEmulatorService extends AbstractJobEmulatorService {
 			}
 			final String guid = j.getSourceItem() == null ? null : j.getSourceItem().getIdentifier();
 			final String name = j.getSourceItem() == null ? null : j.getSourceItem().getName();
+			final byte[] content = guid == null ? null : content(guid, j.getSourceItemType());
+			// an item of unknown size is as large as its content
 			final List<PboDisk> contents = guid == null ? List.of() : List.of(new PboDisk().setIdentifier(guid)
 					.setName(j.getSourceItemType() + " " + name)
-					.setCapacityKb(j.getSourceItemSize() == null ? null : Math.max(1L, j.getSourceItemSize() / 1024)));
+					.setCapacityKb(Math.max(1L, (j.getSourceItemSize() == null ? content.length : j.getSourceItemSize()) / 1024)));
 			final boolean full = j.isFullBackup() || j.isResetDifferentialState() || j.getCustomState() == null;
 			return doVmBackup(new VmBackup(j.getName(), j.getTargetBackupRepository(), j.getTargetBackupObject(), guid, name, contents,
-					full, null), BACKUP_KIND, request.getJobProgressListener(), request.getCustomStateListener(),
+					full, content), BACKUP_KIND, request.getJobProgressListener(), request.getCustomStateListener(),
 					request.getJobStopListener(), request.getJobEventListener());
 		}
 		throw new FeatureNotSupportedException("Microsoft 365 emulator does not run "
 				+ (request.getJob() == null ? null : request.getJob().getClass().getSimpleName()));
+	}
+
+	/**
+	 * The item's content as the savepoint keeps it: its type and the mails, files or posts that the tenant content
+	 * file (system property "office365.emulator.content", JSON of item id to its items) holds for it; none without.
+	 */
+	static byte[] content(final String guid, final String type) {
+		final String file = System.getProperty("office365.emulator.content");
+		final JsonObject content = new JsonObject();
+		content.addProperty("type", type);
+		try {
+			final JsonObject tenant = file == null || !new File(file).isFile() ? new JsonObject()
+					: JsonParser.parseString(Files.readString(Path.of(file))).getAsJsonObject();
+			content.add("items", tenant.has(guid) ? tenant.get(guid) : new JsonArray());
+		} catch (IOException e) {
+			throw new UncheckedIOException(e);
+		}
+		return content.toString().getBytes(StandardCharsets.UTF_8);
 	}
 
 	/**

@@ -12,111 +12,292 @@ import com.company.product.api.services.recovery.dto.FlrSessionStateDto;
 import com.company.product.api.services.recovery.dto.OlrGetExtendedInfoResultDto;
 import com.company.product.api.services.recovery.dto.OperationStatusDto;
 import com.company.product.api.services.recovery.dto.RecoverableItemDto;
+import com.company.product.api.services.recovery.dto.RecoverableItemImplDto;
+import com.company.product.api.services.recovery.dto.exchange.EmailDto;
+import com.company.product.api.services.recovery.dto.exchange.EmailExtendedInfoDto;
+import com.company.product.api.services.recovery.dto.exchange.FolderDto;
+import com.company.product.api.services.recovery.dto.o365team.ChatMessageDto;
 import com.company.product.api.services.recovery.office365.call.Office365RecoveryRequest;
+import com.company.product.emulation.plugin.universal.transporter.TransporterServiceEmulator;
+import com.company.product.services.backup.object.BackupObjectService;
+import com.company.product.services.core.closure.ExecuteAndReturnClosure;
+import com.company.product.services.core.dao.GenericResolver;
 import com.company.product.services.core.exceptions.FeatureNotSupportedException;
 import com.company.product.services.rts.util.SessionInfo;
+import com.company.product.services.savepoint.core.model.Savepoint;
+
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 
 import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
+import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
+import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Service;
 
 /**
- * Microsoft 365 item recovery behind {@link com.company.product.services.rts.office365.facade.Office365RecoveryFacade}.
- * The plugin API offers no Microsoft 365 item recovery feature (no session, listing, search or
- * recovery calls for Microsoft 365 backups), so every session call is answered with the plugin's
- * {@link FeatureNotSupportedException}, wrapped in {@link ItemRecoveryManagementException} as the
- * interface declares. As no session can be opened, none is ever listed.
+ * Microsoft 365 item recovery behind {@link com.company.product.services.rts.office365.facade.Office365RecoveryFacade}
+ * over the content that a Microsoft 365 backup keeps in its savepoint (the item's type and its mails, files or posts,
+ * each in a folder, site library or channel): a session lists the folders and their items, searches them, describes,
+ * downloads and recovers them. Items are addressed by "folder/name". A recovery writes the items into the target
+ * mailbox, drive, site or team (the original one by default) on the machine of the backup's transporter.
  */
 @Service
 public class Office365ServiceImpl implements Office365Service {
 
-    private static final String NOT_SUPPORTED = "Microsoft 365 item recovery is not supported by the plugin API: %s";
+    @Autowired
+    private GenericResolver gr;
+
+    @Autowired
+    private BackupObjectService backupObjectService;
+
+    /** An open session: the savepoint, its item's id, type and items, the transporter's host and the operation results. */
+    private record Session(String savepointUuid, String owner, String type, List<JsonObject> items, String host, long opened,
+            Map<String, Object> results) {
+    }
+
+    private final Map<String, Session> sessions = new ConcurrentHashMap<>();
 
     @Override
     public FlrCreateResultDto createSession(CreateRequestDto createRequest) throws ItemRecoveryManagementException {
-        throw notSupported("create session");
+        try {
+            Session session = gr.readAndReturn(new ExecuteAndReturnClosure() {
+                @Override
+                @SuppressWarnings("unchecked")
+                public <T> T execute() throws Exception {
+                    Savepoint sp = gr.get(Savepoint.class, createRequest.getSavepointId());
+                    if (sp == null || sp.getMetadata() == null || !sp.getMetadata().startsWith("{")) {
+                        throw new ItemRecoveryManagementException("savepoint " + createRequest.getSavepointId()
+                                + " holds no Microsoft 365 content");
+                    }
+                    JsonObject content = JsonParser.parseString(sp.getMetadata()).getAsJsonObject();
+                    List<JsonObject> items = new ArrayList<>();
+                    content.getAsJsonArray("items").forEach(i -> items.add(i.getAsJsonObject()));
+                    var bo = backupObjectService.getBackupObject(sp);
+                    return (T) new Session(sp.getUuid(), bo.getName(), content.get("type").getAsString(), items,
+                            bo.getRepository().getTransporterHost().getHost(), System.currentTimeMillis(), new ConcurrentHashMap<>());
+                }
+            });
+            String uuid = UUID.randomUUID().toString();
+            sessions.put(uuid, session);
+            return new FlrCreateResultDto(uuid, null);
+        } catch (ItemRecoveryManagementException e) {
+            throw e;
+        } catch (Exception e) {
+            throw new ItemRecoveryManagementException(e.getMessage(), e);
+        }
     }
 
     @Override
     public FlrSessionStateDto getState(String sessionUuid) throws ItemRecoveryManagementException {
-        throw notSupported("session state of " + sessionUuid);
+        session(sessionUuid);
+        return new FlrSessionStateDto(sessionUuid, ApiConstants.RECOVERY_SESSION_STATE.ACTIVE, null, null);
     }
 
     @Override
     public OperationStatusDto getOperationStatus(String sessionUuid, String operationId) throws ItemRecoveryManagementException {
-        throw notSupported("operation status " + operationId + " of session " + sessionUuid);
+        Object result = result(sessionUuid, operationId);
+        return new OperationStatusDto(operationId, OperationStatusDto.STATE.SUCCEEDED, 1000,
+                result instanceof FlrListDto<?> list ? list.getTotal() : 1, null, null);
     }
 
     @Override
+    @SuppressWarnings("unchecked")
     public FlrListDto<RecoverableItemDto> getListResult(String sessionUuid, String operationId) throws ItemRecoveryManagementException {
-        throw notSupported("list result " + operationId + " of session " + sessionUuid);
+        return (FlrListDto<RecoverableItemDto>) result(sessionUuid, operationId);
     }
 
+    /**
+     * Without a path the folders, else the items of the folder.
+     */
     @Override
     public FlrListDto<RecoverableItemDto> list(String sessionUuid, String path, ApiConstants.RECOVERY_LIST_FILTER listFilter,
                                                ApiConstants.RECOVERY_LIST_MODE listMode, Integer start, Integer limit)
             throws ItemRecoveryManagementException {
-        throw notSupported("list " + path + " in session " + sessionUuid);
+        Session session = session(sessionUuid);
+        List<RecoverableItemDto> found = new ArrayList<>();
+        if (path == null || path.isEmpty()) {
+            session.items().stream().map(i -> i.get("folder").getAsString()).distinct()
+                    .forEach(f -> found.add(new FolderDto().setName(f).setUuid(f)));
+        } else {
+            session.items().stream().filter(i -> path.equals(i.get("folder").getAsString())).forEach(i -> found.add(toDto(session, i)));
+        }
+        return page(path, found, start, limit, false);
     }
 
     @Override
     public String getExtendedInfo(String sessionUuid, String path) throws ItemRecoveryManagementException {
-        throw notSupported("extended info of " + path + " in session " + sessionUuid);
+        JsonObject item = item(session(sessionUuid), path);
+        return store(sessionUuid, new OlrGetExtendedInfoResultDto(new EmailExtendedInfoDto().setName(item.get("name").getAsString())
+                .setType(EmailExtendedInfoDto.TYPE.PLAIN).setBody(item.get("text").getAsString())));
     }
 
     @Override
     public OlrGetExtendedInfoResultDto getExtendedInfoResult(String sessionUuid, String operationId) throws ItemRecoveryManagementException {
-        throw notSupported("extended info result " + operationId + " of session " + sessionUuid);
+        return (OlrGetExtendedInfoResultDto) result(sessionUuid, operationId);
     }
 
+    /**
+     * The items under the path (all without one) whose name, sender or text holds the search condition.
+     */
     @Override
     public String search(SearchRequest searchRequest) throws ItemRecoveryManagementException {
-        throw notSupported("search");
+        Session session = session(searchRequest.getSessionUuid());
+        String path = searchRequest.getPath() == null ? "" : searchRequest.getPath();
+        String condition = String.valueOf(searchRequest.getSearchCondition()).toLowerCase();
+        List<RecoverableItemDto> found = new ArrayList<>();
+        session.items().stream().filter(i -> (i.get("folder").getAsString() + "/").startsWith(path))
+                .filter(i -> (i.get("name").getAsString() + "\n" + i.get("from").getAsString() + "\n" + i.get("text").getAsString())
+                        .toLowerCase().contains(condition))
+                .forEach(i -> found.add(toDto(session, i)));
+        return store(searchRequest.getSessionUuid(), page(path, found, 0, searchRequest.getLimit(), true));
     }
 
     @Override
     public void remove(String sessionUuid, String operationId) throws ItemRecoveryManagementException {
-        throw notSupported("remove operation " + operationId + " of session " + sessionUuid);
+        session(sessionUuid).results().remove(operationId);
     }
 
     @Override
     public String forward(ForwardRequest forwardRequest) throws ItemRecoveryManagementException {
-        throw notSupported("forward");
+        throw new ItemRecoveryManagementException("forwarding Microsoft 365 items is not supported",
+                new FeatureNotSupportedException("forward"));
     }
 
+    /**
+     * One item as its file, several as a zip of their files.
+     */
     @Override
     public File download(DownloadRequest downloadRequest) throws ItemRecoveryManagementException {
-        throw notSupported("download");
+        Session session = session(downloadRequest.getSessionUuid());
+        try {
+            File file = Files.createTempFile("office365-", "-" + downloadRequest.getFileName()).toFile();
+            if (downloadRequest.getPaths().size() == 1) {
+                Files.write(file.toPath(), bytes(session, item(session, downloadRequest.getPaths().get(0))));
+                return file;
+            }
+            try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(file))) {
+                for (String path : downloadRequest.getPaths()) {
+                    JsonObject item = item(session, path);
+                    zip.putNextEntry(new ZipEntry(item.get("folder").getAsString() + "/" + fileName(session, item)));
+                    zip.write(bytes(session, item));
+                    zip.closeEntry();
+                }
+            }
+            return file;
+        } catch (java.io.IOException e) {
+            throw new ItemRecoveryManagementException(e.getMessage(), e);
+        }
     }
 
+    /**
+     * Writes the items into the target (by name, else the backed-up one), each into its folder.
+     */
     @Override
     public void recover(Office365RecoveryRequest recoveryRequest) throws ItemRecoveryManagementException {
-        throw notSupported("recover");
+        Session session = session(recoveryRequest.getSessionUuid());
+        String target = recoveryRequest.getTargetMailboxName() != null ? recoveryRequest.getTargetMailboxName()
+                : recoveryRequest.getTargetLocationName() != null ? recoveryRequest.getTargetLocationName() : session.owner();
+        File root = new File(new File(TransporterServiceEmulator.getTransporterEmulatorFolder(session.host()), "office365"), target);
+        try {
+            for (String path : recoveryRequest.getItems()) {
+                JsonObject item = item(session, path);
+                File file = new File(new File(root, item.get("folder").getAsString()), fileName(session, item));
+                Files.createDirectories(file.getParentFile().toPath());
+                Files.write(file.toPath(), bytes(session, item));
+            }
+        } catch (java.io.IOException e) {
+            throw new ItemRecoveryManagementException(e.getMessage(), e);
+        }
     }
 
     @Override
     public void closeSession(String sessionUuid, boolean force) throws ItemRecoveryManagementException {
-        throw notSupported("close session " + sessionUuid);
+        if (sessions.remove(sessionUuid) == null) {
+            throw new ItemRecoveryManagementException("no Microsoft 365 recovery session " + sessionUuid);
+        }
     }
 
-    /**
-     * No Microsoft 365 session can be opened (see the class comment), so there is none to list.
-     */
     @Override
     public List<SessionInfo> listSessions() {
-        return new ArrayList<>();
+        List<SessionInfo> list = new ArrayList<>();
+        sessions.forEach((uuid, s) -> list.add(new SessionInfo(uuid, SessionInfo.TYPE.OFFICE365, s.savepointUuid(),
+                (System.currentTimeMillis() - s.opened()) / 1000)));
+        return list;
     }
 
     @Override
     public String getOffice365DiVidByGuid(Long savepointId, String guid, ApiConstants.RECOVERY_APP_TYPE appType)
             throws ItemRecoveryManagementException {
-        throw notSupported("item " + guid + " (" + appType + ") of savepoint " + savepointId);
+        throw new ItemRecoveryManagementException("no discovery item of " + guid + " (" + appType + ") in savepoint " + savepointId,
+                new FeatureNotSupportedException(String.valueOf(appType)));
     }
 
-    private static ItemRecoveryManagementException notSupported(String call) {
-        FeatureNotSupportedException cause = new FeatureNotSupportedException(String.format(NOT_SUPPORTED, call));
-        return new ItemRecoveryManagementException(cause.getMessage(), cause);
+    private Session session(String sessionUuid) throws ItemRecoveryManagementException {
+        Session session = sessionUuid == null ? null : sessions.get(sessionUuid);
+        if (session == null) {
+            throw new ItemRecoveryManagementException("no Microsoft 365 recovery session " + sessionUuid);
+        }
+        return session;
+    }
+
+    private Object result(String sessionUuid, String operationId) throws ItemRecoveryManagementException {
+        Object result = session(sessionUuid).results().get(String.valueOf(operationId));
+        if (result == null) {
+            throw new ItemRecoveryManagementException("no operation " + operationId + " in session " + sessionUuid);
+        }
+        return result;
+    }
+
+    private String store(String sessionUuid, Object result) throws ItemRecoveryManagementException {
+        String id = UUID.randomUUID().toString();
+        session(sessionUuid).results().put(id, result);
+        return id;
+    }
+
+    private static JsonObject item(Session session, String path) throws ItemRecoveryManagementException {
+        return session.items().stream().filter(i -> (i.get("folder").getAsString() + "/" + i.get("name").getAsString()).equals(path))
+                .findFirst().orElseThrow(() -> new ItemRecoveryManagementException("no item " + path + " in the backup"));
+    }
+
+    private static FlrListDto<RecoverableItemDto> page(String path, List<RecoverableItemDto> found, Integer start, Integer limit,
+            boolean search) {
+        int from = Math.min(start == null ? 0 : start, found.size());
+        int to = limit == null ? found.size() : Math.min(found.size(), from + limit);
+        return new FlrListDto<>(path, new ArrayList<>(found.subList(from, to)), to < found.size(), search, from, found.size());
+    }
+
+    private static RecoverableItemDto toDto(Session session, JsonObject item) {
+        String from = item.get("from").getAsString();
+        RecoverableItemDto dto = "MAILBOX".equals(session.type()) ? new EmailDto().setFrom(from)
+                : "TEAM".equals(session.type()) ? new ChatMessageDto().setAuthor(from) : new RecoverableItemImplDto();
+        String path = item.get("folder").getAsString() + "/" + item.get("name").getAsString();
+        return dto.setName(item.get("name").getAsString()).setUuid(path).setParentPath(item.get("folder").getAsString())
+                .setSize((long) bytes(session, item).length);
+    }
+
+    /** Mails and posts are written as messages, files as they are. */
+    private static String fileName(Session session, JsonObject item) {
+        String name = item.get("name").getAsString().replaceAll("[\\\\/:*?\"<>|]", "_");
+        return isMessage(session) ? name + ".eml" : name;
+    }
+
+    private static byte[] bytes(Session session, JsonObject item) {
+        String text = item.get("text").getAsString();
+        return (isMessage(session) ? "From: " + item.get("from").getAsString() + "\r\nSubject: " + item.get("name").getAsString()
+                + "\r\nContent-Type: text/plain; charset=UTF-8\r\n\r\n" + text + "\r\n" : text).getBytes(StandardCharsets.UTF_8);
+    }
+
+    private static boolean isMessage(Session session) {
+        return !"ONEDRIVE".equals(session.type()) && !"SHAREPOINT".equals(session.type());
     }
 }
