@@ -9,7 +9,7 @@ import com.company.product.bootstrap.RunningProgram;
 /**
  * Jobs 32 and 33: the Exchange and Microsoft 365 item recovery facades as the program answers them here: Exchange
  * refuses calls on a session that does not exist; Microsoft 365
- * sessions are refused for want of a licence and its session calls answer that the plugin API has no M365 feature.
+ * sessions are refused for want of a licence and its session calls refuse a session that was not opened.
  */
 class ItemRecoveryFacadesTest {
 
@@ -32,14 +32,14 @@ class ItemRecoveryFacadesTest {
     }
 
     @Test
-    void microsoft365SessionsNeedALicenceAndThePluginFeature() throws Exception {
+    void microsoft365SessionsNeedALicenceAndAnOpenSession() throws Exception {
         RunningProgram p = RunningProgram.shared();
         assertTrue(p.rpc(M365, "listSessions").contains("\"where\":\"AccessDeniedException\""));
         assertTrue(p.rpc(M365, "createSession", "{}").contains("\"where\":\"AccessDeniedException\""));
         String sid = "\"m365-" + System.nanoTime() + "\"";
-        String noFeature = "Microsoft 365 item recovery is not supported by the plugin API";
-        assertTrue(p.rpc(M365, "getState", sid).contains(noFeature + ": session state of m365-"));
-        assertTrue(p.rpc(M365, "list", sid, "\"/\"", "0", "10", "null", "null").contains(noFeature + ": list / in session"));
-        assertTrue(p.rpc(M365, "closeSession", sid, "true").contains(noFeature + ": close session"));
+        String gone = "no Microsoft 365 recovery session m365-";
+        assertTrue(p.rpc(M365, "getState", sid).contains(gone));
+        assertTrue(p.rpc(M365, "list", sid, "\"/\"", "0", "10", "null", "null").contains(gone));
+        assertTrue(p.rpc(M365, "closeSession", sid, "true").contains(gone));
     }
 }
