@@ -17,6 +17,7 @@ import com.company.product.api.plugin.features.repository.model.PluginBackupRepo
 import com.company.product.api.plugin.plugins.office365.job.backup.Office365BackupJob;
 import com.company.product.api.services.recovery.call.CreateRequestDto;
 import com.company.product.api.services.recovery.call.DownloadRequest;
+import com.company.product.api.services.recovery.call.ForwardRequest;
 import com.company.product.api.services.recovery.call.SearchRequest;
 import com.company.product.api.services.recovery.dto.RecoverableItemDto;
 import com.company.product.api.services.recovery.office365.call.Office365RecoveryRequest;
@@ -29,8 +30,10 @@ import com.company.product.services.backup.object.BackupObjectService;
 import com.company.product.services.backup.object.model.BackupObject;
 import com.company.product.services.backup.repository.model.BackupRepository;
 import com.company.product.services.flr.FileLevelRecoverySessionTest;
+import com.company.product.services.notification.EmailNotificationJobTest;
 import com.company.product.services.rts.office365.core.service.Office365Service;
 import com.company.product.services.savepoint.core.model.Savepoint;
+import com.company.product.services.settings.core.SettingsService;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -48,7 +51,7 @@ import standins.office365.Office365StandInServer;
 /**
  * Job 33: a mailbox of the Microsoft 365 stand-in's tenant, backed up by the Microsoft 365 job emulator into a
  * repository of the program, is opened as a recovery session: its folders and mails are listed and searched, a mail
- * is described, downloaded and recovered into another mailbox, and the session is listed and closed.
+ * is downloaded, recovered into another mailbox and forwarded by mail, and the session is listed and closed.
  */
 class Office365ItemRecoveryTest {
 
@@ -85,6 +88,18 @@ class Office365ItemRecoveryTest {
                 .setTargetMailboxName("Megan").setSessionUuid(session));
         File recovered = new File(TransporterServiceEmulator.getTransporterEmulatorFolder(name + ".emu"), "office365/Megan/Inbox/Lunch.eml");
         assertTrue(Files.readString(recovered.toPath()).contains("Noon at the canteen?"));
+
+        int smtp = EmailNotificationJobTest.startSmtpStandIn(dir.resolve("smtp"));
+        SettingsService settings = ProgramInside.context().getBean("SettingsService", SettingsService.class);
+        String to = "forward-33-" + System.nanoTime() + "@example.com";
+        ProgramInside.system(() -> {
+            settings.setValues("system.email.host", "127.0.0.1", "system.email.port", String.valueOf(smtp), "system.email.from",
+                    "product@example.com", "system.email.to", "admin@example.com", "system.email.user", "mailer", "system.email.pass",
+                    "mail-secret", "system.email.ssl", "NONE", "system.email.auth.method", "SMTP_TRADITIONAL");
+            return service.forward(new ForwardRequest().setSessionUuid(session).setTo(List.of(to)).setSubject("Fw: plan")
+                    .setPaths(List.of("Inbox/Quarterly plan")));
+        });
+        assertTrue(EmailNotificationJobTest.waitForMail(dir.resolve("smtp"), to).contains("The budget is approved."));
 
         service.closeSession(session, false);
         assertTrue(service.listSessions().stream().noneMatch(s -> s.getUuid().equals(session)));

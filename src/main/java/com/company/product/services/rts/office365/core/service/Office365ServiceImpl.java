@@ -23,6 +23,9 @@ import com.company.product.services.backup.object.BackupObjectService;
 import com.company.product.services.core.closure.ExecuteAndReturnClosure;
 import com.company.product.services.core.dao.GenericResolver;
 import com.company.product.services.core.exceptions.FeatureNotSupportedException;
+import com.company.product.services.notification.message.email.EmailService;
+import com.company.product.services.notification.message.email.EmailServiceException;
+import com.company.product.services.notification.message.email.call.SendEmailRequest;
 import com.company.product.services.rts.util.SessionInfo;
 import com.company.product.services.savepoint.core.model.Savepoint;
 
@@ -48,7 +51,7 @@ import org.springframework.stereotype.Service;
  * Microsoft 365 item recovery behind {@link com.company.product.services.rts.office365.facade.Office365RecoveryFacade}
  * over the content that a Microsoft 365 backup keeps in its savepoint (the item's type and its mails, files or posts,
  * each in a folder, site library or channel): a session lists the folders and their items, searches them, describes,
- * downloads and recovers them. Items are addressed by "folder/name". A recovery writes the items into the target
+ * downloads, forwards and recovers them. Items are addressed by "folder/name". A recovery writes the items into the target
  * mailbox, drive, site or team (the original one by default) on the machine of the backup's transporter.
  */
 @Service
@@ -59,6 +62,9 @@ public class Office365ServiceImpl implements Office365Service {
 
     @Autowired
     private BackupObjectService backupObjectService;
+
+    @Autowired
+    private EmailService emailService;
 
     /** An open session: the savepoint, its item's id, type and items, the transporter's host and the operation results. */
     private record Session(String savepointUuid, String owner, String type, List<JsonObject> items, String host, long opened,
@@ -167,10 +173,24 @@ public class Office365ServiceImpl implements Office365Service {
         session(sessionUuid).results().remove(operationId);
     }
 
+    /**
+     * Mails the items, as the text of the message after the sender's message, through the program's mail settings.
+     */
     @Override
     public String forward(ForwardRequest forwardRequest) throws ItemRecoveryManagementException {
-        throw new ItemRecoveryManagementException("forwarding Microsoft 365 items is not supported",
-                new FeatureNotSupportedException("forward"));
+        Session session = session(forwardRequest.getSessionUuid());
+        StringBuilder text = new StringBuilder(forwardRequest.getMessage() == null ? "" : forwardRequest.getMessage());
+        for (String path : forwardRequest.getPaths()) {
+            text.append("\n\n---------- Forwarded ----------\n").append(new String(bytes(session, item(session, path)), StandardCharsets.UTF_8));
+        }
+        try {
+            emailService.sendEmail(new SendEmailRequest().setTo(String.join(",", forwardRequest.getTo()))
+                    .setCc(String.join(",", forwardRequest.getCc())).setReplyTo(forwardRequest.getFrom())
+                    .setSubject(forwardRequest.getSubject()).setMessage(text.toString()));
+        } catch (EmailServiceException e) {
+            throw new ItemRecoveryManagementException(e.getMessage(), e);
+        }
+        return store(forwardRequest.getSessionUuid(), forwardRequest.getPaths());
     }
 
     /**
