@@ -81,11 +81,12 @@ public class Office365ServiceImpl implements Office365Service {
                 @SuppressWarnings("unchecked")
                 public <T> T execute() throws Exception {
                     Savepoint sp = gr.get(Savepoint.class, createRequest.getSavepointId());
-                    if (sp == null || sp.getMetadata() == null || !sp.getMetadata().startsWith("{")) {
+                    JsonObject content = sp == null || sp.getMetadata() == null || !sp.getMetadata().startsWith("{") ? new JsonObject()
+                            : JsonParser.parseString(sp.getMetadata()).getAsJsonObject();
+                    if (!content.has("items") || !content.has("type")) {
                         throw new ItemRecoveryManagementException("savepoint " + createRequest.getSavepointId()
                                 + " holds no Microsoft 365 content");
                     }
-                    JsonObject content = JsonParser.parseString(sp.getMetadata()).getAsJsonObject();
                     List<JsonObject> items = new ArrayList<>();
                     content.getAsJsonArray("items").forEach(i -> items.add(i.getAsJsonObject()));
                     var bo = backupObjectService.getBackupObject(sp);
