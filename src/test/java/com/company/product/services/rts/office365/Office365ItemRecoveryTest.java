@@ -3,6 +3,7 @@ package com.company.product.services.rts.office365;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.company.product.api.constants.ApiConstants;
 import com.company.product.api.plugin.factory.PluginConstants;
 import com.company.product.api.plugin.factory.services.LogService;
 import com.company.product.api.plugin.factory.services.plugin.PluginFactory;
@@ -24,12 +25,16 @@ import com.company.product.api.services.recovery.office365.call.Office365Recover
 import com.company.product.bootstrap.ProgramInside;
 import com.company.product.constants.CommonConstants;
 import com.company.product.emulation.plugin.universal.transporter.TransporterServiceEmulator;
+import com.company.product.hypervisors.office365.discovery.Office365DiscoveryBehindLicenceTest;
 import com.company.product.services.backup.core.BackupService;
 import com.company.product.services.backup.core.call.DiscoverBackupRepositoryRequest;
 import com.company.product.services.backup.object.BackupObjectService;
 import com.company.product.services.backup.object.model.BackupObject;
 import com.company.product.services.backup.repository.model.BackupRepository;
+import com.company.product.services.core.dao.GenericResolver;
+import com.company.product.services.core.model.Identifiable;
 import com.company.product.services.flr.FileLevelRecoverySessionTest;
+import com.company.product.services.inventory.core.InventoryUtils;
 import com.company.product.services.notification.EmailNotificationJobTest;
 import com.company.product.services.rts.office365.core.service.Office365Service;
 import com.company.product.services.savepoint.core.model.Savepoint;
@@ -49,9 +54,10 @@ import org.slf4j.LoggerFactory;
 import standins.office365.Office365StandInServer;
 
 /**
- * Job 33: a mailbox of the Microsoft 365 stand-in's tenant, backed up by the Microsoft 365 job emulator into a
- * repository of the program, is opened as a recovery session: its folders and mails are listed and searched, a mail
- * is downloaded, recovered into another mailbox and forwarded by mail, and the session is listed and closed.
+ * Job 33: a mailbox of the Microsoft 365 stand-in's tenant, discovered (its inventory item is found by its id) and
+ * backed up by the Microsoft 365 job emulator into a repository of the program, is opened as a recovery session: its
+ * folders and mails are listed and searched, a mail is downloaded, recovered into another mailbox and forwarded by
+ * mail, and the session is listed and closed.
  */
 class Office365ItemRecoveryTest {
 
@@ -61,7 +67,15 @@ class Office365ItemRecoveryTest {
     @Test
     void mailboxBackupIsListedSearchedDownloadedAndRecovered() throws Exception {
         String name = "m365-" + System.nanoTime();
-        Office365StandInServer tenant = new Office365StandInServer(0, name, "public-client");
+        Office365StandInServer tenant = Office365DiscoveryBehindLicenceTest.startStandIn();
+        try {
+            recoverMailbox(name, tenant);
+        } finally {
+            Office365DiscoveryBehindLicenceTest.stopStandIn(tenant);
+        }
+    }
+
+    private void recoverMailbox(String name, Office365StandInServer tenant) throws Exception {
         String adele = tenant.addUser("Adele Vance");
         tenant.addItem(adele, "Inbox", "Quarterly plan", "megan@" + name + ".example.com", "The budget is approved.");
         tenant.addItem(adele, "Inbox", "Lunch", "alex@" + name + ".example.com", "Noon at the canteen?");
@@ -69,8 +83,16 @@ class Office365ItemRecoveryTest {
         tenant.saveContent(dir.resolve("tenant.json"));
         System.setProperty("office365.emulator.content", dir.resolve("tenant.json").toString());
 
-        Savepoint sp = backup(name, adele);
+        Office365DiscoveryBehindLicenceTest.refresh(Office365DiscoveryBehindLicenceTest.create(name,
+                tenant.registerApplication(name, "User.Read.All", "Mail.ReadWrite", "MailboxSettings.Read")));
         Office365Service service = ProgramInside.bean(Office365Service.class);
+        String vid = ProgramInside.system(() -> service.getOffice365DiVidByGuid(null, adele, ApiConstants.RECOVERY_APP_TYPE.EXCHANGE));
+        GenericResolver gr = ProgramInside.bean(GenericResolver.class);
+        String[] discovered = new String[1];
+        gr.read(() -> discovered[0] = ((Identifiable) InventoryUtils.getExisting(gr, vid)).getName());
+        assertEquals("Adele Vance", discovered[0]);
+
+        Savepoint sp = backup(name, adele);
         String session = ProgramInside.system(() -> service.createSession(new CreateRequestDto().setSavepointId(sp.getId())))
                 .getSessionUuid();
         assertTrue(service.listSessions().stream().anyMatch(s -> s.getUuid().equals(session)));

@@ -19,10 +19,14 @@ import com.company.product.api.services.recovery.dto.exchange.FolderDto;
 import com.company.product.api.services.recovery.dto.o365team.ChatMessageDto;
 import com.company.product.api.services.recovery.office365.call.Office365RecoveryRequest;
 import com.company.product.emulation.plugin.universal.transporter.TransporterServiceEmulator;
+import com.company.product.hypervisors.office365.discovery.core.model.ExchangeMailbox;
+import com.company.product.hypervisors.office365.discovery.core.model.OneDrive;
+import com.company.product.hypervisors.office365.discovery.core.model.SharePoint;
+import com.company.product.hypervisors.office365.discovery.core.model.Team;
 import com.company.product.services.backup.object.BackupObjectService;
 import com.company.product.services.core.closure.ExecuteAndReturnClosure;
 import com.company.product.services.core.dao.GenericResolver;
-import com.company.product.services.core.exceptions.FeatureNotSupportedException;
+import com.company.product.services.inventory.core.type.InventoryTypeService;
 import com.company.product.services.notification.message.email.EmailService;
 import com.company.product.services.notification.message.email.EmailServiceException;
 import com.company.product.services.notification.message.email.call.SendEmailRequest;
@@ -256,11 +260,36 @@ public class Office365ServiceImpl implements Office365Service {
         return list;
     }
 
+    /**
+     * The inventory id of the discovered mailbox, OneDrive, site or team of this id.
+     */
     @Override
     public String getOffice365DiVidByGuid(Long savepointId, String guid, ApiConstants.RECOVERY_APP_TYPE appType)
             throws ItemRecoveryManagementException {
-        throw new ItemRecoveryManagementException("no discovery item of " + guid + " (" + appType + ") in savepoint " + savepointId,
-                new FeatureNotSupportedException(String.valueOf(appType)));
+        Class<?> type = switch (appType) {
+            case EXCHANGE -> ExchangeMailbox.class;
+            case ONE_DRIVE -> OneDrive.class;
+            case SHARE_POINT -> SharePoint.class;
+            case TEAMS -> Team.class;
+        };
+        try {
+            String vid = gr.readAndReturn(new ExecuteAndReturnClosure() {
+                @Override
+                @SuppressWarnings("unchecked")
+                public <T> T execute() {
+                    Object item = gr.getSingleByAttribute(type, null, "guid", guid);
+                    return (T) (item == null ? null : InventoryTypeService.toVid(item));
+                }
+            });
+            if (vid == null) {
+                throw new ItemRecoveryManagementException("no discovered " + appType + " item " + guid + " (savepoint " + savepointId + ")");
+            }
+            return vid;
+        } catch (ItemRecoveryManagementException e) {
+            throw e;
+        } catch (Exception e) {
+            throw new ItemRecoveryManagementException(e.getMessage(), e);
+        }
     }
 
     private Session session(String sessionUuid) throws ItemRecoveryManagementException {
