@@ -54,18 +54,20 @@ public class UpdateCheckService {
     private Alerter alerter;
 
     private volatile ProductUpdateCheckResponse cached;
+    private volatile String cachedUrl;
 
     /**
      * @param useCache return the information read before, if any
      */
     public ProductUpdateCheckResponse readProductUpdateInfo(boolean useCache) throws UpdateCheckServiceException {
-        ProductUpdateCheckResponse last = cached;
-        if (useCache && last != null) {
-            return last;
-        }
         String url = settingsService.getStringValue(URL_SETTING, null);
         if (StringUtils.isBlank(url)) {
             url = VersionService.getProductVersion().getUpdateCheckUrl();
+        }
+        // what was read from the address in force, if any
+        ProductUpdateCheckResponse last = cached;
+        if (useCache && last != null && url != null && url.equals(cachedUrl)) {
+            return last;
         }
         if (StringUtils.isBlank(url)) {
             throw new UpdateCheckServiceException(Lang.get("services.update.check.no.url"));
@@ -86,6 +88,7 @@ public class UpdateCheckService {
                 throw new UpdateCheckServiceException(Lang.get("services.update.check.empty.response"));
             }
             cached = info;
+            cachedUrl = url;
             return info;
         } catch (UpdateCheckServiceException e) {
             throw e;

@@ -6,7 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.company.product.bootstrap.RunningProgram;
 
 import java.io.ByteArrayInputStream;
-import java.net.BindException;
+import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -40,11 +40,12 @@ class AdminConsoleActionsTest {
     @Test
     void supportBundleIsGeneratedAndSent() throws Exception {
         RunningProgram p = RunningProgram.shared();
-        try {
-            standins.callhome.CallHomeStandInServer.main(new String[] {"18080", p.dir().resolve("callhome").toString()});
-        } catch (BindException alreadyThere) {
-            // a stand-in of another test already answers
+        int port;
+        try (ServerSocket s = new ServerSocket(0)) {
+            port = s.getLocalPort();
         }
+        standins.callhome.CallHomeStandInServer.main(new String[] {String.valueOf(port), p.dir().resolve("callhome-26").toString()});
+        p.rpc("ExpertSettingsManagement", "setValues", "[\"system.update.check.url\",\"http://127.0.0.1:" + port + "/update-check\"]");
         String id = result(p.rpc("SupportManagement", "generate", "\"bundle of issue 26\"")).getAsString();
         // generated once its file is written
         JsonObject generated = waitFor(p, "SupportManagement", "getLastSupportBundle", b -> !b.isJsonNull() && b.getAsJsonObject()

@@ -254,7 +254,6 @@ public class RecoverBmrOperation {
         if (reason == null && end != RecoveryInfo.STATE.STOPPED) {
             end = RecoveryInfo.STATE.SUCCEEDED;
         }
-        info.setState(end).setRestoreId(null);
         PhysicalConstants.OPERATION_STATUS status = end == RecoveryInfo.STATE.SUCCEEDED ? PhysicalConstants.OPERATION_STATUS.COMPLETED
                 : end == RecoveryInfo.STATE.STOPPED ? PhysicalConstants.OPERATION_STATUS.STOPPED : PhysicalConstants.OPERATION_STATUS.FAILED;
         BmrCompletedEvent event = new BmrCompletedEvent(operation.getUuid(), info.getSessionUuid(), backupName, info.getHost(), reason, user,
@@ -268,6 +267,8 @@ public class RecoverBmrOperation {
         if (info.getLastEvent() == null) {
             info.setLastEvent(event);
         }
+        // the end state last, so that whoever sees it finds the event
+        info.setState(end).setRestoreId(null);
     }
 
     /**
