@@ -29,8 +29,8 @@ import org.junit.jupiter.api.Test;
 
 /**
  * Job 18 for VMware: a backup job of a VM folder and a replication job of a host, saved as the console saves them,
- * take in a VM that a later vCenter refresh finds there; a VM that left the container leaves its job when the setting
- * to remove gone sources is on.
+ * take in a VM that a later vCenter refresh finds there; a VM that left the container or was deleted leaves its job
+ * when the setting to remove gone sources is on.
  */
 class VmwareIctTest {
 
@@ -57,7 +57,10 @@ class VmwareIctTest {
         assertEquals("[app-01, db-01, new-01, web-01]", objects(gr, backup).toString());
         assertEquals("[app-01, new-01, web-01]", objects(gr, replication).toString());
 
-        // app-01 migrated to the other host: it leaves the host's job, stays in the folder's
+        // app-01 migrated to the other host: it leaves the host's job, stays in the folder's; new-01 deleted in vCenter
+        // leaves both
+        VsphereInventory.host(host).entities.remove("vm-900");
+        VsphereInventory.host(host).vms.remove("vm-900");
         VsphereInventory.entity(host, "vm-102").attributes.put("host", "host-11");
         VsphereInventory.vm(host, "vm-102").runtime.setHost(new ManagedObjectReference("HostSystem", "host-11"));
         SettingsService settings = ProgramInside.context().getBean("SettingsService", SettingsService.class);
@@ -73,8 +76,8 @@ class VmwareIctTest {
                 return null;
             });
         }
-        assertEquals("[app-01, db-01, new-01, web-01]", objects(gr, backup).toString());
-        assertEquals("[new-01, web-01]", objects(gr, replication).toString());
+        assertEquals("[app-01, db-01, web-01]", objects(gr, backup).toString());
+        assertEquals("[web-01]", objects(gr, replication).toString());
     }
 
     private static void refresh(VmwareDiscoveryItem di) throws Exception {

@@ -878,7 +878,7 @@ public class UniversalRepositoryServiceEmulator implements RepositoryService {
 
 	private static void write(final File file, final BackupEmulatorMetadata metadata) throws IOException {
 		FileUtils.forceMkdirParent(file);
-		final File temp = new File(file.getParentFile(), file.getName() + ".tmp");
+		final File temp = File.createTempFile(file.getName(), ".tmp", file.getParentFile());
 		FileUtils.writeStringToFile(temp, GSON.toJson(metadata), StandardCharsets.UTF_8);
 		java.nio.file.Files.move(temp.toPath(), file.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
 	}

@@ -133,13 +133,10 @@ public class VmwareBehindLicenceRunTest {
         assertEquals("[db-01, web-01]", names(backups).toString());
         String[] backupVids = backups.stream().map(InventoryTypeService::toVid).toArray(String[]::new);
 
-        // backup copy: both go to a second repository (one after the other: the repository emulator's metadata writes
-        // race when two copies land in one repository at once)
+        // backup copy: both go to a second repository at once
         BackupRepository copies = repository(TAG + "-copy");
-        for (String backupVid : backupVids) {
-            JobExecution copy = run(save(new JobDto().setType("BACKUP_COPY").setSources(new String[] {backupVid}).setTargetStorageVid(vid(copies))));
-            assertEquals(JobExecution.STATE.SUCCEEDED, copy.getState());
-        }
+        JobExecution copy = run(save(new JobDto().setType("BACKUP_COPY").setSources(backupVids).setTargetStorageVid(vid(copies))));
+        assertEquals(JobExecution.STATE.SUCCEEDED, copy.getState());
         assertEquals("[db-01, web-01]", names(backups(copies)).toString());
 
         String web = backups.stream().filter(bo -> bo.getName().equals("web-01")).map(InventoryTypeService::toVid).findFirst().orElseThrow();
@@ -194,14 +191,13 @@ public class VmwareBehindLicenceRunTest {
     }
 
     /**
-     * Saves the job through the job facade, its VMs to be powered on (as the editor sets it for recoveries and flash
-     * boots); the inventory check (ICT) after a vCenter and a repository refresh then maps the disks and NICs of its VMs.
+     * Saves the job through the job facade (its options left as the facade sets them); the inventory check (ICT) after
+     * a vCenter and a repository refresh then maps the disks and NICs of its VMs.
      */
     private static long save(JobDto dto) throws Exception {
         return ProgramInside.system(() -> {
             long id = ProgramInside.bean(JobFacade.class).save(dto.setName(TAG + "-" + dto.getType() + "-" + System.nanoTime())
                     .setHvType("VMWARE"));
-            gr.write(() -> gr.get(Job.class, id).getJobOptions().setPowerVmsOn(true));
             for (IctService.REASON reason : new IctService.REASON[] {IctService.REASON.AFTER_HYPERVISOR_DISCOVERY,
                     IctService.REASON.AFTER_REPOSITORY_DISCOVERY}) {
                 ProgramInside.bean(IctService.class).runIctOnAllJobs(RunIctOnAllJobsRequest.sync(reason, CommonConstants.HvType.VMWARE));

@@ -344,7 +344,7 @@ public class FlashBootDataCopy extends AbstractDataCopyVmware implements Support
 
         // VM verification needs a running VM, so any verification type other than NONE forces
         // power-on even when powerVmsOn is off.
-        final boolean powerVmOn = (jobOptions.getPowerVmsOn() || jobOptions.getVmVerificationType()
+        final boolean powerVmOn = (Boolean.TRUE.equals(jobOptions.getPowerVmsOn()) || jobOptions.getVmVerificationType()
                 != JobOptions.VM_VERIFICATION_TYPE.NONE);
 
         String targetConfigStorageMorId = mappingResolver.resolveConfigFileTargetStorage(jobObject);
