@@ -2,10 +2,14 @@ package com.company.product.services.job.run.jobRunner;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.company.product.api.plugin.features.repository.model.PluginBackupRepository;
 import com.company.product.api.services.job.management.dto.JobDto;
 import com.company.product.bootstrap.ProgramInside;
 import com.company.product.constants.CommonConstants;
+import com.company.product.emulation.plugin.universal.repository.BackupEmulatorMetadata;
+import com.company.product.emulation.plugin.universal.repository.UniversalRepositoryServiceEmulator;
 import com.company.product.hypervisors.vmware.discovery.core.VmwareDiscoveryService;
 import com.company.product.hypervisors.vmware.discovery.core.call.CreateVmwareDiscoveryItemRequest;
 import com.company.product.hypervisors.vmware.discovery.core.call.RefreshDiscoveryItemRequest;
@@ -154,6 +158,24 @@ public class VmwareBehindLicenceRunTest {
                 .setTargetStorageVid(datastoreVids[1]));
         assertEquals(JobExecution.STATE.SUCCEEDED, run(moved).getState());
         assertEquals("esxi-02.lab.local", target(moved).getHost().getName());
+    }
+
+    /** Copies that land in one repository at once each write its metadata (none loses its file to another's write). */
+    @Test
+    void copiesLandingInOneRepositoryAtOnceEachWriteItsMetadata() throws Exception {
+        UniversalRepositoryServiceEmulator emulator = new UniversalRepositoryServiceEmulator(null, null, null);
+        PluginBackupRepository pbr = new PluginBackupRepository().setUuid(TAG + "-writes").setType("LOCAL")
+                .setPath(Files.createTempDirectory(TAG).toString());
+        BackupEmulatorMetadata metadata = emulator.getMetadata(pbr).getOne();
+        java.util.concurrent.ExecutorService copies = java.util.concurrent.Executors.newFixedThreadPool(8);
+        try {
+            for (java.util.concurrent.Future<Boolean> written : copies.invokeAll(java.util.Collections.nCopies(200,
+                    (Callable<Boolean>) () -> emulator.updateRepo(pbr, metadata).isSuccess()))) {
+                assertTrue(written.get());
+            }
+        } finally {
+            copies.shutdown();
+        }
     }
 
     /** The VM the job's (first) object made, with its host. */
