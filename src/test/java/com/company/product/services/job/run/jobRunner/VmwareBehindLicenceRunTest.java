@@ -2,10 +2,14 @@ package com.company.product.services.job.run.jobRunner;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.company.product.api.plugin.features.repository.model.PluginBackupRepository;
 import com.company.product.api.services.job.management.dto.JobDto;
 import com.company.product.bootstrap.ProgramInside;
 import com.company.product.constants.CommonConstants;
+import com.company.product.emulation.plugin.universal.repository.BackupEmulatorMetadata;
+import com.company.product.emulation.plugin.universal.repository.UniversalRepositoryServiceEmulator;
 import com.company.product.hypervisors.vmware.discovery.core.VmwareDiscoveryService;
 import com.company.product.hypervisors.vmware.discovery.core.call.CreateVmwareDiscoveryItemRequest;
 import com.company.product.hypervisors.vmware.discovery.core.call.RefreshDiscoveryItemRequest;
@@ -133,13 +137,10 @@ public class VmwareBehindLicenceRunTest {
         assertEquals("[db-01, web-01]", names(backups).toString());
         String[] backupVids = backups.stream().map(InventoryTypeService::toVid).toArray(String[]::new);
 
-        // backup copy: both go to a second repository (one after the other: the repository emulator's metadata writes
-        // race when two copies land in one repository at once)
+        // backup copy: both go to a second repository at once
         BackupRepository copies = repository(TAG + "-copy");
-        for (String backupVid : backupVids) {
-            JobExecution copy = run(save(new JobDto().setType("BACKUP_COPY").setSources(new String[] {backupVid}).setTargetStorageVid(vid(copies))));
-            assertEquals(JobExecution.STATE.SUCCEEDED, copy.getState());
-        }
+        JobExecution copy = run(save(new JobDto().setType("BACKUP_COPY").setSources(backupVids).setTargetStorageVid(vid(copies))));
+        assertEquals(JobExecution.STATE.SUCCEEDED, copy.getState());
         assertEquals("[db-01, web-01]", names(backups(copies)).toString());
 
         String web = backups.stream().filter(bo -> bo.getName().equals("web-01")).map(InventoryTypeService::toVid).findFirst().orElseThrow();
@@ -157,6 +158,24 @@ public class VmwareBehindLicenceRunTest {
                 .setTargetStorageVid(datastoreVids[1]));
         assertEquals(JobExecution.STATE.SUCCEEDED, run(moved).getState());
         assertEquals("esxi-02.lab.local", target(moved).getHost().getName());
+    }
+
+    /** Copies that land in one repository at once each write its metadata (none loses its file to another's write). */
+    @Test
+    void copiesLandingInOneRepositoryAtOnceEachWriteItsMetadata() throws Exception {
+        UniversalRepositoryServiceEmulator emulator = new UniversalRepositoryServiceEmulator(null, null, null);
+        PluginBackupRepository pbr = new PluginBackupRepository().setUuid(TAG + "-writes").setType("LOCAL")
+                .setPath(Files.createTempDirectory(TAG).toString());
+        BackupEmulatorMetadata metadata = emulator.getMetadata(pbr).getOne();
+        java.util.concurrent.ExecutorService copies = java.util.concurrent.Executors.newFixedThreadPool(8);
+        try {
+            for (java.util.concurrent.Future<Boolean> written : copies.invokeAll(java.util.Collections.nCopies(200,
+                    (Callable<Boolean>) () -> emulator.updateRepo(pbr, metadata).isSuccess()))) {
+                assertTrue(written.get());
+            }
+        } finally {
+            copies.shutdown();
+        }
     }
 
     /** The VM the job's (first) object made, with its host. */
@@ -194,14 +213,13 @@ public class VmwareBehindLicenceRunTest {
     }
 
     /**
-     * Saves the job through the job facade, its VMs to be powered on (as the editor sets it for recoveries and flash
-     * boots); the inventory check (ICT) after a vCenter and a repository refresh then maps the disks and NICs of its VMs.
+     * Saves the job through the job facade (its options left as the facade sets them); the inventory check (ICT) after
+     * a vCenter and a repository refresh then maps the disks and NICs of its VMs.
      */
     private static long save(JobDto dto) throws Exception {
         return ProgramInside.system(() -> {
             long id = ProgramInside.bean(JobFacade.class).save(dto.setName(TAG + "-" + dto.getType() + "-" + System.nanoTime())
                     .setHvType("VMWARE"));
-            gr.write(() -> gr.get(Job.class, id).getJobOptions().setPowerVmsOn(true));
             for (IctService.REASON reason : new IctService.REASON[] {IctService.REASON.AFTER_HYPERVISOR_DISCOVERY,
                     IctService.REASON.AFTER_REPOSITORY_DISCOVERY}) {
                 ProgramInside.bean(IctService.class).runIctOnAllJobs(RunIctOnAllJobsRequest.sync(reason, CommonConstants.HvType.VMWARE));
