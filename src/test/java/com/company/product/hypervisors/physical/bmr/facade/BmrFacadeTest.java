@@ -59,8 +59,8 @@ public class BmrFacadeTest {
         try (ServerSocket s = new ServerSocket(0)) {
             port = s.getLocalPort();
         }
-        p.rpc("SettingsManagement", "setValue", "\"system.update.check.url\"", "\"http://127.0.0.1:" + port + "/update-check\"");
-        return () -> p.rpc("SettingsManagement", "setValue", "\"system.update.check.url\"", "null");
+        p.rpc("ExpertSettingsManagement", "setValues", "[\"system.update.check.url\",\"http://127.0.0.1:" + port + "/update-check\"]");
+        return () -> p.rpc("ExpertSettingsManagement", "setValues", "[\"system.update.check.url\",\"\"]");
     }
 
     private static JsonObject result(String answer) {

@@ -46,15 +46,19 @@ class AdminConsoleActionsTest {
         }
         standins.callhome.CallHomeStandInServer.main(new String[] {String.valueOf(port), p.dir().resolve("callhome-26").toString()});
         p.rpc("ExpertSettingsManagement", "setValues", "[\"system.update.check.url\",\"http://127.0.0.1:" + port + "/update-check\"]");
-        String id = result(p.rpc("SupportManagement", "generate", "\"bundle of issue 26\"")).getAsString();
-        // generated once its file is written
-        JsonObject generated = waitFor(p, "SupportManagement", "getLastSupportBundle", b -> !b.isJsonNull() && b.getAsJsonObject()
-                .get("id").getAsString().equals(id) && b.getAsJsonObject().has("size")).getAsJsonObject();
-        assertTrue(generated.get("size").getAsLong() > 0 && generated.get("errors").getAsJsonArray().isEmpty(), generated.toString());
-        p.rpc("SupportManagement", "send", id);
-        JsonObject sent = waitFor(p, "SupportManagement", "getLastSupportBundle", b -> b.getAsJsonObject().get("state").getAsString()
-                .equals(b.getAsJsonObject().get("sent").getAsBoolean() ? "READY" : "FAILED")).getAsJsonObject();
-        assertTrue(sent.get("sent").getAsBoolean(), sent.toString());
+        try {
+            String id = result(p.rpc("SupportManagement", "generate", "\"bundle of issue 26\"")).getAsString();
+            // generated once its file is written
+            JsonObject generated = waitFor(p, "SupportManagement", "getLastSupportBundle", b -> !b.isJsonNull() && b.getAsJsonObject()
+                    .get("id").getAsString().equals(id) && b.getAsJsonObject().has("size")).getAsJsonObject();
+            assertTrue(generated.get("size").getAsLong() > 0 && generated.get("errors").getAsJsonArray().isEmpty(), generated.toString());
+            p.rpc("SupportManagement", "send", id);
+            JsonObject sent = waitFor(p, "SupportManagement", "getLastSupportBundle", b -> b.getAsJsonObject().get("state").getAsString()
+                    .equals(b.getAsJsonObject().get("sent").getAsBoolean() ? "READY" : "FAILED")).getAsJsonObject();
+            assertTrue(sent.get("sent").getAsBoolean(), sent.toString());
+        } finally {
+            p.rpc("ExpertSettingsManagement", "setValues", "[\"system.update.check.url\",\"\"]");
+        }
     }
 
     @Test
