@@ -48,6 +48,15 @@ import com.company.product.services.transporter.transporterHost.model.StateInfo;
 import com.company.product.services.transporter.transporterHost.model.TransporterHost;
 import com.company.product.utils.DatetimeUtils;
 
+import com.company.product.api.constants.ApiConstants;
+import com.company.product.api.services.tape.device.dto.SaveTapeDeviceRequestDto;
+import com.company.product.api.services.tape.device.dto.TapeDeviceDto;
+import com.company.product.emulation.plugin.universal.tape.UniversalTapeServiceEmulator;
+import com.company.product.services.tape.backup.core.model.TapeBackup;
+import com.company.product.services.tape.cartridge.core.TapeCartridgeService;
+import com.company.product.services.tape.device.facade.TapeDeviceFacade;
+import com.company.product.services.tape.pool.core.model.TapeMediaPool;
+import java.nio.file.Path;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.List;
@@ -143,6 +152,48 @@ public class VmwareBehindLicenceRunTest {
         assertEquals(JobExecution.STATE.SUCCEEDED, copy.getState());
         assertEquals("[db-01, web-01]", names(backups(copies)).toString());
 
+        // backup copy to tape: both go onto a blank cartridge of a media pool, in a library on the copies' transporter
+        TransporterHost th = ProgramInside.system(() -> gr.getMultipleByAttribute(TransporterHost.class, null, "name", TAG + "-copy-tr").get(0));
+        Path tapes = Path.of(UniversalTapeServiceEmulator.getTapeEmulatorFolder(th.getHost()));
+        String barcode = "B" + Long.toString(System.nanoTime() % 100000000L, 36).toUpperCase();
+        write(tapes.resolve("library_1/library.txt"), "{\"identifier\":{\"uuid\":\"" + TAG + "-lib\",\"path\":\"library_1\"},\"vendor\":\"EMU\"}");
+        write(tapes.resolve("library_1/drive_0/drive.txt"), "{\"identifier\":{\"uuid\":\"" + TAG + "-drv\",\"path\":\"drive_0\"},\"vendor\":\"EMU\"}");
+        write(tapes.resolve("library_1/slot_normal_1/cartridge.txt"), "{\"cartridge\":{\"identifier\":{\"uuid\":\"" + TAG
+                + "-c\",\"barcode\":\"" + barcode + "\"},\"content\":\"EMPTY\",\"accessType\":\"RW\"},\"backupObjects\":[]}");
+        TapeDeviceFacade devices = ProgramInside.bean(TapeDeviceFacade.class);
+        TapeDeviceDto library = ProgramInside.system(() -> devices.create(new SaveTapeDeviceRequestDto().setType(ApiConstants.TAPE_DEVICE_TYPE.TAPE_LIBRARY)
+                .setName(TAG).setTransporterId(th.getId()).setChanger(devices.listPhysicalDevices(th.getId()).getLibraries().get(0))));
+        for (long end = System.currentTimeMillis() + 60_000; !Boolean.TRUE.equals(ProgramInside.system(() -> devices.getDeviceInfo(
+                ApiConstants.TAPE_DEVICE_TYPE.TAPE_LIBRARY, library.getId())).getAttached()) && System.currentTimeMillis() < end; ) {
+            Thread.sleep(300);
+        }
+        TapeMediaPool pool = ProgramInside.system(() -> {
+            TapeMediaPool[] saved = new TapeMediaPool[1];
+            gr.write(() -> {
+                saved[0] = gr.save(new TapeMediaPool().setName(TAG).setAutoAddFreeTapes(false).setAdded(DatetimeUtils.getCurrentDatetime()));
+                gr.save(ProgramInside.bean(TapeCartridgeService.class).getByBarcode(barcode).setMediaPool(saved[0]));
+            });
+            return saved[0];
+        });
+        JobExecution toTape = run(save(new JobDto().setType("BACKUP_COPY").setSources(backupVids).setTargetStorageVid(vid(pool))));
+        assertEquals(JobExecution.STATE.SUCCEEDED, toTape.getState());
+        String onTape;
+        try (java.util.stream.Stream<Path> files = Files.walk(tapes)) {
+            onTape = files.filter(f -> f.getFileName().toString().equals("cartridge.txt")).map(f -> {
+                try {
+                    return Files.readString(f);
+                } catch (java.io.IOException e) {
+                    throw new java.io.UncheckedIOException(e);
+                }
+            }).filter(c -> c.contains(barcode)).findFirst().orElseThrow();
+        }
+        for (BackupObject bo : backups) {
+            // the cartridge holds the VM's recovery point, and the program knows it is there
+            assertTrue(onTape.contains(bo.getLastSavepoint().getUuid()), onTape);
+            assertTrue(ProgramInside.system(() -> gr.exists(TapeBackup.class, TapeBackup.FIELD_SAVEPOINT, bo.getLastSavepoint(),
+                    TapeBackup.FIELD_TAPE_CARTRIDGE, ProgramInside.bean(TapeCartridgeService.class).getByBarcode(barcode))), bo.getName());
+        }
+
         String web = backups.stream().filter(bo -> bo.getName().equals("web-01")).map(InventoryTypeService::toVid).findFirst().orElseThrow();
         // flash boot: web-01's recovery point boots as a VM on the host
         long boot = save(new JobDto().setType("FLASH_BOOT").setSources(new String[] {web}).setTargetLuVid(hostVid));
@@ -189,6 +240,11 @@ public class VmwareBehindLicenceRunTest {
             });
             return vm[0];
         });
+    }
+
+    private static void write(Path file, String content) throws Exception {
+        Files.createDirectories(file.getParent());
+        Files.writeString(file, content, java.nio.charset.StandardCharsets.UTF_8);
     }
 
     private static String vid(Object item) {

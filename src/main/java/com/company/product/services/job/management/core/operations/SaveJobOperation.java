@@ -151,6 +151,11 @@ public class SaveJobOperation extends AbstractJobManagementOperation {
                 .setGroup(group)
                 .setUpdated(DatetimeUtils.getCurrentDatetime());
         applySources(job, dto);
+        if (job.getType() == Job.TYPE.BACKUP_COPY && dto.getTargetStorageVid() != null) {
+            // a backup copy to a tape media pool or tape device writes to tape
+            job.setTargetStorageType(sourceItem(dto.getTargetStorageVid()) instanceof com.company.product.services.tape.core.model.TargetTapeBackupStorage
+                    ? Job.TARGET_STORAGE_TYPE.TAPE : Job.TARGET_STORAGE_TYPE.DISK);
+        }
         applySchedules(job, dto.getSchedules());
         applyActions(job, dto);
         job.setPolicyRuleGroup(policyRuleGroup(job.getPolicyRuleGroup(), dto.getPolicyRuleGroup()));

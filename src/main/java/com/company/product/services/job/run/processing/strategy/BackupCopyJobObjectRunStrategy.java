@@ -44,7 +44,7 @@ public class BackupCopyJobObjectRunStrategy extends AbstractJobObjectRunStrategy
         EventConstants.ACTIVITY type = EventConstants.ACTIVITY.BACKUP_COPY;
         boolean toTape = context.getJob().isBackupCopyToTape();
 
-        JobObjectAction dataCopy = create(type, "BackupCopyDataCopy");
+        JobObjectAction dataCopy = create(type, toTape ? "BackupCopyToTapeDataCopy" : "BackupCopyDataCopy");
 
         List<SupportsMainJoRun> runActions = CollectionUtils.arlm(new SupportsMainJoRun[]{
                 (SupportsMainJoRun) create(type, "BackupCopyEnforcePreconditionsBeforeLock"),

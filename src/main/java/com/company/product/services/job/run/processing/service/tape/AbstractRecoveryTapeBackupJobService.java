@@ -162,7 +162,9 @@ public abstract class AbstractRecoveryTapeBackupJobService {
             }
             state.setDeviceVid(InventoryTypeService.toVid(device));
 
-            RunJobObjectActionResponse response = selectAndLockTransporters(request);
+            // a backup copy to tape runs on the transporters it chose (of the repository and of the tape device)
+            RunJobObjectActionResponse response = job.isBackupCopyToTape() && request.getContext().hasActionState(SelectAndLockTransportersResponse.class)
+                    ? RunJobObjectActionResponse.succeeded() : selectAndLockTransporters(request);
             if (response.isOk()) {
                 state.setHasAllResourcesForJob(true);
             }
