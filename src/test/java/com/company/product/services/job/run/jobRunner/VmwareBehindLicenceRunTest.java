@@ -55,6 +55,7 @@ import com.company.product.emulation.plugin.universal.tape.UniversalTapeServiceE
 import com.company.product.services.tape.backup.core.model.TapeBackup;
 import com.company.product.services.tape.cartridge.core.TapeCartridgeService;
 import com.company.product.services.tape.device.facade.TapeDeviceFacade;
+import com.company.product.services.tape.device.library.core.TapeLibraryService;
 import com.company.product.services.tape.pool.core.model.TapeMediaPool;
 import java.nio.file.Path;
 import java.lang.reflect.Field;
@@ -72,7 +73,7 @@ import org.junit.jupiter.api.Test;
  * stays in force): VMware jobs saved through the job facade are queued as JobService.run queues them, and the run
  * engine runs the action chain it builds for each job object from the action after its preconditions (the
  * preconditions, which end at the licence check, are left out). A backup of two VMs leaves their recovery points in
- * the repository, a backup copy copies them to a second repository, a flash boot boots one and a recovery makes the VM
+ * the repository, a backup copy copies them to a second repository and onto a tape cartridge, a flash boot boots one and a recovery makes the VM
  * at its original place and at a new one.
  */
 public class VmwareBehindLicenceRunTest {
@@ -193,6 +194,9 @@ public class VmwareBehindLicenceRunTest {
             assertTrue(ProgramInside.system(() -> gr.exists(TapeBackup.class, TapeBackup.FIELD_SAVEPOINT, bo.getLastSavepoint(),
                     TapeBackup.FIELD_TAPE_CARTRIDGE, ProgramInside.bean(TapeCartridgeService.class).getByBarcode(barcode))), bo.getName());
         }
+        // the cartridge went back into its slot once the run was done with it
+        assertNotNull(ProgramInside.system(() -> ProgramInside.bean(TapeLibraryService.class).getSlotByInsertedCartridge(
+                ProgramInside.bean(TapeCartridgeService.class).getByBarcode(barcode))));
 
         String web = backups.stream().filter(bo -> bo.getName().equals("web-01")).map(InventoryTypeService::toVid).findFirst().orElseThrow();
         // flash boot: web-01's recovery point boots as a VM on the host

@@ -79,9 +79,11 @@ public class TapeLibraryJobServiceIntegration implements TapeDeviceJobServiceInt
 	}
 
 	@Override
-	public void updateTapeFreeSpace(Drive drive, TapeCartridge cartridge) throws Throwable {
+	public void updateTapeFreeSpace(Drive drive, TapeCartridge driveCartridge) throws Throwable {
 		TapeLibraryDrive libraryDrive = gr.reattach((TapeLibraryDrive) drive);
 		TapeLibrary library = gr.reattach(libraryDrive.getLibrary());
+		// the drive's cartridge may come unloaded: it is named in the log below
+		TapeCartridge cartridge = gr.reattach(driveCartridge);
 		com.company.product.api.plugin.features.tape.library.TapeLibraryService pluginService =
 				tapeLibraryPluginService.getPluginTapeLibraryService(library.getId());
 		GetDriveInfoResponse response = pluginService.getDriveInfo(
