@@ -64,7 +64,19 @@ public final class RunningProgram {
         return new RunningProgram(Files.createTempDirectory("program"), installSettings, jvmOptions);
     }
 
+    /**
+     * As {@link #startAnother(Properties, String...)}, in this folder, from this main class (which starts the program
+     * through {@link Bootstrap#main}); {@link #stop()} ends it.
+     */
+    public static RunningProgram startAnother(Path dir, Class<?> main, Properties installSettings, String... jvmOptions) throws Exception {
+        return new RunningProgram(dir, main.getName(), installSettings, jvmOptions);
+    }
+
     private RunningProgram(Path dir, Properties installSettings, String... jvmOptions) throws Exception {
+        this(dir, Bootstrap.class.getName(), installSettings, jvmOptions);
+    }
+
+    private RunningProgram(Path dir, String main, Properties installSettings, String... jvmOptions) throws Exception {
         this.dir = dir;
         Path data = Files.createDirectories(dir.resolve("data"));
         try (Writer w = Files.newBufferedWriter(Files.createDirectories(data.resolve("userdata")).resolve("settings.properties"))) {
@@ -77,7 +89,7 @@ public final class RunningProgram {
         String java = System.getProperty("java.home") + File.separator + "bin" + File.separator + "java";
         List<String> command = new ArrayList<>(List.of(java, "-Xmx1500m", "-Dtape.emulator.folder=" + dir.resolve("tape")));
         command.addAll(List.of(jvmOptions));
-        command.addAll(List.of("-cp", System.getProperty("java.class.path"), Bootstrap.class.getName(),
+        command.addAll(List.of("-cp", System.getProperty("java.class.path"), main,
                 "--data", data.toString(), "--port", String.valueOf(port)));
         process = new ProcessBuilder(command)
                 .directory(data.toFile()).redirectErrorStream(true).redirectOutput(log().toFile()).start();
@@ -133,9 +145,18 @@ public final class RunningProgram {
 
     /** As {@link #rpc}, the answer (e.g. a download) read as the handler reads it. */
     public <T> HttpResponse<T> rpc(HttpResponse.BodyHandler<T> handler, String action, String method, String... args) throws Exception {
+        return rpcAt("router", handler, action, method, args);
+    }
+
+    /** As {@link #rpc}, on a tenant's own path (/t/TID/c/router), as the console calls the tenant it shows. */
+    public String rpcOfTenant(String tid, String action, String method, String... args) throws Exception {
+        return rpcAt("../t/" + tid + "/c/router", HttpResponse.BodyHandlers.ofString(), action, method, args).body();
+    }
+
+    private <T> HttpResponse<T> rpcAt(String path, HttpResponse.BodyHandler<T> handler, String action, String method, String... args) throws Exception {
         String body = "{\"action\":\"" + action + "\",\"method\":\"" + method + "\",\"data\":["
                 + String.join(",", args) + "],\"type\":\"rpc\",\"tid\":1}";
-        return client.send(HttpRequest.newBuilder(URI.create(base + "router")).header("Content-Type", "application/json")
+        return client.send(HttpRequest.newBuilder(URI.create(base + path).normalize()).header("Content-Type", "application/json")
                 .timeout(Duration.ofSeconds(300)).POST(HttpRequest.BodyPublishers.ofString(body)).build(), handler);
     }
 
@@ -209,7 +230,7 @@ public final class RunningProgram {
         return r.body().replace("&quot;", "\"").replace("&lt;", "<").replace("&gt;", ">").replace("&amp;", "&");
     }
 
-    private void stop() {
+    public void stop() {
         process.descendants().forEach(ProcessHandle::destroyForcibly);
         process.destroyForcibly();
     }

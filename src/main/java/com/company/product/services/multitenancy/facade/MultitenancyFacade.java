@@ -1,6 +1,5 @@
 package com.company.product.services.multitenancy.facade;
 
-import com.company.product.api.licensing.LicensingConstants;
 import com.company.product.api.services.multitenancy.MultitenancyManagement;
 import com.company.product.api.services.multitenancy.MultitenancyManagementException;
 import com.company.product.api.services.multitenancy.remotetenant.call.AbstractConnectionResponse;
@@ -18,7 +17,7 @@ import com.company.product.services.branding.core.BrandingResolver;
 import com.company.product.services.branding.core.model.BrandingInfo;
 import com.company.product.services.core.dao.GenericResolver;
 import com.company.product.services.i18n.Lang;
-import com.company.product.services.licensing.core.LicensingService;
+import com.company.product.services.msp.msp.socket.RemoteTenantConnectionInfoService;
 import com.company.product.services.multitenancy.MultitenancyConstants;
 import com.company.product.services.multitenancy.core.MultitenancyInfoService;
 import com.company.product.services.multitenancy.core.MultitenancyService;
@@ -41,7 +40,8 @@ import org.springframework.stereotype.Service;
  * The MSP server's side of its remote tenants ({@link MultitenancyManagement}): standalone installations sign in as
  * one of their tenant's users, learn the port for their tenant connection, the server's certificate and its
  * description, and may leave. Open to callers that are not signed in; every call authenticates with the tenant
- * user's credentials, and remote tenants need the licence to allow them.
+ * user's credentials, and remote tenants are taken only while the server listens for them (which it does when the
+ * licence allows remote tenants).
  */
 @Service
 @RemotingApiAction(MultitenancyManagement.class)
@@ -51,8 +51,6 @@ public class MultitenancyFacade implements MultitenancyManagement {
     private MultitenancyService multitenancyService;
     @Autowired
     private TenantInitializationService tenantInitializationService;
-    @Autowired
-    private LicensingService licensingService;
     @Autowired
     private BrandingResolver brandingResolver;
     @Autowired
@@ -164,7 +162,7 @@ public class MultitenancyFacade implements MultitenancyManagement {
     private CheckUserAuthenticationResponse authenticate(CheckRemoteTenantAuthorizationRequest request,
                                                          AbstractConnectionResponse response) throws Exception {
         if (!MultitenancyInfoService.isMultitenancyModeEnabled()
-                || !licensingService.canDo(LicensingConstants.PROPERTY.ALLOW_REMOTE_TENANT, false)) {
+                || !RemoteTenantConnectionInfoService.isMSPListening()) {
             response.setResult(AbstractConnectionResponse.RESULT.OTHERS).setReason(Lang.get("services.remote.tenant.not.allowed"));
             return null;
         }
