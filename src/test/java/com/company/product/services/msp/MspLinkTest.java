@@ -149,8 +149,7 @@ class MspLinkTest {
 
     /**
      * The MSP program: started from {@link Bootstrap}, then, as its licensed start and its console would, it listens
-     * for remote tenants on the port given and holds a remote tenant with a user of a remote-tenant role (a role the
-     * program has no built-in one of).
+     * for remote tenants on the port given and holds a remote tenant with a user of the built-in remote-tenant role.
      */
     public static class MspProgram {
 
@@ -185,9 +184,7 @@ class MspLinkTest {
                         System.getProperty("msp.listening.port"));
                 // what MspEventHandlingService.updateMspListeningState starts when the licence allows remote tenants
                 context.getBean(MspConnectionService.class).start();
-                Role role = gr.save(new Role().setName("Remote tenant").setType(Role.TYPE.REMOTE_TENANT)
-                        .setTenantType(Role.TENANT_TYPE.NORMAL).setAdministrator(false).setBuiltin(false).setActiveDirectConnect(false)
-                        .setDisabledByUnsupportedLicense(false).setPermissions(List.of()));
+                Role role = gr.getAll(Role.class).stream().filter(r -> r.getType() == Role.TYPE.REMOTE_TENANT).findFirst().orElseThrow();
                 // ManageTenantOperation.createTenant records a remote tenant as this, behind its licence check
                 Tenant tenant = context.getBean(ManageTenantOperation.class).createTenant(new CreateTenantRequest().setName("st-remote"));
                 tenant = gr.save(gr.reattach(tenant).setType(Tenant.TYPE.REMOTE_TENANT).setRemoteTenantInfo(new RemoteTenantInfo()));
