@@ -101,7 +101,10 @@ public final class RunningProgram {
                 get("login");
                 return;
             } catch (IOException notYet) {
-                assertTrue(process.isAlive() && System.currentTimeMillis() < end, Files.readString(log()));
+                if (!process.isAlive() || System.currentTimeMillis() >= end) {
+                    stop();
+                    assertTrue(false, Files.readString(log()));
+                }
             }
         }
     }

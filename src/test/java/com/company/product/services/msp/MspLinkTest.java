@@ -124,10 +124,8 @@ class MspLinkTest {
         } finally {
             msp.stop();
             link.disconnect(alerter, settings);
-            ProgramInside.system(() -> {
-                st.getBean(MspService.class).removeMSP();
-                return null;
-            });
+            st.getBean(MspService.class).removeMSP();
+            Files.deleteIfExists(Path.of("tomcat/cert/msp.cert"));
         }
     }
 
