@@ -178,22 +178,23 @@ class MspLinkTest {
                     while (gr.getAll(User.class).stream().noneMatch(User::hasPassword)) {
                         Thread.sleep(500);
                     }
-                context.getBean("SettingsService", SettingsService.class).setValue("system.msp.console.listening.port",
-                        System.getProperty("msp.listening.port"));
-                // what MspEventHandlingService.updateMspListeningState starts when the licence allows remote tenants
-                context.getBean(MspConnectionService.class).start();
-                Role role = gr.getAll(Role.class).stream().filter(r -> r.getType() == Role.TYPE.REMOTE_TENANT).findFirst().orElseThrow();
-                // ManageTenantOperation.createTenant records a remote tenant as this, behind its licence check
-                Tenant tenant = context.getBean(ManageTenantOperation.class).createTenant(new CreateTenantRequest().setName("st-remote"));
-                tenant = gr.save(gr.reattach(tenant).setType(Tenant.TYPE.REMOTE_TENANT).setRemoteTenantInfo(new RemoteTenantInfo()));
-                context.getBean(DiscoverTenantOperation.class).discover(new DiscoverTenantRequest().setTenant(tenant).setRemoteTenant(true)
-                        .setUsers(List.of(new UserDto().setLogin(TENANT_USER).setEmail("remote@company-example.com")
-                                .setPassword(TENANT_PASSWORD).setRoleId(role.getId()))));
-                while (!MultitenancyInfoService.isEnabled(tenant.getUuid()) || !RemoteTenantConnectionInfoService.isMSPListening()) {
-                    Thread.sleep(500);
+                    context.getBean("SettingsService", SettingsService.class).setValue("system.msp.console.listening.port",
+                            System.getProperty("msp.listening.port"));
+                    // what MspEventHandlingService.updateMspListeningState starts when the licence allows remote tenants
+                    context.getBean(MspConnectionService.class).start();
+                    Role role = gr.getAll(Role.class).stream().filter(r -> r.getType() == Role.TYPE.REMOTE_TENANT).findFirst().orElseThrow();
+                    // ManageTenantOperation.createTenant records a remote tenant as this, behind its licence check
+                    Tenant tenant = context.getBean(ManageTenantOperation.class).createTenant(new CreateTenantRequest().setName("st-remote"));
+                    tenant = gr.save(gr.reattach(tenant).setType(Tenant.TYPE.REMOTE_TENANT).setRemoteTenantInfo(new RemoteTenantInfo()));
+                    context.getBean(DiscoverTenantOperation.class).discover(new DiscoverTenantRequest().setTenant(tenant).setRemoteTenant(true)
+                            .setUsers(List.of(new UserDto().setLogin(TENANT_USER).setEmail("remote@company-example.com")
+                                    .setPassword(TENANT_PASSWORD).setRoleId(role.getId()))));
+                    while (!MultitenancyInfoService.isEnabled(tenant.getUuid()) || !RemoteTenantConnectionInfoService.isMSPListening()) {
+                        Thread.sleep(500);
+                    }
+                    return (T) tenant.getUuid();
                 }
-                return (T) tenant.getUuid();
-            }}.runAsMasterSystem();
+            }.runAsMasterSystem();
         }
     }
 }
