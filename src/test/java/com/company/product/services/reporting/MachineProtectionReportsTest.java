@@ -1,10 +1,10 @@
 package com.company.product.services.reporting;
 
-import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.company.product.api.services.job.management.dto.JobDto;
 import com.company.product.bootstrap.ProgramInside;
+import com.company.product.bootstrap.RunningProgram;
 import com.company.product.hypervisors.vmware.discovery.core.VmwareDiscoveryService;
 import com.company.product.hypervisors.vmware.discovery.core.call.CreateVmwareDiscoveryItemRequest;
 import com.company.product.hypervisors.vmware.discovery.core.call.RefreshDiscoveryItemRequest;
@@ -18,6 +18,8 @@ import com.company.product.services.backup.core.dto.MaintenanceInfo;
 import com.company.product.services.backup.repository.model.BackupRepository;
 import com.company.product.services.core.closure.ExecuteAndReturnClosure;
 import com.company.product.services.core.dao.GenericResolver;
+import com.company.product.services.event.PlatformEventConstants;
+import com.company.product.services.event.core.model.Event;
 import com.company.product.services.hypervisor.interfaces.Storage;
 import com.company.product.services.inventory.core.type.InventoryTypeService;
 import com.company.product.services.job.jobExecution.JobExecutionService;
@@ -27,9 +29,7 @@ import com.company.product.services.job.management.facade.JobFacade;
 import com.company.product.services.job.run.jobRunner.thread.tasks.JobRunTask;
 import com.company.product.services.reporting.core.ReportingConstants.OUTPUT_TYPE;
 import com.company.product.services.reporting.core.ReportingService;
-import com.company.product.services.reporting.core.call.CreateFailedMachineProtectionReportRequest;
 import com.company.product.services.reporting.core.call.CreateProtectionCoverageReportResponse;
-import com.company.product.services.reporting.core.operations.failedmachineprotection.CreateFailedMachineProtectionReportOperation;
 import com.company.product.services.transporter.core.TransporterService;
 import com.company.product.services.transporter.core.call.DiscoverTransporterRequest;
 import com.company.product.services.transporter.transporterHost.model.RuntimeInfo;
@@ -38,8 +38,13 @@ import com.company.product.services.transporter.transporterHost.model.Transporte
 import com.company.product.utils.DatetimeUtils;
 
 import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
 import java.util.function.Supplier;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
+import org.apache.commons.text.StringEscapeUtils;
 import org.joda.time.DateTime;
 import org.joda.time.DateTimeZone;
 import org.junit.jupiter.api.Test;
@@ -47,7 +52,8 @@ import org.junit.jupiter.api.Test;
 /**
  * Job 20 behind the licence check: a vCenter's VMs in the protection coverage report, the one a backup job holds as
  * protected, the others not; the job's run fails (at the repository licence check, which stays in force) and its VM
- * is listed in the failed-machine report in each format.
+ * is listed with its alarm in the failed-machine report that the console makes in each format, over the run's dates and
+ * over all dates.
  */
 class MachineProtectionReportsTest {
 
@@ -104,13 +110,21 @@ class MachineProtectionReportsTest {
                 .stream().noneMatch(e -> JobExecution.STATE.isTerminal(e.getState())) || executions.isRunningNow(job); Thread.sleep(300)) {
             assertTrue(System.currentTimeMillis() < end, "the run did not end in time");
         }
-        CreateFailedMachineProtectionReportOperation failed = ProgramInside.bean(CreateFailedMachineProtectionReportOperation.class);
-        for (OUTPUT_TYPE type : new OUTPUT_TYPE[] {OUTPUT_TYPE.CSV, OUTPUT_TYPE.HTML, OUTPUT_TYPE.PDF}) {
-            var report = ProgramInside.system(() -> failed.run(new CreateFailedMachineProtectionReportRequest(job, DateTimeZone.UTC, type, from,
-                    DateTime.now().plusMinutes(1))));
-            assertEquals(1, report.getCountMapHvTypeFailedVm());
-            String text = Files.readString(report.getReport().getTargetFiles().get(type).toPath(), java.nio.charset.StandardCharsets.ISO_8859_1);
-            assertTrue(type == OUTPUT_TYPE.PDF ? text.startsWith("%PDF-") : text.contains("web-01") && text.contains(TAG + "-job"), text);
+        // the failed-machine report from the console names the VM and its alarm, with the dates and without them
+        List<String> alarms = read(gr, () -> gr.getMultipleByAttribute(Event.class, null, "jobId", job.getId()).stream()
+                .filter(e -> e.getType() == PlatformEventConstants.TYPE.ALARM).map(Event::getEnglishDescription).toList());
+        RunningProgram console = RunningProgram.inside();
+        for (String dates : new String[] {from.getMillis() + "," + DateTime.now().plusMinutes(1).getMillis(), "null,null"}) {
+            for (String type : new String[] {"CSV", "HTML", "PDF"}) {
+                String answer = console.rpc("ReportingManagement", "createFailedMachineProtectionReport", "\"" + InventoryTypeService.toVid(job)
+                        + "\"", "0", "\"" + type + "\"", dates);
+                Matcher file = Pattern.compile("\"report\":\"([^\"]+)\"").matcher(answer);
+                assertTrue(answer.contains("\"countMapHvTypeFailedVm\":1") && file.find(), answer);
+                String text = Files.readString(Path.of(file.group(1)), java.nio.charset.StandardCharsets.ISO_8859_1);
+                assertTrue(type.equals("PDF") ? text.startsWith("%PDF-") : text.contains("web-01") && text.contains(TAG + "-job")
+                        && alarms.stream().anyMatch(a -> text.contains(type.equals("CSV") ? a : StringEscapeUtils.escapeHtml4(a))),
+                        dates + " " + alarms + " " + text);
+            }
         }
     }
 

@@ -1,7 +1,10 @@
 package com.company.product.services.reporting.core;
 
+import com.company.product.services.core.model.Identifiable;
 import com.company.product.services.i18n.Lang;
 import com.company.product.services.job.management.core.model.Job;
+import com.company.product.services.reporting.core.call.CreateFailedMachineProtectionReportRequest;
+import com.company.product.services.reporting.core.call.CreateFailedMachineProtectionReportResponse;
 import com.company.product.services.reporting.core.call.CreateJobReportResponse;
 import com.company.product.services.reporting.core.call.CreateJobRunReportRequest;
 import com.company.product.services.reporting.core.call.CreateProtectionCoverageReportRequest;
@@ -10,6 +13,7 @@ import com.company.product.services.reporting.core.call.CreateReportRequest;
 import com.company.product.services.reporting.core.call.CreateReportResponse;
 import com.company.product.services.reporting.core.dto.ReportPdfHtmlSourceDataDto;
 import com.company.product.services.reporting.core.operations.CreateAndSendGroupRunReportOperation;
+import com.company.product.services.reporting.core.operations.failedmachineprotection.CreateFailedMachineProtectionReportOperation;
 import com.company.product.services.reporting.core.operations.jobrun.CreateJobReportOperation;
 import com.company.product.services.reporting.core.operations.protectioncoverage.CreateAndSendProtectionCoverageReport;
 import com.company.product.services.reporting.core.operations.protectioncoverage.CreateProtectionCoverageReportOperation;
@@ -23,6 +27,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.apache.commons.lang3.StringUtils;
+import org.joda.time.DateTime;
 import org.joda.time.DateTimeZone;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.beans.factory.annotation.Qualifier;
@@ -53,6 +58,9 @@ public class ReportingService {
 
     @Autowired
     private CreateProtectionCoverageReportOperation createProtectionCoverageReportOperation;
+
+    @Autowired
+    private CreateFailedMachineProtectionReportOperation createFailedMachineProtectionReportOperation;
 
     @Autowired
     private CreateAndSendGroupRunReportOperation createAndSendGroupRunReportOperation;
@@ -131,6 +139,16 @@ public class ReportingService {
     public CreateProtectionCoverageReportResponse createProtectionCoverageReport(DateTimeZone clientZone, ReportingConstants.OUTPUT_TYPE outputType)
             throws ReportingServiceException {
         return createProtectionCoverageReportOperation.run(new CreateProtectionCoverageReportRequest().setClientZone(clientZone).setOutputType(outputType));
+    }
+
+    /**
+     * The failed-machine report of the target's jobs (all jobs when null) in one format, over the runs between the
+     * dates (a missing date is no bound).
+     */
+    public CreateFailedMachineProtectionReportResponse createFailedMachineProtectionReport(Identifiable target, DateTimeZone clientZone,
+            ReportingConstants.OUTPUT_TYPE outputType, DateTime startDate, DateTime finishDate) throws ReportingServiceException {
+        return createFailedMachineProtectionReportOperation.run(new CreateFailedMachineProtectionReportRequest(target, clientZone, outputType,
+                startDate, finishDate));
     }
 
     private List<ReportingConstants.OUTPUT_TYPE> getMailedOutputTypes() {

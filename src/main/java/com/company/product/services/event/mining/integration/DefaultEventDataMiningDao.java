@@ -109,17 +109,21 @@ public class DefaultEventDataMiningDao {
 	}
 
 	/**
-	 * The alarms of a job raised between two moments (both included), oldest first.
+	 * The alarms of a job raised between two moments (both included; a missing one is no bound), oldest first.
 	 */
 	@Transactional(readOnly = true)
 	@SuppressWarnings("unchecked")
 	public List<Event> getJobAlarms(Long jobId, org.joda.time.DateTime from, org.joda.time.DateTime to) {
-		Query q = sessionFactory.getCurrentSession().createQuery(
-				"SELECT e FROM Event as e WHERE e.jobId = :jobId AND e.type = :type AND e.added >= :from AND e.added <= :to ORDER BY e.added asc, e.id asc");
+		Query q = sessionFactory.getCurrentSession().createQuery("SELECT e FROM Event as e WHERE e.jobId = :jobId AND e.type = :type"
+				+ (from == null ? "" : " AND e.added >= :from") + (to == null ? "" : " AND e.added <= :to") + " ORDER BY e.added asc, e.id asc");
 		q.setParameter("jobId", jobId);
 		q.setParameter("type", com.company.product.services.event.PlatformEventConstants.TYPE.ALARM);
-		q.setParameter("from", from);
-		q.setParameter("to", to);
+		if (from != null) {
+			q.setParameter("from", from);
+		}
+		if (to != null) {
+			q.setParameter("to", to);
+		}
 		return q.list();
 	}
 
