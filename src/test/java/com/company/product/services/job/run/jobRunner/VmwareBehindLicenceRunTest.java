@@ -25,6 +25,7 @@ import com.company.product.services.backup.core.dto.MaintenanceInfo;
 import com.company.product.services.backup.object.model.BackupObject;
 import com.company.product.services.backup.repository.model.BackupRepository;
 import com.company.product.services.core.dao.GenericResolver;
+import com.company.product.services.core.dao.Restriction;
 import com.company.product.services.hypervisor.interfaces.Storage;
 import com.company.product.services.ict.IctService;
 import com.company.product.services.ict.call.RunIctOnAllJobsRequest;
@@ -72,8 +73,8 @@ import org.junit.jupiter.api.Test;
  * Jobs 8, 9, 14 and 15 behind the repository licence check (JobRunPreConditionsService.checkRepositoryLicense, which
  * stays in force): VMware jobs saved through the job facade are queued as JobService.run queues them, and the run
  * engine runs the action chain it builds for each job object from the action after its preconditions (the
- * preconditions, which end at the licence check, are left out). A backup of two VMs leaves their recovery points in
- * the repository, a backup copy copies them to a second repository and onto a tape cartridge, a flash boot boots one and a recovery makes the VM
+ * preconditions, which end at the licence check, are left out). Two backups of two VMs leave two recovery points each in
+ * the repository, a backup copy copies them all to a second repository and onto a tape cartridge, a flash boot boots one and a recovery makes the VM
  * at its original place and at a new one.
  */
 public class VmwareBehindLicenceRunTest {
@@ -140,18 +141,20 @@ public class VmwareBehindLicenceRunTest {
 
     @Test
     void backupOfTwoVmsThenCopyFlashBootAndRecoveryOfItsRecoveryPoints() throws Exception {
-        // backup: each VM leaves a backup with a recovery point
-        JobExecution backup = run(save(new JobDto().setType("BACKUP").setSources(vms).setTargetStorageVid(vid(repository))));
-        assertEquals(JobExecution.STATE.SUCCEEDED, backup.getState());
+        // backup: each VM leaves a backup with a recovery point, and a second run a second one
+        long backupJob = save(new JobDto().setType("BACKUP").setSources(vms).setTargetStorageVid(vid(repository)));
+        assertEquals(JobExecution.STATE.SUCCEEDED, run(backupJob).getState());
+        assertEquals(JobExecution.STATE.SUCCEEDED, run(backupJob).getState());
         List<BackupObject> backups = backups(repository);
         assertEquals("[db-01, web-01]", names(backups).toString());
         String[] backupVids = backups.stream().map(InventoryTypeService::toVid).toArray(String[]::new);
 
-        // backup copy: both go to a second repository at once
+        // backup copy: both go to a second repository at once, each with its two recovery points
         BackupRepository copies = repository(TAG + "-copy");
         JobExecution copy = run(save(new JobDto().setType("BACKUP_COPY").setSources(backupVids).setTargetStorageVid(vid(copies))));
         assertEquals(JobExecution.STATE.SUCCEEDED, copy.getState());
         assertEquals("[db-01, web-01]", names(backups(copies)).toString());
+        assertEquals("[2, 2]", backups(copies).stream().map(bo -> bo.getSavepoints().size()).toList().toString());
 
         // backup copy to tape: both go onto a blank cartridge of a media pool, in a library on the copies' transporter
         TransporterHost th = ProgramInside.system(() -> gr.getMultipleByAttribute(TransporterHost.class, null, "name", TAG + "-copy-tr").get(0));
@@ -299,6 +302,7 @@ public class VmwareBehindLicenceRunTest {
      */
     private static JobExecution run(long jobId) throws Exception {
         Job job = ProgramInside.system(() -> gr.get(Job.class, jobId));
+        int runs = ProgramInside.system(() -> gr.getMultipleByAttribute(JobExecution.class, null, "job", job)).size();
         return withoutPreconditions(job, () -> {
             JobExecutionService executions = ProgramInside.bean(JobExecutionService.class);
             ProgramInside.system(() -> {
@@ -315,8 +319,8 @@ public class VmwareBehindLicenceRunTest {
                         return null;
                     });
                 }
-                JobExecution je = ProgramInside.system(() -> gr.getMultipleByAttribute(JobExecution.class, null, "job", job)).stream()
-                        .findFirst().orElse(null);
+                JobExecution je = ProgramInside.system(() -> gr.getMultipleByAttribute(JobExecution.class, Restriction.asc("id"), "job", job))
+                        .stream().skip(runs).findFirst().orElse(null);
                 if (je != null && JobExecution.STATE.isTerminal(je.getState()) && !executions.isRunningNow(job)) {
                     return je;
                 }

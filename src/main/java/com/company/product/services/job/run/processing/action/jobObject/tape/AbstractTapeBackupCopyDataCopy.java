@@ -12,6 +12,7 @@ import com.company.product.dto.Pair;
 import com.company.product.services.authentication.runas.BasicAccountInfo;
 import com.company.product.services.backup.object.model.BackupObject;
 import com.company.product.services.backup.repository.model.BackupRepository;
+import com.company.product.services.core.closure.ExecuteAndReturnClosure;
 import com.company.product.services.core.facade.PluginDtoHelperService;
 import com.company.product.services.event.core.model.AbstractTapeJobEvent;
 import com.company.product.services.hypervisor.interfaces.storage.BackupObjectStorage;
@@ -189,8 +190,14 @@ public abstract class AbstractTapeBackupCopyDataCopy extends AbstractDataCopy {
                     if (!response.isOk()) {
                         return response;
                     }
-                    BackupObject target = currentTarget(context);
-                    String prevSpUuid = target == null ? null : target.getLastSavepointUuid();
+                    String prevSpUuid = gr.readAndReturn(new ExecuteAndReturnClosure() {
+                        @Override
+                        @SuppressWarnings("unchecked")
+                        public <T> T execute() {
+                            BackupObject target = currentTarget(context);
+                            return (T) (target == null ? null : target.getLastSavepointUuid());
+                        }
+                    });
                     response = createSavepoint(savepoint, context, listener, fullBackup, fullBackupMode, request, prevSpUuid,
                             savepoint.getInternalSavepointIdentifier(), false, incrementalWithFullBackups);
                     if (!response.isOk()) {
