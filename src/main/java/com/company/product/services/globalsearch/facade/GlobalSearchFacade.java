@@ -10,6 +10,7 @@ import com.company.product.services.globalsearch.mining.GlobalDataMiningDao;
 import com.company.product.services.globalsearch.mining.dto.call.GetGlobalDataItemRequest;
 import com.company.product.services.globalsearch.mining.dto.call.GetGlobalDataItemResponse;
 import com.company.product.services.integration.IntegrationLocatorService;
+import com.company.product.services.job.management.core.model.Job;
 import com.company.product.ui.api.filter.DataFilter;
 
 import java.util.Arrays;
@@ -21,8 +22,8 @@ import org.springframework.stereotype.Service;
 import org.springframework.transaction.annotation.Transactional;
 
 /**
- * Remote facade of the global search: one page of the items found in the chosen categories (all when
- * none is chosen), and the details of a found item from its category's integration.
+ * Remote facade of the global search: one page of the items found in the chosen categories and job
+ * types (all when none is chosen), and the details of a found item from its category's integration.
  */
 @Service
 @RemotingApiAction(GlobalSearchManagement.class)
@@ -44,6 +45,9 @@ public class GlobalSearchFacade implements GlobalSearchManagement {
             request.setSearchText("%" + StringUtils.trimToEmpty(request.getSearchText()) + "%");
             if (request.getCategories() == null || request.getCategories().isEmpty()) {
                 request.setCategories(Arrays.asList(GlobalSearchConstants.CATEGORY.values()));
+            }
+            if (request.getJobTypes() == null || request.getJobTypes().isEmpty()) {
+                request.setJobTypes(Arrays.asList(Job.TYPE.values()));
             }
             if (request.getFilter() == null) {
                 request.setFilter(new DataFilter());

@@ -21,13 +21,13 @@ class GlobalSearchFacadeTest {
         String id = p.rpc("JobManagement", "save", "{\"name\":\"" + name + "\",\"type\":\"BACKUP\",\"hvType\":\"VMWARE\"}")
                 .replaceAll(".*\"result\":(\\d+).*", "$1");
         try {
-            JsonObject found = search(p, "{\"searchText\":\"" + name.substring(4, name.length() - 3).toUpperCase()
-                    + "\",\"categories\":[\"JOB_GROUP\"],\"jobTypes\":[\"BACKUP\"]}");
+            // no category or job type chosen: all of them are searched
+            JsonObject found = search(p, "{\"searchText\":\"" + name.substring(4, name.length() - 3).toUpperCase() + "\"}");
             assertEquals(1, found.get("total").getAsLong(), found.toString());
             assertEquals(name, found.getAsJsonArray("list").get(0).getAsJsonObject().get("name").getAsString());
             assertEquals("JOB_GROUP", found.getAsJsonArray("list").get(0).getAsJsonObject().get("category").getAsString());
 
-            JsonObject none = search(p, "{\"searchText\":\"" + name + "-none\",\"jobTypes\":[\"BACKUP\"]}");
+            JsonObject none = search(p, "{\"searchText\":\"" + name + "-none\"}");
             assertEquals(0, none.get("total").getAsLong(), none.toString());
             assertEquals(0, none.getAsJsonArray("list").size());
         } finally {
