@@ -27,6 +27,7 @@ import com.company.product.api.services.recovery.call.ExchangeRecoveryRequest;
 import com.company.product.api.services.recovery.call.SqlRecoveryRequest;
 import com.company.product.api.services.recovery.dto.mssql.FolderDto;
 import com.company.product.bootstrap.ProgramInside;
+import com.company.product.bootstrap.RunningProgram;
 import com.company.product.direct.server.controller.CallContext;
 import com.company.product.direct.server.controller.CallMetadata;
 import com.company.product.emulation.flr.VirtualMountEmulatedSession;
@@ -51,6 +52,7 @@ import com.company.product.services.rts.rts.facade.RtsItemRecoveryFacadeListType
 import com.company.product.services.savepoint.core.model.Savepoint;
 import com.company.product.constants.CommonConstants;
 import com.company.product.constants.ResourceConstants;
+import com.google.gson.JsonParser;
 
 /**
  * Jobs 32 and 34: a recovery point is mounted on the Windows machine of an agent session (the backup's transporter,
@@ -111,6 +113,16 @@ class ApplicationItemRecoveryTest {
         assertTrue(new File(host, "exchange/Bob/Inbox/welcome.eml").isFile());
         assertTrue(new File(host, "exchange/Bob/Inbox/Projects/plan.eml").isFile());
         assertFalse(new File(host, "exchange/Bob/Sent Items").exists());
+        // the recovery's activity is described from the console with the item it recovered
+        RunningProgram c = RunningProgram.inside();
+        String listed = "";
+        for (long end = System.currentTimeMillis() + 30_000; !listed.contains("\"type\":\"RECOVERY\"") && System.currentTimeMillis() < end; Thread.sleep(200)) {
+            listed = c.rpc("ActivityManagement", "list", "0", "10", "\"" + name + "\"");
+        }
+        String id = JsonParser.parseString(listed).getAsJsonObject().getAsJsonObject("result").getAsJsonArray("activities").get(0)
+                .getAsJsonObject().get("id").getAsString();
+        String detail = c.rpc("ActivityManagement", "getDetail", id);
+        assertTrue(detail.contains("\"content\":\"Inbox\""), detail);
     }
 
     @Test

@@ -157,7 +157,9 @@ public class ExchangeRecoveryOperation extends AbstractItemRecoveryOperation {
                     .setTargetDatabase(request.getTargetDatabase())
                     .setTargetMailbox(request.getTargetMailbox())
                     .setMailboxName(request.getMailboxName())
-                    .setSelectedItemNames(request.getSelectedItemNames())
+                    // the names of the recovered items, from their paths when the request names none
+                    .setSelectedItemNames(request.getSelectedItemNames() == null || request.getSelectedItemNames().isEmpty()
+                            ? request.getPaths().stream().map(path -> path.substring(path.lastIndexOf('/') + 1)).toList() : request.getSelectedItemNames())
                     .setCredentialDto(request.getCredentialDto());
             alerter.eventInfo(EventConstants.SOURCE.RTS, new ExchangeRecoveryStartedEvent(context.getUuid(), mountContext.getUuid(), operationUuid,
                     new SessionRequestDto()
