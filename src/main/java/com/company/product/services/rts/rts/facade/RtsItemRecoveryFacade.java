@@ -144,7 +144,7 @@ public class RtsItemRecoveryFacade implements ItemRecoveryManagement {
             OpenResponse opened;
             if (found[1] instanceof TransporterHost transporter) {
                 // the agent session of the transporter's machine signs in through the transporter
-                CreateAgentRequest agentRequest = new CreateAgentRequest().setVid(request.getTransporterVid())
+                CreateAgentRequest agentRequest = new CreateAgentRequest().setVid(transporter.getVmVid())
                         .setTransporterVid(request.getTransporterVid()).setTransporterHost(transporter).setIpAddress(transporter.getHost())
                         .setIsSourceWindows(!transporter.isLinuxTransporter()).setCredential(new CredentialDto()).setCreateSnapshot(false)
                         .setUserSessionId(userSessionId);

@@ -92,6 +92,13 @@ class RtsItemRecoveryFacadeTest {
         for (long end = System.currentTimeMillis() + 30_000; !arrived.isFile() && System.currentTimeMillis() < end; Thread.sleep(200)) {
         }
         assertEquals("read me", Files.readString(arrived.toPath()), recovery);
+        // its activity is described: the machine the items went to
+        String listed = "";
+        for (long end = System.currentTimeMillis() + 30_000; !listed.contains("\"type\":\"RECOVERY\"") && System.currentTimeMillis() < end; Thread.sleep(200)) {
+            listed = c.rpc("ActivityManagement", "list", "0", "10", "\"" + name + "\"");
+        }
+        String detail = c.rpc("ActivityManagement", "getDetail", result(listed).getAsJsonObject().getAsJsonArray("activities").get(0).getAsJsonObject().get("id").getAsString());
+        assertTrue(detail.contains("target location: " + name + ".emu\""), detail);
 
         // a physical machine's file-level backup recovers to a share of its own choice
         String[] files = backup(name + "-fl", new PhysicalPluginBackupObject());
