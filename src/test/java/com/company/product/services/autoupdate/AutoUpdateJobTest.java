@@ -4,9 +4,16 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.company.product.bootstrap.ProgramInside;
 import com.company.product.bootstrap.RunningProgram;
+import com.company.product.services.autoupdate.core.AutoUpdateService;
+import com.company.product.services.autoupdate.core.event.AutoUpdateFinishedEvent;
+import com.company.product.services.autoupdate.core.event.UpdateProductFailedEvent;
+import com.company.product.services.event.core.EventService;
+import com.company.product.services.multitenancy.core.MultitenancyService;
 import com.company.product.services.notification.EmailNotificationJobTest;
-
+import com.company.product.services.settings.core.SettingsConstants;
+import com.company.product.services.settings.core.SettingsService;
 import com.company.product.services.util.version.VersionService;
 import com.sun.net.httpserver.HttpServer;
 
@@ -26,7 +33,9 @@ import org.junit.jupiter.api.io.TempDir;
  * notification mail to the users (sent by the one-minute notification task) and is cleared again. Job 1 from the
  * console: an update scheduled now, against a local update server that offers a newer build, downloads its installer,
  * stages it with the updater and its JRE (a stand-in that runs this JVM's java) and starts the updater, which backs the
- * program up, runs the installer, finds the program ready through /c/openApi and keeps the update.
+ * program up, runs the installer, finds the program ready through /c/openApi and keeps the update. The start that
+ * follows records how the updater ended it: kept (the expected version runs) as finished, restored from the backup
+ * (the old version runs) as failed.
  */
 class AutoUpdateJobTest {
 
@@ -95,6 +104,26 @@ class AutoUpdateJobTest {
         } finally {
             server.stop(0);
         }
+    }
+
+    @Test
+    void startAfterTheUpdaterRecordsHowTheUpdateEnded() throws Exception {
+        SettingsService settings = ProgramInside.context().getBean("SettingsService", SettingsService.class);
+        EventService events = ProgramInside.bean(EventService.class);
+        String running = VersionService.getProductVersion().getVersion();
+        for (String expected : new String[] {running, running + ".1"}) {
+            ProgramInside.system(() -> {
+                settings.setValue(SettingsConstants.SYSTEM_AUTO_UPDATE_STATE, "UPDATING_PRODUCT");
+                settings.setValue(SettingsConstants.SYSTEM_AUTO_UPDATE_EXPECT_TO_VERSION, expected);
+                return null;
+            });
+            ProgramInside.bean(MultitenancyService.class).enableMasterTenantOnStartup();
+            assertEquals("COMPLETED", ProgramInside.system(() -> settings.getValue(SettingsConstants.SYSTEM_AUTO_UPDATE_STATE)));
+        }
+        assertTrue(events.exist(AutoUpdateFinishedEvent.class), "the kept update is not recorded as finished");
+        assertTrue(events.exist(UpdateProductFailedEvent.class), "the restored update is not reported as failed");
+        assertEquals("The product runs version " + running + " after the update, expected " + running + ".1",
+                ProgramInside.bean(AutoUpdateService.class).getStateCopy().getFailureReason());
     }
 
     private static void serve(HttpServer server, String path, String body) {

@@ -3,6 +3,7 @@ package com.company.product.services.multitenancy.core;
 import com.company.product.constants.ResourceConstants;
 import com.company.product.services.authentication.runas.closures.RunAsClosure;
 import com.company.product.services.core.dao.GenericResolver;
+import com.company.product.services.event.EventConstants;
 import com.company.product.services.multitenancy.MultitenancyConstants;
 import com.company.product.services.multitenancy.core.call.CheckUserAuthenticationRequest;
 
@@ -22,7 +23,6 @@ import com.company.product.services.util.logging.Alerter;
 
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.beans.factory.annotation.Qualifier;
-import org.springframework.context.ApplicationEventPublisher;
 import org.springframework.context.annotation.Lazy;
 import org.springframework.stereotype.Service;
 
@@ -48,8 +48,6 @@ public class MultitenancyService {
     @Autowired
     @Lazy
     private ManageRemoteTenantOperation manageRemoteTenantOperation;
-    @Autowired
-    private ApplicationEventPublisher eventPublisher;
     @Autowired
     @Qualifier("AlerterMt")
     private Alerter alerter;
@@ -77,7 +75,7 @@ public class MultitenancyService {
         if (MultitenancyInfoService.isMultitenancyModeEnabled()) {
             startEnabledNonStartedLocalTenants(MultitenancyConstants.STATE_CHANGE_REASON.STARTUP);
         }
-        eventPublisher.publishEvent(new TenantInitializationCompletedEvent(MultitenancyConstants.MASTER_TENANT_UUID));
+        alerter.eventInfo(EventConstants.SOURCE.MT, new TenantInitializationCompletedEvent(MultitenancyConstants.MASTER_TENANT_UUID));
     }
 
     /**
