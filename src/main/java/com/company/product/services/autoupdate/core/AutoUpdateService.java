@@ -22,6 +22,7 @@ import com.company.product.services.i18n.Lang;
 import com.company.product.services.integration.IntegrationLocatorService;
 import com.company.product.services.settings.core.SettingsConstants;
 import com.company.product.services.settings.core.SettingsService;
+import com.company.product.services.settings.core.UserdataSettingsServiceImpl;
 import com.company.product.services.util.logging.Alerter;
 import com.company.product.services.util.storage.core.StorageFolderService;
 import com.company.product.services.util.version.VersionService;
@@ -42,6 +43,7 @@ import java.util.Set;
 
 import org.apache.commons.io.FileUtils;
 import org.apache.commons.lang3.StringUtils;
+import org.hibernate.SessionFactory;
 import org.joda.time.DateTime;
 import org.joda.time.Seconds;
 import org.springframework.beans.factory.annotation.Autowired;
@@ -87,6 +89,10 @@ public class AutoUpdateService {
 
     @Autowired
     private GenericResolver gr;
+
+    @Autowired
+    @Qualifier("sessionFactory")
+    private SessionFactory sessionFactory;
 
     @Autowired
     @Qualifier("LinuxUpdaterService")
@@ -205,6 +211,12 @@ public class AutoUpdateService {
             pl.report(50);
             settingsService.setValue(SettingsConstants.SYSTEM_AUTO_UPDATE_EXPECT_TO_VERSION, info.getProductVersion());
             alerter.eventInfo(EventConstants.SOURCE.AUTO_UPDATE, new DownloadInstallerFinishedEvent(info.getProductVersion()));
+
+            String dialect = new UserdataSettingsServiceImpl().getValue("database.dialect");
+            if (StringUtils.isEmpty(dialect) || dialect.toLowerCase().contains("h2")) {
+                // the updater's backup copies the embedded database's file: written now, it holds the running update that the next start ends
+                gr.writeInNew(() -> sessionFactory.getCurrentSession().createNativeQuery("CHECKPOINT SYNC").executeUpdate());
+            }
 
             (OsUtils.isWindows() ? windowsUpdaterService : linuxUpdaterService).upgrade(installer);
             pl.report(60);
