@@ -604,8 +604,8 @@ class BackupRepositoryJobsTest {
     /**
      * Job 28: a recovery point is exported to a folder of its repository's transporter; exporting it there again is
      * refused, as is an export without recovery points; an export to a CIFS share is refused while the share cannot be
-     * reached and lands in it once it can. The console's export action exports it in the background and checks the
-     * share.
+     * reached and lands in it once it can. The console's export action exports it in the background; its connection
+     * checks find a CIFS or NFS share that exists, and not one that does not.
      */
     @Test
     void exportsARecoveryPointToALocalFolder() throws Exception {
@@ -666,6 +666,9 @@ class BackupRepositoryJobsTest {
         }
         assertTrue(new File(viaAction.listFiles()[0], "savepoint.json").isFile());
         assertTrue(ProgramInside.system(() -> facade.checkCifsConnection(transporter().getId(), cifs.getPath(), "EMU\\backup", "secret")).isConnected());
+        assertFalse(ProgramInside.system(() -> facade.checkCifsConnection(transporter().getId(), cifs.getPath() + "-gone", "EMU\\backup", "secret")).isConnected());
+        assertTrue(ProgramInside.system(() -> facade.checkNfsConnection(transporter().getId(), name + ".share:/exports", null)).isConnected());
+        assertFalse(ProgramInside.system(() -> facade.checkNfsConnection(transporter().getId(), name + ".gone:/exports", null)).isConnected());
 
         request.setExportSources(List.of());
         assertThrows(ExportBackupServiceException.class, () -> ProgramInside.system(() -> {

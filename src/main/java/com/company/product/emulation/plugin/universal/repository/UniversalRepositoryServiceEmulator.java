@@ -754,7 +754,7 @@ public class UniversalRepositoryServiceEmulator implements RepositoryService {
 	/**
 	 * The folder of this machine that stands in for the share: its host, then its share name or export path.
 	 */
-	static File shareRoot(final PluginNetworkFolder share) {
+	public static File shareRoot(final PluginNetworkFolder share) {
 		final String address = StringUtils.trimToEmpty(share.getAddress());
 		final String host;
 		final String rest;

@@ -3,6 +3,9 @@ package com.company.product.emulation.plugin.universal.transporter;
 import com.company.product.api.plugin.factory.services.LogService;
 import com.company.product.api.plugin.features.flr.FlrConstants;
 import com.company.product.api.plugin.features.flr.call.FlrCopyFileFromTransporterToVmAgentRequest;
+import com.company.product.api.plugin.features.repository.model.PluginCifsFolder;
+import com.company.product.api.plugin.features.repository.model.PluginNetworkFolder;
+import com.company.product.api.plugin.features.repository.model.PluginNfsFolder;
 import com.company.product.api.plugin.features.transporter.TransporterService;
 import com.company.product.api.plugin.features.transporter.call.CollectFileLevelInfoRequest;
 import com.company.product.api.plugin.features.transporter.call.CollectFileLevelInfoResponse;
@@ -18,6 +21,7 @@ import com.company.product.api.plugin.misc.GenericException;
 import com.company.product.services.util.version.VersionService;
 import com.company.product.emulation.flr.FileScripts;
 import com.company.product.emulation.flr.RecoveryScripts;
+import com.company.product.emulation.plugin.universal.repository.UniversalRepositoryServiceEmulator;
 import com.nakivo.proxy.active.client.ActiveProxyClient;
 import com.nakivo.proxy.active.server.ActiveProxyServerSocket;
 
@@ -139,6 +143,14 @@ public class TransporterServiceEmulator implements TransporterService {
 					request.getTarget() + " " + request.getUsername() + ": " + commandLine + System.lineSeparator(),
 					StandardCharsets.UTF_8, java.nio.file.StandardOpenOption.CREATE, java.nio.file.StandardOpenOption.APPEND);
 			final boolean fails = isFailing(folder, request.getBinary(), commandLine);
+			// a share's connection check fails when the share emulator folder does not hold the share, as an export to it does
+			final String unreachable = fails ? null : unreachableShare(request.getArguments());
+			if (unreachable != null) {
+				if (request.getOutputStream() != null) {
+					request.getOutputStream().write(unreachable.getBytes(StandardCharsets.UTF_8));
+				}
+				return ExecuteCommandResponse.failed(1).setDelivery(ExecuteCommandResponse.DELIVERY.ACCEPTED);
+			}
 			// the item recovery scripts of Exchange and SQL Server run on the machine's emulated servers
 			final Integer script = fails ? null : RecoveryScripts.run(folder, request.getArguments());
 			if (script != null) {
@@ -243,6 +255,31 @@ public class TransporterServiceEmulator implements TransporterService {
 		} catch (IOException e) {
 			throw new GenericException(e);
 		}
+	}
+
+	/**
+	 * The failure text of a share's connection check (the mount check script on Linux, {@code net use} on Windows) whose
+	 * share is not in the share emulator folder; null for other commands and for a share that is there.
+	 */
+	private static String unreachableShare(final String[] arguments) {
+		final boolean linux = arguments != null && arguments.length >= 5 && "-c".equals(arguments[0])
+				&& arguments[1].contains("mount -t \"$2\"");
+		final String windowsShare = arguments != null && arguments.length == 2 && arguments[1].startsWith("net use \"")
+				&& arguments[1].contains(" /persistent:no && net use \"")
+				? StringUtils.substringBetween(arguments[1], "net use \"", "\"") : null;
+		if (!linux && windowsShare == null) {
+			return null;
+		}
+		final PluginNetworkFolder share = linux && "nfs".equals(arguments[4]) ? new PluginNfsFolder(arguments[3], null)
+				: new PluginCifsFolder(linux ? arguments[3] : windowsShare, null, null, null);
+		try {
+			if (UniversalRepositoryServiceEmulator.shareRoot(share).isDirectory()) {
+				return null;
+			}
+		} catch (IllegalArgumentException e) {
+			// not a share address: not there
+		}
+		return linux ? "mount error(112): Host is down" : "System error 53 has occurred.";
 	}
 
 	private static boolean isFailing(final File folder, final String binary, final String commandLine) throws IOException {
