@@ -1,7 +1,8 @@
 // Stand-in for Amazon Web Services as the program's AWS SDK clients call them when the JVM option aws.endpoint
 // points at it (plain HTTP, path-style S3): EC2's query API (zones, VPCs, subnets, security groups, key pairs,
 // instances with their volumes and interfaces, images), IAM's GetUser and S3's bucket listing, location and object
-// lock, answered from the account inventory it was given, held in memory. It is not part of the program.
+// lock, answered from the account inventory it was given, held in memory. A request is answered only when it is signed
+// (AWS Signature Version 4) with one of the account's access keys and its secret. It is not part of the program.
 package standins.aws;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -12,12 +13,24 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.security.GeneralSecurityException;
+import java.security.MessageDigest;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Comparator;
 import java.util.HashMap;
+import java.util.HexFormat;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.Predicate;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+import java.util.stream.Collectors;
+
+import javax.crypto.Mac;
+import javax.crypto.spec.SecretKeySpec;
 
 public final class AwsStandInServer {
 
@@ -30,6 +43,10 @@ public final class AwsStandInServer {
 	private final List<Item> items = new CopyOnWriteArrayList<>();
 	/** bucket name -> {region, "lock" or ""}. */
 	private final Map<String, String[]> buckets = new HashMap<>();
+	/** access key id -> secret access key, the keys of the account's user. */
+	private final Map<String, String> keys = new ConcurrentHashMap<>();
+	private static final Pattern SIGNATURE = Pattern.compile(
+			"AWS4-HMAC-SHA256 Credential=([^/,]*)/([^,]*), *SignedHeaders=([^,]*), *Signature=([0-9a-f]*)");
 
 	/** An account of this id, listening on a free port of the loopback address. */
 	public AwsStandInServer(String accountId) throws IOException {
@@ -91,6 +108,11 @@ public final class AwsStandInServer {
 		find(region, "instance", "instanceId", instanceId).at.put("state", "terminated");
 	}
 
+	/** An access key of the account's user, with its secret. */
+	public void addKey(String accessKeyId, String secretAccessKey) {
+		keys.put(accessKeyId, secretAccessKey);
+	}
+
 	public void addBucket(String name, String region, boolean objectLock) {
 		buckets.put(name, new String[] {region, objectLock ? "lock" : ""});
 	}
@@ -111,6 +133,12 @@ public final class AwsStandInServer {
 					form.computeIfAbsent(key, k -> new ArrayList<>()).add(URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8));
 				}
 			}
+			String refused = refusal(exchange, body);
+			if (refused != null) {
+				String error = "<Error><Code>" + refused + "</Code><Message>The request is not signed with a key of the account</Message></Error>";
+				send(exchange, 403, form.containsKey("Action") ? "<Response><Errors>" + error + "</Errors></Response>" : error);
+				return;
+			}
 			if (form.containsKey("Action")) {
 				query(exchange, form.get("Action").getFirst(), regionOf(exchange), form);
 			} else {
@@ -119,6 +147,55 @@ public final class AwsStandInServer {
 		} catch (RuntimeException e) {
 			send(exchange, 500, "<Response><Errors><Error><Code>InternalError</Code><Message>" + e + "</Message></Error></Errors></Response>");
 		}
+	}
+
+	/**
+	 * Why the request's signature (AWS Signature Version 4) is refused: no key of the account signed it, or the signature
+	 * is not the one the key's secret makes of the request; null when it is.
+	 */
+	private String refusal(HttpExchange exchange, String body) throws IOException {
+		Matcher auth = SIGNATURE.matcher(String.valueOf(exchange.getRequestHeaders().getFirst("Authorization")));
+		String secret = auth.matches() ? keys.get(auth.group(1)) : null;
+		if (secret == null) {
+			return "InvalidAccessKeyId";
+		}
+		String query = exchange.getRequestURI().getRawQuery();
+		StringBuilder canonical = new StringBuilder(exchange.getRequestMethod()).append('\n')
+				.append(exchange.getRequestURI().getRawPath()).append('\n')
+				.append(query == null ? "" : Arrays.stream(query.split("&")).map(p -> p.contains("=") ? p : p + "=")
+						.sorted(Comparator.comparing((String p) -> p.substring(0, p.indexOf('='))).thenComparing(p -> p))
+						.collect(Collectors.joining("&"))).append('\n');
+		for (String header : auth.group(3).split(";")) {
+			List<String> values = exchange.getRequestHeaders().getOrDefault(header, List.of());
+			canonical.append(header).append(':').append(String.join(",", values).trim().replaceAll(" +", " ")).append('\n');
+		}
+		String payload = exchange.getRequestHeaders().getFirst("X-Amz-Content-Sha256");
+		canonical.append('\n').append(auth.group(3)).append('\n').append(payload != null ? payload : sha256(body));
+		try {
+			byte[] key = ("AWS4" + secret).getBytes(StandardCharsets.UTF_8);
+			for (String part : auth.group(2).split("/")) {
+				key = hmac(key, part);
+			}
+			String signature = HexFormat.of().formatHex(hmac(key, "AWS4-HMAC-SHA256\n" + exchange.getRequestHeaders().getFirst("X-Amz-Date")
+					+ "\n" + auth.group(2) + "\n" + sha256(canonical.toString())));
+			return signature.equals(auth.group(4)) ? null : "SignatureDoesNotMatch";
+		} catch (GeneralSecurityException e) {
+			throw new IOException(e);
+		}
+	}
+
+	private static String sha256(String text) throws IOException {
+		try {
+			return HexFormat.of().formatHex(MessageDigest.getInstance("SHA-256").digest(text.getBytes(StandardCharsets.UTF_8)));
+		} catch (GeneralSecurityException e) {
+			throw new IOException(e);
+		}
+	}
+
+	private static byte[] hmac(byte[] key, String text) throws GeneralSecurityException {
+		Mac mac = Mac.getInstance("HmacSHA256");
+		mac.init(new SecretKeySpec(key, "HmacSHA256"));
+		return mac.doFinal(text.getBytes(StandardCharsets.UTF_8));
 	}
 
 	/** The region of the request's signature (Credential=KEY/DATE/REGION/SERVICE/aws4_request). */

@@ -1,6 +1,8 @@
 package com.company.product.hypervisors.aws.discovery;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -32,15 +34,18 @@ import standins.aws.AwsStandInServer;
  * Job 54 behind the licence check of AwsDiscoveryFacade.create: an Amazon account added and refreshed through the
  * discovery service as the facade does, against a local EC2/S3/IAM server (a stand-in, pointed at by -Daws.endpoint).
  * The refresh stores the account's regions, zones, VPCs, subnets, key pairs, instances and the buckets of its regions;
- * an instance terminated later is marked gone by the next refresh. The account is removed at the end.
+ * an instance terminated later is marked gone by the next refresh. The account is removed at the end. An account
+ * added with a wrong secret or an unknown access key gets no account id and its refresh does not end OK.
  */
 class AwsDiscoveryBehindLicenceTest {
 
+    private static final String KEY = "AKIA" + System.nanoTime();
     private static AwsStandInServer aws;
 
     @BeforeAll
     static void start() throws Exception {
         aws = new AwsStandInServer("123456789012");
+        aws.addKey(KEY, "secret");
         System.setProperty("aws.endpoint", aws.endpoint());
     }
 
@@ -64,7 +69,7 @@ class AwsDiscoveryBehindLicenceTest {
         aws.addBucket("logs-us", "us-east-1", false);
         AwsDiscoveryService service = ProgramInside.bean(AwsDiscoveryService.class);
         AwsDiscoveryItem di = ProgramInside.system(() -> service.create(new CreateAwsDiscoveryItemRequest().setName("aws-" + System.nanoTime())
-                .setType(AwsDiscoveryItem.TYPE.NORMAL).setRegions(List.of("eu-west-1")).setAccessKey("AKIA" + System.nanoTime())
+                .setType(AwsDiscoveryItem.TYPE.NORMAL).setRegions(List.of("eu-west-1")).setAccessKey(KEY)
                 .setSecretAccessKey("secret")));
         try {
             assertEquals("123456789012", di.getAccountId());
@@ -88,6 +93,24 @@ class AwsDiscoveryBehindLicenceTest {
                 service.remove(ProgramInside.bean(GenericResolver.class).get(AwsDiscoveryItem.class, di.getId()));
                 return null;
             });
+        }
+    }
+
+    @Test
+    void aWrongSecretOrAnUnknownKeyGetsNoAccount() throws Exception {
+        AwsDiscoveryService service = ProgramInside.bean(AwsDiscoveryService.class);
+        for (String[] key : new String[][] {{KEY, "wrong"}, {"AKIA-UNKNOWN", "secret"}}) {
+            AwsDiscoveryItem di = ProgramInside.system(() -> service.create(new CreateAwsDiscoveryItemRequest().setName("aws-" + System.nanoTime())
+                    .setType(AwsDiscoveryItem.TYPE.NORMAL).setRegions(List.of("eu-west-1")).setAccessKey(key[0]).setSecretAccessKey(key[1])));
+            try {
+                assertNull(di.getAccountId());
+                assertNotEquals(Stateful.STATE.OK, refresh(di).getState());
+            } finally {
+                ProgramInside.system(() -> {
+                    service.remove(ProgramInside.bean(GenericResolver.class).get(AwsDiscoveryItem.class, di.getId()));
+                    return null;
+                });
+            }
         }
     }
 
