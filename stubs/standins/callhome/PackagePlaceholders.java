@@ -1,6 +1,7 @@
 // Stand-in for the maker's package download site: the packages that no registry serves (the physical agent
-// installers and the real-time replication I/O filter bundles) as blank placeholders (an empty script, an empty 7z
-// and empty zip archives), held in standins/callhome/packages and linked from the update information.
+// installers, the real-time replication I/O filter bundles, the transporter's VMware appliance OVA and its Nutanix
+// disk) as blank placeholders (an empty script, an empty 7z and empty zip archives, an OVA holding only an empty OVF
+// descriptor, an empty disk image), held in standins/callhome/packages and linked from the update information.
 package standins.callhome;
 
 import com.sun.net.httpserver.HttpServer;
@@ -44,7 +45,9 @@ final class PackagePlaceholders {
         }
         return "\"productVersionAgentDownloadLinkMap\":{\"" + version + "\":{\"windows\":" + link(base, "transporter-physical-windows-x86-64.7z")
                 + ",\"linux\":" + link(base, "transporter-physical-linux-x86-64.sh") + "}},"
-                + "\"ioFilterBundleDownloadLinkMap\":{" + bundles + "},";
+                + "\"ioFilterBundleDownloadLinkMap\":{" + bundles + "},"
+                + "\"productVersionVmwareTransporterVaDownloadLinkMap\":{\"" + version + "\":" + link(base, "transporter-vmware-va.ova") + "},"
+                + "\"productVersionNutanixTransporterDiskDownloadLinkMap\":{\"" + version + "\":" + link(base, "transporter-nutanix-disk.qcow2") + "},";
     }
 
     private static String link(String base, String name) {

@@ -1,7 +1,6 @@
 package com.company.product.services.transporter.storage;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.company.product.bootstrap.ProgramInside;
@@ -82,7 +81,7 @@ class PackageStorageServiceTest {
     /**
      * Jobs 39, 43 and 11: the packages no registry serves come from the call-home stand-in's placeholders when the
      * storage lacks them: the physical agent installers (the Windows one built into an installer) and the real-time
-     * replication I/O filter bundles; the OVA and disk packages are asked of their own download links.
+     * replication I/O filter bundles, the transporter's OVA and disk packages (as the console downloads them).
      */
     @Test
     void missingPackagesAreFetchedFromTheCallHomeServer() throws Exception {
@@ -94,7 +93,8 @@ class PackageStorageServiceTest {
         }
         standins.callhome.CallHomeStandInServer.main(new String[] {String.valueOf(port), Files.createTempDirectory("callhome").toString()});
         for (String name : new String[] {"transporter-physical-linux-x86-64.sh", "transporter-physical-windows-x86-64.7z",
-                "real-time-replication-io-filter-vaio7-linux-x86-64.zip", "real-time-replication-io-filter-vaio8-linux-x86-64.zip"}) {
+                "real-time-replication-io-filter-vaio7-linux-x86-64.zip", "real-time-replication-io-filter-vaio8-linux-x86-64.zip",
+                "transporter-ova-linux-x86-64.ova", "transporter-disk-linux-x86-64.qcow2"}) {
             Files.deleteIfExists(new java.io.File(storage.getStorageFolder(), name).toPath());
         }
         ProgramInside.system(() -> {
@@ -111,9 +111,7 @@ class PackageStorageServiceTest {
             for (PACKAGE_TYPE type : new PACKAGE_TYPE[] {PACKAGE_TYPE.TRANSPORTER_OVA, PACKAGE_TYPE.TRANSPORTER_DISK}) {
                 GetPackageRequest request = new GetPackageRequest().setPackageType(type).setPackageOs(PACKAGE_OS.LINUX)
                         .setPackageForm(type == PACKAGE_TYPE.TRANSPORTER_OVA ? PACKAGE_FORM.OVA : PACKAGE_FORM.DISK).setDownload(true);
-                PackageStorageException refused = assertThrows(PackageStorageException.class, () -> ProgramInside.system(() -> storage.getPackage(request)));
-                // the stand-in has no link to either: the package's own download says so
-                assertTrue(refused.getMessage().contains("no.download.link") || refused.getMessage().contains("no download link"), refused.getMessage());
+                assertTrue(ProgramInside.system(() -> storage.getPackage(request)).getPackageFile().isFile(), type.name());
             }
         } finally {
             ProgramInside.system(() -> {
