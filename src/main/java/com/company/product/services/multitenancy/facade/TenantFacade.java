@@ -1,5 +1,6 @@
 package com.company.product.services.multitenancy.facade;
 
+import com.company.product.api.services.backup.dto.BackupRepositoryDto;
 import com.company.product.api.services.multitenancy.TenantManagement;
 import com.company.product.api.services.multitenancy.TenantManagementException;
 import com.company.product.api.services.multitenancy.dto.LabelDto;
@@ -8,6 +9,8 @@ import com.company.product.direct.server.rpc.annotations.RemotingApiAction;
 import com.company.product.direct.server.rpc.annotations.RemotingApiMethod;
 import com.company.product.dto.ImmutablePair;
 import com.company.product.dto.Pair;
+import com.company.product.services.backup.facade.BackupDtoConverter;
+import com.company.product.services.backup.repository.model.BackupRepository;
 import com.company.product.services.core.dao.FilterUtils;
 import com.company.product.services.core.dao.GenericResolver;
 import com.company.product.services.core.dao.ListResult;
@@ -27,9 +30,11 @@ import com.company.product.services.multitenancy.tenant.model.LicenseAllocationI
 import com.company.product.services.multitenancy.tenant.model.StateInfo;
 import com.company.product.services.multitenancy.tenant.model.Tenant;
 import com.company.product.services.multitenancy.tenant.model.TenantFilter;
+import com.company.product.services.transporter.facade.TransporterDtoHelperService;
 import com.company.product.ui.api.filter.DataFilter;
 import com.company.product.ui.api.filter.ListRequest;
 import com.company.product.ui.api.filter.ListResponse;
+import com.company.product.utils.DatetimeUtils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -53,6 +58,10 @@ public class TenantFacade implements TenantManagement {
     private ManageTenantOperation manageTenantOperation;
     @Autowired
     private DiscoverTenantOperation discoverTenantOperation;
+    @Autowired
+    private TransporterDtoHelperService transporterDtoHelperService;
+    @Autowired
+    private BackupDtoConverter backupDtoConverter;
 
     @Override
     @RemotingApiMethod(isMasterTenantAllowed = true, isTenantAllowed = false)
@@ -192,7 +201,10 @@ public class TenantFacade implements TenantManagement {
                 .setAllocatedNasSizeSubscription(dto.getAllocatedNasSizeSubscription());
     }
 
-    private static TenantDto toDto(Tenant tenant) {
+    /**
+     * The tenant with the transporters and repositories assigned to it, as the editor shows them.
+     */
+    private TenantDto toDto(Tenant tenant) throws Exception {
         TenantDto dto = new TenantDto()
                 .setId(tenant.getId())
                 .setUuid(tenant.getUuid())
@@ -236,6 +248,14 @@ public class TenantFacade implements TenantManagement {
             }
             dto.setLabels(labels);
         }
+        gr.read(() -> {
+            Tenant held = gr.get(Tenant.class, tenant.getId());
+            List<BackupRepositoryDto> repositories = new ArrayList<>();
+            for (BackupRepository br : held.getBackupRepositories()) {
+                repositories.add(backupDtoConverter.toDto(br, DatetimeUtils.getCurrentDatetime()));
+            }
+            dto.setTransporters(transporterDtoHelperService.toDto(held.getTransporterHosts())).setRepositories(repositories);
+        });
         return dto;
     }
 
