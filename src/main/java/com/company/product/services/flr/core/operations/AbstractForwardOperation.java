@@ -312,7 +312,7 @@ public abstract class AbstractForwardOperation<T extends AbstractSessionContext<
                     ? FlrConstants.APP_TYPE.NONE : sessionContext.getApplicationType();
             RecoveryIntegration integration = integrationLocatorService.getIntegrations(RecoveryIntegration.class).get(appType);
 
-            String recoveryTypeName = integration.getApplicationTypeEventDisplayName();
+            String recoveryTypeName = integration == null ? null : integration.getApplicationTypeEventDisplayName();
 
             BackupObject targetBackupObject = InventoryUtils.getExisting(gr, InventoryTypeService.toVid(
                     sessionContext.getTargetType(), Long.valueOf(sessionContext.getTargetId())));
@@ -344,7 +344,7 @@ public abstract class AbstractForwardOperation<T extends AbstractSessionContext<
                     ? FlrConstants.APP_TYPE.NONE : sessionContext.getApplicationType();
             RecoveryIntegration integration = integrationLocatorService.getIntegrations(RecoveryIntegration.class).get(appType);
 
-            String recoveryTypeName = integration.getApplicationTypeEventDisplayName();
+            String recoveryTypeName = integration == null ? null : integration.getApplicationTypeEventDisplayName();
 
             BackupObject targetBackupObject = InventoryUtils.getExisting(gr, InventoryTypeService.toVid(
                     sessionContext.getTargetType(), Long.valueOf(sessionContext.getTargetId())));

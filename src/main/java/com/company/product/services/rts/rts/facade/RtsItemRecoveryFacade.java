@@ -28,6 +28,8 @@ import com.company.product.constants.CommonConstants;
 import com.company.product.constants.ResourceConstants;
 import com.company.product.direct.server.rpc.annotations.RemotingApiAction;
 import com.company.product.direct.server.rpc.annotations.RemotingApiMethod;
+import com.company.product.services.activity.core.integration.recovery.model.ActivityRecovery;
+import com.company.product.services.activity.core.model.Activity;
 import com.company.product.services.authentication.core.AuthenticationInfoService;
 import com.company.product.services.backup.object.model.BackupObject;
 import com.company.product.services.core.annotations.N;
@@ -52,9 +54,11 @@ import com.company.product.services.inventory.core.InventoryUtils;
 import com.company.product.services.multitenancy.util.DownloadUtils;
 import com.company.product.services.rts.msad.core.MsAdItemRecoveryService;
 import com.company.product.services.rts.msad.core.call.MsAdItemRecoveryRequest;
+import com.company.product.services.rts.filelevel.core.operations.FileLevelSessionCloseOperation;
 import com.company.product.services.rts.filelevel.core.operations.FileLevelSessionOpenOperation;
 import com.company.product.services.rts.filelevel.core.session.FileLevelSessionContext;
 import com.company.product.services.rts.mssql.core.SqlRecoveryService;
+import com.company.product.services.rts.nas.core.operations.NasSessionCloseOperation;
 import com.company.product.services.rts.nas.core.operations.NasSessionOpenOperation;
 import com.company.product.services.rts.nas.core.session.NasSessionContext;
 import com.company.product.services.rts.rts.core.RtsItemRecoveryService;
@@ -119,6 +123,12 @@ public class RtsItemRecoveryFacade implements ItemRecoveryManagement {
 
     @Autowired
     private NasSessionOpenOperation nasSessionOpenOperation;
+
+    @Autowired
+    private NasSessionCloseOperation nasSessionCloseOperation;
+
+    @Autowired
+    private FileLevelSessionCloseOperation fileLevelSessionCloseOperation;
 
     @Autowired
     private FileLevelSessionOpenOperation fileLevelSessionOpenOperation;
@@ -188,6 +198,20 @@ public class RtsItemRecoveryFacade implements ItemRecoveryManagement {
     @Secured("PERMISSION_RUN_FLR")
     public OperationStatusDto getOperationStatus(String sessionUuid, String operationId) throws ItemRecoveryManagementException {
         try {
+            if (rtsItemRecoveryService.getSessionContext(sessionUuid) == null) {
+                // a recovery through a mounted session closes the session when it ends: its activity holds its end
+                OperationStatusDto[] ended = new OperationStatusDto[1];
+                gr.read(() -> {
+                    ActivityRecovery recovery = gr.getSingleByAttribute(ActivityRecovery.class, null, ActivityRecovery.COLUMN_OPERATION_UUID, operationId);
+                    Activity.STATUS status = recovery == null ? null : recovery.getActivity().getStatus();
+                    ended[0] = status == null ? null : new OperationStatusDto(operationId, status == Activity.STATUS.RUNNING ? OperationStatusDto.STATE.RUNNING
+                            : status == Activity.STATUS.COMPLETED ? OperationStatusDto.STATE.SUCCEEDED : OperationStatusDto.STATE.FAILED,
+                            status == Activity.STATUS.COMPLETED ? 1000 : 0, 0, recovery.getActivity().getStatusDesc(), null);
+                });
+                if (ended[0] != null) {
+                    return ended[0];
+                }
+            }
             // a recovery through a mounted session runs in the session of the machine it is mounted on
             AbstractSessionContext<?, ?> context = context(sessionUuid);
             return RtsUtils.getOperationState(rtsItemRecoveryService, context instanceof VirtualMountSessionContext mounted
@@ -411,6 +435,10 @@ public class RtsItemRecoveryFacade implements ItemRecoveryManagement {
                     .setForce(force).setAsync(false);
             if (context instanceof VirtualMountSessionContext) {
                 rtsItemRecoveryService.closeAgentSession(request);
+            } else if (context instanceof FileLevelSessionContext) {
+                fileLevelSessionCloseOperation.run(request);
+            } else if (context instanceof NasSessionContext) {
+                nasSessionCloseOperation.run(request);
             } else {
                 flrSessionCloseOperation.run(request);
             }

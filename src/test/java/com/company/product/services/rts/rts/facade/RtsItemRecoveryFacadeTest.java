@@ -27,6 +27,7 @@ import com.company.product.emulation.plugin.universal.transporter.TransporterSer
 import com.company.product.services.backup.object.BackupObjectService;
 import com.company.product.services.backup.object.model.BackupObject;
 import com.company.product.services.core.dao.GenericResolver;
+import com.company.product.services.flr.core.model.AbstractSessionContext;
 import com.company.product.services.flr.FileLevelRecoverySessionTest;
 import com.company.product.services.inventory.core.InventoryUtils;
 import com.company.product.services.inventory.core.type.InventoryTypeService;
@@ -69,6 +70,12 @@ class RtsItemRecoveryFacadeTest {
         assertTrue(c.rpc(A, "forward", "{\"sessionUuid\":" + session + ",\"paths\":[\"/disk-0/volume-0/Documents/readme.txt\"],"
                 + "\"to\":[\"" + name + "@example.com\"],\"subject\":\"" + name + "\",\"message\":\"the readme\"}").contains("\"result\":\""));
         assertTrue(EmailNotificationJobTest.waitForMail(mails, "Subject: " + name).contains("readme.txt"));
+        // the forward is told of by its activity (the program finds the integration of a session with no application)
+        String forwarded = "";
+        for (long end = System.currentTimeMillis() + 30_000; !forwarded.contains("COMPLETED") && System.currentTimeMillis() < end; Thread.sleep(200)) {
+            forwarded = c.rpc("ActivityManagement", "list", "0", "10", "\"forward\"");
+        }
+        assertTrue(forwarded.contains("\"status\":\"COMPLETED\""), forwarded);
         c.rpc(A, "closeSession", session, "false");
         assertTrue(c.rpc(A, "getState", session).contains("\"state\":\"CLOSED\""));
 
@@ -92,6 +99,12 @@ class RtsItemRecoveryFacadeTest {
         for (long end = System.currentTimeMillis() + 30_000; !arrived.isFile() && System.currentTimeMillis() < end; Thread.sleep(200)) {
         }
         assertEquals("read me", Files.readString(arrived.toPath()), recovery);
+        // the recovery closes the session when it ends; its status is still read
+        String status = "";
+        for (long end = System.currentTimeMillis() + 30_000; !status.contains("SUCCEEDED") && System.currentTimeMillis() < end; Thread.sleep(200)) {
+            status = c.rpc(A, "getOperationStatus", machine, "\"" + recovery + "\"");
+        }
+        assertTrue(status.contains("\"state\":\"SUCCEEDED\""), status);
 
         // a physical machine's file-level backup recovers to a share of its own choice
         String[] files = backup(name + "-fl", new PhysicalPluginBackupObject());
@@ -105,6 +118,12 @@ class RtsItemRecoveryFacadeTest {
         for (long end = System.currentTimeMillis() + 30_000; !recovered.isFile() && System.currentTimeMillis() < end; Thread.sleep(200)) {
         }
         assertEquals("read me", Files.readString(recovered.toPath()));
+        // closed, the file-level session gives back the locks it held on the backup
+        AbstractSessionContext<?, ?> fileLevelContext = (AbstractSessionContext<?, ?>) ProgramInside.bean(RtsItemRecoveryService.class)
+                .getSessionContext(fileLevel.replace("\"", ""));
+        assertTrue(fileLevelContext.getLocks() != null);
+        c.rpc(A, "closeSession", fileLevel, "false");
+        assertTrue(fileLevelContext.getState() == AbstractSessionContext.RECOVERY_SESSION_STATE.CLOSED && fileLevelContext.getLocks() == null);
         String activity = "";
         for (long end = System.currentTimeMillis() + 30_000; !activity.contains("COMPLETED") && System.currentTimeMillis() < end; Thread.sleep(200)) {
             activity = c.rpc("ActivityManagement", "list", "0", "10", "\"" + name + "\"");
