@@ -266,7 +266,10 @@ public class VirtualMountEmulatedSession implements VirtualMountSession {
 					.getBytes(StandardCharsets.UTF_8));
 			zip.closeEntry();
 		}
-		write(new File(volume, "Windows/NTDS/ntds.dit"), "emulated active directory database\n");
+		// the Active Directory database (see MsAdEmulatorOperations) with the domain and its administrator
+		write(new File(volume, "Windows/NTDS/ntds.dit"), "dn: DC=example,DC=local\nobjectClass: domainDNS\n\n"
+				+ "dn: CN=Users,DC=example,DC=local\nobjectClass: container\n\n"
+				+ "dn: CN=Administrator,CN=Users,DC=example,DC=local\nobjectClass: user\nsAMAccountName: Administrator\n");
 		write(new File(new File(new File(root, "disk-0"), "volume-1"), "Data/archive.txt"), "Archived data.\n");
 	}
 

@@ -59,7 +59,7 @@ import com.company.product.constants.ResourceConstants;
  * machine's Exchange server; SQL Server databases and tables are listed and tables recovered into the machine's
  * instance, a table that is there already is skipped.
  */
-class ApplicationItemRecoveryTest {
+public class ApplicationItemRecoveryTest {
 
     @Test
     void exchangeItemsAreListedDescribedDownloadedAndRecoveredToAMailbox() throws Exception {
@@ -145,7 +145,7 @@ class ApplicationItemRecoveryTest {
      * A backup whose recovery point holds the file, mounted on its transporter's machine: the agent and virtual mount
      * sessions.
      */
-    private static String[] open(String name, String path, byte[] content) throws Exception {
+    public static String[] open(String name, String path, byte[] content) throws Exception {
         Savepoint sp = FileLevelRecoverySessionTest.backup(name);
         BackupObject bo = ProgramInside.system(() -> ProgramInside.bean(BackupObjectService.class).getBackupObject(sp));
         File file = new File(new File(new File(new File(UniversalRepositoryServiceEmulator.getRepositoryEmulatorFolder(),

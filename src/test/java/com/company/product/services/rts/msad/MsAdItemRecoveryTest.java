@@ -4,9 +4,9 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.List;
-import java.util.UUID;
 import java.util.stream.Collectors;
 
 import org.joda.time.DateTimeZone;
@@ -15,6 +15,7 @@ import org.junit.jupiter.api.Test;
 import com.company.product.api.plugin.features.itemrestore.model.NamedRestorableItem;
 import com.company.product.bootstrap.ProgramInside;
 import com.company.product.services.flr.FlrConstants;
+import com.company.product.services.rts.ApplicationItemRecoveryTest;
 import com.company.product.services.flr.core.call.ListPathRequest;
 import com.company.product.services.flr.core.model.FlrSessionListResult;
 import com.company.product.services.rts.msad.core.MsAdItemRecoveryService;
@@ -24,18 +25,25 @@ import com.company.product.services.rts.msad.core.call.MsAdItemRecoveryRequest;
 import com.company.product.services.rts.msad.core.call.MsAdItemRecoveryResult;
 
 /**
- * Job 35 from its service (the job has no console facade): Active Directory objects of a recovery point are browsed,
- * one is described and users are recovered with new passwords, which the recovered-users report lists; here, outside
- * production mode, the service answers from its emulated directory. A path the directory does not hold is refused.
+ * Job 35 from its service: Active Directory objects of a recovery point mounted on a machine are browsed, one is
+ * described and users are recovered with new passwords, which the recovered-users report lists; here, outside
+ * production mode, the service answers from the directory the recovery point holds (its ntds.dit, in LDIF on the
+ * emulated machines). A path the directory does not hold is refused.
  */
 class MsAdItemRecoveryTest {
 
     @Test
     void browsesDescribesAndRecoversUsersWithNewPasswords() throws Exception {
         MsAdItemRecoveryService service = ProgramInside.bean(MsAdItemRecoveryService.class);
-        String session = UUID.randomUUID().toString();
+        String session = ApplicationItemRecoveryTest.open("msad-" + System.nanoTime(), "Windows/NTDS/ntds.dit", String.join("\n",
+                "dn: DC=example,DC=local", "objectClass: domainDNS", "", "dn: CN=Users,DC=example,DC=local", "objectClass: container", "",
+                "dn: CN=Computers,DC=example,DC=local", "objectClass: container", "", "dn: OU=Sales,DC=example,DC=local",
+                "objectClass: organizationalUnit", "", "dn: CN=alice,CN=Users,DC=example,DC=local", "objectClass: user", "sAMAccountName: alice", "",
+                "dn: CN=Domain Admins,CN=Users,DC=example,DC=local", "objectClass: group", "", "dn: CN=carol,OU=Sales,DC=example,DC=local",
+                "objectClass: user", "sAMAccountName: carol", "", "dn: CN=Sales Team,OU=Sales,DC=example,DC=local", "objectClass: group")
+                .getBytes(StandardCharsets.UTF_8))[1];
         assertEquals("[example.local]", list(service, session, "", FlrConstants.LIST_FILTER.NORMAL));
-        assertEquals("[Administrator, alice, bob, Domain Admins]", list(service, session, "/example.local/Users", FlrConstants.LIST_FILTER.NON_CONTAINERS_ONLY));
+        assertEquals("[alice, Domain Admins]", list(service, session, "/example.local/Users", FlrConstants.LIST_FILTER.NON_CONTAINERS_ONLY));
         assertEquals("[Computers, Sales, Users]", list(service, session, "/example.local", FlrConstants.LIST_FILTER.CONTAINERS_ONLY));
 
         String info = ProgramInside.system(() -> service.getExtendedInfo(new ItemInfoRequest(session, "/example.local/Sales/carol")));

@@ -176,7 +176,7 @@ public class MsAdItemRecoveryService extends RtsItemRecoveryService {
      */
     private MsAdEmulatorOperations getEmulatorService() {
         if (msAdEmulatorOperations == null) {
-            msAdEmulatorOperations = new MsAdEmulatorOperations();
+            msAdEmulatorOperations = new MsAdEmulatorOperations(this::getSessionContext);
         }
         return msAdEmulatorOperations;
     }

@@ -20,6 +20,7 @@ import com.company.product.services.flr.core.model.AbstractSessionContext;
 import com.company.product.services.flr.core.model.ItemRecoveryOperation;
 import com.company.product.services.flr.core.model.OperationStatus;
 import com.company.product.services.i18n.Lang;
+import com.company.product.services.rts.exchange.core.ExchangeService;
 import com.company.product.services.rts.mssql.core.SqlRecoveryService;
 import com.company.product.services.rts.rts.core.call.CreateAgentRequest;
 import com.company.product.services.rts.rts.core.call.CreateAgentResponse;
@@ -120,6 +121,9 @@ public class RtsItemRecoveryService {
 
     @Autowired
     private ObjectProvider<SqlRecoveryService> sqlRecoveryServiceProvider;
+
+    @Autowired
+    private ObjectProvider<ExchangeService> exchangeServiceProvider;
 
     // ---- sessions
 
@@ -319,13 +323,14 @@ public class RtsItemRecoveryService {
 
     /**
      * Starts a listing of a virtual mount session; returns the operation id. Paths into an Exchange
-     * database (".edb/") list its items through the Exchange service, others the file system.
+     * database (".edb/") list its mailboxes and their items through the Exchange service, others the
+     * file system.
      */
     public String virtualMountList(ListPathRequest request, RtsItemRecoveryFacadeListType listType) throws RtsItemRecoveryServiceException {
         String path = request.getPath() == null ? "" : request.getPath();
         boolean exchangePath = path.toLowerCase(Locale.ROOT).contains(".edb/");
-        if (listType != RtsItemRecoveryFacadeListType.FILE_SYSTEM && exchangePath
-                && this instanceof com.company.product.services.rts.exchange.core.ExchangeService exchangeService) {
+        if (listType != RtsItemRecoveryFacadeListType.FILE_SYSTEM && exchangePath) {
+            ExchangeService exchangeService = exchangeServiceProvider.getObject();
             VirtualMountSessionContext context = (VirtualMountSessionContext) retrieveContext(request.getUuid());
             ItemRecoveryOperation operation = new ItemRecoveryOperation(false);
             synchronized (context.getLOCK()) {
@@ -333,11 +338,14 @@ public class RtsItemRecoveryService {
                 operation.setStarted();
             }
             try {
-                var descriptor = exchangeService.getItemListDescriptor(context, path, request.getStart(), request.getLimit(), null);
-                var items = descriptor.getItems().toArray(new com.company.product.api.plugin.features.itemrestore.model.RestorableItem[0]);
+                // the database path itself ("<database>.edb/") lists its mailboxes
+                boolean mailboxes = path.toLowerCase(Locale.ROOT).endsWith(".edb/");
+                var descriptor = mailboxes ? null : exchangeService.getItemListDescriptor(context, path, request.getStart(), request.getLimit(), null);
+                var items = (mailboxes ? exchangeService.getMailboxes(context.getAgentSessionContext(), path.substring(0, path.length() - 1), null)
+                        : descriptor.getItems()).toArray(new com.company.product.api.plugin.features.itemrestore.model.RestorableItem[0]);
                 synchronized (context.getLOCK()) {
                     operation.setResult(new com.company.product.services.flr.core.model.FlrSessionListResult(items, path, true, true,
-                            com.company.product.services.flr.FlrConstants.LIST_RESULT.OK, request.getStart(), items.length, descriptor.getTotalCount()))
+                            com.company.product.services.flr.FlrConstants.LIST_RESULT.OK, request.getStart(), items.length, mailboxes ? items.length : descriptor.getTotalCount()))
                             .setFound(items.length)
                             .setSucceeded();
                 }

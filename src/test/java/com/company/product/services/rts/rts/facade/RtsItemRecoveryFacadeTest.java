@@ -58,7 +58,7 @@ class RtsItemRecoveryFacadeTest {
         RunningProgram c = RunningProgram.inside();
 
         String session = open(c, backup, null);
-        assertEquals("[Documents, SQL]", names(c, session, c.rpc(A, "list", session, "\"/disk-0/volume-0\"", "\"NORMAL\"", "\"NORMAL\"", "0", "100")));
+        assertEquals("[Documents, Exchange, SQL, Windows]", names(c, session, c.rpc(A, "list", session, "\"/disk-0/volume-0\"", "\"NORMAL\"", "\"NORMAL\"", "0", "100")));
         HttpResponse<String> download = c.rpc(HttpResponse.BodyHandlers.ofString(), A, "download", "{\"sessionUuid\":" + session
                 + ",\"paths\":[\"/disk-0/volume-0/Documents/readme.txt\"],\"fileName\":\"readme.txt\"}");
         assertEquals("read me", download.body());
@@ -145,17 +145,20 @@ class RtsItemRecoveryFacadeTest {
                 c.rpc(A, "list", session, "\"/disk-0/volume-0/SQL/sales.mdf\"", "\"NORMAL\"", "\"APP_CONTENTS\"", "0", "100")));
         c.rpc(A, "closeSession", session, "true");
 
-        assertEquals("[Administrator, alice, bob, Domain Admins]", names(c, mounted,
-                c.rpc(A, "listMsAd", mounted, "\"/example.local/Users\"", "\"NON_CONTAINERS_ONLY\"")));
+        // the mailboxes and folders of the Exchange database and the directory the recovery point holds
+        String edb = "\"/Disk 1/volume-0/Exchange/Mailbox.edb/";
+        assertEquals("[Alice, Carol]", names(c, mounted, c.rpc(A, "list", mounted, edb + "\"", "\"NORMAL\"", "\"NORMAL\"", "0", "100")));
+        assertEquals("[Inbox]", names(c, mounted, c.rpc(A, "list", mounted, edb + "Alice\"", "\"NORMAL\"", "\"NORMAL\"", "0", "100")));
+        assertEquals("[dana, erik]", names(c, mounted, c.rpc(A, "listMsAd", mounted, "\"/try.local/Users\"", "\"NON_CONTAINERS_ONLY\"")));
         String recovery = result(c.rpc(A, "recoverMsAd", "{\"sessionUuid\":" + mounted + ",\"recoveryType\":\"ORIGINAL\","
-                + "\"items\":[\"/example.local/Users/alice\",\"/example.local/Sales/carol\"],\"userPassword\":\"CHANGE\"}")).getAsString();
+                + "\"items\":[\"/try.local/Users/dana\",\"/try.local/Users/erik\"],\"userPassword\":\"CHANGE\"}")).getAsString();
         JsonObject recovered = result(c.rpc(A, "getMsAdResult", mounted, "\"" + recovery + "\"")).getAsJsonObject();
         TreeSet<String> users = new TreeSet<>();
         for (JsonElement user : recovered.getAsJsonArray("users")) {
             users.add(user.getAsJsonObject().get("samAccountName").getAsString());
             assertEquals(16, user.getAsJsonObject().get("password").getAsString().length());
         }
-        assertEquals("[alice, carol]", users.toString());
+        assertEquals("[dana, erik]", users.toString());
         c.rpc(A, "closeSession", mounted, "true");
 
         // SQL Server tables recover into an instance of the (Windows) machine the recovery point is mounted on
@@ -204,6 +207,17 @@ class RtsItemRecoveryFacadeTest {
                 zip.putNextEntry(new ZipEntry("dbo.Customers.csv"));
                 zip.write("id,name\n1,Alice\n".getBytes(StandardCharsets.UTF_8));
             }
+            Files.createDirectories(new File(volume, "Exchange").toPath());
+            try (ZipOutputStream zip = new ZipOutputStream(Files.newOutputStream(new File(volume, "Exchange/Mailbox.edb").toPath()))) {
+                for (String mail : List.of("Alice/Inbox/welcome.eml", "Carol/Sent Items/report.eml")) {
+                    zip.putNextEntry(new ZipEntry(mail));
+                    zip.write(("Subject: " + mail + "\r\n\r\nHello\r\n").getBytes(StandardCharsets.UTF_8));
+                }
+            }
+            Files.createDirectories(new File(volume, "Windows/NTDS").toPath());
+            Files.writeString(new File(volume, "Windows/NTDS/ntds.dit").toPath(), "dn: DC=try,DC=local\nobjectClass: domainDNS\n\n"
+                    + "dn: CN=Users,DC=try,DC=local\nobjectClass: container\n\ndn: CN=dana,CN=Users,DC=try,DC=local\nobjectClass: user\n\n"
+                    + "dn: CN=erik,CN=Users,DC=try,DC=local\nobjectClass: user\nsAMAccountName: erik\n");
             return new String[] {InventoryTypeService.toVid(bo), String.valueOf(sp.getId()),
                     InventoryTypeService.toVid(bo.getRepository().getTransporterHost()), name};
         });

@@ -1,11 +1,14 @@
 package com.company.product.services.rts.msad.core.operations;
 
+import com.company.product.api.plugin.features.itemrestore.call.DownloadRequest;
 import com.company.product.api.plugin.features.itemrestore.call.Result;
 import com.company.product.api.plugin.features.itemrestore.model.RestorableItem;
 import com.company.product.api.plugin.features.olr.call.OlrCollectExtendedInfoResult;
 import com.company.product.api.plugin.features.olr.msad.model.ItemExtendedInfo;
 import com.company.product.api.plugin.features.olr.msad.model.MsAdItem;
 import com.company.product.api.plugin.features.olr.msad.model.Property;
+import com.company.product.api.plugin.features.virtualmount.call.VirtualMountOpenResult;
+import com.company.product.api.plugin.features.virtualmount.model.VirtualMountDatabase;
 import com.company.product.services.flr.FlrConstants;
 import com.company.product.services.flr.core.call.ListPathRequest;
 import com.company.product.services.flr.core.model.FlrSessionListResult;
@@ -17,20 +20,29 @@ import com.company.product.services.rts.msad.core.call.MsAdItemRecoveryRequest;
 import com.company.product.services.rts.msad.core.call.MsAdItemRecoveryResult;
 import com.company.product.services.rts.msad.core.model.MsAdUserInfo;
 import com.company.product.services.rts.rts.core.RtsItemRecoveryServiceException;
+import com.company.product.services.rts.rts.core.model.AgentSessionContext;
+import com.company.product.services.rts.rts.core.model.VirtualMountSessionContext;
+import com.company.product.services.rts.util.RtsUtils;
 
+import java.io.ByteArrayOutputStream;
+import java.nio.charset.StandardCharsets;
 import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Objects;
+import java.util.TreeMap;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.function.Function;
 
 /**
  * Active Directory item recovery outside production mode: answers listing, item details and
- * recovery from a small in-memory directory (one domain with its usual containers, users, groups
- * and computers) instead of running the AD scripts on an agent. Operations are kept per session,
- * in this object, and finish at once.
+ * recovery from the directory the recovery point of the session holds (its Active Directory
+ * database, "ntds.dit", read through the session's mount; on the emulated machines the database is
+ * the directory in LDIF: one entry per object, its "dn" and its attributes) instead of running the
+ * AD scripts on an agent. Operations are kept per session, in this object, and finish at once.
  */
 public class MsAdEmulatorOperations {
 
@@ -38,10 +50,9 @@ public class MsAdEmulatorOperations {
     private static final String PASSWORD_CHARS = "ABCDEFGHJKLMNPQRSTUVWXYZabcdefghijkmnopqrstuvwxyz23456789!#%";
 
     /**
-     * Directory objects by their path ("/example.local/Users/alice"); a container's path is the
-     * parent of its children's.
+     * The stored context of a session by its uuid.
      */
-    private final Map<String, MsAdItem> directory = new LinkedHashMap<>();
+    private final Function<String, Object> sessions;
 
     /**
      * Operations of each session, by session uuid and operation id.
@@ -50,30 +61,98 @@ public class MsAdEmulatorOperations {
 
     private final SecureRandom random = new SecureRandom();
 
-    public MsAdEmulatorOperations() {
-        add("/example.local", MsAdItem.TYPE.DOMAIN, "Domain", "example.local domain", true);
-        add("/example.local/Users", MsAdItem.TYPE.CONTAINER, "Container", "Default container for users", true);
-        add("/example.local/Computers", MsAdItem.TYPE.CONTAINER, "Container", "Default container for computers", true);
-        add("/example.local/Sales", MsAdItem.TYPE.ORGANIZATIONAL_UNIT, "Organizational Unit", "Sales department", true);
-        add("/example.local/Users/Administrator", MsAdItem.TYPE.USER, "User", "Built-in account for administering the domain", false);
-        add("/example.local/Users/alice", MsAdItem.TYPE.USER, "User", "Alice Smith", false);
-        add("/example.local/Users/bob", MsAdItem.TYPE.USER, "User", "Bob Jones", false);
-        add("/example.local/Users/Domain Admins", MsAdItem.TYPE.GROUP, "Security Group - Global", "Designated administrators of the domain", false);
-        add("/example.local/Computers/WS-001", MsAdItem.TYPE.COMPUTER, "Computer", "Workstation", false);
-        add("/example.local/Sales/carol", MsAdItem.TYPE.USER, "User", "Carol White", false);
-        add("/example.local/Sales/Sales Team", MsAdItem.TYPE.GROUP, "Security Group - Global", "Sales staff", false);
-        add("/example.local/Sales/partner", MsAdItem.TYPE.CONTACT, "Contact", "External partner", false);
+    public MsAdEmulatorOperations(Function<String, Object> sessions) {
+        this.sessions = sessions;
     }
 
-    private void add(String path, MsAdItem.TYPE type, String typeText, String description, boolean container) {
-        MsAdItem item = new MsAdItem()
-                .setType(type)
-                .setTypeText(typeText)
-                .setDescription(description)
-                .setContainer(container);
-        item.setIdentifier(path);
-        item.setName(path.substring(path.lastIndexOf(PATH_SEPARATOR) + 1));
-        directory.put(path, item);
+    /**
+     * An object of the directory: the item listed and its attributes as the directory holds them.
+     */
+    private record Entry(MsAdItem item, Map<String, String> attributes) {
+    }
+
+    /**
+     * The objects of the directory in the recovery point of the session (a virtual mount session, or
+     * the agent session it is mounted in) by their path ("/example.local/Users/alice"); a
+     * container's path is the parent of its children's.
+     */
+    private Map<String, Entry> directory(String sessionUuid) throws RtsItemRecoveryServiceException {
+        Object context = sessionUuid == null ? null : sessions.apply(sessionUuid);
+        VirtualMountSessionContext mounted = context instanceof AgentSessionContext agent ? agent.getVirtualMountSessionContext()
+                : context instanceof VirtualMountSessionContext virtualMount ? virtualMount : null;
+        VirtualMountOpenResult opened = RtsUtils.findOpenOperationResult(mounted);
+        if (opened == null) {
+            throw new RtsItemRecoveryServiceException(Lang.get("services.flr.error.no.session", sessionUuid));
+        }
+        for (VirtualMountDatabase database : opened.getDatabases() == null ? new VirtualMountDatabase[0] : opened.getDatabases()) {
+            if (database != null && "ntds.dit".equalsIgnoreCase(database.getName())) {
+                ByteArrayOutputStream content = new ByteArrayOutputStream();
+                try {
+                    mounted.getVirtualMountSession().download(new DownloadRequest().setPaths(new String[] {database.getPath()}).setStream(content)
+                            .setOutputType(DownloadRequest.OUTPUT_TYPE.FILE_RAW));
+                } catch (Exception e) {
+                    throw new RtsItemRecoveryServiceException(e);
+                }
+                return read(content.toString(StandardCharsets.UTF_8));
+            }
+        }
+        throw new RtsItemRecoveryServiceException(Lang.get("services.olr.wrong.path"));
+    }
+
+    /**
+     * The objects of an LDIF directory: entries apart by blank lines, each with its "dn" line and
+     * "attribute: value" lines (the values of an attribute met more than once joined by ", ").
+     */
+    private static Map<String, Entry> read(String ldif) {
+        Map<String, Entry> directory = new TreeMap<>(String.CASE_INSENSITIVE_ORDER);
+        for (String block : ldif.replace("\r", "").split("\n\\s*\n")) {
+            Map<String, String> attributes = new LinkedHashMap<>();
+            List<String> objectClasses = new ArrayList<>();
+            for (String line : block.split("\n")) {
+                int colon = line.indexOf(':');
+                if (line.startsWith("#") || colon <= 0) {
+                    continue;
+                }
+                String name = line.substring(0, colon).trim();
+                String value = line.substring(colon + 1).trim();
+                attributes.merge(name, value, (a, b) -> a + ", " + b);
+                if (name.equalsIgnoreCase("objectClass")) {
+                    objectClasses.add(value.toLowerCase(Locale.ROOT));
+                }
+            }
+            String dn = attributes.get("dn");
+            if (dn == null) {
+                continue;
+            }
+            // "CN=alice,CN=Users,DC=example,DC=local" is "/example.local/Users/alice"
+            List<String> domain = new ArrayList<>();
+            List<String> names = new ArrayList<>();
+            for (String rdn : dn.split(",")) {
+                String value = rdn.substring(rdn.indexOf('=') + 1).trim();
+                if (rdn.trim().toUpperCase(Locale.ROOT).startsWith("DC=")) {
+                    domain.add(value);
+                } else {
+                    names.add(0, value);
+                }
+            }
+            MsAdItem.TYPE type = objectClasses.contains("domaindns") || objectClasses.contains("domain") ? MsAdItem.TYPE.DOMAIN
+                    : objectClasses.contains("organizationalunit") ? MsAdItem.TYPE.ORGANIZATIONAL_UNIT
+                    : objectClasses.contains("container") || objectClasses.contains("builtindomain") ? MsAdItem.TYPE.CONTAINER
+                    : objectClasses.contains("computer") ? MsAdItem.TYPE.COMPUTER
+                    : objectClasses.contains("user") ? MsAdItem.TYPE.USER
+                    : objectClasses.contains("group") ? MsAdItem.TYPE.GROUP
+                    : objectClasses.contains("contact") ? MsAdItem.TYPE.CONTACT : MsAdItem.TYPE.OTHER;
+            String path = PATH_SEPARATOR + String.join(".", domain) + (names.isEmpty() ? "" : PATH_SEPARATOR + String.join(PATH_SEPARATOR, names));
+            MsAdItem item = new MsAdItem()
+                    .setType(type)
+                    .setTypeText(objectClasses.isEmpty() ? null : objectClasses.get(objectClasses.size() - 1))
+                    .setDescription(attributes.get("description"))
+                    .setContainer(type == MsAdItem.TYPE.DOMAIN || type == MsAdItem.TYPE.ORGANIZATIONAL_UNIT || type == MsAdItem.TYPE.CONTAINER);
+            item.setIdentifier(path);
+            item.setName(path.substring(path.lastIndexOf(PATH_SEPARATOR) + 1));
+            directory.put(path, new Entry(item, attributes));
+        }
+        return directory;
     }
 
     /**
@@ -83,10 +162,11 @@ public class MsAdEmulatorOperations {
     public String list(ListPathRequest request) throws RtsItemRecoveryServiceException {
         String parent = normalize(request.getPath());
         FlrConstants.LIST_FILTER filter = request.getListFilter() == null ? FlrConstants.LIST_FILTER.NORMAL : request.getListFilter();
+        Map<String, Entry> directory = directory(request.getUuid());
         List<RestorableItem> children = new ArrayList<>();
-        for (Map.Entry<String, MsAdItem> entry : directory.entrySet()) {
+        for (Map.Entry<String, Entry> entry : directory.entrySet()) {
             String path = entry.getKey();
-            MsAdItem item = entry.getValue();
+            MsAdItem item = entry.getValue().item();
             if (!parentOf(path).equals(parent)) {
                 continue;
             }
@@ -112,15 +192,13 @@ public class MsAdEmulatorOperations {
      * operation, whose result is an extended-info result.
      */
     public String getExtendedInfo(ItemInfoRequest request) throws RtsItemRecoveryServiceException {
-        MsAdItem item = directory.get(normalize(request.getPath()));
-        if (item == null) {
+        Entry entry = directory(request.getSessionUuid()).get(normalize(request.getPath()));
+        if (entry == null) {
             throw new RtsItemRecoveryServiceException(Lang.get("services.olr.wrong.path"));
         }
         ItemExtendedInfo info = new ItemExtendedInfo();
-        info.getProperties().add(new Property().setName("name").setValue(item.getName()));
-        info.getProperties().add(new Property().setName("distinguishedName").setValue(toDistinguishedName(item.getIdentifier())));
-        info.getProperties().add(new Property().setName("objectClass").setValue(item.getTypeText()));
-        info.getProperties().add(new Property().setName("description").setValue(item.getDescription()));
+        entry.attributes().forEach((name, value) -> info.getProperties().add(new Property()
+                .setName(name.equals("dn") ? "distinguishedName" : name).setValue(value)));
         return finish(request.getSessionUuid(), new OlrCollectExtendedInfoResult(info), 1);
     }
 
@@ -131,16 +209,18 @@ public class MsAdEmulatorOperations {
     public String recover(MsAdItemRecoveryRequest request) throws RtsItemRecoveryServiceException {
         List<MsAdUserInfo> users = new ArrayList<>();
         List<String> items = request.getItems() == null ? List.of() : request.getItems();
+        Map<String, Entry> directory = directory(request.getSessionUuid());
         for (String path : items) {
-            MsAdItem item = directory.get(normalize(path));
-            if (item == null) {
+            Entry entry = directory.get(normalize(path));
+            if (entry == null) {
                 throw new RtsItemRecoveryServiceException(Lang.get("services.olr.wrong.path"));
             }
+            MsAdItem item = entry.item();
             if (item.getType() == MsAdItem.TYPE.USER) {
                 MsAdUserInfo user = new MsAdUserInfo();
                 user.setName(item.getName());
-                user.setSamAccountName(item.getName().toLowerCase());
-                user.setDistinguishedName(toDistinguishedName(item.getIdentifier()));
+                user.setSamAccountName(entry.attributes().getOrDefault("sAMAccountName", item.getName()));
+                user.setDistinguishedName(entry.attributes().get("dn"));
                 if (request.getUserPassword() == MsAdItemRecoveryRequest.USER_PASSWORD.CHANGE) {
                     user.setPassword(newPassword());
                 }
@@ -200,23 +280,6 @@ public class MsAdEmulatorOperations {
     private static String parentOf(String path) {
         int index = path.lastIndexOf(PATH_SEPARATOR);
         return index <= 0 ? PATH_SEPARATOR : path.substring(0, index);
-    }
-
-    /**
-     * "/example.local/Sales/carol" gives "CN=carol,OU=Sales,DC=example,DC=local".
-     */
-    private String toDistinguishedName(String path) {
-        String[] parts = path.substring(1).split(PATH_SEPARATOR);
-        StringBuilder dn = new StringBuilder();
-        for (int i = parts.length - 1; i >= 1; i--) {
-            MsAdItem item = directory.get(String.join(PATH_SEPARATOR, List.of(parts).subList(0, i + 1)).replaceFirst("^", PATH_SEPARATOR));
-            String prefix = item != null && item.getType() == MsAdItem.TYPE.ORGANIZATIONAL_UNIT ? "OU=" : "CN=";
-            dn.append(prefix).append(parts[i]).append(',');
-        }
-        for (String domainPart : parts[0].split("\\.")) {
-            dn.append("DC=").append(domainPart).append(',');
-        }
-        return dn.substring(0, dn.length() - 1);
     }
 
     private String newPassword() {
