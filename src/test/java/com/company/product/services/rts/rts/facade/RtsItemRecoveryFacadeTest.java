@@ -44,8 +44,9 @@ import com.google.gson.JsonParser;
 /**
  * Jobs 31, 34 and 35 from the console of the program started inside (a backup in a repository is input that only
  * the services behind the licence check of repositories and transporters can set up): sessions on recovery points
- * in an emulated repository are opened, browsed, searched and closed, items downloaded and recovered; Microsoft SQL
- * Server instances and Active Directory objects come through the session mounted on the repository's transporter.
+ * in an emulated repository are opened, browsed, searched and closed, items downloaded, forwarded and recovered (the
+ * recovery's status read after it ended); Microsoft SQL Server instances, the Exchange mailboxes and Active Directory
+ * objects the recovery point holds come through the session mounted on the repository's transporter.
  */
 class RtsItemRecoveryFacadeTest {
 
@@ -135,7 +136,7 @@ class RtsItemRecoveryFacadeTest {
     }
 
     @Test
-    void sqlServerAndActiveDirectoryItemsThroughTheMountedSession() throws Exception {
+    void sqlServerExchangeAndActiveDirectoryItemsThroughTheMountedSession() throws Exception {
         String[] backup = backup("ris-" + System.nanoTime(), null);
         RunningProgram c = RunningProgram.inside();
         String mounted = open(c, backup, backup[2]);
@@ -184,7 +185,10 @@ class RtsItemRecoveryFacadeTest {
         c.rpc(A, "closeSession", mounted, "true");
     }
 
-    /** A repository with a backup of one recovery point holding a document and a database; its vids and recovery point id. */
+    /**
+     * A repository with a backup of one recovery point holding a document, SQL Server databases, an Exchange database and
+     * an Active Directory database; its vids and recovery point id.
+     */
     private static String[] backup(String name, PhysicalPluginBackupObject fileLevel) throws Exception {
         Savepoint sp;
         if (fileLevel == null) {
