@@ -112,6 +112,11 @@ final class ExchangeScripts {
 		final File responseFile = RecoveryScripts.file(hostFolder, parameters.get("ResponseFileName"));
 		Files.createDirectories(responseFile.getParentFile().toPath());
 		Files.writeString(responseFile.toPath(), GSON.toJson(response), StandardCharsets.UTF_8);
+		if (parameters.containsKey("ProtocolFileName")) {
+			// the script's progress log
+			Files.writeString(RecoveryScripts.file(hostFolder, parameters.get("ProtocolFileName")).toPath(),
+					script + (response.getCode() == 0 ? " done" : " failed: " + response.getMessage()) + "\r\n", StandardCharsets.UTF_8);
+		}
 		return 0;
 	}
 

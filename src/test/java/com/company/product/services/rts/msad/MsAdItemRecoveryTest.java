@@ -41,7 +41,7 @@ class MsAdItemRecoveryTest {
                 "objectClass: organizationalUnit", "", "dn: CN=alice,CN=Users,DC=example,DC=local", "objectClass: user", "sAMAccountName: alice", "",
                 "dn: CN=Domain Admins,CN=Users,DC=example,DC=local", "objectClass: group", "", "dn: CN=carol,OU=Sales,DC=example,DC=local",
                 "objectClass: user", "sAMAccountName: carol", "", "dn: CN=Sales Team,OU=Sales,DC=example,DC=local", "objectClass: group")
-                .getBytes(StandardCharsets.UTF_8))[1];
+                .getBytes(StandardCharsets.UTF_8))[0];
         assertEquals("[example.local]", list(service, session, "", FlrConstants.LIST_FILTER.NORMAL));
         assertEquals("[alice, Domain Admins]", list(service, session, "/example.local/Users", FlrConstants.LIST_FILTER.NON_CONTAINERS_ONLY));
         assertEquals("[Computers, Sales, Users]", list(service, session, "/example.local", FlrConstants.LIST_FILTER.CONTAINERS_ONLY));
