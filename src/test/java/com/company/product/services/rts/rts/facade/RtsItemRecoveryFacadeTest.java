@@ -27,8 +27,8 @@ import com.company.product.emulation.plugin.universal.transporter.TransporterSer
 import com.company.product.services.backup.object.BackupObjectService;
 import com.company.product.services.backup.object.model.BackupObject;
 import com.company.product.services.core.dao.GenericResolver;
-import com.company.product.services.flr.core.model.AbstractSessionContext;
 import com.company.product.services.flr.FileLevelRecoverySessionTest;
+import com.company.product.services.flr.core.model.AbstractSessionContext;
 import com.company.product.services.inventory.core.InventoryUtils;
 import com.company.product.services.inventory.core.type.InventoryTypeService;
 import com.company.product.services.notification.EmailNotificationJobTest;
@@ -71,7 +71,7 @@ class RtsItemRecoveryFacadeTest {
         assertTrue(c.rpc(A, "forward", "{\"sessionUuid\":" + session + ",\"paths\":[\"/disk-0/volume-0/Documents/readme.txt\"],"
                 + "\"to\":[\"" + name + "@example.com\"],\"subject\":\"" + name + "\",\"message\":\"the readme\"}").contains("\"result\":\""));
         assertTrue(EmailNotificationJobTest.waitForMail(mails, "Subject: " + name).contains("readme.txt"));
-        // the forward is told of by its activity (the program finds the integration of a session with no application)
+        // the forward of a session with no application is told of by its activity (its events are raised)
         String forwarded = "";
         for (long end = System.currentTimeMillis() + 30_000; !forwarded.contains("COMPLETED") && System.currentTimeMillis() < end; Thread.sleep(200)) {
             forwarded = c.rpc("ActivityManagement", "list", "0", "10", "\"forward\"");
