@@ -28,6 +28,7 @@ import com.company.product.services.backup.object.BackupObjectService;
 import com.company.product.services.backup.object.model.BackupObject;
 import com.company.product.services.core.dao.GenericResolver;
 import com.company.product.services.flr.FileLevelRecoverySessionTest;
+import com.company.product.services.flr.core.model.AbstractSessionContext;
 import com.company.product.services.inventory.core.InventoryUtils;
 import com.company.product.services.inventory.core.type.InventoryTypeService;
 import com.company.product.services.notification.EmailNotificationJobTest;
@@ -43,8 +44,9 @@ import com.google.gson.JsonParser;
 /**
  * Jobs 31, 34 and 35 from the console of the program started inside (a backup in a repository is input that only
  * the services behind the licence check of repositories and transporters can set up): sessions on recovery points
- * in an emulated repository are opened, browsed, searched and closed, items downloaded and recovered; Microsoft SQL
- * Server instances and Active Directory objects come through the session mounted on the repository's transporter.
+ * in an emulated repository are opened, browsed, searched and closed, items downloaded, forwarded and recovered (the
+ * recovery's status read after it ended); Microsoft SQL Server instances, the Exchange mailboxes and Active Directory
+ * objects the recovery point holds come through the session mounted on the repository's transporter.
  */
 class RtsItemRecoveryFacadeTest {
 
@@ -57,7 +59,7 @@ class RtsItemRecoveryFacadeTest {
         RunningProgram c = RunningProgram.inside();
 
         String session = open(c, backup, null);
-        assertEquals("[Documents, SQL]", names(c, session, c.rpc(A, "list", session, "\"/disk-0/volume-0\"", "\"NORMAL\"", "\"NORMAL\"", "0", "100")));
+        assertEquals("[Documents, Exchange, SQL, Windows]", names(c, session, c.rpc(A, "list", session, "\"/disk-0/volume-0\"", "\"NORMAL\"", "\"NORMAL\"", "0", "100")));
         HttpResponse<String> download = c.rpc(HttpResponse.BodyHandlers.ofString(), A, "download", "{\"sessionUuid\":" + session
                 + ",\"paths\":[\"/disk-0/volume-0/Documents/readme.txt\"],\"fileName\":\"readme.txt\"}");
         assertEquals("read me", download.body());
@@ -69,6 +71,12 @@ class RtsItemRecoveryFacadeTest {
         assertTrue(c.rpc(A, "forward", "{\"sessionUuid\":" + session + ",\"paths\":[\"/disk-0/volume-0/Documents/readme.txt\"],"
                 + "\"to\":[\"" + name + "@example.com\"],\"subject\":\"" + name + "\",\"message\":\"the readme\"}").contains("\"result\":\""));
         assertTrue(EmailNotificationJobTest.waitForMail(mails, "Subject: " + name).contains("readme.txt"));
+        // the forward of a session with no application is told of by its activity (its events are raised)
+        String forwarded = "";
+        for (long end = System.currentTimeMillis() + 30_000; !forwarded.contains("COMPLETED") && System.currentTimeMillis() < end; Thread.sleep(200)) {
+            forwarded = c.rpc("ActivityManagement", "list", "0", "10", "\"forward\"");
+        }
+        assertTrue(forwarded.contains("\"status\":\"COMPLETED\""), forwarded);
         c.rpc(A, "closeSession", session, "false");
         assertTrue(c.rpc(A, "getState", session).contains("\"state\":\"CLOSED\""));
 
@@ -92,6 +100,12 @@ class RtsItemRecoveryFacadeTest {
         for (long end = System.currentTimeMillis() + 30_000; !arrived.isFile() && System.currentTimeMillis() < end; Thread.sleep(200)) {
         }
         assertEquals("read me", Files.readString(arrived.toPath()), recovery);
+        // the recovery closes the session when it ends; its status is still read
+        String status = "";
+        for (long end = System.currentTimeMillis() + 30_000; !status.contains("SUCCEEDED") && System.currentTimeMillis() < end; Thread.sleep(200)) {
+            status = c.rpc(A, "getOperationStatus", machine, "\"" + recovery + "\"");
+        }
+        assertTrue(status.contains("\"state\":\"SUCCEEDED\""), status);
         // its activity is described: the machine the items went to
         String listed = "";
         for (long end = System.currentTimeMillis() + 30_000; !listed.contains("\"type\":\"RECOVERY\"") && System.currentTimeMillis() < end; Thread.sleep(200)) {
@@ -112,6 +126,12 @@ class RtsItemRecoveryFacadeTest {
         for (long end = System.currentTimeMillis() + 30_000; !recovered.isFile() && System.currentTimeMillis() < end; Thread.sleep(200)) {
         }
         assertEquals("read me", Files.readString(recovered.toPath()));
+        // closed, the file-level session gives back the locks it held on the backup
+        AbstractSessionContext<?, ?> fileLevelContext = (AbstractSessionContext<?, ?>) ProgramInside.bean(RtsItemRecoveryService.class)
+                .getSessionContext(fileLevel.replace("\"", ""));
+        assertTrue(fileLevelContext.getLocks() != null);
+        c.rpc(A, "closeSession", fileLevel, "false");
+        assertTrue(fileLevelContext.getState() == AbstractSessionContext.RECOVERY_SESSION_STATE.CLOSED && fileLevelContext.getLocks() == null);
         String activity = "";
         for (long end = System.currentTimeMillis() + 30_000; !activity.contains("COMPLETED") && System.currentTimeMillis() < end; Thread.sleep(200)) {
             activity = c.rpc("ActivityManagement", "list", "0", "10", "\"" + name + "\"");
@@ -123,7 +143,7 @@ class RtsItemRecoveryFacadeTest {
     }
 
     @Test
-    void sqlServerAndActiveDirectoryItemsThroughTheMountedSession() throws Exception {
+    void sqlServerExchangeAndActiveDirectoryItemsThroughTheMountedSession() throws Exception {
         String[] backup = backup("ris-" + System.nanoTime(), null);
         RunningProgram c = RunningProgram.inside();
         String mounted = open(c, backup, backup[2]);
@@ -133,17 +153,20 @@ class RtsItemRecoveryFacadeTest {
                 c.rpc(A, "list", session, "\"/disk-0/volume-0/SQL/sales.mdf\"", "\"NORMAL\"", "\"APP_CONTENTS\"", "0", "100")));
         c.rpc(A, "closeSession", session, "true");
 
-        assertEquals("[Administrator, alice, bob, Domain Admins]", names(c, mounted,
-                c.rpc(A, "listMsAd", mounted, "\"/example.local/Users\"", "\"NON_CONTAINERS_ONLY\"")));
+        // the mailboxes and folders of the Exchange database and the directory the recovery point holds
+        String edb = "\"/Disk 1/volume-0/Exchange/Mailbox.edb/";
+        assertEquals("[Alice, Carol]", names(c, mounted, c.rpc(A, "list", mounted, edb + "\"", "\"NORMAL\"", "\"NORMAL\"", "0", "100")));
+        assertEquals("[Inbox]", names(c, mounted, c.rpc(A, "list", mounted, edb + "Alice\"", "\"NORMAL\"", "\"NORMAL\"", "0", "100")));
+        assertEquals("[dana, erik]", names(c, mounted, c.rpc(A, "listMsAd", mounted, "\"/try.local/Users\"", "\"NON_CONTAINERS_ONLY\"")));
         String recovery = result(c.rpc(A, "recoverMsAd", "{\"sessionUuid\":" + mounted + ",\"recoveryType\":\"ORIGINAL\","
-                + "\"items\":[\"/example.local/Users/alice\",\"/example.local/Sales/carol\"],\"userPassword\":\"CHANGE\"}")).getAsString();
+                + "\"items\":[\"/try.local/Users/dana\",\"/try.local/Users/erik\"],\"userPassword\":\"CHANGE\"}")).getAsString();
         JsonObject recovered = result(c.rpc(A, "getMsAdResult", mounted, "\"" + recovery + "\"")).getAsJsonObject();
         TreeSet<String> users = new TreeSet<>();
         for (JsonElement user : recovered.getAsJsonArray("users")) {
             users.add(user.getAsJsonObject().get("samAccountName").getAsString());
             assertEquals(16, user.getAsJsonObject().get("password").getAsString().length());
         }
-        assertEquals("[alice, carol]", users.toString());
+        assertEquals("[dana, erik]", users.toString());
         c.rpc(A, "closeSession", mounted, "true");
 
         // SQL Server tables recover into an instance of the (Windows) machine the recovery point is mounted on
@@ -169,7 +192,10 @@ class RtsItemRecoveryFacadeTest {
         c.rpc(A, "closeSession", mounted, "true");
     }
 
-    /** A repository with a backup of one recovery point holding a document and a database; its vids and recovery point id. */
+    /**
+     * A repository with a backup of one recovery point holding a document, SQL Server databases, an Exchange database and
+     * an Active Directory database; its vids and recovery point id.
+     */
     private static String[] backup(String name, PhysicalPluginBackupObject fileLevel) throws Exception {
         Savepoint sp;
         if (fileLevel == null) {
@@ -192,6 +218,17 @@ class RtsItemRecoveryFacadeTest {
                 zip.putNextEntry(new ZipEntry("dbo.Customers.csv"));
                 zip.write("id,name\n1,Alice\n".getBytes(StandardCharsets.UTF_8));
             }
+            Files.createDirectories(new File(volume, "Exchange").toPath());
+            try (ZipOutputStream zip = new ZipOutputStream(Files.newOutputStream(new File(volume, "Exchange/Mailbox.edb").toPath()))) {
+                for (String mail : List.of("Alice/Inbox/welcome.eml", "Carol/Sent Items/report.eml")) {
+                    zip.putNextEntry(new ZipEntry(mail));
+                    zip.write(("Subject: " + mail + "\r\n\r\nHello\r\n").getBytes(StandardCharsets.UTF_8));
+                }
+            }
+            Files.createDirectories(new File(volume, "Windows/NTDS").toPath());
+            Files.writeString(new File(volume, "Windows/NTDS/ntds.dit").toPath(), "dn: DC=try,DC=local\nobjectClass: domainDNS\n\n"
+                    + "dn: CN=Users,DC=try,DC=local\nobjectClass: container\n\ndn: CN=dana,CN=Users,DC=try,DC=local\nobjectClass: user\n\n"
+                    + "dn: CN=erik,CN=Users,DC=try,DC=local\nobjectClass: user\nsAMAccountName: erik\n");
             return new String[] {InventoryTypeService.toVid(bo), String.valueOf(sp.getId()),
                     InventoryTypeService.toVid(bo.getRepository().getTransporterHost()), name};
         });
