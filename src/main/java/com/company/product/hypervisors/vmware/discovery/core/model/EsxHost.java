@@ -10,6 +10,7 @@ import com.company.product.services.hypervisor.interfaces.HostMountCredential;
 import com.company.product.services.hypervisor.interfaces.LicensedUnitIdentifier;
 import com.company.product.services.hypervisor.interfaces.VirtualHost;
 import com.company.product.services.inventory.core.type.InventoryTypeService;
+import com.company.product.services.monitoring.interfaces.ItemMonitorable;
 import com.company.product.services.multitenancy.core.integration.CanAssignToTenant;
 import com.company.product.utils.DatetimeUtils;
 import com.company.product.utils.ObjectUtils;
@@ -45,7 +46,8 @@ import org.joda.time.DateTime;
 @Table(name = "vmware_EsxHosts")
 @Access(AccessType.FIELD)
 @Cache(usage = CacheConcurrencyStrategy.READ_WRITE)
-public class EsxHost implements VirtualHost, DatacenterAware, CanAssignToTenant, DiscoveryItemAware<VmwareDiscoveryItem> {
+public class EsxHost implements VirtualHost, DatacenterAware, CanAssignToTenant, DiscoveryItemAware<VmwareDiscoveryItem>,
+        ItemMonitorable {
 
     public static final String COLUMN_VIRTUAL_CENTER = "virtualCenter";
     public static final String COLUMN_DATACENTER = "datacenter";

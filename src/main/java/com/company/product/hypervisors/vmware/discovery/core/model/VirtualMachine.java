@@ -9,6 +9,7 @@ import com.company.product.services.hypervisor.interfaces.LicensedUnitIdentifier
 import com.company.product.services.hypervisor.interfaces.VmSummaryProvider;
 import com.company.product.services.hypervisor.interfaces.Volume;
 import com.company.product.services.inventory.core.type.InventoryTypeService;
+import com.company.product.services.monitoring.interfaces.ItemMonitorable;
 import com.company.product.services.multitenancy.core.integration.CanAssignToTenant;
 import com.company.product.services.savepoint.core.model.Savepoint;
 import com.company.product.utils.DatetimeUtils;
@@ -56,7 +57,7 @@ import org.joda.time.DateTime;
 @Access(AccessType.FIELD)
 @Cache(usage = CacheConcurrencyStrategy.READ_WRITE)
 public class VirtualMachine implements com.company.product.services.hypervisor.interfaces.VirtualMachine,
-        DatacenterAware, CanAssignToTenant, DiscoveryItemAware<VmwareDiscoveryItem> {
+        DatacenterAware, CanAssignToTenant, DiscoveryItemAware<VmwareDiscoveryItem>, ItemMonitorable {
 
     public static final String COLUMN_NAME = "name";
     public static final String COLUMN_UUID = "uuid";

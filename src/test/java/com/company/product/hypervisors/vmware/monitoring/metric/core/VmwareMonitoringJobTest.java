@@ -63,8 +63,8 @@ import org.junit.jupiter.api.Test;
  * are saved as monitored through the VMware monitoring integration (what a monitoring facade would call; the first
  * commit ships none); the periodic collection this starts stores their metrics
  * and the VM/datastore summaries, read back through the chart calls. The host's metrics collected for an alert
- * template fire a host CPU rule; a capacity summary asked of the usage (donut) chart is refused. A monitoring report
- * with a daily schedule (stored as is: no service of the first commit saves one) is rendered and mailed by the
+ * template fire a host CPU rule; the VM's radial chart shows it available; a capacity summary asked of the usage
+ * (donut) chart is refused. A monitoring report with a daily schedule (stored as is: no service of the first commit saves one) is rendered and mailed by the
  * tenant's report task. An enabled host alert template whose CPU rule fires records an alert history row when the
  * alert rules are evaluated; one whose rule does not fire records none.
  */
@@ -116,6 +116,9 @@ class VmwareMonitoringJobTest {
         }
         assertFalse(cpu.getValues().isEmpty(), "no VM CPU data collected");
         assertEquals(12.0, cpu.getValues().get(0)); // web-01 at cpuUsage 1200 (hundredths of a percent)
+        // the monitoring page's radial chart of the VM (MonitoringFacade.getCollectedData): the powered-on VM is available
+        assertTrue(ProgramInside.system(() -> monitoring.getCollectedMonitoringRadialBarChartDto(vids[0],
+                MonitoringCollectedData.DATA_POINT_TYPE.ONE_HOUR, MonitoringCollectedData.COUNTER_TYPE.CPU_USAGE_AVERAGE)).getAvailable());
         MonitoringLineChartResponse disk = ProgramInside.system(() -> monitoring.getMonitoringLineChartDto(vids[1], from,
                 new DateTime().plusMinutes(1), MonitoringCollectedData.DATA_POINT_TYPE.ONE_HOUR,
                 MonitoringCollectedData.COUNTER_TYPE.DISK_USAGE_AVERAGE));
