@@ -203,6 +203,7 @@ public final class ProxmoxStandInServer {
 				o.addProperty("id", "node/" + n.getKey());
 				o.addProperty("name", n.getKey());
 				o.addProperty("type", "node");
+				o.addProperty("ip", n.getValue().get("address"));
 				list.add(o);
 			}
 			send(ex, 200, "OK", list);

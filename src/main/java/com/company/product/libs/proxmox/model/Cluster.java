@@ -18,4 +18,6 @@ public class Cluster {
 	private Integer nodes;
 	private Integer quorate;
 	private Integer version;
+	/** A node's address (node entries only). */
+	private String ip;
 }

@@ -29,8 +29,9 @@ import standins.proxmox.ProxmoxStandInServer;
  * Job 52: a Proxmox VE cluster added through its discovery service (it has no console facade) and refreshed against
  * the Proxmox stand-in: its VMs are in the database, each on the node the server reports, and in the environment
  * inventory tree below the item's cluster. A host item on that clustered server stays a host item with its own node,
- * and a second host item for the same node is refused. An item added with a wrong password is refused by the server,
- * and takes its new name and password from an edit; an edit to a wrong password is refused and rolled back.
+ * and a second host item for the same node is refused; a host item at the other node's address holds that node. An
+ * item added with a wrong password is refused by the server, and takes its new name and password from an edit; an
+ * edit to a wrong password is refused and rolled back.
  */
 class ProxmoxDiscoveryServiceTest {
 
@@ -85,6 +86,7 @@ class ProxmoxDiscoveryServiceTest {
         ProxmoxDiscoveryService service = ProgramInside.bean(ProxmoxDiscoveryService.class);
         ProxmoxDiscoveryItem first = ProgramInside.system(() -> service.create(hostItem("pve-host-a", port)));
         ProxmoxDiscoveryItem second = ProgramInside.system(() -> service.create(hostItem("pve-host-b", port)));
+        ProxmoxDiscoveryItem other = ProgramInside.system(() -> service.create(hostItem("pve-host-c", port).setHost("127.0.0.2")));
         try {
             ProgramInside.system(() -> {
                 service.refresh((RefreshDiscoveryItemRequest) new RefreshDiscoveryItemRequest().setDiscoveryItem(first));
@@ -106,11 +108,16 @@ class ProxmoxDiscoveryServiceTest {
                 return null;
             }));
             assertTrue(refused.getMessage().contains("already in the inventory under pve-host-a"), refused.getMessage());
+            // a host item at the second node's address holds that node, with its VM
+            assertEquals(null, refresh(service, other));
+            gr.read(() -> assertEquals("[win-01]", gr.getAll(VirtualMachine.class).stream()
+                    .filter(vm -> other.getId().equals(vm.getDiscoveryItem().getId())).map(VirtualMachine::getName).toList().toString()));
         } finally {
             server.stop();
             ProgramInside.system(() -> {
                 service.remove(first);
                 service.remove(second);
+                service.remove(other);
                 return null;
             });
         }

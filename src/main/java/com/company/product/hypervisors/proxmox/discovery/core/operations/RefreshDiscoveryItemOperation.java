@@ -16,6 +16,7 @@ import com.company.product.hypervisors.proxmox.discovery.core.services.call.VmDi
 import com.company.product.hypervisors.proxmox.discovery.core.services.host.HostService;
 import com.company.product.hypervisors.proxmox.discovery.core.services.vm.VirtualMachineService;
 import com.company.product.hypervisors.proxmox.util.ProxmoxUtils;
+import com.company.product.libs.proxmox.model.Cluster;
 import com.company.product.libs.proxmox.model.ClusterResponse;
 import com.company.product.libs.proxmox.model.Node;
 import com.company.product.libs.proxmox.model.Storage;
@@ -38,6 +39,7 @@ import com.company.product.services.util.lock.model.LockResult;
 import com.company.product.utils.DatetimeUtils;
 import com.company.product.utils.Utils;
 
+import java.net.InetAddress;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -127,8 +129,13 @@ public class RefreshDiscoveryItemOperation extends AbstractDiscoveryOperation {
             if (ProxmoxDiscoveryItem.TYPE.CLUSTER.equals(di.getType()) && ProxmoxUtils.hasClusterInfo(proxmoxService)) {
                 context.setCluster(storeCluster(di, ProxmoxUtils.getCluster(proxmoxService), version, timestamp));
             }
+            // a host item stands for the node the cluster status lists at the item's address
+            String itemNode = context.isClusterMode() ? null : nodeAt(proxmoxService, di.getHost());
             Map<String, ProxmoxHost> hosts = new HashMap<>();
             for (Node node : nodes) {
+                if (itemNode != null && !itemNode.equals(node.getNode())) {
+                    continue;
+                }
                 assertNotStopped(request);
                 ProxmoxHost host = hostService.discover(new HostDiscoveryRequest().setRefreshContext(context).setNode(node));
                 if (host != null && host.getId() != null) {
@@ -258,6 +265,20 @@ public class RefreshDiscoveryItemOperation extends AbstractDiscoveryOperation {
                 hostService.markInaccessible(host, timestamp);
             }
         }
+    }
+
+    /**
+     * The name of the node whose address (in the cluster status) is the host or the address it resolves to; null when
+     * no node has it.
+     */
+    private static String nodeAt(ProxmoxService proxmoxService, String host) throws Exception {
+        String address = InetAddress.getByName(host).getHostAddress();
+        for (Cluster node : ProxmoxUtils.getCluster(proxmoxService).getNodes()) {
+            if (host.equals(node.getIp()) || address.equals(node.getIp())) {
+                return node.getName();
+            }
+        }
+        return null;
     }
 
     private ProxmoxDiscoveryItem reload(ProxmoxDiscoveryItem di) throws Exception {
