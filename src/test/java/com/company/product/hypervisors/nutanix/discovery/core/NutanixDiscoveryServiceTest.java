@@ -31,7 +31,8 @@ import org.junit.jupiter.api.Test;
  * Job 51: a Nutanix cluster added behind the licence check of NutanixDiscoveryFacade.create (the service call with the
  * request the facade builds) and refreshed: the cluster with its hosts, storage containers and VMs from the Prism
  * stand-in are in the database. A transporter added on one of its VMs (at the VM's address) is discovered. After the
- * item's address changes, the hosts Prism no longer lists are kept but not found. A wrong password is refused.
+ * item's address changes, the cluster and hosts Prism no longer lists are kept but not found. A wrong password is
+ * refused.
  */
 class NutanixDiscoveryServiceTest {
 
@@ -91,12 +92,13 @@ class NutanixDiscoveryServiceTest {
         TreeMap<String, String> hosts = new TreeMap<>();
         gr.read(() -> {
             for (NutanixCluster cluster : gr.getMultipleByAttribute(NutanixCluster.class, null, "discoveryItem", gr.get(NutanixDiscoveryItem.class, di.getId()))) {
+                hosts.put(cluster.getName(), cluster.getCondition().name());
                 gr.getMultipleByAttribute(NutanixHost.class, null, NutanixHost.COLUMN_CLUSTER, cluster)
                         .forEach(h -> hosts.put(h.getName(), h.getCondition().name()));
             }
         });
-        assertEquals("{ntnx-a-node1=NOT_FOUND, ntnx-a-node2=NOT_FOUND, ntnx-a-node3=NOT_FOUND, "
-                + "ntnx-b-node1=NORMAL, ntnx-b-node2=NORMAL, ntnx-b-node3=NORMAL}", hosts.toString());
+        assertEquals("{ntnx-a-cluster=NOT_FOUND, ntnx-a-node1=NOT_FOUND, ntnx-a-node2=NOT_FOUND, ntnx-a-node3=NOT_FOUND, "
+                + "ntnx-b-cluster=NORMAL, ntnx-b-node1=NORMAL, ntnx-b-node2=NORMAL, ntnx-b-node3=NORMAL}", hosts.toString());
 
         NutanixDiscoveryItem wrong = ProgramInside.system(() -> service.create(new CreateNutanixDiscoveryItemRequest()
                 .setName("ntnx-wrong").setHost("ntnx-wrong.lab.local").setUsername("admin").setPassword("wrong").setPort(9440)));

@@ -135,6 +135,7 @@ public class RefreshDiscoveryItemOperation extends AbstractDiscoveryOperation {
             ApiClient2 client = new ApiClient2(di.getHost(), di.getPort(), di.getUsername(), di.getPassword());
             RefreshContext context = new RefreshContext(di, startTime);
 
+            java.util.Set<String> clusterUuids = new java.util.HashSet<>();
             for (GetDtoApplianceConfigurationClusterDTO apiCluster : new ClustersApi(client).getClusters()) {
                 UniquenessAssessmentResult unique = uniquenessDetector.isClusterUnique(apiCluster, di);
                 if (unique.getResult() == UniquenessAssessmentResult.RESULT.DUPLICATE_FOUND) {
@@ -142,6 +143,7 @@ public class RefreshDiscoveryItemOperation extends AbstractDiscoveryOperation {
                             apiCluster.getName(), unique.getExistingDi() == null ? "" : unique.getExistingDi().getName()));
                 }
                 saveCluster(di, apiCluster, startTime);
+                clusterUuids.add(apiCluster.getUuid());
             }
             List<GetDtoApplianceConfigurationNodeDTO> hosts = new HostsApi(client).getHosts();
             java.util.Set<String> hostUuids = new java.util.HashSet<>();
@@ -149,7 +151,7 @@ public class RefreshDiscoveryItemOperation extends AbstractDiscoveryOperation {
                 hostService.discover(new DiscoverHostRequest(host, context));
                 hostUuids.add(host.getUuid());
             }
-            markHostsNotFound(di, hostUuids, startTime);
+            markNotFound(di, clusterUuids, hostUuids, startTime);
             for (GetDtoApplianceConfigurationContainerDTO container : new StorageContainersApi(client).getContainers()) {
                 storageContainerService.discover(new DiscoverStorageContainerRequest(container, context));
             }
@@ -196,10 +198,18 @@ public class RefreshDiscoveryItemOperation extends AbstractDiscoveryOperation {
     }
 
     /**
-     * Hosts of the item that Prism no longer lists are kept but marked NOT_FOUND, as VMs are.
+     * Clusters and hosts of the item that Prism no longer lists are kept but marked NOT_FOUND, as VMs are.
      */
-    private void markHostsNotFound(final NutanixDiscoveryItem di, final java.util.Set<String> listed, final DateTime now) throws Exception {
+    private void markNotFound(final NutanixDiscoveryItem di, final java.util.Set<String> listedClusters, final java.util.Set<String> listed,
+            final DateTime now) throws Exception {
         gr.write(() -> {
+            for (NutanixCluster cluster : clusterService.getByDiscoveryItem(gr.reattach(di))) {
+                if (!listedClusters.contains(cluster.getUuid()) && cluster.getCondition() != Hierarchical.CONDITION.NOT_FOUND) {
+                    cluster.setCondition(Hierarchical.CONDITION.NOT_FOUND);
+                    cluster.setUpdated(now);
+                    gr.save(cluster);
+                }
+            }
             for (com.company.product.hypervisors.nutanix.discovery.core.model.NutanixHost host : hostService.getByDiscoveryItem(gr.reattach(di))) {
                 if (!listed.contains(host.getUuid()) && host.getCondition() != Hierarchical.CONDITION.NOT_FOUND) {
                     host.setCondition(Hierarchical.CONDITION.NOT_FOUND);
