@@ -66,7 +66,7 @@ final class LinuxHostFacts {
 		row(out, "HOST_NAME", hostName());
 		row(out, "BIOS_TYPE", new File("/sys/firmware/efi").isDirectory() ? "UEFI" : "BIOS");
 		row(out, "BIOS_ID", firstReadable("/sys/class/dmi/id/product_uuid", "/etc/machine-id"));
-		row(out, "MEMORY", String.valueOf(memoryBytes()));
+		row(out, "MEMORY", String.valueOf(memoryBytes() / 1048576));
 		row(out, "CPU", "UUID=cpu0" + SEPARATOR + "CORES=" + Runtime.getRuntime().availableProcessors() + SEPARATOR + "MODEL=" + cpuModel());
 		for (File disk : disks()) {
 			final String name = disk.getName();
@@ -129,7 +129,7 @@ final class LinuxHostFacts {
 				f.put(StringUtils.substringBefore(field, "="), StringUtils.substringAfter(field, "="));
 			}
 			switch (key) {
-				case "MEMORY" -> row(out, key, "SIZE=" + value);
+				case "MEMORY" -> row(out, key, "SIZE=" + memoryBytes());
 				case "CPU" -> row(out, key, "CPU_DEVICE_ID=CPU0" + SEPARATOR + "ARCHITECTURE="
 						+ (System.getProperty("os.arch").contains("64") ? (System.getProperty("os.arch").startsWith("aarch") ? 12 : 9) : 0)
 						+ SEPARATOR + "CORES=" + f.get("CORES") + SEPARATOR + "MODEL=" + f.get("MODEL") + SEPARATOR + "PROCESSOR_ID=" + f.get("UUID"));

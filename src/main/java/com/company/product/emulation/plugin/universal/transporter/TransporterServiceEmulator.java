@@ -261,12 +261,13 @@ public class TransporterServiceEmulator implements TransporterService {
 	 * A folder listing as the machine's listing script prints it: on Linux (an absolute path) the folder itself, then
 	 * "<epoch seconds> <absolute path>" for each subfolder; on Windows, for no path, the drives as "<id> <type 3>
 	 * <label>" (the host folder is drive C:), otherwise three lines for each entry: "d" for a folder, the epoch seconds,
-	 * the name.
+	 * the name, and for a missing folder PowerShell's error that it finds no such item.
 	 */
 	private static String listFolder(final String path, final File target) {
 		final File[] entries = target.listFiles();
 		if (entries == null) {
-			return "";
+			return path == null || path.startsWith("/") ? "" : "Get-ChildItem : Cannot find path '" + path + "' because it does not exist.\n"
+					+ "    + CategoryInfo          : ObjectNotFound: (" + path + ":String) [Get-ChildItem], ItemNotFoundException\n";
 		}
 		Arrays.sort(entries);
 		final StringBuilder out = new StringBuilder();

@@ -17,10 +17,13 @@ import com.company.product.hypervisors.physical.discovery.core.model.PhysicalMac
 import com.company.product.hypervisors.physical.discovery.core.services.PhysicalMachineService;
 import com.company.product.hypervisors.physical.discovery.facade.PhysicalDiscoveryFacade;
 import com.company.product.services.core.dao.GenericResolver;
+import com.company.product.services.i18n.Lang;
 import com.company.product.services.inventory.core.type.InventoryTypeService;
 import com.company.product.services.inventory.facade.InventoryNodeService;
 
 import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.List;
 import java.util.stream.Collectors;
 
@@ -29,8 +32,9 @@ import org.junit.jupiter.api.Test;
 /**
  * Job 56: a Linux machine with an agent added behind the licence check of PhysicalDiscoveryFacade.create (the service
  * call with the request the facade builds) and refreshed: the machine is in the database with what its agent
- * reports, named by the facade's item and listed in the physical machines tree, and its folders are browsed. A Windows
- * machine is added with the disks its agent reports, and its drives and folders are browsed.
+ * reports (its memory in MB), named by the facade's item and listed in the physical machines tree, and its folders are
+ * browsed. A Windows machine is added with the disks and memory its agent reports, and its drives and folders are
+ * browsed; a folder it does not have is not found.
  */
 class PhysicalDiscoveryServiceTest {
 
@@ -51,6 +55,7 @@ class PhysicalDiscoveryServiceTest {
         assertEquals("linux-hyp.lab.local", pm[0].getHostnameOrIp());
         assertEquals(PhysicalMachine.TYPE.LINUX, pm[0].getType());
         assertNotNull(pm[0].getOsName());
+        assertEquals((memoryMb() + 3) / 4 * 4, pm[0].getMemorySize()); // in MB, rounded up to a multiple of 4
 
         // what the console then shows: the item naming its machine, and the machine in the physical machines tree
         String vid = InventoryTypeService.toVid(pm[0]);
@@ -83,6 +88,15 @@ class PhysicalDiscoveryServiceTest {
         assertTrue(disks[0] > 0);
         assertEquals("[physical-" + di.getId() + "]", folders(di, pm[0], null));
         assertEquals("[docs, music]", folders(di, pm[0], "C:/home"));
+        assertEquals(memoryMb(), pm[0].getMemorySize());
+        // a folder that does not exist is reported as not found
+        assertEquals(Lang.get("physical.filelevel.windows.error.file.not.found.exception"), ProgramInside.system(() -> ProgramInside
+                .bean(PhysicalMachineService.class).getFolders(pm[0], di, "C:/no-such-folder")).getErrorMessage());
+    }
+
+    /** The memory of this machine (the emulated agents' machine) in MB. */
+    private static long memoryMb() throws Exception {
+        return Long.parseLong(Files.readAllLines(Path.of("/proc/meminfo")).get(0).replaceAll("[^0-9]", "")) / 1024;
     }
 
     /** The folders the machine's agent lists under the path, after two folders and a file were made there. */
