@@ -642,6 +642,7 @@ public class PhysicalWindowUtils {
                     dto.setErrorMessage(Lang.get("physical.filelevel.windows.error.folder.permission.access.exception")).setExist(true);
                 } else if (scriptOutput.contains("ItemNotFound") || scriptOutput.contains("ObjectNotFound")) {
                     dto.setErrorMessage(Lang.get("physical.filelevel.windows.error.file.not.found.exception")).setExist(false);
+                    break;
                 }
                 String[] rawLines = scriptOutput.split("\\r?\\n");
                 List<String> lines = new ArrayList<>();

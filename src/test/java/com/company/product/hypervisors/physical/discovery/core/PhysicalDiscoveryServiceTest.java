@@ -1,11 +1,13 @@
 package com.company.product.hypervisors.physical.discovery.core;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.company.product.api.constants.ApiConstants;
 import com.company.product.api.hypervisors.physical.discovery.dto.FileLevelItemDto;
+import com.company.product.api.hypervisors.physical.discovery.dto.FileLevelResponseDto;
 import com.company.product.api.services.inventory.dto.CollectInventoryRequest;
 import com.company.product.api.services.inventory.model.InventoryNode;
 import com.company.product.bootstrap.ProgramInside;
@@ -90,8 +92,9 @@ class PhysicalDiscoveryServiceTest {
         assertEquals("[docs, music]", folders(di, pm[0], "C:/home"));
         assertEquals(memoryMb(), pm[0].getMemorySize());
         // a folder that does not exist is reported as not found
-        assertEquals(Lang.get("physical.filelevel.windows.error.file.not.found.exception"), ProgramInside.system(() -> ProgramInside
-                .bean(PhysicalMachineService.class).getFolders(pm[0], di, "C:/no-such-folder")).getErrorMessage());
+        FileLevelResponseDto missing = ProgramInside.system(() -> ProgramInside.bean(PhysicalMachineService.class).getFolders(pm[0], di, "C:/no-such-folder"));
+        assertEquals(Lang.get("physical.filelevel.windows.error.file.not.found.exception"), missing.getErrorMessage());
+        assertFalse(missing.isExist());
     }
 
     /** The memory of this machine (the emulated agents' machine) in MB. */
