@@ -14,16 +14,18 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Performance counters of the in-memory host. It keeps the four counters the program reads
- * (cpu.usage.average, cpu.usagemhz.average, disk.capacity.latest, disk.used.latest) and answers a
- * query with one sample per counter, computed from the entity's inventory attributes
- * ("cpuUsage" in hundredths of a percent, "cpuMhz", "capacity" and "used" in KB).
+ * Performance counters of the in-memory host. It keeps the five counters the program reads
+ * (cpu.usage.average, cpu.usagemhz.average, mem.usage.average, disk.capacity.latest,
+ * disk.used.latest) and answers a query with one sample per counter, computed from the entity's
+ * inventory attributes ("cpuUsage" and "memUsage" in hundredths of a percent, "cpuMhz",
+ * "capacity" and "used" in KB). An entity without "memUsage" has no memory series.
  */
 public class PerformanceManager {
 
     private static final String[][] COUNTERS = {
             {"2", "cpu", "usage", "average", "cpuUsage", "1500"},
             {"6", "cpu", "usagemhz", "average", "cpuMhz", "800"},
+            {"24", "mem", "usage", "average", "memUsage", null},
             {"281", "disk", "capacity", "latest", "capacity", "104857600"},
             {"283", "disk", "used", "latest", "used", "52428800"},
     };
@@ -58,12 +60,13 @@ public class PerformanceManager {
             List<PerfMetricSeriesCSV> series = new ArrayList<>();
             for (PerfMetricId id : spec.getMetricId() == null ? new PerfMetricId[0] : spec.getMetricId()) {
                 String[] counter = counter(id.getCounterId());
-                if (counter == null) {
+                String value = counter == null ? null : entity == null ? counter[5] : entity.attribute(counter[4], counter[5]);
+                if (value == null) {
                     continue;
                 }
                 PerfMetricSeriesCSV csv = new PerfMetricSeriesCSV();
                 csv.setId(id);
-                csv.setValue(entity == null ? counter[5] : entity.attribute(counter[4], counter[5]));
+                csv.setValue(value);
                 series.add(csv);
             }
             PerfEntityMetricCSV metric = new PerfEntityMetricCSV();

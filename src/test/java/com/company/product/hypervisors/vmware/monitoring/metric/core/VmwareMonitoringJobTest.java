@@ -62,7 +62,8 @@ import org.junit.jupiter.api.Test;
  * Job 49 behind the licence check of the monitoring page: a VM and a datastore of a vCenter from the vSphere stand-in
  * are saved as monitored through the VMware monitoring integration (what a monitoring facade would call; the first
  * commit ships none); the periodic collection this starts stores their metrics
- * and the VM/datastore summaries, read back through the chart calls. The host's metrics collected for an alert
+ * and the VM/datastore/host summaries, read back through the chart calls; the monitored host's CPU, memory and MHz
+ * charts have its data. The host's metrics collected for an alert
  * template fire a host CPU rule; the VM's radial chart shows it available; a capacity summary asked of the usage
  * (donut) chart is refused. A monitoring report with a daily schedule (stored as is: no service of the first commit saves one) is rendered and mailed by the
  * tenant's report task. An enabled host alert template whose CPU rule fires records an alert history row when the
@@ -119,6 +120,19 @@ class VmwareMonitoringJobTest {
         // the monitoring page's radial chart of the VM (MonitoringFacade.getCollectedData): the powered-on VM is available
         assertTrue(ProgramInside.system(() -> monitoring.getCollectedMonitoringRadialBarChartDto(vids[0],
                 MonitoringCollectedData.DATA_POINT_TYPE.ONE_HOUR, MonitoringCollectedData.COUNTER_TYPE.CPU_USAGE_AVERAGE)).getAvailable());
+        // the monitored host esxi-01 (stand-in: CPU at 15 % of 16 cores x 2600 MHz, memory at 35 %) has its charts' data
+        for (var counter : Map.of(MonitoringCollectedData.COUNTER_TYPE.CPU_USAGE_AVERAGE, 15.0, MonitoringCollectedData.COUNTER_TYPE
+                .MEMORY_USAGE_AVERAGE, 35.0, MonitoringCollectedData.COUNTER_TYPE.CPU_USAGEMHZ_AVERAGE, 6240.0).entrySet()) {
+            var chart = ProgramInside.system(() -> monitoring.getCollectedMonitoringRadialBarChartDto(vids[2],
+                    MonitoringCollectedData.DATA_POINT_TYPE.ONE_HOUR, counter.getKey()));
+            assertTrue(chart.getAvailable() && counter.getValue().equals(chart.getValue()), counter + " " + chart.getValue());
+        }
+        assertTrue(ProgramInside.system(() -> monitoring.getInfraDonutChartData(MonitoringMetricSummary.REPORT_TYPE.HOST_USAGE.ordinal()))
+                .getValue1() >= 1);
+        assertTrue(ProgramInside.system(() -> monitoring.getInfraHorizontalBarChartData(
+                MonitoringMetricSummary.REPORT_TYPE.PHYSICAL_CPU.ordinal())).getValue() >= 6240);
+        assertTrue(ProgramInside.system(() -> monitoring.getInfraHorizontalBarChartData(
+                MonitoringMetricSummary.REPORT_TYPE.PHYSICAL_MEMORY.ordinal())).getValue() > 0);
         MonitoringLineChartResponse disk = ProgramInside.system(() -> monitoring.getMonitoringLineChartDto(vids[1], from,
                 new DateTime().plusMinutes(1), MonitoringCollectedData.DATA_POINT_TYPE.ONE_HOUR,
                 MonitoringCollectedData.COUNTER_TYPE.DISK_USAGE_AVERAGE));

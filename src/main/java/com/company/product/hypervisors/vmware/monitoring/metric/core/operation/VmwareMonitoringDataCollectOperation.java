@@ -1,11 +1,13 @@
 package com.company.product.hypervisors.vmware.monitoring.metric.core.operation;
 
 import com.company.product.hypervisors.vmware.discovery.core.model.Datastore;
+import com.company.product.hypervisors.vmware.discovery.core.model.EsxHost;
 import com.company.product.hypervisors.vmware.discovery.core.model.VirtualMachine;
 import com.company.product.hypervisors.vmware.discovery.core.model.VmwareDiscoveryItem;
 import com.company.product.hypervisors.vmware.monitoring.metric.core.call.VmwareDataCollectionRequest;
 import com.company.product.hypervisors.vmware.monitoring.metric.core.dao.MonitoringCollectedDataDao;
 import com.company.product.hypervisors.vmware.monitoring.metric.core.model.MonitoringCollectedData;
+import com.company.product.hypervisors.vmware.monitoring.metric.core.model.MonitoringContainer;
 import com.company.product.hypervisors.vmware.monitoring.util.common.VmwareMonitoringUtils;
 import com.company.product.hypervisors.vmware.util.VmwareUtils;
 import com.company.product.services.core.closure.ExecuteAndReturnClosure;
@@ -30,8 +32,8 @@ import org.springframework.stereotype.Component;
 
 /**
  * One periodic monitoring pass of a vCenter/ESXi discovery item: connects to it, reads the
- * performance counters it offers, collects the data of its monitored VMs and datastores, and
- * saves the data points. Started every few minutes by MonitoringOperationManageService.
+ * performance counters it offers, collects the data of its monitored VMs, datastores and ESXi
+ * hosts (monitored containers), and saves the data points. Started every few minutes by MonitoringOperationManageService.
  */
 @Component
 public class VmwareMonitoringDataCollectOperation implements MonitoringOperationManageService.CollectOperation {
@@ -55,6 +57,9 @@ public class VmwareMonitoringDataCollectOperation implements MonitoringOperation
     @Autowired
     private VmwareMonitoringDatastoreDataCollectionOperation datastoreDataCollectionOperation;
 
+    @Autowired
+    private VmwareMonitoringHostDataCollectionOperation hostDataCollectionOperation;
+
     @Override
     public void collect(DiscoveryItem discoveryItem) throws Exception {
         VmwareDiscoveryItem di = gr.readAndReturn(new ExecuteAndReturnClosure() {
@@ -67,7 +72,18 @@ public class VmwareMonitoringDataCollectOperation implements MonitoringOperation
         List<String> objectVids = monitoringCollectedDataDao.getMonitoringObjectVids(di.getId());
         List<String> vmVids = new ArrayList<>();
         List<String> datastoreVids = new ArrayList<>();
+        List<String> hostVids = new ArrayList<>();
         gr.read(() -> {
+            for (MonitoringContainer container : gr.getMultipleByAttribute(MonitoringContainer.class, null,
+                    MonitoringContainer.FIELD_IS_MONITORED, true, MonitoringContainer.FIELD_DISCOVERY_ITEM_ID, di.getId())) {
+                try {
+                    if (InventoryUtils.get(gr, container.getSourceVid()) instanceof EsxHost) {
+                        hostVids.add(container.getSourceVid());
+                    }
+                } catch (RuntimeException e) {
+                    // gone from the inventory: not collected
+                }
+            }
             for (String vid : objectVids) {
                 Identifiable item;
                 try {
@@ -82,7 +98,7 @@ public class VmwareMonitoringDataCollectOperation implements MonitoringOperation
                 }
             }
         });
-        if (vmVids.isEmpty() && datastoreVids.isEmpty()) {
+        if (vmVids.isEmpty() && datastoreVids.isEmpty() && hostVids.isEmpty()) {
             return;
         }
         DateTime startTime = DatetimeUtils.getCurrentDatetime();
@@ -95,6 +111,9 @@ public class VmwareMonitoringDataCollectOperation implements MonitoringOperation
             }
             if (!datastoreVids.isEmpty()) {
                 collected.addAll(datastoreDataCollectionOperation.collect(request(di, si, perfMgr, datastoreVids, startTime)));
+            }
+            if (!hostVids.isEmpty()) {
+                collected.addAll(hostDataCollectionOperation.collect(request(di, si, perfMgr, hostVids, startTime)));
             }
             if (!collected.isEmpty()) {
                 gr.write(() -> {
