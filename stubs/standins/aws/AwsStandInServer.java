@@ -135,6 +135,10 @@ public final class AwsStandInServer {
 			}
 			String refused = refusal(exchange, body);
 			if (refused != null) {
+				// EC2 answers AuthFailure to any request it can't validate; IAM and S3 name the cause
+				if (String.valueOf(exchange.getRequestHeaders().getFirst("Authorization")).matches(".*Credential=[^/]*/[^/]*/[^/]*/ec2/.*")) {
+					refused = "AuthFailure";
+				}
 				String error = "<Error><Code>" + refused + "</Code><Message>The request is not signed with a key of the account</Message></Error>";
 				send(exchange, 403, form.containsKey("Action") ? "<Response><Errors>" + error + "</Errors></Response>" : error);
 				return;

@@ -3,6 +3,7 @@ package com.company.product.hypervisors.aws.discovery;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -27,6 +28,7 @@ import com.company.product.hypervisors.aws.discovery.core.model.Vpc;
 import com.company.product.services.core.dao.GenericResolver;
 import com.company.product.services.core.request.AbstractRequest;
 import com.company.product.services.core.state.Stateful;
+import com.company.product.services.i18n.Lang;
 
 import standins.aws.AwsStandInServer;
 
@@ -35,7 +37,8 @@ import standins.aws.AwsStandInServer;
  * discovery service as the facade does, against a local EC2/S3/IAM server (a stand-in, pointed at by -Daws.endpoint).
  * The refresh stores the account's regions, zones, VPCs, subnets, key pairs, instances and the buckets of its regions;
  * an instance terminated later is marked gone by the next refresh. The account is removed at the end. An account
- * added with a wrong secret or an unknown access key gets no account id and its refresh does not end OK.
+ * added with a wrong secret or an unknown access key gets no account id and its refresh does not end OK: its alert is
+ * the program's own bad-credentials message.
  */
 class AwsDiscoveryBehindLicenceTest {
 
@@ -104,7 +107,10 @@ class AwsDiscoveryBehindLicenceTest {
                     .setType(AwsDiscoveryItem.TYPE.NORMAL).setRegions(List.of("eu-west-1")).setAccessKey(key[0]).setSecretAccessKey(key[1])));
             try {
                 assertNull(di.getAccountId());
-                assertNotEquals(Stateful.STATE.OK, refresh(di).getState());
+                AwsDiscoveryItem refreshed = refresh(di);
+                assertNotEquals(Stateful.STATE.OK, refreshed.getState());
+                String alert = String.valueOf(refreshed.getStateInfo().getAlert());
+                assertTrue(alert.contains(Lang.get("aws.services.discovery.credentials.incorrect")), alert);
             } finally {
                 ProgramInside.system(() -> {
                     service.remove(ProgramInside.bean(GenericResolver.class).get(AwsDiscoveryItem.class, di.getId()));
