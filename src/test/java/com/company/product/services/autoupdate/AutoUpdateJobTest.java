@@ -2,18 +2,28 @@ package com.company.product.services.autoupdate;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.company.product.bootstrap.ProgramInside;
 import com.company.product.bootstrap.RunningProgram;
+import com.company.product.hypervisors.physical.transporter.core.call.AddPhysicalTransporterRequest;
+import com.company.product.hypervisors.physical.transporter.core.operations.ManagePhysicalTransporterOperation;
 import com.company.product.services.autoupdate.core.AutoUpdateService;
+import com.company.product.services.autoupdate.core.dto.AutoUpdateState;
 import com.company.product.services.autoupdate.core.event.AutoUpdateFinishedEvent;
 import com.company.product.services.autoupdate.core.event.UpdateProductFailedEvent;
+import com.company.product.services.autoupdate.core.event.UpdateRemoteTransportersFinishedEvent;
+import com.company.product.services.autoupdate.execution.AutoUpdateExecutionService;
+import com.company.product.services.autoupdate.execution.model.AutoUpdateExecution;
+import com.company.product.services.core.dao.GenericResolver;
 import com.company.product.services.event.core.EventService;
+import com.company.product.services.event.core.interfaces.GenericEventListener;
 import com.company.product.services.multitenancy.core.MultitenancyService;
 import com.company.product.services.notification.EmailNotificationJobTest;
 import com.company.product.services.settings.core.SettingsConstants;
 import com.company.product.services.settings.core.SettingsService;
+import com.company.product.services.transporter.transporterHost.model.TransporterHost;
 import com.company.product.services.util.version.VersionService;
 import com.sun.net.httpserver.HttpServer;
 
@@ -22,7 +32,12 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Collections;
+import java.util.List;
 import java.util.Properties;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -34,8 +49,8 @@ import org.junit.jupiter.api.io.TempDir;
  * console: an update scheduled now, against a local update server that offers a newer build, downloads its installer,
  * stages it with the updater and its JRE (a stand-in that runs this JVM's java) and starts the updater, which backs the
  * program up, runs the installer, finds the program ready through /c/openApi and keeps the update. The start that
- * follows records how the updater ended it: kept (the expected version runs) as finished, restored from the backup
- * (the old version runs) as failed.
+ * follows records how the updater ended it: kept (the expected version runs), it goes on with the remote transporters and
+ * is finished with their updated and total counts; restored from the backup (the old version runs), it is failed.
  */
 class AutoUpdateJobTest {
 
@@ -110,17 +125,48 @@ class AutoUpdateJobTest {
     void startAfterTheUpdaterRecordsHowTheUpdateEnded() throws Exception {
         SettingsService settings = ProgramInside.context().getBean("SettingsService", SettingsService.class);
         EventService events = ProgramInside.bean(EventService.class);
+        GenericResolver gr = ProgramInside.bean(GenericResolver.class);
+        // transporters with auto-update disabled (one of this test and the other tests', which would otherwise take the
+        // forced discover that, outside production mode, cannot upgrade them): none is discovered, all are counted
+        String host = "au-" + System.nanoTime();
+        ProgramInside.system(() -> ProgramInside.bean(ManagePhysicalTransporterOperation.class).add((AddPhysicalTransporterRequest)
+                new AddPhysicalTransporterRequest().setName(host).setHost(host).setPort(9446).setDataPortRangeStart(9448)
+                        .setDataPortRangeEnd(10000).setLoadFactor(6).setLocal(false)));
+        List<TransporterHost> all = ProgramInside.system(() -> gr.getAll(TransporterHost.class));
+        int total = (int) all.stream().filter(th -> !Boolean.TRUE.equals(th.getLocal())).count();
+        List<TransporterHost> enabled = all.stream().filter(th -> !th.isAutoUpdateDisabled()).toList();
+        enabled.forEach(th -> gr.save(th.setAutoUpdateDisabled(true)));
+        AutoUpdateExecutionService executions = ProgramInside.bean(AutoUpdateExecutionService.class);
+        BlockingQueue<AutoUpdateFinishedEvent> finished = new LinkedBlockingQueue<>();
+        GenericEventListener<AutoUpdateFinishedEvent> listener = (source, e, stored) -> finished.add(e);
+        events.on(AutoUpdateFinishedEvent.class, listener);
         String running = VersionService.getProductVersion().getVersion();
-        for (String expected : new String[] {running, running + ".1"}) {
-            ProgramInside.system(() -> {
-                settings.setValue(SettingsConstants.SYSTEM_AUTO_UPDATE_STATE, "UPDATING_PRODUCT");
-                settings.setValue(SettingsConstants.SYSTEM_AUTO_UPDATE_EXPECT_TO_VERSION, expected);
-                return null;
-            });
-            ProgramInside.bean(MultitenancyService.class).enableMasterTenantOnStartup();
-            assertEquals("COMPLETED", ProgramInside.system(() -> settings.getValue(SettingsConstants.SYSTEM_AUTO_UPDATE_STATE)));
+        try {
+            for (String expected : new String[] {running, running + ".1"}) {
+                ProgramInside.system(() -> {
+                    executions.createExecution("update to " + expected);
+                    settings.setValue(SettingsConstants.SYSTEM_AUTO_UPDATE_STATE, "UPDATING_PRODUCT");
+                    settings.setValue(SettingsConstants.SYSTEM_AUTO_UPDATE_EXPECT_TO_VERSION, expected);
+                    return null;
+                });
+                ProgramInside.bean(MultitenancyService.class).enableMasterTenantOnStartup();
+                if (expected.equals(running)) {
+                    // the kept update goes on with the remote transporters and is reported finished with their counts
+                    AutoUpdateFinishedEvent event = finished.poll(60, TimeUnit.SECONDS);
+                    assertNotNull(event, "the kept update is not recorded as finished");
+                    AutoUpdateExecution execution = executions.getLastExecution();
+                    AutoUpdateState state = ProgramInside.bean(AutoUpdateService.class).getStateCopy();
+                    assertEquals(Collections.nCopies(3, List.of(0, total)), List.of(List.of(event.getTransporterUpdatedCount(),
+                            event.getTransporterTotal()), List.of(execution.getTransporterUpdatedCount(), execution.getTransporterTotal()),
+                            List.of(state.getTransporterUpdatedCount(), state.getTransporterTotal())));
+                    assertTrue(events.exist(UpdateRemoteTransportersFinishedEvent.class));
+                }
+                assertEquals("COMPLETED", ProgramInside.system(() -> settings.getValue(SettingsConstants.SYSTEM_AUTO_UPDATE_STATE)));
+            }
+        } finally {
+            events.un(AutoUpdateFinishedEvent.class, listener);
+            enabled.forEach(th -> gr.save(((TransporterHost) gr.reattach(th)).setAutoUpdateDisabled(false)));
         }
-        assertTrue(events.exist(AutoUpdateFinishedEvent.class), "the kept update is not recorded as finished");
         assertTrue(events.exist(UpdateProductFailedEvent.class), "the restored update is not reported as failed");
         assertEquals("The product runs version " + running + " after the update, expected " + running + ".1",
                 ProgramInside.bean(AutoUpdateService.class).getStateCopy().getFailureReason());

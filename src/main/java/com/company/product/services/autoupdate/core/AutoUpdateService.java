@@ -1,5 +1,6 @@
 package com.company.product.services.autoupdate.core;
 
+import com.company.product.services.authentication.runas.BasicAccountInfo;
 import com.company.product.services.authentication.runas.closures.RunAsClosure;
 import com.company.product.services.authentication.user.model.User;
 import com.company.product.services.autoupdate.core.dto.AutoUpdateState;
@@ -8,6 +9,7 @@ import com.company.product.services.autoupdate.core.event.DownloadInstallerFinis
 import com.company.product.services.autoupdate.core.event.UpdateProductFailedEvent;
 import com.company.product.services.autoupdate.core.event.UpdateProductStartedEvent;
 import com.company.product.services.autoupdate.core.integration.AutoupdateScheduledOperationManagementIntegration;
+import com.company.product.services.autoupdate.core.operation.UpdateRemoteTransportersOperation;
 import com.company.product.services.autoupdate.core.updater.UpdaterService;
 import com.company.product.services.autoupdate.execution.AutoUpdateExecutionService;
 import com.company.product.services.autoupdate.execution.model.AutoUpdateExecution;
@@ -20,11 +22,16 @@ import com.company.product.services.home.updateCheck.core.UpdateCheckService;
 import com.company.product.services.home.updateCheck.core.call.ProductUpdateCheckResponse;
 import com.company.product.services.i18n.Lang;
 import com.company.product.services.integration.IntegrationLocatorService;
+import com.company.product.services.multitenancy.MultitenancyConstants;
+import com.company.product.services.multitenancy.core.MultitenancyInfoService;
 import com.company.product.services.settings.core.SettingsConstants;
 import com.company.product.services.settings.core.SettingsService;
 import com.company.product.services.settings.core.UserdataSettingsServiceImpl;
+import com.company.product.services.transporter.core.TransporterService;
+import com.company.product.services.transporter.transporterHost.model.TransporterHost;
 import com.company.product.services.util.logging.Alerter;
 import com.company.product.services.util.storage.core.StorageFolderService;
+import com.company.product.services.util.task.TaskExecutorService;
 import com.company.product.services.util.version.VersionService;
 import com.company.product.utils.DatetimeUtils;
 import com.company.product.utils.OsUtils;
@@ -36,6 +43,7 @@ import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
@@ -101,6 +109,15 @@ public class AutoUpdateService {
     @Autowired
     @Qualifier("WindowsUpdaterService")
     private UpdaterService windowsUpdaterService;
+
+    @Autowired
+    private UpdateRemoteTransportersOperation updateRemoteTransportersOperation;
+
+    @Autowired
+    private TransporterService transporterService;
+
+    @Autowired
+    private TaskExecutorService taskExecutorService;
 
     // ---------------------------------------------------------------- state
 
@@ -290,7 +307,8 @@ public class AutoUpdateService {
 
     /**
      * Run once the tenants are up: an update that was running when the product stopped is
-     * finished here, successful when the running version is the expected one.
+     * finished here, successful when the running version is the expected one; a kept update then
+     * goes on with the remote transporters.
      */
     public void handleAutoUpdateStateOnStart() throws AutoUpdateServiceException {
         try {
@@ -312,13 +330,48 @@ public class AutoUpdateService {
                 }
                 updateState(AutoUpdateState.STATE.COMPLETED, null, null, execution == null ? null : execution.getId(), 0, 0);
                 settingsService.setValue(SettingsConstants.SYSTEM_AUTO_UPDATE_EXPECT_TO_VERSION, null);
-                alerter.eventInfo(EventConstants.SOURCE.AUTO_UPDATE, new AutoUpdateFinishedEvent(0, 0));
+                // The second half of the update: the remote transporters, in the background; the update is reported
+                // finished with the counts that their update recorded in the state.
+                taskExecutorService.queue(Lang.get("autoupdate.operation.update.remote.transporters.name"),
+                        BasicAccountInfo.createMasterSystem(), factory -> {
+                            try {
+                                updateRemoteTransportersOperation.run(getRemoteTransporters());
+                            } catch (Throwable t) {
+                                alerter.error(t);
+                            }
+                            AutoUpdateState state = getStateCopy();
+                            alerter.eventInfo(EventConstants.SOURCE.AUTO_UPDATE,
+                                    new AutoUpdateFinishedEvent(state.getTransporterUpdatedCount(), state.getTransporterTotal()));
+                        });
             } else {
                 failUpdate(execution, started, Lang.get("autoupdate.version.mismatch", expected, running));
             }
         } catch (Throwable t) {
             throw new AutoUpdateServiceException(t);
         }
+    }
+
+    /**
+     * The installation's transporters other than the one installed with the server, each with the tenant it is kept
+     * in: the master tenant's, and a local tenant's own (not its copies of the master tenant's).
+     */
+    private List<Map.Entry<TransporterHost, String>> getRemoteTransporters() throws Exception {
+        Set<String> tids = new LinkedHashSet<>(List.of(MultitenancyConstants.MASTER_TENANT_UUID));
+        MultitenancyInfoService.getKnownTenantIdentifiers().stream()
+                .filter(tid -> MultitenancyInfoService.isEnabled(tid) && !MultitenancyInfoService.isRemoteTenant(tid)).forEach(tids::add);
+        List<Map.Entry<TransporterHost, String>> result = new ArrayList<>();
+        for (String tid : tids) {
+            List<TransporterHost> all = new RunAsClosure() {
+                @Override
+                @SuppressWarnings("unchecked")
+                public <T> T execute() throws Exception {
+                    return (T) transporterService.getAllTransporters();
+                }
+            }.runAsSystem(tid);
+            all.stream().filter(th -> !Boolean.TRUE.equals(th.getLocal()) && th.getMasterTenantVid() == null)
+                    .forEach(th -> result.add(Map.entry(th, tid)));
+        }
+        return result;
     }
 
     // ---------------------------------------------------------------- notifications

@@ -19,8 +19,8 @@ import org.springframework.context.annotation.Lazy;
  */
 public abstract class AbstractOperation {
 
-    /** The vid the running update operation is registered under. */
-    public static final String AUTO_UPDATE_VID = "AUTO_UPDATE";
+    /** The vid the running update operation is registered under (a vid is a type name and a number). */
+    public static final String AUTO_UPDATE_VID = "auto_update-1";
 
     /** Shared by every update operation, so one state change happens at a time. */
     protected static final Object LOCK = new Object();
