@@ -126,11 +126,17 @@ final class ExchangeScripts {
 	 */
 	private static void list(final JsonObject request, final ScriptResponse<Object> response) throws IOException, MessagingException {
 		final String mailbox = string(request, "mailbox");
-		final String folder = string(request, "folder");
-		final String item = string(request, "item");
-		final String prefix = mailbox + "/" + (folder == null ? "" : folder.replace(FOLDER_SEPARATOR, "/") + "/");
+		String folder = string(request, "folder");
+		String item = string(request, "item");
 		final List<CommonExchangeMapping> found = new ArrayList<>();
 		try (ZipFile zip = new ZipFile(database(request))) {
+			// an item that is a sub-folder of the folder (by its id, or its name below the folder) is that folder, listed
+			final String nested = item == null || folder == null || item.contains(FOLDER_SEPARATOR) ? item : folder + FOLDER_SEPARATOR + item;
+			if (nested != null && zip.stream().anyMatch(e -> e.getName().startsWith(mailbox + "/" + nested.replace(FOLDER_SEPARATOR, "/") + "/"))) {
+				folder = nested;
+				item = null;
+			}
+			final String prefix = mailbox + "/" + (folder == null ? "" : folder.replace(FOLDER_SEPARATOR, "/") + "/");
 			if (item != null) {
 				final ZipEntry entry = entry(zip, request);
 				found.add(toItem(mailbox, folder, entry, message(zip, entry), true));
@@ -182,7 +188,8 @@ final class ExchangeScripts {
 				.setSize(entry.getSize()).setSubject(message.getSubject()).setFrom(addresses(message.getFrom()))
 				.setTo(addresses(message.getRecipients(Message.RecipientType.TO)))
 				.setTimestamp(message.getSentDate() == null ? null : message.getSentDate().getTime())
-				.setAttachments(!attachments.isEmpty());
+				.setAttachments(!attachments.isEmpty()).setImportance(message.getHeader("Importance", null) == null ? ExchangeConstants.IMPORTANCE.NORMAL
+						: ExchangeConstants.IMPORTANCE.valueOf(message.getHeader("Importance", null).trim().toUpperCase(Locale.ROOT)));
 		if (details) {
 			mapping.setInfo(new CommonExchangeExtendedInfoMapping().setAttachments(attachments.toArray(new EmailAttachment[0])).setBody(body[0])
 					.setBodyType(bodyType[0])

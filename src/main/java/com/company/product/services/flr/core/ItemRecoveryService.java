@@ -97,7 +97,7 @@ public class ItemRecoveryService implements TenantLifecycleAware {
     private FlrSessionOpenOperation flrSessionOpenOperation;
 
     @Autowired
-    private FlrForwardOperation flrForwardOperation;
+    private FlrForwardOperation<?, ?> flrForwardOperation;
 
     /**
      * Opens a session on the request's recovery point; returns it and its open operation.

@@ -24,6 +24,13 @@ public interface CloseableItemRecoveryOperation<T extends AbstractSessionContext
     AbstractSessionCloseOperation getSessionCloseOperation();
 
     /**
+     * The close operation of the session's type (for an operation that works in sessions of several types).
+     */
+    default AbstractSessionCloseOperation getSessionCloseOperation(T sessionContext) {
+        return getSessionCloseOperation();
+    }
+
+    /**
      * Closes the session forcibly, as the calling account; failures are logged.
      */
     default void closeSession(T sessionContext, boolean async) {
@@ -42,7 +49,7 @@ public interface CloseableItemRecoveryOperation<T extends AbstractSessionContext
             CloseContextRequest<T> request = new CloseContextRequest<T>().setExplicitContext(sessionContext);
             request.setAccountInfo(accountInfo).setSessionUuid(sessionContext.getUuid()).setForce(force);
             request.setAsync(async);
-            getSessionCloseOperation().run(request);
+            getSessionCloseOperation(sessionContext).run(request);
         } catch (Throwable t) {
             AlerterImpl.logExceptionStatic(Level.ERROR, t);
         }

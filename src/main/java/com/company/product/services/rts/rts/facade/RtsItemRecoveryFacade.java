@@ -319,7 +319,9 @@ public class RtsItemRecoveryFacade implements ItemRecoveryManagement {
             outputFile = DownloadUtils.getOutputFile(request.getFileName(), offset, LocaleUtils.getTimestampFormat12(), "services.flr.file.name");
             try (OutputStream stream = DownloadUtils.createOutputStream(outputFile, request.getFileName(), offset,
                     LocaleUtils.getTimestampFormat12(), "services.flr.file.name")) {
-                DownloadRequest download = new DownloadRequest().setPaths(request.getPaths().toArray(new String[0])).setStream(stream)
+                // the listed names of the disks and partitions are the session's ids
+                DownloadRequest download = new DownloadRequest().setPaths(request.getPaths().stream()
+                        .map(path -> RtsUtils.convertPath(path, context.getResolver(), false)).toArray(String[]::new)).setStream(stream)
                         .setOutputType(request.getPaths().size() == 1 ? DownloadRequest.OUTPUT_TYPE.FILE_RAW : DownloadRequest.OUTPUT_TYPE.FILE_ZIP)
                         .setRequestId(UUID.randomUUID().toString());
                 if (context instanceof VirtualMountSessionContext mounted) {
@@ -342,13 +344,16 @@ public class RtsItemRecoveryFacade implements ItemRecoveryManagement {
     @Secured("PERMISSION_RUN_FLR")
     public String forward(ForwardRequest request) throws ItemRecoveryManagementException {
         try {
+            AbstractSessionContext<?, ?> context = context(request.getSessionUuid());
             List<String> names = new ArrayList<>();
+            List<String> paths = new ArrayList<>();
             for (String path : request.getPaths()) {
                 names.add(path.substring(path.lastIndexOf('/') + 1));
+                paths.add(RtsUtils.convertPath(path, context.getResolver(), false));
             }
             ItemForwardRequest forward = new ItemForwardRequest().setSessionUuid(request.getSessionUuid())
                     .setTo(String.join(",", request.getTo())).setCc(String.join(",", request.getCc())).setSubject(request.getSubject())
-                    .setBody(request.getMessage()).setPaths(request.getPaths()).setOriginPaths(request.getPaths()).setNames(names)
+                    .setBody(request.getMessage()).setPaths(paths).setOriginPaths(request.getPaths()).setNames(names)
                     .setClientTimeZone(DateTimeZone.UTC);
             forward.setAsync(true);
             return itemRecoveryService.forward(forward);

@@ -42,7 +42,7 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
 /**
- * Jobs 31, 34 and 35 from the console of the program started inside (a backup in a repository is input that only
+ * Jobs 31, 32, 34 and 35 from the console of the program started inside (a backup in a repository is input that only
  * the services behind the licence check of repositories and transporters can set up): sessions on recovery points
  * in an emulated repository are opened, browsed, searched and closed, items downloaded, forwarded and recovered (the
  * recovery's status read after it ended); Microsoft SQL Server instances, the Exchange mailboxes and Active Directory
@@ -68,9 +68,7 @@ class RtsItemRecoveryFacadeTest {
         c.rpc("MessageNotificationManagement", "setEmailSettings", "{\"host\":\"127.0.0.1\",\"port\":" + EmailNotificationJobTest.startSmtpStandIn(mails)
                 + ",\"from\":\"product@example.com\",\"to\":\"admin@example.com\",\"connectionEncryption\":\"NONE\","
                 + "\"username\":\"mailer\",\"password\":\"mail-secret\",\"authenticationMethod\":\"SMTP_TRADITIONAL\"}");
-        assertTrue(c.rpc(A, "forward", "{\"sessionUuid\":" + session + ",\"paths\":[\"/disk-0/volume-0/Documents/readme.txt\"],"
-                + "\"to\":[\"" + name + "@example.com\"],\"subject\":\"" + name + "\",\"message\":\"the readme\"}").contains("\"result\":\""));
-        assertTrue(EmailNotificationJobTest.waitForMail(mails, "Subject: " + name).contains("readme.txt"));
+        assertTrue(forward(c, session, "/disk-0/volume-0/Documents/readme.txt", name, mails).contains("readme.txt"));
         // the forward of a session with no application is told of by its activity (its events are raised)
         String forwarded = "";
         for (long end = System.currentTimeMillis() + 30_000; !forwarded.contains("COMPLETED") && System.currentTimeMillis() < end; Thread.sleep(200)) {
@@ -88,7 +86,10 @@ class RtsItemRecoveryFacadeTest {
             found = c.rpc(A, "getListResult", mounted, "\"" + search + "\"");
         }
         assertTrue(found.contains("\"uuid\":\"/disk-0/volume-0/Documents/readme.txt\"") && found.contains("\"searchResult\":true"), found);
-        c.rpc(A, "closeSession", mounted, "true");
+        // the listed path is downloaded and forwarded (which closes the session)
+        assertEquals("read me", c.rpc(HttpResponse.BodyHandlers.ofString(), A, "download", "{\"sessionUuid\":" + mounted
+                + ",\"paths\":[\"/Disk 1/volume-0/Documents/readme.txt\"],\"fileName\":\"readme.txt\"}").body());
+        assertTrue(forward(c, mounted, "/Disk 1/volume-0/Documents/readme.txt", name + "-vm", mails).contains("readme.txt"));
 
         // recovered to a folder of the machine the recovery point is mounted on
         String machine = open(c, backup, backup[2]);
@@ -140,6 +141,8 @@ class RtsItemRecoveryFacadeTest {
         // stopping a recovery activity stays behind its licence check
         String id = result(activity).getAsJsonObject().getAsJsonArray("activities").get(0).getAsJsonObject().get("id").getAsString();
         assertTrue(c.rpc("ActivityManagement", "stop", "[" + id + "]").contains("\"where\":\"AccessDeniedException\""));
+        // a physical file-level session forwards its files too
+        assertTrue(forward(c, open(c, files, null), "/disk-0/volume-0/Documents/readme.txt", name + "-fl", mails).contains("readme.txt"));
     }
 
     @Test
@@ -157,6 +160,19 @@ class RtsItemRecoveryFacadeTest {
         String edb = "\"/Disk 1/volume-0/Exchange/Mailbox.edb/";
         assertEquals("[Alice, Carol]", names(c, mounted, c.rpc(A, "list", mounted, edb + "\"", "\"NORMAL\"", "\"NORMAL\"", "0", "100")));
         assertEquals("[Inbox]", names(c, mounted, c.rpc(A, "list", mounted, edb + "Alice\"", "\"NORMAL\"", "\"NORMAL\"", "0", "100")));
+        assertEquals("[Alice/Inbox/welcome.eml, Shipments]", names(c, mounted, c.rpc(A, "list", mounted, edb + "Alice/Inbox\"", "\"NORMAL\"", "\"NORMAL\"", "0", "100")));
+        assertEquals("[Alice/Inbox/Shipments/order.eml]", names(c, mounted, c.rpc(A, "list", mounted, edb + "Alice/Inbox/Shipments\"", "\"NORMAL\"", "\"NORMAL\"", "0", "100")));
+        // a mail and a folder are recovered into another mailbox of the machine's server through the console's session
+        File carol = new File(TransporterServiceEmulator.getTransporterEmulatorFolder(backup[3] + ".emu"), "exchange/Carol");
+        Files.createDirectories(carol.toPath());
+        String database = result(c.rpc("ExchangeRecoveryManagement", "list", mounted, "null")).getAsJsonArray().get(0).getAsJsonObject().get("uuid").toString();
+        assertTrue(c.rpc("ExchangeRecoveryManagement", "list", mounted, database).contains("\"name\":\"Carol\""));
+        String exchange = result(c.rpc("ExchangeRecoveryManagement", "recover", "{\"sessionUuid\":" + mounted + ",\"recoveryType\":\"CUSTOM\","
+                + "\"targetMailbox\":\"Carol\",\"paths\":[" + edb + "Alice/Inbox/welcome.eml\"," + edb + "Alice/Inbox/Shipments\"]}")).getAsString();
+        File shipped = new File(carol, "Inbox/Shipments/order.eml");
+        for (long end = System.currentTimeMillis() + 30_000; !shipped.isFile() && System.currentTimeMillis() < end; Thread.sleep(200)) {
+        }
+        assertTrue(shipped.isFile() && new File(carol, "Inbox/welcome.eml").isFile(), c.rpc(A, "getOperationStatus", mounted, "\"" + exchange + "\""));
         assertEquals("[dana, erik]", names(c, mounted, c.rpc(A, "listMsAd", mounted, "\"/try.local/Users\"", "\"NON_CONTAINERS_ONLY\"")));
         String recovery = result(c.rpc(A, "recoverMsAd", "{\"sessionUuid\":" + mounted + ",\"recoveryType\":\"ORIGINAL\","
                 + "\"items\":[\"/try.local/Users/dana\",\"/try.local/Users/erik\"],\"userPassword\":\"CHANGE\"}")).getAsString();
@@ -220,7 +236,7 @@ class RtsItemRecoveryFacadeTest {
             }
             Files.createDirectories(new File(volume, "Exchange").toPath());
             try (ZipOutputStream zip = new ZipOutputStream(Files.newOutputStream(new File(volume, "Exchange/Mailbox.edb").toPath()))) {
-                for (String mail : List.of("Alice/Inbox/welcome.eml", "Carol/Sent Items/report.eml")) {
+                for (String mail : List.of("Alice/Inbox/welcome.eml", "Alice/Inbox/Shipments/order.eml", "Carol/Sent Items/report.eml")) {
                     zip.putNextEntry(new ZipEntry(mail));
                     zip.write(("Subject: " + mail + "\r\n\r\nHello\r\n").getBytes(StandardCharsets.UTF_8));
                 }
@@ -246,6 +262,13 @@ class RtsItemRecoveryFacadeTest {
         }
         assertTrue(state.contains("\"ACTIVE\""), state);
         return session;
+    }
+
+    /** Forwards an item of the session by e-mail; the mail (as the SMTP stand-in wrote it into the folder). */
+    private static String forward(RunningProgram c, String session, String path, String subject, Path mails) throws Exception {
+        assertTrue(c.rpc(A, "forward", "{\"sessionUuid\":" + session + ",\"paths\":[\"" + path + "\"],\"to\":[\"" + subject
+                + "@example.com\"],\"subject\":\"" + subject + "\",\"message\":\"the readme\"}").contains("\"result\":\""));
+        return EmailNotificationJobTest.waitForMail(mails, "Subject: " + subject);
     }
 
     /** A path of a mounted session by the ids of its disk and partition, as a recovery names its items (by their names). */
