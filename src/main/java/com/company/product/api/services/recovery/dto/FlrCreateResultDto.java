@@ -1,19 +1,24 @@
 package com.company.product.api.services.recovery.dto;
 
-import lombok.AllArgsConstructor;
 import lombok.Data;
 import lombok.NoArgsConstructor;
 import lombok.experimental.Accessors;
 
 /**
- * A recovery session was created: its uuid and the id of the open operation to poll.
+ * A recovery session was created: its uuid and the id of the open operation to poll; for a session mounted through a
+ * transporter, the uuid of the agent session it was mounted through (the one that the Exchange recovery calls take).
  */
 @Data
 @NoArgsConstructor
-@AllArgsConstructor
 @Accessors(chain = true)
 public class FlrCreateResultDto {
 
     private String sessionUuid;
     private String operationId;
+    private String agentSessionUuid;
+
+    public FlrCreateResultDto(String sessionUuid, String operationId) {
+        this.sessionUuid = sessionUuid;
+        this.operationId = operationId;
+    }
 }

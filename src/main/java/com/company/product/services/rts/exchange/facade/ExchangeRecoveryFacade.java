@@ -66,7 +66,7 @@ public class ExchangeRecoveryFacade implements ExchangeRecoveryManagement
         // ExchangeRecoveryException.
         try
         {
-            return exchangeService.recover( request.setSessionUuid( agentSid( request.getSessionUuid() ) ) );
+            return exchangeService.recover( request );
         }
         catch( Throwable th )
         {
@@ -98,7 +98,7 @@ public class ExchangeRecoveryFacade implements ExchangeRecoveryManagement
             final List<Folder> folders;
             // The session must hold an AgentSessionContext; a failed cast is wrapped by the catch
             // below.
-            AgentSessionContext context = (AgentSessionContext) rtsItemRecoveryService.getSessionContext( agentSid( sid ) );
+            AgentSessionContext context = (AgentSessionContext) rtsItemRecoveryService.getSessionContext( sid );
             // With no database name, the databases themselves are listed; otherwise the target
             // mailboxes of the named database are listed.
             if( StringUtils.isEmpty( database ) )
@@ -141,12 +141,6 @@ public class ExchangeRecoveryFacade implements ExchangeRecoveryManagement
         {
             throw new ExchangeRecoveryException( th );
         }
-    }
-
-    // The console's session mounted on a machine (the one it was handed) stands for the agent session it was mounted through
-    private String agentSid( String sid )
-    {
-        return rtsItemRecoveryService.getSessionContext( sid ) instanceof VirtualMountSessionContext mounted ? mounted.getAgentSessionContext().getUuid() : sid;
     }
 
     // Reduces a leading run of separators so the path starts with a single "/"

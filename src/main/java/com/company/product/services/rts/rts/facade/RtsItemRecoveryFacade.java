@@ -152,6 +152,7 @@ public class RtsItemRecoveryFacade implements ItemRecoveryManagement {
             BackupObject backup = (BackupObject) found[0];
             String userSessionId = AuthenticationInfoService.getUserSessionId();
             OpenResponse opened;
+            String agentSession = null;
             if (found[1] instanceof TransporterHost transporter) {
                 // the agent session of the transporter's machine signs in through the transporter
                 CreateAgentRequest agentRequest = new CreateAgentRequest().setVid(transporter.getVmVid())
@@ -159,7 +160,7 @@ public class RtsItemRecoveryFacade implements ItemRecoveryManagement {
                         .setIsSourceWindows(!transporter.isLinuxTransporter()).setCredential(new CredentialDto()).setCreateSnapshot(false)
                         .setUserSessionId(userSessionId);
                 agentRequest.setAsync(false);
-                String agentSession = rtsItemRecoveryService.createAgentSession(agentRequest).getSessionUuid();
+                agentSession = rtsItemRecoveryService.createAgentSession(agentRequest).getSessionUuid();
                 opened = rtsItemRecoveryService.createVirtualMountSession(agentSession, new VirtualMountRequest().setHvType(backup.getHvType())
                         .setType(ResourceConstants.TYPE.BACKUP_OBJECT).setId(backup.getId()).setSpId(request.getSavepointId())
                         .setSpEncryptionPasswordId(request.getSavepointEncryptionPasswordId()).setUserSessionId(userSessionId)
@@ -178,7 +179,7 @@ public class RtsItemRecoveryFacade implements ItemRecoveryManagement {
                     opened = itemRecoveryService.createSession(open.setOlrSupport(true));
                 }
             }
-            return new FlrCreateResultDto(opened.getSessionUuid(), opened.getOperationId());
+            return new FlrCreateResultDto(opened.getSessionUuid(), opened.getOperationId()).setAgentSessionUuid(agentSession);
         } catch (Throwable t) {
             throw new ItemRecoveryManagementException(t);
         }

@@ -149,7 +149,7 @@ class RtsItemRecoveryFacadeTest {
     void sqlServerExchangeAndActiveDirectoryItemsThroughTheMountedSession() throws Exception {
         String[] backup = backup("ris-" + System.nanoTime(), null);
         RunningProgram c = RunningProgram.inside();
-        String mounted = open(c, backup, backup[2]);
+        String mounted = open(c, backup, backup[2]), agent = agentSession;
         assertTrue(c.rpc(A, "listSqlInstances", mounted).contains("\"result\":[\"SQL2008\","));
         String session = open(c, backup, null, "MS_SQL");
         assertEquals("[Table 1, Table 2, Table 3, Table 4]", names(c, session,
@@ -165,9 +165,9 @@ class RtsItemRecoveryFacadeTest {
         // a mail and a folder are recovered into another mailbox of the machine's server through the console's session
         File carol = new File(TransporterServiceEmulator.getTransporterEmulatorFolder(backup[3] + ".emu"), "exchange/Carol");
         Files.createDirectories(carol.toPath());
-        String database = result(c.rpc("ExchangeRecoveryManagement", "list", mounted, "null")).getAsJsonArray().get(0).getAsJsonObject().get("uuid").toString();
-        assertTrue(c.rpc("ExchangeRecoveryManagement", "list", mounted, database).contains("\"name\":\"Carol\""));
-        String exchange = result(c.rpc("ExchangeRecoveryManagement", "recover", "{\"sessionUuid\":" + mounted + ",\"recoveryType\":\"CUSTOM\","
+        String database = result(c.rpc("ExchangeRecoveryManagement", "list", agent, "null")).getAsJsonArray().get(0).getAsJsonObject().get("uuid").toString();
+        assertTrue(c.rpc("ExchangeRecoveryManagement", "list", agent, database).contains("\"name\":\"Carol\""));
+        String exchange = result(c.rpc("ExchangeRecoveryManagement", "recover", "{\"sessionUuid\":" + agent + ",\"recoveryType\":\"CUSTOM\","
                 + "\"targetMailbox\":\"Carol\",\"paths\":[" + edb + "Alice/Inbox/welcome.eml\"," + edb + "Alice/Inbox/Shipments\"]}")).getAsString();
         File shipped = new File(carol, "Inbox/Shipments/order.eml");
         for (long end = System.currentTimeMillis() + 30_000; !shipped.isFile() && System.currentTimeMillis() < end; Thread.sleep(200)) {
@@ -250,12 +250,16 @@ class RtsItemRecoveryFacadeTest {
         });
     }
 
+    /** The agent session that the last session opened through a transporter was mounted through, as JSON. */
+    private static String agentSession;
+
     /** Opens a session on the recovery point (mounted on the transporter when one is given); the session as JSON. */
     private static String open(RunningProgram c, String[] backup, String transporterVid, String... applicationType) throws Exception {
-        String session = "\"" + result(c.rpc(A, "createSession", "{\"itemVid\":\"" + backup[0] + "\",\"savepointId\":" + backup[1]
+        JsonObject created = result(c.rpc(A, "createSession", "{\"itemVid\":\"" + backup[0] + "\",\"savepointId\":" + backup[1]
                 + ",\"transporterVid\":" + (transporterVid == null ? "null" : "\"" + transporterVid + "\"")
-                + (applicationType.length == 0 ? "" : ",\"applicationType\":\"" + applicationType[0] + "\"") + "}"))
-                .getAsJsonObject().get("sessionUuid").getAsString() + "\"";
+                + (applicationType.length == 0 ? "" : ",\"applicationType\":\"" + applicationType[0] + "\"") + "}")).getAsJsonObject();
+        String session = "\"" + created.get("sessionUuid").getAsString() + "\"";
+        agentSession = String.valueOf(created.get("agentSessionUuid"));
         String state = "";
         for (long end = System.currentTimeMillis() + 60_000; !state.contains("\"ACTIVE\"") && System.currentTimeMillis() < end; Thread.sleep(200)) {
             state = c.rpc(A, "getState", session);
