@@ -152,6 +152,7 @@ public class RtsItemRecoveryFacade implements ItemRecoveryManagement {
             BackupObject backup = (BackupObject) found[0];
             String userSessionId = AuthenticationInfoService.getUserSessionId();
             OpenResponse opened;
+            String agentSession = null;
             if (found[1] instanceof TransporterHost transporter) {
                 // the agent session of the transporter's machine signs in through the transporter
                 CreateAgentRequest agentRequest = new CreateAgentRequest().setVid(transporter.getVmVid())
@@ -159,7 +160,7 @@ public class RtsItemRecoveryFacade implements ItemRecoveryManagement {
                         .setIsSourceWindows(!transporter.isLinuxTransporter()).setCredential(new CredentialDto()).setCreateSnapshot(false)
                         .setUserSessionId(userSessionId);
                 agentRequest.setAsync(false);
-                String agentSession = rtsItemRecoveryService.createAgentSession(agentRequest).getSessionUuid();
+                agentSession = rtsItemRecoveryService.createAgentSession(agentRequest).getSessionUuid();
                 opened = rtsItemRecoveryService.createVirtualMountSession(agentSession, new VirtualMountRequest().setHvType(backup.getHvType())
                         .setType(ResourceConstants.TYPE.BACKUP_OBJECT).setId(backup.getId()).setSpId(request.getSavepointId())
                         .setSpEncryptionPasswordId(request.getSavepointEncryptionPasswordId()).setUserSessionId(userSessionId)
@@ -178,7 +179,7 @@ public class RtsItemRecoveryFacade implements ItemRecoveryManagement {
                     opened = itemRecoveryService.createSession(open.setOlrSupport(true));
                 }
             }
-            return new FlrCreateResultDto(opened.getSessionUuid(), opened.getOperationId());
+            return new FlrCreateResultDto(opened.getSessionUuid(), opened.getOperationId()).setAgentSessionUuid(agentSession);
         } catch (Throwable t) {
             throw new ItemRecoveryManagementException(t);
         }
@@ -319,7 +320,9 @@ public class RtsItemRecoveryFacade implements ItemRecoveryManagement {
             outputFile = DownloadUtils.getOutputFile(request.getFileName(), offset, LocaleUtils.getTimestampFormat12(), "services.flr.file.name");
             try (OutputStream stream = DownloadUtils.createOutputStream(outputFile, request.getFileName(), offset,
                     LocaleUtils.getTimestampFormat12(), "services.flr.file.name")) {
-                DownloadRequest download = new DownloadRequest().setPaths(request.getPaths().toArray(new String[0])).setStream(stream)
+                // the listed names of the disks and partitions are the session's ids
+                DownloadRequest download = new DownloadRequest().setPaths(request.getPaths().stream()
+                        .map(path -> RtsUtils.convertPath(path, context.getResolver(), false)).toArray(String[]::new)).setStream(stream)
                         .setOutputType(request.getPaths().size() == 1 ? DownloadRequest.OUTPUT_TYPE.FILE_RAW : DownloadRequest.OUTPUT_TYPE.FILE_ZIP)
                         .setRequestId(UUID.randomUUID().toString());
                 if (context instanceof VirtualMountSessionContext mounted) {
@@ -342,13 +345,16 @@ public class RtsItemRecoveryFacade implements ItemRecoveryManagement {
     @Secured("PERMISSION_RUN_FLR")
     public String forward(ForwardRequest request) throws ItemRecoveryManagementException {
         try {
+            AbstractSessionContext<?, ?> context = context(request.getSessionUuid());
             List<String> names = new ArrayList<>();
+            List<String> paths = new ArrayList<>();
             for (String path : request.getPaths()) {
                 names.add(path.substring(path.lastIndexOf('/') + 1));
+                paths.add(RtsUtils.convertPath(path, context.getResolver(), false));
             }
             ItemForwardRequest forward = new ItemForwardRequest().setSessionUuid(request.getSessionUuid())
                     .setTo(String.join(",", request.getTo())).setCc(String.join(",", request.getCc())).setSubject(request.getSubject())
-                    .setBody(request.getMessage()).setPaths(request.getPaths()).setOriginPaths(request.getPaths()).setNames(names)
+                    .setBody(request.getMessage()).setPaths(paths).setOriginPaths(request.getPaths()).setNames(names)
                     .setClientTimeZone(DateTimeZone.UTC);
             forward.setAsync(true);
             return itemRecoveryService.forward(forward);
