@@ -43,7 +43,7 @@ import org.joda.time.DateTime;
  * hardware and the identity attributes used to recognise it again after a move.
  */
 @Entity(name = "VmwareEsxHost")
-@Table(name = "vmware_EsxHosts")
+@Table(name = "vmware_Hosts")
 @Access(AccessType.FIELD)
 @Cache(usage = CacheConcurrencyStrategy.READ_WRITE)
 public class EsxHost implements VirtualHost, DatacenterAware, CanAssignToTenant, DiscoveryItemAware<VmwareDiscoveryItem>,
