@@ -18,8 +18,6 @@ import com.company.product.services.backup.core.dto.MaintenanceInfo;
 import com.company.product.services.backup.repository.model.BackupRepository;
 import com.company.product.services.core.closure.ExecuteAndReturnClosure;
 import com.company.product.services.core.dao.GenericResolver;
-import com.company.product.services.event.PlatformEventConstants;
-import com.company.product.services.event.core.model.Event;
 import com.company.product.services.hypervisor.interfaces.Storage;
 import com.company.product.services.inventory.core.type.InventoryTypeService;
 import com.company.product.services.job.jobExecution.JobExecutionService;
@@ -44,25 +42,27 @@ import java.util.function.Supplier;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import org.apache.commons.text.StringEscapeUtils;
 import org.joda.time.DateTime;
 import org.joda.time.DateTimeZone;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 20 behind the licence check: a vCenter's VMs in the protection coverage report, the one a backup job holds as
- * protected, the others not; the job's run fails (at the repository licence check, which stays in force) and its VM
- * is listed with its alarm in the failed-machine report that the console makes in each format, over the run's dates and
- * over all dates.
+ * Job 20 behind the licence check: a vCenter's VMs in the protection coverage report, the ones a backup job holds as
+ * protected, the others not; two jobs over different VMs fail (at the repository licence check, which stays in force)
+ * and each job's VMs are listed, each with the error its own job raised for it, in the failed-machine report that the
+ * console makes in each format, over the runs' dates and over all dates.
  */
 class MachineProtectionReportsTest {
 
     private static final String TAG = "mpr" + System.nanoTime();
+    /** The VMs of each job: two jobs failing over different machines. */
+    private static final String[][] MACHINES = {{"web-01", "db-01"}, {"app-01"}};
 
     @Test
     void coverageCountsProtectedMachinesAndFailedRunsAreReported() throws Exception {
         GenericResolver gr = ProgramInside.bean(GenericResolver.class);
-        Job job = ProgramInside.system(() -> {
+        List<Job> jobs = new java.util.ArrayList<>();
+        ProgramInside.Work<Job> saveNextJob = ProgramInside.system(() -> {
             TransporterHost th = new TransporterHost().setType(TransporterHost.TYPE.GENERIC).setName(TAG + "-tr").setHost(TAG + ".lab.local")
                     .setPort(9446).setLoadFactor(4).setStateInfo(StateInfo.createAfterInitialCreationState()).setRuntimeInfo(new RuntimeInfo())
                     .setAllowVmwarevSphereCapability(true).setAllowRepositoryManagementCapability(true).setAdded(DatetimeUtils.getCurrentDatetime());
@@ -82,12 +82,16 @@ class MachineProtectionReportsTest {
                     .setType(VmwareDiscoveryItem.TYPE.VC).setHost(TAG + "-vc.lab.local").setUsername("administrator@vsphere.local")
                     .setPassword("secret"));
             vmware.refresh(new RefreshDiscoveryItemRequest(di).setAfterChange(true));
-            String vmVid = read(gr, () -> gr.getMultipleByAttribute(VirtualMachine.class, null, "name", "web-01").stream()
-                    .filter(vm -> di.getId().equals(vm.getDiscoveryItem().getId())).map(InventoryTypeService::toVid).findFirst().orElseThrow());
-            long id = ProgramInside.bean(JobFacade.class).save(new JobDto().setType("BACKUP").setName(TAG + "-job").setHvType("VMWARE")
-                    .setSources(new String[] {vmVid}).setTargetStorageVid(InventoryTypeService.toVid(repository)));
-            return read(gr, () -> gr.get(Job.class, id));
+            return (ProgramInside.Work<Job>) () -> {
+                List<String> machines = List.of(MACHINES[jobs.size()]);
+                String[] vids = read(gr, () -> gr.getAll(VirtualMachine.class).stream().filter(vm -> di.getId().equals(vm.getDiscoveryItem().getId())
+                        && machines.contains(vm.getName())).map(InventoryTypeService::toVid).toArray(String[]::new));
+                long id = ProgramInside.bean(JobFacade.class).save(new JobDto().setType("BACKUP").setName(TAG + "-job" + jobs.size())
+                        .setHvType("VMWARE").setSources(vids).setTargetStorageVid(InventoryTypeService.toVid(repository)));
+                return read(gr, () -> gr.get(Job.class, id));
+            };
         });
+        jobs.add(ProgramInside.system(saveNextJob));
 
         ReportingService reporting = ProgramInside.bean(ReportingService.class);
         CreateProtectionCoverageReportResponse coverage = ProgramInside.system(() -> reporting.createProtectionCoverageReport(DateTimeZone.UTC,
@@ -96,34 +100,41 @@ class MachineProtectionReportsTest {
                 coverage.getProtectedItemAmount() + " of " + coverage.getTotalItemAmount());
         String csv = Files.readString(ProgramInside.system(() -> reporting.createProtectionCoverageReport(DateTimeZone.UTC, OUTPUT_TYPE.CSV))
                 .getReport().getTargetFiles().get(OUTPUT_TYPE.CSV).toPath());
-        assertTrue(csv.lines().anyMatch(l -> l.startsWith("web-01,") && l.endsWith("," + TAG + "-job")), csv);
-        assertTrue(csv.lines().anyMatch(l -> l.startsWith("db-01,")), csv);
+        assertTrue(csv.lines().anyMatch(l -> l.startsWith("web-01,") && l.endsWith("," + TAG + "-job0")), csv);
+        assertTrue(csv.lines().anyMatch(l -> l.startsWith("app-01,")), csv);
+        jobs.add(ProgramInside.system(saveNextJob));
 
         DateTime from = DateTime.now().minusMinutes(1);
         JobExecutionService executions = ProgramInside.bean(JobExecutionService.class);
-        ProgramInside.system(() -> {
-            executions.queue(new JobRunTask().setType(JobRunTask.TYPE.RUN).setJob(job).setAccountInfo(BasicAccountInfo.createSystem())
-                    .setInitiatedByInfo(BasicAccountInfo.createCurrent()).setScheduled(false).setRunType(JobRunTask.RUN_TYPE.ALL).setResume(false));
-            return null;
-        });
-        for (long end = System.currentTimeMillis() + 60_000; read(gr, () -> gr.getMultipleByAttribute(JobExecution.class, null, "job", job))
-                .stream().noneMatch(e -> JobExecution.STATE.isTerminal(e.getState())) || executions.isRunningNow(job); Thread.sleep(300)) {
-            assertTrue(System.currentTimeMillis() < end, "the run did not end in time");
+        for (Job job : jobs) {
+            ProgramInside.system(() -> {
+                executions.queue(new JobRunTask().setType(JobRunTask.TYPE.RUN).setJob(job).setAccountInfo(BasicAccountInfo.createSystem())
+                        .setInitiatedByInfo(BasicAccountInfo.createCurrent()).setScheduled(false).setRunType(JobRunTask.RUN_TYPE.ALL).setResume(false));
+                return null;
+            });
+            for (long end = System.currentTimeMillis() + 60_000; read(gr, () -> gr.getMultipleByAttribute(JobExecution.class, null, "job", job))
+                    .stream().noneMatch(e -> JobExecution.STATE.isTerminal(e.getState())) || executions.isRunningNow(job); Thread.sleep(300)) {
+                assertTrue(System.currentTimeMillis() < end, "the run did not end in time");
+            }
         }
-        // the failed-machine report from the console names the VM and its alarm, with the dates and without them
-        List<String> alarms = read(gr, () -> gr.getMultipleByAttribute(Event.class, null, "jobId", job.getId()).stream()
-                .filter(e -> e.getType() == PlatformEventConstants.TYPE.ALARM).map(Event::getEnglishDescription).toList());
+        // the failed-machine report from the console names each VM of each job with the error its own job raised for it
+        // (the failure of its processing), with the dates and without them
         RunningProgram console = RunningProgram.inside();
-        for (String dates : new String[] {from.getMillis() + "," + DateTime.now().plusMinutes(1).getMillis(), "null,null"}) {
-            for (String type : new String[] {"CSV", "HTML", "PDF"}) {
-                String answer = console.rpc("ReportingManagement", "createFailedMachineProtectionReport", "\"" + InventoryTypeService.toVid(job)
-                        + "\"", "0", "\"" + type + "\"", dates);
-                Matcher file = Pattern.compile("\"report\":\"([^\"]+)\"").matcher(answer);
-                assertTrue(answer.contains("\"countMapHvTypeFailedVm\":1") && file.find(), answer);
-                String text = Files.readString(Path.of(file.group(1)), java.nio.charset.StandardCharsets.ISO_8859_1);
-                assertTrue(type.equals("PDF") ? text.startsWith("%PDF-") : text.contains("web-01") && text.contains(TAG + "-job")
-                        && alarms.stream().anyMatch(a -> text.contains(type.equals("CSV") ? a : StringEscapeUtils.escapeHtml4(a))),
-                        dates + " " + alarms + " " + text);
+        for (int j = 0; j < jobs.size(); j++) {
+            String[] machines = MACHINES[j];
+            String name = jobs.get(j).getName();
+            for (String dates : new String[] {from.getMillis() + "," + DateTime.now().plusMinutes(1).getMillis(), "null,null"}) {
+                for (String type : new String[] {"CSV", "HTML", "PDF"}) {
+                    String answer = console.rpc("ReportingManagement", "createFailedMachineProtectionReport", "\"" + InventoryTypeService.toVid(jobs.get(j))
+                            + "\"", "0", "\"" + type + "\"", dates);
+                    Matcher file = Pattern.compile("\"report\":\"([^\"]+)\"").matcher(answer);
+                    assertTrue(answer.contains("\"countMapHvTypeFailedVm\":1") && file.find(), answer);
+                    String text = Files.readString(Path.of(file.group(1)), java.nio.charset.StandardCharsets.ISO_8859_1);
+                    for (String vm : machines) {
+                        assertTrue(text.lines().anyMatch(l -> l.matches("\\s*[(]?(<tr><td>)?" + vm + "[,| <].*" + name + "\\W.*processing failed text1: " + vm
+                                + ",.*")), type + " " + dates + " " + vm + ": " + text);
+                    }
+                }
             }
         }
     }

@@ -228,6 +228,7 @@ public class EventService {
 		Long lParam = event instanceof ParameterAware pa ? pa.getLParam() : null;
 		Long rParam = event instanceof ParameterAware pa ? pa.getRParam() : null;
 		EventJobInfo jobInfo = event instanceof JobAware ja && ja.getJobInfo() != null ? ja.getJobInfo() : threadJobInfo;
+		String relatedVids = event instanceof RelatedEntityAware related && related.getRelatedVids() != null ? String.join(",", related.getRelatedVids()) : null;
 		boolean unique = type == PlatformEventConstants.TYPE.ALARM || (meta != null && meta.unique());
 
 		Event[] result = new Event[1];
@@ -235,7 +236,9 @@ public class EventService {
 			DateTime now = DateTime.now();
 			Event record = null;
 			if (unique) {
-				record = findLatest(name, lParam, rParam, true);
+				// an alarm without parameters is its job's over its related items: another job's or item's keeps its own row
+				record = lParam != null || rParam != null ? findLatest(name, lParam, rParam, true)
+						: findLatest(name, null, null, true, "jobId", jobInfo == null ? null : jobInfo.getJobId(), "relatedVids", relatedVids);
 				if (record != null && lazy) {
 					result[0] = record;
 					return;
@@ -265,8 +268,8 @@ public class EventService {
 			if (jobInfo != null) {
 				record.setJobId(jobInfo.getJobId()).setJobExecutionId(jobInfo.getJobExecutionId()).setTriggeredByUserId(jobInfo.getInitiatedByUserId());
 			}
-			if (event instanceof RelatedEntityAware related && related.getRelatedVids() != null) {
-				record.setRelatedVids(String.join(",", related.getRelatedVids()));
+			if (relatedVids != null) {
+				record.setRelatedVids(relatedVids);
 			}
 			if (event instanceof CustomInfoAware customInfoAware) {
 				record.setCustomInfo(customInfoAware.getCustomInfo());
@@ -550,9 +553,10 @@ public class EventService {
 	}
 
 	@N
-	private Event findLatest(String name, @N Long lParam, @N Long rParam, boolean notDismissedOnly) {
+	private Event findLatest(String name, @N Long lParam, @N Long rParam, boolean notDismissedOnly, Object... moreAttributes) {
 		List<Object> attributes = new ArrayList<>(List.of("name", name));
 		attributes.addAll(Arrays.asList("lParam", lParam, "rParam", rParam));
+		attributes.addAll(Arrays.asList(moreAttributes));
 		if (notDismissedOnly) {
 			attributes.addAll(List.of("dismissed", false));
 		}

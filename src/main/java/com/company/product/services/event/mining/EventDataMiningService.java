@@ -49,14 +49,14 @@ public class EventDataMiningService {
 	}
 
 	/**
-	 * The job's alarms raised in the period, oldest first.
+	 * The job's error alarms raised in the period, oldest first.
 	 */
 	public List<Event> getJobErrorAlarms(Job job, DateTime start, DateTime finish) {
-		return defaultDao.getJobAlarms(job.getId(), start, finish);
+		return defaultDao.getJobErrorAlarms(job.getId(), start, finish);
 	}
 
 	/**
-	 * For each of the vids, the description of the latest of the alarms raised in the period that
+	 * For each of the vids, the description of the latest (the last given) of the alarms raised in the period that
 	 * names the vid among its related items (HTML-escaped unless the output is CSV). Vids without
 	 * such an alarm are left out.
 	 */
@@ -72,7 +72,7 @@ public class EventDataMiningService {
 			for (String vid : vids) {
 				if (related.contains(vid)) {
 					Event current = latest.get(vid);
-					if (current == null || current.getAdded().isBefore(added)) {
+					if (current == null || !added.isBefore(current.getAdded())) {
 						latest.put(vid, alarm);
 					}
 				}

@@ -109,15 +109,16 @@ public class DefaultEventDataMiningDao {
 	}
 
 	/**
-	 * The alarms of a job raised between two moments (both included; a missing one is no bound), oldest first.
+	 * The error alarms of a job raised between two moments (both included; a missing one is no bound), oldest first.
 	 */
 	@Transactional(readOnly = true)
 	@SuppressWarnings("unchecked")
-	public List<Event> getJobAlarms(Long jobId, org.joda.time.DateTime from, org.joda.time.DateTime to) {
-		Query q = sessionFactory.getCurrentSession().createQuery("SELECT e FROM Event as e WHERE e.jobId = :jobId AND e.type = :type"
+	public List<Event> getJobErrorAlarms(Long jobId, org.joda.time.DateTime from, org.joda.time.DateTime to) {
+		Query q = sessionFactory.getCurrentSession().createQuery("SELECT e FROM Event as e WHERE e.jobId = :jobId AND e.type = :type AND e.severity = :severity"
 				+ (from == null ? "" : " AND e.added >= :from") + (to == null ? "" : " AND e.added <= :to") + " ORDER BY e.added asc, e.id asc");
 		q.setParameter("jobId", jobId);
 		q.setParameter("type", com.company.product.services.event.PlatformEventConstants.TYPE.ALARM);
+		q.setParameter("severity", com.company.product.services.event.PlatformEventConstants.SEVERITY.ERROR);
 		if (from != null) {
 			q.setParameter("from", from);
 		}
