@@ -21,6 +21,11 @@ public class BackupEmulatorMetadata {
 
 	private List<AbstractPluginBackupObject> backupObjects;
 
+	/**
+	 * The file's content when this metadata was read or last written, to keep what others wrote since.
+	 */
+	transient String read;
+
 	public BackupEmulatorMetadata() {
 	}
 

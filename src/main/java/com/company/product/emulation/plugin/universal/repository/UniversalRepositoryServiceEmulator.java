@@ -109,6 +109,11 @@ public class UniversalRepositoryServiceEmulator implements RepositoryService {
 
 	private static final Map<String, ReentrantReadWriteLock> LOCKS = new ConcurrentHashMap<>();
 
+	/**
+	 * Held while a metadata file is made or its update written.
+	 */
+	private static final Object WRITES = new Object();
+
 	private final LogService ls;
 	private final ProductMetadataService pms;
 	private final LocalizationService locs;
@@ -208,12 +213,21 @@ public class UniversalRepositoryServiceEmulator implements RepositoryService {
 	}
 
 	/**
-	 * Writes the metadata back to the repository's file.
+	 * Writes the metadata back to the repository's file. Copies landing in the repository at once (each holds a shared
+	 * lock only) read and write it side by side, so what others wrote since this metadata was read is kept: the
+	 * backup objects and savepoints they added or removed.
 	 */
 	public RepositoryResponse updateRepo(final PluginBackupRepository repository, final BackupEmulatorMetadata metadata) {
 		final File file = new File(folderOf(repository), METADATA_FILE);
 		try {
-			write(file, metadata);
+			synchronized (WRITES) {
+				final String current = file.exists() ? FileUtils.readFileToString(file, StandardCharsets.UTF_8) : null;
+				if (metadata.read != null && current != null && !current.equals(metadata.read)) {
+					keepOthersChanges(metadata, GSON.fromJson(metadata.read, BackupEmulatorMetadata.class),
+							GSON.fromJson(current, BackupEmulatorMetadata.class));
+				}
+				write(file, metadata);
+			}
 			return RepositoryResponse.ok();
 		} catch (Throwable t) {
 			log().error("Emulator: cannot write repository metadata " + file, t);
@@ -861,26 +875,71 @@ public class UniversalRepositoryServiceEmulator implements RepositoryService {
 	}
 
 	private BackupEmulatorMetadata read(final PluginBackupRepository repository, final File file) throws IOException {
-		if (!file.exists()) {
-			final BackupEmulatorMetadata metadata = new BackupEmulatorMetadata(
-					repository.getUuid() == null ? keyOf(repository) : repository.getUuid(),
-					DatetimeUtils.getCurrentDatetime());
-			write(file, metadata);
-			return metadata;
+		synchronized (WRITES) {
+			if (!file.exists()) {
+				final BackupEmulatorMetadata metadata = new BackupEmulatorMetadata(
+						repository.getUuid() == null ? keyOf(repository) : repository.getUuid(),
+						DatetimeUtils.getCurrentDatetime());
+				write(file, metadata);
+				return metadata;
+			}
 		}
-		final BackupEmulatorMetadata metadata = GSON.fromJson(FileUtils.readFileToString(file, StandardCharsets.UTF_8),
-				BackupEmulatorMetadata.class);
+		final String json = FileUtils.readFileToString(file, StandardCharsets.UTF_8);
+		final BackupEmulatorMetadata metadata = GSON.fromJson(json, BackupEmulatorMetadata.class);
 		if (metadata == null) {
 			throw new IOException("empty repository metadata " + file);
 		}
+		metadata.read = json;
 		return metadata;
 	}
 
+	/**
+	 * Carries into the metadata to write what others changed in the file since it was read (the file then held
+	 * base, now current): backup objects and savepoints added by others are added, those removed by others removed.
+	 */
+	@SuppressWarnings("unchecked")
+	private static void keepOthersChanges(final BackupEmulatorMetadata metadata, final BackupEmulatorMetadata base,
+			final BackupEmulatorMetadata current) {
+		final Map<String, AbstractPluginBackupObject> was = base.getMap();
+		final Map<String, AbstractPluginBackupObject> now = current.getMap();
+		was.keySet().stream().filter(uuid -> !now.containsKey(uuid)).forEach(metadata::removeObject);
+		final Map<String, AbstractPluginBackupObject> mine = metadata.getMap();
+		for (AbstractPluginBackupObject bo : now.values()) {
+			final AbstractPluginBackupObject before = was.get(bo.getUuid());
+			final AbstractPluginBackupObject after = mine.get(bo.getUuid());
+			if (after == null || before == null) {
+				if (after == null && before == null) {
+					metadata.addOrUpdateObject(bo);
+				}
+				continue;
+			}
+			final Set<String> old = uuids(before);
+			final Set<String> present = uuids(bo);
+			final Set<String> kept = uuids(after);
+			final List<AbstractPluginSavepoint> savepoints = (List<AbstractPluginSavepoint>) after.getSavepoints();
+			savepoints.removeIf(sp -> old.contains(sp.getUuid()) && !present.contains(sp.getUuid()));
+			bo.getSavepoints().stream().filter(sp -> !old.contains(sp.getUuid()) && !kept.contains(sp.getUuid())).forEach(savepoints::add);
+		}
+	}
+
+	private static Set<String> uuids(final AbstractPluginBackupObject bo) {
+		return bo.getSavepoints().stream().map(AbstractPluginSavepoint::getUuid).collect(java.util.stream.Collectors.toSet());
+	}
+
+	/**
+	 * Writes through a temp file that replaces the file in one step, so a reader never finds the file missing (and
+	 * takes the repository for a new empty one). Each savepoint gets the internal identifier the repository holds for
+	 * it, its uuid when written first; a copy of it keeps that identifier under its own uuid.
+	 */
 	private static void write(final File file, final BackupEmulatorMetadata metadata) throws IOException {
+		metadata.getBackupObjects().stream().flatMap(bo -> bo.getSavepoints().stream()).filter(sp -> sp.getInternalSavepointIdentifier() == null)
+				.forEach(sp -> sp.setInternalSavepointIdentifier(sp.getUuid()));
 		FileUtils.forceMkdirParent(file);
 		final File temp = File.createTempFile(file.getName(), ".tmp", file.getParentFile());
-		FileUtils.writeStringToFile(temp, GSON.toJson(metadata), StandardCharsets.UTF_8);
-		java.nio.file.Files.move(temp.toPath(), file.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+		final String json = GSON.toJson(metadata);
+		FileUtils.writeStringToFile(temp, json, StandardCharsets.UTF_8);
+		java.nio.file.Files.move(temp.toPath(), file.toPath(), java.nio.file.StandardCopyOption.ATOMIC_MOVE);
+		metadata.read = json;
 	}
 
 	private static File folderOf(final PluginBackupRepository repository) {

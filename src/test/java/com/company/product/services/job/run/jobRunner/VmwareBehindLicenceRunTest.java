@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.company.product.api.plugin.features.repository.model.PluginBackupRepository;
+import com.company.product.api.plugin.plugins.vmware.repository.model.VmwarePluginBackupObject;
 import com.company.product.api.services.job.management.dto.JobDto;
 import com.company.product.bootstrap.ProgramInside;
 import com.company.product.constants.CommonConstants;
@@ -74,8 +75,9 @@ import org.junit.jupiter.api.Test;
  * stays in force): VMware jobs saved through the job facade are queued as JobService.run queues them, and the run
  * engine runs the action chain it builds for each job object from the action after its preconditions (the
  * preconditions, which end at the licence check, are left out). Two backups of two VMs leave two recovery points each in
- * the repository, a backup copy copies them all to a second repository and onto a tape cartridge, a flash boot boots one and a recovery makes the VM
- * at its original place and at a new one.
+ * the repository, a backup copy copies them all to a second repository (and, run again after a third backup, just the
+ * new ones) and onto a tape cartridge, a flash boot boots one and a recovery makes the VM at its original place and at a
+ * new one.
  */
 public class VmwareBehindLicenceRunTest {
 
@@ -149,12 +151,19 @@ public class VmwareBehindLicenceRunTest {
         assertEquals("[db-01, web-01]", names(backups).toString());
         String[] backupVids = backups.stream().map(InventoryTypeService::toVid).toArray(String[]::new);
 
-        // backup copy: both go to a second repository at once, each with its two recovery points
+        // backup copy: both go to a second repository at once, each with its two recovery points, which the repository
+        // holds; after one more backup, the copy run again copies just the new ones
         BackupRepository copies = repository(TAG + "-copy");
-        JobExecution copy = run(save(new JobDto().setType("BACKUP_COPY").setSources(backupVids).setTargetStorageVid(vid(copies))));
-        assertEquals(JobExecution.STATE.SUCCEEDED, copy.getState());
+        long copyJob = save(new JobDto().setType("BACKUP_COPY").setSources(backupVids).setTargetStorageVid(vid(copies)));
+        assertEquals(JobExecution.STATE.SUCCEEDED, run(copyJob).getState());
         assertEquals("[db-01, web-01]", names(backups(copies)).toString());
         assertEquals("[2, 2]", backups(copies).stream().map(bo -> bo.getSavepoints().size()).toList().toString());
+        assertEquals("[2, 2]", held(copies));
+        assertEquals(JobExecution.STATE.SUCCEEDED, run(backupJob).getState());
+        assertEquals(JobExecution.STATE.SUCCEEDED, run(copyJob).getState());
+        assertEquals("[3, 3]", backups(copies).stream().map(bo -> bo.getSavepoints().size()).toList().toString());
+        assertEquals("[3, 3]", held(copies));
+        backups = backups(repository);
 
         // backup copy to tape: both go onto a blank cartridge of a media pool, in a library on the copies' transporter
         TransporterHost th = ProgramInside.system(() -> gr.getMultipleByAttribute(TransporterHost.class, null, "name", TAG + "-copy-tr").get(0));
@@ -218,12 +227,21 @@ public class VmwareBehindLicenceRunTest {
         assertEquals("esxi-02.lab.local", target(moved).getHost().getName());
     }
 
-    /** Copies that land in one repository at once each write its metadata (none loses its file to another's write). */
+    /**
+     * Copies that land in one repository at once each write its metadata (none loses its file to another's write), and
+     * none loses what another wrote since it read the metadata.
+     */
     @Test
     void copiesLandingInOneRepositoryAtOnceEachWriteItsMetadata() throws Exception {
         UniversalRepositoryServiceEmulator emulator = new UniversalRepositoryServiceEmulator(null, null, null);
         PluginBackupRepository pbr = new PluginBackupRepository().setUuid(TAG + "-writes").setType("LOCAL")
                 .setPath(Files.createTempDirectory(TAG).toString());
+        BackupEmulatorMetadata first = emulator.getMetadata(pbr).getOne();
+        BackupEmulatorMetadata second = emulator.getMetadata(pbr).getOne();
+        first.addOrUpdateObject(new VmwarePluginBackupObject().setUuid("web-01"));
+        second.addOrUpdateObject(new VmwarePluginBackupObject().setUuid("db-01"));
+        assertTrue(emulator.updateRepo(pbr, first).isSuccess() && emulator.updateRepo(pbr, second).isSuccess());
+        assertEquals("[db-01, web-01]", new TreeSet<>(emulator.getMetadata(pbr).getOne().getMap().keySet()).toString());
         BackupEmulatorMetadata metadata = emulator.getMetadata(pbr).getOne();
         java.util.concurrent.ExecutorService copies = java.util.concurrent.Executors.newFixedThreadPool(8);
         try {
@@ -247,6 +265,12 @@ public class VmwareBehindLicenceRunTest {
             });
             return vm[0];
         });
+    }
+
+    /** The recovery points of each backup that the (emulated) repository's metadata holds. */
+    private static String held(BackupRepository br) {
+        return new UniversalRepositoryServiceEmulator(null, null, null).getMetadata(new PluginBackupRepository().setUuid(br.getUuid())
+                .setType("LOCAL").setPath(br.getPath())).getOne().getBackupObjects().stream().map(bo -> bo.getSavepoints().size()).toList().toString();
     }
 
     private static void write(Path file, String content) throws Exception {
