@@ -1,10 +1,14 @@
 package com.company.product.services.globalsearch.facade;
 
 import com.company.product.api.services.globalsearch.GlobalSearchManagement;
+import com.company.product.api.services.globalsearch.dto.filesystem.FileSystemSearchResponse;
 import com.company.product.direct.server.rpc.annotations.RemotingApiAction;
 import com.company.product.direct.server.rpc.annotations.RemotingApiMethod;
 import com.company.product.services.core.annotations.N;
 import com.company.product.services.globalsearch.GlobalSearchConstants;
+import com.company.product.services.globalsearch.facade.filesystem.GlobalSearchFileIndexingService;
+import com.company.product.services.globalsearch.facade.filesystem.GlobalSearchFileSystemDao;
+import com.company.product.services.globalsearch.facade.filesystem.dto.FileIndexingSearchParamDto;
 import com.company.product.services.globalsearch.facade.integration.GlobalSearchCategoryIntegration;
 import com.company.product.services.globalsearch.mining.GlobalDataMiningDao;
 import com.company.product.services.globalsearch.mining.dto.call.GetGlobalDataItemRequest;
@@ -14,8 +18,10 @@ import com.company.product.services.job.management.core.model.Job;
 import com.company.product.ui.api.filter.DataFilter;
 
 import java.util.Arrays;
+import java.util.List;
 
 import org.apache.commons.lang3.StringUtils;
+import org.joda.time.DateTime;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.security.access.annotation.Secured;
 import org.springframework.stereotype.Service;
@@ -34,6 +40,12 @@ public class GlobalSearchFacade implements GlobalSearchManagement {
 
     @Autowired
     private IntegrationLocatorService integrationLocatorService;
+
+    @Autowired
+    private GlobalSearchFileSystemDao globalSearchFileSystemDao;
+
+    @Autowired
+    private GlobalSearchFileIndexingService globalSearchFileIndexingService;
 
     @Override
     @RemotingApiMethod
@@ -62,10 +74,45 @@ public class GlobalSearchFacade implements GlobalSearchManagement {
     @Override
     @RemotingApiMethod
     public Object getDetail(GlobalSearchConstants.CATEGORY category, String vid, @N Integer clientTimeOffsetToUtc) throws GlobalSearchServiceException {
+        if (category == GlobalSearchConstants.CATEGORY.FILE) {
+            try {
+                return globalSearchFileSystemDao.getDetailById(Long.valueOf(vid));
+            } catch (Throwable t) {
+                throw new GlobalSearchServiceException(t);
+            }
+        }
         GlobalSearchCategoryIntegration integration = integrationLocatorService.getIntegrations(GlobalSearchCategoryIntegration.class).get(category);
         if (integration == null) {
             throw new GlobalSearchServiceException("No details for the category " + category);
         }
         return integration.getDetail(vid, clientTimeOffsetToUtc);
+    }
+
+    @Override
+    @RemotingApiMethod
+    @Secured("PERMISSION_VIEW_GLOBAL_SEARCH_INVENTORY")
+    public FileSystemSearchResponse searchFiles(String searchText, @N Integer clientTimeOffsetToUtc, @N DateTime fromDate, @N DateTime toDate,
+            @N List<String> backupObjectIds) throws GlobalSearchServiceException {
+        try {
+            return globalSearchFileIndexingService.start(new FileIndexingSearchParamDto().setSearchText(searchText)
+                    .setClientTimeOffsetToUtc(clientTimeOffsetToUtc).setBaseFromDate(fromDate).setBaseToDate(toDate)
+                    .setBackupObjectIds(backupObjectIds));
+        } catch (Throwable t) {
+            throw new GlobalSearchServiceException(t);
+        }
+    }
+
+    @Override
+    @RemotingApiMethod
+    @Secured("PERMISSION_VIEW_GLOBAL_SEARCH_INVENTORY")
+    public FileSystemSearchResponse getFilesSearchProgress() {
+        return globalSearchFileIndexingService.progress();
+    }
+
+    @Override
+    @RemotingApiMethod
+    @Secured("PERMISSION_VIEW_GLOBAL_SEARCH_INVENTORY")
+    public FileSystemSearchResponse stopFilesSearch() {
+        return globalSearchFileIndexingService.stop();
     }
 }
