@@ -10,6 +10,7 @@ import com.company.product.services.globalsearch.facade.filesystem.dto.FileIndex
 import com.company.product.services.globalsearch.facade.filesystem.dto.FileIndexingSearchParamDto;
 import com.company.product.services.indexing.core.FileIndexingService;
 import com.company.product.services.indexing.core.FileIndexingUtils;
+import com.company.product.services.indexing.core.FileSystemIndexWriterSession;
 import com.company.product.services.multitenancy.core.MultitenancyInfoService;
 import com.company.product.services.util.task.TaskExecutorService;
 
@@ -141,7 +142,7 @@ public class GlobalSearchFileIndexingService {
                             if (row.get(0).charAt(0) == '+' && name.toLowerCase(Locale.ROOT).contains(text)) {
                                 FileSystemInfoItemDto item = new FileSystemInfoItemDto().setId(sp.getFileIndexingSavepointId())
                                         .setName(name).setPath(i < 0 ? "" : fullName.substring(0, i == 0 || fullName.charAt(i - 1) == ':' ? i + 1 : i))
-                                        .setDirectory(row.get(4).charAt(0) != '1')
+                                        .setDirectory(row.get(4).charAt(0) != FileSystemIndexWriterSession.TYPE_FILE)
                                         .setModified(row.get(2).isEmpty() ? null : Long.valueOf(row.get(2)))
                                         .setSize(row.get(3).isEmpty() ? null : Long.valueOf(row.get(3)))
                                         .setSavepointId(sp.getSavepointId()).setSavepointName(detail.getBackupObjectName())
