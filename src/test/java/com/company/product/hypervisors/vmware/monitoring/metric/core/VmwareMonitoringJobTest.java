@@ -9,6 +9,7 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.company.product.api.services.monitoring.alert.dto.AlertContainerDto;
+import com.company.product.api.services.monitoring.alert.dto.AlertObjectDto;
 import com.company.product.api.services.monitoring.alert.dto.AlertRuleDto;
 import com.company.product.api.services.monitoring.metric.dto.MonitoringContainerDto;
 import com.company.product.api.services.monitoring.metric.dto.MonitoringObjectDto;
@@ -199,6 +200,64 @@ class VmwareMonitoringJobTest {
         assertEquals(hostVid[0], histories.get(0).get(0).getSourceVid());
         assertFalse(histories.get(0).get(0).getDismissed());
         assertTrue(histories.get(1).isEmpty());
+    }
+
+    /** The VMs and datastores of a new vCenter from the vSphere stand-in, by name. */
+    static Map<String, String> discoverVmsAndDatastores(String name) throws Exception {
+        VmwareDiscoveryService discovery = ProgramInside.bean(VmwareDiscoveryService.class);
+        VmwareDiscoveryItem di = ProgramInside.system(() -> discovery.create(new CreateVmwareDiscoveryItemRequest()
+                .setName(name).setHost(name + ".lab.local").setUsername("administrator@vsphere.local")
+                .setPassword("secret").setType(VmwareDiscoveryItem.TYPE.VC)));
+        ProgramInside.system(() -> {
+            discovery.refresh(new RefreshDiscoveryItemRequest(di).setAfterChange(true));
+            return null;
+        });
+        GenericResolver gr = ProgramInside.bean(GenericResolver.class);
+        Map<String, String> vids = new java.util.HashMap<>();
+        gr.read(() -> {
+            gr.getAll(VirtualMachine.class).stream().filter(vm -> di.getId().equals(vm.getDiscoveryItem().getId()))
+                    .forEach(vm -> vids.put(vm.getName(), InventoryTypeService.toVid(vm)));
+            gr.getAll(Datastore.class).stream().filter(ds -> di.getId().equals(ds.getDiscoveryItem().getId()))
+                    .forEach(ds -> vids.put(ds.getName(), InventoryTypeService.toVid(ds)));
+            vids.put(name, InventoryTypeService.toVid(gr.getSingleByAttribute(VirtualCenter.class, null, VirtualCenter.FIELD_DISCOVERYITEM,
+                    gr.get(VmwareDiscoveryItem.class, di.getId()))));
+        });
+        return vids;
+    }
+
+    @Test
+    void enabledVmAndDatastoreTemplatesRecordAlertHistoryWhenTheirRulesFire() throws Exception {
+        Map<String, String> vids = discoverVmsAndDatastores("vc-alert-vm-ds");
+        // stand-in: web-01 at 12 % CPU, db-01 at 34 %; datastore1 50 % free, datastore2 75 % free
+        Map<String, Object[]> templates = Map.of(
+                "vm-cpu-above-20-" + System.nanoTime(), new Object[] {AlertTemplate.ALERT_TYPE.VM, "VM_AVERAGE_CPU_USAGE", "ABOVE", 20.0, "web-01", "db-01"},
+                "vm-cpu-above-90-" + System.nanoTime(), new Object[] {AlertTemplate.ALERT_TYPE.VM, "VM_AVERAGE_CPU_USAGE", "ABOVE", 90.0, "web-01", "db-01"},
+                "ds-free-below-60-" + System.nanoTime(), new Object[] {AlertTemplate.ALERT_TYPE.DATASTORE, "DS_FREE_SPACE", "LESS_THAN", 60.0, "datastore1", "datastore2"},
+                "ds-free-below-10-" + System.nanoTime(), new Object[] {AlertTemplate.ALERT_TYPE.DATASTORE, "DS_FREE_SPACE", "LESS_THAN", 10.0, "datastore1", "datastore2"});
+        AlertTemplateService service = ProgramInside.bean(AlertTemplateService.class);
+        for (var template : templates.entrySet()) {
+            Object[] t = template.getValue();
+            ProgramInside.system(() -> {
+                service.saveAlertTemplate(new SaveAlertTemplateRequest().setName(template.getKey()).setType((AlertTemplate.ALERT_TYPE) t[0])
+                        .setSeverity(AlertTemplate.SEVERITY_TYPE.CRITICAL).setIsSentMail(false)
+                        .setRules(List.of(new AlertRuleDto().setCounterType((String) t[1]).setCondition((String) t[2])
+                                .setConditionVal((Double) t[3]).setMetricUnit("PERCENT").setConditionTime(5).setConditionTimeUnit("MINUTE")))
+                        .setObjects(new AlertObjectDto[] {new AlertObjectDto().setSourceVid(vids.get(t[4])).setPosition(0),
+                                new AlertObjectDto().setSourceVid(vids.get(t[5])).setPosition(1)}));
+                return null;
+            });
+        }
+        ProgramInside.system(() -> {
+            ProgramInside.bean(VmwareAlertTemplateOperationService.class).processAlertTemplates();
+            return null;
+        });
+        GenericResolver gr = ProgramInside.bean(GenericResolver.class);
+        Map<String, List<String>> fired = new java.util.TreeMap<>();
+        gr.read(() -> templates.keySet().forEach(name -> fired.put(name.replaceAll("-\\d+$", ""), gr.getMultipleByAttribute(AlertHistory.class,
+                null, AlertHistory.FIELD_ALERT_ID, gr.getSingleByAttribute(AlertTemplate.class, null, "name", name).getId()).stream()
+                .map(AlertHistory::getSourceName).toList())));
+        assertEquals(Map.of("vm-cpu-above-20", List.of("db-01"), "vm-cpu-above-90", List.of(), "ds-free-below-60", List.of("datastore1"),
+                "ds-free-below-10", List.of()), fired);
     }
 
     @Test
