@@ -40,7 +40,8 @@ import org.springframework.stereotype.Service;
 /**
  * Mails the monitoring reports on their schedules: every minute each tenant's enabled daily
  * schedules are checked, and a report whose start time (in the schedule's time zone) has passed
- * today is rendered and mailed to its address once that day, when the report asks to be mailed.
+ * today is rendered with its content (computed then, see MonitoringReportContentService) and mailed to its address
+ * once that day, when the report asks to be mailed.
  */
 @Service
 public class MonitoringReportEventHandlingService implements TenantLifecycleAware {
@@ -55,6 +56,9 @@ public class MonitoringReportEventHandlingService implements TenantLifecycleAwar
 
     @Autowired
     private ReportingService reportingService;
+
+    @Autowired
+    private MonitoringReportContentService contentService;
 
     @Autowired
     private MessageNotificationService messageNotificationService;
@@ -125,12 +129,14 @@ public class MonitoringReportEventHandlingService implements TenantLifecycleAwar
     private void send(MonitoringReport report) {
         File html = null;
         try {
+            TemplatingContext context = new TemplatingContext().putVariable("report", report);
+            contentService.compute(report).forEach(context::putVariable);
             String fileName = RenderingUtils.renderFilename(Lang.get("monitoring.report.file.pattern", report.getName()), "_");
             CreateReportResponse response = reportingService.createReport(new CreateReportRequest()
                     .setFileName(fileName)
                     .setOutputType(ReportingConstants.OUTPUT_TYPE.HTML)
                     .setTemplate(TEMPLATE)
-                    .setContext(new TemplatingContext().putVariable("report", report)));
+                    .setContext(context));
             html = response.getReport().getTargetFiles().get(ReportingConstants.OUTPUT_TYPE.HTML);
             String message = FileUtils.readFileToString(html, StandardCharsets.UTF_8);
             if (!messageNotificationService.sendNotification(Lang.get("monitoring.report.mail.subject", report.getName()), message,

@@ -8,11 +8,14 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.company.product.api.services.job.management.dto.JobDto;
 import com.company.product.api.services.monitoring.alert.dto.AlertContainerDto;
 import com.company.product.api.services.monitoring.alert.dto.AlertObjectDto;
 import com.company.product.api.services.monitoring.alert.dto.AlertRuleDto;
 import com.company.product.api.services.monitoring.metric.dto.MonitoringContainerDto;
 import com.company.product.api.services.monitoring.metric.dto.MonitoringObjectDto;
+import com.company.product.api.services.monitoring.report.dto.MonitoringReportContainerDto;
+import com.company.product.api.services.monitoring.report.dto.MonitoringReportScheduleDto;
 import com.company.product.bootstrap.ProgramInside;
 import com.company.product.hypervisors.vmware.discovery.core.VmwareDiscoveryService;
 import com.company.product.hypervisors.vmware.discovery.core.call.CreateVmwareDiscoveryItemRequest;
@@ -35,16 +38,25 @@ import com.company.product.hypervisors.vmware.monitoring.metric.core.model.Monit
 import com.company.product.hypervisors.vmware.monitoring.metric.core.model.MonitoringMetricSummary;
 import com.company.product.hypervisors.vmware.util.VmwareUtils;
 import com.company.product.hypervisors.vmware.monitoring.report.core.model.MonitoringReport;
+import com.company.product.hypervisors.vmware.monitoring.report.core.model.MonitoringReportDatastoreCapacity;
+import com.company.product.hypervisors.vmware.monitoring.report.core.model.MonitoringReportInfrastructureHost;
+import com.company.product.hypervisors.vmware.monitoring.report.core.model.MonitoringReportInfrastructureVCenter;
+import com.company.product.hypervisors.vmware.monitoring.report.core.model.MonitoringReportProtectionHost;
 import com.company.product.hypervisors.vmware.monitoring.report.core.model.MonitoringReportScheduleProperties;
+import com.company.product.services.backup.repository.model.BackupRepository;
 import com.company.product.services.core.dao.GenericResolver;
 import com.company.product.services.i18n.Lang;
 import com.company.product.services.inventory.core.type.InventoryTypeService;
+import com.company.product.services.job.management.facade.JobFacade;
+import com.company.product.services.job.run.jobRunner.VmwareBehindLicenceRunTest;
 import com.company.product.services.monitoring.alert.core.AlertTemplateService;
 import com.company.product.services.monitoring.alert.core.call.SaveAlertTemplateRequest;
 import com.company.product.services.monitoring.alert.core.operation.collect.dto.AlertTemplateCollectedDataDto;
 import com.company.product.services.monitoring.metric.core.call.MonitoringLineChartResponse;
 import com.company.product.services.monitoring.metric.core.call.SaveMonitoringRequest;
 import com.company.product.services.monitoring.metric.core.integration.MonitoringServiceIntegrationException;
+import com.company.product.services.monitoring.report.core.MonitoringReportService;
+import com.company.product.services.monitoring.report.core.call.SaveMonitoringReportRequest;
 import com.company.product.services.multitenancy.core.MultitenancyInfoService;
 import com.company.product.services.settings.core.SettingsService;
 import com.company.product.services.util.schedule.ScheduleConstants;
@@ -258,6 +270,72 @@ class VmwareMonitoringJobTest {
                 .map(AlertHistory::getSourceName).toList())));
         assertEquals(Map.of("vm-cpu-above-20", List.of("db-01"), "vm-cpu-above-90", List.of(), "ds-free-below-60", List.of("datastore1"),
                 "ds-free-below-10", List.of()), fired);
+    }
+
+    @Test
+    void monitoringReportOverTheVCenterCarriesItsContent() throws Exception {
+        Map<String, String> vids = discoverVmsAndDatastores("vc-report-49");
+        BackupRepository repository = VmwareBehindLicenceRunTest.repository("mon-report-49-repo");
+        ProgramInside.system(() -> ProgramInside.bean(JobFacade.class).save(new JobDto().setType("BACKUP").setName("mon-report-49-job")
+                .setHvType("VMWARE").setSources(new String[] {vids.get("web-01")}).setTargetStorageVid(InventoryTypeService.toVid(repository))));
+        Path folder = Files.createTempDirectory(Path.of("").toAbsolutePath(), "mail-49-content-");
+        int port = startSmtpStandIn(folder);
+        SettingsService settings = ProgramInside.context().getBean("SettingsService", SettingsService.class);
+        MonitoringReportService reports = ProgramInside.bean(MonitoringReportService.class);
+        String all = "mon-report-all-" + System.nanoTime(), less = "mon-report-less-db-" + System.nanoTime();
+        Long[] ids = new Long[2];
+        String tid = ProgramInside.system(() -> {
+            settings.setValues("system.email.host", "127.0.0.1", "system.email.port", String.valueOf(port), "system.email.from",
+                    "product@example.com", "system.email.to", "admin@example.com", "system.email.user", "mailer", "system.email.pass",
+                    "mail-secret", "system.email.ssl", "NONE", "system.email.auth.method", "SMTP_TRADITIONAL");
+            for (int i = 0; i < 2; i++) {
+                ids[i] = reports.save(new SaveMonitoringReportRequest().setName(i == 0 ? all : less).setType(MonitoringReport.REPORT_TYPE.INFRASTRUCTURE)
+                        .setDateType(MonitoringReport.REPORT_DATE_TYPE.LAST_7_DAYS).setEmailAddress("ops-49@example.com").setIsSentMail(true)
+                        .setContainers(new MonitoringReportContainerDto[] {new MonitoringReportContainerDto().setSourceVid(vids.get("vc-report-49"))
+                                .setPosition(0)}).setExcludedVid(i == 0 ? new String[0] : new String[] {vids.get("db-01")})
+                        .setSchedule(new MonitoringReportScheduleDto().setEnabled(true).setType("DAILY").setStartTime("00:00:00").setTimezone("UTC")))
+                        .getId();
+            }
+            return MultitenancyInfoService.getTenantIdentifier();
+        });
+        for (long end = System.currentTimeMillis() + 60_000; ; Thread.sleep(500)) {
+            try {
+                runNow(Lang.get("monitoring.report.schedule.task") + " " + tid);
+                break;
+            } catch (AssertionError notQueuedYet) {
+                if (System.currentTimeMillis() > end) {
+                    throw notQueuedYet;
+                }
+            }
+        }
+        String[] mails = new String[2];
+        for (int i = 0; i < 2; i++) { // the HTML part, quoted-printable soft line breaks joined
+            mails[i] = waitForMail(folder, Lang.get("monitoring.report.mail.subject", i == 0 ? all : less)).replaceAll("=\\r?\\n", "")
+                    .replace("=3D", "=");
+        }
+        GenericResolver gr = ProgramInside.bean(GenericResolver.class);
+        List<String> rows = new ArrayList<>();
+        gr.read(() -> {
+            for (Long id : ids) { // the stand-in's vCenter: one datacenter, one cluster, two hosts, three VMs, 2 + 1 TB of datastores
+                rows.add(gr.getMultipleByAttribute(MonitoringReportInfrastructureVCenter.class, null, "reportId", id).stream().map(vc -> vc.getName()
+                        + " dc=" + vc.getCountDataCenters() + " clusters=" + vc.getCountClusters() + " hosts=" + vc.getCountHosts() + " vms="
+                        + vc.getCountVms() + " tb=" + vc.getCapacityTB()).toList()
+                        + " " + gr.getMultipleByAttribute(MonitoringReportInfrastructureHost.class, null, "reportId", id).stream().map(h -> h.getName()
+                        + " cores=" + h.getCpuCores() + " vms=" + h.getCountVms()).sorted().toList()
+                        + " " + gr.getMultipleByAttribute(MonitoringReportDatastoreCapacity.class, null, "reportId", id).stream().map(ds -> ds.getName()
+                        + " " + (ds.getCapacity() >> 30) + "/" + (ds.getFreeSpace() >> 30) + "GB vms=" + ds.getCountVms()).sorted().toList()
+                        + " " + gr.getMultipleByAttribute(MonitoringReportProtectionHost.class, null, "reportId", id).stream().map(p -> p.getVmName()
+                        + (p.getLicensed() ? " protected" : " unprotected")).sorted().toList());
+            }
+        });
+        assertEquals(List.of("[vc-report-49.lab.local dc=1 clusters=1 hosts=2 vms=3 tb=3] [esxi-01.lab.local cores=16 vms=2, esxi-02.lab.local cores=16 vms=1]"
+                + " [datastore1 2048/1024GB vms=2, datastore2 1024/768GB vms=1] [app-01 unprotected, db-01 unprotected, web-01 protected]",
+                "[vc-report-49.lab.local dc=1 clusters=1 hosts=2 vms=2 tb=3] [esxi-01.lab.local cores=16 vms=2, esxi-02.lab.local cores=16 vms=0]"
+                + " [datastore1 2048/1024GB vms=1, datastore2 1024/768GB vms=1] [app-01 unprotected, web-01 protected]"), rows);
+        for (String text : List.of("esxi-02.lab.local", "datastore2", "1024.0", "web-01", "protected", "unprotected", "PROTECTED_VMS")) {
+            assertTrue(mails[0].contains(text) && mails[1].contains(text), text + "\n" + mails[0]);
+        }
+        assertTrue(mails[0].contains("db-01") && !mails[1].contains("db-01"), mails[1]);
     }
 
     @Test
