@@ -80,7 +80,8 @@ import org.junit.jupiter.api.Test;
  * template fire a host CPU rule; the VM's radial chart shows it available; a capacity summary asked of the usage
  * (donut) chart is refused. A monitoring report with a daily schedule (stored as is: no service of the first commit saves one) is rendered and mailed by the
  * tenant's report task. An enabled host alert template whose CPU rule fires records an alert history row when the
- * alert rules are evaluated; one whose rule does not fire records none.
+ * alert rules are evaluated; one whose rule does not fire records none; the same for VM and datastore templates. A
+ * report over a vCenter, run by the report task, stores and mails its content; one with an excluded VM leaves it out.
  */
 class VmwareMonitoringJobTest {
 
