@@ -8,10 +8,14 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.company.product.api.services.job.management.dto.JobDto;
 import com.company.product.api.services.monitoring.alert.dto.AlertContainerDto;
+import com.company.product.api.services.monitoring.alert.dto.AlertObjectDto;
 import com.company.product.api.services.monitoring.alert.dto.AlertRuleDto;
 import com.company.product.api.services.monitoring.metric.dto.MonitoringContainerDto;
 import com.company.product.api.services.monitoring.metric.dto.MonitoringObjectDto;
+import com.company.product.api.services.monitoring.report.dto.MonitoringReportContainerDto;
+import com.company.product.api.services.monitoring.report.dto.MonitoringReportScheduleDto;
 import com.company.product.bootstrap.ProgramInside;
 import com.company.product.hypervisors.vmware.discovery.core.VmwareDiscoveryService;
 import com.company.product.hypervisors.vmware.discovery.core.call.CreateVmwareDiscoveryItemRequest;
@@ -34,16 +38,25 @@ import com.company.product.hypervisors.vmware.monitoring.metric.core.model.Monit
 import com.company.product.hypervisors.vmware.monitoring.metric.core.model.MonitoringMetricSummary;
 import com.company.product.hypervisors.vmware.util.VmwareUtils;
 import com.company.product.hypervisors.vmware.monitoring.report.core.model.MonitoringReport;
+import com.company.product.hypervisors.vmware.monitoring.report.core.model.MonitoringReportDatastoreCapacity;
+import com.company.product.hypervisors.vmware.monitoring.report.core.model.MonitoringReportInfrastructureHost;
+import com.company.product.hypervisors.vmware.monitoring.report.core.model.MonitoringReportInfrastructureVCenter;
+import com.company.product.hypervisors.vmware.monitoring.report.core.model.MonitoringReportProtectionHost;
 import com.company.product.hypervisors.vmware.monitoring.report.core.model.MonitoringReportScheduleProperties;
+import com.company.product.services.backup.repository.model.BackupRepository;
 import com.company.product.services.core.dao.GenericResolver;
 import com.company.product.services.i18n.Lang;
 import com.company.product.services.inventory.core.type.InventoryTypeService;
+import com.company.product.services.job.management.facade.JobFacade;
+import com.company.product.services.job.run.jobRunner.VmwareBehindLicenceRunTest;
 import com.company.product.services.monitoring.alert.core.AlertTemplateService;
 import com.company.product.services.monitoring.alert.core.call.SaveAlertTemplateRequest;
 import com.company.product.services.monitoring.alert.core.operation.collect.dto.AlertTemplateCollectedDataDto;
 import com.company.product.services.monitoring.metric.core.call.MonitoringLineChartResponse;
 import com.company.product.services.monitoring.metric.core.call.SaveMonitoringRequest;
 import com.company.product.services.monitoring.metric.core.integration.MonitoringServiceIntegrationException;
+import com.company.product.services.monitoring.report.core.MonitoringReportService;
+import com.company.product.services.monitoring.report.core.call.SaveMonitoringReportRequest;
 import com.company.product.services.multitenancy.core.MultitenancyInfoService;
 import com.company.product.services.settings.core.SettingsService;
 import com.company.product.services.util.schedule.ScheduleConstants;
@@ -67,7 +80,8 @@ import org.junit.jupiter.api.Test;
  * template fire a host CPU rule; the VM's radial chart shows it available; a capacity summary asked of the usage
  * (donut) chart is refused. A monitoring report with a daily schedule (stored as is: no service of the first commit saves one) is rendered and mailed by the
  * tenant's report task. An enabled host alert template whose CPU rule fires records an alert history row when the
- * alert rules are evaluated; one whose rule does not fire records none.
+ * alert rules are evaluated; one whose rule does not fire records none; the same for VM and datastore templates. A
+ * report over a vCenter, run by the report task, stores and mails its content; one with an excluded VM leaves it out.
  */
 class VmwareMonitoringJobTest {
 
@@ -199,6 +213,130 @@ class VmwareMonitoringJobTest {
         assertEquals(hostVid[0], histories.get(0).get(0).getSourceVid());
         assertFalse(histories.get(0).get(0).getDismissed());
         assertTrue(histories.get(1).isEmpty());
+    }
+
+    /** The VMs and datastores of a new vCenter from the vSphere stand-in, by name. */
+    static Map<String, String> discoverVmsAndDatastores(String name) throws Exception {
+        VmwareDiscoveryService discovery = ProgramInside.bean(VmwareDiscoveryService.class);
+        VmwareDiscoveryItem di = ProgramInside.system(() -> discovery.create(new CreateVmwareDiscoveryItemRequest()
+                .setName(name).setHost(name + ".lab.local").setUsername("administrator@vsphere.local")
+                .setPassword("secret").setType(VmwareDiscoveryItem.TYPE.VC)));
+        ProgramInside.system(() -> {
+            discovery.refresh(new RefreshDiscoveryItemRequest(di).setAfterChange(true));
+            return null;
+        });
+        GenericResolver gr = ProgramInside.bean(GenericResolver.class);
+        Map<String, String> vids = new java.util.HashMap<>();
+        gr.read(() -> {
+            gr.getAll(VirtualMachine.class).stream().filter(vm -> di.getId().equals(vm.getDiscoveryItem().getId()))
+                    .forEach(vm -> vids.put(vm.getName(), InventoryTypeService.toVid(vm)));
+            gr.getAll(Datastore.class).stream().filter(ds -> di.getId().equals(ds.getDiscoveryItem().getId()))
+                    .forEach(ds -> vids.put(ds.getName(), InventoryTypeService.toVid(ds)));
+            vids.put(name, InventoryTypeService.toVid(gr.getSingleByAttribute(VirtualCenter.class, null, VirtualCenter.FIELD_DISCOVERYITEM,
+                    gr.get(VmwareDiscoveryItem.class, di.getId()))));
+        });
+        return vids;
+    }
+
+    @Test
+    void enabledVmAndDatastoreTemplatesRecordAlertHistoryWhenTheirRulesFire() throws Exception {
+        Map<String, String> vids = discoverVmsAndDatastores("vc-alert-vm-ds");
+        // stand-in: web-01 at 12 % CPU, db-01 at 34 %; datastore1 50 % free, datastore2 75 % free
+        Map<String, Object[]> templates = Map.of(
+                "vm-cpu-above-20-" + System.nanoTime(), new Object[] {AlertTemplate.ALERT_TYPE.VM, "VM_AVERAGE_CPU_USAGE", "ABOVE", 20.0, "web-01", "db-01"},
+                "vm-cpu-above-90-" + System.nanoTime(), new Object[] {AlertTemplate.ALERT_TYPE.VM, "VM_AVERAGE_CPU_USAGE", "ABOVE", 90.0, "web-01", "db-01"},
+                "ds-free-below-60-" + System.nanoTime(), new Object[] {AlertTemplate.ALERT_TYPE.DATASTORE, "DS_FREE_SPACE", "LESS_THAN", 60.0, "datastore1", "datastore2"},
+                "ds-free-below-10-" + System.nanoTime(), new Object[] {AlertTemplate.ALERT_TYPE.DATASTORE, "DS_FREE_SPACE", "LESS_THAN", 10.0, "datastore1", "datastore2"});
+        AlertTemplateService service = ProgramInside.bean(AlertTemplateService.class);
+        for (var template : templates.entrySet()) {
+            Object[] t = template.getValue();
+            ProgramInside.system(() -> {
+                service.saveAlertTemplate(new SaveAlertTemplateRequest().setName(template.getKey()).setType((AlertTemplate.ALERT_TYPE) t[0])
+                        .setSeverity(AlertTemplate.SEVERITY_TYPE.CRITICAL).setIsSentMail(false)
+                        .setRules(List.of(new AlertRuleDto().setCounterType((String) t[1]).setCondition((String) t[2])
+                                .setConditionVal((Double) t[3]).setMetricUnit("PERCENT").setConditionTime(5).setConditionTimeUnit("MINUTE")))
+                        .setObjects(new AlertObjectDto[] {new AlertObjectDto().setSourceVid(vids.get(t[4])).setPosition(0),
+                                new AlertObjectDto().setSourceVid(vids.get(t[5])).setPosition(1)}));
+                return null;
+            });
+        }
+        ProgramInside.system(() -> {
+            ProgramInside.bean(VmwareAlertTemplateOperationService.class).processAlertTemplates();
+            return null;
+        });
+        GenericResolver gr = ProgramInside.bean(GenericResolver.class);
+        Map<String, List<String>> fired = new java.util.TreeMap<>();
+        gr.read(() -> templates.keySet().forEach(name -> fired.put(name.replaceAll("-\\d+$", ""), gr.getMultipleByAttribute(AlertHistory.class,
+                null, AlertHistory.FIELD_ALERT_ID, gr.getSingleByAttribute(AlertTemplate.class, null, "name", name).getId()).stream()
+                .map(AlertHistory::getSourceName).toList())));
+        assertEquals(Map.of("vm-cpu-above-20", List.of("db-01"), "vm-cpu-above-90", List.of(), "ds-free-below-60", List.of("datastore1"),
+                "ds-free-below-10", List.of()), fired);
+    }
+
+    @Test
+    void monitoringReportOverTheVCenterCarriesItsContent() throws Exception {
+        Map<String, String> vids = discoverVmsAndDatastores("vc-report-49");
+        BackupRepository repository = VmwareBehindLicenceRunTest.repository("mon-report-49-repo");
+        ProgramInside.system(() -> ProgramInside.bean(JobFacade.class).save(new JobDto().setType("BACKUP").setName("mon-report-49-job")
+                .setHvType("VMWARE").setSources(new String[] {vids.get("web-01")}).setTargetStorageVid(InventoryTypeService.toVid(repository))));
+        Path folder = Files.createTempDirectory(Path.of("").toAbsolutePath(), "mail-49-content-");
+        int port = startSmtpStandIn(folder);
+        SettingsService settings = ProgramInside.context().getBean("SettingsService", SettingsService.class);
+        MonitoringReportService reports = ProgramInside.bean(MonitoringReportService.class);
+        String all = "mon-report-all-" + System.nanoTime(), less = "mon-report-less-db-" + System.nanoTime();
+        Long[] ids = new Long[2];
+        String tid = ProgramInside.system(() -> {
+            settings.setValues("system.email.host", "127.0.0.1", "system.email.port", String.valueOf(port), "system.email.from",
+                    "product@example.com", "system.email.to", "admin@example.com", "system.email.user", "mailer", "system.email.pass",
+                    "mail-secret", "system.email.ssl", "NONE", "system.email.auth.method", "SMTP_TRADITIONAL");
+            for (int i = 0; i < 2; i++) {
+                ids[i] = reports.save(new SaveMonitoringReportRequest().setName(i == 0 ? all : less).setType(MonitoringReport.REPORT_TYPE.INFRASTRUCTURE)
+                        .setDateType(MonitoringReport.REPORT_DATE_TYPE.LAST_7_DAYS).setEmailAddress("ops-49@example.com").setIsSentMail(true)
+                        .setContainers(new MonitoringReportContainerDto[] {new MonitoringReportContainerDto().setSourceVid(vids.get("vc-report-49"))
+                                .setPosition(0)}).setExcludedVid(i == 0 ? new String[0] : new String[] {vids.get("db-01")})
+                        .setSchedule(new MonitoringReportScheduleDto().setEnabled(true).setType("DAILY").setStartTime("00:00:00").setTimezone("UTC")))
+                        .getId();
+            }
+            return MultitenancyInfoService.getTenantIdentifier();
+        });
+        for (long end = System.currentTimeMillis() + 60_000; ; Thread.sleep(500)) {
+            try {
+                runNow(Lang.get("monitoring.report.schedule.task") + " " + tid);
+                break;
+            } catch (AssertionError notQueuedYet) {
+                if (System.currentTimeMillis() > end) {
+                    throw notQueuedYet;
+                }
+            }
+        }
+        String[] mails = new String[2];
+        for (int i = 0; i < 2; i++) { // the HTML part, quoted-printable soft line breaks joined
+            mails[i] = waitForMail(folder, Lang.get("monitoring.report.mail.subject", i == 0 ? all : less)).replaceAll("=\\r?\\n", "")
+                    .replace("=3D", "=");
+        }
+        GenericResolver gr = ProgramInside.bean(GenericResolver.class);
+        List<String> rows = new ArrayList<>();
+        gr.read(() -> {
+            for (Long id : ids) { // the stand-in's vCenter: one datacenter, one cluster, two hosts, three VMs, 2 + 1 TB of datastores
+                rows.add(gr.getMultipleByAttribute(MonitoringReportInfrastructureVCenter.class, null, "reportId", id).stream().map(vc -> vc.getName()
+                        + " dc=" + vc.getCountDataCenters() + " clusters=" + vc.getCountClusters() + " hosts=" + vc.getCountHosts() + " vms="
+                        + vc.getCountVms() + " tb=" + vc.getCapacityTB()).toList()
+                        + " " + gr.getMultipleByAttribute(MonitoringReportInfrastructureHost.class, null, "reportId", id).stream().map(h -> h.getName()
+                        + " cores=" + h.getCpuCores() + " vms=" + h.getCountVms()).sorted().toList()
+                        + " " + gr.getMultipleByAttribute(MonitoringReportDatastoreCapacity.class, null, "reportId", id).stream().map(ds -> ds.getName()
+                        + " " + (ds.getCapacity() >> 30) + "/" + (ds.getFreeSpace() >> 30) + "GB vms=" + ds.getCountVms()).sorted().toList()
+                        + " " + gr.getMultipleByAttribute(MonitoringReportProtectionHost.class, null, "reportId", id).stream().map(p -> p.getVmName()
+                        + (p.getLicensed() ? " protected" : " unprotected")).sorted().toList());
+            }
+        });
+        assertEquals(List.of("[vc-report-49.lab.local dc=1 clusters=1 hosts=2 vms=3 tb=3] [esxi-01.lab.local cores=16 vms=2, esxi-02.lab.local cores=16 vms=1]"
+                + " [datastore1 2048/1024GB vms=2, datastore2 1024/768GB vms=1] [app-01 unprotected, db-01 unprotected, web-01 protected]",
+                "[vc-report-49.lab.local dc=1 clusters=1 hosts=2 vms=2 tb=3] [esxi-01.lab.local cores=16 vms=2, esxi-02.lab.local cores=16 vms=0]"
+                + " [datastore1 2048/1024GB vms=1, datastore2 1024/768GB vms=1] [app-01 unprotected, web-01 protected]"), rows);
+        for (String text : List.of("esxi-02.lab.local", "datastore2", "1024.0", "web-01", "protected", "unprotected", "PROTECTED_VMS")) {
+            assertTrue(mails[0].contains(text) && mails[1].contains(text), text + "\n" + mails[0]);
+        }
+        assertTrue(mails[0].contains("db-01") && !mails[1].contains("db-01"), mails[1]);
     }
 
     @Test
