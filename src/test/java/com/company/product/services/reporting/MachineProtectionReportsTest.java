@@ -1,5 +1,6 @@
 package com.company.product.services.reporting;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.company.product.api.services.job.management.dto.JobDto;
@@ -49,8 +50,8 @@ import org.junit.jupiter.api.Test;
 /**
  * Job 20 behind the licence check: a vCenter's VMs in the protection coverage report, the ones a backup job holds as
  * protected, the others not; two jobs over different VMs fail (at the repository licence check, which stays in force)
- * and each job's VMs are listed, each with the error its own job raised for it, in the failed-machine report that the
- * console makes in each format, over the runs' dates and over all dates.
+ * (the first one twice) and each run's rows list its job's VMs, each with the error that run raised for it, in the
+ * failed-machine report that the console makes in each format, over the runs' dates and over all dates.
  */
 class MachineProtectionReportsTest {
 
@@ -106,14 +107,17 @@ class MachineProtectionReportsTest {
 
         DateTime from = DateTime.now().minusMinutes(1);
         JobExecutionService executions = ProgramInside.bean(JobExecutionService.class);
-        for (Job job : jobs) {
+        // the first job fails twice over the same machines
+        for (Job job : List.of(jobs.get(0), jobs.get(1), jobs.get(0))) {
+            Supplier<Long> ended = () -> gr.getMultipleByAttribute(JobExecution.class, null, "job", job).stream()
+                    .filter(e -> JobExecution.STATE.isTerminal(e.getState())).count();
+            long before = read(gr, ended);
             ProgramInside.system(() -> {
                 executions.queue(new JobRunTask().setType(JobRunTask.TYPE.RUN).setJob(job).setAccountInfo(BasicAccountInfo.createSystem())
                         .setInitiatedByInfo(BasicAccountInfo.createCurrent()).setScheduled(false).setRunType(JobRunTask.RUN_TYPE.ALL).setResume(false));
                 return null;
             });
-            for (long end = System.currentTimeMillis() + 60_000; read(gr, () -> gr.getMultipleByAttribute(JobExecution.class, null, "job", job))
-                    .stream().noneMatch(e -> JobExecution.STATE.isTerminal(e.getState())) || executions.isRunningNow(job); Thread.sleep(300)) {
+            for (long end = System.currentTimeMillis() + 60_000; read(gr, ended) == before || executions.isRunningNow(job); Thread.sleep(300)) {
                 assertTrue(System.currentTimeMillis() < end, "the run did not end in time");
             }
         }
@@ -131,8 +135,8 @@ class MachineProtectionReportsTest {
                     assertTrue(answer.contains("\"countMapHvTypeFailedVm\":1") && file.find(), answer);
                     String text = Files.readString(Path.of(file.group(1)), java.nio.charset.StandardCharsets.ISO_8859_1);
                     for (String vm : machines) {
-                        assertTrue(text.lines().anyMatch(l -> l.matches("\\s*[(]?(<tr><td>)?" + vm + "[,| <].*" + name + "\\W.*processing failed text1: " + vm
-                                + ",.*")), type + " " + dates + " " + vm + ": " + text);
+                        assertEquals(j == 0 ? 2 : 1, text.lines().filter(l -> l.matches("\\s*[(]?(<tr><td>)?" + vm + "[,| <].*" + name
+                                + "\\W.*processing failed text1: " + vm + ",.*")).count(), type + " " + dates + " " + vm + ": " + text);
                     }
                 }
             }

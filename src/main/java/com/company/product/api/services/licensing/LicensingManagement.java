@@ -18,4 +18,9 @@ public interface LicensingManagement {
      * Verifies and installs an uploaded licence file. A file that cannot be verified is refused.
      */
     void installLicense(File licenseFile) throws LicensingManagementException;
+
+    /**
+     * The plain-text licensing report: hosts and sockets, tenants' allocations, licensed units per job.
+     */
+    String getExpertLicensingReport() throws LicensingManagementException;
 }

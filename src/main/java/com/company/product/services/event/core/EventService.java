@@ -236,9 +236,10 @@ public class EventService {
 			DateTime now = DateTime.now();
 			Event record = null;
 			if (unique) {
-				// an alarm without parameters is its job's over its related items: another job's or item's keeps its own row
+				// an alarm without parameters is its job run's over its related items: another run's or item's keeps its own row
 				record = lParam != null || rParam != null ? findLatest(name, lParam, rParam, true)
-						: findLatest(name, null, null, true, "jobId", jobInfo == null ? null : jobInfo.getJobId(), "relatedVids", relatedVids);
+						: findLatest(name, null, null, true, "jobId", jobInfo == null ? null : jobInfo.getJobId(),
+								"jobExecutionId", jobInfo == null ? null : jobInfo.getJobExecutionId(), "relatedVids", relatedVids);
 				if (record != null && lazy) {
 					result[0] = record;
 					return;

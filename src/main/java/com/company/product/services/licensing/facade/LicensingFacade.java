@@ -8,6 +8,7 @@ import com.company.product.direct.server.rpc.annotations.RemotingApiAction;
 import com.company.product.direct.server.rpc.annotations.RemotingApiMethod;
 import com.company.product.services.licensing.core.LicensingService;
 import com.company.product.services.licensing.core.call.InstallLicenseRequest;
+import com.company.product.services.licensing.core.operations.CollectExpertLicensingReport;
 import com.company.product.services.licensing.core.model.LicensingState;
 import com.company.product.utils.ValidationUtils;
 
@@ -30,6 +31,8 @@ public class LicensingFacade implements LicensingManagement {
 
     @Autowired
     private LicensingService licensingService;
+    @Autowired
+    private CollectExpertLicensingReport collectExpertLicensingReport;
 
     @Override
     @RemotingApiMethod(isMasterTenantAllowed = true)
@@ -50,6 +53,17 @@ public class LicensingFacade implements LicensingManagement {
             licensingService.installLicense(new InstallLicenseRequest()
                     .setLicenseFile(licenseFile)
                     .setRemoveFileWhenDone(true));
+        } catch (Throwable t) {
+            throw new LicensingManagementException(t);
+        }
+    }
+
+    @Override
+    @RemotingApiMethod(isMasterTenantAllowed = true)
+    @Secured("PERMISSION_MANAGE_SETTINGS")
+    public String getExpertLicensingReport() throws LicensingManagementException {
+        try {
+            return collectExpertLicensingReport.run();
         } catch (Throwable t) {
             throw new LicensingManagementException(t);
         }

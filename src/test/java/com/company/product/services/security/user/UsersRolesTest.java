@@ -34,7 +34,7 @@ import com.google.zxing.common.HybridBinarizer;
 
 /**
  * Jobs 4 and 70: users and roles from the console (listed; changes need the users-and-roles licences, switching
- * two-factor sign-in on the two-factor licence), behind those checks made, edited and removed through the services the
+ * two-factor sign-in on the two-factor licence; users of built-in roles are disabled and enabled), behind those checks made, edited and removed through the services the
  * facades call; a user with two-factor sign-in signs in with the code of the QR code shown at the first step.
  */
 class UsersRolesTest {
@@ -105,6 +105,31 @@ class UsersRolesTest {
         assertTrue(console.rpc("AuthenticationManagement", "loginWithTwoFa", "\"" + wrong + "\"", "false").contains("\"success\":false"));
         String second = console.rpc("AuthenticationManagement", "loginWithTwoFa", "\"" + TwofaUtils.getTotpCode(secret) + "\"", "false");
         assertTrue(second.contains("\"success\":true") && second.contains("\"twoFaPending\":false"), second);
+    }
+
+    /**
+     * Job 70: the administrator disables a user (of a built-in role) from the console, who is then refused at sign-in,
+     * and enables it again; a user whose role lacks the user-management permission is refused the call.
+     */
+    @Test
+    void disablesAndEnablesUsers() throws Exception {
+        RunningProgram admin = RunningProgram.inside();
+        String tag = Long.toString(System.nanoTime(), 36);
+        UsersService users = ProgramInside.bean(UsersService.class);
+        Long roleId = ProgramInside.system(() -> ProgramInside.bean(RoleService.class).saveRole(new RoleBasicInfoDto().setName("r-" + tag),
+                List.of("PERMISSION_CONF_INVENTORY__FULL_ACCESS", "PERMISSION_CONF_TRANSPORTER__FULL_ACCESS"), "0")).getId();
+        User user = ProgramInside.system(() -> users.saveUser(new UserDto().setLogin("en-" + tag).setPassword("User-Pass-123").setRoleId(6L), "0"));
+        ProgramInside.system(() -> users.saveUser(new UserDto().setLogin("op-" + tag).setPassword("User-Pass-123").setRoleId(roleId), "0"));
+        String id = "[" + user.getId() + "]";
+        assertTrue(admin.rpc("UserManagement", "enableUsers", "false", id).contains("\"result\":null"));
+        String refused = new InsideConsole().rpc("AuthenticationManagement", "login", "\"en-" + tag + "\"", "\"User-Pass-123\"");
+        assertTrue(refused.contains("\"success\":false"), refused);
+        assertTrue(admin.rpc("UserManagement", "enableUsers", "true", id).contains("\"result\":null"));
+        assertTrue(new InsideConsole().rpc("AuthenticationManagement", "login", "\"en-" + tag + "\"", "\"User-Pass-123\"").contains("\"success\":true"));
+        InsideConsole operator = new InsideConsole();
+        assertTrue(operator.rpc("AuthenticationManagement", "login", "\"op-" + tag + "\"", "\"User-Pass-123\"").contains("\"success\":true"));
+        String denied = operator.rpc("UserManagement", "enableUsers", "false", id);
+        assertTrue(denied.contains("\"message\":\"Access Denied\""), denied);
     }
 
     private static String find(String text, String regex) {

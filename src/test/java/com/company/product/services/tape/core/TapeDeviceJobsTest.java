@@ -17,6 +17,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 
 import com.company.product.api.constants.ApiConstants;
+import com.company.product.api.services.job.management.dto.JobDto;
 import com.company.product.api.services.tape.backup.dto.ListSavepointRequest;
 import com.company.product.api.services.tape.backup.dto.TapeBackupObjectDto;
 import com.company.product.api.services.tape.backup.dto.TapeSavepointDto;
@@ -24,9 +25,11 @@ import com.company.product.api.services.tape.device.dto.PhysicalTapeDevicesDto;
 import com.company.product.api.services.tape.device.dto.SaveTapeDeviceRequestDto;
 import com.company.product.api.services.tape.device.dto.TapeDeviceDto;
 import com.company.product.bootstrap.ProgramInside;
+import com.company.product.bootstrap.RunningProgram;
 import com.company.product.emulation.plugin.universal.tape.UniversalTapeServiceEmulator;
 import com.company.product.hypervisors.physical.transporter.core.call.AddPhysicalTransporterRequest;
 import com.company.product.hypervisors.physical.transporter.core.operations.ManagePhysicalTransporterOperation;
+import com.company.product.services.job.management.facade.JobFacade;
 import com.company.product.services.tape.backup.facade.TapeBackupFacade;
 import com.company.product.services.tape.cartridge.core.TapeCartridgeService;
 import com.company.product.services.tape.cartridge.core.model.TapeCartridge;
@@ -117,8 +120,34 @@ class TapeDeviceJobsTest {
      * data is scanned and erased; adding the library twice is refused; the library is detached and removed; a
      * standalone drive is added and attached.
      */
+    /**
+     * Job 37: the erase check of the console answers that the scanned cartridge, whose backup a recovery job uses, can't be
+     * erased, naming the job, and that the cartridge of alien data can.
+     */
     @Test
     @Order(2)
+    void checksWhetherACartridgeCanBeErased() throws Exception {
+        library();
+        TapeCartridgeService cartridges = ProgramInside.bean(TapeCartridgeService.class);
+        TapeBackupObjectDto bo = poll(() -> ProgramInside.bean(TapeBackupFacade.class).getBackupObjects(new ListRequest().setFilter(new DataFilter()
+                .setSort("NAME").setCriteria(new ArrayList<>(List.of(new DataFilterCriterion().setName("NAME").setType(DataFilterCriterion.TYPE.LIKE)
+                .setValue(name + "%")))))).getItems(), l -> !l.isEmpty()).get(0);
+        JobFacade jobs = ProgramInside.bean(JobFacade.class);
+        long jobId = ProgramInside.system(() -> jobs.save(new JobDto().setType("RECOVERY_VMS_FROM_TAPE").setName(name + "-job").setHvType("VMWARE")
+                .setSources(new String[] {bo.getVid()})));
+        RunningProgram console = RunningProgram.inside();
+        String used = console.rpc("TapeDeviceManagement", "checkEraseCartridge", ProgramInside.system(() -> cartridges.getByBarcode(barcode + "2")).getId() + "");
+        assertTrue(used.contains("\"canProceed\":false") && used.contains("\"name\":\"" + name + "-job\""), used);
+        String free = console.rpc("TapeDeviceManagement", "checkEraseCartridge", ProgramInside.system(() -> cartridges.getByBarcode(barcode)).getId() + "");
+        assertTrue(free.contains("\"canProceed\":true") && free.contains("\"blockingItems\":[]"), free);
+        ProgramInside.system(() -> {
+            jobs.remove(false, jobId);
+            return null;
+        });
+    }
+
+    @Test
+    @Order(3)
     void addsALibraryAndScansAndErasesItsCartridge() throws Exception {
         library();
         TapeDeviceFacade facade = ProgramInside.bean(TapeDeviceFacade.class);

@@ -48,4 +48,9 @@ public interface TapeDeviceManagement {
 	void scanCartridge(Long cartridgeId) throws TapeDeviceManagementException;
 
 	void eraseCartridge(Long cartridgeId, ApiConstants.TAPE_ERASE_TYPE eraseType) throws TapeDeviceManagementException;
+
+	/**
+	 * Whether the cartridge can be erased: the jobs that use the backups on it block it.
+	 */
+	OperationCheckResponseDto checkEraseCartridge(Long cartridgeId) throws TapeDeviceManagementException;
 }

@@ -21,4 +21,9 @@ public interface UserManagement {
      * Switches two-factor sign-in on or off for the users; their two-factor set-up starts anew at their next sign-in.
      */
     void enableTwoFa(boolean enable, Long... ids) throws UserManagementException;
+
+    /**
+     * Enables or disables the users; a disabled user is refused at sign-in.
+     */
+    void enableUsers(boolean enable, Long... ids) throws UserManagementException;
 }

@@ -175,6 +175,19 @@ public class UsersService {
   }
 
   /**
+   * Enables or disables the users (a disabled user is refused at sign-in).
+   */
+  public void enableUsers(boolean enable, Long... ids) throws GenericServiceException {
+    try {
+      List<User> users = gr.get(User.class, ids);
+      UserRoleUtils.setUserEnabledState(users, enable);
+      gr.save(users);
+    } catch (Throwable t) {
+      throw new GenericServiceException(t);
+    }
+  }
+
+  /**
    * Marks the users deleted (they keep their row for the events that name them).
    */
   public void removeUsers(Long... ids) throws GenericServiceException {

@@ -19,6 +19,7 @@ import java.util.stream.Collectors;
 
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.security.access.annotation.Secured;
+import org.springframework.security.access.prepost.PreAuthorize;
 import org.springframework.stereotype.Service;
 
 /**
@@ -80,6 +81,18 @@ public class UserFacade implements UserManagement {
         licensingService.assertCanDo(LicensingConstants.PROPERTY.TWO_FACTOR_CAN_ENABLE, enable, "enable");
         try {
             usersService.enableTwoFa(new EnableTwoFaRequest(ids, enable));
+        } catch (Throwable t) {
+            throw new UserManagementException(t);
+        }
+    }
+
+    @Override
+    @RemotingApiMethod(isMasterTenantAllowed = true)
+    @PreAuthorize("@UserFacadeSecurityCheckService.allowEnableUser(authentication, #ids)")
+    @RunAsMasterTenant
+    public void enableUsers(boolean enable, Long... ids) throws UserManagementException {
+        try {
+            usersService.enableUsers(enable, ids);
         } catch (Throwable t) {
             throw new UserManagementException(t);
         }

@@ -3,8 +3,14 @@ package com.company.product.services.tape.backup.core;
 import com.company.product.services.backup.object.model.BackupObject;
 import com.company.product.services.core.dao.GenericResolver;
 import com.company.product.services.i18n.Lang;
+import com.company.product.services.inventory.core.type.InventoryTypeService;
+import com.company.product.services.job.management.core.JobService;
+import com.company.product.services.job.management.core.call.GetDependentJobsRequest;
+import com.company.product.services.job.management.core.model.Job;
 import com.company.product.services.savepoint.core.model.Savepoint;
+import com.company.product.services.tape.backup.core.dao.TapeBackupDao;
 import com.company.product.services.tape.backup.core.model.TapeBackup;
+import com.company.product.services.tape.backup.core.response.CheckEraseCartridgeResponse;
 import com.company.product.services.tape.cartridge.core.model.TapeCartridge;
 import com.company.product.services.util.logging.Alerter;
 import com.company.product.services.util.logging.Options;
@@ -34,6 +40,12 @@ public class TapeBackupService {
 	@Autowired
 	@Qualifier("AlerterTape")
 	private Alerter alerter;
+
+	@Autowired
+	private TapeBackupDao tapeBackupDao;
+
+	@Autowired
+	private JobService jobService;
 
 	/**
 	 * The backup object with the id; null when there is none.
@@ -146,6 +158,28 @@ public class TapeBackupService {
 			alerter.l7warn(Options.prefixedBy(selected), "services.tape.backup.chain.no.full", selected.getUuid());
 		}
 		return chain;
+	}
+
+	/**
+	 * Whether the cartridge can be erased or marked free: not while a job uses a backup kept on it
+	 * (those jobs block it); a cartridge without backups has nothing to mark free.
+	 */
+	@Transactional(readOnly = true)
+	public CheckEraseCartridgeResponse checkEraseCartridge(TapeCartridge cartridge) throws TapeBackupServiceException {
+		try {
+			if (tapeBackupDao.getItemCountOnCartridge(cartridge.getId()).getSavepointCount() == 0) {
+				return new CheckEraseCartridgeResponse(true, false, new ArrayList<>());
+			}
+			List<String> vids = new ArrayList<>();
+			for (TapeBackup tapeBackup : gr.getMultipleByAttribute(TapeBackup.class, null, TapeBackup.FIELD_TAPE_CARTRIDGE, cartridge)) {
+				vids.add(InventoryTypeService.toVid(tapeBackup.getSavepoint()));
+				vids.add(InventoryTypeService.toVid(getExistingBo(tapeBackup.getSavepoint().getBackupObjectSavepointId())));
+			}
+			List<Job> jobs = jobService.getDependentJobs(new GetDependentJobsRequest().setVidList(vids).setFilter(Job.FILTER_TYPE.SOURCES)).getBlockingJobs();
+			return new CheckEraseCartridgeResponse(jobs.isEmpty(), jobs.isEmpty(), jobs);
+		} catch (Throwable t) {
+			throw new TapeBackupServiceException(t);
+		}
 	}
 
 	/**

@@ -14,6 +14,8 @@ import com.company.product.direct.server.rpc.annotations.RemotingApiAction;
 import com.company.product.direct.server.rpc.annotations.RemotingApiMethod;
 import com.company.product.services.core.dao.GenericResolver;
 import com.company.product.services.core.facade.DtoHelperService;
+import com.company.product.services.tape.backup.core.TapeBackupService;
+import com.company.product.services.tape.backup.core.response.CheckEraseCartridgeResponse;
 import com.company.product.services.tape.cartridge.core.TapeCartridgeService;
 import com.company.product.services.tape.cartridge.core.model.TapeCartridge;
 import com.company.product.services.tape.core.TapeService;
@@ -72,6 +74,12 @@ public class TapeDeviceFacade implements TapeDeviceManagement {
 
 	@Autowired
 	private TapeDriveFacadeIntegration tapeDriveFacadeIntegration;
+
+	@Autowired
+	private TapeBackupService tapeBackupService;
+
+	@Autowired
+	private DtoHelperService dtoHelperService;
 
 	@Autowired
 	private TapeLibraryFacadeIntegration tapeLibraryFacadeIntegration;
@@ -246,6 +254,19 @@ public class TapeDeviceFacade implements TapeDeviceManagement {
 	@Secured({"PERMISSION_EDIT_CONFIGURATION_INVENTORY"})
 	public void eraseCartridge(Long cartridgeId, ApiConstants.TAPE_ERASE_TYPE eraseType) throws TapeDeviceManagementException {
 		integrationOfCartridge(cartridgeId).eraseCartridge(cartridgeId, eraseType);
+	}
+
+	@Override
+	@RemotingApiMethod
+	@Secured({"PERMISSION_EDIT_CONFIGURATION_INVENTORY"})
+	public OperationCheckResponseDto checkEraseCartridge(Long cartridgeId) throws TapeDeviceManagementException {
+		try {
+			TapeCartridge cartridge = tapeCartridgeService.getExistingCartridge(cartridgeId);
+			CheckEraseCartridgeResponse response = tapeBackupService.checkEraseCartridge(cartridge);
+			return dtoHelperService.create(cartridge, response.getBlockingJobs(), null).setCanProceed(response.isCanErase());
+		} catch (Throwable t) {
+			throw new TapeDeviceManagementException(t);
+		}
 	}
 
 	private TapeDeviceFacadeIntegration integration(ApiConstants.TAPE_DEVICE_TYPE type) {
