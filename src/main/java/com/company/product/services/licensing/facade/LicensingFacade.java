@@ -8,8 +8,8 @@ import com.company.product.direct.server.rpc.annotations.RemotingApiAction;
 import com.company.product.direct.server.rpc.annotations.RemotingApiMethod;
 import com.company.product.services.licensing.core.LicensingService;
 import com.company.product.services.licensing.core.call.InstallLicenseRequest;
-import com.company.product.services.licensing.core.operations.CollectExpertLicensingReport;
 import com.company.product.services.licensing.core.model.LicensingState;
+import com.company.product.services.licensing.core.operations.CollectExpertLicensingReport;
 import com.company.product.utils.ValidationUtils;
 
 import java.io.File;
