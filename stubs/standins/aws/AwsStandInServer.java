@@ -108,6 +108,16 @@ public final class AwsStandInServer {
 		find(region, "instance", "instanceId", instanceId).at.put("state", "terminated");
 	}
 
+	/** An image of the account (an AMI), tagged with the replica uuid it was made for, with a root volume of this size. */
+	public void addImage(String region, String imageId, String name, String replicaUuid, int volumeGb) {
+		add(region, "image", "imageId", imageId, "name", name, "ReplicaUuid", replicaUuid, "size", "" + volumeGb);
+	}
+
+	/** The image is deregistered (EC2 no longer lists it). */
+	public void deregisterImage(String region, String imageId) {
+		items.remove(find(region, "image", "imageId", imageId));
+	}
+
 	/** An access key of the account's user, with its secret. */
 	public void addKey(String accessKeyId, String secretAccessKey) {
 		keys.put(accessKeyId, secretAccessKey);
@@ -226,7 +236,10 @@ public final class AwsStandInServer {
 			case "DescribeSecurityGroups" -> set(xml, "securityGroupInfo", region, "group", "GroupId", form, g ->
 					el(g, "groupId") + el(g, "groupName") + el(g, "vpcId") + "<groupDescription>" + g.at.get("groupName") + "</groupDescription>");
 			case "DescribeKeyPairs" -> set(xml, "keySet", region, "key", null, form, k -> el(k, "keyName") + el(k, "keyFingerprint"));
-			case "DescribeImages" -> set(xml, "imagesSet", region, "image", "ImageId", form, i -> el(i, "imageId"));
+			case "DescribeImages" -> set(xml, "imagesSet", region, "image", "ImageId", form, i -> el(i, "imageId") + el(i, "name")
+					+ "<imageState>available</imageState><virtualizationType>hvm</virtualizationType><tagSet><item><key>ReplicaUuid</key><value>"
+					+ i.at.get("ReplicaUuid") + "</value></item></tagSet><blockDeviceMapping><item><deviceName>/dev/xvda</deviceName><ebs>"
+					+ "<volumeSize>" + i.at.get("size") + "</volumeSize></ebs></item></blockDeviceMapping>");
 			case "DescribeVolumes" -> set(xml, "volumeSet", region, "instance", "VolumeId", form, i -> el(i, "volumeId")
 					+ "<size>" + i.at.get("size") + "</size><attachmentSet><item><device>/dev/xvda</device>" + el(i, "instanceId")
 					+ "</item></attachmentSet>");

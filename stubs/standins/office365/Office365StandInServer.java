@@ -2,7 +2,7 @@
 // and the part of Microsoft Graph that the program's Microsoft 365 permission grant (Office365PermissionService) and
 // tenant discovery (ExchangeGraphService) call: one tenant with one public client for the device sign-in, the
 // Microsoft Graph service principal with its app roles, the applications, service principals and app role
-// assignments made through it, and the tenant's users with their mailboxes, held in memory; the mails, files and
+// assignments made through it, and the tenant's users with their mailboxes and mail folders, held in memory; the mails, files and
 // posts it is given are written to a content file that the emulated Microsoft 365 backup reads. It is not part of the
 // program. It listens on plain HTTP and, for the MSAL client which signs in over HTTPS only, on HTTPS with a
 // self-signed certificate for 127.0.0.1 (trust it through trustingSocketFactory()). Point the program at it with
@@ -87,6 +87,8 @@ public final class Office365StandInServer {
 	private final List<JsonObject> applications = new CopyOnWriteArrayList<>();
 	private final List<JsonObject> servicePrincipals = new CopyOnWriteArrayList<>();
 	private final Map<String, List<JsonObject>> assignments = new ConcurrentHashMap<>();
+	/** The mail folders of the mailboxes, by user id. */
+	private final Map<String, List<JsonObject>> mailFolders = new ConcurrentHashMap<>();
 
 	public Office365StandInServer(int port, String tenantId, String publicClientId) throws IOException {
 		this.tenantId = tenantId;
@@ -242,6 +244,39 @@ public final class Office365StandInServer {
 		synchronized (content) {
 			java.nio.file.Files.writeString(file, content.toString());
 		}
+	}
+
+	/** Adds a mail folder to the user's mailbox, under the folder of parentId (null: at the top); answers its id. */
+	public String addMailFolder(String userId, String parentId, String displayName, int unreadItemCount, int totalItemCount) {
+		JsonObject folder = new JsonObject();
+		folder.addProperty("id", "folder-" + UUID.randomUUID());
+		folder.addProperty("displayName", displayName);
+		folder.addProperty("parentFolderId", parentId == null ? "root-" + userId : parentId);
+		folder.addProperty("unreadItemCount", unreadItemCount);
+		folder.addProperty("totalItemCount", totalItemCount);
+		mailFolders.computeIfAbsent(userId, k -> new CopyOnWriteArrayList<>()).add(folder);
+		return folder.get("id").getAsString();
+	}
+
+	/** Deletes the mail folder of this id with its subfolders from the user's mailbox. */
+	public void removeMailFolder(String userId, String folderId) {
+		List<JsonObject> folders = mailFolders.getOrDefault(userId, List.of());
+		folders.stream().filter(f -> f.get("parentFolderId").getAsString().equals(folderId)).toList()
+				.forEach(child -> removeMailFolder(userId, child.get("id").getAsString()));
+		folders.removeIf(f -> f.get("id").getAsString().equals(folderId));
+	}
+
+	/** The mail folders directly under the folder of this id (the mailbox's root: "root-" + user id), with their child count. */
+	private String mailFolders(String userId, String parentId) {
+		List<JsonObject> folders = mailFolders.getOrDefault(userId, List.of());
+		JsonArray value = new JsonArray();
+		folders.stream().filter(f -> f.get("parentFolderId").getAsString().equals(parentId)).forEach(f -> {
+			JsonObject folder = f.deepCopy();
+			folder.addProperty("childFolderCount", folders.stream().filter(c -> c.get("parentFolderId").getAsString()
+					.equals(f.get("id").getAsString())).count());
+			value.add(folder);
+		});
+		return list(value);
 	}
 
 	/** Deletes the user with its mailbox and OneDrive. */
@@ -601,7 +636,7 @@ public final class Office365StandInServer {
 		}
 	}
 
-	/** The users, one user (with its mailbox settings), a user's inbox; a user that is gone is not found. */
+	/** The users, one user (with its mailbox settings), a user's inbox and mail folders; a user that is gone is not found. */
 	private void users(HttpExchange ex, String[] p) throws IOException {
 		if (p.length == 1) {
 			JsonArray value = new JsonArray();
@@ -620,6 +655,10 @@ public final class Office365StandInServer {
 			send(ex, 200, answer.toString());
 		} else if (p.length == 3 && p[2].equals("drive")) {
 			send(ex, 200, userDrive(user).toString());
+		} else if (p.length == 3 && p[2].equals("mailFolders")) {
+			send(ex, 200, mailFolders(p[1], "root-" + p[1]));
+		} else if (p.length == 5 && p[2].equals("mailFolders") && p[4].equals("childFolders")) {
+			send(ex, 200, mailFolders(p[1], p[3]));
 		} else if (p.length == 4 && p[2].equals("mailFolders") && p[3].equalsIgnoreCase("inbox")) {
 			JsonObject inbox = new JsonObject();
 			inbox.addProperty("id", "inbox-" + p[1]);

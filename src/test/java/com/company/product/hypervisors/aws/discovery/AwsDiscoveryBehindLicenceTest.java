@@ -17,6 +17,7 @@ import com.company.product.bootstrap.ProgramInside;
 import com.company.product.hypervisors.aws.discovery.core.AwsDiscoveryService;
 import com.company.product.hypervisors.aws.discovery.core.call.CreateAwsDiscoveryItemRequest;
 import com.company.product.hypervisors.aws.discovery.core.call.RefreshDiscoveryItemRequest;
+import com.company.product.hypervisors.aws.discovery.core.model.Ami;
 import com.company.product.hypervisors.aws.discovery.core.model.AvailabilityZone;
 import com.company.product.hypervisors.aws.discovery.core.model.AwsDiscoveryItem;
 import com.company.product.hypervisors.aws.discovery.core.model.Bucket;
@@ -26,6 +27,8 @@ import com.company.product.hypervisors.aws.discovery.core.model.Region;
 import com.company.product.hypervisors.aws.discovery.core.model.Subnet;
 import com.company.product.hypervisors.aws.discovery.core.model.Vpc;
 import com.company.product.services.core.dao.GenericResolver;
+import com.company.product.services.core.model.Hierarchical;
+import com.company.product.services.hypervisor.core.HypervisorDiscoveryService;
 import com.company.product.services.core.request.AbstractRequest;
 import com.company.product.services.core.state.Stateful;
 import com.company.product.services.i18n.Lang;
@@ -38,7 +41,8 @@ import standins.aws.AwsStandInServer;
  * The refresh stores the account's regions, zones, VPCs, subnets, key pairs, instances and the buckets of its regions;
  * an instance terminated later is marked gone by the next refresh. The account is removed at the end. An account
  * added with a wrong secret or an unknown access key gets no account id and its refresh does not end OK: its alert is
- * the program's own bad-credentials message.
+ * the program's own bad-credentials message. A replica's AMI (the form an AWS replica takes) refreshes alone through the
+ * hypervisor discovery, and is marked not found once deregistered.
  */
 class AwsDiscoveryBehindLicenceTest {
 
@@ -94,6 +98,33 @@ class AwsDiscoveryBehindLicenceTest {
             // the account goes (no later periodic refresh calls AWS's own addresses)
             ProgramInside.system(() -> {
                 service.remove(ProgramInside.bean(GenericResolver.class).get(AwsDiscoveryItem.class, di.getId()));
+                return null;
+            });
+        }
+    }
+
+    @Test
+    void aReplicaAmiRefreshesAndOneDeregisteredIsMarkedNotFound() throws Exception {
+        String amiId = "ami-" + System.nanoTime();
+        aws.addImage("eu-west-2", amiId, "web-1-replica", "rep-" + KEY, 8);
+        AwsDiscoveryService service = ProgramInside.bean(AwsDiscoveryService.class);
+        GenericResolver gr = ProgramInside.bean(GenericResolver.class);
+        AwsDiscoveryItem di = ProgramInside.system(() -> service.create(new CreateAwsDiscoveryItemRequest().setName("aws-" + System.nanoTime())
+                .setType(AwsDiscoveryItem.TYPE.NORMAL).setRegions(List.of("eu-west-2")).setAccessKey(KEY).setSecretAccessKey("secret")));
+        try {
+            refresh(di);
+            Ami ami = gr.getSingleByAttribute(Ami.class, null, "amiId", amiId);
+            HypervisorDiscoveryService hypervisors = ProgramInside.bean(HypervisorDiscoveryService.class);
+            // the replica's AMI is read again from AWS through the hypervisor discovery, as for any replica
+            aws.deregisterImage("eu-west-2", amiId);
+            aws.addImage("eu-west-2", amiId, "web-1-replica-b", "rep-" + KEY, 16);
+            Ami refreshed = (Ami) ProgramInside.system(() -> hypervisors.refresh(ami, null));
+            assertEquals("web-1-replica-b NORMAL 16", refreshed.getName() + " " + refreshed.getCondition() + " " + refreshed.getSize() / (1024L * 1024L * 1024L));
+            aws.deregisterImage("eu-west-2", amiId);
+            assertEquals(Hierarchical.CONDITION.NOT_FOUND, ((Ami) ProgramInside.system(() -> hypervisors.refresh(ami, null))).getCondition());
+        } finally {
+            ProgramInside.system(() -> {
+                service.remove(gr.get(AwsDiscoveryItem.class, di.getId()));
                 return null;
             });
         }

@@ -2,11 +2,14 @@ package com.company.product.hypervisors.aws.discovery.core;
 
 import com.company.product.api.plugin.misc.HostInfo;
 import com.company.product.hypervisors.aws.discovery.core.call.RefreshAllDiscoveryItemsRequest;
+import com.company.product.hypervisors.aws.discovery.core.call.RefreshAmiRequest;
 import com.company.product.hypervisors.aws.discovery.core.call.RefreshDiscoveryItemRequest;
 import com.company.product.hypervisors.aws.discovery.core.exception.AwsDiscoveryServiceException;
 import com.company.product.hypervisors.aws.discovery.core.call.RefreshInstanceRequest;
+import com.company.product.hypervisors.aws.discovery.core.model.Ami;
 import com.company.product.hypervisors.aws.discovery.core.model.AwsDiscoveryItem;
 import com.company.product.hypervisors.aws.discovery.core.model.Ec2Instance;
+import com.company.product.hypervisors.aws.discovery.core.operations.RefreshAmiOperation;
 import com.company.product.hypervisors.aws.discovery.core.operations.RefreshInstanceOperation;
 import com.company.product.services.core.dao.GenericResolver;
 import com.company.product.services.core.model.Hierarchical;
@@ -58,6 +61,9 @@ public class AwsHypervisorDiscoveryIntegration implements HypervisorDiscoveryInt
 
     @Autowired
     private RefreshInstanceOperation refreshInstanceOperation;
+
+    @Autowired
+    private RefreshAmiOperation refreshAmiOperation;
 
     @Autowired
     private GenericResolver gr;
@@ -124,6 +130,15 @@ public class AwsHypervisorDiscoveryIntegration implements HypervisorDiscoveryInt
      */
     @Override
     public VirtualMachine refresh(final VirtualMachine virtualMachine, final StopListener stopListener) throws HypervisorDiscoveryServiceException {
+        if (virtualMachine instanceof Ami ami) {
+            // an AWS replica: its AMI is read again from AWS, or marked not found
+            try {
+                refreshAmiOperation.run(new RefreshAmiRequest().setAmi(ami));
+                return gr.get(Ami.class, ami.getId());
+            } catch (AwsDiscoveryServiceException e) {
+                throw new HypervisorDiscoveryServiceException(e);
+            }
+        }
         if (!(virtualMachine instanceof Ec2Instance instance)) {
             throw new FeatureNotSupportedException();
         }

@@ -1,6 +1,7 @@
 package com.company.product.hypervisors.office365.discovery.core;
 
 import com.company.product.constants.CommonConstants;
+import com.company.product.hypervisors.office365.constants.Office365Constants;
 import com.company.product.hypervisors.office365.discovery.core.call.CreateOffice365DiscoveryItemRequest;
 import com.company.product.hypervisors.office365.discovery.core.call.RefreshAllDiscoveryItemsRequest;
 import com.company.product.hypervisors.office365.discovery.core.call.RefreshDiscoveryItemRequest;
@@ -19,6 +20,7 @@ import com.company.product.hypervisors.office365.discovery.core.model.Team;
 import com.company.product.hypervisors.office365.discovery.core.operations.ManageDiscoveryItemOperation;
 import com.company.product.hypervisors.office365.discovery.core.operations.RefreshAllDiscoveryItemsOperation;
 import com.company.product.hypervisors.office365.discovery.core.operations.RefreshDiscoveryItemOperation;
+import com.company.product.hypervisors.office365.discovery.core.operations.RefreshExchangeFoldersOperation;
 import com.company.product.hypervisors.office365.discovery.core.operations.RefreshExchangeMailboxOperation;
 import com.company.product.hypervisors.office365.discovery.core.operations.RefreshOneDriveOperation;
 import com.company.product.hypervisors.office365.discovery.core.operations.RefreshSharePointOperation;
@@ -29,6 +31,7 @@ import com.company.product.services.backup.object.BackupObjectService;
 import com.company.product.services.certificate.core.model.Certificate;
 import com.company.product.services.core.dao.GenericResolver;
 import com.company.product.services.core.dao.Restriction;
+import com.company.product.services.core.model.Hierarchical;
 import com.company.product.services.core.progress.StopListener;
 import com.company.product.services.core.request.misc.OperationCheckResponse;
 import com.company.product.services.hypervisor.core.HypervisorDiscoveryServiceException;
@@ -89,6 +92,9 @@ public class Office365DiscoveryService implements ConfigurationInfoIntegration {
 
     @Autowired
     private  RefreshExchangeMailboxOperation refreshExchangeMailboxOperation;
+
+    @Autowired
+    private RefreshExchangeFoldersOperation refreshExchangeFoldersOperation;
 
     @Autowired
     private  RefreshOneDriveOperation refreshOneDriveOperation;
@@ -193,6 +199,11 @@ public class Office365DiscoveryService implements ConfigurationInfoIntegration {
     public ExchangeMailbox refresh(ExchangeMailbox exchangeMailbox, StopListener stopListener) throws Office365DiscoveryServiceException {
         try {
             refreshExchangeMailboxOperation.run(new RefreshExchangeMailboxRequest(exchangeMailbox, stopListener));
+            // a user mailbox found again gets its mail folders recorded
+            ExchangeMailbox refreshed = gr.reattach(exchangeMailbox);
+            if (refreshed.getOwnerType() == Office365Constants.OWNER_TYPE.USER && refreshed.getCondition() == Hierarchical.CONDITION.NORMAL) {
+                refreshExchangeFoldersOperation.run(refreshed);
+            }
             // The caller gets back whatever gr.reattach returns, not the argument, so callers
             // should use the returned instance.
             return (ExchangeMailbox) gr.reattach(exchangeMailbox);

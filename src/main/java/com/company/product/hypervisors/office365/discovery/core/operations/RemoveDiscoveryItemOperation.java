@@ -1,6 +1,5 @@
 package com.company.product.hypervisors.office365.discovery.core.operations;
 
-import com.company.product.hypervisors.office365.discovery.core.model.ExchangeFolder;
 import com.company.product.hypervisors.office365.discovery.core.model.ExchangeMailbox;
 import com.company.product.hypervisors.office365.discovery.core.model.Office365DiscoveryItem;
 import com.company.product.hypervisors.office365.discovery.core.model.Office365Group;
@@ -8,6 +7,7 @@ import com.company.product.hypervisors.office365.discovery.core.model.Office365T
 import com.company.product.hypervisors.office365.discovery.core.model.OneDrive;
 import com.company.product.hypervisors.office365.discovery.core.model.SharePoint;
 import com.company.product.hypervisors.office365.discovery.core.model.Team;
+import com.company.product.hypervisors.office365.discovery.core.services.ExchangeFolderService;
 import com.company.product.services.hypervisor.core.HypervisorDiscoveryServiceException;
 import com.company.product.services.hypervisor.core.operation.AbstractRemoveOperation;
 
@@ -15,6 +15,7 @@ import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.List;
 
+import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Component;
 
 /**
@@ -23,6 +24,9 @@ import org.springframework.stereotype.Component;
  */
 @Component("Office365RemoveDiscoveryItemOperation")
 public class RemoveDiscoveryItemOperation extends AbstractRemoveOperation<Office365DiscoveryItem> {
+
+    @Autowired
+    private ExchangeFolderService exchangeFolderService;
 
     /**
      * Removes the discovered objects children first: teams (with their channels), mailbox folders, mailboxes,
@@ -40,12 +44,7 @@ public class RemoveDiscoveryItemOperation extends AbstractRemoveOperation<Office
                 // Channels belong to their team (cascade), so removing the teams removes them.
                 gr.remove(gr.getMultipleByAttribute(Team.class, null, Team.COLUMN_DI, di));
                 List<ExchangeMailbox> mailboxes = gr.getMultipleByAttribute(ExchangeMailbox.class, null, ExchangeMailbox.COLUMN_DI, di);
-                for (ExchangeMailbox mailbox : mailboxes) {
-                    List<ExchangeFolder> folders = new ArrayList<>(gr.getMultipleByAttribute(ExchangeFolder.class, null, "mailbox", mailbox));
-                    // Sub-folders before their parents.
-                    folders.sort(Comparator.comparingInt(RemoveDiscoveryItemOperation::folderDepth).reversed());
-                    gr.remove(folders);
-                }
+                exchangeFolderService.removeByMailboxes(mailboxes);
                 gr.remove(mailboxes);
                 gr.remove(gr.getMultipleByAttribute(OneDrive.class, null, OneDrive.COLUMN_DI, di));
                 List<SharePoint> sites = new ArrayList<>(gr.getMultipleByAttribute(SharePoint.class, null, SharePoint.COLUMN_DI, di));
@@ -60,14 +59,6 @@ public class RemoveDiscoveryItemOperation extends AbstractRemoveOperation<Office
         } catch (Throwable t) {
             throw new HypervisorDiscoveryServiceException(t);
         }
-    }
-
-    private static int folderDepth(ExchangeFolder folder) {
-        int depth = 0;
-        for (Object parent = folder.getParent(); parent instanceof ExchangeFolder f; parent = f.getParent()) {
-            depth++;
-        }
-        return depth;
     }
 
     private static int siteDepth(SharePoint site) {

@@ -2,7 +2,6 @@ package com.company.product.hypervisors.office365.discovery.core.operations;
 
 import com.company.product.hypervisors.office365.constants.Office365Constants;
 import com.company.product.hypervisors.office365.discovery.core.exception.Office365DiscoveryServiceException;
-import com.company.product.hypervisors.office365.discovery.core.model.ExchangeFolder;
 import com.company.product.hypervisors.office365.discovery.core.model.ExchangeMailbox;
 import com.company.product.hypervisors.office365.discovery.core.model.Office365DiscoveryItem;
 import com.company.product.hypervisors.office365.discovery.core.model.Office365Group;
@@ -11,6 +10,7 @@ import com.company.product.hypervisors.office365.discovery.core.model.OneDrive;
 import com.company.product.hypervisors.office365.discovery.core.model.SharePoint;
 import com.company.product.hypervisors.office365.discovery.core.model.Team;
 import com.company.product.hypervisors.office365.discovery.core.model.TeamChannel;
+import com.company.product.hypervisors.office365.discovery.core.services.ExchangeFolderService;
 import com.company.product.services.core.model.HasTypeId;
 import com.company.product.services.hypervisor.core.operation.AbstractRemoveNotFoundItemsOperation;
 import com.company.product.services.hypervisor.interfaces.DiscoveryItem;
@@ -21,6 +21,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
+import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Component;
 
 /**
@@ -31,6 +32,9 @@ import org.springframework.stereotype.Component;
  */
 @Component("Office365RemoveNotFoundItemsOperation")
 public class RemoveNotFoundItemsOperation extends AbstractRemoveNotFoundItemsOperation {
+
+    @Autowired
+    private ExchangeFolderService exchangeFolderService;
 
     public void run(Office365DiscoveryItem di, Map<HasTypeId, Set<Long>> plannedForRemoval) throws Office365DiscoveryServiceException {
         try {
@@ -49,14 +53,7 @@ public class RemoveNotFoundItemsOperation extends AbstractRemoveNotFoundItemsOpe
         Set<Long> mailboxIds = plannedForRemoval.get(Office365Constants.TYPE.OFFICE365_EXCHANGE_MAILBOX);
         if (mailboxIds != null && !mailboxIds.isEmpty()) {
             try {
-                gr.write(() -> {
-                    for (ExchangeMailbox mailbox : gr.get(ExchangeMailbox.class, mailboxIds)) {
-                        List<ExchangeFolder> folders = new ArrayList<>(gr.getMultipleByAttribute(ExchangeFolder.class, null,
-                                ExchangeFolder.COLUMN_MAILBOX, mailbox));
-                        folders.sort((a, b) -> Integer.compare(depth(b), depth(a)));
-                        gr.remove(folders);
-                    }
-                });
+                gr.write(() -> exchangeFolderService.removeByMailboxes(gr.get(ExchangeMailbox.class, mailboxIds)));
             } catch (Throwable t) {
                 alerter.error(t);
             }
@@ -93,14 +90,6 @@ public class RemoveNotFoundItemsOperation extends AbstractRemoveNotFoundItemsOpe
         } catch (Throwable t) {
             alerter.error(t);
         }
-    }
-
-    private static int depth(ExchangeFolder folder) {
-        int depth = 0;
-        for (Object parent = folder.getParent(); parent instanceof ExchangeFolder f && depth < 100; parent = f.getParent()) {
-            depth++;
-        }
-        return depth;
     }
 
     private static int siteDepth(SharePoint site) {

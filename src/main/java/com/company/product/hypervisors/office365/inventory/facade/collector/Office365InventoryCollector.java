@@ -10,6 +10,7 @@ import com.company.product.api.services.inventory.model.InventoryNode;
 import com.company.product.api.services.inventory.model.InventoryNodeImpl;
 import com.company.product.dto.Pair;
 import com.company.product.hypervisors.office365.constants.Office365Constants;
+import com.company.product.hypervisors.office365.discovery.core.model.ExchangeFolder;
 import com.company.product.hypervisors.office365.discovery.core.model.ExchangeMailbox;
 import com.company.product.hypervisors.office365.discovery.core.model.Office365DiscoveryItem;
 import com.company.product.hypervisors.office365.discovery.core.model.Office365Group;
@@ -18,6 +19,7 @@ import com.company.product.hypervisors.office365.discovery.core.model.OneDrive;
 import com.company.product.hypervisors.office365.discovery.core.model.SharePoint;
 import com.company.product.hypervisors.office365.discovery.core.model.Team;
 import com.company.product.hypervisors.office365.discovery.core.model.TeamChannel;
+import com.company.product.hypervisors.office365.discovery.core.services.ExchangeFolderService;
 import com.company.product.services.core.annotations.N;
 import com.company.product.services.core.exceptions.FeatureNotSupportedException;
 import com.company.product.services.core.facade.DtoHelperService;
@@ -57,6 +59,9 @@ public class Office365InventoryCollector extends AbstractInventoryCollector {
     @Autowired
     private LockService lockService;
 
+    @Autowired
+    private ExchangeFolderService exchangeFolderService;
+
     @Override
     public Collection<ApiConstants.INVENTORY_VIEW_TYPE> getSupportedViews() {
         return CollectionUtils.arl(ApiConstants.INVENTORY_VIEW_TYPE.OFFICE365_ENVIRONMENT);
@@ -65,7 +70,7 @@ public class Office365InventoryCollector extends AbstractInventoryCollector {
     @Override
     public Collection<? extends HasTypeId> getListableTypes() {
         return CollectionUtils.arl(Office365Constants.TYPE.OFFICE365_DISCOVERY_ITEM, Office365Constants.TYPE.OFFICE365_TYPE_GROUP,
-                Office365Constants.TYPE.OFFICE365_EXCHANGE_MAILBOX, Office365Constants.TYPE.OFFICE365_ONE_DRIVE,
+                Office365Constants.TYPE.OFFICE365_EXCHANGE_MAILBOX, Office365Constants.TYPE.OFFICE365_EXCHANGE_FOLDER, Office365Constants.TYPE.OFFICE365_ONE_DRIVE,
                 Office365Constants.TYPE.OFFICE365_SHARE_POINT, Office365Constants.TYPE.OFFICE365_TEAM);
     }
 
@@ -237,7 +242,16 @@ public class Office365InventoryCollector extends AbstractInventoryCollector {
                 appendTo(rootNode, gr.getMultipleByAttribute(TeamChannel.class, null, "team", team));
             }
             case OFFICE365_GROUP -> rootNode = inventoryNodeService.createWithChildren(gr.get(Office365Group.class, id), new ArrayList<>());
-            case OFFICE365_EXCHANGE_MAILBOX -> rootNode = inventoryNodeService.createWithChildren(gr.get(ExchangeMailbox.class, id), new ArrayList<>());
+            case OFFICE365_EXCHANGE_MAILBOX -> {
+                ExchangeMailbox mailbox = gr.get(ExchangeMailbox.class, id);
+                rootNode = inventoryNodeService.createWithChildren(mailbox, new ArrayList<>());
+                appendTo(rootNode, exchangeFolderService.getByMailbox(mailbox, false));
+            }
+            case OFFICE365_EXCHANGE_FOLDER -> {
+                ExchangeFolder folder = gr.get(ExchangeFolder.class, id);
+                rootNode = inventoryNodeService.createWithChildren(folder, new ArrayList<>());
+                appendTo(rootNode, exchangeFolderService.getByFolder(folder));
+            }
             case OFFICE365_ONE_DRIVE -> rootNode = inventoryNodeService.createWithChildren(gr.get(OneDrive.class, id), new ArrayList<>());
             default -> throw new FeatureNotSupportedException();
         }

@@ -27,6 +27,7 @@ import com.microsoft.graph.models.Channel;
 import com.microsoft.graph.models.ConversationMember;
 import com.microsoft.graph.models.Drive;
 import com.microsoft.graph.models.Group;
+import com.microsoft.graph.models.MailFolder;
 import com.microsoft.graph.models.MailboxSettings;
 import com.microsoft.graph.models.Site;
 import com.microsoft.graph.models.Team;
@@ -40,6 +41,7 @@ import com.microsoft.graph.requests.GraphServiceClient;
 import com.microsoft.graph.requests.GroupCollectionPage;
 import com.microsoft.graph.requests.SiteCollectionPage;
 import com.microsoft.graph.requests.TeamCollectionPage;
+import com.microsoft.graph.requests.MailFolderCollectionPage;
 import com.microsoft.graph.requests.UserCollectionPage;
 
 import java.io.IOException;
@@ -292,6 +294,27 @@ public class ExchangeGraphService implements AutoCloseable {
         } catch (Throwable t) {
             throw wrap("mailbox of " + userId, t);
         }
+    }
+
+    /**
+     * The mail folders of the user's mailbox, every folder after its parent folder.
+     */
+    public List<MailFolder> getMailFolders(final String userId) throws ExchangeGraphServiceException {
+        return call("mail folders of " + userId, () -> {
+            List<MailFolder> folders = new ArrayList<>();
+            MailFolderCollectionPage page = client.users(userId).mailFolders().buildRequest().top(999).get();
+            for (int next = 0; page != null; ) {
+                folders.addAll(page.getCurrentPage());
+                if (page.getNextPage() != null) {
+                    page = page.getNextPage().buildRequest().get();
+                } else if (next < folders.size()) {
+                    page = client.users(userId).mailFolders(folders.get(next++).id).childFolders().buildRequest().top(999).get();
+                } else {
+                    page = null;
+                }
+            }
+            return folders;
+        });
     }
 
     // ---------------------------------------------------------------- groups

@@ -71,6 +71,10 @@ public class BackupCopyJobRunStrategy extends AbstractJobRunStrategy {
         List<SupportsPostRun> post = CollectionUtils.arlm(new SupportsPostRun[]{
                 (SupportsPostRun) applyJobEditChanges
         });
+        if (context.getJob().getHvType() == CommonConstants.HvType.VCLOUD) {
+            // a vApp copied only in part keeps no points, as after a Cloud Director backup
+            post.add(0, (SupportsPostRun) create(type, "CleanupVappBackupCopyObjects"));
+        }
         if (toTape) {
             post.add((SupportsPostRun) create(type, "EjectTapeCartridge"));
             post.add((SupportsPostRun) create(type, "UnlockTapeResources"));

@@ -3,12 +3,14 @@ package com.company.product.services.job.run.processing.action.job.runRealtimeRe
 import com.company.product.services.authentication.runas.BasicAccountInfo;
 import com.company.product.services.authentication.runas.RunAsService;
 import com.company.product.services.core.dao.GenericResolver;
+import com.company.product.services.event.EventConstants;
 import com.company.product.services.event.core.dto.EventJobInfo;
 import com.company.product.services.job.executionStep.JobExecutionStepService;
 import com.company.product.services.job.executionStep.call.ReportStepProgressRequest;
 import com.company.product.services.job.executionStep.model.JobExecutionStep;
 import com.company.product.services.job.management.core.model.JobObject;
 import com.company.product.services.job.run.jobRunner.JobObjectRunContext;
+import com.company.product.services.job.run.processing.action.jobObject.RealtimeReplicationLockResources;
 import com.company.product.services.job.run.processing.action.job.runRealtimeReplicationActions.utils.RealtimeReplicationJobService;
 import com.company.product.services.job.run.processing.call.RunJobObjectActionRequest;
 import com.company.product.services.job.run.processing.call.RunJobObjectActionResponse;
@@ -87,9 +89,11 @@ public class RealtimeReplicationRunner extends Thread {
         setName("RealtimeReplication-" + item.getExecutionStepMetadata().getSrcInfo().getName());
         alerter.setJobInfo(jobInfo);
         ReplicationAction replicationAction = (ReplicationAction) beanFactory.getBean(ReplicationAction.BEAN_NAME);
+        RealtimeReplicationLockResources lockResources = (RealtimeReplicationLockResources) beanFactory.getBean(RealtimeReplicationLockResources.BEAN_NAME);
+        lockResources.setActivity(EventConstants.ACTIVITY.REAL_TIME_REPLICATION);
         JobExecutionStep.STATE finalState = JobExecutionStep.STATE.FAILED;
         try {
-            finalState = runStates(item, replicationAction);
+            finalState = runStates(item, replicationAction, lockResources);
         } catch (Throwable t) {
             alerter.error(t);
             item.setReason(Utils.getDescription(t)).setState(RunRealtimeReplicationItem.STATE.FAILED);
@@ -99,15 +103,26 @@ public class RealtimeReplicationRunner extends Thread {
             } catch (Throwable t) {
                 alerter.error(t);
             }
+            // the source VM and its replica are free again for another real-time replication
+            lockResources.runCleanupAfterMainRun(item.getRunJobObjectActionRequest());
             reportFinalState(item, finalState);
             alerter.resetJobInfo();
             item.getRunnerThreadManager().removeRunner();
         }
     }
 
-    private JobExecutionStep.STATE runStates(RunRealtimeReplicationItem item, ReplicationAction replicationAction) throws Exception {
+    private JobExecutionStep.STATE runStates(RunRealtimeReplicationItem item, ReplicationAction replicationAction,
+            RealtimeReplicationLockResources lockResources) throws Exception {
         RunJobObjectActionRequest request = item.getRunJobObjectActionRequest();
         JobObjectRunContext context = item.getJobObjectRunContext();
+        // the source VM and its replica are locked for the run; one another real-time replication holds fails it (EventJoex144)
+        if (item.getState() != RunRealtimeReplicationItem.STATE.FAILED) {
+            RunJobObjectActionResponse locked = lockResources.run(request);
+            if (!locked.isOk()) {
+                item.setReason(locked.getReason() == null ? null : locked.getReason().toString());
+                return JobExecutionStep.STATE.FAILED;
+            }
+        }
         while (true) {
             if (context.isStopped() && item.getState() != RunRealtimeReplicationItem.STATE.STOP_DATA_CAPTURE
                     && item.getState() != RunRealtimeReplicationItem.STATE.FINISH && item.getState() != RunRealtimeReplicationItem.STATE.FAILED) {

@@ -1,6 +1,7 @@
 package com.company.product.services.job.run.processing.action.job.runRealtimeReplicationActions;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -46,6 +47,7 @@ import com.company.product.services.transporter.transporterHost.TransporterHostS
 import com.company.product.services.transporter.transporterHost.model.RuntimeInfo;
 import com.company.product.services.transporter.transporterHost.model.StateInfo;
 import com.company.product.services.transporter.transporterHost.model.TransporterHost;
+import com.company.product.services.util.lock.LockService;
 import com.company.product.utils.DatetimeUtils;
 import com.vmware.vim25.mo.VsphereInventory;
 
@@ -69,7 +71,8 @@ import org.junit.jupiter.api.io.TempDir;
  * starts, then replicated in real time with its session status polled; a stop ends the capture, leaving a recovery
  * point in the replica's journal. A real-time failover of the replica finds the journal service stopped on the
  * transporter VM that keeps the journal, restarts it and fails over; a VM deleted in vCenter fails the run before any
- * copy. The journal service transporter is a VMware transporter VM (app-01) whose SSH endpoint is an sshd of the
+ * copy. A second real-time replication of a VM that a running one holds is refused (EventJoex144); the VM is free once
+ * the first ends. The journal service transporter is a VMware transporter VM (app-01) whose SSH endpoint is an sshd of the
  * test's own on this machine (Debian's), signed in with a password as a user made for the run and removed after it;
  * its sudo and service manager are a fixture of three scripts.
  */
@@ -280,6 +283,27 @@ class RealtimeReplicationRunTest {
         assertEquals(JobExecution.STATE.SUCCEEDED, awaitEnd(failover).getState());
         assertEquals(0, new ProcessBuilder(journalService.resolve("journal/bin/systemctl").toString(), "status", "nkv-journalsvc").start().waitFor());
         assertEquals(VirtualMachine.REPLICATION_STATE.FAILOVER, read(() -> ((VirtualMachine) InventoryUtils.get(gr, jo.getTargetVid())).getReplicationState()));
+    }
+
+    @Test
+    void aSecondJobOverAVmThatARunningOneHoldsIsRefused() throws Exception {
+        Job first = save(vmVid);
+        start(first);
+        await("the capture session started", 30_000, () -> gr.getMultipleByAttribute(JobObject.class, null, JobObject.JOB_FIELD,
+                gr.get(Job.class, first.getId())).stream().filter(o -> o.getRealtimeSessionId() != null).findFirst().orElse(null));
+        Job second = save(vmVid);
+        start(second);
+        assertEquals(JobExecution.STATE.FAILED, awaitEnd(second).getState());
+        List<Event> events = read(() -> gr.getMultipleByAttribute(Event.class, null, "jobId", second.getId()));
+        assertTrue(events.stream().anyMatch(e -> "error.joex144".equals(e.getName())), events.toString());
+
+        ProgramInside.system(() -> {
+            ProgramInside.bean(JobService.class).stop(new StopJobRequest().setJobIds(new Long[] {first.getId()}));
+            return null;
+        });
+        assertEquals(JobExecution.STATE.STOPPED, awaitEnd(first).getState());
+        // the first run released the VM
+        assertFalse(read(() -> ProgramInside.bean(LockService.class).getLockedStatus(InventoryUtils.get(gr, vmVid)).isLocked()));
     }
 
     @Test
