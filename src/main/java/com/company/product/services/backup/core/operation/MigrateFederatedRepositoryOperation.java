@@ -47,6 +47,7 @@ import com.company.product.services.core.facade.PluginDtoHelperService;
 import com.company.product.services.core.progress.ProgressListener;
 import com.company.product.services.event.EventConstants;
 import com.company.product.services.i18n.Lang;
+import com.company.product.services.i18n.keys.I18nKey;
 import com.company.product.services.inventory.core.type.InventoryTypeService;
 import com.company.product.services.job.run.processing.action.jobObject.dataCopy.call.RunDataCopyRequest;
 import com.company.product.services.job.run.processing.service.federated.FederatedRepositoryMemberSelectorService;
@@ -57,6 +58,7 @@ import com.company.product.services.plugin.core.integration.call.PostEventReques
 import com.company.product.services.plugin.core.services.PluginLogServiceImpl;
 import com.company.product.services.savepoint.core.model.Savepoint;
 import com.company.product.services.transporter.transporterHost.model.TransporterHost;
+import com.company.product.services.util.federated.FederatedErrorHandingService;
 import com.company.product.services.util.lock.LockUtils;
 import com.company.product.services.util.lock.LockingConstants;
 import com.company.product.services.util.lock.model.LockContainer;
@@ -88,7 +90,8 @@ import org.springframework.stereotype.Service;
  * source member are copied there one by one, oldest first, through the plugin's backup copy job under the same backup
  * uuid. Each copy is recorded as a recovery point of the backup on the target member, and the source one is marked
  * FEDERATED_REDUNDANT; once all are copied the redundant ones are destroyed on the source member. A copy the target
- * fails is tried again on another member. The migration is followed by its started, finished, failed or stopped event
+ * fails with an error of the target member (as FederatedErrorHandingService tells from the plugin's notification) is tried
+ * again on another member; any other failure ends the backup's migration, with the service's reason. The migration is followed by its started, finished, failed or stopped event
  * (the activity follows them) and reports why a backup could not be moved through the bm0xx events.
  */
 @Service
@@ -113,6 +116,9 @@ public class MigrateFederatedRepositoryOperation extends AbstractRepositoryOpera
 
     @Autowired
     private MigratePluginEventIntegration migratePluginEventIntegration;
+
+    @Autowired
+    private FederatedErrorHandingService federatedErrorHandingService;
 
     /** Running migrations by their uuid: stopping the listener stops the copy in progress. */
     private final Map<String, ProgressListener> running = new ConcurrentHashMap<>();
@@ -278,6 +284,9 @@ public class MigrateFederatedRepositoryOperation extends AbstractRepositoryOpera
                     if (copied.isStopped()) {
                         return copied;
                     }
+                    if (!copied.isSuccess() && !copied.isRelatedToTargetRepository()) {
+                        return copied;
+                    }
                     if (!copied.isSuccess()) {
                         // the target failed: the rest goes to another member, starting a new chain there
                         alerter.alarmWarning(EventConstants.SOURCE.BACKUP, new FederatedBackupMigrationRetryEvent(member,
@@ -324,12 +333,14 @@ public class MigrateFederatedRepositoryOperation extends AbstractRepositoryOpera
                 member.getName(), target.getName(), accountInfo, progress);
         MigrateEventParameters parameters = new MigrateEventParameters(bo.getHvType(), sp, bo, InventoryTypeService.toVid(target),
                 sourceTransporter, targetTransporter, EventConstants.ACTIVITY.BACKUP_COPY, target.getName());
+        // the last notification the plugin raised tells whether the failure is the target member's
+        NotificationService.ID[] raised = new NotificationService.ID[1];
         ExecuteJobRequest pluginRequest = new ExecuteJobRequest()
                 .setJob(job)
                 .setJobProgressListener(progressListener)
                 .setCustomStateListener(new BackupMigrationCustomStateListenerImpl(alerter, runAsService, gr, target, sp, accountInfo, context))
                 .setJobStopListener(progress::isStopped)
-                .setJobEventListener(eventListener(parameters, accountInfo));
+                .setJobEventListener(eventListener(parameters, accountInfo, raised));
         JobService pluginJobService = pluginJobService(bo.getHvType());
         context.setLastRunRequest(new RunDataCopyRequest().setPluginRequest(pluginRequest).setPluginJobService(pluginJobService));
         alerter.l7info(Options.prefixedBy(bo, sp), "services.backup.repo.federated.member.migrate",
@@ -343,9 +354,14 @@ public class MigrateFederatedRepositoryOperation extends AbstractRepositoryOpera
                 && !finished.getBackupObject().getSavepoints().isEmpty() ? finished.getBackupObject().getSavepoints().get(0) : null;
         if (result == null || result.getResult() != CallResult.RESULT.OK || copied == null) {
             String reason = result == null ? null : String.valueOf(result.getReasonInfo() == null ? result.getResult() : result.getReasonInfo().getReason());
+            I18nKey federatedReason = raised[0] == null ? null : federatedErrorHandingService.getFederatedRepositoryReason(raised[0], reason, target);
+            if (federatedReason != null) {
+                reason = Lang.getString(federatedReason);
+            }
             alerter.alarmError(EventConstants.SOURCE.BACKUP, new BackupMigrationErrorCommon(member, bo, reason));
             context.increaseRetry();
-            return RunRepositoryMigrationResponse.failed(result != null && result.canRetry()).setReason(reason).setRelatedToTargetRepository(true);
+            return RunRepositoryMigrationResponse.failed(result != null && result.canRetry()).setReason(reason).setFederatedRepositoryReason(federatedReason)
+                    .setRelatedToTargetRepository(raised[0] != null && federatedErrorHandingService.isErrorRelatedToTargetRepository(raised[0]));
         }
         context.addMigratedSavepoint(record(federated, target, bo, sp, copied));
         return RunRepositoryMigrationResponse.succeeded();
@@ -426,7 +442,7 @@ public class MigrateFederatedRepositoryOperation extends AbstractRepositoryOpera
     }
 
     /** Notifications the plugin raises while copying become bm0xx events through the migration event integration. */
-    private PluginEventListener eventListener(MigrateEventParameters parameters, AccountInfo accountInfo) {
+    private PluginEventListener eventListener(MigrateEventParameters parameters, AccountInfo accountInfo, NotificationService.ID[] raised) {
         return new PluginEventListener() {
             @Override
             public PluginEventHolder create(NotificationService.ID id, Hint... hints) {
@@ -435,6 +451,7 @@ public class MigrateFederatedRepositoryOperation extends AbstractRepositoryOpera
 
             @Override
             public PluginEventHolder create(NotificationService.ID id, Exception exception, Hint... hints) {
+                raised[0] = id;
                 return migratePluginEventIntegration.createEvent(new CreateEventRequest().setId(id).setHints(hints).setException(exception)
                         .setAccountInfo(accountInfo).setPluginEventListener(this).setAlerter(alerter).setEventParameters(parameters));
             }

@@ -295,7 +295,7 @@ class RealtimeReplicationRunTest {
         start(second);
         assertEquals(JobExecution.STATE.FAILED, awaitEnd(second).getState());
         List<Event> events = read(() -> gr.getMultipleByAttribute(Event.class, null, "jobId", second.getId()));
-        assertTrue(events.stream().anyMatch(e -> "error.joex144".equals(e.getName())), events.toString());
+        assertTrue(events.stream().anyMatch(e -> "joex144".equals(e.getName())), events.toString());
 
         ProgramInside.system(() -> {
             ProgramInside.bean(JobService.class).stop(new StopJobRequest().setJobIds(new Long[] {first.getId()}));
