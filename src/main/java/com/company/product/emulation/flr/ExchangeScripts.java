@@ -219,10 +219,19 @@ final class ExchangeScripts {
 			if (!mailbox.isDirectory()) {
 				throw new IOException("No mailbox " + target + " on the server");
 			}
-			final String selected = Arrays.stream(parts).map(p -> p.replace(FOLDER_SEPARATOR, "/")).collect(Collectors.joining("/"));
+			// a folder named by its id (its path below the mailbox, "Inbox\Projects"), as the listing names it, is that folder
+			String named = parts[0];
+			for (int i = 1; i < parts.length; i++) {
+				named = parts[i].contains(FOLDER_SEPARATOR) ? parts[0] + "/" + parts[i].replace(FOLDER_SEPARATOR, "/") : named + "/" + parts[i];
+			}
+			final String selected = named;
 			try (ZipFile zip = new ZipFile(database)) {
-				for (final ZipEntry entry : zip.stream().filter(e -> !e.isDirectory()
-						&& (e.getName().equals(selected) || e.getName().startsWith(selected + "/"))).toList()) {
+				final List<? extends ZipEntry> entries = zip.stream().filter(e -> !e.isDirectory()
+						&& (e.getName().equals(selected) || e.getName().startsWith(selected + "/"))).toList();
+				if (entries.isEmpty()) {
+					throw new IOException("No item " + selected + " in the recovery point");
+				}
+				for (final ZipEntry entry : entries) {
 					File destination = new File(mailbox, entry.getName().substring(entry.getName().indexOf('/') + 1));
 					if (destination.exists() && "SKIP".equals(string(request, "overwriteBehaviour"))) {
 						continue;

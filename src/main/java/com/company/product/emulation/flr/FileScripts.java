@@ -22,7 +22,7 @@ import org.apache.commons.io.FileUtils;
  * through the transporter emulator on the request ("request.json") the product uploaded into the machine's "files"
  * folder. They print their result as the real scripts do, one JSON line {"code":..,"message":..,"data":[..]}:
  * the listing gives the names in a folder of a partition mounted on the machine ({@link #MOUNTS_FILE}, written when a
- * recovery point is mounted) or of the machine; the recovery copies the chosen files and folders of the mounted
+ * recovery point is mounted; at the root, those disks) or of the machine; the recovery copies the chosen files and folders of the mounted
  * partitions to the location: a folder of the machine ("C:\x" is "smb/C$/x", "/x" is "files/x" in its folder), a
  * share (\\host\share\x or host:/export/x, in the share emulator folder) or, for the original location, the item's
  * folder on its partition as a folder of the machine. Code 3 is a location that cannot be written, 2 an item that is
@@ -61,11 +61,16 @@ public final class FileScripts {
 		if (script.startsWith("list-filesystem")) {
 			final String path = request.path("path").asText("/");
 			File folder = mounted(mounts, path);
-			if (folder == null) {
-				folder = machineFile(hostFolder, path, windows);
-			}
-			for (final File child : VirtualMountEmulatedSession.sortedChildren(folder, false)) {
-				data.add(child.getName());
+			if (folder == null && !windows && !mounts.isEmpty() && path.replace("/", "").isEmpty()) {
+				// the root of the session: the disks mounted on the machine, named as the session names them (in mount order)
+				mounts.stream().map(m -> new File(m).getParent()).distinct().forEach(disk -> data.add("Disk " + (data.size() + 1)));
+			} else {
+				if (folder == null) {
+					folder = machineFile(hostFolder, path, windows);
+				}
+				for (final File child : VirtualMountEmulatedSession.sortedChildren(folder, false)) {
+					data.add(child.getName());
+				}
 			}
 		} else {
 			final String behaviour = request.path("overwriteBehaviour").asText("RENAME");

@@ -13,6 +13,7 @@ import com.company.product.direct.server.rpc.annotations.RemotingApiAction;
 import com.company.product.direct.server.rpc.annotations.RemotingApiMethod;
 import com.company.product.services.authentication.core.AuthenticationInfoService;
 import com.company.product.services.authentication.core.AuthenticationService;
+import com.company.product.services.authentication.core.CustomAuthenticationSuccessHandler;
 import com.company.product.services.authentication.core.call.CanTryResponse;
 import com.company.product.services.authentication.core.call.CanUseDefaultCredentialsResponse;
 import com.company.product.services.authentication.core.call.FinishUserCredentialsResetRequest;
@@ -27,6 +28,12 @@ import com.company.product.services.authentication.user.model.User;
 import com.company.product.services.authentication.user.model.UserAuthenticationToken;
 import com.company.product.services.i18n.Lang;
 import com.company.product.services.multitenancy.core.web.HttpEndpointInfo;
+
+import jakarta.servlet.http.HttpServletRequest;
+import jakarta.servlet.http.HttpServletResponse;
+import jakarta.servlet.http.HttpServletResponseWrapper;
+
+import java.io.IOException;
 
 import org.apache.commons.lang3.StringUtils;
 import org.springframework.beans.factory.annotation.Autowired;
@@ -44,6 +51,8 @@ public class AuthenticationFacade implements AuthenticationManagement {
     private AuthenticationService authenticationService;
     @Autowired
     private AuthenticationInfoService authenticationInfoService;
+    @Autowired
+    private CustomAuthenticationSuccessHandler successHandler;
 
     @Override
     @RemotingApiMethod(isMasterTenantAllowed = true)
@@ -214,7 +223,7 @@ public class AuthenticationFacade implements AuthenticationManagement {
         return metadata != null && metadata.getCallIdentifier() != null ? metadata.getCallIdentifier() : "local";
     }
 
-    private LoginResultDto toDto(LoginResponse response) {
+    private LoginResultDto toDto(LoginResponse response) throws IOException {
         LoginResultDto dto = new LoginResultDto()
                 .setResult(response.getResult() != null ? response.getResult().name() : null)
                 .setSuccess(response.isSuccess())
@@ -225,9 +234,29 @@ public class AuthenticationFacade implements AuthenticationManagement {
         UserAuthenticationToken token = AuthenticationInfoService.getUserAuthentication();
         if (response.isSuccess() && token != null) {
             dto.setTwoFaPending(token.getTwoFaLoginStatus() == UserAuthenticationToken.TWO_FA_LOGIN_STATUS.PENDING);
-            dto.setEntryPoint(HttpEndpointInfo.create(token.getAccountInfo().getTenantIdentifier()).getEntryPoint());
+            dto.setEntryPoint(successPoint(token));
         }
         return dto;
+    }
+
+    /**
+     * Where the signed-in user goes: the success handler's redirect for the call's request (the BMR page with its
+     * parameters for a sign-in in BMR mode, else the entry point); the entry point for a call forwarded from an MSP.
+     */
+    private String successPoint(UserAuthenticationToken token) throws IOException {
+        CallMetadata metadata = CallContext.getCallMetadata();
+        if (metadata == null || !(metadata.getRequest() instanceof HttpServletRequest request)
+                || !(metadata.getResponse() instanceof HttpServletResponse response)) {
+            return HttpEndpointInfo.create(token.getAccountInfo().getTenantIdentifier()).getEntryPoint();
+        }
+        String[] location = new String[1];
+        successHandler.onAuthenticationSuccess(request, new HttpServletResponseWrapper(response) {
+            @Override
+            public void sendRedirect(String target) {
+                location[0] = target;
+            }
+        }, token);
+        return location[0];
     }
 
     private static LoggedUserDto toDto(UserInfo ui) {

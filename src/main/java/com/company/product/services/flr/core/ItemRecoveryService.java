@@ -4,6 +4,7 @@ import com.company.product.api.plugin.features.flr.FlrSession;
 import com.company.product.api.plugin.features.itemrestore.call.DownloadRequest;
 import com.company.product.api.plugin.features.itemrestore.call.Request;
 import com.company.product.api.plugin.features.itemrestore.call.util.FilesystemObjectNameResolver;
+import com.company.product.constants.CommonConstants;
 import com.company.product.services.authentication.runas.BasicAccountInfo;
 import com.company.product.services.backup.object.model.BackupObject;
 import com.company.product.services.core.exceptions.FeatureNotSupportedException;
@@ -25,6 +26,7 @@ import com.company.product.services.flr.core.events.RecoveryExportCompletedEvent
 import com.company.product.services.flr.core.events.RecoveryExportStartedEvent;
 import com.company.product.services.flr.core.events.dto.ExportRequestDto;
 import com.company.product.services.flr.core.events.dto.SessionRequestDto;
+import com.company.product.services.flr.core.integration.HypervisorRecoveryIntegration;
 import com.company.product.services.flr.core.integration.RecoveryIntegration;
 import com.company.product.services.flr.core.model.AbstractSessionContext;
 import com.company.product.services.flr.core.model.FlrSessionContext;
@@ -32,11 +34,14 @@ import com.company.product.services.flr.core.model.ItemRecoveryOperation;
 import com.company.product.services.flr.core.operations.FlrForwardOperation;
 import com.company.product.services.flr.core.operations.FlrSessionOpenOperation;
 import com.company.product.services.i18n.Lang;
+import com.company.product.services.hypervisor.interfaces.VirtualMachine;
+import com.company.product.services.integration.IntegrationHolder;
 import com.company.product.services.integration.IntegrationLocatorService;
 import com.company.product.services.inventory.core.InventoryUtils;
 import com.company.product.services.inventory.core.type.InventoryTypeService;
 import com.company.product.services.core.dao.GenericResolver;
 import com.company.product.services.rts.util.RtsUtils;
+import com.company.product.services.savepoint.core.model.Savepoint;
 import com.company.product.services.util.ephemeral.EphemeralDataService;
 import com.company.product.services.util.logging.Alerter;
 import com.company.product.services.util.storage.core.StorageFolderService;
@@ -104,6 +109,15 @@ public class ItemRecoveryService implements TenantLifecycleAware {
      */
     public OpenResponse createSession(OpenRequest request) throws ItemRecoveryServiceException {
         return flrSessionOpenOperation.run(request);
+    }
+
+    /**
+     * The machine a recovery point was taken of (the target of a recovery to the original location), through the
+     * integration of its hypervisor type; null when no integration serves the type or it cannot tell.
+     */
+    public VirtualMachine detectSourceVm(Savepoint savepoint, CommonConstants.HvType hvType) throws ItemRecoveryServiceException {
+        IntegrationHolder<HypervisorRecoveryIntegration> integrations = integrationLocatorService.getIntegrations(HypervisorRecoveryIntegration.class);
+        return integrations.getIntegrationKeys().contains(hvType) ? integrations.get(hvType).detectSourceVm(savepoint) : null;
     }
 
     /**

@@ -16,6 +16,9 @@ public class FlrCreateResultDto {
     private String sessionUuid;
     private String operationId;
     private String agentSessionUuid;
+    /** The machine the recovery point was taken of (the target of a recovery to the original location), when known. */
+    private String sourceVid;
+    private String sourceName;
 
     public FlrCreateResultDto(String sessionUuid, String operationId) {
         this.sessionUuid = sessionUuid;

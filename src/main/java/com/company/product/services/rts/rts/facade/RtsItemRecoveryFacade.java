@@ -50,7 +50,9 @@ import com.company.product.services.flr.core.operations.FlrSessionCloseOperation
 import com.company.product.services.flr.core.operations.ListOperation;
 import com.company.product.services.flr.facade.ItemDtoFactory;
 import com.company.product.services.i18n.Lang;
+import com.company.product.services.hypervisor.interfaces.VirtualMachine;
 import com.company.product.services.inventory.core.InventoryUtils;
+import com.company.product.services.inventory.core.type.InventoryTypeService;
 import com.company.product.services.multitenancy.util.DownloadUtils;
 import com.company.product.services.rts.msad.core.MsAdItemRecoveryService;
 import com.company.product.services.rts.msad.core.call.MsAdItemRecoveryRequest;
@@ -69,6 +71,7 @@ import com.company.product.services.rts.rts.core.model.VirtualMountSessionContex
 import com.company.product.services.rts.rts.core.operations.FileLevelRecoveryOperation;
 import com.company.product.services.rts.rts.core.operations.NasRecoveryOperation;
 import com.company.product.services.rts.util.RtsUtils;
+import com.company.product.services.savepoint.core.model.Savepoint;
 import com.company.product.services.transporter.transporterHost.model.TransporterHost;
 import com.company.product.ui.api.filter.DataFilterCriterion;
 import com.company.product.ui.api.filter.TypedDataFilter;
@@ -179,7 +182,15 @@ public class RtsItemRecoveryFacade implements ItemRecoveryManagement {
                     opened = itemRecoveryService.createSession(open.setOlrSupport(true));
                 }
             }
-            return new FlrCreateResultDto(opened.getSessionUuid(), opened.getOperationId()).setAgentSessionUuid(agentSession);
+            // the machine the recovery point was taken of, through its hypervisor's integration
+            String[] source = new String[2];
+            gr.read(() -> {
+                VirtualMachine vm = itemRecoveryService.detectSourceVm(gr.get(Savepoint.class, request.getSavepointId()), backup.getHvType());
+                source[0] = vm == null ? null : InventoryTypeService.toVid(vm);
+                source[1] = vm == null ? null : vm.getName();
+            });
+            return new FlrCreateResultDto(opened.getSessionUuid(), opened.getOperationId()).setAgentSessionUuid(agentSession)
+                    .setSourceVid(source[0]).setSourceName(source[1]);
         } catch (Throwable t) {
             throw new ItemRecoveryManagementException(t);
         }
@@ -260,7 +271,9 @@ public class RtsItemRecoveryFacade implements ItemRecoveryManagement {
                 }
                 return operation.getId();
             }
-            return rtsItemRecoveryService.search(request.getSessionUuid(), request.getPath() == null ? "" : request.getPath(), filter);
+            // the listed names of the disks and partitions are the session's ids
+            return rtsItemRecoveryService.search(request.getSessionUuid(), request.getPath() == null ? ""
+                    : RtsUtils.convertPath(request.getPath(), context.getResolver(), false), filter);
         } catch (Throwable t) {
             throw new ItemRecoveryManagementException(t);
         }
@@ -299,6 +312,8 @@ public class RtsItemRecoveryFacade implements ItemRecoveryManagement {
                         .setPathToTheShare(request.getPath()).setCredential(request.getCredentialDto());
                 return recovery instanceof NasRecoveryRequest nas ? nasRecoveryOperation.run(nas) : fileLevelRecoveryOperation.run((FileLevelRecoveryRequest) recovery);
             }
+            // the listed names of the disks and partitions are the session's ids
+            request.setPaths(request.getPaths().stream().map(path -> RtsUtils.convertPath(path, context.getResolver(), false)).toList());
             return rtsItemRecoveryService.recover(request.setSessionUuid(agentContext(request.getSessionUuid()).getUuid()));
         } catch (Throwable t) {
             throw new ItemRecoveryManagementException(t);

@@ -79,21 +79,23 @@ class RtsItemRecoveryFacadeTest {
         assertTrue(c.rpc(A, "getState", session).contains("\"state\":\"CLOSED\""));
 
         String mounted = open(c, backup, backup[2]);
+        // its root lists its disks; a listed folder is searched
+        assertEquals("[Disk 1]", names(c, mounted, c.rpc(A, "list", mounted, "\"/\"", "\"NORMAL\"", "\"NORMAL\"", "0", "100")));
         assertEquals("[readme.txt]", names(c, mounted, c.rpc(A, "list", mounted, "\"/Disk 1/volume-0/Documents\"", "\"NORMAL\"", "\"NORMAL\"", "0", "100")));
-        String search = result(c.rpc(A, "search", "{\"sessionUuid\":" + mounted + ",\"searchCondition\":\"readme\"}")).getAsString();
+        String search = result(c.rpc(A, "search", "{\"sessionUuid\":" + mounted + ",\"path\":\"/Disk 1/volume-0/Documents\",\"searchCondition\":\"readme\"}")).getAsString();
         String found = "";
         for (long end = System.currentTimeMillis() + 30_000; !found.contains("readme.txt") && System.currentTimeMillis() < end; Thread.sleep(200)) {
             found = c.rpc(A, "getListResult", mounted, "\"" + search + "\"");
         }
-        assertTrue(found.contains("\"uuid\":\"/disk-0/volume-0/Documents/readme.txt\"") && found.contains("\"searchResult\":true"), found);
+        assertTrue(found.contains("\"name\":\"readme.txt\"") && found.contains("\"searchResult\":true"), found);
         // the listed path is downloaded and forwarded (which closes the session)
         assertEquals("read me", c.rpc(HttpResponse.BodyHandlers.ofString(), A, "download", "{\"sessionUuid\":" + mounted
                 + ",\"paths\":[\"/Disk 1/volume-0/Documents/readme.txt\"],\"fileName\":\"readme.txt\"}").body());
         assertTrue(forward(c, mounted, "/Disk 1/volume-0/Documents/readme.txt", name + "-vm", mails).contains("readme.txt"));
 
-        // recovered to a folder of the machine the recovery point is mounted on
+        // recovered by its listed path to a folder of the machine the recovery point is mounted on
         String machine = open(c, backup, backup[2]);
-        String documents = ids(machine, "/Disk 1/volume-0/Documents");
+        String documents = "/Disk 1/volume-0/Documents";
         String recovery = result(c.rpc(A, "recover", "{\"sessionUuid\":" + machine + ",\"paths\":[\"" + documents + "\"],"
                 + "\"pathObjects\":[{\"path\":\"" + documents + "\",\"type\":1}],\"recoveryType\":\"CUSTOM\","
                 + "\"overwriteBehaviour\":\"RENAME\",\"location\":\"LOCAL\",\"path\":\"/restore/" + name + "\"}")).getAsString();
@@ -114,6 +116,14 @@ class RtsItemRecoveryFacadeTest {
         }
         String detail = c.rpc("ActivityManagement", "getDetail", result(listed).getAsJsonObject().getAsJsonArray("activities").get(0).getAsJsonObject().get("id").getAsString());
         assertTrue(detail.contains("target location: " + name + ".emu\""), detail);
+        // a file recovered by its listed path to where it was (its folder on the machine)
+        String original = open(c, backup, backup[2]);
+        c.rpc(A, "recover", "{\"sessionUuid\":" + original + ",\"paths\":[\"" + documents + "/readme.txt\"],\"pathObjects\":[{\"path\":\""
+                + documents + "/readme.txt\",\"type\":2}],\"recoveryType\":\"ORIGINAL\",\"overwriteBehaviour\":\"RENAME\"}");
+        File back = new File(TransporterServiceEmulator.getTransporterEmulatorFolder(name + ".emu"), "files/Documents/readme.txt");
+        for (long end = System.currentTimeMillis() + 30_000; !back.isFile() && System.currentTimeMillis() < end; Thread.sleep(200)) {
+        }
+        assertEquals("read me", Files.readString(back.toPath()));
 
         // a physical machine's file-level backup recovers to a share of its own choice
         String[] files = backup(name + "-fl", new PhysicalPluginBackupObject());
@@ -168,11 +178,18 @@ class RtsItemRecoveryFacadeTest {
         String database = result(c.rpc("ExchangeRecoveryManagement", "list", agent, "null")).getAsJsonArray().get(0).getAsJsonObject().get("uuid").toString();
         assertTrue(c.rpc("ExchangeRecoveryManagement", "list", agent, database).contains("\"name\":\"Carol\""));
         String exchange = result(c.rpc("ExchangeRecoveryManagement", "recover", "{\"sessionUuid\":" + agent + ",\"recoveryType\":\"CUSTOM\","
-                + "\"targetMailbox\":\"Carol\",\"paths\":[" + edb + "Alice/Inbox/welcome.eml\"," + edb + "Alice/Inbox/Shipments\"]}")).getAsString();
+                + "\"targetMailbox\":\"Carol\",\"paths\":[" + edb + "Alice/Inbox/welcome.eml\"," + edb + "Alice/Inbox/Inbox\\\\Shipments\"]}")).getAsString();
         File shipped = new File(carol, "Inbox/Shipments/order.eml");
         for (long end = System.currentTimeMillis() + 30_000; !shipped.isFile() && System.currentTimeMillis() < end; Thread.sleep(200)) {
         }
         assertTrue(shipped.isFile() && new File(carol, "Inbox/welcome.eml").isFile(), c.rpc(A, "getOperationStatus", mounted, "\"" + exchange + "\""));
+        String nothing = result(c.rpc("ExchangeRecoveryManagement", "recover", "{\"sessionUuid\":" + agent + ",\"recoveryType\":\"CUSTOM\","
+                + "\"targetMailbox\":\"Carol\",\"paths\":[" + edb + "Alice/Drafts\"]}")).getAsString();
+        String failed = "";
+        for (long end = System.currentTimeMillis() + 30_000; !failed.contains("FAILED") && System.currentTimeMillis() < end; Thread.sleep(200)) {
+            failed = c.rpc("ExchangeRecoveryManagement", "getOperationStatus", agent, "\"" + nothing + "\"");
+        }
+        assertTrue(failed.contains("\"state\":\"FAILED\"") && failed.contains("No item Alice/Drafts"), failed);
         assertEquals("[dana, erik]", names(c, mounted, c.rpc(A, "listMsAd", mounted, "\"/try.local/Users\"", "\"NON_CONTAINERS_ONLY\"")));
         String recovery = result(c.rpc(A, "recoverMsAd", "{\"sessionUuid\":" + mounted + ",\"recoveryType\":\"ORIGINAL\","
                 + "\"items\":[\"/try.local/Users/dana\",\"/try.local/Users/erik\"],\"userPassword\":\"CHANGE\"}")).getAsString();
