@@ -22,9 +22,9 @@ import org.apache.commons.io.FileUtils;
  * through the transporter emulator on the request ("request.json") the product uploaded into the machine's "files"
  * folder. They print their result as the real scripts do, one JSON line {"code":..,"message":..,"data":[..]}:
  * the listing gives the names in a folder of a partition mounted on the machine ({@link #MOUNTS_FILE}, written when a
- * recovery point is mounted; at the root, those disks) or of the machine; the recovery copies the chosen files and folders of the mounted
- * partitions to the location: a folder of the machine ("C:\x" is "smb/C$/x", "/x" is "files/x" in its folder), a
- * share (\\host\share\x or host:/export/x, in the share emulator folder) or, for the original location, the item's
+ * recovery point is mounted; at the root, their disks) or of the machine; the recovery copies the chosen files and
+ * folders of the mounted partitions to the location: a folder of the machine ("C:\x" is "smb/C$/x", "/x" is "files/x"
+ * in its folder), a share (\\host\share\x or host:/export/x, in the share emulator folder) or, for the original location, the item's
  * folder on its partition as a folder of the machine. Code 3 is a location that cannot be written, 2 an item that is
  * not on a mounted partition.
  */
