@@ -1,19 +1,25 @@
 package com.company.product.services.globalsearch.facade;
 
 import com.company.product.api.services.globalsearch.GlobalSearchManagement;
+import com.company.product.constants.CommonConstants;
 import com.company.product.direct.server.rpc.annotations.RemotingApiAction;
+import com.company.product.constants.CommonConstants;
 import com.company.product.direct.server.rpc.annotations.RemotingApiMethod;
 import com.company.product.services.core.annotations.N;
 import com.company.product.services.globalsearch.GlobalSearchConstants;
 import com.company.product.services.globalsearch.facade.integration.GlobalSearchCategoryIntegration;
+import com.company.product.services.globalsearch.facade.integration.GlobalSearchHypervisorIntegration;
 import com.company.product.services.globalsearch.mining.GlobalDataMiningDao;
 import com.company.product.services.globalsearch.mining.dto.call.GetGlobalDataItemRequest;
 import com.company.product.services.globalsearch.mining.dto.call.GetGlobalDataItemResponse;
+import com.company.product.services.integration.IntegrationHolder;
 import com.company.product.services.integration.IntegrationLocatorService;
+import com.company.product.services.inventory.core.type.InventoryTypeService;
 import com.company.product.services.job.management.core.model.Job;
 import com.company.product.ui.api.filter.DataFilter;
 
 import java.util.Arrays;
+import java.util.Collections;
 
 import org.apache.commons.lang3.StringUtils;
 import org.springframework.beans.factory.annotation.Autowired;
@@ -41,6 +47,10 @@ public class GlobalSearchFacade implements GlobalSearchManagement {
     @Secured("PERMISSION_VIEW_GLOBAL_SEARCH_INVENTORY")
     public GetGlobalDataItemResponse search(GetGlobalDataItemRequest request) throws GlobalSearchServiceException {
         try {
+            if (StringUtils.isBlank(request.getSearchText())) {
+                // an empty text finds nothing
+                return new GetGlobalDataItemResponse().setTotal(0).setList(Collections.emptyList());
+            }
             // the text is found anywhere in a name
             request.setSearchText("%" + StringUtils.trimToEmpty(request.getSearchText()) + "%");
             if (request.getCategories() == null || request.getCategories().isEmpty()) {
@@ -62,6 +72,16 @@ public class GlobalSearchFacade implements GlobalSearchManagement {
     @Override
     @RemotingApiMethod
     public Object getDetail(GlobalSearchConstants.CATEGORY category, String vid, @N Integer clientTimeOffsetToUtc) throws GlobalSearchServiceException {
+        if (category == GlobalSearchConstants.CATEGORY.PROTECTED_ITEM || category == GlobalSearchConstants.CATEGORY.UNPROTECTED_ITEM
+                || category == GlobalSearchConstants.CATEGORY.REPLICA) {
+            // an inventory item's details come from its hypervisor type's integration, where it has one
+            IntegrationHolder<GlobalSearchHypervisorIntegration> hypervisors = integrationLocatorService.getIntegrations(GlobalSearchHypervisorIntegration.class);
+            CommonConstants.HvType hvType = InventoryTypeService.getTypeInfoFromVid(vid).getHvType();
+            if (hypervisors.getIntegrationKeys().contains(hvType)) {
+                return category == GlobalSearchConstants.CATEGORY.REPLICA ? hypervisors.get(hvType).getReplicaDetail(InventoryTypeService.getIdFromVid(vid))
+                        : hypervisors.get(hvType).getProtectedItemDetail(vid);
+            }
+        }
         GlobalSearchCategoryIntegration integration = integrationLocatorService.getIntegrations(GlobalSearchCategoryIntegration.class).get(category);
         if (integration == null) {
             throw new GlobalSearchServiceException("No details for the category " + category);

@@ -40,8 +40,8 @@ public interface GlobalSearchHypervisorQueryBuilder {
     }
 
     /**
-     * The branch for one inventory table, with the column giving the items' sub type
-     * ({@code subColumnName}, none when null) and a further SQL condition on the table (alias t)
+     * The branch for one inventory table, with the SQL expression over the table (alias t) giving the
+     * items' sub type ({@code subColumnName}, none when null) and a further SQL condition on the table (alias t)
      * ({@code additionalFilter}, none when null).
      */
     default String buildQueryFromTemplate(boolean sourceItem, String category, String tableName, String type, int hvTypeOrdinal,
@@ -53,7 +53,7 @@ public interface GlobalSearchHypervisorQueryBuilder {
         StringBuilder query = new StringBuilder("( SELECT t.id AS id, CAST(t.name AS VARCHAR) AS name, '")
                 .append(category).append("' AS category, CAST(").append(hvTypeOrdinal).append(" AS VARCHAR) AS hvType, ")
                 .append("CAST('' AS VARCHAR) AS uuid, '").append(type).append("' AS type, ")
-                .append(subColumnName == null ? "CAST('' AS VARCHAR)" : "CAST(t." + subColumnName + " AS VARCHAR)")
+                .append(subColumnName == null ? "CAST('' AS VARCHAR)" : "CAST(" + subColumnName + " AS VARCHAR)")
                 .append(" AS subType, '' AS specificInfo FROM ").append(tableName).append(" AS t WHERE ")
                 .append(isProtected ? "" : "NOT ").append(usedByJobs);
         if (StringUtils.isNotEmpty(searchText)) {

@@ -55,10 +55,10 @@ public class InventoryMiningDao implements InventoryMiningIntegration {
         boolean asc = request != null && request.getFilter() != null && request.getFilter().getSortAsc();
 
         StringBuilder queryBuilder = new StringBuilder(SELECT_DISCOVERY_ITEMS_TEMPLATE)
-                .append(" ( ").append(buildFromClause(request)).append(" ) ")
+                .append(" ( SELECT * FROM ( ").append(buildFromClause(request)).append(" ) ")
                 .append(ORDER_BY).append(safeSort).append(asc ? " ASC" : " DESC")
-                .append(" ) as results ")
-                .append("WHERE rownum > :start AND rownum <= :end ");
+                .append(" ) ) as results ")
+                .append("WHERE r__ > :start AND r__ <= :end ");
 
         Query nativeQuery = sessionFactory.getCurrentSession().createSQLQuery(queryBuilder.toString());
         if (request != null && StringUtils.isNotBlank(request.getSearchText())) {

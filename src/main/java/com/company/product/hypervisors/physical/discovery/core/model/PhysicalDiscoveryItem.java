@@ -151,6 +151,17 @@ public class PhysicalDiscoveryItem implements DiscoveryItem {
     @Accessors(chain = true, fluent = false)
     private String passwordPrevious;
 
+    /**
+     * The vid of the master tenant's item this one was copied from (none on the master); read by the
+     * discovery item list.
+     */
+    @Basic
+    @Column(name = "MasterTenantVid")
+    @Getter
+    @Setter
+    @Accessors(chain = true, fluent = false)
+    private String masterTenantVid;
+
     @Column(name = "Added")
     @Type(type = "com.company.product.utils.hibernate.date.PersistentDateTimeAsMillisLong")
     @Getter
