@@ -7,6 +7,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.TreeSet;
 import java.util.UUID;
 
 import org.junit.jupiter.api.Test;
@@ -117,7 +118,7 @@ class GlobalSearchInventoryTest {
         assertEquals(List.of("REPLICA:VM:" + vms.get("app-01")), search(console, "app-0", "[\"REPLICA\"]").stream()
                 .filter(f -> f.endsWith(":" + vms.get("app-01"))).toList());
         assertEquals("[UNPROTECTED_ITEM:HYPERV_HOST:" + TAG + "-hv, UNPROTECTED_ITEM:HYPERV_VM:" + TAG + "-hv-vm1, UNPROTECTED_ITEM:HYPERV_VM:" + TAG
-                + "-hv-vm2]", named(console, TAG + "-hv", "[\"UNPROTECTED_ITEM\"]").toString());
+                + "-hv-vm2]", new TreeSet<>(search(console, TAG + "-hv", "[\"UNPROTECTED_ITEM\"]", "name")).toString());
         assertTrue(search(console, "esxi-01", "[\"UNPROTECTED_ITEM\",\"PROTECTED_ITEM\"]").stream().anyMatch(f -> f.contains(":VMWARE_ESX:")));
         assertEquals("[]", search(console, "", null).toString());
         assertEquals("[]", search(console, TAG + "-none", null).toString());
@@ -160,20 +161,15 @@ class GlobalSearchInventoryTest {
 
     /** category:type:id of each item found. */
     private static List<String> search(RunningProgram console, String text, String categories) throws Exception {
+        return search(console, text, categories, "id");
+    }
+
+    /** category:type:(the field) of each item found. */
+    private static List<String> search(RunningProgram console, String text, String categories, String field) throws Exception {
         List<String> found = new ArrayList<>();
         for (JsonElement e : items(console, text, categories)) {
             JsonObject item = e.getAsJsonObject();
-            found.add(item.get("category").getAsString() + ":" + item.get("type").getAsString() + ":" + item.get("id").getAsLong());
-        }
-        return found;
-    }
-
-    /** category:type:name of each item found, sorted. */
-    private static java.util.TreeSet<String> named(RunningProgram console, String text, String categories) throws Exception {
-        java.util.TreeSet<String> found = new java.util.TreeSet<>();
-        for (JsonElement e : items(console, text, categories)) {
-            JsonObject item = e.getAsJsonObject();
-            found.add(item.get("category").getAsString() + ":" + item.get("type").getAsString() + ":" + item.get("name").getAsString());
+            found.add(item.get("category").getAsString() + ":" + item.get("type").getAsString() + ":" + item.get(field).getAsString());
         }
         return found;
     }

@@ -49,8 +49,8 @@ public class PostgreSqlInventoryMiningDao extends InventoryMiningDao {
         boolean ascending = request != null && request.getFilter() != null && request.getFilter().getSortAsc();
 
         StringBuilder querySB = new StringBuilder(SELECT_DISCOVERY_ITEMS_TEMPLATE);
-        querySB.append(" ( " + buildFromClause(request) + " ) as sub_select ");
-        querySB.append(" order by " + sort + (ascending ? " ASC" : " DESC") + " ) as results ");
+        querySB.append(" ( SELECT * FROM ( " + buildFromClause(request) + " ) as sub_select ");
+        querySB.append(" order by " + sort + (ascending ? " ASC" : " DESC") + " ) as sorted ) as results ");
         querySB.append("WHERE rownum > :start AND rownum <= :end ");
 
         String queryStr = querySB.toString();
