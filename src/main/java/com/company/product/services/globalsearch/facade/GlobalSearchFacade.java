@@ -3,7 +3,6 @@ package com.company.product.services.globalsearch.facade;
 import com.company.product.api.services.globalsearch.GlobalSearchManagement;
 import com.company.product.constants.CommonConstants;
 import com.company.product.direct.server.rpc.annotations.RemotingApiAction;
-import com.company.product.constants.CommonConstants;
 import com.company.product.direct.server.rpc.annotations.RemotingApiMethod;
 import com.company.product.services.core.annotations.N;
 import com.company.product.services.globalsearch.GlobalSearchConstants;
