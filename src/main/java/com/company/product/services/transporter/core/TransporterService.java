@@ -25,6 +25,8 @@ import com.company.product.services.transporter.core.call.AssignTransporterNonJo
 import com.company.product.services.transporter.core.call.CanRemoveTransporterRequest;
 import com.company.product.services.transporter.core.call.CollectTransporterFilesRequest;
 import com.company.product.services.transporter.core.call.CollectTransporterFilesResponse;
+import com.company.product.services.transporter.core.call.DetectTransporterOnHostRequest;
+import com.company.product.services.transporter.core.call.DetectTransporterOnHostResponse;
 import com.company.product.services.transporter.core.call.DiscoverTransporterRequest;
 import com.company.product.services.transporter.core.call.LockTransporterForProcessingRequest;
 import com.company.product.services.transporter.core.call.PingTransporterRequest;
@@ -45,12 +47,16 @@ import com.company.product.services.transporter.core.event.TransporterRemovedEve
 import com.company.product.services.transporter.core.exception.TransporterServiceException;
 import com.company.product.services.transporter.core.integration.TransporterServiceIntegration;
 import com.company.product.services.transporter.core.operation.CreatePhysicalAgentInstallerFileOperation;
+import com.company.product.services.transporter.core.operation.DetectTransporterOnHostOperation;
 import com.company.product.services.transporter.core.operation.DiscoverTransporterOperation;
+import com.company.product.services.transporter.core.operation.InjectRandomKeyOnLocalTransporterOperation;
 import com.company.product.services.transporter.core.operation.PrepareActiveDirectConnectTransporterPackageOperation;
 import com.company.product.services.transporter.discovery.TransporterDiscoveryService;
 import com.company.product.services.transporter.loadBalancing.TransporterLoadManagerService;
 import com.company.product.services.transporter.loadBalancing.call.AssignLoadResponse;
 import com.company.product.services.transporter.loadBalancing.dto.TransporterLoad;
+import com.company.product.services.transporter.transporterHost.TransporterHostService;
+import com.company.product.services.transporter.transporterHost.TransporterHostServiceException;
 import com.company.product.services.transporter.transporterHost.model.RuntimeInfo;
 import com.company.product.services.transporter.transporterHost.model.TransporterHost;
 import com.company.product.services.transporterPool.core.model.TransporterPool;
@@ -140,6 +146,15 @@ public class TransporterService {
 
     @Autowired
     private IntegrationLocatorService integrationLocatorService;
+
+    @Autowired
+    private TransporterHostService transporterHostService;
+
+    @Autowired
+    private DetectTransporterOnHostOperation detectTransporterOnHostOperation;
+
+    @Autowired
+    private InjectRandomKeyOnLocalTransporterOperation injectRandomKeyOnLocalTransporterOperation;
 
     // ------------------------------------------------------------------------------------------------------ lookup
 
@@ -283,6 +298,17 @@ public class TransporterService {
      */
     private void doDiscover(DiscoverTransporterRequest request) throws TransporterServiceException {
         TransporterHost th = request.getTransporterHost();
+        // the server's own transporter gets a random key when pre-shared keys are enforced, and is discovered with it
+        if (th != null && Boolean.TRUE.equals(th.getLocal()) && isPresharedKeyEnabled()) {
+            if (th.getRuntimeInfo() == null || th.getRuntimeInfo().getKey() == null) {
+                try {
+                    request.setTransporterHost(transporterHostService.updateKey(th, injectRandomKeyOnLocalTransporterOperation.run()));
+                } catch (TransporterHostServiceException e) {
+                    throw new TransporterServiceException(e);
+                }
+            }
+            request.setUseKeyForTransporter(true);
+        }
         if (th != null && th.getStateInfo() != null && th.getStateInfo().getChangeStatus() != null
                 && th.getStateInfo().getChangeStatus().deployIsPending()) {
             discoverTransporterOperation.deployAndDiscover(request);
@@ -290,6 +316,30 @@ public class TransporterService {
             discoverTransporterOperation.injectKeyAndDiscover(request);
         } else {
             discoverTransporterOperation.discover(request);
+        }
+    }
+
+    /**
+     * Detects the transporter on a host before it is added: refused when none answers there with the key given.
+     */
+    public DetectTransporterOnHostResponse assertTransporterOnHost(String host, String key) throws TransporterServiceException {
+        DetectTransporterOnHostResponse response = detectTransporterOnHostOperation.run(new DetectTransporterOnHostRequest(host, key, null));
+        if (!response.isPresentOnHost()) {
+            throw new TransporterServiceException(Lang.get("services.transporter.reason.pre.shared.key.missing"));
+        }
+        return response;
+    }
+
+    /**
+     * Discovers a transporter just added or deployed, with the pre-shared key it was detected with (if any).
+     */
+    public void discoverAdded(TransporterHost th, String key) throws TransporterServiceException {
+        try {
+            TransporterHost added = StringUtils.isEmpty(key) ? th : transporterHostService.updateKey(th, key);
+            discover(new DiscoverTransporterRequest().setTransporterHost(added)
+                    .setUseKeyForTransporter(StringUtils.isNotEmpty(key) || isPresharedKeyEnabled()));
+        } catch (TransporterHostServiceException e) {
+            throw new TransporterServiceException(e);
         }
     }
 

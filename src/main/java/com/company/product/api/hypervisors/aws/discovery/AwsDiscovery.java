@@ -1,5 +1,8 @@
 package com.company.product.api.hypervisors.aws.discovery;
 
+import com.company.product.hypervisors.aws.transporter.core.call.AddAwsTransporterRequest;
+import com.company.product.hypervisors.aws.transporter.core.call.DeployAwsTransporterRequest;
+import com.company.product.hypervisors.aws.transporter.core.call.UpdateAwsTransporterRequest;
 import com.company.product.api.hypervisors.aws.discovery.dto.AwsDiscoveryItemDto;
 import com.company.product.api.hypervisors.aws.discovery.dto.CreateAwsDiscoveryItemRequestDto;
 import com.company.product.api.hypervisors.aws.discovery.dto.GetAwsDiscoveryItemStatesResponseDto;
@@ -34,4 +37,17 @@ public interface AwsDiscovery {
     void rollback(String vid) throws AwsDiscoveryException;
 
     void refreshAll() throws AwsDiscoveryException;
+
+    /**
+     * Adds an EC2 instance that runs a transporter (detected there with the key given) and starts its discovery;
+     * returns the transporter's id.
+     */
+    Long addTransporter(AddAwsTransporterRequest request) throws AwsDiscoveryException;
+
+    void updateTransporter(UpdateAwsTransporterRequest request) throws AwsDiscoveryException;
+
+    /**
+     * Deploys a transporter to a new EC2 instance (with its discovery); returns the transporter's id.
+     */
+    Long deployTransporter(DeployAwsTransporterRequest request) throws AwsDiscoveryException;
 }

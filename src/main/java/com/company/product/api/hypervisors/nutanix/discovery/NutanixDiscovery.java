@@ -1,5 +1,7 @@
 package com.company.product.api.hypervisors.nutanix.discovery;
 
+import com.company.product.hypervisors.nutanix.transporter.core.call.AddNutanixTransporterRequest;
+import com.company.product.hypervisors.nutanix.transporter.core.call.DeployNutanixTransporterRequest;
 import com.company.product.api.hypervisors.nutanix.discovery.dto.CreateNutanixDiscoveryItemRequestDto;
 import com.company.product.api.hypervisors.nutanix.discovery.dto.GetNutanixDiscoveryItemStatesResponseDto;
 import com.company.product.api.hypervisors.nutanix.discovery.dto.NutanixDiscoveryItemDto;
@@ -26,4 +28,15 @@ public interface NutanixDiscovery {
     void rollback(String vid) throws NutanixDiscoveryException;
 
     void refreshAll() throws NutanixDiscoveryException;
+
+    /**
+     * Deploys a transporter VM on a cluster (with its discovery); returns the transporter's id.
+     */
+    Long deployTransporter(DeployNutanixTransporterRequest request) throws NutanixDiscoveryException;
+
+    /**
+     * Adds an existing VM that runs a transporter (detected there with the key given) and starts its discovery;
+     * returns the transporter's id.
+     */
+    Long addTransporter(AddNutanixTransporterRequest request) throws NutanixDiscoveryException;
 }

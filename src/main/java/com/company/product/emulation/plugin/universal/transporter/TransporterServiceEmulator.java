@@ -45,10 +45,13 @@ import org.apache.commons.lang3.StringUtils;
  * system property {@value #SYSTEM_PROPERTY_TRANSPORTER_EMULATOR_FOLDER}, by default "transporter-emulator"
  * in the temporary folder). A transporter answers a probe with a uuid derived from its host name and the
  * product's own version (or the version written in {@value #VERSION_FILE} of its folder, for an outdated or newer
- * transporter); a host whose folder holds {@value #OFFLINE_FILE} is unreachable. An active direct connect
+ * transporter); a host whose folder holds {@value #OFFLINE_FILE} is unreachable, one whose folder holds a pre-shared key in
+ * {@value #KEY_FILE} refuses a probe without that key. An active direct connect
  * transporter answers with its own uuid while its connection to the listener is open, and is unreachable otherwise.
  * Uploaded files are written into the host folder; commands are not run, they are recorded in {@value #COMMAND_LOG_FILE} of
- * the host folder and echoed to the request's output stream, except the host information script of a Linux
+ * the host folder and echoed to the request's output stream, except {@code pwd} (answered with the root of the host
+ * folder, where files uploaded by bare name land), the Windows install location query (the host folder, drive C:)
+ * and the host information script of a Linux
  * machine, answered with the facts of this machine ({@link LinuxHostFacts}); a command whose binary is named in
  * {@value #FAILING_COMMANDS_FILE}, or whose arguments hold a line of it (e.g. a host the transporter cannot reach),
  * fails with exit code 1. A listing of the running services ({@code systemctl --type=service}, {@code sc query}) is
@@ -61,6 +64,7 @@ public class TransporterServiceEmulator implements TransporterService {
 	public static final String SYSTEM_PROPERTY_TRANSPORTER_EMULATOR_FOLDER = "transporter.emulator.folder";
 	public static final String OFFLINE_FILE = "offline.txt";
 	public static final String VERSION_FILE = "version.txt";
+	public static final String KEY_FILE = "key.txt";
 	public static final String COMMAND_LOG_FILE = "commands.log";
 	public static final String FAILING_COMMANDS_FILE = "failing-commands.txt";
 	public static final String FILES_FOLDER = "files";
@@ -93,6 +97,15 @@ public class TransporterServiceEmulator implements TransporterService {
 		final boolean active = transporter != null && transporter.isActiveDirectConnect() && transporter.getUuid() != null;
 		if (active && !isConnected(transporter.getUuid())) {
 			return new ProbeTransporterResponse(TransporterConstants.TRANSPORTER_CONNECTION_ERROR.HOST_UNREACHABLE);
+		}
+		// a transporter that holds a pre-shared key refuses a connection without that key
+		final File key = new File(folder, KEY_FILE);
+		try {
+			if (key.exists() && !Files.readString(key.toPath(), StandardCharsets.UTF_8).trim().equals(transporter.getKey())) {
+				return new ProbeTransporterResponse(TransporterConstants.TRANSPORTER_CONNECTION_ERROR.TRANSPORTER_PROXY_FAIL_AUTHENTICATION);
+			}
+		} catch (IOException e) {
+			return new ProbeTransporterResponse(TransporterConstants.TRANSPORTER_CONNECTION_ERROR.OTHER);
 		}
 		folder.mkdirs();
 		final String identity = host + ":" + (transporter.getPort() == null ? "" : transporter.getPort());
@@ -170,6 +183,13 @@ public class TransporterServiceEmulator implements TransporterService {
 						? LinuxHostFacts.collectWindows(new File(folder, WINDOWS_FILE).exists()
 								? Files.readString(new File(folder, WINDOWS_FILE).toPath())
 								: IOUtils.resourceToString("/" + WINDOWS_FILE, StandardCharsets.UTF_8), host)
+						// uploads by bare name land in the host folder's root, the transporter's working folder
+						: !fails && request.getArguments() != null && "pwd".equals(request.getArguments()[request.getArguments().length - 1])
+								? "/" + System.lineSeparator()
+						// the Windows transporter's install location is the host folder, drive C:
+						: !fails && commandLine.contains("reg query") && commandLine.contains("/v InstallLocation")
+								? "HKEY_LOCAL_MACHINE\\SOFTWARE\\Microsoft\\Windows\\CurrentVersion\\Uninstall" + System.lineSeparator()
+										+ "    InstallLocation    REG_SZ    C:"
 						: oracle != null ? oracle
 						: files != null ? files
 						: !fails && (commandLine.contains("systemctl --type=service") || commandLine.contains("sc query"))

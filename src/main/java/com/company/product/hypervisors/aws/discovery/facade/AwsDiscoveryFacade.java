@@ -1,5 +1,12 @@
 package com.company.product.hypervisors.aws.discovery.facade;
 
+import com.company.product.services.transporter.transporterHost.model.TransporterHost;
+import com.company.product.services.transporter.core.TransporterService;
+import com.company.product.hypervisors.aws.transporter.core.call.UpdateAwsTransporterRequest;
+import com.company.product.hypervisors.aws.transporter.core.call.DeployAwsTransporterRequest;
+import com.company.product.hypervisors.aws.transporter.core.call.AddAwsTransporterRequest;
+import com.company.product.hypervisors.aws.transporter.core.AwsTransporterService;
+import com.company.product.hypervisors.aws.discovery.core.model.Ec2Instance;
 import com.company.product.api.hypervisors.aws.discovery.AwsDiscovery;
 import com.company.product.api.hypervisors.aws.discovery.AwsDiscoveryException;
 import com.company.product.api.hypervisors.aws.discovery.dto.AwsDiscoveryItemDto;
@@ -350,5 +357,50 @@ public class AwsDiscoveryFacade implements AwsDiscovery {
         // Returns the collector registered for the AWS hypervisor type. Its DTOs are cast to
         // AwsDiscoveryItemDto by the callers.
         return integrationLocatorService.getIntegrations(InventoryCollector.class).get(CommonConstants.HvType.AWS);
+    }
+
+    @Autowired
+    private AwsTransporterService awsTransporterService;
+
+    @Autowired
+    private TransporterService transporterService;
+
+    @Override
+    @RemotingApiMethod
+    @Secured("PERMISSION_MANAGE_TRANSPORTERS")
+    public Long addTransporter(AddAwsTransporterRequest request) throws AwsDiscoveryException {
+        try {
+            transporterService.assertTransporterOnHost(gr.get(Ec2Instance.class, request.getEc2InstanceId()).getHostNameOrIp(),
+                    request.getPreSharedKey());
+            TransporterHost th = awsTransporterService.add(request).getTransporterHost();
+            transporterService.discoverAdded(th, request.getPreSharedKey());
+            return th.getId();
+        } catch (Throwable t) {
+            throw new AwsDiscoveryException(t);
+        }
+    }
+
+    @Override
+    @RemotingApiMethod
+    @Secured("PERMISSION_MANAGE_TRANSPORTERS")
+    public void updateTransporter(UpdateAwsTransporterRequest request) throws AwsDiscoveryException {
+        try {
+            awsTransporterService.update(request);
+        } catch (Throwable t) {
+            throw new AwsDiscoveryException(t);
+        }
+    }
+
+    @Override
+    @RemotingApiMethod
+    @Secured("PERMISSION_MANAGE_TRANSPORTERS")
+    public Long deployTransporter(DeployAwsTransporterRequest request) throws AwsDiscoveryException {
+        try {
+            TransporterHost th = awsTransporterService.deploy(request).getTransporterHost();
+            transporterService.discoverAdded(th, null);
+            return th.getId();
+        } catch (Throwable t) {
+            throw new AwsDiscoveryException(t);
+        }
     }
 }

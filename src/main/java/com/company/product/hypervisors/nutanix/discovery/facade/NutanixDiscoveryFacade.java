@@ -1,5 +1,11 @@
 package com.company.product.hypervisors.nutanix.discovery.facade;
 
+import com.company.product.services.transporter.transporterHost.model.TransporterHost;
+import com.company.product.services.transporter.core.TransporterService;
+import com.company.product.hypervisors.nutanix.transporter.operations.ManageNutanixTransporterOperation;
+import com.company.product.hypervisors.nutanix.transporter.core.call.DeployNutanixTransporterRequest;
+import com.company.product.hypervisors.nutanix.transporter.core.call.AddNutanixTransporterRequest;
+import com.company.product.hypervisors.nutanix.discovery.core.model.VirtualMachine;
 import com.company.product.api.hypervisors.nutanix.discovery.NutanixDiscovery;
 import com.company.product.api.hypervisors.nutanix.discovery.NutanixDiscoveryException;
 import com.company.product.api.hypervisors.nutanix.discovery.dto.CreateNutanixDiscoveryItemRequestDto;
@@ -221,5 +227,39 @@ public class NutanixDiscoveryFacade implements NutanixDiscovery {
     private InventoryCollector getNutanixInvetoryCollector() {
         // The collector is looked up by hypervisor type on every call.
         return integrationLocatorService.getIntegrations(InventoryCollector.class).get(CommonConstants.HvType.NUTANIX);
+    }
+
+    @Autowired
+    private ManageNutanixTransporterOperation manageNutanixTransporterOperation;
+
+    @Autowired
+    private TransporterService transporterService;
+
+    @Override
+    @RemotingApiMethod
+    @Secured("PERMISSION_MANAGE_TRANSPORTERS")
+    public Long deployTransporter(DeployNutanixTransporterRequest request) throws NutanixDiscoveryException {
+        try {
+            TransporterHost th = manageNutanixTransporterOperation.deploy(request).getTransporterHost();
+            transporterService.discoverAdded(th, null);
+            return th.getId();
+        } catch (Throwable t) {
+            throw new NutanixDiscoveryException(t);
+        }
+    }
+
+    @Override
+    @RemotingApiMethod
+    @Secured("PERMISSION_MANAGE_TRANSPORTERS")
+    public Long addTransporter(AddNutanixTransporterRequest request) throws NutanixDiscoveryException {
+        try {
+            transporterService.assertTransporterOnHost(genericResolver.get(VirtualMachine.class, request.getVmId()).getPrimaryIpAddress(),
+                    request.getPreSharedKey());
+            TransporterHost th = manageNutanixTransporterOperation.add(request).getTransporterHost();
+            transporterService.discoverAdded(th, request.getPreSharedKey());
+            return th.getId();
+        } catch (Throwable t) {
+            throw new NutanixDiscoveryException(t);
+        }
     }
 }

@@ -45,9 +45,9 @@ public abstract class AbstractTransporterServiceIntegration implements Transport
     protected void runRepoAwareOperation(TransporterHost th, LockingConstants.LOCK_REASON reason, ExecuteClosure closure) throws Exception {
         LockOwner owner = LockOwner.create(Lang.get("services.transporter.lock.upgrade"));
         List<LockRequest> requests = new ArrayList<>();
-        requests.add(LockRequest.exclusive(th, owner, false, reason));
+        requests.add(LockRequest.exclusive(th, owner, true, reason));
         for (BackupRepository repository : backupRepositoryService.getAssignedRepositories(th)) {
-            requests.add(LockRequest.exclusive(repository, owner, false, reason));
+            requests.add(LockRequest.exclusive(repository, owner, true, reason));
         }
         LockContainer locks = lockService.lock(requests, null);
         try {

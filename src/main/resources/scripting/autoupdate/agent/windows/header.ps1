@@ -1,0 +1,25 @@
+# Settings of this VM agent update, written by the server for the update it starts
+$ProductName = "{0}"
+$ProductUuid = "{1}"
+$SupportEmail = "{2}"
+$WebsiteUrl = "{3}"
+$ProductVersion = "{4}"
+$Company = "{5}"
+$InstallLocation = "{6}"
+$TransporterInstallLocation = "{7}"
+$RegistryFile = "{8}"
+$UninstallScript = "{9}"
+$RegistryProductKey = "{10}"
+$RegistryHiveKey = "{11}"
+$TransporterPort = "{12}"
+$FirewallPorts = @({13})
+$ServiceName = "{14}"
+$ServiceDisplayName = "{15}"
+$ServiceBinary = "{16}"
+$ServiceDescription = "{17}"
+$IconFile = "{18}"
+$IsUpdate = [System.Convert]::ToBoolean("{19}")
+$VcRedistOptional = [System.Convert]::ToBoolean("{20}")
+$VcRedistSuccessCodes = @({21})
+$SkipVcRedist = [System.Convert]::ToBoolean("{22}")
+$PackageFile = "{23}"
