@@ -1,5 +1,7 @@
 package com.company.product.hypervisors.aws.discovery.facade;
 
+import com.company.product.services.transporter.core.call.DiscoverTransporterRequest;
+import com.company.product.services.core.closure.ExecuteClosure;
 import com.company.product.services.transporter.transporterHost.model.TransporterHost;
 import com.company.product.services.transporter.core.TransporterService;
 import com.company.product.hypervisors.aws.transporter.core.call.UpdateAwsTransporterRequest;
@@ -372,9 +374,11 @@ public class AwsDiscoveryFacade implements AwsDiscovery {
         try {
             transporterService.assertTransporterOnHost(gr.get(Ec2Instance.class, request.getEc2InstanceId()).getHostNameOrIp(),
                     request.getPreSharedKey());
-            TransporterHost th = awsTransporterService.add(request).getTransporterHost();
-            transporterService.discoverAdded(th, request.getPreSharedKey());
-            return th.getId();
+            // the instance's security groups are read while it is added
+            TransporterHost[] th = new TransporterHost[1];
+            gr.write((ExecuteClosure) () -> th[0] = awsTransporterService.add(request).getTransporterHost());
+            transporterService.discoverAdded(th[0], request.getPreSharedKey());
+            return th[0].getId();
         } catch (Throwable t) {
             throw new AwsDiscoveryException(t);
         }
@@ -397,7 +401,8 @@ public class AwsDiscoveryFacade implements AwsDiscovery {
     public Long deployTransporter(DeployAwsTransporterRequest request) throws AwsDiscoveryException {
         try {
             TransporterHost th = awsTransporterService.deploy(request).getTransporterHost();
-            transporterService.discoverAdded(th, null);
+            // its discovery deploys it
+            transporterService.discover((DiscoverTransporterRequest) new DiscoverTransporterRequest().setTransporterHost(th).setAsync(true));
             return th.getId();
         } catch (Throwable t) {
             throw new AwsDiscoveryException(t);

@@ -1,5 +1,6 @@
 package com.company.product.hypervisors.nutanix.discovery.facade;
 
+import com.company.product.services.transporter.core.call.DiscoverTransporterRequest;
 import com.company.product.services.transporter.transporterHost.model.TransporterHost;
 import com.company.product.services.transporter.core.TransporterService;
 import com.company.product.hypervisors.nutanix.transporter.operations.ManageNutanixTransporterOperation;
@@ -241,7 +242,8 @@ public class NutanixDiscoveryFacade implements NutanixDiscovery {
     public Long deployTransporter(DeployNutanixTransporterRequest request) throws NutanixDiscoveryException {
         try {
             TransporterHost th = manageNutanixTransporterOperation.deploy(request).getTransporterHost();
-            transporterService.discoverAdded(th, null);
+            // its discovery deploys it
+            transporterService.discover((DiscoverTransporterRequest) new DiscoverTransporterRequest().setTransporterHost(th).setAsync(true));
             return th.getId();
         } catch (Throwable t) {
             throw new NutanixDiscoveryException(t);
