@@ -50,4 +50,9 @@ public interface AwsDiscovery {
      * Deploys a transporter to a new EC2 instance (with its discovery); returns the transporter's id.
      */
     Long deployTransporter(DeployAwsTransporterRequest request) throws AwsDiscoveryException;
+
+    /**
+     * Imports the transporter installed with this server, when the server runs on an EC2 instance of an account.
+     */
+    void importOnboardTransporter() throws AwsDiscoveryException;
 }

@@ -1,5 +1,6 @@
 package com.company.product.hypervisors.aws.discovery.facade;
 
+import com.company.product.services.transporter.core.call.ImportOnboardAwsTransporterRequest;
 import com.company.product.services.transporter.core.call.DiscoverTransporterRequest;
 import com.company.product.services.core.closure.ExecuteClosure;
 import com.company.product.services.transporter.transporterHost.model.TransporterHost;
@@ -75,6 +76,12 @@ public class AwsDiscoveryFacade implements AwsDiscovery {
 
     @Autowired
     private IntegrationLocatorService integrationLocatorService;
+
+    @Autowired
+    private AwsTransporterService awsTransporterService;
+
+    @Autowired
+    private TransporterService transporterService;
 
     /**
      * @return a {@link GetAwsDiscoveryItemStatesResponseDto} object containing
@@ -361,12 +368,6 @@ public class AwsDiscoveryFacade implements AwsDiscovery {
         return integrationLocatorService.getIntegrations(InventoryCollector.class).get(CommonConstants.HvType.AWS);
     }
 
-    @Autowired
-    private AwsTransporterService awsTransporterService;
-
-    @Autowired
-    private TransporterService transporterService;
-
     @Override
     @RemotingApiMethod
     @Secured("PERMISSION_MANAGE_TRANSPORTERS")
@@ -404,6 +405,17 @@ public class AwsDiscoveryFacade implements AwsDiscovery {
             // its discovery deploys it
             transporterService.discover((DiscoverTransporterRequest) new DiscoverTransporterRequest().setTransporterHost(th).setAsync(true));
             return th.getId();
+        } catch (Throwable t) {
+            throw new AwsDiscoveryException(t);
+        }
+    }
+
+    @Override
+    @RemotingApiMethod
+    @Secured("PERMISSION_MANAGE_TRANSPORTERS")
+    public void importOnboardTransporter() throws AwsDiscoveryException {
+        try {
+            awsTransporterService.importOnboardAwsTransporter(new ImportOnboardAwsTransporterRequest());
         } catch (Throwable t) {
             throw new AwsDiscoveryException(t);
         }

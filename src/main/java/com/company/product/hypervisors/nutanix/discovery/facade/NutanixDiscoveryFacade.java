@@ -63,6 +63,12 @@ public class NutanixDiscoveryFacade implements NutanixDiscovery {
     @Autowired
     private GenericResolver genericResolver;
 
+    @Autowired
+    private ManageNutanixTransporterOperation manageNutanixTransporterOperation;
+
+    @Autowired
+    private TransporterService transporterService;
+
     @Override
     @RemotingApiMethod(isMasterTenantAllowed = true)
     @Secured("PERMISSION_VIEW_NUTANIX_DI")
@@ -229,12 +235,6 @@ public class NutanixDiscoveryFacade implements NutanixDiscovery {
         // The collector is looked up by hypervisor type on every call.
         return integrationLocatorService.getIntegrations(InventoryCollector.class).get(CommonConstants.HvType.NUTANIX);
     }
-
-    @Autowired
-    private ManageNutanixTransporterOperation manageNutanixTransporterOperation;
-
-    @Autowired
-    private TransporterService transporterService;
 
     @Override
     @RemotingApiMethod
