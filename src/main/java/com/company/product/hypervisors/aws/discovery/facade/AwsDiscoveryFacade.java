@@ -1,5 +1,15 @@
 package com.company.product.hypervisors.aws.discovery.facade;
 
+import com.company.product.services.transporter.core.call.ImportOnboardAwsTransporterRequest;
+import com.company.product.services.transporter.core.call.DiscoverTransporterRequest;
+import com.company.product.services.core.closure.ExecuteClosure;
+import com.company.product.services.transporter.transporterHost.model.TransporterHost;
+import com.company.product.services.transporter.core.TransporterService;
+import com.company.product.hypervisors.aws.transporter.core.call.UpdateAwsTransporterRequest;
+import com.company.product.hypervisors.aws.transporter.core.call.DeployAwsTransporterRequest;
+import com.company.product.hypervisors.aws.transporter.core.call.AddAwsTransporterRequest;
+import com.company.product.hypervisors.aws.transporter.core.AwsTransporterService;
+import com.company.product.hypervisors.aws.discovery.core.model.Ec2Instance;
 import com.company.product.api.hypervisors.aws.discovery.AwsDiscovery;
 import com.company.product.api.hypervisors.aws.discovery.AwsDiscoveryException;
 import com.company.product.api.hypervisors.aws.discovery.dto.AwsDiscoveryItemDto;
@@ -66,6 +76,12 @@ public class AwsDiscoveryFacade implements AwsDiscovery {
 
     @Autowired
     private IntegrationLocatorService integrationLocatorService;
+
+    @Autowired
+    private AwsTransporterService awsTransporterService;
+
+    @Autowired
+    private TransporterService transporterService;
 
     /**
      * @return a {@link GetAwsDiscoveryItemStatesResponseDto} object containing
@@ -350,5 +366,58 @@ public class AwsDiscoveryFacade implements AwsDiscovery {
         // Returns the collector registered for the AWS hypervisor type. Its DTOs are cast to
         // AwsDiscoveryItemDto by the callers.
         return integrationLocatorService.getIntegrations(InventoryCollector.class).get(CommonConstants.HvType.AWS);
+    }
+
+    @Override
+    @RemotingApiMethod
+    @Secured("PERMISSION_MANAGE_TRANSPORTERS")
+    public Long addTransporter(AddAwsTransporterRequest request) throws AwsDiscoveryException {
+        try {
+            transporterService.assertTransporterOnHost(gr.get(Ec2Instance.class, request.getEc2InstanceId()).getHostNameOrIp(),
+                    request.getPreSharedKey());
+            // the instance's security groups are read while it is added
+            TransporterHost[] th = new TransporterHost[1];
+            gr.write((ExecuteClosure) () -> th[0] = awsTransporterService.add(request).getTransporterHost());
+            transporterService.discoverAdded(th[0], request.getPreSharedKey());
+            return th[0].getId();
+        } catch (Throwable t) {
+            throw new AwsDiscoveryException(t);
+        }
+    }
+
+    @Override
+    @RemotingApiMethod
+    @Secured("PERMISSION_MANAGE_TRANSPORTERS")
+    public void updateTransporter(UpdateAwsTransporterRequest request) throws AwsDiscoveryException {
+        try {
+            awsTransporterService.update(request);
+        } catch (Throwable t) {
+            throw new AwsDiscoveryException(t);
+        }
+    }
+
+    @Override
+    @RemotingApiMethod
+    @Secured("PERMISSION_MANAGE_TRANSPORTERS")
+    public Long deployTransporter(DeployAwsTransporterRequest request) throws AwsDiscoveryException {
+        try {
+            TransporterHost th = awsTransporterService.deploy(request).getTransporterHost();
+            // its discovery deploys it
+            transporterService.discover((DiscoverTransporterRequest) new DiscoverTransporterRequest().setTransporterHost(th).setAsync(true));
+            return th.getId();
+        } catch (Throwable t) {
+            throw new AwsDiscoveryException(t);
+        }
+    }
+
+    @Override
+    @RemotingApiMethod
+    @Secured("PERMISSION_MANAGE_TRANSPORTERS")
+    public void importOnboardTransporter() throws AwsDiscoveryException {
+        try {
+            awsTransporterService.importOnboardAwsTransporter(new ImportOnboardAwsTransporterRequest());
+        } catch (Throwable t) {
+            throw new AwsDiscoveryException(t);
+        }
     }
 }
