@@ -83,6 +83,7 @@ import com.company.product.services.exportbackup.facade.ExportBackupFacade;
 import com.company.product.services.hypervisor.interfaces.Storage;
 import com.company.product.services.job.run.processing.service.federated.FederatedRepositoryMemberSelectorService;
 import com.company.product.services.job.run.processing.service.federated.SelectFederatedRepositoryResponse;
+import com.company.product.services.event.core.model.Event;
 import com.company.product.services.i18n.Lang;
 import com.company.product.services.inventory.core.type.InventoryTypeService;
 import com.company.product.services.savepoint.core.KillExpiredSavepointService;
@@ -577,6 +578,47 @@ class BackupRepositoryJobsTest {
                 .setUuid(m1.getUuid()).setType("LOCAL").setPath(f1.getPath())).getOne().getMap().get(boUuid);
         assertTrue(left == null || left.getSavepoints().isEmpty(), String.valueOf(left));
         assertEquals(List.of(Activity.STATUS.FAILED, Activity.STATUS.COMPLETED), migrationActivities(m1));
+    }
+
+    /**
+     * Job 27, migration: a copy that fails on its target member (whose folder is out of reach, an error of the target
+     * member) moves the backup to another member instead, and the failure is reported with the reason the federated
+     * error service gives for the plugin's error.
+     */
+    @Test
+    void movesTheBackupToAnotherMemberWhenTheTargetMemberFails() throws Exception {
+        String name = "brt-" + System.nanoTime();
+        File f1 = Files.createTempDirectory(name).toFile();
+        File f2 = Files.createTempDirectory(name).toFile();
+        BackupRepository m1 = create(name + "-1", transporter().getId(), f1);
+        BackupRepository m2 = create(name + "-2", transporter().getId(), f2);
+        BackupRepository m3 = create(name + "-3", transporter().getId(), Files.createTempDirectory(name).toFile());
+        BackupService service = ProgramInside.bean(BackupService.class);
+        BackupRepository federated = ProgramInside.system(() -> service.createFederatedRepository(new CreateFederatedBackupRepositoryRequest()
+                .setName(name).setFederatedRepositoryMembers(List.of(m1.getId(), m2.getId(), m3.getId())).setMaintenanceInfo(new MaintenanceInfo())));
+        String boUuid = seed(reload(m1), f1, 1);
+        BackupObject bo = ProgramInside.system(() -> ProgramInside.bean(BackupObjectService.class).getByRepository(reload(federated)).get(0));
+        // the second member has the most free space, so it is chosen first; its folder is out of reach
+        GenericResolver gr = ProgramInside.bean(GenericResolver.class);
+        ProgramInside.system(() -> {
+            gr.write(() -> gr.get(BackupRepository.class, m2.getId()).getStats().setFreeSpace(reload(m3).getFreeSpace() + (1L << 30)));
+            return null;
+        });
+        Files.writeString(f2.toPath().resolve("repository").resolve("detached.txt"), "out of reach");
+        lock(m1, true);
+
+        migrate(m1);
+        assertEquals(List.of(m3.getId()), savepoints(bo).stream().map(Savepoint::getActualRepositoryId).toList());
+        String reason = "Backup repository " + m2.getName() + " cannot be accessed: permission denied";
+        List<Event> events = ProgramInside.system(() -> gr.readAndReturn(new com.company.product.services.core.closure.ExecuteAndReturnClosure() {
+            @Override
+            @SuppressWarnings("unchecked")
+            public <T> T execute() {
+                return (T) gr.getMultipleByAttribute(Event.class, null, "lParam", m1.getId());
+            }
+        }));
+        assertTrue(events.stream().anyMatch(e -> String.valueOf(e.getEnglishDescription()).contains(reason)),
+                events.stream().map(Event::getEnglishDescription).toList().toString());
     }
 
     private static void lock(BackupRepository member, boolean locked) throws Exception {

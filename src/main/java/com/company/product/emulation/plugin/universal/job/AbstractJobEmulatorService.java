@@ -143,7 +143,7 @@ public abstract class AbstractJobEmulatorService implements JobService {
         // three copy methods rely on these instanceof tests.
         if (job.getSourceBackupDataStorage() instanceof PluginBackupRepository
                 && job.getTargetBackupDataStorage() instanceof PluginBackupRepository) {
-            return doBackupCopyRepoToRepo(job, jobProgressListener, customStateListener, jobStopListener);
+            return doBackupCopyRepoToRepo(job, jobProgressListener, customStateListener, jobStopListener, jobEventListener);
         } else if (job.getSourceBackupDataStorage() instanceof PluginBackupRepository
                 && job.getTargetBackupDataStorage() instanceof PluginTapeBackupLocation) {
             return doBackupCopyRepoToTape(job, jobProgressListener, customStateListener, jobStopListener, jobEventListener);
@@ -164,7 +164,8 @@ public abstract class AbstractJobEmulatorService implements JobService {
     protected ExtendedCallResult doBackupCopyRepoToRepo(final BackupCopyJob job,
                                               final JobProgressListener jobProgressListener,
                                               final JobCustomStateListener customStateListener,
-                                              final JobStopListener jobStopListener) {
+                                              final JobStopListener jobStopListener,
+                                              final PluginEventListener jobEventListener) {
         boolean sourceLocked = false;
         boolean targetLocked = false;
 
@@ -202,6 +203,9 @@ public abstract class AbstractJobEmulatorService implements JobService {
             if (repositoryService.isDetached(sourceBr.getUuid())) {
                 return ExtendedCallResultImpl.failed(false, null);
             } else if (repositoryService.isDetached(targetBr.getUuid())) {
+                // the target's folder is out of reach: the plugin tells that it cannot access the target repository
+                jobEventListener.create(NotificationService.ID.error6, new Exception("cannot access the backup location of " + targetBr.getName()),
+                        RoleHint.target()).post();
                 return ExtendedCallResultImpl.failed(false, null);
             }
 
