@@ -30,6 +30,7 @@ import com.company.product.services.job.run.processing.action.job.runExecutionSt
 import com.company.product.services.job.run.processing.action.jobObject.bandwidth.AllocateBandwidth;
 import com.company.product.services.job.run.processing.action.jobObject.events.processing.JobObjectProcessingFailedEvent;
 import com.company.product.services.job.run.processing.action.jobObject.events.processing.JobObjectProcessingStartedEvent;
+import com.company.product.services.job.run.processing.action.jobObject.federated.FederatedBackupState;
 import com.company.product.services.job.run.processing.call.GetJobObjectActionsResponse;
 import com.company.product.services.job.run.processing.call.RunJobActionRequest;
 import com.company.product.services.job.run.processing.call.RunJobActionResponse;
@@ -44,6 +45,7 @@ import com.company.product.services.job.run.processing.strategy.jobObject.Suppor
 import com.company.product.services.job.run.processing.strategy.jobObject.SupportsMainJoRun;
 import com.company.product.services.job.run.processing.strategy.jobObject.SupportsPostJoRun;
 import com.company.product.services.settings.core.SettingsService;
+import com.company.product.services.util.federated.FederatedErrorHandingService;
 import com.company.product.utils.CommonUtils;
 import com.company.product.utils.DatetimeUtils;
 import com.company.product.utils.Utils;
@@ -99,6 +101,9 @@ public class RunExecutionSteps extends AbstractJobAction implements SupportsMain
 
     @Autowired
     private RunAsService runAsService;
+
+    @Autowired
+    private FederatedErrorHandingService federatedErrorHandingService;
 
     /** job object vid -> its run, kept for the post run */
     private final Map<String, JobObjectRun> runs = new ConcurrentHashMap<>();
@@ -276,7 +281,14 @@ public class RunExecutionSteps extends AbstractJobAction implements SupportsMain
                 break;
             }
             reason = response.getReason();
-            boolean willRetry = response.getCanRetry() && context.getRetryCount() < context.getMaxRetryCount();
+            // a failure of the federated repository's member the backup went to: the next try selects another member
+            FederatedBackupState federated = context.getActionState(FederatedBackupState.class);
+            boolean otherMember = federated != null && federated.hasAvailableMemberRemain() && (response.isRelatedToTargetRepository()
+                    || response.getPluginEventId() != null && federatedErrorHandingService.isErrorRelatedToTargetRepository(response.getPluginEventId()));
+            if (federated != null) {
+                federated.setRetryToSelectOtherTargetRepository(otherMember);
+            }
+            boolean willRetry = (response.getCanRetry() || otherMember) && context.getRetryCount() < context.getMaxRetryCount();
             int seconds = Seconds.secondsBetween(started, DatetimeUtils.getCurrentDatetime()).getSeconds();
             Identifiable sourceItem = InventoryUtils.get(gr, run.metadata.getSrcInfo().getVid());
             if (sourceItem != null) {
