@@ -4,10 +4,13 @@ import com.company.product.services.core.closure.ExecuteAndReturnClosure;
 import com.company.product.services.core.dao.GenericResolver;
 import com.company.product.services.core.dao.Restriction;
 import com.company.product.services.event.EventConstants;
+import com.company.product.services.integration.IntegrationLocatorService;
 import com.company.product.services.job.executionStep.call.ReportStepDataCopyProgressRequest;
 import com.company.product.services.job.executionStep.call.ReportStepProgressRequest;
 import com.company.product.services.job.executionStep.events.JobExecutionStepCreatedEvent;
 import com.company.product.services.job.executionStep.events.JobExecutionStepUpdatedEvent;
+import com.company.product.services.job.executionStep.integration.JobExecutionStepIntegration;
+import com.company.product.services.job.executionStep.model.LogicalStep;
 import com.company.product.services.job.executionStep.model.JobExecutionStep;
 import com.company.product.services.job.jobExecution.model.JobExecution;
 import com.company.product.services.job.management.core.model.Job;
@@ -41,11 +44,16 @@ public class JobExecutionStepService {
     @Autowired
     private GenericResolver gr;
 
+    @Autowired
+    private IntegrationLocatorService integrationLocatorService;
+
     /**
      * Creates the step of a job object for the execution.
      */
     public JobExecutionStep create(Job job, JobExecution jobExecution, SourceObject sourceObject, JobExecutionStep.STATE state,
             JobExecutionStep.VERIFICATION_STATE verificationState, DateTime started, Long jobScheduleId) throws JobExecutionStepServiceException {
+        List<LogicalStep.STEP> logicalSteps = integrationLocatorService.getIntegrations(JobExecutionStepIntegration.class).get(job.getHvType())
+                .getLogicalSteps(job.getType(), sourceObject.getSourceVid());
         JobExecutionStep step = write(() -> {
             JobExecutionStep s = new JobExecutionStep()
                     .setJob(gr.reattach(job))
@@ -56,7 +64,8 @@ public class JobExecutionStepService {
                     .setVerificationState(verificationState)
                     .setStarted(started)
                     .setProgress(0)
-                    .setJobScheduleId(jobScheduleId);
+                    .setJobScheduleId(jobScheduleId)
+                    .setLogicalSteps(logicalSteps == null ? null : logicalSteps.stream().map(Enum::name).collect(Collectors.joining(",")));
             return gr.save(s);
         });
         notifyCreated(step);
@@ -141,6 +150,21 @@ public class JobExecutionStepService {
                 return gr.save(step);
             });
             notifyUpdated(id);
+        } catch (JobExecutionStepServiceException e) {
+            alerter.error(e);
+        }
+    }
+
+    /**
+     * Records the logical step the step's processing is in (as the actions and the plugin report it).
+     */
+    public void updateLogicalStep(Long jobExecutionStepId, String logicalStep) {
+        try {
+            write(() -> {
+                JobExecutionStep step = gr.get(JobExecutionStep.class, jobExecutionStepId);
+                return step == null ? null : gr.save(step.setLogicalStep(logicalStep));
+            });
+            notifyUpdated(jobExecutionStepId);
         } catch (JobExecutionStepServiceException e) {
             alerter.error(e);
         }

@@ -71,7 +71,7 @@ public class HypervJobEmulatorService extends AbstractJobEmulatorService {
 					j.getSourceVm() == null ? null : j.getSourceVm().getIdentifier(),
 					j.getSourceVm() == null ? null : j.getSourceVm().getName(), j.getDisks(), j.isFullBackup(),
 					j.getSourceVmMetadata()), BACKUP_KIND, request.getJobProgressListener(), request.getCustomStateListener(),
-					request.getJobStopListener(), request.getJobEventListener());
+					request.getJobStopListener(), request.getJobEventListener(), request);
 		} else if (request.getJob() instanceof HypervBackupRecoveryJob job) {
 			return doRecovery(job, request);
 		} else if (request.getJob() instanceof HypervTapeBackupRecoveryJob job) {

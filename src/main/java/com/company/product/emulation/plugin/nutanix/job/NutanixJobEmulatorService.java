@@ -77,7 +77,7 @@ public class NutanixJobEmulatorService extends AbstractJobEmulatorService {
 					j.getSourceVm() == null ? null : j.getSourceVm().getIdentifier(),
 					j.getSourceVm() == null ? null : j.getSourceVm().getName(), j.getDisks(), j.isFullBackup(),
 					j.getSourceVmMetadata()), BACKUP_KIND, request.getJobProgressListener(), request.getCustomStateListener(),
-					request.getJobStopListener(), request.getJobEventListener());
+					request.getJobStopListener(), request.getJobEventListener(), request);
 		}
 		if (request.getJob() instanceof NutanixBackupRecoveryJob j) {
 			return doRecovery(new Recovery(j.getTargetVmName(), j.getSourceBackupObject(), j.getSourceSavepointIdentifier(),

@@ -6,6 +6,7 @@ import com.company.product.api.plugin.factory.services.metadata.ProductMetadataS
 import com.company.product.api.plugin.features.job.JobConstants;
 import com.company.product.api.plugin.features.job.call.ExecuteJobRequest;
 import com.company.product.api.plugin.features.job.model.Job;
+import com.company.product.api.plugin.features.job.model.LogicalStepInfo;
 import com.company.product.api.plugin.features.job.model.backupCopy.BackupCopyJob;
 import com.company.product.api.plugin.features.job.model.progress.JobStateInfo;
 import com.company.product.api.plugin.features.repository.model.AbstractPluginBackupObject;
@@ -62,9 +63,16 @@ public class Office365JobEmulatorService extends AbstractJobEmulatorService {
 					.setName(j.getSourceItemType() + " " + name)
 					.setCapacityKb(Math.max(1L, (j.getSourceItemSize() == null ? content.length : j.getSourceItemSize()) / 1024)));
 			final boolean full = j.isFullBackup() || j.isResetDifferentialState() || j.getCustomState() == null;
+			// the logical step of the item's content that the backup is in, as the Microsoft 365 plugin reports it
+			request.getJobProgressListener().reportLogicalSteps(List.of(new LogicalStepInfo(switch (String.valueOf(j.getSourceItemType())) {
+				case "MAILBOX" -> "MAILBOX_BACKUP_PROCESS_CONTENT";
+				case "ONEDRIVE" -> "ONEDRIVE_BACKUP_ITEM_METADATA_AND_CONTENT";
+				case "SHAREPOINT" -> "SHAREPOINT_BACKUP_DOCUMENT_LIBRARIES_CONTENT";
+				default -> "TEAM_BACKUP_ITEM_METADATA_AND_CONTENT";
+			}, Job.JobState.RUNNING)));
 			return doVmBackup(new VmBackup(j.getName(), j.getTargetBackupRepository(), j.getTargetBackupObject(), guid, name, contents,
 					full, content), BACKUP_KIND, request.getJobProgressListener(), request.getCustomStateListener(),
-					request.getJobStopListener(), request.getJobEventListener());
+					request.getJobStopListener(), request.getJobEventListener(), request);
 		}
 		throw new FeatureNotSupportedException("Microsoft 365 emulator does not run "
 				+ (request.getJob() == null ? null : request.getJob().getClass().getSimpleName()));

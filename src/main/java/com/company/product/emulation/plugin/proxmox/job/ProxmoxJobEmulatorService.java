@@ -78,7 +78,7 @@ public class ProxmoxJobEmulatorService extends AbstractJobEmulatorService {
 					j.getSourceVm() == null ? null : j.getSourceVm().getName(), j.getDisks(), j.isFullBackup(),
 					j.getSourceVmMetadata() == null ? null : SerializationUtils.getSharedGsonNonPrettyInstance().toJson(j.getSourceVmMetadata())
 							.getBytes(StandardCharsets.UTF_8)), BACKUP_KIND, request.getJobProgressListener(), request.getCustomStateListener(),
-					request.getJobStopListener(), request.getJobEventListener());
+					request.getJobStopListener(), request.getJobEventListener(), request);
 		}
 		if (request.getJob() instanceof ProxmoxVmBootJob j) {
 			return j.isDestroy() ? doDiscard(j, request) : doBoot(j, request);

@@ -13,6 +13,7 @@ import com.company.product.api.plugin.factory.services.notification.hints.TapeHi
 import com.company.product.api.plugin.features.job.JobService;
 import com.company.product.api.plugin.features.job.call.CleanupJobRequest;
 import com.company.product.api.plugin.features.job.call.ExecuteJobRequest;
+import com.company.product.api.plugin.features.job.model.StatefulJob;
 import com.company.product.api.plugin.features.job.call.CloseJobRequest;
 import com.company.product.api.plugin.features.job.model.Job;
 import com.company.product.api.plugin.features.job.model.JobObjectInfo;
@@ -1663,9 +1664,19 @@ public abstract class AbstractJobEmulatorService implements JobService {
      * and in a forever-incremental repository, else incremental. A stopped run removes the data it wrote and adds no
      * savepoint.
      */
-    @SuppressWarnings("unchecked")
     protected ExtendedCallResult doVmBackup(final VmBackup backup, final VmBackupKind kind, final JobProgressListener progress,
             final JobCustomStateListener customState, final JobStopListener stop, final PluginEventListener events) {
+        return doVmBackup(backup, kind, progress, customState, stop, events, null);
+    }
+
+    /**
+     * As above; a request handing a savepoint metadata listener has the new savepoint's metadata reported through it
+     * (its backup encryption information added), as a plugin does, and the savepoint keeps what the listener gives back.
+     */
+    @SuppressWarnings("unchecked")
+    protected ExtendedCallResult doVmBackup(final VmBackup backup, final VmBackupKind kind, final JobProgressListener progress,
+            final JobCustomStateListener customState, final JobStopListener stop, final PluginEventListener events,
+            final ExecuteJobRequest request) {
         log.info("Emulator: backup of " + backup.vmName() + " (" + backup.vmIdentifier() + ") into "
                 + (backup.repository() == null ? null : backup.repository().getName()));
         progress.report(new UnfinishedJobStateInfoImpl(0L, 0L, 100, Job.JobState.RUNNING, ""));
@@ -1747,7 +1758,10 @@ public abstract class AbstractJobEmulatorService implements JobService {
                             || backup.repository().getDataStorageType() == RepositoryConstants.DATA_STORAGE_TYPE.FOREVER_INCREMENTAL
                             ? RepositoryConstants.SAVEPOINT_TYPE.FULL : RepositoryConstants.SAVEPOINT_TYPE.INCREMENTAL)
                     .setPreviousSavepointUuid(previous == null ? null : previous.getUuid())
-                    .setSourceItemMetadata(backup.vmMetadata())
+                    .setSourceItemMetadata(request == null || request.getJobSavepointMetadataListener() == null
+                            || !(request.getJob() instanceof StatefulJob job) ? backup.vmMetadata()
+                            : request.getJobSavepointMetadataListener().updateBackupEncryptionInfo(job, backup.vmMetadata() == null ? ""
+                            : new String(backup.vmMetadata(), java.nio.charset.StandardCharsets.UTF_8)))
                     .setVirtualDisks(disks);
             addConsumedSize(sp, backup.repository());
             if (sp.getConsumedSize() == null) {

@@ -100,14 +100,14 @@ public class VmwareJobEmulatorService extends AbstractJobEmulatorService {
 			return doVmBackup(new VmBackup(j.getName(), j.getTargetBackupRepository(), j.getTargetBackupObject(),
 					j.getSourceVm() == null ? null : j.getSourceVm().getIdentifier(),
 					j.getSourceVm() == null ? null : j.getSourceVm().getName(), j.getDisks(), j.isFullBackup(),
-					j.getSourceVmMetadata()), BACKUP_KIND, progress, customState, stop, events);
+					j.getSourceVmMetadata()), BACKUP_KIND, progress, customState, stop, events, request);
 		} else if (job instanceof PhysicalBackupJob j) {
 			// the physical plugin's machine and file-level backups: the agent's disks, or each chosen path as one item
 			return doVmBackup(new VmBackup(j.getName(), j.getTargetBackupRepository(), j.getTargetBackupObject(),
 					j.getSourceMachine() == null ? null : j.getSourceMachine().getIdentifier(),
 					j.getSourceMachine() == null ? null : j.getSourceMachine().getName(),
 					j instanceof FileLevelBackupJob f ? toItems(f.getPaths()) : j.getDisks(), j.isFullBackup(),
-					j.getSourceMachineMetadata()), PHYSICAL_BACKUP_KIND, progress, customState, stop, events);
+					j.getSourceMachineMetadata()), PHYSICAL_BACKUP_KIND, progress, customState, stop, events, request);
 		} else if (job instanceof ReplicationJobImpl j) {
 			return holdingTargetLock(j.getTargetHostInfo(), progress, () -> doReplication(j, progress, customState, stop, events,
 					request.getJobSessionListener()));

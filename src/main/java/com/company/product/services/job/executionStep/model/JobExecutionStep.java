@@ -147,6 +147,16 @@ public class JobExecutionStep implements Identifiable {
     @Column(name = "IsTestModeRunning")
     Boolean isTestModeRunning;
 
+    /** the logical steps of the object's processing that its hypervisor gives for the job type (LogicalStep.STEP names, comma separated) */
+    @Basic
+    @Column(name = "LogicalSteps", length = 1024)
+    String logicalSteps;
+
+    /** the logical step the processing is in, or the last one it reached */
+    @Basic
+    @Column(name = "LogicalStep")
+    String logicalStep;
+
     public boolean isSucceeded() {
         return STATE.SUCCEEDED == state;
     }

@@ -25,7 +25,7 @@ public class BackupLockResources extends AbstractBackupLockResources {
 
     public static final String BEAN_NAME = "BackupLockResources";
 
-    private static final Set<Job.TYPE> SUPPORTED_JOB_TYPE = CollectionUtils.set(Job.TYPE.BACKUP);
+    private static final Set<Job.TYPE> SUPPORTED_JOB_TYPE = CollectionUtils.set(Job.TYPE.BACKUP, Job.TYPE.FILE_LEVEL);
 
     @Override
     protected Set<Job.TYPE> getSupportedJobTypes() {

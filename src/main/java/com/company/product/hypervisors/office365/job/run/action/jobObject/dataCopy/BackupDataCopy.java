@@ -44,6 +44,9 @@ import com.company.product.services.job.run.processing.action.jobObject.dataCopy
 import com.company.product.services.job.run.processing.action.jobObject.dataCopy.call.RunDataCopyResponse;
 import com.company.product.services.job.run.processing.action.jobObject.dataCopy.listeners.JobCustomStateListenerImpl;
 import com.company.product.services.job.run.processing.action.jobObject.dataCopy.listeners.JobProgressListenerImpl;
+import com.company.product.services.job.run.processing.action.jobObject.dataCopy.listeners.JobSavepointMetadataListenerImpl;
+import com.company.product.services.job.jobExecution.model.JobExecution;
+import com.company.product.services.event.EventConstants;
 import com.company.product.services.job.run.processing.call.RunJobObjectActionRequest;
 import com.company.product.services.job.run.processing.call.RunJobObjectActionResponse;
 import com.company.product.services.job.run.processing.service.backupMode.call.SelectBackupModeResponse;
@@ -190,7 +193,12 @@ public class BackupDataCopy extends AbstractDataCopy {
                 .setJobProgressListener(new JobProgressListenerImpl(alerter, runAsService, item.getName(), repository.getName(),
                         accountInfo, request.getJobObjectRunListener()))
                 .setCustomStateListener(new JobCustomStateListenerImpl(alerter, runAsService, gr, sourceObject, accountInfo))
-                .setJobStopListener(getPluginStopListener());
+                .setJobStopListener(getPluginStopListener())
+                .setJobEventListener(new Office365JobPluginEventListener(EventConstants.SOURCE.JOB_EXECUTION, activity, integrationLocatorService, alerter,
+                        accountInfo, localJob, gr.get(JobExecution.class, context.getParentContext().getJobExecutionId()), sourceObject,
+                        transporters.getSourceTransporter(), transporters.getTargetTransporter(), null, targetStorageVid))
+                .setJobSavepointMetadataListener(new JobSavepointMetadataListenerImpl(alerter, integrationLocatorService,
+                        CommonConstants.HvType.OFFICE365, CommonConstants.JobType.valueOf(localJob.getType().name())));
     }
 
     private static String itemType(Identifiable item) {

@@ -35,6 +35,8 @@ import com.company.product.services.job.run.processing.action.jobObject.dataCopy
 import com.company.product.services.job.run.processing.action.jobObject.dataCopy.call.RunDataCopyResponse;
 import com.company.product.services.job.run.processing.action.jobObject.dataCopy.listeners.JobCustomStateListenerImpl;
 import com.company.product.services.job.run.processing.action.jobObject.dataCopy.listeners.JobProgressListenerImpl;
+import com.company.product.services.job.run.processing.action.jobObject.dataCopy.listeners.JobSavepointMetadataListenerImpl;
+import com.company.product.services.event.EventConstants;
 import com.company.product.services.job.run.processing.call.RunJobObjectActionRequest;
 import com.company.product.services.job.run.processing.call.RunJobObjectActionResponse;
 import com.company.product.services.job.run.processing.service.backupMode.call.SelectBackupModeResponse;
@@ -177,7 +179,12 @@ public class BackupDataCopy extends AbstractBackupDataCopy {
                 .setJobProgressListener(new JobProgressListenerImpl(alerter, runAsService, vm.getName(), repository.getName(),
                         accountInfo, request.getJobObjectRunListener()))
                 .setCustomStateListener(new JobCustomStateListenerImpl(alerter, runAsService, gr, sourceObject, accountInfo))
-                .setJobStopListener(getPluginStopListener());
+                .setJobStopListener(getPluginStopListener())
+                .setJobEventListener(new ProxmoxJobPluginEventListener(EventConstants.SOURCE.JOB_EXECUTION, activity, integrationLocatorService, alerter,
+                        accountInfo, localJob, jobExecution, sourceObject,
+                        sourceTransporter, targetTransporter, null, targetStorageVid))
+                .setJobSavepointMetadataListener(new JobSavepointMetadataListenerImpl(alerter, integrationLocatorService,
+                        CommonConstants.HvType.PROXMOX, CommonConstants.JobType.valueOf(localJob.getType().name())));
     }
 
     /**

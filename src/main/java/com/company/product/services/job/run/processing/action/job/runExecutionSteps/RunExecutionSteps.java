@@ -234,6 +234,10 @@ public class RunExecutionSteps extends AbstractJobAction implements SupportsMain
 
             @Override
             public boolean reportJobObjectLogicalStep(List<LogicalStepInfo> logicalStepsInfo) {
+                // the plugin reports the steps it reached, the one it is in last
+                if (logicalStepsInfo != null && !logicalStepsInfo.isEmpty()) {
+                    jobExecutionStepService.updateLogicalStep(stepId, logicalStepsInfo.get(logicalStepsInfo.size() - 1).getName());
+                }
                 return true;
             }
         };
@@ -324,6 +328,7 @@ public class RunExecutionSteps extends AbstractJobAction implements SupportsMain
             DateTime start = DatetimeUtils.getCurrentDatetime();
             if (action.getStartLogicalStep(counter, jobType) != null) {
                 alerter.info(run.metadata.getSrcInfo().getName() + ": " + action.getStartLogicalStep(counter, jobType));
+                jobExecutionStepService.updateLogicalStep(run.metadata.getExecutionStepId(), action.getStartLogicalStep(counter, jobType).name());
             }
             RunJobObjectActionResponse response;
             while (true) {
@@ -343,6 +348,9 @@ public class RunExecutionSteps extends AbstractJobAction implements SupportsMain
             run.currentAction = null;
             int seconds = Seconds.secondsBetween(start, DatetimeUtils.getCurrentDatetime()).getSeconds();
             run.log.add(new JobObjectProcessingLogEntry(name, JobObjectProcessingLogEntry.TYPE.MAIN_RUN, response.getResult(), seconds));
+            if (response.isOk() && action.getFinishLogicalStep(jobType) != null) {
+                jobExecutionStepService.updateLogicalStep(run.metadata.getExecutionStepId(), action.getFinishLogicalStep(jobType).name());
+            }
             switch (response.getResult()) {
                 case OK:
                 case SKIPPED:

@@ -30,6 +30,9 @@ public abstract class AbstractFileIndexingAction extends AbstractJobObjectAction
         if (context.getJob().getHvType() == CommonConstants.HvType.VMWARE) {
             return (ScriptExecution) beanFactory.getBean("VmwareScriptExecution");
         }
+        if (context.getJob().getHvType() == CommonConstants.HvType.PHYSICAL) {
+            return (ScriptExecution) beanFactory.getBean("TransporterScriptExecution");
+        }
         return null;
     }
 }

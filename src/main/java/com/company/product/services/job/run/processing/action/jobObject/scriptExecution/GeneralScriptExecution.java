@@ -19,7 +19,7 @@ import org.springframework.stereotype.Component;
 /**
  * Runs guest operations through the way the job object's guest can be reached, chosen by init:
  * the product's agent when the guest was prepared with it (the run holds an AgentHolder with host
- * info), else VMware Tools for a VMware VM, else the agent, whose init then reports why the guest
+ * info), else VMware Tools for a VMware VM, else the machine's transporter for a physical machine, else the agent, whose init then reports why the guest
  * cannot be reached.
  */
 @Component("GeneralScriptExecution")
@@ -39,7 +39,9 @@ public class GeneralScriptExecution implements ScriptExecution {
         boolean agent = jobObjectRunContext.hasActionState(AgentHolder.class)
                 && jobObjectRunContext.getActionState(AgentHolder.class).getHostInfo() != null;
         boolean vmware = jobObjectRunContext.getJob() != null && jobObjectRunContext.getJob().getHvType() == CommonConstants.HvType.VMWARE;
-        delegate = (ScriptExecution) beanFactory.getBean(!agent && vmware ? "VmwareScriptExecution" : "AgentScriptExecution");
+        boolean physical = jobObjectRunContext.getJob() != null && jobObjectRunContext.getJob().getHvType() == CommonConstants.HvType.PHYSICAL;
+        delegate = (ScriptExecution) beanFactory.getBean(!agent && vmware ? "VmwareScriptExecution"
+                : !agent && physical ? "TransporterScriptExecution" : "AgentScriptExecution");
         delegate.init(vm, jobObjectRunContext);
     }
 

@@ -1,0 +1,207 @@
+package com.company.product.hypervisors.physical.job;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.company.product.api.services.job.management.dto.JobDto;
+import com.company.product.bootstrap.ProgramInside;
+import com.company.product.emulation.plugin.universal.transporter.TransporterServiceEmulator;
+import com.company.product.hypervisors.physical.discovery.core.PhysicalDiscoveryService;
+import com.company.product.hypervisors.physical.discovery.core.call.CreatePhysicalDiscoveryItemRequest;
+import com.company.product.hypervisors.physical.discovery.core.call.RefreshDiscoveryItemRequest;
+import com.company.product.hypervisors.physical.discovery.core.model.PhysicalDiscoveryItem;
+import com.company.product.hypervisors.physical.discovery.core.model.PhysicalMachine;
+import com.company.product.hypervisors.physical.transporter.core.PhysicalTransporterHostService;
+import com.company.product.constants.CommonConstants;
+import com.company.product.services.credential.core.model.Credential;
+import com.company.product.services.authentication.runas.BasicAccountInfo;
+import com.company.product.services.backup.object.model.BackupObject;
+import com.company.product.services.backup.repository.model.BackupRepository;
+import com.company.product.services.core.dao.GenericResolver;
+import com.company.product.services.core.dao.Restriction;
+import com.company.product.services.inventory.core.InventoryUtils;
+import com.company.product.services.inventory.core.type.InventoryTypeService;
+import com.company.product.services.job.jobExecution.JobExecutionService;
+import com.company.product.services.job.jobExecution.model.JobExecution;
+import com.company.product.services.job.management.core.model.ComponentMapping;
+import com.company.product.services.job.management.core.model.Job;
+import com.company.product.services.job.management.core.model.JobObject;
+import com.company.product.services.job.management.core.model.SourceObject;
+import com.company.product.services.job.management.facade.JobFacade;
+import com.company.product.services.job.run.jobRunner.JobObjectRunContext;
+import com.company.product.services.job.run.jobRunner.JobRunContext;
+import com.company.product.services.job.run.jobRunner.JobRunnerService;
+import com.company.product.services.job.run.jobRunner.VmwareBehindLicenceRunTest;
+import com.company.product.services.job.run.jobRunner.thread.tasks.JobRunTask;
+import com.company.product.services.job.run.processing.action.job.createExecutionSteps.SourceObjectInfo;
+import com.company.product.services.job.run.processing.service.scriptExecution.ScriptExecution;
+import com.company.product.services.job.run.processing.action.jobObject.precondition.AbstractEnforcePreconditions;
+import com.company.product.services.job.run.processing.call.GetJobObjectActionsResponse;
+import com.company.product.services.job.run.processing.strategy.jobObject.JobObjectRunStrategy;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.jupiter.api.Test;
+
+/**
+ * Job 56 behind the repository licence check (which stays in force; the job objects' actions run from the one after
+ * their preconditions): a Windows machine of the emulated agent, added without an agent of its own for the run, is
+ * backed up by a backup job and by a file-level job, each run twice from the run engine's queue (as JobService.run
+ * does after canRun); each leaves a backup with two recovery points, the backup's newest one with the encryption
+ * information the agent reported. A guest script of the run goes through the machine's transporter.
+ */
+public class PhysicalJobRunTest {
+
+    private static final String TAG = "pjr" + System.nanoTime();
+
+    @Test
+    void backupAndFileLevelJobsOfAPhysicalMachineRunTwice() throws Exception {
+        GenericResolver gr = ProgramInside.bean(GenericResolver.class);
+        BackupRepository repository = VmwareBehindLicenceRunTest.repository(TAG);
+        PhysicalDiscoveryService service = ProgramInside.bean(PhysicalDiscoveryService.class);
+        PhysicalDiscoveryItem di = ProgramInside.system(() -> service.create(new CreatePhysicalDiscoveryItemRequest()
+                .setName(TAG).setType(PhysicalDiscoveryItem.TYPE.WINDOWS).setHost(TAG + ".lab.local")
+                .setUsername("LAB\\administrator").setPassword("secret").setUseExistingAgent(true)));
+        String[] vids = ProgramInside.system(() -> {
+            service.refresh((RefreshDiscoveryItemRequest) new RefreshDiscoveryItemRequest().setDiscoveryItem(di));
+            String[] v = new String[3];
+            gr.read(() -> {
+                PhysicalDiscoveryItem item = gr.get(PhysicalDiscoveryItem.class, di.getId());
+                v[0] = InventoryTypeService.toVid(gr.getSingleByAttribute(PhysicalMachine.class, null, "discoveryItem", item));
+            });
+            // the machine's password, kept as a credential (the backup is encrypted with it)
+            Credential password = gr.saveInNew(new Credential().setName(TAG).setType(CommonConstants.CREDENTIAL_TYPE.PASSWORD)
+                    .setUsername("LAB\\administrator").setPassword("secret"));
+            v[2] = String.valueOf(password.getId());
+            // the machine's agent carries the file-level copy: its maximum load, as its transporter's edit sets it
+            gr.write(() -> ProgramInside.bean(PhysicalTransporterHostService.class).getTransportersByDi(gr.get(PhysicalDiscoveryItem.class, di.getId()))
+                    .forEach(th -> gr.save(th.setLoadFactor(4))));
+            return v;
+        });
+        File files = new File(TransporterServiceEmulator.getTransporterEmulatorFolder("physical-" + di.getId()), TransporterServiceEmulator.FILES_FOLDER);
+        new File(files, "home/docs").mkdirs();
+        Files.writeString(new File(files, "home/docs/readme.txt").toPath(), "read me");
+
+        JobExecution last = null;
+        for (String type : new String[] {"BACKUP", "FILE_LEVEL"}) {
+            long jobId = ProgramInside.system(() -> {
+                long id = ProgramInside.bean(JobFacade.class).save(new JobDto().setType(type).setName(TAG + "-" + type).setHvType("PHYSICAL")
+                        .setSources(new String[] {vids[0]}).setTargetStorageVid(InventoryTypeService.toVid(repository)));
+                gr.write(() -> {
+                    Job job = gr.get(Job.class, id);
+                    JobObject jo = gr.getMultipleByAttribute(JobObject.class, null, JobObject.JOB_FIELD, job).get(0);
+                    // the machine's disks, as the job's inventory check maps them; a file-level job names its folder on them
+                    for (Object disk : ((PhysicalMachine) InventoryUtils.get(gr, vids[0])).getDisks()) {
+                        jo.addNewComponentMapping(InventoryTypeService.toVid(disk), ComponentMapping.MAPPING_TYPE.NORMAL, null, null,
+                                type.equals("FILE_LEVEL") ? "C:/home/docs" : null);
+                    }
+                    if (type.equals("BACKUP")) {
+                        // encrypted with the machine's password: the emulated agent reports the point's encryption information
+                        job.getJobOptions().setEncryptionPasswordId(Long.valueOf(vids[2]));
+                    }
+                });
+                return id;
+            });
+            assertEquals(JobExecution.STATE.SUCCEEDED, run(jobId).getState(), type);
+            last = run(jobId);
+            assertEquals(JobExecution.STATE.SUCCEEDED, last.getState(), type);
+        }
+        List<String> points = ProgramInside.system(() -> {
+            List<String>[] found = new List[1];
+            gr.read(() -> found[0] = gr.getMultipleByAttribute(BackupObject.class, Restriction.asc("id"), "repository",
+                    gr.get(BackupRepository.class, repository.getId())).stream().map(bo -> bo.getSavepoints().size() + " "
+                    + bo.getLastSavepoint().getMetadata().contains("\"backupEncryptionInfo\"")).toList());
+            return found[0];
+        });
+        // each backup holds two recovery points; the backup's new point carries the encryption information its agent reported
+        assertEquals("[2 true, 2 false]", points.toString());
+        // a guest script of the run (as the log truncation and file indexing actions run theirs) goes through the
+        // machine's transporter: the machine has no agent of the run
+        JobExecution je = last;
+        ProgramInside.system(() -> {
+            gr.read(() -> {
+                Job job = gr.get(Job.class, je.getJob().getId());
+                JobObject jo = gr.getMultipleByAttribute(JobObject.class, null, JobObject.JOB_FIELD, job).get(0);
+                JobObjectRunContext context = new JobObjectRunContext(new JobRunContext(job, je, je.getStarted(), null, false, null,
+                        BasicAccountInfo.createSystem(), BasicAccountInfo.createSystem(), null), jo,
+                        new SourceObjectInfo(vids[0], TAG, jo.getId(), CommonConstants.HvType.PHYSICAL, false), false, 0, null, false);
+                ScriptExecution script = (ScriptExecution) ProgramInside.context().getBean("GeneralScriptExecution");
+                try {
+                    script.init(InventoryUtils.get(gr, vids[0]), context);
+                    script.startProgramInGuest(InventoryUtils.get(gr, vids[0]), null, "C:\\scripts\\pre-backup.bat", "", null);
+                } catch (Exception e) {
+                    throw new IllegalStateException(e);
+                }
+            });
+            return null;
+        });
+        String commands = Files.readString(new File(TransporterServiceEmulator.getTransporterEmulatorFolder(TAG + ".lab.local"),
+                TransporterServiceEmulator.COMMAND_LOG_FILE).toPath());
+        assertTrue(commands.contains("TRANSPORTER ") && commands.contains(": cmd.exe /C C:\\scripts\\pre-backup.bat"), commands);
+    }
+
+    /** Runs the job from the run engine's queue, its job objects from the action after their preconditions. */
+    @SuppressWarnings("unchecked")
+    public static JobExecution run(long jobId) throws Exception {
+        GenericResolver gr = ProgramInside.bean(GenericResolver.class);
+        Job job = ProgramInside.system(() -> gr.get(Job.class, jobId));
+        int runs = ProgramInside.system(() -> gr.getMultipleByAttribute(JobExecution.class, null, "job", job)).size();
+        Field field = JobRunnerService.class.getDeclaredField("jobObjectStrategyMap");
+        field.setAccessible(true);
+        Object engineService = ProgramInside.bean(JobRunnerService.class);
+        if (org.springframework.aop.support.AopUtils.isAopProxy(engineService)) {
+            engineService = ((org.springframework.aop.framework.Advised) engineService).getTargetSource().getTarget();
+        }
+        Map<String, JobObjectRunStrategy> strategies = (Map<String, JobObjectRunStrategy>) field.get(engineService);
+        String key = job.getType() + "_" + job.getHvType();
+        JobObjectRunStrategy engine = strategies.get(key);
+        strategies.put(key, new JobObjectRunStrategy() {
+            @Override
+            public GetJobObjectActionsResponse getJobObjectActions(ACTION_TYPE type, SourceObject so, JobRunContext context) {
+                GetJobObjectActionsResponse actions = engine.getJobObjectActions(type, so, context);
+                actions.getMainRunActions().removeIf(action -> action instanceof AbstractEnforcePreconditions);
+                return actions;
+            }
+
+            @Override
+            public boolean hasDataCopy() {
+                return engine.hasDataCopy();
+            }
+
+            @Override
+            public void onProcessingSkipped(JobRunContext context, String vid,
+                    com.company.product.services.job.run.processing.action.job.createExecutionSteps.SourceObjectInfo info,
+                    com.company.product.services.job.executionStep.model.JobExecutionStep.STATE state) {
+                engine.onProcessingSkipped(context, vid, info, state);
+            }
+
+            @Override
+            public Boolean shouldRetryOnWaitingResponse(JobObjectRunContext context) {
+                return engine.shouldRetryOnWaitingResponse(context);
+            }
+        });
+        try {
+            JobExecutionService executions = ProgramInside.bean(JobExecutionService.class);
+            ProgramInside.system(() -> {
+                executions.queue(new JobRunTask().setType(JobRunTask.TYPE.RUN).setJob(job).setAccountInfo(BasicAccountInfo.createSystem())
+                        .setInitiatedByInfo(BasicAccountInfo.createCurrent()).setScheduled(false).setRunType(JobRunTask.RUN_TYPE.ALL)
+                        .setResume(false));
+                return null;
+            });
+            for (long end = System.currentTimeMillis() + 90_000; System.currentTimeMillis() < end; Thread.sleep(300)) {
+                JobExecution je = ProgramInside.system(() -> gr.getMultipleByAttribute(JobExecution.class, Restriction.asc("id"), "job", job))
+                        .stream().skip(runs).findFirst().orElse(null);
+                if (je != null && JobExecution.STATE.isTerminal(je.getState()) && !executions.isRunningNow(job)) {
+                    return je;
+                }
+            }
+            throw new AssertionError("the run did not end in time");
+        } finally {
+            strategies.put(key, engine);
+        }
+    }
+}

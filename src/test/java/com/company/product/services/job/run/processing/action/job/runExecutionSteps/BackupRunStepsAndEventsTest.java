@@ -1,0 +1,180 @@
+package com.company.product.services.job.run.processing.action.job.runExecutionSteps;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.company.product.api.constants.ApiConstants;
+import com.company.product.api.services.job.management.dto.JobDto;
+import com.company.product.bootstrap.ProgramInside;
+import com.company.product.constants.CommonConstants;
+import com.company.product.emulation.plugin.universal.repository.UniversalRepositoryServiceEmulator;
+import com.company.product.hypervisors.office365.discovery.Office365DiscoveryBehindLicenceTest;
+import com.company.product.hypervisors.physical.job.PhysicalJobRunTest;
+import com.company.product.hypervisors.proxmox.discovery.core.ProxmoxDiscoveryService;
+import com.company.product.hypervisors.proxmox.discovery.core.call.CreateProxmoxDiscoveryItemRequest;
+import com.company.product.hypervisors.proxmox.discovery.core.model.ProxmoxDiscoveryItem;
+import com.company.product.hypervisors.vmware.discovery.core.VmwareDiscoveryService;
+import com.company.product.hypervisors.vmware.discovery.core.call.CreateVmwareDiscoveryItemRequest;
+import com.company.product.hypervisors.vmware.discovery.core.model.VmwareDiscoveryItem;
+import com.company.product.services.backup.repository.model.BackupRepository;
+import com.company.product.services.core.dao.GenericResolver;
+import com.company.product.services.event.core.model.Event;
+import com.company.product.services.i18n.Lang;
+import com.company.product.services.ict.IctService;
+import com.company.product.services.ict.call.RunIctOnAllJobsRequest;
+import com.company.product.services.inventory.core.type.InventoryTypeService;
+import com.company.product.services.job.executionStep.model.JobExecutionStep;
+import com.company.product.services.job.jobExecution.model.JobExecution;
+import com.company.product.services.job.management.facade.JobFacade;
+import com.company.product.services.job.run.jobRunner.VmwareBehindLicenceRunTest;
+import com.company.product.services.transporter.transporterHost.model.TransporterHost;
+import com.company.product.services.rts.office365.core.service.Office365Service;
+
+import java.net.ServerSocket;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import standins.office365.Office365StandInServer;
+import standins.proxmox.ProxmoxStandInServer;
+
+/**
+ * Job 8 behind the repository licence check (the job objects' actions run from the one after their preconditions):
+ * a VMware VM's and a Microsoft 365 mailbox's backup steps hold the logical steps of their hypervisor, with the last one
+ * that the actions and the plugin reported. Jobs 55 and 52: a Microsoft 365 and a Proxmox VE backup into a repository
+ * the (emulated) plugin finds detached: its notification becomes an event of the job.
+ */
+class BackupRunStepsAndEventsTest {
+
+    private static final String TAG = "bse" + System.nanoTime();
+
+    @TempDir
+    Path dir;
+
+    @Test
+    void vmwareAndMicrosoft365StepsShowTheirLogicalStepsAndNotificationsBecomeEvents() throws Exception {
+        GenericResolver gr = ProgramInside.bean(GenericResolver.class);
+        BackupRepository repository = VmwareBehindLicenceRunTest.repository(TAG);
+        String vm = ProgramInside.system(() -> {
+            VmwareDiscoveryService vmware = ProgramInside.bean(VmwareDiscoveryService.class);
+            VmwareDiscoveryItem di = vmware.create(new CreateVmwareDiscoveryItemRequest().setName(TAG + "-vc")
+                    .setType(VmwareDiscoveryItem.TYPE.VC).setHost(TAG + "-vc.lab.local").setUsername("administrator@vsphere.local")
+                    .setPassword("secret"));
+            vmware.refresh(new com.company.product.hypervisors.vmware.discovery.core.call.RefreshDiscoveryItemRequest(di).setAfterChange(true));
+            String[] vid = new String[1];
+            gr.read(() -> vid[0] = gr.getMultipleByAttribute(com.company.product.hypervisors.vmware.discovery.core.model.VirtualMachine.class,
+                    null, "name", "web-01").stream().filter(v -> di.getId().equals(v.getDiscoveryItem().getId()))
+                    .map(InventoryTypeService::toVid).findFirst().orElseThrow());
+            return vid[0];
+        });
+        assertEquals("INIT,WAIT_FOR_TRANSPORTER,BANDWIDTH_ALLOCATION,REMOVING_OLD_SNAPSHOTS,DATA_TRANSFER,EXCHANGE_LOGS_TRUNCATION,"
+                + "SQL_SERVER_LOGS_TRUNCATION,APPLY_RETENTION_POLICY,VM_VERIFICATION,COMPLETE DATA_TRANSFER", step(backup(vm, "VMWARE", repository)));
+
+        Office365StandInServer tenant = Office365DiscoveryBehindLicenceTest.startStandIn();
+        try {
+            String adele = tenant.addUser("Adele Vance");
+            tenant.addItem(adele, "Inbox", "Quarterly plan", "megan@" + TAG + ".example.com", "The budget is approved.");
+            tenant.saveContent(dir.resolve("tenant.json"));
+            System.setProperty("office365.emulator.content", dir.resolve("tenant.json").toString());
+            Office365DiscoveryBehindLicenceTest.refresh(Office365DiscoveryBehindLicenceTest.create(TAG,
+                    tenant.registerApplication(TAG, "User.Read.All", "Mail.ReadWrite", "MailboxSettings.Read")));
+            String mailbox = ProgramInside.system(() -> ProgramInside.bean(Office365Service.class)
+                    .getOffice365DiVidByGuid(null, adele, ApiConstants.RECOVERY_APP_TYPE.EXCHANGE));
+            JobExecution je = backup(mailbox, "OFFICE365", repository);
+            assertEquals("INIT,WAIT_FOR_TRANSPORTER,CALCULATING_OBJECT_SIZE,MAILBOX_BACKUP_USER_DATA,MAILBOX_BACKUP_FOLDER_STRUCTURE,"
+                    + "MAILBOX_BACKUP_PROCESS_CONTENT,MAILBOX_BACKUP_ATTACHMENT,APPLY_RETENTION_POLICY,COMPLETE MAILBOX_BACKUP_PROCESS_CONTENT", step(je));
+            String description = detachedRunEvent(je.getJob().getId(), repository);
+            assertTrue(description.contains(Lang.get("notification.error18.text.office365.learn.more")), description);
+        } finally {
+            Office365DiscoveryBehindLicenceTest.stopStandIn(tenant);
+        }
+    }
+
+    @Test
+    void proxmoxNotificationBecomesAnEvent() throws Exception {
+        int port;
+        try (ServerSocket socket = new ServerSocket(0)) {
+            port = socket.getLocalPort();
+        }
+        ProxmoxStandInServer server = new ProxmoxStandInServer();
+        server.start(port);
+        ProxmoxDiscoveryService proxmox = ProgramInside.bean(ProxmoxDiscoveryService.class);
+        ProxmoxDiscoveryItem[] item = new ProxmoxDiscoveryItem[1];
+        Long[] jobIds = new Long[1];
+        try {
+            GenericResolver gr = ProgramInside.bean(GenericResolver.class);
+            BackupRepository repository = VmwareBehindLicenceRunTest.repository(TAG + "-px");
+            ProxmoxDiscoveryItem di = item[0] = ProgramInside.system(() -> proxmox.create(new CreateProxmoxDiscoveryItemRequest()
+                    .setName(TAG + "-pve").setType(ProxmoxDiscoveryItem.TYPE.CLUSTER).setHost("127.0.0.1").setPort(port)
+                    .setUsername("root@pam").setPassword("secret").setSshPort(22).setProxyTransporterVid(InventoryTypeService.toVid(
+                            gr.getMultipleByAttribute(TransporterHost.class, null, "name", TAG + "-px-tr").get(0)))));
+            String vm = ProgramInside.system(() -> {
+                proxmox.refresh((com.company.product.hypervisors.proxmox.discovery.core.call.RefreshDiscoveryItemRequest)
+                        new com.company.product.hypervisors.proxmox.discovery.core.call.RefreshDiscoveryItemRequest().setDiscoveryItem(di));
+                String[] vid = new String[1];
+                gr.read(() -> vid[0] = gr.getMultipleByAttribute(com.company.product.hypervisors.proxmox.discovery.core.model.VirtualMachine.class,
+                        null, "name", "web-01").stream().filter(v -> di.getId().equals(v.getDiscoveryItem().getId()))
+                        .map(InventoryTypeService::toVid).findFirst().orElseThrow());
+                return vid[0];
+            });
+            long jobId = jobIds[0] = save(vm, "PROXMOX", repository);
+            String description = detachedRunEvent(jobId, repository);
+            assertTrue(description.contains("web-01"), description);
+        } finally {
+            ProgramInside.system(() -> {
+                if (jobIds[0] != null) {
+                    ProgramInside.bean(JobFacade.class).remove(true, jobIds[0]);
+                }
+                if (item[0] != null) {
+                    proxmox.remove(item[0]);
+                }
+                return null;
+            });
+            server.stop();
+        }
+    }
+
+    private static long save(String source, String hvType, BackupRepository repository) throws Exception {
+        return ProgramInside.system(() -> {
+            long id = ProgramInside.bean(JobFacade.class).save(new JobDto().setType("BACKUP").setName(TAG + "-" + hvType + "-" + System.nanoTime())
+                    .setHvType(hvType).setSources(new String[] {source}).setTargetStorageVid(InventoryTypeService.toVid(repository)));
+            for (IctService.REASON reason : new IctService.REASON[] {IctService.REASON.AFTER_HYPERVISOR_DISCOVERY,
+                    IctService.REASON.AFTER_REPOSITORY_DISCOVERY}) {
+                ProgramInside.bean(IctService.class).runIctOnAllJobs(RunIctOnAllJobsRequest.sync(reason, CommonConstants.HvType.valueOf(hvType)));
+            }
+            return id;
+        });
+    }
+
+    private static JobExecution backup(String source, String hvType, BackupRepository repository) throws Exception {
+        JobExecution je = PhysicalJobRunTest.run(save(source, hvType, repository));
+        assertEquals(JobExecution.STATE.SUCCEEDED, je.getState(), hvType);
+        return je;
+    }
+
+    /** The logical steps of the run's (one) job object and the one it reached last. */
+    private static String step(JobExecution je) throws Exception {
+        GenericResolver gr = ProgramInside.bean(GenericResolver.class);
+        JobExecutionStep step = ProgramInside.system(() -> gr.getMultipleByAttribute(JobExecutionStep.class, null, "jobExecution", je)).get(0);
+        return step.getLogicalSteps() + " " + step.getLogicalStep();
+    }
+
+    /** Runs the job while the plugin finds its repository detached: the description of the job's event of its notification (error18). */
+    private static String detachedRunEvent(long jobId, BackupRepository repository) throws Exception {
+        Path detached = Path.of(repository.getPath(), "repository", UniversalRepositoryServiceEmulator.DETACHED_FILE);
+        Files.createDirectories(detached.getParent());
+        Files.writeString(detached, "");
+        try {
+            PhysicalJobRunTest.run(jobId);
+        } finally {
+            Files.delete(detached);
+        }
+        GenericResolver gr = ProgramInside.bean(GenericResolver.class);
+        List<Event> events = ProgramInside.system(() -> gr.getMultipleByAttribute(Event.class, null, "jobId", jobId));
+        return events.stream().filter(e -> e.getTitle() != null && e.getTitle().startsWith(Lang.get("notification.error18.title", "", "").split(" ")[0]))
+                .map(Event::getDescription).findFirst().orElse("none in " + events.stream().map(Event::getTitle).toList());
+    }
+}
