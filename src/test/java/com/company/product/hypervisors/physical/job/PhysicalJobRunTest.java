@@ -19,6 +19,7 @@ import com.company.product.services.backup.object.model.BackupObject;
 import com.company.product.services.backup.repository.model.BackupRepository;
 import com.company.product.services.core.dao.GenericResolver;
 import com.company.product.services.core.dao.Restriction;
+import com.company.product.services.core.progress.DefaultStopListener;
 import com.company.product.services.inventory.core.InventoryUtils;
 import com.company.product.services.inventory.core.type.InventoryTypeService;
 import com.company.product.services.job.jobExecution.JobExecutionService;
@@ -132,7 +133,7 @@ public class PhysicalJobRunTest {
                 ScriptExecution script = (ScriptExecution) ProgramInside.context().getBean("GeneralScriptExecution");
                 try {
                     script.init(InventoryUtils.get(gr, vids[0]), context);
-                    script.startProgramInGuest(InventoryUtils.get(gr, vids[0]), null, "C:\\scripts\\pre-backup.bat", "", null);
+                    script.startProgramInGuest(InventoryUtils.get(gr, vids[0]), null, "C:\\scripts\\pre-backup.bat", "", new DefaultStopListener());
                 } catch (Exception e) {
                     throw new IllegalStateException(e);
                 }

@@ -245,7 +245,7 @@ public class VmwareJobEmulatorService extends AbstractJobEmulatorService {
 	private static List<PboDisk> toItems(final List<String> paths) {
 		final List<PboDisk> items = new ArrayList<>();
 		for (String path : paths == null ? List.<String>of() : paths) {
-			items.add(new PboDisk().setIdentifier(path).setName(path).setIsRoot(items.isEmpty()));
+			items.add(new PboDisk().setIdentifier(path).setName(path).setCapacityKb(0L).setIsRoot(items.isEmpty()));
 		}
 		return items;
 	}

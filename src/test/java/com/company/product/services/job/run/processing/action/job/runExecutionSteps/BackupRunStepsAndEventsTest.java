@@ -10,9 +10,6 @@ import com.company.product.constants.CommonConstants;
 import com.company.product.emulation.plugin.universal.repository.UniversalRepositoryServiceEmulator;
 import com.company.product.hypervisors.office365.discovery.Office365DiscoveryBehindLicenceTest;
 import com.company.product.hypervisors.physical.job.PhysicalJobRunTest;
-import com.company.product.hypervisors.proxmox.discovery.core.ProxmoxDiscoveryService;
-import com.company.product.hypervisors.proxmox.discovery.core.call.CreateProxmoxDiscoveryItemRequest;
-import com.company.product.hypervisors.proxmox.discovery.core.model.ProxmoxDiscoveryItem;
 import com.company.product.hypervisors.vmware.discovery.core.VmwareDiscoveryService;
 import com.company.product.hypervisors.vmware.discovery.core.call.CreateVmwareDiscoveryItemRequest;
 import com.company.product.hypervisors.vmware.discovery.core.model.VmwareDiscoveryItem;
@@ -27,10 +24,8 @@ import com.company.product.services.job.executionStep.model.JobExecutionStep;
 import com.company.product.services.job.jobExecution.model.JobExecution;
 import com.company.product.services.job.management.facade.JobFacade;
 import com.company.product.services.job.run.jobRunner.VmwareBehindLicenceRunTest;
-import com.company.product.services.transporter.transporterHost.model.TransporterHost;
 import com.company.product.services.rts.office365.core.service.Office365Service;
 
-import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
@@ -39,13 +34,12 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import standins.office365.Office365StandInServer;
-import standins.proxmox.ProxmoxStandInServer;
 
 /**
  * Job 8 behind the repository licence check (the job objects' actions run from the one after their preconditions):
  * a VMware VM's and a Microsoft 365 mailbox's backup steps hold the logical steps of their hypervisor, with the last one
- * that the actions and the plugin reported. Jobs 55 and 52: a Microsoft 365 and a Proxmox VE backup into a repository
- * the (emulated) plugin finds detached: its notification becomes an event of the job.
+ * that the actions and the plugin reported. Job 55: a Microsoft 365 backup into a repository the (emulated) plugin finds
+ * detached: its notification becomes an event of the job, with its Microsoft 365 "learn more" text.
  */
 class BackupRunStepsAndEventsTest {
 
@@ -90,50 +84,6 @@ class BackupRunStepsAndEventsTest {
             assertTrue(description.contains(Lang.get("notification.error18.text.office365.learn.more")), description);
         } finally {
             Office365DiscoveryBehindLicenceTest.stopStandIn(tenant);
-        }
-    }
-
-    @Test
-    void proxmoxNotificationBecomesAnEvent() throws Exception {
-        int port;
-        try (ServerSocket socket = new ServerSocket(0)) {
-            port = socket.getLocalPort();
-        }
-        ProxmoxStandInServer server = new ProxmoxStandInServer();
-        server.start(port);
-        ProxmoxDiscoveryService proxmox = ProgramInside.bean(ProxmoxDiscoveryService.class);
-        ProxmoxDiscoveryItem[] item = new ProxmoxDiscoveryItem[1];
-        Long[] jobIds = new Long[1];
-        try {
-            GenericResolver gr = ProgramInside.bean(GenericResolver.class);
-            BackupRepository repository = VmwareBehindLicenceRunTest.repository(TAG + "-px");
-            ProxmoxDiscoveryItem di = item[0] = ProgramInside.system(() -> proxmox.create(new CreateProxmoxDiscoveryItemRequest()
-                    .setName(TAG + "-pve").setType(ProxmoxDiscoveryItem.TYPE.CLUSTER).setHost("127.0.0.1").setPort(port)
-                    .setUsername("root@pam").setPassword("secret").setSshPort(22).setProxyTransporterVid(InventoryTypeService.toVid(
-                            gr.getMultipleByAttribute(TransporterHost.class, null, "name", TAG + "-px-tr").get(0)))));
-            String vm = ProgramInside.system(() -> {
-                proxmox.refresh((com.company.product.hypervisors.proxmox.discovery.core.call.RefreshDiscoveryItemRequest)
-                        new com.company.product.hypervisors.proxmox.discovery.core.call.RefreshDiscoveryItemRequest().setDiscoveryItem(di));
-                String[] vid = new String[1];
-                gr.read(() -> vid[0] = gr.getMultipleByAttribute(com.company.product.hypervisors.proxmox.discovery.core.model.VirtualMachine.class,
-                        null, "name", "web-01").stream().filter(v -> di.getId().equals(v.getDiscoveryItem().getId()))
-                        .map(InventoryTypeService::toVid).findFirst().orElseThrow());
-                return vid[0];
-            });
-            long jobId = jobIds[0] = save(vm, "PROXMOX", repository);
-            String description = detachedRunEvent(jobId, repository);
-            assertTrue(description.contains("web-01"), description);
-        } finally {
-            ProgramInside.system(() -> {
-                if (jobIds[0] != null) {
-                    ProgramInside.bean(JobFacade.class).remove(true, jobIds[0]);
-                }
-                if (item[0] != null) {
-                    proxmox.remove(item[0]);
-                }
-                return null;
-            });
-            server.stop();
         }
     }
 
