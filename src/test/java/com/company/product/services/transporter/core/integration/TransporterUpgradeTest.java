@@ -40,17 +40,17 @@ class TransporterUpgradeTest {
     void outdatedLinuxAndWindowsTransportersAreUpgradedUnderTheDiscoveryLock() throws Exception {
         Path packages = ProgramInside.bean(PackageStorageService.class).getStorageFolder().toPath();
         for (String name : new String[] {"transporter-linux-x86-64.sh", "transporter-windows-x86-64.7z", "vc_redist.x64.exe",
-                "transporter-java-windows-x86-64.7z", "7z.exe", "7z.dll"}) {
+                "transporter-java-windows-x86-64.7z", "7z.exe", "7z.dll", "agent-windows-x86.7z"}) {
             Files.writeString(packages.resolve(name), "installer " + name);
         }
 
-        File linux = upgrade("Linux");
+        File linux = upgrade("Linux", false);
         String commands = Files.readString(linux.toPath().resolve(TransporterServiceEmulator.COMMAND_LOG_FILE));
         assertTrue(new File(linux, TransporterServiceEmulator.FILES_FOLDER + "/transporter-linux-x86-64.sh").isFile());
         assertTrue(Files.readString(linux.toPath().resolve(TransporterServiceEmulator.FILES_FOLDER + "/transporter.sh")).contains("transporter-linux-*.sh"));
         assertTrue(commands.contains("chmod 777 /opt/vendor/tmp/transporter.sh && cd .. && /opt/vendor/tmp/transporter.sh"), commands);
 
-        File windows = upgrade("Windows");
+        File windows = upgrade("Windows", false);
         commands = Files.readString(windows.toPath().resolve(TransporterServiceEmulator.COMMAND_LOG_FILE));
         Path files = windows.toPath().resolve(TransporterServiceEmulator.FILES_FOLDER);
         for (String name : new String[] {"transporter-windows-x86-64.7z", "vc-redist.x64.exe", "transporter-java-windows-x86-64.7z", "7z.exe",
@@ -60,10 +60,15 @@ class TransporterUpgradeTest {
         assertTrue(Files.readString(files.resolve("install.ps1")).contains("$PackageFile = \"transporter-windows-x86-64.7z\""));
         assertTrue(Files.readString(files.resolve("install.bat")).contains("C:\\transporter\\install.ps1"));
         assertTrue(commands.contains("move install.bat \"C:\" && cd .. && \"C:\\install.bat\""), commands);
+
+        // a Windows VM agent is upgraded with the agent's own scripts
+        files = upgrade("Windows", true).toPath().resolve(TransporterServiceEmulator.FILES_FOLDER);
+        assertTrue(Files.isRegularFile(files.resolve("agent-windows-x86.7z")));
+        assertTrue(Files.readString(files.resolve("install.bat")).contains("C:\\vmagent\\install.ps1"));
     }
 
     /** Adds a transporter on a host whose emulated transporter is outdated, and upgrades it under the discovery's lock. */
-    private static File upgrade(String os) throws Exception {
+    private static File upgrade(String os, boolean agent) throws Exception {
         GenericResolver gr = ProgramInside.bean(GenericResolver.class);
         String host = "upgrade-" + os + "-" + System.nanoTime();
         File folder = TransporterServiceEmulator.getTransporterEmulatorFolder(host);
@@ -79,6 +84,9 @@ class TransporterUpgradeTest {
             TransporterHost found = gr.get(TransporterHost.class, th.getId());
             assertTrue(TransporterVersionService.isOutdated(found));
             found.getRuntimeInfo().setOs(os);
+            if (agent) {
+                found.setType(TransporterHost.TYPE.VMAGENT);
+            }
             TransporterHost outdated = gr.save(found);
 
             LockService locks = ProgramInside.bean(LockService.class);

@@ -18,6 +18,8 @@ import com.company.product.hypervisors.aws.discovery.core.model.Tag;
 import com.company.product.hypervisors.aws.discovery.core.model.Volume;
 import com.company.product.hypervisors.aws.discovery.core.model.Vpc;
 import com.company.product.hypervisors.aws.discovery.core.services.AwsDiscoveryItemService;
+import com.company.product.hypervisors.aws.discovery.core.services.Ec2InstanceService;
+import com.company.product.hypervisors.aws.transporter.core.AwsTransporterService;
 import com.company.product.hypervisors.aws.discovery.core.util.AwsComparedContext;
 import com.company.product.hypervisors.aws.discovery.core.util.AwsDiscoveryContext;
 import com.company.product.hypervisors.aws.discovery.core.util.AwsUtils;
@@ -42,6 +44,9 @@ import com.company.product.services.i18n.keys.I18nKey;
 import com.company.product.services.ict.IctService;
 import com.company.product.services.ict.call.RunIctOnAllJobsRequest;
 import com.company.product.services.inventory.core.type.InventoryTypeService;
+import com.company.product.services.settings.core.SettingsConstants;
+import com.company.product.services.settings.core.SettingsService;
+import com.company.product.services.transporter.core.call.ImportOnboardAwsTransporterRequest;
 import com.company.product.services.util.lock.LockServiceException;
 import com.company.product.services.util.lock.LockingConstants;
 import com.company.product.services.util.lock.model.LockOwner;
@@ -81,6 +86,13 @@ public class RefreshDiscoveryItemOperation extends AbstractAwsDiscoveryOperation
     private FilterRemoveListOperation filterRemoveListOperation;
     @Autowired
     private RemoveDiscoveryItemOperation removeDiscoveryItemOperation;
+    @Autowired
+    private Ec2InstanceService ec2InstanceService;
+    @Autowired
+    private AwsTransporterService awsTransporterService;
+    @Autowired
+    @Qualifier("SettingsService")
+    private SettingsService settingsService;
 
     /**
      * A lock failure is swallowed only when the request asks to skip on it; every other failure is
@@ -148,6 +160,7 @@ public class RefreshDiscoveryItemOperation extends AbstractAwsDiscoveryOperation
             di = awsDiscoveryItemService.setState(di, Stateful.STATE.OK, false);
             alerter.eventInfo(EventConstants.SOURCE.DISCOVERY, new DiscoveryItemUpdatedEvent(eventInfo,
                     Seconds.secondsBetween(startTime, DatetimeUtils.getCurrentDatetime()).getSeconds(), di, isNew));
+            importOnboardTransporter();
         } catch (Throwable t) {
             alerter.error(t);
             alerter.eventInfo(EventConstants.SOURCE.DISCOVERY, new DiscoveryItemUpdateFailedEvent(eventInfo,
@@ -163,6 +176,21 @@ public class RefreshDiscoveryItemOperation extends AbstractAwsDiscoveryOperation
             } catch (Throwable t1) {
                 alerter.error(t1);
             }
+        }
+    }
+
+    /**
+     * With the on-board transporter created automatically, the server's own instance, once an account's refresh has
+     * found it, gets the local transporter imported as its AWS transporter. A failed import leaves the refresh done.
+     */
+    private void importOnboardTransporter() {
+        try {
+            if (settingsService.getBooleanValue(SettingsConstants.SYSTEM_TRANSPORTER_ONBOARD_AUTO_CREATE, false)
+                    && ec2InstanceService.getLocalEc2InstanceId() != null) {
+                awsTransporterService.importOnboardAwsTransporter(new ImportOnboardAwsTransporterRequest());
+            }
+        } catch (Throwable t) {
+            alerter.error(t);
         }
     }
 

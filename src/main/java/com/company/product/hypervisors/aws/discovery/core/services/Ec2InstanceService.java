@@ -7,6 +7,9 @@ import com.company.product.hypervisors.aws.discovery.core.model.Region;
 import com.company.product.hypervisors.aws.discovery.core.model.Subnet;
 import com.company.product.services.core.dao.GenericResolver;
 import com.company.product.services.core.dao.Restriction;
+import com.company.product.services.settings.core.SettingServiceException;
+import com.company.product.services.settings.core.SettingsConstants;
+import com.company.product.services.settings.core.SettingsService;
 
 import java.net.URI;
 import java.net.http.HttpClient;
@@ -16,6 +19,7 @@ import java.time.Duration;
 import java.util.List;
 
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.beans.factory.annotation.Qualifier;
 import org.springframework.stereotype.Service;
 import org.springframework.transaction.annotation.Transactional;
 
@@ -29,6 +33,10 @@ public class Ec2InstanceService {
 
     @Autowired
     private GenericResolver gr;
+
+    @Autowired
+    @Qualifier("SettingsService")
+    private SettingsService settingsService;
 
     /**
      * The instances of every region of the account.
@@ -107,7 +115,16 @@ public class Ec2InstanceService {
      */
     @Transactional(readOnly = true)
     public Long getLocalEc2InstanceId() {
-        String instanceId = getLocalInstanceId();
+        // the instance id the server was configured with (the setting ConfigurationInfoService reads), else the metadata service's
+        String instanceId;
+        try {
+            instanceId = settingsService.getValue(SettingsConstants.SYSTEM_METADATA_EC2_INSTANCE_ID);
+        } catch (SettingServiceException e) {
+            instanceId = null;
+        }
+        if (instanceId == null) {
+            instanceId = getLocalInstanceId();
+        }
         if (instanceId == null) {
             return null;
         }

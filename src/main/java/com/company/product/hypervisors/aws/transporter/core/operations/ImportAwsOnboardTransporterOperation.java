@@ -4,6 +4,7 @@ import com.company.product.hypervisors.aws.discovery.core.services.Ec2InstanceSe
 import com.company.product.hypervisors.aws.transporter.core.AwsTransporterServiceException;
 import com.company.product.hypervisors.aws.transporter.core.call.AddAwsTransporterRequest;
 import com.company.product.hypervisors.aws.transporter.core.model.AwsDeploymentInfo;
+import com.company.product.services.core.closure.ExecuteClosure;
 import com.company.product.services.core.dao.GenericResolver;
 import com.company.product.services.i18n.Lang;
 import com.company.product.services.transporter.core.call.ImportOnboardAwsTransporterRequest;
@@ -53,6 +54,10 @@ public class ImportAwsOnboardTransporterOperation {
             if (info != null && info.getEc2Instance() != null && ec2InstanceId.equals(info.getEc2Instance().getId())) {
                 return;
             }
+            if (info == null) {
+                // a local transporter installed with the server has no AWS deployment info yet
+                local = gr.save(local.setAwsDeploymentInfo(new AwsDeploymentInfo()));
+            }
             AddAwsTransporterRequest addRequest = new AddAwsTransporterRequest()
                     .setEc2InstanceId(ec2InstanceId)
                     .setOperationMode(AwsDeploymentInfo.OPERATION_MODE.ALWAYS_RUNNING);
@@ -66,7 +71,8 @@ public class ImportAwsOnboardTransporterOperation {
             addRequest.setAdditionalLoadFactor(local.getAdditionalLoadFactor());
             addRequest.setLoggingLevel(local.getLoggingLevel());
             addRequest.setLocal(Boolean.TRUE);
-            manageAwsTransporterOperation.add(addRequest);
+            // in one transaction, as the console's add runs it (the instance's security groups load lazily)
+            gr.write((ExecuteClosure) () -> manageAwsTransporterOperation.add(addRequest));
             alerter.l7info(Options.prefixedBy(local), "aws.services.transporter.onboard.imported", local.getName());
         } catch (AwsTransporterServiceException e) {
             throw e;
