@@ -4,6 +4,7 @@ import com.company.product.dto.Pair;
 import com.company.product.hypervisors.vcloud.constants.VcloudConstants;
 import com.company.product.services.core.annotations.N;
 import com.company.product.services.inventory.core.type.InventoryTypeService;
+import com.company.product.services.job.management.core.model.ChildJobObject;
 import com.company.product.services.job.management.core.model.SourceObject;
 
 import java.util.Collection;
@@ -55,7 +56,7 @@ public final class VcloudJobUtils {
     /** True when no job object belongs to a container job object (e.g. a VM inside a vApp object). */
     public static boolean areNoChildJobObjects(Collection<? extends SourceObject> sourceObjects) {
         for (SourceObject sourceObject : sourceObjects) {
-            if (sourceObject.getParentContainer() != null) {
+            if (sourceObject instanceof ChildJobObject) {
                 return false;
             }
         }
