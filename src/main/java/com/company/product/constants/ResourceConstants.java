@@ -36,7 +36,8 @@ public final class ResourceConstants {
         VIRTUAL_CONTAINER("VIRTUAL_CONTAINER"),
         VDISK("VDISK"),
         VNIC("VNIC"),
-        SUPPORT_BUNDLE("SUPPORT_BUNDLE");
+        SUPPORT_BUNDLE("SUPPORT_BUNDLE"),
+        CREDENTIAL("CREDENTIAL");
 
         private final String value;
 

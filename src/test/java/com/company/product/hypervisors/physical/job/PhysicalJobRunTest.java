@@ -19,13 +19,13 @@ import com.company.product.services.backup.object.model.BackupObject;
 import com.company.product.services.backup.repository.model.BackupRepository;
 import com.company.product.services.core.dao.GenericResolver;
 import com.company.product.services.core.dao.Restriction;
-import com.company.product.services.core.progress.DefaultStopListener;
 import com.company.product.services.inventory.core.InventoryUtils;
 import com.company.product.services.inventory.core.type.InventoryTypeService;
 import com.company.product.services.job.jobExecution.JobExecutionService;
 import com.company.product.services.job.jobExecution.model.JobExecution;
 import com.company.product.services.job.management.core.model.ComponentMapping;
 import com.company.product.services.job.management.core.model.Job;
+import com.company.product.services.job.management.core.model.JobOptions;
 import com.company.product.services.job.management.core.model.JobObject;
 import com.company.product.services.job.management.core.model.SourceObject;
 import com.company.product.services.job.management.facade.JobFacade;
@@ -34,8 +34,6 @@ import com.company.product.services.job.run.jobRunner.JobRunContext;
 import com.company.product.services.job.run.jobRunner.JobRunnerService;
 import com.company.product.services.job.run.jobRunner.VmwareBehindLicenceRunTest;
 import com.company.product.services.job.run.jobRunner.thread.tasks.JobRunTask;
-import com.company.product.services.job.run.processing.action.job.createExecutionSteps.SourceObjectInfo;
-import com.company.product.services.job.run.processing.service.scriptExecution.ScriptExecution;
 import com.company.product.services.job.run.processing.action.jobObject.precondition.AbstractEnforcePreconditions;
 import com.company.product.services.job.run.processing.call.GetJobObjectActionsResponse;
 import com.company.product.services.job.run.processing.strategy.jobObject.JobObjectRunStrategy;
@@ -53,7 +51,8 @@ import org.junit.jupiter.api.Test;
  * their preconditions): a Windows machine of the emulated agent, added without an agent of its own for the run, is
  * backed up by a backup job and by a file-level job, each run twice from the run engine's queue (as JobService.run
  * does after canRun); each leaves a backup with two recovery points, the backup's newest one with the encryption
- * information the agent reported. A guest script of the run goes through the machine's transporter.
+ * information the agent reported. The backup's Exchange log truncation, a guest script of
+ * the run, goes through the machine's transporter.
  */
 public class PhysicalJobRunTest {
 
@@ -78,6 +77,7 @@ public class PhysicalJobRunTest {
             Credential password = gr.saveInNew(new Credential().setName(TAG).setType(CommonConstants.CREDENTIAL_TYPE.PASSWORD)
                     .setUsername("LAB\\administrator").setPassword("secret"));
             v[2] = String.valueOf(password.getId());
+            v[1] = InventoryTypeService.toVid(password);
             // the machine's agent carries the file-level copy: its maximum load, as its transporter's edit sets it
             gr.write(() -> ProgramInside.bean(PhysicalTransporterHostService.class).getTransportersByDi(gr.get(PhysicalDiscoveryItem.class, di.getId()))
                     .forEach(th -> gr.save(th.setLoadFactor(4))));
@@ -87,7 +87,6 @@ public class PhysicalJobRunTest {
         new File(files, "home/docs").mkdirs();
         Files.writeString(new File(files, "home/docs/readme.txt").toPath(), "read me");
 
-        JobExecution last = null;
         for (String type : new String[] {"BACKUP", "FILE_LEVEL"}) {
             long jobId = ProgramInside.system(() -> {
                 long id = ProgramInside.bean(JobFacade.class).save(new JobDto().setType(type).setName(TAG + "-" + type).setHvType("PHYSICAL")
@@ -103,13 +102,15 @@ public class PhysicalJobRunTest {
                     if (type.equals("BACKUP")) {
                         // encrypted with the machine's password: the emulated agent reports the point's encryption information
                         job.getJobOptions().setEncryptionPasswordId(Long.valueOf(vids[2]));
+                        // the machine's Exchange logs are truncated with its stored credential: a guest script of the run
+                        job.getJobOptions().setExchangeLogTruncationMode(JobOptions.LOG_TRUNCATION_MODE.ALWAYS);
+                        jo.setExchangeLogTruncationEnabled(true).setExchangeLogTruncationCredentialVid(vids[1]);
                     }
                 });
                 return id;
             });
             assertEquals(JobExecution.STATE.SUCCEEDED, run(jobId).getState(), type);
-            last = run(jobId);
-            assertEquals(JobExecution.STATE.SUCCEEDED, last.getState(), type);
+            assertEquals(JobExecution.STATE.SUCCEEDED, run(jobId).getState(), type);
         }
         List<String> points = ProgramInside.system(() -> {
             List<String>[] found = new List[1];
@@ -120,29 +121,10 @@ public class PhysicalJobRunTest {
         });
         // each backup holds two recovery points; the backup's new point carries the encryption information its agent reported
         assertEquals("[2 true, 2 false]", points.toString());
-        // a guest script of the run (as the log truncation and file indexing actions run theirs) goes through the
-        // machine's transporter: the machine has no agent of the run
-        JobExecution je = last;
-        ProgramInside.system(() -> {
-            gr.read(() -> {
-                Job job = gr.get(Job.class, je.getJob().getId());
-                JobObject jo = gr.getMultipleByAttribute(JobObject.class, null, JobObject.JOB_FIELD, job).get(0);
-                JobObjectRunContext context = new JobObjectRunContext(new JobRunContext(job, je, je.getStarted(), null, false, null,
-                        BasicAccountInfo.createSystem(), BasicAccountInfo.createSystem(), null), jo,
-                        new SourceObjectInfo(vids[0], TAG, jo.getId(), CommonConstants.HvType.PHYSICAL, false), false, 0, null, false);
-                ScriptExecution script = (ScriptExecution) ProgramInside.context().getBean("GeneralScriptExecution");
-                try {
-                    script.init(InventoryUtils.get(gr, vids[0]), context);
-                    script.startProgramInGuest(InventoryUtils.get(gr, vids[0]), null, "C:\\scripts\\pre-backup.bat", "", new DefaultStopListener());
-                } catch (Exception e) {
-                    throw new IllegalStateException(e);
-                }
-            });
-            return null;
-        });
         String commands = Files.readString(new File(TransporterServiceEmulator.getTransporterEmulatorFolder(TAG + ".lab.local"),
                 TransporterServiceEmulator.COMMAND_LOG_FILE).toPath());
-        assertTrue(commands.contains("TRANSPORTER ") && commands.contains(": cmd.exe /C C:\\scripts\\pre-backup.bat"), commands);
+        // the backup runs its guest script through the machine's transporter: the machine has no agent of the run
+        assertTrue(commands.contains("TRANSPORTER ") && commands.contains(": cmd.exe /C c:\\windows\\system32\\diskshadow.exe"), commands);
     }
 
     /** Runs the job from the run engine's queue, its job objects from the action after their preconditions. */

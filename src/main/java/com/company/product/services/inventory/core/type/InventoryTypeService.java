@@ -59,6 +59,7 @@ public final class InventoryTypeService {
 		RESOURCE_CLASSES.put(ResourceConstants.TYPE.TAPE_LIBRARY_CHANGER, base + "tape.device.library.core.model.TapeLibraryChanger");
 		RESOURCE_CLASSES.put(ResourceConstants.TYPE.VIRTUAL_CONTAINER, base + "job.management.core.model.VirtualContainer");
 		RESOURCE_CLASSES.put(ResourceConstants.TYPE.SUPPORT_BUNDLE, base + "support.bundle.model.SupportBundle");
+		RESOURCE_CLASSES.put(ResourceConstants.TYPE.CREDENTIAL, base + "credential.core.model.Credential");
 	}
 
 	private InventoryTypeService() {
