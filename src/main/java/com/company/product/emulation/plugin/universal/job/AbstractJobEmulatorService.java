@@ -14,6 +14,7 @@ import com.company.product.api.plugin.features.job.JobService;
 import com.company.product.api.plugin.features.job.call.CleanupJobRequest;
 import com.company.product.api.plugin.features.job.call.ExecuteJobRequest;
 import com.company.product.api.plugin.features.job.model.StatefulJob;
+import com.company.product.api.plugin.features.job.model.BackupEncryptionJob;
 import com.company.product.api.plugin.features.job.call.CloseJobRequest;
 import com.company.product.api.plugin.features.job.model.Job;
 import com.company.product.api.plugin.features.job.model.JobObjectInfo;
@@ -1754,6 +1755,10 @@ public abstract class AbstractJobEmulatorService implements JobService {
             }
             final List<AbstractPluginSavepoint> savepoints = (List<AbstractPluginSavepoint>) bo.getSavepoints();
             final AbstractPluginSavepoint previous = savepoints.isEmpty() ? null : savepoints.get(savepoints.size() - 1);
+            if (request != null && request.getJob() instanceof BackupEncryptionJob encrypted && encrypted.getBackupEncryptionInfo() != null) {
+                // the plugin names the backup it encrypted in the encryption information it reports for the point
+                encrypted.getBackupEncryptionInfo().setBackupId(boUuid);
+            }
             final AbstractPluginSavepoint sp = kind.newSavepoint(backup.vmIdentifier());
             sp.setUuid(spUuid)
                     .setName(backup.vmName())

@@ -37,9 +37,9 @@ public class ProxmoxTransporterHostService {
             @Override
             @SuppressWarnings("unchecked")
             public <T> T execute() {
-                List<TransporterHost> found = gr.getMultipleByAttribute(TransporterHost.class,
-                        Restriction.withAlias("proxmoxDeploymentInfo", "proxmoxDeploymentInfo.proxmoxHosts"),
-                        "proxmoxDeploymentInfo.proxmoxHosts.id", host.getId());
+                List<ProxmoxDeploymentInfo> infos = gr.getMultipleByAttribute(ProxmoxDeploymentInfo.class,
+                        Restriction.withAlias("proxmoxHosts"), "proxmoxHosts.id", host.getId());
+                List<TransporterHost> found = gr.getMultipleByAttribute(TransporterHost.class, null, "proxmoxDeploymentInfo", infos);
                 return (T) (found.isEmpty() ? null : found.get(0));
             }
         });

@@ -42,6 +42,7 @@ import com.company.product.services.job.run.processing.action.jobObject.dataCopy
 import com.company.product.services.job.run.processing.action.jobObject.dataCopy.call.RunDataCopyResponse;
 import com.company.product.services.job.run.processing.action.jobObject.dataCopy.listeners.JobCustomStateListenerImpl;
 import com.company.product.services.job.run.processing.action.jobObject.dataCopy.listeners.JobProgressListenerImpl;
+import com.company.product.services.job.run.processing.action.jobObject.dataCopy.listeners.JobSavepointMetadataListenerImpl;
 import com.company.product.services.job.run.processing.call.RunJobObjectActionRequest;
 import com.company.product.services.job.run.processing.call.RunJobObjectActionResponse;
 import com.company.product.services.job.run.processing.service.backupMode.call.SelectBackupModeResponse;
@@ -169,7 +170,9 @@ public class BackupDataCopy extends AbstractDataCopy {
                         region.getDiscoveryItem().getId(), region.getUuid(), activity))
                 .setJobStopListener(getPluginStopListener())
                 .setJobEventListener(new AwsJobPluginEventListener(EventConstants.SOURCE.JOB_EXECUTION, activity, integrationLocatorService,
-                        alerter, accountInfo, localJob, jobExecution, sourceObject, sourceTransporter, targetTransporter, null, targetStorageVid));
+                        alerter, accountInfo, localJob, jobExecution, sourceObject, sourceTransporter, targetTransporter, null, targetStorageVid))
+                .setJobSavepointMetadataListener(new JobSavepointMetadataListenerImpl(alerter, integrationLocatorService,
+                        CommonConstants.HvType.AWS, CommonConstants.JobType.valueOf(localJob.getType().name())));
     }
 
     /**

@@ -38,6 +38,7 @@ public class PhysicalJobPluginEventListener implements PluginEventListener, Even
     private final TransporterHost targetTransporter;
     private final String sourceStorageVid;
     private final String targetStorageVid;
+    private volatile NotificationService.ID lastErrorId;
 
     public PhysicalJobPluginEventListener(EventConstants.SOURCE source, EventConstants.ACTIVITY activity,
             IntegrationLocatorService integrationLocatorService, Alerter alerter, AccountInfo accountInfo, Job job,
@@ -68,6 +69,9 @@ public class PhysicalJobPluginEventListener implements PluginEventListener, Even
 
     @Override
     public PluginEventHolder create(NotificationService.ID id, Exception exception, Hint... hints) {
+        if (id != NotificationService.ID.empty) {
+            lastErrorId = id;
+        }
         AbstractPluginEventIntegration integration = integration();
         if (integration == null) {
             alerter.l7error("services.plugin.invalid.event.created", String.valueOf(id));
@@ -96,6 +100,13 @@ public class PhysicalJobPluginEventListener implements PluginEventListener, Even
                 .setAlerter(alerter)
                 .setAccountInfo(accountInfo)
                 .setEventParameters(this));
+    }
+
+    /**
+     * The last error notification the plugin raised through this listener, or null.
+     */
+    public NotificationService.ID getLastErrorId() {
+        return lastErrorId;
     }
 
     @Override

@@ -45,6 +45,7 @@ import com.company.product.services.job.run.processing.action.jobObject.dataCopy
 import com.company.product.services.job.run.processing.action.jobObject.dataCopy.call.RunDataCopyResponse;
 import com.company.product.services.job.run.processing.action.jobObject.dataCopy.listeners.JobCustomStateListenerImpl;
 import com.company.product.services.job.run.processing.action.jobObject.dataCopy.listeners.JobProgressListenerImpl;
+import com.company.product.services.job.run.processing.action.jobObject.dataCopy.listeners.JobSavepointMetadataListenerImpl;
 import com.company.product.services.job.run.processing.call.RunJobObjectActionRequest;
 import com.company.product.services.job.run.processing.call.RunJobObjectActionResponse;
 import com.company.product.services.job.run.processing.service.backupMode.call.SelectBackupModeResponse;
@@ -213,7 +214,9 @@ public class BackupDataCopy extends AbstractDataCopy {
                 .setJobProgressListener(new JobProgressListenerImpl(alerter, runAsService, item.getName(), repository.getName(),
                         accountInfo, request.getJobObjectRunListener()))
                 .setCustomStateListener(new JobCustomStateListenerImpl(alerter, runAsService, gr, sourceObject, accountInfo))
-                .setJobStopListener(getPluginStopListener());
+                .setJobStopListener(getPluginStopListener())
+                .setJobSavepointMetadataListener(new JobSavepointMetadataListenerImpl(alerter, integrationLocatorService,
+                        CommonConstants.HvType.VCLOUD, CommonConstants.JobType.valueOf(localJob.getType().name())));
     }
 
     private static CreateSavepointMetadataRequest metadataRequest(Identifiable item, Job job, BackupEncryptionInfo encryption) {

@@ -8,6 +8,7 @@ import com.company.product.api.plugin.features.job.model.listeners.JobStopListen
 import com.company.product.api.plugin.features.job.model.progress.JobStateInfo;
 import com.company.product.api.plugin.misc.call.ExtendedCallResult;
 import com.company.product.dto.Pair;
+import com.company.product.hypervisors.physical.job.run.action.jobObject.listener.PhysicalJobPluginEventListener;
 import com.company.product.services.authentication.runas.BasicAccountInfo;
 import com.company.product.services.authentication.runas.RunAsService;
 import com.company.product.services.core.model.Identifiable;
@@ -177,7 +178,10 @@ public abstract class AbstractDataCopy extends AbstractJobObjectAction implement
             case STOPPED:
                 return RunJobObjectActionResponse.stopped().setCanRetry(original.getRetry());
             default:
-                return RunJobObjectActionResponse.failed(original.getReason()).setCanRetry(original.getRetry());
+                ExecuteJobRequest request = lastPluginRequest;
+                return RunJobObjectActionResponse.failed(original.getReason()).setCanRetry(original.getRetry())
+                        .setPluginEventId(request != null && request.getJobEventListener() instanceof PhysicalJobPluginEventListener events
+                                ? events.getLastErrorId() : null);
         }
     }
 

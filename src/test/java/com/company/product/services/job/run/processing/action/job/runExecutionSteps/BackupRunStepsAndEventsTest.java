@@ -10,22 +10,31 @@ import com.company.product.constants.CommonConstants;
 import com.company.product.emulation.plugin.universal.repository.UniversalRepositoryServiceEmulator;
 import com.company.product.hypervisors.office365.discovery.Office365DiscoveryBehindLicenceTest;
 import com.company.product.hypervisors.physical.job.PhysicalJobRunTest;
+import com.company.product.hypervisors.proxmox.discovery.core.ProxmoxDiscoveryService;
+import com.company.product.hypervisors.proxmox.discovery.core.call.CreateProxmoxDiscoveryItemRequest;
+import com.company.product.hypervisors.proxmox.discovery.core.model.ProxmoxDiscoveryItem;
 import com.company.product.hypervisors.vmware.discovery.core.VmwareDiscoveryService;
 import com.company.product.hypervisors.vmware.discovery.core.call.CreateVmwareDiscoveryItemRequest;
 import com.company.product.hypervisors.vmware.discovery.core.model.VmwareDiscoveryItem;
 import com.company.product.services.backup.repository.model.BackupRepository;
+import com.company.product.services.backup.object.model.BackupObject;
 import com.company.product.services.core.dao.GenericResolver;
+import com.company.product.services.credential.core.model.Credential;
 import com.company.product.services.event.core.model.Event;
 import com.company.product.services.i18n.Lang;
 import com.company.product.services.ict.IctService;
 import com.company.product.services.ict.call.RunIctOnAllJobsRequest;
+import com.company.product.services.inventory.core.InventoryUtils;
 import com.company.product.services.inventory.core.type.InventoryTypeService;
 import com.company.product.services.job.executionStep.model.JobExecutionStep;
 import com.company.product.services.job.jobExecution.model.JobExecution;
+import com.company.product.services.job.management.core.model.Job;
+import com.company.product.services.job.management.core.model.JobObject;
 import com.company.product.services.job.management.facade.JobFacade;
 import com.company.product.services.job.run.jobRunner.VmwareBehindLicenceRunTest;
 import com.company.product.services.rts.office365.core.service.Office365Service;
 
+import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
@@ -34,6 +43,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import standins.office365.Office365StandInServer;
+import standins.proxmox.ProxmoxStandInServer;
 
 /**
  * Job 8 behind the repository licence check (the job objects' actions run from the one after their preconditions):
@@ -64,8 +74,13 @@ class BackupRunStepsAndEventsTest {
                     .map(InventoryTypeService::toVid).findFirst().orElseThrow());
             return vid[0];
         });
+        JobExecution vmwareRun = backup(vm, "VMWARE", repository);
         assertEquals("INIT,WAIT_FOR_TRANSPORTER,BANDWIDTH_ALLOCATION,REMOVING_OLD_SNAPSHOTS,DATA_TRANSFER,EXCHANGE_LOGS_TRUNCATION,"
-                + "SQL_SERVER_LOGS_TRUNCATION,APPLY_RETENTION_POLICY,VM_VERIFICATION,COMPLETE DATA_TRANSFER", step(backup(vm, "VMWARE", repository)));
+                + "SQL_SERVER_LOGS_TRUNCATION,APPLY_RETENTION_POLICY,VM_VERIFICATION,COMPLETE DATA_TRANSFER", step(vmwareRun));
+        // run again encrypted: the new point's metadata carries the encryption information the emulated plugin reported
+        // through the savepoint metadata listener (it names the backup it encrypted)
+        String[] point = encryptedRun(vmwareRun.getJob().getId());
+        assertTrue(point[1].contains("\"backupId\":\"" + point[0] + "\""), point[1]);
 
         Office365StandInServer tenant = Office365DiscoveryBehindLicenceTest.startStandIn();
         try {
@@ -87,6 +102,38 @@ class BackupRunStepsAndEventsTest {
         }
     }
 
+    @Test
+    void aProxmoxRunsNotificationBecomesAnEvent() throws Exception {
+        BackupRepository repository = VmwareBehindLicenceRunTest.repository(TAG + "p");
+        ProxmoxStandInServer server = new ProxmoxStandInServer();
+        int port;
+        try (ServerSocket socket = new ServerSocket(0)) {
+            port = socket.getLocalPort();
+        }
+        server.start(port);
+        try {
+            GenericResolver gr = ProgramInside.bean(GenericResolver.class);
+            String vm = ProgramInside.system(() -> {
+                ProxmoxDiscoveryService proxmox = ProgramInside.bean(ProxmoxDiscoveryService.class);
+                ProxmoxDiscoveryItem di = proxmox.create(new CreateProxmoxDiscoveryItemRequest().setName(TAG + "-pve")
+                        .setType(ProxmoxDiscoveryItem.TYPE.CLUSTER).setHost("127.0.0.1").setPort(port).setUsername("root@pam")
+                        .setPassword("secret").setSshPort(22));
+                proxmox.refresh((com.company.product.hypervisors.proxmox.discovery.core.call.RefreshDiscoveryItemRequest)
+                        new com.company.product.hypervisors.proxmox.discovery.core.call.RefreshDiscoveryItemRequest().setDiscoveryItem(di));
+                String[] vid = new String[1];
+                gr.read(() -> vid[0] = gr.getMultipleByAttribute(com.company.product.hypervisors.proxmox.discovery.core.model.VirtualMachine.class,
+                        null, "name", "web-01").stream().filter(v -> di.getId().equals(v.getHost().getDiscoveryItem().getId()))
+                        .map(InventoryTypeService::toVid).findFirst().orElseThrow());
+                return vid[0];
+            });
+            JobExecution je = backup(vm, "PROXMOX", repository);
+            String description = detachedRunEvent(je.getJob().getId(), repository);
+            assertTrue(description.startsWith("Error18: "), description);
+        } finally {
+            server.stop();
+        }
+    }
+
     private static long save(String source, String hvType, BackupRepository repository) throws Exception {
         return ProgramInside.system(() -> {
             long id = ProgramInside.bean(JobFacade.class).save(new JobDto().setType("BACKUP").setName(TAG + "-" + hvType + "-" + System.nanoTime())
@@ -103,6 +150,28 @@ class BackupRunStepsAndEventsTest {
         JobExecution je = PhysicalJobRunTest.run(save(source, hvType, repository));
         assertEquals(JobExecution.STATE.SUCCEEDED, je.getState(), hvType);
         return je;
+    }
+
+    /** Runs the job again, encrypted with a password: its backup's uuid and the metadata of the backup's new point. */
+    private static String[] encryptedRun(long jobId) throws Exception {
+        GenericResolver gr = ProgramInside.bean(GenericResolver.class);
+        ProgramInside.system(() -> {
+            Credential password = gr.saveInNew(new Credential().setName(TAG).setType(CommonConstants.CREDENTIAL_TYPE.PASSWORD)
+                    .setUsername("backup").setPassword("secret"));
+            gr.write(() -> gr.get(Job.class, jobId).getJobOptions().setEncryptionPasswordId(password.getId()));
+            return null;
+        });
+        assertEquals(JobExecution.STATE.SUCCEEDED, PhysicalJobRunTest.run(jobId).getState());
+        return ProgramInside.system(() -> {
+            String[] found = new String[2];
+            gr.read(() -> {
+                JobObject jo = gr.getMultipleByAttribute(JobObject.class, null, JobObject.JOB_FIELD, gr.get(Job.class, jobId)).get(0);
+                BackupObject bo = (BackupObject) InventoryUtils.get(gr, jo.getTargetVid());
+                found[0] = bo.getUuid();
+                found[1] = bo.getLastSavepoint().getMetadata();
+            });
+            return found;
+        });
     }
 
     /** The logical steps of the run's (one) job object and the one it reached last. */
