@@ -27,22 +27,13 @@ import com.company.product.services.job.management.core.model.ComponentMapping;
 import com.company.product.services.job.management.core.model.Job;
 import com.company.product.services.job.management.core.model.JobOptions;
 import com.company.product.services.job.management.core.model.JobObject;
-import com.company.product.services.job.management.core.model.SourceObject;
 import com.company.product.services.job.management.facade.JobFacade;
-import com.company.product.services.job.run.jobRunner.JobObjectRunContext;
-import com.company.product.services.job.run.jobRunner.JobRunContext;
-import com.company.product.services.job.run.jobRunner.JobRunnerService;
 import com.company.product.services.job.run.jobRunner.VmwareBehindLicenceRunTest;
 import com.company.product.services.job.run.jobRunner.thread.tasks.JobRunTask;
-import com.company.product.services.job.run.processing.action.jobObject.precondition.AbstractEnforcePreconditions;
-import com.company.product.services.job.run.processing.call.GetJobObjectActionsResponse;
-import com.company.product.services.job.run.processing.strategy.jobObject.JobObjectRunStrategy;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.List;
-import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 
@@ -128,46 +119,11 @@ public class PhysicalJobRunTest {
     }
 
     /** Runs the job from the run engine's queue, its job objects from the action after their preconditions. */
-    @SuppressWarnings("unchecked")
     public static JobExecution run(long jobId) throws Exception {
         GenericResolver gr = ProgramInside.bean(GenericResolver.class);
         Job job = ProgramInside.system(() -> gr.get(Job.class, jobId));
         int runs = ProgramInside.system(() -> gr.getMultipleByAttribute(JobExecution.class, null, "job", job)).size();
-        Field field = JobRunnerService.class.getDeclaredField("jobObjectStrategyMap");
-        field.setAccessible(true);
-        Object engineService = ProgramInside.bean(JobRunnerService.class);
-        if (org.springframework.aop.support.AopUtils.isAopProxy(engineService)) {
-            engineService = ((org.springframework.aop.framework.Advised) engineService).getTargetSource().getTarget();
-        }
-        Map<String, JobObjectRunStrategy> strategies = (Map<String, JobObjectRunStrategy>) field.get(engineService);
-        String key = job.getType() + "_" + job.getHvType();
-        JobObjectRunStrategy engine = strategies.get(key);
-        strategies.put(key, new JobObjectRunStrategy() {
-            @Override
-            public GetJobObjectActionsResponse getJobObjectActions(ACTION_TYPE type, SourceObject so, JobRunContext context) {
-                GetJobObjectActionsResponse actions = engine.getJobObjectActions(type, so, context);
-                actions.getMainRunActions().removeIf(action -> action instanceof AbstractEnforcePreconditions);
-                return actions;
-            }
-
-            @Override
-            public boolean hasDataCopy() {
-                return engine.hasDataCopy();
-            }
-
-            @Override
-            public void onProcessingSkipped(JobRunContext context, String vid,
-                    com.company.product.services.job.run.processing.action.job.createExecutionSteps.SourceObjectInfo info,
-                    com.company.product.services.job.executionStep.model.JobExecutionStep.STATE state) {
-                engine.onProcessingSkipped(context, vid, info, state);
-            }
-
-            @Override
-            public Boolean shouldRetryOnWaitingResponse(JobObjectRunContext context) {
-                return engine.shouldRetryOnWaitingResponse(context);
-            }
-        });
-        try {
+        return VmwareBehindLicenceRunTest.withoutPreconditions(job, () -> {
             JobExecutionService executions = ProgramInside.bean(JobExecutionService.class);
             ProgramInside.system(() -> {
                 executions.queue(new JobRunTask().setType(JobRunTask.TYPE.RUN).setJob(job).setAccountInfo(BasicAccountInfo.createSystem())
@@ -183,8 +139,6 @@ public class PhysicalJobRunTest {
                 }
             }
             throw new AssertionError("the run did not end in time");
-        } finally {
-            strategies.put(key, engine);
-        }
+        });
     }
 }

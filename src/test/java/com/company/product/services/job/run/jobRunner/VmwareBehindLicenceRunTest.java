@@ -355,7 +355,7 @@ public class VmwareBehindLicenceRunTest {
 
     /** The job objects' action chains of the job's type, as the run engine builds them, without their preconditions. */
     @SuppressWarnings("unchecked")
-    private static <T> T withoutPreconditions(Job job, Callable<T> work) throws Exception {
+    public static <T> T withoutPreconditions(Job job, Callable<T> work) throws Exception {
         Field field = JobRunnerService.class.getDeclaredField("jobObjectStrategyMap");
         field.setAccessible(true);
         Object engineService = ProgramInside.bean(JobRunnerService.class);
