@@ -43,11 +43,11 @@ class ProxmoxDiscoveryServiceTest {
         }
         ProxmoxStandInServer server = new ProxmoxStandInServer();
         server.start(port);
+        ProxmoxDiscoveryService service = ProgramInside.bean(ProxmoxDiscoveryService.class);
+        ProxmoxDiscoveryItem di = ProgramInside.system(() -> service.create(new CreateProxmoxDiscoveryItemRequest()
+                .setName("pve-hyp").setType(ProxmoxDiscoveryItem.TYPE.CLUSTER).setHost("127.0.0.1").setPort(port)
+                .setUsername("root@pam").setPassword("secret").setSshPort(22)));
         try {
-            ProxmoxDiscoveryService service = ProgramInside.bean(ProxmoxDiscoveryService.class);
-            ProxmoxDiscoveryItem di = ProgramInside.system(() -> service.create(new CreateProxmoxDiscoveryItemRequest()
-                    .setName("pve-hyp").setType(ProxmoxDiscoveryItem.TYPE.CLUSTER).setHost("127.0.0.1").setPort(port)
-                    .setUsername("root@pam").setPassword("secret").setSshPort(22)));
             ProgramInside.system(() -> {
                 service.refresh((RefreshDiscoveryItemRequest) new RefreshDiscoveryItemRequest().setDiscoveryItem(di));
                 return null;
@@ -72,6 +72,10 @@ class ProxmoxDiscoveryServiceTest {
             assertEquals(3, cluster.getChildren().stream().mapToInt(node -> node.getChildren().size()).sum());
         } finally {
             server.stop();
+            ProgramInside.system(() -> {
+                service.remove(di);
+                return null;
+            });
         }
     }
 

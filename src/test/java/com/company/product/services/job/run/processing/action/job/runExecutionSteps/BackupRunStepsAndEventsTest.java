@@ -113,11 +113,13 @@ class BackupRunStepsAndEventsTest {
             port = socket.getLocalPort();
         }
         server.start(port);
+        ProxmoxDiscoveryService proxmox = ProgramInside.bean(ProxmoxDiscoveryService.class);
+        ProxmoxDiscoveryItem[] item = new ProxmoxDiscoveryItem[1];
+        Long[] jobId = new Long[1];
         try {
             GenericResolver gr = ProgramInside.bean(GenericResolver.class);
             String vm = ProgramInside.system(() -> {
-                ProxmoxDiscoveryService proxmox = ProgramInside.bean(ProxmoxDiscoveryService.class);
-                ProxmoxDiscoveryItem di = proxmox.create(new CreateProxmoxDiscoveryItemRequest().setName(TAG + "-pve")
+                ProxmoxDiscoveryItem di = item[0] = proxmox.create(new CreateProxmoxDiscoveryItemRequest().setName(TAG + "-pve")
                         .setType(ProxmoxDiscoveryItem.TYPE.CLUSTER).setHost("127.0.0.1").setPort(port).setUsername("root@pam")
                         .setPassword("secret").setSshPort(22));
                 proxmox.refresh((com.company.product.hypervisors.proxmox.discovery.core.call.RefreshDiscoveryItemRequest)
@@ -129,10 +131,21 @@ class BackupRunStepsAndEventsTest {
                 return vid[0];
             });
             JobExecution je = backup(vm, "PROXMOX", repository);
+            jobId[0] = je.getJob().getId();
             String description = detachedRunEvent(je.getJob().getId(), repository);
             assertTrue(description.startsWith("Error18: "), description);
         } finally {
             server.stop();
+            // the job and the cluster go: the other Proxmox tests of the run add the stand-in's cluster again
+            ProgramInside.system(() -> {
+                if (jobId[0] != null) {
+                    ProgramInside.bean(JobFacade.class).remove(true, jobId[0]);
+                }
+                if (item[0] != null) {
+                    proxmox.remove(item[0]);
+                }
+                return null;
+            });
         }
     }
 
