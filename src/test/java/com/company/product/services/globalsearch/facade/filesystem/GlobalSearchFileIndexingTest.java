@@ -4,7 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
@@ -22,26 +21,19 @@ import com.company.product.bootstrap.ProgramInside;
 import com.company.product.bootstrap.RunningProgram;
 import com.company.product.emulation.plugin.universal.repository.BackupEmulatorMetadata;
 import com.company.product.emulation.plugin.universal.repository.UniversalRepositoryServiceEmulator;
-import com.company.product.hypervisors.physical.transporter.core.call.AddPhysicalTransporterRequest;
-import com.company.product.hypervisors.physical.transporter.core.operations.ManagePhysicalTransporterOperation;
 import com.company.product.services.backup.core.BackupService;
-import com.company.product.services.backup.core.call.AttachBackupRepositoryRequest;
-import com.company.product.services.backup.core.call.CreateBackupRepositoryRequest;
 import com.company.product.services.backup.core.call.DiscoverBackupRepositoryRequest;
 import com.company.product.services.backup.object.BackupObjectService;
 import com.company.product.services.backup.object.model.BackupObject;
 import com.company.product.services.backup.repository.model.BackupRepository;
 import com.company.product.services.core.dao.GenericResolver;
-import com.company.product.services.hypervisor.interfaces.Storage;
 import com.company.product.services.indexing.core.FileIndexingService;
 import com.company.product.services.indexing.core.FileSystemIndexWriterSession;
 import com.company.product.services.indexing.core.call.CreateSavepointRequest;
 import com.company.product.services.indexing.core.call.FileIndexingArchiveDataRequest;
 import com.company.product.services.indexing.core.dto.FileIndexingDiskVolumeInfoDto;
+import com.company.product.services.job.run.jobRunner.VmwareBehindLicenceRunTest;
 import com.company.product.services.savepoint.core.model.Savepoint;
-import com.company.product.services.transporter.core.TransporterService;
-import com.company.product.services.transporter.core.call.DiscoverTransporterRequest;
-import com.company.product.services.transporter.transporterHost.model.TransporterHost;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -59,7 +51,7 @@ class GlobalSearchFileIndexingTest {
     @Test
     void filesOfTheIndexesAreFoundNarrowedStoppedAndDetailed() throws Exception {
         String name = "gsf" + System.nanoTime();
-        List<BackupObject> vms = backups(name, Files.createTempDirectory(name).toFile());
+        List<BackupObject> vms = backups(name);
         DateTime newest = null;
         for (BackupObject bo : vms) {
             for (Savepoint sp : ProgramInside.system(() -> ProgramInside.bean(BackupObjectService.class).getSavepoints(bo))) {
@@ -145,21 +137,10 @@ class GlobalSearchFileIndexingTest {
                 .setFileIndexingDiskVolumeInfoDtos(List.of(new FileIndexingDiskVolumeInfoDto().setUuid(diskUuid).setDriveLabel("C:\\")))));
     }
 
-    /** A local repository through an emulated transporter, holding two VMware backups with two recovery points each. */
-    private static List<BackupObject> backups(String name, File folder) throws Exception {
-        BackupRepository br = ProgramInside.system(() -> {
-            TransporterHost th = ProgramInside.bean(ManagePhysicalTransporterOperation.class).add((AddPhysicalTransporterRequest)
-                    new AddPhysicalTransporterRequest().setName(name).setHost(name + ".emu").setPort(9446).setLocal(false).setLoadFactor(6))
-                    .getTransporterHost();
-            ProgramInside.bean(TransporterService.class).discover(new DiscoverTransporterRequest().setTransporterHost(th));
-            CreateBackupRepositoryRequest request = new CreateBackupRepositoryRequest()
-                    .setDataStorageType(BackupRepository.DATA_STORAGE_TYPE.FOREVER_INCREMENTAL)
-                    .setCompression(Storage.COMPRESSION.FAST).setDeduplication(true).setEncryption(false);
-            request.setTransporterId(th.getId()).setName(name).setType(BackupRepository.TYPE.LOCAL).setPath(folder.getPath()).setPreventModification(false);
-            BackupRepository created = ProgramInside.bean(BackupService.class).create(request);
-            ProgramInside.bean(BackupService.class).attach(new AttachBackupRepositoryRequest().setBr(created));
-            return created;
-        });
+    /** A local repository (as the VMware run test makes one), holding two VMware backups with two recovery points each. */
+    private static List<BackupObject> backups(String name) throws Exception {
+        BackupRepository br = VmwareBehindLicenceRunTest.repository(name);
+        File folder = new File(br.getPath());
         UniversalRepositoryServiceEmulator emulator = new UniversalRepositoryServiceEmulator(null, null, null);
         PluginBackupRepository pbr = new PluginBackupRepository().setUuid(br.getUuid()).setType("LOCAL").setPath(folder.getPath());
         BackupEmulatorMetadata metadata = emulator.getMetadata(pbr).getOne();
