@@ -48,6 +48,7 @@ import com.company.product.services.core.progress.ProgressListener;
 import com.company.product.services.event.EventConstants;
 import com.company.product.services.i18n.Lang;
 import com.company.product.services.i18n.keys.I18nKey;
+import com.company.product.services.indexing.core.FileIndexingService;
 import com.company.product.services.inventory.core.type.InventoryTypeService;
 import com.company.product.services.job.run.processing.action.jobObject.dataCopy.call.RunDataCopyRequest;
 import com.company.product.services.job.run.processing.service.federated.FederatedRepositoryMemberSelectorService;
@@ -119,6 +120,9 @@ public class MigrateFederatedRepositoryOperation extends AbstractRepositoryOpera
 
     @Autowired
     private FederatedErrorHandingService federatedErrorHandingService;
+
+    @Autowired
+    private FileIndexingService fileIndexingService;
 
     /** Running migrations by their uuid: stopping the listener stops the copy in progress. */
     private final Map<String, ProgressListener> running = new ConcurrentHashMap<>();
@@ -393,6 +397,7 @@ public class MigrateFederatedRepositoryOperation extends AbstractRepositoryOpera
                     local.getFederatedRepositoryMembers().add(gr.get(BackupRepository.class, target.getId()));
                 }
                 gr.save(local);
+                fileIndexingService.updateFileSystemIndexingInfo(original, copy);
                 return (T) copy;
             }
         });

@@ -11,6 +11,7 @@ import com.company.product.api.plugin.features.job.model.progress.JobStateInfo;
 import com.company.product.api.plugin.plugins.hyperv.job.replication.HypervReplicationFinishedJobStateInfo;
 import com.company.product.api.plugin.plugins.hyperv.job.replication.HypervReplicationJob;
 import com.company.product.hypervisors.hyperv.discovery.core.HypervDiscoveryService;
+import com.company.product.hypervisors.hyperv.discovery.core.call.AccountSavepointsRequest;
 import com.company.product.hypervisors.hyperv.discovery.core.call.RefreshDiscoveryItemRequest;
 import com.company.product.hypervisors.hyperv.discovery.core.model.HypervDiscoveryItem;
 import com.company.product.hypervisors.hyperv.discovery.core.model.HypervHost;
@@ -29,7 +30,12 @@ import com.company.product.services.job.run.jobRunner.exception.JobRunnerExcepti
 import com.company.product.services.job.run.processing.action.job.createExecutionSteps.SourceObjectInfo;
 import com.company.product.services.job.run.processing.action.jobObject.dataCopy.call.RunDataCopyResponse;
 import com.company.product.services.job.run.processing.service.dataCopy.AbstractReplicationService;
+import com.company.product.services.savepoint.core.model.Savepoint;
 import com.company.product.services.transporter.transporterHost.model.TransporterHost;
+import com.company.product.utils.DatetimeUtils;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import org.joda.time.DateTime;
 import org.springframework.beans.factory.annotation.Autowired;
@@ -120,6 +126,9 @@ public class HypervReplicationService extends AbstractReplicationService {
             throw new JobRunnerException(Lang.get("hyperv.services.jobrunner.jo.action.replication.no.vm2", srcInfo.getName()));
         }
         accountReplica(sourceObject, finished.getReplicaVmIdentifier());
+        if (finished.getSavepointIdentifiers() != null) {
+            accountSavepoints(finished.getReplicaVmIdentifier(), finished.getSavepointIdentifiers());
+        }
         return finished.getSavepointIdentifiers();
     }
 
@@ -164,6 +173,23 @@ public class HypervReplicationService extends AbstractReplicationService {
      * Finds the replica by its Hyper-V identifier (refreshing the target host's discovery item
      * when the inventory does not know it yet), marks it a replica and records it as the object's target.
      */
+    /**
+     * Records the restore points the run made as recovery points of the replica (matched by its GUID).
+     */
+    private void accountSavepoints(String replicaUuid, String[] savepointIdentifiers) throws JobRunnerException {
+        List<Savepoint> savepoints = new ArrayList<>();
+        for (String identifier : savepointIdentifiers) {
+            savepoints.add(new Savepoint().setUuid(identifier).setName(identifier).setType(Savepoint.TYPE.FULL)
+                    .setCheckState(Savepoint.CHECK_STATE.NEUTRAL).setRemovalState(Savepoint.REMOVAL_STATE.NEUTRAL)
+                    .setCreated(DatetimeUtils.getCurrentDatetime()).setHwUuid(replicaUuid));
+        }
+        try {
+            hypervDiscoveryService.accountSavepoints(new AccountSavepointsRequest(savepoints));
+        } catch (Throwable t) {
+            throw new JobRunnerException(t);
+        }
+    }
+
     private void accountReplica(SourceObject sourceObject, String replicaUuid) throws JobRunnerException {
         try {
             VirtualMachine replica = gr.getByUuid(VirtualMachine.class, replicaUuid);

@@ -13,6 +13,7 @@ import com.company.product.api.plugin.plugins.vmware.job.replication.Replication
 import com.company.product.api.plugin.plugins.vmware.job.replication.ReplicationJobImpl;
 import com.company.product.api.plugin.plugins.vmware.transporter.model.VmwareTransporterHostInfo;
 import com.company.product.hypervisors.vmware.discovery.core.VmwareDiscoveryService;
+import com.company.product.hypervisors.vmware.discovery.core.call.AccountSavepointsRequest;
 import com.company.product.hypervisors.vmware.discovery.core.call.AccountVirtualMachineRequest;
 import com.company.product.hypervisors.vmware.discovery.core.call.AccountVirtualMachineResponse;
 import com.company.product.hypervisors.vmware.discovery.core.model.Datacenter;
@@ -36,7 +37,12 @@ import com.company.product.services.job.run.jobRunner.exception.JobRunnerExcepti
 import com.company.product.services.job.run.processing.action.job.createExecutionSteps.SourceObjectInfo;
 import com.company.product.services.job.run.processing.action.jobObject.dataCopy.call.RunDataCopyResponse;
 import com.company.product.services.job.run.processing.service.dataCopy.AbstractReplicationService;
+import com.company.product.services.savepoint.core.model.Savepoint;
 import com.company.product.services.transporter.transporterHost.model.TransporterHost;
+import com.company.product.utils.DatetimeUtils;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import org.joda.time.DateTime;
 import org.springframework.beans.factory.annotation.Autowired;
@@ -156,7 +162,10 @@ public class VmwareReplicationService extends AbstractReplicationService {
             }
             throw new JobRunnerException(Lang.get("vmware.services.jobrunner.jo.action.replication.no.vm2", srcInfo.getName()));
         }
-        accountReplica(sourceObject, finished.getReplicaVmIdentifier());
+        VirtualMachine replica = accountReplica(sourceObject, finished.getReplicaVmIdentifier());
+        if (replica != null && finished.getSavepointIdentifiers() != null) {
+            accountSavepoints(replica.getUuid(), finished.getSavepointIdentifiers());
+        }
         return finished.getSavepointIdentifiers();
     }
 
@@ -198,7 +207,24 @@ public class VmwareReplicationService extends AbstractReplicationService {
         }
     }
 
-    private void accountReplica(SourceObject sourceObject, String replicaMorId) throws JobRunnerException {
+    /**
+     * Records the restore points the run made as recovery points of the replica (matched by its BIOS UUID).
+     */
+    private void accountSavepoints(String replicaUuid, String[] savepointIdentifiers) throws JobRunnerException {
+        List<Savepoint> savepoints = new ArrayList<>();
+        for (String identifier : savepointIdentifiers) {
+            savepoints.add(new Savepoint().setUuid(identifier).setName(identifier).setType(Savepoint.TYPE.FULL)
+                    .setCheckState(Savepoint.CHECK_STATE.NEUTRAL).setRemovalState(Savepoint.REMOVAL_STATE.NEUTRAL)
+                    .setCreated(DatetimeUtils.getCurrentDatetime()).setHwUuid(replicaUuid));
+        }
+        try {
+            vmwareDiscoveryService.accountSavepoints(new AccountSavepointsRequest(savepoints));
+        } catch (Throwable t) {
+            throw new JobRunnerException(t);
+        }
+    }
+
+    private VirtualMachine accountReplica(SourceObject sourceObject, String replicaMorId) throws JobRunnerException {
         try {
             AccountVirtualMachineRequest accountRequest = gr.readAndReturn(new ExecuteAndReturnClosure() {
                 @Override
@@ -228,6 +254,7 @@ public class VmwareReplicationService extends AbstractReplicationService {
                     gr.save(local);
                 });
             }
+            return replica;
         } catch (JobRunnerException e) {
             throw e;
         } catch (Throwable t) {
