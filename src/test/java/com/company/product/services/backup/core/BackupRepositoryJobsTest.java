@@ -81,6 +81,8 @@ import com.company.product.services.exportbackup.core.call.ExportToCifsRequest;
 import com.company.product.services.exportbackup.core.call.ExportToLocalRequest;
 import com.company.product.services.exportbackup.facade.ExportBackupFacade;
 import com.company.product.services.hypervisor.interfaces.Storage;
+import com.company.product.services.indexing.core.FileIndexingService;
+import com.company.product.services.indexing.core.call.CreateSavepointRequest;
 import com.company.product.services.job.run.processing.service.federated.FederatedRepositoryMemberSelectorService;
 import com.company.product.services.job.run.processing.service.federated.SelectFederatedRepositoryResponse;
 import com.company.product.services.event.core.model.Event;
@@ -560,6 +562,12 @@ class BackupRepositoryJobsTest {
         BackupObject bo = ProgramInside.system(() -> ProgramInside.bean(BackupObjectService.class).getByRepository(reload(federated)).get(0));
         assertEquals(boUuid, bo.getUuid());
         assertEquals(m1.getId(), savepoints(bo).get(0).getActualRepositoryId());
+        // the recovery point has a file index, which the migration moves to the copy
+        FileIndexingService indexing = ProgramInside.bean(FileIndexingService.class);
+        Savepoint indexed = savepoints(bo).get(0);
+        ProgramInside.system(() -> indexing.createSavepoint(new CreateSavepointRequest().setIndexUuid(name).setJobName(name).setBackupObjectUuid(boUuid)
+                .setBackupRepositoryUuid(federated.getUuid()).setSavepointId(indexed.getId()).setSavepointCreated(indexed.getCreated())
+                .setFileIndexingDiskVolumeInfoDtos(List.of())));
         lock(m1, true);
         lock(m2, true);
 
@@ -574,6 +582,7 @@ class BackupRepositoryJobsTest {
         assertEquals(1, moved.size());
         assertEquals(m2.getId(), moved.get(0).getActualRepositoryId());
         assertEquals(Set.of(moved.get(0).getUuid()), savepointsInRepository(m2, f2, boUuid));
+        assertEquals(name, ProgramInside.system(() -> indexing.getFileIndexingSavepointsBySavepointId(moved.get(0).getId())).getUuid());
         AbstractPluginBackupObject left = new UniversalRepositoryServiceEmulator(null, null, null).getMetadata(new PluginBackupRepository()
                 .setUuid(m1.getUuid()).setType("LOCAL").setPath(f1.getPath())).getOne().getMap().get(boUuid);
         assertTrue(left == null || left.getSavepoints().isEmpty(), String.valueOf(left));

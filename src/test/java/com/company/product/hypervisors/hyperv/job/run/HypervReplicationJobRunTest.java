@@ -174,6 +174,8 @@ class HypervReplicationJobRunTest {
                 read(() -> gr.getMultipleByAttribute(JobExecutionStep.class, null, "jobExecution", second)).get(0).getVerificationState());
         assertEquals(replica.getUuid(), target(jobId).getUuid());
         assertEquals(2, HypervService.findVirtualMachine(TAG, replica.getUuid()).getSnapshots().size());
+        assertEquals(2, (int) read(() -> gr.getByUuid(VirtualMachine.class, replica.getUuid()).getSavepoints().size()),
+                "each run's restore point is a recovery point of the replica");
     }
 
     @Test

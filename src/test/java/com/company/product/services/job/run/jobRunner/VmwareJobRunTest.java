@@ -18,6 +18,7 @@ import com.company.product.api.plugin.features.repository.model.PluginBackupRepo
 import com.company.product.api.plugin.plugins.vmware.job.backup.BackupJobImpl;
 import com.company.product.api.services.job.management.dto.JobDto;
 import com.company.product.bootstrap.ProgramInside;
+import com.company.product.bootstrap.RunningProgram;
 import com.company.product.constants.CommonConstants;
 import com.company.product.hypervisors.vmware.discovery.core.VmwareDiscoveryService;
 import com.company.product.hypervisors.vmware.discovery.core.call.CreateVmwareDiscoveryItemRequest;
@@ -235,6 +236,10 @@ class VmwareJobRunTest {
                 read(() -> gr.getMultipleByAttribute(JobExecutionStep.class, null, "jobExecution", second)).get(0).getVerificationState());
         assertEquals(replicaVid, read(() -> gr.getMultipleByAttribute(JobObject.class, null, JobObject.JOB_FIELD,
                 gr.get(Job.class, replicationId)).get(0).getTargetVid()));
+        // each run's restore point is a recovery point of the replica, which global search then finds as a replica
+        assertEquals(2, (int) read(() -> ((VirtualMachine) InventoryUtils.get(gr, replicaVid)).getSavepoints().size()));
+        String found = RunningProgram.inside().rpc("GlobalSearchManagement", "search", "{\"searchText\":\"web-01-replica\",\"categories\":[\"REPLICA\"]}");
+        assertTrue(found.contains("\"id\":" + replica.getId() + ","), found);
 
         JobExecution failover = run(save(new JobDto().setType("REPLICA_FAILOVER").setSources(new String[] {replicaVid})));
         assertEquals(JobExecution.STATE.SUCCEEDED, failover.getState());

@@ -126,10 +126,27 @@ public class HypervReplicationService extends AbstractReplicationService {
             throw new JobRunnerException(Lang.get("hyperv.services.jobrunner.jo.action.replication.no.vm2", srcInfo.getName()));
         }
         accountReplica(sourceObject, finished.getReplicaVmIdentifier());
-        if (finished.getSavepointIdentifiers() != null) {
-            accountSavepoints(finished.getReplicaVmIdentifier(), finished.getSavepointIdentifiers());
-        }
         return finished.getSavepointIdentifiers();
+    }
+
+    /**
+     * Records the restore points a run made as recovery points of the object's replica (matched by its GUID).
+     */
+    public void accountSavepoints(SourceObject sourceObject, String[] savepointIdentifiers) throws Exception {
+        String replicaUuid = gr.readAndReturn(new ExecuteAndReturnClosure() {
+            @Override
+            @SuppressWarnings("unchecked")
+            public <T> T execute() {
+                return (T) ((VirtualMachine) InventoryUtils.get(gr, gr.reattach(sourceObject).getTargetVid())).getUuid();
+            }
+        });
+        List<Savepoint> savepoints = new ArrayList<>();
+        for (String identifier : savepointIdentifiers) {
+            savepoints.add(new Savepoint().setUuid(identifier).setName(identifier).setType(Savepoint.TYPE.FULL)
+                    .setCheckState(Savepoint.CHECK_STATE.NEUTRAL).setRemovalState(Savepoint.REMOVAL_STATE.NEUTRAL)
+                    .setCreated(DatetimeUtils.getCurrentDatetime()).setHwUuid(replicaUuid));
+        }
+        hypervDiscoveryService.accountSavepoints(new AccountSavepointsRequest(savepoints));
     }
 
     /**
@@ -173,23 +190,6 @@ public class HypervReplicationService extends AbstractReplicationService {
      * Finds the replica by its Hyper-V identifier (refreshing the target host's discovery item
      * when the inventory does not know it yet), marks it a replica and records it as the object's target.
      */
-    /**
-     * Records the restore points the run made as recovery points of the replica (matched by its GUID).
-     */
-    private void accountSavepoints(String replicaUuid, String[] savepointIdentifiers) throws JobRunnerException {
-        List<Savepoint> savepoints = new ArrayList<>();
-        for (String identifier : savepointIdentifiers) {
-            savepoints.add(new Savepoint().setUuid(identifier).setName(identifier).setType(Savepoint.TYPE.FULL)
-                    .setCheckState(Savepoint.CHECK_STATE.NEUTRAL).setRemovalState(Savepoint.REMOVAL_STATE.NEUTRAL)
-                    .setCreated(DatetimeUtils.getCurrentDatetime()).setHwUuid(replicaUuid));
-        }
-        try {
-            hypervDiscoveryService.accountSavepoints(new AccountSavepointsRequest(savepoints));
-        } catch (Throwable t) {
-            throw new JobRunnerException(t);
-        }
-    }
-
     private void accountReplica(SourceObject sourceObject, String replicaUuid) throws JobRunnerException {
         try {
             VirtualMachine replica = gr.getByUuid(VirtualMachine.class, replicaUuid);

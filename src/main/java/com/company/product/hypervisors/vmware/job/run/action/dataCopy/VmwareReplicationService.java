@@ -162,10 +162,7 @@ public class VmwareReplicationService extends AbstractReplicationService {
             }
             throw new JobRunnerException(Lang.get("vmware.services.jobrunner.jo.action.replication.no.vm2", srcInfo.getName()));
         }
-        VirtualMachine replica = accountReplica(sourceObject, finished.getReplicaVmIdentifier());
-        if (replica != null && finished.getSavepointIdentifiers() != null) {
-            accountSavepoints(replica.getUuid(), finished.getSavepointIdentifiers());
-        }
+        accountReplica(sourceObject, finished.getReplicaVmIdentifier());
         return finished.getSavepointIdentifiers();
     }
 
@@ -188,6 +185,26 @@ public class VmwareReplicationService extends AbstractReplicationService {
     }
 
     /**
+     * Records the restore points a run made as recovery points of the object's replica (matched by its BIOS UUID).
+     */
+    public void accountSavepoints(SourceObject sourceObject, String[] savepointIdentifiers) throws Exception {
+        String replicaUuid = gr.readAndReturn(new ExecuteAndReturnClosure() {
+            @Override
+            @SuppressWarnings("unchecked")
+            public <T> T execute() {
+                return (T) ((VirtualMachine) InventoryUtils.get(gr, gr.reattach(sourceObject).getTargetVid())).getUuid();
+            }
+        });
+        List<Savepoint> savepoints = new ArrayList<>();
+        for (String identifier : savepointIdentifiers) {
+            savepoints.add(new Savepoint().setUuid(identifier).setName(identifier).setType(Savepoint.TYPE.FULL)
+                    .setCheckState(Savepoint.CHECK_STATE.NEUTRAL).setRemovalState(Savepoint.REMOVAL_STATE.NEUTRAL)
+                    .setCreated(DatetimeUtils.getCurrentDatetime()).setHwUuid(replicaUuid));
+        }
+        vmwareDiscoveryService.accountSavepoints(new AccountSavepointsRequest(savepoints));
+    }
+
+    /**
      * A retried or closed run continues the replica the object already has.
      */
     @Override
@@ -207,24 +224,7 @@ public class VmwareReplicationService extends AbstractReplicationService {
         }
     }
 
-    /**
-     * Records the restore points the run made as recovery points of the replica (matched by its BIOS UUID).
-     */
-    private void accountSavepoints(String replicaUuid, String[] savepointIdentifiers) throws JobRunnerException {
-        List<Savepoint> savepoints = new ArrayList<>();
-        for (String identifier : savepointIdentifiers) {
-            savepoints.add(new Savepoint().setUuid(identifier).setName(identifier).setType(Savepoint.TYPE.FULL)
-                    .setCheckState(Savepoint.CHECK_STATE.NEUTRAL).setRemovalState(Savepoint.REMOVAL_STATE.NEUTRAL)
-                    .setCreated(DatetimeUtils.getCurrentDatetime()).setHwUuid(replicaUuid));
-        }
-        try {
-            vmwareDiscoveryService.accountSavepoints(new AccountSavepointsRequest(savepoints));
-        } catch (Throwable t) {
-            throw new JobRunnerException(t);
-        }
-    }
-
-    private VirtualMachine accountReplica(SourceObject sourceObject, String replicaMorId) throws JobRunnerException {
+    private void accountReplica(SourceObject sourceObject, String replicaMorId) throws JobRunnerException {
         try {
             AccountVirtualMachineRequest accountRequest = gr.readAndReturn(new ExecuteAndReturnClosure() {
                 @Override
@@ -254,7 +254,6 @@ public class VmwareReplicationService extends AbstractReplicationService {
                     gr.save(local);
                 });
             }
-            return replica;
         } catch (JobRunnerException e) {
             throw e;
         } catch (Throwable t) {

@@ -93,6 +93,9 @@ public class ReplicationDataCopy extends AbstractDataCopyHyperv {
             if (response.isOk() || response.isStopped()) {
                 String[] savepointUuids = replicationService.analyzeTargetObject(runDataCopyResponse, executionStartTime,
                         jobObjectRunContext.getSourceObject(), jobObjectRunContext.getSrcInfo(), response.isStopped());
+                if (savepointUuids != null) {
+                    replicationService.accountSavepoints(jobObjectRunContext.getSourceObject(), savepointUuids);
+                }
                 if (savepointUuids != null && job.getType() == Job.TYPE.SITE_RECOVERY) {
                     if (jobObjectRunContext.getTemporarySavePointUuids() == null) {
                         jobObjectRunContext.setTemporarySavePointUuids(savepointUuids);

@@ -82,6 +82,9 @@ public class ReplicationDataCopy extends AbstractDataCopyVmware {
             if (result.isOk() || result.isStopped()) {
                 String[] savepointUuids = replicationService.analyzeTargetObject(response, executionStartTime, context.getSourceObject(),
                         context.getSrcInfo(), result.isStopped());
+                if (savepointUuids != null) {
+                    replicationService.accountSavepoints(context.getSourceObject(), savepointUuids);
+                }
                 if (savepointUuids != null && job.getType() == Job.TYPE.SITE_RECOVERY) {
                     if (context.getTemporarySavePointUuids() == null) {
                         context.setTemporarySavePointUuids(savepointUuids);
