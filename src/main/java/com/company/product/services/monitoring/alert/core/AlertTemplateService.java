@@ -2,6 +2,7 @@ package com.company.product.services.monitoring.alert.core;
 
 import com.company.product.api.constants.ApiConstants;
 import com.company.product.api.services.monitoring.alert.dto.AlertContainerDto;
+import com.company.product.api.services.monitoring.alert.dto.AlertHistoryDto;
 import com.company.product.api.services.monitoring.alert.dto.AlertObjectDto;
 import com.company.product.api.services.monitoring.alert.dto.AlertRuleDto;
 import com.company.product.api.services.monitoring.alert.dto.AlertTemplateDto;
@@ -24,6 +25,8 @@ import com.company.product.services.core.exceptions.FeatureNotSupportedException
 import com.company.product.services.core.facade.DtoHelperService;
 import com.company.product.services.i18n.Lang;
 import com.company.product.services.inventory.core.type.InventoryTypeService;
+import com.company.product.services.monitoring.alert.core.call.AlertHistoriesRequest;
+import com.company.product.services.monitoring.alert.core.call.AlertHistoriesResponse;
 import com.company.product.services.monitoring.alert.core.call.AlertTemplateStateRequest;
 import com.company.product.services.monitoring.alert.core.call.AlertTemplatesRequest;
 import com.company.product.services.monitoring.alert.core.call.AlertTemplatesResponse;
@@ -190,6 +193,53 @@ public class AlertTemplateService {
                 gr.removeByAttribute(AlertExcludedVid.class, null, "alertId", ids);
                 gr.removeByAttribute(AlertHistory.class, null, "alertId", ids);
                 gr.remove(gr.get(AlertTemplate.class, ids));
+            });
+        } catch (Exception e) {
+            throw new AlertTemplateServiceException(e);
+        }
+    }
+
+    /**
+     * The alerts fired and not dismissed, the latest first, a page of them as the filter asks.
+     */
+    public AlertHistoriesResponse listAlertHistories(AlertHistoriesRequest request) throws AlertTemplateServiceException {
+        assertSupported(request.getHvType());
+        try {
+            List<AlertHistoryDto> all = gr.readAndReturn(new ExecuteAndReturnClosure() {
+                @Override
+                @SuppressWarnings("unchecked")
+                public <T> T execute() {
+                    List<AlertHistoryDto> result = new ArrayList<>();
+                    for (AlertHistory h : gr.getMultipleByAttribute(AlertHistory.class, Restriction.desc("triggered"), AlertHistory.FIELD_DISMISSED, false)) {
+                        result.add(new AlertHistoryDto().setId(h.getId()).setAlertId(h.getAlertId()).setName(h.getName())
+                                .setDescription(h.getDescription()).setSourceVid(h.getSourceVid()).setSourceName(h.getSourceName())
+                                .setSeverity(DtoHelperService.convertTo(AlertTemplateDto.SEVERITY.class, h.getSeverity()))
+                                .setDismissed(h.getDismissed()).setTriggered(h.getTriggered()).setEmailAddress(h.getEmailAddress())
+                                .setHasSentMail(h.getHasSentMail()));
+                    }
+                    return (T) result;
+                }
+            });
+            DataFilter filter = request.getFilter();
+            int start = filter == null ? 0 : Math.max(0, filter.getStart());
+            int count = filter == null || filter.isUseUnlimitedCount() ? Integer.MAX_VALUE : filter.getCount();
+            List<AlertHistoryDto> page = all.subList(Math.min(start, all.size()), (int) Math.min((long) start + count, all.size()));
+            return new AlertHistoriesResponse(new ArrayList<>(page), request.isLoadTotalCount() ? all.size() : page.size());
+        } catch (Exception e) {
+            throw new AlertTemplateServiceException(e);
+        }
+    }
+
+    /**
+     * Dismisses the fired alerts of the ids: they leave the list and the triggered count.
+     */
+    public void dismissAlertHistories(Long[] ids, CommonConstants.HvType hvType) throws AlertTemplateServiceException {
+        assertSupported(hvType);
+        try {
+            gr.write(() -> {
+                for (AlertHistory history : gr.get(AlertHistory.class, ids)) {
+                    gr.save(history.setDismissed(true));
+                }
             });
         } catch (Exception e) {
             throw new AlertTemplateServiceException(e);

@@ -5,6 +5,7 @@ import com.company.product.api.services.inventory.InventoryManagementException;
 import com.company.product.api.services.inventory.model.InventoryNode;
 import com.company.product.api.services.monitoring.alert.AlertTemplateManagement;
 import com.company.product.api.services.monitoring.alert.AlertTemplateManagementException;
+import com.company.product.api.services.monitoring.alert.dto.AlertHistoryDto;
 import com.company.product.api.services.monitoring.alert.dto.AlertTemplateDto;
 import com.company.product.api.services.monitoring.alert.dto.AlertTemplateStateRequestDto;
 import com.company.product.api.services.monitoring.alert.dto.AlertTemplateSummaryDto;
@@ -16,6 +17,8 @@ import com.company.product.hypervisors.vmware.monitoring.alert.core.model.AlertT
 import com.company.product.services.core.facade.DtoHelperService;
 import com.company.product.services.inventory.facade.InventoryNodeService;
 import com.company.product.services.monitoring.alert.core.AlertTemplateService;
+import com.company.product.services.monitoring.alert.core.call.AlertHistoriesRequest;
+import com.company.product.services.monitoring.alert.core.call.AlertHistoriesResponse;
 import com.company.product.services.monitoring.alert.core.call.AlertTemplateStateRequest;
 import com.company.product.services.monitoring.alert.core.call.AlertTemplatesRequest;
 import com.company.product.services.monitoring.alert.core.call.AlertTemplatesResponse;
@@ -149,6 +152,31 @@ public class AlertTemplateFacade implements AlertTemplateManagement {
             // vids are passed through unchecked; null or empty arrays are left to the service.
             alertTemplateService.deleteAlertTemplate(vids, DtoHelperService.convertTo(CommonConstants.HvType.class, hvType));
         } catch(Exception e){
+            throw new AlertTemplateManagementException(e);
+        }
+    }
+
+    @RemotingApiMethod
+    @Secured("PERMISSION_ACCESS_MONITORING_ALERT")
+    public ListResponse<AlertHistoryDto> listAlertHistories(AlertTemplatesRequestDto requestDto) throws AlertTemplateManagementException {
+        try {
+            AlertHistoriesResponse response = alertTemplateService.listAlertHistories(new AlertHistoriesRequest()
+                    .setFilter(requestDto.getFilter())
+                    .setLoadTotalCount(requestDto.isLoadTotalCount())
+                    .setSearchByFilter(requestDto.isSearchByFilter())
+                    .setHvType(DtoHelperService.convertTo(CommonConstants.HvType.class, requestDto.getHvType())));
+            return new ListResponse<>(response.getItems(), response.getTotal());
+        } catch (Exception e) {
+            throw new AlertTemplateManagementException(e);
+        }
+    }
+
+    @RemotingApiMethod
+    @Secured("PERMISSION_EDIT__MONITORING_ALERT")
+    public void dismissAlertHistories(Long[] ids, ApiConstants.HvType hvType) throws AlertTemplateManagementException {
+        try {
+            alertTemplateService.dismissAlertHistories(ids, DtoHelperService.convertTo(CommonConstants.HvType.class, hvType));
+        } catch (Exception e) {
             throw new AlertTemplateManagementException(e);
         }
     }

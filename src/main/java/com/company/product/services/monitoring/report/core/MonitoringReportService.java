@@ -11,6 +11,7 @@ import com.company.product.hypervisors.vmware.monitoring.metric.core.VmwareMonit
 import com.company.product.hypervisors.vmware.monitoring.report.core.model.MonitoringReport;
 import com.company.product.hypervisors.vmware.monitoring.report.core.model.MonitoringReportContainer;
 import com.company.product.hypervisors.vmware.monitoring.report.core.model.MonitoringReportExcludedVid;
+import com.company.product.hypervisors.vmware.monitoring.report.core.model.MonitoringReportGroup;
 import com.company.product.hypervisors.vmware.monitoring.report.core.model.MonitoringReportObject;
 import com.company.product.hypervisors.vmware.monitoring.report.core.model.MonitoringReportScheduleProperties;
 import com.company.product.services.core.closure.ExecuteAndReturnClosure;
@@ -18,8 +19,13 @@ import com.company.product.services.core.dao.GenericResolver;
 import com.company.product.services.inventory.core.type.InventoryTypeService;
 import com.company.product.services.monitoring.metric.core.MonitoringService;
 import com.company.product.services.monitoring.metric.core.MonitoringServiceException;
+import com.company.product.services.monitoring.report.core.call.MonitoringCheckExistedReportRequest;
+import com.company.product.services.monitoring.report.core.call.MonitoringReportDeleteGroupRequest;
+import com.company.product.services.monitoring.report.core.call.MonitoringReportMoveToGroupRequest;
+import com.company.product.services.monitoring.report.core.call.MonitoringReportRenameRequest;
 import com.company.product.services.monitoring.report.core.call.MonitoringReportRequest;
 import com.company.product.services.monitoring.report.core.call.MonitoringReportsResponse;
+import com.company.product.services.monitoring.report.core.call.SaveMonitoringReportGroupRequest;
 import com.company.product.services.monitoring.report.core.call.SaveMonitoringReportRequest;
 import com.company.product.services.util.schedule.ScheduleConstants;
 import com.company.product.utils.ValidationUtils;
@@ -161,6 +167,102 @@ public class MonitoringReportService {
         } catch (Throwable t) {
             throw new MonitoringServiceException(t);
         }
+    }
+
+    /**
+     * Adds the report group, or renames the one of the request's vid.
+     */
+    public MonitoringReportGroup saveGroup(SaveMonitoringReportGroupRequest request) throws MonitoringServiceException {
+        try {
+            return gr.writeAndReturn(new ExecuteAndReturnClosure() {
+                @Override
+                @SuppressWarnings("unchecked")
+                public <T> T execute() {
+                    MonitoringReportGroup group = request.getVid() == null ? new MonitoringReportGroup().setAdded(new DateTime())
+                            : gr.get(MonitoringReportGroup.class, Long.valueOf(request.getVid()));
+                    ValidationUtils.assertNotNull(group, "common.no.item");
+                    return (T) gr.save(group.setName(request.getName()).setUpdated(new DateTime()));
+                }
+            });
+        } catch (Throwable t) {
+            throw new MonitoringServiceException(t);
+        }
+    }
+
+    /**
+     * Removes the report group with its reports, or leaves its reports out of any group.
+     */
+    public void deleteGroup(MonitoringReportDeleteGroupRequest request) throws MonitoringServiceException {
+        try {
+            Long id = Long.valueOf(request.getVid());
+            List<MonitoringReport> reports = gr.readAndReturn(new ExecuteAndReturnClosure() {
+                @Override
+                @SuppressWarnings("unchecked")
+                public <T> T execute() {
+                    return (T) gr.getMultipleByAttribute(MonitoringReport.class, null, MonitoringReport.FIELD_GROUP_ID, id);
+                }
+            });
+            if (Boolean.TRUE.equals(request.getIsDeleteReport())) {
+                remove(reports.stream().map(r -> String.valueOf(r.getId())).toArray(String[]::new));
+            }
+            gr.write(() -> {
+                if (!Boolean.TRUE.equals(request.getIsDeleteReport())) {
+                    for (MonitoringReport report : reports) {
+                        gr.save(report.setGroupId(null));
+                    }
+                }
+                gr.remove(MonitoringReportGroup.class, List.of(id));
+            });
+        } catch (Throwable t) {
+            throw new MonitoringServiceException(t);
+        }
+    }
+
+    /**
+     * Puts the report in the group of groupVid (in none without it).
+     */
+    public void moveToGroup(MonitoringReportMoveToGroupRequest request) throws MonitoringServiceException {
+        try {
+            gr.write(() -> {
+                MonitoringReport report = gr.get(MonitoringReport.class, Long.valueOf(request.getVid()));
+                ValidationUtils.assertNotNull(report, "common.no.item");
+                Long groupId = request.getGroupVid() == null ? null : Long.valueOf(request.getGroupVid());
+                ValidationUtils.assertOneTrue(new Boolean[] {groupId == null || gr.get(MonitoringReportGroup.class, groupId) != null}, "common.no.item");
+                gr.save(report.setGroupId(groupId).setUpdated(new DateTime()));
+            });
+        } catch (Throwable t) {
+            throw new MonitoringServiceException(t);
+        }
+    }
+
+    /**
+     * Renames the report; a name another report has is refused.
+     */
+    public void rename(MonitoringReportRenameRequest request) throws MonitoringServiceException {
+        try {
+            gr.write(() -> {
+                MonitoringReport report = gr.get(MonitoringReport.class, Long.valueOf(request.getVid()));
+                ValidationUtils.assertNotNull(report, "common.no.item");
+                MonitoringReport named = gr.getSingleByAttribute(MonitoringReport.class, null, "name", request.getName());
+                ValidationUtils.assertOneTrue(new Boolean[] {named == null || named.getId().equals(report.getId())}, "monitoring.report.name.taken",
+                        request.getName());
+                gr.save(report.setName(request.getName()).setUpdated(new DateTime()));
+            });
+        } catch (Throwable t) {
+            throw new MonitoringServiceException(t);
+        }
+    }
+
+    /**
+     * Whether a monitoring report covers one of the items.
+     */
+    public boolean isExistedReport(MonitoringCheckExistedReportRequest request) {
+        for (String vid : request.getSourceVids()) {
+            if (isReportItem(vid, request.getHvType())) {
+                return true;
+            }
+        }
+        return false;
     }
 
     private MonitoringReportDto toDto(MonitoringReport r) {

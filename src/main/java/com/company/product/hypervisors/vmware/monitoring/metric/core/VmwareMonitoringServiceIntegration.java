@@ -107,6 +107,9 @@ public class VmwareMonitoringServiceIntegration implements MonitoringServiceInte
     @Autowired
     private MonitoringService monitoringService;
 
+    @Autowired
+    private VmwareMonitoringService vmwareMonitoringService;
+
     /**
      * Starts collection for each discovery item that has monitored content. The first failure
      * aborts the loop, so later items are not started.
@@ -154,6 +157,8 @@ public class VmwareMonitoringServiceIntegration implements MonitoringServiceInte
                 }
 
             });
+            // an item still monitored in part loses the summaries of what is no longer monitored
+            gr.write(() -> vmwareMonitoringService.resetMonitoringSummary());
         } catch (Throwable t) {
             throw new MonitoringServiceIntegrationException(t);
         }

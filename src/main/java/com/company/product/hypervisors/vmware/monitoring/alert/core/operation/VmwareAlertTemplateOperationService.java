@@ -1,5 +1,6 @@
 package com.company.product.hypervisors.vmware.monitoring.alert.core.operation;
 
+import com.company.product.hypervisors.vmware.discovery.core.model.Cluster;
 import com.company.product.hypervisors.vmware.discovery.core.model.Datastore;
 import com.company.product.hypervisors.vmware.discovery.core.model.EsxHost;
 import com.company.product.hypervisors.vmware.discovery.core.model.VirtualMachine;
@@ -19,6 +20,7 @@ import com.company.product.hypervisors.vmware.util.VmwareUtils;
 import com.company.product.services.core.dao.GenericResolver;
 import com.company.product.services.core.model.Identifiable;
 import com.company.product.services.hypervisor.interfaces.DiscoveryItemAware;
+import com.company.product.services.inventory.core.InventoryUtils;
 import com.company.product.services.inventory.core.type.InventoryTypeService;
 import com.company.product.services.monitoring.alert.core.operation.AbstractAlertRulesOperationService;
 import com.company.product.services.monitoring.alert.core.operation.collect.dto.AlertTemplateCollectedDataDto;
@@ -36,6 +38,7 @@ import com.vmware.vim25.mo.util.PropertyCollectorUtil;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Hashtable;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -113,19 +116,35 @@ public class VmwareAlertTemplateOperationService {
                 counters.add(rule.getCounterType());
             }
         }
-        // watched items of the template's type by vCenter: its containers and objects, less the excluded
+        // watched items of the template's type by vCenter: its containers and objects (a VM template's hosts and
+        // clusters give their VMs), less the excluded
         Map<Long, List<Identifiable>> itemsByDi = new HashMap<>();
         gr.read(() -> {
             Set<String> vids = new LinkedHashSet<>();
             gr.getMultipleByAttribute(AlertContainer.class, null, "alertId", template.getId()).forEach(c -> vids.add(c.getSourceVid()));
             gr.getMultipleByAttribute(AlertObject.class, null, "alertId", template.getId()).forEach(o -> vids.add(o.getSourceVid()));
-            gr.getMultipleByAttribute(AlertExcludedVid.class, null, "alertId", template.getId()).forEach(e -> vids.remove(e.getExcludedVid()));
+            Set<String> excluded = new HashSet<>();
+            gr.getMultipleByAttribute(AlertExcludedVid.class, null, "alertId", template.getId()).forEach(e -> excluded.add(e.getExcludedVid()));
+            vids.removeAll(excluded);
             for (String vid : vids) {
                 Long id = InventoryTypeService.getIdFromVid(vid);
                 Identifiable item = id == null ? null : gr.get(kind, id);
+                List<Identifiable> items = new ArrayList<>();
                 if (item != null && vid.equals(InventoryTypeService.toVid(item))) {
-                    itemsByDi.computeIfAbsent(((DiscoveryItemAware<VmwareDiscoveryItem>) item).getDiscoveryItem().getId(),
-                            k -> new ArrayList<>()).add(item);
+                    items.add(item);
+                } else if (kind == VirtualMachine.class && id != null) {
+                    // a VM template watching a host or cluster watches its VMs
+                    Identifiable container = InventoryUtils.get(gr, vid);
+                    if (container instanceof EsxHost || container instanceof Cluster) {
+                        items.addAll(gr.getMultipleByAttribute(VirtualMachine.class, null, container instanceof EsxHost
+                                ? VirtualMachine.COLUMN_HOST : VirtualMachine.COLUMN_CLUSTER, container));
+                    }
+                }
+                for (Identifiable watched : items) {
+                    if (!excluded.contains(InventoryTypeService.toVid(watched))) {
+                        itemsByDi.computeIfAbsent(((DiscoveryItemAware<VmwareDiscoveryItem>) watched).getDiscoveryItem().getId(),
+                                k -> new ArrayList<>()).add(watched);
+                    }
                 }
             }
         });

@@ -4,6 +4,7 @@ import com.company.product.hypervisors.vmware.discovery.core.model.Datastore;
 import com.company.product.hypervisors.vmware.discovery.core.model.EsxHost;
 import com.company.product.hypervisors.vmware.discovery.core.model.VirtualMachine;
 import com.company.product.hypervisors.vmware.discovery.core.model.VmwareDiscoveryItem;
+import com.company.product.hypervisors.vmware.monitoring.metric.core.VmwareMonitoringService;
 import com.company.product.hypervisors.vmware.monitoring.metric.core.call.VmwareDataCollectionRequest;
 import com.company.product.hypervisors.vmware.monitoring.metric.core.dao.MonitoringCollectedDataDao;
 import com.company.product.hypervisors.vmware.monitoring.metric.core.model.MonitoringCollectedData;
@@ -15,6 +16,7 @@ import com.company.product.services.core.dao.GenericResolver;
 import com.company.product.services.core.model.Identifiable;
 import com.company.product.services.hypervisor.interfaces.DiscoveryItem;
 import com.company.product.services.inventory.core.InventoryUtils;
+import com.company.product.services.inventory.core.type.InventoryTypeService;
 import com.company.product.services.monitoring.metric.core.operation.MonitoringOperationManageService;
 import com.company.product.services.util.logging.Alerter;
 import com.company.product.services.util.logging.Options;
@@ -60,6 +62,9 @@ public class VmwareMonitoringDataCollectOperation implements MonitoringOperation
     @Autowired
     private VmwareMonitoringHostDataCollectionOperation hostDataCollectionOperation;
 
+    @Autowired
+    private VmwareMonitoringService vmwareMonitoringService;
+
     @Override
     public void collect(DiscoveryItem discoveryItem) throws Exception {
         VmwareDiscoveryItem di = gr.readAndReturn(new ExecuteAndReturnClosure() {
@@ -102,7 +107,14 @@ public class VmwareMonitoringDataCollectOperation implements MonitoringOperation
             return;
         }
         DateTime startTime = DatetimeUtils.getCurrentDatetime();
-        ServiceInstance si = VmwareUtils.createServiceInstance(gr, di);
+        ServiceInstance si;
+        try {
+            si = VmwareUtils.createServiceInstance(gr, di);
+        } catch (Exception unreachable) {
+            // the vCenter's summaries show its items inaccessible until it answers again
+            gr.write(() -> vmwareMonitoringService.updateInaccessibleMonitoringSummary(InventoryTypeService.toVid(di)));
+            throw unreachable;
+        }
         {
             PerformanceManager perfMgr = si.getPerformanceManager();
             List<MonitoringCollectedData> collected = new ArrayList<>();
