@@ -25,7 +25,7 @@ import org.junit.jupiter.api.Test;
 
 /**
  * Job 49 through its console actions: without a licence the monitored items, their summary and the reports are shown
- * (none), while saving what is monitored or a report stops at the licence check. Behind the check, a report saved by
+ * (none), while saving what is monitored, a report or a report group stops at the licence check. Behind the check, a report saved by
  * the report service with a container, an object in it and a daily schedule is listed by the action with them, and
  * removed by the action with its schedule and items.
  */
@@ -41,6 +41,7 @@ class MonitoringConsoleTest {
                 .contains("\"where\":\"AccessDeniedException\""));
         assertTrue(p.rpc("MonitoringManagement", "saveMonitoringReport", "{\"name\":\"r26\",\"type\":\"HOST\",\"dateType\":\"LAST_7_DAYS\"}")
                 .contains("\"where\":\"AccessDeniedException\""));
+        assertTrue(p.rpc("MonitoringManagement", "saveMonitoringReportGroup", "null", "\"g\"").contains("\"where\":\"AccessDeniedException\""));
         assertTrue(p.rpc("MonitoringManagement", "getMonitoringReports").contains("\"result\":{\"items\":[],\"total\":0}"));
     }
 
