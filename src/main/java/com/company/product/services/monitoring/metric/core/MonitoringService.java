@@ -89,7 +89,6 @@ public class MonitoringService {
             String tid = MultitenancyInfoService.getTenantIdentifier();
             Tenant tenant = gr.getByUuid(Tenant.class, tid);
             LicensingState state = licensingService.getState();
-            LicensingState master = licensingService.getState(null);
             IntegrationHolder<MonitoringServiceIntegration> integrations = integrationLocatorService.getIntegrations(MonitoringServiceIntegration.class);
             for (Enum<?> hvType : integrations.getIntegrationKeys()) {
                 MonitoringServiceIntegration integration = integrations.get(hvType);
@@ -113,8 +112,6 @@ public class MonitoringService {
                 integration.processExceedMonitoringItem(tid, checkLimitedMonitoringItemUsage(new CheckLimitedMonitoringItemUsageRequest()
                         .setVmVids(vmVids)
                         .setVmLimit(state == null ? null : state.getInteger(LicensingConstants.PROPERTY.VM_COUNT_FOR_MONITORING))
-                        .setSocketLimit(state == null ? null : state.getInteger(LicensingConstants.PROPERTY.SOCKET_COUNT_FOR_MONITORING))
-                        .setGlobalSocketLimit(master == null ? null : master.getInteger(LicensingConstants.PROPERTY.SOCKET_COUNT_FOR_MONITORING))
                         .setWorkloadLicense(state != null && state.isWorkloadLicense())
                         .setLimitMode(state == null ? null : state.getLicenseUnitLimitType())));
             }
