@@ -1,7 +1,9 @@
 package com.company.product.services.selfbackup.core;
 
+import com.company.product.services.authentication.runas.closures.RunAsClosure;
 import com.company.product.services.event.annotations.EventListener;
 import com.company.product.services.multitenancy.core.lifecycle.TenantLifecycleAware;
+import com.company.product.services.multitenancy.core.lifecycle.TenantLifecycleRequest;
 import com.company.product.services.selfbackup.core.event.BackupSystemFinishedEvent;
 import com.company.product.services.settings.core.SettingsConstants;
 import com.company.product.services.settings.core.SettingsService;
@@ -15,7 +17,7 @@ import org.springframework.stereotype.Service;
 
 /**
  * Counts the self-backups that finished (system.product.usage.self.backup.run.count, read by the
- * product usage statistics). Takes part in the tenant life cycle so that it is ready with the tenant.
+ * product usage statistics). When a tenant is enabled, its scheduled self-backup is queued.
  */
 @Service("selfBackupEventHandlingService")
 public class SelfBackupEventHandlingService implements TenantLifecycleAware {
@@ -30,9 +32,23 @@ public class SelfBackupEventHandlingService implements TenantLifecycleAware {
     @Qualifier("AlerterSelfBackup")
     private Alerter alerter;
 
+    @Autowired
+    private SelfBackupService selfBackupService;
+
     @PostConstruct
     private void init() {
         alerter.addListenersForInstance(this);
+    }
+
+    @Override
+    public void tenantEnable(TenantLifecycleRequest request) {
+        new RunAsClosure() {
+            @Override
+            public <T> T execute() throws Exception {
+                selfBackupService.startScheduling();
+                return null;
+            }
+        }.runAsSystemNoException(request.getTid());
     }
 
     @EventListener

@@ -1,11 +1,14 @@
 package com.company.product.services.selfbackup.core;
 
+import com.company.product.services.authentication.runas.BasicAccountInfo;
 import com.company.product.services.backup.repository.model.BackupRepository;
 import com.company.product.services.core.closure.ExecuteAndReturnClosure;
 import com.company.product.services.core.dao.GenericResolver;
 import com.company.product.services.core.progress.ProgressListener;
+import com.company.product.services.core.request.AbstractRequest;
 import com.company.product.services.i18n.Lang;
 import com.company.product.services.selfbackup.core.call.ApplyRetentionPolicyRequest;
+import com.company.product.services.selfbackup.core.call.ApplySettingsRequest;
 import com.company.product.services.selfbackup.core.call.StartBackupSystemRequest;
 import com.company.product.services.selfbackup.core.call.StopBackupSystemRequest;
 import com.company.product.services.selfbackup.core.dto.SelfBackupState;
@@ -16,11 +19,16 @@ import com.company.product.services.selfbackup.core.operation.RunBackupSystemOpe
 import com.company.product.services.selfbackup.execution.SelfBackupExecutionService;
 import com.company.product.services.selfbackup.execution.model.SelfBackupExecution;
 import com.company.product.services.util.logging.Alerter;
+import com.company.product.services.util.schedule.model.Schedule;
+import com.company.product.services.util.schedule.util.ScheduleUtils;
 import com.company.product.services.util.task.TaskExecutorService;
 import com.company.product.utils.DatetimeUtils;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.stream.Collectors;
+
+import org.joda.time.DateTime;
 
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.beans.factory.annotation.Qualifier;
@@ -35,6 +43,11 @@ import org.springframework.stereotype.Service;
  */
 @Service
 public class SelfBackupService {
+
+    /**
+     * The id of the scheduled self-backup task (one per tenant).
+     */
+    private static final String SCHEDULED_SELF_BACKUP_UUID = "5C0E2A7F3B1D4E6A9F8C7B6A5D4E3F21";
 
     private final Object stateLock = new Object();
     private SelfBackupState state = new SelfBackupState();
@@ -123,6 +136,89 @@ public class SelfBackupService {
             });
         } catch (Throwable t) {
             throw new SelfBackupServiceException(t);
+        }
+    }
+
+    /**
+     * The stored settings in the form they are applied.
+     */
+    public ApplySettingsRequest getSettings() throws SelfBackupServiceException {
+        try {
+            SelfBackupOptions options = getSelfBackupOptions();
+            return gr.readAndReturn(new ExecuteAndReturnClosure() {
+                @Override
+                @SuppressWarnings("unchecked")
+                public <T> T execute() {
+                    return (T) new ApplySettingsRequest().setAllRepositories(Boolean.TRUE.equals(options.getAllRepositories()))
+                            .setSchedule(options.getSchedule()).setRetention(options.getRetention() == null ? 0 : options.getRetention())
+                            .setEncryptionPasswordId(options.getEncryptionPasswordId())
+                            .setIncludeFileIndexingData(Boolean.TRUE.equals(options.getIncludeFileIndexingData()))
+                            .setRepositoryIds(gr.getAll(SelfBackupTarget.class).stream().map(t -> t.getRepository().getId())
+                                    .collect(Collectors.toList()));
+                }
+            });
+        } catch (Throwable t) {
+            throw new SelfBackupServiceException(t);
+        }
+    }
+
+    /**
+     * Saves the options (the one row) and the chosen target repositories, then takes up the schedule.
+     */
+    public void applySettings(ApplySettingsRequest request) throws SelfBackupServiceException {
+        try {
+            DateTime now = DatetimeUtils.getCurrentDatetime();
+            gr.write(() -> {
+                List<SelfBackupOptions> all = gr.getAll(SelfBackupOptions.class);
+                SelfBackupOptions options = all.isEmpty() ? new SelfBackupOptions() : all.get(0);
+                gr.save(options.setAllRepositories(request.isAllRepositories())
+                        .setSchedule(request.getSchedule() == null ? "" : request.getSchedule())
+                        .setRetention(request.getRetention()).setEncryptionPasswordId(request.getEncryptionPasswordId())
+                        .setIncludeFileIndexingData(request.isIncludeFileIndexingData()).setUpdated(now));
+                gr.remove(gr.getAll(SelfBackupTarget.class));
+                if (!request.isAllRepositories() && request.getRepositoryIds() != null) {
+                    for (BackupRepository br : gr.get(BackupRepository.class, request.getRepositoryIds())) {
+                        gr.save(new SelfBackupTarget().setRepository(br).setDestroyBackupsOnRemove(false).setAdded(now).setUpdated(now));
+                    }
+                }
+            });
+            startScheduling();
+        } catch (Throwable t) {
+            throw new SelfBackupServiceException(t);
+        }
+    }
+
+    /**
+     * Queues the self-backup on the stored daily schedule ("HH:mm:ss;timezone;days"), or removes it when there is none.
+     */
+    public void startScheduling() throws SelfBackupServiceException {
+        Schedule schedule = ScheduleUtils.fromDailyScheduleString(getSelfBackupOptions().getSchedule());
+        if (schedule == null) {
+            taskExecutorService.removeTask(SCHEDULED_SELF_BACKUP_UUID);
+            return;
+        }
+        schedule.setUuid(SCHEDULED_SELF_BACKUP_UUID).setName(Lang.get("selfbackup.schedule.name"));
+        taskExecutorService.queueUnique(schedule.getName(), BasicAccountInfo.createSystem(), schedule, factory -> runScheduled());
+    }
+
+    /**
+     * A scheduled run: the attempt is recorded, then the self-backup runs to its targets with the stored encryption.
+     */
+    private void runScheduled() {
+        try {
+            SelfBackupOptions options = getSelfBackupOptions();
+            gr.saveInNew(options.setLastScheduledRunAttempt(DatetimeUtils.getCurrentDatetime()));
+            List<BackupRepository> targets = getSelfBackupTargets();
+            if (targets.isEmpty()) {
+                alerter.l7info("selfbackup.check.and.run.no.targets");
+                return;
+            }
+            StartBackupSystemRequest request = new StartBackupSystemRequest(targets, options.getEncryptionPasswordId());
+            request.setAsync(false);
+            request.setInitiator(AbstractRequest.INITIATOR.SCHEDULE);
+            runAndApplyRetention(request);
+        } catch (Throwable t) {
+            alerter.error(t);
         }
     }
 

@@ -33,6 +33,8 @@ import com.company.product.api.services.backup.dto.BackupRepositoryDto;
 import com.company.product.api.services.exportbackup.dto.ExportBackupRequestDto;
 import com.company.product.api.services.job.management.dto.SavepointDto;
 import com.company.product.bootstrap.ProgramInside;
+import com.company.product.bootstrap.RunningProgram;
+import com.company.product.services.util.schedule.core.PlatformBackgroundServicesTest;
 import com.company.product.emulation.plugin.universal.repository.BackupEmulatorMetadata;
 import com.company.product.emulation.plugin.universal.repository.UniversalRepositoryServiceEmulator;
 import com.company.product.hypervisors.physical.transporter.core.call.AddPhysicalTransporterRequest;
@@ -88,6 +90,7 @@ import com.company.product.services.i18n.Lang;
 import com.company.product.services.inventory.core.type.InventoryTypeService;
 import com.company.product.services.savepoint.core.KillExpiredSavepointService;
 import com.company.product.services.savepoint.core.operations.KillNonDestroyedSavepointsOperation;
+import com.company.product.services.savepoint.core.SavepointEncryptionOptionsService;
 import com.company.product.services.savepoint.core.model.Savepoint;
 import com.company.product.services.selfbackup.core.SelfBackupService;
 import com.company.product.services.selfbackup.core.call.StartBackupSystemRequest;
@@ -468,6 +471,42 @@ class BackupRepositoryJobsTest {
         });
         assertNull(reload(br));
         assertFalse(folder.exists() && folder.list().length > 0, "the repository's data is destroyed");
+    }
+
+    /**
+     * Job 79: self-backup settings saved from the console (two repositories, a stored password, a daily schedule)
+     * read back as saved, and the scheduled run puts an encrypted self-backup in both repositories.
+     */
+    @Test
+    void scheduledSelfBackupRunsWithTheSavedSettings() throws Exception {
+        String name = "brs-" + System.nanoTime();
+        List<BackupRepository> brs = new ArrayList<>();
+        for (String n : List.of(name + "-a", name + "-b")) {
+            brs.add(create(n, transporter().getId(), Files.createTempDirectory(n).toFile()));
+        }
+        RunningProgram console = RunningProgram.inside();
+        String credential = console.rpc("CredentialManagement", "createCredential", "{\"type\":\"PASSWORD\",\"username\":\"" + name
+                + "\",\"password\":\"s3cret\"}");
+        String passwordId = credential.replaceAll("(?s).*\"id\":(\\d+).*", "$1");
+        String settings = "{\"allRepositories\":false,\"schedule\":\"23:00:00\",\"retention\":3,\"repositoryIds\":[" + brs.get(0).getId()
+                + "," + brs.get(1).getId() + "],\"encryptionPasswordId\":" + passwordId + ",\"includeFileIndexingData\":false}";
+        try {
+            assertTrue(console.rpc("SelfBackupManagement", "applySettings", settings).contains("\"type\":\"rpc\""));
+            String saved = console.rpc("SelfBackupManagement", "getSettings");
+            assertTrue(saved.contains("\"schedule\":\"23:00:00\"") && saved.contains("\"encryptionPasswordId\":" + passwordId)
+                    && saved.contains("\"retention\":3"), saved);
+            PlatformBackgroundServicesTest.runNow(Lang.get("selfbackup.schedule.name"));
+            for (BackupRepository br : brs) {
+                Savepoint sp = PlatformBackgroundServicesTest.waitFor(() -> {
+                    List<BackupObject> bos = ProgramInside.system(() -> ProgramInside.bean(BackupService.class).getSelfBackupObject(reload(br)));
+                    return bos.isEmpty() || savepoints(bos.get(0)).isEmpty() ? null : savepoints(bos.get(0)).get(0);
+                }, 120);
+                assertEquals(Long.valueOf(passwordId), ProgramInside.system(() -> ProgramInside.bean(SavepointEncryptionOptionsService.class)
+                        .getCredentialId(sp)), br.getName());
+            }
+        } finally {
+            console.rpc("SelfBackupManagement", "applySettings", "{\"allRepositories\":true,\"schedule\":\"\",\"retention\":5}");
+        }
     }
 
     /**

@@ -11,6 +11,7 @@ import com.company.product.api.hypervisors.physical.discovery.dto.FileLevelRespo
 import com.company.product.api.services.inventory.dto.CollectInventoryRequest;
 import com.company.product.api.services.inventory.model.InventoryNode;
 import com.company.product.bootstrap.ProgramInside;
+import com.company.product.bootstrap.RunningProgram;
 import com.company.product.emulation.plugin.universal.transporter.TransporterServiceEmulator;
 import com.company.product.hypervisors.physical.discovery.core.call.CreatePhysicalDiscoveryItemRequest;
 import com.company.product.hypervisors.physical.discovery.core.call.RefreshDiscoveryItemRequest;
@@ -19,6 +20,7 @@ import com.company.product.hypervisors.physical.discovery.core.model.PhysicalMac
 import com.company.product.hypervisors.physical.discovery.core.services.PhysicalMachineService;
 import com.company.product.hypervisors.physical.discovery.facade.PhysicalDiscoveryFacade;
 import com.company.product.services.core.dao.GenericResolver;
+import com.company.product.services.credential.core.model.Credential;
 import com.company.product.services.i18n.Lang;
 import com.company.product.services.inventory.core.type.InventoryTypeService;
 import com.company.product.services.inventory.facade.InventoryNodeService;
@@ -35,17 +37,27 @@ import org.junit.jupiter.api.Test;
  * Job 56: a Linux machine with an agent added behind the licence check of PhysicalDiscoveryFacade.create (the service
  * call with the request the facade builds) and refreshed: the machine is in the database with what its agent
  * reports (its memory in MB), named by the facade's item and listed in the physical machines tree, and its folders are
- * browsed. A Windows machine is added with the disks and memory its agent reports, and its drives and folders are
+ * browsed. Its sign-in is an SSH key stored from the console (jobs 56, 80): the key and a password are listed, the key
+ * in use is refused removal with the machine named, the password is removed. A Windows machine is added with the disks and memory its agent reports, and its drives and folders are
  * browsed; a folder it does not have is not found.
  */
 class PhysicalDiscoveryServiceTest {
 
     @Test
     void addedLinuxMachineIsDiscovered() throws Exception {
+        RunningProgram console = RunningProgram.inside();
+        String password = id(console.rpc("CredentialManagement", "createCredential",
+                "{\"type\":\"PASSWORD\",\"username\":\"backup\",\"password\":\"secret\"}"));
+        String key = id(console.rpc("CredentialManagement", "createCredential", "{\"type\":\"PRIVATE_KEY\",\"username\":\"root\","
+                + "\"privateKey\":\"-----BEGIN OPENSSH PRIVATE KEY-----\",\"privateKeyFileName\":\"id_ed25519\"}"));
+        String list = console.rpc("CredentialManagement", "getCredentials");
+        assertTrue(list.contains("\"name\":\"backup\",\"type\":\"PASSWORD\"") && list.contains("\"name\":\"root\",\"type\":\"PRIVATE_KEY\"")
+                && !list.contains("secret") && !list.contains("BEGIN"), list);
+
         PhysicalDiscoveryService service = ProgramInside.bean(PhysicalDiscoveryService.class);
         PhysicalDiscoveryItem di = ProgramInside.system(() -> service.create(new CreatePhysicalDiscoveryItemRequest()
                 .setName("linux-hyp").setType(PhysicalDiscoveryItem.TYPE.LINUX).setHost("linux-hyp.lab.local").setSshPort(22)
-                .setUsername("root").setPassword("secret").setUseExistingAgent(true)));
+                .setCredentialVid(InventoryTypeService.toVid(new Credential().setId(Long.valueOf(key)))).setUseExistingAgent(true)));
         ProgramInside.system(() -> {
             service.refresh((RefreshDiscoveryItemRequest) new RefreshDiscoveryItemRequest().setDiscoveryItem(di));
             return null;
@@ -67,6 +79,17 @@ class PhysicalDiscoveryServiceTest {
                 new CollectInventoryRequest().setViewType(ApiConstants.INVENTORY_VIEW_TYPE.PHYSICAL_MACHINES)));
         assertTrue(groups.stream().flatMap(g -> g.getChildren().stream()).anyMatch(n -> vid.equals(n.getVid())));
         assertEquals("[docs, music]", folders(di, pm[0], "home"));
+
+        assertTrue(console.rpc("CredentialManagement", "canRemoveCredential", key).contains("linux-hyp"));
+        String refused = console.rpc("CredentialManagement", "removeCredential", key);
+        assertTrue(refused.contains(Lang.get("services.credential.remove.in.use", "root", "linux-hyp")), refused);
+        console.rpc("CredentialManagement", "removeCredential", password);
+        list = console.rpc("CredentialManagement", "getCredentials");
+        assertTrue(list.contains("\"name\":\"root\"") && !list.contains("\"name\":\"backup\""), list);
+    }
+
+    private static String id(String answer) {
+        return answer.replaceAll("(?s).*\"id\":(\\d+).*", "$1");
     }
 
     @Test
