@@ -19,15 +19,21 @@ import com.company.product.services.job.management.core.model.Job;
 import com.company.product.services.job.management.core.model.JobOptions;
 import com.company.product.services.multitenancy.tenant.model.Tenant;
 import com.company.product.services.settings.core.SettingsService;
+import com.company.product.services.core.state.Stateful;
+import com.company.product.services.transporter.core.call.AddTransporterRequest;
 import com.company.product.services.transporter.core.call.AssignTransporterJobLoadRequest;
 import com.company.product.services.transporter.core.call.AssignTransporterLoadResponse;
 import com.company.product.services.transporter.core.call.AssignTransporterNonJobLoadRequest;
 import com.company.product.services.transporter.core.call.CanRemoveTransporterRequest;
+import com.company.product.services.transporter.core.call.ChangeTransporterPortRequest;
 import com.company.product.services.transporter.core.call.CollectTransporterFilesRequest;
 import com.company.product.services.transporter.core.call.CollectTransporterFilesResponse;
 import com.company.product.services.transporter.core.call.DetectTransporterOnHostRequest;
 import com.company.product.services.transporter.core.call.DetectTransporterOnHostResponse;
+import com.company.product.services.transporter.core.call.DiscoverAllTransporterRequest;
 import com.company.product.services.transporter.core.call.DiscoverTransporterRequest;
+import com.company.product.services.transporter.core.call.EditTransporterResponse;
+import com.company.product.services.transporter.core.call.GetTransporterStatusResponse;
 import com.company.product.services.transporter.core.call.LockTransporterForProcessingRequest;
 import com.company.product.services.transporter.core.call.PingTransporterRequest;
 import com.company.product.services.transporter.core.call.PingTransporterResponse;
@@ -40,16 +46,21 @@ import com.company.product.services.transporter.core.call.RemoveTransporterLoadR
 import com.company.product.services.transporter.core.call.RemoveTransporterRequest;
 import com.company.product.services.transporter.core.call.TransporterAvailableForJobsRequest;
 import com.company.product.services.transporter.core.call.TransporterAvailableForResponse;
+import com.company.product.services.transporter.core.call.TransporterListLoadResponse;
 import com.company.product.services.transporter.core.call.TransporterLoadResponse;
+import com.company.product.services.transporter.core.call.UpdateTransporterRequest;
 import com.company.product.services.transporter.discovery.call.ExecuteCommandResponse;
 import com.company.product.services.transporter.core.dto.LoadResult;
+import com.company.product.services.transporter.core.dto.TransporterStatusDto;
 import com.company.product.services.transporter.core.event.TransporterRemovedEvent;
 import com.company.product.services.transporter.core.exception.TransporterServiceException;
 import com.company.product.services.transporter.core.integration.TransporterServiceIntegration;
 import com.company.product.services.transporter.core.operation.CreatePhysicalAgentInstallerFileOperation;
 import com.company.product.services.transporter.core.operation.DetectTransporterOnHostOperation;
+import com.company.product.services.transporter.core.operation.DiscoverAllTransportersOperation;
 import com.company.product.services.transporter.core.operation.DiscoverTransporterOperation;
 import com.company.product.services.transporter.core.operation.InjectRandomKeyOnLocalTransporterOperation;
+import com.company.product.services.transporter.core.operation.ManageGenericTransporterOperation;
 import com.company.product.services.transporter.core.operation.PrepareActiveDirectConnectTransporterPackageOperation;
 import com.company.product.services.transporter.discovery.TransporterDiscoveryService;
 import com.company.product.services.transporter.loadBalancing.TransporterLoadManagerService;
@@ -156,6 +167,12 @@ public class TransporterService {
     @Autowired
     private InjectRandomKeyOnLocalTransporterOperation injectRandomKeyOnLocalTransporterOperation;
 
+    @Autowired
+    private DiscoverAllTransportersOperation discoverAllTransportersOperation;
+
+    @Autowired
+    private ManageGenericTransporterOperation manageGenericTransporterOperation;
+
     // ------------------------------------------------------------------------------------------------------ lookup
 
     /**
@@ -221,6 +238,68 @@ public class TransporterService {
         } catch (Throwable t) {
             throw new TransporterServiceException(t);
         }
+    }
+
+    /**
+     * How many transporters there are, how many cannot be reached, and how many of the others hold load or are idle.
+     */
+    public GetTransporterStatusResponse getStatus() throws TransporterServiceException {
+        TransporterStatusDto status = new TransporterStatusDto();
+        for (TransporterHost th : getAllTransporters()) {
+            status.setTotalCount(status.getTotalCount() + 1);
+            if (th.getStateInfo() != null && th.getStateInfo().getState() == Stateful.STATE.INACCESSIBLE) {
+                status.setInaccessibleCount(status.getInaccessibleCount() + 1);
+            } else if (getTransporterLoadStats(th).getCurrentLoad() > 0) {
+                status.setWorkingCount(status.getWorkingCount() + 1);
+            } else {
+                status.setIdleCount(status.getIdleCount() + 1);
+            }
+        }
+        return new GetTransporterStatusResponse(status);
+    }
+
+    /**
+     * The load each transporter holds, by kind, in the order of the list (null for one without load).
+     */
+    public TransporterListLoadResponse getTransportersLoad(List<TransporterHost> transporters) {
+        return new TransporterListLoadResponse(transporterLoadManagerService.getSummary(transporters));
+    }
+
+    // ------------------------------------------------------------------------------------------------- adding
+
+    /**
+     * Stores a generic (installed) transporter; it is discovered afterwards ({@link #discoverAdded}).
+     */
+    public EditTransporterResponse add(AddTransporterRequest request) throws TransporterServiceException {
+        return manageGenericTransporterOperation.add(request);
+    }
+
+    /**
+     * Changes a generic transporter's settings; they take effect with its next discovery.
+     */
+    public EditTransporterResponse update(UpdateTransporterRequest request) throws TransporterServiceException {
+        return manageGenericTransporterOperation.update(request);
+    }
+
+    /**
+     * Sets the port the server reaches the transporter on (its other settings stay) and discovers it there.
+     */
+    public void changePort(ChangeTransporterPortRequest request) throws TransporterServiceException {
+        TransporterHost th = request.getTransporter();
+        UpdateTransporterRequest update = (UpdateTransporterRequest) new UpdateTransporterRequest()
+                .setId(th.getId())
+                .setPort(request.getNewPort())
+                .setPublicIp(th.getPublicIp())
+                .setPublicPort(th.getPublicPort())
+                .setDisableDebugLoggingDate(th.getDisableDebugLoggingDate())
+                .setDisableDebugLoggingDateStartTime(th.getDisableDebugLoggingDateStartTime())
+                .setDisableDebugLoggingDateTimezone(th.getDisableDebugLoggingDateTimezone())
+                .setProxyTransporter(Boolean.TRUE.equals(th.getIsProxyTransporter()))
+                .setTransporterPool(th.getTransporterPool());
+        TransporterHost changed = manageGenericTransporterOperation.update(update).getTransporterHost();
+        discover((DiscoverTransporterRequest) new DiscoverTransporterRequest().setTransporterHost(changed)
+                .setUseKeyForTransporter(changed.getRuntimeInfo().getKey() != null || isPresharedKeyEnabled())
+                .setAsync(request.isAsync()));
     }
 
     // ------------------------------------------------------------------------------------------------ settings
@@ -316,6 +395,23 @@ public class TransporterService {
             discoverTransporterOperation.injectKeyAndDiscover(request);
         } else {
             discoverTransporterOperation.discover(request);
+        }
+    }
+
+    /**
+     * Discovers every transporter (proxies first); in the background when the request is async.
+     */
+    public void discoverAll(DiscoverAllTransporterRequest request) throws TransporterServiceException {
+        if (request.isAsync()) {
+            taskExecutorService.queue(Lang.get("services.transporter.discovery.task", "*"), BasicAccountInfo.createSystem(), taskInfo -> {
+                try {
+                    discoverAllTransportersOperation.run(request);
+                } catch (Throwable t) {
+                    alerter.error(t);
+                }
+            });
+        } else {
+            discoverAllTransportersOperation.run(request);
         }
     }
 
