@@ -43,7 +43,8 @@ import org.apache.commons.lang3.StringUtils;
 /**
  * Emulated transporter commands. Every transporter host is a folder of this machine (under the folder of the
  * system property {@value #SYSTEM_PROPERTY_TRANSPORTER_EMULATOR_FOLDER}, by default "transporter-emulator"
- * in the temporary folder). A transporter answers a probe with a uuid derived from its host name and the
+ * in the temporary folder). A transporter answers a probe with a uuid derived from its host name and port, a
+ * certificate fingerprint derived from its host name alone (it keeps its certificate when moved to another port), and the
  * product's own version (or the version written in {@value #VERSION_FILE} of its folder, for an outdated or newer
  * transporter); a host whose folder holds {@value #OFFLINE_FILE} is unreachable, one whose folder holds a pre-shared key in
  * {@value #KEY_FILE} refuses a probe without that key. An active direct connect
@@ -118,7 +119,7 @@ public class TransporterServiceEmulator implements TransporterService {
 				.setAvailable(true)
 				.setUuid(active ? transporter.getUuid() : UUID.nameUUIDFromBytes(identity.getBytes(StandardCharsets.UTF_8)).toString())
 				.setVersion(getVersion(folder))
-				.setFingerprint(String.format("%08x", identity.hashCode()))
+				.setFingerprint(String.format("%08x", Objects.hashCode(host)))
 				.setBiosSerialNumber("EMU-" + Integer.toHexString(Objects.hashCode(host)))
 				.setCapabilityInfo(capabilityInfo);
 	}
