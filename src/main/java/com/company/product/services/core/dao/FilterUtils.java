@@ -22,7 +22,7 @@ public final class FilterUtils {
 
 	/**
 	 * Each criterion name is the name of a constant of the enum (or, failing that, its field); it
-	 * becomes the constant's field, and text values are cast to the field's type. Sorts, page and
+	 * becomes the constant's field (or the path to its sub-field), and text values are cast to the field's type. Sorts, page and
 	 * the unlimited flag are carried over. Criteria naming no constant are rejected.
 	 */
 	public static <E extends Enum<E> & BasicFilter> Filter convertCriteria(Class<E> filterClass, @N DataFilter dataFilter) throws NoSuchFieldException {
@@ -41,7 +41,7 @@ public final class FilterUtils {
 			if (sortConstant == null) {
 				throw new IllegalArgumentException("unknown sort field: " + sort);
 			}
-			filter.withSort(sortConstant.getField(), dataFilter.getSortAsc());
+			filter.withSort(path(sortConstant), dataFilter.getSortAsc());
 		}
 		filter.withRange(dataFilter.getStart(), dataFilter.getCount());
 		filter.setUseUnlimitedCount(dataFilter.isUseUnlimitedCount());
@@ -63,7 +63,7 @@ public final class FilterUtils {
 		if (constant == null) {
 			throw new IllegalArgumentException("unknown filter field: " + dc.getName());
 		}
-		FilterCriterion criterion = FilterCriterion.create(constant.getField(), type);
+		FilterCriterion criterion = FilterCriterion.create(path(constant), type);
 		if (dc.getValues() != null) {
 			List<Object> values = new ArrayList<>();
 			for (Object value : dc.getValues()) {
@@ -74,6 +74,13 @@ public final class FilterUtils {
 			criterion.setValue(cast(constant, dc.getValue()));
 		}
 		return criterion;
+	}
+
+	/**
+	 * The constant's field, or the path to its sub-field (e.g. "stateInfo.state").
+	 */
+	private static String path(BasicFilter constant) {
+		return constant.getSubField() == null ? constant.getField() : constant.getField() + "." + constant.getSubField();
 	}
 
 	private static Object cast(BasicFilter constant, Object value) throws NoSuchFieldException {
