@@ -7,6 +7,8 @@ import com.company.product.services.transporter.core.call.GetTransporterStatusRe
 import com.company.product.services.transporter.core.call.PingTransporterResponse;
 import com.company.product.services.transporter.core.call.TransporterListLoadResponse;
 import com.company.product.services.transporter.core.call.UpdateTransporterRequest;
+import com.company.product.services.transporter.storage.call.GetPackageVersionRequest;
+import com.company.product.services.transporter.storage.call.PackagesInformationResponse;
 import com.company.product.ui.api.filter.ListRequest;
 import com.company.product.ui.api.filter.ListResponse;
 
@@ -52,4 +54,9 @@ public interface TransporterManagement {
     OperationCheckResponseDto canRemoveTransporter(Long id) throws TransporterManagementException;
 
     void removeTransporter(Long id) throws TransporterManagementException;
+
+    /**
+     * The transporter and agent packages the server holds for download, of the kinds asked for.
+     */
+    PackagesInformationResponse getPackagesInformation(GetPackageVersionRequest request) throws TransporterManagementException;
 }

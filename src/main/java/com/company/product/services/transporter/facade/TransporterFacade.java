@@ -26,6 +26,9 @@ import com.company.product.services.transporter.core.call.RemoveTransporterReque
 import com.company.product.services.transporter.core.call.TransporterListLoadResponse;
 import com.company.product.services.transporter.core.call.UpdateTransporterRequest;
 import com.company.product.services.transporter.core.operation.DetectTransporterOnHostOperation;
+import com.company.product.services.transporter.storage.PackageStorageService;
+import com.company.product.services.transporter.storage.call.GetPackageVersionRequest;
+import com.company.product.services.transporter.storage.call.PackagesInformationResponse;
 import com.company.product.services.transporter.transporterHost.model.TransporterHost;
 import com.company.product.services.transporter.transporterHost.model.TransporterHostFilter;
 import com.company.product.ui.api.filter.DataFilter;
@@ -64,6 +67,9 @@ public class TransporterFacade implements TransporterManagement {
 
     @Autowired
     private DetectTransporterOnHostOperation detectTransporterOnHostOperation;
+
+    @Autowired
+    private PackageStorageService packageStorageService;
 
     @Override
     @Secured("PERMISSION_VIEW_TRANSPORTER_INFO")
@@ -227,6 +233,17 @@ public class TransporterFacade implements TransporterManagement {
     public void removeTransporter(Long id) throws TransporterManagementException {
         try {
             transporterService.remove(new RemoveTransporterRequest().setInstance(load(id)));
+        } catch (Throwable t) {
+            throw new TransporterManagementException(t);
+        }
+    }
+
+    @Override
+    @RemotingApiMethod
+    @Secured("PERMISSION_VIEW_TRANSPORTER_INFO")
+    public PackagesInformationResponse getPackagesInformation(GetPackageVersionRequest request) throws TransporterManagementException {
+        try {
+            return packageStorageService.getPackagesInformation(request);
         } catch (Throwable t) {
             throw new TransporterManagementException(t);
         }

@@ -8,6 +8,8 @@ import com.company.product.services.transporter.storage.PackageStorageConstants.
 import com.company.product.services.transporter.storage.PackageStorageConstants.PACKAGE_TYPE;
 import com.company.product.services.transporter.storage.call.GetPackageRequest;
 import com.company.product.services.transporter.storage.call.GetPackageResponse;
+import com.company.product.services.transporter.storage.call.GetPackageVersionRequest;
+import com.company.product.services.transporter.storage.call.PackagesInformationResponse;
 import com.company.product.services.transporter.storage.model.DependencyInfo;
 import com.company.product.services.transporter.storage.model.PackageInfo;
 import com.company.product.services.transporter.storage.operation.DownloadActiveDirectConnectPackageIntegration;
@@ -20,11 +22,14 @@ import com.company.product.services.transporter.storage.operation.DownloadTransp
 import com.company.product.services.transporter.storage.operation.DownloadTransporterPackageIntegration;
 import com.company.product.services.transporter.storage.operation.DownloadTransporterWindowsPackageIntegration;
 import com.company.product.services.util.logging.Alerter;
+import com.company.product.services.util.version.VersionService;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
+import java.util.Map;
 
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.beans.factory.annotation.Qualifier;
@@ -123,6 +128,33 @@ public class PackageStorageService {
             }
         }
         return new GetPackageResponse(packageFile, dependencies);
+    }
+
+    /**
+     * The packages of the storage that can be downloaded, of the kinds the request selects (a selector left null
+     * selects all): by file name, the server version they were fetched for and their size; and the file name of each
+     * package id ({@code TYPE/OS/ARCHITECTURE/FORM}).
+     */
+    public PackagesInformationResponse getPackagesInformation(GetPackageVersionRequest request) {
+        File folder = getStorageFolder();
+        Map<String, PackagesInformationResponse.FileInfo> nameToInfo = new LinkedHashMap<>();
+        Map<String, String> idToName = new LinkedHashMap<>();
+        String version = VersionService.getProductVersion().getShortVersion();
+        for (PACKAGE_TYPE type : request.getPackageType() == null ? PACKAGE_TYPE.values() : new PACKAGE_TYPE[]{request.getPackageType()}) {
+            for (PACKAGE_OS os : request.getPackageOs() == null ? PACKAGE_OS.values() : new PACKAGE_OS[]{request.getPackageOs()}) {
+                for (PACKAGE_ARCHITECTURE architecture : request.getPackageArchitecture() == null ? PACKAGE_ARCHITECTURE.values()
+                        : new PACKAGE_ARCHITECTURE[]{request.getPackageArchitecture()}) {
+                    for (PACKAGE_FORM form : request.getPackageForm() == null ? PACKAGE_FORM.values() : new PACKAGE_FORM[]{request.getPackageForm()}) {
+                        File file = new File(folder, describe(type, os, architecture, form).getFileName());
+                        if (file.isFile()) {
+                            nameToInfo.put(file.getName(), new PackagesInformationResponse.FileInfo(version, file.length()));
+                            idToName.put(type + "/" + os + "/" + architecture + "/" + form, file.getName());
+                        }
+                    }
+                }
+            }
+        }
+        return new PackagesInformationResponse(folder.getAbsolutePath(), nameToInfo, idToName);
     }
 
     /**

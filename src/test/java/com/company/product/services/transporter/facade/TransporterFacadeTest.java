@@ -10,6 +10,8 @@ import com.company.product.services.backup.core.BackupService;
 import com.company.product.services.backup.core.call.CreateBackupRepositoryRequest;
 import com.company.product.services.backup.repository.model.BackupRepository;
 import com.company.product.services.hypervisor.interfaces.Storage;
+import com.company.product.services.transporter.storage.PackageStorageService;
+import com.company.product.services.util.version.VersionService;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
@@ -22,9 +24,10 @@ import org.junit.jupiter.api.Test;
 
 /**
  * Job 39 from the console: two emulated transporters (one keyed) added by host and key (a wrong key refused), listed
- * with their state, renamed, moved to another port, detected, pinged, counted in the status, found again by a
- * discover of all after their hosts were offline, and checked for removal (the one a repository uses names it) and
- * removed. The repository is made behind the licence check, which refuses it through the console.
+ * (filtered by name and state), renamed, moved to another port, detected, pinged, counted in the status, found again
+ * by a discover of all after their hosts were offline, checked for removal (the one a repository uses names it) and
+ * removed; and the packages the server holds for download listed. The repository is made behind the licence check,
+ * which refuses it through the console.
  */
 class TransporterFacadeTest {
 
@@ -42,11 +45,11 @@ class TransporterFacadeTest {
         String plain = result(p.rpc(ACTION, "addTransporter", add(tag + "-p", null))).getAsString();
         assertTrue(p.rpc(ACTION, "addTransporter", add(tag + "-k", "wrong")).contains("\"message\":\"Transporter reason pre shared key missing\""));
         String keyed = result(p.rpc(ACTION, "addTransporter", add(tag + "-k", "k3y"))).getAsString();
-        assertEquals("[" + keyed + ",OK," + tag + "-k:9446, " + plain + ",OK," + tag + "-p:9446]", list(p, tag));
+        assertEquals("[" + keyed + "," + tag + "-k,OK,9446, " + plain + "," + tag + "-p,OK,9446]", list(p, tag, ""));
 
         p.rpc(ACTION, "updateTransporter", "{\"id\":" + keyed + ",\"name\":\"" + tag + "-k2\",\"preSharedKey\":\"$FAKE_PASSWORD$\"}");
         p.rpc(ACTION, "changeTransporterPort", keyed, "9447");
-        assertEquals("[" + keyed + ",OK," + tag + "-k:9447, " + plain + ",OK," + tag + "-p:9446]", list(p, tag));
+        assertEquals("[" + keyed + "," + tag + "-k2,OK,9447, " + plain + "," + tag + "-p,OK,9446]", list(p, tag, ""));
         assertTrue(result(p.rpc(ACTION, "detectTransporterOnHost", "\"" + tag + "-k\"", "\"k3y\"")).getAsBoolean());
         assertTrue(result(p.rpc(ACTION, "pingTransporter", keyed)).isJsonNull());
         assertTrue(result(p.rpc(ACTION, "getTransporterStatus")).getAsJsonObject().get("transporterStatus").getAsJsonObject()
@@ -57,11 +60,19 @@ class TransporterFacadeTest {
         p.rpc(ACTION, "discoverTransporter", plain);
         p.rpc(ACTION, "discoverTransporter", keyed);
         assertEquals("HOST_UNREACHABLE", result(p.rpc(ACTION, "pingTransporter", keyed)).getAsString());
-        assertEquals("[" + keyed + ",INACCESSIBLE," + tag + "-k:9447, " + plain + ",INACCESSIBLE," + tag + "-p:9446]", list(p, tag));
+        assertEquals("[" + keyed + "," + tag + "-k2,INACCESSIBLE,9447, " + plain + "," + tag + "-p,INACCESSIBLE,9446]",
+                list(p, tag, ",{\"name\":\"STATE\",\"type\":\"EQ\",\"value\":\"INACCESSIBLE\"}"));
         Files.delete(plainHost.toPath().resolve(TransporterServiceEmulator.OFFLINE_FILE));
         Files.delete(keyedHost.toPath().resolve(TransporterServiceEmulator.OFFLINE_FILE));
         p.rpc(ACTION, "discoverAllTransporters");
-        assertEquals("[" + keyed + ",OK," + tag + "-k:9447, " + plain + ",OK," + tag + "-p:9446]", list(p, tag));
+        assertEquals("[" + keyed + "," + tag + "-k2,OK,9447, " + plain + "," + tag + "-p,OK,9446]", list(p, tag, ""));
+
+        File storage = ProgramInside.system(() -> ProgramInside.bean(PackageStorageService.class).getStorageFolder());
+        Files.writeString(storage.toPath().resolve("transporter-ova-linux-x86-64.ova"), "ova");
+        String packages = p.rpc(ACTION, "getPackagesInformation", "{\"packageType\":\"TRANSPORTER_OVA\"}");
+        assertTrue(packages.contains("\"packageNameToInfo\":{\"transporter-ova-linux-x86-64.ova\":{\"version\":\""
+                + VersionService.getProductVersion().getShortVersion() + "\",\"size\":3}}")
+                && packages.contains("\"TRANSPORTER_OVA/LINUX/x86_64/OVA\":\"transporter-ova-linux-x86-64.ova\""), packages);
 
         File folder = Files.createTempDirectory(tag).toFile();
         assertTrue(p.rpc("BackupManagement", "create", "{\"name\":\"" + tag + "-repo\",\"type\":\"LOCAL\",\"transporterId\":" + plain
@@ -78,7 +89,7 @@ class TransporterFacadeTest {
         assertTrue(check.contains("\"canProceed\":false") && check.contains(tag + "-repo"), check);
         assertTrue(p.rpc(ACTION, "canRemoveTransporter", keyed).contains("\"blockingItems\":[],\"canProceed\":true"));
         p.rpc(ACTION, "removeTransporter", keyed);
-        assertEquals("[" + plain + ",OK," + tag + "-p:9446]", list(p, tag));
+        assertEquals("[" + plain + "," + tag + "-p,OK,9446]", list(p, tag, ""));
     }
 
     private static String add(String host, String key) {
@@ -88,16 +99,16 @@ class TransporterFacadeTest {
     }
 
     /**
-     * The transporters whose name starts with the tag (a filtered list): id, state, host:port.
+     * The transporters whose name starts with the tag and that meet the other criteria: id, name, state, port.
      */
-    private static String list(RunningProgram p, String tag) throws Exception {
+    private static String list(RunningProgram p, String tag, String criteria) throws Exception {
         JsonArray items = result(p.rpc(ACTION, "listTransporters", "{\"filter\":{\"criteria\":[{\"name\":\"NAME\",\"type\":\"STARTS_WITH\",\"value\":\""
-                + tag + "\"}],\"sort\":\"NAME\"}}")).getAsJsonObject().get("items").getAsJsonArray();
+                + tag + "\"}" + criteria + "],\"sort\":\"NAME\"}}")).getAsJsonObject().get("items").getAsJsonArray();
         StringBuilder s = new StringBuilder("[");
         for (int i = 0; i < items.size(); i++) {
             JsonObject th = items.get(i).getAsJsonObject();
-            s.append(i == 0 ? "" : ", ").append(th.get("id").getAsString()).append(',').append(th.get("state").getAsString()).append(',')
-                    .append(th.get("host").getAsString()).append(':').append(th.get("port").getAsInt());
+            s.append(i == 0 ? "" : ", ").append(th.get("id").getAsString()).append(',').append(th.get("name").getAsString()).append(',')
+                    .append(th.get("state").getAsString()).append(',').append(th.get("port").getAsInt());
         }
         return s.append(']').toString();
     }
