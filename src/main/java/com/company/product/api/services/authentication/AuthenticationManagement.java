@@ -17,9 +17,15 @@ public interface AuthenticationManagement {
     LoginResultDto login(String username, String password) throws AuthenticationManagementException;
 
     /**
-     * The second sign-in step: the code of the authenticator app, or (emailCode) the code sent by email.
+     * The second sign-in step: the code of the authenticator app, or (emailCode) the code sent by email, or one of the
+     * backup codes given when the first code confirmed the set-up.
      */
     LoginResultDto loginWithTwoFa(String keyCode, boolean emailCode) throws AuthenticationManagementException;
+
+    /**
+     * Signs in the pending user without the two-factor set-up, when the sign-in answer allowed to skip it.
+     */
+    LoginResultDto loginWithoutTwoFa() throws AuthenticationManagementException;
 
     /**
      * Sends a sign-in code to the signed-in (pending) user's email address.

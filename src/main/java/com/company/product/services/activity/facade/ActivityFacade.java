@@ -12,9 +12,13 @@ import com.company.product.services.activity.facade.integration.ActivityFacadeIn
 import com.company.product.services.core.annotations.N;
 import com.company.product.services.core.dao.GenericResolver;
 import com.company.product.services.integration.IntegrationLocatorService;
+import com.company.product.services.settings.core.SettingsConstants;
+import com.company.product.services.settings.core.SettingsService;
 import com.company.product.utils.ValidationUtils;
 
+import org.joda.time.DateTime;
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.beans.factory.annotation.Qualifier;
 import org.springframework.stereotype.Service;
 
 /**
@@ -33,6 +37,10 @@ public class ActivityFacade implements ActivityManagement {
 
     @Autowired
     private IntegrationLocatorService integrationLocatorService;
+
+    @Autowired
+    @Qualifier("SettingsService")
+    private SettingsService settingsService;
 
     @Override
     @RemotingApiMethod
@@ -58,6 +66,25 @@ public class ActivityFacade implements ActivityManagement {
     @RemotingApiMethod
     public boolean stopAll() {
         return activityService.stopAllActivities();
+    }
+
+    @Override
+    @RemotingApiMethod
+    public int countFailedSinceLastViewed() throws ActivityServiceException {
+        try {
+            Long viewed = settingsService.getLongValue(SettingsConstants.SYSTEM_ACTIVITIES_LAST_VIEWED_TIME);
+            return activityService.countActivitiesFailed(viewed == null ? null : new DateTime(viewed));
+        } catch (ActivityServiceException e) {
+            throw e;
+        } catch (Throwable t) {
+            throw new ActivityServiceException(t);
+        }
+    }
+
+    @Override
+    @RemotingApiMethod
+    public void updateLastViewed() throws ActivityServiceException {
+        activityService.updateLastViewed();
     }
 
     private ActivityFacadeIntegration integrationOf(Long activityId) {

@@ -1311,7 +1311,7 @@ public class AuthenticationService {
     UserAuthenticationToken pendingToken = (UserAuthenticationToken) currentAuth;
     TwoFaInfo twoFaInfo = user != null ? user.getTwoFaInfo() : null;
     boolean twoFaEnabled = twoFaInfo != null && Boolean.TRUE.equals(twoFaInfo.isEnabled());
-    if (twoFaEnabled && twoFaInfo.isTwoFaConfigured()) {
+    if (twoFaEnabled && usersService.isAllStepTwoFaConfigured(user)) { // a secret alone is the set-up under way
       I18nKey reason = Lang.toKey("services.auth.2fa.bypass.rejected.configured", login);
       alerter.l7warn("services.auth.2fa.bypass.rejected.configured", login);
       alerter.eventWarning(EventConstants.SOURCE.AUTH, new UserLoginFailedEvent(login, null, reason));

@@ -84,6 +84,16 @@ public class AuthenticationFacade implements AuthenticationManagement {
 
     @Override
     @RemotingApiMethod(isMasterTenantAllowed = true)
+    public LoginResultDto loginWithoutTwoFa() throws AuthenticationManagementException {
+        try {
+            return toDto(authenticationService.loginWithoutTwoFa(authenticationService.getLoggedUser()));
+        } catch (Throwable t) {
+            throw new AuthenticationManagementException(t);
+        }
+    }
+
+    @Override
+    @RemotingApiMethod(isMasterTenantAllowed = true)
     public void sendTwoFaCodeByEmail() throws AuthenticationManagementException {
         try {
             UserAuthenticationToken token = AuthenticationInfoService.getUserAuthentication();
@@ -275,6 +285,7 @@ public class AuthenticationFacade implements AuthenticationManagement {
                 .setTwoFaConfigured(ui.isTwoFaConfigured())
                 .setTwoFaMethodType(ui.getMethodType() != null ? ui.getMethodType().name() : null)
                 .setQrCode(ui.getQrCode())
-                .setCanSkipTwoFaConfiguration(ui.isCanSkipTwoFaConfiguration());
+                .setCanSkipTwoFaConfiguration(ui.isCanSkipTwoFaConfiguration())
+                .setBackupCodes(ui.getBackupCodes());
     }
 }

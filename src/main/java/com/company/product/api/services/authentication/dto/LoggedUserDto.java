@@ -25,4 +25,5 @@ public class LoggedUserDto {
     /** the QR code (Base64 PNG) of the authenticator set-up, while it is not done */
     private String qrCode;
     private boolean canSkipTwoFaConfiguration;
+    private String backupCodes;
 }

@@ -50,6 +50,11 @@ public interface TapeDeviceManagement {
 	void eraseCartridge(Long cartridgeId, ApiConstants.TAPE_ERASE_TYPE eraseType) throws TapeDeviceManagementException;
 
 	/**
+	 * Moves the cartridge of a library into the library's normal slot of that index; an occupied slot is refused.
+	 */
+	void changeSlot(Long cartridgeId, int toSlotIndex) throws TapeDeviceManagementException;
+
+	/**
 	 * Whether the cartridge can be erased: the jobs that use the backups on it block it.
 	 */
 	OperationCheckResponseDto checkEraseCartridge(Long cartridgeId) throws TapeDeviceManagementException;

@@ -28,4 +28,9 @@ public interface MaintenanceManagement {
     void startImport(boolean isMigration, boolean resetCustomState, Long protectionPasswordId) throws MaintenanceManagementException;
 
     ImportState getImportState() throws MaintenanceManagementException;
+
+    /**
+     * Erases the secrets of every stored credential; the credentials stay.
+     */
+    void forgetAllPasswords() throws MaintenanceManagementException;
 }

@@ -37,6 +37,8 @@ public class UserInfo {
   private String qrCode;
   /** the user may sign in without completing the two-factor set-up */
   private boolean canSkipTwoFaConfiguration;
+  /** the backup codes (comma-separated), given once when the first code confirms the two-factor set-up */
+  private String backupCodes;
 
   public UserInfo(Long id, String login, boolean masterAdmin, boolean admin, String[] permissions,
       String tenantIdentifier, String email, Long timeSinceFirstLogin) {

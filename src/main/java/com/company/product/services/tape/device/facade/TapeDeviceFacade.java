@@ -259,6 +259,13 @@ public class TapeDeviceFacade implements TapeDeviceManagement {
 	@Override
 	@RemotingApiMethod
 	@Secured({"PERMISSION_EDIT_CONFIGURATION_INVENTORY"})
+	public void changeSlot(Long cartridgeId, int toSlotIndex) throws TapeDeviceManagementException {
+		tapeLibraryFacadeIntegration.changeSlot(cartridgeId, toSlotIndex);
+	}
+
+	@Override
+	@RemotingApiMethod
+	@Secured({"PERMISSION_EDIT_CONFIGURATION_INVENTORY"})
 	public OperationCheckResponseDto checkEraseCartridge(Long cartridgeId) throws TapeDeviceManagementException {
 		try {
 			TapeCartridge cartridge = tapeCartridgeService.getExistingCartridge(cartridgeId);

@@ -85,4 +85,15 @@ public class MaintenanceFacade implements MaintenanceManagement {
     public ImportState getImportState() throws MaintenanceManagementException {
         return maintenanceService.getImportState();
     }
+
+    @Override
+    @RemotingApiMethod(isMasterTenantAllowed = true)
+    @Secured("PERMISSION_MANAGE_SETTINGS")
+    public void forgetAllPasswords() throws MaintenanceManagementException {
+        try {
+            maintenanceService.forgetAllPasswords();
+        } catch (Throwable t) {
+            throw new MaintenanceManagementException(t);
+        }
+    }
 }

@@ -18,6 +18,7 @@ import com.company.product.services.tape.device.core.model.TapeDevice;
 import com.company.product.services.tape.device.facade.integration.TapeDeviceFacadeIntegration;
 import com.company.product.services.tape.device.library.core.TapeLibraryService;
 import com.company.product.services.tape.device.library.core.call.AttachTapeLibraryRequest;
+import com.company.product.services.tape.device.library.core.call.ChangeSlotTapeCartridgeRequest;
 import com.company.product.services.tape.device.library.core.call.DetachTapeLibraryRequest;
 import com.company.product.services.tape.device.library.core.call.DiscoverAllTapeLibraryRequest;
 import com.company.product.services.tape.device.library.core.call.DiscoverTapeLibraryRequest;
@@ -25,6 +26,7 @@ import com.company.product.services.tape.device.library.core.call.EraseTapeCartr
 import com.company.product.services.tape.device.library.core.call.RemoveTapeLibraryRequest;
 import com.company.product.services.tape.device.library.core.call.ScanTapeCartridgeRequest;
 import com.company.product.services.tape.device.library.core.model.TapeLibrary;
+import com.company.product.services.tape.device.library.core.model.TapeLibrarySlot;
 import com.company.product.services.tape.location.core.model.TapeLocation;
 import com.company.product.services.tape.pool.core.model.TapeMediaPool;
 import com.company.product.services.util.lock.LockService;
@@ -202,6 +204,22 @@ public class TapeLibraryFacadeIntegration implements TapeDeviceFacadeIntegration
             ScanTapeCartridgeRequest request = new ScanTapeCartridgeRequest().setTapeCartridge(this.tapeCartridgeService.getExistingCartridge(id));
             request.setAsync(true).setInitiator(AbstractRequest.INITIATOR.USER);
             this.tapeLibraryService.scan(request);
+        } catch (Throwable t) {
+            throw new TapeDeviceManagementException(t);
+        }
+    }
+
+    /**
+     * Moves the cartridge into the normal slot of that index of the library holding it.
+     */
+    public void changeSlot(Long cartridgeId, int toSlotIndex) throws TapeDeviceManagementException {
+        try {
+            TapeCartridge cartridge = this.tapeCartridgeService.getExistingCartridge(cartridgeId);
+            TapeLibrary library = this.tapeLibraryService.getByAssignedCartridge(cartridge);
+            ChangeSlotTapeCartridgeRequest request = new ChangeSlotTapeCartridgeRequest().setTapeCartridge(cartridge)
+                    .setToSlot(this.tapeLibraryService.getSlotByIndex(library, toSlotIndex, TapeLibrarySlot.TYPE.NORMAL_SLOT));
+            request.setInitiator(AbstractRequest.INITIATOR.USER);
+            this.tapeLibraryService.changeSlot(request);
         } catch (Throwable t) {
             throw new TapeDeviceManagementException(t);
         }
