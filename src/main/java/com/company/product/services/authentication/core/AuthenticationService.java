@@ -1308,7 +1308,6 @@ public class AuthenticationService {
       throw new AuthenticationServiceException(
           Lang.get("services.auth.2fa.bypass.rejected.not.pending", login));
     }
-    UserAuthenticationToken pendingToken = (UserAuthenticationToken) currentAuth;
     TwoFaInfo twoFaInfo = user != null ? user.getTwoFaInfo() : null;
     boolean twoFaEnabled = twoFaInfo != null && Boolean.TRUE.equals(twoFaInfo.isEnabled());
     if (twoFaEnabled && usersService.isAllStepTwoFaConfigured(user)) { // a secret alone is the set-up under way
@@ -1317,7 +1316,9 @@ public class AuthenticationService {
       alerter.eventWarning(EventConstants.SOURCE.AUTH, new UserLoginFailedEvent(login, null, reason));
       throw new AuthenticationServiceException(reason.toString());
     }
-    if (twoFaEnabled && !pendingToken.hasPermission("PERMISSION_MANAGE_USERS")) {
+    // the pending token holds only the pre-two-factor permissions: the user's role decides
+    if (twoFaEnabled && !ManageSecurityTokenOperation.collectSecurityTokensFrom(user, getTenantUuid(user), user.getFirstLogin(),
+        gr.reattach(user.getRole()), UserAuthenticationToken.TWO_FA_LOGIN_STATUS.NOT_REQUIRED).hasPermission("PERMISSION_MANAGE_USERS")) {
       alerter.l7warn("services.auth.2fa.bypass.rejected.no.permission", login);
       throw new AuthenticationServiceException(
           Lang.get("services.auth.2fa.bypass.rejected.no.permission", login));

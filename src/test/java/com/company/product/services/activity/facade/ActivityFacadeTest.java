@@ -19,7 +19,8 @@ import com.google.gson.JsonParser;
 
 /**
  * Job 47 from the console: a download of the recovery ISO that nobody reads runs as an activity; it is listed among
- * the running activities, described, and stopped from the activities page.
+ * the running activities, described, and stopped from the activities page; the failed activities since the user last
+ * viewed them are counted.
  */
 class ActivityFacadeTest {
 
@@ -66,6 +67,25 @@ class ActivityFacadeTest {
         } finally {
             java.nio.file.Files.deleteIfExists(iso);
         }
+    }
+
+    /** The failed activities since the user last viewed them: a failed ISO download counts, a view sets the count back to 0. */
+    @Test
+    void countsFailedActivitiesSinceLastViewed() throws Exception {
+        RunningProgram p = RunningProgram.shared();
+        p.rpc(A, "updateLastViewed");
+        assertEquals(0, result(p.rpc(A, "countFailedSinceLastViewed")).getAsInt());
+        java.nio.file.Files.deleteIfExists(BmrFacadeTest.iso(p));
+        try (AutoCloseable site = BmrFacadeTest.noUpdateSite(p)) {
+            p.rpc("BmrManagement", "getIso", "{\"local\":true}");
+        }
+        int failed = 0;
+        for (long end = System.currentTimeMillis() + 60_000; failed == 0 && System.currentTimeMillis() < end; Thread.sleep(200)) {
+            failed = result(p.rpc(A, "countFailedSinceLastViewed")).getAsInt();
+        }
+        assertEquals(1, failed);
+        p.rpc(A, "updateLastViewed");
+        assertEquals(0, result(p.rpc(A, "countFailedSinceLastViewed")).getAsInt());
     }
 
     private static JsonElement result(String answer) {

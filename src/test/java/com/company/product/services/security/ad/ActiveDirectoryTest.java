@@ -6,9 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.company.product.bootstrap.ProgramInside;
-import com.company.product.services.authentication.core.AuthenticationService;
-import com.company.product.services.authentication.core.call.LoginRequest;
-import com.company.product.services.authentication.core.call.LoginResponse;
+import com.company.product.bootstrap.RunningProgram;
 import com.company.product.services.authentication.user.model.User;
 import com.company.product.services.core.dao.GenericResolver;
 import com.company.product.services.i18n.Lang;
@@ -19,7 +17,10 @@ import com.company.product.services.security.ad.addomain.core.call.SaveDomainReq
 import com.company.product.services.security.ad.addomain.core.call.TestDomainRequest;
 import com.company.product.services.security.ad.addomain.core.model.ADDomain;
 import com.company.product.services.security.ad.adgroup.core.ADGroupService;
+import com.company.product.services.security.InsideConsole;
 import com.company.product.services.security.ad.adgroup.core.call.AssignRoleForADGroupsRequest;
+import com.company.product.services.security.ad.adgroup.core.call.DeleteADGroupsRequest;
+import com.company.product.services.security.ad.adgroup.core.call.DisableADGroupsRequest;
 import com.company.product.services.security.ad.adgroup.core.model.ADGroup;
 import com.company.product.services.security.ad.core.ActiveDirectoryService;
 import com.unboundid.ldap.listener.LDAPListener;
@@ -68,7 +69,6 @@ import org.junit.jupiter.api.MethodOrderer;
 import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
-import org.springframework.security.core.context.SecurityContextHolder;
 
 /**
  * Job 70 behind the AD-integration licence check: a domain is tested, saved and synchronized, and its user signs in,
@@ -188,28 +188,41 @@ class ActiveDirectoryTest {
         assertEquals(ADDomain.CONNECTION_STATE.CONNECTED, ProgramInside.system(() -> gr.get(ADDomain.class, domain.getId())).getConnectionState());
     }
 
+    /**
+     * The console lists the synchronized group without a role, and its user can't sign in; the role given (behind the
+     * console's AD-integration licence check, which refuses it) lets the user sign in with it, a disabled group no longer.
+     */
     @Test
     @Order(3)
     void adUserSignsInWithTheRoleOfItsGroup() throws Exception {
         GenericResolver gr = ProgramInside.bean(GenericResolver.class);
+        RunningProgram console = RunningProgram.inside();
+        String listed = console.rpc("ADGroupManagement", "getListADGroups", "null");
+        assertTrue(listed.contains("\"name\":\"Backup Admins\",\"state\":\"ENABLED\",\"numberUsers\":0,\"adDomainState\":\"ENABLED\""), listed);
         ADGroup group = ProgramInside.system(() -> gr.getSingleByAttribute(ADGroup.class, null, "name", "Backup Admins"));
+        assertTrue(signIn("Alice-Pass-1").contains("\"success\":false"));
+        assertTrue(console.rpc("ADGroupManagement", "assignRole", "1", "[" + group.getId() + "]").contains("AccessDeniedException"));
+        ADGroupService groups = ProgramInside.bean(ADGroupService.class);
         ProgramInside.system(() -> {
-            ProgramInside.bean(ADGroupService.class).assignRoleForADGroups(new AssignRoleForADGroupsRequest().setIds(new Long[] {group.getId()})
-                    .setRoleId(1L));
+            groups.assignRoleForADGroups(new AssignRoleForADGroupsRequest().setIds(new Long[] {group.getId()}).setRoleId(1L));
             return null;
         });
-        AuthenticationService auth = ProgramInside.bean(AuthenticationService.class);
-        try {
-            LoginResponse refused = auth.login(new LoginRequest().setUsername("alice@" + DOMAIN).setPassword("wrong").setCallerIdentifier("ad-test-1"));
-            assertFalse(refused.isSuccess());
-            LoginResponse signedIn = auth.login(new LoginRequest().setUsername("alice@" + DOMAIN).setPassword("Alice-Pass-1").setCallerIdentifier("ad-test-2"));
-            assertTrue(signedIn.isSuccess(), signedIn.getReason());
-        } finally {
-            SecurityContextHolder.clearContext();
-        }
+        assertTrue(signIn("wrong").contains("\"success\":false"));
+        String signedIn = signIn("Alice-Pass-1");
+        assertTrue(signedIn.contains("\"success\":true"), signedIn);
         User alice = ProgramInside.system(() -> gr.getSingleByAttribute(User.class, null, "login", "alice@" + DOMAIN));
         assertEquals(1L, ProgramInside.system(() -> gr.reattach(alice).getRole().getId()));
         assertEquals("Alice Admin", alice.getFullName());
+        listed = console.rpc("ADGroupManagement", "getListADGroups", "{\"state\":\"ENABLED\"}");
+        assertTrue(listed.contains("\"name\":\"Backup Admins\",\"state\":\"ENABLED\",\"numberUsers\":1,\"roleId\":1"), listed);
+
+        for (boolean enable : new boolean[] {false, true}) {
+            ProgramInside.system(() -> {
+                groups.disableADGroups(new DisableADGroupsRequest().setIds(new Long[] {group.getId()}).setEnable(enable));
+                return null;
+            });
+            assertTrue(signIn("Alice-Pass-1").contains("\"success\":" + enable));
+        }
     }
 
     @Test
@@ -224,6 +237,30 @@ class ActiveDirectoryTest {
             return null;
         });
         assertEquals(0, ProgramInside.system(() -> gr.getMultipleByAttribute(User.class, null, "login", "alice@" + DOMAIN)).size());
+    }
+
+    /** A removed group no longer lets its user (back in the directory) sign in. */
+    @Test
+    @Order(5)
+    void removedGroupNoLongerSignsItsUserIn() throws Exception {
+        lookup.add("dn: cn=Alice Admin," + BASE, "objectClass: user", "cn: Alice Admin", "sAMAccountName: alice",
+                "userPrincipalName: alice@" + DOMAIN, "userPassword: Alice-Pass-1", "displayName: Alice Admin",
+                "memberOf: cn=Backup Admins," + BASE, "distinguishedName: cn=Alice Admin," + BASE,
+                "objectSid:: AQUAAAAAAAUVAAAACgAAABQAAAAeAAAAUwQAAA==");
+        assertTrue(signIn("Alice-Pass-1").contains("\"success\":true"));
+        ADGroup group = ProgramInside.system(() -> ProgramInside.bean(GenericResolver.class).getSingleByAttribute(ADGroup.class, null,
+                "name", "Backup Admins"));
+        ProgramInside.system(() -> {
+            ProgramInside.bean(ADGroupService.class).deleteADGroups(new DeleteADGroupsRequest().setIds(new Long[] {group.getId()}));
+            return null;
+        });
+        assertTrue(signIn("Alice-Pass-1").contains("\"success\":false"));
+        assertFalse(RunningProgram.inside().rpc("ADGroupManagement", "getListADGroups", "null").contains("Backup Admins"));
+    }
+
+    /** The console's sign-in of the domain's user alice (a new browser). */
+    private static String signIn(String password) throws Exception {
+        return new InsideConsole().rpc("AuthenticationManagement", "login", "\"alice@" + DOMAIN + "\"", "\"" + password + "\"");
     }
 
     private static TestDomainRequest request(String password) {

@@ -1,6 +1,7 @@
 package com.company.product.services.tape.core;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -94,6 +95,7 @@ class TapeDeviceJobsTest {
         barcode = "B" + Long.toString(System.nanoTime() % 100000000L, 36).toUpperCase();
         write(host.resolve("library_1/slot_normal_1/cartridge.txt"),
                 "{\"cartridge\":{\"identifier\":{\"barcode\":\"" + barcode + "\"},\"content\":\"ALIEN\",\"accessType\":\"RW\"}}");
+        Files.createDirectories(host.resolve("library_1/slot_normal_3"));
         write(host.resolve("stdrive_1/stdrive.txt"), "{\"identifier\":{\"uuid\":\"" + name + "-sd\",\"path\":\"stdrive_1\"},\"vendor\":\"EMU\"}");
         write(host.resolve("library_1/slot_normal_2/cartridge.txt"), "{\"cartridge\":{\"identifier\":{\"uuid\":\"" + name
                 + "-c2\",\"barcode\":\"" + barcode + "2\"},\"content\":\"SUPPORTED\",\"accessType\":\"RW\"},\"backupObjects\":[{"
@@ -113,6 +115,22 @@ class TapeDeviceJobsTest {
         TapeDeviceDto attached = poll(() -> facade.getDeviceInfo(ApiConstants.TAPE_DEVICE_TYPE.TAPE_LIBRARY, created.getId()),
                 d -> Boolean.TRUE.equals(d.getAttached()) && d.getTapeCartridgeCount() == 2);
         assertEquals(ApiConstants.STATE.OK, attached.getState());
+    }
+
+    /** Job 37 from the console: the cartridge of alien data moves to the free slot and back; a move to an occupied slot is refused. */
+    @Test
+    @Order(1)
+    void movesACartridgeToAFreeSlot() throws Exception {
+        library();
+        String id = String.valueOf(ProgramInside.system(() -> ProgramInside.bean(TapeCartridgeService.class).getByBarcode(barcode)).getId());
+        RunningProgram console = RunningProgram.inside();
+        String refused = console.rpc("TapeDeviceManagement", "changeSlot", id, "2");
+        assertTrue(refused.contains("\"type\":\"exception\""), refused);
+        assertTrue(console.rpc("TapeDeviceManagement", "changeSlot", id, "3").contains("\"result\":null"));
+        assertTrue(Files.readString(host.resolve("library_1/slot_normal_3/cartridge.txt")).contains(barcode));
+        assertFalse(Files.exists(host.resolve("library_1/slot_normal_1/cartridge.txt")));
+        assertTrue(console.rpc("TapeDeviceManagement", "changeSlot", id, "1").contains("\"result\":null"));
+        assertTrue(Files.readString(host.resolve("library_1/slot_normal_1/cartridge.txt")).contains(barcode));
     }
 
     /**

@@ -9,6 +9,7 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.company.product.bootstrap.ProgramInside;
+import com.company.product.bootstrap.RunningProgram;
 import com.company.product.constants.CommonConstants;
 import com.company.product.services.core.dao.GenericResolver;
 import com.company.product.services.core.dao.Restriction;
@@ -42,7 +43,7 @@ import org.joda.time.DateTime;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 80: a configuration bundle exported (in the background for download, and protected by a stored password), the passwords forgotten, the
+ * Job 80: a configuration bundle exported (in the background for download, and protected by a stored password), the passwords forgotten (also from the console), the
  * plain bundle imported back and the password restored from it; a protected bundle opens only with its password.
  * The hourly tasks: the embedded database backed up inside its night window, the free-space and JVM-memory alarms
  * raised below their thresholds and dismissed above them, a free-space alarm dismissed today not raised again.
@@ -104,6 +105,22 @@ class MaintenanceJobTest {
         assertFalse(plain.exists());
         assertTrue(encrypted.delete());
         assertThrows(MaintenanceServiceException.class, () -> ProgramInside.system(maintenance::getExportBundle));
+    }
+
+    /** From the console: forgetting the passwords erases the stored credentials' secrets; the credentials stay. */
+    @Test
+    void consoleForgetsPasswordsAndKeepsTheCredentials() throws Exception {
+        GenericResolver gr = ProgramInside.bean(GenericResolver.class);
+        Credential account = credential(gr, "forget-80-" + System.nanoTime(), "forgotten-secret");
+        assertTrue(RunningProgram.inside().rpc("MaintenanceManagement", "forgetAllPasswords").contains("\"result\":null"));
+        assertNull(password(gr, account));
+        assertEquals(account.getName(), ProgramInside.system(() -> gr.readAndReturnInNew(new com.company.product.services.core.closure.ExecuteAndReturnClosure() {
+            @Override
+            @SuppressWarnings("unchecked")
+            public <T> T execute() {
+                return (T) gr.get(Credential.class, account.getId()).getName();
+            }
+        })));
     }
 
     /**
