@@ -47,7 +47,7 @@ public class ADGroupFacade implements ADGroupManagement {
     public List<ADGroupInfoDto> getListADGroups(GetADGroupListRequest request) throws ADGroupManagementException {
         try {
             List<FilterCriterion> cris = new ArrayList<>();
-            cris.add(FilterCriterion.create(ADGroup.DELETED_FIELD, FilterCriterion.TYPE.EQ, false));
+            cris.add(FilterCriterion.create(ADGroup.STATE_FIELD, FilterCriterion.TYPE.NEQ, ADGroup.STATE.DELETED));
             if (request != null && StringUtils.isNotEmpty(request.getTid())) {
                 cris.add(FilterCriterion.create("tenant.uuid", FilterCriterion.TYPE.EQ, request.getTid()));
             }

@@ -58,6 +58,9 @@ public class ChangeSlotTapeCartridgeOperation extends AbstractMoveTapeCartridgeO
 			loadRequest.setJob(request.getJob());
 			loadTapeCartridgeOperation.run(loadRequest);
 
+			// the unload locks the target slot itself: the reservation held so far is given up for it
+			lockService.unlock(locks);
+			locks = null;
 			UnloadTapeCartridgeRequest unloadRequest = UnloadTapeCartridgeRequest.createRequestForOperation(
 					gr.reattach(cartridge), toSlot, action);
 			unloadRequest.setSkipLocking(request.isSkipLocking());

@@ -154,7 +154,8 @@ public abstract class AbstractLocalizationFileContentOperation extends AbstractL
 
     /**
      * Rebuilds the nesting from the dotted keys, so "a.b.c" -> "v" becomes {"a":{"b":{"c":"v"}}}.
-     * A repeated key keeps its last value.
+     * A repeated key keeps its last value. A key that is both a text and the prefix of other keys
+     * (as the built-in message keys are) stays whole at the top level.
      */
     private JsonElement toJson(List<String> keys, List<String> values) {
         JsonObject root = new JsonObject();
@@ -170,22 +171,29 @@ public abstract class AbstractLocalizationFileContentOperation extends AbstractL
             }
 
             String key = properties[properties.length - 1];
-            currentElement.addProperty(key, values.get(i));
+            if (currentElement == null || currentElement.get(key) instanceof JsonObject) {
+                root.addProperty(fullPath, values.get(i));
+            } else {
+                currentElement.addProperty(key, values.get(i));
+            }
         }
 
         return root;
     }
 
     /**
-     * Walks or creates every segment except the last one. A key must not be both a leaf and a
-     * prefix of another key, because the cast to JsonObject throws on a string value.
+     * Walks or creates every segment except the last one; null when a segment is a text already.
      */
     private JsonObject preCreatePath(JsonObject result, String[] properties) {
         JsonObject currentElement = result;
         for (int i = 0; i < properties.length - 1; i++) {
             String key = properties[i];
 
-            JsonObject element = (JsonObject) currentElement.get(key);
+            JsonElement found = currentElement.get(key);
+            if (found != null && !(found instanceof JsonObject)) {
+                return null;
+            }
+            JsonObject element = (JsonObject) found;
             if(element == null) {
                 // The assignment inside the call moves the walk into the new child object, which
                 // is added under key.
