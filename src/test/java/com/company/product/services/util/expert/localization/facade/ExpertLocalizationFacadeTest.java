@@ -55,7 +55,7 @@ class ExpertLocalizationFacadeTest {
                 entries.put(e.getName().substring(e.getName().lastIndexOf('/') + 1), new String(zip.readAllBytes(), StandardCharsets.UTF_8));
             }
         }
-        assertTrue(entries.get("metadata.json").contains("\"locale\":\"de-CH\""), entries.get("metadata.json"));
+        assertTrue(entries.get("metadata.json").contains("\"locale\": \"de-CH\""), entries.get("metadata.json"));
         assertTrue(entries.get("messages_de-CH_" + id + ".txt").contains("\"Rechner\""), entries.keySet().toString());
 
         assertTrue(p.rpc(L, "deleteLocalizationModule", "\"" + id + "\"").contains("\"result\":null"));
