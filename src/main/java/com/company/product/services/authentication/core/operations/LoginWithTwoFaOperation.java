@@ -87,7 +87,7 @@ public class LoginWithTwoFaOperation extends AbstractAuthenticationOperation {
       } else {
         valid = twoFaInfo.getSecretKey() != null && code.equals(TwofaUtils.getTotpCode(twoFaInfo.getSecretKey()));
       }
-      boolean backupCode = !valid && twoFaInfo.getBackupCodes() != null
+      boolean backupCode = !valid && !code.isEmpty() && twoFaInfo.getBackupCodes() != null
           && Arrays.asList(twoFaInfo.getBackupCodes().split(",")).contains(code);
       if (!valid && !backupCode) {
         I18nKey reason = Lang.toKey("services.auth.2fa.invalid.code");
