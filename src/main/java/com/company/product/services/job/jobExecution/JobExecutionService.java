@@ -16,6 +16,8 @@ import com.company.product.services.job.jobExecution.call.UpdateSummaryStatistic
 import com.company.product.services.job.jobExecution.events.JobExecutionsRemovedEvent;
 import com.company.product.services.job.jobExecution.exceptions.AlreadyRunningException;
 import com.company.product.services.job.jobExecution.exceptions.JobExecutionServiceException;
+import com.company.product.services.job.jobStatistics.model.JobStatistics;
+import com.company.product.services.job.jobStatistics.model.JobSummaryObservation;
 import com.company.product.services.job.jobExecution.model.JobExecution;
 import com.company.product.services.job.jobExecution.model.JobExecutionSummary;
 import com.company.product.services.job.management.core.JobService;
@@ -405,6 +407,20 @@ public class JobExecutionService {
             }
             if (request.getSpeed() != null) {
                 je.getSummary().setSpeed(request.getSpeed());
+            }
+            // a finished run is observed in the job's statistics (its speed read by the job dashboard)
+            JobStatistics statistics = je.getJob().getStatistics();
+            if (statistics != null && je.getFinished() != null) {
+                JobExecutionSummary summary = je.getSummary();
+                int events = je.getState() == JobExecution.STATE.FAILED ? JobSummaryObservation.EVENT_FAILED
+                        : je.getState() == JobExecution.STATE.STOPPED ? JobSummaryObservation.EVENT_STOPPED : 0;
+                statistics.getRunObservations().add(new JobSummaryObservation().setTarget(je.getFinished())
+                        .setSpeed(summary.getSpeed() == null ? 0L : summary.getSpeed())
+                        .setDuration(summary.getDuration() == null ? 0L : summary.getDuration())
+                        .setDataTransferred(summary.getDataTransferred()).setDataTransferredUncompressed(summary.getDataTransferredUncompressed())
+                        .setSampleCount(1).setEvents(events));
+                statistics.incRunCount().setLastRunFinish(je.getFinished(), Boolean.TRUE.equals(summary.getScheduledRun()))
+                        .setUpdated(DatetimeUtils.getCurrentDatetime());
             }
             return gr.save(je);
         });

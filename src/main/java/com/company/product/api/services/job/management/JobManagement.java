@@ -3,7 +3,10 @@ package com.company.product.api.services.job.management;
 import com.company.product.api.services.job.management.dto.EnableDataConsistencyCheckResponseDto;
 import com.company.product.api.services.job.management.dto.JobDto;
 import com.company.product.api.services.job.summary.dto.JobBasicInfoDto;
+import com.company.product.services.job.summary.facade.call.JobSpeedStatisticDto;
 import com.company.product.ui.api.filter.ListResponse;
+
+import java.util.List;
 
 /**
  * The console's job management: the job list, create and edit, enable and disable, remove, run
@@ -46,4 +49,10 @@ public interface JobManagement {
      * merge waits for the end of the run; returns whether it was done now.
      */
     boolean merge(Long sourceJobId, Long targetJobId, boolean applyToTargetJob) throws JobManagementException;
+
+    /**
+     * The speeds of the jobs' succeeded runs between the two times (epoch milliseconds; null leaves that side open),
+     * one entry a day.
+     */
+    List<JobSpeedStatisticDto> getJobsSpeedStatistics(Long from, Long to) throws JobManagementException;
 }

@@ -25,7 +25,9 @@ import com.company.product.services.job.management.core.operations.SaveJobOperat
 import com.company.product.services.job.management.core.scheduling.JobSchedulingService;
 import com.company.product.services.job.management.facade.security.JobSecurityCheckService;
 import com.company.product.services.job.run.jobRunner.thread.tasks.JobRunTask;
+import com.company.product.services.job.summary.facade.call.JobSpeedStatisticDto;
 import com.company.product.services.job.summary.facade.dao.JobSummaryDao;
+import com.company.product.services.job.summary.facade.dto.JobSpeedInfoDto;
 import com.company.product.api.licensing.LicensingConstants;
 import com.company.product.services.licensing.core.LicensingService;
 import com.company.product.services.licensing.instrumentation.Licensed;
@@ -33,7 +35,10 @@ import com.company.product.ui.api.filter.ListResponse;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
+import java.util.TreeMap;
 
+import org.joda.time.DateTime;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.security.access.AccessDeniedException;
 import org.springframework.stereotype.Service;
@@ -117,6 +122,25 @@ public class JobFacade implements JobManagement {
                 }
             }
             return new ListResponse<>(visible, response.getTotal());
+        } catch (Throwable t) {
+            throw new JobManagementException(t);
+        }
+    }
+
+    @RemotingApiMethod
+    @Override
+    @Transactional(readOnly = true)
+    public List<JobSpeedStatisticDto> getJobsSpeedStatistics(Long from, Long to) throws JobManagementException {
+        try {
+            Map<DateTime, List<JobSpeedInfoDto>> byDay = new TreeMap<>();
+            for (JobSpeedInfoDto info : jobSummaryDao.getJobsSpeedInfo(from == null ? null : new DateTime(from), to == null ? null : new DateTime(to))) {
+                if (JobSecurityCheckService.canViewJob(getJob(info.getJobId()).getType().name())) {
+                    byDay.computeIfAbsent(info.getDate().withTimeAtStartOfDay(), day -> new ArrayList<>()).add(info);
+                }
+            }
+            List<JobSpeedStatisticDto> result = new ArrayList<>();
+            byDay.forEach((day, infos) -> result.add(new JobSpeedStatisticDto(day, infos)));
+            return result;
         } catch (Throwable t) {
             throw new JobManagementException(t);
         }

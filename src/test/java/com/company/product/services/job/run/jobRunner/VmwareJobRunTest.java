@@ -18,6 +18,7 @@ import com.company.product.api.plugin.features.repository.model.PluginBackupRepo
 import com.company.product.api.plugin.plugins.vmware.job.backup.BackupJobImpl;
 import com.company.product.api.services.job.management.dto.JobDto;
 import com.company.product.bootstrap.ProgramInside;
+import com.company.product.bootstrap.RunningProgram;
 import com.company.product.constants.CommonConstants;
 import com.company.product.hypervisors.vmware.discovery.core.VmwareDiscoveryService;
 import com.company.product.hypervisors.vmware.discovery.core.call.CreateVmwareDiscoveryItemRequest;
@@ -235,6 +236,9 @@ class VmwareJobRunTest {
                 read(() -> gr.getMultipleByAttribute(JobExecutionStep.class, null, "jobExecution", second)).get(0).getVerificationState());
         assertEquals(replicaVid, read(() -> gr.getMultipleByAttribute(JobObject.class, null, JobObject.JOB_FIELD,
                 gr.get(Job.class, replicationId)).get(0).getTargetVid()));
+        // job 7: the console's speed statistics give both runs' speeds, by day
+        String speeds = RunningProgram.inside().rpc("JobManagement", "getJobsSpeedStatistics", "null", "null");
+        assertEquals(2, speeds.split("\"jobId\":" + replicationId + ",").length - 1, speeds);
 
         JobExecution failover = run(save(new JobDto().setType("REPLICA_FAILOVER").setSources(new String[] {replicaVid})));
         assertEquals(JobExecution.STATE.SUCCEEDED, failover.getState());

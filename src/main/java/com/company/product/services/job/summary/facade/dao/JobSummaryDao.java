@@ -51,7 +51,7 @@ public class JobSummaryDao
      * executions with positive speed, and drops stopped or failed observations.
      */
     private static final String SELECT_DAILY_JOB_RUN_TEMPLATE =
-            "SELECT job.id as jobId, job.name as jobName, jso.speed as speed, jso.target as date " +
+            "SELECT DISTINCT job.id as jobId, job.name as jobName, jso.speed as speed, jso.target as date " +
                     "FROM JobSummaryObservation as jso " +
                     "INNER JOIN JobSummaryToRunObservations as jsoJoin on jso.id = jsoJoin.RUNOBSERVATIONS_ID " +
                     "INNER JOIN JobStatistics as js on jsoJoin.id = js.id " +
