@@ -45,11 +45,14 @@ import com.company.product.services.scanserver.core.call.AntivirusInfo;
 import com.company.product.services.scanserver.core.call.RegisterScanServerObject;
 import com.company.product.services.scanserver.core.call.ScanDiskResponse;
 import com.company.product.services.scanserver.core.call.ScanDisksRequest;
+import com.company.product.services.scanserver.core.call.SaveScanServerRequest;
+import com.company.product.services.scanserver.core.call.TestAntivirusAvailableRequest;
 import com.company.product.services.scanserver.core.call.TestAntivirusAvailableResponse;
 import com.company.product.services.scanserver.core.model.ScanServer;
 import com.company.product.services.transporter.transporterHost.model.TransporterHost;
 import com.company.product.services.util.ephemeral.EphemeralDataService;
 import com.company.product.services.util.logging.Alerter;
+import com.company.product.utils.DatetimeUtils;
 
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
@@ -62,6 +65,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
+import org.joda.time.DateTime;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.beans.factory.annotation.Qualifier;
 import org.springframework.stereotype.Service;
@@ -113,6 +117,70 @@ public class ScanServerService {
      * Scan servers in use, by id: running scans, shared agent session and its state.
      */
     private final Map<Long, RegisterScanServerObject> registeredScanServers = new ConcurrentHashMap<>();
+
+    // ---------------------------------------------------------------- stored scan servers
+
+    /**
+     * Stores a new scan server (no id) or the changes of one. Its sign-in is the stored credential the request's
+     * credential names by id, else the given user name and password ("$FAKE_PASSWORD$" keeps the stored one).
+     */
+    public ScanServer save(SaveScanServerRequest request) throws ScanServerServiceException {
+        try {
+            DateTime now = DatetimeUtils.getCurrentDatetime();
+            ScanServer scanServer = request.getId() == null ? new ScanServer().setAdded(now) : getScanServer(request.getId());
+            CredentialDto credential = request.getCredential();
+            scanServer.setName(request.getName()).setPlatform(request.getPlatform()).setHost(request.getHost())
+                    .setLoadFactor(request.getLoadFactor()).setCredentialId(credential.getId())
+                    .setType(DtoHelperService.convertTo(CommonConstants.CREDENTIAL_TYPE.class, credential.getType()))
+                    .setUsername(credential.getUsername()).setUpdated(now);
+            if (!"$FAKE_PASSWORD$".equals(credential.getPassword())) {
+                scanServer.setPassword(credential.getPassword());
+            }
+            return gr.saveInNew(scanServer);
+        } catch (ScanServerServiceException e) {
+            throw e;
+        } catch (Throwable t) {
+            throw new ScanServerServiceException(t);
+        }
+    }
+
+    /**
+     * The stored scan servers by name, as they are saved (the password as "$FAKE_PASSWORD$").
+     */
+    public List<SaveScanServerRequest> getScanServers() {
+        List<SaveScanServerRequest> result = new ArrayList<>();
+        for (ScanServer scanServer : gr.getAllSortedByName(ScanServer.class)) {
+            result.add(new SaveScanServerRequest().setId(scanServer.getId()).setName(scanServer.getName())
+                    .setPlatform(scanServer.getPlatform()).setHost(scanServer.getHost()).setLoadFactor(scanServer.getLoadFactor())
+                    .setCredential(toCredentialDto(scanServer).setPassword("$FAKE_PASSWORD$")));
+        }
+        return result;
+    }
+
+    public void remove(Long scanServerId) throws ScanServerServiceException {
+        gr.removeInNew(getScanServer(scanServerId));
+    }
+
+    /**
+     * Signs in to the scan server (an agent session, closed afterwards) and looks for a running antivirus it knows.
+     */
+    public TestAntivirusAvailableResponse testAntivirusAvailable(TestAntivirusAvailableRequest request) throws ScanServerServiceException {
+        CreateAgentRequest agentRequest = request.getCreateAgentRequest() != null ? request.getCreateAgentRequest()
+                : createAgentRequest(null, null, request.getScanServerId(), null);
+        String agentSessionUuid = null;
+        try {
+            agentSessionUuid = rtsItemRecoveryService.createAgentSession(agentRequest).getSessionUuid();
+            return scanServerHelperService.testAntivirusAvailable(agentSessionUuid);
+        } catch (ScanServerServiceException e) {
+            throw e;
+        } catch (Throwable t) {
+            throw new ScanServerServiceException(t);
+        } finally {
+            if (agentSessionUuid != null) {
+                cleanup(null, List.of(agentSessionUuid), null);
+            }
+        }
+    }
 
     // ---------------------------------------------------------------- registration
 

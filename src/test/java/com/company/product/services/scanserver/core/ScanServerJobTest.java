@@ -24,6 +24,7 @@ import com.company.product.api.plugin.plugins.vmware.repository.model.VmwarePlug
 import com.company.product.api.plugin.features.virtualmount.model.VirtualMountDisk;
 import com.company.product.api.services.recovery.dto.OpenSessionResultDto;
 import com.company.product.bootstrap.ProgramInside;
+import com.company.product.bootstrap.RunningProgram;
 import com.company.product.constants.CommonConstants;
 import com.company.product.emulation.plugin.universal.repository.BackupEmulatorMetadata;
 import com.company.product.emulation.plugin.universal.repository.UniversalRepositoryServiceEmulator;
@@ -115,6 +116,25 @@ class ScanServerJobTest {
         });
         assertNull(rts.getSessionContext(agent));
         assertNull(rts.getSessionContext(opened.getSessionUuid()));
+    }
+
+    /** Job 30 from the console: a Linux scan server is added, listed without its password, edited and removed. */
+    @Test
+    void scanServerIsAddedListedEditedAndRemovedFromTheConsole() throws Exception {
+        String name = "ssc-" + System.nanoTime();
+        RunningProgram console = RunningProgram.inside();
+        String server = "{\"name\":\"" + name + "\",\"platform\":\"LINUX\",\"host\":\"" + name + ".emu\",\"loadFactor\":2,"
+                + "\"credential\":{\"type\":\"PASSWORD\",\"username\":\"scan\",\"password\":\"p4ss\"}}";
+        String id = console.rpc("ScanServerManagement", "saveScanServer", server).replaceAll("(?s).*\"result\":(\\d+).*", "$1");
+        String list = console.rpc("ScanServerManagement", "getScanServers");
+        assertTrue(list.contains("\"name\":\"" + name + "\"") && list.contains("\"username\":\"scan\"") && !list.contains("p4ss"), list);
+        console.rpc("ScanServerManagement", "saveScanServer", server.replace("{\"name\"", "{\"id\":" + id + ",\"name\"")
+                .replace("p4ss", "$FAKE_PASSWORD$").replace("\"loadFactor\":2", "\"loadFactor\":3"));
+        ScanServer saved = ProgramInside.system(() -> ProgramInside.bean(GenericResolver.class).get(ScanServer.class, Long.valueOf(id)));
+        assertEquals(3, saved.getLoadFactor());
+        assertEquals("p4ss", saved.getPassword(), "the stored password is kept");
+        console.rpc("ScanServerManagement", "removeScanServer", id);
+        assertFalse(console.rpc("ScanServerManagement", "getScanServers").contains(name));
     }
 
     /** A registered scan server takes at most its load factor of scans at once; an unknown one is refused. */
