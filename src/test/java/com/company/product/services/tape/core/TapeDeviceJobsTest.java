@@ -25,11 +25,15 @@ import com.company.product.api.services.tape.device.dto.PhysicalTapeDevicesDto;
 import com.company.product.api.services.tape.device.dto.SaveTapeDeviceRequestDto;
 import com.company.product.api.services.tape.device.dto.TapeDeviceDto;
 import com.company.product.bootstrap.ProgramInside;
+import com.company.product.constants.ResourceConstants;
+import com.company.product.services.inventory.core.type.InventoryTypeService;
 import com.company.product.bootstrap.RunningProgram;
 import com.company.product.emulation.plugin.universal.tape.UniversalTapeServiceEmulator;
 import com.company.product.hypervisors.physical.transporter.core.call.AddPhysicalTransporterRequest;
 import com.company.product.hypervisors.physical.transporter.core.operations.ManagePhysicalTransporterOperation;
 import com.company.product.services.job.management.facade.JobFacade;
+import com.company.product.services.job.management.core.model.Job;
+import com.company.product.services.core.dao.GenericResolver;
 import com.company.product.services.tape.backup.facade.TapeBackupFacade;
 import com.company.product.services.tape.cartridge.core.TapeCartridgeService;
 import com.company.product.services.tape.cartridge.core.model.TapeCartridge;
@@ -72,6 +76,7 @@ class TapeDeviceJobsTest {
     private static TapeDeviceDto created;
     private static String barcode;
     private static PhysicalTapeLibraryChangerInfoDto changer;
+    private static Long poolId;
 
     /** An emulated transporter holding a library with one drive and two cartridges: one of alien data, one with a backup. */
     private static synchronized void library() throws Exception {
@@ -101,6 +106,8 @@ class TapeDeviceJobsTest {
                 + "\"savepoints\":[{\"uuid\":\"" + name + "-sp\",\"name\":\"" + name + "-vm\",\"created\":" + (System.currentTimeMillis() - 3_600_000L)
                 + ",\"type\":\"FULL\",\"vmIdentifier\":\"vm-1\"}]}]}");
 
+        poolId = Long.valueOf(RunningProgram.inside().rpc("TapeDeviceManagement", "createMediaPool", "{\"name\":\"" + name + "-pool\"}")
+                .replaceAll("(?s).*\"result\":(\\d+).*", "$1"));
         TapeDeviceFacade facade = ProgramInside.bean(TapeDeviceFacade.class);
         PhysicalTapeDevicesDto found = ProgramInside.system(() -> facade.listPhysicalDevices(th.getId()));
         assertEquals(1, found.getLibraries().size());
@@ -109,7 +116,8 @@ class TapeDeviceJobsTest {
         assertEquals(1, changer.getDrives().size());
 
         created = ProgramInside.system(() -> facade.create(new SaveTapeDeviceRequestDto()
-                .setType(ApiConstants.TAPE_DEVICE_TYPE.TAPE_LIBRARY).setName(name).setTransporterId(th.getId()).setChanger(changer)));
+                .setType(ApiConstants.TAPE_DEVICE_TYPE.TAPE_LIBRARY).setName(name).setTransporterId(th.getId()).setChanger(changer)
+                .setMediaPoolId(poolId)));
         TapeDeviceDto attached = poll(() -> facade.getDeviceInfo(ApiConstants.TAPE_DEVICE_TYPE.TAPE_LIBRARY, created.getId()),
                 d -> Boolean.TRUE.equals(d.getAttached()) && d.getTapeCartridgeCount() == 2);
         assertEquals(ApiConstants.STATE.OK, attached.getState());
@@ -197,6 +205,26 @@ class TapeDeviceJobsTest {
     }
 
     /** Job 38: scanning the cartridge that holds a backup brings it into the tape backups, listed with its recovery point. */
+    /**
+     * Jobs 37, 9: a media pool made from the console is the library's default pool: it is listed, the library's
+     * cartridges are listed in it, and a copy-to-tape job is saved with it as its target.
+     */
+    @Test
+    @Order(0)
+    void listsTheLibrarysCartridgesInItsMediaPool() throws Exception {
+        library();
+        RunningProgram console = RunningProgram.inside();
+        assertTrue(console.rpc("TapeDeviceManagement", "getMediaPools").contains("\"id\":" + poolId + ",\"name\":\"" + name + "-pool\""));
+        String cartridges = console.rpc("TapeDeviceManagement", "getCartridges", String.valueOf(created.getId()));
+        assertTrue(cartridges.contains("\"barcode\":\"" + barcode + "\"") && cartridges.contains("\"barcode\":\"" + barcode + "2\""), cartridges);
+        assertEquals(2, cartridges.split("\"mediaPoolName\":\"" + name + "-pool\"").length - 1, cartridges);
+        String poolVid = InventoryTypeService.toVid(ResourceConstants.TYPE.TAPE_MEDIA_POOL, poolId);
+        long jobId = ProgramInside.system(() -> ProgramInside.bean(JobFacade.class).save(new JobDto().setType("BACKUP_COPY")
+                .setName(name + "-copy").setHvType("VMWARE").setSources(new String[0]).setTargetStorageVid(poolVid)));
+        assertEquals(Job.TARGET_STORAGE_TYPE.TAPE, ProgramInside.system(() -> ProgramInside.bean(GenericResolver.class).get(Job.class, jobId))
+                .getTargetStorageType());
+    }
+
     @Test
     @Order(1)
     void listsTheBackupsOfAScannedCartridge() throws Exception {

@@ -6,6 +6,10 @@ import com.company.product.api.services.tape.device.dto.PhysicalTapeDevicesDto;
 import com.company.product.api.services.tape.device.dto.SaveTapeDeviceRequestDto;
 import com.company.product.api.services.tape.device.dto.TapeDeviceDto;
 
+import com.company.product.api.services.tape.cartridge.dto.TapeCartridgeDto;
+import com.company.product.services.tape.pool.core.call.CreateTapeMediaPoolRequest;
+import com.company.product.services.tape.pool.core.model.TapeMediaPool;
+
 import java.util.List;
 
 /**
@@ -53,4 +57,16 @@ public interface TapeDeviceManagement {
 	 * Whether the cartridge can be erased: the jobs that use the backups on it block it.
 	 */
 	OperationCheckResponseDto checkEraseCartridge(Long cartridgeId) throws TapeDeviceManagementException;
+
+	/**
+	 * The cartridges the device holds.
+	 */
+	List<TapeCartridgeDto> getCartridges(Long deviceId) throws TapeDeviceManagementException;
+
+	/**
+	 * Creates a media pool (the devices' default pool of new cartridges, a tape job's target); returns its id.
+	 */
+	Long createMediaPool(CreateTapeMediaPoolRequest request) throws TapeDeviceManagementException;
+
+	List<TapeMediaPool> getMediaPools() throws TapeDeviceManagementException;
 }

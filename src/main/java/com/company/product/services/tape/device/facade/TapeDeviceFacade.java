@@ -35,6 +35,11 @@ import com.company.product.services.tape.device.library.core.call.UpdateTapeLibr
 import com.company.product.services.tape.device.library.facade.TapeLibraryFacadeIntegration;
 import com.company.product.services.transporter.transporterHost.model.TransporterHost;
 import com.company.product.services.util.logging.Alerter;
+import com.company.product.api.services.tape.cartridge.dto.TapeCartridgeDto;
+import com.company.product.services.tape.cartridge.facade.TapeCartridgeDtoConverter;
+import com.company.product.services.tape.pool.core.TapeMediaPoolService;
+import com.company.product.services.tape.pool.core.call.CreateTapeMediaPoolRequest;
+import com.company.product.services.tape.pool.core.model.TapeMediaPool;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -65,6 +70,12 @@ public class TapeDeviceFacade implements TapeDeviceManagement {
 
 	@Autowired
 	private TapeCartridgeService tapeCartridgeService;
+
+	@Autowired
+	private TapeCartridgeDtoConverter tapeCartridgeDtoConverter;
+
+	@Autowired
+	private TapeMediaPoolService tapeMediaPoolService;
 
 	@Autowired
 	private TapeDriveService tapeDriveService;
@@ -267,6 +278,40 @@ public class TapeDeviceFacade implements TapeDeviceManagement {
 		} catch (Throwable t) {
 			throw new TapeDeviceManagementException(t);
 		}
+	}
+
+	@Override
+	@RemotingApiMethod
+	@Transactional(readOnly = true)
+	@Secured({"PERMISSION_VIEW_TAPE_BACKUP"})
+	public List<TapeCartridgeDto> getCartridges(Long deviceId) throws TapeDeviceManagementException {
+		try {
+			List<TapeCartridgeDto> result = new ArrayList<>();
+			for (TapeCartridge cartridge : tapeCartridgeService.getByDevice(gr.get(TapeDevice.class, deviceId))) {
+				result.add(tapeCartridgeDtoConverter.toDto(cartridge));
+			}
+			return result;
+		} catch (Throwable t) {
+			throw new TapeDeviceManagementException(t);
+		}
+	}
+
+	@Override
+	@RemotingApiMethod
+	@Secured({"PERMISSION_EDIT_CONFIGURATION_INVENTORY"})
+	public Long createMediaPool(CreateTapeMediaPoolRequest request) throws TapeDeviceManagementException {
+		try {
+			return tapeMediaPoolService.create(request).getId();
+		} catch (Throwable t) {
+			throw new TapeDeviceManagementException(t);
+		}
+	}
+
+	@Override
+	@RemotingApiMethod
+	@Secured({"PERMISSION_VIEW_TAPE_BACKUP"})
+	public List<TapeMediaPool> getMediaPools() throws TapeDeviceManagementException {
+		return tapeMediaPoolService.getAll();
 	}
 
 	private TapeDeviceFacadeIntegration integration(ApiConstants.TAPE_DEVICE_TYPE type) {
