@@ -240,6 +240,9 @@ class VmwareJobRunTest {
         assertEquals(2, (int) read(() -> ((VirtualMachine) InventoryUtils.get(gr, replicaVid)).getSavepoints().size()));
         String found = RunningProgram.inside().rpc("GlobalSearchManagement", "search", "{\"searchText\":\"web-01-replica\",\"categories\":[\"REPLICA\"]}");
         assertTrue(found.contains("\"id\":" + replica.getId() + ","), found);
+        // job 7: the console's speed statistics give both runs' speeds, by day
+        String speeds = RunningProgram.inside().rpc("JobManagement", "getJobsSpeedStatistics", "null", "null");
+        assertEquals(2, speeds.split("\"jobId\":" + replicationId + ",").length - 1, speeds);
 
         JobExecution failover = run(save(new JobDto().setType("REPLICA_FAILOVER").setSources(new String[] {replicaVid})));
         assertEquals(JobExecution.STATE.SUCCEEDED, failover.getState());
