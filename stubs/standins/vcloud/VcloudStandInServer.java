@@ -2,8 +2,9 @@
 // Director REST API (/api, JSON) that the program's own client (libs.vcloud.service.VcloudService)
 // calls - sign-in and sign-out, record queries of vCenters, organization VDCs, their networks and
 // storage policies, vApps and their VMs, storage policy details, provider hosts, vApp status and
-// removal, composing an empty vApp and importing a vCenter VM into a vApp - from an in-memory inventory
-// loaded from standins/vcloud-inventory.txt. It is not part of the program; start it with
+// removal, composing an empty vApp and importing a vCenter VM into a vApp, and the list of API versions
+// it offers - from an in-memory inventory loaded from standins/vcloud-inventory.txt (an item of it can be
+// removed, and the API versions changed, as in Cloud Director itself). It is not part of the program; start it with
 // main(port) and add 127.0.0.1:port as a Cloud Director discovery item.
 package standins.vcloud;
 
@@ -81,6 +82,16 @@ public final class VcloudStandInServer {
 		}
 	}
 
+	/** Cloud Director's API versions change (an upgrade). */
+	public void setApiVersions(String versions) {
+		all("ApiVersions").get("offered").put("versions", versions);
+	}
+
+	/** An item (e.g. a storage policy or a network) is deleted in Cloud Director. */
+	public void remove(String type, String uuid) {
+		all(type).remove(uuid);
+	}
+
 	private void load() throws IOException {
 		InputStream in = VcloudStandInServer.class.getClassLoader().getResourceAsStream("standins/vcloud-inventory.txt");
 		if (in == null) {
@@ -118,6 +129,10 @@ public final class VcloudStandInServer {
 			String path = ex.getRequestURI().getPath().substring(API.length());
 			if (path.equals("/sessions") && method.equals("POST")) {
 				login(ex);
+				return;
+			}
+			if (path.equals("/versions") && method.equals("GET")) {
+				versions(ex);
 				return;
 			}
 			String token = ex.getRequestHeaders().getFirst(TOKEN_HEADER);
@@ -170,6 +185,19 @@ public final class VcloudStandInServer {
 		JsonObject session = new JsonObject();
 		session.addProperty("user", user);
 		send(ex, 200, session);
+	}
+
+	private void versions(HttpExchange ex) throws IOException {
+		JsonArray infos = new JsonArray();
+		for (String version : all("ApiVersions").get("offered").get("versions").split(",")) {
+			JsonObject info = new JsonObject();
+			info.addProperty("version", version);
+			info.addProperty("deprecated", false);
+			infos.add(info);
+		}
+		JsonObject answer = new JsonObject();
+		answer.add("versionInfo", infos);
+		send(ex, 200, answer);
 	}
 
 	/** type=...&filter=key==value (only "vdc==href" and "id==..." filters are applied). */

@@ -197,9 +197,16 @@ public class VcloudService implements AutoCloseable {
         return result;
     }
 
-    /** The API version the Cloud Director answers with. */
-    public String getApiVersion() {
-        return com.company.product.libs.vcloud.util.VcloudDirectorConstants.API_VERSION;
+    /** The highest API version the Cloud Director offers (its list of versions). */
+    public String getApiVersion() throws HttpException {
+        String highest = null;
+        for (JsonElement info : connection.get("/versions").getAsJsonArray("versionInfo")) {
+            String version = str(info.getAsJsonObject(), "version");
+            if (highest == null || com.company.product.services.settings.VersionComparator.compare(version, highest, 2) > 0) {
+                highest = version;
+            }
+        }
+        return highest;
     }
 
     /**

@@ -95,10 +95,14 @@ public class VcloudDiscoveryFacade implements VcloudDiscovery {
     @Licensed(property = LicensingConstants.PROPERTY.INVENTORY_CAN_CREATE_VCLOUD, value = true)
     public void update(VcloudDiscoveryItemRequestDto request) throws VcloudDiscoveryException {
         try {
+            VcloudDiscoveryItem stored = getDi(request.getVid(), true);
+            // read before the update: an item waiting for confirmation is discovered again
+            boolean confirmToProceed = Boolean.TRUE.equals(stored.getConfirmToProceed());
             VcloudDiscoveryItem di = vcloudDiscoveryService.update(new UpdateVcloudDiscoveryItemRequest()
-                    .setDiscoveryItem(getDi(request.getVid(), true)).setName(request.getName()).setHost(request.getHost())
-                    .setPort(request.getPort()).setUsername(request.getUsername()).setPassword(request.getPassword()));
-            if (di.getStateInfo().getChangeStatus().hasChanges()) {
+                    .setDiscoveryItem(stored).setName(request.getName()).setHost(request.getHost())
+                    .setPort(request.getPort()).setUsername(request.getUsername()).setPassword(request.getPassword())
+                    .setConfirmed(request.getConfirmed()));
+            if (di.getStateInfo().getChangeStatus().hasChanges() || confirmToProceed) {
                 refreshAfterChange(di);
             }
         } catch (Throwable t) {

@@ -18,4 +18,5 @@ public class VcloudDiscoveryItemRequestDto {
     private Integer port;
     private String username;
     private String password;
+    private Boolean confirmed;
 }

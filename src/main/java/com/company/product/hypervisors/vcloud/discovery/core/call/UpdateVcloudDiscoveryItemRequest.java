@@ -20,4 +20,5 @@ public class UpdateVcloudDiscoveryItemRequest extends AsyncSupportedRequest {
     private Integer port;
     private String username;
     private String password;
+    private Boolean confirmed;
 }

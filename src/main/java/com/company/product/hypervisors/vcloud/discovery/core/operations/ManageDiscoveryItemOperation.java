@@ -60,6 +60,12 @@ public class ManageDiscoveryItemOperation extends AbstractDiscoveryOperation {
             if (request.getPassword() != null && !request.getPassword().isEmpty()) {
                 di.setPassword(request.getPassword());
             }
+            if (request.getConfirmed() != null) {
+                di.setConfirmed(request.getConfirmed());
+                if (Boolean.TRUE.equals(request.getConfirmed())) {
+                    di.setConfirmToProceed(false);
+                }
+            }
             di.setUpdated(DatetimeUtils.getCurrentDatetime());
             StateInfo stateInfo = di.getStateInfo();
             if (!stateInfo.getChangeStatus().createIsPending()) {

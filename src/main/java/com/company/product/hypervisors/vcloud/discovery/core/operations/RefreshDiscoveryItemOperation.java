@@ -7,15 +7,24 @@ import com.company.product.hypervisors.vcloud.discovery.core.call.RefreshDiscove
 import com.company.product.hypervisors.vcloud.discovery.core.call.ValidateVcloudConnectionResponse;
 import com.company.product.hypervisors.vcloud.discovery.core.context.DiscoveryContext;
 import com.company.product.hypervisors.vcloud.discovery.core.context.UpdateDiscoveryContext;
+import com.company.product.hypervisors.vcloud.discovery.core.event.VcloudCannotConnectAlarm;
+import com.company.product.hypervisors.vcloud.discovery.core.event.VcloudConfirmToProceedAlarm;
+import com.company.product.hypervisors.vcloud.discovery.core.event.VcloudConnectionRefusedAlarm;
+import com.company.product.hypervisors.vcloud.discovery.core.event.VcloudConnectionTimeoutAlarm;
+import com.company.product.hypervisors.vcloud.discovery.core.event.VcloudDiscoveryInvalidAuthAlarm;
+import com.company.product.hypervisors.vcloud.discovery.core.event.VcloudInsufficientPermissionAlarm;
 import com.company.product.hypervisors.vcloud.discovery.core.model.Organization;
 import com.company.product.hypervisors.vcloud.discovery.core.model.StateInfo;
 import com.company.product.hypervisors.vcloud.discovery.core.model.Vapp;
 import com.company.product.hypervisors.vcloud.discovery.core.model.VcloudDirector;
 import com.company.product.hypervisors.vcloud.discovery.core.model.VcloudDiscoveryItem;
+import com.company.product.hypervisors.vcloud.discovery.core.model.VdcNetwork;
+import com.company.product.hypervisors.vcloud.discovery.core.model.VdcStorageProfile;
 import com.company.product.hypervisors.vcloud.discovery.core.model.VirtualCenter;
 import com.company.product.hypervisors.vcloud.discovery.core.model.VirtualDatacenter;
 import com.company.product.hypervisors.vcloud.discovery.core.model.VirtualMachine;
 import com.company.product.hypervisors.vcloud.discovery.core.services.OrganizationService;
+import com.company.product.hypervisors.vcloud.discovery.core.services.StorageProfileService;
 import com.company.product.hypervisors.vcloud.discovery.core.services.VcloudDirectorService;
 import com.company.product.hypervisors.vcloud.discovery.core.services.VirtualDatacenterService;
 import com.company.product.hypervisors.vcloud.discovery.core.services.exception.VcloudDiscoveryServiceException;
@@ -26,11 +35,19 @@ import com.company.product.libs.vcloud.model.VdcRecord;
 import com.company.product.libs.vcloud.model.VmRecord;
 import com.company.product.libs.vcloud.service.VcloudService;
 import com.company.product.libs.vcloud.service.call.filter.Filter;
+import com.company.product.services.core.model.HasTypeId;
+import com.company.product.services.core.state.Alert;
 import com.company.product.services.core.model.Hierarchical;
+import com.company.product.services.core.request.AbstractRequest;
+import com.company.product.services.event.core.model.AbstractEvent;
+import com.company.product.services.event.EventConstants;
 import com.company.product.services.core.state.Stateful;
 import com.company.product.services.hypervisor.interfaces.VmSummaryProvider;
 import com.company.product.services.hypervisor.core.operation.AbstractDiscoveryOperation;
+import com.company.product.services.hypervisor.core.HypervisorDiscoveryService;
+import com.company.product.services.i18n.keys.I18nKey;
 import com.company.product.services.i18n.Lang;
+import com.company.product.services.inventory.core.type.InventoryTypeService;
 import com.company.product.services.util.lock.LockingConstants;
 import com.company.product.services.util.lock.model.LockOwner;
 import com.company.product.services.util.lock.model.LockResult;
@@ -41,6 +58,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import org.joda.time.DateTime;
 import org.springframework.beans.factory.annotation.Autowired;
@@ -62,6 +80,18 @@ public class RefreshDiscoveryItemOperation extends AbstractDiscoveryOperation {
 
     @Autowired
     private OrganizationService organizationService;
+
+    @Autowired
+    private StorageProfileService storageProfileService;
+
+    @Autowired
+    private MarkInventoryItemsOperation markInventoryItemsOperation;
+
+    @Autowired
+    private FilterRemoveListOperation filterRemoveListOperation;
+
+    @Autowired
+    private HypervisorDiscoveryService hypervisorDiscoveryService;
 
     /** Cloud Director's status code of a powered-on vApp or VM. */
     private static final String VAPP_POWERED_ON = "4";
@@ -106,6 +136,7 @@ public class RefreshDiscoveryItemOperation extends AbstractDiscoveryOperation {
             doRefresh(di);
         } catch (Throwable t) {
             alerter.error(t);
+            report(di, request.getPreferredErrorTarget(), t);
             if (lock != null) {
                 try {
                     gr.write(() -> {
@@ -132,6 +163,12 @@ public class RefreshDiscoveryItemOperation extends AbstractDiscoveryOperation {
         });
         VcloudDiscoveryItem reloaded = gr.reattach(item);
         try (VcloudService service = VcloudUtils.createVcloudService(reloaded)) {
+            // an API version outside the supported range waits for the user's confirmation
+            String apiVersion = service.getApiVersion();
+            if (new VcloudDirector().setApiVersion(apiVersion).isUnsupported() && !Boolean.TRUE.equals(reloaded.getConfirmed())) {
+                waitForConfirmation(item);
+                return;
+            }
             VcloudDirector[] director = {null};
             gr.write(() -> {
                 VcloudDiscoveryItem di = gr.reattach(item);
@@ -139,7 +176,7 @@ public class RefreshDiscoveryItemOperation extends AbstractDiscoveryOperation {
                 if (stored == null) {
                     stored = new VcloudDirector().setDiscoveryItem(di).setAdded(timestamp);
                 }
-                stored.setName(di.getHost()).setApiVersion(service.getApiVersion()).setUpdated(timestamp);
+                stored.setName(di.getHost()).setApiVersion(apiVersion).setUpdated(timestamp);
                 director[0] = gr.save(stored);
                 for (ReferenceType ref : service.getVirtualCenters()) {
                     String uuid = VcloudUtils.getUuidFromDetailLink(ref.getHref());
@@ -167,6 +204,8 @@ public class RefreshDiscoveryItemOperation extends AbstractDiscoveryOperation {
                 }
             }
             storeVapps(item, service.getVapps(), service.getVms(), timestamp);
+            removeNotFound(item, context, timestamp);
+            checkAndDisplayUnSupportedVersionProtectionAlarms(item, director[0]);
         }
         gr.write(() -> {
             VcloudDiscoveryItem local = gr.reattach(item);
@@ -180,6 +219,73 @@ public class RefreshDiscoveryItemOperation extends AbstractDiscoveryOperation {
             local.setUpdated(timestamp);
             gr.save(local);
         });
+    }
+
+    /**
+     * Storage profiles and VDC networks Cloud Director no longer lists, and no job or VM uses, are
+     * removed (other items not found stay marked NOT_FOUND).
+     */
+    private void removeNotFound(VcloudDiscoveryItem item, DiscoveryContext context, DateTime timestamp) throws Exception {
+        gr.write(() -> {
+            Map<HasTypeId, Set<Long>> plannedForRemoval = markInventoryItemsOperation.run(context, item, timestamp);
+            filterRemoveListOperation.run(plannedForRemoval);
+            for (Long id : plannedForRemoval.getOrDefault(InventoryTypeService.getTypeInfo(VdcStorageProfile.class).getType(), Set.of())) {
+                VdcStorageProfile profile = gr.get(VdcStorageProfile.class, id);
+                profile.getUsedInVdc().getVdcStorageProfiles().remove(profile);
+                storageProfileService.removeVdcStorageProfile(profile, true);
+            }
+            for (Long id : plannedForRemoval.getOrDefault(InventoryTypeService.getTypeInfo(VdcNetwork.class).getType(), Set.of())) {
+                VdcNetwork network = gr.get(VdcNetwork.class, id);
+                network.getUsedInVdc().getVdcNetworks().remove(network);
+                virtualDatacenterService.removeVdcNetwork(network, true);
+            }
+        });
+    }
+
+    private void waitForConfirmation(VcloudDiscoveryItem item) throws Exception {
+        boolean[] waiting = {false};
+        gr.write(() -> {
+            VcloudDiscoveryItem local = gr.reattach(item);
+            waiting[0] = Boolean.TRUE.equals(local.getConfirmToProceed());
+            local.setConfirmToProceed(true);
+            local.getStateInfo().setStatus(StateInfo.STATUS.NONE);
+            gr.save(local);
+        });
+        if (!waiting[0]) {
+            alerter.alarmWarning(EventConstants.SOURCE.DISCOVERY, new VcloudConfirmToProceedAlarm(gr.reattach(item), getDiTypeName()));
+        }
+    }
+
+    private void report(VcloudDiscoveryItem di, AbstractRequest.ERROR_TARGET target, Throwable t) {
+        try {
+            AbstractEvent alarm;
+            if (VcloudUtils.isAuthInvalidException(t)) {
+                alarm = new VcloudDiscoveryInvalidAuthAlarm(di, getDiTypeName());
+            } else if (VcloudUtils.isInsufficientPermissionsException(t)) {
+                alarm = new VcloudInsufficientPermissionAlarm(di, getDiTypeName());
+            } else if (VcloudUtils.isConnectionTimeout(t)) {
+                alarm = new VcloudConnectionTimeoutAlarm(di, getDiTypeName());
+            } else if (VcloudUtils.isConnectionRefused(t)) {
+                alarm = new VcloudConnectionRefusedAlarm(di, getDiTypeName());
+            } else if (VcloudUtils.isConnectionException(t)) {
+                alarm = new VcloudCannotConnectAlarm(di, getDiTypeName());
+            } else {
+                return;
+            }
+            if (target.isAlarm()) {
+                alerter.alarmError(EventConstants.SOURCE.DISCOVERY, alarm);
+            } else {
+                String title = Lang.get(di.getStateInfo().getChangeStatus().createIsPending() ? "vcloud.event.di.cannot.add.title"
+                        : "vcloud.event.di.update.failed.title", getDiTypeName());
+                hypervisorDiscoveryService.attachAlert(di, new Alert(0L, title, alarm.getDescription()));
+            }
+        } catch (Exception e) {
+            alerter.error(e);
+        }
+    }
+
+    private static I18nKey getDiTypeName() {
+        return Lang.toKey("name.vcloud.di");
     }
 
     /**
