@@ -96,6 +96,11 @@ public final class ProxmoxStandInServer {
 		}
 	}
 
+	/** The server is upgraded to this Proxmox VE version. */
+	public void setVersion(String version) {
+		this.version = version;
+	}
+
 	public void stop() {
 		for (HttpsServer s : servers) {
 			s.stop(0);

@@ -96,11 +96,14 @@ public class ProxmoxDiscoveryFacade implements ProxmoxDiscovery {
     @Licensed(property = LicensingConstants.PROPERTY.INVENTORY_CAN_CREATE_PROXMOX, value = true)
     public void update(ProxmoxDiscoveryItemRequestDto request) throws ProxmoxDiscoveryException {
         try {
+            ProxmoxDiscoveryItem stored = getDi(request.getVid(), true);
+            // read before the update: an item waiting for confirmation is discovered again
+            boolean confirmToProceed = Boolean.TRUE.equals(stored.getConfirmToProceed());
             ProxmoxDiscoveryItem di = proxmoxDiscoveryService.update((UpdateProxmoxDiscoveryItemRequest) new UpdateProxmoxDiscoveryItemRequest()
-                    .setDiscoveryItem(getDi(request.getVid(), true)).setName(request.getName()).setHost(request.getHost())
+                    .setDiscoveryItem(stored).setConfirmed(request.getConfirmed()).setName(request.getName()).setHost(request.getHost())
                     .setPort(request.getPort()).setSshPort(request.getSshPort()).setUsername(request.getUsername())
                     .setPassword(request.getPassword()));
-            if (di.getStateInfo().getChangeStatus().hasChanges()) {
+            if (di.getStateInfo().getChangeStatus().hasChanges() || confirmToProceed) {
                 refreshAfterChange(di);
             }
         } catch (Throwable t) {

@@ -146,6 +146,9 @@ public class VmwareDiscoveryFacade implements VmwareDiscovery {
                 gr.write(() -> {
                     VmwareDiscoveryItem local = gr.reattach(di);
                     local.setConfirmed(confirmed);
+                    if (Boolean.TRUE.equals(confirmed)) {
+                        local.setConfirmToProceed(false);
+                    }
                     gr.save(local);
                 });
             }

@@ -22,4 +22,5 @@ public class ProxmoxDiscoveryItemRequestDto {
     private String password;
     private ProxmoxDiscoveryItem.TYPE type;
     private Integer sshPort;
+    private Boolean confirmed;
 }

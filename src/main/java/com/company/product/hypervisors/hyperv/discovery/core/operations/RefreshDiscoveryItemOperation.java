@@ -147,6 +147,7 @@ public class RefreshDiscoveryItemOperation extends AbstractHypervDiscoveryOperat
                     }
                 }
                 markNotFound(di, host, seen, startTime);
+                checkAndDisplayUnSupportedVersionProtectionAlarms(di, host);
             }
             alerter.updateProgressAndDescription(event, 100, null);
             di = discoveryItemService.setState(di, Stateful.STATE.OK, false);

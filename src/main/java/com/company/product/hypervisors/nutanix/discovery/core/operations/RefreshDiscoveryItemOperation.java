@@ -185,6 +185,7 @@ public class RefreshDiscoveryItemOperation extends AbstractDiscoveryOperation {
     }
 
     private void saveCluster(final NutanixDiscoveryItem di, final GetDtoApplianceConfigurationClusterDTO apiCluster, final DateTime now) throws Exception {
+        NutanixCluster[] saved = {null};
         gr.write(() -> {
             NutanixDiscoveryItem local = gr.reattach(di);
             List<NutanixCluster> found = clusterService.getByUuid(local, apiCluster.getUuid());
@@ -193,8 +194,9 @@ public class RefreshDiscoveryItemOperation extends AbstractDiscoveryOperation {
                     : found.get(0);
             cluster.setName(apiCluster.getName()).setUuid(apiCluster.getUuid()).setVersion(apiCluster.getVersion()).setUpdated(now);
             cluster.setCondition(Hierarchical.CONDITION.NORMAL);
-            gr.save(cluster);
+            saved[0] = gr.save(cluster);
         });
+        checkAndDisplayUnSupportedVersionProtectionAlarms(di, saved[0]);
     }
 
     /**

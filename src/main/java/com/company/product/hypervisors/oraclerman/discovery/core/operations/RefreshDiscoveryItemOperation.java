@@ -109,7 +109,7 @@ public class RefreshDiscoveryItemOperation extends AbstractDiscoveryOperation {
         try {
             discoveryItemService.setStatus(di, StateInfo.STATUS.UPDATING);
             ensureTransporter(di);
-            refreshOracleRmanDatabaseOperation.discover(di, null);
+            checkAndDisplayUnSupportedVersionProtectionAlarms(di, refreshOracleRmanDatabaseOperation.discover(di, null));
             try {
                 // the jobs of the database groups take in the new databases; a failure here does not fail the refresh
                 ictService.runIctOnAllJobs(RunIctOnAllJobsRequest.sync(IctService.REASON.AFTER_HYPERVISOR_DISCOVERY,

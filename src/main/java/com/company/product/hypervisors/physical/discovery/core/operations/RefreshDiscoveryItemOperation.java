@@ -122,6 +122,7 @@ public class RefreshDiscoveryItemOperation extends AbstractDiscoveryOperation {
             PhysicalMachine pm = getOrCreateMachine(di, startTime);
             ensureTransporter(di, pm);
             physicalMachineService.discover(new DiscoverPhysicalMachineRequest(pm));
+            checkAndDisplayUnSupportedVersionProtectionAlarms(di, pm);
 
             alerter.updateProgressAndDescription(event, 100, null);
             di = physicalDiscoveryItemService.setState(di, Stateful.STATE.OK, false);

@@ -14,4 +14,5 @@ import lombok.experimental.Accessors;
 @Accessors(chain = true)
 public class UpdateProxmoxDiscoveryItemRequest extends CreateProxmoxDiscoveryItemRequest {
     private ProxmoxDiscoveryItem discoveryItem;
+    private Boolean confirmed;
 }

@@ -78,6 +78,12 @@ public class ManageDiscoveryItemOperation extends AbstractDiscoveryOperation {
             if (!StringUtils.isEmpty(request.getPassword())) {
                 di.setPassword(request.getPassword());
             }
+            if (request.getConfirmed() != null) {
+                di.setConfirmed(request.getConfirmed());
+                if (Boolean.TRUE.equals(request.getConfirmed())) {
+                    di.setConfirmToProceed(false);
+                }
+            }
             di.setUpdated(DatetimeUtils.getCurrentDatetime());
             StateInfo stateInfo = di.getStateInfo();
             if (!stateInfo.getChangeStatus().createIsPending()) {

@@ -2,6 +2,7 @@ package com.company.product.hypervisors.proxmox.discovery.core.operations;
 
 import com.company.product.hypervisors.proxmox.discovery.core.call.RefreshDiscoveryItemRequest;
 import com.company.product.hypervisors.proxmox.discovery.core.exception.ProxmoxDiscoveryServiceException;
+import com.company.product.hypervisors.proxmox.discovery.core.event.ProxmoxConfirmToProceedAlarm;
 import com.company.product.hypervisors.proxmox.discovery.core.model.ProxmoxCluster;
 import com.company.product.hypervisors.proxmox.discovery.core.model.ProxmoxDiscoveryItem;
 import com.company.product.hypervisors.proxmox.discovery.core.model.ProxmoxHost;
@@ -124,6 +125,11 @@ public class RefreshDiscoveryItemOperation extends AbstractDiscoveryOperation {
                 throw new ProxmoxDiscoveryServiceException(Lang.get("proxmox.services.discovery.no.nodes", di.getHost()));
             }
             String version = ProxmoxUtils.getVersion(proxmoxService.getNodeVersion(nodes.get(0).getNode()));
+            // a version above the supported range waits for the user's confirmation
+            if (ProxmoxUtils.isAboveMaximumSupportProxmoxVersion(version) && !Boolean.TRUE.equals(di.getConfirmed())) {
+                waitForConfirmation(item);
+                return;
+            }
             RefreshContext context = new RefreshContext().setDiscoveryItem(di).setProxmoxService(proxmoxService).setTimestamp(timestamp);
             // cluster mode follows the item's type: a host item stays on its node even when the server is clustered
             if (ProxmoxDiscoveryItem.TYPE.CLUSTER.equals(di.getType()) && ProxmoxUtils.hasClusterInfo(proxmoxService)) {
@@ -166,6 +172,11 @@ public class RefreshDiscoveryItemOperation extends AbstractDiscoveryOperation {
                 }
             }
             markGone(di, hosts, foundVms, timestamp);
+            if (context.isClusterMode()) {
+                checkAndDisplayUnSupportedVersionProtectionAlarms(di, context.getCluster());
+            } else {
+                hosts.values().forEach(host -> checkAndDisplayUnSupportedVersionProtectionAlarms(di, host));
+            }
         }
         gr.write(() -> {
             ProxmoxDiscoveryItem local = gr.reattach(item);
@@ -285,6 +296,20 @@ public class RefreshDiscoveryItemOperation extends AbstractDiscoveryOperation {
         ProxmoxDiscoveryItem[] result = new ProxmoxDiscoveryItem[1];
         gr.read(() -> result[0] = gr.get(ProxmoxDiscoveryItem.class, di.getId()));
         return result[0];
+    }
+
+    private void waitForConfirmation(ProxmoxDiscoveryItem item) throws Exception {
+        boolean[] waiting = {false};
+        gr.write(() -> {
+            ProxmoxDiscoveryItem local = gr.reattach(item);
+            waiting[0] = Boolean.TRUE.equals(local.getConfirmToProceed());
+            local.setConfirmToProceed(true);
+            local.getStateInfo().setStatus(StateInfo.STATUS.NONE);
+            gr.save(local);
+        });
+        if (!waiting[0]) {
+            alerter.alarmWarning(EventConstants.SOURCE.DISCOVERY, new ProxmoxConfirmToProceedAlarm(reload(item), Lang.get("name.proxmox.di")));
+        }
     }
 
     private static void assertNotStopped(RefreshDiscoveryItemRequest request) throws ExecutionStoppedException {

@@ -6,6 +6,7 @@ import com.company.product.hypervisors.vmware.discovery.core.call.RefreshDiscove
 import com.company.product.hypervisors.vmware.discovery.core.context.DiscoveryContext;
 import com.company.product.hypervisors.vmware.discovery.core.context.UpdateDiscoveryContext;
 import com.company.product.hypervisors.vmware.discovery.core.event.VmwareCannotConnectAlarm;
+import com.company.product.hypervisors.vmware.discovery.core.event.VmwareConfirmToProceedAlarm;
 import com.company.product.hypervisors.vmware.discovery.core.event.VmwareInvalidLoginAlarm;
 import com.company.product.hypervisors.vmware.discovery.core.model.Cluster;
 import com.company.product.hypervisors.vmware.discovery.core.model.Datacenter;
@@ -163,6 +164,12 @@ public class RefreshDiscoveryItemOperation extends AbstractVmwareDiscoveryOperat
             VmwareDiscoveryItem di = gr.reattach(item);
             boolean skipTags = isSkipTagDiscovery(di);
             AboutInfo about = si.getAboutInfo();
+            // a version above the supported range waits for the user's confirmation
+            if (new VirtualCenter().setVersion(about.getVersion()).setApiVersion(about.getApiVersion()).isUnsupported()
+                    && !Boolean.TRUE.equals(di.getConfirmed())) {
+                waitForConfirmation(di);
+                return;
+            }
             VirtualCenter virtualCenter = di.getType() == VmwareDiscoveryItem.TYPE.ESX ? null : storeVirtualCenter(di, about, timestamp);
             Map<String, Folder> folders = new HashMap<>();
             Map<String, Tag> tags = new HashMap<>();
@@ -184,6 +191,9 @@ public class RefreshDiscoveryItemOperation extends AbstractVmwareDiscoveryOperat
             }
             Map<HasTypeId, Set<Long>> plannedForRemoval = markInventoryItemsOperation.run(si, di, timestamp);
             filterRemoveListOperation.run(plannedForRemoval);
+            if (virtualCenter != null) {
+                checkAndDisplayUnSupportedVersionProtectionAlarms(di, virtualCenter);
+            }
         }
         gr.write(() -> {
             VmwareDiscoveryItem local = gr.reattach(item);
@@ -214,6 +224,20 @@ public class RefreshDiscoveryItemOperation extends AbstractVmwareDiscoveryOperat
                     com.company.product.services.ict.IctService.REASON.AFTER_HYPERVISOR_DISCOVERY, com.company.product.constants.CommonConstants.HvType.VMWARE));
         } catch (Throwable t) {
             alerter.error(t);
+        }
+    }
+
+    private void waitForConfirmation(VmwareDiscoveryItem item) throws Exception {
+        boolean[] waiting = {false};
+        gr.write(() -> {
+            VmwareDiscoveryItem local = gr.reattach(item);
+            waiting[0] = Boolean.TRUE.equals(local.getConfirmToProceed());
+            local.setConfirmToProceed(true);
+            local.getStateInfo().setStatus(StateInfo.STATUS.NONE);
+            gr.save(local);
+        });
+        if (!waiting[0]) {
+            alerter.alarmWarning(EventConstants.SOURCE.DISCOVERY, new VmwareConfirmToProceedAlarm(gr.reattach(item), Lang.toKey("name.vmware.di")));
         }
     }
 
