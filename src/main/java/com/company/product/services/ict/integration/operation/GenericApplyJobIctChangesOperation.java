@@ -1,5 +1,6 @@
 package com.company.product.services.ict.integration.operation;
 
+import com.company.product.constants.ResourceConstants;
 import com.company.product.services.backup.object.model.BackupObject;
 import com.company.product.services.core.exceptions.FeatureNotSupportedException;
 import com.company.product.services.core.model.Identifiable;
@@ -8,11 +9,14 @@ import com.company.product.services.ict.IctService;
 import com.company.product.services.ict.IctServiceException;
 import com.company.product.services.ict.integration.AbstractApplyJobIctChangesOperation;
 import com.company.product.services.ict.model.IctModificationItem;
+import com.company.product.services.inventory.core.InventoryUtils;
 import com.company.product.services.job.management.core.model.Job;
+import com.company.product.services.job.management.core.model.JobObject;
 import com.company.product.services.job.management.core.model.SiteRecoveryAction;
 import com.company.product.services.job.management.core.model.SourceContainer;
 import com.company.product.services.job.management.core.model.SourceObject;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import org.springframework.stereotype.Component;
@@ -33,6 +37,15 @@ public class GenericApplyJobIctChangesOperation extends AbstractApplyJobIctChang
         try {
             if (modificationItems != null && !modificationItems.isEmpty()) {
                 handleModificationEvents(modificationItems);
+            }
+            // a backup (a vApp's) with child backups (its VMs') has them as child job objects
+            if (job.getType() == Job.TYPE.BACKUP_COPY || job.getType() == Job.TYPE.RECOVERY_VMS) {
+                Job localJob = gr.reattach(job);
+                for (JobObject jobObject : new ArrayList<>(localJob.getObjects())) {
+                    if (InventoryUtils.is(ResourceConstants.TYPE.BACKUP_OBJECT, jobObject.getSourceVid())) {
+                        handleBackupObjectChildItemsMovements(localJob, jobObject);
+                    }
+                }
             }
         } catch (Throwable t) {
             throw new IctServiceException(t);

@@ -19,25 +19,29 @@ import com.company.product.services.backup.object.model.BackupObjectStats;
 import com.company.product.services.backup.repository.model.BackupRepository;
 import com.company.product.services.core.dao.GenericResolver;
 import com.company.product.services.core.model.Hierarchical;
+import com.company.product.services.ict.IctService;
+import com.company.product.services.ict.call.RunIctOnAllJobsRequest;
 import com.company.product.services.inventory.core.type.InventoryTypeService;
 import com.company.product.services.job.jobExecution.model.JobExecution;
 import com.company.product.services.job.management.core.model.ChildJobObject;
 import com.company.product.services.job.management.core.model.Job;
-import com.company.product.services.job.management.core.model.JobObject;
 import com.company.product.services.job.management.facade.JobFacade;
 import com.company.product.services.job.run.jobRunner.VmwareBehindLicenceRunTest;
 import com.company.product.services.settings.core.SettingsService;
 import com.company.product.utils.DatetimeUtils;
 
+import java.util.List;
+import java.util.Map;
 import java.util.TreeMap;
 
 import org.junit.jupiter.api.Test;
 
 /**
- * Jobs 53, 9: a Cloud Director backup copy of a vApp backup of two VMs (its job object with the VMs' backups as child
- * job objects, as the job inventory check builds them), run from the run queue behind the repository licence check,
- * where one VM's recovery point is missing at the source: the copy of the vApp and of the other VM are removed from the
- * target after the run, so no part of the vApp stays there.
+ * Jobs 53, 9: a Cloud Director backup copy, saved over two vApp backups, whose VMs' backups the job inventory check
+ * (run after a backup run) makes child job objects of the vApps' job objects; run from the run queue behind the
+ * repository licence check, where one VM's recovery point of vApp "app" is missing at the source: vApp "web" is copied
+ * with its VM, and the copy of "app" and of its other VM are removed from the target after the run, so no part of
+ * that vApp stays there.
  */
 class CleanupVappBackupCopyObjectsRunTest {
 
@@ -48,17 +52,20 @@ class CleanupVappBackupCopyObjectsRunTest {
         GenericResolver gr = ProgramInside.bean(GenericResolver.class);
         BackupRepository source = VmwareBehindLicenceRunTest.repository(TAG);
         BackupRepository target = VmwareBehindLicenceRunTest.repository(TAG + "-copy");
-        // the backups a Cloud Director backup of vApp "app" (VMs vm-1, vm-2) records, and the plugin holds them
-        String[] names = {"app", "vm-1", "vm-2"};
+        // the backups a Cloud Director backup of vApps "app" (VMs vm-1, vm-2) and "web" (VM vm-3) records, each vApp's
+        // with its VMs' backups, and the plugin holds them
+        String[] names = {"app", "vm-1", "vm-2", "web", "vm-3"};
+        boolean[] vapp = {true, false, false, true, false};
         UniversalRepositoryServiceEmulator emulator = new UniversalRepositoryServiceEmulator(null, null, null);
         PluginBackupRepository pbr = new PluginBackupRepository().setUuid(source.getUuid()).setType("LOCAL").setPath(source.getPath());
         BackupEmulatorMetadata metadata = emulator.getMetadata(pbr).getOne();
-        String[] vids = new String[3];
-        for (int i = 0; i < 3; i++) {
+        String[] vids = new String[names.length];
+        for (int i = 0; i < names.length; i++) {
             String uuid = TAG + "-" + names[i];
             BackupObject bo = new BackupObject().setUuid(uuid).setName(names[i]).setHvType(CommonConstants.HvType.VCLOUD)
-                    .setSourceType(i == 0 ? BackupObject.SOURCE_TYPE.VCLOUD_VAPP : BackupObject.SOURCE_TYPE.VCLOUD_VM)
-                    .setIsChild(i > 0).setIsVmTemplate(false).setStats(new BackupObjectStats());
+                    .setSourceType(vapp[i] ? BackupObject.SOURCE_TYPE.VCLOUD_VAPP : BackupObject.SOURCE_TYPE.VCLOUD_VM)
+                    .setIsChild(!vapp[i]).setIsVmTemplate(false).setStats(new BackupObjectStats());
+            bo.setChildBackupObjectUuids(i == 0 ? List.of(TAG + "-vm-1", TAG + "-vm-2") : i == 3 ? List.of(TAG + "-vm-3") : null);
             bo.setCondition(Hierarchical.CONDITION.NORMAL);
             bo.setRepository(source);
             BackupObject[] saved = new BackupObject[1];
@@ -72,7 +79,7 @@ class CleanupVappBackupCopyObjectsRunTest {
                     .setType(RepositoryConstants.SAVEPOINT_TYPE.FULL);
             VmwarePluginBackupObject pbo = new VmwarePluginBackupObject();
             pbo.getSavepoints().add(sp);
-            pbo.setUuid(uuid).setName(names[i]).setSourceType(i == 0 ? AbstractPluginBackupObject.SOURCE_TYPE.VCLOUD_VAPP
+            pbo.setUuid(uuid).setName(names[i]).setSourceType(vapp[i] ? AbstractPluginBackupObject.SOURCE_TYPE.VCLOUD_VAPP
                     : AbstractPluginBackupObject.SOURCE_TYPE.VCLOUD_VM);
             metadata.addOrUpdateObject(pbo);
         }
@@ -84,22 +91,20 @@ class CleanupVappBackupCopyObjectsRunTest {
         emulator.updateRepo(pbr, metadata);
 
         long jobId = ProgramInside.system(() -> ProgramInside.bean(JobFacade.class).save(new JobDto().setName(TAG).setType("BACKUP_COPY")
-                .setHvType("VCLOUD").setSources(new String[] {vids[0]}).setTargetStorageVid(InventoryTypeService.toVid(target))));
+                .setHvType("VCLOUD").setSources(new String[] {vids[0], vids[3]}).setTargetStorageVid(InventoryTypeService.toVid(target))));
+        // the job inventory check after a Cloud Director backup run
         ProgramInside.system(() -> {
-            gr.write(() -> {
-                Job job = gr.get(Job.class, jobId);
-                JobObject vapp = job.getObjects().get(0);
-                for (int i = 1; i < 3; i++) {
-                    ChildJobObject vm = new ChildJobObject();
-                    vm.setPosition(i).setSourceVid(vids[i]).setTargetName(names[i]).setTargetCurrentName(names[i]).setFlags(0L)
-                            .setTargetStorageVid(vapp.getTargetStorageVid()).setTargetStorageCurrentVid(vapp.getTargetStorageVid());
-                    vapp.addChild(vm);
-                    job.getChildObjects().add(vm);
-                }
-                gr.save(job);
-            });
+            ProgramInside.bean(IctService.class).runIctOnAllJobs(RunIctOnAllJobsRequest.sync(IctService.REASON.AFTER_BACKUP_JOB_RUN,
+                    CommonConstants.HvType.VCLOUD));
             return null;
         });
+        TreeMap<String, String> children = new TreeMap<>();
+        ProgramInside.system(() -> {
+            gr.read(() -> gr.get(Job.class, jobId).getChildObjects().forEach(child -> children.put(child.getSourceVid(),
+                    ((ChildJobObject) child).getParentJobObject().getSourceVid())));
+            return null;
+        });
+        assertEquals(new TreeMap<>(Map.of(vids[1], vids[0], vids[2], vids[0], vids[4], vids[3])), children);
 
         // the failed copy is not retried in this run
         SettingsService settings = ProgramInside.context().getBean("SettingsService", SettingsService.class);
@@ -122,9 +127,9 @@ class CleanupVappBackupCopyObjectsRunTest {
                 .forEach(bo -> copied.put(bo.getName(), bo.getSavepoints().size())));
             return null;
         });
-        assertEquals("{}", copied.toString());
+        assertEquals("{vm-3=1, web=1}", copied.toString());
         PluginBackupRepository copies = new PluginBackupRepository().setUuid(target.getUuid()).setType("LOCAL").setPath(target.getPath());
-        assertEquals("[]", emulator.getMetadata(copies).getOne().getBackupObjects().stream()
-                .filter(pbo -> !pbo.getSavepoints().isEmpty()).map(AbstractPluginBackupObject::getName).toList().toString());
+        // the plugin holds the points of the two copies kept (web and vm-3) only
+        assertEquals(2, emulator.getMetadata(copies).getOne().getBackupObjects().stream().filter(pbo -> !pbo.getSavepoints().isEmpty()).count());
     }
 }
