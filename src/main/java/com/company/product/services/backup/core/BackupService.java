@@ -89,6 +89,7 @@ import com.company.product.services.job.management.core.call.GetDependentJobsReq
 import com.company.product.services.job.management.core.call.GetDependentJobsResponse;
 import com.company.product.services.job.management.core.model.Job;
 import com.company.product.services.licensing.core.LicensingService;
+import com.company.product.services.multitenancy.discovery.TenantRepositoryDiscoverService;
 import com.company.product.services.multitenancy.tenant.model.Tenant;
 import com.company.product.services.savepoint.core.model.Savepoint;
 import com.company.product.services.settings.core.SettingsService;
@@ -183,6 +184,9 @@ public class BackupService {
     @Autowired
     @Lazy
     private AttachRepositoryOperation attachRepositoryOperation;
+    @Autowired
+    @Lazy
+    private TenantRepositoryDiscoverService tenantRepositoryDiscoverService;
     @Autowired
     @Lazy
     private RunRepositoryMaintenanceOperation runRepositoryMaintenanceOperation;
@@ -329,6 +333,8 @@ public class BackupService {
                         throw new BackupServiceException(Lang.get("common.no.item"));
                     }
                     fillDesired(repository, request);
+                    // an assigned repository's tenant must hold a copy of the transporter it moves to
+                    tenantRepositoryDiscoverService.validateOnUpdateAtMtSide(repository);
                     if (request.getDataStorageType() != null && repository.getStateInfo().getChangeStatus().createIsPending()) {
                         repository.setDataStorageType(request.getDataStorageType());
                     }

@@ -7,6 +7,7 @@ import com.company.product.services.authentication.user.model.TwoFaInfo;
 import com.company.product.services.authentication.user.model.User;
 import com.company.product.services.core.dao.GenericResolver;
 import com.company.product.services.core.progress.ProgressListener;
+import com.company.product.services.hypervisor.core.integration.AbstractHypervisorTenantDiscoveryIntegration;
 import com.company.product.services.hypervisor.core.integration.HypervisorTenantDiscoveryIntegration;
 import com.company.product.services.integration.IntegrationLocatorService;
 import com.company.product.services.licensing.allocation.model.AllocationInfo;
@@ -166,6 +167,7 @@ public class TenantDiscoveryService {
                     tenantTransporterDiscoverService.generateEventsForTransporterIssues(transporters.getTransporterUnassignedFailed(), tenant);
                     problems.add("transporters");
                 }
+                reconcileProxyTransporters(tenant, problems);
             }
             progress(pl, 45);
 
@@ -271,6 +273,24 @@ public class TenantDiscoveryService {
             } catch (Throwable t) {
                 alerter.error(t);
                 problems.add("inventory " + hvType.getValue());
+            }
+        }
+    }
+
+    /**
+     * The tenant's copies of items reached through a proxy name the tenant's copy of the master's
+     * proxy, now that transporters were given to the tenant.
+     */
+    private void reconcileProxyTransporters(Tenant tenant, List<String> problems) {
+        for (HypervisorTenantDiscoveryIntegration integration
+                : integrationLocatorService.getIntegrations(HypervisorTenantDiscoveryIntegration.class).getIntegrations()) {
+            try {
+                if (integration instanceof AbstractHypervisorTenantDiscoveryIntegration hypervisor) {
+                    hypervisor.reconcileProxyTransporters(tenant);
+                }
+            } catch (Throwable t) {
+                alerter.error(t);
+                problems.add("proxy transporters");
             }
         }
     }

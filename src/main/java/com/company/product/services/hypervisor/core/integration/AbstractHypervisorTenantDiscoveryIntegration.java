@@ -177,6 +177,8 @@ public abstract class AbstractHypervisorTenantDiscoveryIntegration implements Hy
                 alerter.error(t);
             }
             saveTrees(trees, oldTrees, request.getDiscoverNodes(), request.getTenantUuid(), request.isRefreshFromMaster());
+            // the tenant's copies reached through a proxy name the tenant's copy of the master's proxy
+            reconcileProxyTransporters(tenant);
             // ICT runs only after the trees were saved without error.
             onIctChanges(request.getTenantUuid());
         } catch (Throwable t) {
@@ -1921,7 +1923,7 @@ public abstract class AbstractHypervisorTenantDiscoveryIntegration implements Hy
      * system again. The snapshots are plain records, so no entity loaded in one context is used in
      * another. Returns early when the tenant has no mirrored items of the reconcilable type.
      */
-    protected void reconcileProxyTransporters(Tenant tenant) throws Exception {
+    public void reconcileProxyTransporters(Tenant tenant) throws Exception {
         String tenantUuid = tenant.getUuid();
         List<ProxySnapshot> snapshots = readMirroredItems(tenantUuid);
         if (snapshots.isEmpty()) {

@@ -24,6 +24,10 @@ import com.company.product.hypervisors.aws.discovery.core.util.AwsComparedContex
 import com.company.product.hypervisors.aws.discovery.core.util.AwsDiscoveryContext;
 import com.company.product.hypervisors.aws.discovery.core.util.AwsUtils;
 import com.company.product.hypervisors.aws.discovery.core.util.DiscoveryUtils;
+import com.company.product.services.backup.core.BackupService;
+import com.company.product.services.backup.core.call.DiscoverBackupRepositoryRequest;
+import com.company.product.services.backup.repository.BackupRepositoryService;
+import com.company.product.services.backup.repository.model.BackupRepository;
 import com.company.product.services.core.event.EventError63;
 import com.company.product.services.core.event.EventError64;
 import com.company.product.services.core.model.HasTypeId;
@@ -93,6 +97,10 @@ public class RefreshDiscoveryItemOperation extends AbstractAwsDiscoveryOperation
     @Autowired
     @Qualifier("SettingsService")
     private SettingsService settingsService;
+    @Autowired
+    private BackupRepositoryService backupRepositoryService;
+    @Autowired
+    private BackupService backupService;
 
     /**
      * A lock failure is swallowed only when the request asks to skip on it; every other failure is
@@ -157,7 +165,11 @@ public class RefreshDiscoveryItemOperation extends AbstractAwsDiscoveryOperation
                 }
             });
             alerter.updateProgressAndDescription(event, 100, null);
+            boolean credentialChanged = !isNew && di.isCredentialChanges();
             di = awsDiscoveryItemService.setState(di, Stateful.STATE.OK, false);
+            if (credentialChanged) {
+                refreshBackupRepositoryCredential(di);
+            }
             alerter.eventInfo(EventConstants.SOURCE.DISCOVERY, new DiscoveryItemUpdatedEvent(eventInfo,
                     Seconds.secondsBetween(startTime, DatetimeUtils.getCurrentDatetime()).getSeconds(), di, isNew));
             importOnboardTransporter();
@@ -175,6 +187,20 @@ public class RefreshDiscoveryItemOperation extends AbstractAwsDiscoveryOperation
                 awsDiscoveryItemService.setState(di, Stateful.STATE.INACCESSIBLE, false);
             } catch (Throwable t1) {
                 alerter.error(t1);
+            }
+        }
+    }
+
+    /**
+     * The account's S3 repositories take its new keys and are refreshed with them. A failed
+     * repository refresh leaves the account's refresh done.
+     */
+    private void refreshBackupRepositoryCredential(AwsDiscoveryItem di) {
+        for (BackupRepository br : backupRepositoryService.refreshAwsBackupRepositoryCredential(di.getId(), di.getAccessKey(), di.getSecretAccessKey())) {
+            try {
+                backupService.discover(DiscoverBackupRepositoryRequest.buildSilentSyncFull(br));
+            } catch (Throwable t) {
+                alerter.error(t);
             }
         }
     }

@@ -81,6 +81,7 @@ public class RefreshDiscoveryItemOperation extends AbstractDiscoveryOperation {
         try {
             lock = lockExclusively(di, LockOwner.create(Lang.get("physical.services.discovery.item.lock.discovery")),
                     LockingConstants.LOCK_REASON.REFRESH);
+            doRefreshProxyTransporter(di);
             doRefresh(di);
         } catch (Throwable t) {
             // A lock held by another refresh is skipped quietly when the request allows it.
@@ -201,7 +202,8 @@ public class RefreshDiscoveryItemOperation extends AbstractDiscoveryOperation {
 
     private void report(PhysicalDiscoveryItem di, AbstractRequest.ERROR_TARGET target, boolean isNew, boolean hasChanges, Throwable t) {
         try {
-            AbstractEvent alarm = new EventError63(di, getDiTypeName(), Utils.getDescription(t));
+            AbstractEvent proxyFailed = handleRefreshProxyTransporterFailed(di, getDiTypeName(), t);
+            AbstractEvent alarm = proxyFailed != null ? proxyFailed : new EventError63(di, getDiTypeName(), Utils.getDescription(t));
             if (target.isAlarm()) {
                 alerter.alarmError(EventConstants.SOURCE.DISCOVERY, alarm);
             } else {

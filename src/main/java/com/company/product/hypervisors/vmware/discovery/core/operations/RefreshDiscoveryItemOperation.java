@@ -107,6 +107,7 @@ public class RefreshDiscoveryItemOperation extends AbstractVmwareDiscoveryOperat
         try {
             lock = lockExclusively(di, LockOwner.create(Lang.get("vmware.services.discovery.item.lock.discovery")),
                     LockingConstants.LOCK_REASON.REFRESH);
+            doRefreshProxyTransporter(di);
             doRefresh(di);
         } catch (Throwable t) {
             alerter.error(t);
@@ -137,7 +138,9 @@ public class RefreshDiscoveryItemOperation extends AbstractVmwareDiscoveryOperat
         try {
             I18nKey typeName = Lang.toKey("name.vmware.di");
             Throwable root = Utils.getRootCause(t);
-            AbstractEvent alarm = VmwareUtils.isNotAuthorizedException(root) ? new VmwareInvalidLoginAlarm(di, typeName)
+            AbstractEvent proxyFailed = handleRefreshProxyTransporterFailed(di, typeName, t);
+            AbstractEvent alarm = proxyFailed != null ? proxyFailed
+                    : VmwareUtils.isNotAuthorizedException(root) ? new VmwareInvalidLoginAlarm(di, typeName)
                     : root instanceof java.net.ConnectException ? new VmwareCannotConnectAlarm(di, typeName)
                     : new EventError63(di, typeName, Utils.getDescription(t));
             if (target.isAlarm()) {
