@@ -1,10 +1,15 @@
 package com.company.product.services.msptenantdata.tenantagenda.core;
 
+import com.company.product.api.services.calendar.dto.CalendarEventDto;
+import com.company.product.services.msptenantdata.tenantagenda.core.call.TenantCalendarEvent;
+import com.company.product.services.msptenantdata.tenantagenda.core.model.TenantAgenda;
 import com.company.product.services.settings.core.SettingsService;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import org.hibernate.SessionFactory;
+import org.joda.time.DateTime;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.beans.factory.annotation.Qualifier;
 import org.springframework.stereotype.Service;
@@ -33,6 +38,38 @@ public class TenantAgendaService {
                 .setParameter("tid", tid)
                 .getSingleResult();
         return count == null ? 0L : count;
+    }
+
+    /**
+     * The MSP console's agenda: the next runs, from from to to, of the tenants' jobs and repository
+     * maintenance as last collected, by start. A run with an estimated duration ends after it.
+     */
+    @Transactional(readOnly = true)
+    public List<TenantCalendarEvent> getTenantCalendarEvents(DateTime from, DateTime to) {
+        List<TenantCalendarEvent> events = new ArrayList<>();
+        for (TenantAgenda agenda : sessionFactory.getCurrentSession()
+                .createQuery("from TenantAgenda a join fetch a.tenant where a.jobSchNextRun >= :from and a.jobSchNextRun <= :to"
+                        + " and a.type in (:types) order by a.jobSchNextRun", TenantAgenda.class)
+                .setParameter("from", from)
+                .setParameter("to", to)
+                .setParameterList("types", List.of(TenantAgenda.TYPE.JOB, TenantAgenda.TYPE.REPO_MAINTENANCE))
+                .getResultList()) {
+            CalendarEventDto.TYPE type = agenda.getType() == TenantAgenda.TYPE.JOB ? CalendarEventDto.TYPE.JOB_RUN
+                    : switch (agenda.getSchRepoMaintenanceType()) {
+                        case SELF_HEAL -> CalendarEventDto.TYPE.BR_SELF_HEAL;
+                        case SPACE_RECLAIM -> CalendarEventDto.TYPE.BR_SPACE_RECLAIM;
+                        case VERIFICATION -> CalendarEventDto.TYPE.BR_BACKUP_VERIFICATION;
+                    };
+            TenantCalendarEvent event = new TenantCalendarEvent().setTenant(agenda.getTenant());
+            event.setType(type)
+                    .setItemVid(agenda.getVid())
+                    .setItemName(agenda.getName())
+                    .setScheduleName(agenda.getSchName())
+                    .setStart(agenda.getJobSchNextRun())
+                    .setEnd(agenda.getJobSchEstimatedMillis() == null ? null : agenda.getJobSchNextRun().plus(agenda.getJobSchEstimatedMillis()));
+            events.add(event);
+        }
+        return events;
     }
 
     /**

@@ -5,22 +5,30 @@ import com.company.product.api.services.msptenantdata.tenantagenda.call.CollectT
 import com.company.product.api.services.msptenantdata.tenantagenda.call.TenantAgendaCollectRequest;
 import com.company.product.api.services.msptenantdata.tenantagenda.dto.TenantAgendaCollectInfoDto;
 import com.company.product.api.services.msptenantdata.tenantagenda.dto.TenantAgendaDeletableDto;
+import com.company.product.api.services.msptenantdata.tenantagenda.dto.TenantCalendarEventDto;
 import com.company.product.direct.server.rpc.annotations.RemotingApiAction;
 import com.company.product.direct.server.rpc.annotations.RemotingApiMethod;
+import com.company.product.services.msptenantdata.tenantagenda.core.TenantAgendaService;
 import com.company.product.services.msptenantdata.tenantagenda.core.call.TenantAgendaCollectInfo;
 import com.company.product.services.msptenantdata.tenantagenda.core.call.TenantAgendaCollectedData;
 import com.company.product.services.msptenantdata.tenantagenda.core.operation.CollectTenantAgendaDataService;
 
 import java.util.Arrays;
+import java.util.List;
 import java.util.stream.Collectors;
+
+import org.joda.time.DateTime;
+import org.joda.time.DateTimeZone;
 
 import org.springframework.beans.BeanUtils;
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.security.access.annotation.Secured;
 import org.springframework.stereotype.Service;
 
 /**
  * Answers the MSP console's collection of this installation's agenda (called over the link to
- * the console). Enum values travel by name.
+ * the console), and shows the MSP console the agenda collected from its tenants. Enum values
+ * travel by name.
  */
 @Service
 @RemotingApiAction(TenantAgendaManagement.class)
@@ -28,6 +36,9 @@ public class TenantAgendaFacade implements TenantAgendaManagement {
 
     @Autowired
     private CollectTenantAgendaDataService collectTenantAgendaDataService;
+
+    @Autowired
+    private TenantAgendaService tenantAgendaService;
 
     @Override
     @RemotingApiMethod(isMasterTenantAllowed = true)
@@ -42,6 +53,23 @@ public class TenantAgendaFacade implements TenantAgendaManagement {
                         .setType(name(info.getType()))
                         .setRepoMaintenanceType(name(info.getRepoMaintenanceType()))
                         .setIdItemExecution(info.getIdItemExecution())).collect(Collectors.toList()));
+    }
+
+    @Override
+    @RemotingApiMethod(isMasterTenantAllowed = true, isTenantAllowed = false)
+    @Secured("PERMISSION_VIEW_TENANTS")
+    public List<TenantCalendarEventDto> getTenantAgenda(long start, long end) throws Exception {
+        return tenantAgendaService.getTenantCalendarEvents(new DateTime(start, DateTimeZone.UTC), new DateTime(end, DateTimeZone.UTC))
+                .stream().map(event -> (TenantCalendarEventDto) new TenantCalendarEventDto()
+                        .setTenantUuid(event.getTenant().getUuid())
+                        .setTenantName(event.getTenant().getName())
+                        .setType(event.getType())
+                        .setItemVid(event.getItemVid())
+                        .setItemName(event.getItemName())
+                        .setScheduleName(event.getScheduleName())
+                        .setStart(event.getStart().getMillis())
+                        .setEnd(event.getEnd() == null ? null : event.getEnd().getMillis()))
+                .collect(Collectors.toList());
     }
 
     /**

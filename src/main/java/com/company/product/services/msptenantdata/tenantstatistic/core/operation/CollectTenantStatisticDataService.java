@@ -2,6 +2,8 @@ package com.company.product.services.msptenantdata.tenantstatistic.core.operatio
 
 import com.company.product.api.services.msptenantdata.tenantstatistic.call.CollectTenantStatisticDataResponse;
 import com.company.product.services.activity.core.model.Activity;
+import com.company.product.services.backup.repository.model.BackupRepository;
+import com.company.product.services.backup.repository.model.BackupRepositoryStats;
 import com.company.product.services.event.EventConstants;
 import com.company.product.services.event.PlatformEventConstants;
 import com.company.product.services.msptenantdata.core.integration.call.TenantDataCollectedSaveRequest;
@@ -11,6 +13,7 @@ import com.company.product.services.msptenantdata.tenantstatistic.core.call.Repo
 import com.company.product.services.msptenantdata.tenantstatistic.core.call.TenantStatisticsCollectedData;
 import com.company.product.services.msptenantdata.tenantstatistic.core.model.TenantStatistics;
 
+import java.math.BigInteger;
 import java.util.List;
 
 import org.hibernate.Session;
@@ -41,6 +44,7 @@ public class CollectTenantStatisticDataService {
         Long running = session.createQuery("select count(a) from Activity a where a.status = :running", Long.class)
                 .setParameter("running", Activity.STATUS.RUNNING).getSingleResult();
         response.setRunningActivityCount(running == null ? 0 : running.intValue());
+        addStorage(session, response);
         List<Object[]> alarms = session.createQuery("select e.source, e.severity, count(e) from Event e"
                         + " where e.type = :alarm and e.dismissed = false group by e.source, e.severity", Object[].class)
                 .setParameter("alarm", PlatformEventConstants.TYPE.ALARM)
@@ -85,12 +89,43 @@ public class CollectTenantStatisticDataService {
         return response;
     }
 
+    /**
+     * The capacity and used space (capacity less free space) of the tenant's own repositories and
+     * of those allocated to it by the MSP, and how many of its own are cloud repositories.
+     * Federated repositories are left out: their members are counted.
+     */
+    private static void addStorage(Session session, CollectTenantStatisticDataResponse response) {
+        BigInteger[] own = {BigInteger.ZERO, BigInteger.ZERO};
+        BigInteger[] allocated = {BigInteger.ZERO, BigInteger.ZERO};
+        int localCloud = 0;
+        for (BackupRepository br : session.createQuery("from BackupRepository r", BackupRepository.class).getResultList()) {
+            if (br.isFederatedRepository()) {
+                continue;
+            }
+            if (!br.isAllocatedRepository() && BackupRepository.TYPE.isCloudRepository(br.getType())) {
+                localCloud++;
+            }
+            BackupRepositoryStats stats = br.getStats();
+            if (stats == null || stats.getCapacity() == null) {
+                continue;
+            }
+            long free = stats.getFreeSpace() == null ? 0 : stats.getFreeSpace();
+            BigInteger[] sums = br.isAllocatedRepository() ? allocated : own;
+            sums[0] = sums[0].add(BigInteger.valueOf(stats.getCapacity()));
+            sums[1] = sums[1].add(BigInteger.valueOf(stats.getCapacity() - free));
+        }
+        response.setTotalStorage(own[0]).setUsedStorage(own[1])
+                .setAllocatedTotalStorage(allocated[0]).setAllocatedUsedStorage(allocated[1])
+                .setLocalCloudRepositoryCount(localCloud);
+    }
+
     public static TenantStatisticsCollectedData toCollectedData(CollectTenantStatisticDataResponse r) {
         return new TenantStatisticsCollectedData(
                 new ItemStatistics(1, r.getTenantErrorCount(), r.getTenantWarningCount(), r.getTenantErrorCount() + r.getTenantWarningCount()),
                 new ItemStatistics(r.getInventoryCount(), r.getInventoryErrorCount(), r.getInventoryWarningCount(), r.getInventoryErrorCount() + r.getInventoryWarningCount()),
                 new ItemStatistics(r.getTransporterCount(), r.getTransporterErrorCount(), r.getTransporterWarningCount(), r.getTransporterErrorCount() + r.getTransporterWarningCount()),
-                new RepositoryStatistics(r.getRepositoryCount(), r.getRepositoryErrorCount(), r.getRepositoryWarningCount(), r.getRepositoryErrorCount() + r.getRepositoryWarningCount()),
+                new RepositoryStatistics(r.getRepositoryCount(), r.getRepositoryErrorCount(), r.getRepositoryWarningCount(), r.getRepositoryErrorCount() + r.getRepositoryWarningCount(),
+                        r.getTotalStorage(), r.getUsedStorage(), r.getAllocatedTotalStorage(), r.getAllocatedUsedStorage(), r.getLocalCloudRepositoryCount()),
                 new ItemStatistics(r.getJobCount(), r.getJobErrorCount(), r.getJobWarningCount(), r.getJobErrorCount() + r.getJobWarningCount()),
                 new ItemStatistics(0, r.getOtherSourceErrorCount(), r.getOtherSourceWarningCount(), r.getOtherSourceErrorCount() + r.getOtherSourceWarningCount()),
                 r.getRunningActivityCount());
@@ -115,7 +150,7 @@ public class CollectTenantStatisticDataService {
             ItemStatistics tenant = data.getTenantStatistics();
             ItemStatistics jobs = data.getJobStatistics();
             ItemStatistics transporters = data.getTransporterStatistics();
-            ItemStatistics repositories = data.getRepositoryStatistics();
+            RepositoryStatistics repositories = data.getRepositoryStatistics();
             ItemStatistics inventory = data.getInventoryStatistics();
             ItemStatistics other = data.getOtherStatistics();
             statistics.setTenantErrorCount(tenant.getErrorCount()).setTenantWarningCount(tenant.getWarningCount()).setTenantStatusOrder(statusOrder(tenant))
@@ -127,12 +162,24 @@ public class CollectTenantStatisticDataService {
                     .setInventoryCount(inventory.getCount()).setInventoryErrorCount(inventory.getErrorCount())
                     .setInventoryWarningCount(inventory.getWarningCount()).setInventoryStatusOrder(statusOrder(inventory))
                     .setOtherSourceErrorCount(other.getErrorCount()).setOtherSourceWarningCount(other.getWarningCount())
-                    .setTotalActivitiesRunning(data.getRunningActivityCount());
+                    .setTotalActivitiesRunning(data.getRunningActivityCount())
+                    .setRepositoryUsedStorage(repositories.getUsedStorage())
+                    .setRepositoryAvailableStorage(available(repositories.getTotalStorage(), repositories.getUsedStorage()))
+                    .setRepositoryAllocatedUsedStorage(repositories.getAllocatedUsedStorage())
+                    .setRepositoryAllocatedAvailableStorage(available(repositories.getAllocatedTotalStorage(), repositories.getAllocatedUsedStorage()))
+                    .setLocalCloudRepositoryCount(repositories.getLocalCloudRepositoryCount());
             session.saveOrUpdate(statistics);
             return TenantDataCollectedSaveResponse.succeed(1);
         } catch (Throwable t) {
             return TenantDataCollectedSaveResponse.failed(t);
         }
+    }
+
+    /**
+     * The free part of total (null when the tenant sent no storage).
+     */
+    private static BigInteger available(BigInteger total, BigInteger used) {
+        return total == null ? null : total.subtract(used == null ? BigInteger.ZERO : used);
     }
 
     private static Integer statusOrder(ItemStatistics statistics) {
