@@ -1,11 +1,14 @@
 package com.company.product.services.msptenantdata.tenantagenda.core;
 
 import com.company.product.api.services.calendar.dto.CalendarEventDto;
+import com.company.product.services.calendar.core.integration.dto.CalendarEvent;
 import com.company.product.services.msptenantdata.tenantagenda.core.call.TenantCalendarEvent;
 import com.company.product.services.msptenantdata.tenantagenda.core.model.TenantAgenda;
 import com.company.product.services.settings.core.SettingsService;
+import com.company.product.services.util.schedule.model.Schedule;
 
 import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.List;
 
 import org.hibernate.SessionFactory;
@@ -23,6 +26,8 @@ public class TenantAgendaService {
 
     static final String MAX_ROWS_SETTING = "services.mt.data.collect.agenda.max.rows";
     static final int DEFAULT_MAX_ROWS = 100_000;
+    /** The most runs the agenda lists at once. */
+    static final int MAX_AGENDA_EVENTS = 10_000;
 
     @Autowired
     private SessionFactory sessionFactory;
@@ -41,17 +46,16 @@ public class TenantAgendaService {
     }
 
     /**
-     * The MSP console's agenda: the next runs, from from to to, of the tenants' jobs and repository
-     * maintenance as last collected, by start. A run with an estimated duration ends after it.
+     * The MSP console's agenda: the runs, from from to to, of the enabled schedules of the tenants'
+     * jobs and repository maintenance as last collected, by schedule. A run with an estimated
+     * duration ends after it.
      */
     @Transactional(readOnly = true)
     public List<TenantCalendarEvent> getTenantCalendarEvents(DateTime from, DateTime to) {
         List<TenantCalendarEvent> events = new ArrayList<>();
         for (TenantAgenda agenda : sessionFactory.getCurrentSession()
-                .createQuery("from TenantAgenda a join fetch a.tenant where a.jobSchNextRun >= :from and a.jobSchNextRun <= :to"
-                        + " and a.type in (:types) order by a.jobSchNextRun", TenantAgenda.class)
-                .setParameter("from", from)
-                .setParameter("to", to)
+                .createQuery("from TenantAgenda a join fetch a.tenant where a.type in (:types) and a.schType is not null"
+                        + " and (a.jobSchEnabled is null or a.jobSchEnabled = true)", TenantAgenda.class)
                 .setParameterList("types", List.of(TenantAgenda.TYPE.JOB, TenantAgenda.TYPE.REPO_MAINTENANCE))
                 .getResultList()) {
             CalendarEventDto.TYPE type = agenda.getType() == TenantAgenda.TYPE.JOB ? CalendarEventDto.TYPE.JOB_RUN
@@ -60,15 +64,24 @@ public class TenantAgendaService {
                         case SPACE_RECLAIM -> CalendarEventDto.TYPE.BR_SPACE_RECLAIM;
                         case VERIFICATION -> CalendarEventDto.TYPE.BR_BACKUP_VERIFICATION;
                     };
-            TenantCalendarEvent event = new TenantCalendarEvent().setTenant(agenda.getTenant());
-            event.setType(type)
-                    .setItemVid(agenda.getVid())
-                    .setItemName(agenda.getName())
-                    .setScheduleName(agenda.getSchName())
-                    .setStart(agenda.getJobSchNextRun())
-                    .setEnd(agenda.getJobSchEstimatedMillis() == null ? null : agenda.getJobSchNextRun().plus(agenda.getJobSchEstimatedMillis()));
-            events.add(event);
+            Schedule schedule = new Schedule().setType(agenda.getSchType()).setStartTime(agenda.getSchStartTime())
+                    .setEndTime(agenda.getSchEndTime()).setEvery(agenda.getSchEvery()).setEveryType(agenda.getSchEveryType())
+                    .setOn(agenda.getOn()).setTimezone(agenda.getSchTimezone()).setReferenceTime(agenda.getSchReferenceTime())
+                    .setEffectiveDate(agenda.getSchEffectiveDate()).setMonthlyEveryType(agenda.getSchMonthlyEveryType())
+                    .setDayOfWeek(agenda.getSchDayOfWeek()).setDayOfMonth(agenda.getSchDayOfMonth()).setMonth(agenda.getSchMonth());
+            for (DateTime run = schedule.getNextRun(from.minusMillis(1)); run != null && !run.isAfter(to)
+                    && events.size() < MAX_AGENDA_EVENTS; run = schedule.getNextRun(run)) {
+                TenantCalendarEvent event = new TenantCalendarEvent().setTenant(agenda.getTenant());
+                event.setType(type)
+                        .setItemVid(agenda.getVid())
+                        .setItemName(agenda.getName())
+                        .setScheduleName(agenda.getSchName())
+                        .setStart(run)
+                        .setEnd(agenda.getJobSchEstimatedMillis() == null ? null : run.plus(agenda.getJobSchEstimatedMillis()));
+                events.add(event);
+            }
         }
+        events.sort(Comparator.comparing(CalendarEvent::getStart));
         return events;
     }
 

@@ -3,8 +3,11 @@ package com.company.product.hypervisors.hyperv.discovery.core.model;
 import com.company.product.constants.CommonConstants;
 import com.company.product.services.core.exceptions.FeatureNotSupportedException;
 import com.company.product.services.core.model.Hierarchical;
+import com.company.product.services.core.model.Identifiable;
 import com.company.product.services.core.state.Stateful;
 import com.company.product.services.hypervisor.interfaces.DiscoveryItem;
+import com.company.product.services.multitenancy.core.integration.CanAssignToTenant;
+import com.company.product.utils.DatetimeUtils;
 
 import jakarta.persistence.Access;
 import jakarta.persistence.AccessType;
@@ -39,7 +42,7 @@ import org.joda.time.DateTime;
 @Table(name = "hyperv_DiscoveryItems")
 @Access(AccessType.FIELD)
 @Cache(usage = CacheConcurrencyStrategy.READ_WRITE)
-public class HypervDiscoveryItem implements DiscoveryItem {
+public class HypervDiscoveryItem implements DiscoveryItem, CanAssignToTenant {
 
 
     /**
@@ -262,6 +265,42 @@ public class HypervDiscoveryItem implements DiscoveryItem {
     @Getter
     @Accessors(chain = true, fluent = false)
     private String proxyTransporterVidPrevious;
+
+    /**
+     * A tenant's copy of this item, pointing at it through masterTenantVid, with a copy of its
+     * state.
+     */
+    @Override
+    public Identifiable cloneInstance(String masterTenantVid) {
+        HypervDiscoveryItem item = new HypervDiscoveryItem()
+                .setType(type)
+                .setStateInfo(stateInfo.cloneInstance())
+                .setAdded(DatetimeUtils.getCurrentDatetime())
+                .setPreventModification(false)
+                .setConfirmToProceed(false)
+                .setConfirmed(true)
+                .setMasterTenantVid(masterTenantVid);
+        return item.updateItem(this);
+    }
+
+    /**
+     * Takes the connection fields of newItem (a HypervDiscoveryItem) as applied values.
+     */
+    @Override
+    public Identifiable updateItem(Identifiable newItem) {
+        HypervDiscoveryItem item = (HypervDiscoveryItem) newItem;
+        setName(item.getName())
+                .setHost(item.getHost())
+                .setPort(item.getPort())
+                .setSkipHttpsListenerConfig(item.getSkipHttpsListenerConfig())
+                .setUsername(item.getUsername())
+                .setPassword(item.getPassword())
+                .setAllowRepositoryManagementCapability(item.getAllowRepositoryManagementCapability())
+                .setAllowVmwarevsphereCapability(item.getAllowVmwarevsphereCapability())
+                .setProxyTransporterVid(item.getProxyTransporterVid())
+                .setUpdated(DatetimeUtils.getCurrentDatetime());
+        return applyEditChanges();
+    }
 
     /**
      * Commits the current edit by copying the seven connection fields into their "Previous" twins,

@@ -192,8 +192,11 @@ public class CollectTenantStatisticDataService {
         return TenantStatistics.STATUS_ORDER.GOOD.getValue();
     }
 
+    /**
+     * The count of a count query; a query over an interface gives one count per entity class
+     * implementing it, which are added up.
+     */
     private static int count(Session session, String hql) {
-        Long n = session.createQuery(hql, Long.class).getSingleResult();
-        return n == null ? 0 : n.intValue();
+        return session.createQuery(hql, Long.class).getResultList().stream().mapToInt(n -> n == null ? 0 : n.intValue()).sum();
     }
 }
