@@ -124,7 +124,7 @@ class MultitenancyTest {
     }
 
     /** The names of the transporters and repositories the editor shows for the tenant. */
-    private static String assigned(RunningProgram p, String id) throws Exception {
+    static String assigned(RunningProgram p, String id) throws Exception {
         JsonObject tenant = JsonParser.parseString(p.rpc("TenantManagement", "getTenant", id)).getAsJsonObject().getAsJsonObject("result");
         return Stream.of("transporters", "repositories").map(list -> tenant.get(list) == null || !tenant.get(list).isJsonArray() ? "null"
                 : tenant.getAsJsonArray(list).asList().stream().map(e -> e.getAsJsonObject().get("name").getAsString()).toList().toString())
@@ -134,7 +134,7 @@ class MultitenancyTest {
     private static final String READY = "MT test transporters and repositories: ";
 
     /** The line of the program's log naming the transporters and repositories it holds. */
-    private static String ready(RunningProgram p) throws Exception {
+    static String ready(RunningProgram p) throws Exception {
         Path log = p.dir().resolve("data/logs/0/main.log");
         waitFor(() -> Files.readString(log).contains(READY));
         return Files.readString(log).lines().filter(l -> l.contains(READY)).findFirst().orElseThrow();
@@ -191,13 +191,13 @@ class MultitenancyTest {
         boolean ok() throws Exception;
     }
 
-    private static void waitFor(Check check) throws Exception {
+    static void waitFor(Check check) throws Exception {
         for (long end = System.currentTimeMillis() + 60_000; !check.ok(); Thread.sleep(500)) {
             assertTrue(System.currentTimeMillis() < end, "timed out");
         }
     }
 
-    private static String find(String text, String regex) {
+    static String find(String text, String regex) {
         Matcher m = Pattern.compile(regex).matcher(text);
         assertTrue(m.find(), text);
         return m.group(1);
