@@ -279,6 +279,7 @@ public class HypervDiscoveryItem implements DiscoveryItem, CanAssignToTenant {
                 .setPreventModification(false)
                 .setConfirmToProceed(false)
                 .setConfirmed(true)
+                .setHostBelongsToClusterAlarmShowed(false)
                 .setMasterTenantVid(masterTenantVid);
         return item.updateItem(this);
     }
