@@ -12,7 +12,9 @@ import java.util.Map;
 
 /**
  * Processes of the guest of a VM. A started program ends at once with exit code 0 (the guest
- * runs no real code); its command line is kept in the process list.
+ * runs no real code); its command line is kept in the process list. The file indexing disk listing
+ * script (listlabeldisk.bat) leaves its log (listlabeldisk.log, beside it) with a line for each drive
+ * of the guest's disks (GuestInfo.disk).
  */
 public class GuestProcessManager {
 
@@ -40,6 +42,18 @@ public class GuestProcessManager {
         info.setEndTime(now);
         info.setExitCode(0);
         record().guestProcesses.put(pid, info);
+        if (spec.getProgramPath().endsWith("listlabeldisk.bat")) {
+            StringBuilder log = new StringBuilder();
+            com.vmware.vim25.GuestDiskInfo[] disks = vm.getGuest().getDisk();
+            for (int i = 0; disks != null && i < disks.length; i++) {
+                if (disks[i].getDiskPath().matches("[A-Za-z]:\\\\")) {
+                    log.append("InterfaceType=SCSI;DriveLetter=").append(disks[i].getDiskPath().charAt(0)).append(";SCSIAddress=0:0:").append(i)
+                            .append(":0;DeviceId=\\\\?\\Volume{").append(record().config.getUuid()).append('-').append(i).append("}\\}\r\n");
+                }
+            }
+            String logPath = spec.getProgramPath().substring(0, spec.getProgramPath().length() - "bat".length()) + "log";
+            record().guestFiles.put(logPath, log.toString().getBytes(java.nio.charset.StandardCharsets.UTF_8));
+        }
         return pid;
     }
 

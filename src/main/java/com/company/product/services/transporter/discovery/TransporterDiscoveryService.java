@@ -23,6 +23,7 @@ import com.company.product.services.plugin.core.services.PluginLogServiceImpl;
 import com.company.product.services.transporter.discovery.call.DiscoverPhysicalTransporterRequest;
 import com.company.product.services.transporter.discovery.call.DiscoverPhysicalTransporterResponse;
 import com.company.product.services.transporter.discovery.call.ExecuteCommandResponse;
+import com.company.product.services.transporter.discovery.call.ExecuteFileIndexingCommandRequest;
 import com.company.product.services.transporter.transporterHost.TransporterHostService;
 import com.company.product.services.transporter.transporterHost.model.RuntimeInfo;
 import com.company.product.services.transporter.transporterHost.model.TransporterHost;
@@ -422,6 +423,20 @@ public class TransporterDiscoveryService {
             ExecuteCommandResponse.RESULT result = response.isOk() ? ExecuteCommandResponse.RESULT.SUCCESS
                     : response.isStopped() ? ExecuteCommandResponse.RESULT.STOPPED : ExecuteCommandResponse.RESULT.FAILED;
             return new ExecuteCommandResponse(result, response.getExitCode());
+        } catch (TransporterDiscoveryServiceException e) {
+            throw e;
+        } catch (Throwable t) {
+            throw new TransporterDiscoveryServiceException(t);
+        }
+    }
+
+    /**
+     * Has the request's host index the files of the tasks' volumes; what it finds goes to the request's listener.
+     */
+    public void executeFileIndexingCommand(ExecuteFileIndexingCommandRequest request) throws TransporterDiscoveryServiceException {
+        try {
+            getPluginTransporterService().executeFileIndexingCommand(request.getTransporterHostInfo(), request.getFileIndexingTasks(),
+                    request.getListener(), toStopCheck(request.getStopListener()));
         } catch (TransporterDiscoveryServiceException e) {
             throw e;
         } catch (Throwable t) {

@@ -1,8 +1,14 @@
 package com.company.product.api.plugin.features.transporter;
 
 import com.company.product.api.plugin.features.flr.call.FlrCopyFileFromTransporterToVmAgentRequest;
+import com.company.product.api.plugin.features.indexing.call.FileIndexingProgressListener;
+import com.company.product.api.plugin.features.indexing.model.FileIndexingTask;
 import com.company.product.api.plugin.features.transporter.call.*;
+import com.company.product.api.plugin.features.transporter.model.TransporterHostInfo;
 import com.company.product.api.plugin.misc.GenericException;
+import com.company.product.api.plugin.misc.progress.StopCheckCallback;
+
+import java.util.List;
 
 /**
  * Commands a transporter runs for the product.
@@ -28,4 +34,10 @@ public interface TransporterService {
 	 * Copies recovered files from the transporter to the agent in the target machine.
 	 */
 	void transferFileFromTransporterToVmAgent(FlrCopyFileFromTransporterToVmAgentRequest request) throws GenericException;
+
+	/**
+	 * Indexes the files of the volumes of the tasks on the host and reports them to the listener, volume by volume.
+	 */
+	void executeFileIndexingCommand(TransporterHostInfo host, List<FileIndexingTask> tasks, FileIndexingProgressListener listener,
+			StopCheckCallback stopCheckCallback) throws GenericException;
 }

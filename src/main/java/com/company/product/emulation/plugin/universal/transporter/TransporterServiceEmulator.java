@@ -3,6 +3,9 @@ package com.company.product.emulation.plugin.universal.transporter;
 import com.company.product.api.plugin.factory.services.LogService;
 import com.company.product.api.plugin.features.flr.FlrConstants;
 import com.company.product.api.plugin.features.flr.call.FlrCopyFileFromTransporterToVmAgentRequest;
+import com.company.product.api.plugin.features.indexing.call.FileIndexingProgressListener;
+import com.company.product.api.plugin.features.indexing.model.FileIndexingObject;
+import com.company.product.api.plugin.features.indexing.model.FileIndexingTask;
 import com.company.product.api.plugin.features.repository.model.PluginCifsFolder;
 import com.company.product.api.plugin.features.repository.model.PluginNetworkFolder;
 import com.company.product.api.plugin.features.repository.model.PluginNfsFolder;
@@ -18,6 +21,7 @@ import com.company.product.api.plugin.features.transporter.TransporterConstants;
 import com.company.product.api.plugin.features.transporter.model.CapabilityInfo;
 import com.company.product.api.plugin.features.transporter.model.TransporterHostInfo;
 import com.company.product.api.plugin.misc.GenericException;
+import com.company.product.api.plugin.misc.progress.StopCheckCallback;
 import com.company.product.services.util.version.VersionService;
 import com.company.product.emulation.flr.FileScripts;
 import com.company.product.emulation.flr.RecoveryScripts;
@@ -31,11 +35,15 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 import java.util.Objects;
 import java.util.UUID;
 import java.util.stream.Collectors;
+import java.util.stream.Stream;
 
 import org.apache.commons.io.IOUtils;
 import org.apache.commons.lang3.StringUtils;
@@ -274,6 +282,45 @@ public class TransporterServiceEmulator implements TransporterService {
 			}
 		} catch (IOException e) {
 			throw new GenericException(e);
+		}
+	}
+
+	/**
+	 * Indexes, for each task, the files of the host folder (drive C:, the drive letter dropped as for uploads) below the
+	 * task's path, leaving out the skipped folders at the top of the volume; each volume's files and folders are
+	 * reported at once, by their full path in the volume.
+	 */
+	@Override
+	public void executeFileIndexingCommand(final TransporterHostInfo host, final List<FileIndexingTask> tasks,
+			final FileIndexingProgressListener listener, final StopCheckCallback stopCheckCallback) throws GenericException {
+		final File files = new File(getTransporterEmulatorFolder(host == null ? null : host.getHost()), FILES_FOLDER);
+		int done = 0;
+		for (FileIndexingTask task : tasks) {
+			if (stopCheckCallback != null && stopCheckCallback.isStopped()) {
+				return;
+			}
+			final Path volume = new File(files, safePath(task.getPath())).toPath();
+			final List<FileIndexingObject> objects = new ArrayList<>();
+			if (Files.isDirectory(volume)) {
+				try (Stream<Path> walk = Files.walk(volume)) {
+					for (Path p : walk.sorted().toList()) {
+						final Path relative = volume.relativize(p);
+						if (relative.toString().isEmpty() || (task.getSkippedFolders() != null
+								&& task.getSkippedFolders().contains(relative.getName(0).toString()))) {
+							continue;
+						}
+						final File file = p.toFile();
+						objects.add(new FileIndexingObject().setFullName(StringUtils.appendIfMissing(task.getPath(), "\\")
+										+ relative.toString().replace(File.separatorChar, '\\'))
+								.setModified(file.lastModified()).setSize(file.isFile() ? file.length() : null).setAdded(true).setFile(file.isFile()));
+					}
+				} catch (IOException e) {
+					throw new GenericException(e);
+				}
+			}
+			if (!listener.report(task, objects, ++done * 100 / tasks.size())) {
+				return;
+			}
 		}
 	}
 

@@ -1,0 +1,1 @@
+@rem Stand-in for the maker's file indexing script cleanup.bat (not available here); the vSphere stand-in's guest (stubs/com/vmware/vim25/mo/GuestProcessManager.java) answers the disk listing script by name.

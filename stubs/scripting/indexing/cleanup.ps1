@@ -1,0 +1,1 @@
+# Stand-in for the maker's file indexing script cleanup.ps1 (not available here); the vSphere stand-in's guest (stubs/com/vmware/vim25/mo/GuestProcessManager.java) answers the disk listing script by name.
