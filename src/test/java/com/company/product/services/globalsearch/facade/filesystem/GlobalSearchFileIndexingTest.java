@@ -44,7 +44,7 @@ import com.google.gson.JsonParser;
  * written as a backup writes it; the console searches the indexes for a text, narrows by dates and backup, stops a
  * search and reads a found file's details.
  */
-class GlobalSearchFileIndexingTest {
+public class GlobalSearchFileIndexingTest {
 
     private static final String A = "GlobalSearchManagement";
 
@@ -92,7 +92,7 @@ class GlobalSearchFileIndexingTest {
         assertEquals(name, detail.get("backupRepositoryName").getAsString());
     }
 
-    private static JsonObject finished(RunningProgram c, String args) throws Exception {
+    public static JsonObject finished(RunningProgram c, String args) throws Exception {
         JsonObject r = result(c.rpc(A, "searchFiles", args));
         for (long end = System.currentTimeMillis() + 30_000; !r.get("finished").getAsBoolean() && System.currentTimeMillis() < end; Thread.sleep(200)) {
             r = result(c.rpc(A, "getFilesSearchProgress"));

@@ -8,6 +8,14 @@ import com.company.product.api.plugin.features.repository.model.PluginBackupRepo
 import com.company.product.api.plugin.plugins.vmware.repository.model.VmwarePluginBackupObject;
 import com.company.product.api.services.job.management.dto.JobDto;
 import com.company.product.bootstrap.ProgramInside;
+import com.company.product.bootstrap.RunningProgram;
+import com.company.product.emulation.plugin.universal.transporter.TransporterServiceEmulator;
+import com.company.product.services.credential.core.model.Credential;
+import com.company.product.services.globalsearch.facade.filesystem.GlobalSearchFileIndexingTest;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.vmware.vim25.mo.VsphereInventory;
+import java.util.ArrayList;
 import com.company.product.constants.CommonConstants;
 import com.company.product.emulation.plugin.universal.repository.BackupEmulatorMetadata;
 import com.company.product.emulation.plugin.universal.repository.UniversalRepositoryServiceEmulator;
@@ -252,6 +260,58 @@ public class VmwareBehindLicenceRunTest {
         } finally {
             copies.shutdown();
         }
+    }
+
+    /**
+     * Job 46: a backup with file indexing of two Windows VMs (db-01 and a second one made from it), run twice, writes
+     * the index of each recovery point from the files of the VM's guest drive (its emulated host folder, system folders
+     * left out), and the console's file search finds each matching file in each point.
+     */
+    @Test
+    void backupWithFileIndexingWritesTheIndexOfEachRecoveryPoint() throws Exception {
+        String name = TAG + "-idx";
+        String vcHost = TAG + "-vc.lab.local";
+        VsphereInventory.addVm(vcHost, "vm-" + name, name, "vm-101", null, true);
+        String[] sources = ProgramInside.system(() -> {
+            VmwareDiscoveryItem di = gr.getMultipleByAttribute(VmwareDiscoveryItem.class, null, "name", TAG + "-vc").get(0);
+            ProgramInside.bean(VmwareDiscoveryService.class).refresh(new RefreshDiscoveryItemRequest(di).setAfterChange(true));
+            String[] vids = new String[2];
+            gr.read(() -> {
+                vids[0] = vidOf(VirtualMachine.class, "db-01", di);
+                vids[1] = vidOf(VirtualMachine.class, name, di);
+            });
+            return vids;
+        });
+        write(TransporterServiceEmulator.getTransporterEmulatorFolder("10.0.1.11").toPath().resolve("files/" + name + "-dir/" + name + ".docx"), "x".repeat(42));
+        write(TransporterServiceEmulator.getTransporterEmulatorFolder("10.0.1.11").toPath().resolve("files/Windows/" + name + ".docx"), "system");
+        write(TransporterServiceEmulator.getTransporterEmulatorFolder(name).toPath().resolve("files/" + name + ".docx"), "seven b");
+        long job = save(new JobDto().setType("BACKUP").setSources(sources).setTargetStorageVid(vid(repository(name))));
+        ProgramInside.system(() -> {
+            String credential = vid(gr.saveInNew(new Credential().setName(name).setType(CommonConstants.CREDENTIAL_TYPE.PASSWORD)
+                    .setUsername("Administrator").setPassword("secret")));
+            gr.write(() -> {
+                Job saved = gr.get(Job.class, job);
+                saved.getJobOptions().setFileIndexing(true);
+                saved.getObjects().forEach(o -> o.setCredentialVid(credential));
+            });
+            return null;
+        });
+        assertEquals(JobExecution.STATE.SUCCEEDED, run(job).getState());
+        assertEquals(JobExecution.STATE.SUCCEEDED, run(job).getState());
+
+        JsonObject found = GlobalSearchFileIndexingTest.finished(RunningProgram.inside(), "\"" + name + ".docx\"");
+        List<String> items = new ArrayList<>();
+        java.util.Set<Long> points = new java.util.HashSet<>();
+        for (JsonElement e : found.getAsJsonArray("list")) {
+            JsonObject o = e.getAsJsonObject();
+            items.add(o.get("savepointName").getAsString() + " " + o.get("path").getAsString() + " " + o.get("name").getAsString() + " " + o.get("size"));
+            points.add(o.get("savepointId").getAsLong());
+            assertTrue(o.get("modified").getAsLong() > 0, o.toString());
+        }
+        items.sort(null);
+        assertEquals(List.of("db-01 C:\\" + name + "-dir " + name + ".docx 42", "db-01 C:\\" + name + "-dir " + name + ".docx 42",
+                name + " C:\\ " + name + ".docx 7", name + " C:\\ " + name + ".docx 7"), items);
+        assertEquals(4, points.size());
     }
 
     /** The VM the job's (first) object made, with its host. */
