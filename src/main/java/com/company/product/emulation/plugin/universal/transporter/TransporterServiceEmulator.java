@@ -66,6 +66,7 @@ import org.apache.commons.lang3.StringUtils;
  * answered with the lines of {@value #SERVICES_FILE} of the host folder, the services the emulated host runs. The
  * Windows host information script is answered with this machine's facts as those of a Windows machine at the host's
  * address, its system named by the rows of {@value #WINDOWS_FILE} of the host folder (or of the resource of that name).
+ * File indexing lists the files of the host folder's {@value #FILES_FOLDER} (drive C:).
  */
 public class TransporterServiceEmulator implements TransporterService {
 

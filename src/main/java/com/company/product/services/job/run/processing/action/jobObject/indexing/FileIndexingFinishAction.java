@@ -40,8 +40,8 @@ import org.springframework.stereotype.Component;
  * After the data copy of a backup with file indexing, has the guest's files indexed through the
  * transporter (the disk volumes as the start of the indexing listed them), writes what it reports
  * as the index archive of the new recovery point, records the index with the archive's size and
- * removes the indexing scripts from the guest. A backup whose indexing was not started is skipped; a failure here is
- * reported and does not fail the backup.
+ * removes the indexing scripts from the guest. A backup whose indexing was not started is
+ * skipped; a failure here is reported and does not fail the backup.
  */
 @Component("FileIndexingFinishAction")
 @Scope("prototype")
