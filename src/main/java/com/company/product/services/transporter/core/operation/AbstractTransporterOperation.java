@@ -6,6 +6,7 @@ import com.company.product.services.i18n.Lang;
 import com.company.product.services.integration.IntegrationLocatorService;
 import com.company.product.services.licensing.core.LicensingService;
 import com.company.product.services.transporter.core.TransporterService;
+import com.company.product.services.integration.IntegrationHolder;
 import com.company.product.services.transporter.core.integration.TransporterServiceIntegration;
 import com.company.product.services.transporter.transporterHost.TransporterHostService;
 import com.company.product.services.transporter.transporterHost.model.TransporterHost;
@@ -75,6 +76,8 @@ public abstract class AbstractTransporterOperation {
      * The integration named after the transporter's type, or the generic one.
      */
     protected TransporterServiceIntegration getIntegration(TransporterHost th) {
-        return integrationLocatorService.getIntegrations(TransporterServiceIntegration.class).get(th.getType());
+        IntegrationHolder<TransporterServiceIntegration> integrations = integrationLocatorService.getIntegrations(TransporterServiceIntegration.class);
+        TransporterServiceIntegration integration = integrations.get(th.getType());
+        return integration != null ? integration : integrations.get(TransporterHost.TYPE.GENERIC);
     }
 }

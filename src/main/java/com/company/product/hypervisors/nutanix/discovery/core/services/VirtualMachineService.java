@@ -9,6 +9,10 @@ import com.company.product.hypervisors.nutanix.discovery.core.model.Network;
 import com.company.product.hypervisors.nutanix.discovery.core.model.StorageContainer;
 import com.company.product.hypervisors.nutanix.discovery.core.model.VirtualDisk;
 import com.company.product.hypervisors.nutanix.discovery.core.model.VirtualNic;
+import com.company.product.hypervisors.nutanix.discovery.core.services.call.CreateImageRequest;
+import com.company.product.hypervisors.nutanix.discovery.core.services.call.CreateImageResponse;
+import com.company.product.hypervisors.nutanix.discovery.core.services.call.CreateVirtualMachineRequest;
+import com.company.product.hypervisors.nutanix.discovery.core.services.call.CreateVirtualMachineResponse;
 import com.company.product.services.core.dao.GenericResolver;
 import com.company.product.services.core.dao.Restriction;
 import com.company.product.services.core.model.Hierarchical;
@@ -16,6 +20,9 @@ import com.company.product.services.core.model.Identifiable;
 import com.company.product.services.inventory.core.type.InventoryTypeService;
 import com.company.product.services.hypervisor.interfaces.VmSummaryProvider;
 
+import io.swagger.client.api.ImagesApi;
+import io.swagger.client.api.VmsApi;
+import io.swagger.client.model.GetDtoAcropolisImageInfoDTO;
 import io.swagger.client.model.GetDtoUhuraNetworkConfigDTO;
 import io.swagger.client.model.GetDtoUhuraVmInfoDTO;
 
@@ -26,13 +33,15 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
+import nutanix.v2.ApiClient2;
+
 import org.joda.time.DateTime;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Service;
 import org.springframework.transaction.annotation.Transactional;
 
 /**
- * Reads the recorded Nutanix VMs.
+ * Reads the recorded Nutanix VMs; creates images and VMs on a cluster and deletes VMs there.
  */
 @Service("NutanixVirtualMachineService")
 public class VirtualMachineService {
@@ -233,5 +242,51 @@ public class VirtualMachineService {
         } catch (Throwable t) {
             throw new NutanixDiscoveryServiceException(t);
         }
+    }
+
+    /**
+     * Uploads the request's image file to the storage container as a disk image.
+     */
+    public CreateImageResponse createImage(CreateImageRequest request) throws NutanixDiscoveryServiceException {
+        try {
+            GetDtoAcropolisImageInfoDTO image = new ImagesApi(client(request.getDiscoveryItem()))
+                    .createImage(request.getImageName(), request.getStorageContainerUuid(), request.getImageFile());
+            if (request.getProgressListener() != null) {
+                request.getProgressListener().report(100);
+            }
+            return CreateImageResponse.success().setImageUuid(image.uuid()).setStorageContainerUuid(image.storageContainerUuid())
+                    .setVmDiskId(image.vmDiskId()).setVmDiskSize(image.vmDiskSize());
+        } catch (Throwable t) {
+            throw new NutanixDiscoveryServiceException(t);
+        }
+    }
+
+    /**
+     * Creates the VM (powered off) with the request's disks and NICs.
+     */
+    public CreateVirtualMachineResponse createVirtualMachine(CreateVirtualMachineRequest request) throws NutanixDiscoveryServiceException {
+        try {
+            return new CreateVirtualMachineResponse().setVm(new VmsApi(client(request.getDiscoveryItem())).createVm(request.getName(),
+                    request.getMemoryInMb(), request.getNumVirtualCpu(), request.getNumCoresPerVirtualCpu(), request.getNics(), request.getDisks()));
+        } catch (Throwable t) {
+            throw new NutanixDiscoveryServiceException(t);
+        }
+    }
+
+    public void deleteVirtualMachine(NutanixDiscoveryItem discoveryItem, String uuid) throws NutanixDiscoveryServiceException {
+        try {
+            new VmsApi(client(discoveryItem)).deleteVm(uuid);
+        } catch (Throwable t) {
+            throw new NutanixDiscoveryServiceException(t);
+        }
+    }
+
+    private ApiClient2 client(NutanixDiscoveryItem discoveryItem) throws Exception {
+        ApiClient2[] client = new ApiClient2[1];
+        gr.read(() -> {
+            NutanixDiscoveryItem di = gr.reattach(discoveryItem);
+            client[0] = new ApiClient2(di.getHost(), di.getPort(), di.getUsername(), di.getPassword());
+        });
+        return client[0];
     }
 }
