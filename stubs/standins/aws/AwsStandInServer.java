@@ -1,6 +1,7 @@
 // Stand-in for Amazon Web Services as the program's AWS SDK clients call them when the JVM option aws.endpoint
 // points at it (plain HTTP, path-style S3): EC2's query API (zones, VPCs, subnets, security groups, key pairs,
-// instances with their volumes and interfaces, images), IAM's GetUser and S3's bucket listing, location and object
+// instances with their volumes and interfaces, images; key pairs and security groups made and deleted, instances run
+// with an address of their subnet, tagged and terminated), IAM's GetUser and S3's bucket listing, location and object
 // lock, answered from the account inventory it was given, held in memory. A request is answered only when it is signed
 // (AWS Signature Version 4) with one of the account's access keys and its secret. It is not part of the program.
 package standins.aws;
@@ -45,6 +46,8 @@ public final class AwsStandInServer {
 	private final Map<String, String[]> buckets = new HashMap<>();
 	/** access key id -> secret access key, the keys of the account's user. */
 	private final Map<String, String> keys = new ConcurrentHashMap<>();
+	/** Where an instance run with a key pair gets the pair's public key authorized (its image's authorized_keys); may be null. */
+	private volatile java.nio.file.Path authorizedKeysFile;
 	private static final Pattern SIGNATURE = Pattern.compile(
 			"AWS4-HMAC-SHA256 Credential=([^/,]*)/([^,]*), *SignedHeaders=([^,]*), *Signature=([0-9a-f]*)");
 
@@ -116,6 +119,20 @@ public final class AwsStandInServer {
 	/** The image is deregistered (EC2 no longer lists it). */
 	public void deregisterImage(String region, String imageId) {
 		items.remove(find(region, "image", "imageId", imageId));
+	}
+
+	/**
+	 * The authorized_keys file of the image the instances run (an SSH server of the caller reads it): an instance run
+	 * with a key pair gets the pair's public key written there.
+	 */
+	public void setAuthorizedKeysFile(java.nio.file.Path file) {
+		authorizedKeysFile = file;
+	}
+
+	/** The instance's state (running, terminated), null when there is no such instance. */
+	public String stateOf(String region, String instanceId) {
+		return items.stream().filter(i -> i.region.equals(region) && i.kind.equals("instance") && instanceId.equals(i.at.get("instanceId")))
+				.map(i -> i.at.get("state")).findFirst().orElse(null);
 	}
 
 	/** An access key of the account's user, with its secret. */
@@ -257,6 +274,87 @@ public final class AwsStandInServer {
 						.append("</item></instancesSet></item>"));
 				xml.append("</reservationSet>");
 			}
+			case "CreateKeyPair" -> {
+				String name = form.get("KeyName").getFirst();
+				if (items.stream().anyMatch(i -> i.region.equals(region) && i.kind.equals("key") && name.equals(i.at.get("keyName")))) {
+					send(exchange, 400, "<Response><Errors><Error><Code>InvalidKeyPair.Duplicate</Code><Message>The keypair " + name
+							+ " already exists</Message></Error></Errors></Response>");
+					return;
+				}
+				String[] pair = keyPair();
+				add(region, "key", "keyName", name, "keyFingerprint", pair[2], "publicKey", pair[1]);
+				xml.append("<keyName>").append(name).append("</keyName><keyFingerprint>").append(pair[2]).append("</keyFingerprint><keyMaterial>")
+						.append(pair[0]).append("</keyMaterial>");
+			}
+			case "DeleteKeyPair" -> {
+				items.removeIf(i -> i.region.equals(region) && i.kind.equals("key") && form.get("KeyName").getFirst().equals(i.at.get("keyName")));
+				xml.append("<return>true</return>");
+			}
+			case "CreateSecurityGroup" -> {
+				String groupId = "sg-" + Long.toHexString(System.nanoTime());
+				add(region, "group", "groupId", groupId, "groupName", form.get("GroupName").getFirst(), "vpcId", form.get("VpcId").getFirst());
+				xml.append("<return>true</return><groupId>").append(groupId).append("</groupId>");
+			}
+			case "AuthorizeSecurityGroupIngress" -> {
+				Item group = find(region, "group", "groupId", form.get("GroupId").getFirst());
+				form.forEach((key, values) -> {
+					if (key.startsWith("IpPermissions.")) {
+						group.at.merge("ingress", key + "=" + values, (a, b) -> a + ";" + b);
+					}
+				});
+				xml.append("<return>true</return>");
+			}
+			case "DeleteSecurityGroup" -> {
+				String groupId = form.get("GroupId").getFirst();
+				if (items.stream().anyMatch(i -> i.region.equals(region) && i.kind.equals("instance") && groupId.equals(i.at.get("groupId"))
+						&& !"terminated".equals(i.at.get("state")))) {
+					send(exchange, 400, "<Response><Errors><Error><Code>DependencyViolation</Code><Message>resource " + groupId
+							+ " has a dependent object</Message></Error></Errors></Response>");
+					return;
+				}
+				items.remove(find(region, "group", "groupId", groupId));
+				xml.append("<return>true</return>");
+			}
+			case "RunInstances" -> {
+				Item subnet = find(region, "subnet", "subnetId", form.get("SubnetId").getFirst());
+				String keyName = form.containsKey("KeyName") ? form.get("KeyName").getFirst() : null;
+				String instanceId = "i-0" + Long.toHexString(System.nanoTime());
+				add(region, "instance", "instanceId", instanceId, "instanceType", form.get("InstanceType").getFirst(), "subnetId",
+						subnet.at.get("subnetId"), "vpcId", subnet.at.get("vpcId"), "availabilityZone", subnet.at.get("availabilityZone"),
+						"groupId", form.containsKey("SecurityGroupId") ? form.get("SecurityGroupId").getFirst() : null, "keyName", keyName,
+						"state", "running", "volumeId", "vol-" + instanceId.substring(2), "size", "20",
+						"privateIpAddress", freeAddress(region, subnet.at.get("cidrBlock")));
+				Item instance = find(region, "instance", "instanceId", instanceId);
+				if (keyName != null && authorizedKeysFile != null) {
+					try {
+						java.nio.file.Files.writeString(authorizedKeysFile, find(region, "key", "keyName", keyName).at.get("publicKey") + "\n",
+								java.nio.file.StandardOpenOption.CREATE, java.nio.file.StandardOpenOption.APPEND);
+					} catch (IOException e) {
+						throw new java.io.UncheckedIOException(e);
+					}
+				}
+				xml.append("<reservationId>r-").append(instanceId.substring(2)).append("</reservationId><ownerId>").append(accountId)
+						.append("</ownerId><instancesSet><item>").append(instance(instance)).append("</item></instancesSet>");
+			}
+			case "CreateTags" -> {
+				for (String id : form.get("ResourceId")) {
+					items.stream().filter(i -> i.region.equals(region) && id.equals(i.at.get(i.kind + "Id"))).forEach(i -> {
+						for (int n = 1; form.containsKey("Tag." + n + ".Key"); n++) {
+							i.at.put(form.get("Tag." + n + ".Key").getFirst(), form.get("Tag." + n + ".Value").getFirst());
+						}
+					});
+				}
+				xml.append("<return>true</return>");
+			}
+			case "TerminateInstances" -> {
+				xml.append("<instancesSet>");
+				for (String id : form.get("InstanceId")) {
+					terminate(region, id);
+					xml.append("<item><instanceId>").append(id).append("</instanceId><currentState><code>48</code><name>terminated</name>"
+							+ "</currentState></item>");
+				}
+				xml.append("</instancesSet>");
+			}
 			default -> {
 				send(exchange, 400, "<Response><Errors><Error><Code>InvalidAction</Code><Message>" + action
 						+ "</Message></Error></Errors></Response>");
@@ -265,6 +363,48 @@ public final class AwsStandInServer {
 		}
 		send(exchange, 200, "<" + action + "Response xmlns=\"http://ec2.amazonaws.com/doc/2016-11-15/\"><requestId>1</requestId>"
 				+ xml + "</" + action + "Response>");
+	}
+
+	/** The first address of the block (a.b.c.d/n) that no instance of the region has, past the network's own. */
+	private String freeAddress(String region, String cidrBlock) {
+		String[] block = cidrBlock.split("/");
+		long base = 0;
+		for (String part : block[0].split("\\.")) {
+			base = base * 256 + Long.parseLong(part);
+		}
+		for (long address = base + 1; address < base + (1L << (32 - Integer.parseInt(block[1]))) - 1; address++) {
+			String text = (address >> 24 & 255) + "." + (address >> 16 & 255) + "." + (address >> 8 & 255) + "." + (address & 255);
+			if (items.stream().noneMatch(i -> i.region.equals(region) && text.equals(i.at.get("privateIpAddress")))) {
+				return text;
+			}
+		}
+		throw new IllegalStateException("no free address in " + cidrBlock);
+	}
+
+	/** A new RSA key pair: its private key (PEM, PKCS#1), its public key (OpenSSH) and its fingerprint. */
+	private static String[] keyPair() {
+		try {
+			java.security.KeyPairGenerator generator = java.security.KeyPairGenerator.getInstance("RSA");
+			generator.initialize(2048);
+			java.security.KeyPair pair = generator.generateKeyPair();
+			byte[] pkcs8 = pair.getPrivate().getEncoded();
+			// a PKCS#8 RSA key of 2048 bits holds the PKCS#1 key after a header of 26 bytes
+			byte[] pkcs1 = Arrays.copyOfRange(pkcs8, 26, pkcs8.length);
+			String pem = "-----BEGIN RSA PRIVATE KEY-----\n" + java.util.Base64.getMimeEncoder(64, "\n".getBytes(StandardCharsets.UTF_8))
+					.encodeToString(pkcs1) + "\n-----END RSA PRIVATE KEY-----\n";
+			java.security.interfaces.RSAPublicKey publicKey = (java.security.interfaces.RSAPublicKey) pair.getPublic();
+			java.io.ByteArrayOutputStream blob = new java.io.ByteArrayOutputStream();
+			java.io.DataOutputStream out = new java.io.DataOutputStream(blob);
+			for (byte[] field : new byte[][] {"ssh-rsa".getBytes(StandardCharsets.US_ASCII), publicKey.getPublicExponent().toByteArray(),
+					publicKey.getModulus().toByteArray()}) {
+				out.writeInt(field.length);
+				out.write(field);
+			}
+			String fingerprint = HexFormat.ofDelimiter(":").formatHex(MessageDigest.getInstance("MD5").digest(blob.toByteArray()));
+			return new String[] {pem, "ssh-rsa " + java.util.Base64.getEncoder().encodeToString(blob.toByteArray()), fingerprint};
+		} catch (GeneralSecurityException | IOException e) {
+			throw new IllegalStateException(e);
+		}
 	}
 
 	private static String instance(Item i) {

@@ -1,14 +1,25 @@
 package com.company.product.hypervisors.aws.transporter.core.integration.deploy;
 
+import com.company.product.hypervisors.aws.discovery.core.AwsDiscoveryService;
+import com.company.product.hypervisors.aws.discovery.core.call.RefreshDiscoveryItemRequest;
 import com.company.product.hypervisors.aws.discovery.core.model.AwsDiscoveryItem;
 import com.company.product.hypervisors.aws.discovery.core.model.Ec2Instance;
 import com.company.product.hypervisors.aws.discovery.core.model.SecurityGroup;
+import com.company.product.hypervisors.aws.constants.AwsConstants;
 import com.company.product.hypervisors.aws.discovery.core.util.AwsUtils;
+import com.company.product.hypervisors.aws.transporter.core.AwsTransporterServiceException;
 import com.company.product.hypervisors.aws.transporter.core.model.AwsDeploymentInfo;
+import com.company.product.services.core.model.Hierarchical;
+import com.company.product.services.core.progress.ProgressListener;
 import com.company.product.services.deploy.core.dto.LinuxPkiCredentials;
 import com.company.product.services.deploy.ssh.dto.SshConnectionInfo;
+import com.company.product.services.hypervisor.interfaces.VirtualMachine;
+import com.company.product.services.transporter.core.integration.call.DeployTransporterResponse;
+import com.company.product.services.transporter.core.integration.call.DetectOrInjectKeyResponse;
+import com.company.product.services.transporter.core.integration.deploy.AbstractTransporterDeploymentService;
 import com.company.product.services.transporter.transporterHost.model.TransporterHost;
 import com.company.product.utils.StringUtils;
+import com.company.product.utils.Utils;
 import com.company.product.utils.zip.ZipUtils;
 
 import java.io.File;
@@ -18,22 +29,43 @@ import java.util.ArrayList;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
+import java.util.UUID;
 import java.util.zip.ZipOutputStream;
 
+import org.hibernate.Hibernate;
+import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Service;
 
 import software.amazon.awssdk.services.ec2.Ec2Client;
+import software.amazon.awssdk.services.ec2.model.AuthorizeSecurityGroupIngressRequest;
+import software.amazon.awssdk.services.ec2.model.CreateKeyPairRequest;
+import software.amazon.awssdk.services.ec2.model.CreateKeyPairResponse;
+import software.amazon.awssdk.services.ec2.model.CreateSecurityGroupRequest;
+import software.amazon.awssdk.services.ec2.model.CreateTagsRequest;
+import software.amazon.awssdk.services.ec2.model.DeleteKeyPairRequest;
+import software.amazon.awssdk.services.ec2.model.DeleteSecurityGroupRequest;
+import software.amazon.awssdk.services.ec2.model.DescribeInstancesRequest;
 import software.amazon.awssdk.services.ec2.model.DescribeSecurityGroupsRequest;
+import software.amazon.awssdk.services.ec2.model.InstanceStateName;
+import software.amazon.awssdk.services.ec2.model.InstanceType;
 import software.amazon.awssdk.services.ec2.model.IpPermission;
 import software.amazon.awssdk.services.ec2.model.IpRange;
+import software.amazon.awssdk.services.ec2.model.RunInstancesRequest;
+import software.amazon.awssdk.services.ec2.model.Tag;
+import software.amazon.awssdk.services.ec2.model.TerminateInstancesRequest;
 
 /**
- * What the server needs of a transporter deployed as an EC2 instance: how to reach it over SSH,
+ * What the server needs of a transporter deployed as an EC2 instance: its deployment (a key pair, a
+ * security group admitting the transporter's ports and an instance in the chosen subnet, then the
+ * transporter installed over SSH with the pair's key) and destruction, how to reach it over SSH,
  * which sources its security groups let in, and the info package (SSH key and connection details)
  * a user downloads for it.
  */
 @Service
-public class AwsTransporterDeploymentService {
+public class AwsTransporterDeploymentService extends AbstractTransporterDeploymentService {
+
+    @Autowired
+    private AwsDiscoveryService awsDiscoveryService;
 
     /**
      * The user of the transporter image (Ubuntu) when the deployment names none.
@@ -45,6 +77,7 @@ public class AwsTransporterDeploymentService {
      * SSH access to the transporter's instance with the key pair it was deployed with; null when
      * the host is not an EC2 Linux instance with a key.
      */
+    @Override
     public SshConnectionInfo getSshConnectionInfo(TransporterHost th) {
         AwsDeploymentInfo info = th == null ? null : th.getAwsDeploymentInfo();
         if (info == null || StringUtils.isEmpty(info.getKeyMaterial()) || Boolean.TRUE.equals(info.getIsWindowsPlatform())) {
@@ -53,6 +86,141 @@ public class AwsTransporterDeploymentService {
         String user = StringUtils.isEmpty(info.getUserName()) ? DEFAULT_SSH_USER : info.getUserName();
         return new SshConnectionInfo(th.getHost(), info.getSshPort() == null ? DEFAULT_SSH_PORT : info.getSshPort(),
                 SshConnectionInfo.TARGET_OS.UBUNTU, new LinuxPkiCredentials(info.getKeyMaterial(), user, null));
+    }
+
+    @Override
+    protected VirtualMachine getTransporterVm(TransporterHost th) {
+        AwsDeploymentInfo info = th.getAwsDeploymentInfo();
+        return info == null ? null : info.getEc2Instance();
+    }
+
+    /**
+     * Makes the key pair, the security group (in the subnet's VPC) and the instance, records the
+     * instance once it runs, and installs the transporter on it over SSH.
+     */
+    public DeployTransporterResponse deploy(TransporterHost transporterHost, ProgressListener pl, TransporterHost proxyTransporterHost) throws Exception {
+        TransporterHost th = gr.reattach(transporterHost);
+        AwsDeploymentInfo info = th.getAwsDeploymentInfo();
+        AwsDiscoveryItem[] di = new AwsDiscoveryItem[1];
+        String[] vpcId = new String[1];
+        gr.read(() -> {
+            di[0] = (AwsDiscoveryItem) Hibernate.unproxy(gr.reattach(info.getRegion()).getDiscoveryItem());
+            vpcId[0] = gr.reattach(info.getSubnet()).getVpc().getVpcId();
+        });
+        String name = th.getName() + "-" + UUID.randomUUID();
+        try (Ec2Client ec2 = AwsUtils.createAmazonEC2(di[0].getAccessKey(), di[0].getSecretAccessKey(), info.getRegion().getUuid())) {
+            CreateKeyPairResponse keyPair = ec2.createKeyPair(CreateKeyPairRequest.builder().keyName(name).build());
+            info.setKeypairName(keyPair.keyName()).setKeyMaterial(keyPair.keyMaterial());
+            String groupId = ec2.createSecurityGroup(CreateSecurityGroupRequest.builder().groupName(name)
+                    .description("transporter " + th.getName()).vpcId(vpcId[0]).build()).groupId();
+            info.setSecurityGroupName(name).setSecurityGroupId(groupId);
+            String inbound = StringUtils.isEmpty(info.getInboundFilter()) ? AwsTransporterDeploymentConstants.DEFAULT_INBOUND_FILTER : info.getInboundFilter();
+            List<IpRange> ranges = new ArrayList<>();
+            for (String range : inbound.split("[,;\\s]+")) {
+                ranges.add(IpRange.builder().cidrIp(range).build());
+            }
+            List<IpPermission> permissions = new ArrayList<>();
+            for (int[] ports : new int[][] {{info.getSshPort(), info.getSshPort()}, {th.getPort(), th.getPort()},
+                    {th.getDataPortRangeStart(), th.getDataPortRangeEnd()}}) {
+                permissions.add(IpPermission.builder().ipProtocol(AwsTransporterDeploymentConstants.EC2_PROTOCOL_TCP).fromPort(ports[0])
+                        .toPort(ports[1]).ipRanges(ranges).build());
+            }
+            if (AwsTransporterDeploymentConstants.EC2_ENABLE_ICMP) {
+                permissions.add(IpPermission.builder().ipProtocol(AwsTransporterDeploymentConstants.EC2_PROTOCOL_ICMP).fromPort(-1).toPort(-1)
+                        .ipRanges(ranges).build());
+            }
+            ec2.authorizeSecurityGroupIngress(AuthorizeSecurityGroupIngressRequest.builder().groupId(groupId).ipPermissions(permissions).build());
+            info.setDeploymentState(AwsDeploymentInfo.DEPLOYMENT_STATE.PROVISIONED);
+            th = gr.save(th);
+            pl.report(20);
+
+            String instanceType = StringUtils.isEmpty(info.getInstanceType()) ? AwsTransporterDeploymentConstants.DEFAULT_INSTANCE_TYPE : info.getInstanceType();
+            String instanceId = ec2.runInstances(RunInstancesRequest.builder()
+                    .imageId(AwsUtils.getUbuntuHvmImageId(info.getRegion().getUuid(), AwsConstants.ARCHITECTURE.x86_64))
+                    .instanceType(InstanceType.fromValue(instanceType)).keyName(keyPair.keyName()).subnetId(info.getSubnet().getSubnetId())
+                    .securityGroupIds(groupId).minCount(1).maxCount(1).build()).instances().getFirst().instanceId();
+            ec2.createTags(CreateTagsRequest.builder().resources(instanceId)
+                    .tags(Tag.builder().key("Name").value(th.getName()).build(),
+                            Tag.builder().key(AwsTransporterDeploymentConstants.NAKIVO_CREATED_TAG).value("true").build()).build());
+            for (long end = System.currentTimeMillis() + AwsTransporterDeploymentConstants.MAX_INSTANCE_CREATE_WAIT; ; ) {
+                InstanceStateName state = ec2.describeInstances(DescribeInstancesRequest.builder().instanceIds(instanceId).build())
+                        .reservations().getFirst().instances().getFirst().state().name();
+                if (state == InstanceStateName.RUNNING) {
+                    break;
+                }
+                if (state != InstanceStateName.PENDING || System.currentTimeMillis() > end) {
+                    throw new AwsTransporterServiceException("instance " + instanceId + " is " + state);
+                }
+                Utils.sleepPeacefully(AwsTransporterDeploymentConstants.CHECK_STATE_WAIT);
+                pl.assertNotStopped();
+            }
+
+            // the instance is recorded with the account's refresh
+            awsDiscoveryService.refresh((RefreshDiscoveryItemRequest) new RefreshDiscoveryItemRequest().setDiscoveryItem(di[0]).setAsync(false));
+            Ec2Instance instance = gr.getSingleByAttribute(Ec2Instance.class, null, "instanceId", instanceId);
+            th = gr.reattach(th);
+            th.getAwsDeploymentInfo().setEc2Instance(instance).setInstanceType(instanceType)
+                    .setDeploymentState(AwsDeploymentInfo.DEPLOYMENT_STATE.CONFIGURED);
+            th = gr.save(th);
+            pl.report(50);
+        }
+
+        checkTransporterVm(th);
+        th = gr.reattach(th);
+        DeployTransporterResponse response = deployTransporterSsh(pl.withSpan(50, 100), th.getHost(), getSshConnectionInfo(th).getCredentials(),
+                th, th.getAwsDeploymentInfo().getSshPort(), proxyTransporterHost);
+        th = gr.reattach(th);
+        th.getAwsDeploymentInfo().setDeploymentState(AwsDeploymentInfo.DEPLOYMENT_STATE.TRANSPORTER_INSTALLED);
+        gr.save(th);
+        return response;
+    }
+
+    public DetectOrInjectKeyResponse injectKey(TransporterHost transporterHost, TransporterHost proxyTransporterHost) throws Exception {
+        TransporterHost th = gr.reattach(transporterHost);
+        return injectKey(th, th.getHost(), getSshConnectionInfo(th).getCredentials(), false, th.getAwsDeploymentInfo().getSshPort(), proxyTransporterHost);
+    }
+
+    /**
+     * True when the recorded instance of the transporter is terminated or gone.
+     */
+    public boolean isTerminated(TransporterHost transporterHost) throws Exception {
+        TransporterHost th = gr.reattach(transporterHost);
+        Ec2Instance instance = th.getAwsDeploymentInfo() == null ? null : th.getAwsDeploymentInfo().getEc2Instance();
+        if (instance == null) {
+            return false;
+        }
+        Ec2Instance local = gr.get(Ec2Instance.class, instance.getId());
+        return local == null || local.getState() == Ec2Instance.STATE.TERMINATED || local.getCondition() == Hierarchical.CONDITION.NOT_FOUND;
+    }
+
+    /**
+     * Terminates the transporter's instance and deletes its security group and key pair.
+     */
+    public void destroy(TransporterHost transporterHost) throws Exception {
+        TransporterHost th = gr.reattach(transporterHost);
+        AwsDeploymentInfo info = th.getAwsDeploymentInfo();
+        AwsDiscoveryItem[] di = new AwsDiscoveryItem[1];
+        gr.read(() -> di[0] = (AwsDiscoveryItem) Hibernate.unproxy(gr.reattach(info.getRegion()).getDiscoveryItem()));
+        try (Ec2Client ec2 = AwsUtils.createAmazonEC2(di[0].getAccessKey(), di[0].getSecretAccessKey(), info.getRegion().getUuid())) {
+            if (info.getEc2Instance() != null) {
+                String instanceId = info.getEc2Instance().getInstanceId();
+                ec2.terminateInstances(TerminateInstancesRequest.builder().instanceIds(instanceId).build());
+                for (long end = System.currentTimeMillis() + AwsTransporterDeploymentConstants.MAX_INSTANCE_TERMINATE_WAIT;
+                     ec2.describeInstances(DescribeInstancesRequest.builder().instanceIds(instanceId).build()).reservations().getFirst()
+                             .instances().getFirst().state().name() != InstanceStateName.TERMINATED; ) {
+                    if (System.currentTimeMillis() > end) {
+                        throw new AwsTransporterServiceException("instance " + instanceId + " is not terminated");
+                    }
+                    Utils.sleepPeacefully(AwsTransporterDeploymentConstants.CHECK_STATE_WAIT);
+                }
+            }
+            if (info.getSecurityGroupId() != null) {
+                ec2.deleteSecurityGroup(DeleteSecurityGroupRequest.builder().groupId(info.getSecurityGroupId()).build());
+            }
+            if (info.getKeypairName() != null) {
+                ec2.deleteKeyPair(DeleteKeyPairRequest.builder().keyName(info.getKeypairName()).build());
+            }
+        }
     }
 
     /**

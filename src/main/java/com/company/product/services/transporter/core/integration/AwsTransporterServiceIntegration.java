@@ -1,0 +1,152 @@
+package com.company.product.services.transporter.core.integration;
+
+import com.company.product.hypervisors.aws.transporter.core.integration.deploy.AwsTransporterDeploymentService;
+import com.company.product.services.core.exceptions.FeatureNotSupportedException;
+import com.company.product.services.core.progress.ProgressListener;
+import com.company.product.services.core.request.misc.OperationCheckResponse;
+import com.company.product.services.hypervisor.core.event.DiscoveryItemUpdatedEvent;
+import com.company.product.services.transporter.core.call.CanRemoveTransporterRequest;
+import com.company.product.services.transporter.core.call.DetectTransporterKeyOnHostRequest;
+import com.company.product.services.transporter.core.call.DetectTransporterKeyOnHostResponse;
+import com.company.product.services.transporter.core.call.DiscoverTransporterRequest;
+import com.company.product.services.transporter.core.integration.call.CleanupFailedDiscoveryRequest;
+import com.company.product.services.transporter.core.integration.call.DeployTransporterResponse;
+import com.company.product.services.transporter.core.integration.call.DetectOrInjectKeyResponse;
+import com.company.product.services.transporter.core.integration.call.PrepareForDiscoveryRequest;
+import com.company.product.services.transporter.core.integration.call.PrepareForDiscoveryResponse;
+import com.company.product.services.transporter.core.integration.call.UpgradeTransporterRequest;
+import com.company.product.services.transporter.core.integration.call.UpgradeTransporterResponse;
+import com.company.product.services.transporter.transporterHost.model.TransporterHost;
+
+import java.util.Collections;
+import java.util.List;
+
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.stereotype.Component;
+
+/**
+ * Integration for transporters deployed as EC2 instances: deploys the instance (with its key pair and security group)
+ * and installs the transporter on it, checks it answers before a discovery, injects the key over SSH and terminates the
+ * instance (removing its security group and key pair) on destroy.
+ */
+@Component
+public class AwsTransporterServiceIntegration extends AbstractTransporterServiceIntegration {
+
+    @Autowired
+    private AwsTransporterDeploymentService awsTransporterDeploymentService;
+
+    @Override
+    public DeployTransporterResponse deploy(TransporterHost transporterHost, ProgressListener progressListener, TransporterHost proxyTransporterHost) throws TransporterServiceIntegrationException {
+        try {
+            return awsTransporterDeploymentService.deploy(transporterHost, progressListener, proxyTransporterHost);
+        } catch (Throwable t) {
+            throw new TransporterServiceIntegrationException(t);
+        }
+    }
+
+    @Override
+    public List<TransporterHost> getOutdatedTransportersCandidates() throws TransporterServiceIntegrationException {
+        return Collections.emptyList();
+    }
+
+    @Override
+    public boolean canStartDiscovery(DiscoverTransporterRequest request) throws TransporterServiceIntegrationException {
+        return true;
+    }
+
+    @Override
+    public boolean canStartUpgrade(DiscoverTransporterRequest request) throws TransporterServiceIntegrationException {
+        return false;
+    }
+
+    @Override
+    public UpgradeTransporterResponse upgrade(UpgradeTransporterRequest request) throws TransporterServiceIntegrationException {
+        throw new FeatureNotSupportedException("AWS transporter cannot be upgraded");
+    }
+
+    @Override
+    public PrepareForDiscoveryResponse prepareForDiscovery(PrepareForDiscoveryRequest request) throws TransporterServiceIntegrationException {
+        try {
+            awsTransporterDeploymentService.checkTransporterVm(gr.reattach(request.getTransporterHost()));
+            return new PrepareForDiscoveryResponse();
+        } catch (Throwable t) {
+            throw new TransporterServiceIntegrationException(t);
+        }
+    }
+
+    @Override
+    public void handleSucceededDiscovery(TransporterHost transporterHost) throws TransporterServiceIntegrationException {
+        // nothing to do
+    }
+
+    @Override
+    public void cleanupFailedDiscovery(CleanupFailedDiscoveryRequest request) throws TransporterServiceIntegrationException {
+        // nothing was changed for the discovery
+    }
+
+    @Override
+    public void handleDiscoveryItemUpdatedEvent(DiscoveryItemUpdatedEvent event) {
+        // do nothing
+    }
+
+    @Override
+    public List<TransporterHost> getPoweredOnTransporters() throws TransporterServiceIntegrationException {
+        return Collections.emptyList();
+    }
+
+    @Override
+    public void powerOn(TransporterHost th) throws TransporterServiceIntegrationException {
+        throw new FeatureNotSupportedException("AWS transporter cannot be powered on");
+    }
+
+    @Override
+    public void powerOff(TransporterHost th) throws TransporterServiceIntegrationException {
+        throw new FeatureNotSupportedException("AWS transporter cannot be powered off");
+    }
+
+    @Override
+    public OperationCheckResponse canContinueRemoval(CanRemoveTransporterRequest request) throws TransporterServiceIntegrationException {
+        return null;
+    }
+
+    @Override
+    public void scheduleDestroy(TransporterHost th) throws TransporterServiceIntegrationException {
+        try {
+            awsTransporterDeploymentService.destroy(th);
+        } catch (Throwable t) {
+            throw new TransporterServiceIntegrationException(t);
+        }
+    }
+
+    @Override
+    public void refreshTransporterInfo(TransporterHost th) throws TransporterServiceIntegrationException {
+    }
+
+    @Override
+    public DetectOrInjectKeyResponse detectOrInjectKey(TransporterHost th, TransporterHost proxyTransporterHost) throws TransporterServiceIntegrationException {
+        throw new FeatureNotSupportedException();
+    }
+
+    @Override
+    public DetectOrInjectKeyResponse injectKey(TransporterHost th, TransporterHost proxyTransporterHost) throws TransporterServiceIntegrationException {
+        try {
+            return awsTransporterDeploymentService.injectKey(th, proxyTransporterHost);
+        } catch (Throwable t) {
+            throw new TransporterServiceIntegrationException(t);
+        }
+    }
+
+    @Override
+    public DetectTransporterKeyOnHostResponse detectTransporterKeyOnHost(DetectTransporterKeyOnHostRequest request) throws TransporterServiceIntegrationException {
+        throw new FeatureNotSupportedException();
+    }
+
+    @Override
+    public boolean isTerminated(TransporterHost th) throws TransporterServiceIntegrationException {
+        try {
+            return awsTransporterDeploymentService.isTerminated(th);
+        } catch (Throwable t) {
+            throw new TransporterServiceIntegrationException(t);
+        }
+    }
+}

@@ -1,0 +1,188 @@
+package com.company.product.hypervisors.aws.transporter;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.junit.jupiter.api.Assumptions.assumeTrue;
+
+import com.company.product.bootstrap.ProgramInside;
+import com.company.product.hypervisors.aws.discovery.core.AwsDiscoveryService;
+import com.company.product.hypervisors.aws.discovery.core.call.CreateAwsDiscoveryItemRequest;
+import com.company.product.hypervisors.aws.discovery.core.call.RefreshDiscoveryItemRequest;
+import com.company.product.hypervisors.aws.discovery.core.model.AvailabilityZone;
+import com.company.product.hypervisors.aws.discovery.core.model.AwsDiscoveryItem;
+import com.company.product.hypervisors.aws.discovery.core.model.Subnet;
+import com.company.product.hypervisors.aws.transporter.core.AwsTransporterService;
+import com.company.product.hypervisors.aws.transporter.core.call.DeployAwsTransporterRequest;
+import com.company.product.hypervisors.aws.transporter.core.integration.deploy.AwsTransporterDeploymentConstants;
+import com.company.product.hypervisors.aws.transporter.core.model.AwsDeploymentInfo;
+import com.company.product.services.core.dao.GenericResolver;
+import com.company.product.services.core.request.AbstractRequest;
+import com.company.product.services.core.state.Stateful;
+import com.company.product.services.event.core.EventService;
+import com.company.product.services.event.core.model.Event;
+import com.company.product.services.transporter.core.TransporterService;
+import com.company.product.services.transporter.core.call.DiscoverTransporterRequest;
+import com.company.product.services.transporter.core.call.RemoveTransporterRequest;
+import com.company.product.services.transporter.core.event.TransporterDeployedEvent;
+import com.company.product.services.transporter.storage.PackageStorageService;
+import com.company.product.services.transporter.transporterHost.model.TransporterHost;
+
+import java.io.File;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
+import java.util.UUID;
+import java.util.zip.ZipFile;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import standins.aws.AwsStandInServer;
+
+/**
+ * Job 54 behind the licence check: an EC2 transporter deployed on a stand-in AWS account, recorded as the console's
+ * deploy records it and then discovered, gets its key pair, security group and instance (with an address of its
+ * subnet, here a loopback block), is installed over SSH with the pair's key (an sshd of the test's own on that address,
+ * which authorizes the keys of the instances the stand-in runs, for a user made for the run and removed after it) and
+ * discovered OK; its info package holds the key; destroying it terminates the instance.
+ */
+class AwsTransporterDeployTest {
+
+    private static final String ADDRESS = "127.0.0.65";
+    private static final String USER = "ec2" + System.nanoTime() % 1_000_000;
+
+    @Test
+    void deploysInstallsDiscoversAndDestroysTheTransporterInstance(@TempDir Path dir) throws Exception {
+        assumeTrue(new File("/usr/sbin/sshd").canExecute() && "root".equals(System.getProperty("user.name")));
+        String key = "AKIA" + System.nanoTime();
+        AwsStandInServer aws = new AwsStandInServer("210987654321");
+        aws.addKey(key, "secret");
+        aws.addZone("eu-west-1", "eu-west-1a");
+        aws.addVpc("eu-west-1", "vpc-dep", "dep-vpc", "127.0.0.0/8");
+        aws.addSubnet("eu-west-1", "subnet-dep", "vpc-dep", "eu-west-1a", "127.0.0.64/30");
+        aws.setAuthorizedKeysFile(dir.resolve("authorized_keys"));
+        System.setProperty("aws.endpoint", aws.endpoint());
+        int sshPort = sshd(dir);
+        GenericResolver gr = ProgramInside.bean(GenericResolver.class);
+        AwsDiscoveryService service = ProgramInside.bean(AwsDiscoveryService.class);
+        AwsDiscoveryItem di = ProgramInside.system(() -> service.create(new CreateAwsDiscoveryItemRequest().setName("aws-dep-" + System.nanoTime())
+                .setType(AwsDiscoveryItem.TYPE.NORMAL).setRegions(List.of("eu-west-1")).setAccessKey(key).setSecretAccessKey("secret")));
+        try {
+            ProgramInside.system(() -> {
+                service.refresh((RefreshDiscoveryItemRequest) new RefreshDiscoveryItemRequest().setDiscoveryItem(di).setAsync(false)
+                        .setPreferredErrorTarget(AbstractRequest.ERROR_TARGET.ALERT));
+                return null;
+            });
+            File packages = ProgramInside.bean(PackageStorageService.class).getStorageFolder();
+            if (!new File(packages, "transporter-linux-x86-64.sh").isFile()) {
+                Files.writeString(packages.toPath().resolve("transporter-linux-x86-64.sh"), "exit 0\n");
+            }
+            Subnet subnet = ProgramInside.system(() -> gr.getSingleByAttribute(Subnet.class, null, "subnetId", "subnet-dep"));
+            Long[] ids = new Long[2];
+            gr.read(() -> {
+                AvailabilityZone zone = gr.getMultipleByAttribute(AvailabilityZone.class, null, "name", "eu-west-1a").stream()
+                        .filter(z -> z.getRegion().getDiscoveryItem().getId().equals(di.getId())).findFirst().orElseThrow();
+                ids[0] = zone.getRegion().getId();
+                ids[1] = zone.getId();
+            });
+            DeployAwsTransporterRequest request = new DeployAwsTransporterRequest().setRegionId(ids[0]).setSubnetId(subnet.getId())
+                    .setAvailabilityZoneId(ids[1]).setOperationMode(AwsDeploymentInfo.OPERATION_MODE.ALWAYS_RUNNING).setInstanceType("t3.small")
+                    .setInboundFilter("127.0.0.0/8").setAutoConfigureVpc(false).setIsWindowsPlatform(false);
+            request.setName("ec2-dep-tr").setPort(9446).setDataPortRangeStart(9448).setDataPortRangeEnd(10000).setLoadFactor(6)
+                    .setLoggingLevel(TransporterHost.LOGGING_LEVEL.AUTO).setLocal(false).setPreventModification(false).setFirewalled(false);
+            TransporterHost recorded = ProgramInside.system(() -> ProgramInside.bean(AwsTransporterService.class).deploy(request).getTransporterHost());
+            // the appliance's user and SSH port are those of the test's sshd
+            gr.write(() -> {
+                TransporterHost local = gr.get(TransporterHost.class, recorded.getId());
+                local.getAwsDeploymentInfo().setUserName(USER).setSshPort(sshPort);
+                gr.save(local);
+            });
+            ProgramInside.system(() -> {
+                try {
+                    ProgramInside.bean(TransporterService.class).discover(new DiscoverTransporterRequest().setTransporterHost(gr.get(TransporterHost.class, recorded.getId())));
+                } catch (Exception failed) {
+                    // the transporter's state tells
+                }
+                return null;
+            });
+            TransporterHost th = ProgramInside.system(() -> gr.get(TransporterHost.class, recorded.getId()));
+            AwsDeploymentInfo info = th.getAwsDeploymentInfo();
+            assertEquals(Stateful.STATE.OK, th.getStateInfo().getState(), String.valueOf(th.getStateInfo().getAlert()));
+            assertEquals(ADDRESS, th.getHost());
+            assertNotNull(info.getSecurityGroupId());
+            assertTrue(info.getKeyMaterial().startsWith("-----BEGIN RSA PRIVATE KEY-----"), info.getKeypairName());
+            String instanceId = info.getEc2Instance().getInstanceId();
+            assertEquals("running", aws.stateOf("eu-west-1", instanceId));
+            List<Event> deployed = ProgramInside.system(() -> gr.getMultipleByAttribute(Event.class, null, "name",
+                    EventService.getName(TransporterDeployedEvent.class)));
+            assertTrue(deployed.stream().anyMatch(e -> String.valueOf(e.getDescription()).contains("ec2-dep-tr")), "the DEPLOYED event");
+
+            File infoPackage = ProgramInside.system(() -> ProgramInside.bean(AwsTransporterService.class).getInfoPackage(th));
+            try (ZipFile zip = new ZipFile(infoPackage)) {
+                assertEquals(info.getKeyMaterial(), new String(zip.getInputStream(zip.getEntry(AwsTransporterDeploymentConstants.FILE_SSH))
+                        .readAllBytes(), StandardCharsets.UTF_8));
+            } finally {
+                Files.delete(infoPackage.toPath());
+            }
+
+            ProgramInside.system(() -> {
+                ProgramInside.bean(TransporterService.class).remove(new RemoveTransporterRequest().setInstance(th).setDestroy(true));
+                return null;
+            });
+            assertEquals("terminated", aws.stateOf("eu-west-1", instanceId));
+        } finally {
+            ProgramInside.system(() -> {
+                service.remove(gr.get(AwsDiscoveryItem.class, di.getId()));
+                return null;
+            });
+            System.clearProperty("aws.endpoint");
+            aws.stop();
+            new ProcessBuilder("sh", "-c", "kill $(cat sshd.pid)").directory(dir.toFile()).start().waitFor();
+            new ProcessBuilder("userdel", "-f", USER).start().waitFor();
+        }
+    }
+
+    /**
+     * An sshd of the test's own on the address and a free port, for a user made for the run, signed in with the keys
+     * the stand-in authorizes (as the real-time replication run test starts its own); the user's sudo runs the command
+     * as the user.
+     */
+    private static int sshd(Path dir) throws Exception {
+        int port;
+        try (ServerSocket s = new ServerSocket(0, 1, java.net.InetAddress.getByName(ADDRESS))) {
+            port = s.getLocalPort();
+        }
+        assertEquals(0, new ProcessBuilder("ssh-keygen", "-q", "-t", "rsa", "-b", "2048", "-m", "PEM", "-N", "", "-f",
+                dir.resolve("host").toString()).redirectErrorStream(true).start().waitFor());
+        Path home = Files.createDirectories(dir.resolve("home"));
+        assertEquals(0, new ProcessBuilder("useradd", "-M", "-N", "-s", "/bin/sh", "-d", home.toString(), USER).inheritIO().start().waitFor());
+        Process chpasswd = new ProcessBuilder("chpasswd").start();
+        chpasswd.getOutputStream().write((USER + ":" + UUID.randomUUID() + "\n").getBytes());
+        chpasswd.getOutputStream().close();
+        assertEquals(0, chpasswd.waitFor());
+        Path bin = Files.createDirectories(home.resolve("bin"));
+        Files.writeString(bin.resolve("sudo"), String.join("\n", "#!/bin/sh", "[ \"$1 $2 $3\" = \"-S -p \" ] || exit 1", "shift 3",
+                "read p", "exec \"$@\"", ""));
+        bin.resolve("sudo").toFile().setExecutable(true, false);
+        dir.toFile().setExecutable(true, false);
+        assertEquals(0, new ProcessBuilder("chown", "-R", USER, home.toString()).start().waitFor());
+        Files.createDirectories(Path.of("/run/sshd"));
+        Files.writeString(dir.resolve("sshd_config"), String.join("\n", "Port " + port, "ListenAddress " + ADDRESS,
+                "HostKey " + dir.resolve("host"), "PidFile " + dir.resolve("sshd.pid"), "AuthorizedKeysFile " + dir.resolve("authorized_keys"),
+                "StrictModes no", "UsePAM no", "PasswordAuthentication no", "KbdInteractiveAuthentication no", "PermitRootLogin no",
+                "AllowUsers " + USER, "SetEnv PATH=" + bin + ":/usr/bin:/bin", "KexAlgorithms +diffie-hellman-group14-sha1",
+                "HostKeyAlgorithms +ssh-rsa", "PubkeyAcceptedAlgorithms +ssh-rsa", "MACs +hmac-sha1", ""));
+        assertEquals(0, new ProcessBuilder("/usr/sbin/sshd", "-f", dir.resolve("sshd_config").toString()).inheritIO().start().waitFor());
+        for (long end = System.currentTimeMillis() + 10_000; ; Thread.sleep(100)) {
+            try (Socket s = new Socket(ADDRESS, port)) {
+                return port;
+            } catch (java.io.IOException notYet) {
+                assertTrue(System.currentTimeMillis() < end, "sshd does not answer");
+            }
+        }
+    }
+}
