@@ -135,14 +135,14 @@ class AwsTransporterDeployTest {
             });
             assertEquals("terminated", aws.stateOf("eu-west-1", instanceId));
         } finally {
+            new ProcessBuilder("sh", "-c", "kill $(cat sshd.pid)").directory(dir.toFile()).start().waitFor();
+            new ProcessBuilder("userdel", "-f", USER).start().waitFor();
             ProgramInside.system(() -> {
                 service.remove(gr.get(AwsDiscoveryItem.class, di.getId()));
                 return null;
             });
             System.clearProperty("aws.endpoint");
             aws.stop();
-            new ProcessBuilder("sh", "-c", "kill $(cat sshd.pid)").directory(dir.toFile()).start().waitFor();
-            new ProcessBuilder("userdel", "-f", USER).start().waitFor();
         }
     }
 
