@@ -71,6 +71,7 @@ class AwsTransporterDeployTest {
         AwsDiscoveryService service = ProgramInside.bean(AwsDiscoveryService.class);
         AwsDiscoveryItem di = ProgramInside.system(() -> service.create(new CreateAwsDiscoveryItemRequest().setName("aws-dep-" + System.nanoTime())
                 .setType(AwsDiscoveryItem.TYPE.NORMAL).setRegions(List.of("eu-west-1")).setAccessKey(key).setSecretAccessKey("secret")));
+        Long[] transporterId = new Long[1];
         try {
             ProgramInside.system(() -> {
                 service.refresh((RefreshDiscoveryItemRequest) new RefreshDiscoveryItemRequest().setDiscoveryItem(di).setAsync(false)
@@ -95,6 +96,7 @@ class AwsTransporterDeployTest {
             request.setName("ec2-dep-tr").setPort(9446).setDataPortRangeStart(9448).setDataPortRangeEnd(10000).setLoadFactor(6)
                     .setLoggingLevel(TransporterHost.LOGGING_LEVEL.AUTO).setLocal(false).setPreventModification(false).setFirewalled(false);
             TransporterHost recorded = ProgramInside.system(() -> ProgramInside.bean(AwsTransporterService.class).deploy(request).getTransporterHost());
+            transporterId[0] = recorded.getId();
             // the appliance's user and SSH port are those of the test's sshd
             gr.write(() -> {
                 TransporterHost local = gr.get(TransporterHost.class, recorded.getId());
@@ -138,6 +140,10 @@ class AwsTransporterDeployTest {
             new ProcessBuilder("sh", "-c", "kill $(cat sshd.pid)").directory(dir.toFile()).start().waitFor();
             new ProcessBuilder("userdel", "-f", USER).start().waitFor();
             ProgramInside.system(() -> {
+                TransporterHost left = transporterId[0] == null ? null : gr.get(TransporterHost.class, transporterId[0]);
+                if (left != null) {
+                    ProgramInside.bean(TransporterService.class).remove(new RemoveTransporterRequest().setInstance(left));
+                }
                 service.remove(gr.get(AwsDiscoveryItem.class, di.getId()));
                 return null;
             });

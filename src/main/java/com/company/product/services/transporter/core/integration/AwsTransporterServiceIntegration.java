@@ -66,12 +66,8 @@ public class AwsTransporterServiceIntegration extends AbstractTransporterService
 
     @Override
     public PrepareForDiscoveryResponse prepareForDiscovery(PrepareForDiscoveryRequest request) throws TransporterServiceIntegrationException {
-        try {
-            awsTransporterDeploymentService.checkTransporterVm(gr.reattach(request.getTransporterHost()));
-            return new PrepareForDiscoveryResponse();
-        } catch (Throwable t) {
-            throw new TransporterServiceIntegrationException(t);
-        }
+        // the instance runs as deployed
+        return new PrepareForDiscoveryResponse();
     }
 
     @Override

@@ -119,7 +119,7 @@ public class NutanixTransporterDeploymentService extends AbstractTransporterDepl
     }
 
     /**
-     * Powers the transporter's VM on when it is off and checks it answers over SSH; true when it was powered on.
+     * Powers the transporter's VM on when it is off; true when it was powered on.
      */
     public boolean prepareForDiscovery(TransporterHost th) throws Exception {
         VirtualMachine vm = getTransporterVm(gr.reattach(th));
@@ -127,7 +127,6 @@ public class NutanixTransporterDeploymentService extends AbstractTransporterDepl
         if (powerOn) {
             changePowerState(th, VmSummaryProvider.POWER_STATE.ON);
         }
-        checkTransporterVm(gr.reattach(th));
         return powerOn;
     }
 
