@@ -35,7 +35,8 @@ import org.springframework.stereotype.Service;
 /**
  * Deploys a transporter VM on a Nutanix cluster: the transporter disk image goes to the chosen storage container, a VM
  * with a clone of it and a NIC on the chosen network (with the configured address when it is static) is created and
- * powered on, and once it answers at its address the transporter is installed over SSH as the appliance's user.
+ * powered on, and once it answers at its address the transporter is installed over SSH as the appliance's user (the
+ * user name, password and SSH port of the deployment info).
  */
 @Service
 public class NutanixTransporterDeploymentService extends AbstractTransporterDeploymentService {
@@ -56,12 +57,6 @@ public class NutanixTransporterDeploymentService extends AbstractTransporterDepl
     public DeployTransporterResponse deploy(TransporterHost transporterHost, ProgressListener pl, TransporterHost proxyTransporterHost) throws Exception {
         TransporterHost th = gr.reattach(transporterHost);
         NutanixDeploymentInfo info = th.getNutanixDeploymentInfo();
-        // the appliance's user signs in with the stored password, else with a new one
-        if (info.getPassword() == null) {
-            info.setPassword(createPassword());
-            th = gr.save(th);
-            info = th.getNutanixDeploymentInfo();
-        }
         NutanixDiscoveryItem[] di = new NutanixDiscoveryItem[1];
         NutanixDeploymentInfo deploymentInfo = info;
         gr.read(() -> di[0] = (NutanixDiscoveryItem) Hibernate.unproxy(gr.reattach(deploymentInfo.getStorageContainer().getCluster()).getDiscoveryItem()));
