@@ -3,6 +3,7 @@ package com.company.product.services.transporter.core.operation;
 import com.company.product.services.branding.core.BrandingResolver;
 import com.company.product.services.core.dao.GenericResolver;
 import com.company.product.services.i18n.Lang;
+import com.company.product.services.integration.IntegrationHolder;
 import com.company.product.services.integration.IntegrationLocatorService;
 import com.company.product.services.licensing.core.LicensingService;
 import com.company.product.services.transporter.core.TransporterService;
@@ -75,6 +76,8 @@ public abstract class AbstractTransporterOperation {
      * The integration named after the transporter's type, or the generic one.
      */
     protected TransporterServiceIntegration getIntegration(TransporterHost th) {
-        return integrationLocatorService.getIntegrations(TransporterServiceIntegration.class).get(th.getType());
+        IntegrationHolder<TransporterServiceIntegration> integrations = integrationLocatorService.getIntegrations(TransporterServiceIntegration.class);
+        TransporterServiceIntegration integration = integrations.get(th.getType());
+        return integration != null ? integration : integrations.get(TransporterHost.TYPE.GENERIC);
     }
 }
