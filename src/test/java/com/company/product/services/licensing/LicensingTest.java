@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
@@ -11,6 +12,12 @@ import org.junit.jupiter.api.Test;
 import com.company.product.api.services.job.management.dto.JobDto;
 import com.company.product.bootstrap.ProgramInside;
 import com.company.product.bootstrap.RunningProgram;
+import com.company.product.hypervisors.office365.discovery.Office365DiscoveryBehindLicenceTest;
+import com.company.product.hypervisors.office365.discovery.core.Office365DiscoveryService;
+import com.company.product.hypervisors.office365.discovery.core.call.CreateOffice365DiscoveryItemRequest;
+import com.company.product.hypervisors.office365.discovery.core.model.ExchangeMailbox;
+import com.company.product.hypervisors.office365.discovery.core.model.Office365DiscoveryItem;
+import com.company.product.hypervisors.office365.discovery.core.model.OneDrive;
 import com.company.product.hypervisors.vmware.discovery.core.VmwareDiscoveryService;
 import com.company.product.hypervisors.vmware.discovery.core.call.CreateVmwareDiscoveryItemRequest;
 import com.company.product.hypervisors.vmware.discovery.core.call.RefreshDiscoveryItemRequest;
@@ -19,7 +26,10 @@ import com.company.product.hypervisors.vmware.discovery.core.model.VmwareDiscove
 import com.company.product.services.core.dao.GenericResolver;
 import com.company.product.services.inventory.core.type.InventoryTypeService;
 import com.company.product.services.job.management.facade.JobFacade;
+import com.company.product.services.job.run.jobRunner.VmwareBehindLicenceRunTest;
 import com.company.product.services.licensing.core.LicensingService;
+
+import standins.office365.Office365StandInServer;
 
 /**
  * Job 69 without a licence: the state is limited, a licence file that cannot be verified is refused, a new job stays
@@ -68,6 +78,43 @@ class LicensingTest {
         });
         String report = RunningProgram.inside().rpc("LicensingManagement", "getExpertLicensingReport");
         assertTrue(report.matches("(?s).*" + tag + "-job.*web-01.*") && report.matches("(?s).*" + tag + "-job.*db-01.*"), report);
+    }
+
+    /**
+     * Job 69: a Microsoft 365 user whose mailbox and OneDrive one job protects is one licensed unit listing both, under
+     * the report's headings as text.
+     */
+    @Test
+    void textReportListsAMicrosoft365UserWithAllItsProtectedItems() throws Exception {
+        String tag = "o365lic" + System.nanoTime();
+        Office365StandInServer microsoft = Office365DiscoveryBehindLicenceTest.startStandIn();
+        String[] vids = new String[2];
+        try {
+            String[] app = microsoft.registerApplication(tag, "User.Read.All", "Mail.ReadWrite", "MailboxSettings.Read", "Files.ReadWrite.All");
+            String admin = microsoft.setPassword(microsoft.addUser(tag + " User"), "Admin-Pass-1");
+            Office365DiscoveryItem di = Office365DiscoveryBehindLicenceTest.refresh(ProgramInside.system(() -> ProgramInside.bean(Office365DiscoveryService.class)
+                    .create(new CreateOffice365DiscoveryItemRequest().setName(tag).setTenantId("tenant-o365-disc").setClientId(app[0]).setClientSecret(app[1])
+                            .setAuthType(Office365DiscoveryItem.AUTH_TYPE.CLIENT_SECRET).setUsername(admin).setPassword("Admin-Pass-1").setDiscoveryServices(List.of(
+                                    Office365DiscoveryItem.DISCOVERY_SERVICE.EXCHANGE_ONLINE, Office365DiscoveryItem.DISCOVERY_SERVICE.ONE_DRIVE)))));
+            GenericResolver gr = ProgramInside.bean(GenericResolver.class);
+            gr.read(() -> {
+                Office365DiscoveryItem item = gr.get(Office365DiscoveryItem.class, di.getId());
+                vids[0] = InventoryTypeService.toVid(gr.getSingleByAttribute(ExchangeMailbox.class, null, ExchangeMailbox.COLUMN_DI, item));
+                vids[1] = InventoryTypeService.toVid(gr.getSingleByAttribute(OneDrive.class, null, "discoveryItem", item));
+            });
+            ProgramInside.system(() -> {
+                ProgramInside.bean(JobFacade.class).save(new JobDto().setType("BACKUP").setName(tag + "-job").setHvType("OFFICE365").setSources(vids)
+                        .setTargetStorageVid(InventoryTypeService.toVid(VmwareBehindLicenceRunTest.repository(tag))));
+                ProgramInside.bean(LicensingService.class).checkAllJobsLicenseCompliance();
+                return null;
+            });
+        } finally {
+            Office365DiscoveryBehindLicenceTest.stopStandIn(microsoft);
+        }
+        String report = RunningProgram.inside().rpc("LicensingManagement", "getExpertLicensingReport");
+        String unit = Arrays.stream(report.split("\\\\r\\\\n\\\\r\\\\n")).filter(u -> u.contains(vids[0])).findFirst().orElse(report);
+        assertTrue(unit.contains(vids[1]), unit);
+        assertTrue(report.contains("Licensed units in use") && !report.contains("Licensing expert report"), report);
     }
 
     @Test

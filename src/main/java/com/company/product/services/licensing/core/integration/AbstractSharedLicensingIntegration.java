@@ -52,11 +52,15 @@ public abstract class AbstractSharedLicensingIntegration implements LicensingInt
     }
 
     /**
-     * Adds each identifier under its uuid, so a unit reached through several sources counts once.
+     * Adds each identifier under its uuid, so a unit reached through several sources counts once
+     * and keeps the protected items of all of them.
      */
     protected void addToMap(Map<String, LicensedUnitIdentifier> map, Set<LicensedUnitIdentifier> identifiers) {
         for (LicensedUnitIdentifier identifier : identifiers) {
-            map.putIfAbsent(identifier.toUuid(), identifier);
+            LicensedUnitIdentifier known = map.putIfAbsent(identifier.toUuid(), identifier);
+            if (known != null) {
+                known.addProtectedVids(identifier.getProtectedVids());
+            }
         }
     }
 
