@@ -21,6 +21,6 @@ public class PluginNotificationEvent extends AbstractJobEvent {
 		}
 		setRelatedVids(relatedVids);
 		setL7Title("notification." + notificationId + ".title", jobName, sourceName);
-		setL7Description("notification." + notificationId + ".text", sourceName, reason, learnMore == null ? "" : learnMore);
+		setL7Description("notification." + notificationId + ".text", jobName, sourceName, reason, learnMore == null ? "" : learnMore);
 	}
 }

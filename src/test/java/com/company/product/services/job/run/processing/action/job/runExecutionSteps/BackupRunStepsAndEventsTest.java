@@ -133,7 +133,8 @@ class BackupRunStepsAndEventsTest {
             JobExecution je = backup(vm, "PROXMOX", repository);
             jobId[0] = je.getJob().getId();
             String description = detachedRunEvent(je.getJob().getId(), repository);
-            assertTrue(description.startsWith("Error18: "), description);
+            // the text reads the job, the source, the reason and the learn-more text: no placeholder is left
+            assertTrue(description.startsWith("Error18: " + je.getJob().getName() + ", ") && !description.contains("{"), description);
         } finally {
             server.stop();
             // the job and the cluster go: the other Proxmox tests of the run add the stand-in's cluster again
