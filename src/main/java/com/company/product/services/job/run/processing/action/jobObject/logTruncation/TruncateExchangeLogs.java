@@ -2,6 +2,7 @@ package com.company.product.services.job.run.processing.action.jobObject.logTrun
 
 import com.company.product.services.core.model.Identifiable;
 import com.company.product.services.core.progress.ProgressListener;
+import com.company.product.services.hypervisor.interfaces.VirtualMachine;
 import com.company.product.services.job.management.core.model.JobOptions;
 import com.company.product.services.job.management.core.model.SourceObject;
 import com.company.product.services.job.run.jobRunner.JobObjectRunContext;
@@ -15,7 +16,7 @@ import org.springframework.stereotype.Component;
 /**
  * Truncates the Exchange logs of the backed-up VM: a full VSS backup of the guest's system volume through
  * diskshadow, after which the Exchange VSS writer commits its logs. The guest folder used for the script is
- * removed afterwards.
+ * removed afterwards. A guest that is not Windows is left alone.
  */
 @Component("TruncateExchangeLogs")
 @Scope("prototype")
@@ -46,6 +47,9 @@ public class TruncateExchangeLogs extends AbstractTruncateLogs {
 
     @Override
     protected boolean truncate(Identifiable vm, Identifiable credential, ProgressListener pl, JobObjectRunContext context) throws Exception {
+        if (vm instanceof VirtualMachine machine && !machine.isWindowsPlatform()) {
+            return false;
+        }
         try {
             scriptExecution.init(vm, context);
             scriptExecution.createFolder(vm, credential, FOLDER);
