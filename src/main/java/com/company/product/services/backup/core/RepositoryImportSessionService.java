@@ -159,6 +159,12 @@ public class RepositoryImportSessionService implements TenantLifecycleAware {
     }
 
     @Override
+    public void tenantAfterEnable(final TenantLifecycleRequest request) {
+        // imports left approval-pending by a stop during their session can no longer be approved
+        removeUnapprovedImports();
+    }
+
+    @Override
     public void tenantDisable(final TenantLifecycleRequest request) {
         // ask a running keep-forever apply to stop and wait a bounded time for it
         try {
