@@ -50,7 +50,8 @@ import com.company.product.services.transporter.transporterHost.model.Transporte
  * through the discovery service as the facade does; its host gets a transporter that runs the RMAN and SQL*Plus
  * scripts (the emulated transporter answers them as an open database), and an agent already on the host is reused
  * only once the user confirms it. Removed, the item leaves the transporter in place. A backup job and a recovery job
- * of the database (saved through the job facade, run from the run engine's queue) run their RMAN scripts there.
+ * of the database (saved through the job facade, run from the run engine's queue) run their RMAN scripts there. A
+ * database that takes only a database login is discovered and backed up signed in with the item's login.
  */
 class OracleRmanDiscoveryBehindLicenceTest {
 
@@ -114,17 +115,7 @@ class OracleRmanDiscoveryBehindLicenceTest {
         String host = "ora-job-" + System.nanoTime();
         OracleRmanDiscoveryItem di = refresh(create(host));
         String database = ProgramInside.system(() -> InventoryTypeService.toVid(ProgramInside.bean(OracleRmanDatabaseService.class).getByDi(di)));
-        // the backup job names a repository (here a local one on the database host's transporter)
-        String repository = ProgramInside.system(() -> {
-            CreateBackupRepositoryRequest create = new CreateBackupRepositoryRequest().setDataStorageType(BackupRepository.DATA_STORAGE_TYPE
-                    .FOREVER_INCREMENTAL).setCompression(Storage.COMPRESSION.FAST).setDeduplication(false).setEncryption(false);
-            create.setTransporterId(ProgramInside.bean(OracleRmanTransporterHostService.class).getTransporterByDi(di).getId())
-                    .setName(host + "-repo").setType(BackupRepository.TYPE.LOCAL).setPreventModification(false)
-                    .setPath(Files.createTempDirectory(Path.of("").toAbsolutePath(), host).toString()).setMaintenanceInfo(new MaintenanceInfo());
-            BackupRepository created = ProgramInside.bean(BackupService.class).create(create);
-            ProgramInside.bean(BackupService.class).attach(new AttachBackupRepositoryRequest().setBr(created));
-            return InventoryTypeService.toVid(created);
-        });
+        String repository = repository(di, host);
         Long[] jobs = new Long[2];
         try {
             jobs[0] = run(new JobDto().setType("BACKUP").setTargetStorageVid(repository), host, database);
@@ -151,6 +142,39 @@ class OracleRmanDiscoveryBehindLicenceTest {
                 return null;
             });
         }
+    }
+
+    @Test
+    void signsInWithTheDatabaseLoginOfTheItemWhenItHasOne() throws Exception {
+        String host = "ora-login-" + System.nanoTime();
+        // the database takes this login only, not the OS authentication
+        File folder = TransporterServiceEmulator.getTransporterEmulatorFolder(host);
+        folder.mkdirs();
+        Files.writeString(new File(folder, "oracle-ORCL-login.txt").toPath(), "backup_admin/Db-Pass-1");
+        OracleRmanDiscoveryItem di = refresh(ProgramInside.system(() -> ProgramInside.bean(OracleRmanDiscoveryService.class).create(
+                new CreateOracleRmanDiscoveryItemRequest().setType(OracleRmanDiscoveryItem.TYPE.LINUX).setDatabaseSid("ORCL").setHost(host)
+                        .setSshPort(22).setOsUsername("oracle").setOsPassword("secret").setDbUsername("backup_admin").setDbPassword("Db-Pass-1"))));
+        assertEquals(Stateful.STATE.OK, di.getState(), String.valueOf(di.getStateInfo().getAlert()));
+        String database = ProgramInside.system(() -> InventoryTypeService.toVid(ProgramInside.bean(OracleRmanDatabaseService.class).getByDi(di)));
+        long job = run(new JobDto().setType("BACKUP").setTargetStorageVid(repository(di, host)), host, database);
+        ProgramInside.system(() -> {
+            ProgramInside.bean(JobFacade.class).remove(true, job);
+            return null;
+        });
+    }
+
+    /** The repository a backup job names (here a local one on the database host's transporter). */
+    private static String repository(OracleRmanDiscoveryItem di, String host) throws Exception {
+        return ProgramInside.system(() -> {
+            CreateBackupRepositoryRequest create = new CreateBackupRepositoryRequest().setDataStorageType(BackupRepository.DATA_STORAGE_TYPE
+                    .FOREVER_INCREMENTAL).setCompression(Storage.COMPRESSION.FAST).setDeduplication(false).setEncryption(false);
+            create.setTransporterId(ProgramInside.bean(OracleRmanTransporterHostService.class).getTransporterByDi(di).getId())
+                    .setName(host + "-repo").setType(BackupRepository.TYPE.LOCAL).setPreventModification(false)
+                    .setPath(Files.createTempDirectory(Path.of("").toAbsolutePath(), host).toString()).setMaintenanceInfo(new MaintenanceInfo());
+            BackupRepository created = ProgramInside.bean(BackupService.class).create(create);
+            ProgramInside.bean(BackupService.class).attach(new AttachBackupRepositoryRequest().setBr(created));
+            return InventoryTypeService.toVid(created);
+        });
     }
 
     /** A job of the type saved through the job facade and run from the run engine's queue (as JobService.run after canRun). */

@@ -2,6 +2,7 @@ package com.company.product.hypervisors.oraclerman.rman;
 
 import com.company.product.hypervisors.oraclerman.constants.OracleRmanConstants;
 import com.company.product.hypervisors.oraclerman.discovery.core.model.OracleRmanDiscoveryItem;
+import com.company.product.hypervisors.oraclerman.util.OracleRmanUtils;
 import com.company.product.services.core.progress.StopListener;
 import com.company.product.services.credential.core.model.Credential;
 import com.company.product.services.transporter.discovery.TransporterDiscoveryService;
@@ -10,13 +11,16 @@ import com.company.product.services.transporter.transporterHost.model.Transporte
 
 import java.io.OutputStream;
 
+import org.apache.commons.lang3.StringUtils;
+
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Service;
 
 /**
  * Runs the uploaded RMAN and SQL*Plus scripts on the database host through its transporter, as the
- * OS user of the discovery item, with ORACLE_SID set to the item's SID (OS authentication:
- * "rman target /", "sqlplus -S / as sysdba").
+ * OS user of the discovery item, with ORACLE_SID set to the item's SID, signed in to the database with the
+ * item's database user and password when it has them, else by OS authentication ("rman target /",
+ * "sqlplus -S / as sysdba").
  */
 @Service
 public class OracleRmanExecuteScriptService extends AbstractOracleRmanExecuteScriptService {
@@ -31,7 +35,9 @@ public class OracleRmanExecuteScriptService extends AbstractOracleRmanExecuteScr
                                              final String params) {
         boolean linux = OracleRmanDiscoveryItem.TYPE.LINUX == discoveryItem.getType();
         String sid = discoveryItem.getDatabaseSid();
-        String tool = type == OracleRmanConstants.COMMAND_TYPE.SQLPLUS ? "sqlplus -S / as sysdba" : "rman target /";
+        String login = StringUtils.isEmpty(discoveryItem.getDbUsername()) ? "/" : OracleRmanUtils.formatConnectionValue(discoveryItem.getDbUsername())
+                + "/" + OracleRmanUtils.formatConnectionValue(discoveryItem.getDbPassword());
+        String tool = type == OracleRmanConstants.COMMAND_TYPE.SQLPLUS ? "sqlplus -S " + login + " as sysdba" : "rman target " + login;
         StringBuilder command = new StringBuilder();
         if (linux) {
             command.append("export ORACLE_SID=").append(sid).append("; ");

@@ -18,7 +18,8 @@ import java.util.regex.Pattern;
  * (ORACLE_SID of the command). Its backups are kept in the transporter's emulator folder (oracle-SID-backups.txt, one
  * "tag SCN time" line each, with a control file autobackup at the next SCN): a backup script adds one and prints it as
  * RMAN does, the list scripts print them, and the restore, recover and open scripts of a recovery succeed, the data
- * files then agreeing with the control file. Other scripts get no answer here (they are echoed).
+ * files then agreeing with the control file. Other scripts get no answer here (they are echoed). A database with a
+ * login file (oracle-SID-login.txt, "user/password") takes only that database login, else only OS authentication ("/").
  */
 final class OracleDatabaseFacts {
 
@@ -39,10 +40,16 @@ final class OracleDatabaseFacts {
 	static String answer(final File folder, final String commandLine) throws IOException {
 		final Matcher sid = SID.matcher(commandLine);
 		final Matcher script = SCRIPT.matcher(commandLine);
-		if (!sid.find() || !script.find() || !(commandLine.contains("rman target /") || commandLine.contains("sqlplus"))) {
+		if (!sid.find() || !script.find() || !(commandLine.contains("rman target ") || commandLine.contains("sqlplus"))) {
 			return null;
 		}
 		final String name = sid.group(1).toUpperCase();
+		final File login = new File(folder, "oracle-" + name + "-login.txt");
+		final String target = login.exists() ? Files.readString(login.toPath(), StandardCharsets.UTF_8).trim() : "/";
+		final String signIn = commandLine.replace("\\\"", "");
+		if (!signIn.contains("rman target " + target + " ") && !signIn.contains("sqlplus -S " + target + " ")) {
+			return "ORA-01017: invalid username/password; logon denied\n";
+		}
 		final File backupsFile = new File(folder, "oracle-" + name + "-backups.txt");
 		final List<String[]> backups = new ArrayList<>();
 		if (backupsFile.exists()) {
