@@ -17,6 +17,12 @@ import com.company.product.services.transporter.core.dto.LoadResult;
 import com.company.product.services.transporter.core.dto.RequestDescription;
 import com.company.product.services.transporter.transporterHost.model.TransporterHost;
 
+import com.company.product.api.services.job.management.dto.JobDto;
+import com.company.product.services.job.management.facade.JobFacade;
+import com.company.product.services.multitenancy.util.TenantLocal;
+import com.company.product.services.transporter.loadBalancing.dto.LoadRequest;
+
+import java.lang.reflect.Field;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CompletableFuture;
@@ -29,22 +35,14 @@ import org.junit.jupiter.api.Test;
  * the slot is freed, and one that cannot wait long enough is timed out by the load manager's watchdog task; a job
  * run waits for the slot of another until that run ends.
  */
+@SuppressWarnings("unchecked")
 class TransporterLoadManagerServiceTest {
 
     @Test
     void requestsWaitForTheSlotAndTimeOut() throws Exception {
         TransporterService service = ProgramInside.bean(TransporterService.class);
         TransporterLoadManagerService loadManager = ProgramInside.bean(TransporterLoadManagerService.class);
-        String host = "load-" + System.nanoTime();
-        TransporterHost th = ProgramInside.system(() -> ProgramInside.bean(ManagePhysicalTransporterOperation.class)
-                .add((AddPhysicalTransporterRequest) new AddPhysicalTransporterRequest().setName(host).setHost(host).setPort(9446)
-                        .setDataPortRangeStart(9448).setDataPortRangeEnd(10000).setLoadFactor(1)
-                        .setLoggingLevel(TransporterHost.LOGGING_LEVEL.AUTO).setLocal(false).setPreventModification(false)
-                        .setFirewalled(false)).getTransporterHost());
-        ProgramInside.system(() -> {
-            service.discover(new DiscoverTransporterRequest().setTransporterHost(th));
-            return null;
-        });
+        TransporterHost th = oneSlot(service, "load-" + System.nanoTime());
 
         AssignTransporterLoadResponse first = assign(service, th, "first", 30);
         assertEquals(AssignTransporterLoadResponse.RESULT.SATISFIED, first.getResult());
@@ -104,6 +102,60 @@ class TransporterLoadManagerServiceTest {
             return null;
         });
         assertEquals(0, ProgramInside.system(() -> service.getTransporterLoadStats(th)).getCurrentLoad());
+    }
+
+    /**
+     * Jobs 41, 7: a job saved with another priority gives it to its request waiting for a transporter (by which the
+     * queue is sorted where the licence allows job priority).
+     */
+    @Test
+    void aJobSavedWithAnotherPriorityGivesItToItsWaitingRequest() throws Exception {
+        TransporterService service = ProgramInside.bean(TransporterService.class);
+        TransporterLoadManagerService loadManager = ProgramInside.bean(TransporterLoadManagerService.class);
+        String name = "prio-" + System.nanoTime();
+        TransporterHost th = oneSlot(service, name);
+        AssignTransporterLoadResponse first = assign(service, th, "first", 60);
+        JobDto job = new JobDto().setType("BACKUP").setName(name).setHvType("VMWARE");
+        long jobId = ProgramInside.system(() -> ProgramInside.bean(JobFacade.class).save(job));
+        CompletableFuture<AssignLoadResponse> waiting = CompletableFuture.supplyAsync(() -> {
+            try {
+                return assignJob(loadManager, th, jobId);
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+        });
+        for (long end = System.currentTimeMillis() + 10_000; !pending(loadManager, th); Thread.sleep(100)) {
+            assertFalse(System.currentTimeMillis() > end || waiting.isDone(), "the job does not wait");
+        }
+        ProgramInside.system(() -> ProgramInside.bean(JobFacade.class).save(job.setId(jobId).setJobPriority(1)));
+        // the queue of the load manager holds the job's waiting request
+        Field loads = TransporterLoadManagerService.class.getDeclaredField("loads");
+        loads.setAccessible(true);
+        Object holder = ProgramInside.system(() -> ((TenantLocal<?>) loads.get(loadManager)).get());
+        Field requests = holder.getClass().getDeclaredField("requests");
+        requests.setAccessible(true);
+        List<Integer> priorities = ProgramInside.system(() -> ((List<LoadRequest>) requests.get(holder)).stream()
+                .filter(r -> Long.valueOf(jobId).equals(r.getJobIdentifier())).map(LoadRequest::getJobPriority).toList());
+        ProgramInside.system(() -> {
+            loadManager.unregisterJobRun(jobId);
+            service.removeTransporterLoad(new RemoveTransporterLoadRequest(first.getRequestId()));
+            return null;
+        });
+        assertEquals(List.of(1), priorities);
+    }
+
+    /** A transporter of one slot, discovered. */
+    private static TransporterHost oneSlot(TransporterService service, String host) throws Exception {
+        TransporterHost th = ProgramInside.system(() -> ProgramInside.bean(ManagePhysicalTransporterOperation.class)
+                .add((AddPhysicalTransporterRequest) new AddPhysicalTransporterRequest().setName(host).setHost(host).setPort(9446)
+                        .setDataPortRangeStart(9448).setDataPortRangeEnd(10000).setLoadFactor(1)
+                        .setLoggingLevel(TransporterHost.LOGGING_LEVEL.AUTO).setLocal(false).setPreventModification(false)
+                        .setFirewalled(false)).getTransporterHost());
+        ProgramInside.system(() -> {
+            service.discover(new DiscoverTransporterRequest().setTransporterHost(th));
+            return null;
+        });
+        return th;
     }
 
     private static AssignLoadResponse assignJob(TransporterLoadManagerService loadManager, TransporterHost th, long job) throws Exception {

@@ -43,4 +43,6 @@ public class JobDto {
     /** the policy that selects the sources, or null */
     private PolicyRuleGroupDto policyRuleGroup;
     private List<SiteRecoveryActionDto> actions;
+    /** the job's priority (lower runs first), or null to keep it */
+    private Integer jobPriority;
 }

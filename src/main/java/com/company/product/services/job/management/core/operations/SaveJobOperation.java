@@ -59,6 +59,7 @@ import com.company.product.services.job.management.core.model.SiteRecoveryRunSto
 import com.company.product.services.job.management.core.model.SiteRecoverySendEmailActionDetails;
 import com.company.product.services.job.management.core.model.SiteRecoveryStartStopVmActionDetails;
 import com.company.product.services.job.management.core.model.SourceObject;
+import com.company.product.services.transporter.loadBalancing.TransporterLoadManagerService;
 
 /**
  * Creates or edits a job from the job editor's DTO: name, type, group, source objects with their
@@ -77,6 +78,9 @@ public class SaveJobOperation extends AbstractJobManagementOperation {
 
     @Autowired
     private JobSlotService jobSlotService;
+
+    @Autowired
+    private TransporterLoadManagerService transporterLoadManagerService;
 
     @Autowired
     private com.company.product.services.job.jobExecution.JobExecutionService jobExecutionService;
@@ -108,6 +112,10 @@ public class SaveJobOperation extends AbstractJobManagementOperation {
             });
 
             jobSchedulingService.schedule(saved[0]);
+            if (existing != null && dto.getJobPriority() != null) {
+                // the job's waiting transporter requests take its new priority
+                transporterLoadManagerService.updateJobPriorityToTransporterLoadRequest(existing.getId(), dto.getJobPriority());
+            }
             alerter.l7info(Options.prefixedBy(saved[0]), existing == null ? "services.job.created" : "services.job.updated",
                     saved[0].getName());
             return saved[0];
@@ -159,6 +167,9 @@ public class SaveJobOperation extends AbstractJobManagementOperation {
         applySchedules(job, dto.getSchedules());
         applyActions(job, dto);
         job.setPolicyRuleGroup(policyRuleGroup(job.getPolicyRuleGroup(), dto.getPolicyRuleGroup()));
+        if (dto.getJobPriority() != null) {
+            job.getJobOptions().setJobPriority(dto.getJobPriority());
+        }
     }
 
     /**
