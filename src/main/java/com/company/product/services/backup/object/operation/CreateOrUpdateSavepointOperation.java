@@ -139,7 +139,9 @@ public class CreateOrUpdateSavepointOperation {
             // The backup object always takes the name of the savepoint handled last, whether it
             // was new or already present.
             backupObject.setName(sp.getName());
-            gr.save(backupObject);
+            gr.saveAndFlush(backupObject);
+            // a point whose hash AWS KMS wrapped keeps it unwrapped, so it opens without the password
+            savepointEncryptionOptionsService.decryptHashByKms(sp);
             return sp;
         } catch (Throwable t) {
             throw new BackupObjectServiceException(t);
