@@ -1,7 +1,7 @@
 // Stand-in for Amazon Web Services as the program's AWS SDK clients call them when the JVM option aws.endpoint
 // points at it (plain HTTP, path-style S3): EC2's query API (zones, VPCs, subnets, security groups, key pairs,
 // instances with their volumes and interfaces, images), IAM's GetUser and S3's bucket listing, location and object
-// lock, answered from the account inventory it was given, held in memory. A request is answered only when it is signed
+// lock, and KMS's Encrypt and Decrypt, answered from the account inventory it was given, held in memory. A request is answered only when it is signed
 // (AWS Signature Version 4) with one of the account's access keys and its secret. It is not part of the program.
 package standins.aws;
 
@@ -45,6 +45,8 @@ public final class AwsStandInServer {
 	private final Map<String, String[]> buckets = new HashMap<>();
 	/** access key id -> secret access key, the keys of the account's user. */
 	private final Map<String, String> keys = new ConcurrentHashMap<>();
+	/** KMS ciphertext (Base64) -> {key id, plaintext (Base64)}, of what KMS encrypted. */
+	private final Map<String, String[]> wrapped = new ConcurrentHashMap<>();
 	private static final Pattern SIGNATURE = Pattern.compile(
 			"AWS4-HMAC-SHA256 Credential=([^/,]*)/([^,]*), *SignedHeaders=([^,]*), *Signature=([0-9a-f]*)");
 
@@ -151,6 +153,11 @@ public final class AwsStandInServer {
 				}
 				String error = "<Error><Code>" + refused + "</Code><Message>The request is not signed with a key of the account</Message></Error>";
 				send(exchange, 403, form.containsKey("Action") ? "<Response><Errors>" + error + "</Errors></Response>" : error);
+				return;
+			}
+			String target = exchange.getRequestHeaders().getFirst("X-Amz-Target");
+			if (target != null && target.startsWith("TrentService.")) {
+				kms(exchange, target.substring("TrentService.".length()), body);
 				return;
 			}
 			if (form.containsKey("Action")) {
@@ -328,6 +335,44 @@ public final class AwsStandInServer {
 		} else {
 			send(exchange, 404, "<Error><Code>ObjectLockConfigurationNotFoundError</Code><Message>Object Lock configuration does not"
 					+ " exist for this bucket</Message></Error>");
+		}
+	}
+
+	/**
+	 * Wraps a text with a KMS key of the account as KMS's Encrypt does: a ciphertext (Base64) that Decrypt gives back the
+	 * text for.
+	 */
+	public String kmsEncrypt(String keyId, String plaintext) {
+		byte[] blob = new byte[32];
+		new java.security.SecureRandom().nextBytes(blob);
+		String ciphertext = java.util.Base64.getEncoder().encodeToString(blob);
+		wrapped.put(ciphertext, new String[] {keyId, java.util.Base64.getEncoder().encodeToString(plaintext.getBytes(StandardCharsets.UTF_8))});
+		return ciphertext;
+	}
+
+	/** KMS's JSON API: Encrypt and Decrypt with the keys named, Decrypt only of what it encrypted. */
+	private void kms(HttpExchange exchange, String operation, String body) throws IOException {
+		Map<String, String> fields = new HashMap<>();
+		Matcher field = Pattern.compile("\"(\\w+)\"\\s*:\\s*\"([^\"]*)\"").matcher(body);
+		while (field.find()) {
+			fields.put(field.group(1), field.group(2));
+		}
+		String answer;
+		if (operation.equals("Encrypt")) {
+			String ciphertext = kmsEncrypt(fields.get("KeyId"), new String(java.util.Base64.getDecoder().decode(fields.get("Plaintext")), StandardCharsets.UTF_8));
+			answer = "{\"CiphertextBlob\":\"" + ciphertext + "\",\"KeyId\":\"" + fields.get("KeyId") + "\",\"EncryptionAlgorithm\":\"SYMMETRIC_DEFAULT\"}";
+		} else if (operation.equals("Decrypt") && wrapped.containsKey(fields.get("CiphertextBlob"))) {
+			String[] key = wrapped.get(fields.get("CiphertextBlob"));
+			answer = "{\"Plaintext\":\"" + key[1] + "\",\"KeyId\":\"" + key[0] + "\",\"EncryptionAlgorithm\":\"SYMMETRIC_DEFAULT\"}";
+		} else {
+			answer = null;
+		}
+		byte[] bytes = (answer != null ? answer : "{\"__type\":\"InvalidCiphertextException\",\"message\":\"not a ciphertext of this account\"}")
+				.getBytes(StandardCharsets.UTF_8);
+		exchange.getResponseHeaders().set("Content-Type", "application/x-amz-json-1.1");
+		exchange.sendResponseHeaders(answer != null ? 200 : 400, bytes.length);
+		try (OutputStream out = exchange.getResponseBody()) {
+			out.write(bytes);
 		}
 	}
 

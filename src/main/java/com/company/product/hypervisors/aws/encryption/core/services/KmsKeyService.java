@@ -77,7 +77,9 @@ public class KmsKeyService {
     }
 
     private static KmsClient createClient(AwsDiscoveryItem di, String regionId) {
-        return KmsClient.builder()
+        // the JVM option aws.endpoint names the one endpoint the AWS clients call instead of AWS's (as AwsUtils does)
+        String endpoint = System.getProperty("aws.endpoint");
+        return (endpoint == null ? KmsClient.builder() : KmsClient.builder().endpointOverride(java.net.URI.create(endpoint)))
                 .credentialsProvider(StaticCredentialsProvider.create(AwsBasicCredentials.create(di.getAccessKey(), di.getSecretAccessKey())))
                 .region(software.amazon.awssdk.regions.Region.of(regionId))
                 .build();
