@@ -22,7 +22,7 @@ import com.company.product.services.security.user.core.call.EnableTwoFaRequest;
 /**
  * Job 4 behind the two-factor licence check (users with two-factor sign-in are set up through the services the
  * facades call): the first e-mailed code confirms the set-up and gives backup codes; the user signs in next time with
- * a mailed code and no new set-up, and once with a backup code in place of a code; an administrator skips the set-up.
+ * a mailed code and no new set-up, and once with a backup code (the set-up's sheet gives the codes) in place of a code; an administrator skips the set-up.
  */
 class TwoFactorSetUpTest {
 
@@ -42,6 +42,7 @@ class TwoFactorSetUpTest {
         String confirmed = first.rpc(A, "loginWithTwoFa", "\"" + mailedCode(mails, login) + "\"", "true");
         assertTrue(confirmed.contains("\"success\":true"), confirmed);
         String backupCode = find(confirmed, "\"backupCodes\":\"(\\d{8}),");
+        assertTrue(first.rpc(A, "getTwoFaBackupCodeReport").contains(backupCode));
 
         InsideConsole next = new InsideConsole();
         String pending = next.rpc(A, "login", "\"" + login + "\"", "\"" + PASSWORD + "\"");

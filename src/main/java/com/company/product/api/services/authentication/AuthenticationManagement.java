@@ -6,6 +6,8 @@ import com.company.product.api.services.authentication.dto.DefaultCredentialsDto
 import com.company.product.api.services.authentication.dto.LoggedUserDto;
 import com.company.product.api.services.authentication.dto.LoginResultDto;
 
+import java.io.File;
+
 /**
  * Sign-in, sign-out and credentials through the Ext Direct router. Open to visitors who have not signed in.
  */
@@ -26,6 +28,11 @@ public interface AuthenticationManagement {
      * Signs in the pending user without the two-factor set-up, when the sign-in answer allowed to skip it.
      */
     LoginResultDto loginWithoutTwoFa() throws AuthenticationManagementException;
+
+    /**
+     * The signed-in user's two-factor sheet (user, secret, QR code and backup codes), as an HTML download.
+     */
+    File getTwoFaBackupCodeReport() throws AuthenticationManagementException;
 
     /**
      * Sends a sign-in code to the signed-in (pending) user's email address.

@@ -24,15 +24,20 @@ import com.company.product.services.authentication.core.call.LoginRequest;
 import com.company.product.services.authentication.core.call.LoginResponse;
 import com.company.product.services.authentication.core.call.LoginWithTwoFaRequest;
 import com.company.product.services.authentication.core.model.UserInfo;
+import com.company.product.services.authentication.user.model.TwoFaInfo;
 import com.company.product.services.authentication.user.model.User;
 import com.company.product.services.authentication.user.model.UserAuthenticationToken;
 import com.company.product.services.i18n.Lang;
 import com.company.product.services.multitenancy.core.web.HttpEndpointInfo;
+import com.company.product.services.reporting.core.ReportingConstants;
+import com.company.product.services.reporting.core.ReportingService;
+import com.company.product.services.reporting.core.call.CreateUserAuthenticationBackupCodeReportRequest;
 
 import jakarta.servlet.http.HttpServletRequest;
 import jakarta.servlet.http.HttpServletResponse;
 import jakarta.servlet.http.HttpServletResponseWrapper;
 
+import java.io.File;
 import java.io.IOException;
 
 import org.apache.commons.lang3.StringUtils;
@@ -53,6 +58,8 @@ public class AuthenticationFacade implements AuthenticationManagement {
     private AuthenticationInfoService authenticationInfoService;
     @Autowired
     private CustomAuthenticationSuccessHandler successHandler;
+    @Autowired
+    private ReportingService reportingService;
 
     @Override
     @RemotingApiMethod(isMasterTenantAllowed = true)
@@ -87,6 +94,27 @@ public class AuthenticationFacade implements AuthenticationManagement {
     public LoginResultDto loginWithoutTwoFa() throws AuthenticationManagementException {
         try {
             return toDto(authenticationService.loginWithoutTwoFa(authenticationService.getLoggedUser()));
+        } catch (Throwable t) {
+            throw new AuthenticationManagementException(t);
+        }
+    }
+
+    @Override
+    @RemotingApiMethod(isMasterTenantAllowed = true, killFile = true)
+    public File getTwoFaBackupCodeReport() throws AuthenticationManagementException {
+        try {
+            UserAuthenticationToken token = AuthenticationInfoService.getUserAuthentication();
+            if (token == null || token.getTwoFaLoginStatus() == UserAuthenticationToken.TWO_FA_LOGIN_STATUS.PENDING) {
+                throw new AuthenticationManagementException(Lang.get("services.auth.security.user.not.auth"));
+            }
+            User user = authenticationService.getLoggedUser();
+            TwoFaInfo twoFaInfo = user.getTwoFaInfo();
+            // Written to the temp folder and deleted once sent.
+            return reportingService.createUserAuthenticationBackupCodeReport(new CreateUserAuthenticationBackupCodeReportRequest(
+                    user.getId(), twoFaInfo.getSecretKey(), twoFaInfo.getQrCode(), twoFaInfo.getBackupCodes()))
+                    .getReport().getTargetFiles().get(ReportingConstants.OUTPUT_TYPE.HTML);
+        } catch (AuthenticationManagementException e) {
+            throw e;
         } catch (Throwable t) {
             throw new AuthenticationManagementException(t);
         }

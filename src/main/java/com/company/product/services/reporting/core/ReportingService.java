@@ -1,5 +1,7 @@
 package com.company.product.services.reporting.core;
 
+import com.company.product.services.authentication.user.model.User;
+import com.company.product.services.core.dao.GenericResolver;
 import com.company.product.services.core.model.Identifiable;
 import com.company.product.services.i18n.Lang;
 import com.company.product.services.job.management.core.model.Job;
@@ -11,6 +13,7 @@ import com.company.product.services.reporting.core.call.CreateProtectionCoverage
 import com.company.product.services.reporting.core.call.CreateProtectionCoverageReportResponse;
 import com.company.product.services.reporting.core.call.CreateReportRequest;
 import com.company.product.services.reporting.core.call.CreateReportResponse;
+import com.company.product.services.reporting.core.call.CreateUserAuthenticationBackupCodeReportRequest;
 import com.company.product.services.reporting.core.dto.ReportPdfHtmlSourceDataDto;
 import com.company.product.services.reporting.core.operations.CreateAndSendGroupRunReportOperation;
 import com.company.product.services.reporting.core.operations.failedmachineprotection.CreateFailedMachineProtectionReportOperation;
@@ -22,6 +25,8 @@ import com.company.product.services.reporting.core.writer.dto.GeneratedReport;
 import com.company.product.services.settings.core.SettingsConstants;
 import com.company.product.services.settings.core.SettingsService;
 import com.company.product.services.util.logging.Alerter;
+import com.company.product.services.util.templating.util.TemplatingContext;
+import com.company.product.utils.RenderingUtils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -54,6 +59,9 @@ public class ReportingService {
     private List<ReportWriter> writers;
 
     @Autowired
+    private GenericResolver gr;
+
+    @Autowired
     private CreateJobReportOperation createJobReportOperation;
 
     @Autowired
@@ -83,6 +91,20 @@ public class ReportingService {
             throw new ReportingServiceException(Lang.get("service.reporting.unsupported.output.type", request.getOutputType()));
         }
         return new CreateReportResponse(report);
+    }
+
+    /**
+     * The sheet of a user's two-factor set-up: the user, the secret, the QR code and the backup codes, in HTML (the
+     * QR code shows as its image).
+     */
+    public CreateReportResponse createUserAuthenticationBackupCodeReport(CreateUserAuthenticationBackupCodeReportRequest request)
+            throws ReportingServiceException {
+        User user = gr.get(User.class, request.getUserId());
+        return createReport(new CreateReportRequest()
+                .setFileName(RenderingUtils.renderFilename("backup-codes-" + user.getLogin(), "_"))
+                .setOutputType(ReportingConstants.OUTPUT_TYPE.HTML)
+                .setTemplate("user-authentication-backup-code")
+                .setContext(new TemplatingContext().putVariable("user", user).putVariable("sheet", request)));
     }
 
     /**
