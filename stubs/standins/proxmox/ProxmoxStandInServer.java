@@ -1,7 +1,8 @@
 // Stand-in for a Proxmox VE server: a small HTTPS server answering the part of the Proxmox VE
 // REST API (/api2/json) that the program's own client (libs.proxmox.service.ProxmoxService)
-// calls, from an in-memory inventory loaded from standins/proxmox-inventory.txt. It is not part
-// of the program; start it with main(port) (default 8006) and add 127.0.0.1 as a Proxmox host.
+// calls, from an in-memory inventory (nodes, storages, resource pools, VMs) loaded from
+// standins/proxmox-inventory.txt. It is not part of the program; start it with main(port)
+// (default 8006) and add 127.0.0.1 as a Proxmox host.
 package standins.proxmox;
 
 import com.google.gson.Gson;
@@ -53,6 +54,7 @@ public final class ProxmoxStandInServer {
 	private final Map<String, Map<String, String>> nodes = new LinkedHashMap<>();
 	private final Map<String, Map<String, String>> storages = new LinkedHashMap<>();
 	private final Map<Long, Map<String, String>> vms = new ConcurrentHashMap<>();
+	private final Map<String, Map<String, String>> pools = new ConcurrentHashMap<>();
 	private final Map<Long, List<String>> snapshots = new ConcurrentHashMap<>();
 	private final Map<String, Integer> execs = new ConcurrentHashMap<>();
 	private final Map<String, String> guestFiles = new ConcurrentHashMap<>();
@@ -96,6 +98,12 @@ public final class ProxmoxStandInServer {
 		}
 	}
 
+	/** Removes a resource pool, as an administrator does on the server; its machines stay, in no pool. */
+	public void removePool(String poolid) {
+		pools.remove(poolid);
+		vms.values().forEach(vm -> vm.remove("pool", poolid));
+	}
+
 	public void stop() {
 		for (HttpsServer s : servers) {
 			s.stop(0);
@@ -131,6 +139,7 @@ public final class ProxmoxStandInServer {
 					}
 					case "Node" -> nodes.put(parts[1], attrs);
 					case "Storage" -> storages.put(parts[1], attrs);
+					case "Pool" -> pools.put(parts[1], attrs);
 					case "Qemu" -> {
 						attrs.put("vmid", parts[1]);
 						vms.put(Long.valueOf(parts[1]), attrs);
@@ -218,6 +227,9 @@ public final class ProxmoxStandInServer {
 				o.addProperty("name", vm.get("name"));
 				o.addProperty("status", vm.get("status"));
 				o.addProperty("template", vm.containsKey("template") ? Integer.parseInt(vm.get("template")) : 0);
+				if (vm.get("pool") != null) {
+					o.addProperty("pool", vm.get("pool"));
+				}
 				list.add(o);
 			}
 			send(ex, 200, "OK", list);
@@ -227,6 +239,15 @@ public final class ProxmoxStandInServer {
 				next++;
 			}
 			send(ex, 200, "OK", new com.google.gson.JsonPrimitive(String.valueOf(next)));
+		} else if (p.length == 2 && p[1].equals("pools")) {
+			JsonArray list = new JsonArray();
+			for (Map.Entry<String, Map<String, String>> pool : pools.entrySet()) {
+				JsonObject o = new JsonObject();
+				o.addProperty("poolid", pool.getKey());
+				o.addProperty("comment", pool.getValue().get("comment"));
+				list.add(o);
+			}
+			send(ex, 200, "OK", list);
 		} else if (p.length == 2 && p[1].equals("nodes")) {
 			JsonArray list = new JsonArray();
 			for (Map.Entry<String, Map<String, String>> n : nodes.entrySet()) {
@@ -307,6 +328,10 @@ public final class ProxmoxStandInServer {
 				send(ex, 500, "unable to create VM " + vmid + " - VM " + vmid + " already exists", null);
 				return;
 			}
+			if (first(params, "pool") != null && !pools.containsKey(first(params, "pool"))) {
+				send(ex, 500, "pool '" + first(params, "pool") + "' does not exist", null);
+				return;
+			}
 			Map<String, String> vm = new ConcurrentHashMap<>();
 			vm.put("vmid", String.valueOf(vmid));
 			vm.put("node", nodeName);
@@ -356,7 +381,7 @@ public final class ProxmoxStandInServer {
 				JsonObject o = new JsonObject();
 				for (Map.Entry<String, String> e : vm.entrySet()) {
 					switch (e.getKey()) {
-						case "vmid", "node", "status", "uuid", "ip" -> { }
+						case "vmid", "node", "status", "uuid", "ip", "pool" -> { }
 						case "cores", "sockets", "memory", "template" -> o.addProperty(e.getKey(), Long.parseLong(e.getValue()));
 						default -> o.addProperty(e.getKey(), e.getValue());
 					}

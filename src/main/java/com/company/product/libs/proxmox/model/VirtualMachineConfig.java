@@ -40,6 +40,8 @@ public class VirtualMachineConfig {
 	private String agent;
 	private String lock;
 	private Integer template;
+	/** The resource pool the machine is in (cluster resources), null for none. */
+	private String pool;
 	private List<VirtualNic> networks = new ArrayList<>();
 	/** Disk config entries by key, e.g. scsi0 = "local-lvm:vm-100-disk-0,size=32G". */
 	private Map<String, String> disks = new LinkedHashMap<>();

@@ -26,6 +26,7 @@ import com.company.product.libs.proxmox.model.GetVirtualMachineNetworkInterfaceR
 import com.company.product.libs.proxmox.model.NetWork;
 import com.company.product.libs.proxmox.model.NetworkInterface;
 import com.company.product.libs.proxmox.model.Node;
+import com.company.product.libs.proxmox.model.Pool;
 import com.company.product.libs.proxmox.model.Snapshot;
 import com.company.product.libs.proxmox.model.Storage;
 import com.company.product.libs.proxmox.model.VirtualMachineConfig;
@@ -106,6 +107,7 @@ public class ProxmoxService implements AutoCloseable {
 				vm.setVmId(o.has("vmid") ? o.get("vmid").getAsLong() : null);
 				vm.setNode(string(o, "node"));
 				vm.setName(string(o, "name"));
+				vm.setPool(string(o, "pool"));
 				vm.setStatus(string(o, "status"));
 				Integer template = o.has("template") ? o.get("template").getAsInt() : null;
 				vm.setTemplate(template);
@@ -119,6 +121,13 @@ public class ProxmoxService implements AutoCloseable {
 		JsonElement data = connection.requestData("GET", "/nodes", null);
 		return data == null || !data.isJsonArray() ? new ArrayList<>()
 				: GSON.fromJson(data, new TypeToken<List<Node>>() { }.getType());
+	}
+
+	/** The resource pools of the server (GET /pools). */
+	public List<Pool> getPools() throws ProxmoxException {
+		JsonElement data = connection.requestData("GET", "/pools", null);
+		return data == null || !data.isJsonArray() ? new ArrayList<>()
+				: GSON.fromJson(data, new TypeToken<List<Pool>>() { }.getType());
 	}
 
 	/**

@@ -127,6 +127,9 @@ public class ProxmoxJobEmulatorService extends AbstractJobEmulatorService {
 					if (job.getTargetStorage() != null) {
 						options.put("scsi0", job.getTargetStorage() + ":32");
 					}
+					if (job.getTargetPool() != null) {
+						options.put("pool", job.getTargetPool());
+					}
 					service.createVm(job.getTargetNode(), next, options);
 					vmId = String.valueOf(next);
 				}
@@ -172,7 +175,12 @@ public class ProxmoxJobEmulatorService extends AbstractJobEmulatorService {
 					vmId = earlier;
 				} else {
 					final Long next = service.getNextVmId();
-					service.createVm(job.getTargetNode(), next, Map.of("name", job.getTargetVmName()));
+					final Map<String, String> options = new LinkedHashMap<>();
+					options.put("name", job.getTargetVmName());
+					if (job.getTargetPool() != null) {
+						options.put("pool", job.getTargetPool());
+					}
+					service.createVm(job.getTargetNode(), next, options);
 					vmId = String.valueOf(next);
 				}
 				if (Boolean.TRUE.equals(job.getPowerVmOn())) {

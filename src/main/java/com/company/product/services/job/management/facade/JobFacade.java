@@ -332,6 +332,7 @@ public class JobFacade implements JobManagement {
                 .setTargetStorageVid(first == null ? null : first.getTargetStorageVid())
                 .setTargetLuVid(first == null ? null : first.getTargetLuVid())
                 .setTargetVmFolderVid(first == null ? null : first.getTargetVmFolderVid())
+                .setTargetPoolVid(first == null ? null : first.getTargetPoolVid())
                 .setSchedules(schedules)
                 .setActions(job.isSiteRecovery() ? actionDtos(job) : null)
                 .setPolicyRuleGroup(policyRuleGroupDto(job.getPolicyRuleGroup()));

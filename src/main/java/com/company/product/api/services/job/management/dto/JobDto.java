@@ -38,6 +38,8 @@ public class JobDto {
     private String targetLuVid;
     /** folder of the replicas or recovered VMs */
     private String targetVmFolderVid;
+    /** resource pool the recovered or booted VMs are put in (Proxmox VE) */
+    private String targetPoolVid;
     /** the job's schedules, in priority order */
     private List<ScheduleDto> schedules;
     /** the policy that selects the sources, or null */

@@ -10,8 +10,10 @@ import com.company.product.hypervisors.proxmox.discovery.core.model.StateInfo;
 import com.company.product.hypervisors.proxmox.discovery.core.model.VirtualMachine;
 import com.company.product.hypervisors.proxmox.discovery.core.operations.refresh.RefreshContext;
 import com.company.product.hypervisors.proxmox.discovery.core.services.ClusterService;
+import com.company.product.hypervisors.proxmox.discovery.core.services.PoolService;
 import com.company.product.hypervisors.proxmox.discovery.core.services.StorageService;
 import com.company.product.hypervisors.proxmox.discovery.core.services.call.HostDiscoveryRequest;
+import com.company.product.hypervisors.proxmox.discovery.core.services.call.PoolDiscoveryRequest;
 import com.company.product.hypervisors.proxmox.discovery.core.services.call.VmDiscoveryRequest;
 import com.company.product.hypervisors.proxmox.discovery.core.services.host.HostService;
 import com.company.product.hypervisors.proxmox.discovery.core.services.vm.VirtualMachineService;
@@ -19,6 +21,7 @@ import com.company.product.hypervisors.proxmox.util.ProxmoxUtils;
 import com.company.product.libs.proxmox.model.Cluster;
 import com.company.product.libs.proxmox.model.ClusterResponse;
 import com.company.product.libs.proxmox.model.Node;
+import com.company.product.libs.proxmox.model.Pool;
 import com.company.product.libs.proxmox.model.Storage;
 import com.company.product.libs.proxmox.model.VirtualMachineConfig;
 import com.company.product.libs.proxmox.service.ProxmoxService;
@@ -54,8 +57,8 @@ import org.springframework.stereotype.Component;
 /**
  * Refreshes one Proxmox VE discovery item under an exclusive lock: connects to the API of its
  * address, records the cluster (when the node belongs to one), each node as a host with the
- * storages it sees, and each QEMU VM with its disks and NICs. Hosts and VMs the server no longer
- * lists are kept but marked INACCESSIBLE / NOT_FOUND. A failure leaves the item INACCESSIBLE and
+ * storages it sees, each QEMU VM with its disks and NICs, and the resource pools. Hosts, VMs and
+ * pools the server no longer lists are kept but marked INACCESSIBLE / NOT_FOUND. A failure leaves the item INACCESSIBLE and
  * is reported as an alarm or as an alert attached to the item.
  */
 @Component("ProxmoxRefreshDiscoveryItemOperation")
@@ -75,6 +78,9 @@ public class RefreshDiscoveryItemOperation extends AbstractDiscoveryOperation {
 
     @Autowired
     private VirtualMachineService virtualMachineService;
+
+    @Autowired
+    private PoolService poolService;
 
     public void run(RefreshDiscoveryItemRequest request) throws ProxmoxDiscoveryServiceException {
         LockResult lock = null;
@@ -166,6 +172,11 @@ public class RefreshDiscoveryItemOperation extends AbstractDiscoveryOperation {
                 }
             }
             markGone(di, hosts, foundVms, timestamp);
+            Set<Long> foundPools = new HashSet<>();
+            for (Pool pool : proxmoxService.getPools()) {
+                foundPools.add(poolService.discover(new PoolDiscoveryRequest().setRefreshContext(context).setPool(pool)).getId());
+            }
+            poolService.markGone(di, foundPools, timestamp);
         }
         gr.write(() -> {
             ProxmoxDiscoveryItem local = gr.reattach(item);

@@ -19,6 +19,7 @@ import com.company.product.hypervisors.proxmox.discovery.core.model.ProxmoxHost;
 import com.company.product.hypervisors.proxmox.discovery.core.model.StateInfo;
 import com.company.product.hypervisors.proxmox.discovery.core.model.VirtualMachine;
 import com.company.product.hypervisors.proxmox.discovery.core.services.ClusterService;
+import com.company.product.hypervisors.proxmox.discovery.core.services.PoolService;
 import com.company.product.hypervisors.proxmox.discovery.core.services.host.HostService;
 import com.company.product.hypervisors.proxmox.discovery.core.services.vm.VirtualMachineService;
 import com.company.product.services.core.annotations.N;
@@ -50,7 +51,7 @@ import org.springframework.stereotype.Component;
 import org.springframework.transaction.annotation.Transactional;
 
 /**
- * The Proxmox VE inventory: discovery items, with the cluster of a cluster item, their nodes and the nodes' VMs (the
+ * The Proxmox VE inventory: discovery items, with the cluster of a cluster item, their nodes and the nodes' VMs and the item's pools (the
  * environment view), and the common DTO of a Proxmox discovery item.
  */
 @Component
@@ -62,6 +63,8 @@ public class ProxmoxInventoryCollector extends AbstractInventoryCollector {
     private VirtualMachineService virtualMachineService;
     @Autowired
     private ClusterService clusterService;
+    @Autowired
+    private PoolService poolService;
     @Autowired
     private LockService lockService;
 
@@ -170,6 +173,7 @@ public class ProxmoxInventoryCollector extends AbstractInventoryCollector {
                 children.add(cluster);
             }
             children.addAll(hostService.getByDiscoveryItemDirectly(di));
+            children.addAll(poolService.getByDiscoveryItem(di));
         } else if (item instanceof ProxmoxCluster cluster) {
             children.addAll(hostService.getByCluster(cluster));
         } else if (item instanceof ProxmoxHost host) {

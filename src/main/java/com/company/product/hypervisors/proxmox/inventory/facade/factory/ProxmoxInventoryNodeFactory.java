@@ -5,6 +5,7 @@ import com.company.product.api.services.inventory.model.InventoryNodeImpl;
 import com.company.product.hypervisors.proxmox.discovery.core.model.ProxmoxCluster;
 import com.company.product.hypervisors.proxmox.discovery.core.model.ProxmoxDiscoveryItem;
 import com.company.product.hypervisors.proxmox.discovery.core.model.ProxmoxHost;
+import com.company.product.hypervisors.proxmox.discovery.core.model.ProxmoxPool;
 import com.company.product.hypervisors.proxmox.discovery.core.model.VirtualMachine;
 import com.company.product.services.core.model.Hierarchical;
 import com.company.product.services.core.model.Identifiable;
@@ -14,7 +15,7 @@ import com.company.product.services.inventory.facade.factory.AbstractInventoryNo
 import org.springframework.stereotype.Component;
 
 /**
- * Inventory nodes of the Proxmox VE items the Proxmox collector lists: discovery items, clusters, hosts and VMs.
+ * Inventory nodes of the Proxmox VE items the Proxmox collector lists: discovery items, clusters, hosts, pools and VMs.
  */
 @Component
 public class ProxmoxInventoryNodeFactory extends AbstractInventoryNodeFactory {
@@ -35,6 +36,12 @@ public class ProxmoxInventoryNodeFactory extends AbstractInventoryNodeFactory {
     protected InventoryNode create(ProxmoxHost host, boolean fillInExtendedInfo) {
         InventoryNodeImpl node = new InventoryNodeImpl();
         fill(node, host);
+        return node;
+    }
+
+    protected InventoryNode create(ProxmoxPool pool, boolean fillInExtendedInfo) {
+        InventoryNodeImpl node = new InventoryNodeImpl();
+        fill(node, pool);
         return node;
     }
 

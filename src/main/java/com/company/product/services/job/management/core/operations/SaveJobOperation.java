@@ -561,6 +561,7 @@ public class SaveJobOperation extends AbstractJobManagementOperation {
         jo.setTargetStorageVid(dto.getTargetStorageVid());
         jo.setTargetLuVid(dto.getTargetLuVid());
         jo.setTargetVmFolderVid(dto.getTargetVmFolderVid());
+        jo.setTargetPoolVid(dto.getTargetPoolVid());
         if (jo.getId() == null) {
             // a new object's targets are current from the start
             jo.applyEditChanges();

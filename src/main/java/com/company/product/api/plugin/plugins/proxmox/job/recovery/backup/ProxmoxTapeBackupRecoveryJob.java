@@ -63,6 +63,9 @@ public class ProxmoxTapeBackupRecoveryJob implements StatefulJob, BackupEncrypti
 	/** The storage the machine's disks are placed in; null for the node's default. */
 	private String targetStorage;
 
+	/** The resource pool (its pool id) a new machine is put in; null for none. */
+	private String targetPool;
+
 	private JobObjectInfo targetVm;
 
 	private String targetVmName;

@@ -47,6 +47,9 @@ public class ProxmoxVmBootJob implements StatefulJob, BackupEncryptionJob {
 	/** The node (its API name) the machine is booted on. */
 	private String targetNode;
 
+	/** The resource pool (its pool id) the machine is put in; null for none. */
+	private String targetPool;
+
 	/** The booted machine of an earlier run (for a discard), null before the boot. */
 	private JobObjectInfo targetVm;
 

@@ -12,6 +12,7 @@ import com.company.product.hypervisors.proxmox.discovery.core.ProxmoxDiscoverySe
 import com.company.product.hypervisors.proxmox.discovery.core.call.RefreshDiscoveryItemRequest;
 import com.company.product.hypervisors.proxmox.discovery.core.model.ProxmoxDiscoveryItem;
 import com.company.product.hypervisors.proxmox.discovery.core.model.ProxmoxHost;
+import com.company.product.hypervisors.proxmox.discovery.core.model.ProxmoxPool;
 import com.company.product.hypervisors.proxmox.discovery.core.model.VirtualMachine;
 import com.company.product.services.authentication.runas.BasicAccountInfo;
 import com.company.product.services.backup.object.model.BackupObject;
@@ -118,6 +119,7 @@ public class FlashBootDataCopy extends AbstractFlashBootDataCopy {
                 .setTargetHostInfo(new ProxmoxHypervisorHostInfo(targetHost.getName(), targetHost.getHostNameOrIp(), di.getPort(),
                         di.getUsername(), di.getPassword()))
                 .setTargetNode(targetHost.getApiHostId())
+                .setTargetPool(InventoryUtils.get(gr, jobObject.getTargetPoolVid()) instanceof ProxmoxPool pool ? pool.getName() : null)
                 .setTargetVm(targetItem == null ? null : new JobObjectInfo(String.valueOf(targetItem.getVmId()), targetItem.getName()))
                 .setTargetVmName(targetVmName)
                 .setPowerVmOn(powerVmOn)

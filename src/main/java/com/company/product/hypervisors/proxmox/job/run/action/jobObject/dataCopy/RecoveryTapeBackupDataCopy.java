@@ -11,6 +11,7 @@ import com.company.product.hypervisors.proxmox.discovery.core.ProxmoxDiscoverySe
 import com.company.product.hypervisors.proxmox.discovery.core.call.RefreshDiscoveryItemRequest;
 import com.company.product.hypervisors.proxmox.discovery.core.model.ProxmoxDiscoveryItem;
 import com.company.product.hypervisors.proxmox.discovery.core.model.ProxmoxHost;
+import com.company.product.hypervisors.proxmox.discovery.core.model.ProxmoxPool;
 import com.company.product.hypervisors.proxmox.discovery.core.model.ProxmoxStorage;
 import com.company.product.hypervisors.proxmox.discovery.core.model.VirtualMachine;
 import com.company.product.services.authentication.runas.BasicAccountInfo;
@@ -102,6 +103,7 @@ public class RecoveryTapeBackupDataCopy extends AbstractRecoveryTapeBackupDataCo
                         di.getUsername(), di.getPassword()))
                 .setTargetNode(targetHost.getApiHostId())
                 .setTargetStorage(storage instanceof ProxmoxStorage s ? s.getName() : null)
+                .setTargetPool(InventoryUtils.get(gr, jobObject.getTargetPoolVid()) instanceof ProxmoxPool pool ? pool.getName() : null)
                 .setTargetVm(targetVm == null ? null : new JobObjectInfo(String.valueOf(targetVm.getVmId()), targetVm.getName()))
                 .setTargetVmName(targetVmName)
                 .setPowerVmOn(jobOptions.getPowerVmsOn())

@@ -53,7 +53,7 @@ import standins.proxmox.ProxmoxStandInServer;
  * VM's backup (its transporter selected first). Job 8: an encrypted VMware backup's new point keeps the metadata the plugin
  * reported through the savepoint metadata listener.
  */
-class BackupRunStepsAndEventsTest {
+public class BackupRunStepsAndEventsTest {
 
     private static final String TAG = "bse" + System.nanoTime();
 
@@ -161,7 +161,7 @@ class BackupRunStepsAndEventsTest {
         });
     }
 
-    private static JobExecution backup(String source, String hvType, BackupRepository repository) throws Exception {
+    public static JobExecution backup(String source, String hvType, BackupRepository repository) throws Exception {
         JobExecution je = PhysicalJobRunTest.run(save(source, hvType, repository));
         assertEquals(JobExecution.STATE.SUCCEEDED, je.getState(), hvType);
         return je;

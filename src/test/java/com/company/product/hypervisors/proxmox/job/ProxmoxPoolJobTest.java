@@ -1,0 +1,183 @@
+package com.company.product.hypervisors.proxmox.job;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.company.product.api.constants.ApiConstants;
+import com.company.product.api.services.inventory.dto.CollectInventoryRequest;
+import com.company.product.api.services.inventory.model.InventoryNode;
+import com.company.product.api.services.inventory.model.InventoryNodeImpl;
+import com.company.product.api.services.job.management.dto.JobDto;
+import com.company.product.bootstrap.ProgramInside;
+import com.company.product.hypervisors.proxmox.discovery.core.ProxmoxDiscoveryService;
+import com.company.product.hypervisors.proxmox.discovery.core.call.CreateProxmoxDiscoveryItemRequest;
+import com.company.product.hypervisors.proxmox.discovery.core.call.RefreshDiscoveryItemRequest;
+import com.company.product.hypervisors.proxmox.discovery.core.model.ProxmoxDiscoveryItem;
+import com.company.product.hypervisors.proxmox.discovery.core.model.ProxmoxHost;
+import com.company.product.hypervisors.proxmox.discovery.core.model.VirtualMachine;
+import com.company.product.libs.proxmox.model.VirtualMachineConfig;
+import com.company.product.libs.proxmox.service.ProxmoxService;
+import com.company.product.services.authentication.runas.BasicAccountInfo;
+import com.company.product.services.backup.repository.model.BackupRepository;
+import com.company.product.services.core.dao.GenericResolver;
+import com.company.product.services.event.EventConstants;
+import com.company.product.services.event.core.model.Event;
+import com.company.product.services.ict.IctService;
+import com.company.product.services.ict.call.RunIctOnSourceObjectRequest;
+import com.company.product.services.inventory.core.type.InventoryTypeService;
+import com.company.product.services.inventory.facade.InventoryNodeService;
+import com.company.product.services.job.jobExecution.JobExecutionService;
+import com.company.product.services.job.management.core.JobService;
+import com.company.product.services.job.management.core.call.StopJobRequest;
+import com.company.product.services.job.management.core.model.Job;
+import com.company.product.services.job.management.core.model.JobObject;
+import com.company.product.services.job.management.facade.JobFacade;
+import com.company.product.services.job.run.jobRunner.VmwareBehindLicenceRunTest;
+import com.company.product.services.job.run.jobRunner.thread.tasks.JobRunTask;
+import com.company.product.services.job.run.processing.action.job.runExecutionSteps.BackupRunStepsAndEventsTest;
+
+import java.net.ServerSocket;
+import java.util.List;
+import java.util.Map;
+import java.util.TreeMap;
+
+import org.junit.jupiter.api.Test;
+
+import standins.proxmox.ProxmoxStandInServer;
+
+/**
+ * Jobs 52, 14 (behind the licence check): a refresh of a Proxmox VE cluster stores the stand-in's two resource pools,
+ * listed in the environment tree below the item; a flash boot that targets one puts its VM into it; a pool removed at
+ * the server is not found after a refresh, and the inventory check of a run of the job that targets it warns (ict33).
+ */
+class ProxmoxPoolJobTest {
+
+    private static final String TAG = "pxp" + System.nanoTime();
+
+    @Test
+    void poolsAreStoredAndAFlashBootedVmLandsInTheChosenOne() throws Exception {
+        int port;
+        try (ServerSocket socket = new ServerSocket(0)) {
+            port = socket.getLocalPort();
+        }
+        ProxmoxStandInServer server = new ProxmoxStandInServer();
+        server.start(port);
+        ProxmoxDiscoveryService proxmox = ProgramInside.bean(ProxmoxDiscoveryService.class);
+        GenericResolver gr = ProgramInside.bean(GenericResolver.class);
+        ProxmoxDiscoveryItem[] item = new ProxmoxDiscoveryItem[1];
+        Long[] jobIds = new Long[2];
+        try {
+            BackupRepository repository = VmwareBehindLicenceRunTest.repository(TAG);
+            ProxmoxDiscoveryItem di = item[0] = ProgramInside.system(() -> proxmox.create(new CreateProxmoxDiscoveryItemRequest()
+                    .setName(TAG + "-pve").setType(ProxmoxDiscoveryItem.TYPE.CLUSTER).setHost("127.0.0.1").setPort(port)
+                    .setUsername("root@pam").setPassword("secret").setSshPort(22)));
+            refresh(proxmox, di);
+            Map<String, InventoryNode> pools = pools(di);
+            assertEquals("[production, test]", pools.keySet().toString());
+
+            Map<String, String> vids = ProgramInside.system(() -> {
+                Map<String, String> found = new TreeMap<>();
+                gr.read(() -> {
+                    for (VirtualMachine vm : gr.getMultipleByAttribute(VirtualMachine.class, null, "name", "web-01")) {
+                        if (di.getId().equals(vm.getHost().getDiscoveryItem().getId())) {
+                            found.put("vm", InventoryTypeService.toVid(vm));
+                            found.put("node", InventoryTypeService.toVid(vm.getHost()));
+                        }
+                    }
+                });
+                return found;
+            });
+            Job backup = BackupRunStepsAndEventsTest.backup(vids.get("vm"), "PROXMOX", repository).getJob();
+            jobIds[0] = backup.getId();
+            String backupVid = ProgramInside.system(() -> gr.getMultipleByAttribute(JobObject.class, null, JobObject.JOB_FIELD, backup)
+                    .get(0).getTargetVid());
+            long boot = jobIds[1] = ProgramInside.system(() -> ProgramInside.bean(JobFacade.class).save(new JobDto().setType("FLASH_BOOT")
+                    .setName(TAG + "-boot").setHvType("PROXMOX").setSources(new String[] {backupVid}).setTargetLuVid(vids.get("node"))
+                    .setTargetPoolVid(pools.get("test").getVid())));
+            Job job = ProgramInside.system(() -> gr.get(Job.class, boot));
+            // the flash boot runs until its VM is booted (it then waits to be stopped): the VM is in the pool
+            String pool = VmwareBehindLicenceRunTest.withoutPreconditions(job, () -> {
+                JobExecutionService executions = ProgramInside.bean(JobExecutionService.class);
+                ProgramInside.system(() -> {
+                    executions.queue(new JobRunTask().setType(JobRunTask.TYPE.RUN).setJob(job).setAccountInfo(BasicAccountInfo.createSystem())
+                            .setInitiatedByInfo(BasicAccountInfo.createCurrent()).setScheduled(false).setRunType(JobRunTask.RUN_TYPE.ALL)
+                            .setResume(false));
+                    return null;
+                });
+                for (long end = System.currentTimeMillis() + 90_000; System.currentTimeMillis() < end; Thread.sleep(300)) {
+                    if ("WaitForFlashBootStop".equals(executions.getCurrentActionName(job))) {
+                        try (ProxmoxService service = new ProxmoxService("127.0.0.1", port, "root@pam", "secret", null)) {
+                            String inPool = service.getClusterResourceVms().getClusterVMs().stream()
+                                    .filter(vm -> vm.getName().contains("web-01") && vm.getVmId() > 102)
+                                    .map(VirtualMachineConfig::getPool).findFirst().orElse(null);
+                            ProgramInside.system(() -> {
+                                ProgramInside.bean(JobService.class).stop(new StopJobRequest().setJobIds(new Long[] {boot}));
+                                return null;
+                            });
+                            for (long stop = System.currentTimeMillis() + 60_000; executions.isRunningNow(job)
+                                    && System.currentTimeMillis() < stop; Thread.sleep(300)) {
+                                // stopping
+                            }
+                            return inPool;
+                        }
+                    }
+                }
+                throw new AssertionError("the flash boot did not boot in time");
+            });
+            assertEquals("test", pool);
+
+            // the pool removed at the server is not found after a refresh, and the run's inventory check warns of it
+            server.removePool("test");
+            refresh(proxmox, di);
+            assertEquals(List.of(true, false), List.of(((InventoryNodeImpl) pools(di).get("production")).isAccessible(),
+                    ((InventoryNodeImpl) pools(di).get("test")).isAccessible()));
+            ProgramInside.system(() -> gr.readAndReturn(new com.company.product.services.core.closure.ExecuteAndReturnClosure() {
+                @Override
+                @SuppressWarnings("unchecked")
+                public <T> T execute() throws Exception {
+                    Job local = gr.get(Job.class, boot);
+                    return (T) ProgramInside.bean(IctService.class).runIctOnSourceObject(new RunIctOnSourceObjectRequest()
+                            .setReason(IctService.REASON.JOB_RUN).setSourceObject(local.getObjects().get(0)).setSourceObjectParent(local)
+                            .setActivity(EventConstants.ACTIVITY.FLASH_BOOT));
+                }
+            }));
+            assertTrue(ProgramInside.system(() -> gr.getMultipleByAttribute(Event.class, null, "jobId", boot)).stream()
+                    .anyMatch(e -> "ict33".equals(e.getName())));
+        } finally {
+            // the jobs and the cluster go: the other Proxmox tests add the stand-in's cluster again
+            ProgramInside.system(() -> {
+                for (Long id : jobIds) {
+                    if (id != null) {
+                        ProgramInside.bean(JobFacade.class).remove(true, id);
+                    }
+                }
+                if (item[0] != null) {
+                    proxmox.remove(item[0]);
+                }
+                return null;
+            });
+            server.stop();
+        }
+    }
+
+    private static void refresh(ProxmoxDiscoveryService proxmox, ProxmoxDiscoveryItem di) throws Exception {
+        ProgramInside.system(() -> {
+            proxmox.refresh((RefreshDiscoveryItemRequest) new RefreshDiscoveryItemRequest().setDiscoveryItem(di));
+            return null;
+        });
+    }
+
+    /** The pools the environment tree lists below the item, by name. */
+    private static Map<String, InventoryNode> pools(ProxmoxDiscoveryItem di) throws Exception {
+        List<InventoryNode> tree = ProgramInside.system(() -> ProgramInside.bean(InventoryNodeService.class).collect(
+                new CollectInventoryRequest().setViewType(ApiConstants.INVENTORY_VIEW_TYPE.PROXMOX_ENVIRONMENT)
+                        .setRootNodeVid(InventoryTypeService.toVid(di))));
+        Map<String, InventoryNode> pools = new TreeMap<>();
+        for (InventoryNode node : tree.get(0).getChildren()) {
+            if ("PROXMOX_POOL".equals(node.getType())) {
+                pools.put(node.getName(), node);
+            }
+        }
+        return pools;
+    }
+}
