@@ -21,11 +21,31 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.Test;
+import org.snmp4j.CommandResponder;
+import org.snmp4j.CommandResponderEvent;
+import org.snmp4j.PDU;
+import org.snmp4j.Snmp;
+import org.snmp4j.mp.MPv3;
+import org.snmp4j.mp.MessageProcessingModel;
+import org.snmp4j.security.AuthHMAC192SHA256;
+import org.snmp4j.security.PrivAES128;
+import org.snmp4j.security.SecurityLevel;
+import org.snmp4j.security.SecurityProtocols;
+import org.snmp4j.security.USM;
+import org.snmp4j.security.UsmUser;
+import org.snmp4j.smi.Address;
+import org.snmp4j.smi.OctetString;
+import org.snmp4j.smi.UdpAddress;
+import org.snmp4j.transport.DefaultUdpTransportMapping;
 
 /**
- * Job 73: events forwarded to a syslog listener on this machine (UDP and TCP); the digest of a new alarm mailed within
+ * Job 73: events forwarded to a syslog listener on this machine (UDP and TCP) and as SNMP traps to a trap receiver (v2c
+ * with the configured community, v3 with the configured user, authenticated and encrypted); the digest of a new alarm mailed within
  * its 20-second period once mail is configured, and an alarm raised again kept as the one alarm, updated.
  */
 class EventForwardingJobTest {
@@ -62,6 +82,60 @@ class EventForwardingJobTest {
         } finally {
             p.rpc("SettingsManagement", "setValue", "\"system.events.use.syslog.integration\"", "\"false\"");
         }
+    }
+
+    @Test
+    void forwardsEventsAsSnmpTrapsV2cAndV3() throws Exception {
+        RunningProgram p = RunningProgram.shared();
+        BlockingQueue<CommandResponderEvent<?>> traps = new LinkedBlockingQueue<>();
+        DefaultUdpTransportMapping listener = new DefaultUdpTransportMapping(new UdpAddress(InetAddress.getLoopbackAddress(), 0));
+        Snmp receiver = new Snmp(listener);
+        USM usm = new USM(SecurityProtocols.getInstance().addDefaultProtocols(), new OctetString(MPv3.createLocalEngineID()), 0);
+        usm.addUser(new UsmUser(new OctetString("trap-user"), AuthHMAC192SHA256.ID, new OctetString("auth-secret"), PrivAES128.ID,
+                new OctetString("priv-secret"), UsmUser.LocalizationGrant.incoming));
+        receiver.getMessageDispatcher().removeMessageProcessingModel(receiver.getMessageProcessingModel(MPv3.ID));
+        receiver.getMessageDispatcher().addMessageProcessingModel(new MPv3(usm));
+        receiver.addCommandResponder(new CommandResponder() {
+            @Override
+            public <A extends Address> void processPdu(CommandResponderEvent<A> event) {
+                traps.add(event);
+            }
+        });
+        receiver.listen();
+        int port = listener.getListenAddress().getPort();
+        try {
+            String community = "c" + System.nanoTime();
+            assertTrue(p.rpc("SettingsManagement", "setValues", "[\"system.events.snmp.host\",\"127.0.0.1\",\"system.events.snmp.port\",\""
+                    + port + "\",\"system.events.snmp.version\",\"V2C\",\"system.events.snmp.community.string\",\"" + community
+                    + "\",\"system.events.use.snmp.integration\",\"true\"]").contains("\"result\":null"));
+            CommandResponderEvent<?> v2c = trapAfterFailedLogin(p, traps, "snmp-v2c-");
+            assertEquals(community, new String(v2c.getSecurityName(), StandardCharsets.UTF_8));
+            assertEquals(MessageProcessingModel.MPv2c, v2c.getMessageProcessingModel());
+
+            assertTrue(p.rpc("SettingsManagement", "setValues", "[\"system.events.snmp.username\",\"trap-user\",\"system.events.snmp.password\","
+                    + "\"auth-secret\",\"system.events.snmp.encryption.password\",\"priv-secret\",\"system.events.snmp.version\",\"V3\"]")
+                    .contains("\"result\":null"));
+            CommandResponderEvent<?> v3 = trapAfterFailedLogin(p, traps, "snmp-v3-");
+            assertEquals("trap-user", new String(v3.getSecurityName(), StandardCharsets.UTF_8));
+            assertEquals(List.of(MessageProcessingModel.MPv3, SecurityLevel.AUTH_PRIV), List.of(v3.getMessageProcessingModel(), v3.getSecurityLevel()));
+        } finally {
+            p.rpc("SettingsManagement", "setValue", "\"system.events.use.snmp.integration\"", "\"false\"");
+            receiver.close();
+        }
+    }
+
+    /** Fails a sign-in under a new login: the trap that carries it. */
+    private static CommandResponderEvent<?> trapAfterFailedLogin(RunningProgram p, BlockingQueue<CommandResponderEvent<?>> traps, String prefix)
+            throws Exception {
+        String login = prefix + System.nanoTime();
+        p.rpc("AuthenticationManagement", "login", "\"" + login + "\"", "\"wrong\"");
+        for (long end = System.currentTimeMillis() + 30_000; System.currentTimeMillis() < end; ) {
+            CommandResponderEvent<?> trap = traps.poll(1, TimeUnit.SECONDS);
+            if (trap != null && trap.getPDU().getType() == PDU.NOTIFICATION && trap.getPDU().toString().contains(login)) {
+                return trap;
+            }
+        }
+        throw new AssertionError("no trap for " + login);
     }
 
     @Test
