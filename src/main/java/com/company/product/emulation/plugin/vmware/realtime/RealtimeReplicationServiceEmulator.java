@@ -101,7 +101,9 @@ public class RealtimeReplicationServiceEmulator implements RealtimeReplicationSe
 			response = c.sessions.containsKey(r.getSessionId()) ? new CleanupTestFailoverResponse()
 					: unknownSession(new CleanupTestFailoverResponse(), r.getSessionId());
 		} else if (request instanceof GetCurrentRpoRequest r) {
-			final Long since = c.sessions.get(r.getSessionId());
+			// the journal service answers for a replica's journal: the time since its open extent began (its last reference point)
+			final List<JournalExtent> extents = r.getSessionId() == null ? c.journals.get(String.valueOf(r.getVmMorId())) : null;
+			final Long since = extents == null ? c.sessions.get(r.getSessionId()) : openExtentStart(extents);
 			response = since == null ? unknownSession(new GetCurrentRpoResponse(), r.getSessionId())
 					: new GetCurrentRpoResponse().setRpo((int) Math.max(0, (System.currentTimeMillis() - since) / 1000));
 		} else if (request instanceof CloseJournalRequest r) {
@@ -262,6 +264,12 @@ public class RealtimeReplicationServiceEmulator implements RealtimeReplicationSe
 
 	private static JournalExtent newExtent() {
 		return new JournalExtent().setId(UUID.randomUUID().toString()).setStartTime(DateTime.now()).setSize(EXTENT_SIZE);
+	}
+
+	private static Long openExtentStart(final List<JournalExtent> extents) {
+		synchronized (extents) {
+			return extents.isEmpty() ? null : extents.get(extents.size() - 1).getStartTime().getMillis();
+		}
 	}
 
 	private static JournalExtent findExtent(final Component c, final String id) {

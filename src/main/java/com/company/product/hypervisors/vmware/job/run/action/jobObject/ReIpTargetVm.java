@@ -2,8 +2,10 @@ package com.company.product.hypervisors.vmware.job.run.action.jobObject;
 
 import com.company.product.hypervisors.vmware.discovery.core.model.VirtualMachine;
 import com.company.product.hypervisors.vmware.job.run.action.reip.VmwareVmReIpService;
+import com.company.product.hypervisors.vmware.util.VmwareUtils;
 import com.company.product.services.credential.core.model.Credential;
 import com.company.product.services.hypervisor.interfaces.VmSummaryProvider;
+import com.company.product.services.i18n.Lang;
 import com.company.product.services.inventory.core.InventoryUtils;
 import com.company.product.services.job.management.core.model.JobOptions;
 import com.company.product.services.job.management.core.model.SourceObject;
@@ -70,7 +72,11 @@ public class ReIpTargetVm extends AbstractReplicaVmAction implements SupportsMai
                 for (GuestNetworkConfiguration configuration : reIpService.collectStaticGuestNetworkConfigurations(vm)) {
                     ReIpRule rule = findRule(rules, configuration);
                     if (rule != null) {
-                        reIpService.configureGuestNetworkConfiguration(vm, credential, configuration, rule);
+                        // the guest script's answer tells a refused re-IP
+                        String error = VmwareUtils.detectReipError(reIpService.configureGuestNetworkConfiguration(vm, credential, configuration, rule));
+                        if (error != null) {
+                            return RunJobObjectActionResponse.failed(Lang.get(error, vm.getName()));
+                        }
                         changed++;
                     }
                 }

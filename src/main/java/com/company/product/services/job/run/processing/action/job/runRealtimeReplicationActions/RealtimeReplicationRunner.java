@@ -1,5 +1,6 @@
 package com.company.product.services.job.run.processing.action.job.runRealtimeReplicationActions;
 
+import com.company.product.api.plugin.features.realtime.replication.call.GetSessionStatusResponse;
 import com.company.product.services.authentication.runas.BasicAccountInfo;
 import com.company.product.services.authentication.runas.RunAsService;
 import com.company.product.services.core.dao.GenericResolver;
@@ -155,11 +156,7 @@ public class RealtimeReplicationRunner extends Thread {
                     item.setState(replicate(request, context));
                     break;
                 case STOP_DATA_CAPTURE:
-                    // the transporter is found through the replica's location, read in one session
-                    TransporterHost[] journalService = new TransporterHost[1];
-                    gr.read(() -> journalService[0] = realtimeReplicationJobService.getJournalServiceTransporter(request));
-                    TransporterHost journalServiceTransporter = journalService[0] == null ? null
-                            : gr.get(TransporterHost.class, journalService[0].getId());
+                    TransporterHost journalServiceTransporter = getJournalServiceTransporter(request);
                     RunRealtimeReplicationItem.STATE result = journalServiceTransporter == null ? RunRealtimeReplicationItem.STATE.FAILED
                             : realtimeReplicationJobService.stopDataCapture(request, journalServiceTransporter);
                     if (result == RunRealtimeReplicationItem.STATE.FAILED) {
@@ -175,6 +172,13 @@ public class RealtimeReplicationRunner extends Thread {
                     return JobExecutionStep.STATE.FAILED;
             }
         }
+    }
+
+    /** the transporter is found through the replica's location, read in one session */
+    private TransporterHost getJournalServiceTransporter(RunJobObjectActionRequest request) throws Exception {
+        TransporterHost[] journalService = new TransporterHost[1];
+        gr.read(() -> journalService[0] = realtimeReplicationJobService.getJournalServiceTransporter(request));
+        return journalService[0] == null ? null : gr.get(TransporterHost.class, journalService[0].getId());
     }
 
     private static RunRealtimeReplicationItem.STATE nextAfterCopy(ReplicationAction.ReplicationResponse response, RunRealtimeReplicationItem.STATE next,
@@ -198,19 +202,37 @@ public class RealtimeReplicationRunner extends Thread {
                 BasicAccountInfo.createSystem(), gr);
         statusThread.setDaemon(true);
         statusThread.start();
+        GetSessionStatusResponse polled = null;
         try {
             while (true) {
                 if (context.isStopped()) {
                     return RunRealtimeReplicationItem.STATE.STOP_DATA_CAPTURE;
                 }
-                if (statusThread.getResponse() != null && !statusThread.getResponse().isSuccessful()) {
+                GetSessionStatusResponse status = statusThread.getResponse();
+                if (status != null && !status.isSuccessful()) {
                     alerter.info("real-time replication session of " + context.getSrcInfo().getName() + " ended");
                     return RunRealtimeReplicationItem.STATE.FAILED;
+                }
+                // after each status poll the replica's RPO is read from the journal service and checked against the job's objective
+                if (status != null && status != polled) {
+                    polled = status;
+                    updateCurrentRpo(request);
                 }
                 Utils.sleepPeacefully(REPLICATION_CHECK_INTERVAL_MS);
             }
         } finally {
             statusThread.setStopped();
+        }
+    }
+
+    private void updateCurrentRpo(RunJobObjectActionRequest request) {
+        try {
+            TransporterHost journalServiceTransporter = getJournalServiceTransporter(request);
+            if (journalServiceTransporter != null) {
+                realtimeReplicationJobService.updateCurrentRpo((JobObject) request.getContext().getSourceObject(), journalServiceTransporter, true, null);
+            }
+        } catch (Throwable t) {
+            alerter.error(t);
         }
     }
 

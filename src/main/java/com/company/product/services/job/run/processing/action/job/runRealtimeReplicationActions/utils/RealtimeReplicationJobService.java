@@ -2387,6 +2387,9 @@ public class RealtimeReplicationJobService {
                 return STATE.FAILED;
             }
 
+            // Before the new reference snapshot, the oldest one and its journal extent go when the replica holds too many.
+            checkAndRemoveOldestJournalExtentIfNeeded(jobObject, (VirtualMachine) targetVm, journalServiceTransporter);
+
             // The snapshot name becomes the extent's refId. removeRedundantSnapshots later matches
             // snapshot names against these refIds, so the two must stay equal.
             String snapshotName = createSnapshotOnReplica(jobObject.getTargetVid(), plugin);
