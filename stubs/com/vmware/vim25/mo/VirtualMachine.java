@@ -208,6 +208,7 @@ public class VirtualMachine extends ManagedEntity {
         com.vmware.vim25.VirtualMachineSnapshotTree node = new com.vmware.vim25.VirtualMachineSnapshotTree();
         node.setSnapshot(snapshotMor);
         node.setName(name);
+        node.setCreateTime(javax.xml.datatype.DatatypeFactory.newDefaultInstance().newXMLGregorianCalendar(new java.util.GregorianCalendar()));
         node.setChildSnapshotList(new com.vmware.vim25.VirtualMachineSnapshotTree[0]);
         synchronized (record) {
             if (record.snapshot == null) {

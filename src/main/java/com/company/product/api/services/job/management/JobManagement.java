@@ -2,6 +2,7 @@ package com.company.product.api.services.job.management;
 
 import com.company.product.api.services.job.management.dto.EnableDataConsistencyCheckResponseDto;
 import com.company.product.api.services.job.management.dto.JobDto;
+import com.company.product.api.services.job.management.dto.RealtimeRecoveryPointResponseDto;
 import com.company.product.api.services.job.summary.dto.JobBasicInfoDto;
 import com.company.product.ui.api.filter.ListResponse;
 
@@ -46,4 +47,11 @@ public interface JobManagement {
      * merge waits for the end of the run; returns whether it was done now.
      */
     boolean merge(Long sourceJobId, Long targetJobId, boolean applyToTargetJob) throws JobManagementException;
+
+    /**
+     * A page of the journal recovery points of a real-time replica (times in ms, 0 for no bound; sortOrder 1
+     * for oldest first), read from the journal service transporter of the real-time job that replicates to it.
+     */
+    RealtimeRecoveryPointResponseDto getRealtimeRecoveryPoints(String replicaVid, Long startTime, Long endTime, int start, int count,
+                                                               int sortOrder) throws JobManagementException;
 }

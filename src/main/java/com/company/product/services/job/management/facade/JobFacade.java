@@ -4,6 +4,10 @@ import com.company.product.api.services.job.management.JobManagement;
 import com.company.product.api.services.job.management.JobManagementException;
 import com.company.product.api.services.job.management.dto.EnableDataConsistencyCheckResponseDto;
 import com.company.product.api.services.job.management.dto.JobDto;
+import com.company.product.api.services.job.management.dto.RealtimeRecoveryPointResponseDto;
+import com.company.product.hypervisors.vmware.job.run.action.transporter.VmwareTransporterSelectionService;
+import com.company.product.services.job.run.processing.action.job.runRealtimeReplicationActions.utils.RealtimeReplicationJobService;
+import com.company.product.services.transporter.transporterHost.model.TransporterHost;
 import com.company.product.api.services.job.summary.dto.JobBasicInfoDto;
 import com.company.product.direct.server.rpc.annotations.RemotingApiAction;
 import com.company.product.direct.server.rpc.annotations.RemotingApiMethod;
@@ -95,6 +99,12 @@ public class JobFacade implements JobManagement {
 
     @Autowired
     private IntegrationLocatorService integrationLocatorService;
+
+    @Autowired
+    private VmwareTransporterSelectionService vmwareTransporterSelectionService;
+
+    @Autowired
+    private RealtimeReplicationJobService realtimeReplicationJobService;
 
     @RemotingApiMethod
     @Override
@@ -246,6 +256,36 @@ public class JobFacade implements JobManagement {
             Job job = getJob(id);
             assertAllowed(JobSecurityCheckService.canEditJob(job.getType().name()));
             return enableDataConsistencyCheckOperation.run(job);
+        } catch (Throwable t) {
+            throw new JobManagementException(t);
+        }
+    }
+
+    @RemotingApiMethod
+    @Override
+    @Transactional(readOnly = true)
+    public RealtimeRecoveryPointResponseDto getRealtimeRecoveryPoints(String replicaVid, Long startTime, Long endTime, int start, int count,
+                                                                      int sortOrder) throws JobManagementException {
+        try {
+            // the real-time job object replicating to the replica names the journal service transporter
+            TransporterHost journalService = gr.readAndReturn(new ExecuteAndReturnClosure() {
+                @Override
+                @SuppressWarnings("unchecked")
+                public <T> T execute() throws Exception {
+                    JobObject jobObject = gr.getMultipleByAttribute(JobObject.class, null, "targetVid", replicaVid).stream()
+                            .filter(jo -> jo.getJob().getType() == Job.TYPE.REAL_TIME_REPLICATION).findFirst()
+                            .orElseThrow(() -> new JobManagementException(Lang.get("service.realtime.replication.replica.vm.is.null")));
+                    assertAllowed(JobSecurityCheckService.canViewJob(jobObject.getJob().getType().name()));
+                    return (T) vmwareTransporterSelectionService.getManuallyConfiguredTargetTransporter(jobObject, jobObject.getJob().getJobOptions());
+                }
+            });
+            if (journalService == null) {
+                throw new JobManagementException(Lang.get("service.realtime.replication.selected.transporter.not.found"));
+            }
+            return realtimeReplicationJobService.getRealtimeRecoveryPoints(journalService.getHost(), journalService.getRuntimeInfo().getKeyInBytes(),
+                    journalService.getRuntimeInfo().getFingerprintInBytes(), replicaVid, startTime, endTime, start, count, sortOrder);
+        } catch (JobManagementException e) {
+            throw e;
         } catch (Throwable t) {
             throw new JobManagementException(t);
         }

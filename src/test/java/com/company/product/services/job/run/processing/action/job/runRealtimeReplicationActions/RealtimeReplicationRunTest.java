@@ -10,6 +10,7 @@ import static org.junit.jupiter.api.Assumptions.assumeTrue;
 import com.company.product.api.hypervisors.vmware.inventory.model.ClusterNodeDto;
 import com.company.product.api.hypervisors.vmware.iofilter.dto.IoFilterDeploymentInfoDto;
 import com.company.product.api.services.job.management.dto.JobDto;
+import com.company.product.api.services.core.dto.RealtimeRecoveryPointDto;
 import com.company.product.api.services.job.management.dto.RealtimeRecoveryPointResponseDto;
 import com.company.product.bootstrap.ProgramInside;
 import com.company.product.hypervisors.vmware.discovery.core.VmwareDiscoveryService;
@@ -49,6 +50,8 @@ import com.company.product.services.transporter.transporterHost.model.StateInfo;
 import com.company.product.services.transporter.transporterHost.model.TransporterHost;
 import com.company.product.services.util.lock.LockService;
 import com.company.product.utils.DatetimeUtils;
+import com.vmware.vim25.ManagedObjectReference;
+import com.vmware.vim25.VirtualMachineSnapshotTree;
 import com.vmware.vim25.mo.VsphereInventory;
 
 import java.io.File;
@@ -56,8 +59,12 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Calendar;
+import java.util.GregorianCalendar;
 import java.util.List;
 import java.util.UUID;
+
+import javax.xml.datatype.DatatypeFactory;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -323,6 +330,67 @@ class RealtimeReplicationRunTest {
         List<Event> events = read(() -> gr.getMultipleByAttribute(Event.class, null, "jobId", job.getId()));
         assertTrue(events.stream().anyMatch(e -> "error.rtr22".equals(e.getName())), events.toString());
         assertNull(read(() -> gr.getMultipleByAttribute(JobObject.class, null, JobObject.JOB_FIELD, gr.get(Job.class, job.getId())).get(0).getTargetVid()));
+    }
+
+    @Test
+    void rpoAfterEachPollOldestReferencePointRemovedAndJournalPointsListed() throws Exception {
+        Job job = save(vmVid);
+        ProgramInside.system(() -> {
+            gr.write(() -> gr.get(Job.class, job.getId()).getJobOptions().getRealtimeReplicationJobRetention().setRecoveryPointObjective(2)
+                    .setRecoveryPointObjectiveType(RealtimeReplicationJobRetention.RECOVERY_POINT_OBJECTIVE_TYPE.MINUTE));
+            return null;
+        });
+        // a first run and stop leave the first reference snapshot of the replica and its journal point, listed from the console
+        start(job);
+        JobObject jo = await("the capture session started", 30_000, () -> gr.getMultipleByAttribute(JobObject.class, null,
+                JobObject.JOB_FIELD, gr.get(Job.class, job.getId())).stream().filter(o -> o.getRealtimeSessionId() != null).findFirst().orElse(null));
+        stopAndAwait(job, 1);
+        JobFacade facade = ProgramInside.bean(JobFacade.class);
+        RealtimeRecoveryPointResponseDto first = ProgramInside.system(() -> facade.getRealtimeRecoveryPoints(jo.getTargetVid(), 0L, 0L, 0, 10, 0));
+        assertEquals(1, first.getTotalCount().intValue());
+        String oldest = ((RealtimeRecoveryPointDto) first.getRealtimeRecoveryPointDtoList().get(0)).getUuid();
+        // the replica holds 29 more snapshots, the most the first commit keeps, and its last RPO reading was 5 minutes
+        VirtualMachine replica = read(() -> (VirtualMachine) InventoryUtils.get(gr, jo.getTargetVid()));
+        VsphereInventory.VmRecord record = VsphereInventory.vm(TAG + "-vc.lab.local", replica.getMorId());
+        List<VirtualMachineSnapshotTree> roots = new java.util.ArrayList<>(List.of(record.snapshot.getRootSnapshotList()));
+        for (int i = 0; i < 29; i++) {
+            VirtualMachineSnapshotTree node = new VirtualMachineSnapshotTree();
+            node.setName("kept-" + i);
+            GregorianCalendar created = new GregorianCalendar();
+            created.add(Calendar.SECOND, i + 1);
+            node.setCreateTime(DatatypeFactory.newDefaultInstance().newXMLGregorianCalendar(created));
+            node.setSnapshot(new ManagedObjectReference("VirtualMachineSnapshot", TAG + "-kept-" + i));
+            node.setChildSnapshotList(new VirtualMachineSnapshotTree[0]);
+            roots.add(node);
+        }
+        record.snapshot.setRootSnapshotList(roots.toArray(new VirtualMachineSnapshotTree[0]));
+
+        start(job);
+        await("the capture session started again", 30_000, () -> gr.get(JobObject.class, jo.getId()).getRealtimeSessionId());
+        gr.write(() -> gr.save(((VirtualMachine) InventoryUtils.get(gr, jo.getTargetVid())).setRpo(300)));
+        // the status poll reads the RPO from the journal (since the last reference point, under the 2-minute objective)
+        // and, after a reading above the objective, raises EventRtr5
+        Integer rpo = await("the RPO read after a status poll", 60_000, () -> ((VirtualMachine) InventoryUtils.get(gr, jo.getTargetVid())).getRpo() < 120
+                ? ((VirtualMachine) InventoryUtils.get(gr, jo.getTargetVid())).getRpo() : null);
+        assertTrue(rpo >= 0, "rpo " + rpo);
+        assertTrue(read(() -> gr.getMultipleByAttribute(Event.class, null, "jobId", job.getId())).stream().anyMatch(e -> "error.rtr5".equals(e.getName())));
+
+        // the stop before the new reference snapshot removes the oldest one and its journal extent
+        stopAndAwait(job, 2);
+        assertTrue(List.of(record.snapshot.getRootSnapshotList()).stream().noneMatch(n -> oldest.equals(n.getName())));
+        RealtimeRecoveryPointResponseDto points = ProgramInside.system(() -> facade.getRealtimeRecoveryPoints(jo.getTargetVid(), 0L, 0L, 0, 10, 0));
+        assertEquals(1, points.getTotalCount().intValue());
+        assertFalse(oldest.equals(((RealtimeRecoveryPointDto) points.getRealtimeRecoveryPointDtoList().get(0)).getUuid()));
+    }
+
+    private static void stopAndAwait(Job job, int runs) throws Exception {
+        ProgramInside.system(() -> {
+            ProgramInside.bean(JobService.class).stop(new StopJobRequest().setJobIds(new Long[] {job.getId()}));
+            return null;
+        });
+        JobExecutionService executions = ProgramInside.bean(JobExecutionService.class);
+        await("the run stopped", 30_000, () -> gr.getMultipleByAttribute(JobExecution.class, null, "job", gr.get(Job.class, job.getId())).stream()
+                .filter(e -> JobExecution.STATE.isTerminal(e.getState())).count() == runs && !executions.isRunningNow(job) ? job : null);
     }
 
     private static JobExecution awaitEnd(Job job) throws Exception {
