@@ -5,7 +5,6 @@ import com.company.product.api.services.job.management.JobManagementException;
 import com.company.product.api.services.job.management.dto.EnableDataConsistencyCheckResponseDto;
 import com.company.product.api.services.job.management.dto.JobDto;
 import com.company.product.api.services.job.management.dto.RealtimeRecoveryPointResponseDto;
-import com.company.product.hypervisors.vmware.job.run.action.transporter.VmwareTransporterSelectionService;
 import com.company.product.services.job.run.processing.action.job.runRealtimeReplicationActions.utils.RealtimeReplicationJobService;
 import com.company.product.services.transporter.transporterHost.model.TransporterHost;
 import com.company.product.api.services.job.summary.dto.JobBasicInfoDto;
@@ -99,9 +98,6 @@ public class JobFacade implements JobManagement {
 
     @Autowired
     private IntegrationLocatorService integrationLocatorService;
-
-    @Autowired
-    private VmwareTransporterSelectionService vmwareTransporterSelectionService;
 
     @Autowired
     private RealtimeReplicationJobService realtimeReplicationJobService;
@@ -267,18 +263,20 @@ public class JobFacade implements JobManagement {
     public RealtimeRecoveryPointResponseDto getRealtimeRecoveryPoints(String replicaVid, Long startTime, Long endTime, int start, int count,
                                                                       int sortOrder) throws JobManagementException {
         try {
-            // the real-time job object replicating to the replica names the journal service transporter
-            TransporterHost journalService = gr.readAndReturn(new ExecuteAndReturnClosure() {
+            // the replica is the target of a real-time replication job, whose journal service transporter keeps its journal
+            boolean replicated = gr.readAndReturn(new ExecuteAndReturnClosure() {
                 @Override
                 @SuppressWarnings("unchecked")
                 public <T> T execute() throws Exception {
-                    JobObject jobObject = gr.getMultipleByAttribute(JobObject.class, null, "targetVid", replicaVid).stream()
-                            .filter(jo -> jo.getJob().getType() == Job.TYPE.REAL_TIME_REPLICATION).findFirst()
-                            .orElseThrow(() -> new JobManagementException(Lang.get("service.realtime.replication.replica.vm.is.null")));
-                    assertAllowed(JobSecurityCheckService.canViewJob(jobObject.getJob().getType().name()));
-                    return (T) vmwareTransporterSelectionService.getManuallyConfiguredTargetTransporter(jobObject, jobObject.getJob().getJobOptions());
+                    return (T) (Boolean) gr.getMultipleByAttribute(JobObject.class, null, "targetVid", replicaVid).stream()
+                            .anyMatch(jo -> jo.getJob().getType() == Job.TYPE.REAL_TIME_REPLICATION);
                 }
             });
+            if (!replicated) {
+                throw new JobManagementException(Lang.get("service.realtime.replication.replica.vm.is.null"));
+            }
+            assertAllowed(JobSecurityCheckService.canViewJob(Job.TYPE.REAL_TIME_REPLICATION.name()));
+            TransporterHost journalService = jobService.detectJournalServiceTransporter(replicaVid);
             if (journalService == null) {
                 throw new JobManagementException(Lang.get("service.realtime.replication.selected.transporter.not.found"));
             }

@@ -41,6 +41,7 @@ import com.company.product.services.job.management.core.model.RealtimeReplicatio
 import com.company.product.services.job.management.facade.JobFacade;
 import com.company.product.services.job.run.jobRunner.thread.tasks.JobRunTask;
 import com.company.product.services.job.run.processing.action.job.runRealtimeReplicationActions.utils.RealtimeReplicationJobService;
+import com.company.product.services.realtimeRecoveryPoint.RealtimeRecoveryPoint;
 import com.company.product.services.transporter.core.TransporterService;
 import com.company.product.services.transporter.core.call.DiscoverTransporterRequest;
 import com.company.product.services.transporter.storage.PackageStorageService;
@@ -76,9 +77,11 @@ import org.junit.jupiter.api.io.TempDir;
  * setup), a real-time replication job saved through the job facade is run from the run engine's queue (the call
  * JobService.run makes after canRun): the VM is copied to a replica and synchronised while its capture session
  * starts, then replicated in real time with its session status polled; a stop ends the capture, leaving a recovery
- * point in the replica's journal. A real-time failover of the replica finds the journal service stopped on the
- * transporter VM that keeps the journal, restarts it and fails over; a VM deleted in vCenter fails the run before any
- * copy. A second real-time replication of a VM that a running one holds is refused (EventJoex144); the VM is free once
+ * point in the replica's journal, listed from the console (JobFacade). A real-time failover of the replica to that
+ * point finds the journal service stopped on the transporter VM that keeps the journal, restarts it and reverts the
+ * replica to the point's reference snapshot; a VM deleted in vCenter fails the run before any copy. After each status
+ * poll the replica's RPO is read from the journal and checked against the job's objective (EventRtr5); a stop on a
+ * replica with as many snapshots as are kept removes the oldest reference snapshot and its journal extent. A second real-time replication of a VM that a running one holds is refused (EventJoex144); the VM is free once
  * the first ends. The journal service transporter is a VMware transporter VM (app-01) whose SSH endpoint is an sshd of the
  * test's own on this machine (Debian's), signed in with a password as a user made for the run and removed after it;
  * its sudo and service manager are a fixture of three scripts.
@@ -274,20 +277,27 @@ class RealtimeReplicationRunTest {
         assertEquals(JobExecutionStep.STATE.STOPPED, read(() -> gr.getMultipleByAttribute(JobExecutionStep.class, null, "jobExecution", je)).get(0).getState());
         // the capture was stopped, leaving a recovery point in the replica's journal on the journal service transporter
         assertNull(read(() -> gr.get(JobObject.class, jo.getId()).getRealtimeSessionId()));
-        RealtimeRecoveryPointResponseDto points = ProgramInside.system(() -> read(() -> rtr.getRealtimeRecoveryPoints(transporter.getHost(),
-                transporter.getRuntimeInfo().getKeyInBytes(), transporter.getRuntimeInfo().getFingerprintInBytes(), jo.getTargetVid(), 0L, 0L, 0, 10, 0)));
+        RealtimeRecoveryPointResponseDto points = ProgramInside.system(() -> ProgramInside.bean(JobFacade.class)
+                .getRealtimeRecoveryPoints(jo.getTargetVid(), 0L, 0L, 0, 10, 0));
         assertEquals(1, points.getTotalCount().intValue());
         assertEquals(jo.getTargetVid(), points.getReplicaVid());
+        RealtimeRecoveryPointDto point = (RealtimeRecoveryPointDto) points.getRealtimeRecoveryPointDtoList().get(0);
 
-        // a real-time failover of the replica: the journal service on the transporter VM had stopped and is started
-        // again, then the replica is failed over
+        // a real-time failover of the replica to the listed point: the journal service on the transporter VM had
+        // stopped and is started again, then the replica is reverted to the point's reference snapshot and failed over
         Job failover = ProgramInside.system(() -> {
             long id = ProgramInside.bean(JobFacade.class).save(new JobDto().setType("REAL_TIME_REPLICA_FAILOVER").setHvType("VMWARE")
                     .setName(TAG + "-fo-" + System.nanoTime()).setSources(new String[] {jo.getTargetVid()}));
+            gr.write(() -> gr.getMultipleByAttribute(JobObject.class, null, JobObject.JOB_FIELD, gr.get(Job.class, id)).get(0)
+                    .setSelectedRealtimeRecoveryPoint(gr.save(new RealtimeRecoveryPoint().setName(point.getUuid()).setTime(point.getTimestamp()))));
             return read(() -> gr.get(Job.class, id));
         });
         start(failover);
         assertEquals(JobExecution.STATE.SUCCEEDED, awaitEnd(failover).getState());
+        VsphereInventory.VmRecord replica = VsphereInventory.vm(TAG + "-vc.lab.local",
+                read(() -> ((VirtualMachine) InventoryUtils.get(gr, jo.getTargetVid())).getMorId()));
+        assertEquals(point.getUuid(), List.of(replica.snapshot.getRootSnapshotList()).stream().filter(n -> n.getSnapshot()
+                .equals(replica.properties.get("currentSnapshot"))).findFirst().orElseThrow().getName());
         assertEquals(0, new ProcessBuilder(journalService.resolve("journal/bin/systemctl").toString(), "status", "nkv-journalsvc").start().waitFor());
         assertEquals(VirtualMachine.REPLICATION_STATE.FAILOVER, read(() -> ((VirtualMachine) InventoryUtils.get(gr, jo.getTargetVid())).getReplicationState()));
     }
