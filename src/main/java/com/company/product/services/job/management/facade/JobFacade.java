@@ -4,6 +4,9 @@ import com.company.product.api.services.job.management.JobManagement;
 import com.company.product.api.services.job.management.JobManagementException;
 import com.company.product.api.services.job.management.dto.EnableDataConsistencyCheckResponseDto;
 import com.company.product.api.services.job.management.dto.JobDto;
+import com.company.product.api.services.job.management.dto.RealtimeRecoveryPointResponseDto;
+import com.company.product.services.job.run.processing.action.job.runRealtimeReplicationActions.utils.RealtimeReplicationJobService;
+import com.company.product.services.transporter.transporterHost.model.TransporterHost;
 import com.company.product.api.services.job.summary.dto.JobBasicInfoDto;
 import com.company.product.direct.server.rpc.annotations.RemotingApiAction;
 import com.company.product.direct.server.rpc.annotations.RemotingApiMethod;
@@ -100,6 +103,9 @@ public class JobFacade implements JobManagement {
 
     @Autowired
     private IntegrationLocatorService integrationLocatorService;
+
+    @Autowired
+    private RealtimeReplicationJobService realtimeReplicationJobService;
 
     @RemotingApiMethod
     @Override
@@ -270,6 +276,38 @@ public class JobFacade implements JobManagement {
             Job job = getJob(id);
             assertAllowed(JobSecurityCheckService.canEditJob(job.getType().name()));
             return enableDataConsistencyCheckOperation.run(job);
+        } catch (Throwable t) {
+            throw new JobManagementException(t);
+        }
+    }
+
+    @RemotingApiMethod
+    @Override
+    @Transactional(readOnly = true)
+    public RealtimeRecoveryPointResponseDto getRealtimeRecoveryPoints(String replicaVid, Long startTime, Long endTime, int start, int count,
+                                                                      int sortOrder) throws JobManagementException {
+        try {
+            // the replica is the target of a real-time replication job, whose journal service transporter keeps its journal
+            boolean replicated = gr.readAndReturn(new ExecuteAndReturnClosure() {
+                @Override
+                @SuppressWarnings("unchecked")
+                public <T> T execute() throws Exception {
+                    return (T) (Boolean) gr.getMultipleByAttribute(JobObject.class, null, "targetVid", replicaVid).stream()
+                            .anyMatch(jo -> jo.getJob().getType() == Job.TYPE.REAL_TIME_REPLICATION);
+                }
+            });
+            if (!replicated) {
+                throw new JobManagementException(Lang.get("service.realtime.replication.replica.vm.is.null"));
+            }
+            assertAllowed(JobSecurityCheckService.canViewJob(Job.TYPE.REAL_TIME_REPLICATION.name()));
+            TransporterHost journalService = jobService.detectJournalServiceTransporter(replicaVid);
+            if (journalService == null) {
+                throw new JobManagementException(Lang.get("service.realtime.replication.selected.transporter.not.found"));
+            }
+            return realtimeReplicationJobService.getRealtimeRecoveryPoints(journalService.getHost(), journalService.getRuntimeInfo().getKeyInBytes(),
+                    journalService.getRuntimeInfo().getFingerprintInBytes(), replicaVid, startTime, endTime, start, count, sortOrder);
+        } catch (JobManagementException e) {
+            throw e;
         } catch (Throwable t) {
             throw new JobManagementException(t);
         }

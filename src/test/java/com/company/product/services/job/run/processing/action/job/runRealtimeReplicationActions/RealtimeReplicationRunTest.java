@@ -10,6 +10,7 @@ import static org.junit.jupiter.api.Assumptions.assumeTrue;
 import com.company.product.api.hypervisors.vmware.inventory.model.ClusterNodeDto;
 import com.company.product.api.hypervisors.vmware.iofilter.dto.IoFilterDeploymentInfoDto;
 import com.company.product.api.services.job.management.dto.JobDto;
+import com.company.product.api.services.core.dto.RealtimeRecoveryPointDto;
 import com.company.product.api.services.job.management.dto.RealtimeRecoveryPointResponseDto;
 import com.company.product.bootstrap.ProgramInside;
 import com.company.product.hypervisors.vmware.discovery.core.VmwareDiscoveryService;
@@ -40,6 +41,7 @@ import com.company.product.services.job.management.core.model.RealtimeReplicatio
 import com.company.product.services.job.management.facade.JobFacade;
 import com.company.product.services.job.run.jobRunner.thread.tasks.JobRunTask;
 import com.company.product.services.job.run.processing.action.job.runRealtimeReplicationActions.utils.RealtimeReplicationJobService;
+import com.company.product.services.realtimeRecoveryPoint.RealtimeRecoveryPoint;
 import com.company.product.services.transporter.core.TransporterService;
 import com.company.product.services.transporter.core.call.DiscoverTransporterRequest;
 import com.company.product.services.transporter.storage.PackageStorageService;
@@ -49,6 +51,8 @@ import com.company.product.services.transporter.transporterHost.model.StateInfo;
 import com.company.product.services.transporter.transporterHost.model.TransporterHost;
 import com.company.product.services.util.lock.LockService;
 import com.company.product.utils.DatetimeUtils;
+import com.vmware.vim25.ManagedObjectReference;
+import com.vmware.vim25.VirtualMachineSnapshotTree;
 import com.vmware.vim25.mo.VsphereInventory;
 
 import java.io.File;
@@ -56,8 +60,12 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Calendar;
+import java.util.GregorianCalendar;
 import java.util.List;
 import java.util.UUID;
+
+import javax.xml.datatype.DatatypeFactory;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -69,9 +77,11 @@ import org.junit.jupiter.api.io.TempDir;
  * setup), a real-time replication job saved through the job facade is run from the run engine's queue (the call
  * JobService.run makes after canRun): the VM is copied to a replica and synchronised while its capture session
  * starts, then replicated in real time with its session status polled; a stop ends the capture, leaving a recovery
- * point in the replica's journal. A real-time failover of the replica finds the journal service stopped on the
- * transporter VM that keeps the journal, restarts it and fails over; a VM deleted in vCenter fails the run before any
- * copy. A second real-time replication of a VM that a running one holds is refused (EventJoex144); the VM is free once
+ * point in the replica's journal, listed from the console (JobFacade). A real-time failover of the replica to that
+ * point finds the journal service stopped on the transporter VM that keeps the journal, restarts it and reverts the
+ * replica to the point's reference snapshot; a VM deleted in vCenter fails the run before any copy. After each status
+ * poll the replica's RPO is read from the journal and checked against the job's objective (EventRtr5); a stop on a
+ * replica with as many snapshots as are kept removes the oldest reference snapshot and its journal extent. A second real-time replication of a VM that a running one holds is refused (EventJoex144); the VM is free once
  * the first ends. The journal service transporter is a VMware transporter VM (app-01) whose SSH endpoint is an sshd of the
  * test's own on this machine (Debian's), signed in with a password as a user made for the run and removed after it;
  * its sudo and service manager are a fixture of three scripts.
@@ -267,20 +277,27 @@ class RealtimeReplicationRunTest {
         assertEquals(JobExecutionStep.STATE.STOPPED, read(() -> gr.getMultipleByAttribute(JobExecutionStep.class, null, "jobExecution", je)).get(0).getState());
         // the capture was stopped, leaving a recovery point in the replica's journal on the journal service transporter
         assertNull(read(() -> gr.get(JobObject.class, jo.getId()).getRealtimeSessionId()));
-        RealtimeRecoveryPointResponseDto points = ProgramInside.system(() -> read(() -> rtr.getRealtimeRecoveryPoints(transporter.getHost(),
-                transporter.getRuntimeInfo().getKeyInBytes(), transporter.getRuntimeInfo().getFingerprintInBytes(), jo.getTargetVid(), 0L, 0L, 0, 10, 0)));
+        RealtimeRecoveryPointResponseDto points = ProgramInside.system(() -> ProgramInside.bean(JobFacade.class)
+                .getRealtimeRecoveryPoints(jo.getTargetVid(), 0L, 0L, 0, 10, 0));
         assertEquals(1, points.getTotalCount().intValue());
         assertEquals(jo.getTargetVid(), points.getReplicaVid());
+        RealtimeRecoveryPointDto point = (RealtimeRecoveryPointDto) points.getRealtimeRecoveryPointDtoList().get(0);
 
-        // a real-time failover of the replica: the journal service on the transporter VM had stopped and is started
-        // again, then the replica is failed over
+        // a real-time failover of the replica to the listed point: the journal service on the transporter VM had
+        // stopped and is started again, then the replica is reverted to the point's reference snapshot and failed over
         Job failover = ProgramInside.system(() -> {
             long id = ProgramInside.bean(JobFacade.class).save(new JobDto().setType("REAL_TIME_REPLICA_FAILOVER").setHvType("VMWARE")
                     .setName(TAG + "-fo-" + System.nanoTime()).setSources(new String[] {jo.getTargetVid()}));
+            gr.write(() -> gr.getMultipleByAttribute(JobObject.class, null, JobObject.JOB_FIELD, gr.get(Job.class, id)).get(0)
+                    .setSelectedRealtimeRecoveryPoint(gr.save(new RealtimeRecoveryPoint().setName(point.getUuid()).setTime(point.getTimestamp()))));
             return read(() -> gr.get(Job.class, id));
         });
         start(failover);
         assertEquals(JobExecution.STATE.SUCCEEDED, awaitEnd(failover).getState());
+        VsphereInventory.VmRecord replica = VsphereInventory.vm(TAG + "-vc.lab.local",
+                read(() -> ((VirtualMachine) InventoryUtils.get(gr, jo.getTargetVid())).getMorId()));
+        assertEquals(point.getUuid(), List.of(replica.snapshot.getRootSnapshotList()).stream().filter(n -> n.getSnapshot()
+                .equals(replica.properties.get("currentSnapshot"))).findFirst().orElseThrow().getName());
         assertEquals(0, new ProcessBuilder(journalService.resolve("journal/bin/systemctl").toString(), "status", "nkv-journalsvc").start().waitFor());
         assertEquals(VirtualMachine.REPLICATION_STATE.FAILOVER, read(() -> ((VirtualMachine) InventoryUtils.get(gr, jo.getTargetVid())).getReplicationState()));
     }
@@ -323,6 +340,67 @@ class RealtimeReplicationRunTest {
         List<Event> events = read(() -> gr.getMultipleByAttribute(Event.class, null, "jobId", job.getId()));
         assertTrue(events.stream().anyMatch(e -> "error.rtr22".equals(e.getName())), events.toString());
         assertNull(read(() -> gr.getMultipleByAttribute(JobObject.class, null, JobObject.JOB_FIELD, gr.get(Job.class, job.getId())).get(0).getTargetVid()));
+    }
+
+    @Test
+    void rpoAfterEachPollOldestReferencePointRemovedAndJournalPointsListed() throws Exception {
+        Job job = save(vmVid);
+        ProgramInside.system(() -> {
+            gr.write(() -> gr.get(Job.class, job.getId()).getJobOptions().getRealtimeReplicationJobRetention().setRecoveryPointObjective(2)
+                    .setRecoveryPointObjectiveType(RealtimeReplicationJobRetention.RECOVERY_POINT_OBJECTIVE_TYPE.MINUTE));
+            return null;
+        });
+        // a first run and stop leave the first reference snapshot of the replica and its journal point, listed from the console
+        start(job);
+        JobObject jo = await("the capture session started", 30_000, () -> gr.getMultipleByAttribute(JobObject.class, null,
+                JobObject.JOB_FIELD, gr.get(Job.class, job.getId())).stream().filter(o -> o.getRealtimeSessionId() != null).findFirst().orElse(null));
+        stopAndAwait(job, 1);
+        JobFacade facade = ProgramInside.bean(JobFacade.class);
+        RealtimeRecoveryPointResponseDto first = ProgramInside.system(() -> facade.getRealtimeRecoveryPoints(jo.getTargetVid(), 0L, 0L, 0, 10, 0));
+        assertEquals(1, first.getTotalCount().intValue());
+        String oldest = ((RealtimeRecoveryPointDto) first.getRealtimeRecoveryPointDtoList().get(0)).getUuid();
+        // the replica holds 29 more snapshots, the most the first commit keeps, and its last RPO reading was 5 minutes
+        VirtualMachine replica = read(() -> (VirtualMachine) InventoryUtils.get(gr, jo.getTargetVid()));
+        VsphereInventory.VmRecord record = VsphereInventory.vm(TAG + "-vc.lab.local", replica.getMorId());
+        List<VirtualMachineSnapshotTree> roots = new java.util.ArrayList<>(List.of(record.snapshot.getRootSnapshotList()));
+        for (int i = 0; i < 29; i++) {
+            VirtualMachineSnapshotTree node = new VirtualMachineSnapshotTree();
+            node.setName("kept-" + i);
+            GregorianCalendar created = new GregorianCalendar();
+            created.add(Calendar.SECOND, i + 1);
+            node.setCreateTime(DatatypeFactory.newDefaultInstance().newXMLGregorianCalendar(created));
+            node.setSnapshot(new ManagedObjectReference("VirtualMachineSnapshot", TAG + "-kept-" + i));
+            node.setChildSnapshotList(new VirtualMachineSnapshotTree[0]);
+            roots.add(node);
+        }
+        record.snapshot.setRootSnapshotList(roots.toArray(new VirtualMachineSnapshotTree[0]));
+
+        start(job);
+        await("the capture session started again", 30_000, () -> gr.get(JobObject.class, jo.getId()).getRealtimeSessionId());
+        gr.write(() -> gr.save(((VirtualMachine) InventoryUtils.get(gr, jo.getTargetVid())).setRpo(300)));
+        // the status poll reads the RPO from the journal (since the last reference point, under the 2-minute objective)
+        // and, after a reading above the objective, raises EventRtr5
+        Integer rpo = await("the RPO read after a status poll", 60_000, () -> ((VirtualMachine) InventoryUtils.get(gr, jo.getTargetVid())).getRpo() < 120
+                ? ((VirtualMachine) InventoryUtils.get(gr, jo.getTargetVid())).getRpo() : null);
+        assertTrue(rpo >= 0, "rpo " + rpo);
+        assertTrue(read(() -> gr.getMultipleByAttribute(Event.class, null, "jobId", job.getId())).stream().anyMatch(e -> "error.rtr5".equals(e.getName())));
+
+        // the stop before the new reference snapshot removes the oldest one and its journal extent
+        stopAndAwait(job, 2);
+        assertTrue(List.of(record.snapshot.getRootSnapshotList()).stream().noneMatch(n -> oldest.equals(n.getName())));
+        RealtimeRecoveryPointResponseDto points = ProgramInside.system(() -> facade.getRealtimeRecoveryPoints(jo.getTargetVid(), 0L, 0L, 0, 10, 0));
+        assertEquals(1, points.getTotalCount().intValue());
+        assertFalse(oldest.equals(((RealtimeRecoveryPointDto) points.getRealtimeRecoveryPointDtoList().get(0)).getUuid()));
+    }
+
+    private static void stopAndAwait(Job job, int runs) throws Exception {
+        ProgramInside.system(() -> {
+            ProgramInside.bean(JobService.class).stop(new StopJobRequest().setJobIds(new Long[] {job.getId()}));
+            return null;
+        });
+        JobExecutionService executions = ProgramInside.bean(JobExecutionService.class);
+        await("the run stopped", 30_000, () -> gr.getMultipleByAttribute(JobExecution.class, null, "job", gr.get(Job.class, job.getId())).stream()
+                .filter(e -> JobExecution.STATE.isTerminal(e.getState())).count() == runs && !executions.isRunningNow(job) ? job : null);
     }
 
     private static JobExecution awaitEnd(Job job) throws Exception {
