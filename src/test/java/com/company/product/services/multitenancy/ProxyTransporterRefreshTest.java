@@ -75,8 +75,14 @@ class ProxyTransporterRefreshTest {
         } catch (Exception failed) {
             // the alert tells why
         }
-        return read(() -> String.valueOf(ProgramInside.bean(GenericResolver.class).get(PhysicalDiscoveryItem.class, di.getId())
+        String alert = read(() -> String.valueOf(ProgramInside.bean(GenericResolver.class).get(PhysicalDiscoveryItem.class, di.getId())
                 .getStateInfo().getAlert()));
+        // removed again: the emulated agents' machine is one, and other tests add it under their own item
+        ProgramInside.system(() -> {
+            service.remove(di);
+            return null;
+        });
+        return alert;
     }
 
     private static <T> T read(ProgramInside.Work<T> work) throws Exception {
