@@ -94,7 +94,7 @@ class TransporterUpgradeTest {
                     LockingConstants.LOCK_REASON.DISCOVER_TRANSPORTER));
             try {
                 UpgradeTransporterResponse response = ProgramInside.bean(IntegrationLocatorService.class)
-                        .getIntegrations(TransporterServiceIntegration.class).get(outdated.getType())
+                        .getIntegrations(TransporterServiceIntegration.class).get(TransporterHost.TYPE.GENERIC) // installed transporters' integration
                         .upgrade(new UpgradeTransporterRequest().setTransporterHost(outdated).setProgressListener(ProgressListener.create(null))
                                 .setUpgradeMode(DiscoverTransporterRequest.UPGRADE_MODE.MUST_UPGRADE_OUTDATED));
                 assertEquals(UpgradeTransporterResponse.RESULT.SUCCEEDED, response.getResult());
