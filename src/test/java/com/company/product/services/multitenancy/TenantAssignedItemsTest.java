@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 
@@ -20,6 +21,7 @@ import com.company.product.hypervisors.hyperv.discovery.core.HypervDiscoveryServ
 import com.company.product.hypervisors.hyperv.discovery.core.call.CreateHypervDiscoveryItemRequest;
 import com.company.product.hypervisors.hyperv.discovery.core.model.HypervDiscoveryItem;
 import com.company.product.hypervisors.hyperv.discovery.core.model.HypervHost;
+import com.company.product.hypervisors.hyperv.transporter.core.model.HypervDeploymentInfo;
 import com.company.product.hypervisors.physical.discovery.core.PhysicalDiscoveryService;
 import com.company.product.hypervisors.physical.discovery.core.call.CreatePhysicalDiscoveryItemRequest;
 import com.company.product.hypervisors.physical.discovery.core.model.PhysicalDiscoveryItem;
@@ -51,7 +53,7 @@ import com.google.gson.JsonParser;
  * and, added as its licensed console would add them, a direct-connect proxy, a vCenter (the vSphere stand-in) reached
  * through it, a physical machine with its agent and a Hyper-V host (the WS-Man stand-in). Given to a tenant, the
  * vCenter's copy names the tenant's copy of the proxy (jobs 66, 42), the physical machine is in the tenant's inventory
- * with its transporter and the Hyper-V host with the VM given with it; the tenant's
+ * with its transporter and the Hyper-V host with the VM given with it and its transporter; the tenant's
  * repository moved by the master to a transporter the tenant lacks is refused with the program's text (jobs 66, 22).
  * Once the MSP has collected its tenants' data (the collection a licence allows is run by the program as its
  * schedule would), the MSP console lists two tenants with their figures and storage, and the agenda of their jobs
@@ -102,8 +104,8 @@ class TenantAssignedItemsTest {
                 + MultitenancyTest.find(ready, "hvvm=(\\S+)") + "\"}]}]}}}");
         String id = MultitenancyTest.find(created, "\"id\":(\\d+)");
         String uuid = MultitenancyTest.find(created, "\"uuid\":\"([^\"]+)\"");
-        // the machine's transporter goes with it
-        MultitenancyTest.waitFor(() -> MultitenancyTest.assigned(p, id).startsWith("[mt-pm.lab.local]"));
+        // the machine's and the host's transporters go with them
+        MultitenancyTest.waitFor(() -> MultitenancyTest.assigned(p, id).matches("\\[(mt-pm.lab.local, mt-hv-t|mt-hv-t, mt-pm.lab.local)\\].*"));
         p.rpc("AuthenticationManagement", "logout");
         try {
             assertTrue(p.rpc("AuthenticationManagement", "login", "\"mt-pm-admin\"", "\"Tenant-Pass-123\"").contains("\"success\":true"));
@@ -187,7 +189,7 @@ class TenantAssignedItemsTest {
     /**
      * The program of {@link MultitenancyTest.TenantProgram} that also holds a direct-connect proxy (of the transporter
      * emulator), a vCenter account of the vSphere stand-in reached through it, a physical machine with its agent and
-     * a Hyper-V host: hv=VID hvvm=VID (a VM of the host) pm=VID proxy={...} vc=VID (its vCenter).
+     * a Hyper-V host with a transporter on it: hv=VID hvvm=VID (a VM of the host) pm=VID proxy={...} vc=VID (its vCenter).
      */
     public static class AssignedItemsProgram {
 
@@ -289,6 +291,12 @@ class TenantAssignedItemsTest {
                 hv[1] = InventoryTypeService.toVid(gr.getSingleByAttribute(com.company.product.hypervisors.hyperv.discovery.core.model.VirtualMachine.class,
                         null, "host", host, "name", "mt-hv-vm1"));
             });
+            // the host's transporter (the program deploys none itself), as a deployment leaves it
+            TransporterHost hvt = context.getBean(ManagePhysicalTransporterOperation.class).add((AddPhysicalTransporterRequest)
+                    new AddPhysicalTransporterRequest().setName("mt-hv-t").setHost("mt-hv.lab.local").setPort(9446).setLocal(false)
+                            .setLoadFactor(6)).getTransporterHost();
+            gr.write(() -> gr.save(gr.get(TransporterHost.class, hvt.getId()).setType(TransporterHost.TYPE.UNIVERSAL).setHypervDeploymentInfo(
+                    new HypervDeploymentInfo().setHypervHosts(List.of(gr.get(HypervHost.class, InventoryTypeService.getIdFromVid(hv[0])))))));
             return "hv=" + hv[0] + " hvvm=" + hv[1] + " pm=" + pm[0] + " proxy={\"id\":" + proxy.getId() + ",\"vid\":\"" + InventoryTypeService.toVid(proxy) + "\",\"type\":\"PHYSICAL\"} vc=" + vc[0];
         }
     }

@@ -1,6 +1,7 @@
 package com.company.product.hypervisors.hyperv.discovery.core.tenant;
 
 import com.company.product.api.constants.ApiConstants;
+import com.company.product.api.services.transporter.dto.TransporterHostDto;
 import com.company.product.constants.CommonConstants;
 import com.company.product.hypervisors.hyperv.discovery.core.model.HypervDiscoveryItem;
 import com.company.product.hypervisors.hyperv.discovery.core.model.HypervHost;
@@ -8,6 +9,7 @@ import com.company.product.hypervisors.hyperv.discovery.core.model.VirtualMachin
 import com.company.product.services.authentication.runas.closures.RunAsClosure;
 import com.company.product.services.core.closure.ExecuteAndReturnClosure;
 import com.company.product.services.core.exceptions.FeatureNotSupportedException;
+import com.company.product.services.core.facade.DtoHelperService;
 import com.company.product.services.core.model.Identifiable;
 import com.company.product.services.event.core.model.AbstractEvent;
 import com.company.product.services.hypervisor.core.HypervisorTenantDiscoveryIntegrationException;
@@ -21,21 +23,32 @@ import com.company.product.services.i18n.Lang;
 import com.company.product.services.inventory.core.type.InventoryTypeService;
 import com.company.product.services.multitenancy.core.call.CreateVirtualMachineForMasterRequest;
 import com.company.product.services.multitenancy.core.integration.CanAssignToTenant;
+import com.company.product.services.multitenancy.discovery.TenantTransporterDiscoverService;
+import com.company.product.services.multitenancy.discovery.call.AssignTransporterTenantRequest;
+import com.company.product.services.multitenancy.discovery.call.AssignTransportersResponse;
+import com.company.product.services.multitenancy.tenant.model.Tenant;
+import com.company.product.services.transporter.transporterHost.model.TransporterHost;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
+import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Service;
 
 /**
  * Hyper-V's part in multitenancy: a stand-alone host assigned to a tenant is copied into the tenant
- * under the tenant's copy of its discovery item, with the VMs assigned with it. A tenant copy
- * points at its master item through masterTenantVid.
+ * under the tenant's copy of its discovery item, with the VMs assigned with it, and the transporter
+ * installed on the host is given to the tenant with it. A tenant copy points at its master item
+ * through masterTenantVid.
  */
 @Service
 public class HypervHypervisorTenantDiscoveryIntegration extends AbstractHypervisorTenantDiscoveryIntegration {
+
+    @Autowired
+    private TenantTransporterDiscoverService tenantTransporterDiscoverService;
 
     @Override
     protected Class getDiscoverItemClass() {
@@ -59,11 +72,14 @@ public class HypervHypervisorTenantDiscoveryIntegration extends AbstractHypervis
 
     /**
      * Saves the tenant copy of a host (under the tenant's copy of its discovery item) or of a VM
-     * (on the tenant's copy of its host).
+     * (on the tenant's copy of its host); a host's transporter is then given to the tenant.
      */
     @Override
     protected void processingNode(TreeNodeDto node, TreeNodeDto oldNode, String tenantUuid) throws Exception {
         node.setNode(saveLocal(node.getNode(), tenantUuid));
+        if (node.getNode() instanceof HypervHost host) {
+            assignHostTransporterToTenant(InventoryTypeService.getIdFromVid(host.getMasterTenantVid()), tenantUuid);
+        }
     }
 
     @Override
@@ -209,6 +225,39 @@ public class HypervHypervisorTenantDiscoveryIntegration extends AbstractHypervis
         } catch (Throwable t) {
             alerter.error(t);
             return item;
+        }
+    }
+
+    /**
+     * Gives the tenant the transporter installed on the master host, as the physical machines' part
+     * gives a machine's transporter. The request names the tenant's transporters too, since the
+     * transporters it does not name are taken from the tenant.
+     */
+    private void assignHostTransporterToTenant(Long masterHostId, String tenantUuid) throws Exception {
+        Tenant tenant = gr.getSingleByAttribute(Tenant.class, null, "uuid", tenantUuid);
+        List<TransporterHostDto> transporters = gr.readAndReturn(new ExecuteAndReturnClosure() {
+            @Override
+            public <T> T execute() {
+                List<TransporterHost> list = new ArrayList<>(gr.reattach(tenant).getTransporterHosts());
+                int assigned = list.size();
+                for (TransporterHost th : gr.getAll(TransporterHost.class)) {
+                    if (th.getHypervDeploymentInfo() != null && !list.contains(th)
+                            && th.getHypervDeploymentInfo().getHypervHosts().stream().anyMatch(h -> masterHostId.equals(h.getId()))) {
+                        list.add(th);
+                    }
+                }
+                return (T) (list.size() == assigned ? null : list.stream().map(th -> new TransporterHostDto().setId(th.getId())
+                        .setVid(InventoryTypeService.toVid(th)).setPublicIp(th.getPublicIp()).setPublicPort(th.getPublicPort())
+                        .setType(DtoHelperService.convertTo(TransporterHostDto.TYPE.class, th.getType()))).toList());
+            }
+        });
+        if (transporters == null) {
+            return;
+        }
+        AssignTransportersResponse response = tenantTransporterDiscoverService.assignTransporters(new AssignTransporterTenantRequest()
+                .setTenant(tenant).setTransporters(transporters).setUnassignedRepositoryIDs(Collections.emptyList()));
+        if (response.hasError()) {
+            tenantTransporterDiscoverService.generateEventsForTransporterIssues(response.getTransporterUnassignedFailed(), tenant);
         }
     }
 
