@@ -79,9 +79,7 @@ class AwsTransporterDeployTest {
                 return null;
             });
             File packages = ProgramInside.bean(PackageStorageService.class).getStorageFolder();
-            if (!new File(packages, "transporter-linux-x86-64.sh").isFile()) {
-                Files.writeString(packages.toPath().resolve("transporter-linux-x86-64.sh"), "exit 0\n");
-            }
+            Files.writeString(packages.toPath().resolve("transporter-linux-x86-64.sh"), "exit 0\n"); // an installer that runs
             Subnet subnet = ProgramInside.system(() -> gr.getSingleByAttribute(Subnet.class, null, "subnetId", "subnet-dep"));
             Long[] ids = new Long[2];
             gr.read(() -> {

@@ -72,9 +72,7 @@ class NutanixTransporterDeployTest {
             });
             File packages = ProgramInside.bean(PackageStorageService.class).getStorageFolder();
             for (String name : new String[] {"transporter-disk-linux-x86-64.qcow2", "transporter-linux-x86-64.sh"}) {
-                if (!new File(packages, name).isFile()) {
-                    Files.writeString(packages.toPath().resolve(name), "exit 0\n");
-                }
+                Files.writeString(packages.toPath().resolve(name), "exit 0\n"); // an installer that runs, whatever another test left
             }
             NutanixCluster cluster = ProgramInside.system(() -> gr.getSingleByAttribute(NutanixCluster.class, null, "discoveryItem",
                     gr.get(NutanixDiscoveryItem.class, di.getId())));

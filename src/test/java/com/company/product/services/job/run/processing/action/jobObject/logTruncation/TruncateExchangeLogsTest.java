@@ -71,5 +71,11 @@ class TruncateExchangeLogsTest {
         File log = new File(TransporterServiceEmulator.getTransporterEmulatorFolder(TAG + ".lab.local"), TransporterServiceEmulator.COMMAND_LOG_FILE);
         String commands = log.exists() ? Files.readString(log.toPath()) : "";
         assertFalse(commands.contains("diskshadow"), commands);
+        // the emulated agents' machine is one: other tests add it under their own item
+        ProgramInside.system(() -> {
+            ProgramInside.bean(JobFacade.class).remove(false, jobId);
+            service.remove(di);
+            return null;
+        });
     }
 }
