@@ -1,5 +1,6 @@
 package com.company.product.api.services.job.management.dto;
 
+import com.company.product.api.services.core.dto.RealtimeRecoveryPointDto;
 import com.company.product.api.services.schedule.dto.ScheduleDto;
 
 import java.util.List;
@@ -47,4 +48,6 @@ public class JobDto {
     private List<SiteRecoveryActionDto> actions;
     /** the job's priority (lower runs first), or null to keep it */
     private Integer jobPriority;
+    /** the journal point (of the listed ones) a real-time failover recovers its replica to, or null to keep it */
+    private RealtimeRecoveryPointDto selectedRealtimeRecoveryPoint;
 }

@@ -59,6 +59,7 @@ import com.company.product.services.job.management.core.model.SiteRecoveryRunSto
 import com.company.product.services.job.management.core.model.SiteRecoverySendEmailActionDetails;
 import com.company.product.services.job.management.core.model.SiteRecoveryStartStopVmActionDetails;
 import com.company.product.services.job.management.core.model.SourceObject;
+import com.company.product.services.realtimeRecoveryPoint.RealtimeRecoveryPoint;
 import com.company.product.services.transporter.loadBalancing.TransporterLoadManagerService;
 
 /**
@@ -522,6 +523,10 @@ public class SaveJobOperation extends AbstractJobManagementOperation {
             jo.setParentContainer(null);
             jo.setPosition(position++);
             applyTargets(jo, dto);
+            if (dto.getSelectedRealtimeRecoveryPoint() != null) {
+                jo.setSelectedRealtimeRecoveryPoint(gr.save(new RealtimeRecoveryPoint().setName(dto.getSelectedRealtimeRecoveryPoint().getUuid())
+                        .setTime(dto.getSelectedRealtimeRecoveryPoint().getTimestamp())));
+            }
             objects.add(jo);
         }
         // objects found in a container that stays are kept (after the listed ones)

@@ -41,7 +41,6 @@ import com.company.product.services.job.management.core.model.RealtimeReplicatio
 import com.company.product.services.job.management.facade.JobFacade;
 import com.company.product.services.job.run.jobRunner.thread.tasks.JobRunTask;
 import com.company.product.services.job.run.processing.action.job.runRealtimeReplicationActions.utils.RealtimeReplicationJobService;
-import com.company.product.services.realtimeRecoveryPoint.RealtimeRecoveryPoint;
 import com.company.product.services.transporter.core.TransporterService;
 import com.company.product.services.transporter.core.call.DiscoverTransporterRequest;
 import com.company.product.services.transporter.storage.PackageStorageService;
@@ -287,9 +286,7 @@ class RealtimeReplicationRunTest {
         // stopped and is started again, then the replica is reverted to the point's reference snapshot and failed over
         Job failover = ProgramInside.system(() -> {
             long id = ProgramInside.bean(JobFacade.class).save(new JobDto().setType("REAL_TIME_REPLICA_FAILOVER").setHvType("VMWARE")
-                    .setName(TAG + "-fo-" + System.nanoTime()).setSources(new String[] {jo.getTargetVid()}));
-            gr.write(() -> gr.getMultipleByAttribute(JobObject.class, null, JobObject.JOB_FIELD, gr.get(Job.class, id)).get(0)
-                    .setSelectedRealtimeRecoveryPoint(gr.save(new RealtimeRecoveryPoint().setName(point.getUuid()).setTime(point.getTimestamp()))));
+                    .setName(TAG + "-fo-" + System.nanoTime()).setSources(new String[] {jo.getTargetVid()}).setSelectedRealtimeRecoveryPoint(point));
             return read(() -> gr.get(Job.class, id));
         });
         start(failover);
