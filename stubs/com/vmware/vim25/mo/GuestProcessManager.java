@@ -12,7 +12,10 @@ import java.util.Map;
 
 /**
  * Processes of the guest of a VM. A started program ends at once with exit code 0 (the guest
- * runs no real code); its command line is kept in the process list. The file indexing disk listing
+ * runs no real code); its command line is kept in the process list. A program started by a guest
+ * account the VM holds as having no right to run programs is refused: it ends with exit code 13
+ * (EACCES) and "permission denied" as its output, written to the file its arguments redirect to.
+ * The file indexing disk listing
  * script (listlabeldisk.bat) leaves its log (listlabeldisk.log, beside it) with a line for each drive
  * of the guest's disks (GuestInfo.disk).
  */
@@ -41,6 +44,13 @@ public class GuestProcessManager {
         info.setStartTime(now);
         info.setEndTime(now);
         info.setExitCode(0);
+        if (info.getOwner() != null && record().guestAccountsWithoutRunRight.contains(info.getOwner())) {
+            info.setExitCode(13);
+            java.util.regex.Matcher redirect = java.util.regex.Pattern.compile("> (\\S+) 2>&1$").matcher(info.getCmdLine());
+            if (redirect.find()) {
+                record().guestFiles.put(redirect.group(1), (spec.getProgramPath() + ": permission denied\n").getBytes(java.nio.charset.StandardCharsets.UTF_8));
+            }
+        }
         record().guestProcesses.put(pid, info);
         if (spec.getProgramPath().endsWith("listlabeldisk.bat")) {
             StringBuilder log = new StringBuilder();

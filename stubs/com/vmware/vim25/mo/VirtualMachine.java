@@ -76,6 +76,21 @@ public class VirtualMachine extends ManagedEntity {
         guest.setIpAddress(entity == null ? null : entity.attribute("ipAddress", null));
         guest.setHostName(getName());
         guest.setNet(new com.vmware.vim25.GuestNicInfo[0]);
+        // guestNic=mac ip/prefix (a static address), reported only while the guest tools run
+        String guestNic = entity == null || !poweredOn() ? null : entity.attribute("guestNic", null);
+        if (guestNic != null) {
+            String[] nic = guestNic.split("[ /]");
+            com.vmware.vim25.NetIpConfigInfoIpAddress address = new com.vmware.vim25.NetIpConfigInfoIpAddress();
+            address.setIpAddress(nic[1]);
+            address.setPrefixLength(Integer.parseInt(nic[2]));
+            address.setOrigin("manual");
+            com.vmware.vim25.NetIpConfigInfo ipConfig = new com.vmware.vim25.NetIpConfigInfo();
+            ipConfig.setIpAddress(new com.vmware.vim25.NetIpConfigInfoIpAddress[] {address});
+            com.vmware.vim25.GuestNicInfo info = new com.vmware.vim25.GuestNicInfo();
+            info.setMacAddress(nic[0]);
+            info.setIpConfig(ipConfig);
+            guest.setNet(new com.vmware.vim25.GuestNicInfo[] {info});
+        }
         guest.setIpStack(new com.vmware.vim25.GuestStackInfo[0]);
         // guestDisk=path:capacity:free (bytes), reported only while the guest tools run
         String guestDisk = entity == null || !poweredOn() ? null : entity.attribute("guestDisk", null);

@@ -37,7 +37,8 @@ public final class ResourceConstants {
         VDISK("VDISK"),
         VNIC("VNIC"),
         SUPPORT_BUNDLE("SUPPORT_BUNDLE"),
-        CREDENTIAL("CREDENTIAL");
+        CREDENTIAL("CREDENTIAL"),
+        RE_IP_RULE("RE_IP_RULE");
 
         private final String value;
 

@@ -60,6 +60,7 @@ public final class InventoryTypeService {
 		RESOURCE_CLASSES.put(ResourceConstants.TYPE.VIRTUAL_CONTAINER, base + "job.management.core.model.VirtualContainer");
 		RESOURCE_CLASSES.put(ResourceConstants.TYPE.SUPPORT_BUNDLE, base + "support.bundle.model.SupportBundle");
 		RESOURCE_CLASSES.put(ResourceConstants.TYPE.CREDENTIAL, base + "credential.core.model.Credential");
+		RESOURCE_CLASSES.put(ResourceConstants.TYPE.RE_IP_RULE, base + "job.reip.core.model.ReIpRule");
 	}
 
 	private InventoryTypeService() {

@@ -36,6 +36,7 @@ import com.company.product.services.backup.object.model.BackupObject;
 import com.company.product.services.backup.repository.model.BackupRepository;
 import com.company.product.services.core.dao.GenericResolver;
 import com.company.product.services.core.facade.PluginDtoHelperService;
+import com.company.product.services.credential.core.model.Credential;
 import com.company.product.services.event.core.model.Event;
 import com.company.product.services.hypervisor.interfaces.Storage;
 import com.company.product.services.ict.IctService;
@@ -51,6 +52,7 @@ import com.company.product.services.job.management.core.model.Job;
 import com.company.product.services.job.management.core.model.JobObject;
 import com.company.product.services.job.management.core.model.JobOptions;
 import com.company.product.services.job.management.facade.JobFacade;
+import com.company.product.services.job.reip.core.model.ReIpRule;
 import com.company.product.services.job.run.jobRunner.reporting.JobRunStatistics;
 import com.company.product.services.job.run.jobRunner.thread.tasks.JobRunTask;
 import com.company.product.services.plugin.core.PluginService;
@@ -61,6 +63,7 @@ import com.company.product.services.transporter.transporterHost.model.StateInfo;
 import com.company.product.services.transporter.transporterHost.model.TransporterHost;
 import com.company.product.services.util.lock.LockService;
 import com.company.product.utils.DatetimeUtils;
+import com.vmware.vim25.mo.VsphereInventory;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -257,6 +260,46 @@ class VmwareJobRunTest {
         assertEquals(vmVid, returnedTo);
         assertEquals(vmVid, read(() -> gr.getMultipleByAttribute(JobObject.class, null, JobObject.JOB_FIELD,
                 gr.get(Job.class, replicationId)).get(0).getSourceVid()));
+    }
+
+    /**
+     * Job 15: a failover with re-IP rules whose network configuration script the replica's guest refuses (the re-IP
+     * account has no right to run programs there) fails with the program's text.
+     */
+    @Test
+    void failoverWhoseReIpScriptIsRefusedFails() throws Exception {
+        String vc = TAG + "-vc.lab.local";
+        VsphereInventory.addVm(vc, "vm-" + TAG + "-reip", TAG + "-reip", "vm-100", null, true);
+        String vid = ProgramInside.system(() -> {
+            VmwareDiscoveryItem di = read(() -> gr.getMultipleByAttribute(VmwareDiscoveryItem.class, null, "name", TAG + "-vc").get(0));
+            ProgramInside.bean(VmwareDiscoveryService.class).refresh(new RefreshDiscoveryItemRequest(di).setAfterChange(true));
+            return read(() -> InventoryTypeService.toVid(gr.getMultipleByAttribute(VirtualMachine.class, null, "name", TAG + "-reip").get(0)));
+        });
+        long replicationId = save(new JobDto().setType("REPLICATION").setSources(new String[] {vid}).setTargetLuVid(hostVid));
+        assertEquals(JobExecution.STATE.SUCCEEDED, run(replicationId).getState());
+        String replicaVid = read(() -> gr.getMultipleByAttribute(JobObject.class, null, JobObject.JOB_FIELD, gr.get(Job.class, replicationId))
+                .get(0).getTargetVid());
+        // the replica's guest has a static address that the job's rule matches; the re-IP account may run nothing there
+        String replicaMorId = read(() -> ((VirtualMachine) InventoryUtils.get(gr, replicaVid)).getMorId());
+        VsphereInventory.entity(vc, replicaMorId).attributes.put("guestNic", "00:50:56:aa:00:01 10.0.1.20/24");
+        VsphereInventory.vm(vc, replicaMorId).guestAccountsWithoutRunRight.add("operator");
+        long failoverId = save(new JobDto().setType("REPLICA_FAILOVER").setSources(new String[] {replicaVid}));
+        ProgramInside.system(() -> {
+            gr.write(() -> {
+                Job failover = gr.get(Job.class, failoverId);
+                failover.getJobOptions().setReIpMode(JobOptions.RE_IP_MODE.ALWAYS).setReIpRuleVidList(List.of(InventoryTypeService.toVid(
+                        gr.save(new ReIpRule().setSourceIp("10.0.1.*").setSourceSubnetMask("255.255.255.0").setTargetIp("10.0.2.*")
+                                .setTargetSubnetMask("255.255.255.0")))));
+                failover.getObjects().get(0).setReipEnabled(true).setReipCredentialVid(InventoryTypeService.toVid(gr.save(new Credential()
+                        .setName(TAG + "-reip").setType(CommonConstants.CREDENTIAL_TYPE.PASSWORD).setUsername("operator").setPassword("secret"))));
+            });
+            return null;
+        });
+        JobExecution je = run(failoverId);
+        assertEquals(JobExecution.STATE.FAILED, je.getState());
+        List<Event> events = read(() -> gr.getMultipleByAttribute(Event.class, null, "jobId", failoverId));
+        assertTrue(events.stream().anyMatch(e -> String.valueOf(e.getDescription()).contains("The re-IP of " + TAG + "-reip-replica failed: the guest "
+                + "refused the network configuration script (permission denied).")), events.toString());
     }
 
     @Test

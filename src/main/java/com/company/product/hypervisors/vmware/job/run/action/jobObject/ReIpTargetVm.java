@@ -50,7 +50,9 @@ public class ReIpTargetVm extends AbstractReplicaVmAction implements SupportsMai
             if (options == null || options.getReIpMode() != JobOptions.RE_IP_MODE.ALWAYS || !Boolean.TRUE.equals(sourceObject.getReipEnabled())) {
                 return RunJobObjectActionResponse.skipped();
             }
-            List<ReIpRule> rules = getRules(options);
+            // the job's rule list is read in a session (the run's job is detached)
+            List<ReIpRule> rules = new ArrayList<>();
+            gr.read(() -> rules.addAll(getRules(gr.reattach(options))));
             if (rules.isEmpty()) {
                 return RunJobObjectActionResponse.skipped("the job has no re-IP rules");
             }

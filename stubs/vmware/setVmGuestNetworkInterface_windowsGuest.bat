@@ -1,0 +1,1 @@
+@rem Stand-in for the maker's re-IP guest network configuration script setVmGuestNetworkInterface_windowsGuest.bat (not available here); the vSphere stand-in's guest (stubs/com/vmware/vim25/mo/GuestProcessManager.java) runs no code: it refuses it for a guest account without the right to run programs.
