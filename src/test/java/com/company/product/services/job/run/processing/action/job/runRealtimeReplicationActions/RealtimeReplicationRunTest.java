@@ -282,7 +282,7 @@ class RealtimeReplicationRunTest {
         assertEquals(jo.getTargetVid(), points.getReplicaVid());
         RealtimeRecoveryPointDto point = (RealtimeRecoveryPointDto) points.getRealtimeRecoveryPointDtoList().get(0);
 
-        // a real-time failover of the replica to the listed point: the journal service on the transporter VM had
+        // a real-time failover of the replica to the listed point, chosen in the saved job: the journal service on the transporter VM had
         // stopped and is started again, then the replica is reverted to the point's reference snapshot and failed over
         Job failover = ProgramInside.system(() -> {
             long id = ProgramInside.bean(JobFacade.class).save(new JobDto().setType("REAL_TIME_REPLICA_FAILOVER").setHvType("VMWARE")
