@@ -499,12 +499,13 @@ class BackupRepositoryJobsTest {
                     && saved.contains("\"retention\":3"), saved);
             PlatformBackgroundServicesTest.runNow(Lang.get("selfbackup.schedule.name"));
             for (BackupRepository br : brs) {
-                Savepoint sp = PlatformBackgroundServicesTest.waitFor(() -> {
+                // the point's encryption is recorded once the point is
+                Long encryptedWith = PlatformBackgroundServicesTest.waitFor(() -> {
                     List<BackupObject> bos = ProgramInside.system(() -> ProgramInside.bean(BackupService.class).getSelfBackupObject(reload(br)));
-                    return bos.isEmpty() || savepoints(bos.get(0)).isEmpty() ? null : savepoints(bos.get(0)).get(0);
+                    return bos.isEmpty() || savepoints(bos.get(0)).isEmpty() ? null : ProgramInside.system(() -> ProgramInside
+                            .bean(SavepointEncryptionOptionsService.class).getCredentialId(savepoints(bos.get(0)).get(0)));
                 }, 120);
-                assertEquals(Long.valueOf(passwordId), ProgramInside.system(() -> ProgramInside.bean(SavepointEncryptionOptionsService.class)
-                        .getCredentialId(sp)), br.getName());
+                assertEquals(Long.valueOf(passwordId), encryptedWith, br.getName());
             }
         } finally {
             console.rpc("SelfBackupManagement", "applySettings", "{\"allRepositories\":true,\"schedule\":\"\",\"retention\":5}");
