@@ -42,6 +42,19 @@ import com.company.product.services.core.dao.GenericResolver;
 import com.company.product.services.hypervisor.interfaces.Storage;
 import com.company.product.services.inventory.core.type.InventoryTypeService;
 import com.company.product.services.job.management.core.model.JobOptions;
+import com.company.product.api.services.job.management.dto.JobDto;
+import com.company.product.services.authentication.runas.BasicAccountInfo;
+import com.company.product.services.event.core.model.Event;
+import com.company.product.services.job.jobExecution.model.JobExecution;
+import com.company.product.services.job.management.core.model.Job;
+import com.company.product.services.job.management.facade.JobFacade;
+import com.company.product.services.job.run.jobRunner.JobRunContext;
+import com.company.product.services.job.run.processing.action.job.ScanBackupDataBeforeRecovery;
+import com.company.product.services.job.run.processing.action.job.createExecutionSteps.ExecutionStepMetadata;
+import com.company.product.services.job.run.processing.action.job.createExecutionSteps.ExecutionStepState;
+import com.company.product.services.job.run.processing.call.RunJobActionRequest;
+import com.company.product.services.job.run.processing.call.RunJobActionResponse;
+import com.company.product.services.job.run.processing.strategy.jobObject.JobObjectRunStrategy;
 import com.company.product.services.rts.rts.core.RtsItemRecoveryService;
 import com.company.product.services.rts.rts.core.call.ScanServerDiskMountResponse;
 import com.company.product.services.savepoint.core.model.Savepoint;
@@ -50,8 +63,10 @@ import com.company.product.services.scanserver.core.call.ScanDiskResponse;
 import com.company.product.services.scanserver.core.call.ScanDisksRequest;
 import com.company.product.services.scanserver.core.model.ScanServer;
 import com.company.product.services.transporter.core.TransporterService;
+import com.company.product.services.transporter.storage.PackageStorageService;
 import com.company.product.services.transporter.core.call.DiscoverTransporterRequest;
 import com.company.product.services.transporter.transporterHost.model.TransporterHost;
+import com.company.product.utils.sevenZip.SevenZipUtils;
 
 /**
  * Job 30 behind the licence check of the recovery run (its malware scan step is the first call past it): a backup's
@@ -133,6 +148,63 @@ class ScanServerJobTest {
         ScanServer saved = ProgramInside.system(() -> ProgramInside.bean(GenericResolver.class).get(ScanServer.class, Long.valueOf(id)));
         assertEquals(3, saved.getLoadFactor());
         assertEquals("p4ss", saved.getPassword(), "the stored password is kept");
+        console.rpc("ScanServerManagement", "removeScanServer", id);
+        assertFalse(console.rpc("ScanServerManagement", "getScanServers").contains(name));
+    }
+
+    /**
+     * Job 30 on a stored Windows scan server (an emulated Windows machine running Windows Defender): added and listed from
+     * the console, its antivirus found from the console through the agent installed on it over SMB from the package
+     * storage's agent package, a recovery's malware scan run on it (the result recorded as the job's event), and removed.
+     */
+    @Test
+    void recoveryPointIsScannedOnAStoredWindowsScanServer() throws Exception {
+        String name = "ssw-" + System.nanoTime();
+        BackupObject bo = backup(name, Files.createTempDirectory(name).toFile());
+        File host = TransporterServiceEmulator.getTransporterEmulatorFolder(name + "-av.emu");
+        Files.createDirectories(host.toPath());
+        Files.writeString(host.toPath().resolve(TransporterServiceEmulator.SERVICES_FILE), "SERVICE_NAME: WinDefend\r\n");
+        File agentPackage = new File(ProgramInside.bean(PackageStorageService.class).getStorageFolder(), "agent-windows-x86.7z");
+        if (!agentPackage.isFile()) {
+            SevenZipUtils.compress(agentPackage.getPath(), new File[] {Files.writeString(Files.createTempDirectory(name).resolve("bhsvc.exe"), "agent").toFile()});
+        }
+        RunningProgram console = RunningProgram.inside();
+        String id = console.rpc("ScanServerManagement", "saveScanServer", "{\"name\":\"" + name + "\",\"platform\":\"WINDOWS\",\"host\":\"" + name
+                + "-av.emu\",\"loadFactor\":1,\"credential\":{\"type\":\"PASSWORD\",\"username\":\"administrator\",\"password\":\"p4ss\"}}")
+                .replaceAll("(?s).*\"result\":(\\d+).*", "$1");
+        assertTrue(console.rpc("ScanServerManagement", "getScanServers").contains("\"name\":\"" + name + "\",\"platform\":\"WINDOWS\""));
+        String tested = console.rpc("ScanServerManagement", "testAntivirusAvailable", "{\"scanServerId\":" + id + "}");
+        assertTrue(tested.contains("\"isSuccess\":true") && tested.contains("\"name\":\"Windows Defender\""), tested);
+
+        // a recovery of the point with a malware scan on the scan server (its options and recovery point set as the job
+        // editor leaves them unset): the recovery's scan step, behind the run's licence check, scans the point's disks there
+        GenericResolver gr = ProgramInside.bean(GenericResolver.class);
+        long jobId = ProgramInside.system(() -> ProgramInside.bean(JobFacade.class).save(new JobDto().setType("RECOVERY_VMS").setName(name)
+                .setHvType("VMWARE").setSources(new String[] {InventoryTypeService.toVid(bo)})));
+        JobRunContext run = ProgramInside.system(() -> {
+            JobRunContext[] context = new JobRunContext[1];
+            gr.write(() -> {
+                Job job = gr.get(Job.class, jobId);
+                gr.save(job.getJobOptions().setScanServerId(Long.valueOf(id)).setScanType(JobOptions.SCAN_TYPE.DEEP)
+                        .setScanMalwareDetection(JobOptions.SCAN_MALWARE_DETECTION.FAIL));
+                gr.save(job.getObjects().get(0).setSavepointVid(InventoryTypeService.toVid(ProgramInside.bean(BackupObjectService.class).getSavepoints(bo).get(0))));
+                JobExecution execution = new JobExecution();
+                execution.setUseLastRunSavepointRetentionSetting(false);
+                context[0] = new JobRunContext(job, execution, DateTime.now(), null, false, null, BasicAccountInfo.createSystem(),
+                        BasicAccountInfo.createSystem(), null);
+                context[0].addActionState(new ExecutionStepState(Map.of(InventoryTypeService.toVid(job.getObjects().get(0)),
+                        new ExecutionStepMetadata(null, null, ExecutionStepMetadata.RUN_TYPE.RUN, 0))));
+            });
+            return context[0];
+        });
+        RunJobActionResponse scanned = ProgramInside.system(() -> ProgramInside.context().getBean(ScanBackupDataBeforeRecovery.class)
+                .run(new RunJobActionRequest().setContext(run)));
+        assertEquals(JobObjectRunStrategy.ACTION_RESULT.OK, scanned.getResult(), String.valueOf(scanned.getReason()));
+        List<String> events = ProgramInside.system(() -> gr.getMultipleByAttribute(Event.class, null, "jobId", jobId)).stream().map(Event::getName).toList();
+        assertTrue(events.contains("mal01"), "no malware found: " + events);
+        assertTrue(Files.readString(host.toPath().resolve(TransporterServiceEmulator.COMMAND_LOG_FILE)).contains("MpCmdRun.exe\" -Scan"));
+        assertEquals(0, new File(host, "smb/.services").list().length, "the agent is removed after the scan");
+
         console.rpc("ScanServerManagement", "removeScanServer", id);
         assertFalse(console.rpc("ScanServerManagement", "getScanServers").contains(name));
     }

@@ -1,0 +1,1 @@
+@rem Stand-in for the maker's Windows agent script checkservice.bat (not available here); the emulated Windows machine keeps the agent's files and service (services/deploy/smb/services/SmbHostFolders.java); the transporter emulator records what is run there.

@@ -1,0 +1,1 @@
+# Stand-in for the maker's Windows agent script closeport.ps1 (not available here); the emulated Windows machine keeps the agent's files and service (services/deploy/smb/services/SmbHostFolders.java); the transporter emulator records what is run there.
