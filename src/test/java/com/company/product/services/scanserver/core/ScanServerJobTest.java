@@ -176,8 +176,8 @@ class ScanServerJobTest {
         String tested = console.rpc("ScanServerManagement", "testAntivirusAvailable", "{\"scanServerId\":" + id + "}");
         assertTrue(tested.contains("\"isSuccess\":true") && tested.contains("\"name\":\"Windows Defender\""), tested);
 
-        // a recovery of the point with a malware scan on the scan server (its options and recovery point set as the job
-        // editor leaves them unset): the recovery's scan step, behind the run's licence check, scans the point's disks there
+        // a recovery of the point with a malware scan on the scan server (set on the saved job: the job editor's JobDto carries
+        // no scan options nor recovery point): the recovery's scan step, behind the run's licence check, scans the disks there
         GenericResolver gr = ProgramInside.bean(GenericResolver.class);
         long jobId = ProgramInside.system(() -> ProgramInside.bean(JobFacade.class).save(new JobDto().setType("RECOVERY_VMS").setName(name)
                 .setHvType("VMWARE").setSources(new String[] {InventoryTypeService.toVid(bo)})));
