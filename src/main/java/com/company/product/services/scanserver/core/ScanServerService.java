@@ -39,6 +39,9 @@ import com.company.product.services.rts.rts.core.call.VirtualMountRequest;
 import com.company.product.services.rts.rts.core.model.AgentSessionContext;
 import com.company.product.services.rts.rts.core.model.DiskMountSessionContext;
 import com.company.product.services.rts.rts.core.operations.DiskMountSessionCloseOperation;
+import com.company.product.services.savepoint.core.SavepointService;
+import com.company.product.services.savepoint.core.SavepointServiceException;
+import com.company.product.services.savepoint.core.model.Savepoint;
 import com.company.product.services.scanserver.ScanServerServiceConstants;
 import com.company.product.services.scanserver.core.call.AntivirusExitCodeInfo;
 import com.company.product.services.scanserver.core.call.AntivirusInfo;
@@ -98,6 +101,9 @@ public class ScanServerService {
 
     @Autowired
     private ScanServerHelperService scanServerHelperService;
+
+    @Autowired
+    private SavepointService savepointService;
 
     @Autowired
     private EphemeralDataService ephemeralDataService;
@@ -300,15 +306,17 @@ public class ScanServerService {
     }
 
     /**
-     * Opens the disks of the recovery point (a savepoint of the backup) in a disk mount session.
+     * Opens the disks of the recovery point (a savepoint of the backup) in a disk mount session; without one, of the
+     * latest recovery point, which a recovery then recovers.
      */
     public OpenSessionResultDto createDiskMountSession(BackupObject backupObject, String savepointVid, String sourceVid,
-                                                       CommonConstants.HvType hvType) throws RtsItemRecoveryServiceException {
+                                                       CommonConstants.HvType hvType) throws RtsItemRecoveryServiceException, SavepointServiceException {
+        Savepoint latest = savepointVid == null ? savepointService.selectSavepoint(null, backupObject, false).getSavepoint() : null;
         VirtualMountRequest request = new VirtualMountRequest()
                 .setHvType(hvType != null ? hvType : backupObject.getHvType())
                 .setType(ResourceConstants.TYPE.BACKUP_OBJECT)
                 .setId(backupObject != null ? backupObject.getId() : InventoryTypeService.getIdFromVid(sourceVid))
-                .setSpId(InventoryTypeService.getIdFromVid(savepointVid))
+                .setSpId(latest != null ? latest.getId() : InventoryTypeService.getIdFromVid(savepointVid))
                 .setAsync(false);
         OpenResponse response = rtsItemRecoveryService.createDiskMountSession(request);
         return new OpenSessionResultDto()

@@ -29,6 +29,7 @@ import com.company.product.constants.CommonConstants;
 import com.company.product.emulation.plugin.universal.repository.BackupEmulatorMetadata;
 import com.company.product.emulation.plugin.universal.repository.UniversalRepositoryServiceEmulator;
 import com.company.product.emulation.plugin.universal.transporter.TransporterServiceEmulator;
+import com.company.product.hypervisors.physical.job.PhysicalJobRunTest;
 import com.company.product.hypervisors.physical.transporter.core.call.AddPhysicalTransporterRequest;
 import com.company.product.hypervisors.physical.transporter.core.operations.ManagePhysicalTransporterOperation;
 import com.company.product.services.backup.core.BackupService;
@@ -42,19 +43,7 @@ import com.company.product.services.core.dao.GenericResolver;
 import com.company.product.services.hypervisor.interfaces.Storage;
 import com.company.product.services.inventory.core.type.InventoryTypeService;
 import com.company.product.services.job.management.core.model.JobOptions;
-import com.company.product.api.services.job.management.dto.JobDto;
-import com.company.product.services.authentication.runas.BasicAccountInfo;
 import com.company.product.services.event.core.model.Event;
-import com.company.product.services.job.jobExecution.model.JobExecution;
-import com.company.product.services.job.management.core.model.Job;
-import com.company.product.services.job.management.facade.JobFacade;
-import com.company.product.services.job.run.jobRunner.JobRunContext;
-import com.company.product.services.job.run.processing.action.job.ScanBackupDataBeforeRecovery;
-import com.company.product.services.job.run.processing.action.job.createExecutionSteps.ExecutionStepMetadata;
-import com.company.product.services.job.run.processing.action.job.createExecutionSteps.ExecutionStepState;
-import com.company.product.services.job.run.processing.call.RunJobActionRequest;
-import com.company.product.services.job.run.processing.call.RunJobActionResponse;
-import com.company.product.services.job.run.processing.strategy.jobObject.JobObjectRunStrategy;
 import com.company.product.services.rts.rts.core.RtsItemRecoveryService;
 import com.company.product.services.rts.rts.core.call.ScanServerDiskMountResponse;
 import com.company.product.services.savepoint.core.model.Savepoint;
@@ -176,31 +165,15 @@ class ScanServerJobTest {
         String tested = console.rpc("ScanServerManagement", "testAntivirusAvailable", "{\"scanServerId\":" + id + "}");
         assertTrue(tested.contains("\"isSuccess\":true") && tested.contains("\"name\":\"Windows Defender\""), tested);
 
-        // a recovery of the point with a malware scan on the scan server (set on the saved job: the job editor's JobDto carries
-        // no scan options nor recovery point): the recovery's scan step, behind the run's licence check, scans the disks there
-        GenericResolver gr = ProgramInside.bean(GenericResolver.class);
-        long jobId = ProgramInside.system(() -> ProgramInside.bean(JobFacade.class).save(new JobDto().setType("RECOVERY_VMS").setName(name)
-                .setHvType("VMWARE").setSources(new String[] {InventoryTypeService.toVid(bo)})));
-        JobRunContext run = ProgramInside.system(() -> {
-            JobRunContext[] context = new JobRunContext[1];
-            gr.write(() -> {
-                Job job = gr.get(Job.class, jobId);
-                gr.save(job.getJobOptions().setScanServerId(Long.valueOf(id)).setScanType(JobOptions.SCAN_TYPE.DEEP)
-                        .setScanMalwareDetection(JobOptions.SCAN_MALWARE_DETECTION.FAIL));
-                gr.save(job.getObjects().get(0).setSavepointVid(InventoryTypeService.toVid(ProgramInside.bean(BackupObjectService.class).getSavepoints(bo).get(0))));
-                JobExecution execution = new JobExecution();
-                execution.setUseLastRunSavepointRetentionSetting(false);
-                context[0] = new JobRunContext(job, execution, DateTime.now(), null, false, null, BasicAccountInfo.createSystem(),
-                        BasicAccountInfo.createSystem(), null);
-                context[0].addActionState(new ExecutionStepState(Map.of(InventoryTypeService.toVid(job.getObjects().get(0)),
-                        new ExecutionStepMetadata(null, null, ExecutionStepMetadata.RUN_TYPE.RUN, 0))));
-            });
-            return context[0];
-        });
-        RunJobActionResponse scanned = ProgramInside.system(() -> ProgramInside.context().getBean(ScanBackupDataBeforeRecovery.class)
-                .run(new RunJobActionRequest().setContext(run)));
-        assertEquals(JobObjectRunStrategy.ACTION_RESULT.OK, scanned.getResult(), String.valueOf(scanned.getReason()));
-        List<String> events = ProgramInside.system(() -> gr.getMultipleByAttribute(Event.class, null, "jobId", jobId)).stream().map(Event::getName).toList();
+        // a recovery of the point with a malware scan on the scan server, saved and read back from the console's job editor:
+        // its run, behind the licence check, scans the point's disks there (the result recorded as the job's event)
+        String scan = "\"scanServerId\":" + id + ",\"scanType\":\"DEEP\",\"scanMalwareDetection\":\"FAIL\"";
+        String jobId = console.rpc("JobManagement", "save", "{\"name\":\"" + name + "\",\"type\":\"RECOVERY_VMS\",\"hvType\":\"VMWARE\","
+                + "\"sources\":[\"" + InventoryTypeService.toVid(bo) + "\"]," + scan + "}").replaceAll("(?s).*\"result\":(\\d+).*", "$1");
+        assertTrue(console.rpc("JobManagement", "get", jobId).contains(scan));
+        PhysicalJobRunTest.run(Long.parseLong(jobId));
+        List<String> events = ProgramInside.system(() -> ProgramInside.bean(GenericResolver.class).getMultipleByAttribute(Event.class, null,
+                "jobId", Long.valueOf(jobId))).stream().map(Event::getName).toList();
         assertTrue(events.contains("mal01"), "no malware found: " + events);
         assertTrue(Files.readString(host.toPath().resolve(TransporterServiceEmulator.COMMAND_LOG_FILE)).contains("MpCmdRun.exe\" -Scan"));
         assertEquals(0, new File(host, "smb/.services").list().length, "the agent is removed after the scan");

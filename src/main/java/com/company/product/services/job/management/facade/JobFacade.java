@@ -396,6 +396,9 @@ public class JobFacade implements JobManagement {
                 .setTargetVmFolderVid(first == null ? null : first.getTargetVmFolderVid())
                 .setTargetPoolVid(first == null ? null : first.getTargetPoolVid())
                 .setSchedules(schedules)
+                .setScanServerId(job.getJobOptions().getScanServerId())
+                .setScanType(nameOf(job.getJobOptions().getScanType()))
+                .setScanMalwareDetection(nameOf(job.getJobOptions().getScanMalwareDetection()))
                 .setActions(job.isSiteRecovery() ? actionDtos(job) : null)
                 .setPolicyRuleGroup(policyRuleGroupDto(job.getPolicyRuleGroup()));
     }

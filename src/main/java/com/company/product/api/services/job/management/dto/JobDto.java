@@ -50,4 +50,10 @@ public class JobDto {
     private Integer jobPriority;
     /** the journal point (of the listed ones) a real-time failover recovers its replica to, or null to keep it */
     private RealtimeRecoveryPointDto selectedRealtimeRecoveryPoint;
+    /** the scan server a recovery scans its recovery points on for malware (0 is the default one), or null for no scan */
+    private Long scanServerId;
+    /** name of the scan type (JobOptions.SCAN_TYPE) */
+    private String scanType;
+    /** name of what malware found does to the recovery (JobOptions.SCAN_MALWARE_DETECTION) */
+    private String scanMalwareDetection;
 }

@@ -171,6 +171,9 @@ public class SaveJobOperation extends AbstractJobManagementOperation {
         if (dto.getJobPriority() != null) {
             job.getJobOptions().setJobPriority(dto.getJobPriority());
         }
+        job.getJobOptions().setScanServerId(dto.getScanServerId())
+                .setScanType(dto.getScanType() == null ? null : JobOptions.SCAN_TYPE.valueOf(dto.getScanType()))
+                .setScanMalwareDetection(dto.getScanMalwareDetection() == null ? null : JobOptions.SCAN_MALWARE_DETECTION.valueOf(dto.getScanMalwareDetection()));
     }
 
     /**
