@@ -452,12 +452,15 @@ public class ScanServerService {
     }
 
     /**
-     * Scans the disks selected for a disk mount recovery on the recovery's target machine before
-     * they are mounted for good. Malware found makes the mount fail with its reason (unless the
-     * malware detection asks to continue); the operation reports the scan.
+     * Scans the disks selected for a disk mount recovery on the scan server the malware detection
+     * names (the default one: the transporter of the backup's repository), through an agent session
+     * opened there and closed afterwards, before they are mounted on the recovery's target machine.
+     * Malware found makes the mount fail with its reason (unless the malware detection asks to
+     * continue); the operation reports the scan.
      */
     public void scanDisks(MountDisksRequestDto request, ItemRecoveryOperation operation) throws ScanServerServiceException {
         MalwareDetectionDto malwareDetection = request.getMalwareDetectionDto();
+        String agentSession = null;
         operation.setStarted();
         StopListener stopListener = new DefaultStopListener() {
             @Override
@@ -467,7 +470,10 @@ public class ScanServerService {
             }
         };
         try {
-            ScanServerDiskMountResponse mountResponse = mountDisks(request.getAgentSession(), request.getDiskMountSession(), request.getSelectedDisks());
+            DiskMountSessionContext diskMount = ephemeralDataService.get(RtsItemRecoveryService.SESSION_STORE, request.getDiskMountSession());
+            agentSession = rtsItemRecoveryService.createAgentSession(createAgentRequest(InventoryTypeService.toVid(gr.get(BackupObject.class,
+                    diskMount.getTargetId())), null, malwareDetection == null ? null : malwareDetection.getScanServerId(), null)).getSessionUuid();
+            ScanServerDiskMountResponse mountResponse = mountDisks(agentSession, request.getDiskMountSession(), request.getSelectedDisks());
             if (mountResponse == null || mountResponse.getDiskMountResponse() == null || mountResponse.getDiskMountResponse().isFailed()) {
                 String reason = mountResponse == null || mountResponse.getDiskMountResponse() == null
                         ? Lang.get("services.rts.error.disks.not.mount") : mountResponse.getDiskMountResponse().getReason();
@@ -477,7 +483,7 @@ public class ScanServerService {
             }
             JobOptions.SCAN_TYPE scanType = malwareDetection == null || malwareDetection.getScanType() == null
                     ? JobOptions.SCAN_TYPE.DEEP : DtoHelperService.convertTo(JobOptions.SCAN_TYPE.class, malwareDetection.getScanType());
-            Map<String, String> disks = getDisksToScan(request.getAgentSession(), request.getDiskMountSession(), mountResponse, scanType);
+            Map<String, String> disks = getDisksToScan(agentSession, request.getDiskMountSession(), mountResponse, scanType);
             if (disks == null || disks.isEmpty()) {
                 String reason = Lang.get("services.rts.error.disks.not.mount");
                 operation.setFailed().setReason(reason);
@@ -485,12 +491,11 @@ public class ScanServerService {
                 return;
             }
             ScanDiskResponse response = scanDisks(new ScanDisksRequest()
-                    .setAgentSession(request.getAgentSession())
+                    .setAgentSession(agentSession)
                     .setScanType(scanType)
                     .setScanTimeout(malwareDetection == null ? null : malwareDetection.getScanTimeout())
                     .setDisks(disks)
                     .setStopListener(stopListener));
-            response.setTargetHostIsScanServer(true);
             if (response.isFailed()) {
                 operation.setFailed().setReason(response.getReason());
                 boolean proceed = malwareDetection != null && malwareDetection.getAction() == MalwareDetectionDto.ACTION.CONTINUE;
@@ -503,6 +508,10 @@ public class ScanServerService {
         } catch (RtsItemRecoveryServiceException e) {
             operation.setFailed().setReason(e.getMessage());
             throw new ScanServerServiceException(e);
+        } finally {
+            if (agentSession != null) {
+                cleanup(null, List.of(agentSession), null);
+            }
         }
     }
 

@@ -22,7 +22,10 @@ import com.company.product.api.plugin.features.repository.model.PluginBackupRepo
 import com.company.product.api.plugin.plugins.vmware.repository.model.VmwarePluginBackupObject;
 import com.company.product.api.plugin.plugins.vmware.repository.model.VmwarePluginSavepoint;
 import com.company.product.api.plugin.features.virtualmount.model.VirtualMountDisk;
+import com.company.product.api.plugin.features.itemrestore.call.RecoveryRequest;
+import com.company.product.api.services.recovery.call.MountDisksRequestDto;
 import com.company.product.api.services.recovery.dto.OpenSessionResultDto;
+import com.company.product.api.services.scanserver.dto.MalwareDetectionDto;
 import com.company.product.bootstrap.ProgramInside;
 import com.company.product.bootstrap.RunningProgram;
 import com.company.product.constants.CommonConstants;
@@ -44,6 +47,7 @@ import com.company.product.services.hypervisor.interfaces.Storage;
 import com.company.product.services.inventory.core.type.InventoryTypeService;
 import com.company.product.services.job.management.core.model.JobOptions;
 import com.company.product.services.event.core.model.Event;
+import com.company.product.services.flr.core.model.ItemRecoveryOperation;
 import com.company.product.services.rts.rts.core.RtsItemRecoveryService;
 import com.company.product.services.rts.rts.core.call.ScanServerDiskMountResponse;
 import com.company.product.services.savepoint.core.model.Savepoint;
@@ -144,7 +148,8 @@ class ScanServerJobTest {
     /**
      * Job 30 on a stored Windows scan server (an emulated Windows machine running Windows Defender): added and listed from
      * the console, its antivirus found from the console through the agent installed on it over SMB from the package
-     * storage's agent package, a recovery's malware scan run on it (the result recorded as the job's event), and removed.
+     * storage's agent package, the malware scans of a recovery job saved from the console and of a disk mount recovery run
+     * on it, and removed.
      */
     @Test
     void recoveryPointIsScannedOnAStoredWindowsScanServer() throws Exception {
@@ -177,6 +182,22 @@ class ScanServerJobTest {
         assertTrue(events.contains("mal01"), "no malware found: " + events);
         assertTrue(Files.readString(host.toPath().resolve(TransporterServiceEmulator.COMMAND_LOG_FILE)).contains("MpCmdRun.exe\" -Scan"));
         assertEquals(0, new File(host, "smb/.services").list().length, "the agent is removed after the scan");
+
+        // a disk mount recovery of the point (to the repository's transporter) scans it on the scan server its malware detection names
+        Files.delete(host.toPath().resolve(TransporterServiceEmulator.COMMAND_LOG_FILE));
+        ScanServerService service = ProgramInside.bean(ScanServerService.class);
+        ItemRecoveryOperation mount = new ItemRecoveryOperation(false).setRequest(new RecoveryRequest());
+        ProgramInside.system(() -> {
+            String target = ProgramInside.bean(RtsItemRecoveryService.class).createAgentSession(service.createAgentRequest(InventoryTypeService.toVid(bo),
+                    null, ScanServerServiceConstants.SCAN_SERVER_DEFAULT, null)).getSessionUuid();
+            String disks = service.createDiskMountSession(bo, null, null, CommonConstants.HvType.VMWARE).getSessionUuid();
+            service.scanDisks(new MountDisksRequestDto().setAgentSession(target).setDiskMountSession(disks)
+                    .setMalwareDetectionDto(new MalwareDetectionDto().setScanServerId(Long.valueOf(id))), mount);
+            service.cleanup(List.of(disks), List.of(target), null);
+            return null;
+        });
+        assertTrue(mount.isSucceeded() && Files.readString(host.toPath().resolve(TransporterServiceEmulator.COMMAND_LOG_FILE))
+                .contains("MpCmdRun.exe\" -Scan"), mount.getReason());
 
         console.rpc("ScanServerManagement", "removeScanServer", id);
         assertFalse(console.rpc("ScanServerManagement", "getScanServers").contains(name));
