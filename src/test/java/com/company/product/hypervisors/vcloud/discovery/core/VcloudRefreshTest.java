@@ -39,7 +39,7 @@ import standins.vcloud.VcloudStandInServer;
  * above the range waits for confirmation with its alarm, is refreshed once confirmed with the unsupported-version
  * alarm, which is cleared when the version is back in range.
  */
-class VcloudRefreshTest {
+public class VcloudRefreshTest {
 
     private static VcloudStandInServer server;
     private static int port;
@@ -103,12 +103,12 @@ class VcloudRefreshTest {
         }
     }
 
-    private static VcloudDiscoveryItem create(String name, int port, String password) throws Exception {
+    public static VcloudDiscoveryItem create(String name, int port, String password) throws Exception {
         return ProgramInside.system(() -> ProgramInside.bean(VcloudDiscoveryService.class).create(new CreateVcloudDiscoveryItemRequest()
                 .setName(name).setHost("127.0.0.1").setPort(port).setUsername("administrator@System").setPassword(password)));
     }
 
-    private static void refresh(VcloudDiscoveryItem di) throws Exception {
+    public static void refresh(VcloudDiscoveryItem di) throws Exception {
         ProgramInside.system(() -> {
             ProgramInside.bean(VcloudDiscoveryService.class).refresh(new RefreshDiscoveryItemRequest().setDiscoveryItem(reload(di)));
             return null;
@@ -145,7 +145,7 @@ class VcloudRefreshTest {
         });
     }
 
-    private static int freePort() throws Exception {
+    public static int freePort() throws Exception {
         try (ServerSocket socket = new ServerSocket(0)) {
             return socket.getLocalPort();
         }

@@ -1,5 +1,6 @@
 package com.company.product.hypervisors.vcloud.discovery.core.operations;
 
+import com.company.product.constants.CommonConstants;
 import com.company.product.hypervisors.vcloud.discovery.core.call.CreateVcloudDiscoveryItemRequest;
 import com.company.product.hypervisors.vcloud.discovery.core.call.GetVirtualCentersRequest;
 import com.company.product.hypervisors.vcloud.discovery.core.call.GetVirtualCentersResponse;
@@ -47,6 +48,8 @@ import com.company.product.services.hypervisor.core.operation.AbstractDiscoveryO
 import com.company.product.services.hypervisor.core.HypervisorDiscoveryService;
 import com.company.product.services.i18n.keys.I18nKey;
 import com.company.product.services.i18n.Lang;
+import com.company.product.services.ict.IctService;
+import com.company.product.services.ict.call.RunIctOnAllJobsRequest;
 import com.company.product.services.inventory.core.type.InventoryTypeService;
 import com.company.product.services.util.lock.LockingConstants;
 import com.company.product.services.util.lock.model.LockOwner;
@@ -92,6 +95,9 @@ public class RefreshDiscoveryItemOperation extends AbstractDiscoveryOperation {
 
     @Autowired
     private HypervisorDiscoveryService hypervisorDiscoveryService;
+
+    @Autowired
+    private IctService ictService;
 
     /** Cloud Director's status code of a powered-on vApp or VM. */
     private static final String VAPP_POWERED_ON = "4";
@@ -219,6 +225,12 @@ public class RefreshDiscoveryItemOperation extends AbstractDiscoveryOperation {
             local.setUpdated(timestamp);
             gr.save(local);
         });
+        // the jobs follow the inventory: a vApp source gets the vApp's VMs (an ICT failure is only logged)
+        try {
+            ictService.runIctOnAllJobs(RunIctOnAllJobsRequest.sync(IctService.REASON.AFTER_HYPERVISOR_DISCOVERY, CommonConstants.HvType.VCLOUD));
+        } catch (Throwable t) {
+            alerter.error(t);
+        }
     }
 
     /**

@@ -5,15 +5,18 @@ import com.company.product.hypervisors.vcloud.discovery.core.model.Host;
 import com.company.product.hypervisors.vcloud.discovery.core.model.Vapp;
 import com.company.product.hypervisors.vcloud.discovery.core.model.VirtualCenter;
 import com.company.product.hypervisors.vcloud.discovery.core.model.VirtualCenterAware;
+import com.company.product.hypervisors.vcloud.discovery.core.model.VirtualDisk;
 import com.company.product.hypervisors.vcloud.discovery.core.model.VirtualMachine;
 import com.company.product.services.core.annotations.N;
 import com.company.product.services.core.model.Identifiable;
 import com.company.product.services.hypervisor.interfaces.VirtualHost;
 import com.company.product.services.inventory.core.InventoryUtils;
+import com.company.product.services.inventory.core.type.InventoryTypeService;
 import com.company.product.services.job.management.JobUtils;
 import com.company.product.services.job.management.core.model.Job;
 import com.company.product.services.job.management.core.model.SourceObject;
 import com.company.product.services.job.run.jobRunner.JobObjectRunContext;
+import com.company.product.services.job.run.processing.action.job.manageJobTransporterLoad.ManageTransporterLoadState;
 import com.company.product.services.job.run.processing.call.RunJobObjectActionRequest;
 import com.company.product.services.job.run.processing.service.transporterDetection.AbstractTransporterSelectionService;
 import com.company.product.services.job.run.processing.service.transporterDetection.TransporterSelectionException;
@@ -137,7 +140,7 @@ public class VcloudTransporterSelectionService extends AbstractTransporterSelect
         Identifiable source = InventoryUtils.get(gr, sourceObject.getSourceVid());
         if (source instanceof Vapp vapp) {
             for (VirtualMachine vm : vmsOf(vapp)) {
-                diskCount += vm.getVirtualDisks() == null ? 0 : vm.getVirtualDisks().size();
+                diskCount += gr.getMultipleByAttribute(VirtualDisk.class, null, "installedInVm", vm).size();
             }
         }
         List<SourceObject> sourceObjects = new ArrayList<>();
@@ -151,6 +154,8 @@ public class VcloudTransporterSelectionService extends AbstractTransporterSelect
                 .setLockTargetTransporter(true)
                 .setDiskCount(Math.max(1, diskCount))
                 .setTransporterDetectionResponse(context.getParentContext().getActionState(TransporterDetectionResponse.class))
+                .setTransporterLoadResult(context.getParentContext().getActionState(ManageTransporterLoadState.class).getSourceObjectToLoad()
+                        .get(InventoryTypeService.toVid(sourceObject)))
                 .setJob(job)
                 .setJobType(job.getType())
                 .setActivity(JobUtils.toEventActivity(job.getType(), job.getTargetStorageType()))

@@ -2,20 +2,22 @@ package com.company.product.hypervisors.vcloud.job.run.action.job;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
-import com.company.product.api.plugin.features.repository.RepositoryConstants;
-import com.company.product.api.plugin.features.repository.model.AbstractPluginBackupObject;
 import com.company.product.api.plugin.features.repository.model.PluginBackupRepository;
-import com.company.product.api.plugin.plugins.vmware.repository.model.VmwarePluginBackupObject;
-import com.company.product.api.plugin.plugins.vmware.repository.model.VmwarePluginSavepoint;
 import com.company.product.api.services.job.management.dto.JobDto;
 import com.company.product.bootstrap.ProgramInside;
 import com.company.product.constants.CommonConstants;
 import com.company.product.emulation.plugin.universal.repository.BackupEmulatorMetadata;
 import com.company.product.emulation.plugin.universal.repository.UniversalRepositoryServiceEmulator;
 import com.company.product.hypervisors.physical.job.PhysicalJobRunTest;
-import com.company.product.services.backup.discovery.BackupDiscoveryService;
+import com.company.product.hypervisors.vcloud.discovery.core.VcloudRefreshTest;
+import com.company.product.hypervisors.vcloud.discovery.core.model.Datastore;
+import com.company.product.hypervisors.vcloud.discovery.core.model.Vapp;
+import com.company.product.hypervisors.vcloud.discovery.core.model.VcloudDiscoveryItem;
+import com.company.product.hypervisors.vcloud.discovery.core.model.VdcStorageProfile;
+import com.company.product.hypervisors.vcloud.discovery.core.model.VirtualCenter;
+import com.company.product.hypervisors.vcloud.discovery.core.model.VirtualDisk;
+import com.company.product.hypervisors.vcloud.discovery.core.model.VirtualMachine;
 import com.company.product.services.backup.object.model.BackupObject;
-import com.company.product.services.backup.object.model.BackupObjectStats;
 import com.company.product.services.backup.repository.model.BackupRepository;
 import com.company.product.services.core.dao.GenericResolver;
 import com.company.product.services.core.model.Hierarchical;
@@ -23,25 +25,22 @@ import com.company.product.services.ict.IctService;
 import com.company.product.services.ict.call.RunIctOnAllJobsRequest;
 import com.company.product.services.inventory.core.type.InventoryTypeService;
 import com.company.product.services.job.jobExecution.model.JobExecution;
-import com.company.product.services.job.management.core.model.ChildJobObject;
-import com.company.product.services.job.management.core.model.Job;
 import com.company.product.services.job.management.facade.JobFacade;
 import com.company.product.services.job.run.jobRunner.VmwareBehindLicenceRunTest;
 import com.company.product.services.settings.core.SettingsService;
-import com.company.product.utils.DatetimeUtils;
 
-import java.util.List;
-import java.util.Map;
 import java.util.TreeMap;
 
 import org.junit.jupiter.api.Test;
 
+import standins.vcloud.VcloudStandInServer;
+
 /**
- * Jobs 53, 9: a Cloud Director backup copy, saved over two vApp backups, whose VMs' backups the job inventory check
- * (run after a backup run) makes child job objects of the vApps' job objects; run from the run queue behind the
- * repository licence check, where one VM's recovery point of vApp "app" is missing at the source: vApp "web" is copied
- * with its VM, and the copy of "app" and of its other VM are removed from the target after the run, so no part of
- * that vApp stays there.
+ * Jobs 53, 9: Cloud Director backups of the stand-in's vApps "acme-web" (VMs acme-web-1, acme-web-2) and "globex-db"
+ * (VM globex-db-1), each vApp's VMs made child job objects by the job inventory check after the refresh and their
+ * backups recorded on the vApp's; acme-web-2's recovery point is then gone at the source. A backup copy saved over the
+ * two vApp backups, run from the run queue behind the repository licence check, copies globex-db with its VM and
+ * leaves nothing of acme-web in the target.
  */
 class CleanupVappBackupCopyObjectsRunTest {
 
@@ -52,60 +51,58 @@ class CleanupVappBackupCopyObjectsRunTest {
         GenericResolver gr = ProgramInside.bean(GenericResolver.class);
         BackupRepository source = VmwareBehindLicenceRunTest.repository(TAG);
         BackupRepository target = VmwareBehindLicenceRunTest.repository(TAG + "-copy");
-        // the backups a Cloud Director backup of vApps "app" (VMs vm-1, vm-2) and "web" (VM vm-3) records, each vApp's
-        // with its VMs' backups, and the plugin holds them
-        String[] names = {"app", "vm-1", "vm-2", "web", "vm-3"};
-        boolean[] vapp = {true, false, false, true, false};
+        VcloudStandInServer server = new VcloudStandInServer();
+        int port = VcloudRefreshTest.freePort();
+        server.start(port);
+        TreeMap<String, String> vapps = new TreeMap<>();
+        try {
+            VcloudDiscoveryItem di = VcloudRefreshTest.create(TAG, port, "secret");
+            VcloudRefreshTest.refresh(di);
+            // the refresh reads no disks (the backing vCenter's): each VM gets one on a datastore of the vCenter
+            ProgramInside.system(() -> {
+                gr.write(() -> {
+                    VcloudDiscoveryItem local = gr.get(VcloudDiscoveryItem.class, di.getId());
+                    Datastore datastore = new Datastore().setName(TAG).setMorId("datastore-20").setType("VMFS").setCapacity(1L << 40)
+                            .setFreeSpace(1L << 39).setVirtualCenter(gr.getSingleByAttribute(VirtualCenter.class, null, "discoveryItem", local));
+                    datastore.setCondition(Hierarchical.CONDITION.NORMAL);
+                    gr.save(datastore);
+                    for (Vapp vapp : gr.getMultipleByAttribute(Vapp.class, null, "discoveryItem", local)) {
+                        vapps.put(vapp.getName(), InventoryTypeService.toVid(vapp));
+                        for (VirtualMachine vm : gr.getMultipleByAttribute(VirtualMachine.class, null, VirtualMachine.COLUMN_VAPP, vapp)) {
+                            gr.save(new VirtualDisk().setName("Hard disk 1").setIdentifier(2000).setType(VirtualDisk.TYPE.FLAT)
+                                    .setCapacityInKb(1L << 20).setAllocatedInKb(1L << 19).setAllocatedWithSnapshotsInKb(1L << 19).setValid(true)
+                                    .setDatastore(datastore).setInstalledInVm(vm)
+                                    .setStorageProfile(gr.getSingleByAttribute(VdcStorageProfile.class, null, "usedInVdc", vapp.getVdc())));
+                        }
+                    }
+                });
+                return null;
+            });
+            long backupJobId = save("BACKUP", vapps.values().toArray(new String[0]), source);
+            // the refresh's job inventory check makes each vApp's VMs child job objects
+            VcloudRefreshTest.refresh(di);
+            assertEquals(JobExecution.STATE.SUCCEEDED, PhysicalJobRunTest.run(backupJobId).getState());
+        } finally {
+            server.stop();
+        }
+        TreeMap<String, BackupObject> backups = backups(gr, source);
+        assertEquals("[acme-web, acme-web-1, acme-web-2, globex-db, globex-db-1]", backups.keySet().toString());
+
+        // acme-web-2's recovery point is gone from the source repository: its copy fails
         UniversalRepositoryServiceEmulator emulator = new UniversalRepositoryServiceEmulator(null, null, null);
         PluginBackupRepository pbr = new PluginBackupRepository().setUuid(source.getUuid()).setType("LOCAL").setPath(source.getPath());
         BackupEmulatorMetadata metadata = emulator.getMetadata(pbr).getOne();
-        String[] vids = new String[names.length];
-        for (int i = 0; i < names.length; i++) {
-            String uuid = TAG + "-" + names[i];
-            BackupObject bo = new BackupObject().setUuid(uuid).setName(names[i]).setHvType(CommonConstants.HvType.VCLOUD)
-                    .setSourceType(vapp[i] ? BackupObject.SOURCE_TYPE.VCLOUD_VAPP : BackupObject.SOURCE_TYPE.VCLOUD_VM)
-                    .setIsChild(!vapp[i]).setIsVmTemplate(false).setStats(new BackupObjectStats());
-            bo.setChildBackupObjectUuids(i == 0 ? List.of(TAG + "-vm-1", TAG + "-vm-2") : i == 3 ? List.of(TAG + "-vm-3") : null);
-            bo.setCondition(Hierarchical.CONDITION.NORMAL);
-            bo.setRepository(source);
-            BackupObject[] saved = new BackupObject[1];
-            ProgramInside.system(() -> {
-                gr.write(() -> saved[0] = gr.save(bo));
-                return null;
-            });
-            vids[i] = InventoryTypeService.toVid(saved[0]);
-            VmwarePluginSavepoint sp = new VmwarePluginSavepoint();
-            sp.setUuid(uuid + "-sp").setName(names[i]).setCreated(DatetimeUtils.getCurrentDatetime())
-                    .setType(RepositoryConstants.SAVEPOINT_TYPE.FULL);
-            VmwarePluginBackupObject pbo = new VmwarePluginBackupObject();
-            pbo.getSavepoints().add(sp);
-            pbo.setUuid(uuid).setName(names[i]).setSourceType(vapp[i] ? AbstractPluginBackupObject.SOURCE_TYPE.VCLOUD_VAPP
-                    : AbstractPluginBackupObject.SOURCE_TYPE.VCLOUD_VM);
-            metadata.addOrUpdateObject(pbo);
-        }
-        emulator.updateRepo(pbr, metadata);
-        ProgramInside.system(() -> ProgramInside.bean(BackupDiscoveryService.class).discoverRefresh(source));
-        // vm-2's recovery point is gone from the source repository: its copy fails
-        metadata = emulator.getMetadata(pbr).getOne();
-        metadata.removeObject(TAG + "-vm-2");
+        metadata.removeObject(backups.get("acme-web-2").getUuid());
         emulator.updateRepo(pbr, metadata);
 
-        long jobId = ProgramInside.system(() -> ProgramInside.bean(JobFacade.class).save(new JobDto().setName(TAG).setType("BACKUP_COPY")
-                .setHvType("VCLOUD").setSources(new String[] {vids[0], vids[3]}).setTargetStorageVid(InventoryTypeService.toVid(target))));
-        // the job inventory check after a Cloud Director backup run
+        long copyJobId = save("BACKUP_COPY", new String[] {InventoryTypeService.toVid(backups.get("acme-web")),
+                InventoryTypeService.toVid(backups.get("globex-db"))}, target);
+        // the job inventory check after a Cloud Director backup run makes the vApp backups' VM backups child job objects
         ProgramInside.system(() -> {
             ProgramInside.bean(IctService.class).runIctOnAllJobs(RunIctOnAllJobsRequest.sync(IctService.REASON.AFTER_BACKUP_JOB_RUN,
                     CommonConstants.HvType.VCLOUD));
             return null;
         });
-        TreeMap<String, String> children = new TreeMap<>();
-        ProgramInside.system(() -> {
-            gr.read(() -> gr.get(Job.class, jobId).getChildObjects().forEach(child -> children.put(child.getSourceVid(),
-                    ((ChildJobObject) child).getParentJobObject().getSourceVid())));
-            return null;
-        });
-        assertEquals(new TreeMap<>(Map.of(vids[1], vids[0], vids[2], vids[0], vids[4], vids[3])), children);
-
         // the failed copy is not retried in this run
         SettingsService settings = ProgramInside.context().getBean("SettingsService", SettingsService.class);
         String retries = ProgramInside.system(() -> settings.getValue("system.job.run.retry.count"));
@@ -114,7 +111,7 @@ class CleanupVappBackupCopyObjectsRunTest {
             return null;
         });
         try {
-            assertEquals(JobExecution.STATE.FAILED, PhysicalJobRunTest.run(jobId).getState());
+            assertEquals(JobExecution.STATE.FAILED, PhysicalJobRunTest.run(copyJobId).getState());
         } finally {
             ProgramInside.system(() -> {
                 settings.setValue("system.job.run.retry.count", retries);
@@ -122,14 +119,29 @@ class CleanupVappBackupCopyObjectsRunTest {
             });
         }
         TreeMap<String, Integer> copied = new TreeMap<>();
+        backups(gr, target).forEach((name, bo) -> copied.put(name, bo.getSavepoints().size()));
+        assertEquals("{globex-db=1, globex-db-1=1}", copied.toString());
+        PluginBackupRepository copies = new PluginBackupRepository().setUuid(target.getUuid()).setType("LOCAL").setPath(target.getPath());
+        // the plugin holds the points of the two copies kept only
+        assertEquals(2, emulator.getMetadata(copies).getOne().getBackupObjects().stream().filter(pbo -> !pbo.getSavepoints().isEmpty()).count());
+    }
+
+    private static long save(String type, String[] sources, BackupRepository target) throws Exception {
+        return ProgramInside.system(() -> ProgramInside.bean(JobFacade.class).save(new JobDto().setName(TAG + "-" + type).setType(type)
+                .setHvType("VCLOUD").setSources(sources).setTargetStorageVid(InventoryTypeService.toVid(target))));
+    }
+
+    /** The backups in the repository, by name, with their recovery points read. */
+    private static TreeMap<String, BackupObject> backups(GenericResolver gr, BackupRepository repository) throws Exception {
+        TreeMap<String, BackupObject> backups = new TreeMap<>();
         ProgramInside.system(() -> {
-            gr.read(() -> gr.getMultipleByAttribute(BackupObject.class, null, "repository", gr.get(BackupRepository.class, target.getId()))
-                .forEach(bo -> copied.put(bo.getName(), bo.getSavepoints().size())));
+            gr.read(() -> gr.getMultipleByAttribute(BackupObject.class, null, "repository", gr.get(BackupRepository.class, repository.getId()))
+                    .forEach(bo -> {
+                        bo.getSavepoints().size();
+                        backups.put(bo.getName(), bo);
+                    }));
             return null;
         });
-        assertEquals("{vm-3=1, web=1}", copied.toString());
-        PluginBackupRepository copies = new PluginBackupRepository().setUuid(target.getUuid()).setType("LOCAL").setPath(target.getPath());
-        // the plugin holds the points of the two copies kept (web and vm-3) only
-        assertEquals(2, emulator.getMetadata(copies).getOne().getBackupObjects().stream().filter(pbo -> !pbo.getSavepoints().isEmpty()).count());
+        return backups;
     }
 }

@@ -133,7 +133,11 @@ public class BackupDataCopy extends AbstractDataCopy {
             }
             RunJobObjectActionResponse response = createResponse(copyResponse);
             if (response.isOk() || response.isStopped()) {
-                String targetVid = accountBackup(copyResponse, sourceObject, targetStorageVid, vapp, response.isStopped());
+                String targetVid;
+                // one at a time: a VM's backup is noted on its vApp's
+                synchronized (BackupDataCopy.class) {
+                    targetVid = accountBackup(copyResponse, sourceObject, targetStorageVid, vapp, response.isStopped());
+                }
                 if (targetVid != null) {
                     context.setBackupTargetVid(targetVid);
                 }
@@ -301,6 +305,13 @@ public class BackupDataCopy extends AbstractDataCopy {
                     bo.setRepository(repository);
                 }
                 bo.setUpdated(pbo.getLastUpdated() != null ? pbo.getLastUpdated() : DatetimeUtils.getCurrentDatetime());
+                // a VM's backup is a child backup of its vApp's (recorded before it)
+                if (local instanceof ChildJobObject child && InventoryUtils.get(gr, child.getParentJobObject().getTargetVid()) instanceof BackupObject parent
+                        && !parent.getChildBackupObjectUuidList().contains(pbo.getUuid())) {
+                    List<String> childUuids = parent.getChildBackupObjectUuidList();
+                    childUuids.add(pbo.getUuid());
+                    gr.save(parent.setChildBackupObjectUuids(childUuids));
+                }
                 return (T) gr.save(bo);
             }
         });
