@@ -11,6 +11,8 @@ import com.company.product.direct.server.rpc.annotations.RemotingApiMethod;
 import com.company.product.hypervisors.vcloud.constants.VcloudConstants;
 import com.company.product.hypervisors.vcloud.discovery.core.VcloudDiscoveryService;
 import com.company.product.hypervisors.vcloud.discovery.core.call.CreateVcloudDiscoveryItemRequest;
+import com.company.product.hypervisors.vcloud.discovery.core.call.GetVirtualCentersRequest;
+import com.company.product.hypervisors.vcloud.discovery.core.call.GetVirtualCentersResponse;
 import com.company.product.hypervisors.vcloud.discovery.core.call.RefreshDiscoveryItemRequest;
 import com.company.product.hypervisors.vcloud.discovery.core.call.UpdateVcloudDiscoveryItemRequest;
 import com.company.product.hypervisors.vcloud.discovery.core.model.VcloudDiscoveryItem;
@@ -101,8 +103,8 @@ public class VcloudDiscoveryFacade implements VcloudDiscovery {
             VcloudDiscoveryItem di = vcloudDiscoveryService.update(new UpdateVcloudDiscoveryItemRequest()
                     .setDiscoveryItem(stored).setName(request.getName()).setHost(request.getHost())
                     .setPort(request.getPort()).setUsername(request.getUsername()).setPassword(request.getPassword())
-                    .setConfirmed(request.getConfirmed()));
-            if (di.getStateInfo().getChangeStatus().hasChanges() || confirmToProceed) {
+                    .setConfirmed(request.getConfirmed()).setVirtualCenters(request.getVirtualCenters()));
+            if (di.getStateInfo().getChangeStatus().hasChanges() || confirmToProceed || request.getVirtualCenters() != null) {
                 refreshAfterChange(di);
             }
         } catch (Throwable t) {
@@ -117,6 +119,18 @@ public class VcloudDiscoveryFacade implements VcloudDiscovery {
     public void rollback(String vid) throws VcloudDiscoveryException {
         try {
             vcloudDiscoveryService.rollback(getDi(vid, true));
+        } catch (Throwable t) {
+            throw new VcloudDiscoveryException(t);
+        }
+    }
+
+    @Override
+    @RemotingApiMethod
+    @Secured("PERMISSION_MANAGE_DI")
+    public GetVirtualCentersResponse getVirtualCenters(VcloudDiscoveryItemRequestDto request) throws VcloudDiscoveryException {
+        try {
+            return vcloudDiscoveryService.getVirtualCenters(new GetVirtualCentersRequest().setHost(request.getHost()).setPort(request.getPort())
+                    .setUsername(request.getUsername()).setPassword(request.getPassword()), request.getVid() == null ? null : getDi(request.getVid(), false));
         } catch (Throwable t) {
             throw new VcloudDiscoveryException(t);
         }

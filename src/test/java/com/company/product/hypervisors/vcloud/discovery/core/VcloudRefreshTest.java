@@ -115,7 +115,7 @@ public class VcloudRefreshTest {
         });
     }
 
-    private static VcloudDiscoveryItem reload(VcloudDiscoveryItem di) throws Exception {
+    public static VcloudDiscoveryItem reload(VcloudDiscoveryItem di) throws Exception {
         GenericResolver gr = ProgramInside.bean(GenericResolver.class);
         VcloudDiscoveryItem[] stored = new VcloudDiscoveryItem[1];
         gr.read(() -> stored[0] = gr.get(VcloudDiscoveryItem.class, di.getId()));

@@ -1,11 +1,13 @@
 package com.company.product.api.hypervisors.vcloud.discovery.dto;
 
+import java.util.List;
+
 import lombok.Getter;
 import lombok.Setter;
 import lombok.experimental.Accessors;
 
 /**
- * A Cloud Director to add, or (with its vid) to edit.
+ * A Cloud Director to add, or (with its vid) to edit or to list the vCenters of.
  */
 @Getter
 @Setter
@@ -19,4 +21,15 @@ public class VcloudDiscoveryItemRequestDto {
     private String username;
     private String password;
     private Boolean confirmed;
+    /** Logins of the vCenters behind the Cloud Director (an edit only), as getVirtualCenters names them. */
+    private List<VirtualCenterLogin> virtualCenters;
+
+    @Getter
+    @Setter
+    @Accessors(chain = true)
+    public static class VirtualCenterLogin {
+        private String vcloudUuid;
+        private String username;
+        private String password;
+    }
 }

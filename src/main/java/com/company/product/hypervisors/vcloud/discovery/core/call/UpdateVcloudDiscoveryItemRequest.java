@@ -1,7 +1,10 @@
 package com.company.product.hypervisors.vcloud.discovery.core.call;
 
+import com.company.product.api.hypervisors.vcloud.discovery.dto.VcloudDiscoveryItemRequestDto;
 import com.company.product.hypervisors.vcloud.discovery.core.model.VcloudDiscoveryItem;
 import com.company.product.services.core.request.AsyncSupportedRequest;
+
+import java.util.List;
 
 import lombok.Getter;
 import lombok.Setter;
@@ -21,4 +24,5 @@ public class UpdateVcloudDiscoveryItemRequest extends AsyncSupportedRequest {
     private String username;
     private String password;
     private Boolean confirmed;
+    private List<VcloudDiscoveryItemRequestDto.VirtualCenterLogin> virtualCenters;
 }

@@ -1,12 +1,16 @@
 package com.company.product.hypervisors.vcloud.discovery.core.operations;
 
+import com.company.product.api.hypervisors.vcloud.discovery.dto.VcloudDiscoveryItemRequestDto;
 import com.company.product.hypervisors.vcloud.discovery.core.call.CreateVcloudDiscoveryItemRequest;
 import com.company.product.hypervisors.vcloud.discovery.core.call.UpdateVcloudDiscoveryItemRequest;
 import com.company.product.hypervisors.vcloud.discovery.core.model.StateInfo;
 import com.company.product.hypervisors.vcloud.discovery.core.model.VcloudDiscoveryItem;
+import com.company.product.hypervisors.vcloud.discovery.core.model.VirtualCenter;
+import com.company.product.hypervisors.vcloud.discovery.core.services.VirtualCenterService;
 import com.company.product.services.core.state.Stateful;
 import com.company.product.services.hypervisor.core.operation.AbstractDiscoveryOperation;
 import com.company.product.utils.DatetimeUtils;
+import com.company.product.utils.ValidationUtils;
 
 import org.joda.time.DateTime;
 import org.springframework.beans.factory.annotation.Autowired;
@@ -21,6 +25,9 @@ public class ManageDiscoveryItemOperation extends AbstractDiscoveryOperation {
 
     @Autowired
     private RemoveDiscoveryItemOperation removeDiscoveryItemOperation;
+
+    @Autowired
+    private VirtualCenterService virtualCenterService;
 
     public VcloudDiscoveryItem create(CreateVcloudDiscoveryItemRequest request) throws Exception {
         DateTime now = DatetimeUtils.getCurrentDatetime();
@@ -64,6 +71,14 @@ public class ManageDiscoveryItemOperation extends AbstractDiscoveryOperation {
                 di.setConfirmed(request.getConfirmed());
                 if (Boolean.TRUE.equals(request.getConfirmed())) {
                     di.setConfirmToProceed(false);
+                }
+            }
+            // a vCenter's login is used from the next refresh on, which reads its VMs' disks
+            if (request.getVirtualCenters() != null) {
+                for (VcloudDiscoveryItemRequestDto.VirtualCenterLogin login : request.getVirtualCenters()) {
+                    VirtualCenter vc = virtualCenterService.getByVcloudUuidAndDiscoveryItem(login.getVcloudUuid(), di);
+                    ValidationUtils.assertNotNull(vc, "common.no.item");
+                    gr.save(vc.setUsername(login.getUsername()).setPassword(login.getPassword()).setEnabled(true));
                 }
             }
             di.setUpdated(DatetimeUtils.getCurrentDatetime());

@@ -23,10 +23,13 @@ import com.company.product.hypervisors.vcloud.discovery.core.model.VdcNetwork;
 import com.company.product.hypervisors.vcloud.discovery.core.model.VdcStorageProfile;
 import com.company.product.hypervisors.vcloud.discovery.core.model.VirtualCenter;
 import com.company.product.hypervisors.vcloud.discovery.core.model.VirtualDatacenter;
+import com.company.product.hypervisors.vcloud.discovery.core.model.VirtualDisk;
 import com.company.product.hypervisors.vcloud.discovery.core.model.VirtualMachine;
+import com.company.product.hypervisors.vcloud.discovery.core.services.DatastoreService;
 import com.company.product.hypervisors.vcloud.discovery.core.services.OrganizationService;
 import com.company.product.hypervisors.vcloud.discovery.core.services.StorageProfileService;
 import com.company.product.hypervisors.vcloud.discovery.core.services.VcloudDirectorService;
+import com.company.product.hypervisors.vcloud.discovery.core.services.VirtualCenterService;
 import com.company.product.hypervisors.vcloud.discovery.core.services.VirtualDatacenterService;
 import com.company.product.hypervisors.vcloud.discovery.core.services.exception.VcloudDiscoveryServiceException;
 import com.company.product.hypervisors.vcloud.util.VcloudUtils;
@@ -55,6 +58,9 @@ import com.company.product.services.util.lock.LockingConstants;
 import com.company.product.services.util.lock.model.LockOwner;
 import com.company.product.services.util.lock.model.LockResult;
 import com.company.product.utils.DatetimeUtils;
+import com.vmware.vim25.VirtualDevice;
+import com.vmware.vim25.VirtualDeviceFileBackingInfo;
+import com.vmware.vim25.mo.ServiceInstance;
 
 import java.net.URI;
 import java.util.ArrayList;
@@ -99,6 +105,12 @@ public class RefreshDiscoveryItemOperation extends AbstractDiscoveryOperation {
     @Autowired
     private IctService ictService;
 
+    @Autowired
+    private VirtualCenterService virtualCenterService;
+
+    @Autowired
+    private DatastoreService datastoreService;
+
     /** Cloud Director's status code of a powered-on vApp or VM. */
     private static final String VAPP_POWERED_ON = "4";
 
@@ -127,7 +139,7 @@ public class RefreshDiscoveryItemOperation extends AbstractDiscoveryOperation {
                         : gr.getSingleByAttribute(VirtualCenter.class, null, "vcloudUuid", uuid, "discoveryItem", di);
                 response.getVirtualCenters().add(new GetVirtualCentersResponse.VirtualCenterInfo()
                         .setVcloudUuid(uuid).setName(ref.getName()).setHost(hostOf(ref.getType()))
-                        .setCredentialsSet(stored != null && stored.getUsername() != null));
+                        .setCredentialsSet(stored != null && !stored.getUsername().isEmpty()));
             }
         }
         return response;
@@ -188,8 +200,8 @@ public class RefreshDiscoveryItemOperation extends AbstractDiscoveryOperation {
                     String uuid = VcloudUtils.getUuidFromDetailLink(ref.getHref());
                     VirtualCenter vc = gr.getSingleByAttribute(VirtualCenter.class, null, "vcloudUuid", uuid, "discoveryItem", di);
                     if (vc == null) {
-                        // its credentials are given later; until the vCenter itself is read, its
-                        // Cloud Director uuid stands for its instance uuid
+                        // its login is given later by an edit of the item (the refresh then reads the
+                        // VMs' disks from it); its Cloud Director uuid stands for its instance uuid
                         vc = new VirtualCenter().setVcloudUuid(uuid).setDiscoveryItem(di).setAdded(timestamp)
                                 .setUsername("").setUsernamePrevious("").setPassword("").setPasswordPrevious("")
                                 .setInstanceUuid(uuid).setEnabled(false);
@@ -210,6 +222,7 @@ public class RefreshDiscoveryItemOperation extends AbstractDiscoveryOperation {
                 }
             }
             storeVapps(item, service.getVapps(), service.getVms(), timestamp);
+            storeDisks(item, timestamp);
             removeNotFound(item, context, timestamp);
             checkAndDisplayUnSupportedVersionProtectionAlarms(item, director[0]);
         }
@@ -399,6 +412,71 @@ public class RefreshDiscoveryItemOperation extends AbstractDiscoveryOperation {
                 gr.save(gone);
             }
         });
+    }
+
+    /**
+     * The disks of the VMs of each enabled vCenter with a login are read from the vCenter itself (a
+     * vCenter that can't be read is only logged) and stored with the first storage policy of the VM's
+     * VDC (Cloud Director's VM records name none).
+     */
+    private void storeDisks(VcloudDiscoveryItem item, DateTime timestamp) throws Exception {
+        List<VirtualCenter> vcs = new ArrayList<>();
+        gr.read(() -> vcs.addAll(virtualCenterService.getWithDiscoveryItem(gr.reattach(item))));
+        for (VirtualCenter vc : vcs) {
+            if (!vc.getEnabled() || vc.getUsername().isEmpty()) {
+                continue;
+            }
+            try (ServiceInstance si = VcloudUtils.createServiceInstance(vc)) {
+                gr.write(() -> {
+                    VirtualCenter local = gr.reattach(vc);
+                    for (Vapp vapp : gr.getMultipleByAttribute(Vapp.class, null, "discoveryItem", gr.reattach(item))) {
+                        List<VdcStorageProfile> profiles = vapp.getVdc().getVdcStorageProfiles();
+                        if (!local.getId().equals(vapp.getVirtualCenter().getId()) || profiles.isEmpty()) {
+                            continue;
+                        }
+                        for (VirtualMachine vm : gr.getMultipleByAttribute(VirtualMachine.class, null, VirtualMachine.COLUMN_VAPP, vapp)) {
+                            if (vm.getCondition().isNormal() && vm.getMorId() != null) {
+                                storeDisks(vm, VcloudUtils.createVm(vm.getMorId(), si), local, profiles.get(0), timestamp);
+                            }
+                        }
+                    }
+                });
+            } catch (Exception e) {
+                alerter.error(e);
+            }
+        }
+    }
+
+    /**
+     * Brings the VM's disks in line with its virtual hardware, as the VMware refresh does: a disk is
+     * matched by its device key and placed on the datastore its file name names; disks the VM no
+     * longer has are dropped.
+     */
+    private void storeDisks(VirtualMachine vm, com.vmware.vim25.mo.VirtualMachine raw, VirtualCenter vc, VdcStorageProfile profile,
+                            DateTime timestamp) {
+        List<VirtualDisk> disks = new ArrayList<>();
+        for (VirtualDevice device : raw.getConfig().getHardware().getDevice()) {
+            if (device instanceof com.vmware.vim25.VirtualDisk rawDisk && rawDisk.getBacking() instanceof VirtualDeviceFileBackingInfo backing
+                    && backing.getFileName() != null && backing.getFileName().indexOf(']') > 0) {
+                String datastoreName = backing.getFileName().substring(1, backing.getFileName().indexOf(']'));
+                for (com.vmware.vim25.mo.Datastore rawDatastore : raw.getDatastores()) {
+                    if (!datastoreName.equals(rawDatastore.getName())) {
+                        continue;
+                    }
+                    VirtualDisk disk = vm.getVirtualDisks().stream().filter(d -> Integer.valueOf(rawDisk.getKey()).equals(d.getIdentifier()))
+                            .findFirst().orElseGet(() -> new VirtualDisk().setInstalledInVm(vm).setIdentifier(rawDisk.getKey()));
+                    disk.setName(device.getDeviceInfo() == null ? "Hard disk " + (disks.size() + 1) : device.getDeviceInfo().getLabel())
+                            .setCapacityInKb(rawDisk.getCapacityInKB()).setAllocatedInKb(rawDisk.getCapacityInKB())
+                            .setAllocatedWithSnapshotsInKb(rawDisk.getCapacityInKB()).setType(VirtualDisk.TYPE.FLAT)
+                            .setDatastore(datastoreService.store(rawDatastore, vc, timestamp)).setStorageProfile(profile)
+                            .setSupportedState(VirtualDisk.SUPPORTED_STATE.SUPPORTED).setValid(true).setUpdated(timestamp);
+                    disks.add(disk);
+                }
+            }
+        }
+        vm.getVirtualDisks().retainAll(disks);
+        disks.stream().filter(d -> !vm.getVirtualDisks().contains(d)).forEach(vm.getVirtualDisks()::add);
+        gr.save(vm);
     }
 
     private static Integer toInteger(String value) {

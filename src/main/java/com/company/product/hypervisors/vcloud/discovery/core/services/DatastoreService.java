@@ -10,6 +10,8 @@ import com.company.product.utils.DatetimeUtils;
 import com.vmware.vim25.DatastoreSummary;
 import com.vmware.vim25.ManagedObjectNotFound;
 import com.vmware.vim25.mo.ServiceInstance;
+
+import org.joda.time.DateTime;
 import com.company.product.services.core.dao.GenericResolver;
 import com.company.product.services.util.logging.Alerter;
 
@@ -56,5 +58,22 @@ public class DatastoreService {
         } catch (Throwable t) {
             throw new DatastoreServiceException(t);
         }
+    }
+
+    /**
+     * Stores the vCenter's datastore (matched by its MoRef) as the vCenter reports it; called in a
+     * write transaction.
+     */
+    public Datastore store(com.vmware.vim25.mo.Datastore raw, VirtualCenter vc, DateTime timestamp) {
+        Datastore datastore = gr.getSingleByAttribute(Datastore.class, null, "morId", raw.getMOR().getValue(), "virtualCenter", vc);
+        if (datastore == null) {
+            datastore = new Datastore().setMorId(raw.getMOR().getValue()).setVirtualCenter(vc);
+            datastore.setAdded(timestamp);
+        }
+        DatastoreSummary summary = raw.getSummary();
+        datastore.setName(summary.getName()).setType(summary.getType()).setCapacity(summary.getCapacity())
+                .setFreeSpace(summary.getFreeSpace()).setUpdated(timestamp);
+        datastore.setCondition(summary.isAccessible() ? Hierarchical.CONDITION.NORMAL : Hierarchical.CONDITION.INACCESSIBLE);
+        return gr.save(datastore);
     }
 }

@@ -2,6 +2,8 @@ package com.company.product.hypervisors.vcloud.job.run.action.job;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import com.company.product.api.hypervisors.vcloud.discovery.VcloudDiscovery;
+import com.company.product.api.hypervisors.vcloud.discovery.dto.VcloudDiscoveryItemRequestDto;
 import com.company.product.api.plugin.features.repository.model.PluginBackupRepository;
 import com.company.product.api.services.job.management.dto.JobDto;
 import com.company.product.bootstrap.ProgramInside;
@@ -9,18 +11,15 @@ import com.company.product.constants.CommonConstants;
 import com.company.product.emulation.plugin.universal.repository.BackupEmulatorMetadata;
 import com.company.product.emulation.plugin.universal.repository.UniversalRepositoryServiceEmulator;
 import com.company.product.hypervisors.physical.job.PhysicalJobRunTest;
+import com.company.product.hypervisors.vcloud.constants.VcloudConstants;
+import com.company.product.hypervisors.vcloud.discovery.core.VcloudDiscoveryService;
 import com.company.product.hypervisors.vcloud.discovery.core.VcloudRefreshTest;
-import com.company.product.hypervisors.vcloud.discovery.core.model.Datastore;
+import com.company.product.hypervisors.vcloud.discovery.core.call.UpdateVcloudDiscoveryItemRequest;
 import com.company.product.hypervisors.vcloud.discovery.core.model.Vapp;
 import com.company.product.hypervisors.vcloud.discovery.core.model.VcloudDiscoveryItem;
-import com.company.product.hypervisors.vcloud.discovery.core.model.VdcStorageProfile;
-import com.company.product.hypervisors.vcloud.discovery.core.model.VirtualCenter;
-import com.company.product.hypervisors.vcloud.discovery.core.model.VirtualDisk;
-import com.company.product.hypervisors.vcloud.discovery.core.model.VirtualMachine;
 import com.company.product.services.backup.object.model.BackupObject;
 import com.company.product.services.backup.repository.model.BackupRepository;
 import com.company.product.services.core.dao.GenericResolver;
-import com.company.product.services.core.model.Hierarchical;
 import com.company.product.services.ict.IctService;
 import com.company.product.services.ict.call.RunIctOnAllJobsRequest;
 import com.company.product.services.inventory.core.type.InventoryTypeService;
@@ -29,6 +28,7 @@ import com.company.product.services.job.management.facade.JobFacade;
 import com.company.product.services.job.run.jobRunner.VmwareBehindLicenceRunTest;
 import com.company.product.services.settings.core.SettingsService;
 
+import java.util.List;
 import java.util.TreeMap;
 
 import org.junit.jupiter.api.Test;
@@ -37,7 +37,8 @@ import standins.vcloud.VcloudStandInServer;
 
 /**
  * Jobs 53, 9: Cloud Director backups of the stand-in's vApps "acme-web" (VMs acme-web-1, acme-web-2) and "globex-db"
- * (VM globex-db-1), each vApp's VMs made child job objects by the job inventory check after the refresh and their
+ * (VM globex-db-1), with the disks the refresh reads from the vSphere stand-in once the login of the vCenter behind
+ * the Cloud Director is given, each vApp's VMs made child job objects by the job inventory check after the refresh and their
  * backups recorded on the vApp's; acme-web-2's recovery point is then gone at the source. A backup copy saved over the
  * two vApp backups, run from the run queue behind the repository licence check, copies globex-db with its VM and
  * leaves nothing of acme-web in the target.
@@ -58,26 +59,19 @@ class CleanupVappBackupCopyObjectsRunTest {
         try {
             VcloudDiscoveryItem di = VcloudRefreshTest.create(TAG, port, "secret");
             VcloudRefreshTest.refresh(di);
-            // the refresh reads no disks (the backing vCenter's): each VM gets one on a datastore of the vCenter
+            // the console gives the login of the vCenter behind the Cloud Director; the next refresh reads the VMs' disks from it
             ProgramInside.system(() -> {
-                gr.write(() -> {
-                    VcloudDiscoveryItem local = gr.get(VcloudDiscoveryItem.class, di.getId());
-                    Datastore datastore = new Datastore().setName(TAG).setMorId("datastore-20").setType("VMFS").setCapacity(1L << 40)
-                            .setFreeSpace(1L << 39).setVirtualCenter(gr.getSingleByAttribute(VirtualCenter.class, null, "discoveryItem", local));
-                    datastore.setCondition(Hierarchical.CONDITION.NORMAL);
-                    gr.save(datastore);
-                    for (Vapp vapp : gr.getMultipleByAttribute(Vapp.class, null, "discoveryItem", local)) {
-                        vapps.put(vapp.getName(), InventoryTypeService.toVid(vapp));
-                        for (VirtualMachine vm : gr.getMultipleByAttribute(VirtualMachine.class, null, VirtualMachine.COLUMN_VAPP, vapp)) {
-                            gr.save(new VirtualDisk().setName("Hard disk 1").setIdentifier(2000).setType(VirtualDisk.TYPE.FLAT)
-                                    .setCapacityInKb(1L << 20).setAllocatedInKb(1L << 19).setAllocatedWithSnapshotsInKb(1L << 19).setValid(true)
-                                    .setDatastore(datastore).setInstalledInVm(vm)
-                                    .setStorageProfile(gr.getSingleByAttribute(VdcStorageProfile.class, null, "usedInVdc", vapp.getVdc())));
-                        }
-                    }
-                });
-                return null;
+                gr.read(() -> gr.getMultipleByAttribute(Vapp.class, null, "discoveryItem", gr.get(VcloudDiscoveryItem.class, di.getId()))
+                        .forEach(vapp -> vapps.put(vapp.getName(), InventoryTypeService.toVid(vapp))));
+                VcloudDiscovery facade = ProgramInside.bean(VcloudDiscovery.class);
+                String vid = InventoryTypeService.toVid(VcloudConstants.TYPE.VCLOUD_DISCOVERY_ITEM, di.getId());
+                String vcloudUuid = facade.getVirtualCenters(new VcloudDiscoveryItemRequestDto().setVid(vid)).getVirtualCenters().get(0).getVcloudUuid();
+                // the edit as the console's update passes it on behind the licence check
+                return ProgramInside.bean(VcloudDiscoveryService.class).update(new UpdateVcloudDiscoveryItemRequest().setDiscoveryItem(VcloudRefreshTest.reload(di))
+                        .setVirtualCenters(List.of(new VcloudDiscoveryItemRequestDto.VirtualCenterLogin().setVcloudUuid(vcloudUuid)
+                                .setUsername("administrator@vsphere.local").setPassword("secret"))));
             });
+            VcloudRefreshTest.refresh(di);
             long backupJobId = save("BACKUP", vapps.values().toArray(new String[0]), source);
             // the refresh's job inventory check makes each vApp's VMs child job objects
             VcloudRefreshTest.refresh(di);
