@@ -299,6 +299,7 @@ public final class VcloudStandInServer {
 				o.addProperty("memoryMB", a.get("memory"));
 				o.addProperty("hardwareVersion", "19");
 				o.addProperty("ipAddress", a.get("ip"));
+				o.addProperty("storageProfileName", a.get("storageProfile"));
 				o.addProperty("isVAppTemplate", "false");
 				records.add(o);
 			});

@@ -19,4 +19,5 @@ public class VmRecord {
     private String memoryMB;
     private String hardwareVersion;
     private String ipAddress;
+    private String storageProfileName;
 }

@@ -192,7 +192,8 @@ public class VcloudService implements AutoCloseable {
             result.add(new VmRecord().setName(str(rec, "name")).setLinkToDetails(str(rec, "href"))
                     .setContainerHref(str(rec, "container")).setMoref(str(rec, "moref")).setGuestOs(str(rec, "guestOs"))
                     .setStatus(str(rec, "status")).setNumberOfCpus(str(rec, "numberOfCpus")).setMemoryMB(str(rec, "memoryMB"))
-                    .setHardwareVersion(str(rec, "hardwareVersion")).setIpAddress(str(rec, "ipAddress")));
+                    .setHardwareVersion(str(rec, "hardwareVersion")).setIpAddress(str(rec, "ipAddress"))
+                    .setStorageProfileName(str(rec, "storageProfileName")));
         }
         return result;
     }

@@ -6,7 +6,10 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.company.product.api.hypervisors.vcloud.discovery.VcloudDiscovery;
+import com.company.product.api.hypervisors.vcloud.discovery.dto.VcloudDiscoveryItemRequestDto;
 import com.company.product.bootstrap.ProgramInside;
+import com.company.product.hypervisors.vcloud.constants.VcloudConstants;
 import com.company.product.hypervisors.vcloud.discovery.core.call.CreateVcloudDiscoveryItemRequest;
 import com.company.product.hypervisors.vcloud.discovery.core.call.RefreshDiscoveryItemRequest;
 import com.company.product.hypervisors.vcloud.discovery.core.call.UpdateVcloudDiscoveryItemRequest;
@@ -22,6 +25,7 @@ import com.company.product.services.core.dao.GenericResolver;
 import com.company.product.services.core.dao.Restriction;
 import com.company.product.services.event.core.EventService;
 import com.company.product.services.event.core.model.Event;
+import com.company.product.services.inventory.core.type.InventoryTypeService;
 
 import java.net.ServerSocket;
 import java.util.ArrayList;
@@ -37,7 +41,9 @@ import standins.vcloud.VcloudStandInServer;
  * Job 53 (and 73): refreshes of a Cloud Director against the stand-in - a storage policy and a network deleted in
  * Cloud Director are removed; a refused login and a Cloud Director not answering raise their alarms; an API version
  * above the range waits for confirmation with its alarm, is refreshed once confirmed with the unsupported-version
- * alarm, which is cleared when the version is back in range.
+ * alarm, which is cleared when the version is back in range; once the vCenter behind it has its login, the disks of a
+ * VM have the storage policy its record names and none when it names none, so a deleted policy no disk names is gone
+ * and one a disk names stays.
  */
 public class VcloudRefreshTest {
 
@@ -101,6 +107,45 @@ public class VcloudRefreshTest {
         } finally {
             server.setApiVersions("35.0,36.0,37.0");
         }
+    }
+
+    @Test
+    void storageProfileADiskNamesIsKept() throws Exception {
+        VcloudStandInServer own = new VcloudStandInServer();
+        int ownPort = freePort();
+        own.start(ownPort);
+        try {
+            VcloudDiscoveryItem di = create("vcd-disks", ownPort, "secret");
+            refresh(di);
+            giveVcenterLogin(di);
+            refresh(di);
+            // the VMs of acme-web name acme-vdc's Gold for their disks, globex-db-1 names none
+            own.remove("StorageProfile", "3b000000-0000-4000-8000-000000000001");
+            own.remove("StorageProfile", "3b000000-0000-4000-8000-000000000002");
+            refresh(di);
+            GenericResolver gr = ProgramInside.bean(GenericResolver.class);
+            List<String> kept = new ArrayList<>();
+            gr.read(() -> {
+                for (VirtualDatacenter vdc : gr.getMultipleByAttribute(VirtualDatacenter.class, null, "discoveryItem", gr.get(VcloudDiscoveryItem.class, di.getId()))) {
+                    gr.getMultipleByAttribute(VdcStorageProfile.class, null, "usedInVdc", vdc).forEach(p -> kept.add(vdc.getName() + "/" + p.getName()));
+                }
+            });
+            assertEquals("[acme-vdc/Gold]", kept.toString());
+        } finally {
+            own.stop();
+        }
+    }
+
+    /** The console gives the login of the vCenter behind the Cloud Director (the edit as its update passes it on behind the licence check). */
+    public static void giveVcenterLogin(VcloudDiscoveryItem di) throws Exception {
+        ProgramInside.system(() -> {
+            String vid = InventoryTypeService.toVid(VcloudConstants.TYPE.VCLOUD_DISCOVERY_ITEM, di.getId());
+            String vcloudUuid = ProgramInside.bean(VcloudDiscovery.class).getVirtualCenters(new VcloudDiscoveryItemRequestDto().setVid(vid))
+                    .getVirtualCenters().get(0).getVcloudUuid();
+            return ProgramInside.bean(VcloudDiscoveryService.class).update(new UpdateVcloudDiscoveryItemRequest().setDiscoveryItem(reload(di))
+                    .setVirtualCenters(List.of(new VcloudDiscoveryItemRequestDto.VirtualCenterLogin().setVcloudUuid(vcloudUuid)
+                            .setUsername("administrator@vsphere.local").setPassword("secret"))));
+        });
     }
 
     public static VcloudDiscoveryItem create(String name, int port, String password) throws Exception {

@@ -89,7 +89,7 @@ public class VirtualDisk implements VmVirtualDisk {
     private VirtualMachine installedInVm;
 
     @ManyToOne
-    @JoinColumn(name = "StorageProfileId", nullable = false)
+    @JoinColumn(name = "StorageProfileId", nullable = true)
     private VdcStorageProfile storageProfile;
 
     @Basic

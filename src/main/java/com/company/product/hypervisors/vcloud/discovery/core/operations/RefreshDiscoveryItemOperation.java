@@ -221,8 +221,9 @@ public class RefreshDiscoveryItemOperation extends AbstractDiscoveryOperation {
                     alerter.error(e);
                 }
             }
-            storeVapps(item, service.getVapps(), service.getVms(), timestamp);
-            storeDisks(item, timestamp);
+            List<VmRecord> vms = service.getVms();
+            storeVapps(item, service.getVapps(), vms, timestamp);
+            storeDisks(item, vms, timestamp);
             removeNotFound(item, context, timestamp);
             checkAndDisplayUnSupportedVersionProtectionAlarms(item, director[0]);
         }
@@ -416,10 +417,14 @@ public class RefreshDiscoveryItemOperation extends AbstractDiscoveryOperation {
 
     /**
      * The disks of the VMs of each enabled vCenter with a login are read from the vCenter itself (a
-     * vCenter that can't be read is only logged) and stored with the first storage policy of the VM's
-     * VDC (Cloud Director's VM records name none).
+     * vCenter that can't be read is only logged) and stored with the storage policy of the VM's VDC
+     * that the VM's record names (none when it names none or one the VDC does not have).
      */
-    private void storeDisks(VcloudDiscoveryItem item, DateTime timestamp) throws Exception {
+    private void storeDisks(VcloudDiscoveryItem item, List<VmRecord> records, DateTime timestamp) throws Exception {
+        Map<String, String> profileNames = new HashMap<>();
+        for (VmRecord rec : records) {
+            profileNames.put(VcloudUtils.getUuidFromDetailLink(rec.getLinkToDetails()).replace("vm-", ""), rec.getStorageProfileName());
+        }
         List<VirtualCenter> vcs = new ArrayList<>();
         gr.read(() -> vcs.addAll(virtualCenterService.getWithDiscoveryItem(gr.reattach(item))));
         for (VirtualCenter vc : vcs) {
@@ -431,12 +436,13 @@ public class RefreshDiscoveryItemOperation extends AbstractDiscoveryOperation {
                     VirtualCenter local = gr.reattach(vc);
                     for (Vapp vapp : gr.getMultipleByAttribute(Vapp.class, null, "discoveryItem", gr.reattach(item))) {
                         List<VdcStorageProfile> profiles = vapp.getVdc().getVdcStorageProfiles();
-                        if (!local.getId().equals(vapp.getVirtualCenter().getId()) || profiles.isEmpty()) {
+                        if (!local.getId().equals(vapp.getVirtualCenter().getId())) {
                             continue;
                         }
                         for (VirtualMachine vm : gr.getMultipleByAttribute(VirtualMachine.class, null, VirtualMachine.COLUMN_VAPP, vapp)) {
                             if (vm.getCondition().isNormal() && vm.getMorId() != null) {
-                                storeDisks(vm, VcloudUtils.createVm(vm.getMorId(), si), local, profiles.get(0), timestamp);
+                                VdcStorageProfile profile = profiles.stream().filter(p -> p.getName().equals(profileNames.get(vm.getUuid()))).findFirst().orElse(null);
+                                storeDisks(vm, VcloudUtils.createVm(vm.getMorId(), si), local, profile, timestamp);
                             }
                         }
                     }

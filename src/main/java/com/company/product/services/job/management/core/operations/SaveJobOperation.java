@@ -526,6 +526,8 @@ public class SaveJobOperation extends AbstractJobManagementOperation {
             jo.setParentContainer(null);
             jo.setPosition(position++);
             applyTargets(jo, dto);
+            // the hypervisor gives the object its children (in a backup copy, a vApp backup's VM backups)
+            integrationLocatorService.getIntegrations(JobManagementIntegration.class).get(job.getHvType()).createOrUpdateChildJobObject(job, jo, dto);
             if (dto.getSelectedRealtimeRecoveryPoint() != null) {
                 jo.setSelectedRealtimeRecoveryPoint(gr.save(new RealtimeRecoveryPoint().setName(dto.getSelectedRealtimeRecoveryPoint().getUuid())
                         .setTime(dto.getSelectedRealtimeRecoveryPoint().getTimestamp())));

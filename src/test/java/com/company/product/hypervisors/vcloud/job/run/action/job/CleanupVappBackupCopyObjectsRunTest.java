@@ -2,8 +2,6 @@ package com.company.product.hypervisors.vcloud.job.run.action.job;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
-import com.company.product.api.hypervisors.vcloud.discovery.VcloudDiscovery;
-import com.company.product.api.hypervisors.vcloud.discovery.dto.VcloudDiscoveryItemRequestDto;
 import com.company.product.api.plugin.features.repository.model.PluginBackupRepository;
 import com.company.product.api.services.job.management.dto.JobDto;
 import com.company.product.bootstrap.ProgramInside;
@@ -11,10 +9,7 @@ import com.company.product.constants.CommonConstants;
 import com.company.product.emulation.plugin.universal.repository.BackupEmulatorMetadata;
 import com.company.product.emulation.plugin.universal.repository.UniversalRepositoryServiceEmulator;
 import com.company.product.hypervisors.physical.job.PhysicalJobRunTest;
-import com.company.product.hypervisors.vcloud.constants.VcloudConstants;
-import com.company.product.hypervisors.vcloud.discovery.core.VcloudDiscoveryService;
 import com.company.product.hypervisors.vcloud.discovery.core.VcloudRefreshTest;
-import com.company.product.hypervisors.vcloud.discovery.core.call.UpdateVcloudDiscoveryItemRequest;
 import com.company.product.hypervisors.vcloud.discovery.core.model.Vapp;
 import com.company.product.hypervisors.vcloud.discovery.core.model.VcloudDiscoveryItem;
 import com.company.product.services.backup.object.model.BackupObject;
@@ -28,7 +23,6 @@ import com.company.product.services.job.management.facade.JobFacade;
 import com.company.product.services.job.run.jobRunner.VmwareBehindLicenceRunTest;
 import com.company.product.services.settings.core.SettingsService;
 
-import java.util.List;
 import java.util.TreeMap;
 
 import org.junit.jupiter.api.Test;
@@ -39,48 +33,37 @@ import standins.vcloud.VcloudStandInServer;
  * Jobs 53, 9: Cloud Director backups of the stand-in's vApps "acme-web" (VMs acme-web-1, acme-web-2) and "globex-db"
  * (VM globex-db-1), with the disks the refresh reads from the vSphere stand-in once the login of the vCenter behind
  * the Cloud Director is given, each vApp's VMs made child job objects by the job inventory check after the refresh and their
- * backups recorded on the vApp's; acme-web-2's recovery point is then gone at the source. A backup copy saved over the
- * two vApp backups, run from the run queue behind the repository licence check, copies globex-db with its VM and
- * leaves nothing of acme-web in the target.
+ * backups recorded on the vApp's. A backup copy saved over the two vApp backups has their VMs' backups as child job
+ * objects from its save and, run from the run queue behind the repository licence check, copies both vApps with their
+ * VMs. Once acme-web-2's recovery point is gone at the source, such a copy copies globex-db with its VM and leaves
+ * nothing of acme-web in the target.
  */
 class CleanupVappBackupCopyObjectsRunTest {
 
     private static final String TAG = "vcc" + System.nanoTime();
 
     @Test
+    void copySavedAfterTheBackupsCopiesTheVappsWithTheirVms() throws Exception {
+        GenericResolver gr = ProgramInside.bean(GenericResolver.class);
+        String tag = TAG + "-all";
+        BackupRepository source = VmwareBehindLicenceRunTest.repository(tag);
+        BackupRepository target = VmwareBehindLicenceRunTest.repository(tag + "-copy");
+        TreeMap<String, BackupObject> backups = backUp(tag, source);
+        // saved after the backups, the copy has the vApp backups' VM backups as child job objects at its first run
+        long copyJobId = save(tag, "BACKUP_COPY", new String[] {InventoryTypeService.toVid(backups.get("acme-web")),
+                InventoryTypeService.toVid(backups.get("globex-db"))}, target);
+        assertEquals(JobExecution.STATE.SUCCEEDED, PhysicalJobRunTest.run(copyJobId).getState());
+        TreeMap<String, Integer> copied = new TreeMap<>();
+        backups(gr, target).forEach((name, bo) -> copied.put(name, bo.getSavepoints().size()));
+        assertEquals("{acme-web=1, acme-web-1=1, acme-web-2=1, globex-db=1, globex-db-1=1}", copied.toString());
+    }
+
+    @Test
     void vappCopiedOnlyInPartLeavesNoPointsInTarget() throws Exception {
         GenericResolver gr = ProgramInside.bean(GenericResolver.class);
         BackupRepository source = VmwareBehindLicenceRunTest.repository(TAG);
         BackupRepository target = VmwareBehindLicenceRunTest.repository(TAG + "-copy");
-        VcloudStandInServer server = new VcloudStandInServer();
-        int port = VcloudRefreshTest.freePort();
-        server.start(port);
-        TreeMap<String, String> vapps = new TreeMap<>();
-        try {
-            VcloudDiscoveryItem di = VcloudRefreshTest.create(TAG, port, "secret");
-            VcloudRefreshTest.refresh(di);
-            // the console gives the login of the vCenter behind the Cloud Director; the next refresh reads the VMs' disks from it
-            ProgramInside.system(() -> {
-                gr.read(() -> gr.getMultipleByAttribute(Vapp.class, null, "discoveryItem", gr.get(VcloudDiscoveryItem.class, di.getId()))
-                        .forEach(vapp -> vapps.put(vapp.getName(), InventoryTypeService.toVid(vapp))));
-                VcloudDiscovery facade = ProgramInside.bean(VcloudDiscovery.class);
-                String vid = InventoryTypeService.toVid(VcloudConstants.TYPE.VCLOUD_DISCOVERY_ITEM, di.getId());
-                String vcloudUuid = facade.getVirtualCenters(new VcloudDiscoveryItemRequestDto().setVid(vid)).getVirtualCenters().get(0).getVcloudUuid();
-                // the edit as the console's update passes it on behind the licence check
-                return ProgramInside.bean(VcloudDiscoveryService.class).update(new UpdateVcloudDiscoveryItemRequest().setDiscoveryItem(VcloudRefreshTest.reload(di))
-                        .setVirtualCenters(List.of(new VcloudDiscoveryItemRequestDto.VirtualCenterLogin().setVcloudUuid(vcloudUuid)
-                                .setUsername("administrator@vsphere.local").setPassword("secret"))));
-            });
-            VcloudRefreshTest.refresh(di);
-            long backupJobId = save("BACKUP", vapps.values().toArray(new String[0]), source);
-            // the refresh's job inventory check makes each vApp's VMs child job objects
-            VcloudRefreshTest.refresh(di);
-            assertEquals(JobExecution.STATE.SUCCEEDED, PhysicalJobRunTest.run(backupJobId).getState());
-        } finally {
-            server.stop();
-        }
-        TreeMap<String, BackupObject> backups = backups(gr, source);
-        assertEquals("[acme-web, acme-web-1, acme-web-2, globex-db, globex-db-1]", backups.keySet().toString());
+        TreeMap<String, BackupObject> backups = backUp(TAG, source);
 
         // acme-web-2's recovery point is gone from the source repository: its copy fails
         UniversalRepositoryServiceEmulator emulator = new UniversalRepositoryServiceEmulator(null, null, null);
@@ -89,7 +72,7 @@ class CleanupVappBackupCopyObjectsRunTest {
         metadata.removeObject(backups.get("acme-web-2").getUuid());
         emulator.updateRepo(pbr, metadata);
 
-        long copyJobId = save("BACKUP_COPY", new String[] {InventoryTypeService.toVid(backups.get("acme-web")),
+        long copyJobId = save(TAG, "BACKUP_COPY", new String[] {InventoryTypeService.toVid(backups.get("acme-web")),
                 InventoryTypeService.toVid(backups.get("globex-db"))}, target);
         // the job inventory check after a Cloud Director backup run makes the vApp backups' VM backups child job objects
         ProgramInside.system(() -> {
@@ -120,8 +103,40 @@ class CleanupVappBackupCopyObjectsRunTest {
         assertEquals(2, emulator.getMetadata(copies).getOne().getBackupObjects().stream().filter(pbo -> !pbo.getSavepoints().isEmpty()).count());
     }
 
-    private static long save(String type, String[] sources, BackupRepository target) throws Exception {
-        return ProgramInside.system(() -> ProgramInside.bean(JobFacade.class).save(new JobDto().setName(TAG + "-" + type).setType(type)
+    /**
+     * Backups of the stand-in's two vApps into the repository: the Cloud Director item is refreshed, given the login of
+     * the vCenter behind it (the next refresh reads the VMs' disks from it) and a backup job of the vApps is run.
+     */
+    private static TreeMap<String, BackupObject> backUp(String tag, BackupRepository source) throws Exception {
+        GenericResolver gr = ProgramInside.bean(GenericResolver.class);
+        VcloudStandInServer server = new VcloudStandInServer();
+        int port = VcloudRefreshTest.freePort();
+        server.start(port);
+        TreeMap<String, String> vapps = new TreeMap<>();
+        try {
+            VcloudDiscoveryItem di = VcloudRefreshTest.create(tag, port, "secret");
+            VcloudRefreshTest.refresh(di);
+            ProgramInside.system(() -> {
+                gr.read(() -> gr.getMultipleByAttribute(Vapp.class, null, "discoveryItem", gr.get(VcloudDiscoveryItem.class, di.getId()))
+                        .forEach(vapp -> vapps.put(vapp.getName(), InventoryTypeService.toVid(vapp))));
+                return null;
+            });
+            VcloudRefreshTest.giveVcenterLogin(di);
+            VcloudRefreshTest.refresh(di);
+            long backupJobId = save(tag, "BACKUP", vapps.values().toArray(new String[0]), source);
+            // the refresh's job inventory check makes each vApp's VMs child job objects
+            VcloudRefreshTest.refresh(di);
+            assertEquals(JobExecution.STATE.SUCCEEDED, PhysicalJobRunTest.run(backupJobId).getState());
+        } finally {
+            server.stop();
+        }
+        TreeMap<String, BackupObject> backups = backups(gr, source);
+        assertEquals("[acme-web, acme-web-1, acme-web-2, globex-db, globex-db-1]", backups.keySet().toString());
+        return backups;
+    }
+
+    private static long save(String tag, String type, String[] sources, BackupRepository target) throws Exception {
+        return ProgramInside.system(() -> ProgramInside.bean(JobFacade.class).save(new JobDto().setName(tag + "-" + type).setType(type)
                 .setHvType("VCLOUD").setSources(sources).setTargetStorageVid(InventoryTypeService.toVid(target))));
     }
 
