@@ -9,6 +9,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
+import java.util.UUID;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -48,13 +49,16 @@ import com.company.product.services.transporter.transporterHost.model.Transporte
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
+import intel.management.wsman.core.services.HypervService;
+
 /**
  * Job 66 in multi-tenant mode, with the program of {@link MultitenancyTest} (two transporters with a repository each)
  * and, added as its licensed console would add them, a direct-connect proxy, a vCenter (the vSphere stand-in) reached
  * through it, a physical machine with its agent and a Hyper-V host (the WS-Man stand-in). Given to a tenant, the
  * vCenter's copy names the tenant's copy of the proxy (jobs 66, 42), the physical machine is in the tenant's inventory
- * with its transporter and the Hyper-V host with the VM given with it and its transporter; the tenant's
- * repository moved by the master to a transporter the tenant lacks is refused with the program's text (jobs 66, 22).
+ * with its transporter and the Hyper-V host with the five VMs given with it and its transporter (an inventory of
+ * several kilobytes, job 66); the tenant's repository renamed by the master on the transporter the tenant holds is
+ * accepted, moved to a transporter the tenant lacks it is refused with the program's text (jobs 66, 22).
  * Once the MSP has collected its tenants' data (the collection a licence allows is run by the program as its
  * schedule would), the MSP console lists two tenants with their figures and storage, and the agenda of their jobs
  * (job 68).
@@ -101,7 +105,7 @@ class TenantAssignedItemsTest {
                 + "\"email\":\"pa@company-example.com\",\"password\":\"Tenant-Pass-123\",\"roleId\":6}],\"inventory\":{\"inventories\":{"
                 + "\"PHYSICAL\":[{\"vid\":\"" + MultitenancyTest.find(ready, "pm=(\\S+)") + "\"}],"
                 + "\"HYPERV\":[{\"vid\":\"" + MultitenancyTest.find(ready, "hv=(\\S+)") + "\",\"children\":[{\"vid\":\""
-                + MultitenancyTest.find(ready, "hvvm=(\\S+)") + "\"}]}]}}}");
+                + MultitenancyTest.find(ready, "hvvm=(\\S+)").replace(",", "\"},{\"vid\":\"") + "\"}]}]}}}");
         String id = MultitenancyTest.find(created, "\"id\":(\\d+)");
         String uuid = MultitenancyTest.find(created, "\"uuid\":\"([^\"]+)\"");
         // the machine's and the host's transporters go with them
@@ -114,7 +118,7 @@ class TenantAssignedItemsTest {
             String hosts = p.rpcOfTenant(uuid, "HypervDiscovery", "getDiscoveryItems");
             JsonObject host = JsonParser.parseString(hosts).getAsJsonObject().getAsJsonObject("result").getAsJsonArray("items").asList().stream()
                     .map(item -> item.getAsJsonObject()).filter(item -> "mt-hv".equals(item.get("name").getAsString())).findFirst().orElseThrow();
-            assertEquals("1 1", host.get("hostCount").getAsInt() + " " + host.get("vmCount").getAsInt(), hosts);
+            assertEquals("1 5", host.get("hostCount").getAsInt() + " " + host.get("vmCount").getAsInt(), hosts);
         } finally {
             p.rpc("AuthenticationManagement", "logout");
             p.signIn();
@@ -129,6 +133,12 @@ class TenantAssignedItemsTest {
         String id = MultitenancyTest.find(created, "\"id\":(\\d+)");
         String uuid = MultitenancyTest.find(created, "\"uuid\":\"([^\"]+)\"");
         MultitenancyTest.waitFor(() -> MultitenancyTest.assigned(p, id).equals("[mt-t1] [mt-r1]"));
+        // renamed, it stays on the transporter the tenant holds
+        String renamed = p.rpc("BackupManagement", "update", "{\"id\":" + MultitenancyTest.find(ready, "r1=\\{\"id\":(\\d+)")
+                + ",\"name\":\"mt-r1-renamed\",\"type\":\"LOCAL\",\"path\":\"" + p.dir().resolve("data/mt-r1") + "\",\"transporterId\":"
+                + MultitenancyTest.find(ready, "t1=\\{\"id\":(\\d+)") + ",\"dataStorageType\":\"FOREVER_INCREMENTAL\","
+                + "\"compression\":\"FAST\",\"deduplication\":true,\"encryption\":false}");
+        assertTrue(renamed.contains("\"result\":" + MultitenancyTest.find(ready, "r1=\\{\"id\":(\\d+)")), renamed);
         String moved = p.rpc("BackupManagement", "update", "{\"id\":" + MultitenancyTest.find(ready, "r1=\\{\"id\":(\\d+)")
                 + ",\"name\":\"mt-r1\",\"type\":\"LOCAL\",\"path\":\"" + p.dir().resolve("data/mt-r1") + "\",\"transporterId\":"
                 + MultitenancyTest.find(ready, "t2=\\{\"id\":(\\d+)") + ",\"dataStorageType\":\"FOREVER_INCREMENTAL\","
@@ -189,7 +199,7 @@ class TenantAssignedItemsTest {
     /**
      * The program of {@link MultitenancyTest.TenantProgram} that also holds a direct-connect proxy (of the transporter
      * emulator), a vCenter account of the vSphere stand-in reached through it, a physical machine with its agent and
-     * a Hyper-V host with a transporter on it: hv=VID hvvm=VID (a VM of the host) pm=VID proxy={...} vc=VID (its vCenter).
+     * a Hyper-V host with a transporter on it: hv=VID hvvm=VID,... (the host's five VMs) pm=VID proxy={...} vc=VID (its vCenter).
      */
     public static class AssignedItemsProgram {
 
@@ -284,12 +294,18 @@ class TenantAssignedItemsTest {
                     .setHost("mt-hv.lab.local").setUsername("LAB\\administrator").setPassword("secret").setPort(5986).setSkipHttpsListenerConfig(false));
             hyperv.refresh((com.company.product.hypervisors.hyperv.discovery.core.call.RefreshDiscoveryItemRequest)
                     new com.company.product.hypervisors.hyperv.discovery.core.call.RefreshDiscoveryItemRequest().setDiscoveryItem(hdi));
+            // three more VMs on the host (as recoveries to it make them), five in all
+            for (int vm = 3; vm <= 5; vm++) {
+                HypervService.createVirtualMachine("mt-hv.lab.local", UUID.randomUUID().toString(), "mt-hv-vm" + vm, true, Map.of());
+            }
+            hyperv.refresh((com.company.product.hypervisors.hyperv.discovery.core.call.RefreshDiscoveryItemRequest)
+                    new com.company.product.hypervisors.hyperv.discovery.core.call.RefreshDiscoveryItemRequest().setDiscoveryItem(hdi));
             String[] hv = new String[2];
             gr.read(() -> {
                 HypervHost host = gr.getSingleByAttribute(HypervHost.class, null, HypervHost.COLUMN_DI, gr.get(HypervDiscoveryItem.class, hdi.getId()));
                 hv[0] = InventoryTypeService.toVid(host);
-                hv[1] = InventoryTypeService.toVid(gr.getSingleByAttribute(com.company.product.hypervisors.hyperv.discovery.core.model.VirtualMachine.class,
-                        null, "host", host, "name", "mt-hv-vm1"));
+                hv[1] = String.join(",", InventoryTypeService.toVidArray(gr.getSortedByName(
+                        com.company.product.hypervisors.hyperv.discovery.core.model.VirtualMachine.class, "host", host)));
             });
             // the host's transporter (the program deploys none itself), as a deployment leaves it
             TransporterHost hvt = context.getBean(ManagePhysicalTransporterOperation.class).add((AddPhysicalTransporterRequest)

@@ -708,12 +708,19 @@ public class TenantRepositoryDiscoverService implements AssignToTenantAware {
             return;
 
         Tenant tenant = gr.reattach(masterBr.getTenant());    
+        String transporterVid = InventoryTypeService.toVid(masterBr.getTransporterHostDesired());
         boolean valid = new RunAsClosure() {
             @Override
             public <T> T execute() throws Exception {
-                TransporterHost tranLocal = gr.getSingleByAttribute(TransporterHost.class, null, new Object[] {"masterTenantVid", InventoryTypeService.toVid(masterBr.getTransporterHostDesired())});
-                boolean localValid = tranLocal != null;
-                return (T) Boolean.valueOf(localValid);
+                // in a transaction of its own, on the tenant's database (the caller's session is the master's)
+                return (T) gr.readAndReturnInNew(new ExecuteAndReturnClosure() {
+                    @Override
+                    public <R> R execute() {
+                        TransporterHost tranLocal = gr.getSingleByAttribute(TransporterHost.class, null, new Object[] {"masterTenantVid", transporterVid});
+                        boolean localValid = tranLocal != null;
+                        return (R) Boolean.valueOf(localValid);
+                    }
+                });
             }
         }.runAsSystem(tenant.getUuid());
         if(!valid) {

@@ -19,8 +19,8 @@ import org.hibernate.usertype.UserType;
 
 /**
  * Hibernate type for secrets: the Java side is a plain {@link String}, the column holds its
- * encrypted UTF-8 bytes (VARBINARY in H2, BYTEA in PostgreSQL), as the v6.2 password-encryption
- * changes of the updater leave them. The password comes from the system property
+ * encrypted UTF-8 bytes (VARBINARY of no fixed length in H2, BYTEA in PostgreSQL), so that a private
+ * key or a tenant inventory of several kilobytes fits. The password comes from the system property
  * "database.encryption.key", which {@link CommonUtils#setupDatabaseEncryptionPassword()} fills from
  * the userdata settings; the salt is {@link PlatformConstants#DATABASE_ENCRYPTION_SALT}.
  */
@@ -34,7 +34,7 @@ public class EncryptedString implements UserType, Serializable {
 	/** The cipher the product's database encryption uses (as in InsertProductConfiguration). */
 	public static final String ALGORITHM = "PBEWithSHA256And256BitAES-CBC-BC";
 
-	private static final int[] SQL_TYPES = { Types.VARBINARY };
+	private static final int[] SQL_TYPES = { Types.LONGVARBINARY };
 
 	@Override
 	public int[] sqlTypes() {

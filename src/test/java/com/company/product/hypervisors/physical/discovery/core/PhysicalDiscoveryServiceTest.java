@@ -32,27 +32,32 @@ import java.util.List;
 import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import com.google.gson.JsonObject;
 
 /**
  * Job 56: a Linux machine with an agent added behind the licence check of PhysicalDiscoveryFacade.create (the service
  * call with the request the facade builds) and refreshed: the machine is in the database with what its agent
  * reports (its memory in MB), named by the facade's item and listed in the physical machines tree, and its folders are
- * browsed. Its sign-in is an SSH key stored from the console (jobs 56, 80): the key and a password are listed, the key
+ * browsed. Its sign-in is an SSH key stored from the console (jobs 56, 80; an ed25519 key of ssh-keygen, stored beside a
+ * 4096-bit RSA one): the keys and a password are listed masked, the key
  * in use is refused removal with the machine named, the password is removed. A Windows machine is added with the disks and memory its agent reports, and its drives and folders are
  * browsed; a folder it does not have is not found.
  */
 class PhysicalDiscoveryServiceTest {
 
     @Test
-    void addedLinuxMachineIsDiscovered() throws Exception {
+    void addedLinuxMachineIsDiscovered(@TempDir Path dir) throws Exception {
         RunningProgram console = RunningProgram.inside();
         String password = id(console.rpc("CredentialManagement", "createCredential",
                 "{\"type\":\"PASSWORD\",\"username\":\"backup\",\"password\":\"secret\"}"));
-        String key = id(console.rpc("CredentialManagement", "createCredential", "{\"type\":\"PRIVATE_KEY\",\"username\":\"root\","
-                + "\"privateKey\":\"-----BEGIN OPENSSH PRIVATE KEY-----\",\"privateKeyFileName\":\"id_ed25519\"}"));
+        // keys as ssh-keygen makes them: a 4096-bit RSA key (over 3 kB) and an ed25519 key
+        String rsa = id(console.rpc("CredentialManagement", "createCredential", keyCredential(dir, "rsa", "rsa-4096")));
+        String key = id(console.rpc("CredentialManagement", "createCredential", keyCredential(dir, "ed25519", "root")));
         String list = console.rpc("CredentialManagement", "getCredentials");
         assertTrue(list.contains("\"name\":\"backup\",\"type\":\"PASSWORD\"") && list.contains("\"name\":\"root\",\"type\":\"PRIVATE_KEY\"")
-                && !list.contains("secret") && !list.contains("BEGIN"), list);
+                && list.contains("\"name\":\"rsa-4096\",\"type\":\"PRIVATE_KEY\"") && !list.contains("secret") && !list.contains("BEGIN"), list);
 
         PhysicalDiscoveryService service = ProgramInside.bean(PhysicalDiscoveryService.class);
         PhysicalDiscoveryItem di = ProgramInside.system(() -> service.create(new CreatePhysicalDiscoveryItemRequest()
@@ -84,8 +89,22 @@ class PhysicalDiscoveryServiceTest {
         String refused = console.rpc("CredentialManagement", "removeCredential", key);
         assertTrue(refused.contains(Lang.get("services.credential.remove.in.use", "root", "linux-hyp")), refused);
         console.rpc("CredentialManagement", "removeCredential", password);
+        console.rpc("CredentialManagement", "removeCredential", rsa);
         list = console.rpc("CredentialManagement", "getCredentials");
         assertTrue(list.contains("\"name\":\"root\"") && !list.contains("\"name\":\"backup\""), list);
+    }
+
+    /** A key credential of the user with a new key of ssh-keygen of that type. */
+    private static String keyCredential(Path dir, String type, String user) throws Exception {
+        Path file = dir.resolve("id_" + type);
+        assertEquals(0, new ProcessBuilder(type.equals("rsa") ? List.of("ssh-keygen", "-q", "-t", "rsa", "-b", "4096", "-N", "", "-f", file.toString())
+                : List.of("ssh-keygen", "-q", "-t", type, "-N", "", "-f", file.toString())).redirectErrorStream(true).start().waitFor());
+        JsonObject credential = new JsonObject();
+        credential.addProperty("type", "PRIVATE_KEY");
+        credential.addProperty("username", user);
+        credential.addProperty("privateKey", Files.readString(file));
+        credential.addProperty("privateKeyFileName", file.getFileName().toString());
+        return credential.toString();
     }
 
     private static String id(String answer) {

@@ -107,13 +107,27 @@ class MaintenanceJobTest {
         assertThrows(MaintenanceServiceException.class, () -> ProgramInside.system(maintenance::getExportBundle));
     }
 
-    /** From the console: forgetting the passwords erases the stored credentials' secrets; the credentials stay. */
+    /**
+     * From the console: forgetting the passwords erases the stored credentials' secrets (a password, a private key and
+     * its key password); the credentials stay.
+     */
     @Test
     void consoleForgetsPasswordsAndKeepsTheCredentials() throws Exception {
         GenericResolver gr = ProgramInside.bean(GenericResolver.class);
         Credential account = credential(gr, "forget-80-" + System.nanoTime(), "forgotten-secret");
+        Credential key = ProgramInside.system(() -> gr.saveInNew(new Credential().setName("forget-key-" + System.nanoTime())
+                .setType(CommonConstants.CREDENTIAL_TYPE.PRIVATE_KEY).setUsername("root").setPrivateKey("-----BEGIN OPENSSH PRIVATE KEY-----")
+                .setKeyPassword("key-secret")));
         assertTrue(RunningProgram.inside().rpc("MaintenanceManagement", "forgetAllPasswords").contains("\"result\":null"));
         assertNull(password(gr, account));
+        assertEquals("null null null", ProgramInside.system(() -> gr.readAndReturnInNew(new com.company.product.services.core.closure.ExecuteAndReturnClosure() {
+            @Override
+            @SuppressWarnings("unchecked")
+            public <T> T execute() {
+                Credential stored = gr.get(Credential.class, key.getId());
+                return (T) (stored.getPassword() + " " + stored.getPrivateKey() + " " + stored.getKeyPassword());
+            }
+        })));
         assertEquals(account.getName(), ProgramInside.system(() -> gr.readAndReturnInNew(new com.company.product.services.core.closure.ExecuteAndReturnClosure() {
             @Override
             @SuppressWarnings("unchecked")

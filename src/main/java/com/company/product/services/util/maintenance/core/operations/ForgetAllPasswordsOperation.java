@@ -10,7 +10,7 @@ import org.springframework.beans.factory.annotation.Qualifier;
 import org.springframework.stereotype.Component;
 
 /**
- * Erases every stored credential secret (passwords and private keys) of the current tenant, for
+ * Erases every stored credential secret (passwords, private keys and key passwords) of the current tenant, for
  * instance when they can no longer be decrypted. The credentials themselves stay, to be given new
  * secrets.
  */
@@ -32,7 +32,7 @@ public class ForgetAllPasswordsOperation {
 		try {
 			int[] updated = new int[1];
 			gr.writeInNew(() -> updated[0] = sessionFactory.getCurrentSession()
-					.createQuery("UPDATE Credential c SET c.password = null, c.privateKey = null")
+					.createQuery("UPDATE Credential c SET c.password = null, c.privateKey = null, c.keyPassword = null")
 					.executeUpdate());
 			alerter.l7info("services.maintenance.forget.passwords.done", updated[0]);
 		} catch (Throwable t) {
