@@ -53,7 +53,10 @@ public interface TransporterManagement {
 
     OperationCheckResponseDto canRemoveTransporter(Long id) throws TransporterManagementException;
 
-    void removeTransporter(Long id) throws TransporterManagementException;
+    /**
+     * With destroy, what the server deployed for the transporter (its VM or instance) is destroyed too.
+     */
+    void removeTransporter(Long id, Boolean destroy) throws TransporterManagementException;
 
     /**
      * The transporter and agent packages the server holds for download, of the kinds asked for.

@@ -230,9 +230,9 @@ public class TransporterFacade implements TransporterManagement {
     @Override
     @RemotingApiMethod
     @Secured("PERMISSION_MANAGE_TRANSPORTERS")
-    public void removeTransporter(Long id) throws TransporterManagementException {
+    public void removeTransporter(Long id, Boolean destroy) throws TransporterManagementException {
         try {
-            transporterService.remove(new RemoveTransporterRequest().setInstance(load(id)));
+            transporterService.remove(new RemoveTransporterRequest().setInstance(load(id)).setDestroy(Boolean.TRUE.equals(destroy)));
         } catch (Throwable t) {
             throw new TransporterManagementException(t);
         }

@@ -13,7 +13,9 @@ import com.company.product.hypervisors.nutanix.discovery.core.model.NutanixClust
 import com.company.product.hypervisors.nutanix.discovery.core.model.NutanixDiscoveryItem;
 import com.company.product.hypervisors.nutanix.discovery.core.model.StorageContainer;
 import com.company.product.hypervisors.nutanix.discovery.core.model.VirtualMachine;
+import com.company.product.hypervisors.nutanix.discovery.facade.NutanixDiscoveryFacade;
 import com.company.product.hypervisors.nutanix.transporter.core.call.DeployNutanixTransporterRequest;
+import com.company.product.hypervisors.nutanix.transporter.core.call.UpdateNutanixTransporterRequest;
 import com.company.product.hypervisors.nutanix.transporter.core.model.NutanixDeploymentInfo;
 import com.company.product.hypervisors.nutanix.transporter.operations.ManageNutanixTransporterOperation;
 import com.company.product.services.core.dao.GenericResolver;
@@ -26,7 +28,9 @@ import com.company.product.services.transporter.core.call.DiscoverTransporterReq
 import com.company.product.services.transporter.core.call.RemoveTransporterRequest;
 import com.company.product.services.transporter.core.event.EventError119;
 import com.company.product.services.transporter.core.event.TransporterDeployedEvent;
+import com.company.product.services.transporter.facade.TransporterFacade;
 import com.company.product.services.transporter.storage.PackageStorageService;
+import com.company.product.services.transporter.transporterHost.model.StateInfo;
 import com.company.product.services.transporter.transporterHost.model.TransporterHost;
 
 import io.swagger.client.api.VmsApi;
@@ -119,6 +123,104 @@ class NutanixTransporterDeployTest {
             new ProcessBuilder("sh", "-c", "kill $(cat sshd.pid)").directory(dir.toFile()).start().waitFor();
             new ProcessBuilder("userdel", "-f", USER).start().waitFor();
         }
+    }
+
+    /**
+     * A deploy whose discovery cannot sign in to the appliance (the login the deploy records) is finished from the
+     * console: the login given through the console's transporter update, the next discovery deploys again in place of
+     * the first try's VM (one VM on the cluster), installs and discovers the transporter OK with the DEPLOYED event; an
+     * update of the deployed transporter leaves a change pending; the console's remove with destroy deletes the VM.
+     */
+    @Test
+    void theConsolesUpdateGivesTheLoginAndTheNextDiscoveryDeploysInPlaceOfTheFirstVm(@TempDir Path dir) throws Exception {
+        assumeTrue(new File("/usr/sbin/sshd").canExecute() && "root".equals(System.getProperty("user.name")));
+        String password = UUID.randomUUID().toString();
+        int sshPort = sshd(dir, password);
+        GenericResolver gr = ProgramInside.bean(GenericResolver.class);
+        NutanixDiscoveryService service = ProgramInside.bean(NutanixDiscoveryService.class);
+        Long[] id = new Long[1];
+        try {
+            NutanixDiscoveryItem di = ProgramInside.system(() -> service.create(new CreateNutanixDiscoveryItemRequest()
+                    .setName("ntnx-retry").setHost("ntnx-retry.lab.local").setUsername("admin").setPassword("secret").setPort(9440)));
+            ProgramInside.system(() -> {
+                service.refresh((RefreshDiscoveryItemRequest) new RefreshDiscoveryItemRequest().setDiscoveryItem(di));
+                return null;
+            });
+            File packages = ProgramInside.bean(PackageStorageService.class).getStorageFolder();
+            for (String name : new String[] {"transporter-disk-linux-x86-64.qcow2", "transporter-linux-x86-64.sh"}) {
+                Files.writeString(packages.toPath().resolve(name), "exit 0\n");
+            }
+            NutanixCluster cluster = ProgramInside.system(() -> gr.getSingleByAttribute(NutanixCluster.class, null, "discoveryItem",
+                    gr.get(NutanixDiscoveryItem.class, di.getId())));
+            StorageContainer container = ProgramInside.system(() -> gr.getMultipleByAttribute(StorageContainer.class, null,
+                    StorageContainer.COLUMN_CLUSTER, cluster).getLast());
+            Network network = ProgramInside.system(() -> gr.getMultipleByAttribute(Network.class, null, Network.COLUMN_DI,
+                    gr.get(NutanixDiscoveryItem.class, di.getId())).getLast());
+            DeployNutanixTransporterRequest request = new DeployNutanixTransporterRequest().setClusterId(cluster.getId())
+                    .setStorageContainerId(container.getId()).setNetworkId(network.getId())
+                    .setIpConfigurationMode(NutanixDeploymentInfo.IP_CONFIGURATION_MODE.STATIC).setIpAddress(ADDRESS)
+                    .setSubnetMask("255.0.0.0").setDefaultGateway(ADDRESS);
+            request.setName("ntnx-retry-tr").setPort(9446).setDataPortRangeStart(9448).setDataPortRangeEnd(10000).setLoadFactor(6)
+                    .setLocal(false).setPreventModification(false).setFirewalled(false);
+            id[0] = ProgramInside.system(() -> ProgramInside.bean(ManageNutanixTransporterOperation.class).deploy(request).getTransporterHost()).getId();
+            discover(id[0]);
+            String firstVm = ProgramInside.system(() -> gr.get(TransporterHost.class, id[0]).getNutanixDeploymentInfo().getVm().getUuid());
+            assertEquals(Stateful.STATE.INACCESSIBLE, ProgramInside.system(() -> gr.get(TransporterHost.class, id[0])).getStateInfo().getState());
+
+            NutanixDiscoveryFacade facade = ProgramInside.bean(NutanixDiscoveryFacade.class);
+            ProgramInside.system(() -> {
+                facade.updateTransporter((UpdateNutanixTransporterRequest) new UpdateNutanixTransporterRequest().setUsername(USER)
+                        .setSshPort(sshPort).setPassword(password).setId(id[0]));
+                return null;
+            });
+            discover(id[0]);
+            TransporterHost th = ProgramInside.system(() -> gr.get(TransporterHost.class, id[0]));
+            assertEquals(Stateful.STATE.OK, th.getStateInfo().getState(), String.valueOf(th.getStateInfo().getAlert()));
+            List<Event> deployed = ProgramInside.system(() -> gr.getMultipleByAttribute(Event.class, null, "name",
+                    EventService.getName(TransporterDeployedEvent.class)));
+            assertTrue(deployed.stream().anyMatch(e -> String.valueOf(e.getDescription()).contains("ntnx-retry-tr")), "the DEPLOYED event");
+            String vm = th.getNutanixDeploymentInfo().getVm().getUuid();
+            VmsApi vms = new VmsApi(new ApiClient2("ntnx-retry.lab.local", 9440, "admin", "secret"));
+            assertEquals(List.of(vm), vms.getVMs().stream()
+                    .filter(v -> "ntnx-retry-tr".equals(v.getName())).map(v -> v.getUuid()).toList(), "one VM, not the first try's " + firstVm);
+
+            ProgramInside.system(() -> {
+                facade.updateTransporter((UpdateNutanixTransporterRequest) new UpdateNutanixTransporterRequest().setUsername(USER)
+                        .setSshPort(sshPort).setPassword("$FAKE_PASSWORD$").setDescription("changed").setId(id[0]));
+                return null;
+            });
+            assertEquals(StateInfo.CHANGE_STATUS.CHANGE_PENDING,
+                    ProgramInside.system(() -> gr.get(TransporterHost.class, id[0])).getStateInfo().getChangeStatus());
+
+            ProgramInside.system(() -> {
+                ProgramInside.bean(TransporterFacade.class).removeTransporter(id[0], true);
+                return null;
+            });
+            id[0] = null;
+            assertTrue(vms.getVMs().stream().noneMatch(v -> v.getUuid().equals(vm)), "the VM is deleted");
+        } finally {
+            new ProcessBuilder("sh", "-c", "kill $(cat sshd.pid)").directory(dir.toFile()).start().waitFor();
+            new ProcessBuilder("userdel", "-f", USER).start().waitFor();
+            if (id[0] != null) {
+                ProgramInside.system(() -> {
+                    ProgramInside.bean(TransporterService.class).remove(new RemoveTransporterRequest().setInstance(gr.get(TransporterHost.class, id[0]))
+                            .setDestroy(true));
+                    return null;
+                });
+            }
+        }
+    }
+
+    private static void discover(Long id) throws Exception {
+        GenericResolver gr = ProgramInside.bean(GenericResolver.class);
+        ProgramInside.system(() -> {
+            try {
+                ProgramInside.bean(TransporterService.class).discover(new DiscoverTransporterRequest().setTransporterHost(gr.get(TransporterHost.class, id)));
+            } catch (Exception failed) {
+                // the transporter's state and alarm tell
+            }
+            return null;
+        });
     }
 
     /** Records the transporter as the console's deploy does, signs its appliance user in to the test's sshd, and discovers it. */

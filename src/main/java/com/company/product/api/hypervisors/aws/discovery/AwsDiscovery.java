@@ -9,6 +9,7 @@ import com.company.product.api.hypervisors.aws.discovery.dto.GetAwsDiscoveryItem
 import com.company.product.api.hypervisors.aws.discovery.dto.UpdateAwsDiscoveryItemRequestDto;
 import com.company.product.api.services.core.dto.OperationCheckResponseDto;
 
+import java.io.File;
 import java.util.List;
 
 /**
@@ -55,4 +56,9 @@ public interface AwsDiscovery {
      * Imports the transporter installed with this server, when the server runs on an EC2 instance of an account.
      */
     void importOnboardTransporter() throws AwsDiscoveryException;
+
+    /**
+     * The info package of a transporter deployed to EC2 (the key of its instance's key pair, its metadata and a readme).
+     */
+    File downloadTransporterInfoPackage(Long id) throws AwsDiscoveryException;
 }

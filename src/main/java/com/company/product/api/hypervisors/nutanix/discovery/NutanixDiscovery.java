@@ -2,6 +2,7 @@ package com.company.product.api.hypervisors.nutanix.discovery;
 
 import com.company.product.hypervisors.nutanix.transporter.core.call.AddNutanixTransporterRequest;
 import com.company.product.hypervisors.nutanix.transporter.core.call.DeployNutanixTransporterRequest;
+import com.company.product.hypervisors.nutanix.transporter.core.call.UpdateNutanixTransporterRequest;
 import com.company.product.api.hypervisors.nutanix.discovery.dto.CreateNutanixDiscoveryItemRequestDto;
 import com.company.product.api.hypervisors.nutanix.discovery.dto.GetNutanixDiscoveryItemStatesResponseDto;
 import com.company.product.api.hypervisors.nutanix.discovery.dto.NutanixDiscoveryItemDto;
@@ -39,4 +40,10 @@ public interface NutanixDiscovery {
      * returns the transporter's id.
      */
     Long addTransporter(AddNutanixTransporterRequest request) throws NutanixDiscoveryException;
+
+    /**
+     * Changes a Nutanix transporter, with the SSH login of its VM; one still to be deployed is deployed by its next
+     * discovery.
+     */
+    void updateTransporter(UpdateNutanixTransporterRequest request) throws NutanixDiscoveryException;
 }

@@ -45,6 +45,7 @@ import com.company.product.services.inventory.facade.integration.InventoryCollec
 import com.company.product.services.licensing.instrumentation.Licensed;
 import com.company.product.utils.CollectionUtils;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -416,6 +417,17 @@ public class AwsDiscoveryFacade implements AwsDiscovery {
     public void importOnboardTransporter() throws AwsDiscoveryException {
         try {
             awsTransporterService.importOnboardAwsTransporter(new ImportOnboardAwsTransporterRequest());
+        } catch (Throwable t) {
+            throw new AwsDiscoveryException(t);
+        }
+    }
+
+    @Override
+    @RemotingApiMethod(killFile = true)
+    @Secured("PERMISSION_MANAGE_TRANSPORTERS")
+    public File downloadTransporterInfoPackage(Long id) throws AwsDiscoveryException {
+        try {
+            return awsTransporterService.getInfoPackage(gr.get(TransporterHost.class, id));
         } catch (Throwable t) {
             throw new AwsDiscoveryException(t);
         }

@@ -6,6 +6,7 @@ import com.company.product.services.transporter.core.TransporterService;
 import com.company.product.hypervisors.nutanix.transporter.operations.ManageNutanixTransporterOperation;
 import com.company.product.hypervisors.nutanix.transporter.core.call.DeployNutanixTransporterRequest;
 import com.company.product.hypervisors.nutanix.transporter.core.call.AddNutanixTransporterRequest;
+import com.company.product.hypervisors.nutanix.transporter.core.call.UpdateNutanixTransporterRequest;
 import com.company.product.hypervisors.nutanix.discovery.core.model.VirtualMachine;
 import com.company.product.api.hypervisors.nutanix.discovery.NutanixDiscovery;
 import com.company.product.api.hypervisors.nutanix.discovery.NutanixDiscoveryException;
@@ -260,6 +261,17 @@ public class NutanixDiscoveryFacade implements NutanixDiscovery {
             TransporterHost th = manageNutanixTransporterOperation.add(request).getTransporterHost();
             transporterService.discoverAdded(th, request.getPreSharedKey());
             return th.getId();
+        } catch (Throwable t) {
+            throw new NutanixDiscoveryException(t);
+        }
+    }
+
+    @Override
+    @RemotingApiMethod
+    @Secured("PERMISSION_MANAGE_TRANSPORTERS")
+    public void updateTransporter(UpdateNutanixTransporterRequest request) throws NutanixDiscoveryException {
+        try {
+            manageNutanixTransporterOperation.update(request);
         } catch (Throwable t) {
             throw new NutanixDiscoveryException(t);
         }

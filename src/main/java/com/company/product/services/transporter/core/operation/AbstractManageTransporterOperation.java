@@ -69,7 +69,8 @@ public abstract class AbstractManageTransporterOperation extends AbstractTranspo
 
     /**
      * Applies the changed settings of a transporter; the change takes effect with its next discovery (the change
-     * status is set to pending). Settings left null in the request stay as they are.
+     * status is set to pending; a transporter still to be created or deployed stays so, and its next discovery
+     * deploys it). Settings left null in the request stay as they are.
      */
     public EditTransporterResponse update(UpdateTransporterRequest request) throws TransporterServiceException {
         LockResult lock = null;
@@ -122,7 +123,7 @@ public abstract class AbstractManageTransporterOperation extends AbstractTranspo
 
             if (th.getStateInfo() == null) {
                 th.setStateInfo(StateInfo.createAfterInitialCreationState());
-            } else if (!th.getStateInfo().getChangeStatus().createIsPending()) {
+            } else if (!th.getStateInfo().getChangeStatus().createIsPending() && !th.getStateInfo().getChangeStatus().deployIsPending()) {
                 th.getStateInfo().setChangeStatus(StateInfo.CHANGE_STATUS.CHANGE_PENDING);
             }
             th.setUpdated(DatetimeUtils.getCurrentDatetime());

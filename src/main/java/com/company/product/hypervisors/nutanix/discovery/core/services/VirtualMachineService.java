@@ -262,6 +262,21 @@ public class VirtualMachineService {
     }
 
     /**
+     * The image of that name on the storage container, as its creation answered; null when there is none.
+     */
+    public CreateImageResponse findImage(NutanixDiscoveryItem discoveryItem, String name, String storageContainerUuid)
+            throws NutanixDiscoveryServiceException {
+        try {
+            return new ImagesApi(client(discoveryItem)).getImages().stream()
+                    .filter(image -> image.name().equals(name) && image.storageContainerUuid().equals(storageContainerUuid)).findFirst()
+                    .map(image -> CreateImageResponse.success().setImageUuid(image.uuid()).setStorageContainerUuid(image.storageContainerUuid())
+                            .setVmDiskId(image.vmDiskId()).setVmDiskSize(image.vmDiskSize())).orElse(null);
+        } catch (Throwable t) {
+            throw new NutanixDiscoveryServiceException(t);
+        }
+    }
+
+    /**
      * Creates the VM (powered off) with the request's disks and NICs.
      */
     public CreateVirtualMachineResponse createVirtualMachine(CreateVirtualMachineRequest request) throws NutanixDiscoveryServiceException {

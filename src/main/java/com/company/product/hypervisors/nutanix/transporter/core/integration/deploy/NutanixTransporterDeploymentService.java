@@ -68,15 +68,23 @@ public class NutanixTransporterDeploymentService extends AbstractTransporterDepl
                 .setProgressListener(pl.withSpan(0, 20))).getPackageFile();
         pl.assertNotStopped();
 
-        CreateImageResponse image = virtualMachineService.createImage(new CreateImageRequest()
-                .setImageName(th.getName())
-                .setDescription(th.getDescription())
-                .setStorageContainerUuid(info.getStorageContainer().getUuid())
-                .setDiscoveryItem(di[0])
-                .setImageFile(disk)
-                .setUploadFile(true)
-                .setProgressListener(pl.withSpan(20, 40)));
+        // a retry uses the image of the earlier try and replaces its VM
+        CreateImageResponse image = virtualMachineService.findImage(di[0], th.getName(), info.getStorageContainer().getUuid());
+        if (image == null) {
+            image = virtualMachineService.createImage(new CreateImageRequest()
+                    .setImageName(th.getName())
+                    .setDescription(th.getDescription())
+                    .setStorageContainerUuid(info.getStorageContainer().getUuid())
+                    .setDiscoveryItem(di[0])
+                    .setImageFile(disk)
+                    .setUploadFile(true)
+                    .setProgressListener(pl.withSpan(20, 40)));
+        }
         pl.assertNotStopped();
+
+        if (!isTerminated(th)) {
+            destroy(th);
+        }
 
         CreateDtoAcropolisVMNicSpecDTO nic = new CreateDtoAcropolisVMNicSpecDTO().networkUuid(info.getNetwork().getUuid());
         if (info.isManualIpConfig()) {
