@@ -12,8 +12,10 @@ import com.company.product.hypervisors.aws.discovery.core.call.RefreshDiscoveryI
 import com.company.product.hypervisors.aws.discovery.core.model.AvailabilityZone;
 import com.company.product.hypervisors.aws.discovery.core.model.AwsDiscoveryItem;
 import com.company.product.hypervisors.aws.discovery.core.model.Subnet;
+import com.company.product.hypervisors.aws.discovery.facade.AwsDiscoveryFacade;
 import com.company.product.hypervisors.aws.transporter.core.AwsTransporterService;
 import com.company.product.hypervisors.aws.transporter.core.call.DeployAwsTransporterRequest;
+import com.company.product.hypervisors.aws.transporter.core.call.UpdateAwsTransporterRequest;
 import com.company.product.hypervisors.aws.transporter.core.integration.deploy.AwsTransporterDeploymentConstants;
 import com.company.product.hypervisors.aws.transporter.core.model.AwsDeploymentInfo;
 import com.company.product.services.core.dao.GenericResolver;
@@ -25,6 +27,7 @@ import com.company.product.services.transporter.core.TransporterService;
 import com.company.product.services.transporter.core.call.DiscoverTransporterRequest;
 import com.company.product.services.transporter.core.call.RemoveTransporterRequest;
 import com.company.product.services.transporter.core.event.TransporterDeployedEvent;
+import com.company.product.services.transporter.facade.TransporterFacade;
 import com.company.product.services.transporter.storage.PackageStorageService;
 import com.company.product.services.transporter.transporterHost.model.TransporterHost;
 
@@ -45,10 +48,11 @@ import standins.aws.AwsStandInServer;
 
 /**
  * Job 54 behind the licence check: an EC2 transporter deployed on a stand-in AWS account, recorded as the console's
- * deploy records it and then discovered, gets its key pair, security group and instance (with an address of its
+ * deploy records it, its login given through the console's update and then discovered, gets its key pair, security group and instance (with an address of its
  * subnet, here a loopback block), is installed over SSH with the pair's key (an sshd of the test's own on that address,
  * which authorizes the keys of the instances the stand-in runs, for a user made for the run and removed after it) and
- * discovered OK; its info package holds the key; destroying it terminates the instance.
+ * discovered OK; its info package, downloaded as the console does, holds the key; the console's remove with destroy
+ * terminates the instance.
  */
 class AwsTransporterDeployTest {
 
@@ -95,11 +99,12 @@ class AwsTransporterDeployTest {
                     .setLoggingLevel(TransporterHost.LOGGING_LEVEL.AUTO).setLocal(false).setPreventModification(false).setFirewalled(false);
             TransporterHost recorded = ProgramInside.system(() -> ProgramInside.bean(AwsTransporterService.class).deploy(request).getTransporterHost());
             transporterId[0] = recorded.getId();
-            // the appliance's user and SSH port are those of the test's sshd
-            gr.write(() -> {
-                TransporterHost local = gr.get(TransporterHost.class, recorded.getId());
-                local.getAwsDeploymentInfo().setUserName(USER).setSshPort(sshPort);
-                gr.save(local);
+            // the appliance's user and SSH port, those of the test's sshd, given through the console's update
+            AwsDiscoveryFacade facade = ProgramInside.bean(AwsDiscoveryFacade.class);
+            ProgramInside.system(() -> {
+                facade.updateTransporter((UpdateAwsTransporterRequest) new UpdateAwsTransporterRequest().setUsername(USER).setSshPort(sshPort)
+                        .setOperationMode(AwsDeploymentInfo.OPERATION_MODE.ALWAYS_RUNNING).setInstanceType("t3.small").setId(recorded.getId()));
+                return null;
             });
             ProgramInside.system(() -> {
                 try {
@@ -121,7 +126,7 @@ class AwsTransporterDeployTest {
                     EventService.getName(TransporterDeployedEvent.class)));
             assertTrue(deployed.stream().anyMatch(e -> String.valueOf(e.getDescription()).contains("ec2-dep-tr")), "the DEPLOYED event");
 
-            File infoPackage = ProgramInside.system(() -> ProgramInside.bean(AwsTransporterService.class).getInfoPackage(th));
+            File infoPackage = ProgramInside.system(() -> facade.downloadTransporterInfoPackage(th.getId()));
             try (ZipFile zip = new ZipFile(infoPackage)) {
                 assertEquals(info.getKeyMaterial(), new String(zip.getInputStream(zip.getEntry(AwsTransporterDeploymentConstants.FILE_SSH))
                         .readAllBytes(), StandardCharsets.UTF_8));
@@ -130,7 +135,7 @@ class AwsTransporterDeployTest {
             }
 
             ProgramInside.system(() -> {
-                ProgramInside.bean(TransporterService.class).remove(new RemoveTransporterRequest().setInstance(th).setDestroy(true));
+                ProgramInside.bean(TransporterFacade.class).removeTransporter(th.getId(), true);
                 return null;
             });
             assertEquals("terminated", aws.stateOf("eu-west-1", instanceId));

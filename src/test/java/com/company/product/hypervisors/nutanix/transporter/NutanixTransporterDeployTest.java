@@ -33,6 +33,7 @@ import com.company.product.services.transporter.storage.PackageStorageService;
 import com.company.product.services.transporter.transporterHost.model.StateInfo;
 import com.company.product.services.transporter.transporterHost.model.TransporterHost;
 
+import io.swagger.client.api.ImagesApi;
 import io.swagger.client.api.VmsApi;
 
 import java.io.File;
@@ -183,6 +184,8 @@ class NutanixTransporterDeployTest {
             VmsApi vms = new VmsApi(new ApiClient2("ntnx-retry.lab.local", 9440, "admin", "secret"));
             assertEquals(List.of(vm), vms.getVMs().stream()
                     .filter(v -> "ntnx-retry-tr".equals(v.getName())).map(v -> v.getUuid()).toList(), "one VM, not the first try's " + firstVm);
+            assertEquals(1, new ImagesApi(new ApiClient2("ntnx-retry.lab.local", 9440, "admin", "secret")).getImages().stream()
+                    .filter(i -> "ntnx-retry-tr".equals(i.name())).count(), "one image");
 
             ProgramInside.system(() -> {
                 facade.updateTransporter((UpdateNutanixTransporterRequest) new UpdateNutanixTransporterRequest().setUsername(USER)
