@@ -1,6 +1,7 @@
 package com.company.product.hypervisors.oraclerman;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -8,6 +9,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
@@ -35,6 +37,7 @@ import com.company.product.services.backup.repository.model.BackupRepository;
 import com.company.product.services.core.dao.GenericResolver;
 import com.company.product.services.core.request.AbstractRequest;
 import com.company.product.services.core.state.Stateful;
+import com.company.product.services.event.core.model.Event;
 import com.company.product.services.hypervisor.facade.HypervisorDiscoveryFacade;
 import com.company.product.services.hypervisor.interfaces.Storage;
 import com.company.product.services.inventory.core.type.InventoryTypeService;
@@ -163,6 +166,40 @@ class OracleRmanDiscoveryBehindLicenceTest {
         });
     }
 
+    /**
+     * A database whose login no longer takes the item's password (changed on the database) shows the refusal in its
+     * discovery, and its backup fails once, by the database's ORA-01017 (after "ERROR:", as the tools print it), without
+     * running the backup script.
+     */
+    @Test
+    void aRefusedDatabaseLoginIsAlertedAndFailsTheBackupOnce() throws Exception {
+        String host = "ora-refused-" + System.nanoTime();
+        File folder = TransporterServiceEmulator.getTransporterEmulatorFolder(host);
+        folder.mkdirs();
+        File login = new File(folder, "oracle-ORCL-login.txt");
+        Files.writeString(login.toPath(), "backup_admin/Db-Pass-1");
+        OracleRmanDiscoveryItem di = refresh(ProgramInside.system(() -> ProgramInside.bean(OracleRmanDiscoveryService.class).create(
+                new CreateOracleRmanDiscoveryItemRequest().setType(OracleRmanDiscoveryItem.TYPE.LINUX).setDatabaseSid("ORCL").setHost(host)
+                        .setSshPort(22).setOsUsername("oracle").setOsPassword("secret").setDbUsername("backup_admin").setDbPassword("Db-Pass-1"))));
+        String database = ProgramInside.system(() -> InventoryTypeService.toVid(ProgramInside.bean(OracleRmanDatabaseService.class).getByDi(di)));
+        String repository = repository(di, host);
+        Files.writeString(login.toPath(), "backup_admin/Db-Pass-2");
+        OracleRmanDiscoveryItem refused = refresh(di);
+        assertEquals(Stateful.STATE.INACCESSIBLE, refused.getState());
+        assertTrue(refused.getStateInfo().getAlert().getDescription().contains("invalid credentials"), refused.getStateInfo().getAlert().toString());
+        long job = run(new JobDto().setType("BACKUP").setTargetStorageVid(repository), host, database, JobExecution.STATE.FAILED);
+        GenericResolver gr = ProgramInside.bean(GenericResolver.class);
+        List<Event> failed = ProgramInside.system(() -> gr.getMultipleByAttribute(Event.class, null, "jobId", job)).stream()
+                .filter(e -> "job.object.processing.failed".equals(e.getName())).toList();
+        assertEquals(1, failed.size(), failed.toString());
+        assertTrue(failed.get(0).getDescription().contains("ORCL could not be read: Oracle rman error invalid credentials"), failed.toString());
+        assertFalse(Files.readString(new File(folder, TransporterServiceEmulator.COMMAND_LOG_FILE).toPath()).contains("backup-database.rman"));
+        ProgramInside.system(() -> {
+            ProgramInside.bean(JobFacade.class).remove(true, job);
+            return null;
+        });
+    }
+
     /** The repository a backup job names (here a local one on the database host's transporter). */
     private static String repository(OracleRmanDiscoveryItem di, String host) throws Exception {
         return ProgramInside.system(() -> {
@@ -179,6 +216,10 @@ class OracleRmanDiscoveryBehindLicenceTest {
 
     /** A job of the type saved through the job facade and run from the run engine's queue (as JobService.run after canRun). */
     private static long run(JobDto dto, String host, String database) throws Exception {
+        return run(dto, host, database, JobExecution.STATE.SUCCEEDED);
+    }
+
+    private static long run(JobDto dto, String host, String database, JobExecution.STATE ends) throws Exception {
         String type = dto.getType();
         long id = ProgramInside.system(() -> ProgramInside.bean(JobFacade.class).save(dto.setName(host + "-" + type)
                 .setHvType("ORACLERMAN").setSources(new String[] {database})));
@@ -194,7 +235,7 @@ class OracleRmanDiscoveryBehindLicenceTest {
             JobExecution done = ProgramInside.system(() -> gr.getMultipleByAttribute(JobExecution.class, null, "job", job).stream()
                     .filter(e -> JobExecution.STATE.isTerminal(e.getState())).findFirst().orElse(null));
             if (done != null && !ProgramInside.bean(JobExecutionService.class).isRunningNow(job)) {
-                assertEquals(JobExecution.STATE.SUCCEEDED, done.getState(), type);
+                assertEquals(ends, done.getState(), type);
                 return id;
             }
         }

@@ -10,8 +10,10 @@ import java.util.List;
 import org.junit.jupiter.api.Test;
 
 import com.company.product.api.services.job.management.dto.JobDto;
+import com.company.product.api.services.monitoring.metric.dto.MonitoringObjectDto;
 import com.company.product.bootstrap.ProgramInside;
 import com.company.product.bootstrap.RunningProgram;
+import com.company.product.constants.CommonConstants;
 import com.company.product.hypervisors.office365.discovery.Office365DiscoveryBehindLicenceTest;
 import com.company.product.hypervisors.office365.discovery.core.Office365DiscoveryService;
 import com.company.product.hypervisors.office365.discovery.core.call.CreateOffice365DiscoveryItemRequest;
@@ -23,11 +25,14 @@ import com.company.product.hypervisors.vmware.discovery.core.call.CreateVmwareDi
 import com.company.product.hypervisors.vmware.discovery.core.call.RefreshDiscoveryItemRequest;
 import com.company.product.hypervisors.vmware.discovery.core.model.VirtualMachine;
 import com.company.product.hypervisors.vmware.discovery.core.model.VmwareDiscoveryItem;
+import com.company.product.hypervisors.vmware.monitoring.metric.core.VmwareMonitoringServiceIntegration;
 import com.company.product.services.core.dao.GenericResolver;
 import com.company.product.services.inventory.core.type.InventoryTypeService;
 import com.company.product.services.job.management.facade.JobFacade;
 import com.company.product.services.job.run.jobRunner.VmwareBehindLicenceRunTest;
 import com.company.product.services.licensing.core.LicensingService;
+import com.company.product.services.monitoring.metric.core.MonitoringService;
+import com.company.product.services.monitoring.metric.core.call.SaveMonitoringRequest;
 
 import standins.office365.Office365StandInServer;
 
@@ -78,6 +83,40 @@ class LicensingTest {
         });
         String report = RunningProgram.inside().rpc("LicensingManagement", "getExpertLicensingReport");
         assertTrue(report.matches("(?s).*" + tag + "-job.*web-01.*") && report.matches("(?s).*" + tag + "-job.*db-01.*"), report);
+    }
+
+    /**
+     * Job 69 behind the licence check that keeps monitoring from being saved: the master tenant's monitored VM, counted
+     * as at the start, is listed by the licensing text report of the console (without a daily compliance check first).
+     */
+    @Test
+    void textReportListsTheMonitoredVmsRightAfterTheStart() throws Exception {
+        String tag = "lmon" + System.nanoTime();
+        VmwareMonitoringServiceIntegration monitoring = ProgramInside.bean(VmwareMonitoringServiceIntegration.class);
+        String vm = ProgramInside.system(() -> {
+            VmwareDiscoveryService vmware = ProgramInside.bean(VmwareDiscoveryService.class);
+            VmwareDiscoveryItem di = vmware.create(new CreateVmwareDiscoveryItemRequest().setName(tag + "-vc").setType(VmwareDiscoveryItem.TYPE.VC)
+                    .setHost(tag + "-vc.lab.local").setUsername("administrator@vsphere.local").setPassword("secret"));
+            vmware.refresh(new RefreshDiscoveryItemRequest(di).setAfterChange(true));
+            GenericResolver gr = ProgramInside.bean(GenericResolver.class);
+            String[] vid = new String[1];
+            gr.readInNew(() -> vid[0] = InventoryTypeService.toVid(gr.getAll(VirtualMachine.class).stream()
+                    .filter(v -> di.getId().equals(v.getDiscoveryItem().getId()) && "web-01".equals(v.getName())).findFirst().orElseThrow()));
+            // as MonitoringFacade.saveMonitoring saves it and counts its use (as the start does)
+            monitoring.save(new SaveMonitoringRequest().setHvType(CommonConstants.HvType.VMWARE)
+                    .setObjects(new MonitoringObjectDto[] {new MonitoringObjectDto().setSourceVid(vid[0]).setPosition(0)}));
+            ProgramInside.bean(MonitoringService.class).checkMonitoringLicense();
+            return vid[0];
+        });
+        try {
+            String report = RunningProgram.inside().rpc("LicensingManagement", "getExpertLicensingReport");
+            assertTrue(report.contains(vm) && report.contains("Licensed units in use"), report);
+        } finally {
+            ProgramInside.system(() -> {
+                monitoring.save(new SaveMonitoringRequest().setHvType(CommonConstants.HvType.VMWARE));
+                return null;
+            });
+        }
     }
 
     /**

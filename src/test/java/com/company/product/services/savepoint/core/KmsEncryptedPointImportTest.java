@@ -37,7 +37,8 @@ import standins.aws.AwsStandInServer;
 
 /**
  * Jobs 24, 23 behind the repository licence check: a backup whose hash AWS KMS wrapped, found by a repository's
- * refresh, opens without the password: its point keeps the hash that the account's KMS key unwraps.
+ * refresh, opens without the password: its point keeps the hash that the account's KMS key unwraps; a point whose hash the
+ * KMS refuses is recorded needing the password.
  */
 class KmsEncryptedPointImportTest {
 
@@ -86,6 +87,67 @@ class KmsEncryptedPointImportTest {
             });
             assertFalse(found.isNeedPassword());
             assertEquals("the-backup-hash", found.getHash());
+        } finally {
+            System.clearProperty("aws.endpoint");
+            aws.stop();
+        }
+    }
+
+    /**
+     * A point whose wrapped hash the KMS refuses is recorded beside the opened one, needing the password.
+     */
+    @Test
+    void aPointTheKmsRefusesIsRecordedNeedingThePassword() throws Exception {
+        String name = "kmsno" + System.nanoTime();
+        AwsStandInServer aws = new AwsStandInServer("210987654322");
+        aws.addKey("AKIA" + name, "secret");
+        System.setProperty("aws.endpoint", aws.endpoint());
+        try {
+            ProgramInside.system(() -> ProgramInside.bean(AwsDiscoveryService.class).create(new CreateAwsDiscoveryItemRequest().setName(name)
+                    .setType(AwsDiscoveryItem.TYPE.NORMAL).setRegions(List.of("eu-west-1")).setAccessKey("AKIA" + name).setSecretAccessKey("secret")));
+            BackupRepository br = VmwareBehindLicenceRunTest.repository(name);
+            UniversalRepositoryServiceEmulator emulator = new UniversalRepositoryServiceEmulator(null, null, null);
+            PluginBackupRepository pbr = new PluginBackupRepository().setUuid(br.getUuid()).setType("LOCAL").setPath(br.getPath());
+            BackupEmulatorMetadata metadata = emulator.getMetadata(pbr).getOne();
+            VmwarePluginBackupObject bo = new VmwarePluginBackupObject();
+            bo.setUuid(UUID.randomUUID().toString());
+            bo.setName(name + "-vm");
+            bo.setSourceType(AbstractPluginBackupObject.SOURCE_TYPE.VM_BACKUP);
+            // as a run writes it: the password's hash and that hash wrapped by the account's KMS key (for the newer point a
+            // ciphertext that the KMS refuses)
+            for (String kHash : new String[] {aws.kmsEncrypt("kms-key-1", "the-backup-hash"), base64("not-wrapped-by-this-kms")}) {
+                BackupEncryptionInfo info = new BackupEncryptionInfo();
+                info.setUseBackupEncryption(true);
+                info.setHash("the-backup-hash");
+                info.setSalt("c2FsdA==");
+                info.setIv("aXY=");
+                info.setCompressionFlag(0);
+                info.setKHash(kHash);
+                info.setKmsUuid(base64("kms-key-1"));
+                info.setAccountUuid(base64("210987654322"));
+                info.setRegionUuid(base64("eu-west-1"));
+                VmwarePluginSavepoint sp = new VmwarePluginSavepoint().setVmIdentifier("vm-1");
+                sp.setUuid(UUID.randomUUID().toString()).setName(bo.getName()).setCreated(DateTime.now().minusHours(3 - bo.getSavepoints().size()))
+                        .setType(RepositoryConstants.SAVEPOINT_TYPE.FULL).setConsumedSize(1000L);
+                sp.setSourceItemMetadata(("{\"backupEncryptionInfo\":" + com.company.product.utils.serialization.SerializationUtils.getSharedGsonInstance().toJson(info) + "}").getBytes(StandardCharsets.UTF_8));
+                bo.getSavepoints().add(sp);
+            }
+            metadata.addOrUpdateObject(bo);
+            assertTrue(emulator.updateRepo(pbr, metadata).isSuccess());
+
+            List<Boolean> needPassword = ProgramInside.system(() -> {
+                ProgramInside.bean(BackupService.class).discover(new DiscoverBackupRepositoryRequest()
+                        .setBr(ProgramInside.bean(GenericResolver.class).get(BackupRepository.class, br.getId())));
+                BackupObject stored = ProgramInside.bean(BackupObjectService.class).getByRepository(
+                        ProgramInside.bean(GenericResolver.class).get(BackupRepository.class, br.getId())).get(0);
+                List<Boolean> needs = new java.util.ArrayList<>();
+                for (Savepoint point : ProgramInside.bean(BackupObjectService.class).getSavepoints(stored).stream()
+                        .sorted((a, b) -> a.getCreated().compareTo(b.getCreated())).toList()) {
+                    needs.add(ProgramInside.bean(SavepointEncryptionOptionsService.class).getSavepointEncryptionInfo(point, null).isNeedPassword());
+                }
+                return needs;
+            });
+            assertEquals(List.of(false, true), needPassword);
         } finally {
             System.clearProperty("aws.endpoint");
             aws.stop();

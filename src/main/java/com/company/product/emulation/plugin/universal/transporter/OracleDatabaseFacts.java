@@ -48,7 +48,7 @@ final class OracleDatabaseFacts {
 		final String target = login.exists() ? Files.readString(login.toPath(), StandardCharsets.UTF_8).trim() : "/";
 		final String signIn = commandLine.replace("\\\"", "");
 		if (!signIn.contains("rman target " + target + " ") && !signIn.contains("sqlplus -S " + target + " ")) {
-			return "ORA-01017: invalid username/password; logon denied\n";
+			return "ERROR:\nORA-01017: invalid username/password; logon denied\n";
 		}
 		final File backupsFile = new File(folder, "oracle-" + name + "-backups.txt");
 		final List<String[]> backups = new ArrayList<>();

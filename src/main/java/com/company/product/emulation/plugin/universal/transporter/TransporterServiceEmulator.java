@@ -181,10 +181,10 @@ public class TransporterServiceEmulator implements TransporterService {
 						: ExecuteCommandResponse.failed(script).setDelivery(ExecuteCommandResponse.DELIVERY.ACCEPTED);
 			}
 			final OutputStream out = request.getOutputStream();
+			final String oracle = fails || out == null ? null : OracleDatabaseFacts.answer(folder, commandLine);
 			if (out != null) {
 				// The host information script (Linux or Windows) is answered with this machine's facts, an Oracle database's RMAN
 				// and SQL*Plus scripts as an open database with its backups; other commands are echoed.
-				final String oracle = fails ? null : OracleDatabaseFacts.answer(folder, commandLine);
 				// the file recovery scripts list and copy the files of the partitions mounted on the machine
 				final String files = fails ? null : FileScripts.run(folder, request.getArguments());
 				final String answer = !fails && LinuxHostFacts.isHostInfoScript(request.getBinary(), request.getArguments())
@@ -209,7 +209,8 @@ public class TransporterServiceEmulator implements TransporterService {
 				out.flush();
 			}
 			ls.getDefaultLogger().info("Emulator: " + host + " ran " + commandLine + (fails ? " (failed)" : ""));
-			return fails ? ExecuteCommandResponse.failed(1).setDelivery(ExecuteCommandResponse.DELIVERY.ACCEPTED)
+			// a database refusing the login fails the script, as RMAN and SQL*Plus do
+			return fails || (oracle != null && oracle.startsWith("ERROR:")) ? ExecuteCommandResponse.failed(1).setDelivery(ExecuteCommandResponse.DELIVERY.ACCEPTED)
 					: ExecuteCommandResponse.success(0);
 		} catch (IOException e) {
 			throw new GenericException(e);

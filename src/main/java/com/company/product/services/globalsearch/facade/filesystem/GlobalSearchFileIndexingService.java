@@ -62,15 +62,11 @@ public class GlobalSearchFileIndexingService {
     private TaskExecutorService taskExecutorService;
 
     /**
-     * Starts a search, unless the one running has the same parameters; answers its state.
+     * Starts a search, in place of the user's previous one (also of the same parameters); answers its state.
      */
     public FileSystemSearchResponse start(FileIndexingSearchParamDto param) {
         String key = key();
         GlobalSearchFileIndexingData data = searches.get(key);
-        if (data != null && data.getSearchParamDto().equalsSearchParameters(param.getSearchText(),
-                param.getClientTimeOffsetToUtc(), param.getBaseFromDate(), param.getBaseToDate(), param.getBackupObjectIds())) {
-            return progress();
-        }
         drop(key, data);
         param.calculateClientZoneTimeRange();
         long now = System.currentTimeMillis();

@@ -25,6 +25,7 @@ import com.company.product.services.monitoring.metric.core.call.MonitoringDonutC
 import com.company.product.services.monitoring.metric.core.events.EventError277;
 import com.company.product.services.monitoring.metric.core.events.EventError278;
 import com.company.product.services.monitoring.metric.core.integration.MonitoringServiceIntegration;
+import com.company.product.services.multitenancy.MultitenancyConstants;
 import com.company.product.services.multitenancy.core.MultitenancyInfoService;
 import com.company.product.services.multitenancy.tenant.model.Tenant;
 import com.company.product.services.util.logging.Alerter;
@@ -107,7 +108,7 @@ public class MonitoringService {
                         }
                     });
                 }
-                licensedUnitsManagementService.addMonitoringState(new AddMonitoringStateRequest(tenant == null ? null : tenant.getId(),
+                licensedUnitsManagementService.addMonitoringState(new AddMonitoringStateRequest(tenant == null ? MultitenancyConstants.MASTER_TENANT_ID : tenant.getId(),
                         vms, (CommonConstants.HvType) hvType, hosts));
                 integration.processExceedMonitoringItem(tid, checkLimitedMonitoringItemUsage(new CheckLimitedMonitoringItemUsageRequest()
                         .setVmVids(vmVids)

@@ -92,6 +92,24 @@ public class GlobalSearchFileIndexingTest {
         assertEquals(name, detail.get("backupRepositoryName").getAsString());
     }
 
+    /**
+     * The same text searched again after new backups were indexed finds their files (searched again, not answered from
+     * the search before them).
+     */
+    @Test
+    void theSameSearchAfterNewIndexesFindsTheirFiles() throws Exception {
+        String name = "gsfa" + System.nanoTime();
+        List<BackupObject> vms = backups(name);
+        RunningProgram c = RunningProgram.inside();
+        assertEquals(List.of(), items(finished(c, "\"" + name + ".docx\"")));
+        for (BackupObject bo : vms) {
+            for (Savepoint sp : ProgramInside.system(() -> ProgramInside.bean(BackupObjectService.class).getSavepoints(bo))) {
+                index(name, bo, sp, List.of(file("/home/" + name + ".docx", 42L)));
+            }
+        }
+        assertEquals(4, finished(c, "\"" + name + ".docx\"").getAsJsonArray("list").size());
+    }
+
     public static JsonObject finished(RunningProgram c, String args) throws Exception {
         JsonObject r = result(c.rpc(A, "searchFiles", args));
         for (long end = System.currentTimeMillis() + 30_000; !r.get("finished").getAsBoolean() && System.currentTimeMillis() < end; Thread.sleep(200)) {

@@ -60,9 +60,9 @@ public class KmsKeyService {
 
     /**
      * Decrypts a ciphertext (Base64) made by encryptedByKms, with the keys of an AWS account
-     * discovery item of that account id.
+     * discovery item of that account id. A refusal, or no such account, does not mark the caller's transaction for rollback.
      */
-    @Transactional(readOnly = true)
+    @Transactional(readOnly = true, noRollbackFor = Throwable.class)
     public String decryptByKms(String cipherText, String accountId, String regionId, String kmsKeyId) {
         List<AwsDiscoveryItem> items = gr.getMultipleByAttribute(AwsDiscoveryItem.class, null, "accountId", accountId);
         if (items.isEmpty()) {
