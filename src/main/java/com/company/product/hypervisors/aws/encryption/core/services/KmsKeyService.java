@@ -60,7 +60,8 @@ public class KmsKeyService {
 
     /**
      * Decrypts a ciphertext (Base64) made by encryptedByKms, with the keys of an AWS account
-     * discovery item of that account id. A refusal, or no such account, does not mark the caller's transaction for rollback.
+     * discovery item of that account id. A refusal, or no such account, does not mark the caller's
+     * transaction for rollback.
      */
     @Transactional(readOnly = true, noRollbackFor = Throwable.class)
     public String decryptByKms(String cipherText, String accountId, String regionId, String kmsKeyId) {
