@@ -156,7 +156,7 @@ class HypervReplicationJobRunTest {
     void replicationMakesTheReplicaOnTheHostAndVerifiesIt() throws Exception {
         long jobId = save(new JobDto().setType("REPLICATION").setSources(new String[] {vmVid}).setTargetLuVid(hostVid));
         assertEquals(JobExecution.STATE.SUCCEEDED, run(jobId).getState());
-        // the replica the transporter made on the Hyper-V host, found by the host's refresh
+        // the replica the transporter made on the Hyper-V host, accounted from the host
         VirtualMachine replica = target(jobId);
         assertTrue(replica.getName().startsWith(TAG + "-vm1"), replica.getName());
         assertTrue(replica.isReplica());
@@ -176,6 +176,20 @@ class HypervReplicationJobRunTest {
         assertEquals(2, HypervService.findVirtualMachine(TAG, replica.getUuid()).getSnapshots().size());
         assertEquals(2, (int) read(() -> gr.getByUuid(VirtualMachine.class, replica.getUuid()).getSavepoints().size()),
                 "each run's restore point is a recovery point of the replica");
+    }
+
+    @Test
+    void replicationOfTwoVmsMakesAReplicaAndAPointForEachTwiceInARow() throws Exception {
+        String vm2Vid = read(() -> InventoryTypeService.toVid(gr.getSingleByAttribute(VirtualMachine.class, null, "name", TAG + "-vm2")));
+        long jobId = save(new JobDto().setType("REPLICATION").setSources(new String[] {vmVid, vm2Vid}).setTargetLuVid(hostVid));
+        for (int runs = 1; runs <= 2; runs++) {
+            assertEquals(JobExecution.STATE.SUCCEEDED, run(jobId).getState());
+            // each VM's replica found on the host (without refreshing the host's discovery item that the other VM's run holds)
+            int expected = runs;
+            assertEquals(List.of(expected, expected), read(() -> gr.getMultipleByAttribute(JobObject.class, null, JobObject.JOB_FIELD,
+                    gr.get(Job.class, jobId)).stream().map(jo -> ((VirtualMachine) InventoryUtils.get(gr, jo.getTargetVid())))
+                    .map(replica -> replica.isReplica() ? replica.getSavepoints().size() : -1).toList()));
+        }
     }
 
     @Test

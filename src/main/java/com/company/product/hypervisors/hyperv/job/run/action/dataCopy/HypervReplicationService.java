@@ -12,10 +12,11 @@ import com.company.product.api.plugin.plugins.hyperv.job.replication.HypervRepli
 import com.company.product.api.plugin.plugins.hyperv.job.replication.HypervReplicationJob;
 import com.company.product.hypervisors.hyperv.discovery.core.HypervDiscoveryService;
 import com.company.product.hypervisors.hyperv.discovery.core.call.AccountSavepointsRequest;
-import com.company.product.hypervisors.hyperv.discovery.core.call.RefreshDiscoveryItemRequest;
+import com.company.product.hypervisors.hyperv.discovery.core.call.AccountVirtualMachineRequest;
 import com.company.product.hypervisors.hyperv.discovery.core.model.HypervDiscoveryItem;
 import com.company.product.hypervisors.hyperv.discovery.core.model.HypervHost;
 import com.company.product.hypervisors.hyperv.discovery.core.model.VirtualMachine;
+import com.company.product.hypervisors.hyperv.util.HypervUtils;
 import com.company.product.services.core.closure.ExecuteAndReturnClosure;
 import com.company.product.services.core.model.Identifiable;
 import com.company.product.services.event.EventConstants;
@@ -33,6 +34,9 @@ import com.company.product.services.job.run.processing.service.dataCopy.Abstract
 import com.company.product.services.savepoint.core.model.Savepoint;
 import com.company.product.services.transporter.transporterHost.model.TransporterHost;
 import com.company.product.utils.DatetimeUtils;
+
+import intel.management.wsman.core.model.hyperv.Msvm_ComputerSystem;
+import intel.management.wsman.core.services.HypervService;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -187,31 +191,40 @@ public class HypervReplicationService extends AbstractReplicationService {
     }
 
     /**
-     * Finds the replica by its Hyper-V identifier (refreshing the target host's discovery item
-     * when the inventory does not know it yet), marks it a replica and records it as the object's target.
+     * Finds the replica by its Hyper-V identifier (accounting it from the target host when the
+     * inventory does not know it yet), marks it a replica and records it as the object's target.
      */
     private void accountReplica(SourceObject sourceObject, String replicaUuid) throws JobRunnerException {
         try {
             VirtualMachine replica = gr.getByUuid(VirtualMachine.class, replicaUuid);
             if (replica == null) {
-                HypervDiscoveryItem targetDi = gr.readAndReturn(new ExecuteAndReturnClosure() {
+                HypervHost targetHost = gr.readAndReturn(new ExecuteAndReturnClosure() {
                     @Override
                     @SuppressWarnings("unchecked")
                     public <T> T execute() throws Exception {
                         SourceObject local = gr.reattach(sourceObject);
                         VirtualMachine targetItem = local.getTargetVid() == null ? null
                                 : InventoryUtils.get(gr, local.getTargetVid()) instanceof VirtualMachine vm ? vm : null;
-                        HypervHost targetHost = getTargetHost(local, targetItem);
-                        HypervDiscoveryItem di = targetHost == null ? null : targetHost.getDiscoveryItem();
-                        // loaded here: the refresh reads it after this session closed
-                        gr.initialize(di);
-                        return (T) di;
+                        return (T) getTargetHost(local, targetItem);
                     }
                 });
-                if (targetDi != null) {
-                    // discovers the machines the host has now, the new replica among them
-                    hypervDiscoveryService.refresh(new RefreshDiscoveryItemRequest().setDiscoveryItem(targetDi));
-                    replica = gr.getByUuid(VirtualMachine.class, replicaUuid);
+                if (targetHost != null) {
+                    // accounts the new replica alone, as the host has it: a refresh of the host's discovery item
+                    // would need that item's exclusive lock, which the run's other VMs hold shared
+                    Msvm_ComputerSystem hypervVm;
+                    try (HypervService service = HypervUtils.createHypervService(gr, targetHost)) {
+                        hypervVm = HypervUtils.createVm(replicaUuid, service);
+                    }
+                    HypervDiscoveryItem targetDi = gr.readAndReturn(new ExecuteAndReturnClosure() {
+                        @Override
+                        @SuppressWarnings("unchecked")
+                        public <T> T execute() {
+                            return (T) gr.reattach(targetHost).getDiscoveryItem();
+                        }
+                    });
+                    AccountVirtualMachineRequest accountRequest = new AccountVirtualMachineRequest(hypervVm, targetDi, targetHost);
+                    accountRequest.setReplica(true);
+                    replica = hypervDiscoveryService.accountVirtualMachine(accountRequest).getVm();
                 }
             }
             if (replica == null) {
