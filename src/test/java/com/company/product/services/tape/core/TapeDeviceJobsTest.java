@@ -40,6 +40,7 @@ import com.company.product.services.tape.cartridge.core.TapeCartridgeService;
 import com.company.product.services.tape.cartridge.core.model.TapeCartridge;
 import com.company.product.services.tape.core.dto.PhysicalTapeLibraryChangerInfoDto;
 import com.company.product.services.tape.device.facade.TapeDeviceFacade;
+import com.company.product.services.tape.device.library.core.model.TapeLibrary;
 import com.company.product.services.transporter.core.TransporterService;
 import com.company.product.services.transporter.core.call.DiscoverTransporterRequest;
 import com.company.product.services.transporter.transporterHost.model.TransporterHost;
@@ -123,6 +124,21 @@ class TapeDeviceJobsTest {
         TapeDeviceDto attached = poll(() -> facade.getDeviceInfo(ApiConstants.TAPE_DEVICE_TYPE.TAPE_LIBRARY, created.getId()),
                 d -> Boolean.TRUE.equals(d.getAttached()) && d.getTapeCartridgeCount() == 2);
         assertEquals(ApiConstants.STATE.OK, attached.getState());
+    }
+
+    /**
+     * Jobs 37, 9: once attached, the library ends its status as a refresh leaves it (not UPDATING), so a backup copy to
+     * it at once is not refused as busy by the refresh before its run.
+     */
+    @Test
+    @Order(0)
+    void anAttachedLibraryIsNotLeftRefreshing() throws Exception {
+        library();
+        TapeDeviceDto done = poll(() -> ProgramInside.bean(TapeDeviceFacade.class).getDeviceInfo(ApiConstants.TAPE_DEVICE_TYPE.TAPE_LIBRARY,
+                created.getId()), d -> !d.isLockedShared() && !d.isLockedExclusive());
+        assertEquals(TapeDeviceDto.STATUS.NONE, done.getStatus());
+        assertFalse(ProgramInside.system(() -> ProgramInside.bean(TapeService.class).isRefreshing(
+                ProgramInside.bean(GenericResolver.class).get(TapeLibrary.class, created.getId()))));
     }
 
     /** Job 37 from the console: the cartridge of alien data moves to the free slot and back; a move to an occupied slot is refused. */

@@ -123,11 +123,15 @@ public abstract class AbstractTapeDeviceService {
 
 	/**
 	 * Saves the device once it is attached with its current values: attached, no pending change,
-	 * updated now.
+	 * OK and no longer updating (as a refresh leaves it), updated now.
 	 */
 	protected <T extends TapeDevice> T updateAttachedTapeDevice(T device) {
 		T local = gr.reattach(device);
 		local.getStateInfo()
+				.setState(Stateful.STATE.OK)
+				.setStatus(StateInfo.STATUS.NONE)
+				.setProgress(0)
+				.setAlert(null)
 				.setAttached(true)
 				.setDetachReason(null)
 				.setChangeStatus(StateInfo.CHANGE_STATUS.NONE);
