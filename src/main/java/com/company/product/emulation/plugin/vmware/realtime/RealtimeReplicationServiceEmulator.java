@@ -101,8 +101,9 @@ public class RealtimeReplicationServiceEmulator implements RealtimeReplicationSe
 			response = c.sessions.containsKey(r.getSessionId()) ? new CleanupTestFailoverResponse()
 					: unknownSession(new CleanupTestFailoverResponse(), r.getSessionId());
 		} else if (request instanceof GetCurrentRpoRequest r) {
-			// the journal service answers for a replica's journal: the time since its open extent began (its last reference point)
-			final List<JournalExtent> extents = r.getSessionId() == null ? c.journals.get(String.valueOf(r.getVmMorId())) : null;
+			// the journal service answers for a replica's journal: the time since its open extent began (its last reference point);
+			// a replica with no journal yet gets it opened, as its other journal requests do
+			final List<JournalExtent> extents = r.getSessionId() == null ? journal(c, r.getVmMorId()) : null;
 			final Long since = extents == null ? c.sessions.get(r.getSessionId()) : openExtentStart(extents);
 			response = since == null ? unknownSession(new GetCurrentRpoResponse(), r.getSessionId())
 					: new GetCurrentRpoResponse().setRpo((int) Math.max(0, (System.currentTimeMillis() - since) / 1000));

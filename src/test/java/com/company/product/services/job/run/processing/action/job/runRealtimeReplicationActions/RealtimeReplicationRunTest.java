@@ -79,7 +79,7 @@ import org.junit.jupiter.api.io.TempDir;
  * point in the replica's journal, listed from the console (JobFacade). A real-time failover of the replica to that
  * point finds the journal service stopped on the transporter VM that keeps the journal, restarts it and reverts the
  * replica to the point's reference snapshot; a VM deleted in vCenter fails the run before any copy. After each status
- * poll the replica's RPO is read from the journal and checked against the job's objective (EventRtr5); a stop on a
+ * poll the replica's RPO is read from the journal (from the first cycle, each VM of a job over two) and checked against the job's objective (EventRtr5); a stop on a
  * replica with as many snapshots as are kept removes the oldest reference snapshot and its journal extent. A second real-time replication of a VM that a running one holds is refused (EventJoex144); the VM is free once
  * the first ends. The journal service transporter is a VMware transporter VM (app-01) whose SSH endpoint is an sshd of the
  * test's own on this machine (Debian's), signed in with a password as a user made for the run and removed after it;
@@ -220,10 +220,10 @@ class RealtimeReplicationRunTest {
     }
 
     /** Saves the real-time replication job through the job facade, replicating to the host through the transporter. */
-    private static Job save(String vid) throws Exception {
+    private static Job save(String... vids) throws Exception {
         return ProgramInside.system(() -> {
             long id = ProgramInside.bean(JobFacade.class).save(new JobDto().setType("REAL_TIME_REPLICATION").setHvType("VMWARE")
-                    .setName(TAG + "-" + System.nanoTime()).setSources(new String[] {vid}).setTargetLuVid(hostVid));
+                    .setName(TAG + "-" + System.nanoTime()).setSources(vids).setTargetLuVid(hostVid));
             gr.write(() -> gr.get(Job.class, id).getJobOptions().setTargetTransporterHost(gr.reattach(transporter))
                     .setRealtimeReplicationJobRetention(gr.save(new RealtimeReplicationJobRetention().setRecoveryPointObjective(15)
                             .setRecoveryPointObjectiveType(RealtimeReplicationJobRetention.RECOVERY_POINT_OBJECTIVE_TYPE.SECOND))));
@@ -297,6 +297,20 @@ class RealtimeReplicationRunTest {
                 .equals(replica.properties.get("currentSnapshot"))).findFirst().orElseThrow().getName());
         assertEquals(0, new ProcessBuilder(journalService.resolve("journal/bin/systemctl").toString(), "status", "nkv-journalsvc").start().waitFor());
         assertEquals(VirtualMachine.REPLICATION_STATE.FAILOVER, read(() -> ((VirtualMachine) InventoryUtils.get(gr, jo.getTargetVid())).getReplicationState()));
+    }
+
+    @Test
+    void theFirstCycleOfAJobOverTwoVmsRecordsAnRpo() throws Exception {
+        String appVmVid = read(() -> gr.getMultipleByAttribute(VirtualMachine.class, null, "name", "app-01").stream()
+                .filter(vm -> vm.getDiscoveryItem().getId().equals(((VirtualMachine) InventoryUtils.get(gr, vmVid)).getDiscoveryItem().getId()))
+                .map(InventoryTypeService::toVid).findFirst().orElseThrow());
+        Job job = save(vmVid, appVmVid);
+        start(job);
+        // the first status poll of each VM reads the RPO of its new replica, whose journal the journal service opens then
+        await("an RPO of both replicas in the first cycle", 60_000, () -> gr.getMultipleByAttribute(JobObject.class, null, JobObject.JOB_FIELD,
+                gr.get(Job.class, job.getId())).stream().allMatch(o -> o.getTargetVid() != null
+                && ((VirtualMachine) InventoryUtils.get(gr, o.getTargetVid())).getRpo() != null) ? job : null);
+        stopAndAwait(job, 1);
     }
 
     @Test
