@@ -52,6 +52,7 @@ import com.company.product.services.core.closure.ExecuteAndReturnClosure;
 import com.company.product.services.integration.IntegrationHolder;
 import com.company.product.services.integration.IntegrationLocatorService;
 import com.company.product.services.inventory.core.type.InventoryTypeService;
+import com.company.product.services.job.management.JobSettingsUtils;
 import com.company.product.services.job.management.SiteRecoveryActionUtils;
 import com.company.product.services.job.management.core.call.MergeJobRequest;
 import com.company.product.services.job.management.core.integration.JobManagementIntegration;
@@ -124,7 +125,7 @@ public class JobFacade implements JobManagement {
             List<JobBasicInfoDto> visible = new ArrayList<>();
             for (JobBasicInfoDto dto : response.getData()) {
                 if (JobSecurityCheckService.canViewJob(dto.getType())) {
-                    visible.add(dto);
+                    visible.add(dto.setOptions(JobSettingsUtils.toMap(getJob(dto.getId()).getJobOptions(), JobSettingsUtils.IN_JOB_DTO)));
                 }
             }
             return new ListResponse<>(visible, response.getTotal());
@@ -356,6 +357,14 @@ public class JobFacade implements JobManagement {
         for (Object[] c : chosen) {
             sources.add((String) c[1]);
         }
+        // each object's (and child object's) settings by its source
+        Map<String, Map<String, Object>> objectOptions = new java.util.LinkedHashMap<>();
+        for (SourceObject object : job.getObjects()) {
+            objectOptions.put(object.getSourceVid(), JobSettingsUtils.toMap(object, JobSettingsUtils.OBJECT_STATE));
+        }
+        for (SourceObject object : job.getChildObjects()) {
+            objectOptions.put(object.getSourceVid(), JobSettingsUtils.toMap(object, JobSettingsUtils.OBJECT_STATE));
+        }
         List<ScheduleDto> schedules = new ArrayList<>();
         for (JobScheduleProperties properties : job.getJobSchedules()) {
             schedules.add(new ScheduleDto()
@@ -400,7 +409,13 @@ public class JobFacade implements JobManagement {
                 .setScanType(nameOf(job.getJobOptions().getScanType()))
                 .setScanMalwareDetection(nameOf(job.getJobOptions().getScanMalwareDetection()))
                 .setActions(job.isSiteRecovery() ? actionDtos(job) : null)
-                .setPolicyRuleGroup(policyRuleGroupDto(job.getPolicyRuleGroup()));
+                .setPolicyRuleGroup(policyRuleGroupDto(job.getPolicyRuleGroup()))
+                .setJobPriority(job.getJobOptions().getJobPriority())
+                .setSelectedRealtimeRecoveryPoint(first == null || first.getSelectedRealtimeRecoveryPoint() == null ? null
+                        : new com.company.product.api.services.core.dto.RealtimeRecoveryPointDto()
+                        .setUuid(first.getSelectedRealtimeRecoveryPoint().getName()).setTimestamp(first.getSelectedRealtimeRecoveryPoint().getTime()))
+                .setOptions(JobSettingsUtils.toMap(job.getJobOptions(), JobSettingsUtils.IN_JOB_DTO))
+                .setObjectOptions(objectOptions);
     }
 
     private static com.company.product.api.services.job.management.dto.PolicyRuleGroupDto policyRuleGroupDto(

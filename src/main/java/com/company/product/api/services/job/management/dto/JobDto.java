@@ -4,6 +4,7 @@ import com.company.product.api.services.core.dto.RealtimeRecoveryPointDto;
 import com.company.product.api.services.schedule.dto.ScheduleDto;
 
 import java.util.List;
+import java.util.Map;
 
 import lombok.Data;
 import lombok.NoArgsConstructor;
@@ -56,4 +57,15 @@ public class JobDto {
     private String scanType;
     /** name of what malware found does to the recovery (JobOptions.SCAN_MALWARE_DETECTION) */
     private String scanMalwareDetection;
+    /**
+     * the job's settings keyed by the names of the model's options (JobOptions) but those this DTO
+     * carries itself; a transporter or pool by its id; an edit changes the given ones only
+     */
+    private Map<String, Object> options;
+    /**
+     * per object (and child object) by its source vid: its settings keyed by the names of the
+     * model's job object (credentials and other items by their vid), its disk and NIC mappings
+     * under componentMappings; an edit changes the given ones only
+     */
+    private Map<String, Map<String, Object>> objectOptions;
 }

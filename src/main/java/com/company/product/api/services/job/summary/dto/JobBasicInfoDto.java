@@ -29,4 +29,6 @@ public class JobBasicInfoDto {
     private DateTime lastRunDate;
     /** bytes per second of the last run */
     private Long lastRunSpeed;
+    /** the job's settings as JobDto.options gives them */
+    private java.util.Map<String, Object> options;
 }

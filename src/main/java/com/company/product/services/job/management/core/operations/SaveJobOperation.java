@@ -8,6 +8,7 @@ import com.company.product.services.job.management.core.model.PolicyRule;
 import com.company.product.services.group.group.model.Group;
 import com.company.product.services.i18n.Lang;
 import com.company.product.services.job.jobStatistics.model.JobStatistics;
+import com.company.product.services.job.management.JobSettingsUtils;
 import com.company.product.services.job.management.core.JobOperationUtilityService;
 import com.company.product.services.job.management.core.JobServiceException;
 import com.company.product.services.job.management.core.call.SaveJobRequest;
@@ -64,7 +65,8 @@ import com.company.product.services.transporter.loadBalancing.TransporterLoadMan
 
 /**
  * Creates or edits a job from the job editor's DTO: name, type, group, source objects with their
- * targets, schedules and, for a site recovery job, its actions. A new job gets default options and
+ * targets, schedules, for a site recovery job its actions, and the settings of the job and of each
+ * object by the model's names (JobSettingsUtils). A new job gets default options (then the given ones) and
  * empty statistics; an edited job is locked while it changes, keeps the objects whose source stays
  * (with their state) and drops the others. The job is then put on the scheduler anew.
  */
@@ -174,6 +176,12 @@ public class SaveJobOperation extends AbstractJobManagementOperation {
         job.getJobOptions().setScanServerId(dto.getScanServerId())
                 .setScanType(dto.getScanType() == null ? null : JobOptions.SCAN_TYPE.valueOf(dto.getScanType()))
                 .setScanMalwareDetection(dto.getScanMalwareDetection() == null ? null : JobOptions.SCAN_MALWARE_DETECTION.valueOf(dto.getScanMalwareDetection()));
+        // the other settings by the model's names, and those of the child objects (the objects' own come with their targets)
+        JobSettingsUtils.apply(job.getJobOptions(), dto.getOptions(), JobSettingsUtils.IN_JOB_DTO, job.getId() == null, gr);
+        for (com.company.product.services.job.management.core.model.ChildJobObject child : job.getChildObjects()) {
+            JobSettingsUtils.apply(child, dto.getObjectOptions() == null ? null : dto.getObjectOptions().get(child.getSourceVid()),
+                    JobSettingsUtils.OBJECT_STATE, false, gr);
+        }
     }
 
     /**
@@ -576,11 +584,14 @@ public class SaveJobOperation extends AbstractJobManagementOperation {
         return targets;
     }
 
-    private static void applyTargets(JobObject jo, JobDto dto) {
+    private void applyTargets(JobObject jo, JobDto dto) {
         jo.setTargetStorageVid(dto.getTargetStorageVid());
         jo.setTargetLuVid(dto.getTargetLuVid());
         jo.setTargetVmFolderVid(dto.getTargetVmFolderVid());
         jo.setTargetPoolVid(dto.getTargetPoolVid());
+        // the object's own settings (its targets among them) as given for its source
+        JobSettingsUtils.apply(jo, dto.getObjectOptions() == null ? null : dto.getObjectOptions().get(jo.getSourceVid()),
+                JobSettingsUtils.OBJECT_STATE, jo.getId() == null, gr);
         if (jo.getId() == null) {
             // a new object's targets are current from the start
             jo.applyEditChanges();

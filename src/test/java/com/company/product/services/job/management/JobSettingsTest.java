@@ -1,0 +1,169 @@
+package com.company.product.services.job.management;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.company.product.bootstrap.ProgramInside;
+import com.company.product.bootstrap.RunningProgram;
+import com.company.product.constants.CommonConstants;
+import com.company.product.hypervisors.vmware.discovery.core.VmwareDiscoveryService;
+import com.company.product.hypervisors.vmware.discovery.core.call.CreateVmwareDiscoveryItemRequest;
+import com.company.product.hypervisors.vmware.discovery.core.call.RefreshDiscoveryItemRequest;
+import com.company.product.hypervisors.vmware.discovery.core.model.VirtualMachine;
+import com.company.product.hypervisors.vmware.discovery.core.model.VmwareDiscoveryItem;
+import com.company.product.services.authentication.runas.BasicAccountInfo;
+import com.company.product.services.backup.object.model.BackupObject;
+import com.company.product.services.backup.repository.model.BackupRepository;
+import com.company.product.services.core.dao.GenericResolver;
+import com.company.product.services.core.dao.Restriction;
+import com.company.product.services.credential.core.model.Credential;
+import com.company.product.services.ict.IctService;
+import com.company.product.services.ict.call.RunIctOnAllJobsRequest;
+import com.company.product.services.inventory.core.type.InventoryTypeService;
+import com.company.product.services.job.jobExecution.JobExecutionService;
+import com.company.product.services.job.jobExecution.model.JobExecution;
+import com.company.product.services.job.management.core.model.Job;
+import com.company.product.services.job.run.jobRunner.VmwareBehindLicenceRunTest;
+import com.company.product.services.job.run.jobRunner.thread.tasks.JobRunTask;
+import com.company.product.utils.DatetimeUtils;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/**
+ * Issue 76: the job editor gives and reads the job's settings (JobDto.options, by the names of the model's JobOptions)
+ * and each object's (JobDto.objectOptions, by its source, by the names of the model's job object) through the console
+ * of the program started inside the test JVM; a backup saved so runs with them behind the licence check (as
+ * VmwareBehindLicenceRunTest runs its jobs).
+ */
+class JobSettingsTest {
+
+    private static final String TAG = "jst" + System.nanoTime();
+    private static GenericResolver gr;
+    private static String vm;
+    private static String credential;
+
+    @BeforeAll
+    static void setUp() throws Exception {
+        gr = ProgramInside.bean(GenericResolver.class);
+        ProgramInside.system(() -> {
+            VmwareDiscoveryService vmware = ProgramInside.bean(VmwareDiscoveryService.class);
+            VmwareDiscoveryItem di = vmware.create(new CreateVmwareDiscoveryItemRequest().setName(TAG + "-vc")
+                    .setType(VmwareDiscoveryItem.TYPE.VC).setHost(TAG + "-vc.lab.local").setUsername("administrator@vsphere.local")
+                    .setPassword("secret"));
+            vmware.refresh(new RefreshDiscoveryItemRequest(di).setAfterChange(true));
+            gr.read(() -> vm = gr.getAll(VirtualMachine.class).stream().filter(v -> di.getId().equals(v.getDiscoveryItem().getId())
+                    && v.getName().equals("web-01")).map(InventoryTypeService::toVid).findFirst().orElseThrow());
+            credential = InventoryTypeService.toVid(gr.saveInNew(new Credential().setName(TAG).setType(CommonConstants.CREDENTIAL_TYPE.PASSWORD)
+                    .setUsername("Administrator").setPassword("secret")));
+            return null;
+        });
+    }
+
+    private static JsonObject call(String method, String... args) throws Exception {
+        JsonObject answer = JsonParser.parseString(RunningProgram.inside().rpc("JobManagement", method, args)).getAsJsonObject();
+        assertTrue(answer.has("result"), answer.toString());
+        return answer;
+    }
+
+    @Test
+    void savesAndReadsBackTheJobsAndEachObjectsSettings() throws Exception {
+        String name = TAG + "-rb";
+        String job = "\"name\":\"" + name + "\",\"type\":\"BACKUP\",\"hvType\":\"VMWARE\",\"sources\":[\"" + vm + "\"],"
+                + "\"targetStorageVid\":\"" + InventoryTypeService.toVid(VmwareBehindLicenceRunTest.repository(TAG + "-rb")) + "\"";
+        long id = call("save", "{" + job + ",\"options\":{\"savepointRetentionMode\":\"EXACT\",\"maxSavepointCount\":2,"
+                + "\"fileIndexing\":true,\"preScriptExecutionMode\":\"ALWAYS\",\"preScriptExecutionPath\":\"/opt/pre.sh\","
+                + "\"preScriptTimeoutInSecs\":60,\"reIpRuleVidList\":[\"r1\",\"r2\"],\"realtimeReplicationJobRetention\":"
+                + "{\"recoveryPointObjective\":15,\"journalSizeLimit\":20}},\"objectOptions\":{\"" + vm + "\":{\"credentialVid\":\""
+                + credential + "\",\"appAwareEnabled\":true,\"exchangeLogTruncationEnabled\":true,\"sqlLogTruncationCredentialVid\":\""
+                + credential + "\",\"targetInstanceType\":\"t3.micro\",\"rpo\":5,\"journalSize\":40}}}").get("result").getAsLong();
+
+        JsonObject read = call("get", String.valueOf(id)).getAsJsonObject("result");
+        JsonObject options = read.getAsJsonObject("options");
+        assertEquals("EXACT", options.get("savepointRetentionMode").getAsString());
+        assertEquals(2, options.get("maxSavepointCount").getAsInt());
+        assertTrue(options.get("fileIndexing").getAsBoolean());
+        assertEquals("/opt/pre.sh", options.get("preScriptExecutionPath").getAsString());
+        assertEquals("[\"r1\",\"r2\"]", options.get("reIpRuleVidList").toString());
+        assertEquals(15, options.getAsJsonObject("realtimeReplicationJobRetention").get("recoveryPointObjective").getAsInt());
+        JsonObject object = read.getAsJsonObject("objectOptions").getAsJsonObject(vm);
+        assertEquals(credential, object.get("credentialVid").getAsString());
+        assertTrue(object.get("appAwareEnabled").getAsBoolean() && object.get("exchangeLogTruncationEnabled").getAsBoolean());
+        assertEquals("t3.micro", object.get("targetInstanceType").getAsString());
+        assertEquals(40, object.get("journalSize").getAsInt());
+
+        // an edit that changes the retention only leaves the other settings as they were; the list answers them too
+        call("save", "{\"id\":" + id + "," + job + ",\"options\":{\"maxSavepointCount\":3}}");
+        read = call("get", String.valueOf(id)).getAsJsonObject("result");
+        assertEquals(3, read.getAsJsonObject("options").get("maxSavepointCount").getAsInt());
+        assertEquals("EXACT", read.getAsJsonObject("options").get("savepointRetentionMode").getAsString());
+        assertTrue(read.getAsJsonObject("options").get("fileIndexing").getAsBoolean());
+        assertEquals(credential, read.getAsJsonObject("objectOptions").getAsJsonObject(vm).get("credentialVid").getAsString());
+        assertTrue(call("getJobs", "\"" + name + "\"", "null", "null", "true", "0", "50").toString().contains("\"maxSavepointCount\":3"));
+        call("remove", "false", "[" + id + "]");
+    }
+
+    /** A backup saved through the console with keep-2 retention and a pre-script runs the script and keeps two points. */
+    @Test
+    void runsABackupWithTheSettingsSavedThroughTheConsole() throws Exception {
+        BackupRepository repository = VmwareBehindLicenceRunTest.repository(TAG + "-run");
+        Path marker = Files.createTempDirectory(TAG).resolve("ran");
+        Path script = Files.writeString(marker.resolveSibling("pre.sh"), "#!/bin/sh\necho pre >> " + marker + "\n");
+        script.toFile().setExecutable(true);
+        long id = call("save", "{\"name\":\"" + TAG + "-run\",\"type\":\"BACKUP\",\"hvType\":\"VMWARE\",\"sources\":[\"" + vm + "\"],"
+                + "\"targetStorageVid\":\"" + InventoryTypeService.toVid(repository) + "\",\"options\":{\"savepointRetentionMode\":\"EXACT\","
+                + "\"maxSavepointCount\":2,\"preScriptExecutionMode\":\"ALWAYS\",\"preScriptExecutionPath\":\"" + script + "\","
+                + "\"preScriptBehavior\":\"WAIT\",\"preScriptTimeoutInSecs\":60},\"objectOptions\":{\"" + vm + "\":{\"credentialVid\":\""
+                + credential + "\",\"appAwareEnabled\":true}}}").get("result").getAsLong();
+        ProgramInside.system(() -> {
+            for (IctService.REASON reason : new IctService.REASON[] {IctService.REASON.AFTER_HYPERVISOR_DISCOVERY,
+                    IctService.REASON.AFTER_REPOSITORY_DISCOVERY}) {
+                ProgramInside.bean(IctService.class).runIctOnAllJobs(RunIctOnAllJobsRequest.sync(reason, CommonConstants.HvType.VMWARE));
+            }
+            return null;
+        });
+        for (int i = 0; i < 3; i++) {
+            assertEquals(JobExecution.STATE.SUCCEEDED, run(id).getState());
+        }
+        assertEquals(List.of("pre", "pre", "pre"), Files.readAllLines(marker));
+        long kept = ProgramInside.system(() -> gr.readAndReturn(new com.company.product.services.core.closure.ExecuteAndReturnClosure() {
+            @Override
+            @SuppressWarnings("unchecked")
+            public <T> T execute() {
+                BackupObject bo = gr.getMultipleByAttribute(BackupObject.class, null, "repository", gr.get(BackupRepository.class, repository.getId())).get(0);
+                return (T) (Long) bo.getSavepoints().stream().filter(sp -> sp.getExpirationDate() == null
+                        || sp.getExpirationDate().isAfter(DatetimeUtils.getCurrentDatetime())).count();
+            }
+        }));
+        assertEquals(2, kept);
+    }
+
+    /** Runs the job from the run engine's queue as VmwareBehindLicenceRunTest does, and returns its execution once it ended. */
+    private static JobExecution run(long jobId) throws Exception {
+        Job job = ProgramInside.system(() -> gr.get(Job.class, jobId));
+        int runs = ProgramInside.system(() -> gr.getMultipleByAttribute(JobExecution.class, null, "job", job)).size();
+        return VmwareBehindLicenceRunTest.withoutPreconditions(job, () -> {
+            JobExecutionService executions = ProgramInside.bean(JobExecutionService.class);
+            ProgramInside.system(() -> {
+                executions.queue(new JobRunTask().setType(JobRunTask.TYPE.RUN).setJob(job).setAccountInfo(BasicAccountInfo.createSystem())
+                        .setInitiatedByInfo(BasicAccountInfo.createCurrent()).setScheduled(false).setRunType(JobRunTask.RUN_TYPE.ALL)
+                        .setResume(false));
+                return null;
+            });
+            for (long end = System.currentTimeMillis() + 90_000; System.currentTimeMillis() < end; Thread.sleep(300)) {
+                JobExecution je = ProgramInside.system(() -> gr.getMultipleByAttribute(JobExecution.class, Restriction.asc("id"), "job", job))
+                        .stream().skip(runs).findFirst().orElse(null);
+                if (je != null && JobExecution.STATE.isTerminal(je.getState()) && !executions.isRunningNow(job)) {
+                    return je;
+                }
+            }
+            throw new AssertionError("the run did not end in time");
+        });
+    }
+}
