@@ -16,7 +16,9 @@ import com.company.product.services.backup.object.model.BackupObject;
 import com.company.product.services.backup.repository.model.BackupRepository;
 import com.company.product.services.core.dao.GenericResolver;
 import com.company.product.services.core.dao.Restriction;
+import com.company.product.emulation.plugin.universal.transporter.TransporterServiceEmulator;
 import com.company.product.services.credential.core.model.Credential;
+import com.company.product.services.globalsearch.facade.filesystem.GlobalSearchFileIndexingTest;
 import com.company.product.services.ict.IctService;
 import com.company.product.services.ict.call.RunIctOnAllJobsRequest;
 import com.company.product.services.inventory.core.type.InventoryTypeService;
@@ -59,7 +61,7 @@ class JobSettingsTest {
                     .setPassword("secret"));
             vmware.refresh(new RefreshDiscoveryItemRequest(di).setAfterChange(true));
             gr.read(() -> vm = gr.getAll(VirtualMachine.class).stream().filter(v -> di.getId().equals(v.getDiscoveryItem().getId())
-                    && v.getName().equals("web-01")).map(InventoryTypeService::toVid).findFirst().orElseThrow());
+                    && v.getName().equals("db-01")).map(InventoryTypeService::toVid).findFirst().orElseThrow());
             credential = InventoryTypeService.toVid(gr.saveInNew(new Credential().setName(TAG).setType(CommonConstants.CREDENTIAL_TYPE.PASSWORD)
                     .setUsername("Administrator").setPassword("secret")));
             return null;
@@ -109,17 +111,25 @@ class JobSettingsTest {
         call("remove", "false", "[" + id + "]");
     }
 
-    /** A backup saved through the console with keep-2 retention and a pre-script runs the script and keeps two points. */
+    /**
+     * A backup of a Windows VM saved through the console with keep-2 retention, a pre-script and file indexing, and a
+     * guest credential for the VM, runs the script, keeps two points and writes the index of the VM's files (which the
+     * console's file search finds) through that credential.
+     */
     @Test
     void runsABackupWithTheSettingsSavedThroughTheConsole() throws Exception {
         BackupRepository repository = VmwareBehindLicenceRunTest.repository(TAG + "-run");
+        // a file on db-01's guest drive (its emulated host folder)
+        Path file = TransporterServiceEmulator.getTransporterEmulatorFolder("10.0.1.11").toPath().resolve("files/" + TAG + "/" + TAG + ".docx");
+        Files.createDirectories(file.getParent());
+        Files.writeString(file, "indexed");
         Path marker = Files.createTempDirectory(TAG).resolve("ran");
         Path script = Files.writeString(marker.resolveSibling("pre.sh"), "#!/bin/sh\necho pre >> " + marker + "\n");
         script.toFile().setExecutable(true);
         long id = call("save", "{\"name\":\"" + TAG + "-run\",\"type\":\"BACKUP\",\"hvType\":\"VMWARE\",\"sources\":[\"" + vm + "\"],"
                 + "\"targetStorageVid\":\"" + InventoryTypeService.toVid(repository) + "\",\"options\":{\"savepointRetentionMode\":\"EXACT\","
                 + "\"maxSavepointCount\":2,\"preScriptExecutionMode\":\"ALWAYS\",\"preScriptExecutionPath\":\"" + script + "\","
-                + "\"preScriptBehavior\":\"WAIT\",\"preScriptTimeoutInSecs\":60},\"objectOptions\":{\"" + vm + "\":{\"credentialVid\":\""
+                + "\"preScriptBehavior\":\"WAIT\",\"preScriptTimeoutInSecs\":60,\"fileIndexing\":true},\"objectOptions\":{\"" + vm + "\":{\"credentialVid\":\""
                 + credential + "\",\"appAwareEnabled\":true}}}").get("result").getAsLong();
         ProgramInside.system(() -> {
             for (IctService.REASON reason : new IctService.REASON[] {IctService.REASON.AFTER_HYPERVISOR_DISCOVERY,
@@ -132,6 +142,8 @@ class JobSettingsTest {
             assertEquals(JobExecution.STATE.SUCCEEDED, run(id).getState());
         }
         assertEquals(List.of("pre", "pre", "pre"), Files.readAllLines(marker));
+        JsonObject found = GlobalSearchFileIndexingTest.finished(RunningProgram.inside(), "\"" + TAG + ".docx\"");
+        assertTrue(found.getAsJsonArray("list").size() > 0, found.toString());
         long kept = ProgramInside.system(() -> gr.readAndReturn(new com.company.product.services.core.closure.ExecuteAndReturnClosure() {
             @Override
             @SuppressWarnings("unchecked")
