@@ -41,8 +41,8 @@ import org.junit.jupiter.api.Test;
 /**
  * Issue 76: the job editor gives and reads the job's settings (JobDto.options, by the names of the model's JobOptions)
  * and each object's (JobDto.objectOptions, by its source, by the names of the model's job object) through the console
- * of the program started inside the test JVM; a backup saved so runs with them behind the licence check (as
- * VmwareBehindLicenceRunTest runs its jobs).
+ * of the program started inside the test JVM, and a real-time failover its selected point; a backup saved so runs with
+ * them behind the licence check (as VmwareBehindLicenceRunTest runs its jobs).
  */
 class JobSettingsTest {
 
@@ -109,6 +109,14 @@ class JobSettingsTest {
         assertEquals(credential, read.getAsJsonObject("objectOptions").getAsJsonObject(vm).get("credentialVid").getAsString());
         assertTrue(call("getJobs", "\"" + name + "\"", "null", "null", "true", "0", "50").toString().contains("\"maxSavepointCount\":3"));
         call("remove", "false", "[" + id + "]");
+
+        // a real-time failover answers the journal point it recovers its replica to
+        long failover = call("save", "{\"name\":\"" + name + "-fo\",\"type\":\"REAL_TIME_REPLICA_FAILOVER\",\"hvType\":\"VMWARE\",\"sources\":[\""
+                + vm + "\"],\"selectedRealtimeRecoveryPoint\":{\"uuid\":\"" + TAG + "-point\",\"timestamp\":1700000000000}}").get("result").getAsLong();
+        JsonObject point = call("get", String.valueOf(failover)).getAsJsonObject("result").getAsJsonObject("selectedRealtimeRecoveryPoint");
+        assertEquals(TAG + "-point", point.get("uuid").getAsString());
+        assertEquals(1700000000000L, point.get("timestamp").getAsLong());
+        call("remove", "false", "[" + failover + "]");
     }
 
     /**
