@@ -24,7 +24,12 @@ import com.company.product.services.ict.call.RunIctOnAllJobsRequest;
 import com.company.product.services.inventory.core.type.InventoryTypeService;
 import com.company.product.services.job.jobExecution.JobExecutionService;
 import com.company.product.services.job.jobExecution.model.JobExecution;
+import com.company.product.services.inventory.core.InventoryUtils;
 import com.company.product.services.job.management.core.model.Job;
+import com.company.product.services.job.management.core.model.JobObject;
+import com.company.product.services.job.reip.core.model.ReIpRule;
+import com.company.product.hypervisors.vmware.discovery.core.model.EsxHost;
+import com.vmware.vim25.mo.VsphereInventory;
 import com.company.product.services.job.run.jobRunner.VmwareBehindLicenceRunTest;
 import com.company.product.services.job.run.jobRunner.thread.tasks.JobRunTask;
 import com.company.product.utils.DatetimeUtils;
@@ -50,6 +55,7 @@ class JobSettingsTest {
     private static GenericResolver gr;
     private static String vm;
     private static String credential;
+    private static String hostVid;
 
     @BeforeAll
     static void setUp() throws Exception {
@@ -62,6 +68,8 @@ class JobSettingsTest {
             vmware.refresh(new RefreshDiscoveryItemRequest(di).setAfterChange(true));
             gr.read(() -> vm = gr.getAll(VirtualMachine.class).stream().filter(v -> di.getId().equals(v.getDiscoveryItem().getId())
                     && v.getName().equals("db-01")).map(InventoryTypeService::toVid).findFirst().orElseThrow());
+            gr.read(() -> hostVid = InventoryTypeService.toVid(gr.getMultipleByAttribute(EsxHost.class, null, "name", "esxi-01.lab.local").stream()
+                    .filter(h -> di.getId().equals(h.getDiscoveryItem().getId())).findFirst().orElseThrow()));
             credential = InventoryTypeService.toVid(gr.saveInNew(new Credential().setName(TAG).setType(CommonConstants.CREDENTIAL_TYPE.PASSWORD)
                     .setUsername("Administrator").setPassword("secret")));
             return null;
@@ -139,13 +147,7 @@ class JobSettingsTest {
                 + "\"maxSavepointCount\":2,\"preScriptExecutionMode\":\"ALWAYS\",\"preScriptExecutionPath\":\"" + script + "\","
                 + "\"preScriptBehavior\":\"WAIT\",\"preScriptTimeoutInSecs\":60,\"fileIndexing\":true},\"objectOptions\":{\"" + vm + "\":{\"credentialVid\":\""
                 + credential + "\",\"appAwareEnabled\":true}}}").get("result").getAsLong();
-        ProgramInside.system(() -> {
-            for (IctService.REASON reason : new IctService.REASON[] {IctService.REASON.AFTER_HYPERVISOR_DISCOVERY,
-                    IctService.REASON.AFTER_REPOSITORY_DISCOVERY}) {
-                ProgramInside.bean(IctService.class).runIctOnAllJobs(RunIctOnAllJobsRequest.sync(reason, CommonConstants.HvType.VMWARE));
-            }
-            return null;
-        });
+        ict();
         for (int i = 0; i < 3; i++) {
             assertEquals(JobExecution.STATE.SUCCEEDED, run(id).getState());
         }
@@ -162,6 +164,60 @@ class JobSettingsTest {
             }
         }));
         assertEquals(2, kept);
+    }
+
+    /**
+     * A failover saved through the console with a re-IP rule, and for the replica re-IP with the re-IP credential,
+     * runs the network configuration of the replica's guest as that credential's account.
+     */
+    @Test
+    void failsOverWithTheReIpSavedThroughTheConsole() throws Exception {
+        String vc = TAG + "-vc.lab.local";
+        String name = TAG + "-reip";
+        VsphereInventory.addVm(vc, "vm-" + name, name, "vm-100", null, true);
+        VmwareBehindLicenceRunTest.repository(name);
+        String source = ProgramInside.system(() -> {
+            VmwareDiscoveryItem di = gr.getMultipleByAttribute(VmwareDiscoveryItem.class, null, "name", TAG + "-vc").get(0);
+            ProgramInside.bean(VmwareDiscoveryService.class).refresh(new RefreshDiscoveryItemRequest(di).setAfterChange(true));
+            return InventoryTypeService.toVid(gr.getMultipleByAttribute(VirtualMachine.class, null, "name", name).get(0));
+        });
+        long replication = call("save", "{\"name\":\"" + name + "\",\"type\":\"REPLICATION\",\"hvType\":\"VMWARE\",\"sources\":[\""
+                + source + "\"],\"targetLuVid\":\"" + hostVid + "\"}").get("result").getAsLong();
+        ict();
+        assertEquals(JobExecution.STATE.SUCCEEDED, run(replication).getState());
+        String[] replica = ProgramInside.system(() -> gr.readAndReturn(new com.company.product.services.core.closure.ExecuteAndReturnClosure() {
+            @Override
+            @SuppressWarnings("unchecked")
+            public <T> T execute() throws Exception {
+                String vid = gr.getMultipleByAttribute(JobObject.class, null, JobObject.JOB_FIELD, gr.get(Job.class, replication)).get(0).getTargetVid();
+                return (T) new String[] {vid, ((VirtualMachine) InventoryUtils.get(gr, vid)).getMorId()};
+            }
+        }));
+        // the replica's guest has a static address that the rule matches
+        VsphereInventory.entity(vc, replica[1]).attributes.put("guestNic", "00:50:56:aa:00:01 10.0.1.20/24");
+        String[] reIp = ProgramInside.system(() -> new String[] {
+                InventoryTypeService.toVid(gr.saveInNew(new ReIpRule().setSourceIp("10.0.1.*").setSourceSubnetMask("255.255.255.0")
+                        .setTargetIp("10.0.2.*").setTargetSubnetMask("255.255.255.0"))),
+                InventoryTypeService.toVid(gr.saveInNew(new Credential().setName(name).setType(CommonConstants.CREDENTIAL_TYPE.PASSWORD)
+                        .setUsername(name + "-op").setPassword("secret")))});
+        long failover = call("save", "{\"name\":\"" + name + "-fo\",\"type\":\"REPLICA_FAILOVER\",\"hvType\":\"VMWARE\",\"sources\":[\""
+                + replica[0] + "\"],\"options\":{\"reIpMode\":\"ALWAYS\",\"reIpRuleVidList\":[\"" + reIp[0] + "\"]},\"objectOptions\":{\""
+                + replica[0] + "\":{\"reipEnabled\":true,\"reipCredentialVid\":\"" + reIp[1] + "\"}}}").get("result").getAsLong();
+        ict();
+        assertEquals(JobExecution.STATE.SUCCEEDED, run(failover).getState());
+        assertTrue(VsphereInventory.vm(vc, replica[1]).guestProcesses.values().stream().anyMatch(p -> (name + "-op").equals(p.getOwner())),
+                "the re-IP ran in the replica's guest as the re-IP account");
+    }
+
+    /** The inventory check after a vCenter and a repository refresh, which maps the disks and NICs of the jobs' VMs. */
+    private static void ict() throws Exception {
+        ProgramInside.system(() -> {
+            for (IctService.REASON reason : new IctService.REASON[] {IctService.REASON.AFTER_HYPERVISOR_DISCOVERY,
+                    IctService.REASON.AFTER_REPOSITORY_DISCOVERY}) {
+                ProgramInside.bean(IctService.class).runIctOnAllJobs(RunIctOnAllJobsRequest.sync(reason, CommonConstants.HvType.VMWARE));
+            }
+            return null;
+        });
     }
 
     /** Runs the job from the run engine's queue as VmwareBehindLicenceRunTest does, and returns its execution once it ended. */
