@@ -26,7 +26,8 @@ import org.junit.jupiter.api.io.TempDir;
 
 /**
  * Job 43 behind the licence check of the physical machine's agent installation: the Linux agent is installed over SSH
- * on this machine (Debian's sshd on a free port, root with a key; each session has the test's own folder mounted on
+ * on this machine (Debian's sshd on a free port, root with a 4096-bit RSA key in ssh-keygen's default OpenSSH format,
+ * job 56; each session has the test's own folder mounted on
  * /opt in a mount namespace of its own, so nothing is written to the machine's /opt) from the agent installer in the
  * package storage (a stand-in that lays out the agent folder), its identity and certificate are written, it is
  * reached through the transporter emulator, a second installation is refused, and clean-up removes it.
@@ -80,7 +81,7 @@ class LinuxAgentServiceImplTest {
             port = s.getLocalPort();
         }
         for (String key : new String[] {"host", "user"}) {
-            assertEquals(0, new ProcessBuilder("ssh-keygen", "-q", "-t", "rsa", "-b", "2048", "-m", "PEM", "-N", "", "-f",
+            assertEquals(0, new ProcessBuilder("ssh-keygen", "-q", "-t", "rsa", "-b", key.equals("user") ? "4096" : "2048", "-N", "", "-f",
                     dir.resolve(key).toString()).redirectErrorStream(true).start().waitFor());
         }
         Files.copy(dir.resolve("user.pub"), dir.resolve("authorized_keys"));

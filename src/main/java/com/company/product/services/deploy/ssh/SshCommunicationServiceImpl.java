@@ -29,10 +29,16 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.io.StringReader;
+import java.io.StringWriter;
 import java.net.SocketTimeoutException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
+import org.bouncycastle.crypto.util.OpenSSHPrivateKeyUtil;
+import org.bouncycastle.crypto.util.PrivateKeyInfoFactory;
+import org.bouncycastle.openssl.jcajce.JcaPEMWriter;
+import org.bouncycastle.util.io.pem.PemReader;
 import org.slf4j.Logger;
 
 /**
@@ -109,7 +115,7 @@ public class SshCommunicationServiceImpl implements RemoteConsoleCommunicationSe
             if (!connection.isAuthMethodAvailable(username, "publickey")) {
                 throw new AuthenticationMethodFailed("Public key authentication is not allowed for " + username);
             }
-            authenticated = connection.authenticateWithPublicKey(username, pki.getPrivateKey().toCharArray(), credentials.getPassword());
+            authenticated = connection.authenticateWithPublicKey(username, pem(pki.getPrivateKey()), credentials.getPassword());
         } else if (connection.isAuthMethodAvailable(username, "password")) {
             authenticated = connection.authenticateWithPassword(username, credentials.getPassword());
         } else if (connection.isAuthMethodAvailable(username, "keyboard-interactive")) {
@@ -125,6 +131,21 @@ public class SshCommunicationServiceImpl implements RemoteConsoleCommunicationSe
         if (!authenticated) {
             throw new InvalidCredentialsException("The host refused the credentials of " + username);
         }
+    }
+
+    /** An unencrypted key in the OpenSSH format (ssh-keygen's default) as the PEM text the SSH library reads; other keys as they are. */
+    private static char[] pem(String key) throws IOException {
+        if (!key.contains("-----BEGIN OPENSSH PRIVATE KEY-----")) {
+            return key.toCharArray();
+        }
+        StringWriter pem = new StringWriter();
+        try (JcaPEMWriter writer = new JcaPEMWriter(pem)) {
+            writer.writeObject(PrivateKeyInfoFactory.createPrivateKeyInfo(OpenSSHPrivateKeyUtil.parsePrivateKeyBlob(
+                    new PemReader(new StringReader(key)).readPemObject().getContent())));
+        } catch (IllegalStateException | IllegalArgumentException e) {
+            throw new IOException("The private key cannot be read: " + e.getMessage(), e);
+        }
+        return pem.toString().toCharArray();
     }
 
     private static boolean isPasswordFailure(Throwable t) {
