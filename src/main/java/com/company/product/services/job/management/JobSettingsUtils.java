@@ -1,8 +1,8 @@
 package com.company.product.services.job.management;
 
+import com.company.product.api.services.job.management.dto.JobDto;
 import com.company.product.services.core.dao.GenericResolver;
 import com.company.product.services.core.model.Identifiable;
-import com.company.product.services.i18n.Lang;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
 import jakarta.persistence.JoinColumn;
@@ -15,10 +15,12 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.lang.reflect.ParameterizedType;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.stream.Collectors;
 
 import org.hibernate.Hibernate;
 
@@ -39,9 +41,8 @@ public final class JobSettingsUtils {
             "verificationCustomState", "flags", "targetVid", "realtimeSessionId", "removeBoDatetime", "lastBackupReplicationSavepointVid");
 
     /** the options JobDto carries itself (and its id) */
-    public static final Set<String> IN_JOB_DTO = java.util.Arrays.stream(
-            com.company.product.api.services.job.management.dto.JobDto.class.getDeclaredFields()).map(Field::getName)
-            .collect(java.util.stream.Collectors.toUnmodifiableSet());
+    public static final Set<String> IN_JOB_DTO = Arrays.stream(JobDto.class.getDeclaredFields()).map(Field::getName)
+            .collect(Collectors.toUnmodifiableSet());
 
     /** a part of the model (retention, mapping) holds settings only, but its id */
     private static final Set<String> PART_STATE = Set.of("id");
@@ -98,21 +99,14 @@ public final class JobSettingsUtils {
         try {
             for (Map.Entry<String, ?> entry : values.entrySet()) {
                 Field field = fields.get(entry.getKey());
-                if (skip.contains(entry.getKey()) || entry.getKey().contains("Current")) {
+                if (field == null || skip.contains(entry.getKey()) || entry.getKey().contains("Current")) {
                     continue;
-                }
-                if (field == null) {
-                    throw new IllegalArgumentException(Lang.get("common.error.valid.value") + ": " + entry.getKey());
                 }
                 Object value = entry.getValue();
                 if (value == null) {
                     field.set(model, null);
                 } else if (field.isAnnotationPresent(ManyToOne.class)) {
-                    Object item = gr.get((Class<Object>) field.getType(), MAPPER.convertValue(value, Long.class));
-                    if (item == null) {
-                        throw new IllegalArgumentException(Lang.get("common.no.item"));
-                    }
-                    field.set(model, item);
+                    field.set(model, gr.get((Class<Object>) field.getType(), MAPPER.convertValue(value, Long.class)));
                 } else if (field.isAnnotationPresent(OneToOne.class)) {
                     Object part = field.get(model) != null ? field.get(model) : field.getType().getDeclaredConstructor().newInstance();
                     apply(part, (Map<String, ?>) value, PART_STATE, isNew, gr);

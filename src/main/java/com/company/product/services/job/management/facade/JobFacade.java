@@ -5,6 +5,7 @@ import com.company.product.api.services.job.management.JobManagementException;
 import com.company.product.api.services.job.management.dto.EnableDataConsistencyCheckResponseDto;
 import com.company.product.api.services.job.management.dto.JobDto;
 import com.company.product.api.services.job.management.dto.RealtimeRecoveryPointResponseDto;
+import com.company.product.api.services.core.dto.RealtimeRecoveryPointDto;
 import com.company.product.services.job.run.processing.action.job.runRealtimeReplicationActions.utils.RealtimeReplicationJobService;
 import com.company.product.services.transporter.transporterHost.model.TransporterHost;
 import com.company.product.api.services.job.summary.dto.JobBasicInfoDto;
@@ -37,6 +38,7 @@ import com.company.product.services.licensing.instrumentation.Licensed;
 import com.company.product.ui.api.filter.ListResponse;
 
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
@@ -358,7 +360,7 @@ public class JobFacade implements JobManagement {
             sources.add((String) c[1]);
         }
         // each object's (and child object's) settings by its source
-        Map<String, Map<String, Object>> objectOptions = new java.util.LinkedHashMap<>();
+        Map<String, Map<String, Object>> objectOptions = new LinkedHashMap<>();
         for (SourceObject object : job.getObjects()) {
             objectOptions.put(object.getSourceVid(), JobSettingsUtils.toMap(object, JobSettingsUtils.OBJECT_STATE));
         }
@@ -412,7 +414,7 @@ public class JobFacade implements JobManagement {
                 .setPolicyRuleGroup(policyRuleGroupDto(job.getPolicyRuleGroup()))
                 .setJobPriority(job.getJobOptions().getJobPriority())
                 .setSelectedRealtimeRecoveryPoint(first == null || first.getSelectedRealtimeRecoveryPoint() == null ? null
-                        : new com.company.product.api.services.core.dto.RealtimeRecoveryPointDto()
+                        : new RealtimeRecoveryPointDto()
                         .setUuid(first.getSelectedRealtimeRecoveryPoint().getName()).setTimestamp(first.getSelectedRealtimeRecoveryPoint().getTime()))
                 .setOptions(JobSettingsUtils.toMap(job.getJobOptions(), JobSettingsUtils.IN_JOB_DTO))
                 .setObjectOptions(objectOptions);

@@ -1,5 +1,7 @@
 package com.company.product.api.services.job.summary.dto;
 
+import java.util.Map;
+
 import lombok.Data;
 import lombok.NoArgsConstructor;
 import lombok.experimental.Accessors;
@@ -30,5 +32,5 @@ public class JobBasicInfoDto {
     /** bytes per second of the last run */
     private Long lastRunSpeed;
     /** the job's settings as JobDto.options gives them */
-    private java.util.Map<String, Object> options;
+    private Map<String, Object> options;
 }

@@ -12,6 +12,7 @@ import com.company.product.services.job.management.JobSettingsUtils;
 import com.company.product.services.job.management.core.JobOperationUtilityService;
 import com.company.product.services.job.management.core.JobServiceException;
 import com.company.product.services.job.management.core.call.SaveJobRequest;
+import com.company.product.services.job.management.core.model.ChildJobObject;
 import com.company.product.services.job.management.core.model.Job;
 import com.company.product.services.job.management.core.model.JobContainer;
 import com.company.product.services.job.management.core.model.JobObject;
@@ -178,7 +179,7 @@ public class SaveJobOperation extends AbstractJobManagementOperation {
                 .setScanMalwareDetection(dto.getScanMalwareDetection() == null ? null : JobOptions.SCAN_MALWARE_DETECTION.valueOf(dto.getScanMalwareDetection()));
         // the other settings by the model's names, and those of the child objects (the objects' own come with their targets)
         JobSettingsUtils.apply(job.getJobOptions(), dto.getOptions(), JobSettingsUtils.IN_JOB_DTO, job.getId() == null, gr);
-        for (com.company.product.services.job.management.core.model.ChildJobObject child : job.getChildObjects()) {
+        for (ChildJobObject child : job.getChildObjects()) {
             JobSettingsUtils.apply(child, dto.getObjectOptions() == null ? null : dto.getObjectOptions().get(child.getSourceVid()),
                     JobSettingsUtils.OBJECT_STATE, false, gr);
         }
