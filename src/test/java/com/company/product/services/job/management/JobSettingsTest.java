@@ -18,6 +18,8 @@ import com.company.product.services.core.dao.GenericResolver;
 import com.company.product.services.core.dao.Restriction;
 import com.company.product.emulation.plugin.universal.transporter.TransporterServiceEmulator;
 import com.company.product.services.credential.core.model.Credential;
+import com.company.product.services.savepoint.core.SavepointEncryptionOptionsService;
+import com.company.product.services.savepoint.core.model.Savepoint;
 import com.company.product.services.globalsearch.facade.filesystem.GlobalSearchFileIndexingTest;
 import com.company.product.services.ict.IctService;
 import com.company.product.services.ict.call.RunIctOnAllJobsRequest;
@@ -128,8 +130,9 @@ class JobSettingsTest {
     }
 
     /**
-     * A backup of a Windows VM saved through the console with keep-2 retention, a pre-script and file indexing, and a
-     * guest credential for the VM, runs the script, keeps two points and writes the index of the VM's files (which the
+     * A backup of a Windows VM saved through the console with keep-2 retention, an encryption password the console
+     * stored, a pre-script and file indexing, and a guest credential for the VM, runs the script, keeps two points
+     * encrypted with that password (as the console answers them) and writes the index of the VM's files (which the
      * console's file search finds) through that credential.
      */
     @Test
@@ -142,9 +145,12 @@ class JobSettingsTest {
         Path marker = Files.createTempDirectory(TAG).resolve("ran");
         Path script = Files.writeString(marker.resolveSibling("pre.sh"), "#!/bin/sh\necho pre >> " + marker + "\n");
         script.toFile().setExecutable(true);
+        String password = JsonParser.parseString(RunningProgram.inside().rpc("CredentialManagement", "createCredential",
+                "{\"type\":\"PASSWORD\",\"username\":\"" + TAG + "-enc\",\"password\":\"s3cret\"}")).getAsJsonObject()
+                .getAsJsonObject("result").get("id").getAsString();
         long id = call("save", "{\"name\":\"" + TAG + "-run\",\"type\":\"BACKUP\",\"hvType\":\"VMWARE\",\"sources\":[\"" + vm + "\"],"
                 + "\"targetStorageVid\":\"" + InventoryTypeService.toVid(repository) + "\",\"options\":{\"savepointRetentionMode\":\"EXACT\","
-                + "\"maxSavepointCount\":2,\"preScriptExecutionMode\":\"ALWAYS\",\"preScriptExecutionPath\":\"" + script + "\","
+                + "\"maxSavepointCount\":2,\"encryptionPasswordId\":" + password + ",\"preScriptExecutionMode\":\"ALWAYS\",\"preScriptExecutionPath\":\"" + script + "\","
                 + "\"preScriptBehavior\":\"WAIT\",\"preScriptTimeoutInSecs\":60,\"fileIndexing\":true},\"objectOptions\":{\"" + vm + "\":{\"credentialVid\":\""
                 + credential + "\",\"appAwareEnabled\":true}}}").get("result").getAsLong();
         ict();
@@ -154,16 +160,26 @@ class JobSettingsTest {
         assertEquals(List.of("pre", "pre", "pre"), Files.readAllLines(marker));
         JsonObject found = GlobalSearchFileIndexingTest.finished(RunningProgram.inside(), "\"" + TAG + ".docx\"");
         assertTrue(found.getAsJsonArray("list").size() > 0, found.toString());
-        long kept = ProgramInside.system(() -> gr.readAndReturn(new com.company.product.services.core.closure.ExecuteAndReturnClosure() {
+        // the points kept, those encrypted with the password, and the backup
+        Object[] kept = ProgramInside.system(() -> gr.readAndReturn(new com.company.product.services.core.closure.ExecuteAndReturnClosure() {
             @Override
             @SuppressWarnings("unchecked")
-            public <T> T execute() {
+            public <T> T execute() throws Exception {
                 BackupObject bo = gr.getMultipleByAttribute(BackupObject.class, null, "repository", gr.get(BackupRepository.class, repository.getId())).get(0);
-                return (T) (Long) bo.getSavepoints().stream().filter(sp -> sp.getExpirationDate() == null
-                        || sp.getExpirationDate().isAfter(DatetimeUtils.getCurrentDatetime())).count();
+                long count = 0;
+                long encrypted = 0;
+                for (Savepoint sp : bo.getSavepoints()) {
+                    if (sp.getExpirationDate() == null || sp.getExpirationDate().isAfter(DatetimeUtils.getCurrentDatetime())) {
+                        count++;
+                        encrypted += ProgramInside.bean(SavepointEncryptionOptionsService.class).isMatchedPasswordSavepoint(sp, Long.valueOf(password)) ? 1 : 0;
+                    }
+                }
+                return (T) new Object[] {count, encrypted, InventoryTypeService.toVid(bo)};
             }
         }));
-        assertEquals(2, kept);
+        assertEquals(List.of(2L, 2L), List.of(kept[0], kept[1]), "points kept, encrypted with the password");
+        String points = RunningProgram.inside().rpc("BackupManagement", "getSavepoints", "\"" + kept[2] + "\"");
+        assertTrue(points.contains("\"encryptionState\":\"ENCRYPTED\"") && !points.contains("NOT_ENCRYPTED"), points);
     }
 
     /**
