@@ -62,6 +62,7 @@ import java.nio.file.Path;
 import java.util.Calendar;
 import java.util.GregorianCalendar;
 import java.util.List;
+import java.util.Map;
 import java.util.UUID;
 
 import javax.xml.datatype.DatatypeFactory;
@@ -342,11 +343,10 @@ class RealtimeReplicationRunTest {
     @Test
     void rpoAfterEachPollOldestReferencePointRemovedAndJournalPointsListed() throws Exception {
         Job job = save(vmVid);
-        ProgramInside.system(() -> {
-            gr.write(() -> gr.get(Job.class, job.getId()).getJobOptions().getRealtimeReplicationJobRetention().setRecoveryPointObjective(2)
-                    .setRecoveryPointObjectiveType(RealtimeReplicationJobRetention.RECOVERY_POINT_OBJECTIVE_TYPE.MINUTE));
-            return null;
-        });
+        // the job's RPO objective, 2 minutes, given in the job editor's options (an edit that changes only that)
+        ProgramInside.system(() -> ProgramInside.bean(JobFacade.class).save(new JobDto().setId(job.getId()).setType("REAL_TIME_REPLICATION")
+                .setHvType("VMWARE").setName(job.getName()).setSources(new String[] {vmVid}).setTargetLuVid(hostVid).setOptions(Map.of(
+                        "realtimeReplicationJobRetention", Map.of("recoveryPointObjective", 2, "recoveryPointObjectiveType", "MINUTE")))));
         // a first run and stop leave the first reference snapshot of the replica and its journal point, listed from the console
         start(job);
         JobObject jo = await("the capture session started", 30_000, () -> gr.getMultipleByAttribute(JobObject.class, null,
