@@ -14,8 +14,9 @@ public final class LinuxHostUtils {
 
     /**
      * A POSIX shell script that prints the machine's facts as KEY=VALUE rows (OS_NAME, OS_VERSION, HOST_NAME,
-     * BIOS_TYPE, BIOS_ID, MEMORY). A machine that shows one of the skip indicators (comma separated words looked
-     * for in the OS name) is reported with WORKSTATION=true.
+     * BIOS_TYPE, BIOS_ID, MEMORY in MB), a DISK row for each disk lsblk lists (not empty, RAM, floppy, loop or optical) and
+     * a VOLUME row for each of its partitions (the fields of a row separated by " @@@ "). A machine that shows one of
+     * the skip indicators (comma separated words looked for in the OS name) is reported with WORKSTATION=true.
      *
      * @param tempFolder     folder the script may write to (null: /tmp)
      * @param skipIndicators comma separated workstation indicators, or null
@@ -31,7 +32,15 @@ public final class LinuxHostUtils {
                 .append("echo \"HOST_NAME=$(hostname)\"\n")
                 .append("if [ -d /sys/firmware/efi ]; then echo \"BIOS_TYPE=UEFI\"; else echo \"BIOS_TYPE=BIOS\"; fi\n")
                 .append("echo \"BIOS_ID=$(cat /sys/class/dmi/id/product_uuid 2>/dev/null)\"\n")
-                .append("echo \"MEMORY=$(awk '/MemTotal/ {print $2 * 1024}' /proc/meminfo)\"\n");
+                .append("echo \"MEMORY=$(awk '/MemTotal/ {print int($2 / 1024)}' /proc/meminfo)\"\n")
+                .append("for d in $(lsblk -dbnpo NAME,SIZE -e 1,2,7,11 2>/dev/null | awk '$2 > 0 {print $1}'); do\n")
+                .append(" echo \"DISK=ID=$d @@@ NAME=${d#/dev/} @@@ SIZE=$(lsblk -bdno SIZE $d) @@@ DRIVER_TYPE=2")
+                .append(" @@@ PARTITION_TYPE=$(lsblk -dno PTTYPE $d | grep . || echo unknown) @@@ DISK_CONTROLLER_TYPE=$(lsblk -dno TRAN $d)\"\n")
+                .append(" for p in $(lsblk -lnpo NAME,TYPE $d | awk '$2 == \"part\" {print $1}'); do\n")
+                .append("  echo \"VOLUME=VOLUME_ID=$p @@@ NAME=$p @@@ SIZE=$(lsblk -bdno SIZE $p) @@@ DRIVER_TYPE=2 @@@ DISK_ID=$d")
+                .append(" @@@ PARTITION_UUID=$(lsblk -dno PARTUUID $p)\"\n")
+                .append(" done\n")
+                .append("done\n");
         if (skipIndicators != null && !skipIndicators.isBlank()) {
             for (String indicator : skipIndicators.split(",")) {
                 String word = indicator.trim().replace("'", "");

@@ -32,7 +32,7 @@ import org.junit.jupiter.api.io.TempDir;
  * package storage (a stand-in that lays out the agent folder), its identity and certificate are written, it is
  * reached through the transporter emulator, a second installation is refused, and clean-up removes it.
  */
-class LinuxAgentServiceImplTest {
+public class LinuxAgentServiceImplTest {
 
     private static final String AGENT = "/opt/examplevendor/agent";
 
@@ -75,7 +75,7 @@ class LinuxAgentServiceImplTest {
         }
     }
 
-    private static int sshd(Path dir) throws Exception {
+    public static int sshd(Path dir) throws Exception {
         int port;
         try (ServerSocket s = new ServerSocket(0)) {
             port = s.getLocalPort();

@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
 import com.company.product.api.constants.ApiConstants;
 import com.company.product.api.hypervisors.physical.discovery.dto.FileLevelItemDto;
@@ -19,6 +20,7 @@ import com.company.product.hypervisors.physical.discovery.core.model.PhysicalDis
 import com.company.product.hypervisors.physical.discovery.core.model.PhysicalMachine;
 import com.company.product.hypervisors.physical.discovery.core.services.PhysicalMachineService;
 import com.company.product.hypervisors.physical.discovery.facade.PhysicalDiscoveryFacade;
+import com.company.product.services.agent.LinuxAgentServiceImplTest;
 import com.company.product.services.core.dao.GenericResolver;
 import com.company.product.services.credential.core.model.Credential;
 import com.company.product.services.i18n.Lang;
@@ -28,6 +30,8 @@ import com.company.product.services.inventory.facade.InventoryNodeService;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.stream.Collectors;
 
@@ -42,7 +46,9 @@ import com.google.gson.JsonObject;
  * reports (its memory in MB), named by the facade's item and listed in the physical machines tree, and its folders are
  * browsed. Its sign-in is an SSH key stored from the console (jobs 56, 80; an ed25519 key of ssh-keygen, stored beside a
  * 4096-bit RSA one): the keys and a password are listed masked, the key
- * in use is refused removal with the machine named, the password is removed. A Windows machine is added with the disks and memory its agent reports, and its drives and folders are
+ * in use is refused removal with the machine named, the password is removed. A Linux machine added without an agent, signed in as root with a
+ * 4096-bit RSA key of ssh-keygen, is discovered over the test's own sshd with this machine's disks and memory, and
+ * removed. A Windows machine is added with the disks and memory its agent reports, and its drives and folders are
  * browsed; a folder it does not have is not found.
  */
 class PhysicalDiscoveryServiceTest {
@@ -92,6 +98,55 @@ class PhysicalDiscoveryServiceTest {
         console.rpc("CredentialManagement", "removeCredential", rsa);
         list = console.rpc("CredentialManagement", "getCredentials");
         assertTrue(list.contains("\"name\":\"root\"") && !list.contains("\"name\":\"backup\""), list);
+    }
+
+    @Test
+    void linuxMachineAddedWithAKeyIsDiscoveredOverSsh(@TempDir Path dir) throws Exception {
+        assumeTrue(new File("/usr/sbin/sshd").canExecute() && "root".equals(System.getProperty("user.name"))
+                && new ProcessBuilder("unshare", "-m", "true").start().waitFor() == 0);
+        RunningProgram console = RunningProgram.inside();
+        // root signs in with a new 4096-bit RSA key of ssh-keygen (its default OpenSSH format), stored from the console
+        String key = id(console.rpc("CredentialManagement", "createCredential", keyCredential(dir, "rsa", "root")));
+        Files.createDirectories(dir.resolve("opt"));
+        int port = LinuxAgentServiceImplTest.sshd(dir);
+        PhysicalDiscoveryService service = ProgramInside.bean(PhysicalDiscoveryService.class);
+        PhysicalDiscoveryItem[] di = new PhysicalDiscoveryItem[1];
+        try {
+            Files.copy(dir.resolve("id_rsa.pub"), dir.resolve("authorized_keys"), StandardCopyOption.REPLACE_EXISTING);
+            di[0] = ProgramInside.system(() -> service.create(new CreatePhysicalDiscoveryItemRequest()
+                    .setName("linux-ssh").setType(PhysicalDiscoveryItem.TYPE.LINUX).setHost("127.0.0.1").setSshPort(port)
+                    .setCredentialVid(InventoryTypeService.toVid(new Credential().setId(Long.valueOf(key)))).setUseExistingAgent(false)));
+            ProgramInside.system(() -> {
+                service.refresh((RefreshDiscoveryItemRequest) new RefreshDiscoveryItemRequest().setDiscoveryItem(di[0]));
+                return null;
+            });
+            GenericResolver gr = ProgramInside.bean(GenericResolver.class);
+            List<String> disks = new ArrayList<>();
+            long[] memory = new long[1];
+            gr.read(() -> {
+                PhysicalMachine pm = gr.getSingleByAttribute(PhysicalMachine.class, null, "discoveryItem", gr.get(PhysicalDiscoveryItem.class, di[0].getId()));
+                pm.getDisks().forEach(d -> disks.add(d.getName() + " " + d.getSize()));
+                memory[0] = pm.getMemorySize();
+            });
+            assertEquals((memoryMb() + 3) / 4 * 4, memory[0]);
+            // the disks of this machine, as its /sys/block tells them (sectors of 512 bytes)
+            assertFalse(disks.isEmpty(), "no disk discovered");
+            for (String disk : disks) {
+                String name = disk.substring("/dev/".length(), disk.indexOf(' '));
+                assertEquals(name + " " + Long.parseLong(Files.readString(Path.of("/sys/block", name, "size")).trim()) * 512,
+                        disk.substring("/dev/".length()));
+            }
+        } finally {
+            // the emulated agents' machine is one: other tests add it under their own item
+            if (di[0] != null) {
+                ProgramInside.system(() -> {
+                    service.remove(di[0]);
+                    return null;
+                });
+            }
+            console.rpc("CredentialManagement", "removeCredential", key);
+            new ProcessBuilder("kill", Files.readString(dir.resolve("sshd.pid")).trim()).start().waitFor();
+        }
     }
 
     /** A key credential of the user with a new key of ssh-keygen of that type. */
