@@ -138,6 +138,12 @@ public final class AwsStandInServer {
 				.map(i -> i.at.get("state")).findFirst().orElse(null);
 	}
 
+	/** The instance's attributes of these names (instanceType, subnetId, vpcId, keyName ...), space separated. */
+	public String describe(String region, String instanceId, String... keys) {
+		Item instance = find(region, "instance", "instanceId", instanceId);
+		return Arrays.stream(keys).map(k -> String.valueOf(instance.at.get(k))).collect(Collectors.joining(" "));
+	}
+
 	/** An access key of the account's user, with its secret. */
 	public void addKey(String accessKeyId, String secretAccessKey) {
 		keys.put(accessKeyId, secretAccessKey);

@@ -21,6 +21,7 @@ import com.company.product.utils.Utils;
 import java.util.List;
 import java.util.concurrent.Callable;
 
+import org.hibernate.Hibernate;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.beans.factory.annotation.Qualifier;
 import org.springframework.stereotype.Service;
@@ -78,7 +79,7 @@ public class AwsInstanceJobService {
     public Ec2Instance accountInstance(Region region, String instanceId) throws Exception {
         Region local = read(() -> {
             Region r = gr.reattach(region);
-            r.getDiscoveryItem().getId();
+            Hibernate.initialize(r.getDiscoveryItem());
             return r;
         });
         awsDiscoveryService.refresh(new RefreshDiscoveryItemRequest().setDiscoveryItem(local.getDiscoveryItem()));
