@@ -57,7 +57,7 @@ public class Office365JobEmulatorService extends AbstractJobEmulatorService {
 			}
 			final String guid = j.getSourceItem() == null ? null : j.getSourceItem().getIdentifier();
 			final String name = j.getSourceItem() == null ? null : j.getSourceItem().getName();
-			final byte[] content = guid == null ? null : content(guid, j.getSourceItemType());
+			final byte[] content = guid == null ? null : content(guid, j.getSourceItemType(), j);
 			// an item of unknown size is as large as its content
 			final List<PboDisk> contents = guid == null ? List.of() : List.of(new PboDisk().setIdentifier(guid)
 					.setName(j.getSourceItemType() + " " + name)
@@ -81,15 +81,29 @@ public class Office365JobEmulatorService extends AbstractJobEmulatorService {
 	/**
 	 * The item's content as the savepoint keeps it: its type and the mails, files or posts that the tenant content
 	 * file (system property "office365.emulator.content", JSON of item id to its items) holds for it; none without.
+	 * An item of a kind ("kind": mail, calendarEvent, contact or oneNote) that the job does not back up is left out.
 	 */
-	static byte[] content(final String guid, final String type) {
+	static byte[] content(final String guid, final String type, final Office365BackupJob j) {
 		final String file = System.getProperty("office365.emulator.content");
 		final JsonObject content = new JsonObject();
 		content.addProperty("type", type);
 		try {
 			final JsonObject tenant = file == null || !new File(file).isFile() ? new JsonObject()
 					: JsonParser.parseString(Files.readString(Path.of(file))).getAsJsonObject();
-			content.add("items", tenant.has(guid) ? tenant.get(guid) : new JsonArray());
+			final JsonArray items = new JsonArray();
+			(tenant.has(guid) ? tenant.getAsJsonArray(guid) : new JsonArray()).forEach(i -> {
+				final Boolean backedUp = !i.getAsJsonObject().has("kind") ? null : switch (i.getAsJsonObject().get("kind").getAsString()) {
+					case "mail" -> j.getBackupEmailMessages();
+					case "calendarEvent" -> j.getBackupCalendarEvents();
+					case "contact" -> j.getBackupContacts();
+					case "oneNote" -> j.getBackupOneNotes();
+					default -> null;
+				};
+				if (!Boolean.FALSE.equals(backedUp)) {
+					items.add(i);
+				}
+			});
+			content.add("items", items);
 		} catch (IOException e) {
 			throw new UncheckedIOException(e);
 		}

@@ -64,4 +64,13 @@ public class Office365BackupJob implements StatefulJob, BackupEncryptionJob {
 	private boolean resetDifferentialState;
 
 	private BackupEncryptionInfo backupEncryptionInfo;
+
+	/** The job's choices of the mailbox's item kinds to back up (as the job's options name them); null backs the kind up. */
+	private Boolean backupEmailMessages;
+
+	private Boolean backupCalendarEvents;
+
+	private Boolean backupContacts;
+
+	private Boolean backupOneNotes;
 }

@@ -183,7 +183,11 @@ public class BackupDataCopy extends AbstractDataCopy {
                 .setDiffTrackingMode(differentialMode == null ? JobConstants.DIFF_TRACKING_MODE.PROPRIETARY
                         : differentialMode.getDifferentialTrackingMode())
                 .setResetDifferentialState(differentialMode != null && differentialMode.isResetHypervisorBeforeRun())
-                .setBackupEncryptionInfo(encryption);
+                .setBackupEncryptionInfo(encryption)
+                .setBackupEmailMessages(jobOptions.getBackupEmailMessages())
+                .setBackupCalendarEvents(jobOptions.getBackupCalendarEvents())
+                .setBackupContacts(jobOptions.getBackupContacts())
+                .setBackupOneNotes(jobOptions.getBackupOneNotes());
         // a reset drops the delta state, so the item is read in full
         pluginJob.setCustomState(pluginJob.isResetDifferentialState() ? null : sourceObject.getCustomState());
 

@@ -5,6 +5,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.company.product.api.constants.ApiConstants;
 import com.company.product.api.services.job.management.dto.JobDto;
+import com.company.product.api.services.recovery.call.CreateRequestDto;
+import com.company.product.api.services.recovery.dto.RecoverableItemDto;
 import com.company.product.bootstrap.ProgramInside;
 import com.company.product.constants.CommonConstants;
 import com.company.product.emulation.plugin.universal.repository.UniversalRepositoryServiceEmulator;
@@ -38,6 +40,10 @@ import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
+import java.util.Map;
+
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -51,7 +57,8 @@ import standins.proxmox.ProxmoxStandInServer;
  * that the actions and the plugin reported. Job 55: a Microsoft 365 backup into a repository the (emulated) plugin finds
  * detached: its notification becomes an event of the job, with its Microsoft 365 "learn more" text; likewise for a Proxmox VE
  * VM's backup (its transporter selected first). Job 8: an encrypted VMware backup's new point keeps the metadata the plugin
- * reported through the savepoint metadata listener.
+ * reported through the savepoint metadata listener. Issue 76: a Microsoft 365 backup saved through the console without
+ * calendar events backs the mailbox's mail up and none of its calendar events.
  */
 public class BackupRunStepsAndEventsTest {
 
@@ -105,6 +112,50 @@ public class BackupRunStepsAndEventsTest {
     }
 
     @Test
+    void aMicrosoft365BackupSavedWithoutCalendarEventsBacksNoneUp() throws Exception {
+        BackupRepository repository = VmwareBehindLicenceRunTest.repository(TAG + "m");
+        Office365StandInServer tenant = Office365DiscoveryBehindLicenceTest.startStandIn();
+        try {
+            String adele = tenant.addUser("Adele Vance");
+            tenant.addItem(adele, "Inbox", "Quarterly plan", "megan@" + TAG + ".example.com", "The budget is approved.");
+            tenant.saveContent(dir.resolve("tenant.json"));
+            // and a calendar event in her mailbox, of its kind
+            JsonObject content = JsonParser.parseString(Files.readString(dir.resolve("tenant.json"))).getAsJsonObject();
+            JsonObject event = new JsonObject();
+            event.addProperty("folder", "Calendar");
+            event.addProperty("name", "Budget review");
+            event.addProperty("from", "megan@" + TAG + ".example.com");
+            event.addProperty("text", "Room 4, at ten.");
+            event.addProperty("kind", "calendarEvent");
+            content.getAsJsonArray(adele).add(event);
+            Files.writeString(dir.resolve("tenant.json"), content.toString());
+            System.setProperty("office365.emulator.content", dir.resolve("tenant.json").toString());
+            Office365DiscoveryBehindLicenceTest.refresh(Office365DiscoveryBehindLicenceTest.create(TAG + "m",
+                    tenant.registerApplication(TAG + "m", "User.Read.All", "Mail.ReadWrite", "MailboxSettings.Read")));
+            Office365Service service = ProgramInside.bean(Office365Service.class);
+            String mailbox = ProgramInside.system(() -> service.getOffice365DiVidByGuid(null, adele, ApiConstants.RECOVERY_APP_TYPE.EXCHANGE));
+            JobExecution je = PhysicalJobRunTest.run(save(mailbox, "OFFICE365", repository, Map.of("backupCalendarEvents", false)));
+            assertEquals(JobExecution.STATE.SUCCEEDED, je.getState());
+            GenericResolver gr = ProgramInside.bean(GenericResolver.class);
+            Long[] point = new Long[1];
+            ProgramInside.system(() -> {
+                gr.read(() -> point[0] = ((BackupObject) InventoryUtils.get(gr, gr.getMultipleByAttribute(JobObject.class, null,
+                        JobObject.JOB_FIELD, gr.get(Job.class, je.getJob().getId())).get(0).getTargetVid())).getLastSavepoint().getId());
+                return null;
+            });
+            String session = ProgramInside.system(() -> service.createSession(new CreateRequestDto().setSavepointId(point[0]))).getSessionUuid();
+            try {
+                assertEquals("[Inbox]", service.list(session, null, null, null, null, null).getItems().stream()
+                        .map(RecoverableItemDto::getName).toList().toString());
+            } finally {
+                service.closeSession(session, false);
+            }
+        } finally {
+            Office365DiscoveryBehindLicenceTest.stopStandIn(tenant);
+        }
+    }
+
+    @Test
     void aProxmoxRunsNotificationBecomesAnEvent() throws Exception {
         BackupRepository repository = VmwareBehindLicenceRunTest.repository(TAG + "p");
         ProxmoxStandInServer server = new ProxmoxStandInServer();
@@ -150,10 +201,11 @@ public class BackupRunStepsAndEventsTest {
         }
     }
 
-    private static long save(String source, String hvType, BackupRepository repository) throws Exception {
+    private static long save(String source, String hvType, BackupRepository repository, Map<String, Object> options) throws Exception {
         return ProgramInside.system(() -> {
             long id = ProgramInside.bean(JobFacade.class).save(new JobDto().setType("BACKUP").setName(TAG + "-" + hvType + "-" + System.nanoTime())
-                    .setHvType(hvType).setSources(new String[] {source}).setTargetStorageVid(InventoryTypeService.toVid(repository)));
+                    .setHvType(hvType).setSources(new String[] {source}).setTargetStorageVid(InventoryTypeService.toVid(repository))
+                    .setOptions(options));
             for (IctService.REASON reason : new IctService.REASON[] {IctService.REASON.AFTER_HYPERVISOR_DISCOVERY,
                     IctService.REASON.AFTER_REPOSITORY_DISCOVERY}) {
                 ProgramInside.bean(IctService.class).runIctOnAllJobs(RunIctOnAllJobsRequest.sync(reason, CommonConstants.HvType.valueOf(hvType)));
@@ -163,7 +215,7 @@ public class BackupRunStepsAndEventsTest {
     }
 
     public static JobExecution backup(String source, String hvType, BackupRepository repository) throws Exception {
-        JobExecution je = PhysicalJobRunTest.run(save(source, hvType, repository));
+        JobExecution je = PhysicalJobRunTest.run(save(source, hvType, repository, null));
         assertEquals(JobExecution.STATE.SUCCEEDED, je.getState(), hvType);
         return je;
     }
