@@ -3,6 +3,7 @@ package com.company.product.services.job.management;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.company.product.hypervisors.physical.job.PhysicalJobRunTest;
 import com.company.product.bootstrap.ProgramInside;
 import com.company.product.bootstrap.RunningProgram;
 import com.company.product.constants.CommonConstants;
@@ -11,11 +12,9 @@ import com.company.product.hypervisors.vmware.discovery.core.call.CreateVmwareDi
 import com.company.product.hypervisors.vmware.discovery.core.call.RefreshDiscoveryItemRequest;
 import com.company.product.hypervisors.vmware.discovery.core.model.VirtualMachine;
 import com.company.product.hypervisors.vmware.discovery.core.model.VmwareDiscoveryItem;
-import com.company.product.services.authentication.runas.BasicAccountInfo;
 import com.company.product.services.backup.object.model.BackupObject;
 import com.company.product.services.backup.repository.model.BackupRepository;
 import com.company.product.services.core.dao.GenericResolver;
-import com.company.product.services.core.dao.Restriction;
 import com.company.product.emulation.plugin.universal.transporter.TransporterServiceEmulator;
 import com.company.product.services.credential.core.model.Credential;
 import com.company.product.services.savepoint.core.SavepointEncryptionOptionsService;
@@ -24,7 +23,6 @@ import com.company.product.services.globalsearch.facade.filesystem.GlobalSearchF
 import com.company.product.services.ict.IctService;
 import com.company.product.services.ict.call.RunIctOnAllJobsRequest;
 import com.company.product.services.inventory.core.type.InventoryTypeService;
-import com.company.product.services.job.jobExecution.JobExecutionService;
 import com.company.product.services.job.jobExecution.model.JobExecution;
 import com.company.product.services.inventory.core.InventoryUtils;
 import com.company.product.services.job.management.core.model.Job;
@@ -33,7 +31,6 @@ import com.company.product.services.job.reip.core.model.ReIpRule;
 import com.company.product.hypervisors.vmware.discovery.core.model.EsxHost;
 import com.vmware.vim25.mo.VsphereInventory;
 import com.company.product.services.job.run.jobRunner.VmwareBehindLicenceRunTest;
-import com.company.product.services.job.run.jobRunner.thread.tasks.JobRunTask;
 import com.company.product.utils.DatetimeUtils;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -155,7 +152,7 @@ class JobSettingsTest {
                 + credential + "\",\"appAwareEnabled\":true}}}").get("result").getAsLong();
         ict();
         for (int i = 0; i < 3; i++) {
-            assertEquals(JobExecution.STATE.SUCCEEDED, run(id).getState());
+            assertEquals(JobExecution.STATE.SUCCEEDED, PhysicalJobRunTest.run(id).getState());
         }
         assertEquals(List.of("pre", "pre", "pre"), Files.readAllLines(marker));
         JsonObject found = GlobalSearchFileIndexingTest.finished(RunningProgram.inside(), "\"" + TAG + ".docx\"");
@@ -200,7 +197,7 @@ class JobSettingsTest {
         long replication = call("save", "{\"name\":\"" + name + "\",\"type\":\"REPLICATION\",\"hvType\":\"VMWARE\",\"sources\":[\""
                 + source + "\"],\"targetLuVid\":\"" + hostVid + "\"}").get("result").getAsLong();
         ict();
-        assertEquals(JobExecution.STATE.SUCCEEDED, run(replication).getState());
+        assertEquals(JobExecution.STATE.SUCCEEDED, PhysicalJobRunTest.run(replication).getState());
         String[] replica = ProgramInside.system(() -> gr.readAndReturn(new com.company.product.services.core.closure.ExecuteAndReturnClosure() {
             @Override
             @SuppressWarnings("unchecked")
@@ -220,7 +217,7 @@ class JobSettingsTest {
                 + replica[0] + "\"],\"options\":{\"reIpMode\":\"ALWAYS\",\"reIpRuleVidList\":[\"" + reIp[0] + "\"]},\"objectOptions\":{\""
                 + replica[0] + "\":{\"reipEnabled\":true,\"reipCredentialVid\":\"" + reIp[1] + "\"}}}").get("result").getAsLong();
         ict();
-        assertEquals(JobExecution.STATE.SUCCEEDED, run(failover).getState());
+        assertEquals(JobExecution.STATE.SUCCEEDED, PhysicalJobRunTest.run(failover).getState());
         assertTrue(VsphereInventory.vm(vc, replica[1]).guestProcesses.values().stream().anyMatch(p -> (name + "-op").equals(p.getOwner())),
                 "the re-IP ran in the replica's guest as the re-IP account");
     }
@@ -233,29 +230,6 @@ class JobSettingsTest {
                 ProgramInside.bean(IctService.class).runIctOnAllJobs(RunIctOnAllJobsRequest.sync(reason, CommonConstants.HvType.VMWARE));
             }
             return null;
-        });
-    }
-
-    /** Runs the job from the run engine's queue as VmwareBehindLicenceRunTest does, and returns its execution once it ended. */
-    private static JobExecution run(long jobId) throws Exception {
-        Job job = ProgramInside.system(() -> gr.get(Job.class, jobId));
-        int runs = ProgramInside.system(() -> gr.getMultipleByAttribute(JobExecution.class, null, "job", job)).size();
-        return VmwareBehindLicenceRunTest.withoutPreconditions(job, () -> {
-            JobExecutionService executions = ProgramInside.bean(JobExecutionService.class);
-            ProgramInside.system(() -> {
-                executions.queue(new JobRunTask().setType(JobRunTask.TYPE.RUN).setJob(job).setAccountInfo(BasicAccountInfo.createSystem())
-                        .setInitiatedByInfo(BasicAccountInfo.createCurrent()).setScheduled(false).setRunType(JobRunTask.RUN_TYPE.ALL)
-                        .setResume(false));
-                return null;
-            });
-            for (long end = System.currentTimeMillis() + 90_000; System.currentTimeMillis() < end; Thread.sleep(300)) {
-                JobExecution je = ProgramInside.system(() -> gr.getMultipleByAttribute(JobExecution.class, Restriction.asc("id"), "job", job))
-                        .stream().skip(runs).findFirst().orElse(null);
-                if (je != null && JobExecution.STATE.isTerminal(je.getState()) && !executions.isRunningNow(job)) {
-                    return je;
-                }
-            }
-            throw new AssertionError("the run did not end in time");
         });
     }
 }
