@@ -379,7 +379,7 @@ public final class AwsStandInServer {
 				+ xml + "</" + action + "Response>");
 	}
 
-	/** The first address of the block (a.b.c.d/n) that no instance of the region has, past the network's own. */
+	/** The first address of the block (a.b.c.d/n) that no instance of the region has (a terminated one's is free), past the network's own. */
 	private String freeAddress(String region, String cidrBlock) {
 		String[] block = cidrBlock.split("/");
 		long base = 0;
@@ -388,7 +388,8 @@ public final class AwsStandInServer {
 		}
 		for (long address = base + 1; address < base + (1L << (32 - Integer.parseInt(block[1]))) - 1; address++) {
 			String text = (address >> 24 & 255) + "." + (address >> 16 & 255) + "." + (address >> 8 & 255) + "." + (address & 255);
-			if (items.stream().noneMatch(i -> i.region.equals(region) && text.equals(i.at.get("privateIpAddress")))) {
+			if (items.stream().noneMatch(i -> i.region.equals(region) && text.equals(i.at.get("privateIpAddress"))
+					&& !"terminated".equals(i.at.get("state")))) {
 				return text;
 			}
 		}

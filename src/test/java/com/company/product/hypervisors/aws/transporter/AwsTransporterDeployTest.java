@@ -12,6 +12,7 @@ import com.company.product.hypervisors.aws.discovery.core.call.RefreshDiscoveryI
 import com.company.product.hypervisors.aws.discovery.core.model.AvailabilityZone;
 import com.company.product.hypervisors.aws.discovery.core.model.AwsDiscoveryItem;
 import com.company.product.hypervisors.aws.discovery.core.model.Subnet;
+import com.company.product.hypervisors.aws.discovery.core.util.AwsUtils;
 import com.company.product.hypervisors.aws.discovery.facade.AwsDiscoveryFacade;
 import com.company.product.hypervisors.aws.transporter.core.AwsTransporterService;
 import com.company.product.hypervisors.aws.transporter.core.call.DeployAwsTransporterRequest;
@@ -44,15 +45,18 @@ import java.util.zip.ZipFile;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import software.amazon.awssdk.services.ec2.Ec2Client;
+import software.amazon.awssdk.services.ec2.model.InstanceStateName;
 import standins.aws.AwsStandInServer;
 
 /**
  * Job 54 behind the licence check: an EC2 transporter deployed on a stand-in AWS account, recorded as the console's
- * deploy records it, its login given through the console's update and then discovered, gets its key pair, security group and instance (with an address of its
- * subnet, here a loopback block), is installed over SSH with the pair's key (an sshd of the test's own on that address,
- * which authorizes the keys of the instances the stand-in runs, for a user made for the run and removed after it) and
- * discovered OK; its info package, downloaded as the console does, holds the key; the console's remove with destroy
- * terminates the instance.
+ * deploy records it, whose first try fails at the SSH install (no login yet), its login given through the console's
+ * update and then discovered, gets its key pair, security group and instance (with an address of its /30 subnet, here a
+ * loopback block) in place of the first try's, is installed over SSH with the pair's key (an sshd of the test's own on
+ * that address, which authorizes the keys of the instances the stand-in runs, for a user made for the run and removed
+ * after it) and discovered OK; its info package, downloaded as the console does, holds the key; the console's remove
+ * with destroy leaves no instance, key pair or security group in the account.
  */
 class AwsTransporterDeployTest {
 
@@ -99,6 +103,7 @@ class AwsTransporterDeployTest {
                     .setLoggingLevel(TransporterHost.LOGGING_LEVEL.AUTO).setLocal(false).setPreventModification(false).setFirewalled(false);
             TransporterHost recorded = ProgramInside.system(() -> ProgramInside.bean(AwsTransporterService.class).deploy(request).getTransporterHost());
             transporterId[0] = recorded.getId();
+            discover(gr, recorded.getId()); // the first try: nothing answers SSH on the default port
             // the appliance's user and SSH port, those of the test's sshd, given through the console's update
             AwsDiscoveryFacade facade = ProgramInside.bean(AwsDiscoveryFacade.class);
             ProgramInside.system(() -> {
@@ -106,14 +111,7 @@ class AwsTransporterDeployTest {
                         .setOperationMode(AwsDeploymentInfo.OPERATION_MODE.ALWAYS_RUNNING).setInstanceType("t3.small").setId(recorded.getId()));
                 return null;
             });
-            ProgramInside.system(() -> {
-                try {
-                    ProgramInside.bean(TransporterService.class).discover(new DiscoverTransporterRequest().setTransporterHost(gr.get(TransporterHost.class, recorded.getId())));
-                } catch (Exception failed) {
-                    // the transporter's state tells
-                }
-                return null;
-            });
+            discover(gr, recorded.getId());
             TransporterHost th = ProgramInside.system(() -> gr.get(TransporterHost.class, recorded.getId()));
             AwsDeploymentInfo info = th.getAwsDeploymentInfo();
             assertEquals(Stateful.STATE.OK, th.getStateInfo().getState(), String.valueOf(th.getStateInfo().getAlert()));
@@ -122,6 +120,7 @@ class AwsTransporterDeployTest {
             assertTrue(info.getKeyMaterial().startsWith("-----BEGIN RSA PRIVATE KEY-----"), info.getKeypairName());
             String instanceId = info.getEc2Instance().getInstanceId();
             assertEquals("running", aws.stateOf("eu-west-1", instanceId));
+            assertEquals(List.of(1, 1, 1), held(key), "one instance, key pair and security group: not also the first try's");
             List<Event> deployed = ProgramInside.system(() -> gr.getMultipleByAttribute(Event.class, null, "name",
                     EventService.getName(TransporterDeployedEvent.class)));
             assertTrue(deployed.stream().anyMatch(e -> String.valueOf(e.getDescription()).contains("ec2-dep-tr")), "the DEPLOYED event");
@@ -138,7 +137,7 @@ class AwsTransporterDeployTest {
                 ProgramInside.bean(TransporterFacade.class).removeTransporter(th.getId(), true);
                 return null;
             });
-            assertEquals("terminated", aws.stateOf("eu-west-1", instanceId));
+            assertEquals(List.of(0, 0, 0), held(key), "no instance, key pair or security group left");
         } finally {
             new ProcessBuilder("sh", "-c", "kill $(cat sshd.pid)").directory(dir.toFile()).start().waitFor();
             new ProcessBuilder("userdel", "-f", USER).start().waitFor();
@@ -152,6 +151,28 @@ class AwsTransporterDeployTest {
             });
             System.clearProperty("aws.endpoint");
             aws.stop();
+        }
+    }
+
+    private static void discover(GenericResolver gr, Long id) throws Exception {
+        ProgramInside.system(() -> {
+            try {
+                ProgramInside.bean(TransporterService.class).discover(new DiscoverTransporterRequest().setTransporterHost(gr.get(TransporterHost.class, id)));
+            } catch (Exception failed) {
+                // the transporter's state tells
+            }
+            return null;
+        });
+    }
+
+    /**
+     * The account's instances not terminated, its key pairs and its security groups, as EC2 lists them.
+     */
+    private static List<Integer> held(String key) {
+        try (Ec2Client ec2 = AwsUtils.createAmazonEC2(key, "secret", "eu-west-1")) {
+            return List.of((int) ec2.describeInstances().reservations().stream().flatMap(r -> r.instances().stream())
+                    .filter(i -> i.state().name() != InstanceStateName.TERMINATED).count(),
+                    ec2.describeKeyPairs().keyPairs().size(), ec2.describeSecurityGroups().securityGroups().size());
         }
     }
 

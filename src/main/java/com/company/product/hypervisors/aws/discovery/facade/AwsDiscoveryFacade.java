@@ -20,6 +20,7 @@ import com.company.product.api.licensing.LicensingConstants;
 import com.company.product.api.services.core.dto.OperationCheckResponseDto;
 import com.company.product.api.services.hypervisor.HypervisorDiscoveryException;
 import com.company.product.constants.CommonConstants;
+import com.company.product.constants.ResourceConstants;
 import com.company.product.direct.server.rpc.annotations.RemotingApiAction;
 import com.company.product.direct.server.rpc.annotations.RemotingApiMethod;
 import com.company.product.hypervisors.aws.constants.AwsConstants;
@@ -427,7 +428,7 @@ public class AwsDiscoveryFacade implements AwsDiscovery {
     @Secured("PERMISSION_MANAGE_TRANSPORTERS")
     public File downloadTransporterInfoPackage(Long id) throws AwsDiscoveryException {
         try {
-            return awsTransporterService.getInfoPackage(gr.get(TransporterHost.class, id));
+            return awsTransporterService.getInfoPackage(InventoryUtils.getExisting(gr, InventoryTypeService.toVid(ResourceConstants.TYPE.TRANSPORTER, id)));
         } catch (Throwable t) {
             throw new AwsDiscoveryException(t);
         }

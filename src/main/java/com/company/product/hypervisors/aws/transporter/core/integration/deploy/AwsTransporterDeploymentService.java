@@ -107,6 +107,10 @@ public class AwsTransporterDeploymentService extends AbstractTransporterDeployme
             di[0] = (AwsDiscoveryItem) Hibernate.unproxy(gr.reattach(info.getRegion()).getDiscoveryItem());
             vpcId[0] = gr.reattach(info.getSubnet()).getVpc().getVpcId();
         });
+        // a retry replaces the earlier try's instance, key pair and security group
+        if (!isTerminated(th)) {
+            destroy(th);
+        }
         String name = th.getName() + "-" + UUID.randomUUID();
         try (Ec2Client ec2 = AwsUtils.createAmazonEC2(di[0].getAccessKey(), di[0].getSecretAccessKey(), info.getRegion().getUuid())) {
             CreateKeyPairResponse keyPair = ec2.createKeyPair(CreateKeyPairRequest.builder().keyName(name).build());
