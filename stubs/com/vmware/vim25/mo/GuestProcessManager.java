@@ -17,7 +17,9 @@ import java.util.Map;
  * (EACCES) and "permission denied" as its output, written to the file its arguments redirect to.
  * The file indexing disk listing
  * script (listlabeldisk.bat) leaves its log (listlabeldisk.log, beside it) with a line for each drive
- * of the guest's disks (GuestInfo.disk).
+ * of the guest's disks (GuestInfo.disk). The SQL Server log truncation script (truncate.bat) truncates the logs
+ * of the databases of the guest's instances, which are those of the emulated machine at the guest's address
+ * (emulation/flr/MsSqlScripts), ends with its exit code (2: no SQL Server) and leaves its log (truncate.log) beside it.
  */
 public class GuestProcessManager {
 
@@ -63,6 +65,17 @@ public class GuestProcessManager {
             }
             String logPath = spec.getProgramPath().substring(0, spec.getProgramPath().length() - "bat".length()) + "log";
             record().guestFiles.put(logPath, log.toString().getBytes(java.nio.charset.StandardCharsets.UTF_8));
+        }
+        if (spec.getProgramPath().endsWith("truncate.bat") && info.getExitCode() == 0) {
+            List<String> log = new ArrayList<>();
+            try {
+                info.setExitCode(com.company.product.emulation.flr.MsSqlScripts.truncateLogs(com.company.product.emulation.plugin.universal
+                        .transporter.TransporterServiceEmulator.getTransporterEmulatorFolder(vm.getGuest().getIpAddress()), log));
+            } catch (java.io.IOException e) {
+                throw new java.rmi.RemoteException(e.getMessage(), e);
+            }
+            String logPath = spec.getProgramPath().substring(0, spec.getProgramPath().length() - "bat".length()) + "log";
+            record().guestFiles.put(logPath, String.join("\r\n", log).getBytes(java.nio.charset.StandardCharsets.UTF_8));
         }
         return pid;
     }

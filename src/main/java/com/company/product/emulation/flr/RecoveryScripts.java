@@ -13,7 +13,8 @@ import java.util.Map;
 /**
  * The Windows machine of an agent session, as the transporter emulator runs commands on it, running the item recovery
  * scripts of Exchange ({@link ExchangeScripts}) and SQL Server ({@link MsSqlScripts}) that the product uploaded into
- * its script folders ("c:/product_exchange/", "c:/acme_sql/", i.e. "smb/C$/..." in the machine's folder). The scripts
+ * its script folders ("c:/product_exchange/", "c:/acme_sql/", i.e. "smb/C$/..." in the machine's folder), and the SQL
+ * Server log truncation of a backup ("c:/sample_sql/truncate.bat"). The scripts
  * are answered by name, from the recovery point files their request names and from the machine's live servers
  * (folders in the machine's folder).
  */
@@ -41,6 +42,15 @@ public final class RecoveryScripts {
 				}
 			}
 			return ExchangeScripts.run(hostFolder, name, parameters);
+		}
+		if (script.toLowerCase().startsWith("c:/sample_sql/") && "truncate.bat".equals(name)) {
+			// the SQL Server log truncation of the machine's instances, its log beside it
+			final List<String> log = new ArrayList<>();
+			final int exitCode = MsSqlScripts.truncateLogs(hostFolder, log);
+			final File file = file(hostFolder, "c:/sample_sql/truncate.log");
+			Files.createDirectories(file.getParentFile().toPath());
+			Files.write(file.toPath(), log, StandardCharsets.UTF_8);
+			return exitCode;
 		}
 		if (script.toLowerCase().startsWith("c:/acme_sql/")) {
 			final File params = file(hostFolder, "c:/acme_sql/params.txt");

@@ -25,6 +25,9 @@ import com.company.product.api.plugin.features.olr.exchange.model.Folder;
 import com.company.product.api.services.recovery.call.DownloadRequest;
 import com.company.product.api.services.recovery.call.ExchangeRecoveryRequest;
 import com.company.product.api.services.recovery.call.SqlRecoveryRequest;
+import com.company.product.api.services.credential.dto.CredentialDto;
+import com.company.product.api.constants.ApiConstants;
+import com.company.product.services.i18n.Lang;
 import com.company.product.api.services.recovery.dto.mssql.FolderDto;
 import com.company.product.bootstrap.ProgramInside;
 import com.company.product.bootstrap.RunningProgram;
@@ -151,6 +154,48 @@ public class ApplicationItemRecoveryTest {
         assertTrue(finished(rts, agent, recovery).isSucceeded(), operation(rts, agent, recovery).getReason());
         assertEquals("id,name\n1,Alice\n2,Bob\n", Files.readString(new File(instance, "Archive/dbo.Customers.csv").toPath()));
         assertEquals("id,customer\n", Files.readString(new File(instance, "Archive/dbo.Orders.csv").toPath()), "an existing table is skipped");
+    }
+
+    @Test
+    void sqlDatabaseIsRecoveredAndExportedAndTablesExported() throws Exception {
+        String name = "sqldb-" + System.nanoTime();
+        String agent = open(name, "SQL/Sales.mdf", zip(Map.of("dbo.Customers.csv", "id,name\n1,Alice\n".getBytes(StandardCharsets.UTF_8),
+                "dbo.Orders.csv", "id,customer\n7,1\n".getBytes(StandardCharsets.UTF_8))))[0];
+        File host = TransporterServiceEmulator.getTransporterEmulatorFolder(name + ".emu");
+        Files.createDirectories(new File(host, "mssql/SQL2016").toPath());
+        Files.createDirectories(new File(host, "mssql/SQL2017").toPath());
+        RtsItemRecoveryService rts = ProgramInside.bean(RtsItemRecoveryService.class);
+        AgentSessionContext context = ((AgentSessionContext) rts.getSessionContext(agent)).setInstance("SQL2016");
+        String mdf = rts.listDatabases(context, ".mdf", String.class).get(0);
+        SqlRecoveryRequest database = new SqlRecoveryRequest().setSessionUuid(agent).setRecoveryLevel(SqlRecoveryRequest.RECOVERY_LEVEL.DATABASE)
+                .setScope(SqlRecoveryRequest.SCOPE.SCHEMA_DATA).setOverwriteBehaviour(SqlRecoveryRequest.OVERWRITE_BEHAVIOUR.SKIP).setPaths(List.of(mdf));
+
+        // to a custom instance and folder, to its original instance and folder (drive C: of the backed-up machine), exported to a folder
+        assertEquals("", recovered(rts, agent, database.setLocation(SqlRecoveryRequest.LOCATION.CUSTOM).setCustomInstance("SQL2017").setExportPath("D:\\Restore\\")));
+        assertEquals("id,name\n1,Alice\n", Files.readString(new File(host, "mssql/SQL2017/Sales/dbo.Customers.csv").toPath()));
+        assertTrue(new File(host, "smb/D$/Restore/Sales.mdf").isFile());
+        assertEquals("", recovered(rts, agent, database.setLocation(SqlRecoveryRequest.LOCATION.ORIGINAL)));
+        assertTrue(new File(host, "mssql/SQL2016/Sales/dbo.Orders.csv").isFile() && new File(host, "smb/C$/SQL/Sales.mdf").isFile());
+        assertEquals("", recovered(rts, agent, database.setLocation(SqlRecoveryRequest.LOCATION.EXPORT)
+                .setExportType(SqlRecoveryRequest.EXPORT_TYPE.LOCAL).setExportPath("E:\\Export")));
+        assertTrue(new File(host, "smb/E$/Export/Sales.mdf").isFile());
+        // two tables exported to a share, which netuse mounts with the account given
+        assertEquals("", recovered(rts, agent, new SqlRecoveryRequest().setSessionUuid(agent).setRecoveryLevel(SqlRecoveryRequest.RECOVERY_LEVEL.TABLE)
+                .setLocation(SqlRecoveryRequest.LOCATION.EXPORT).setScope(SqlRecoveryRequest.SCOPE.SCHEMA_DATA)
+                .setOverwriteBehaviour(SqlRecoveryRequest.OVERWRITE_BEHAVIOUR.SKIP).setExportType(SqlRecoveryRequest.EXPORT_TYPE.CIFS)
+                .setExportPath("\\\\files01\\exports\\sales").setCredentialDto(new CredentialDto().setType(ApiConstants.CREDENTIAL_TYPE.PASSWORD)
+                        .setUsername("backup").setPassword("secret")).setPaths(List.of(mdf + "/dbo.Customers", mdf + "/dbo.Orders"))));
+        assertEquals("id,customer\n7,1\n", Files.readString(new File(host, "shares/files01/exports/sales/dbo.Orders.csv").toPath()));
+        assertTrue(new File(host, "shares/files01/exports/sales/dbo.Customers.csv").isFile());
+        // an instance that is not there
+        assertEquals(Lang.get("services.rts.sql.connection"), recovered(rts, agent, database.setLocation(SqlRecoveryRequest.LOCATION.CUSTOM)
+                .setCustomInstance("SQL2099")));
+    }
+
+    /** Runs the recovery: "" when it succeeded, else its reason. */
+    private static String recovered(RtsItemRecoveryService rts, String agent, SqlRecoveryRequest request) throws Exception {
+        String id = ProgramInside.system(() -> rts.recover(request));
+        return finished(rts, agent, id).isSucceeded() ? "" : String.valueOf(operation(rts, agent, id).getReason());
     }
 
     /**

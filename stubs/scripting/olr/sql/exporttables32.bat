@@ -1,0 +1,1 @@
+@rem Stand-in for the maker's SQL Server item recovery script exporttables32.bat (not available here); the emulated Windows machine (emulation/flr/MsSqlScripts.java) answers the scripts by name.

@@ -1,0 +1,1 @@
+@rem Stand-in for the maker's SQL Server log truncation script truncate.bat (not available here); the vSphere stand-in's guest (stubs/com/vmware/vim25/mo/GuestProcessManager.java) answers it by name (emulation/flr/MsSqlScripts.java).

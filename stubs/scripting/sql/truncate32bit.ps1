@@ -1,0 +1,1 @@
+# Stand-in for the maker's SQL Server log truncation script truncate32bit.ps1 (not available here); the vSphere stand-in's guest (stubs/com/vmware/vim25/mo/GuestProcessManager.java) answers truncate.bat by name (emulation/flr/MsSqlScripts.java).

@@ -1,0 +1,1 @@
+@rem Stand-in for the SAN rescan script discoverystoragesnapshotnode.bat of the maker (not available here): a template filled with the transporter folder {0}, the script {1} and the target {2}; the emulated transporter records what it runs.
