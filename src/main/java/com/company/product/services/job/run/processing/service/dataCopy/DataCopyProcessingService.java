@@ -22,8 +22,10 @@ import com.company.product.services.core.progress.StopListener;
 import com.company.product.services.event.EventConstants;
 import com.company.product.services.hypervisor.interfaces.Net;
 import com.company.product.services.inventory.core.InventoryUtils;
+import com.company.product.services.job.management.core.model.ChildJobObject;
 import com.company.product.services.job.management.core.model.ComponentMapping;
 import com.company.product.services.job.management.core.model.Job;
+import com.company.product.services.job.management.core.model.JobObject;
 import com.company.product.services.job.management.core.model.SourceObject;
 import com.company.product.services.job.run.processing.action.job.createExecutionSteps.SourceObjectInfo;
 import com.company.product.services.job.run.processing.action.jobObject.dataCopy.MappingResolver;
@@ -164,14 +166,15 @@ public class DataCopyProcessingService {
 
     /**
      * Records in the target repository what a backup copy wrote there: the target backup object
-     * (found by the uuid the plugin reported, or created like the source one) with the copied
-     * savepoints, which stay immutable for the job's period when the repository supports it. The
-     * job object then points at the target backup object. A run that ended without a final
+     * (found by the uuid the plugin reported, or created like the source one; a child job object's
+     * is a child backup of its parent's, one copy at a time) with the copied savepoints, which
+     * stay immutable for the job's period when the repository supports it. The job object then
+     * points at the target backup object. A run that ended without a final
      * report of the plugin leaves nothing to record.
      *
      * @param targetBackupObject the target backup object when the caller knows it, else null
      */
-    public void analyzeBackupObjectTarget(RunDataCopyResponse response, SourceObject sourceObject, SourceObjectInfo srcInfo, boolean stopped,
+    public synchronized void analyzeBackupObjectTarget(RunDataCopyResponse response, SourceObject sourceObject, SourceObjectInfo srcInfo, boolean stopped,
             @N BackupObject targetBackupObject, @N JobExecutionStep jobExecutionStep, @N BackupCopyJob pluginJob, @N String scheduleName,
             @N Integer keepImmutableMinutes, String targetStorageVid) throws Exception {
         JobStateInfo lastState = response.getLastPluginJobState();
@@ -187,6 +190,7 @@ public class DataCopyProcessingService {
             @Override
             @SuppressWarnings("unchecked")
             public <T> T execute() {
+                SourceObject local = gr.reattach(sourceObject);
                 BackupRepository repository = InventoryUtils.getExisting(gr, targetStorageVid);
                 BackupObject existing = targetBackupObject != null ? gr.reattach(targetBackupObject)
                         : gr.getSingleByAttribute(BackupObject.class, null, BackupObject.FIELD_UUID, pbo.getUuid(),
@@ -201,13 +205,14 @@ public class DataCopyProcessingService {
                             .setSourceType(source != null ? source.getSourceType() : BackupObject.SOURCE_TYPE.valueOf(String.valueOf(pbo.getSourceType())))
                             .setJobUuid(job == null ? null : job.getUuid())
                             .setJobName(job == null ? null : job.getName())
-                            .setIsChild(false)
+                            .setIsChild(local instanceof ChildJobObject)
                             .setIsVmTemplate(source != null && source.isVmTemplate())
                             .setStats(new BackupObjectStats());
                     existing.setCondition(Hierarchical.CONDITION.NORMAL);
                     existing.setRepository(repository);
                 }
                 existing.setUpdated(pbo.getLastUpdated() != null ? pbo.getLastUpdated() : DatetimeUtils.getCurrentDatetime());
+                noteChildBackups(local, existing);
                 return (T) gr.save(existing);
             }
         });
@@ -235,5 +240,26 @@ public class DataCopyProcessingService {
         });
         alerter.info(Options.prefixedBy(sourceObject), "backup copy recorded in the target: " + targetVid
                 + (scheduleName == null ? "" : " (schedule " + scheduleName + ")"));
+    }
+
+    /**
+     * A child job object's backup (a VM of a vApp) is a child backup of its parent job object's backup, whichever of
+     * the two is recorded first. Runs in the caller's write transaction, one caller at a time.
+     */
+    public void noteChildBackups(SourceObject local, BackupObject bo) {
+        if (local instanceof ChildJobObject child && InventoryUtils.get(gr, child.getParentJobObject().getTargetVid()) instanceof BackupObject parent
+                && !parent.getChildBackupObjectUuidList().contains(bo.getUuid())) {
+            List<String> childUuids = parent.getChildBackupObjectUuidList();
+            childUuids.add(bo.getUuid());
+            gr.save(parent.setChildBackupObjectUuids(childUuids));
+        } else if (local instanceof JobObject parentObject && parentObject.getChildren() != null) {
+            List<String> childUuids = bo.getChildBackupObjectUuidList();
+            for (ChildJobObject child : parentObject.getChildren()) {
+                if (InventoryUtils.get(gr, child.getTargetVid()) instanceof BackupObject childBackup && !childUuids.contains(childBackup.getUuid())) {
+                    childUuids.add(childBackup.getUuid());
+                }
+            }
+            bo.setChildBackupObjectUuids(childUuids);
+        }
     }
 }

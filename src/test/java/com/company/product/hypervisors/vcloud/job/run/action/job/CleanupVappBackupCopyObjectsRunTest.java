@@ -24,6 +24,8 @@ import com.company.product.services.job.run.jobRunner.VmwareBehindLicenceRunTest
 import com.company.product.services.settings.core.SettingsService;
 
 import java.util.TreeMap;
+import java.util.TreeSet;
+import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.Test;
 
@@ -35,7 +37,8 @@ import standins.vcloud.VcloudStandInServer;
  * the Cloud Director is given, each vApp's VMs made child job objects by the job inventory check after the refresh and their
  * backups recorded on the vApp's. A backup copy saved over the two vApp backups has their VMs' backups as child job
  * objects from its save and, run from the run queue behind the repository licence check, copies both vApps with their
- * VMs. Once acme-web-2's recovery point is gone at the source, such a copy copies globex-db with its VM and leaves
+ * VMs, each copied vApp backup naming its VMs' copies as its child backups (so a copy of the copies takes the VMs
+ * too). Once acme-web-2's recovery point is gone at the source, such a copy copies globex-db with its VM and leaves
  * nothing of acme-web in the target.
  */
 class CleanupVappBackupCopyObjectsRunTest {
@@ -56,6 +59,18 @@ class CleanupVappBackupCopyObjectsRunTest {
         TreeMap<String, Integer> copied = new TreeMap<>();
         backups(gr, target).forEach((name, bo) -> copied.put(name, bo.getSavepoints().size()));
         assertEquals("{acme-web=1, acme-web-1=1, acme-web-2=1, globex-db=1, globex-db-1=1}", copied.toString());
+        // as in the source, each copied vApp backup names its copied VMs' backups as its child backups
+        TreeMap<String, BackupObject> copies = backups(gr, target);
+        TreeMap<String, TreeSet<String>> vapps = new TreeMap<>();
+        copies.values().stream().filter(bo -> !bo.isChild()).forEach(bo -> vapps.put(bo.getName(), copies.values().stream()
+                .filter(vm -> bo.getChildBackupObjectUuidList().contains(vm.getUuid())).map(BackupObject::getName).collect(Collectors.toCollection(TreeSet::new))));
+        assertEquals("{acme-web=[acme-web-1, acme-web-2], globex-db=[globex-db-1]}", vapps.toString());
+        // so a copy of the copied vApp backups copies their VMs too
+        BackupRepository third = VmwareBehindLicenceRunTest.repository(tag + "-copy2");
+        long secondCopyJobId = save(tag + "-2", "BACKUP_COPY", new String[] {InventoryTypeService.toVid(copies.get("acme-web")),
+                InventoryTypeService.toVid(copies.get("globex-db"))}, third);
+        assertEquals(JobExecution.STATE.SUCCEEDED, PhysicalJobRunTest.run(secondCopyJobId).getState());
+        assertEquals("[acme-web, acme-web-1, acme-web-2, globex-db, globex-db-1]", backups(gr, third).keySet().toString());
     }
 
     @Test

@@ -32,7 +32,6 @@ import com.company.product.services.i18n.Lang;
 import com.company.product.services.inventory.core.InventoryUtils;
 import com.company.product.services.inventory.core.type.InventoryTypeService;
 import com.company.product.services.job.management.core.model.ChildJobObject;
-import com.company.product.services.job.management.core.model.JobObject;
 import com.company.product.services.job.management.core.model.ComponentMapping;
 import com.company.product.services.job.management.core.model.Job;
 import com.company.product.services.job.management.core.model.JobOptions;
@@ -307,20 +306,7 @@ public class BackupDataCopy extends AbstractDataCopy {
                 }
                 bo.setUpdated(pbo.getLastUpdated() != null ? pbo.getLastUpdated() : DatetimeUtils.getCurrentDatetime());
                 // a VM's backup is a child backup of its vApp's, whichever of the two is recorded first
-                if (local instanceof ChildJobObject child && InventoryUtils.get(gr, child.getParentJobObject().getTargetVid()) instanceof BackupObject parent
-                        && !parent.getChildBackupObjectUuidList().contains(pbo.getUuid())) {
-                    List<String> childUuids = parent.getChildBackupObjectUuidList();
-                    childUuids.add(pbo.getUuid());
-                    gr.save(parent.setChildBackupObjectUuids(childUuids));
-                } else if (local instanceof JobObject parentObject && parentObject.getChildren() != null) {
-                    List<String> childUuids = bo.getChildBackupObjectUuidList();
-                    for (ChildJobObject child : parentObject.getChildren()) {
-                        if (InventoryUtils.get(gr, child.getTargetVid()) instanceof BackupObject childBackup && !childUuids.contains(childBackup.getUuid())) {
-                            childUuids.add(childBackup.getUuid());
-                        }
-                    }
-                    bo.setChildBackupObjectUuids(childUuids);
-                }
+                dataCopyProcessingService.noteChildBackups(local, bo);
                 return (T) gr.save(bo);
             }
         });
