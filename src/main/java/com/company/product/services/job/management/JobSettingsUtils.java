@@ -84,7 +84,8 @@ public final class JobSettingsUtils {
 
     /**
      * Sets the given settings on the model (the others stay). A new model's "Current" values take
-     * the given ones too, as the run finds a new job's settings carried out from the start.
+     * the given ones too, as the run finds a new job's settings carried out from the start; so do a
+     * new part's (a mapping an edit adds).
      */
     @SuppressWarnings("unchecked")
     public static void apply(Object model, Map<String, ?> values, Set<String> skip, boolean isNew, GenericResolver gr) {
@@ -109,7 +110,7 @@ public final class JobSettingsUtils {
                     field.set(model, gr.get((Class<Object>) field.getType(), MAPPER.convertValue(value, Long.class)));
                 } else if (field.isAnnotationPresent(OneToOne.class)) {
                     Object part = field.get(model) != null ? field.get(model) : field.getType().getDeclaredConstructor().newInstance();
-                    apply(part, (Map<String, ?>) value, PART_STATE, isNew, gr);
+                    apply(part, (Map<String, ?>) value, PART_STATE, isNew || field.get(model) == null, gr);
                     field.set(model, gr.save(part));
                 } else if (field.isAnnotationPresent(OneToMany.class)) {
                     // parts keep their rows (and what the run recorded on them) by position
@@ -117,9 +118,9 @@ public final class JobSettingsUtils {
                     List<Object> parts = new ArrayList<>();
                     Class<?> type = (Class<?>) ((ParameterizedType) field.getGenericType()).getActualTypeArguments()[0];
                     for (Object given : (List<?>) value) {
-                        Object part = current != null && parts.size() < current.size() ? current.get(parts.size())
-                                : type.getDeclaredConstructor().newInstance();
-                        apply(part, (Map<String, ?>) given, PART_STATE, isNew, gr);
+                        boolean kept = current != null && parts.size() < current.size();
+                        Object part = kept ? current.get(parts.size()) : type.getDeclaredConstructor().newInstance();
+                        apply(part, (Map<String, ?>) given, PART_STATE, isNew || !kept, gr);
                         parts.add(part);
                     }
                     if (current == null) {

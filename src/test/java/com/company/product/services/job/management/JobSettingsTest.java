@@ -126,6 +126,21 @@ class JobSettingsTest {
         call("remove", "false", "[" + failover + "]");
     }
 
+    /** An edit that adds a NIC mapping to the job's existing object saves it (its given values current), and get answers it. */
+    @Test
+    void anEditAddsANicMappingToAnExistingObject() throws Exception {
+        String job = "\"name\":\"" + TAG + "-nic\",\"type\":\"REPLICATION\",\"hvType\":\"VMWARE\",\"sources\":[\"" + vm + "\"],"
+                + "\"targetLuVid\":\"" + hostVid + "\"";
+        long id = call("save", "{" + job + "}").get("result").getAsLong();
+        call("save", "{\"id\":" + id + "," + job + ",\"objectOptions\":{\"" + vm + "\":{\"componentMappings\":[{\"sourceIdentifier\":"
+                + "\"00:50:56:55:66:02\",\"type\":\"NORMAL\",\"targetNetworkVid\":\"" + TAG + "-net\"}]}}}");
+        JsonObject mapping = call("get", String.valueOf(id)).getAsJsonObject("result").getAsJsonObject("objectOptions").getAsJsonObject(vm)
+                .getAsJsonArray("componentMappings").get(0).getAsJsonObject();
+        assertEquals(List.of("00:50:56:55:66:02", TAG + "-net"), List.of(mapping.get("sourceIdentifier").getAsString(),
+                mapping.get("targetNetworkVid").getAsString()));
+        call("remove", "false", "[" + id + "]");
+    }
+
     /**
      * A backup of a Windows VM saved through the console with keep-2 retention, an encryption password the console
      * stored, a pre-script and file indexing, and a guest credential for the VM, runs the script, keeps two points
