@@ -305,7 +305,7 @@ public class VmwareJobEmulatorService extends AbstractJobEmulatorService {
 						recovery.sourceBackupObject() == null ? null : recovery.sourceBackupObject().getIdentifier(),
 						savepoint.getUuid(), Boolean.TRUE.equals(recovery.powerOn()) || recovery.flashBoot(),
 						recovery.flashBoot(), recovery.diskMapping(), recovery.nicMapping()).getMorId();
-				showInVsphere(recovery.target(), vmId, recovery.vmName(), null, Boolean.TRUE.equals(recovery.powerOn()) || recovery.flashBoot());
+				showInVsphere(recovery.target(), vmId, recovery.vmName(), null, Boolean.TRUE.equals(recovery.powerOn()) || recovery.flashBoot(), null);
 			}
 		} catch (Throwable t) {
 			log.error("Emulator: cannot make the recovered machine", t);
@@ -344,7 +344,7 @@ public class VmwareJobEmulatorService extends AbstractJobEmulatorService {
 				replicaId = job.getTargetVm().getIdentifier();
 			} else {
 				replicaId = VmwareHostEmulator.createReplica(host, job.getTargetVmName(), job.getSourceVm().getIdentifier()).getMorId();
-				showInVsphere(job.getTargetHostInfo(), replicaId, job.getTargetVmName(), job.getSourceVm().getIdentifier(), false);
+				showInVsphere(job.getTargetHostInfo(), replicaId, job.getTargetVmName(), job.getSourceVm().getIdentifier(), false, job.getVnicMapping());
 			}
 		} catch (Throwable t) {
 			log.error("Emulator: cannot make the replica", t);
@@ -471,12 +471,14 @@ public class VmwareJobEmulatorService extends AbstractJobEmulatorService {
 
 	/**
 	 * A machine the job made also shows in the vSphere stand-in the program discovers, when the target names its
-	 * vCenter (or ESXi host): with the hardware of the machine it was made from, if known there.
+	 * vCenter (or ESXi host): with the hardware of the machine it was made from, if known there, its network adapters
+	 * where the job's mapping puts them.
 	 */
 	private static void showInVsphere(final TargetHostInfo target, final String morId, final String name, final String madeFrom,
-			final boolean poweredOn) {
+			final boolean poweredOn, final Map<String, String> nicMapping) {
 		if (target != null && target.getHostInfo() != null && target.getHostInfo().getHost() != null) {
-			com.vmware.vim25.mo.VsphereInventory.addVm(target.getHostInfo().getHost(), morId, name, madeFrom, target.getHostMorId(), poweredOn);
+			com.vmware.vim25.mo.VsphereInventory.addVm(target.getHostInfo().getHost(), morId, name, madeFrom, target.getHostMorId(), poweredOn,
+					nicMapping);
 		}
 	}
 

@@ -2,7 +2,10 @@ package com.company.product.services.job.networkmapping.core;
 
 import com.company.product.services.core.dao.GenericResolver;
 import com.company.product.services.core.request.misc.OperationCheckResponse;
+import com.company.product.services.hypervisor.interfaces.Net;
+import com.company.product.services.hypervisor.interfaces.VmVirtualNic;
 import com.company.product.services.i18n.Lang;
+import com.company.product.services.inventory.core.InventoryUtils;
 import com.company.product.services.inventory.core.type.InventoryTypeService;
 import com.company.product.services.job.management.core.model.Job;
 import com.company.product.services.job.management.core.model.JobOptions;
@@ -16,6 +19,7 @@ import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.function.Function;
 
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.beans.factory.annotation.Qualifier;
@@ -120,6 +124,37 @@ public class NetworkMappingService {
             }
         });
         return new ArrayList<>(result.values());
+    }
+
+    /**
+     * Where the job's rules (network mapping on) put the adapters of a machine the job makes: each
+     * adapter whose network a rule of the job maps, by its identifier, to the identifier of the
+     * rule's network (in a test run its test network), or to null when the rule leaves it not
+     * connected (no network, or an isolated one, which only recoveries and test failovers make).
+     * Adapters of a network without a rule keep their network. Called inside a resolver read.
+     */
+    public Map<String, String> resolveNicMapping(JobOptions options, List<? extends VmVirtualNic> nics, boolean testMode,
+            Function<Net, String> targetIdentifier) {
+        Map<String, String> result = new LinkedHashMap<>();
+        if (options == null || options.getNetworkMappingMode() != JobOptions.NETWORK_MAPPING_MODE.ALWAYS
+                || options.getNetworkMappingVidList() == null || nics == null) {
+            return result;
+        }
+        for (VmVirtualNic nic : nics) {
+            for (String ref : options.getNetworkMappingVidList()) {
+                Long id = toId(ref);
+                NetworkMapping mapping = id == null ? null : gr.get(NetworkMapping.class, id);
+                if (mapping != null && nic.getNetwork() != null
+                        && mapping.getSourceNetworkVid().equals(InventoryTypeService.toVid(nic.getNetwork()))) {
+                    NetworkMapping.NETWORK_TYPE type = testMode ? mapping.getTestNetworkType() : mapping.getTargetNetworkType();
+                    Net network = type != NetworkMapping.NETWORK_TYPE.NETWORK ? null
+                            : InventoryUtils.get(gr, testMode ? mapping.getTestNetworkVid() : mapping.getTargetNetworkVid());
+                    result.put(nic.getNicIdentifier(), network == null ? null : targetIdentifier.apply(network));
+                    break;
+                }
+            }
+        }
+        return result;
     }
 
     /**

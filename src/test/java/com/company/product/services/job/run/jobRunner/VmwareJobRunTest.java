@@ -24,6 +24,7 @@ import com.company.product.hypervisors.vmware.discovery.core.VmwareDiscoveryServ
 import com.company.product.hypervisors.vmware.discovery.core.call.CreateVmwareDiscoveryItemRequest;
 import com.company.product.hypervisors.vmware.discovery.core.call.RefreshDiscoveryItemRequest;
 import com.company.product.hypervisors.vmware.discovery.core.model.EsxHost;
+import com.company.product.hypervisors.vmware.discovery.core.model.Network;
 import com.company.product.hypervisors.vmware.discovery.core.model.VirtualMachine;
 import com.company.product.hypervisors.vmware.discovery.core.model.VmwareDiscoveryItem;
 import com.company.product.services.authentication.runas.BasicAccountInfo;
@@ -52,6 +53,9 @@ import com.company.product.services.job.management.core.model.Job;
 import com.company.product.services.job.management.core.model.JobObject;
 import com.company.product.services.job.management.core.model.JobOptions;
 import com.company.product.services.job.management.facade.JobFacade;
+import com.company.product.services.job.networkmapping.core.NetworkMappingService;
+import com.company.product.services.job.networkmapping.core.call.SaveNetworkMappingRequest;
+import com.company.product.services.job.networkmapping.core.model.NetworkMapping;
 import com.company.product.services.job.reip.core.model.ReIpRule;
 import com.company.product.services.job.run.jobRunner.reporting.JobRunStatistics;
 import com.company.product.services.job.run.jobRunner.thread.tasks.JobRunTask;
@@ -260,6 +264,34 @@ class VmwareJobRunTest {
         assertEquals(vmVid, returnedTo);
         assertEquals(vmVid, read(() -> gr.getMultipleByAttribute(JobObject.class, null, JobObject.JOB_FIELD,
                 gr.get(Job.class, replicationId)).get(0).getSourceVid()));
+    }
+
+    /**
+     * Job 17: a replication with network mapping on puts its replicas' adapters where the job's rules say: web-01's
+     * (on VM Network) on the distributed port group, db-01's (on that port group) not connected.
+     */
+    @Test
+    void replicationPutsTheReplicasAdaptersWhereTheNetworkMappingRulesSay() throws Exception {
+        long jobId = save(new JobDto().setType("REPLICATION").setSources(new String[] {vmVid, dbVmVid}).setTargetLuVid(hostVid));
+        ProgramInside.system(() -> {
+            NetworkMappingService rules = ProgramInside.bean(NetworkMappingService.class);
+            String[] networks = read(() -> gr.getAll(Network.class).stream().filter(n -> n.getDiscoveryItem().getName().equals(TAG + "-vc"))
+                    .sorted(java.util.Comparator.comparing(Network::getMorId)).map(InventoryTypeService::toVid).toArray(String[]::new));
+            // dvportgroup-41, network-40
+            Long toPortGroup = rules.save(new SaveNetworkMappingRequest().setHvType(CommonConstants.HvType.VMWARE).setSourceNetworkVid(networks[1])
+                    .setTargetNetworkType(NetworkMapping.NETWORK_TYPE.NETWORK).setTargetNetworkVid(networks[0]));
+            Long notConnected = rules.save(new SaveNetworkMappingRequest().setHvType(CommonConstants.HvType.VMWARE).setSourceNetworkVid(networks[0])
+                    .setTargetNetworkType(NetworkMapping.NETWORK_TYPE.NOT_CONNECT));
+            gr.write(() -> gr.get(Job.class, jobId).getJobOptions().setNetworkMappingMode(JobOptions.NETWORK_MAPPING_MODE.ALWAYS)
+                    .setNetworkMappingVidList(new java.util.ArrayList<>(List.of(toPortGroup.toString(), notConnected.toString()))));
+            return null;
+        });
+        assertEquals(JobExecution.STATE.SUCCEEDED, run(jobId).getState());
+        assertEquals(List.of("web-01:dvportgroup-41", "db-01:none"), read(() -> gr.get(Job.class, jobId).getObjects().stream()
+                .map(jo -> (VirtualMachine) InventoryUtils.get(gr, jo.getTargetVid()))
+                .map(replica -> replica.getName().replace("-replica", "") + ":" + replica.getVirtualNics().stream()
+                        .map(nic -> nic.getNetwork() == null ? "none" : nic.getNetwork().getMorId()).findFirst().orElse("no adapter"))
+                .toList()));
     }
 
     /**

@@ -3,6 +3,7 @@ package com.company.product.api.plugin.plugins.hyperv.job.replication;
 import com.company.product.api.plugin.features.job.JobConstants;
 import com.company.product.api.plugin.features.job.model.JobObjectInfo;
 import com.company.product.api.plugin.features.job.model.StatefulJob;
+import java.util.Map;
 import org.joda.time.DateTime;
 import lombok.Data;
 import lombok.experimental.Accessors;
@@ -36,6 +37,9 @@ public class HypervReplicationJob implements StatefulJob {
 	private JobObjectInfo targetVm;
 
 	private String targetVmName;
+
+	/** Where the replica's network adapters go: source adapter identifier to switch id, null for not connected; others keep the source's switch. */
+	private Map<String, String> vnicMapping;
 
 	private int disksToProcess;
 

@@ -7,6 +7,8 @@ import com.company.product.api.plugin.features.transporter.model.TransporterHost
 import com.company.product.api.plugin.plugins.vmware.common.VmwareHypervisorHostInfo;
 import com.company.product.api.plugin.plugins.vmware.job.common.TargetHostInfo;
 
+import java.util.Map;
+
 import lombok.Data;
 import lombok.NoArgsConstructor;
 import lombok.experimental.Accessors;
@@ -45,6 +47,9 @@ public class ReplicationJobImpl implements StatefulJob {
 	private JobObjectInfo targetVm;
 
 	private String targetVmName;
+
+	/** Where the replica's network adapters go: source adapter identifier (MAC) to network MOR id, null for not connected; others keep the source's network. */
+	private Map<String, String> vnicMapping;
 
 	private int disksToProcess;
 

@@ -20,6 +20,7 @@ import com.company.product.hypervisors.hyperv.util.HypervUtils;
 import com.company.product.services.core.closure.ExecuteAndReturnClosure;
 import com.company.product.services.core.model.Identifiable;
 import com.company.product.services.event.EventConstants;
+import com.company.product.services.hypervisor.interfaces.Net;
 import com.company.product.services.i18n.Lang;
 import com.company.product.services.inventory.core.InventoryUtils;
 import com.company.product.services.inventory.core.type.InventoryTypeService;
@@ -27,6 +28,7 @@ import com.company.product.services.job.jobExecution.model.JobExecution;
 import com.company.product.services.job.management.core.model.Job;
 import com.company.product.services.job.management.core.model.JobOptions;
 import com.company.product.services.job.management.core.model.SourceObject;
+import com.company.product.services.job.networkmapping.core.NetworkMappingService;
 import com.company.product.services.job.run.jobRunner.exception.JobRunnerException;
 import com.company.product.services.job.run.processing.action.job.createExecutionSteps.SourceObjectInfo;
 import com.company.product.services.job.run.processing.action.jobObject.dataCopy.call.RunDataCopyResponse;
@@ -51,13 +53,17 @@ import org.springframework.stereotype.Service;
  * as the object's target.
  * <p>
  * The replica goes to the host of the object's target location; a failback without one goes back
- * to the host of the machine the object already targets.
+ * to the host of the machine the object already targets. Its network adapters go where the job's
+ * network mapping rules say.
  */
 @Service
 public class HypervReplicationService extends AbstractReplicationService {
 
     @Autowired
     private HypervDiscoveryService hypervDiscoveryService;
+
+    @Autowired
+    private NetworkMappingService networkMappingService;
 
     /**
      * The plugin request of one replication run; called inside a resolver read. jobObject is the
@@ -89,6 +95,7 @@ public class HypervReplicationService extends AbstractReplicationService {
                 .setTargetHost(targetHost.getName())
                 .setTargetVm(targetItem == null ? null : new JobObjectInfo(targetItem.getUuid(), targetItem.getName()))
                 .setTargetVmName(targetName)
+                .setVnicMapping(networkMappingService.resolveNicMapping(jobOptions, sourceItem.getVirtualNics(), testMode, Net::getUuid))
                 .setDisksToProcess(disksToProcess)
                 .setTestMode(testMode)
                 .setSkipSwap(skipSwap)

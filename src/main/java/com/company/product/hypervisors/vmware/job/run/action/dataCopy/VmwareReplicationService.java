@@ -18,6 +18,7 @@ import com.company.product.hypervisors.vmware.discovery.core.call.AccountVirtual
 import com.company.product.hypervisors.vmware.discovery.core.call.AccountVirtualMachineResponse;
 import com.company.product.hypervisors.vmware.discovery.core.model.Datacenter;
 import com.company.product.hypervisors.vmware.discovery.core.model.DatacenterAware;
+import com.company.product.hypervisors.vmware.discovery.core.model.Network;
 import com.company.product.hypervisors.vmware.discovery.core.model.VirtualMachine;
 import com.company.product.hypervisors.vmware.discovery.core.model.VmwareDiscoveryItem;
 import com.company.product.hypervisors.vmware.job.run.action.dataCopy.call.ResolveTransporterVmResponse;
@@ -33,6 +34,7 @@ import com.company.product.services.job.jobExecution.model.JobExecution;
 import com.company.product.services.job.management.core.model.Job;
 import com.company.product.services.job.management.core.model.JobOptions;
 import com.company.product.services.job.management.core.model.SourceObject;
+import com.company.product.services.job.networkmapping.core.NetworkMappingService;
 import com.company.product.services.job.run.jobRunner.exception.JobRunnerException;
 import com.company.product.services.job.run.processing.action.job.createExecutionSteps.SourceObjectInfo;
 import com.company.product.services.job.run.processing.action.jobObject.dataCopy.call.RunDataCopyResponse;
@@ -54,7 +56,8 @@ import org.springframework.stereotype.Service;
  * the replica a run made into the inventory as the job object's target.
  * <p>
  * The replica goes to the job object's target location (host, cluster, resource pool...); a
- * failback without one goes back to the machine the job object already targets.
+ * failback without one goes back to the machine the job object already targets. Its network
+ * adapters go where the job's network mapping rules say.
  */
 @Service
 public class VmwareReplicationService extends AbstractReplicationService {
@@ -67,6 +70,9 @@ public class VmwareReplicationService extends AbstractReplicationService {
 
     @Autowired
     private VmwareTransporterVmResolver vmwareTransporterVmResolver;
+
+    @Autowired
+    private NetworkMappingService networkMappingService;
 
     /**
      * The plugin request of one replication run; called inside a resolver read. jobObject is the
@@ -121,6 +127,8 @@ public class VmwareReplicationService extends AbstractReplicationService {
                 .setTargetHostInfo(targetHostInfo)
                 .setTargetVm(targetItem == null ? null : new JobObjectInfo(targetItem.getMorId(), targetItem.getName()))
                 .setTargetVmName(targetName)
+                .setVnicMapping(networkMappingService.resolveNicMapping(jobOptions, sourceItem.getVirtualNics(), testMode,
+                        network -> ((Network) network).getMorId()))
                 .setDisksToProcess(disksToProcess)
                 .setTestMode(testMode)
                 .setSkipSwap(skipSwap)
