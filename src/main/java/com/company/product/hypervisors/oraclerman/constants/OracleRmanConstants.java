@@ -62,6 +62,7 @@ public class OracleRmanConstants {
         CHECK_CONTROLFILE,
         BACKUP_DATABASE,
         BACKUP_ARCHIVELOG,
+        DELETE_ARCHIVELOG,
         DELETE_BACKUP,
         RESTORE_CONTROLFILE,
         RESTORE_DATABASE,
@@ -82,6 +83,7 @@ public class OracleRmanConstants {
         map.put(COMMAND.CHECK_CONTROLFILE, "check-controlfile.sql");
         map.put(COMMAND.BACKUP_DATABASE, "backup-database.rman");
         map.put(COMMAND.BACKUP_ARCHIVELOG, "backup-archivelog.rman");
+        map.put(COMMAND.DELETE_ARCHIVELOG, "delete-archivelog.rman");
         map.put(COMMAND.DELETE_BACKUP, "delete-backup.rman");
         map.put(COMMAND.RESTORE_CONTROLFILE, "restore-controlfile.rman");
         map.put(COMMAND.RESTORE_DATABASE, "restore-database.rman");

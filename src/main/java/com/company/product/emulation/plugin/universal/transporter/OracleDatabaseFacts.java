@@ -18,8 +18,11 @@ import java.util.regex.Pattern;
  * (ORACLE_SID of the command). Its backups are kept in the transporter's emulator folder (oracle-SID-backups.txt, one
  * "tag SCN time" line each, with a control file autobackup at the next SCN): a backup script adds one and prints it as
  * RMAN does, the list scripts print them, and the restore, recover and open scripts of a recovery succeed, the data
- * files then agreeing with the control file. Other scripts get no answer here (they are echoed). A database with a
- * login file (oracle-SID-login.txt, "user/password") takes only that database login, else only OS authentication ("/").
+ * files then agreeing with the control file. Each backup archives the current redo log (oracle-SID-archivelogs.txt, one
+ * "sequence SCN" line each): the archived log backup script backs up the logs the database holds (their lines go to
+ * oracle-SID-archivelog-backups.txt) and the archived log delete script removes them. Other scripts get no answer here
+ * (they are echoed). A database with a login file (oracle-SID-login.txt, "user/password") takes only that database
+ * login, else only OS authentication ("/").
  */
 final class OracleDatabaseFacts {
 
@@ -55,6 +58,9 @@ final class OracleDatabaseFacts {
 		if (backupsFile.exists()) {
 			Files.readAllLines(backupsFile.toPath(), StandardCharsets.UTF_8).forEach(line -> backups.add(line.split(" ", 3)));
 		}
+		final File logsFile = new File(folder, "oracle-" + name + "-archivelogs.txt");
+		final List<String> logs = logsFile.exists() ? Files.readAllLines(logsFile.toPath(), StandardCharsets.UTF_8) : new ArrayList<>();
+		final File logBackupsFile = new File(folder, "oracle-" + name + "-archivelog-backups.txt");
 		final String connected = "Recovery Manager: Release 19.0.0.0.0 - Production\n\nconnected to target database: " + name
 				+ " (DBID=" + (Math.abs(name.hashCode()) % 4000000000L) + ")\n\n";
 		final String complete = "Recovery Manager complete.\n";
@@ -73,8 +79,39 @@ final class OracleDatabaseFacts {
 				final String[] backup = {using.group(1), String.valueOf(Long.parseLong(last) + 1000), LocalDateTime.now().format(TIME)};
 				Files.writeString(backupsFile.toPath(), String.join(" ", backup) + "\n", StandardCharsets.UTF_8,
 						StandardOpenOption.CREATE, StandardOpenOption.APPEND);
+				// the database archives its current redo log at each backup, with the backup's SCN
+				Files.writeString(logsFile.toPath(), (backups.size() + 1) + " " + backup[1] + "\n", StandardCharsets.UTF_8,
+						StandardOpenOption.CREATE, StandardOpenOption.APPEND);
 				return connected + "Starting backup at " + backup[2] + "\n" + "Finished backup at " + backup[2] + "\n\n"
 						+ "List of Backup Sets\n===================\n\n" + list(name, List.<String[]>of(backup), false) + complete;
+			case "backup-archivelog.rman":
+				if (logs.isEmpty()) {
+					return connected + "specification does not match any archived log in the repository\nbackup cancelled because there are no files "
+							+ "to backup\n\n" + complete;
+				}
+				final List<String> backedUp = logBackupsFile.exists() ? Files.readAllLines(logBackupsFile.toPath(), StandardCharsets.UTF_8)
+						: new ArrayList<>();
+				final StringBuilder input = new StringBuilder(connected + "Starting backup at " + LocalDateTime.now().format(TIME) + "\n");
+				for (final String log : logs) {
+					final String[] sequenceScn = log.split(" ");
+					input.append("input archived log thread=1 sequence=").append(sequenceScn[0]).append(" RECID=").append(sequenceScn[0])
+							.append(" STAMP=").append(sequenceScn[1]).append("\n");
+					if (!backedUp.contains(log)) {
+						Files.writeString(logBackupsFile.toPath(), log + "\n", StandardCharsets.UTF_8, StandardOpenOption.CREATE,
+								StandardOpenOption.APPEND);
+					}
+				}
+				return input + "Finished backup at " + LocalDateTime.now().format(TIME) + "\n\n" + complete;
+			case "delete-archivelog.rman":
+				final StringBuilder deleted = new StringBuilder(connected);
+				for (final String log : logs) {
+					final String[] sequenceScn = log.split(" ");
+					deleted.append("deleted archived log\narchived log file name=/u01/app/oracle/fast_recovery_area/").append(name)
+							.append("/archivelog/1_").append(sequenceScn[0]).append(".arc RECID=").append(sequenceScn[0]).append(" STAMP=")
+							.append(sequenceScn[1]).append("\n");
+				}
+				Files.deleteIfExists(logsFile.toPath());
+				return deleted + "Deleted " + logs.size() + " objects\n\n" + complete;
 			case "list-backup.rman", "list-backup-controlfile.rman":
 				return connected + (backups.isEmpty() ? "specification does not match any backup in the repository\n\n"
 						: list(name, backups, script.group(1).endsWith("controlfile.rman"))) + complete;

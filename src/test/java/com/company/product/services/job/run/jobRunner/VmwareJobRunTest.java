@@ -20,6 +20,7 @@ import com.company.product.api.services.job.management.dto.JobDto;
 import com.company.product.bootstrap.ProgramInside;
 import com.company.product.bootstrap.RunningProgram;
 import com.company.product.constants.CommonConstants;
+import com.company.product.emulation.plugin.universal.transporter.TransporterServiceEmulator;
 import com.company.product.hypervisors.vmware.discovery.core.VmwareDiscoveryService;
 import com.company.product.hypervisors.vmware.discovery.core.call.CreateVmwareDiscoveryItemRequest;
 import com.company.product.hypervisors.vmware.discovery.core.call.RefreshDiscoveryItemRequest;
@@ -61,13 +62,16 @@ import com.company.product.services.transporter.core.call.DiscoverTransporterReq
 import com.company.product.services.transporter.transporterHost.model.RuntimeInfo;
 import com.company.product.services.transporter.transporterHost.model.StateInfo;
 import com.company.product.services.transporter.transporterHost.model.TransporterHost;
+import com.company.product.services.transporterPool.core.model.TransporterPool;
 import com.company.product.services.util.lock.LockService;
 import com.company.product.utils.DatetimeUtils;
 import com.vmware.vim25.mo.VsphereInventory;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -300,6 +304,56 @@ class VmwareJobRunTest {
         List<Event> events = read(() -> gr.getMultipleByAttribute(Event.class, null, "jobId", failoverId));
         assertTrue(events.stream().anyMatch(e -> String.valueOf(e.getDescription()).contains("The re-IP of " + TAG + "-reip-replica failed: the guest "
                 + "refused the network configuration script (permission denied).")), events.toString());
+    }
+
+    /** An automatic selection with a pool of two transporters takes one transporter of the pool for the replication. */
+    @Test
+    void replicationWithATransporterPoolUsesOneOfThePool() throws Exception {
+        TransporterPool pool = ProgramInside.system(() -> {
+            TransporterPool[] saved = new TransporterPool[1];
+            gr.write(() -> { saved[0] = gr.save(new TransporterPool().setName(TAG + "-pool")); });
+            // named after the class's transporter, which comes first (by name) in a selection that leaves out the pool
+            for (String suffix : new String[] {"-tr-pool-a", "-tr-pool-b"}) {
+                TransporterHost th = addTransporter(suffix, 4);
+                gr.write(() -> gr.get(TransporterHost.class, th.getId()).setTransporterPool(saved[0]));
+            }
+            return saved[0];
+        });
+        JobExecution je = run(save(new JobDto().setType("REPLICATION").setSources(new String[] {dbVmVid}).setTargetLuVid(hostVid)
+                .setOptions(Map.of("transporterType", "AUTO", "transporterPool", pool.getId()))));
+        assertEquals(JobExecution.STATE.SUCCEEDED, je.getState());
+        List<Long> used = read(() -> new ArrayList<>(gr.get(JobExecution.class, je.getId()).getSummary().getUsedSourceNodes()));
+        List<Long> pooled = read(() -> gr.getMultipleByAttribute(TransporterHost.class, null, "transporterPool", pool).stream()
+                .map(TransporterHost::getId).toList());
+        assertEquals(1, used.size(), used.toString());
+        assertTrue(pooled.containsAll(used), used + " of " + pooled);
+    }
+
+    /**
+     * A job whose source mapping names a transporter that is offline takes the mapping's replacement transporter, with the
+     * joex4 alarm.
+     */
+    @Test
+    void replicationWhoseMappedSourceTransporterIsOfflineUsesItsReplacement() throws Exception {
+        TransporterHost offline = ProgramInside.system(() -> addTransporter("-offline", 4));
+        TransporterHost replacement = ProgramInside.system(() -> addTransporter("-replacement", 4));
+        Path offlineFile = TransporterServiceEmulator.getTransporterEmulatorFolder(offline.getHost()).toPath()
+                .resolve(TransporterServiceEmulator.OFFLINE_FILE);
+        Files.writeString(offlineFile, "");
+        try {
+            long jobId = save(new JobDto().setType("REPLICATION").setSources(new String[] {dbVmVid}).setTargetLuVid(hostVid)
+                    .setOptions(Map.of("transporterType", "CUSTOM", "transporterMapping", List.of(Map.of("kind", "SOURCE", "sourceVid",
+                            dbVmVid, "transporterHost", offline.getId(), "replacementTransporterMode", "MANUAL",
+                            "replacementTransporterHost", replacement.getId())))));
+            JobExecution je = run(jobId);
+            assertEquals(JobExecution.STATE.SUCCEEDED, je.getState());
+            assertEquals(List.of(replacement.getId()),
+                    read(() -> new ArrayList<>(gr.get(JobExecution.class, je.getId()).getSummary().getUsedSourceNodes())));
+            List<Event> events = read(() -> gr.getMultipleByAttribute(Event.class, null, "jobId", jobId));
+            assertTrue(events.stream().anyMatch(e -> "joex4".equals(e.getName())), events.toString());
+        } finally {
+            Files.delete(offlineFile);
+        }
     }
 
     @Test

@@ -9,6 +9,7 @@ import com.company.product.hypervisors.oraclerman.util.OracleRmanUtils;
 import com.company.product.services.i18n.Lang;
 import com.company.product.services.inventory.core.type.InventoryTypeService;
 import com.company.product.services.job.management.core.model.Job;
+import com.company.product.services.job.management.core.model.JobOptions;
 import com.company.product.services.job.run.jobRunner.JobObjectRunContext;
 import com.company.product.services.job.run.processing.call.RunJobObjectActionRequest;
 import com.company.product.services.job.run.processing.call.RunJobObjectActionResponse;
@@ -16,6 +17,8 @@ import com.company.product.services.job.run.processing.strategy.jobObject.Suppor
 import com.company.product.utils.CollectionUtils;
 import com.company.product.utils.DatetimeUtils;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Set;
 
 import org.apache.commons.lang3.StringUtils;
@@ -25,12 +28,13 @@ import org.springframework.context.annotation.Scope;
 import org.springframework.stereotype.Component;
 
 /**
- * Backs up an Oracle database with RMAN on its host: the whole database plus its archived logs,
- * under a tag of the product (NBR_ and the time of the run), so the backup is listed as a
- * savepoint of the database. RMAN keeps the backup where the database's RMAN configuration puts
- * it. After the backup the database is read again, which records the new savepoint; a backup RMAN
- * does not list then fails the object. A database in NOARCHIVELOG mode cannot be backed up online and fails
- * without retry. Nothing stays open for the post run.
+ * Backs up an Oracle database with RMAN on its host: the whole database, under a tag of the
+ * product (NBR_ and the time of the run), so the backup is listed as a savepoint of the database;
+ * then, as the job's archived log settings say, its archived logs are backed up and removed. RMAN
+ * keeps the backup where the database's RMAN configuration puts it. After the backup the database
+ * is read again, which records the new savepoint; a backup RMAN does not list then fails the
+ * object. A database in NOARCHIVELOG mode cannot be backed up online and fails without retry.
+ * Nothing stays open for the post run.
  */
 @Component(OracleRmanBackupDataCopy.BEAN_NAME)
 @Scope("prototype")
@@ -61,6 +65,23 @@ public class OracleRmanBackupDataCopy extends AbstractOracleRmanAction implement
                 // an online backup needs ARCHIVELOG mode; retrying does not help
                 boolean canRetry = !OracleRmanUtils.isBackupArchiveLogFailedReason(reason);
                 return toFailure(OracleRmanConstants.COMMAND.BACKUP_DATABASE, response, canRetry);
+            }
+            // the job's archived log settings: the logs are backed up, then removed from the database host
+            JobOptions options = context.getJob().getJobOptions();
+            List<OracleRmanConstants.COMMAND> logCommands = new ArrayList<>();
+            if (options.isArchivedLogBackupMode()) {
+                logCommands.add(OracleRmanConstants.COMMAND.BACKUP_ARCHIVELOG);
+            }
+            if (options.isArchivedLogTruncationMode()) {
+                logCommands.add(OracleRmanConstants.COMMAND.DELETE_ARCHIVELOG);
+            }
+            for (OracleRmanConstants.COMMAND command : logCommands) {
+                ExecuteCommandResponse logs = execute(database, OracleRmanConstants.COMMAND_TYPE.RMAN, command, null);
+                if (!logs.isSuccess()) {
+                    // an archived log that cannot be archived fails it again on a retry
+                    String reason = OracleRmanUtils.getErrorReason(logs.getOutput());
+                    return toFailure(command, logs, !OracleRmanUtils.isBackupArchiveLogFailedReason(reason));
+                }
             }
 
             database = oracleRmanDiscoveryService.refresh(database);

@@ -10,7 +10,6 @@ import com.company.product.services.core.annotations.N;
 import com.company.product.services.core.model.Identifiable;
 import com.company.product.services.hypervisor.interfaces.VirtualHost;
 import com.company.product.services.inventory.core.InventoryUtils;
-import com.company.product.services.inventory.core.type.InventoryTypeService;
 import com.company.product.services.job.management.core.model.JobOptions;
 import com.company.product.services.job.management.core.model.SourceObject;
 import com.company.product.services.job.management.core.model.TransporterMapping;
@@ -173,26 +172,6 @@ public class VmwareTransporterSelectionService extends AbstractTransporterSelect
         }
         return targetEsx.getCluster() != null && transporterHost.getCluster() != null
                 && targetEsx.getCluster().getId().equals(transporterHost.getCluster().getId());
-    }
-
-    /**
-     * The mapping of the job that names one of the objects (the first object with a mapping wins),
-     * of the source or target kind.
-     */
-    public TransporterMapping getCustomTransporterMapping(JobOptions jobOptions, boolean source, Identifiable[] luObjects) {
-        if (jobOptions == null || jobOptions.getTransporterMapping() == null || luObjects == null) {
-            return null;
-        }
-        TransporterMapping.KIND kind = source ? TransporterMapping.KIND.SOURCE : TransporterMapping.KIND.TARGET;
-        for (Identifiable lu : luObjects) {
-            String vid = InventoryTypeService.toVid(lu);
-            for (TransporterMapping mapping : jobOptions.getTransporterMapping()) {
-                if (mapping.getKind() == kind && vid != null && vid.equals(mapping.getSourceVid())) {
-                    return mapping;
-                }
-            }
-        }
-        return null;
     }
 
     public TransporterHost getManuallyConfiguredTargetTransporter(SourceObject sourceObject, JobOptions jobOptions)

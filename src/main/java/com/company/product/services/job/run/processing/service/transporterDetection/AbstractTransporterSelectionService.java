@@ -15,10 +15,13 @@ import com.company.product.services.event.rendering.descriptor.JobTypeDescriptor
 import com.company.product.services.hypervisor.interfaces.VirtualHost;
 import com.company.product.services.hypervisor.interfaces.VirtualMachine;
 import com.company.product.services.inventory.core.InventoryUtils;
+import com.company.product.services.inventory.core.type.InventoryTypeService;
 import com.company.product.services.job.management.core.model.Job;
 import com.company.product.services.job.management.core.model.JobOptions;
 import com.company.product.services.job.management.core.model.SiteRecoveryAction;
 import com.company.product.services.job.management.core.model.SourceObject;
+import com.company.product.services.job.management.core.model.TransporterMapping;
+import com.company.product.services.job.run.processing.action.jobObject.events.EventJoex125;
 import com.company.product.services.job.run.processing.service.transporterDetection.call.DetectFixedTransportersResponse;
 import com.company.product.services.job.run.processing.service.transporterDetection.call.DetectTransportersRequest;
 import com.company.product.services.job.run.processing.service.transporterDetection.call.ManualTransporterValidationResponse;
@@ -28,6 +31,7 @@ import com.company.product.services.job.run.processing.service.transporterDetect
 import com.company.product.services.job.run.processing.service.transporterDetection.call.TransporterDetectionResponse;
 import com.company.product.services.job.run.processing.service.transporterDetection.call.UnlockTransportersRequest;
 import com.company.product.services.job.run.processing.service.transporterDetection.call.WaitForTransporterDeploymentsRequest;
+import com.company.product.services.job.run.processing.service.transporterDetection.events.ManualTransporterNotAvailableWithReplacementAlarm;
 import com.company.product.services.settings.core.SettingsService;
 import com.company.product.services.transporter.core.TransporterService;
 import com.company.product.services.transporter.core.call.AssignTransporterJobLoadRequest;
@@ -39,6 +43,7 @@ import com.company.product.services.transporter.core.call.RemoveTransporterLoadR
 import com.company.product.services.transporter.core.dto.LoadDetailsRequestHolder;
 import com.company.product.services.transporter.core.dto.LoadResult;
 import com.company.product.services.transporter.transporterHost.model.TransporterHost;
+import com.company.product.services.transporterPool.core.model.TransporterPool;
 import com.company.product.services.util.lock.LockService;
 import com.company.product.services.util.lock.LockingConstants;
 import com.company.product.services.util.lock.model.LockContainer;
@@ -312,6 +317,18 @@ public abstract class AbstractTransporterSelectionService implements Transporter
                 Identifiable targetStorage = InventoryUtils.get(gr, targetStorageVid);
                 target = getTransporterOfStorage(targetStorage);
             }
+            if (job.getJobOptions() != null && job.getJobOptions().getTransporterType() == JobOptions.TRANSPORTER_TYPE.CUSTOM) {
+                // a side without a transporter of its own takes the one the job names
+                Identifiable targetItem = sourceObject.getTargetVid() == null ? null : InventoryUtils.get(gr, sourceObject.getTargetVid());
+                if (source == null && sourceItem != null) {
+                    source = getManualTransporter(job, siteRecoveryAction, activity, hvType, sourceItem, getSourceHost(sourceItem),
+                            getSourceLuObjects(sourceItem), true);
+                }
+                if (target == null) {
+                    target = getManualTransporter(job, siteRecoveryAction, activity, hvType, sourceItem,
+                            targetItem == null ? null : getTargetHost(targetItem), getTargetLuObjects(targetItem), false);
+                }
+            }
             if (source != null && !source.isAccessible()) {
                 alerter.l7info(Options.prefixedBy(job, sourceObject), "services.transporter.selection.vm.ahdoc.source.not.accessible",
                         source.getName(), source.isOutdated());
@@ -327,6 +344,66 @@ public abstract class AbstractTransporterSelectionService implements Transporter
             alerter.error(t);
             return DetectFixedTransportersResponse.failed();
         }
+    }
+
+    /**
+     * The transporter a job with manually selected transporters names for a side: the mapping of the
+     * first of the side's location objects that has one, else the job's transporter of the side. One
+     * that does not answer gives way by the replacement mode of the mapping (else of the side, else
+     * of the job): MANUAL to the replacement transporter (joex4 alarm, joex125 event), AUTOMATIC to
+     * the automatic selection (null); DISABLED keeps it.
+     */
+    private TransporterHost getManualTransporter(Job job, @N SiteRecoveryAction siteRecoveryAction, EventConstants.ACTIVITY activity,
+            CommonConstants.HvType hvType, @N Identifiable sourceItem, @N VirtualHost host, Identifiable[] luObjects, boolean source)
+            throws Exception {
+        TransporterHost[] hosts = new TransporterHost[2];
+        CommonConstants.REPLACEMENT_TRANSPORTER_MODE[] mode = new CommonConstants.REPLACEMENT_TRANSPORTER_MODE[1];
+        gr.read(() -> {
+            JobOptions options = gr.reattach(job.getJobOptions());
+            TransporterMapping mapping = getCustomTransporterMapping(options, source, luObjects);
+            CommonConstants.REPLACEMENT_TRANSPORTER_MODE sideMode = source ? options.getSourceReplacementTransporterMode()
+                    : options.getTargetReplacementTransporterMode();
+            hosts[0] = mapping != null ? mapping.getTransporterHost()
+                    : gr.reattach(source ? options.getSourceTransporterHost() : options.getTargetTransporterHost());
+            hosts[1] = mapping != null ? mapping.getReplacementTransporterHost()
+                    : gr.reattach(source ? options.getSourceReplacementTransporterHost() : options.getTargetReplacementTransporterHost());
+            mode[0] = mapping != null ? mapping.getReplacementTransporterMode()
+                    : sideMode != null ? sideMode : options.getReplacementTransporterMode();
+        });
+        if (hosts[0] == null || mode[0] == CommonConstants.REPLACEMENT_TRANSPORTER_MODE.DISABLED
+                || (hosts[0].isAccessible() && isTransporterAlive(hosts[0], null))) {
+            return hosts[0];
+        }
+        if (mode[0] != CommonConstants.REPLACEMENT_TRANSPORTER_MODE.MANUAL || hosts[1] == null) {
+            return null;
+        }
+        alerter.alarmWarning(EventConstants.SOURCE.JOB,
+                new ManualTransporterNotAvailableWithReplacementAlarm(job, siteRecoveryAction, hosts[0], hosts[1]));
+        if (host != null && sourceItem != null) {
+            alerter.eventWarning(EventConstants.SOURCE.JOB_EXECUTION, new EventJoex125(job, siteRecoveryAction, hosts[0], hosts[1],
+                    gr.reattach(host), sourceItem, describe(activity, hvType, InventoryTypeService.toVid(sourceItem))));
+        }
+        return hosts[1];
+    }
+
+    /**
+     * The mapping of the job that names one of the objects (the first object with a mapping wins),
+     * of the source or target kind.
+     */
+    public TransporterMapping getCustomTransporterMapping(JobOptions jobOptions, boolean source, Identifiable[] luObjects) {
+        if (jobOptions == null || jobOptions.getTransporterMapping() == null || luObjects == null) {
+            return null;
+        }
+        TransporterMapping.KIND kind = source ? TransporterMapping.KIND.SOURCE : TransporterMapping.KIND.TARGET;
+        for (Identifiable lu : luObjects) {
+            String vid = InventoryTypeService.toVid(lu);
+            for (TransporterMapping mapping : jobOptions.getTransporterMapping()) {
+                if (mapping.getKind() == kind && vid != null && vid.equals(mapping.getSourceVid())) {
+                    return mapping;
+                }
+            }
+        }
+        return null;
     }
 
     /**
@@ -452,10 +529,14 @@ public abstract class AbstractTransporterSelectionService implements Transporter
         TransporterHost onSourceHost = sourceHost == null ? null : getFixedTransporterOnHost(sourceHost);
         TransporterHost onTargetHost = targetHost == null ? null : getFixedTransporterOnHost(targetHost);
 
+        // an automatic selection with a transporter pool chooses among the pool's transporters
+        TransporterPool pool = job.getJobOptions() != null && job.getJobOptions().getTransporterType() == JobOptions.TRANSPORTER_TYPE.AUTO
+                ? gr.reattach(job.getJobOptions().getTransporterPool()) : null;
         List<TransporterHost> candidates = new ArrayList<>();
         for (TransporterHost th : getCandidateTransporters(hvType)) {
             // a transporter without a load factor can take no job load: its assignment would always fail
             if (th.isAccessible() && isTransporterSupportsHvType(th, hvType) && th.getMaxLoad(TransporterHost.LOAD_TYPE.GENERIC_TASK, false) > 0
+                    && (pool == null || (th.getTransporterPool() != null && pool.getId().equals(th.getTransporterPool().getId())))
                     && isTransporterAlive(th, null)) {
                 candidates.add(th);
             }
