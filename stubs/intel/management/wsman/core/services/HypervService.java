@@ -1,7 +1,7 @@
 // Stand-in for the Intel WS-Management Hyper-V client library: a session with a Hyper-V host.
-// There is no real host behind it: the accounts the hosts accept, the facts of a host and the VMs each host starts
-// with are read from the file standins/hyperv-inventory.txt (stubs/standins), and the calls the program makes are
-// answered from that in-memory inventory.
+// There is no real host behind it: the accounts the hosts accept, the facts of a host and the switches and VMs each
+// host starts with are read from the file standins/hyperv-inventory.txt (stubs/standins), and the calls the program
+// makes are answered from that in-memory inventory.
 package intel.management.wsman.core.services;
 
 import intel.management.wsman.constants.HypervJavaConstants.HYPERV_VERSION;
@@ -9,6 +9,7 @@ import intel.management.wsman.core.exception.HypervException;
 import intel.management.wsman.core.model.hyperv.Msvm_ComputerSystem;
 import intel.management.wsman.core.model.hyperv.Msvm_GuestNetworkAdapterConfiguration;
 import intel.management.wsman.core.model.hyperv.Msvm_StorageAllocationSettingData;
+import intel.management.wsman.core.model.hyperv.Msvm_SyntheticEthernetPortSettingData;
 import intel.management.wsman.core.model.hyperv.Msvm_VirtualEthernetSwitch;
 import intel.management.wsman.core.model.hyperv.services.Msvm_VirtualEthernetSwitchManagementService;
 import intel.management.wsman.core.model.hyperv.services.Msvm_VirtualSystemManagementService;
@@ -38,6 +39,7 @@ public class HypervService implements AutoCloseable {
 	private static final Map<String, String> ACCOUNTS = new LinkedHashMap<>();
 	private static final List<String[]> HOST_LINES = new ArrayList<>();
 	private static final List<String[]> VM_LINES = new ArrayList<>();
+	private static final List<String[]> SWITCH_LINES = new ArrayList<>();
 	private static final Map<String, Map<String, Msvm_ComputerSystem>> HOSTS = new ConcurrentHashMap<>();
 	private static final Map<String, Map<String, Msvm_VirtualEthernetSwitch>> SWITCHES = new ConcurrentHashMap<>();
 
@@ -57,6 +59,7 @@ public class HypervService implements AutoCloseable {
 					case "Account" -> ACCOUNTS.put(parts[1].toLowerCase(Locale.ROOT), attributes(parts, "").get("password"));
 					case "Host" -> HOST_LINES.add(parts);
 					case "Vm" -> VM_LINES.add(parts);
+					case "Switch" -> SWITCH_LINES.add(parts);
 					default -> throw new IOException("unknown inventory line: " + line);
 				}
 			}
@@ -118,13 +121,30 @@ public class HypervService implements AutoCloseable {
 					"IntegrationServicesVersion", a.get("integration"));
 			Msvm_ComputerSystem vm = newVm(guid, name, Boolean.parseBoolean(a.get("running")), kvp,
 					Long.parseLong(a.get("disk")), Long.parseLong(a.get("used")));
+			String adapter = UUID.nameUUIDFromBytes((guid + "/nic0").getBytes(StandardCharsets.UTF_8)).toString().toUpperCase(Locale.ROOT);
 			vm.addGuestNetworkAdapterConfiguration(new Msvm_GuestNetworkAdapterConfiguration()
-					.setInstanceId("Microsoft:GuestNetwork\\" + guid + "\\" + UUID.nameUUIDFromBytes((guid + "/nic0").getBytes(StandardCharsets.UTF_8)).toString().toUpperCase(Locale.ROOT))
+					.setInstanceId("Microsoft:GuestNetwork\\" + guid + "\\" + adapter)
 					.setIpAddresses(a.get("ip")).setSubnets(a.get("subnet"))
 					.setDefaultGateways(a.get("gateway")).setDnsServers(a.get("dns")));
+			vm.addNetworkAdapter(new Msvm_SyntheticEthernetPortSettingData("Microsoft:" + guid + "\\" + adapter, "Network Adapter",
+					"00155D" + guid.substring(guid.length() - 6), switchId(host, a.get("switch"))));
 			vms.put(guid, vm);
 		}
 		return vms;
+	}
+
+	/** The switches of the Switch lines, each with a GUID of its own on each host. */
+	private static Map<String, Msvm_VirtualEthernetSwitch> createSwitches(String host) {
+		Map<String, Msvm_VirtualEthernetSwitch> switches = new ConcurrentHashMap<>();
+		for (String[] line : SWITCH_LINES) {
+			String name = attributes(line, host.split("\\.")[0]).get("name");
+			switches.put(switchId(host, name), new Msvm_VirtualEthernetSwitch(switchId(host, name), name));
+		}
+		return switches;
+	}
+
+	private static String switchId(String host, String name) {
+		return UUID.nameUUIDFromBytes((host + "/switch/" + name).getBytes(StandardCharsets.UTF_8)).toString().toUpperCase(Locale.ROOT);
 	}
 
 	/** A VM with one virtual hard disk (of the size given, the bytes used) in the host's VM folder. */
@@ -143,6 +163,28 @@ public class HypervService implements AutoCloseable {
 			Map<String, String> kvp) throws HypervException {
 		Msvm_ComputerSystem vm = newVm(guid.toUpperCase(Locale.ROOT), name, running, kvp, 40L << 30, 12L << 30);
 		inventoryOf(hostName).put(vm.getInstanceId(), vm);
+		return vm;
+	}
+
+	/**
+	 * As above, with the network adapters of the VM it was made from (GUID, on the host named so) when the stand-in
+	 * knows that one: an adapter the mapping names (by its MAC) goes on the switch (GUID) it maps to, or is not
+	 * connected when it maps to null; the others stay on the switch of the VM it was made from.
+	 */
+	public static Msvm_ComputerSystem createVirtualMachine(String hostName, String guid, String name, boolean running,
+			Map<String, String> kvp, String madeFromHost, String madeFrom, Map<String, String> nicMapping) throws HypervException {
+		Msvm_ComputerSystem vm = createVirtualMachine(hostName, guid, name, running, kvp);
+		Msvm_ComputerSystem from;
+		try {
+			from = findVirtualMachine(madeFromHost, madeFrom);
+		} catch (HypervException e) {
+			from = null; // a host the stand-in was never connected to
+		}
+		for (Msvm_SyntheticEthernetPortSettingData nic : from == null ? List.<Msvm_SyntheticEthernetPortSettingData>of() : from.getNetworkAdapters()) {
+			vm.addNetworkAdapter(new Msvm_SyntheticEthernetPortSettingData(nic.getInstanceId().replace(from.getInstanceId(), vm.getInstanceId()),
+					nic.getElementName(), nic.getAddress(),
+					nicMapping != null && nicMapping.containsKey(nic.getAddress()) ? nicMapping.get(nic.getAddress()) : nic.getSwitchId()));
+		}
 		return vm;
 	}
 
@@ -185,7 +227,7 @@ public class HypervService implements AutoCloseable {
 	}
 
 	private Map<String, Msvm_VirtualEthernetSwitch> switches() {
-		return SWITCHES.computeIfAbsent(host, h -> new ConcurrentHashMap<>());
+		return SWITCHES.computeIfAbsent(host, HypervService::createSwitches);
 	}
 
 	/**

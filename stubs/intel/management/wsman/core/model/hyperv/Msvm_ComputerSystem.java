@@ -28,6 +28,7 @@ public class Msvm_ComputerSystem {
 	private final List<Msvm_VideoHead> videoHeads = new ArrayList<>();
 	private final List<Msvm_GuestNetworkAdapterConfiguration> guestNetworkAdapterConfigurations = new ArrayList<>();
 	private final List<Msvm_StorageAllocationSettingData> virtualHardDisks = new ArrayList<>();
+	private final List<Msvm_SyntheticEthernetPortSettingData> networkAdapters = new ArrayList<>();
 	private final int numberOfProcessors = 2;
 	private final long memoryMb = 4096L;
 	private final String configVersion = "9.0";
@@ -100,6 +101,15 @@ public class Msvm_ComputerSystem {
 
 	public synchronized void addVirtualHardDisk(Msvm_StorageAllocationSettingData disk) {
 		virtualHardDisks.add(disk);
+	}
+
+	/** The network adapters of the VM. */
+	public synchronized List<Msvm_SyntheticEthernetPortSettingData> getNetworkAdapters() {
+		return new ArrayList<>(networkAdapters);
+	}
+
+	public synchronized void addNetworkAdapter(Msvm_SyntheticEthernetPortSettingData adapter) {
+		networkAdapters.add(adapter);
 	}
 
 	public List<Msvm_VideoHead> getVideoHeads() {

@@ -42,9 +42,10 @@ import java.util.UUID;
  * Job emulator of the Hyper-V plugin. Backups write the machine's disks into the emulated repository as a savepoint,
  * and a recovery from a savepoint makes the machine on the emulated target host. Backup copies of Hyper-V backups go
  * through the shared emulator metadata.
- * Replications keep a replica (named by a UUID, as Hyper-V names machines) on the emulated target host and add a
- * restore point each run; a flash boot makes the machine of a savepoint on the emulated target host, and with
- * destroy set removes it. The hosts are the in-memory Hyper-V hosts of the WS-Man stand-in ({@link HypervService}).
+ * Replications keep a replica (named by a UUID, as Hyper-V names machines) on the emulated target host, its network
+ * adapters where the job's mapping puts them, and add a restore point each run; a flash boot makes the machine of a
+ * savepoint on the emulated target host, and with destroy set removes it. The hosts are the in-memory Hyper-V hosts of
+ * the WS-Man stand-in ({@link HypervService}).
  */
 public class HypervJobEmulatorService extends AbstractJobEmulatorService {
 
@@ -96,8 +97,8 @@ public class HypervJobEmulatorService extends AbstractJobEmulatorService {
 			final String replica = job.getTargetVm() != null && job.getTargetVm().getIdentifier() != null
 					&& HypervService.findVirtualMachine(job.getTargetHost(), job.getTargetVm().getIdentifier()) != null
 					? job.getTargetVm().getIdentifier()
-					: HypervService.createVirtualMachine(job.getTargetHost(), UUID.randomUUID().toString(),
-							job.getTargetVmName(), false, Map.of()).getInstanceId();
+					: HypervService.createVirtualMachine(job.getTargetHost(), UUID.randomUUID().toString(), job.getTargetVmName(), false,
+							Map.of(), job.getSourceHost(), job.getSourceVm().getIdentifier(), job.getVnicMapping()).getInstanceId();
 			request.getCustomStateListener().report(replica.getBytes(StandardCharsets.UTF_8));
 			final long copied = copy(progress, request.getJobStopListener(), Math.max(2, Math.min(job.getDisksToProcess(), 4)));
 			if (copied < 0) {

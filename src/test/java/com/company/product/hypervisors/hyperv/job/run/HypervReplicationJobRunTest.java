@@ -12,6 +12,7 @@ import com.company.product.hypervisors.hyperv.discovery.core.call.CreateHypervDi
 import com.company.product.hypervisors.hyperv.discovery.core.call.RefreshDiscoveryItemRequest;
 import com.company.product.hypervisors.hyperv.discovery.core.model.HypervDiscoveryItem;
 import com.company.product.hypervisors.hyperv.discovery.core.model.HypervHost;
+import com.company.product.hypervisors.hyperv.discovery.core.model.Network;
 import com.company.product.hypervisors.hyperv.discovery.core.model.VirtualMachine;
 import com.company.product.services.authentication.runas.BasicAccountInfo;
 import com.company.product.services.core.closure.ExecuteAndReturnClosure;
@@ -30,6 +31,9 @@ import com.company.product.services.job.management.core.model.Job;
 import com.company.product.services.job.management.core.model.JobObject;
 import com.company.product.services.job.management.core.model.JobOptions;
 import com.company.product.services.job.management.facade.JobFacade;
+import com.company.product.services.job.networkmapping.core.NetworkMappingService;
+import com.company.product.services.job.networkmapping.core.call.SaveNetworkMappingRequest;
+import com.company.product.services.job.networkmapping.core.model.NetworkMapping;
 import com.company.product.services.job.run.jobRunner.thread.tasks.JobRunTask;
 import com.company.product.services.transporter.core.TransporterService;
 import com.company.product.services.transporter.core.call.DiscoverTransporterRequest;
@@ -40,7 +44,10 @@ import com.company.product.utils.DatetimeUtils;
 
 import intel.management.wsman.core.services.HypervService;
 
+import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
+import java.util.stream.Collectors;
 import java.util.function.Supplier;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -190,6 +197,34 @@ class HypervReplicationJobRunTest {
                     gr.get(Job.class, jobId)).stream().map(jo -> ((VirtualMachine) InventoryUtils.get(gr, jo.getTargetVid())))
                     .map(replica -> replica.isReplica() ? replica.getSavepoints().size() : -1).toList()));
         }
+    }
+
+    /**
+     * Job 50 with network mapping on: the replicas' adapters go where the job's rules say, vm1's (on the switch LAN) on
+     * the switch DMZ, vm2's (on DMZ) not connected.
+     */
+    @Test
+    void replicationPutsTheReplicasAdaptersWhereTheNetworkMappingRulesSay() throws Exception {
+        String vm2Vid = read(() -> InventoryTypeService.toVid(gr.getSingleByAttribute(VirtualMachine.class, null, "name", TAG + "-vm2")));
+        long jobId = save(new JobDto().setType("REPLICATION").setSources(new String[] {vmVid, vm2Vid}).setTargetLuVid(hostVid));
+        ProgramInside.system(() -> {
+            NetworkMappingService rules = ProgramInside.bean(NetworkMappingService.class);
+            Map<String, String> networks = read(() -> gr.getMultipleByAttribute(Network.class, null, Network.COLUMN_HOST,
+                    InventoryUtils.get(gr, hostVid)).stream().collect(Collectors.toMap(Network::getName, InventoryTypeService::toVid)));
+            Long toDmz = rules.save(new SaveNetworkMappingRequest().setHvType(CommonConstants.HvType.HYPERV).setSourceNetworkVid(networks.get("LAN"))
+                    .setTargetNetworkType(NetworkMapping.NETWORK_TYPE.NETWORK).setTargetNetworkVid(networks.get("DMZ")));
+            Long notConnected = rules.save(new SaveNetworkMappingRequest().setHvType(CommonConstants.HvType.HYPERV)
+                    .setSourceNetworkVid(networks.get("DMZ")).setTargetNetworkType(NetworkMapping.NETWORK_TYPE.NOT_CONNECT));
+            gr.write(() -> gr.get(Job.class, jobId).getJobOptions().setNetworkMappingMode(JobOptions.NETWORK_MAPPING_MODE.ALWAYS)
+                    .setNetworkMappingVidList(new ArrayList<>(List.of(toDmz.toString(), notConnected.toString()))));
+            return null;
+        });
+        assertEquals(JobExecution.STATE.SUCCEEDED, run(jobId).getState());
+        assertEquals(List.of(TAG + "-vm1:DMZ", TAG + "-vm2:none"), read(() -> gr.getMultipleByAttribute(JobObject.class, null,
+                JobObject.JOB_FIELD, gr.get(Job.class, jobId)).stream().map(jo -> (VirtualMachine) InventoryUtils.get(gr, jo.getTargetVid()))
+                .map(replica -> replica.getName().substring(0, TAG.length() + 4) + ":" + replica.getVirtualNics().stream()
+                        .map(nic -> nic.getNetwork() == null ? "none" : nic.getNetwork().getName()).findFirst().orElse("no adapter"))
+                .sorted().toList()));
     }
 
     @Test

@@ -5,6 +5,7 @@ import com.company.product.hypervisors.hyperv.discovery.core.exception.HypervDis
 import com.company.product.hypervisors.hyperv.discovery.core.model.HypervCluster;
 import com.company.product.hypervisors.hyperv.discovery.core.model.HypervDiscoveryItem;
 import com.company.product.hypervisors.hyperv.discovery.core.model.HypervHost;
+import com.company.product.hypervisors.hyperv.discovery.core.model.Network;
 import com.company.product.hypervisors.hyperv.discovery.core.services.ClusterService;
 import com.company.product.services.core.dao.GenericResolver;
 import com.company.product.services.core.dao.Restriction;
@@ -12,6 +13,7 @@ import com.company.product.services.core.model.Hierarchical;
 import com.company.product.services.util.logging.Alerter;
 import com.company.product.services.util.logging.Options;
 
+import intel.management.wsman.core.model.hyperv.Msvm_VirtualEthernetSwitch;
 import intel.management.wsman.core.services.HypervService;
 
 import java.util.ArrayList;
@@ -64,8 +66,8 @@ public class HostService {
 
     /**
      * Records the host a session is connected to under the item (or its cluster): the stored host
-     * scoring the most identity points is updated, otherwise a new one is added. Run inside a
-     * resolver write.
+     * scoring the most identity points is updated, otherwise a new one is added; its virtual
+     * switches are recorded as its networks. Run inside a resolver write.
      */
     public HypervHost discover(HypervDiscoveryItem di, HypervCluster cluster, HypervService service, DateTime timestamp)
             throws HypervDiscoveryServiceException {
@@ -105,6 +107,7 @@ public class HostService {
             }
             host.setCondition(Hierarchical.CONDITION.NORMAL);
             host = gr.save(host);
+            discoverNetworks(host, service, timestamp);
             alerter.l7info(Options.prefixedBy(di), "hyperv.services.host.discovered", host.getName(), version);
             return host;
         } catch (HypervDiscoveryServiceException e) {
@@ -112,5 +115,22 @@ public class HostService {
         } catch (Throwable t) {
             throw new HypervDiscoveryServiceException(t);
         }
+    }
+
+    /**
+     * Each switch of the host is a network of the host, found by its GUID; networks of switches
+     * the host no longer has are kept but marked NOT_FOUND.
+     */
+    private void discoverNetworks(HypervHost host, HypervService service, DateTime timestamp) {
+        List<Network> gone = new ArrayList<>(gr.getMultipleByAttribute(Network.class, null, Network.COLUMN_HOST, host));
+        for (Msvm_VirtualEthernetSwitch vswitch : service.getVirtualEthernetSwitches()) {
+            Network network = gone.stream().filter(n -> vswitch.getInstanceId().equalsIgnoreCase(n.getUuid())).findFirst()
+                    .orElseGet(() -> new Network().setHost(host).setAdded(timestamp).setMasterTenantVid(host.getMasterTenantVid()));
+            gone.remove(network);
+            network.setName(vswitch.getElementName()).setUuid(vswitch.getInstanceId()).setUpdated(timestamp);
+            network.setCondition(Hierarchical.CONDITION.NORMAL);
+            gr.save(network);
+        }
+        gone.forEach(network -> network.setCondition(Hierarchical.CONDITION.NOT_FOUND));
     }
 }

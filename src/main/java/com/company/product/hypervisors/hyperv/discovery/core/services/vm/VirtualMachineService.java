@@ -5,8 +5,10 @@ import com.company.product.api.plugin.plugins.hyperv.job.backup.HypervMetadata;
 import com.company.product.hypervisors.hyperv.discovery.core.exception.HypervDiscoveryServiceException;
 import com.company.product.hypervisors.hyperv.discovery.core.model.HypervDiscoveryItem;
 import com.company.product.hypervisors.hyperv.discovery.core.model.HypervHost;
+import com.company.product.hypervisors.hyperv.discovery.core.model.Network;
 import com.company.product.hypervisors.hyperv.discovery.core.model.VirtualDisk;
 import com.company.product.hypervisors.hyperv.discovery.core.model.VirtualMachine;
+import com.company.product.hypervisors.hyperv.discovery.core.model.VirtualNic;
 import com.company.product.hypervisors.hyperv.discovery.core.services.call.VmDiscoveryRequest;
 import com.company.product.hypervisors.hyperv.util.HypervUtils;
 import com.company.product.services.core.closure.ExecuteAndReturnClosure;
@@ -28,6 +30,7 @@ import com.company.product.services.util.logging.Options;
 import intel.management.wsman.core.exception.HypervException;
 import intel.management.wsman.core.model.hyperv.Msvm_ComputerSystem;
 import intel.management.wsman.core.model.hyperv.Msvm_StorageAllocationSettingData;
+import intel.management.wsman.core.model.hyperv.Msvm_SyntheticEthernetPortSettingData;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -115,6 +118,18 @@ public class VirtualMachineService {
             }
             vm.getVirtualDisks().retainAll(disks);
             disks.stream().filter(d -> !owner.getVirtualDisks().contains(d)).forEach(owner.getVirtualDisks()::add);
+            // the network adapters, each on the host's network of its switch (none when not connected)
+            List<VirtualNic> nics = new ArrayList<>();
+            for (Msvm_SyntheticEthernetPortSettingData adapter : hypervVm.getNetworkAdapters()) {
+                VirtualNic nic = owner.getVirtualNics().stream().filter(n -> adapter.getInstanceId().equalsIgnoreCase(n.getUuid()))
+                        .findFirst().orElseGet(VirtualNic::new);
+                nics.add(nic.setInstalledInVm(owner).setMasterTenantVid(owner.getMasterTenantVid()).setName(adapter.getElementName())
+                        .setUuid(adapter.getInstanceId()).setMac(adapter.getAddress()).setUpdated(request.getTimestamp())
+                        .setNetwork(adapter.getSwitchId() == null ? null : gr.getSingleByAttribute(Network.class, null,
+                                Network.COLUMN_HOST, host, Network.COLUMN_UUID, adapter.getSwitchId())));
+            }
+            vm.getVirtualNics().retainAll(nics);
+            nics.stream().filter(n -> !owner.getVirtualNics().contains(n)).forEach(owner.getVirtualNics()::add);
             long sizeKb = 0;
             for (var disk : vm.getVirtualDisks()) {
                 sizeKb += disk.getCapacityInKb() == null ? 0 : disk.getCapacityInKb();
