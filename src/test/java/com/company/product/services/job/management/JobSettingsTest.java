@@ -15,6 +15,8 @@ import com.company.product.hypervisors.vmware.discovery.core.model.VmwareDiscove
 import com.company.product.services.backup.object.model.BackupObject;
 import com.company.product.services.backup.repository.model.BackupRepository;
 import com.company.product.services.core.dao.GenericResolver;
+import com.company.product.services.event.core.EventService;
+import com.company.product.services.event.core.model.Event;
 import com.company.product.emulation.plugin.universal.transporter.TransporterServiceEmulator;
 import com.company.product.services.credential.core.model.Credential;
 import com.company.product.services.savepoint.core.SavepointEncryptionOptionsService;
@@ -31,14 +33,18 @@ import com.company.product.services.job.reip.core.model.ReIpRule;
 import com.company.product.hypervisors.vmware.discovery.core.model.EsxHost;
 import com.vmware.vim25.mo.VsphereInventory;
 import com.company.product.services.job.run.jobRunner.VmwareBehindLicenceRunTest;
+import com.company.product.services.job.run.processing.action.jobObject.events.EventBecr001;
 import com.company.product.utils.DatetimeUtils;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.List;
+import java.util.stream.Stream;
 
+import org.joda.time.DateTime;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -46,7 +52,8 @@ import org.junit.jupiter.api.Test;
  * Issue 76: the job editor gives and reads the job's settings (JobDto.options, by the names of the model's JobOptions)
  * and each object's (JobDto.objectOptions, by its source, by the names of the model's job object) through the console
  * of the program started inside the test JVM, and a real-time failover its selected point; a backup saved so runs with
- * them behind the licence check (as VmwareBehindLicenceRunTest runs its jobs).
+ * them behind the licence check (as VmwareBehindLicenceRunTest runs its jobs). Issue 87: runs read such a backup's
+ * encryption change, its full backup day of the month and its data consistency check.
  */
 class JobSettingsTest {
 
@@ -220,6 +227,105 @@ class JobSettingsTest {
         assertEquals(JobExecution.STATE.SUCCEEDED, PhysicalJobRunTest.run(failover).getState());
         assertTrue(VsphereInventory.vm(vc, replica[1]).guestProcesses.values().stream().anyMatch(p -> (name + "-op").equals(p.getOwner())),
                 "the re-IP ran in the replica's guest as the re-IP account");
+    }
+
+    /** Issue 87: a backup whose encryption password the console changes makes a full backup, with EventBecr001, on its next run. */
+    @Test
+    void anEncryptionPasswordChangeMakesAFullBackup() throws Exception {
+        String[] backup = backupKeepingFulls(TAG + "-enc");
+        String[] passwords = new String[2];
+        for (int i = 0; i < 2; i++) {
+            passwords[i] = JsonParser.parseString(RunningProgram.inside().rpc("CredentialManagement", "createCredential", "{\"type\":\"PASSWORD\","
+                    + "\"username\":\"" + TAG + "-enc" + i + "\",\"password\":\"s3cret" + i + "\"}")).getAsJsonObject().getAsJsonObject("result").get("id").getAsString();
+        }
+        long id = call("save", "{" + backup[0] + ",\"options\":{\"encryptionPasswordId\":" + passwords[0] + "}}").get("result").getAsLong();
+        ict();
+        assertEquals(JobExecution.STATE.SUCCEEDED, PhysicalJobRunTest.run(id).getState());
+        call("save", "{\"id\":" + id + "," + backup[0] + ",\"options\":{\"encryptionPasswordId\":" + passwords[1] + "}}");
+        assertEquals(JobExecution.STATE.SUCCEEDED, PhysicalJobRunTest.run(id).getState());
+        assertEquals("[FULL, FULL]", points(backup[1], sp -> sp.getType().name()).toString());
+        List<Event> events = ProgramInside.system(() -> gr.getMultipleByAttribute(Event.class, null, "jobId", id));
+        assertTrue(events.stream().anyMatch(e -> EventService.getName(EventBecr001.class).equals(e.getName())), events.toString());
+    }
+
+    /** Issue 87: a full backup set for a day of the month (today's) is made on that day. */
+    @Test
+    void aFullBackupSetForTodaysDayOfTheMonthIsMadeToday() throws Exception {
+        String[] backup = backupKeepingFulls(TAG + "-day");
+        long id = call("save", "{" + backup[0] + ",\"options\":{\"fullBackupRunSettingsType\":\"DAY\",\"fullBackupDayOfMonth\":"
+                + DateTime.now().getDayOfMonth() + "}}").get("result").getAsLong();
+        ict();
+        assertEquals(JobExecution.STATE.SUCCEEDED, PhysicalJobRunTest.run(id).getState());
+        backdatePoints(backup[1], DateTime.now().minusDays(1));
+        assertEquals(JobExecution.STATE.SUCCEEDED, PhysicalJobRunTest.run(id).getState());
+        assertEquals("[FULL, FULL]", points(backup[1], sp -> sp.getType().name()).toString());
+    }
+
+    /**
+     * Issue 87: after the console's enableDataConsistencyCheck (db-01 has a change tracking state and a point older than
+     * the product's update) the next run reads the VM whole, and the switch is off after that run succeeded.
+     */
+    @Test
+    void theRunAfterADataConsistencyCheckIsEnabledReadsTheVmWhole() throws Exception {
+        String[] backup = backupKeepingFulls(TAG + "-dcc");
+        long id = call("save", "{" + backup[0] + "}").get("result").getAsLong();
+        ict();
+        assertEquals(JobExecution.STATE.SUCCEEDED, PhysicalJobRunTest.run(id).getState());
+        // its point made before the product's update (which the program records when it updates)
+        backdatePoints(backup[1], new DateTime(2000, 1, 1, 0, 0));
+        call("enableDataConsistencyCheck", String.valueOf(id));
+        assertEquals(Boolean.TRUE, checkEnabled(id));
+        assertEquals(JobExecution.STATE.SUCCEEDED, PhysicalJobRunTest.run(id).getState());
+        assertEquals(Boolean.FALSE, checkEnabled(id));
+        List<String> points = points(backup[1], Savepoint::getUuid);
+        String repository = ProgramInside.system(() -> gr.get(BackupRepository.class, Long.valueOf(backup[1])).getPath());
+        List<String> read = new ArrayList<>();
+        try (Stream<Path> files = Files.walk(Path.of(repository))) {
+            for (Path disk : files.filter(f -> f.getParent().getFileName().toString().equals(points.get(1))).toList()) {
+                // the emulated copy names the change tracking state it read the changes since, or that it read the disk whole
+                Files.readAllLines(disk).stream().filter(line -> line.startsWith("changedSince=")).forEach(read::add);
+            }
+        }
+        assertEquals(List.of("changedSince=none (read whole)"), read.stream().distinct().toList());
+    }
+
+    /** A backup of db-01 (the job's JSON) into a new repository that keeps full backups (its id). */
+    private static String[] backupKeepingFulls(String name) throws Exception {
+        BackupRepository repository = VmwareBehindLicenceRunTest.repository(name);
+        ProgramInside.system(() -> {
+            gr.write(() -> {
+                gr.save(gr.get(BackupRepository.class, repository.getId()).setDataStorageType(BackupRepository.DATA_STORAGE_TYPE.INCREMENTAL_WITH_FULL_BACKUPS));
+            });
+            return null;
+        });
+        return new String[] {"\"name\":\"" + name + "\",\"type\":\"BACKUP\",\"hvType\":\"VMWARE\",\"sources\":[\"" + vm + "\"],\"targetStorageVid\":\""
+                + InventoryTypeService.toVid(repository) + "\"", String.valueOf(repository.getId())};
+    }
+
+    /** What the given function reads of each point of the repository's backup, oldest first. */
+    private static List<String> points(String repositoryId, java.util.function.Function<Savepoint, String> read) throws Exception {
+        return ProgramInside.system(() -> gr.readAndReturn(new com.company.product.services.core.closure.ExecuteAndReturnClosure() {
+            @Override
+            @SuppressWarnings("unchecked")
+            public <T> T execute() {
+                return (T) gr.getMultipleByAttribute(BackupObject.class, null, "repository", gr.get(BackupRepository.class, Long.valueOf(repositoryId))).get(0)
+                        .getSavepoints().stream().sorted(java.util.Comparator.comparing(Savepoint::getCreated)).map(read).toList();
+            }
+        }));
+    }
+
+    /** The points of the repository's backup as made on the given day. */
+    private static void backdatePoints(String repositoryId, DateTime day) throws Exception {
+        ProgramInside.system(() -> {
+            gr.write(() -> gr.getMultipleByAttribute(BackupObject.class, null, "repository", gr.get(BackupRepository.class, Long.valueOf(repositoryId))).get(0)
+                    .getSavepoints().forEach(sp -> gr.save(sp.setCreated(day))));
+            return null;
+        });
+    }
+
+    private static Boolean checkEnabled(long jobId) throws Exception {
+        return ProgramInside.system(() -> gr.getMultipleByAttribute(JobObject.class, null, JobObject.JOB_FIELD, gr.get(Job.class, jobId)).get(0)
+                .getDataConsistencyCheckEnabled());
     }
 
     /** The inventory check after a vCenter and a repository refresh, which maps the disks and NICs of the jobs' VMs. */

@@ -1666,8 +1666,9 @@ public abstract class AbstractJobEmulatorService implements JobService {
      * (data/&lt;backup object&gt;/&lt;savepoint&gt;/) under a shared lock of the repository, then, under its exclusive
      * lock, the savepoint is added to the machine's backup object (made on the first run) in the repository metadata,
      * so the repository lists it and a recovery finds it. The savepoint is full on the first run, for a full backup
-     * and in a forever-incremental repository, else incremental. A stopped run removes the data it wrote and adds no
-     * savepoint.
+     * and in a forever-incremental repository, else incremental. Each disk's file names the change tracking state
+     * (the savepoint) the job read the changes since, or that it read the disk whole. A stopped run removes the data it
+     * wrote and adds no savepoint.
      */
     protected ExtendedCallResult doVmBackup(final VmBackup backup, final VmBackupKind kind, final JobProgressListener progress,
             final JobCustomStateListener customState, final JobStopListener stop, final PluginEventListener events) {
@@ -1728,7 +1729,9 @@ public abstract class AbstractJobEmulatorService implements JobService {
                 final File data = new File(dataFolder, "disk" + i + "_" + String.valueOf(disk.getIdentifier()).replaceAll("[^A-Za-z0-9._-]", "_") + ".img");
                 org.apache.commons.io.FileUtils.writeStringToFile(data, "EMULATED DISK DATA\nvm=" + backup.vmIdentifier()
                         + "\nidentifier=" + disk.getIdentifier() + "\nname=" + disk.getName() + "\ncapacityKb=" + disk.getCapacityKb()
-                        + "\nsavepoint=" + spUuid + "\n", java.nio.charset.StandardCharsets.UTF_8);
+                        + "\nsavepoint=" + spUuid + "\nchangedSince=" + (request != null && request.getJob() instanceof StatefulJob stateful
+                        && stateful.getCustomState() != null ? new String(stateful.getCustomState(), java.nio.charset.StandardCharsets.UTF_8)
+                        : "none (read whole)") + "\n", java.nio.charset.StandardCharsets.UTF_8);
                 copied += disk.getCapacityKb() == null ? data.length() : disk.getCapacityKb() * 1024;
                 Utils.sleepPeacefully(VM_BACKUP_DISK_WAIT_MS);
                 progress.report(new UnfinishedJobStateInfoImpl(copied, (long) (copied * 1.5), 1000 + 8000 * (i + 1) / disks.size(),

@@ -5,6 +5,7 @@ import com.company.product.services.backup.repository.model.BackupRepository;
 import com.company.product.services.backup.repository.model.StateInfo;
 import com.company.product.services.core.model.Hierarchical;
 import com.company.product.services.core.model.Identifiable;
+import com.company.product.services.hypervisor.interfaces.HasSavepoints;
 import com.company.product.services.savepoint.core.model.Savepoint;
 import com.company.product.services.tape.backup.core.model.TapeBackup;
 
@@ -55,7 +56,7 @@ import org.joda.time.DateTime;
 @Getter
 @Setter
 @Accessors(chain = true)
-public class BackupObject implements Identifiable, Hierarchical {
+public class BackupObject implements Identifiable, Hierarchical, HasSavepoints {
 
     public static final String FIELD_ID = "id";
     public static final String FIELD_UUID = "uuid";

@@ -179,6 +179,11 @@ public class SaveJobOperation extends AbstractJobManagementOperation {
                 .setScanMalwareDetection(dto.getScanMalwareDetection() == null ? null : JobOptions.SCAN_MALWARE_DETECTION.valueOf(dto.getScanMalwareDetection()));
         // the other settings by the model's names, and those of the child objects (the objects' own come with their targets)
         JobSettingsUtils.apply(job.getJobOptions(), dto.getOptions(), JobSettingsUtils.IN_JOB_DTO, job.getId() == null, gr);
+        if (job.getId() == null) {
+            // a new job's backups are made with its encryption from the start; a later edit of it is told from this one
+            job.getJobOptions().setPreviousBackupEncryptionMode(job.getJobOptions().getBackupEncryptionMode())
+                    .setPreviousEncryptionPasswordId(job.getJobOptions().getEncryptionPasswordId());
+        }
         for (ChildJobObject child : job.getChildObjects()) {
             JobSettingsUtils.apply(child, dto.getObjectOptions() == null ? null : dto.getObjectOptions().get(child.getSourceVid()),
                     JobSettingsUtils.OBJECT_STATE, false, gr);

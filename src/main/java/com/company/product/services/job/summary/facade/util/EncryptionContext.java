@@ -17,9 +17,9 @@ import lombok.ToString;
 @AllArgsConstructor
 public class EncryptionContext {
 
-    private final JobOptions.ENCRYPTION_MODE encryptionModeBefore;
+    private final JobOptions.BACKUP_ENCRYPTION encryptionModeBefore;
 
-    private final JobOptions.ENCRYPTION_MODE encryptionModeCurrent;
+    private final JobOptions.BACKUP_ENCRYPTION encryptionModeCurrent;
 
     private final Long passwordIdBefore;
 

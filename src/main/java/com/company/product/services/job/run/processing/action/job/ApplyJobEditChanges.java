@@ -1,5 +1,6 @@
 package com.company.product.services.job.run.processing.action.job;
 
+import com.company.product.services.inventory.core.type.InventoryTypeService;
 import com.company.product.services.job.executionStep.model.JobExecutionStep;
 import com.company.product.services.job.management.core.model.ChildJobObject;
 import com.company.product.services.job.management.core.model.Job;
@@ -18,6 +19,7 @@ import java.util.Collection;
 import java.util.EnumSet;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Set;
 
 import org.springframework.context.annotation.Scope;
@@ -28,7 +30,8 @@ import org.springframework.stereotype.Component;
  * target placement edits of every job object that was processed successfully (the desired values
  * become the "Current" ones), and, when the strategy configured them, the job-level changes: a
  * new differential tracking mode once a job object reported that it applied it, and new savepoint
- * retention once the whole run succeeded (the data copies enforced it on every target).
+ * retention once the whole run succeeded (the data copies enforced it on every target). A run
+ * that succeeded also records the job's backup encryption as the one its backups were made with.
  */
 @Component(ApplyJobEditChanges.BEAN_NAME)
 @Scope("prototype")
@@ -74,6 +77,13 @@ public class ApplyJobEditChanges extends AbstractJobAction implements SupportsPo
                                 .setKeepImmutableCountCurrent(options.getKeepImmutableCount());
                         changed = true;
                     }
+                    if (runSucceeded && (options.getPreviousBackupEncryptionMode() != options.getBackupEncryptionMode()
+                            || !Objects.equals(options.getPreviousEncryptionPasswordId(), options.getEncryptionPasswordId()))) {
+                        // every object is backed up with the job's encryption: a later change of it is told from this one
+                        options.setPreviousBackupEncryptionMode(options.getBackupEncryptionMode())
+                                .setPreviousEncryptionPasswordId(options.getEncryptionPasswordId());
+                        changed = true;
+                    }
                 }
                 if (changed) {
                     gr.save(job);
@@ -87,11 +97,21 @@ public class ApplyJobEditChanges extends AbstractJobAction implements SupportsPo
     }
 
     /**
-     * Applies the pending edits of a job object whose step succeeded.
+     * Applies the pending edits of a job object whose step succeeded, and ends its data consistency
+     * check.
      */
     private boolean apply(SourceObject sourceObject, Map<String, JobExecutionStep.STATE> stateByVid) {
-        if (stateByVid.get(sourceObject.getSourceVid()) != JobExecutionStep.STATE.SUCCEEDED || !sourceObject.hasEditChanges()) {
+        // the steps are kept by the job object's vid
+        if (stateByVid.get(InventoryTypeService.toVid(sourceObject)) != JobExecutionStep.STATE.SUCCEEDED) {
             return false;
+        }
+        boolean checked = Boolean.TRUE.equals(sourceObject.getDataConsistencyCheckEnabled());
+        if (checked) {
+            // the run read the object whole (SelectDifferentialMode dropped its change tracking state)
+            sourceObject.setDataConsistencyCheckEnabled(false);
+        }
+        if (!sourceObject.hasEditChanges()) {
+            return checked;
         }
         sourceObject.applyEditChanges();
         return true;

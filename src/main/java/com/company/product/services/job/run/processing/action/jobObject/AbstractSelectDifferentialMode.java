@@ -22,7 +22,8 @@ import java.util.List;
  * hypervisor's change tracking, the proprietary tracking, or both) and what it does when the
  * hypervisor's tracking fails, from the job's options, the state of the source and the failures
  * of the earlier attempts of this job object. The choice is left on the job object's context for
- * the data copy.
+ * the data copy. A job object whose data consistency check is on loses its change tracking state
+ * first, so the copy reads it whole (the switch goes off once its run succeeds, ApplyJobEditChanges).
  */
 public abstract class AbstractSelectDifferentialMode extends AbstractJobObjectAction implements SupportsMainJoRun {
 
@@ -43,6 +44,12 @@ public abstract class AbstractSelectDifferentialMode extends AbstractJobObjectAc
     public RunJobObjectActionResponse run(RunJobObjectActionRequest request) {
         try {
             JobObjectRunContext context = request.getContext();
+            if (Boolean.TRUE.equals(gr.reattach(context.getSourceObject()).getDataConsistencyCheckEnabled())) {
+                // a data consistency check reads the source whole: its change tracking state is dropped
+                gr.write(() -> {
+                    gr.save(gr.reattach(context.getSourceObject()).setCustomState(null));
+                });
+            }
             Object source = InventoryUtils.get(gr, context.getSourceObject().getSourceVid());
             AbstractGetDifferentialModeRequest modeRequest = source instanceof VirtualMachine vm ? createRequest(context, vm) : null;
             GetDifferentialModeResponse response;

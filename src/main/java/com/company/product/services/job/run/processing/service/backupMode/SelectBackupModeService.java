@@ -13,6 +13,8 @@ import com.company.product.services.job.management.core.model.Job;
 import com.company.product.services.job.management.core.model.JobOptions;
 import com.company.product.services.job.management.core.model.SourceObject;
 import com.company.product.services.job.run.processing.service.backupMode.call.SelectBackupModeResponse;
+import com.company.product.services.job.summary.facade.util.EncryptionContext;
+import com.company.product.services.savepoint.core.SavepointEncryptionOptionsService;
 import com.company.product.services.savepoint.core.model.Savepoint;
 import com.company.product.services.util.logging.Alerter;
 
@@ -26,8 +28,9 @@ import org.springframework.stereotype.Service;
 /**
  * Decides whether a job object's run makes a full or an incremental backup, and which kind of full
  * (synthetic or active). A full is made when the run asks for one, when the target has no full
- * backup yet, when the previous full of the object failed and the job retries it, and on the days
- * or runs the job's full backup settings name. Every other run is incremental.
+ * backup yet, when the job's backup encryption changed since its last successful run, when the
+ * previous full of the object failed and the job retries it, and on the days or runs the job's
+ * full backup settings name. Every other run is incremental.
  */
 @Service
 public class SelectBackupModeService {
@@ -38,6 +41,9 @@ public class SelectBackupModeService {
     @Autowired
     @Qualifier("AlerterJobs")
     private Alerter alerter;
+
+    @Autowired
+    private SavepointEncryptionOptionsService savepointEncryptionOptionsService;
 
     /**
      * @param forceFull a full backup is wanted whatever the settings say
@@ -91,6 +97,11 @@ public class SelectBackupModeService {
             // Nothing to build an incremental on; a first full is always active.
             return new SelectBackupModeResponse(true, JobConstants.FULL_BACKUP_MODE.ACTIVE);
         }
+        if (options != null && savepointEncryptionOptionsService.isChangedEncryptionInfo(new EncryptionContext(options.getPreviousBackupEncryptionMode(),
+                options.getBackupEncryptionMode(), options.getPreviousEncryptionPasswordId(), options.getEncryptionPasswordId()))) {
+            // The backups made so far are encrypted otherwise than the job now asks.
+            return new SelectBackupModeResponse(true, mode).setForcedByEncryptionChange(true);
+        }
         if (options != null && Boolean.TRUE.equals(options.getRunFullOnPreFullFailed()) && previousFullFailed(job, sourceObject)) {
             alerter.l7info("services.jobrunner.jo.action.backup.mode.previous.full.failed");
             return new SelectBackupModeResponse(true, mode);
@@ -112,7 +123,8 @@ public class SelectBackupModeService {
      * Whether the job's full backup settings ask for a full on the day of the run: ALWAYS; EVERY
      * week on the set day of week (or on the set day of month); EVERY2ND week on that day when the
      * last full is at least 13 days old; FIRST to FOURTH / LAST week of the month on the set day of
-     * week. A full every N job runs is due when the last full is N or more runs old.
+     * week; DAY on the set day of month. A full every N job runs is due when the last full is N or
+     * more runs old.
      */
     private boolean isFullBackupDue(Job job, JobOptions options, Savepoint lastFull, DateTime now) {
         if (lastFull.getCreated() != null && lastFull.getCreated().toLocalDate().equals(now.toLocalDate())) {
@@ -153,6 +165,8 @@ public class SelectBackupModeService {
                 return dayOfWeekMatches && weekOfMonth == 4;
             case LAST:
                 return dayOfWeekMatches && lastWeek;
+            case DAY:
+                return dayOfMonthMatches;
             default:
                 return false;
         }

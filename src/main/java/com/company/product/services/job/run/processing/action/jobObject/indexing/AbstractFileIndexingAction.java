@@ -1,11 +1,13 @@
 package com.company.product.services.job.run.processing.action.jobObject.indexing;
 
 import com.company.product.constants.CommonConstants;
+import com.company.product.services.job.management.core.model.SourceObject;
 import com.company.product.services.job.run.jobRunner.JobObjectRunContext;
 import com.company.product.services.job.run.processing.service.scriptExecution.ScriptExecution;
 import com.company.product.services.job.run.processing.service.vss.AgentHolder;
 import com.company.product.services.job.run.processing.strategy.jobObject.AbstractJobObjectAction;
 import com.company.product.services.job.run.processing.strategy.jobObject.SupportsMainJoRun;
+import com.company.product.utils.ValidationUtils;
 
 import org.springframework.beans.factory.BeanFactory;
 import org.springframework.beans.factory.annotation.Autowired;
@@ -34,5 +36,14 @@ public abstract class AbstractFileIndexingAction extends AbstractJobObjectAction
             return (ScriptExecution) beanFactory.getBean("TransporterScriptExecution");
         }
         return null;
+    }
+
+    /**
+     * The credential the indexing runs with in the guest: the job object's own indexing
+     * credential, else its guest credential.
+     */
+    protected String getCredentialVid(SourceObject sourceObject) {
+        return ValidationUtils.isValidVid(sourceObject.getFileIndexingCredentialVid()) ? sourceObject.getFileIndexingCredentialVid()
+                : sourceObject.getCredentialVid();
     }
 }

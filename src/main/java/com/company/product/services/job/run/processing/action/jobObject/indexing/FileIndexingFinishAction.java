@@ -162,7 +162,7 @@ public class FileIndexingFinishAction extends AbstractFileIndexingAction {
         try {
             SourceObject sourceObject = gr.reattach(context.getSourceObject());
             Object source = InventoryUtils.get(gr, sourceObject.getSourceVid());
-            Object credential = ValidationUtils.isValidVid(sourceObject.getCredentialVid()) ? InventoryUtils.get(gr, sourceObject.getCredentialVid()) : null;
+            Object credential = ValidationUtils.isValidVid(getCredentialVid(sourceObject)) ? InventoryUtils.get(gr, getCredentialVid(sourceObject)) : null;
             ScriptExecution scriptExecution = getScriptExecution(context);
             if (source instanceof VirtualMachine vm && credential != null && scriptExecution != null) {
                 scriptExecution.init(vm, context);

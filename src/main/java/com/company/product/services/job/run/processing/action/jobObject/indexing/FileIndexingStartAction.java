@@ -20,8 +20,9 @@ import org.springframework.context.annotation.Scope;
 import org.springframework.stereotype.Component;
 
 /**
- * Before the data copy of a backup with file indexing, lists in the guest of the source VM the
- * disk volumes whose files are indexed (and the system folders left out), and leaves them with
+ * Before the data copy of a backup with file indexing (unless the job object turns it off), lists
+ * in the guest of the source VM, as the object's indexing credential (else its guest credential),
+ * the disk volumes whose files are indexed (and the system folders left out), and leaves them with
  * the uuid of the new index on the job object's context ({@link FileIndexingState}). Indexing is
  * an extra of the backup: a guest that cannot be prepared (no credential, not a powered-on Windows
  * guest, a script failure) is reported and the backup goes on without an index.
@@ -43,8 +44,11 @@ public class FileIndexingStartAction extends AbstractFileIndexingAction {
                 return RunJobObjectActionResponse.skipped();
             }
             SourceObject sourceObject = gr.reattach(context.getSourceObject());
+            if (Boolean.FALSE.equals(sourceObject.getFileIndexingEnabled())) {
+                return RunJobObjectActionResponse.skipped();
+            }
             Object source = InventoryUtils.get(gr, sourceObject.getSourceVid());
-            String credentialVid = sourceObject.getCredentialVid();
+            String credentialVid = getCredentialVid(sourceObject);
             Object credential = ValidationUtils.isValidVid(credentialVid) ? InventoryUtils.get(gr, credentialVid) : null;
             String problem = !(source instanceof VirtualMachine vm) ? "the source is not a VM"
                     : !vm.isWindowsPlatform() ? "the guest OS is not Windows"
