@@ -1,14 +1,19 @@
 package com.company.product.hypervisors.hpe3par;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.TreeSet;
 import java.util.function.Function;
 
 import org.junit.jupiter.api.Test;
 
+import com.company.product.api.services.job.management.dto.JobDto;
 import com.company.product.bootstrap.ProgramInside;
 import com.company.product.constants.CommonConstants;
+import com.company.product.emulation.plugin.universal.transporter.TransporterServiceEmulator;
 import com.company.product.hypervisors.hpe3par.discovery.core.Hpe3ParDiscoveryService;
 import com.company.product.hypervisors.hpe3par.discovery.core.call.CreateHpe3ParDiscoveryItemRequest;
 import com.company.product.hypervisors.hpe3par.discovery.core.call.RefreshDiscoveryItemRequest;
@@ -19,13 +24,24 @@ import com.company.product.hypervisors.hpe3par.discovery.core.model.Hpe3ParDisco
 import com.company.product.hypervisors.hpe3par.discovery.core.model.Hpe3ParHost;
 import com.company.product.hypervisors.hpe3par.discovery.core.model.Hpe3ParVolume;
 import com.company.product.hypervisors.hpe3par.storagesnapshot.integration.Hpe3ParStorageSnapshotDeviceServiceIntegration;
+import com.company.product.hypervisors.physical.job.PhysicalJobRunTest;
 import com.company.product.hypervisors.vmware.discovery.core.VmwareDiscoveryService;
 import com.company.product.hypervisors.vmware.discovery.core.call.CreateVmwareDiscoveryItemRequest;
+import com.company.product.hypervisors.vmware.discovery.core.model.VirtualMachine;
 import com.company.product.hypervisors.vmware.discovery.core.model.VmwareDiscoveryItem;
 import com.company.product.hypervisors.vmware.discovery.core.services.DatastoreService;
+import com.company.product.services.backup.repository.model.BackupRepository;
 import com.company.product.services.core.dao.GenericResolver;
 import com.company.product.services.core.request.AbstractRequest;
 import com.company.product.services.core.state.Stateful;
+import com.company.product.services.ict.IctService;
+import com.company.product.services.ict.call.RunIctOnAllJobsRequest;
+import com.company.product.services.inventory.core.type.InventoryTypeService;
+import com.company.product.services.job.jobExecution.model.JobExecution;
+import com.company.product.services.job.management.core.model.Job;
+import com.company.product.services.job.management.core.model.JobOptions;
+import com.company.product.services.job.management.facade.JobFacade;
+import com.company.product.services.job.run.jobRunner.VmwareBehindLicenceRunTest;
 import com.vmware.vim25.mo.VsphereInventory;
 
 /**
@@ -89,6 +105,42 @@ class Hpe3ParDiscoveryBehindLicenceTest {
             return null;
         });
         assertEquals("none", mappedVolume(datastore));
+    }
+
+    /**
+     * Job 59 behind the repository licence check: a VMware backup (SAN transport) of web-01 from a storage snapshot of the
+     * 3PAR volume its datastore lies on snapshots the volume, attaches the snapshot on the VM's host after the transporter
+     * rescans its disks, and the transporter cleans up after the backup. (The VM's copy on the snapshot datastore is not
+     * registered in vSphere, RegisterStorageSnapshotVm, so under "ignore errors" its data copy reads the VM itself.)
+     */
+    @Test
+    void aVmwareBackupFromAStorageSnapshotRescansAndCleansUpOnTheTransporter() throws Exception {
+        add("3par-a.s" + System.nanoTime() + ".lab.local", "3paradm", "secret");
+        GenericResolver gr = ProgramInside.bean(GenericResolver.class);
+        String tag = "ssb" + System.nanoTime();
+        VsphereInventory.entity(tag + "-vc.lab.local", "datastore-20").attributes.put("disk", "naa.60002ac0000000000000001a00021f6b");
+        BackupRepository repository = VmwareBehindLicenceRunTest.repository(tag);
+        long jobId = ProgramInside.system(() -> {
+            VmwareDiscoveryService vmware = ProgramInside.bean(VmwareDiscoveryService.class);
+            VmwareDiscoveryItem vc = vmware.create(new CreateVmwareDiscoveryItemRequest().setName(tag).setHost(tag + "-vc.lab.local")
+                    .setUsername("administrator@vsphere.local").setPassword("secret").setType(VmwareDiscoveryItem.TYPE.VC));
+            vmware.refresh(new com.company.product.hypervisors.vmware.discovery.core.call.RefreshDiscoveryItemRequest(vc).setAfterChange(true));
+            String vm = InventoryTypeService.toVid(gr.getMultipleByAttribute(VirtualMachine.class, null, "name", "web-01").stream()
+                    .filter(v -> vc.getId().equals(v.getDiscoveryItem().getId())).findFirst().orElseThrow());
+            long id = ProgramInside.bean(JobFacade.class).save(new JobDto().setType("BACKUP").setName(tag).setHvType("VMWARE")
+                    .setSources(new String[] {vm}).setTargetStorageVid(InventoryTypeService.toVid(repository)));
+            gr.write(() -> gr.get(Job.class, id).getJobOptions().setTransporterMode(JobOptions.TRANSPORTER_MODE.SAN)
+                    .setBackupFromStorageSnapshotMode(JobOptions.BACKUP_FROM_STORAGE_SNAPSHOT_MODE.IGNORE_ERRORS));
+            for (IctService.REASON reason : new IctService.REASON[] {IctService.REASON.AFTER_HYPERVISOR_DISCOVERY,
+                    IctService.REASON.AFTER_REPOSITORY_DISCOVERY}) {
+                ProgramInside.bean(IctService.class).runIctOnAllJobs(RunIctOnAllJobsRequest.sync(reason, CommonConstants.HvType.VMWARE));
+            }
+            return id;
+        });
+        assertEquals(JobExecution.STATE.SUCCEEDED, PhysicalJobRunTest.run(jobId).getState());
+        File log = new File(TransporterServiceEmulator.getTransporterEmulatorFolder(tag + "-tr.lab.local"), TransporterServiceEmulator.COMMAND_LOG_FILE);
+        String commands = log.isFile() ? Files.readString(log.toPath()) : "no command ran";
+        assertTrue(commands.contains("./discoverystoragesnapshotnode.sh") && commands.contains("./cleanupstoragesnapshotnode.sh " + jobId), commands);
     }
 
     private static String mappedVolume(Long datastore) throws Exception {

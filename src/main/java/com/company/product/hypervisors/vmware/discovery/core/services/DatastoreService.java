@@ -51,9 +51,13 @@ public class DatastoreService {
         }
     }
 
+    /** The datastore with its discovery item loaded (found through its lazy datacenter), to be read after this call. */
+    @Transactional(readOnly = true)
     public Datastore getById(Long id) throws DatastoreServiceException {
         try {
-            return gr.get(Datastore.class, id);
+            Datastore datastore = gr.get(Datastore.class, id);
+            org.hibernate.Hibernate.initialize(datastore == null ? null : datastore.getDiscoveryItem());
+            return datastore;
         } catch (Throwable t) {
             throw new DatastoreServiceException(t);
         }

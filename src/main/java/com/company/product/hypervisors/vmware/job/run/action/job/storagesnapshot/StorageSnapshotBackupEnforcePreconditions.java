@@ -63,11 +63,15 @@ public class StorageSnapshotBackupEnforcePreconditions extends AbstractStorageSn
                     info.removeVmInfo(vmInfo.getVid());
                     continue;
                 }
-                RunIctOnSourceObjectResponse response = ictService.runIctOnSourceObject(new RunIctOnSourceObjectRequest()
-                        .setReason(IctService.REASON.JOB_RUN)
-                        .setSourceObject(sourceObject)
-                        .setSourceObjectParent(job)
-                        .setActivity(activity));
+                // the check walks the VM's inventory (host, pool, disks): one read for all of it, as a job object's check does
+                RunIctOnSourceObjectResponse response = gr.readAndReturn(new ExecuteAndReturnClosure() {
+                    @Override
+                    @SuppressWarnings("unchecked")
+                    public <T> T execute() throws Exception {
+                        return (T) ictService.runIctOnSourceObject(new RunIctOnSourceObjectRequest().setReason(IctService.REASON.JOB_RUN)
+                                .setSourceObject(sourceObject).setSourceObjectParent(job).setActivity(activity));
+                    }
+                });
                 if (response.getRun() == RunIctOnSourceObjectResponse.RUN.FAIL) {
                     info.removeVmInfo(vmInfo.getVid());
                     failedActionForSourceVm(jobRunContext, vmInfo.getVid());
