@@ -44,6 +44,7 @@ import jakarta.annotation.PostConstruct;
 
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
@@ -411,7 +412,9 @@ public class BackupDiscoveryService {
             return countBackupObjects(br);
         }
         Set<String> reportedUuids = new HashSet<>();
-        for (AbstractPluginBackupObject pbo : reported) {
+        // a vApp's backup is recorded after its VMs' backups, so that its savepoints name them as its child backups
+        for (AbstractPluginBackupObject pbo : reported.stream().sorted(Comparator.comparing(
+                (AbstractPluginBackupObject o) -> o.getSourceType() == AbstractPluginBackupObject.SOURCE_TYPE.VCLOUD_VAPP)).toList()) {
             // a backup whose recovery points were all destroyed stays in the repository until a space
             // reclaim; it is no backup any more
             if (pbo.getSavepoints() == null || pbo.getSavepoints().isEmpty()) {

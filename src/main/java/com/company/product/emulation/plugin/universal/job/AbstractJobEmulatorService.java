@@ -43,6 +43,8 @@ import com.company.product.api.plugin.plugins.hyperv.repository.model.HypervPlug
 import com.company.product.api.plugin.plugins.hyperv.repository.model.HypervPluginSavepoint;
 import com.company.product.api.plugin.plugins.nutanix.repository.model.NutanixPluginBackupObject;
 import com.company.product.api.plugin.plugins.nutanix.repository.model.NutanixPluginSavepoint;
+import com.company.product.api.plugin.plugins.vcloud.repository.model.VcloudPluginBackupObject;
+import com.company.product.api.plugin.plugins.vcloud.repository.model.VcloudPluginSavepoint;
 import com.company.product.api.plugin.plugins.vmware.repository.model.VmwarePluginBackupObject;
 import com.company.product.api.plugin.plugins.vmware.repository.model.VmwarePluginSavepoint;
 import com.company.product.dto.Triplet;
@@ -236,6 +238,8 @@ public abstract class AbstractJobEmulatorService implements JobService {
                 return runBackupCopyForHyperv(job, (HypervPluginBackupObject)sourcePbo, targetPbo, targetMetadata, jobProgressListener, jobStopListener, customStateListener);
             } else if (sourcePbo instanceof AwsPluginBackupObject) {
                 return runBackupCopyForAws(job, (AwsPluginBackupObject)sourcePbo, targetPbo, targetMetadata, jobProgressListener, jobStopListener, customStateListener);
+            } else if (sourcePbo instanceof VcloudPluginBackupObject) {
+                return runBackupCopyForVcloud(job, (VcloudPluginBackupObject)sourcePbo, targetPbo, targetMetadata, jobProgressListener, jobStopListener, customStateListener);
             } else {
                 //if needed for other types, add handling for other types as well
                 throw new FeatureNotSupportedException();
@@ -1522,6 +1526,41 @@ public abstract class AbstractJobEmulatorService implements JobService {
     }
 
     /**
+     * Cloud Director counterpart of runBackupCopyForVmware (a vApp's or a VM's backup), with the same UUID, type and
+     * duplicate rules.
+     */
+    private ExtendedCallResult runBackupCopyForVcloud(final BackupCopyJob job, final VcloudPluginBackupObject sourcePbo,
+            final AbstractPluginBackupObject targetPbo0, final BackupEmulatorMetadata targetMetadata, final JobProgressListener jobProgressListener,
+            final JobStopListener jobStopListener, final JobCustomStateListener customStateListener) {
+        final PluginBackupRepository targetBr = (PluginBackupRepository)job.getTargetBackupDataStorage();
+        VcloudPluginBackupObject targetPbo = (VcloudPluginBackupObject)targetPbo0;
+        if (targetPbo == null) {
+            targetPbo = new VcloudPluginBackupObject();
+            targetPbo.setLastUpdated(sourcePbo.getLastUpdated()).setConsumedSize(sourcePbo.getConsumedSize())
+                    .setUuid(newTargetBackupUuid(job)).setSourceType(sourcePbo.getSourceType());
+            targetMetadata.addOrUpdateObject(targetPbo);
+        }
+        final VcloudPluginSavepoint spToCopy = sourcePbo.getSavepoints().stream()
+                .filter(sp -> sp.getUuid().equals(job.getSourceSavepointIdentifier())).findFirst().orElse(null);
+        if (spToCopy == null) {
+            return ExtendedCallResultImpl.failed(true, ExtendedCallResult.REASON.NONE);
+        }
+        if (targetPbo.getSavepoints().stream().noneMatch(ps -> ps.getCreated().equals(spToCopy.getCreated()))) {
+            spToCopy.setUuid(UUID.randomUUID().toString());
+            spToCopy.setType(targetBr.getDataStorageType() != RepositoryConstants.DATA_STORAGE_TYPE.FOREVER_INCREMENTAL && !job.isFullBackup()
+                                     ? RepositoryConstants.SAVEPOINT_TYPE.INCREMENTAL : RepositoryConstants.SAVEPOINT_TYPE.FULL);
+            spToCopy.setSourceItemMetadata(job.getSourceSavepointMetadata());
+            targetPbo.getSavepoints().add(spToCopy);
+        }
+        if (!repositoryService.updateRepo(targetBr, targetMetadata).isSuccess()) {
+            return ExtendedCallResultImpl.failed(false, null);
+        }
+        return doFakeRun(new VcloudPluginBackupObject().setSavepoints(CollectionUtils.arl(spToCopy))
+                                 .setLastUpdated(targetPbo.getLastUpdated()).setConsumedSize(targetPbo.getConsumedSize()).setUuid(targetPbo.getUuid()),
+                         jobProgressListener, jobStopListener, customStateListener);
+    }
+
+    /**
      * Sends three RUNNING reports at progress 0, 300 and 1000 with zero byte counts, waiting 500,
      * 500 and 1000 ms after them, then hands over to doFakeDataCopy. It returns stopped or
      * succeeded; it never fails.
@@ -1750,7 +1789,9 @@ public abstract class AbstractJobEmulatorService implements JobService {
                 bo = kind.newBackupObject();
                 bo.setUuid(boUuid);
                 bo.setName(backup.vmName());
-                bo.setSourceType(AbstractPluginBackupObject.SOURCE_TYPE.VM_BACKUP);
+                if (bo.getSourceType() == null) {
+                    bo.setSourceType(AbstractPluginBackupObject.SOURCE_TYPE.VM_BACKUP);
+                }
                 addConsumedSize(bo, backup.repository());
             }
             final List<AbstractPluginSavepoint> savepoints = (List<AbstractPluginSavepoint>) bo.getSavepoints();

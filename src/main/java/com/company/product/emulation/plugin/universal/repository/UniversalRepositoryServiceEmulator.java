@@ -40,6 +40,7 @@ import com.company.product.api.plugin.plugins.nutanix.repository.model.NutanixPl
 import com.company.product.api.plugin.plugins.proxmox.repository.model.ProxmoxPluginBackupObject;
 import com.company.product.api.plugin.plugins.office365.model.Office365PluginBackupObject;
 import com.company.product.api.plugin.plugins.physical.repository.model.PhysicalPluginBackupObject;
+import com.company.product.api.plugin.plugins.vcloud.repository.model.VcloudPluginBackupObject;
 import com.company.product.api.plugin.plugins.vmware.repository.model.VmwarePluginBackupObject;
 import com.company.product.dto.ImmutableTriplet;
 import com.company.product.dto.Triplet;
@@ -97,6 +98,7 @@ public class UniversalRepositoryServiceEmulator implements RepositoryService {
 			.registerSubtype(Office365PluginBackupObject.class, PluginConstants.HV_TYPE.OFFICE365.toString())
 			.registerSubtype(PhysicalPluginBackupObject.class, PluginConstants.HV_TYPE.PHYSICAL.toString())
 			.registerSubtype(NasPluginBackupObject.class, PluginConstants.HV_TYPE.NAS.toString())
+			.registerSubtype(VcloudPluginBackupObject.class, PluginConstants.HV_TYPE.VCLOUD.toString())
 			.registerSubtype(SelfBackupPluginBackupObject.class, PluginConstants.HV_TYPE.NONE.toString());
 
 	private static final Gson GSON = SerializationUtils.createGsonSerializer().setPrettyPrinting()

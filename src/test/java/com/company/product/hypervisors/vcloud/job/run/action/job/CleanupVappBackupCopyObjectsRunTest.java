@@ -12,6 +12,8 @@ import com.company.product.hypervisors.physical.job.PhysicalJobRunTest;
 import com.company.product.hypervisors.vcloud.discovery.core.VcloudRefreshTest;
 import com.company.product.hypervisors.vcloud.discovery.core.model.Vapp;
 import com.company.product.hypervisors.vcloud.discovery.core.model.VcloudDiscoveryItem;
+import com.company.product.services.backup.core.BackupService;
+import com.company.product.services.backup.core.call.DiscoverBackupRepositoryRequest;
 import com.company.product.services.backup.object.model.BackupObject;
 import com.company.product.services.backup.repository.model.BackupRepository;
 import com.company.product.services.core.dao.GenericResolver;
@@ -39,7 +41,8 @@ import standins.vcloud.VcloudStandInServer;
  * objects from its save and, run from the run queue behind the repository licence check, copies both vApps with their
  * VMs, each copied vApp backup naming its VMs' copies as its child backups (so a copy of the copies takes the VMs
  * too). Once acme-web-2's recovery point is gone at the source, such a copy copies globex-db with its VM and leaves
- * nothing of acme-web in the target.
+ * nothing of acme-web in the target. A refresh of the repository after the database forgot its backups (as an import
+ * into a new program reads it) lists the vApp backups with their VMs' backups under them again.
  */
 class CleanupVappBackupCopyObjectsRunTest {
 
@@ -61,16 +64,26 @@ class CleanupVappBackupCopyObjectsRunTest {
         assertEquals("{acme-web=1, acme-web-1=1, acme-web-2=1, globex-db=1, globex-db-1=1}", copied.toString());
         // as in the source, each copied vApp backup names its copied VMs' backups as its child backups
         TreeMap<String, BackupObject> copies = backups(gr, target);
-        TreeMap<String, TreeSet<String>> vapps = new TreeMap<>();
-        copies.values().stream().filter(bo -> !bo.isChild()).forEach(bo -> vapps.put(bo.getName(), copies.values().stream()
-                .filter(vm -> bo.getChildBackupObjectUuidList().contains(vm.getUuid())).map(BackupObject::getName).collect(Collectors.toCollection(TreeSet::new))));
-        assertEquals("{acme-web=[acme-web-1, acme-web-2], globex-db=[globex-db-1]}", vapps.toString());
+        assertEquals("{acme-web=[acme-web-1, acme-web-2], globex-db=[globex-db-1]}", vappsWithVms(copies));
         // so a copy of the copied vApp backups copies their VMs too
         BackupRepository third = VmwareBehindLicenceRunTest.repository(tag + "-copy2");
         long secondCopyJobId = save(tag + "-2", "BACKUP_COPY", new String[] {InventoryTypeService.toVid(copies.get("acme-web")),
                 InventoryTypeService.toVid(copies.get("globex-db"))}, third);
         assertEquals(JobExecution.STATE.SUCCEEDED, PhysicalJobRunTest.run(secondCopyJobId).getState());
         assertEquals("[acme-web, acme-web-1, acme-web-2, globex-db, globex-db-1]", backups(gr, third).keySet().toString());
+    }
+
+    @Test
+    void refreshAfterTheDatabaseForgotTheBackupsListsTheVappsWithTheirVms() throws Exception {
+        GenericResolver gr = ProgramInside.bean(GenericResolver.class);
+        BackupRepository source = VmwareBehindLicenceRunTest.repository(TAG + "-forgot");
+        TreeMap<String, BackupObject> backups = backUp(TAG + "-forgot", source);
+        ProgramInside.system(() -> {
+            gr.write(() -> backups.values().forEach(gr::remove));
+            ProgramInside.bean(BackupService.class).discover(DiscoverBackupRepositoryRequest.buildSilentSyncRefresh(source));
+            return null;
+        });
+        assertEquals("{acme-web=[acme-web-1, acme-web-2], globex-db=[globex-db-1]}", vappsWithVms(backups(gr, source)));
     }
 
     @Test
@@ -153,6 +166,14 @@ class CleanupVappBackupCopyObjectsRunTest {
     private static long save(String tag, String type, String[] sources, BackupRepository target) throws Exception {
         return ProgramInside.system(() -> ProgramInside.bean(JobFacade.class).save(new JobDto().setName(tag + "-" + type).setType(type)
                 .setHvType("VCLOUD").setSources(sources).setTargetStorageVid(InventoryTypeService.toVid(target))));
+    }
+
+    /** The top-level backups by name, each with the names of the backups it names as its child backups. */
+    private static String vappsWithVms(TreeMap<String, BackupObject> backups) {
+        TreeMap<String, TreeSet<String>> vapps = new TreeMap<>();
+        backups.values().stream().filter(bo -> !bo.isChild()).forEach(bo -> vapps.put(bo.getName(), backups.values().stream()
+                .filter(vm -> bo.getChildBackupObjectUuidList().contains(vm.getUuid())).map(BackupObject::getName).collect(Collectors.toCollection(TreeSet::new))));
+        return vapps.toString();
     }
 
     /** The backups in the repository, by name, with their recovery points read. */
