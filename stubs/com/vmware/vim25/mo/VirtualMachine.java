@@ -155,6 +155,15 @@ public class VirtualMachine extends ManagedEntity {
         return Task.succeeded(getServerConnection(), "Destroy_Task", null);
     }
 
+    /** Removes the VM from the host's inventory; its files stay on the datastore. */
+    public void unregisterVM() {
+        VsphereInventory.HostRecord host = VsphereInventory.host(getServerConnection().getIp());
+        if (host.vms.remove(getMOR().getValue()) == null) {
+            throw new com.vmware.vim25.ManagedObjectNotFound();
+        }
+        host.entities.remove(getMOR().getValue());
+    }
+
     public Task powerOnVM_Task(HostSystem host) {
         record().runtime.setPowerState(VirtualMachinePowerState.POWERED_ON);
         return Task.succeeded(getServerConnection(), "PowerOnVM_Task", null);

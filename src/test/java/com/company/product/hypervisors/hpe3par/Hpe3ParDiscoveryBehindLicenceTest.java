@@ -110,8 +110,8 @@ class Hpe3ParDiscoveryBehindLicenceTest {
     /**
      * Job 59 behind the repository licence check: a VMware backup (SAN transport) of web-01 from a storage snapshot of the
      * 3PAR volume its datastore lies on snapshots the volume, attaches the snapshot on the VM's host after the transporter
-     * rescans its disks, and the transporter cleans up after the backup. (The VM's copy on the snapshot datastore is not
-     * registered in vSphere, RegisterStorageSnapshotVm, so under "ignore errors" its data copy reads the VM itself.)
+     * rescans its disks, the VM's copy on the snapshot datastore is registered in vSphere for the data copy and
+     * unregistered after it ("fail on errors": a VM that cannot be registered fails), and the transporter cleans up.
      */
     @Test
     void aVmwareBackupFromAStorageSnapshotRescansAndCleansUpOnTheTransporter() throws Exception {
@@ -130,7 +130,7 @@ class Hpe3ParDiscoveryBehindLicenceTest {
             long id = ProgramInside.bean(JobFacade.class).save(new JobDto().setType("BACKUP").setName(tag).setHvType("VMWARE")
                     .setSources(new String[] {vm}).setTargetStorageVid(InventoryTypeService.toVid(repository)));
             gr.write(() -> gr.get(Job.class, id).getJobOptions().setTransporterMode(JobOptions.TRANSPORTER_MODE.SAN)
-                    .setBackupFromStorageSnapshotMode(JobOptions.BACKUP_FROM_STORAGE_SNAPSHOT_MODE.IGNORE_ERRORS));
+                    .setBackupFromStorageSnapshotMode(JobOptions.BACKUP_FROM_STORAGE_SNAPSHOT_MODE.FAIL_ON_ERRORS));
             for (IctService.REASON reason : new IctService.REASON[] {IctService.REASON.AFTER_HYPERVISOR_DISCOVERY,
                     IctService.REASON.AFTER_REPOSITORY_DISCOVERY}) {
                 ProgramInside.bean(IctService.class).runIctOnAllJobs(RunIctOnAllJobsRequest.sync(reason, CommonConstants.HvType.VMWARE));
@@ -138,6 +138,8 @@ class Hpe3ParDiscoveryBehindLicenceTest {
             return id;
         });
         assertEquals(JobExecution.STATE.SUCCEEDED, PhysicalJobRunTest.run(jobId).getState());
+        assertEquals(1, VsphereInventory.host(tag + "-vc.lab.local").ofType("VirtualMachine").stream()
+                .filter(vm -> vm.name.startsWith("web-01")).count());
         File log = new File(TransporterServiceEmulator.getTransporterEmulatorFolder(tag + "-tr.lab.local"), TransporterServiceEmulator.COMMAND_LOG_FILE);
         String commands = log.isFile() ? Files.readString(log.toPath()) : "no command ran";
         assertTrue(commands.contains("./discoverystoragesnapshotnode.sh") && commands.contains("./cleanupstoragesnapshotnode.sh " + jobId), commands);

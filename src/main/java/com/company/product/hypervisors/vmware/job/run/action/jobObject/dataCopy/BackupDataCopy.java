@@ -37,6 +37,7 @@ import com.company.product.services.job.run.jobRunner.JobObjectRunContext;
 import com.company.product.services.job.run.jobRunner.JobRunContext;
 import com.company.product.services.job.run.jobRunner.exception.JobRunnerException;
 import com.company.product.services.job.run.processing.action.job.plugin.HypervisorPluginHolder;
+import com.company.product.services.job.run.processing.action.job.storagesnapshot.StorageSnapshotVmInfo;
 import com.company.product.services.job.run.processing.action.jobObject.dataCopy.call.RunDataCopyRequest;
 import com.company.product.services.job.run.processing.action.jobObject.dataCopy.call.RunDataCopyResponse;
 import com.company.product.services.job.run.processing.action.jobObject.dataCopy.listeners.JobCustomStateListenerImpl;
@@ -176,12 +177,15 @@ public class BackupDataCopy extends AbstractDataCopyVmware {
         // the source transporter reads the VM's disks, with hot-add when it runs as a VM of the source host
         ResolveTransporterVmResponse sourceTransporterVm = sourceTransporter == null ? null
                 : vmwareTransporterVmResolver.resolveTransporterVm(sourceDi, sourceTransporter);
+        // from a storage snapshot, the VM's copy registered from the snapshot datastore is read
+        StorageSnapshotVmInfo snapshotVm = getStorageSnapshotVmInfo(context);
+        String readVmMorId = snapshotVm != null && snapshotVm.getRegisteredVmMorId() != null ? snapshotVm.getRegisteredVmMorId() : vm.getMorId();
         BackupJobImpl pluginJob = new BackupJobImpl()
                 .setName(localJob.getName())
                 .setUuid(InventoryTypeService.toVid(sourceObject) + "@" + jobExecution.getId())
                 .setJobStartDate(jobStarted != null ? jobStarted : DatetimeUtils.getCurrentDatetime())
                 .setSourceHostInfo(vmwarePluginDtoHelperService.toPluginType(sourceDi))
-                .setSourceVm(new JobObjectInfo(vm.getMorId(), vm.getName()))
+                .setSourceVm(new JobObjectInfo(readVmMorId, vm.getName()))
                 .setSourceVmMetadata(SerializationUtils.getSharedGsonNonPrettyInstance().toJson(metadata).getBytes(StandardCharsets.UTF_8))
                 .setDisks(createDisks(sourceObject, vm))
                 .setSourceTransporter(sourceTransporter == null ? null
