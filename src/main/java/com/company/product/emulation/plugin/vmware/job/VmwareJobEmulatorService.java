@@ -478,7 +478,7 @@ public class VmwareJobEmulatorService extends AbstractJobEmulatorService {
 			final boolean poweredOn, final Map<String, String> nicMapping) {
 		if (target != null && target.getHostInfo() != null && target.getHostInfo().getHost() != null) {
 			com.vmware.vim25.mo.VsphereInventory.addVm(target.getHostInfo().getHost(), morId, name, madeFrom, target.getHostMorId(), poweredOn,
-					nicMapping);
+					nicMapping, null);
 		}
 	}
 
