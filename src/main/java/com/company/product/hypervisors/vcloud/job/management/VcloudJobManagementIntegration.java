@@ -1,22 +1,30 @@
 package com.company.product.hypervisors.vcloud.job.management;
 
+import com.company.product.api.plugin.plugins.vcloud.job.backup.VmMetadata;
 import com.company.product.api.services.job.management.dto.JobDto;
+import com.company.product.hypervisors.vcloud.discovery.core.model.Vapp;
+import com.company.product.hypervisors.vcloud.discovery.core.model.VirtualMachine;
 import com.company.product.services.backup.object.model.BackupObject;
 import com.company.product.services.core.dao.GenericResolver;
 import com.company.product.services.inventory.core.InventoryUtils;
 import com.company.product.services.inventory.core.type.InventoryTypeService;
 import com.company.product.services.job.management.core.integration.DefaultJobManagementIntegration;
 import com.company.product.services.job.management.core.model.ChildJobObject;
+import com.company.product.services.job.management.core.model.ComponentMapping;
 import com.company.product.services.job.management.core.model.Job;
 import com.company.product.services.job.management.core.model.JobObject;
+import com.company.product.services.savepoint.core.model.Savepoint;
+import com.company.product.utils.serialization.SerializationUtils;
+
+import java.util.List;
 
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Component;
 
 /**
- * Cloud Director job management: as for the types without an integration of their own, except that in a backup copy a
- * vApp's backup gets the backups of its VMs (its child backups) as child job objects when the job is saved, as the job
- * inventory check gives them after a backup run.
+ * Cloud Director job management: as for the types without an integration of their own, except that in a backup copy or
+ * a recovery a vApp's backup gets the backups of its VMs (its child backups) as child job objects when the job is saved,
+ * as the job inventory check gives them after a backup run; a VM to recover maps the disks of the VM its backup holds.
  */
 @Component
 public class VcloudJobManagementIntegration extends DefaultJobManagementIntegration {
@@ -26,7 +34,7 @@ public class VcloudJobManagementIntegration extends DefaultJobManagementIntegrat
 
     @Override
     public void createOrUpdateChildJobObject(Job job, JobObject jo, JobDto dto) {
-        if (job.getType() != Job.TYPE.BACKUP_COPY || !(InventoryUtils.get(gr, jo.getSourceVid()) instanceof BackupObject backup)) {
+        if (job.getType() != Job.TYPE.BACKUP_COPY && job.getType() != Job.TYPE.RECOVERY_VMS || !(InventoryUtils.get(gr, jo.getSourceVid()) instanceof BackupObject backup)) {
             return;
         }
         for (String uuid : backup.getChildBackupObjectUuidList()) {
@@ -51,8 +59,27 @@ public class VcloudJobManagementIntegration extends DefaultJobManagementIntegrat
                     .setExchangeLogTruncationEnabled(false)
                     .setSqlLogTruncationEnabled(false)
                     .setReipEnabled(false);
+            if (job.getType() == Job.TYPE.RECOVERY_VMS) {
+                mapRecoveryPointDisks(childObject, child);
+            }
             jo.addChild(childObject);
             job.getChildObjects().add(childObject);
+        }
+    }
+
+    /**
+     * The disks of the VM the backup's last recovery point holds, found by the point's vApp and the backup's name.
+     */
+    private void mapRecoveryPointDisks(ChildJobObject childObject, BackupObject backup) {
+        Savepoint point = backup.getLastSavepoint();
+        String vappUuid = point == null || point.getMetadata() == null ? null
+                : SerializationUtils.getSharedGsonNonPrettyInstance().fromJson(point.getMetadata(), VmMetadata.class).getVappUuid();
+        for (Vapp vapp : vappUuid == null ? List.<Vapp>of() : gr.getMultipleByAttribute(Vapp.class, null, "uuid", vappUuid)) {
+            for (VirtualMachine vm : gr.getMultipleByAttribute(VirtualMachine.class, null, VirtualMachine.COLUMN_VAPP, vapp, "name", backup.getName())) {
+                vm.getVirtualDisks().forEach(disk -> childObject.addNewComponentMapping(InventoryTypeService.toVid(disk),
+                        ComponentMapping.MAPPING_TYPE.NORMAL, null, null, disk.getDiskIdentifier()));
+                return;
+            }
         }
     }
 }

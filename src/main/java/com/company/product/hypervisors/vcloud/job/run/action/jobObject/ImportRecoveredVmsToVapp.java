@@ -4,9 +4,12 @@ import com.company.product.hypervisors.vcloud.discovery.core.model.Vapp;
 import com.company.product.hypervisors.vcloud.job.run.action.job.state.VcloudRecoveryActionState;
 import com.company.product.services.i18n.Lang;
 import com.company.product.services.inventory.core.InventoryUtils;
+import com.company.product.services.inventory.core.type.InventoryTypeService;
 import com.company.product.services.job.management.core.model.ChildJobObject;
 import com.company.product.services.job.management.core.model.JobObject;
+import com.company.product.services.job.management.core.model.SourceObject;
 import com.company.product.services.job.run.jobRunner.JobObjectRunContext;
+import com.company.product.services.job.run.processing.action.job.createExecutionSteps.ExecutionStepState;
 import com.company.product.services.job.run.processing.call.RunJobObjectActionRequest;
 import com.company.product.services.job.run.processing.call.RunJobObjectActionResponse;
 import com.company.product.services.job.run.processing.strategy.jobObject.AbstractJobObjectAction;
@@ -20,9 +23,10 @@ import org.springframework.context.annotation.Scope;
 import org.springframework.stereotype.Component;
 
 /**
- * After the recovery of a vApp: imports the VMs the data copies of its child job objects recovered on the backing
- * vCenter into the vApp {@code VcloudRecoveryVapp} made for it, each becoming its child's target. A child whose VM was
- * not recovered is left out; the step fails when none was. The post run reports recovered VMs that were not imported.
+ * After the recovery of a vApp: once the steps of its child job objects ended (it answers WAITING until then), imports
+ * the VMs their data copies recovered on the backing vCenter into the vApp {@code VcloudRecoveryVapp} made for it, each
+ * becoming its child's target. A child whose VM was not recovered is left out; the step fails when none was. The post
+ * run reports recovered VMs that were not imported.
  */
 @Component(ImportRecoveredVmsToVapp.BEAN_NAME)
 @Scope("prototype")
@@ -45,7 +49,14 @@ public class ImportRecoveredVmsToVapp extends AbstractJobObjectAction implements
                 return RunJobObjectActionResponse.failed(Lang.get("services.inventory.cannot.find", "recovered vApp of " + jobObject.getSourceVid()))
                         .setCanRetry(false);
             }
-            List<ChildJobObject> children = jobObject.getChildren();
+            @SuppressWarnings("unchecked")
+            List<ChildJobObject> children = (List<ChildJobObject>) jobService.getChildrenFromParentSourceObject(jobObject);
+            // the children recover their VMs beside this job object: it waits until their steps ended
+            ExecutionStepState steps = context.getParentContext().getActionState(ExecutionStepState.class);
+            if (children.stream().map(child -> steps.getJobObjectToStep().get(InventoryTypeService.toVid(child))).anyMatch(step -> step != null
+                    && !context.getParentContext().getJobRunStatistics().getStepState(step.getExecutionStepId()).isTerminal())) {
+                return RunJobObjectActionResponse.waiting("the VMs of " + vapp.getName() + " are being recovered");
+            }
             int imported = 0;
             for (ChildJobObject child : children) {
                 if (getStopListener().isStopped()) {
@@ -72,7 +83,7 @@ public class ImportRecoveredVmsToVapp extends AbstractJobObjectAction implements
     public RunJobObjectActionResponse postRun(RunJobObjectActionRequest request) {
         RunJobObjectActionResponse response = RunJobObjectActionResponse.succeeded();
         JobObject jobObject = (JobObject) gr.reattach(request.getContext().getSourceObject());
-        for (ChildJobObject child : jobObject.getChildren()) {
+        for (SourceObject child : jobService.getChildrenFromParentSourceObject(jobObject)) {
             if (!ImportVmToExistingVapp.reportNotImported(alerter, request.getContext(), child).isOk()) {
                 response = RunJobObjectActionResponse.skipped();
             }

@@ -20,6 +20,7 @@ import com.company.product.services.job.management.core.model.Job;
 import com.company.product.services.job.management.core.model.SourceObject;
 import com.company.product.services.job.run.jobRunner.exception.JobRunnerException;
 
+import org.hibernate.Hibernate;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Service;
 
@@ -65,7 +66,7 @@ public class VcloudVappImportService {
             @Override
             @SuppressWarnings("unchecked")
             public <T> T execute() {
-                return (T) gr.reattach(vdc).getDiscoveryItem();
+                return (T) Hibernate.unproxy(gr.reattach(vdc).getDiscoveryItem());
             }
         });
         String uuid;
@@ -99,7 +100,7 @@ public class VcloudVappImportService {
                 Vapp local = gr.reattach(vapp);
                 ids[0] = local.getVirtualCenter().getVcloudUuid();
                 ids[1] = local.getUuid();
-                return (T) local.getDiscoveryItem();
+                return (T) Hibernate.unproxy(local.getDiscoveryItem());
             }
         });
         try (VcloudService vcloud = VcloudUtils.createVcloudService(di)) {

@@ -10,6 +10,7 @@ import com.company.product.services.job.management.core.model.ChildJobObject;
 import com.company.product.services.job.management.core.model.Job;
 import com.company.product.services.job.management.core.model.JobObject;
 import com.company.product.services.job.management.core.model.SourceObject;
+import com.company.product.services.job.run.jobRunner.JobObjectRunContext;
 import com.company.product.services.job.run.jobRunner.JobRunContext;
 import com.company.product.services.job.run.processing.call.GetJobObjectActionsResponse;
 import com.company.product.services.job.run.processing.strategy.jobObject.AbstractJobObjectRunStrategy;
@@ -118,5 +119,13 @@ public class RecoveryJobObjectRunStrategy extends AbstractJobObjectRunStrategy {
         }
         // Reached for every action type other than RUN.
         throw new FeatureNotSupportedException("unsupported action");
+    }
+
+    /**
+     * A vApp's import of its recovered VMs waits for its child job objects' data copies.
+     */
+    @Override
+    public Boolean shouldRetryOnWaitingResponse(JobObjectRunContext jobObjectRunContext) {
+        return true;
     }
 }

@@ -12,15 +12,19 @@ import com.company.product.hypervisors.physical.job.PhysicalJobRunTest;
 import com.company.product.hypervisors.vcloud.discovery.core.VcloudRefreshTest;
 import com.company.product.hypervisors.vcloud.discovery.core.model.Vapp;
 import com.company.product.hypervisors.vcloud.discovery.core.model.VcloudDiscoveryItem;
+import com.company.product.hypervisors.vcloud.discovery.core.model.VirtualMachine;
 import com.company.product.services.backup.core.BackupService;
 import com.company.product.services.backup.core.call.DiscoverBackupRepositoryRequest;
 import com.company.product.services.backup.object.model.BackupObject;
 import com.company.product.services.backup.repository.model.BackupRepository;
+import com.company.product.services.core.closure.ExecuteAndReturnClosure;
 import com.company.product.services.core.dao.GenericResolver;
 import com.company.product.services.ict.IctService;
 import com.company.product.services.ict.call.RunIctOnAllJobsRequest;
+import com.company.product.services.inventory.core.InventoryUtils;
 import com.company.product.services.inventory.core.type.InventoryTypeService;
 import com.company.product.services.job.jobExecution.model.JobExecution;
+import com.company.product.services.job.management.core.model.Job;
 import com.company.product.services.job.management.facade.JobFacade;
 import com.company.product.services.job.run.jobRunner.VmwareBehindLicenceRunTest;
 import com.company.product.services.settings.core.SettingsService;
@@ -41,7 +45,8 @@ import standins.vcloud.VcloudStandInServer;
  * objects from its save and, run from the run queue behind the repository licence check, copies both vApps with their
  * VMs, each copied vApp backup naming its VMs' copies as its child backups (so a copy of the copies takes the VMs
  * too). Once acme-web-2's recovery point is gone at the source, such a copy copies globex-db with its VM and leaves
- * nothing of acme-web in the target. A refresh of the repository after the database forgot its backups (as an import
+ * nothing of acme-web in the target. A recovery saved over a copied vApp backup has its VMs' backups as child job
+ * objects and makes a new vApp in the VDC with the VMs recovered from them. A refresh of the repository after the database forgot its backups (as an import
  * into a new program reads it) lists the vApp backups with their VMs' backups under them again.
  */
 class CleanupVappBackupCopyObjectsRunTest {
@@ -84,6 +89,45 @@ class CleanupVappBackupCopyObjectsRunTest {
             return null;
         });
         assertEquals("{acme-web=[acme-web-1, acme-web-2], globex-db=[globex-db-1]}", vappsWithVms(backups(gr, source)));
+    }
+
+    @Test
+    void recoveryOfACopiedVappRecoversItsVmsIntoTheVdc() throws Exception {
+        GenericResolver gr = ProgramInside.bean(GenericResolver.class);
+        String tag = TAG + "-recovery";
+        BackupRepository target = VmwareBehindLicenceRunTest.repository(tag + "-copy");
+        VcloudStandInServer server = new VcloudStandInServer();
+        int port = VcloudRefreshTest.freePort();
+        server.start(port);
+        try {
+            TreeMap<String, BackupObject> backups = backUp(tag, VmwareBehindLicenceRunTest.repository(tag), port);
+            long copyJobId = save(tag, "BACKUP_COPY", new String[] {InventoryTypeService.toVid(backups.get("acme-web"))}, target);
+            assertEquals(JobExecution.STATE.SUCCEEDED, PhysicalJobRunTest.run(copyJobId).getState());
+            // the copied vApp recovered into the VDC of acme-web: a new vApp there with the VMs of the copy
+            String vdcVid = ProgramInside.system(() -> gr.readAndReturn(new ExecuteAndReturnClosure() {
+                @Override
+                @SuppressWarnings("unchecked")
+                public <T> T execute() {
+                    return (T) InventoryTypeService.toVid(gr.getSingleByAttribute(Vapp.class, null, "name", "acme-web", "discoveryItem",
+                            gr.getSingleByAttribute(VcloudDiscoveryItem.class, null, "name", tag)).getVdc());
+                }
+            }));
+            long recoveryJobId = ProgramInside.system(() -> ProgramInside.bean(JobFacade.class).save(new JobDto().setName(tag + "-RECOVERY")
+                    .setType("RECOVERY_VMS").setHvType("VCLOUD").setSources(new String[] {InventoryTypeService.toVid(backups(gr, target).get("acme-web"))})
+                    .setTargetLuVid(vdcVid)));
+            assertEquals(JobExecution.STATE.SUCCEEDED, PhysicalJobRunTest.run(recoveryJobId).getState());
+            TreeSet<String> vms = new TreeSet<>();
+            ProgramInside.system(() -> {
+                gr.read(() -> {
+                    Object vapp = InventoryUtils.get(gr, gr.get(Job.class, recoveryJobId).getObjects().get(0).getTargetVid());
+                    gr.getMultipleByAttribute(VirtualMachine.class, null, VirtualMachine.COLUMN_VAPP, vapp).forEach(vm -> vms.add(vm.getName()));
+                });
+                return null;
+            });
+            assertEquals("[acme-web-1-recovered, acme-web-2-recovered]", vms.toString());
+        } finally {
+            server.stop();
+        }
     }
 
     @Test
@@ -136,28 +180,33 @@ class CleanupVappBackupCopyObjectsRunTest {
      * the vCenter behind it (the next refresh reads the VMs' disks from it) and a backup job of the vApps is run.
      */
     private static TreeMap<String, BackupObject> backUp(String tag, BackupRepository source) throws Exception {
-        GenericResolver gr = ProgramInside.bean(GenericResolver.class);
         VcloudStandInServer server = new VcloudStandInServer();
         int port = VcloudRefreshTest.freePort();
         server.start(port);
-        TreeMap<String, String> vapps = new TreeMap<>();
         try {
-            VcloudDiscoveryItem di = VcloudRefreshTest.create(tag, port, "secret");
-            VcloudRefreshTest.refresh(di);
-            ProgramInside.system(() -> {
-                gr.read(() -> gr.getMultipleByAttribute(Vapp.class, null, "discoveryItem", gr.get(VcloudDiscoveryItem.class, di.getId()))
-                        .forEach(vapp -> vapps.put(vapp.getName(), InventoryTypeService.toVid(vapp))));
-                return null;
-            });
-            VcloudRefreshTest.giveVcenterLogin(di);
-            VcloudRefreshTest.refresh(di);
-            long backupJobId = save(tag, "BACKUP", vapps.values().toArray(new String[0]), source);
-            // the refresh's job inventory check makes each vApp's VMs child job objects
-            VcloudRefreshTest.refresh(di);
-            assertEquals(JobExecution.STATE.SUCCEEDED, PhysicalJobRunTest.run(backupJobId).getState());
+            return backUp(tag, source, port);
         } finally {
             server.stop();
         }
+    }
+
+    /** As {@link #backUp(String, BackupRepository)}, from the stand-in serving on the port. */
+    private static TreeMap<String, BackupObject> backUp(String tag, BackupRepository source, int port) throws Exception {
+        GenericResolver gr = ProgramInside.bean(GenericResolver.class);
+        TreeMap<String, String> vapps = new TreeMap<>();
+        VcloudDiscoveryItem di = VcloudRefreshTest.create(tag, port, "secret");
+        VcloudRefreshTest.refresh(di);
+        ProgramInside.system(() -> {
+            gr.read(() -> gr.getMultipleByAttribute(Vapp.class, null, "discoveryItem", gr.get(VcloudDiscoveryItem.class, di.getId()))
+                    .forEach(vapp -> vapps.put(vapp.getName(), InventoryTypeService.toVid(vapp))));
+            return null;
+        });
+        VcloudRefreshTest.giveVcenterLogin(di);
+        VcloudRefreshTest.refresh(di);
+        long backupJobId = save(tag, "BACKUP", vapps.values().toArray(new String[0]), source);
+        // the refresh's job inventory check makes each vApp's VMs child job objects
+        VcloudRefreshTest.refresh(di);
+        assertEquals(JobExecution.STATE.SUCCEEDED, PhysicalJobRunTest.run(backupJobId).getState());
         TreeMap<String, BackupObject> backups = backups(gr, source);
         assertEquals("[acme-web, acme-web-1, acme-web-2, globex-db, globex-db-1]", backups.keySet().toString());
         return backups;
