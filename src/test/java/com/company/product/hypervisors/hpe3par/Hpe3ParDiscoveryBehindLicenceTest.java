@@ -125,10 +125,11 @@ class Hpe3ParDiscoveryBehindLicenceTest {
             VmwareDiscoveryItem vc = vmware.create(new CreateVmwareDiscoveryItemRequest().setName(tag).setHost(tag + "-vc.lab.local")
                     .setUsername("administrator@vsphere.local").setPassword("secret").setType(VmwareDiscoveryItem.TYPE.VC));
             vmware.refresh(new com.company.product.hypervisors.vmware.discovery.core.call.RefreshDiscoveryItemRequest(vc).setAfterChange(true));
-            String vm = InventoryTypeService.toVid(gr.getMultipleByAttribute(VirtualMachine.class, null, "name", "web-01").stream()
-                    .filter(v -> vc.getId().equals(v.getDiscoveryItem().getId())).findFirst().orElseThrow());
+            String[] vm = new String[1];
+            gr.read(() -> vm[0] = InventoryTypeService.toVid(gr.getMultipleByAttribute(VirtualMachine.class, null, "name", "web-01").stream()
+                    .filter(v -> vc.getId().equals(v.getDiscoveryItem().getId())).findFirst().orElseThrow()));
             long id = ProgramInside.bean(JobFacade.class).save(new JobDto().setType("BACKUP").setName(tag).setHvType("VMWARE")
-                    .setSources(new String[] {vm}).setTargetStorageVid(InventoryTypeService.toVid(repository)));
+                    .setSources(vm).setTargetStorageVid(InventoryTypeService.toVid(repository)));
             gr.write(() -> gr.get(Job.class, id).getJobOptions().setTransporterMode(JobOptions.TRANSPORTER_MODE.SAN)
                     .setBackupFromStorageSnapshotMode(JobOptions.BACKUP_FROM_STORAGE_SNAPSHOT_MODE.FAIL_ON_ERRORS));
             for (IctService.REASON reason : new IctService.REASON[] {IctService.REASON.AFTER_HYPERVISOR_DISCOVERY,

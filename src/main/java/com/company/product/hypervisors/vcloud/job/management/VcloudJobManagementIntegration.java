@@ -68,7 +68,8 @@ public class VcloudJobManagementIntegration extends DefaultJobManagementIntegrat
     }
 
     /**
-     * The disks of the VM the backup's last recovery point holds, found by the point's vApp and the backup's name.
+     * The disks of the VM the backup's last recovery point holds, found by the point's vApp and the backup's name (the
+     * first such VM that has disks).
      */
     private void mapRecoveryPointDisks(ChildJobObject childObject, BackupObject backup) {
         Savepoint point = backup.getLastSavepoint();
@@ -76,6 +77,10 @@ public class VcloudJobManagementIntegration extends DefaultJobManagementIntegrat
                 : SerializationUtils.getSharedGsonNonPrettyInstance().fromJson(point.getMetadata(), VmMetadata.class).getVappUuid();
         for (Vapp vapp : vappUuid == null ? List.<Vapp>of() : gr.getMultipleByAttribute(Vapp.class, null, "uuid", vappUuid)) {
             for (VirtualMachine vm : gr.getMultipleByAttribute(VirtualMachine.class, null, VirtualMachine.COLUMN_VAPP, vapp, "name", backup.getName())) {
+                if (vm.getVirtualDisks() == null || vm.getVirtualDisks().isEmpty()) {
+                    // the vApp of that uuid in another Cloud Director may hold the VM without its disks
+                    continue;
+                }
                 vm.getVirtualDisks().forEach(disk -> childObject.addNewComponentMapping(InventoryTypeService.toVid(disk),
                         ComponentMapping.MAPPING_TYPE.NORMAL, null, null, disk.getDiskIdentifier()));
                 return;
