@@ -11,6 +11,7 @@ import com.google.gson.JsonParser;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Objects;
 
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Component;
@@ -26,8 +27,8 @@ public class VcloudSavepointProcessingIntegration extends DefaultSavepointProces
 
     /**
      * For a vApp's savepoint, recorded in the caller's write transaction: the VM backups of the vApp backup's repository
-     * whose savepoints carry this vApp (their metadata's vappUuid is the vApp the savepoint holds), each recorded as a
-     * child backup.
+     * and job whose savepoints carry this vApp (their metadata's vappUuid is the vApp the savepoint holds, their jobUuid
+     * the savepoint's), each recorded as a child backup.
      */
     @Override
     public List<String> getChildBackupObjectUuidsFromPluginSavepoint(AbstractPluginSavepoint savepoint) {
@@ -38,9 +39,11 @@ public class VcloudSavepointProcessingIntegration extends DefaultSavepointProces
             return children;
         }
         String vappUuid = ((VcloudPluginSavepoint) savepoint).getSourceIdentifier();
+        String jobUuid = value(sp.getMetadata(), "jobUuid");
         for (BackupObject vm : gr.getMultipleByAttribute(BackupObject.class, null, BackupObject.FIELD_REPOSITORY, vapp.getRepository(),
-                BackupObject.FIELD_SOURCE_TYPE, BackupObject.SOURCE_TYPE.VCLOUD_VM)) {
-            if (vm.getSavepoints().stream().anyMatch(vmPoint -> carries(vmPoint, vappUuid))) {
+                BackupObject.FIELD_SOURCE_TYPE, BackupObject.SOURCE_TYPE.VCLOUD_VM, BackupObject.FIELD_JOB_UUID, vapp.getJobUuid())) {
+            if (vm.getSavepoints().stream().anyMatch(vmPoint -> Objects.equals(vappUuid, value(vmPoint.getMetadata(), "vappUuid"))
+                    && Objects.equals(jobUuid, value(vmPoint.getMetadata(), "jobUuid")))) {
                 children.add(vm.getUuid());
                 gr.save(vm.setIsChild(true));
             }
@@ -48,12 +51,12 @@ public class VcloudSavepointProcessingIntegration extends DefaultSavepointProces
         return children;
     }
 
-    private static boolean carries(Savepoint vmPoint, String vappUuid) {
+    private static String value(String metadata, String key) {
         try {
-            JsonElement value = JsonParser.parseString(vmPoint.getMetadata()).getAsJsonObject().get("vappUuid");
-            return value != null && !value.isJsonNull() && value.getAsString().equals(vappUuid);
+            JsonElement value = JsonParser.parseString(metadata).getAsJsonObject().get(key);
+            return value == null || value.isJsonNull() ? null : value.getAsString();
         } catch (RuntimeException e) {
-            return false;
+            return null;
         }
     }
 }

@@ -29,6 +29,8 @@ import com.company.product.services.job.management.facade.JobFacade;
 import com.company.product.services.job.run.jobRunner.VmwareBehindLicenceRunTest;
 import com.company.product.services.settings.core.SettingsService;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.TreeMap;
 import java.util.TreeSet;
 import java.util.stream.Collectors;
@@ -47,7 +49,8 @@ import standins.vcloud.VcloudStandInServer;
  * too). Once acme-web-2's recovery point is gone at the source, such a copy copies globex-db with its VM and leaves
  * nothing of acme-web in the target. A recovery saved over a copied vApp backup has its VMs' backups as child job
  * objects and makes a new vApp in the VDC with the VMs recovered from them. A refresh of the repository after the database forgot its backups (as an import
- * into a new program reads it) lists the vApp backups with their VMs' backups under them again.
+ * into a new program reads it) lists the vApp backups with their VMs' backups under them again. Two backup jobs of
+ * acme-web into one repository each name only their own VMs' backups under their vApp backup, and a copy of one copies only its VMs.
  */
 class CleanupVappBackupCopyObjectsRunTest {
 
@@ -128,6 +131,43 @@ class CleanupVappBackupCopyObjectsRunTest {
         } finally {
             server.stop();
         }
+    }
+
+    @Test
+    void twoBackupJobsOfOneVappEachNameTheirOwnVms() throws Exception {
+        GenericResolver gr = ProgramInside.bean(GenericResolver.class);
+        String tag = TAG + "-two";
+        BackupRepository source = VmwareBehindLicenceRunTest.repository(tag);
+        VcloudStandInServer server = new VcloudStandInServer();
+        int port = VcloudRefreshTest.freePort();
+        server.start(port);
+        Object[] found = new Object[2];
+        try {
+            backUp(tag, source, port);
+            // a weekly backup job of acme-web into the same repository, its VMs made child job objects by the refresh
+            ProgramInside.system(() -> {
+                gr.read(() -> {
+                    found[0] = gr.getSingleByAttribute(VcloudDiscoveryItem.class, null, "name", tag);
+                    found[1] = InventoryTypeService.toVid(gr.getSingleByAttribute(Vapp.class, null, "name", "acme-web", "discoveryItem", found[0]));
+                });
+                return null;
+            });
+            long weeklyJobId = save(tag + "-weekly", "BACKUP", new String[] {(String) found[1]}, source);
+            VcloudRefreshTest.refresh((VcloudDiscoveryItem) found[0]);
+            assertEquals(JobExecution.STATE.SUCCEEDED, PhysicalJobRunTest.run(weeklyJobId).getState());
+            ProgramInside.system(() -> {
+                gr.read(() -> found[1] = gr.get(Job.class, weeklyJobId).getObjects().get(0).getTargetVid());
+                return null;
+            });
+        } finally {
+            server.stop();
+        }
+        assertEquals("[-BACKUP:acme-web=[-BACKUP:acme-web-1, -BACKUP:acme-web-2], -BACKUP:globex-db=[-BACKUP:globex-db-1], "
+                + "-weekly-BACKUP:acme-web=[-weekly-BACKUP:acme-web-1, -weekly-BACKUP:acme-web-2]]", jobsWithVms(gr, source, tag));
+        // a copy of the weekly acme-web backup copies its VMs only
+        BackupRepository target = VmwareBehindLicenceRunTest.repository(tag + "-copy");
+        assertEquals(JobExecution.STATE.SUCCEEDED, PhysicalJobRunTest.run(save(tag, "BACKUP_COPY", new String[] {(String) found[1]}, target)).getState());
+        assertEquals("[-BACKUP_COPY:acme-web=[-BACKUP_COPY:acme-web-1, -BACKUP_COPY:acme-web-2]]", jobsWithVms(gr, target, tag));
     }
 
     @Test
@@ -223,6 +263,21 @@ class CleanupVappBackupCopyObjectsRunTest {
         backups.values().stream().filter(bo -> !bo.isChild()).forEach(bo -> vapps.put(bo.getName(), backups.values().stream()
                 .filter(vm -> bo.getChildBackupObjectUuidList().contains(vm.getUuid())).map(BackupObject::getName).collect(Collectors.toCollection(TreeSet::new))));
         return vapps.toString();
+    }
+
+    /** The top-level backups of the repository, each with the backups it names as its child backups, by job (less the tag) and name. */
+    private static String jobsWithVms(GenericResolver gr, BackupRepository repository, String tag) throws Exception {
+        List<String> listed = new ArrayList<>();
+        ProgramInside.system(() -> {
+            gr.read(() -> {
+                List<BackupObject> all = gr.getMultipleByAttribute(BackupObject.class, null, "repository", gr.get(BackupRepository.class, repository.getId()));
+                all.stream().filter(bo -> !bo.isChild()).forEach(bo -> listed.add(bo.getJobName().substring(tag.length()) + ":" + bo.getName() + "="
+                        + all.stream().filter(vm -> bo.getChildBackupObjectUuidList().contains(vm.getUuid()))
+                        .map(vm -> vm.getJobName().substring(tag.length()) + ":" + vm.getName()).sorted().toList()));
+            });
+            return null;
+        });
+        return listed.stream().sorted().toList().toString();
     }
 
     /** The backups in the repository, by name, with their recovery points read. */
