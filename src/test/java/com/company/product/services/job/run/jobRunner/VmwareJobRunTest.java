@@ -388,6 +388,34 @@ class VmwareJobRunTest {
         }
     }
 
+    /**
+     * A job-level source transporter carries the replication; while it is offline, its MANUAL replacement does, with the
+     * joex4 alarm and joex125.
+     */
+    @Test
+    void replicationWithAJobLevelSourceTransporterUsesItOrItsReplacement() throws Exception {
+        TransporterHost source = ProgramInside.system(() -> addTransporter("-job-source", 4));
+        TransporterHost replacement = ProgramInside.system(() -> addTransporter("-job-replacement", 4));
+        long jobId = save(new JobDto().setType("REPLICATION").setSources(new String[] {dbVmVid}).setTargetLuVid(hostVid)
+                .setOptions(Map.of("transporterType", "CUSTOM", "sourceTransporterHost", source.getId(),
+                        "sourceReplacementTransporterMode", "MANUAL", "sourceReplacementTransporterHost", replacement.getId())));
+        Path offlineFile = TransporterServiceEmulator.getTransporterEmulatorFolder(source.getHost()).toPath()
+                .resolve(TransporterServiceEmulator.OFFLINE_FILE);
+        try {
+            for (TransporterHost expected : new TransporterHost[] {source, replacement}) {
+                JobExecution je = run(jobId);
+                assertEquals(JobExecution.STATE.SUCCEEDED, je.getState());
+                assertEquals(List.of(expected.getId()),
+                        read(() -> new ArrayList<>(gr.get(JobExecution.class, je.getId()).getSummary().getUsedSourceNodes())));
+                Files.writeString(offlineFile, "");
+            }
+        } finally {
+            Files.deleteIfExists(offlineFile);
+        }
+        List<String> events = read(() -> gr.getMultipleByAttribute(Event.class, null, "jobId", jobId).stream().map(Event::getName).toList());
+        assertTrue(events.contains("joex4") && events.contains("joex125"), events.toString());
+    }
+
     @Test
     void stopEndsARunningReplication() throws Exception {
         long jobId = save(new JobDto().setType("REPLICATION").setSources(new String[] {dbVmVid}).setTargetLuVid(hostVid));

@@ -53,9 +53,6 @@ public class RefreshInaccessibleTransporter extends AbstractJobAction implements
                 if (context.isStopped()) {
                     return RunJobActionResponse.stopped();
                 }
-                if (th.isAccessible()) {
-                    continue;
-                }
                 try {
                     alerter.l7info("services.jobrunner.job.action.refresh.inaccessible.transporter", th.getName());
                     transporterService.refreshTransporterInfo(th);
@@ -92,6 +89,7 @@ public class RefreshInaccessibleTransporter extends AbstractJobAction implements
                 add(result, th);
             }
         }
+        result.values().removeIf(TransporterHost::isAccessible);
         return new ArrayList<>(result.values());
     }
 

@@ -396,7 +396,7 @@ public abstract class AbstractTransporterSelectionService implements Transporter
         }
         TransporterMapping.KIND kind = source ? TransporterMapping.KIND.SOURCE : TransporterMapping.KIND.TARGET;
         for (Identifiable lu : luObjects) {
-            String vid = InventoryTypeService.toVid(lu);
+            String vid = InventoryTypeService.toVid(gr.reattach(lu));
             for (TransporterMapping mapping : jobOptions.getTransporterMapping()) {
                 if (mapping.getKind() == kind && vid != null && vid.equals(mapping.getSourceVid())) {
                     return mapping;
