@@ -458,7 +458,7 @@ public class RefreshDiscoveryItemOperation extends AbstractDiscoveryOperation {
      * matched by its device key and placed on the datastore its file name names; disks the VM no
      * longer has are dropped.
      */
-    private void storeDisks(VirtualMachine vm, com.vmware.vim25.mo.VirtualMachine raw, VirtualCenter vc, VdcStorageProfile profile,
+    void storeDisks(VirtualMachine vm, com.vmware.vim25.mo.VirtualMachine raw, VirtualCenter vc, VdcStorageProfile profile,
                             DateTime timestamp) {
         List<VirtualDisk> disks = new ArrayList<>();
         for (VirtualDevice device : raw.getConfig().getHardware().getDevice()) {

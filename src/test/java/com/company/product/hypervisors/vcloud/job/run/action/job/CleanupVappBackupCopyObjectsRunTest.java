@@ -29,6 +29,8 @@ import com.company.product.services.job.management.facade.JobFacade;
 import com.company.product.services.job.run.jobRunner.VmwareBehindLicenceRunTest;
 import com.company.product.services.settings.core.SettingsService;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.TreeMap;
 import java.util.TreeSet;
 import java.util.stream.Collectors;
@@ -116,15 +118,20 @@ class CleanupVappBackupCopyObjectsRunTest {
                     .setType("RECOVERY_VMS").setHvType("VCLOUD").setSources(new String[] {InventoryTypeService.toVid(backups(gr, target).get("acme-web"))})
                     .setTargetLuVid(vdcVid)));
             assertEquals(JobExecution.STATE.SUCCEEDED, PhysicalJobRunTest.run(recoveryJobId).getState());
-            TreeSet<String> vms = new TreeSet<>();
+            // after the next refresh each recovered VM is still listed once, NORMAL (the stand-in makes it without disks)
+            VcloudDiscoveryItem[] di = {null};
+            gr.read(() -> di[0] = gr.getSingleByAttribute(VcloudDiscoveryItem.class, null, "name", tag));
+            VcloudRefreshTest.refresh(di[0]);
+            List<String> vms = new ArrayList<>();
             ProgramInside.system(() -> {
                 gr.read(() -> {
                     Object vapp = InventoryUtils.get(gr, gr.get(Job.class, recoveryJobId).getObjects().get(0).getTargetVid());
-                    gr.getMultipleByAttribute(VirtualMachine.class, null, VirtualMachine.COLUMN_VAPP, vapp).forEach(vm -> vms.add(vm.getName()));
+                    gr.getMultipleByAttribute(VirtualMachine.class, null, VirtualMachine.COLUMN_VAPP, vapp)
+                            .forEach(vm -> vms.add(vm.getName() + " " + vm.getCondition()));
                 });
                 return null;
             });
-            assertEquals("[acme-web-1-recovered, acme-web-2-recovered]", vms.toString());
+            assertEquals("[acme-web-1-recovered NORMAL, acme-web-2-recovered NORMAL]", vms.stream().sorted().toList().toString());
         } finally {
             server.stop();
         }

@@ -331,14 +331,15 @@ public abstract class AbstractTapeBackupCopyDataCopy extends AbstractDataCopy {
 
     /**
      * The encryption the copies write with: the chain's keys go on while the copy is incremental,
-     * a full copy starts with fresh keys from the job's encryption password.
+     * a full copy starts with fresh keys from the job's encryption password, if it names one.
      */
     protected BackupEncryptionInfo buildTransitBackupEncryptionInfo(JobOptions jobOptions, BackupObject targetItem, BackupEncryptionInfo previous,
             boolean fullBackup, JobConstants.FULL_BACKUP_MODE fullBackupMode) {
         if (!fullBackup && targetItem != null && previous != null && previous.isUseBackupEncryption()) {
             return previous;
         }
-        BackupEncryptionInfo info = savepointEncryptionOptionsService.createSavepointEncryptionInfo(jobOptions.getEncryptionPasswordId());
+        BackupEncryptionInfo info = jobOptions.getEncryptionPasswordId() == null ? null
+                : savepointEncryptionOptionsService.createSavepointEncryptionInfo(jobOptions.getEncryptionPasswordId());
         if (info != null) {
             info.setUseBackupEncryption(true);
         }
