@@ -12,6 +12,7 @@ import com.company.product.hypervisors.vmware.discovery.core.call.CreateVmwareDi
 import com.company.product.hypervisors.vmware.discovery.core.call.RefreshDiscoveryItemRequest;
 import com.company.product.hypervisors.vmware.discovery.core.model.VirtualMachine;
 import com.company.product.hypervisors.vmware.discovery.core.model.VmwareDiscoveryItem;
+import com.company.product.services.backup.discovery.BackupDiscoveryService;
 import com.company.product.services.backup.object.model.BackupObject;
 import com.company.product.services.backup.repository.model.BackupRepository;
 import com.company.product.services.core.dao.GenericResolver;
@@ -302,6 +303,47 @@ class JobSettingsTest {
             }
         }
         assertEquals(List.of("changedSince=none (read whole)"), read.stream().distinct().toList());
+    }
+
+    /**
+     * Issue 92: a ruleset backup keeping points immutable 2 days, run on three days (its points dated back a day before each
+     * run), has the last two days' points immutable in the console on a repository with object lock; a forever incremental
+     * repository with the immutability flag locks none.
+     */
+    @Test
+    void aRulesetBackupKeepsEachPointImmutableForItsDaysOnARepositoryWithObjectLock() throws Exception {
+        String[] locking = backupKeepingFulls(TAG + "-imm");
+        String forever = String.valueOf(VmwareBehindLicenceRunTest.repository(TAG + "-imm-fi").getId());
+        ProgramInside.system(() -> {
+            gr.write(() -> List.of(locking[1], forever).forEach(r -> gr.save(gr.get(BackupRepository.class, Long.valueOf(r))
+                    .setBackupImmutabilitySupport(true).setBackupImmutabilitySupportDesired(true))));
+            // its refresh after the storage type change reads the repository's clock: object lock
+            ProgramInside.bean(BackupDiscoveryService.class).discoverRefresh(gr.get(BackupRepository.class, Long.valueOf(locking[1])));
+            return null;
+        });
+        String options = ",\"options\":{\"savepointRetentionMode\":\"RULESET\",\"keepDayCount\":7,\"keepWeekCount\":2,\"keepImmutableCount\":2}}";
+        long[] jobs = {call("save", "{" + locking[0] + options).get("result").getAsLong(), call("save", "{\"name\":\"" + TAG + "-imm-fi\",\"type\":\"BACKUP\","
+                + "\"hvType\":\"VMWARE\",\"sources\":[\"" + vm + "\"],\"targetStorageVid\":\"" + ProgramInside.system(() -> InventoryTypeService.toVid(
+                gr.get(BackupRepository.class, Long.valueOf(forever)))) + "\"" + options).get("result").getAsLong()};
+        ict();
+        for (int day = 0; day < 3; day++) {
+            ProgramInside.system(() -> {
+                gr.write(() -> gr.getAll(BackupObject.class).stream().filter(bo -> List.of(locking[1], forever).contains(String.valueOf(bo.getRepository().getId())))
+                        .flatMap(bo -> bo.getSavepoints().stream()).forEach(sp -> gr.save(sp.setCreated(sp.getCreated().minusDays(1))
+                                .setImmutableExpired(sp.getImmutableExpired() == null ? null : sp.getImmutableExpired().minusDays(1)))));
+                return null;
+            });
+            for (long job : jobs) {
+                assertEquals(JobExecution.STATE.SUCCEEDED, PhysicalJobRunTest.run(job).getState());
+            }
+        }
+        String bo = ProgramInside.system(() -> InventoryTypeService.toVid(gr.getMultipleByAttribute(BackupObject.class, null, "repository",
+                gr.get(BackupRepository.class, Long.valueOf(locking[1]))).get(0)));
+        List<String> console = new ArrayList<>();
+        JsonParser.parseString(RunningProgram.inside().rpc("BackupManagement", "getSavepoints", "\"" + bo + "\"")).getAsJsonObject().getAsJsonArray("result")
+                .forEach(dto -> console.add(dto.getAsJsonObject().get("immutableSavepoint").getAsString()));
+        assertEquals(List.of("false", "true", "true"), console, "immutable in the console, oldest first");
+        assertEquals("[null, null, null]", points(forever, sp -> String.valueOf(sp.getImmutableExpired())).toString());
     }
 
     /** A backup of db-01 (the job's JSON) into a new repository that keeps full backups (its id). */

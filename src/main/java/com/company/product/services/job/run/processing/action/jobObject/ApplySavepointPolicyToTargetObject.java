@@ -151,17 +151,12 @@ public class ApplySavepointPolicyToTargetObject extends AbstractJobObjectAction 
                             gr.save(sp);
                         }
                     }
-                    // the newest points the job keeps immutable are kept, locked while the ruleset keeps the newest point, on a
-                    // repository that supports it
-                    DateTime until = all.isEmpty() ? null : expiredMap.get(all.get(0).getCreated());
-                    int immutable = until != null && options.getKeepImmutableCount() != null && gr.reattach(target) instanceof BackupObject bo
-                            && Boolean.TRUE.equals(bo.getRepository().getBackupImmutabilitySupport()) ? options.getKeepImmutableCount() : 0;
-                    for (Savepoint sp : all.subList(0, Math.min(Math.max(immutable, 0), all.size()))) {
-                        dropped.remove(sp);
-                        if (sp.getImmutableExpired() == null || sp.getImmutableExpired().isBefore(until)) {
-                            sp.setImmutableExpired(until);
-                            gr.save(sp);
-                        }
+                    // each new point stays immutable for the days the job keeps points immutable from its creation (as the tape
+                    // copy keeps the points it writes), on a repository that supports object lock
+                    if (!all.isEmpty() && options.getKeepImmutableCount() != null && options.getKeepImmutableCount() > 0
+                            && gr.reattach(target) instanceof BackupObject bo && bo.getRepository().isImmutableObjectLockSupported()) {
+                        all.get(0).setImmutableExpired(all.get(0).getCreated().plusDays(options.getKeepImmutableCount()));
+                        gr.save(all.get(0));
                     }
                 }
                 for (Savepoint sp : dropped) {
