@@ -270,6 +270,30 @@ class VmwareJobRunTest {
                 gr.get(Job.class, replicationId)).get(0).getSourceVid()));
     }
 
+    private static final List<String> MAPPING_RULES = new ArrayList<>();
+
+    /**
+     * Turns network mapping on for the job with the class's rules (saved once, a network having one rule): VM Network
+     * (network-40) to the distributed port group (dvportgroup-41), the port group not connected.
+     */
+    private static void mapNetworks(long jobId) throws Exception {
+        ProgramInside.system(() -> {
+            if (MAPPING_RULES.isEmpty()) {
+                NetworkMappingService rules = ProgramInside.bean(NetworkMappingService.class);
+                String[] networks = read(() -> gr.getAll(Network.class).stream().filter(n -> n.getDiscoveryItem().getName().equals(TAG + "-vc"))
+                        .sorted(java.util.Comparator.comparing(Network::getMorId)).map(InventoryTypeService::toVid).toArray(String[]::new));
+                // dvportgroup-41, network-40
+                MAPPING_RULES.add(rules.save(new SaveNetworkMappingRequest().setHvType(CommonConstants.HvType.VMWARE).setSourceNetworkVid(networks[1])
+                        .setTargetNetworkType(NetworkMapping.NETWORK_TYPE.NETWORK).setTargetNetworkVid(networks[0])).toString());
+                MAPPING_RULES.add(rules.save(new SaveNetworkMappingRequest().setHvType(CommonConstants.HvType.VMWARE).setSourceNetworkVid(networks[0])
+                        .setTargetNetworkType(NetworkMapping.NETWORK_TYPE.NOT_CONNECT)).toString());
+            }
+            gr.write(() -> gr.get(Job.class, jobId).getJobOptions().setNetworkMappingMode(JobOptions.NETWORK_MAPPING_MODE.ALWAYS)
+                    .setNetworkMappingVidList(new ArrayList<>(MAPPING_RULES)));
+            return null;
+        });
+    }
+
     /**
      * Job 17: a replication with network mapping on puts its replicas' adapters where the job's rules say: web-01's
      * (on VM Network) on the distributed port group, db-01's (on that port group) not connected.
@@ -277,25 +301,38 @@ class VmwareJobRunTest {
     @Test
     void replicationPutsTheReplicasAdaptersWhereTheNetworkMappingRulesSay() throws Exception {
         long jobId = save(new JobDto().setType("REPLICATION").setSources(new String[] {vmVid, dbVmVid}).setTargetLuVid(hostVid));
-        ProgramInside.system(() -> {
-            NetworkMappingService rules = ProgramInside.bean(NetworkMappingService.class);
-            String[] networks = read(() -> gr.getAll(Network.class).stream().filter(n -> n.getDiscoveryItem().getName().equals(TAG + "-vc"))
-                    .sorted(java.util.Comparator.comparing(Network::getMorId)).map(InventoryTypeService::toVid).toArray(String[]::new));
-            // dvportgroup-41, network-40
-            Long toPortGroup = rules.save(new SaveNetworkMappingRequest().setHvType(CommonConstants.HvType.VMWARE).setSourceNetworkVid(networks[1])
-                    .setTargetNetworkType(NetworkMapping.NETWORK_TYPE.NETWORK).setTargetNetworkVid(networks[0]));
-            Long notConnected = rules.save(new SaveNetworkMappingRequest().setHvType(CommonConstants.HvType.VMWARE).setSourceNetworkVid(networks[0])
-                    .setTargetNetworkType(NetworkMapping.NETWORK_TYPE.NOT_CONNECT));
-            gr.write(() -> gr.get(Job.class, jobId).getJobOptions().setNetworkMappingMode(JobOptions.NETWORK_MAPPING_MODE.ALWAYS)
-                    .setNetworkMappingVidList(new java.util.ArrayList<>(List.of(toPortGroup.toString(), notConnected.toString()))));
-            return null;
-        });
+        mapNetworks(jobId);
         assertEquals(JobExecution.STATE.SUCCEEDED, run(jobId).getState());
         assertEquals(List.of("web-01:dvportgroup-41", "db-01:none"), read(() -> gr.get(Job.class, jobId).getObjects().stream()
                 .map(jo -> (VirtualMachine) InventoryUtils.get(gr, jo.getTargetVid()))
                 .map(replica -> replica.getName().replace("-replica", "") + ":" + replica.getVirtualNics().stream()
                         .map(nic -> nic.getNetwork() == null ? "none" : nic.getNetwork().getMorId()).findFirst().orElse("no adapter"))
                 .toList()));
+    }
+
+    /**
+     * Job 10: a failback with network mapping on puts the adapter of the VM it writes where the job's rules say: the
+     * replica's (on VM Network, as its VM's) on the distributed port group.
+     */
+    @Test
+    void failbackPutsTheAdaptersWhereTheNetworkMappingRulesSay() throws Exception {
+        VsphereInventory.addVm(TAG + "-vc.lab.local", "vm-" + TAG + "-fb", TAG + "-fb", "vm-100", null, true);
+        String vid = ProgramInside.system(() -> {
+            VmwareDiscoveryItem di = read(() -> gr.getMultipleByAttribute(VmwareDiscoveryItem.class, null, "name", TAG + "-vc").get(0));
+            ProgramInside.bean(VmwareDiscoveryService.class).refresh(new RefreshDiscoveryItemRequest(di).setAfterChange(true));
+            return read(() -> InventoryTypeService.toVid(gr.getMultipleByAttribute(VirtualMachine.class, null, "name", TAG + "-fb").get(0)));
+        });
+        long replicationId = save(new JobDto().setType("REPLICATION").setSources(new String[] {vid}).setTargetLuVid(hostVid));
+        assertEquals(JobExecution.STATE.SUCCEEDED, run(replicationId).getState());
+        String replicaVid = read(() -> gr.getMultipleByAttribute(JobObject.class, null, JobObject.JOB_FIELD, gr.get(Job.class, replicationId))
+                .get(0).getTargetVid());
+        assertEquals(JobExecution.STATE.SUCCEEDED, run(save(new JobDto().setType("REPLICA_FAILOVER").setSources(new String[] {replicaVid}))).getState());
+        long failbackId = save(new JobDto().setType("REPLICA_FAILBACK").setSources(new String[] {replicaVid}));
+        mapNetworks(failbackId);
+        assertEquals(JobExecution.STATE.SUCCEEDED, run(failbackId).getState());
+        assertEquals(List.of(vid + ":dvportgroup-41"), read(() -> gr.getMultipleByAttribute(JobObject.class, null, JobObject.JOB_FIELD,
+                gr.get(Job.class, failbackId)).stream().map(jo -> jo.getTargetVid() + ":" + ((VirtualMachine) InventoryUtils.get(gr,
+                jo.getTargetVid())).getVirtualNics().get(0).getNetwork().getMorId()).toList()));
     }
 
     /**

@@ -174,7 +174,7 @@ public class FailbackReplicationDataCopy extends AbstractDataCopyHyperv {
         ExecuteJobRequest pluginJobRequest = (ExecuteJobRequest) gr.readAndReturn(new ExecuteAndReturnClosure() {
             @Override
             public <T> T execute() throws Exception {
-                Job job = context.getJob();
+                Job job = gr.reattach(context.getJob());
                 BasicAccountInfo accountInfo = BasicAccountInfo.createSystem();
                 JobObject jobObject = (JobObject) gr.reattach(request.getContext().getSourceObject());
                 // The source VM is fetched with getExisting, while the target uses a plain get.

@@ -162,7 +162,7 @@ public class FailbackReplicationDataCopy extends AbstractDataCopyVmware {
       ExecuteJobRequest pluginJobRequest = gr.readAndReturn(new ExecuteAndReturnClosure() {
          @Override
          public <T> T execute() throws Exception {
-            Job job = request.getContext().getJob();
+            Job job = gr.reattach(request.getContext().getJob());
 
             JobObject jobObject = (JobObject) gr.reattach(request.getContext().getSourceObject());
 

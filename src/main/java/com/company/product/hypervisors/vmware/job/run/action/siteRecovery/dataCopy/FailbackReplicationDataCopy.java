@@ -148,7 +148,7 @@ public class FailbackReplicationDataCopy extends AbstractDataCopyVmware {
 
             @Override
             public <T> T execute() throws Exception {
-                Job job = request.getJobRunContext().getJob();
+                Job job = gr.reattach(request.getJobRunContext().getJob());
 
                 final BasicAccountInfo accountInfo = BasicAccountInfo.createSystem();
                 SourceObject sourceObject       = gr.reattach(request.getSiteRecoveryObject());
