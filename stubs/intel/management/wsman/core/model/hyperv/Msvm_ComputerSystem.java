@@ -112,6 +112,15 @@ public class Msvm_ComputerSystem {
 		networkAdapters.add(adapter);
 	}
 
+	/**
+	 * Connects each adapter the mapping names (by its MAC) to the switch (GUID) it maps to, or leaves it not connected
+	 * when it maps to null (ModifyResourceSettings of its Msvm_EthernetPortAllocationSettingData); the others stay.
+	 */
+	public synchronized void connectNetworkAdapters(Map<String, String> nicMapping) {
+		networkAdapters.replaceAll(nic -> nicMapping == null || !nicMapping.containsKey(nic.getAddress()) ? nic
+				: new Msvm_SyntheticEthernetPortSettingData(nic.getInstanceId(), nic.getElementName(), nic.getAddress(), nicMapping.get(nic.getAddress())));
+	}
+
 	public List<Msvm_VideoHead> getVideoHeads() {
 		return new ArrayList<>(videoHeads);
 	}

@@ -99,6 +99,8 @@ public class HypervJobEmulatorService extends AbstractJobEmulatorService {
 					? job.getTargetVm().getIdentifier()
 					: HypervService.createVirtualMachine(job.getTargetHost(), UUID.randomUUID().toString(), job.getTargetVmName(), false,
 							Map.of(), job.getSourceHost(), job.getSourceVm().getIdentifier(), job.getVnicMapping()).getInstanceId();
+			// an existing target (a failback writes into the original VM) gets its adapters where the mapping puts them too
+			HypervService.findVirtualMachine(job.getTargetHost(), replica).connectNetworkAdapters(job.getVnicMapping());
 			request.getCustomStateListener().report(replica.getBytes(StandardCharsets.UTF_8));
 			final long copied = copy(progress, request.getJobStopListener(), Math.max(2, Math.min(job.getDisksToProcess(), 4)));
 			if (copied < 0) {

@@ -66,6 +66,7 @@ class HypervReplicationJobRunTest {
     private static GenericResolver gr;
     private static String vmVid;
     private static String hostVid;
+    private static final List<String> MAPPING_RULES = new ArrayList<>();
 
     @BeforeAll
     static void setUp() throws Exception {
@@ -199,6 +200,24 @@ class HypervReplicationJobRunTest {
         }
     }
 
+    /** Turns network mapping on for the job with the class's rules (saved once, a network having one rule): LAN to DMZ, DMZ not connected. */
+    private static void mapNetworks(long jobId) throws Exception {
+        ProgramInside.system(() -> {
+            if (MAPPING_RULES.isEmpty()) {
+                NetworkMappingService rules = ProgramInside.bean(NetworkMappingService.class);
+                Map<String, String> networks = read(() -> gr.getMultipleByAttribute(Network.class, null, Network.COLUMN_HOST,
+                        InventoryUtils.get(gr, hostVid)).stream().collect(Collectors.toMap(Network::getName, InventoryTypeService::toVid)));
+                MAPPING_RULES.add(rules.save(new SaveNetworkMappingRequest().setHvType(CommonConstants.HvType.HYPERV).setSourceNetworkVid(networks.get("LAN"))
+                        .setTargetNetworkType(NetworkMapping.NETWORK_TYPE.NETWORK).setTargetNetworkVid(networks.get("DMZ"))).toString());
+                MAPPING_RULES.add(rules.save(new SaveNetworkMappingRequest().setHvType(CommonConstants.HvType.HYPERV)
+                        .setSourceNetworkVid(networks.get("DMZ")).setTargetNetworkType(NetworkMapping.NETWORK_TYPE.NOT_CONNECT)).toString());
+            }
+            gr.write(() -> gr.get(Job.class, jobId).getJobOptions().setNetworkMappingMode(JobOptions.NETWORK_MAPPING_MODE.ALWAYS)
+                    .setNetworkMappingVidList(new ArrayList<>(MAPPING_RULES)));
+            return null;
+        });
+    }
+
     /**
      * Job 50 with network mapping on: the replicas' adapters go where the job's rules say, vm1's (on the switch LAN) on
      * the switch DMZ, vm2's (on DMZ) not connected.
@@ -207,18 +226,7 @@ class HypervReplicationJobRunTest {
     void replicationPutsTheReplicasAdaptersWhereTheNetworkMappingRulesSay() throws Exception {
         String vm2Vid = read(() -> InventoryTypeService.toVid(gr.getSingleByAttribute(VirtualMachine.class, null, "name", TAG + "-vm2")));
         long jobId = save(new JobDto().setType("REPLICATION").setSources(new String[] {vmVid, vm2Vid}).setTargetLuVid(hostVid));
-        ProgramInside.system(() -> {
-            NetworkMappingService rules = ProgramInside.bean(NetworkMappingService.class);
-            Map<String, String> networks = read(() -> gr.getMultipleByAttribute(Network.class, null, Network.COLUMN_HOST,
-                    InventoryUtils.get(gr, hostVid)).stream().collect(Collectors.toMap(Network::getName, InventoryTypeService::toVid)));
-            Long toDmz = rules.save(new SaveNetworkMappingRequest().setHvType(CommonConstants.HvType.HYPERV).setSourceNetworkVid(networks.get("LAN"))
-                    .setTargetNetworkType(NetworkMapping.NETWORK_TYPE.NETWORK).setTargetNetworkVid(networks.get("DMZ")));
-            Long notConnected = rules.save(new SaveNetworkMappingRequest().setHvType(CommonConstants.HvType.HYPERV)
-                    .setSourceNetworkVid(networks.get("DMZ")).setTargetNetworkType(NetworkMapping.NETWORK_TYPE.NOT_CONNECT));
-            gr.write(() -> gr.get(Job.class, jobId).getJobOptions().setNetworkMappingMode(JobOptions.NETWORK_MAPPING_MODE.ALWAYS)
-                    .setNetworkMappingVidList(new ArrayList<>(List.of(toDmz.toString(), notConnected.toString()))));
-            return null;
-        });
+        mapNetworks(jobId);
         assertEquals(JobExecution.STATE.SUCCEEDED, run(jobId).getState());
         assertEquals(List.of(TAG + "-vm1:DMZ", TAG + "-vm2:none"), read(() -> gr.getMultipleByAttribute(JobObject.class, null,
                 JobObject.JOB_FIELD, gr.get(Job.class, jobId)).stream().map(jo -> (VirtualMachine) InventoryUtils.get(gr, jo.getTargetVid()))
@@ -268,5 +276,31 @@ class HypervReplicationJobRunTest {
                 .get(0).getTargetVid()));
         assertEquals(before + 2, HypervService.findVirtualMachine(TAG, sourceUuid).getSnapshots().size());
         assertEquals(VirtualMachine.REPLICATION_STATE.NORMAL, target(replicationId).getReplicationState());
+    }
+
+    /**
+     * Job 50 failback with network mapping on: it writes the replicas back into vm1 and vm2 with their adapters where
+     * the job's rules say, vm1's (on LAN) on the switch DMZ, vm2's (on DMZ) not connected.
+     */
+    @Test
+    void failbackPutsTheAdaptersWhereTheNetworkMappingRulesSay() throws Exception {
+        String vm2Vid = read(() -> InventoryTypeService.toVid(gr.getSingleByAttribute(VirtualMachine.class, null, "name", TAG + "-vm2")));
+        long replicationId = save(new JobDto().setType("REPLICATION").setSources(new String[] {vmVid, vm2Vid}).setTargetLuVid(hostVid));
+        assertEquals(JobExecution.STATE.SUCCEEDED, run(replicationId).getState());
+        String[] replicaVids = read(() -> gr.getMultipleByAttribute(JobObject.class, null, JobObject.JOB_FIELD, gr.get(Job.class, replicationId))
+                .stream().map(JobObject::getTargetVid).toArray(String[]::new));
+        assertEquals(JobExecution.STATE.SUCCEEDED, run(save(new JobDto().setType("REPLICA_FAILOVER").setSources(replicaVids))).getState());
+        long failbackId = save(new JobDto().setType("REPLICA_FAILBACK").setSources(replicaVids));
+        mapNetworks(failbackId);
+        assertEquals(JobExecution.STATE.SUCCEEDED, run(failbackId).getState());
+        Map<String, String> switches = read(() -> gr.getMultipleByAttribute(Network.class, null, Network.COLUMN_HOST, InventoryUtils.get(gr, hostVid))
+                .stream().collect(Collectors.toMap(Network::getUuid, Network::getName)));
+        List<String> adapters = new ArrayList<>();
+        for (String vid : List.of(vmVid, vm2Vid)) {
+            String switchId = HypervService.findVirtualMachine(TAG, read(() -> ((VirtualMachine) InventoryUtils.get(gr, vid)).getUuid()))
+                    .getNetworkAdapters().get(0).getSwitchId();
+            adapters.add(switchId == null ? "none" : switches.get(switchId));
+        }
+        assertEquals(List.of("DMZ", "none"), adapters);
     }
 }
