@@ -58,7 +58,7 @@ public class Folder extends ManagedEntity {
         }
         String morId = "vm-" + record.next();
         VsphereInventory.addVm(getServerConnection().getIp(), morId, name, copied.morId,
-                host == null ? copied.attribute("host", null) : host.getMOR().getValue(), false, null, path);
+                host == null ? copied.attribute("host", null) : host.getMOR().getValue(), false, null, path, null);
         VsphereInventory.EntityRecord vm = record.entities.get(morId);
         vm.parent = getMOR().getValue();
         vm.attributes.put("folder", getMOR().getValue());

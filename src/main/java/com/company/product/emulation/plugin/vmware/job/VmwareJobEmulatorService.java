@@ -305,7 +305,9 @@ public class VmwareJobEmulatorService extends AbstractJobEmulatorService {
 						recovery.sourceBackupObject() == null ? null : recovery.sourceBackupObject().getIdentifier(),
 						savepoint.getUuid(), Boolean.TRUE.equals(recovery.powerOn()) || recovery.flashBoot(),
 						recovery.flashBoot(), recovery.diskMapping(), recovery.nicMapping()).getMorId();
-				showInVsphere(recovery.target(), vmId, recovery.vmName(), null, Boolean.TRUE.equals(recovery.powerOn()) || recovery.flashBoot(), null);
+				showInVsphere(recovery.target(), vmId, recovery.vmName(), null, Boolean.TRUE.equals(recovery.powerOn()) || recovery.flashBoot(), null,
+						savepoint.getVirtualDisks() == null ? null : savepoint.getVirtualDisks().stream()
+								.map(disk -> String.valueOf(disk.getCapacityKb() * 1024)).collect(java.util.stream.Collectors.joining(",")));
 			}
 		} catch (Throwable t) {
 			log.error("Emulator: cannot make the recovered machine", t);
@@ -344,7 +346,7 @@ public class VmwareJobEmulatorService extends AbstractJobEmulatorService {
 				replicaId = job.getTargetVm().getIdentifier();
 			} else {
 				replicaId = VmwareHostEmulator.createReplica(host, job.getTargetVmName(), job.getSourceVm().getIdentifier()).getMorId();
-				showInVsphere(job.getTargetHostInfo(), replicaId, job.getTargetVmName(), job.getSourceVm().getIdentifier(), false, job.getVnicMapping());
+				showInVsphere(job.getTargetHostInfo(), replicaId, job.getTargetVmName(), job.getSourceVm().getIdentifier(), false, job.getVnicMapping(), null);
 			}
 		} catch (Throwable t) {
 			log.error("Emulator: cannot make the replica", t);
@@ -472,13 +474,13 @@ public class VmwareJobEmulatorService extends AbstractJobEmulatorService {
 	/**
 	 * A machine the job made also shows in the vSphere stand-in the program discovers, when the target names its
 	 * vCenter (or ESXi host): with the hardware of the machine it was made from, if known there, its network adapters
-	 * where the job's mapping puts them.
+	 * where the job's mapping puts them; a recovered machine with the disks of the recovery point (sizes in bytes, comma-separated).
 	 */
 	private static void showInVsphere(final TargetHostInfo target, final String morId, final String name, final String madeFrom,
-			final boolean poweredOn, final Map<String, String> nicMapping) {
+			final boolean poweredOn, final Map<String, String> nicMapping, final String disks) {
 		if (target != null && target.getHostInfo() != null && target.getHostInfo().getHost() != null) {
 			com.vmware.vim25.mo.VsphereInventory.addVm(target.getHostInfo().getHost(), morId, name, madeFrom, target.getHostMorId(), poweredOn,
-					nicMapping, null);
+					nicMapping, null, disks);
 		}
 	}
 

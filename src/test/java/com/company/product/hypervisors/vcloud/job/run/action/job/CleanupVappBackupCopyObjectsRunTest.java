@@ -119,7 +119,7 @@ class CleanupVappBackupCopyObjectsRunTest {
                     .setType("RECOVERY_VMS").setHvType("VCLOUD").setSources(new String[] {InventoryTypeService.toVid(backups(gr, target).get("acme-web"))})
                     .setTargetLuVid(vdcVid)));
             assertEquals(JobExecution.STATE.SUCCEEDED, PhysicalJobRunTest.run(recoveryJobId).getState());
-            // after the next refresh each recovered VM is still listed once, NORMAL (the stand-in makes it without disks)
+            // after the next refresh each recovered VM is still listed once, NORMAL, with the disks (KB) of its recovery point
             VcloudDiscoveryItem[] di = {null};
             gr.read(() -> di[0] = gr.getSingleByAttribute(VcloudDiscoveryItem.class, null, "name", tag));
             VcloudRefreshTest.refresh(di[0]);
@@ -128,11 +128,11 @@ class CleanupVappBackupCopyObjectsRunTest {
                 gr.read(() -> {
                     Object vapp = InventoryUtils.get(gr, gr.get(Job.class, recoveryJobId).getObjects().get(0).getTargetVid());
                     gr.getMultipleByAttribute(VirtualMachine.class, null, VirtualMachine.COLUMN_VAPP, vapp)
-                            .forEach(vm -> vms.add(vm.getName() + " " + vm.getCondition()));
+                            .forEach(vm -> vms.add(vm.getName() + " " + vm.getCondition() + " " + vm.getVirtualDisks().stream().map(d -> d.getCapacityInKb()).toList()));
                 });
                 return null;
             });
-            assertEquals("[acme-web-1-recovered NORMAL, acme-web-2-recovered NORMAL]", vms.stream().sorted().toList().toString());
+            assertEquals("[acme-web-1-recovered NORMAL [52428800], acme-web-2-recovered NORMAL [33554432]]", vms.stream().sorted().toList().toString());
         } finally {
             server.stop();
         }
