@@ -455,7 +455,10 @@ public class JobFacade implements JobManagement {
         List<SiteRecoveryActionDto> result = new ArrayList<>();
         for (SiteRecoveryAction action : job.getActions()) {
             List<String> sources = new ArrayList<>();
-            for (SourceObject object : action.getObjects()) {
+            // in the order the action keeps (the objects' position), not as they are loaded
+            List<SourceObject> objects = new ArrayList<>(action.getObjects());
+            objects.sort(java.util.Comparator.comparing(SourceObject::getPosition, java.util.Comparator.nullsLast(java.util.Comparator.naturalOrder())));
+            for (SourceObject object : objects) {
                 sources.add(object.getSourceVid());
             }
             String[] targets = null;
@@ -496,7 +499,11 @@ public class JobFacade implements JobManagement {
                         .setActionIfFalseType(nameOf(condition.getActionIfFalseType())).setActionIfFalseTargetActionUuid(condition.getActionIfFalseTargetActionUuid());
             }
             if (action.getSiteRecoveryRunScriptActionDetails() != null) {
-                dto.setScriptTargetType(action.getSiteRecoveryRunScriptActionDetails().getTargetType().name())
+                if (action.getSiteRecoveryRunScriptActionDetails().getTargetVid() != null) {
+                    dto.setSources(new String[] {action.getSiteRecoveryRunScriptActionDetails().getTargetVid()});
+                }
+                dto.setScriptCredentialVid(action.getSiteRecoveryRunScriptActionDetails().getCredentialVid())
+                        .setScriptTargetType(action.getSiteRecoveryRunScriptActionDetails().getTargetType().name())
                         .setScriptPath(action.getSiteRecoveryRunScriptActionDetails().getScriptPath())
                         .setScriptTargetIpHostname(action.getSiteRecoveryRunScriptActionDetails().getTargetIpHostname())
                         .setScriptSshPort(action.getSiteRecoveryRunScriptActionDetails().getSshPort())

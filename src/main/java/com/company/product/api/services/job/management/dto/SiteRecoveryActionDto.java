@@ -99,4 +99,6 @@ public class SiteRecoveryActionDto {
     private Integer scriptSshPort;
     private String scriptUsername;
     private String scriptPassword;
+    /** RUN_SCRIPT on a Windows server or in a VM's guest (the VM is the action's source): the vid of the credential it runs with */
+    private String scriptCredentialVid;
 }

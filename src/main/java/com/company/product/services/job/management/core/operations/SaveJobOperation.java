@@ -385,6 +385,15 @@ public class SaveJobOperation extends AbstractJobManagementOperation {
                 if (actionDto.getScriptPath() == null || actionDto.getScriptPath().isBlank()) {
                     throw new IllegalArgumentException(Lang.get("common.error.empty.value", "scriptPath"));
                 }
+                // the VM whose guest runs the script is the action's source; the credential is one the program keeps
+                String targetVid = actionDto.getSources() == null || actionDto.getSources().length == 0 ? null : actionDto.getSources()[0];
+                if (targetVid != null && !(sourceItem(targetVid) instanceof com.company.product.services.hypervisor.interfaces.VirtualMachine)) {
+                    throw new IllegalArgumentException(Lang.get("common.error.valid.vid", targetVid));
+                }
+                if (actionDto.getScriptCredentialVid() != null
+                        && !(sourceItem(actionDto.getScriptCredentialVid()) instanceof com.company.product.services.credential.core.model.Credential)) {
+                    throw new IllegalArgumentException(Lang.get("common.error.valid.vid", actionDto.getScriptCredentialVid()));
+                }
                 if (action.getSiteRecoveryRunScriptActionDetails() == null) {
                     action.setSiteRecoveryRunScriptActionDetails(new SiteRecoveryRunScriptActionDetails());
                 }
@@ -396,7 +405,9 @@ public class SaveJobOperation extends AbstractJobManagementOperation {
                         .setTargetIpHostname(actionDto.getScriptTargetIpHostname())
                         .setSshPort(actionDto.getScriptSshPort())
                         .setUsername(actionDto.getScriptUsername())
-                        .setPassword(actionDto.getScriptPassword());
+                        .setPassword(actionDto.getScriptPassword())
+                        .setTargetVid(targetVid)
+                        .setCredentialVid(actionDto.getScriptCredentialVid());
                 break;
             }
             case RUN_JOB:

@@ -23,6 +23,8 @@ import com.company.product.services.backup.core.call.CreateBackupRepositoryReque
 import com.company.product.services.backup.core.dto.MaintenanceInfo;
 import com.company.product.services.backup.repository.model.BackupRepository;
 import com.company.product.services.core.dao.GenericResolver;
+import com.company.product.services.core.dao.Restriction;
+import com.company.product.services.credential.core.model.Credential;
 import com.company.product.services.hypervisor.interfaces.Storage;
 import com.company.product.services.hypervisor.interfaces.VmSummaryProvider;
 import com.company.product.services.ict.IctService;
@@ -42,12 +44,14 @@ import com.company.product.services.job.siteRecoveryActionExecution.SiteRecovery
 import com.company.product.services.notification.EmailNotificationJobTest;
 import com.company.product.services.settings.core.SettingsService;
 import com.company.product.services.job.siteRecoveryActionExecution.model.SiteRecoveryActionExecution;
+import com.company.product.services.job.siteRecoveryActionExecution.model.SiteRecoveryActionItemExecution;
 import com.company.product.services.transporter.core.TransporterService;
 import com.company.product.services.transporter.core.call.DiscoverTransporterRequest;
 import com.company.product.services.transporter.transporterHost.model.RuntimeInfo;
 import com.company.product.services.transporter.transporterHost.model.StateInfo;
 import com.company.product.services.transporter.transporterHost.model.TransporterHost;
 import com.company.product.utils.DatetimeUtils;
+import com.vmware.vim25.mo.VsphereInventory;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -70,6 +74,7 @@ class SiteRecoveryJobRunTest {
     private static long replicationId;
     private static String repositoryVid;
     private static String dbVmVid;
+    private static String[] vmVids;
 
     @BeforeAll
     static void setUp() throws Exception {
@@ -102,9 +107,10 @@ class SiteRecoveryJobRunTest {
             return read(() -> new String[] {
                     gr.getMultipleByAttribute(EsxHost.class, null, "name", "esxi-01.lab.local").stream()
                             .filter(h -> di.getId().equals(h.getDiscoveryItem().getId())).map(InventoryTypeService::toVid).findFirst().orElse(null),
-                    vmVid(di, "web-01"), vmVid(di, "db-01")});
+                    vmVid(di, "web-01"), vmVid(di, "db-01"), vmVid(di, "app-01")});
         });
         dbVmVid = hostAndVm[2];
+        vmVids = new String[] {hostAndVm[1], hostAndVm[2], hostAndVm[3]};
         // the replication job keeps a replica of web-01: the VM a failover switches over to
         replicationId = save(new JobDto().setType("REPLICATION").setSources(new String[] {hostAndVm[1]}).setTargetLuVid(hostAndVm[0]));
         assertEquals(JobExecution.STATE.SUCCEEDED, run(replicationId).getState());
@@ -248,6 +254,20 @@ class SiteRecoveryJobRunTest {
     }
 
     @Test
+    void anEditedStartVmActionKeepsItsNewOrder() throws Exception {
+        // saved over web-01, db-01, app-01, then edited to app-01, web-01, db-01: get answers the new order, the run keeps it
+        long jobId = save(new JobDto().setType("SITE_RECOVERY").setActions(List.of(new SiteRecoveryActionDto()
+                .setType(SiteRecoveryActionDto.TYPE.VMWARE_START_VM).setSources(vmVids))));
+        JobDto loaded = ProgramInside.system(() -> ProgramInside.bean(JobFacade.class).get(jobId));
+        List<String> edited = List.of(vmVids[2], vmVids[0], vmVids[1]);
+        save(loaded.setActions(List.of(loaded.getActions().get(0).setSources(edited.toArray(String[]::new)))));
+        assertEquals(edited, List.of(ProgramInside.system(() -> ProgramInside.bean(JobFacade.class).get(jobId)).getActions().get(0).getSources()));
+        SiteRecoveryActionExecution execution = actionExecutions(run(jobId)).get(0);
+        assertEquals(edited, read(() -> gr.getMultipleByAttribute(SiteRecoveryActionItemExecution.class, Restriction.asc("id"),
+                SiteRecoveryActionItemExecution.ACTION_EXECUTION_FIELD, execution).stream().map(SiteRecoveryActionItemExecution::getItemVid).toList()));
+    }
+
+    @Test
     void sendEmailActionMailsItsMessage() throws Exception {
         Path folder = Files.createTempDirectory(Path.of("").toAbsolutePath(), "mail-13-");
         int port = EmailNotificationJobTest.startSmtpStandIn(folder);
@@ -292,6 +312,27 @@ class SiteRecoveryJobRunTest {
         assertEquals(List.of(SiteRecoveryActionExecution.STATE.SUCCEEDED, SiteRecoveryActionExecution.STATE.FAILED),
                 actionExecutions(je).stream().map(SiteRecoveryActionExecution::getState).toList());
         assertEquals(JobExecution.STATE.FAILED, je.getState());
+    }
+
+    @Test
+    void scriptActionsRunInAVmwareGuest() throws Exception {
+        // db-01's guest runs programs for one credential and refuses them for the other: that script fails its action
+        String[] credentials = ProgramInside.system(() -> java.util.stream.Stream.of("Administrator", "operator").map(user -> InventoryTypeService.toVid(
+                gr.saveInNew(new Credential().setName(TAG + user).setType(CommonConstants.CREDENTIAL_TYPE.PASSWORD).setUsername(user)
+                        .setPassword("secret")))).toArray(String[]::new));
+        VsphereInventory.vm(TAG + "-vc.lab.local", "vm-101").guestAccountsWithoutRunRight.add("operator");
+        String path = "C:\\scripts\\" + TAG + "-failover.bat";
+        SiteRecoveryActionDto script = new SiteRecoveryActionDto().setType(SiteRecoveryActionDto.TYPE.RUN_SCRIPT).setScriptTargetType("VMWARE_VM")
+                .setSources(new String[] {dbVmVid}).setScriptCredentialVid(credentials[0]).setScriptPath(path);
+        long jobId = save(new JobDto().setType("SITE_RECOVERY").setActions(List.of(script, new SiteRecoveryActionDto()
+                .setType(SiteRecoveryActionDto.TYPE.RUN_SCRIPT).setScriptTargetType("VMWARE_VM").setSources(new String[] {dbVmVid})
+                .setScriptCredentialVid(credentials[1]).setScriptPath(path))));
+        assertEquals(List.of(dbVmVid), List.of(ProgramInside.system(() -> ProgramInside.bean(JobFacade.class).get(jobId)).getActions().get(0).getSources()));
+        JobExecution je = run(jobId);
+        assertEquals(List.of(SiteRecoveryActionExecution.STATE.SUCCEEDED, SiteRecoveryActionExecution.STATE.FAILED),
+                actionExecutions(je).stream().map(SiteRecoveryActionExecution::getState).toList());
+        assertTrue(VsphereInventory.vm(TAG + "-vc.lab.local", "vm-101").guestProcesses.values().stream()
+                .anyMatch(p -> p.getCmdLine().startsWith(path) && "Administrator".equals(p.getOwner()) && p.getExitCode() == 0));
     }
 
     @Test

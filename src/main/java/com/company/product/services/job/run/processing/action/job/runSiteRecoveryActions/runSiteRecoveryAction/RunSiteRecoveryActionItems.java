@@ -24,6 +24,7 @@ import com.company.product.services.job.siteRecoveryActionExecution.SiteRecovery
 import com.company.product.services.job.siteRecoveryActionExecution.model.SiteRecoveryActionItemExecution;
 
 import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.List;
 
 import org.springframework.beans.factory.BeanFactory;
@@ -54,8 +55,10 @@ public class RunSiteRecoveryActionItems extends AbstractRunSiteRecoveryAction im
         SiteRecoveryAction action = request.getSiteRecoveryActionWithDetails();
         RunSiteRecoveryActionContext actionContext = request.getActionRunContext();
         try {
-            List<SourceObject> objects = actionContext.getActionObjects() != null ? actionContext.getActionObjects()
-                    : new ArrayList<>(action.getObjects());
+            List<SourceObject> objects = new ArrayList<>(actionContext.getActionObjects() != null ? actionContext.getActionObjects()
+                    : action.getObjects());
+            // the items run in the order the action keeps (the objects' position), not as they are loaded
+            objects.sort(Comparator.comparing(SourceObject::getPosition, Comparator.nullsLast(Comparator.naturalOrder())));
             if (objects.isEmpty()) {
                 notifyNoSourceObjects(jobRunContext.getJob(), action);
                 return handleActionItemResults(request);

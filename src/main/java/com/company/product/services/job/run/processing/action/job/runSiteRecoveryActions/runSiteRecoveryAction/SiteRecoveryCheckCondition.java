@@ -12,6 +12,8 @@ import com.company.product.services.job.run.processing.action.job.runSiteRecover
 import com.company.product.services.job.run.processing.action.siteRecoveryAction.events.SiteRecoveryCheckConditionActionEvaluatedEvent;
 
 import java.net.InetAddress;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
 
@@ -20,8 +22,8 @@ import org.springframework.stereotype.Component;
 import com.company.product.hypervisors.aws.discovery.core.model.Ec2Instance;
 
 /**
- * The step of a CHECK_CONDITION action: evaluates the condition (a machine found by name or id
- * exists, or runs; an address answers from this server) and follows the outcome the action gives
+ * The step of a CHECK_CONDITION action: evaluates the condition (a machine found by name, id or
+ * tag exists, or runs; an address answers from this server) and follows the outcome the action gives
  * for the result: go on, end the site recovery successfully, stop it as failed, or go to another
  * action.
  */
@@ -78,9 +80,6 @@ public class SiteRecoveryCheckCondition extends AbstractSiteRecoveryAction imple
         if (details.getResourceType() == null || details.getSearchString() == null) {
             throw new IllegalArgumentException("The condition names no resource.");
         }
-        if (details.getIdentificationMethod() == SiteRecoveryCheckConditionActionDetails.IDENTIFICATION_METHOD.TAG) {
-            throw new UnsupportedOperationException("Machines are not found by tag.");
-        }
         Class<? extends VirtualMachine> clazz = switch (details.getResourceType()) {
             case VMWARE_VM -> com.company.product.hypervisors.vmware.discovery.core.model.VirtualMachine.class;
             case HYPERV_VM -> com.company.product.hypervisors.hyperv.discovery.core.model.VirtualMachine.class;
@@ -92,15 +91,30 @@ public class SiteRecoveryCheckCondition extends AbstractSiteRecoveryAction imple
             @SuppressWarnings("unchecked")
             public <T> T execute() {
                 for (VirtualMachine vm : gr.getAll(clazz)) {
-                    String value = details.getIdentificationMethod() == SiteRecoveryCheckConditionActionDetails.IDENTIFICATION_METHOD.ID
-                            ? vm.getPluginIdentifier() : vm.getName();
-                    if (matches(value, details) && (!running || vm.getPowerState() == VmSummaryProvider.POWER_STATE.ON)) {
+                    List<String> values = details.getIdentificationMethod() == SiteRecoveryCheckConditionActionDetails.IDENTIFICATION_METHOD.TAG
+                            ? tags(vm) : Arrays.asList(details.getIdentificationMethod() == SiteRecoveryCheckConditionActionDetails.IDENTIFICATION_METHOD.ID
+                            ? vm.getPluginIdentifier() : vm.getName());
+                    if (values.stream().anyMatch(value -> matches(value, details))
+                            && (!running || vm.getPowerState() == VmSummaryProvider.POWER_STATE.ON)) {
                         return (T) Boolean.TRUE;
                     }
                 }
                 return (T) Boolean.FALSE;
             }
         });
+    }
+
+    /**
+     * The tags of the machine: a VMware VM's tag names, an EC2 instance's tag keys and values.
+     */
+    private static List<String> tags(VirtualMachine vm) {
+        List<String> tags = new ArrayList<>();
+        if (vm instanceof com.company.product.hypervisors.vmware.discovery.core.model.VirtualMachine vmware && vmware.getTags() != null) {
+            vmware.getTags().forEach(tag -> tags.add(tag.getName()));
+        } else if (vm instanceof Ec2Instance instance && instance.getTags() != null) {
+            instance.getTags().forEach(tag -> tags.addAll(Arrays.asList(tag.getTagKey(), tag.getTagValue())));
+        }
+        return tags;
     }
 
     private static boolean matches(String value, SiteRecoveryCheckConditionActionDetails details) {
