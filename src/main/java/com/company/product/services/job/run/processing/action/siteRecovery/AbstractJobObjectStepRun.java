@@ -1,6 +1,7 @@
 package com.company.product.services.job.run.processing.action.siteRecovery;
 
 import com.company.product.services.event.EventConstants;
+import com.company.product.services.job.management.core.model.SourceObject;
 import com.company.product.services.job.run.jobRunner.JobObjectRunContext;
 import com.company.product.services.job.run.jobRunner.JobRunContext;
 import com.company.product.services.job.run.jobRunner.reporting.JobObjectRunListener;
@@ -113,19 +114,8 @@ public abstract class AbstractJobObjectStepRun extends AbstractActionItemRunActi
      */
     protected RunJobObjectActionRequest toJobObjectRequest(RunSiteRecoveryActionItemRequest request) {
         RunSiteRecoveryActionItemContext itemContext = request.getActionItemContext();
-        JobObjectRunContext context;
-        synchronized (itemContext) {
-            ItemJobObjectRunContext holder = itemContext.getActionState(ItemJobObjectRunContext.class);
-            if (holder == null) {
-                JobObjectRunContext created = new JobObjectRunContext(request.getJobRunContext(), request.getSiteRecoveryObject(),
-                        itemContext.getSrcInfo(), false, itemContext.getMaxRetryCount(), null, false);
-                created.setReplicationJobObject(itemContext.getReplicationJobObject());
-                holder = new ItemJobObjectRunContext(created);
-                itemContext.addActionState(holder);
-            }
-            context = holder.context;
-        }
-        context.setSourceObject(request.getSiteRecoveryObject());
+        JobObjectRunContext context = getContext(request);
+        context.setSourceObject(getStepObject(request));
         context.setSuccess(itemContext.isSuccess())
                 .setFailoverTargetVid(itemContext.getFailoverTargetVid())
                 .setTemporarySnapshotId(itemContext.getTemporarySnapshotId())
@@ -144,6 +134,31 @@ public abstract class AbstractJobObjectStepRun extends AbstractActionItemRunActi
                 .setContext(context)
                 .setJobObjectRunListener(new JobObjectRunListener(null, null, null, null, null, null))
                 .setJobRunListener(new JobRunListener(jobRunContext == null ? null : jobRunContext.getJobExecutionId(), null));
+    }
+
+    /**
+     * The item's shared job object run context.
+     */
+    protected JobObjectRunContext getContext(RunSiteRecoveryActionItemRequest request) {
+        RunSiteRecoveryActionItemContext itemContext = request.getActionItemContext();
+        synchronized (itemContext) {
+            ItemJobObjectRunContext holder = itemContext.getActionState(ItemJobObjectRunContext.class);
+            if (holder == null) {
+                JobObjectRunContext created = new JobObjectRunContext(request.getJobRunContext(), request.getSiteRecoveryObject(),
+                        itemContext.getSrcInfo(), false, itemContext.getMaxRetryCount(), null, false);
+                created.setReplicationJobObject(itemContext.getReplicationJobObject());
+                holder = new ItemJobObjectRunContext(created);
+                itemContext.addActionState(holder);
+            }
+            return holder.context;
+        }
+    }
+
+    /**
+     * The object the job object step runs for: the site recovery object.
+     */
+    protected SourceObject getStepObject(RunSiteRecoveryActionItemRequest request) {
+        return request.getSiteRecoveryObject();
     }
 
     /**

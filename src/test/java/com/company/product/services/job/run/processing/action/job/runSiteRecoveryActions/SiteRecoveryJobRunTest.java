@@ -70,6 +70,7 @@ class SiteRecoveryJobRunTest {
     private static long replicationId;
     private static String repositoryVid;
     private static String dbVmVid;
+    private static String webVmVid;
 
     @BeforeAll
     static void setUp() throws Exception {
@@ -105,6 +106,7 @@ class SiteRecoveryJobRunTest {
                     vmVid(di, "web-01"), vmVid(di, "db-01")});
         });
         dbVmVid = hostAndVm[2];
+        webVmVid = hostAndVm[1];
         // the replication job keeps a replica of web-01: the VM a failover switches over to
         replicationId = save(new JobDto().setType("REPLICATION").setSources(new String[] {hostAndVm[1]}).setTargetLuVid(hostAndVm[0]));
         assertEquals(JobExecution.STATE.SUCCEEDED, run(replicationId).getState());
@@ -140,11 +142,15 @@ class SiteRecoveryJobRunTest {
 
     /** Queues a run as JobService.run does after canRun; gives the last execution the job had before it. */
     private static long start(Job job) throws Exception {
+        return start(job, null);
+    }
+
+    private static long start(Job job, JobRunTask.SITE_RECOVERY_RUN_TYPE runType) throws Exception {
         return ProgramInside.system(() -> {
             long last = executions(job).stream().mapToLong(JobExecution::getId).max().orElse(0);
             ProgramInside.bean(JobExecutionService.class).queue(new JobRunTask().setType(JobRunTask.TYPE.RUN).setJob(job)
                     .setAccountInfo(BasicAccountInfo.createSystem()).setInitiatedByInfo(BasicAccountInfo.createCurrent())
-                    .setScheduled(false).setRunType(JobRunTask.RUN_TYPE.ALL).setResume(false));
+                    .setScheduled(false).setRunType(JobRunTask.RUN_TYPE.ALL).setResume(false).setSiteRecoveryRunType(runType));
             return last;
         });
     }
@@ -205,6 +211,20 @@ class SiteRecoveryJobRunTest {
         // the failover switched over to the replica, the failback back to the original VM
         assertEquals(VirtualMachine.REPLICATION_STATE.NORMAL,
                 read(() -> ((VirtualMachine) InventoryUtils.get(gr, replicaVid)).getReplicationState()));
+    }
+
+    /** A TEST run replicates the source once more into its replica (a new replica point) and leaves the source on. */
+    @Test
+    void testFailoverReplicatesTheSourceIntoItsReplica() throws Exception {
+        Supplier<Integer> points = () -> ((VirtualMachine) InventoryUtils.get(gr, replicaVid)).getSavepoints().size();
+        int before = read(points);
+        long jobId = save(new JobDto().setType("SITE_RECOVERY").setActions(List.of(failover(replicaVid))));
+        Job job = read(() -> gr.get(Job.class, jobId));
+        JobExecution je = awaitEnd(job, start(job, JobRunTask.SITE_RECOVERY_RUN_TYPE.TEST));
+        assertEquals(List.of(SiteRecoveryActionExecution.STATE.SUCCEEDED), actionExecutions(je).stream().map(SiteRecoveryActionExecution::getState).toList());
+        assertEquals(JobExecution.STATE.SUCCEEDED, je.getState());
+        assertTrue(read(points) > before);
+        assertEquals(VmSummaryProvider.POWER_STATE.ON, read(() -> ((VirtualMachine) InventoryUtils.get(gr, webVmVid)).getPowerState()));
     }
 
     @Test
