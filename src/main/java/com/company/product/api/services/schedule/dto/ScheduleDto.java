@@ -1,6 +1,7 @@
 package com.company.product.api.services.schedule.dto;
 
 import com.company.product.services.core.annotations.N;
+import com.company.product.services.job.management.core.scheduling.JobScheduleConstants;
 import com.company.product.services.util.schedule.ScheduleConstants;
 
 import java.sql.Time;
@@ -52,6 +53,18 @@ public class ScheduleDto {
 	@N
 	private String triggerItemTypeName;
 	private boolean enabled = true;
+	/**
+	 * A job schedule's own retention (used when its job keeps schedule retention): how long the
+	 * point of a run it starts is kept, whether a copy takes the latest point only, and the kind.
+	 */
+	@N
+	private JobScheduleConstants.CustomKeepSavepointType customKeepSavepointType;
+	@N
+	private Integer customKeepSavepointCount;
+	@N
+	private Boolean copyOneLatestOnly;
+	@N
+	private JobScheduleConstants.ScheduleRetentionType scheduleRetentionType;
 	/**
 	 * Next run, in milliseconds since the epoch.
 	 */

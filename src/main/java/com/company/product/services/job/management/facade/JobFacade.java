@@ -388,6 +388,10 @@ public class JobFacade implements JobManagement {
                     .setTriggerItem(properties.getTriggerItem())
                     .setTriggerItemSchedule(properties.getTriggerItemSchedule())
                     .setEnabled(Boolean.TRUE.equals(properties.getEnabled()))
+                    .setCustomKeepSavepointType(properties.getCustomKeepSavepointType())
+                    .setCustomKeepSavepointCount(properties.getCustomKeepSavepointCount())
+                    .setCopyOneLatestOnly(properties.getCopyOneLatestOnly())
+                    .setScheduleRetentionType(properties.getScheduleRetentionType())
                     .setNextRun(properties.getNextRun() == null ? null : properties.getNextRun().getMillis()));
         }
         return new JobDto()
@@ -413,6 +417,7 @@ public class JobFacade implements JobManagement {
                 .setActions(job.isSiteRecovery() ? actionDtos(job) : null)
                 .setPolicyRuleGroup(policyRuleGroupDto(job.getPolicyRuleGroup()))
                 .setJobPriority(job.getJobOptions().getJobPriority())
+                .setScheduleRetention(job.getScheduleRetention())
                 .setSelectedRealtimeRecoveryPoint(first == null || first.getSelectedRealtimeRecoveryPoint() == null ? null
                         : new RealtimeRecoveryPointDto()
                         .setUuid(first.getSelectedRealtimeRecoveryPoint().getName()).setTimestamp(first.getSelectedRealtimeRecoveryPoint().getTime()))

@@ -7,6 +7,11 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.company.product.api.plugin.features.repository.model.PluginBackupRepository;
 import com.company.product.api.plugin.plugins.vmware.repository.model.VmwarePluginBackupObject;
 import com.company.product.api.services.job.management.dto.JobDto;
+import com.company.product.api.services.schedule.dto.ScheduleDto;
+import com.company.product.services.job.management.core.scheduling.JobScheduleConstants;
+import com.company.product.services.job.management.core.scheduling.JobSchedulingService;
+import com.company.product.services.savepoint.core.model.Savepoint;
+import com.company.product.services.util.schedule.ScheduleConstants;
 import com.company.product.bootstrap.ProgramInside;
 import com.company.product.bootstrap.RunningProgram;
 import com.company.product.emulation.plugin.universal.transporter.TransporterServiceEmulator;
@@ -236,6 +241,26 @@ public class VmwareBehindLicenceRunTest {
     }
 
     /**
+     * Job 6: a schedule's own retention saved from the editor is answered by get, and the run that schedule starts keeps
+     * its new recovery point for the schedule's three days; a run started otherwise leaves its point to the job's retention.
+     */
+    @Test
+    void aScheduledRunKeepsItsRecoveryPointForTheSchedulesTime() throws Exception {
+        BackupRepository own = repository(TAG + "-sched");
+        long jobId = save(new JobDto().setType("BACKUP").setSources(new String[] {vms[0]}).setTargetStorageVid(vid(own))
+                .setScheduleRetention(true).setSchedules(List.of(new ScheduleDto().setName("keep3").setType(ScheduleConstants.ScheduleType.DAILY)
+                        .setStartTime(java.sql.Time.valueOf("23:00:00")).setTimezone("UTC").setEnabled(false)
+                        .setCustomKeepSavepointType(JobScheduleConstants.CustomKeepSavepointType.DAYS).setCustomKeepSavepointCount(3))));
+        ScheduleDto answered = ProgramInside.system(() -> ProgramInside.bean(JobFacade.class).get(jobId)).getSchedules().get(0);
+        assertEquals("DAYS 3", answered.getCustomKeepSavepointType() + " " + answered.getCustomKeepSavepointCount());
+        assertEquals(JobExecution.STATE.SUCCEEDED, run(jobId, true).getState());
+        Savepoint scheduled = backups(own).get(0).getLastSavepoint();
+        assertEquals(scheduled.getCreated().plusDays(3), scheduled.getExpirationDate());
+        assertEquals(JobExecution.STATE.SUCCEEDED, run(jobId).getState());
+        assertEquals(null, backups(own).get(0).getLastSavepoint().getExpirationDate());
+    }
+
+    /**
      * Copies that land in one repository at once each write its metadata (none loses its file to another's write), and
      * none loses what another wrote since it read the metadata.
      */
@@ -385,11 +410,21 @@ public class VmwareBehindLicenceRunTest {
      * call JobService.stop makes after the facade's licence check).
      */
     private static JobExecution run(long jobId) throws Exception {
+        return run(jobId, false);
+    }
+
+    /** As run(jobId), or queued as the job's first schedule queues it when due (scheduled). */
+    private static JobExecution run(long jobId, boolean scheduled) throws Exception {
         Job job = ProgramInside.system(() -> gr.get(Job.class, jobId));
         int runs = ProgramInside.system(() -> gr.getMultipleByAttribute(JobExecution.class, null, "job", job)).size();
         return withoutPreconditions(job, () -> {
             JobExecutionService executions = ProgramInside.bean(JobExecutionService.class);
             ProgramInside.system(() -> {
+                if (scheduled) {
+                    gr.read(() -> ProgramInside.bean(JobSchedulingService.class).queueScheduledRun(gr.get(Job.class, jobId),
+                            gr.get(Job.class, jobId).getJobSchedules().get(0), org.joda.time.DateTime.now()));
+                    return null;
+                }
                 executions.queue(new JobRunTask().setType(JobRunTask.TYPE.RUN).setJob(job).setAccountInfo(BasicAccountInfo.createSystem())
                         .setInitiatedByInfo(BasicAccountInfo.createCurrent()).setScheduled(false).setRunType(JobRunTask.RUN_TYPE.ALL)
                         .setResume(false));

@@ -49,6 +49,8 @@ public class JobDto {
     private List<SiteRecoveryActionDto> actions;
     /** the job's priority (lower runs first), or null to keep it */
     private Integer jobPriority;
+    /** whether the job's schedules keep the points of their runs as they say (ScheduleDto), or null to keep it */
+    private Boolean scheduleRetention;
     /** the journal point (of the listed ones) a real-time failover recovers its replica to, or null to keep it */
     private RealtimeRecoveryPointDto selectedRealtimeRecoveryPoint;
     /** the scan server a recovery scans its recovery points on for malware (0 is the default one), or null for no scan */

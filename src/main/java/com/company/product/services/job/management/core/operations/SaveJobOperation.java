@@ -174,6 +174,9 @@ public class SaveJobOperation extends AbstractJobManagementOperation {
         if (dto.getJobPriority() != null) {
             job.getJobOptions().setJobPriority(dto.getJobPriority());
         }
+        if (dto.getScheduleRetention() != null) {
+            job.setScheduleRetention(dto.getScheduleRetention());
+        }
         job.getJobOptions().setScanServerId(dto.getScanServerId())
                 .setScanType(dto.getScanType() == null ? null : JobOptions.SCAN_TYPE.valueOf(dto.getScanType()))
                 .setScanMalwareDetection(dto.getScanMalwareDetection() == null ? null : JobOptions.SCAN_MALWARE_DETECTION.valueOf(dto.getScanMalwareDetection()));
@@ -656,6 +659,10 @@ public class SaveJobOperation extends AbstractJobManagementOperation {
                         .setTriggerItem(dto.getTriggerItem())
                         .setTriggerItemSchedule(dto.getTriggerItemSchedule())
                         .setEnabled(dto.isEnabled())
+                        .setCustomKeepSavepointType(dto.getCustomKeepSavepointType())
+                        .setCustomKeepSavepointCount(dto.getCustomKeepSavepointCount())
+                        .setCopyOneLatestOnly(dto.getCopyOneLatestOnly())
+                        .setScheduleRetentionType(dto.getScheduleRetentionType())
                         .setPosition(position++)
                         .setLastUpdated(DatetimeUtils.getCurrentDatetime());
                 result.add(properties);

@@ -156,7 +156,8 @@ public class JobSchedulingService {
                 .setJobScheduleId(properties.getId())
                 .setDeadline(deadline)
                 .setRunType(JobRunTask.RUN_TYPE.ALL)
-                .setCustomKeepSavepointCount(properties.getCustomKeepSavepointCount())
+                // the schedule's own retention holds for a job that keeps schedule retention
+                .setCustomKeepSavepointCount(job.getScheduleRetention() ? properties.getCustomKeepSavepointCount() : null)
                 .setCustomKeepSavepointType(properties.getCustomKeepSavepointType());
         alerter.l7info(Options.prefixedBy(job), "services.job.schedule.due", properties.getScheduleName());
         jobExecutionService.queue(task);
