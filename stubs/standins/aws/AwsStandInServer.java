@@ -1,7 +1,7 @@
 // Stand-in for Amazon Web Services as the program's AWS SDK clients call them when the JVM option aws.endpoint
 // points at it (plain HTTP, path-style S3): EC2's query API (zones, VPCs, subnets, security groups, key pairs,
 // instances with their volumes and interfaces, images; key pairs and security groups made and deleted, instances run
-// with an address of their subnet, tagged and terminated), IAM's GetUser and S3's bucket listing, location and object
+// with an address of their subnet, tagged and terminated, images made of instances, copied and deregistered), IAM's GetUser and S3's bucket listing, location and object
 // lock, and KMS's Encrypt and Decrypt, answered from the account inventory it was given, held in memory. A request is
 // answered only when it is signed
 // (AWS Signature Version 4) with one of the account's access keys and its secret. It is not part of the program.
@@ -335,7 +335,8 @@ public final class AwsStandInServer {
 				String instanceId = "i-0" + Long.toHexString(System.nanoTime());
 				add(region, "instance", "instanceId", instanceId, "instanceType", form.get("InstanceType").getFirst(), "subnetId",
 						subnet.at.get("subnetId"), "vpcId", subnet.at.get("vpcId"), "availabilityZone", subnet.at.get("availabilityZone"),
-						"groupId", form.containsKey("SecurityGroupId") ? form.get("SecurityGroupId").getFirst() : null, "keyName", keyName,
+						"groupId", form.containsKey("SecurityGroupId") ? form.get("SecurityGroupId").getFirst() : form.containsKey("SecurityGroup")
+								? find(region, "group", "groupName", form.get("SecurityGroup").getFirst()).at.get("groupId") : null, "keyName", keyName,
 						"state", "running", "volumeId", "vol-" + instanceId.substring(2), "size", "20",
 						"privateIpAddress", freeAddress(region, subnet.at.get("cidrBlock")));
 				Item instance = find(region, "instance", "instanceId", instanceId);
@@ -358,6 +359,18 @@ public final class AwsStandInServer {
 						}
 					});
 				}
+				xml.append("<return>true</return>");
+			}
+			case "CreateImage", "CopyImage" -> {
+				// an image of the instance (of its root volume), or a copy of an image of the source region
+				Item of = action.equals("CreateImage") ? find(region, "instance", "instanceId", form.get("InstanceId").getFirst())
+						: find(form.get("SourceRegion").getFirst(), "image", "imageId", form.get("SourceImageId").getFirst());
+				String imageId = "ami-0" + Long.toHexString(System.nanoTime());
+				add(region, "image", "imageId", imageId, "name", form.get("Name").getFirst(), "size", of.at.get("size"));
+				xml.append("<imageId>").append(imageId).append("</imageId>");
+			}
+			case "DeregisterImage" -> {
+				deregisterImage(region, form.get("ImageId").getFirst());
 				xml.append("<return>true</return>");
 			}
 			case "TerminateInstances" -> {

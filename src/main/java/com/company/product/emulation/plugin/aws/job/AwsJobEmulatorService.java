@@ -310,9 +310,10 @@ public class AwsJobEmulatorService extends AbstractJobEmulatorService {
 	}
 	
 	/**
-	 * Replicates the source instance into an image (AMI) of the target account: the image of an earlier run (the
-	 * job's target) is updated, else a new one is registered. The final report names the image and the replica, so
-	 * the product can account the image; a stopped run reports no image.
+	 * Replicates the source instance into a new image (AMI) of the target account, as EC2 makes one each run: an
+	 * image of the instance, copied into the target region when that is another, tagged with the replica's uuid. The
+	 * final report names the image and the replica, so the product can account the image; a stopped run reports no
+	 * image.
 	 */
 	private ExtendedCallResult doReplication (AwsEc2ReplicationJob job, JobProgressListener jobProgressListener, JobStopListener jobStopListener, PluginEventListener jobEventListener) {
 		try {
@@ -338,9 +339,19 @@ public class AwsJobEmulatorService extends AbstractJobEmulatorService {
 				copied = total * step / 3;
 				jobProgressListener.report (new UnfinishedJobStateInfoImpl (copied, (long) (copied * 1.5), 1000 + 2500 * step, Job.JobState.DATA_COPY, ""));
 			}
-			String imageId = job.getTargetVm() != null && job.getTargetVm().getInstanceId() != null
-					? job.getTargetVm().getInstanceId()
-					: "ami-" + UUID.randomUUID().toString().replace ("-", "").substring (0, 17);
+			String name = job.getTargetInstanceName() + " " + DatetimeUtils.getCurrentDatetime().getMillis();
+			String imageId;
+			try (software.amazon.awssdk.services.ec2.Ec2Client source = AwsUtils.createAmazonEC2 (job.getSourceHostInfo())) {
+				imageId = source.createImage (b -> b.instanceId (job.getSourceVm().getInstanceId()).name (name)).imageId();
+			}
+			try (software.amazon.awssdk.services.ec2.Ec2Client target = AwsUtils.createAmazonEC2 (job.getTargetHostInfo())) {
+				if (!job.getTargetHostInfo().getRegion().equals (job.getSourceHostInfo().getRegion())) {
+					String made = imageId;
+					imageId = target.copyImage (b -> b.sourceImageId (made).sourceRegion (job.getSourceHostInfo().getRegion()).name (name)).imageId();
+				}
+				String tagged = imageId;
+				target.createTags (b -> b.resources (tagged).tags (t -> t.key ("ReplicaUuid").value (replicaUuid)));
+			}
 			jobProgressListener.report (new AwsEc2ReplicationFinishedJobStateInfoImpl (Job.JobState.SUCCEEDED, imageId, replicaUuid, copied, null));
 			log.info ("Finished replication into " + imageId);
 			return ExtendedCallResultImpl.succeeded();

@@ -250,9 +250,35 @@ public class AwsHypervisorDiscoveryIntegration implements HypervisorDiscoveryInt
         return new CollectSupportInformationForHostsResponse().setHostInfoList(Collections.emptyList());
     }
 
+    /**
+     * A replica AMI's recovery points are images of their own: removing one deregisters its image
+     * (one already gone is fine). Nothing else is supported.
+     */
     @Override
     public DoVmSnapshotActionResponse doVmSnapshotAction(DoVmSnapshotActionRequest request) throws HypervisorDiscoveryServiceException {
-        throw new FeatureNotSupportedException();
+        if (request.getAction() != DoVmSnapshotActionRequest.ACTION.REMOVE || !(request.getVirtualMachine() instanceof Ami ami)) {
+            throw new FeatureNotSupportedException();
+        }
+        String[] account = new String[3];
+        try {
+            gr.read(() -> {
+                Ami stored = gr.reattach(ami);
+                AwsDiscoveryItem di = stored.getRegion().getDiscoveryItem();
+                account[0] = di.getAccessKey();
+                account[1] = di.getSecretAccessKey();
+                account[2] = stored.getRegion().getUuid();
+            });
+        } catch (Exception e) {
+            throw new HypervisorDiscoveryServiceException(e);
+        }
+        try (software.amazon.awssdk.services.ec2.Ec2Client ec2 = AwsUtils.createAmazonEC2(account[0], account[1], account[2])) {
+            ec2.deregisterImage(b -> b.imageId(request.getSnapshotId()));
+        } catch (RuntimeException e) {
+            if (!AwsUtils.isAmiNotFoundException(e)) {
+                throw e;
+            }
+        }
+        return new DoVmSnapshotActionResponse();
     }
 
     @Override

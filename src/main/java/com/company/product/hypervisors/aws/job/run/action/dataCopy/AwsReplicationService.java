@@ -103,7 +103,7 @@ public class AwsReplicationService extends AbstractReplicationService {
             gr.read(() -> {
                 JobObject jobObject = (JobObject) gr.reattach(sourceObject);
                 Region region = (Region) InventoryUtils.getExisting(gr, jobObject.getTargetLuVid());
-                region.getDiscoveryItem().getId();
+                org.hibernate.Hibernate.initialize(region.getDiscoveryItem());
                 Ec2Instance source = (Ec2Instance) InventoryUtils.get(gr, jobObject.getSourceVid());
                 target[0] = region;
                 target[1] = source == null ? null : source.getInstanceType();

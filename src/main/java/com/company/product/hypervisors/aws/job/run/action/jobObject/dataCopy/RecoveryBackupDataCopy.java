@@ -238,7 +238,8 @@ public class RecoveryBackupDataCopy extends AbstractDataCopy {
             if (cm.getSecurityGroupVids() != null) {
                 for (String vid : cm.getSecurityGroupVids().split(",")) {
                     if (!vid.isBlank() && InventoryUtils.get(gr, vid.trim()) instanceof SecurityGroup group) {
-                        groups.add(group.getGroupId());
+                        // EC2 takes the groups of an instance placed in a zone by name (AwsUtils.runEc2Instance)
+                        groups.add(nic.getAvailabilityZoneId() != null ? group.getName() : group.getGroupId());
                     }
                 }
             }

@@ -1,0 +1,118 @@
+package com.company.product.hypervisors.aws.job;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import com.company.product.bootstrap.ProgramInside;
+import com.company.product.bootstrap.RunningProgram;
+import com.company.product.hypervisors.aws.discovery.core.AwsDiscoveryService;
+import com.company.product.hypervisors.aws.discovery.core.call.CreateAwsDiscoveryItemRequest;
+import com.company.product.hypervisors.aws.discovery.core.call.RefreshDiscoveryItemRequest;
+import com.company.product.hypervisors.aws.discovery.core.model.Ami;
+import com.company.product.hypervisors.aws.discovery.core.model.AwsDiscoveryItem;
+import com.company.product.hypervisors.aws.discovery.core.model.Ec2Instance;
+import com.company.product.hypervisors.aws.discovery.core.model.Region;
+import com.company.product.hypervisors.aws.discovery.core.util.AwsUtils;
+import com.company.product.hypervisors.physical.job.PhysicalJobRunTest;
+import com.company.product.services.core.dao.GenericResolver;
+import com.company.product.services.core.request.AbstractRequest;
+import com.company.product.services.inventory.core.InventoryUtils;
+import com.company.product.services.inventory.core.type.InventoryTypeService;
+import com.company.product.services.job.jobExecution.model.JobExecution;
+import com.company.product.services.job.management.core.model.Job;
+import com.company.product.services.job.management.core.model.JobObject;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.TreeSet;
+
+import org.junit.jupiter.api.Test;
+
+import software.amazon.awssdk.services.ec2.Ec2Client;
+import software.amazon.awssdk.services.ec2.model.Image;
+import standins.aws.AwsStandInServer;
+
+/**
+ * Job 54 behind the licence check, the jobs run as AwsRecoveryJobSettingsTest runs them: an EC2 replication of two
+ * instances of a stand-in AWS account into their region, saved through the console's job editor with EXACT retention 2.
+ * Each run makes a new image of each instance, which the program records as a recovery point of the instance's replica
+ * AMI; after three runs each replica keeps its two newest points, the oldest one's image deregistered.
+ */
+class AwsReplicationJobTest {
+
+    private static final String TAG = "arp" + System.nanoTime();
+    private static final String REGION = "eu-west-1";
+
+    @Test
+    void threeRunsOfAReplicationKeepTheTwoNewestImagesOfEachReplica() throws Exception {
+        String key = "AKIA" + System.nanoTime();
+        AwsStandInServer aws = new AwsStandInServer("456789012345");
+        aws.addKey(key, "secret");
+        aws.addZone(REGION, "eu-west-1a");
+        aws.addVpc(REGION, "vpc-1", "vpc", "10.0.0.0/16");
+        aws.addSubnet(REGION, "subnet-1", "vpc-1", "eu-west-1a", "10.0.1.0/24");
+        aws.addSecurityGroup(REGION, "sg-1", "web", "vpc-1");
+        for (String name : new String[] {"a", "b"}) {
+            aws.addInstance(REGION, "i-0" + name + TAG.substring(3), "web-" + name, "t3.micro", "subnet-1", "sg-1", null, 8);
+        }
+        System.setProperty("aws.endpoint", aws.endpoint());
+        GenericResolver gr = ProgramInside.bean(GenericResolver.class);
+        AwsDiscoveryService service = ProgramInside.bean(AwsDiscoveryService.class);
+        AwsDiscoveryItem di = ProgramInside.system(() -> service.create(new CreateAwsDiscoveryItemRequest().setName(TAG)
+                .setType(AwsDiscoveryItem.TYPE.NORMAL).setRegions(List.of(REGION)).setAccessKey(key).setSecretAccessKey("secret")));
+        long[] job = new long[1];
+        try {
+            ProgramInside.system(() -> {
+                service.refresh((RefreshDiscoveryItemRequest) new RefreshDiscoveryItemRequest().setDiscoveryItem(di).setAsync(false)
+                        .setPreferredErrorTarget(AbstractRequest.ERROR_TARGET.ALERT));
+                return null;
+            });
+            List<String> vids = new ArrayList<>();
+            ProgramInside.system(() -> {
+                gr.read(() -> {
+                    vids.add(InventoryTypeService.toVid(gr.getMultipleByAttribute(Region.class, null, "discoveryItem",
+                            gr.get(AwsDiscoveryItem.class, di.getId())).get(0)));
+                    for (String name : new String[] {"a", "b"}) {
+                        vids.add(InventoryTypeService.toVid(gr.getSingleByAttribute(Ec2Instance.class, null, "instanceId", "i-0" + name + TAG.substring(3))));
+                    }
+                });
+                return null;
+            });
+            job[0] = AwsRecoveryJobSettingsTest.save("{\"name\":\"" + TAG + "\",\"type\":\"REPLICATION\",\"hvType\":\"AWS\",\"sources\":[\""
+                    + vids.get(1) + "\",\"" + vids.get(2) + "\"],\"targetLuVid\":\"" + vids.get(0)
+                    + "\",\"options\":{\"savepointRetentionMode\":\"EXACT\",\"maxSavepointCount\":2}}");
+            AwsRecoveryJobSettingsTest.ict();
+            for (int run = 0; run < 3; run++) {
+                assertEquals(JobExecution.STATE.SUCCEEDED, PhysicalJobRunTest.run(job[0]).getState());
+            }
+            // each replica AMI holds a point per image its runs made but the oldest, and so does the account
+            List<String> kept = new ArrayList<>();
+            ProgramInside.system(() -> {
+                gr.read(() -> {
+                    for (JobObject jo : gr.getMultipleByAttribute(JobObject.class, null, JobObject.JOB_FIELD, gr.get(Job.class, job[0]))) {
+                        Ami ami = (Ami) InventoryUtils.get(gr, jo.getTargetVid());
+                        kept.add(ami.getReplicaUuid() + " " + new TreeSet<>(ami.getSavepoints().stream().map(sp -> sp.getUuid()).toList()));
+                    }
+                });
+                return null;
+            });
+            try (Ec2Client ec2 = AwsUtils.createAmazonEC2(key, "secret", REGION)) {
+                List<Image> images = ec2.describeImages(b -> { }).images();
+                List<String> held = new ArrayList<>();
+                for (String replica : kept.stream().map(k -> k.split(" ")[0]).toList()) {
+                    held.add(replica + " " + new TreeSet<>(images.stream().filter(i -> i.tags().stream()
+                            .anyMatch(t -> t.value().equals(replica))).map(Image::imageId).toList()));
+                }
+                assertEquals(held, kept);
+            }
+            assertEquals(List.of(2, 2), kept.stream().map(k -> k.split("ami-").length - 1).toList(), kept.toString());
+        } finally {
+            RunningProgram.inside().rpc("JobManagement", "remove", "false", "[" + job[0] + "]");
+            ProgramInside.system(() -> {
+                service.remove(gr.get(AwsDiscoveryItem.class, di.getId()));
+                return null;
+            });
+            System.clearProperty("aws.endpoint");
+            aws.stop();
+        }
+    }
+}
