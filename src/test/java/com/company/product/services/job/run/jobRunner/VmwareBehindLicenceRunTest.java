@@ -236,6 +236,32 @@ public class VmwareBehindLicenceRunTest {
     }
 
     /**
+     * A backup copy saved to keep 2 recovery points keeps 2 of each VM from its first run on: of the three it copies,
+     * the oldest expires, and the expired point removal takes it from the database and the repository.
+     */
+    @Test
+    void backupCopyKeepsTheRecoveryPointsItsRetentionSays() throws Exception {
+        BackupRepository source = repository(TAG + "-ret");
+        long backupJob = save(new JobDto().setType("BACKUP").setSources(vms).setTargetStorageVid(vid(source)));
+        for (int i = 0; i < 3; i++) {
+            assertEquals(JobExecution.STATE.SUCCEEDED, run(backupJob).getState());
+        }
+        BackupRepository copies = repository(TAG + "-ret-copy");
+        assertEquals(JobExecution.STATE.SUCCEEDED, run(save(new JobDto().setType("BACKUP_COPY").setTargetStorageVid(vid(copies))
+                .setSources(backups(source).stream().map(InventoryTypeService::toVid).toArray(String[]::new))
+                .setOptions(Map.of("savepointRetentionMode", "EXACT", "maxSavepointCount", 2)))).getState());
+        org.joda.time.DateTime now = DatetimeUtils.getCurrentDatetime();
+        assertEquals("[1, 1]", backups(copies).stream().map(bo -> bo.getSavepoints().stream().filter(sp -> sp.getExpirationDate() != null
+                && !sp.getExpirationDate().isAfter(now)).count()).toList().toString());
+        ProgramInside.system(() -> {
+            ProgramInside.bean(com.company.product.services.savepoint.core.KillExpiredSavepointService.class).killExpiredSavepoints();
+            return null;
+        });
+        assertEquals("[2, 2]", backups(copies).stream().map(bo -> bo.getSavepoints().size()).toList().toString());
+        assertEquals("[2, 2]", held(copies));
+    }
+
+    /**
      * Copies that land in one repository at once each write its metadata (none loses its file to another's write), and
      * none loses what another wrote since it read the metadata.
      */

@@ -58,6 +58,9 @@ public class BackupCopyJobObjectRunStrategy extends AbstractJobObjectRunStrategy
         runActions.add((SupportsMainJoRun) create(type, "AllocateBandwidth"));
         runActions.add((SupportsMainJoRun) create(type, "SelectBackupMode"));
         runActions.add((SupportsMainJoRun) dataCopy);
+        if (!toTape) {
+            runActions.add((SupportsMainJoRun) create(type, "ApplySavepointPolicyToTargetObject"));
+        }
 
         List<SupportsPostJoRun> postActions = CollectionUtils.arlm(new SupportsPostJoRun[]{(SupportsPostJoRun) dataCopy});
         return new GetJobObjectActionsResponse(runActions, postActions);

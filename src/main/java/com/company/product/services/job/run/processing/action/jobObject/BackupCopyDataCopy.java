@@ -172,10 +172,13 @@ public class BackupCopyDataCopy extends AbstractTapeBackupCopyDataCopy {
             JobRunContext jobRunContext = jobObjectRunContext.getParentContext();
             JobExecution jobExecution = gr.get(JobExecution.class, jobRunContext.getJobExecutionId());
             BackupObject target = sourceObject.getTargetVid() == null ? null : InventoryUtils.get(gr, sourceObject.getTargetVid());
-            dataCopyProcessingService.analyzeBackupObjectTarget(runDataCopyResponse, sourceObject, jobObjectRunContext.getSrcInfo(),
+            String targetVid = dataCopyProcessingService.analyzeBackupObjectTarget(runDataCopyResponse, sourceObject, jobObjectRunContext.getSrcInfo(),
                     response.isStopped(), target, jobObjectRunContext.getJobExecutionStep(), (BackupCopyJob) getLastPluginJob(),
                     jobExecution == null || jobExecution.getSummary() == null ? null : jobExecution.getSummary().getScheduleName(),
                     getKeepImmutableSavepointCountInMinutes(jobRunContext), targetStorageVid);
+            if (targetVid != null) {
+                jobObjectRunContext.setBackupTargetVid(targetVid);
+            }
         } else {
             alerter.info(Options.prefixedBy(sourceObject, savepoint), "backup copy of savepoint " + savepoint.getUuid() + " failed: " + response.getReason());
         }

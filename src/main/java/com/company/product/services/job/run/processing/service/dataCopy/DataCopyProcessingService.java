@@ -173,8 +173,9 @@ public class DataCopyProcessingService {
      * report of the plugin leaves nothing to record.
      *
      * @param targetBackupObject the target backup object when the caller knows it, else null
+     * @return the vid of the target backup object, null when nothing was recorded
      */
-    public synchronized void analyzeBackupObjectTarget(RunDataCopyResponse response, SourceObject sourceObject, SourceObjectInfo srcInfo, boolean stopped,
+    public synchronized String analyzeBackupObjectTarget(RunDataCopyResponse response, SourceObject sourceObject, SourceObjectInfo srcInfo, boolean stopped,
             @N BackupObject targetBackupObject, @N JobExecutionStep jobExecutionStep, @N BackupCopyJob pluginJob, @N String scheduleName,
             @N Integer keepImmutableMinutes, String targetStorageVid) throws Exception {
         JobStateInfo lastState = response.getLastPluginJobState();
@@ -183,7 +184,7 @@ public class DataCopyProcessingService {
                 alerter.info(Options.prefixedBy(sourceObject), "backup copy of " + (srcInfo == null ? sourceObject.getSourceVid() : srcInfo.getName())
                         + " ended without a final report, nothing recorded in the target");
             }
-            return;
+            return null;
         }
         AbstractPluginBackupObject pbo = finished.getBackupObject();
         BackupObject bo = gr.writeAndReturn(new ExecuteAndReturnClosure() {
@@ -217,7 +218,7 @@ public class DataCopyProcessingService {
             }
         });
         BackupRepository repository = InventoryUtils.getExisting(gr, targetStorageVid);
-        boolean immutable = keepImmutableMinutes != null && keepImmutableMinutes > 0 && Boolean.TRUE.equals(repository.getBackupImmutabilitySupport());
+        boolean immutable = keepImmutableMinutes != null && keepImmutableMinutes > 0 && repository.isImmutableObjectLockSupported();
         if (pbo.getSavepoints() != null) {
             for (AbstractPluginSavepoint psp : pbo.getSavepoints()) {
                 Savepoint sp = createOrUpdateSavepointOperation.addOrUpdateSavepoint(bo, psp, repository);
@@ -240,6 +241,7 @@ public class DataCopyProcessingService {
         });
         alerter.info(Options.prefixedBy(sourceObject), "backup copy recorded in the target: " + targetVid
                 + (scheduleName == null ? "" : " (schedule " + scheduleName + ")"));
+        return targetVid;
     }
 
     /**
