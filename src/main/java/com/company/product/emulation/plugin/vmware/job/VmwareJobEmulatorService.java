@@ -95,6 +95,13 @@ public class VmwareJobEmulatorService extends AbstractJobEmulatorService {
 		final JobCustomStateListener customState = request.getCustomStateListener();
 		final PluginEventListener events = request.getJobEventListener();
 		if (job instanceof BackupCopyJob backupCopyJob) {
+			if (backupCopyJob.getBackupEncryptionInfo() != null && !backupCopyJob.getBackupEncryptionInfo().isHasEncryptedSource()
+					&& request.getJobSavepointMetadataListener() != null) {
+				// a plain source is written encrypted with the job's encryption, which the copy's point records
+				backupCopyJob.setSourceSavepointMetadata(request.getJobSavepointMetadataListener().updateBackupEncryptionInfo(backupCopyJob,
+						backupCopyJob.getSourceSavepointMetadata() == null ? "" : new String(backupCopyJob.getSourceSavepointMetadata(),
+						java.nio.charset.StandardCharsets.UTF_8)));
+			}
 			return doBackupCopy(backupCopyJob, progress, customState, stop, events);
 		} else if (job instanceof BackupJobImpl j) {
 			return doVmBackup(new VmBackup(j.getName(), j.getTargetBackupRepository(), j.getTargetBackupObject(),

@@ -1,6 +1,7 @@
 package com.company.product.services.job.run.jobRunner;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -45,6 +46,8 @@ import com.company.product.services.job.management.core.JobService;
 import com.company.product.services.job.management.core.call.StopJobRequest;
 import com.company.product.services.job.management.core.model.Job;
 import com.company.product.services.job.management.core.model.JobObject;
+import com.company.product.services.job.management.core.model.JobOptions;
+import com.company.product.services.savepoint.core.SavepointEncryptionOptionsService;
 import com.company.product.services.job.management.core.model.SourceObject;
 import com.company.product.services.job.management.facade.JobFacade;
 import com.company.product.services.job.run.jobRunner.thread.tasks.JobRunTask;
@@ -174,28 +177,9 @@ public class VmwareBehindLicenceRunTest {
         backups = backups(repository);
 
         // backup copy to tape: both go onto a blank cartridge of a media pool, in a library on the copies' transporter
-        TransporterHost th = ProgramInside.system(() -> gr.getMultipleByAttribute(TransporterHost.class, null, "name", TAG + "-copy-tr").get(0));
-        Path tapes = Path.of(UniversalTapeServiceEmulator.getTapeEmulatorFolder(th.getHost()));
         String barcode = "B" + Long.toString(System.nanoTime() % 100000000L, 36).toUpperCase();
-        write(tapes.resolve("library_1/library.txt"), "{\"identifier\":{\"uuid\":\"" + TAG + "-lib\",\"path\":\"library_1\"},\"vendor\":\"EMU\"}");
-        write(tapes.resolve("library_1/drive_0/drive.txt"), "{\"identifier\":{\"uuid\":\"" + TAG + "-drv\",\"path\":\"drive_0\"},\"vendor\":\"EMU\"}");
-        write(tapes.resolve("library_1/slot_normal_1/cartridge.txt"), "{\"cartridge\":{\"identifier\":{\"uuid\":\"" + TAG
-                + "-c\",\"barcode\":\"" + barcode + "\"},\"content\":\"EMPTY\",\"accessType\":\"RW\"},\"backupObjects\":[]}");
-        TapeDeviceFacade devices = ProgramInside.bean(TapeDeviceFacade.class);
-        TapeDeviceDto library = ProgramInside.system(() -> devices.create(new SaveTapeDeviceRequestDto().setType(ApiConstants.TAPE_DEVICE_TYPE.TAPE_LIBRARY)
-                .setName(TAG).setTransporterId(th.getId()).setChanger(devices.listPhysicalDevices(th.getId()).getLibraries().get(0))));
-        for (long end = System.currentTimeMillis() + 60_000; !Boolean.TRUE.equals(ProgramInside.system(() -> devices.getDeviceInfo(
-                ApiConstants.TAPE_DEVICE_TYPE.TAPE_LIBRARY, library.getId())).getAttached()) && System.currentTimeMillis() < end; ) {
-            Thread.sleep(300);
-        }
-        TapeMediaPool pool = ProgramInside.system(() -> {
-            TapeMediaPool[] saved = new TapeMediaPool[1];
-            gr.write(() -> {
-                saved[0] = gr.save(new TapeMediaPool().setName(TAG).setAutoAddFreeTapes(false).setAdded(DatetimeUtils.getCurrentDatetime()));
-                gr.save(ProgramInside.bean(TapeCartridgeService.class).getByBarcode(barcode).setMediaPool(saved[0]));
-            });
-            return saved[0];
-        });
+        TapeMediaPool pool = pool(TAG + "-copy", barcode);
+        Path tapes = Path.of(UniversalTapeServiceEmulator.getTapeEmulatorFolder(TAG + "-copy-tr.lab.local"));
         JobExecution toTape = run(save(new JobDto().setType("BACKUP_COPY").setSources(backupVids).setTargetStorageVid(vid(pool))));
         assertEquals(JobExecution.STATE.SUCCEEDED, toTape.getState());
         String onTape;
@@ -312,6 +296,92 @@ public class VmwareBehindLicenceRunTest {
         assertEquals(List.of("db-01 C:\\" + name + "-dir " + name + ".docx 42", "db-01 C:\\" + name + "-dir " + name + ".docx 42",
                 name + " C:\\ " + name + ".docx 7", name + " C:\\ " + name + ".docx 7"), items);
         assertEquals(4, points.size());
+    }
+
+    /**
+     * A copy with a password writes its copies of plain backups encrypted with it, so they recover with that password
+     * (and not with another); the backups stay plain.
+     */
+    @Test
+    void backupCopyWithAPasswordWritesEncryptedCopiesOfPlainBackups() throws Exception {
+        BackupRepository plain = repository(TAG + "-plain");
+        assertEquals(JobExecution.STATE.SUCCEEDED, run(save(new JobDto().setType("BACKUP").setSources(vms).setTargetStorageVid(vid(plain)))).getState());
+        long copyJob = save(new JobDto().setType("BACKUP_COPY").setSources(backups(plain).stream().map(InventoryTypeService::toVid)
+                .toArray(String[]::new)).setTargetStorageVid(vid(repository(TAG + "-enc"))));
+        SavepointEncryptionOptionsService encryption = ProgramInside.bean(SavepointEncryptionOptionsService.class);
+        long[] passwords = ProgramInside.system(() -> {
+            long[] ids = {gr.saveInNew(new Credential().setName(TAG + "-pw").setType(CommonConstants.CREDENTIAL_TYPE.PASSWORD).setUsername("x").setPassword("Copy-1x")).getId(),
+                    gr.saveInNew(new Credential().setName(TAG + "-other").setType(CommonConstants.CREDENTIAL_TYPE.PASSWORD).setUsername("x").setPassword("Other-1x")).getId()};
+            gr.write(() -> gr.get(Job.class, copyJob).getJobOptions().setBackupEncryptionMode(JobOptions.BACKUP_ENCRYPTION.NORMAL).setEncryptionPasswordId(ids[0]));
+            return ids;
+        });
+        assertEquals(JobExecution.STATE.SUCCEEDED, run(copyJob).getState());
+        List<BackupObject> copies = backups(ProgramInside.system(() -> gr.getMultipleByAttribute(BackupRepository.class, null, "name", TAG + "-enc").get(0)));
+        assertEquals(2, copies.size());
+        for (BackupObject bo : copies) {
+            assertTrue(ProgramInside.system(() -> encryption.isMatchedPasswordSavepoint(bo.getLastSavepoint(), passwords[0])), bo.getName());
+            assertFalse(ProgramInside.system(() -> encryption.isMatchedPasswordSavepoint(bo.getLastSavepoint(), passwords[1])), bo.getName());
+        }
+        assertFalse(ProgramInside.system(() -> encryption.isEncrypted(backups(plain).get(0).getLastSavepoint())));
+    }
+
+    /**
+     * A tape copy that always starts a new tape writes each run onto an empty cartridge of its pool; the third stays
+     * empty.
+     */
+    @Test
+    void tapeCopyAlwaysStartingANewTapeWritesEachRunOnAnEmptyCartridge() throws Exception {
+        BackupRepository source = repository(TAG + "-nt");
+        long backupJob = save(new JobDto().setType("BACKUP").setSources(vms).setTargetStorageVid(vid(source)));
+        assertEquals(JobExecution.STATE.SUCCEEDED, run(backupJob).getState());
+        String[] barcodes = {"N1" + TAG.substring(TAG.length() - 5), "N2" + TAG.substring(TAG.length() - 5), "N3" + TAG.substring(TAG.length() - 5)};
+        long copyJob = save(new JobDto().setType("BACKUP_COPY").setSources(backups(source).stream().map(InventoryTypeService::toVid)
+                .toArray(String[]::new)).setTargetStorageVid(vid(pool(TAG + "-nt", barcodes))));
+        ProgramInside.system(() -> {
+            gr.write(() -> gr.get(Job.class, copyJob).getJobOptions().setTapeAppending(JobOptions.TAPE_APPENDING.ALWAYS_START_WITH_NEW_TAPE));
+            return null;
+        });
+        assertEquals(JobExecution.STATE.SUCCEEDED, run(copyJob).getState());
+        assertEquals(JobExecution.STATE.SUCCEEDED, run(backupJob).getState());
+        assertEquals(JobExecution.STATE.SUCCEEDED, run(copyJob).getState());
+        TapeCartridgeService cartridges = ProgramInside.bean(TapeCartridgeService.class);
+        List<Boolean> written = new ArrayList<>();
+        for (String barcode : barcodes) {
+            written.add(ProgramInside.system(() -> gr.exists(TapeBackup.class, TapeBackup.FIELD_TAPE_CARTRIDGE, cartridges.getByBarcode(barcode))));
+        }
+        assertEquals("[true, true, false]", written.toString());
+    }
+
+    /**
+     * A media pool of blank cartridges with these barcodes, in an (emulated) library on the transporter of the
+     * repository of that name.
+     */
+    private static TapeMediaPool pool(String repository, String... barcodes) throws Exception {
+        TransporterHost th = ProgramInside.system(() -> gr.getMultipleByAttribute(TransporterHost.class, null, "name", repository + "-tr").get(0));
+        Path tapes = Path.of(UniversalTapeServiceEmulator.getTapeEmulatorFolder(th.getHost()));
+        write(tapes.resolve("library_1/library.txt"), "{\"identifier\":{\"uuid\":\"" + repository + "-lib\",\"path\":\"library_1\"},\"vendor\":\"EMU\"}");
+        write(tapes.resolve("library_1/drive_0/drive.txt"), "{\"identifier\":{\"uuid\":\"" + repository + "-drv\",\"path\":\"drive_0\"},\"vendor\":\"EMU\"}");
+        for (int i = 0; i < barcodes.length; i++) {
+            write(tapes.resolve("library_1/slot_normal_" + (i + 1) + "/cartridge.txt"), "{\"cartridge\":{\"identifier\":{\"uuid\":\"" + repository
+                    + "-c" + i + "\",\"barcode\":\"" + barcodes[i] + "\"},\"content\":\"EMPTY\",\"accessType\":\"RW\"},\"backupObjects\":[]}");
+        }
+        TapeDeviceFacade devices = ProgramInside.bean(TapeDeviceFacade.class);
+        TapeDeviceDto library = ProgramInside.system(() -> devices.create(new SaveTapeDeviceRequestDto().setType(ApiConstants.TAPE_DEVICE_TYPE.TAPE_LIBRARY)
+                .setName(repository).setTransporterId(th.getId()).setChanger(devices.listPhysicalDevices(th.getId()).getLibraries().get(0))));
+        for (long end = System.currentTimeMillis() + 60_000; !Boolean.TRUE.equals(ProgramInside.system(() -> devices.getDeviceInfo(
+                ApiConstants.TAPE_DEVICE_TYPE.TAPE_LIBRARY, library.getId())).getAttached()) && System.currentTimeMillis() < end; ) {
+            Thread.sleep(300);
+        }
+        return ProgramInside.system(() -> {
+            TapeMediaPool[] saved = new TapeMediaPool[1];
+            gr.write(() -> {
+                saved[0] = gr.save(new TapeMediaPool().setName(repository).setAutoAddFreeTapes(false).setAdded(DatetimeUtils.getCurrentDatetime()));
+                for (String barcode : barcodes) {
+                    gr.save(ProgramInside.bean(TapeCartridgeService.class).getByBarcode(barcode).setMediaPool(saved[0]));
+                }
+            });
+            return saved[0];
+        });
     }
 
     /** The VM the job's (first) object made, with its host. */

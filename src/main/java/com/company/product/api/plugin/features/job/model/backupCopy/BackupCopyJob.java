@@ -1,5 +1,7 @@
 package com.company.product.api.plugin.features.job.model.backupCopy;
 
+import com.company.product.api.plugin.features.job.model.BackupEncryptionInfo;
+import com.company.product.api.plugin.features.job.model.BackupEncryptionJob;
 import com.company.product.api.plugin.features.job.model.JobObjectInfo;
 import com.company.product.api.plugin.features.job.model.StatefulJob;
 import com.company.product.api.plugin.features.repository.model.PluginBackupDataStorage;
@@ -15,7 +17,7 @@ import lombok.NoArgsConstructor;
 @Data
 @Accessors(chain = true)
 @NoArgsConstructor
-public class BackupCopyJob implements StatefulJob {
+public class BackupCopyJob implements StatefulJob, BackupEncryptionJob {
 
 	private String name;
 
@@ -46,4 +48,7 @@ public class BackupCopyJob implements StatefulJob {
 	private boolean fullBackup;
 
 	private Long bandwidthLimit;
+
+	/** The encryption the copy reads its source with, or writes the copy with. */
+	private BackupEncryptionInfo backupEncryptionInfo;
 }

@@ -67,12 +67,13 @@ public class BackupCopyDataCopy extends AbstractTapeBackupCopyDataCopy {
 
     /**
      * A target that keeps full backups beside the increments takes each savepoint as the source has it (a full one
-     * stays full); a forever-incremental target follows the backup mode the job selected.
+     * stays full), unless the job sets when to run full backups; a forever-incremental target follows the backup mode
+     * the job selected.
      */
     @Override
     protected boolean shouldUseSourceSavepointType(boolean isTargetIncrementalWithFullBackups, BackupObjectStorage sourceStorage,
-            BackupObjectStorage targetStorage, JobOptions.SAVEPOINT_RETENTION_MODE savepointRetentionMode) {
-        return isTargetIncrementalWithFullBackups;
+            BackupObjectStorage targetStorage, JobOptions jobOptions) {
+        return isTargetIncrementalWithFullBackups && (jobOptions == null || jobOptions.getFullBackupRunSettingsType() == null);
     }
 
     @Override
@@ -88,7 +89,8 @@ public class BackupCopyDataCopy extends AbstractTapeBackupCopyDataCopy {
 
     /**
      * The source savepoints whose copy the target backup object does not hold yet (matched by their internal
-     * identifier, else their uuid), oldest first. Nothing is removed here: the target's retention is applied apart.
+     * identifier, else their uuid), oldest first; of the newest one only when the job copies the latest only. Nothing
+     * is removed here: the target's retention is applied apart.
      */
     @Override
     public Pair<List<Savepoint>, List<Savepoint>> collectAffectedSavepoints(SourceObject jobObject, boolean isIncrementalWithFullBackups,
@@ -103,13 +105,13 @@ public class BackupCopyDataCopy extends AbstractTapeBackupCopyDataCopy {
                 copied.add(identifier(sp));
             }
         }
-        List<Savepoint> toCopy = new ArrayList<>();
-        for (Savepoint sp : backupObjectService.getSavepoints(source)) {
-            if (!copied.contains(identifier(sp))) {
-                toCopy.add(sp);
-            }
-        }
+        List<Savepoint> toCopy = new ArrayList<>(backupObjectService.getSavepoints(source));
         toCopy.sort(Comparator.comparing(Savepoint::getCreated, Comparator.nullsFirst(Comparator.naturalOrder())));
+        if (jobObjectRunContext.getParentContext().isCopyOneLatestOnly() && !toCopy.isEmpty()) {
+            // only the newest savepoint is copied
+            toCopy = toCopy.subList(toCopy.size() - 1, toCopy.size());
+        }
+        toCopy = new ArrayList<>(toCopy.stream().filter(sp -> !copied.contains(identifier(sp))).toList());
         return new ImmutablePair<>(toCopy, new ArrayList<>());
     }
 

@@ -8,6 +8,7 @@ import com.company.product.api.plugin.features.job.model.JobObjectInfo;
 import com.company.product.api.plugin.features.job.model.backupCopy.BackupCopyFinishedJobStateInfo;
 import com.company.product.api.plugin.features.job.model.backupCopy.BackupCopyJob;
 import com.company.product.api.plugin.features.repository.model.PluginBackupDataStorage;
+import com.company.product.constants.CommonConstants;
 import com.company.product.dto.Pair;
 import com.company.product.services.authentication.runas.BasicAccountInfo;
 import com.company.product.services.backup.object.model.BackupObject;
@@ -34,6 +35,7 @@ import com.company.product.services.job.run.processing.action.jobObject.dataCopy
 import com.company.product.services.job.run.processing.action.jobObject.dataCopy.call.RunDataCopyResponse;
 import com.company.product.services.job.run.processing.action.jobObject.dataCopy.listeners.JobCustomStateListenerImpl;
 import com.company.product.services.job.run.processing.action.jobObject.dataCopy.listeners.JobProgressListenerImpl;
+import com.company.product.services.job.run.processing.action.jobObject.dataCopy.listeners.JobSavepointMetadataListenerImpl;
 import com.company.product.services.job.run.processing.call.RunJobObjectActionRequest;
 import com.company.product.services.job.run.processing.call.RunJobObjectActionResponse;
 import com.company.product.services.job.run.processing.service.backupMode.call.SelectBackupModeResponse;
@@ -93,7 +95,7 @@ public abstract class AbstractTapeBackupCopyDataCopy extends AbstractDataCopy {
      * follows the backup mode the job selected.
      */
     protected abstract boolean shouldUseSourceSavepointType(boolean isTargetIncrementalWithFullBackups, BackupObjectStorage sourceStorage,
-            BackupObjectStorage targetStorage, JobOptions.SAVEPOINT_RETENTION_MODE savepointRetentionMode);
+            BackupObjectStorage targetStorage, JobOptions jobOptions);
 
     protected abstract LockContainer lockSavepointForProcessing(Job job, BackupObject sourceBo, Savepoint savepoint);
 
@@ -242,8 +244,7 @@ public abstract class AbstractTapeBackupCopyDataCopy extends AbstractDataCopy {
         TransporterHost sourceTransporter = transporters == null ? null : transporters.getSourceTransporter();
         TransporterHost targetTransporter = transporters == null ? null : transporters.getTargetTransporter();
         JobOptions options = job.getJobOptions();
-        boolean copyAsFull = shouldUseSourceSavepointType(isIncrementalWithFullBackups, sourceStorage, targetStorage,
-                options == null ? null : options.getSavepointRetentionMode())
+        boolean copyAsFull = shouldUseSourceSavepointType(isIncrementalWithFullBackups, sourceStorage, targetStorage, options)
                 ? savepoint.getType() == Savepoint.TYPE.FULL : fullBackup;
 
         BackupEncryptionInfo encryption = savepointEncryptionOptionsService.convertSavepointMetadata(savepoint, false);
@@ -271,7 +272,8 @@ public abstract class AbstractTapeBackupCopyDataCopy extends AbstractDataCopy {
                 .setSourceSavepointMetadata(savepoint.getMetadata() == null ? null : savepoint.getMetadata().getBytes(StandardCharsets.UTF_8))
                 .setPreviousTargetSavepointIdentifier(prevSpUuid)
                 .setFullBackup(copyAsFull)
-                .setBandwidthLimit(bandwidth == null ? null : bandwidth.getBandwidthLimit());
+                .setBandwidthLimit(bandwidth == null ? null : bandwidth.getBandwidthLimit())
+                .setBackupEncryptionInfo(encryption.isUseBackupEncryption() ? encryption : transitBackupEncryptionInfo);
 
         BasicAccountInfo accountInfo = BasicAccountInfo.create();
         String targetName = targetItem != null ? targetItem.getName() : sourceItem.getName();
@@ -281,7 +283,9 @@ public abstract class AbstractTapeBackupCopyDataCopy extends AbstractDataCopy {
                 .setCustomStateListener(new JobCustomStateListenerImpl(alerter, runAsService, gr, sourceObject, accountInfo))
                 .setJobStopListener(getPluginStopListener())
                 .setLockService(new PluginLockServiceImpl(alerter, runAsService, lockService, LockOwner.create(job),
-                        tapeService.getLockReason(job), accountInfo));
+                        tapeService.getLockReason(job), accountInfo))
+                .setJobSavepointMetadataListener(new JobSavepointMetadataListenerImpl(alerter, integrationLocatorService, sourceItem.getHvType(),
+                        CommonConstants.JobType.valueOf(job.getType().name())));
 
         HypervisorPluginHolder holder = jobRunContext.getActionState(HypervisorPluginHolder.class);
         JobService pluginJobService = holder == null ? null : holder.getJobService(sourceItem.getHvType());

@@ -7,6 +7,7 @@ import com.company.product.services.hypervisor.interfaces.storage.BackupObjectSt
 import com.company.product.services.i18n.Lang;
 import com.company.product.services.inventory.core.InventoryUtils;
 import com.company.product.services.job.management.core.model.Job;
+import com.company.product.services.job.management.core.model.JobOptions;
 import com.company.product.services.job.management.core.model.SourceObject;
 import com.company.product.services.job.run.jobRunner.JobObjectRunContext;
 import com.company.product.services.job.run.jobRunner.exception.JobRunnerException;
@@ -64,7 +65,7 @@ public class BackupCopyToTapeDataCopy extends BackupCopyDataCopy {
 
     /**
      * The cartridge the job writes to: the one the run took, else the first of the job's media pool or tape device
-     * that is not offline.
+     * that is not offline (and empty, when the job starts a new tape on every run, or on a run of full backups only).
      */
     @Override
     protected BackupObjectStorage getTargetStorage(JobObjectRunContext jobObjectRunContext) throws Throwable {
@@ -74,7 +75,11 @@ public class BackupCopyToTapeDataCopy extends BackupCopyDataCopy {
             List<TapeCartridge> cartridges = target instanceof TapeMediaPool pool
                     ? gr.getMultipleByAttribute(TapeCartridge.class, null, TapeCartridge.MEDIA_POOL_FIELD, pool)
                     : tapeCartridgeService.getByDevice((TapeDevice) target);
-            state.setTapeCartridge(cartridges.stream().filter(c -> c.getStatus() != TapeCartridge.TAPE_CARTRIDGE_STATUS.OFFLINE).findFirst()
+            JobOptions.TAPE_APPENDING appending = jobObjectRunContext.getJob().getJobOptions().getTapeAppending();
+            boolean newTape = appending == JobOptions.TAPE_APPENDING.ALWAYS_START_WITH_NEW_TAPE
+                    || appending == JobOptions.TAPE_APPENDING.START_FULL_BACKUP_WITH_NEW_TAPE && state.isAllFullBackup();
+            state.setTapeCartridge(cartridges.stream().filter(c -> c.getStatus() != TapeCartridge.TAPE_CARTRIDGE_STATUS.OFFLINE
+                    && (!newTape || c.getContents() == TapeCartridge.TAPE_CARTRIDGE_CONTENTS.EMPTY)).findFirst()
                     .orElseThrow(() -> new JobRunnerException(Lang.get("services.tape.jo.recovery.from.tape.cannot.find"))));
         }
         return gr.reattach(state.getTapeCartridge());

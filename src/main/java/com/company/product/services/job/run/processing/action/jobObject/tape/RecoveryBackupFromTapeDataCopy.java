@@ -84,7 +84,7 @@ public class RecoveryBackupFromTapeDataCopy extends AbstractTapeBackupCopyDataCo
      */
     @Override
     protected boolean shouldUseSourceSavepointType(boolean isTargetIncrementalWithFullBackups, BackupObjectStorage sourceStorage,
-                                                   BackupObjectStorage targetStorage, JobOptions.SAVEPOINT_RETENTION_MODE savepointRetentionMode) {
+                                                   BackupObjectStorage targetStorage, JobOptions jobOptions) {
         return true;
     }
 
