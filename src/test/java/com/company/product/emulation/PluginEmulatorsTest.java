@@ -75,7 +75,7 @@ class PluginEmulatorsTest {
             assertEquals(2, posted.size(), type.name());
         }
         // a plugin type without an emulator is refused
-        assertThrows(RuntimeException.class, () -> factory().createPlugin(PluginConstants.PLUGIN_TYPE.NAS));
+        assertThrows(RuntimeException.class, () -> factory().createPlugin(PluginConstants.PLUGIN_TYPE.ORACLERMAN));
     }
 
     @Test

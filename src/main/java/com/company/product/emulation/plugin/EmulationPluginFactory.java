@@ -5,6 +5,7 @@ import com.company.product.api.plugin.factory.services.plugin.Plugin;
 import com.company.product.api.plugin.factory.services.plugin.PluginFactory;
 import com.company.product.emulation.plugin.aws.AwsPluginEmulator;
 import com.company.product.emulation.plugin.hyperv.HypervPluginEmulator;
+import com.company.product.emulation.plugin.nas.NasPluginEmulator;
 import com.company.product.emulation.plugin.nutanix.NutanixPluginEmulator;
 import com.company.product.emulation.plugin.office365.Office365PluginEmulator;
 import com.company.product.emulation.plugin.proxmox.ProxmoxPluginEmulator;
@@ -16,8 +17,8 @@ import com.company.product.services.core.exceptions.FeatureNotSupportedException
 /**
  * The plugin factory used outside production mode (CommonConstants.defaultDebugPluginFactory): it makes the
  * project's emulated plugins: VMware, Hyper-V, Nutanix, AWS, Cloud Director and the universal plugin
- * (transporters, tapes, repositories), and Microsoft 365 (backups). Physical machines recover to VMware, so a physical plugin is the VMware
- * emulator; Proxmox VE jobs work on the Proxmox VE server. Other types (NAS, Oracle RMAN) have no emulator.
+ * (transporters, tapes, repositories), Microsoft 365 (backups) and NAS (file share backups). Physical machines recover to VMware, so a
+ * physical plugin is the VMware emulator; Proxmox VE jobs work on the Proxmox VE server. Other types (Oracle RMAN) have no emulator.
  */
 public class EmulationPluginFactory implements PluginFactory {
 
@@ -35,6 +36,7 @@ public class EmulationPluginFactory implements PluginFactory {
 			case VCLOUD -> new VcloudPluginEmulator();
 			case OFFICE365 -> new Office365PluginEmulator();
 			case PROXMOX -> new ProxmoxPluginEmulator();
+			case NAS -> new NasPluginEmulator();
 			default -> throw new FeatureNotSupportedException("No emulator for " + type + " plugins");
 		};
 	}

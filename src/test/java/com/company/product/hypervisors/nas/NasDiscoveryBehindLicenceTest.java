@@ -7,10 +7,16 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 
+import com.company.product.api.services.job.management.dto.JobDto;
 import com.company.product.bootstrap.ProgramInside;
+import com.company.product.emulation.flr.VirtualMountEmulatedSession;
+import com.company.product.emulation.plugin.universal.repository.UniversalRepositoryServiceEmulator;
 import com.company.product.emulation.plugin.universal.transporter.TransporterServiceEmulator;
 import com.company.product.hypervisors.nas.discovery.core.NasDiscoveryService;
 import com.company.product.hypervisors.nas.discovery.core.call.CreateNasDiscoveryItemRequest;
@@ -19,12 +25,20 @@ import com.company.product.hypervisors.nas.discovery.core.model.NasDiscoveryItem
 import com.company.product.hypervisors.nas.discovery.core.model.NasFileShare;
 import com.company.product.hypervisors.nas.discovery.core.model.StateInfo;
 import com.company.product.hypervisors.nas.discovery.core.services.NasFileShareService;
+import com.company.product.hypervisors.physical.job.PhysicalJobRunTest;
 import com.company.product.hypervisors.physical.transporter.core.call.DeployPhysicalTransporterRequest;
 import com.company.product.hypervisors.physical.transporter.core.operations.ManagePhysicalTransporterOperation;
+import com.company.product.services.backup.object.model.BackupObject;
+import com.company.product.services.backup.repository.model.BackupRepository;
 import com.company.product.services.core.dao.GenericResolver;
+import com.company.product.services.core.dao.Restriction;
 import com.company.product.services.core.model.Hierarchical;
 import com.company.product.services.core.request.AbstractRequest;
 import com.company.product.services.core.state.Stateful;
+import com.company.product.services.inventory.core.type.InventoryTypeService;
+import com.company.product.services.job.jobExecution.model.JobExecution;
+import com.company.product.services.job.management.facade.JobFacade;
+import com.company.product.services.job.run.jobRunner.VmwareBehindLicenceRunTest;
 import com.company.product.services.transporter.transporterHost.model.TransporterHost;
 
 /**
@@ -53,6 +67,47 @@ class NasDiscoveryBehindLicenceTest {
         assertNotNull(failed.getStateInfo().getAlert());
         assertTrue(failed.getStateInfo().getAlert().getDescription().contains(offline.getHost() + "\" assigned to file share"), failed.getStateInfo().getAlert().getDescription());
         assertNull(ProgramInside.system(() -> ProgramInside.bean(NasFileShareService.class).getByDi(failed)));
+    }
+
+    /** Job 58's backup, run behind the licence check: each share's folders become one point of the share's backup. */
+    @Test
+    void backsUpTheMappedFoldersOfTwoSharesButTheExcludedFiles() throws Exception {
+        String tag = "nasb" + System.nanoTime();
+        File filer = new File(UniversalRepositoryServiceEmulator.getShareEmulatorFolder(), tag);
+        for (String file : new String[] {"a/docs/plan.txt", "a/docs/tmp/scratch.txt", "a/music/song.mp3", "b/data/table.csv"}) {
+            new File(filer, file).getParentFile().mkdirs();
+            Files.writeString(new File(filer, file).toPath(), file);
+        }
+        TransporterHost th = transporter(tag + "-th");
+        GenericResolver gr = ProgramInside.bean(GenericResolver.class);
+        // the share's transporter carries the copy: its maximum load, as its edit sets it
+        ProgramInside.system(() -> {
+            gr.write(() -> gr.save(gr.get(TransporterHost.class, th.getId()).setLoadFactor(4)));
+            return null;
+        });
+        String a = InventoryTypeService.toVid(ProgramInside.system(() -> ProgramInside.bean(NasFileShareService.class).getByDi(discover(th, "//" + tag + "/a"))));
+        String b = InventoryTypeService.toVid(ProgramInside.system(() -> ProgramInside.bean(NasFileShareService.class).getByDi(discover(th, "//" + tag + "/b"))));
+        BackupRepository repository = VmwareBehindLicenceRunTest.repository(tag);
+        long jobId = ProgramInside.system(() -> ProgramInside.bean(JobFacade.class).save(new JobDto().setType("BACKUP").setHvType("NAS").setName(tag)
+                .setSources(new String[] {a, b}).setTargetStorageVid(InventoryTypeService.toVid(repository)).setObjectOptions(Map.of(
+                        a, Map.of("componentMappings", List.of(Map.of("sourceIdentifier", "docs", "type", "NORMAL")), "excludedItems", "docs/tmp"),
+                        b, Map.of("componentMappings", List.of(Map.of("sourceIdentifier", "data", "type", "NORMAL")))))));
+        assertEquals(JobExecution.STATE.SUCCEEDED, PhysicalJobRunTest.run(jobId).getState());
+
+        List<String> backups = new ArrayList<>();
+        ProgramInside.system(() -> {
+            gr.read(() -> gr.getMultipleByAttribute(BackupObject.class, Restriction.NAME_ASC_CI, "repository", gr.get(BackupRepository.class, repository.getId()))
+                    .forEach(bo -> {
+                        File point = new File(new File(new File(UniversalRepositoryServiceEmulator.getRepositoryEmulatorFolder(),
+                                VirtualMountEmulatedSession.MOUNT_FOLDER), bo.getUuid()), bo.getLastSavepoint().getUuid() + "/disk-0/share");
+                        String[] folders = point.list();
+                        backups.add(bo.getName() + " " + bo.getHvType() + " " + bo.getSavepoints().size() + " " + List.of(folders)
+                                + " " + List.of(new File(point, folders[0]).list()));
+                    }));
+            return null;
+        });
+        // share a keeps docs/plan.txt only (its music is not mapped, docs/tmp excluded), share b its data
+        assertEquals("[//" + tag + "/a NAS 1 [docs] [plan.txt], //" + tag + "/b NAS 1 [data] [table.csv]]", backups.toString());
     }
 
     private static TransporterHost transporter(String host) throws Exception {
