@@ -149,9 +149,15 @@ public class HypervService implements AutoCloseable {
 
 	/** A VM with one virtual hard disk (of the size given, the bytes used) in the host's VM folder. */
 	private static Msvm_ComputerSystem newVm(String guid, String name, boolean running, Map<String, String> kvp, long size, long used) {
+		return newVm(guid, name, running, kvp, size, used, "C:\\Hyper-V");
+	}
+
+	/** As above, its disk in a folder of its name in the folder given. */
+	private static Msvm_ComputerSystem newVm(String guid, String name, boolean running, Map<String, String> kvp, long size, long used,
+			String folder) {
 		Msvm_ComputerSystem vm = new Msvm_ComputerSystem(guid, name, running, GUEST_BOOT_MILLIS, true, kvp);
 		vm.addVirtualHardDisk(new Msvm_StorageAllocationSettingData("Microsoft:" + guid + "\\disk0", "Hard Drive",
-				"C:\\Hyper-V\\" + name + "\\" + name + ".vhdx", size, used, "SCSI Controller 0", "0"));
+				folder.replaceAll("\\\\$", "") + "\\" + name + "\\" + name + ".vhdx", size, used, "SCSI Controller 0", "0"));
 		return vm;
 	}
 
@@ -185,6 +191,24 @@ public class HypervService implements AutoCloseable {
 					nic.getElementName(), nic.getAddress(),
 					nicMapping != null && nicMapping.containsKey(nic.getAddress()) ? nicMapping.get(nic.getAddress()) : nic.getSwitchId()));
 		}
+		return vm;
+	}
+
+	/**
+	 * As the first, as a recovery by the host's transporter makes it: its disk under the folder given (the host's VM
+	 * folder when null), and for each entry of the NIC mapping an adapter of that MAC on the switch (GUID) it maps to,
+	 * not connected when it maps to null.
+	 */
+	public static Msvm_ComputerSystem createVirtualMachine(String hostName, String guid, String name, boolean running,
+			String folder, Map<String, String> nicMapping) throws HypervException {
+		Msvm_ComputerSystem vm = newVm(guid.toUpperCase(Locale.ROOT), name, running, Map.of(), 40L << 30, 12L << 30,
+				folder == null || folder.isBlank() ? "C:\\Hyper-V" : folder);
+		int n = 0;
+		for (Map.Entry<String, String> nic : nicMapping == null ? Map.<String, String>of().entrySet() : nicMapping.entrySet()) {
+			vm.addNetworkAdapter(new Msvm_SyntheticEthernetPortSettingData("Microsoft:" + vm.getInstanceId() + "\\nic" + n++,
+					"Network Adapter", nic.getKey(), nic.getValue()));
+		}
+		inventoryOf(hostName).put(vm.getInstanceId(), vm);
 		return vm;
 	}
 

@@ -136,7 +136,7 @@ public class HypervJobEmulatorService extends AbstractJobEmulatorService {
 				return ExtendedCallResultImpl.stopped();
 			}
 			final String vm = HypervService.createVirtualMachine(job.getTargetHost(), UUID.randomUUID().toString(),
-					job.getTargetVmName(), true, Map.of()).getInstanceId();
+					job.getTargetVmName(), Boolean.TRUE.equals(job.getPowerVmOn()), Map.of()).getInstanceId();
 			request.getCustomStateListener().report(vm.getBytes(StandardCharsets.UTF_8));
 			progress.report(new BootFinished(Job.JobState.SUCCEEDED, vm, null));
 			return ExtendedCallResultImpl.succeeded();
@@ -151,7 +151,8 @@ public class HypervJobEmulatorService extends AbstractJobEmulatorService {
 
 	/**
 	 * Recovery from a savepoint: into the existing machine of the job when the host has it, else as a new machine
-	 * (named by a UUID) on the emulated target host.
+	 * (named by a UUID) on the emulated target host, in the job's target folder, its adapters where the job's NIC
+	 * mapping puts them.
 	 */
 	private ExtendedCallResult doRecovery(final HypervBackupRecoveryJob job, final ExecuteJobRequest request) {
 		final JobProgressListener progress = request.getJobProgressListener();
@@ -175,7 +176,7 @@ public class HypervJobEmulatorService extends AbstractJobEmulatorService {
 					&& HypervService.findVirtualMachine(job.getTargetHost(), job.getTargetVm().getIdentifier()) != null
 					? job.getTargetVm().getIdentifier()
 					: HypervService.createVirtualMachine(job.getTargetHost(), UUID.randomUUID().toString(), job.getTargetVmName(),
-							Boolean.TRUE.equals(job.getPowerVmOn()), Map.of()).getInstanceId();
+							Boolean.TRUE.equals(job.getPowerVmOn()), job.getTargetPath(), job.getVnicMapping()).getInstanceId();
 			request.getCustomStateListener().report(vm.getBytes(StandardCharsets.UTF_8));
 			progress.report(new RecoveryFinished(Job.JobState.SUCCEEDED, vm, copied, null));
 			return ExtendedCallResultImpl.succeeded();

@@ -115,22 +115,30 @@ public class VmwareJobEmulatorService extends AbstractJobEmulatorService {
 			return doRecovery(new Recovery(j.getName(), j.getSourceBackupRepository(), j.getSourceBackupObject(),
 					j.getSourceSavepointIdentifier(), j.getTargetHostInfo(), j.getTargetVm(), j.getTargetVmName(),
 					j.getPowerVmOn(), false, false, j.getMappingInfo() == null ? null : j.getMappingInfo().getVdiskMapping(),
-					j.getMappingInfo() == null ? null : j.getMappingInfo().getVnicMapping()), progress, customState, stop, events);
+					j.getMappingInfo() == null ? null : j.getMappingInfo().getVnicMapping(),
+					j.getMappingInfo() == null ? null : j.getMappingInfo().getConfigFileStorageMorId(),
+					j.getMappingInfo() == null ? null : j.getMappingInfo().getFolderMorId()), progress, customState, stop, events);
 		} else if (job instanceof TapeBackupRecoveryJobImpl j) {
 			return doRecovery(new Recovery(j.getName(), j.getSourceBackupDataStorage(), j.getSourceBackupObject(),
 					j.getSourceSavepointIdentifier(), j.getTargetHostInfo(), j.getTargetVm(), j.getTargetVmName(),
 					j.getPowerVmOn(), true, false, j.getMappingInfo() == null ? null : j.getMappingInfo().getVdiskMapping(),
-					j.getMappingInfo() == null ? null : j.getMappingInfo().getVnicMapping()), progress, customState, stop, events);
+					j.getMappingInfo() == null ? null : j.getMappingInfo().getVnicMapping(),
+					j.getMappingInfo() == null ? null : j.getMappingInfo().getConfigFileStorageMorId(),
+					j.getMappingInfo() == null ? null : j.getMappingInfo().getFolderMorId()), progress, customState, stop, events);
 		} else if (job instanceof PhysicalToVmwareBackupRecoveryJob j) {
 			return doRecovery(new Recovery(j.getName(), j.getSourceBackupRepository(), j.getSourceBackupObject(),
 					j.getSourceSavepointIdentifier(), j.getTargetHostInfo(), j.getTargetVm(), j.getTargetVmName(),
 					j.getPowerVmOn(), false, false, j.getMappingInfo() == null ? null : toMap(j.getMappingInfo().getDiskMapping()),
-					j.getMappingInfo() == null ? null : j.getMappingInfo().getVnicMapping()), progress, customState, stop, events);
+					j.getMappingInfo() == null ? null : j.getMappingInfo().getVnicMapping(),
+					j.getMappingInfo() == null ? null : j.getMappingInfo().getConfigFileStorageMorId(),
+					j.getMappingInfo() == null ? null : j.getMappingInfo().getFolderMorId()), progress, customState, stop, events);
 		} else if (job instanceof PhysicalToVmwareTapeBackupRecoveryJob j) {
 			return doRecovery(new Recovery(j.getName(), j.getSourceBackupDataStorage(), j.getSourceBackupObject(),
 					j.getSourceSavepointIdentifier(), j.getTargetHostInfo(), j.getTargetVm(), j.getTargetVmName(),
 					j.getPowerVmOn(), true, false, j.getMappingInfo() == null ? null : toMap(j.getMappingInfo().getDiskMapping()),
-					j.getMappingInfo() == null ? null : j.getMappingInfo().getVnicMapping()), progress, customState, stop, events);
+					j.getMappingInfo() == null ? null : j.getMappingInfo().getVnicMapping(),
+					j.getMappingInfo() == null ? null : j.getMappingInfo().getConfigFileStorageMorId(),
+					j.getMappingInfo() == null ? null : j.getMappingInfo().getFolderMorId()), progress, customState, stop, events);
 		} else if (job instanceof VmBootJobImpl j) {
 			return j.isDestroy()
 					? doDiscard(j.getTargetHostInfo(), j.getTargetVm(), progress)
@@ -138,7 +146,9 @@ public class VmwareJobEmulatorService extends AbstractJobEmulatorService {
 							new JobObjectInfo(j.getBackupObjectUuid(), j.getTargetVmName()), j.getSavepointUuid(),
 							j.getTargetHostInfo(), j.getTargetVm(), j.getTargetVmName(), j.getPowerVmOn(), false, true,
 							j.getMappingInfo() == null ? null : j.getMappingInfo().getVdiskMapping(),
-							j.getMappingInfo() == null ? null : j.getMappingInfo().getVnicMapping()), progress, customState, stop, events));
+							j.getMappingInfo() == null ? null : j.getMappingInfo().getVnicMapping(),
+							j.getMappingInfo() == null ? null : j.getMappingInfo().getConfigFileStorageMorId(),
+							j.getMappingInfo() == null ? null : j.getMappingInfo().getFolderMorId()), progress, customState, stop, events));
 		} else if (job instanceof PhysicalToVmwareBootJob j) {
 			return j.isDestroy()
 					? doDiscard(j.getTargetHostInfo(), j.getTargetVm(), progress)
@@ -146,7 +156,9 @@ public class VmwareJobEmulatorService extends AbstractJobEmulatorService {
 							new JobObjectInfo(j.getBackupObjectUuid(), j.getTargetVmName()), j.getSavepointUuid(),
 							j.getTargetHostInfo(), j.getTargetVm(), j.getTargetVmName(), j.getPowerVmOn(), false, true,
 							j.getMappingInfo() == null ? null : toMap(j.getMappingInfo().getDiskMapping()),
-							j.getMappingInfo() == null ? null : j.getMappingInfo().getVnicMapping()), progress, customState, stop, events);
+							j.getMappingInfo() == null ? null : j.getMappingInfo().getVnicMapping(),
+							j.getMappingInfo() == null ? null : j.getMappingInfo().getConfigFileStorageMorId(),
+							j.getMappingInfo() == null ? null : j.getMappingInfo().getFolderMorId()), progress, customState, stop, events);
 		} else if (job instanceof BareMetalRecoveryJob j) {
 			return doBareMetalRecovery(j, progress, stop, events);
 		}
@@ -160,7 +172,7 @@ public class VmwareJobEmulatorService extends AbstractJobEmulatorService {
 	private ExtendedCallResult doBareMetalRecovery(final BareMetalRecoveryJob job, final JobProgressListener progress,
 			final JobStopListener stop, final PluginEventListener events) {
 		final Recovery recovery = new Recovery(job.getName(), job.getSourceBackupRepository(), job.getSourceBackupObject(),
-				job.getSourceSavepointIdentifier(), null, null, null, false, false, false, job.getDisksMapping(), null);
+				job.getSourceSavepointIdentifier(), null, null, null, false, false, false, job.getDisksMapping(), null, null, null);
 		log.info("Emulator: bare-metal recovery of savepoint " + recovery.savepointUuid() + " to " + job.getTargetTransporter());
 		progress.report(new UnfinishedJobStateInfoImpl(0L, 0L, 100, Job.JobState.RUNNING, ""));
 		final AbstractPluginSavepoint savepoint;
@@ -255,7 +267,8 @@ public class VmwareJobEmulatorService extends AbstractJobEmulatorService {
 	 */
 	private record Recovery(String jobName, PluginBackupDataStorage source, JobObjectInfo sourceBackupObject,
 			String savepointUuid, TargetHostInfo target, JobObjectInfo existingVm, String vmName, Boolean powerOn,
-			boolean fromTape, boolean flashBoot, Map<String, String> diskMapping, Map<String, String> nicMapping) {
+			boolean fromTape, boolean flashBoot, Map<String, String> diskMapping, Map<String, String> nicMapping, String datastore,
+			String folder) {
 	}
 
 	private ExtendedCallResult doRecovery(final Recovery recovery, final JobProgressListener progress,
@@ -303,11 +316,10 @@ public class VmwareJobEmulatorService extends AbstractJobEmulatorService {
 			} else {
 				vmId = VmwareHostEmulator.createVm(hostOf(recovery.target()), recovery.vmName(),
 						recovery.sourceBackupObject() == null ? null : recovery.sourceBackupObject().getIdentifier(),
-						savepoint.getUuid(), Boolean.TRUE.equals(recovery.powerOn()) || recovery.flashBoot(),
+						savepoint.getUuid(), Boolean.TRUE.equals(recovery.powerOn()),
 						recovery.flashBoot(), recovery.diskMapping(), recovery.nicMapping()).getMorId();
-				showInVsphere(recovery.target(), vmId, recovery.vmName(), null, Boolean.TRUE.equals(recovery.powerOn()) || recovery.flashBoot(), null,
-						savepoint.getVirtualDisks() == null ? null : savepoint.getVirtualDisks().stream()
-								.map(disk -> String.valueOf(disk.getCapacityKb() * 1024)).collect(java.util.stream.Collectors.joining(",")));
+				placeInVsphere(recovery, vmId, savepoint.getVirtualDisks() == null ? null : savepoint.getVirtualDisks().stream()
+						.map(disk -> String.valueOf(disk.getCapacityKb() * 1024)).collect(java.util.stream.Collectors.joining(",")));
 			}
 		} catch (Throwable t) {
 			log.error("Emulator: cannot make the recovered machine", t);
@@ -481,6 +493,23 @@ public class VmwareJobEmulatorService extends AbstractJobEmulatorService {
 		if (target != null && target.getHostInfo() != null && target.getHostInfo().getHost() != null) {
 			com.vmware.vim25.mo.VsphereInventory.addVm(target.getHostInfo().getHost(), morId, name, madeFrom, target.getHostMorId(), poweredOn,
 					nicMapping, null, disks);
+		}
+	}
+
+	/**
+	 * A recovered or booted machine shows in the vSphere stand-in as it was asked for: its files on the datastore the
+	 * job maps them to (else the target's), in the job's folder (else the target's), its adapter on the network the
+	 * NIC mapping names.
+	 */
+	private static void placeInVsphere(final Recovery recovery, final String morId, final String disks) {
+		final TargetHostInfo target = recovery.target();
+		if (target != null && target.getHostInfo() != null && target.getHostInfo().getHost() != null) {
+			final com.vmware.vim25.mo.VsphereInventory.EntityRecord ds = com.vmware.vim25.mo.VsphereInventory.entity(target.getHostInfo().getHost(),
+					recovery.datastore() != null ? recovery.datastore() : target.getDatastoreMorId());
+			com.vmware.vim25.mo.VsphereInventory.addVm(target.getHostInfo().getHost(), morId, recovery.vmName(), null, target.getHostMorId(),
+					Boolean.TRUE.equals(recovery.powerOn()), recovery.nicMapping(),
+					ds == null ? null : "[" + ds.name + "] " + recovery.vmName() + "/" + recovery.vmName() + ".vmx", disks,
+					recovery.folder() != null ? recovery.folder() : target.getFolderMorId());
 		}
 	}
 

@@ -14,7 +14,10 @@ import com.company.product.hypervisors.hyperv.discovery.core.model.HypervDiscove
 import com.company.product.hypervisors.hyperv.discovery.core.model.HypervHost;
 import com.company.product.hypervisors.hyperv.discovery.core.model.Network;
 import com.company.product.hypervisors.hyperv.discovery.core.model.VirtualMachine;
+import com.company.product.hypervisors.hyperv.discovery.core.model.VirtualNic;
 import com.company.product.services.authentication.runas.BasicAccountInfo;
+import com.company.product.services.backup.object.model.BackupObject;
+import com.company.product.services.backup.repository.model.BackupRepository;
 import com.company.product.services.core.closure.ExecuteAndReturnClosure;
 import com.company.product.services.core.dao.GenericResolver;
 import com.company.product.services.event.core.model.Event;
@@ -34,6 +37,7 @@ import com.company.product.services.job.management.facade.JobFacade;
 import com.company.product.services.job.networkmapping.core.NetworkMappingService;
 import com.company.product.services.job.networkmapping.core.call.SaveNetworkMappingRequest;
 import com.company.product.services.job.networkmapping.core.model.NetworkMapping;
+import com.company.product.services.job.run.jobRunner.VmwareBehindLicenceRunTest;
 import com.company.product.services.job.run.jobRunner.thread.tasks.JobRunTask;
 import com.company.product.services.transporter.core.TransporterService;
 import com.company.product.services.transporter.core.call.DiscoverTransporterRequest;
@@ -302,5 +306,43 @@ class HypervReplicationJobRunTest {
             adapters.add(switchId == null ? "none" : switches.get(switchId));
         }
         assertEquals(List.of("DMZ", "none"), adapters);
+    }
+
+    /**
+     * Issue 98: a Hyper-V recovery of vm1 and vm2 saved as the editor saves it (a target folder, each VM's adapter
+     * mapped to the switch DMZ, no disk mappings) makes each VM with its disk in that folder and its adapter on DMZ.
+     */
+    @Test
+    void recoverySavedAsTheEditorSavesItMakesEachVmInItsFolderOnItsNetwork() throws Exception {
+        String vm2Vid = read(() -> InventoryTypeService.toVid(gr.getSingleByAttribute(VirtualMachine.class, null, "name", TAG + "-vm2")));
+        BackupRepository repository = VmwareBehindLicenceRunTest.repository(TAG + "-rec");
+        long backup = save(new JobDto().setType("BACKUP").setSources(new String[] {vmVid, vm2Vid}).setTargetStorageVid(InventoryTypeService.toVid(repository)));
+        assertEquals(JobExecution.STATE.SUCCEEDED, VmwareBehindLicenceRunTest.withoutPreconditions(read(() -> gr.get(Job.class, backup)), () -> run(backup)).getState());
+        Map<String, Map<String, Object>> options = read(() -> {
+            Network dmz = gr.getSingleByAttribute(Network.class, null, Network.COLUMN_HOST, InventoryUtils.get(gr, hostVid), "name", "DMZ");
+            Map<String, Map<String, Object>> byBackup = new java.util.TreeMap<>();
+            for (BackupObject bo : gr.getMultipleByAttribute(BackupObject.class, null, "repository", gr.get(BackupRepository.class, repository.getId()))) {
+                VirtualNic nic = gr.getSingleByAttribute(VirtualMachine.class, null, "name", bo.getName()).getVirtualNics().get(0);
+                byBackup.put(InventoryTypeService.toVid(bo), Map.of("targetStoragePath", "D:\\Recovered",
+                        "componentMappings", List.of(Map.of("sourceVid", InventoryTypeService.toVid(nic), "sourceIdentifier", nic.getNicIdentifier(),
+                                "type", "NORMAL", "targetNetworkVid", InventoryTypeService.toVid(dmz)))));
+            }
+            return byBackup;
+        });
+        long recovery = save(new JobDto().setType("RECOVERY_VMS").setSources(options.keySet().toArray(String[]::new)).setTargetLuVid(hostVid)
+                .setObjectOptions(options));
+        ProgramInside.system(() -> { // a recovery follows the repository, as its refresh does
+            ProgramInside.bean(IctService.class).runIctOnAllJobs(RunIctOnAllJobsRequest.sync(IctService.REASON.AFTER_REPOSITORY_DISCOVERY,
+                    CommonConstants.HvType.HYPERV));
+            return null;
+        });
+        assertEquals(JobExecution.STATE.SUCCEEDED, VmwareBehindLicenceRunTest.withoutPreconditions(read(() -> gr.get(Job.class, recovery)),
+                () -> run(recovery)).getState());
+        assertEquals(List.of("1 D:\\Recovered DMZ", "1 D:\\Recovered DMZ"),
+                read(() -> gr.getMultipleByAttribute(JobObject.class, null, JobObject.JOB_FIELD, gr.get(Job.class, recovery)).stream().distinct()
+                        .map(jo -> (VirtualMachine) InventoryUtils.get(gr, jo.getTargetVid())).map(vm -> vm.getVirtualDisks().size() + " "
+                                + vm.getVirtualDisks().stream().map(d -> d.getFileName().substring(0, d.getFileName().indexOf('\\' + vm.getName()))).toList().get(0)
+                                + " " + vm.getVirtualNics().stream().map(nic -> nic.getNetwork() == null ? "none" : nic.getNetwork().getName()).findFirst().orElse("no adapter"))
+                        .sorted().toList()));
     }
 }

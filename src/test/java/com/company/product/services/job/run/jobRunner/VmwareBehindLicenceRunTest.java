@@ -236,6 +236,43 @@ public class VmwareBehindLicenceRunTest {
     }
 
     /**
+     * Issue 98: a recovery of web-01 saved with datastore2, the folder "vm" and its adapter (on "VM Network") mapped
+     * to DPortGroup-Prod makes the VM there, as the program finds it after the refresh.
+     */
+    @Test
+    void recoveryPutsTheVmOnItsDatastoreInItsFolderWithItsAdapterOnTheMappedNetwork() throws Exception {
+        String[] web = new String[5];
+        ProgramInside.system(() -> {
+            gr.read(() -> {
+                VirtualMachine vm = java.util.Arrays.stream(vms).map(v -> (VirtualMachine) com.company.product.services.inventory.core.InventoryUtils.get(gr, v))
+                        .filter(v -> v.getName().equals("web-01")).findFirst().orElseThrow();
+                web[0] = vid(vm);
+                web[1] = vid(vm.getFolder());
+                web[2] = vid(vm.getVirtualNics().get(0));
+                web[3] = vm.getVirtualNics().get(0).getNicIdentifier();
+                web[4] = vidOf(com.company.product.hypervisors.vmware.discovery.core.model.Network.class, "DPortGroup-Prod", vm.getDiscoveryItem());
+            });
+            return null;
+        });
+        long backupJob = save(new JobDto().setType("BACKUP").setSources(new String[] {web[0]}).setTargetStorageVid(vid(repository)));
+        assertEquals(JobExecution.STATE.SUCCEEDED, run(backupJob).getState());
+        String bo = backups(repository).stream().filter(b -> b.getName().equals("web-01")).map(VmwareBehindLicenceRunTest::vid).findFirst().orElseThrow();
+        long recovery = save(new JobDto().setType("RECOVERY_VMS").setSources(new String[] {bo}).setTargetLuVid(otherHostVid)
+                .setTargetStorageVid(datastoreVids[1]).setTargetVmFolderVid(web[1]).setObjectOptions(Map.of(bo, Map.of("componentMappings",
+                        List.of(Map.of("sourceVid", web[2], "sourceIdentifier", web[3], "type", "NORMAL", "targetNetworkVid", web[4]))))));
+        assertEquals(JobExecution.STATE.SUCCEEDED, run(recovery).getState());
+        assertEquals("datastore2 vm [DPortGroup-Prod]", ProgramInside.system(() -> {
+            String[] placed = new String[1];
+            gr.read(() -> {
+                VirtualMachine vm = (VirtualMachine) com.company.product.services.inventory.core.InventoryUtils.get(gr, gr.getMultipleByAttribute(
+                        JobObject.class, null, JobObject.JOB_FIELD, gr.get(Job.class, recovery)).get(0).getTargetVid());
+                placed[0] = vm.getConfigLocation().getName() + " " + (vm.getFolder() == null ? null : vm.getFolder().getName()) + " " + vm.getNetworks();
+            });
+            return placed[0];
+        }));
+    }
+
+    /**
      * Copies that land in one repository at once each write its metadata (none loses its file to another's write), and
      * none loses what another wrote since it read the metadata.
      */
