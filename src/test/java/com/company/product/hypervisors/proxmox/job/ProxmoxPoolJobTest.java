@@ -9,6 +9,7 @@ import com.company.product.api.services.inventory.model.InventoryNode;
 import com.company.product.api.services.inventory.model.InventoryNodeImpl;
 import com.company.product.api.services.job.management.dto.JobDto;
 import com.company.product.bootstrap.ProgramInside;
+import com.company.product.hypervisors.physical.job.PhysicalJobRunTest;
 import com.company.product.hypervisors.proxmox.discovery.core.ProxmoxDiscoveryService;
 import com.company.product.hypervisors.proxmox.discovery.core.call.CreateProxmoxDiscoveryItemRequest;
 import com.company.product.hypervisors.proxmox.discovery.core.call.RefreshDiscoveryItemRequest;
@@ -26,11 +27,14 @@ import com.company.product.services.ict.IctService;
 import com.company.product.services.ict.call.RunIctOnSourceObjectRequest;
 import com.company.product.services.inventory.core.type.InventoryTypeService;
 import com.company.product.services.inventory.facade.InventoryNodeService;
+import com.company.product.services.job.executionStep.model.JobExecutionStep;
 import com.company.product.services.job.jobExecution.JobExecutionService;
+import com.company.product.services.job.jobExecution.model.JobExecution;
 import com.company.product.services.job.management.core.JobService;
 import com.company.product.services.job.management.core.call.StopJobRequest;
 import com.company.product.services.job.management.core.model.Job;
 import com.company.product.services.job.management.core.model.JobObject;
+import com.company.product.services.job.management.core.model.JobOptions;
 import com.company.product.services.job.management.facade.JobFacade;
 import com.company.product.services.job.run.jobRunner.VmwareBehindLicenceRunTest;
 import com.company.product.services.job.run.jobRunner.thread.tasks.JobRunTask;
@@ -154,6 +158,54 @@ class ProxmoxPoolJobTest {
                 if (item[0] != null) {
                     proxmox.remove(item[0]);
                 }
+                return null;
+            });
+            server.stop();
+        }
+    }
+
+    /**
+     * Issue 102: a backup saved with boot verification on a node verifies its VM after the backup: the run's step holds
+     * the verification's result (here SKIPPED, as the licence does not allow the verification), no longer WAITING.
+     */
+    @Test
+    void aBackupWithBootVerificationVerifiesItsVm() throws Exception {
+        int port;
+        try (ServerSocket socket = new ServerSocket(0)) {
+            port = socket.getLocalPort();
+        }
+        ProxmoxStandInServer server = new ProxmoxStandInServer();
+        server.start(port);
+        ProxmoxDiscoveryService proxmox = ProgramInside.bean(ProxmoxDiscoveryService.class);
+        GenericResolver gr = ProgramInside.bean(GenericResolver.class);
+        ProxmoxDiscoveryItem di = ProgramInside.system(() -> proxmox.create(new CreateProxmoxDiscoveryItemRequest().setName(TAG + "-vv")
+                .setType(ProxmoxDiscoveryItem.TYPE.CLUSTER).setHost("127.0.0.1").setPort(port).setUsername("root@pam").setPassword("secret").setSshPort(22)));
+        Long[] jobId = new Long[1];
+        try {
+            refresh(proxmox, di);
+            Map<String, String> vids = new TreeMap<>();
+            ProgramInside.system(() -> {
+                gr.read(() -> gr.getMultipleByAttribute(VirtualMachine.class, null, "name", "web-01").stream()
+                        .filter(v -> di.getId().equals(v.getHost().getDiscoveryItem().getId()))
+                        .forEach(v -> vids.putAll(Map.of("vm", InventoryTypeService.toVid(v), "node", InventoryTypeService.toVid(v.getHost())))));
+                return null;
+            });
+            jobId[0] = BackupRunStepsAndEventsTest.backup(vids.get("vm"), "PROXMOX", VmwareBehindLicenceRunTest.repository(TAG + "-vv")).getJob().getId();
+            ProgramInside.system(() -> {
+                gr.write(() -> gr.get(Job.class, jobId[0]).getJobOptions().setVmVerificationType(JobOptions.VM_VERIFICATION_TYPE.BOOT_VERIFICATION)
+                        .setVmVerificationTargetVid(vids.get("node")).setVmVerificationRto(1));
+                return null;
+            });
+            JobExecution je = PhysicalJobRunTest.run(jobId[0]);
+            assertEquals(JobExecution.STATE.SUCCEEDED, je.getState());
+            assertEquals(JobExecutionStep.VERIFICATION_STATE.SKIPPED,
+                    ProgramInside.system(() -> gr.getMultipleByAttribute(JobExecutionStep.class, null, "jobExecution", je)).get(0).getVerificationState());
+        } finally {
+            ProgramInside.system(() -> {
+                if (jobId[0] != null) {
+                    ProgramInside.bean(JobFacade.class).remove(true, jobId[0]);
+                }
+                proxmox.remove(di);
                 return null;
             });
             server.stop();

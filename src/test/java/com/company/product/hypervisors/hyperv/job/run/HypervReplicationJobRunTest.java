@@ -14,7 +14,10 @@ import com.company.product.hypervisors.hyperv.discovery.core.model.HypervDiscove
 import com.company.product.hypervisors.hyperv.discovery.core.model.HypervHost;
 import com.company.product.hypervisors.hyperv.discovery.core.model.Network;
 import com.company.product.hypervisors.hyperv.discovery.core.model.VirtualMachine;
+import com.company.product.hypervisors.physical.job.PhysicalJobRunTest;
 import com.company.product.services.authentication.runas.BasicAccountInfo;
+import com.company.product.services.backup.object.model.BackupObject;
+import com.company.product.services.backup.repository.model.BackupRepository;
 import com.company.product.services.core.closure.ExecuteAndReturnClosure;
 import com.company.product.services.core.dao.GenericResolver;
 import com.company.product.services.event.core.model.Event;
@@ -34,7 +37,9 @@ import com.company.product.services.job.management.facade.JobFacade;
 import com.company.product.services.job.networkmapping.core.NetworkMappingService;
 import com.company.product.services.job.networkmapping.core.call.SaveNetworkMappingRequest;
 import com.company.product.services.job.networkmapping.core.model.NetworkMapping;
+import com.company.product.services.job.run.jobRunner.VmwareBehindLicenceRunTest;
 import com.company.product.services.job.run.jobRunner.thread.tasks.JobRunTask;
+import com.company.product.services.job.run.processing.action.job.runExecutionSteps.BackupRunStepsAndEventsTest;
 import com.company.product.services.transporter.core.TransporterService;
 import com.company.product.services.transporter.core.call.DiscoverTransporterRequest;
 import com.company.product.services.transporter.transporterHost.model.RuntimeInfo;
@@ -44,10 +49,13 @@ import com.company.product.utils.DatetimeUtils;
 
 import intel.management.wsman.core.services.HypervService;
 
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
+import java.util.stream.Stream;
 import java.util.function.Supplier;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -184,6 +192,29 @@ class HypervReplicationJobRunTest {
         assertEquals(2, HypervService.findVirtualMachine(TAG, replica.getUuid()).getSnapshots().size());
         assertEquals(2, (int) read(() -> gr.getByUuid(VirtualMachine.class, replica.getUuid()).getSavepoints().size()),
                 "each run's restore point is a recovery point of the replica");
+    }
+
+    /**
+     * Issue 102: after enableDataConsistencyCheck the next backup of the VM reads it whole (the emulated copy names the
+     * change tracking state it read the changes since, or that it read the disk whole), and the switch is off after it.
+     */
+    @Test
+    void backupAfterADataConsistencyCheckIsEnabledReadsTheVmWhole() throws Exception {
+        BackupRepository repository = VmwareBehindLicenceRunTest.repository(TAG + "-dcc");
+        long jobId = BackupRunStepsAndEventsTest.backup(vmVid, "HYPERV", repository).getJob().getId();
+        ProgramInside.system(() -> ProgramInside.bean(JobFacade.class).enableDataConsistencyCheck(jobId));
+        Supplier<JobObject> jobObject = () -> gr.getMultipleByAttribute(JobObject.class, null, JobObject.JOB_FIELD, gr.get(Job.class, jobId)).get(0);
+        assertEquals(Boolean.TRUE, read(() -> jobObject.get().getDataConsistencyCheckEnabled()));
+        assertEquals(JobExecution.STATE.SUCCEEDED, PhysicalJobRunTest.run(jobId).getState());
+        assertEquals(Boolean.FALSE, read(() -> jobObject.get().getDataConsistencyCheckEnabled()));
+        String point = read(() -> ((BackupObject) InventoryUtils.get(gr, jobObject.get().getTargetVid())).getLastSavepoint().getUuid());
+        List<String> read = new ArrayList<>();
+        try (Stream<Path> files = Files.walk(Path.of(repository.getPath()))) {
+            for (Path disk : files.filter(f -> f.getParent().getFileName().toString().equals(point)).toList()) {
+                Files.readAllLines(disk).stream().filter(line -> line.startsWith("changedSince=")).forEach(read::add);
+            }
+        }
+        assertEquals(List.of("changedSince=none (read whole)"), read);
     }
 
     @Test

@@ -58,6 +58,16 @@ public class BackupCopyJobObjectRunStrategy extends AbstractJobObjectRunStrategy
         runActions.add((SupportsMainJoRun) create(type, "AllocateBandwidth"));
         runActions.add((SupportsMainJoRun) create(type, "SelectBackupMode"));
         runActions.add((SupportsMainJoRun) dataCopy);
+        // the copies are verified as the backups are: a VM booted from the copied recovery point, after the copy
+        String[] verification = toTape ? new String[0] : switch (context.getJob().getHvType()) {
+            case VMWARE -> new String[]{"VmwareCheckTargetHostLicense", "VmwareLockVmVerificationResources", "VmwareVmVerificationDataCopy",
+                    "VmwareBackupVmVerification"};
+            case PROXMOX -> new String[]{"ProxmoxLockVmVerificationResources", "ProxmoxVmVerificationDataCopy", "ProxmoxBackupVmVerification"};
+            default -> new String[0];
+        };
+        for (String action : verification) {
+            runActions.add((SupportsMainJoRun) create(EventConstants.ACTIVITY.VM_VERIFICATION, action));
+        }
 
         List<SupportsPostJoRun> postActions = CollectionUtils.arlm(new SupportsPostJoRun[]{(SupportsPostJoRun) dataCopy});
         return new GetJobObjectActionsResponse(runActions, postActions);

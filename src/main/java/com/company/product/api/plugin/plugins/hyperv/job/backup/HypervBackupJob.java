@@ -1,5 +1,6 @@
 package com.company.product.api.plugin.plugins.hyperv.job.backup;
 
+import com.company.product.api.plugin.features.job.JobConstants;
 import com.company.product.api.plugin.features.job.model.BackupEncryptionInfo;
 import com.company.product.api.plugin.features.job.model.BackupEncryptionJob;
 import com.company.product.api.plugin.features.job.model.JobObjectInfo;
@@ -55,4 +56,16 @@ public class HypervBackupJob implements StatefulJob, BackupEncryptionJob {
 	private boolean fullBackup;
 
 	private BackupEncryptionInfo backupEncryptionInfo;
+
+	private boolean skipSwap;
+
+	private JobConstants.DIFF_TRACKING_MODE differentialTrackingMode;
+
+	private JobConstants.DIFF_TRACKING_FALLBACK_ACTION differentialTrackingFallbackAction;
+
+	private boolean resetDifferentialTracking;
+
+	private boolean appAware;
+
+	private boolean appAwareIgnoreErrors;
 }

@@ -26,7 +26,8 @@ import org.springframework.stereotype.Component;
  * tracking fails. The job's options give the mode; after a run that failed on a change tracking
  * error the fallback of the options applies: reset the Hyper-V tracking, switch to the product's
  * tracking (a full read), or stop. The choice is left in the job object's context as a
- * {@link GetDifferentialModeResponse} for the data copy.
+ * {@link GetDifferentialModeResponse} for the data copy. A job object whose data consistency check is on loses its
+ * change tracking state first, so the copy reads it whole (the switch goes off once its run succeeds, ApplyJobEditChanges).
  */
 @Component(SelectDifferentialMode.BEAN_NAME)
 @Scope("prototype")
@@ -43,6 +44,12 @@ public class SelectDifferentialMode extends AbstractJobObjectAction implements S
             JobObjectRunContext context = request.getContext();
             Job job = context.getJob();
             assertSupportedJob(job, SUPPORTED_JOB_TYPE);
+            if (Boolean.TRUE.equals(gr.reattach(context.getSourceObject()).getDataConsistencyCheckEnabled())) {
+                // a data consistency check reads the source whole: its change tracking state is dropped
+                gr.write(() -> {
+                    gr.save(gr.reattach(context.getSourceObject()).setCustomState(null));
+                });
+            }
             // a site recovery job has no tracking options of its own: the defaults apply
             JobOptions options = job.getJobOptions();
 

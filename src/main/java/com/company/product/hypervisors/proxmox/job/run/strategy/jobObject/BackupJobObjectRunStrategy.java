@@ -4,6 +4,9 @@ import com.company.product.constants.CommonConstants;
 import com.company.product.hypervisors.proxmox.job.run.action.jobObject.BackupEnforcePreconditions;
 import com.company.product.hypervisors.proxmox.job.run.action.jobObject.SelectAndLockTransporters;
 import com.company.product.hypervisors.proxmox.job.run.action.jobObject.dataCopy.BackupDataCopy;
+import com.company.product.hypervisors.proxmox.job.run.action.jobObject.dataCopy.VmVerificationDataCopy;
+import com.company.product.hypervisors.proxmox.job.run.action.jobObject.vmVerification.BackupVmVerification;
+import com.company.product.hypervisors.proxmox.job.run.action.jobObject.vmVerification.LockVmVerificationResources;
 import com.company.product.services.core.exceptions.FeatureNotSupportedException;
 import com.company.product.services.event.EventConstants;
 import com.company.product.services.job.management.core.model.Job;
@@ -23,8 +26,8 @@ import org.springframework.stereotype.Component;
 
 /**
  * Per-object plan of a Proxmox VE VM backup, registered for BACKUP: target repository, preconditions and locks,
- * transporters and bandwidth, the source VM's preparation, backup mode, the data copy, the guest's log truncation and
- * the savepoint policy.
+ * transporters and bandwidth, the source VM's preparation, backup mode, the data copy, the guest's log truncation,
+ * the savepoint policy and the verification of a VM booted from the new recovery point.
  */
 @Component("ProxmoxBackupJobObjectRunStrategy")
 public class BackupJobObjectRunStrategy extends AbstractJobObjectRunStrategy {
@@ -61,7 +64,11 @@ public class BackupJobObjectRunStrategy extends AbstractJobObjectRunStrategy {
                         (SupportsMainJoRun) backupDataCopy,
                         (SupportsMainJoRun) create(EventConstants.ACTIVITY.EXCHANGE_LOG_TRUNCATION, "TruncateExchangeLogs"),
                         (SupportsMainJoRun) create(EventConstants.ACTIVITY.SQL_LOG_TRUNCATION, "TruncateSqlLogs"),
-                        (SupportsMainJoRun) create(type, "ApplySavepointPolicyToTargetObject")),
+                        (SupportsMainJoRun) create(type, "ApplySavepointPolicyToTargetObject"),
+                        // the verification of the VM booted from the new recovery point goes after all backup steps
+                        (SupportsMainJoRun) create(EventConstants.ACTIVITY.VM_VERIFICATION, LockVmVerificationResources.BEAN_NAME),
+                        (SupportsMainJoRun) create(EventConstants.ACTIVITY.VM_VERIFICATION, VmVerificationDataCopy.BEAN_NAME),
+                        (SupportsMainJoRun) create(EventConstants.ACTIVITY.VM_VERIFICATION, BackupVmVerification.BEAN_NAME)),
                 CollectionUtils.arl(
                         (SupportsPostJoRun) selectAndLockTransporters,
                         (SupportsPostJoRun) selectTargetRepository,

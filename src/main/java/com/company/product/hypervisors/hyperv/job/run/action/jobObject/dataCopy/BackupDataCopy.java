@@ -44,6 +44,7 @@ import com.company.product.services.job.run.processing.action.jobObject.dataCopy
 import com.company.product.services.job.run.processing.call.RunJobObjectActionRequest;
 import com.company.product.services.job.run.processing.call.RunJobObjectActionResponse;
 import com.company.product.services.job.run.processing.service.backupMode.call.SelectBackupModeResponse;
+import com.company.product.services.job.run.processing.service.differential.call.GetDifferentialModeResponse;
 import com.company.product.services.job.run.processing.service.transporterDetection.call.SelectAndLockTransportersResponse;
 import com.company.product.services.savepoint.core.call.CreateSavepointMetadataRequest;
 import com.company.product.services.transporter.transporterHost.model.TransporterHost;
@@ -165,6 +166,10 @@ public class BackupDataCopy extends AbstractDataCopyHyperv {
             encryption.setUseBackupEncryption(true);
             validateCompatibleTransporter(localJob, vm, sourceTransporter, targetTransporter);
         }
+        GetDifferentialModeResponse differentialMode = context.getActionState(GetDifferentialModeResponse.class);
+        JobOptions.APP_AWARE_MODE appAwareMode = jobOptions.getApplicationAwareMode();
+        // app-aware processing needs a job mode other than NONE and the flag on the job object; ignoring errors needs VSS_IGNORE_ERRORS
+        boolean useAppAware = !JobOptions.APP_AWARE_MODE.NONE.equals(appAwareMode) && Boolean.TRUE.equals(sourceObject.getAppAwareEnabled());
         HypervMetadata metadata = hypervDiscoveryService.collectVmMetadata(new CreateSavepointMetadataRequest(vm)
                 .setJobUuid(localJob.getUuid())
                 .setJobName(localJob.getName())
@@ -183,7 +188,13 @@ public class BackupDataCopy extends AbstractDataCopyHyperv {
                 .setTargetBackupRepository(PluginDtoHelperService.toPluginType(gr, repository, false))
                 .setTargetBackupObject(targetBackup == null ? null : new JobObjectInfo(targetBackup.getUuid(), targetBackup.getName()))
                 .setFullBackup(fullBackup)
-                .setBackupEncryptionInfo(encryption);
+                .setBackupEncryptionInfo(encryption)
+                .setSkipSwap(context.isSkipSwap())
+                .setDifferentialTrackingMode(differentialMode.getDifferentialTrackingMode())
+                .setDifferentialTrackingFallbackAction(differentialMode.getDifferentialTrackingFallbackAction())
+                .setResetDifferentialTracking(differentialMode.isResetHypervisorBeforeRun())
+                .setAppAware(useAppAware)
+                .setAppAwareIgnoreErrors(useAppAware && JobOptions.APP_AWARE_MODE.VSS_IGNORE_ERRORS.equals(appAwareMode));
         pluginJob.setCustomState(sourceObject.getCustomState());
 
         BasicAccountInfo accountInfo = BasicAccountInfo.createSystem();

@@ -171,7 +171,9 @@ public class BackupDataCopy extends AbstractBackupDataCopy {
                 .setTargetBackupObject(targetBackup == null ? null : new JobObjectInfo(targetBackup.getUuid(), targetBackup.getName()))
                 .setFullBackup(fullBackup)
                 .setBackupEncryptionInfo(encryption);
-        pluginJob.setCustomState(sourceObject.getCustomState());
+        // a data consistency check reads the VM whole: the change tracking state is not handed on (the switch goes off once
+        // the run succeeds, ApplyJobEditChanges)
+        pluginJob.setCustomState(Boolean.TRUE.equals(sourceObject.getDataConsistencyCheckEnabled()) ? null : sourceObject.getCustomState());
 
         BasicAccountInfo accountInfo = BasicAccountInfo.createSystem();
         return new ExecuteJobRequest()

@@ -55,12 +55,12 @@ public class VmVerificationDataCopy extends AbstractDataCopyVmware implements Su
     @Override
     public RunJobObjectActionResponse run(RunJobObjectActionRequest request) {
         JobObjectRunContext context = request.getContext();
-        if (context.isSkipVmVerification() || context.getBackupTargetVid() == null) {
+        if (context.isSkipVmVerification() || backupVid(context) == null) {
             return RunJobObjectActionResponse.skipped();
         }
         try {
             Job job = gr.reattach(context.getJob());
-            BackupObject backup = InventoryUtils.getExisting(gr, context.getBackupTargetVid());
+            BackupObject backup = InventoryUtils.getExisting(gr, backupVid(context));
             bootJob = gr.readAndReturn(new ExecuteAndReturnClosure() {
                 @Override
                 @SuppressWarnings("unchecked")
@@ -82,6 +82,13 @@ public class VmVerificationDataCopy extends AbstractDataCopyVmware implements Su
             context.setSkipVmVerification(true);
             return RunJobObjectActionResponse.skipped(t);
         }
+    }
+
+    /**
+     * The backup the run of the job object made; a backup copy's is the job object's target, the copy.
+     */
+    private String backupVid(JobObjectRunContext context) {
+        return context.getJob().getType() == Job.TYPE.BACKUP_COPY ? gr.reattach(context.getSourceObject()).getTargetVid() : context.getBackupTargetVid();
     }
 
     private VmBootJobImpl createBootJob(Job job, BackupObject backup, String sourceName) throws Exception {
@@ -132,7 +139,7 @@ public class VmVerificationDataCopy extends AbstractDataCopyVmware implements Su
         }
         try {
             bootJob.setDestroy(true).setUuid(UUID.randomUUID().toString());
-            BackupObject backup = InventoryUtils.getExisting(gr, request.getContext().getBackupTargetVid());
+            BackupObject backup = InventoryUtils.getExisting(gr, backupVid(request.getContext()));
             RunJobObjectActionResponse response = createResponse(boot(request, backup));
             bootJob = null;
             return response.isOk() ? response : RunJobObjectActionResponse.skipped("the VM booted for verification was not discarded");
