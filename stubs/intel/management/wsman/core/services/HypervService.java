@@ -149,9 +149,15 @@ public class HypervService implements AutoCloseable {
 
 	/** A VM with one virtual hard disk (of the size given, the bytes used) in the host's VM folder. */
 	private static Msvm_ComputerSystem newVm(String guid, String name, boolean running, Map<String, String> kvp, long size, long used) {
+		return newVm(guid, name, running, kvp, size, used, "C:\\Hyper-V");
+	}
+
+	/** As above, its files in a folder of its name in the folder given. */
+	private static Msvm_ComputerSystem newVm(String guid, String name, boolean running, Map<String, String> kvp, long size, long used,
+			String folder) {
 		Msvm_ComputerSystem vm = new Msvm_ComputerSystem(guid, name, running, GUEST_BOOT_MILLIS, true, kvp);
 		vm.addVirtualHardDisk(new Msvm_StorageAllocationSettingData("Microsoft:" + guid + "\\disk0", "Hard Drive",
-				"C:\\Hyper-V\\" + name + "\\" + name + ".vhdx", size, used, "SCSI Controller 0", "0"));
+				folder.replaceAll("\\\\+$", "") + "\\" + name + "\\" + name + ".vhdx", size, used, "SCSI Controller 0", "0"));
 		return vm;
 	}
 
@@ -173,7 +179,15 @@ public class HypervService implements AutoCloseable {
 	 */
 	public static Msvm_ComputerSystem createVirtualMachine(String hostName, String guid, String name, boolean running,
 			Map<String, String> kvp, String madeFromHost, String madeFrom, Map<String, String> nicMapping) throws HypervException {
-		Msvm_ComputerSystem vm = createVirtualMachine(hostName, guid, name, running, kvp);
+		return createVirtualMachine(hostName, guid, name, running, kvp, madeFromHost, madeFrom, nicMapping, null);
+	}
+
+	/** As above, its files in the folder given (null: the host's VM folder). */
+	public static Msvm_ComputerSystem createVirtualMachine(String hostName, String guid, String name, boolean running,
+			Map<String, String> kvp, String madeFromHost, String madeFrom, Map<String, String> nicMapping, String folder) throws HypervException {
+		Msvm_ComputerSystem vm = newVm(guid.toUpperCase(Locale.ROOT), name, running, kvp, 40L << 30, 12L << 30,
+				folder == null ? "C:\\Hyper-V" : folder);
+		inventoryOf(hostName).put(vm.getInstanceId(), vm);
 		Msvm_ComputerSystem from;
 		try {
 			from = findVirtualMachine(madeFromHost, madeFrom);

@@ -183,6 +183,20 @@ public final class VmwareHostEmulator {
 		return id;
 	}
 
+	/**
+	 * As {@link #addRestorePoint(String, String)}; a replica written from a backup's recovery point (null for one
+	 * written from a machine) records that point as the one it was made from.
+	 */
+	public static synchronized String addRestorePoint(final String host, final String morId, final String sourceSavepoint)
+			throws IOException {
+		final EmulatedVm vm = getVm(host, morId);
+		if (vm != null && sourceSavepoint != null) {
+			vm.sourceSavepoint = sourceSavepoint;
+			write(host, vm);
+		}
+		return addRestorePoint(host, morId);
+	}
+
 	private static void write(final String host, final EmulatedVm vm) throws IOException {
 		final File file = new File(vmFolder(host, vm.morId), VM_METADATA_FILE);
 		FileUtils.forceMkdirParent(file);

@@ -87,18 +87,24 @@ public class HypervJobEmulatorService extends AbstractJobEmulatorService {
 		final JobProgressListener progress = request.getJobProgressListener();
 		log.info("Emulator: Hyper-V replication of " + job.getSourceVm() + " to '" + job.getTargetVmName() + "' on " + job.getTargetHost());
 		progress.report(new UnfinishedJobStateInfoImpl(0L, 0L, 100, Job.JobState.RUNNING, ""));
-		if (job.getSourceVm() == null || job.getSourceVm().getIdentifier() == null) {
+		final String sourceVm = job.getSourceVm() == null ? null : job.getSourceVm().getIdentifier();
+		if (sourceVm == null && job.getSourceSavepointIdentifier() == null) {
 			request.getJobEventListener().create(NotificationService.ID.error18, RoleHint.source(),
 					LocalizedStringHint.of("common.error.empty.value", "sourceVm")).post();
 			progress.report(new ReplicationFinished(Job.JobState.FAILED, null, new String[0], 0, "no source machine"));
 			return ExtendedCallResultImpl.failed(false, ExtendedCallResult.REASON.NONE);
 		}
 		try {
+			// a replication from a backup reads the recovery point the job names from the repository
+			if (sourceVm == null && findSavepoint(job.getSourceBackupRepository(), job.getSourceBackupObject() == null ? null
+					: job.getSourceBackupObject().getIdentifier(), job.getSourceSavepointIdentifier()) == null) {
+				throw new IllegalStateException("savepoint " + job.getSourceSavepointIdentifier() + " not found");
+			}
 			final String replica = job.getTargetVm() != null && job.getTargetVm().getIdentifier() != null
 					&& HypervService.findVirtualMachine(job.getTargetHost(), job.getTargetVm().getIdentifier()) != null
 					? job.getTargetVm().getIdentifier()
 					: HypervService.createVirtualMachine(job.getTargetHost(), UUID.randomUUID().toString(), job.getTargetVmName(), false,
-							Map.of(), job.getSourceHost(), job.getSourceVm().getIdentifier(), job.getVnicMapping()).getInstanceId();
+							Map.of(), job.getSourceHost(), sourceVm, job.getVnicMapping(), job.getTargetPath()).getInstanceId();
 			// an existing target (a failback writes into the original VM) gets its adapters where the mapping puts them too
 			HypervService.findVirtualMachine(job.getTargetHost(), replica).connectNetworkAdapters(job.getVnicMapping());
 			request.getCustomStateListener().report(replica.getBytes(StandardCharsets.UTF_8));

@@ -325,7 +325,10 @@ public class VmwareJobEmulatorService extends AbstractJobEmulatorService {
 	 * A replication run (scheduled, failback or the synchronisation of a real-time replication): the replica is
 	 * made on the emulated target host first (or the replica of an earlier run is kept), then the disks are
 	 * "copied" with timed progress and the run ends with a new restore point on the replica. A stopped run keeps
-	 * the replica it made but adds no restore point.
+	 * the replica it made but adds no restore point. A replication from a backup reads the recovery point the job
+	 * names from the repository, makes the replica with its disks and records it as the point the replica was
+	 * written from. The replica shows in the vSphere stand-in on the datastore, in the folder and resource pool the
+	 * job names.
 	 */
 	private ExtendedCallResult doReplication(final ReplicationJobImpl job, final JobProgressListener progress,
 			final JobCustomStateListener customState, final JobStopListener stop, final PluginEventListener events,
@@ -334,19 +337,29 @@ public class VmwareJobEmulatorService extends AbstractJobEmulatorService {
 		log.info("Emulator: " + (job.isFailback() ? "failback" : "replication") + " of " + job.getSourceVm() + " to '"
 				+ job.getTargetVmName() + "' on " + host);
 		progress.report(new UnfinishedJobStateInfoImpl(0L, 0L, 100, Job.JobState.RUNNING, ""));
-		if (job.getSourceVm() == null || job.getSourceVm().getIdentifier() == null) {
+		final String sourceVm = job.getSourceVm() == null ? null : job.getSourceVm().getIdentifier();
+		if (sourceVm == null && job.getSourceSavepointIdentifier() == null) {
 			events.create(NotificationService.ID.error18, RoleHint.source(), LocalizedStringHint.of("common.error.empty.value", "sourceVm")).post();
 			progress.report(new ReplicationFinishedJobStateInfoImpl(Job.JobState.FAILED, null, new String[0], 0L, 0L, "no source machine"));
 			return ExtendedCallResultImpl.failed(false, ExtendedCallResult.REASON.NONE);
 		}
 		final String replicaId;
+		final AbstractPluginSavepoint point;
 		try {
+			point = sourceVm != null ? null : findSavepoint(new Recovery(job.getName(), job.getSourceBackupRepository(),
+					job.getSourceBackupObject(), job.getSourceSavepointIdentifier(), null, null, null, null, false, false, null, null));
+			if (sourceVm == null && point == null) {
+				throw new IllegalStateException("savepoint " + job.getSourceSavepointIdentifier() + " not found");
+			}
 			if (job.getTargetVm() != null && job.getTargetVm().getIdentifier() != null
 					&& VmwareHostEmulator.getVm(host, job.getTargetVm().getIdentifier()) != null) {
 				replicaId = job.getTargetVm().getIdentifier();
 			} else {
-				replicaId = VmwareHostEmulator.createReplica(host, job.getTargetVmName(), job.getSourceVm().getIdentifier()).getMorId();
-				showInVsphere(job.getTargetHostInfo(), replicaId, job.getTargetVmName(), job.getSourceVm().getIdentifier(), false, job.getVnicMapping(), null);
+				replicaId = VmwareHostEmulator.createReplica(host, job.getTargetVmName(), sourceVm).getMorId();
+				showInVsphere(job.getTargetHostInfo(), replicaId, job.getTargetVmName(), sourceVm, false, job.getVnicMapping(),
+						point == null || point.getVirtualDisks() == null ? null : point.getVirtualDisks().stream()
+								.map(disk -> String.valueOf(disk.getCapacityKb() * 1024)).collect(java.util.stream.Collectors.joining(",")));
+				placeInVsphere(job.getTargetHostInfo(), replicaId, job.getTargetVmName());
 			}
 		} catch (Throwable t) {
 			log.error("Emulator: cannot make the replica", t);
@@ -377,7 +390,7 @@ public class VmwareJobEmulatorService extends AbstractJobEmulatorService {
 
 		final String restorePoint;
 		try {
-			restorePoint = VmwareHostEmulator.addRestorePoint(host, replicaId);
+			restorePoint = VmwareHostEmulator.addRestorePoint(host, replicaId, point == null ? null : point.getUuid());
 		} catch (Throwable t) {
 			log.error("Emulator: cannot make the restore point of " + replicaId, t);
 			events.create(NotificationService.ID.error17, t instanceof Exception e ? e : new Exception(t), RoleHint.target()).post();
@@ -481,6 +494,29 @@ public class VmwareJobEmulatorService extends AbstractJobEmulatorService {
 		if (target != null && target.getHostInfo() != null && target.getHostInfo().getHost() != null) {
 			com.vmware.vim25.mo.VsphereInventory.addVm(target.getHostInfo().getHost(), morId, name, madeFrom, target.getHostMorId(), poweredOn,
 					nicMapping, null, disks);
+		}
+	}
+
+	/**
+	 * A replica's files go on the datastore the job names, and the replica in the folder and resource pool it names.
+	 */
+	private static void placeInVsphere(final TargetHostInfo target, final String morId, final String name) {
+		final String vc = target == null || target.getHostInfo() == null ? null : target.getHostInfo().getHost();
+		final com.vmware.vim25.mo.VsphereInventory.EntityRecord vm = vc == null ? null : com.vmware.vim25.mo.VsphereInventory.entity(vc, morId);
+		if (vm == null) {
+			return;
+		}
+		final com.vmware.vim25.mo.VsphereInventory.EntityRecord datastore = com.vmware.vim25.mo.VsphereInventory.entity(vc, target.getDatastoreMorId());
+		if (datastore != null) {
+			vm.attributes.put("vmPathName", "[" + datastore.name + "] " + name + "/" + name + ".vmx");
+			vm.attributes.put("datastores", datastore.morId);
+		}
+		if (target.getFolderMorId() != null) {
+			vm.parent = target.getFolderMorId();
+			vm.attributes.put("folder", target.getFolderMorId());
+		}
+		if (target.getResourcePoolMorId() != null) {
+			vm.attributes.put("resourcePool", target.getResourcePoolMorId());
 		}
 	}
 

@@ -200,6 +200,22 @@ class HypervReplicationJobRunTest {
         }
     }
 
+    /** Issue 100: a replication with a target folder keeps one replica over three runs, a point each run, its files in the folder. */
+    @Test
+    void replicationWithATargetFolderKeepsOneReplicaWithItsFilesThere() throws Exception {
+        long jobId = save(new JobDto().setType("REPLICATION").setSources(new String[] {vmVid}).setTargetLuVid(hostVid)
+                .setObjectOptions(Map.of(vmVid, Map.<String, Object>of("targetStoragePath", "D:\\Replicas"))));
+        assertEquals(JobExecution.STATE.SUCCEEDED, run(jobId).getState());
+        String replicaUuid = target(jobId).getUuid();
+        for (int runs = 2; runs <= 3; runs++) {
+            assertEquals(JobExecution.STATE.SUCCEEDED, run(jobId).getState());
+        }
+        assertEquals(replicaUuid, target(jobId).getUuid(), "the replica of the first run is kept");
+        assertEquals(3, HypervService.findVirtualMachine(TAG, replicaUuid).getSnapshots().size());
+        String file = HypervService.findVirtualMachine(TAG, replicaUuid).getVirtualHardDisks().get(0).getHostResource();
+        assertTrue(file.startsWith("D:\\Replicas\\"), file);
+    }
+
     /** Turns network mapping on for the job with the class's rules (saved once, a network having one rule): LAN to DMZ, DMZ not connected. */
     private static void mapNetworks(long jobId) throws Exception {
         ProgramInside.system(() -> {

@@ -23,6 +23,7 @@ import com.company.product.hypervisors.vmware.discovery.core.VmwareDiscoveryServ
 import com.company.product.hypervisors.vmware.discovery.core.call.CreateVmwareDiscoveryItemRequest;
 import com.company.product.hypervisors.vmware.discovery.core.call.RefreshDiscoveryItemRequest;
 import com.company.product.hypervisors.vmware.discovery.core.model.Datastore;
+import com.company.product.emulation.plugin.vmware.VmwareHostEmulator;
 import com.company.product.hypervisors.vmware.discovery.core.model.EsxHost;
 import com.company.product.hypervisors.vmware.discovery.core.model.VirtualMachine;
 import com.company.product.hypervisors.vmware.discovery.core.model.VmwareDiscoveryItem;
@@ -44,6 +45,7 @@ import com.company.product.services.job.jobExecution.model.JobExecution;
 import com.company.product.services.job.management.core.JobService;
 import com.company.product.services.job.management.core.call.StopJobRequest;
 import com.company.product.services.job.management.core.model.Job;
+import com.company.product.services.inventory.core.InventoryUtils;
 import com.company.product.services.job.management.core.model.JobObject;
 import com.company.product.services.job.management.core.model.SourceObject;
 import com.company.product.services.job.management.facade.JobFacade;
@@ -233,6 +235,44 @@ public class VmwareBehindLicenceRunTest {
                 .setTargetStorageVid(datastoreVids[1]));
         assertEquals(JobExecution.STATE.SUCCEEDED, run(moved).getState());
         assertEquals("esxi-02.lab.local", target(moved).getHost().getName());
+    }
+
+    /**
+     * Issue 100: a replication from the backups of two VMs makes each replica from its backup's newest recovery point
+     * (with that point's disks), and its second run updates the same replicas.
+     */
+    @Test
+    void replicationFromABackupWritesTheReplicaFromItsNewestPoint() throws Exception {
+        BackupRepository br = repository(TAG + "-rfb");
+        long backupJob = save(new JobDto().setType("BACKUP").setSources(vms).setTargetStorageVid(vid(br)));
+        assertEquals(JobExecution.STATE.SUCCEEDED, run(backupJob).getState());
+        assertEquals(JobExecution.STATE.SUCCEEDED, run(backupJob).getState());
+        long replication = save(new JobDto().setType("REPLICATION").setTargetLuVid(hostVid)
+                .setSources(backups(br).stream().map(InventoryTypeService::toVid).toArray(String[]::new)));
+        List<String> replicas = null;
+        for (int runs = 1; runs <= 2; runs++) {
+            assertEquals(JobExecution.STATE.SUCCEEDED, run(replication).getState());
+            // each object's newest point, its replica's MOR id, the host's MOR id
+            List<String[]> made = ProgramInside.system(() -> {
+                List<String[]> found = new ArrayList<>();
+                gr.read(() -> gr.getMultipleByAttribute(JobObject.class, null, JobObject.JOB_FIELD, gr.get(Job.class, replication)).forEach(jo -> {
+                    VirtualMachine replica = InventoryUtils.get(gr, jo.getTargetVid());
+                    found.add(new String[] {((BackupObject) InventoryUtils.get(gr, jo.getSourceVid())).getLastSavepoint().getUuid(),
+                            replica.getMorId(), replica.getHost().getMorId()});
+                }));
+                return found;
+            });
+            assertEquals(2, made.size());
+            if (replicas != null) {
+                assertEquals(replicas, made.stream().map(m -> m[1]).toList(), "the second run updates the same replicas");
+            }
+            replicas = made.stream().map(m -> m[1]).toList();
+            for (String[] m : made) {
+                VmwareHostEmulator.EmulatedVm replica = VmwareHostEmulator.getVm(m[2], m[1]);
+                assertEquals(m[0], replica.getSourceSavepoint());
+                assertEquals(runs, replica.getRestorePoints().size());
+            }
+        }
     }
 
     /**

@@ -3,6 +3,7 @@ package com.company.product.api.plugin.plugins.hyperv.job.replication;
 import com.company.product.api.plugin.features.job.JobConstants;
 import com.company.product.api.plugin.features.job.model.JobObjectInfo;
 import com.company.product.api.plugin.features.job.model.StatefulJob;
+import com.company.product.api.plugin.features.repository.model.PluginBackupRepository;
 import java.util.Map;
 import org.joda.time.DateTime;
 import lombok.Data;
@@ -31,12 +32,22 @@ public class HypervReplicationJob implements StatefulJob {
 
 	private JobObjectInfo sourceVm;
 
+	/** A replication from a backup: the repository, the backup and the recovery point the replica is written from (the source VM is null). */
+	private PluginBackupRepository sourceBackupRepository;
+
+	private JobObjectInfo sourceBackupObject;
+
+	private String sourceSavepointIdentifier;
+
 	/** The Hyper-V host the replica is created on. */
 	private String targetHost;
 
 	private JobObjectInfo targetVm;
 
 	private String targetVmName;
+
+	/** The folder of the target host the replica's files go to; null for the host's default folder. */
+	private String targetPath;
 
 	/** Where the replica's network adapters go: source adapter identifier to switch id, null for not connected; others keep the source's switch. */
 	private Map<String, String> vnicMapping;

@@ -3,6 +3,7 @@ package com.company.product.api.plugin.plugins.vmware.job.replication;
 import com.company.product.api.plugin.features.job.JobConstants;
 import com.company.product.api.plugin.features.job.model.JobObjectInfo;
 import com.company.product.api.plugin.features.job.model.StatefulJob;
+import com.company.product.api.plugin.features.repository.model.PluginBackupRepository;
 import com.company.product.api.plugin.features.transporter.model.TransporterHostInfo;
 import com.company.product.api.plugin.plugins.vmware.common.VmwareHypervisorHostInfo;
 import com.company.product.api.plugin.plugins.vmware.job.common.TargetHostInfo;
@@ -37,6 +38,13 @@ public class ReplicationJobImpl implements StatefulJob {
 	private VmwareHypervisorHostInfo sourceHostInfo;
 
 	private JobObjectInfo sourceVm;
+
+	/** A replication from a backup: the repository, the backup and the recovery point the replica is written from (the source VM is null). */
+	private PluginBackupRepository sourceBackupRepository;
+
+	private JobObjectInfo sourceBackupObject;
+
+	private String sourceSavepointIdentifier;
 
 	private TransporterHostInfo sourceTransporter;
 

@@ -15,9 +15,12 @@ import com.company.product.hypervisors.hyperv.discovery.core.call.AccountSavepoi
 import com.company.product.hypervisors.hyperv.discovery.core.call.AccountVirtualMachineRequest;
 import com.company.product.hypervisors.hyperv.discovery.core.model.HypervDiscoveryItem;
 import com.company.product.hypervisors.hyperv.discovery.core.model.HypervHost;
+import com.company.product.hypervisors.hyperv.discovery.core.model.Path;
 import com.company.product.hypervisors.hyperv.discovery.core.model.VirtualMachine;
 import com.company.product.hypervisors.hyperv.util.HypervUtils;
+import com.company.product.services.backup.object.model.BackupObject;
 import com.company.product.services.core.closure.ExecuteAndReturnClosure;
+import com.company.product.services.core.facade.PluginDtoHelperService;
 import com.company.product.services.core.model.Identifiable;
 import com.company.product.services.event.EventConstants;
 import com.company.product.services.hypervisor.interfaces.Net;
@@ -70,7 +73,7 @@ public class HypervReplicationService extends AbstractReplicationService {
      * job (or site recovery) object, targetName the name of the replica.
      */
     public ExecuteJobRequest prepareReplicationPluginCall(EventConstants.ACTIVITY activity, DateTime executionStartTime,
-            Job job, JobExecution jobExecution, JobOptions jobOptions, SourceObject jobObject, VirtualMachine sourceItem,
+            Job job, JobExecution jobExecution, JobOptions jobOptions, SourceObject jobObject, Identifiable source,
             String targetName, TransporterHost sourceTransporter, TransporterHost targetTransporter, int disksToProcess,
             boolean testMode, boolean skipSwap, boolean skipUnusedBlocks,
             JobConstants.DIFF_TRACKING_MODE differentialTrackingMode,
@@ -79,23 +82,36 @@ public class HypervReplicationService extends AbstractReplicationService {
             JobCustomStateListener customStateListener, JobStopListener stopListener, Long bandwidthLimit,
             QuiescingService quiescingService, boolean useAppAware, boolean appAwareIgnoreErrors) throws Exception {
 
+        // a replication from a backup writes the replica from the backup's newest recovery point
+        VirtualMachine sourceItem = source instanceof VirtualMachine vm ? vm : null;
+        BackupObject sourceBackup = source instanceof BackupObject bo ? bo : null;
+        Savepoint sourcePoint = sourceBackup == null ? null : sourceBackup.getLastSavepoint();
+        if (sourceBackup != null && sourcePoint == null) {
+            throw new JobRunnerException(Lang.get("services.jobrunner.jo.action.savepoint.not.found", sourceBackup.getName()));
+        }
         VirtualMachine targetItem = jobObject.getTargetVid() == null ? null
                 : InventoryUtils.get(gr, jobObject.getTargetVid()) instanceof VirtualMachine vm ? vm : null;
         HypervHost targetHost = getTargetHost(jobObject, targetItem);
         if (targetHost == null) {
-            throw new JobRunnerException(Lang.get("hyperv.services.jobrunner.jo.action.replication.no.target", sourceItem.getName()));
+            throw new JobRunnerException(Lang.get("hyperv.services.jobrunner.jo.action.replication.no.target",
+                    sourceItem != null ? sourceItem.getName() : sourceBackup.getName()));
         }
 
         HypervReplicationJob pluginJob = new HypervReplicationJob()
                 .setName(job.getName() + " (" + activity + ")")
                 .setUuid(InventoryTypeService.toVid((Identifiable) jobObject) + "@" + jobExecution.getId())
                 .setJobStartDate(executionStartTime)
-                .setSourceHost(sourceItem.getHost() == null ? null : sourceItem.getHost().getName())
-                .setSourceVm(new JobObjectInfo(sourceItem.getUuid(), sourceItem.getName()))
+                .setSourceHost(sourceItem == null || sourceItem.getHost() == null ? null : sourceItem.getHost().getName())
+                .setSourceVm(sourceItem == null ? null : new JobObjectInfo(sourceItem.getUuid(), sourceItem.getName()))
+                .setSourceBackupRepository(sourceBackup == null ? null : PluginDtoHelperService.toPluginType(gr, sourceBackup.getRepository(), false))
+                .setSourceBackupObject(sourceBackup == null ? null : new JobObjectInfo(sourceBackup.getUuid(), sourceBackup.getName()))
+                .setSourceSavepointIdentifier(sourcePoint == null ? null : sourcePoint.getUuid())
                 .setTargetHost(targetHost.getName())
                 .setTargetVm(targetItem == null ? null : new JobObjectInfo(targetItem.getUuid(), targetItem.getName()))
                 .setTargetVmName(targetName)
-                .setVnicMapping(networkMappingService.resolveNicMapping(jobOptions, sourceItem.getVirtualNics(), testMode, Net::getUuid))
+                .setTargetPath(jobObject.getTargetStorageVid() != null && InventoryUtils.get(gr, jobObject.getTargetStorageVid()) instanceof Path path
+                        ? path.getName() : null)
+                .setVnicMapping(sourceItem == null ? null : networkMappingService.resolveNicMapping(jobOptions, sourceItem.getVirtualNics(), testMode, Net::getUuid))
                 .setDisksToProcess(disksToProcess)
                 .setTestMode(testMode)
                 .setSkipSwap(skipSwap)
@@ -103,8 +119,8 @@ public class HypervReplicationService extends AbstractReplicationService {
                 .setDifferentialTrackingMode(differentialTrackingMode)
                 .setDifferentialTrackingFallbackAction(differentialTrackingFallbackAction)
                 .setResetDifferentialTracking(resetDifferentialTracking)
-                .setNetworkAccelerationMode(getNetworkAccelerationMode(sourceTransporter, targetTransporter, job, sourceItem, false))
-                .setEncryptData(isUseEncryptionMode(sourceTransporter, targetTransporter, job, sourceItem))
+                .setNetworkAccelerationMode(getNetworkAccelerationMode(sourceTransporter, targetTransporter, job, source, false))
+                .setEncryptData(isUseEncryptionMode(sourceTransporter, targetTransporter, job, source))
                 .setBandwidthLimit(bandwidthLimit)
                 .setAppAware(useAppAware)
                 .setAppAwareIgnoreErrors(appAwareIgnoreErrors);

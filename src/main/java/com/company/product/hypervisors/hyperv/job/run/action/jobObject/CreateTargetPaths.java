@@ -81,7 +81,8 @@ public class CreateTargetPaths extends AbstractJobObjectAction implements Suppor
             gr.write(() -> {
                 SourceObject local = gr.reattach(sourceObject);
                 if (pathVids.containsKey("")) {
-                    local.setTargetStorageVid(pathVids.get(""));
+                    // a change of the folder is told by its path, so the folder's vid is current as recorded
+                    local.setTargetStorageVid(pathVids.get("")).setTargetStorageCurrentVid(pathVids.get(""));
                 }
                 for (ComponentMapping cm : local.getComponentMappings()) {
                     if (pathVids.containsKey(cm.getSourceVid())) {

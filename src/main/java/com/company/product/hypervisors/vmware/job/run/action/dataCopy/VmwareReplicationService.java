@@ -7,6 +7,7 @@ import com.company.product.api.plugin.features.job.model.listeners.JobCustomStat
 import com.company.product.api.plugin.features.job.model.listeners.JobProgressListener;
 import com.company.product.api.plugin.features.job.model.listeners.JobStopListener;
 import com.company.product.api.plugin.features.job.model.progress.JobStateInfo;
+import com.company.product.api.plugin.features.transporter.model.TransporterHostInfo;
 import com.company.product.api.plugin.plugins.vmware.common.VmwareHypervisorHostInfo;
 import com.company.product.api.plugin.plugins.vmware.job.common.TargetHostInfo;
 import com.company.product.api.plugin.plugins.vmware.job.replication.ReplicationFinishedJobStateInfo;
@@ -18,12 +19,17 @@ import com.company.product.hypervisors.vmware.discovery.core.call.AccountVirtual
 import com.company.product.hypervisors.vmware.discovery.core.call.AccountVirtualMachineResponse;
 import com.company.product.hypervisors.vmware.discovery.core.model.Datacenter;
 import com.company.product.hypervisors.vmware.discovery.core.model.DatacenterAware;
+import com.company.product.hypervisors.vmware.discovery.core.model.Datastore;
+import com.company.product.hypervisors.vmware.discovery.core.model.Folder;
 import com.company.product.hypervisors.vmware.discovery.core.model.Network;
+import com.company.product.hypervisors.vmware.discovery.core.model.ResourcePool;
 import com.company.product.hypervisors.vmware.discovery.core.model.VirtualMachine;
 import com.company.product.hypervisors.vmware.discovery.core.model.VmwareDiscoveryItem;
 import com.company.product.hypervisors.vmware.job.run.action.dataCopy.call.ResolveTransporterVmResponse;
 import com.company.product.hypervisors.vmware.plugin.VmwarePluginDtoHelperService;
+import com.company.product.services.backup.object.model.BackupObject;
 import com.company.product.services.core.closure.ExecuteAndReturnClosure;
+import com.company.product.services.core.facade.PluginDtoHelperService;
 import com.company.product.services.core.model.Identifiable;
 import com.company.product.services.hypervisor.interfaces.DiscoveryItemAware;
 import com.company.product.services.event.EventConstants;
@@ -79,7 +85,7 @@ public class VmwareReplicationService extends AbstractReplicationService {
      * job (or site recovery) object, targetName the name of the replica.
      */
     public ExecuteJobRequest prepareReplicationPluginCall(EventConstants.ACTIVITY activity, DateTime executionStartTime,
-            Job job, JobExecution jobExecution, JobOptions jobOptions, SourceObject jobObject, VirtualMachine sourceItem,
+            Job job, JobExecution jobExecution, JobOptions jobOptions, SourceObject jobObject, Identifiable source,
             String targetName, TransporterHost sourceTransporter, TransporterHost targetTransporter, int disksToProcess,
             boolean testMode, boolean skipSwap, boolean skipUnusedBlocks,
             JobConstants.DIFF_TRACKING_MODE differentialTrackingMode,
@@ -89,6 +95,13 @@ public class VmwareReplicationService extends AbstractReplicationService {
             boolean useAppAware, boolean appAwareIgnoreErrors, boolean failback, boolean realtimeSyncPhase)
             throws Exception {
 
+        // a replication from a backup writes the replica from the backup's newest recovery point
+        VirtualMachine sourceItem = source instanceof VirtualMachine vm ? vm : null;
+        BackupObject sourceBackup = source instanceof BackupObject bo ? bo : null;
+        Savepoint sourcePoint = sourceBackup == null ? null : sourceBackup.getLastSavepoint();
+        if (sourceBackup != null && sourcePoint == null) {
+            throw new JobRunnerException(Lang.get("services.jobrunner.jo.action.savepoint.not.found", sourceBackup.getName()));
+        }
         VirtualMachine targetItem = jobObject.getTargetVid() == null ? null
                 : InventoryUtils.get(gr, jobObject.getTargetVid()) instanceof VirtualMachine vm ? vm : null;
 
@@ -96,22 +109,34 @@ public class VmwareReplicationService extends AbstractReplicationService {
         if (targetLu == null) {
             // a failback (or a run whose target location is gone) goes to the current target machine
             if (targetItem == null) {
-                throw new JobRunnerException(Lang.get("vmware.services.jobrunner.jo.action.replication.no.target", sourceItem.getName()));
+                throw new JobRunnerException(Lang.get("vmware.services.jobrunner.jo.action.replication.no.target",
+                        sourceItem != null ? sourceItem.getName() : sourceBackup.getName()));
             }
             targetLu = targetItem.getHost() != null ? targetItem.getHost() : targetItem;
         }
         VmwareDiscoveryItem targetDi = targetLu instanceof DiscoveryItemAware<?> aware
                 ? (VmwareDiscoveryItem) aware.getDiscoveryItem() : targetItem.getDiscoveryItem();
-        VmwareDiscoveryItem sourceDi = sourceItem.getDiscoveryItem();
+        VmwareDiscoveryItem sourceDi = sourceItem == null ? null : sourceItem.getDiscoveryItem();
 
-        VmwareHypervisorHostInfo sourceHostInfo = vmwarePluginDtoHelperService.toPluginType(sourceDi);
+        VmwareHypervisorHostInfo sourceHostInfo = sourceDi == null ? null : vmwarePluginDtoHelperService.toPluginType(sourceDi);
         TargetHostInfo targetHostInfo = vmwarePluginDtoHelperService.toPluginType(targetLu, targetDi);
+        // the replica's datastore, folder and resource pool, where the object names them
+        if (jobObject.getTargetStorageVid() != null && InventoryUtils.get(gr, jobObject.getTargetStorageVid()) instanceof Datastore datastore) {
+            targetHostInfo.setDatastoreMorId(datastore.getMorId());
+        }
+        if (jobObject.getTargetVmFolderVid() != null && InventoryUtils.get(gr, jobObject.getTargetVmFolderVid()) instanceof Folder folder) {
+            targetHostInfo.setFolderMorId(folder.getMorId());
+        }
+        if (jobObject.getTargetPoolVid() != null && InventoryUtils.get(gr, jobObject.getTargetPoolVid()) instanceof ResourcePool pool) {
+            targetHostInfo.setResourcePoolMorId(pool.getMorId());
+        }
 
-        ResolveTransporterVmResponse sourceTransporterVm = sourceTransporter == null ? null
+        ResolveTransporterVmResponse sourceTransporterVm = sourceTransporter == null || sourceDi == null ? null
                 : vmwareTransporterVmResolver.resolveTransporterVm(sourceDi, sourceTransporter);
         ResolveTransporterVmResponse targetTransporterVm = targetTransporter == null ? null
                 : vmwareTransporterVmResolver.resolveTransporterVm(targetDi, targetTransporter);
-        VmwareTransporterHostInfo sourceTransporterInfo = sourceTransporter == null ? null
+        TransporterHostInfo sourceTransporterInfo = sourceTransporter == null ? null : sourceTransporterVm == null
+                ? PluginDtoHelperService.toPluginType(gr, sourceTransporter)
                 : vmwarePluginDtoHelperService.toPluginType(sourceTransporter, sourceTransporterVm.getHostInfo(), sourceTransporterVm.getVirtualMachine());
         VmwareTransporterHostInfo targetTransporterInfo = targetTransporter == null ? null
                 : vmwarePluginDtoHelperService.toPluginType(targetTransporter, targetTransporterVm.getHostInfo(), targetTransporterVm.getVirtualMachine());
@@ -121,13 +146,16 @@ public class VmwareReplicationService extends AbstractReplicationService {
                 .setUuid(InventoryTypeService.toVid((Identifiable) jobObject) + "@" + jobExecution.getId())
                 .setJobStartDate(executionStartTime)
                 .setSourceHostInfo(sourceHostInfo)
-                .setSourceVm(new JobObjectInfo(sourceItem.getMorId(), sourceItem.getName()))
+                .setSourceVm(sourceItem == null ? null : new JobObjectInfo(sourceItem.getMorId(), sourceItem.getName()))
+                .setSourceBackupRepository(sourceBackup == null ? null : PluginDtoHelperService.toPluginType(gr, sourceBackup.getRepository(), false))
+                .setSourceBackupObject(sourceBackup == null ? null : new JobObjectInfo(sourceBackup.getUuid(), sourceBackup.getName()))
+                .setSourceSavepointIdentifier(sourcePoint == null ? null : sourcePoint.getUuid())
                 .setSourceTransporter(sourceTransporterInfo)
                 .setTargetTransporter(targetTransporterInfo)
                 .setTargetHostInfo(targetHostInfo)
                 .setTargetVm(targetItem == null ? null : new JobObjectInfo(targetItem.getMorId(), targetItem.getName()))
                 .setTargetVmName(targetName)
-                .setVnicMapping(networkMappingService.resolveNicMapping(jobOptions, sourceItem.getVirtualNics(), testMode,
+                .setVnicMapping(sourceItem == null ? null : networkMappingService.resolveNicMapping(jobOptions, sourceItem.getVirtualNics(), testMode,
                         network -> ((Network) network).getMorId()))
                 .setDisksToProcess(disksToProcess)
                 .setTestMode(testMode)
@@ -136,8 +164,8 @@ public class VmwareReplicationService extends AbstractReplicationService {
                 .setDifferentialTrackingMode(differentialTrackingMode)
                 .setDifferentialTrackingFallbackAction(differentialTrackingFallbackAction)
                 .setResetDifferentialTracking(resetDifferentialTracking)
-                .setNetworkAccelerationMode(getNetworkAccelerationMode(sourceTransporter, targetTransporter, job, sourceItem, false))
-                .setEncryptData(isUseEncryptionMode(sourceTransporter, targetTransporter, job, sourceItem))
+                .setNetworkAccelerationMode(getNetworkAccelerationMode(sourceTransporter, targetTransporter, job, source, false))
+                .setEncryptData(isUseEncryptionMode(sourceTransporter, targetTransporter, job, source))
                 .setBandwidthLimit(bandwidthLimit)
                 .setAppAware(useAppAware)
                 .setAppAwareIgnoreErrors(appAwareIgnoreErrors)

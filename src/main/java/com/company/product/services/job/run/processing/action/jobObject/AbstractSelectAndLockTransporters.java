@@ -2,6 +2,9 @@ package com.company.product.services.job.run.processing.action.jobObject;
 
 import com.company.product.constants.CommonConstants;
 import com.company.product.services.backup.object.BackupObjectService;
+import com.company.product.services.backup.object.model.BackupObject;
+import com.company.product.services.core.closure.ExecuteAndReturnClosure;
+import com.company.product.services.inventory.core.InventoryUtils;
 import com.company.product.services.i18n.Lang;
 import com.company.product.services.inventory.core.type.InventoryTypeService;
 import com.company.product.services.job.executionStep.model.JobExecutionStep;
@@ -26,6 +29,7 @@ import com.company.product.services.job.run.processing.strategy.jobObject.Abstra
 import com.company.product.services.job.run.processing.strategy.jobObject.SupportsCleanupJoRun;
 import com.company.product.services.job.run.processing.strategy.jobObject.SupportsMainJoRun;
 import com.company.product.services.job.run.processing.strategy.jobObject.SupportsPostJoRun;
+import com.company.product.services.savepoint.core.model.Savepoint;
 import com.company.product.services.transporter.core.TransporterService;
 import com.company.product.services.transporter.core.call.RemoveTransporterLoadRequest;
 import com.company.product.services.transporter.core.dto.LoadResult;
@@ -303,7 +307,7 @@ public abstract class AbstractSelectAndLockTransporters extends AbstractJobObjec
      * a virtual disk counts once. For example, 3 disk mappings with 1 skipped plus 1 non-disk
      * mapping give 2.
      */
-    private int getDiskLoad(Job.TYPE jobType, SourceObject sourceObject) {
+    private int getDiskLoad(Job.TYPE jobType, SourceObject sourceObject) throws Exception {
         int diskLoad;
         if (jobType == Job.TYPE.FLASH_BOOT) {
             // flashboot counts as a single load, regardless of the number of disks
@@ -315,6 +319,17 @@ public abstract class AbstractSelectAndLockTransporters extends AbstractJobObjec
                 if (!cm.isSkipped() && InventoryTypeService.isVirtualDisk(cm.getSourceVid())) {
                     diskLoad++;
                 }
+            }
+            if (diskLoad == 0 && jobType == Job.TYPE.REPLICATION) {
+                // a replication from a backup: the disks of the backup's newest recovery point
+                diskLoad = gr.readAndReturn(new ExecuteAndReturnClosure() {
+                    @Override
+                    @SuppressWarnings("unchecked")
+                    public <T> T execute() {
+                        Savepoint last = InventoryUtils.get(gr, sourceObject.getSourceVid()) instanceof BackupObject bo ? bo.getLastSavepoint() : null;
+                        return (T) Integer.valueOf(last == null ? 0 : last.getVirtualDisks().size());
+                    }
+                });
             }
         }
 

@@ -7,6 +7,8 @@ import com.company.product.api.plugin.misc.call.ExtendedCallResult;
 import com.company.product.hypervisors.hyperv.discovery.core.model.VirtualMachine;
 import com.company.product.hypervisors.hyperv.job.run.action.dataCopy.HypervReplicationService;
 import com.company.product.services.authentication.runas.BasicAccountInfo;
+import com.company.product.services.backup.object.model.BackupObject;
+import com.company.product.services.core.model.Identifiable;
 import com.company.product.services.core.closure.ExecuteAndReturnClosure;
 import com.company.product.services.i18n.Lang;
 import com.company.product.services.inventory.core.InventoryUtils;
@@ -70,8 +72,9 @@ public class ReplicationDataCopy extends AbstractDataCopyHyperv {
             JobObjectRunContext jobObjectRunContext = request.getContext();
             Job job = jobObjectRunContext.getJob();
             assertSupportedJob(job, SUPPORTED_JOB_TYPE);
-            if (!(InventoryUtils.get(gr, jobObjectRunContext.getSourceObject().getSourceVid()) instanceof VirtualMachine)) {
-                // the plugin's replication reads a running VM, not a backup
+            Object source = InventoryUtils.get(gr, jobObjectRunContext.getSourceObject().getSourceVid());
+            if (!(source instanceof VirtualMachine) && !(source instanceof BackupObject)) {
+                // the plugin's replication reads a running VM, or a backup's newest recovery point
                 throw new JobActionException(Lang.get("services.jobrunner.jo.action.job.not.supported"), false);
             }
             DateTime executionStartTime = DatetimeUtils.getCurrentDatetime();
@@ -143,7 +146,8 @@ public class ReplicationDataCopy extends AbstractDataCopyHyperv {
                 JobOptions jobOptions = job.getJobOptions();
                 BasicAccountInfo accountInfo = BasicAccountInfo.createSystem();
                 SourceObject jobObject = gr.reattach(jobObjectRunContext.getSourceObject());
-                VirtualMachine sourceItem = InventoryUtils.getExisting(gr, jobObject.getSourceVid());
+                Identifiable sourceItem = InventoryUtils.getExisting(gr, jobObject.getSourceVid());
+                String sourceName = sourceItem instanceof BackupObject bo ? bo.getName() : ((VirtualMachine) sourceItem).getName();
                 VirtualMachine targetItem = InventoryUtils.get(gr, jobObject.getTargetVid()) instanceof VirtualMachine vm ? vm : null;
                 JobOptions.APP_AWARE_MODE appAwareMode = jobOptions.getApplicationAwareMode();
                 boolean useAppAware = appAwareMode != null && !JobOptions.APP_AWARE_MODE.NONE.equals(appAwareMode)
@@ -153,9 +157,9 @@ public class ReplicationDataCopy extends AbstractDataCopyHyperv {
                 // a replica keeps its name; a new one is named as the job says
                 String targetName = targetItem != null ? targetItem.getName()
                         : jobOperationUtilityService.createTargetObjectName(job.getType(), jobOptions.getNamingType(),
-                                sourceItem.getName(), jobObject.getTargetName());
+                                sourceName, jobObject.getTargetName());
 
-                JobProgressListenerImpl progressListener = new JobProgressListenerImpl(alerter, runAsService, sourceItem.getName(),
+                JobProgressListenerImpl progressListener = new JobProgressListenerImpl(alerter, runAsService, sourceName,
                         targetName, accountInfo, request.getJobObjectRunListener());
                 JobCustomStateListenerImpl customStateListener = new JobCustomStateListenerImpl(alerter, runAsService, gr, jobObject, accountInfo);
                 boolean agentInstalled = jobObjectRunContext.hasActionState(AgentHolder.class);

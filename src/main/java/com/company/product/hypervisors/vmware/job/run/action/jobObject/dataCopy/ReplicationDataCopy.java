@@ -7,6 +7,8 @@ import com.company.product.api.plugin.misc.call.ExtendedCallResult;
 import com.company.product.hypervisors.vmware.discovery.core.model.VirtualMachine;
 import com.company.product.hypervisors.vmware.job.run.action.dataCopy.VmwareReplicationService;
 import com.company.product.services.authentication.runas.BasicAccountInfo;
+import com.company.product.services.backup.object.model.BackupObject;
+import com.company.product.services.core.model.Identifiable;
 import com.company.product.services.core.closure.ExecuteAndReturnClosure;
 import com.company.product.services.event.EventConstants;
 import com.company.product.services.i18n.Lang;
@@ -43,8 +45,8 @@ import org.springframework.stereotype.Component;
  * Replicates a VMware VM into its replica on the job object's target location: the plugin's replication job, with
  * the transporters, differential mode and bandwidth the earlier steps chose. The replica the run made becomes the
  * object's target; a site recovery item keeps the restore points of the run as its temporary savepoints. The post
- * run closes the plugin job with the replica it made. The plugin replicates running VMs only: a backup as the
- * source is refused without retry.
+ * run closes the plugin job with the replica it made. A backup as the source is replicated from its newest recovery
+ * point; any other source is refused without retry.
  */
 @Component(ReplicationDataCopy.BEAN_NAME)
 @Scope("prototype")
@@ -66,7 +68,8 @@ public class ReplicationDataCopy extends AbstractDataCopyVmware {
             JobObjectRunContext context = request.getContext();
             Job job = context.getJob();
             assertSupportedJob(job, SUPPORTED_JOB_TYPE);
-            if (!(InventoryUtils.get(gr, context.getSourceObject().getSourceVid()) instanceof VirtualMachine)) {
+            Object source = InventoryUtils.get(gr, context.getSourceObject().getSourceVid());
+            if (!(source instanceof VirtualMachine) && !(source instanceof BackupObject)) {
                 throw new JobActionException(Lang.get("services.jobrunner.jo.action.job.not.supported"), false);
             }
             DateTime executionStartTime = DatetimeUtils.getCurrentDatetime();
@@ -125,7 +128,8 @@ public class ReplicationDataCopy extends AbstractDataCopyVmware {
                 Job job = gr.reattach(jobRunContext.getJob());
                 JobOptions jobOptions = job.getJobOptions();
                 SourceObject jobObject = gr.reattach(context.getSourceObject());
-                VirtualMachine sourceItem = InventoryUtils.getExisting(gr, jobObject.getSourceVid());
+                Identifiable sourceItem = InventoryUtils.getExisting(gr, jobObject.getSourceVid());
+                String sourceName = sourceItem instanceof BackupObject bo ? bo.getName() : ((VirtualMachine) sourceItem).getName();
                 VirtualMachine targetItem = InventoryUtils.get(gr, jobObject.getTargetVid()) instanceof VirtualMachine vm ? vm : null;
                 JobOptions.APP_AWARE_MODE appAwareMode = jobOptions.getApplicationAwareMode();
                 boolean useAppAware = appAwareMode != null && !JobOptions.APP_AWARE_MODE.NONE.equals(appAwareMode)
@@ -134,7 +138,7 @@ public class ReplicationDataCopy extends AbstractDataCopyVmware {
                 // a replica keeps its name; a new one is named as the job says
                 String targetName = targetItem != null ? targetItem.getName()
                         : jobOperationUtilityService.createTargetObjectName(job.getType(), jobOptions.getNamingType(),
-                                sourceItem.getName(), jobObject.getTargetName());
+                                sourceName, jobObject.getTargetName());
                 BasicAccountInfo accountInfo = BasicAccountInfo.createSystem();
                 return (T) replicationService.prepareReplicationPluginCall(EventConstants.ACTIVITY.REPLICATION, executionStartTime,
                         job, jobExecution, jobOptions, jobObject, sourceItem, targetName,
@@ -142,7 +146,7 @@ public class ReplicationDataCopy extends AbstractDataCopyVmware {
                         false, context.isSkipSwap(), context.isSkipUnusedBlocks(),
                         differentialMode.getDifferentialTrackingMode(), differentialMode.getDifferentialTrackingFallbackAction(),
                         differentialMode.isResetHypervisorBeforeRun(),
-                        new JobProgressListenerImpl(alerter, runAsService, sourceItem.getName(), targetName, accountInfo,
+                        new JobProgressListenerImpl(alerter, runAsService, sourceName, targetName, accountInfo,
                                 request.getJobObjectRunListener()),
                         new JobCustomStateListenerImpl(alerter, runAsService, gr, jobObject, accountInfo), stopListener,
                         bandwidth == null ? null : bandwidth.getBandwidthLimit(), useAppAware, appAwareIgnoreErrors, false, false);
