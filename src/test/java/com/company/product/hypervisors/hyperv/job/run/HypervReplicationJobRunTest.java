@@ -203,8 +203,9 @@ class HypervReplicationJobRunTest {
     /** Issue 100: a replication with a target folder keeps one replica over three runs, a point each run, its files in the folder. */
     @Test
     void replicationWithATargetFolderKeepsOneReplicaWithItsFilesThere() throws Exception {
-        long jobId = save(new JobDto().setType("REPLICATION").setSources(new String[] {vmVid}).setTargetLuVid(hostVid)
-                .setObjectOptions(Map.of(vmVid, Map.<String, Object>of("targetStoragePath", "D:\\Replicas"))));
+        String vm2Vid = read(() -> InventoryTypeService.toVid(gr.getSingleByAttribute(VirtualMachine.class, null, "name", TAG + "-vm2")));
+        long jobId = save(new JobDto().setType("REPLICATION").setSources(new String[] {vm2Vid}).setTargetLuVid(hostVid)
+                .setObjectOptions(Map.of(vm2Vid, Map.<String, Object>of("targetStoragePath", "D:\\Replicas"))));
         assertEquals(JobExecution.STATE.SUCCEEDED, run(jobId).getState());
         String replicaUuid = target(jobId).getUuid();
         for (int runs = 2; runs <= 3; runs++) {
