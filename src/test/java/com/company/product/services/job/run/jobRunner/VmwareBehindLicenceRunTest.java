@@ -256,9 +256,10 @@ public class VmwareBehindLicenceRunTest {
             assertEquals(JobExecution.STATE.SUCCEEDED, run(backupJob).getState());
         }
         BackupRepository copies = repository(TAG + "-ret-copy");
-        assertEquals(JobExecution.STATE.SUCCEEDED, run(save(new JobDto().setType("BACKUP_COPY").setTargetStorageVid(vid(copies))
+        long copyJob = save(new JobDto().setType("BACKUP_COPY").setTargetStorageVid(vid(copies))
                 .setSources(backups(source).stream().map(InventoryTypeService::toVid).toArray(String[]::new))
-                .setOptions(Map.of("savepointRetentionMode", "EXACT", "maxSavepointCount", 2)))).getState());
+                .setOptions(Map.of("savepointRetentionMode", "EXACT", "maxSavepointCount", 2)));
+        assertEquals(JobExecution.STATE.SUCCEEDED, run(copyJob).getState());
         org.joda.time.DateTime now = DatetimeUtils.getCurrentDatetime();
         assertEquals("[1, 1]", backups(copies).stream().map(bo -> bo.getSavepoints().stream().filter(sp -> sp.getExpirationDate() != null
                 && !sp.getExpirationDate().isAfter(now)).count()).toList().toString());
@@ -268,6 +269,9 @@ public class VmwareBehindLicenceRunTest {
         });
         assertEquals("[2, 2]", backups(copies).stream().map(bo -> bo.getSavepoints().size()).toList().toString());
         assertEquals("[2, 2]", held(copies));
+        // run again, the copy takes no point it copied before (nor one its retention removed)
+        assertEquals(JobExecution.STATE.SUCCEEDED, run(copyJob).getState());
+        assertEquals("[2, 2]", backups(copies).stream().map(bo -> bo.getSavepoints().size()).toList().toString());
     }
 
     /**

@@ -111,7 +111,12 @@ public class BackupCopyDataCopy extends AbstractTapeBackupCopyDataCopy {
             // only the newest savepoint is copied
             toCopy = toCopy.subList(toCopy.size() - 1, toCopy.size());
         }
-        toCopy = new ArrayList<>(toCopy.stream().filter(sp -> !copied.contains(identifier(sp))).toList());
+        // a point older than the newest one the target holds was copied before (the copy's retention may have removed it since)
+        int newestCopied = -1;
+        for (int i = 0; i < toCopy.size(); i++) {
+            newestCopied = copied.contains(identifier(toCopy.get(i))) ? i : newestCopied;
+        }
+        toCopy = new ArrayList<>(toCopy.subList(newestCopied + 1, toCopy.size()));
         return new ImmutablePair<>(toCopy, new ArrayList<>());
     }
 
