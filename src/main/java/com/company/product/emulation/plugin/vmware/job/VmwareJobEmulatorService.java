@@ -366,7 +366,7 @@ public class VmwareJobEmulatorService extends AbstractJobEmulatorService {
 		final AbstractPluginSavepoint point;
 		try {
 			point = sourceVm != null ? null : findSavepoint(new Recovery(job.getName(), job.getSourceBackupRepository(),
-					job.getSourceBackupObject(), job.getSourceSavepointIdentifier(), null, null, null, null, false, false, null, null));
+					job.getSourceBackupObject(), job.getSourceSavepointIdentifier(), null, null, null, null, false, false, null, null, null, null));
 			if (sourceVm == null && point == null) {
 				throw new IllegalStateException("savepoint " + job.getSourceSavepointIdentifier() + " not found");
 			}
