@@ -191,7 +191,8 @@ public class HypervJobEmulatorService extends AbstractJobEmulatorService {
 
 	/**
 	 * Recovery from a savepoint on a tape cartridge, one savepoint of the chain a call: the first call makes the
-	 * machine (or takes the job's existing one), reports it as the custom state, and the following calls of the chain
+	 * machine (or takes the job's existing one) in the job's target folder, its adapters where the job's NIC mapping puts
+	 * them, reports it as the custom state, and the following calls of the chain
 	 * write into the machine of the custom state.
 	 */
 	private ExtendedCallResult doTapeRecovery(final HypervTapeBackupRecoveryJob job, final ExecuteJobRequest request) {
@@ -222,7 +223,7 @@ public class HypervJobEmulatorService extends AbstractJobEmulatorService {
 				vm = job.getTargetVm().getIdentifier();
 			} else {
 				vm = HypervService.createVirtualMachine(job.getTargetHost(), UUID.randomUUID().toString(), job.getTargetVmName(),
-						job.isLastRecoveryPoint() && Boolean.TRUE.equals(job.getPowerVmOn()), Map.of()).getInstanceId();
+						job.isLastRecoveryPoint() && Boolean.TRUE.equals(job.getPowerVmOn()), job.getTargetPath(), job.getVnicMapping()).getInstanceId();
 			}
 			request.getCustomStateListener().report(vm.getBytes(StandardCharsets.UTF_8));
 			progress.report(new TapeRecoveryFinished(Job.JobState.SUCCEEDED, vm, copied, null));

@@ -49,6 +49,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
 
@@ -112,7 +113,7 @@ class HypervJobEmulatorServiceTest {
         metadata.addOrUpdateObject(bo);
         assertTrue(repositories.updateRepo(repo, metadata).isSuccess());
         HypervVmBootJob boot = new HypervVmBootJob().setName("boot").setSourceBackupRepository(repo).setBackupObjectUuid("bo-h1")
-                .setSavepointUuid("sp-h1").setTargetHost(HOST).setTargetVmName("sql-01_boot");
+                .setSavepointUuid("sp-h1").setTargetHost(HOST).setTargetVmName("sql-01_boot").setPowerVmOn(true);
         assertEquals(CallResult.RESULT.OK, run(jobs, boot, reports, null).getResult());
         String booted = ((HypervVmBootFinishedJobStateInfo) reports.getLast()).getRecoveredVmIdentifier();
         assertEquals(Msvm_ComputerSystem.ENABLED_STATE_ENABLED, HypervService.findVirtualMachine(HOST, booted).getEnabledState());
@@ -193,10 +194,15 @@ class HypervJobEmulatorServiceTest {
             List<JobStateInfo> reports = new ArrayList<>();
             HypervTapeBackupRecoveryJob first = new HypervTapeBackupRecoveryJob().setName("tape-rec").setSourceBackupDataStorage(tape)
                     .setSourceBackupObject(new JobObjectInfo("bo-tape", "app-01")).setSourceSavepointIdentifier("sp-t1")
-                    .setTargetHost(HOST).setTargetVmName("app-01_restored").setPowerVmOn(true);
+                    .setTargetHost(HOST).setTargetVmName("app-01_restored").setPowerVmOn(true)
+                    .setTargetPath("D:\\Restored").setVnicMapping(Map.of("00155D010203", "switch-dmz"));
             assertEquals(CallResult.RESULT.OK, run(jobs, first, reports, null).getResult());
             String made = ((HypervTapeBackupRecoveryFinishedJobStateInfo) reports.getLast()).getRecoveredVmIdentifier();
             assertEquals(Msvm_ComputerSystem.ENABLED_STATE_DISABLED, HypervService.findVirtualMachine(HOST, made).getEnabledState());
+            // in the job's folder, its adapter on the switch the NIC mapping names
+            Msvm_ComputerSystem vm = HypervService.findVirtualMachine(HOST, made);
+            assertEquals("true switch-dmz", vm.getVirtualHardDisks().get(0).getHostResource().startsWith("D:\\Restored\\") + " "
+                    + vm.getNetworkAdapters().stream().map(nic -> nic.getSwitchId()).findFirst().orElse(null));
             // the last pass writes into the machine of the custom state
             HypervTapeBackupRecoveryJob last = new HypervTapeBackupRecoveryJob().setName("tape-rec").setSourceBackupDataStorage(tape)
                     .setSourceBackupObject(new JobObjectInfo("bo-tape", "app-01")).setSourceSavepointIdentifier("sp-t2")

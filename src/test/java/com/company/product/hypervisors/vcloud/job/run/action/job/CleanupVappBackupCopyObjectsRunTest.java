@@ -115,6 +115,9 @@ class CleanupVappBackupCopyObjectsRunTest {
                             gr.getSingleByAttribute(VcloudDiscoveryItem.class, null, "name", tag)).getVdc());
                 }
             }));
+            // into a VDC whose vCenter has no datastore named "datastore1"
+            com.vmware.vim25.mo.VsphereInventory.host("vcenter.lab.local").ofType("Datastore").stream()
+                    .filter(ds -> ds.name.equals("datastore1")).forEach(ds -> ds.name = "vsanDatastore");
             long recoveryJobId = ProgramInside.system(() -> ProgramInside.bean(JobFacade.class).save(new JobDto().setName(tag + "-RECOVERY")
                     .setType("RECOVERY_VMS").setHvType("VCLOUD").setSources(new String[] {InventoryTypeService.toVid(backups(gr, target).get("acme-web"))})
                     .setTargetLuVid(vdcVid)));
@@ -135,6 +138,8 @@ class CleanupVappBackupCopyObjectsRunTest {
             assertEquals("[acme-web-1-recovered NORMAL [52428800], acme-web-2-recovered NORMAL [33554432]]", vms.stream().sorted().toList().toString());
         } finally {
             server.stop();
+            com.vmware.vim25.mo.VsphereInventory.host("vcenter.lab.local").ofType("Datastore").stream()
+                    .filter(ds -> ds.name.equals("vsanDatastore")).forEach(ds -> ds.name = "datastore1");
         }
     }
 

@@ -7,6 +7,8 @@ import com.company.product.api.plugin.features.job.model.StatefulJob;
 import com.company.product.api.plugin.features.repository.model.PluginBackupDataStorage;
 import com.company.product.api.plugin.features.transporter.model.TransporterHostInfo;
 
+import java.util.Map;
+
 import lombok.Data;
 import lombok.NoArgsConstructor;
 import lombok.experimental.Accessors;
@@ -61,6 +63,9 @@ public class HypervTapeBackupRecoveryJob implements StatefulJob, BackupEncryptio
 	private JobObjectInfo targetVm;
 
 	private String targetVmName;
+
+	/** Where the machine's network adapters go: source adapter identifier to switch id. */
+	private Map<String, String> vnicMapping;
 
 	private Boolean powerVmOn;
 

@@ -12,6 +12,7 @@ import com.company.product.hypervisors.hyperv.discovery.core.model.HypervDiscove
 import com.company.product.hypervisors.hyperv.discovery.core.model.HypervHost;
 import com.company.product.hypervisors.hyperv.discovery.core.model.Path;
 import com.company.product.hypervisors.hyperv.discovery.core.model.VirtualMachine;
+import com.company.product.hypervisors.hyperv.job.run.action.jobObject.mapping.AbstractMappingResolver;
 import com.company.product.services.authentication.runas.BasicAccountInfo;
 import com.company.product.services.backup.object.model.BackupObject;
 import com.company.product.services.core.closure.ExecuteAndReturnClosure;
@@ -100,6 +101,7 @@ public class RecoveryTapeBackupDataCopy extends AbstractRecoveryTapeBackupDataCo
                 .setTargetPath(jobObject.getTargetStoragePath())
                 .setTargetVm(targetVm == null ? null : new JobObjectInfo(targetVm.getUuid(), targetVm.getName()))
                 .setTargetVmName(targetVmName)
+                .setVnicMapping(dataCopyProcessingService.createNicMappingForRecovery(jobObject, null, new AbstractMappingResolver() { }))
                 .setPowerVmOn(jobOptions.getPowerVmsOn())
                 .setGenerateMac(jobOptions.getGenerateMac())
                 .setBandwidthLimit(pass.bandwidthLimit());
