@@ -107,7 +107,7 @@ class AutoUpdateJobTest {
                     + "\"system.auto.update.schedule.datetime\",\"" + (System.currentTimeMillis() + 2000) + "\"]");
             Path staged = dir.resolve("updater/autoupdate");
             for (long end = System.currentTimeMillis() + 240_000; !Files.exists(data.resolve("updated-with"))
-                    || Files.exists(staged.resolve("Product_Updater.properties")); Thread.sleep(500)) {
+                    || Files.exists(staged.resolve("Product_Updater.properties")) || Files.exists(staged.resolve("ProductBackup")); Thread.sleep(500)) {
                 assertTrue(System.currentTimeMillis() < end, "the update did not run: " + (Files.exists(staged.resolve("updater.log"))
                         ? Files.readString(staged.resolve("updater.log")) : Files.readString(data.resolve("logs/0/main.log"))));
             }
