@@ -330,10 +330,12 @@ public final class AwsStandInServer {
 				xml.append("<return>true</return>");
 			}
 			case "RunInstances" -> {
-				Item subnet = find(region, "subnet", "subnetId", form.get("SubnetId").getFirst());
+				// without a subnet or type, those of the instance the image was made of (as a launch from a replica AMI)
+				Item image = form.containsKey("SubnetId") ? null : find(region, "image", "imageId", form.get("ImageId").getFirst());
+				Item subnet = find(region, "subnet", "subnetId", image == null ? form.get("SubnetId").getFirst() : image.at.get("subnetId"));
 				String keyName = form.containsKey("KeyName") ? form.get("KeyName").getFirst() : null;
 				String instanceId = "i-0" + Long.toHexString(System.nanoTime());
-				add(region, "instance", "instanceId", instanceId, "instanceType", form.get("InstanceType").getFirst(), "subnetId",
+				add(region, "instance", "instanceId", instanceId, "instanceType", image == null ? form.get("InstanceType").getFirst() : image.at.get("instanceType"), "subnetId",
 						subnet.at.get("subnetId"), "vpcId", subnet.at.get("vpcId"), "availabilityZone", subnet.at.get("availabilityZone"),
 						"groupId", form.containsKey("SecurityGroupId") ? form.get("SecurityGroupId").getFirst() : form.containsKey("SecurityGroup")
 								? find(region, "group", "groupName", form.get("SecurityGroup").getFirst()).at.get("groupId") : null, "keyName", keyName,
@@ -366,7 +368,8 @@ public final class AwsStandInServer {
 				Item of = action.equals("CreateImage") ? find(region, "instance", "instanceId", form.get("InstanceId").getFirst())
 						: find(form.get("SourceRegion").getFirst(), "image", "imageId", form.get("SourceImageId").getFirst());
 				String imageId = "ami-0" + Long.toHexString(System.nanoTime());
-				add(region, "image", "imageId", imageId, "name", form.get("Name").getFirst(), "size", of.at.get("size"));
+				add(region, "image", "imageId", imageId, "name", form.get("Name").getFirst(), "size", of.at.get("size"), "instanceType",
+						of.at.get("instanceType"), "subnetId", of.at.get("subnetId"));
 				xml.append("<imageId>").append(imageId).append("</imageId>");
 			}
 			case "DeregisterImage" -> {

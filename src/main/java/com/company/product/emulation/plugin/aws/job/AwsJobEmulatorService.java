@@ -535,7 +535,11 @@ public class AwsJobEmulatorService extends AbstractJobEmulatorService {
 			jobProgressListener.report (new UnfinishedJobStateInfoImpl (0L, 0L, 4000, Job.JobState.DATA_COPY, ""));
 			Utils.sleepPeacefully (3000);
 			// the instance launched from the replica image
-			String recoveredInstanceId = "i-" + UUID.randomUUID().toString().replace ("-", "").substring (0, 17);
+			String recoveredInstanceId;
+			try (software.amazon.awssdk.services.ec2.Ec2Client target = AwsUtils.createAmazonEC2 (job.getTargetHostInfo())) {
+				recoveredInstanceId = target.runInstances (b -> b.imageId (job.getReplicaVm().getInstanceId()).minCount (1).maxCount (1))
+						.instances().getFirst().instanceId();
+			}
 			jobProgressListener.report (new AwsEc2InstanceRecoveryFinishedJobStateInfoImpl (Job.JobState.SUCCEEDED, "", recoveredInstanceId));
 			
 			log.info ("Finished VM recovery.");

@@ -464,7 +464,7 @@ public class SaveJobOperation extends AbstractJobManagementOperation {
         int position = 0;
         for (String sourceVid : actionDto.getSources() == null ? new String[0] : actionDto.getSources()) {
             Object item = sourceItem(sourceVid);
-            if (!isObject(item)) {
+            if (!isObject(item) && !(item instanceof com.company.product.services.hypervisor.interfaces.VirtualMachine)) {
                 throw new IllegalArgumentException(Lang.get("common.error.valid.vid", sourceVid));
             }
             SourceObject object = bySource.remove(sourceVid);
