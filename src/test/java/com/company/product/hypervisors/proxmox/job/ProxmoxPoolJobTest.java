@@ -39,6 +39,7 @@ import com.company.product.services.job.management.facade.JobFacade;
 import com.company.product.services.job.run.jobRunner.VmwareBehindLicenceRunTest;
 import com.company.product.services.job.run.jobRunner.thread.tasks.JobRunTask;
 import com.company.product.services.job.run.processing.action.job.runExecutionSteps.BackupRunStepsAndEventsTest;
+import com.company.product.services.job.run.processing.action.jobObject.vmVerification.AbstractLockVmVerificationResources;
 
 import java.net.ServerSocket;
 import java.util.List;
@@ -166,7 +167,8 @@ class ProxmoxPoolJobTest {
 
     /**
      * Issue 102: a backup saved with boot verification on a node verifies its VM after the backup: the run's step holds
-     * the verification's result (here SKIPPED, as the licence does not allow the verification), no longer WAITING.
+     * the verification's result, no longer WAITING. The run begins behind the verification's licence check (the lock
+     * step that holds it is left out of the chain here only): the backup is booted on the node and verified.
      */
     @Test
     void aBackupWithBootVerificationVerifiesItsVm() throws Exception {
@@ -196,9 +198,10 @@ class ProxmoxPoolJobTest {
                         .setVmVerificationTargetVid(vids.get("node")).setVmVerificationRto(1));
                 return null;
             });
-            JobExecution je = PhysicalJobRunTest.run(jobId[0]);
+            JobExecution je = VmwareBehindLicenceRunTest.without(ProgramInside.system(() -> gr.get(Job.class, jobId[0])),
+                    action -> action instanceof AbstractLockVmVerificationResources, () -> PhysicalJobRunTest.run(jobId[0]));
             assertEquals(JobExecution.STATE.SUCCEEDED, je.getState());
-            assertEquals(JobExecutionStep.VERIFICATION_STATE.SKIPPED,
+            assertEquals(JobExecutionStep.VERIFICATION_STATE.SUCCEEDED,
                     ProgramInside.system(() -> gr.getMultipleByAttribute(JobExecutionStep.class, null, "jobExecution", je)).get(0).getVerificationState());
         } finally {
             ProgramInside.system(() -> {

@@ -627,8 +627,13 @@ public class VmwareBehindLicenceRunTest {
     }
 
     /** The job objects' action chains of the job's type, as the run engine builds them, without their preconditions. */
-    @SuppressWarnings("unchecked")
     public static <T> T withoutPreconditions(Job job, Callable<T> work) throws Exception {
+        return without(job, action -> action instanceof AbstractEnforcePreconditions, work);
+    }
+
+    /** The job objects' action chains of the job's type, as the run engine builds them, without the actions left out. */
+    @SuppressWarnings("unchecked")
+    public static <T> T without(Job job, java.util.function.Predicate<Object> leftOut, Callable<T> work) throws Exception {
         Field field = JobRunnerService.class.getDeclaredField("jobObjectStrategyMap");
         field.setAccessible(true);
         Object engineService = ProgramInside.bean(JobRunnerService.class);
@@ -642,7 +647,7 @@ public class VmwareBehindLicenceRunTest {
             @Override
             public GetJobObjectActionsResponse getJobObjectActions(ACTION_TYPE type, SourceObject so, JobRunContext context) {
                 GetJobObjectActionsResponse actions = engine.getJobObjectActions(type, so, context);
-                actions.getMainRunActions().removeIf(action -> action instanceof AbstractEnforcePreconditions);
+                actions.getMainRunActions().removeIf(leftOut);
                 return actions;
             }
 
