@@ -334,7 +334,9 @@ public class VmwareJobEmulatorService extends AbstractJobEmulatorService {
 			return finish(progress, recovery, Job.JobState.FAILED, null, copied, (long) (copied * 1.5), t.getMessage(),
 					ExtendedCallResultImpl.failed(true, ExtendedCallResult.REASON.NONE));
 		}
-		customState.report(vmId.getBytes(java.nio.charset.StandardCharsets.UTF_8));
+		if (customState != null) {
+			customState.report(vmId.getBytes(java.nio.charset.StandardCharsets.UTF_8));
+		}
 		log.info("Emulator: recovered '" + recovery.vmName() + "' as " + vmId);
 		return finish(progress, recovery, Job.JobState.SUCCEEDED, vmId, copied, (long) (copied * 1.5), null,
 				ExtendedCallResultImpl.succeeded());
