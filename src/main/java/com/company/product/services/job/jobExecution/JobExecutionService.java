@@ -27,6 +27,8 @@ import com.company.product.services.job.management.core.scheduling.JobScheduleCo
 import com.company.product.services.job.run.jobRunner.reporting.JobRunStatistics;
 import com.company.product.services.job.run.jobRunner.thread.JobRunnerThread;
 import com.company.product.services.job.run.jobRunner.thread.tasks.JobRunTask;
+import com.company.product.services.job.siteRecoveryActionExecution.model.SiteRecoveryActionExecution;
+import com.company.product.services.job.siteRecoveryActionExecution.model.SiteRecoveryActionItemExecution;
 import com.company.product.services.util.logging.Alerter;
 import com.company.product.utils.DatetimeUtils;
 
@@ -532,6 +534,11 @@ public class JobExecutionService {
             List<Long> ids = new ArrayList<>();
             for (JobExecution je : gr.getMultipleByAttribute(JobExecution.class, null, "job", localJob)) {
                 gr.removeByAttribute(JobExecutionStep.class, null, "jobExecution", je);
+                // a site recovery run's action executions and their item executions refer to it
+                for (SiteRecoveryActionExecution ae : gr.getMultipleByAttribute(SiteRecoveryActionExecution.class, null, "jobExecution", je)) {
+                    gr.removeByAttribute(SiteRecoveryActionItemExecution.class, null, "siteRecoveryActionExecution", ae);
+                    gr.remove(ae);
+                }
                 ids.add(je.getId());
                 gr.remove(je);
             }

@@ -1,6 +1,7 @@
 package com.company.product.hypervisors.aws.job;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.company.product.bootstrap.ProgramInside;
 import com.company.product.bootstrap.RunningProgram;
@@ -13,13 +14,16 @@ import com.company.product.hypervisors.aws.discovery.core.model.Ec2Instance;
 import com.company.product.hypervisors.aws.discovery.core.model.Region;
 import com.company.product.hypervisors.aws.discovery.core.util.AwsUtils;
 import com.company.product.hypervisors.physical.job.PhysicalJobRunTest;
+import com.company.product.services.authentication.runas.BasicAccountInfo;
 import com.company.product.services.core.dao.GenericResolver;
 import com.company.product.services.core.request.AbstractRequest;
 import com.company.product.services.inventory.core.InventoryUtils;
 import com.company.product.services.inventory.core.type.InventoryTypeService;
+import com.company.product.services.job.jobExecution.JobExecutionService;
 import com.company.product.services.job.jobExecution.model.JobExecution;
 import com.company.product.services.job.management.core.model.Job;
 import com.company.product.services.job.management.core.model.JobObject;
+import com.company.product.services.job.run.jobRunner.thread.tasks.JobRunTask;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -59,7 +63,7 @@ class AwsReplicationJobTest {
         AwsDiscoveryService service = ProgramInside.bean(AwsDiscoveryService.class);
         AwsDiscoveryItem di = ProgramInside.system(() -> service.create(new CreateAwsDiscoveryItemRequest().setName(TAG)
                 .setType(AwsDiscoveryItem.TYPE.NORMAL).setRegions(List.of(REGION)).setAccessKey(key).setSecretAccessKey("secret")));
-        long[] job = new long[1];
+        long[] job = new long[2];
         try {
             ProgramInside.system(() -> {
                 service.refresh((RefreshDiscoveryItemRequest) new RefreshDiscoveryItemRequest().setDiscoveryItem(di).setAsync(false)
@@ -105,8 +109,35 @@ class AwsReplicationJobTest {
                 assertEquals(held, kept);
             }
             assertEquals(List.of(2, 2), kept.stream().map(k -> k.split("ami-").length - 1).toList(), kept.toString());
+            // a site recovery TEST run of an AWS failover of both replicas replicates each instance once more into its replica
+            List<String> replicas = ProgramInside.system(() -> gr.getMultipleByAttribute(JobObject.class, null, JobObject.JOB_FIELD,
+                    gr.get(Job.class, job[0]))).stream().map(JobObject::getTargetVid).toList();
+            job[1] = AwsRecoveryJobSettingsTest.save("{\"name\":\"" + TAG + "-sr\",\"type\":\"SITE_RECOVERY\",\"hvType\":\"AWS\","
+                    + "\"actions\":[{\"type\":\"AWS_FAILOVER\",\"sources\":[\"" + String.join("\",\"", replicas) + "\"]}]}");
+            Job sr = ProgramInside.system(() -> gr.get(Job.class, job[1]));
+            ProgramInside.system(() -> {
+                ProgramInside.bean(JobExecutionService.class).queue(new JobRunTask().setType(JobRunTask.TYPE.RUN).setJob(sr)
+                        .setAccountInfo(BasicAccountInfo.createSystem()).setInitiatedByInfo(BasicAccountInfo.createCurrent()).setScheduled(false)
+                        .setRunType(JobRunTask.RUN_TYPE.ALL).setResume(false).setSiteRecoveryRunType(JobRunTask.SITE_RECOVERY_RUN_TYPE.TEST));
+                return null;
+            });
+            JobExecution je = null;
+            for (long end = System.currentTimeMillis() + 90_000; (je == null || !JobExecution.STATE.isTerminal(je.getState())
+                    || ProgramInside.bean(JobExecutionService.class).isRunningNow(sr)) && System.currentTimeMillis() < end; Thread.sleep(300)) {
+                je = ProgramInside.system(() -> gr.getMultipleByAttribute(JobExecution.class, null, "job", sr)).stream().findFirst().orElse(null);
+            }
+            assertEquals(JobExecution.STATE.SUCCEEDED, je.getState());
+            ProgramInside.system(() -> {
+                gr.read(() -> {
+                    for (String before : kept) {
+                        Ami ami = (Ami) InventoryUtils.get(gr, replicas.get(kept.indexOf(before)));
+                        assertTrue(ami.getSavepoints().stream().anyMatch(sp -> !before.contains(sp.getUuid())), before);
+                    }
+                });
+                return null;
+            });
         } finally {
-            RunningProgram.inside().rpc("JobManagement", "remove", "false", "[" + job[0] + "]");
+            RunningProgram.inside().rpc("JobManagement", "remove", "false", "[" + job[1] + "," + job[0] + "]");
             ProgramInside.system(() -> {
                 service.remove(gr.get(AwsDiscoveryItem.class, di.getId()));
                 return null;

@@ -9,6 +9,7 @@ import com.company.product.hypervisors.aws.discovery.core.call.RefreshInstanceRe
 import com.company.product.hypervisors.aws.discovery.core.model.Ami;
 import com.company.product.hypervisors.aws.discovery.core.model.AwsDiscoveryItem;
 import com.company.product.hypervisors.aws.discovery.core.model.Ec2Instance;
+import com.company.product.hypervisors.aws.discovery.core.model.Region;
 import com.company.product.hypervisors.aws.discovery.core.operations.RefreshAmiOperation;
 import com.company.product.hypervisors.aws.discovery.core.operations.RefreshInstanceOperation;
 import com.company.product.services.core.dao.GenericResolver;
@@ -44,8 +45,11 @@ import java.util.Collection;
 import java.util.Collections;
 import java.util.List;
 
+import org.hibernate.Hibernate;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Component;
+import software.amazon.awssdk.services.ec2.Ec2Client;
+import software.amazon.awssdk.services.ec2.model.TerminateInstancesRequest;
 
 /**
  * Adapts the generic hypervisor discovery contract to AWS: the account lifecycle (refresh,
@@ -215,7 +219,36 @@ public class AwsHypervisorDiscoveryIntegration implements HypervisorDiscoveryInt
 
     @Override
     public void destroyVirtualMachine(DestroyVirtualMachineRequest request) throws HypervisorDiscoveryServiceException {
-        throw new FeatureNotSupportedException();
+        if (!(request.getVirtualMachine() instanceof Ec2Instance instance)) {
+            throw new FeatureNotSupportedException();
+        }
+        // an EC2 instance is terminated on its account (unless only the inventory is asked) and dropped from the inventory
+        try {
+            if (request.getDestroyType() == DestroyVirtualMachineRequest.DESTROY_TYPE.BOTH) {
+                try (Ec2Client ec2 = createClient(instance)) {
+                    ec2.terminateInstances(TerminateInstancesRequest.builder().instanceIds(instance.getInstanceId()).build());
+                }
+            }
+            gr.write(() -> {
+                Ec2Instance local = gr.reattach(instance);
+                if (local != null) {
+                    gr.remove(local);
+                }
+            });
+        } catch (Exception e) {
+            throw new HypervisorDiscoveryServiceException(e);
+        }
+    }
+
+    private Ec2Client createClient(Ec2Instance instance) throws Exception {
+        AwsDiscoveryItem[] di = new AwsDiscoveryItem[1];
+        String[] region = new String[1];
+        gr.read(() -> {
+            Region r = gr.reattach(instance).getRegion();
+            di[0] = (AwsDiscoveryItem) Hibernate.unproxy(r.getDiscoveryItem());
+            region[0] = r.getUuid();
+        });
+        return AwsUtils.createAmazonEC2(di[0].getAccessKey(), di[0].getSecretAccessKey(), region[0]);
     }
 
     @Override

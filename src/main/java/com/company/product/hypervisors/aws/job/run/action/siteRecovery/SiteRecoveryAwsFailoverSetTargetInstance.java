@@ -1,5 +1,7 @@
 package com.company.product.hypervisors.aws.job.run.action.siteRecovery;
 
+import com.company.product.services.job.run.processing.action.job.runSiteRecoveryActions.call.RunSiteRecoveryActionItemRequest;
+import com.company.product.services.job.run.processing.action.job.runSiteRecoveryActions.call.RunSiteRecoveryActionItemResponse;
 import com.company.product.services.job.run.processing.action.siteRecovery.AbstractJobObjectStepRun;
 
 import org.springframework.context.annotation.Scope;
@@ -15,5 +17,11 @@ public class SiteRecoveryAwsFailoverSetTargetInstance extends AbstractJobObjectS
     @Override
     protected String getJobObjectStepName() {
         return "ApplyFailoverTargetInstanceToAmi";
+    }
+
+    @Override
+    public RunSiteRecoveryActionItemResponse run(RunSiteRecoveryActionItemRequest request) {
+        // a TEST run removed its test instance just before: there is no failover instance to record
+        return request.isTestMode() ? RunSiteRecoveryActionItemResponse.skipped() : super.run(request);
     }
 }
