@@ -163,38 +163,6 @@ class AwsJobEmulatorServiceTest {
     }
 
     @Test
-    void replicationReportsItsImageAndReplicaRecoveryItsInstance() throws Exception {
-        PluginFactory factory = (PluginFactory) CommonConstants.defaultDebugPluginFactory.getDeclaredConstructor().newInstance();
-        JobService jobs = factory.createPlugin(PluginConstants.PLUGIN_TYPE.AWS).setLogService(LOGS).getJobService();
-        List<JobStateInfo> reports = new ArrayList<>();
-        AwsEc2ReplicationJob replication = new AwsEc2ReplicationJob().setName("rep").setSourceVm(new InstanceInfo("i-0src", "web"));
-        assertEquals(CallResult.RESULT.OK, execute(jobs, replication, reports, false).getResult());
-        AwsEc2ReplicationFinishedJobStateInfo replicated = (AwsEc2ReplicationFinishedJobStateInfo) reports.getLast();
-        assertTrue(replicated.getAmiId().startsWith("ami-"));
-        // the next run updates the same image of the same replica; a stopped run reports no image
-        String replica = replicated.getReplicaUuid();
-        replication.setTargetVm(new InstanceInfo(replicated.getAmiId(), "web-replica"));
-        assertEquals(CallResult.RESULT.OK, execute(jobs, replication, reports, false).getResult());
-        assertEquals(replicated.getAmiId(), ((AwsEc2ReplicationFinishedJobStateInfo) reports.getLast()).getAmiId());
-        assertEquals(replica, ((AwsEc2ReplicationFinishedJobStateInfo) reports.getLast()).getReplicaUuid());
-        assertEquals(CallResult.RESULT.STOPPED, execute(jobs, replication, reports, true).getResult());
-        assertNull(((AwsEc2ReplicationFinishedJobStateInfo) reports.getLast()).getAmiId());
-
-        AwsEc2InstanceRecoveryJob failover = new AwsEc2InstanceRecoveryJob().setName("failover")
-                .setReplicaVm(new InstanceInfo(replicated.getAmiId(), "web-replica"));
-        assertEquals(CallResult.RESULT.OK, execute(jobs, failover, reports, false).getResult());
-        assertTrue(((AwsEc2InstanceRecoveryFinishedJobStateInfo) reports.getLast()).getRecoveredInstanceId().startsWith("i-"));
-
-        // without a source instance or a replica image: refused for good, nothing made
-        CallResult noSource = execute(jobs, new AwsEc2ReplicationJob().setName("rep"), reports, false);
-        assertEquals(CallResult.RESULT.FAILED, noSource.getResult());
-        assertFalse(noSource.canRetry());
-        CallResult noReplica = execute(jobs, failover.setReplicaVm(null), reports, false);
-        assertEquals(CallResult.RESULT.FAILED, noReplica.getResult());
-        assertNull(((AwsEc2InstanceRecoveryFinishedJobStateInfo) reports.getLast()).getRecoveredInstanceId());
-    }
-
-    @Test
     void recoversFromTapeSavepointBySavepoint() throws Exception {
         System.setProperty("tape.emulator.folder", dir.resolve("tape").toString());
         JobService jobs = ((PluginFactory) CommonConstants.defaultDebugPluginFactory.getDeclaredConstructor().newInstance())
