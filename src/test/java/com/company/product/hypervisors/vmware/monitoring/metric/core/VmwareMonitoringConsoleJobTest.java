@@ -24,6 +24,7 @@ import com.company.product.hypervisors.vmware.discovery.core.model.VmwareDiscove
 import com.company.product.hypervisors.vmware.monitoring.alert.core.model.AlertHistory;
 import com.company.product.hypervisors.vmware.monitoring.alert.core.model.AlertTemplate;
 import com.company.product.hypervisors.vmware.monitoring.alert.core.operation.VmwareAlertTemplateOperationService;
+import com.company.product.hypervisors.vmware.monitoring.metric.core.model.MonitoringCollectedData;
 import com.company.product.hypervisors.vmware.monitoring.metric.core.model.MonitoringMetricSummary;
 import com.company.product.hypervisors.vmware.monitoring.metric.core.model.MonitoringObject;
 import com.company.product.hypervisors.vmware.monitoring.metric.core.operation.VmwareMonitoringDataCollectOperation;
@@ -45,6 +46,7 @@ import com.company.product.services.monitoring.report.core.call.MonitoringReport
 import com.company.product.services.monitoring.report.core.call.MonitoringReportRenameRequest;
 import com.company.product.services.monitoring.report.core.call.SaveMonitoringReportGroupRequest;
 import com.company.product.services.monitoring.report.core.call.SaveMonitoringReportRequest;
+import com.company.product.services.util.task.TaskExecutorService;
 import com.vmware.vim25.mo.VsphereInventory;
 
 import java.util.ArrayList;
@@ -87,9 +89,19 @@ class VmwareMonitoringConsoleJobTest {
         });
     }
 
-    /** One collection pass of the vCenter, then its summaries' values by type. */
+    /**
+     * One collection pass of the vCenter, then its summaries' values by type. The pass waits for the first one the
+     * program starts itself when the vCenter becomes monitored: two at once would each add the summaries.
+     */
     private static Map<MonitoringMetricSummary.REPORT_TYPE, List<Long>> collect(Map<String, String> vids) throws Exception {
         GenericResolver gr = ProgramInside.bean(GenericResolver.class);
+        int[] collected = {0};
+        for (long until = System.currentTimeMillis() + 60_000; System.currentTimeMillis() < until && (collected[0] == 0 || ProgramInside
+                .bean(TaskExecutorService.class).collectSupportData().getRunningTasks().stream().anyMatch(task -> task.endsWith(vids.get("di"))));) {
+            Thread.sleep(100);
+            gr.read(() -> collected[0] = vids.values().stream().mapToInt(vid -> gr.getInstanceCount(MonitoringCollectedData.class, null,
+                    MonitoringCollectedData.SOURCE_VID_FIELD, vid)).sum());
+        }
         try {
             ProgramInside.system(() -> {
                 ProgramInside.bean(VmwareMonitoringDataCollectOperation.class).collect(InventoryUtils.get(gr, vids.get("di")));
