@@ -1,7 +1,7 @@
 // Stand-in for Amazon Web Services as the program's AWS SDK clients call them when the JVM option aws.endpoint
 // points at it (plain HTTP, path-style S3): EC2's query API (zones, VPCs, subnets, security groups, key pairs,
 // instances with their volumes and interfaces, images; key pairs and security groups made and deleted, instances run
-// with an address of their subnet, tagged and terminated, images made of instances, copied and deregistered), IAM's GetUser and S3's bucket listing, location and object
+// with an address of their subnet, tagged, stopped, started and terminated, images made of instances, copied and deregistered), IAM's GetUser and S3's bucket listing, location and object
 // lock, and KMS's Encrypt and Decrypt, answered from the account inventory it was given, held in memory. A request is
 // answered only when it is signed
 // (AWS Signature Version 4) with one of the account's access keys and its secret. It is not part of the program.
@@ -132,7 +132,7 @@ public final class AwsStandInServer {
 		authorizedKeysFile = file;
 	}
 
-	/** The instance's state (running, terminated), null when there is no such instance. */
+	/** The instance's state (running, stopped, terminated), null when there is no such instance. */
 	public String stateOf(String region, String instanceId) {
 		return items.stream().filter(i -> i.region.equals(region) && i.kind.equals("instance") && instanceId.equals(i.at.get("instanceId")))
 				.map(i -> i.at.get("state")).findFirst().orElse(null);
@@ -376,6 +376,18 @@ public final class AwsStandInServer {
 				deregisterImage(region, form.get("ImageId").getFirst());
 				xml.append("<return>true</return>");
 			}
+			case "StopInstances", "StartInstances" -> {
+				// the instances go straight to stopped (or running)
+				String state = action.equals("StopInstances") ? "stopped" : "running";
+				xml.append("<instancesSet>");
+				for (String id : form.get("InstanceId")) {
+					Item instance = find(region, "instance", "instanceId", id);
+					xml.append("<item><instanceId>").append(id).append("</instanceId><previousState>").append(stateXml(instance.at.get("state")))
+							.append("</previousState><currentState>").append(stateXml(state)).append("</currentState></item>");
+					instance.at.put("state", state);
+				}
+				xml.append("</instancesSet>");
+			}
 			case "TerminateInstances" -> {
 				xml.append("<instancesSet>");
 				for (String id : form.get("InstanceId")) {
@@ -439,9 +451,8 @@ public final class AwsStandInServer {
 	}
 
 	private static String instance(Item i) {
-		String state = i.at.get("state");
-		return el(i, "instanceId") + "<imageId>ami-0</imageId><instanceState><code>" + (state.equals("running") ? 16 : 48)
-				+ "</code><name>" + state + "</name></instanceState>" + el(i, "instanceType") + el(i, "keyName")
+		return el(i, "instanceId") + "<imageId>ami-0</imageId><instanceState>" + stateXml(i.at.get("state"))
+				+ "</instanceState>" + el(i, "instanceType") + el(i, "keyName")
 				+ "<placement><availabilityZone>" + i.at.get("availabilityZone") + "</availabilityZone></placement>"
 				+ el(i, "privateIpAddress") + el(i, "subnetId") + el(i, "vpcId") + "<rootDeviceName>/dev/xvda</rootDeviceName>"
 				+ "<virtualizationType>hvm</virtualizationType><groupSet><item>" + el(i, "groupId") + "</item></groupSet>" + tags(i)
@@ -451,6 +462,11 @@ public final class AwsStandInServer {
 				+ el(i, "subnetId") + el(i, "vpcId") + "<macAddress>02:00:00:00:00:01</macAddress><groupSet><item>" + el(i, "groupId")
 				+ "</item></groupSet><privateIpAddressesSet><item>" + el(i, "privateIpAddress")
 				+ "</item></privateIpAddressesSet></item></networkInterfaceSet>";
+	}
+
+	/** The code and name of an instance state (running, stopped, terminated), as EC2 gives them. */
+	private static String stateXml(String state) {
+		return "<code>" + (state.equals("running") ? 16 : state.equals("stopped") ? 80 : 48) + "</code><name>" + state + "</name>";
 	}
 
 	private List<Item> select(String region, String kind, String idParameter, Map<String, List<String>> form) {

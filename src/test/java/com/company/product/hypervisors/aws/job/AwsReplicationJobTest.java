@@ -115,18 +115,7 @@ class AwsReplicationJobTest {
             job[1] = AwsRecoveryJobSettingsTest.save("{\"name\":\"" + TAG + "-sr\",\"type\":\"SITE_RECOVERY\",\"hvType\":\"AWS\","
                     + "\"actions\":[{\"type\":\"AWS_FAILOVER\",\"sources\":[\"" + String.join("\",\"", replicas) + "\"]}]}");
             Job sr = ProgramInside.system(() -> gr.get(Job.class, job[1]));
-            ProgramInside.system(() -> {
-                ProgramInside.bean(JobExecutionService.class).queue(new JobRunTask().setType(JobRunTask.TYPE.RUN).setJob(sr)
-                        .setAccountInfo(BasicAccountInfo.createSystem()).setInitiatedByInfo(BasicAccountInfo.createCurrent()).setScheduled(false)
-                        .setRunType(JobRunTask.RUN_TYPE.ALL).setResume(false).setSiteRecoveryRunType(JobRunTask.SITE_RECOVERY_RUN_TYPE.TEST));
-                return null;
-            });
-            JobExecution je = null;
-            for (long end = System.currentTimeMillis() + 90_000; (je == null || !JobExecution.STATE.isTerminal(je.getState())
-                    || ProgramInside.bean(JobExecutionService.class).isRunningNow(sr)) && System.currentTimeMillis() < end; Thread.sleep(300)) {
-                je = ProgramInside.system(() -> gr.getMultipleByAttribute(JobExecution.class, null, "job", sr)).stream().findFirst().orElse(null);
-            }
-            assertEquals(JobExecution.STATE.SUCCEEDED, je.getState());
+            assertEquals(JobExecution.STATE.SUCCEEDED, failover(gr, sr, JobRunTask.SITE_RECOVERY_RUN_TYPE.TEST, 1));
             ProgramInside.system(() -> {
                 gr.read(() -> {
                     for (String before : kept) {
@@ -136,6 +125,14 @@ class AwsReplicationJobTest {
                 });
                 return null;
             });
+            // a normal (RUN) failover stops each source instance and runs a failover instance of each replica
+            assertEquals(JobExecution.STATE.SUCCEEDED, failover(gr, sr, JobRunTask.SITE_RECOVERY_RUN_TYPE.RUN, 2));
+            assertEquals("stopped stopped", aws.stateOf(REGION, "i-0a" + TAG.substring(3)) + " " + aws.stateOf(REGION, "i-0b" + TAG.substring(3)));
+            try (Ec2Client ec2 = AwsUtils.createAmazonEC2(key, "secret", REGION)) {
+                assertEquals(List.of("running", "running"), ec2.describeInstances().reservations().stream().flatMap(r -> r.instances().stream())
+                        .filter(i -> !i.instanceId().endsWith(TAG.substring(3)) && !i.state().nameAsString().equals("terminated"))
+                        .map(i -> i.state().nameAsString()).toList());
+            }
         } finally {
             RunningProgram.inside().rpc("JobManagement", "remove", "false", "[" + job[1] + "," + job[0] + "]");
             ProgramInside.system(() -> {
@@ -145,5 +142,22 @@ class AwsReplicationJobTest {
             System.clearProperty("aws.endpoint");
             aws.stop();
         }
+    }
+
+    /** Queues a site recovery run of this type and gives the state its execution (the count-th of the job) ended in. */
+    private static JobExecution.STATE failover(GenericResolver gr, Job sr, JobRunTask.SITE_RECOVERY_RUN_TYPE type, int count) throws Exception {
+        ProgramInside.system(() -> {
+            ProgramInside.bean(JobExecutionService.class).queue(new JobRunTask().setType(JobRunTask.TYPE.RUN).setJob(sr)
+                    .setAccountInfo(BasicAccountInfo.createSystem()).setInitiatedByInfo(BasicAccountInfo.createCurrent()).setScheduled(false)
+                    .setRunType(JobRunTask.RUN_TYPE.ALL).setResume(false).setSiteRecoveryRunType(type));
+            return null;
+        });
+        List<JobExecution> all = List.of();
+        for (long end = System.currentTimeMillis() + 90_000; (all.size() < count || !JobExecution.STATE.isTerminal(all.getLast().getState())
+                || ProgramInside.bean(JobExecutionService.class).isRunningNow(sr)) && System.currentTimeMillis() < end; Thread.sleep(300)) {
+            all = ProgramInside.system(() -> gr.getMultipleByAttribute(JobExecution.class, null, "job", sr)).stream()
+                    .sorted(java.util.Comparator.comparing(JobExecution::getId)).toList();
+        }
+        return all.getLast().getState();
     }
 }

@@ -38,6 +38,7 @@ import com.company.product.services.hypervisor.interfaces.Storage;
 import com.company.product.services.hypervisor.interfaces.VirtualCluster;
 import com.company.product.services.hypervisor.interfaces.VirtualHost;
 import com.company.product.services.hypervisor.interfaces.VirtualMachine;
+import com.company.product.services.hypervisor.interfaces.VmSummaryProvider;
 import com.company.product.services.multitenancy.MultitenancyConstants;
 import com.company.product.utils.Utils;
 
@@ -49,6 +50,8 @@ import org.hibernate.Hibernate;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Component;
 import software.amazon.awssdk.services.ec2.Ec2Client;
+import software.amazon.awssdk.services.ec2.model.StartInstancesRequest;
+import software.amazon.awssdk.services.ec2.model.StopInstancesRequest;
 import software.amazon.awssdk.services.ec2.model.TerminateInstancesRequest;
 
 /**
@@ -164,11 +167,12 @@ public class AwsHypervisorDiscoveryIntegration implements HypervisorDiscoveryInt
     }
 
     /**
-     * Whether the stored instance was found by its last refresh.
+     * Whether the stored instance (or replica AMI) was found by its last refresh.
      */
     @Override
     public boolean exists(final VirtualMachine virtualMachine) throws HypervisorDiscoveryServiceException {
-        Ec2Instance instance = virtualMachine instanceof Ec2Instance ec2 ? gr.get(Ec2Instance.class, ec2.getId()) : null;
+        VirtualMachine instance = virtualMachine instanceof Ec2Instance ec2 ? gr.get(Ec2Instance.class, ec2.getId())
+                : virtualMachine instanceof Ami ami ? gr.get(Ami.class, ami.getId()) : null;
         return instance != null && instance.getCondition() != Hierarchical.CONDITION.NOT_FOUND;
     }
 
@@ -268,7 +272,21 @@ public class AwsHypervisorDiscoveryIntegration implements HypervisorDiscoveryInt
 
     @Override
     public void changeVmPowerState(ChangeVmPowerStateRequest request) throws HypervisorDiscoveryServiceException {
-        throw new FeatureNotSupportedException();
+        if (!(request.getVirtualMachine() instanceof Ec2Instance instance)
+                || request.getPowerState() != VmSummaryProvider.POWER_STATE.ON && request.getPowerState() != VmSummaryProvider.POWER_STATE.OFF) {
+            throw new FeatureNotSupportedException();
+        }
+        // an EC2 instance is stopped (forced unless graceful) or started on its account, then read again
+        try (Ec2Client ec2 = createClient(instance)) {
+            if (request.getPowerState() == VmSummaryProvider.POWER_STATE.OFF) {
+                ec2.stopInstances(StopInstancesRequest.builder().instanceIds(instance.getInstanceId()).force(!request.isGraceful()).build());
+            } else {
+                ec2.startInstances(StartInstancesRequest.builder().instanceIds(instance.getInstanceId()).build());
+            }
+        } catch (Exception e) {
+            throw new HypervisorDiscoveryServiceException(e);
+        }
+        refresh(instance, null);
     }
 
     @Override
