@@ -154,8 +154,14 @@ class TenantAssignedItemsTest {
                 + MultitenancyTest.find(ready, "t2=(\\S+)") + "],\"repositories\":[" + MultitenancyTest.find(ready, "r2=(\\S+)") + "]}");
         String a = MultitenancyTest.find(created, "\"uuid\":\"([^\"]+)\"");
         String idA = MultitenancyTest.find(created, "\"id\":(\\d+)");
-        String b = MultitenancyTest.find(p.rpc("TenantManagement", "createTenant", "{\"name\":\"mt-stat-b\"}"), "\"uuid\":\"([^\"]+)\"");
+        String createdB = p.rpc("TenantManagement", "createTenant", "{\"name\":\"mt-stat-b\"}");
+        String b = MultitenancyTest.find(createdB, "\"uuid\":\"([^\"]+)\"");
+        String idB = MultitenancyTest.find(createdB, "\"id\":(\\d+)");
         MultitenancyTest.waitFor(() -> MultitenancyTest.assigned(p, idA).equals("[mt-t2] [mt-r2]"));
+        // the collection takes the enabled tenants only, and a new tenant is enabled once it is made
+        for (String id : new String[] {idA, idB}) {
+            MultitenancyTest.waitFor(() -> p.rpc("TenantManagement", "getTenant", id).contains("\"enabled\":true"));
+        }
         // a job with a daily schedule in the first tenant, saved by its administrator
         p.rpc("AuthenticationManagement", "logout");
         try {
