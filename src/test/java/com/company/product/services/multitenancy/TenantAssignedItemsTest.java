@@ -110,6 +110,7 @@ class TenantAssignedItemsTest {
         String uuid = MultitenancyTest.find(created, "\"uuid\":\"([^\"]+)\"");
         // the machine's and the host's transporters go with them
         MultitenancyTest.waitFor(() -> MultitenancyTest.assigned(p, id).matches("\\[(mt-pm.lab.local, mt-hv-t|mt-hv-t, mt-pm.lab.local)\\].*"));
+        MultitenancyTest.waitFor(() -> p.rpc("TenantManagement", "getTenant", id).contains("\"enabled\":true"));
         p.rpc("AuthenticationManagement", "logout");
         try {
             assertTrue(p.rpc("AuthenticationManagement", "login", "\"mt-pm-admin\"", "\"Tenant-Pass-123\"").contains("\"success\":true"));
