@@ -508,13 +508,16 @@ public class VmwareJobEmulatorService extends AbstractJobEmulatorService {
 	/**
 	 * A machine the job made also shows in the vSphere stand-in the program discovers, when the target names its
 	 * vCenter (or ESXi host): with the hardware of the machine it was made from, if known there, its network adapters
-	 * where the job's mapping puts them; a recovered machine with the disks of the recovery point (sizes in bytes, comma-separated).
+	 * where the job's mapping puts them, its files on the datastore the target names (if any); a recovered machine with
+	 * the disks of the recovery point (sizes in bytes, comma-separated).
 	 */
 	private static void showInVsphere(final TargetHostInfo target, final String morId, final String name, final String madeFrom,
 			final boolean poweredOn, final Map<String, String> nicMapping, final String disks) {
 		if (target != null && target.getHostInfo() != null && target.getHostInfo().getHost() != null) {
+			final com.vmware.vim25.mo.VsphereInventory.EntityRecord ds = com.vmware.vim25.mo.VsphereInventory.entity(target.getHostInfo().getHost(),
+					target.getDatastoreMorId());
 			com.vmware.vim25.mo.VsphereInventory.addVm(target.getHostInfo().getHost(), morId, name, madeFrom, target.getHostMorId(), poweredOn,
-					nicMapping, null, disks);
+					nicMapping, ds == null ? null : "[" + ds.name + "] " + name + "/" + name + ".vmx", disks);
 		}
 	}
 

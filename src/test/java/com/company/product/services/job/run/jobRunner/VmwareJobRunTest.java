@@ -24,7 +24,9 @@ import com.company.product.emulation.plugin.universal.transporter.TransporterSer
 import com.company.product.hypervisors.vmware.discovery.core.VmwareDiscoveryService;
 import com.company.product.hypervisors.vmware.discovery.core.call.CreateVmwareDiscoveryItemRequest;
 import com.company.product.hypervisors.vmware.discovery.core.call.RefreshDiscoveryItemRequest;
+import com.company.product.hypervisors.vmware.discovery.core.model.Datastore;
 import com.company.product.hypervisors.vmware.discovery.core.model.EsxHost;
+import com.company.product.hypervisors.vmware.discovery.core.model.Folder;
 import com.company.product.hypervisors.vmware.discovery.core.model.Network;
 import com.company.product.hypervisors.vmware.discovery.core.model.VirtualMachine;
 import com.company.product.hypervisors.vmware.discovery.core.model.VmwareDiscoveryItem;
@@ -333,6 +335,41 @@ class VmwareJobRunTest {
         assertEquals(List.of(vid + ":dvportgroup-41"), read(() -> gr.getMultipleByAttribute(JobObject.class, null, JobObject.JOB_FIELD,
                 gr.get(Job.class, failbackId)).stream().map(jo -> jo.getTargetVid() + ":" + ((VirtualMachine) InventoryUtils.get(gr,
                 jo.getTargetVid())).getVirtualNics().get(0).getNetwork().getMorId()).toList()));
+    }
+
+    /**
+     * Job 10: a failback to a new location makes the VM on the host, datastore and folder the job names (esxi-02,
+     * datastore2 and a folder of its own), beside the original VM, which keeps its record.
+     */
+    @Test
+    void failbackToANewLocationMakesTheVmThere() throws Exception {
+        String vc = TAG + "-vc.lab.local";
+        VsphereInventory.addVm(vc, "vm-" + TAG + "-nl", TAG + "-nl", "vm-100", null, true);
+        VsphereInventory.host(vc).entities.put("group-v" + TAG, new VsphereInventory.EntityRecord("Folder", "group-v" + TAG, TAG + "-nlf", "group-v3"));
+        String[] vids = ProgramInside.system(() -> {
+            VmwareDiscoveryItem di = read(() -> gr.getMultipleByAttribute(VmwareDiscoveryItem.class, null, "name", TAG + "-vc").get(0));
+            ProgramInside.bean(VmwareDiscoveryService.class).refresh(new RefreshDiscoveryItemRequest(di).setAfterChange(true));
+            return read(() -> new String[] {InventoryTypeService.toVid(gr.getMultipleByAttribute(VirtualMachine.class, null, "name", TAG + "-nl").get(0)),
+                    InventoryTypeService.toVid(gr.getMultipleByAttribute(EsxHost.class, null, "name", "esxi-02.lab.local").stream()
+                            .filter(h -> h.getDiscoveryItem().getId().equals(di.getId())).findFirst().orElseThrow()),
+                    InventoryTypeService.toVid(gr.getMultipleByAttribute(Datastore.class, null, "name", "datastore2").stream()
+                            .filter(d -> d.getDiscoveryItem().getId().equals(di.getId())).findFirst().orElseThrow()),
+                    InventoryTypeService.toVid(gr.getMultipleByAttribute(Folder.class, null, "name", TAG + "-nlf").get(0))});
+        });
+        long replicationId = save(new JobDto().setType("REPLICATION").setSources(new String[] {vids[0]}).setTargetLuVid(hostVid));
+        assertEquals(JobExecution.STATE.SUCCEEDED, run(replicationId).getState());
+        String replicaVid = read(() -> gr.getMultipleByAttribute(JobObject.class, null, JobObject.JOB_FIELD, gr.get(Job.class, replicationId))
+                .get(0).getTargetVid());
+        assertEquals(JobExecution.STATE.SUCCEEDED, run(save(new JobDto().setType("REPLICA_FAILOVER").setSources(new String[] {replicaVid}))).getState());
+        long failbackId = save(new JobDto().setType("REPLICA_FAILBACK").setSources(new String[] {replicaVid}).setTargetLuVid(vids[1])
+                .setTargetStorageVid(vids[2]).setTargetVmFolderVid(vids[3]).setOptions(Map.of("targetLocationType", "NEW_LOCATION")));
+        assertEquals(JobExecution.STATE.SUCCEEDED, run(failbackId).getState());
+        assertEquals(List.of("vm-" + TAG + "-nl", "esxi-02.lab.local/" + TAG + "-nlf/datastore2"), read(() -> {
+            VirtualMachine vm = (VirtualMachine) InventoryUtils.get(gr, gr.getMultipleByAttribute(JobObject.class, null, JobObject.JOB_FIELD,
+                    gr.get(Job.class, failbackId)).get(0).getTargetVid());
+            return List.of(((VirtualMachine) InventoryUtils.get(gr, vids[0])).getMorId(),
+                    vm.getHost().getName() + "/" + vm.getFolder().getName() + "/" + vm.getConfigLocation().getName());
+        }));
     }
 
     /**
