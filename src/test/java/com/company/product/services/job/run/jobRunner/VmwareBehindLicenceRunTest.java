@@ -486,6 +486,41 @@ public class VmwareBehindLicenceRunTest {
     }
 
     /**
+     * A tape copy that starts full backups with a new tape writes each run of full backups onto an empty cartridge, and
+     * appends a run that copies incremental ones to the cartridge the run before wrote to.
+     */
+    @Test
+    void tapeCopyStartingFullBackupsWithANewTapeAppendsIncrementalsToThePreviousCartridge() throws Exception {
+        BackupRepository source = repository(TAG + "-sf");
+        ProgramInside.system(() -> {
+            gr.write(() -> gr.get(BackupRepository.class, source.getId()).setDataStorageType(BackupRepository.DATA_STORAGE_TYPE.INCREMENTAL_WITH_FULL_BACKUPS));
+            return null;
+        });
+        long backupJob = save(new JobDto().setType("BACKUP").setSources(vms).setTargetStorageVid(vid(source)));
+        assertEquals(JobExecution.STATE.SUCCEEDED, run(backupJob).getState());
+        String[] barcodes = {"F1" + TAG.substring(TAG.length() - 5), "F2" + TAG.substring(TAG.length() - 5), "F3" + TAG.substring(TAG.length() - 5)};
+        long copyJob = save(new JobDto().setType("BACKUP_COPY").setSources(backups(source).stream().map(InventoryTypeService::toVid)
+                .toArray(String[]::new)).setTargetStorageVid(vid(pool(TAG + "-sf", barcodes))));
+        ProgramInside.system(() -> {
+            gr.write(() -> gr.get(Job.class, copyJob).getJobOptions().setTapeAppending(JobOptions.TAPE_APPENDING.START_FULL_BACKUP_WITH_NEW_TAPE));
+            return null;
+        });
+        // the full points, a full backup's points, then incremental ones
+        assertEquals(JobExecution.STATE.SUCCEEDED, run(copyJob).getState());
+        assertEquals(JobExecution.STATE.SUCCEEDED, run(backupJob, false, JobRunTask.BACKUP_TYPE.FULL).getState());
+        assertEquals(JobExecution.STATE.SUCCEEDED, run(copyJob).getState());
+        assertEquals(JobExecution.STATE.SUCCEEDED, run(backupJob).getState());
+        assertEquals(JobExecution.STATE.SUCCEEDED, run(copyJob).getState());
+        TapeCartridgeService cartridges = ProgramInside.bean(TapeCartridgeService.class);
+        List<Integer> written = new ArrayList<>();
+        for (String barcode : barcodes) {
+            written.add(ProgramInside.system(() -> gr.getMultipleByAttribute(TapeBackup.class, null, TapeBackup.FIELD_TAPE_CARTRIDGE,
+                    cartridges.getByBarcode(barcode))).size());
+        }
+        assertEquals("[2, 4, 0]", written.toString());
+    }
+
+    /**
      * A media pool of blank cartridges with these barcodes, in an (emulated) library on the transporter of the
      * repository of that name.
      */
@@ -593,6 +628,11 @@ public class VmwareBehindLicenceRunTest {
 
     /** As run(jobId), or queued as the job's first schedule queues it when due (scheduled). */
     private static JobExecution run(long jobId, boolean scheduled) throws Exception {
+        return run(jobId, scheduled, null);
+    }
+
+    /** As run(jobId, scheduled), of the backup type asked (a FULL one as the console's run of a full backup). */
+    private static JobExecution run(long jobId, boolean scheduled, JobRunTask.BACKUP_TYPE backupType) throws Exception {
         Job job = ProgramInside.system(() -> gr.get(Job.class, jobId));
         int runs = ProgramInside.system(() -> gr.getMultipleByAttribute(JobExecution.class, null, "job", job)).size();
         return withoutPreconditions(job, () -> {
@@ -604,7 +644,7 @@ public class VmwareBehindLicenceRunTest {
                     return null;
                 }
                 executions.queue(new JobRunTask().setType(JobRunTask.TYPE.RUN).setJob(job).setAccountInfo(BasicAccountInfo.createSystem())
-                        .setInitiatedByInfo(BasicAccountInfo.createCurrent()).setScheduled(false).setRunType(JobRunTask.RUN_TYPE.ALL)
+                        .setInitiatedByInfo(BasicAccountInfo.createCurrent()).setBackupType(backupType).setScheduled(false).setRunType(JobRunTask.RUN_TYPE.ALL)
                         .setResume(false));
                 return null;
             });

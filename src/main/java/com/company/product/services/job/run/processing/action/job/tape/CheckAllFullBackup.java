@@ -1,5 +1,6 @@
 package com.company.product.services.job.run.processing.action.job.tape;
 
+import com.company.product.services.backup.object.BackupObjectService;
 import com.company.product.services.i18n.Lang;
 import com.company.product.services.inventory.core.InventoryUtils;
 import com.company.product.services.job.management.core.model.Job;
@@ -14,6 +15,7 @@ import com.company.product.services.job.run.processing.call.RunJobActionResponse
 import com.company.product.services.job.run.processing.service.backupMode.SelectBackupModeService;
 import com.company.product.services.job.run.processing.service.backupMode.call.SelectBackupModeResponse;
 import com.company.product.services.job.run.processing.strategy.job.SupportsMainRun;
+import com.company.product.services.savepoint.core.model.Savepoint;
 
 import java.util.Map;
 
@@ -34,6 +36,9 @@ public class CheckAllFullBackup extends AbstractJobTapeAction implements Support
 
     @Autowired
     private SelectBackupModeService selectBackupModeService;
+
+    @Autowired
+    private BackupObjectService backupObjectService;
 
     @Override
     public RunJobActionResponse run(RunJobActionRequest request) {
@@ -81,8 +86,10 @@ public class CheckAllFullBackup extends AbstractJobTapeAction implements Support
                                                                                                                                                                                   jobRunContext.getJobRunStatistics().getJobStarted(),
                                                                                                                                                                                   false);
                     // The first object that is not a full backup ends the check and leaves
-                    // allFullBackup unchanged. It still counts as success.
-                    if (!response.isFullBackup()) {
+                    // allFullBackup unchanged. It still counts as success. A copy to tape keeps each
+                    // savepoint's type, so an object with an incremental savepoint not on tape yet is none.
+                    if (!response.isFullBackup() || backupObjectService.getSavepoints(InventoryUtils.get(gr, jobObject.getSourceVid())).stream()
+                            .anyMatch(sp -> sp.getType() != Savepoint.TYPE.FULL && tapeCartridgeService.getFirstCartridgeBySavepoint(sp) == null)) {
                         alerter.l7info("services.tape.job.check.all.full.backup.finished.false");
                         return RunJobActionResponse.succeeded();
                     }

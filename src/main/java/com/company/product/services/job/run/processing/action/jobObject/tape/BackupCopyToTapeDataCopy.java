@@ -3,6 +3,7 @@ package com.company.product.services.job.run.processing.action.jobObject.tape;
 import com.company.product.api.plugin.features.job.JobConstants;
 import com.company.product.api.plugin.features.job.model.backup.BackupFinishedJobStateInfo;
 import com.company.product.dto.Pair;
+import com.company.product.services.backup.object.BackupObjectService;
 import com.company.product.services.hypervisor.interfaces.storage.BackupObjectStorage;
 import com.company.product.services.i18n.Lang;
 import com.company.product.services.inventory.core.InventoryUtils;
@@ -26,7 +27,9 @@ import com.company.product.services.tape.cartridge.core.model.TapeCartridge;
 import com.company.product.services.tape.device.core.model.TapeDevice;
 import com.company.product.services.tape.pool.core.model.TapeMediaPool;
 
+import java.util.Comparator;
 import java.util.List;
+import java.util.Objects;
 
 import org.joda.time.DateTime;
 import org.springframework.beans.factory.annotation.Autowired;
@@ -47,6 +50,9 @@ public class BackupCopyToTapeDataCopy extends BackupCopyDataCopy {
     @Autowired
     private RecoveryTapeBackupToRepositoryJobService tapeResources;
 
+    @Autowired
+    private BackupObjectService backupObjectService;
+
     @Override
     protected void assertSupportedJob(Job job) throws JobRunnerException {
         if (!job.isBackupCopyToTape()) {
@@ -65,7 +71,8 @@ public class BackupCopyToTapeDataCopy extends BackupCopyDataCopy {
 
     /**
      * The cartridge the job writes to: the one the run took, else the first of the job's media pool or tape device
-     * that is not offline (and empty, when the job starts a new tape on every run, or on a run of full backups only).
+     * that is not offline (and empty, when the job starts a new tape on every run, or on a run of full backups only),
+     * the one holding the object's newest savepoint on tape (which the previous run wrote to) first.
      */
     @Override
     protected BackupObjectStorage getTargetStorage(JobObjectRunContext jobObjectRunContext) throws Throwable {
@@ -78,7 +85,10 @@ public class BackupCopyToTapeDataCopy extends BackupCopyDataCopy {
             JobOptions.TAPE_APPENDING appending = jobObjectRunContext.getJob().getJobOptions().getTapeAppending();
             boolean newTape = appending == JobOptions.TAPE_APPENDING.ALWAYS_START_WITH_NEW_TAPE
                     || appending == JobOptions.TAPE_APPENDING.START_FULL_BACKUP_WITH_NEW_TAPE && state.isAllFullBackup();
-            state.setTapeCartridge(cartridges.stream().filter(c -> c.getStatus() != TapeCartridge.TAPE_CARTRIDGE_STATUS.OFFLINE
+            Long previous = backupObjectService.getSavepoints(InventoryUtils.getExisting(gr, jobObjectRunContext.getSourceObject().getSourceVid()))
+                    .stream().map(tapeCartridgeService::getFirstCartridgeBySavepoint).filter(Objects::nonNull).map(TapeCartridge::getId).reduce((a, b) -> b).orElse(null);
+            state.setTapeCartridge(cartridges.stream().sorted(Comparator.comparing((TapeCartridge c) -> !c.getId().equals(previous)))
+                    .filter(c -> c.getStatus() != TapeCartridge.TAPE_CARTRIDGE_STATUS.OFFLINE
                     && (!newTape || c.getContents() == TapeCartridge.TAPE_CARTRIDGE_CONTENTS.EMPTY)).findFirst()
                     .orElseThrow(() -> new JobRunnerException(Lang.get("services.tape.jo.recovery.from.tape.cannot.find"))));
         }
