@@ -467,22 +467,11 @@ public class VmwareBehindLicenceRunTest {
         BackupRepository source = repository(TAG + "-nt");
         long backupJob = save(new JobDto().setType("BACKUP").setSources(vms).setTargetStorageVid(vid(source)));
         assertEquals(JobExecution.STATE.SUCCEEDED, run(backupJob).getState());
-        String[] barcodes = {"N1" + TAG.substring(TAG.length() - 5), "N2" + TAG.substring(TAG.length() - 5), "N3" + TAG.substring(TAG.length() - 5)};
-        long copyJob = save(new JobDto().setType("BACKUP_COPY").setSources(backups(source).stream().map(InventoryTypeService::toVid)
-                .toArray(String[]::new)).setTargetStorageVid(vid(pool(TAG + "-nt", barcodes))));
-        ProgramInside.system(() -> {
-            gr.write(() -> gr.get(Job.class, copyJob).getJobOptions().setTapeAppending(JobOptions.TAPE_APPENDING.ALWAYS_START_WITH_NEW_TAPE));
-            return null;
-        });
+        long copyJob = tapeCopy(source, TAG + "-nt", "N", JobOptions.TAPE_APPENDING.ALWAYS_START_WITH_NEW_TAPE);
         assertEquals(JobExecution.STATE.SUCCEEDED, run(copyJob).getState());
         assertEquals(JobExecution.STATE.SUCCEEDED, run(backupJob).getState());
         assertEquals(JobExecution.STATE.SUCCEEDED, run(copyJob).getState());
-        TapeCartridgeService cartridges = ProgramInside.bean(TapeCartridgeService.class);
-        List<Boolean> written = new ArrayList<>();
-        for (String barcode : barcodes) {
-            written.add(ProgramInside.system(() -> gr.exists(TapeBackup.class, TapeBackup.FIELD_TAPE_CARTRIDGE, cartridges.getByBarcode(barcode))));
-        }
-        assertEquals("[true, true, false]", written.toString());
+        assertEquals("[2, 2, 0]", tapeParts("N"));
     }
 
     /**
@@ -498,26 +487,45 @@ public class VmwareBehindLicenceRunTest {
         });
         long backupJob = save(new JobDto().setType("BACKUP").setSources(vms).setTargetStorageVid(vid(source)));
         assertEquals(JobExecution.STATE.SUCCEEDED, run(backupJob).getState());
-        String[] barcodes = {"F1" + TAG.substring(TAG.length() - 5), "F2" + TAG.substring(TAG.length() - 5), "F3" + TAG.substring(TAG.length() - 5)};
-        long copyJob = save(new JobDto().setType("BACKUP_COPY").setSources(backups(source).stream().map(InventoryTypeService::toVid)
-                .toArray(String[]::new)).setTargetStorageVid(vid(pool(TAG + "-sf", barcodes))));
-        ProgramInside.system(() -> {
-            gr.write(() -> gr.get(Job.class, copyJob).getJobOptions().setTapeAppending(JobOptions.TAPE_APPENDING.START_FULL_BACKUP_WITH_NEW_TAPE));
-            return null;
-        });
+        long copyJob = tapeCopy(source, TAG + "-sf", "F", JobOptions.TAPE_APPENDING.START_FULL_BACKUP_WITH_NEW_TAPE);
         // the full points, a full backup's points, then incremental ones
         assertEquals(JobExecution.STATE.SUCCEEDED, run(copyJob).getState());
         assertEquals(JobExecution.STATE.SUCCEEDED, run(backupJob, false, JobRunTask.BACKUP_TYPE.FULL).getState());
         assertEquals(JobExecution.STATE.SUCCEEDED, run(copyJob).getState());
         assertEquals(JobExecution.STATE.SUCCEEDED, run(backupJob).getState());
         assertEquals(JobExecution.STATE.SUCCEEDED, run(copyJob).getState());
+        assertEquals("[2, 4, 0]", tapeParts("F"));
+    }
+
+    /**
+     * A copy of the repository's backups to a pool of three blank cartridges (barcodes of the given letter, see
+     * {@link #tapeParts}) in the repository's library, appending to tape as asked.
+     */
+    private static long tapeCopy(BackupRepository source, String repository, String letter, JobOptions.TAPE_APPENDING appending)
+            throws Exception {
+        long copyJob = save(new JobDto().setType("BACKUP_COPY").setSources(backups(source).stream().map(InventoryTypeService::toVid)
+                .toArray(String[]::new)).setTargetStorageVid(vid(pool(repository, barcodes(letter)))));
+        ProgramInside.system(() -> {
+            gr.write(() -> gr.get(Job.class, copyJob).getJobOptions().setTapeAppending(appending));
+            return null;
+        });
+        return copyJob;
+    }
+
+    /** The tape parts written on each of the three cartridges with barcodes of that letter. */
+    private static String tapeParts(String letter) throws Exception {
         TapeCartridgeService cartridges = ProgramInside.bean(TapeCartridgeService.class);
         List<Integer> written = new ArrayList<>();
-        for (String barcode : barcodes) {
+        for (String barcode : barcodes(letter)) {
             written.add(ProgramInside.system(() -> gr.getMultipleByAttribute(TapeBackup.class, null, TapeBackup.FIELD_TAPE_CARTRIDGE,
                     cartridges.getByBarcode(barcode))).size());
         }
-        assertEquals("[2, 4, 0]", written.toString());
+        return written.toString();
+    }
+
+    private static String[] barcodes(String letter) {
+        return new String[] {letter + "1" + TAG.substring(TAG.length() - 5), letter + "2" + TAG.substring(TAG.length() - 5),
+                letter + "3" + TAG.substring(TAG.length() - 5)};
     }
 
     /**
