@@ -9,6 +9,7 @@ import com.company.product.api.services.inventory.model.InventoryNode;
 import com.company.product.api.services.inventory.model.InventoryNodeImpl;
 import com.company.product.api.services.job.management.dto.JobDto;
 import com.company.product.bootstrap.ProgramInside;
+import com.company.product.constants.CommonConstants;
 import com.company.product.hypervisors.physical.job.PhysicalJobRunTest;
 import com.company.product.hypervisors.proxmox.discovery.core.ProxmoxDiscoveryService;
 import com.company.product.hypervisors.proxmox.discovery.core.call.CreateProxmoxDiscoveryItemRequest;
@@ -19,11 +20,14 @@ import com.company.product.hypervisors.proxmox.discovery.core.model.VirtualMachi
 import com.company.product.libs.proxmox.model.VirtualMachineConfig;
 import com.company.product.libs.proxmox.service.ProxmoxService;
 import com.company.product.services.authentication.runas.BasicAccountInfo;
+import com.company.product.services.backup.object.model.BackupObject;
 import com.company.product.services.backup.repository.model.BackupRepository;
 import com.company.product.services.core.dao.GenericResolver;
+import com.company.product.services.core.dao.Restriction;
 import com.company.product.services.event.EventConstants;
 import com.company.product.services.event.core.model.Event;
 import com.company.product.services.ict.IctService;
+import com.company.product.services.ict.call.RunIctOnAllJobsRequest;
 import com.company.product.services.ict.call.RunIctOnSourceObjectRequest;
 import com.company.product.services.inventory.core.type.InventoryTypeService;
 import com.company.product.services.inventory.facade.InventoryNodeService;
@@ -42,6 +46,7 @@ import com.company.product.services.job.run.processing.action.job.runExecutionSt
 import com.company.product.services.job.run.processing.action.jobObject.vmVerification.AbstractLockVmVerificationResources;
 
 import java.net.ServerSocket;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
@@ -55,7 +60,7 @@ import standins.proxmox.ProxmoxStandInServer;
  * listed in the environment tree below the item; a flash boot that targets one puts its VM into it; a pool removed at
  * the server is not found after a refresh, and the inventory check of a run of the job that targets it warns (ict33).
  */
-class ProxmoxPoolJobTest {
+public class ProxmoxPoolJobTest {
 
     private static final String TAG = "pxp" + System.nanoTime();
 
@@ -166,12 +171,55 @@ class ProxmoxPoolJobTest {
     }
 
     /**
-     * Issue 102: a backup saved with boot verification on a node verifies its VM after the backup: the run's step holds
-     * the verification's result, no longer WAITING. The run begins behind the verification's licence check (the lock
-     * step that holds it is left out of the chain here only): the backup is booted on the node and verified.
+     * Issues 102, 109: a backup of two VMs saved with boot verification on one node verifies both after the backup, on
+     * every run: the run's steps hold the verifications' results, no longer WAITING; each VM boots on the node under its
+     * own VM id, and each boot is discarded after its verification (the cluster keeps its own VMs only). The runs begin
+     * behind the verification's licence check (the lock step that holds it is left out of the chain here only).
      */
     @Test
-    void aBackupWithBootVerificationVerifiesItsVm() throws Exception {
+    void aBackupWithBootVerificationVerifiesEachOfItsVms() throws Exception {
+        onCluster("-vv", (port, vids, jobIds) -> {
+            long backup = save(jobIds, "BACKUP", VmwareBehindLicenceRunTest.repository(TAG + "-vv"), vids.get("web-01"), vids.get("win-01"));
+            verifyOn(backup, vids.get("pve1"));
+            for (int run = 0; run < 3; run++) {
+                JobExecution je = runVerified(backup);
+                assertEquals(JobExecution.STATE.SUCCEEDED, je.getState());
+                assertEquals("[SUCCEEDED, SUCCEEDED]", verifications(je), "run " + run);
+                try (ProxmoxService service = new ProxmoxService("127.0.0.1", port, "root@pam", "secret", null)) {
+                    assertEquals("[100, 101, 102]", service.getClusterResourceVms().getClusterVMs().stream().map(VirtualMachineConfig::getVmId)
+                            .sorted().toList().toString());
+                }
+            }
+        });
+    }
+
+    /**
+     * Issue 109: a backup copy of a Proxmox VE job's backups into another repository copies each VM's recovery point
+     * and, saved with boot verification, verifies each copy.
+     */
+    @Test
+    void aBackupCopyOfProxmoxBackupsCopiesAndVerifiesEachVm() throws Exception {
+        onCluster("-bc", (port, vids, jobIds) -> {
+            BackupRepository source = VmwareBehindLicenceRunTest.repository(TAG + "-bc");
+            assertEquals(JobExecution.STATE.SUCCEEDED, PhysicalJobRunTest.run(save(jobIds, "BACKUP", source, vids.get("web-01"), vids.get("win-01")))
+                    .getState());
+            BackupRepository copies = VmwareBehindLicenceRunTest.repository(TAG + "-bc-copy");
+            long copy = save(jobIds, "BACKUP_COPY", copies, backups(source).stream().map(InventoryTypeService::toVid).toArray(String[]::new));
+            verifyOn(copy, vids.get("pve1"));
+            JobExecution je = runVerified(copy);
+            assertEquals(JobExecution.STATE.SUCCEEDED, je.getState());
+            assertEquals("[SUCCEEDED, SUCCEEDED]", verifications(je));
+            assertEquals("[1, 1]", backups(copies).stream().map(bo -> bo.getSavepoints().size()).toList().toString());
+        });
+    }
+
+    /** Work on a Proxmox VE cluster: the stand-in's port, the vids of its VMs and nodes by name, the ids of the jobs saved. */
+    public interface ClusterWork {
+        void run(int port, Map<String, String> vids, List<Long> jobIds) throws Exception;
+    }
+
+    /** Runs the work on a cluster discovered from a new stand-in; the jobs it saved and the cluster go afterwards. */
+    public static void onCluster(String tag, ClusterWork work) throws Exception {
         int port;
         try (ServerSocket socket = new ServerSocket(0)) {
             port = socket.getLocalPort();
@@ -180,39 +228,82 @@ class ProxmoxPoolJobTest {
         server.start(port);
         ProxmoxDiscoveryService proxmox = ProgramInside.bean(ProxmoxDiscoveryService.class);
         GenericResolver gr = ProgramInside.bean(GenericResolver.class);
-        ProxmoxDiscoveryItem di = ProgramInside.system(() -> proxmox.create(new CreateProxmoxDiscoveryItemRequest().setName(TAG + "-vv")
+        ProxmoxDiscoveryItem di = ProgramInside.system(() -> proxmox.create(new CreateProxmoxDiscoveryItemRequest().setName(TAG + tag)
                 .setType(ProxmoxDiscoveryItem.TYPE.CLUSTER).setHost("127.0.0.1").setPort(port).setUsername("root@pam").setPassword("secret").setSshPort(22)));
-        Long[] jobId = new Long[1];
+        List<Long> jobIds = new ArrayList<>();
         try {
             refresh(proxmox, di);
             Map<String, String> vids = new TreeMap<>();
             ProgramInside.system(() -> {
-                gr.read(() -> gr.getMultipleByAttribute(VirtualMachine.class, null, "name", "web-01").stream()
-                        .filter(v -> di.getId().equals(v.getHost().getDiscoveryItem().getId()))
-                        .forEach(v -> vids.putAll(Map.of("vm", InventoryTypeService.toVid(v), "node", InventoryTypeService.toVid(v.getHost())))));
+                gr.read(() -> {
+                    for (ProxmoxHost host : gr.getAll(ProxmoxHost.class)) {
+                        if (di.getId().equals(host.getDiscoveryItem().getId())) {
+                            vids.put(host.getName(), InventoryTypeService.toVid(host));
+                            gr.getMultipleByAttribute(VirtualMachine.class, null, "host", host).forEach(vm -> vids.put(vm.getName(), InventoryTypeService.toVid(vm)));
+                        }
+                    }
+                });
                 return null;
             });
-            jobId[0] = BackupRunStepsAndEventsTest.backup(vids.get("vm"), "PROXMOX", VmwareBehindLicenceRunTest.repository(TAG + "-vv")).getJob().getId();
-            ProgramInside.system(() -> {
-                gr.write(() -> gr.get(Job.class, jobId[0]).getJobOptions().setVmVerificationType(JobOptions.VM_VERIFICATION_TYPE.BOOT_VERIFICATION)
-                        .setVmVerificationTargetVid(vids.get("node")).setVmVerificationRto(1));
-                return null;
-            });
-            JobExecution je = VmwareBehindLicenceRunTest.without(ProgramInside.system(() -> gr.get(Job.class, jobId[0])),
-                    action -> action instanceof AbstractLockVmVerificationResources, () -> PhysicalJobRunTest.run(jobId[0]));
-            assertEquals(JobExecution.STATE.SUCCEEDED, je.getState());
-            assertEquals(JobExecutionStep.VERIFICATION_STATE.SUCCEEDED,
-                    ProgramInside.system(() -> gr.getMultipleByAttribute(JobExecutionStep.class, null, "jobExecution", je)).get(0).getVerificationState());
+            work.run(port, vids, jobIds);
         } finally {
             ProgramInside.system(() -> {
-                if (jobId[0] != null) {
-                    ProgramInside.bean(JobFacade.class).remove(true, jobId[0]);
+                for (Long id : jobIds) {
+                    ProgramInside.bean(JobFacade.class).remove(true, id);
                 }
                 proxmox.remove(di);
                 return null;
             });
             server.stop();
         }
+    }
+
+    /** Saves a Proxmox VE job of the sources into the repository through the job facade, and runs the inventory check after it. */
+    public static long save(List<Long> jobIds, String type, BackupRepository repository, String... sources) throws Exception {
+        long id = ProgramInside.system(() -> ProgramInside.bean(JobFacade.class).save(new JobDto().setType(type).setName(TAG + "-" + type + "-" + System.nanoTime())
+                .setHvType("PROXMOX").setSources(sources).setTargetStorageVid(InventoryTypeService.toVid(repository))));
+        jobIds.add(id);
+        ProgramInside.system(() -> {
+            ProgramInside.bean(IctService.class).runIctOnAllJobs(RunIctOnAllJobsRequest.sync(IctService.REASON.AFTER_HYPERVISOR_DISCOVERY,
+                    CommonConstants.HvType.PROXMOX));
+            return null;
+        });
+        return id;
+    }
+
+    /** The job verifies its VMs by booting them on the node. */
+    public static void verifyOn(long jobId, String nodeVid) throws Exception {
+        GenericResolver gr = ProgramInside.bean(GenericResolver.class);
+        ProgramInside.system(() -> {
+            gr.write(() -> gr.get(Job.class, jobId).getJobOptions().setVmVerificationType(JobOptions.VM_VERIFICATION_TYPE.BOOT_VERIFICATION)
+                    .setVmVerificationTargetVid(nodeVid).setVmVerificationRto(1));
+            return null;
+        });
+    }
+
+    /** Runs the job without the verification's lock step (which holds its licence check). */
+    public static JobExecution runVerified(long jobId) throws Exception {
+        return VmwareBehindLicenceRunTest.without(ProgramInside.system(() -> ProgramInside.bean(GenericResolver.class).get(Job.class, jobId)),
+                action -> action instanceof AbstractLockVmVerificationResources, () -> PhysicalJobRunTest.run(jobId));
+    }
+
+    /** The verification state of each step of the run. */
+    private static String verifications(JobExecution je) throws Exception {
+        return ProgramInside.system(() -> ProgramInside.bean(GenericResolver.class).getMultipleByAttribute(JobExecutionStep.class,
+                Restriction.asc("id"), "jobExecution", je)).stream().map(JobExecutionStep::getVerificationState).toList().toString();
+    }
+
+    private static List<BackupObject> backups(BackupRepository repository) throws Exception {
+        GenericResolver gr = ProgramInside.bean(GenericResolver.class);
+        return ProgramInside.system(() -> gr.readAndReturn(new com.company.product.services.core.closure.ExecuteAndReturnClosure() {
+            @Override
+            @SuppressWarnings("unchecked")
+            public <T> T execute() {
+                List<BackupObject> found = gr.getMultipleByAttribute(BackupObject.class, Restriction.asc("name"), "repository", gr.get(BackupRepository.class, repository.getId()));
+                found.forEach(bo -> bo.getSavepoints().size());
+                return (T) found;
+            }
+        }));
     }
 
     private static void refresh(ProxmoxDiscoveryService proxmox, ProxmoxDiscoveryItem di) throws Exception {

@@ -8,6 +8,7 @@ import com.company.product.api.plugin.factory.services.notification.hints.Locali
 import com.company.product.api.plugin.factory.services.notification.hints.RoleHint;
 import com.company.product.api.plugin.features.job.call.ExecuteJobRequest;
 import com.company.product.api.plugin.features.job.model.Job;
+import com.company.product.api.plugin.features.job.model.backupCopy.BackupCopyJob;
 import com.company.product.api.plugin.features.job.model.progress.JobStateInfo;
 import com.company.product.api.plugin.features.repository.model.AbstractPluginBackupObject;
 import com.company.product.api.plugin.features.repository.model.AbstractPluginSavepoint;
@@ -25,6 +26,7 @@ import com.company.product.emulation.common.job.AbstractBackupFinishedJobStateIn
 import com.company.product.emulation.common.job.AbstractFinishedJobStateInfo;
 import com.company.product.emulation.common.job.UnfinishedJobStateInfoImpl;
 import com.company.product.emulation.plugin.universal.job.AbstractJobEmulatorService;
+import com.company.product.libs.proxmox.exception.ProxmoxException;
 import com.company.product.libs.proxmox.model.GetVirtualMachineConfigRequest;
 import com.company.product.libs.proxmox.model.VirtualMachineRequest;
 import com.company.product.libs.proxmox.service.ProxmoxService;
@@ -37,7 +39,7 @@ import java.util.Map;
 
 /**
  * Job emulator of the Proxmox VE plugin. It backs machines up into the emulated repositories (the disks' data as
- * files of the repository folder, a savepoint in its metadata), boots machines from a repository's savepoint (flash
+ * files of the repository folder, a savepoint in its metadata), copies backups between repositories, boots machines from a repository's savepoint (flash
  * boot) and discards them, and recovers machines from savepoints on tape onto a node of the Proxmox VE
  * server the job names: the machine is made (or found again) on the server through its API, the disk data being
  * emulated; other jobs of this plugin are not emulated.
@@ -72,6 +74,11 @@ public class ProxmoxJobEmulatorService extends AbstractJobEmulatorService {
 	@Override
 	public ExtendedCallResult execute(final ExecuteJobRequest request) {
 		logEventsWhenNoListener(request);
+		if (request.getJob() instanceof BackupCopyJob j) {
+			log.info("Emulator: Proxmox VE backup copy " + j.getName());
+			return doBackupCopy(j, request.getJobProgressListener(), request.getCustomStateListener(), request.getJobStopListener(),
+					request.getJobEventListener());
+		}
 		if (request.getJob() instanceof ProxmoxBackupJob j) {
 			return doVmBackup(new VmBackup(j.getName(), j.getTargetBackupRepository(), j.getTargetBackupObject(),
 					j.getSourceVm() == null ? null : j.getSourceVm().getIdentifier(),
@@ -121,7 +128,6 @@ public class ProxmoxJobEmulatorService extends AbstractJobEmulatorService {
 				} else if (job.getTargetVm() != null && exists(service, job.getTargetNode(), job.getTargetVm().getIdentifier())) {
 					vmId = job.getTargetVm().getIdentifier();
 				} else {
-					final Long next = service.getNextVmId();
 					final Map<String, String> options = new LinkedHashMap<>();
 					options.put("name", job.getTargetVmName());
 					if (job.getTargetStorage() != null) {
@@ -130,8 +136,7 @@ public class ProxmoxJobEmulatorService extends AbstractJobEmulatorService {
 					if (job.getTargetPool() != null) {
 						options.put("pool", job.getTargetPool());
 					}
-					service.createVm(job.getTargetNode(), next, options);
-					vmId = String.valueOf(next);
+					vmId = createVm(service, job.getTargetNode(), options);
 				}
 				if (job.isLastRecoveryPoint() && Boolean.TRUE.equals(job.getPowerVmOn())) {
 					service.powerOnVm(new VirtualMachineRequest(job.getTargetNode(), vmId));
@@ -174,14 +179,12 @@ public class ProxmoxJobEmulatorService extends AbstractJobEmulatorService {
 				if (exists(service, job.getTargetNode(), earlier)) {
 					vmId = earlier;
 				} else {
-					final Long next = service.getNextVmId();
 					final Map<String, String> options = new LinkedHashMap<>();
 					options.put("name", job.getTargetVmName());
 					if (job.getTargetPool() != null) {
 						options.put("pool", job.getTargetPool());
 					}
-					service.createVm(job.getTargetNode(), next, options);
-					vmId = String.valueOf(next);
+					vmId = createVm(service, job.getTargetNode(), options);
 				}
 				if (Boolean.TRUE.equals(job.getPowerVmOn())) {
 					service.powerOnVm(new VirtualMachineRequest(job.getTargetNode(), vmId));
@@ -218,6 +221,17 @@ public class ProxmoxJobEmulatorService extends AbstractJobEmulatorService {
 
 	private static ProxmoxService connect(final ProxmoxHypervisorHostInfo hostInfo) {
 		return new ProxmoxService(hostInfo.getHost(), hostInfo.getPort(), hostInfo.getUsername(), hostInfo.getPassword(), null);
+	}
+
+	/**
+	 * Takes the server's next free VM id and makes the machine under it, one machine at a time: machines made at once
+	 * (the verification boots of a job's VMs on one node) would otherwise all take the same id.
+	 */
+	private static synchronized String createVm(final ProxmoxService service, final String node, final Map<String, String> options)
+			throws ProxmoxException {
+		final Long next = service.getNextVmId();
+		service.createVm(node, next, options);
+		return String.valueOf(next);
 	}
 
 	private static boolean exists(final ProxmoxService service, final String node, final String vmId) {

@@ -43,6 +43,8 @@ import com.company.product.api.plugin.plugins.hyperv.repository.model.HypervPlug
 import com.company.product.api.plugin.plugins.hyperv.repository.model.HypervPluginSavepoint;
 import com.company.product.api.plugin.plugins.nutanix.repository.model.NutanixPluginBackupObject;
 import com.company.product.api.plugin.plugins.nutanix.repository.model.NutanixPluginSavepoint;
+import com.company.product.api.plugin.plugins.proxmox.repository.model.ProxmoxPluginBackupObject;
+import com.company.product.api.plugin.plugins.proxmox.repository.model.ProxmoxPluginSavepoint;
 import com.company.product.api.plugin.plugins.vcloud.repository.model.VcloudPluginBackupObject;
 import com.company.product.api.plugin.plugins.vcloud.repository.model.VcloudPluginSavepoint;
 import com.company.product.api.plugin.plugins.vmware.repository.model.VmwarePluginBackupObject;
@@ -229,9 +231,9 @@ public abstract class AbstractJobEmulatorService implements JobService {
                 return ExtendedCallResultImpl.failed(true, ExtendedCallResult.REASON.NONE);
             }
 
-            // Only VMware, Hyper-V and AWS objects are copied between repositories. A Nutanix or
-            // other object throws FeatureNotSupportedException, and the finally block still
-            // unlocks.
+            // Only VMware, Hyper-V, AWS, Cloud Director and Proxmox VE objects are copied between
+            // repositories. A Nutanix or other object throws FeatureNotSupportedException, and the
+            // finally block still unlocks.
             if (sourcePbo instanceof VmwarePluginBackupObject) {
                 return runBackupCopyForVmware(job, (VmwarePluginBackupObject)sourcePbo, targetPbo, targetMetadata, jobProgressListener, jobStopListener, customStateListener);
             } else if (sourcePbo instanceof HypervPluginBackupObject) {
@@ -240,6 +242,8 @@ public abstract class AbstractJobEmulatorService implements JobService {
                 return runBackupCopyForAws(job, (AwsPluginBackupObject)sourcePbo, targetPbo, targetMetadata, jobProgressListener, jobStopListener, customStateListener);
             } else if (sourcePbo instanceof VcloudPluginBackupObject) {
                 return runBackupCopyForVcloud(job, (VcloudPluginBackupObject)sourcePbo, targetPbo, targetMetadata, jobProgressListener, jobStopListener, customStateListener);
+            } else if (sourcePbo instanceof ProxmoxPluginBackupObject) {
+                return runBackupCopyForProxmox(job, (ProxmoxPluginBackupObject)sourcePbo, targetPbo, targetMetadata, jobProgressListener, jobStopListener, customStateListener);
             } else {
                 //if needed for other types, add handling for other types as well
                 throw new FeatureNotSupportedException();
@@ -1556,6 +1560,40 @@ public abstract class AbstractJobEmulatorService implements JobService {
             return ExtendedCallResultImpl.failed(false, null);
         }
         return doFakeRun(new VcloudPluginBackupObject().setSavepoints(CollectionUtils.arl(spToCopy))
+                                 .setLastUpdated(targetPbo.getLastUpdated()).setConsumedSize(targetPbo.getConsumedSize()).setUuid(targetPbo.getUuid()),
+                         jobProgressListener, jobStopListener, customStateListener);
+    }
+
+    /**
+     * Proxmox VE counterpart of runBackupCopyForVmware, with the same UUID, type and duplicate rules.
+     */
+    private ExtendedCallResult runBackupCopyForProxmox(final BackupCopyJob job, final ProxmoxPluginBackupObject sourcePbo,
+            final AbstractPluginBackupObject targetPbo0, final BackupEmulatorMetadata targetMetadata, final JobProgressListener jobProgressListener,
+            final JobStopListener jobStopListener, final JobCustomStateListener customStateListener) {
+        final PluginBackupRepository targetBr = (PluginBackupRepository)job.getTargetBackupDataStorage();
+        ProxmoxPluginBackupObject targetPbo = (ProxmoxPluginBackupObject)targetPbo0;
+        if (targetPbo == null) {
+            targetPbo = new ProxmoxPluginBackupObject();
+            targetPbo.setLastUpdated(sourcePbo.getLastUpdated()).setConsumedSize(sourcePbo.getConsumedSize())
+                    .setUuid(newTargetBackupUuid(job)).setSourceType(sourcePbo.getSourceType());
+            targetMetadata.addOrUpdateObject(targetPbo);
+        }
+        final ProxmoxPluginSavepoint spToCopy = sourcePbo.getSavepoints().stream()
+                .filter(sp -> sp.getUuid().equals(job.getSourceSavepointIdentifier())).findFirst().orElse(null);
+        if (spToCopy == null) {
+            return ExtendedCallResultImpl.failed(true, ExtendedCallResult.REASON.NONE);
+        }
+        if (targetPbo.getSavepoints().stream().noneMatch(ps -> ps.getCreated().equals(spToCopy.getCreated()))) {
+            spToCopy.setUuid(UUID.randomUUID().toString());
+            spToCopy.setType(targetBr.getDataStorageType() != RepositoryConstants.DATA_STORAGE_TYPE.FOREVER_INCREMENTAL && !job.isFullBackup()
+                                     ? RepositoryConstants.SAVEPOINT_TYPE.INCREMENTAL : RepositoryConstants.SAVEPOINT_TYPE.FULL);
+            spToCopy.setSourceItemMetadata(job.getSourceSavepointMetadata());
+            targetPbo.getSavepoints().add(spToCopy);
+        }
+        if (!repositoryService.updateRepo(targetBr, targetMetadata).isSuccess()) {
+            return ExtendedCallResultImpl.failed(false, null);
+        }
+        return doFakeRun(new ProxmoxPluginBackupObject().setSavepoints(CollectionUtils.arl(spToCopy))
                                  .setLastUpdated(targetPbo.getLastUpdated()).setConsumedSize(targetPbo.getConsumedSize()).setUuid(targetPbo.getUuid()),
                          jobProgressListener, jobStopListener, customStateListener);
     }
