@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.company.product.api.services.job.management.dto.JobDto;
 import com.company.product.bootstrap.ProgramInside;
 import com.company.product.bootstrap.RunningProgram;
+import com.company.product.hypervisors.proxmox.job.ProxmoxPoolJobTest;
 import com.company.product.hypervisors.vmware.discovery.core.VmwareDiscoveryService;
 import com.company.product.hypervisors.vmware.discovery.core.call.CreateVmwareDiscoveryItemRequest;
 import com.company.product.hypervisors.vmware.discovery.core.call.RefreshDiscoveryItemRequest;
@@ -20,15 +21,19 @@ import com.company.product.services.backup.repository.model.BackupRepository;
 import com.company.product.services.core.closure.ExecuteAndReturnClosure;
 import com.company.product.services.core.dao.GenericResolver;
 import com.company.product.services.hypervisor.interfaces.Storage;
+import com.company.product.services.i18n.Lang;
 import com.company.product.services.inventory.core.type.InventoryTypeService;
 import com.company.product.services.job.jobExecution.JobExecutionService;
 import com.company.product.services.job.jobExecution.model.JobExecution;
 import com.company.product.services.job.management.core.model.Job;
 import com.company.product.services.job.management.facade.JobFacade;
+import com.company.product.services.job.run.jobRunner.VmwareBehindLicenceRunTest;
 import com.company.product.services.job.run.jobRunner.thread.tasks.JobRunTask;
 import com.company.product.services.reporting.core.ReportingConstants.OUTPUT_TYPE;
 import com.company.product.services.reporting.core.ReportingService;
+import com.company.product.services.reporting.core.call.CreateJobRunReportRequest;
 import com.company.product.services.reporting.core.call.CreateProtectionCoverageReportResponse;
+import com.company.product.services.reporting.core.operations.jobrun.CreateJobReportOperation;
 import com.company.product.services.transporter.core.TransporterService;
 import com.company.product.services.transporter.core.call.DiscoverTransporterRequest;
 import com.company.product.services.transporter.transporterHost.model.RuntimeInfo;
@@ -141,6 +146,34 @@ class MachineProtectionReportsTest {
                 }
             }
         }
+    }
+
+    /**
+     * Issue 109: a Proxmox VE backup whose VM is verified by a boot shows the verification in the job-run report (HTML
+     * and CSV: the run's and the VM's, in the program's texts) and in the protection coverage report (the VM's last
+     * verification, and the count of succeeded verifications in the summary).
+     */
+    @Test
+    void verificationsShowInTheJobRunAndCoverageReports() throws Exception {
+        ProxmoxPoolJobTest.onCluster("-rep", (port, vids, jobIds) -> {
+            long backup = ProxmoxPoolJobTest.save(jobIds, "BACKUP", VmwareBehindLicenceRunTest.repository(TAG + "-pve"), vids.get("web-01"));
+            ProxmoxPoolJobTest.verifyOn(backup, vids.get("pve1"));
+            assertEquals(JobExecution.STATE.SUCCEEDED, ProxmoxPoolJobTest.runVerified(backup).getState());
+            Job job = ProgramInside.system(() -> ProgramInside.bean(GenericResolver.class).get(Job.class, backup));
+            String run = Lang.get("service.reporting.success");
+            String vm = Lang.get("service.rendering.run.verification.state.success");
+            for (OUTPUT_TYPE type : new OUTPUT_TYPE[] {OUTPUT_TYPE.HTML, OUTPUT_TYPE.CSV}) {
+                String report = Files.readString(ProgramInside.system(() -> ProgramInside.bean(CreateJobReportOperation.class).run(
+                        new CreateJobRunReportRequest().setTarget(job).setClientZone(DateTimeZone.UTC).setOutputType(type))).getReport()
+                        .getTargetFiles().get(type).toPath());
+                assertTrue(type == OUTPUT_TYPE.CSV ? report.lines().anyMatch(l -> l.endsWith("," + run + "," + vm))
+                        : report.contains("<span>" + run + "</span>") && report.contains("<td>" + vm + "</td>"), report);
+            }
+            String coverage = Files.readString(ProgramInside.system(() -> ProgramInside.bean(ReportingService.class).createProtectionCoverageReport(
+                    DateTimeZone.UTC, OUTPUT_TYPE.HTML)).getReport().getTargetFiles().get(OUTPUT_TYPE.HTML).toPath());
+            assertTrue(Pattern.compile("<td>web-01</td>\\s*<td>pve1</td>\\s*<td>[^<]*</td>\\s*<td>" + vm + "</td>").matcher(coverage).find()
+                    && coverage.contains(Lang.get("service.reporting.pc.verification.succeeded.line", "")), coverage);
+        });
     }
 
     private static <T> T read(GenericResolver gr, Supplier<T> query) throws Exception {

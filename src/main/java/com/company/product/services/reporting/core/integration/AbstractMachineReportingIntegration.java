@@ -1,23 +1,28 @@
 package com.company.product.services.reporting.core.integration;
 
+import com.company.product.api.constants.ApiConstants;
 import com.company.product.constants.CommonConstants;
 import com.company.product.services.core.dao.GenericResolver;
+import com.company.product.services.core.dao.Restriction;
 import com.company.product.services.core.model.Identifiable;
 import com.company.product.services.hypervisor.interfaces.VirtualMachine;
 import com.company.product.services.i18n.Lang;
 import com.company.product.services.inventory.core.InventoryUtils;
 import com.company.product.services.inventory.core.type.InventoryTypeService;
+import com.company.product.services.job.executionStep.model.JobExecutionStep;
 import com.company.product.services.job.management.core.dao.JobDao;
 import com.company.product.services.job.management.core.model.Job;
 import com.company.product.services.reporting.core.ReportingConstants;
 import com.company.product.services.reporting.core.dto.ProtectionInfoDto;
 import com.company.product.services.reporting.core.integration.call.CollectProtectionCoverageInfoResponse;
+import com.company.product.services.reporting.core.operations.jobrun.CreateJobReportOperation;
 import com.company.product.services.savepoint.core.model.Savepoint;
 import com.company.product.utils.LocaleUtils;
 import com.company.product.utils.CommonUtils;
 import com.company.product.utils.RenderingUtils;
 
 import java.util.ArrayList;
+import java.util.EnumMap;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -26,6 +31,7 @@ import java.util.Set;
 import org.apache.commons.text.StringEscapeUtils;
 import org.joda.time.DateTime;
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.context.annotation.Lazy;
 import org.springframework.transaction.annotation.Transactional;
 
 /**
@@ -36,12 +42,19 @@ import org.springframework.transaction.annotation.Transactional;
 public abstract class AbstractMachineReportingIntegration extends DefaultReportingIntegration {
 
     private static final List<Job.TYPE> PROTECTING_JOB_TYPES = List.of(Job.TYPE.BACKUP, Job.TYPE.REPLICATION);
+    /** The outcomes of a verification that ran. */
+    private static final List<JobExecutionStep.VERIFICATION_STATE> VERIFIED = List.of(JobExecutionStep.VERIFICATION_STATE.SUCCEEDED,
+            JobExecutionStep.VERIFICATION_STATE.FAILED, JobExecutionStep.VERIFICATION_STATE.STOPPED, JobExecutionStep.VERIFICATION_STATE.SKIPPED);
 
     @Autowired
     private GenericResolver gr;
 
     @Autowired
     private JobDao jobDao;
+
+    @Autowired
+    @Lazy
+    private CreateJobReportOperation jobReportOperation;
 
     private final Class<? extends VirtualMachine> machineClass;
     private final CommonConstants.HvType hvType;
@@ -58,7 +71,8 @@ public abstract class AbstractMachineReportingIntegration extends DefaultReporti
 
     /**
      * Disabled while the type has no machines. Protected rows: machine, host, newest savepoint,
-     * verification, jobs; unprotected rows carry "-" in the last three (shared) columns.
+     * last verification of the machine (counted by its outcome), jobs; unprotected rows carry "-"
+     * in the last three (shared) columns.
      */
     @Override
     @Transactional(readOnly = true)
@@ -75,6 +89,7 @@ public abstract class AbstractMachineReportingIntegration extends DefaultReporti
         }
         List<String[]> protectedRows = new ArrayList<>();
         List<String[]> unprotectedRows = new ArrayList<>();
+        Map<JobExecutionStep.VERIFICATION_STATE, Integer> verificationStates = new EnumMap<>(JobExecutionStep.VERIFICATION_STATE.class);
         for (VirtualMachine machine : machines) {
             Set<String> vids = CommonUtils.getParents(machine);
             vids.add(InventoryTypeService.toVid(machine));
@@ -84,8 +99,17 @@ public abstract class AbstractMachineReportingIntegration extends DefaultReporti
                 unprotectedRows.add(new String[] {machine.getName(), host, "-", "-", "-"});
             } else {
                 Savepoint last = machine.getLastSavepoint();
+                JobExecutionStep verification = gr.getSingleByAttribute(JobExecutionStep.class, Restriction.desc("id").max(1),
+                        "sourceVid", InventoryTypeService.toVid(machine), "verificationState", VERIFIED);
+                if (verification != null) {
+                    verificationStates.merge(verification.getVerificationState(), 1, Integer::sum);
+                }
+                // the verification in its plain-text (CSV) form: the cells are written as text in every format
                 protectedRows.add(new String[] {machine.getName(), host,
-                        last == null ? "-" : RenderingUtils.prettyDate(last.getCreated(), LocaleUtils.getTimestampFormat3()), "-",
+                        last == null ? "-" : RenderingUtils.prettyDate(last.getCreated(), LocaleUtils.getTimestampFormat3()),
+                        verification == null ? "-" : jobReportOperation.getVmVerificationStatus(
+                                ApiConstants.JOB_OBJECT_STATE.valueOf(verification.getState().name()),
+                                ApiConstants.VM_VERIFICATION_STATE.valueOf(verification.getVerificationState().name()), true, false),
                         String.join("\n", jobs)});
             }
         }
@@ -94,7 +118,7 @@ public abstract class AbstractMachineReportingIntegration extends DefaultReporti
         return List.of(new CollectProtectionCoverageInfoResponse().setWeight(weight).setTitleSuffix(Lang.get(titleKey))
                 .setProtectedItemsInfo(new ProtectionInfoDto(new String[] {vm, host, Lang.get("service.reporting.pc.savepoint"),
                         Lang.get("service.reporting.pc.verification"), Lang.get("service.reporting.pc.job")}, protectedRows))
-                .setUnprotectedItemsInfo(new ProtectionInfoDto(new String[] {vm, host}, unprotectedRows)));
+                .setUnprotectedItemsInfo(new ProtectionInfoDto(new String[] {vm, host}, unprotectedRows)).setVerificationStates(verificationStates));
     }
 
     /**

@@ -1,5 +1,8 @@
 package com.company.product.services.reporting.core.operations.jobrun.collector;
 
+import com.company.product.api.constants.ApiConstants;
+import com.company.product.api.services.job.summary.dto.JobInfoDto;
+import com.company.product.api.services.job.summary.dto.JobObjectInfoDto;
 import com.company.product.services.core.annotations.N;
 import com.company.product.services.core.closure.ExecuteAndReturnClosure;
 import com.company.product.services.core.dao.GenericResolver;
@@ -15,6 +18,7 @@ import com.company.product.services.reporting.core.call.CreateJobReportResponse;
 import com.company.product.services.reporting.core.dto.ReportCsvSourceDataDto;
 import com.company.product.services.reporting.core.dto.ReportPdfHtmlSourceDataDto;
 import com.company.product.services.reporting.core.dto.SourceDataDto;
+import com.company.product.services.reporting.core.operations.jobrun.CreateJobReportOperation;
 import com.company.product.services.reporting.core.writer.ReportWriter;
 import com.company.product.services.reporting.core.writer.dto.GeneratedReport;
 import com.company.product.services.util.templating.util.TemplatingContext;
@@ -35,8 +39,9 @@ import org.springframework.stereotype.Component;
 
 /**
  * Job run reports in HTML (template "job-run") and CSV: for each job its runs (one run, the runs
- * between two dates, or the last run) with the run of each of its items. The status of the
- * report is the worst outcome of the reported runs.
+ * between two dates, or the last run) with the run of each of its items and, for runs that verify
+ * their items, the verification of the run and of each item. The status of the report is the worst
+ * outcome of the reported runs.
  */
 @Component
 public class DefaultJobRunReportDataCollector implements JobRunReportDataCollector {
@@ -50,6 +55,10 @@ public class DefaultJobRunReportDataCollector implements JobRunReportDataCollect
     @Lazy
     private List<ReportWriter> writers;
 
+    @Autowired
+    @Lazy
+    private CreateJobReportOperation operation;
+
     @Override
     public boolean supports(ReportingConstants.OUTPUT_TYPE outputType) {
         // PDF is laid out from the same template data as HTML (PdfReportWriter).
@@ -60,7 +69,8 @@ public class DefaultJobRunReportDataCollector implements JobRunReportDataCollect
     @Override
     public CreateJobReportResponse create(Job job, DateTimeZone clientZone, ReportingConstants.OUTPUT_TYPE outputType, @N Long jobExecutionId,
             @N DateTime startDate, @N DateTime finishDate, boolean disableHtmlInTitle) throws ReportingServiceException {
-        List<Map<String, Object>> jobs = collect(List.of(job), jobExecutionId, startDate, finishDate, clientZone);
+        List<Map<String, Object>> jobs = collect(List.of(job), jobExecutionId, startDate, finishDate, clientZone,
+                outputType == ReportingConstants.OUTPUT_TYPE.CSV);
         return write(Lang.get("service.reporting.job.run.report.title", job.getName()), jobs, clientZone, outputType);
     }
 
@@ -80,13 +90,13 @@ public class DefaultJobRunReportDataCollector implements JobRunReportDataCollect
         } catch (Exception e) {
             throw new ReportingServiceException(e);
         }
-        List<Map<String, Object>> jobs = collect(jobList, null, startDate, finishDate, clientZone);
+        List<Map<String, Object>> jobs = collect(jobList, null, startDate, finishDate, clientZone, outputType == ReportingConstants.OUTPUT_TYPE.CSV);
         String title = group == null ? Lang.get("service.reporting.overview.group.name") : group.getName();
         return write(title, jobs, clientZone, outputType);
     }
 
     private List<Map<String, Object>> collect(List<Job> jobList, @N Long jobExecutionId, @N DateTime startDate, @N DateTime finishDate,
-            DateTimeZone zone) throws ReportingServiceException {
+            DateTimeZone zone, boolean csv) throws ReportingServiceException {
         try {
             return gr.readAndReturn(new ExecuteAndReturnClosure() {
                 @Override
@@ -126,6 +136,8 @@ public class DefaultJobRunReportDataCollector implements JobRunReportDataCollect
                             run.put("started", date(je.getStarted(), zone));
                             run.put("finished", date(je.getFinished(), zone));
                             List<Map<String, Object>> steps = new ArrayList<>();
+                            // the steps of a run that verifies its items hold a verification state (null otherwise)
+                            JobInfoDto verified = new JobInfoDto().setLrState(je.getState() == null ? null : JobInfoDto.STATE.valueOf(je.getState().name()));
                             for (JobExecutionStep step : gr.getMultipleByAttribute(JobExecutionStep.class, Restriction.asc("id"), "jobExecution", je)) {
                                 Map<String, Object> s = new LinkedHashMap<>();
                                 s.put("name", step.getName());
@@ -133,9 +145,20 @@ public class DefaultJobRunReportDataCollector implements JobRunReportDataCollect
                                 s.put("started", date(step.getStarted(), zone));
                                 s.put("finished", date(step.getFinished(), zone));
                                 s.put("transferred", step.getDataTransferred() == null ? "-" : RenderingUtils.prettyBytes(step.getDataTransferred()));
+                                JobObjectInfoDto item = new JobObjectInfoDto()
+                                        .setLrState(step.getState() == null ? null : ApiConstants.JOB_OBJECT_STATE.valueOf(step.getState().name()))
+                                        .setVerificationState(step.getVerificationState() == null ? null
+                                                : ApiConstants.VM_VERIFICATION_STATE.valueOf(step.getVerificationState().name()));
+                                s.put("verification", item.getVerificationState() == null ? null
+                                        : operation.getVmVerificationStatus(item.getLrState(), item.getVerificationState(), csv, false));
+                                if (item.getVerificationState() != null) {
+                                    verified.getObjects().add(item);
+                                }
                                 steps.add(s);
                             }
                             run.put("steps", steps);
+                            run.put("verification", verified.getObjects().isEmpty() ? null
+                                    : operation.getJobVerificationStatus(verified.setHvType(ApiConstants.HvType.valueOf(job.getHvType().name())), csv));
                             result.add(run);
                         }
                     }
@@ -155,16 +178,18 @@ public class DefaultJobRunReportDataCollector implements JobRunReportDataCollect
         SourceDataDto data;
         if (outputType == ReportingConstants.OUTPUT_TYPE.CSV) {
             List<String[]> rows = new ArrayList<>();
-            rows.add(new String[] {"Job", "Type", "Run state", "Run started", "Run finished", "Item", "Item state", "Item started", "Item finished", "Transferred"});
+            rows.add(new String[] {"Job", "Type", "Run state", "Run started", "Run finished", "Item", "Item state", "Item started", "Item finished", "Transferred",
+                    "Run verification", "Item verification"});
             for (Map<String, Object> run : jobs) {
                 @SuppressWarnings("unchecked")
                 List<Map<String, Object>> steps = (List<Map<String, Object>>) run.get("steps");
                 if (steps.isEmpty()) {
-                    rows.add(new String[] {str(run, "name"), str(run, "type"), str(run, "state"), str(run, "started"), str(run, "finished"), "", "", "", "", ""});
+                    rows.add(new String[] {str(run, "name"), str(run, "type"), str(run, "state"), str(run, "started"), str(run, "finished"), "", "", "", "", "", "", ""});
                 }
                 for (Map<String, Object> s : steps) {
                     rows.add(new String[] {str(run, "name"), str(run, "type"), str(run, "state"), str(run, "started"), str(run, "finished"),
-                            str(s, "name"), str(s, "state"), str(s, "started"), str(s, "finished"), str(s, "transferred")});
+                            str(s, "name"), str(s, "state"), str(s, "started"), str(s, "finished"), str(s, "transferred"), str(run, "verification"),
+                            str(s, "verification")});
                 }
             }
             data = new ReportCsvSourceDataDto(rows);
