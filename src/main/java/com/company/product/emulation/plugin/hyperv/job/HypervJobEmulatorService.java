@@ -14,6 +14,7 @@ import com.company.product.api.plugin.features.job.model.listeners.JobStopListen
 import com.company.product.api.plugin.features.job.model.progress.JobStateInfo;
 import com.company.product.api.plugin.features.repository.model.AbstractPluginBackupObject;
 import com.company.product.api.plugin.features.repository.model.AbstractPluginSavepoint;
+import com.company.product.api.plugin.features.repository.model.PboNic;
 import com.company.product.api.plugin.misc.call.ExtendedCallResult;
 import com.company.product.api.plugin.misc.call.ExtendedCallResultImpl;
 import com.company.product.api.plugin.plugins.hyperv.job.backup.HypervBackupJob;
@@ -30,11 +31,17 @@ import com.company.product.api.plugin.plugins.hyperv.repository.model.HypervPlug
 import com.company.product.emulation.common.job.AbstractFinishedJobStateInfo;
 import com.company.product.emulation.common.job.UnfinishedJobStateInfoImpl;
 import com.company.product.emulation.plugin.universal.job.AbstractJobEmulatorService;
+import com.company.product.emulation.plugin.vmware.job.VmwareJobEmulatorService;
 import com.company.product.services.core.exceptions.FeatureNotSupportedException;
 
+import intel.management.wsman.core.exception.HypervException;
+import intel.management.wsman.core.model.hyperv.Msvm_ComputerSystem;
+import intel.management.wsman.core.model.hyperv.Msvm_SyntheticEthernetPortSettingData;
 import intel.management.wsman.core.services.HypervService;
 
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 
@@ -71,7 +78,8 @@ public class HypervJobEmulatorService extends AbstractJobEmulatorService {
 			return doVmBackup(new VmBackup(j.getName(), j.getTargetBackupRepository(), j.getTargetBackupObject(),
 					j.getSourceVm() == null ? null : j.getSourceVm().getIdentifier(),
 					j.getSourceVm() == null ? null : j.getSourceVm().getName(), j.getDisks(), j.isFullBackup(),
-					j.getSourceVmMetadata()), BACKUP_KIND, request.getJobProgressListener(), request.getCustomStateListener(),
+					j.getSourceVmMetadata()), backupKind(nicsOf(j.getSourceHost(), j.getSourceVm() == null ? null : j.getSourceVm().getIdentifier())),
+					request.getJobProgressListener(), request.getCustomStateListener(),
 					request.getJobStopListener(), request.getJobEventListener(), request);
 		} else if (request.getJob() instanceof HypervBackupRecoveryJob job) {
 			return doRecovery(job, request);
@@ -95,14 +103,18 @@ public class HypervJobEmulatorService extends AbstractJobEmulatorService {
 			return ExtendedCallResultImpl.failed(false, ExtendedCallResult.REASON.NONE);
 		}
 		try {
-			// a replication from a backup reads the recovery point the job names from the repository
-			if (sourceVm == null && findSavepoint(job.getSourceBackupRepository(), job.getSourceBackupObject() == null ? null
-					: job.getSourceBackupObject().getIdentifier(), job.getSourceSavepointIdentifier()) == null) {
+			// a replication from a backup reads the recovery point the job names from the repository, and makes the replica
+			// with the point's adapters
+			final AbstractPluginSavepoint point = sourceVm != null ? null : findSavepoint(job.getSourceBackupRepository(),
+					job.getSourceBackupObject() == null ? null : job.getSourceBackupObject().getIdentifier(), job.getSourceSavepointIdentifier());
+			if (sourceVm == null && point == null) {
 				throw new IllegalStateException("savepoint " + job.getSourceSavepointIdentifier() + " not found");
 			}
 			final String replica = job.getTargetVm() != null && job.getTargetVm().getIdentifier() != null
 					&& HypervService.findVirtualMachine(job.getTargetHost(), job.getTargetVm().getIdentifier()) != null
 					? job.getTargetVm().getIdentifier()
+					: point != null ? HypervService.createVirtualMachine(job.getTargetHost(), UUID.randomUUID().toString(), job.getTargetVmName(),
+							false, job.getTargetPath(), VmwareJobEmulatorService.nicsFrom(point, job.getVnicMapping())).getInstanceId()
 					: HypervService.createVirtualMachine(job.getTargetHost(), UUID.randomUUID().toString(), job.getTargetVmName(), false,
 							Map.of(), job.getSourceHost(), sourceVm, job.getVnicMapping(), job.getTargetPath()).getInstanceId();
 			// an existing target (a failback writes into the original VM) gets its adapters where the mapping puts them too
@@ -294,25 +306,45 @@ public class HypervJobEmulatorService extends AbstractJobEmulatorService {
 	}
 
 	/**
-	 * A Hyper-V backup writes Hyper-V backup objects and savepoints.
+	 * A Hyper-V backup writes Hyper-V backup objects and savepoints, each savepoint with the machine's network adapters.
 	 */
-	static final VmBackupKind BACKUP_KIND = new VmBackupKind() {
-		@Override
-		public AbstractPluginBackupObject newBackupObject() {
-			return new HypervPluginBackupObject();
-		}
+	static VmBackupKind backupKind(final List<PboNic> nics) {
+		return new VmBackupKind() {
+			@Override
+			public AbstractPluginBackupObject newBackupObject() {
+				return new HypervPluginBackupObject();
+			}
 
-		@Override
-		public AbstractPluginSavepoint newSavepoint(final String vmIdentifier) {
-			return new HypervPluginSavepoint().setVmIdentifier(vmIdentifier);
-		}
+			@Override
+			public AbstractPluginSavepoint newSavepoint(final String vmIdentifier) {
+				return new HypervPluginSavepoint().setVmIdentifier(vmIdentifier).setVirtualNics(nics);
+			}
 
-		@Override
-		public JobStateInfo finished(final Job.JobState state, final AbstractPluginBackupObject bo, final long copied,
-				final String[] savepointUuids, final String reason) {
-			return new HypervVmBackupFinishedJobStateInfoImpl(state, bo, copied, savepointUuids, reason);
+			@Override
+			public JobStateInfo finished(final Job.JobState state, final AbstractPluginBackupObject bo, final long copied,
+					final String[] savepointUuids, final String reason) {
+				return new HypervVmBackupFinishedJobStateInfoImpl(state, bo, copied, savepointUuids, reason);
+			}
+		};
+	}
+
+	/**
+	 * The network adapters of the machine on the Hyper-V host of the stand-in, as the program reads them: by MAC, name and
+	 * switch (GUID).
+	 */
+	private static List<PboNic> nicsOf(final String host, final String vmId) {
+		final List<PboNic> nics = new ArrayList<>();
+		try {
+			final Msvm_ComputerSystem vm = HypervService.findVirtualMachine(host, vmId);
+			for (Msvm_SyntheticEthernetPortSettingData nic : vm == null ? List.<Msvm_SyntheticEthernetPortSettingData>of() : vm.getNetworkAdapters()) {
+				nics.add(new PboNic().setIdentifier(nic.getAddress()).setMacAddress(nic.getAddress()).setName(nic.getElementName())
+						.setNetwork(nic.getSwitchId()));
+			}
+		} catch (HypervException e) {
+			// a host the stand-in was never connected to
 		}
-	};
+		return nics;
+	}
 
 	/**
 	 * Final report of a Hyper-V recovery from a savepoint.

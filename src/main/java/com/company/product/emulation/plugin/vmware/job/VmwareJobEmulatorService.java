@@ -41,6 +41,7 @@ import com.company.product.api.plugin.plugins.vmware.job.replication.Replication
 import com.company.product.api.plugin.plugins.vmware.job.replication.ReplicationJobImpl;
 import com.company.product.emulation.plugin.vmware.realtime.RealtimeReplicationServiceEmulator;
 import com.company.product.api.plugin.features.repository.model.PboDisk;
+import com.company.product.api.plugin.features.repository.model.PboNic;
 import com.company.product.api.plugin.plugins.physical.job.backup.FileLevelBackupJob;
 import com.company.product.api.plugin.plugins.physical.job.backup.PhysicalBackupJob;
 import com.company.product.api.plugin.plugins.physical.job.recovery.bmr.BareMetalRecoveryJob;
@@ -107,7 +108,8 @@ public class VmwareJobEmulatorService extends AbstractJobEmulatorService {
 			return doVmBackup(new VmBackup(j.getName(), j.getTargetBackupRepository(), j.getTargetBackupObject(),
 					j.getSourceVm() == null ? null : j.getSourceVm().getIdentifier(),
 					j.getSourceVm() == null ? null : j.getSourceVm().getName(), j.getDisks(), j.isFullBackup(),
-					j.getSourceVmMetadata()), BACKUP_KIND, progress, customState, stop, events, request);
+					j.getSourceVmMetadata()), backupKind(nicsOf(j.getSourceHostInfo() == null ? null : j.getSourceHostInfo().getHost(),
+					j.getSourceVm() == null ? null : j.getSourceVm().getIdentifier())), progress, customState, stop, events, request);
 		} else if (job instanceof PhysicalBackupJob j) {
 			// the physical plugin's machine and file-level backups: the agent's disks, or each chosen path as one item
 			return doVmBackup(new VmBackup(j.getName(), j.getTargetBackupRepository(), j.getTargetBackupObject(),
@@ -217,25 +219,60 @@ public class VmwareJobEmulatorService extends AbstractJobEmulatorService {
 	}
 
 	/**
-	 * A VMware backup writes VMware backup objects and savepoints.
+	 * A VMware backup writes VMware backup objects and savepoints, each savepoint with the machine's network adapters.
 	 */
-	static final VmBackupKind BACKUP_KIND = new VmBackupKind() {
-		@Override
-		public AbstractPluginBackupObject newBackupObject() {
-			return new VmwarePluginBackupObject();
-		}
+	static VmBackupKind backupKind(final List<PboNic> nics) {
+		return new VmBackupKind() {
+			@Override
+			public AbstractPluginBackupObject newBackupObject() {
+				return new VmwarePluginBackupObject();
+			}
 
-		@Override
-		public AbstractPluginSavepoint newSavepoint(final String vmIdentifier) {
-			return new VmwarePluginSavepoint().setVmIdentifier(vmIdentifier);
-		}
+			@Override
+			public AbstractPluginSavepoint newSavepoint(final String vmIdentifier) {
+				return new VmwarePluginSavepoint().setVmIdentifier(vmIdentifier).setVirtualNics(nics);
+			}
 
-		@Override
-		public JobStateInfo finished(final Job.JobState state, final AbstractPluginBackupObject bo, final long copied,
-				final String[] savepointUuids, final String reason) {
-			return new VmwareVmBackupFinishedJobStateInfoImpl(state, bo, copied, savepointUuids, reason);
+			@Override
+			public JobStateInfo finished(final Job.JobState state, final AbstractPluginBackupObject bo, final long copied,
+					final String[] savepointUuids, final String reason) {
+				return new VmwareVmBackupFinishedJobStateInfoImpl(state, bo, copied, savepointUuids, reason);
+			}
+		};
+	}
+
+	/**
+	 * The network adapters of the machine the vSphere stand-in holds at the address given, as the program reads an adapter
+	 * of a machine's configuration (VirtualNicService.getNicInfo): its MAC as identifier, its label and its network (MOR id).
+	 */
+	private static List<PboNic> nicsOf(final String vc, final String vmId) {
+		final List<PboNic> nics = new ArrayList<>();
+		final com.vmware.vim25.mo.VsphereInventory.VmRecord vm = vc == null || vmId == null ? null
+				: com.vmware.vim25.mo.VsphereInventory.host(vc).vms.get(vmId);
+		for (com.vmware.vim25.VirtualDevice device : vm == null ? new com.vmware.vim25.VirtualDevice[0] : vm.config.getHardware().getDevice()) {
+			if (device instanceof com.vmware.vim25.VirtualEthernetCard card) {
+				nics.add(new PboNic().setIdentifier(card.getMacAddress()).setMacAddress(card.getMacAddress()).setName(card.getDeviceInfo().getLabel())
+						.setNetwork(card.getBacking() instanceof com.vmware.vim25.VirtualEthernetCardNetworkBackingInfo net && net.getNetwork() != null
+								? net.getNetwork().getValue()
+								: card.getBacking() instanceof com.vmware.vim25.VirtualEthernetCardDistributedVirtualPortBackingInfo port
+								? port.getPort().getPortgroupKey() : null));
+			}
 		}
-	};
+		return nics;
+	}
+
+	/**
+	 * The adapters of a machine made from the savepoint: each of the savepoint's adapters on the network the job's NIC
+	 * mapping puts it on, else on its own, and any other adapter the mapping names.
+	 */
+	public static Map<String, String> nicsFrom(final AbstractPluginSavepoint savepoint, final Map<String, String> nicMapping) {
+		final Map<String, String> nics = new LinkedHashMap<>();
+		for (PboNic nic : savepoint == null || savepoint.getVirtualNics() == null ? List.<PboNic>of() : savepoint.getVirtualNics()) {
+			nics.put(nic.getIdentifier(), nic.getNetwork());
+		}
+		nics.putAll(nicMapping == null ? Map.of() : nicMapping);
+		return nics;
+	}
 
 	/**
 	 * A physical machine backup writes physical backup objects and savepoints.
@@ -325,7 +362,7 @@ public class VmwareJobEmulatorService extends AbstractJobEmulatorService {
 						recovery.sourceBackupObject() == null ? null : recovery.sourceBackupObject().getIdentifier(),
 						savepoint.getUuid(), Boolean.TRUE.equals(recovery.powerOn()),
 						recovery.flashBoot(), recovery.diskMapping(), recovery.nicMapping()).getMorId();
-				placeInVsphere(recovery, vmId, savepoint.getVirtualDisks() == null ? null : savepoint.getVirtualDisks().stream()
+				placeInVsphere(recovery, vmId, nicsFrom(savepoint, recovery.nicMapping()), savepoint.getVirtualDisks() == null ? null : savepoint.getVirtualDisks().stream()
 						.map(disk -> String.valueOf(disk.getCapacityKb() * 1024)).collect(java.util.stream.Collectors.joining(",")));
 			}
 		} catch (Throwable t) {
@@ -377,7 +414,8 @@ public class VmwareJobEmulatorService extends AbstractJobEmulatorService {
 				replicaId = job.getTargetVm().getIdentifier();
 			} else {
 				replicaId = VmwareHostEmulator.createReplica(host, job.getTargetVmName(), sourceVm).getMorId();
-				showInVsphere(job.getTargetHostInfo(), replicaId, job.getTargetVmName(), sourceVm, false, job.getVnicMapping(),
+				showInVsphere(job.getTargetHostInfo(), replicaId, job.getTargetVmName(), sourceVm, false,
+						point == null ? job.getVnicMapping() : nicsFrom(point, job.getVnicMapping()),
 						point == null || point.getVirtualDisks() == null ? null : point.getVirtualDisks().stream()
 								.map(disk -> String.valueOf(disk.getCapacityKb() * 1024)).collect(java.util.stream.Collectors.joining(",")));
 				placeInVsphere(job.getTargetHostInfo(), replicaId, job.getTargetVmName());
@@ -523,16 +561,15 @@ public class VmwareJobEmulatorService extends AbstractJobEmulatorService {
 
 	/**
 	 * A recovered or booted machine shows in the vSphere stand-in as it was asked for: its files on the datastore the
-	 * job maps them to (else the target's), in the job's folder (else the target's), its adapter on the network the
-	 * NIC mapping names.
+	 * job maps them to (else the target's), in the job's folder (else the target's), with the adapters given.
 	 */
-	private static void placeInVsphere(final Recovery recovery, final String morId, final String disks) {
+	private static void placeInVsphere(final Recovery recovery, final String morId, final Map<String, String> nics, final String disks) {
 		final TargetHostInfo target = recovery.target();
 		if (target != null && target.getHostInfo() != null && target.getHostInfo().getHost() != null) {
 			final com.vmware.vim25.mo.VsphereInventory.EntityRecord ds = com.vmware.vim25.mo.VsphereInventory.entity(target.getHostInfo().getHost(),
 					recovery.datastore() != null ? recovery.datastore() : target.getDatastoreMorId());
 			com.vmware.vim25.mo.VsphereInventory.addVm(target.getHostInfo().getHost(), morId, recovery.vmName(), null, target.getHostMorId(),
-					Boolean.TRUE.equals(recovery.powerOn()), recovery.nicMapping(),
+					Boolean.TRUE.equals(recovery.powerOn()), nics,
 					ds == null ? null : "[" + ds.name + "] " + recovery.vmName() + "/" + recovery.vmName() + ".vmx", disks,
 					recovery.folder() != null ? recovery.folder() : target.getFolderMorId());
 		}

@@ -284,6 +284,28 @@ class HypervReplicationJobRunTest {
                 .sorted().toList()));
     }
 
+    /**
+     * Issue 111: a replication from the backups of vm1 and vm2 with network mapping on gives each replica its recovery
+     * point's adapter where the job's rules say, as a replication from the VMs does.
+     */
+    @Test
+    void replicationFromABackupPutsThePointsAdaptersWhereTheNetworkMappingRulesSay() throws Exception {
+        String vm2Vid = read(() -> InventoryTypeService.toVid(gr.getSingleByAttribute(VirtualMachine.class, null, "name", TAG + "-vm2")));
+        BackupRepository repository = VmwareBehindLicenceRunTest.repository(TAG + "-rfb");
+        assertEquals(JobExecution.STATE.SUCCEEDED, PhysicalJobRunTest.run(save(new JobDto().setType("BACKUP").setSources(new String[] {vmVid, vm2Vid})
+                .setTargetStorageVid(InventoryTypeService.toVid(repository)))).getState());
+        long jobId = save(new JobDto().setType("REPLICATION").setTargetLuVid(hostVid).setSources(read(() -> gr.getMultipleByAttribute(
+                BackupObject.class, null, "repository", gr.get(BackupRepository.class, repository.getId())).stream().map(InventoryTypeService::toVid)
+                .toArray(String[]::new))));
+        mapNetworks(jobId);
+        assertEquals(JobExecution.STATE.SUCCEEDED, PhysicalJobRunTest.run(jobId).getState());
+        assertEquals(List.of(TAG + "-vm1:DMZ", TAG + "-vm2:none"), read(() -> gr.getMultipleByAttribute(JobObject.class, null,
+                JobObject.JOB_FIELD, gr.get(Job.class, jobId)).stream().map(jo -> (VirtualMachine) InventoryUtils.get(gr, jo.getTargetVid()))
+                .map(replica -> replica.getName().substring(0, TAG.length() + 4) + ":" + replica.getVirtualNics().stream()
+                        .map(nic -> nic.getNetwork() == null ? "none" : nic.getNetwork().getName()).findFirst().orElse("no adapter"))
+                .sorted().toList()));
+    }
+
     @Test
     void replicationWithoutTargetLocationFailsItsVmUntilStopped() throws Exception {
         long jobId = save(new JobDto().setType("REPLICATION").setSources(new String[] {vmVid}));

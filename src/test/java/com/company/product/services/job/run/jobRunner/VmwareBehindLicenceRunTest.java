@@ -57,6 +57,9 @@ import com.company.product.services.job.management.core.model.JobOptions;
 import com.company.product.services.savepoint.core.SavepointEncryptionOptionsService;
 import com.company.product.services.job.management.core.model.SourceObject;
 import com.company.product.services.job.management.facade.JobFacade;
+import com.company.product.services.job.networkmapping.core.NetworkMappingService;
+import com.company.product.services.job.networkmapping.core.call.SaveNetworkMappingRequest;
+import com.company.product.services.job.networkmapping.core.model.NetworkMapping;
 import com.company.product.services.job.run.jobRunner.thread.tasks.JobRunTask;
 import com.company.product.services.job.run.processing.action.jobObject.precondition.AbstractEnforcePreconditions;
 import com.company.product.services.job.run.processing.call.GetJobObjectActionsResponse;
@@ -247,6 +250,27 @@ public class VmwareBehindLicenceRunTest {
     }
 
     /**
+     * Issue 111: a backup saved to keep 2 recovery points, whose schedule keeps its own points 3 days, keeps the point its
+     * scheduled run protects besides the two newest others, as the run after it does.
+     */
+    @Test
+    void aScheduledRunKeepsItsProtectedPointAndTheJobsCountOfOthers() throws Exception {
+        BackupRepository own = repository(TAG + "-exact");
+        long jobId = save(new JobDto().setType("BACKUP").setSources(new String[] {vms[0]}).setTargetStorageVid(vid(own))
+                .setOptions(Map.of("savepointRetentionMode", "EXACT", "maxSavepointCount", 2)).setScheduleRetention(true)
+                .setSchedules(List.of(new ScheduleDto().setName("keep3").setType(ScheduleConstants.ScheduleType.DAILY)
+                        .setStartTime(java.sql.Time.valueOf("23:00:00")).setTimezone("UTC").setEnabled(false)
+                        .setCustomKeepSavepointType(JobScheduleConstants.CustomKeepSavepointType.DAYS).setCustomKeepSavepointCount(3))));
+        List<Long> kept = new ArrayList<>();
+        for (boolean scheduled : new boolean[] {false, false, true, false}) {
+            assertEquals(JobExecution.STATE.SUCCEEDED, run(jobId, scheduled).getState());
+            org.joda.time.DateTime now = DatetimeUtils.getCurrentDatetime();
+            kept.add(backups(own).get(0).getSavepoints().stream().filter(sp -> sp.getExpirationDate() == null || sp.getExpirationDate().isAfter(now)).count());
+        }
+        assertEquals("[1, 2, 3, 3]", kept.toString());
+    }
+
+    /**
      * A backup copy saved to keep 2 recovery points keeps 2 of each VM from its first run on: of the three it copies,
      * the oldest expires, and the expired point removal takes it from the database and the repository.
      */
@@ -315,8 +339,34 @@ public class VmwareBehindLicenceRunTest {
     }
 
     /**
+     * Issue 111: a recovery of the backups of web-01 (on "VM Network") and db-01 (on DPortGroup-Prod) without a NIC
+     * mapping, at their original place and on another host, gives each VM the adapter it was backed up with, on its
+     * network, as the program finds it after the refresh.
+     */
+    @Test
+    void recoveryWithoutANicMappingGivesEachVmItsBackedUpAdapter() throws Exception {
+        BackupRepository own = repository(TAG + "-nics");
+        assertEquals(JobExecution.STATE.SUCCEEDED, run(save(new JobDto().setType("BACKUP").setSources(vms).setTargetStorageVid(vid(own)))).getState());
+        String[] bos = backups(own).stream().map(VmwareBehindLicenceRunTest::vid).toArray(String[]::new);
+        for (String[] place : new String[][] {{hostVid, datastoreVids[0]}, {otherHostVid, datastoreVids[1]}}) {
+            long recovery = save(new JobDto().setType("RECOVERY_VMS").setSources(bos).setTargetLuVid(place[0]).setTargetStorageVid(place[1]));
+            assertEquals(JobExecution.STATE.SUCCEEDED, run(recovery).getState());
+            assertEquals("[db [DPortGroup-Prod], web [VM Network]]", ProgramInside.system(() -> {
+                TreeSet<String> made = new TreeSet<>();
+                gr.read(() -> gr.getMultipleByAttribute(JobObject.class, null, JobObject.JOB_FIELD, gr.get(Job.class, recovery)).forEach(jo -> {
+                    VirtualMachine vm = InventoryUtils.get(gr, jo.getTargetVid());
+                    made.add(vm.getName().split("-")[0] + " " + vm.getNetworks());
+                }));
+                return made.toString();
+            }));
+        }
+    }
+
+    /**
      * Issue 100: a replication from the backups of two VMs makes each replica from its backup's newest recovery point
-     * (with that point's disks), and its second run updates the same replicas.
+     * (with that point's disks), and its second run updates the same replicas. Issue 111: with network mapping on, each
+     * replica has its point's adapter on the network the job's rules map it to (web-01's "VM Network" to DPortGroup-Prod,
+     * db-01's DPortGroup-Prod to "VM Network").
      */
     @Test
     void replicationFromABackupWritesTheReplicaFromItsNewestPoint() throws Exception {
@@ -326,6 +376,22 @@ public class VmwareBehindLicenceRunTest {
         assertEquals(JobExecution.STATE.SUCCEEDED, run(backupJob).getState());
         long replication = save(new JobDto().setType("REPLICATION").setTargetLuVid(hostVid)
                 .setSources(backups(br).stream().map(InventoryTypeService::toVid).toArray(String[]::new)));
+        ProgramInside.system(() -> {
+            List<String> rules = new ArrayList<>();
+            for (String[] rule : new String[][] {{"VM Network", "DPortGroup-Prod"}, {"DPortGroup-Prod", "VM Network"}}) {
+                String[] networks = new String[2];
+                gr.read(() -> {
+                    VmwareDiscoveryItem di = ((VirtualMachine) InventoryUtils.get(gr, vms[0])).getDiscoveryItem();
+                    networks[0] = vidOf(com.company.product.hypervisors.vmware.discovery.core.model.Network.class, rule[0], di);
+                    networks[1] = vidOf(com.company.product.hypervisors.vmware.discovery.core.model.Network.class, rule[1], di);
+                });
+                rules.add(ProgramInside.bean(NetworkMappingService.class).save(new SaveNetworkMappingRequest().setHvType(CommonConstants.HvType.VMWARE)
+                        .setSourceNetworkVid(networks[0]).setTargetNetworkType(NetworkMapping.NETWORK_TYPE.NETWORK).setTargetNetworkVid(networks[1])).toString());
+            }
+            gr.write(() -> gr.get(Job.class, replication).getJobOptions().setNetworkMappingMode(JobOptions.NETWORK_MAPPING_MODE.ALWAYS)
+                    .setNetworkMappingVidList(rules));
+            return null;
+        });
         List<String> replicas = null;
         for (int runs = 1; runs <= 2; runs++) {
             assertEquals(JobExecution.STATE.SUCCEEDED, run(replication).getState());
@@ -335,7 +401,7 @@ public class VmwareBehindLicenceRunTest {
                 gr.read(() -> gr.getMultipleByAttribute(JobObject.class, null, JobObject.JOB_FIELD, gr.get(Job.class, replication)).forEach(jo -> {
                     VirtualMachine replica = InventoryUtils.get(gr, jo.getTargetVid());
                     found.add(new String[] {((BackupObject) InventoryUtils.get(gr, jo.getSourceVid())).getLastSavepoint().getUuid(),
-                            replica.getMorId(), replica.getHost().getMorId()});
+                            replica.getMorId(), replica.getHost().getMorId(), replica.getName().split("-")[0] + " " + replica.getNetworks()});
                 }));
                 return found;
             });
@@ -344,6 +410,7 @@ public class VmwareBehindLicenceRunTest {
                 assertEquals(replicas, made.stream().map(m -> m[1]).toList(), "the second run updates the same replicas");
             }
             replicas = made.stream().map(m -> m[1]).toList();
+            assertEquals("[db [VM Network], web [DPortGroup-Prod]]", new TreeSet<>(made.stream().map(m -> m[3]).toList()).toString());
             for (String[] m : made) {
                 VmwareHostEmulator.EmulatedVm replica = VmwareHostEmulator.getVm(m[2], m[1]);
                 assertEquals(m[0], replica.getSourceSavepoint());

@@ -17,6 +17,7 @@ import com.company.product.hypervisors.hyperv.discovery.core.model.HypervDiscove
 import com.company.product.hypervisors.hyperv.discovery.core.model.HypervHost;
 import com.company.product.hypervisors.hyperv.discovery.core.model.Path;
 import com.company.product.hypervisors.hyperv.discovery.core.model.VirtualMachine;
+import com.company.product.hypervisors.hyperv.discovery.core.model.VirtualNic;
 import com.company.product.hypervisors.hyperv.util.HypervUtils;
 import com.company.product.services.backup.object.model.BackupObject;
 import com.company.product.services.core.closure.ExecuteAndReturnClosure;
@@ -111,7 +112,10 @@ public class HypervReplicationService extends AbstractReplicationService {
                 .setTargetVmName(targetName)
                 .setTargetPath(jobObject.getTargetStorageVid() != null && InventoryUtils.get(gr, jobObject.getTargetStorageVid()) instanceof Path path
                         ? path.getName() : null)
-                .setVnicMapping(sourceItem == null ? null : networkMappingService.resolveNicMapping(jobOptions, sourceItem.getVirtualNics(), testMode, Net::getUuid))
+                // a replica from a backup has the adapters of its recovery point, on the networks the point records
+                .setVnicMapping(networkMappingService.resolveNicMapping(jobOptions, sourceItem != null ? sourceItem.getVirtualNics()
+                        : sourcePoint.getVirtualNics().stream().map(nic -> new VirtualNic().setMac(nic.getIdentifier())
+                                .setNetwork(InventoryUtils.get(gr, nic.getNetworkVid()))).toList(), testMode, Net::getUuid))
                 .setDisksToProcess(disksToProcess)
                 .setTestMode(testMode)
                 .setSkipSwap(skipSwap)

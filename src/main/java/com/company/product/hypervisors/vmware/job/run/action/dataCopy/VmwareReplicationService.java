@@ -24,6 +24,7 @@ import com.company.product.hypervisors.vmware.discovery.core.model.Folder;
 import com.company.product.hypervisors.vmware.discovery.core.model.Network;
 import com.company.product.hypervisors.vmware.discovery.core.model.ResourcePool;
 import com.company.product.hypervisors.vmware.discovery.core.model.VirtualMachine;
+import com.company.product.hypervisors.vmware.discovery.core.model.VirtualNic;
 import com.company.product.hypervisors.vmware.discovery.core.model.VmwareDiscoveryItem;
 import com.company.product.hypervisors.vmware.job.run.action.dataCopy.call.ResolveTransporterVmResponse;
 import com.company.product.hypervisors.vmware.plugin.VmwarePluginDtoHelperService;
@@ -155,7 +156,10 @@ public class VmwareReplicationService extends AbstractReplicationService {
                 .setTargetHostInfo(targetHostInfo)
                 .setTargetVm(targetItem == null ? null : new JobObjectInfo(targetItem.getMorId(), targetItem.getName()))
                 .setTargetVmName(targetName)
-                .setVnicMapping(sourceItem == null ? null : networkMappingService.resolveNicMapping(jobOptions, sourceItem.getVirtualNics(), testMode,
+                // a replica from a backup has the adapters of its recovery point, on the networks the point records
+                .setVnicMapping(networkMappingService.resolveNicMapping(jobOptions, sourceItem != null ? sourceItem.getVirtualNics()
+                        : sourcePoint.getVirtualNics().stream().map(nic -> new VirtualNic().setMac(nic.getIdentifier())
+                                .setNetwork(InventoryUtils.get(gr, nic.getNetworkVid()))).toList(), testMode,
                         network -> ((Network) network).getMorId()))
                 .setDisksToProcess(disksToProcess)
                 .setTestMode(testMode)

@@ -108,8 +108,9 @@ public class ApplySavepointPolicyToTargetObject extends AbstractJobObjectAction 
             public <T> T execute() throws Exception {
                 List<Savepoint> all = new ArrayList<>(getSavepoints(gr.reattach(target)));
                 all.sort(Comparator.comparing(Savepoint::getCreated).reversed());
-                if (!all.isEmpty() && jobRunContext != null && jobRunContext.hasCustomRetentionSetting()) {
-                    // the schedule of this run keeps its recovery point for a time of its own
+                boolean scheduleKeepsNewest = !all.isEmpty() && jobRunContext != null && jobRunContext.hasCustomRetentionSetting();
+                if (scheduleKeepsNewest) {
+                    // the schedule of this run keeps its recovery point for a time of its own, outside the job's count
                     Savepoint newest = all.get(0);
                     newest.setProtectedPolicy(Savepoint.PROTECTED_POLICY.PROTECT_UNTIL)
                             .setExpirationDate(keepUntil(newest.getCreated(), jobRunContext.getCustomKeepSavepointType(),
@@ -127,7 +128,8 @@ public class ApplySavepointPolicyToTargetObject extends AbstractJobObjectAction 
                 DateTime now = DatetimeUtils.getCurrentDatetime();
                 List<Savepoint> dropped = new ArrayList<>();
                 if (isExact(options)) {
-                    int keep = options.getMaxSavepointCount() == null ? Integer.MAX_VALUE : Math.max(options.getMaxSavepointCount() - 1, 0);
+                    int keep = options.getMaxSavepointCount() == null ? Integer.MAX_VALUE
+                            : Math.max(options.getMaxSavepointCount() - (scheduleKeepsNewest ? 0 : 1), 0);
                     for (int i = keep; i < governed.size(); i++) {
                         dropped.add(governed.get(i));
                     }

@@ -48,6 +48,8 @@ import com.company.product.services.job.run.processing.call.RunJobObjectActionRe
 import com.company.product.services.job.run.processing.service.backupMode.call.SelectBackupModeResponse;
 import com.company.product.services.job.run.processing.service.transporterDetection.call.SelectAndLockTransportersResponse;
 import com.company.product.services.savepoint.core.call.CreateSavepointMetadataRequest;
+import com.company.product.services.savepoint.core.model.Nic;
+import com.company.product.services.savepoint.core.model.Savepoint;
 import com.company.product.services.transporter.transporterHost.model.TransporterHost;
 import com.company.product.utils.CollectionUtils;
 import com.company.product.utils.DatetimeUtils;
@@ -294,7 +296,15 @@ public class BackupDataCopy extends AbstractDataCopyVmware {
         BackupRepository repository = InventoryUtils.getExisting(gr, targetStorageVid);
         if (pbo.getSavepoints() != null) {
             for (AbstractPluginSavepoint savepoint : pbo.getSavepoints()) {
-                createOrUpdateSavepointOperation.addOrUpdateSavepoint(saved, savepoint, repository);
+                Savepoint sp = createOrUpdateSavepointOperation.addOrUpdateSavepoint(saved, savepoint, repository);
+                // each of the point's adapters is on the network the VM's adapter of its MAC was on when it was backed up
+                gr.write(() -> {
+                    VirtualMachine vm = InventoryUtils.getExisting(gr, gr.reattach(sourceObject).getSourceVid());
+                    for (Nic nic : gr.reattach(sp).getVirtualNics()) {
+                        vm.getVirtualNics().stream().filter(n -> n.getMac().equals(nic.getIdentifier()) && n.getNetwork() != null).findFirst()
+                                .ifPresent(n -> gr.save(nic.setNetworkVid(InventoryTypeService.toVid(n.getNetwork()))));
+                    }
+                });
             }
         }
         String targetVid = InventoryTypeService.toVid(saved);
