@@ -22,8 +22,11 @@ import com.company.product.api.plugin.features.itemrestore.data.RecoveryType;
 import com.company.product.api.plugin.features.itemrestore.model.NamedRestorableItem;
 import com.company.product.api.plugin.features.itemrestore.model.RestorableItem;
 import com.company.product.api.plugin.features.nas.model.NasFlrSession;
+import com.company.product.api.plugin.features.repository.model.AbstractPluginBackupObject;
+import com.company.product.api.plugin.features.repository.model.PluginCifsFolder;
 import com.company.product.api.plugin.features.olr.OlrSession;
 import com.company.product.api.plugin.misc.GenericException;
+import com.company.product.api.plugin.plugins.nas.model.NasPluginSavepoint;
 import com.company.product.emulation.plugin.universal.repository.UniversalRepositoryServiceEmulator;
 
 import java.io.File;
@@ -44,7 +47,7 @@ import org.joda.time.DateTime;
  * Emulated file-level session on a backup (a file share, or a physical machine recovered to
  * shares): the recovery point's disks are the same folders a virtual mount of it uses (see
  * {@link VirtualMountEmulatedSession}). Recovery copies the selected files back to their place
- * (ORIGINAL) or into the emulated share of the target path (the folder host/share/path below the
+ * (ORIGINAL: a share's files to where the backup read them on the share) or into the emulated share of the target path (the folder host/share/path below the
  * share emulator folder), renaming, skipping or overwriting files that exist. SQL Server databases
  * (.mdf) open as emulated table-level sessions.
  */
@@ -52,8 +55,11 @@ public class FlrEmulatedSession implements NasFlrSession, FileLevelFlrSession {
 
 	private final File root;
 
+	private final CreateRestoreFromBackupSessionRequest opened;
+
 	public FlrEmulatedSession(final CreateRestoreFromBackupSessionRequest request) {
 		this.root = VirtualMountEmulatedSession.contentRoot(request);
+		this.opened = request;
 	}
 
 	@Override
@@ -190,10 +196,10 @@ public class FlrEmulatedSession implements NasFlrSession, FileLevelFlrSession {
 				}
 				// the share to recover to comes as the request's path (its target path when one is given)
 				final String target = request.getTargetPath() != null ? request.getTargetPath() : request.getPath();
-				final File targetFolder = request.getRecoveryType() == RecoveryType.ORIGINAL || target == null
-						? source.getParentFile()
-						: shareFolder(target);
-				copy(source.toPath(), new File(targetFolder, source.getName()).toPath(), request.getOverwriteBehaviour(),
+				final File targetFile = request.getRecoveryType() == RecoveryType.ORIGINAL || target == null
+						? originalPlace(source)
+						: new File(shareFolder(target), source.getName());
+				copy(source.toPath(), targetFile.toPath(), request.getOverwriteBehaviour(),
 						request.getRecoveryType() == RecoveryType.ORIGINAL);
 			}
 		} catch (final IOException e) {
@@ -204,6 +210,25 @@ public class FlrEmulatedSession implements NasFlrSession, FileLevelFlrSession {
 	@Override
 	public void close() {
 		// The content folders stay for the next session on the same recovery point.
+	}
+
+	/**
+	 * Where a file of the recovery point was read from: a share's point (see NasJobEmulatorService) keeps its files
+	 * below its disk's partition by their path on the share the backup read (the point's source), another point's
+	 * file is in its place.
+	 */
+	private File originalPlace(final File source) {
+		final AbstractPluginBackupObject backup = new UniversalRepositoryServiceEmulator(null, null, null)
+				.getBackupObject(opened.getRepository(), opened.getBackupObjectUuid(), true).getBackupObject();
+		final String share = backup == null ? null : backup.getSavepoints().stream()
+				.filter(sp -> sp instanceof NasPluginSavepoint && opened.getSavepointUuid().equals(sp.getUuid()))
+				.map(sp -> ((NasPluginSavepoint) sp).getSourceIdentifier()).findFirst().orElse(null);
+		if (share == null) {
+			return source;
+		}
+		final Path inPoint = root.toPath().relativize(source.toPath());
+		final File shareRoot = UniversalRepositoryServiceEmulator.shareRoot(new PluginCifsFolder(share, null, null, null));
+		return inPoint.getNameCount() > 2 ? new File(shareRoot, inPoint.subpath(2, inPoint.getNameCount()).toString()) : shareRoot;
 	}
 
 	/**

@@ -243,9 +243,11 @@ public class RtsItemRecoveryFacade implements ItemRecoveryManagement {
                     .setListFilter(listFilter == null ? FlrConstants.LIST_FILTER.NORMAL : listFilter)
                     .setListMode(listMode == null ? FlrConstants.LIST_MODE.NORMAL : listMode)
                     .setStart(start == null ? 0 : start).setLimit(limit == null ? 100 : limit);
-            return context(sessionUuid) instanceof VirtualMountSessionContext
+            AbstractSessionContext<?, ?> context = context(sessionUuid);
+            // the listed names of the disks and partitions are the session's ids
+            return context instanceof VirtualMountSessionContext
                     ? rtsItemRecoveryService.virtualMountList(request, RtsItemRecoveryFacadeListType.UNKNOWN_LIST_TYPE)
-                    : listOperation.run(request);
+                    : listOperation.run(request.setPath(RtsUtils.convertPath(request.getPath(), context.getResolver(), false)));
         } catch (Throwable t) {
             throw new ItemRecoveryManagementException(t);
         }

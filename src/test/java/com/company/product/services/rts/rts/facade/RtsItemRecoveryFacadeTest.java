@@ -17,6 +17,8 @@ import java.util.zip.ZipOutputStream;
 import org.junit.jupiter.api.Test;
 
 import com.company.product.api.plugin.features.repository.model.AbstractPluginBackupObject;
+import com.company.product.api.plugin.plugins.nas.model.NasPluginBackupObject;
+import com.company.product.api.plugin.plugins.nas.model.NasPluginSavepoint;
 import com.company.product.api.plugin.plugins.physical.repository.model.PhysicalPluginBackupObject;
 import com.company.product.api.plugin.plugins.physical.repository.model.PhysicalPluginSavepoint;
 import com.company.product.bootstrap.ProgramInside;
@@ -153,6 +155,54 @@ class RtsItemRecoveryFacadeTest {
         assertTrue(c.rpc("ActivityManagement", "stop", "[" + id + "]").contains("\"where\":\"AccessDeniedException\""));
         // a physical file-level session forwards its files too
         assertTrue(forward(c, open(c, files, null), "/disk-0/volume-0/Documents/readme.txt", name + "-fl", mails).contains("readme.txt"));
+    }
+
+    /** Job 31 over a file share's point: browsed from its root by the names and uuids it lists, a file comes back to its share. */
+    @Test
+    void browsesAShareBackupByItsListedNamesAndRecoversAFileToItsPlaceOnTheShare() throws Exception {
+        String name = "rin-" + System.nanoTime();
+        NasPluginBackupObject pbo = new NasPluginBackupObject();
+        pbo.setSourceType(AbstractPluginBackupObject.SOURCE_TYPE.FILE_LEVEL);
+        NasPluginSavepoint psp = new NasPluginSavepoint().setSourceIdentifier("//" + name + "/data");
+        pbo.getSavepoints().add(psp);
+        Savepoint sp = FileLevelRecoverySessionTest.backup(name, pbo, psp);
+        // the point holds docs/plan.txt of the share, as a share backup keeps it (below its disk's "share" folder)
+        String[] backup = ProgramInside.system(() -> {
+            BackupObject bo = ProgramInside.bean(BackupObjectService.class).getBackupObject(sp);
+            File docs = new File(new File(new File(UniversalRepositoryServiceEmulator.getRepositoryEmulatorFolder(),
+                    VirtualMountEmulatedSession.MOUNT_FOLDER), bo.getUuid()), sp.getUuid() + "/disk-0/share/docs");
+            Files.createDirectories(docs.toPath());
+            Files.writeString(new File(docs, "plan.txt").toPath(), "the plan");
+            return new String[] {InventoryTypeService.toVid(bo), String.valueOf(sp.getId())};
+        });
+        RunningProgram c = RunningProgram.inside();
+        String session = open(c, backup, null);
+        JsonObject disk = result(c.rpc(A, "getListResult", session, "\"" + result(c.rpc(A, "list", session, "\"/\"", "\"NORMAL\"", "\"FS_ROOT\"",
+                "0", "100")).getAsString() + "\"")).getAsJsonObject().getAsJsonArray("items").get(0).getAsJsonObject();
+        String volume = "/" + disk.get("uuid").getAsString() + "/" + disk.getAsJsonArray("children").get(0).getAsJsonObject().get("uuid").getAsString();
+        assertEquals("/Disk 1/Volume 1", volume);
+        assertEquals("[Volume 1]", names(c, session, c.rpc(A, "list", session, "\"/Disk 1\"", "\"NORMAL\"", "\"NORMAL\"", "0", "100")));
+        assertEquals("[docs]", names(c, session, c.rpc(A, "list", session, "\"" + volume + "\"", "\"NORMAL\"", "\"NORMAL\"", "0", "100")));
+        String listed = result(c.rpc(A, "list", session, "\"" + volume + "/docs\"", "\"NORMAL\"", "\"NORMAL\"", "0", "100")).getAsString();
+        String plan = result(c.rpc(A, "getListResult", session, "\"" + listed + "\"")).getAsJsonObject().getAsJsonArray("items").get(0)
+                .getAsJsonObject().get("uuid").getAsString();
+        assertEquals("the plan", c.rpc(HttpResponse.BodyHandlers.ofString(), A, "download", "{\"sessionUuid\":" + session
+                + ",\"paths\":[\"" + plan + "\"],\"fileName\":\"plan.txt\"}").body());
+        // recovered to another share, then to its place on the share it was read from (where it was lost)
+        File other = new File(UniversalRepositoryServiceEmulator.getShareEmulatorFolder(), "files/" + name + "/plan.txt");
+        File original = new File(UniversalRepositoryServiceEmulator.getShareEmulatorFolder(), name + "/data/docs/plan.txt");
+        for (String[] recovery : new String[][] {{"CUSTOM\",\"location\":\"CIFS\",\"path\":\"\\\\\\\\files\\\\" + name, other.getPath()},
+                {"ORIGINAL", original.getPath()}}) {
+            String id = result(c.rpc(A, "recover", "{\"sessionUuid\":" + session + ",\"paths\":[\"" + plan + "\"],\"recoveryType\":\""
+                    + recovery[0] + "\"}")).getAsString();
+            String status = "";
+            for (long end = System.currentTimeMillis() + 30_000; !status.contains("SUCCEEDED") && System.currentTimeMillis() < end; Thread.sleep(200)) {
+                status = c.rpc(A, "getOperationStatus", session, "\"" + id + "\"");
+            }
+            assertTrue(status.contains("\"state\":\"SUCCEEDED\""), status);
+            assertEquals("the plan", Files.readString(Path.of(recovery[1])));
+        }
+        c.rpc(A, "closeSession", session, "false");
     }
 
     @Test
