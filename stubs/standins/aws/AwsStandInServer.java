@@ -335,7 +335,8 @@ public final class AwsStandInServer {
 				Item subnet = find(region, "subnet", "subnetId", image == null ? form.get("SubnetId").getFirst() : image.at.get("subnetId"));
 				String keyName = form.containsKey("KeyName") ? form.get("KeyName").getFirst() : null;
 				String instanceId = "i-0" + Long.toHexString(System.nanoTime());
-				add(region, "instance", "instanceId", instanceId, "instanceType", image == null ? form.get("InstanceType").getFirst() : image.at.get("instanceType"), "subnetId",
+				add(region, "instance", "instanceId", instanceId, "imageId", form.get("ImageId").getFirst(),
+						"instanceType", image == null ? form.get("InstanceType").getFirst() : image.at.get("instanceType"), "subnetId",
 						subnet.at.get("subnetId"), "vpcId", subnet.at.get("vpcId"), "availabilityZone", subnet.at.get("availabilityZone"),
 						"groupId", form.containsKey("SecurityGroupId") ? form.get("SecurityGroupId").getFirst() : form.containsKey("SecurityGroup")
 								? find(region, "group", "groupName", form.get("SecurityGroup").getFirst()).at.get("groupId") : null, "keyName", keyName,
@@ -451,7 +452,7 @@ public final class AwsStandInServer {
 	}
 
 	private static String instance(Item i) {
-		return el(i, "instanceId") + "<imageId>ami-0</imageId><instanceState>" + stateXml(i.at.get("state"))
+		return el(i, "instanceId") + el(i, "imageId") + "<instanceState>" + stateXml(i.at.get("state"))
 				+ "</instanceState>" + el(i, "instanceType") + el(i, "keyName")
 				+ "<placement><availabilityZone>" + i.at.get("availabilityZone") + "</availabilityZone></placement>"
 				+ el(i, "privateIpAddress") + el(i, "subnetId") + el(i, "vpcId") + "<rootDeviceName>/dev/xvda</rootDeviceName>"

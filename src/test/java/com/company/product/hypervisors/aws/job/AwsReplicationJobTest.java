@@ -33,13 +33,15 @@ import org.junit.jupiter.api.Test;
 
 import software.amazon.awssdk.services.ec2.Ec2Client;
 import software.amazon.awssdk.services.ec2.model.Image;
+import software.amazon.awssdk.services.ec2.model.Instance;
 import standins.aws.AwsStandInServer;
 
 /**
  * Job 54 behind the licence check, the jobs run as AwsRecoveryJobSettingsTest runs them: an EC2 replication of two
  * instances of a stand-in AWS account into their region, saved through the console's job editor with EXACT retention 2.
  * Each run makes a new image of each instance, which the program records as a recovery point of the instance's replica
- * AMI; after three runs each replica keeps its two newest points, the oldest one's image deregistered.
+ * AMI; after three runs each replica keeps its two newest points, the oldest one's image deregistered. A failover job
+ * of the replicas (job 10) launches an instance from each.
  */
 class AwsReplicationJobTest {
 
@@ -48,46 +50,7 @@ class AwsReplicationJobTest {
 
     @Test
     void threeRunsOfAReplicationKeepTheTwoNewestImagesOfEachReplica() throws Exception {
-        String key = "AKIA" + System.nanoTime();
-        AwsStandInServer aws = new AwsStandInServer("456789012345");
-        aws.addKey(key, "secret");
-        aws.addZone(REGION, "eu-west-1a");
-        aws.addVpc(REGION, "vpc-1", "vpc", "10.0.0.0/16");
-        aws.addSubnet(REGION, "subnet-1", "vpc-1", "eu-west-1a", "10.0.1.0/24");
-        aws.addSecurityGroup(REGION, "sg-1", "web", "vpc-1");
-        for (String name : new String[] {"a", "b"}) {
-            aws.addInstance(REGION, "i-0" + name + TAG.substring(3), "web-" + name, "t3.micro", "subnet-1", "sg-1", null, 8);
-        }
-        System.setProperty("aws.endpoint", aws.endpoint());
-        GenericResolver gr = ProgramInside.bean(GenericResolver.class);
-        AwsDiscoveryService service = ProgramInside.bean(AwsDiscoveryService.class);
-        AwsDiscoveryItem di = ProgramInside.system(() -> service.create(new CreateAwsDiscoveryItemRequest().setName(TAG)
-                .setType(AwsDiscoveryItem.TYPE.NORMAL).setRegions(List.of(REGION)).setAccessKey(key).setSecretAccessKey("secret")));
-        long[] job = new long[2];
-        try {
-            ProgramInside.system(() -> {
-                service.refresh((RefreshDiscoveryItemRequest) new RefreshDiscoveryItemRequest().setDiscoveryItem(di).setAsync(false)
-                        .setPreferredErrorTarget(AbstractRequest.ERROR_TARGET.ALERT));
-                return null;
-            });
-            List<String> vids = new ArrayList<>();
-            ProgramInside.system(() -> {
-                gr.read(() -> {
-                    vids.add(InventoryTypeService.toVid(gr.getMultipleByAttribute(Region.class, null, "discoveryItem",
-                            gr.get(AwsDiscoveryItem.class, di.getId())).get(0)));
-                    for (String name : new String[] {"a", "b"}) {
-                        vids.add(InventoryTypeService.toVid(gr.getSingleByAttribute(Ec2Instance.class, null, "instanceId", "i-0" + name + TAG.substring(3))));
-                    }
-                });
-                return null;
-            });
-            job[0] = AwsRecoveryJobSettingsTest.save("{\"name\":\"" + TAG + "\",\"type\":\"REPLICATION\",\"hvType\":\"AWS\",\"sources\":[\""
-                    + vids.get(1) + "\",\"" + vids.get(2) + "\"],\"targetLuVid\":\"" + vids.get(0)
-                    + "\",\"options\":{\"savepointRetentionMode\":\"EXACT\",\"maxSavepointCount\":2}}");
-            AwsRecoveryJobSettingsTest.ict();
-            for (int run = 0; run < 3; run++) {
-                assertEquals(JobExecution.STATE.SUCCEEDED, PhysicalJobRunTest.run(job[0]).getState());
-            }
+        replicate(TAG, 3, (aws, key, gr, job) -> {
             // each replica AMI holds a point per image its runs made but the oldest, and so does the account
             List<String> kept = new ArrayList<>();
             ProgramInside.system(() -> {
@@ -133,6 +96,93 @@ class AwsReplicationJobTest {
                         .filter(i -> !i.instanceId().endsWith(TAG.substring(3)) && !i.state().nameAsString().equals("terminated"))
                         .map(i -> i.state().nameAsString()).toList());
             }
+        });
+    }
+
+    /** Job 10: a failover job of both replica AMIs saved through the console's job editor fails each over. */
+    @Test
+    void aFailoverJobOfTheReplicaAmisLaunchesAnInstanceFromEachAndRecordsItOnTheReplica() throws Exception {
+        String tag = "arf" + System.nanoTime();
+        replicate(tag, 1, (aws, key, gr, job) -> {
+            List<String> replicas = ProgramInside.system(() -> gr.getMultipleByAttribute(JobObject.class, null, JobObject.JOB_FIELD,
+                    gr.get(Job.class, job[0]))).stream().map(JobObject::getTargetVid).toList();
+            job[1] = AwsRecoveryJobSettingsTest.save("{\"name\":\"" + tag + "-fo\",\"type\":\"REPLICA_FAILOVER\",\"hvType\":\"AWS\","
+                    + "\"sources\":[\"" + String.join("\",\"", replicas) + "\"]}");
+            assertEquals(JobExecution.STATE.SUCCEEDED, PhysicalJobRunTest.run(job[1]).getState());
+            // each replica records the instance launched from one of its images, running on the account
+            List<String[]> launched = new ArrayList<>();
+            ProgramInside.system(() -> {
+                gr.read(() -> {
+                    for (String replica : replicas) {
+                        Ami ami = (Ami) InventoryUtils.get(gr, replica);
+                        launched.add(new String[] {ami.getReplicaUuid(), ((Ec2Instance) InventoryUtils.get(gr, ami.getFailoverTargetVid())).getInstanceId()});
+                    }
+                });
+                return null;
+            });
+            try (Ec2Client ec2 = AwsUtils.createAmazonEC2(key, "secret", REGION)) {
+                List<Image> images = ec2.describeImages(b -> { }).images();
+                for (String[] replica : launched) {
+                    Instance instance = ec2.describeInstances().reservations().stream().flatMap(r -> r.instances().stream())
+                            .filter(i -> i.instanceId().equals(replica[1])).findFirst().orElseThrow();
+                    assertTrue(instance.state().nameAsString().equals("running") && images.stream().anyMatch(i -> i.imageId().equals(instance.imageId())
+                            && i.tags().stream().anyMatch(t -> t.value().equals(replica[0]))), replica[0] + " " + instance);
+                }
+            }
+        });
+    }
+
+    /** What a test checks of the stand-in account's replication: its key, the program's resolver and the job ids (replication, other). */
+    private interface Replicated {
+        void check(AwsStandInServer aws, String key, GenericResolver gr, long[] job) throws Exception;
+    }
+
+    /**
+     * A replication of two instances (tagged) of a stand-in AWS account into their region, saved through the console's job
+     * editor with EXACT retention 2 and run; then the check, and the jobs and account removed.
+     */
+    private static void replicate(String tag, int runs, Replicated then) throws Exception {
+        String key = "AKIA" + System.nanoTime();
+        AwsStandInServer aws = new AwsStandInServer("456789012345");
+        aws.addKey(key, "secret");
+        aws.addZone(REGION, "eu-west-1a");
+        aws.addVpc(REGION, "vpc-1", "vpc", "10.0.0.0/16");
+        aws.addSubnet(REGION, "subnet-1", "vpc-1", "eu-west-1a", "10.0.1.0/24");
+        aws.addSecurityGroup(REGION, "sg-1", "web", "vpc-1");
+        for (String name : new String[] {"a", "b"}) {
+            aws.addInstance(REGION, "i-0" + name + tag.substring(3), "web-" + name, "t3.micro", "subnet-1", "sg-1", null, 8);
+        }
+        System.setProperty("aws.endpoint", aws.endpoint());
+        GenericResolver gr = ProgramInside.bean(GenericResolver.class);
+        AwsDiscoveryService service = ProgramInside.bean(AwsDiscoveryService.class);
+        AwsDiscoveryItem di = ProgramInside.system(() -> service.create(new CreateAwsDiscoveryItemRequest().setName(tag)
+                .setType(AwsDiscoveryItem.TYPE.NORMAL).setRegions(List.of(REGION)).setAccessKey(key).setSecretAccessKey("secret")));
+        long[] job = new long[2];
+        try {
+            ProgramInside.system(() -> {
+                service.refresh((RefreshDiscoveryItemRequest) new RefreshDiscoveryItemRequest().setDiscoveryItem(di).setAsync(false)
+                        .setPreferredErrorTarget(AbstractRequest.ERROR_TARGET.ALERT));
+                return null;
+            });
+            List<String> vids = new ArrayList<>();
+            ProgramInside.system(() -> {
+                gr.read(() -> {
+                    vids.add(InventoryTypeService.toVid(gr.getMultipleByAttribute(Region.class, null, "discoveryItem",
+                            gr.get(AwsDiscoveryItem.class, di.getId())).get(0)));
+                    for (String name : new String[] {"a", "b"}) {
+                        vids.add(InventoryTypeService.toVid(gr.getSingleByAttribute(Ec2Instance.class, null, "instanceId", "i-0" + name + tag.substring(3))));
+                    }
+                });
+                return null;
+            });
+            job[0] = AwsRecoveryJobSettingsTest.save("{\"name\":\"" + tag + "\",\"type\":\"REPLICATION\",\"hvType\":\"AWS\",\"sources\":[\""
+                    + vids.get(1) + "\",\"" + vids.get(2) + "\"],\"targetLuVid\":\"" + vids.get(0)
+                    + "\",\"options\":{\"savepointRetentionMode\":\"EXACT\",\"maxSavepointCount\":2}}");
+            AwsRecoveryJobSettingsTest.ict();
+            for (int run = 0; run < runs; run++) {
+                assertEquals(JobExecution.STATE.SUCCEEDED, PhysicalJobRunTest.run(job[0]).getState());
+            }
+            then.check(aws, key, gr, job);
         } finally {
             RunningProgram.inside().rpc("JobManagement", "remove", "false", "[" + job[1] + "," + job[0] + "]");
             ProgramInside.system(() -> {

@@ -23,6 +23,17 @@ import org.springframework.stereotype.Component;
 public class RefreshInstanceOperation extends AbstractAwsEc2InstanceRefreshOperation {
 
 	/**
+	 * Takes an instance of the region that AWS knows (one a job launched) into the inventory, or
+	 * updates the stored one; without the account's lock.
+	 */
+	public void account(final AwsDiscoveryItem di, final String regionUuid, final String instanceId) throws Exception {
+		AwsDiscoveryContext context = DiscoveryUtils.discoverInstance(di, regionUuid, instanceId, DatetimeUtils.getCurrentDatetime(), alerter);
+		if (!context.getEc2Instances().isEmpty()) {
+			updateInstance(di, regionUuid, context);
+		}
+	}
+
+	/**
 	 * Outcome depends on how many instances discovery returns. None marks the stored one
 	 * NOT_FOUND, and one inaccessible marks it INACCESSIBLE. More than one throws, and that
 	 * exception is wrapped too. Exactly one accessible instance is merged.

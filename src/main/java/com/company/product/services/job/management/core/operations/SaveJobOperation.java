@@ -528,7 +528,9 @@ public class SaveJobOperation extends AbstractJobManagementOperation {
         int position = 0;
         for (String sourceVid : sources) {
             Object item = sourceItem(sourceVid);
-            if (!isObject(item)) {
+            // a failover job's sources are replicas, any virtual machine (an AWS replica AMI too), as a site recovery failover's
+            if (!isObject(item) && !(job.getType() == Job.TYPE.REPLICA_FAILOVER
+                    && item instanceof com.company.product.services.hypervisor.interfaces.VirtualMachine)) {
                 JobContainer container = containerBySource.remove(sourceVid);
                 if (container == null) {
                     container = new JobContainer();

@@ -1,12 +1,11 @@
 package com.company.product.hypervisors.aws.job.run.action.dataCopy;
 
 import com.company.product.api.plugin.plugins.aws.job.common.AwsAccountInfo;
-import com.company.product.hypervisors.aws.discovery.core.AwsDiscoveryService;
-import com.company.product.hypervisors.aws.discovery.core.call.RefreshDiscoveryItemRequest;
 import com.company.product.hypervisors.aws.discovery.core.model.Ami;
 import com.company.product.hypervisors.aws.discovery.core.model.AwsDiscoveryItem;
 import com.company.product.hypervisors.aws.discovery.core.model.Ec2Instance;
 import com.company.product.hypervisors.aws.discovery.core.model.Region;
+import com.company.product.hypervisors.aws.discovery.core.operations.RefreshInstanceOperation;
 import com.company.product.hypervisors.aws.discovery.core.services.Ec2InstanceService;
 import com.company.product.hypervisors.aws.discovery.core.util.AwsUtils;
 import com.company.product.services.core.closure.ExecuteAndReturnClosure;
@@ -56,7 +55,7 @@ public class AwsInstanceJobService {
     private Alerter alerter;
 
     @Autowired
-    private AwsDiscoveryService awsDiscoveryService;
+    private RefreshInstanceOperation refreshInstanceOperation;
 
     @Autowired
     private Ec2InstanceService ec2InstanceService;
@@ -73,8 +72,9 @@ public class AwsInstanceJobService {
     }
 
     /**
-     * Reads the account of the region again and returns the stored instance with that id, or null
-     * when the region does not hold it.
+     * Takes the instance into the inventory of the region and returns the stored instance with that
+     * id, or null when the region does not hold it. The instance alone is read: a refresh of the
+     * whole account locks it exclusively, which the other objects of a failover job hold locked.
      */
     public Ec2Instance accountInstance(Region region, String instanceId) throws Exception {
         Region local = read(() -> {
@@ -82,7 +82,7 @@ public class AwsInstanceJobService {
             Hibernate.initialize(r.getDiscoveryItem());
             return r;
         });
-        awsDiscoveryService.refresh(new RefreshDiscoveryItemRequest().setDiscoveryItem(local.getDiscoveryItem()));
+        refreshInstanceOperation.account(local.getDiscoveryItem(), local.getUuid(), instanceId);
         return findInstance(local, instanceId);
     }
 

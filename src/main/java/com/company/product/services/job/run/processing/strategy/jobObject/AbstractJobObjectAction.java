@@ -178,7 +178,9 @@ public abstract class AbstractJobObjectAction implements JobObjectAction {
     protected void assertSupportedSourceTypeClass(SourceObject sourceObject, InventoryTypeProvider.TYPE_CLASS typeClass) {
         String vid = sourceObject.getSourceVid();
         boolean supported = switch (typeClass) {
-            case VM -> InventoryTypeService.isVm(vid);
+            // a replica that is not among its hypervisor's VM types (an AWS replica AMI) is a virtual machine too
+            case VM -> InventoryTypeService.isVm(vid) || (InventoryTypeService.getTypeInfoFromVid(vid) instanceof TypeInfo info
+                    && info.getClazz() != null && com.company.product.services.hypervisor.interfaces.VirtualMachine.class.isAssignableFrom(info.getClazz()));
             case VIRTUAL_DISK -> InventoryTypeService.isVirtualDisk(vid);
             case VIRTUAL_NIC -> InventoryTypeService.isVirtualNic(vid);
             case BACKUP -> InventoryTypeService.isBackup(vid);
