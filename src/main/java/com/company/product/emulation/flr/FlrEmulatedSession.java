@@ -48,8 +48,9 @@ import org.joda.time.DateTime;
  * shares): the recovery point's disks are the same folders a virtual mount of it uses (see
  * {@link VirtualMountEmulatedSession}). Recovery copies the selected files back to their place
  * (ORIGINAL: a share's files to where the backup read them on the share) or into the emulated
- * share of the target path (the folder host/share/path below the share emulator folder), renaming, skipping or overwriting files that exist. SQL Server databases
- * (.mdf) open as emulated table-level sessions.
+ * share of the target path (the folder host/share/path below the share emulator folder), renaming,
+ * skipping or overwriting files that exist. SQL Server databases (.mdf) open as emulated
+ * table-level sessions.
  */
 public class FlrEmulatedSession implements NasFlrSession, FileLevelFlrSession {
 
