@@ -306,6 +306,8 @@ public class RtsItemRecoveryFacade implements ItemRecoveryManagement {
     public String recover(FileRecoveryRequest request) throws ItemRecoveryManagementException {
         try {
             AbstractSessionContext<?, ?> context = context(request.getSessionUuid());
+            // the listed names of the disks and partitions are the session's ids
+            request.setPaths(request.getPaths().stream().map(path -> RtsUtils.convertPath(path, context.getResolver(), false)).toList());
             if (context instanceof NasSessionContext || context instanceof FileLevelSessionContext) {
                 CommonRecoveryRequest recovery = context instanceof NasSessionContext ? new NasRecoveryRequest() : new FileLevelRecoveryRequest();
                 recovery.setSessionUuid(request.getSessionUuid()).setSelectedPaths(request.getPaths()).setPathObjects(request.getPathObjects())
@@ -314,8 +316,6 @@ public class RtsItemRecoveryFacade implements ItemRecoveryManagement {
                         .setPathToTheShare(request.getPath()).setCredential(request.getCredentialDto());
                 return recovery instanceof NasRecoveryRequest nas ? nasRecoveryOperation.run(nas) : fileLevelRecoveryOperation.run((FileLevelRecoveryRequest) recovery);
             }
-            // the listed names of the disks and partitions are the session's ids
-            request.setPaths(request.getPaths().stream().map(path -> RtsUtils.convertPath(path, context.getResolver(), false)).toList());
             return rtsItemRecoveryService.recover(request.setSessionUuid(agentContext(request.getSessionUuid()).getUuid()));
         } catch (Throwable t) {
             throw new ItemRecoveryManagementException(t);

@@ -188,12 +188,12 @@ class RtsItemRecoveryFacadeTest {
                 .getAsJsonObject().get("uuid").getAsString();
         assertEquals("the plan", c.rpc(HttpResponse.BodyHandlers.ofString(), A, "download", "{\"sessionUuid\":" + session
                 + ",\"paths\":[\"" + plan + "\"],\"fileName\":\"plan.txt\"}").body());
-        // recovered to another share, then to its place on the share it was read from (where it was lost)
+        // recovered by its listed names to another share, then to its place on the share it was read from (where it was lost)
         File other = new File(UniversalRepositoryServiceEmulator.getShareEmulatorFolder(), "files/" + name + "/plan.txt");
         File original = new File(UniversalRepositoryServiceEmulator.getShareEmulatorFolder(), name + "/data/docs/plan.txt");
         for (String[] recovery : new String[][] {{"CUSTOM\",\"location\":\"CIFS\",\"path\":\"\\\\\\\\files\\\\" + name, other.getPath()},
                 {"ORIGINAL", original.getPath()}}) {
-            String id = result(c.rpc(A, "recover", "{\"sessionUuid\":" + session + ",\"paths\":[\"" + plan + "\"],\"recoveryType\":\""
+            String id = result(c.rpc(A, "recover", "{\"sessionUuid\":" + session + ",\"paths\":[\"" + volume + "/docs/plan.txt" + "\"],\"recoveryType\":\""
                     + recovery[0] + "\"}")).getAsString();
             String status = "";
             for (long end = System.currentTimeMillis() + 30_000; !status.contains("SUCCEEDED") && System.currentTimeMillis() < end; Thread.sleep(200)) {
