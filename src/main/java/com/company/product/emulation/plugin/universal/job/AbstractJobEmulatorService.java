@@ -44,9 +44,7 @@ import com.company.product.api.plugin.plugins.hyperv.repository.model.HypervPlug
 import com.company.product.api.plugin.plugins.nutanix.repository.model.NutanixPluginBackupObject;
 import com.company.product.api.plugin.plugins.nutanix.repository.model.NutanixPluginSavepoint;
 import com.company.product.api.plugin.plugins.proxmox.repository.model.ProxmoxPluginBackupObject;
-import com.company.product.api.plugin.plugins.proxmox.repository.model.ProxmoxPluginSavepoint;
 import com.company.product.api.plugin.plugins.vcloud.repository.model.VcloudPluginBackupObject;
-import com.company.product.api.plugin.plugins.vcloud.repository.model.VcloudPluginSavepoint;
 import com.company.product.api.plugin.plugins.vmware.repository.model.VmwarePluginBackupObject;
 import com.company.product.api.plugin.plugins.vmware.repository.model.VmwarePluginSavepoint;
 import com.company.product.dto.Triplet;
@@ -66,6 +64,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+import java.util.function.Supplier;
 
 import org.apache.commons.lang3.StringUtils;
 import org.joda.time.DateTime;
@@ -241,9 +240,9 @@ public abstract class AbstractJobEmulatorService implements JobService {
             } else if (sourcePbo instanceof AwsPluginBackupObject) {
                 return runBackupCopyForAws(job, (AwsPluginBackupObject)sourcePbo, targetPbo, targetMetadata, jobProgressListener, jobStopListener, customStateListener);
             } else if (sourcePbo instanceof VcloudPluginBackupObject) {
-                return runBackupCopyForVcloud(job, (VcloudPluginBackupObject)sourcePbo, targetPbo, targetMetadata, jobProgressListener, jobStopListener, customStateListener);
+                return runBackupCopyOf(job, sourcePbo, targetPbo, VcloudPluginBackupObject::new, targetMetadata, jobProgressListener, jobStopListener, customStateListener);
             } else if (sourcePbo instanceof ProxmoxPluginBackupObject) {
-                return runBackupCopyForProxmox(job, (ProxmoxPluginBackupObject)sourcePbo, targetPbo, targetMetadata, jobProgressListener, jobStopListener, customStateListener);
+                return runBackupCopyOf(job, sourcePbo, targetPbo, ProxmoxPluginBackupObject::new, targetMetadata, jobProgressListener, jobStopListener, customStateListener);
             } else {
                 //if needed for other types, add handling for other types as well
                 throw new FeatureNotSupportedException();
@@ -1530,21 +1529,21 @@ public abstract class AbstractJobEmulatorService implements JobService {
     }
 
     /**
-     * Cloud Director counterpart of runBackupCopyForVmware (a vApp's or a VM's backup), with the same UUID, type and
-     * duplicate rules.
+     * Cloud Director and Proxmox VE counterpart of runBackupCopyForVmware (a vApp's, a VM's or a machine's backup), with
+     * the same UUID, type and duplicate rules; newPbo makes a backup object of the source's kind.
      */
-    private ExtendedCallResult runBackupCopyForVcloud(final BackupCopyJob job, final VcloudPluginBackupObject sourcePbo,
-            final AbstractPluginBackupObject targetPbo0, final BackupEmulatorMetadata targetMetadata, final JobProgressListener jobProgressListener,
-            final JobStopListener jobStopListener, final JobCustomStateListener customStateListener) {
+    @SuppressWarnings("unchecked")
+    private <S extends AbstractPluginSavepoint> ExtendedCallResult runBackupCopyOf(final BackupCopyJob job, final AbstractPluginBackupObject sourcePbo,
+            final AbstractPluginBackupObject targetPbo0, final Supplier<AbstractPluginBackupObject> newPbo, final BackupEmulatorMetadata targetMetadata,
+            final JobProgressListener jobProgressListener, final JobStopListener jobStopListener, final JobCustomStateListener customStateListener) {
         final PluginBackupRepository targetBr = (PluginBackupRepository)job.getTargetBackupDataStorage();
-        VcloudPluginBackupObject targetPbo = (VcloudPluginBackupObject)targetPbo0;
+        AbstractPluginBackupObject targetPbo = targetPbo0;
         if (targetPbo == null) {
-            targetPbo = new VcloudPluginBackupObject();
-            targetPbo.setLastUpdated(sourcePbo.getLastUpdated()).setConsumedSize(sourcePbo.getConsumedSize())
+            targetPbo = newPbo.get().setLastUpdated(sourcePbo.getLastUpdated()).setConsumedSize(sourcePbo.getConsumedSize())
                     .setUuid(newTargetBackupUuid(job)).setSourceType(sourcePbo.getSourceType());
             targetMetadata.addOrUpdateObject(targetPbo);
         }
-        final VcloudPluginSavepoint spToCopy = sourcePbo.getSavepoints().stream()
+        final S spToCopy = (S) sourcePbo.getSavepoints().stream()
                 .filter(sp -> sp.getUuid().equals(job.getSourceSavepointIdentifier())).findFirst().orElse(null);
         if (spToCopy == null) {
             return ExtendedCallResultImpl.failed(true, ExtendedCallResult.REASON.NONE);
@@ -1554,48 +1553,15 @@ public abstract class AbstractJobEmulatorService implements JobService {
             spToCopy.setType(targetBr.getDataStorageType() != RepositoryConstants.DATA_STORAGE_TYPE.FOREVER_INCREMENTAL && !job.isFullBackup()
                                      ? RepositoryConstants.SAVEPOINT_TYPE.INCREMENTAL : RepositoryConstants.SAVEPOINT_TYPE.FULL);
             spToCopy.setSourceItemMetadata(job.getSourceSavepointMetadata());
-            targetPbo.getSavepoints().add(spToCopy);
+            ((List<S>) targetPbo.getSavepoints()).add(spToCopy);
         }
         if (!repositoryService.updateRepo(targetBr, targetMetadata).isSuccess()) {
             return ExtendedCallResultImpl.failed(false, null);
         }
-        return doFakeRun(new VcloudPluginBackupObject().setSavepoints(CollectionUtils.arl(spToCopy))
-                                 .setLastUpdated(targetPbo.getLastUpdated()).setConsumedSize(targetPbo.getConsumedSize()).setUuid(targetPbo.getUuid()),
-                         jobProgressListener, jobStopListener, customStateListener);
-    }
-
-    /**
-     * Proxmox VE counterpart of runBackupCopyForVmware, with the same UUID, type and duplicate rules.
-     */
-    private ExtendedCallResult runBackupCopyForProxmox(final BackupCopyJob job, final ProxmoxPluginBackupObject sourcePbo,
-            final AbstractPluginBackupObject targetPbo0, final BackupEmulatorMetadata targetMetadata, final JobProgressListener jobProgressListener,
-            final JobStopListener jobStopListener, final JobCustomStateListener customStateListener) {
-        final PluginBackupRepository targetBr = (PluginBackupRepository)job.getTargetBackupDataStorage();
-        ProxmoxPluginBackupObject targetPbo = (ProxmoxPluginBackupObject)targetPbo0;
-        if (targetPbo == null) {
-            targetPbo = new ProxmoxPluginBackupObject();
-            targetPbo.setLastUpdated(sourcePbo.getLastUpdated()).setConsumedSize(sourcePbo.getConsumedSize())
-                    .setUuid(newTargetBackupUuid(job)).setSourceType(sourcePbo.getSourceType());
-            targetMetadata.addOrUpdateObject(targetPbo);
-        }
-        final ProxmoxPluginSavepoint spToCopy = sourcePbo.getSavepoints().stream()
-                .filter(sp -> sp.getUuid().equals(job.getSourceSavepointIdentifier())).findFirst().orElse(null);
-        if (spToCopy == null) {
-            return ExtendedCallResultImpl.failed(true, ExtendedCallResult.REASON.NONE);
-        }
-        if (targetPbo.getSavepoints().stream().noneMatch(ps -> ps.getCreated().equals(spToCopy.getCreated()))) {
-            spToCopy.setUuid(UUID.randomUUID().toString());
-            spToCopy.setType(targetBr.getDataStorageType() != RepositoryConstants.DATA_STORAGE_TYPE.FOREVER_INCREMENTAL && !job.isFullBackup()
-                                     ? RepositoryConstants.SAVEPOINT_TYPE.INCREMENTAL : RepositoryConstants.SAVEPOINT_TYPE.FULL);
-            spToCopy.setSourceItemMetadata(job.getSourceSavepointMetadata());
-            targetPbo.getSavepoints().add(spToCopy);
-        }
-        if (!repositoryService.updateRepo(targetBr, targetMetadata).isSuccess()) {
-            return ExtendedCallResultImpl.failed(false, null);
-        }
-        return doFakeRun(new ProxmoxPluginBackupObject().setSavepoints(CollectionUtils.arl(spToCopy))
-                                 .setLastUpdated(targetPbo.getLastUpdated()).setConsumedSize(targetPbo.getConsumedSize()).setUuid(targetPbo.getUuid()),
-                         jobProgressListener, jobStopListener, customStateListener);
+        final AbstractPluginBackupObject copied = newPbo.get().setLastUpdated(targetPbo.getLastUpdated()).setConsumedSize(targetPbo.getConsumedSize())
+                .setUuid(targetPbo.getUuid());
+        ((List<S>) copied.getSavepoints()).add(spToCopy);
+        return doFakeRun(copied, jobProgressListener, jobStopListener, customStateListener);
     }
 
     /**
