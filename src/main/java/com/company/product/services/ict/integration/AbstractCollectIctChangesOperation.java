@@ -8,6 +8,7 @@ import com.company.product.services.core.model.Identifiable;
 import com.company.product.services.event.EventConstants;
 import com.company.product.services.event.rendering.EventRenderingService;
 import com.company.product.services.event.rendering.descriptor.JobTypeDescriptor;
+import com.company.product.services.hypervisor.interfaces.HasSavepoints;
 import com.company.product.services.hypervisor.interfaces.SourceItem;
 import com.company.product.services.hypervisor.interfaces.VirtualMachine;
 import com.company.product.services.hypervisor.interfaces.VmVirtualDisk;
@@ -427,9 +428,9 @@ public abstract class AbstractCollectIctChangesOperation {
 
     /**
      * Checks the savepoint a job object restores or copies from: the object's chosen savepoint,
-     * else the latest one of its backup. For a run it must exist (checkExists), its backup must be
-     * accessible (checkAccessible), and with checkTargetNeeded a restore without any savepoint
-     * cannot be retried.
+     * else the latest one of its backup (or of a replica, which holds its own). For a run it must
+     * exist (checkExists), its backup must be accessible (checkAccessible), and with
+     * checkTargetNeeded a restore without any savepoint cannot be retried.
      */
     protected CheckResult checkLatestSavepoint(IctService.REASON reason, EventConstants.ACTIVITY activity,
                                                RunIctOnSourceObjectResponse response, SourceObject sourceObject,
@@ -441,8 +442,8 @@ public abstract class AbstractCollectIctChangesOperation {
         Options logPrefix = ictOperationUtilityService.createLogPrefixOptions(sourceObjectParent);
         Object source = InventoryUtils.get(gr, sourceObject.getSourceVid());
         Savepoint savepoint = sourceObject.getSavepointVid() == null ? null : InventoryUtils.get(gr, sourceObject.getSavepointVid());
-        if (savepoint == null && source instanceof BackupObject bo) {
-            savepoint = bo.getLastSavepoint();
+        if (savepoint == null && source instanceof HasSavepoints holder) {
+            savepoint = holder.getLastSavepoint();
         }
         if (checkExists && savepoint == null) {
             alerter.l7warn(logPrefix, "services.ict.so.no.savepoint", sourceObject.getSourceVid());

@@ -99,7 +99,7 @@ class AwsReplicationJobTest {
         });
     }
 
-    /** Job 10: a failover job of both replica AMIs saved through the console's job editor fails each over. */
+    /** Job 10: a failover job of both replica AMIs saved through the console's job editor, run with its preconditions, fails each over. */
     @Test
     void aFailoverJobOfTheReplicaAmisLaunchesAnInstanceFromEachAndRecordsItOnTheReplica() throws Exception {
         String tag = "arf" + System.nanoTime();
@@ -108,7 +108,7 @@ class AwsReplicationJobTest {
                     gr.get(Job.class, job[0]))).stream().map(JobObject::getTargetVid).toList();
             job[1] = AwsRecoveryJobSettingsTest.save("{\"name\":\"" + tag + "-fo\",\"type\":\"REPLICA_FAILOVER\",\"hvType\":\"AWS\","
                     + "\"sources\":[\"" + String.join("\",\"", replicas) + "\"]}");
-            assertEquals(JobExecution.STATE.SUCCEEDED, PhysicalJobRunTest.run(job[1]).getState());
+            assertEquals(JobExecution.STATE.SUCCEEDED, failover(gr, ProgramInside.system(() -> gr.get(Job.class, job[1])), null, 1));
             // each replica records the instance launched from one of its images, running on the account
             List<String[]> launched = new ArrayList<>();
             ProgramInside.system(() -> {
@@ -194,7 +194,7 @@ class AwsReplicationJobTest {
         }
     }
 
-    /** Queues a site recovery run of this type and gives the state its execution (the count-th of the job) ended in. */
+    /** Queues a run of the job (a site recovery one of this type) and gives the state its execution (the count-th of the job) ended in. */
     private static JobExecution.STATE failover(GenericResolver gr, Job sr, JobRunTask.SITE_RECOVERY_RUN_TYPE type, int count) throws Exception {
         ProgramInside.system(() -> {
             ProgramInside.bean(JobExecutionService.class).queue(new JobRunTask().setType(JobRunTask.TYPE.RUN).setJob(sr)
