@@ -204,17 +204,18 @@ public class HypervService implements AutoCloseable {
 
 	/**
 	 * As the first, as a recovery by the host's transporter makes it: its disk under the folder given (the host's VM
-	 * folder when null), and for each entry of the NIC mapping an adapter of that MAC on the switch (GUID) it maps to,
-	 * not connected when it maps to null.
+	 * folder when null), and for each entry of the NIC mapping an adapter of that MAC (with dynamicMacs, of a MAC of the
+	 * host's pool, made from the VM's GUID) on the switch (GUID) it maps to, not connected when it maps to null.
 	 */
 	public static Msvm_ComputerSystem createVirtualMachine(String hostName, String guid, String name, boolean running,
-			String folder, Map<String, String> nicMapping) throws HypervException {
+			String folder, Map<String, String> nicMapping, boolean dynamicMacs) throws HypervException {
 		Msvm_ComputerSystem vm = newVm(guid.toUpperCase(Locale.ROOT), name, running, Map.of(), 40L << 30, 12L << 30,
 				folder == null || folder.isBlank() ? "C:\\Hyper-V" : folder);
 		int n = 0;
 		for (Map.Entry<String, String> nic : nicMapping == null ? Map.<String, String>of().entrySet() : nicMapping.entrySet()) {
 			vm.addNetworkAdapter(new Msvm_SyntheticEthernetPortSettingData("Microsoft:" + vm.getInstanceId() + "\\nic" + n++,
-					"Network Adapter", nic.getKey(), nic.getValue()));
+					"Network Adapter", dynamicMacs ? "00155D" + vm.getInstanceId().substring(vm.getInstanceId().length() - 4) + String.format("%02X", n)
+					: nic.getKey(), nic.getValue()));
 		}
 		inventoryOf(hostName).put(vm.getInstanceId(), vm);
 		return vm;

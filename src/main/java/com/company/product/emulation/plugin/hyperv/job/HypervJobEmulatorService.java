@@ -114,7 +114,7 @@ public class HypervJobEmulatorService extends AbstractJobEmulatorService {
 					&& HypervService.findVirtualMachine(job.getTargetHost(), job.getTargetVm().getIdentifier()) != null
 					? job.getTargetVm().getIdentifier()
 					: point != null ? HypervService.createVirtualMachine(job.getTargetHost(), UUID.randomUUID().toString(), job.getTargetVmName(),
-							false, job.getTargetPath(), VmwareJobEmulatorService.nicsFrom(point, job.getVnicMapping())).getInstanceId()
+							false, job.getTargetPath(), VmwareJobEmulatorService.nicsFrom(point, job.getVnicMapping()), false).getInstanceId()
 					: HypervService.createVirtualMachine(job.getTargetHost(), UUID.randomUUID().toString(), job.getTargetVmName(), false,
 							Map.of(), job.getSourceHost(), sourceVm, job.getVnicMapping(), job.getTargetPath()).getInstanceId();
 			// an existing target (a failback writes into the original VM) gets its adapters where the mapping puts them too
@@ -154,7 +154,8 @@ public class HypervJobEmulatorService extends AbstractJobEmulatorService {
 				return ExtendedCallResultImpl.stopped();
 			}
 			final String vm = HypervService.createVirtualMachine(job.getTargetHost(), UUID.randomUUID().toString(),
-					job.getTargetVmName(), Boolean.TRUE.equals(job.getPowerVmOn()), Map.of()).getInstanceId();
+					job.getTargetVmName(), Boolean.TRUE.equals(job.getPowerVmOn()), null, VmwareJobEmulatorService.nicsFrom(savepoint, null),
+					Boolean.TRUE.equals(job.getGenerateMac())).getInstanceId();
 			request.getCustomStateListener().report(vm.getBytes(StandardCharsets.UTF_8));
 			progress.report(new BootFinished(Job.JobState.SUCCEEDED, vm, null));
 			return ExtendedCallResultImpl.succeeded();
@@ -169,8 +170,8 @@ public class HypervJobEmulatorService extends AbstractJobEmulatorService {
 
 	/**
 	 * Recovery from a savepoint: into the existing machine of the job when the host has it, else as a new machine
-	 * (named by a UUID) on the emulated target host, in the job's target folder, its adapters where the job's NIC
-	 * mapping puts them.
+	 * (named by a UUID) on the emulated target host, in the job's target folder, with the savepoint's adapters where the
+	 * job's NIC mapping puts them (else on their own switches), their backed-up MACs unless the job asks for new ones.
 	 */
 	private ExtendedCallResult doRecovery(final HypervBackupRecoveryJob job, final ExecuteJobRequest request) {
 		final JobProgressListener progress = request.getJobProgressListener();
@@ -194,7 +195,8 @@ public class HypervJobEmulatorService extends AbstractJobEmulatorService {
 					&& HypervService.findVirtualMachine(job.getTargetHost(), job.getTargetVm().getIdentifier()) != null
 					? job.getTargetVm().getIdentifier()
 					: HypervService.createVirtualMachine(job.getTargetHost(), UUID.randomUUID().toString(), job.getTargetVmName(),
-							Boolean.TRUE.equals(job.getPowerVmOn()), job.getTargetPath(), job.getVnicMapping()).getInstanceId();
+							Boolean.TRUE.equals(job.getPowerVmOn()), job.getTargetPath(), VmwareJobEmulatorService.nicsFrom(savepoint, job.getVnicMapping()),
+							Boolean.TRUE.equals(job.getGenerateMac())).getInstanceId();
 			request.getCustomStateListener().report(vm.getBytes(StandardCharsets.UTF_8));
 			progress.report(new RecoveryFinished(Job.JobState.SUCCEEDED, vm, copied, null));
 			return ExtendedCallResultImpl.succeeded();
@@ -209,8 +211,8 @@ public class HypervJobEmulatorService extends AbstractJobEmulatorService {
 
 	/**
 	 * Recovery from a savepoint on a tape cartridge, one savepoint of the chain a call: the first call makes the
-	 * machine (or takes the job's existing one) in the job's target folder, its adapters where the job's NIC mapping puts
-	 * them, reports it as the custom state, and the following calls of the chain
+	 * machine (or takes the job's existing one) in the job's target folder, its adapters as a recovery's, reports it as
+	 * the custom state, and the following calls of the chain
 	 * write into the machine of the custom state.
 	 */
 	private ExtendedCallResult doTapeRecovery(final HypervTapeBackupRecoveryJob job, final ExecuteJobRequest request) {
@@ -241,7 +243,8 @@ public class HypervJobEmulatorService extends AbstractJobEmulatorService {
 				vm = job.getTargetVm().getIdentifier();
 			} else {
 				vm = HypervService.createVirtualMachine(job.getTargetHost(), UUID.randomUUID().toString(), job.getTargetVmName(),
-						job.isLastRecoveryPoint() && Boolean.TRUE.equals(job.getPowerVmOn()), job.getTargetPath(), job.getVnicMapping()).getInstanceId();
+						job.isLastRecoveryPoint() && Boolean.TRUE.equals(job.getPowerVmOn()), job.getTargetPath(),
+						VmwareJobEmulatorService.nicsFrom(savepoint, job.getVnicMapping()), Boolean.TRUE.equals(job.getGenerateMac())).getInstanceId();
 			}
 			request.getCustomStateListener().report(vm.getBytes(StandardCharsets.UTF_8));
 			progress.report(new TapeRecoveryFinished(Job.JobState.SUCCEEDED, vm, copied, null));

@@ -126,28 +126,28 @@ public class VmwareJobEmulatorService extends AbstractJobEmulatorService {
 					j.getPowerVmOn(), false, false, j.getMappingInfo() == null ? null : j.getMappingInfo().getVdiskMapping(),
 					j.getMappingInfo() == null ? null : j.getMappingInfo().getVnicMapping(),
 					j.getMappingInfo() == null ? null : j.getMappingInfo().getConfigFileStorageMorId(),
-					j.getMappingInfo() == null ? null : j.getMappingInfo().getFolderMorId()), progress, customState, stop, events);
+					j.getMappingInfo() == null ? null : j.getMappingInfo().getFolderMorId(), j.getGenerateMac()), progress, customState, stop, events);
 		} else if (job instanceof TapeBackupRecoveryJobImpl j) {
 			return doRecovery(new Recovery(j.getName(), j.getSourceBackupDataStorage(), j.getSourceBackupObject(),
 					j.getSourceSavepointIdentifier(), j.getTargetHostInfo(), j.getTargetVm(), j.getTargetVmName(),
 					j.getPowerVmOn(), true, false, j.getMappingInfo() == null ? null : j.getMappingInfo().getVdiskMapping(),
 					j.getMappingInfo() == null ? null : j.getMappingInfo().getVnicMapping(),
 					j.getMappingInfo() == null ? null : j.getMappingInfo().getConfigFileStorageMorId(),
-					j.getMappingInfo() == null ? null : j.getMappingInfo().getFolderMorId()), progress, customState, stop, events);
+					j.getMappingInfo() == null ? null : j.getMappingInfo().getFolderMorId(), j.getGenerateMac()), progress, customState, stop, events);
 		} else if (job instanceof PhysicalToVmwareBackupRecoveryJob j) {
 			return doRecovery(new Recovery(j.getName(), j.getSourceBackupRepository(), j.getSourceBackupObject(),
 					j.getSourceSavepointIdentifier(), j.getTargetHostInfo(), j.getTargetVm(), j.getTargetVmName(),
 					j.getPowerVmOn(), false, false, j.getMappingInfo() == null ? null : toMap(j.getMappingInfo().getDiskMapping()),
 					j.getMappingInfo() == null ? null : j.getMappingInfo().getVnicMapping(),
 					j.getMappingInfo() == null ? null : j.getMappingInfo().getConfigFileStorageMorId(),
-					j.getMappingInfo() == null ? null : j.getMappingInfo().getFolderMorId()), progress, customState, stop, events);
+					j.getMappingInfo() == null ? null : j.getMappingInfo().getFolderMorId(), j.getGenerateMac()), progress, customState, stop, events);
 		} else if (job instanceof PhysicalToVmwareTapeBackupRecoveryJob j) {
 			return doRecovery(new Recovery(j.getName(), j.getSourceBackupDataStorage(), j.getSourceBackupObject(),
 					j.getSourceSavepointIdentifier(), j.getTargetHostInfo(), j.getTargetVm(), j.getTargetVmName(),
 					j.getPowerVmOn(), true, false, j.getMappingInfo() == null ? null : toMap(j.getMappingInfo().getDiskMapping()),
 					j.getMappingInfo() == null ? null : j.getMappingInfo().getVnicMapping(),
 					j.getMappingInfo() == null ? null : j.getMappingInfo().getConfigFileStorageMorId(),
-					j.getMappingInfo() == null ? null : j.getMappingInfo().getFolderMorId()), progress, customState, stop, events);
+					j.getMappingInfo() == null ? null : j.getMappingInfo().getFolderMorId(), j.getGenerateMac()), progress, customState, stop, events);
 		} else if (job instanceof VmBootJobImpl j) {
 			return j.isDestroy()
 					? doDiscard(j.getTargetHostInfo(), j.getTargetVm(), progress)
@@ -157,7 +157,7 @@ public class VmwareJobEmulatorService extends AbstractJobEmulatorService {
 							j.getMappingInfo() == null ? null : j.getMappingInfo().getVdiskMapping(),
 							j.getMappingInfo() == null ? null : j.getMappingInfo().getVnicMapping(),
 							j.getMappingInfo() == null ? null : j.getMappingInfo().getConfigFileStorageMorId(),
-							j.getMappingInfo() == null ? null : j.getMappingInfo().getFolderMorId()), progress, customState, stop, events));
+							j.getMappingInfo() == null ? null : j.getMappingInfo().getFolderMorId(), j.getGenerateMac()), progress, customState, stop, events));
 		} else if (job instanceof PhysicalToVmwareBootJob j) {
 			return j.isDestroy()
 					? doDiscard(j.getTargetHostInfo(), j.getTargetVm(), progress)
@@ -167,7 +167,7 @@ public class VmwareJobEmulatorService extends AbstractJobEmulatorService {
 							j.getMappingInfo() == null ? null : toMap(j.getMappingInfo().getDiskMapping()),
 							j.getMappingInfo() == null ? null : j.getMappingInfo().getVnicMapping(),
 							j.getMappingInfo() == null ? null : j.getMappingInfo().getConfigFileStorageMorId(),
-							j.getMappingInfo() == null ? null : j.getMappingInfo().getFolderMorId()), progress, customState, stop, events);
+							j.getMappingInfo() == null ? null : j.getMappingInfo().getFolderMorId(), j.getGenerateMac()), progress, customState, stop, events);
 		} else if (job instanceof BareMetalRecoveryJob j) {
 			return doBareMetalRecovery(j, progress, stop, events);
 		}
@@ -181,7 +181,7 @@ public class VmwareJobEmulatorService extends AbstractJobEmulatorService {
 	private ExtendedCallResult doBareMetalRecovery(final BareMetalRecoveryJob job, final JobProgressListener progress,
 			final JobStopListener stop, final PluginEventListener events) {
 		final Recovery recovery = new Recovery(job.getName(), job.getSourceBackupRepository(), job.getSourceBackupObject(),
-				job.getSourceSavepointIdentifier(), null, null, null, false, false, false, job.getDisksMapping(), null, null, null);
+				job.getSourceSavepointIdentifier(), null, null, null, false, false, false, job.getDisksMapping(), null, null, null, null);
 		log.info("Emulator: bare-metal recovery of savepoint " + recovery.savepointUuid() + " to " + job.getTargetTransporter());
 		progress.report(new UnfinishedJobStateInfoImpl(0L, 0L, 100, Job.JobState.RUNNING, ""));
 		final AbstractPluginSavepoint savepoint;
@@ -312,7 +312,7 @@ public class VmwareJobEmulatorService extends AbstractJobEmulatorService {
 	private record Recovery(String jobName, PluginBackupDataStorage source, JobObjectInfo sourceBackupObject,
 			String savepointUuid, TargetHostInfo target, JobObjectInfo existingVm, String vmName, Boolean powerOn,
 			boolean fromTape, boolean flashBoot, Map<String, String> diskMapping, Map<String, String> nicMapping, String datastore,
-			String folder) {
+			String folder, Boolean generateMac) {
 	}
 
 	private ExtendedCallResult doRecovery(final Recovery recovery, final JobProgressListener progress,
@@ -405,7 +405,7 @@ public class VmwareJobEmulatorService extends AbstractJobEmulatorService {
 		final AbstractPluginSavepoint point;
 		try {
 			point = sourceVm != null ? null : findSavepoint(new Recovery(job.getName(), job.getSourceBackupRepository(),
-					job.getSourceBackupObject(), job.getSourceSavepointIdentifier(), null, null, null, null, false, false, null, null, null, null));
+					job.getSourceBackupObject(), job.getSourceSavepointIdentifier(), null, null, null, null, false, false, null, null, null, null, null));
 			if (sourceVm == null && point == null) {
 				throw new IllegalStateException("savepoint " + job.getSourceSavepointIdentifier() + " not found");
 			}
@@ -561,7 +561,8 @@ public class VmwareJobEmulatorService extends AbstractJobEmulatorService {
 
 	/**
 	 * A recovered or booted machine shows in the vSphere stand-in as it was asked for: its files on the datastore the
-	 * job maps them to (else the target's), in the job's folder (else the target's), with the adapters given.
+	 * job maps them to (else the target's), in the job's folder (else the target's), with the adapters given, their
+	 * backed-up MACs unless the job asks for new ones.
 	 */
 	private static void placeInVsphere(final Recovery recovery, final String morId, final Map<String, String> nics, final String disks) {
 		final TargetHostInfo target = recovery.target();
@@ -571,7 +572,7 @@ public class VmwareJobEmulatorService extends AbstractJobEmulatorService {
 			com.vmware.vim25.mo.VsphereInventory.addVm(target.getHostInfo().getHost(), morId, recovery.vmName(), null, target.getHostMorId(),
 					Boolean.TRUE.equals(recovery.powerOn()), nics,
 					ds == null ? null : "[" + ds.name + "] " + recovery.vmName() + "/" + recovery.vmName() + ".vmx", disks,
-					recovery.folder() != null ? recovery.folder() : target.getFolderMorId());
+					recovery.folder() != null ? recovery.folder() : target.getFolderMorId(), Boolean.TRUE.equals(recovery.generateMac()));
 		}
 	}
 

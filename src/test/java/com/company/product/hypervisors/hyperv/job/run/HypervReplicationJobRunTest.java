@@ -412,4 +412,34 @@ class HypervReplicationJobRunTest {
                                 + " " + vm.getVirtualNics().stream().map(nic -> nic.getNetwork() == null ? "none" : nic.getNetwork().getName()).findFirst().orElse("no adapter"))
                         .sorted().toList()));
     }
+
+    /**
+     * Issue 115: a Hyper-V recovery of the backups of vm1 (on LAN) and vm2 (on DMZ) without a NIC mapping gives each VM
+     * its recovery point's adapter on its own switch, with its backed-up MAC, as the program finds it after the refresh.
+     */
+    @Test
+    void recoveryWithoutANicMappingGivesEachVmItsPointsAdapters() throws Exception {
+        String[] sources = read(() -> Stream.of("-vm1", "-vm2").map(vm -> InventoryTypeService.toVid(gr.getSingleByAttribute(VirtualMachine.class, null,
+                "name", TAG + vm))).toArray(String[]::new));
+        Map<String, String> macs = read(() -> Stream.of(sources).map(vid -> (VirtualMachine) InventoryUtils.get(gr, vid))
+                .collect(Collectors.toMap(VirtualMachine::getName, vm -> vm.getVirtualNics().get(0).getMac())));
+        BackupRepository repository = VmwareBehindLicenceRunTest.repository(TAG + "-nics");
+        long backup = save(new JobDto().setType("BACKUP").setSources(sources).setTargetStorageVid(InventoryTypeService.toVid(repository)));
+        assertEquals(JobExecution.STATE.SUCCEEDED, VmwareBehindLicenceRunTest.withoutPreconditions(read(() -> gr.get(Job.class, backup)), () -> run(backup)).getState());
+        long recovery = save(new JobDto().setType("RECOVERY_VMS").setTargetLuVid(hostVid).setSources(read(() -> gr.getMultipleByAttribute(
+                BackupObject.class, null, "repository", gr.get(BackupRepository.class, repository.getId())).stream().map(InventoryTypeService::toVid)
+                .toArray(String[]::new))));
+        ProgramInside.system(() -> { // a recovery follows the repository, as its refresh does
+            ProgramInside.bean(IctService.class).runIctOnAllJobs(RunIctOnAllJobsRequest.sync(IctService.REASON.AFTER_REPOSITORY_DISCOVERY,
+                    CommonConstants.HvType.HYPERV));
+            return null;
+        });
+        assertEquals(JobExecution.STATE.SUCCEEDED, VmwareBehindLicenceRunTest.withoutPreconditions(read(() -> gr.get(Job.class, recovery)),
+                () -> run(recovery)).getState());
+        assertEquals(List.of(TAG + "-vm1 [LAN] kept", TAG + "-vm2 [DMZ] kept"), read(() -> gr.getMultipleByAttribute(JobObject.class, null,
+                JobObject.JOB_FIELD, gr.get(Job.class, recovery)).stream().map(jo -> (VirtualMachine) InventoryUtils.get(gr, jo.getTargetVid()))
+                .map(vm -> vm.getName().substring(0, TAG.length() + 4) + " " + vm.getVirtualNics().stream().map(nic -> nic.getNetwork() == null ? "none"
+                        : nic.getNetwork().getName()).toList() + " " + (vm.getVirtualNics().stream().map(VirtualNic::getMac).toList()
+                        .equals(List.of(macs.get(vm.getName().substring(0, TAG.length() + 4)))) ? "kept" : "new")).sorted().toList()));
+    }
 }

@@ -341,21 +341,33 @@ public class VmwareBehindLicenceRunTest {
     /**
      * Issue 111: a recovery of the backups of web-01 (on "VM Network") and db-01 (on DPortGroup-Prod) without a NIC
      * mapping, at their original place and on another host, gives each VM the adapter it was backed up with, on its
-     * network, as the program finds it after the refresh.
+     * network, as the program finds it after the refresh. Issue 115: with the backed-up MAC, unless the job asks for new
+     * MACs (the second recovery).
      */
     @Test
     void recoveryWithoutANicMappingGivesEachVmItsBackedUpAdapter() throws Exception {
         BackupRepository own = repository(TAG + "-nics");
         assertEquals(JobExecution.STATE.SUCCEEDED, run(save(new JobDto().setType("BACKUP").setSources(vms).setTargetStorageVid(vid(own)))).getState());
         String[] bos = backups(own).stream().map(VmwareBehindLicenceRunTest::vid).toArray(String[]::new);
-        for (String[] place : new String[][] {{hostVid, datastoreVids[0]}, {otherHostVid, datastoreVids[1]}}) {
+        Map<String, String> backedUp = new java.util.HashMap<>();
+        ProgramInside.system(() -> {
+            gr.read(() -> java.util.Arrays.stream(vms).map(v -> (VirtualMachine) InventoryUtils.get(gr, v))
+                    .forEach(vm -> backedUp.put(vm.getName(), vm.getVirtualNics().get(0).getMac())));
+            return null;
+        });
+        for (String[] place : new String[][] {{hostVid, datastoreVids[0], "kept"}, {otherHostVid, datastoreVids[1], "new"}}) {
             long recovery = save(new JobDto().setType("RECOVERY_VMS").setSources(bos).setTargetLuVid(place[0]).setTargetStorageVid(place[1]));
+            ProgramInside.system(() -> {
+                gr.write(() -> gr.get(Job.class, recovery).getJobOptions().setGenerateMac("new".equals(place[2]) ? true : null));
+                return null;
+            });
             assertEquals(JobExecution.STATE.SUCCEEDED, run(recovery).getState());
-            assertEquals("[db [DPortGroup-Prod], web [VM Network]]", ProgramInside.system(() -> {
+            assertEquals("[db [DPortGroup-Prod] " + place[2] + ", web [VM Network] " + place[2] + "]", ProgramInside.system(() -> {
                 TreeSet<String> made = new TreeSet<>();
                 gr.read(() -> gr.getMultipleByAttribute(JobObject.class, null, JobObject.JOB_FIELD, gr.get(Job.class, recovery)).forEach(jo -> {
                     VirtualMachine vm = InventoryUtils.get(gr, jo.getTargetVid());
-                    made.add(vm.getName().split("-")[0] + " " + vm.getNetworks());
+                    made.add(vm.getName().split("-")[0] + " " + vm.getNetworks() + " "
+                            + (vm.getVirtualNics().get(0).getMac().equals(backedUp.get(vm.getName().split("-recovered")[0])) ? "kept" : "new"));
                 }));
                 return made.toString();
             }));
