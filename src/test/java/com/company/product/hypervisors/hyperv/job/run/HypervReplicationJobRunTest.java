@@ -48,6 +48,8 @@ import com.company.product.services.transporter.transporterHost.model.StateInfo;
 import com.company.product.services.transporter.transporterHost.model.TransporterHost;
 import com.company.product.utils.DatetimeUtils;
 
+import intel.management.wsman.core.model.hyperv.Msvm_ComputerSystem;
+import intel.management.wsman.core.model.hyperv.Msvm_VirtualSystemSettingData;
 import intel.management.wsman.core.services.HypervService;
 
 import java.nio.file.Files;
@@ -347,6 +349,49 @@ class HypervReplicationJobRunTest {
                 .get(0).getTargetVid()));
         assertEquals(before + 2, HypervService.findVirtualMachine(TAG, sourceUuid).getSnapshots().size());
         assertEquals(VirtualMachine.REPLICATION_STATE.NORMAL, target(replicationId).getReplicationState());
+    }
+
+    /** The replica on the host as a test sees it: its power state and its checkpoints. */
+    private static String onHost(String uuid) throws Exception {
+        Msvm_ComputerSystem vm = HypervService.findVirtualMachine(TAG, uuid);
+        return vm.getEnabledState() + " " + vm.getSnapshots().stream().map(Msvm_VirtualSystemSettingData::getInstanceID).toList();
+    }
+
+    /**
+     * Issue 114: a replication run after a failover leaves the failed-over replica as it is (running, no new
+     * checkpoint), its VM skipped with the reason in the run's log; after the failback the replica is replicated again.
+     */
+    @Test
+    void replicationLeavesAFailedOverReplicaAsItIsUntilItIsFailedBack() throws Exception {
+        long replicationId = save(new JobDto().setType("REPLICATION").setSources(new String[] {vmVid}).setTargetLuVid(hostVid));
+        assertEquals(JobExecution.STATE.SUCCEEDED, run(replicationId).getState());
+        VirtualMachine replica = target(replicationId);
+        String[] replicaVid = {InventoryTypeService.toVid(replica)};
+        assertEquals(JobExecution.STATE.SUCCEEDED, run(save(new JobDto().setType("REPLICA_FAILOVER").setSources(replicaVid))).getState());
+        String failedOver = onHost(replica.getUuid());
+        JobExecution skipped = run(replicationId);
+        assertEquals(failedOver, onHost(replica.getUuid()));
+        assertEquals(JobExecutionStep.STATE.SKIPPED, read(() -> gr.getMultipleByAttribute(JobExecutionStep.class, null, "jobExecution", skipped)).get(0).getState());
+        String reason = "ended SKIPPED: The replica " + replica.getName() + " is failed over; it is not replicated until it is failed back.";
+        assertTrue(Files.readString(Path.of("logs", "0", "main.log")).contains(reason), reason);
+        assertEquals(JobExecution.STATE.SUCCEEDED, run(save(new JobDto().setType("REPLICA_FAILBACK").setSources(replicaVid))).getState());
+        int points = HypervService.findVirtualMachine(TAG, replica.getUuid()).getSnapshots().size();
+        assertEquals(JobExecution.STATE.SUCCEEDED, run(replicationId).getState());
+        assertEquals(points + 1, HypervService.findVirtualMachine(TAG, replica.getUuid()).getSnapshots().size());
+    }
+
+    /** Issue 114: a second run of a failover job leaves the failed-over replica running with its checkpoints. */
+    @Test
+    void aSecondRunOfAFailoverJobLeavesTheReplicaAsItIs() throws Exception {
+        long replicationId = save(new JobDto().setType("REPLICATION").setSources(new String[] {vmVid}).setTargetLuVid(hostVid));
+        assertEquals(JobExecution.STATE.SUCCEEDED, run(replicationId).getState());
+        String uuid = target(replicationId).getUuid();
+        long failoverId = save(new JobDto().setType("REPLICA_FAILOVER").setSources(new String[] {InventoryTypeService.toVid(target(replicationId))}));
+        assertEquals(JobExecution.STATE.SUCCEEDED, run(failoverId).getState());
+        String failedOver = onHost(uuid);
+        assertTrue(failedOver.startsWith(Msvm_ComputerSystem.ENABLED_STATE_ENABLED + " "), failedOver);
+        assertEquals(JobExecution.STATE.SUCCEEDED, run(failoverId).getState());
+        assertEquals(failedOver, onHost(uuid));
     }
 
     /**

@@ -19,7 +19,7 @@ public class FailoverCheckStatus extends AbstractCheckReplicaStatus {
     @Override
     protected RunJobObjectActionResponse check(JobObjectRunContext context, VirtualMachine replica, VirtualMachine.REPLICATION_STATE state) {
         if (state == VirtualMachine.REPLICATION_STATE.FAILOVER) {
-            return RunJobObjectActionResponse.skipped("The replica " + replica.getName() + " is already failed over.");
+            return RunJobObjectActionResponse.skipRun().setReason("The replica " + replica.getName() + " is already failed over.");
         }
         return null;
     }

@@ -26,7 +26,7 @@ public class ReplicationCheckStatus extends AbstractCheckReplicaStatus {
     @Override
     protected RunJobObjectActionResponse check(JobObjectRunContext context, VirtualMachine replica, VirtualMachine.REPLICATION_STATE state) {
         if (state == VirtualMachine.REPLICATION_STATE.FAILOVER) {
-            return RunJobObjectActionResponse.skipped("The replica " + replica.getName() + " is failed over; it is not replicated until it is failed back.");
+            return RunJobObjectActionResponse.skipRun().setReason("The replica " + replica.getName() + " is failed over; it is not replicated until it is failed back.");
         }
         return null;
     }

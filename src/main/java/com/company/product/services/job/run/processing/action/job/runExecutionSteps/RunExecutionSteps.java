@@ -275,9 +275,13 @@ public class RunExecutionSteps extends AbstractJobAction implements SupportsMain
             RunJobObjectActionResponse response = runMainActions(strategy, run, request, actions.getMainRunActions(), startedActions);
             runCleanup(run, request, actions, startedActions);
             AllocateBandwidth.release(context, bandwidthAllocationService, alerter);
-            if (response.isOk() || response.getResult() == JobObjectRunStrategy.ACTION_RESULT.SKIP_RUN
-                    || response.getResult() == JobObjectRunStrategy.ACTION_RESULT.SKIPPED) {
+            if (response.isOk() || response.getResult() == JobObjectRunStrategy.ACTION_RESULT.SKIPPED) {
                 finalState = JobExecutionStep.STATE.SUCCEEDED;
+                break;
+            }
+            if (response.getResult() == JobObjectRunStrategy.ACTION_RESULT.SKIP_RUN) {
+                finalState = JobExecutionStep.STATE.SKIPPED;
+                reason = response.getReason();
                 break;
             }
             if (response.isStopped() || context.isStopped()) {
