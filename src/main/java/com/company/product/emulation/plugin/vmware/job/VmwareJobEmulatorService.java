@@ -412,6 +412,11 @@ public class VmwareJobEmulatorService extends AbstractJobEmulatorService {
 			if (job.getTargetVm() != null && job.getTargetVm().getIdentifier() != null
 					&& VmwareHostEmulator.getVm(host, job.getTargetVm().getIdentifier()) != null) {
 				replicaId = job.getTargetVm().getIdentifier();
+				// the replica of an earlier run gets its adapter where the job's mapping puts it too
+				if (job.getTargetHostInfo() != null && job.getTargetHostInfo().getHostInfo() != null && sourceVm != null) {
+					com.vmware.vim25.mo.VsphereInventory.connectVm(job.getTargetHostInfo().getHostInfo().getHost(), replicaId, sourceVm,
+							job.getVnicMapping());
+				}
 			} else {
 				replicaId = VmwareHostEmulator.createReplica(host, job.getTargetVmName(), sourceVm).getMorId();
 				showInVsphere(job.getTargetHostInfo(), replicaId, job.getTargetVmName(), sourceVm, false,

@@ -170,7 +170,7 @@ public class ReplicationDataCopy extends AbstractDataCopyHyperv {
                 return (T) replicationService.prepareReplicationPluginCall(activity, executionStartTime,
                         job, jobExecution, jobOptions, jobObject, sourceItem, targetName,
                         detectionResponse.getSourceTransporter(), detectionResponse.getTargetTransporter(), disksToProcess,
-                        false, jobObjectRunContext.isSkipSwap(), jobObjectRunContext.isSkipUnusedBlocks(),
+                        jobExecution.isTestSiteRecovery(), jobObjectRunContext.isSkipSwap(), jobObjectRunContext.isSkipUnusedBlocks(),
                         differentialMode.getDifferentialTrackingMode(), differentialMode.getDifferentialTrackingFallbackAction(),
                         differentialMode.isResetHypervisorBeforeRun(),
                         progressListener, customStateListener, stopListener,

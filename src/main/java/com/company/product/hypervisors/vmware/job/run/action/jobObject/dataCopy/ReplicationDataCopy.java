@@ -143,7 +143,7 @@ public class ReplicationDataCopy extends AbstractDataCopyVmware {
                 return (T) replicationService.prepareReplicationPluginCall(EventConstants.ACTIVITY.REPLICATION, executionStartTime,
                         job, jobExecution, jobOptions, jobObject, sourceItem, targetName,
                         transporters.getSourceTransporter(), transporters.getTargetTransporter(), disksToProcess,
-                        false, context.isSkipSwap(), context.isSkipUnusedBlocks(),
+                        jobExecution.isTestSiteRecovery(), context.isSkipSwap(), context.isSkipUnusedBlocks(),
                         differentialMode.getDifferentialTrackingMode(), differentialMode.getDifferentialTrackingFallbackAction(),
                         differentialMode.isResetHypervisorBeforeRun(),
                         new JobProgressListenerImpl(alerter, runAsService, sourceName, targetName, accountInfo,

@@ -14,6 +14,7 @@ import com.company.product.hypervisors.vmware.discovery.core.VmwareDiscoveryServ
 import com.company.product.hypervisors.vmware.discovery.core.call.CreateVmwareDiscoveryItemRequest;
 import com.company.product.hypervisors.vmware.discovery.core.call.RefreshDiscoveryItemRequest;
 import com.company.product.hypervisors.vmware.discovery.core.model.EsxHost;
+import com.company.product.hypervisors.vmware.discovery.core.model.Network;
 import com.company.product.hypervisors.vmware.discovery.core.model.VirtualMachine;
 import com.company.product.hypervisors.vmware.discovery.core.model.VmwareDiscoveryItem;
 import com.company.product.services.authentication.runas.BasicAccountInfo;
@@ -37,8 +38,12 @@ import com.company.product.services.job.management.core.JobService;
 import com.company.product.services.job.management.core.call.StopJobRequest;
 import com.company.product.services.job.management.core.model.Job;
 import com.company.product.services.job.management.core.model.JobObject;
+import com.company.product.services.job.management.core.model.JobOptions;
 import com.company.product.services.job.management.core.model.SiteRecoveryAction;
 import com.company.product.services.job.management.facade.JobFacade;
+import com.company.product.services.job.networkmapping.core.NetworkMappingService;
+import com.company.product.services.job.networkmapping.core.call.SaveNetworkMappingRequest;
+import com.company.product.services.job.networkmapping.core.model.NetworkMapping;
 import com.company.product.services.job.run.jobRunner.thread.tasks.JobRunTask;
 import com.company.product.services.job.siteRecoveryActionExecution.SiteRecoveryActionExecutionService;
 import com.company.product.services.notification.EmailNotificationJobTest;
@@ -55,6 +60,7 @@ import com.vmware.vim25.mo.VsphereInventory;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.List;
 import java.util.function.Supplier;
@@ -219,17 +225,32 @@ class SiteRecoveryJobRunTest {
                 read(() -> ((VirtualMachine) InventoryUtils.get(gr, replicaVid)).getReplicationState()));
     }
 
-    /** A TEST run replicates the source once more into its replica (a new replica point) and leaves the source on. */
+    /**
+     * A TEST run replicates the source once more into its replica (a new replica point), puts the replica's adapter on
+     * the test network of the job's rule (web-01's VM Network to itself, tested on the port group) and leaves the source on.
+     */
     @Test
     void testFailoverReplicatesTheSourceIntoItsReplica() throws Exception {
         Supplier<Integer> points = () -> ((VirtualMachine) InventoryUtils.get(gr, replicaVid)).getSavepoints().size();
         int before = read(points);
         long jobId = save(new JobDto().setType("SITE_RECOVERY").setActions(List.of(failover(replicaVid))));
+        ProgramInside.system(() -> {
+            String[] networks = read(() -> gr.getAll(Network.class).stream().filter(n -> n.getDiscoveryItem().getName().equals(TAG + "-vc"))
+                    .sorted(Comparator.comparing(Network::getMorId)).map(InventoryTypeService::toVid).toArray(String[]::new));
+            // network-40 to itself, tested on dvportgroup-41
+            String rule = ProgramInside.bean(NetworkMappingService.class).save(new SaveNetworkMappingRequest().setHvType(CommonConstants.HvType.VMWARE)
+                    .setSourceNetworkVid(networks[1]).setTargetNetworkType(NetworkMapping.NETWORK_TYPE.NETWORK).setTargetNetworkVid(networks[1])
+                    .setTestNetworkType(NetworkMapping.NETWORK_TYPE.NETWORK).setTestNetworkVid(networks[0])).toString();
+            gr.write(() -> gr.get(Job.class, jobId).getJobOptions().setNetworkMappingMode(JobOptions.NETWORK_MAPPING_MODE.ALWAYS)
+                    .setNetworkMappingVidList(new ArrayList<>(List.of(rule))));
+            return null;
+        });
         Job job = read(() -> gr.get(Job.class, jobId));
         JobExecution je = awaitEnd(job, start(job, JobRunTask.SITE_RECOVERY_RUN_TYPE.TEST));
         assertEquals(List.of(SiteRecoveryActionExecution.STATE.SUCCEEDED), actionExecutions(je).stream().map(SiteRecoveryActionExecution::getState).toList());
         assertEquals(JobExecution.STATE.SUCCEEDED, je.getState());
         assertTrue(read(points) > before);
+        assertEquals("dvportgroup-41", read(() -> ((VirtualMachine) InventoryUtils.get(gr, replicaVid)).getVirtualNics().get(0).getNetwork().getMorId()));
         assertEquals(VmSummaryProvider.POWER_STATE.ON, read(() -> ((VirtualMachine) InventoryUtils.get(gr, webVmVid)).getPowerState()));
     }
 
