@@ -168,7 +168,10 @@ public class ReplicationDataCopy extends AbstractDataCopyHyperv {
                     ((QuiescingServiceImpl) quiescingService).init(jobObjectRunContext);
                 }
                 return (T) replicationService.prepareReplicationPluginCall(activity, executionStartTime,
-                        job, jobExecution, jobOptions, jobObject, sourceItem, targetName,
+                        job, jobExecution,
+                        // a site recovery without rules of its own maps as the replication job of the object does
+                        jobOptions.getNetworkMappingMode() == JobOptions.NETWORK_MAPPING_MODE.ALWAYS ? jobOptions : jobObject.getJob().getJobOptions(),
+                        jobObject, sourceItem, targetName,
                         detectionResponse.getSourceTransporter(), detectionResponse.getTargetTransporter(), disksToProcess,
                         jobExecution.isTestSiteRecovery(), jobObjectRunContext.isSkipSwap(), jobObjectRunContext.isSkipUnusedBlocks(),
                         differentialMode.getDifferentialTrackingMode(), differentialMode.getDifferentialTrackingFallbackAction(),

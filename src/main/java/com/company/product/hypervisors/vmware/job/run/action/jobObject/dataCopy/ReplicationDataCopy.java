@@ -141,7 +141,10 @@ public class ReplicationDataCopy extends AbstractDataCopyVmware {
                                 sourceName, jobObject.getTargetName());
                 BasicAccountInfo accountInfo = BasicAccountInfo.createSystem();
                 return (T) replicationService.prepareReplicationPluginCall(EventConstants.ACTIVITY.REPLICATION, executionStartTime,
-                        job, jobExecution, jobOptions, jobObject, sourceItem, targetName,
+                        job, jobExecution,
+                        // a site recovery without rules of its own maps as the replication job of the object does
+                        jobOptions.getNetworkMappingMode() == JobOptions.NETWORK_MAPPING_MODE.ALWAYS ? jobOptions : jobObject.getJob().getJobOptions(),
+                        jobObject, sourceItem, targetName,
                         transporters.getSourceTransporter(), transporters.getTargetTransporter(), disksToProcess,
                         jobExecution.isTestSiteRecovery(), context.isSkipSwap(), context.isSkipUnusedBlocks(),
                         differentialMode.getDifferentialTrackingMode(), differentialMode.getDifferentialTrackingFallbackAction(),

@@ -227,7 +227,7 @@ class SiteRecoveryJobRunTest {
 
     /**
      * A TEST run replicates the source once more into its replica (a new replica point), puts the replica's adapter on
-     * the test network of the job's rule (web-01's VM Network to itself, tested on the port group) and leaves the source on.
+     * the test network of the replication job's rule (web-01's VM Network to itself, tested on the port group) and leaves the source on.
      */
     @Test
     void testFailoverReplicatesTheSourceIntoItsReplica() throws Exception {
@@ -241,7 +241,7 @@ class SiteRecoveryJobRunTest {
             String rule = ProgramInside.bean(NetworkMappingService.class).save(new SaveNetworkMappingRequest().setHvType(CommonConstants.HvType.VMWARE)
                     .setSourceNetworkVid(networks[1]).setTargetNetworkType(NetworkMapping.NETWORK_TYPE.NETWORK).setTargetNetworkVid(networks[1])
                     .setTestNetworkType(NetworkMapping.NETWORK_TYPE.NETWORK).setTestNetworkVid(networks[0])).toString();
-            gr.write(() -> gr.get(Job.class, jobId).getJobOptions().setNetworkMappingMode(JobOptions.NETWORK_MAPPING_MODE.ALWAYS)
+            gr.write(() -> gr.get(Job.class, replicationId).getJobOptions().setNetworkMappingMode(JobOptions.NETWORK_MAPPING_MODE.ALWAYS)
                     .setNetworkMappingVidList(new ArrayList<>(List.of(rule))));
             return null;
         });
