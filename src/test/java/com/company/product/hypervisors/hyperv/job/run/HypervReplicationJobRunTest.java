@@ -363,6 +363,12 @@ class HypervReplicationJobRunTest {
         assertEquals(JobExecution.STATE.SUCCEEDED, run(save(new JobDto().setType("REPLICA_FAILOVER").setSources(replicaVids))).getState());
         long failbackId = save(new JobDto().setType("REPLICA_FAILBACK").setSources(replicaVids));
         mapNetworks(failbackId);
+        // the failback moves the adapters of vm1 and vm2, which the other tests replicate from their own switches
+        Map<String, Map<String, String>> wired = new java.util.HashMap<>();
+        for (String vid : List.of(vmVid, vm2Vid)) {
+            String uuid = read(() -> ((VirtualMachine) InventoryUtils.get(gr, vid)).getUuid());
+            wired.put(uuid, HypervService.findVirtualMachine(TAG, uuid).getNetworkAdapters().stream().collect(Collectors.toMap(nic -> nic.getAddress(), nic -> nic.getSwitchId())));
+        }
         assertEquals(JobExecution.STATE.SUCCEEDED, run(failbackId).getState());
         Map<String, String> switches = read(() -> gr.getMultipleByAttribute(Network.class, null, Network.COLUMN_HOST, InventoryUtils.get(gr, hostVid))
                 .stream().collect(Collectors.toMap(Network::getUuid, Network::getName)));
@@ -373,6 +379,15 @@ class HypervReplicationJobRunTest {
             adapters.add(switchId == null ? "none" : switches.get(switchId));
         }
         assertEquals(List.of("DMZ", "none"), adapters);
+        // back where they were, in the stand-in and in the program's inventory
+        for (Map.Entry<String, Map<String, String>> vm : wired.entrySet()) {
+            HypervService.findVirtualMachine(TAG, vm.getKey()).connectNetworkAdapters(vm.getValue());
+        }
+        ProgramInside.system(() -> {
+            ProgramInside.bean(HypervDiscoveryService.class).refresh((RefreshDiscoveryItemRequest) new RefreshDiscoveryItemRequest()
+                    .setDiscoveryItem(read(() -> gr.getSingleByAttribute(HypervDiscoveryItem.class, null, "name", TAG))));
+            return null;
+        });
     }
 
     /**
