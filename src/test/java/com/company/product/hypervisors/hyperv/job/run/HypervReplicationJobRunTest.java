@@ -458,13 +458,7 @@ class HypervReplicationJobRunTest {
         });
         long recovery = save(new JobDto().setType("RECOVERY_VMS").setSources(options.keySet().toArray(String[]::new)).setTargetLuVid(hostVid)
                 .setObjectOptions(options));
-        ProgramInside.system(() -> { // a recovery follows the repository, as its refresh does
-            ProgramInside.bean(IctService.class).runIctOnAllJobs(RunIctOnAllJobsRequest.sync(IctService.REASON.AFTER_REPOSITORY_DISCOVERY,
-                    CommonConstants.HvType.HYPERV));
-            return null;
-        });
-        assertEquals(JobExecution.STATE.SUCCEEDED, VmwareBehindLicenceRunTest.withoutPreconditions(read(() -> gr.get(Job.class, recovery)),
-                () -> run(recovery)).getState());
+        assertEquals(JobExecution.STATE.SUCCEEDED, recover(recovery));
         assertEquals(List.of("1 D:\\Recovered DMZ", "1 D:\\Recovered DMZ"),
                 read(() -> gr.getMultipleByAttribute(JobObject.class, null, JobObject.JOB_FIELD, gr.get(Job.class, recovery)).stream().distinct()
                         .map(jo -> (VirtualMachine) InventoryUtils.get(gr, jo.getTargetVid())).map(vm -> vm.getVirtualDisks().size() + " "
@@ -489,17 +483,21 @@ class HypervReplicationJobRunTest {
         long recovery = save(new JobDto().setType("RECOVERY_VMS").setTargetLuVid(hostVid).setSources(read(() -> gr.getMultipleByAttribute(
                 BackupObject.class, null, "repository", gr.get(BackupRepository.class, repository.getId())).stream().map(InventoryTypeService::toVid)
                 .toArray(String[]::new))));
-        ProgramInside.system(() -> { // a recovery follows the repository, as its refresh does
-            ProgramInside.bean(IctService.class).runIctOnAllJobs(RunIctOnAllJobsRequest.sync(IctService.REASON.AFTER_REPOSITORY_DISCOVERY,
-                    CommonConstants.HvType.HYPERV));
-            return null;
-        });
-        assertEquals(JobExecution.STATE.SUCCEEDED, VmwareBehindLicenceRunTest.withoutPreconditions(read(() -> gr.get(Job.class, recovery)),
-                () -> run(recovery)).getState());
+        assertEquals(JobExecution.STATE.SUCCEEDED, recover(recovery));
         assertEquals(List.of(TAG + "-vm1 [LAN] kept", TAG + "-vm2 [DMZ] kept"), read(() -> gr.getMultipleByAttribute(JobObject.class, null,
                 JobObject.JOB_FIELD, gr.get(Job.class, recovery)).stream().map(jo -> (VirtualMachine) InventoryUtils.get(gr, jo.getTargetVid()))
                 .map(vm -> vm.getName().substring(0, TAG.length() + 4) + " " + vm.getVirtualNics().stream().map(nic -> nic.getNetwork() == null ? "none"
                         : nic.getNetwork().getName()).toList() + " " + (vm.getVirtualNics().stream().map(VirtualNic::getMac).toList()
                         .equals(List.of(macs.get(vm.getName().substring(0, TAG.length() + 4)))) ? "kept" : "new")).sorted().toList()));
+    }
+
+    /** Runs a recovery job after the refresh that a recovery follows, as a repository's refresh does, and gives its state. */
+    private static JobExecution.STATE recover(long recovery) throws Exception {
+        ProgramInside.system(() -> {
+            ProgramInside.bean(IctService.class).runIctOnAllJobs(RunIctOnAllJobsRequest.sync(IctService.REASON.AFTER_REPOSITORY_DISCOVERY,
+                    CommonConstants.HvType.HYPERV));
+            return null;
+        });
+        return VmwareBehindLicenceRunTest.withoutPreconditions(read(() -> gr.get(Job.class, recovery)), () -> run(recovery)).getState();
     }
 }
