@@ -154,7 +154,7 @@ public class HypervJobEmulatorService extends AbstractJobEmulatorService {
 				return ExtendedCallResultImpl.stopped();
 			}
 			final String vm = HypervService.createVirtualMachine(job.getTargetHost(), UUID.randomUUID().toString(),
-					job.getTargetVmName(), Boolean.TRUE.equals(job.getPowerVmOn()), null, VmwareJobEmulatorService.nicsFrom(savepoint, null),
+					job.getTargetVmName(), Boolean.TRUE.equals(job.getPowerVmOn()), null, VmwareJobEmulatorService.nicsFrom(savepoint, job.getVnicMapping()),
 					Boolean.TRUE.equals(job.getGenerateMac())).getInstanceId();
 			request.getCustomStateListener().report(vm.getBytes(StandardCharsets.UTF_8));
 			progress.report(new BootFinished(Job.JobState.SUCCEEDED, vm, null));

@@ -16,6 +16,7 @@ import com.company.product.hypervisors.hyperv.discovery.core.model.Network;
 import com.company.product.hypervisors.hyperv.discovery.core.model.VirtualMachine;
 import com.company.product.hypervisors.hyperv.discovery.core.model.VirtualNic;
 import com.company.product.hypervisors.physical.job.PhysicalJobRunTest;
+import com.company.product.hypervisors.proxmox.job.ProxmoxPoolJobTest;
 import com.company.product.services.authentication.runas.BasicAccountInfo;
 import com.company.product.services.backup.object.model.BackupObject;
 import com.company.product.services.backup.repository.model.BackupRepository;
@@ -499,5 +500,75 @@ class HypervReplicationJobRunTest {
             return null;
         });
         return VmwareBehindLicenceRunTest.withoutPreconditions(read(() -> gr.get(Job.class, recovery)), () -> run(recovery)).getState();
+    }
+
+    /** Issue 119: a backup of vm1 and vm2 verified by a boot on their host verifies each VM, and no booted VM is left on the host. */
+    @Test
+    void backupWithBootVerificationVerifiesEachVmAndDiscardsItsBootedVm() throws Exception {
+        String vm2Vid = read(() -> InventoryTypeService.toVid(gr.getSingleByAttribute(VirtualMachine.class, null, "name", TAG + "-vm2")));
+        long backup = save(new JobDto().setType("BACKUP").setSources(new String[] {vmVid, vm2Vid})
+                .setTargetStorageVid(InventoryTypeService.toVid(VmwareBehindLicenceRunTest.repository(TAG + "-ver"))));
+        ProxmoxPoolJobTest.verifyOn(backup, hostVid);
+        JobExecution verified = ProxmoxPoolJobTest.runVerified(backup);
+        assertEquals(JobExecution.STATE.SUCCEEDED, verified.getState());
+        assertEquals(List.of(JobExecutionStep.VERIFICATION_STATE.SUCCEEDED, JobExecutionStep.VERIFICATION_STATE.SUCCEEDED), read(() -> gr.getMultipleByAttribute(
+                JobExecutionStep.class, null, "jobExecution", verified)).stream().map(JobExecutionStep::getVerificationState).toList());
+        assertEquals(List.of(), new HypervService(TAG + ".lab.local", 5986, "LAB\\administrator", "secret").getVirtualMachines().stream()
+                .map(Msvm_ComputerSystem::getElementName).filter(name -> name.contains("_verification_")).toList());
+    }
+
+    /**
+     * Issue 119: a Hyper-V flash boot of the backups of vm1 (on LAN) and vm2 (on DMZ), each VM's adapter mapped to the
+     * other's switch, boots each VM with its adapter on its mapped switch.
+     */
+    @Test
+    void flashBootPutsEachMappedAdapterOnItsMappedSwitch() throws Exception {
+        String vm2Vid = read(() -> InventoryTypeService.toVid(gr.getSingleByAttribute(VirtualMachine.class, null, "name", TAG + "-vm2")));
+        BackupRepository repository = VmwareBehindLicenceRunTest.repository(TAG + "-fb");
+        assertEquals(JobExecution.STATE.SUCCEEDED, PhysicalJobRunTest.run(save(new JobDto().setType("BACKUP").setSources(new String[] {vmVid, vm2Vid})
+                .setTargetStorageVid(InventoryTypeService.toVid(repository)))).getState());
+        Map<String, Map<String, Object>> options = read(() -> {
+            Map<String, Map<String, Object>> byBackup = new java.util.TreeMap<>();
+            for (BackupObject bo : gr.getMultipleByAttribute(BackupObject.class, null, "repository", gr.get(BackupRepository.class, repository.getId()))) {
+                VirtualNic nic = gr.getSingleByAttribute(VirtualMachine.class, null, "name", bo.getName()).getVirtualNics().get(0);
+                Network other = gr.getSingleByAttribute(Network.class, null, Network.COLUMN_HOST, InventoryUtils.get(gr, hostVid), "name",
+                        "LAN".equals(nic.getNetwork().getName()) ? "DMZ" : "LAN");
+                byBackup.put(InventoryTypeService.toVid(bo), Map.of("componentMappings", List.of(Map.of("sourceVid", InventoryTypeService.toVid(nic),
+                        "sourceIdentifier", nic.getNicIdentifier(), "type", "NORMAL", "targetNetworkVid", InventoryTypeService.toVid(other)))));
+            }
+            return byBackup;
+        });
+        long boot = save(new JobDto().setType("FLASH_BOOT").setSources(options.keySet().toArray(String[]::new)).setTargetLuVid(hostVid)
+                .setObjectOptions(options));
+        ProgramInside.system(() -> {
+            ProgramInside.bean(IctService.class).runIctOnAllJobs(RunIctOnAllJobsRequest.sync(IctService.REASON.AFTER_REPOSITORY_DISCOVERY,
+                    CommonConstants.HvType.HYPERV));
+            return null;
+        });
+        // the booted VMs and their adapters' switches once both booted, then the boot stopped
+        List<String> booted = VmwareBehindLicenceRunTest.withoutPreconditions(read(() -> gr.get(Job.class, boot)), () -> {
+            Started run = start(boot);
+            List<String> vms = null;
+            for (long end = System.currentTimeMillis() + 60_000; vms == null && System.currentTimeMillis() < end; Thread.sleep(300)) {
+                vms = read(() -> {
+                    List<String> wired = new ArrayList<>();
+                    for (JobObject jo : gr.getMultipleByAttribute(JobObject.class, null, JobObject.JOB_FIELD, gr.get(Job.class, boot)).stream().distinct().toList()) {
+                        if (!(InventoryUtils.get(gr, jo.getTargetVid()) instanceof VirtualMachine vm)) {
+                            return null;
+                        }
+                        wired.add(vm.getName().substring(0, TAG.length() + 4) + " " + vm.getVirtualNics().stream()
+                                .map(nic -> nic.getNetwork() == null ? "none" : nic.getNetwork().getName()).toList());
+                    }
+                    return wired.stream().sorted().toList();
+                });
+            }
+            ProgramInside.system(() -> {
+                ProgramInside.bean(JobService.class).stop(new StopJobRequest().setJobIds(new Long[] {boot}));
+                return null;
+            });
+            awaitEnd(run);
+            return vms;
+        });
+        assertEquals(List.of(TAG + "-vm1 [DMZ]", TAG + "-vm2 [LAN]"), booted);
     }
 }

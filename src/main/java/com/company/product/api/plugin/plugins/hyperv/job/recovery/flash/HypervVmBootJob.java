@@ -6,6 +6,8 @@ import com.company.product.api.plugin.features.job.model.JobObjectInfo;
 import com.company.product.api.plugin.features.job.model.StatefulJob;
 import com.company.product.api.plugin.features.repository.model.PluginBackupRepository;
 import com.company.product.api.plugin.features.transporter.model.TransporterHostInfo;
+import java.util.Map;
+
 import org.joda.time.DateTime;
 import lombok.Data;
 import lombok.experimental.Accessors;
@@ -48,6 +50,9 @@ public class HypervVmBootJob implements StatefulJob, BackupEncryptionJob {
 	private JobObjectInfo targetVm;
 
 	private String targetVmName;
+
+	/** Where the machine's network adapters go: source adapter identifier to switch id. */
+	private Map<String, String> vnicMapping;
 
 	private Boolean powerVmOn;
 

@@ -128,7 +128,10 @@ public class BackupDataCopy extends AbstractDataCopyHyperv {
             }
             RunJobObjectActionResponse response = createResponse(copyResponse);
             if (response.isOk() || response.isStopped()) {
-                accountBackup(copyResponse, sourceObject, targetStorageVid, response.isStopped());
+                String targetVid = accountBackup(copyResponse, sourceObject, targetStorageVid, response.isStopped());
+                if (targetVid != null) {
+                    context.setBackupTargetVid(targetVid);
+                }
             }
             return response;
         } catch (Throwable t) {
@@ -253,16 +256,16 @@ public class BackupDataCopy extends AbstractDataCopyHyperv {
     /**
      * Records what the plugin reported: the backup object (found by its uuid in the repository,
      * else created for the VM) with the new savepoints, as the job object's target. A run stopped
-     * before the plugin's final report records nothing.
+     * before the plugin's final report records nothing (null).
      */
-    private void accountBackup(RunDataCopyResponse copyResponse, SourceObject sourceObject, String targetStorageVid, boolean stopped)
+    private String accountBackup(RunDataCopyResponse copyResponse, SourceObject sourceObject, String targetStorageVid, boolean stopped)
             throws Exception {
         JobStateInfo lastState = copyResponse.getLastPluginJobState();
         if (!(lastState instanceof BackupFinishedJobStateInfo finished) || finished.getBackupObject() == null) {
             if (!stopped) {
                 throw new JobRunnerException(Lang.get("services.inventory.cannot.find", "backup of " + sourceObject.getSourceVid()));
             }
-            return;
+            return null;
         }
         AbstractPluginBackupObject pbo = finished.getBackupObject();
         BackupObject saved = gr.writeAndReturn(new ExecuteAndReturnClosure() {
@@ -316,5 +319,6 @@ public class BackupDataCopy extends AbstractDataCopyHyperv {
             }
         });
         sourceObject.setTargetVid(targetVid);
+        return targetVid;
     }
 }

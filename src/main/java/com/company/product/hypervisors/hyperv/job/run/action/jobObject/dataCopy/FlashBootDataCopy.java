@@ -12,6 +12,7 @@ import com.company.product.hypervisors.hyperv.discovery.core.call.RefreshDiscove
 import com.company.product.hypervisors.hyperv.discovery.core.model.HypervDiscoveryItem;
 import com.company.product.hypervisors.hyperv.discovery.core.model.HypervHost;
 import com.company.product.hypervisors.hyperv.discovery.core.model.VirtualMachine;
+import com.company.product.hypervisors.hyperv.job.run.action.jobObject.mapping.AbstractMappingResolver;
 import com.company.product.services.authentication.runas.BasicAccountInfo;
 import com.company.product.services.backup.object.model.BackupObject;
 import com.company.product.services.backup.repository.model.BackupRepository;
@@ -116,6 +117,7 @@ public class FlashBootDataCopy extends AbstractFlashBootDataCopy {
                 .setTargetPath(jobObject.getTargetStoragePath())
                 .setTargetVm(targetItem == null ? null : new JobObjectInfo(targetItem.getUuid(), targetItem.getName()))
                 .setTargetVmName(targetVmName)
+                .setVnicMapping(dataCopyProcessingService.createNicMappingForRecovery(jobObject, spSelectionResult, new AbstractMappingResolver() { }))
                 .setPowerVmOn(powerVmOn)
                 .setGenerateMac(jobOptions.getGenerateMac())
                 .setDestroy(discard);
