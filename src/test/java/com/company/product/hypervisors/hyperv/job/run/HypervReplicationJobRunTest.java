@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.company.product.api.services.job.management.dto.JobDto;
+import com.company.product.api.services.job.management.dto.SiteRecoveryActionDto;
 import com.company.product.bootstrap.ProgramInside;
 import com.company.product.constants.CommonConstants;
 import com.company.product.hypervisors.hyperv.discovery.core.HypervDiscoveryService;
@@ -392,6 +393,23 @@ class HypervReplicationJobRunTest {
         assertTrue(failedOver.startsWith(Msvm_ComputerSystem.ENABLED_STATE_ENABLED + " "), failedOver);
         assertEquals(JobExecution.STATE.SUCCEEDED, run(failoverId).getState());
         assertEquals(failedOver, onHost(uuid));
+    }
+
+    /** Issue 118: a second normal run of a site recovery failover leaves the failed-over replica running with its checkpoints. */
+    @Test
+    void aSecondRunOfASiteRecoveryFailoverLeavesTheReplicaAsItIs() throws Exception {
+        long replicationId = save(new JobDto().setType("REPLICATION").setSources(new String[] {vmVid}).setTargetLuVid(hostVid));
+        assertEquals(JobExecution.STATE.SUCCEEDED, run(replicationId).getState());
+        VirtualMachine replica = target(replicationId);
+        long srId = save(new JobDto().setType("SITE_RECOVERY").setActions(List.of(new SiteRecoveryActionDto()
+                .setType(SiteRecoveryActionDto.TYPE.HYPERV_FAILOVER).setSources(new String[] {InventoryTypeService.toVid(replica)}))));
+        assertEquals(JobExecution.STATE.SUCCEEDED, run(srId).getState());
+        String failedOver = onHost(replica.getUuid());
+        assertTrue(failedOver.startsWith(Msvm_ComputerSystem.ENABLED_STATE_ENABLED + " "), failedOver);
+        assertEquals(JobExecution.STATE.SUCCEEDED, run(srId).getState());
+        assertEquals(failedOver, onHost(replica.getUuid()));
+        String reason = "Reason: The replica " + replica.getName() + " is already failed over.";
+        assertTrue(Files.readString(Path.of("logs", "0", "main.log")).contains(reason), reason);
     }
 
     /**

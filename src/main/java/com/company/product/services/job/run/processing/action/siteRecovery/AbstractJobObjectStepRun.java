@@ -60,6 +60,9 @@ public abstract class AbstractJobObjectStepRun extends AbstractActionItemRunActi
     @Override
     public RunSiteRecoveryActionItemResponse run(RunSiteRecoveryActionItemRequest request) {
         try {
+            if (request.getActionItemContext().isReplicaFailedOver()) {
+                return RunSiteRecoveryActionItemResponse.skipped();
+            }
             JobObjectAction action = getStep(request);
             if (action == null) {
                 return stepNotAvailable();

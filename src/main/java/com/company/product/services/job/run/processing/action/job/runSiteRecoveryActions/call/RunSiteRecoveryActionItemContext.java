@@ -25,6 +25,11 @@ public class RunSiteRecoveryActionItemContext {
      * An item counts as successful until setSuccess(false) is called.
      */
     private boolean isSuccess = true;
+    /**
+     * Set by the failover status check when the item's replica is failed over already: the steps
+     * after it leave the replica and the source VM as they are.
+     */
+    private boolean isReplicaFailedOver;
     private String failoverTargetVid;
     private VmSummaryProvider.POWER_STATE sourceVmPowerState;
     private VmSummaryProvider.POWER_STATE replicaVmPowerState;
@@ -148,6 +153,17 @@ public class RunSiteRecoveryActionItemContext {
 
     public RunSiteRecoveryActionItemContext setSuccess(boolean success) {
         isSuccess = success;
+        return this;
+    }
+
+
+    public boolean isReplicaFailedOver() {
+        return isReplicaFailedOver;
+    }
+
+
+    public RunSiteRecoveryActionItemContext setReplicaFailedOver(boolean replicaFailedOver) {
+        isReplicaFailedOver = replicaFailedOver;
         return this;
     }
 

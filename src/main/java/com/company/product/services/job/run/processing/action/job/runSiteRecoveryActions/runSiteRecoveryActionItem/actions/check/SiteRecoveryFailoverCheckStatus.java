@@ -8,8 +8,9 @@ import org.springframework.context.annotation.Scope;
 import org.springframework.stereotype.Component;
 
 /**
- * A replica that was already failed over is not failed over again (the item is skipped); a test
- * failover leaves the replica's state alone and always goes on.
+ * A replica that was already failed over is not failed over again: the check answers skipped with
+ * its reason and marks the item, whose later steps then leave the replica and the source VM as they
+ * are; a test failover leaves the replica's state alone and always goes on.
  */
 @Component("SiteRecoveryFailoverCheckStatus")
 @Scope("prototype")
@@ -19,6 +20,7 @@ public class SiteRecoveryFailoverCheckStatus extends AbstractCheckReplicationSta
     protected RunSiteRecoveryActionItemResponse check(RunSiteRecoveryActionItemRequest request, VirtualMachine replica,
             VirtualMachine.REPLICATION_STATE state) {
         if (!request.isTestMode() && state == VirtualMachine.REPLICATION_STATE.FAILOVER) {
+            request.getActionItemContext().setReplicaFailedOver(true);
             return RunSiteRecoveryActionItemResponse.skipped("The replica " + replica.getName() + " is already failed over.");
         }
         return null;

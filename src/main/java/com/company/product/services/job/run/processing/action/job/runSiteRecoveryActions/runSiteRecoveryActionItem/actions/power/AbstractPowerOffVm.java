@@ -31,7 +31,7 @@ public abstract class AbstractPowerOffVm extends AbstractSiteRecoveryVmStep impl
     @Override
     public RunSiteRecoveryActionItemResponse run(RunSiteRecoveryActionItemRequest request) {
         try {
-            if (request.isTestMode()) {
+            if (request.isTestMode() || request.getActionItemContext().isReplicaFailedOver()) {
                 return RunSiteRecoveryActionItemResponse.skipped();
             }
             VirtualMachine vm = getVm(getVmVid(request));

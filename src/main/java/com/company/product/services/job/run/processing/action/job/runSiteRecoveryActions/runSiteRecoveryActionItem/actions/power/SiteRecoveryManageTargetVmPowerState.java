@@ -25,7 +25,7 @@ public class SiteRecoveryManageTargetVmPowerState extends AbstractSiteRecoveryVm
     public RunSiteRecoveryActionItemResponse run(RunSiteRecoveryActionItemRequest request) {
         try {
             JobOptions options = getOptions(request);
-            if (options != null && Boolean.FALSE.equals(options.getPowerVmsOn())) {
+            if (request.getActionItemContext().isReplicaFailedOver() || options != null && Boolean.FALSE.equals(options.getPowerVmsOn())) {
                 return RunSiteRecoveryActionItemResponse.skipped();
             }
             String targetVid = request.getActionItemContext().getFailoverTargetVid();

@@ -37,7 +37,7 @@ public abstract class AbstractCreateProtectiveSnapshot extends AbstractSiteRecov
     public RunSiteRecoveryActionItemResponse run(RunSiteRecoveryActionItemRequest request) {
         try {
             VirtualMachine vm = getVm(getVmVid(request));
-            if (vm == null) {
+            if (vm == null || request.getActionItemContext().isReplicaFailedOver()) {
                 return RunSiteRecoveryActionItemResponse.skipped();
             }
             DoVmSnapshotActionResponse response = hypervisorDiscoveryService.doVmSnapshotAction(new DoVmSnapshotActionRequest()
