@@ -499,6 +499,9 @@ public class VmwareJobEmulatorService extends AbstractJobEmulatorService {
 		final String vmId = vm == null ? null : vm.getIdentifier();
 		try {
 			final boolean removed = vmId != null && VmwareHostEmulator.removeVm(hostOf(target), vmId);
+			if (vmId != null && target != null && target.getHostInfo() != null && target.getHostInfo().getHost() != null) {
+				com.vmware.vim25.mo.VsphereInventory.removeVm(target.getHostInfo().getHost(), vmId);
+			}
 			log.info("Emulator: discard of " + vmId + (removed ? " done" : ": no such machine"));
 			progress.report(new RecoveryFinishedJobStateInfoImpl(Job.JobState.SUCCEEDED, null, 0L, 0L, null));
 			return ExtendedCallResultImpl.succeeded();
