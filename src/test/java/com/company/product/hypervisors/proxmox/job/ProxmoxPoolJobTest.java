@@ -128,6 +128,9 @@ public class ProxmoxPoolJobTest {
                                     && System.currentTimeMillis() < stop; Thread.sleep(300)) {
                                 // stopping
                             }
+                            // the stop discarded the booted VM: the cluster holds its own VMs only
+                            assertEquals("[100, 101, 102]", service.getClusterResourceVms().getClusterVMs().stream().map(VirtualMachineConfig::getVmId)
+                                    .sorted().toList().toString());
                             return inPool;
                         }
                     }

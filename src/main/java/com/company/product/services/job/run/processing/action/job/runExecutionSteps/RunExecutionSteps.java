@@ -3,6 +3,7 @@ package com.company.product.services.job.run.processing.action.job.runExecutionS
 import com.company.product.api.plugin.features.job.model.LogicalStepInfo;
 import com.company.product.services.authentication.runas.RunAsService;
 import com.company.product.services.bandwidth.core.BandwidthAllocationService;
+import com.company.product.services.core.closure.ExecuteAndReturnClosure;
 import com.company.product.services.core.model.Identifiable;
 import com.company.product.services.core.progress.ProgressListener;
 import com.company.product.services.event.EventConstants;
@@ -26,6 +27,7 @@ import com.company.product.services.job.run.jobRunner.thread.tasks.JobRunTask;
 import com.company.product.services.job.run.processing.action.job.AbstractJobAction;
 import com.company.product.services.job.run.processing.action.job.createExecutionSteps.ExecutionStepMetadata;
 import com.company.product.services.job.run.processing.action.job.createExecutionSteps.ExecutionStepState;
+import com.company.product.services.job.run.processing.action.job.flashBoot.FlashBootJobState;
 import com.company.product.services.job.run.processing.action.job.runExecutionSteps.progress.ProgressCalculator;
 import com.company.product.services.job.run.processing.action.jobObject.bandwidth.AllocateBandwidth;
 import com.company.product.services.job.run.processing.action.jobObject.events.processing.JobObjectProcessingFailedEvent;
@@ -75,7 +77,8 @@ import org.springframework.stereotype.Component;
  * time. For each job object the strategy's main-run actions run in order; a retryable failure runs
  * the object again after the retry interval, up to the retry count; then the cleanup of the
  * actions that ran. The step of each object ends SUCCEEDED, FAILED, STOPPED or SKIPPED. The post
- * run gives every processed job object its post-run actions.
+ * run gives every processed job object its post-run actions; a flash boot's post run is also its
+ * second pass over them, which discards the booted VMs.
  */
 @Component(RunExecutionSteps.BEAN_NAME)
 @Scope("prototype")
@@ -411,10 +414,13 @@ public class RunExecutionSteps extends AbstractJobAction implements SupportsMain
     }
 
     /**
-     * Gives every processed job object its post-run actions.
+     * Gives every processed job object its post-run actions. The post run of a flash boot is its second pass over the
+     * job objects: each then also runs the actions its strategy gives it for the flash boot state (see runFlashBootPass).
      */
     @Override
     public RunJobActionResponse postRun(RunJobActionRequest request) {
+        JobRunContext context = request.getContext();
+        JobObjectRunStrategy strategy = request.getJobObjectStrategyMap().get(context.getJob().getType() + "_" + context.getJob().getHvType());
         for (JobObjectRun run : runs.values()) {
             GetJobObjectActionsResponse actions = run.actions;
             if (actions == null) {
@@ -424,20 +430,67 @@ public class RunExecutionSteps extends AbstractJobAction implements SupportsMain
                     .setJobObjectRunListener(new JobObjectRunListener(run.metadata.getExecutionStepId(), ProgressListener.createHighPrecision(null),
                             null, run.context.getParentContext().getJobRunStatistics(), null, jobExecutionStepService))
                     .setJobRunListener(request.getJobRunListener());
-            for (SupportsPostJoRun action : actions.getPostRunActions()) {
+            runPostActions(run, joRequest, actions);
+            if (context.getActionState(FlashBootJobState.class) != null) {
+                runFlashBootPass(strategy, run, joRequest);
+            }
+        }
+        return RunJobActionResponse.succeeded();
+    }
+
+    private void runPostActions(JobObjectRun run, RunJobObjectActionRequest joRequest, GetJobObjectActionsResponse actions) {
+        for (SupportsPostJoRun action : actions.getPostRunActions()) {
+            DateTime start = DatetimeUtils.getCurrentDatetime();
+            RunJobObjectActionResponse response;
+            try {
+                response = action.postRun(joRequest);
+            } catch (Throwable t) {
+                alerter.error(t);
+                response = RunJobObjectActionResponse.failed(t);
+            }
+            run.log.add(new JobObjectProcessingLogEntry(CommonUtils.resolveClass(action).getSimpleName(), JobObjectProcessingLogEntry.TYPE.POST_RUN,
+                    response.getResult(), Seconds.secondsBetween(start, DatetimeUtils.getCurrentDatetime()).getSeconds()));
+        }
+    }
+
+    /**
+     * The second pass of a flash boot over one job object: the strategy gives the object the actions of the flash boot
+     * state the post run set (DISCARDING: the discard of its booted VM; none when the object failed or is discarded
+     * already). They run, with their cleanup and post run, also when the run was stopped.
+     */
+    private void runFlashBootPass(JobObjectRunStrategy strategy, JobObjectRun run, RunJobObjectActionRequest joRequest) {
+        try {
+            GetJobObjectActionsResponse actions = gr.readAndReturn(new ExecuteAndReturnClosure() {
+                @Override
+                @SuppressWarnings("unchecked")
+                public <T> T execute() {
+                    return (T) strategy.getJobObjectActions(JobObjectRunStrategy.ACTION_TYPE.RUN, gr.reattach(run.context.getSourceObject()),
+                            run.context.getParentContext());
+                }
+            });
+            List<SupportsMainJoRun> started = new ArrayList<>();
+            for (SupportsMainJoRun action : actions.getMainRunActions()) {
+                started.add(action);
                 DateTime start = DatetimeUtils.getCurrentDatetime();
                 RunJobObjectActionResponse response;
                 try {
-                    response = action.postRun(joRequest);
+                    response = action.run(joRequest);
                 } catch (Throwable t) {
                     alerter.error(t);
                     response = RunJobObjectActionResponse.failed(t);
                 }
-                run.log.add(new JobObjectProcessingLogEntry(CommonUtils.resolveClass(action).getSimpleName(), JobObjectProcessingLogEntry.TYPE.POST_RUN,
+                run.log.add(new JobObjectProcessingLogEntry(CommonUtils.resolveClass(action).getSimpleName(), JobObjectProcessingLogEntry.TYPE.MAIN_RUN,
                         response.getResult(), Seconds.secondsBetween(start, DatetimeUtils.getCurrentDatetime()).getSeconds()));
+                if (!response.isOk() && response.getResult() != JobObjectRunStrategy.ACTION_RESULT.SKIPPED) {
+                    break;
+                }
             }
+            runCleanup(run, joRequest, actions, started);
+            runPostActions(run, joRequest, actions);
+        } catch (Throwable t) {
+            alerter.error(t);
         }
-        return RunJobActionResponse.succeeded();
+        alerter.info("job object " + run.metadata.getSrcInfo().getName() + " after the post run, actions: " + run.log);
     }
 
     /**
