@@ -56,6 +56,7 @@ public class RecoveryFromTapeJobRunStrategy extends AbstractRecoveryFromTapeJobR
                 CollectionUtils.arl((SupportsPostRun) create(type, "ApplyJobEditChanges"),
                     (SupportsPostRun) create(type, "EjectTapeCartridge"),
                     (SupportsPostRun) create(type, "UnlockTapeResources"),
+                    (SupportsPostRun) create(type, "ManageJobTransporterLoad"),
                     (SupportsPostRun) runLocalExecutable,
                     (SupportsPostRun) declareJobState,
                     (SupportsPostRun) create(type, "SendJobReport"),

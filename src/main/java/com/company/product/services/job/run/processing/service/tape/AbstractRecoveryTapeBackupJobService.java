@@ -133,13 +133,13 @@ public abstract class AbstractRecoveryTapeBackupJobService {
     /**
      * Gets the cartridge of the job's tape state ready for reading, unless everything is prepared
      * already: the cartridge locked, in a drive (a library loads it from its slot into a free
-     * drive), the drive locked, and the transporters selected.
+     * drive), the drive locked, and the transporters selected (for each job object).
      */
     public RunJobObjectActionResponse doSelect(RunJobObjectActionRequest request) {
         TapeCartridgeExecutionOrderState state = getTapeState(request);
         Job job = request.getContext().getJob();
         try {
-            if (state.isHasAllResourcesForJob()) {
+            if (state.isHasAllResourcesForJob() && request.getContext().hasActionState(SelectAndLockTransportersResponse.class)) {
                 return RunJobObjectActionResponse.succeeded();
             }
             TapeCartridge cartridge = state.getTapeCartridge() == null ? null : gr.reattach(state.getTapeCartridge());

@@ -53,6 +53,7 @@ import com.company.product.services.transporter.core.TransporterService;
 import com.company.product.services.transporter.core.call.DiscoverTransporterRequest;
 import com.company.product.services.transporter.transporterHost.model.RuntimeInfo;
 import com.company.product.services.transporter.transporterHost.model.StateInfo;
+import com.company.product.services.transporter.loadBalancing.TransporterLoadManagerService;
 import com.company.product.services.transporter.transporterHost.model.TransporterHost;
 import com.company.product.ui.api.filter.DataFilter;
 import com.company.product.ui.api.filter.DataFilterCriterion;
@@ -93,56 +94,11 @@ class RecoveryFromTapeJobRunTest {
     @Test
     void vmIsRecoveredFromATapeCartridge() throws Exception {
         GenericResolver gr = ProgramInside.bean(GenericResolver.class);
-        TransporterHost th = ProgramInside.system(() -> {
-            TransporterHost t = new TransporterHost().setType(TransporterHost.TYPE.GENERIC).setName(TAG).setHost(TAG + ".lab.local")
-                    .setPort(9446).setLoadFactor(4).setStateInfo(StateInfo.createAfterInitialCreationState()).setRuntimeInfo(new RuntimeInfo())
-                    .setAllowVmwarevSphereCapability(true).setAllowRepositoryManagementCapability(true).setAdded(DatetimeUtils.getCurrentDatetime());
-            t.applyEditChanges();
-            TransporterHost[] saved = new TransporterHost[1];
-            gr.write(() -> { saved[0] = gr.save(t); });
-            ProgramInside.bean(TransporterService.class).discover(new DiscoverTransporterRequest().setTransporterHost(saved[0]));
-            return saved[0];
-        });
-        Path host = Path.of(UniversalTapeServiceEmulator.getTapeEmulatorFolder(th.getHost()));
-        String barcode = "R" + Long.toString(System.nanoTime() % 100000000L, 36).toUpperCase();
-        write(host.resolve("library_1/library.txt"), "{\"identifier\":{\"uuid\":\"" + TAG + "-lib\",\"path\":\"library_1\"},\"vendor\":\"EMU\"}");
-        write(host.resolve("library_1/drive_0/drive.txt"), "{\"identifier\":{\"uuid\":\"" + TAG + "-drv\",\"path\":\"drive_0\"},\"vendor\":\"EMU\"}");
-        write(host.resolve("library_1/slot_normal_1/cartridge.txt"), "{\"cartridge\":{\"identifier\":{\"uuid\":\"" + TAG
-                + "-c\",\"barcode\":\"" + barcode + "\"},\"content\":\"SUPPORTED\",\"accessType\":\"RW\"},\"backupObjects\":[{"
-                + "\"hypervisor\":\"VMWARE\",\"uuid\":\"" + TAG + "-bo\",\"name\":\"" + TAG + "-vm\",\"sourceType\":\"VM_BACKUP\","
-                + "\"savepoints\":[{\"uuid\":\"" + TAG + "-sp\",\"name\":\"" + TAG + "-vm\",\"created\":" + (System.currentTimeMillis() - 3_600_000L)
-                + ",\"type\":\"FULL\",\"vmIdentifier\":\"vm-1\"}]}]}");
+        Tape tape = tape(TAG, "vm");
+        TapeDeviceDto library = tape.library();
+        TapeCartridge cartridge = tape.cartridge();
         TapeDeviceFacade devices = ProgramInside.bean(TapeDeviceFacade.class);
-        TapeDeviceDto library = ProgramInside.system(() -> devices.create(new SaveTapeDeviceRequestDto().setType(ApiConstants.TAPE_DEVICE_TYPE.TAPE_LIBRARY)
-                .setName(TAG).setTransporterId(th.getId()).setChanger(devices.listPhysicalDevices(th.getId()).getLibraries().get(0))));
-        poll(() -> devices.getDeviceInfo(ApiConstants.TAPE_DEVICE_TYPE.TAPE_LIBRARY, library.getId()), d -> Boolean.TRUE.equals(d.getAttached()));
-        TapeCartridge cartridge = ProgramInside.system(() -> ProgramInside.bean(TapeCartridgeService.class).getByBarcode(barcode));
-        ProgramInside.system(() -> {
-            devices.scanCartridge(cartridge.getId());
-            return null;
-        });
-        ListRequest byName = new ListRequest().setFilter(new DataFilter().setSort("NAME").setCriteria(new ArrayList<>(List.of(
-                new DataFilterCriterion().setName("NAME").setType(DataFilterCriterion.TYPE.LIKE).setValue(TAG + "%")))));
-        TapeBackupObjectDto backup = poll(() -> ProgramInside.bean(TapeBackupFacade.class).getBackupObjects(byName).getItems(), l -> !l.isEmpty()).get(0);
-        poll(() -> devices.getDeviceInfo(ApiConstants.TAPE_DEVICE_TYPE.TAPE_LIBRARY, library.getId()), d -> !d.isLockedShared() && !d.isLockedExclusive());
-
-        String hostVid = ProgramInside.system(() -> {
-            VmwareDiscoveryService vmware = ProgramInside.bean(VmwareDiscoveryService.class);
-            VmwareDiscoveryItem di = vmware.create(new CreateVmwareDiscoveryItemRequest().setName(TAG + "-vc").setType(VmwareDiscoveryItem.TYPE.VC)
-                    .setHost(TAG + "-vc.lab.local").setUsername("administrator@vsphere.local").setPassword("secret"));
-            vmware.refresh(new RefreshDiscoveryItemRequest(di).setAfterChange(true));
-            return read(() -> gr.getMultipleByAttribute(EsxHost.class, null, "name", "esxi-01.lab.local").stream()
-                    .filter(h -> di.getId().equals(h.getDiscoveryItem().getId())).map(InventoryTypeService::toVid).findFirst().orElse(null));
-        });
-        assertNotNull(hostVid);
-
-        long jobId = ProgramInside.system(() -> {
-            long id = ProgramInside.bean(JobFacade.class).save(new JobDto().setType("RECOVERY_VMS_FROM_TAPE").setName(TAG + "-job")
-                    .setHvType("VMWARE").setSources(new String[] {backup.getVid()}).setTargetLuVid(hostVid));
-            ProgramInside.bean(IctService.class).runIctOnAllJobs(RunIctOnAllJobsRequest.sync(IctService.REASON.AFTER_HYPERVISOR_DISCOVERY,
-                    CommonConstants.HvType.VMWARE));
-            return id;
-        });
+        long jobId = recoveryJob(TAG + "-job", tape.backups());
         Job job = read(() -> gr.get(Job.class, jobId));
         queue(job);
         JobExecution je = awaitEnd(job, 0);
@@ -175,6 +131,102 @@ class RecoveryFromTapeJobRunTest {
         assertEquals(JobExecution.STATE.STOPPED, stopped.getState());
         assertEquals(1, read(() -> gr.getMultipleByAttribute(Event.class, null, "jobId", jobId)).stream()
                 .filter(e -> "tape.library.read.cartridge.started.event".equals(e.getName())).count());
+    }
+
+    /** Issue 120: a recovery from tape of two VMs recovers both, the second selecting its transporters as the first did. */
+    @Test
+    void twoVmsAreRecoveredFromATapeCartridge() throws Exception {
+        GenericResolver gr = ProgramInside.bean(GenericResolver.class);
+        long jobId = recoveryJob("two" + TAG, tape("two" + TAG, "vm1", "vm2").backups());
+        Job job = read(() -> gr.get(Job.class, jobId));
+        queue(job);
+        assertEquals(JobExecution.STATE.SUCCEEDED, awaitEnd(job, 0).getState());
+        assertEquals("[two" + TAG + "-vm1-recovered, two" + TAG + "-vm2-recovered]", read(() -> gr.getMultipleByAttribute(JobObject.class,
+                null, JobObject.JOB_FIELD, gr.get(Job.class, jobId)).stream().map(jo -> ((VirtualMachine) InventoryUtils.get(gr, jo.getTargetVid())).getName())
+                .sorted().toList()).toString());
+    }
+
+    /** Issue 120: a recovery from tape that ended leaves no load on the tape's transporter, which later runs would wait for. */
+    @Test
+    void aRecoveryFromTapeLeavesNoLoadOnTheTapesTransporter() throws Exception {
+        GenericResolver gr = ProgramInside.bean(GenericResolver.class);
+        Tape tape = tape("load" + TAG, "vm");
+        long jobId = recoveryJob("load" + TAG, tape.backups());
+        Job job = read(() -> gr.get(Job.class, jobId));
+        queue(job);
+        assertEquals(JobExecution.STATE.SUCCEEDED, awaitEnd(job, 0).getState());
+        assertEquals("[]", ProgramInside.system(() -> ProgramInside.bean(TransporterLoadManagerService.class).getAssignedJobs(tape.th())).toString());
+    }
+
+    /** A tape library on its own (emulated) transporter, its cartridge holding a scanned VMware backup of each VM named. */
+    private record Tape(TransporterHost th, TapeDeviceDto library, TapeCartridge cartridge, String[] backups) {
+    }
+
+    private static Tape tape(String tag, String... vms) throws Exception {
+        GenericResolver gr = ProgramInside.bean(GenericResolver.class);
+        TransporterHost th = ProgramInside.system(() -> {
+            TransporterHost t = new TransporterHost().setType(TransporterHost.TYPE.GENERIC).setName(tag).setHost(tag + ".lab.local")
+                    .setPort(9446).setLoadFactor(4).setStateInfo(StateInfo.createAfterInitialCreationState()).setRuntimeInfo(new RuntimeInfo())
+                    .setAllowVmwarevSphereCapability(true).setAllowRepositoryManagementCapability(true).setAdded(DatetimeUtils.getCurrentDatetime());
+            t.applyEditChanges();
+            TransporterHost[] saved = new TransporterHost[1];
+            gr.write(() -> { saved[0] = gr.save(t); });
+            ProgramInside.bean(TransporterService.class).discover(new DiscoverTransporterRequest().setTransporterHost(saved[0]));
+            return saved[0];
+        });
+        Path host = Path.of(UniversalTapeServiceEmulator.getTapeEmulatorFolder(th.getHost()));
+        String barcode = "R" + Long.toString(System.nanoTime() % 100000000L, 36).toUpperCase();
+        write(host.resolve("library_1/library.txt"), "{\"identifier\":{\"uuid\":\"" + tag + "-lib\",\"path\":\"library_1\"},\"vendor\":\"EMU\"}");
+        write(host.resolve("library_1/drive_0/drive.txt"), "{\"identifier\":{\"uuid\":\"" + tag + "-drv\",\"path\":\"drive_0\"},\"vendor\":\"EMU\"}");
+        List<String> backups = new ArrayList<>();
+        for (String vm : vms) {
+            backups.add("{\"hypervisor\":\"VMWARE\",\"uuid\":\"" + tag + "-bo-" + vm + "\",\"name\":\"" + tag + "-" + vm + "\",\"sourceType\":\"VM_BACKUP\","
+                    + "\"savepoints\":[{\"uuid\":\"" + tag + "-sp-" + vm + "\",\"name\":\"" + tag + "-" + vm + "\",\"created\":"
+                    + (System.currentTimeMillis() - 3_600_000L) + ",\"type\":\"FULL\",\"vmIdentifier\":\"" + vm + "\"}]}");
+        }
+        write(host.resolve("library_1/slot_normal_1/cartridge.txt"), "{\"cartridge\":{\"identifier\":{\"uuid\":\"" + tag
+                + "-c\",\"barcode\":\"" + barcode + "\"},\"content\":\"SUPPORTED\",\"accessType\":\"RW\"},\"backupObjects\":["
+                + String.join(",", backups) + "]}");
+        TapeDeviceFacade devices = ProgramInside.bean(TapeDeviceFacade.class);
+        TapeDeviceDto library = ProgramInside.system(() -> devices.create(new SaveTapeDeviceRequestDto().setType(ApiConstants.TAPE_DEVICE_TYPE.TAPE_LIBRARY)
+                .setName(tag).setTransporterId(th.getId()).setChanger(devices.listPhysicalDevices(th.getId()).getLibraries().get(0))));
+        poll(() -> devices.getDeviceInfo(ApiConstants.TAPE_DEVICE_TYPE.TAPE_LIBRARY, library.getId()), d -> Boolean.TRUE.equals(d.getAttached()));
+        TapeCartridge cartridge = ProgramInside.system(() -> ProgramInside.bean(TapeCartridgeService.class).getByBarcode(barcode));
+        ProgramInside.system(() -> {
+            devices.scanCartridge(cartridge.getId());
+            return null;
+        });
+        ListRequest byName = new ListRequest().setFilter(new DataFilter().setSort("NAME").setCriteria(new ArrayList<>(List.of(
+                new DataFilterCriterion().setName("NAME").setType(DataFilterCriterion.TYPE.LIKE).setValue(tag + "-%")))));
+        List<TapeBackupObjectDto> found = poll(() -> ProgramInside.bean(TapeBackupFacade.class).getBackupObjects(byName).getItems(),
+                l -> l.size() == vms.length);
+        poll(() -> devices.getDeviceInfo(ApiConstants.TAPE_DEVICE_TYPE.TAPE_LIBRARY, library.getId()), d -> !d.isLockedShared() && !d.isLockedExclusive());
+        return new Tape(th, library, cartridge, found.stream().map(TapeBackupObjectDto::getVid).toArray(String[]::new));
+    }
+
+    private static String hostVid;
+
+    /** A recovery-from-tape job of the backups onto esxi-01 of a vCenter account discovered against the vSphere stand-in. */
+    private static long recoveryJob(String name, String... backups) throws Exception {
+        GenericResolver gr = ProgramInside.bean(GenericResolver.class);
+        if (hostVid == null) {
+            hostVid = ProgramInside.system(() -> {
+                VmwareDiscoveryService vmware = ProgramInside.bean(VmwareDiscoveryService.class);
+                VmwareDiscoveryItem di = vmware.create(new CreateVmwareDiscoveryItemRequest().setName(TAG + "-vc").setType(VmwareDiscoveryItem.TYPE.VC)
+                        .setHost(TAG + "-vc.lab.local").setUsername("administrator@vsphere.local").setPassword("secret"));
+                vmware.refresh(new RefreshDiscoveryItemRequest(di).setAfterChange(true));
+                return read(() -> gr.getMultipleByAttribute(EsxHost.class, null, "name", "esxi-01.lab.local").stream()
+                        .filter(h -> di.getId().equals(h.getDiscoveryItem().getId())).map(InventoryTypeService::toVid).findFirst().orElse(null));
+            });
+        }
+        assertNotNull(hostVid);
+        return ProgramInside.system(() -> {
+            long id = ProgramInside.bean(JobFacade.class).save(new JobDto().setType("RECOVERY_VMS_FROM_TAPE").setName(name)
+                    .setHvType("VMWARE").setSources(backups).setTargetLuVid(hostVid));
+            ProgramInside.bean(IctService.class).runIctOnAllJobs(RunIctOnAllJobsRequest.sync(IctService.REASON.AFTER_HYPERVISOR_DISCOVERY,
+                    CommonConstants.HvType.VMWARE));
+            return id;
+        });
     }
 
     /** Queues a run of the job in the run engine, as JobService.run does after canRun. */

@@ -43,8 +43,6 @@ public class ManageJobTransporterLoad extends AbstractJobAction implements Suppo
     @Autowired
     private TransporterLoadManagerService transporterLoadManagerService;
 
-    private volatile boolean registered;
-
     @Override
     public RunJobActionResponse run(RunJobActionRequest request) {
         JobRunContext context = request.getContext();
@@ -75,7 +73,6 @@ public class ManageJobTransporterLoad extends AbstractJobAction implements Suppo
                     : new ManageTransporterLoadState();
             if (!descriptions.isEmpty()) {
                 RegisterJobRunResponse response = transporterService.registerJobRun(new RegisterJobRunRequest(job, descriptions));
-                registered = true;
                 List<LoadResult> results = response.getList();
                 // Results follow the order of the descriptions.
                 for (int i = 0; i < vids.size() && i < results.size(); i++) {
@@ -92,16 +89,12 @@ public class ManageJobTransporterLoad extends AbstractJobAction implements Suppo
 
     @Override
     public RunJobActionResponse postRun(RunJobActionRequest request) {
-        if (!registered) {
-            return RunJobActionResponse.skipped();
-        }
         try {
             transporterLoadManagerService.unregisterJobRun(request.getContext().getJob().getId());
             ManageTransporterLoadState state = request.getContext().getActionState(ManageTransporterLoadState.class);
             if (state != null) {
                 state.getSourceObjectToLoad().clear();
             }
-            registered = false;
             return RunJobActionResponse.succeeded();
         } catch (Throwable t) {
             alerter.error(t);

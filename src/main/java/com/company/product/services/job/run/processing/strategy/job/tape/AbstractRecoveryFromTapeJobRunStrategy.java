@@ -53,6 +53,7 @@ public abstract class AbstractRecoveryFromTapeJobRunStrategy extends AbstractJob
                         (SupportsPostRun) create(type, "ApplyJobEditChanges"),
                         (SupportsPostRun) create(type, "EjectTapeCartridge"),
                         (SupportsPostRun) create(type, "UnlockTapeResources"),
+                        (SupportsPostRun) create(type, "ManageJobTransporterLoad"),
                         (SupportsPostRun) runLocalExecutable,
                         (SupportsPostRun) refreshStorageInfo,
                         (SupportsPostRun) declareJobState,
