@@ -39,6 +39,7 @@ import com.company.product.services.hypervisor.core.HypervisorDiscoveryService;
 import com.company.product.services.i18n.Lang;
 import com.company.product.services.i18n.keys.I18nKey;
 import com.company.product.services.integration.IntegrationLocatorService;
+import com.company.product.services.inventory.core.type.InventoryTypeService;
 import com.company.product.services.storagesnapshot.integration.StorageSnapshotDeviceServiceIntegration;
 import com.company.product.services.util.lock.LockingConstants;
 import com.company.product.services.util.lock.model.LockOwner;
@@ -60,6 +61,7 @@ import com.vmware.vim25.mo.StoragePod;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
@@ -194,6 +196,7 @@ public class RefreshDiscoveryItemOperation extends AbstractVmwareDiscoveryOperat
             }
             Map<HasTypeId, Set<Long>> plannedForRemoval = markInventoryItemsOperation.run(si, di, timestamp);
             filterRemoveListOperation.run(plannedForRemoval);
+            removeNotFound(plannedForRemoval);
             if (virtualCenter != null) {
                 checkAndDisplayUnSupportedVersionProtectionAlarms(di, virtualCenter);
             }
@@ -227,6 +230,22 @@ public class RefreshDiscoveryItemOperation extends AbstractVmwareDiscoveryOperat
                     com.company.product.services.ict.IctService.REASON.AFTER_HYPERVISOR_DISCOVERY, com.company.product.constants.CommonConstants.HvType.VMWARE));
         } catch (Throwable t) {
             alerter.error(t);
+        }
+    }
+
+    /**
+     * Removes what is gone except what the filter spared, children before their parents as the item's removal does;
+     * failures are only logged.
+     */
+    private void removeNotFound(Map<HasTypeId, Set<Long>> plannedForRemoval) {
+        for (VmwareConstants.TYPE type : List.of(VmwareConstants.TYPE.VM, VmwareConstants.TYPE.VMWARE_RESOURCE_POOL, VmwareConstants.TYPE.VMWARE_ESX,
+                VmwareConstants.TYPE.VMWARE_DATASTORE, VmwareConstants.TYPE.VMWARE_DATASTORE_CLUSTER, VmwareConstants.TYPE.VMWARE_NETWORK,
+                VmwareConstants.TYPE.VMWARE_CLUSTER, VmwareConstants.TYPE.VMWARE_FOLDER, VmwareConstants.TYPE.VMWARE_DATACENTER, VmwareConstants.TYPE.VMWARE_TAG)) {
+            try {
+                gr.remove(InventoryTypeService.getTypeInfo(type).getClazz(), plannedForRemoval.get(type));
+            } catch (Throwable t) {
+                alerter.error(t);
+            }
         }
     }
 
