@@ -49,9 +49,9 @@ public class RecoveryFromTapeJobRunStrategy
 
 
         // CreateTapeCartridgeExecutionOrder comes right after CreateExecutionSteps. In the post
-        // list, EjectTapeCartridge and UnlockTapeResources run before the shared actions and
-        // LockJob. Unlike the recovery and backup strategies, there is no ManageJobTransporterLoad
-        // or RefreshInaccessibleTransporter here.
+        // list, EjectTapeCartridge, UnlockTapeResources and ManageJobTransporterLoad run before the
+        // shared actions and LockJob. Unlike the recovery and backup strategies, there is no
+        // RefreshInaccessibleTransporter here.
         return new GetJobActionsResponse(
             CollectionUtils.arl(new SupportsMainRun[]{
                 (SupportsMainRun) lockJob,
@@ -69,6 +69,7 @@ public class RecoveryFromTapeJobRunStrategy
                 (SupportsPostRun) create(type, "ApplyJobEditChanges"),
                 (SupportsPostRun) create(type, "EjectTapeCartridge"),
                 (SupportsPostRun) create(type, "UnlockTapeResources"),
+                (SupportsPostRun) create(type, "ManageJobTransporterLoad"),
                 (SupportsPostRun) runLocalExecutable,
                 (SupportsPostRun) declareJobState,
                 (SupportsPostRun) create(type, "SendJobReport"),

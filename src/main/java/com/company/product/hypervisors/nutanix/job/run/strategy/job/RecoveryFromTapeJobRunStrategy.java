@@ -59,6 +59,7 @@ public class RecoveryFromTapeJobRunStrategy extends AbstractRecoveryFromTapeJobR
                         (SupportsPostRun) create(ACTIVITY_TYPE, "ApplyJobEditChanges"), // saves metadata has to be first
                         (SupportsPostRun) create(ACTIVITY_TYPE, "EjectTapeCartridge"),
                         (SupportsPostRun) create(ACTIVITY_TYPE, "UnlockTapeResources"),
+                        (SupportsPostRun) create(ACTIVITY_TYPE, "ManageJobTransporterLoad"),
                         (SupportsPostRun) runLocalExecutable,
                         (SupportsPostRun) refreshStorageInfo,
                         (SupportsPostRun) declareJobState,

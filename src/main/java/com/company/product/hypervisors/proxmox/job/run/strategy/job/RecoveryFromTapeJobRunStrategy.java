@@ -58,6 +58,7 @@ public class RecoveryFromTapeJobRunStrategy extends AbstractRecoveryFromTapeJobR
 						(SupportsPostRun)create(type, "ApplyJobEditChanges"),
 						(SupportsPostRun)create(type, "EjectTapeCartridge"),
 						(SupportsPostRun)create(type, "UnlockTapeResources"),
+						(SupportsPostRun)create(type, "ManageJobTransporterLoad"),
 						(SupportsPostRun)runLocalExecutable,
 						(SupportsPostRun)declareJobState,
 						(SupportsPostRun)create(type, "SendJobReport"),

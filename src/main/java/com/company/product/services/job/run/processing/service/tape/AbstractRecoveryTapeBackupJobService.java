@@ -22,6 +22,7 @@ import com.company.product.services.event.core.model.AbstractTapeJobEvent;
 import com.company.product.services.event.core.model.Event;
 import com.company.product.services.i18n.Lang;
 import com.company.product.services.integration.IntegrationLocatorService;
+import com.company.product.services.inventory.core.InventoryUtils;
 import com.company.product.services.inventory.core.type.InventoryTypeService;
 import com.company.product.services.job.management.core.model.Job;
 import com.company.product.services.job.management.core.model.SourceObject;
@@ -195,14 +196,18 @@ public abstract class AbstractRecoveryTapeBackupJobService {
                 state.setLocks(assertGranted(tapeLibraryOperationService.lockExclusiveContainer(drive, owner, reason)));
             }
         } else {
-            StopListener stopListener = request.getJobObjectRunListener().getProgressListener();
-            LockContainer driveLock = tapeLibraryOperationService.lockExclusiveFirstEmptyDrive(library, owner, reason, false, true, stopListener);
-            if (driveLock == null) {
-                return false;
+            // a drive the job holds already (its cartridge left it) takes the cartridge, else the first free one
+            drive = state.getDriveVid() == null ? null : InventoryUtils.get(gr, state.getDriveVid());
+            if (drive == null || state.getLockResult(drive) == null) {
+                StopListener stopListener = request.getJobObjectRunListener().getProgressListener();
+                LockContainer driveLock = tapeLibraryOperationService.lockExclusiveFirstEmptyDrive(library, owner, reason, false, true, stopListener);
+                if (driveLock == null) {
+                    return false;
+                }
+                state.setLocks(assertGranted(driveLock));
+                LockResult lockedDrive = driveLock.getLocks().get(0);
+                drive = gr.get(TapeLibraryDrive.class, lockedDrive.getId());
             }
-            state.setLocks(assertGranted(driveLock));
-            LockResult lockedDrive = driveLock.getLocks().get(0);
-            drive = gr.get(TapeLibraryDrive.class, lockedDrive.getId());
             TapeLibrarySlot slot = tapeLibraryService.getSlotByInsertedCartridge(cartridge);
             // the slot is held for the load only: the cartridge goes back into it when the job is done with it
             LockContainer slotLock = slot == null ? null : assertGranted(tapeLibraryOperationService.lockExclusiveContainer(slot, owner, reason));

@@ -27,8 +27,18 @@ public class RecoveryTapeBackupToRepositoryJobService extends AbstractRecoveryTa
     public RunJobObjectActionResponse calcRecoverySavepoints(final RunJobObjectActionRequest request) throws Exception {
         final SourceObject sourceObject = gr.reattach(request.getContext().getSourceObject());
 
-        // Source object
-        final BackupObject sourceBo = InventoryUtils.get(gr, sourceObject.getSourceVid());
+        // Source object, with its savepoints (read below out of the session)
+        final BackupObject sourceBo = gr.readAndReturn(new ExecuteAndReturnClosure() {
+
+            @Override
+            public <T> T execute() {
+                BackupObject bo = InventoryUtils.get(gr, sourceObject.getSourceVid());
+                if (bo != null) {
+                    gr.initialize(bo.getSavepoints());
+                }
+                return (T) bo;
+            }
+        });
         // Target object
         final BackupObject targetBo = sourceObject.getTargetVid() != null ? InventoryUtils.get(gr, sourceObject.getTargetVid()) : null;
 

@@ -64,8 +64,7 @@ public class RecoveryTapeBackupToVmJobService extends AbstractRecoveryTapeBackup
             }
 
             // Unlike the repository variant, the latest savepoint is looked up only when no
-            // savepoint is selected or the selected one is gone, and this lookup runs inside
-            // readAndReturn.
+            // savepoint is selected or the selected one is gone.
             if (selectedSp == null) {
 
                 selectedSp = gr.readAndReturn(new ExecuteAndReturnClosure() {

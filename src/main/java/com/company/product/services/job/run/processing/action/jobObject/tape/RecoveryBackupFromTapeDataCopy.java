@@ -433,8 +433,8 @@ public class RecoveryBackupFromTapeDataCopy extends AbstractTapeBackupCopyDataCo
             recoveryTapeBackupToRepositoryJobService.removeTransporterLoad(request);
             return recoveryTapeBackupToRepositoryJobService.doSelect(request);
         }
-        // Same cartridge as before: nothing to reselect.
-        return RunJobObjectActionResponse.succeeded();
+        // Same cartridge as before: nothing to reselect once this job object holds its resources.
+        return recoveryTapeBackupToRepositoryJobService.doSelect(request);
     }
 
     @Override
