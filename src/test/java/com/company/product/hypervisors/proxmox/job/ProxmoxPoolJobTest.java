@@ -1,6 +1,7 @@
 package com.company.product.hypervisors.proxmox.job;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.company.product.api.constants.ApiConstants;
@@ -16,6 +17,7 @@ import com.company.product.hypervisors.proxmox.discovery.core.call.CreateProxmox
 import com.company.product.hypervisors.proxmox.discovery.core.call.RefreshDiscoveryItemRequest;
 import com.company.product.hypervisors.proxmox.discovery.core.model.ProxmoxDiscoveryItem;
 import com.company.product.hypervisors.proxmox.discovery.core.model.ProxmoxHost;
+import com.company.product.hypervisors.proxmox.discovery.core.model.ProxmoxPool;
 import com.company.product.hypervisors.proxmox.discovery.core.model.VirtualMachine;
 import com.company.product.libs.proxmox.model.VirtualMachineConfig;
 import com.company.product.libs.proxmox.service.ProxmoxService;
@@ -29,6 +31,7 @@ import com.company.product.services.event.core.model.Event;
 import com.company.product.services.ict.IctService;
 import com.company.product.services.ict.call.RunIctOnAllJobsRequest;
 import com.company.product.services.ict.call.RunIctOnSourceObjectRequest;
+import com.company.product.services.inventory.core.InventoryUtils;
 import com.company.product.services.inventory.core.type.InventoryTypeService;
 import com.company.product.services.inventory.facade.InventoryNodeService;
 import com.company.product.services.job.executionStep.model.JobExecutionStep;
@@ -46,6 +49,8 @@ import com.company.product.services.job.run.processing.action.job.runExecutionSt
 import com.company.product.services.job.run.processing.action.jobObject.vmVerification.AbstractLockVmVerificationResources;
 
 import java.net.ServerSocket;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -216,7 +221,64 @@ public class ProxmoxPoolJobTest {
         });
     }
 
-    /** Work on a Proxmox VE cluster: the stand-in's port, the vids of its VMs and nodes by name, the ids of the jobs saved. */
+    /**
+     * Issue 125: a flash boot of two VMs into a pool, run twice and stopped each time: while it runs the program lists
+     * each booted VM under the name the server gives it, not NOT_FOUND; each stop leaves none of them in the program; no
+     * Proxmox item is read out of its session (the refresh at the run's start and the discards log no such failure).
+     */
+    @Test
+    void aFlashBootOfTwoVmsListsThemWhileItRunsAndLeavesNoneAfterEachStop() throws Exception {
+        onCluster("-fb", (port, vids, jobIds) -> {
+            BackupRepository repository = VmwareBehindLicenceRunTest.repository(TAG + "-fb");
+            assertEquals(JobExecution.STATE.SUCCEEDED, PhysicalJobRunTest.run(save(jobIds, "BACKUP", repository, vids.get("web-01"), vids.get("win-01")))
+                    .getState());
+            long boot = ProgramInside.system(() -> ProgramInside.bean(JobFacade.class).save(new JobDto().setType("FLASH_BOOT").setName(TAG + "-fb-boot")
+                    .setHvType("PROXMOX").setSources(backups(repository).stream().map(InventoryTypeService::toVid).toArray(String[]::new))
+                    .setTargetLuVid(vids.get("pve1")).setTargetPoolVid(vids.get("test"))));
+            jobIds.add(boot);
+            Job job = ProgramInside.system(() -> ProgramInside.bean(GenericResolver.class).get(Job.class, boot));
+            JobExecutionService executions = ProgramInside.bean(JobExecutionService.class);
+            int logged = Files.readString(Path.of("logs", "0", "main.log")).length();
+            for (int run = 0; run < 2; run++) {
+                VmwareBehindLicenceRunTest.withoutPreconditions(job, () -> {
+                    ProgramInside.system(() -> {
+                        executions.queue(new JobRunTask().setType(JobRunTask.TYPE.RUN).setJob(job).setAccountInfo(BasicAccountInfo.createSystem())
+                                .setInitiatedByInfo(BasicAccountInfo.createCurrent()).setScheduled(false).setRunType(JobRunTask.RUN_TYPE.ALL).setResume(false));
+                        return null;
+                    });
+                    for (long end = System.currentTimeMillis() + 90_000; !"WaitForFlashBootStop".equals(executions.getCurrentActionName(job)); Thread.sleep(300)) {
+                        assertTrue(System.currentTimeMillis() < end, "the flash boot did not boot in time");
+                    }
+                    try (ProxmoxService service = new ProxmoxService("127.0.0.1", port, "root@pam", "secret", null)) {
+                        List<String> onServer = service.getClusterResourceVms().getClusterVMs().stream().filter(vm -> vm.getVmId() > 102)
+                                .map(vm -> vm.getVmId() + " " + vm.getName() + " NORMAL").sorted().toList();
+                        assertEquals(2, onServer.size());
+                        assertEquals(onServer, booted(vids.get("pve1")));
+                    }
+                    ProgramInside.system(() -> {
+                        ProgramInside.bean(JobService.class).stop(new StopJobRequest().setJobIds(new Long[] {boot}));
+                        return null;
+                    });
+                    for (long stop = System.currentTimeMillis() + 60_000; executions.isRunningNow(job) && System.currentTimeMillis() < stop; Thread.sleep(300)) {
+                        // stopping
+                    }
+                    return null;
+                });
+                assertEquals(List.of(), booted(vids.get("pve1")), "run " + run);
+            }
+            assertFalse(Files.readString(Path.of("logs", "0", "main.log")).substring(logged)
+                    .contains("LazyInitializationException: could not initialize proxy [com.company.product.hypervisors.proxmox"), "a Proxmox item read out of its session");
+        });
+    }
+
+    /** The VMs above the stand-in's own (100-102) that the program lists on the node: VM id, name and condition. */
+    private static List<String> booted(String nodeVid) throws Exception {
+        GenericResolver gr = ProgramInside.bean(GenericResolver.class);
+        return ProgramInside.system(() -> gr.getMultipleByAttribute(VirtualMachine.class, null, "host", InventoryUtils.get(gr, nodeVid))).stream()
+                .filter(vm -> vm.getVmId() > 102).map(vm -> vm.getVmId() + " " + vm.getName() + " " + vm.getCondition()).sorted().toList();
+    }
+
+    /** Work on a Proxmox VE cluster: the stand-in's port, the vids of its VMs, nodes and pools by name, the ids of the jobs saved. */
     public interface ClusterWork {
         void run(int port, Map<String, String> vids, List<Long> jobIds) throws Exception;
     }
@@ -243,6 +305,7 @@ public class ProxmoxPoolJobTest {
                         if (di.getId().equals(host.getDiscoveryItem().getId())) {
                             vids.put(host.getName(), InventoryTypeService.toVid(host));
                             gr.getMultipleByAttribute(VirtualMachine.class, null, "host", host).forEach(vm -> vids.put(vm.getName(), InventoryTypeService.toVid(vm)));
+                            gr.getMultipleByAttribute(ProxmoxPool.class, null, "discoveryItem", host.getDiscoveryItem()).forEach(pool -> vids.put(pool.getName(), InventoryTypeService.toVid(pool)));
                         }
                     }
                 });

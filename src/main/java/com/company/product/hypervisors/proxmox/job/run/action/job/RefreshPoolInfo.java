@@ -74,6 +74,8 @@ public class RefreshPoolInfo extends AbstractJobAction implements SupportsMainRu
                     }
                     Object pool = InventoryUtils.get(gr, jo.getTargetPoolVid());
                     if (pool instanceof ProxmoxPool proxmoxPool && proxmoxPool.getDiscoveryItem() != null) {
+                        // loaded here: the refresh reads it after this session closed
+                        gr.initialize(proxmoxPool.getDiscoveryItem());
                         items.putIfAbsent(proxmoxPool.getDiscoveryItem().getId(), proxmoxPool.getDiscoveryItem());
                     }
                 }

@@ -211,11 +211,9 @@ public class FlashBootDataCopy extends AbstractFlashBootDataCopy {
             if (vm != null) {
                 GetDependentJobsResponse dependents = jobService.getDependentJobs(
                         GetDependentJobsRequest.create(vm, Job.FILTER_TYPE.ALL).setExcludeJob(local.getJob()));
-                ProxmoxDiscoveryItem di = vm.getDiscoveryItem();
-                if (dependents.getBlockingJobs().isEmpty() && di != null) {
-                    gr.initialize(di);
-                    // the server no longer has the machine: the refresh drops it from the inventory
-                    proxmoxDiscoveryService.refresh((RefreshDiscoveryItemRequest) new RefreshDiscoveryItemRequest().setDiscoveryItem(di));
+                if (dependents.getBlockingJobs().isEmpty()) {
+                    // the server no longer has the machine: it leaves the inventory (a refresh would keep it as NOT_FOUND)
+                    gr.remove(vm);
                 }
             }
         } catch (Throwable t) {
