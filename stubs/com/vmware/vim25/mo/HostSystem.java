@@ -23,6 +23,17 @@ public class HostSystem extends ManagedEntity {
         super(serverConnection, mor);
     }
 
+    /**
+     * @throws com.vmware.vim25.ManagedObjectNotFound when the inventory holds no such host (never had it, or it was removed)
+     */
+    @Override
+    public String getName() {
+        if (entity() == null) {
+            throw new com.vmware.vim25.ManagedObjectNotFound();
+        }
+        return super.getName();
+    }
+
     private String attr(String key, String defaultValue) {
         VsphereInventory.EntityRecord entity = entity();
         return entity == null ? defaultValue : entity.attribute(key, defaultValue);

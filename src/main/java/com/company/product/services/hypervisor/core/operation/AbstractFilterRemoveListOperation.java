@@ -59,7 +59,8 @@ public abstract class AbstractFilterRemoveListOperation {
             alerter.error(t);
         }
         try {
-            removeAdditionalItems(plannedForRemoval);
+            // in one session: the items kept (deployment infos, repositories) are loaded lazily
+            gr.read(() -> removeAdditionalItems(plannedForRemoval));
         } catch (Throwable t) {
             alerter.error(t);
         }

@@ -15,11 +15,16 @@ import com.company.product.hypervisors.vmware.discovery.core.model.VirtualCenter
 import com.company.product.hypervisors.vmware.discovery.core.model.VirtualMachine;
 import com.company.product.hypervisors.vmware.discovery.core.model.VmwareDiscoveryItem;
 import com.company.product.hypervisors.vmware.discovery.core.services.exception.VmwareDiscoveryServiceException;
+import com.company.product.hypervisors.vmware.transporter.core.model.VmwareDeploymentInfo;
 import com.company.product.services.core.dao.GenericResolver;
 import com.company.product.services.core.request.AbstractRequest;
 import com.company.product.services.core.state.Stateful;
+import com.company.product.services.transporter.transporterHost.model.RuntimeInfo;
+import com.company.product.services.transporter.transporterHost.model.TransporterHost;
+import com.company.product.utils.DatetimeUtils;
 import com.vmware.vim25.mo.VsphereInventory;
 
+import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
 import java.util.TreeSet;
@@ -134,6 +139,40 @@ class VmwareDiscoveryServiceTest {
         }));
         assertEquals(Stateful.STATE.INACCESSIBLE, reload(noUser).getState());
         assertNotNull(reload(noUser).getStateInfo().getAlert());
+    }
+
+    /**
+     * Issue 125: the host of a deployed transporter, its VMs and a VM in no job gone from the vCenter; the refresh keeps
+     * the host and the transporter's VM (not found) and removes the other gone VMs.
+     */
+    @Test
+    void refreshSparesGoneHostOfDeployedTransporterAndRemovesOtherGoneVms() throws Exception {
+        VmwareDiscoveryService service = ProgramInside.bean(VmwareDiscoveryService.class);
+        VmwareDiscoveryItem di = ProgramInside.system(() -> service.create(new CreateVmwareDiscoveryItemRequest()
+                .setName("vc-gone").setHost("vc-gone.lab.local").setUsername("administrator@vsphere.local").setPassword("secret")));
+        refresh(service, di);
+        GenericResolver gr = ProgramInside.bean(GenericResolver.class);
+        VirtualMachine app = vms(di).get("app-01");
+        gr.write(() -> {
+            TransporterHost th = new TransporterHost().setType(TransporterHost.TYPE.VMWARE).setName("vc-gone-tr").setHost("vc-gone-tr.lab.local")
+                    .setPort(9446).setVmwareDeploymentInfo(new VmwareDeploymentInfo().setVm(gr.get(VirtualMachine.class, app.getId()))
+                            .setEsxHost(gr.get(VirtualMachine.class, app.getId()).getHost())).setLoadFactor(4).setRuntimeInfo(new RuntimeInfo())
+                    .setStateInfo(com.company.product.services.transporter.transporterHost.model.StateInfo.createAfterInitialCreationState())
+                    .setAdded(DatetimeUtils.getCurrentDatetime());
+            th.applyEditChanges();
+            gr.save(th);
+        });
+        VsphereInventory.host("vc-gone.lab.local").entities.remove("host-10");
+        List.of("vm-100", "vm-101", "vm-102").forEach(morId -> VsphereInventory.removeVm("vc-gone.lab.local", morId));
+        refresh(service, di);
+        TreeMap<String, String> left = new TreeMap<>();
+        gr.read(() -> {
+            for (VirtualMachine vm : gr.getMultipleByAttribute(VirtualMachine.class, null, "virtualCenter", gr.getSingleByAttribute(
+                    VirtualCenter.class, null, VirtualCenter.FIELD_DISCOVERYITEM, gr.get(VmwareDiscoveryItem.class, di.getId())))) {
+                left.put(vm.getName(), vm.getCondition() + " on " + vm.getHost().getName() + " " + vm.getHost().getCondition());
+            }
+        });
+        assertEquals("{app-01=NOT_FOUND on esxi-01.lab.local NOT_FOUND}", left.toString());
     }
 
     private static void edit(VmwareDiscoveryService service, VmwareDiscoveryItem di, String host) throws Exception {
