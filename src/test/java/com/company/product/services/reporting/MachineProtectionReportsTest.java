@@ -151,7 +151,8 @@ class MachineProtectionReportsTest {
     /**
      * Issue 109: a Proxmox VE backup whose VM is verified by a boot shows the verification in the job-run report (HTML
      * and CSV: the run's and the VM's, in the program's texts) and in the protection coverage report (the VM's last
-     * verification, and the count of succeeded verifications in the summary).
+     * verification, and the count of succeeded verifications in the summary). Issue 124: the verified VM's row shows what
+     * its backup transferred (web-01's 32 GB disk on the stand-in), not the verification's figures.
      */
     @Test
     void verificationsShowInTheJobRunAndCoverageReports() throws Exception {
@@ -166,8 +167,8 @@ class MachineProtectionReportsTest {
                 String report = Files.readString(ProgramInside.system(() -> ProgramInside.bean(CreateJobReportOperation.class).run(
                         new CreateJobRunReportRequest().setTarget(job).setClientZone(DateTimeZone.UTC).setOutputType(type))).getReport()
                         .getTargetFiles().get(type).toPath());
-                assertTrue(type == OUTPUT_TYPE.CSV ? report.lines().anyMatch(l -> l.endsWith("," + run + "," + vm))
-                        : report.contains("<span>" + run + "</span>") && report.contains("<td>" + vm + "</td>"), report);
+                assertTrue(type == OUTPUT_TYPE.CSV ? report.lines().anyMatch(l -> l.endsWith(",32 GB," + run + "," + vm))
+                        : report.contains("<span>" + run + "</span>") && report.contains("<td>32 GB</td><td>" + vm + "</td>"), report);
             }
             String coverage = Files.readString(ProgramInside.system(() -> ProgramInside.bean(ReportingService.class).createProtectionCoverageReport(
                     DateTimeZone.UTC, OUTPUT_TYPE.HTML)).getReport().getTargetFiles().get(OUTPUT_TYPE.HTML).toPath());

@@ -60,6 +60,15 @@ public class JobObjectRunListener {
     }
 
     /**
+     * The listener for a plugin job of the job object that is no data copy of its step (the boot and the discard of a
+     * VM verification): it reports as this one does, but leaves the step's data copy figures to the step's data copy.
+     */
+    public JobObjectRunListener withoutDataCopy() {
+        return new JobObjectRunListener(null, progressListener, stepStateListener, jobRunStatistics, stepTransportModeListener,
+                jobExecutionStepService);
+    }
+
+    /**
      * Progress in the scale of the progress listener.
      */
     public void reportProgress(Integer progress) {

@@ -124,7 +124,7 @@ public class VmVerificationDataCopy extends AbstractDataCopy implements Supports
         ExecuteJobRequest pluginRequest = new ExecuteJobRequest()
                 .setJob(bootJob)
                 .setJobProgressListener(new JobProgressListenerImpl(alerter, runAsService, context.getSrcInfo().getName(),
-                        bootJob.getTargetVmName(), BasicAccountInfo.createSystem(), request.getJobObjectRunListener()))
+                        bootJob.getTargetVmName(), BasicAccountInfo.createSystem(), request.getJobObjectRunListener().withoutDataCopy()))
                 // the booted VM is temporary: its state is not kept on the job object, whose state is the backup's
                 .setCustomStateListener(customState -> true)
                 .setJobStopListener(getPluginStopListener());

@@ -120,7 +120,7 @@ public class VmVerificationDataCopy extends AbstractDataCopyVmware implements Su
         ExecuteJobRequest pluginRequest = new ExecuteJobRequest()
                 .setJob(bootJob)
                 .setJobProgressListener(new JobProgressListenerImpl(alerter, runAsService, context.getSrcInfo().getName(),
-                        bootJob.getTargetVmName(), BasicAccountInfo.createSystem(), request.getJobObjectRunListener()))
+                        bootJob.getTargetVmName(), BasicAccountInfo.createSystem(), request.getJobObjectRunListener().withoutDataCopy()))
                 .setJobStopListener(getPluginStopListener());
         return runDataCopyCall(new RunDataCopyRequest()
                 .setSrcInfo(context.getSrcInfo())
