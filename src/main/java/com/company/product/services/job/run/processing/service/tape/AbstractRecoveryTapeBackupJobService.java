@@ -2,7 +2,9 @@ package com.company.product.services.job.run.processing.service.tape;
 
 import com.company.product.api.plugin.features.job.model.Job.JobState;
 import com.company.product.api.plugin.features.job.model.progress.FinishedJobStateInfo;
+import com.company.product.api.plugin.features.repository.model.AbstractPluginBackupObject;
 import com.company.product.api.plugin.features.repository.model.PluginBackupDataStorage;
+import com.company.product.api.plugin.features.tape.library.call.ScanCartridgeRequest;
 import com.company.product.api.plugin.features.tape.model.PluginTapeBackupLocation;
 import com.company.product.api.plugin.features.tape.model.PluginTapeDriveIdentifier;
 import com.company.product.api.plugin.features.tape.model.PluginTapeLibraryBackupLocation;
@@ -11,6 +13,8 @@ import com.company.product.api.plugin.features.tape.model.PluginTapeStandaloneDr
 import com.company.product.api.plugin.misc.call.ExtendedCallResult;
 import com.company.product.constants.CommonConstants;
 import com.company.product.services.authentication.runas.BasicAccountInfo;
+import com.company.product.services.backup.object.model.BackupObject;
+import com.company.product.services.core.closure.ExecuteAndReturnClosure;
 import com.company.product.services.core.dao.GenericResolver;
 import com.company.product.services.core.dao.Restriction;
 import com.company.product.services.core.facade.PluginDtoHelperService;
@@ -46,6 +50,7 @@ import com.company.product.services.tape.cartridge.core.model.TapeCartridge;
 import com.company.product.services.tape.core.TapeService;
 import com.company.product.services.tape.device.core.integration.TapeDeviceJobServiceIntegration;
 import com.company.product.services.tape.device.core.model.TapeDevice;
+import com.company.product.services.tape.device.drive.core.TapeDrivePluginService;
 import com.company.product.services.tape.device.drive.core.model.TapeDrive;
 import com.company.product.services.tape.device.library.core.TapeLibraryOperationService;
 import com.company.product.services.tape.device.library.core.TapeLibraryPluginService;
@@ -75,7 +80,9 @@ import com.company.product.utils.CommonUtils;
 import java.util.ArrayList;
 import java.util.LinkedList;
 import java.util.List;
+import java.util.Set;
 import java.util.UUID;
+import java.util.stream.Collectors;
 
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.beans.factory.annotation.Qualifier;
@@ -120,6 +127,9 @@ public abstract class AbstractRecoveryTapeBackupJobService {
 
     @Autowired
     protected TapeLibraryPluginService tapeLibraryPluginService;
+
+    @Autowired
+    protected TapeDrivePluginService tapeDrivePluginService;
 
     @Autowired
     protected LockService lockService;
@@ -242,14 +252,12 @@ public abstract class AbstractRecoveryTapeBackupJobService {
         try {
             TapeCartridge cartridge = gr.reattach(tapeJobState.getTapeCartridge());
             TapeDevice device = tapeService.getTapeDeviceByAssignedCartridge(cartridge);
-            LoadResult loadResult = tapeJobState.getLoadResult();
-            if (loadResult == null) {
-                List<RequestDescription> descriptions = new ArrayList<>();
-                descriptions.add(new RequestDescription(sourceObject.getName(), sourceObject.getId()).setVid(InventoryTypeService.toVid(sourceObject)));
-                RegisterJobRunResponse registered = transporterService.registerJobRun(new RegisterJobRunRequest(job, descriptions));
-                loadResult = registered.getList().get(0);
-                tapeJobState.setLoadResult(loadResult);
-            }
+            // each selection (of each job object) assigns a load request of its own, which its release removes
+            List<RequestDescription> descriptions = new ArrayList<>();
+            descriptions.add(new RequestDescription(sourceObject.getName(), sourceObject.getId()).setVid(InventoryTypeService.toVid(sourceObject)));
+            RegisterJobRunResponse registered = transporterService.registerJobRun(new RegisterJobRunRequest(job, descriptions));
+            LoadResult loadResult = registered.getList().get(0);
+            tapeJobState.setLoadResult(loadResult);
             SelectAndLockTransportersResponse selected = selectionService(job.getHvType()).selectAndLockTransporters(
                     (SelectAndLockTransportersRequest) new SelectAndLockTransportersRequest()
                             .setSrcInfo(context.getSrcInfo())
@@ -395,8 +403,9 @@ public abstract class AbstractRecoveryTapeBackupJobService {
             }
             context.removeActionState(SelectAndLockTransportersResponse.class);
             context.removeActionState(AssignTransporterLoadResponse.class);
+        } else {
+            removeTransporterLoad(request);
         }
-        removeTransporterLoad(request);
         if (state != null) {
             state.setHasAllResourcesForJob(false);
         }
@@ -565,6 +574,34 @@ public abstract class AbstractRecoveryTapeBackupJobService {
                 .setHostInfo(transporter == null ? null : PluginDtoHelperService.toPluginType(gr, transporter))
                 .setBlockSize((long) device.getBlockSize());
         return location;
+    }
+
+    /**
+     * The identifier under which the cartridge in its drive holds the backup, as a scan of it reads it: that of the
+     * backup on it holding the savepoint (any savepoint of the backup when none is named), else the backup's own. A copy
+     * to tape files its points under the target backup it is handed, or under a new one that it reports back.
+     */
+    public String getTapeBackupIdentifier(TapeCartridge tapeCartridge, BackupObject backupObject, Savepoint savepoint) throws Exception {
+        TapeCartridge cartridge = gr.reattach(tapeCartridge);
+        TapeDevice device = tapeService.getTapeDeviceByAssignedCartridge(cartridge);
+        List<AbstractPluginBackupObject> onTape = tapeService.isLibrary(device)
+                ? tapeLibraryPluginService.getPluginTapeLibraryService(device.getId()).scanCartridge(new ScanCartridgeRequest(cartridge.getUuid(),
+                        tapeLibraryPluginService.getPluginTapeDriveIdentifier(tapeLibraryService.getDriveByInsertedCartridge(cartridge)))).getBackupObjects()
+                : tapeDrivePluginService.getPluginTapeDriveService(device.getId()).scanCartridge(
+                        new com.company.product.api.plugin.features.tape.drive.call.ScanCartridgeRequest(cartridge.getUuid())).getBackupObjects();
+        Set<String> savepoints = savepoint != null ? Set.of(savepoint.getUuid()) : gr.readAndReturn(new ExecuteAndReturnClosure() {
+            @Override
+            @SuppressWarnings("unchecked")
+            public <T> T execute() {
+                return (T) gr.reattach(backupObject).getSavepoints().stream().map(Savepoint::getUuid).collect(Collectors.toSet());
+            }
+        });
+        for (AbstractPluginBackupObject pbo : onTape) {
+            if (pbo.getSavepoints() != null && pbo.getSavepoints().stream().anyMatch(psp -> savepoints.contains(psp.getUuid()))) {
+                return pbo.getUuid();
+            }
+        }
+        return backupObject.getUuid();
     }
 
     /**

@@ -10,6 +10,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 
@@ -20,6 +21,8 @@ import com.company.product.api.services.tape.device.dto.SaveTapeDeviceRequestDto
 import com.company.product.api.services.tape.device.dto.TapeDeviceDto;
 import com.company.product.bootstrap.ProgramInside;
 import com.company.product.constants.CommonConstants;
+import com.company.product.hypervisors.physical.job.PhysicalJobRunTest;
+import com.company.product.emulation.plugin.universal.repository.UniversalRepositoryServiceEmulator;
 import com.company.product.emulation.plugin.universal.tape.UniversalTapeServiceEmulator;
 import com.company.product.hypervisors.vmware.discovery.core.VmwareDiscoveryService;
 import com.company.product.hypervisors.vmware.discovery.core.call.CreateVmwareDiscoveryItemRequest;
@@ -28,6 +31,8 @@ import com.company.product.hypervisors.vmware.discovery.core.model.EsxHost;
 import com.company.product.hypervisors.vmware.discovery.core.model.VirtualMachine;
 import com.company.product.hypervisors.vmware.discovery.core.model.VmwareDiscoveryItem;
 import com.company.product.services.authentication.runas.BasicAccountInfo;
+import com.company.product.services.backup.object.model.BackupObject;
+import com.company.product.services.backup.repository.model.BackupRepository;
 import com.company.product.services.core.closure.ExecuteAndReturnClosure;
 import com.company.product.services.core.dao.GenericResolver;
 import com.company.product.services.event.core.model.Event;
@@ -43,12 +48,14 @@ import com.company.product.services.job.management.core.call.StopJobRequest;
 import com.company.product.services.job.management.core.model.Job;
 import com.company.product.services.job.management.core.model.JobObject;
 import com.company.product.services.job.management.facade.JobFacade;
+import com.company.product.services.job.run.jobRunner.VmwareBehindLicenceRunTest;
 import com.company.product.services.job.run.jobRunner.thread.tasks.JobRunTask;
 import com.company.product.services.tape.backup.facade.TapeBackupFacade;
 import com.company.product.services.tape.cartridge.core.TapeCartridgeService;
 import com.company.product.services.tape.cartridge.core.model.TapeCartridge;
 import com.company.product.services.tape.device.facade.TapeDeviceFacade;
 import com.company.product.services.tape.device.library.core.TapeLibraryService;
+import com.company.product.services.tape.device.library.core.model.TapeLibrary;
 import com.company.product.services.transporter.core.TransporterService;
 import com.company.product.services.transporter.core.call.DiscoverTransporterRequest;
 import com.company.product.services.transporter.transporterHost.model.RuntimeInfo;
@@ -156,6 +163,61 @@ class RecoveryFromTapeJobRunTest {
         queue(job);
         assertEquals(JobExecution.STATE.SUCCEEDED, awaitEnd(job, 0).getState());
         assertEquals("[]", ProgramInside.system(() -> ProgramInside.bean(TransporterLoadManagerService.class).getAssignedJobs(tape.th())).toString());
+    }
+
+    /**
+     * Issue 123: the backups of two VMs (two points each) copied to a cartridge are recovered from it into a repository,
+     * each with its points.
+     */
+    @Test
+    void twoVmsBackupsCopiedToTapeAreRecoveredIntoARepository() throws Exception {
+        GenericResolver gr = ProgramInside.bean(GenericResolver.class);
+        String tag = "r2r" + TAG;
+        BackupRepository source = VmwareBehindLicenceRunTest.repository(tag);
+        String[] vms = ProgramInside.system(() -> {
+            VmwareDiscoveryService vmware = ProgramInside.bean(VmwareDiscoveryService.class);
+            VmwareDiscoveryItem di = vmware.create(new CreateVmwareDiscoveryItemRequest().setName(tag + "-vc").setType(VmwareDiscoveryItem.TYPE.VC)
+                    .setHost(tag + "-vc.lab.local").setUsername("administrator@vsphere.local").setPassword("secret"));
+            vmware.refresh(new RefreshDiscoveryItemRequest(di).setAfterChange(true));
+            return read(() -> gr.getAll(VirtualMachine.class).stream().filter(vm -> di.getId().equals(vm.getDiscoveryItem().getId())
+                    && List.of("web-01", "db-01").contains(vm.getName())).map(InventoryTypeService::toVid).toArray(String[]::new));
+        });
+        long backup = save(new JobDto().setType("BACKUP").setSources(vms).setTargetStorageVid(InventoryTypeService.toVid(source)));
+        assertEquals(JobExecution.STATE.SUCCEEDED, PhysicalJobRunTest.run(backup).getState());
+        assertEquals(JobExecution.STATE.SUCCEEDED, PhysicalJobRunTest.run(backup).getState());
+        String[] backups = read(() -> gr.getMultipleByAttribute(BackupObject.class, null, "repository", gr.get(BackupRepository.class, source.getId()))
+                .stream().map(InventoryTypeService::toVid).toArray(String[]::new));
+        TapeDeviceDto library = tape(tag).library();
+        assertEquals(JobExecution.STATE.SUCCEEDED, PhysicalJobRunTest.run(save(new JobDto().setType("BACKUP_COPY").setSources(backups)
+                .setTargetStorageVid(read(() -> InventoryTypeService.toVid(gr.get(TapeLibrary.class, library.getId())))))).getState());
+        BackupRepository target = VmwareBehindLicenceRunTest.repository(tag + "-t");
+        assertEquals(JobExecution.STATE.SUCCEEDED, PhysicalJobRunTest.run(save(new JobDto().setType("RECOVERY_BACKUPS_FROM_TAPE").setSources(backups)
+                .setTargetStorageVid(InventoryTypeService.toVid(target)).setOptions(Map.of("backupEncryptionMode", "NONE")))).getState());
+        assertEquals("[db-01 1, web-01 1]", read(() -> gr.getMultipleByAttribute(BackupObject.class, null, "repository", gr.get(BackupRepository.class,
+                target.getId())).stream().map(bo -> bo.getName() + " " + bo.getSavepoints().size()).sorted().toList()).toString());
+    }
+
+    /** Issue 123: a recovery from tape into a repository that failed leaves no load on the tape's or the repository's transporter. */
+    @Test
+    void aFailedRecoveryFromTapeIntoARepositoryLeavesNoLoad() throws Exception {
+        Tape tape = tape("fl" + TAG, "vm1", "vm2");
+        BackupRepository target = VmwareBehindLicenceRunTest.repository("fl" + TAG);
+        write(Path.of(target.getPath(), "repository", UniversalRepositoryServiceEmulator.DETACHED_FILE), "detached");
+        assertEquals(JobExecution.STATE.FAILED, PhysicalJobRunTest.run(save(new JobDto().setType("RECOVERY_BACKUPS_FROM_TAPE").setSources(tape.backups())
+                .setTargetStorageVid(InventoryTypeService.toVid(target)).setOptions(Map.of("backupEncryptionMode", "NONE")))).getState());
+        TransporterLoadManagerService loads = ProgramInside.bean(TransporterLoadManagerService.class);
+        assertEquals("null null", ProgramInside.system(() -> loads.getSummary(tape.th()) + " " + loads.getSummary(target.getTransporterHost())));
+    }
+
+    /** Saves the VMware job through the job facade; the inventory check then maps it. */
+    private static long save(JobDto dto) throws Exception {
+        return ProgramInside.system(() -> {
+            long id = ProgramInside.bean(JobFacade.class).save(dto.setName(TAG + "-" + dto.getType() + "-" + System.nanoTime()).setHvType("VMWARE"));
+            for (IctService.REASON reason : new IctService.REASON[] {IctService.REASON.AFTER_HYPERVISOR_DISCOVERY, IctService.REASON.AFTER_REPOSITORY_DISCOVERY}) {
+                ProgramInside.bean(IctService.class).runIctOnAllJobs(RunIctOnAllJobsRequest.sync(reason, CommonConstants.HvType.VMWARE));
+            }
+            return id;
+        });
     }
 
     /** A tape library on its own (emulated) transporter, its cartridge holding a scanned VMware backup of each VM named. */

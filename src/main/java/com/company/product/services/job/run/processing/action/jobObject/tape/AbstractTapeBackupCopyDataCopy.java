@@ -266,8 +266,12 @@ public abstract class AbstractTapeBackupCopyDataCopy extends AbstractDataCopy {
                 .setTargetTransporter(targetTransporter == null ? null : PluginDtoHelperService.toPluginType(gr, targetTransporter))
                 .setSourceBackupDataStorage(toPluginStorage(sourceStorage))
                 .setTargetBackupDataStorage(toPluginStorage(targetStorage))
-                .setSourceBackupObject(new JobObjectInfo(sourceItem.getUuid(), sourceItem.getName()))
-                .setTargetBackupObject(targetItem == null ? null : new JobObjectInfo(targetItem.getUuid(), targetItem.getName()))
+                // on a cartridge the backup is named as the tape holds it; a copy to tape goes on with the backup on it
+                .setSourceBackupObject(new JobObjectInfo(sourceStorage instanceof TapeCartridge source
+                        ? recoveryTapeBackupJobService.getTapeBackupIdentifier(source, sourceItem, savepoint) : sourceItem.getUuid(), sourceItem.getName()))
+                .setTargetBackupObject(targetStorage instanceof TapeCartridge target
+                        ? new JobObjectInfo(recoveryTapeBackupJobService.getTapeBackupIdentifier(target, sourceItem, null), sourceItem.getName())
+                        : targetItem == null ? null : new JobObjectInfo(targetItem.getUuid(), targetItem.getName()))
                 .setSourceSavepointIdentifier(savepoint.getUuid())
                 .setSourceSavepointMetadata(savepoint.getMetadata() == null ? null : savepoint.getMetadata().getBytes(StandardCharsets.UTF_8))
                 .setPreviousTargetSavepointIdentifier(prevSpUuid)
