@@ -535,6 +535,25 @@ class HypervReplicationJobRunTest {
                 .map(Msvm_ComputerSystem::getElementName).filter(name -> name.contains("_verification_")).toList());
     }
 
+    /** Issue 124: a backup copy of vm1's and vm2's backups verified by a boot on their host verifies each copy, and no booted VM is left. */
+    @Test
+    void backupCopyWithBootVerificationVerifiesEachCopyAndDiscardsItsBootedVm() throws Exception {
+        String vm2Vid = read(() -> InventoryTypeService.toVid(gr.getSingleByAttribute(VirtualMachine.class, null, "name", TAG + "-vm2")));
+        BackupRepository source = VmwareBehindLicenceRunTest.repository(TAG + "-bcv");
+        assertEquals(JobExecution.STATE.SUCCEEDED, PhysicalJobRunTest.run(save(new JobDto().setType("BACKUP").setSources(new String[] {vmVid, vm2Vid})
+                .setTargetStorageVid(InventoryTypeService.toVid(source)))).getState());
+        long copy = save(new JobDto().setType("BACKUP_COPY").setSources(read(() -> gr.getMultipleByAttribute(BackupObject.class, null, "repository",
+                gr.get(BackupRepository.class, source.getId())).stream().map(InventoryTypeService::toVid).toArray(String[]::new)))
+                .setTargetStorageVid(InventoryTypeService.toVid(VmwareBehindLicenceRunTest.repository(TAG + "-bcv-copy"))));
+        ProxmoxPoolJobTest.verifyOn(copy, hostVid);
+        JobExecution verified = ProxmoxPoolJobTest.runVerified(copy);
+        assertEquals(JobExecution.STATE.SUCCEEDED, verified.getState());
+        assertEquals(List.of(JobExecutionStep.VERIFICATION_STATE.SUCCEEDED, JobExecutionStep.VERIFICATION_STATE.SUCCEEDED), read(() -> gr.getMultipleByAttribute(
+                JobExecutionStep.class, null, "jobExecution", verified)).stream().map(JobExecutionStep::getVerificationState).toList());
+        assertEquals(List.of(), new HypervService(TAG + ".lab.local", 5986, "LAB\\administrator", "secret").getVirtualMachines().stream()
+                .map(Msvm_ComputerSystem::getElementName).filter(name -> name.contains("_verification_")).toList());
+    }
+
     /**
      * Issue 119: a Hyper-V flash boot of the backups of vm1 (on LAN) and vm2 (on DMZ), each VM's adapter mapped to the
      * other's switch, boots each VM with its adapter on its mapped switch.

@@ -66,6 +66,7 @@ public class BackupCopyJobObjectRunStrategy extends AbstractJobObjectRunStrategy
             case VMWARE -> new String[]{"VmwareCheckTargetHostLicense", "VmwareLockVmVerificationResources", "VmwareVmVerificationDataCopy",
                     "VmwareBackupVmVerification"};
             case PROXMOX -> new String[]{"ProxmoxLockVmVerificationResources", "ProxmoxVmVerificationDataCopy", "ProxmoxBackupVmVerification"};
+            case HYPERV -> new String[]{"HypervLockVmVerificationResources", "HypervVmVerificationDataCopy", "HypervBackupVmVerification"};
             default -> new String[0];
         };
         for (String action : verification) {

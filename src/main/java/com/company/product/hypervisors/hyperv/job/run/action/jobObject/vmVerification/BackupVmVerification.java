@@ -35,7 +35,7 @@ public class BackupVmVerification extends AbstractVmVerificationAction {
 
     public static final String BEAN_NAME = "HypervBackupVmVerification";
 
-    private static final Set<Job.TYPE> SUPPORTED_JOB_TYPE = CollectionUtils.set(Job.TYPE.BACKUP);
+    private static final Set<Job.TYPE> SUPPORTED_JOB_TYPE = CollectionUtils.set(Job.TYPE.BACKUP, Job.TYPE.BACKUP_COPY);
 
     @Override
     public RunJobObjectActionResponse run(RunJobObjectActionRequest request) {
