@@ -6,6 +6,7 @@ import com.company.product.api.services.inventory.model.InventoryNode;
 import com.company.product.api.services.inventory.model.InventoryNodeImpl;
 import com.company.product.hypervisors.vmware.discovery.core.model.Cluster;
 import com.company.product.hypervisors.vmware.discovery.core.model.Datacenter;
+import com.company.product.hypervisors.vmware.discovery.core.model.Datastore;
 import com.company.product.hypervisors.vmware.discovery.core.model.EsxHost;
 import com.company.product.hypervisors.vmware.discovery.core.model.Folder;
 import com.company.product.hypervisors.vmware.discovery.core.model.ResourcePool;
@@ -21,7 +22,8 @@ import org.springframework.stereotype.Component;
 
 /**
  * Inventory nodes of the VMware items the hosts and clusters and the VMs and templates views list:
- * discovery items, vCenters, datacenters, folders, clusters, hosts, resource pools and VMs.
+ * discovery items, vCenters, datacenters, folders, clusters, hosts, resource pools and VMs, and
+ * the datastores a datastore alert template watches.
  */
 @Component
 public class VmwareInventoryNodeFactory extends AbstractInventoryNodeFactory {
@@ -73,6 +75,12 @@ public class VmwareInventoryNodeFactory extends AbstractInventoryNodeFactory {
     protected InventoryNode create(ResourcePool resourcePool, boolean fillInExtendedInfo) {
         InventoryNodeImpl node = new InventoryNodeImpl();
         fill(node, resourcePool);
+        return node;
+    }
+
+    protected InventoryNode create(Datastore datastore, boolean fillInExtendedInfo) {
+        InventoryNodeImpl node = new InventoryNodeImpl();
+        fill(node, datastore);
         return node;
     }
 

@@ -9,9 +9,12 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.company.product.api.constants.ApiConstants;
 import com.company.product.api.licensing.LicensingConstants;
+import com.company.product.api.services.inventory.model.InventoryNode;
 import com.company.product.api.services.monitoring.alert.dto.AlertContainerDto;
 import com.company.product.api.services.monitoring.alert.dto.AlertHistoryDto;
+import com.company.product.api.services.monitoring.alert.dto.AlertObjectDto;
 import com.company.product.api.services.monitoring.alert.dto.AlertRuleDto;
+import com.company.product.api.services.monitoring.alert.dto.AlertTemplateDto;
 import com.company.product.api.services.monitoring.alert.dto.AlertTemplatesRequestDto;
 import com.company.product.api.services.monitoring.metric.dto.MonitoringContainerDto;
 import com.company.product.api.services.monitoring.metric.dto.MonitoringObjectDto;
@@ -58,7 +61,8 @@ import org.junit.jupiter.api.Test;
 /**
  * Job 49's console calls behind the licence check of the monitoring page, on the vSphere stand-in's vCenter (two hosts,
  * three VMs, two datastores): the summaries follow what is monitored and show an unreachable vCenter inaccessible; a
- * VM alert template on a host watches its VMs; the alert history is listed and an entry dismissed; the
+ * VM alert template on a host watches its VMs; a datastore template's datastores are listed as nodes; the alert
+ * history is listed and an entry dismissed; the
  * infrastructure charts add the vCenter's hosts, VMs and datastores; reports are grouped, moved, renamed and a taken
  * name refused; the monitored hosts and VMs count in the licence use and VMs beyond a limit stop being monitored.
  */
@@ -175,6 +179,32 @@ class VmwareMonitoringConsoleJobTest {
             return null;
         });
         assertTrue(ProgramInside.system(() -> facade.listAlertHistories(request)).getItems().stream().noneMatch(h -> h.getName().equals(name)));
+    }
+
+    @Test
+    void datastoreTemplateSavedThroughTheConsoleListsItsDatastoresAsNodes() throws Exception {
+        Map<String, String> vids = discover("vc-alert-ds-nodes-130");
+        AlertTemplateFacade facade = ProgramInside.bean(AlertTemplateFacade.class);
+        String name = "ds-free-below-60-" + System.nanoTime();
+        ProgramInside.system(() -> {
+            facade.saveAlertTemplate(new AlertTemplateDto().setName(name).setType(AlertTemplateDto.TYPE.DATASTORE)
+                    .setSeverity(AlertTemplateDto.SEVERITY.CRITICAL).setHvType(ApiConstants.HvType.VMWARE)
+                    .setRules(List.of(new AlertRuleDto().setCounterType("DS_FREE_SPACE").setCondition("LESS_THAN").setConditionVal(60.0)
+                            .setMetricUnit("PERCENT").setConditionTime(5).setConditionTimeUnit("MINUTE")))
+                    .setObjects(new AlertObjectDto[] {new AlertObjectDto().setSourceVid(vids.get("datastore1")).setPosition(0),
+                            new AlertObjectDto().setSourceVid(vids.get("datastore2")).setPosition(1)}));
+            return null;
+        });
+        GenericResolver gr = ProgramInside.bean(GenericResolver.class);
+        AlertTemplate[] saved = {null};
+        for (long end = System.currentTimeMillis() + 30_000; saved[0] == null && System.currentTimeMillis() < end; Thread.sleep(300)) {
+            gr.read(() -> saved[0] = gr.getSingleByAttribute(AlertTemplate.class, null, "name", name));
+        }
+        List<String> objects = new ArrayList<>(java.util.Arrays.stream(ProgramInside.system(() -> facade.getAlertTemplate(
+                String.valueOf(saved[0].getId()), ApiConstants.HvType.VMWARE)).getObjects()).map(AlertObjectDto::getSourceVid).toList());
+        objects.addAll(List.of(vids.get("esxi-01.lab.local"), vids.get("web-01")));
+        assertEquals(List.of("datastore1", "datastore2", "esxi-01.lab.local", "web-01"), ProgramInside.system(() -> facade
+                .getAlertTemplateNodes(true, objects.toArray(String[]::new))).getItems().stream().map(InventoryNode::getName).sorted().toList());
     }
 
     @Test
