@@ -7,12 +7,14 @@ import com.company.product.services.core.closure.ExecuteAndReturnClosure;
 import com.company.product.services.core.dao.GenericResolver;
 import com.company.product.services.core.dao.Restriction;
 import com.company.product.services.event.EventConstants;
+import com.company.product.services.event.rendering.EventRenderingService;
 import com.company.product.services.i18n.Lang;
 import com.company.product.services.i18n.keys.I18nKey;
 import com.company.product.services.job.executionStep.model.JobExecutionStep;
 import com.company.product.services.job.jobExecution.call.FinishJobExecutionRequest;
 import com.company.product.services.job.jobExecution.call.ReportExecutionProgressRequest;
 import com.company.product.services.job.jobExecution.call.UpdateSummaryStatisticsRequest;
+import com.company.product.services.job.jobExecution.events.JobExecutionCreatedEvent;
 import com.company.product.services.job.jobExecution.events.JobExecutionsRemovedEvent;
 import com.company.product.services.job.jobExecution.exceptions.AlreadyRunningException;
 import com.company.product.services.job.jobExecution.exceptions.JobExecutionServiceException;
@@ -20,6 +22,7 @@ import com.company.product.services.job.jobStatistics.model.JobStatistics;
 import com.company.product.services.job.jobStatistics.model.JobSummaryObservation;
 import com.company.product.services.job.jobExecution.model.JobExecution;
 import com.company.product.services.job.jobExecution.model.JobExecutionSummary;
+import com.company.product.services.job.management.JobUtils;
 import com.company.product.services.job.management.core.JobService;
 import com.company.product.services.job.management.core.model.Job;
 import com.company.product.services.job.management.core.model.JobScheduleProperties;
@@ -76,6 +79,10 @@ public class JobExecutionService {
 
     @Autowired
     private BeanFactory beanFactory;
+
+    @Autowired
+    @Lazy
+    private EventRenderingService eventRenderingService;
 
     /** tasks waiting for a runner thread */
     private final BlockingQueue<JobRunTask> queue = new LinkedBlockingQueue<>();
@@ -296,6 +303,11 @@ public class JobExecutionService {
         if (onCreated != null) {
             onCreated.accept(created);
         }
+        // The created event counts the job's earlier runs, this one left out.
+        alerter.eventInfo(EventConstants.SOURCE.JOB_EXECUTION, new JobExecutionCreatedEvent(scheduled,
+                gr.getInstanceCount(JobExecution.class, null, "job", created.getJob()) - 1, job, created.getRunType(),
+                backupType, fullBackupMode, created.getId(),
+                eventRenderingService.describe(JobUtils.toEventActivity(job.getType(), job.getTargetStorageType()), job.getHvType())));
         return created;
     }
 
