@@ -407,6 +407,7 @@ public abstract class AbstractRecoveryTapeBackupJobService {
             removeTransporterLoad(request);
         }
         if (state != null) {
+            state.setLoadResult(null);
             state.setHasAllResourcesForJob(false);
         }
     }

@@ -209,6 +209,17 @@ class RecoveryFromTapeJobRunTest {
         assertEquals("null null", ProgramInside.system(() -> loads.getSummary(tape.th()) + " " + loads.getSummary(target.getTransporterHost())));
     }
 
+    /** Issue 128: five backups from tape (more than the tape transporter's load factor 4) are recovered into a repository. */
+    @Test
+    void fiveBackupsAreRecoveredFromTapeIntoARepository() throws Exception {
+        GenericResolver gr = ProgramInside.bean(GenericResolver.class);
+        BackupRepository target = VmwareBehindLicenceRunTest.repository("five" + TAG);
+        assertEquals(JobExecution.STATE.SUCCEEDED, PhysicalJobRunTest.run(save(new JobDto().setType("RECOVERY_BACKUPS_FROM_TAPE").setSources(tape("five"
+                + TAG, "vm1", "vm2", "vm3", "vm4", "vm5").backups()).setTargetStorageVid(InventoryTypeService.toVid(target))
+                .setOptions(Map.of("backupEncryptionMode", "NONE")))).getState());
+        assertEquals(5, read(() -> gr.getMultipleByAttribute(BackupObject.class, null, "repository", gr.get(BackupRepository.class, target.getId())).size()));
+    }
+
     /** Saves the VMware job through the job facade; the inventory check then maps it. */
     private static long save(JobDto dto) throws Exception {
         return ProgramInside.system(() -> {

@@ -4,14 +4,17 @@ import com.company.product.services.job.executionStep.model.JobExecutionStep;
 import com.company.product.services.job.management.core.model.SourceObject;
 import com.company.product.services.job.run.jobRunner.JobObjectRunContext;
 import com.company.product.services.job.run.processing.action.job.tape.TapeCartridgeExecutionOrderState;
+import com.company.product.services.job.run.processing.action.jobObject.tape.state.RecoveryBackupFromTapeJobObjectState;
 import com.company.product.services.job.run.processing.call.RunJobObjectActionRequest;
 import com.company.product.services.job.run.processing.call.RunJobObjectActionResponse;
+import com.company.product.services.job.run.processing.service.tape.RecoveryTapeBackupToRepositoryJobService;
 import com.company.product.services.job.run.processing.strategy.jobObject.AbstractJobObjectAction;
 import com.company.product.services.job.run.processing.strategy.jobObject.SupportsCleanupJoRun;
 import com.company.product.services.job.run.processing.strategy.jobObject.SupportsMainJoRun;
 import com.company.product.services.job.run.processing.strategy.jobObject.SupportsPostJoRun;
 import com.company.product.utils.Utils;
 
+import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.context.annotation.Scope;
 import org.springframework.stereotype.Component;
 
@@ -29,6 +32,9 @@ public class RunJobObjectExecutionOrder extends AbstractJobObjectAction implemen
     public static final String BEAN_NAME = "RunJobObjectExecutionOrder";
 
     private static final long WAIT_STEP_MS = 1000L;
+
+    @Autowired
+    private RecoveryTapeBackupToRepositoryJobService recoveryTapeBackupJobService;
 
     /**
      * Kept in the job object's context: the job object had its turn.
@@ -77,6 +83,10 @@ public class RunJobObjectExecutionOrder extends AbstractJobObjectAction implemen
 
     @Override
     public RunJobObjectActionResponse runCleanupAfterMainRun(RunJobObjectActionRequest request) {
+        // a recovery's job object gives up the transporter load of its turn before the next job object goes on
+        if (request.getContext().hasActionState(Turn.class) && request.getContext().hasActionState(RecoveryBackupFromTapeJobObjectState.class)) {
+            recoveryTapeBackupJobService.resetPreparedResources(request);
+        }
         release(request.getContext());
         return RunJobObjectActionResponse.succeeded();
     }
