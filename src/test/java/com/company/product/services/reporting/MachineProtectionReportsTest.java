@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.company.product.api.services.job.management.dto.JobDto;
 import com.company.product.bootstrap.ProgramInside;
 import com.company.product.bootstrap.RunningProgram;
+import com.company.product.hypervisors.physical.job.PhysicalJobRunTest;
 import com.company.product.hypervisors.proxmox.job.ProxmoxPoolJobTest;
 import com.company.product.hypervisors.vmware.discovery.core.VmwareDiscoveryService;
 import com.company.product.hypervisors.vmware.discovery.core.call.CreateVmwareDiscoveryItemRequest;
@@ -17,6 +18,7 @@ import com.company.product.services.backup.core.BackupService;
 import com.company.product.services.backup.core.call.AttachBackupRepositoryRequest;
 import com.company.product.services.backup.core.call.CreateBackupRepositoryRequest;
 import com.company.product.services.backup.core.dto.MaintenanceInfo;
+import com.company.product.services.backup.object.model.BackupObject;
 import com.company.product.services.backup.repository.model.BackupRepository;
 import com.company.product.services.core.closure.ExecuteAndReturnClosure;
 import com.company.product.services.core.dao.GenericResolver;
@@ -48,6 +50,10 @@ import java.util.function.Supplier;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import org.apache.logging.log4j.LogManager;
+import org.apache.logging.log4j.core.Appender;
+import org.apache.logging.log4j.core.Logger;
+import org.apache.logging.log4j.core.appender.WriterAppender;
 import org.joda.time.DateTime;
 import org.joda.time.DateTimeZone;
 import org.junit.jupiter.api.Test;
@@ -175,6 +181,53 @@ class MachineProtectionReportsTest {
             assertTrue(Pattern.compile("<td>web-01</td>\\s*<td>pve1</td>\\s*<td>[^<]*</td>\\s*<td>" + vm + "</td>").matcher(coverage).find()
                     && coverage.contains(Lang.get("service.reporting.pc.verification.succeeded.line", "")), coverage);
         });
+    }
+
+    /**
+     * Issue 129: a backup copy of a Proxmox VE VM's backup that copies its two recovery points shows on the job-run
+     * report's row of the backup its name, as the console lists it, and the sum of what the copies of both points
+     * transferred (as the plugin's final report of each is logged), not the last one's.
+     */
+    @Test
+    void aBackupCopyOfTwoPointsShowsTheirSumInTheJobRunReport() throws Exception {
+        ProxmoxPoolJobTest.onCluster("-sum", (port, vids, jobIds) -> {
+            GenericResolver gr = ProgramInside.bean(GenericResolver.class);
+            BackupRepository source = VmwareBehindLicenceRunTest.repository(TAG + "-sum");
+            long backup = ProxmoxPoolJobTest.save(jobIds, "BACKUP", source, vids.get("web-01"));
+            for (int i = 0; i < 2; i++) {
+                assertEquals(JobExecution.STATE.SUCCEEDED, PhysicalJobRunTest.run(backup).getState());
+            }
+            long copy = ProxmoxPoolJobTest.save(jobIds, "BACKUP_COPY", VmwareBehindLicenceRunTest.repository(TAG + "-sum-copy"), read(gr, () -> gr
+                    .getMultipleByAttribute(BackupObject.class, null, "repository", gr.get(BackupRepository.class, source.getId())).stream()
+                    .map(InventoryTypeService::toVid).toArray(String[]::new)));
+            // the plugin's final report of each point's copy, as the job's log takes it
+            java.io.StringWriter reports = new java.io.StringWriter();
+            Appender appender = WriterAppender.createAppender(null, null, reports, TAG, false, true);
+            appender.start();
+            Logger jobs = (Logger) LogManager.getLogger("Jobs");
+            jobs.addAppender(appender);
+            try {
+                assertEquals(JobExecution.STATE.SUCCEEDED, PhysicalJobRunTest.run(copy).getState());
+            } finally {
+                jobs.removeAppender(appender);
+            }
+            Matcher part = Pattern.compile("report received: SUCCEEDED, 100, web-01, [^,]*, ([0-9.]+ [KMGT]?B),").matcher(reports.toString());
+            double sum = 0;
+            int parts = 0;
+            for (; part.find(); parts++) {
+                sum += bytes(part.group(1));
+            }
+            Job job = ProgramInside.system(() -> gr.get(Job.class, copy));
+            String csv = Files.readString(ProgramInside.system(() -> ProgramInside.bean(CreateJobReportOperation.class).run(new CreateJobRunReportRequest()
+                    .setTarget(job).setClientZone(DateTimeZone.UTC).setOutputType(OUTPUT_TYPE.CSV))).getReport().getTargetFiles().get(OUTPUT_TYPE.CSV).toPath());
+            Matcher row = Pattern.compile(",web-01,SUCCEEDED,.*,([0-9.]+ [KMGT]?B),").matcher(csv);
+            assertTrue(parts == 2 && row.find() && Math.abs(bytes(row.group(1)) - sum) < sum / 20, parts + " parts of " + sum + " B: " + csv);
+        });
+    }
+
+    /** A size as the program renders it ("644.5 MB") in bytes. */
+    private static double bytes(String size) {
+        return Double.parseDouble(size.split(" ")[0]) * Math.pow(1024, "BKMGT".indexOf(size.split(" ")[1].charAt(0)));
     }
 
     private static <T> T read(GenericResolver gr, Supplier<T> query) throws Exception {

@@ -5,6 +5,7 @@ import com.company.product.services.core.dao.GenericResolver;
 import com.company.product.services.core.dao.Restriction;
 import com.company.product.services.event.EventConstants;
 import com.company.product.services.integration.IntegrationLocatorService;
+import com.company.product.services.inventory.core.InventoryUtils;
 import com.company.product.services.job.executionStep.call.ReportStepDataCopyProgressRequest;
 import com.company.product.services.job.executionStep.call.ReportStepProgressRequest;
 import com.company.product.services.job.executionStep.events.JobExecutionStepCreatedEvent;
@@ -59,7 +60,7 @@ public class JobExecutionStepService {
                     .setJob(gr.reattach(job))
                     .setJobExecution(gr.reattach(jobExecution))
                     .setSourceVid(sourceObject.getSourceVid())
-                    .setName(sourceObject.getSourceVid())
+                    .setName(InventoryUtils.getName(InventoryUtils.get(gr, sourceObject.getSourceVid())))
                     .setState(state)
                     .setVerificationState(verificationState)
                     .setStarted(started)

@@ -25,6 +25,8 @@ public class AggregatedJobObjectRunListener extends JobObjectRunListener {
     private long currentCopiedPrevious;
     private long currentCopiedUncompressedPrevious;
     private boolean finished;
+    /** when the running child ended; its final report, which follows, carries the same time */
+    private DateTime childFinished;
 
     public AggregatedJobObjectRunListener(Alerter alerter, JobObjectRunListener parent, int childCount) {
         super(parent);
@@ -41,6 +43,7 @@ public class AggregatedJobObjectRunListener extends JobObjectRunListener {
     @Override
     public synchronized void reportObjectDataCopy(DateTime now, boolean dataCopyFinished, Long totalCopied, Long totalCopiedUncompressed,
             Long totalCopiedPrevious, Long totalCopiedUncompressedPrevious, boolean incompleteSavepoint) {
+        addEndedChild(now);
         currentCopied = value(totalCopied);
         currentCopiedUncompressed = value(totalCopiedUncompressed);
         currentCopiedPrevious = value(totalCopiedPrevious);
@@ -52,11 +55,22 @@ public class AggregatedJobObjectRunListener extends JobObjectRunListener {
     }
 
     /**
-     * The running child ended: its figures become part of the finished sum.
+     * The running child ended: its figures, with those of its final report that comes next, become part of the
+     * finished sum at the next report of another time.
      */
     @Override
     public synchronized void processChildDataCopyFinish(DateTime now) {
         finishedChildren++;
+        addEndedChild(now);
+        childFinished = now;
+        alerter.info("aggregated data copy: child data copy " + finishedChildren + " of " + childCount + " finished");
+    }
+
+    private void addEndedChild(DateTime now) {
+        if (childFinished == null || childFinished.equals(now)) {
+            return;
+        }
+        childFinished = null;
         finishedCopied += currentCopied;
         finishedCopiedUncompressed += currentCopiedUncompressed;
         finishedCopiedPrevious += currentCopiedPrevious;
@@ -65,7 +79,6 @@ public class AggregatedJobObjectRunListener extends JobObjectRunListener {
         currentCopiedUncompressed = 0;
         currentCopiedPrevious = 0;
         currentCopiedUncompressedPrevious = 0;
-        alerter.info("aggregated data copy: child data copy " + finishedChildren + " of " + childCount + " finished");
     }
 
     /**

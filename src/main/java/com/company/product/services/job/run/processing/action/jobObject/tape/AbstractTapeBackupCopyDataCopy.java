@@ -25,6 +25,7 @@ import com.company.product.services.job.management.core.model.SourceObject;
 import com.company.product.services.job.run.jobRunner.JobObjectRunContext;
 import com.company.product.services.job.run.jobRunner.JobRunContext;
 import com.company.product.services.job.run.jobRunner.exception.JobRunnerException;
+import com.company.product.services.job.run.jobRunner.reporting.AggregatedJobObjectRunListener;
 import com.company.product.services.job.run.jobRunner.reporting.JobObjectRunListener;
 import com.company.product.services.job.run.processing.action.job.plugin.HypervisorPluginHolder;
 import com.company.product.services.job.run.processing.action.job.tape.TapeCartridgeExecutionOrderState;
@@ -178,6 +179,8 @@ public abstract class AbstractTapeBackupCopyDataCopy extends AbstractDataCopy {
                 return RunJobObjectActionResponse.skipped();
             }
             RunJobObjectActionResponse response = RunJobObjectActionResponse.succeeded();
+            // the step shows the sum of what the copies of its savepoints transferred
+            AggregatedJobObjectRunListener aggregated = new AggregatedJobObjectRunListener(alerter, listener, toCopy.size());
             int done = 0;
             for (Savepoint savepoint : toCopy) {
                 if (context.isStopped() || getStopListener().isStopped()) {
@@ -200,7 +203,7 @@ public abstract class AbstractTapeBackupCopyDataCopy extends AbstractDataCopy {
                             return (T) (target == null ? null : target.getLastSavepointUuid());
                         }
                     });
-                    response = createSavepoint(savepoint, context, listener, fullBackup, fullBackupMode, request, prevSpUuid,
+                    response = createSavepoint(savepoint, context, aggregated, fullBackup, fullBackupMode, request, prevSpUuid,
                             savepoint.getInternalSavepointIdentifier(), false, incrementalWithFullBackups);
                     if (!response.isOk()) {
                         return response;
