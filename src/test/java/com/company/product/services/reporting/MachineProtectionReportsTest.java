@@ -50,10 +50,6 @@ import java.util.function.Supplier;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import org.apache.logging.log4j.LogManager;
-import org.apache.logging.log4j.core.Appender;
-import org.apache.logging.log4j.core.Logger;
-import org.apache.logging.log4j.core.appender.WriterAppender;
 import org.joda.time.DateTime;
 import org.joda.time.DateTimeZone;
 import org.junit.jupiter.api.Test;
@@ -201,17 +197,10 @@ class MachineProtectionReportsTest {
                     .getMultipleByAttribute(BackupObject.class, null, "repository", gr.get(BackupRepository.class, source.getId())).stream()
                     .map(InventoryTypeService::toVid).toArray(String[]::new)));
             // the plugin's final report of each point's copy, as the job's log takes it
-            java.io.StringWriter reports = new java.io.StringWriter();
-            Appender appender = WriterAppender.createAppender(null, null, reports, TAG, false, true);
-            appender.start();
-            Logger jobs = (Logger) LogManager.getLogger("Jobs");
-            jobs.addAppender(appender);
-            try {
-                assertEquals(JobExecution.STATE.SUCCEEDED, PhysicalJobRunTest.run(copy).getState());
-            } finally {
-                jobs.removeAppender(appender);
-            }
-            Matcher part = Pattern.compile("report received: SUCCEEDED, 100, web-01, [^,]*, ([0-9.]+ [KMGT]?B),").matcher(reports.toString());
+            int logged = Files.readString(Path.of("logs", "0", "main.log")).length();
+            assertEquals(JobExecution.STATE.SUCCEEDED, PhysicalJobRunTest.run(copy).getState());
+            String reports = Files.readString(Path.of("logs", "0", "main.log")).substring(logged);
+            Matcher part = Pattern.compile("report received: SUCCEEDED, 100, web-01, [^,]*, ([0-9.]+ [KMGT]?B),").matcher(reports);
             double sum = 0;
             int parts = 0;
             for (; part.find(); parts++) {
