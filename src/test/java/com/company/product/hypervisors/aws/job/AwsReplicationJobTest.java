@@ -132,6 +132,28 @@ class AwsReplicationJobTest {
         });
     }
 
+    /** Issue 135: a refresh of the account between runs leaves each replica one AMI, on which the next run puts its point. */
+    @Test
+    void aRefreshOfTheAccountBetweenRunsKeepsOneAmiPerReplica() throws Exception {
+        replicate("arr" + System.nanoTime(), 2, (aws, key, gr, job) -> {
+            AwsDiscoveryItem di = ProgramInside.system(() -> gr.getSingleByAttribute(AwsDiscoveryItem.class, null, "accessKey", key));
+            ProgramInside.system(() -> {
+                ProgramInside.bean(AwsDiscoveryService.class).refresh((RefreshDiscoveryItemRequest) new RefreshDiscoveryItemRequest()
+                        .setDiscoveryItem(di).setAsync(false).setPreferredErrorTarget(AbstractRequest.ERROR_TARGET.ALERT));
+                return null;
+            });
+            assertEquals(JobExecution.STATE.SUCCEEDED, PhysicalJobRunTest.run(job[0]).getState());
+            // the points each AMI of the account holds: the two newest of its replica, on one AMI each
+            List<String> amis = new ArrayList<>();
+            ProgramInside.system(() -> {
+                gr.read(() -> gr.getMultipleByAttribute(Ami.class, null, "region", gr.getSingleByAttribute(Region.class, null, "discoveryItem",
+                        gr.get(AwsDiscoveryItem.class, di.getId()))).forEach(ami -> amis.add(ami.getReplicaUuid() + " " + ami.getSavepoints().size())));
+                return null;
+            });
+            assertEquals(List.of(2, 2), amis.stream().map(a -> Integer.valueOf(a.split(" ")[1])).toList(), amis.toString());
+        });
+    }
+
     /** What a test checks of the stand-in account's replication: its key, the program's resolver and the job ids (replication, other). */
     private interface Replicated {
         void check(AwsStandInServer aws, String key, GenericResolver gr, long[] job) throws Exception;
@@ -184,7 +206,7 @@ class AwsReplicationJobTest {
             }
             then.check(aws, key, gr, job);
         } finally {
-            RunningProgram.inside().rpc("JobManagement", "remove", "false", "[" + job[1] + "," + job[0] + "]");
+            RunningProgram.inside().rpc("JobManagement", "remove", "false", "[" + (job[1] == 0 ? "" : job[1] + ",") + job[0] + "]");
             ProgramInside.system(() -> {
                 service.remove(gr.get(AwsDiscoveryItem.class, di.getId()));
                 return null;

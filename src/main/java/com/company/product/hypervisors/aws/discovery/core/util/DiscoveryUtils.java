@@ -22,6 +22,7 @@ import com.company.product.services.util.logging.Alerter;
 import com.company.product.utils.StringUtils;
 
 import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -317,9 +318,13 @@ public final class DiscoveryUtils {
                         .setRegion(region)
                         .setAdded(ts)
                         .setUpdated(ts))));
+                // one AMI per replica, of its newest image (the one its replication left on its row)
+                Map<String, Image> newestImages = new LinkedHashMap<>();
                 ec2.describeImages(DescribeImagesRequest.builder().owners("self").build()).images().stream()
                         .filter(image -> image.state() != ImageState.DEREGISTERED && tagValue(image.tags(), REPLICA_UUID_TAG) != null)
-                        .forEach(image -> context.getReplicaAmis().add(toAmi(di, region, image, ts)));
+                        .forEach(image -> newestImages.merge(tagValue(image.tags(), REPLICA_UUID_TAG), image, (o, n) -> Objects.compare(
+                                o.creationDate(), n.creationDate(), Comparator.nullsFirst(Comparator.naturalOrder())) > 0 ? o : n));
+                newestImages.values().forEach(image -> context.getReplicaAmis().add(toAmi(di, region, image, ts)));
                 context.getVpcs().addAll(vpcs.values());
                 context.getSubnets().addAll(subnets.values());
                 context.getSecurityGroups().addAll(groups.values());
