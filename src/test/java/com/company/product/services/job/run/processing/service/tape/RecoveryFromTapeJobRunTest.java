@@ -9,6 +9,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -209,15 +210,31 @@ class RecoveryFromTapeJobRunTest {
         assertEquals("null null", ProgramInside.system(() -> loads.getSummary(tape.th()) + " " + loads.getSummary(target.getTransporterHost())));
     }
 
-    /** Issue 128: five backups from tape (more than the tape transporter's load factor 4) are recovered into a repository. */
+    /**
+     * Issues 128, 134: six backups from tape (more than the tape transporter's load factor 4 and the four job objects run
+     * at a time) are recovered into a repository; the job is saved again with the backup first whose job object comes
+     * fifth or later out of the run's steps (a HashMap by job-object vid), as it may by luck of ids.
+     */
     @Test
-    void fiveBackupsAreRecoveredFromTapeIntoARepository() throws Exception {
+    void sixBackupsAreRecoveredFromTapeIntoARepository() throws Exception {
         GenericResolver gr = ProgramInside.bean(GenericResolver.class);
-        BackupRepository target = VmwareBehindLicenceRunTest.repository("five" + TAG);
-        assertEquals(JobExecution.STATE.SUCCEEDED, PhysicalJobRunTest.run(save(new JobDto().setType("RECOVERY_BACKUPS_FROM_TAPE").setSources(tape("five"
-                + TAG, "vm1", "vm2", "vm3", "vm4", "vm5").backups()).setTargetStorageVid(InventoryTypeService.toVid(target))
-                .setOptions(Map.of("backupEncryptionMode", "NONE")))).getState());
-        assertEquals(5, read(() -> gr.getMultipleByAttribute(BackupObject.class, null, "repository", gr.get(BackupRepository.class, target.getId())).size()));
+        BackupRepository target = VmwareBehindLicenceRunTest.repository("six" + TAG);
+        JobDto dto = new JobDto().setType("RECOVERY_BACKUPS_FROM_TAPE").setSources(tape("six" + TAG, "vm1", "vm2", "vm3", "vm4", "vm5", "vm6").backups())
+                .setTargetStorageVid(InventoryTypeService.toVid(target)).setOptions(Map.of("backupEncryptionMode", "NONE"));
+        long jobId = save(dto);
+        List<JobObject> jos = read(() -> gr.getMultipleByAttribute(JobObject.class, null, JobObject.JOB_FIELD, gr.get(Job.class, jobId)));
+        JobObject first = jos.stream().filter(jo -> {
+            Map<String, JobObject> steps = new HashMap<>(6);
+            steps.put(InventoryTypeService.toVid(jo), jo);
+            jos.forEach(o -> steps.put(InventoryTypeService.toVid(o), o));
+            return new ArrayList<>(steps.values()).indexOf(jo) >= 4;
+        }).findFirst().orElseThrow();
+        List<String> sources = new ArrayList<>(List.of(dto.getSources()));
+        sources.remove(first.getSourceVid());
+        sources.add(0, first.getSourceVid());
+        save(dto.setId(jobId).setSources(sources.toArray(String[]::new)));
+        assertEquals(JobExecution.STATE.SUCCEEDED, PhysicalJobRunTest.run(jobId).getState());
+        assertEquals(6, read(() -> gr.getMultipleByAttribute(BackupObject.class, null, "repository", gr.get(BackupRepository.class, target.getId())).size()));
     }
 
     /** Saves the VMware job through the job facade; the inventory check then maps it. */

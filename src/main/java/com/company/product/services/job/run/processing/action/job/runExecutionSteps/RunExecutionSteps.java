@@ -29,6 +29,7 @@ import com.company.product.services.job.run.processing.action.job.createExecutio
 import com.company.product.services.job.run.processing.action.job.createExecutionSteps.ExecutionStepState;
 import com.company.product.services.job.run.processing.action.job.flashBoot.FlashBootJobState;
 import com.company.product.services.job.run.processing.action.job.runExecutionSteps.progress.ProgressCalculator;
+import com.company.product.services.job.run.processing.action.job.tape.TapeCartridgeExecutionOrderState;
 import com.company.product.services.job.run.processing.action.jobObject.bandwidth.AllocateBandwidth;
 import com.company.product.services.job.run.processing.action.jobObject.events.processing.JobObjectProcessingFailedEvent;
 import com.company.product.services.job.run.processing.action.jobObject.events.processing.JobObjectProcessingStartedEvent;
@@ -55,6 +56,7 @@ import com.company.product.utils.Utils;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
+import java.util.Comparator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -144,6 +146,11 @@ public class RunExecutionSteps extends AbstractJobAction implements SupportsMain
             synchronized (executionSteps.getJobObjectToStep()) {
                 steps = new LinkedHashMap<>(executionSteps.getJobObjectToStep());
             }
+            List<Map.Entry<String, ExecutionStepMetadata>> entries = new ArrayList<>(steps.entrySet());
+            if (context.getActionState(TapeCartridgeExecutionOrderState.class) != null) {
+                // a tape job's objects wait in the pool's threads for their turn: the threads take them in the tape order
+                entries.sort(Comparator.comparingInt(entry -> entry.getValue().getPriority()));
+            }
             ProgressCalculator progressCalculator = new ProgressCalculator(steps.values());
             ProgressListener jobProgress = request.getJobRunListener() == null ? null : request.getJobRunListener().getProgressListener();
 
@@ -158,7 +165,7 @@ public class RunExecutionSteps extends AbstractJobAction implements SupportsMain
             ExecutorService executor = Executors.newFixedThreadPool(Math.max(1, Math.min(MAX_PARALLEL_JOB_OBJECTS, steps.size())));
             List<Future<?>> futures = new ArrayList<>();
             try {
-                for (Map.Entry<String, ExecutionStepMetadata> entry : steps.entrySet()) {
+                for (Map.Entry<String, ExecutionStepMetadata> entry : entries) {
                     String joVid = entry.getKey();
                     ExecutionStepMetadata metadata = entry.getValue();
                     JobExecutionStep step = jobExecutionStepService.getStep(metadata.getExecutionStepId());
