@@ -132,6 +132,48 @@ class AwsReplicationJobTest {
         });
     }
 
+    /**
+     * Issue 139: a failback job of both failed-over replica AMIs saved through the console's job editor holds them as objects
+     * and brings each back: its failover instance stopped, a new instance launched in the region, the replica out of
+     * failover, and the replication runs on.
+     */
+    @Test
+    void aFailbackJobOfTheFailedOverReplicaAmisLaunchesEachBackAndTheReplicationRunsOn() throws Exception {
+        String tag = "arb" + System.nanoTime();
+        replicate(tag, 1, (aws, key, gr, job) -> {
+            List<JobObject> replicated = ProgramInside.system(() -> gr.getMultipleByAttribute(JobObject.class, null, JobObject.JOB_FIELD,
+                    gr.get(Job.class, job[0])));
+            String replicas = "[\"" + String.join("\",\"", replicated.stream().map(JobObject::getTargetVid).toList()) + "\"]";
+            job[1] = AwsRecoveryJobSettingsTest.save("{\"name\":\"" + tag + "-fo\",\"type\":\"REPLICA_FAILOVER\",\"hvType\":\"AWS\",\"sources\":" + replicas + "}");
+            assertEquals(JobExecution.STATE.SUCCEEDED, failover(gr, ProgramInside.system(() -> gr.get(Job.class, job[1])), null, 1));
+            List<String> failedOver = new ArrayList<>();
+            ProgramInside.system(() -> {
+                gr.read(() -> replicated.forEach(jo -> failedOver.add(((Ec2Instance) InventoryUtils.get(gr,
+                        ((Ami) InventoryUtils.get(gr, jo.getTargetVid())).getFailoverTargetVid())).getInstanceId())));
+                return null;
+            });
+            job[2] = AwsRecoveryJobSettingsTest.save("{\"name\":\"" + tag + "-fb\",\"type\":\"REPLICA_FAILBACK\",\"hvType\":\"AWS\",\"sources\":" + replicas
+                    + ",\"targetLuVid\":\"" + replicated.get(0).getTargetLuVid() + "\"}");
+            assertEquals(JobExecution.STATE.SUCCEEDED, failover(gr, ProgramInside.system(() -> gr.get(Job.class, job[2])), null, 1));
+            assertEquals("stopped stopped", aws.stateOf(REGION, failedOver.get(0)) + " " + aws.stateOf(REGION, failedOver.get(1)));
+            // each replica is out of failover and its replication object replicates an instance launched anew
+            List<String> back = new ArrayList<>();
+            ProgramInside.system(() -> {
+                gr.read(() -> replicated.forEach(jo -> back.add(((Ami) InventoryUtils.get(gr, jo.getTargetVid())).getReplicationState() + " "
+                        + ((Ec2Instance) InventoryUtils.get(gr, gr.get(JobObject.class, jo.getId()).getSourceVid())).getInstanceId())));
+                return null;
+            });
+            try (Ec2Client ec2 = AwsUtils.createAmazonEC2(key, "secret", REGION)) {
+                List<Instance> instances = ec2.describeInstances().reservations().stream().flatMap(r -> r.instances().stream()).toList();
+                for (String replica : back) {
+                    assertTrue(!replica.startsWith("FAILOVER") && instances.stream().anyMatch(i -> replica.endsWith(" " + i.instanceId())
+                            && i.state().nameAsString().equals("running") && !failedOver.contains(i.instanceId())), replica + " " + instances);
+                }
+            }
+            assertEquals(JobExecution.STATE.SUCCEEDED, PhysicalJobRunTest.run(job[0]).getState());
+        });
+    }
+
     /** Issue 135: a refresh of the account between runs leaves each replica one AMI, on which the next run puts its point. */
     @Test
     void aRefreshOfTheAccountBetweenRunsKeepsOneAmiPerReplica() throws Exception {
@@ -154,7 +196,7 @@ class AwsReplicationJobTest {
         });
     }
 
-    /** What a test checks of the stand-in account's replication: its key, the program's resolver and the job ids (replication, other). */
+    /** What a test checks of the stand-in account's replication: its key, the program's resolver and the job ids (replication, others). */
     private interface Replicated {
         void check(AwsStandInServer aws, String key, GenericResolver gr, long[] job) throws Exception;
     }
@@ -179,7 +221,7 @@ class AwsReplicationJobTest {
         AwsDiscoveryService service = ProgramInside.bean(AwsDiscoveryService.class);
         AwsDiscoveryItem di = ProgramInside.system(() -> service.create(new CreateAwsDiscoveryItemRequest().setName(tag)
                 .setType(AwsDiscoveryItem.TYPE.NORMAL).setRegions(List.of(REGION)).setAccessKey(key).setSecretAccessKey("secret")));
-        long[] job = new long[2];
+        long[] job = new long[3];
         try {
             ProgramInside.system(() -> {
                 service.refresh((RefreshDiscoveryItemRequest) new RefreshDiscoveryItemRequest().setDiscoveryItem(di).setAsync(false)
@@ -206,7 +248,7 @@ class AwsReplicationJobTest {
             }
             then.check(aws, key, gr, job);
         } finally {
-            RunningProgram.inside().rpc("JobManagement", "remove", "false", "[" + (job[1] == 0 ? "" : job[1] + ",") + job[0] + "]");
+            RunningProgram.inside().rpc("JobManagement", "remove", "false", "[" + (job[2] == 0 ? "" : job[2] + ",") + (job[1] == 0 ? "" : job[1] + ",") + job[0] + "]");
             ProgramInside.system(() -> {
                 service.remove(gr.get(AwsDiscoveryItem.class, di.getId()));
                 return null;

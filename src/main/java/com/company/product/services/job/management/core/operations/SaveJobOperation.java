@@ -528,8 +528,8 @@ public class SaveJobOperation extends AbstractJobManagementOperation {
         int position = 0;
         for (String sourceVid : sources) {
             Object item = sourceItem(sourceVid);
-            // a failover job's sources are replicas, any virtual machine (an AWS replica AMI too), as a site recovery failover's
-            if (!isObject(item) && !(job.getType() == Job.TYPE.REPLICA_FAILOVER
+            // a failover or failback job's sources are replicas, any virtual machine (an AWS replica AMI too), as a site recovery action's
+            if (!isObject(item) && !((job.getType() == Job.TYPE.REPLICA_FAILOVER || job.getType() == Job.TYPE.REPLICA_FAILBACK)
                     && item instanceof com.company.product.services.hypervisor.interfaces.VirtualMachine)) {
                 JobContainer container = containerBySource.remove(sourceVid);
                 if (container == null) {

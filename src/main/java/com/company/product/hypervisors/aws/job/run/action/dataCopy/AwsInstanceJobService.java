@@ -109,7 +109,7 @@ public class AwsInstanceJobService {
     public boolean stopInstance(Ec2Instance instance, StopListener stopListener) throws Exception {
         Ec2Instance local = read(() -> {
             Ec2Instance i = gr.reattach(instance);
-            i.getRegion().getDiscoveryItem().getId();
+            Hibernate.initialize(i.getRegion().getDiscoveryItem());
             return i;
         });
         try (Ec2Client ec2 = createClient(local.getRegion())) {

@@ -66,11 +66,12 @@ public abstract class AbstractReplicaVmAction extends AbstractJobObjectAction {
     }
 
     /**
-     * The machine a failover or failback switches to: the target the data copy recorded, else
-     * the replica of a failover or the original VM of a failback.
+     * The machine a failover or failback switches to: the target a failover's data copy recorded,
+     * else the replica of a failover or the original VM of a failback (an EC2 failback's context
+     * holds the failover instance it copies from, not the instance it launched).
      */
     protected String getSwitchTargetVmVid(JobObjectRunContext context) {
-        if (context.getFailoverTargetVid() != null) {
+        if (context.getFailoverTargetVid() != null && context.getJob().getType() != Job.TYPE.REPLICA_FAILBACK) {
             return context.getFailoverTargetVid();
         }
         return context.getJob().getType() == Job.TYPE.REPLICA_FAILBACK ? getSourceVmVid(context) : getReplicaVmVid(context);

@@ -215,7 +215,7 @@ public class FailbackReplicationDataCopy extends AbstractDataCopy {
           public <T> T execute() throws Exception {
             Region result = InventoryUtils.getExisting(gr, finalTargetLuVid);
             // load the discovery item while still inside the read closure
-            result.getDiscoveryItem().getId();
+            org.hibernate.Hibernate.initialize(result.getDiscoveryItem());
             return (T) result;
           }
         });
