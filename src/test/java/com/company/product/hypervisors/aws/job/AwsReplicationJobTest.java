@@ -28,6 +28,7 @@ import com.company.product.services.job.run.jobRunner.thread.tasks.JobRunTask;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.TreeSet;
+import java.util.concurrent.Callable;
 
 import org.junit.jupiter.api.Test;
 
@@ -154,6 +155,43 @@ class AwsReplicationJobTest {
         });
     }
 
+    /** Issue 139: a site recovery failback of both failed-over replicas stops each failover instance and copies it back; a test run leaves them failed over. */
+    @Test
+    void aSiteRecoveryFailbackOfTheFailedOverReplicasStopsAndCopiesBackEachFailoverInstance() throws Exception {
+        String tag = "arb" + System.nanoTime();
+        replicate(tag, 2, (aws, key, gr, job) -> {
+            List<String> replicas = ProgramInside.system(() -> gr.getMultipleByAttribute(JobObject.class, null, JobObject.JOB_FIELD,
+                    gr.get(Job.class, job[0]))).stream().map(JobObject::getTargetVid).toList();
+            job[1] = AwsRecoveryJobSettingsTest.save("{\"name\":\"" + tag + "-fo\",\"type\":\"REPLICA_FAILOVER\",\"hvType\":\"AWS\","
+                    + "\"sources\":[\"" + String.join("\",\"", replicas) + "\"]}");
+            assertEquals(JobExecution.STATE.SUCCEEDED, failover(gr, ProgramInside.system(() -> gr.get(Job.class, job[1])), null, 1));
+            Callable<List<String>> replicaStates = () -> ProgramInside.system(() -> replicas.stream().map(r -> (Ami) InventoryUtils.get(gr, r))
+                    .map(ami -> ami.getReplicationState() + " " + ami.getFailoverTargetVid()).toList());
+            List<String> failedOver = replicaStates.call();
+            assertTrue(failedOver.stream().allMatch(state -> state.startsWith("FAILOVER AWS_EC2INSTANCE-")), failedOver.toString());
+            job[2] = AwsRecoveryJobSettingsTest.save("{\"name\":\"" + tag + "-sr\",\"type\":\"SITE_RECOVERY\",\"hvType\":\"AWS\","
+                    + "\"actions\":[{\"type\":\"AWS_FAILBACK\",\"sources\":[\"" + String.join("\",\"", replicas) + "\"]}]}");
+            Job sr = ProgramInside.system(() -> gr.get(Job.class, job[2]));
+            Callable<List<String>> launched = () -> {
+                try (Ec2Client ec2 = AwsUtils.createAmazonEC2(key, "secret", REGION)) {
+                    return ec2.describeInstances().reservations().stream().flatMap(r -> r.instances().stream()).filter(i -> !i.instanceId()
+                            .endsWith(tag.substring(3)) && !i.state().nameAsString().equals("terminated")).map(i -> i.state().nameAsString()).toList();
+                }
+            };
+            // a TEST run leaves the failover instances running and the replicas failed over, and no test instance
+            assertEquals(JobExecution.STATE.SUCCEEDED, failover(gr, sr, JobRunTask.SITE_RECOVERY_RUN_TYPE.TEST, 1));
+            assertEquals(List.of("running", "running"), launched.call());
+            assertEquals(failedOver, replicaStates.call());
+            // a normal run stops each failover instance and launches one from the image copied back; the replication runs on
+            assertEquals(JobExecution.STATE.SUCCEEDED, failover(gr, sr, JobRunTask.SITE_RECOVERY_RUN_TYPE.RUN, 2));
+            assertEquals(List.of("stopped", "stopped", "running", "running"), launched.call());
+            assertEquals(List.of("NORMAL null", "NORMAL null"), replicaStates.call());
+            assertEquals(JobExecution.STATE.SUCCEEDED, PhysicalJobRunTest.run(job[0]).getState());
+            // the replicas are no longer failed over: another failback fails
+            assertEquals(JobExecution.STATE.FAILED, failover(gr, sr, JobRunTask.SITE_RECOVERY_RUN_TYPE.RUN, 3));
+        });
+    }
+
     /** What a test checks of the stand-in account's replication: its key, the program's resolver and the job ids (replication, other). */
     private interface Replicated {
         void check(AwsStandInServer aws, String key, GenericResolver gr, long[] job) throws Exception;
@@ -179,7 +217,7 @@ class AwsReplicationJobTest {
         AwsDiscoveryService service = ProgramInside.bean(AwsDiscoveryService.class);
         AwsDiscoveryItem di = ProgramInside.system(() -> service.create(new CreateAwsDiscoveryItemRequest().setName(tag)
                 .setType(AwsDiscoveryItem.TYPE.NORMAL).setRegions(List.of(REGION)).setAccessKey(key).setSecretAccessKey("secret")));
-        long[] job = new long[2];
+        long[] job = new long[3];
         try {
             ProgramInside.system(() -> {
                 service.refresh((RefreshDiscoveryItemRequest) new RefreshDiscoveryItemRequest().setDiscoveryItem(di).setAsync(false)
@@ -206,7 +244,7 @@ class AwsReplicationJobTest {
             }
             then.check(aws, key, gr, job);
         } finally {
-            RunningProgram.inside().rpc("JobManagement", "remove", "false", "[" + (job[1] == 0 ? "" : job[1] + ",") + job[0] + "]");
+            RunningProgram.inside().rpc("JobManagement", "remove", "false", "[" + (job[2] == 0 ? "" : job[2] + ",") + (job[1] == 0 ? "" : job[1] + ",") + job[0] + "]");
             ProgramInside.system(() -> {
                 service.remove(gr.get(AwsDiscoveryItem.class, di.getId()));
                 return null;

@@ -51,7 +51,7 @@ public class AwsReplicationService extends AbstractReplicationService {
      * location; targetItem is the replica AMI of an earlier run, null for the first one.
      */
     public ExecuteJobRequest preparePluginCall(EventConstants.ACTIVITY activity, Job job, JobExecution jobExecution,
-                                               JobOptions jobOptions, JobObject jobObject, Ec2Instance sourceItem, Ami targetItem,
+                                               JobOptions jobOptions, SourceObject jobObject, Ec2Instance sourceItem, Ami targetItem,
                                                String targetName, DateTime executionStartTime, JobProgressListener progressListener,
                                                JobCustomStateListener customStateListener, JobStopListener stopListener,
                                                QuiescingService quiescingService) throws Exception {

@@ -1,5 +1,7 @@
 package com.company.product.hypervisors.aws.job.run.action.siteRecovery;
 
+import com.company.product.services.job.run.processing.action.job.runSiteRecoveryActions.call.RunSiteRecoveryActionItemRequest;
+import com.company.product.services.job.run.processing.action.job.runSiteRecoveryActions.call.RunSiteRecoveryActionItemResponse;
 import com.company.product.services.job.run.processing.action.siteRecovery.AbstractJobObjectStepRunWithPost;
 
 import org.springframework.context.annotation.Scope;
@@ -15,5 +17,18 @@ public class SiteRecoveryAwsFailbackRecoveryVmDataCopy extends AbstractJobObject
     @Override
     protected String getJobObjectStepName() {
         return "AwsFailbackRecoveryVmDataCopy";
+    }
+
+    /**
+     * The launched instance (the step's target) is what the item switched to: the steps after it power it on, or
+     * remove it after a test, instead of the failover instance.
+     */
+    @Override
+    public RunSiteRecoveryActionItemResponse run(RunSiteRecoveryActionItemRequest request) {
+        RunSiteRecoveryActionItemResponse response = super.run(request);
+        if (response.isSucceeded()) {
+            request.getActionItemContext().setFailoverTargetVid(request.getSiteRecoveryObject().getTargetVid());
+        }
+        return response;
     }
 }

@@ -1,5 +1,7 @@
 package com.company.product.hypervisors.aws.job.run.action.siteRecovery;
 
+import com.company.product.services.job.management.core.model.SourceObject;
+import com.company.product.services.job.run.processing.action.job.runSiteRecoveryActions.call.RunSiteRecoveryActionItemRequest;
 import com.company.product.services.job.run.processing.action.siteRecovery.AbstractJobObjectStepRunWithPost;
 
 import org.springframework.context.annotation.Scope;
@@ -15,5 +17,13 @@ public class SiteRecoveryAwsFailbackReplicationDataCopy extends AbstractJobObjec
     @Override
     protected String getJobObjectStepName() {
         return "AwsFailbackReplicationDataCopy";
+    }
+
+    /**
+     * The site recovery object as stored, with the region, name and type the init step set up for the failback.
+     */
+    @Override
+    protected SourceObject getStepObject(RunSiteRecoveryActionItemRequest request) {
+        return gr.reattach(request.getSiteRecoveryObject());
     }
 }

@@ -7,7 +7,7 @@ import org.springframework.context.annotation.Scope;
 import org.springframework.stereotype.Component;
 
 /**
- * Powers off the failed-over AWS instance once a failback has copied its data back.
+ * Powers off the failed-over AWS instance before the failback copies its data back.
  */
 @Component("SiteRecoveryAwsPowerOffReplicaVm")
 @Scope("prototype")
@@ -15,6 +15,6 @@ public class SiteRecoveryAwsPowerOffReplicaVm extends AbstractPowerOffVm {
 
     @Override
     protected String getVmVid(RunSiteRecoveryActionItemRequest request) {
-        return getReplicaVmVid(request);
+        return request.getActionItemContext().getFailoverTargetVid();
     }
 }

@@ -23,7 +23,6 @@ import com.company.product.services.inventory.core.InventoryUtils;
 import com.company.product.services.inventory.core.type.InventoryTypeService;
 import com.company.product.services.job.jobExecution.model.JobExecution;
 import com.company.product.services.job.management.core.model.Job;
-import com.company.product.services.job.management.core.model.JobObject;
 import com.company.product.services.job.management.core.model.SourceObject;
 import com.company.product.services.job.run.jobRunner.JobObjectRunContext;
 import com.company.product.services.job.run.jobRunner.JobRunContext;
@@ -72,9 +71,9 @@ public class FailbackReplicationDataCopy extends AbstractDataCopy {
   private AwsReplicationService replicationService;
 
   /**
-   * Only failback jobs run this data copy.
+   * Only failback jobs and the failback actions of site recovery jobs run this data copy.
    */
-  private static final Set<Job.TYPE> SUPPORTED_JOB_TYPE = CollectionUtils.set(Job.TYPE.REPLICA_FAILBACK);
+  private static final Set<Job.TYPE> SUPPORTED_JOB_TYPE = CollectionUtils.set(Job.TYPE.REPLICA_FAILBACK, Job.TYPE.SITE_RECOVERY);
 
   @Override
   public RunJobObjectActionResponse run(final RunJobObjectActionRequest request) {
@@ -95,7 +94,7 @@ public class FailbackReplicationDataCopy extends AbstractDataCopy {
       // A stopped copy is still analyzed, because the AMI may have been reported just before the
       // stop. analyzeTargetObject tolerates a missing AMI id only when stopped.
       if (response.isOk() || response.isStopped()) {
-        analyzeTargetObject(request, runDataCopyResponse, (JobObject) jobObjectRunContext.getSourceObject(),
+        analyzeTargetObject(request, runDataCopyResponse, jobObjectRunContext.getSourceObject(),
              jobObjectRunContext.getSrcInfo(), response.isStopped());
       }
 
@@ -118,7 +117,7 @@ public class FailbackReplicationDataCopy extends AbstractDataCopy {
   private RunDataCopyRequest createDataCopyRequest(final JobObjectRunContext jobObjectRunContext,
        final JobRunContext jobRunContext, final DateTime executionStartTime,
        final RunJobObjectActionRequest request) throws Exception {
-    JobObject jobObject = (JobObject) jobObjectRunContext.getSourceObject();
+    SourceObject jobObject = jobObjectRunContext.getSourceObject();
 
     // An earlier action must have stored the plugin holder on the job context. Its result is used
     // without a null check.
@@ -137,7 +136,7 @@ public class FailbackReplicationDataCopy extends AbstractDataCopy {
       public <T> T execute() throws Exception {
         BasicAccountInfo accountInfo = BasicAccountInfo.createSystem();
         // get entities
-        Job job = gr.reattach(jobObject.getJob());
+        Job job = gr.reattach(jobObjectRunContext.getJob());
         JobExecution jobExecution = gr.get(JobExecution.class, jobRunContext.getJobExecutionId());
 
         // prepare parameters
@@ -186,7 +185,7 @@ public class FailbackReplicationDataCopy extends AbstractDataCopy {
    * any other final state leaves the target untouched.
    */
   private void analyzeTargetObject(RunJobObjectActionRequest request, RunDataCopyResponse runDataCopyResponse,
-       JobObject jo, SourceObjectInfo srcInfo, boolean wasStopped) throws JobRunnerException {
+       SourceObject jo, SourceObjectInfo srcInfo, boolean wasStopped) throws JobRunnerException {
     JobStateInfo lastJobState = runDataCopyResponse.getLastPluginJobState();
 
     JobObjectRunContext actionItemContext = request.getContext();
@@ -204,7 +203,7 @@ public class FailbackReplicationDataCopy extends AbstractDataCopy {
              Lang.get("aws.services.jobrunner.jo.action.replication.no.vm2", srcInfo.getName()));
       }
 
-      JobObject jobObject = gr.reattach(jo);
+      SourceObject jobObject = gr.reattach(jo);
 
       try {
         // create ami
@@ -215,7 +214,7 @@ public class FailbackReplicationDataCopy extends AbstractDataCopy {
           public <T> T execute() throws Exception {
             Region result = InventoryUtils.getExisting(gr, finalTargetLuVid);
             // load the discovery item while still inside the read closure
-            result.getDiscoveryItem().getId();
+            org.hibernate.Hibernate.initialize(result.getDiscoveryItem());
             return (T) result;
           }
         });
