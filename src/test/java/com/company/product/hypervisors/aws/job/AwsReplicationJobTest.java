@@ -28,6 +28,7 @@ import com.company.product.services.job.run.jobRunner.thread.tasks.JobRunTask;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.TreeSet;
+import java.util.concurrent.Callable;
 
 import org.junit.jupiter.api.Test;
 
@@ -193,6 +194,43 @@ class AwsReplicationJobTest {
                 return null;
             });
             assertEquals(List.of(2, 2), amis.stream().map(a -> Integer.valueOf(a.split(" ")[1])).toList(), amis.toString());
+        });
+    }
+
+    /** Issue 139: a site recovery failback of both failed-over replicas stops each failover instance and copies it back; a test run leaves them failed over. */
+    @Test
+    void aSiteRecoveryFailbackOfTheFailedOverReplicasStopsAndCopiesBackEachFailoverInstance() throws Exception {
+        String tag = "arb" + System.nanoTime();
+        replicate(tag, 2, (aws, key, gr, job) -> {
+            List<String> replicas = ProgramInside.system(() -> gr.getMultipleByAttribute(JobObject.class, null, JobObject.JOB_FIELD,
+                    gr.get(Job.class, job[0]))).stream().map(JobObject::getTargetVid).toList();
+            job[1] = AwsRecoveryJobSettingsTest.save("{\"name\":\"" + tag + "-fo\",\"type\":\"REPLICA_FAILOVER\",\"hvType\":\"AWS\","
+                    + "\"sources\":[\"" + String.join("\",\"", replicas) + "\"]}");
+            assertEquals(JobExecution.STATE.SUCCEEDED, failover(gr, ProgramInside.system(() -> gr.get(Job.class, job[1])), null, 1));
+            Callable<List<String>> replicaStates = () -> ProgramInside.system(() -> replicas.stream().map(r -> (Ami) InventoryUtils.get(gr, r))
+                    .map(ami -> ami.getReplicationState() + " " + ami.getFailoverTargetVid()).toList());
+            List<String> failedOver = replicaStates.call();
+            assertTrue(failedOver.stream().allMatch(state -> state.startsWith("FAILOVER AWS_EC2INSTANCE-")), failedOver.toString());
+            job[2] = AwsRecoveryJobSettingsTest.save("{\"name\":\"" + tag + "-sr\",\"type\":\"SITE_RECOVERY\",\"hvType\":\"AWS\","
+                    + "\"actions\":[{\"type\":\"AWS_FAILBACK\",\"sources\":[\"" + String.join("\",\"", replicas) + "\"]}]}");
+            Job sr = ProgramInside.system(() -> gr.get(Job.class, job[2]));
+            Callable<List<String>> launched = () -> {
+                try (Ec2Client ec2 = AwsUtils.createAmazonEC2(key, "secret", REGION)) {
+                    return ec2.describeInstances().reservations().stream().flatMap(r -> r.instances().stream()).filter(i -> !i.instanceId()
+                            .endsWith(tag.substring(3)) && !i.state().nameAsString().equals("terminated")).map(i -> i.state().nameAsString()).toList();
+                }
+            };
+            // a TEST run leaves the failover instances running and the replicas failed over, and no test instance
+            assertEquals(JobExecution.STATE.SUCCEEDED, failover(gr, sr, JobRunTask.SITE_RECOVERY_RUN_TYPE.TEST, 1));
+            assertEquals(List.of("running", "running"), launched.call());
+            assertEquals(failedOver, replicaStates.call());
+            // a normal run stops each failover instance and launches one from the image copied back; the replication runs on
+            assertEquals(JobExecution.STATE.SUCCEEDED, failover(gr, sr, JobRunTask.SITE_RECOVERY_RUN_TYPE.RUN, 2));
+            assertEquals(List.of("stopped", "stopped", "running", "running"), launched.call());
+            assertEquals(List.of("NORMAL null", "NORMAL null"), replicaStates.call());
+            assertEquals(JobExecution.STATE.SUCCEEDED, PhysicalJobRunTest.run(job[0]).getState());
+            // the replicas are no longer failed over: another failback fails
+            assertEquals(JobExecution.STATE.FAILED, failover(gr, sr, JobRunTask.SITE_RECOVERY_RUN_TYPE.RUN, 3));
         });
     }
 
