@@ -200,7 +200,7 @@ class AwsReplicationJobTest {
     /** Issue 139: a site recovery failback of both failed-over replicas stops each failover instance and copies it back; a test run leaves them failed over. */
     @Test
     void aSiteRecoveryFailbackOfTheFailedOverReplicasStopsAndCopiesBackEachFailoverInstance() throws Exception {
-        String tag = "arb" + System.nanoTime();
+        String tag = "ars" + System.nanoTime();
         replicate(tag, 2, (aws, key, gr, job) -> {
             List<String> replicas = ProgramInside.system(() -> gr.getMultipleByAttribute(JobObject.class, null, JobObject.JOB_FIELD,
                     gr.get(Job.class, job[0]))).stream().map(JobObject::getTargetVid).toList();
