@@ -153,8 +153,7 @@ class AwsReplicationJobTest {
                         ((Ami) InventoryUtils.get(gr, jo.getTargetVid())).getFailoverTargetVid())).getInstanceId())));
                 return null;
             });
-            job[2] = AwsRecoveryJobSettingsTest.save("{\"name\":\"" + tag + "-fb\",\"type\":\"REPLICA_FAILBACK\",\"hvType\":\"AWS\",\"sources\":" + replicas
-                    + ",\"targetLuVid\":\"" + replicated.get(0).getTargetLuVid() + "\"}");
+            job[2] = AwsRecoveryJobSettingsTest.save("{\"name\":\"" + tag + "-fb\",\"type\":\"REPLICA_FAILBACK\",\"hvType\":\"AWS\",\"sources\":" + replicas + "}");
             assertEquals(JobExecution.STATE.SUCCEEDED, failover(gr, ProgramInside.system(() -> gr.get(Job.class, job[2])), null, 1));
             assertEquals("stopped stopped", aws.stateOf(REGION, failedOver.get(0)) + " " + aws.stateOf(REGION, failedOver.get(1)));
             // each replica is out of failover and its replication object replicates an instance launched anew

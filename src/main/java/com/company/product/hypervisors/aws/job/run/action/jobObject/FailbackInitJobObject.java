@@ -26,7 +26,7 @@ import org.springframework.stereotype.Component;
  * instance: the region (when the job object names none), the instance name, type and key pair
  * (when not chosen for the failback). The instance the failback replaces is its target while it
  * still exists; a target that is gone is dropped, and the failback launches a new instance. A
- * failback without a region to go back to cannot run.
+ * failback without a region to go back to cannot run. The steps after it take the object as saved here.
  */
 @Component(FailbackInitJobObject.BEAN_NAME)
 @Scope("prototype")
@@ -73,6 +73,7 @@ public class FailbackInitJobObject extends AbstractJobObjectAction implements Su
                     missing[0] = local.getTargetLuVid() == null ? ami.getName() : local.getTargetLuVid();
                 }
                 gr.save(local);
+                context.setSourceObject(local);
             });
             if (missing[0] != null) {
                 return RunJobObjectActionResponse.failed(Lang.get("services.inventory.cannot.find", missing[0])).setCanRetry(false);
