@@ -330,9 +330,11 @@ public final class AwsStandInServer {
 				xml.append("<return>true</return>");
 			}
 			case "RunInstances" -> {
-				// without a subnet or type, those of the instance the image was made of (as a launch from a replica AMI)
+				// without a subnet or type, those of the instance the image was made of (as a launch from a replica AMI); a subnet
+				// of the launch region where that one is not in it (an image copied from another region)
 				Item image = form.containsKey("SubnetId") ? null : find(region, "image", "imageId", form.get("ImageId").getFirst());
-				Item subnet = find(region, "subnet", "subnetId", image == null ? form.get("SubnetId").getFirst() : image.at.get("subnetId"));
+				Item subnet = image == null ? find(region, "subnet", "subnetId", form.get("SubnetId").getFirst()) : items.stream().filter(i -> i.region
+						.equals(region) && i.kind.equals("subnet")).min(Comparator.comparing(i -> !image.at.get("subnetId").equals(i.at.get("subnetId")))).orElseThrow();
 				String keyName = form.containsKey("KeyName") ? form.get("KeyName").getFirst() : null;
 				String instanceId = "i-0" + Long.toHexString(System.nanoTime());
 				add(region, "instance", "instanceId", instanceId, "imageId", form.get("ImageId").getFirst(),

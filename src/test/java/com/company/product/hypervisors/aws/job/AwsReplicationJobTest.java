@@ -48,6 +48,7 @@ class AwsReplicationJobTest {
 
     private static final String TAG = "arp" + System.nanoTime();
     private static final String REGION = "eu-west-1";
+    private static final String OTHER = "us-east-2";
 
     @Test
     void threeRunsOfAReplicationKeepTheTwoNewestImagesOfEachReplica() throws Exception {
@@ -233,6 +234,34 @@ class AwsReplicationJobTest {
         });
     }
 
+    /**
+     * Issue 142: a replication into another region, run twice, and a failover job of its replicas launch each failover
+     * instance in the replicas' region (which holds no subnet of the instances the images were made of) from the replica's
+     * newest point.
+     */
+    @Test
+    void aFailoverJobOfReplicasInAnotherRegionLaunchesEachThereFromItsNewestPoint() throws Exception {
+        String tag = "aro" + System.nanoTime();
+        replicate(tag, 2, OTHER, (aws, key, gr, job) -> {
+            List<String> replicas = ProgramInside.system(() -> gr.getMultipleByAttribute(JobObject.class, null, JobObject.JOB_FIELD,
+                    gr.get(Job.class, job[0]))).stream().map(JobObject::getTargetVid).toList();
+            job[1] = AwsRecoveryJobSettingsTest.save("{\"name\":\"" + tag + "-fo\",\"type\":\"REPLICA_FAILOVER\",\"hvType\":\"AWS\","
+                    + "\"sources\":[\"" + String.join("\",\"", replicas) + "\"]}");
+            assertEquals(JobExecution.STATE.SUCCEEDED, failover(gr, ProgramInside.system(() -> gr.get(Job.class, job[1])), null, 1));
+            List<String> launched = new ArrayList<>();
+            ProgramInside.system(() -> {
+                gr.read(() -> replicas.stream().map(r -> (Ami) InventoryUtils.get(gr, r)).forEach(ami -> launched.add(aws.describe(OTHER,
+                        ((Ec2Instance) InventoryUtils.get(gr, ami.getFailoverTargetVid())).getInstanceId(), "state", "imageId") + " "
+                        + ami.getSavepoints().stream().max(java.util.Comparator.comparing(sp -> sp.getCreated())).orElseThrow().getUuid())));
+                return null;
+            });
+            for (String instance : launched) {
+                String[] stateImageNewest = instance.split(" ");
+                assertTrue(stateImageNewest[0].equals("running") && stateImageNewest[1].equals(stateImageNewest[2]), instance);
+            }
+        });
+    }
+
     /** What a test checks of the stand-in account's replication: its key, the program's resolver and the job ids (replication, others). */
     private interface Replicated {
         void check(AwsStandInServer aws, String key, GenericResolver gr, long[] job) throws Exception;
@@ -243,6 +272,11 @@ class AwsReplicationJobTest {
      * editor with EXACT retention 2 and run; then the check, and the jobs and account removed.
      */
     private static void replicate(String tag, int runs, Replicated then) throws Exception {
+        replicate(tag, runs, REGION, then);
+    }
+
+    /** The same into the target region: theirs, or another with its own VPC and subnet and no instance. */
+    private static void replicate(String tag, int runs, String target, Replicated then) throws Exception {
         String key = "AKIA" + System.nanoTime();
         AwsStandInServer aws = new AwsStandInServer("456789012345");
         aws.addKey(key, "secret");
@@ -250,6 +284,9 @@ class AwsReplicationJobTest {
         aws.addVpc(REGION, "vpc-1", "vpc", "10.0.0.0/16");
         aws.addSubnet(REGION, "subnet-1", "vpc-1", "eu-west-1a", "10.0.1.0/24");
         aws.addSecurityGroup(REGION, "sg-1", "web", "vpc-1");
+        aws.addZone(OTHER, "us-east-2a");
+        aws.addVpc(OTHER, "vpc-2", "vpc", "10.1.0.0/16");
+        aws.addSubnet(OTHER, "subnet-2", "vpc-2", "us-east-2a", "10.1.1.0/24");
         for (String name : new String[] {"a", "b"}) {
             aws.addInstance(REGION, "i-0" + name + tag.substring(3), "web-" + name, "t3.micro", "subnet-1", "sg-1", null, 8);
         }
@@ -257,7 +294,7 @@ class AwsReplicationJobTest {
         GenericResolver gr = ProgramInside.bean(GenericResolver.class);
         AwsDiscoveryService service = ProgramInside.bean(AwsDiscoveryService.class);
         AwsDiscoveryItem di = ProgramInside.system(() -> service.create(new CreateAwsDiscoveryItemRequest().setName(tag)
-                .setType(AwsDiscoveryItem.TYPE.NORMAL).setRegions(List.of(REGION)).setAccessKey(key).setSecretAccessKey("secret")));
+                .setType(AwsDiscoveryItem.TYPE.NORMAL).setRegions(target.equals(REGION) ? List.of(REGION) : List.of(REGION, target)).setAccessKey(key).setSecretAccessKey("secret")));
         long[] job = new long[3];
         try {
             ProgramInside.system(() -> {
@@ -269,7 +306,7 @@ class AwsReplicationJobTest {
             ProgramInside.system(() -> {
                 gr.read(() -> {
                     vids.add(InventoryTypeService.toVid(gr.getMultipleByAttribute(Region.class, null, "discoveryItem",
-                            gr.get(AwsDiscoveryItem.class, di.getId())).get(0)));
+                            gr.get(AwsDiscoveryItem.class, di.getId())).stream().filter(r -> r.getUuid().equals(target)).findFirst().orElseThrow()));
                     for (String name : new String[] {"a", "b"}) {
                         vids.add(InventoryTypeService.toVid(gr.getSingleByAttribute(Ec2Instance.class, null, "instanceId", "i-0" + name + tag.substring(3))));
                     }
