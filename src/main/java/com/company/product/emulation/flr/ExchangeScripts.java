@@ -91,6 +91,7 @@ final class ExchangeScripts {
 						if (part == null) {
 							throw new IOException("No attachment " + string(request, "attachment"));
 						}
+						Files.createDirectories(target.getParentFile().toPath());
 						try (InputStream in = part.getInputStream()) {
 							Files.copy(in, target.toPath(), StandardCopyOption.REPLACE_EXISTING);
 						}
