@@ -76,7 +76,8 @@ public final class FileScripts {
 			final String behaviour = request.path("overwriteBehaviour").asText("RENAME");
 			for (final JsonNode item : request.path("files")) {
 				final File source = mounted(mounts, item.asText(null));
-				if (source == null || !source.exists()) {
+				if (source == null || !source.exists()
+						|| "ORIGINAL".equals(request.path("recoveryType").asText()) && partitionOf(mounts, source) == null) {
 					code = 2;
 					result.put("message", "not on a mounted partition: " + item.asText(null));
 					break;
