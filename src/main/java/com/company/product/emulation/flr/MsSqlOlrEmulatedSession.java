@@ -103,7 +103,7 @@ public class MsSqlOlrEmulatedSession implements OlrSession {
 				// With no count, the slice runs from start to the end. Otherwise it is clipped at
 				// the end: start 14000, count 2000 and total 14500 copy 500.
 				int countToCopy = count == null ?
-						cachedData.length :
+						cachedData.length - start :
 						start + count > cachedData.length ?
 								cachedData.length - start :
 								count;
