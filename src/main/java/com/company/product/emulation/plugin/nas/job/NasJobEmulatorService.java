@@ -111,7 +111,7 @@ public class NasJobEmulatorService extends AbstractJobEmulatorService {
 
 	private static void keepFiles(final Path share, final List<Path> files, final Path target) {
 		try {
-			for (Path file : files) {
+			for (Path file : files.stream().distinct().toList()) {
 				Files.createDirectories(target.resolve(file.toString()).getParent());
 				Files.copy(share.resolve(file), target.resolve(file.toString()));
 			}
