@@ -1734,7 +1734,7 @@ public abstract class AbstractJobEmulatorService implements JobService {
             progress.report(kind.finished(Job.JobState.FAILED, null, 0L, new String[0], "no source machine"));
             return ExtendedCallResultImpl.failed(false, ExtendedCallResult.REASON.NONE);
         }
-        if (backup.repository() == null || repositoryService.isDetached(backup.repository().getUuid())) {
+        if (backup.repository() == null || repositoryService.isDetached(backup.repository())) {
             events.create(NotificationService.ID.error18, RoleHint.target(), LocalizedStringHint.of("common.error.empty.value", "targetBackupRepository")).post();
             progress.report(kind.finished(Job.JobState.FAILED, null, 0L, new String[0], "the target repository is not attached"));
             return ExtendedCallResultImpl.failed(false, ExtendedCallResult.REASON.NONE);
@@ -1883,7 +1883,7 @@ public abstract class AbstractJobEmulatorService implements JobService {
      */
     protected AbstractPluginSavepoint findSavepoint(final PluginBackupRepository repository, final String backupObjectUuid,
             final String savepointUuid) {
-        if (repository == null || repositoryService.isDetached(repository.getUuid())) {
+        if (repository == null || repositoryService.isDetached(repository)) {
             throw new IllegalStateException("no attached source repository");
         }
         final Triplet<BackupEmulatorMetadata, File, RepositoryQueryResponse> info = repositoryService.getMetadata(repository);

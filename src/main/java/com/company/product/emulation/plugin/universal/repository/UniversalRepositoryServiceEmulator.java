@@ -215,6 +215,14 @@ public class UniversalRepositoryServiceEmulator implements RepositoryService {
 	}
 
 	/**
+	 * Whether the repository is marked detached, looked for in the folder it is kept in.
+	 */
+	public boolean isDetached(final PluginBackupRepository repository) {
+		folderOf(repository);
+		return isDetached(repository.getUuid());
+	}
+
+	/**
 	 * Writes the metadata back to the repository's file. Copies landing in the repository at once (each holds a shared
 	 * lock only) read and write it side by side, so what others wrote since this metadata was read is kept: the
 	 * backup objects and savepoints they added or removed.
@@ -393,7 +401,7 @@ public class UniversalRepositoryServiceEmulator implements RepositoryService {
 			final String filePath, final byte[] metadata, final ProgressListener progressListener,
 			final StopCheckCallback stopCheckCallback) {
 		final UploadSelfBackupResponse response = new UploadSelfBackupResponse();
-		if (isDetached(repository.getUuid())) {
+		if (isDetached(repository)) {
 			response.setSuccess(false).setError(RepositoryConstants.ERROR.REPO_NOT_EXIST).setErrorMessage("repository is detached");
 			return response;
 		}
@@ -455,7 +463,7 @@ public class UniversalRepositoryServiceEmulator implements RepositoryService {
 	public RepositoryResponse destroyBackupSavepoints(final DestroyBackupSavepointsRequest request,
 			final AbstractPluginBackupObject.SOURCE_TYPE sourceType) {
 		final PluginBackupRepository repository = request.getRepository();
-		if (isDetached(repository.getUuid())) {
+		if (isDetached(repository)) {
 			return RepositoryResponse.failed(RepositoryConstants.ERROR.REPO_NOT_EXIST, false, "repository is detached");
 		}
 		if (!lock(repository, true)) {
@@ -504,7 +512,7 @@ public class UniversalRepositoryServiceEmulator implements RepositoryService {
 	@Override
 	public RepositoryResponse destroyBackup(final PluginBackupRepository repository, final String backupObjectUuid,
 			final AbstractPluginBackupObject.SOURCE_TYPE sourceType) {
-		if (isDetached(repository.getUuid())) {
+		if (isDetached(repository)) {
 			return RepositoryResponse.failed(RepositoryConstants.ERROR.REPO_NOT_EXIST, false, "repository is detached");
 		}
 		if (!lock(repository, true)) {
@@ -528,7 +536,7 @@ public class UniversalRepositoryServiceEmulator implements RepositoryService {
 	public GetBackupObjectResponse getBackupObject(final PluginBackupRepository repository, final String backupObjectUuid,
 			final boolean withSavepoints) {
 		final GetBackupObjectResponse response = new GetBackupObjectResponse();
-		if (isDetached(repository.getUuid())) {
+		if (isDetached(repository)) {
 			response.setSuccess(false).setError(RepositoryConstants.ERROR.REPO_NOT_EXIST);
 			return response;
 		}
@@ -562,7 +570,7 @@ public class UniversalRepositoryServiceEmulator implements RepositoryService {
 	public ExportSavepointResponse exportSavepoint(final ExportSavepointRequest request) {
 		final ExportSavepointResponse response = new ExportSavepointResponse();
 		final PluginBackupRepository repository = request.getRepository();
-		if (repository == null || isDetached(repository.getUuid())) {
+		if (repository == null || isDetached(repository)) {
 			response.setSuccess(false).setError(RepositoryConstants.ERROR.REPO_NOT_EXIST).setErrorMessage("repository is detached");
 			return response;
 		}

@@ -515,7 +515,7 @@ public class VmwareJobEmulatorService extends AbstractJobEmulatorService {
 	private AbstractPluginSavepoint findSavepoint(final Recovery recovery) throws Exception {
 		final Map<String, AbstractPluginBackupObject> objects;
 		if (recovery.source() instanceof PluginBackupRepository repository) {
-			if (repositoryService.isDetached(repository.getUuid())) {
+			if (repositoryService.isDetached(repository)) {
 				throw new IllegalStateException("repository " + repository.getName() + " is detached");
 			}
 			final Triplet<BackupEmulatorMetadata, File, RepositoryQueryResponse> info = repositoryService.getMetadata(repository);
