@@ -117,6 +117,13 @@ public class UniversalTapeDriveServiceEmulator implements TapeDriveService {
 		if (current == null) {
 			throw new TapeException("No cartridge found in drive : " + location.getDrive().getPath());
 		}
+		if (current.getCartridge() != null && current.getCartridge().getIdentifier() != null
+				&& backup.getCartridge().getIdentifier() != null
+				&& !UniversalTapeServiceEmulator.isCartridgeTheSame(backup.getCartridge().getIdentifier().getUuid(),
+						current.getCartridge().getIdentifier().getUuid())) {
+			throw new TapeException("Another cartridge is in drive " + location.getDrive().getPath())
+					.setReason(TapeConstants.REASON.INCORRECT_ARGUMENT);
+		}
 		backup.getCartridge().setSupportedContentState(UniversalTapeServiceEmulator.getSupportedContentState(backup.getBackupObjects()));
 		TapeEmulatorFiles.write(file, backup);
 	}
