@@ -111,14 +111,14 @@ public class TransporterServiceEmulator implements TransporterService {
 		// a transporter that holds a pre-shared key refuses a connection without that key
 		final File key = new File(folder, KEY_FILE);
 		try {
-			if (key.exists() && !Files.readString(key.toPath(), StandardCharsets.UTF_8).trim().equals(transporter.getKey())) {
+			if (key.exists() && !Files.readString(key.toPath(), StandardCharsets.UTF_8).trim().equals(transporter == null ? null : transporter.getKey())) {
 				return new ProbeTransporterResponse(TransporterConstants.TRANSPORTER_CONNECTION_ERROR.TRANSPORTER_PROXY_FAIL_AUTHENTICATION);
 			}
 		} catch (IOException e) {
 			return new ProbeTransporterResponse(TransporterConstants.TRANSPORTER_CONNECTION_ERROR.OTHER);
 		}
 		folder.mkdirs();
-		final String identity = host + ":" + (transporter.getPort() == null ? "" : transporter.getPort());
+		final String identity = host + ":" + (transporter == null || transporter.getPort() == null ? "" : transporter.getPort());
 		final CapabilityInfo capabilityInfo = new CapabilityInfo()
 				.setOs(System.getProperty("os.name"))
 				.setOsVersion(System.getProperty("os.version"))
