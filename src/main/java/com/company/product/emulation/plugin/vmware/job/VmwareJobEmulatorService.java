@@ -64,6 +64,7 @@ import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.function.Function;
 import java.util.function.Supplier;
 
 /**
@@ -119,7 +120,8 @@ public class VmwareJobEmulatorService extends AbstractJobEmulatorService {
 					j.getSourceMachineMetadata()), PHYSICAL_BACKUP_KIND, progress, customState, stop, events, request);
 		} else if (job instanceof ReplicationJobImpl j) {
 			return holdingTargetLock(j.getTargetHostInfo(), progress, () -> doReplication(j, progress, customState, stop, events,
-					request.getJobSessionListener()));
+					request.getJobSessionListener()), reason -> new ReplicationFinishedJobStateInfoImpl(Job.JobState.FAILED, null,
+					new String[0], 0L, 0L, reason));
 		} else if (job instanceof BackupRecoveryJobImpl j) {
 			return doRecovery(new Recovery(j.getName(), j.getSourceBackupRepository(), j.getSourceBackupObject(),
 					j.getSourceSavepointIdentifier(), j.getTargetHostInfo(), j.getTargetVm(), j.getTargetVmName(),
@@ -474,6 +476,15 @@ public class VmwareJobEmulatorService extends AbstractJobEmulatorService {
 	 */
 	private ExtendedCallResult holdingTargetLock(final TargetHostInfo target, final JobProgressListener progress,
 			final Supplier<ExtendedCallResult> work) {
+		return holdingTargetLock(target, progress, work,
+				reason -> new RecoveryFinishedJobStateInfoImpl(Job.JobState.FAILED, null, 0L, 0L, reason));
+	}
+
+	/**
+	 * As above, the final report of a job the lock fails made by the function given.
+	 */
+	private ExtendedCallResult holdingTargetLock(final TargetHostInfo target, final JobProgressListener progress,
+			final Supplier<ExtendedCallResult> work, final Function<String, JobStateInfo> lockFailed) {
 		final ExclusiveLock lock = target == null ? null : target.getLock();
 		if (lock == null) {
 			return work.get();
@@ -482,7 +493,7 @@ public class VmwareJobEmulatorService extends AbstractJobEmulatorService {
 			lock.lock();
 		} catch (LockException e) {
 			log.error("Emulator: the target host is locked", e);
-			progress.report(new RecoveryFinishedJobStateInfoImpl(Job.JobState.FAILED, null, 0L, 0L, e.getMessage()));
+			progress.report(lockFailed.apply(e.getMessage()));
 			return ExtendedCallResultImpl.failed(true, ExtendedCallResult.REASON.NONE);
 		}
 		try {
