@@ -115,7 +115,11 @@ public class RealtimeReplicationServiceEmulator implements RealtimeReplicationSe
 			c.journalDisks.remove(r.getVmMorId());
 			response = new DeleteJournalResponse();
 		} else if (request instanceof DeleteJournalExtentRequest r) {
-			c.journals.values().forEach(extents -> extents.removeIf(e -> e.getId().equals(r.getJournalExtentId())));
+			c.journals.values().forEach(extents -> {
+				synchronized (extents) {
+					extents.removeIf(e -> e.getId().equals(r.getJournalExtentId()));
+				}
+			});
 			response = new DeleteJournalExtentResponse();
 		} else if (request instanceof GetJournalExtentDetailsRequest r) {
 			final JournalExtent extent = findExtent(c, r.getJournalExtentId());
