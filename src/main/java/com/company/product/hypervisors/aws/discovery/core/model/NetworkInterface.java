@@ -181,7 +181,7 @@ public class NetworkInterface implements Identifiable, IdentifiableUuid, Hierarc
     // Addresses are persisted as a single semicolon-separated column
     public List<String> getPrivateIpAddresses() {
         List<String> result = new ArrayList<>(1);
-        if (privateIpAddresses != null) {
+        if (privateIpAddresses != null && !privateIpAddresses.isEmpty()) {
             result.addAll(Arrays.asList(privateIpAddresses.split(";")));
         }
         return result;
