@@ -131,8 +131,10 @@ public abstract class AbstractAwsEc2InstanceRefreshOperation extends AbstractAws
 		// one.
 		if (ec2Instance.getSubnet() != null) {
 			Subnet subnet = subnetService.getByUuid(ec2Instance.getSubnet().getUuid());
-			subnets.add(subnet);
-			vpcs.add(subnet.getVpc());
+			if (subnet != null) {
+				subnets.add(subnet);
+				vpcs.add(subnet.getVpc());
+			}
 		}
 	
 		Ec2Instance oldEc2Instance = ec2InstanceService.getByUuid(ec2Instance.getUuid());
