@@ -13,6 +13,7 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import com.company.product.api.hypervisors.aws.discovery.dto.AwsDiscoveryItemDto;
 import com.company.product.bootstrap.ProgramInside;
 import com.company.product.hypervisors.aws.discovery.core.AwsDiscoveryService;
 import com.company.product.hypervisors.aws.discovery.core.call.CreateAwsDiscoveryItemRequest;
@@ -26,6 +27,7 @@ import com.company.product.hypervisors.aws.discovery.core.model.KeyPair;
 import com.company.product.hypervisors.aws.discovery.core.model.Region;
 import com.company.product.hypervisors.aws.discovery.core.model.Subnet;
 import com.company.product.hypervisors.aws.discovery.core.model.Vpc;
+import com.company.product.hypervisors.aws.discovery.facade.AwsDiscoveryFacade;
 import com.company.product.services.core.dao.GenericResolver;
 import com.company.product.services.core.model.Hierarchical;
 import com.company.product.services.hypervisor.core.HypervisorDiscoveryService;
@@ -42,7 +44,7 @@ import standins.aws.AwsStandInServer;
  * an instance terminated later is marked gone by the next refresh. The account is removed at the end. An account
  * added with a wrong secret or an unknown access key gets no account id and its refresh does not end OK: its alert is
  * the program's own bad-credentials message. A replica's AMI (the form an AWS replica takes) refreshes alone through the
- * hypervisor discovery, and is marked not found once deregistered.
+ * hypervisor discovery, and is marked not found once deregistered. An account that prevents modification is still shown.
  */
 class AwsDiscoveryBehindLicenceTest {
 
@@ -148,6 +150,24 @@ class AwsDiscoveryBehindLicenceTest {
                     return null;
                 });
             }
+        }
+    }
+
+    @Test
+    void anAccountThatPreventsModificationIsStillShown() throws Exception {
+        AwsDiscoveryService service = ProgramInside.bean(AwsDiscoveryService.class);
+        GenericResolver gr = ProgramInside.bean(GenericResolver.class);
+        AwsDiscoveryItem di = ProgramInside.system(() -> service.create(new CreateAwsDiscoveryItemRequest().setName("aws-" + System.nanoTime())
+                .setType(AwsDiscoveryItem.TYPE.NORMAL).setRegions(List.of("eu-west-1")).setAccessKey(KEY).setSecretAccessKey("secret")));
+        try {
+            gr.write(() -> gr.save(gr.get(AwsDiscoveryItem.class, di.getId()).setPreventModification(true)));
+            AwsDiscoveryItemDto shown = ProgramInside.system(() -> ProgramInside.bean(AwsDiscoveryFacade.class).getDiscoveryItem(di.getId()));
+            assertEquals(di.getName() + " true", shown.getName() + " " + shown.isPreventModification());
+        } finally {
+            ProgramInside.system(() -> {
+                service.remove(gr.get(AwsDiscoveryItem.class, di.getId()));
+                return null;
+            });
         }
     }
 

@@ -129,7 +129,7 @@ public class AwsDiscoveryFacade implements AwsDiscovery {
     public AwsDiscoveryItemDto getDiscoveryItem(Long id)
             throws AwsDiscoveryException {
         try {
-            AwsDiscoveryItem di = getDi(id, true);
+            AwsDiscoveryItem di = getDi(id, false);
             return (AwsDiscoveryItemDto)
                     getAwsInvetoryCollector()
                             .convertToDIDto(di);
@@ -341,8 +341,8 @@ public class AwsDiscoveryFacade implements AwsDiscovery {
 
             AwsDiscoveryItem di = InventoryUtils.getExisting(gr, vid);
 
-            // Every caller in this class passes true, so read methods such as getDiscoveryItem
-            // also fail for items marked preventModification.
+            // Callers that modify the item pass true, so they fail for items marked
+            // preventModification, while read methods such as getDiscoveryItem pass false.
             if (checkPreventModification && di.getPreventModification()) {
                 throw new AwsDiscoveryException(Lang.get("common.prevent.modification"));
             }
