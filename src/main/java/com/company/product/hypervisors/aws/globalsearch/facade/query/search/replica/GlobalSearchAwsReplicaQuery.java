@@ -16,11 +16,11 @@ public class GlobalSearchAwsReplicaQuery implements GlobalSearchCategoryQuery {
     }
 
     private String buildSqlQueryFindInstanceReplicas(final String searchText) {
-        // The right join keeps savepoints with no matching AMI, which yields rows with a null id
-        // and name.
+        // The inner join drops savepoints with no matching AMI, so no row has a null id
+        // or name.
         String sql = " select aws.id as id, aws.name as name, '" + ApiConstants.AWS_TYPE.AWS_AMI + "' as type, '" + ApiConstants.HvType.AWS + "' as hvtype" +
                 " from aws_Ami as aws" +
-                " right join Savepoints sp on aws.id = sp.amiId";
+                " inner join Savepoints sp on aws.id = sp.amiId";
         // The :searchText parameter exists only when search text is non-empty.
         if (!StringUtils.isEmpty(searchText)) {
             sql += " where lower(aws.name) like :searchText";
