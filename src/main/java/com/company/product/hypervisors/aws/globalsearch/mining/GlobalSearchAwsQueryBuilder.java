@@ -51,7 +51,7 @@ public class GlobalSearchAwsQueryBuilder implements GlobalSearchHypervisorQueryB
         final String additionalFilter = "t.discoveryItemId not in (select di.id from aws_DiscoveryItems as di " +
                 "join aws_Regions as rg on di.id = rg.discoveryItemId where di.type = 3)";
         final List<String> queries = CollectionUtils.arl(buildQueryFromTemplate(true, unProtectedCategory, "aws_Ec2Instances", ApiConstants.AWS_TYPE.AWS_EC2INSTANCE.toString(), ApiConstants.HvType.AWS.ordinal(), false, searchText),
-                buildQueryFromTemplate(false, protectedCategory, "aws_Regions", AwsConstants.TYPE.AWS_REGION.toString(), ApiConstants.HvType.AWS.ordinal(), null, false, additionalFilter, searchText));
+                buildQueryFromTemplate(false, unProtectedCategory, "aws_Regions", AwsConstants.TYPE.AWS_REGION.toString(), ApiConstants.HvType.AWS.ordinal(), null, false, additionalFilter, searchText));
         return String.join(" UNION ALL ", queries);
     }
 
