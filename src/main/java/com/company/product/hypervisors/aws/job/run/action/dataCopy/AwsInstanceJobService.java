@@ -136,7 +136,7 @@ public class AwsInstanceJobService {
         Ami local = read(() -> {
             Ami a = gr.reattach(ami);
             if (a != null) {
-                a.getRegion().getDiscoveryItem().getId();
+                Hibernate.initialize(a.getRegion().getDiscoveryItem());
             }
             return a;
         });
