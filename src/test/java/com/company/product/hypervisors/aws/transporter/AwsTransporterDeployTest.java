@@ -154,6 +154,66 @@ class AwsTransporterDeployTest {
         }
     }
 
+    /**
+     * A retry after the first try's instance was terminated outside (the account's refresh finds it terminated) deletes
+     * that try's key pair and security group before it makes its own; no sshd answers, so each try ends at the SSH install.
+     */
+    @Test
+    void aRetryAfterTheInstanceIsTerminatedLeavesNoEarlierKeyPairOrSecurityGroup() throws Exception {
+        String key = "AKIA" + System.nanoTime();
+        AwsStandInServer aws = new AwsStandInServer("210987654322");
+        aws.addKey(key, "secret");
+        aws.addZone("eu-west-1", "eu-west-1a");
+        aws.addVpc("eu-west-1", "vpc-ret", "ret-vpc", "127.0.0.0/8");
+        aws.addSubnet("eu-west-1", "subnet-ret", "vpc-ret", "eu-west-1a", "127.0.0.68/30");
+        System.setProperty("aws.endpoint", aws.endpoint());
+        GenericResolver gr = ProgramInside.bean(GenericResolver.class);
+        AwsDiscoveryService service = ProgramInside.bean(AwsDiscoveryService.class);
+        AwsDiscoveryItem di = ProgramInside.system(() -> service.create(new CreateAwsDiscoveryItemRequest().setName("aws-ret-" + System.nanoTime())
+                .setType(AwsDiscoveryItem.TYPE.NORMAL).setRegions(List.of("eu-west-1")).setAccessKey(key).setSecretAccessKey("secret")));
+        Long[] transporterId = new Long[1];
+        try {
+            ProgramInside.system(() -> {
+                service.refresh((RefreshDiscoveryItemRequest) new RefreshDiscoveryItemRequest().setDiscoveryItem(di).setAsync(false));
+                return null;
+            });
+            Subnet subnet = ProgramInside.system(() -> gr.getSingleByAttribute(Subnet.class, null, "subnetId", "subnet-ret"));
+            Long[] ids = new Long[2];
+            gr.read(() -> {
+                ids[0] = gr.reattach(subnet).getVpc().getRegion().getId();
+                ids[1] = gr.getMultipleByAttribute(AvailabilityZone.class, null, "name", "eu-west-1a").stream()
+                        .filter(z -> z.getRegion().getId().equals(ids[0])).findFirst().orElseThrow().getId();
+            });
+            DeployAwsTransporterRequest request = new DeployAwsTransporterRequest().setRegionId(ids[0]).setSubnetId(subnet.getId())
+                    .setAvailabilityZoneId(ids[1]).setOperationMode(AwsDeploymentInfo.OPERATION_MODE.ALWAYS_RUNNING).setInstanceType("t3.small")
+                    .setInboundFilter("127.0.0.0/8").setAutoConfigureVpc(false).setIsWindowsPlatform(false);
+            request.setName("ec2-ret-tr").setPort(9446).setDataPortRangeStart(9448).setDataPortRangeEnd(10000).setLoadFactor(6)
+                    .setLoggingLevel(TransporterHost.LOGGING_LEVEL.AUTO).setLocal(false).setPreventModification(false).setFirewalled(false);
+            transporterId[0] = ProgramInside.system(() -> ProgramInside.bean(AwsTransporterService.class).deploy(request).getTransporterHost()).getId();
+            discover(gr, transporterId[0]);
+            String first = ProgramInside.system(() -> gr.get(TransporterHost.class, transporterId[0]).getAwsDeploymentInfo().getEc2Instance().getInstanceId());
+            aws.terminate("eu-west-1", first);
+            ProgramInside.system(() -> {
+                service.refresh((RefreshDiscoveryItemRequest) new RefreshDiscoveryItemRequest().setDiscoveryItem(gr.get(AwsDiscoveryItem.class, di.getId()))
+                        .setAsync(false));
+                return null;
+            });
+            discover(gr, transporterId[0]);
+            assertEquals(List.of(1, 1, 1), held(key), "the retry's instance, key pair and security group only");
+        } finally {
+            ProgramInside.system(() -> {
+                TransporterHost left = transporterId[0] == null ? null : gr.get(TransporterHost.class, transporterId[0]);
+                if (left != null) {
+                    ProgramInside.bean(TransporterService.class).remove(new RemoveTransporterRequest().setInstance(left));
+                }
+                service.remove(gr.get(AwsDiscoveryItem.class, di.getId()));
+                return null;
+            });
+            System.clearProperty("aws.endpoint");
+            aws.stop();
+        }
+    }
+
     private static void discover(GenericResolver gr, Long id) throws Exception {
         ProgramInside.system(() -> {
             try {

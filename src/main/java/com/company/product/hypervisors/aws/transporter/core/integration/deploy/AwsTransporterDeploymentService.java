@@ -108,11 +108,20 @@ public class AwsTransporterDeploymentService extends AbstractTransporterDeployme
             vpcId[0] = gr.reattach(info.getSubnet()).getVpc().getVpcId();
         });
         // a retry replaces the earlier try's instance, key pair and security group
-        if (!isTerminated(th)) {
+        boolean terminated = isTerminated(th);
+        if (!terminated) {
             destroy(th);
         }
         String name = th.getName() + "-" + UUID.randomUUID();
         try (Ec2Client ec2 = AwsUtils.createAmazonEC2(di[0].getAccessKey(), di[0].getSecretAccessKey(), info.getRegion().getUuid())) {
+            if (terminated) {
+                if (info.getSecurityGroupId() != null) {
+                    ec2.deleteSecurityGroup(DeleteSecurityGroupRequest.builder().groupId(info.getSecurityGroupId()).build());
+                }
+                if (info.getKeypairName() != null) {
+                    ec2.deleteKeyPair(DeleteKeyPairRequest.builder().keyName(info.getKeypairName()).build());
+                }
+            }
             CreateKeyPairResponse keyPair = ec2.createKeyPair(CreateKeyPairRequest.builder().keyName(name).build());
             info.setKeypairName(keyPair.keyName()).setKeyMaterial(keyPair.keyMaterial());
             String groupId = ec2.createSecurityGroup(CreateSecurityGroupRequest.builder().groupName(name)
@@ -124,7 +133,8 @@ public class AwsTransporterDeploymentService extends AbstractTransporterDeployme
                 ranges.add(IpRange.builder().cidrIp(range).build());
             }
             List<IpPermission> permissions = new ArrayList<>();
-            for (int[] ports : new int[][] {{info.getSshPort(), info.getSshPort()}, {th.getPort(), th.getPort()},
+            int sshPort = info.getSshPort() == null ? DEFAULT_SSH_PORT : info.getSshPort();
+            for (int[] ports : new int[][] {{sshPort, sshPort}, {th.getPort(), th.getPort()},
                     {th.getDataPortRangeStart(), th.getDataPortRangeEnd()}}) {
                 permissions.add(IpPermission.builder().ipProtocol(AwsTransporterDeploymentConstants.EC2_PROTOCOL_TCP).fromPort(ports[0])
                         .toPort(ports[1]).ipRanges(ranges).build());
@@ -143,20 +153,25 @@ public class AwsTransporterDeploymentService extends AbstractTransporterDeployme
                     .imageId(AwsUtils.getUbuntuHvmImageId(info.getRegion().getUuid(), AwsConstants.ARCHITECTURE.x86_64))
                     .instanceType(InstanceType.fromValue(instanceType)).keyName(keyPair.keyName()).subnetId(info.getSubnet().getSubnetId())
                     .securityGroupIds(groupId).minCount(1).maxCount(1).build()).instances().getFirst().instanceId();
-            ec2.createTags(CreateTagsRequest.builder().resources(instanceId)
-                    .tags(Tag.builder().key("Name").value(th.getName()).build(),
-                            Tag.builder().key(AwsTransporterDeploymentConstants.NAKIVO_CREATED_TAG).value("true").build()).build());
-            for (long end = System.currentTimeMillis() + AwsTransporterDeploymentConstants.MAX_INSTANCE_CREATE_WAIT; ; ) {
-                InstanceStateName state = ec2.describeInstances(DescribeInstancesRequest.builder().instanceIds(instanceId).build())
-                        .reservations().getFirst().instances().getFirst().state().name();
-                if (state == InstanceStateName.RUNNING) {
-                    break;
+            try {
+                ec2.createTags(CreateTagsRequest.builder().resources(instanceId)
+                        .tags(Tag.builder().key("Name").value(th.getName()).build(),
+                                Tag.builder().key(AwsTransporterDeploymentConstants.NAKIVO_CREATED_TAG).value("true").build()).build());
+                for (long end = System.currentTimeMillis() + AwsTransporterDeploymentConstants.MAX_INSTANCE_CREATE_WAIT; ; ) {
+                    InstanceStateName state = ec2.describeInstances(DescribeInstancesRequest.builder().instanceIds(instanceId).build())
+                            .reservations().getFirst().instances().getFirst().state().name();
+                    if (state == InstanceStateName.RUNNING) {
+                        break;
+                    }
+                    if (state != InstanceStateName.PENDING || System.currentTimeMillis() > end) {
+                        throw new AwsTransporterServiceException("instance " + instanceId + " is " + state);
+                    }
+                    Utils.sleepPeacefully(AwsTransporterDeploymentConstants.CHECK_STATE_WAIT);
+                    pl.assertNotStopped();
                 }
-                if (state != InstanceStateName.PENDING || System.currentTimeMillis() > end) {
-                    throw new AwsTransporterServiceException("instance " + instanceId + " is " + state);
-                }
-                Utils.sleepPeacefully(AwsTransporterDeploymentConstants.CHECK_STATE_WAIT);
-                pl.assertNotStopped();
+            } catch (Exception e) {
+                ec2.terminateInstances(TerminateInstancesRequest.builder().instanceIds(instanceId).build());
+                throw e;
             }
 
             // the instance is recorded with the account's refresh
