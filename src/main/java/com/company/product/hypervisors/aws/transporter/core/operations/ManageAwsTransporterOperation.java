@@ -227,7 +227,7 @@ public class ManageAwsTransporterOperation extends AbstractManageTransporterOper
             // (transporter-a)" becomes "transporter-a".
             if (StringUtils.isEmpty(th.getName())) {
                 String instanceName = ec2Instance.getName();
-                if (instanceName.contains("(")) {
+                if (instanceName.contains("(") && instanceName.lastIndexOf(")") > instanceName.indexOf("(")) {
                     instanceName = instanceName.substring(instanceName.indexOf("(") + 1, instanceName.lastIndexOf(")"));
                 }
                 if (instanceName.length() > 50) {
