@@ -49,6 +49,9 @@ public class ManageDiscoveryItemOperation extends AbstractAzureDiscoveryOperatio
         final Object[] updated = new Object[1];
         gr.write(() -> {
             AzureDiscoveryItem di = reload(request.getDiscoveryItem());
+            if (di == null) {
+                throw new IllegalStateException("Discovery item no longer exists");
+            }
             if (!StringUtils.isEmpty(request.getName())) {
                 di.setName(request.getName());
             }
