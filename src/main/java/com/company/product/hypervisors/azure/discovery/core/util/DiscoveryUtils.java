@@ -133,10 +133,12 @@ public final class DiscoveryUtils {
         } catch (Exception e) {
             alerter.l7warn("azure.services.discovery.storage.account.unreadable", di.getStorageAccount(), e.getMessage());
             di.setStorageAccountType(null);
+            di.setAccessTier(null);
             return;
         }
         if (storageAccount == null) {
             di.setStorageAccountType(null);
+            di.setAccessTier(null);
             return;
         }
         di.setStorageAccountType(toStorageAccountType(storageAccount.kind()));
