@@ -1,6 +1,7 @@
 package com.company.product.hypervisors.azure;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -17,6 +18,7 @@ import com.company.product.hypervisors.azure.discovery.core.call.RefreshDiscover
 import com.company.product.hypervisors.azure.discovery.core.model.AzureBlobContainer;
 import com.company.product.hypervisors.azure.discovery.core.model.AzureDiscoveryItem;
 import com.company.product.hypervisors.azure.discovery.core.util.AzureBlobUtils;
+import com.company.product.hypervisors.azure.discovery.facade.AzureDiscoveryFacade;
 import com.company.product.services.core.dao.GenericResolver;
 import com.company.product.services.core.request.AbstractRequest;
 import com.company.product.services.core.state.Stateful;
@@ -78,6 +80,32 @@ class AzureDiscoveryBehindLicenceTest {
             System.clearProperty("azure.login.endpoint");
             System.clearProperty("azure.management.endpoint");
             azure.stop();
+        }
+    }
+
+    /**
+     * An account locked against edits (preventModification) is still shown and listed by the console's read actions.
+     */
+    @Test
+    void aLockedAccountIsShownAndListed() throws Exception {
+        String account = "locked" + System.nanoTime() % 100000000L;
+        GenericResolver gr = ProgramInside.bean(GenericResolver.class);
+        AzureDiscoveryItem di = ProgramInside.system(() -> {
+            AzureDiscoveryItem created = ProgramInside.bean(AzureDiscoveryService.class).create(new CreateAzureDiscoveryItemRequest()
+                    .setName(account).setStorageAccount(account).setTenantId("tenant-1").setClientId("app-1").setClientSecret("app-secret"));
+            gr.write(() -> gr.save(gr.reattach(created).setPreventModification(true)));
+            return created;
+        });
+        try {
+            AzureDiscoveryFacade facade = ProgramInside.bean(AzureDiscoveryFacade.class);
+            assertEquals(account, ProgramInside.system(() -> facade.getDiscoveryItem(di.getId())).getStorageAccount());
+            assertTrue(ProgramInside.system(() -> facade.getDiscoveryItems()).getItems().stream()
+                    .anyMatch(item -> account.equals(item.getStorageAccount())));
+        } finally {
+            ProgramInside.system(() -> {
+                ProgramInside.bean(AzureDiscoveryService.class).remove(gr.get(AzureDiscoveryItem.class, di.getId()));
+                return null;
+            });
         }
     }
 

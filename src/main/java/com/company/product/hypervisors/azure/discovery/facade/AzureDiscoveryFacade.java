@@ -170,7 +170,7 @@ public class AzureDiscoveryFacade implements AzureDiscovery {
     @Secured("PERMISSION_VIEW_AZURE_DI")
     public AzureDiscoveryItemDto getDiscoveryItem(final Long id) throws AzureDiscoveryException {
         try {
-            final AzureDiscoveryItem di = getDi(id, true);
+            final AzureDiscoveryItem di = getDi(id, false);
             return toDto(di);
         } catch (Throwable t) {
             throw new AzureDiscoveryException(t);
@@ -187,9 +187,9 @@ public class AzureDiscoveryFacade implements AzureDiscovery {
 
     private AzureDiscoveryItemDto toDto(AzureDiscoveryItem di) throws AzureBlobContainerServiceException {
         try {
-            // Reloads by id through getDi, so the type and modification checks apply before
+            // Reloads by id through getDi, so the type check applies before
             // conversion.
-            final AzureDiscoveryItem vmDI = getDi(di.getId(), true);
+            final AzureDiscoveryItem vmDI = getDi(di.getId(), false);
             return (AzureDiscoveryItemDto) getAzureInvetoryCollector().convertToDIDto(vmDI);
         } catch (Throwable t) {
             throw new AzureBlobContainerServiceException(t);
