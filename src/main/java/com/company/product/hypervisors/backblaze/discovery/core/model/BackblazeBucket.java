@@ -77,7 +77,7 @@ public class BackblazeBucket implements Identifiable, IdentifiableUuid, Hierarch
      */
     @Override
     public boolean isAccessible() {
-        return condition.isNormal() && getParent().isAccessible();
+        return condition != null && condition.isNormal() && getParent().isAccessible();
     }
 
     @Override
