@@ -342,6 +342,10 @@ public class BackblazeDiscoveryUtils {
             return inputStreamReader(inputStream);
         } catch (Throwable t) {
             throw new HypervisorDiscoveryServiceException(t);
+        } finally {
+            if (connection != null) {
+                connection.disconnect();
+            }
         }
     }
 
@@ -350,9 +354,10 @@ public class BackblazeDiscoveryUtils {
      * if there is none, and getPinnedKey then fails inside its try.
      */
     public static X509Certificate getCertificate(String endPoint) throws HypervisorDiscoveryServiceException {
+        HttpsURLConnection conn = null;
         try {
             URL destinationURL = new URL(endPoint);
-            HttpsURLConnection conn = (HttpsURLConnection) destinationURL.openConnection();
+            conn = (HttpsURLConnection) destinationURL.openConnection();
             conn.connect();
             Certificate[] certs = conn.getServerCertificates();
             for (Certificate cert : certs) {
@@ -363,6 +368,10 @@ public class BackblazeDiscoveryUtils {
             return null;
         } catch (Throwable t) {
             throw new HypervisorDiscoveryServiceException(t);
+        } finally {
+            if (conn != null) {
+                conn.disconnect();
+            }
         }
     }
 
