@@ -51,13 +51,13 @@ public class BackblazeUtils {
      * their message are recognized.
      */
     public static boolean isNotAuthorizedException(Throwable t) {
-        return t.getMessage()
+        return t.getMessage() != null && t.getMessage()
                 .toLowerCase()
                 .contains("response code: 401");
     }
 
     public static boolean isInsufficientPermissionsException(Throwable t) {
-        return t.getMessage()
+        return t.getMessage() != null && t.getMessage()
                 .toLowerCase()
                 .contains("response code: 403");
     }
