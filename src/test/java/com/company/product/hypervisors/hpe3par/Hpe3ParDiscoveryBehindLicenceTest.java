@@ -1,6 +1,7 @@
 package com.company.product.hypervisors.hpe3par;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
@@ -42,6 +43,7 @@ import com.company.product.services.job.management.core.model.Job;
 import com.company.product.services.job.management.core.model.JobOptions;
 import com.company.product.services.job.management.facade.JobFacade;
 import com.company.product.services.job.run.jobRunner.VmwareBehindLicenceRunTest;
+import com.company.product.services.storagesnapshot.exception.StorageNotFoundException;
 import com.vmware.vim25.mo.VsphereInventory;
 
 /**
@@ -105,6 +107,27 @@ class Hpe3ParDiscoveryBehindLicenceTest {
             return null;
         });
         assertEquals("none", mappedVolume(datastore));
+    }
+
+    /**
+     * A volume the array no longer has goes from the inventory when its storage is refreshed, and is reported not found.
+     */
+    @Test
+    void aVolumeGoneFromTheArrayIsRemovedOnRefresh() throws Exception {
+        Hpe3ParDiscoveryItem di = add("3par-a.r" + System.nanoTime() + ".lab.local", "3paradm", "secret");
+        GenericResolver gr = ProgramInside.bean(GenericResolver.class);
+        String vid = ProgramInside.system(() -> {
+            Hpe3ParVolume volume = gr.getSingleByAttribute(Hpe3ParVolume.class, null, "discoveryItem",
+                    gr.get(Hpe3ParDiscoveryItem.class, di.getId()), "name", "datastore-vv-2");
+            gr.write(() -> gr.save(gr.reattach(volume).setName("vv-gone")));
+            return InventoryTypeService.toVid(volume);
+        });
+        Hpe3ParStorageSnapshotDeviceServiceIntegration arrays = ProgramInside.bean(Hpe3ParStorageSnapshotDeviceServiceIntegration.class);
+        assertThrows(StorageNotFoundException.class, () -> ProgramInside.system(() -> {
+            arrays.refreshStorage(vid);
+            return null;
+        }));
+        assertEquals("[datastore-vv-1]", names(Hpe3ParVolume.class, Hpe3ParVolume::getName, di).toString());
     }
 
     /**

@@ -38,6 +38,7 @@ import com.hp.hpsd.wsapi.base.Volume;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Optional;
 import java.util.Set;
 
@@ -68,7 +69,7 @@ public class Hpe3ParStorageSnapshotDeviceServiceIntegration implements StorageSn
 
     /**
      * Kept on the service instance, so it spans calls. It holds every created snapshot not yet
-     * removed. It is cleared after a successful destroy or after a successful markObsolete.
+     * removed. The entry of a snapshot is removed after its successful destroy or successful markObsolete.
      */
     private final List<ReportObjectCreatedRequest> nonRemovedVolatileObjects = new ArrayList<>();
 
@@ -96,8 +97,11 @@ public class Hpe3ParStorageSnapshotDeviceServiceIntegration implements StorageSn
                     ReportObjectCreatedRequest reportObjectCreatedRequest = createSnapshotVolatileObject(discoveryItem, snapshotId, request.getJob());
                     // Null means the volatile-object service failed and the error was alerted. The
                     // snapshot still exists but is not tracked.
-                    if (reportObjectCreatedRequest != null)
-                        nonRemovedVolatileObjects.add(reportObjectCreatedRequest);
+                    if (reportObjectCreatedRequest != null) {
+                        synchronized (nonRemovedVolatileObjects) {
+                            nonRemovedVolatileObjects.add(reportObjectCreatedRequest);
+                        }
+                    }
                     break;
                 case DESTROY:
                     try {
@@ -105,20 +109,23 @@ public class Hpe3ParStorageSnapshotDeviceServiceIntegration implements StorageSn
                         hpe3ParStorageSnapshotService.removeSnapshot(discoveryItem, snapshotId);
                         // operation succeeded - mark volatile object as reported removed to avoid later reporting as obsolete.
                         reportSnapshotVolatileObjectRemoval(discoveryItem, snapshotId);
-                        // This clears all pending entries, not just this snapshot.
-                        nonRemovedVolatileObjects.clear();
+                        // This removes only the pending entry of this snapshot.
+                        takeTracked(snapshotId);
                     } catch (Throwable t) {
-                        // If the destroy fails, tracked snapshots are marked obsolete. The list is
-                        // cleared only when marking succeeds, so a failed mark keeps them for a
+                        // If the destroy fails, this tracked snapshot is marked obsolete. Its entry
+                        // is put back when marking fails, so a failed mark keeps it for a
                         // later destroy.
-                        if (!nonRemovedVolatileObjects.isEmpty()) {
+                        List<ReportObjectCreatedRequest> failedObjects = takeTracked(snapshotId);
+                        if (!failedObjects.isEmpty()) {
                             try {
-                                // mark snapshot objects as obsolete and clear nonRemovedVolatileObjects list
-                                MarkObsoleteRequest markRequest = new MarkObsoleteRequest().setObjects(nonRemovedVolatileObjects);
+                                // mark snapshot objects as obsolete
+                                MarkObsoleteRequest markRequest = new MarkObsoleteRequest().setObjects(failedObjects);
                                 volatileObjectService.markObsolete(markRequest);
-                                nonRemovedVolatileObjects.clear();
                             } catch (Throwable t1) {
                                 alerter.error(t1);
+                                synchronized (nonRemovedVolatileObjects) {
+                                    nonRemovedVolatileObjects.addAll(failedObjects);
+                                }
                             }
                         }
                         // The reason reported is the destroy error, not any marking error.
@@ -182,7 +189,7 @@ public class Hpe3ParStorageSnapshotDeviceServiceIntegration implements StorageSn
     }
 
     @Override
-    @Transactional(readOnly = true)
+    @Transactional
     public void refreshStorage(String storageId) throws StorageNotFoundException, StorageServiceException {
         try {
             Hpe3ParVolume volume = (Hpe3ParVolume) InventoryUtils.get(gr, storageId);
@@ -303,11 +310,19 @@ public class Hpe3ParStorageSnapshotDeviceServiceIntegration implements StorageSn
                     .setObjectType(Hpe3ParConstants.TYPE.HPE3PAR_VIRTUAL_VOLUME)
                     .setObjectIdentifier(snapshotId);
             // A failure is only alerted. The destroy still counts as succeeded, and the tracked
-            // list is still cleared.
+            // entry of the snapshot is still removed.
             volatileObjectService.reportRemoval(removeRequest);
         } catch (VolatileObjectServiceException e) {
             alerter.error(e);
         }
+    }
+
+    private List<ReportObjectCreatedRequest> takeTracked(String snapshotId) {
+        List<ReportObjectCreatedRequest> taken = new ArrayList<>();
+        synchronized (nonRemovedVolatileObjects) {
+            nonRemovedVolatileObjects.removeIf(r -> Objects.equals(snapshotId, r.getObjectIdentifier()) && taken.add(r));
+        }
+        return taken;
     }
 
 }
