@@ -116,7 +116,7 @@ public class Hpe3ParApiLogUtils {
             }
             children.append(getLogDump(fCpath));
         }
-        return "[" + children.toString() + "}]";
+        return "[" + children.toString() + "]";
     }
 
     private static String getLogDump(FCpaths fCpaths) {
@@ -156,7 +156,7 @@ public class Hpe3ParApiLogUtils {
             }
             children.append(getLogDump(iSCSIpath));
         }
-        return "[" + children.toString() + "}]";
+        return "[" + children.toString() + "]";
     }
 
     private static String getLogDump(iSCSIpaths path) {
