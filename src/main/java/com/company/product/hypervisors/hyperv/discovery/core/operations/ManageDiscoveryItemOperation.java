@@ -81,7 +81,9 @@ public class ManageDiscoveryItemOperation extends AbstractDiscoveryOperation {
             if (request.getType() != null && stateInfo.getChangeStatus().createIsPending()) {
                 di.setType(request.getType());
             }
-            di.setProxyTransporterVid(request.getProxyTransporterVid());
+            if (request.getProxyTransporterVid() != null) {
+                di.setProxyTransporterVid(request.getProxyTransporterVid().isEmpty() ? null : request.getProxyTransporterVid());
+            }
             if (request.getConfirmed() != null) {
                 di.setConfirmed(request.getConfirmed());
                 if (Boolean.TRUE.equals(request.getConfirmed())) {
