@@ -48,9 +48,9 @@ public class HostIdentityInfo {
         boolean hwUuidIsNotAvailable = ((bh.getBiosGuid() == null) || bh.getBiosGuid().isEmpty()) ||
                 (getBiosGuid() == null) || getBiosGuid().isEmpty();
 
-        // Two empty BIOS GUIDs still count as equal here, so HW_UUID is added even when
-        // hwUuidIsNotAvailable is true. Null on either side never matches.
-        if (areEqual(getBiosGuid(), bh.getBiosGuid())) {
+        // HW_UUID is added only when both BIOS GUIDs are present and equal, so two empty
+        // BIOS GUIDs add nothing. Null on either side never matches.
+        if (!hwUuidIsNotAvailable && areEqual(getBiosGuid(), bh.getBiosGuid())) {
             points += HypervConstants.HYPERV_HOST_ATTR.HW_UUID.getWeight();
             values.put(HypervConstants.HYPERV_HOST_ATTR.HW_UUID.name(), HypervConstants.HYPERV_HOST_ATTR.HW_UUID.getWeight());
         }
