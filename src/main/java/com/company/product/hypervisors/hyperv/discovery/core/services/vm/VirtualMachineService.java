@@ -40,6 +40,8 @@ import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.beans.factory.annotation.Qualifier;
 import org.springframework.stereotype.Service;
 import org.springframework.transaction.annotation.Transactional;
+import org.springframework.transaction.support.TransactionSynchronization;
+import org.springframework.transaction.support.TransactionSynchronizationManager;
 
 /**
  * Records Hyper-V VMs as discovered on their hosts and answers questions about them.
@@ -83,6 +85,18 @@ public class VirtualMachineService {
             }
             if (lock.notGranted()) {
                 return vm.getId() != null ? vm : null;
+            }
+            if (vm.getId() == null) {
+                VirtualMachine committed = gr.readAndReturnInNew(new ExecuteAndReturnClosure() {
+                    @Override
+                    @SuppressWarnings("unchecked")
+                    public <T> T execute() {
+                        return (T) findLocalVm(hypervVm.getInstanceId(), gr.reattach(request.getDi()));
+                    }
+                });
+                if (committed != null) {
+                    return committed;
+                }
             }
             String osName = hypervVm.getKvpExchangeComponentsMap().get("OSName");
             vm.setName(hypervVm.getElementName())
@@ -142,7 +156,17 @@ public class VirtualMachineService {
         } catch (Throwable t) {
             throw new HypervDiscoveryServiceException(t);
         } finally {
-            lockService.unlock(lock);
+            final LockResult held = lock;
+            if (TransactionSynchronizationManager.isSynchronizationActive()) {
+                TransactionSynchronizationManager.registerSynchronization(new TransactionSynchronization() {
+                    @Override
+                    public void afterCompletion(int status) {
+                        lockService.unlock(held);
+                    }
+                });
+            } else {
+                lockService.unlock(held);
+            }
         }
     }
 
