@@ -87,8 +87,8 @@ public class HypervDiscoveryFacade implements HypervDiscovery {
     @Override
     public HypervDiscoveryItemDto getDiscoveryItem(final Long id) throws HypervDiscoveryException {
         try {
-           // Passing true makes reads fail as well for items marked preventModification.
-           HypervDiscoveryItem diDto = getDi(id, true);
+           // Passing false lets reads succeed for items marked preventModification.
+           HypervDiscoveryItem diDto = getDi(id, false);
             return getHypervInvetoryCollector().convertToDIDto(diDto);
         } catch (Throwable t) {
             throw new HypervDiscoveryException(t);
