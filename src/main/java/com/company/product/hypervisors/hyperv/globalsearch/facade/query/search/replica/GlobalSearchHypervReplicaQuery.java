@@ -24,7 +24,7 @@ public class GlobalSearchHypervReplicaQuery implements GlobalSearchCategoryQuery
         queryBuilder.append("hyperv.name as name, ");
         queryBuilder.append("'").append(ApiConstants.HYPERV_TYPE.HYPERV_VM.toString()).append("' as type, ");
         queryBuilder.append("'").append(ApiConstants.HvType.HYPERV.toString()).append("' as hvtype ");
-        queryBuilder.append(" from hyperv_VirtualMachines as hyperv right join Savepoints sp on hyperv.id = sp.hypervVmSavepointId ");
+        queryBuilder.append(" from hyperv_VirtualMachines as hyperv inner join Savepoints sp on hyperv.id = sp.hypervVmSavepointId ");
         // A null or empty searchText adds no filter, so every row is returned; otherwise the
         // caller must bind :searchText, which is compared with the lower-cased VM name.
         if (!StringUtils.isEmpty(searchText)) {
