@@ -254,6 +254,13 @@ public class CollectJobIctChangesOperation
                             // Counts only recorded volatile snapshots still present on the host,
                             // matching each InstanceID against the volatile object ids.
                             tempCount = foundExistedSnapshots.size();
+                            List<VolatileObjectShortInfo> existedVo = new ArrayList<>();
+                            for (VolatileObjectShortInfo vo: voDump) {
+                                if (foundExistedSnapshots.contains(vo.getObjectId())) {
+                                    existedVo.add(vo);
+                                }
+                            }
+                            voDump = existedVo;
                         } catch(Throwable e) {
                             // do nothing
                         }
@@ -266,7 +273,7 @@ public class CollectJobIctChangesOperation
 
                 if (tempSnapshotCount > 0) {
                     response.addToFlags(RunIctOnSourceObjectResponse.FLAG.SOURCE_VOLATILE_SNAPSHOTS_PRESENT);
-                    // The message joins every entry of voDump, not just the ones counted.
+                    // The message joins only the entries of voDump that were counted.
                     alerter.l7warn(logPrefixOptions,
                                    "hyperv.services.job.ict.vm.snapshots",
                                    new Object[]{StringUtils.join(voDump, "\r\n")});
