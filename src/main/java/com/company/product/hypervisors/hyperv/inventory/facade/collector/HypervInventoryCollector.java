@@ -88,7 +88,7 @@ public class HypervInventoryCollector extends AbstractInventoryCollector {
             }
             Pair<String, Long> root = InventoryTypeService.fromVid(request.getRootNodeVid());
             Identifiable item = InventoryUtils.get(gr, root);
-            if (item == null || TYPE.HYPERV_VM.equals(root.getOne())) {
+            if (item == null || item instanceof VirtualMachine) {
                 throw new FeatureNotSupportedException();
             }
             return CollectionUtils.arl(node(item, null));

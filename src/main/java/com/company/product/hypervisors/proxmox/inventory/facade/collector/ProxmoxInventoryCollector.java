@@ -90,7 +90,7 @@ public class ProxmoxInventoryCollector extends AbstractInventoryCollector {
             }
             Pair<String, Long> root = InventoryTypeService.fromVid(request.getRootNodeVid());
             Identifiable item = InventoryUtils.get(gr, root);
-            if (item == null || TYPE.PROXMOX_VM.equals(root.getOne())) {
+            if (item == null || item instanceof VirtualMachine) {
                 throw new FeatureNotSupportedException();
             }
             return CollectionUtils.arl(node(item, null));
