@@ -47,6 +47,7 @@ public abstract class AbstractIsolatedNetworkAction extends AbstractJobAction {
             List<String> removed = new ArrayList<>();
             for (Map.Entry<SourceObject, List<HypervHost>> entry : targets.entrySet()) {
                 String switchName = entry.getKey().getIsolatedNetworkIdentifier();
+                int failuresBefore = failures.size();
                 for (HypervHost host : entry.getValue()) {
                     String key = host.getId() + "/" + switchName;
                     if (removed.contains(key)) {
@@ -64,11 +65,13 @@ public abstract class AbstractIsolatedNetworkAction extends AbstractJobAction {
                         failures.add(host.getName() + ": " + t.getMessage());
                     }
                 }
-                gr.write(() -> {
-                    SourceObject local = gr.reattach(entry.getKey());
-                    local.setIsolatedNetworkIdentifier(null);
-                    gr.save(local);
-                });
+                if (failures.size() == failuresBefore) {
+                    gr.write(() -> {
+                        SourceObject local = gr.reattach(entry.getKey());
+                        local.setIsolatedNetworkIdentifier(null);
+                        gr.save(local);
+                    });
+                }
             }
             return failures.isEmpty() ? RunJobActionResponse.succeeded()
                     : RunJobActionResponse.failed((Object) ("The isolated network could not be removed from " + String.join(", ", failures)));
