@@ -221,7 +221,7 @@ public class NasFileShare implements Storage, SourceItem, Hierarchical, HasSize 
 
     @Override
     public long getCapacity() {
-        return capacity;
+        return capacity == null ? 0 : capacity;
     }
 
     @Override
