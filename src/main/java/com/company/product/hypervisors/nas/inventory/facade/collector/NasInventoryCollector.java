@@ -113,7 +113,9 @@ public class NasInventoryCollector extends AbstractInventoryCollector {
                     NasDiscoveryItem di = gr.get(NasDiscoveryItem.class, id);
                     rootNode = inventoryNodeService.createWithChildren(di, new ArrayList<>(5));
                     NasFileShare nasFileShare = nasFileShareService.getByDi(di);
-                    appendTo(rootNode, CollectionUtils.arl(nasFileShare));
+                    if (nasFileShare != null) {
+                        appendTo(rootNode, CollectionUtils.arl(nasFileShare));
+                    }
                     break;
                 }
 
@@ -237,10 +239,9 @@ public class NasInventoryCollector extends AbstractInventoryCollector {
             }
 
             Collection<NasFileShare> nasFileShares = loadFilteredIf(NasFileShare.class, filter);
-            // No matching share returns null rather than an empty list, even when groups were
-            // registered above.
+            // No matching share still returns the groups registered above, or an empty list.
             if (nasFileShares.size() == 0)
-                return null;
+                return root.getChildren();
             for (NasFileShare nasFileShare : nasFileShares) {
                 Identifiable container = nasFileShare.getNasGroup();
 
@@ -325,6 +326,10 @@ public class NasInventoryCollector extends AbstractInventoryCollector {
                     // the item.
                     NasDiscoveryItem di = gr.get(NasDiscoveryItem.class, id);
                     NasFileShare nasFileShare = nasFileShareService.getByDi(di);
+                    if (nasFileShare == null) {
+                        rootNode = new InventoryNodeImpl().setChildren(new ArrayList<InventoryNode>(5));
+                        break;
+                    }
                     rootNode = inventoryNodeService.createWithChildren(nasFileShare, new ArrayList<>(5));
                     appendTo(rootNode, Arrays.asList(nasFileShare));
                     break;
