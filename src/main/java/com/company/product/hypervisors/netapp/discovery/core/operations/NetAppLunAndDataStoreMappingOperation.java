@@ -153,7 +153,7 @@ public class NetAppLunAndDataStoreMappingOperation implements DatastoreMappingRe
 			List<Datastore> datastores = datastoreService.getByDi(di);
 			List<NetAppLun> luns = netAppLunService.getAll();
 
-			alerter.l7info(prefixedBy(di), "netapp.services.discovery.mapping.starting", luns.toString(), datastores.toString());
+			alerter.l7info(prefixedBy(di), "netapp.services.discovery.mapping.starting", luns.size(), datastores.size());
 
 			for (NetAppLun lun : luns) {
 				// If two LUNs yield the same WWN, the later one in the list wins.
