@@ -39,6 +39,7 @@ import java.util.Optional;
 import org.apache.commons.lang3.StringUtils;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.beans.factory.annotation.Qualifier;
+import org.springframework.context.annotation.Lazy;
 import org.springframework.stereotype.Service;
 import org.springframework.transaction.annotation.Propagation;
 import org.springframework.transaction.annotation.Transactional;
@@ -61,6 +62,8 @@ public class HpeNimbleDiscoveryItemService {
   @Autowired private RollbackDiscoveryItemOperation rollbackOperation;
 
   @Autowired private GenericResolver gr;
+
+  @Autowired @Lazy private HpeNimbleDiscoveryItemService self;
 
   /**
    * Each item is refreshed on its own. An HpeNimbleDiscoveryException is logged and the loop
@@ -93,7 +96,7 @@ public class HpeNimbleDiscoveryItemService {
     Collection<HpeNimbleDiscoveryItem> items =
         MultitenancyConstants.STATE_CHANGE_REASON.IMPORT.equals(reason)
             ? gr.getAll(HpeNimbleDiscoveryItem.class)
-            : getInIntermediateStatuses();
+            : self.getInIntermediateStatuses();
     for (HpeNimbleDiscoveryItem di : items) {
       RefreshRequest discoveryRequest = new RefreshRequest().setDiscoveryItem(di);
       discoveryRequest
