@@ -89,7 +89,11 @@ public class HpeNimbleStorageSnapshotDeviceServiceIntegration implements Storage
                     // An empty Optional means nothing is tracked for this snapshot, so there is
                     // nothing to clean up later.
                     Optional<ReportObjectCreatedRequest> reportSnapshotCreatedRequest = volatileService.reportSnapshotCreatedRequest(discoveryItem, createdSnapshotId, request.getJob());
-                    reportSnapshotCreatedRequest.ifPresent(nonRemovedVolatileObjects::add);
+                    reportSnapshotCreatedRequest.ifPresent(created -> {
+                        synchronized (nonRemovedVolatileObjects) {
+                            nonRemovedVolatileObjects.add(created);
+                        }
+                    });
                     return DoStorageSnapshotActionResponse.succeeded().setSnapshotId(createdSnapshotId);
                 case DESTROY:
                     try {
@@ -98,23 +102,27 @@ public class HpeNimbleStorageSnapshotDeviceServiceIntegration implements Storage
                         volatileService.reportSnapshotDeletedRequest(discoveryItem, givenSnapshotId);
                         // A successful delete clears the whole pending list, not only the entry
                         // for this snapshot id.
-                        nonRemovedVolatileObjects.clear();
+                        synchronized (nonRemovedVolatileObjects) {
+                            nonRemovedVolatileObjects.clear();
+                        }
                         return DoStorageSnapshotActionResponse.succeeded().setSnapshotId(givenSnapshotId);
                     } catch (Throwable throwable) {
                         // When the delete fails, all pending created snapshots go to the
                         // volatile-object service as obsolete. The list is cleared only if marking
                         // succeeds, so a marking failure keeps the entries for a later attempt.
-                        if (!nonRemovedVolatileObjects.isEmpty()) {
-                            try {
-                                MarkObsoleteRequest markRequest = new MarkObsoleteRequest()
-                                    .setObjects(nonRemovedVolatileObjects);
-                                volatileObjectService.markObsolete(markRequest);
+                        synchronized (nonRemovedVolatileObjects) {
+                            if (!nonRemovedVolatileObjects.isEmpty()) {
+                                try {
+                                    MarkObsoleteRequest markRequest = new MarkObsoleteRequest()
+                                        .setObjects(new ArrayList<>(nonRemovedVolatileObjects));
+                                    volatileObjectService.markObsolete(markRequest);
 
-                                nonRemovedVolatileObjects.clear();
-                            } catch (Throwable t) {
-                                // A marking error is only alerted; the response still reports the
-                                // original delete failure.
-                                alerter.error(t);
+                                    nonRemovedVolatileObjects.clear();
+                                } catch (Throwable t) {
+                                    // A marking error is only alerted; the response still reports the
+                                    // original delete failure.
+                                    alerter.error(t);
+                                }
                             }
                         }
                         // This uses the throwable's description, while the outer catch uses its
