@@ -107,6 +107,32 @@ class NutanixDiscoveryServiceTest {
         assertEquals(Stateful.STATE.INACCESSIBLE, reload(wrong).getState());
     }
 
+    /** A cluster Prism no longer lists keeps the cores and sockets of its hosts. */
+    @Test
+    void aClusterGoneFromItsItemKeepsItsCoresAndSockets() throws Exception {
+        NutanixDiscoveryService service = ProgramInside.bean(NutanixDiscoveryService.class);
+        String name = "ntnx-c" + System.nanoTime();
+        NutanixDiscoveryItem di = ProgramInside.system(() -> service.create(new CreateNutanixDiscoveryItemRequest()
+                .setName(name).setHost(name + ".lab.local").setUsername("admin").setPassword("secret").setPort(9440)));
+        refresh(service, di);
+        GenericResolver gr = ProgramInside.bean(GenericResolver.class);
+        String[] counts = new String[2];
+        gr.read(() -> {
+            NutanixCluster cluster = gr.getSingleByAttribute(NutanixCluster.class, null, "name", name + "-cluster");
+            counts[0] = cluster.getCoreCount() + " cores, " + cluster.getSocketCount() + " sockets";
+        });
+        ProgramInside.system(() -> service.update((UpdateNutanixDiscoveryItemRequest) new UpdateNutanixDiscoveryItemRequest()
+                .setDiscoveryItem(reload(di)).setHost(name + "-b.lab.local")));
+        refresh(service, di);
+        gr.read(() -> {
+            NutanixCluster cluster = gr.getSingleByAttribute(NutanixCluster.class, null, "name", name + "-cluster");
+            assertEquals("NOT_FOUND", cluster.getCondition().name());
+            counts[1] = cluster.getCoreCount() + " cores, " + cluster.getSocketCount() + " sockets";
+        });
+        assertTrue(!counts[0].startsWith("0 "), counts[0]);
+        assertEquals(counts[0], counts[1]);
+    }
+
     private static void refresh(NutanixDiscoveryService service, NutanixDiscoveryItem di) throws Exception {
         ProgramInside.system(() -> {
             service.refresh((RefreshDiscoveryItemRequest) new RefreshDiscoveryItemRequest().setDiscoveryItem(reload(di)));

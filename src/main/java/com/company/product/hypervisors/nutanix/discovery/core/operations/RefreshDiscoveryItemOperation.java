@@ -228,6 +228,9 @@ public class RefreshDiscoveryItemOperation extends AbstractDiscoveryOperation {
     private void saveClusterTotals(final NutanixDiscoveryItem di, final List<GetDtoApplianceConfigurationNodeDTO> hosts, final DateTime now) throws Exception {
         gr.write(() -> {
             for (NutanixCluster cluster : clusterService.getByDiscoveryItem(gr.reattach(di))) {
+                if (cluster.getCondition() == Hierarchical.CONDITION.NOT_FOUND) {
+                    continue;
+                }
                 int cores = 0;
                 int sockets = 0;
                 for (GetDtoApplianceConfigurationNodeDTO host : hosts) {
