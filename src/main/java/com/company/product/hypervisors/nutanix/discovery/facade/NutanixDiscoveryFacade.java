@@ -99,8 +99,8 @@ public class NutanixDiscoveryFacade implements NutanixDiscovery {
     @Secured("PERMISSION_VIEW_NUTANIX_DI")
     public NutanixDiscoveryItemDto getDiscoveryItem(Long id) throws NutanixDiscoveryException {
         try {
-            // Passing true makes reads fail too for items marked preventModification.
-            NutanixDiscoveryItem di = getDi(id, true);
+            // Passing false lets items marked preventModification still be read.
+            NutanixDiscoveryItem di = getDi(id, false);
             return (NutanixDiscoveryItemDto) getNutanixInvetoryCollector().convertToDIDto(di);
         } catch (Throwable t) {
             throw new NutanixDiscoveryException(t);
