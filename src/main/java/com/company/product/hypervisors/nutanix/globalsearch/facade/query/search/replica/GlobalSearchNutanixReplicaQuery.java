@@ -19,14 +19,13 @@ public class GlobalSearchNutanixReplicaQuery implements GlobalSearchCategoryQuer
     }
 
     private String buildSqlQueryFindVmReplica(String searchText) {
-        // The right join keeps every savepoint row, and group by collapses a VM with many
-        // savepoints into one row. Savepoints with no matching VM yield a null id and name, which
-        // the where clause drops when present.
+        // The inner join keeps only VMs that have savepoints, and group by collapses a VM with many
+        // savepoints into one row. Savepoints with no matching VM are left out by the join.
         String sql = " select " +
                 "nutanix.id as id, " +
                 "nutanix.name as name, " +
                 "'" + NutanixConstants.TYPE.NUTANIX_VM.toString() + "' as type, " +
-                "'" + ApiConstants.HvType.NUTANIX.toString() + "' as hvtype from nutanix_VirtualMachines as nutanix right join Savepoints sp on nutanix.id = sp.nutanixVmSavepointId ";
+                "'" + ApiConstants.HvType.NUTANIX.toString() + "' as hvtype from nutanix_VirtualMachines as nutanix inner join Savepoints sp on nutanix.id = sp.nutanixVmSavepointId ";
 
         // The :searchText parameter exists only for non-empty text. Only the column is lowered, so
         // the bound pattern must already be lowercase.
