@@ -211,6 +211,7 @@ public class ManageNutanixTransporterOperation extends AbstractManageTransporter
             // The host address comes from the VM's primary IP. A null or empty IP stores an empty
             // string.
             VirtualMachine vm = gr.get(VirtualMachine.class, request.getVmId());
+            ValidationUtils.assertNotNull(vm, "common.no.item");
             th.setHost(vm.getPrimaryIpAddress());
 
             if (!StringUtils.isEmpty(vm.getPrimaryIpAddress())) {
