@@ -36,6 +36,7 @@ import static com.company.product.utils.CollectionUtils.set;
 import static jakarta.persistence.FetchType.LAZY;
 import static jakarta.persistence.GenerationType.IDENTITY;
 import static java.util.Arrays.asList;
+import static java.util.Collections.emptyList;
 import static java.util.Collections.emptySet;
 
 /**
@@ -374,6 +375,9 @@ public class ExchangeMailbox implements O365Item, SourceItem, DiscoveryItemAware
      * contains a comma comes back as two entries. The returned list is fixed-size.
      */
     public List<String> getBusinessPhones() {
+        if (businessPhones == null) {
+            return emptyList();
+        }
         return asList(businessPhones.split(",", -1));
     }
 
