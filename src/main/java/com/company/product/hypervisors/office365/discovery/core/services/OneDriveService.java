@@ -160,6 +160,12 @@ public class OneDriveService {
                     LockingConstants.LOCK_REASON.DISCOVER
                 );
                 lock = lockService.lock(lockRequest);
+                // A record stored by a run that held the key earlier is refreshed as a stored drive.
+                if (!lock.notGranted() && !gr.getMultipleByAttribute(OneDrive.class, null, new Object[]{"discoveryItem", di, "guid", drive.id}).isEmpty()) {
+                    lockService.unlock(lock);
+                    lock = null;
+                    return discoverUserOneDrive(exchangeGraphService, request);
+                }
             }
 
             if (lock.notGranted()) {
@@ -294,6 +300,11 @@ public class OneDriveService {
                     LockingConstants.LOCK_REASON.DISCOVER
                 );
                 lock = lockService.lock(lockRequest);
+                if (!lock.notGranted() && !gr.getMultipleByAttribute(OneDrive.class, null, new Object[]{"discoveryItem", di, "guid", drive.id}).isEmpty()) {
+                    lockService.unlock(lock);
+                    lock = null;
+                    return discoverGroupOneDrive(request);
+                }
             }
 
             if (lock.notGranted()) {
