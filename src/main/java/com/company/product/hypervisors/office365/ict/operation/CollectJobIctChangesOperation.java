@@ -124,7 +124,7 @@ public class CollectJobIctChangesOperation extends AbstractCollectIctChangesOper
 
     // Only SharePoint items get the mapping check; every other item type returns NEUTRAL/NEUTRAL.
     SourceItem sourceItem = (SourceItem) InventoryUtils.get(gr, sourceObject.getSourceVid());
-    if (sourceItem instanceof SharePoint) {
+    if (sourceItem == null || sourceItem instanceof SharePoint) {
 
       Options logPrefixOptions = ictOperationUtilityService.createLogPrefixOptions(sourceObjectParent);
       Job job = ictOperationUtilityService.getJob(sourceObjectParent);
