@@ -280,7 +280,7 @@ public class OracleRmanDatabase implements Identifiable, Hierarchical, HasSize, 
     public boolean isAccessible() {
         // Accessible only when this database's condition is normal and its discovery item is
         // accessible as well.
-        return getCondition().isNormal() && discoveryItem.isAccessible();
+        return getCondition().isNormal() && discoveryItem != null && discoveryItem.isAccessible();
     }
 
     @Override
