@@ -200,6 +200,23 @@ class OracleRmanDiscoveryBehindLicenceTest {
         });
     }
 
+    /** A refresh whose backup listing fails keeps the savepoints the database already has. */
+    @Test
+    void aFailedBackupListingKeepsTheSavepointsOfTheDatabase() throws Exception {
+        String host = "ora-list-" + System.nanoTime();
+        File folder = TransporterServiceEmulator.getTransporterEmulatorFolder(host);
+        folder.mkdirs();
+        Files.writeString(new File(folder, "oracle-ORCL-backups.txt").toPath(), "NBR_20260101T100000 1001000 2026-01-01 10:00:00\n");
+        OracleRmanDiscoveryItem di = refresh(create(host));
+        Files.writeString(new File(folder, TransporterServiceEmulator.FAILING_COMMANDS_FILE).toPath(), "cmdfile=list-backup.rman\n");
+        refresh(di);
+        GenericResolver gr = ProgramInside.bean(GenericResolver.class);
+        String[] names = new String[1];
+        gr.read(() -> names[0] = ProgramInside.bean(OracleRmanDatabaseService.class).getByDi(di).getSavepoints().stream()
+                .map(s -> s.getName()).toList().toString());
+        assertEquals("[NBR_20260101T100000]", names[0]);
+    }
+
     /** The repository a backup job names (here a local one on the database host's transporter). */
     private static String repository(OracleRmanDiscoveryItem di, String host) throws Exception {
         return ProgramInside.system(() -> {

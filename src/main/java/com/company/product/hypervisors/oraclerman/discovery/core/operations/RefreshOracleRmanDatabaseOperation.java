@@ -89,7 +89,7 @@ public class RefreshOracleRmanDatabaseOperation {
         }
         OracleRmanDatabaseInfo info = OracleRmanUtils.extractDatabaseInfo(infoResponse.getOutput());
 
-        List<OracleRmanBackupInfo> backups = new ArrayList<>();
+        List<OracleRmanBackupInfo> backups = null;
         ExecuteCommandResponse backupResponse = run(database, OracleRmanConstants.COMMAND_TYPE.RMAN,
                 OracleRmanConstants.COMMAND.LIST_BACKUP, stopListener);
         if (backupResponse.isSuccess()) {
@@ -113,7 +113,9 @@ public class RefreshOracleRmanDatabaseOperation {
             if (local.getSavepoints() == null) {
                 local.setSavepoints(new ArrayList<>());
             }
-            syncSavepoints(local, foundBackups, now);
+            if (foundBackups != null) {
+                syncSavepoints(local, foundBackups, now);
+            }
             gr.save(local);
         });
         return oracleRmanDatabaseService.getByDi(di);
