@@ -87,7 +87,7 @@ public class OracleRmanDiscoveryFacade implements OracleRmanDiscovery {
     @Secured("PERMISSION_VIEW_RMAN_DI")
     public OracleRmanDiscoveryItemDto getDiscoveryItem(Long id) throws OracleRmanDiscoveryException {
         try {
-            OracleRmanDiscoveryItem di = getDi(id, true);
+            OracleRmanDiscoveryItem di = getDi(id, false);
             return (OracleRmanDiscoveryItemDto) getOracleRmanInvetoryCollector().convertToDIDto(di);
         } catch (Throwable t) {
             throw new OracleRmanDiscoveryException(t);
