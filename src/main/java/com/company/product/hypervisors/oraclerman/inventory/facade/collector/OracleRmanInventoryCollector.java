@@ -246,11 +246,11 @@ public class OracleRmanInventoryCollector extends AbstractInventoryCollector {
                     case ORACLE_RMAN_DISCOVERY_ITEM:
                     case ORACLE_RMAN_DATABASE:
                     case ORACLE_RMAN_SAVEPOINT:
+                    case ORACLE_RMAN_DATABASE_GROUP:
                         List<? extends Identifiable> list = gr.getAllSortedByName(typeInfo.getClazz());
                         appendTo(rootNode, list);
                         break;
-                    // Database groups are not listed at this level; requesting them, or any other
-                    // type, fails the whole call.
+                    // Requesting any other type fails the whole call.
                     default:
                         throw new FeatureNotSupportedException();
                 }
@@ -262,9 +262,9 @@ public class OracleRmanInventoryCollector extends AbstractInventoryCollector {
                 case ORACLE_RMAN_DISCOVERY_ITEM:
                     OracleRmanDiscoveryItem di = (OracleRmanDiscoveryItem) gr.get(OracleRmanDiscoveryItem.class, id);
                     OracleRmanDatabase db = oracleRmanDatabaseService.getByDi(di);
-                    // The node is built for the item's database, not the item, and that same
-                    // database is then added as its only child.
-                    rootNode = inventoryNodeService.createWithChildren(db, new ArrayList<>(5));
+                    // The node is built for the item, and the item's database is then added as
+                    // its only child.
+                    rootNode = inventoryNodeService.createWithChildren(di, new ArrayList<>(5));
                     appendTo(rootNode, Arrays.asList(db));
 
                     break;
