@@ -109,7 +109,7 @@ public abstract class AbstractOracleRmanExecuteScriptService {
             if(matcher.find()) {
               String path = matcher.group(1);
               String scriptFileString = StreamUtils.readResourceAsString(scriptFile);
-              scriptFileString = scriptFileString.replaceAll("&1", path);
+              scriptFileString = scriptFileString.replaceAll("&1", Matcher.quoteReplacement(path));
 
               try (InputStream inputStream = new ByteArrayInputStream(scriptFileString.getBytes())) {
                 alerter.l7info("oracle.rman.services.execute.upload", new Object[]{scriptFile, commandScript});
