@@ -42,7 +42,7 @@ public class OracleRmanExecuteScriptService extends AbstractOracleRmanExecuteScr
         if (linux) {
             command.append("export ORACLE_SID=").append(sid).append("; ");
         } else {
-            command.append("set ORACLE_SID=").append(sid).append(" && ");
+            command.append("set \"ORACLE_SID=").append(sid).append("\" && ");
         }
         command.append(tool);
         if (commandScript != null) {

@@ -26,7 +26,7 @@ import java.util.regex.Pattern;
  */
 final class OracleDatabaseFacts {
 
-	private static final Pattern SID = Pattern.compile("ORACLE_SID=([^;&\\s]+)");
+	private static final Pattern SID = Pattern.compile("ORACLE_SID=([^;&\\s\"]+)");
 	private static final Pattern SCRIPT = Pattern.compile("(?:cmdfile=|@)(\\S+)");
 	private static final Pattern USING = Pattern.compile("USING '([^']*)'");
 	private static final DateTimeFormatter TIME = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss");
