@@ -728,7 +728,7 @@ public class OracleRmanUtils {
                     break;
                 }
                 // Moving past this message stops the same prefix being found again.
-                currentIndex = currentIndex + singleReason.length();
+                currentIndex = output.indexOf(errorPrefix, currentIndex) + singleReason.length();
                 errorSet.add(singleReason.trim());
             }
             reason = String.join(". ", errorSet);
