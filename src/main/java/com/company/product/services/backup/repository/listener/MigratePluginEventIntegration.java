@@ -51,9 +51,11 @@ public class MigratePluginEventIntegration extends AbstractPluginEventIntegratio
 
     @Override
     protected NotificationService.ID convertEventId(NotificationService.ID id) {
-        // Several plugin IDs share one event: error12 and error13 both become bm017. Every ID not
-        // listed falls back to the generic bm012.
+        // Several plugin IDs share one event: error12 and error13 both become bm017. Empty stays
+        // empty; every other ID not listed falls back to the generic bm012.
         switch (id) {
+            case empty:
+                break;
             case error6:
                 id = NotificationService.ID.bm015;
                 break;
@@ -94,7 +96,7 @@ public class MigratePluginEventIntegration extends AbstractPluginEventIntegratio
         BackupObject bo = (BackupObject) gr.reattach(eventParameters.getBackupObject());
         BackupRepository br = (BackupRepository) gr.get(BackupRepository.class, eventParameters.getSavepoint().getActualRepositoryId());
         // IDs outside this switch throw FeatureNotSupportedException. With convertEventId as
-        // written, only bm012 to bm018 arrive here.
+        // written, only empty and bm012 to bm018 arrive here.
         switch (id) {
             case empty:
                 event = new  EventEmpty();

@@ -101,8 +101,8 @@ public class BmrPluginEventIntegration extends AbstractPluginEventIntegration {
     @Override
     protected NotificationService.ID convertEventId(NotificationService.ID id) {
         // Maps generic plugin error ids to BMR ids, and the numbers do not line up: error1 becomes
-        // bmr3, error40 becomes bmr8, error130 becomes bmr14. Any id not listed, including empty,
-        // falls back to bmr12.
+        // bmr3, error40 becomes bmr8, error130 becomes bmr14. Empty stays empty, and any other id
+        // not listed falls back to bmr12.
         switch (id) {
             case error1:
                 return NotificationService.ID.bmr3;
@@ -130,6 +130,8 @@ public class BmrPluginEventIntegration extends AbstractPluginEventIntegration {
                 return NotificationService.ID.bmr16;
             case error13:
                 return NotificationService.ID.bmr17;
+            case empty:
+                return NotificationService.ID.empty;
             default:
                 return NotificationService.ID.bmr12;
         }
