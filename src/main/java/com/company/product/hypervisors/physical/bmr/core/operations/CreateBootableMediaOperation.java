@@ -166,10 +166,10 @@ public class CreateBootableMediaOperation {
             ByteArrayOutputStream out = new ByteArrayOutputStream();
             ExecuteCommandResponse written = windowsAgentService.runPowershellCommand(hostInfo,
                     "$img = Mount-DiskImage -ImagePath " + quote(REMOTE_ISO_PATH) + " -PassThru; "
-                            + "$src = ($img | Get-Volume).DriveLetter + ':\\'; "
-                            + "Copy-Item -Path ($src + '*') -Destination " + quote(drive + "\\") + " -Recurse -Force; "
-                            + "Dismount-DiskImage -ImagePath " + quote(REMOTE_ISO_PATH) + "; "
-                            + "Remove-Item -LiteralPath " + quote(REMOTE_ISO_PATH),
+                            + "try { $src = ($img | Get-Volume).DriveLetter + ':\\'; "
+                            + "Copy-Item -Path ($src + '*') -Destination " + quote(drive + "\\") + " -Recurse -Force -ErrorAction Stop } "
+                            + "finally { Dismount-DiskImage -ImagePath " + quote(REMOTE_ISO_PATH) + "; "
+                            + "Remove-Item -LiteralPath " + quote(REMOTE_ISO_PATH) + " }",
                     out, null);
             if (!written.isOk()) {
                 throw new IllegalStateException("Writing the recovery image to " + drive + " failed (exit code "
