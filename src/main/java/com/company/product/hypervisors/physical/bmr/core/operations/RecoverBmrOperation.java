@@ -239,7 +239,7 @@ public class RecoverBmrOperation {
             if (progress.isStopped()) {
                 end = RecoveryInfo.STATE.STOPPED;
             } else {
-                reason = t.getMessage();
+                reason = t.getMessage() != null ? t.getMessage() : t.toString();
                 alerter.error(t);
             }
         } finally {
