@@ -306,7 +306,7 @@ public class Volume
             case WINDOWS:
                 return canReadSnapshotLayout( getLayout() ) && canReadSnapshotFileSystem( getFileSystem() );
             case LINUX:
-                return getType().equals( TYPE.LOGICAL ) && canReadSnapshotFileSystem( getFileSystem() );
+                return TYPE.LOGICAL.equals( getType() ) && canReadSnapshotFileSystem( getFileSystem() );
             default:
                 throw new FeatureNotSupportedException( "Not supported" );
         }
