@@ -16,6 +16,7 @@ import com.company.product.bootstrap.RunningProgram;
 import com.company.product.emulation.plugin.universal.transporter.TransporterServiceEmulator;
 import com.company.product.hypervisors.physical.discovery.core.call.CreatePhysicalDiscoveryItemRequest;
 import com.company.product.hypervisors.physical.discovery.core.call.RefreshDiscoveryItemRequest;
+import com.company.product.hypervisors.physical.discovery.core.call.UpdatePhysicalDiscoveryItemRequest;
 import com.company.product.hypervisors.physical.discovery.core.model.PhysicalDiscoveryItem;
 import com.company.product.hypervisors.physical.discovery.core.model.PhysicalMachine;
 import com.company.product.hypervisors.physical.discovery.core.services.PhysicalMachineService;
@@ -49,7 +50,7 @@ import com.google.gson.JsonObject;
  * in use is refused removal with the machine named, the password is removed. A Linux machine added without an agent, signed in as root with a
  * 4096-bit RSA key of ssh-keygen, is discovered over the test's own sshd with this machine's disks and memory, and
  * removed. A Windows machine is added with the disks and memory its agent reports, and its drives and folders are
- * browsed; a folder it does not have is not found.
+ * browsed; a folder it does not have is not found. An edit of a machine's name keeps its stored credential.
  */
 class PhysicalDiscoveryServiceTest {
 
@@ -192,6 +193,28 @@ class PhysicalDiscoveryServiceTest {
         FileLevelResponseDto missing = ProgramInside.system(() -> ProgramInside.bean(PhysicalMachineService.class).getFolders(pm[0], di, "C:/no-such-folder"));
         assertEquals(Lang.get("physical.filelevel.windows.error.file.not.found.exception"), missing.getErrorMessage());
         assertFalse(missing.isExist());
+    }
+
+    @Test
+    void nameEditKeepsTheStoredCredential() throws Exception {
+        RunningProgram console = RunningProgram.inside();
+        String password = id(console.rpc("CredentialManagement", "createCredential",
+                "{\"type\":\"PASSWORD\",\"username\":\"operator\",\"password\":\"secret\"}"));
+        String credentialVid = InventoryTypeService.toVid(new Credential().setId(Long.valueOf(password)));
+        PhysicalDiscoveryService service = ProgramInside.bean(PhysicalDiscoveryService.class);
+        PhysicalDiscoveryItem di = ProgramInside.system(() -> service.create(new CreatePhysicalDiscoveryItemRequest()
+                .setName("win-edit").setType(PhysicalDiscoveryItem.TYPE.WINDOWS).setHost("win-edit.lab.local")
+                .setCredentialVid(credentialVid).setUseExistingAgent(true)));
+        // the edit names only the new name, as the console sends it
+        PhysicalDiscoveryItem edited = ProgramInside.system(() -> service.update(
+                (UpdatePhysicalDiscoveryItemRequest) new UpdatePhysicalDiscoveryItemRequest().setDiscoveryItem(di).setName("win-edited")));
+        assertEquals("win-edited", edited.getName());
+        assertEquals(credentialVid, edited.getCredentialVid());
+        ProgramInside.system(() -> {
+            service.remove(edited);
+            return null;
+        });
+        console.rpc("CredentialManagement", "removeCredential", password);
     }
 
     /** The memory of this machine (the emulated agents' machine) in MB. */

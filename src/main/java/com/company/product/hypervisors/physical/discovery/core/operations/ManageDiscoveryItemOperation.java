@@ -78,8 +78,12 @@ public class ManageDiscoveryItemOperation extends AbstractDiscoveryOperation {
             if (request.getType() != null && stateInfo.getChangeStatus().createIsPending()) {
                 di.setType(request.getType());
             }
-            di.setCredentialVid(request.getCredentialVid());
-            di.setProxyTransporterVid(request.getProxyTransporterVid());
+            if (request.getCredentialVid() != null) {
+                di.setCredentialVid(request.getCredentialVid());
+            }
+            if (request.getProxyTransporterVid() != null) {
+                di.setProxyTransporterVid(request.getProxyTransporterVid());
+            }
             if (request.getUseExistingAgent() != null) {
                 di.setUseExistingAgent(request.getUseExistingAgent());
             }
