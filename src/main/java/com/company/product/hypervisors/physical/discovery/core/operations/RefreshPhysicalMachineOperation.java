@@ -51,7 +51,7 @@ public class RefreshPhysicalMachineOperation extends AbstractDiscoveryOperation 
 
                 // The proxy outcome rests only on the root cause's message containing the text
                 // "via proxy".
-                if (rootCause.getMessage().contains(VIA_PROXY)) {
+                if (rootCause.getMessage() != null && rootCause.getMessage().contains(VIA_PROXY)) {
                     /*
                     a proxy transporter that cannot handle the response
                     leaves the machine plainly inaccessible.
