@@ -861,8 +861,8 @@ public class PhysicalMachineService {
                 continue;
             }
             Nic nic;
-            if (existingNicMap.containsKey(nicInfo.getUuid())) {
-                nic = existingNicMap.get(nicInfo.getUuid());
+            if (existingNicMap.containsKey(nicInfo.getMac())) {
+                nic = existingNicMap.get(nicInfo.getMac());
                 updatedList.add(nic.getId());
             } else {
                 nic = new Nic();
