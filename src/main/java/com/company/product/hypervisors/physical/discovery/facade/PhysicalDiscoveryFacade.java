@@ -91,7 +91,7 @@ public class PhysicalDiscoveryFacade implements PhysicalDiscovery {
     @Secured("PERMISSION_VIEW_PHYSICAL_DI")
     public PhysicalDiscoveryItemDto getDiscoveryItem(Long id) throws PhysicalDiscoveryException {
         try {
-            PhysicalDiscoveryItem di = getDi(id, true);
+            PhysicalDiscoveryItem di = getDi(id, false);
             return (PhysicalDiscoveryItemDto) getPhysicalInventoryCollector().convertToDIDto(di);
         } catch (Throwable t) {
             throw new PhysicalDiscoveryException(t);
@@ -279,8 +279,8 @@ public class PhysicalDiscoveryFacade implements PhysicalDiscovery {
             PhysicalDiscoveryItem di = (PhysicalDiscoveryItem) InventoryUtils.get(gr, vid);
             ValidationUtils.assertNotNull(di, "common.no.item");
 
-            // Callers pass true for reads too, so an item flagged to prevent modification cannot
-            // even be fetched through this facade.
+            // Reads pass false, so an item flagged to prevent modification can still be fetched,
+            // while callers that change the item pass true.
             if (checkPreventModification && di.getPreventModification()) {
                 throw new PhysicalDiscoveryException(Lang.get("common.prevent.modification"));
             }
