@@ -118,7 +118,8 @@ public abstract class AbstractRecoveryTapeBackupDataCopy extends AbstractDataCop
             JobObjectRunListener runListener = request.getJobObjectRunListener();
             ProgressListener progressListener = runListener.getProgressListener();
             AggregatedJobObjectRunListener aggregated = new AggregatedJobObjectRunListener(alerter, runListener, recoverySpCount);
-            int span = savepoints.isEmpty() ? 0 : (progressListener.isHighPrecision() ? 10_000 : 100) / recoverySpCount;
+            // with more than one savepoint the duplicated head adds one pass
+            int span = savepoints.isEmpty() ? 0 : (progressListener.isHighPrecision() ? 10_000 : 100) / (singleSavepoint ? 1 : recoverySpCount + 1);
             RunJobObjectActionResponse skipped = null;
             for (Iterator<Savepoint> i = savepoints.iterator(); i.hasNext();) {
                 if (getStopListener().isStopped()) {

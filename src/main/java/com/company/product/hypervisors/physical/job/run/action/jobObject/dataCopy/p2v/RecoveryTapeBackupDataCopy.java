@@ -189,18 +189,20 @@ public class RecoveryTapeBackupDataCopy extends AbstractDataCopyPhysical {
       }
 
       // The original listener is kept for reporting overall progress. The request gets the
-      // aggregate, which is told how many savepoints to expect.
+      // aggregate, which is told how many passes to expect.
       JobObjectRunListener jobObjectRunListener = request.getJobObjectRunListener();
       ProgressListener progressListener = jobObjectRunListener.getProgressListener();
+      // with more than one savepoint the duplicated head adds one pass
+      int spPassCount = recoverySpCount > 1 ? recoverySpCount + 1 : recoverySpCount;
       // for multiple savepoints aggregate them
       AggregatedJobObjectRunListener aggregatedJobObjectRunListener = new AggregatedJobObjectRunListener(
-          alerter, request.getJobObjectRunListener(), recoverySpCount);
+          alerter, request.getJobObjectRunListener(), spPassCount);
 
       // The empty check avoids a division by zero when no savepoints were selected. Integer
-      // division drops the remainder: 3 savepoints give 10000 / 3 = 3333 in high precision, or 100
-      // / 3 = 33.
+      // division drops the remainder: 3 savepoints run in 4 passes and give 10000 / 4 = 2500 in
+      // high precision, or 100 / 4 = 25.
       int spProgressSpan = savepoints.isEmpty() ? 0 :
-          (progressListener.isHighPrecision() ? 10000 : 100) / recoverySpCount;
+          (progressListener.isHighPrecision() ? 10000 : 100) / spPassCount;
       RunJobObjectActionResponse skippedResponse = null;
 
       Iterator<Savepoint> iterator = savepoints.iterator();
