@@ -161,9 +161,10 @@ public class TransporterScriptExecution implements ScriptExecution {
                 RtsUtils.convertUsername(hostInfo.getUsername()),
                 hostInfo.getPassword(),
                 CMD_EXE,
-                new String[] { "/C", programPath },
+                arguments == null || arguments.isEmpty() ? new String[] { "/C", programPath }
+                        : new String[] { "/C", programPath, arguments },
                 alerterDump.getOutputStream(PlatformEventConstants.SEVERITY.INFO),
-                stopListener::isStopped,
+                stopListener == null ? () -> false : stopListener::isStopped,
                 ExecuteCommandRequest.TARGET.TRANSPORTER);
 
         // The exit code comes from executeCommand's response; a non-zero value is returned, not
@@ -235,12 +236,12 @@ public class TransporterScriptExecution implements ScriptExecution {
 
     @Override
     public void createEmptyFile(Identifiable vm, Identifiable credential, String pathInGuest) throws Exception {
-        String smpPaht = convertPath(pathInGuest);
+        String smpPaht = convertFilePath(pathInGuest);
         deploymentService.createEmptyFile(new CreateFileRequest(hostInfo, smpPaht));
     }
 
     private String convertPath(String localPath) {
-        String convertedPath = localPath.substring(2).replace("\\", "");
+        String convertedPath = localPath.substring(2).replace("\\", "/").replaceAll("^/+|/+$", "");
         return MessageFormat.format(SMB_PATH_TEMPLATE, hostInfo.getHost(), convertedPath);
     }
 
