@@ -49,7 +49,7 @@ public class PhysicalTransporterHostService {
                 PhysicalDeploymentInfo deploymentInfo = th.getPhysicalDeploymentInfo();
                 // Hosts without deployment info or without a machine are skipped rather than
                 // treated as a match.
-                if (deploymentInfo != null && deploymentInfo.getPhysicalMachine() != null && deploymentInfo.getPhysicalMachine().getDiscoveryItem().sharesSameDiscoveryItem(di))
+                if (deploymentInfo != null && deploymentInfo.getPhysicalMachine() != null && deploymentInfo.getPhysicalMachine().getDiscoveryItem() != null && deploymentInfo.getPhysicalMachine().getDiscoveryItem().sharesSameDiscoveryItem(di))
                     result.add(th);
             }
             return result;
@@ -180,8 +180,8 @@ public class PhysicalTransporterHostService {
     }
 
     /**
-     * Returns null when the host has no physical deployment info; otherwise the machine's
-     * discovery item is reattached and returned.
+     * Returns null when the host has no physical deployment info or no physical machine;
+     * otherwise the machine's discovery item is reattached and returned.
      */
     public PhysicalDiscoveryItem getDiscoveryItem(final TransporterHost th) throws Exception {
         return gr.readAndReturn(new ExecuteAndReturnClosure() {
@@ -190,6 +190,7 @@ public class PhysicalTransporterHostService {
                 TransporterHost th2 = gr.reattach(th);
                 if (th2.getPhysicalDeploymentInfo() != null) {
                     PhysicalMachine pm = th2.getPhysicalDeploymentInfo().getPhysicalMachine();
+                    if (pm == null) return null;
                     return (T) gr.reattach(pm.getDiscoveryItem());
                 }
                 return null;
