@@ -128,7 +128,7 @@ public class PhysicalLinuxUtils {
                     CollectHostInfoResponse.Volume lvm = parseLvmInfo(value);
                     boolean parsed = false;
                     for (CollectHostInfoResponse.Volume parsedVolume : hostInfoResponse.getVolumes()) {
-                        if (parsedVolume.getUuid().equals(lvm.getUuid())) {
+                        if (lvm.getUuid() != null && lvm.getUuid().equals(parsedVolume.getUuid())) {
                             if (lvm.getPhysicalVolumes().size() == 1 &&
                                     !parsedVolume.getPhysicalVolumes().contains(lvm.getPhysicalVolumes().get(0))) {
 
@@ -377,7 +377,8 @@ public class PhysicalLinuxUtils {
                         // Rebuilds the device path from the disk id and compares it to the volume
                         // path: disk id _dev_sda with number 1 gives /dev/sda1. Any parse failure
                         // counts as not boot.
-                        if (volume.getPath().equals(volume.getDiskId().replaceAll("_", "/") + volNum)) {
+                        String diskPath = volume.getDiskId().replaceAll("_", "/");
+                        if (volume.getPath().equals(diskPath + volNum) || volume.getPath().equals(diskPath + "p" + volNum)) {
                             volume.setBoot(true);
                         } else {
                             volume.setBoot(false);
@@ -391,10 +392,10 @@ public class PhysicalLinuxUtils {
             }
         }
 
-        // Without a partition UUID, one is built from the disk identifier and the last digit of
+        // Without a partition UUID, one is built from the disk identifier and the last number in
         // the path. For example, identifier 1a2b and path /dev/sda1 give 1a2b-01.
         if (volume.getUuid() == null || volume.getUuid().isEmpty()) {
-            String pattern = "(.*)(\\d+)(.*)";
+            String pattern = "(.*?)(\\d+)(\\D*)$";
             Pattern r = Pattern.compile(pattern);
             Matcher m = r.matcher(volume.getPath());
             if (m.find()) {
