@@ -169,6 +169,12 @@ public class ProxmoxDiscoveryService {
                 if (firstFailure == null) {
                     firstFailure = e;
                 }
+            } catch (RuntimeException re) {
+                ProxmoxDiscoveryServiceException e = new ProxmoxDiscoveryServiceException(re);
+                alerter.error(e);
+                if (firstFailure == null) {
+                    firstFailure = e;
+                }
             }
         }
         if (firstFailure != null) {
