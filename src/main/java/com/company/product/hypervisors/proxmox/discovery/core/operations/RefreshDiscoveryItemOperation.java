@@ -175,6 +175,12 @@ public class RefreshDiscoveryItemOperation extends AbstractDiscoveryOperation {
                     }
                 } catch (ProxmoxDiscoveryServiceException e) {
                     alerter.error(e);
+                    // the VM is still listed: its record is not marked NOT_FOUND in this pass
+                    for (VirtualMachine known : virtualMachineService.getByHost(host)) {
+                        if (listed.getVmId().equals(known.getVmId())) {
+                            foundVms.add(known.getId());
+                        }
+                    }
                 }
             }
             markGone(di, hosts, foundVms, timestamp);
