@@ -36,7 +36,7 @@ public class HostIdentityInfo {
         int pointsTmp = 0;
         Map<String, Integer> values = new HashMap<>(5);
 
-        boolean hwUuidIsNotAvailable = false;
+        boolean hwUuidIsNotAvailable = getUuid() == null || proxmoxHost.getUuid() == null;
         if (areEqual(getUuid(), proxmoxHost.getUuid())) {
             pointsTmp = ProxmoxConstants.PROXMOX_HOST_ATTR.HW_UUID.getWeight();
             points += pointsTmp;
