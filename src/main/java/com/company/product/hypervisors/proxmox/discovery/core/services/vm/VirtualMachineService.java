@@ -431,7 +431,7 @@ public class VirtualMachineService {
 
 	/**
 	 * True only when Proxmox returns a config for the VM's vmid whose UUID equals the local one.
-	 * Proxmox lookup errors are logged and give false; any other error is wrapped.
+	 * A Proxmox not-found error is logged and gives false; any other error is wrapped.
 	 */
 	public boolean exists(VirtualMachine vm)
             throws ProxmoxDiscoveryServiceException {
@@ -444,7 +444,7 @@ public class VirtualMachineService {
                 if (e instanceof ProxmoxNotFoundException) {
                     return false;
                 }
-                return false;
+                throw e;
             }
         } catch (Throwable t) {
             throw new ProxmoxDiscoveryServiceException(t);
