@@ -16,13 +16,13 @@ public class GlobalSearchProxmoxReplicaQuery implements GlobalSearchCategoryQuer
     }
 
     private String buildSqlQueryFindVmReplica(String searchText) {
-        // The right join on Savepoints keeps savepoints with no matching VM, which come back as
-        // one row with null id and name.
+        // The inner join on Savepoints lists only VMs that have savepoints; savepoints with no
+        // matching VM give no row.
         String sql = " select proxmox.id as id, " +
                 "proxmox.name as name, " +
                 "'" + ApiConstants.PROXMOX_TYPE.PROXMOX_VM.toString() + "' as type, " +
                 "'" + ApiConstants.HvType.PROXMOX.toString() + "' as hvtype " +
-                "from proxmox_VirtualMachines as proxmox right join Savepoints sp on proxmox.id = sp.proxmoxVmSavepointId ";
+                "from proxmox_VirtualMachines as proxmox join Savepoints sp on proxmox.id = sp.proxmoxVmSavepointId ";
         // Null or empty text adds no filter, so the :searchText placeholder appears only when text
         // is given.
         if (!StringUtils.isEmpty(searchText)) {
