@@ -56,7 +56,10 @@ public class GuestOperationService {
         // The host is reattached as well, because its API host id is needed for every agent call.
         ProxmoxHost proxmoxHost = (ProxmoxHost) gr.reattach(vm.getHost());
         try (ProxmoxService service = ProxmoxUtils.createProxmoxService(gr, vm)) {
-            String [] commands = {programPath};
+            String [] argv = (arguments == null || arguments.trim().isEmpty()) ? new String[0] : arguments.trim().split("\\s+");
+            String [] commands = new String[argv.length + 1];
+            commands[0] = programPath;
+            System.arraycopy(argv, 0, commands, 1, argv.length);
             // The agent starts the command and returns a pid. The pid is polled until the command
             // exits; a null pid skips polling.
             String pid = service.vmAgentExecuteCommand(proxmoxHost.getApiHostId(),vm.getVmId().toString(), commands);
@@ -72,10 +75,10 @@ public class GuestOperationService {
         ProxmoxHost proxmoxHost = (ProxmoxHost) gr.reattach(virtualMachine.getHost());
 
         try (ProxmoxService service = ProxmoxUtils.createProxmoxService(gr, virtualMachine)) {
-            // The whole stream is read into memory as UTF-8 text and then Base64-encoded for the
+            // The whole stream is read into memory as raw bytes and then Base64-encoded for the
             // agent write call, e.g. "ab" becomes "YWI=".
-            String content = IOUtils.toString(stream, StandardCharsets.UTF_8);
-            byte[] encodedItem  = Base64.encodeBase64(content.getBytes(StandardCharsets.UTF_8));
+            byte[] content = IOUtils.toByteArray(stream);
+            byte[] encodedItem  = Base64.encodeBase64(content);
             String encodeContent = new String(encodedItem, StandardCharsets.UTF_8);
             service.vmAgentFileWrite(proxmoxHost.getApiHostId(), virtualMachine.getVmId().toString(), pathInGuest, encodeContent);
         }
