@@ -75,7 +75,7 @@ public class ProxmoxTransporterSelectionService extends AbstractTransporterSelec
                 VirtualHost proxmoxHost = getHost((VirtualMachine)sourceObject);
                 // The VM's host is the only source LU object. Any other source yields an empty
                 // array.
-                return new Identifiable[]{proxmoxHost};
+                return proxmoxHost == null ? new Identifiable[0] : new Identifiable[]{proxmoxHost};
             }
             return new Identifiable[0];
         } catch (Throwable t) {
