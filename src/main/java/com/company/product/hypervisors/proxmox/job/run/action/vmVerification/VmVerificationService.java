@@ -18,6 +18,7 @@ import com.company.product.services.deploy.ssh.call.ConnectRequest;
 import com.company.product.services.deploy.ssh.call.DownloadRequest;
 import com.company.product.services.deploy.ssh.call.ExecuteRequest;
 import com.company.product.services.deploy.ssh.dto.SshConnectionInfo;
+import com.company.product.services.deploy.ssh.util.SshUtils;
 import com.company.product.services.transporter.transporterHost.model.TransporterHost;
 import com.company.product.services.util.logging.Alerter;
 import com.company.product.services.util.storage.core.StorageFolderService;
@@ -165,6 +166,15 @@ public class VmVerificationService
 			finally
 			{
 				FileUtils.deleteQuietly(tempFile);
+				try
+				{
+					// the dump on the host goes too, as root or through sudo as configured above
+					ssh.execCmd(builder.reset().build("rm -f " + SshUtils.quote(targetFile)));
+				}
+				catch (Throwable t)
+				{
+					alerter.error(t);
+				}
 			}
 			File targetDir = storageFolderService.getFolder("screenshot-data");
 			// The local copy gets a fresh UUID name in the "screenshot-data" folder. The remote
@@ -249,19 +259,21 @@ public class VmVerificationService
 	public WaitForToolsResponse waitForTools(ProgressListener pl, ProxmoxHost proxmoxHost, Long vmId, Integer rto, Integer delay) throws Exception
 	{
 		proxmoxHost = ((ProxmoxHost)gr.reattach(proxmoxHost));
-		ProxmoxService proxmoxService = ProxmoxUtils.createProxmoxService(gr, proxmoxHost);
-		// rto is in minutes and must not be null. delay is in seconds, and null means no delay.
-		// For example, rto 5 gives 300000 ms and delay 30 gives 30000 ms.
-		long timeoutMillis = rto * 60 * 1000;
-		long delayMillis = delay == null ? 0 : delay * 1000;
-		// Outside production mode the real wait is skipped and RUNNING is reported after 2 s.
-		if (!VersionService.isProductionMode())
+		try (ProxmoxService proxmoxService = ProxmoxUtils.createProxmoxService(gr, proxmoxHost))
 		{
-			Utils.sleepPeacefully(2_000);
-			return new WaitForToolsResponse(WaitForToolsResponse.RESULT.RUNNING);
+			// rto is in minutes and must not be null. delay is in seconds, and null means no delay.
+			// For example, rto 5 gives 300000 ms and delay 30 gives 30000 ms.
+			long timeoutMillis = rto * 60 * 1000;
+			long delayMillis = delay == null ? 0 : delay * 1000;
+			// Outside production mode the real wait is skipped and RUNNING is reported after 2 s.
+			if (!VersionService.isProductionMode())
+			{
+				Utils.sleepPeacefully(2_000);
+				return new WaitForToolsResponse(WaitForToolsResponse.RESULT.RUNNING);
+			}
+			else
+				return ProxmoxUtils.waitForTools(pl, proxmoxService, proxmoxHost, vmId, timeoutMillis, delayMillis);
 		}
-		else
-			return ProxmoxUtils.waitForTools(pl, proxmoxService, proxmoxHost, vmId, timeoutMillis, delayMillis);
 	}
 
 }
