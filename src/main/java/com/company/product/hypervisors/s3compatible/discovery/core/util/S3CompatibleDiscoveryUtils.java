@@ -141,11 +141,16 @@ public final class S3CompatibleDiscoveryUtils {
                         di.getSecretAccessKey(),
                         di.getEndpoint(),
                         region)) {
+                        final List<String> regionBucketNames = bucketsByRegion.get(region).stream()
+                            .map(Bucket::name)
+                            .collect(Collectors.toList());
                         s3CompatibleDiscoveryContext.getBuckets().addAll(
                             collectS3Entities(di,
                                                 alerter,
                                                 s3CompatibleRegion,
-                                                s3Client));
+                                                s3Client).stream()
+                                .filter(bucket -> regionBucketNames.contains(bucket.getName()))
+                                .collect(Collectors.toList()));
                     }
 
                     s3CompatibleDiscoveryContext.getRegions().add(s3CompatibleRegion);
@@ -192,7 +197,7 @@ public final class S3CompatibleDiscoveryUtils {
     /**
      *
      * @param di Account discovery item.
-     * @param region Region of the bucket; updated when another region is detected.
+     * @param region Region of the bucket.
      * @param s3Bucket Bucket of the object.
      * @param alerter Instance of alerter.
      * @return true when object lock is supported by bucket.
@@ -223,7 +228,6 @@ public final class S3CompatibleDiscoveryUtils {
         } catch (Throwable t) {
             final String detectRegion = S3CompatibleUtils.detectRegionFromException(t, region.getUuid());
             if (detectRegion != null) {
-                region.setUuid(detectRegion).setName(detectRegion);
                 try (S3Client s3ClientByRegion = createS3Client(di.getAccessKey(),
                                                         di.getSecretAccessKey(),
                                                         di.getEndpoint(),
@@ -233,6 +237,11 @@ public final class S3CompatibleDiscoveryUtils {
                             GetObjectLockConfigurationRequest.builder()
                             .bucket(s3Bucket.name())
                             .build()));
+                } catch (Throwable retryError) {
+                    if (!S3CompatibleUtils.isObjectLockConfigurationNotFoundException(retryError)) {
+                        alerter.error(retryError);
+                    }
+                    return false;
                 }
             }
             if (!S3CompatibleUtils.isObjectLockConfigurationNotFoundException(t)) {
@@ -466,7 +475,7 @@ public final class S3CompatibleDiscoveryUtils {
                                                               Alerter alerter,
                                                               S3CompatibleRegion region,
                                                               S3Client s3Client) {
-        List<S3CompatibleBucket> resultList = null;
+        List<S3CompatibleBucket> resultList = new ArrayList<>();
         try {
             final List<Bucket> buckets = s3Client.listBuckets().buckets();
             resultList = new ArrayList<>(buckets.size());
