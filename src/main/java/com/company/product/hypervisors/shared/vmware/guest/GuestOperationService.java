@@ -27,6 +27,7 @@ import com.vmware.vim25.mo.GuestOperationsManager;
 import com.vmware.vim25.mo.GuestProcessManager;
 import com.vmware.vim25.mo.ServiceInstance;
 
+import java.io.ByteArrayInputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -103,15 +104,24 @@ public class GuestOperationService {
         GuestOperationExecutionInfo gei = getGuestOperationExecutionInfo((VirtualMachine)vm, (Credential) credential);
         try (ServiceInstance si = VmwareUtils.createServiceInstance(gei.getHostInfo())) {
             String tempFilePath = createTempFile(si, gei);
-            // Appends a redirect of stdout and stderr into the temp file, so the output can be
-            // read back after the program exits. The temp file must exist before the program
-            // starts, and it is read only after the poll loop returns.
-            arguments += " > " + tempFilePath + " 2>&1";
-            // pl is passed where a StopListener is expected, so stopping this progress also
-            // terminates the guest program.
-            Integer exitCode = startProgramInGuestInner(si, gei, programPath, arguments, pl);
-            String output = downloadFileInner(si, gei, tempFilePath);
-            return new GuestProgramExecutionResponse().setExitCode(exitCode).setOutput(output);
+            try {
+                // Appends a redirect of stdout and stderr into the temp file, so the output can be
+                // read back after the program exits. The temp file must exist before the program
+                // starts, and it is read only after the poll loop returns.
+                arguments += " > " + tempFilePath + " 2>&1";
+                // pl is passed where a StopListener is expected, so stopping this progress also
+                // terminates the guest program.
+                Integer exitCode = startProgramInGuestInner(si, gei, programPath, arguments, pl);
+                String output = downloadFileInner(si, gei, tempFilePath);
+                return new GuestProgramExecutionResponse().setExitCode(exitCode).setOutput(output);
+            } finally {
+                try {
+                    si.getGuestOperationsManager().getFileManager(VmwareUtils.createVm(gei.getMorId(), si)).deleteFileInGuest(gei.getNpa(), tempFilePath);
+                } catch (Exception e) {
+                    // a temp file left behind does not fail the program's run
+                    alerter.error(e);
+                }
+            }
         }
     }
 
@@ -132,10 +142,12 @@ public class GuestOperationService {
             com.vmware.vim25.mo.VirtualMachine vmwareVm = VmwareUtils.createVm(gei.getMorId(), si);
             GuestOperationsManager gom = si.getGuestOperationsManager();
             GuestFileManager gfm = gom.getFileManager(vmwareVm);
-            // available() gives the size that is declared to the guest and sent as Content-Length.
+            // The stream is read fully into memory; its length gives the size that is declared to
+            // the guest and sent as Content-Length.
             // The transfer is started with overwrite set to true, so an existing file at
             // pathInGuest is replaced.
-            long size = stream.available();
+            byte[] data = IOUtils.toByteArray(stream);
+            long size = data.length;
             path = gfm.initiateFileTransferToGuest(gei.getNpa(), pathInGuest, new GuestFileAttributes(), size, true);
             path = getPath(si, path);
             HttpURLConnection connection;
@@ -145,11 +157,14 @@ public class GuestOperationService {
             connection.setRequestProperty("Content-Type", APPLICATION_OCTET_STREAM);
             connection.setRequestProperty("Content-Length", Long.toString(size));
             OutputStream outputStream = connection.getOutputStream();
-            StreamUtils.copyStream(stream, outputStream);
+            StreamUtils.copyStream(new ByteArrayInputStream(data), outputStream);
             // Reading the response code makes the connection finish sending the body and wait for
-            // the server's reply before disconnecting. The returned code is not inspected here.
-            connection.getResponseCode();
+            // the server's reply before disconnecting. A code outside 2xx fails the upload.
+            int responseCode = connection.getResponseCode();
             connection.disconnect();
+            if (responseCode / 100 != 2) {
+                throw new java.io.IOException("HTTP " + responseCode);
+            }
 
         } catch (Throwable t) {
             // Every Throwable, including errors, is wrapped with a localized message. path is
