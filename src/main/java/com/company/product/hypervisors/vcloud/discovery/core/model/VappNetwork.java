@@ -167,8 +167,8 @@ public class VappNetwork implements Net, Hierarchical {
 
     @Override
     public boolean isAccessible() {
-        // Checks only the owning vApp's own condition, not the full chain that Vapp.isAccessible
-        // walks. A null usedInVapp or condition throws.
-        return getParent().getCondition().isNormal() && getCondition().isNormal();
+        // Defers to Vapp.isAccessible for the owning vApp's full chain. A detached network is
+        // judged by its own condition alone. A null condition throws.
+        return (usedInVapp == null || usedInVapp.isAccessible()) && getCondition().isNormal();
     }
 }
