@@ -72,7 +72,6 @@ public class FilterRemoveListOperation extends AbstractFilterRemoveListOperation
                 if (parent != null) {
                     vidList.add(InventoryTypeService.toVid(parent));
                 }
-                alerter.l7info(Options.prefixedBy(item), (currentVid.equals(vid)) ? "vcloud.services.discovery.ict.sparing1" : "vcloud.services.discovery.ict.sparing4", reason);
             }
         } while (vidList.size() > 0);
     }
