@@ -197,7 +197,7 @@ public class MarkInventoryItemsOperation {
                 final VirtualMachine virtualMachine = (VirtualMachine) item;
                 // not updated since the timestamp and missing from the discovered list: mark as NOT_FOUND
                 if (timestamp.compareTo(virtualMachine.getUpdated()) > 0) {
-                    if (null == context.getVapps().get(virtualMachine.getMorId())) {
+                    if (null == context.getVirtualMachines().get(virtualMachine.getMorId())) {
                         markNotFound(item, plannedForRemoval);
                     }
                 }
