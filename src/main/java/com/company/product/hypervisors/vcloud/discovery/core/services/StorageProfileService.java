@@ -60,8 +60,8 @@ public class StorageProfileService {
 					// stay 0.
 					if (pvdcProfile != null && pvdcProfile.getCapacityTotal() != null && !pvdcProfile.getCapacityTotal().isEmpty() && pvdcProfile.getCapacityUsed() != null && !pvdcProfile.getCapacityUsed().isEmpty()) {
 						// Values are scaled by 1024 * 1024, so "10" gives 10485760.
-						capacity = (long) Double.parseDouble(pvdcProfile.getCapacityTotal()) * 1024 * 1024;
-						long capacityUsed = (long) Double.parseDouble(pvdcProfile.getCapacityUsed()) * 1024 * 1024;
+						capacity = (long) (Double.parseDouble(pvdcProfile.getCapacityTotal()) * 1024 * 1024);
+						long capacityUsed = (long) (Double.parseDouble(pvdcProfile.getCapacityUsed()) * 1024 * 1024);
 						freeSpace = capacity - capacityUsed;
 					}
 				}
@@ -105,7 +105,7 @@ public class StorageProfileService {
 		}
 	}
 
-	@Transactional(readOnly = true, noRollbackFor = Throwable.class)
+	@Transactional(noRollbackFor = Throwable.class)
 	public void removeVdcStorageProfile(VdcStorageProfile vdcStorageProfile, boolean now) throws StorageProfileServiceException {
 		try {
 			// When now is true, the removal is flushed at once instead of waiting for the session
