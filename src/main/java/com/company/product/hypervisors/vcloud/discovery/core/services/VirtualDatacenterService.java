@@ -360,7 +360,7 @@ public class VirtualDatacenterService {
      * @throws VirtualDatacenterServiceException
      *             for any unexpected exception.
      */
-    @Transactional(readOnly = true, noRollbackFor = Throwable.class)
+    @Transactional(readOnly = false, noRollbackFor = Throwable.class)
     public void removeVdcNetwork(VdcNetwork vdcNetwork, boolean now) throws VirtualDatacenterServiceException {
         try {
             if (now) {
