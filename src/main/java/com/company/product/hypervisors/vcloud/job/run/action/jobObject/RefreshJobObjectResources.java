@@ -83,9 +83,10 @@ public class RefreshJobObjectResources extends AbstractRefreshJobObjectResources
           // The list can be empty when both vApps were skipped; refresh is still called with it.
           hypervisorDiscoveryService.refresh(new RefreshSourceItemsRequest(sourceItems, getStopListener(), job));
         } catch (Exception e) {
-          // Exceptions are classified against the target vApp only. If it is null, neither
-          // DiscoveryItemAware branch matches, and only a GENERIC result can still raise an event.
-          return handleException(job, targetVapp, e);
+          // Exceptions are classified against the target vApp, or the source vApp when there is no
+          // target. If both are null, neither DiscoveryItemAware branch matches, and only a GENERIC
+          // result can still raise an event.
+          return handleException(job, targetVapp != null ? targetVapp : sourceVapp, e);
         }
         return RunJobObjectActionResponse.succeeded();
       }
