@@ -87,8 +87,7 @@ public class VcloudUtils {
     private static final List<String> SERVICE_UNAVAILABLE_ERRORS = CollectionUtils.arl(
             "serviceContent can not be null.",
             "sessionManager can not be null.",
-            "VI SDK invoke exception",
-            ""
+            "VI SDK invoke exception"
     );
 
     private static final String DOES_NOT_EXIST_ERROR = "does not exist.";
