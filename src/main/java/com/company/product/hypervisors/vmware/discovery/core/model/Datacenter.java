@@ -183,14 +183,14 @@ public class Datacenter
 
     /**
      * Items are compared by id. A null argument, or no discovery item on either the field or the
-     * virtual center, gives false. Here the field is checked before the virtual center, the
-     * reverse of the order in getDiscoveryItem.
+     * virtual center, gives false. As in getDiscoveryItem, the field is used only when no
+     * virtual center is set.
      */
     @SuppressWarnings("BooleanMethodIsAlwaysInverted")
     public boolean isSameDiscoveryItem(VmwareDiscoveryItem di) {
         if (di == null) {
             return false;
-        } else if (discoveryItem != null ) {
+        } else if (virtualCenter == null && discoveryItem != null ) {
             return discoveryItem.getId().equals(di.getId());
         } else if (virtualCenter != null && virtualCenter.getDiscoveryItem() != null) {
             return virtualCenter.getDiscoveryItem().getId().equals(di.getId());
