@@ -369,7 +369,7 @@ public class FilterRemoveListOperation extends AbstractFilterRemoveListOperation
 			candidateDatacenters.remove(datacenter.getId());
 		}
 		
-		alerter.l7info(Options.prefixedBy(datacenter), "vmware.services.discovery.ict.sparing8", reason);
+		alerter.l7info(Options.prefixedBy(datastore), "vmware.services.discovery.ict.sparing8", reason);
 	}
 	
 	/**
