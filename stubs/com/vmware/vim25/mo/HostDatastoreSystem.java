@@ -22,7 +22,7 @@ public class HostDatastoreSystem extends ManagedObject {
 
     /**
      * Mounts the unresolved copy of the volume as a new datastore "snap-XXXX-&lt;label&gt;"; the
-     * task result is the new datastore's reference.
+     * task result holds the new datastore's reference.
      */
     public Task resignatureUnresolvedVmfsVolume_Task(String volumeUuid) {
         VsphereInventory.HostRecord record = VsphereInventory.host(getServerConnection().getIp());
@@ -39,7 +39,9 @@ public class HostDatastoreSystem extends ManagedObject {
         record.entities.put(morId, datastore);
         String list = host.attribute("datastores", "");
         host.attributes.put("datastores", list.isEmpty() ? morId : list + "," + morId);
-        return Task.succeeded(getServerConnection(), "ResignatureUnresolvedVmfsVolume_Task", new ManagedObjectReference("Datastore", morId));
+        com.vmware.vim25.HostResignatureRescanResult result = new com.vmware.vim25.HostResignatureRescanResult();
+        result.setResult(new ManagedObjectReference("Datastore", morId));
+        return Task.succeeded(getServerConnection(), "ResignatureUnresolvedVmfsVolume_Task", result);
     }
 
     public void removeDatastore(Datastore datastore) {

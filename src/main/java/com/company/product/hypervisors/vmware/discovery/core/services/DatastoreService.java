@@ -11,6 +11,7 @@ import com.company.product.services.core.model.Hierarchical;
 import com.company.product.services.hypervisor.interfaces.DiscoveryItem;
 import com.company.product.utils.DatetimeUtils;
 import com.vmware.vim25.DatastoreSummary;
+import com.vmware.vim25.HostResignatureRescanResult;
 import com.vmware.vim25.mo.ServiceInstance;
 import com.vmware.vim25.ManagedObjectNotFound;
 import com.vmware.vim25.ManagedObjectReference;
@@ -139,7 +140,7 @@ public class DatastoreService {
                 throw new IllegalStateException(task.getTaskInfo().getError() == null ? "Resignature failed"
                         : task.getTaskInfo().getError().getLocalizedMessage());
             }
-            ManagedObjectReference mor = (ManagedObjectReference) task.getTaskInfo().getResult();
+            ManagedObjectReference mor = ((HostResignatureRescanResult) task.getTaskInfo().getResult()).getResult();
             String name = VmwareUtils.createDs(mor.getValue(), si).getName();
             alerter.l7info("vmware.services.discovery.found.datastore", name, mor.getValue());
             return new ImmutablePair<>(mor.getValue(), name);
@@ -152,7 +153,7 @@ public class DatastoreService {
     public void destroyDatastore(VmwareDiscoveryItem di, String datastoreMorId) throws DatastoreServiceException {
         try (ServiceInstance si = VmwareUtils.createServiceInstance(gr, di)) {
             com.vmware.vim25.mo.Datastore datastore = VmwareUtils.createDs(datastoreMorId, si);
-            for (com.vmware.vim25.mo.HostSystem host : hostsOf(si, datastoreMorId)) {
+            for (com.vmware.vim25.mo.HostSystem host : hostsOf(si, di, datastoreMorId)) {
                 host.getHostDatastoreSystem().removeDatastore(datastore);
                 break;
             }
@@ -166,15 +167,16 @@ public class DatastoreService {
         }
     }
 
-    /** The stored hosts that mount the datastore, as host objects of the session. */
-    private List<HostSystem> hostsOf(ServiceInstance si, String datastoreMorId) {
+    /** The stored hosts of the discovery item that mount the datastore, as host objects of the session. */
+    private List<HostSystem> hostsOf(ServiceInstance si, VmwareDiscoveryItem di, String datastoreMorId) {
         List<HostSystem> result = new ArrayList<>();
         try {
             gr.read(() -> {
                 for (com.company.product.hypervisors.vmware.discovery.core.model.EsxHost host
                         : gr.getAll(com.company.product.hypervisors.vmware.discovery.core.model.EsxHost.class)) {
                     for (Datastore ds : host.getDatastores()) {
-                        if (datastoreMorId.equals(ds.getMorId())) {
+                        if (datastoreMorId.equals(ds.getMorId()) && ds.getDiscoveryItem() != null
+                                && ds.getDiscoveryItem().getId().equals(di.getId())) {
                             result.add(VmwareUtils.createHostSystem(host.getMorId(), si));
                         }
                     }
