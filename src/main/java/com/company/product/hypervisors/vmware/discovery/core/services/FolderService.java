@@ -254,7 +254,8 @@ public class FolderService {
     }
 
     /**
-     * The returned total is the number of folders whose parent is the given folder.
+     * The returned total is the number of folders whose parent is the given folder, plus the
+     * descendants counted beneath each of them.
      */
     private int countDescendantsByFolder(@NN Folder folder) throws FolderServiceException {
         try {
@@ -264,7 +265,7 @@ public class FolderService {
 
             if (folders.size() > 0) {
                 for (Folder f : folders) {
-                    countDescendants(f);
+                    total += countDescendants(f);
                 }
             }
 
