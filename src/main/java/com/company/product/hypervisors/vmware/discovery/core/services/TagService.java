@@ -103,7 +103,7 @@ public class TagService {
             return;
         }
         
-        // Declared outside the try so the catch block can pass them to the retry.
+        // Declared outside the try block.
         Tag taggingService = null;
         TagAssociation tagAssociation = null;
         
@@ -124,7 +124,14 @@ public class TagService {
             //retry tags discovery once more
             Thread.sleep(WAITING_TIME_TO_RETRY_DISCOVERY_TAGS);
             alerter.l7info("vmware.services.discovery.tag.retry", vm.getName());
-            discoverVmTags(context, vm, rawVm.getMOR(), taggingService, tagAssociation);
+            try (VapiConnection retryConnection = new VapiConnection(di.getHost(), di.getUsername(), di.getPassword())) {
+                Pair<Tag, TagAssociation> retryServices = createTaggingServices(retryConnection);
+                discoverVmTags(context, vm, rawVm.getMOR(), retryServices.getOne(), retryServices.getTwo());
+            } catch (TagServiceException e) {
+                throw e;
+            } catch (Throwable t2) {
+                throw new TagServiceException(t2);
+            }
         }
     }
     
