@@ -115,4 +115,30 @@ public class HostSystem extends ManagedEntity {
         }
         return result.toArray(new Datastore[0]);
     }
+
+    /**
+     * The networks of the host's datacenter that the host reaches: those bound to no host, and the
+     * port groups of this host ("host" attribute).
+     */
+    public Network[] getNetworks() {
+        VsphereInventory.HostRecord record = VsphereInventory.host(getServerConnection().getIp());
+        VsphereInventory.EntityRecord datacenter = entity();
+        while (datacenter != null && !"Datacenter".equals(datacenter.type)) {
+            datacenter = datacenter.parent == null ? null : record.entities.get(datacenter.parent);
+        }
+        java.util.List<Network> result = new java.util.ArrayList<>();
+        for (VsphereInventory.EntityRecord entity : record.entities.values()) {
+            if (datacenter != null && ("Network".equals(entity.type) || "DistributedVirtualPortgroup".equals(entity.type))
+                    && getMOR().getValue().equals(entity.attribute("host", getMOR().getValue()))) {
+                VsphereInventory.EntityRecord up = entity;
+                while (up != null && up != datacenter) {
+                    up = up.parent == null ? null : record.entities.get(up.parent);
+                }
+                if (up != null) {
+                    result.add(new Network(getServerConnection(), new ManagedObjectReference(entity.type, entity.morId)));
+                }
+            }
+        }
+        return result.toArray(new Network[0]);
+    }
 }

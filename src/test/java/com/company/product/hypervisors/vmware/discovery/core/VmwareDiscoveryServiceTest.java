@@ -175,6 +175,30 @@ class VmwareDiscoveryServiceTest {
         assertEquals("{app-01=NOT_FOUND on esxi-01.lab.local NOT_FOUND}", left.toString());
     }
 
+    /** A port group of one host (as HostNetworkSystem.addPortGroup makes it) is a network of that host only. */
+    @Test
+    void portGroupOfOneHostIsLinkedToThatHostOnly() throws Exception {
+        VmwareDiscoveryService service = ProgramInside.bean(VmwareDiscoveryService.class);
+        VmwareDiscoveryItem di = ProgramInside.system(() -> service.create(new CreateVmwareDiscoveryItemRequest()
+                .setName("vc-pg").setHost("vc-pg.lab.local").setUsername("administrator@vsphere.local").setPassword("secret")));
+        VsphereInventory.EntityRecord portGroup = new VsphereInventory.EntityRecord("Network", "network-50", "pg-esxi-01", "group-n6");
+        portGroup.attributes.put("host", "host-10");
+        VsphereInventory.host("vc-pg.lab.local").entities.put(portGroup.morId, portGroup);
+        refresh(service, di);
+        GenericResolver gr = ProgramInside.bean(GenericResolver.class);
+        TreeMap<String, TreeSet<String>> networks = new TreeMap<>();
+        gr.read(() -> {
+            VirtualCenter vc = gr.getSingleByAttribute(VirtualCenter.class, null, VirtualCenter.FIELD_DISCOVERYITEM,
+                    gr.get(VmwareDiscoveryItem.class, di.getId()));
+            for (EsxHost host : gr.getMultipleByAttribute(EsxHost.class, null, "virtualCenter", vc)) {
+                networks.put(host.getName(), new TreeSet<>());
+                host.getNetworks().forEach(network -> networks.get(host.getName()).add(network.getName()));
+            }
+        });
+        assertEquals("{esxi-01.lab.local=[DPortGroup-Prod, VM Network, pg-esxi-01], esxi-02.lab.local=[DPortGroup-Prod, VM Network]}",
+                networks.toString());
+    }
+
     private static void edit(VmwareDiscoveryService service, VmwareDiscoveryItem di, String host) throws Exception {
         ProgramInside.system(() -> service.update(new UpdateVmwareDiscoveryItemRequest().setDiscoveryItem(reload(di)).setHost(host)));
     }

@@ -92,8 +92,11 @@ public class EsxHostService {
                 host.setDatastores(datastores);
                 if (context.getNetworks() != null) {
                     List<Network> networks = new ArrayList<>();
-                    for (Network network : context.getNetworks().values()) {
-                        networks.add(gr.reattach(network));
+                    for (com.vmware.vim25.mo.Network net : hostSystem.getNetworks()) {
+                        Network network = context.getNetworks().get(net.getMOR().getValue());
+                        if (network != null) {
+                            networks.add(gr.reattach(network));
+                        }
                     }
                     host.setNetworks(networks);
                 }
