@@ -12,6 +12,8 @@ public class VirtualMachineConfigInfo {
     private String version;
     private OptionValue[] extraConfig;
     private VirtualMachineFileInfo files = new VirtualMachineFileInfo();
+    /** Whether the VM is a template; the stand-in has no templates. */
+    private boolean template;
 
     private String name;
     private String guestId;
@@ -87,5 +89,9 @@ public class VirtualMachineConfigInfo {
 
     public void setFiles(VirtualMachineFileInfo files) {
         this.files = files;
+    }
+
+    public boolean isTemplate() {
+        return template;
     }
 }

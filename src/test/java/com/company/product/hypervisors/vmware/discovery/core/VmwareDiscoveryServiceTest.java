@@ -199,6 +199,36 @@ class VmwareDiscoveryServiceTest {
                 networks.toString());
     }
 
+    /** A VM moved from the cluster to a standalone host of the vCenter is no longer in the cluster. */
+    @Test
+    void vmMovedToStandaloneHostLeavesTheCluster() throws Exception {
+        VmwareDiscoveryService service = ProgramInside.bean(VmwareDiscoveryService.class);
+        VmwareDiscoveryItem di = ProgramInside.system(() -> service.create(new CreateVmwareDiscoveryItemRequest()
+                .setName("vc-move").setHost("vc-move.lab.local").setUsername("administrator@vsphere.local").setPassword("secret")));
+        refresh(service, di);
+        Long id = vms(di).get("app-01").getId();
+        assertEquals("esxi-01.lab.local in Cluster1", placement(id));
+
+        VsphereInventory.HostRecord host = VsphereInventory.host("vc-move.lab.local");
+        host.entities.put("domain-s50", new VsphereInventory.EntityRecord("ComputeResource", "domain-s50", "esxi-03.lab.local", "group-h4"));
+        host.entities.put("host-12", new VsphereInventory.EntityRecord("HostSystem", "host-12", "esxi-03.lab.local", "domain-s50"));
+        host.entities.put("resgroup-51", new VsphereInventory.EntityRecord("ResourcePool", "resgroup-51", "Resources", "domain-s50"));
+        host.entities.get("vm-102").attributes.put("resourcePool", "resgroup-51");
+        host.vms.get("vm-102").runtime.setHost(new com.vmware.vim25.ManagedObjectReference("HostSystem", "host-12"));
+        refresh(service, di);
+        assertEquals("esxi-03.lab.local in no cluster", placement(id));
+    }
+
+    private static String placement(Long vmId) throws Exception {
+        GenericResolver gr = ProgramInside.bean(GenericResolver.class);
+        String[] placed = new String[1];
+        gr.read(() -> {
+            VirtualMachine vm = gr.get(VirtualMachine.class, vmId);
+            placed[0] = vm.getHost().getName() + " in " + (vm.getCluster() == null ? "no cluster" : vm.getCluster().getName());
+        });
+        return placed[0];
+    }
+
     private static void edit(VmwareDiscoveryService service, VmwareDiscoveryItem di, String host) throws Exception {
         ProgramInside.system(() -> service.update(new UpdateVmwareDiscoveryItemRequest().setDiscoveryItem(reload(di)).setHost(host)));
     }

@@ -121,7 +121,7 @@ public class VirtualMachineService {
                 placeInTree(vm, raw, context, datacenter);
                 storeDevices(vm, config, context, datacenter);
                 if (isNew) {
-                    vm.setAdded(context.getTimestamp()).setIsTemplate(false).setIsReplica(false);
+                    vm.setAdded(context.getTimestamp()).setIsTemplate(config.isTemplate()).setIsReplica(false);
                 }
                 VirtualMachine saved = gr.save(vm);
                 if (context.getFoundVms() != null) {
@@ -184,6 +184,8 @@ public class VirtualMachineService {
         }
         if (owner != null && "ClusterComputeResource".equals(owner.getMOR().getType())) {
             vm.setCluster(lookup(context.getClusters(), owner.getMOR().getValue(), Cluster.class, datacenter));
+        } else if (owner != null) {
+            vm.setCluster(null);
         }
         // The host it runs on.
         com.vmware.vim25.ManagedObjectReference hostMor = raw.getRuntime().getHost();
