@@ -250,7 +250,7 @@ public class VmwareIoFilterDaemonTransporterTenantDiscoveryIntegration extends A
     /**
      * Null info on either side means nothing is copied. Cluster and host become placeholders
      * carrying only the master vid, to be resolved later in updateEntityRelationship. If the
-     * master lacks one, the local value is left as it was.
+     * master lacks one, the local value is cleared.
      */
     private void updateVmwareIoFilterDaemonInfo(VmwareIoFilterDaemonInfo vmdiMaster, VmwareIoFilterDaemonInfo vmDiLocal) {
     	if (vmDiLocal == null || vmdiMaster == null){
@@ -261,12 +261,16 @@ public class VmwareIoFilterDaemonTransporterTenantDiscoveryIntegration extends A
     		Cluster cluster = new Cluster();
     		cluster.setMasterTenantVid(InventoryTypeService.toVid(vmdiMaster.getCluster()));
     		vmDiLocal.setCluster(cluster);
+    	} else {
+    		vmDiLocal.setCluster(null);
     	}
 
         if (vmdiMaster.getEsxHost() != null) {
         	EsxHost host = new EsxHost();
         	host.setMasterTenantVid(InventoryTypeService.toVid(vmdiMaster.getEsxHost()));
         	vmDiLocal.setEsxHost(host);
+        } else {
+        	vmDiLocal.setEsxHost(null);
         }
 
     	vmDiLocal
