@@ -56,7 +56,8 @@ public class VmwareTransporterTenantDiscoveryIntegration extends AbstractTranspo
     }
 
     /**
-     * Each of the five placeholders is swapped for the tenant entity with the same master vid, and
+     * Each of the five deployment info placeholders, and the cluster and host placeholders of any
+     * IO filter daemon info, is swapped for the tenant entity with the same master vid, and
      * becomes null if none exists. Deployment info must be non-null by this point.
      */
     @Override
@@ -80,6 +81,15 @@ public class VmwareTransporterTenantDiscoveryIntegration extends AbstractTranspo
                 }
                 if(vmwareDeploymentInfo.getVm() != null){
                 	vmwareDeploymentInfo.setVm(gr.getSingleByAttribute(VirtualMachine.class, null, "masterTenantVid", vmwareDeploymentInfo.getVm().getMasterTenantVid()));
+                }
+                VmwareIoFilterDaemonInfo vmwareIoFilterDaemonInfo = local.getVmwareIoFilterDaemonInfo();
+                if(vmwareIoFilterDaemonInfo != null){
+                	if(vmwareIoFilterDaemonInfo.getCluster() != null){
+                		vmwareIoFilterDaemonInfo.setCluster(gr.getSingleByAttribute(Cluster.class, null, "masterTenantVid", vmwareIoFilterDaemonInfo.getCluster().getMasterTenantVid()));
+                	}
+                	if(vmwareIoFilterDaemonInfo.getEsxHost() != null){
+                		vmwareIoFilterDaemonInfo.setEsxHost(gr.getSingleByAttribute(EsxHost.class, null, "masterTenantVid", vmwareIoFilterDaemonInfo.getEsxHost().getMasterTenantVid()));
+                	}
                 }
                 return null;
             }
