@@ -17,13 +17,13 @@ public class GlobalSearchVmwareReplicaQuery implements GlobalSearchCategoryQuery
     }
 
     /**
-     * Savepoints is right-joined, so a savepoint row is kept even when no VM matches it. The
+     * Savepoints is inner-joined, so only VMs that have at least one savepoint are returned. The
      * grouping then folds all savepoints of one VM into a single row.
      */
     private String buildSqlQueryFindVmReplica(String searchText) {
         // @formatter:off
         String sql = " select vmware.id as id, vmware.name as name, '" + VMWARE_TYPE.VM.toString() + "' as type, '" +
-        			 HvType.VMWARE.toString() + "' as hvtype from vmware_VirtualMachines as vmware right join " +
+        			 HvType.VMWARE.toString() + "' as hvtype from vmware_VirtualMachines as vmware inner join " +
         			 "Savepoints sp on vmware.id = sp.vmwareVmSavepointId ";
         
         // The :searchText parameter is only in the SQL when text is given, so the caller binds it
