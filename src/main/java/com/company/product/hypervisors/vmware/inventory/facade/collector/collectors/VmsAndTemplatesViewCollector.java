@@ -86,10 +86,13 @@ public class VmsAndTemplatesViewCollector extends AbstractViewCollector {
                     Identifiable container = vm.getFolder() != null ? vm.getFolder() : vm.getDatacenter();
                     InventoryNode parentNode = context.getOrCreateNode(container);
                     InventoryNode node = inventoryNodeService.create(vm);
-                    if (parentNode.getChildren() == null) {
-                        parentNode.setChildren(new ArrayList<>(5));
+                    if (parentNode != null) {
+                        if (parentNode.getChildren() == null
+                                || parentNode.getChildren() == (List) Collections.emptyList()) {
+                            parentNode.setChildren(new ArrayList<>(5));
+                        }
+                        parentNode.addChild(node);
                     }
-                    parentNode.addChild(node);
                 }
             }
 
