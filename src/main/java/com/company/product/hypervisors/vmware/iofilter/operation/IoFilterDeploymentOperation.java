@@ -54,8 +54,6 @@ public class IoFilterDeploymentOperation {
     @Autowired
     private BeanFactory beanFactory;
 
-    private final RunnerThreadManager runnerThreadManager = new RunnerThreadManager();
-
     private final Object LOCK = new Object();
 
     /**
@@ -72,8 +70,9 @@ public class IoFilterDeploymentOperation {
 
         BasicAccountInfo accountInfo = BasicAccountInfo.createSystem();
 
-        // The counter is shared by every call on this singleton bean. It is cleared before any
-        // runner starts so counts from an earlier run do not remain.
+        // Each call uses its own counter, so runners still left from an earlier, stopped call
+        // cannot change the count of this call. It is cleared before any runner starts.
+        final RunnerThreadManager runnerThreadManager = new RunnerThreadManager();
         synchronized (LOCK) {
             runnerThreadManager.resetRunner();
         }
