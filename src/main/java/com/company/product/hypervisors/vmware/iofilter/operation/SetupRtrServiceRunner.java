@@ -264,7 +264,7 @@ public class SetupRtrServiceRunner extends Thread {
                     alerter.error(exception);
                 }
                 StringBuilder message = new StringBuilder();
-                if (issueResult != null && issueResult.getHostIssue().length > 0
+                if (issueResult != null && issueResult.getHostIssue() != null && issueResult.getHostIssue().length > 0
                         && ("install".equalsIgnoreCase(issueResult.opType) || "upgrade".equalsIgnoreCase(issueResult.opType))) {
                     IoFilterHostIssue[] hostIssue = issueResult.getHostIssue();
                     boolean isRemediationRequired = false;
@@ -357,7 +357,7 @@ public class SetupRtrServiceRunner extends Thread {
                 StringBuilder message = new StringBuilder();
                 // Pending install or upgrade issues are checked only for remediation here. Other
                 // issues are not resolved, and the install is still reported as complete.
-                if (issueResult != null && issueResult.getHostIssue().length > 0
+                if (issueResult != null && issueResult.getHostIssue() != null && issueResult.getHostIssue().length > 0
                         && ("install".equalsIgnoreCase(issueResult.opType) || "upgrade".equalsIgnoreCase(issueResult.opType))) {
                     boolean isRemediationRequired = false;
                     IoFilterHostIssue[] hostIssue = issueResult.getHostIssue();
@@ -399,7 +399,7 @@ public class SetupRtrServiceRunner extends Thread {
      */
     private static StringBuilder getStringBuilderErrorMessages(LocalizedMethodFault error) {
         StringBuilder messageErrorFull = new StringBuilder(error.getLocalizedMessage());
-        if (error.getFault() != null && error.getFault().getFaultMessage().length > 0) {
+        if (error.getFault() != null && error.getFault().getFaultMessage() != null && error.getFault().getFaultMessage().length > 0) {
             LocalizableMessage[] messageList = error.getFault().getFaultMessage();
             Arrays.stream(messageList).forEach(localizableMessage -> messageErrorFull.append("\n").append(localizableMessage.getMessage()));
         }
@@ -575,10 +575,11 @@ public class SetupRtrServiceRunner extends Thread {
                                 UPDATE_TEXT, cluster.getName(), STATUS_FAILED, reason));
                 countTotalFailed++;
             }
-            // For every path that reached a filter and was not skipped, this refreshes the
-            // transporters again using the filter info read before any upgrade. That includes
-            // paths where the refresh already ran just above, and paths where the upgrade failed.
-            if (!isSkippedExecuteUpdate && clusterComputeResource != null && filterInfoVCenter != null) {
+            // For every path that reached a filter, was not skipped and did not reinstall, this
+            // refreshes the transporters again using the filter info read before any upgrade. That
+            // includes paths where the refresh already ran just above, and paths where the upgrade
+            // failed.
+            if (!isSkippedExecuteUpdate && !ignoredAssignAndUnAssign && clusterComputeResource != null && filterInfoVCenter != null) {
                 updateTransporter(cluster, filterInfoVCenter, clusterComputeResource);
             }
             // Assignment runs before unassignment. clusterComputeResource is still null if
@@ -1059,7 +1060,7 @@ public class SetupRtrServiceRunner extends Thread {
                         actionText, virtualMachine.getName(),
                         status, errorMessage));
         //update replication status
-        virtualMachine.setRealtimeReplicationSupported(isAssign);
+        virtualMachine.setRealtimeReplicationSupported(isAssign && taskSuccess);
         gr.save(virtualMachine);
         hypervisorDiscoveryService.refresh(virtualMachine, null);
     }
