@@ -38,7 +38,8 @@ public abstract class AbstractIsolatedNetworkAction extends AbstractJobAction {
     static final String SWITCH_PREFIX = "vSwitchIsolated-";
 
     /**
-     * Removes the isolated network of every job object that has one and forgets it.
+     * Removes the isolated network of every job object that has one and forgets it once it is
+     * removed from all its hosts.
      */
     protected RunJobActionResponse destroyIsolatedNetworks(RunJobActionRequest request) {
         try {
@@ -51,6 +52,7 @@ public abstract class AbstractIsolatedNetworkAction extends AbstractJobAction {
             List<String> removed = new ArrayList<>();
             for (Map.Entry<SourceObject, List<EsxHost>> entry : targets.entrySet()) {
                 String portGroup = entry.getKey().getIsolatedNetworkIdentifier();
+                int failed = failures.size();
                 for (EsxHost host : entry.getValue()) {
                     String key = host.getId() + "/" + portGroup;
                     if (removed.contains(key)) {
@@ -67,11 +69,13 @@ public abstract class AbstractIsolatedNetworkAction extends AbstractJobAction {
                         failures.add(host.getName() + ": " + t.getMessage());
                     }
                 }
-                gr.write(() -> {
-                    SourceObject local = gr.reattach(entry.getKey());
-                    local.setIsolatedNetworkIdentifier(null);
-                    gr.save(local);
-                });
+                if (failures.size() == failed) {
+                    gr.write(() -> {
+                        SourceObject local = gr.reattach(entry.getKey());
+                        local.setIsolatedNetworkIdentifier(null);
+                        gr.save(local);
+                    });
+                }
             }
             return failures.isEmpty() ? RunJobActionResponse.succeeded()
                     : RunJobActionResponse.failed((Object) ("The isolated network could not be removed from " + String.join(", ", failures)));
