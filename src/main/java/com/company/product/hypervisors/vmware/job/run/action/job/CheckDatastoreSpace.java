@@ -126,6 +126,7 @@ public class CheckDatastoreSpace extends AbstractJobAction implements SupportsMa
 
         if (MapUtils.isNotEmpty(failedVirtualDiskMap)) {
             Set<String> failedSourceVids = collectFailedSourceObjectVids(failedVirtualDiskMap);
+            int totalSourceObjects = getTotalSourceObjectsWillBeProcessed(orderedList, jobObjectToStep);
             updateExecutionStepState(failedSourceVids, jobObjectToStep);
             // One alarm is raised per failed VM. The action fails only when the failed VMs number
             // as many as all processed source objects; otherwise it succeeds and only the failed
@@ -133,7 +134,7 @@ public class CheckDatastoreSpace extends AbstractJobAction implements SupportsMa
             createAlarmFor(failedSourceVids, job);
 
             // check whether all VMs failed to run
-            return failedSourceVids.size() == getTotalSourceObjectsWillBeProcessed(orderedList, jobObjectToStep);
+            return failedSourceVids.size() == totalSourceObjects;
         }
 
         return false;
