@@ -50,7 +50,9 @@ public class StorageSnapshotBackupEnforcePreconditions extends AbstractStorageSn
                 return RunJobActionResponse.skipped();
             }
             if (isAllSourceVmTemplate(jobRunContext)) {
-                return handleActionFailed(job, jobRunContext, "the source VMs are templates, which cannot be snapshotted");
+                // the source VMs are templates, which cannot be snapshotted
+                cleanupStorageSnapshot(job, jobRunContext);
+                return RunJobActionResponse.skipped();
             }
             BackupFromStorageSnapshotInfo info = getBackupFromStorageSnapshotInfo(jobRunContext);
             Map<String, SourceObject> sourceObjects = getSourceObjects(job);
