@@ -431,6 +431,7 @@ public class FlashBootDataCopy extends AbstractDataCopyVmware implements Support
                 context.addActionState(new VmVerificationDataCopyState(finishedJob.getRecoveredVmIdentifier()));
                 jobObject = gr.reattach(jobObject);
                 VmDiscoverySkipReason accountSkipReason = null;
+                boolean vmAccounted = false;
                 try {
                     final String targetVid = jobObject.getTargetLuVid();
                     AccountVirtualMachineRequest accountRequest = gr.readAndReturn(new ExecuteAndReturnClosure() {
@@ -452,6 +453,7 @@ public class FlashBootDataCopy extends AbstractDataCopyVmware implements Support
                     if (vm != null) {
                         vm = gr.reattach(vm);
                         jobObject.setTargetVid(InventoryTypeService.toVid(vm));
+                        vmAccounted = true;
                         gr.save(jobObject);
                         jobObjectService.updateJobObjectRuntimeStatus(jobObject, JobObjectRuntimeInfo.STATUS.RUNNING_VM);
                     } else if (accountSkipReason == VmDiscoverySkipReason.PARENT_HOST_NOT_VISIBLE_IN_TENANT) {
@@ -466,7 +468,7 @@ public class FlashBootDataCopy extends AbstractDataCopyVmware implements Support
                 }
                 // Edit changes are applied only once the booted VM is recorded as the target; the
                 // hidden-host case never reaches this.
-                if (jobObject.getTargetVid() != null) {
+                if (vmAccounted) {
                     final JobObject finalJobObject1 = jobObject;
                     try {
                         gr.write(new Runnable() {
