@@ -183,10 +183,11 @@ public class RecoveryTapeBackupDataCopy extends AbstractDataCopyVmware
             ProgressListener progressListener = jobObjectRunListener.getProgressListener();
             AggregatedJobObjectRunListener aggregatedJobObjectRunListener = new AggregatedJobObjectRunListener(alerter, request.getJobObjectRunListener(), this.recoverySpCount);
             // Each pass gets an equal share of the scale: 10 000 at high precision, otherwise 100,
-            // divided by recoverySpCount. For example, 3 savepoints at normal precision gives 33
-            // per pass, so the spans are 0-33, 33-66 and 66-99. An empty list gives 0 without
+            // divided by the number of passes, which is recoverySpCount + 1 when there is more
+            // than one savepoint. For example, 3 savepoints at normal precision gives 25 per pass,
+            // so the spans are 0-25, 25-50, 50-75 and 75-100. An empty list gives 0 without
             // dividing at all.
-            int spProgressSpan = savepoints.isEmpty() ? 0 : (progressListener.isHighPrecision() ? 10_000 : 100) / this.recoverySpCount;
+            int spProgressSpan = savepoints.isEmpty() ? 0 : (progressListener.isHighPrecision() ? 10_000 : 100) / (this.singleSavepoint ? 1 : this.recoverySpCount + 1);
             
             /*
              * Go through all savepoints that need to be recovered.
@@ -369,6 +370,7 @@ public class RecoveryTapeBackupDataCopy extends AbstractDataCopyVmware
                     if (response.isOk()) {
                         return runBySavepoint(request, savepoint, lastSavepoint);
                     }
+                    return response;
                 }
             }
 
