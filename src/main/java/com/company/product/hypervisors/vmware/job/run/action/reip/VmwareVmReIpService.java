@@ -58,7 +58,7 @@ public class VmwareVmReIpService extends AbstractVmReIpService {
 			if (guestNicInfo != null) {
 				for (GuestNicInfo gni : guestNicInfo) {
 					// NICs without a MAC are ignored. The MAC doubles as the configuration id.
-					if (gni.getMacAddress() != null) {
+					if (gni.getMacAddress() != null && gni.getIpConfig() != null && gni.getIpConfig().getIpAddress() != null) {
 						String id = gni.getMacAddress();
 						String macAddress = gni.getMacAddress();
 						String ipAddress = null;
@@ -149,19 +149,23 @@ public class VmwareVmReIpService extends AbstractVmReIpService {
 
 			guestOperationService.createFolder(vm, credential, folderInGuest);
 
-			try (InputStream inputStream = getNetworkConfigurationScriptResource(scriptFileName)) {
-				guestOperationService.uploadFile(vm, credential, inputStream, pathInGuest);
-			}
+			GuestProgramExecutionResponse response;
+			try {
+				try (InputStream inputStream = getNetworkConfigurationScriptResource(scriptFileName)) {
+					guestOperationService.uploadFile(vm, credential, inputStream, pathInGuest);
+				}
 
-			if (!isWindows) {
-				// Non-Windows scripts have no extension and are run directly as programs, so they
-				// need the execute bit.
-				guestOperationService.startProgramInGuest(vm, credential, "/bin/chmod", "+x " + pathInGuest, null);
-			}
+				if (!isWindows) {
+					// Non-Windows scripts have no extension and are run directly as programs, so they
+					// need the execute bit.
+					guestOperationService.startProgramInGuest(vm, credential, "/bin/chmod", "+x " + pathInGuest, null);
+				}
 
-			String arguments = buildArguments(gnc, reIpRule);
-			GuestProgramExecutionResponse response = guestOperationService.startProgramInGuestAndGetOutput(vm, credential, pathInGuest, arguments, null);
-			guestOperationService.deleteFolder(vm, credential, folderInGuest);
+				String arguments = buildArguments(gnc, reIpRule);
+				response = guestOperationService.startProgramInGuestAndGetOutput(vm, credential, pathInGuest, arguments, null);
+			} finally {
+				guestOperationService.deleteFolder(vm, credential, folderInGuest);
+			}
 
 			alerter.l7info("vmware.services.jobrunner.job.action.reip.script.output", response.getOutput());
 			return response;
