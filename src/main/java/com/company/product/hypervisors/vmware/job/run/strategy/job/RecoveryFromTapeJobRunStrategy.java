@@ -69,7 +69,7 @@ public class RecoveryFromTapeJobRunStrategy extends AbstractRecoveryFromTapeJobR
                         (SupportsMainRun) create(type, "RunExecutionSteps")
                 ),
                 CollectionUtils.arl(
-                        (SupportsPostRun) create(type, "ApplyJobEditChanges"),
+                        (SupportsPostRun) applyJobEditChanges,
                         (SupportsPostRun) create(type, "EjectTapeCartridge"),
                         (SupportsPostRun) create(type, "UnlockTapeResources"),
                         (SupportsPostRun) create(type, "ManageJobTransporterLoad"),
