@@ -239,9 +239,12 @@ public class VmwareJobSummaryIntegration extends AbstractJobSummaryIntegration {
 			// For restores to the original location, the storage comes from the replica VM's
 			// recorded original info. Nothing is accounted when that info is null.
 			if (job.getJobOptions().getTargetLocationType() == JobOptions.TARGET_LOCATION_TYPE.ORIGINAL_LOCATION) {
-				VirtualMachine replicaVm = (VirtualMachine) InventoryUtils.get(gr, jobObject.getSourceVid());
-				if (replicaVm.getOriginalInfo() != null) {
-					context.accountStorage(replicaVm.getOriginalInfo().getStorageVid());
+				final Object replicaItem = InventoryUtils.get(gr, jobObject.getSourceVid());
+				if (replicaItem instanceof VirtualMachine) {
+					VirtualMachine replicaVm = (VirtualMachine) replicaItem;
+					if (replicaVm.getOriginalInfo() != null) {
+						context.accountStorage(replicaVm.getOriginalInfo().getStorageVid());
+					}
 				}
 			} else {
 				// The target may be null here. accountUsedStorage handles that case.
