@@ -219,10 +219,12 @@ public class VmwareAlertTemplateOperationService {
                 for (PerfEntityMetricBase base : perfMgr.queryPerf(VmwareMonitoringUtils.buildPerfQuerySpecs(
                         VmwareMonitoringUtils.getPerfMetricIds(ids, perf), 20, morIds, "VirtualMachine"))) {
                     PerfMetricSeriesCSV[] series = ((PerfEntityMetricCSV) base).getValue();
-                    boolean aggregate = Arrays.stream(series).anyMatch(csv -> csv.getId().getInstance().isEmpty());
+                    List<Integer> aggregate = Arrays.stream(series).filter(csv -> csv.getId().getInstance().isEmpty())
+                            .map(csv -> (Integer) csv.getId().getCounterId()).toList();
                     for (PerfMetricSeriesCSV csv : series) {
                         for (VmwareMntConstants.METRIC metric : perf) {
-                            if ((!aggregate || csv.getId().getInstance().isEmpty()) && csv.getValue() != null && !csv.getValue().isEmpty()
+                            if ((!aggregate.contains((Integer) csv.getId().getCounterId()) || csv.getId().getInstance().isEmpty())
+                                    && csv.getValue() != null && !csv.getValue().isEmpty()
                                     && Objects.equals(ids.get(metric.getMetricName()), csv.getId().getCounterId())) {
                                 data.get(base.getEntity().getValue()).merge(metric.name(),
                                         csv.getValue().substring(csv.getValue().lastIndexOf(',') + 1), (a, b) -> a + "," + b);
