@@ -145,7 +145,8 @@ public class VmwareAlertTemplateHostDataCollectionOperation {
 									if ((sValue != null) && !sValue.isEmpty()) {
 										sValue += ",";
 									}
-									dataMapping.put(pct.name(), (sValue != null ? sValue + sValues[i] : sValues[i]));
+									sValue = (sValue != null ? sValue + sValues[i] : sValues[i]);
+									dataMapping.put(pct.name(), sValue);
 								}
 								collectedDataDto.setDataMapping(dataMapping);
 							}
