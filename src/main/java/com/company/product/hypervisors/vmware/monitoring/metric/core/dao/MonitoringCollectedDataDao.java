@@ -394,7 +394,7 @@ public class MonitoringCollectedDataDao {
                 "where m.sourceVid = :sourceVid " +
                 "and m.dataPointType = :dataPointType " +
                 "and m.counterType = :counterType " +
-                "and m.collectedDate >= :start and m.collectedDate <= :finish ";
+                "and m.collectedDate >= :start and m.collectedDate <= :finish ORDER BY m.collectedDate ASC";
         
         
         NativeQuery nativeQuery = sessionFactory.getCurrentSession().createSQLQuery(sQuery)
@@ -426,7 +426,7 @@ public class MonitoringCollectedDataDao {
     public DateTime getFirstDateTimeCollectedData(String vid, MonitoringCollectedData.COUNTER_TYPE counterType) {
         
         String sQuery = "Select m.collectedDate from Vmware_MonitoringCollectedData m " +
-                "where m.sourceVid = :sourceVid and m.counterType = :counterType limit 1 ";
+                "where m.sourceVid = :sourceVid and m.counterType = :counterType ORDER BY m.collectedDate ASC limit 1 ";
 
         NativeQuery nativeQuery = sessionFactory.getCurrentSession().createSQLQuery(sQuery)
         .setParameter("sourceVid", vid)
