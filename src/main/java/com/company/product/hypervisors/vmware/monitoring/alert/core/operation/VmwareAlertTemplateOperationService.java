@@ -160,13 +160,15 @@ public class VmwareAlertTemplateOperationService {
                         : ((Datastore) item).getMorId(), InventoryTypeService.toVid(item));
                 vidName.put(InventoryTypeService.toVid(item), item.getName());
             }
-            ServiceInstance si = VmwareUtils.createServiceInstance(gr, (DiscoveryItemAware<VmwareDiscoveryItem>) items.get(0));
-            List<AlertTemplateCollectedDataDto> collected = template.getType() == AlertTemplate.ALERT_TYPE.HOST
-                    ? hostDataCollectionOperation.collect(new VmwareAlertTemplateDataCollectionRequest()
-                    .setAlertTemplateId(template.getId()).setSi(si)
-                    .setMorIdList(new ArrayList<>(morIdVid.keySet())).setMapMorIdVid(morIdVid)
-                    .setCounterTypes(new ArrayList<>(counters)).setStartDate(now))
-                    : collect(template, si, morIdVid, counters, now);
+            List<AlertTemplateCollectedDataDto> collected;
+            try (ServiceInstance si = VmwareUtils.createServiceInstance(gr, (DiscoveryItemAware<VmwareDiscoveryItem>) items.get(0))) {
+                collected = template.getType() == AlertTemplate.ALERT_TYPE.HOST
+                        ? hostDataCollectionOperation.collect(new VmwareAlertTemplateDataCollectionRequest()
+                        .setAlertTemplateId(template.getId()).setSi(si)
+                        .setMorIdList(new ArrayList<>(morIdVid.keySet())).setMapMorIdVid(morIdVid)
+                        .setCounterTypes(new ArrayList<>(counters)).setStartDate(now))
+                        : collect(template, si, morIdVid, counters, now);
+            }
             for (AlertTemplateCollectedDataDto data : collected) {
                 Boolean passed = rulesService.process(new VmwareAlertRulesOperationRequest().setRules(rules)
                         .setDataMapping(data.getDataMapping())).getIsPassed();

@@ -115,7 +115,7 @@ public class VmwareMonitoringDataCollectOperation implements MonitoringOperation
             gr.write(() -> vmwareMonitoringService.updateInaccessibleMonitoringSummary(InventoryTypeService.toVid(di)));
             throw unreachable;
         }
-        {
+        try {
             PerformanceManager perfMgr = si.getPerformanceManager();
             List<MonitoringCollectedData> collected = new ArrayList<>();
             if (!vmVids.isEmpty()) {
@@ -136,6 +136,8 @@ public class VmwareMonitoringDataCollectOperation implements MonitoringOperation
             }
             alerter.l7info(Options.prefixedBy(new Identifiable[]{di}), "monitoring.service.data.collection.finished",
                     collected.size(), DatetimeUtils.getCurrentDatetime().getMillis() - startTime.getMillis());
+        } finally {
+            si.close();
         }
     }
 
