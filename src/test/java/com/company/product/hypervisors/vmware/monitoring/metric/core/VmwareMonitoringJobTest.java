@@ -36,6 +36,7 @@ import com.company.product.hypervisors.vmware.monitoring.alert.core.operation.Vm
 import com.company.product.hypervisors.vmware.monitoring.alert.core.operation.collect.VmwareAlertTemplateHostDataCollectionOperation;
 import com.company.product.hypervisors.vmware.monitoring.metric.core.model.MonitoringCollectedData;
 import com.company.product.hypervisors.vmware.monitoring.metric.core.model.MonitoringMetricSummary;
+import com.company.product.hypervisors.vmware.monitoring.metric.core.operation.VmwareMonitoringDataCollectOperation;
 import com.company.product.hypervisors.vmware.util.VmwareUtils;
 import com.company.product.hypervisors.vmware.monitoring.report.core.model.MonitoringReport;
 import com.company.product.hypervisors.vmware.monitoring.report.core.model.MonitoringReportDatastoreCapacity;
@@ -44,8 +45,10 @@ import com.company.product.hypervisors.vmware.monitoring.report.core.model.Monit
 import com.company.product.hypervisors.vmware.monitoring.report.core.model.MonitoringReportProtectionHost;
 import com.company.product.hypervisors.vmware.monitoring.report.core.model.MonitoringReportScheduleProperties;
 import com.company.product.services.backup.repository.model.BackupRepository;
+import com.company.product.services.core.closure.ExecuteAndReturnClosure;
 import com.company.product.services.core.dao.GenericResolver;
 import com.company.product.services.i18n.Lang;
+import com.company.product.services.inventory.core.InventoryUtils;
 import com.company.product.services.inventory.core.type.InventoryTypeService;
 import com.company.product.services.job.management.facade.JobFacade;
 import com.company.product.services.job.run.jobRunner.VmwareBehindLicenceRunTest;
@@ -82,6 +85,7 @@ import org.junit.jupiter.api.Test;
  * tenant's report task. An enabled host alert template whose CPU rule fires records an alert history row when the
  * alert rules are evaluated; one whose rule does not fire records none; the same for VM and datastore templates. A
  * report over a vCenter, run by the report task, stores and mails its content; one with an excluded VM leaves it out.
+ * A later pass that backfills its minutes counts each datastore once in the capacity summary.
  */
 class VmwareMonitoringJobTest {
 
@@ -271,6 +275,52 @@ class VmwareMonitoringJobTest {
                 .map(AlertHistory::getSourceName).toList())));
         assertEquals(Map.of("vm-cpu-above-20", List.of("db-01"), "vm-cpu-above-90", List.of(), "ds-free-below-60", List.of("datastore1"),
                 "ds-free-below-10", List.of()), fired);
+    }
+
+    @Test
+    void datastoreCapacitySummaryCountsEachDatastoreOnceWhenMinutesAreBackfilled() throws Exception {
+        Map<String, String> vids = discoverVmsAndDatastores("vc-ds-capacity");
+        GenericResolver gr = ProgramInside.bean(GenericResolver.class);
+        VmwareDiscoveryItem di = gr.readAndReturn(new ExecuteAndReturnClosure() {
+            @Override
+            @SuppressWarnings("unchecked")
+            public <T> T execute() {
+                return (T) ((VirtualCenter) InventoryUtils.get(gr, vids.get("vc-ds-capacity")))
+                        .getDiscoveryItem();
+            }
+        });
+        String diVid = InventoryTypeService.toVid(di);
+        List<String> dsVids = List.of(vids.get("datastore1"), vids.get("datastore2"));
+        VmwareMonitoringServiceIntegration monitoring = ProgramInside.bean(VmwareMonitoringServiceIntegration.class);
+        ProgramInside.system(() -> {
+            monitoring.save(new SaveMonitoringRequest().setObjects(new MonitoringObjectDto[]{new MonitoringObjectDto().setSourceVid(dsVids.get(0))
+                    .setPosition(0), new MonitoringObjectDto().setSourceVid(dsVids.get(1)).setPosition(1)}));
+            return null;
+        });
+        // the first pass (started by the save) writes one sample per datastore
+        Long[] total = new Long[1];
+        for (long end = System.currentTimeMillis() + 30_000; total[0] == null && System.currentTimeMillis() < end; Thread.sleep(300)) {
+            gr.read(() -> {
+                MonitoringMetricSummary summary = gr.getSingleByAttribute(MonitoringMetricSummary.class, null,
+                        "type", MonitoringMetricSummary.REPORT_TYPE.DATASTORE_CAPACITY, "discoveryItemVid", diVid);
+                total[0] = summary == null ? null : summary.getValue2();
+            });
+        }
+        assertTrue(total[0] != null && total[0] > 0, "no datastore capacity summary");
+        // ten minutes later the next pass backfills its five minutes per datastore
+        gr.write(() -> dsVids.forEach(vid -> gr.getMultipleByAttribute(MonitoringCollectedData.class, null,
+                MonitoringCollectedData.SOURCE_VID_FIELD, vid).forEach(data -> gr.save(data.setCollectedDate(data.getCollectedDate().minusMinutes(10))))));
+        ProgramInside.system(() -> {
+            ProgramInside.bean(VmwareMonitoringDataCollectOperation.class).collect(di);
+            return null;
+        });
+        gr.read(() -> {
+            assertEquals(5, gr.getMultipleByAttribute(MonitoringCollectedData.class, null, MonitoringCollectedData.SOURCE_VID_FIELD,
+                    dsVids.get(0)).stream().filter(data -> data.getCollectedDate().isAfter(new DateTime().minusMinutes(6))).count());
+            MonitoringMetricSummary summary = gr.getSingleByAttribute(MonitoringMetricSummary.class, null,
+                    "type", MonitoringMetricSummary.REPORT_TYPE.DATASTORE_CAPACITY, "discoveryItemVid", diVid);
+            assertEquals(total[0], summary.getValue2()); // the same two datastores, each counted once
+        });
     }
 
     @Test

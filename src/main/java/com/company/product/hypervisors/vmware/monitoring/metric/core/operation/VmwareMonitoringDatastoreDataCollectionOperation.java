@@ -32,8 +32,10 @@ import com.vmware.vim25.mo.ServiceInstance;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.stream.Collectors;
 
 import org.joda.time.DateTime;
@@ -108,7 +110,7 @@ public class VmwareMonitoringDatastoreDataCollectionOperation extends AbstractVm
                 }
             } catch (Throwable t) {
                 alerter.error(t);
-                monitoringService.resetAndGenerateEventError278(datastore, TYPE.VMWARE_HOST_MONITORING.getTypeUuid(), Lang.get("monitoring.service.data.collection.nodata.reason"));
+                monitoringService.resetAndGenerateEventError278(datastore, TYPE.VMWARE_DS_MONITORING.getTypeUuid(), Lang.get("monitoring.service.data.collection.nodata.reason"));
             }
         }
         if (!dsMorIds.isEmpty()) {
@@ -306,7 +308,7 @@ public class VmwareMonitoringDatastoreDataCollectionOperation extends AbstractVm
 
     private void logNoDataAvailable(VmwareDiscoveryItem di, Datastore ds) {
         alerter.l7info(Options.prefixedBy(di, ds), "monitoring.service.data.collection.log.nodata");
-        monitoringService.resetAndGenerateEventError278(ds, TYPE.VMWARE_HOST_MONITORING.getTypeUuid(), Lang.get("monitoring.service.data.collection.nodata.reason"));
+        monitoringService.resetAndGenerateEventError278(ds, TYPE.VMWARE_DS_MONITORING.getTypeUuid(), Lang.get("monitoring.service.data.collection.nodata.reason"));
     }
 
     private void saveDatastoreUsageSummary(String diVid, Integer countInaccessible, Integer countAvailable) {
@@ -331,8 +333,12 @@ public class VmwareMonitoringDatastoreDataCollectionOperation extends AbstractVm
     private void saveDatastoreCapacitySummary(String diVid, List<MonitoringCollectedData> monitoringCollectedData) {
         Long usedSummary = 0L;
         Long availableSummary = 0L;
-        // Sums used bytes and free bytes (capacity minus used) over every collected sample.
+        // Sums used bytes and free bytes (capacity minus used) over one sample per datastore.
+        Set<String> countedVids = new HashSet<>();
         for (MonitoringCollectedData dsData : monitoringCollectedData) {
+            if (!countedVids.add(dsData.getSourceVid())) {
+                continue;
+            }
             usedSummary += dsData.getValue1();
             availableSummary += (dsData.getValue2() - dsData.getValue1());
         }
