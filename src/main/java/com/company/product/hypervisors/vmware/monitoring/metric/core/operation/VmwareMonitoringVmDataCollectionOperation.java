@@ -504,10 +504,9 @@ public class VmwareMonitoringVmDataCollectionOperation extends AbstractVmwareMon
                 difference = collectedDate.getMillis() - lastMnt.getCollectedDate().getMillis();
             }
 
-            // Without a stored point the difference stays 0, so every value is written. With one,
-            // only minutes more than 50 000 ms after it are written, and a minute exactly at the
-            // stored time also passes.
-            if (difference == 0 || difference > seconds50) {
+            // Without a stored point every value is written. With one, only minutes more than
+            // 50 000 ms after it are written.
+            if (lastMnt == null || difference > seconds50) {
                 MonitoringCollectedData mnt = new MonitoringCollectedData();
 
                 mnt.setSourceVid(vid)
@@ -556,7 +555,7 @@ public class VmwareMonitoringVmDataCollectionOperation extends AbstractVmwareMon
 
             // The same rule applies as for CPU usage: all values without history, otherwise only
             // minutes more than 50 000 ms after the last stored point.
-            if (difference == 0 || difference > seconds50) {
+            if (lastMnt == null || difference > seconds50) {
                 MonitoringCollectedData cpuData =
                         new MonitoringCollectedData()
                                 .setSourceVid(vid)
