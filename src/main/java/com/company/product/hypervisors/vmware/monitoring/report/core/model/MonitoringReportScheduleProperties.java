@@ -104,12 +104,15 @@ public class MonitoringReportScheduleProperties implements Identifiable {
         // The copy takes the source's id as well. Persisting the copy without clearing the id
         // targets the same row as the original.
         this.id = that.id;
+        this.enabled = that.enabled;
         this.type = that.type;
         this.startTime = that.startTime;
         this.endTime = that.endTime;
         this.timezone = that.timezone;
+        this.timezoneOffsetMs = that.timezoneOffsetMs;
         this.on = that.on;
         this.every = that.every;
+        this.reportId = that.reportId;
     }
 
     /**
