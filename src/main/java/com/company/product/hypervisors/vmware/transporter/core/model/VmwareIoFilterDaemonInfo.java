@@ -96,13 +96,14 @@ public class VmwareIoFilterDaemonInfo implements Identifiable, CanAssignToTenant
     }
 
     /**
-     * Builds a new instance that shares esxHost, cluster and masterTenantVid with this one. Its id
-     * stays null, so saving it inserts a new row.
+     * Builds a new instance that shares esxHost and cluster with this one and is assigned to the
+     * given masterTenantVid. Its id stays null, so saving it inserts a new row.
      */
     @Override
     public VmwareIoFilterDaemonInfo cloneInstance(final String masterTenantVid) {
         final VmwareIoFilterDaemonInfo clone = new VmwareIoFilterDaemonInfo();
         clone.update(this);
+        clone.setMasterTenantVid(masterTenantVid);
         return clone;
     }
 
