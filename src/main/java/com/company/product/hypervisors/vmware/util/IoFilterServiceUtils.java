@@ -430,6 +430,10 @@ public class IoFilterServiceUtils {
                 }
                 return meta;
             } catch (Exception ex) {
+                if (ex instanceof InterruptedException) {
+                    Thread.currentThread().interrupt();
+                    throw ex;
+                }
                 if (firstException == null) {
                     firstException = ex;
                 } else {
