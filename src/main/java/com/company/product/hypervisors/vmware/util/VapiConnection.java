@@ -54,7 +54,14 @@ public class VapiConnection implements AutoCloseable {
                 password.toCharArray());
         stubConfig = new StubConfiguration(securityContext);
         Session session = stubFactory.createStub(Session.class, stubConfig);
-        char[] sessionId = session.create();
+        char[] sessionId;
+        try {
+            sessionId = session.create();
+        }
+        catch (final Throwable t) {
+            destroyConnection();
+            throw t;
+        }
 
         final SessionSecurityContext sessionSecurityContext = new SessionSecurityContext(sessionId);
 
