@@ -162,7 +162,7 @@ public class WasabiBucket implements Identifiable, IdentifiableUuid, Hierarchica
    */
   @Override
   public boolean isAccessible() {
-    return condition.isNormal() && getParent().isAccessible();
+    return condition != null && condition.isNormal() && getParent().isAccessible();
   }
 
   @Override
