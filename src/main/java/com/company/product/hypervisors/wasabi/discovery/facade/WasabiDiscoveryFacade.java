@@ -86,7 +86,7 @@ public class WasabiDiscoveryFacade implements WasabiDiscovery {
                     .setAccessKey(request.getAccessKey())
                     .setSecretAccessKey(FAKE_PASSWORD.equals(request.getSecretAccessKey()) ? null : request.getSecretAccessKey());
             di = wasabiDiscoveryService.update(serviceRequest);
-            if (di.getStateInfo().getChangeStatus().hasChanges()) {
+            if (di != null && di.getStateInfo().getChangeStatus().hasChanges()) {
                 refreshAfterChange(di);
             }
         } catch (Throwable t) {

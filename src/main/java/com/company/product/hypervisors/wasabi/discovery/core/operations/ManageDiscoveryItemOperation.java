@@ -49,6 +49,9 @@ public class ManageDiscoveryItemOperation extends AbstractWasabiDiscoveryOperati
         final Object[] updated = new Object[1];
         gr.write(() -> {
             WasabiDiscoveryItem di = reload(request.getDiscoveryItem());
+            if (di == null) {
+                return;
+            }
             if (!StringUtils.isEmpty(request.getName())) {
                 di.setName(request.getName());
             }
