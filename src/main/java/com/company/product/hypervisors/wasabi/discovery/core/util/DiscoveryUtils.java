@@ -52,8 +52,8 @@ public final class DiscoveryUtils {
 
         try (S3Client s3Client = WasabiUtils.createS3Client(di.getAccessKey(), di.getSecretAccessKey(), WasabiUtils.DEFAULT_REGION)) {
             List<Bucket> s3Buckets = s3Client.listBuckets().buckets();
-            int progress = 0;
-            int progressPerBucket = s3Buckets.isEmpty() ? 90 : 90 / s3Buckets.size();
+            double progress = 0;
+            double progressPerBucket = s3Buckets.isEmpty() ? 90 : 90.0 / s3Buckets.size();
             for (Bucket s3Bucket : s3Buckets) {
                 String regionId = getBucketRegion(s3Client, s3Bucket, alerter);
                 if (discoveryRegions.isEmpty() && !regions.containsKey(regionId)) {
@@ -72,7 +72,7 @@ public final class DiscoveryUtils {
                     buckets.getLast().setCondition(Hierarchical.CONDITION.NORMAL);
                 }
                 progress += progressPerBucket;
-                hypervisorDiscoveryService.setProgress(di, progress);
+                hypervisorDiscoveryService.setProgress(di, (int) progress);
             }
         } catch (Exception e) {
             throw new HypervisorDiscoveryServiceException(e);
@@ -168,7 +168,7 @@ public final class DiscoveryUtils {
             return StringUtils.isEmpty(location) ? WasabiUtils.DEFAULT_REGION : location;
         } catch (Exception e) {
             alerter.l7warn("wasabi.services.discovery.bucket.location.failed", s3Bucket.name(), e.getMessage());
-            return WasabiUtils.DEFAULT_REGION;
+            throw e;
         }
     }
 
