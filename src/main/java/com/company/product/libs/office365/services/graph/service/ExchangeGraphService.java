@@ -259,7 +259,7 @@ public class ExchangeGraphService implements AutoCloseable {
             return null;
         }
         String purpose = settings.userPurpose.name().toLowerCase();
-        return "unknownfuturevalue".equals(purpose) ? "unknown" : purpose;
+        return "unknown_future_value".equals(purpose) ? "unknown" : purpose;
     }
 
     /**
@@ -342,13 +342,13 @@ public class ExchangeGraphService implements AutoCloseable {
     }
 
     /**
-     * Whether the group has at least one member.
+     * Whether the group has at least one member; a read skipped as throttled counts as having one.
      */
     public boolean isGroupContainsMember(final String groupId) throws ExchangeGraphServiceException {
-        return call("members of group " + groupId, () -> {
+        return !Boolean.FALSE.equals(call("members of group " + groupId, () -> {
             DirectoryObjectCollectionWithReferencesPage page = client.groups(groupId).members().buildRequest().top(1).get();
             return page != null && !page.getCurrentPage().isEmpty();
-        });
+        }));
     }
 
     /**
