@@ -261,15 +261,23 @@ public class VcloudService implements AutoCloseable {
         if (filter != null && !filter.isEmpty()) {
             path.append("&filter=").append(URLEncoder.encode(filter, StandardCharsets.UTF_8));
         }
-        JsonObject answer = connection.get(path.toString());
         java.util.List<JsonObject> result = new java.util.ArrayList<>();
-        JsonElement records = answer.get("record");
-        if (records != null && records.isJsonArray()) {
-            JsonArray array = records.getAsJsonArray();
-            for (JsonElement element : array) {
-                if (element.isJsonObject()) {
-                    result.add(element.getAsJsonObject());
+        for (int page = 1; ; page++) {
+            JsonObject answer = connection.get(path.toString() + "&page=" + page);
+            JsonElement records = answer.get("record");
+            int count = 0;
+            if (records != null && records.isJsonArray()) {
+                JsonArray array = records.getAsJsonArray();
+                count = array.size();
+                for (JsonElement element : array) {
+                    if (element.isJsonObject()) {
+                        result.add(element.getAsJsonObject());
+                    }
                 }
+            }
+            String total = str(answer, "total");
+            if (count < 128 || (total != null && page * 128L >= Long.parseLong(total))) {
+                break;
             }
         }
         return result;
