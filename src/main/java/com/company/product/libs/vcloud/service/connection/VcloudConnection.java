@@ -185,6 +185,9 @@ public class VcloudConnection {
                 }
             }
             int status = connection.getResponseCode();
+            if (status == 401 && authorization == null) {
+                token = null;
+            }
             String reason = connection.getResponseMessage();
             InputStream in = status >= 400 ? connection.getErrorStream() : connection.getInputStream();
             Response response = new Response();
