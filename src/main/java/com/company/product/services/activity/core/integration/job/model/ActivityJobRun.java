@@ -50,7 +50,7 @@ public class ActivityJobRun implements ActivitySpecific {
     private Activity activity;
 
     @Basic
-    @JoinColumn(name = "JobExecutionId", nullable = false)
+    @Column(name = "JobExecutionId", nullable = false)
     private Long jobExecutionId;
 
     @Basic
