@@ -22,7 +22,7 @@ public class RecoveryDto {
         // spEncryptionPasswordId is added only when it is non-null; when null, that whole part is
         // left out.
         return "RecoveryDto{\n" + "sessionRequest=" + sessionRequest
-            + "originalRecoveryActivityId=" + originalRecoveryActivityId
+            + ",\n originalRecoveryActivityId=" + originalRecoveryActivityId
             + (Objects.nonNull(spEncryptionPasswordId) ? ",\n spEncryptionPasswordId='" + spEncryptionPasswordId + '\'' : "") + '}';
     }
 }
