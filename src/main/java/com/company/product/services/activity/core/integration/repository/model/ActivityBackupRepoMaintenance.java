@@ -48,7 +48,6 @@ public class ActivityBackupRepoMaintenance implements ActivitySpecific {
     /**
      * Cascade ALL means persisting or removing this row also persists or removes its Activity.
      */
-    @Basic
     @OneToOne(cascade = CascadeType.ALL, fetch = FetchType.EAGER)
     @JoinColumn(name = "ActivityId", nullable = false)
     private Activity activity;
