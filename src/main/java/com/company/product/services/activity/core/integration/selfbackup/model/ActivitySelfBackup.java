@@ -52,7 +52,6 @@ public class ActivitySelfBackup implements ActivitySpecific {
     /**
      * The activity.
      */
-    @Basic
     @OneToOne(cascade = CascadeType.ALL, fetch = FetchType.EAGER)
     @JoinColumn(name = "ActivityId", nullable = false)
     private Activity activity;
