@@ -133,7 +133,7 @@ public class AgentOS {
                 // && binds tighter than ||, so the service-pack check applies only to major 12,
                 // and 15 and 16 pass on their own. With major 12 the pseudoname field must be
                 // present, and "sp" is matched in lower case only.
-                return versionMajor == 12 && (pseudoName.contains("sp3") || pseudoName.contains("sp4") || pseudoName.contains("sp5")) || versionMajor == 15 || versionMajor == 16;
+                return versionMajor == 12 && pseudoName != null && (pseudoName.contains("sp3") || pseudoName.contains("sp4") || pseudoName.contains("sp5")) || versionMajor == 15 || versionMajor == 16;
             }
         }, DEBIAN() {
             @Override
