@@ -405,7 +405,10 @@ public class LinuxAgentServiceImpl implements AgentService {
                     .setUploadPath( TMP_FOLDER );
             ssh.uploadFile(uploadRequest);
             assertNotStopped(installRequest.getStopListener());
-            ssh.execCmd(builder.reset().build(RUN_INSTALLER));
+            response = ssh.execCmd(builder.reset().build(RUN_INSTALLER));
+            if (response.isFailure()) {
+                checkExitCode(response.getExitCode());
+            }
             // Must run after the installer has created AGENT_FOLDER and before certificate.pem and
             // bhsvc.id are uploaded into it.
             ssh.execCmd(builder.reset().build(String.format(CHMOD, owner)));
@@ -431,18 +434,18 @@ public class LinuxAgentServiceImpl implements AgentService {
                     .setFileName("bhsvc.id");
             ssh.uploadStream(request);
 
-            response = ssh.execCmd(builder.reset().build(START_BHSVC));
-
-            if (response.isFailure()) {
-                checkExitCode(response.getExitCode());
-            }
-
             // Carries the agent port and SSH port plus the generated certificate's fingerprint and
             // key. testConnection and cleanup both work from it.
             hostInfo = getCurrentHostInfo(credential, host, sshPort);
             hostInfo.setFingerprint(pair.getFingerprint());
             hostInfo.setKey(DeployUtils.extractKey(idAndKey));
             hostInfo.setTransporterHostProxyInfoDto(proxyInfo);
+
+            response = ssh.execCmd(builder.reset().build(START_BHSVC));
+
+            if (response.isFailure()) {
+                checkExitCode(response.getExitCode());
+            }
 
             assertNotStopped(installRequest.getStopListener());
             // give the agent time to start
@@ -456,8 +459,8 @@ public class LinuxAgentServiceImpl implements AgentService {
 
         } catch (Throwable t) {
 
-            // hostInfo is set only after the agent was started, so cleanup (log download plus
-            // uninstall) runs only for failures from the port check onward. Earlier failures only
+            // hostInfo is set only after bhsvc.id was uploaded, so cleanup (log download plus
+            // uninstall) runs only for failures from the agent start onward. Earlier failures only
             // get the temp folder removed in finally. Cleanup errors are swallowed so the original
             // cause is what gets rethrown.
             if (hostInfo != null) {

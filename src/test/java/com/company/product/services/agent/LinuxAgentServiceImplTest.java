@@ -75,6 +75,29 @@ public class LinuxAgentServiceImplTest {
         }
     }
 
+    @Test
+    void agentThatDoesNotStartLeavesNoIdentity(@TempDir Path dir) throws Exception {
+        assumeTrue(new File("/usr/sbin/sshd").canExecute() && "root".equals(System.getProperty("user.name"))
+                && new ProcessBuilder("unshare", "-m", "true").start().waitFor() == 0);
+        Path opt = Files.createDirectories(dir.resolve("opt"));
+        AgentService service = ProgramInside.context().getBean("LinuxAgentService", AgentService.class);
+        Path storage = ProgramInside.bean(PackageStorageService.class).getStorageFolder().toPath();
+        Files.createDirectories(storage);
+        Files.writeString(storage.resolve("agent-linux.sh"), String.join("\n", "#!/bin/sh", "A=" + AGENT, "mkdir -p $A",
+                "printf '#!/bin/sh\\nexit 1\\n' > $A/bhsvc", "printf '#!/bin/sh\\nexit 0\\n' > $A/uninstall",
+                "chmod 755 $A/bhsvc $A/uninstall", ""));
+        int port = sshd(dir);
+        Credential root = new Credential(List.of("127.0.0.1"), "root", null).setPrivateKey(Files.readString(dir.resolve("user")));
+        try {
+            AgentServiceException failed = assertThrows(AgentServiceException.class,
+                    () -> ProgramInside.system(() -> service.install(root, port, false, false, null)));
+            assertEquals(AgentServiceConstants.REASON.GENERIC, failed.getReason());
+            assertFalse(Files.exists(opt.resolve("examplevendor/agent/bhsvc.id")), "a later installation is not refused as existing");
+        } finally {
+            new ProcessBuilder("kill", Files.readString(dir.resolve("sshd.pid")).trim()).start().waitFor();
+        }
+    }
+
     public static int sshd(Path dir) throws Exception {
         int port;
         try (ServerSocket s = new ServerSocket(0)) {
