@@ -466,7 +466,10 @@ public class WindowsAgentServiceImpl implements AgentService {
             filePathSmb =
             agentFolderSmb + filename;
 
-        String content = IOUtils.toString(StreamUtils.getResourceAsStream(AGENT_RESOURCE_BASE_FOLDER + filename), StandardCharsets.UTF_8);
+        String content;
+        try (InputStream resourceStream = StreamUtils.getResourceAsStream(AGENT_RESOURCE_BASE_FOLDER + filename)) {
+          content = IOUtils.toString(resourceStream, StandardCharsets.UTF_8);
+        }
         content = VersionUtils.replaceTokens(content);
 
         // uploadStream file
@@ -477,7 +480,10 @@ public class WindowsAgentServiceImpl implements AgentService {
       // uploading openport.ps1 with TCP port replacement
       String filename = OPEN_PORT;
       String filePathSmb = agentFolderSmb + filename;
-      String content = IOUtils.toString(StreamUtils.getResourceAsStream(AGENT_RESOURCE_BASE_FOLDER + filename), StandardCharsets.UTF_8);
+      String content;
+      try (InputStream resourceStream = StreamUtils.getResourceAsStream(AGENT_RESOURCE_BASE_FOLDER + filename)) {
+        content = IOUtils.toString(resourceStream, StandardCharsets.UTF_8);
+      }
       content = VersionUtils.replaceTokens(content);
 
       // set port
@@ -829,9 +835,8 @@ public class WindowsAgentServiceImpl implements AgentService {
         return runCommand(hostInfo, CMD_EXE, scriptPath, arguments, dumpStream, stopListener);
       } catch (Throwable t) {
         alerter.error(t);
+        throw t;
       }
-
-      return ExecuteCommandResponse.success(0);
     } catch (Throwable e) {
       throw new AgentServiceException(e);
     }
@@ -1258,6 +1263,7 @@ public class WindowsAgentServiceImpl implements AgentService {
     String smbPath = agentFolder + file.getName();
 
     try (InputStream inputStream = new FileInputStream(file)) {
+      createServices();
       alerter.l7info("services.agent.file.copy", file.getName(), smbPath, inputStream.available());
       deploymentService.uploadFile(new UploadFileRequest(hostInfo, smbPath, inputStream, stopListener));
     } catch (Throwable t) {
