@@ -92,7 +92,7 @@ public class AdUserResolutionService {
         // processNonExistedUser.
         if (user.getId() == null) {
             alerter.l7info("services.auth.ad.login.domain.user.not.existed", user.getLogin());
-        } else if (isNoneAddedUser) { //user is marked as deleted
+        } else if (isNoneAddedUser && user.getRole() != null) { //user is marked as deleted
             alerter.l7info("services.auth.ad.login.domain.user.is.marked.deleted", user.getLogin());
         } else { //User has changed AD group to a group that was not added to the platform
             alerter.l7info("services.auth.ad.login.domain.user.changed.group", user.getLogin());
