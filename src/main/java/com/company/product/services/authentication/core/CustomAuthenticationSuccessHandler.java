@@ -46,10 +46,10 @@ public class CustomAuthenticationSuccessHandler implements AuthenticationSuccess
 
     }
 
-    // URL-encodes a query parameter value; null stays null
+    // URL-encodes a query parameter value; null becomes an empty string
     private static String encode(String value) {
         // Values are percent-encoded as UTF-8 so characters like "&" or "=" in mpwd or infos
         // cannot split the query string.
-        return value == null ? null : URLEncoder.encode(value, StandardCharsets.UTF_8);
+        return value == null ? "" : URLEncoder.encode(value, StandardCharsets.UTF_8);
     }
 }
