@@ -220,8 +220,9 @@ public class LdapManagementService {
             // assuming that the first one has the highest priority
             final String serverRecord = serverRecords.get(0);
 
-            // The record is treated as LDAPS whenever its text contains 636 anywhere.
-            final boolean useSsl = serverRecord.contains(LDAP_SSL_PORT);
+            // The record is treated as LDAPS when its port field is 636.
+            final String[] recordParts = serverRecord.trim().split("\\s+");
+            final boolean useSsl = recordParts.length > 2 && LDAP_SSL_PORT.equals(recordParts[2]);
             // if LDAPS is required but the record is not on the SSL port, return null
             if (useLdaps && !useSsl) {
                 return null;
@@ -492,6 +493,12 @@ public class LdapManagementService {
             return usersList;
         } catch (final NamingException | IOException e) {
             alerter.error(e);
+        } finally {
+            try {
+                connection.getContext().setRequestControls(null);
+            } catch (final NamingException e) {
+                alerter.error(e);
+            }
         }
         return usersList;
     }
@@ -507,7 +514,9 @@ public class LdapManagementService {
         // Active Directory does not list the primary group in memberOf, so it is looked up
         // separately and added to the groups from memberOf.
         final String userPrimaryGroups = getUserPrimaryGroup(connection);
-        groups.add(userPrimaryGroups);
+        if (userPrimaryGroups != null) {
+            groups.add(userPrimaryGroups);
+        }
         try {
             final String[] attrIDs = {"memberOf"};
             final SearchControls controls = new SearchControls();
@@ -939,7 +948,12 @@ public class LdapManagementService {
         final DirContext context = (DirContext) NamingManager.getURLContext("dns", new Hashtable<String, Object>());
         final String ldapDNSUrl = "dns:///_ldap._tcp." + ldapDomain;
         final String[] attrIds = { "SRV" };
-        final Attributes attributes = context.getAttributes(ldapDNSUrl, attrIds);
+        final Attributes attributes;
+        try {
+            attributes = context.getAttributes(ldapDNSUrl, attrIds);
+        } finally {
+            context.close();
+        }
         final Attribute servers = attributes.get("SRV");
         final List<String> serverRecords = new LinkedList<>();
         // Records are kept in the order the DNS provider returns them; nothing here sorts by
@@ -1082,7 +1096,7 @@ public class LdapManagementService {
         for (final String tempGroup : tempGroups) {
             // Both sides are lowercase: the input from extractGroupsAsList and the names from
             // getAllGroups.
-            if (!allAdGroups.contains(tempGroup)) {
+            if (allAdGroups != null && !allAdGroups.contains(tempGroup)) {
                 notExistingGroups.add(tempGroup);
             }
         }
