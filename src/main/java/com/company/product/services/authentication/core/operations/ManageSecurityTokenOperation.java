@@ -133,7 +133,7 @@ public class ManageSecurityTokenOperation extends AbstractAuthenticationOperatio
             // permissions mapped to it.
             Set<String> permissionsMT = permissionsMTMapping.keySet();
             permissionsMT.forEach(mp -> {
-                if (role.getPermissions().contains(mp)) {
+                if (role != null && role.getPermissions().contains(mp)) {
                     permissionsMTMapping.get(mp).forEach(p -> grantedAuth.put(p, new SimpleGrantedAuthority(p)));
                 }
 
@@ -141,7 +141,7 @@ public class ManageSecurityTokenOperation extends AbstractAuthenticationOperatio
         }
 
         // add other permissions
-        if (isMultitenancyModeEnabled() && isMasterTenant(userTenantUuid)) {
+        if (role != null && isMultitenancyModeEnabled() && isMasterTenant(userTenantUuid)) {
 
             // Viewing tenants needs either tenant-management level, view only or full access, and
             // applies only in multitenancy mode on the master tenant.
@@ -163,7 +163,7 @@ public class ManageSecurityTokenOperation extends AbstractAuthenticationOperatio
             }
         }
         // Boolean.TRUE.equals treats a null administrator flag as false.
-        if (Boolean.TRUE.equals(role.getAdministrator())) {
+        if (role != null && Boolean.TRUE.equals(role.getAdministrator())) {
             grantedAuth.put("PERMISSION_SEND_CRM_BUNDLE", new SimpleGrantedAuthority("PERMISSION_SEND_CRM_BUNDLE"));
             grantedAuth.put("PERMISSION_SEND_USAGE_BUNDLE", new SimpleGrantedAuthority("PERMISSION_SEND_USAGE_BUNDLE"));
         }
