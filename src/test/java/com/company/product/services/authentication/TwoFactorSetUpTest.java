@@ -1,5 +1,6 @@
 package com.company.product.services.authentication;
 
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
@@ -65,6 +66,8 @@ class TwoFactorSetUpTest {
         InsideConsole console = new InsideConsole();
         String pending = console.rpc(A, "login", "\"" + user() + "\"", "\"" + PASSWORD + "\"");
         assertTrue(pending.contains("\"twoFaPending\":true") && pending.contains("\"canSkipTwoFaConfiguration\":true"), pending);
+        assertFalse(Files.exists(RunningProgram.inside().dir().resolve("tomcat/webapp/default/QRCode.png")),
+                "the QR code of the new secret is not left in the web root");
         String skipped = console.rpc(A, "loginWithoutTwoFa");
         assertTrue(skipped.contains("\"success\":true") && skipped.contains("\"twoFaPending\":false"), skipped);
         assertTrue(console.rpc(A, "isLogged").contains("\"result\":true"));

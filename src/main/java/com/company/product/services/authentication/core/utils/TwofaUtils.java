@@ -20,6 +20,7 @@ import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.security.SecureRandom;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Objects;
 import java.util.Properties;
@@ -95,7 +96,7 @@ public class TwofaUtils {
 		int i = 0;
 		while (numberKeyCodes > 0) {
 			StringBuilder code = new StringBuilder(generateString(numberDigital));
-			if (!code.toString().equals(lastCode[i])) {
+			if (!Arrays.asList(lastCode).contains(code.toString())) {
 				lastCode[i] = code.toString();
 				i++;
 				numberKeyCodes--;
@@ -140,13 +141,17 @@ public class TwofaUtils {
 		try {
 			String secretKey = TwofaUtils.generateSecretKey();
 			String barCodeUrl = TwofaUtils.createQrCode(secretKey, email, name);
-			File file = new File("tomcat/webapp/default/QRCode.png");
-			TwofaUtils.createQrCode(barCodeUrl, file.getPath(), 200, 200);
-			keyCode.put(SECRET_KEY, secretKey);
-			keyCode.put(QR_CODE, TwofaUtils.encodeFileToBase64Binary(file));
+			File file = File.createTempFile("QRCode", ".png");
+			try {
+				TwofaUtils.createQrCode(barCodeUrl, file.getPath(), 200, 200);
+				keyCode.put(SECRET_KEY, secretKey);
+				keyCode.put(QR_CODE, TwofaUtils.encodeFileToBase64Binary(file));
+			} finally {
+				file.delete();
+			}
 		} catch (WriterException | IOException e) {
 
-			e.printStackTrace();
+			throw new IllegalStateException(e);
 		}
 		return keyCode;
 	}
