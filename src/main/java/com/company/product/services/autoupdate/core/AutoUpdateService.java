@@ -209,12 +209,13 @@ public class AutoUpdateService {
     public void updateProduct() throws AutoUpdateServiceException {
         AutoUpdateExecution execution = null;
         DateTime started = DatetimeUtils.getCurrentDatetime();
-        try {
-            synchronized (STATE_LOCK) {
-                if (STATE.getState().isRunning()) {
-                    throw new AutoUpdateServiceException(Lang.get("autoupdate.already.running"));
-                }
+        synchronized (STATE_LOCK) {
+            if (STATE.getState().isRunning()) {
+                throw new AutoUpdateServiceException(Lang.get("autoupdate.already.running"));
             }
+            STATE.setState(AutoUpdateState.STATE.UPDATING_PRODUCT);
+        }
+        try {
             ProductUpdateCheckResponse info = updateCheckService.readProductUpdateInfo(true);
             if (!isNewerThanInstalled(info)) {
                 throw new AutoUpdateServiceException(Lang.get("autoupdate.no.update.available"));
