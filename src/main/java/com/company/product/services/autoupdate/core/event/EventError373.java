@@ -53,7 +53,7 @@ public class EventError373 extends AbstractEvent implements ParameterAware {
         this.lParam = transporterHost.getId();
     }
 
-    // This constructor never sets lParam, so getLParam returns null for events built this way.
+    // This constructor sets lParam to the host id, so getLParam links the event to the host.
     public EventError373(Identifiable transporterHost, String failureReason) {
         super();
         setL7Title("autoupdate.alarm.update.remote.transporter.failed.title");
@@ -62,6 +62,7 @@ public class EventError373 extends AbstractEvent implements ParameterAware {
         } else {
             setL7Description("autoupdate.alarm.update.remote.transporter.failed.text", InventoryTypeService.toVid(transporterHost), transporterHost.getName(), failureReason);
         }
+        this.lParam = transporterHost.getId();
     }
 
     @Override
