@@ -143,6 +143,6 @@ public class ReloadUpdateScheduleOperation extends AbstractOperation {
         if (StringUtils.isNumeric(value)) {
             return new DateTime(Long.parseLong(value), zone);
         }
-        return DateTime.parse(value).withZone(zone);
+        return new DateTime(value, zone);
     }
 }
