@@ -28,6 +28,7 @@ import com.company.product.utils.Utils;
 
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CountDownLatch;
@@ -86,7 +87,7 @@ public class UpdateRemoteTransportersOperation extends AbstractOperation {
         // run fails early.
         int transporterCount = transporterHosts.size();
 
-        List<TransporterHost> successfulList = new ArrayList<TransporterHost>();
+        List<TransporterHost> successfulList = Collections.synchronizedList(new ArrayList<TransporterHost>());
 
         // The start time is captured before the work and passed to finishExecution.
         DateTime now = DatetimeUtils.getCurrentDatetime();
