@@ -13,6 +13,7 @@ import java.io.FileWriter;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.nio.file.Files;
 import java.util.Properties;
 
 import org.apache.commons.io.FileUtils;
@@ -26,7 +27,7 @@ import org.springframework.stereotype.Component;
 
 /**
  * Prototype scope gives each lookup its own instance. upgrade stages the updater script, the
- * daemon classes, a JRE copy and the start scripts in TEMP_DIR, moves them to
+ * daemon classes, a JRE copy and the start scripts in a private temp directory, moves them to
  * LINUX_INSTALL_TEMP_DIR, then runs the start script from there.
  */
 @Component(value = "LinuxUpdaterService")
@@ -75,7 +76,7 @@ public class LinuxUpdaterServiceImpl implements UpdaterService {
 	@Override
 	public void upgrade(final File updaterFile) throws AutoUpdateServiceException, InterruptedException {
 		try {
-			File tmpDir = new File(TEMP_DIR);
+			File tmpDir = Files.createTempDirectory("autoupdate").toFile();
 			if (!tmpDir.exists()) {
 				tmpDir.mkdirs();
 			}
@@ -150,15 +151,16 @@ public class LinuxUpdaterServiceImpl implements UpdaterService {
 
 			//move the prepared temp dir to a non-temp folder
 			executeCmd("mkdir", "-p", LINUX_TEMP_DIR);
-			// The old install dir is removed first so that mv renames TEMP_DIR into place; if the
-			// target still existed, mv would nest TEMP_DIR inside it.
+			// The old install dir is removed first so that mv renames the staging dir into place; if the
+			// target still existed, mv would nest the staging dir inside it.
 			executeCmd("rm", "-rf", LINUX_INSTALL_TEMP_DIR);
-			executeCmd("mv", TEMP_DIR, LINUX_INSTALL_TEMP_DIR);
+			executeCmd("chmod", "755", tmpDir.getAbsolutePath());
+			executeCmd("mv", tmpDir.getAbsolutePath(), LINUX_INSTALL_TEMP_DIR);
 
 			//recreate the temp dir with a copy of the properties file
-			executeCmd("mkdir", TEMP_DIR);
+			executeCmd("mkdir", "-p", TEMP_DIR);
 			executeCmd("cp", LINUX_INSTALL_TEMP_DIR + CONFIG_PROPERTIES_FILE_NAME, TEMP_DIR);
-			// The script is started from the moved location, not from TEMP_DIR. It runs through
+			// The script is started from the moved location, not from the staging dir. It runs through
 			// /bin/sh, so it does not depend on its own execute bit.
 			executeCmd("/bin/sh", LINUX_INSTALL_TEMP_DIR + START_UPDATER_SERVICE_SCRIPT);
 		} catch (InterruptedException ie) {
@@ -199,12 +201,13 @@ public class LinuxUpdaterServiceImpl implements UpdaterService {
 		ProcessBuilder builder = new ProcessBuilder().command(command).redirectErrorStream(true);
 		Process process = builder.start();
 
+		String out = output(process.getInputStream());
 		int exitCode = process.waitFor();
 
 		alerter.l7info("autoupdate.run.updater.script.return.exit.code", new Object[]{StringUtils.join(command, " "), exitCode});
 
 		if (exitCode != 0) {
-			throw new AutoUpdateServiceException(output(process.getInputStream()));
+			throw new AutoUpdateServiceException(out);
 		}
 	}
 
