@@ -146,12 +146,13 @@ public class WindowsUpdaterServiceImpl implements UpdaterService {
 		ProcessBuilder builder = new ProcessBuilder().command(command).redirectErrorStream(true);
 		Process process = builder.start();
 
+		String out = output(process.getInputStream());
 		int exitCode = process.waitFor();
 
 		alerter.l7info("autoupdate.run.updater.script.return.exit.code", new Object[]{StringUtils.join(command, " "), exitCode});
 
 		if (exitCode != 0) {
-			throw new AutoUpdateServiceException(output(process.getInputStream()));
+			throw new AutoUpdateServiceException(out);
 		}
 	}
 
