@@ -84,6 +84,7 @@ public class ProductUpdateDaemon {
         File installerFile = null;
         File configFile = null;
         File backupDir = null;
+        Exception updateFailure = null;
         try {
             final File tmpDir = new File(TEMP_DIR);
             configFile = new File(tmpDir, CONFIG_PROPERTIES_FILE);
@@ -105,10 +106,15 @@ public class ProductUpdateDaemon {
             if (installTempDir.exists()) {
                 installerFile = new File(installTempDir, isWindows ? WINDOWS_UPDATER_FILE_NAME : LINUX_UPDATER_FILE_NAME);
                 if (installerFile.exists()) {
-                    if (isWindows) {
-                        runProductUpdaterInWindows(installerFile);
-                    } else {
-                        runProductUpdaterInLinux(installerFile);
+                    try {
+                        if (isWindows) {
+                            runProductUpdaterInWindows(installerFile);
+                        } else {
+                            runProductUpdaterInLinux(installerFile);
+                        }
+                    } catch (Exception updateEx) {
+                        // reported once the product is back: restored below when it does not answer
+                        updateFailure = updateEx;
                     }
                 }
             }
@@ -127,12 +133,18 @@ public class ProductUpdateDaemon {
                 break;
             }
             if (failToStartProduct) {
-                restoreProduct(backupDir, productPath);
-                if (isWindows) {
-                    startProductServicesInWindows();
-                } else {
-                    startProductServicesInLinux();
+                try {
+                    restoreProduct(backupDir, productPath);
+                } finally {
+                    if (isWindows) {
+                        startProductServicesInWindows();
+                    } else {
+                        startProductServicesInLinux();
+                    }
                 }
+            }
+            if (updateFailure != null) {
+                throw updateFailure;
             }
         } catch (Exception ex) {
             final String failureReason = ex.getMessage();
@@ -213,6 +225,7 @@ public class ProductUpdateDaemon {
     }
 
     static void restoreProduct(File backupDir, String productFolder) throws IOException {
+        final boolean[] result = new boolean[] { true };
         try (final Stream<Path> paths = Files.walk(backupDir.toPath())) {
             paths.filter(Files::isRegularFile).forEach(path -> {
                 final String filePath = path.toString();
@@ -225,6 +238,7 @@ public class ProductUpdateDaemon {
                     Files.copy(path, targetPath, StandardCopyOption.REPLACE_EXISTING);
                 } catch (IOException ioe) {
                     ioe.printStackTrace();
+                    result[0] = false;
                 }
             });
         }
@@ -241,6 +255,9 @@ public class ProductUpdateDaemon {
                     }
                 }
             });
+        }
+        if (!result[0]) {
+            throw new IOException("The updater cannot restore the whole product!");
         }
     }
 
@@ -301,9 +318,10 @@ public class ProductUpdateDaemon {
     private static void executeCmd(String... command) throws Exception {
         final ProcessBuilder builder = new ProcessBuilder().command(command).redirectErrorStream(true);
         final Process process = builder.start();
+        final String processOutput = output(process.getInputStream());
         int exitCode = process.waitFor();
         if (exitCode != 0) {
-            String failureReason = output(process.getInputStream());
+            String failureReason = processOutput;
             if (failureReason.trim().isEmpty()) {
                 failureReason = String.format(RUN_FAILED_MESSAGE, exitCode);
             }
@@ -331,7 +349,7 @@ public class ProductUpdateDaemon {
             String tid = "1";
             String hash = md5(action + method + tid);
             // Keep the reason a valid JSON string value
-            String data = failureReason.replaceAll("\"", "").replace("\\", "\\\\")
+            String data = (failureReason == null ? "" : failureReason).replaceAll("\"", "").replace("\\", "\\\\")
                     .replace("\r", "\\r").replace("\n", "\\n").replace("\t", "\\t");
 
             String param = "{\"sid\":\""+hash+"\", \"action\":\""+action+"\", \"method\":\""+method+"\", " +

@@ -128,6 +128,25 @@ class ProductUpdateDaemonTest {
         assertFalse(Files.exists(staged.resolve("ProductBackup")), "backup left");
     }
 
+    @Test
+    void failingInstallerWhoseProductNeverAnswersIsUndone() throws Exception {
+        Path install = makeInstall();
+        Files.writeString(install.resolve("startsvcs.sh"), "echo started > services-started\n");
+        Path staged = stage(install, 1);
+        Files.writeString(staged.resolve("Product_Updater.properties"), Files.readString(staged.resolve("Product_Updater.properties"))
+                .replace("os.type=windows", "os.type=linux"));
+        // an installer that logs a lot, changes the product and fails
+        Files.writeString(staged.resolve("Product_Updater.sh"), "seq 1 30000\necho v2 > " + install.resolve("conf/app.txt") + "\nexit 3\n");
+        try (java.io.InputStream in = getClass().getResourceAsStream("/scripting/autoupdate/startsvcs.sh")) {
+            Files.copy(in, staged.resolve("startsvcs.sh"));
+        }
+        assertEquals(0, runDaemon());
+        assertEquals("v1", Files.readString(install.resolve("conf/app.txt")));
+        for (long end = System.currentTimeMillis() + 10_000; !Files.exists(install.resolve("services-started")); Thread.sleep(200)) {
+            assertTrue(System.currentTimeMillis() < end, "the product's services were not started again");
+        }
+    }
+
     private Path makeInstall() throws Exception {
         Path install = Files.createDirectories(dir.resolve("install/conf"));
         Files.writeString(install.resolve("app.txt"), "v1");
@@ -145,9 +164,11 @@ class ProductUpdateDaemonTest {
     private int runDaemon() throws Exception {
         String java = System.getProperty("java.home") + File.separator + "bin" + File.separator + "java";
         Process p = new ProcessBuilder(java, "-Djava.io.tmpdir=" + dir.resolve("tmp"), "-Dproduct.updater.dir=" + dir.resolve("tmp"), "-cp", System.getProperty("java.class.path"),
-                ProductUpdateDaemon.class.getName()).directory(dir.toFile()).redirectErrorStream(true).start();
-        String out = new String(p.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
-        assertTrue(p.waitFor(120, TimeUnit.SECONDS), out);
+                ProductUpdateDaemon.class.getName()).directory(dir.toFile()).redirectErrorStream(true).redirectOutput(dir.resolve("daemon.log").toFile()).start();
+        // a daemon that hangs fails the test instead of blocking it
+        boolean exited = p.waitFor(120, TimeUnit.SECONDS);
+        p.destroyForcibly();
+        assertTrue(exited, Files.readString(dir.resolve("daemon.log")));
         return p.exitValue();
     }
 }
