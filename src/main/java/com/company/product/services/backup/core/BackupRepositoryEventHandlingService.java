@@ -75,9 +75,17 @@ public class BackupRepositoryEventHandlingService implements TenantLifecycleAwar
 			public <T> T execute() {
 				try {
 					repositoryMaintenanceExecutionService.failNotFinishedExecutions();
+				} catch (Throwable t) {
+					alerter.error(t);
+				}
+				try {
 					// the maintenance schedules of the tenant's repositories run again
 					for (BackupRepository br : backupService.getAllRepositories()) {
-						reloadRepositorySchedulesOperation.run(br);
+						try {
+							reloadRepositorySchedulesOperation.run(br);
+						} catch (Throwable t) {
+							alerter.error(t);
+						}
 					}
 				} catch (Throwable t) {
 					alerter.error(t);
