@@ -425,9 +425,12 @@ public class BackupService {
                         if (member == null || member.isFederatedRepository()) {
                             continue;
                         }
+                        boolean alreadyMember = repository.getId().equals(member.getFederatedRepositoryId());
                         member.setFederatedRepositoryId(repository.getId());
-                        member.getStateInfo().setFederatedRepositoryState(StateInfo.FEDERATED_REPOSITORY_STATE.NONE)
-                                .setFederatedRepositoryStateReason(StateInfo.FEDERATED_REPOSITORY_STATE_REASON.USER);
+                        if (!alreadyMember) {
+                            member.getStateInfo().setFederatedRepositoryState(StateInfo.FEDERATED_REPOSITORY_STATE.NONE)
+                                    .setFederatedRepositoryStateReason(StateInfo.FEDERATED_REPOSITORY_STATE_REASON.USER);
+                        }
                         gr.save(member);
                     }
                     return (T) repository;

@@ -540,9 +540,9 @@ class BackupRepositoryJobsTest {
     }
 
     /**
-     * Job 27: two local repositories are made the members of a federated one; a locked member is marked so and a
-     * backup run picks the other; the federated repository is detached when all its members are; a member left out of
-     * an edit leaves the federation.
+     * Job 27: two local repositories are made the members of a federated one; a locked member is marked so, stays locked
+     * through an edit, and a backup run picks the other; the federated repository is detached when all its members are;
+     * a member left out of an edit leaves the federation.
      */
     @Test
     void federatesTwoRepositories() throws Exception {
@@ -561,6 +561,10 @@ class BackupRepositoryJobsTest {
             service.lockFederatedRepositoryMember(reload(m2), true, StateInfo.FEDERATED_REPOSITORY_STATE_REASON.USER);
             return null;
         });
+        assertEquals(StateInfo.FEDERATED_REPOSITORY_STATE.LOCKED, reload(m2).getStateInfo().getFederatedRepositoryState());
+        // an edit that keeps both members keeps the lock
+        ProgramInside.system(() -> service.createFederatedRepository(new CreateFederatedBackupRepositoryRequest().setId(federated.getId())
+                .setName(name).setFederatedRepositoryMembers(List.of(m1.getId(), m2.getId())).setMaintenanceInfo(new MaintenanceInfo())));
         assertEquals(StateInfo.FEDERATED_REPOSITORY_STATE.LOCKED, reload(m2).getStateInfo().getFederatedRepositoryState());
         // a backup run picks the member that is not locked
         SelectFederatedRepositoryResponse picked = ProgramInside.system(() -> ProgramInside.bean(FederatedRepositoryMemberSelectorService.class)
