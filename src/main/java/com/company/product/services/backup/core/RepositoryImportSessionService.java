@@ -201,8 +201,8 @@ public class RepositoryImportSessionService implements TenantLifecycleAware {
 
         // transporter-node lock before registration; failing to get it is not fatal
         acquireSessionLock(context, br, LockRetryPolicy.ZERO);
-        // If registration or starting the refresh throws, the node lock taken above is released
-        // and the exception rethrown.
+        // If registration or starting the refresh throws, the node lock taken above is released,
+        // the session is failed with its repository removed, and the exception rethrown.
         try {
             // The TTL is one minute; shouldProlong decides at each expiry whether the session is
             // kept. Removal for any reason leads to handleSessionRemoved.
@@ -234,6 +234,7 @@ public class RepositoryImportSessionService implements TenantLifecycleAware {
         }
         catch (final Throwable t) {
             releaseSessionLock(context);
+            failAndRemove(context, com.company.product.utils.Utils.getDescription(t));
             throw t;
         }
     }
