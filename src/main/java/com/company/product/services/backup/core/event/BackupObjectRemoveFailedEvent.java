@@ -32,11 +32,11 @@ public class BackupObjectRemoveFailedEvent extends AbstractEvent implements Para
 		
 		setL7Title("event.bo.remove.failed.title");
 		
-		// The third argument is the reason text built from a fixed key and the object's name.
+		// The third argument is the reason text passed by the caller.
 		setL7Description("event.bo.remove.failed.text", 
 			bo.getName(), 
 			br.getName(), 
-			getReason(i18nKey("services.backup.repo.cannot.destroy", bo.getName()))
+			getReason(reason)
 		);
 		
 		this.lParam = br.getId();
