@@ -120,7 +120,9 @@ public class ManageSavepointOperation extends AbstractRepositoryOperation {
                       new EditSavepointMetadataRequest(fresh)
                           .setProtectedPolicy(updateSavepointInfoRequest.getProtectedPolicy())
                           .setExpired(updateSavepointInfoRequest.getExpired())
-                          .setUseJobRetention(fresh.getUseJobRetention()));
+                          .setUseJobRetention(
+                              updateSavepointInfoRequest.getProtectedPolicy()
+                                  == Savepoint.PROTECTED_POLICY.USE_JOB_RETENTION));
               // With null metadata nothing is written physically, but the DB row below is still
               // updated.
               if (savepointMetadata != null) {
@@ -138,6 +140,9 @@ public class ManageSavepointOperation extends AbstractRepositoryOperation {
                 .setProtectedPolicy(updateSavepointInfoRequest.getProtectedPolicy())
                 .setDescription(updateSavepointInfoRequest.getDescription())
                 .setExpirationDate(updateSavepointInfoRequest.getExpired());
+            fresh.setUseJobRetention(
+                updateSavepointInfoRequest.getProtectedPolicy()
+                    == Savepoint.PROTECTED_POLICY.USE_JOB_RETENTION);
 
             Savepoint saved = gr.save(fresh);
             alerter.l7info(
