@@ -280,7 +280,7 @@ public class RunRepositoryMaintenanceOperation extends AbstractRepositoryOperati
     if(!br.isFederatedRepository()) {
       repositoryService.updateRepositoryState(new UpdateRepositoryStateRequest(br, Stateful.STATE.INACCESSIBLE));
     }
-    else if(br.isFederatedRepository()) {
+    if(br.isFederatedRepository()) {
       federatedRepo = br;
     }
     else if(br.isFederatedRepositoryMember()) {
