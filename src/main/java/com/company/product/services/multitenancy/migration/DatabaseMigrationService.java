@@ -24,6 +24,8 @@ import com.company.product.utils.zip.ZipUtils;
 import java.io.File;
 import java.io.IOException;
 import java.math.BigInteger;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
@@ -180,13 +182,17 @@ public class DatabaseMigrationService extends AbstractProductMigration {
             databaseControlService.closeDatabase(tid);
             
             // The zip entry is looked up by the current database file's name, and the file is
-            // overwritten in place.
+            // replaced in place: extracted beside it and moved in at once, the database closed again
+            // just before, as a connection opened meanwhile would keep the old file open.
             if(dc.isEmbedded()) {
                 File currentDb = dc.getH2DatabaseFile();
                 
                 String fileName = currentDb.getName();
                 ZipEntry migrationDb = getEntry(zipFile, tid, fileName);
-                ZipUtils.extractFile(zipFile, migrationDb, currentDb);
+                File extracted = new File(currentDb.getPath() + ".import");
+                ZipUtils.extractFile(zipFile, migrationDb, extracted);
+                databaseControlService.closeDatabase(tid);
+                Files.move(extracted.toPath(), currentDb.toPath(), StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.ATOMIC_MOVE);
             } else {
                 // This uses the same working folder as export. It is cleared before extraction and
                 // always deleted afterwards.

@@ -29,12 +29,14 @@ import com.company.product.services.util.schedule.model.ScheduleMetadata;
 import com.company.product.services.util.storage.core.StorageFolderService;
 import com.company.product.updater.database.DatabaseManagementService;
 import com.company.product.utils.CommonUtils;
+import com.company.product.utils.Utils;
 import com.company.product.utils.hibernate.encryption.EncryptedString;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 import java.util.zip.ZipFile;
 
 import org.apache.commons.codec.binary.Base64;
@@ -85,16 +87,7 @@ class MaintenanceJobTest {
         });
         assertNull(password(gr, account));
 
-        ProgramInside.system(() -> {
-            maintenance.dismissImport();
-            maintenance.attachToImport(copy(plain), "plain.zip");
-            maintenance.startImport(true, false, null);
-            return null;
-        });
-        ImportState state = waitFor(() -> {
-            ImportState s = maintenance.getImportState();
-            return s.getState() == ImportState.STATE.RUNNING ? null : s;
-        }, 60);
+        ImportState state = importCopy(maintenance, plain, "plain.zip");
         assertEquals(ImportState.STATE.SUCCEEDED, state.getState(), state.getFailureReason());
         assertEquals("account-secret", waitFor(() -> password(gr, account), 30));
         assertFalse(MaintenanceWatchdog.isInMaintenanceMode());
@@ -153,16 +146,7 @@ class MaintenanceJobTest {
         try {
             settings.setValue(DatabaseManagementService.SETTING_ENCRYPTION_KEY, Base64.encodeBase64String(("other-" + System.nanoTime()).getBytes()));
             CommonUtils.setupDatabaseEncryptionPassword();
-            ProgramInside.system(() -> {
-                maintenance.dismissImport();
-                maintenance.attachToImport(copy(bundle), "other.zip");
-                maintenance.startImport(true, false, null);
-                return null;
-            });
-            ImportState state = waitFor(() -> {
-                ImportState s = maintenance.getImportState();
-                return s.getState() == ImportState.STATE.RUNNING ? null : s;
-            }, 60);
+            ImportState state = importCopy(maintenance, bundle, "other.zip");
             assertEquals(ImportState.STATE.SUCCEEDED, state.getState(), state.getFailureReason());
             assertEquals(key, settings.getValue(DatabaseManagementService.SETTING_ENCRYPTION_KEY));
             // read from the tables, not from the entity cache
@@ -177,6 +161,60 @@ class MaintenanceJobTest {
             });
             assertTrue(bundle.delete());
         }
+    }
+
+    /**
+     * A task of the program still reading the database while a bundle is imported does not keep the old database
+     * open: the import replaces it, so a credential saved after the export is gone.
+     */
+    @Test
+    void importReplacesTheDatabaseThatATaskStillReads() throws Exception {
+        MaintenanceService maintenance = ProgramInside.bean(MaintenanceService.class);
+        GenericResolver gr = ProgramInside.bean(GenericResolver.class);
+        File bundle = ProgramInside.system(() -> maintenance.createExportBundle(new CreateExportBundleRequest()
+                .setTarget(CreateExportBundleRequest.TARGET.FILE)));
+        Credential later = credential(gr, "later-80-" + System.nanoTime(), "later-secret");
+        CountDownLatch reading = new CountDownLatch(1);
+        Thread task = new Thread(() -> {
+            try {
+                ProgramInside.system(() -> gr.readAndReturnInNew(new com.company.product.services.core.closure.ExecuteAndReturnClosure() {
+                    @Override
+                    public <T> T execute() {
+                        gr.get(Credential.class, later.getId());
+                        reading.countDown();
+                        Utils.sleepPeacefully(3000);
+                        return null;
+                    }
+                }));
+            } catch (Exception closedWithTheDatabase) {
+                // the task's connection is closed by the import
+            }
+        });
+        task.start();
+        reading.await();
+        ImportState state = importCopy(maintenance, bundle, "held.zip");
+        assertEquals(ImportState.STATE.SUCCEEDED, state.getState(), state.getFailureReason());
+        task.join();
+        assertEquals(List.of(), column(gr, "SELECT Password FROM Credentials WHERE Id = " + later.getId()));
+        ProgramInside.system(() -> {
+            maintenance.dismissImport();
+            return null;
+        });
+        assertTrue(bundle.delete());
+    }
+
+    /** Attaches a copy of the bundle in place of the one attached before, imports it and waits for the import to end. */
+    private static ImportState importCopy(MaintenanceService maintenance, File bundle, String name) throws Exception {
+        ProgramInside.system(() -> {
+            maintenance.dismissImport();
+            maintenance.attachToImport(copy(bundle), name);
+            maintenance.startImport(true, false, null);
+            return null;
+        });
+        return waitFor(() -> {
+            ImportState s = maintenance.getImportState();
+            return s.getState() == ImportState.STATE.RUNNING ? null : s;
+        }, 60);
     }
 
     /** The decrypted values of an encrypted column. */
