@@ -237,6 +237,16 @@ public class BackupDiscoveryService {
                 throw new BackupDiscoveryServiceException(String.valueOf(result.getResult()));
             }
             Map<String, Boolean> found = new HashMap<>();
+            List<Savepoint> recorded = gr.readAndReturn(new ExecuteAndReturnClosure() {
+                @Override
+                @SuppressWarnings("unchecked")
+                public <T> T execute() {
+                    return (T) new ArrayList<>(gr.reattach(bo).getSavepoints());
+                }
+            });
+            for (Savepoint sp : recorded) {
+                found.put(sp.getUuid(), Boolean.FALSE);
+            }
             if (response.getBackupObject() != null && response.getBackupObject().getSavepoints() != null) {
                 for (AbstractPluginSavepoint psp : response.getBackupObject().getSavepoints()) {
                     found.put(psp.getUuid(), Boolean.TRUE);
