@@ -267,7 +267,7 @@ public class DestroyBackupObjectSavepointsOperation {
 				// than savepoint by savepoint.
 				if (isRemoveAllSavepointOfFederatedRepoMember(br, bo, savepointsToRemove.size())) {
 					alerter.l7info(prefixedBy(bo), "services.backup.fr.bos.removal.all.savepoint.of.member", bo.getName(), bo.getUuid(), br.getName());
-					RepositoryCallResponse removeResponse = runDestroyBackupObjectOfFederatedRepositoryMember(br,bo, savepointsToRemove.values(), removeAction);
+					RepositoryCallResponse removeResponse = runDestroyBackupObjectOfFederatedRepositoryMember(br,bo, new ArrayList<>(), removeAction);
 					if(removeResponse.isOneOf(REPOSITORY_RESULT.OK)) {
 						// A successful whole-object destroy skips the per-savepoint verification,
 						// so every planned savepoint stays in savepointsToRemove and counts as
