@@ -403,7 +403,7 @@ public class BackupDtoConverter
                         .setBackblazeBucketId(backblazeBucket.getId())
                         .setBackblazeBucketName(backblazeBucket.getName());
             }
-            else if (br.getType() == BackupRepository.TYPE.S3_COMPATIBLE)
+            else if (br.getType() == BackupRepository.TYPE.S3_COMPATIBLE && br.getS3CompatibleBucket() != null)
             {
                 S3CompatibleBucket s3CompatibleBucket = br.getS3CompatibleBucket();
                 dto.setS3CompatibleAccountId(s3CompatibleBucket.getDiscoveryItem().getId())
