@@ -1882,7 +1882,8 @@ public class BackupFacade implements BackupManagement, OpenRepositoryRequestFact
                 maintenanceRequest.setAsync(true);
 
                 backupService.startMaintenance(maintenanceRequest);
-            } catch (Exception ignored) {
+            } catch (Exception ex) {
+                alerter.warn(ex);
             }
         });
         backupService.repairBackupObject(repairRequest);
