@@ -160,7 +160,7 @@ public class BackupObjectDao {
         // Only non-template rows; the template query needs the flag to be true, so no object is
         // counted by both methods.
         Query query = sessionFactory.getCurrentSession()
-                .createQuery("SELECT COUNT(*) FROM BackupObject bo WHERE (bo.isVmTemplate = false OR bo.isVmTemplate = null) AND bo.id IN (:idList)")
+                .createQuery("SELECT COUNT(*) FROM BackupObject bo WHERE (bo.isVmTemplate = false OR bo.isVmTemplate IS NULL) AND bo.id IN (:idList)")
                 .setParameter("idList", InventoryTypeService.getIdFromVid(vidList))
                 .setReadOnly(true)
                 .setCacheable(true);
