@@ -546,9 +546,7 @@ public class BackupObjectService {
                     gr.remove(sp);
                 }
             }
-            if (!backupObject.getSavepoints().isEmpty()) {
-                updateCounters(backupObject);
-            }
+            updateCounters(backupObject);
         } catch (Throwable t) {
             throw new BackupObjectServiceException(t);
         }
@@ -583,6 +581,9 @@ public class BackupObjectService {
         for (Savepoint sp : spList) {
             if (sp.getBackupObjectSavepointId() != null && bo.getId() != null && !bo.getId().equals(sp.getBackupObjectSavepointId())) {
                 throw new BackupObjectServiceException("savepoint " + sp.getUuid() + " does not belong to backup " + bo.getUuid());
+            }
+            if (sp.isPendingRemoval() && removeAction != BackupObject.REMOVE_ACTION.REMOVE_PENDING_REMOVAL) {
+                throw new BackupObjectServiceException("savepoint " + sp.getUuid() + " is already being removed");
             }
             if (retention && sp.getProtectedPolicy() == Savepoint.PROTECTED_POLICY.KEEP_FOREVER) {
                 throw new BackupObjectServiceException("savepoint " + sp.getUuid() + " is kept forever");

@@ -457,6 +457,36 @@ class BackupRepositoryJobsTest {
         assertFalse(reload(br).getStateInfo().getAttached());
     }
 
+    /** Job 26: a backup's lost recovery point, found missing by a verification, is removed by hand: no count of missing ones is left. */
+    @Test
+    void removingTheLostRecoveryPointClearsTheNotFoundCount() throws Exception {
+        String name = "brl-" + System.nanoTime();
+        File folder = Files.createTempDirectory(name).toFile();
+        BackupRepository br = create(name, transporter().getId(), folder);
+        String boUuid = seed(br, folder, 1);
+        BackupObject bo = ProgramInside.system(() -> ProgramInside.bean(BackupObjectService.class).getByRepository(reload(br)).get(0));
+        UniversalRepositoryServiceEmulator emulator = new UniversalRepositoryServiceEmulator(null, null, null);
+        PluginBackupRepository pbr = new PluginBackupRepository().setUuid(br.getUuid()).setType("LOCAL").setPath(folder.getPath());
+        BackupEmulatorMetadata metadata = emulator.getMetadata(pbr).getOne();
+        metadata.getMap().get(boUuid).getSavepoints().clear();
+        emulator.updateRepo(pbr, metadata);
+        BackupService service = ProgramInside.bean(BackupService.class);
+        ProgramInside.system(() -> {
+            service.startBackupObjectVerification(new StartBackupObjectVerificationRequest().setBo(bo));
+            return null;
+        });
+        assertEquals(1, notFoundCount(bo));
+        List<Savepoint> lost = savepoints(bo);
+        ProgramInside.system(() -> service.removeBackupObjectSavepoints(
+                new RemoveSavepointsRequest(BackupObject.REMOVE_ACTION.MANUALLY).setBo(bo).setSpList(lost)));
+        assertTrue(savepoints(bo).isEmpty());
+        assertEquals(0, notFoundCount(bo));
+    }
+
+    private static int notFoundCount(BackupObject bo) throws Exception {
+        return ProgramInside.system(() -> ProgramInside.bean(GenericResolver.class).get(BackupObject.class, bo.getId()).getStats().getNotFound());
+    }
+
     /** Job 22: a repository that has had a maintenance run is removed with its data, its runs first. */
     @Test
     void removesARepositoryThatHadAMaintenanceRun() throws Exception {
