@@ -175,7 +175,7 @@ public class GetBackupObjectEncryptionStateOperation {
             } else if (total > encrypted) {
                 if (encrypted == passwordAvailable) {
                     return new CheckEncryptionStateResponse(true, new ImmutablePair<>(PARTIALLY_ENCRYPTED, AVAILABLE), canProvidePassword);
-                } else if (encrypted > passwordAvailable) {
+                } else if (passwordAvailable > 0) {
                     return new CheckEncryptionStateResponse(true, new ImmutablePair<>(PARTIALLY_ENCRYPTED, PARTIALLY_AVAILABLE), canProvidePassword);
                 } else {
                     return new CheckEncryptionStateResponse(true, new ImmutablePair<>(PARTIALLY_ENCRYPTED, NOT_AVAILABLE), canProvidePassword);
