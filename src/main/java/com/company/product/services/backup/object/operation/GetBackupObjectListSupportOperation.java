@@ -26,6 +26,7 @@ import java.util.Set;
 import java.util.stream.Collectors;
 
 import org.hibernate.Criteria;
+import org.hibernate.Session;
 import org.hibernate.SessionFactory;
 import org.hibernate.criterion.Projections;
 import org.hibernate.criterion.Restrictions;
@@ -220,13 +221,21 @@ public class GetBackupObjectListSupportOperation {
         if (nonSelfBackup.isEmpty()) {
             return true;
         }
+        Session session = sessionFactory.getCurrentSession();
+        java.sql.Savepoint jdbcSavepoint = null;
         try {
+            jdbcSavepoint = session.doReturningWork(connection -> connection.setSavepoint());
             collectNonSelfSupportPostgres(nonSelfBackup, latestDates, encryptionStates);
             return true;
         } catch (Exception e) {
-            // The error is reported, and the same objects are then collected in memory, so the
-            // caller still gets a full result.
+            // The error is reported, the transaction is rolled back to the savepoint taken before
+            // the flag query, and the same objects are then collected in memory, so the caller
+            // still gets a full result.
             alerter.error(e);
+            if (jdbcSavepoint != null) {
+                java.sql.Savepoint toRollback = jdbcSavepoint;
+                session.doWork(connection -> connection.rollback(toRollback));
+            }
             collectSavepointSupportInMemory(nonSelfBackup, latestDates, encryptionStates);
             return false;
         }
