@@ -207,6 +207,10 @@ public class BackupRepositoryService {
         for (BackupRepository backupRepository : awsBackupRepositories) {
             // Repositories are matched to the discovery through bucket, region and discovery item.
             // Objects.equals also lets a null id match a null parameter.
+            // Repositories without a current AWS bucket belong to no discovery and are skipped.
+            if (backupRepository.getBucket() == null) {
+                continue;
+            }
             Long repositoryId = backupRepository.getBucket().getRegion().getDiscoveryItem().getId();
             if (Objects.equals(repositoryId, awsDiscoveryIdParam)) {
                 result.add(backupRepository);
