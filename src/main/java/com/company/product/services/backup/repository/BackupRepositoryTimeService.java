@@ -55,6 +55,9 @@ public class BackupRepositoryTimeService {
                 return new DateTime(serverTime.toInstant().toEpochMilli());
             }
         } catch (Throwable t) {
+            if (t instanceof InterruptedException) {
+                Thread.currentThread().interrupt();
+            }
             alerter.l7warn(Options.prefixedBy(br), "services.br.server.time.failed", endpoint, t.getMessage());
         }
         return DatetimeUtils.getCurrentDatetime();
@@ -68,7 +71,12 @@ public class BackupRepositoryTimeService {
         if (path == null || !(path.startsWith("https://") || path.startsWith("http://"))) {
             return null;
         }
-        URI uri = URI.create(path.trim());
+        URI uri;
+        try {
+            uri = URI.create(path.trim());
+        } catch (IllegalArgumentException e) {
+            return null;
+        }
         return uri.getScheme() + "://" + uri.getAuthority() + "/";
     }
 }
