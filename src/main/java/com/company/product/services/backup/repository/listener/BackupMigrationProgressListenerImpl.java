@@ -105,7 +105,7 @@ public class BackupMigrationProgressListenerImpl implements JobProgressListener 
             }
         }, accountInfo);
 
-        return result[0];
+        return Boolean.TRUE.equals(result[0]);
     }
 
     private void applyState(Job.JobState state, Integer progress, Long totalCopied, Long totalCopiedUncompressed, boolean finalState, boolean incompleteSavepoint) {

@@ -151,7 +151,7 @@ public class JobProgressListenerImpl implements JobProgressListener
 			this.lastReport = raw;
 			result[0] = true;
 		}, accountInfo);
-		return (result[0]);
+		return Boolean.TRUE.equals(result[0]);
 	}
 
 	/**
@@ -244,7 +244,7 @@ public class JobProgressListenerImpl implements JobProgressListener
 			alerter.setLogPrefix(parentThreadLogPrefix);
 			result[0] = jobObjectRunListener.reportTransportLogicalStep(logicalStepsInfo);
 		}, accountInfo);
-		return result[0];
+		return Boolean.TRUE.equals(result[0]);
 	}
 
 	
