@@ -682,6 +682,10 @@ public class BackupRepository implements Storage, Hierarchical, StorageType, Bac
 				.setStorageSizeDesired(getStorageSize())
 				.setMinStorageSizeDesired(getMinStorageSize())
 				.setBucketDesired(getBucket())
+				.setWasabiBucketDesired(getWasabiBucket())
+				.setBackblazeBucketDesired(getBackblazeBucket())
+				.setContainerDesired(getContainer())
+				.setMsTenantIdDesired(getMsTenantId())
 				.setS3CompatibleBucketDesired(getS3CompatibleBucket())
 				.setEnforceExplicitFileSystemSyncDesired(getEnforceExplicitFileSystemSync())
 				.setRunUnderElevatedPrivilegesDesired(getRunUnderElevatedPrivileges())
@@ -757,7 +761,7 @@ public class BackupRepository implements Storage, Hierarchical, StorageType, Bac
 		if (type == TYPE.AMAZON_S3) {
 			return getBucket() != null && getBucket().getSupportObjectLock();
 		} else if (type == TYPE.WASABI) {
-			return getWasabiBucketDesired() != null && getWasabiBucketDesired().getSupportObjectLock();
+			return getWasabiBucket() != null && getWasabiBucket().getSupportObjectLock();
 		} else if (type == TYPE.BACKBLAZE) {
 			return getBackblazeBucket() != null && getBackblazeBucket().getSupportObjectLock();
 		} else if (type == TYPE.S3_COMPATIBLE) {
