@@ -169,7 +169,8 @@ public class VolumeManagerService {
     public void deleteRepositoryVolumes(DeleteRepositoryVolumesRequest request) throws VolumeManagerServiceException {
         String mountPoint = mountPoint(request.getOsPath());
         String cmd = "sudo umount " + mountPoint + " 2>/dev/null; sudo cryptsetup luksClose " + CRYPT_NAME + " 2>/dev/null; "
-                + "sudo vgremove -f " + VOLUME_GROUP;
+                + "pvs=$(sudo pvs --noheadings -o pv_name,vg_name | awk '$2==\"" + VOLUME_GROUP + "\"{print $1}'); "
+                + "sudo vgremove -f " + VOLUME_GROUP + " && { [ -z \"$pvs\" ] || sudo pvremove -y $pvs; }";
         CommandResult result = run(request.getHost(), request.getSshPort(), request.getUserName(), request.getKeyMaterial(), cmd);
         if (result.exitCode != 0) {
             throw new VolumeManagerServiceException("cannot remove the repository volume on " + request.getHost() + ": " + result.output);
