@@ -193,6 +193,10 @@ public class BandwidthAllocationService implements TenantLifecycleAware {
 
     private void removeAllTenantData(final String tid) {
         synchronized (LOCK) {
+            final BandwidthAllocationStateHolder state = tenantStates.getCopy().get(tid);
+            if (state != null) {
+                rejectRequests(state.getRequests());
+            }
             tenantStates.remove(tid);
         }
     }
@@ -383,6 +387,7 @@ public class BandwidthAllocationService implements TenantLifecycleAware {
             if (chunksAllocated == 0) {
                 chunksAllocated = 1;
             }
+            chunksAllocated = Math.min(chunksAllocated, availableBandwidthLimit / chunkSize);
 
             final long requestAllocated = chunksAllocated * chunkSize;
             availableBandwidthLimit -= requestAllocated;
