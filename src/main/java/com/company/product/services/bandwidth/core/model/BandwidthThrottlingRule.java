@@ -183,11 +183,12 @@ public class BandwidthThrottlingRule implements Identifiable {
 
     /**
      * limitNumber must be non-null, or unboxing throws NullPointerException. The long multiplier
-     * keeps the product out of int range: 5 gives 5_000_000, and the save limit of 1023998976
-     * gives about 1.02e15.
+     * keeps the product out of int range: 5 Mbit/s gives 5_000_000, and the save limit of 1023998976
+     * Gbit/s gives about 1.02e18. A null unit is read as Mbit/s. Despite the name, the value is in
+     * bit/s, the unit of the allocator's 1 Mbit/s chunks.
      */
     public Long getBandwidthLimitInBytes() {
-        return this.limitNumber * 1_000_000L;
+        return this.limitNumber * (this.limitUnit == LIMIT_UNIT.GBITPS ? 1_000_000_000L : 1_000_000L);
     }
 
     public Set<String> getTargetVids() {
