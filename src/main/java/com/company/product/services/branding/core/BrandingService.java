@@ -364,6 +364,7 @@ public class BrandingService implements TenantLifecycleAware {
 
     private void doAttachImageToSession(AttachImageToSessionRequest request) throws BrandingServiceException {
         ImageSessionState state = null;
+        boolean acquired = false;
         try {
             state = (ImageSessionState) ephemeralDataService.getAndProlong("BRANDING", request.getSessionUuid());
             if (state == null) {
@@ -376,6 +377,7 @@ public class BrandingService implements TenantLifecycleAware {
                     throw new MultitenancyServiceException(Lang.get("services.branding.busy.processing"));
                 }
                 state.setState(ImageSessionState.SESSION_STATE.PROCESSING_IMAGE);
+                acquired = true;
             }
             File oldImage = state.getImage(request.getBucketIndex());
             File tempFile = request.getFile();
@@ -476,9 +478,9 @@ public class BrandingService implements TenantLifecycleAware {
             }
             FileUtils.deleteQuietly(oldImage);
         } catch (Throwable t) {
-            // Any failure returns the session to INITIAL and records the error description, so
-            // later attaches are not blocked.
-            if (state != null) {
+            // A failure after this call marked the session busy returns it to INITIAL and records
+            // the error description, so later attaches are not blocked.
+            if (state != null && acquired) {
                 synchronized (state.getLOCK()) {
                     state.setState(ImageSessionState.SESSION_STATE.INITIAL)
                             .setLastError(Utils.getDescription(t));
