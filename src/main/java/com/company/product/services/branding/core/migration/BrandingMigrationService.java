@@ -153,8 +153,9 @@ public class BrandingMigrationService extends AbstractProductMigration
         catch (Exception e)
         {
             // Failures from the lookup, the clean or the extraction are reported to the alerter
-            // and never reach the caller.
+            // and passed on to the caller.
             alerter.error(e);
+            throw new IllegalStateException(e);
         }
     }
 
