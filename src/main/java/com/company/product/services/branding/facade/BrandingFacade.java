@@ -133,6 +133,7 @@ public class BrandingFacade implements BrandingManagement
             BrandingInfo request = new BrandingInfo()
                     .setBookmarkIconPath(brandingInfo.getBookmarkIconPath())
                     .setLogoPath(brandingInfo.getLogoPath())
+                    .setBgPath(brandingInfo.getBgPath())
                     .setFooterLogoPath(brandingInfo.getFooterLogoPath())
                     .setTenantLogoPath(brandingInfo.getTenantLogoPath())
                     .setProductTitle(brandingInfo.getProductTitle())
