@@ -423,7 +423,7 @@ public class GenericResolver {
 		criteria.setResultTransformer(Criteria.DISTINCT_ROOT_ENTITY);
 		List list = criteria.list();
 		boolean hasMore = false;
-		if (!filter.isUseUnlimitedCount() && list.size() > filter.getCount()) {
+		if (!filter.isUseUnlimitedCount() && filter.getCount() > 0 && list.size() > filter.getCount()) {
 			hasMore = true;
 			list = new ArrayList<>(list.subList(0, filter.getCount()));
 		}
@@ -443,9 +443,9 @@ public class GenericResolver {
 			return new ListResult(0, new ArrayList<>());
 		}
 		Criteria criteria = createCriteria(clazz, filter);
-		criteria.setProjection(Projections.distinct(Projections.id()));
+		criteria.setProjection(Projections.id());
 		applySortsAndPage(criteria, filter, 0);
-		List list = criteria.list();
+		List list = new ArrayList<>(new LinkedHashSet<>(criteria.list()));
 		return new ListResult(totalCount, list);
 	}
 
