@@ -26,12 +26,12 @@ public class PostInitializer implements ApplicationListener<ContextRefreshedEven
 			if (type == null) {
 				continue;
 			}
-			Class<?> userClass = AopUtils.isAopProxy(type) ? AopUtils.getTargetClass(type) : org.springframework.util.ClassUtils.getUserClass(type);
+			Class<?> userClass = java.lang.reflect.Proxy.isProxyClass(type) ? AopUtils.getTargetClass(context.getBean(name)) : org.springframework.util.ClassUtils.getUserClass(type);
 			for (Method method : userClass.getMethods()) {
 				if (method.isAnnotationPresent(PostInitialize.class) && method.getParameterCount() == 0) {
 					Object bean = context.getBean(name);
 					try {
-						method.invoke(bean);
+						AopUtils.selectInvocableMethod(method, bean.getClass()).invoke(bean);
 					} catch (InvocationTargetException e) {
 						throw new IllegalStateException("PostInitialize of bean " + name + " failed", e.getCause());
 					} catch (IllegalAccessException e) {
