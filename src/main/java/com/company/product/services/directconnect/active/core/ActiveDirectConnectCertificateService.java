@@ -69,7 +69,7 @@ public class ActiveDirectConnectCertificateService {
         try {
             if (deleteOld) {
                 File file = new File("tomcat/cert/.msp_active_proxy_keystore");
-                file.deleteOnExit();
+                file.delete();
                 alerter.l7info("service.active.dc.cert.ks.deleted");
                 Thread.sleep(3000);
             }
