@@ -144,7 +144,7 @@ public class ActiveDirectConnectService {
             }.runAsSystem(uuid);
         } catch (Throwable t) {
             alerter.error(t);
-            return (Set) Collections.EMPTY_LIST;
+            return Collections.emptySet();
         }
     }
 
@@ -167,7 +167,7 @@ public class ActiveDirectConnectService {
                 // The same set is passed to each call, so jobs from all tenants accumulate, and a
                 // job seen twice is kept once. A tenant whose lookup throws is logged and
                 // contributes nothing.
-                blockingItems = getBlockingJobsByActiveTransporter(tid, blockingItems);
+                getBlockingJobsByActiveTransporter(tid, blockingItems);
             } catch (Exception e) {
                 alerter.error(e);
             }
