@@ -210,8 +210,9 @@ public class ActiveDirectConnectServerSocketService {
     }
 
     public void keepConnectionAliveAndStatistics() {
-        if (serverSocket != null) {
-            serverSocket.keepConnectionAliveAndStatistics();
+        final ActiveProxyServerSocket socket = serverSocket;
+        if (socket != null) {
+            socket.keepConnectionAliveAndStatistics();
         }
     }
 
