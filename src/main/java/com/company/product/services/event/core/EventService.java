@@ -184,7 +184,7 @@ public class EventService {
 		if (event instanceof TransientAware transientAware && transientAware.getTransient() != null) {
 			return transientAware.getTransient();
 		}
-		return meta == null || meta.isTransient();
+		return meta != null && meta.isTransient();
 	}
 
 	private boolean isSkipped(String name) {
