@@ -165,7 +165,7 @@ public class DefaultEventDataMiningDao {
 				if (child.isComposite()) {
 					extractRequest(child, nested, params, includeUserIds, excludeUserIds, child.getType());
 				} else {
-					extractSingleRequest(child, nested, params, includeUserIds, excludeUserIds);
+					extractSingleRequest(child, nested, params, Collections.emptyList(), Collections.emptyList());
 				}
 			}
 		}

@@ -63,6 +63,7 @@ public class H2EventDataMiningDao extends DefaultEventDataMiningDao {
 				extractRequest(crit, whereClauses, params, includeUserIds, excludeUserIds, type);
 			}
 		}
+		addUserClauses(whereClauses, params, includeUserIds, excludeUserIds);
 
 		if (CollectionUtils.isNotEmpty(whereClauses)) {
 			queryBuilder.append(" WHERE ");
