@@ -74,10 +74,10 @@ public class H2EventDataMiningDao extends DefaultEventDataMiningDao {
 			// With the User join present, the rownum shortcut is skipped and paging uses
 			// setFirstResult instead.
 			if (!isSortByInitiatedBy) {
-				//paginate by row number when there is no other where clause
+				//filter by row number when there is no other where clause
 				queryBuilder.append(" WHERE ");
-				// The row number is bound to the start offset, never combined with setFirstResult.
-				// Example: start 50, count 25 gives rows with rownum above 50, at most 25.
+				// The row number is bound to zero, and paging uses setFirstResult after ORDER BY.
+				// Example: start 50, count 25 skips the first 50 sorted rows and returns at most 25.
 				queryBuilder.append(" rownum > :rownum");
 				filterRowNum = true;
 			}
@@ -116,7 +116,7 @@ public class H2EventDataMiningDao extends DefaultEventDataMiningDao {
 
 
 	/**
-	 * Binds params, applies either the rownum bound or the first-result offset, caps rows at
+	 * Binds params, applies the rownum bound if used and the first-result offset, caps rows at
 	 * count, and maps each row to Event by alias.
 	 */
 	private List<Event> runQuery(String text, Map<String, Object> params, int start, int count, boolean filterRowNum) {
@@ -135,10 +135,9 @@ public class H2EventDataMiningDao extends DefaultEventDataMiningDao {
 			}
 		}
 		if (filterRowNum) {
-			query.setParameter("rownum", start);
-		} else {
-			query.setFirstResult(start);
+			query.setParameter("rownum", 0);
 		}
+		query.setFirstResult(start);
 		query.setMaxResults(count);
 		query.setResultTransformer(Transformers.aliasToBean(Event.class));
 		return query.list();
@@ -150,7 +149,7 @@ public class H2EventDataMiningDao extends DefaultEventDataMiningDao {
 	@Override
 	@Transactional(readOnly = false, propagation = Propagation.REQUIRES_NEW)
 	public void dismissEventsWithCriteria(Filter filter) {
-		StringBuilder queryBuilder = new StringBuilder("UPDATE Events e SET e.dismissed = 'true'");
+		StringBuilder queryBuilder = new StringBuilder("UPDATE Events e SET e.dismissed = 'true' WHERE e.dismissible = true");
 		List<String> whereClauses = new ArrayList<>();
 		Map<String, Object> params = new HashMap<>();
 
@@ -164,9 +163,9 @@ public class H2EventDataMiningDao extends DefaultEventDataMiningDao {
 		}
 
 		if (CollectionUtils.isNotEmpty(whereClauses)) {
-			// The dismissible condition is added only when at least one criterion produced a where
-			// clause.
-			queryBuilder.append(" WHERE e.dismissible = true AND ");
+			// Criterion where clauses are added after the dismissible condition, which always
+			// applies.
+			queryBuilder.append(" AND ");
 			queryBuilder.append(StringUtils.joinWith(" AND ", whereClauses.toArray()));
 		}
 
