@@ -35,12 +35,16 @@ public class CheckConnectionOperation {
 
     /**
      * Mounts $1 (type $2, options $3) into a fresh temporary folder, then unmounts it and removes
-     * the folder; exits with the mount exit code.
+     * the folder; exits with the mount exit code. When user name $4, password $5 and domain $6 are
+     * given, they are written to a temporary credentials file that is used as the mount options.
      */
     private static final String LINUX_MOUNT_CHECK_SCRIPT =
-            "d=$(mktemp -d) || exit 1; "
-                    + "if [ -n \"$3\" ]; then mount -t \"$2\" -o \"$3\" \"$1\" \"$d\" 2>&1; else mount -t \"$2\" \"$1\" \"$d\" 2>&1; fi; "
-                    + "rc=$?; if [ $rc -eq 0 ]; then umount \"$d\" 2>&1; fi; rmdir \"$d\"; exit $rc";
+            "c=; o=\"$3\"; d=$(mktemp -d) || exit 1; "
+                    + "if [ $# -ge 4 ]; then c=$(mktemp) || { rmdir \"$d\"; exit 1; }; "
+                    + "printf 'username=%s\\npassword=%s\\n' \"$4\" \"$5\" > \"$c\"; "
+                    + "if [ -n \"$6\" ]; then printf 'domain=%s\\n' \"$6\" >> \"$c\"; fi; o=\"credentials=$c\"; fi; "
+                    + "if [ -n \"$o\" ]; then mount -t \"$2\" -o \"$o\" \"$1\" \"$d\" 2>&1; else mount -t \"$2\" \"$1\" \"$d\" 2>&1; fi; "
+                    + "rc=$?; if [ $rc -eq 0 ]; then umount \"$d\" 2>&1; fi; rmdir \"$d\"; if [ -n \"$c\" ]; then rm -f \"$c\"; fi; exit $rc";
 
     private static final String WINDOWS_UNSAFE_CHARACTERS = "\"&|<>^%\r\n";
 
@@ -105,13 +109,10 @@ public class CheckConnectionOperation {
             PluginCifsFolder cifs = (PluginCifsFolder) folder;
             args.add(cifs.getAddress().replace('\\', '/'));
             args.add("cifs");
-            StringBuilder options = new StringBuilder();
-            options.append("username=").append(StringUtils.defaultString(cifs.getUsername()));
-            options.append(",password=").append(StringUtils.defaultString(cifs.getPassword()));
-            if (StringUtils.isNotBlank(cifs.getDomain())) {
-                options.append(",domain=").append(cifs.getDomain());
-            }
-            args.add(options.toString());
+            args.add("");
+            args.add(StringUtils.defaultString(cifs.getUsername()));
+            args.add(StringUtils.defaultString(cifs.getPassword()));
+            args.add(StringUtils.isNotBlank(cifs.getDomain()) ? cifs.getDomain() : "");
         } else {
             args.add(folder.getAddress());
             args.add("nfs");
