@@ -57,20 +57,8 @@ class ExternalDatabaseTest {
 
     @Test
     void migratesToALocalPostgreSql(@TempDir Path dir) throws Exception {
-        File[] bins = new File("/usr/lib/postgresql").listFiles(f -> new File(f, "bin/initdb").canExecute());
-        Assumptions.assumeTrue(bins != null && bins.length > 0, "no PostgreSQL server binaries");
-        String bin = bins[0].getPath() + "/bin/";
-        boolean root = "root".equals(System.getProperty("user.name"));
-        Path pg = Files.createTempDirectory("pg"); // beside the test folder, which the postgres user cannot enter
-        Files.writeString(pg.resolve("pw"), "pg-Secret-1\n");
-        if (root) {
-            exec(List.of("chown", "-R", "postgres", pg.toString()), false);
-        }
-        int pgPort = freePort();
-        exec(List.of(bin + "initdb", "-D", pg.resolve("data").toString(), "-U", "postgres", "--auth=md5",
-                "--pwfile=" + pg.resolve("pw")), root);
-        exec(List.of(bin + "pg_ctl", "-D", pg.resolve("data").toString(), "-w", "-l", pg.resolve("log").toString(),
-                "-o", "-p " + pgPort + " -k " + pg + " -c listen_addresses=127.0.0.1", "start"), root);
+        PostgreSql pg = PostgreSql.start();
+        int pgPort = pg.port();
         Process program = null;
         try {
             Path data = Files.createDirectories(dir.resolve("data"));
@@ -122,8 +110,32 @@ class ExternalDatabaseTest {
                 program.descendants().forEach(ProcessHandle::destroyForcibly);
                 program.destroyForcibly().waitFor();
             }
-            exec(List.of(bin + "pg_ctl", "-D", pg.resolve("data").toString(), "-m", "immediate", "stop"), root);
-            exec(List.of("rm", "-rf", pg.toString()), false);
+            pg.stop();
+        }
+    }
+
+    @Test
+    void aConnectionTestLeavesAnExistingDatabaseAsItIs() throws Exception {
+        PostgreSql pg = PostgreSql.start();
+        int pgPort = pg.port();
+        String server = "jdbc:postgresql://127.0.0.1:" + pgPort + "/";
+        try {
+            try (Connection c = DriverManager.getConnection(server + "postgres", "postgres", "pg-Secret-1")) {
+                c.createStatement().execute("create database userdata");
+            }
+            try (Connection c = DriverManager.getConnection(server + "userdata", "postgres", "pg-Secret-1")) {
+                c.createStatement().execute("create table notes (text varchar(20)); insert into notes values ('kept')");
+            }
+            String test = RunningProgram.shared().rpc(A, "testConnection", "{\"type\":\"POSTGRESQL\",\"host\":\"127.0.0.1\",\"port\":" + pgPort
+                    + ",\"databaseName\":\"userdata\",\"username\":\"postgres\",\"password\":\"pg-Secret-1\"}");
+            assertTrue(test.contains("\"ok\":true"), test);
+            try (Connection c = DriverManager.getConnection(server + "userdata", "postgres", "pg-Secret-1");
+                 ResultSet rs = c.createStatement().executeQuery("select count(*) from information_schema.tables where table_name = 'notes'")) {
+                assertTrue(rs.next());
+                assertEquals(1, rs.getInt(1));
+            }
+        } finally {
+            pg.stop();
         }
     }
 
@@ -150,6 +162,31 @@ class ExternalDatabaseTest {
         }}, null);
         return HttpClient.newBuilder().sslContext(ssl).cookieHandler(new CookieManager())
                 .connectTimeout(Duration.ofSeconds(5)).build();
+    }
+
+    /** A PostgreSQL server of the test's own, in a temporary folder on a free port. */
+    private record PostgreSql(String bin, boolean root, Path dir, int port) {
+
+        static PostgreSql start() throws Exception {
+            File[] bins = new File("/usr/lib/postgresql").listFiles(f -> new File(f, "bin/initdb").canExecute());
+            Assumptions.assumeTrue(bins != null && bins.length > 0, "no PostgreSQL server binaries");
+            Path dir = Files.createTempDirectory("pg"); // beside the test folder, which the postgres user cannot enter
+            PostgreSql pg = new PostgreSql(bins[0].getPath() + "/bin/", "root".equals(System.getProperty("user.name")), dir, freePort());
+            Files.writeString(pg.dir.resolve("pw"), "pg-Secret-1\n");
+            if (pg.root) {
+                exec(List.of("chown", "-R", "postgres", pg.dir.toString()), false);
+            }
+            exec(List.of(pg.bin + "initdb", "-D", pg.dir.resolve("data").toString(), "-U", "postgres", "--auth=md5",
+                    "--pwfile=" + pg.dir.resolve("pw")), pg.root);
+            exec(List.of(pg.bin + "pg_ctl", "-D", pg.dir.resolve("data").toString(), "-w", "-l", pg.dir.resolve("log").toString(),
+                    "-o", "-p " + pg.port + " -k " + pg.dir + " -c listen_addresses=127.0.0.1", "start"), pg.root);
+            return pg;
+        }
+
+        void stop() throws Exception {
+            exec(List.of(bin + "pg_ctl", "-D", dir.resolve("data").toString(), "-m", "immediate", "stop"), root);
+            exec(List.of("rm", "-rf", dir.toString()), false);
+        }
     }
 
     /** Runs a command (as the postgres user when the test runs as root: PostgreSQL refuses root). */

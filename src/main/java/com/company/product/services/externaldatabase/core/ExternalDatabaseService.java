@@ -167,10 +167,8 @@ public class ExternalDatabaseService {
             conn = DriverManager.getConnection(url, username, request.getPassword());
             // check whether database is empty or not
             boolean isEmptyDb = databaseManagementService.checkDatabaseEmpty(conn, "select * from information_schema.tables where table_name = 'EVENTS' or table_name = 'events'");
-            // A database with no EVENTS table, in either letter case, counts as empty. It is
-            // cleaned up right here, so a test on such a database changes it.
+            // A database with no EVENTS table, in either letter case, counts as empty.
             if (isEmptyDb) {
-                integration.cleanupDatabase(conn);
                 return TestConnectionResponse.succeed(productVersion);
             }
 
@@ -184,12 +182,6 @@ public class ExternalDatabaseService {
 
             // destructuring CheckCompatibleDatabaseResponse
             if (!checkCompatibleDatabaseResponse.isCompatible()) {
-                // A non-empty stored version is reported before key and tenancy mismatches. The
-                // later checks are only reached when no version was read.
-                if (!StringUtils.isEmpty(checkCompatibleDatabaseResponse.getVersion())) {
-                    return TestConnectionResponse.fail(Lang.get("services.externaldatabase.test.not.compatible.database"));
-                }
-
                 if (checkCompatibleDatabaseResponse.isInvalidKey()) {
                     return TestConnectionResponse.fail(Lang.get("services.externaldatabase.test.database.key.not.match"));
                 }
@@ -208,6 +200,8 @@ public class ExternalDatabaseService {
                     return TestConnectionResponse.fail(Lang.get("services.externaldatabase.test.database.belongs.to.single.tenant",
                             VersionService.getProductVersion().getCompany()));
                 }
+
+                return TestConnectionResponse.fail(Lang.get("services.externaldatabase.test.not.compatible.database"));
             }
 
             // check database being used or not
@@ -424,12 +418,14 @@ public class ExternalDatabaseService {
                             "select * from information_schema.tables where table_name = 'EVENTS' or table_name = 'events'", databaseManagementService.getDatabaseEncryptionKey(),
                             "select VALUE from SETTINGS where NAME = 'system.encryption.test'");
 
-            // An incompatible target leads to no switch and no exception here.
+            // An incompatible target leads to no switch and an exception here.
             if (checkCompatibleDatabaseResponse.isCompatible()) {
                 SwitchDatabaseRequest switchRequest = new SwitchDatabaseRequest().setType(request.getType()).setHost(request.getHost())
                         .setPort(request.getPort()).setDatabaseName(request.getDatabaseName()).setUsername(request.getUsername())
                         .setPassword(request.getPassword()).setProgressListener(request.getProgressListener());
                 sourceIntegration.switchDatabase(switchRequest);
+            } else {
+                throw new ExternalDatabaseServiceException(Lang.get("services.externaldatabase.test.not.compatible.database"));
             }
         }
     }
