@@ -335,7 +335,7 @@ public class MigrateH2ToPostgreSQLOperation extends AbstractExternalDatabaseOper
         // get the name of serial column and create sequence
         String serialColumn = null;
         String serialSequence = null;
-        int serialCurrent = 1;
+        long serialCurrent = 1;
         try (Statement stmt = sourceConnection.createStatement()) {
             try (ResultSet rs = stmt.executeQuery("SELECT b.COLUMN_NAME, b.SEQUENCE_NAME, a.CURRENT_VALUE FROM INFORMATION_SCHEMA.SEQUENCES a, INFORMATION_SCHEMA.COLUMNS b"
                     + " where a.sequence_name = b.sequence_name AND b.TABLE_NAME = '" + tableName + "'")) {
@@ -352,9 +352,9 @@ public class MigrateH2ToPostgreSQLOperation extends AbstractExternalDatabaseOper
             try (Statement stmt = sourceConnection.createStatement()) {
                 try (ResultSet rs = stmt.executeQuery("SELECT MAX(" + serialColumn + ") FROM " + tableName)) {
                     if (rs.next()) {
-                        // MAX over an empty table is NULL, and getInt returns 0 for it, so the
+                        // MAX over an empty table is NULL, and getLong returns 0 for it, so the
                         // sequence starts at 1. A highest id of 41 gives 42.
-                        serialCurrent = rs.getInt(1) + 1;
+                        serialCurrent = rs.getLong(1) + 1;
                     }
                 }
             }
@@ -595,7 +595,7 @@ public class MigrateH2ToPostgreSQLOperation extends AbstractExternalDatabaseOper
             try (ResultSet rs = stmt.executeQuery("SELECT sequence_name, current_value FROM information_schema.sequences WHERE is_generated = false")) {
                 while (rs.next()) {
                     String sequenceName = rs.getString(1);
-                    int currentValue = rs.getInt(2);
+                    long currentValue = rs.getLong(2);
 
                     if (sequenceName.toLowerCase().contains(SKIP_ENTITY_INCLUDES)) {
                         continue;

@@ -19,6 +19,7 @@ import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.sql.Connection;
 import java.sql.DatabaseMetaData;
 import java.sql.PreparedStatement;
@@ -250,8 +251,8 @@ public class PostgresqlServiceIntegration implements DatabaseTypeServiceIntegrat
         createTables(connection, folderPath);
         importAllTablesData(connection, folderPath);
         createPrimaryKeys(connection, folderPath);
-        createForeignKeys(connection, folderPath);
         createIndexes(connection, folderPath);
+        createForeignKeys(connection, folderPath);
         createSequences(connection, folderPath);
     }
 
@@ -377,7 +378,7 @@ public class PostgresqlServiceIntegration implements DatabaseTypeServiceIntegrat
         }
 
         File file = new File(folderPath, CREATE_PRIMARY_KEYS_FILE);
-        try (BufferedWriter wr = new BufferedWriter(new FileWriter(file))) {
+        try (BufferedWriter wr = Files.newBufferedWriter(file.toPath(), StandardCharsets.UTF_8)) {
             wr.write(sb.toString());
         }
     }
@@ -392,6 +393,9 @@ public class PostgresqlServiceIntegration implements DatabaseTypeServiceIntegrat
                 String schema = rs.getString("TABLE_SCHEM");
                 String tableName = rs.getString("TABLE_NAME");
 
+                Map<String, String> parentTables = new HashMap<>();
+                Map<String, List<String>> fkColumns = new HashMap<>();
+                Map<String, List<String>> referentColumns = new HashMap<>();
                 try (ResultSet rs1 = md.getImportedKeys(catalog, schema, tableName)) {
                     while (rs1.next()) {
                         // Each getImportedKeys row holds one column pair. Column 3 is
@@ -399,31 +403,40 @@ public class PostgresqlServiceIntegration implements DatabaseTypeServiceIntegrat
                         String parentTableName = rs1.getString(3);
                         String referentColumnName = rs1.getString(4);
                         String columnName = rs1.getString(8);
-                        String constraintName = rs1.getString(12);
+                        String fkName = rs1.getString(12);
 
-                        if (constraintName.length() > CONSTRAINT_NAME_MAX_LENGTH) {
-                            // PostgreSQL identifiers hold at most 63 characters. A longer foreign
-                            // key name is replaced by "FK_" plus 32 hex digits, 35 characters in
-                            // all, and the replacement is random on every export.
-                            constraintName = "FK_" + UUID.randomUUID().toString().replaceAll("-", "");
-                        }
-
-                        sb.append("ALTER TABLE ").append(tableName)
-                                .append(" ADD ")
-                                .append("CONSTRAINT ").append(constraintName).append(" FOREIGN KEY")
-                                .append(" ( ").append(columnName).append(" )")
-                                .append(" REFERENCES ").append(parentTableName)
-                                .append(" ( ").append(referentColumnName).append(" )");
-
-                        sb.append(";");
-                        sb.append(LINE_SEPARATOR);
+                        // Rows are grouped by constraint, so a multi-column key produces a single
+                        // statement.
+                        parentTables.put(fkName, parentTableName);
+                        fkColumns.computeIfAbsent(fkName, k -> new ArrayList<>()).add(columnName);
+                        referentColumns.computeIfAbsent(fkName, k -> new ArrayList<>()).add(referentColumnName);
                     }
+                }
+
+                for (String fkName : parentTables.keySet()) {
+                    String constraintName = fkName;
+                    if (constraintName.length() > CONSTRAINT_NAME_MAX_LENGTH) {
+                        // PostgreSQL identifiers hold at most 63 characters. A longer foreign
+                        // key name is replaced by "FK_" plus 32 hex digits, 35 characters in
+                        // all, and the replacement is random on every export.
+                        constraintName = "FK_" + UUID.randomUUID().toString().replaceAll("-", "");
+                    }
+
+                    sb.append("ALTER TABLE ").append(tableName)
+                            .append(" ADD ")
+                            .append("CONSTRAINT ").append(constraintName).append(" FOREIGN KEY")
+                            .append(" ( ").append(String.join(", ", fkColumns.get(fkName))).append(" )")
+                            .append(" REFERENCES ").append(parentTables.get(fkName))
+                            .append(" ( ").append(String.join(", ", referentColumns.get(fkName))).append(" )");
+
+                    sb.append(";");
+                    sb.append(LINE_SEPARATOR);
                 }
             }
         }
 
         File file = new File(folderPath, CREATE_FOREIGN_KEYS_FILE);
-        try (BufferedWriter wr = new BufferedWriter(new FileWriter(file))) {
+        try (BufferedWriter wr = Files.newBufferedWriter(file.toPath(), StandardCharsets.UTF_8)) {
             wr.write(sb.toString());
         }
     }
@@ -496,7 +509,7 @@ public class PostgresqlServiceIntegration implements DatabaseTypeServiceIntegrat
         }
         
         File file = new File(folderPath, CREATE_INDEXES_FILE);
-        try (BufferedWriter wr = new BufferedWriter(new FileWriter(file))) {
+        try (BufferedWriter wr = Files.newBufferedWriter(file.toPath(), StandardCharsets.UTF_8)) {
             wr.write(sb.toString());
         }
     }
@@ -511,7 +524,7 @@ public class PostgresqlServiceIntegration implements DatabaseTypeServiceIntegrat
                 try (PreparedStatement stmt2 = connection.prepareStatement("SELECT last_value FROM " + sequenceName);
                      ResultSet rs2 = stmt2.executeQuery()) {
                     if (rs2.next()) {
-                        int currentValue = rs2.getInt(1);
+                        long currentValue = rs2.getLong(1);
 
                         StringBuilder createSequenceSql = new StringBuilder();
 
@@ -540,7 +553,7 @@ public class PostgresqlServiceIntegration implements DatabaseTypeServiceIntegrat
         
         File file = new File(folderPath, CREATE_SEQUENCES_FILE);
         
-        try (BufferedWriter wr = new BufferedWriter(new FileWriter(file))) {
+        try (BufferedWriter wr = Files.newBufferedWriter(file.toPath(), StandardCharsets.UTF_8)) {
             wr.write(sb.toString());
         }
     }
@@ -597,7 +610,7 @@ public class PostgresqlServiceIntegration implements DatabaseTypeServiceIntegrat
 
     private void runSqlScript(final Connection connection, final File file) throws SQLException {
         try (Statement stmt = connection.createStatement()) {
-            try (BufferedReader br = new BufferedReader(new FileReader(file))) {
+            try (BufferedReader br = Files.newBufferedReader(file.toPath(), StandardCharsets.UTF_8)) {
                 String sCurrentLine;
                 while ((sCurrentLine = br.readLine()) != null) {
                     // Each line is run as one statement. Every generator must keep a statement on
@@ -688,11 +701,16 @@ public class PostgresqlServiceIntegration implements DatabaseTypeServiceIntegrat
                 // A length suffix is added only for types that accept one. For example, varchar
                 // with precision 255 gives "varchar(255)", while integer with precision 10 must
                 // not become "integer(10)".
-                if (precision != 0 && columnType != Types.BIGINT && columnType != Types.INTEGER && columnType != Types.BOOLEAN && columnType != Types.BIT
+                if (precision != 0 && columnType != Types.BIGINT && columnType != Types.INTEGER && columnType != Types.SMALLINT && columnType != Types.REAL
+                        && columnType != Types.BOOLEAN && columnType != Types.BIT
                         && columnType != Types.CLOB && (columnType != Types.VARCHAR || precision <= MAX_VARCHAR_SIZE)
                         && columnType != Types.VARBINARY && columnType != Types.BINARY
                         && columnType != Types.DATE && columnType != Types.TIME && columnType != Types.TIMESTAMP && columnType != Types.DOUBLE) {
-                    sb.append("(").append(precision).append(")");
+                    sb.append("(").append(precision);
+                    if ((columnType == Types.NUMERIC || columnType == Types.DECIMAL) && rsmd.getScale(i) > 0) {
+                        sb.append(", ").append(rsmd.getScale(i));
+                    }
+                    sb.append(")");
                 }
 
                 if (!autoIncrement && nullable == ResultSetMetaData.columnNoNulls) {
@@ -712,7 +730,7 @@ public class PostgresqlServiceIntegration implements DatabaseTypeServiceIntegrat
             while (rs.next()) {
                 String tableName = rs.getString(1);
 
-                try (PreparedStatement stmt2 = connection.prepareStatement("DROP TABLE " + tableName)) {
+                try (PreparedStatement stmt2 = connection.prepareStatement("DROP TABLE " + tableName + " CASCADE")) {
                     stmt2.execute();
                 }
             }
