@@ -696,7 +696,7 @@ public class ExternalDatabaseService {
         // An empty or null name gives a bare server URL ending in "/" without a query string. A
         // name gives a full URL with encoding parameters.
         String jdbcTemplateUrl = StringUtils.isEmpty(databaseName)
-                ? "jdbc:postgresql://{0}:{1}/" : "jdbc:postgresql://{0}:{1}/{2}?useUnicode=true&amp;characterEncoding=UTF-8";
+                ? "jdbc:postgresql://{0}:{1}/" : "jdbc:postgresql://{0}:{1}/{2}?useUnicode=true&characterEncoding=UTF-8";
         switch (type) {
             case POSTGRESQL:
                 // The port is passed as a String because MessageFormat would format an Integer

@@ -171,7 +171,7 @@ public class AbstractExternalDatabaseOperation {
     protected String buildDatabaseUrl(CommonConstants.DATABASE_TYPE type, String host, Integer port, String databaseName) {
         switch (type) {
             case POSTGRESQL:
-                return MessageFormat.format("jdbc:postgresql://{0}:{1}/{2}?useUnicode=true&amp;characterEncoding=UTF-8", host,
+                return MessageFormat.format("jdbc:postgresql://{0}:{1}/{2}?useUnicode=true&characterEncoding=UTF-8", host,
                         String.valueOf(port), databaseName);
         }
         throw new RuntimeException("Not supported!");
