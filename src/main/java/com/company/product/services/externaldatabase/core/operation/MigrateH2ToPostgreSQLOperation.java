@@ -19,8 +19,11 @@ import com.company.product.utils.DatetimeUtils;
 import com.company.product.utils.Utils;
 
 import java.io.File;
-import java.io.FileReader;
+import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.Reader;
+import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
 import java.sql.DatabaseMetaData;
 import java.sql.DriverManager;
@@ -32,6 +35,7 @@ import java.sql.Statement;
 import java.sql.Types;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Map.Entry;
@@ -188,7 +192,7 @@ public class MigrateH2ToPostgreSQLOperation extends AbstractExternalDatabaseOper
                             migrateIndexes(sourceConnection, targetConnection);
                             migrateSequences(sourceConnection, targetConnection);
                         }
-                        request.getProgressListener().report((start));
+                        request.getProgressListener().report(Math.min(start, stop));
                         start += jump;
                     }
                     // save the master database settings again
@@ -321,7 +325,7 @@ public class MigrateH2ToPostgreSQLOperation extends AbstractExternalDatabaseOper
 
         // The target connection has to be a PostgreSQL driver connection, or this cast fails.
         CopyManager copyManager = new CopyManager((BaseConnection) targetConnection);
-        try (FileReader fileReader = new FileReader(folderPath + tableName.toLowerCase() + CSV_FILE_EXTENSION)) {
+        try (Reader fileReader = new InputStreamReader(new FileInputStream(folderPath + tableName.toLowerCase() + CSV_FILE_EXTENSION), StandardCharsets.UTF_8)) {
             // HEADER skips the header line that CSVWRITE writes first.
             copyManager.copyIn("COPY " + importColumns + " FROM STDIN DELIMITER ',' CSV HEADER ;", fileReader);
         }
@@ -401,12 +405,18 @@ public class MigrateH2ToPostgreSQLOperation extends AbstractExternalDatabaseOper
                     && columnType != Types.VARBINARY
                     && columnType != Types.BLOB
             ) {
-                sb.append("(").append(precision).append(")");
+                sb.append("(").append(precision);
+                if ((columnType == Types.DECIMAL || columnType == Types.NUMERIC) && rsmd.getScale(i) > 0) {
+                    sb.append(", ").append(rsmd.getScale(i));
+                }
+                sb.append(")");
             }
             if (columnName.equalsIgnoreCase(serialColumn)) {
                 sb.append(" DEFAULT nextval(\'").append(serialSequence).append("\')");
             }
         }
+        rs.close();
+        stmt.close();
         sb.append(" ) ;");
         // create new  autoincreasing sequence
         if (serialSequence != null) {
@@ -415,16 +425,19 @@ public class MigrateH2ToPostgreSQLOperation extends AbstractExternalDatabaseOper
             alerter.info(dropSequenceSql.toString());
             stmt = targetConnection.prepareStatement(dropSequenceSql.toString());
             stmt.executeUpdate();
+            stmt.close();
             StringBuilder createSequenceSql = new StringBuilder();
             createSequenceSql.append("CREATE SEQUENCE ").append(serialSequence).append(" ;");
             alerter.info(createSequenceSql.toString());
             stmt = targetConnection.prepareStatement(createSequenceSql.toString());
             stmt.executeUpdate();
+            stmt.close();
             StringBuilder alterSequenceSql = new StringBuilder();
             alterSequenceSql.append("ALTER SEQUENCE ").append(serialSequence).append(" RESTART WITH ").append(serialCurrent).append(" ;");
             alerter.info(alterSequenceSql.toString());
             stmt = targetConnection.prepareStatement(alterSequenceSql.toString());
             stmt.executeUpdate();
+            stmt.close();
         }
 
         StringBuilder dropTableSql = new StringBuilder();
@@ -434,9 +447,11 @@ public class MigrateH2ToPostgreSQLOperation extends AbstractExternalDatabaseOper
         alerter.info(dropTableSql.toString());
         stmt = targetConnection.prepareStatement(dropTableSql.toString());
         stmt.executeUpdate();
+        stmt.close();
         alerter.info(sb.toString());
         stmt = targetConnection.prepareStatement(sb.toString());
         stmt.executeUpdate();
+        stmt.close();
     }
 
     /**
@@ -463,6 +478,7 @@ public class MigrateH2ToPostgreSQLOperation extends AbstractExternalDatabaseOper
                 }
             }
         }
+        rs.close();
         for (Entry<String, Map<String, List<String>>> entrySet : primaryKeys.entrySet()) {
             String tableName = entrySet.getKey();
             Map<String, List<String>> constraints = entrySet.getValue();
@@ -480,8 +496,9 @@ public class MigrateH2ToPostgreSQLOperation extends AbstractExternalDatabaseOper
                 }
                 sb.append(" ) ;");
                 alerter.info(sb.toString());
-                PreparedStatement stmt = targetConnection.prepareStatement(sb.toString());
-                stmt.executeUpdate();
+                try (PreparedStatement stmt = targetConnection.prepareStatement(sb.toString())) {
+                    stmt.executeUpdate();
+                }
 
             }
         }
@@ -489,8 +506,8 @@ public class MigrateH2ToPostgreSQLOperation extends AbstractExternalDatabaseOper
 
     /**
      * Copies each foreign key from source metadata: 3 and 4 are the parent table and column, 7 and
-     * 8 the child table and column, 12 the key name. Each metadata row becomes its own
-     * single-column constraint. This runs after migratePrimaryKeys because PostgreSQL needs the
+     * 8 the child table and column, 12 the key name. Rows sharing a key name become one
+     * constraint over all their columns. This runs after migratePrimaryKeys because PostgreSQL needs the
      * referenced columns to carry a primary key or unique constraint.
      */
     private void migrateForeignKeys(Connection sourceConnection, Connection targetConnection) throws SQLException {
@@ -501,6 +518,7 @@ public class MigrateH2ToPostgreSQLOperation extends AbstractExternalDatabaseOper
             if (name.toLowerCase().contains(SKIP_ENTITY_INCLUDES)) {
                 continue;
             }
+            Map<String, String[]> foreignKeys = new LinkedHashMap<>();
             try (ResultSet rs1 = md.getImportedKeys(null, null, name)) {
                 while (rs1.next()) {
                     String parentTableName = rs1.getString(3);
@@ -511,21 +529,34 @@ public class MigrateH2ToPostgreSQLOperation extends AbstractExternalDatabaseOper
                     String tableName = rs1.getString(7);
                     String columnName = rs1.getString(8);
                     String constraintName = rs1.getString(12);
-
-                    StringBuilder sb = new StringBuilder();
-                    // PostgreSQL names are limited to 63 characters
-                    if (constraintName.length() > 63) {
-                        // The replacement is "FK_" plus 32 hex digits, 35 characters in all. It is
-                        // random, so the name differs on every run.
-                        constraintName = "FK_" + UUID.randomUUID().toString().replaceAll("-", "");
+                    String[] key = foreignKeys.get(constraintName);
+                    if (key == null) {
+                        foreignKeys.put(constraintName, new String[]{tableName, columnName, parentTableName, referentColumnName});
+                    } else {
+                        key[1] += ", " + columnName;
+                        key[3] += ", " + referentColumnName;
                     }
-                    sb.append("ALTER TABLE ").append(tableName).append(" ADD CONSTRAINT ").append(constraintName).append(" FOREIGN KEY ( ").append(columnName).append(" ) REFERENCES ").append(parentTableName).append(" ( ").append(referentColumnName).append(" ) ;");
-                    alerter.info(sb.toString());
-                    PreparedStatement stmt = targetConnection.prepareStatement(sb.toString());
+                }
+            }
+            for (Entry<String, String[]> entry : foreignKeys.entrySet()) {
+                String constraintName = entry.getKey();
+                String[] key = entry.getValue();
+
+                StringBuilder sb = new StringBuilder();
+                // PostgreSQL names are limited to 63 characters
+                if (constraintName.length() > 63) {
+                    // The replacement is "FK_" plus 32 hex digits, 35 characters in all. It is
+                    // random, so the name differs on every run.
+                    constraintName = "FK_" + UUID.randomUUID().toString().replaceAll("-", "");
+                }
+                sb.append("ALTER TABLE ").append(key[0]).append(" ADD CONSTRAINT ").append(constraintName).append(" FOREIGN KEY ( ").append(key[1]).append(" ) REFERENCES ").append(key[2]).append(" ( ").append(key[3]).append(" ) ;");
+                alerter.info(sb.toString());
+                try (PreparedStatement stmt = targetConnection.prepareStatement(sb.toString())) {
                     stmt.executeUpdate();
                 }
             }
         }
+        rs.close();
     }
 
     /**
@@ -560,6 +591,7 @@ public class MigrateH2ToPostgreSQLOperation extends AbstractExternalDatabaseOper
                 }
             }
         }
+        rs.close();
         for (Entry<String, Map<String, List<String>>> entrySet : indexKeys.entrySet()) {
             String tableName = entrySet.getKey();
             Map<String, List<String>> indexes = entrySet.getValue();
@@ -579,14 +611,15 @@ public class MigrateH2ToPostgreSQLOperation extends AbstractExternalDatabaseOper
                 }
                 sb.append(" ) ;");
                 alerter.info(sb.toString());
-                PreparedStatement stmt = targetConnection.prepareStatement(sb.toString());
-                stmt.executeUpdate();
+                try (PreparedStatement stmt = targetConnection.prepareStatement(sb.toString())) {
+                    stmt.executeUpdate();
+                }
             }
         }
     }
 
     /**
-     * Recreates each sequence with is_generated = false, starting from its current value in H2.
+     * Recreates each sequence with is_generated = false, starting after its current value in H2.
      * Existing target sequences with the same name are dropped first.
      */
     private void migrateSequences(Connection sourceConnection, Connection targetConnection) throws SQLException {
@@ -612,7 +645,7 @@ public class MigrateH2ToPostgreSQLOperation extends AbstractExternalDatabaseOper
                         updateStmt.executeUpdate(createSequenceSql.toString());
 
                         StringBuilder alterSequenceSql = new StringBuilder();
-                        alterSequenceSql.append("ALTER SEQUENCE ").append(sequenceName).append(" RESTART WITH ").append(currentValue).append(" ;");
+                        alterSequenceSql.append("ALTER SEQUENCE ").append(sequenceName).append(" RESTART WITH ").append(currentValue + 1).append(" ;");
                         alerter.info(alterSequenceSql.toString());
                         updateStmt.executeUpdate(alterSequenceSql.toString());
                     }
