@@ -239,7 +239,7 @@ public class ItemRecoveryService implements TenantLifecycleAware {
             folder = new File(storageFolderService.getFolder("flr-data"), "export-" + UUID.randomUUID());
             Files.createDirectories(folder.toPath());
             String[] paths = request.getPaths() == null ? new String[0] : request.getPaths().toArray(new String[0]);
-            String fileName = request.getResultingFilename() == null ? "export" : request.getResultingFilename();
+            String fileName = request.getResultingFilename() == null ? "export" : new File(request.getResultingFilename()).getName();
             boolean zip = paths.length != 1;
             File file = new File(folder, zip && !fileName.endsWith(".zip") ? fileName + ".zip" : fileName);
             FlrSession session = context.getSession();
