@@ -33,7 +33,9 @@ public final class OlrUtils {
     }
 
     public static String olrAbsoluteToRelative(String olrPath, String path) {
-        if (olrPath == null || path == null || !path.startsWith(olrPath)) {
+        if (olrPath == null || path == null || !path.startsWith(olrPath)
+                || (path.length() > olrPath.length() && !olrPath.endsWith("/")
+                        && path.charAt(olrPath.length()) != '/')) {
             return path;
         }
         String relative = path.substring(olrPath.length());
