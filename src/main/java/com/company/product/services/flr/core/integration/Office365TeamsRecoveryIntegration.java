@@ -69,9 +69,11 @@ public class Office365TeamsRecoveryIntegration implements RecoveryIntegration {
     public void sortListResult(ApplicationItem[] items) {
         if (items == null || items.length == 0) return;
 
-        // Only items of the same kind are ordered against each other. Any pair of different kinds
-        // compares as equal.
+        // Only items of the same kind are ordered against each other. Items of different kinds
+        // are grouped by kind.
         Arrays.sort(items, (f1, f2) -> {
+            int kindOrder = Integer.compare(kindRank(f1), kindRank(f2));
+            if (kindOrder != 0) return kindOrder;
             if (f1 instanceof TeamItem && f2 instanceof TeamItem) {
                 // Team names compare case-sensitively, and null names sort first, unlike tabs and
                 // drive items.
@@ -96,6 +98,14 @@ public class Office365TeamsRecoveryIntegration implements RecoveryIntegration {
                 return 0;
             }
         });
+    }
+
+    private static int kindRank(ApplicationItem item) {
+        if (item instanceof TeamItem) return 0;
+        if (item instanceof TeamChannelTabItem) return 1;
+        if (item instanceof TeamChatMessageItem) return 2;
+        if (item instanceof DriveItem) return 3;
+        return 4;
     }
 
     @Override
