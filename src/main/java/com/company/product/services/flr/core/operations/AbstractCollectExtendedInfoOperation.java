@@ -43,7 +43,7 @@ public abstract class AbstractCollectExtendedInfoOperation<T extends AbstractSes
                 String olrSessionInfoPath = olrSessionInfo.getPath();
                 // The path is made relative to the OLR session root. For example, "/db1/tables/t1"
                 // with root "/db1" becomes "/tables/t1". With no root, the path is used unchanged.
-                String relativePath = Objects.isNull(olrSessionInfoPath) ? path : path.replace(olrSessionInfoPath, "");
+                String relativePath = Objects.isNull(olrSessionInfoPath) || !path.startsWith(olrSessionInfoPath) ? path : path.substring(olrSessionInfoPath.length());
                 OlrCollectExtendedInfoRequest request = new OlrCollectExtendedInfoRequest(relativePath);
                 operation.setRequest(request);
                 // The operation is registered before it is queued, so the returned id can be
