@@ -220,8 +220,9 @@ public class ListOperation extends AbstractItemRecoveryOperation {
             default: filter = ListRequest.FILTER.ALL; break;
         }
         // This removes the session's root from the path. For example, a root of "/a/db" and a path
-        // of "/a/db/x" give "/x". String.replace removes every occurrence, not only the prefix.
-        String relativePath = path.replace(olrSessionInfo.getPath(), "");
+        // of "/a/db/x" give "/x". Only a leading root is removed when the path starts with it.
+        String relativePath = path.startsWith(olrSessionInfo.getPath()) ? path.substring(olrSessionInfo.getPath().length())
+                : path.replace(olrSessionInfo.getPath(), "");
         ListRequest listRequest = new ListRequest(relativePath, start, limit, null, filter);
         synchronized (context.getLOCK()) {
             operation.setRequest(listRequest);
@@ -243,16 +244,18 @@ public class ListOperation extends AbstractItemRecoveryOperation {
     throws GenericException {
         FlrOpenApplicationSessionRequest openRequest;
         OlrSession olrSession;
-        // A context holds at most one OLR session. If one already exists for this path, the
-        // earlier open result is reused, which is null when no succeeded open for that path is
-        // found. Otherwise every existing session is closed and its cached listing dropped before
-        // the new one is registered, all under the lock.
+        // A context holds at most one OLR session. If one already exists for this path and a
+        // succeeded open for that path is found, the earlier open result is reused. Otherwise every
+        // existing session is closed and its cached listing dropped before the new one is
+        // registered, all under the lock.
         synchronized (context.getLOCK()) {
             if (context.getOlrSessionInfo(path) != null) {
                 alerter.l7info("services.olr.creating.session.exist", context.getUuid(), path);
                 FlrSessionListResult flrSessionListResult = findOlrOpenOperationResult(context, path);
-                completeListOperation(context, operation, path, flrSessionListResult);
-                return;
+                if (flrSessionListResult != null) {
+                    completeListOperation(context, operation, path, flrSessionListResult);
+                    return;
+                }
             }
             Collection<OlrSessionInfo> oldOlrSessions = context.getOlrSessions().values();
             for (OlrSessionInfo olrSessionInfo : oldOlrSessions) {
