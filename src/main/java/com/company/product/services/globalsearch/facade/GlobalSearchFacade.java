@@ -82,6 +82,7 @@ public class GlobalSearchFacade implements GlobalSearchManagement {
 
     @Override
     @RemotingApiMethod
+    @Secured("PERMISSION_VIEW_GLOBAL_SEARCH_INVENTORY")
     public Object getDetail(GlobalSearchConstants.CATEGORY category, String vid, @N Integer clientTimeOffsetToUtc) throws GlobalSearchServiceException {
         if (category == GlobalSearchConstants.CATEGORY.FILE) {
             try {
