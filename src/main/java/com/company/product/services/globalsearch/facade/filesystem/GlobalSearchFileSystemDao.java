@@ -157,12 +157,14 @@ public class GlobalSearchFileSystemDao {
 
 			@Override
 			public Object transformTuple(Object[] tuple, String[] aliases) {
-				// String.valueOf turns a null label, letter or uuid into the text "null", not a
-				// Java null.
+				// String.valueOf turns a null uuid into the text "null", not a Java null. A null
+				// label or letter stays null.
 				return new FileIndexingDriveInfoDto()
 						.setDiskId(new BigInteger(String.valueOf(null != tuple[0] ? tuple[0] : "0")).longValue())
-						.setDiskUuid(String.valueOf(tuple[1])).setDriveLabel(String.valueOf(tuple[2]))
-						.setDriveLetter(String.valueOf(tuple[3])).setDriveUuid(String.valueOf(tuple[4]));
+						.setDiskUuid(String.valueOf(tuple[1]))
+						.setDriveLabel(null != tuple[2] ? String.valueOf(tuple[2]) : null)
+						.setDriveLetter(null != tuple[3] ? String.valueOf(tuple[3]) : null)
+						.setDriveUuid(String.valueOf(tuple[4]));
 			}
 		}).list();
 	}
