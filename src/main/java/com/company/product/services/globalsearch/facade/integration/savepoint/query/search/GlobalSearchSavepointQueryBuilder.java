@@ -64,7 +64,7 @@ public class GlobalSearchSavepointQueryBuilder extends GlobalSearchCategoryQuery
             // The exclusion joins the name filter with "and", or starts the clause with "where"
             // when there is no name filter.
             hql += searchByName ? " and" : " where";
-            hql += " bo.sourceType not in (:" + SOURCE_TYPE_PARAM + ")";
+            hql += " (bo.id is null or bo.sourceType not in (:" + SOURCE_TYPE_PARAM + "))";
         }
 
         return hql;
