@@ -2,6 +2,7 @@ package com.company.product.services.globalsearch;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.TreeSet;
 
@@ -31,6 +32,20 @@ class GlobalSearchMiningTest {
                 search("%" + name + "%", List.of(GlobalSearchConstants.CATEGORY.values())).toString());
         assertEquals("[BACKUP_REPOSITORY:" + name + "]", search(name.toUpperCase(), List.of(GlobalSearchConstants.CATEGORY.BACKUP_REPOSITORY)).toString());
         assertEquals("[]", search("%" + name + "-none%", List.of(GlobalSearchConstants.CATEGORY.values())).toString());
+    }
+
+    @Test
+    void pagesFollowTheSortOrder() throws Exception {
+        String name = "gsp-" + System.nanoTime();
+        FileLevelRecoverySessionTest.backup(name);
+        GlobalDataMiningDao dao = ProgramInside.bean(GlobalDataMiningDao.class);
+        List<String> pages = new ArrayList<>();
+        for (int start : new int[] {0, 2}) {
+            GetGlobalDataItemRequest request = new GetGlobalDataItemRequest().setCategories(List.of(GlobalSearchConstants.CATEGORY.values()))
+                    .setSearchText("%" + name + "%").setFilter(new DataFilter().setSort("category").setStart(start).setCount(2));
+            ProgramInside.bean(GenericResolver.class).read(() -> dao.getItems(request, dao.countItems(request)).forEach(i -> pages.add(i.getCategory())));
+        }
+        assertEquals("[BACKUP, BACKUP_REPOSITORY, PHYSICAL_MACHINE_AGENT, SAVEPOINT]", pages.toString());
     }
 
     private static TreeSet<String> search(String text, List<GlobalSearchConstants.CATEGORY> categories) throws Exception {

@@ -36,7 +36,7 @@ public class GlobalDataMiningDao {
      * Every category subquery must return these eight columns in this order. rnum is the row
      * number used for the start/end window.
      */
-    private final static String SELECT_ITEMS_TEMPLATE = "Select * from (SELECT id, name, category, hvType, uuid, type, subType, specificInfo, row_number() over() as rnum FROM ";
+    private final static String SELECT_ITEMS_TEMPLATE = "Select * from (SELECT id, name, category, hvType, uuid, type, subType, specificInfo, row_number() over(";
     private final static String COUNT_ITEMS_TEMPLATE = "SELECT COUNT(*) FROM ";
     private final static String UNION_ALL = " UNION ALL ";
     private final static String ORDER_BY = " order by ";
@@ -71,9 +71,9 @@ public class GlobalDataMiningDao {
         final String extraSort = !DEFAULT_SORT.equals(safeSortColumn) ? ", name" + (asc ? " ASC" : " DESC") : "";
 
         final StringBuilder queryBuilder = new StringBuilder(SELECT_ITEMS_TEMPLATE);
-        queryBuilder.append(" ( ").append(buildSubQueriesForSelect(request)).append(" ) as temp ").append(ORDER_BY)
-                .append(safeSortColumn).append(" ").append(asc ? "ASC" : "DESC").append(extraSort).append(" ) as items ")
-                .append("WHERE rnum > :start AND rnum <= :end ");
+        queryBuilder.append(ORDER_BY).append(safeSortColumn).append(" ").append(asc ? "ASC" : "DESC").append(extraSort)
+                .append(") as rnum FROM ( ").append(buildSubQueriesForSelect(request)).append(" ) as temp ) as items ")
+                .append("WHERE rnum > :start AND rnum <= :end order by rnum ");
 
         final Query nativeQuery = sessionFactory.getCurrentSession().createSQLQuery(queryBuilder.toString());
         nativeQuery.setParameter("start", request.getFilter().getStart());
