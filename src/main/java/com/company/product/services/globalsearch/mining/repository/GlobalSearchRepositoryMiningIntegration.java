@@ -51,7 +51,7 @@ public class GlobalSearchRepositoryMiningIntegration implements GlobalSearchData
 
   @Override
   public String buildQuery(String searchText) {
-    return StringUtils.isEmpty(searchText) ? FROM + " )" : FROM + WHERE + " )";
+    return StringUtils.isEmpty(searchText) ? FROM + " WHERE o.federatedRepositoryId IS NULL )" : FROM + WHERE + " )";
   }
 
   @Override
