@@ -30,6 +30,7 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
 import org.apache.commons.io.FileUtils;
+import org.apache.commons.io.IOUtils;
 import org.joda.time.DateTime;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.beans.factory.annotation.Qualifier;
@@ -125,8 +126,12 @@ public class CreateEventBundleOperation {
             zos.close();
         } catch (Throwable t) {
             if (zos != null) {
-                zos.finish();
-                zos.close();
+                try {
+                    zos.finish();
+                } catch (IOException e) {
+                    // The partial file is deleted below, so only the close still matters.
+                }
+                IOUtils.closeQuietly(zos);
             }
 
             // deleteQuietly tolerates a null file, which happens when createOutputFile itself
