@@ -86,7 +86,7 @@ public abstract class AbstractPqlExpression {
             return checkValue(condition, number.longValue());
         }
         if (value instanceof Boolean bool) {
-            return checkValue(condition.replace("=", ""), bool);
+            return condition.startsWith("!=") != checkValue(condition.replaceFirst("^!=", "").replace("=", ""), bool);
         }
         if (value != null) {
             String expected = condition.startsWith("!=") ? condition.substring(2) : condition.replaceFirst("^=", "");
