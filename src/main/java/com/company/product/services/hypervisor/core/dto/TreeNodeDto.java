@@ -58,11 +58,11 @@ public class TreeNodeDto {
 
 	@Override
 	public String toString() {
-		// Renders the children through CollectionUtils and the parent through its own toString.
+		// Renders the children through CollectionUtils and the parent by its vid only.
 		return "{" +
 				"vid='" + vid + '\'' +
 				", children=" + CollectionUtils.toString(children) +
-				", parentNode=" + parentNode +
+				", parentNode=" + (parentNode == null ? null : parentNode.vid) +
 				'}';
 	}
 }
