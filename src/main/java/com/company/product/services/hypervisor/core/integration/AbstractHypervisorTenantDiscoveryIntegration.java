@@ -1123,6 +1123,7 @@ public abstract class AbstractHypervisorTenantDiscoveryIntegration implements Hy
                 // Waits for any current holder to finish before asking for the exclusive lock.
                 this.waitTo(tIR);
                 lock = this.lockExclusively(tIR, this.toLockOwner(Lang.get("services.mt.remove.new.vid", new Object[]{vid, tenantUuid})), LockingConstants.LOCK_REASON.REFRESH);
+                tIR = (TenantInventoryReference) this.gr.reattach(tIR);
                 List<Map> nodes = (List) this.getNodes(tIR);
                 NodeUtils.removeVidFrom(vid, nodes);
                 LinkedTreeMap map = this.getMap(tIR);
@@ -1364,6 +1365,7 @@ public abstract class AbstractHypervisorTenantDiscoveryIntegration implements Hy
             TenantInventoryReference tIR = ((Tenant) this.gr.getByUuid(Tenant.class, tenantUuid)).getTenantInventoryReference();
             this.waitTo(tIR);
             lock = this.lockExclusively(tIR, this.toLockOwner(Lang.get("services.mt.insert.new.vid", new Object[]{vid, parentVid, tenantUuid})), LockingConstants.LOCK_REASON.REFRESH);
+            tIR = (TenantInventoryReference) this.gr.reattach(tIR);
             List nodes = this.getNodes(tIR);
             boolean andInsert = findAndInsert(vid, parentVid, nodes);
             if (!andInsert) {
@@ -1622,6 +1624,12 @@ public abstract class AbstractHypervisorTenantDiscoveryIntegration implements Hy
             try {
                 waitTo(tIR);
                 lock = this.lockExclusively(tIR, this.toLockOwner(Lang.get("services.mt.update.exclude.vid", new Object[]{vid, parentVid, tenant.getUuid()})), LockingConstants.LOCK_REASON.REFRESH);
+                tIR = (TenantInventoryReference) this.gr.reattach(tIR);
+                nodes = this.getNodes(tIR);
+                yes = addMore ? NodeUtils.findAndAddExcludeVid(vid, parentVid, nodes) : NodeUtils.findAndRemoveExcludeVid(vid, nodes);
+                if (!yes) {
+                    return false;
+                }
                 LinkedTreeMap map = this.getMap(tIR);
                 map.put(this.getHvType().getValue(), nodes);
                 tIR.setJsonInventories(SerializationUtils.getSharedGsonInstance().toJson(map));
