@@ -114,7 +114,7 @@ public abstract class AbstractTransporterTenantDiscoveryIntegration implements H
         AssignTransportersPerTypeResponse res = new AssignTransportersPerTypeResponse();
 
         try {
-            alerter.l7info("services.mt.assigned.transporter.hvType.start", String.join(",", request.getTransMasterVid()),
+            alerter.l7info("services.mt.assigned.transporter.hvType.start", String.join(",", CollectionUtils.emptyIfNull(request.getTransMasterVid())),
                     getType().toString(), request.getTenantUuid());
 
             List<String> assignedMasterVid = request.getTransMasterVid();
@@ -135,7 +135,7 @@ public abstract class AbstractTransporterTenantDiscoveryIntegration implements H
                 }
             }
 
-            alerter.l7info("services.mt.assigned.transporter.hvType.end", String.join(",", request.getTransMasterVid()),
+            alerter.l7info("services.mt.assigned.transporter.hvType.end", String.join(",", CollectionUtils.emptyIfNull(request.getTransMasterVid())),
                     getType().toString(), request.getTenantUuid());
 
             return res;
