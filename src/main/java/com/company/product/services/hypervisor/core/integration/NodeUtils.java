@@ -152,7 +152,10 @@ public class NodeUtils {
 
     public static void updateExcludeVids(Map node, String excludeVid, boolean addMore) {
         List<String> excludeVids = getExcludeVids(node);
-        if(CollectionUtils.isNotNullAndNotEmpty(excludeVids)) {
+        if(addMore && excludeVids == null) {
+            excludeVids = new ArrayList<>();
+        }
+        if(addMore || CollectionUtils.isNotNullAndNotEmpty(excludeVids)) {
             if(addMore) {
                 excludeVids.add(excludeVid);
             } else {
