@@ -57,6 +57,9 @@ public abstract class AbstractFilterRemoveListOperation {
             removeReferencedByJobs(plannedForRemoval);
         } catch (Throwable t) {
             alerter.error(t);
+            // without the job references nothing can be told safe to remove: keep everything this time
+            plannedForRemoval.clear();
+            return;
         }
         try {
             // in one session: the items kept (deployment infos, repositories) are loaded lazily
