@@ -52,6 +52,7 @@ public class ReplicaContainerMigratedAlarm extends AbstractJobEvent implements P
     public ReplicaContainerMigratedAlarm(Job job, SourceObject sourceObject, String replicaName) {
         setJobInfo(EventJobInfo.create(job.getId()));
         setRelatedVids(sourceObject.getTargetVid());
+        setParameters(sourceObject);
         setL7Title("notification.ict.replica.container.migrated.title", replicaName);
         setL7Description("notification.ict.replica.container.migrated.text", replicaName, job.getName());
     }
