@@ -585,7 +585,6 @@ public abstract class AbstractApplyJobIctChangesOperation {
 
                     if (!skipAdd) {
                         addSourceObjectToParent(sourceParent, sourceObject);
-                        lastPosition++;
                         alerter.alarmWarningLazy(
                                 EventConstants.SOURCE.ICT,
                                 new SourceItemAutoAddedToJobAlarm(
