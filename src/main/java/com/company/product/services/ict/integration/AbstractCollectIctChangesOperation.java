@@ -322,7 +322,7 @@ public abstract class AbstractCollectIctChangesOperation {
         List<ComponentMapping> gone = new ArrayList<>();
         for (ComponentMapping mapping : mappings) {
             String vid = mapping.getSourceVid();
-            if (vid == null || presentVids.contains(vid)) {
+            if (vid == null || presentVids.contains(vid) || remapped.contains(mapping)) {
                 continue;
             }
             if ((InventoryTypeService.isVirtualDisk(vid) || isNicVid(vid)) && !InventoryUtils.exists(gr, vid)) {
