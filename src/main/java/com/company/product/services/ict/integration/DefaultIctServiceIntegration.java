@@ -86,7 +86,10 @@ public class DefaultIctServiceIntegration implements IctServiceIntegration {
             }
             if (job.getType() == Job.TYPE.SITE_RECOVERY) {
                 for (int i = 0; i < actions.size(); i++) {
-                    applyOperation.runOnSiteRecoveryAction(actions.get(i), request.getReason(), actionItems.get(i));
+                    AbstractApplyJobIctChangesOperation actionApplyOperation = findApplyOperation(actions.get(i).getHvType());
+                    if (actionApplyOperation != null) {
+                        actionApplyOperation.runOnSiteRecoveryAction(actions.get(i), request.getReason(), actionItems.get(i));
+                    }
                 }
             } else {
                 applyOperation.run(job, request.getReason(), jobItems);
