@@ -225,12 +225,12 @@ public class FileIndexingService {
 				for (FileIndexingDiskVolumeInfo sourceDiskVolume : sourceDiskVolumeInfoList) {
 					String diskUuid = sourceDiskVolume.getUuid();
 
-					// Drive uuid is not set on the cloned disk volume rows.
 					FileIndexingDiskVolumeInfo targetDiskVolume = new FileIndexingDiskVolumeInfo()
 							.setUuid(diskUuid)
 							.setFileIndexingSavepoint(newFileIndexingSavepoint)
 							.setDriveLabel(sourceDiskVolume.getDriveLabel())
-							.setDriveLetter(sourceDiskVolume.getDriveLetter());
+							.setDriveLetter(sourceDiskVolume.getDriveLetter())
+							.setDriveUuid(sourceDiskVolume.getDriveUuid());
 
 					targetDiskVolumeInfoList.add(targetDiskVolume);
 				}
