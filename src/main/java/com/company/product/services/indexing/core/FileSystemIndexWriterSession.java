@@ -247,7 +247,7 @@ public class FileSystemIndexWriterSession implements AutoCloseable
     }
 
     /**
-     * Zip failures are only reported; File.length then returns 0 if no archive file exists.
+     * Zip failures are reported, the partial archive is deleted and the failure is rethrown.
      */
     private long putToArchiveFileIndexingFile(File indexDir, List<File> files, String indexUuid) {
         File targetZipFile = FileIndexingUtils.generateFileIndexingIndexArchiveFile(indexDir, indexUuid);
@@ -266,6 +266,8 @@ public class FileSystemIndexWriterSession implements AutoCloseable
         }
         catch (Throwable t) {
             alerter.error(t);
+            targetZipFile.delete();
+            throw new RuntimeException(t);
         }
 
         return targetZipFile.length();
