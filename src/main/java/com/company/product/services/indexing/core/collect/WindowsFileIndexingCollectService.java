@@ -390,7 +390,7 @@ public class WindowsFileIndexingCollectService {
         );
 
         try (OutputStream scriptOutput = new ByteArrayOutputStream()) {
-            ExecuteCommandResponse response = transporterDiscoveryService.executeCommand(transporterHost, credential, command, scriptOutput, 86400, null);
+            ExecuteCommandResponse response = transporterDiscoveryService.executeCommand(transporterHost, credential, command, scriptOutput, 86400, stopListener);
             exitCode = response.getExitCode();
             alerter.l7info("services.file.indexing.execute.script.file", scriptFile, scriptOutput.toString());
         }
