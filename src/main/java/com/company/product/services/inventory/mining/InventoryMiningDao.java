@@ -64,11 +64,13 @@ public class InventoryMiningDao implements InventoryMiningIntegration {
         if (request != null && StringUtils.isNotBlank(request.getSearchText())) {
             nativeQuery.setParameter("searchText", request.getSearchText());
         }
-        nativeQuery.setParameter("start", request.getFilter().getStart());
+        boolean hasFilter = request != null && request.getFilter() != null;
+        nativeQuery.setParameter("start", hasFilter ? request.getFilter().getStart() : 0);
         // The end is capped at totalCount. For example, start 20, count 10 and total 25 give rows
         // 21 to 25.
-        nativeQuery.setParameter("end",
-                Math.min(totalCount, request.getFilter().getStart() + request.getFilter().getCount()));
+        nativeQuery.setParameter("end", hasFilter
+                ? Math.min(totalCount, request.getFilter().getStart() + request.getFilter().getCount())
+                : totalCount);
         return nativeQuery
                 .setResultTransformer(new DiscoveryItemInfoTransformer()).list();
     }
