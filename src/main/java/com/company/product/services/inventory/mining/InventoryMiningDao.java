@@ -97,7 +97,7 @@ public class InventoryMiningDao implements InventoryMiningIntegration {
 
     /**
      * Columns are read by position in the order set by SELECT_DISCOVERY_ITEMS_TEMPLATE, and
-     * aliases are ignored. A null itemTypeDisplay becomes the text "null" through String.valueOf.
+     * aliases are ignored. A null itemTypeDisplay stays null.
      */
     private class DiscoveryItemInfoTransformer implements ResultTransformer {
 
@@ -108,7 +108,7 @@ public class InventoryMiningDao implements InventoryMiningIntegration {
                     .setName((String) tuple[1])
                     .setMasterVid((String) tuple[2])
                     .setType((String) tuple[3])
-                    .setItemTypeDisplay(String.valueOf(tuple[4]));
+                    .setItemTypeDisplay(tuple[4] == null ? null : String.valueOf(tuple[4]));
         }
 
         @Override

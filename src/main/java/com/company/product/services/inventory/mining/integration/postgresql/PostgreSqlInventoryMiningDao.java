@@ -65,10 +65,11 @@ public class PostgreSqlInventoryMiningDao extends InventoryMiningDao {
             }
         }
 
-        query.setParameter("start", request.getFilter().getStart());
+        final boolean hasFilter = request != null && request.getFilter() != null;
+        query.setParameter("start", hasFilter ? request.getFilter().getStart() : 0);
         // The end is capped at the total count. For example, start 20, page size 10 and total 25
         // give rows 21 to 25.
-        query.setParameter("end", Math.min(count, request.getFilter().getStart() + request.getFilter().getCount()));
+        query.setParameter("end", hasFilter ? Math.min(count, request.getFilter().getStart() + request.getFilter().getCount()) : count);
 
         return query.setResultTransformer(new DiscoveryItemInfoTransformer()).list();
     }
@@ -96,14 +97,13 @@ public class PostgreSqlInventoryMiningDao extends InventoryMiningDao {
         @Override
         public Object transformTuple(final Object[] tuple, final String[] aliases) {
             // The tuple indexes follow the select list: id, name, MASTERTENANTVID, TYPE,
-            // itemTypeDisplay. The rownum column is ignored. String.valueOf turns a null display
-            // value into the text "null".
+            // itemTypeDisplay. The rownum column is ignored. A null display value stays null.
             return new DiscoveryItemMiningDto()
                     .setId(tuple[0] instanceof BigInteger ? ((BigInteger) tuple[0]).longValue() : (Long) tuple[0])
                     .setName((String) tuple[1])
                     .setMasterVid((String) tuple[2])
                     .setType((String) tuple[3])
-                    .setItemTypeDisplay(String.valueOf(tuple[4])) ;
+                    .setItemTypeDisplay(tuple[4] == null ? null : String.valueOf(tuple[4])) ;
 
         }
 
