@@ -186,6 +186,7 @@ public class JobExecutionStepService {
                 }
                 return gr.save(step);
             });
+            notifyUpdated(jobExecutionStepId);
         } catch (JobExecutionStepServiceException e) {
             alerter.error(e);
         }
