@@ -280,6 +280,9 @@ public class JobDao {
      * false.
      */
     public boolean hasAnyImmutableBackup(Long[] jobIdList) {
+        if (jobIdList.length == 0) {
+            return false;
+        }
         Session session = sessionFactory.getCurrentSession();
 
         String hql = "SELECT COUNT(j.id), MAX(sp.immutableExpired)" +
