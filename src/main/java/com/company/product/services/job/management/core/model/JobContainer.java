@@ -177,7 +177,7 @@ public class JobContainer implements SourceContainer {
 
     @Override
     public SourceContainer setTargetStorageVid(String targetStorageVid) {
-        return null;
+        return this;
     }
 
     @Override
@@ -197,7 +197,7 @@ public class JobContainer implements SourceContainer {
 
     @Override
     public SourceContainer setTargetLuVid(String targetLuVid) {
-        return null;
+        return this;
     }
 
     @Override
@@ -207,7 +207,7 @@ public class JobContainer implements SourceContainer {
 
     @Override
     public SourceContainer setTargetVpcVid(String targetVpcVid) {
-        return null;
+        return this;
     }
 
     @Override
@@ -217,7 +217,7 @@ public class JobContainer implements SourceContainer {
 
     @Override
     public SourceContainer setTargetSubnetVid(String targetSubnetVid) {
-        return null;
+        return this;
     }
 
     @Override
@@ -227,7 +227,7 @@ public class JobContainer implements SourceContainer {
 
     @Override
     public SourceContainer setTargetAvailabilityZoneVid(String targetAvailabilityZoneVid) {
-        return null;
+        return this;
     }
 
     @Override
@@ -237,7 +237,7 @@ public class JobContainer implements SourceContainer {
 
     @Override
     public SourceContainer setTargetSecurityGroupVids(String targetSecurityGroupVids) {
-        return null;
+        return this;
     }
 
     @Override
@@ -247,7 +247,7 @@ public class JobContainer implements SourceContainer {
 
     @Override
     public SourceContainer setTargetKeyPairVid(String targetKeyPairVid) {
-        return null;
+        return this;
     }
 
     @Override
@@ -257,7 +257,7 @@ public class JobContainer implements SourceContainer {
 
     @Override
     public SourceContainer setTargetInstanceAccessType(String targetInstanceAccessType) {
-        return null;
+        return this;
     }
 
     public Job getJob() {
