@@ -2317,6 +2317,9 @@ public class JobOptions implements Identifiable {
         if ((keepYearCountCurrent != null) && ((keepYearCount == null) || (keepYearCount < keepYearCountCurrent))) {
             return true;
         }
+        if ((keepImmutableCountCurrent != null) && ((keepImmutableCount == null) || (keepImmutableCount < keepImmutableCountCurrent))) {
+            return true;
+        }
         // Reached only when no count pair matched. A null differentialTrackingModeCurrent makes
         // equals return false, so this reports true. The configured mode must not be null.
         return (!differentialTrackingMode.equals(differentialTrackingModeCurrent));
