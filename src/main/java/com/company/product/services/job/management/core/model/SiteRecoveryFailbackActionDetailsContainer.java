@@ -357,7 +357,7 @@ public class SiteRecoveryFailbackActionDetailsContainer implements SourceContain
     @Override
     public String toString() {
         return "SiteRecoveryFailbackActionDetailsContainer" +
-                "{id=" + "" +
+                "{id=" + id +
                 ", position=" + position +
                 ", sourceVid='" + sourceVid + '\'' +
                 ", targetInstanceType='" + targetInstanceType + '\'' +
