@@ -17,6 +17,7 @@ import jakarta.persistence.OneToMany;
 import jakarta.persistence.OneToOne;
 import jakarta.persistence.Table;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import org.hibernate.annotations.OrderBy;
@@ -102,11 +103,13 @@ public class SiteRecoveryFailbackActionDetails implements HasSourceObjects, HasS
 
     /**
      * This accepts only SiteRecoveryFailbackActionDetailsObject instances, such as those returned
-     * by createNewSourceObject. Any other SourceObject throws ClassCastException, and a list that
-     * was never set or loaded throws NullPointerException.
+     * by createNewSourceObject. Any other SourceObject throws ClassCastException.
      */
     @Override
     public void addSourceObject(SourceObject sourceObject) {
+        if (objects == null) {
+            objects = new ArrayList<>();
+        }
         objects.add((SiteRecoveryFailbackActionDetailsObject) sourceObject);
     }
 

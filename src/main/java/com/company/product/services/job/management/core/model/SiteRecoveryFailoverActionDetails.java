@@ -17,6 +17,7 @@ import jakarta.persistence.OneToMany;
 import jakarta.persistence.OneToOne;
 import jakarta.persistence.Table;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import org.hibernate.annotations.OrderBy;
@@ -93,6 +94,9 @@ public class SiteRecoveryFailoverActionDetails implements HasSourceObjects, HasS
 
     @Override
     public void addSourceObject(SourceObject sourceObject) {
+        if (this.objects == null) {
+            this.objects = new ArrayList<>();
+        }
         this.objects.add((SiteRecoveryFailoverActionDetailsObject) sourceObject);
     }
 

@@ -16,6 +16,7 @@ import jakarta.persistence.OneToMany;
 import jakarta.persistence.OneToOne;
 import jakarta.persistence.Table;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import org.hibernate.annotations.OrderBy;
@@ -87,11 +88,13 @@ public class SiteRecoveryStartStopVmActionDetails
 	}
 
 	/**
-	 * The list must already be set. Any source object not built by createNewSourceObject fails the
-	 * cast with ClassCastException.
+	 * Any source object not built by createNewSourceObject fails the cast with ClassCastException.
 	 */
 	@Override
 	public void addSourceObject(final SourceObject sourceObject) {
+		if (objects == null) {
+			objects = new ArrayList<>();
+		}
 		objects.add((SiteRecoveryStartStopVmActionDetailsObject) sourceObject);
 	}
 
