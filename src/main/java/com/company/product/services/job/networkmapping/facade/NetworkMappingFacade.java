@@ -96,7 +96,8 @@ public class NetworkMappingFacade implements NetworkMappingManagement {
             // Example: start 20, count 10 and 25 matches give subList(20, 25) and a total of 25.
             int toIndex = actualStart + actualCount;
             toIndex = Math.min(toIndex, dtoList.size());
-            return new ListResponse<>(dtoList.subList(actualStart, toIndex), dtoList.size());
+            final int fromIndex = Math.min(actualStart, toIndex);
+            return new ListResponse<>(dtoList.subList(fromIndex, toIndex), dtoList.size());
         } catch (final Exception e) {
             throw new NetworkMappingManagementException(e);
         }

@@ -49,4 +49,11 @@ class NetworkMappingFacadeTest {
         call(p, "remove", String.valueOf(id));
         assertEquals("No item", call(p, "get", String.valueOf(id)).get("message").getAsString());
     }
+
+    @Test
+    void aPageBeyondTheLastRuleIsEmpty() throws Exception {
+        JsonObject page = call(RunningProgram.shared(), "listSortedBySourceName", "{\"filter\":{\"start\":100000,\"count\":10}}", "null");
+        assertTrue(page.has("result"), page.toString());
+        assertEquals(0, page.getAsJsonObject("result").getAsJsonArray("items").size());
+    }
 }
