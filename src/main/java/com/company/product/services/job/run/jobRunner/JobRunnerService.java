@@ -316,7 +316,7 @@ public class JobRunnerService {
 				// still applies its value.
 				if (jobAction.getClass() == SetJobProgress.class) {
 					progress = ((SetJobProgress) jobAction).getNewProgress();
-					setJobProgress(jobExecution, jobRunContext, mainRunActions, postRunActions, (SetJobProgress) jobAction);
+					weightHolder = setJobProgress(jobExecution, jobRunContext, mainRunActions, postRunActions, (SetJobProgress) jobAction);
 				}
 				
 				// check if we can continue the job actions
@@ -353,7 +353,7 @@ public class JobRunnerService {
 				
 				if (jobAction.getClass() == SetJobProgress.class) {
 					progress = ((SetJobProgress) jobAction).getNewProgress();
-					setJobProgress(jobExecution, jobRunContext, mainRunActions, postRunActions, (SetJobProgress) jobAction);
+					weightHolder = setJobProgress(jobExecution, jobRunContext, mainRunActions, postRunActions, (SetJobProgress) jobAction);
 				}
 			}
 			
@@ -380,15 +380,16 @@ public class JobRunnerService {
 		alerter.alarmInfo(EventConstants.SOURCE.JOB_EXECUTION, new JobActionFailedEvent(job, actionName, reason));
 	}
 	
-	private void setJobProgress(JobExecution jobExecution, JobRunContext jobRunContext, 
+	private GetTotalWorkflowWeightResponse setJobProgress(JobExecution jobExecution, JobRunContext jobRunContext, 
 			 List<? extends SupportsMainRun> mainRunActions, List<? extends SupportsPostRun> postRunActions, SetJobProgress jobAction)
 	{
 		int progress = jobAction.getNewProgress();
 		reportExecutionProgress(jobExecution, jobRunContext.getJobRunStatistics(), progress);
 		// we have to re-calculate the weights
-		getTotalWorkflowWeight(mainRunActions, postRunActions, jobAction, jobRunContext);
+		GetTotalWorkflowWeightResponse weightHolder = getTotalWorkflowWeight(mainRunActions, postRunActions, jobAction, jobRunContext);
 		
 		alerter.l7info("services.jobrunner.job.run.progress.override", ((float) progress / 100.0f));
+		return weightHolder;
 	}
 	
 	private void printJobInfo(final Job job)
