@@ -233,7 +233,7 @@ public class JobRunnerThread extends StoppableThread {
                                             task.getAccountInfo(), task.getRunType(), task.getCustomKeepSavepointCount(),
                                             task.getCustomKeepSavepointType(), scheduleId)));
                 } else {
-                    Lang.get("services.job.execution.job.already.running", job.getName(), Utils.getDescription(t));
+                    this.alerter.l7error("services.job.execution.job.already.running", job.getName(), Utils.getDescription(t));
                 }
             } else {
                 this.alerter.error(t);
@@ -352,7 +352,8 @@ public class JobRunnerThread extends StoppableThread {
             JobTypeDescriptor descriptor = this.eventRenderingService
                     .describe(JobUtils.toEventActivity(job.getType(), job.getTargetStorageType()), job.getHvType());
             this.alerter.alarmInfo(EventConstants.SOURCE.JOB_EXECUTION,
-                    new JobExecutionRunningEvent(job, je.getId(), task.getInitiatedByInfo().getUserId(),
+                    new JobExecutionRunningEvent(job, je.getId(),
+                            task.getInitiatedByInfo() != null ? task.getInitiatedByInfo().getUserId() : null,
                             task.isScheduled(), descriptor));
 
             final StartJobExecutionRequest request = new StartJobExecutionRequest()
@@ -360,7 +361,7 @@ public class JobRunnerThread extends StoppableThread {
                     .setDeadline(task.getDeadline())
                     .setScheduled(task.isScheduled())
                     .setJobScheduleId(task.getJobScheduleId())
-                    .setInitiatedByUserId(task.getInitiatedByInfo().getUserId());
+                    .setInitiatedByUserId(task.getInitiatedByInfo() != null ? task.getInitiatedByInfo().getUserId() : null);
             StartJobExecutionResponse response = jobRunnerService.start(request);
             return new ImmutablePair<>(je, response.getDiToUpdate());
         } catch (Throwable t) {
