@@ -191,14 +191,11 @@ public class RefreshJobVirtualInfrastructure extends AbstractJobAction implement
                 for (final var jo : job.getObjects()) {
                     final var sourceVid = jo.getSourceVid();
                     final var targetVid = jo.getTargetVid();
-                    // When the source vid has already been seen, this object's target vid is
-                    // skipped as well.
-                    if (vmMap.containsKey(sourceVid)) {
-                        continue;
-                    }
-                    final var vm = resolveVm(sourceVid);
-                    if(vm != null) {
-                        vmMap.put(sourceVid, vm);
+                    if (!vmMap.containsKey(sourceVid)) {
+                        final var vm = resolveVm(sourceVid);
+                        if(vm != null) {
+                            vmMap.put(sourceVid, vm);
+                        }
                     }
                     if(vmMap.containsKey(targetVid)) {
                         continue;
