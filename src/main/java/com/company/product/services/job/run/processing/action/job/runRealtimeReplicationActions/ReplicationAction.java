@@ -139,7 +139,7 @@ public class ReplicationAction {
 				}
 			}
 
-			// When selection threw, loadResult is null and the response is fail(false), so this
+			// When selection threw, the response is fail(false), so this
 			// returns failed. In a non-sync run, locks taken here are not released on return; only
 			// cleanup() or a later sync run releases them.
 			if (selectAndLockTransportersResponse.isStopped()) {
@@ -190,6 +190,7 @@ public class ReplicationAction {
 
 
 	private ImmutablePair<SelectAndLockTransportersResponse, LoadResult> selectAndLockTransporters(RunJobObjectActionRequest request) {
+		LoadResult loadResult = null;
 		try {
 			JobObjectRunContext jobObjectRunContext = request.getContext();
 			JobRunContext jobRunContext = request.getParentContext();
@@ -212,7 +213,7 @@ public class ReplicationAction {
 			// Exactly one request description was registered above, so the first load result
 			// belongs to this source object. An empty list throws, and the catch below turns that
 			// into a failed selection.
-			LoadResult loadResult = response.getList().get(0);
+			loadResult = response.getList().get(0);
 
 			SelectAndLockTransportersRequest detectionRequest = new SelectAndLockTransportersRequest()
 					.setSrcInfo(jobObjectRunContext.getSrcInfo())
@@ -238,8 +239,8 @@ public class ReplicationAction {
 			return new ImmutablePair<>(tlResult, loadResult);
 		} catch (Throwable e) {
 			alerter.error(e);
-			// A null load result here means unlockTransporters will skip the release later.
-			return new ImmutablePair<>(SelectAndLockTransportersResponse.fail(false), null);
+			// A registered load result is kept, so unlockTransporters can release it later.
+			return new ImmutablePair<>(SelectAndLockTransportersResponse.fail(false), loadResult);
 		}
 	}
 
