@@ -1941,7 +1941,7 @@ public class RealtimeReplicationJobService {
             for (JobObject jobObject : jobObjects) {
                 try {
                     jobObject = gr.reattach(jobObject);
-                    TransporterHost journalServiceTransporter = detectJournalServiceTransporter(jobObject.getSourceVid());
+                    TransporterHost journalServiceTransporter = jobObject.getTargetVid() == null ? null : detectJournalServiceTransporter(jobObject.getTargetVid());
                     String journalServiceHost = journalServiceTransporter == null ? null :
                             journalServiceTransporter.getHost();
                     if (jobObject.getTargetVid() == null) {
@@ -2010,7 +2010,7 @@ public class RealtimeReplicationJobService {
                                     // per-object catch.
                                     backingInfo = (VirtualDiskFlatVer2BackingInfo) vDisk.getBacking();
                                     if (RealtimeReplicationUtils.isJournalDisk(backingInfo.getFileName())) {
-                                        journalDiskPaths.add(backingInfo.getFileName());
+                                        journalDiskPaths.add(FilenameUtils.getName(backingInfo.getFileName()));
                                     }
                                 }
                             }
@@ -2302,6 +2302,8 @@ public class RealtimeReplicationJobService {
                     fileOutputStream.write(data);
                 } catch (IOException e) {
                     alerter.error(e);
+                    FileUtils.deleteQuietly(fileName);
+                    return null;
                 }
                 return fileName;
             }
