@@ -78,9 +78,17 @@ public class SiteRecoveryActionItemProgressListener implements JobProgressListen
     @Override
     public void reportTransportModes(final Set<JobConstants.TRANSPORT_MODE> transportModes, final boolean isSource) {
         runAsService.runAsNoException(() -> {
-            alerter.setLogPrefix(parentThreadLogPrefix);
-            alerter.l7info("services.jobrunner.jo.action.vm.processing.mode.report.received", StringUtils.join(transportModes, ","),
-                    sourceName, targetName);
+            if (parentThreadLogPrefix != null) {
+                alerter.setLogPrefix(parentThreadLogPrefix);
+            }
+            try {
+                alerter.l7info("services.jobrunner.jo.action.vm.processing.mode.report.received", StringUtils.join(transportModes, ","),
+                        sourceName, targetName);
+            } finally {
+                if (parentThreadLogPrefix != null) {
+                    alerter.resetLogPrefix();
+                }
+            }
         }, accountInfo);
     }
 }
