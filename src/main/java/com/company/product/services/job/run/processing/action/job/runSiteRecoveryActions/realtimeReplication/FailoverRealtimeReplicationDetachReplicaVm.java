@@ -88,8 +88,8 @@ public class FailoverRealtimeReplicationDetachReplicaVm extends AbstractActionIt
     JobObject replicationSourceObject = actionItemContext.getReplicationJobObject();
     replicationSourceObject = gr.reattach(replicationSourceObject);
     String targetVid = replicationSourceObject.getTargetVid();
-    JobObject jobObject = actionItemContext.getReplicationJobObject();
-    Job job = jobObject.getJob();
+    JobObject jobObject = replicationSourceObject;
+    Job job = gr.reattach(jobObject.getJob());
 
     // Failures in the reattach above happen outside this try and reach the caller. Only failures
     // inside it are logged and swallowed.
