@@ -177,6 +177,7 @@ public class PrepareFailoverRealtimeReplication extends AbstractActionItemRunAct
 
                     if (CollectionUtils.isNullOrEmpty(journalExtentList)) {
                         alerter.l7warn("vmware.real.time.replication.journal.extent.list.null");
+                        runCleanupAfterMainRun(request);
                         return RunSiteRecoveryActionItemResponse.failed().setReason(Lang.get("service.real.time.replication.journal.extent.list.null"));
                     }
 
