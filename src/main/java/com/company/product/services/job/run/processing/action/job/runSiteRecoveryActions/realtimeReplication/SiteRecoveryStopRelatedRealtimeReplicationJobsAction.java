@@ -71,6 +71,7 @@ public class SiteRecoveryStopRelatedRealtimeReplicationJobsAction extends Abstra
             // The order matters: events are posted only after stop requests are sent and each job
             // has been seen stopped.
             runAsService.runAsNoException(() -> {
+                try {
                 /**
                  * Create a mapping of jobs to their source and target VIDs
                  * Job -> sourceVid -> targetVid
@@ -86,6 +87,13 @@ public class SiteRecoveryStopRelatedRealtimeReplicationJobsAction extends Abstra
                  * Handle RTRN3 event
                  */
                 handleRtrn3(jobToSourceVidTargetVidMap, request);
+                } catch (Exception e) {
+                    if (e instanceof InterruptedException) {
+                        Thread.currentThread().interrupt();
+                    }
+                    alerter.error(e);
+                    isSuccess.set(false);
+                }
             }, accountInfo);
         } catch (Exception e) {
             // Any exception that reaches here ends the action as a failed site recovery instead of
