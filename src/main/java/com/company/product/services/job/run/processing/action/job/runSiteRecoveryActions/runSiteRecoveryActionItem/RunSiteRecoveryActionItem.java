@@ -174,6 +174,7 @@ public class RunSiteRecoveryActionItem extends AbstractRunSiteRecoveryActionItem
         final String targetName = CommonUtils.resolveClass(actionItem).getSimpleName();
         alerter.l7info("services.jobrunner.job.action.site.recovery.action.item.post", new Object[]{targetName, (progress / 100f), (maxProgress / 100f)});
         ((ActionItemRun) actionItem).setStopListener(stopListener);
+        request.getActionItemContext().setProgressListener(request.getProgressListener().withSpan(progress, maxProgress));
         final RunSiteRecoveryActionItemResponse response = actionItem.postRun(request);
         final DateTime end = DatetimeUtils.getCurrentDatetime();
         final int secondsSpent = Seconds.secondsBetween(start, end).getSeconds();
