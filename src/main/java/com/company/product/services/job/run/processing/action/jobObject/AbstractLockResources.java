@@ -212,6 +212,7 @@ public abstract class AbstractLockResources extends AbstractJobObjectAction impl
                 notification(new ReplicationWasStoppedAlarm(replicationJob, job, sourceItem, replicaVm, describe(job)));
                 // The same request is reused for every relock attempt, so owner, exclusivity and
                 // reason stay identical.
+                lockService.unlock(replicaLocks);
                 replicaLocks = stopReplicationAndLockReplica(replicationJob, sourceVid, request);
             }
         }
@@ -235,13 +236,16 @@ public abstract class AbstractLockResources extends AbstractJobObjectAction impl
 
         // Wait until the replica is available, but limit this to 10 minutes
         long waited = 0;
-        LockContainer replicaLocks;
+        LockContainer replicaLocks = null;
         // The first attempt comes only after a 5-second sleep. The loop continues while waited is
         // at most 600000 ms, so up to 121 attempts and about 605 seconds of sleep. The last
         // container is returned even if not granted.
         do {
             Thread.sleep(5000);
             waited += 5000;
+            if (replicaLocks != null) {
+                lockService.unlock(replicaLocks);
+            }
             replicaLocks = hypervisorDiscoveryService.lockSourceItemForProcessing(replicaLockRequest);
         } while (!replicaLocks.areAllGranted() && waited <= 1000 * 60 * 10);
 
@@ -295,8 +299,13 @@ public abstract class AbstractLockResources extends AbstractJobObjectAction impl
                     }
                 });
                 List<LockContainer> locks = new ArrayList<>(savepoints.size());
-                for (Savepoint savepoint : savepoints) {
-                    locks.add(backupService.lockSavepointForProcessing(savepoint, targetItem, owner, false, true, lockReason));
+                try {
+                    for (Savepoint savepoint : savepoints) {
+                        locks.add(backupService.lockSavepointForProcessing(savepoint, targetItem, owner, false, true, lockReason));
+                    }
+                } catch (Throwable t) {
+                    cleanupLocks(locks.toArray(new LockContainer[0]));
+                    throw t;
                 }
                 // The per-savepoint containers are combined into one container.
                 targetSpLocks = LockContainer.mergeSuccessfulLocks(locks.toArray(new LockContainer[0]));
@@ -371,6 +380,7 @@ public abstract class AbstractLockResources extends AbstractJobObjectAction impl
                 Thread.sleep(WAIT_TIME_MS);
             } catch (InterruptedException e) {
                 // On interrupt, the last container is returned without another attempt.
+                Thread.currentThread().interrupt();
                 return lockContainer;
             }
             retries++;
