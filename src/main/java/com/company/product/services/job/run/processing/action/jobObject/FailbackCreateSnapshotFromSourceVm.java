@@ -70,7 +70,7 @@ public class FailbackCreateSnapshotFromSourceVm extends AbstractReplicaVmAction 
             if (snapshotId == null || vm == null) {
                 return RunJobObjectActionResponse.succeeded();
             }
-            if (!context.isSuccess() || !isFailedBack(context)) {
+            if (!isFailedBack(context)) {
                 revertToSnapshot(vm, snapshotId);
             }
             removeSnapshot(vm, snapshotId);
