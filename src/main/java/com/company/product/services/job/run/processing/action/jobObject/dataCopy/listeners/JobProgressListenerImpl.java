@@ -136,6 +136,9 @@ public class JobProgressListenerImpl implements JobProgressListener
 			{
 				alerter.error(e);
 				result[0] = false;
+				// The report is still kept for getLastReport: a final one carries the plugin's result.
+				this.lastReport = raw;
+				return;
 			}
 			finally
 			{
@@ -231,9 +234,16 @@ public class JobProgressListenerImpl implements JobProgressListener
 		this.runAsService.runAsNoException(() -> {
 			// Unlike report, this sets the prefix even when it is null.
 			alerter.setLogPrefix(parentThreadLogPrefix);
-			alerter.l7info("services.jobrunner.jo.action.vm.processing.mode.report.received",
-					StringUtils.join(transportModes, ","), sourceName, targetName);
-			jobObjectRunListener.reportTransportModes(DtoHelperService.convertTo(JobOptions.TRANSPORTER_MODE.class, transportModes), isSource);
+			try
+			{
+				alerter.l7info("services.jobrunner.jo.action.vm.processing.mode.report.received",
+						StringUtils.join(transportModes, ","), sourceName, targetName);
+				jobObjectRunListener.reportTransportModes(DtoHelperService.convertTo(JobOptions.TRANSPORTER_MODE.class, transportModes), isSource);
+			}
+			finally
+			{
+				alerter.resetLogPrefix();
+			}
 		}, accountInfo);
 	}
 
@@ -242,7 +252,14 @@ public class JobProgressListenerImpl implements JobProgressListener
 		final Boolean[] result = new Boolean[1];
 		this.runAsService.runAsNoException(() -> {
 			alerter.setLogPrefix(parentThreadLogPrefix);
-			result[0] = jobObjectRunListener.reportTransportLogicalStep(logicalStepsInfo);
+			try
+			{
+				result[0] = jobObjectRunListener.reportTransportLogicalStep(logicalStepsInfo);
+			}
+			finally
+			{
+				alerter.resetLogPrefix();
+			}
 		}, accountInfo);
 		return Boolean.TRUE.equals(result[0]);
 	}
