@@ -27,12 +27,12 @@ public class FederatedBackupCopyState extends FederatedBackupState {
 
     @Override
     public String toString() {
-        // sourceSavepoint must be set before calling this, and so must the base state's
-        // repositories and id history, or the call throws NullPointerException.
+        // The base state's repositories and id history must be set before calling this,
+        // or the call throws NullPointerException.
         StringBuilder sb = new StringBuilder();
         sb.append("FederatedBackupCopyState").append(" {");
         sb.append(", spaceRequired=").append(spaceRequired);
-        sb.append(", sourceSavepoint=").append(sourceSavepoint.toString());
+        sb.append(", sourceSavepoint=").append(sourceSavepoint);
         sb.append(", changeSourceTransporter=").append(changeSourceTransporter);
         sb.append(", changeTargetTransporter=").append(changeTargetTransporter);
         sb.append(", firstDetectMemberRun=").append(firstDetectMemberRun);
