@@ -27,8 +27,6 @@ public class FederatedBackupCopyState extends FederatedBackupState {
 
     @Override
     public String toString() {
-        // The base state's repositories and id history must be set before calling this,
-        // or the call throws NullPointerException.
         StringBuilder sb = new StringBuilder();
         sb.append("FederatedBackupCopyState").append(" {");
         sb.append(", spaceRequired=").append(spaceRequired);

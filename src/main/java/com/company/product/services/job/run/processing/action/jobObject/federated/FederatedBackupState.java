@@ -52,18 +52,20 @@ public class FederatedBackupState {
 
     @Override
     public String toString() {
-        // Requires federatedRepository, targetRepository and selectedRepositoryIdHistory to be
-        // set, since each is dereferenced.
         StringBuilder sb = new StringBuilder();
         sb.append("FederatedBackupState").append(" {");
-        sb.append("federatedRepository='").append(this.federatedRepository.getName()).append("(").append(this.federatedRepository.getId()).append(")").append("'");
-        sb.append(", targetRepository='").append(this.targetRepository.getName()).append("(").append(this.targetRepository.getId()).append(")").append("'");
+        sb.append("federatedRepository='").append(describeRepository(this.federatedRepository)).append("'");
+        sb.append(", targetRepository='").append(describeRepository(this.targetRepository)).append("'");
         sb.append(", changeTargetMember=").append(changeTargetMember);
         sb.append(", backupObjectUuidForEmptyMember='").append(backupObjectUuidForEmptyMember).append("'");
         sb.append(", isRetryToSelectOtherTargetRepository=").append(isRetryToSelectOtherTargetRepository);
         sb.append(", availableMemberRemain=").append(availableMemberRemain);
-        sb.append(", selectedRepositoryIdHistory=").append(selectedRepositoryIdHistory.stream().map(Object::toString).collect(Collectors.joining(", ")));
+        sb.append(", selectedRepositoryIdHistory=").append(selectedRepositoryIdHistory == null ? "null" : selectedRepositoryIdHistory.stream().map(Object::toString).collect(Collectors.joining(", ")));
         sb.append("}");
         return sb.toString();
+    }
+
+    private static String describeRepository(BackupRepository repository) {
+        return repository == null ? "null" : repository.getName() + "(" + repository.getId() + ")";
     }
 }
