@@ -215,7 +215,7 @@ public class SelectTargetBackupRepository extends AbstractJobObjectAction implem
 
             // Stop early when the failure cannot be retried or the job was stopped; the last
             // failed response is returned.
-            if (!response.canRetry() ||
+            if (!response.canRetry() || retries >= MAX_RETRIES ||
                     (progressListener != null && progressListener.isStopped())) {
                 break;
             }
