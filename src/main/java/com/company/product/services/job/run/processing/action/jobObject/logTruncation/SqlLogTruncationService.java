@@ -105,13 +105,14 @@ public class SqlLogTruncationService {
 
         // Getting log files
         int logsLength = 0;
-        // Any failure while downloading the log is swallowed and logsLength stays 0. The run then
-        // counts as failed even when the exit code is 0.
+        // A failure while downloading the log is passed on when the exit code is 0, so its cause
+        // is reported. Otherwise it is ignored, logsLength stays 0 and the exit code is reported.
         try (OutputStream os = alerterSql.getOutputStream(PlatformEventConstants.SEVERITY.INFO)) {
             logsLength = scriptExecution.downloadFileToStream(vmInfo, credential, TRUNCATE_LOG, os);
         } catch (Throwable th) {
-            // silently ignore error
-            ;
+            if (exitCode != null && exitCode == 0) {
+                throw th;
+            }
         }
         alerterSql.l7info("services.job.scripting.sql.truncation", exitCode, logsLength);
 
