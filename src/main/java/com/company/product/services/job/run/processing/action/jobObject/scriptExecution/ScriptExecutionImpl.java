@@ -94,7 +94,8 @@ public class ScriptExecutionImpl implements ScriptExecution {
 
     @Override
     public Integer startProgramInGuest(Identifiable vm, Identifiable credential, String programPath, String arguments, @N StopListener stopListener) throws Exception {
-        ExecuteCommandResponse response = windowsAgentService.runCommand(hostInfo, programPath, stopListener);
+        String command = arguments != null && !arguments.isEmpty() ? programPath + " " + arguments : programPath;
+        ExecuteCommandResponse response = windowsAgentService.runCommand(hostInfo, command, stopListener);
         return response.getExitCode();
     }
 
