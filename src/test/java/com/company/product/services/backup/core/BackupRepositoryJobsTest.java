@@ -704,6 +704,44 @@ class BackupRepositoryJobsTest {
                 events.stream().map(Event::getEnglishDescription).toList().toString());
     }
 
+    /**
+     * Job 27: a full backup whose size exceeds the free space of the member holding its last recovery point goes to the
+     * member that has room for it.
+     */
+    @Test
+    void aFullBackupGoesToTheMemberWithRoomForIt() throws Exception {
+        String name = "brs-" + System.nanoTime();
+        File f1 = Files.createTempDirectory(name).toFile();
+        BackupRepository m1 = create(name + "-1", transporter().getId(), f1);
+        BackupRepository m2 = create(name + "-2", transporter().getId(), Files.createTempDirectory(name).toFile());
+        BackupRepository federated = ProgramInside.system(() -> ProgramInside.bean(BackupService.class).createFederatedRepository(
+                new CreateFederatedBackupRepositoryRequest().setName(name).setFederatedRepositoryMembers(List.of(m1.getId(), m2.getId()))
+                        .setMaintenanceInfo(new MaintenanceInfo())));
+        seed(reload(m1), f1, 1);
+        GenericResolver gr = ProgramInside.bean(GenericResolver.class);
+        BackupObject bo = ProgramInside.system(() -> {
+            long boId = ProgramInside.bean(BackupObjectService.class).getByRepository(reload(federated)).get(0).getId();
+            gr.write(() -> {
+                BackupObject local = gr.get(BackupObject.class, boId);
+                local.getLastSavepoint().setFullSize(reload(m1).getFreeSpace() + (1L << 30));
+                gr.get(BackupRepository.class, m2.getId()).getStats().setFreeSpace(reload(m1).getFreeSpace() + (2L << 30));
+            });
+            return gr.readAndReturn(new com.company.product.services.core.closure.ExecuteAndReturnClosure() {
+                @Override
+                @SuppressWarnings("unchecked")
+                public <T> T execute() {
+                    BackupObject local = gr.get(BackupObject.class, boId);
+                    gr.initialize(local.getSavepoints());
+                    return (T) local;
+                }
+            });
+        });
+        SelectFederatedRepositoryResponse picked = ProgramInside.system(() -> ProgramInside.bean(FederatedRepositoryMemberSelectorService.class)
+                .selectTargetRepositoryMember(reload(federated), m1, bo, true, new ArrayList<>()));
+        assertTrue(picked.isSuccess(), picked.toString());
+        assertEquals(m2.getId(), picked.getBackupRepository().getId());
+    }
+
     private static void lock(BackupRepository member, boolean locked) throws Exception {
         ProgramInside.system(() -> {
             ProgramInside.bean(BackupService.class).lockFederatedRepositoryMember(reload(member), locked, StateInfo.FEDERATED_REPOSITORY_STATE_REASON.USER);

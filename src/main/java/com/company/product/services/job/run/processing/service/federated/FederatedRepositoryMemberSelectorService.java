@@ -300,13 +300,12 @@ public class FederatedRepositoryMemberSelectorService {
         return isValidState(br) & isValidType(br) && isNotInMaintenance(br);
     }
 
-    // Passes when free space is at least the configured minimum. spaceNeeded is only written to
-    // the log here.
+    // Passes when free space is at least the configured minimum and at least spaceNeeded.
     private boolean isValidFreeSpaceRequirements(BackupRepository br, Long spaceNeeded) {
         long minFreeSpaceByte = settingsService.getLongValue("system.repository.min.free.space.byte");
         long currentFreeSpaceByte = federatedRepositorySpaceUsageStatisticService.getFreeSpace(br);
 
-        boolean isValid = currentFreeSpaceByte >= minFreeSpaceByte;
+        boolean isValid = currentFreeSpaceByte >= minFreeSpaceByte && currentFreeSpaceByte >= spaceNeeded;
 
         alerter.l7info(
                 Options.prefixedBy(br)
