@@ -82,7 +82,7 @@ public class FederatedSpaceUsageInfo {
     }
 
     @Override
-    public String toString() {
+    public synchronized String toString() {
         // Needs backupRepository to be set, or this throws a NullPointerException.
         return "FederatedSpaceUsageInfo {backupRepository='" +
                 backupRepository.getName() + "(" + backupRepository.getId() +
