@@ -42,12 +42,12 @@ public class RecoveryTapeBackupToRepositoryJobService extends AbstractRecoveryTa
         // Target object
         final BackupObject targetBo = sourceObject.getTargetVid() != null ? InventoryUtils.get(gr, sourceObject.getTargetVid()) : null;
 
-        Savepoint selectedSp = sourceObject.getSavepointVid() != null ? InventoryUtils.get(gr, sourceObject.getSavepointVid()) : sourceBo.getLastSavepoint();
+        Savepoint selectedSp = sourceObject.getSavepointVid() != null ? InventoryUtils.get(gr, sourceObject.getSavepointVid()) : (sourceBo != null ? sourceBo.getLastSavepoint() : null);
 
         // Check
         if (selectedSp == null && sourceObject.getSavepointVid() != null) {
             // The selected savepoint was removed, fall back to the latest one
-            selectedSp = sourceBo.getLastSavepoint();
+            selectedSp = sourceBo != null ? sourceBo.getLastSavepoint() : null;
 
             alerter.l7warn("services.job.savepoint.purged.using.latest", sourceObject.getSourceVid(), sourceObject.getSavepointVid());
         }
