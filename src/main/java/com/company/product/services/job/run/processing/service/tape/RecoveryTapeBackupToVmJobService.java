@@ -126,6 +126,7 @@ public class RecoveryTapeBackupToVmJobService extends AbstractRecoveryTapeBackup
             return RunJobObjectActionResponse.succeeded();
 
         } catch (Throwable t) {
+            alerter.error(t);
             return RunJobObjectActionResponse.failed(Lang.get("services.tape.job.savepoints.recovery.calc.failed"));
         }
     }
