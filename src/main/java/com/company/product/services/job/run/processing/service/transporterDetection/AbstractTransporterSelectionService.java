@@ -367,7 +367,7 @@ public abstract class AbstractTransporterSelectionService implements Transporter
                     : gr.reattach(source ? options.getSourceTransporterHost() : options.getTargetTransporterHost());
             hosts[1] = mapping != null ? mapping.getReplacementTransporterHost()
                     : gr.reattach(source ? options.getSourceReplacementTransporterHost() : options.getTargetReplacementTransporterHost());
-            mode[0] = mapping != null ? mapping.getReplacementTransporterMode()
+            mode[0] = mapping != null && mapping.getReplacementTransporterMode() != null ? mapping.getReplacementTransporterMode()
                     : sideMode != null ? sideMode : options.getReplacementTransporterMode();
         });
         if (hosts[0] == null || mode[0] == CommonConstants.REPLACEMENT_TRANSPORTER_MODE.DISABLED
@@ -423,6 +423,9 @@ public abstract class AbstractTransporterSelectionService implements Transporter
             @N LoadResult loadResult, boolean lockSourceTransporter, boolean lockTargetTransporter, int diskCount,
             @N TransporterHost sTransporterHost, TransporterHost tTransporterHost) {
         LockContainer lockContainer = null;
+        LockContainer sourceLocks = null;
+        LockContainer targetLocks = null;
+        AssignTransporterLoadResponse loadResponse = null;
         try {
             int load = Math.max(1, diskCount);
             Map<Long, LoadDetailsRequestHolder> requestedLoad = new HashMap<>();
@@ -432,7 +435,6 @@ public abstract class AbstractTransporterSelectionService implements Transporter
             if (tTransporterHost != null && (sTransporterHost == null || !Objects.equals(sTransporterHost.getId(), tTransporterHost.getId()))) {
                 requestedLoad.put(tTransporterHost.getId(), new LoadDetailsRequestHolder(CollectionUtils.map(TransporterHost.LOAD_TYPE.GENERIC_TASK, load)));
             }
-            AssignTransporterLoadResponse loadResponse = null;
             while (true) {
                 if (stopListener != null && stopListener.isStopped()) {
                     return SelectAndLockTransportersResponse.stopped();
@@ -456,8 +458,6 @@ public abstract class AbstractTransporterSelectionService implements Transporter
                 default:
                     return SelectAndLockTransportersResponse.fail(true, String.valueOf(loadResponse.getResult()));
             }
-            LockContainer sourceLocks = null;
-            LockContainer targetLocks = null;
             if (lockSourceTransporter && sTransporterHost != null) {
                 sourceLocks = lockTransporter(job, sTransporterHost);
             }
@@ -487,6 +487,23 @@ public abstract class AbstractTransporterSelectionService implements Transporter
             if (lockContainer != null) {
                 try {
                     lockService.unlock(lockContainer);
+                } catch (Throwable t2) {
+                    alerter.error(t2);
+                }
+            } else {
+                for (LockContainer locks : new LockContainer[]{sourceLocks, targetLocks}) {
+                    if (locks != null) {
+                        try {
+                            lockService.unlock(locks);
+                        } catch (Throwable t2) {
+                            alerter.error(t2);
+                        }
+                    }
+                }
+            }
+            if (loadResponse != null && loadResponse.getResult() == AssignTransporterLoadResponse.RESULT.SATISFIED) {
+                try {
+                    transporterService.removeTransporterLoad(new RemoveTransporterLoadRequest(loadResponse.getRequestId()));
                 } catch (Throwable t2) {
                     alerter.error(t2);
                 }
