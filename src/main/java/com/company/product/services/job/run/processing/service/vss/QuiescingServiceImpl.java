@@ -67,18 +67,18 @@ public class QuiescingServiceImpl implements QuiescingService {
 
     @Override
     public void freeze(String machineIdentifier) throws GenericException {
-        HostInfo hostInfo = hostInfo(machineIdentifier);
-        if (agentHolder.getPowerState() != VmSummaryProvider.POWER_STATE.ON) {
+        if (agentHolder != null && agentHolder.getPowerState() != VmSummaryProvider.POWER_STATE.ON) {
             alerter.info("quiescing skipped, machine not powered on: " + machineIdentifier);
             return;
         }
+        HostInfo hostInfo = hostInfo(machineIdentifier);
         String command = hostInfo.getOsType() == HostInfo.OS_TYPE.WINDOWS
                 ? "powershell -NoProfile -Command \"Get-Volume | Where-Object DriveLetter | ForEach-Object { Write-VolumeCache -DriveLetter $_.DriveLetter }\""
                 : "sync && for m in $(" + LINUX_MOUNTS + "); do fsfreeze --freeze \"$m\" || exit 1; done";
-        run(hostInfo, command, "freeze", machineIdentifier);
         synchronized (frozen) {
             frozen.add(machineIdentifier);
         }
+        run(hostInfo, command, "freeze", machineIdentifier);
     }
 
     @Override
