@@ -20,7 +20,7 @@ class JobSpeedInfoTransformer implements ResultTransformer
                 .setJobId((tuple[0] instanceof BigInteger) ? ((BigInteger) tuple[0]).longValue() : (long) tuple[0])
                 .setJobName((String) tuple[1])
                 .setSpeed(speedInByte * 8)
-                .setDate(new DateTime(((BigInteger) tuple[3]).longValue()));
+                .setDate(new DateTime((tuple[3] instanceof BigInteger) ? ((BigInteger) tuple[3]).longValue() : (long) tuple[3]));
     }
 
     @SuppressWarnings("unchecked")
