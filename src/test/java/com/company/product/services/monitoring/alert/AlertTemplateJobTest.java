@@ -1,8 +1,19 @@
 package com.company.product.services.monitoring.alert;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.company.product.api.services.monitoring.alert.dto.AlertContainerDto;
+import com.company.product.api.services.monitoring.alert.dto.AlertObjectDto;
+import com.company.product.bootstrap.ProgramInside;
 import com.company.product.bootstrap.RunningProgram;
+import com.company.product.constants.CommonConstants;
+import com.company.product.hypervisors.vmware.constants.VmwareConstants;
+import com.company.product.hypervisors.vmware.monitoring.alert.core.model.AlertTemplate;
+import com.company.product.services.core.dao.GenericResolver;
+import com.company.product.services.inventory.core.type.InventoryTypeService;
+import com.company.product.services.monitoring.alert.core.AlertTemplateService;
+import com.company.product.services.monitoring.alert.core.call.SaveAlertTemplateRequest;
 
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -43,5 +54,21 @@ class AlertTemplateJobTest {
         assertTrue(p.rpc(ALERTS, "getAlertTemplate", "\"" + vid + "\"", "\"VMWARE\"").contains("\"result\":null"));
 
         assertTrue(p.get("monitoring").body().contains("view: \"overviewView\""));
+    }
+
+    @Test
+    void keepsTheParentContainerOfWatchedObjects() throws Exception {
+        AlertTemplateService service = ProgramInside.bean(AlertTemplateService.class);
+        String name = "parent-alert-" + System.nanoTime();
+        String host = InventoryTypeService.toVid(VmwareConstants.TYPE.VMWARE_ESX, 949L);
+        String vm = InventoryTypeService.toVid(VmwareConstants.TYPE.VM, 949L);
+        String vid = ProgramInside.system(() -> {
+            service.saveAlertTemplate(new SaveAlertTemplateRequest().setName(name).setType(AlertTemplate.ALERT_TYPE.VM)
+                    .setSeverity(AlertTemplate.SEVERITY_TYPE.CRITICAL).setHvType(CommonConstants.HvType.VMWARE)
+                    .setContainers(new AlertContainerDto[] {new AlertContainerDto().setSourceVid(host).setPosition(0)})
+                    .setObjects(new AlertObjectDto[] {new AlertObjectDto().setSourceVid(vm).setParentContainerSourceVid(host).setPosition(0)}));
+            return String.valueOf(ProgramInside.bean(GenericResolver.class).getSingleByAttribute(AlertTemplate.class, null, "name", name).getId());
+        });
+        assertEquals(host, ProgramInside.system(() -> service.getAlertTemplate(vid, CommonConstants.HvType.VMWARE)).getObjects()[0].getParentContainerSourceVid());
     }
 }

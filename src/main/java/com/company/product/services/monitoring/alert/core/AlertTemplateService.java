@@ -40,7 +40,9 @@ import com.company.product.utils.DatetimeUtils;
 
 import java.util.ArrayList;
 import java.util.Comparator;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.apache.commons.lang3.StringUtils;
 import org.springframework.beans.factory.annotation.Autowired;
@@ -305,17 +307,22 @@ public class AlertTemplateService {
                 gr.removeByAttribute(AlertObject.class, null, "alertId", id);
                 gr.removeByAttribute(AlertContainer.class, null, "alertId", id);
                 gr.removeByAttribute(AlertExcludedVid.class, null, "alertId", id);
+                Map<String, AlertContainer> savedContainers = new HashMap<>();
                 if (request.getContainers() != null) {
                     for (AlertContainerDto dto : request.getContainers()) {
-                        gr.save(new AlertContainer().setAlertId(id).setSourceId(dto.getId()).setSourceVid(dto.getSourceVid()).setSourceType(sourceType(dto.getSourceVid()))
-                                .setPosition(dto.getPosition()).setMonitored(true).setAdded(DatetimeUtils.getCurrentDatetime()));
+                        AlertContainer container = new AlertContainer().setAlertId(id).setSourceId(dto.getId()).setSourceVid(dto.getSourceVid()).setSourceType(sourceType(dto.getSourceVid()))
+                                .setPosition(dto.getPosition()).setMonitored(true).setAdded(DatetimeUtils.getCurrentDatetime());
+                        gr.save(container);
+                        savedContainers.put(dto.getSourceVid(), container);
                     }
                 }
                 if (request.getObjects() != null) {
                     for (AlertObjectDto dto : request.getObjects()) {
-                        gr.save(new AlertObject().setAlertId(id).setSourceId(dto.getId() != null ? dto.getId() : InventoryTypeService.getIdFromVid(dto.getSourceVid()))
+                        AlertObject object = new AlertObject().setAlertId(id).setSourceId(dto.getId() != null ? dto.getId() : InventoryTypeService.getIdFromVid(dto.getSourceVid()))
                                 .setSourceVid(dto.getSourceVid()).setSourceType(sourceType(dto.getSourceVid()))
-                                .setPosition(dto.getPosition()).setTemplate(false).setAdded(DatetimeUtils.getCurrentDatetime()));
+                                .setPosition(dto.getPosition()).setTemplate(false).setAdded(DatetimeUtils.getCurrentDatetime());
+                        object.setSourceParent(savedContainers.get(dto.getParentContainerSourceVid()));
+                        gr.save(object);
                     }
                 }
                 if (request.getExcludedVid() != null) {
