@@ -74,9 +74,12 @@ public class MonitoringOperationManageService {
      * Stops the periodic collection of the discovery item (nothing when none runs).
      */
     public void stop(DiscoveryItem discoveryItem) {
-        String uuid = tasks.remove(key(MultitenancyInfoService.getTenantIdentifier(), discoveryItem));
-        if (uuid != null) {
-            taskExecutorService.removeTask(uuid);
+        String key = key(MultitenancyInfoService.getTenantIdentifier(), discoveryItem);
+        synchronized (tasks) {
+            String uuid = tasks.remove(key);
+            if (uuid != null) {
+                taskExecutorService.removeTask(uuid);
+            }
         }
     }
 
