@@ -42,15 +42,27 @@ public class MspConnectionThrottlingService {
         return userLocks.computeIfAbsent(username, k -> new ReentrantLock());
     }
 
+    private ReentrantLock lockIdentity(final String username) {
+        while (true) {
+            final ReentrantLock lock = getLock(username);
+            lock.lock();
+            // A lock dropped from the map while this thread waited is stale; retry with the current one.
+            if (userLocks.get(username) == lock) {
+                return lock;
+            }
+            lock.unlock();
+        }
+    }
+
     public CanAttemptResponse canAttempt(final String clientIdentity) {
         // Runs before this identity's lock is taken; it only uses tryLock, so it never blocks.
         cleanupInactive(clientIdentity);
-        final ReentrantLock lock = getLock(clientIdentity);
-        lock.lock();
+        final ReentrantLock lock = lockIdentity(clientIdentity);
         try {
             final AccessMetadata am = userAccessStates.get(clientIdentity);
             if (am == null) {
                 // An unknown identity has no failures and may try.
+                userLocks.remove(clientIdentity, lock);
                 return new CanAttemptResponse();
             }
 
@@ -83,8 +95,7 @@ public class MspConnectionThrottlingService {
 
     public BeginAttemptResponse beginAttempt(final String clientIdentity) {
         cleanupInactive(clientIdentity);
-        final ReentrantLock lock = getLock(clientIdentity);
-        lock.lock();
+        final ReentrantLock lock = lockIdentity(clientIdentity);
         try {
             final AccessMetadata am = userAccessStates.computeIfAbsent(clientIdentity, u -> new AccessMetadata());
             am.lastAccess = DateTime.now();
@@ -121,11 +132,11 @@ public class MspConnectionThrottlingService {
 
     public void finishAttempt(final String clientIdentity, final boolean success) {
         cleanupInactive(clientIdentity);
-        final ReentrantLock lock = getLock(clientIdentity);
-        lock.lock();
+        final ReentrantLock lock = lockIdentity(clientIdentity);
         try {
             final AccessMetadata am = userAccessStates.get(clientIdentity);
             if (am == null) {
+                userLocks.remove(clientIdentity, lock);
                 return;
             }
 
@@ -219,7 +230,7 @@ public class MspConnectionThrottlingService {
         if (done) {
             userAccessStates.remove(clientIdentity);
             final ReentrantLock lock = userLocks.get(clientIdentity);
-            if (lock != null && !lock.isLocked()) {
+            if (lock != null && lock.isHeldByCurrentThread()) {
                 userLocks.remove(clientIdentity, lock);
             }
         }
