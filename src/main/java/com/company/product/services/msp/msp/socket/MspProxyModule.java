@@ -318,10 +318,9 @@ public class MspProxyModule extends ProxyModule {
                             return null;
                         }
                         boolean hasConnectionBefore = tenant.getRemoteTenantInfo().getLastUsedAddress() != null;
-                        if (alerter.existNotDismissed(RemoteTenantReconnectionFail.class)) {
-                            alerter.dismissAlarmsWithName(RemoteTenantReconnectionFail.class, MSPIncompatibleVersionEvent.class);
+                        if (alerter.existNotDismissed(ResourceConstants.TYPE.TENANT.getTypeUuid(), tenant.getId(), RemoteTenantReconnectionFail.class)) {
                             //TODO: trigger some action when very often reconnections
-                        } else if (hasConnectionBefore && !alerter.existNotDismissed(RemoteTenantReconnectionFail.class)) {
+                        } else if (hasConnectionBefore) {
                             alerter.alarmWarning(EventConstants.SOURCE.MSP, new RemoteTenantReconnectionFail(tenant.getId(), tenant.getName()));
                         }
                     } catch (Throwable t) {
