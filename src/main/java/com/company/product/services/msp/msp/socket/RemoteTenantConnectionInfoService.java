@@ -90,7 +90,7 @@ public class RemoteTenantConnectionInfoService {
 
     private static final Object LOCK = new Object();
 
-    private static boolean MSP_LISTENING = false;
+    private static volatile boolean MSP_LISTENING = false;
 
     /**
      * Volatile so that the static checks below see state changes made by the listening thread.
@@ -466,11 +466,14 @@ public class RemoteTenantConnectionInfoService {
                         throws InterruptedException, ExecutionException, TimeoutException {
                     Object trueObjectResponse = null;
                     try {
-                        // join() returns only once the handler thread has ended.
-                        callHandler.join();
                         // For example, 5 SECONDS gives 5000 ms. A timeout of zero or less, or a
                         // null unit, gives 0.
                         long timeToWait = (timeout > 0 && unit != null) ? unit.toMillis(timeout) : 0;
+                        // join() returns only once the handler thread has ended, so it is used
+                        // only when no timeout was given.
+                        if (timeToWait <= 0) {
+                            callHandler.join();
+                        }
                         long waited = 0L;
                         while (callHandler.isAlive() && !callHandler.isResponseReady()) {
                             DateTime start = DateTime.now();
@@ -575,7 +578,8 @@ public class RemoteTenantConnectionInfoService {
                 // map from the position in the array ("0", "1", ...) to the original file name.
                 if (params[i] instanceof File[]) {
                     File[] files = (File[]) params[i];
-                    Arrays.stream(files).sorted((o1, o2) -> CallContext.getCallMetadata().compareIndex(o1, o2));
+                    files = Arrays.stream(files).sorted((o1, o2) -> CallContext.getCallMetadata().compareIndex(o1, o2))
+                            .toArray(File[]::new);
                     byte[][] bytes = new byte[files.length][];
                     Map<String, String> subMap = new HashMap<>();
                     for (int j = 0; j < files.length; j++) {
@@ -599,7 +603,7 @@ public class RemoteTenantConnectionInfoService {
             return params;
 
         } catch (Throwable t) {
-            return originalParameters;
+            throw new RuntimeException(t);
         }
     }
 
@@ -618,6 +622,7 @@ public class RemoteTenantConnectionInfoService {
                 }
             }
         } catch (Exception e) {
+            throw new RuntimeException(e);
         }
     }
 
