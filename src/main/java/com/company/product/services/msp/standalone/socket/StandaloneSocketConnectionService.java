@@ -312,6 +312,7 @@ public class StandaloneSocketConnectionService implements ApplicationContextAwar
                 }
                 socket = null;
                 out = null;
+                connected = false;
             }
         }
     }
