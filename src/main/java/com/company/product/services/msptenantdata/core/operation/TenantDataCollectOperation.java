@@ -67,6 +67,10 @@ public class TenantDataCollectOperation {
                 }
                 failed |= !collect(entry.getKey(), entry.getValue(), info, request);
             }
+            if (request.getOperation() != null && request.getOperation().isStopped()) {
+                tenantStatisticService.collectionFinished(info.getUuid(), TenantStatistics.STATE.STOPPED);
+                return TenantDataCollectOperationResponse.stopped();
+            }
             tenantStatisticService.collectionFinished(info.getUuid(), failed ? TenantStatistics.STATE.FAILED : TenantStatistics.STATE.SUCCEED);
             return failed ? TenantDataCollectOperationResponse.failed("some collectors failed") : TenantDataCollectOperationResponse.succeed();
         } catch (Throwable t) {
