@@ -103,6 +103,7 @@ public class CollectTenantAgendaDataOperation implements CollectTenantDataOperat
             }
             collectInfoRequest.setLimit(collectTenantAgendaDataService.getTenantDataCollectAgendaLimit());
             collectInfoRequest.setTotalRecords(tenantAgendaService.getTotalTenantAgendasByTenant(request.getTenantId()));
+            collectInfoRequest.setEnabledDebugMode(request.getTenantDataCollectInfo().isEnabledDebugMode());
             // The timeout is in milliseconds: 60000 times the configured minutes, so 5 gives
             // 300000. The product is int arithmetic and overflows above 35791 minutes.
             final TenantAgendaCollectedData collectedData = mspPreLoadService.getDataFrom(TenantAgendaManagement.class.getSimpleName(),
