@@ -19,6 +19,7 @@ import org.springframework.beans.BeanUtils;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Service;
 import org.springframework.transaction.annotation.Transactional;
+import org.springframework.transaction.interceptor.TransactionAspectSupport;
 
 /**
  * Stores on the MSP console the agenda collected from a tenant: entries are added or updated by
@@ -71,6 +72,7 @@ public class SaveCollectedTenantAgendaDataService {
                     .setParameter("tenantId", tenant.getId()).getSingleResult();
             return TenantDataCollectedSaveResponse.succeed(total == null ? 0 : total.intValue());
         } catch (Throwable t) {
+            TransactionAspectSupport.currentTransactionStatus().setRollbackOnly();
             return TenantDataCollectedSaveResponse.failed(t);
         }
     }

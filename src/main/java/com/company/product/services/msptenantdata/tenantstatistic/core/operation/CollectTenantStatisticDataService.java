@@ -21,6 +21,7 @@ import org.hibernate.SessionFactory;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Service;
 import org.springframework.transaction.annotation.Transactional;
+import org.springframework.transaction.interceptor.TransactionAspectSupport;
 
 /**
  * Counts a tenant's figures for the MSP console (in the tenant's own context) and stores them in
@@ -171,6 +172,7 @@ public class CollectTenantStatisticDataService {
             session.saveOrUpdate(statistics);
             return TenantDataCollectedSaveResponse.succeed(1);
         } catch (Throwable t) {
+            TransactionAspectSupport.currentTransactionStatus().setRollbackOnly();
             return TenantDataCollectedSaveResponse.failed(t);
         }
     }
