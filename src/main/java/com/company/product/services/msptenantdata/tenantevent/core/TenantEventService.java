@@ -22,6 +22,7 @@ public class TenantEventService {
     static final int DEFAULT_MAX_ROWS = 100_000;
     static final String PREPARED_ROWS_SETTING = "services.mt.data.collect.event.prepared.rows";
     static final int DEFAULT_PREPARED_ROWS = 1_000;
+    private static final int DELETE_BATCH_SIZE = 1_000;
 
     @Autowired(required = false)
     private List<TenantEventDataMiningDao> dataMiningDaos = List.of();
@@ -47,10 +48,14 @@ public class TenantEventService {
         if (ids.isEmpty()) {
             return 0;
         }
-        return sessionFactory.getCurrentSession()
-                .createQuery("delete from TenantEvents e where e.id in (:ids)")
-                .setParameterList("ids", ids)
-                .executeUpdate();
+        int removed = 0;
+        for (int from = 0; from < ids.size(); from += DELETE_BATCH_SIZE) {
+            removed += sessionFactory.getCurrentSession()
+                    .createQuery("delete from TenantEvents e where e.id in (:ids)")
+                    .setParameterList("ids", ids.subList(from, Math.min(from + DELETE_BATCH_SIZE, ids.size())))
+                    .executeUpdate();
+        }
+        return removed;
     }
 
     /**
