@@ -83,9 +83,9 @@ public class PostgreSqlTenantEventDataMiningDao extends TenantEventDataMiningDao
                 extractRequest(criterion, whereClausesMaster, eventQueryParams, true);
             }
 
-            if (CollectionUtils.isNotEmpty(whereClausesMaster)) {
-                final String whereCondition = " WHERE (e.DISMISSED = false) AND " +
-                        StringUtils.joinWith(" AND ", whereClausesMaster.toArray());
+            {
+                final String whereCondition = " WHERE (e.DISMISSED = false)" +
+                        (whereClausesMaster.isEmpty() ? "" : " AND " + StringUtils.joinWith(" AND ", whereClausesMaster.toArray()));
                 eventQueryBuilder.append(whereCondition);
                 eventCountQueryBuilder.append(whereCondition);
 
@@ -108,13 +108,13 @@ public class PostgreSqlTenantEventDataMiningDao extends TenantEventDataMiningDao
                 extractRequest(criterion, whereClauses, tenantEventQueryParams, false);
             }
 
-            if (CollectionUtils.isNotEmpty(whereClauses)) {
+            {
                 // Tenant rows are kept only for enabled tenants in the given id set whose state is
                 // not inaccessible. Remote tenants also need their uuid in the connected list.
                 final String whereCondition = "WHERE te.tenantId is not null and te.dismissed = false and " +
                         "((state.isEnabled = true and te.tenantId in (:actualEnabledTenantIds)) and (state.state != :isInaccessibleState) and " +
-                        "(t.type != :remoteType or (t.type = :remoteType and t.uuid in (:tenantUuids)))) AND " +
-                        StringUtils.joinWith(" AND ", whereClauses.toArray());
+                        "(t.type != :remoteType or (t.type = :remoteType and t.uuid in (:tenantUuids))))" +
+                        (whereClauses.isEmpty() ? "" : " AND " + StringUtils.joinWith(" AND ", whereClauses.toArray()));
                 innerTenantEventQueryBuilder.append(whereCondition);
                 tenantEventCountQueryBuilder.append(whereCondition);
                 // State and tenant type are compared as enum ordinals, so reordering those enum
