@@ -19,6 +19,7 @@ import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.beans.factory.annotation.Qualifier;
 import org.springframework.stereotype.Service;
 import org.springframework.transaction.annotation.Transactional;
+import org.springframework.transaction.interceptor.TransactionAspectSupport;
 
 /**
  * Reads a tenant's events for the MSP console (in the tenant's own context) and stores the
@@ -58,11 +59,20 @@ public class CollectTenantEventDataService {
      */
     @Transactional(readOnly = true)
     public List<TenantEventDto> read(Long updatedAfter, int limit) {
-        List<Event> events = sessionFactory.getCurrentSession()
+        List<Event> events = new ArrayList<>(sessionFactory.getCurrentSession()
                 .createQuery("from Event e where e.updated > :after order by e.updated asc, e.id asc", Event.class)
                 .setParameter("after", new DateTime(updatedAfter == null ? 0L : updatedAfter))
                 .setMaxResults(limit)
-                .getResultList();
+                .getResultList());
+        if (!events.isEmpty() && events.size() >= limit) {
+            // the batch must not end partway through events sharing the same update time
+            Event last = events.get(events.size() - 1);
+            events.addAll(sessionFactory.getCurrentSession()
+                    .createQuery("from Event e where e.updated = :updated and e.id > :id order by e.id asc", Event.class)
+                    .setParameter("updated", last.getUpdated())
+                    .setParameter("id", last.getId())
+                    .getResultList());
+        }
         List<TenantEventDto> result = new ArrayList<>(events.size());
         for (Event event : events) {
             result.add(new TenantEventDto()
@@ -123,6 +133,7 @@ public class CollectTenantEventDataService {
             }
             return TenantDataCollectedSaveResponse.succeed(data.getNewRecordSize());
         } catch (Throwable t) {
+            TransactionAspectSupport.currentTransactionStatus().setRollbackOnly();
             return TenantDataCollectedSaveResponse.failed(t);
         }
     }
