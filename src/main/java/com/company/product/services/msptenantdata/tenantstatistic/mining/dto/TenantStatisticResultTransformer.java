@@ -143,8 +143,8 @@ public class TenantStatisticResultTransformer implements ResultTransformer {
         try {
             LockedStatus lockedStatus = lockService.getLockedStatus(ResourceConstants.TYPE.TENANT, tenantId);
 
-            boolean shared = lockedStatus.isShared();
-            boolean exclusive = lockedStatus.isExclusive();
+            boolean shared = lockedStatus != null && lockedStatus.isShared();
+            boolean exclusive = lockedStatus != null && lockedStatus.isExclusive();
             Collection<ApiConstants.LOCK_REASON> lockReasons = lockedStatus != null ? dtoHelperService.getLockReasons(lockedStatus) : Collections.emptySet();
 
             dto.setLockedExclusive(exclusive)
