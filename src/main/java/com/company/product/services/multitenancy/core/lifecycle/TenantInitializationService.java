@@ -224,11 +224,13 @@ public class TenantInitializationService {
 		catch (Throwable t) {
 			// Preparation failed before any plan service ran, so only logging needs undoing. A
 			// failure there is alerted so the original error is the one rethrown.
-			try {
-				loggingServiceImpl.tenantDisable(request);
-			}
-			catch (Throwable t1) {
-				alerter.error(t1);
+			if (!isMasterTenant) {
+				try {
+					loggingServiceImpl.tenantDisable(request);
+				}
+				catch (Throwable t1) {
+					alerter.error(t1);
+				}
 			}
 
 			throw new MultitenancyServiceException(t);
@@ -489,6 +491,8 @@ public class TenantInitializationService {
 			catch (Throwable t1) {
 				alerter.error(t1);
 			}
+
+			throw new MultitenancyServiceException(t);
 		}
 	}
 
