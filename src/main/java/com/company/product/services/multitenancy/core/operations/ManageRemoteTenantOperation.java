@@ -84,7 +84,7 @@ public class ManageRemoteTenantOperation
                             Lang.get(
                                     "services.auth.failed.msp.attempts",
                                     (short) 5,
-                                    RenderingUtils.prettyMilliseconds(canAttempt.getSecondsLeft() * 1000)));
+                                    RenderingUtils.prettyMilliseconds(throttlingResult.getSecondsLeft() * 1000)));
                 default:
                     throw new FeatureNotSupportedException(
                             "MSP auth result not supported: " + throttlingResult.getResult());
