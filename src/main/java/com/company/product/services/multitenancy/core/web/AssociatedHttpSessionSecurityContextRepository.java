@@ -39,8 +39,11 @@ public class AssociatedHttpSessionSecurityContextRepository extends HttpSessionS
 
     @Override
     public void saveContext(final SecurityContext context, final HttpServletRequest request, final HttpServletResponse response) {
-        super.saveContext(context, request, response);
-        // Clears the entry so the next request on a pooled thread loads afresh from the session.
-        contexts.remove();
+        try {
+            super.saveContext(context, request, response);
+        } finally {
+            // Clears the entry so the next request on a pooled thread loads afresh from the session.
+            contexts.remove();
+        }
     }
 }
