@@ -190,6 +190,11 @@ class TenantAssignedItemsTest {
         assertTrue(agenda.contains("\"itemName\":\"mt-stat-job\"") && agenda.contains("\"tenantName\":\"mt-stat-a\""), agenda);
     }
 
+    @Test
+    void theMasterTenantMayNotOpenTheJobEditor() throws Exception {
+        assertEquals(403, p.get("jobEditor").statusCode());
+    }
+
     private static Path log() {
         return p.dir().resolve("data/logs/0/main.log");
     }

@@ -57,7 +57,7 @@ public class MultitenancyPostAuthFilter extends GenericFilterBean {
         // Views a non-anonymous master tenant user may not open in multitenancy mode.
         prohibitMasterTenantAccess = CollectionUtils.set(
                 "/c/main",
-                "/c/jobEditor");
+                "/c/jobeditor");
 
         // Endpoints where a session/context tenant mismatch is answered with 403.
         apiAccess = CollectionUtils.set(
