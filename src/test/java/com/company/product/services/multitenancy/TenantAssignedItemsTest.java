@@ -3,6 +3,7 @@ package com.company.product.services.multitenancy;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.net.http.HttpResponse;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.HashMap;
@@ -193,6 +194,13 @@ class TenantAssignedItemsTest {
     @Test
     void theMasterTenantMayNotOpenTheJobEditor() throws Exception {
         assertEquals(403, p.get("jobEditor").statusCode());
+    }
+
+    @Test
+    void aTenantPathWithoutAPageLeadsToTheLogin() throws Exception {
+        HttpResponse<String> r = p.get("../t/0");
+        assertEquals(302, r.statusCode(), r.body());
+        assertTrue(r.headers().firstValue("Location").orElse("").endsWith("/c/login"), String.valueOf(r.headers()));
     }
 
     private static Path log() {

@@ -37,17 +37,20 @@ public class MultitenancyServlet extends HttpServlet {
 
     /**
      * Path info must look like "/<tid>/<path>". For example, "/42/c/main" gives tid "42" and path
-     * "/c/main". With no second slash, secondSlash is -1 and substring throws.
+     * "/c/main". With no second slash, the rest is the tid and the path is "/".
      */
     protected void processRequest(HttpServletRequest aRequest, HttpServletResponse aResponse) throws ServletException, IOException {
-        String localPath = aRequest.getPathInfo();
+        String localPath = StringUtils.defaultString(aRequest.getPathInfo());
 
         int firstSlash = localPath.indexOf("/");
         int secondSlash = localPath.indexOf("/", firstSlash + 1);
+        if (secondSlash < 0) {
+            secondSlash = localPath.length();
+        }
 
         String candidateTenantId = localPath.substring(firstSlash + 1, secondSlash);
         // The forwarded path keeps its leading slash.
-        String candidatePath = StringUtils.substring(localPath, secondSlash);
+        String candidatePath = StringUtils.defaultIfEmpty(StringUtils.substring(localPath, secondSlash), "/");
 
         // For example, "//c/main" yields an empty tid.
         if (candidateTenantId.isEmpty()) {
