@@ -197,7 +197,7 @@ public class TenantRepositoryDiscoverService implements AssignToTenantAware {
                         List<String> refreshVids = new ArrayList<>();
                         // Only new items that were not rejected are refreshed.
                         for(BackupRepository brMaster : newItems) {
-                                if(! failedNewItems.contains(InventoryTypeService.toVid(brMaster)))
+                                if(! failedNewItems.contains(brMaster.getName()))
                                         refreshVids.add(InventoryTypeService.toVid(brMaster));
                         }
                         refreshAfterAssigning(refreshVids, tenant.getUuid());
@@ -685,7 +685,7 @@ public class TenantRepositoryDiscoverService implements AssignToTenantAware {
                      List<String> failedNewItems =  handleAssignedNewItems(newItems, tenant.getUuid());
                      List<String> refreshVidList = new ArrayList<String>();
                      for(BackupRepository newItem : newItems) {
-                         if(! failedNewItems.contains(InventoryTypeService.toVid(newItem)))
+                         if(! failedNewItems.contains(newItem.getName()))
                              refreshVidList.add(InventoryTypeService.toVid(newItem));
                      }
                    refreshAfterAssigning(refreshVidList, tenant.getUuid());
