@@ -174,6 +174,7 @@ public class LoginHandler implements ReceiveRequestFromRemoteTenantIntegration {
                     allowConnection(info.getConnectionIdentifier(), info.getSourceHost(), tenantUuid);
                 } catch (MspServiceException e) {
                     alerter.error(e);
+                    terminateConnection(info.getConnectionIdentifier());
                 }
             } else {
                 terminateConnection(info.getConnectionIdentifier());
