@@ -253,7 +253,7 @@ public class MtRollingFileManager extends FileManager {
 
     /**
      * "10 MB" is used when the policy is not composite, has no size policy, or reflection fails.
-     * MB is rounded down, e.g. 52428800 bytes gives "50 MB" and 1572864 gives "1 MB".
+     * The size is passed on in bytes, e.g. 52428800 bytes gives "52428800 B".
      */
     private String extractSize(TriggeringPolicy policy) {
         String size = "10 MB";
@@ -269,7 +269,7 @@ public class MtRollingFileManager extends FileManager {
                         field = tp.getClass().getDeclaredField("maxFileSize");
                         field.setAccessible(true);
                         long maxSize = (long) field.get(tp);
-                        size = (maxSize / (1024 * 1024)) + " MB";
+                        size = maxSize + " B";
                         break;
                     }
                 }
