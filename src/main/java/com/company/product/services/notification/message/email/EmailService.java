@@ -345,8 +345,8 @@ public class EmailService implements EmailMultitenancyServiceAware {
             // attachments.
             Email email = request.isHtml() ? new HtmlEmail() : (hasAttachment ? new MultiPartEmail() : new SimpleEmail());
             // applyConfig already sets To from the stored settings. The request's To below
-            // replaces it only when it is non-null, so a null request To sends to the configured
-            // address.
+            // replaces it only when it is non-empty, so a null or empty request To sends to the
+            // configured address.
             applyConfig(email, config, null);
             email.setCharset(EmailConstants.UTF_8);
             email.setSubject(request.getSubject());
@@ -356,7 +356,7 @@ public class EmailService implements EmailMultitenancyServiceAware {
             else
                 email.setMsg(request.getMessage());
 
-            if (request.getTo() != null) {
+            if (request.getTo() != null && !request.getTo().isEmpty()) {
                 email.setTo(parseEmailAddress(request.getTo()));
             }
             if (request.getCc() != null && !request.getCc().isEmpty()) {
@@ -440,8 +440,7 @@ public class EmailService implements EmailMultitenancyServiceAware {
                     request.getAttachments()
             );
             alerter.l7info(Lang.get("services.email.sent.successfully.gmail"));
-            assert toRecipients != null;
-            alerter.eventInfo(EventConstants.SOURCE.SETTINGS, new EmailSentEvent(toRecipients.toString(), request.getSubject()));
+            alerter.eventInfo(EventConstants.SOURCE.SETTINGS, new EmailSentEvent(toRecipients != null ? toRecipients.toString() : String.valueOf(config.getTo()), request.getSubject()));
         } catch (Exception e) {
             alerter.error(Lang.get("services.email.send.failed.gmail"), e);
             throw new EmailServiceException(Lang.get("services.email.send.failed.gmail"), e);
@@ -477,8 +476,7 @@ public class EmailService implements EmailMultitenancyServiceAware {
                     request.getAttachments()
             );
             alerter.l7info(Lang.get("services.email.sent.successfully.m365"));
-            assert toRecipients != null;
-            alerter.eventInfo(EventConstants.SOURCE.SETTINGS, new EmailSentEvent(toRecipients.toString(), request.getSubject()));
+            alerter.eventInfo(EventConstants.SOURCE.SETTINGS, new EmailSentEvent(toRecipients != null ? toRecipients.toString() : String.valueOf(config.getTo()), request.getSubject()));
         } catch (Exception e) {
             alerter.error(Lang.get("services.email.send.failed.m365"), e);
             throw new EmailServiceException(Lang.get("services.email.send.failed.m365"), e);
@@ -577,7 +575,7 @@ public class EmailService implements EmailMultitenancyServiceAware {
                 case DEFAULT:
                     break;
                 case TLS10:
-                    tlsVersion = "TLSv1.0";
+                    tlsVersion = "TLSv1";
                     break;
                 case TLS11:
                     tlsVersion = "TLSv1.1";
@@ -667,7 +665,7 @@ public class EmailService implements EmailMultitenancyServiceAware {
                 case MICROSOFT365_OAUTH2 -> loadMicrosoftSettings();
             };
         } catch (Throwable t) {
-            // ignore
+            alerter.error(t);
         }
 
         return new EmailSettings();
