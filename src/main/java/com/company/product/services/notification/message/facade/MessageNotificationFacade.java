@@ -108,7 +108,7 @@ public class MessageNotificationFacade implements MessageNotificationManagement 
                         .setClientSecret(dto.isCustomAppRegistration() ? clientSecret : ApiConstants.OAUTH_MICROSOFT365_CLIENT_SECRET)
                         .setTenantId(dto.isCustomAppRegistration() ? dto.getTenantId() : ApiConstants.OAUTH_MICROSOFT365_TENANT_ID)
                         .setClientCertificate(dto.getClientCertificateVid())
-                        .setAccessToken(dto.getAccessToken()).setRefreshToken(dto.getRefreshToken()).setExpiresAt(Instant.parse(dto.getExpiresAt()));
+                        .setAccessToken(dto.getAccessToken()).setRefreshToken(dto.getRefreshToken()).setExpiresAt(dto.getExpiresAt() == null ? null : Instant.parse(dto.getExpiresAt()));
 
                 // As with Gmail, the fixed host and port take precedence over anything in the DTO.
                 request.setHost(ApiConstants.SMTP_SERVER_MICROSOFT365_OAUTH2).setPort(ApiConstants.SMTP_PORT_MICROSOFT365_OAUTH2);
@@ -212,7 +212,7 @@ public class MessageNotificationFacade implements MessageNotificationManagement 
                 "system.email.host", ApiConstants.SMTP_SERVER_GOOGLE_OAUTH2,
                 "system.email.port", String.valueOf(ApiConstants.SMTP_PORT_GOOGLE_OAUTH2),
                 "system.email.ssl", dto.getConnectionEncryption().toString(),
-                "system.email.oauth.app.registered.default", String.valueOf(true),
+                "system.email.oauth.app.registered.default", String.valueOf(dto.isCustomAppRegistration()),
                 "system.email.oauth.client.id", dto.isCustomAppRegistration() ? dto.getClientId() : ApiConstants.OAUTH_GOOGLE_CLIENT_ID,
                 "system.email.oauth.client.secret", dto.isCustomAppRegistration() ? clientSecret : ApiConstants.OAUTH_GOOGLE_CLIENT_SECRET,
                 "system.email.auth.method", ApiConstants.EMAIL_AUTHENTICATION_METHOD.GMAIL_OAUTH2.toString(),
@@ -246,7 +246,7 @@ public class MessageNotificationFacade implements MessageNotificationManagement 
                 "system.email.host", ApiConstants.SMTP_SERVER_MICROSOFT365_OAUTH2,
                 "system.email.port", String.valueOf(ApiConstants.SMTP_PORT_MICROSOFT365_OAUTH2),
                 "system.email.ssl", dto.getConnectionEncryption().toString(),
-                "system.email.oauth.app.registered.default", String.valueOf(true),
+                "system.email.oauth.app.registered.default", String.valueOf(dto.isCustomAppRegistration()),
                 "system.email.oauth.client.id", dto.getClientId(),
                 "system.email.oauth.tenant.id", dto.getTenantId(),
                 "system.email.auth.method", ApiConstants.EMAIL_AUTHENTICATION_METHOD.MICROSOFT365_OAUTH2.toString(),
