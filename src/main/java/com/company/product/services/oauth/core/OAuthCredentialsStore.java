@@ -286,7 +286,7 @@ public class OAuthCredentialsStore {
         // Check if credentials have expired
         if (credentials != null && credentials.isExpired(CREDENTIAL_TIMEOUT_MS)) {
             if (!remove) {
-                credentialsStore.remove(key); // Remove expired credentials
+                credentialsStore.remove(key, credentials); // Remove expired credentials
             }
             return null;
         }
@@ -304,7 +304,7 @@ public class OAuthCredentialsStore {
             // the next sweep.
             for (Map.Entry<String, OAuthCredentials> entry : credentialsStore.entrySet()) {
                 if (entry.getValue().isExpired(CREDENTIAL_TIMEOUT_MS)) {
-                    credentialsStore.remove(entry.getKey());
+                    credentialsStore.remove(entry.getKey(), entry.getValue());
                     removedCount++;
                 }
             }
