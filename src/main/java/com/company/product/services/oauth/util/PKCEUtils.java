@@ -341,8 +341,18 @@ public class PKCEUtils {
             // Strip any prefix up to the first underscore
             String cleanState = state;
             if (state.contains("_")) {
-                // Everything before the first underscore is dropped, and only the remainder is
-                // decoded.
+                // The encoded text may itself contain underscores, so the whole state is tried
+                // first.
+                try {
+                    byte[] whole = Base64.getUrlDecoder().decode(state);
+                    if (whole.length >= 13) {
+                        return Long.parseLong(new String(whole, whole.length - 13, 13, StandardCharsets.UTF_8));
+                    }
+                } catch (IllegalArgumentException ignored) {
+                    // Fall back to stripping the prefix
+                }
+                // When the whole state does not parse, everything before the first underscore is
+                // dropped, and only the remainder is decoded.
                 String[] parts = state.split("_", 2);
                 if (parts.length > 1) {
                     cleanState = parts[1];
