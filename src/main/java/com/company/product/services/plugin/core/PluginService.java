@@ -94,8 +94,11 @@ public class PluginService {
 			return (T) plugin;
 		} catch (Throwable t) {
 			alerter.error(t);
+			if (t instanceof PluginServiceException) {
+				throw (PluginServiceException) t;
+			}
+			throw new PluginServiceException(t.toString());
 		}
-		return null;
 	}
 
 	private String getProductInstanceUuid() throws PluginServiceException {
