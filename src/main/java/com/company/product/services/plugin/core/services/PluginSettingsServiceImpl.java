@@ -80,13 +80,13 @@ public class PluginSettingsServiceImpl implements SettingsService {
 		final Boolean[] result = new Boolean[] { false };
 		runAsService.runAsNoException(
 				() -> result[0] = settingsService
-						.getBooleanValue("system.transporter.accept.all.transporter.certificate", true),
+						.getBooleanValue("system.transporter.accept.all.transporter.certificate", false),
 				BasicAccountInfo.createMasterSystem());
 		return result[0];
 	}
 
 	public boolean isForceNormalSnapshotOnQuiescedFailure() {
-		final Boolean[] result = new Boolean[1];
+		final Boolean[] result = new Boolean[] { false };
 		runAsService.runAsNoException(
 				() -> result[0] = settingsService.getBooleanValue(
 						"system.job.force.normal.snapshot.on.quiesced.failure",
