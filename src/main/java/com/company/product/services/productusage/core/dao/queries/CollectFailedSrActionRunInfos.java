@@ -50,7 +50,7 @@ public final class CollectFailedSrActionRunInfos {
             FROM SiteRecoveryActionExecution actionRun
                 JOIN SiteRecoveryActionItemExecution actionItemRun ON actionRun.id = actionItemRun.siteRecoveryActionExecution
                 JOIN Event e ON actionRun.jobExecution = e.jobExecutionId
-            WHERE actionRun.state = :actionRunSucceeded AND e.severity = :errorSeverity
+            WHERE actionRun.state = :actionRunFailed AND e.severity = :errorSeverity
             GROUP BY actionRun.id, e.id
             """;
 
@@ -72,7 +72,7 @@ public final class CollectFailedSrActionRunInfos {
                 .setParameterList("vmwarePairTypes", SiteRecoveryActionQueryLists.VMWARE_PAIR_TYPES)
                 .setParameterList("hypervPairTypes", SiteRecoveryActionQueryLists.HYPERV_PAIR_TYPES)
                 .setParameterList("awsPairTypes", SiteRecoveryActionQueryLists.AWS_PAIR_TYPES)
-                .setParameter("actionRunSucceeded", SiteRecoveryActionExecution.STATE.SUCCEEDED)
+                .setParameter("actionRunFailed", SiteRecoveryActionExecution.STATE.FAILED)
                 .setParameter("errorSeverity", PlatformEventConstants.SEVERITY.ERROR)
                 .list();
 
