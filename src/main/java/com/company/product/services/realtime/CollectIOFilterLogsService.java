@@ -226,6 +226,8 @@ public class CollectIOFilterLogsService implements RealtimeReplicationLogsServic
                 fileOutputStream.write(data);
             } catch (IOException e) {
                 alerter.error(e);
+                FileUtils.deleteQuietly(fileName);
+                return null;
             }
             return fileName;
         } catch (Exception e) {
