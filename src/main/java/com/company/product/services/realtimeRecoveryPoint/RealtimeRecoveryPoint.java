@@ -44,13 +44,13 @@ public class RealtimeRecoveryPoint implements Identifiable {
     private String name;
     @Basic
     @Column(name = "AppAware", nullable = true)
-    private int appAware;
+    private Integer appAware = 0;
     @Basic
     @Column(name = "JournalExtentId", nullable = true)
-    private int journalExtentId;
+    private Integer journalExtentId = 0;
     @Basic
     @Column(name = "DurationConfig", nullable = true)
-    private int durationConfig;
+    private Integer durationConfig = 0;
     @Basic
     @Column(name = "SelectedTimeRange", nullable = true)
     private Long selectedTimeRange;
@@ -93,7 +93,7 @@ public class RealtimeRecoveryPoint implements Identifiable {
     }
 
     public int getAppAware() {
-        return appAware;
+        return appAware == null ? 0 : appAware;
     }
 
     public RealtimeRecoveryPoint setAppAware(int appAware) {
@@ -102,7 +102,7 @@ public class RealtimeRecoveryPoint implements Identifiable {
     }
 
     public int getJournalExtentId() {
-        return journalExtentId;
+        return journalExtentId == null ? 0 : journalExtentId;
     }
 
     public RealtimeRecoveryPoint setJournalExtentId(int journalExtentId) {
@@ -111,7 +111,7 @@ public class RealtimeRecoveryPoint implements Identifiable {
     }
 
     public int getDurationConfig() {
-        return durationConfig;
+        return durationConfig == null ? 0 : durationConfig;
     }
 
     public RealtimeRecoveryPoint setDurationConfig(int durationConfig) {
