@@ -20,6 +20,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.List;
 
 import org.apache.commons.io.FileUtils;
@@ -163,7 +164,7 @@ public class RebootOperation {
         File scriptTargetFile = null;
 
         try (InputStream scriptStream = StreamUtils.getResourceAsStream(RESOURCE_FOLDER + script)) {
-            scriptTargetFile = new File(tmpDir, script);
+            scriptTargetFile = Files.createTempFile(tmpDir.toPath(), "reboot", "_" + script).toFile();
             FileUtils.copyInputStreamToFile(scriptStream, scriptTargetFile);
 
             alerter.l7info("reboot.execute.script", scriptTargetFile.getPath());
@@ -214,7 +215,8 @@ public class RebootOperation {
      * throw.
      */
     private void executeCmd(final String ...command) throws IOException, InterruptedException {
-        final ProcessBuilder builder = new ProcessBuilder().command(command).redirectErrorStream(true);
+        final ProcessBuilder builder = new ProcessBuilder().command(command).redirectErrorStream(true)
+            .redirectOutput(ProcessBuilder.Redirect.to(new File(OsUtils.isWindows() ? "NUL" : "/dev/null")));
         final Process process = builder.start();
 
         int exitCode = process.waitFor();
