@@ -150,10 +150,11 @@ public class RegistrationService {
                 .setBundleFileContents(encryptResponse.getEncryptedData())
                 .setKey(encryptResponse.getEncryptionKey());
         } catch (Exception e) {
+            throw new RegistrationServiceException(e);
+        } finally {
             // deleteQuietly accepts null, which covers a failure before the bundle file was
             // created.
             FileUtils.deleteQuietly(cbFile);
-            throw new RegistrationServiceException(e);
         }
     }
 
