@@ -139,7 +139,7 @@ public class CheckFakeEmailOperation {
                 responseCode = -1;
             }
             // a dash after the code marks a continuation line of a multiline reply
-            if (line.charAt(3) != '-') {
+            if (line.length() <= 3 || line.charAt(3) != '-') {
                 break;
             }
         }
@@ -152,6 +152,7 @@ public class CheckFakeEmailOperation {
         Properties env = new Properties();
         env.put("java.naming.factory.initial", "com.sun.jndi.dns.DnsContextFactory");
         DirContext ictx = new InitialDirContext(env);
+        try {
         Attributes attrs = ictx.getAttributes(hostName, new String[]{"MX"});
         Attribute attr = attrs.get("MX");
         if (attr == null || attr.size() == 0) {
@@ -175,5 +176,8 @@ public class CheckFakeEmailOperation {
             list.add(server);
         }
         return list;
+        } finally {
+            ictx.close();
+        }
     }
 }
