@@ -9,7 +9,7 @@ import lombok.ToString;
  * mixes values up.
  */
 @RequiredArgsConstructor
-@ToString
+@ToString(exclude = {"secretKey", "qrCode", "backupCodes"})
 public class CreateUserAuthenticationBackupCodeReportRequest {
     @Getter
     private final Long userId;
