@@ -342,8 +342,8 @@ public class DefaultReportingIntegration extends AbstractReportingIntegration {
             return Lang.get("common.na");
         }
 
-        // The checks run in priority order: inaccessible, inconsistent, detached, then by backup
-        // count.
+        // The checks run in priority order: inaccessible, inconsistent, detached, running
+        // operation status, then by backup count.
         if (stateInfo.getState().isInaccessible()) {
             result = Lang.get("service.reporting.storage.backup.repo.inaccessible");
         }
@@ -353,16 +353,8 @@ public class DefaultReportingIntegration extends AbstractReportingIntegration {
         else if (!stateInfo.getAttached()) {
             result = Lang.get("service.reporting.storage.backup.repo.detached");
         }
-        else if (backupCount == 0) {
-            result = Lang.get("service.reporting.storage.backup.repo.no.backup",
-                    com.company.product.utils.RenderingUtils.prettyBytes(br.getFreeSpace()));
-        }
-        else if (backupCount > 0) {
-            result = Lang.get("service.reporting.storage.backup.repo.backup.exist", backupCount,
-                    com.company.product.utils.RenderingUtils.prettyBytes(br.getFreeSpace()));
-        }
         else {
-            // Reached only when the backup count is negative; statuses not listed throw
+            // Statuses not listed are reported by backup count; a negative count throws
             // FeatureNotSupportedException.
             switch (stateInfo.getStatus()) {
                 case SPACE_RECLAIM:
@@ -378,7 +370,15 @@ public class DefaultReportingIntegration extends AbstractReportingIntegration {
                     result = Lang.get("service.reporting.storage.backup.repo.verify.backup");
                     break;
                 default:
-                    throw new FeatureNotSupportedException();
+                    if (backupCount == 0) {
+                        result = Lang.get("service.reporting.storage.backup.repo.no.backup",
+                                com.company.product.utils.RenderingUtils.prettyBytes(br.getFreeSpace()));
+                    } else if (backupCount > 0) {
+                        result = Lang.get("service.reporting.storage.backup.repo.backup.exist", backupCount,
+                                com.company.product.utils.RenderingUtils.prettyBytes(br.getFreeSpace()));
+                    } else {
+                        throw new FeatureNotSupportedException();
+                    }
             }
         }
 
