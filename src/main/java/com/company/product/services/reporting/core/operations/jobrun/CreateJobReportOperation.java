@@ -196,6 +196,7 @@ public class CreateJobReportOperation extends AbstractCreateReportOperation {
                 case WAITING:
                     if (JOB_OBJECT_STATE.STOPPED.equals(joDtoState)) {
                         stopped++;
+                        continue;
                     }
                     if (JOB_OBJECT_STATE.SKIPPED.equals(joDtoState)) {
                         skipped++;
