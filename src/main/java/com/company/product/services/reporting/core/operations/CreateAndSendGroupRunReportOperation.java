@@ -148,6 +148,7 @@ public class CreateAndSendGroupRunReportOperation
     {
         // Each tenant gets its own set of reports and its own notification.
         final Map<String, TenantInfo> enabledTenants = multitenancyInfoService.getEnabledLocalAndRemoteTenants();
+        Throwable failure = null;
         for ( final TenantInfo ti : enabledTenants.values() )
         {
             if ( isTenantDisabled( ti.getIdentifier() ) )
@@ -229,8 +230,8 @@ public class CreateAndSendGroupRunReportOperation
             }
             catch ( Throwable e )
             {
-                // A failure for one tenant deletes that tenant's files, raises the event and
-                // rethrows. Tenants later in the iteration then get no report.
+                // A failure for one tenant deletes that tenant's files and raises the event; the
+                // other tenants still get their reports, and the first failure is thrown after.
                 for ( GeneratedReport report : reports )
                 {
                     deleteAllFiles( report );
@@ -239,8 +240,15 @@ public class CreateAndSendGroupRunReportOperation
                 CannotCreateGroupReportEvent event =
                     new CannotCreateGroupReportEvent( groupName, Utils.getDescription( e ) );
                 alerter.eventWarning( EventConstants.SOURCE.REPORTING, event );
-                throw new ReportingServiceException( e );
+                if ( failure == null )
+                {
+                    failure = e;
+                }
             }
+        }
+        if ( failure != null )
+        {
+            throw new ReportingServiceException( failure );
         }
     }
 

@@ -137,6 +137,7 @@ public class CreateAndSendProtectionCoverageReport extends AbstractSendReportOpe
 
 		// Each tenant gets its own report and its own mail, with the tenant name in the title.
 		Map<String, TenantInfo> enabledTenants=multitenancyInfoService.getEnabledLocalAndRemoteTenants();
+		Throwable failure=null;
 
 		for (TenantInfo ti : enabledTenants.values()) {
 
@@ -214,8 +215,13 @@ public class CreateAndSendProtectionCoverageReport extends AbstractSendReportOpe
 					deleteAllFiles(report);
 				}
 				alerter.eventWarning(EventConstants.SOURCE.REPORTING, new CannotCreateProtectionCoverageReportEvent(Utils.getDescription(t)));
-				throw new ReportingServiceException(t);
+				if (failure == null) {
+					failure=t;
+				}
 			}
+		}
+		if (failure != null) {
+			throw new ReportingServiceException(failure);
 		}
 	}
 	
