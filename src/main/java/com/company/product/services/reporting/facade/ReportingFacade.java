@@ -82,6 +82,6 @@ public class ReportingFacade implements ReportingManagement {
     }
 
     private static File htmlFile(GeneratedReport report, ReportingConstants.OUTPUT_TYPE type) {
-        return report == null || type == ReportingConstants.OUTPUT_TYPE.HTML ? null : report.getTargetFiles().get(ReportingConstants.OUTPUT_TYPE.HTML);
+        return report == null || type != ReportingConstants.OUTPUT_TYPE.HTML ? null : report.getTargetFiles().get(ReportingConstants.OUTPUT_TYPE.HTML);
     }
 }
