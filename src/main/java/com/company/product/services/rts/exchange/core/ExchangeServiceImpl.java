@@ -191,11 +191,11 @@ public class ExchangeServiceImpl extends AbstractExchangeService implements Exch
     private ItemListDescriptor<? extends ExchangeItem> getFolderOrItemListDescriptor(float type,
                                                                                      AgentSessionContext context,
                                                                                      ExchangeDto criteria) {
+        // Script removal is deferred because downloadFileContent below still reads files from
+        // SMB_FOLDER on the host. The finally block removes the scripts even when parsing or
+        // downloading fails.
+        ExecuteScriptResponse response = executeButLeaveWindowsScripts(context, criteria, type, commonScripts);
         try {
-            // Script removal is deferred because downloadFileContent below still reads files from
-            // SMB_FOLDER on the host. The finally block removes the scripts even when parsing or
-            // downloading fails.
-            ExecuteScriptResponse response = executeButLeaveWindowsScripts(context, criteria, type, commonScripts);
             ScriptResponse<CommonExchangeMapping> res = processResponse(response, CommonExchangeMapping.class);
             initEmailAttachmentsContent(res.getData(), downloadFileContent(context, res.getFilenameList()));
 
@@ -390,6 +390,7 @@ public class ExchangeServiceImpl extends AbstractExchangeService implements Exch
         // instead of removing scripts.
         RtsUtils.checkRunningScript(context, alerter);
 
+        boolean scriptsHandedOver = false;
         try {
             RecoveryScript script = RecoveryScript.createWithFileParamsJson(scriptGroup.getX64BatFileName(),
                     SCRIPT_FOLDER, context);
@@ -460,11 +461,13 @@ public class ExchangeServiceImpl extends AbstractExchangeService implements Exch
             RtsUtils.uploadScriptsWindows(context, scripts, SMB_FOLDER, request);
 
             ExecuteScriptResponse executeScriptResponse = RtsUtils.executeScript(windowsAgentService, context.getHostInfo(), script, SMB_FOLDER, alerter);
-            return executeScriptResponseHandler.apply(executeScriptResponse);
+            T result = executeScriptResponseHandler.apply(executeScriptResponse);
+            scriptsHandedOver = !removeWindowsScripts;
+            return result;
         } finally {
-            // When false, the caller becomes responsible for calling
+            // When false and the script ran, the caller becomes responsible for calling
             // RtsUtils.removeScriptsWindows and releasing the running-script flag.
-            if (removeWindowsScripts) {
+            if (!scriptsHandedOver) {
                 RtsUtils.removeScriptsWindows(context, SMB_FOLDER, alerter);
                 releaseRunningScript(context);
             }
