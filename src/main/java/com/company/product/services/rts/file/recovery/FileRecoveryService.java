@@ -408,7 +408,7 @@ public class FileRecoveryService extends AbstractRecoveryService
             request
                     .addUploadResource(FileRecoveryUploadList.JSON_SH.getUploadResource())
                     .addUploadResource(FileRecoveryUploadList.LIST_FILESYSTEM_SH.getUploadResource()
-                            .addParameter(context.getTransporterVid() != null && context.getCredential().getUsername() != null ?
+                            .addParameter(context.getTransporterVid() != null && context.getCredential().getUsername() != null && !context.getTransporterHost().getType().equals(TransporterHost.TYPE.VMAGENT) ?
                                     "-s --physical" : "-s")
                             .setSystemPath(context.getTransporterVid() != null && context.getCredential().getUsername() != null && !context.getTransporterHost().getType().equals(TransporterHost.TYPE.VMAGENT) ?
                                     "/opt/acme/transporter/scripts/" : "/opt/acme/agent/scripts/"));
