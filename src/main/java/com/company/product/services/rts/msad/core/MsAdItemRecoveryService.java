@@ -174,7 +174,7 @@ public class MsAdItemRecoveryService extends RtsItemRecoveryService {
      * The emulator is created on the first non-production call and the same instance is reused
      * afterwards, keeping its state between calls.
      */
-    private MsAdEmulatorOperations getEmulatorService() {
+    private synchronized MsAdEmulatorOperations getEmulatorService() {
         if (msAdEmulatorOperations == null) {
             msAdEmulatorOperations = new MsAdEmulatorOperations(this::getSessionContext);
         }
