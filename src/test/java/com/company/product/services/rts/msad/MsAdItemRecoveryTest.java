@@ -61,6 +61,16 @@ class MsAdItemRecoveryTest {
         assertThrows(Exception.class, () -> list(service, session, "/example.local/Marketing", FlrConstants.LIST_FILTER.NORMAL));
     }
 
+    /** A container named in another letter case than the directory holds is listed with its objects. */
+    @Test
+    void listsAContainerNamedInAnotherCase() throws Exception {
+        MsAdItemRecoveryService service = ProgramInside.bean(MsAdItemRecoveryService.class);
+        String session = ApplicationItemRecoveryTest.open("msadcase-" + System.nanoTime(), "Windows/NTDS/ntds.dit", String.join("\n",
+                "dn: DC=example,DC=local", "objectClass: domainDNS", "", "dn: CN=Users,DC=example,DC=local", "objectClass: container", "",
+                "dn: CN=alice,CN=Users,DC=example,DC=local", "objectClass: user", "sAMAccountName: alice").getBytes(StandardCharsets.UTF_8))[0];
+        assertEquals("[alice]", list(service, session, "/Example.local/users", FlrConstants.LIST_FILTER.NORMAL));
+    }
+
     private static String list(MsAdItemRecoveryService service, String session, String path, FlrConstants.LIST_FILTER filter) throws Exception {
         String id = ProgramInside.system(() -> service.list(new ListPathRequest().setUuid(session).setPath(path).setListFilter(filter)
                 .setListMode(FlrConstants.LIST_MODE.NORMAL).setStart(0).setLimit(100)));

@@ -167,7 +167,7 @@ public class MsAdEmulatorOperations {
         for (Map.Entry<String, Entry> entry : directory.entrySet()) {
             String path = entry.getKey();
             MsAdItem item = entry.getValue().item();
-            if (!parentOf(path).equals(parent)) {
+            if (!parentOf(path).equalsIgnoreCase(parent)) {
                 continue;
             }
             if ((filter == FlrConstants.LIST_FILTER.CONTAINERS_ONLY && !item.isContainer())
