@@ -2,6 +2,7 @@ package com.company.product.services.rts;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayOutputStream;
@@ -154,6 +155,15 @@ public class ApplicationItemRecoveryTest {
         assertTrue(finished(rts, agent, recovery).isSucceeded(), operation(rts, agent, recovery).getReason());
         assertEquals("id,name\n1,Alice\n2,Bob\n", Files.readString(new File(instance, "Archive/dbo.Customers.csv").toPath()));
         assertEquals("id,customer\n", Files.readString(new File(instance, "Archive/dbo.Orders.csv").toPath()), "an existing table is skipped");
+    }
+
+    /** Listing the databases of an instance that does not run on the machine fails instead of listing none. */
+    @Test
+    void sqlDatabaseListingOfAnInstanceNotThereFails() throws Exception {
+        String agent = open("sqlnone-" + System.nanoTime(), "SQL/Sales.mdf", zip(Map.of("dbo.Orders.csv", new byte[0])))[0];
+        SqlRecoveryService sql = ProgramInside.bean(SqlRecoveryService.class);
+        AgentSessionContext context = (AgentSessionContext) ProgramInside.bean(RtsItemRecoveryService.class).getSessionContext(agent);
+        assertThrows(Exception.class, () -> ProgramInside.system(() -> sql.listDatabases(context, "SQL2099")));
     }
 
     @Test

@@ -202,6 +202,14 @@ public class SqlRecoveryService {
 
         ExecuteScriptResponse response = executeScript(context, context.is32BitInstance() ? LIST_DATABASES32_BAT : LIST_DATABASES_BAT, LIST_DATABASES_PS1, LIST_DATABASES_LOG, null, parameters, false);
 
+        if (response.getCommandResponse().isWaitTimedOut()) {
+            throw new RtsItemRecoveryServiceException(Lang.get("services.rts.sql.script.timeout"));
+        }
+
+        if (response.getCommandResponse().isFailed()) {
+            throw new RtsItemRecoveryServiceException();
+        }
+
         String logs = response.getLog();
         if (logs == null || logs.isEmpty()) {
             return new ArrayList<>();
@@ -237,7 +245,7 @@ public class SqlRecoveryService {
 
         ExecuteScriptResponse response = executeScript(context, context.is32BitInstance() ? LIST_TABLES32_BAT : LIST_TABLES_BAT, LIST_TABLES_PS1, LIST_TABLES_LOG, LIST_TABLES_ERROR_LOG, params, false);
 
-        if (response.getCommandResponse().isFailed() && response.getCommandResponse().getExitCode() == 4) {
+        if (response.getCommandResponse().isFailed() && response.getCommandResponse().getExitCode() != null && response.getCommandResponse().getExitCode() == 4) {
             return new ListItemsResult(ListItemsResult.ERROR.PERMISSIONS);
         }
 
@@ -276,11 +284,11 @@ public class SqlRecoveryService {
             (String[]) ArrayUtils.addAll(parameters, mountPaths.toArray(new String[mountPaths.size()])),
             false);
 
-        if (response.getCommandResponse().isFailed() && response.getCommandResponse().getExitCode() == 4) {
+        if (response.getCommandResponse().isFailed() && response.getCommandResponse().getExitCode() != null && response.getCommandResponse().getExitCode() == 4) {
             return new DatabaseInfoResult(DatabaseInfoResult.ERROR.PERMISSIONS);
         }
 
-        if (response.getCommandResponse().isFailed() && response.getCommandResponse().getExitCode() == 5) {
+        if (response.getCommandResponse().isFailed() && response.getCommandResponse().getExitCode() != null && response.getCommandResponse().getExitCode() == 5) {
             return new DatabaseInfoResult(DatabaseInfoResult.ERROR.STOPPED_INSTANCE);
         }
 
@@ -926,7 +934,7 @@ public class SqlRecoveryService {
                 response = windowsAgentService.runCommand(hostInfo, SCRIPT_FOLDER + bat, parameters, stopListener);
             }
 
-            if (response.isFailed() && response.getExitCode() == -1) {
+            if (response.isFailed() && response.getExitCode() != null && response.getExitCode() == -1) {
                 if (ExecuteCommandResponse.DELIVERY.ACCEPTED != response.getDelivery()) {
                     return new ExecuteScriptResponse(null, null, response);
                 }
