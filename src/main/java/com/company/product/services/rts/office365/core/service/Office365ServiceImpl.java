@@ -164,9 +164,9 @@ public class Office365ServiceImpl implements Office365Service {
     public String search(SearchRequest searchRequest) throws ItemRecoveryManagementException {
         Session session = session(searchRequest.getSessionUuid());
         String path = searchRequest.getPath() == null ? "" : searchRequest.getPath();
-        String condition = String.valueOf(searchRequest.getSearchCondition()).toLowerCase();
+        String condition = searchRequest.getSearchCondition() == null ? "" : String.valueOf(searchRequest.getSearchCondition()).toLowerCase();
         List<RecoverableItemDto> found = new ArrayList<>();
-        session.items().stream().filter(i -> (i.get("folder").getAsString() + "/").startsWith(path))
+        session.items().stream().filter(i -> (i.get("folder").getAsString() + "/").startsWith(path.isEmpty() || path.endsWith("/") ? path : path + "/"))
                 .filter(i -> (i.get("name").getAsString() + "\n" + i.get("from").getAsString() + "\n" + i.get("text").getAsString())
                         .toLowerCase().contains(condition))
                 .forEach(i -> found.add(toDto(session, i)));
@@ -232,8 +232,12 @@ public class Office365ServiceImpl implements Office365Service {
         Session session = session(recoveryRequest.getSessionUuid());
         String target = recoveryRequest.getTargetMailboxName() != null ? recoveryRequest.getTargetMailboxName()
                 : recoveryRequest.getTargetLocationName() != null ? recoveryRequest.getTargetLocationName() : session.owner();
-        File root = new File(new File(TransporterServiceEmulator.getTransporterEmulatorFolder(session.host()), "office365"), target);
+        File base = new File(TransporterServiceEmulator.getTransporterEmulatorFolder(session.host()), "office365");
+        File root = new File(base, target);
         try {
+            if (!root.getCanonicalPath().startsWith(base.getCanonicalPath() + File.separator)) {
+                throw new ItemRecoveryManagementException("invalid recovery target " + target);
+            }
             for (String path : recoveryRequest.getItems()) {
                 JsonObject item = item(session, path);
                 File file = new File(new File(root, item.get("folder").getAsString()), fileName(session, item));
