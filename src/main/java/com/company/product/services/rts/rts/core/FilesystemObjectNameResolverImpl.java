@@ -183,7 +183,7 @@ public class FilesystemObjectNameResolverImpl implements FilesystemObjectNameRes
   public String lvmPartitionToName( String uuid ) {
     return devices.stream().filter( device -> {
       return (null != device.partitionUuid) && (device.partitionUuid.equals(uuid));
-    } ).map( device -> device.getLabel() ).findFirst().orElse( null );
+    } ).findFirst().map( device -> device.getLabel() ).orElse( null );
   }
   /**
    * Both UUIDs must match the same entry. A disk-only entry never matches.
@@ -193,8 +193,8 @@ public class FilesystemObjectNameResolverImpl implements FilesystemObjectNameRes
             .filter(device -> (null != device.diskUuid) && (device.diskUuid.equals(diskUuid))
                 && (null != device.partitionUuid)
                 && (device.partitionUuid.equals(partitionUuid)))
-            .map(device -> device.getMountPath())
             .findFirst()
+            .map(device -> device.getMountPath())
             .orElse(null);
   }
   /**
@@ -229,8 +229,8 @@ public class FilesystemObjectNameResolverImpl implements FilesystemObjectNameRes
   public String getPatchedVolumePathByVolumePath( String volumePath ) {
     return devices.stream()
         .filter(device -> (null != device.volumePath) && (null != volumePath) && (device.volumePath.equals(volumePath)))
-        .map(ResolverEntry::getPatchedVolumePath)
         .findFirst()
+        .map(ResolverEntry::getPatchedVolumePath)
         .orElse(null);
   }
   /**
