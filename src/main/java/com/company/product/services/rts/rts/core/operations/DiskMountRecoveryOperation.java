@@ -250,6 +250,7 @@ public class DiskMountRecoveryOperation extends AbstractItemRecoveryOperation {
 
         AgentSessionContext context = scanServerSessionContext.getAgentSessionContext();
         DiskMountSessionContext diskMountSessionContext = scanServerSessionContext.getDiskMountSessionContext();
+        boolean interrupted = false;
 
         if (!response.isFailed()) {
 
@@ -265,7 +266,7 @@ public class DiskMountRecoveryOperation extends AbstractItemRecoveryOperation {
             long currentPingDuration = 0L;
             int currentPingQuantity = 0;
 
-            // The mount is held here until a stop request, a lost transporter or the timeout.
+            // The mount is held here until a stop request, a lost transporter, an interrupt or the timeout.
             // Running out the time leaves the response not failed, so it ends as COMPLETED.
             while (spent < diskMountWaitTimeoutMs) {
 
@@ -301,14 +302,15 @@ public class DiskMountRecoveryOperation extends AbstractItemRecoveryOperation {
                         }
                     }
 
-                    // An interrupted sleep is not added to spent, so interruptions lengthen the
-                    // wait instead of ending it.
+                    // An interrupted sleep ends the wait; the thread's interrupt status is restored
+                    // after the cleanup, so the close is not cut short by it.
                     Thread.sleep(DISK_MOUNT_DELAY);
 
                     spent += DISK_MOUNT_DELAY;
                     currentPingDuration += DISK_MOUNT_DELAY;
                 } catch (InterruptedException e) {
-                    // ignore
+                    interrupted = true;
+                    break;
                 }
             }
         }
@@ -334,6 +336,10 @@ public class DiskMountRecoveryOperation extends AbstractItemRecoveryOperation {
             notifyOnCompletion(diskMountSessionContext, wasStopped
                     ? FlrConstants.OPERATION_STATUS.STOPPED
                     : FlrConstants.OPERATION_STATUS.COMPLETED, operation.getId(), operation.getReason());
+        }
+
+        if (interrupted) {
+            Thread.currentThread().interrupt();
         }
     }
 
