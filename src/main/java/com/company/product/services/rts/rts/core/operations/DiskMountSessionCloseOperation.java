@@ -89,6 +89,8 @@ public class DiskMountSessionCloseOperation extends AbstractItemRecoveryOperatio
         // close keeps the context registered for a later attempt.
         if (doCloseSession(context, request.isForce())) {
             ephemeralDataService.reclaim("ITEM_RECOVERY_SERVICE", sessionUuid);
+        } else {
+            throw new IllegalStateException("Disk mount session " + sessionUuid + " was not closed");
         }
     }
 
