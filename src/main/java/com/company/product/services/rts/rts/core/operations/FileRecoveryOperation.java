@@ -71,6 +71,13 @@ public class FileRecoveryOperation extends AbstractItemRecoveryOperation {
             try {
               doRecover(agentContext, request, operation);
             } catch (Throwable e) {
+              alerter.error(e);
+              operation.setFailed().setReason(Utils.getDescription(e));
+              notifyOnCompletion(
+                  agentContext.getVirtualMountSessionContext(),
+                  FlrConstants.OPERATION_STATUS.FAILED,
+                  operation.getId(),
+                  operation.getReason());
             }
           });
       return operation.getId();
@@ -201,6 +208,7 @@ public class FileRecoveryOperation extends AbstractItemRecoveryOperation {
       } catch (Throwable e) {
         alerter.error(e);
       }
+      operation.setFailed().setReason((response == null) ? Utils.getDescription(t) : response.getReason());
       notifyOnCompletion(
           agentContext.getVirtualMountSessionContext(),
           FlrConstants.OPERATION_STATUS.FAILED,
