@@ -10,7 +10,6 @@ import com.company.product.api.plugin.features.virtualmount.model.VirtualMountFo
 import com.company.product.api.plugin.features.virtualmount.model.VirtualMountPartition;
 import com.company.product.services.flr.FlrConstants;
 import com.company.product.services.flr.core.call.ListPathRequest;
-import com.company.product.services.flr.core.model.AbstractSessionContext;
 import com.company.product.services.flr.core.model.FlrSessionListResult;
 import com.company.product.services.flr.core.model.ItemRecoveryOperation;
 import com.company.product.services.flr.core.operations.AbstractItemRecoveryOperation;
@@ -89,7 +88,7 @@ public class ListFileSystemOperation extends AbstractItemRecoveryOperation {
             // cached result and no listing runs.
             synchronized (context.getLOCK()) {
                 context.getOperations().put(operation.getId(), operation);
-                FlrSessionListResult cached = getCachedResult(request, context);
+                FlrSessionListResult cached = getCachedResult(request.getListMode(), path, context);
                 boolean cacheIsValid = cached != null;
 
                 // The range check runs only when start, limit and the cached start and count are
@@ -147,18 +146,11 @@ public class ListFileSystemOperation extends AbstractItemRecoveryOperation {
     }
 
     /**
-     * The key is the request path as received, plus the list filter's text only for NORMAL
-     * listings in an ACTIVE session. In that case the list filter must not be null.
+     * The key is the list mode with the converted path, as listings are stored, so a root listing
+     * and a listing of the same path do not answer each other.
      */
-    private FlrSessionListResult getCachedResult(ListPathRequest request, VirtualMountSessionContext context) {
-        String path = request.getPath();
-        boolean needAdditionalParameterForCacheKey = request.getListMode() == FlrConstants.LIST_MODE.NORMAL && context.getState().equals(AbstractSessionContext.RECOVERY_SESSION_STATE.ACTIVE);
-        String cacheKey = path;
-        if (needAdditionalParameterForCacheKey) {
-            cacheKey += request.getListFilter().toString();
-        }
-        return context.getListFilesystemResultCache()
-                .get(cacheKey);
+    private FlrSessionListResult getCachedResult(FlrConstants.LIST_MODE listMode, String path, VirtualMountSessionContext context) {
+        return context.getListFilesystemResultCache().get(listMode + path);
     }
 
     /**
@@ -203,7 +195,7 @@ public class ListFileSystemOperation extends AbstractItemRecoveryOperation {
                 null,
                 result.length);
 
-        completeListOperation(context, operation, path, listResult);
+        completeListOperation(context, operation, path, listResult, FlrConstants.LIST_MODE.NORMAL);
     }
 
     /**
@@ -248,19 +240,20 @@ public class ListFileSystemOperation extends AbstractItemRecoveryOperation {
                     null,
                     Objects.nonNull(partitions) ? partitions.length : 0);
 
-            completeListOperation(context, operation, path, listResult);
+            completeListOperation(context, operation, path, listResult, FlrConstants.LIST_MODE.FS_ROOT);
         }
     }
 
-    private void completeListOperation(VirtualMountSessionContext context, ItemRecoveryOperation operation, String path, FlrSessionListResult listResult) {
+    private void completeListOperation(VirtualMountSessionContext context, ItemRecoveryOperation operation, String path, FlrSessionListResult listResult,
+                                       FlrConstants.LIST_MODE listMode) {
         synchronized (context.getLOCK()) {
             operation.setResult(listResult).setSucceeded();
-            addResultToCache(context, path, listResult);
+            addResultToCache(context, listMode + path, listResult);
         }
     }
 
     /**
-     * Caches under the converted path, only when willBeCached accepts the object count; a null
+     * Caches under the key (list mode and converted path), only when willBeCached accepts the object count; a null
      * result is cached too. An existing entry is never replaced, so the first listing stored for a
      * path is kept.
      */
