@@ -78,7 +78,7 @@ public class VirtualMountListResultOperation extends AbstractItemRecoveryOperati
 
     /**
      * Waits for the operation to succeed, polling once per second. This runs while run holds the
-     * session lock.
+     * session lock, which is released during each wait.
      */
     private ItemRecoveryOperation retrieveSuccessfulOperation(VirtualMountSessionContext context, String operationId) throws RtsItemRecoveryServiceException, InterruptedException {
         ItemRecoveryOperation operation = (ItemRecoveryOperation) context.getOperations().get(operationId);
@@ -88,7 +88,7 @@ public class VirtualMountListResultOperation extends AbstractItemRecoveryOperati
         // 6000 ms in 1000 ms steps gives at most six sleeps.
         long TIME_OUT_WAITING_FOR_SUCCESS = 6000;
         for (long slept = 0; !operation.isSucceeded() && slept < TIME_OUT_WAITING_FOR_SUCCESS; slept += 1000) {
-            Thread.sleep(1000);
+            context.getLOCK().wait(1000);
         }
 
         // Result is checked before success, so an operation still without a result reports "no
