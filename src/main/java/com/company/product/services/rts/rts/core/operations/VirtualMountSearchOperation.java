@@ -66,7 +66,7 @@ public class VirtualMountSearchOperation extends AbstractItemRecoveryOperation {
     /**
      * Takes the first criterion of the DEFAULT_TYPE list, else the first criterion of whichever
      * list the map yields first. Returns null when there are no criteria. A DEFAULT_TYPE entry
-     * with an empty list throws here instead of falling back.
+     * with an empty list falls back in the same way.
      */
     private String getFilterToken(TypedDataFilter typedDataFilter) {
         Map<String, List<DataFilterCriterion>> criteriaToTypeMap = typedDataFilter.getCriteria();
@@ -75,7 +75,7 @@ public class VirtualMountSearchOperation extends AbstractItemRecoveryOperation {
 
         List<DataFilterCriterion> defaultCriteria = criteriaToTypeMap.get("DEFAULT_TYPE");
 
-        if (Objects.nonNull(defaultCriteria)) {
+        if (Objects.nonNull(defaultCriteria) && !defaultCriteria.isEmpty()) {
             token = defaultCriteria.get(0).getValue();
         } else {
             // Which list counts as first depends on the map's iteration order.
@@ -176,9 +176,9 @@ public class VirtualMountSearchOperation extends AbstractItemRecoveryOperation {
                     Arrays.stream(objects).anyMatch(o -> Objects.nonNull(o.getName()))) {
 
                 // Matching ignores case and is a substring test on the trimmed condition, so " rep
-                // " matches "Report.docx". A null condition throws, and the task records that as a
-                // failure.
-                String searchConditionUpperCase = searchCondition.toUpperCase().trim();
+                // " matches "Report.docx". A null condition matches every named item.
+                String searchConditionUpperCase = Objects.isNull(searchCondition) ? ""
+                        : searchCondition.toUpperCase().trim();
 
                 namedRestorableItems = Arrays.stream(objects)
                         .filter(o -> Objects.nonNull(o.getName()) &&
