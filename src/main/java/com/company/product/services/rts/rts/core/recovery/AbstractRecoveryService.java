@@ -637,28 +637,32 @@ public abstract class AbstractRecoveryService {
      * why the execute methods reset it in finally blocks.
      */
     protected void checkRunningScript(AgentSessionContext context) {
-        if (context.isRunningScript()) {
-            getAlerter().l7info("services.rts.file.script.waiting.start", context.getHostInfo().getHost());
-            while (context.isRunningScript()) {
-                try {
-                    Thread.sleep(15000);
-                } catch (InterruptedException e) {
-                    Thread.currentThread().interrupt();
-                }
-
-                synchronized (context.getLOCK()) {
-                    if (!context.isRunningScript()) {
-                        context.setRunningScript(true);
-                        break;
-                    }
-                }
-            }
-            getAlerter().l7info("services.rts.file.script.waiting.finish", context.getHostInfo().getHost());
-        } else {
-            synchronized (context.getLOCK()) {
+        synchronized (context.getLOCK()) {
+            if (!context.isRunningScript()) {
                 context.setRunningScript(true);
+                return;
             }
         }
+        getAlerter().l7info("services.rts.file.script.waiting.start", context.getHostInfo().getHost());
+        boolean interrupted = false;
+        while (true) {
+            try {
+                Thread.sleep(15000);
+            } catch (InterruptedException e) {
+                interrupted = true;
+            }
+
+            synchronized (context.getLOCK()) {
+                if (!context.isRunningScript()) {
+                    context.setRunningScript(true);
+                    break;
+                }
+            }
+        }
+        if (interrupted) {
+            Thread.currentThread().interrupt();
+        }
+        getAlerter().l7info("services.rts.file.script.waiting.finish", context.getHostInfo().getHost());
     }
 
     /**
@@ -966,6 +970,7 @@ public abstract class AbstractRecoveryService {
 
         if (th == null) {
             alerter.l7error("services.inventory.cannot.find", context.getTransporterVid());
+            context.setRunningScript(false);
             return;
         }
 
