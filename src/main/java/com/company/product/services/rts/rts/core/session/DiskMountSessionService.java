@@ -100,6 +100,9 @@ public class DiskMountSessionService extends CommonSessionService {
             VirtualMountDisk[] disks = result == null || result.getDisks() == null ? new VirtualMountDisk[0] : result.getDisks();
 
             synchronized (context.getLOCK()) {
+                if (AbstractSessionContext.RECOVERY_SESSION_STATE.CLOSED.equals(context.getState())) {
+                    throw new RtsItemRecoveryServiceException(Lang.get("services.flr.error.session.not.active", context.getUuid()));
+                }
                 mountSessions.put(context.getUuid(), session);
                 openResults.put(context.getUuid(), result == null ? new VirtualMountOpenResult(disks, null) : result);
                 context.setState(AbstractSessionContext.RECOVERY_SESSION_STATE.ACTIVE);
@@ -178,8 +181,12 @@ public class DiskMountSessionService extends CommonSessionService {
      * Unmounts the recovery point and releases the session's locks.
      */
     public void closeSession(DiskMountSessionContext context) {
-        VirtualMountSession session = mountSessions.remove(context.getUuid());
-        openResults.remove(context.getUuid());
+        VirtualMountSession session;
+        synchronized (context.getLOCK()) {
+            context.setState(AbstractSessionContext.RECOVERY_SESSION_STATE.CLOSED);
+            session = mountSessions.remove(context.getUuid());
+            openResults.remove(context.getUuid());
+        }
         try {
             if (session != null) {
                 session.close();
