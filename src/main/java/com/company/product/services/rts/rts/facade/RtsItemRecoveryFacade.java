@@ -164,10 +164,22 @@ public class RtsItemRecoveryFacade implements ItemRecoveryManagement {
                         .setUserSessionId(userSessionId);
                 agentRequest.setAsync(false);
                 agentSession = rtsItemRecoveryService.createAgentSession(agentRequest).getSessionUuid();
-                opened = rtsItemRecoveryService.createVirtualMountSession(agentSession, new VirtualMountRequest().setHvType(backup.getHvType())
-                        .setType(ResourceConstants.TYPE.BACKUP_OBJECT).setId(backup.getId()).setSpId(request.getSavepointId())
-                        .setSpEncryptionPasswordId(request.getSavepointEncryptionPasswordId()).setUserSessionId(userSessionId)
-                        .setAppType(request.getApplicationType()));
+                try {
+                    opened = rtsItemRecoveryService.createVirtualMountSession(agentSession, new VirtualMountRequest().setHvType(backup.getHvType())
+                            .setType(ResourceConstants.TYPE.BACKUP_OBJECT).setId(backup.getId()).setSpId(request.getSavepointId())
+                            .setSpEncryptionPasswordId(request.getSavepointEncryptionPasswordId()).setUserSessionId(userSessionId)
+                            .setAppType(request.getApplicationType()));
+                } catch (Throwable mountFailure) {
+                    // the agent session opened for the mount is closed again
+                    try {
+                        CloseRequest close = new CloseRequest();
+                        close.setSessionUuid(agentSession).setForce(true).setAsync(false);
+                        rtsItemRecoveryService.closeAgentSession(close);
+                    } catch (Throwable closeFailure) {
+                        mountFailure.addSuppressed(closeFailure);
+                    }
+                    throw mountFailure;
+                }
             } else {
                 // file share and physical file-level backups have sessions of their own
                 OpenRequest open = new OpenRequest().setHvType(backup.getHvType()).setType(ResourceConstants.TYPE.BACKUP_OBJECT)
@@ -267,7 +279,8 @@ public class RtsItemRecoveryFacade implements ItemRecoveryManagement {
             if (!(context instanceof VirtualMountSessionContext) && context.getSession() instanceof FlrSession session) {
                 // a session opened on the backup searches through the backup's own session
                 ItemRecoveryOperation operation = new ItemRecoveryOperation(false).setResult(session.search(new com.company.product.api.plugin.features
-                        .itemrestore.call.SearchRequest(request.getPath() == null ? "" : request.getPath(), request.getSearchCondition(), request.getLimit())));
+                        .itemrestore.call.SearchRequest(request.getPath() == null ? "" : RtsUtils.convertPath(request.getPath(), context.getResolver(), false),
+                        request.getSearchCondition(), request.getLimit())));
                 synchronized (context.getLOCK()) {
                     context.getOperations().put(operation.getId(), operation.setSucceeded());
                 }
