@@ -601,8 +601,8 @@ public class SavepointEncryptionOptionsService {
     }
 
     /**
-     * Exceptions are caught and alerted here, so they never reach the transaction boundary and
-     * rollbackFor does not come into play.
+     * Exceptions are alerted here and rethrown, so they reach the transaction boundary and
+     * rollbackFor rolls the transaction back.
      */
     @Transactional(readOnly = false, rollbackFor = Throwable.class)
     public void saveEncryptionInfoSelfBackup(Savepoint savepoint, String salt, String iv, String hash, Long passwordId) {
@@ -623,6 +623,7 @@ public class SavepointEncryptionOptionsService {
             gr.save(savepoint);
         } catch (Exception ex) {
             alerter.error(ex);
+            throw new RuntimeException(ex);
         }
     }
 
@@ -703,6 +704,6 @@ public class SavepointEncryptionOptionsService {
         } else if (Objects.nonNull(sourceTransporter)) {
             return new ImmutablePair<>(TransporterVersionService.isOutdatedBackupEncryptionFeature(sourceTransporter) ? sourceTransporter : null, null);
         }
-        return new ImmutablePair<>(TransporterVersionService.isOutdatedBackupEncryptionFeature(targetTransporter) ? targetTransporter : null, null);
+        return new ImmutablePair<>(null, TransporterVersionService.isOutdatedBackupEncryptionFeature(targetTransporter) ? targetTransporter : null);
     }
 }
