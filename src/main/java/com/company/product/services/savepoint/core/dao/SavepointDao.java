@@ -148,7 +148,7 @@ public class SavepointDao {
                 .setCacheable(true);
 
         final List<BigInteger> list = query.list();
-        return list.isEmpty() ? null : list.get(0).longValue();
+        return (list.isEmpty() || list.get(0) == null) ? null : list.get(0).longValue();
     }
 
     /**
@@ -536,7 +536,7 @@ public class SavepointDao {
         queryBuilder.append(filter.getSortsAsc().isEmpty() ? "asc " : "desc ");
         // row_number() is computed over the inner filtered and ordered ids. The outer WHERE then
         // keeps only the requested savepoint's row, so at most one value comes back.
-        final String sQuery = "select ((row_number() over ()) / :pageCount) from (" + queryBuilder + ") as ids where id = :savepointId";
+        final String sQuery = "select (rn / :pageCount) from (select id, row_number() over () as rn from (" + queryBuilder + ") as ids) as numbered where id = :savepointId";
         final NativeQuery nativeQuery = sessionFactory.getCurrentSession()
                 .createSQLQuery(sQuery)
                 .setParameter("pageCount", filter.getCount())
