@@ -107,7 +107,7 @@ public class KillExpiredSavepointsOperation {
     @Qualifier("SettingsService")
     private SettingsService settingsService;
 
-    private final TenantLocal<Lock> REMOVAL_SAVEPOINTS_CLEANUP_LOCK = new TenantLocal<Lock>() {
+    private static final TenantLocal<Lock> REMOVAL_SAVEPOINTS_CLEANUP_LOCK = new TenantLocal<Lock>() {
         @Override
         protected Lock initialValue() {
             // initialValue gives each tenant its own lock on first use.
