@@ -505,9 +505,15 @@ public class ScanServerService {
             } else {
                 operation.setSucceeded();
             }
+        } catch (ScanServerServiceException e) {
+            operation.setFailed().setReason(e.getMessage());
+            throw e;
         } catch (RtsItemRecoveryServiceException e) {
             operation.setFailed().setReason(e.getMessage());
             throw new ScanServerServiceException(e);
+        } catch (Throwable t) {
+            operation.setFailed().setReason(t.getMessage());
+            throw new ScanServerServiceException(t);
         } finally {
             if (agentSession != null) {
                 cleanup(null, List.of(agentSession), null);
