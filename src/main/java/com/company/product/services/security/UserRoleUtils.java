@@ -86,8 +86,9 @@ public class UserRoleUtils {
      */
     public static void sortAdGroupByLevel(List<String> parents, Set<String> children) {
         parents.sort((parent1, parent2) -> {
-            if (children.contains(parent2)) return -1;
-            if (children.contains(parent1)) return 1;
+            boolean inChildren1 = children.contains(parent1);
+            boolean inChildren2 = children.contains(parent2);
+            if (inChildren1 != inChildren2) return inChildren1 ? 1 : -1;
 
             return parent1.compareTo(parent2);
         });
