@@ -121,6 +121,7 @@ public class ADDomainService {
      *
      * @param useStoredPassword take the stored password of the domain when the request has none
      */
+    @RunAsMasterTenant
     public boolean testDomain(TestDomainRequest request, boolean useStoredPassword) throws AdDomainServiceException {
         LdapConnection connection = null;
         try {
@@ -181,6 +182,10 @@ public class ADDomainService {
             }
             DateTime now = DatetimeUtils.getCurrentDatetime();
             boolean isNew = domain == null;
+            ADDomain sameName = isNew ? null : getExistDomainByDomainName(info.getDomainName());
+            if (sameName != null && !StringUtils.equalsIgnoreCase(sameName.getDomainName(), domain.getDomainName())) {
+                throw new AdDomainServiceException(Lang.get("services.ad.domain.name.exists", info.getDomainName()));
+            }
             if (isNew) {
                 if (isDomainNameExist(info.getDomainName())) {
                     throw new AdDomainServiceException(Lang.get("services.ad.domain.name.exists", info.getDomainName()));
