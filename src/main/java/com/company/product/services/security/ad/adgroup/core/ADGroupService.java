@@ -133,6 +133,10 @@ public class ADGroupService implements TenantReferenceAware, ADGroupReferenceAwa
             // Only users currently in the opposite state are fetched, so users already in the
             // target state are not locked, saved or named in the alert.
             for (ADGroup group : adGroups) {
+                // Groups already marked deleted keep their state until they are removed.
+                if (group.getState() == ADGroup.STATE.DELETED) {
+                    continue;
+                }
                 //Set new state and updated date
                 group.setState(request.isEnable() ? ADGroup.STATE.ENABLED : ADGroup.STATE.DISABLED)
                         .setUpdated(DatetimeUtils.getCurrentDatetime());
