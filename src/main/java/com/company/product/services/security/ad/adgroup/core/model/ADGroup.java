@@ -287,15 +287,15 @@ public class ADGroup implements Identifiable, LicensedAware, Hierarchical {
 
 
     /**
-     * Reads adDomain.getDomainName(), so a null domain throws NullPointerException here and a lazy
-     * domain gets loaded.
+     * Reads adDomain.getDomainName() when a domain is set, so a lazy domain gets loaded; a null
+     * domain is shown as null.
      */
     @Override
     public String toString() {
         return "ADGroup{" +
                 "\nid=" + id +
                 ",\n name='" + name + '\'' +
-                ",\n domainName='" + adDomain.getDomainName() + '\'' +
+                ",\n domainName='" + (adDomain == null ? null : adDomain.getDomainName()) + '\'' +
                 ",\n state=" + state +
                 ",\n sid='" + sid + '\'' +
                 '}';
