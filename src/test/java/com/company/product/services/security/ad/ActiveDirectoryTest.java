@@ -258,6 +258,21 @@ class ActiveDirectoryTest {
         assertFalse(RunningProgram.inside().rpc("ADGroupManagement", "getListADGroups", "null").contains("Backup Admins"));
     }
 
+    /** A sync the domain controller refuses records why on the domain. */
+    @Test
+    @Order(6)
+    void refusedSyncRecordsWhyOnTheDomain() throws Exception {
+        GenericResolver gr = ProgramInside.bean(GenericResolver.class);
+        ADDomain domain = ProgramInside.system(() -> gr.save(gr.getSingleByAttribute(ADDomain.class, null, "domainName", DOMAIN,
+                "state", ADDomain.STATE.ENABLED).setPassword("wrong")));
+        ProgramInside.system(() -> {
+            ProgramInside.bean(ActiveDirectoryService.class).synchronizeActiveDirectory();
+            return null;
+        });
+        assertEquals(Lang.get("services.ad.domain.connected.alert.description", Lang.get("services.auth.ad.login.domain.invalid.credentials")),
+                ProgramInside.system(() -> gr.get(ADDomain.class, domain.getId())).getAlert().getDescription());
+    }
+
     /** The console's sign-in of the domain's user alice (a new browser). */
     private static String signIn(String password) throws Exception {
         return new InsideConsole().rpc("AuthenticationManagement", "login", "\"alice@" + DOMAIN + "\"", "\"" + password + "\"");

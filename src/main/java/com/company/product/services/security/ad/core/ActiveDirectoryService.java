@@ -76,7 +76,7 @@ public class ActiveDirectoryService extends AbstractActiveDirectoryService {
                 // The finally block releases the lock and connection on every path.
                 try {
                     if (adDomain == null || adDomain.getPassword() == null) {
-                        return;
+                        continue;
                     }
                     logStr.append(Lang.get("services.ad.sync.ad.starts.each.domain", adDomain.toString()));
                     // All LDAP reads happen before the lock is taken, so the lock covers only the
@@ -187,7 +187,7 @@ public class ActiveDirectoryService extends AbstractActiveDirectoryService {
             alerter.l7info("services.auth.ad.login.domain.controller.connect.successfully", adDomain.getDomainName(), adDomain.getPreferredDc());
             return connection;
         } catch (Throwable t) {
-            alertDescription = t.toString();
+            alertDescription = StringUtils.defaultIfEmpty(alertDescription, t.toString());
             // Reached with an open connection only if the success log itself fails after the
             // connection was obtained.
             if (connection != null) {
@@ -323,8 +323,8 @@ public class ActiveDirectoryService extends AbstractActiveDirectoryService {
             if (first.isPresent()) {
                 if (!first.get().getName().equals(localGroup.getName())) {
                     // update the changed group name
-                    localGroup.setName(first.get().getName()).setUpdated(DatetimeUtils.getCurrentDatetime());
                     alerter.l7info("services.ad.sync.group.change.name", localGroup.getName(), localGroup.getSid(), first.get().getName());
+                    localGroup.setName(first.get().getName()).setUpdated(DatetimeUtils.getCurrentDatetime());
                     groupsToUpdate.add(localGroup);
                 }
                 continue; //next record.
