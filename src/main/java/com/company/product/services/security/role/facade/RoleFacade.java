@@ -17,6 +17,7 @@ import com.company.product.ui.api.filter.ListResponse;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Objects;
 import java.util.stream.Collectors;
 
 import org.springframework.beans.factory.annotation.Autowired;
@@ -54,6 +55,10 @@ public class RoleFacade implements RoleManagement {
     @RunAsMasterTenant
     public List<String> getRolePermissions(Long id) throws RoleManagementException {
         try {
+            if (roleService.getRoles(AuthenticationInfoService.getCurrentTenantUuidOfUser()).stream()
+                    .noneMatch(r -> Objects.equals(r.getId(), id))) {
+                throw new IllegalArgumentException("Role not found: " + id);
+            }
             return new ArrayList<>(gr.get(Role.class, id).getPermissions());
         } catch (Throwable t) {
             throw new RoleManagementException(t);
