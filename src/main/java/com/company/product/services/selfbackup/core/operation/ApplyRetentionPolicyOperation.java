@@ -107,16 +107,19 @@ public class ApplyRetentionPolicyOperation extends AbstractOperation {
 					for (Savepoint sp : savepoints) {
 						allTimestamps.add(sp.getCreated());
 					}
-					Map<DateTime, Savepoint> timestampSavepointMap = new HashMap<>(savepoints.size());
-					for (Savepoint sp : savepoints) {
-						// Savepoints that share a creation time collapse into one map entry, and
-						// the savepoint put last decides protection for all of them.
-						timestampSavepointMap.put(sp.getCreated(), sp);
-					}
-
 					// Current repository time.
 					DateTime expirationDatetime = br.isImmutableObjectLockSupported() ? 
 							backupRepositoryService.getRepositoryTime(br) : new DateTime();
+					Map<DateTime, Savepoint> timestampSavepointMap = new HashMap<>(savepoints.size());
+					for (Savepoint sp : savepoints) {
+						// Savepoints that share a creation time collapse into one map entry; a
+						// protected one is preferred, so it decides protection for all of them.
+						Savepoint prev = timestampSavepointMap.get(sp.getCreated());
+						if (prev == null || (sp.getProtectedPolicy() != null && sp.isSavepointProtected(expirationDatetime))) {
+							timestampSavepointMap.put(sp.getCreated(), sp);
+						}
+					}
+
 					// Determine which savepoints to keep
 					Set<DateTime> survivors = determineSurvivors(timestampSavepointMap, maxSpCount, expirationDatetime);
 					
