@@ -570,6 +570,30 @@ class BackupRepositoryJobsTest {
     }
 
     /**
+     * Job 79: a start while a self-backup runs is refused and leaves the running one's state.
+     */
+    @Test
+    void aStartWhileASelfBackupRunsLeavesItsState() throws Exception {
+        SelfBackupService selfBackup = ProgramInside.bean(SelfBackupService.class);
+        ProgramInside.system(() -> {
+            selfBackup.updateState(SelfBackupState.STATE.RUNNING, SelfBackupState.MODE.BACKUP, null, null);
+            return null;
+        });
+        try {
+            ProgramInside.system(() -> {
+                selfBackup.startBackupSystem(new StartBackupSystemRequest(List.of(), null));
+                return null;
+            });
+            assertEquals(SelfBackupState.STATE.RUNNING, selfBackup.getStateCopy().getState());
+        } finally {
+            ProgramInside.system(() -> {
+                selfBackup.updateState(SelfBackupState.STATE.SUCCEEDED, SelfBackupState.MODE.BACKUP, null, null);
+                return null;
+            });
+        }
+    }
+
+    /**
      * Job 27: two local repositories are made the members of a federated one; a locked member is marked so, stays locked
      * through an edit, and a backup run picks the other; the federated repository is detached when all its members are;
      * a member left out of an edit leaves the federation.

@@ -71,6 +71,8 @@ public class RunBackupSystemOperation extends AbstractOperation {
       // This is declared outside the try so that the finally block can delete whichever bundle
       // file was sent.
       File finalExportBundleFile = null;
+      // Set once this run has switched the state to RUNNING.
+      boolean stateAcquired = false;
       try {
          ProgressListener pl = getProgressListener();
 
@@ -81,6 +83,7 @@ public class RunBackupSystemOperation extends AbstractOperation {
             ensureValidStateForCreate();
             // Check and update state under the lock
             selfBackupService.updateState(SelfBackupState.STATE.RUNNING, SelfBackupState.MODE.BACKUP, null, pl);
+            stateAcquired = true;
          }
          operationService.registerUnique(BACKUP_SYSTEM_VID, operation);
 
@@ -140,7 +143,6 @@ public class RunBackupSystemOperation extends AbstractOperation {
          // Loop over the targets, back up the system to each target, in sequence.
          List<BackupRepository> successfulList = new ArrayList<>();
          List<String> errorList = new ArrayList<>();
-         boolean skippedAsNotReady = false;
          for (BackupRepository br : brList) {
             if (operation.isStopped()) {
                break;
@@ -149,7 +151,6 @@ public class RunBackupSystemOperation extends AbstractOperation {
             // Skip backup repositories that are not ready for use
             if (br.isNotReadyForUse()) {
                errorList.add(Lang.get("selfbackup.target.not.ready", br.getName()));
-               skippedAsNotReady = true;
                continue;
             }
             
@@ -208,8 +209,8 @@ public class RunBackupSystemOperation extends AbstractOperation {
             alerter.alarmError(EventConstants.SOURCE.SELF_BACKUP,
                   new BackupSystemFailedAlarm(processUuid, failureReasonObj, secondsSpent).setTransient(silent));
             
-            // Set reason if some repositories were not ready for use and none succeeded
-            if (skippedAsNotReady && successfulList.isEmpty()) {
+            // Set reason if none of the repositories succeeded
+            if (successfulList.isEmpty()) {
                failureReason = Lang.get("selfbackup.cannot.backup.system.to.all.selected.repositories", String.join(" ", errorList));
             }
             
@@ -230,13 +231,15 @@ public class RunBackupSystemOperation extends AbstractOperation {
                new BackupSystemFailedAlarm(processUuid, failureReason, secondsSpent).setTransient(silent));
       } finally {
          // The finally block runs on every return above, so cleanup and the final state update
-         // always happen.
+         // always happen once this run holds the RUNNING state.
          operationService.unregister(operation);
          
          // A failure to dismiss the export is only logged, so the temp file is still deleted and
          // the state is still updated.
          try {
-            maintenanceService.dismissExport();
+            if (stateAcquired) {
+               maintenanceService.dismissExport();
+            }
          } catch (Throwable t) {
             alerter.error(t);
          }
@@ -260,7 +263,9 @@ public class RunBackupSystemOperation extends AbstractOperation {
          }
          
          // Update self backup state
-         selfBackupService.updateState(state, SelfBackupState.MODE.BACKUP, failureReason, null);
+         if (stateAcquired) {
+            selfBackupService.updateState(state, SelfBackupState.MODE.BACKUP, failureReason, null);
+         }
       }
    }
    
