@@ -79,9 +79,9 @@ public class SslCertificateEventHandlingService implements TenantLifecycleAware 
                     if (expireDays == 10 && !installQueueSslCertificateOperation.isQueueSslCertificateExist()){
                         createQueueSslCertificate(expireDays);
                     }
-                    // Requests a queued certificate on each daily run while 10 or fewer days
+                    // Requests a queued certificate on each daily run while fewer than 10 days
                     // remain and none is queued yet.
-                    if (expireDays <= 10 && !installQueueSslCertificateOperation.isQueueSslCertificateExist()){
+                    if (expireDays < 10 && !installQueueSslCertificateOperation.isQueueSslCertificateExist()){
                         createQueueSslCertificate(expireDays);
                     }
                     if (expireDays <= 0) {
