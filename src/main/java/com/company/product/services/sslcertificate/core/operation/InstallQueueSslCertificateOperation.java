@@ -74,6 +74,7 @@ public class InstallQueueSslCertificateOperation extends AbstractInstallSslCerti
 
         // Initialize for the job
         String failureReason = null;
+        boolean started = false;
         try {
             // The RUNNING check and the switch to RUNNING share one hold of STATE_LOCK, so two
             // callers cannot both pass the check. The nested updateState takes the same monitor
@@ -81,6 +82,7 @@ public class InstallQueueSslCertificateOperation extends AbstractInstallSslCerti
             synchronized(STATE_LOCK) {
                 ensureValidStateForCreate();
                 updateState(InstallState.STATE.RUNNING, null);
+                started = true;
             }
             // Log that we are starting this operation
             alerter.l7info("sslcertificate.info", new Object[] {
@@ -137,7 +139,8 @@ public class InstallQueueSslCertificateOperation extends AbstractInstallSslCerti
 
             // Cache the current state such that we can have
             // the core state maintained for the client
-            updateState(state, failureReason);
+            if(started)
+                updateState(state, failureReason);
         }
     }
 
@@ -723,14 +726,17 @@ public class InstallQueueSslCertificateOperation extends AbstractInstallSslCerti
         boolean isUsingApr = WebUtils.isUsingApr();
         String certSubject = MessageFormat.format("CN={0}", companyName);
         String certIssuer = MessageFormat.format("CN={0}", companyName);
+        File certFile = null;
+        File keyFile = null;
+        File keystoreFile = null;
         try {
 
             // Temporary files for the generated certificate, key and keystore
-            File certFile = File.createTempFile(TEMP_CERT_FILE_PREFIX, ".queue");
-            File keyFile = File.createTempFile(TEMP_KEY_FILE_PREFIX, ".queue");
+            certFile = File.createTempFile(TEMP_CERT_FILE_PREFIX, ".queue");
+            keyFile = File.createTempFile(TEMP_KEY_FILE_PREFIX, ".queue");
             // For APR no keystore file is created. keystoreFile is only dereferenced in the
             // non-APR branches.
-            File keystoreFile = isUsingApr ? null :
+            keystoreFile = isUsingApr ? null :
                     File.createTempFile(TEMP_KEYSTORE_FILE_PREFIX, ".queue");
 
             // Generate a self-signed certificate and private key for APR,
@@ -782,6 +788,12 @@ public class InstallQueueSslCertificateOperation extends AbstractInstallSslCerti
             // entry was created.
             alerter.error("sslcertificate.queued.selfsigned.failed",
                     new Object[]{e});
+        }
+        finally {
+            // Delete all the temp files
+            FileUtils.deleteQuietly(certFile);
+            FileUtils.deleteQuietly(keyFile);
+            FileUtils.deleteQuietly(keystoreFile);
         }
     }
 
