@@ -56,6 +56,7 @@ public class InstallSslCertificateOperation extends AbstractInstallSslCertificat
 	@Override
 	public void run(InstallSslCertificateRequest request) throws SslCertificateServiceException {
 		String failureReason = null;
+		boolean started = false;
 		
 		try {
 			// The check and the switch to RUNNING happen under one lock, so two concurrent calls
@@ -63,6 +64,7 @@ public class InstallSslCertificateOperation extends AbstractInstallSslCertificat
 			synchronized (STATE_LOCK) {
 				ensureValidStateForCreate();
 				updateState(InstallState.STATE.RUNNING, null);
+				started = true;
 			}
 			alerter.l7info("sslcertificate.info", new Object[] { CertificateUtils.certInfo(request.getCertificateFile(), 
 				request.getIntermediateCertificateFile()) });	
@@ -131,7 +133,9 @@ public class InstallSslCertificateOperation extends AbstractInstallSslCertificat
             }
 
 		    // Do this last.
-			updateState(state, failureReason);
+			if (started) {
+				updateState(state, failureReason);
+			}
 		} 
 	}
 	
