@@ -103,7 +103,7 @@ public class SSLCertificateFacade implements SSLCertificateManagement {
                     // Set queue certificate type
                     settingsService.setValue("system.product.queue.ssl.certificate.type", queueCertificateType);
                 } catch (SettingServiceException e) {
-                    e.printStackTrace();
+                    throw e;
                 }
 
                 if (CommonConstants.QUEUE_CERTIFICATE_TYPE.NEW_CERTIFICATE.toString().equals(queueCertificateType)) {
@@ -186,7 +186,7 @@ public class SSLCertificateFacade implements SSLCertificateManagement {
         try {
             settingsService.setValue("system.product.queue.ssl.certificate.type", String.valueOf(CommonConstants.QUEUE_CERTIFICATE_TYPE.SELF_SIGNED));
         } catch (SettingServiceException e) {
-            e.printStackTrace();
+            throw new IllegalStateException(e);
         }
     }
 
