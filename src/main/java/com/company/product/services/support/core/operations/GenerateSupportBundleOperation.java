@@ -87,6 +87,7 @@ import java.util.Enumeration;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.UUID;
 import java.util.regex.Pattern;
 import java.util.stream.Collectors;
 import java.util.zip.ZipEntry;
@@ -1010,10 +1011,10 @@ public class GenerateSupportBundleOperation extends AbstractSupportBundleOperati
                 alerter.l7warn("services.support.bundle.no.h2.db", tid);
             }
         } else {
-            // This is a fixed folder relative to the working directory, shared by every export. It
-            // is emptied before each export, so one tenant's dump never carries files left from
-            // another, and it is deleted afterwards in finally.
-            String path = "externaldbdump";
+            // This is a folder relative to the working directory, unique to this export, so
+            // concurrent exports never share it. It is emptied if it already exists, so a dump
+            // never carries leftover files, and it is deleted afterwards in finally.
+            String path = "externaldbdump-" + UUID.randomUUID();
             File folder = new File(path);
             if (!folder.exists()) {
                 folder.mkdir();
