@@ -133,9 +133,9 @@ public class ScheduleSupportBundleSendingOperation {
                                                             "system.send.support.bundles.all.tenant.logs",
                                                             "system.send.support.bundles.main.database",
                                                             "system.send.support.bundles.tenant.databases");
-            // Values come back in the order of the keys above. A null schedule means the feature
-            // was turned off after the task was queued.
-            if (values.get(0) == null) {
+            // Values come back in the order of the keys above. A null or empty schedule means the
+            // feature was turned off after the task was queued.
+            if (values.get(0) == null || values.get(0).isEmpty()) {
                 // feature disabled
                 return;
             }
