@@ -161,7 +161,7 @@ public class TapeBackupFacade implements TapeBackupManagement {
 							Comparator<TapeSavepointDto> comparing = Comparator.comparing(TapeSavepointDto::getTapeName);
 							dtoList.sort(filter.getSortAsc() ? comparing: comparing.reversed());
 						}else if (isExpirationDateColumn) {
-							Comparator<TapeSavepointDto> comparing = Comparator.comparing(TapeSavepointDto::getExpirationDate);
+							Comparator<TapeSavepointDto> comparing = Comparator.comparing(TapeSavepointDto::getExpirationDate, Comparator.nullsLast(Comparator.naturalOrder()));
 							dtoList.sort(filter.getSortAsc() ? comparing: comparing.reversed());
 						} else {
 							Comparator<TapeSavepointDto> comparing = Comparator.comparing(TapeSavepointDto::getDate);
