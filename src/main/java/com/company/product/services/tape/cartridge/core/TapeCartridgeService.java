@@ -804,7 +804,10 @@ public class TapeCartridgeService {
 	@Transactional(readOnly = false)
 	public void removeCartridges(TapeDevice device) throws TapeCartridgeServiceException {
 		TapeDevice local = gr.reattach(device);
-		removeCartridges(getByDevice(local), local == null ? null : local.getDefaultOfflineLocation());
+		if (local == null) {
+			return;
+		}
+		removeCartridges(getByDevice(local), local.getDefaultOfflineLocation());
 	}
 
 	/**
