@@ -484,12 +484,12 @@ public class TapeCartridge implements Identifiable, com.company.product.services
 		if (this == o) return true;
 		if (o == null || getClass() != o.getClass()) return false;
 		TapeCartridge that = (TapeCartridge) o;
-		return Objects.equals(id, that.id);
+		return id != null && Objects.equals(id, that.id);
 	}
 
 	@Override
 	public int hashCode() {
-		return Objects.hash(id);
+		return getClass().hashCode();
 	}
 
 	@Override
