@@ -77,9 +77,9 @@ public abstract class AbstractTapeDeviceOperation extends AbstractTapeOperation 
 		// Only ERROR raises an error-level alarm. Any other state, including null, raises a
 		// warning.
 		if (TapeCartridge.TAPE_CARTRIDGE_STATE_INFO.ERROR==stateInfo) {
-			alerter.alarmError(EventConstants.SOURCE.TAPE, event);
+			alerter.alarmError(source, event);
 		}else {
-			alerter.alarmWarning(EventConstants.SOURCE.TAPE, event);
+			alerter.alarmWarning(source, event);
 		}
 	}
 
