@@ -108,6 +108,7 @@ public class TapeLibraryOperationService {
                 tenantLocal.set(new ConcurrentHashMap<TapeLibrary, Queue<String>>());
             }
         }
+        Queue<String> queue;
         synchronized (tenantLocal.get()) {
             if (tenantLocal.get().get(library) == null) {
                 // The queue is bounded by the library's container count. If that count is 0, the
@@ -116,13 +117,14 @@ public class TapeLibraryOperationService {
                 // TapeLibraryServiceException.
                 tenantLocal.get().put(library, new ArrayBlockingQueue<String>(tapeLibraryService.countContainers(library)));
             }
+            queue = tenantLocal.get().get(library);
         }
 
-        synchronized (tenantLocal.get().get(library)) {
+        synchronized (queue) {
             // A VID already queued keeps its original position, so registering it twice only logs
             // and does not move it.
-            if (!tenantLocal.get().get(library).contains(cartridgeVid)) {
-                tenantLocal.get().get(library).add(cartridgeVid);
+            if (!queue.contains(cartridgeVid)) {
+                queue.add(cartridgeVid);
                 alerter.l7info(Options.prefixedBy(library, cartridge),
                         "services.tape.library.operation.register", action, cartridgeVid);
             } else {
@@ -148,17 +150,19 @@ public class TapeLibraryOperationService {
                 return;
             }
         }
+        Queue<String> queue;
         synchronized (tenantLocal.get()) {
-            if (tenantLocal.get().get(library) == null) {
+            queue = tenantLocal.get().get(library);
+            if (queue == null) {
                 return;
             }
         }
 
-        synchronized (tenantLocal.get().get(library)) {
-            if (tenantLocal.get().get(library).contains(cartridgeVid)) {
+        synchronized (queue) {
+            if (queue.contains(cartridgeVid)) {
                 // Removes the VID from anywhere in the queue, not only the head. If it was the
                 // head, the next registered cartridge takes its turn.
-                tenantLocal.get().get(library).remove(cartridgeVid);
+                queue.remove(cartridgeVid);
                 alerter.l7info(Options.prefixedBy(library, cartridge),
                         "services.tape.library.operation.unregister", action, cartridgeVid);
             }
@@ -182,16 +186,18 @@ public class TapeLibraryOperationService {
             }
         }
 
+        Queue<String> queue;
         synchronized (tenantLocal.get()) {
-            if (tenantLocal.get().get(library) == null) {
+            queue = tenantLocal.get().get(library);
+            if (queue == null) {
                 throw new TapeLibraryServiceException(Lang.get("services.tape.library.operation.queue.not.found"));
             }
         }
 
-        synchronized (tenantLocal.get().get(library)) {
+        synchronized (queue) {
             // peek leaves the head in place. The entry is removed only by
             // unregisterOperationInQueue once the caller holds its locks.
-            String priorityOperation = tenantLocal.get().get(library).peek();
+            String priorityOperation = queue.peek();
             if (priorityOperation != null) {
                 String cartridgeVid = InventoryTypeService.toVid(cartridge);
                 boolean isMyTurn = priorityOperation.equals(cartridgeVid);
@@ -510,6 +516,7 @@ public class TapeLibraryOperationService {
             if (lockContainer != null && lockContainer.granted()) {
                 return lockContainer;
             }
+            lockService.unlock(lockContainer);
         }
         return null;
     }
@@ -528,6 +535,7 @@ public class TapeLibraryOperationService {
         // A stop takes precedence over a not-granted result. The check is skipped when
         // stopListener is null.
         if (stopListener != null && stopListener.isStopped()) {
+            lockService.unlock(lockContainer);
             throw new StoppedTapeOperationException();
         }
 
