@@ -117,6 +117,7 @@ public abstract class AbstractTapeLibraryCartridgeContainer<T
 	public boolean equals(Object o) {
 		if (this == o) return true;
 		if (!(o instanceof AbstractTapeLibraryCartridgeContainer)) return false;
+		if (!getClass().isInstance(o) && !o.getClass().isInstance(this)) return false;
 		AbstractTapeLibraryCartridgeContainer that = (AbstractTapeLibraryCartridgeContainer) o;
 		return Objects.equals(id, that.id);
 	}
