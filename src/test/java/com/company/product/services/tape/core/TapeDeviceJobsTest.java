@@ -40,7 +40,9 @@ import com.company.product.services.tape.cartridge.core.TapeCartridgeService;
 import com.company.product.services.tape.cartridge.core.model.TapeCartridge;
 import com.company.product.services.tape.core.dto.PhysicalTapeLibraryChangerInfoDto;
 import com.company.product.services.tape.device.facade.TapeDeviceFacade;
+import com.company.product.services.tape.device.library.core.TapeLibraryService;
 import com.company.product.services.tape.device.library.core.model.TapeLibrary;
+import com.company.product.services.tape.device.library.core.model.TapeLibrarySlot;
 import com.company.product.services.transporter.core.TransporterService;
 import com.company.product.services.transporter.core.call.DiscoverTransporterRequest;
 import com.company.product.services.transporter.transporterHost.model.TransporterHost;
@@ -186,6 +188,22 @@ class TapeDeviceJobsTest {
             jobs.remove(false, jobId);
             return null;
         });
+    }
+
+    /** Job 37: a refresh stores a slot the library now reports under another index, its slot count unchanged. */
+    @Test
+    @Order(2)
+    void aRefreshStoresAChangedSlot() throws Exception {
+        library();
+        Files.move(host.resolve("library_1/slot_normal_3"), host.resolve("library_1/slot_normal_4"));
+        TapeDeviceFacade facade = ProgramInside.bean(TapeDeviceFacade.class);
+        ProgramInside.system(() -> {
+            facade.refresh(ApiConstants.TAPE_DEVICE_TYPE.TAPE_LIBRARY, created.getId(), false);
+            return null;
+        });
+        poll(() -> ProgramInside.bean(TapeLibraryService.class).getSlots(ProgramInside.bean(GenericResolver.class).get(TapeLibrary.class,
+                created.getId()), false).stream().map(TapeLibrarySlot::getIndex).toList(), l -> l.contains(4) && !l.contains(3));
+        poll(() -> facade.getDeviceInfo(ApiConstants.TAPE_DEVICE_TYPE.TAPE_LIBRARY, created.getId()), d -> !d.isLockedShared() && !d.isLockedExclusive());
     }
 
     @Test

@@ -200,7 +200,7 @@ public abstract class AbstractTapeLibraryOperation extends AbstractTapeDeviceOpe
 
         boolean isSlotChanged =
             (currentPhysicalSlots.size() != currentSlots.size()) ||
-                currentPhysicalSlots.stream().allMatch(physicalSlot -> {
+                currentPhysicalSlots.stream().anyMatch(physicalSlot -> {
                     // Plugin slot types are converted to the inventory enum before comparing by
                     // type and index.
                     TapeLibrarySlot.TYPE physicalSlotType = DtoHelperService.convertTo(
