@@ -295,7 +295,14 @@ public class AttachTapeLibraryOperation extends AbstractTapeLibraryOperation
         			"services.tape.library.detach.failed",Utils.getDescription(t));
     		}
 
-	    	tapeCartridgeService.resolveNonDeviceRef();
+	    	try
+	    	{
+	    		tapeCartridgeService.resolveNonDeviceRef();
+	    	}
+	    	catch (Throwable t)
+	    	{
+	    		alerter.error(t);
+	    	}
             operationService.unregister(operation);
             lockService.unlock(finalLocks);
 

@@ -282,9 +282,15 @@ public class DiscoverTapeLibraryOperation extends AbstractTapeLibraryOperation
         }
     	finally
     	{
-    		// Unregister and unlock each have their own try, so a failed unregister still lets the
-    		// lock go. An exception from resolveNonDeviceRef would skip both.
-    		tapeCartridgeService.resolveNonDeviceRef();
+    		// Each step has its own try, so a failed resolve or unregister still lets the lock go.
+    		try
+    		{
+    			tapeCartridgeService.resolveNonDeviceRef();
+    		}
+    		catch (Throwable t)
+    		{
+	            alerter.error(t);
+    		}
 
     		try
     		{
