@@ -156,7 +156,7 @@ public class EraseTapeCartridgeOperation extends AbstractTapeLibraryOperation {
 						loadTapeCartridgeOperation.run(LoadTapeCartridgeRequest.createRequestForOperation(cartridge, drive.getIndex(), ErrorInfoRequest.ACTION.ERASE));
 					} else {
 						unloadTapeCartridgeOperation.run(
-								UnloadTapeCartridgeRequest.createRequestForOperation(occupiedCartridge, freeSlot, ErrorInfoRequest.ACTION.SCAN));
+								UnloadTapeCartridgeRequest.createRequestForOperation(occupiedCartridge, freeSlot, ErrorInfoRequest.ACTION.ERASE));
 						// Re-read the drive after the unload so the load uses its current state.
 						drive = gr.reattach(drive);
 						loadTapeCartridgeOperation
