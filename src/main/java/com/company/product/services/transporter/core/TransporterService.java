@@ -499,6 +499,12 @@ public class TransporterService {
             boolean windows = th.getRuntimeInfo() != null && th.getRuntimeInfo().isWindows();
             for (HostInfo host : request.getHosts()) {
                 String address = host.getHost();
+                if (address == null || !address.matches("[A-Za-z0-9_:][A-Za-z0-9_.:-]*")) {
+                    // only plain host names and addresses are passed to the ping command
+                    availability.put(address, new AvailabilityInfo(address, false,
+                            Lang.get("services.transporter.host.unreachable", address)));
+                    continue;
+                }
                 ExecuteCommandResponse response = windows
                         ? transporterDiscoveryService.executeCommand(th, null, "ping -n 1 -w 3000 " + address, null, 30, null)
                         : transporterDiscoveryService.executeCommandLinux(th, null, new String[]{"-c", "ping -c 1 -W 3 " + address}, null, 30, null);
