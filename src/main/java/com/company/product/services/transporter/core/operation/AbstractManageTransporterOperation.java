@@ -80,6 +80,10 @@ public abstract class AbstractManageTransporterOperation extends AbstractTranspo
                 throw new TransporterServiceException(Lang.get("services.transporter.not.found", request.getId()));
             }
             lock = lockObjectOnlyExclusively(th, LOCK_OWNER, LockingConstants.LOCK_REASON.EDIT_TRANSPORTER);
+            th = gr.get(TransporterHost.class, request.getId());
+            if (th == null) {
+                throw new TransporterServiceException(Lang.get("services.transporter.not.found", request.getId()));
+            }
 
             if (request.getName() != null) th.setName(request.getName());
             if (request.getDescription() != null) th.setDescription(request.getDescription());
