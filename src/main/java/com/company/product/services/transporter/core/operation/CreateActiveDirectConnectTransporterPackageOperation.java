@@ -106,6 +106,7 @@ public class CreateActiveDirectConnectTransporterPackageOperation {
 
 		// Map to track remaining placeholders
 		Map<String, String> remaining = new LinkedHashMap<>(placeholdersToReplacements);
+		try {
 
 
 		while ((bytesRead = raf.read(buffer)) != -1 && !remaining.isEmpty()) {
@@ -115,7 +116,7 @@ public class CreateActiveDirectConnectTransporterPackageOperation {
 			baos.write(buffer, 0, bytesRead);
 			byte[] combined = baos.toByteArray();
 
-			String chunk = new String(combined, StandardCharsets.UTF_8);
+			String chunk = new String(combined, StandardCharsets.ISO_8859_1);
 
 			replacedInThisChunk = false;
 
@@ -126,10 +127,10 @@ public class CreateActiveDirectConnectTransporterPackageOperation {
 				String placeholder = entry.getKey();
 				String replacement = padToLength(entry.getValue(), placeholder.length());
 
-				int index;
+				int index = chunk.indexOf(placeholder);
 				boolean found = false;
 
-				while ((index = chunk.indexOf(placeholder)) != -1) {
+				while (index != -1) {
 					long absoluteReplacePos = filePosition - previousTail.length + index;
 
 					// Write the replacement at exact position
@@ -139,10 +140,9 @@ public class CreateActiveDirectConnectTransporterPackageOperation {
 					raf.write(replacement.getBytes(StandardCharsets.UTF_8));
 
 
-					// Remove replaced part from chunk and adjust file pointer
+					// Continue searching after the replaced part
 					int afterIndex = index + placeholder.length();
-					chunk = chunk.substring(afterIndex);
-					filePosition = absoluteReplacePos + placeholder.length();
+					index = chunk.indexOf(placeholder, afterIndex);
 
 					replacedInThisChunk = true;
 					found = true;
@@ -156,20 +156,23 @@ public class CreateActiveDirectConnectTransporterPackageOperation {
 				}
 			}
 
-			// If no replacement happened in this chunk, just move file pointer forward
-			if (!replacedInThisChunk) {
-				filePosition += bytesRead;
+			// Restore the read pointer after any writes, then move file position forward
+			if (replacedInThisChunk) {
+				raf.seek(filePosition + bytesRead);
 			}
+			filePosition += bytesRead;
 
 			// Keep tail = last maxPlaceholderLength bytes to catch boundary matches in next iteration
-			byte[] chunkBytes = chunk.getBytes(StandardCharsets.UTF_8);
+			byte[] chunkBytes = chunk.getBytes(StandardCharsets.ISO_8859_1);
 			int tailLength = Math.min(chunkBytes.length, maxPlaceholderLength);
 			ByteArrayOutputStream tailStream = new ByteArrayOutputStream();
 			tailStream.write(chunkBytes, chunkBytes.length - tailLength, tailLength);
 			previousTail = tailStream.toByteArray();
 		}
 
-		raf.close();
+		} finally {
+			raf.close();
+		}
 
 		// This is checked after the file is closed, so replacements already written stay in the
 		// file even when this throws.
