@@ -286,8 +286,8 @@ public class CreatePhysicalAgentInstallerFileOperation {
 	private void createIconFile(String path) throws Exception {
 		File iconFile = new File(path + "/" + ICON_FILE);
 
-		try (OutputStream iconFileOutputStream = Files.newOutputStream(iconFile.toPath())) {
-			InputStream iconFileInputStream = StreamUtils.getResourceAsStream(ICON_FILE_RESOURCE);
+		try (OutputStream iconFileOutputStream = Files.newOutputStream(iconFile.toPath());
+				InputStream iconFileInputStream = StreamUtils.getResourceAsStream(ICON_FILE_RESOURCE)) {
 			StreamUtils.copyStream(iconFileInputStream, iconFileOutputStream);
 			iconFileOutputStream.flush();
 		}
