@@ -154,6 +154,14 @@ public class TransporterDiscoveryService {
         return info;
     }
 
+    private TransporterHostInfo toHostInfo(TransporterHost th, Credential credential, TransporterHost proxyTransporterHost) {
+        TransporterHostInfo info = toHostInfo(th, credential);
+        if (info != null && proxyTransporterHost != null && !Objects.equals(proxyTransporterHost.getId(), th.getId())) {
+            info.setTransporterHostProxyInfo(proxyTransporterHost.toTransporterHostProxyInfo());
+        }
+        return info;
+    }
+
     private static StopCheckCallback toStopCheck(StopListener stopListener) {
         return () -> stopListener != null && stopListener.isStopped();
     }
@@ -412,9 +420,15 @@ public class TransporterDiscoveryService {
     private ExecuteCommandResponse execute(TransporterHost th, Credential credential, String binary, String[] arguments,
                                            OutputStream outputStream, Integer timeoutSeconds, StopListener stopListener)
             throws TransporterDiscoveryServiceException {
+        return execute(th, credential, null, binary, arguments, outputStream, timeoutSeconds, stopListener);
+    }
+
+    private ExecuteCommandResponse execute(TransporterHost th, Credential credential, TransporterHost proxyTransporterHost, String binary,
+                                           String[] arguments, OutputStream outputStream, Integer timeoutSeconds, StopListener stopListener)
+            throws TransporterDiscoveryServiceException {
         try {
             OutputStream out = outputStream == null ? new ByteArrayOutputStream() : outputStream;
-            ExecuteCommandRequest request = new ExecuteCommandRequest(toHostInfo(th, credential),
+            ExecuteCommandRequest request = new ExecuteCommandRequest(toHostInfo(th, credential, proxyTransporterHost),
                     credential == null ? null : credential.getUsername(), credential == null ? null : credential.getPassword(),
                     binary, arguments, out, toStopCheck(stopListener), ExecuteCommandRequest.TARGET.TRANSPORTER);
             request.setExecuteTimeout(timeoutSeconds);
@@ -502,7 +516,8 @@ public class TransporterDiscoveryService {
     public String collectHostInfo(TransporterHost th, Credential credential, TransporterHost proxyTransporterHost)
             throws TransporterDiscoveryServiceException {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
-        ExecuteCommandResponse response = executePowershellCommand(th, credential, WINDOWS_HOST_INFO_SCRIPT, out, 600, null);
+        ExecuteCommandResponse response = execute(th, credential, proxyTransporterHost, POWERSHELL,
+                new String[]{"-NoProfile", "-NonInteractive", "-Command", WINDOWS_HOST_INFO_SCRIPT}, out, 600, null);
         String output = out.toString(StandardCharsets.UTF_8);
         return response.isSuccess() ? output : "COLLECTION_ERROR=" + output.trim();
     }
@@ -515,7 +530,7 @@ public class TransporterDiscoveryService {
             throws TransporterDiscoveryServiceException {
         String script = LinuxHostUtils.getCollectHostInfoScriptText(null, skipIndicators);
         ByteArrayOutputStream out = new ByteArrayOutputStream();
-        ExecuteCommandResponse response = executeCommandLinux(th, credential, new String[]{"-c", script}, out, 600, null);
+        ExecuteCommandResponse response = execute(th, credential, proxyTransporterHost, LINUX_SHELL, new String[]{"-c", script}, out, 600, null);
         String output = out.toString(StandardCharsets.UTF_8);
         return response.isSuccess() ? output : "COLLECTION_ERROR=" + output.trim();
     }
