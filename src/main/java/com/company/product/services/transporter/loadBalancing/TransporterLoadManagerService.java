@@ -1440,16 +1440,18 @@ public class TransporterLoadManagerService implements TenantLifecycleAware {
      * requests count in neither.
      */
     public TransporterLoadStatisticResponse getLoadStatus() {
-        List<LoadRequest> requests = loads.get().requests;
-        TransporterLoadStatisticResponse response = new TransporterLoadStatisticResponse();
-        for (LoadRequest request : requests) {
-            if (request.isSatisfied()) {
-                response.setRunningTasks(response.getRunningTasks() + getTotalLoadPerTaskId(request));
-            } else if (request.isWaiting() || request.isWaitingOthers()) {
-                response.setWaitingTasks(response.getWaitingTasks() + getTotalLoadPerTaskId(request));
+        synchronized (LOCK) {
+            List<LoadRequest> requests = loads.get().requests;
+            TransporterLoadStatisticResponse response = new TransporterLoadStatisticResponse();
+            for (LoadRequest request : requests) {
+                if (request.isSatisfied()) {
+                    response.setRunningTasks(response.getRunningTasks() + getTotalLoadPerTaskId(request));
+                } else if (request.isWaiting() || request.isWaitingOthers()) {
+                    response.setWaitingTasks(response.getWaitingTasks() + getTotalLoadPerTaskId(request));
+                }
             }
+            return response;
         }
-        return response;
     }
 
     /**
