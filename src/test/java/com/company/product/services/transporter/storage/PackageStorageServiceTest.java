@@ -1,6 +1,7 @@
 package com.company.product.services.transporter.storage;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.company.product.bootstrap.ProgramInside;
@@ -28,7 +29,8 @@ import org.junit.jupiter.api.Test;
 /**
  * Job 39, the Linux transporter package of the storage fetched from the download link the update server (a local
  * stand-in) gives for this version: it is downloaded once, kept while its checksum still matches the link's, fetched
- * again for a new checksum, and the stored one is used when the server does not answer.
+ * again for a new checksum, refused when it does not match its checksum, and the stored one is used when the server
+ * does not answer.
  */
 class PackageStorageServiceTest {
 
@@ -38,6 +40,7 @@ class PackageStorageServiceTest {
         SettingsService settings = ProgramInside.context().getBean("SettingsService", SettingsService.class);
         AtomicReference<String> content = new AtomicReference<>("#!/bin/sh\necho transporter 1\n");
         AtomicInteger downloads = new AtomicInteger();
+        AtomicReference<String> garbage = new AtomicReference<>("");
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         int port = server.getAddress().getPort();
         server.createContext("/update-check", exchange -> {
@@ -49,7 +52,7 @@ class PackageStorageServiceTest {
             if ("GET".equals(exchange.getRequestMethod())) {
                 downloads.incrementAndGet();
             }
-            send(exchange, content.get());
+            send(exchange, content.get() + garbage.get());
         });
         server.start();
         GetPackageRequest request = new GetPackageRequest().setPackageType(PACKAGE_TYPE.TRANSPORTER).setPackageOs(PACKAGE_OS.LINUX)
@@ -67,6 +70,13 @@ class PackageStorageServiceTest {
             content.set("#!/bin/sh\necho transporter 2\n");
             assertEquals(content.get(), Files.readString(ProgramInside.system(() -> storage.getPackage(request)).getPackageFile().toPath()));
             assertEquals(2, downloads.get());
+
+            garbage.set("garbage");
+            content.set("#!/bin/sh\necho transporter 3\n");
+            assertThrows(PackageStorageException.class, () -> ProgramInside.system(() -> storage.getPackage(request)),
+                    "a package that does not match its checksum is not used");
+            garbage.set("");
+            assertEquals(content.get(), Files.readString(ProgramInside.system(() -> storage.getPackage(request)).getPackageFile().toPath()));
         } finally {
             server.stop(0);
         }

@@ -210,6 +210,14 @@ public abstract class AbstractDownloadTransporterPackageIntegration implements D
                     throw new PackageStorageException(Lang.toKey(getDownloadTimedOutKey()));
                 }
 
+                if (linkInfo.getHash() != null) {
+                    String localHash = HashUtils.calculate(temporaryFile, TYPE.SHA256);
+                    if (!linkInfo.getHash().equalsIgnoreCase(localHash)) {
+                        throw new PackageStorageException(Lang.toKey(getDownloadFailedOnWrongHashKey()));
+                    }
+                    alerter.l7info("services.transporter.storage.download.hash", targetFileName, localHash);
+                }
+
                 // The target was deleted above, so the rename does not have to overwrite an
                 // existing file.
                 if (!temporaryFile.renameTo(targetFile)) {
@@ -228,16 +236,13 @@ public abstract class AbstractDownloadTransporterPackageIntegration implements D
                         RenderingUtils.prettySeconds(seconds).toEnglishString(),
                         RenderingUtils.prettyBiPSEn(speed));
 
-                if (linkInfo.getHash() != null) {
-                    String localHash = HashUtils.calculate(targetFile, TYPE.SHA256);
-                    if (!linkInfo.getHash().equalsIgnoreCase(localHash)) {
-                        throw new PackageStorageException(Lang.toKey(getDownloadFailedOnWrongHashKey()));
-                    }
-                    alerter.l7info("services.transporter.storage.download.hash", targetFileName, localHash);
-                }
-
                 // Validation runs on the final file, after the rename and the hash check.
-                validatePackage(targetFile);
+                try {
+                    validatePackage(targetFile);
+                } catch (Throwable t) {
+                    FileUtils.deleteQuietly(targetFile);
+                    throw t;
+                }
 
             } else {
                 alerter.l7info("services.transporter.storage.download.skip.version", targetFileName);
