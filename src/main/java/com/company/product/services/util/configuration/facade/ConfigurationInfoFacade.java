@@ -286,7 +286,7 @@ public class ConfigurationInfoFacade implements ConfigurationInfoManagement {
                 REPOSITORY_CAPABILITY_TYPE.GENERIC,
                 repositoryInfoResponse.isGeneric(),
 
-                SAAS_REPOSITORY_SUPPORT,
+                REPOSITORY_CAPABILITY_TYPE.SAAS_REPOSITORY_SUPPORT,
                 repositoryInfoResponse.isSaas(),
 
                 REPOSITORY_CAPABILITY_TYPE.FEDERATED_REPOSITORY_SUPPORT,
