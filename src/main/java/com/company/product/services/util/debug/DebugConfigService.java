@@ -82,6 +82,7 @@ public class DebugConfigService implements TenantLifecycleAware {
         // instance.
         if (request.isMasterTenant() && request.isStartup()) {
             debugConfig = setupConfig();
+            setupDebugPerf();
         }
     }
 
