@@ -6,9 +6,14 @@ import com.google.gson.InstanceCreator;
 import lombok.Builder;
 import lombok.Getter;
 
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
 @Builder
 @Getter
 public class DebugConfig {
+
+    private static final Logger LOGGER = LoggerFactory.getLogger(DebugConfig.class);
 
     @Builder.Default
     private PerfDebugConfig perf = PerfDebugConfig.defaultConfig();
@@ -41,6 +46,9 @@ public class DebugConfig {
         } catch (Exception e) {
             // Gson returns null for null or empty input, and the dereference above then throws.
             // That case, like malformed JSON, falls back to all defaults.
+            if (json != null && !json.trim().isEmpty()) {
+                LOGGER.warn("Failed to parse debug config, using defaults", e);
+            }
             config = DebugConfig.defaultConfig();
         }
         return config;
