@@ -94,7 +94,11 @@ public class EphemeralDataServiceImpl implements EphemeralDataService, TenantLif
 
     @Override
     public void tenantRemove(TenantRemoveLifecycleRequest request) {
-        removeAllTenantData(request.getTid());
+        try {
+            tenantDisable(request);
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
     }
 
     private void removeAllTenantData(@N String source) {
@@ -176,17 +180,19 @@ public class EphemeralDataServiceImpl implements EphemeralDataService, TenantLif
 
     @Override
     public <T> T getAndProlong(String source, String uuid) {
-        Map<String, EphemeralObject> targetMap = storage.get().get(source);
-        if (targetMap == null) return null;
+        synchronized (storage) {
+            Map<String, EphemeralObject> targetMap = storage.get().get(source);
+            if (targetMap == null) return null;
 
-        EphemeralObject eo = targetMap.get(uuid);
+            EphemeralObject eo = targetMap.get(uuid);
 
-        if (eo == null) return null;
+            if (eo == null) return null;
 
-        // Expiry becomes now plus the entry's own TTL. With a TTL of 5, the entry lives five more
-        // minutes from this call.
-        eo.setExpires(DatetimeUtils.getCurrentDatetime().plusMinutes(eo.getTtl()));
-        return (T) eo.getObject();
+            // Expiry becomes now plus the entry's own TTL. With a TTL of 5, the entry lives five more
+            // minutes from this call.
+            eo.setExpires(DatetimeUtils.getCurrentDatetime().plusMinutes(eo.getTtl()));
+            return (T) eo.getObject();
+        }
     }
 
     @Override
