@@ -50,6 +50,23 @@ class ExpertAutomationTest {
     }
 
     @Test
+    void runsAScriptGivenByAPathRelativeToTheProgramFolder() throws Exception {
+        RunningProgram p = RunningProgram.shared();
+        Path marker = p.dir().resolve("relative-marker.txt");
+        Files.writeString(Files.createDirectories(p.dir().resolve("data/scripts")).resolve("relative.sh"), "touch '" + marker + "'\n");
+        String name = "wf-relative-" + System.nanoTime();
+        p.rpc(A, "save", "{\"name\":\"" + name + "\",\"enabled\":false,\"triggerCondition\":\"NONE\",\"actions\":["
+                + "{\"type\":\"RunShellScriptActionDto\",\"index\":0,\"scriptInterpreter\":\"SH\",\"path\":\"scripts/relative.sh\"}]}");
+        Matcher m = Pattern.compile("\"id\":(\\d+),\"name\":\"" + name + "\"").matcher(p.rpc(A, "getState"));
+        assertTrue(m.find());
+        p.rpc(A, "test", m.group(1));
+        for (long end = System.currentTimeMillis() + 30_000; !Files.exists(marker); Thread.sleep(200)) {
+            assertTrue(System.currentTimeMillis() < end, "the script did not run");
+        }
+        p.rpc(A, "remove", m.group(1));
+    }
+
+    @Test
     void refusesAnEmptyWorkflowTestAndAnUnknownActionType() throws Exception {
         RunningProgram p = RunningProgram.shared();
         String name = "wf-empty-" + System.nanoTime();

@@ -30,6 +30,9 @@ import org.springframework.stereotype.Service;
 @Service
 public class RunShellScriptServiceIntegration implements ExpertAutomationServiceIntegration<RunShellScriptAction> {
 
+    /** Characters the Windows command interpreter gives a meaning to on its command line. */
+    private static final Pattern CMD_SPECIAL = Pattern.compile("[&|<>^%\"\\r\\n]");
+
     /** An argument: a double-quoted text (quotes removed) or a run of non-blank characters. */
     private static final Pattern ARGUMENT = Pattern.compile("\"([^\"]*)\"|(\\S+)");
 
@@ -81,8 +84,8 @@ public class RunShellScriptServiceIntegration implements ExpertAutomationService
 
     @Override
     public void run(AutomationWorkflow workflow, RunShellScriptAction action, ActionParameters parameters) throws ExpertAutomationServiceException {
-        List<String> command = createCommand(action, parameters);
         try {
+            List<String> command = createCommand(action, parameters);
             Process process = new ProcessBuilder(command).redirectErrorStream(true)
                     .directory(new File(action.getPath()).getAbsoluteFile().getParentFile()).start();
             process.getOutputStream().close();
@@ -101,21 +104,43 @@ public class RunShellScriptServiceIntegration implements ExpertAutomationService
 
     private List<String> createCommand(RunShellScriptAction action, ActionParameters parameters) {
         List<String> command = new ArrayList<>();
+        boolean cmd = false;
         switch (action.getScriptInterpreter()) {
             case BASH -> command.add("bash");
             case SH -> command.add("sh");
-            case CMD -> command.addAll(List.of("cmd.exe", "/c"));
+            case CMD -> {
+                command.addAll(List.of("cmd.exe", "/c"));
+                cmd = true;
+            }
             case POWERSHELL -> command.addAll(List.of("powershell.exe", "-NoProfile", "-ExecutionPolicy", "Bypass", "-File"));
             case NONE -> { }
         }
-        command.add(action.getPath());
+        command.add(new File(action.getPath()).getAbsolutePath());
         if (action.getArguments() != null) {
             Matcher m = ARGUMENT.matcher(action.getArguments());
             while (m.find()) {
-                command.add(substitute(m.group(1) != null ? m.group(1) : m.group(2), parameters));
+                String argument = m.group(1) != null ? m.group(1) : m.group(2);
+                if (cmd) {
+                    checkCmdArgument(argument, parameters);
+                }
+                command.add(substitute(argument, parameters));
             }
         }
         return command;
+    }
+
+    /** Refuses a parameter value used in the argument that the Windows command interpreter would re-parse. */
+    private static void checkCmdArgument(String argument, ActionParameters parameters) {
+        Map<ExpertAutomationConstants.PARAMETER, Object> mapping = parameters == null ? null : parameters.getMapping();
+        if (mapping == null) {
+            return;
+        }
+        for (Map.Entry<ExpertAutomationConstants.PARAMETER, Object> e : mapping.entrySet()) {
+            if (argument.contains(ExpertAutomationConstants.PARAMETER_PREFIX + e.getKey().getValue())
+                    && CMD_SPECIAL.matcher(String.valueOf(e.getValue())).find()) {
+                throw new IllegalArgumentException("Parameter value not allowed for cmd.exe: " + e.getKey().getValue());
+            }
+        }
     }
 
     /** Replaces each $name of a known parameter that has a value; other text stays as written. */
