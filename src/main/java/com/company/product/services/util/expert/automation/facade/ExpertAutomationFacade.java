@@ -103,7 +103,8 @@ public class ExpertAutomationFacade implements ExpertAutomationManagement {
     public AutomationWorkflowDto get(Long id) throws ExpertAutomationException {
 
         try {
-            return toDto(gr.get(AutomationWorkflow.class, id));
+            AutomationWorkflow workflow = gr.get(AutomationWorkflow.class, id);
+            return workflow != null ? toDto(workflow) : null;
 
         } catch (Throwable t) {
             throw new ExpertAutomationException(t);
