@@ -192,7 +192,7 @@ public class ExpertLocalizationFileService {
         }
         JsonObject texts = new JsonObject();
         new TreeMap<>(messages).forEach((key, text) -> texts.addProperty((String) key, (String) text));
-        String content = "Ext.ns('Locale');\nExt.apply(Lang, " + new GsonBuilder().setPrettyPrinting().create().toJson(texts) + ");\n";
+        String content = "Ext.ns('Lang');\nExt.apply(Lang, " + new GsonBuilder().setPrettyPrinting().create().toJson(texts) + ");\n";
         for (String path : ExpertLocalizationConstants.UI_LOCALIZATION_PATHS) {
             File file = constructDefaultLocalizationFile(path);
             file.getParentFile().mkdirs();
