@@ -76,6 +76,8 @@ class ExpertLocalizationJobTest {
                 AbstractLocalizationFileContentOperation.parseJavascriptLocalization(Files.readString(own.toPath()));
         assertEquals(List.of("login.title", "login.button", "common"), content.getKeys());
         assertEquals(List.of("Anmelden", "Los", "Ja oder nein"), content.getValues());
+        // blank lines after the closing statement
+        assertEquals(content.getValues(), AbstractLocalizationFileContentOperation.parseJavascriptLocalization(GERMAN + "\n\n").getValues());
         assertTrue(files.listLocalizationFiles(lonely).isEmpty(), "no backup, nothing restored");
 
         assertThrows(ExpertLocalizationServiceException.class, () -> export.run("../" + id, null));

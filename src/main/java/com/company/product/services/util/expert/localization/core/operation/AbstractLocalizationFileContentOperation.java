@@ -49,7 +49,7 @@ public abstract class AbstractLocalizationFileContentOperation extends AbstractL
     /**
      * Matches the Ext wrapper and JS-only syntax that must be stripped so the rest parses as JSON.
      */
-    private static final String JS_REFINED_REGEX = "(Ext\\.ns\\(.*;)|(Ext\\.apply\\(\\w*\\,+)|(\\);$)|" +
+    private static final String JS_REFINED_REGEX = "(Ext\\.ns\\(.*;)|(Ext\\.apply\\(\\w*\\,+)|(\\);\\s*$)|" +
             "(\\\"\\s*\\+\\s*\\\")|(,\\s*?(?=}))";
     final static Pattern JS_REFINED_REGEX_COMPILED = Pattern.compile(JS_REFINED_REGEX);
 
@@ -86,6 +86,7 @@ public abstract class AbstractLocalizationFileContentOperation extends AbstractL
             while (matcher.find()) {
                 matcher.appendReplacement(jsRefinedSb, "");
             }
+            matcher.appendTail(jsRefinedSb);
 
             JsonObject object = (JsonObject) SerializationUtils.getSharedGsonInstance().fromJson(jsRefinedSb.toString(),
                 JsonObject.class);
