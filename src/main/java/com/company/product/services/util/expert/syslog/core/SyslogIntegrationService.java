@@ -55,10 +55,10 @@ public class SyslogIntegrationService {
     private volatile boolean useIntegration = false;
 
     /**
-     * Static and shared. loadSettings replaces it as a whole, while onSettingChanged changes
-     * single fields on the current instance.
+     * Static and shared. loadSettings replaces it as a whole, and onSettingChanged replaces it
+     * with a copy that has one field changed.
      */
-    private static SyslogConfiguration loadedConfiguration = new SyslogConfiguration();
+    private static volatile SyslogConfiguration loadedConfiguration = new SyslogConfiguration();
 
     /**
      * Kept in a field so that on() and un() get the same listener object. A fresh
@@ -99,29 +99,29 @@ public class SyslogIntegrationService {
                 return;
             }
 
-            // The settings below update the live configuration in place, even while disabled.
+            // The settings below replace the live configuration, even while disabled.
             // Enabling reloads all of them anyway.
             initialize(enable);
         } else if ("system.events.syslog.host".equals(name)) {
-            loadedConfiguration.setHost(newValue);
+            loadedConfiguration = copyOf(loadedConfiguration).setHost(newValue);
         } else if ("system.events.syslog.port".equals(name)) {
             // A non-numeric value throws NumberFormatException, and unknown enum names throw
             // IllegalArgumentException. Either one leaves the configuration unchanged.
-            loadedConfiguration.setPort(newValue == null ? 514 : Integer.parseInt(newValue));
+            loadedConfiguration = copyOf(loadedConfiguration).setPort(newValue == null ? 514 : Integer.parseInt(newValue));
         } else if ("system.events.syslog.transport".equals(name)) {
-            loadedConfiguration.setTransport(newValue == null ? SyslogIntegrationConstants.TRANSPORT.UDP : SyslogIntegrationConstants.TRANSPORT.valueOf(newValue));
+            loadedConfiguration = copyOf(loadedConfiguration).setTransport(newValue == null ? SyslogIntegrationConstants.TRANSPORT.UDP : SyslogIntegrationConstants.TRANSPORT.valueOf(newValue));
         } else if ("system.events.syslog.connect.timeout".equals(name)) {
-            loadedConfiguration.setConnectTimeout(newValue == null ? 1000 : Integer.parseInt(newValue));
+            loadedConfiguration = copyOf(loadedConfiguration).setConnectTimeout(newValue == null ? 1000 : Integer.parseInt(newValue));
         } else if ("system.events.syslog.message.format".equals(name)) {
-            loadedConfiguration.setMessageFormat(newValue == null ? SyslogIntegrationConstants.DEFAULT_MESSAGE_FORMAT : MessageFormat.valueOf(newValue));
+            loadedConfiguration = copyOf(loadedConfiguration).setMessageFormat(newValue == null ? SyslogIntegrationConstants.DEFAULT_MESSAGE_FORMAT : MessageFormat.valueOf(newValue));
         } else if ("system.events.syslog.message.facility".equals(name)) {
-            loadedConfiguration.setMessageFacility(newValue == null ? Facility.USER : Facility.fromNumericalCode(Integer.parseInt(newValue)));
+            loadedConfiguration = copyOf(loadedConfiguration).setMessageFacility(newValue == null ? Facility.USER : Facility.fromNumericalCode(Integer.parseInt(newValue)));
         } else if ("system.events.syslog.message.style".equals(name)) {
-            loadedConfiguration.setMessageStyle(newValue == null ? SyslogIntegrationConstants.DEFAULT_MESSAGE_STYLE : SyslogIntegrationConstants.STYLE.valueOf(newValue));
+            loadedConfiguration = copyOf(loadedConfiguration).setMessageStyle(newValue == null ? SyslogIntegrationConstants.DEFAULT_MESSAGE_STYLE : SyslogIntegrationConstants.STYLE.valueOf(newValue));
         } else if ("system.events.syslog.message.app.name".equals(name)) {
-            loadedConfiguration.setMessageApplicationName(newValue);
+            loadedConfiguration = copyOf(loadedConfiguration).setMessageApplicationName(newValue);
         } else if ("system.events.syslog.message.hostname".equals(name)) {
-            loadedConfiguration.setMessageHostname(newValue);
+            loadedConfiguration = copyOf(loadedConfiguration).setMessageHostname(newValue);
         }
     }
 
@@ -183,14 +183,30 @@ public class SyslogIntegrationService {
         }
     }
 
+    private static SyslogConfiguration copyOf(SyslogConfiguration configuration) {
+        return new SyslogConfiguration()
+                .setHost(configuration.getHost())
+                .setPort(configuration.getPort())
+                .setTransport(configuration.getTransport())
+                .setConnectTimeout(configuration.getConnectTimeout())
+                .setMessageFormat(configuration.getMessageFormat())
+                .setMessageFacility(configuration.getMessageFacility())
+                .setMessageApplicationName(configuration.getMessageApplicationName())
+                .setMessageHostname(configuration.getMessageHostname())
+                .setMessageStyle(configuration.getMessageStyle())
+                .setLocalHostname(configuration.getLocalHostname());
+    }
+
     private void handleRawEvent(Enum source, BasicEvent event, Event databaseEvent) {
         // Events with no stored database record are never forwarded.
         if (!useIntegration || databaseEvent == null) {
             return;
         }
 
+        SyslogConfiguration configuration = loadedConfiguration;
+
         // An invalid configuration drops the event without any message.
-        if (!loadedConfiguration.isValid()) {
+        if (!configuration.isValid()) {
             return;
         }
 
@@ -198,7 +214,7 @@ public class SyslogIntegrationService {
         // still sent.
         String login = getUserLogin(databaseEvent);
 
-        sendEvent(loadedConfiguration, databaseEvent, login);
+        sendEvent(configuration, databaseEvent, login);
     }
 
     @Nullable
