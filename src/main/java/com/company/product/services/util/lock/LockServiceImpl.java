@@ -513,10 +513,10 @@ public class LockServiceImpl implements LockService, TenantLifecycleAware {
                     boolean lockedAll = true;
 
                     for (LockRequest request : requests) {
-                        // Expiry is always passed as null here, so batch locks never expire and
-                        // runKillExpired never removes them.
+                        // Each request's expiry is passed on, so runKillExpired can remove
+                        // expired batch locks.
                         LockResult result = doLocking(request.getType(),
-                                request.getLockType(), request.getId(), request.getOwner(), null, request.isBindToThread(), request.getLockReason(), request.isSilent());
+                                request.getLockType(), request.getId(), request.getOwner(), request.getExpires(), request.isBindToThread(), request.getLockReason(), request.isSilent());
                         if (!result.granted()) {
                             // unable to lock
                             unlock(locks);
