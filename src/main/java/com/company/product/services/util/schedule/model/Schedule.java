@@ -265,6 +265,7 @@ public class Schedule {
 		DateTime local = after.withZone(zone);
 		LocalTime start = LocalTime.fromMillisOfDay(startTime.toLocalTime().toSecondOfDay() * 1000L);
 		int months = month == null || month <= 0 ? 1 : month;
+		DateTime monthBase = (referenceTime != null ? referenceTime : (effectiveDate != null ? effectiveDate : local)).withZone(zone);
 		for (int m = 0; m <= 24; m++) {
 			DateTime monthStart = local.plusMonths(m).withDayOfMonth(1).withTime(start);
 			DateTime candidate;
@@ -274,7 +275,7 @@ public class Schedule {
 				int day = Math.min(dayOfMonth == null ? 1 : dayOfMonth, monthStart.dayOfMonth().getMaximumValue());
 				candidate = monthStart.withDayOfMonth(day);
 			}
-			if (candidate.isAfter(after) && (referenceTime == null || monthsBetween(referenceTime.withZone(zone), candidate) % months == 0)) {
+			if (candidate.isAfter(after) && monthsBetween(monthBase, candidate) % months == 0) {
 				return candidate;
 			}
 		}

@@ -28,6 +28,7 @@ import com.company.product.services.util.volatiles.VolatileObjectService;
 import com.company.product.services.util.volatiles.call.ReportObjectCreatedRequest;
 import com.company.product.services.util.volatiles.model.VolatileObject;
 
+import java.sql.Time;
 import java.util.List;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CountDownLatch;
@@ -35,6 +36,7 @@ import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.joda.time.DateTime;
+import org.joda.time.DateTimeZone;
 import org.junit.jupiter.api.Test;
 
 /**
@@ -120,6 +122,13 @@ public class PlatformBackgroundServicesTest {
             waitFor(() -> locks.isLocked(timed.getType(), timed.getId()) ? null : timed, 20);
             return null;
         });
+    }
+
+    @Test
+    void monthlyScheduleRunsEveryNthMonth() {
+        Schedule schedule = new Schedule().setType(ScheduleConstants.ScheduleType.MONTHLY).setStartTime(Time.valueOf("02:00:00"))
+                .setTimezone("UTC").setDayOfMonth(1).setMonth(2);
+        assertEquals(new DateTime(2027, 5, 1, 2, 0, DateTimeZone.UTC), schedule.getNextRun(new DateTime(2027, 3, 1, 2, 0, DateTimeZone.UTC)));
     }
 
     @Test
