@@ -24,7 +24,7 @@ import org.joda.time.DateTime;
  */
 public class VersionService {
 
-    private static ProductVersion productVersion;
+    private static volatile ProductVersion productVersion;
     private static List<BuildRange> noUpdateVersions;
     private static volatile boolean productUpdated = false;
     private static String previousProductVersion;
