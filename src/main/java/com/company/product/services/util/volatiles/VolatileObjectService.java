@@ -341,8 +341,8 @@ public class VolatileObjectService implements TenantLifecycleAware {
                     // The request's parent type is used only when the resolved parent has no type.
                     HasTypeId parentType = parentInfo.getType() != null ? parentInfo.getType() : request.getParentType();
 
-                    // The identifier query calls getTypeName on the parent type directly, so the
-                    // parent type must not be null on this path.
+                    // Both queries accept a null parent type and then match VOs recorded without
+                    // one.
                     if (request.getObjectIdentifiers() != null && !request.getObjectIdentifiers().isEmpty()) {
                         list = getVolatileObjects(parentInfo.getHvType(), request.getObjectTypes(), request.getObjectIdentifiers(),
                                 parentType, request.getParentIdentifier());
@@ -399,7 +399,7 @@ public class VolatileObjectService implements TenantLifecycleAware {
         return gr.getMultipleByAttribute(VolatileObject.class, null, "hvType", hvType,
                 "objectId", objectIdentifiers,
                 "objectTypeId", objectTypes.stream().map(HasTypeId::getTypeName).collect(Collectors.toList()),
-                "parentTypeId", parentType.getTypeName(),
+                "parentTypeId", parentType == null ? null : parentType.getTypeName(),
                 "parentId", parentIdentifier);
     }
 
