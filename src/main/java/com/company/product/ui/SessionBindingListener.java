@@ -3,6 +3,8 @@ package com.company.product.ui;
 import com.company.product.services.authentication.user.model.UserAuthenticationToken;
 import com.company.product.services.security.user.core.LoggedUserStore;
 
+import java.util.concurrent.atomic.AtomicInteger;
+
 import jakarta.servlet.http.HttpSessionAttributeListener;
 import jakarta.servlet.http.HttpSessionBindingEvent;
 
@@ -23,6 +25,8 @@ public class SessionBindingListener implements HttpSessionAttributeListener, App
     private WebApplicationContext applicationContext;
 
     private static final String LOGGED_IN = "LOGGED_IN";
+
+    private final AtomicInteger trackedContexts = new AtomicInteger();
 
     public SessionBindingListener() {
     }
@@ -50,6 +54,7 @@ public class SessionBindingListener implements HttpSessionAttributeListener, App
                 Long userId = ((UserAuthenticationToken) ((SecurityContextImpl) se.getValue()).
                         getAuthentication()).getAccountInfo().getUserId();
                 loggedUserStore.addUser(userId);
+                trackedContexts.incrementAndGet();
                 // LOGGED_IN is a context-wide flag shared by all sessions. Any tracked login sets
                 // it to true.
                 applicationContext.getServletContext().setAttribute(LOGGED_IN, true);
@@ -65,20 +70,26 @@ public class SessionBindingListener implements HttpSessionAttributeListener, App
                 Long userId = ((UserAuthenticationToken) ((SecurityContextImpl) se.getValue()).
                         getAuthentication()).getAccountInfo().getUserId();
                 loggedUserStore.removeUser(userId);
-                // This removes the context-wide flag whenever any tracked security context leaves
-                // a session.
-                applicationContext.getServletContext().removeAttribute(LOGGED_IN);
+                // This removes the context-wide flag once no tracked security context remains in
+                // any session.
+                if (trackedContexts.decrementAndGet() <= 0) {
+                    applicationContext.getServletContext().removeAttribute(LOGGED_IN);
+                }
             }
         }
     }
 
     /**
-     * Replacements are ignored, so a security context swapped under an existing attribute name
-     * does not update the store.
+     * A replacement is treated as removal of the old value followed by addition of the new one,
+     * so a security context swapped under an existing attribute name updates the store.
      */
     @Override
     public void attributeReplaced(HttpSessionBindingEvent se) {
-
+        if (se != null) {
+            attributeRemoved(se);
+            attributeAdded(new HttpSessionBindingEvent(se.getSession(), se.getName(),
+                    se.getSession().getAttribute(se.getName())));
+        }
     }
 
     public boolean isLoggedIn() {
