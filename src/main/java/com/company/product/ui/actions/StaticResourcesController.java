@@ -44,8 +44,9 @@ public class StaticResourcesController {
 	public void getStaticTenantResource(HttpServletResponse response, HttpServletRequest request) {
 		File targetFile = null;
 		boolean removeFile = false;
-		// Every throwable, including the access denial, is caught and only reported, so none
-		// propagates out of this handler.
+		// Every throwable, including the access denial, is caught and reported, so none propagates
+		// out of this handler. A denial or a failure of the remote fetch is answered with an error
+		// status.
 		try {
 			if (!AuthenticationInfoService.canViewTenant())
 				throw new AccessDeniedException(Lang.get("common.no.access"));
@@ -67,6 +68,10 @@ public class StaticResourcesController {
 			sendFile(response, request, pathInfo, targetFile);
 		} catch (Throwable t){
 			alerter.error(t);
+			if (t instanceof AccessDeniedException)
+				response.setStatus(HttpServletResponse.SC_FORBIDDEN);
+			else if (removeFile)
+				response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
 		} finally {
 			//delete temp file
 			if (removeFile && targetFile != null)
