@@ -107,8 +107,10 @@ public class GoogleOAuthProviderStrategy extends BaseOAuthProviderStrategy {
 
         // A missing access token yields an unsuccessful response carrying the validation status
         // text instead of an exception.
-        if (googleTokenResponse == null || googleTokenResponse.getAccessToken() == null) {
-            assert googleTokenResponse != null;
+        if (googleTokenResponse == null) {
+            return new OAuthTokenResponse(false, "");
+        }
+        if (googleTokenResponse.getAccessToken() == null) {
             return new OAuthTokenResponse(false, googleTokenResponse.getTokenValidationResult().getStatus().toString());
         }
 
