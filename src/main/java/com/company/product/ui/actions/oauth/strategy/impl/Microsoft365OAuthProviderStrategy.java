@@ -139,9 +139,11 @@ public class Microsoft365OAuthProviderStrategy extends BaseOAuthProviderStrategy
                 authorizationCode, sessionData.authRequest, sessionData.config);
 
         // A missing access token yields an unsuccessful response carrying the validation status
-        // text instead of an exception.
+        // text, when a response exists, instead of an exception.
         if (m365TokenResponse == null || m365TokenResponse.getAccessToken() == null) {
-            assert m365TokenResponse != null;
+            if (m365TokenResponse == null) {
+                return new OAuthTokenResponse(false, "");
+            }
             return new OAuthTokenResponse(false, m365TokenResponse.getTokenValidationResult().getStatus().toString());
         }
 
