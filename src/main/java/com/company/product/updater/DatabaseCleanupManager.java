@@ -53,14 +53,15 @@ public class DatabaseCleanupManager {
         }
 
         boolean shouldRestore = false;
+        boolean keepBackup = false;
         File file = dc.getH2DatabaseFile();
         String filePath = file.getAbsolutePath();
         String backupFilePath = buildBackupFilePath(dc);
         String sqlDumpFilePath = buildSqlDumpFilePath(dc);
-        long totalSize = file.length();
 
         // If a backup file exists, it replaces the database file before the size check.
         restoreDatabaseFromBackup(dc);
+        long totalSize = file.length();
 
         if (totalSize <= DATABASE_CLEANUP_SIZE) {
             logMessage("updater.cleanup.db.skipped", RenderingUtils.prettyBytes(DATABASE_CLEANUP_SIZE), tid);
@@ -105,6 +106,7 @@ public class DatabaseCleanupManager {
             // Before the move the original file is still in place, so nothing needs restoring.
             if (shouldRestore) {
                 restoreDatabaseFromBackup(dc);
+                keepBackup = new File(backupFilePath).exists();
             }
 
             logMessage("updater.cleanup.db.recovery");
@@ -112,9 +114,11 @@ public class DatabaseCleanupManager {
         } finally {
             logMessage("updater.cleanup.db.done", tid);
 
-            // Runs on both success and failure, so the dump and backup never outlive a run.
+            // Runs on both success and failure; the backup is kept only if it could not be put back.
             FileUtils.deleteQuietly(new File(sqlDumpFilePath));
-            FileUtils.deleteQuietly(new File(backupFilePath));
+            if (!keepBackup) {
+                FileUtils.deleteQuietly(new File(backupFilePath));
+            }
         }
     }
 
@@ -127,7 +131,7 @@ public class DatabaseCleanupManager {
     }
 
     /**
-     * The backup is moved back only if deleting the current database file succeeds. A failed move
+     * The backup is moved back only if the current database file is gone after deletion. A failed move
      * is only printed.
      */
     private void restoreDatabaseFromBackup(DatabaseConfiguration dc) {
@@ -139,7 +143,7 @@ public class DatabaseCleanupManager {
             try {
                 boolean success = FileUtils.deleteQuietly(new File(filePath));
 
-                if (success) {
+                if (success || !new File(filePath).exists()) {
                     FileUtils.moveFile(backupFile, new File(filePath));
                 }
             } catch (IOException e) {
