@@ -6,6 +6,7 @@ import java.io.File;
 import java.sql.CallableStatement;
 import java.sql.Connection;
 import java.sql.ResultSet;
+import java.util.Objects;
 
 import liquibase.database.Database;
 import liquibase.database.jvm.JdbcConnection;
@@ -50,18 +51,21 @@ public class FaceliftBrandingLogo extends AbstractCustomTaskChange
 			Connection conn = ((JdbcConnection) database.getConnection()).getUnderlyingConnection();
 
 			// get old logo
-			CallableStatement callableStatement = conn.prepareCall("SELECT value FROM Settings WHERE Name ='" + BRANDING_LOGO_PATH + "'");
-			boolean hasResult = callableStatement.execute();
-
-			ResultSet rs = callableStatement.getResultSet();
-
 			// Stays empty when the setting row is missing, which skips the delete below.
 			String oldLogoPath = "";
-			if (hasResult && rs != null)
+			try (CallableStatement callableStatement = conn.prepareCall("SELECT value FROM Settings WHERE Name ='" + BRANDING_LOGO_PATH + "'"))
 			{
-				if (rs.next())
+				boolean hasResult = callableStatement.execute();
+
+				ResultSet rs = callableStatement.getResultSet();
+
+				if (hasResult && rs != null)
 				{
-					oldLogoPath = rs.getString(1);
+					if (rs.next())
+					{
+						oldLogoPath = Objects.toString(rs.getString(1), "");
+					}
+					rs.close();
 				}
 			}
 
@@ -75,9 +79,10 @@ public class FaceliftBrandingLogo extends AbstractCustomTaskChange
 			// This runs only after the copy succeeded; if the copy throws, the setting keeps its
 			// old path.
 			String updateSql = "UPDATE Settings SET value ='" + PATH_DEFAULT_LOGO + "' WHERE " + "Name = '" + BRANDING_LOGO_PATH + "'";
-			callableStatement = conn.prepareCall(updateSql);
-			callableStatement.executeUpdate();
-			callableStatement.close();
+			try (CallableStatement callableStatement = conn.prepareCall(updateSql))
+			{
+				callableStatement.executeUpdate();
+			}
 			log("Facelift update: the branding logo has revert to default.");
 		}
 		catch (Exception e)
