@@ -47,6 +47,8 @@ public class UpgradeRepositorySchedules extends AbstractCustomTaskChange
 				+ "verificationschedule, verificationscheduledesired, detachschedule, detachscheduledesired, " //
 				+ "attachschedule, attachscheduledesired " //
 				+ "from backuprepositorymaintenanceinfo");
+		try
+		{
 		boolean hasResult = call.execute();
 		int count = 0;
 		// If execute reports no result set, no row is converted and the logged count is 0.
@@ -85,6 +87,8 @@ public class UpgradeRepositorySchedules extends AbstractCustomTaskChange
 						+ "consolidationscheduledesired=?, verificationschedule=?, verificationscheduledesired=?, " //
 						+ "detachschedule=?, detachscheduledesired=?, attachschedule=?, attachscheduledesired=? " //
 						+ "where id=?");
+				try
+				{
 				call1.setString(1, selfHealSchedule);
 				call1.setString(2, selfHealScheduleDesired);
 				call1.setString(3, consolidationSchedule);
@@ -98,13 +102,21 @@ public class UpgradeRepositorySchedules extends AbstractCustomTaskChange
 				call1.setLong(11, id);
 
 				call1.execute();
+				}
+				finally
+				{
 				call1.close();
+				}
 				// Counts rows, not individual schedules.
 				count++;
 			}
 		}
 		log("processed maintenance schedules from " + count + " repositories.");
+		}
+		finally
+		{
 		call.close();
+		}
 	}
 
 	private String serializeToJson(String scheduleString)
