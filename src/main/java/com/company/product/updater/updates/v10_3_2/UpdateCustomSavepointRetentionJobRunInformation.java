@@ -37,13 +37,14 @@ public class UpdateCustomSavepointRetentionJobRunInformation extends AbstractCus
      * option to the DAYS ordinal, and records a schedule id taken from its steps.
      */
     private void updateLastRunInfoOnJobExecution(Connection conn) throws SQLException {
-        // The left outer join keeps executions without steps; their scheduleid is null, which
-        // getLong reads as 0. Grouping by scheduleid gives one row per schedule, so an execution
-        // whose steps span several schedules is updated once per schedule, and row order decides
-        // which id stays.
-        String sqlStr = "select je.id, je.customretentiondays, jes.scheduleid, max(jes.finished) from jobexecutions je " +
-                        "left outer join jobexecutionsteps jes on je.id = jes.jobexecution where je.customretentiondays is not null " +
-                        "group by je.id, jes.scheduleid ";
+        // The left outer join keeps executions without steps; their scheduleid stays null. Only the
+        // steps with the latest finish time (all steps when none has finished) are joined, so each
+        // execution gets one row and the schedule id of its most recently finished step.
+        String sqlStr = "select je.id, je.customretentiondays, max(jes.scheduleid) from jobexecutions je " +
+                        "left outer join jobexecutionsteps jes on je.id = jes.jobexecution " +
+                        "and coalesce(jes.finished, 0) = (select coalesce(max(s.finished), 0) from jobexecutionsteps s where s.jobexecution = je.id) " +
+                        "where je.customretentiondays is not null " +
+                        "group by je.id, je.customretentiondays ";
         try (final CallableStatement select = conn.prepareCall(sqlStr)) {
             // The ordinal is what gets stored, so reordering CustomKeepSavepointType would change
             // what existing rows mean.
@@ -58,7 +59,7 @@ public class UpdateCustomSavepointRetentionJobRunInformation extends AbstractCus
                     // Never null here, because the query filters on customretentiondays is not
                     // null.
                     String customRetentionDays = rs.getString(2);
-                    long scheduleId = rs.getLong(3);
+                    Long scheduleId = rs.getObject(3) == null ? null : rs.getLong(3);
                     count++;
                     // update customRetention days for the job execution in database
                     CallableStatement call = conn.prepareCall(MessageFormat.format(
