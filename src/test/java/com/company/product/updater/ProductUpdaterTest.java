@@ -5,6 +5,8 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.company.product.updater.updates.v10_4.CreateTwoFaInfoForUsers;
+
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -16,6 +18,9 @@ import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
+
+import liquibase.database.DatabaseFactory;
+import liquibase.database.jvm.JdbcConnection;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -50,6 +55,19 @@ class ProductUpdaterTest {
                 query(dir, "select ID from ROLES where ISBUILTIN = TRUE and ID < 8 order by ID"));
         assertEquals(changesets, query(dir, "select ID from DATABASECHANGELOG").size());
         assertEquals(settings, query(dir, "select NAME from SETTINGS order by ID"));
+    }
+
+    @Test
+    void linksEveryUserToOwnTwoFaInfo() throws Exception {
+        try (Connection c = DriverManager.getConnection("jdbc:h2:mem:twofa", "sa", ""); Statement s = c.createStatement()) {
+            s.execute("create table usertwofainfo (id bigint auto_increment primary key, enabled boolean)");
+            s.execute("create table users (id bigint primary key, twofainfoid bigint)");
+            s.execute("insert into users (id) values (1), (2)");
+            new CreateTwoFaInfoForUsers().execute(DatabaseFactory.getInstance().findCorrectDatabaseImplementation(new JdbcConnection(c)));
+            ResultSet rs = s.executeQuery("select count(distinct twofainfoid) from users");
+            assertTrue(rs.next());
+            assertEquals(2, rs.getInt(1));
+        }
     }
 
     /** Runs the update in a child JVM with the folder as working directory; it must end without error. */

@@ -5,8 +5,10 @@ import com.ibm.icu.text.MessageFormat;
 
 import java.sql.CallableStatement;
 import java.sql.Connection;
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.sql.Statement;
 
 import liquibase.database.Database;
 import liquibase.database.jvm.JdbcConnection;
@@ -55,7 +57,7 @@ public class CreateTwoFaInfoForUsers extends AbstractCustomTaskChange {
                 long twoFaInfoId = -1;
                 // Every user gets a fresh row, so rows are never shared between users. The first
                 // generated key is taken as the new row's id.
-                try(CallableStatement call1 = connection.prepareCall("insert into usertwofainfo (enabled) values(false)")) {
+                try(PreparedStatement call1 = connection.prepareStatement("insert into usertwofainfo (enabled) values(false)", Statement.RETURN_GENERATED_KEYS)) {
                     call1.execute();
                     ResultSet rs1 = call1.getGeneratedKeys();
                     if (rs1.next()) {

@@ -10,8 +10,10 @@ import com.ibm.icu.text.MessageFormat;
 
 import java.sql.CallableStatement;
 import java.sql.Connection;
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -137,8 +139,8 @@ public class ConvertJobSourceObjectInfoToNewFormat extends AbstractCustom6_0Task
                     // customState are bound as parameters 1 to 3. The three "?" sit at the
                     // TargetName, TargetCurrentName and customState positions, so the column list
                     // and the setXxx calls must stay in step.
-                    try (CallableStatement call1 =
-                            conn.prepareCall(MessageFormat.format("insert into {0} ("
+                    try (PreparedStatement call1 =
+                            conn.prepareStatement(MessageFormat.format("insert into {0} ("
                                     + "SourceParentId, "
                                     + "Position, "
                                     + "SourceVid, "
@@ -180,7 +182,7 @@ public class ConvertJobSourceObjectInfoToNewFormat extends AbstractCustom6_0Task
                                             wrapValue(configStorageVidCurrent),
                                             wrapValue(action),
                                             wrapValue(flags),
-                                            wrapValue(jobId)));) {
+                                            wrapValue(jobId)), Statement.RETURN_GENERATED_KEYS);) {
                         call1.setString(1, name);
                         call1.setString(2, nameCurrent);
                         call1.setBytes(3, customState);
@@ -304,8 +306,8 @@ public class ConvertJobSourceObjectInfoToNewFormat extends AbstractCustom6_0Task
                     }
                     String dump;
                     Long jobObjectId = null;
-                    try (CallableStatement call1 =
-                            conn.prepareCall(MessageFormat.format("insert into {0} ("
+                    try (PreparedStatement call1 =
+                            conn.prepareStatement(MessageFormat.format("insert into {0} ("
                                     + "SourceParentId, "
                                     + "Position, "
                                     + "SourceVid, "
@@ -347,7 +349,7 @@ public class ConvertJobSourceObjectInfoToNewFormat extends AbstractCustom6_0Task
                                             wrapValue(configStorageVidCurrent),
                                             wrapValue(action),
                                             wrapValue(flags),
-                                            wrapValue(jobId)));) {
+                                            wrapValue(jobId)), Statement.RETURN_GENERATED_KEYS);) {
                         call1.setString(1, name);
                         call1.setString(2, nameCurrent);
                         call1.setBytes(3, customState);
@@ -470,8 +472,8 @@ public class ConvertJobSourceObjectInfoToNewFormat extends AbstractCustom6_0Task
                     // TargetLuVid and TargetLuCurrentVid are literal nulls here, so the
                     // placeholders run only to {10} and the argument list is two shorter than in
                     // the other inserts.
-                    try (CallableStatement call1 =
-                            conn.prepareCall(MessageFormat.format("insert into {0} ("
+                    try (PreparedStatement call1 =
+                            conn.prepareStatement(MessageFormat.format("insert into {0} ("
                                     + "SourceParentId, "
                                     + "Position, "
                                     + "SourceVid, "
@@ -511,7 +513,7 @@ public class ConvertJobSourceObjectInfoToNewFormat extends AbstractCustom6_0Task
                                             wrapValue(targetStorageCurrentVid),
                                             wrapValue(action),
                                             wrapValue(flags),
-                                            wrapValue(jobId)));) {
+                                            wrapValue(jobId)), Statement.RETURN_GENERATED_KEYS);) {
                         // The backup name fills both TargetName and TargetCurrentName.
                         call1.setString(1, backupName);
                         call1.setString(2, backupName);
