@@ -27,8 +27,11 @@ public class UpdateJobRecoveryExchangeRole extends AbstractCustomTaskChange {
 					"else concat(PERMISSIONS, ';', 'PERMISSION_JOB_RECOVERY_EXCHANGE_VIEW_MESSAGE_CONTENT__NO_ACCESS;PERMISSION_JOB_RECOVERY_EXCHANGE_RECOVER_TO_DIFFERENT_MAILBOX__NO_ACCESS') " +
 					"end";
 			final CallableStatement updateCall = conn.prepareCall(sql);
-			updateCall.executeUpdate();
-			updateCall.close();
+			try {
+				updateCall.executeUpdate();
+			} finally {
+				updateCall.close();
+			}
 		} catch (Exception e) {
 			throw new CustomChangeException(e);
 		}
