@@ -27,8 +27,11 @@ public class UpdateJobRecoveryOffice365Role extends AbstractCustomTaskChange {
 					"else concat(PERMISSIONS, ';', 'PERMISSION_JOB_RECOVERY_OFFICE365_VIEW_MESSAGE_CONTENT__NO_ACCESS;PERMISSION_JOB_RECOVERY_OFFICE365_RECOVER_TO_DIFFERENT_MAILBOX__NO_ACCESS') " +
 					"end";
 			final CallableStatement updateCall = conn.prepareCall(sql);
-			updateCall.executeUpdate();
-			updateCall.close();
+			try {
+				updateCall.executeUpdate();
+			} finally {
+				updateCall.close();
+			}
 		} catch (Exception e) {
 			throw new CustomChangeException(e);
 		}
