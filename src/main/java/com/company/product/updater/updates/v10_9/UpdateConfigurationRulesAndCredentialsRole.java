@@ -25,9 +25,9 @@ public class UpdateConfigurationRulesAndCredentialsRole extends AbstractCustomTa
 					"then concat(PERMISSIONS, ';', 'PERMISSION_CONF_RU_CRE_SCAN_SERVERS__FULL_ACCESS') " +
 					"else concat(PERMISSIONS, ';', 'PERMISSION_CONF_RU_CRE_SCAN_SERVERS__NO_ACCESS') " +
 					"end";
-			final CallableStatement updateCall = conn.prepareCall(sql);
-			updateCall.executeUpdate();
-			updateCall.close();
+			try (final CallableStatement updateCall = conn.prepareCall(sql)) {
+				updateCall.executeUpdate();
+			}
 		} catch (Exception e) {
 			throw new CustomChangeException(e);
 		}

@@ -26,9 +26,9 @@ public class UpdateRealtimeReplicationJobRole extends AbstractCustomTaskChange {
 					"then concat(PERMISSIONS, ';', 'PERMISSION_JOB_REAL_TIME_REPLICATION__FULL_ACCESS;PERMISSION_JOB_REAL_TIME_REPLICATION_EDIT__FULL_ACCESS;PERMISSION_JOB_REAL_TIME_REPLICATION_VIEW__FULL_ACCESS;PERMISSION_JOB_REAL_TIME_REPLICATION_RUN_STOP__FULL_ACCESS;PERMISSION_JOB_REAL_TIME_REPLICATION_CREATE__FULL_ACCESS') " +
 					"else concat(PERMISSIONS, ';', 'PERMISSION_JOB_REAL_TIME_REPLICATION__VIEW_ONLY;PERMISSION_JOB_REAL_TIME_REPLICATION_VIEW__FULL_ACCESS;PERMISSION_JOB_REAL_TIME_REPLICATION_RUN_STOP__NO_ACCESS;PERMISSION_JOB_REAL_TIME_REPLICATION_CREATE__NO_ACCESS;PERMISSION_JOB_REAL_TIME_REPLICATION_EDIT__NO_ACCESS') " +
 					"end";
-			final CallableStatement updateCall = conn.prepareCall(sql);
-			updateCall.executeUpdate();
-			updateCall.close();
+			try (final CallableStatement updateCall = conn.prepareCall(sql)) {
+				updateCall.executeUpdate();
+			}
 		} catch (Exception e) {
 			throw new CustomChangeException(e);
 		}
