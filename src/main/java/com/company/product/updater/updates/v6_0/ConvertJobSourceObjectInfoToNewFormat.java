@@ -664,10 +664,10 @@ public class ConvertJobSourceObjectInfoToNewFormat extends AbstractCustom6_0Task
 
     /**
      * Inserts one JobObjectComponentMappings row per triplet and nothing for an empty list. Type
-     * and TypeCurrent both depend only on the target (getTwo). A null target gives SKIP for both
-     * and any other target gives NORMAL for both, whatever the current target is. For example, a
-     * backup disk with Use false and UseCurrent true is stored with TargetVid NULL,
-     * TargetCurrentVid set to the repository VID, and both types SKIP.
+     * depends only on the target (getTwo) and TypeCurrent only on the current target (getThree).
+     * A null target gives SKIP and any other target gives NORMAL. For example, a backup disk with
+     * Use false and UseCurrent true is stored with TargetVid NULL, TargetCurrentVid set to the
+     * repository VID, Type SKIP and TypeCurrent NORMAL.
      */
     private void createMappings(Connection conn, Long jobObjectId, List<Triplet<String, String, String>> mappings) throws SQLException {
         for (Triplet<String, String, String> mapping : mappings) {
@@ -679,7 +679,7 @@ public class ConvertJobSourceObjectInfoToNewFormat extends AbstractCustom6_0Task
                                     wrapValue(mapping.getTwo()),
                                     wrapValue(mapping.getThree()),
                                     wrapValue(Integer.valueOf(mapping.getTwo() == null ? ComponentMapping.MAPPING_TYPE.SKIP.ordinal() : ComponentMapping.MAPPING_TYPE.NORMAL.ordinal())),
-                                    wrapValue(Integer.valueOf(mapping.getTwo() == null ? ComponentMapping.MAPPING_TYPE.SKIP.ordinal() : ComponentMapping.MAPPING_TYPE.NORMAL.ordinal()))));) {
+                                    wrapValue(Integer.valueOf(mapping.getThree() == null ? ComponentMapping.MAPPING_TYPE.SKIP.ordinal() : ComponentMapping.MAPPING_TYPE.NORMAL.ordinal()))));) {
                 String dump = call2.toString();
                 call2.execute();
                 log(MessageFormat.format("ComponentMappings created: {0})", dump));
