@@ -136,7 +136,7 @@ public abstract class AbstractEncryptPasswords extends AbstractCustomTaskChange 
           log("decryption check failed: " + table + "->" + column);
         }
       } catch (EncryptionException e) {
-        e.printStackTrace();
+        throw new SQLException("encryption failed: " + table + "->" + column, e);
       }
       // One update per row, matched by id.
       try (PreparedStatement stmt = dbConn.prepareStatement(query)) {
