@@ -10,6 +10,7 @@ import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -181,7 +182,7 @@ public class ConvertJobObjectComponentMappingsToNetworkMappings extends Abstract
     CreatedNetworkMapping nm = findExistingNetworkMapping(sourceNetworkVid, targetNetworkVid);
     if (nm == null) {
       // mapping doesn't exist, create it
-      CallableStatement call = conn.prepareCall(MessageFormat.format("insert into networkmappings (hvtype, targetnetworktype, sourcenetworkvid, targetnetworkvid, added, updated) values({0}, 0, {1}, {2}, {3}, {3})", hvType, wrapValue(sourceNetworkVid), wrapValue(targetNetworkVid), String.valueOf(DatetimeUtils.getCurrentDatetime().getMillis())));
+      PreparedStatement call = conn.prepareStatement(MessageFormat.format("insert into networkmappings (hvtype, targetnetworktype, sourcenetworkvid, targetnetworkvid, added, updated) values({0}, 0, {1}, {2}, {3}, {3})", hvType, wrapValue(sourceNetworkVid), wrapValue(targetNetworkVid), String.valueOf(DatetimeUtils.getCurrentDatetime().getMillis())), Statement.RETURN_GENERATED_KEYS);
       call.executeUpdate();
       ResultSet rs = call.getGeneratedKeys();
       Long networkMappingId = null;
