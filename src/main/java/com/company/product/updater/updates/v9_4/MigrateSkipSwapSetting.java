@@ -34,15 +34,17 @@ public class MigrateSkipSwapSetting extends AbstractCustomTaskChange {
             Connection conn = ((JdbcConnection) database.getConnection()).getUnderlyingConnection();
 
             final String sql = "SELECT VALUE FROM SETTINGS WHERE NAME ='system.job.skip.swap'";
-            CallableStatement callableStatement = conn.prepareCall(sql);
-            boolean hasResult = callableStatement.execute();
-
             Boolean skipSwap = null;
-            // With no matching SETTINGS row, skipSwap stays null.
-            if (hasResult && callableStatement.getResultSet() != null) {
-                ResultSet rs = callableStatement.getResultSet();
-                if (rs.next()) {
-                    skipSwap = rs.getBoolean(1);
+            try (CallableStatement callableStatement = conn.prepareCall(sql)) {
+                boolean hasResult = callableStatement.execute();
+
+                // With no matching SETTINGS row, skipSwap stays null.
+                if (hasResult && callableStatement.getResultSet() != null) {
+                    try (ResultSet rs = callableStatement.getResultSet()) {
+                        if (rs.next()) {
+                            skipSwap = rs.getBoolean(1);
+                        }
+                    }
                 }
             }
 
