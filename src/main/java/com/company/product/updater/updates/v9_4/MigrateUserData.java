@@ -181,26 +181,25 @@ public class MigrateUserData extends AbstractCustomTaskChange {
 
     private void mapUserRole(Connection conn, Map<DEFAULT_ROLES, Pair<Long, List<Long>>> migrateDataMap) throws SQLException {
         // SYSTEM users are not selected and keep their current role.
-        CallableStatement call = conn.prepareCall("Select u.ID, u.TYPE, u.TENANTID, u.PERMISSIONS from USERS u where u.TYPE !=" + TYPE.SYSTEM.ordinal());
-        if (!call.execute() || call.getResultSet() == null) {
-            call.close();
-            return;
-        }
+        try (CallableStatement call = conn.prepareCall("Select u.ID, u.TYPE, u.TENANTID, u.PERMISSIONS from USERS u where u.TYPE !=" + TYPE.SYSTEM.ordinal())) {
+            if (!call.execute() || call.getResultSet() == null) {
+                return;
+            }
 
-        final ResultSet rs = call.getResultSet();
-        while (rs.next()) {
-            Long userId = rs.getLong(1);
-            int type = rs.getInt(2);
-            String tenantId = rs.getString(3);
-            String permissions = rs.getString(4);
+            final ResultSet rs = call.getResultSet();
+            while (rs.next()) {
+                Long userId = rs.getLong(1);
+                int type = rs.getInt(2);
+                String tenantId = rs.getString(3);
+                String permissions = rs.getString(4);
 
-            // Users whose role has no ROLES row find no entry and are left unchanged.
-            Pair<Long, List<Long>> pair = migrateDataMap.get(getRole(type, tenantId, permissions));
-            if (pair != null && pair.getTwo() != null) {
-                pair.getTwo().add(userId);
+                // Users whose role has no ROLES row find no entry and are left unchanged.
+                Pair<Long, List<Long>> pair = migrateDataMap.get(getRole(type, tenantId, permissions));
+                if (pair != null && pair.getTwo() != null) {
+                    pair.getTwo().add(userId);
+                }
             }
         }
-        call.close();
     }
 
     /**
