@@ -359,7 +359,9 @@ public class CommonUtils {
             return targetFile;
           }
         }
-        return new File(name + "[" + UUID.randomUUID() + "]" + extension);
+        targetFile = new File(folder, name + "[" + UUID.randomUUID() + "]" + extension);
+        targetFile.createNewFile();
+        return targetFile;
       }
     }
 
