@@ -78,7 +78,13 @@ public final class FileUtils {
             if (!prefix.isEmpty() && !prefix.endsWith("/")) {
                 prefix += "/";
             }
-            try (JarFile jar = new JarFile(new File(jarConnection.getJarFileURL().getPath()))) {
+            File jarFile;
+            try {
+                jarFile = new File(jarConnection.getJarFileURL().toURI());
+            } catch (URISyntaxException e) {
+                jarFile = new File(jarConnection.getJarFileURL().getPath());
+            }
+            try (JarFile jar = new JarFile(jarFile)) {
                 Enumeration<JarEntry> entries = jar.entries();
                 while (entries.hasMoreElements()) {
                     JarEntry entry = entries.nextElement();
