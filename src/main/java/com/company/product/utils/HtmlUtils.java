@@ -44,12 +44,13 @@ public class HtmlUtils {
       return html;
     }
     // embed merged stylesheets right after the body tag
-    int bodyStart = html.indexOf("<body>");
-    html = html.substring(0, bodyStart + 6)
+    int bodyStart = html.indexOf("<body");
+    int insertAt = bodyStart < 0 ? 0 : html.indexOf(">", bodyStart) + 1;
+    html = html.substring(0, insertAt)
       + "<style>"
       + mergedStylesheets
       + "</style>"
-      + html.substring(bodyStart + 6);
+      + html.substring(insertAt);
 
     final Document doc = Jsoup.parse(html);
 
@@ -119,8 +120,8 @@ public class HtmlUtils {
   public static String embedImages(String html, HtmlEmail email, String prefixPath) throws IOException, EmailException {
     // patterns to find image/url paths in html
     Pattern urlPattern = Pattern.compile("(url\\([\"']{0,1})(\\S+?)([\"']{0,1}\\))");
-    Pattern imgPattern = Pattern.compile("(<img.+src=[\"']{1})(\\S+?)([\"']{1})");
-    Pattern backgroundPattern = Pattern.compile("(<.+background=[\"']{1})(\\S+?)([\"']{1})");
+    Pattern imgPattern = Pattern.compile("(<img.+?src=[\"']{1})(\\S+?)([\"']{1})");
+    Pattern backgroundPattern = Pattern.compile("(<.+?background=[\"']{1})(\\S+?)([\"']{1})");
 
     Matcher urlMatcher = urlPattern.matcher(html);
     while (urlMatcher.find()) {
