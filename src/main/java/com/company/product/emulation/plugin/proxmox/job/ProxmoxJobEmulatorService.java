@@ -123,9 +123,9 @@ public class ProxmoxJobEmulatorService extends AbstractJobEmulatorService {
 			final String vmId;
 			try (ProxmoxService service = connect(hostInfo)) {
 				final String earlier = job.getCustomState() == null ? null : new String(job.getCustomState(), StandardCharsets.UTF_8);
-				if (exists(service, job.getTargetNode(), earlier)) {
+				if (exists(service, job.getTargetNode(), earlier, job.getTargetVmName())) {
 					vmId = earlier;
-				} else if (job.getTargetVm() != null && exists(service, job.getTargetNode(), job.getTargetVm().getIdentifier())) {
+				} else if (job.getTargetVm() != null && exists(service, job.getTargetNode(), job.getTargetVm().getIdentifier(), null)) {
 					vmId = job.getTargetVm().getIdentifier();
 				} else {
 					final Map<String, String> options = new LinkedHashMap<>();
@@ -176,7 +176,7 @@ public class ProxmoxJobEmulatorService extends AbstractJobEmulatorService {
 			final String vmId;
 			try (ProxmoxService service = connect(job.getTargetHostInfo())) {
 				final String earlier = job.getCustomState() == null ? null : new String(job.getCustomState(), StandardCharsets.UTF_8);
-				if (exists(service, job.getTargetNode(), earlier)) {
+				if (exists(service, job.getTargetNode(), earlier, job.getTargetVmName())) {
 					vmId = earlier;
 				} else {
 					final Map<String, String> options = new LinkedHashMap<>();
@@ -206,7 +206,7 @@ public class ProxmoxJobEmulatorService extends AbstractJobEmulatorService {
 	private ExtendedCallResult doDiscard(final ProxmoxVmBootJob job, final ExecuteJobRequest request) {
 		final String vmId = job.getTargetVm() == null ? null : job.getTargetVm().getIdentifier();
 		try (ProxmoxService service = connect(job.getTargetHostInfo())) {
-			if (exists(service, job.getTargetNode(), vmId)) {
+			if (exists(service, job.getTargetNode(), vmId, null)) {
 				service.destroyVm(new VirtualMachineRequest(job.getTargetNode(), vmId), true, true);
 			}
 			log.info("Emulator: Proxmox VE discard of " + vmId + " done");
@@ -234,13 +234,17 @@ public class ProxmoxJobEmulatorService extends AbstractJobEmulatorService {
 		return String.valueOf(next);
 	}
 
-	private static boolean exists(final ProxmoxService service, final String node, final String vmId) {
+	/**
+	 * Whether the machine is on the node, under the given name where one is given: a machine made by an earlier run may
+	 * be gone, and its id taken by a machine made since for another.
+	 */
+	private static boolean exists(final ProxmoxService service, final String node, final String vmId, final String name) {
 		if (vmId == null || !vmId.matches("\\d+")) {
 			return false;
 		}
 		try {
-			service.getVirtualMachineConfig(new GetVirtualMachineConfigRequest(node, Long.valueOf(vmId)));
-			return true;
+			final String found = service.getVirtualMachineConfig(new GetVirtualMachineConfigRequest(node, Long.valueOf(vmId))).getVmConfig().getName();
+			return name == null || name.equals(found);
 		} catch (Exception e) {
 			return false;
 		}
