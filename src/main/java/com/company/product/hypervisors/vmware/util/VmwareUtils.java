@@ -154,7 +154,7 @@ public class VmwareUtils {
         ExecuteAndReturnClosure cl = new ExecuteAndReturnClosure() {
             @Override
             public <T> T execute() throws Exception {
-                EsxHost localEsxHost = (EsxHost) gr.reattach(esxHost);
+                EsxHost localEsxHost = gr.reattach(esxHost);
                 return (T) createServiceInstance(localEsxHost.getDiscoveryItem(), proxyTransporter);
             }
         };
@@ -166,7 +166,7 @@ public class VmwareUtils {
         ExecuteAndReturnClosure cl = new ExecuteAndReturnClosure() {
             @Override
             public <T> T execute() throws Exception {
-                VirtualMachine localVm = (VirtualMachine) gr.reattach(vm);
+                VirtualMachine localVm = gr.reattach(vm);
                 return (T) createServiceInstance(localVm.getDiscoveryItem(), proxyTransporter);
             }
         };
@@ -383,7 +383,7 @@ public class VmwareUtils {
     public static VmwareHostInfo toHostInfo(GenericResolver gr, DiscoveryItemAware<VmwareDiscoveryItem> instance) throws Exception {
         VmwareHostInfo[] result = new VmwareHostInfo[1];
         gr.read(() -> {
-            VmwareDiscoveryItem localDi = ((DiscoveryItemAware<VmwareDiscoveryItem>) gr.reattach(instance))
+            VmwareDiscoveryItem localDi = gr.reattach(instance)
                     .getDiscoveryItem();
             result[0] = toHostInfo(localDi, VmwareUtils.getProxyTransporter(gr, localDi));
         });
@@ -414,7 +414,7 @@ public class VmwareUtils {
     public static TransporterHost getProxyTransporter(GenericResolver gr, DiscoveryItemAware<VmwareDiscoveryItem> instance) throws Exception {
         TransporterHost[] result = new TransporterHost[1];
         gr.read(() -> {
-            VmwareDiscoveryItem di = ((DiscoveryItemAware<VmwareDiscoveryItem>) gr.reattach(instance)).getDiscoveryItem();
+            VmwareDiscoveryItem di = gr.reattach(instance).getDiscoveryItem();
             result[0] = getProxyTransporter(gr, di);
         });
         return result[0];

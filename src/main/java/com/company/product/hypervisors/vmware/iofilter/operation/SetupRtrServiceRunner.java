@@ -1177,7 +1177,7 @@ public class SetupRtrServiceRunner extends Thread {
             // Each entry is one disk, so a VM with several filtered disks has its policy removed
             // and logged once per disk.
             for (int i = 0; i < diskUseIofilter.length; i++) {
-                ManagedObjectReference vm = (ManagedObjectReference) diskUseIofilter[i].getVm();
+                ManagedObjectReference vm = diskUseIofilter[i].getVm();
                 com.vmware.vim25.mo.VirtualMachine vmwareVm = new com.vmware.vim25.mo.VirtualMachine(si.getServerConnection(), vm);
                 // The local VM is matched by the vCenter VM's config UUID.
                 VirtualMachine virtualMachine = gr.getByUuid(VirtualMachine.class, vmwareVm.getSummary().getConfig().getUuid());

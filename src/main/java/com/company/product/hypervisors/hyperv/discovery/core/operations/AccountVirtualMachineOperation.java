@@ -40,8 +40,8 @@ public class AccountVirtualMachineOperation extends AbstractHypervDiscoveryOpera
         try {
             VirtualMachine vm = doAccount(
                 request.getVm(),
-                (HypervDiscoveryItem) gr.reattach(request.getDi()),
-                (HypervHost) gr.reattach(request.getHost()),
+                gr.reattach(request.getDi()),
+                gr.reattach(request.getHost()),
                 request.isReplica(),
                 request.getStopListener()
             );
@@ -78,7 +78,7 @@ public class AccountVirtualMachineOperation extends AbstractHypervDiscoveryOpera
             // This runs before the reattach. Its failures go only to the alerter, so accounting
             // still succeeds when the master copy fails.
             createVmInMasterIfAny(discoveredVm, isReplica);
-            VirtualMachine accountedVm = (VirtualMachine) gr.reattach(discoveredVm);
+            VirtualMachine accountedVm = gr.reattach(discoveredVm);
             if (accountedVm == null) {
                 throw new HypervDiscoveryServiceException(
                     Lang.get("hyperv.services.vm.account.not.resolved", new Object[]{hypervVm.getElementName()})
@@ -100,7 +100,7 @@ public class AccountVirtualMachineOperation extends AbstractHypervDiscoveryOpera
         }
 
         try {
-            HypervHost host = (HypervHost) gr.reattach(discoveredVm.getHost());
+            HypervHost host = gr.reattach(discoveredVm.getHost());
             if (MultitenancyInfoService.isMultitenancyModeEnabled()
                 && !MultitenancyInfoService.isMasterTenant()
                 && MultiTenantUtils.isAssignedHost(host)

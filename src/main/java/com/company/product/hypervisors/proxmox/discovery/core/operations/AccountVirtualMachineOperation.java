@@ -24,7 +24,7 @@ public class AccountVirtualMachineOperation extends AbstractProxmoxDiscoveryOper
 	 */
 	public AccountVirtualMachineResponse run(AccountVirtualMachineRequest request) throws ProxmoxDiscoveryServiceException {
 		try {
-			VirtualMachine vm = doAccount(request.getVm(), (ProxmoxDiscoveryItem)gr.reattach(request.getDi()), (ProxmoxHost)gr.reattach(request.getHost()), request.getStopListener());
+			VirtualMachine vm = doAccount(request.getVm(), gr.reattach(request.getDi()), gr.reattach(request.getHost()), request.getStopListener());
 			return new AccountVirtualMachineResponse(vm);
 		} catch (Throwable t) {
 			throw new ProxmoxDiscoveryServiceException(t);
@@ -54,7 +54,7 @@ public class AccountVirtualMachineOperation extends AbstractProxmoxDiscoveryOper
 			}
 			
 			// The caller receives this reattached instance, not the object returned by discover.
-			VirtualMachine accountedVm = (VirtualMachine)gr.reattach(discoveredVm);
+			VirtualMachine accountedVm = gr.reattach(discoveredVm);
 			if (accountedVm == null) {
 				throw new ProxmoxDiscoveryServiceException(Lang.get("proxmox.services.vm.account.not.resolved", proxmoxVm.getName()));
 			}

@@ -51,7 +51,7 @@ public class RefreshVirtualMachineOperation extends  AbstractRefreshVirtualMachi
 				@SuppressWarnings("unchecked")
 				@Override
 				public <T> T execute() throws Exception {
-					VirtualMachine vm = (VirtualMachine)gr.reattach(virtualMachine);
+					VirtualMachine vm = gr.reattach(virtualMachine);
 					// The host is initialized inside the read, so getHost() can still be used
 					// outside it.
 					gr.initialize(vm.getHost());
@@ -123,7 +123,7 @@ public class RefreshVirtualMachineOperation extends  AbstractRefreshVirtualMachi
 						@SuppressWarnings("unchecked")
 						@Override
 						public <T> T execute() throws Exception {
-							VirtualMachine localVm = (VirtualMachine)gr.reattach(vm);
+							VirtualMachine localVm = gr.reattach(vm);
 							return (T)localVm.getHost().getApiHostId();
 						}
 					});
@@ -148,9 +148,9 @@ public class RefreshVirtualMachineOperation extends  AbstractRefreshVirtualMachi
 						@SuppressWarnings("unchecked")
 						@Override
 						public <T> T execute() throws Exception {
-							VirtualMachine localVm = (VirtualMachine)gr.reattach(vm);
-							ProxmoxDiscoveryItem di = (ProxmoxDiscoveryItem)gr.reattach(localVm.getDiscoveryItem());
-							ProxmoxHost host = (ProxmoxHost)gr.reattach(localVm.getHost());
+							VirtualMachine localVm = gr.reattach(vm);
+							ProxmoxDiscoveryItem di = gr.reattach(localVm.getDiscoveryItem());
+							ProxmoxHost host = gr.reattach(localVm.getHost());
 							DateTime startTime = DatetimeUtils.getCurrentDatetime();
 							
 							
@@ -179,7 +179,7 @@ public class RefreshVirtualMachineOperation extends  AbstractRefreshVirtualMachi
 	 */
 	private void markAs(VirtualMachine virtualMachine, Hierarchical.CONDITION condition) throws Exception {
 		gr.write(() -> {
-			VirtualMachine vmLocal = (VirtualMachine)gr.reattach(virtualMachine);
+			VirtualMachine vmLocal = gr.reattach(virtualMachine);
 			vmLocal.setUpdated(DatetimeUtils.getCurrentDatetime()).setCondition(condition);
 		});
 	}

@@ -53,7 +53,7 @@ public class RemoveNotFoundItemsOperation extends AbstractRemoveNotFoundItemsOpe
 					// before the VMs themselves. One try covers the whole loop, so a failure for
 					// any VM skips removing all VMs in the set.
 					for (Long id : idList) {
-						VirtualMachine target = (VirtualMachine)gr.get(VirtualMachine.class, id);
+						VirtualMachine target = gr.get(VirtualMachine.class, id);
 						String vid = InventoryTypeService.toVid(target);
 						
 						TransporterHost th = transporterService.getByVmVid(vid);
@@ -129,7 +129,7 @@ public class RemoveNotFoundItemsOperation extends AbstractRemoveNotFoundItemsOpe
 				// The transporter lookup and canRemove run before that try, and a failure there
 				// ends the whole call with ProxmoxDiscoveryServiceException.
 				for (Long hostId : idList) {
-					ProxmoxHost host = (ProxmoxHost)gr.get(ProxmoxHost.class, hostId);
+					ProxmoxHost host = gr.get(ProxmoxHost.class, hostId);
 
 					TransporterHost th = proxmoxTransporterHostService.getTransporterOnProxmoxHost(host);
 					boolean shouldKeepTransporter = false;
@@ -164,7 +164,7 @@ public class RemoveNotFoundItemsOperation extends AbstractRemoveNotFoundItemsOpe
 								// the host is removed. A storage is saved only when it actually
 								// listed this host.
 								gr.write(() -> {
-									ProxmoxStorage storageToRemoveHost = (ProxmoxStorage)gr.reattach(storage);
+									ProxmoxStorage storageToRemoveHost = gr.reattach(storage);
 									if (storageToRemoveHost.getHosts().size() > 0 && storageToRemoveHost.getHosts().removeIf(h -> h.getId().equals(host.getId()))) {
 										alerter.l7info(Options.prefixedBy(di), "proxmox.services.storage.related.remove.inaccessible.host", host.getUuid(), storageToRemoveHost.getName());
 										gr.save(storageToRemoveHost);

@@ -363,7 +363,7 @@ public class VmwareIdentificationService {
             return (VmwareDiscoveryItem) gr.readAndReturn(new ExecuteAndReturnClosure() {
                 @Override
                 public <T> T execute() throws Exception {
-                    final EsxHost localHost = (EsxHost) gr.reattach(host);
+                    final EsxHost localHost = gr.reattach(host);
                     return (T) gr.reattach(localHost.getDiscoveryItem());
                 }
             });

@@ -202,7 +202,7 @@ public class Datacenter
     public Hierarchical getParent() {
         // The parent is the folder if set, otherwise the virtual center, otherwise the discovery
         // item.
-        return (Hierarchical) ObjectUtils.firstNonNull(new Hierarchical[]{folder, virtualCenter, discoveryItem});
+        return ObjectUtils.firstNonNull(new Hierarchical[]{folder, virtualCenter, discoveryItem});
     }
 
     @Override

@@ -435,7 +435,7 @@ public class EsxHost implements VirtualHost, DatacenterAware, CanAssignToTenant,
     @Override
     public Hierarchical getParent() {
         // The cluster wins over the folder, which wins over the datacenter and then the virtual center.
-        return (Hierarchical) ObjectUtils.firstNonNull(new Hierarchical[]{cluster, folder, datacenter, virtualCenter});
+        return ObjectUtils.firstNonNull(new Hierarchical[]{cluster, folder, datacenter, virtualCenter});
     }
 
     @Override

@@ -200,7 +200,7 @@ public class Folder implements Identifiable, Hierarchical, DatacenterAware, CanA
     @Override
     public Hierarchical getParent() {
         // A parent folder wins over the datacenter, which wins over the virtual center.
-        return (Hierarchical) ObjectUtils.firstNonNull(new Hierarchical[]{folder, datacenter, virtualCenter});
+        return ObjectUtils.firstNonNull(new Hierarchical[]{folder, datacenter, virtualCenter});
     }
 
     @Override

@@ -709,7 +709,7 @@ public class VirtualMachine implements com.company.product.services.hypervisor.i
     public Hierarchical getParent() {
         // The resource pool wins over the host and cluster; a VM folder is not used as the
         // parent, as the hosts and clusters view shows the machine under its compute resource.
-        return (Hierarchical) ObjectUtils.firstNonNull(new Hierarchical[]{resourcePool, host, cluster, folder, datacenter, virtualCenter});
+        return ObjectUtils.firstNonNull(new Hierarchical[]{resourcePool, host, cluster, folder, datacenter, virtualCenter});
     }
 
     @Override

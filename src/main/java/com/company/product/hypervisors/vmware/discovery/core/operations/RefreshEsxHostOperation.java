@@ -8,7 +8,6 @@ import com.company.product.hypervisors.vmware.discovery.core.context.UpdateDisco
 import com.company.product.hypervisors.vmware.discovery.core.model.Cluster;
 import com.company.product.hypervisors.vmware.discovery.core.model.Datacenter;
 import com.company.product.hypervisors.vmware.discovery.core.model.EsxHost;
-import com.company.product.hypervisors.vmware.discovery.core.model.VirtualCenter;
 import com.company.product.hypervisors.vmware.discovery.core.model.VmwareDiscoveryItem;
 import com.company.product.hypervisors.vmware.discovery.core.model.VmwareHostInfo;
 import com.company.product.hypervisors.vmware.discovery.core.services.VmwareDiscoveryItemService;
@@ -80,7 +79,7 @@ public class RefreshEsxHostOperation extends AbstractVmwareDiscoveryOperation {
                     // stored. Tag skipping follows the discovery item.
                     DiscoveryContext discoveryContext = new UpdateDiscoveryContext(
                             datacenter,
-                            host.getVirtualCenter() == null ? null : (VirtualCenter) gr.reattach(host.getVirtualCenter()),
+                            host.getVirtualCenter() == null ? null : gr.reattach(host.getVirtualCenter()),
                             info.getTwo(),
                             new HashMap<>(),
                             new HashMap<>(),
@@ -95,7 +94,7 @@ public class RefreshEsxHostOperation extends AbstractVmwareDiscoveryOperation {
                             new HashMap<>(),
                             isSkipTagDiscovery(gr.reattach(datacenter.getDiscoveryItem())),
                             null);
-                    Cluster cluster = host.getCluster() == null ? null : (Cluster) gr.reattach(host.getCluster());
+                    Cluster cluster = host.getCluster() == null ? null : gr.reattach(host.getCluster());
                     esxHostService.store(discoveryContext, cluster, host.getFolder(), vmwareHost);
                     markDiAs(host, condition);
                 } catch (Throwable t) {

@@ -116,7 +116,7 @@ public class FolderService {
 
             alerter.l7info("vmware.services.discovery.found.folder", folder.getName(), folder.getMorId());
             
-            return (Folder)gr.save(folder);
+            return gr.save(folder);
         } catch (Throwable t) {
             throw new FolderServiceException(t);
         }

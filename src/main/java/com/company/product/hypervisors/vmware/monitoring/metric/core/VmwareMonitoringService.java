@@ -150,39 +150,39 @@ public class VmwareMonitoringService {
      */
     public void updateInaccessibleMonitoringSummary(String diVid) throws VmwareMonitoringServiceException {
         try {
-            MonitoringMetricSummary cpuSummary = (MonitoringMetricSummary) gr.getSingleByAttribute(MonitoringMetricSummary.class, null, "type", MonitoringMetricSummary.REPORT_TYPE.PHYSICAL_CPU, "discoveryItemVid", diVid);
+            MonitoringMetricSummary cpuSummary = gr.getSingleByAttribute(MonitoringMetricSummary.class, null, "type", MonitoringMetricSummary.REPORT_TYPE.PHYSICAL_CPU, "discoveryItemVid", diVid);
             if (cpuSummary!=null) {
                 cpuSummary.setValue(0L).setValue1(0L).setValue2(0L);
                 gr.save(cpuSummary);
             }
 
-            MonitoringMetricSummary memSummary = (MonitoringMetricSummary) gr.getSingleByAttribute(MonitoringMetricSummary.class, null, "type", MonitoringMetricSummary.REPORT_TYPE.PHYSICAL_MEMORY, "discoveryItemVid", diVid);
+            MonitoringMetricSummary memSummary = gr.getSingleByAttribute(MonitoringMetricSummary.class, null, "type", MonitoringMetricSummary.REPORT_TYPE.PHYSICAL_MEMORY, "discoveryItemVid", diVid);
             if (memSummary!=null) {
                 memSummary.setValue(0L).setValue1(0L).setValue2(0L);
                 gr.save(memSummary);
             }
 
-            MonitoringMetricSummary hostSummary = (MonitoringMetricSummary) gr.getSingleByAttribute(MonitoringMetricSummary.class, null, "type", MonitoringMetricSummary.REPORT_TYPE.HOST_USAGE, "discoveryItemVid", diVid);
+            MonitoringMetricSummary hostSummary = gr.getSingleByAttribute(MonitoringMetricSummary.class, null, "type", MonitoringMetricSummary.REPORT_TYPE.HOST_USAGE, "discoveryItemVid", diVid);
             if (hostSummary!=null) {
                 // Example: value 4 and value1 6 become value 10 and value1 0.
                 hostSummary.setValue(hostSummary.getValue() + hostSummary.getValue1()).setValue1(0L);
                 gr.save(hostSummary);
             }
 
-            MonitoringMetricSummary vmSummary = (MonitoringMetricSummary) gr.getSingleByAttribute(MonitoringMetricSummary.class, null, "type", MonitoringMetricSummary.REPORT_TYPE.VM_USAGE, "discoveryItemVid", diVid);
+            MonitoringMetricSummary vmSummary = gr.getSingleByAttribute(MonitoringMetricSummary.class, null, "type", MonitoringMetricSummary.REPORT_TYPE.VM_USAGE, "discoveryItemVid", diVid);
             if (vmSummary!=null) {
                 // Example: value 5, value1 3 and value2 2 become value 10, value1 0 and value2 0.
                 vmSummary.setValue(vmSummary.getValue() + vmSummary.getValue1() + vmSummary.getValue2()).setValue1(0L).setValue2(0L);
                 gr.save(vmSummary);
             }
 
-            MonitoringMetricSummary dsCapacitySummary = (MonitoringMetricSummary) gr.getSingleByAttribute(MonitoringMetricSummary.class, null, "type", MonitoringMetricSummary.REPORT_TYPE.DATASTORE_CAPACITY, "discoveryItemVid", diVid);
+            MonitoringMetricSummary dsCapacitySummary = gr.getSingleByAttribute(MonitoringMetricSummary.class, null, "type", MonitoringMetricSummary.REPORT_TYPE.DATASTORE_CAPACITY, "discoveryItemVid", diVid);
             if (dsCapacitySummary!=null) {
                 dsCapacitySummary.setValue(0L).setValue1(0L).setValue2(0L);
                 gr.save(dsCapacitySummary);
             }
 
-            MonitoringMetricSummary dsSummary = (MonitoringMetricSummary) gr.getSingleByAttribute(MonitoringMetricSummary.class, null, "type", MonitoringMetricSummary.REPORT_TYPE.DATASTORE_USAGE, "discoveryItemVid", diVid);
+            MonitoringMetricSummary dsSummary = gr.getSingleByAttribute(MonitoringMetricSummary.class, null, "type", MonitoringMetricSummary.REPORT_TYPE.DATASTORE_USAGE, "discoveryItemVid", diVid);
             if (dsSummary!=null) {
                 // The same fold as host usage, with only value1 moved into value.
                 dsSummary.setValue(dsSummary.getValue() + dsSummary.getValue1()).setValue1(0L);

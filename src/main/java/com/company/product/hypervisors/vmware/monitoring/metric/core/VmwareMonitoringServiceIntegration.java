@@ -135,7 +135,7 @@ public class VmwareMonitoringServiceIntegration implements MonitoringServiceInte
         try {
             vmwareMonitoringDataSaveOperation.run(request);
             gr.iterateAll(VmwareDiscoveryItem.class, given -> {
-                VmwareDiscoveryItem item = (VmwareDiscoveryItem) given;
+                VmwareDiscoveryItem item = given;
                 // A failure for one item goes to the alerter and neither stops the remaining items
                 // nor fails the save.
                 try {
@@ -271,7 +271,7 @@ public class VmwareMonitoringServiceIntegration implements MonitoringServiceInte
         try {
             List<DiscoveryItem> monitoredItems = new ArrayList<>();
             gr.iterateAll(VmwareDiscoveryItem.class, given -> {
-                VmwareDiscoveryItem item = (VmwareDiscoveryItem) given;
+                VmwareDiscoveryItem item = given;
                 int countMonitoredContainerItems = gr.getInstanceCount(MonitoringContainer.class, null, "isMonitored", true, "discoveryItemId",
                         item.getId());
                 if (countMonitoredContainerItems > 0) {

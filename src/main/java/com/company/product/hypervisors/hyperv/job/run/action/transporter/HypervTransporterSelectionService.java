@@ -38,7 +38,7 @@ public class HypervTransporterSelectionService extends AbstractTransporterSelect
         }
         return read(() -> {
             List<Identifiable> parents = new ArrayList<>();
-            Hierarchical parent = ((VirtualHost) gr.reattach(host)).getParent();
+            Hierarchical parent = gr.reattach(host).getParent();
             while (parent != null) {
                 gr.initialize(parent);
                 if (parent instanceof Identifiable identifiable) {
@@ -59,7 +59,7 @@ public class HypervTransporterSelectionService extends AbstractTransporterSelect
             return null;
         }
         return read(() -> {
-            HypervDiscoveryItem di = ((HypervHost) gr.reattach(hypervHost)).getDiscoveryItem();
+            HypervDiscoveryItem di = gr.reattach(hypervHost).getDiscoveryItem();
             return di == null || di.getProxyTransporterVid() == null ? null : InventoryUtils.get(gr, di.getProxyTransporterVid());
         });
     }

@@ -54,7 +54,7 @@ public class GuestOperationService {
     private Integer startProgramInGuestInner(VirtualMachine vm, String programPath, String arguments, @N StopListener stopListener) throws Exception {
         Integer exitCode = null;
         // The host is reattached as well, because its API host id is needed for every agent call.
-        ProxmoxHost proxmoxHost = (ProxmoxHost) gr.reattach(vm.getHost());
+        ProxmoxHost proxmoxHost = gr.reattach(vm.getHost());
         try (ProxmoxService service = ProxmoxUtils.createProxmoxService(gr, vm)) {
             String [] argv = (arguments == null || arguments.trim().isEmpty()) ? new String[0] : arguments.trim().split("\\s+");
             String [] commands = new String[argv.length + 1];
@@ -71,8 +71,8 @@ public class GuestOperationService {
 
     @Transactional(readOnly = true)
     public void uploadFile(Identifiable vm, Identifiable credential, InputStream stream, String pathInGuest) throws Exception {
-        VirtualMachine virtualMachine = (VirtualMachine) gr.reattach((VirtualMachine) vm);
-        ProxmoxHost proxmoxHost = (ProxmoxHost) gr.reattach(virtualMachine.getHost());
+        VirtualMachine virtualMachine = gr.reattach((VirtualMachine) vm);
+        ProxmoxHost proxmoxHost = gr.reattach(virtualMachine.getHost());
 
         try (ProxmoxService service = ProxmoxUtils.createProxmoxService(gr, virtualMachine)) {
             // The whole stream is read into memory as raw bytes and then Base64-encoded for the
@@ -91,7 +91,7 @@ public class GuestOperationService {
     }
 
     private String downloadFileInner(VirtualMachine vm, String pathInGuest) throws Exception {
-        ProxmoxHost proxmoxHost = (ProxmoxHost) gr.reattach(vm.getHost());
+        ProxmoxHost proxmoxHost = gr.reattach(vm.getHost());
 
         String content = null;
         try (ProxmoxService service = ProxmoxUtils.createProxmoxService(gr, vm)) {
@@ -110,7 +110,7 @@ public class GuestOperationService {
 
     private int downloadFileToOutputStreamInner(VirtualMachine vm, String pathInGuest, OutputStream outputStream) throws Exception {
         int fileLength = 0;
-        ProxmoxHost proxmoxHost = (ProxmoxHost) gr.reattach(vm.getHost());
+        ProxmoxHost proxmoxHost = gr.reattach(vm.getHost());
         try (ProxmoxService service = ProxmoxUtils.createProxmoxService(gr, vm)) {
             String content = service.vmAgentFileRead(proxmoxHost.getApiHostId(), vm.getVmId().toString(), URLEncoder.encode(pathInGuest, StandardCharsets.UTF_8.name()));
             // A null read writes nothing and returns 0.
@@ -126,8 +126,8 @@ public class GuestOperationService {
 
     @Transactional (readOnly = true)
     public void deleteFolder(Identifiable vm, Identifiable credential, String pathInGuest) throws Exception {
-        VirtualMachine virtualMachine = (VirtualMachine) gr.reattach((VirtualMachine) vm);
-        ProxmoxHost proxmoxHost = (ProxmoxHost) gr.reattach(virtualMachine.getHost());
+        VirtualMachine virtualMachine = gr.reattach((VirtualMachine) vm);
+        ProxmoxHost proxmoxHost = gr.reattach(virtualMachine.getHost());
         try (ProxmoxService service = ProxmoxUtils.createProxmoxService(gr, virtualMachine)) {
             // The /s flag removes the whole tree, and /q suppresses the confirmation prompt that
             // would otherwise leave the command waiting for input.
@@ -144,8 +144,8 @@ public class GuestOperationService {
 
     @Transactional (readOnly = true)
     public void createFolder(Identifiable vm, Identifiable credential, String pathInGuest) throws Exception {
-        VirtualMachine virtualMachine = (VirtualMachine) gr.reattach((VirtualMachine) vm);
-        ProxmoxHost proxmoxHost = (ProxmoxHost) gr.reattach(virtualMachine.getHost());
+        VirtualMachine virtualMachine = gr.reattach((VirtualMachine) vm);
+        ProxmoxHost proxmoxHost = gr.reattach(virtualMachine.getHost());
         try (ProxmoxService service = ProxmoxUtils.createProxmoxService(gr, virtualMachine)) {
             String [] commands = {WINDOWS_COMMAND_PROMPT, WINDOWS_COMMAND_PROMPT_ARG1, WINDOWS_COMMAND_CREATE_FOLDER, pathInGuest};
             String pid = service.vmAgentExecuteCommand(proxmoxHost.getApiHostId(), virtualMachine.getVmId().toString(), commands);
@@ -165,7 +165,7 @@ public class GuestOperationService {
     }
 
     private void downloadFileInner(VirtualMachine vm, String pathInGuest, OutputStream outputStream) throws Exception {
-        ProxmoxHost proxmoxHost = (ProxmoxHost) gr.reattach(vm.getHost());
+        ProxmoxHost proxmoxHost = gr.reattach(vm.getHost());
 
         try (ProxmoxService service = ProxmoxUtils.createProxmoxService(gr, vm)) {
             String content = service.vmAgentFileRead(proxmoxHost.getApiHostId(), vm.getVmId().toString(), URLEncoder.encode(pathInGuest, StandardCharsets.UTF_8.name()));

@@ -82,8 +82,8 @@ public class VmVerificationService
 	{
 		// The host is reattached first and the discovery item is read from the reattached host, so
 		// both are used through gr inside this read-only transaction.
-		proxmoxHost = ((ProxmoxHost)gr.reattach(proxmoxHost));
-		ProxmoxDiscoveryItem di = (ProxmoxDiscoveryItem)gr.reattach(proxmoxHost.getDiscoveryItem());
+		proxmoxHost = gr.reattach(proxmoxHost);
+		ProxmoxDiscoveryItem di = gr.reattach(proxmoxHost.getDiscoveryItem());
 		return makeVmScreenshot(di, proxmoxHost, vmId);
 	}
 
@@ -258,7 +258,7 @@ public class VmVerificationService
 
 	public WaitForToolsResponse waitForTools(ProgressListener pl, ProxmoxHost proxmoxHost, Long vmId, Integer rto, Integer delay) throws Exception
 	{
-		proxmoxHost = ((ProxmoxHost)gr.reattach(proxmoxHost));
+		proxmoxHost = gr.reattach(proxmoxHost);
 		try (ProxmoxService proxmoxService = ProxmoxUtils.createProxmoxService(gr, proxmoxHost))
 		{
 			// rto is in minutes and must not be null. delay is in seconds, and null means no delay.

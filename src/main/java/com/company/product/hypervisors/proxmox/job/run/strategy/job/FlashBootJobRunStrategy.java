@@ -64,7 +64,7 @@ public class FlashBootJobRunStrategy extends AbstractJobRunStrategy
 			throw new FeatureNotSupportedException("VM verification is set but the license prohibits");
 
 		// A null discard option counts as true.
-		boolean doDiscard = (Boolean) ObjectUtils.firstNonNull(jobOptions.getVmVerificationDiscard(), true);
+		boolean doDiscard = ObjectUtils.firstNonNull(jobOptions.getVmVerificationDiscard(), true);
 		// Discarding right after boot only happens with verification. With type NONE,
 		// discardAfterBoot is false, so the main run waits for the flash boot to stop.
 		boolean discardAfterBoot = runVmVerification && doDiscard;

@@ -109,7 +109,7 @@ public class FlashBootJobObjectRunStrategy extends AbstractJobObjectRunStrategy 
         boolean runVmVerification = JobOptions.VM_VERIFICATION_TYPE.NONE != jobOptions.getVmVerificationType();
 
         // Default to true if discard value is not set.
-        boolean doDiscard = (Boolean) ObjectUtils.firstNonNull(new Boolean[]{jobOptions.getVmVerificationDiscard(), true});
+        boolean doDiscard = ObjectUtils.firstNonNull(new Boolean[]{jobOptions.getVmVerificationDiscard(), true});
         // Discard applies only with verification. With type NONE and discard unset, the result is
         // false.
         boolean discardAfterBoot = runVmVerification && doDiscard;

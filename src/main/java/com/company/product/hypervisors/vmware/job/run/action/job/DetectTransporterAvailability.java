@@ -57,7 +57,7 @@ public class DetectTransporterAvailability extends AbstractJobAction implements 
 
             if (jobService.isAutomaticDetectionRequiredOnJobStart(job.getType(), job.getJobOptions())) {
                 TransporterDetectionResponse detectionResponse = vmwareTransporterSelectionService.detectTransporters(
-                        (DetectTransportersRequest) new DetectTransportersRequest()
+                        new DetectTransportersRequest()
                                 .setJob(job)
                                 .setHvType(job.getHvType())
                                 .setActivity(activity)

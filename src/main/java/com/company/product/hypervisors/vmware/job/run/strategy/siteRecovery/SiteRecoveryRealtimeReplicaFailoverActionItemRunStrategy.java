@@ -47,7 +47,7 @@ public class SiteRecoveryRealtimeReplicaFailoverActionItemRunStrategy extends Ab
         ActionItemRun recoveryVmDataCopy = create("SiteRecoveryVmwareFailoverRecoveryVmDataCopy");
         // The execution must exist, because it is used without a null check. Its test flag picks
         // which of the two step lists is returned.
-        JobExecution jobExecution = (JobExecution)gr.get(JobExecution.class, context.getJobExecutionId());
+        JobExecution jobExecution = gr.get(JobExecution.class, context.getJobExecutionId());
         // A test failover checks the replication job and locks real-time replication resources. It
         // also runs cleanup and prepare steps before the data copy, and it never powers off the
         // source VM.

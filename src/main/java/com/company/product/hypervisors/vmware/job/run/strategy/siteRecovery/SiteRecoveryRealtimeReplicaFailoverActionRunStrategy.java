@@ -47,7 +47,7 @@ public class SiteRecoveryRealtimeReplicaFailoverActionRunStrategy extends Abstra
         ActionRun refreshInaccessibleTransporter = create("SiteRecoveryRefreshInaccessibleTransporter");
 
         // The execution must exist, because it is used without a null check.
-        JobExecution jobExecution = (JobExecution)gr.get(JobExecution.class, context.getJobExecutionId());
+        JobExecution jobExecution = gr.get(JobExecution.class, context.getJobExecutionId());
         if (jobExecution.isTestSiteRecovery()) {
             // A test run also refreshes inaccessible transporters and creates an isolated network
             // before the action items run. Both the transporter-load step and the isolated-network

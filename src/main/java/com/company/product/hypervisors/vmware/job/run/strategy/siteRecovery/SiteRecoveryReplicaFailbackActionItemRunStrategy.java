@@ -44,7 +44,7 @@ public class SiteRecoveryReplicaFailbackActionItemRunStrategy extends AbstractSi
     public GetSiteRecoveryActionItemActionsResponse getActions(JobRunContext context) {
         // The execution must exist, because it is used without a null check. Its test flag picks
         // which of the two step lists is returned.
-        JobExecution jobExecution = (JobExecution)gr.get(JobExecution.class, context.getJobExecutionId());
+        JobExecution jobExecution = gr.get(JobExecution.class, context.getJobExecutionId());
 
         // Both steps are created once and shared between the main and post lists, so their post
         // phase runs on the instances that did the main work.

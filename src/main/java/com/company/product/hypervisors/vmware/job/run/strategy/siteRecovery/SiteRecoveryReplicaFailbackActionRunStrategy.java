@@ -46,7 +46,7 @@ public class SiteRecoveryReplicaFailbackActionRunStrategy extends AbstractSiteRe
         ActionRun refreshInaccessibleTransporter = create("SiteRecoveryRefreshInaccessibleTransporter");
 
         // The execution must exist, because it is used without a null check.
-        JobExecution jobExecution = (JobExecution)gr.get(JobExecution.class, context.getJobExecutionId());
+        JobExecution jobExecution = gr.get(JobExecution.class, context.getJobExecutionId());
         // Both branches manage transporter load, refresh inaccessible transporters and detect
         // transporter availability before the action items run. A test run also creates an
         // isolated network and runs its post phase.

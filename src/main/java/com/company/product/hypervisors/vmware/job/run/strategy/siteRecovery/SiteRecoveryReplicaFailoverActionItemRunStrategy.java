@@ -47,7 +47,7 @@ public class SiteRecoveryReplicaFailoverActionItemRunStrategy extends AbstractSi
         // yet it is created on every call.
         ActionItemRun siteRecoveryFailoverRecoveryVmDataCopy = create("SiteRecoveryVmwareFailoverRecoveryVmDataCopy");
         // A null result here fails on the next line with a NullPointerException.
-        JobExecution jobExecution = (JobExecution) gr.get(JobExecution.class, context.getJobExecutionId());
+        JobExecution jobExecution = gr.get(JobExecution.class, context.getJobExecutionId());
         if (jobExecution.isTestSiteRecovery()) {
             // Held in variables so that the main and post lists refer to the very same objects.
             ActionItemRun replicationDataCopy = create("SiteRecoveryVmwareFailoverReplicationDataCopy");

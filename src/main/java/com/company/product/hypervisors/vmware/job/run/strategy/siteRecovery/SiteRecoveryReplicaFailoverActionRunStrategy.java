@@ -47,7 +47,7 @@ public class SiteRecoveryReplicaFailoverActionRunStrategy extends AbstractSiteRe
         ActionRun vmwareCreateIsolatedNetwork = create("SiteRecoveryVmwareCreateIsolatedNetwork");
         ActionRun refreshInaccessibleTransporter = create("SiteRecoveryRefreshInaccessibleTransporter");
 
-        JobExecution jobExecution = (JobExecution) gr.get(JobExecution.class, context.getJobExecutionId());
+        JobExecution jobExecution = gr.get(JobExecution.class, context.getJobExecutionId());
         // Only the test run creates an isolated network, and it has a post phase along with
         // transporter load.
         if (jobExecution.isTestSiteRecovery()) {

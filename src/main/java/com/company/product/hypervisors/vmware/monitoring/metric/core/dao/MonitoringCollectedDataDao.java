@@ -302,7 +302,7 @@ public class MonitoringCollectedDataDao {
             
         dataList.forEach(value -> {
             MonitoringCollectedDataDto dto = new MonitoringCollectedDataDto();
-            Object o = (Object)value;
+            Object o = value;
             Object[] chunk = (Object[])o;
             dto.setId(((Number)chunk[0]).longValue())
                 .setValue(((Number)chunk[1]).doubleValue())

@@ -88,7 +88,7 @@ public class VmwareMonitoringDatastoreDataCollectionOperation extends AbstractVm
                 boolean isAccessible = gr.readAndReturn(new ExecuteAndReturnClosure() {
                     @Override
                     public <T> T execute() throws Exception {
-                        return (T) Boolean.valueOf(((Datastore) gr.reattach(datastore)).isAccessible());
+                        return (T) Boolean.valueOf(gr.reattach(datastore).isAccessible());
                     }
                 });
                 if (!isAccessible) {

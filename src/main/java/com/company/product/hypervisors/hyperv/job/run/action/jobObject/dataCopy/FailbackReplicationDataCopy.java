@@ -169,7 +169,7 @@ public class FailbackReplicationDataCopy extends AbstractDataCopyHyperv {
         BandwidthAllocationState bandwidthAllocationState = jobObjectRunContext.getActionState(BandwidthAllocationState.class);
 
         final JobStopListener stopListener = getPluginStopListener();
-        final JobExecution jobExecution = (JobExecution) gr.get(JobExecution.class, context.getJobExecutionId());
+        final JobExecution jobExecution = gr.get(JobExecution.class, context.getJobExecutionId());
 
         ExecuteJobRequest pluginJobRequest = (ExecuteJobRequest) gr.readAndReturn(new ExecuteAndReturnClosure() {
             @Override

@@ -169,7 +169,7 @@ public class FlashBootDataCopy extends AbstractFlashBootDataCopy {
             VirtualMachine vm = targetDi == null ? null : findVm(targetDi, finished.getRecoveredVmIdentifier());
             if (vm == null && targetDi != null) {
                 // discovers the machines the server has now, the booted one among them
-                proxmoxDiscoveryService.refresh((RefreshDiscoveryItemRequest) new RefreshDiscoveryItemRequest().setDiscoveryItem(targetDi));
+                proxmoxDiscoveryService.refresh(new RefreshDiscoveryItemRequest().setDiscoveryItem(targetDi));
                 vm = findVm(targetDi, finished.getRecoveredVmIdentifier());
             }
             if (vm == null) {

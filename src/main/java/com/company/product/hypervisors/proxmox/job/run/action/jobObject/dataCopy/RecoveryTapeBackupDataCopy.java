@@ -182,7 +182,7 @@ public class RecoveryTapeBackupDataCopy extends AbstractRecoveryTapeBackupDataCo
             VirtualMachine vm = findVm(di, vmId);
             if (vm == null) {
                 // discovers the VMs the server has now, the recovered one among them
-                proxmoxDiscoveryService.refresh((RefreshDiscoveryItemRequest) new RefreshDiscoveryItemRequest().setDiscoveryItem(di));
+                proxmoxDiscoveryService.refresh(new RefreshDiscoveryItemRequest().setDiscoveryItem(di));
                 vm = findVm(di, vmId);
             }
             if (vm == null) {

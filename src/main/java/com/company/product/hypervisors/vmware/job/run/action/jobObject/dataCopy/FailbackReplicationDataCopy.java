@@ -145,7 +145,7 @@ public class FailbackReplicationDataCopy extends AbstractDataCopyVmware {
       GetDifferentialModeResponse differentialModeResponse = jobObjectRunContext.getActionState(GetDifferentialModeResponse.class);
       SourceObjectInfo srcInfo = jobObjectRunContext.getSrcInfo();
       JobService pluginJobService = holder.getJobService(srcInfo.getHvType());
-      final JobExecution jobExecution = (JobExecution) gr.get(JobExecution.class, context.getJobExecutionId());
+      final JobExecution jobExecution = gr.get(JobExecution.class, context.getJobExecutionId());
 
       // The disk count depends on whether the last failure was a generic transporter error, on the
       // allocated load, and on how many times run has already been called here.

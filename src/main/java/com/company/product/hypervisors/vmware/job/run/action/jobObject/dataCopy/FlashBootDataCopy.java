@@ -283,8 +283,8 @@ public class FlashBootDataCopy extends AbstractDataCopyVmware implements Support
             JobObjectRunListener jobObjectRunListener,
             boolean discard) throws Exception {
         // The arguments come from outside the read closure and must be reattached to its session.
-        jobObject = (JobObject) gr.reattach(jobObject);
-        jobExecution = (JobExecution) gr.reattach(jobExecution);
+        jobObject = gr.reattach(jobObject);
+        jobExecution = gr.reattach(jobExecution);
 
         final Job job = jobObject.getJob();
         JobOptions jobOptions = job.getJobOptions();

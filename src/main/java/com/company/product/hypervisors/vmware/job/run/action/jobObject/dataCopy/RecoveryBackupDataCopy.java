@@ -138,7 +138,7 @@ public class RecoveryBackupDataCopy extends AbstractDataCopyVmware {
             assertSupportedJob(job, SUPPORTED_JOB_TYPE);
             JobObject jobObject = (JobObject) jobObjectRunContext.getSourceObject();
             assertSupportedSourceType(jobObject, SUPPORTED_JO_TYPE);
-            JobExecution jobExecution = (JobExecution) gr.get(JobExecution.class, jobRunContext.getJobExecutionId());
+            JobExecution jobExecution = gr.get(JobExecution.class, jobRunContext.getJobExecutionId());
             DateTime executionStartTime = jobRunContext.getJobRunStatistics().getJobStarted();
 
             HypervisorPluginHolder holder = jobRunContext.getActionState(HypervisorPluginHolder.class);
