@@ -88,8 +88,8 @@ public abstract class AbstractOracleRmanExecuteScriptService {
     try {
       // The passed-in database is replaced by the reattached one. Its discovery item is also
       // reattached before its OS credentials and type are read.
-      database = (OracleRmanDatabase) gr.reattach(database);
-      val di = (OracleRmanDiscoveryItem) gr.reattach(database.getDiscoveryItem());
+      database = gr.reattach(database);
+      val di = gr.reattach(database.getDiscoveryItem());
       val th = oracleRmanTransporterHostService.getTransporterByDi(di);
       val credential = new Credential()
               .setType(CommonConstants.CREDENTIAL_TYPE.PASSWORD)

@@ -221,7 +221,7 @@ public class AzureDiscoveryFacade implements AzureDiscovery {
     private InventoryCollector getAzureInvetoryCollector () {
         // Looks up the collector registered for AZURE. A missing registration returns null here
         // and fails in toDto.
-        return (InventoryCollector) integrationLocatorService.getIntegrations(InventoryCollector.class)
+        return integrationLocatorService.getIntegrations(InventoryCollector.class)
                 .get(CommonConstants.HvType.AZURE);
     }
 }

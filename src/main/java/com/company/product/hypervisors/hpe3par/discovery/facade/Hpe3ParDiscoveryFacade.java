@@ -50,7 +50,7 @@ public class Hpe3ParDiscoveryFacade implements Hpe3ParDiscovery {
     public List<DiscoveryItemDto> getDiscoveryItems() throws Hpe3ParDiscoveryException {
         try {
             List<DiscoveryItemDto> items = new ArrayList<>();
-            genericResolver.iterateAll(Hpe3ParDiscoveryItem.class, item -> items.add(toDto((Hpe3ParDiscoveryItem) item)));
+            genericResolver.iterateAll(Hpe3ParDiscoveryItem.class, item -> items.add(toDto(item)));
             return items;
         } catch (Throwable t) {
             throw new Hpe3ParDiscoveryException(t);

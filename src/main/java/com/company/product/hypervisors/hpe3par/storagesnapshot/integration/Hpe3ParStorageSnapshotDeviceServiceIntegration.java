@@ -197,7 +197,7 @@ public class Hpe3ParStorageSnapshotDeviceServiceIntegration implements StorageSn
 
             // The reattached instance is used from here on, so lazy fields such as the discovery
             // item can load.
-            volume = (Hpe3ParVolume) gr.reattach(volume); // re-attach volume
+            volume = gr.reattach(volume); // re-attach volume
 
             // get volume by name (also for verifying existence)
             Volume.Properties volumeInfo = hpe3ParVolumeService.getVolume(volume.getDiscoveryItem(), volume.getVolumeName());

@@ -50,7 +50,7 @@ public class NetAppDiscoveryFacade implements NetAppDiscovery {
     public List<DiscoveryItemDto> getDiscoveryItems() throws NetAppDiscoveryException {
         try {
             List<DiscoveryItemDto> items = new ArrayList<>();
-            genericResolver.iterateAll(NetAppDiscoveryItem.class, item -> items.add(toDto((NetAppDiscoveryItem) item)));
+            genericResolver.iterateAll(NetAppDiscoveryItem.class, item -> items.add(toDto(item)));
             return items;
         } catch (Throwable t) {
             throw new NetAppDiscoveryException(t);

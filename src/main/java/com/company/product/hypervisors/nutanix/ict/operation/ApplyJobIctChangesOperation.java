@@ -117,19 +117,19 @@ public class ApplyJobIctChangesOperation extends AbstractApplyJobIctChangesOpera
         if (event.isRemapped()) {
             // A remapped disk keeps the type and target of its existing mapping; only the source
             // disk vid is new.
-            ComponentMapping existingMapping = (ComponentMapping) event.getExistingMapping();
+            ComponentMapping existingMapping = event.getExistingMapping();
             sourceObject.addNewComponentMapping(
-                    (String) event.getDiskVid(),
+                    event.getDiskVid(),
                     existingMapping.getType(),
-                    (String) existingMapping.getTargetVid(), null, sourceIdentifier);
+                    existingMapping.getTargetVid(), null, sourceIdentifier);
         } else {
-            Storage bestStorage = ictOperationUtilityService.detectBestStorage((String) event.getDiskVid(), sourceObjectParent, sourceObject);
+            Storage bestStorage = ictOperationUtilityService.detectBestStorage(event.getDiskVid(), sourceObjectParent, sourceObject);
             if (bestStorage == null) {
                 return false;
             }
             targetVid = InventoryTypeService.toVid((Identifiable) bestStorage);
             sourceObject.addNewComponentMapping(
-                    (String) event.getDiskVid(),
+                    event.getDiskVid(),
                     ComponentMapping.MAPPING_TYPE.NORMAL,
                     targetVid, null, sourceIdentifier);
         }

@@ -206,7 +206,7 @@ public class Office365DiscoveryService implements ConfigurationInfoIntegration {
             }
             // The caller gets back whatever gr.reattach returns, not the argument, so callers
             // should use the returned instance.
-            return (ExchangeMailbox) gr.reattach(exchangeMailbox);
+            return gr.reattach(exchangeMailbox);
         } catch (Exception e) {
             throw new Office365DiscoveryServiceException(e);
         }
@@ -215,7 +215,7 @@ public class Office365DiscoveryService implements ConfigurationInfoIntegration {
     public OneDrive refresh(OneDrive oneDrive, StopListener stopListener) throws Office365DiscoveryServiceException {
         try {
             refreshOneDriveOperation.run(new RefreshOneDriveRequest(oneDrive, stopListener));
-            return (OneDrive) gr.reattach(oneDrive);
+            return gr.reattach(oneDrive);
         } catch (Exception e) {
             throw new Office365DiscoveryServiceException(e);
         }
@@ -224,7 +224,7 @@ public class Office365DiscoveryService implements ConfigurationInfoIntegration {
     public SharePoint refresh(SharePoint sharePoint, StopListener stopListener) throws Office365DiscoveryServiceException {
         try {
             refreshSharePointOperation.run(new RefreshSharePointRequest(sharePoint, stopListener));
-            return (SharePoint) gr.reattach(sharePoint);
+            return gr.reattach(sharePoint);
         } catch (Exception e) {
             throw new Office365DiscoveryServiceException(e);
         }
@@ -235,7 +235,7 @@ public class Office365DiscoveryService implements ConfigurationInfoIntegration {
             // A new empty map is passed on every call, so nothing in it is shared between team
             // refreshes.
             refreshTeamOperation.run(new RefreshTeamRequest(team, new HashMap<>(), stopListener));
-            return (Team) gr.reattach(team);
+            return gr.reattach(team);
         } catch (Exception e) {
             throw new Office365DiscoveryServiceException(e);
         }

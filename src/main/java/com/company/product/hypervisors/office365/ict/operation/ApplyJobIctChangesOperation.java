@@ -80,7 +80,7 @@ public class ApplyJobIctChangesOperation extends AbstractApplyJobIctChangesOpera
 		return;
 	    }
 
-	    job = (Job)gr.reattach(job);
+	    job = gr.reattach(job);
 	    List<? extends SourceContainer> sourceContainers = job.getContainers();
 	    List<? extends SourceObject> sourceObjects = job.getObjects();
 	    List<String> excludedVidList = job.getJobOptions().getExcludedVid();
@@ -189,11 +189,11 @@ public class ApplyJobIctChangesOperation extends AbstractApplyJobIctChangesOpera
 				// The container needs at least one target vid, and only the first is used as
 				// target storage.
 				sourceObject = constructSourceObjectForSharePoint(sourceParent, sourceContainer,
-					topLevelSiteVid, position, sp.getName(), (String) sourceContainer.getTargetVid().get(0), subSiteList);
+					topLevelSiteVid, position, sp.getName(), sourceContainer.getTargetVid().get(0), subSiteList);
 			    }
 			} else {
 			    sourceObject = constructSourceObjectForVm(sourceParent, sourceContainer, sourceVid, position,
-				    sourceItem.getName(), null, (String) sourceContainer.getTargetVid().get(0), null,
+				    sourceItem.getName(), null, sourceContainer.getTargetVid().get(0), null,
 				    null, null, null, null, false, null, null);
 			}
 		    }

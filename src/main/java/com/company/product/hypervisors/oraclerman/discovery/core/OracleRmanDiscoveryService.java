@@ -201,7 +201,7 @@ public class OracleRmanDiscoveryService implements ConfigurationInfoIntegration 
     public OracleRmanDatabase refresh(OracleRmanDatabase database) throws OracleRmanDiscoveryServiceException {
         try {
             refreshOracleRmanDatabaseOperation.run(new RefreshOracleRmanDatabaseRequest(database));
-            return (OracleRmanDatabase) gr.reattach(database);
+            return gr.reattach(database);
         } catch (Exception e) {
             throw new OracleRmanDiscoveryServiceException(e);
         }

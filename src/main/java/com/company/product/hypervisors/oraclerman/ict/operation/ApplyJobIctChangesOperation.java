@@ -61,7 +61,7 @@ public class ApplyJobIctChangesOperation extends AbstractApplyJobIctChangesOpera
 
             // Containers, objects and excluded vids are read from the reattached job rather than
             // the instance passed in.
-            job = (Job) gr.reattach(job);
+            job = gr.reattach(job);
             List<? extends SourceContainer> sourceContainers = job.getContainers();
             List<? extends SourceObject> sourceObjects = job.getObjects();
             List<String> excludedVidList = job.getJobOptions().getExcludedVid();

@@ -301,7 +301,7 @@ public class PhysicalDiscoveryService implements ConfigurationInfoIntegration {
 			refreshPhysicalMachineOperation.run(new RefreshPhysicalMachineRequest(pm));
 			// Returns the reattached instance, not pm itself, so callers should use the returned
 			// object after the refresh.
-			return (PhysicalMachine) gr.reattach(pm);
+			return gr.reattach(pm);
 		} catch (Exception ex) {
 			throw new PhysicalDiscoveryServiceException(ex);
 		}
@@ -353,7 +353,7 @@ public class PhysicalDiscoveryService implements ConfigurationInfoIntegration {
 				pm = (PhysicalMachine) InventoryUtils.get(gr, sourceVid);
 				// From a machine VID, the discovery item is reached through the machine and
 				// reattached.
-				di = pm == null ? null : (PhysicalDiscoveryItem) gr.reattach(pm.getDiscoveryItem());
+				di = pm == null ? null : gr.reattach(pm.getDiscoveryItem());
 			} else {
 				throw new PhysicalDiscoveryServiceException(Lang.get("common.error.invalid.type"));
 			}

@@ -70,7 +70,7 @@ public class PhysicalDiscoveryFacade implements PhysicalDiscovery {
             gr.iterateAll(PhysicalDiscoveryItem.class, item -> {
                 try {
                     dtoList.add((PhysicalDiscoveryItemDto) getPhysicalInventoryCollector().convertToDIDto(
-                            (PhysicalDiscoveryItem) item));
+                            item));
                 } catch (Exception e) {
                     // The callback cannot throw checked exceptions, so conversion failures are
                     // wrapped and then turned into a PhysicalDiscoveryException by the outer
@@ -363,7 +363,7 @@ public class PhysicalDiscoveryFacade implements PhysicalDiscovery {
      * every call.
      */
     private InventoryCollector getPhysicalInventoryCollector() {
-        return (InventoryCollector)integrationLocatorService.getIntegrations(InventoryCollector.class)
+        return integrationLocatorService.getIntegrations(InventoryCollector.class)
                 .get(CommonConstants.HvType.PHYSICAL);
     }
 }

@@ -299,7 +299,7 @@ public class GuestOperationService {
     private GuestOperationExecutionInfo getGuestOperationExecutionInfo(VirtualMachine vm, Credential credential) throws Exception {
         GuestOperationExecutionInfo result = new GuestOperationExecutionInfo();
         gr.read(()-> {
-            VirtualMachine localVm = (VirtualMachine)gr.reattach(vm);
+            VirtualMachine localVm = gr.reattach(vm);
             String morId = null;
             VmwareHostInfo hostInfo = null;
 

@@ -365,7 +365,7 @@ public class VcloudDiscoveryService implements ConfigurationInfoIntegration {
             refreshVirtualMachineOperation.run(new RefreshVirtualMachineRequest(vm, stopListener));
             // Callers should use the returned reattached instance rather than the argument, which
             // may be detached or stale after the refresh.
-            return (VirtualMachine) gr.reattach(vm);
+            return gr.reattach(vm);
         } catch (Exception e) {
             throw new VcloudDiscoveryServiceException(e);
         }
@@ -422,7 +422,7 @@ public class VcloudDiscoveryService implements ConfigurationInfoIntegration {
             refreshEsxHostOperation.run(new RefreshEsxHostRequest(esxHost));
             // As with the VM refresh, the reattached host is returned and should replace the
             // passed-in reference.
-            return (Host) gr.reattach(esxHost);
+            return gr.reattach(esxHost);
         } catch (Exception e) {
             throw new VcloudDiscoveryServiceException(e);
         }

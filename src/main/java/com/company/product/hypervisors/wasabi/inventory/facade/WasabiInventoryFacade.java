@@ -59,7 +59,7 @@ public class WasabiInventoryFacade implements WasabiInventoryManagement {
         try {
             // The account is loaded by id in this read-only transaction before its regions are
             // asked for.
-            final WasabiDiscoveryItem di = (WasabiDiscoveryItem) this.gr.get(WasabiDiscoveryItem.class, wasabiAccountId);
+            final WasabiDiscoveryItem di = this.gr.get(WasabiDiscoveryItem.class, wasabiAccountId);
             final List<WasabiRegion> list = this.wasabiRegionService.get(di);
             final List<SelectListItem> result = new ArrayList<>(list.size());
             for (final WasabiRegion region : list) {
@@ -79,7 +79,7 @@ public class WasabiInventoryFacade implements WasabiInventoryManagement {
         try {
             // The region is resolved by id the same way, and only buckets of that region are
             // listed.
-            final WasabiRegion region = (WasabiRegion) this.gr.get(WasabiRegion.class, regionId);
+            final WasabiRegion region = this.gr.get(WasabiRegion.class, regionId);
             final List<WasabiBucket> list = this.wasabiBucketService.getByRegion(region);
             final List<SelectListItem> result = new ArrayList<>(list.size());
             for (final WasabiBucket bucket : list) {

@@ -171,7 +171,7 @@ public class RefreshDiscoveryItemOperation extends AbstractAzureDiscoveryOperati
                 discoveryItemEventInfo));
 
         try {
-            di = (AzureDiscoveryItem) gr.reattach(di);
+            di = gr.reattach(di);
 
             alerter.l7info(Options.prefixedBy(di),
                     "azure.services.discovery.starting2",
@@ -357,7 +357,7 @@ public class RefreshDiscoveryItemOperation extends AbstractAzureDiscoveryOperati
         Throwable rootCause = Utils.getRootCause(originalException);
 
         try {
-            di = (AzureDiscoveryItem) gr.reattach(di);
+            di = gr.reattach(di);
         } catch (Throwable e) {
             alerter.error(e);
         }

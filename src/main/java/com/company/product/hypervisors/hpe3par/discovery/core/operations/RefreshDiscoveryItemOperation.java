@@ -122,7 +122,7 @@ public class RefreshDiscoveryItemOperation extends AbstractHpe3ParDiscoveryOpera
 
             // Work continues on the reattached instance. If reattach fails, the catch block still
             // holds the request's instance.
-            di = (Hpe3ParDiscoveryItem) gr.reattach(di);
+            di = gr.reattach(di);
 
             // doRefresh reports and absorbs its own failures. This catch only sees failures from
             // locking, reattaching, or what doRefresh lets escape.

@@ -59,7 +59,7 @@ public class NasDiscoveryItemService {
                                                                        Class... preserveAlarms)
         throws NasDiscoveryItemServiceException{
         try {
-            di = (NasDiscoveryItem) gr.reattach(di);
+            di = gr.reattach(di);
             di.getStateInfo().setState(state).setStatus(StateInfo.STATUS.NONE).setProgress(0);
             if (state.isOk()) {
                 di.getStateInfo().setAlert(null);
@@ -90,7 +90,7 @@ public class NasDiscoveryItemService {
     @Transactional  (readOnly = false, rollbackFor = Throwable.class)
     public void setStatus(NasDiscoveryItem di, StateInfo.STATUS status) throws NasDiscoveryItemServiceException {
         try {
-            di = (NasDiscoveryItem) gr.reattach(di);
+            di = gr.reattach(di);
             if (di != null && di.getStateInfo().getStatus() != status) {
                 StateInfo stateInfo = di.getStateInfo();
                 stateInfo.setStatus(status);

@@ -137,7 +137,7 @@ public class HostService {
 
             // This reattached copy is used only for the log prefix; the lookups below take the
             // item from the context.
-            NutanixDiscoveryItem di = (NutanixDiscoveryItem) gr.reattach(context.getDiscoveryItem());
+            NutanixDiscoveryItem di = gr.reattach(context.getDiscoveryItem());
 
             String name = nutanixHost.getName();
             alerter.l7info(Options.prefixedBy(di), "nutanix.services.host.start", name, nutanixHost.toString());

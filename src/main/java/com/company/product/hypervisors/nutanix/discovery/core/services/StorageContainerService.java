@@ -177,7 +177,7 @@ public class StorageContainerService {
         try {
             // The container is reattached before its cluster is read. Once reattach succeeds, the
             // catch below marks the reattached instance.
-            storageContainer = (StorageContainer) gr.reattach(storageContainer);
+            storageContainer = gr.reattach(storageContainer);
             ApiClient2 apiClient = NutanixUtils.createApiClient(gr, storageContainer.getCluster());
             StorageContainersApi storageContainersApi = new StorageContainersApi(apiClient);
 

@@ -43,7 +43,7 @@ public class RefreshTeamOperation extends AbstractOffice365DiscoveryOperation {
 		try {
 			// The request's team is reattached to the current session before its guid and
 			// discovery item are read.
-			Team localTeam = (Team) gr.reattach(request.getTeam());
+			Team localTeam = gr.reattach(request.getTeam());
 
 			LoggerInfo loggerInfo = new LoggerInfo(alerter.getLogger(), alerterDump.getLogger(), alerter.getExceptionLogger(), GlobalSettingsService.isDebugMode());
 			com.microsoft.graph.models.Team team = null;
@@ -70,7 +70,7 @@ public class RefreshTeamOperation extends AbstractOffice365DiscoveryOperation {
 				if(condition == Hierarchical.CONDITION.NORMAL){
 					try {
 						DateTime timestamp = DatetimeUtils.getCurrentDatetime();
-						Office365DiscoveryItem di = (Office365DiscoveryItem) gr.reattach(localTeam.getDiscoveryItem());
+						Office365DiscoveryItem di = gr.reattach(localTeam.getDiscoveryItem());
 						Office365TypeGroup typeGroup = office365TypeGroupService.getByDiscoveryItemAndType(di, Office365TypeGroup.TYPE.TEAM);
 						DiscoverTeamRequest teamRequest = new DiscoverTeamRequest(team, request.getMailboxTypeMap(), typeGroup, di, exchangeGraphService,
 								timestamp);
@@ -98,7 +98,7 @@ public class RefreshTeamOperation extends AbstractOffice365DiscoveryOperation {
 		// The team is reattached inside the write so the timestamp and condition are stored by
 		// this write, whatever session the caller's instance came from.
 		gr.write(() -> {
-			Team teamLocal = (Team) gr.reattach(team);
+			Team teamLocal = gr.reattach(team);
 			teamLocal.setUpdated(DatetimeUtils.getCurrentDatetime()).setCondition(condition);	
 		});
 	}

@@ -103,7 +103,7 @@ public class ExchangeMailboxService {
 	public ExchangeMailbox  getByDiscoveryItemAndGuid(final Office365DiscoveryItem di,
 													  final String guid) throws Office365DiscoveryServiceException {
 		try {
-			return (ExchangeMailbox ) gr.getSingleByAttribute(ExchangeMailbox.class, null,
+			return gr.getSingleByAttribute(ExchangeMailbox.class, null,
 				"discoveryItem", di,
 				"guid", guid);
 		} catch (Throwable t) {
@@ -430,7 +430,7 @@ public class ExchangeMailboxService {
 
 	public Long detectSourceAccount (String itemGuid) throws Office365DiscoveryServiceException {
 		try {
-			final ExchangeMailbox  item = (ExchangeMailbox ) gr
+			final ExchangeMailbox  item = gr
 				.getSingleByAttribute(ExchangeMailbox.class, null, "guid", itemGuid);
 			return item != null ? item.getDiscoveryItem().getId() : null;
 		} catch (Throwable t) {
@@ -447,7 +447,7 @@ public class ExchangeMailboxService {
 				return null;
 			}
 
-			final ExchangeMailbox item = (ExchangeMailbox) gr
+			final ExchangeMailbox item = gr
 					.get(ExchangeMailbox.class, mailboxId);
 
 			return item != null && item.getDiscoveryItem() != null ? item.getDiscoveryItem().getId() : null;
@@ -458,7 +458,7 @@ public class ExchangeMailboxService {
 
 	public ExchangeMailbox  getMailboxByGuid(String guid) throws Office365DiscoveryServiceException {
 		try {
-			return (ExchangeMailbox ) gr.getSingleByAttribute(ExchangeMailbox.class, null, "guid", guid);
+			return gr.getSingleByAttribute(ExchangeMailbox.class, null, "guid", guid);
 		} catch (Throwable t) {
 			throw new Office365DiscoveryServiceException(t);
 		}

@@ -59,7 +59,7 @@ public class Office365DiscoveryItemService {
                                                                        Class... preserveAlarms)
         throws Office365DiscoveryServiceException{
         try {
-            di = (Office365DiscoveryItem) gr.reattach(di);
+            di = gr.reattach(di);
             di.getStateInfo().setState(state).setStatus(StateInfo.STATUS.NONE).setProgress(0);
             if (state.isOk()) {
                 di.getStateInfo().setAlert(null);
@@ -90,7 +90,7 @@ public class Office365DiscoveryItemService {
     @Transactional  (readOnly = false, rollbackFor = Throwable.class)
     public void setStatus(Office365DiscoveryItem di, StateInfo.STATUS status) throws Office365DiscoveryServiceException {
         try {
-            di = (Office365DiscoveryItem) gr.reattach(di);
+            di = gr.reattach(di);
             if (di != null && di.getStateInfo().getStatus() != status) {
                 StateInfo stateInfo = di.getStateInfo();
                 stateInfo.setStatus(status);

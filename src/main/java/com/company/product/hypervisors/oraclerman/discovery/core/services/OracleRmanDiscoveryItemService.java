@@ -59,7 +59,7 @@ public class OracleRmanDiscoveryItemService {
                                                                        Class... preserveAlarms)
         throws OracleRmanDiscoveryServiceException{
         try {
-            di = (OracleRmanDiscoveryItem) gr.reattach(di);
+            di = gr.reattach(di);
             di.getStateInfo().setState(state).setStatus(StateInfo.STATUS.NONE).setProgress(0);
             if (state.isOk()) {
                 di.getStateInfo().setAlert(null);
@@ -90,7 +90,7 @@ public class OracleRmanDiscoveryItemService {
     @Transactional  (readOnly = false, rollbackFor = Throwable.class)
     public void setStatus(OracleRmanDiscoveryItem di, StateInfo.STATUS status) throws OracleRmanDiscoveryServiceException {
         try {
-            di = (OracleRmanDiscoveryItem) gr.reattach(di);
+            di = gr.reattach(di);
             if (di != null && di.getStateInfo().getStatus() != status) {
                 StateInfo stateInfo = di.getStateInfo();
                 stateInfo.setStatus(status);

@@ -108,7 +108,7 @@ public class OracleRmanInventoryCollector extends AbstractInventoryCollector {
             InventoryNode rootNode;
             switch (sourceNodeType) {
                 case ORACLE_RMAN_DISCOVERY_ITEM:
-                    OracleRmanDiscoveryItem di = (OracleRmanDiscoveryItem) gr.get(OracleRmanDiscoveryItem.class, id);
+                    OracleRmanDiscoveryItem di = gr.get(OracleRmanDiscoveryItem.class, id);
                     // A discovery item root gets only its single database as child.
                     rootNode = inventoryNodeService.createWithChildren(di, new ArrayList<>(5));
                     OracleRmanDatabase pm = oracleRmanDatabaseService.getByDi(di);
@@ -117,7 +117,7 @@ public class OracleRmanInventoryCollector extends AbstractInventoryCollector {
                     ));
                     break;
                 case ORACLE_RMAN_DATABASE_GROUP:
-                    OracleRmanDatabaseGroup databaseGroup = (OracleRmanDatabaseGroup) gr.get(OracleRmanDatabaseGroup.class, id);
+                    OracleRmanDatabaseGroup databaseGroup = gr.get(OracleRmanDatabaseGroup.class, id);
                     rootNode = inventoryNodeService.createWithChildren(databaseGroup, new ArrayList<>(5));
                     List<OracleRmanDatabase> databases = oracleRmanDatabaseService.getByDatabaseGroup(databaseGroup);
                     appendTo(rootNode, databases);
@@ -126,7 +126,7 @@ public class OracleRmanInventoryCollector extends AbstractInventoryCollector {
                     // The root has no backing object, so the returned list holds the database
                     // itself.
                     rootNode = new InventoryNodeImpl().setChildren(new ArrayList<InventoryNode>(5));
-                    pm = (OracleRmanDatabase) gr.get(OracleRmanDatabase.class, id);
+                    pm = gr.get(OracleRmanDatabase.class, id);
                     appendTo(rootNode, CollectionUtils.arl(
                             pm
                     ));
@@ -260,7 +260,7 @@ public class OracleRmanInventoryCollector extends AbstractInventoryCollector {
 
             switch (sourceNodeType) {
                 case ORACLE_RMAN_DISCOVERY_ITEM:
-                    OracleRmanDiscoveryItem di = (OracleRmanDiscoveryItem) gr.get(OracleRmanDiscoveryItem.class, id);
+                    OracleRmanDiscoveryItem di = gr.get(OracleRmanDiscoveryItem.class, id);
                     OracleRmanDatabase db = oracleRmanDatabaseService.getByDi(di);
                     // The node is built for the item, and the item's database is then added as
                     // its only child.
@@ -269,7 +269,7 @@ public class OracleRmanInventoryCollector extends AbstractInventoryCollector {
 
                     break;
                 case ORACLE_RMAN_DATABASE_GROUP:
-                    OracleRmanDatabaseGroup databaseGroup = (OracleRmanDatabaseGroup) gr.get(OracleRmanDatabaseGroup.class, id);
+                    OracleRmanDatabaseGroup databaseGroup = gr.get(OracleRmanDatabaseGroup.class, id);
                     rootNode = inventoryNodeService.createWithChildren(databaseGroup, new ArrayList<>(5));
                     // Databases are loaded only if the include and exclude sets allow the database
                     // type.
@@ -279,7 +279,7 @@ public class OracleRmanInventoryCollector extends AbstractInventoryCollector {
                     }
                     break;
                 case ORACLE_RMAN_DATABASE:
-                    OracleRmanDatabase database = (OracleRmanDatabase) gr.get(OracleRmanDatabase.class, id);
+                    OracleRmanDatabase database = gr.get(OracleRmanDatabase.class, id);
                     // A database is a leaf here: no children are added.
                     rootNode = inventoryNodeService.createWithChildren(database, new ArrayList<>(5));
                     break;

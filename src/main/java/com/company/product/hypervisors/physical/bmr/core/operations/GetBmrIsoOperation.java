@@ -36,8 +36,6 @@ import com.company.product.utils.RenderingUtils;
 import com.company.product.utils.StreamUtils;
 import com.company.product.utils.web.WebUtils;
 
-import jakarta.servlet.ServletOutputStream;
-
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -295,7 +293,7 @@ public class GetBmrIsoOperation {
                     (WrappedHttpRequestImpl) callMetadata.getRequest(), getImageFileNameToBrowser(), null);
             // wrap the response stream so that the security context is preserved while writing
             return WebUtils.wrapResponseStreamToPreserveSecurityContext(
-                    (ServletOutputStream) ((WrappedHttpResponseImpl) callMetadata.getResponse()).getOutputStream());
+                    ((WrappedHttpResponseImpl) callMetadata.getResponse()).getOutputStream());
         }
 
     }

@@ -96,7 +96,7 @@ public class MarkInventoryItemsOperation {
         try {
             // Reattaching binds the item to the current session, so the lookups and condition
             // changes below work on managed entities.
-            vcloudDiscoveryItem = (VcloudDiscoveryItem) gr.reattach(vcloudDiscoveryItem);
+            vcloudDiscoveryItem = gr.reattach(vcloudDiscoveryItem);
             final List<VirtualCenter> virtualCenters = virtualCenterService.getWithDiscoveryItem(vcloudDiscoveryItem);
             final List<Organization> organizations = organizationService.getWithDiscoveryItem(vcloudDiscoveryItem);
             final List<VirtualDatacenter> virtualDatacenters = virtualDatacenterService.getWithDiscoveryItem(vcloudDiscoveryItem);

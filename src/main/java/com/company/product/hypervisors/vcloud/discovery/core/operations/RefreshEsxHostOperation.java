@@ -43,7 +43,7 @@ public class RefreshEsxHostOperation extends AbstractDiscoveryOperation {
             Pair<VcloudHypervisorHostInfo, VcloudDiscoveryItem> info = (Pair<VcloudHypervisorHostInfo, VcloudDiscoveryItem>) gr.readAndReturn(new ExecuteAndReturnClosure() {
                 @Override
                 public <T> T execute() {
-                    final Host host = (Host) gr.reattach(request.getEsxHost());
+                    final Host host = gr.reattach(request.getEsxHost());
                     final VirtualCenter vc = host.getVirtualCenter();
                     final VcloudDiscoveryItem discoveryItem = vc.getDiscoveryItem();
                     final VcloudHypervisorHostInfo hostInfo = VcloudUtils.createHostInfo(vc);
@@ -51,7 +51,7 @@ public class RefreshEsxHostOperation extends AbstractDiscoveryOperation {
                 }
             });
             // The host is reattached again for use outside the read closure.
-            final Host host = (Host)gr.reattach(request.getEsxHost());
+            final Host host = gr.reattach(request.getEsxHost());
             HostSystem vmwareHost = null;
             Hierarchical.CONDITION condition;
 
@@ -67,8 +67,8 @@ public class RefreshEsxHostOperation extends AbstractDiscoveryOperation {
 
             if(condition == Hierarchical.CONDITION.NORMAL) {
                 try{
-                    final VirtualCenter vc = (VirtualCenter) gr.reattach(host.getVirtualCenter());
-                    final VcloudDiscoveryItem di = (VcloudDiscoveryItem)gr.reattach( info.getTwo());
+                    final VirtualCenter vc = gr.reattach(host.getVirtualCenter());
+                    final VcloudDiscoveryItem di = gr.reattach( info.getTwo());
                     final DiscoveryContext discoveryContext = new UpdateDiscoveryContext(di, vc.getVcloudDirector());
                     // setup VCloud
                     vCloudService = VcloudUtils.createVcloudService(di);
@@ -110,7 +110,7 @@ public class RefreshEsxHostOperation extends AbstractDiscoveryOperation {
      */
     private void markAs(final Host host, final Hierarchical.CONDITION condition) throws Exception {
         gr.write(()-> {
-            final Host esxHost = (Host) gr.reattach(host);
+            final Host esxHost = gr.reattach(host);
             esxHost.setUpdated(DatetimeUtils.getCurrentDatetime()).setCondition(condition);
             gr.save(esxHost);
         });

@@ -140,7 +140,7 @@ public class VirtualDatacenterService {
                     String networkName = networkRecord.getName();
                     vdcNetwork = null;
                     if (vdc.getId() != null) {
-                        vdcNetwork = (VdcNetwork) gr.getSingleByAttribute(VdcNetwork.class, null, new Object[] {
+                        vdcNetwork = gr.getSingleByAttribute(VdcNetwork.class, null, new Object[] {
                                 "name", networkName,
                                 "usedInVdc", vdc });
                     }
@@ -186,7 +186,7 @@ public class VirtualDatacenterService {
                     String uuid = VcloudUtils.toMorId(storageProfile.getId());
                     vdcStorageProfile = null;
                     if (vdc.getId() != null) {
-                        vdcStorageProfile = (VdcStorageProfile) gr.getSingleByAttribute(VdcStorageProfile.class, null,
+                        vdcStorageProfile = gr.getSingleByAttribute(VdcStorageProfile.class, null,
                                 new Object[] { "uuid", uuid, "usedInVdc", vdc });
                     }
                     // Uuid, details link and owning vdc are set only on creation; the name and
@@ -213,7 +213,7 @@ public class VirtualDatacenterService {
             }
             // Callers should use the returned instance rather than the argument, since save hands
             // back the persisted one.
-            return (VirtualDatacenter)gr.save(vdc);
+            return gr.save(vdc);
         } catch (Throwable t) {
             // Any failure, including number parsing, is wrapped; rollbackFor Throwable means the
             // whole transaction is undone.
@@ -296,7 +296,7 @@ public class VirtualDatacenterService {
     public VirtualDatacenter getByUuidAndDiscoveryItem(String uuid, VcloudDiscoveryItem di)
             throws VirtualDatacenterServiceException {
         try {
-            return (VirtualDatacenter)gr.getSingleByAttribute(VirtualDatacenter.class, null, new Object[] {
+            return gr.getSingleByAttribute(VirtualDatacenter.class, null, new Object[] {
                     "uuid",
                     uuid,
                     "discoveryItem", di });
@@ -388,7 +388,7 @@ public class VirtualDatacenterService {
         VcloudService vCloudService = null;
         try {
             // Refresh the virtual datacenter
-            virtualDatacenter = (VirtualDatacenter)gr.reattach(virtualDatacenter);
+            virtualDatacenter = gr.reattach(virtualDatacenter);
             vCloudService = VcloudUtils.createVcloudService(VcloudUtils.toHostInfo(gr, virtualDatacenter));
 
             // Request for the virtual datacenters
@@ -417,7 +417,7 @@ public class VirtualDatacenterService {
             // The virtual datacenter is inaccessible
             virtualDatacenter.setCondition(Hierarchical.CONDITION.INACCESSIBLE);
             // Only the condition changes here; all other fields keep their last discovered values.
-            virtualDatacenter = (VirtualDatacenter)gr.save(virtualDatacenter);
+            virtualDatacenter = gr.save(virtualDatacenter);
         } finally {
             // Errors on close are ignored so they cannot replace the result of the refresh.
             if (vCloudService != null) {

@@ -228,7 +228,7 @@ public class WasabiInventoryCollector extends AbstractInventoryCollector {
         WasabiConstants.TYPE sourceNodeType = WasabiConstants.TYPE.valueOf(type);
         switch (sourceNodeType) {
             case WASABI_DISCOVERY_ITEM: {
-                final WasabiDiscoveryItem di = (WasabiDiscoveryItem) this.gr.get(WasabiDiscoveryItem.class, id);
+                final WasabiDiscoveryItem di = this.gr.get(WasabiDiscoveryItem.class, id);
                 final InventoryNode rootNode = this.inventoryNodeService.createWithChildren(di, new ArrayList<>(5));
                 // Regions are added only if the include and exclude sets allow them.
                 if (canInclude(WasabiConstants.TYPE.WASABI_REGION, includeTypes, excludeTypes)) {
@@ -238,7 +238,7 @@ public class WasabiInventoryCollector extends AbstractInventoryCollector {
             }
 
             case WASABI_REGION: {
-                final WasabiRegion region = (WasabiRegion) this.gr.get(WasabiRegion.class, id);
+                final WasabiRegion region = this.gr.get(WasabiRegion.class, id);
                 // A region node is returned with an empty child list; buckets are not listed.
                 final InventoryNode rootNode = this.inventoryNodeService.createWithChildren(region, new ArrayList<>(5));
                 return rootNode;

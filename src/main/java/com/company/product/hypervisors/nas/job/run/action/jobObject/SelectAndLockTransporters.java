@@ -116,7 +116,7 @@ public class SelectAndLockTransporters extends AbstractSelectAndLockTransporters
                         .setTargetStorageVid(targetStorageVid)
                         .setStopListener(getStopListener()));
             } else {
-                tlResult = getService().selectAndLockTransporters((SelectAndLockTransportersRequest) new SelectAndLockTransportersRequest()
+                tlResult = getService().selectAndLockTransporters(new SelectAndLockTransportersRequest()
                         .setSrcInfo(jobObjectRunContext.getSrcInfo())
                         .setSourceObject(sourceObject)
                         .setSourceObjects(sourceObjects)

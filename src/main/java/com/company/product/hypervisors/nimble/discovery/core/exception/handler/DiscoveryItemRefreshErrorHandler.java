@@ -63,7 +63,7 @@ public class DiscoveryItemRefreshErrorHandler {
     notifyEvent(exception, request);
     // The event uses the item exactly as the request carries it. The state change uses the
     // instance returned by reattach.
-    discoveryItem = (HpeNimbleDiscoveryItem) genericResolver.reattach(discoveryItem);
+    discoveryItem = genericResolver.reattach(discoveryItem);
     crudOperation.changeDiscoveryItemState(discoveryItem, Stateful.STATE.INACCESSIBLE);
   }
 

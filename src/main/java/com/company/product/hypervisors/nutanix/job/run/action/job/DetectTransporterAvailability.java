@@ -55,7 +55,7 @@ public class DetectTransporterAvailability extends AbstractJobAction implements 
             // When detection is not required at job start, a deferred marker is stored instead.
             // Later actions then find a detection state in the context either way.
             if (jobService.isAutomaticDetectionRequiredOnJobStart(job.getType(), job.getJobOptions())) {
-                TransporterDetectionResponse detectionResponse = nutanixTransporterSelectionService.detectTransporters((DetectTransportersRequest) new DetectTransportersRequest()
+                TransporterDetectionResponse detectionResponse = nutanixTransporterSelectionService.detectTransporters(new DetectTransportersRequest()
                         .setJob(job)
                         .setHvType(job.getHvType())
                         .setActivity(this.activity)

@@ -103,7 +103,7 @@ public class NutanixTransporterDeploymentService extends AbstractTransporterDepl
                 .setDiscoveryItem(di[0])).getVm().getUuid();
 
         // the new VM is recorded, then powered on
-        nutanixDiscoveryService.refresh((RefreshDiscoveryItemRequest) new RefreshDiscoveryItemRequest().setDiscoveryItem(di[0]));
+        nutanixDiscoveryService.refresh(new RefreshDiscoveryItemRequest().setDiscoveryItem(di[0]));
         com.company.product.hypervisors.nutanix.discovery.core.model.VirtualMachine vm = virtualMachineService
                 .getByCluster(info.getStorageContainer().getCluster()).stream()
                 .filter(it -> vmUuid.equals(it.getUuid())).findFirst().orElseThrow();
@@ -165,7 +165,7 @@ public class NutanixTransporterDeploymentService extends AbstractTransporterDepl
             NutanixDiscoveryItem[] di = new NutanixDiscoveryItem[1];
             gr.read(() -> di[0] = (NutanixDiscoveryItem) Hibernate.unproxy(gr.reattach(vm[0]).getDiscoveryItem()));
             virtualMachineService.deleteVirtualMachine(di[0], vm[0].getUuid());
-            nutanixDiscoveryService.refresh((RefreshDiscoveryItemRequest) new RefreshDiscoveryItemRequest().setDiscoveryItem(di[0]));
+            nutanixDiscoveryService.refresh(new RefreshDiscoveryItemRequest().setDiscoveryItem(di[0]));
         }
     }
 

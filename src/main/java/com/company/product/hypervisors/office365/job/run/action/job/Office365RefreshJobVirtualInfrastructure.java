@@ -225,7 +225,7 @@ public class Office365RefreshJobVirtualInfrastructure extends AbstractJobAction
             @Override
             public <T> T execute() throws Exception
             {
-                Job job = (Job) gr.reattach(initialJob);
+                Job job = gr.reattach(initialJob);
                 Map<String, SourceItem> sourceItemMap = new HashMap<>();
                 // Items are deduplicated by source vid. A vid that resolves to null is not stored,
                 // so it is looked up again each time it repeats and is left out of the result.
@@ -262,7 +262,7 @@ public class Office365RefreshJobVirtualInfrastructure extends AbstractJobAction
             @Override
             public <T> T execute() throws Exception
             {
-                Job job = (Job) gr.reattach(initialJob);
+                Job job = gr.reattach(initialJob);
                 Map<String, SharePoint> sharePointMap = new HashMap<>();
                 for (JobObject jo: job.getObjects())
                 {

@@ -118,7 +118,7 @@ public class SelectAndLockTransporters extends AbstractSelectAndLockTransporters
 			{
 				//when it runs very first time or changes target storage
 				tlResult = getService().selectAndLockTransporters(
-					(SelectAndLockTransportersRequest) new SelectAndLockTransportersRequest().setSrcInfo(jobObjectRunContext.getSrcInfo()).setSourceObject(sourceObject)
+					new SelectAndLockTransportersRequest().setSrcInfo(jobObjectRunContext.getSrcInfo()).setSourceObject(sourceObject)
 						.setSourceObjects(sourceObjects).setHvType(job.getHvType()).setLockSourceTransporter(lockSourceTransporter)
 						.setLockTargetTransporter(lockTargetTransporter).setDiskCount(DEFAULT_DISK_LOAD)
 						.setTransporterDetectionResponse(transporterDetectionResponse).setTransporterLoadResult(transporterLoadResult).setJob(job)

@@ -62,7 +62,6 @@ public class DetectTransporterAvailability extends AbstractJobAction implements 
                 // Detection runs with the VMware hypervisor type, since these jobs recover to
                 // VMware targets.
                 final TransporterDetectionResponse detectionResponse = physicalTransporterSelectionService.detectTransporters(
-                        (DetectTransportersRequest)
                                 new DetectTransportersRequest()
                                         .setJob(job)
                                         .setHvType(CommonConstants.HvType.VMWARE)

@@ -70,7 +70,7 @@ public class CleanupVappBackupCopyObjects extends AbstractJobAction implements S
         // failed response, so nothing propagates to the job runner.
         try {
             JobRunContext jobRunContext = request.getContext();
-            Job job = (Job) gr.reattach(jobRunContext.getJob());
+            Job job = gr.reattach(jobRunContext.getJob());
             assertSupportedJob(job, SUPPORTED_JOB_TYPE);
             List<? extends SourceObject> sourceObjects = jobService.getSourceObjectsIncludeChildren(job);
             // Without child job objects there is no vApp hierarchy to reconcile, so the action is

@@ -61,7 +61,7 @@ public class DetectTransporterAvailability extends AbstractJobAction implements 
             // deferredDetection response is stored, so the context carries a detection state
             // either way.
             if (jobService.isAutomaticDetectionRequiredOnJobStart(job.getType(), job.getJobOptions())) {
-                TransporterDetectionResponse detectionResponse = vcloudTransporterSelectionService.detectTransporters((DetectTransportersRequest) new DetectTransportersRequest()
+                TransporterDetectionResponse detectionResponse = vcloudTransporterSelectionService.detectTransporters(new DetectTransportersRequest()
                         .setJob(job)
                         .setHvType(job.getHvType())
                         .setActivity(activity)
