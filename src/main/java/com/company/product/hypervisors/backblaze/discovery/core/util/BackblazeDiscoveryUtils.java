@@ -420,8 +420,7 @@ public class BackblazeDiscoveryUtils {
         } catch (Exception e) {
             throw new CertificateException(e);
         }
-        byte[] fingerprint = md.digest(cert.getEncoded());
-        return fingerprint;
+        return md.digest(cert.getEncoded());
     }
 
     private static String fingerprintToHexString(final byte[] fingerprint) {

@@ -218,8 +218,7 @@ public class HostService {
         else if (clusterList.size() != 1) {
             throw new NutanixDiscoveryServiceException(Lang.get("nutanix.services.host.duplicate.cluster"));
         }
-        NutanixCluster cluster = clusterList.get(0);
-        return cluster;
+        return clusterList.get(0);
     }
 
 /*

@@ -252,8 +252,7 @@ public class StorageContainerService {
         else if (clusterList.size() != 1) {
             throw new NutanixDiscoveryServiceException(Lang.get("nutanix.services.storage.container.duplicate.cluster"));
         }
-        NutanixCluster cluster = clusterList.get(0);
-        return cluster;
+        return clusterList.get(0);
     }
 
     // ------------------------- Storage container selection

@@ -240,8 +240,7 @@ public class WasabiInventoryCollector extends AbstractInventoryCollector {
             case WASABI_REGION: {
                 final WasabiRegion region = this.gr.get(WasabiRegion.class, id);
                 // A region node is returned with an empty child list; buckets are not listed.
-                final InventoryNode rootNode = this.inventoryNodeService.createWithChildren(region, new ArrayList<>(5));
-                return rootNode;
+                return this.inventoryNodeService.createWithChildren(region, new ArrayList<>(5));
             }
 
 

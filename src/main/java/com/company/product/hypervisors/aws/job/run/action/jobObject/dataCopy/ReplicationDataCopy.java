@@ -121,8 +121,7 @@ public class ReplicationDataCopy extends AbstractDataCopy {
             JobObjectRunListener jobObjectRunListener) throws Exception {
         RunDataCopyRequest request = createDataCopyRequest(context, executionStartTime,
                 getLastFailureReason(context), jobObjectRunListener);
-        RunDataCopyResponse response = runDataCopyCall(request);
-        return response;
+        return runDataCopyCall(request);
     }
 
     private RunDataCopyRequest createDataCopyRequest(final JobObjectRunContext jobObjectRunContext,

@@ -212,8 +212,7 @@ public class FlashBootDataCopy extends AbstractDataCopyPhysical implements Suppo
 		switch (this.action) {
 			case FLASH_BOOT:
 			case DISCARD: {
-				RunJobObjectActionResponse response = super.postRun(request);
-				return response;
+				return super.postRun(request);
 			}
 
 			default:
