@@ -356,7 +356,7 @@ public class RepositoryImportSessionService implements TenantLifecycleAware {
             return (Integer) this.gr.readAndReturn(new ExecuteAndReturnClosure() {
                 @Override
                 public <T> T execute() {
-                    final BackupRepository br = (BackupRepository) RepositoryImportSessionService.this.gr
+                    final BackupRepository br = RepositoryImportSessionService.this.gr
                             .get(BackupRepository.class, repositoryId);
                     return br == null ? null : (T) br.getStateInfo().getProgress();
                 }
@@ -1003,7 +1003,7 @@ public class RepositoryImportSessionService implements TenantLifecycleAware {
         // id.
         for (final Long repositoryId : repositoryIds) {
             try {
-                final BackupRepository br = (BackupRepository) this.gr.get(BackupRepository.class, repositoryId);
+                final BackupRepository br = this.gr.get(BackupRepository.class, repositoryId);
                 if (br != null && br.getStateInfo() != null
                         && Stateful.STATE.INACCESSIBLE.equals(br.getStateInfo().getState())) {
                     repositories.add(br);
@@ -1147,7 +1147,7 @@ public class RepositoryImportSessionService implements TenantLifecycleAware {
         return (Integer) this.gr.readAndReturn(new ExecuteAndReturnClosure() {
             @Override
             public <T> T execute() throws Exception {
-                final BackupRepository br = (BackupRepository) RepositoryImportSessionService.this.gr
+                final BackupRepository br = RepositoryImportSessionService.this.gr
                         .get(BackupRepository.class, repositoryId);
                 final long count = RepositoryImportSessionService.this.savepointDao.countExpiredSavepointsByRepository(
                         repositoryId, expirationReference(br));
@@ -1164,7 +1164,7 @@ public class RepositoryImportSessionService implements TenantLifecycleAware {
             @Override
             public <T> T execute() throws Exception {
                 final java.util.List<Long> ids = new java.util.ArrayList<Long>();
-                final BackupRepository br = (BackupRepository) RepositoryImportSessionService.this.gr
+                final BackupRepository br = RepositoryImportSessionService.this.gr
                         .get(BackupRepository.class, repositoryId);
                 final DateTime expirationDatetime = expirationReference(br);
                 ids.addAll(RepositoryImportSessionService.this.savepointDao.getExpiredSavepointIdsByRepository(

@@ -933,7 +933,7 @@ public class BackupFacade implements BackupManagement, OpenRepositoryRequestFact
             if (!bo.getChildBackupObjectUuidList().isEmpty()) {
                 Map<BackupObject, List<Savepoint>> map = new HashMap<>();
                 // The repository is reattached so its uuid can be read for the child lookups.
-                BackupRepository br = (BackupRepository) gr.reattach(bo.getRepository());
+                BackupRepository br = gr.reattach(bo.getRepository());
                 for (String uuid : bo.getChildBackupObjectUuidList()) {
                     BackupObject childBo = backupObjectService.getByBoUuidAndBrUuid(uuid, br.getUuid());
                     if (childBo != null) {
@@ -1128,12 +1128,12 @@ public class BackupFacade implements BackupManagement, OpenRepositoryRequestFact
             // object fails the whole call. An unknown savepoint is silently skipped, because it is
             // looked up without the existence check.
             for (String boVid : sourceMap.keySet()) {
-                BackupObject bo = getBoById((Long) InventoryTypeService.fromVid(boVid).getTwo());
+                BackupObject bo = getBoById(InventoryTypeService.fromVid(boVid).getTwo());
                 List<String> sourceList = sourceMap.get(boVid);
                 if (sourceList != null && !sourceList.isEmpty()) {
                     ArrayList<Savepoint> list = new ArrayList<>(sourceList.size());
                     for (String spVid : sourceList) {
-                        Savepoint sp = getSpById((Long) InventoryTypeService.fromVid(spVid).getTwo(), false);
+                        Savepoint sp = getSpById(InventoryTypeService.fromVid(spVid).getTwo(), false);
                         if (sp != null) {
                             list.add(sp);
                         }
@@ -1578,7 +1578,7 @@ public class BackupFacade implements BackupManagement, OpenRepositoryRequestFact
         try {
             // A null id is reported as a missing item through the same assertion, not as a
             // null-pointer failure.
-            BackupRepository br = id != null ? (BackupRepository) gr.get(BackupRepository.class, id) : null;
+            BackupRepository br = id != null ? gr.get(BackupRepository.class, id) : null;
             ValidationUtils.assertNotNull(br, "common.no.item");
             return br;
         } catch (Exception e) {
@@ -1639,7 +1639,7 @@ public class BackupFacade implements BackupManagement, OpenRepositoryRequestFact
             notReady = gr.readAndReturn(new ExecuteAndReturnClosure() {
                 @Override
                 public <T> T execute() {
-                    BackupRepository br = ((BackupObject) gr.reattach(bo)).getRepository();
+                    BackupRepository br = gr.reattach(bo).getRepository();
                     return (T) Boolean.valueOf(br != null && br.isNotReadyForUse());
                 }
             });
@@ -1653,7 +1653,7 @@ public class BackupFacade implements BackupManagement, OpenRepositoryRequestFact
 
     private BackupObject getBoById(Long id) throws BackupManagementException {
         try {
-            BackupObject bo = (BackupObject) gr.get(BackupObject.class, id);
+            BackupObject bo = gr.get(BackupObject.class, id);
             ValidationUtils.assertNotNull(bo, "common.no.item");
             return bo;
         } catch (Exception e) {
@@ -1725,9 +1725,9 @@ public class BackupFacade implements BackupManagement, OpenRepositoryRequestFact
             }
         } else if (isAmazonS3) {
             ValidationUtils.assertNotNull(dto.getBucketId(), "common.error.empty.value", "bucketId");
-            Bucket bucket = (Bucket) gr.get(Bucket.class, dto.getBucketId());
+            Bucket bucket = gr.get(Bucket.class, dto.getBucketId());
             Region region = bucket.getRegion();
-            AwsDiscoveryItem di = (AwsDiscoveryItem) gr.reattach(region.getDiscoveryItem());
+            AwsDiscoveryItem di = gr.reattach(region.getDiscoveryItem());
             // Cloud credentials always come from the discovery item, trimmed. The username and
             // password in the DTO are not used for these types.
             username = di.getAccessKey().trim();
@@ -1738,22 +1738,22 @@ public class BackupFacade implements BackupManagement, OpenRepositoryRequestFact
             ValidationUtils.assertNotNull(dto.getWasabiBucketId(), "common.error.empty.value", "wasabiBucketId");
             WasabiBucket wasabiBucket = gr.get(WasabiBucket.class, dto.getWasabiBucketId());
             WasabiRegion wasabiRegion = wasabiBucket.getRegion();
-            WasabiDiscoveryItem di = (WasabiDiscoveryItem) gr.reattach(wasabiRegion.getDiscoveryItem());
+            WasabiDiscoveryItem di = gr.reattach(wasabiRegion.getDiscoveryItem());
             username = di.getAccessKey().trim();
             password = di.getSecretAccessKey().trim();
             path = WasabiUtils.createEndpointAddress(wasabiRegion.getUuid(), di.getType(), true) + wasabiBucket.getName();
         } else if (isAzureBlob) {
             ValidationUtils.assertNotNull(dto.getAzureAccountId(), "common.error.empty.value", "azureAccountId");
-            AzureDiscoveryItem di = (AzureDiscoveryItem) gr.get(AzureDiscoveryItem.class, dto.getAzureAccountId());
+            AzureDiscoveryItem di = gr.get(AzureDiscoveryItem.class, dto.getAzureAccountId());
             username = di.getClientId().trim();
             password = di.getClientSecret().trim();
-            AzureBlobContainer azureBlobContainer = (AzureBlobContainer) gr.get(AzureBlobContainer.class, dto.getAzureBlobContainerId());
+            AzureBlobContainer azureBlobContainer = gr.get(AzureBlobContainer.class, dto.getAzureBlobContainerId());
             path = AzureBlobUtils.createEndpointAddress(azureBlobContainer.getUrl());
             request.setAzureBlobContainerId(azureBlobContainer.getId());
         } else if (isBackblaze) {
             ValidationUtils.assertNotNull(dto.getBackblazeAccountId(), "common.error.empty.value", "backblazeAccountId");
-            BackblazeBucket backblazeBucket = (BackblazeBucket) gr.get(BackblazeBucket.class, dto.getBackblazeBucketId());
-            BackblazeDiscoveryItem di = (BackblazeDiscoveryItem) gr.reattach(backblazeBucket.getDiscoveryItem());
+            BackblazeBucket backblazeBucket = gr.get(BackblazeBucket.class, dto.getBackblazeBucketId());
+            BackblazeDiscoveryItem di = gr.reattach(backblazeBucket.getDiscoveryItem());
             username = di.getAccessKey().trim();
             password = di.getSecretAccessKey().trim();
             path = BackblazeUtils.createEndpointAddress(di.getRegion(), backblazeBucket.getName(), true);
@@ -1761,8 +1761,8 @@ public class BackupFacade implements BackupManagement, OpenRepositoryRequestFact
             request.setBackblazeBucketId(backblazeBucket.getId());
         } else if (isS3Compatible) {
             ValidationUtils.assertNotNull(dto.getS3CompatibleAccountId(), "common.error.empty.value", "s3CompatibleAccountId");
-            S3CompatibleBucket s3CompatibleBucket = (S3CompatibleBucket) gr.get(S3CompatibleBucket.class, dto.getS3CompatibleBucketId());
-            S3CompatibleDiscoveryItem di = (S3CompatibleDiscoveryItem) gr.reattach(s3CompatibleBucket.getDiscoveryItem());
+            S3CompatibleBucket s3CompatibleBucket = gr.get(S3CompatibleBucket.class, dto.getS3CompatibleBucketId());
+            S3CompatibleDiscoveryItem di = gr.reattach(s3CompatibleBucket.getDiscoveryItem());
             username = di.getAccessKey().trim();
             password = di.getSecretAccessKey().trim();
             path = S3CompatibleUtils.createEndpointAddress(s3CompatibleBucket.getRegion().getUuid(), di.getEndpoint(), s3CompatibleBucket.getName());

@@ -41,7 +41,6 @@ import com.company.product.services.core.state.Stateful;
 import com.company.product.services.hypervisor.interfaces.Storage;
 import com.company.product.services.i18n.Lang;
 import com.company.product.services.inventory.core.type.InventoryTypeService;
-import com.company.product.services.multitenancy.tenant.model.Tenant;
 import com.company.product.services.savepoint.core.SavepointService;
 import com.company.product.services.savepoint.core.model.Savepoint;
 import com.company.product.services.settings.core.SettingsService;
@@ -135,7 +134,7 @@ public class BackupRepositoryService {
 
     public BackupRepository getAssignedAmazonEbsRepository(TransporterHost transporterHost) throws RepositoryServiceException {
         try {
-            return (BackupRepository) gr.getSingleByAttribute(BackupRepository.class, null,
+            return gr.getSingleByAttribute(BackupRepository.class, null,
                     "transporterHostDesired", transporterHost,
                     "type", BackupRepository.TYPE.AMAZON_EBS);
         } catch (Throwable t) {
@@ -289,7 +288,7 @@ public class BackupRepositoryService {
             // Repositories are visited by name ignoring case, and those not ready for use are
             // skipped.
             gr.iterateMultipleByAttribute(BackupRepository.class, (repository) -> {
-                BackupRepository br = (BackupRepository) repository;
+                BackupRepository br = repository;
                 if (!br.isNotReadyForUse()) {
                     callback.process(br);
                 }
@@ -302,7 +301,7 @@ public class BackupRepositoryService {
     public void setProgress(BackupRepository br, final Integer progress) throws RepositoryServiceException {
         try {
             gr.writeInNew(() -> {
-                BackupRepository localRepository = (BackupRepository) gr.reattach(br);
+                BackupRepository localRepository = gr.reattach(br);
                 StateInfo stateInfo = localRepository.getStateInfo();
                 // A positive progress while the status is NONE is logged as an error, but the
                 // progress is still stored.
@@ -323,7 +322,7 @@ public class BackupRepositoryService {
     public void updateRepositoryState(UpdateRepositoryStateRequest request) throws RepositoryServiceException {
         try {
             gr.writeInNew(() -> {
-                BackupRepository localRepository = (BackupRepository) gr.reattach(request.getBackupRepository());
+                BackupRepository localRepository = gr.reattach(request.getBackupRepository());
                 StateInfo stateInfo = localRepository.getStateInfo();
                 Stateful.STATE state = request.getState();
                 boolean hasStateSet = state != null;
@@ -393,7 +392,7 @@ public class BackupRepositoryService {
                 public <T> T execute() throws Exception {
                     // The master repository id is taken from the vid and looked up while running
                     // as master.
-                    final BackupRepository masterTenantBr = (BackupRepository) gr.get(BackupRepository.class, InventoryTypeService.getIdFromVid(masterTenantVid));
+                    final BackupRepository masterTenantBr = gr.get(BackupRepository.class, InventoryTypeService.getIdFromVid(masterTenantVid));
                     updateRepositoryState(request.setBackupRepository(masterTenantBr));
 
                     // A successful re-attach also clears any EventError83 alarms on the master
@@ -415,7 +414,7 @@ public class BackupRepositoryService {
     public void attachAlert(BackupRepository br, final Alert alert) throws RepositoryServiceException {
         try {
             gr.writeInNew(() -> {
-                BackupRepository localRepository = (BackupRepository) gr.reattach(br);
+                BackupRepository localRepository = gr.reattach(br);
                 StateInfo stateInfo = localRepository.getStateInfo();
                 // An existing alert is updated in place, and only its title, description and error
                 // code are copied.
@@ -438,7 +437,7 @@ public class BackupRepositoryService {
     public void rollback(BackupRepository br) throws RepositoryServiceException {
         try {
             gr.writeInNew(() -> {
-                BackupRepository localRepository = (BackupRepository) gr.reattach(br);
+                BackupRepository localRepository = gr.reattach(br);
                 StateInfo stateInfo = localRepository.getStateInfo();
 
                 localRepository.rollbackEditChanges();
@@ -461,7 +460,7 @@ public class BackupRepositoryService {
     @Transactional(readOnly = false, rollbackFor = Throwable.class, propagation = Propagation.REQUIRES_NEW)
     public BackupRepository update(BackupRepository br, RepositoryQueryResponse result) throws RepositoryServiceException {
         try {
-            br = (BackupRepository) gr.reattach(br);
+            br = gr.reattach(br);
             StateInfo stateInfo = br.getStateInfo();
             // The uuid from the query result is taken only while the repository is new. Later
             // updates keep the stored uuid.
@@ -523,7 +522,7 @@ public class BackupRepositoryService {
 
     private BackupRepository updateStats(BackupRepository br, RepositoryQueryResponse result, long count, DateTime repositoryTime) throws RepositoryServiceException {
         try {
-            br = (BackupRepository) gr.reattach(br);
+            br = gr.reattach(br);
 
             if (br.getStats() == null) {
                 br.setStats(new BackupRepositoryStats());
@@ -573,7 +572,7 @@ public class BackupRepositoryService {
     @Transactional(readOnly = false, rollbackFor = Throwable.class, propagation = Propagation.REQUIRES_NEW)
     public BackupRepository updateCorruptedSavepointCountBeforeSpaceReclaimRepair(BackupRepository br, Long count) throws RepositoryServiceException {
         try {
-            br = (BackupRepository) gr.reattach(br);
+            br = gr.reattach(br);
 
             if (br.getStats() == null) {
                 br.setStats(new BackupRepositoryStats());
@@ -660,7 +659,7 @@ public class BackupRepositoryService {
     @Transactional(readOnly = false, propagation = Propagation.REQUIRES_NEW)
     public BackupRepository resetBackupRepositoryToNew(BackupRepository br) throws RepositoryServiceException {
         try {
-            br = (BackupRepository) gr.reattach(br);
+            br = gr.reattach(br);
             // Clearing the uuid makes the repository count as not created again. It is detached
             // and waits for re-creation.
             br.setUuid(null);
@@ -692,7 +691,7 @@ public class BackupRepositoryService {
         try {
             gr.writeInNew(() -> {
                 for (Long repositoryId : repositoryIds) {
-                    BackupRepository localRepository = (BackupRepository) gr.get(BackupRepository.class, repositoryId);
+                    BackupRepository localRepository = gr.get(BackupRepository.class, repositoryId);
                     // Ids with no repository are skipped instead of failing the batch.
                     if (localRepository == null) {
                         continue;
@@ -748,7 +747,7 @@ public class BackupRepositoryService {
     @Transactional(readOnly = false, propagation = Propagation.REQUIRES_NEW)
     public BackupRepository resetBackupRepositoryToImport(BackupRepository br) throws RepositoryServiceException {
         try {
-            br = (BackupRepository) gr.reattach(br);
+            br = gr.reattach(br);
             // Same reset as resetBackupRepositoryToNew, but the repository waits for import
             // instead of re-creation.
             br.setUuid(null);
@@ -776,7 +775,7 @@ public class BackupRepositoryService {
     public void revertDesiredSize(BackupRepository br) throws RepositoryServiceException {
         try {
             gr.writeInNew(() -> {
-                BackupRepository localRepository = (BackupRepository) gr.reattach(br);
+                BackupRepository localRepository = gr.reattach(br);
                 // The desired size is reset from the storage size of the instance passed in.
                 localRepository.setStorageSizeDesired(br.getStorageSize());
                 gr.saveAndFlush(localRepository);
@@ -791,7 +790,7 @@ public class BackupRepositoryService {
     public void setVolumeInfo(BackupRepository br, Long storageSize, Long chunkSize, String volumeType) throws RepositoryServiceException {
         try {
             gr.writeInNew(() -> {
-                BackupRepository localRepository = (BackupRepository) gr.reattach(br);
+                BackupRepository localRepository = gr.reattach(br);
                 // The minimum storage size is the smaller of twice the chunk size and the storage
                 // size. For example, chunk 10 and storage 50 give 20, while chunk 40 and storage
                 // 50 give 50. A null size fails on unboxing and surfaces as
@@ -816,7 +815,7 @@ public class BackupRepositoryService {
     public void updateStorageSize(BackupRepository br, Long storageSize) throws RepositoryServiceException {
         try {
             gr.writeInNew(() -> {
-                BackupRepository localRepository = (BackupRepository) gr.reattach(br);
+                BackupRepository localRepository = gr.reattach(br);
                 // Current and desired size are set together, so no resize is left pending.
                 localRepository.setStorageSizeDesired(storageSize)
                     .setStorageSize(storageSize);
@@ -832,7 +831,7 @@ public class BackupRepositoryService {
     public BackupRepository getOnboardRepository() throws RepositoryServiceException {
         try {
             // Looks up the single repository of type LOCAL.
-            return (BackupRepository) gr.getSingleByAttribute(BackupRepository.class, null, "type",
+            return gr.getSingleByAttribute(BackupRepository.class, null, "type",
                     BackupRepository.TYPE.LOCAL);
         } catch (Throwable t) {
             throw new RepositoryServiceException(t);
@@ -900,7 +899,7 @@ public class BackupRepositoryService {
     public void updateBackupStats(BackupRepository br) {
         try {
             final String masterVid = InventoryTypeService.toVid(br);
-            final String tenantUuid = ((Tenant) gr.reattach(br.getTenant())).getUuid();
+            final String tenantUuid = gr.reattach(br.getTenant()).getUuid();
             final String pathInMaster = br.getPath();
 
             // A master repository without a path is left unchanged.
@@ -912,7 +911,7 @@ public class BackupRepositoryService {
                 public <T> T execute() {
                     // The tenant-side repository is found by its link to this master repository,
                     // looked up as system within the tenant.
-                    BackupRepository localRepo = (BackupRepository) gr.getSingleByAttribute(BackupRepository.class, null,
+                    BackupRepository localRepo = gr.getSingleByAttribute(BackupRepository.class, null,
                         "masterTenantVid", masterVid);
                     if (localRepo == null) {
                         alerter.l7warn("services.br.local.br.not.existed", masterVid, tenantUuid);
@@ -960,7 +959,7 @@ public class BackupRepositoryService {
     }
 
     public DateTime getRepositoryTime(BackupRepository br) {
-        br = (BackupRepository) gr.reattach(br);
+        br = gr.reattach(br);
         BackupRepositoryStats stats = br.getStats();
         DateTime now = DateTime.now();
         if (stats != null && stats.getRepositoryTime() != null) {
@@ -976,7 +975,7 @@ public class BackupRepositoryService {
     }
 
     public DateTime getRepositoryClock(BackupRepository br) {
-        BackupRepository repository = (BackupRepository) gr.reattach(br);
+        BackupRepository repository = gr.reattach(br);
         BackupRepositoryStats stats = repository == null ? null : repository.getStats();
         // Unlike getRepositoryTime, this requires both timestamps and returns null, not the local
         // time, when the repository clock is unknown.
@@ -1030,7 +1029,7 @@ public class BackupRepositoryService {
     @Transactional(readOnly = true)
     public boolean hasImmutableSavepoint(BackupRepository br) {
         try {
-            br = (BackupRepository) gr.reattach(br);
+            br = gr.reattach(br);
             // Returns false before any query for a null repository or one without immutable object
             // lock support.
             if (br == null || !br.isImmutableObjectLockSupported()) {
@@ -1161,7 +1160,7 @@ public class BackupRepositoryService {
         // Only repositories in normal use are counted: accessible, attached, already created, not
         // under maintenance and not federated members. A federated repository's own stats are the
         // sum of its members' stats, so leaving members out counts each member's space once.
-        return (List<BackupRepository>) gr.getAllSortedByName(BackupRepository.class)
+        return gr.getAllSortedByName(BackupRepository.class)
             .stream()
             .filter(rp -> rp.isAccessible()
                 && rp.getStateInfo().getAttached()
@@ -1176,11 +1175,11 @@ public class BackupRepositoryService {
             Savepoint sp = savepointService.getById(spId);
             Long boId = sp.getBackupObjectSavepointId();
             BackupObject backupObject = backupObjectService.getBoById(boId);
-            BackupRepository backupRepository = (BackupRepository) gr.reattach(backupObject.getRepository());
+            BackupRepository backupRepository = gr.reattach(backupObject.getRepository());
             // For a federated repository the savepoint's actual repository is returned instead of
             // the federated one.
             return backupRepository.isFederatedRepository()
-                    ? (BackupRepository)gr.get(BackupRepository.class, sp.getActualRepositoryId())
+                    ? gr.get(BackupRepository.class, sp.getActualRepositoryId())
                     : backupRepository;
         } catch(Throwable t) {
             throw new RepositoryServiceException(t);
@@ -1241,7 +1240,7 @@ public class BackupRepositoryService {
 
         // updateRepositoryState writes through gr.writeInNew, so the entity is reattached here to
         // pick up that write before changing the attached flag.
-        federatedRepository = (BackupRepository) gr.reattach(federatedRepository);
+        federatedRepository = gr.reattach(federatedRepository);
         // The federated repository is detached only when every member is detached. With no members
         // it stays attached.
         federatedRepository.getStateInfo().setAttached(!allDetached);
@@ -1262,7 +1261,7 @@ public class BackupRepositoryService {
                 throw new IllegalArgumentException();
             }
 
-            br = (BackupRepository) gr.reattach(br);
+            br = gr.reattach(br);
             List<BackupRepository> repositoryMembers = backupService.getAllFederatedRepositoryMember(br);
 
             long totalBackup = backupObjectService.getCountByRepository(br);
@@ -1344,7 +1343,7 @@ public class BackupRepositoryService {
             return (BackupRepository) gr.readAndReturn(new ExecuteAndReturnClosure() {
                 @Override
                 public <T> T execute() throws Exception {
-                    final BackupObject localBackupObject = (BackupObject) gr.reattach(backupObject);
+                    final BackupObject localBackupObject = gr.reattach(backupObject);
                     BackupRepository backupRepository = localBackupObject.getRepository();
                     if (backupRepository.isFederatedRepository()) {
                         // Falls back to the last savepoint's repository when no savepoint is given
@@ -1353,7 +1352,7 @@ public class BackupRepositoryService {
                         if (repositoryId == null) {
                             repositoryId = localBackupObject.getLastSavepoint().getActualRepositoryId();
                         }
-                        backupRepository = (BackupRepository) gr.get(BackupRepository.class, repositoryId);
+                        backupRepository = gr.get(BackupRepository.class, repositoryId);
                     }
                     return (T) gr.reattach(backupRepository);
                 }
@@ -1370,7 +1369,7 @@ public class BackupRepositoryService {
                 // The second element of the parsed vid is used as the savepoint id. A null vid
                 // passes a null savepoint on.
                 Pair<String, Long> spInfo = InventoryTypeService.fromVid(savepointVid);
-                savepoint = (Savepoint) gr.get(Savepoint.class, spInfo.getTwo());
+                savepoint = gr.get(Savepoint.class, spInfo.getTwo());
             }
             return getActualBackupRepository(backupObject, savepoint);
         } catch (Throwable t) {
@@ -1402,7 +1401,7 @@ public class BackupRepositoryService {
         try {
             gr.writeInNew(() -> {
                 boolean hasChanges = false;
-                BackupRepository br = (BackupRepository) gr.reattach(request.getBackupRepository());
+                BackupRepository br = gr.reattach(request.getBackupRepository());
 
                 Integer s3UploadChunkSize = request.getS3UploadChunkSizeInMb();
                 Integer s3DownloadChunkSize = request.getS3DownloadChunkSizeInKb();

@@ -177,7 +177,7 @@ public class AttachRepositoryOperation extends AbstractRepositoryDiscoveryOperat
 
             // For a pending import whose failure chain holds a DuplicateRepositoryException, the
             // rethrown exception carries a localized duplicate text.
-            throw (BackupServiceException) new BackupServiceException(t)
+            throw new BackupServiceException(t)
                 .setRepositoryAlertText(duplicateImportAlertTextOrNull(changeStatus, t));
         } finally {
             // This runs on success, failure and the quiet skip alike.

@@ -347,7 +347,7 @@ public class RecalculateScheduleRetentionOperation {
         // before preImage.set, the snapshot passed on is the one built here.
         final ManageSavepointOperation.RetentionSnapshot preImage = new ManageSavepointOperation.RetentionSnapshot();
         try {
-            sp = (Savepoint) gr.get(Savepoint.class, id);
+            sp = gr.get(Savepoint.class, id);
             // Savepoints that are gone or pending removal are skipped before any lock is taken.
             if (sp == null || sp.isNotFound() || sp.isPendingRemoval()) {
                 result.addSkipped(id);
@@ -366,7 +366,7 @@ public class RecalculateScheduleRetentionOperation {
             final boolean[] skipped = new boolean[]{ false };
             // Re-check and apply in one transaction, so preImage is captured from the row that was just checked.
             gr.writeInNew(() -> {
-                final Savepoint fresh = (Savepoint) gr.get(Savepoint.class, id);
+                final Savepoint fresh = gr.get(Savepoint.class, id);
                 if (fresh == null || fresh.isNotFound() || fresh.isPendingRemoval()
                     || (preserveExplicit && !isLegacyJobRetention(fresh))) {
                     // Missing, pending-removal or no longer legacy: skipped, not a failure.

@@ -105,7 +105,7 @@ public class CreateOrUpdateSavepointOperation {
             if (!backupObject.isChild() && !isSelfBackup) {
                 @SuppressWarnings("unchecked")
                 SavepointProcessingIntegration integration =
-                        (SavepointProcessingIntegration) integrationLocatorService.getIntegrations(SavepointProcessingIntegration.class)
+                        integrationLocatorService.getIntegrations(SavepointProcessingIntegration.class)
                                 .get(backupObject.getHvType());
                 // Update the backup object's hierarchy with the child UUIDs taken from the
                 // incoming Savepoint together with the already known ones
@@ -185,7 +185,7 @@ public class CreateOrUpdateSavepointOperation {
             case FILE_LEVEL:
                 @SuppressWarnings("unchecked")
                 SavepointProcessingIntegration integration =
-                        (SavepointProcessingIntegration) integrationLocatorService.getIntegrations(SavepointProcessingIntegration.class)
+                        integrationLocatorService.getIntegrations(SavepointProcessingIntegration.class)
                                 .get(bo.getHvType());
                 // All listed source types delegate wrapping to the integration registered for the
                 // object's hv type.

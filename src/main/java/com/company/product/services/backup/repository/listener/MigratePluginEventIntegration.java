@@ -93,8 +93,8 @@ public class MigratePluginEventIntegration extends AbstractPluginEventIntegratio
         AbstractEvent event;
         // br is always the savepoint's actual repository, looked up by id rather than taken from
         // the parameters.
-        BackupObject bo = (BackupObject) gr.reattach(eventParameters.getBackupObject());
-        BackupRepository br = (BackupRepository) gr.get(BackupRepository.class, eventParameters.getSavepoint().getActualRepositoryId());
+        BackupObject bo = gr.reattach(eventParameters.getBackupObject());
+        BackupRepository br = gr.get(BackupRepository.class, eventParameters.getSavepoint().getActualRepositoryId());
         // IDs outside this switch throw FeatureNotSupportedException. With convertEventId as
         // written, only empty and bm012 to bm018 arrive here.
         switch (id) {
@@ -150,10 +150,10 @@ public class MigratePluginEventIntegration extends AbstractPluginEventIntegratio
             BackupRepository backupRepository;
             switch (role) {
                 case SOURCE:
-                    backupRepository = (BackupRepository) gr.get(BackupRepository.class, params.getSavepoint().getActualRepositoryId());
+                    backupRepository = gr.get(BackupRepository.class, params.getSavepoint().getActualRepositoryId());
                     break;
                 case TARGET:
-                    backupRepository = (BackupRepository) gr.reattach((BackupRepository) InventoryUtils.get(gr, params.getTargetStorageVid()));
+                    backupRepository = gr.reattach((BackupRepository) InventoryUtils.get(gr, params.getTargetStorageVid()));
                     break;
                 default:
                     throw new FeatureNotSupportedException("unknown direction " + role);

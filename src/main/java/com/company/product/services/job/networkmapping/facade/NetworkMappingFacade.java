@@ -221,7 +221,7 @@ public class NetworkMappingFacade implements NetworkMappingManagement {
      */
     private NetworkMapping getNetworkMapping(final Long id) throws NetworkMappingManagementException {
         try {
-            final NetworkMapping instance = (NetworkMapping) this.gr.get(NetworkMapping.class, id);
+            final NetworkMapping instance = this.gr.get(NetworkMapping.class, id);
             ValidationUtils.assertNotNull(instance, "common.no.item");
             return instance;
         } catch (final Exception e) {
@@ -237,7 +237,7 @@ public class NetworkMappingFacade implements NetworkMappingManagement {
         final List<String> mappingIdList = new ArrayList<>();
         final String searchPhraseLower = searchPhrase.toLowerCase();
         this.gr.iterateAll(NetworkMapping.class, object -> {
-            final NetworkMapping item = (NetworkMapping) object;
+            final NetworkMapping item = object;
             String sourceNetworkName;
             String targetNetworkName = null;
             final String sourceNetworkVid = item.getSourceNetworkVid();

@@ -810,7 +810,7 @@ public class JobRunnerService {
 				coveredStepCount += 1;
 				continue;
 			}
-			String initialSourceVm = (String) context.getNewSourceVidToInitialSourceVidMapping().get(jobObjectToStep.get(soVid).getSrcInfo().getVid());
+			String initialSourceVm = context.getNewSourceVidToInitialSourceVidMapping().get(jobObjectToStep.get(soVid).getSrcInfo().getVid());
 			if(StringUtils.isNotEmpty(initialSourceVm) && stoppedSourceVids.contains(initialSourceVm)) {
 				jobObjectIdList.add(InventoryTypeService.getIdFromVid(soVid));
 				coveredStepCount += 1;

@@ -171,7 +171,7 @@ public class ExchangeRecoveryFacade implements ExchangeRecoveryManagement
             // The session must hold a VirtualMountSessionContext; any other type fails the cast,
             // and the catch below wraps that.
             VirtualMountSessionContext context = (VirtualMountSessionContext) rtsItemRecoveryService.getSessionContext( sid );
-            ItemRecoveryOperation operation = (ItemRecoveryOperation) context.getOperations().get( operationId );
+            ItemRecoveryOperation operation = context.getOperations().get( operationId );
             Result result = operation.getResult();
             // The instanceof test also rejects a null result.
             if( !( result instanceof FlrSessionListResult ) )

@@ -281,7 +281,7 @@ public class SqlRecoveryService {
 
         ExecuteScriptResponse response = executeScript(context, context.is32BitInstance() ? GET_INFO32_BAT : GET_INFO_BAT,
             GET_INFO_PS1, GET_INFO_RESULT, GET_INFO_LOG,
-            (String[]) ArrayUtils.addAll(parameters, mountPaths.toArray(new String[mountPaths.size()])),
+            ArrayUtils.addAll(parameters, mountPaths.toArray(new String[mountPaths.size()])),
             false);
 
         if (response.getCommandResponse().isFailed() && response.getCommandResponse().getExitCode() != null && response.getCommandResponse().getExitCode() == 4) {
@@ -526,7 +526,7 @@ public class SqlRecoveryService {
                     info.getName(),
                     request.getOverwriteBehaviour().toString(),
                     recoveryPath};
-                String[] parameters = (String[]) ArrayUtils.addAll(options, info.getMountedFiles());
+                String[] parameters = ArrayUtils.addAll(options, info.getMountedFiles());
 
                 MsSqlUtils.convertParameters(parameters);
 
@@ -1031,7 +1031,7 @@ public class SqlRecoveryService {
         switch (credentialDto.getType()) {
         case PASSWORD:
             if ("$FAKE_PASSWORD$".equals(credentialDto.getPassword())) {
-                com.company.product.services.credential.core.model.Credential dbCredential = (com.company.product.services.credential.core.model.Credential) gr.get(com.company.product.services.credential.core.model.Credential.class, credentialDto.getId());
+                com.company.product.services.credential.core.model.Credential dbCredential = gr.get(com.company.product.services.credential.core.model.Credential.class, credentialDto.getId());
                 return new Credential(null, dbCredential.getUsername(), dbCredential.getPassword());
             } else {
                 return new Credential(null, credentialDto.getUsername(), credentialDto.getPassword());

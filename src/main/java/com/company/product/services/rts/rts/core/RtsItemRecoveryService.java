@@ -493,7 +493,7 @@ public class RtsItemRecoveryService {
     private ItemRecoveryOperation getOperation(String sessionUuid, String operationId) throws RtsItemRecoveryServiceException {
         AbstractSessionContext<?, ?> context = retrieveContext(sessionUuid);
         synchronized (context.getLOCK()) {
-            ItemRecoveryOperation operation = (ItemRecoveryOperation) context.getOperations().get(operationId);
+            ItemRecoveryOperation operation = context.getOperations().get(operationId);
             if (operation == null) {
                 throw new RtsItemRecoveryServiceException(Lang.get("services.rts.virtualmount.error.no.such.operation"));
             }

@@ -301,7 +301,7 @@ public class RtsItemRecoveryFacade implements ItemRecoveryManagement {
         AbstractSessionContext<?, ?> context = context(sessionUuid);
         ItemRecoveryOperation operation;
         synchronized (context.getLOCK()) {
-            operation = (ItemRecoveryOperation) context.getOperations().get(operationId);
+            operation = context.getOperations().get(operationId);
         }
         if (operation == null) {
             throw new ItemRecoveryManagementException(Lang.get("services.rts.virtualmount.error.no.such.operation"));

@@ -199,7 +199,7 @@ public class TapeCartridgeDiscoverService extends AbstractTapeDeviceService {
             throws TapeLibraryServiceException {
         try {
             TapeLibrary library = gr.reattach(request.getLibrary());
-            TapeLocation onlineLocation = library.getLocation() == null ? null : (TapeLocation) gr.reattach(library.getLocation());
+            TapeLocation onlineLocation = library.getLocation() == null ? null : gr.reattach(library.getLocation());
             Map<Integer, String> mapOccupiedDrives = request.getPhysicalLibraryInfo().getOccupiedDrives();
             Map<Integer, String> mapOccupiedNormalSlots = request.getPhysicalLibraryInfo().getOccupiedNormalSlots();
             Map<Integer, String> mapOccupiedMailSlots = request.getPhysicalLibraryInfo().getOccupiedMailSlots();

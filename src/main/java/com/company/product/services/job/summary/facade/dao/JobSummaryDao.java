@@ -318,7 +318,7 @@ public class JobSummaryDao
     {
         List<ComponentMappingFields> resultingInfo = new ArrayList<>();
         // The second part of the VID is the numeric row id. The VID type chooses the table below.
-        Long parentId = (Long) InventoryTypeService.fromVid(vid).getTwo();
+        Long parentId = InventoryTypeService.fromVid(vid).getTwo();
         List queryResult;
         // Only job object and child job object VIDs are accepted; any other type throws.
         if (InventoryUtils.is(ResourceConstants.TYPE.JOB_OBJECT, vid))

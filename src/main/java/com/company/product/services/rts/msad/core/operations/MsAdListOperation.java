@@ -253,7 +253,7 @@ public class MsAdListOperation extends AbstractMsAdOperation {
     }
 
     private FlrSessionListResult getCachedResult(ListPathRequest request, VirtualMountSessionContext context) {
-        return (FlrSessionListResult) context.getMsAdListResultCache().get(buildCacheKey(request, context));
+        return context.getMsAdListResultCache().get(buildCacheKey(request, context));
     }
 
     private String buildCacheKey(ListPathRequest request, VirtualMountSessionContext context) {

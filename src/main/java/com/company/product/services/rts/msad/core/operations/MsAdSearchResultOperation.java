@@ -53,7 +53,7 @@ public class MsAdSearchResultOperation extends AbstractMsAdOperation {
      * s). A missing result is reported before a missing success.
      */
     private ItemRecoveryOperation retrieveSuccessfulOperation(VirtualMountSessionContext context, String operationId) throws RtsItemRecoveryServiceException, InterruptedException {
-        ItemRecoveryOperation operation = (ItemRecoveryOperation) context.getOperations().get(operationId);
+        ItemRecoveryOperation operation = context.getOperations().get(operationId);
 
         if (operation == null) {
             throw new RtsItemRecoveryServiceException(Lang.get("services.rts.virtualmount.error.no.such.operation"));

@@ -7,7 +7,6 @@ import com.company.product.api.plugin.features.itemrestore.data.RecoveryType;
 import com.company.product.api.services.credential.dto.CredentialDto;
 import com.company.product.api.services.recovery.call.FileLevelRecoveryRequest;
 import com.company.product.services.backup.object.model.BackupObject;
-import com.company.product.services.backup.repository.model.BackupRepository;
 import com.company.product.services.core.dao.GenericResolver;
 import com.company.product.services.core.facade.DtoHelperService;
 import com.company.product.services.credential.core.model.Credential;
@@ -153,7 +152,7 @@ public class FileLevelRecoveryOperation
         }
         // The repository is reattached before its transporter host is read; the host's name and
         // Linux flag go into the reason text.
-        TransporterHost transporterHost = ((BackupRepository) gr.reattach(bo.getRepository())).getTransporterHost();
+        TransporterHost transporterHost = gr.reattach(bo.getRepository()).getTransporterHost();
         return ExportBackupUtils.getReasonTextByErrorCode(throwable, transporterHost.getName(), sessionRecoveryRequest.getPath(),
             ((sessionRecoveryRequest.getUsername() != null && !sessionRecoveryRequest.getUsername().isEmpty()) ?
                 ExportBackupConstants.LOCATION.CIFS : ExportBackupConstants.LOCATION.NFS),

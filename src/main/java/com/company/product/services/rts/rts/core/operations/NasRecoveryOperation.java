@@ -82,7 +82,7 @@ public class NasRecoveryOperation extends AbstractRecoveryOperation<NasSessionCo
             // Whether a username is set here later decides if a failure is described as a CIFS or
             // an NFS location.
             return new SessionRecoveryRequest(recoveryRequest.getSessionUuid(),
-                    ((RecoveryType) DtoHelperService.convertTo(RecoveryType.class, recoveryRequest.getRecoveryType())),
+                    DtoHelperService.convertTo(RecoveryType.class, recoveryRequest.getRecoveryType()),
                     null,
                     recoveryRequest.getSelectedPaths(),
                     null,

@@ -35,7 +35,7 @@ public class VirtualMountListResultOperation extends AbstractItemRecoveryOperati
                 if (operationResult instanceof VirtualMountOpenResult) {
                     // Null disk or object arrays become the empty list, so the length below is
                     // always defined. Disks are listed at root "/".
-                    NamedRestorableItem[] disks = (NamedRestorableItem[]) ObjectUtils.firstNonNull(((VirtualMountOpenResult) operationResult).getDisks(), FlrConstants.EMPTY_LIST);
+                    NamedRestorableItem[] disks = ObjectUtils.firstNonNull(((VirtualMountOpenResult) operationResult).getDisks(), FlrConstants.EMPTY_LIST);
 
                     return new FlrSessionListResult(
                             disks,
@@ -48,7 +48,7 @@ public class VirtualMountListResultOperation extends AbstractItemRecoveryOperati
                             disks.length);
                 } else if (operationResult instanceof SearchResult) {
                     SearchResult searchResult = (SearchResult) operationResult;
-                    NamedRestorableItem[] objects = (NamedRestorableItem[]) ObjectUtils.firstNonNull(searchResult.getObjects(), FlrConstants.EMPTY_LIST);
+                    NamedRestorableItem[] objects = ObjectUtils.firstNonNull(searchResult.getObjects(), FlrConstants.EMPTY_LIST);
                     // The operation's request must be a SearchRequest here; its path becomes the
                     // listing path.
                     String path = ((SearchRequest) operation.getRequest()).getPath();
@@ -81,7 +81,7 @@ public class VirtualMountListResultOperation extends AbstractItemRecoveryOperati
      * session lock, which is released during each wait.
      */
     private ItemRecoveryOperation retrieveSuccessfulOperation(VirtualMountSessionContext context, String operationId) throws RtsItemRecoveryServiceException, InterruptedException {
-        ItemRecoveryOperation operation = (ItemRecoveryOperation) context.getOperations().get(operationId);
+        ItemRecoveryOperation operation = context.getOperations().get(operationId);
         if (operation == null) {
             throw new RtsItemRecoveryServiceException(Lang.get("services.rts.virtualmount.error.no.such.operation"));
         }

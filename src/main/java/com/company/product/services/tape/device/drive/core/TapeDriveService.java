@@ -851,7 +851,7 @@ public class TapeDriveService extends AbstractTapeDeviceService {
     try {
       // At most one drive is expected per cartridge. The cartridge is matched by id through the
       // "cartridges" alias.
-      return (TapeDrive) this.gr.getSingleByAttribute(TapeDrive.class, Restriction.withAlias("cartridges"), new Object[]{
+      return this.gr.getSingleByAttribute(TapeDrive.class, Restriction.withAlias("cartridges"), new Object[]{
           "cartridges.id", cartridge.getId()
       });
     } catch (Throwable t) {

@@ -119,7 +119,7 @@ public class TapeDriveFacadeIntegration implements TapeDeviceFacadeIntegration {
     @Override
     public void rollback(Long id) throws TapeDeviceManagementException {
         try {
-            tapeDriveService.rollback((TapeDrive) gr.get(TapeDrive.class, id));
+            tapeDriveService.rollback(gr.get(TapeDrive.class, id));
         } catch (Throwable t) {
             throw new TapeDeviceManagementException(t);
         }
@@ -265,7 +265,7 @@ public class TapeDriveFacadeIntegration implements TapeDeviceFacadeIntegration {
      */
     private TapeDrive getExistingDrive(Long id) {
         ValidationUtils.assertValidId(id, "common.error.valid.id", "id");
-        TapeDrive tapeDrive = (TapeDrive) gr.get(TapeDrive.class, id);
+        TapeDrive tapeDrive = gr.get(TapeDrive.class, id);
         ValidationUtils.assertNotNull(tapeDrive, "common.no.item");
         return tapeDrive;
     }

@@ -829,7 +829,7 @@ public class TapeLibraryService extends AbstractTapeDeviceService {
             // Edit changes are applied only after all three collections are swapped, so the
             // attached-device update sees the final model.
             library.applyEditChanges();
-            return (TapeLibrary) updateAttachedTapeDevice(library);
+            return updateAttachedTapeDevice(library);
         } catch (Throwable t) {
             throw new TapeLibraryServiceException(t);
         }

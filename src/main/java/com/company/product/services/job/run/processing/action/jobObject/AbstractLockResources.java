@@ -197,7 +197,7 @@ public abstract class AbstractLockResources extends AbstractJobObjectAction impl
                     && LockingConstants.LOCK_REASON.REPLICATION_JOB_RUN.equals(blockingLockInfo.getLockReason())) {
                 // The replication job is loaded by the owner's id, after the owner vid was checked
                 // to be a job.
-                Job replicationJob = (Job) gr.get(Job.class, blockingLockInfo.getLockOwner().getId());
+                Job replicationJob = gr.get(Job.class, blockingLockInfo.getLockOwner().getId());
                 String sourceVid;
                 // Real-time replica failover needs a different lookup to find the source vid from
                 // the replica vid.
@@ -292,7 +292,7 @@ public abstract class AbstractLockResources extends AbstractJobObjectAction impl
                 List<Savepoint> savepoints = (List<Savepoint>) gr.readAndReturn(new ExecuteAndReturnClosure() {
                     @Override
                     public <T> T execute() {
-                        BackupObject bo = (BackupObject) gr.reattach(targetItem);
+                        BackupObject bo = gr.reattach(targetItem);
                         return (T) bo.getSavepoints().stream()
                                 .map(gr::reattach)
                                 .collect(Collectors.toList());
@@ -313,7 +313,7 @@ public abstract class AbstractLockResources extends AbstractJobObjectAction impl
                 Pair<BackupObject, Savepoint> pair = (Pair<BackupObject, Savepoint>) gr.readAndReturn(new ExecuteAndReturnClosure() {
                     @Override
                     public <T> T execute() throws Exception {
-                        BackupObject bo = (BackupObject) gr.reattach(targetItem);
+                        BackupObject bo = gr.reattach(targetItem);
                         return (T) new ImmutablePair<>(bo, bo.getLastSavepoint());
                     }
                 });

@@ -46,7 +46,7 @@ public abstract class AbstractRefreshJobObjectResources extends AbstractJobObjec
 
     @Override
     public RunJobObjectActionResponse run(RunJobObjectActionRequest request) {
-        JobObjectRunContext jobObjectRunContext = (JobObjectRunContext)request.getContext();
+        JobObjectRunContext jobObjectRunContext = request.getContext();
         JobRunContext jobRunContext = jobObjectRunContext.getParentContext();
         
         RefreshJobVirtualInfrastructureState state = jobRunContext.getActionState(RefreshJobVirtualInfrastructureState.class);

@@ -69,8 +69,8 @@ public abstract class AbstractSelectAndLockTransporters extends AbstractJobObjec
     @Override
     public RunJobObjectActionResponse run(RunJobObjectActionRequest request) {
         try {
-            JobRunContext jobRunContext = (JobRunContext) request.getParentContext();
-            JobObjectRunContext jobObjectRunContext = (JobObjectRunContext) request.getContext();
+            JobRunContext jobRunContext = request.getParentContext();
+            JobObjectRunContext jobObjectRunContext = request.getContext();
             Job job = jobRunContext.getJob();
 
             assertSupportedJob(job, getSupportedJobTypes());
@@ -127,7 +127,7 @@ public abstract class AbstractSelectAndLockTransporters extends AbstractJobObjec
                                                                                                         .setStopListener(getStopListener()));
             } else {
                 // This is first try
-                tlResult = getService().selectAndLockTransporters((SelectAndLockTransportersRequest) new SelectAndLockTransportersRequest().setSrcInfo(jobObjectRunContext.getSrcInfo())
+                tlResult = getService().selectAndLockTransporters(new SelectAndLockTransportersRequest().setSrcInfo(jobObjectRunContext.getSrcInfo())
                                                                                                    .setSourceObject(sourceObject)
                                                                                                    .setSourceObjects(sourceObjects)
                                                                                                    .setHvType(getHvType(job))
@@ -188,8 +188,8 @@ public abstract class AbstractSelectAndLockTransporters extends AbstractJobObjec
     @Override
     public RunJobObjectActionResponse runCleanupAfterMainRun(RunJobObjectActionRequest request) {
         try {
-            JobRunContext jobRunContext = (JobRunContext) request.getParentContext();
-            JobObjectRunContext jobObjectRunContext = (JobObjectRunContext) request.getContext();
+            JobRunContext jobRunContext = request.getParentContext();
+            JobObjectRunContext jobObjectRunContext = request.getContext();
             assertSupportedJob(jobObjectRunContext.getJob(), getSupportedJobTypes());
 
             SourceObject sourceObject = jobObjectRunContext.getSourceObject();
@@ -219,8 +219,8 @@ public abstract class AbstractSelectAndLockTransporters extends AbstractJobObjec
     @Override
     public RunJobObjectActionResponse postRun(RunJobObjectActionRequest request) {
         try {
-            JobRunContext jobRunContext = (JobRunContext) request.getParentContext();
-            JobObjectRunContext jobObjectRunContext = (JobObjectRunContext) request.getContext();
+            JobRunContext jobRunContext = request.getParentContext();
+            JobObjectRunContext jobObjectRunContext = request.getContext();
             assertSupportedJob(jobObjectRunContext.getJob(), getSupportedJobTypes());
 
             SourceObject sourceObject = jobObjectRunContext.getSourceObject();

@@ -42,7 +42,7 @@ public class BackupCopyEnforceEarlyPreconditions extends AbstractEnforcePrecondi
         }
         
         try {
-            JobObjectRunContext jobObjectRunContext = (JobObjectRunContext)request.getContext();
+            JobObjectRunContext jobObjectRunContext = request.getContext();
             Job job = jobObjectRunContext.getJob();
 
             assertSupportedJob(job, SUPPORTED_JOB_TYPE);

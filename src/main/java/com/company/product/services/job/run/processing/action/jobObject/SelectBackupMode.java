@@ -60,7 +60,7 @@ public class SelectBackupMode
         try {
             JobObjectRunContext jobObjectRunContext = request.getContext();
             JobRunContext jobRunContext = request.getParentContext();
-            Job job = (Job) gr.reattach(jobObjectRunContext.getJob());
+            Job job = gr.reattach(jobObjectRunContext.getJob());
             assertSupportedJob(job, SUPPORTED_JOB_TYPE);
             // The type set admits tape recovery jobs, but only those restoring into a repository
             // go on. Other tape recoveries throw here.
@@ -68,7 +68,7 @@ public class SelectBackupMode
                 throw new JobRunnerException(Lang.get("services.jobrunner.jo.action.job.not.supported"));
             }
 
-            SourceObject sourceObject = (SourceObject) gr.reattach(jobObjectRunContext.getSourceObject());
+            SourceObject sourceObject = gr.reattach(jobObjectRunContext.getSourceObject());
 
             // The target storage picks the branch. Repositories and tape storages are handled, and
             // any other type throws. Every throw in this method becomes a non-retryable failure.

@@ -28,7 +28,7 @@ public class RecoveredVmInventorySkipNotifier {
 
 	public void notifyRecoveredVmNotAccounted(JobObject jobObject, String recoveredVmName) {
 		try {
-			JobObject jo = (JobObject) gr.reattach(jobObject);
+			JobObject jo = gr.reattach(jobObject);
 			Job job = jo.getJob();
 			Identifiable sourceItem = (Identifiable) InventoryUtils.get(
 					gr, jo.getSourceVid());

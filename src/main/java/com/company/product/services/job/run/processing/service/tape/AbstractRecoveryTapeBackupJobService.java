@@ -259,7 +259,7 @@ public abstract class AbstractRecoveryTapeBackupJobService {
             LoadResult loadResult = registered.getList().get(0);
             tapeJobState.setLoadResult(loadResult);
             SelectAndLockTransportersResponse selected = selectionService(job.getHvType()).selectAndLockTransporters(
-                    (SelectAndLockTransportersRequest) new SelectAndLockTransportersRequest()
+                    new SelectAndLockTransportersRequest()
                             .setSrcInfo(context.getSrcInfo())
                             .setSourceObject(sourceObject)
                             .setSourceObjects(CollectionUtils.arl(sourceObject))

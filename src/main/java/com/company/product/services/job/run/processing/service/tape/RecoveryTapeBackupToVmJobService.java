@@ -184,7 +184,7 @@ public class RecoveryTapeBackupToVmJobService extends AbstractRecoveryTapeBackup
             // Neither transporter is locked and one disk is requested. The cartridge currently
             // selected in the recovery state, and its transporter, are passed as the data source.
             SelectAndLockTransportersResponse tlResult = getService(job.getHvType()).selectAndLockTransporters(
-                    (SelectAndLockTransportersRequest) new SelectAndLockTransportersRequest()
+                    new SelectAndLockTransportersRequest()
                             .setSrcInfo(jobObjectRunContext.getSrcInfo())
                             .setSourceObject(sourceObject) // same as sourceObjects.get(0)
                             .setSourceObjects(CollectionUtils.arl(sourceObject))

@@ -175,7 +175,7 @@ public class DiscoverTapeLibraryOperation extends AbstractTapeLibraryOperation
 
 	        tapeLibraryService.setStatus(library, StateInfo.STATUS.UPDATING);
 
-	        library = (TapeLibrary) gr.reattach(library);
+	        library = gr.reattach(library);
 
 	        // Progress runs from 0 to 10 for preparation, 10 to 90 for discovery, then 100.
 	        pl.report(10);

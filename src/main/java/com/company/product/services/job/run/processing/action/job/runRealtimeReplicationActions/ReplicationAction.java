@@ -368,7 +368,7 @@ public class ReplicationAction {
 
 		JobObject jobObject = (JobObject) jobObjectRunContext.getSourceObject();
 		HypervisorPluginHolder holder = jobObjectRunContext.getParentContext().getActionState(HypervisorPluginHolder.class);
-		JobExecution jobExecution = (JobExecution) gr.get(JobExecution.class, jobObjectRunContext.getParentContext().getJobExecutionId());
+		JobExecution jobExecution = gr.get(JobExecution.class, jobObjectRunContext.getParentContext().getJobExecutionId());
 
 		SourceObjectInfo srcInfo = jobObjectRunContext.getSrcInfo();
 		JobService pluginJobService = holder.getJobService(srcInfo.getHvType());

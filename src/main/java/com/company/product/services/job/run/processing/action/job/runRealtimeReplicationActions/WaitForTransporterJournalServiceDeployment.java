@@ -44,7 +44,7 @@ public class WaitForTransporterJournalServiceDeployment extends AbstractJobActio
             assertSupportedRecoveryTapeBackupToVmJob(job);
 
             realtimeReplicationJobService.waitForTransporterJournalServiceDeployments(
-                    (WaitForTransporterDeploymentsRequest) new WaitForTransporterDeploymentsRequest()
+                    new WaitForTransporterDeploymentsRequest()
                             .setJob(job)
                             .setStopListener(new DefaultStopListener() {
                                 // Re-reads the run context each time it is asked, so stopping the

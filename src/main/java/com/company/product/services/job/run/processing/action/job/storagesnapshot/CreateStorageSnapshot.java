@@ -146,7 +146,7 @@ public class CreateStorageSnapshot extends AbstractStorageSnapshotAction impleme
                 return RunJobActionResponse.skipped();
             }
 
-            final Job job = (Job) gr.reattach(jobRunContext.getJob());
+            final Job job = gr.reattach(jobRunContext.getJob());
             final BackupFromStorageSnapshotInfo storageSnapshotInfo = getBackupFromStorageSnapshotInfo(jobRunContext);
 
             // Removes only the device snapshot. VM snapshots and the action state are left as they

@@ -173,13 +173,13 @@ public class StopRelatedRealtimeReplicationJobsAction extends AbstractJobAction 
                             for (Map.Entry<String, String> sourceVidTargetVidEntry : sourceVidTargetVidMap.entrySet()) {
                                 Identifiable sourceItem = InventoryUtils.getExisting(gr, sourceVidTargetVidEntry.getKey());
                                 Identifiable replicaVm = InventoryUtils.getExisting(gr, sourceVidTargetVidEntry.getValue());
-                                Job recoveryJob = (Job) gr.reattach(request.getContext().getJob());
+                                Job recoveryJob = gr.reattach(request.getContext().getJob());
                                 alerter.l7info("vmware.event.real.time.replication.rtrn3.text",
                                         sourceItem.getName(), replicaVm.getName(),
                                         InventoryTypeService.toVid(recoveryJob), recoveryJob.getName()
                                 );
 
-                                BasicEvent event = new EventRtrn3((Job) gr.reattach(job), recoveryJob, sourceItem, replicaVm);
+                                BasicEvent event = new EventRtrn3(gr.reattach(job), recoveryJob, sourceItem, replicaVm);
                                 alerter.alarmWarning(EventConstants.SOURCE.JOB_EXECUTION, event);
                             }
                             iterator.remove();

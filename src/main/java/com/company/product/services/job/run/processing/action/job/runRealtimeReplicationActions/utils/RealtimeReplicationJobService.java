@@ -996,7 +996,7 @@ public class RealtimeReplicationJobService {
         try {
             JobObjectRunContext jobObjectRunContext = request.getContext();
             Job job = gr.reattach(jobObjectRunContext.getJob());
-            SourceObject sourceObject = (SourceObject) gr.reattach(jobObjectRunContext.getSourceObject());
+            SourceObject sourceObject = gr.reattach(jobObjectRunContext.getSourceObject());
             return vmwareTransporterSelectionService.getManuallyConfiguredTargetTransporter(sourceObject, job.getJobOptions());
 
         } catch (Throwable t) {
@@ -1178,7 +1178,7 @@ public class RealtimeReplicationJobService {
 				return null;
 			}
 			// The source is reattached before its target vid is read.
-			SourceObject sourceObject = (SourceObject) gr.reattach(forgottenReplicaSource);
+			SourceObject sourceObject = gr.reattach(forgottenReplicaSource);
 			Object target = InventoryUtils.get(gr, sourceObject.getTargetVid());
 			if (!(target instanceof VirtualMachine)) {
 				return null;
@@ -1254,7 +1254,7 @@ public class RealtimeReplicationJobService {
 												 String thumbprint) throws Exception {
 		// The given source must be a JobObject at runtime, otherwise the cast throws before any
 		// request is built.
-		JobObject jobObject = (JobObject) gr.reattach((JobObject)sourceObject);
+		JobObject jobObject = gr.reattach((JobObject)sourceObject);
 		VirtualMachine localReplicaVm = (VirtualMachine) InventoryUtils.getExisting(gr, jobObject.getTargetVid());
 		VmwareDiscoveryItem discoveryItem = getVmwareDiscoveryItem(localReplicaVm);
 		VmwareHypervisorHostInfo hostInfo = vmwarePluginDtoHelperService.toPluginType(discoveryItem);
@@ -1293,7 +1293,7 @@ public class RealtimeReplicationJobService {
 			discoveryItem = (VmwareDiscoveryItem) gr.readAndReturn(new ExecuteAndReturnClosure() {
 				@Override
 				public <T> T execute() {
-					VirtualMachine vm = (VirtualMachine) gr.reattach(virtualMachine);
+					VirtualMachine vm = gr.reattach(virtualMachine);
 					return (T) gr.reattach(vm.getDiscoveryItem());
 				}
 			});
@@ -1366,7 +1366,7 @@ public class RealtimeReplicationJobService {
 	public SetConfigResponse setConfig(JobObject sourceObject,
 									   TransporterHost journalServiceTransporter,
 									   String configInformation) throws Exception {
-		JobObject jobObject = (JobObject) gr.reattach(sourceObject);
+		JobObject jobObject = gr.reattach(sourceObject);
 		Long currentTime = System.currentTimeMillis();
 		// The request carries the object's realtime session id and the current time in epoch
 		// milliseconds.
@@ -1814,7 +1814,7 @@ public class RealtimeReplicationJobService {
         return gr.readAndReturn(new ExecuteAndReturnClosure() {
             @Override
             public <T> T execute() throws Exception {
-                TransporterHost localTransporterHost = (TransporterHost) gr.reattach(th);
+                TransporterHost localTransporterHost = gr.reattach(th);
                 EsxHost transporterEsx = null;
                 VmwareDeploymentInfo deploymentInfo = localTransporterHost.getVmwareDeploymentInfo();
                 if (deploymentInfo != null && deploymentInfo.getVm() != null) {
@@ -1926,7 +1926,7 @@ public class RealtimeReplicationJobService {
             List<JobObject> jobObjects = gr.readAndReturn(new ExecuteAndReturnClosure() {
                 @Override
                 public <T> T execute() {
-                    Job jobLocal = (Job) gr.reattach(job);
+                    Job jobLocal = gr.reattach(job);
                     List<JobObject> jobObjects = gr.reattach(jobLocal.getObjects());
                     return (T) gr.reattach(jobObjects);
                 }
