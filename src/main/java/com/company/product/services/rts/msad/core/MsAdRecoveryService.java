@@ -361,8 +361,7 @@ public class MsAdRecoveryService extends AbstractRecoveryService {
 				executeRequest.addUploadResource(MsadRecoveryUploadList.FILE_RECOVERY_SERVICE_BAT.getUploadResource().setSystemPath(WINDOWS_AGENT_PATH));
 			}
 
-			ScriptResponse result = uploadAndExecuteScriptsWindows(executeRequest);
-			return result;
+			return uploadAndExecuteScriptsWindows(executeRequest);
 		} catch (final Throwable e){
 			getAlerter().error(e);
 			throw new MsAdRecoveryServiceException(e);

@@ -692,8 +692,7 @@ public class TapeCartridgeDiscoverService extends AbstractTapeDeviceService {
         }
 
         try {
-            TapeCartridge tapeCartridge = updateCartridgeHeader(cartridge, pCartridge, true);
-            return tapeCartridge;
+            return updateCartridgeHeader(cartridge, pCartridge, true);
 
         } catch (Throwable t) {
             // syncCartridgeHeader wraps every failure in TapeCartridgeServiceException. An

@@ -73,8 +73,7 @@ public class JobDao {
                     .setParameter("name", "%" + name.toUpperCase() + "%");
         }
         List<Object[]> rawList = query.list();
-        Map<Job, List<JobObject>> result = convertToMapJobAndJobObject(rawList);
-        return result;
+        return convertToMapJobAndJobObject(rawList);
     }
 
     public long getJobObjectWithTargetCount(@N Job.TYPE jobType, @N CommonConstants.HvType jobHvType)

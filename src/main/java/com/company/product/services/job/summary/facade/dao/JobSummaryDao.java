@@ -362,7 +362,6 @@ public class JobSummaryDao
         // start is the row offset and count the page size, applied after the ORDER BY.
         query.setFirstResult(start);
         query.setMaxResults(count);
-        List<JobBasicInfoDto> jobBasicInfoDtos = query.setResultTransformer(new JobItemInfoResultTransformer()).list();
-        return jobBasicInfoDtos;
+        return query.setResultTransformer(new JobItemInfoResultTransformer()).list();
     }
 }

@@ -110,8 +110,7 @@ public class DefaultJobSummaryIntegration extends AbstractJobSummaryIntegration 
 		if (null == sourceObject.getTargetVid()) {
 			targetDto = createMappedItemDtoForNew(sourceObject);
 		}
-		JobObjectSummaryDto jobObjectSummaryDto = jobObjectSummaryService.createJobObjectSummary(sourceObject, targetDto, jeStepVid);
-		return jobObjectSummaryDto;
+		return jobObjectSummaryService.createJobObjectSummary(sourceObject, targetDto, jeStepVid);
 	}
 
 	/**

@@ -298,8 +298,7 @@ public abstract class AbstractSelectAndLockTransporters extends AbstractJobObjec
             throw new JobRunnerException(Lang.get("services.jobrunner.jo.action.vm.selecting.transporters.no.state"));
         }
 
-        LoadResult transporterLoadResult = transporterLoadState.getSourceObjectToLoad().get(loadKey(sourceObject));
-        return transporterLoadResult;
+        return transporterLoadState.getSourceObjectToLoad().get(loadKey(sourceObject));
     }
 
     /**

@@ -387,8 +387,7 @@ public class RunRealtimeReplicationActions extends AbstractJobAction implements 
      */
     private JobExecutionStep getJobExecutionStep(Long jobExecutionStepId) {
         try {
-            JobExecutionStep jobExecutionStep = gr.get(JobExecutionStep.class, jobExecutionStepId);
-            return jobExecutionStep;
+            return gr.get(JobExecutionStep.class, jobExecutionStepId);
         } catch (Exception e) {
             alerter.error(e);
         }

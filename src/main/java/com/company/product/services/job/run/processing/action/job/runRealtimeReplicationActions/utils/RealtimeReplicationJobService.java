@@ -601,8 +601,7 @@ public class RealtimeReplicationJobService {
         RealtimeReplicationService realtimeReplicationService = getRealtimeReplicationService(journalServiceHost, 33089, null, targetVid, preSharedKey, fingerprint);
 
         GetJournalExtentDetailsRequest journalExtentDetailsRequest = createJournalExtentDetailsRequest(targetHostInfo, targetVmMorId, thumbprint, latestJournalExtent.getId());
-        GetJournalExtentDetailsResponse journalExtentDetailsResponse = (GetJournalExtentDetailsResponse) realtimeReplicationService.sendRequest(journalExtentDetailsRequest);
-        return journalExtentDetailsResponse;
+        return (GetJournalExtentDetailsResponse) realtimeReplicationService.sendRequest(journalExtentDetailsRequest);
     }
 
     /**
