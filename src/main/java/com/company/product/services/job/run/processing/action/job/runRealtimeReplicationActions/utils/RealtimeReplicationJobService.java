@@ -2810,7 +2810,7 @@ public class RealtimeReplicationJobService {
         };
         Job job = gr.reattach(sourceObject.getJob());
         final AssignTransporterNonJobLoadRequest loadRequest = new AssignTransporterNonJobLoadRequest(mapLoad,
-                11, transportLoadStopListener,
+                TRANSPORTER_LOAD_TIMEOUT, transportLoadStopListener,
                 new RequestDescription(Lang.get("service.realtime.replication.transporter.iofilter.daemon.load.title", job.getName(), sourceObject.getName()), sourceObject.getId()), false);
 
         final AssignTransporterLoadResponse loadResponse = transporterService.assignTransporterNonJobLoad(loadRequest);
