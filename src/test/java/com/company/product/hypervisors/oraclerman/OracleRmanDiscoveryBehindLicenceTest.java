@@ -102,7 +102,7 @@ class OracleRmanDiscoveryBehindLicenceTest {
                 asked.getStateInfo().getAlert().getDescription());
 
         OracleRmanDiscoveryItem confirmed = ProgramInside.system(() -> ProgramInside.bean(OracleRmanDiscoveryService.class)
-                .update((UpdateOracleRmanDiscoveryItemRequest) new UpdateOracleRmanDiscoveryItemRequest().setDiscoveryItem(asked)
+                .update(new UpdateOracleRmanDiscoveryItemRequest().setDiscoveryItem(asked)
                         .setConfirmed(true)));
         OracleRmanDiscoveryItem di = refresh(confirmed);
         assertEquals(Stateful.STATE.OK, di.getState(), String.valueOf(di.getStateInfo().getAlert()));

@@ -165,7 +165,7 @@ class AutoUpdateJobTest {
             }
         } finally {
             events.un(AutoUpdateFinishedEvent.class, listener);
-            enabled.forEach(th -> gr.save(((TransporterHost) gr.reattach(th)).setAutoUpdateDisabled(false)));
+            enabled.forEach(th -> gr.save(gr.reattach(th).setAutoUpdateDisabled(false)));
         }
         assertTrue(events.exist(UpdateProductFailedEvent.class), "the restored update is not reported as failed");
         assertEquals("The product runs version " + running + " after the update, expected " + running + ".1",

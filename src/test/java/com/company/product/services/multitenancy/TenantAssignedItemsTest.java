@@ -304,7 +304,7 @@ class TenantAssignedItemsTest {
             PhysicalDiscoveryItem pdi = physical.create(new CreatePhysicalDiscoveryItemRequest().setName("mt-pm")
                     .setType(PhysicalDiscoveryItem.TYPE.LINUX).setHost("mt-pm.lab.local").setSshPort(22).setUsername("root")
                     .setPassword("secret").setUseExistingAgent(true));
-            physical.refresh((com.company.product.hypervisors.physical.discovery.core.call.RefreshDiscoveryItemRequest)
+            physical.refresh(
                     new com.company.product.hypervisors.physical.discovery.core.call.RefreshDiscoveryItemRequest().setDiscoveryItem(pdi));
             String[] pm = new String[1];
             gr.read(() -> pm[0] = InventoryTypeService.toVid(gr.getSingleByAttribute(PhysicalMachine.class, null, "discoveryItem",
@@ -312,13 +312,13 @@ class TenantAssignedItemsTest {
             HypervDiscoveryService hyperv = context.getBean(HypervDiscoveryService.class);
             HypervDiscoveryItem hdi = hyperv.create(new CreateHypervDiscoveryItemRequest().setName("mt-hv").setType(HypervDiscoveryItem.TYPE.HOST)
                     .setHost("mt-hv.lab.local").setUsername("LAB\\administrator").setPassword("secret").setPort(5986).setSkipHttpsListenerConfig(false));
-            hyperv.refresh((com.company.product.hypervisors.hyperv.discovery.core.call.RefreshDiscoveryItemRequest)
+            hyperv.refresh(
                     new com.company.product.hypervisors.hyperv.discovery.core.call.RefreshDiscoveryItemRequest().setDiscoveryItem(hdi));
             // three more VMs on the host (as recoveries to it make them), five in all
             for (int vm = 3; vm <= 5; vm++) {
                 HypervService.createVirtualMachine("mt-hv.lab.local", UUID.randomUUID().toString(), "mt-hv-vm" + vm, true, Map.of());
             }
-            hyperv.refresh((com.company.product.hypervisors.hyperv.discovery.core.call.RefreshDiscoveryItemRequest)
+            hyperv.refresh(
                     new com.company.product.hypervisors.hyperv.discovery.core.call.RefreshDiscoveryItemRequest().setDiscoveryItem(hdi));
             String[] hv = new String[2];
             gr.read(() -> {

@@ -246,7 +246,7 @@ public class ApplicationItemRecoveryTest {
     }
 
     private static ItemRecoveryOperation operation(RtsItemRecoveryService rts, String session, String id) {
-        return (ItemRecoveryOperation) ((com.company.product.services.flr.core.model.AbstractSessionContext<?, ?>) rts.getSessionContext(session))
+        return ((com.company.product.services.flr.core.model.AbstractSessionContext<?, ?>) rts.getSessionContext(session))
                 .getOperations().get(id);
     }
 

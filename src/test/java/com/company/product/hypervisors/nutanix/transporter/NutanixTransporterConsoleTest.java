@@ -39,7 +39,7 @@ class NutanixTransporterConsoleTest {
         NutanixDiscoveryItem di = ProgramInside.system(() -> service.create(new CreateNutanixDiscoveryItemRequest()
                 .setName("ntnx-tr").setHost("ntnx-tr.lab.local").setUsername("admin").setPassword("secret").setPort(9440)));
         ProgramInside.system(() -> {
-            service.refresh((RefreshDiscoveryItemRequest) new RefreshDiscoveryItemRequest().setDiscoveryItem(di));
+            service.refresh(new RefreshDiscoveryItemRequest().setDiscoveryItem(di));
             return null;
         });
         VirtualMachine vm = ProgramInside.system(() -> gr.getSingleByAttribute(VirtualMachine.class, null, "name", "ntnx-tr-db-vm"));

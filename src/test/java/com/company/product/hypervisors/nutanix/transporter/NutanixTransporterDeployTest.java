@@ -72,7 +72,7 @@ class NutanixTransporterDeployTest {
             NutanixDiscoveryItem di = ProgramInside.system(() -> service.create(new CreateNutanixDiscoveryItemRequest()
                     .setName("ntnx-dep").setHost("ntnx-dep.lab.local").setUsername("admin").setPassword("secret").setPort(9440)));
             ProgramInside.system(() -> {
-                service.refresh((RefreshDiscoveryItemRequest) new RefreshDiscoveryItemRequest().setDiscoveryItem(di));
+                service.refresh(new RefreshDiscoveryItemRequest().setDiscoveryItem(di));
                 return null;
             });
             File packages = ProgramInside.bean(PackageStorageService.class).getStorageFolder();
@@ -144,7 +144,7 @@ class NutanixTransporterDeployTest {
             NutanixDiscoveryItem di = ProgramInside.system(() -> service.create(new CreateNutanixDiscoveryItemRequest()
                     .setName("ntnx-retry").setHost("ntnx-retry.lab.local").setUsername("admin").setPassword("secret").setPort(9440)));
             ProgramInside.system(() -> {
-                service.refresh((RefreshDiscoveryItemRequest) new RefreshDiscoveryItemRequest().setDiscoveryItem(di));
+                service.refresh(new RefreshDiscoveryItemRequest().setDiscoveryItem(di));
                 return null;
             });
             File packages = ProgramInside.bean(PackageStorageService.class).getStorageFolder();

@@ -58,7 +58,7 @@ public class PhysicalJobRunTest {
                 .setName(TAG).setType(PhysicalDiscoveryItem.TYPE.WINDOWS).setHost(TAG + ".lab.local")
                 .setUsername("LAB\\administrator").setPassword("secret").setUseExistingAgent(true)));
         String[] vids = ProgramInside.system(() -> {
-            service.refresh((RefreshDiscoveryItemRequest) new RefreshDiscoveryItemRequest().setDiscoveryItem(di));
+            service.refresh(new RefreshDiscoveryItemRequest().setDiscoveryItem(di));
             String[] v = new String[3];
             gr.read(() -> {
                 PhysicalDiscoveryItem item = gr.get(PhysicalDiscoveryItem.class, di.getId());

@@ -374,7 +374,7 @@ public class ProxmoxPoolJobTest {
 
     private static void refresh(ProxmoxDiscoveryService proxmox, ProxmoxDiscoveryItem di) throws Exception {
         ProgramInside.system(() -> {
-            proxmox.refresh((RefreshDiscoveryItemRequest) new RefreshDiscoveryItemRequest().setDiscoveryItem(di));
+            proxmox.refresh(new RefreshDiscoveryItemRequest().setDiscoveryItem(di));
             return null;
         });
     }

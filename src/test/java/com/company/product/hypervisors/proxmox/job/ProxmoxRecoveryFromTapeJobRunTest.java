@@ -134,7 +134,7 @@ class ProxmoxRecoveryFromTapeJobRunTest {
                     .setName(TAG + "-pve").setType(ProxmoxDiscoveryItem.TYPE.CLUSTER).setHost("127.0.0.1").setPort(port)
                     .setUsername("root@pam").setPassword("secret").setSshPort(22)));
             ProgramInside.system(() -> {
-                proxmox.refresh((RefreshDiscoveryItemRequest) new RefreshDiscoveryItemRequest().setDiscoveryItem(di));
+                proxmox.refresh(new RefreshDiscoveryItemRequest().setDiscoveryItem(di));
                 return null;
             });
             String nodeVid = read(() -> gr.getMultipleByAttribute(ProxmoxHost.class, null, "name", "pve2").stream()

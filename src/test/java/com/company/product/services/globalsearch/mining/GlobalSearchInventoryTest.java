@@ -70,7 +70,7 @@ class GlobalSearchInventoryTest {
         hv = ProgramInside.system(() -> hyperv.create(new CreateHypervDiscoveryItemRequest().setName(TAG + "-hv").setType(HypervDiscoveryItem.TYPE.HOST)
                 .setHost(TAG + "-hv.lab.local").setUsername("LAB\\administrator").setPassword("secret").setPort(5986)));
         ProgramInside.system(() -> {
-            hyperv.refresh((com.company.product.hypervisors.hyperv.discovery.core.call.RefreshDiscoveryItemRequest)
+            hyperv.refresh(
                     new com.company.product.hypervisors.hyperv.discovery.core.call.RefreshDiscoveryItemRequest().setDiscoveryItem(hv));
             return null;
         });
@@ -86,7 +86,7 @@ class GlobalSearchInventoryTest {
         nas = ProgramInside.system(() -> nasService.create(new CreateNasDiscoveryItemRequest().setName("//filer/" + TAG).setPath("//filer/" + TAG)
                 .setConnectionType(NasDiscoveryItem.CONNECTION_TYPE.CIFS).setUsername("backup").setPassword("secret").setTransporterHost(transporter)));
         ProgramInside.system(() -> {
-            nasService.refresh((com.company.product.hypervisors.nas.discovery.core.call.RefreshDiscoveryItemRequest)
+            nasService.refresh(
                     new com.company.product.hypervisors.nas.discovery.core.call.RefreshDiscoveryItemRequest().setDiscoveryItem(nas));
             return null;
         });

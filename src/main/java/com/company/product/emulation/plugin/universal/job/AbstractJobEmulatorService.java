@@ -519,7 +519,7 @@ public abstract class AbstractJobEmulatorService implements JobService {
 
                     final VmwarePluginBackupObject incompleteBoWithSingleSp =
                             (VmwarePluginBackupObject) new VmwarePluginBackupObject()
-                                    .setSavepoints(CollectionUtils.arl((VmwarePluginSavepoint) spToCopy))
+                                    .setSavepoints(CollectionUtils.arl(spToCopy))
                                     .setLastUpdated(targetPbo.getLastUpdated()).setUuid(targetPbo.getUuid());
 
                     // One more increment of up to 100,000,000 before the incomplete finished
@@ -577,7 +577,7 @@ public abstract class AbstractJobEmulatorService implements JobService {
 
                 final VmwarePluginBackupObject boWithSingleSp =
                         (VmwarePluginBackupObject) new VmwarePluginBackupObject()
-                                .setSavepoints(CollectionUtils.arl((VmwarePluginSavepoint) spToCopy))
+                                .setSavepoints(CollectionUtils.arl(spToCopy))
                                 .setLastUpdated(targetPbo.getLastUpdated()).setUuid(targetPbo.getUuid());
 
                 totalCopied += (long)(100000000L * Math.random());
@@ -664,7 +664,7 @@ public abstract class AbstractJobEmulatorService implements JobService {
 
                 final AwsPluginBackupObject boWithSingleSp =
                         (AwsPluginBackupObject) new AwsPluginBackupObject()
-                                .setSavepoints(CollectionUtils.arl((AwsPluginSavepoint) spToCopy))
+                                .setSavepoints(CollectionUtils.arl(spToCopy))
                                 .setLastUpdated(targetPbo.getLastUpdated()).setUuid(targetPbo.getUuid());
 
                 jobProgressListener.report(new BackupCopyFinishedJobStateInfoImpl(boWithSingleSp,
@@ -744,7 +744,7 @@ public abstract class AbstractJobEmulatorService implements JobService {
 
                 final HypervPluginBackupObject boWithSingleSp =
                         (HypervPluginBackupObject) new HypervPluginBackupObject()
-                                .setSavepoints(CollectionUtils.arl((HypervPluginSavepoint) spToCopy))
+                                .setSavepoints(CollectionUtils.arl(spToCopy))
                                 .setLastUpdated(targetPbo.getLastUpdated()).setUuid(targetPbo.getUuid());
 
                 jobProgressListener.report(new BackupCopyFinishedJobStateInfoImpl(boWithSingleSp,
@@ -824,7 +824,7 @@ public abstract class AbstractJobEmulatorService implements JobService {
 
                 final NutanixPluginBackupObject boWithSingleSp =
                         (NutanixPluginBackupObject) new NutanixPluginBackupObject()
-                                .setSavepoints(CollectionUtils.arl((NutanixPluginSavepoint) spToCopy))
+                                .setSavepoints(CollectionUtils.arl(spToCopy))
                                 .setLastUpdated(targetPbo.getLastUpdated()).setUuid(targetPbo.getUuid())
                                 .setSourceType(AbstractPluginBackupObject.SOURCE_TYPE.VM_BACKUP);
 
@@ -998,7 +998,7 @@ public abstract class AbstractJobEmulatorService implements JobService {
 
                 final VmwarePluginBackupObject boWithSingleSp =
                         (VmwarePluginBackupObject) new VmwarePluginBackupObject()
-                                .setSavepoints(CollectionUtils.arl((VmwarePluginSavepoint) spToCopy))
+                                .setSavepoints(CollectionUtils.arl(spToCopy))
                                 .setLastUpdated(targetPbo.getLastUpdated()).setUuid(targetPbo.getUuid());
 
                 // Counterpart of the cartridge-full branch of repo-to-tape. A savepoint of UNKNOWN
@@ -1015,7 +1015,7 @@ public abstract class AbstractJobEmulatorService implements JobService {
 
                     final VmwarePluginBackupObject incompleteBoWithSingleSp =
                             (VmwarePluginBackupObject) new VmwarePluginBackupObject()
-                                    .setSavepoints(CollectionUtils.arl((VmwarePluginSavepoint)spToCopy))
+                                    .setSavepoints(CollectionUtils.arl(spToCopy))
                                     .setLastUpdated(targetPbo.getLastUpdated()).setUuid(targetPbo.getUuid());
 
                     jobProgressListener.report(new BackupCopyFinishedJobStateInfoImpl(incompleteBoWithSingleSp, totalCopied,
@@ -1115,7 +1115,7 @@ public abstract class AbstractJobEmulatorService implements JobService {
 
                 final AwsPluginBackupObject boWithSingleSp =
                         (AwsPluginBackupObject) new AwsPluginBackupObject()
-                                .setSavepoints(CollectionUtils.arl((AwsPluginSavepoint) spToCopy))
+                                .setSavepoints(CollectionUtils.arl(spToCopy))
                                 .setLastUpdated(targetPbo.getLastUpdated()).setUuid(targetPbo.getUuid());
 
                 jobProgressListener.report(new BackupCopyFinishedJobStateInfoImpl(boWithSingleSp,
@@ -1194,7 +1194,7 @@ public abstract class AbstractJobEmulatorService implements JobService {
 
                 final HypervPluginBackupObject boWithSingleSp =
                         (HypervPluginBackupObject) new HypervPluginBackupObject()
-                                .setSavepoints(CollectionUtils.arl((HypervPluginSavepoint) spToCopy))
+                                .setSavepoints(CollectionUtils.arl(spToCopy))
                                 .setLastUpdated(targetPbo.getLastUpdated()).setUuid(targetPbo.getUuid());
 
                 jobProgressListener.report(new BackupCopyFinishedJobStateInfoImpl(boWithSingleSp,
@@ -1273,7 +1273,7 @@ public abstract class AbstractJobEmulatorService implements JobService {
 
                 final NutanixPluginBackupObject boWithSingleSp =
                         (NutanixPluginBackupObject) new NutanixPluginBackupObject()
-                                .setSavepoints(CollectionUtils.arl((NutanixPluginSavepoint) spToCopy))
+                                .setSavepoints(CollectionUtils.arl(spToCopy))
                                 .setLastUpdated(targetPbo.getLastUpdated()).setUuid(targetPbo.getUuid());
 
                 jobProgressListener.report(new BackupCopyFinishedJobStateInfoImpl(boWithSingleSp,
@@ -1385,7 +1385,7 @@ public abstract class AbstractJobEmulatorService implements JobService {
         // object's UUID, last-updated time and consumed size. The stored target object keeps its
         // full savepoint list.
         return doFakeRun(new VmwarePluginBackupObject()
-                                 .setSavepoints(CollectionUtils.arl((VmwarePluginSavepoint) spToCopy))
+                                 .setSavepoints(CollectionUtils.arl(spToCopy))
                                  .setLastUpdated(targetPbo.getLastUpdated()).setConsumedSize(targetPbo.getConsumedSize()).setUuid(targetPbo.getUuid()),
                          jobProgressListener, jobStopListener, customStateListener);
     }
@@ -1453,7 +1453,7 @@ public abstract class AbstractJobEmulatorService implements JobService {
         }
 
         return doFakeRun(new HypervPluginBackupObject()
-                                 .setSavepoints(CollectionUtils.arl((HypervPluginSavepoint) spToCopy))
+                                 .setSavepoints(CollectionUtils.arl(spToCopy))
                                  .setLastUpdated(targetPbo.getLastUpdated()).setConsumedSize(targetPbo.getConsumedSize()).setUuid(targetPbo.getUuid()),
                          jobProgressListener, jobStopListener, customStateListener);
     }
@@ -1523,7 +1523,7 @@ public abstract class AbstractJobEmulatorService implements JobService {
         }
 
         return doFakeRun(new AwsPluginBackupObject()
-                                 .setSavepoints(CollectionUtils.arl((AwsPluginSavepoint) spToCopy))
+                                 .setSavepoints(CollectionUtils.arl(spToCopy))
                                  .setLastUpdated(targetPbo.getLastUpdated()).setConsumedSize(targetPbo.getConsumedSize()).setUuid(targetPbo.getUuid()),
                          jobProgressListener, jobStopListener, customStateListener);
     }

@@ -45,7 +45,7 @@ class HypervDiscoveryServiceTest {
                 .setName("hv-hyp").setType(HypervDiscoveryItem.TYPE.HOST).setHost("hv-hyp.lab.local")
                 .setUsername("LAB\\administrator").setPassword("secret").setPort(5986).setSkipHttpsListenerConfig(false)));
         ProgramInside.system(() -> {
-            service.refresh((RefreshDiscoveryItemRequest) new RefreshDiscoveryItemRequest().setDiscoveryItem(di));
+            service.refresh(new RefreshDiscoveryItemRequest().setDiscoveryItem(di));
             return null;
         });
         GenericResolver gr = ProgramInside.bean(GenericResolver.class);
@@ -75,7 +75,7 @@ class HypervDiscoveryServiceTest {
                 .setName("hvc-hyp").setType(HypervDiscoveryItem.TYPE.CLUSTER).setHost("hvc-hyp.lab.local")
                 .setUsername("LAB\\administrator").setPassword("secret").setPort(5986)));
         ProgramInside.system(() -> {
-            service.refresh((RefreshDiscoveryItemRequest) new RefreshDiscoveryItemRequest().setDiscoveryItem(di));
+            service.refresh(new RefreshDiscoveryItemRequest().setDiscoveryItem(di));
             return null;
         });
         List<InventoryNode> tree = ProgramInside.system(() -> ProgramInside.bean(InventoryNodeService.class).collect(
@@ -94,7 +94,7 @@ class HypervDiscoveryServiceTest {
                 .setName("hv-hyp-cluster").setType(HypervDiscoveryItem.TYPE.CLUSTER).setHost("hv-single.lab.local")
                 .setUsername("LAB\\administrator").setPassword("secret").setPort(5986)));
         Exception e = assertThrows(HypervDiscoveryServiceException.class, () -> ProgramInside.system(() -> {
-            service.refresh((RefreshDiscoveryItemRequest) new RefreshDiscoveryItemRequest().setDiscoveryItem(di));
+            service.refresh(new RefreshDiscoveryItemRequest().setDiscoveryItem(di));
             return null;
         }));
         assertTrue(e.getMessage().contains("no cluster"), e.getMessage());
@@ -136,7 +136,7 @@ class HypervDiscoveryServiceTest {
 
     private static void refresh(HypervDiscoveryService service, HypervDiscoveryItem di) throws Exception {
         ProgramInside.system(() -> {
-            service.refresh((RefreshDiscoveryItemRequest) new RefreshDiscoveryItemRequest().setDiscoveryItem(reload(di)));
+            service.refresh(new RefreshDiscoveryItemRequest().setDiscoveryItem(reload(di)));
             return null;
         });
     }

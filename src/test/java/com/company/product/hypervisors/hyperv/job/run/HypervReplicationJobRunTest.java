@@ -96,7 +96,7 @@ class HypervReplicationJobRunTest {
             HypervDiscoveryItem di = hyperv.create(new CreateHypervDiscoveryItemRequest().setName(TAG).setType(HypervDiscoveryItem.TYPE.HOST)
                     .setHost(TAG + ".lab.local").setUsername("LAB\\administrator").setPassword("secret").setPort(5986)
                     .setSkipHttpsListenerConfig(false));
-            hyperv.refresh((RefreshDiscoveryItemRequest) new RefreshDiscoveryItemRequest().setDiscoveryItem(di));
+            hyperv.refresh(new RefreshDiscoveryItemRequest().setDiscoveryItem(di));
             gr.read(() -> {
                 HypervHost host = gr.getSingleByAttribute(HypervHost.class, null, HypervHost.COLUMN_DI, gr.get(HypervDiscoveryItem.class, di.getId()));
                 hostVid = InventoryTypeService.toVid(host);
@@ -448,7 +448,7 @@ class HypervReplicationJobRunTest {
             HypervService.findVirtualMachine(TAG, vm.getKey()).connectNetworkAdapters(vm.getValue());
         }
         ProgramInside.system(() -> {
-            ProgramInside.bean(HypervDiscoveryService.class).refresh((RefreshDiscoveryItemRequest) new RefreshDiscoveryItemRequest()
+            ProgramInside.bean(HypervDiscoveryService.class).refresh(new RefreshDiscoveryItemRequest()
                     .setDiscoveryItem(read(() -> gr.getSingleByAttribute(HypervDiscoveryItem.class, null, "name", TAG))));
             return null;
         });

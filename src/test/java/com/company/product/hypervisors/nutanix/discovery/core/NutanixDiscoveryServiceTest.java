@@ -42,7 +42,7 @@ class NutanixDiscoveryServiceTest {
         NutanixDiscoveryItem di = ProgramInside.system(() -> service.create(new CreateNutanixDiscoveryItemRequest()
                 .setName("ntnx-hyp").setHost("ntnx-hyp.lab.local").setUsername("admin").setPassword("secret").setPort(9440)));
         ProgramInside.system(() -> {
-            service.refresh((RefreshDiscoveryItemRequest) new RefreshDiscoveryItemRequest().setDiscoveryItem(di));
+            service.refresh(new RefreshDiscoveryItemRequest().setDiscoveryItem(di));
             return null;
         });
         GenericResolver gr = ProgramInside.bean(GenericResolver.class);
@@ -135,7 +135,7 @@ class NutanixDiscoveryServiceTest {
 
     private static void refresh(NutanixDiscoveryService service, NutanixDiscoveryItem di) throws Exception {
         ProgramInside.system(() -> {
-            service.refresh((RefreshDiscoveryItemRequest) new RefreshDiscoveryItemRequest().setDiscoveryItem(reload(di)));
+            service.refresh(new RefreshDiscoveryItemRequest().setDiscoveryItem(reload(di)));
             return null;
         });
     }

@@ -71,7 +71,7 @@ class PhysicalDiscoveryServiceTest {
                 .setName("linux-hyp").setType(PhysicalDiscoveryItem.TYPE.LINUX).setHost("linux-hyp.lab.local").setSshPort(22)
                 .setCredentialVid(InventoryTypeService.toVid(new Credential().setId(Long.valueOf(key)))).setUseExistingAgent(true)));
         ProgramInside.system(() -> {
-            service.refresh((RefreshDiscoveryItemRequest) new RefreshDiscoveryItemRequest().setDiscoveryItem(di));
+            service.refresh(new RefreshDiscoveryItemRequest().setDiscoveryItem(di));
             return null;
         });
         GenericResolver gr = ProgramInside.bean(GenericResolver.class);
@@ -118,7 +118,7 @@ class PhysicalDiscoveryServiceTest {
                     .setName("linux-ssh").setType(PhysicalDiscoveryItem.TYPE.LINUX).setHost("127.0.0.1").setSshPort(port)
                     .setCredentialVid(InventoryTypeService.toVid(new Credential().setId(Long.valueOf(key)))).setUseExistingAgent(false)));
             ProgramInside.system(() -> {
-                service.refresh((RefreshDiscoveryItemRequest) new RefreshDiscoveryItemRequest().setDiscoveryItem(di[0]));
+                service.refresh(new RefreshDiscoveryItemRequest().setDiscoveryItem(di[0]));
                 return null;
             });
             GenericResolver gr = ProgramInside.bean(GenericResolver.class);
@@ -174,7 +174,7 @@ class PhysicalDiscoveryServiceTest {
                 .setName("win-hyp").setType(PhysicalDiscoveryItem.TYPE.WINDOWS).setHost("win-hyp.lab.local")
                 .setUsername("LAB\\administrator").setPassword("secret").setUseExistingAgent(true)));
         ProgramInside.system(() -> {
-            service.refresh((RefreshDiscoveryItemRequest) new RefreshDiscoveryItemRequest().setDiscoveryItem(di));
+            service.refresh(new RefreshDiscoveryItemRequest().setDiscoveryItem(di));
             return null;
         });
         GenericResolver gr = ProgramInside.bean(GenericResolver.class);

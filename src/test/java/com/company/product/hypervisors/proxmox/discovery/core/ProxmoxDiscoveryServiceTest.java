@@ -49,7 +49,7 @@ class ProxmoxDiscoveryServiceTest {
                 .setUsername("root@pam").setPassword("secret").setSshPort(22)));
         try {
             ProgramInside.system(() -> {
-                service.refresh((RefreshDiscoveryItemRequest) new RefreshDiscoveryItemRequest().setDiscoveryItem(di));
+                service.refresh(new RefreshDiscoveryItemRequest().setDiscoveryItem(di));
                 return null;
             });
             GenericResolver gr = ProgramInside.bean(GenericResolver.class);
@@ -93,7 +93,7 @@ class ProxmoxDiscoveryServiceTest {
         ProxmoxDiscoveryItem other = ProgramInside.system(() -> service.create(hostItem("pve-host-c", port).setHost("127.0.0.2")));
         try {
             ProgramInside.system(() -> {
-                service.refresh((RefreshDiscoveryItemRequest) new RefreshDiscoveryItemRequest().setDiscoveryItem(first));
+                service.refresh(new RefreshDiscoveryItemRequest().setDiscoveryItem(first));
                 return null;
             });
             GenericResolver gr = ProgramInside.bean(GenericResolver.class);
@@ -108,7 +108,7 @@ class ProxmoxDiscoveryServiceTest {
             });
             assertEquals("{tmpl-debian=pve-host-a, web-01=pve-host-a}", vms.toString());
             Exception refused = assertThrows(Exception.class, () -> ProgramInside.system(() -> {
-                service.refresh((RefreshDiscoveryItemRequest) new RefreshDiscoveryItemRequest().setDiscoveryItem(second));
+                service.refresh(new RefreshDiscoveryItemRequest().setDiscoveryItem(second));
                 return null;
             }));
             assertTrue(refused.getMessage().contains("already in the inventory under pve-host-a"), refused.getMessage());
@@ -169,7 +169,7 @@ class ProxmoxDiscoveryServiceTest {
     private static Exception refresh(ProxmoxDiscoveryService service, ProxmoxDiscoveryItem di) {
         try {
             ProgramInside.system(() -> {
-                service.refresh((RefreshDiscoveryItemRequest) new RefreshDiscoveryItemRequest().setDiscoveryItem(di));
+                service.refresh(new RefreshDiscoveryItemRequest().setDiscoveryItem(di));
                 return null;
             });
             return null;

@@ -75,7 +75,7 @@ class VersionConfirmationTest {
                 .setName("pve-version").setType(ProxmoxDiscoveryItem.TYPE.CLUSTER).setHost("127.0.0.1").setPort(port)
                 .setUsername("root@pam").setPassword("secret").setSshPort(22)));
         ProgramInside.Work<Void> refresh = () -> ProgramInside.system(() -> {
-            service.refresh((com.company.product.hypervisors.proxmox.discovery.core.call.RefreshDiscoveryItemRequest)
+            service.refresh(
                     new com.company.product.hypervisors.proxmox.discovery.core.call.RefreshDiscoveryItemRequest().setDiscoveryItem(reload(di)));
             return null;
         });

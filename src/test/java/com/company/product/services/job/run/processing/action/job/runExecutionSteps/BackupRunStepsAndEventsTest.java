@@ -173,7 +173,7 @@ public class BackupRunStepsAndEventsTest {
                 ProxmoxDiscoveryItem di = item[0] = proxmox.create(new CreateProxmoxDiscoveryItemRequest().setName(TAG + "-pve")
                         .setType(ProxmoxDiscoveryItem.TYPE.CLUSTER).setHost("127.0.0.1").setPort(port).setUsername("root@pam")
                         .setPassword("secret").setSshPort(22));
-                proxmox.refresh((com.company.product.hypervisors.proxmox.discovery.core.call.RefreshDiscoveryItemRequest)
+                proxmox.refresh(
                         new com.company.product.hypervisors.proxmox.discovery.core.call.RefreshDiscoveryItemRequest().setDiscoveryItem(di));
                 String[] vid = new String[1];
                 gr.read(() -> vid[0] = gr.getMultipleByAttribute(com.company.product.hypervisors.proxmox.discovery.core.model.VirtualMachine.class,

@@ -57,7 +57,7 @@ class TruncateExchangeLogsTest {
                 .setName(TAG).setType(PhysicalDiscoveryItem.TYPE.LINUX).setHost(TAG + ".lab.local")
                 .setUsername("root").setPassword("secret").setUseExistingAgent(true)));
         long jobId = ProgramInside.system(() -> {
-            service.refresh((RefreshDiscoveryItemRequest) new RefreshDiscoveryItemRequest().setDiscoveryItem(di));
+            service.refresh(new RefreshDiscoveryItemRequest().setDiscoveryItem(di));
             String[] machine = new String[1];
             gr.read(() -> machine[0] = InventoryTypeService.toVid(gr.getSingleByAttribute(PhysicalMachine.class, null, "discoveryItem",
                     gr.get(PhysicalDiscoveryItem.class, di.getId()))));
