@@ -70,23 +70,23 @@ public class DynamicSessionFactory implements SessionFactoryImplementor {
 	}
 
 	@Override
-	public org.hibernate.StatelessSession openStatelessSession(java.sql.Connection arg0) {
-		return target().openStatelessSession(arg0);
+	public org.hibernate.StatelessSession openStatelessSession(java.sql.Connection connection) {
+		return target().openStatelessSession(connection);
 	}
 
 	@Override
-	public org.hibernate.metadata.ClassMetadata getClassMetadata(java.lang.Class arg0) {
-		return target().getClassMetadata(arg0);
+	public org.hibernate.metadata.ClassMetadata getClassMetadata(java.lang.Class entityClass) {
+		return target().getClassMetadata(entityClass);
 	}
 
 	@Override
-	public org.hibernate.metadata.ClassMetadata getClassMetadata(java.lang.String arg0) {
-		return target().getClassMetadata(arg0);
+	public org.hibernate.metadata.ClassMetadata getClassMetadata(java.lang.String entityName) {
+		return target().getClassMetadata(entityName);
 	}
 
 	@Override
-	public org.hibernate.metadata.CollectionMetadata getCollectionMetadata(java.lang.String arg0) {
-		return target().getCollectionMetadata(arg0);
+	public org.hibernate.metadata.CollectionMetadata getCollectionMetadata(java.lang.String roleName) {
+		return target().getCollectionMetadata(roleName);
 	}
 
 	@Override
@@ -130,18 +130,18 @@ public class DynamicSessionFactory implements SessionFactoryImplementor {
 	}
 
 	@Override
-	public void addNamedQuery(java.lang.String arg0, jakarta.persistence.Query arg1) {
-		target().addNamedQuery(arg0, arg1);
+	public void addNamedQuery(java.lang.String name, jakarta.persistence.Query query) {
+		target().addNamedQuery(name, query);
 	}
 
 	@Override
-	public <T> T unwrap(java.lang.Class<T> arg0) {
-		return target().unwrap(arg0);
+	public <T> T unwrap(java.lang.Class<T> cls) {
+		return target().unwrap(cls);
 	}
 
 	@Override
-	public <T> void addNamedEntityGraph(java.lang.String arg0, jakarta.persistence.EntityGraph<T> arg1) {
-		target().addNamedEntityGraph(arg0, arg1);
+	public <T> void addNamedEntityGraph(java.lang.String graphName, jakarta.persistence.EntityGraph<T> entityGraph) {
+		target().addNamedEntityGraph(graphName, entityGraph);
 	}
 
 	@Override
@@ -150,13 +150,13 @@ public class DynamicSessionFactory implements SessionFactoryImplementor {
 	}
 
 	@Override
-	public org.hibernate.engine.spi.FilterDefinition getFilterDefinition(java.lang.String arg0) throws org.hibernate.HibernateException {
-		return target().getFilterDefinition(arg0);
+	public org.hibernate.engine.spi.FilterDefinition getFilterDefinition(java.lang.String filterName) throws org.hibernate.HibernateException {
+		return target().getFilterDefinition(filterName);
 	}
 
 	@Override
-	public boolean containsFetchProfileDefinition(java.lang.String arg0) {
-		return target().containsFetchProfileDefinition(arg0);
+	public boolean containsFetchProfileDefinition(java.lang.String name) {
+		return target().containsFetchProfileDefinition(name);
 	}
 
 	@Override
@@ -175,8 +175,8 @@ public class DynamicSessionFactory implements SessionFactoryImplementor {
 	}
 
 	@Override
-	public org.hibernate.persister.entity.EntityPersister getEntityPersister(java.lang.String arg0) throws org.hibernate.MappingException {
-		return target().getEntityPersister(arg0);
+	public org.hibernate.persister.entity.EntityPersister getEntityPersister(java.lang.String entityName) throws org.hibernate.MappingException {
+		return target().getEntityPersister(entityName);
 	}
 
 	@Override
@@ -185,8 +185,8 @@ public class DynamicSessionFactory implements SessionFactoryImplementor {
 	}
 
 	@Override
-	public org.hibernate.persister.collection.CollectionPersister getCollectionPersister(java.lang.String arg0) throws org.hibernate.MappingException {
-		return target().getCollectionPersister(arg0);
+	public org.hibernate.persister.collection.CollectionPersister getCollectionPersister(java.lang.String role) throws org.hibernate.MappingException {
+		return target().getCollectionPersister(role);
 	}
 
 	@Override
@@ -220,28 +220,28 @@ public class DynamicSessionFactory implements SessionFactoryImplementor {
 	}
 
 	@Override
-	public org.hibernate.type.Type[] getReturnTypes(java.lang.String arg0) throws org.hibernate.HibernateException {
-		return target().getReturnTypes(arg0);
+	public org.hibernate.type.Type[] getReturnTypes(java.lang.String queryString) throws org.hibernate.HibernateException {
+		return target().getReturnTypes(queryString);
 	}
 
 	@Override
-	public java.lang.String[] getReturnAliases(java.lang.String arg0) throws org.hibernate.HibernateException {
-		return target().getReturnAliases(arg0);
+	public java.lang.String[] getReturnAliases(java.lang.String queryString) throws org.hibernate.HibernateException {
+		return target().getReturnAliases(queryString);
 	}
 
 	@Override
-	public java.lang.String[] getImplementors(java.lang.String arg0) throws org.hibernate.MappingException {
-		return target().getImplementors(arg0);
+	public java.lang.String[] getImplementors(java.lang.String className) throws org.hibernate.MappingException {
+		return target().getImplementors(className);
 	}
 
 	@Override
-	public java.lang.String getImportedClassName(java.lang.String arg0) {
-		return target().getImportedClassName(arg0);
+	public java.lang.String getImportedClassName(java.lang.String name) {
+		return target().getImportedClassName(name);
 	}
 
 	@Override
-	public org.hibernate.graph.spi.RootGraphImplementor findEntityGraphByName(java.lang.String arg0) {
-		return target().findEntityGraphByName(arg0);
+	public org.hibernate.graph.spi.RootGraphImplementor findEntityGraphByName(java.lang.String name) {
+		return target().findEntityGraphByName(name);
 	}
 
 	@Override
@@ -250,33 +250,33 @@ public class DynamicSessionFactory implements SessionFactoryImplementor {
 	}
 
 	@Override
-	public org.hibernate.engine.spi.NamedQueryDefinition getNamedQuery(java.lang.String arg0) {
-		return target().getNamedQuery(arg0);
+	public org.hibernate.engine.spi.NamedQueryDefinition getNamedQuery(java.lang.String queryName) {
+		return target().getNamedQuery(queryName);
 	}
 
 	@Override
-	public void registerNamedQueryDefinition(java.lang.String arg0, org.hibernate.engine.spi.NamedQueryDefinition arg1) {
-		target().registerNamedQueryDefinition(arg0, arg1);
+	public void registerNamedQueryDefinition(java.lang.String name, org.hibernate.engine.spi.NamedQueryDefinition definition) {
+		target().registerNamedQueryDefinition(name, definition);
 	}
 
 	@Override
-	public org.hibernate.engine.spi.NamedSQLQueryDefinition getNamedSQLQuery(java.lang.String arg0) {
-		return target().getNamedSQLQuery(arg0);
+	public org.hibernate.engine.spi.NamedSQLQueryDefinition getNamedSQLQuery(java.lang.String queryName) {
+		return target().getNamedSQLQuery(queryName);
 	}
 
 	@Override
-	public void registerNamedSQLQueryDefinition(java.lang.String arg0, org.hibernate.engine.spi.NamedSQLQueryDefinition arg1) {
-		target().registerNamedSQLQueryDefinition(arg0, arg1);
+	public void registerNamedSQLQueryDefinition(java.lang.String name, org.hibernate.engine.spi.NamedSQLQueryDefinition definition) {
+		target().registerNamedSQLQueryDefinition(name, definition);
 	}
 
 	@Override
-	public org.hibernate.engine.ResultSetMappingDefinition getResultSetMapping(java.lang.String arg0) {
-		return target().getResultSetMapping(arg0);
+	public org.hibernate.engine.ResultSetMappingDefinition getResultSetMapping(java.lang.String name) {
+		return target().getResultSetMapping(name);
 	}
 
 	@Override
-	public org.hibernate.id.IdentifierGenerator getIdentifierGenerator(java.lang.String arg0) {
-		return target().getIdentifierGenerator(arg0);
+	public org.hibernate.id.IdentifierGenerator getIdentifierGenerator(java.lang.String rootEntityName) {
+		return target().getIdentifierGenerator(rootEntityName);
 	}
 
 	@Override
@@ -300,8 +300,8 @@ public class DynamicSessionFactory implements SessionFactoryImplementor {
 	}
 
 	@Override
-	public java.util.Set<java.lang.String> getCollectionRolesByEntityParticipant(java.lang.String arg0) {
-		return target().getCollectionRolesByEntityParticipant(arg0);
+	public java.util.Set<java.lang.String> getCollectionRolesByEntityParticipant(java.lang.String entityName) {
+		return target().getCollectionRolesByEntityParticipant(entityName);
 	}
 
 	@Override
@@ -315,8 +315,8 @@ public class DynamicSessionFactory implements SessionFactoryImplementor {
 	}
 
 	@Override
-	public org.hibernate.engine.profile.FetchProfile getFetchProfile(java.lang.String arg0) {
-		return target().getFetchProfile(arg0);
+	public org.hibernate.engine.profile.FetchProfile getFetchProfile(java.lang.String name) {
+		return target().getFetchProfile(name);
 	}
 
 	@Override
@@ -325,8 +325,8 @@ public class DynamicSessionFactory implements SessionFactoryImplementor {
 	}
 
 	@Override
-	public void addObserver(org.hibernate.SessionFactoryObserver arg0) {
-		target().addObserver(arg0);
+	public void addObserver(org.hibernate.SessionFactoryObserver observer) {
+		target().addObserver(observer);
 	}
 
 	@Override
@@ -355,13 +355,13 @@ public class DynamicSessionFactory implements SessionFactoryImplementor {
 	}
 
 	@Override
-	public org.hibernate.persister.entity.EntityPersister locateEntityPersister(java.lang.Class arg0) {
-		return target().locateEntityPersister(arg0);
+	public org.hibernate.persister.entity.EntityPersister locateEntityPersister(java.lang.Class byClass) {
+		return target().locateEntityPersister(byClass);
 	}
 
 	@Override
-	public org.hibernate.persister.entity.EntityPersister locateEntityPersister(java.lang.String arg0) {
-		return target().locateEntityPersister(arg0);
+	public org.hibernate.persister.entity.EntityPersister locateEntityPersister(java.lang.String byName) {
+		return target().locateEntityPersister(byName);
 	}
 
 	@Override
@@ -375,18 +375,18 @@ public class DynamicSessionFactory implements SessionFactoryImplementor {
 	}
 
 	@Override
-	public org.hibernate.type.Type getIdentifierType(java.lang.String arg0) throws org.hibernate.MappingException {
-		return target().getIdentifierType(arg0);
+	public org.hibernate.type.Type getIdentifierType(java.lang.String className) throws org.hibernate.MappingException {
+		return target().getIdentifierType(className);
 	}
 
 	@Override
-	public java.lang.String getIdentifierPropertyName(java.lang.String arg0) throws org.hibernate.MappingException {
-		return target().getIdentifierPropertyName(arg0);
+	public java.lang.String getIdentifierPropertyName(java.lang.String className) throws org.hibernate.MappingException {
+		return target().getIdentifierPropertyName(className);
 	}
 
 	@Override
-	public org.hibernate.type.Type getReferencedPropertyType(java.lang.String arg0, java.lang.String arg1) throws org.hibernate.MappingException {
-		return target().getReferencedPropertyType(arg0, arg1);
+	public org.hibernate.type.Type getReferencedPropertyType(java.lang.String className, java.lang.String propertyName) throws org.hibernate.MappingException {
+		return target().getReferencedPropertyType(className, propertyName);
 	}
 
 	@Override
@@ -405,8 +405,8 @@ public class DynamicSessionFactory implements SessionFactoryImplementor {
 	}
 
 	@Override
-	public <T> java.util.List<org.hibernate.graph.spi.RootGraphImplementor<? super T>> findEntityGraphsByJavaType(java.lang.Class<T> arg0) {
-		return target().findEntityGraphsByJavaType(arg0);
+	public <T> java.util.List<org.hibernate.graph.spi.RootGraphImplementor<? super T>> findEntityGraphsByJavaType(java.lang.Class<T> entityClass) {
+		return target().findEntityGraphsByJavaType(entityClass);
 	}
 
 	@Override
@@ -415,18 +415,18 @@ public class DynamicSessionFactory implements SessionFactoryImplementor {
 	}
 
 	@Override
-	public jakarta.persistence.EntityManager createEntityManager(java.util.Map arg0) {
-		return target().createEntityManager(arg0);
+	public jakarta.persistence.EntityManager createEntityManager(java.util.Map map) {
+		return target().createEntityManager(map);
 	}
 
 	@Override
-	public jakarta.persistence.EntityManager createEntityManager(jakarta.persistence.SynchronizationType arg0) {
-		return target().createEntityManager(arg0);
+	public jakarta.persistence.EntityManager createEntityManager(jakarta.persistence.SynchronizationType synchronizationType) {
+		return target().createEntityManager(synchronizationType);
 	}
 
 	@Override
-	public jakarta.persistence.EntityManager createEntityManager(jakarta.persistence.SynchronizationType arg0, java.util.Map arg1) {
-		return target().createEntityManager(arg0, arg1);
+	public jakarta.persistence.EntityManager createEntityManager(jakarta.persistence.SynchronizationType synchronizationType, java.util.Map map) {
+		return target().createEntityManager(synchronizationType, map);
 	}
 
 	@Override
@@ -445,12 +445,12 @@ public class DynamicSessionFactory implements SessionFactoryImplementor {
 	}
 
 	@Override
-	public org.hibernate.type.Type resolveParameterBindType(java.lang.Object arg0) {
-		return target().resolveParameterBindType(arg0);
+	public org.hibernate.type.Type resolveParameterBindType(java.lang.Object bindValue) {
+		return target().resolveParameterBindType(bindValue);
 	}
 
 	@Override
-	public org.hibernate.type.Type resolveParameterBindType(java.lang.Class arg0) {
-		return target().resolveParameterBindType(arg0);
+	public org.hibernate.type.Type resolveParameterBindType(java.lang.Class clazz) {
+		return target().resolveParameterBindType(clazz);
 	}
 }
