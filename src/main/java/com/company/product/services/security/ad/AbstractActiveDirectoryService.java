@@ -328,15 +328,15 @@ public abstract class AbstractActiveDirectoryService {
             return false;
         }
 
-        List<String> temp1 = LdapManagementService.extractGroupsAsList(list1);
-        List<String> temp2 = LdapManagementService.extractGroupsAsList(list2);
-        if (temp1.size() != temp2.size()) {
+        List<String> groups1 = LdapManagementService.extractGroupsAsList(list1);
+        List<String> groups2 = LdapManagementService.extractGroupsAsList(list2);
+        if (groups1.size() != groups2.size()) {
             return false;
         }
 
         // Order matters, so the same groups listed in a different order are unequal.
-        for (int i = 0; i < temp1.size(); i++) {
-            if (!temp1.get(i).trim().equalsIgnoreCase(temp2.get(i).trim())) {
+        for (int i = 0; i < groups1.size(); i++) {
+            if (!groups1.get(i).trim().equalsIgnoreCase(groups2.get(i).trim())) {
                 return false;
             }
         }
