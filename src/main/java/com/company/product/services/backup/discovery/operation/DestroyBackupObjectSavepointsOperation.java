@@ -237,7 +237,7 @@ public class DestroyBackupObjectSavepointsOperation {
 			Map<String, List<Savepoint>> savepointMap = savepoints.stream().collect(Collectors.groupingBy(Savepoint::getUuid));
 
 			// Reattached savepoints planned for removal, this can differ from the original list
-			List<Savepoint> savepointsToRemove2 = new ArrayList<>(savepoints.size());
+			List<Savepoint> reattachedSavepointsToRemove = new ArrayList<>(savepoints.size());
 
 			List<Savepoint> notExistingSavepoints = new ArrayList<>();
 			// Taken from the input list before reattachment.
@@ -246,7 +246,7 @@ public class DestroyBackupObjectSavepointsOperation {
 
 			// Fills the planned map, the reattached rows and the already-absent list. Savepoints
 			// that fail to reattach are treated as already gone.
-			createDestroyInfo(bo, savepoints, savepointsToRemove, savepointsToRemove2, notExistingSavepoints, removalLog);
+			createDestroyInfo(bo, savepoints, savepointsToRemove, reattachedSavepointsToRemove, notExistingSavepoints, removalLog);
 
 			String log = removalLog.toString();
 			if (!log.isEmpty()) {
@@ -260,7 +260,7 @@ public class DestroyBackupObjectSavepointsOperation {
 			try {
 				// The state is set before the repository call and reverted to NEUTRAL only if an
 				// exception escapes. A failure response leaves it at REMOVED here.
-				updateSavepointRemovalState(savepointsToRemove2, REMOVAL_STATE.REMOVED);
+				updateSavepointRemovalState(reattachedSavepointsToRemove, REMOVAL_STATE.REMOVED);
 
 				// Only counts are compared: if the object's savepoint count on this member equals
 				// the number planned, the whole backup object is destroyed on the member rather
@@ -288,7 +288,7 @@ public class DestroyBackupObjectSavepointsOperation {
 			} catch (Throwable t) {
 				// Revert the removal state
 				try {
-					updateSavepointRemovalState(savepointsToRemove2, REMOVAL_STATE.NEUTRAL);
+					updateSavepointRemovalState(reattachedSavepointsToRemove, REMOVAL_STATE.NEUTRAL);
 				} catch (Throwable t1) {
 					alerter.error(t1);
 				}
@@ -301,11 +301,11 @@ public class DestroyBackupObjectSavepointsOperation {
 				verificationFailed = checkResult.verificationFailure() != null;
 				repositoryFailure = firstFailure(repositoryFailure,checkResult.verificationFailure());
 				physicalBackupObjectAbsent = checkResult.physicalBackupObjectAbsent();
-				createAlarmsForNonDestroyedSavepoints(savepointsToRemove2, bo, pbr, removeAction, checkResult.nonDestroyed());
+				createAlarmsForNonDestroyedSavepoints(reattachedSavepointsToRemove, bo, pbr, removeAction, checkResult.nonDestroyed());
 				// filterNonDestroyedSavepoints removed every still-present or unverified uuid from
 				// savepointsToRemove, so this trims the reattached rows to match; the returned ids
 				// and the removal events are built from what survives here.
-				savepointsToRemove2.removeIf(sp -> !savepointsToRemove.containsKey(sp.getUuid()));
+				reattachedSavepointsToRemove.removeIf(sp -> !savepointsToRemove.containsKey(sp.getUuid()));
 			}
 
 			List<String> notExistingSavepointsUuids = notExistingSavepoints.stream().map(Savepoint::getUuid).collect(Collectors.toList());
@@ -333,11 +333,11 @@ public class DestroyBackupObjectSavepointsOperation {
 				actuallyRemovedSavepointUuids.addAll(inaccessibleSavepoints);
 			}
 			// Ids come from the trimmed reattached rows plus rows that were already gone.
-			List<Long> actuallyRemovedSavepointIds = savepointsToRemove2.stream().map(Savepoint::getId).collect(Collectors.toList());
+			List<Long> actuallyRemovedSavepointIds = reattachedSavepointsToRemove.stream().map(Savepoint::getId).collect(Collectors.toList());
 			actuallyRemovedSavepointIds.addAll(notExistingSavepoints.stream().map(Savepoint::getId).toList());
-			// Only rows in savepointsToRemove2 get events, so already-absent savepoints are
+			// Only rows in reattachedSavepointsToRemove get events, so already-absent savepoints are
 			// counted as removed but raise no event.
-			createAlarmsForRemovedSavepoints(savepointsToRemove2, actuallyRemovedSavepointIds, bo, pbr.getId(), removeAction);
+			createAlarmsForRemovedSavepoints(reattachedSavepointsToRemove, actuallyRemovedSavepointIds, bo, pbr.getId(), removeAction);
 			// Attach the repository to the failure if it does not carry one yet
 			if (repositoryFailure != null && repositoryFailure.getBr() == null) {
 				repositoryFailure.setBr(br);
@@ -387,7 +387,7 @@ public class DestroyBackupObjectSavepointsOperation {
 	private void createDestroyInfo(BackupObject bo,
 								   List<Savepoint> savepoints,
 								   Map<String, SavepointDestroyInfo> savepointsToRemove,
-								   List<Savepoint> savepointsToRemove2,
+								   List<Savepoint> reattachedSavepointsToRemove,
 								   List<Savepoint> skippedSavepoints,
 								   StringBuilder removalLog) {
 		for (Savepoint sp : savepoints) {
@@ -412,9 +412,9 @@ public class DestroyBackupObjectSavepointsOperation {
 			}
 			SAVEPOINT_STATE checkState = toPluginType(spRemoval.getCheckState());
 			// Keyed by uuid: rows sharing a uuid collapse into one destroy entry and the last
-			// check state wins, while savepointsToRemove2 keeps every row.
+			// check state wins, while reattachedSavepointsToRemove keeps every row.
 			savepointsToRemove.put(spRemoval.getUuid(), new SavepointDestroyInfo(spRemoval.getUuid(), checkState));
-			savepointsToRemove2.add(spRemoval);
+			reattachedSavepointsToRemove.add(spRemoval);
 			removalLog.append(
 					Lang.get("services.backup.bos.removal.planned",
 							spRemoval.getName(),
@@ -495,13 +495,13 @@ public class DestroyBackupObjectSavepointsOperation {
 
 	private NonDestroyedCheckResult filterNonDestroyedSavepoints(BackupObject bo,
 			PluginBackupRepository pbr, Map<String, SavepointDestroyInfo> removedMap) throws BackupDiscoveryServiceException {
-		GetBackupObjectResponse repoResponse2 = this.pluginRepositoryService.get().getBackupObject(pbr, bo.getUuid(), true);
+		GetBackupObjectResponse repoResponse = this.pluginRepositoryService.get().getBackupObject(pbr, bo.getUuid(), true);
 		List<String> nonDestroyed = new ArrayList<>();
 		boolean physicalBackupObjectAbsent = false;
 		alerter.l7info(prefixedBy(bo),
-				"services.backup.bos.removal.start3", String.valueOf(repoResponse2));
-		if (repoResponse2.isSuccess() && repoResponse2.getBackupObject() != null) {
-			for (AbstractPluginSavepoint sp : repoResponse2.getBackupObject().getSavepoints()) {
+				"services.backup.bos.removal.start3", String.valueOf(repoResponse));
+		if (repoResponse.isSuccess() && repoResponse.getBackupObject() != null) {
+			for (AbstractPluginSavepoint sp : repoResponse.getBackupObject().getSavepoints()) {
 				if (removedMap.containsKey(sp.getUuid())) {
 					nonDestroyed.add(sp.getUuid());
 					// Mutates the caller's map on purpose: afterwards savepointsToRemove holds
@@ -514,14 +514,14 @@ public class DestroyBackupObjectSavepointsOperation {
 		// When the verification call fails, nothing is confirmed: every planned uuid counts as not
 		// destroyed and the map is emptied. Only already-absent savepoints are then reported as
 		// removed.
-		if (!repoResponse2.isSuccess()) {
+		if (!repoResponse.isSuccess()) {
 			nonDestroyed.addAll(removedMap.keySet());
 			removedMap.clear();
-			RepositoryCallResponse response = BackupDiscoveryUtils.handlePluginCallResult(repoResponse2);
+			RepositoryCallResponse response = BackupDiscoveryUtils.handlePluginCallResult(repoResponse);
 			verificationFailure = response;
 			alerter.l7error(prefixedBy(bo),
 					"services.backup.bos.removal.failed2", String.valueOf(response.getResult()));
-		} else if (repoResponse2.getBackupObject() == null) {
+		} else if (repoResponse.getBackupObject() == null) {
 			physicalBackupObjectAbsent = true;
 			alerter.l7info(prefixedBy(bo),
 					"services.backup.bos.removal.bo.absent");
@@ -540,8 +540,8 @@ public class DestroyBackupObjectSavepointsOperation {
 				gr.readAndReturn(new ExecuteAndReturnClosure() {
 					@Override
 					public  <T extends Object> T  execute(){
-						BackupRepository br1 = gr.reattach(br);
-						return (T) PluginDtoHelperService.toPluginType(gr, br1, useDesiredValues);
+						BackupRepository reattachedBr = gr.reattach(br);
+						return (T) PluginDtoHelperService.toPluginType(gr, reattachedBr, useDesiredValues);
 					}
 				});
 	}
