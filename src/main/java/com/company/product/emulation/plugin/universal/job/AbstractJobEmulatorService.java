@@ -1312,12 +1312,12 @@ public abstract class AbstractJobEmulatorService implements JobService {
      */
     private ExtendedCallResult runBackupCopyForVmware(final BackupCopyJob job,
                                                       final VmwarePluginBackupObject sourcePbo,
-                                                      final AbstractPluginBackupObject targetPbo0,
+                                                      final AbstractPluginBackupObject existingTargetPbo,
                                                       final BackupEmulatorMetadata targetMetadata,
                                                       final JobProgressListener jobProgressListener,
                                                       final JobStopListener jobStopListener,
                                                       final JobCustomStateListener customStateListener) {
-        AbstractPluginBackupObject targetPbo = targetPbo0;
+        AbstractPluginBackupObject targetPbo = existingTargetPbo;
         final PluginBackupRepository sourceBr = (PluginBackupRepository)job.getSourceBackupDataStorage();
         final PluginBackupRepository targetBr = (PluginBackupRepository)job.getTargetBackupDataStorage();
 
@@ -1395,13 +1395,13 @@ public abstract class AbstractJobEmulatorService implements JobService {
      */
     private ExtendedCallResult runBackupCopyForHyperv(final BackupCopyJob job,
                                                       final HypervPluginBackupObject sourcePbo,
-                                                      final AbstractPluginBackupObject targetPbo0,
+                                                      final AbstractPluginBackupObject existingTargetPbo,
                                                       final BackupEmulatorMetadata targetMetadata,
                                                       final JobProgressListener jobProgressListener,
                                                       final JobStopListener jobStopListener,
                                                       final JobCustomStateListener customStateListener) {
 
-        AbstractPluginBackupObject targetPbo = targetPbo0;
+        AbstractPluginBackupObject targetPbo = existingTargetPbo;
         final PluginBackupRepository sourceBr = (PluginBackupRepository)job.getSourceBackupDataStorage();
         final PluginBackupRepository targetBr = (PluginBackupRepository)job.getTargetBackupDataStorage();
 
@@ -1464,13 +1464,13 @@ public abstract class AbstractJobEmulatorService implements JobService {
      */
     private ExtendedCallResult runBackupCopyForAws(final BackupCopyJob job,
                                                       final AwsPluginBackupObject sourcePbo,
-                                                      final AbstractPluginBackupObject targetPbo0,
+                                                      final AbstractPluginBackupObject existingTargetPbo,
                                                       final BackupEmulatorMetadata targetMetadata,
                                                       final JobProgressListener jobProgressListener,
                                                       final JobStopListener jobStopListener,
                                                       final JobCustomStateListener customStateListener) {
 
-        AbstractPluginBackupObject targetPbo = targetPbo0;
+        AbstractPluginBackupObject targetPbo = existingTargetPbo;
         final PluginBackupRepository sourceBr = (PluginBackupRepository)job.getSourceBackupDataStorage();
         final PluginBackupRepository targetBr = (PluginBackupRepository)job.getTargetBackupDataStorage();
 
@@ -1534,10 +1534,10 @@ public abstract class AbstractJobEmulatorService implements JobService {
      */
     @SuppressWarnings("unchecked")
     private <S extends AbstractPluginSavepoint> ExtendedCallResult runBackupCopyOf(final BackupCopyJob job, final AbstractPluginBackupObject sourcePbo,
-            final AbstractPluginBackupObject targetPbo0, final Supplier<AbstractPluginBackupObject> newPbo, final BackupEmulatorMetadata targetMetadata,
+            final AbstractPluginBackupObject existingTargetPbo, final Supplier<AbstractPluginBackupObject> newPbo, final BackupEmulatorMetadata targetMetadata,
             final JobProgressListener jobProgressListener, final JobStopListener jobStopListener, final JobCustomStateListener customStateListener) {
         final PluginBackupRepository targetBr = (PluginBackupRepository)job.getTargetBackupDataStorage();
-        AbstractPluginBackupObject targetPbo = targetPbo0;
+        AbstractPluginBackupObject targetPbo = existingTargetPbo;
         if (targetPbo == null) {
             targetPbo = newPbo.get().setLastUpdated(sourcePbo.getLastUpdated()).setConsumedSize(sourcePbo.getConsumedSize())
                     .setUuid(newTargetBackupUuid(job)).setSourceType(sourcePbo.getSourceType());
