@@ -671,35 +671,35 @@ public class AwsInventoryCollector extends AbstractInventoryCollector {
             case AWS_SUBNET:
                 Subnet subnet = gr.get(Subnet.class, id);
 
-                final InventoryNode rootNode2 = new InventoryNodeImpl().setChildren(new ArrayList<InventoryNode>(5));
+                final InventoryNode subnetRootNode = new InventoryNodeImpl().setChildren(new ArrayList<InventoryNode>(5));
                 // A subnet lists only EC2 instances.
                 if (canInclude(AwsConstants.TYPE.AWS_EC2INSTANCE, includeTypes, excludeTypes)) {
                     Collection<Ec2Instance> ec2Instances = ec2InstanceService.getBySubnet(subnet);
-                    appendTo(rootNode2, ec2Instances);
+                    appendTo(subnetRootNode, ec2Instances);
                 }
-                return rootNode2;
+                return subnetRootNode;
             case AWS_VPC:
                 Vpc vpc = gr.get(Vpc.class, id);
 
-                final InventoryNode rootNode3 = new InventoryNodeImpl().setChildren(new ArrayList<InventoryNode>(5));
+                final InventoryNode vpcRootNode = new InventoryNodeImpl().setChildren(new ArrayList<InventoryNode>(5));
                 if (canInclude(AwsConstants.TYPE.AWS_SUBNET, includeTypes, excludeTypes)) {
                     Collection<Subnet> subnets = subnetService.getByVpc(vpc);
-                    appendTo(rootNode3, subnets);
+                    appendTo(vpcRootNode, subnets);
                 }
                 if (canInclude(AwsConstants.TYPE.AWS_SECURITY_GROUP, includeTypes, excludeTypes)) {
                     // Under a VPC, only the VPC's own security groups are listed.
                     Collection<SecurityGroup> securityGroups = securityGroupService.getEc2VpcSecurityGroups(vpc);
-                    appendTo(rootNode3, securityGroups);
+                    appendTo(vpcRootNode, securityGroups);
                 }
-                return rootNode3;
+                return vpcRootNode;
             case AWS_DISCOVERY_ITEM:
                 AwsDiscoveryItem di = gr.get(AwsDiscoveryItem.class, id);
-                final InventoryNode rootNode4 = inventoryNodeService.createWithChildren(di, new ArrayList<InventoryNode>(5));
+                final InventoryNode discoveryItemRootNode = inventoryNodeService.createWithChildren(di, new ArrayList<InventoryNode>(5));
                 if (canInclude(AwsConstants.TYPE.AWS_REGION, includeTypes, excludeTypes)) {
                     // A discovery item lists only its regions.
-                    appendTo(rootNode4, regionService.get(di));
+                    appendTo(discoveryItemRootNode, regionService.get(di));
                 }
-                return rootNode4;
+                return discoveryItemRootNode;
             default:
                 throw new FeatureNotSupportedException();
         }
