@@ -82,30 +82,30 @@ public class UpgradeRepositorySchedules extends AbstractCustomTaskChange
 				attachScheduleDesired = serializeToJson(attachScheduleDesired);
 
 				// A new statement is prepared for each row and targets only that row's id.
-				CallableStatement call1 = connection.prepareCall("update backuprepositorymaintenanceinfo set " //
+				CallableStatement updateCall = connection.prepareCall("update backuprepositorymaintenanceinfo set " //
 						+ "selfhealschedule=?, selfhealscheduledesired=?, consolidationschedule=?, " //
 						+ "consolidationscheduledesired=?, verificationschedule=?, verificationscheduledesired=?, " //
 						+ "detachschedule=?, detachscheduledesired=?, attachschedule=?, attachscheduledesired=? " //
 						+ "where id=?");
 				try
 				{
-				call1.setString(1, selfHealSchedule);
-				call1.setString(2, selfHealScheduleDesired);
-				call1.setString(3, consolidationSchedule);
-				call1.setString(4, consolidationScheduleDesired);
-				call1.setString(5, verificationSchedule);
-				call1.setString(6, verificationScheduleDesired);
-				call1.setString(7, detachSchedule);
-				call1.setString(8, detachScheduleDesired);
-				call1.setString(9, attachSchedule);
-				call1.setString(10, attachScheduleDesired);
-				call1.setLong(11, id);
+				updateCall.setString(1, selfHealSchedule);
+				updateCall.setString(2, selfHealScheduleDesired);
+				updateCall.setString(3, consolidationSchedule);
+				updateCall.setString(4, consolidationScheduleDesired);
+				updateCall.setString(5, verificationSchedule);
+				updateCall.setString(6, verificationScheduleDesired);
+				updateCall.setString(7, detachSchedule);
+				updateCall.setString(8, detachScheduleDesired);
+				updateCall.setString(9, attachSchedule);
+				updateCall.setString(10, attachScheduleDesired);
+				updateCall.setLong(11, id);
 
-				call1.execute();
+				updateCall.execute();
 				}
 				finally
 				{
-				call1.close();
+				updateCall.close();
 				}
 				// Counts rows, not individual schedules.
 				count++;
