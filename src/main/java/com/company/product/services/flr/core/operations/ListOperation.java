@@ -270,11 +270,11 @@ public class ListOperation extends AbstractItemRecoveryOperation {
             OlrSessionInfo olrSessionInfo = new OlrSessionInfo(context.getApplicationType(), path, olrSession);
             context.getOlrSessions().put(path, olrSessionInfo);
         }
-        OlrOpenRequest openRequest1 = new OlrOpenRequest();
-        operation.setRequest(openRequest1);
+        OlrOpenRequest olrOpenRequest = new OlrOpenRequest();
+        operation.setRequest(olrOpenRequest);
         operation.setStarted();
         // Only the open call runs outside the lock.
-        OlrOpenResult openResult = (OlrOpenResult) olrSession.open(openRequest1);
+        OlrOpenResult openResult = (OlrOpenResult) olrSession.open(olrOpenRequest);
         FlrConstants.LIST_RESULT listCallResult = FlrConstants.LIST_RESULT.OK;
         // STOPPED and OTHER both map to GENERIC_ERROR. Any other error value throws
         // FeatureNotSupportedException.
