@@ -99,9 +99,9 @@ public class MsAdRecoveryService extends AbstractRecoveryService {
 		getAlerter().l7info("services.rts.msad.request.result", new Object[]{scriptResponse});
 		checkListScriptResponse(context, scriptResponse);
 		return scriptResponse;
-		} catch (final FileRecoveryServiceException e1) {
-			getAlerter().error(e1);
-			throw new MsAdRecoveryServiceException(Utils.getDescription(e1));
+		} catch (final FileRecoveryServiceException e) {
+			getAlerter().error(e);
+			throw new MsAdRecoveryServiceException(Utils.getDescription(e));
 		} catch (final Throwable t){
 			getAlerter().error(t);
 			throw new MsAdRecoveryServiceException(t);
@@ -154,9 +154,9 @@ public class MsAdRecoveryService extends AbstractRecoveryService {
 			getAlerter().l7info("services.rts.msad.request.result", new Object[]{scriptResponse});
 			checkListScriptResponse(context, scriptResponse);
 			return scriptResponse;
-		} catch (final FileRecoveryServiceException e1) {
-			getAlerter().error(e1);
-			throw new MsAdRecoveryServiceException(Utils.getDescription(e1));
+		} catch (final FileRecoveryServiceException e) {
+			getAlerter().error(e);
+			throw new MsAdRecoveryServiceException(Utils.getDescription(e));
 		} catch (final Throwable t){
 			getAlerter().error(t);
 			throw new MsAdRecoveryServiceException(t);
@@ -184,9 +184,9 @@ public class MsAdRecoveryService extends AbstractRecoveryService {
 			getAlerter().l7info("services.rts.msad.request.result", new Object[]{scriptResponse});
 			checkScriptResponse(context, scriptResponse);
 			return scriptResponse;
-		} catch (final FileRecoveryServiceException e1) {
-			getAlerter().error(e1);
-			throw new MsAdRecoveryServiceException(Utils.getDescription(e1));
+		} catch (final FileRecoveryServiceException e) {
+			getAlerter().error(e);
+			throw new MsAdRecoveryServiceException(Utils.getDescription(e));
 		} catch (final Throwable t){
 			getAlerter().error(t);
 			throw new MsAdRecoveryServiceException(t);
@@ -215,9 +215,9 @@ public class MsAdRecoveryService extends AbstractRecoveryService {
 			final ScriptResponse scriptResponse = uploadAndExecuteScriptsWindows(executeRequest);
 			getAlerter().l7info("services.rts.msad.request.result", new Object[]{scriptResponse});
 			checkScriptResponse(context, scriptResponse);
-		} catch (final FileRecoveryServiceException e1) {
-			getAlerter().error(e1);
-			throw new MsAdRecoveryServiceException(Utils.getDescription(e1));
+		} catch (final FileRecoveryServiceException e) {
+			getAlerter().error(e);
+			throw new MsAdRecoveryServiceException(Utils.getDescription(e));
 		} catch (final Throwable t){
 			getAlerter().error(t);
 			throw new MsAdRecoveryServiceException(t);
@@ -291,9 +291,9 @@ public class MsAdRecoveryService extends AbstractRecoveryService {
 					throw new FeatureNotSupportedException("not supported recovery type " + recoveryRequest.getRecoveryType());
 			}
 
-		} catch (final MsAdRecoveryServiceException | FileRecoveryServiceException e1) {
-			getAlerter().error(e1);
-			response = new MsAdItemRecoveryResponse(true, Utils.getDescription(e1));
+		} catch (final MsAdRecoveryServiceException | FileRecoveryServiceException e) {
+			getAlerter().error(e);
+			response = new MsAdItemRecoveryResponse(true, Utils.getDescription(e));
 		} catch (final Throwable t){
 			getAlerter().error(t);
 
@@ -421,9 +421,9 @@ public class MsAdRecoveryService extends AbstractRecoveryService {
 			final ScriptResponse scriptResponse = uploadAndExecuteScriptsWindows(executeRequest);
 			getAlerter().l7info("services.rts.msad.request.result", new Object[]{scriptResponse});
 			return scriptResponse;
-		} catch (final FileRecoveryServiceException e1) {
-			getAlerter().error(e1);
-			throw new MsAdRecoveryServiceException(Utils.getDescription(e1));
+		} catch (final FileRecoveryServiceException e) {
+			getAlerter().error(e);
+			throw new MsAdRecoveryServiceException(Utils.getDescription(e));
 		} catch (final Throwable t){
 			getAlerter().error(t);
 			throw new MsAdRecoveryServiceException(t);
@@ -623,9 +623,9 @@ public class MsAdRecoveryService extends AbstractRecoveryService {
             getAlerter().l7info("services.rts.msad.request.result", new Object[]{scriptResponse});
             checkScriptResponse(context, scriptResponse);
             return scriptResponse;
-        } catch (final FileRecoveryServiceException e1) {
-            getAlerter().error(e1);
-            throw new MsAdRecoveryServiceException(Utils.getDescription(e1));
+        } catch (final FileRecoveryServiceException e) {
+            getAlerter().error(e);
+            throw new MsAdRecoveryServiceException(Utils.getDescription(e));
         } catch (final Throwable t){
             getAlerter().error(t);
             throw new MsAdRecoveryServiceException(t);
