@@ -684,8 +684,8 @@ public class RealtimeReplicationJobService {
             List<VirtualMachine> virtualMachines = Arrays.asList(sourceVm);
             try {
                 vmwareDiscoveryService.refresh(virtualMachines, null);
-                VirtualMachine sourceItem2 = gr.get(VirtualMachine.class, sourceVm.getId());
-                return getRealtimeReplicationHostInfo(sourceItem2);
+                VirtualMachine refreshedSourceVm = gr.get(VirtualMachine.class, sourceVm.getId());
+                return getRealtimeReplicationHostInfo(refreshedSourceVm);
 
             } catch (Exception e) {
                 alerter.error(e);
@@ -732,8 +732,8 @@ public class RealtimeReplicationJobService {
             List<VirtualMachine> virtualMachines = Arrays.asList(sourceVm);
             try {
                 vmwareDiscoveryService.refresh(virtualMachines, null);
-                VirtualMachine sourceItem2 = gr.get(VirtualMachine.class, sourceVm.getId());
-                return getRealtimeReplicationHostInfo(sourceItem2);
+                VirtualMachine refreshedSourceVm = gr.get(VirtualMachine.class, sourceVm.getId());
+                return getRealtimeReplicationHostInfo(refreshedSourceVm);
 
             } catch (Exception e) {
                 alerter.error(e);
@@ -778,8 +778,8 @@ public class RealtimeReplicationJobService {
                 // Unlike the other detectors, this one reports refresh progress and re-reads the
                 // source by the job object's source vid.
                 vmwareDiscoveryService.refresh(virtualMachines, progressListener);
-                VirtualMachine sourceItem2 = (VirtualMachine) InventoryUtils.getExisting(gr, jobObject.getSourceVid());
-                return getRealtimeReplicationHostInfo(sourceItem2);
+                VirtualMachine refreshedSourceVm = (VirtualMachine) InventoryUtils.getExisting(gr, jobObject.getSourceVid());
+                return getRealtimeReplicationHostInfo(refreshedSourceVm);
             } catch (Exception e) {
                 alerter.error(e);
             }
