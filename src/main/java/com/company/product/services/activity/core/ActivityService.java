@@ -271,21 +271,21 @@ public class ActivityService {
 		if(initiator == null){
 			return null;
 		}
-		Activity.INITIATOR initiator1 = null;
+		Activity.INITIATOR activityInitiator = null;
 		switch (initiator){
 			case USER:
-				initiator1 = Activity.INITIATOR.USER;
+				activityInitiator = Activity.INITIATOR.USER;
 				break;
 			case SYSTEM:
-				initiator1 = Activity.INITIATOR.AUTOMATIC;
+				activityInitiator = Activity.INITIATOR.AUTOMATIC;
 				break;
 			case SCHEDULE:
-				initiator1 = Activity.INITIATOR.SCHEDULE;
+				activityInitiator = Activity.INITIATOR.SCHEDULE;
 				break;
 			default:
 				throw new MatchException(null, null);
 		}
-		return initiator1;
+		return activityInitiator;
 	}
 
 	/**
