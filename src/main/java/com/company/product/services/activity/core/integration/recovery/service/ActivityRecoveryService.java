@@ -381,15 +381,15 @@ public class ActivityRecoveryService {
             // Same naming as the non-CIFS export branch above.
             case ORIGINAL:
             case CUSTOM:
-                String vid2 = agentSessionRequestDto.getVid();
-                if (vid2 == null) {
+                String targetVid = agentSessionRequestDto.getVid();
+                if (targetVid == null) {
                     // the target server is NOT connected to the Central using agent
                     targetType = Lang.get("activity.recovery.msad.generic.target");
                     targetName = agentSessionRequestDto.getIpAddress();
                 } else {
                     // the target server is connected to the Central using agent
-                    Identifiable targetVm = InventoryUtils.get(gr, vid2);
-                    TypeInfo typeInfo = InventoryTypeService.getTypeInfoFromVid(vid2);
+                    Identifiable targetVm = InventoryUtils.get(gr, targetVid);
+                    TypeInfo typeInfo = InventoryTypeService.getTypeInfoFromVid(targetVid);
                     targetType = Lang.getString(eventRenderingService.describe(EventConstants.ACTIVITY.NONE, typeInfo.getHvType()).getSourceObject(false));
                     targetName = targetVm == null ? Lang.get("common.na") : targetVm.getName();
                 }
