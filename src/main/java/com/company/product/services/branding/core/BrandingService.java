@@ -216,9 +216,9 @@ public class BrandingService implements TenantLifecycleAware {
         Map<String, ImageAttribute> map = new HashMap<>();
         try {
             for (String type : paths.keySet()) {
-                File temp = new File(paths.get(type));
-                BufferedImage sImage = readImageFromFile(temp);
-                map.put(type, new ImageAttribute(Files.size(temp.toPath()), sImage.getHeight(), sImage.getWidth()));
+                File imageFile = new File(paths.get(type));
+                BufferedImage sImage = readImageFromFile(imageFile);
+                map.put(type, new ImageAttribute(Files.size(imageFile.toPath()), sImage.getHeight(), sImage.getWidth()));
             }
         } catch (Throwable t) {
             alerter.error(t);

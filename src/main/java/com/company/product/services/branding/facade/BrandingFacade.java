@@ -79,11 +79,11 @@ public class BrandingFacade implements BrandingManagement
         {
             // Image properties are looked up for the raw paths and copied key by key into DTOs.
             // The keys are passed through unchanged.
-            Map<String, ImageAttribute> temp = brandingService.getImageProperties(brandingResolver.getRawImagePaths());
+            Map<String, ImageAttribute> imageProperties = brandingService.getImageProperties(brandingResolver.getRawImagePaths());
 
             Map<String, ImageAttributeDto> result = new HashMap<>();
-            for (String index : temp.keySet())
-                result.put(index, toDto(temp.get(index)));
+            for (String index : imageProperties.keySet())
+                result.put(index, toDto(imageProperties.get(index)));
 
             return result;
         }
