@@ -122,10 +122,10 @@ public class PqlList {
 	}
 
 	private List<String> lowercase(List<String> list) {
-		final List<String> tmp = new LinkedList<>();
+		final List<String> lowercaseValues = new LinkedList<>();
 		for (String value : list) {
-			tmp.add(value.toLowerCase());
+			lowercaseValues.add(value.toLowerCase());
 		}
-		return tmp;
+		return lowercaseValues;
 	}
 }
