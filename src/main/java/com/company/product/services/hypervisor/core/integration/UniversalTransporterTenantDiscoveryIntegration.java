@@ -149,8 +149,8 @@ public class UniversalTransporterTenantDiscoveryIntegration extends AbstractTran
                 List<HypervHost> hypervHostsLocal = gr.readAndReturnInNew(new ExecuteAndReturnClosure() {
                     @Override
                     public <T> T execute() {
-                        HypervDeploymentInfo temp = gr.get(HypervDeploymentInfo.class, master.getId());
-                        List<HypervHost> hypervHostsMaster = gr.reattach(temp.getHypervHosts());
+                        HypervDeploymentInfo reloadedMaster = gr.get(HypervDeploymentInfo.class, master.getId());
+                        List<HypervHost> hypervHostsMaster = gr.reattach(reloadedMaster.getHypervHosts());
                         return (T) hypervHostsMaster
                                 .stream()
                                 .map((item) -> new HypervHost().setMasterTenantVid(InventoryTypeService.toVid(item)))
