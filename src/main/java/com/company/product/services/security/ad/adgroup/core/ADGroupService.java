@@ -422,9 +422,9 @@ public class ADGroupService implements TenantReferenceAware, ADGroupReferenceAwa
      * itself. For example, A with child B and grandchild C gives B, C, A.
      */
     private List<ADGroup> getAllGroups(Long[] ids) {
-        List<ADGroup> temp = gr.get(ADGroup.class, ids);
+        List<ADGroup> requestedGroups = gr.get(ADGroup.class, ids);
         List<ADGroup> adGroups = new ArrayList<>();
-        for (ADGroup group : temp) {
+        for (ADGroup group : requestedGroups) {
             adGroups.addAll(getAllChildren(group));
             adGroups.add(group);
         }
