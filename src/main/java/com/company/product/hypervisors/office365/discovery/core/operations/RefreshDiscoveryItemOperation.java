@@ -542,7 +542,7 @@ public class RefreshDiscoveryItemOperation extends AbstractOffice365DiscoveryOpe
             Integer workThreadCount = settingsService
                     .getIntegerValue("system.ms365.discovery.root.objects.thread.count");
             // start
-            Instant start1 = Instant.now();
+            Instant discoveryStart = Instant.now();
             // >>> DISCOVERING
 
             // checking uniqueness
@@ -933,8 +933,8 @@ public class RefreshDiscoveryItemOperation extends AbstractOffice365DiscoveryOpe
             
             pl.report(100);
             // END
-            Instant end1 = Instant.now();
-            Duration duration = Duration.between(start1, end1);
+            Instant discoveryEnd = Instant.now();
+            Duration duration = Duration.between(discoveryStart, discoveryEnd);
             alerter.l7info(
                     Options.prefixedBy(di),
                     "office365.services.discovery.detected.duration",
