@@ -53,9 +53,9 @@ public class CollectJobIctChangesOperation extends AbstractCollectIctChangesOper
                 case BACKUP: {
                     CheckResult checkResult = updateSourceItem(
                             toCheckRequest(request), response);
-                    CheckResult checkResult1 = checkUnsupportedProtectionAlarm(
+                    CheckResult alarmCheckResult = checkUnsupportedProtectionAlarm(
                             reason, activity, response, sourceObjectParent, sourceObject);
-                    checkResultList = CollectionUtils.arl(checkResult, checkResult1);
+                    checkResultList = CollectionUtils.arl(checkResult, alarmCheckResult);
                     break;
                 }
 
