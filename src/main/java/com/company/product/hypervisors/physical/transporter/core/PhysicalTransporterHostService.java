@@ -99,8 +99,8 @@ public class PhysicalTransporterHostService {
             PhysicalDiscoveryItem di = gr.readAndReturn(new ExecuteAndReturnClosure() {
                 @Override
                 public <T> T execute() {
-                    PhysicalMachine pm2 = gr.reattach(pm);
-                    return (T) gr.reattach(pm2.getDiscoveryItem());
+                    PhysicalMachine reattachedPm = gr.reattach(pm);
+                    return (T) gr.reattach(reattachedPm.getDiscoveryItem());
                 }
             });
             TransporterHost proxyTransporter = PhysicalUtils.getProxyTransporter(gr, di);
@@ -134,9 +134,9 @@ public class PhysicalTransporterHostService {
         return gr.readAndReturn(new ExecuteAndReturnClosure() {
             @Override
             public <T> T execute() {
-                TransporterHost th2 = gr.reattach(th);
-                if (th2.getPhysicalDeploymentInfo() != null) {
-                    PhysicalMachine pm = th2.getPhysicalDeploymentInfo().getPhysicalMachine();
+                TransporterHost reattachedTh = gr.reattach(th);
+                if (reattachedTh.getPhysicalDeploymentInfo() != null) {
+                    PhysicalMachine pm = reattachedTh.getPhysicalDeploymentInfo().getPhysicalMachine();
                     return (T) gr.reattach(pm);
                 }
                 return null;
@@ -187,9 +187,9 @@ public class PhysicalTransporterHostService {
         return gr.readAndReturn(new ExecuteAndReturnClosure() {
             @Override
             public <T> T execute() {
-                TransporterHost th2 = gr.reattach(th);
-                if (th2.getPhysicalDeploymentInfo() != null) {
-                    PhysicalMachine pm = th2.getPhysicalDeploymentInfo().getPhysicalMachine();
+                TransporterHost reattachedTh = gr.reattach(th);
+                if (reattachedTh.getPhysicalDeploymentInfo() != null) {
+                    PhysicalMachine pm = reattachedTh.getPhysicalDeploymentInfo().getPhysicalMachine();
                     if (pm == null) return null;
                     return (T) gr.reattach(pm.getDiscoveryItem());
                 }
