@@ -468,12 +468,12 @@ public class FlashBootDataCopy extends AbstractDataCopyVmware implements Support
                 // Edit changes are applied only once the booted VM is recorded as the target; the
                 // hidden-host case never reaches this.
                 if (vmAccounted) {
-                    final JobObject finalJobObject1 = jobObject;
+                    final JobObject finalJobObject = jobObject;
                     try {
                         gr.write(new Runnable() {
                             @Override
                             public void run() {
-                                JobObject jo = gr.reattach(finalJobObject1);
+                                JobObject jo = gr.reattach(finalJobObject);
                                 jo.applyEditChanges();
                                 gr.save(jo);
                             }
