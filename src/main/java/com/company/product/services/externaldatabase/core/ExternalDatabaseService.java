@@ -528,12 +528,12 @@ public class ExternalDatabaseService {
                 integration.prepareImportDatabase(connection, DATABASE_TEMP_NAME);
             });
 
-            String dbUrl2 = replaceDatabaseInUrl(dbUrl, DATABASE_TEMP_NAME);
-            DatabaseConfiguration dc2 = databaseManagementService.getConfigurationFor("0", true, dbUrl2,
+            String tempDbUrl = replaceDatabaseInUrl(dbUrl, DATABASE_TEMP_NAME);
+            DatabaseConfiguration tempDc = databaseManagementService.getConfigurationFor("0", true, tempDbUrl,
                     dc.getDatabasePath(), dc.getDriverClass(), dc.getDialect(), dc.getUser(), dc.getPassword());
             // The dump is loaded into the temporary database, not the live one. The live database
             // is only touched by the commit step below.
-            databaseManagementService.runCustomUpdate(dc2, null, "config/updater.hibernate.cfg.xml", connection -> {
+            databaseManagementService.runCustomUpdate(tempDc, null, "config/updater.hibernate.cfg.xml", connection -> {
                 connection.setAutoCommit(true);
                 integration.importDatabaseFromDumpFolder(connection, folderPath);
             });
