@@ -1780,8 +1780,8 @@ public abstract class AbstractHypervisorTenantDiscoveryIntegration implements Hy
 
         List children = new ArrayList();
         if (CollectionUtils.isNotNullAndNotEmpty(NodeUtils.getChildren(node))) {
-            List children1 = NodeUtils.getChildren(node);
-            Iterator childIterator = children1.iterator();
+            List sourceChildren = NodeUtils.getChildren(node);
+            Iterator childIterator = sourceChildren.iterator();
 
             while (childIterator.hasNext()) {
                 Object child = childIterator.next();
