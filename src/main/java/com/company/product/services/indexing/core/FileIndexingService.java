@@ -130,19 +130,19 @@ public class FileIndexingService {
 				
 				// Holder for the count written inside the lambda, since lambdas can only capture
 				// effectively final locals. It ends as disk volume rows plus savepoint rows.
-				AtomicInteger total1 = new AtomicInteger();
+				AtomicInteger savepointRowCount = new AtomicInteger();
 				gr.write(() -> {
 					// Disk volume rows are removed before the savepoint row they point to.
-					total1.set(fileIndexingDao.deleteDiskVolumeInfos(fileIndexingSavepointId));
-					total1.addAndGet(fileIndexingDao.deleteFileIndexingSavepoint(fileIndexingSavepointId));
+					savepointRowCount.set(fileIndexingDao.deleteDiskVolumeInfos(fileIndexingSavepointId));
+					savepointRowCount.addAndGet(fileIndexingDao.deleteFileIndexingSavepoint(fileIndexingSavepointId));
 				});
-				total += total1.get();
+				total += savepointRowCount.get();
 				
 				// Elapsed is measured from the start of the whole call, not this savepoint. Once
 				// it passes 3 ms, every later iteration logs too.
 				long elapsed = System.currentTimeMillis() - start;
 				if (elapsed > 3) {
-					alerter.l7info("services.file.indexing.delete.sp.result", total1, elapsed);
+					alerter.l7info("services.file.indexing.delete.sp.result", savepointRowCount, elapsed);
 				}
 			}
 
