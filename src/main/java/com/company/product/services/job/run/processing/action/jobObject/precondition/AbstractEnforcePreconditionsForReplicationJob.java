@@ -166,17 +166,17 @@ public abstract class AbstractEnforcePreconditionsForReplicationJob extends Abst
         return gr.readAndReturn(new ExecuteAndReturnClosure() {
             @Override
             public <T> T execute() throws Exception {
-                SourceObject sourceObject1 = gr.reattach(sourceObject);
-                String targetStorageVid = sourceObject1.getTargetStorageVid();
-                String targetStoragePath = sourceObject1.getTargetStoragePath();
+                SourceObject reattachedSourceObject = gr.reattach(sourceObject);
+                String targetStorageVid = reattachedSourceObject.getTargetStorageVid();
+                String targetStoragePath = reattachedSourceObject.getTargetStoragePath();
                 REPLICA_REMOVAL_REASON reason;
                 if (forceInitialRun) {
                     reason = REPLICA_REMOVAL_REASON.ICT;
-                } else if ((targetStorageVid != null && !targetStorageVid.equals(sourceObject1.getTargetStorageCurrentVid())) || (targetStoragePath != null
-                        && !targetStoragePath.equals(sourceObject1.getTargetStorageCurrentPath()))) {
+                } else if ((targetStorageVid != null && !targetStorageVid.equals(reattachedSourceObject.getTargetStorageCurrentVid())) || (targetStoragePath != null
+                        && !targetStoragePath.equals(reattachedSourceObject.getTargetStorageCurrentPath()))) {
                     reason = REPLICA_REMOVAL_REASON.STORAGE;
                 } else {
-                    if (isTargetLuDifferent(sourceObject1)) {
+                    if (isTargetLuDifferent(reattachedSourceObject)) {
                         reason = REPLICA_REMOVAL_REASON.CONTAINER;
                     } else {
                         reason = REPLICA_REMOVAL_REASON.NONE;
