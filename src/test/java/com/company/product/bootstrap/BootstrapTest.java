@@ -23,7 +23,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * Jobs 4 and 5: the program started from its start class on a free port answers the login page and the API
+ * The program started from its start class on a free port answers the login page and the API
  * descriptor, takes the first credentials and a sign-in through the RPC router, shows the main page, and signs out.
  */
 class BootstrapTest {

@@ -33,7 +33,7 @@ import org.junit.jupiter.api.Test;
 import org.slf4j.LoggerFactory;
 
 /**
- * Job 89: the Hyper-V and Nutanix plugin emulators remove volatile objects (snapshots) with injected failures, and
+ * The Hyper-V and Nutanix plugin emulators remove volatile objects (snapshots) with injected failures, and
  * the item-recovery emulator opens an MS SQL database of a backup as a fake table-level session. All are made by the
  * debug plugin factory, as PluginService makes them outside production mode.
  */

@@ -28,7 +28,7 @@ import java.util.List;
 import org.junit.jupiter.api.Test;
 
 /**
- * Jobs 52, 53, 59 and 61 through their console actions: without a licence, adding, editing or rolling back a Proxmox VE
+ * The console actions of array and cloud discovery: without a licence, adding, editing or rolling back a Proxmox VE
  * cluster, a Cloud Director, an HPE 3PAR array or a NetApp cluster stops at the licence check and leaves nothing
  * behind, while their lists answer. Behind the check (items added through the discovery services, as the add would),
  * the actions list each item and show it by its id.

@@ -8,7 +8,7 @@ import com.company.product.bootstrap.RunningProgram;
 import org.junit.jupiter.api.Test;
 
 /**
- * Jobs 48, 50, 51, 54, 55, 57, 58, 60 and 62-65 on the running program without a licence: adding a vCenter, Hyper-V
+ * On the running program without a licence: adding a vCenter, Hyper-V
  * host, Nutanix cluster, Amazon, Azure, Wasabi, Backblaze, S3-compatible, Microsoft 365, Oracle RMAN, NAS or Nimble
  * account stops at the licence check and leaves no account behind; the Microsoft 365 device sign-in, which needs no licence, refuses while no application is set.
  */

@@ -7,7 +7,7 @@ import com.company.product.bootstrap.RunningProgram;
 import org.junit.jupiter.api.Test;
 
 /**
- * Jobs 55 and 62-65 without a licence: the repository pick-lists of unknown accounts and regions are empty, and an
+ * Without a licence: the repository pick-lists of unknown accounts and regions are empty, and an
  * unknown account is refused with the message of its own check; a rollback stops at the licence check.
  */
 class StorageListsWithoutLicenceTest {

@@ -26,7 +26,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * Job 86: the start's database update, run in a fresh data folder, creates and migrates the embedded H2 database;
+ * The start's database update, run in a fresh data folder, creates and migrates the embedded H2 database;
  * run again on the result, it leaves the up-to-date database as it is.
  */
 class ProductUpdaterTest {

@@ -27,7 +27,7 @@ import com.company.product.services.settings.core.SettingsService;
 import standins.azure.AzureStandInServer;
 
 /**
- * Job 62 behind the licence check of AzureDiscoveryFacade.create: an Azure storage account added and refreshed through
+ * Behind the licence check of AzureDiscoveryFacade.create: an Azure storage account added and refreshed through
  * the discovery service as the facade does, against a local stand-in of the sign-in, Resource Manager and blob service
  * (pointed at by -Dazure.login.endpoint, -Dazure.management.endpoint and the blob endpoint setting; its certificate
  * trusted for the test): the account's kind and access tier and its containers are stored, a container gone from the

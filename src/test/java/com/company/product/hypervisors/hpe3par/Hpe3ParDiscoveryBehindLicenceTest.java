@@ -47,7 +47,7 @@ import com.company.product.services.storagesnapshot.exception.StorageNotFoundExc
 import com.vmware.vim25.mo.VsphereInventory;
 
 /**
- * Job 59: an HPE 3PAR array account (the storage array account the VMware backup from storage snapshots uses) added
+ * An HPE 3PAR array account (the storage array account the VMware backup from storage snapshots uses) added
  * and refreshed through the discovery service, as an add from the console would after its licence check: its hosts
  * and volumes are read from the array (the WSAPI stand-in, with the arrays of its inventory file). An unreachable array, a refused password and a
  * browse-only account are refused, each with its own reason. A vCenter refreshed after the array maps its datastore to
@@ -131,7 +131,7 @@ class Hpe3ParDiscoveryBehindLicenceTest {
     }
 
     /**
-     * Job 59 behind the repository licence check: a VMware backup (SAN transport) of web-01 from a storage snapshot of the
+     * Behind the repository licence check: a VMware backup (SAN transport) of web-01 from a storage snapshot of the
      * 3PAR volume its datastore lies on snapshots the volume, attaches the snapshot on the VM's host after the transporter
      * rescans its disks, the VM's copy on the snapshot datastore is registered in vSphere for the data copy and
      * unregistered after it ("fail on errors": a VM that cannot be registered fails), and the transporter cleans up.

@@ -42,7 +42,7 @@ import com.company.product.services.job.run.jobRunner.VmwareBehindLicenceRunTest
 import com.company.product.services.transporter.transporterHost.model.TransporterHost;
 
 /**
- * Job 58 behind the licence check of NasDiscoveryFacade.create: the share is added through the discovery service
+ * Behind the licence check of NasDiscoveryFacade.create: the share is added through the discovery service
  * with the request the facade builds and refreshed as the facade does (in the background, errors on the item),
  * read through an emulated transporter.
  */
@@ -69,7 +69,7 @@ class NasDiscoveryBehindLicenceTest {
         assertNull(ProgramInside.system(() -> ProgramInside.bean(NasFileShareService.class).getByDi(failed)));
     }
 
-    /** Job 58's backup, run behind the licence check: each share's folders become one point of the share's backup. */
+    /** A NAS backup, run behind the licence check: each share's folders become one point of the share's backup. */
     @Test
     void backsUpTheMappedFoldersOfTwoSharesButTheExcludedFiles() throws Exception {
         String tag = "nasb" + System.nanoTime();

@@ -32,7 +32,7 @@ import com.vmware.vim25.mo.VsphereInventory;
 import standins.netapp.NetAppStandInServer;
 
 /**
- * Job 61: a NetApp cluster account (the storage array account the VMware backup from storage snapshots uses) added and
+ * A NetApp cluster account (the storage array account the VMware backup from storage snapshots uses) added and
  * refreshed through the discovery service, as an add from the console would after its licence check: its nodes,
  * volumes (but those of a dormant MetroCluster destination) and LUNs are read through ONTAP's REST API (a stand-in). A
  * vCenter datastore on a LUN is mapped to it by the refresh. A wrong password, an account that is not an administrator

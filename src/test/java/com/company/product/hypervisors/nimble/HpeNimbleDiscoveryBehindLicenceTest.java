@@ -42,7 +42,7 @@ import com.vmware.vim25.mo.VsphereInventory;
 import standins.nimble.NimbleStandInServer;
 
 /**
- * Job 60 behind the licence check of HpeNimbleDiscoveryFacade.create: an HPE Nimble array is added through the
+ * Behind the licence check of HpeNimbleDiscoveryFacade.create: an HPE Nimble array is added through the
  * discovery item service with the request the facade builds (which refreshes it in the background) and its volumes
  * are read through the array's REST API (a stand-in); a storage snapshot of a volume is taken, exported and deleted
  * as a backup from storage snapshots does, and one left behind is deleted by the cleanup of volatile objects. A vCenter

@@ -21,7 +21,7 @@ import org.junit.jupiter.api.Test;
 import standins.office365.Office365StandInServer;
 
 /**
- * Job 55 without a licence: the Microsoft 365 admin's device-code sign-in and the permission grants of the
+ * Without a licence: the Microsoft 365 admin's device-code sign-in and the permission grants of the
  * application, against a stand-in of the Microsoft sign-in and Graph, on a program whose installation settings name
  * the device sign-in application (no console setting holds it).
  */

@@ -49,7 +49,7 @@ import com.company.product.services.job.run.jobRunner.thread.tasks.JobRunTask;
 import com.company.product.services.transporter.transporterHost.model.TransporterHost;
 
 /**
- * Job 57 behind the licence check of OracleRmanDiscoveryFacade.create/update: the database is added and refreshed
+ * Behind the licence check of OracleRmanDiscoveryFacade.create/update: the database is added and refreshed
  * through the discovery service as the facade does; its host gets a transporter that runs the RMAN and SQL*Plus
  * scripts (the emulated transporter answers them as an open database), and an agent already on the host is reused
  * only once the user confirms it. Removed, the item leaves the transporter in place. A backup job and a recovery job

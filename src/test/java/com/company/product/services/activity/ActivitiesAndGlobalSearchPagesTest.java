@@ -10,7 +10,7 @@ import org.junit.jupiter.api.Test;
 import com.company.product.bootstrap.RunningProgram;
 
 /**
- * Jobs 46 and 47: the global search and activities pages for the signed-in user, with the permissions and the
+ * The global search and activities pages for the signed-in user, with the permissions and the
  * (limited) licence state the console reads from them.
  */
 class ActivitiesAndGlobalSearchPagesTest {

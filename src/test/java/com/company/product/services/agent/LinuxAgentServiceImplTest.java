@@ -25,9 +25,9 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * Job 43 behind the licence check of the physical machine's agent installation: the Linux agent is installed over SSH
- * on this machine (Debian's sshd on a free port, root with a 4096-bit RSA key in ssh-keygen's default OpenSSH format,
- * job 56; each session has the test's own folder mounted on
+ * Behind the licence check of the physical machine's agent installation: the Linux agent is installed over SSH
+ * on this machine (Debian's sshd on a free port, root with a 4096-bit RSA key in ssh-keygen's default OpenSSH format;
+ * each session has the test's own folder mounted on
  * /opt in a mount namespace of its own, so nothing is written to the machine's /opt) from the agent installer in the
  * package storage (a stand-in that lays out the agent folder), its identity and certificate are written, it is
  * reached through the transporter emulator, a second installation is refused, and clean-up removes it.

@@ -44,7 +44,7 @@ import org.joda.time.DateTime;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 84: with the data-collector feed switched on, the execution step of a VMware backup job's VM (a vCenter of the
+ * With the data-collector feed switched on, the execution step of a VMware backup job's VM (a vCenter of the
  * vSphere stand-in, discovered; a local repository as target) is fed into a log row as the step is created: VM, its container, job, options; the
  * 1-minute task brings the row of the running step to the step's state, the 6-hour task removes rows older than the
  * retention while newer ones stay. With the feed switched off, a new step gets no row.

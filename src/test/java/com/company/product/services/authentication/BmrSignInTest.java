@@ -18,7 +18,7 @@ import org.junit.jupiter.api.Test;
 import com.company.product.bootstrap.RunningProgram;
 
 /**
- * Jobs 4 and 36: the console's sign-in from the BMR-mode login page (/c/login?mode=bmr&amp;mpwd=..&amp;infos=..) carries
+ * The console's sign-in from the BMR-mode login page (/c/login?mode=bmr&amp;mpwd=..&amp;infos=..) carries
  * the page's parameters to the router and is answered the BMR page with them; a normal sign-in the entry point.
  */
 class BmrSignInTest {

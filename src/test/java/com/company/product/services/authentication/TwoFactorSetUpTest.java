@@ -21,7 +21,7 @@ import com.company.product.services.security.user.core.UsersService;
 import com.company.product.services.security.user.core.call.EnableTwoFaRequest;
 
 /**
- * Job 4 behind the two-factor licence check (users with two-factor sign-in are set up through the services the
+ * Behind the two-factor licence check (users with two-factor sign-in are set up through the services the
  * facades call): the first e-mailed code confirms the set-up and gives backup codes and their sheet; the user signs in
  * next time with a mailed code and no new set-up, and once with a backup code in place of a code; an administrator
  * skips the set-up.

@@ -43,9 +43,9 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * Job 82: the update check of the start (against the update-check address of config/version: done, or refused
+ * The update check of the start (against the update-check address of config/version: done, or refused
  * when nothing answers there), the progress page, and an update scheduled for tomorrow, which queues the
- * notification mail to the users (sent by the one-minute notification task) and is cleared again. Job 1 from the
+ * notification mail to the users (sent by the one-minute notification task) and is cleared again. From the
  * console: an update scheduled now, against a local update server that offers a newer build, downloads its installer,
  * stages it with the updater and its JRE (a stand-in that runs this JVM's java) and starts the updater, which backs the
  * program up, runs the installer, finds the program ready through /c/openApi and keeps the update. The start that

@@ -16,7 +16,7 @@ import javax.imageio.ImageIO;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 75: an image upload session (attach, state with its preview served, close), the branding images served at the
+ * An image upload session (attach, state with its preview served, close), the branding images served at the
  * paths the configuration names, and apply/save/reset refused while the program runs without a licence that allows
  * branding.
  */

@@ -44,7 +44,7 @@ import org.snmp4j.smi.UdpAddress;
 import org.snmp4j.transport.DefaultUdpTransportMapping;
 
 /**
- * Job 73: events forwarded to a syslog listener on this machine (UDP and TCP) and as SNMP traps to a trap receiver (v2c
+ * Events forwarded to a syslog listener on this machine (UDP and TCP) and as SNMP traps to a trap receiver (v2c
  * with the configured community, v3 with the configured user, authenticated and encrypted); the digest of a new alarm mailed within
  * its 20-second period once mail is configured, and an alarm raised again kept as the one alarm, updated.
  */

@@ -32,7 +32,7 @@ import com.company.product.bootstrap.Bootstrap;
 import com.company.product.bootstrap.RunningProgram;
 
 /**
- * Job 81: the external database. Without a server, a connection test and an apply against a closed port are
+ * The external database. Without a server, a connection test and an apply against a closed port are
  * refused with the reason. With Debian's PostgreSQL binaries, a server is started in a temp folder and a program of
  * its own is tested against it (wrong password refused, right one accepted), migrated from H2 to it, and then keeps
  * its data there.

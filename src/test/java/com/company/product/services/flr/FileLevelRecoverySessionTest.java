@@ -58,10 +58,10 @@ import com.company.product.services.transporter.transporterHost.model.Transporte
 import com.company.product.services.util.ephemeral.EphemeralDataService;
 
 /**
- * Jobs 31 and 34 from their services (they have no console facade): a file-level recovery session is opened on a
- * VMware backup's recovery point in an emulated repository; its disks, partitions and the files of a folder are
- * listed, a SQL Server database file in it opens as a table-level session (the emulator's MS SQL session); once
- * closed, the session can no longer be listed.
+ * File-level and table-level recovery from their services (they have no console facade): a file-level recovery session
+ * is opened on a VMware backup's recovery point in an emulated repository; its disks, partitions and the files of a
+ * folder are listed, a SQL Server database file in it opens as a table-level session (the emulator's MS SQL session);
+ * once closed, the session can no longer be listed.
  */
 public class FileLevelRecoverySessionTest {
 
@@ -95,7 +95,7 @@ public class FileLevelRecoverySessionTest {
         assertEquals("[Documents, SQL]", names(list(session, partition, FlrConstants.LIST_MODE.NORMAL)));
         assertEquals("[readme.txt]", names(list(session, partition + "/Documents", FlrConstants.LIST_MODE.NORMAL)));
 
-        // job 34: the database file opens as a table-level session (the emulator's SQL Server session)
+        // the database file opens as a table-level session (the emulator's SQL Server session)
         assertEquals("[Table 1, Table 2, Table 3, Table 4]", names(list(session, partition + "/SQL/sales.mdf", FlrConstants.LIST_MODE.APP_CONTENTS)));
 
         // closed, the session is gone

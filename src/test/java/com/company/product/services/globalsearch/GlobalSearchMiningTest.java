@@ -17,7 +17,7 @@ import com.company.product.services.globalsearch.mining.dto.call.GetGlobalDataIt
 import com.company.product.ui.api.filter.DataFilter;
 
 /**
- * Job 46: the global search's data mining finds, by a part of their names, a physical machine's transporter (agent),
+ * The global search's data mining finds, by a part of their names, a physical machine's transporter (agent),
  * the repository on it, the backup in the repository and its recovery point (a repository seeded as a backup run
  * leaves it).
  */

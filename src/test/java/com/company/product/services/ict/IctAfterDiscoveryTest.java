@@ -46,7 +46,7 @@ import com.company.product.services.transporter.transporterHost.model.Transporte
 import standins.office365.Office365StandInServer;
 
 /**
- * Job 18: inventory change tracking applied to a backup job after a discovery refresh. The job (saved as the console
+ * Inventory change tracking applied to a backup job after a discovery refresh. The job (saved as the console
  * saves it, unlicensed) backs up the user mailboxes of a Microsoft 365 tenant (discovered behind its licence check);
  * after a user is added and another deleted in the tenant, the refresh adds the new mailbox to the job; the gone one
  * stays in the job (spared from removal from the inventory) unless the setting to remove gone sources is on. A backup
@@ -86,7 +86,7 @@ class IctAfterDiscoveryTest {
         Long jobId = ProgramInside.system(() -> ProgramInside.bean(JobFacade.class).save(dto));
         Office365DiscoveryBehindLicenceTest.refresh(di);
         assertEquals("[Carol Clark, Dave Dean]", jobObjects(jobId).toString());
-        // (job 55) the licence counts the job's Microsoft 365 users: one a mailbox
+        // the licence counts the job's Microsoft 365 users: one a mailbox
         Job job = ProgramInside.system(() -> gr.get(Job.class, jobId));
         assertEquals(2, ProgramInside.system(() -> ProgramInside.bean(Office365LicensingIntegration.class).getJobObjectSourceInfo(job))
                 .getSourceItems().size());

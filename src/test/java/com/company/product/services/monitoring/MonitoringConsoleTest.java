@@ -24,10 +24,10 @@ import java.util.List;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 49 through its console actions: without a licence the monitored items, their summary and the reports are shown
- * (none), while saving what is monitored, a report or a report group stops at the licence check. Behind the check, a report saved by
- * the report service with a container, an object in it and a daily schedule is listed by the action with them, and
- * removed by the action with its schedule and items.
+ * Monitoring through its console actions: without a licence the monitored items, their summary and the reports are
+ * shown (none), while saving what is monitored, a report or a report group stops at the licence check. Behind the
+ * check, a report saved by the report service with a container, an object in it and a daily schedule is listed by the
+ * action with them, and removed by the action with its schedule and items.
  */
 class MonitoringConsoleTest {
 

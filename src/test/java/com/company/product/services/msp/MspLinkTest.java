@@ -48,7 +48,7 @@ import com.company.product.services.util.version.VersionService;
 import com.company.product.utils.certificate.CertificateUtils;
 
 /**
- * Job 67: the standalone installation (the program inside the test JVM) links to an MSP console (a second program, in
+ * The standalone installation (the program inside the test JVM) links to an MSP console (a second program, in
  * multi-tenant mode) as the console's add-MSP steps do behind their licence check: connectAndGetCertificate, connect,
  * then the MSP's description and certificate are saved and the socket link opened to the MSP's listening port, where
  * the MSP (listening as its licensed start would have it) signs the standalone in as its remote tenant. A call made on

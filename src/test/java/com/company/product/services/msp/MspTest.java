@@ -16,7 +16,7 @@ import com.company.product.services.msp.msp.socket.RemoteTenantConnectionInfoSer
 import com.company.product.services.util.logging.Alerter;
 
 /**
- * Jobs 67 and 68 on an install without a licence: linking to an MSP console is refused on the standalone side (the
+ * On an install without a licence: linking to an MSP console is refused on the standalone side (the
  * add-MSP licence) and on the MSP side (the remote-tenant licence, multi-tenant mode); the data the MSP collects of
  * a tenant (licence usage, statistics, agenda, events) is answered by the tenant's collectors. A standalone reaches
  * the console over the certificate the console made at its first start. Stopping the MSP server

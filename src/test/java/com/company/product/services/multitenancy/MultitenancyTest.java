@@ -36,12 +36,12 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
 /**
- * A program installed in multi-tenant mode (job 66), set up by product registration (job 76): the registered admin
+ * A program installed in multi-tenant mode, set up by product registration: the registered admin
  * opens the MSP dashboard and the overview and configuration pages, which send the CRM and product usage bundles
- * when due (jobs 6, 77; without a licence nothing leaves); then a tenant with its users is made, its administrator
+ * when due (without a licence nothing leaves); then a tenant with its users is made, its administrator
  * signs in on the tenant's own path (its licence usage, which the MSP collects, is read there), the transporters
  * and repositories sent with it go to their assignment, the tenant is disabled and removed; a tenant asking for
- * licensed units is not made without a licence (job 69). The tenant editor shows each of two tenants with the
+ * licensed units is not made without a licence. The tenant editor shows each of two tenants with the
  * transporter and repository assigned to it (the program holds two of each, added as its licensed console would).
  */
 class MultitenancyTest {
@@ -96,7 +96,7 @@ class MultitenancyTest {
         // the tenant's own log
         assertTrue(Files.size(p.dir().resolve("data/logs/" + uuid + "/main.log")) > 0);
         assertTrue(p.rpc("TenantManagement", "getTenants", "null").contains("\"type\":\"exception\""));
-        // the licence usage the MSP collects of a tenant without allocated units (job 68)
+        // the licence usage the MSP collects of a tenant without allocated units
         String licence = p.rpc("TenantLicenseManagement", "collectTenantLicenseData");
         assertTrue(licence.contains("\"allocatedWorkloads\":0"), licence);
         p.rpc("AuthenticationManagement", "logout");

@@ -22,7 +22,7 @@ import com.company.product.services.inventory.core.type.InventoryTypeService;
 import com.company.product.services.transporter.transporterHost.model.TransporterHost;
 
 /**
- * Jobs 42, 44 behind the licence check of PhysicalDiscoveryFacade.refresh: the refresh of a machine reached through a
+ * Behind the licence check of PhysicalDiscoveryFacade.refresh: the refresh of a machine reached through a
  * direct-connect proxy discovers the proxy first (an outdated one is found outdated); a proxy whose discovery fails
  * (one still to be deployed on a host out of reach) fails the refresh with the proxy's own alert (error 403, naming
  * the proxy), not the machine's.

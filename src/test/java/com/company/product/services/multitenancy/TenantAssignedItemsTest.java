@@ -53,16 +53,15 @@ import com.google.gson.JsonParser;
 import intel.management.wsman.core.services.HypervService;
 
 /**
- * Job 66 in multi-tenant mode, with the program of {@link MultitenancyTest} (two transporters with a repository each)
+ * In multi-tenant mode, with the program of {@link MultitenancyTest} (two transporters with a repository each)
  * and, added as its licensed console would add them, a direct-connect proxy, a vCenter (the vSphere stand-in) reached
  * through it, a physical machine with its agent and a Hyper-V host (the WS-Man stand-in). Given to a tenant, the
- * vCenter's copy names the tenant's copy of the proxy (jobs 66, 42), the physical machine is in the tenant's inventory
+ * vCenter's copy names the tenant's copy of the proxy, the physical machine is in the tenant's inventory
  * with its transporter and the Hyper-V host with the five VMs given with it and its transporter (an inventory of
- * several kilobytes, job 66); the tenant's repository renamed by the master on the transporter the tenant holds is
- * accepted, moved to a transporter the tenant lacks it is refused with the program's text (jobs 66, 22).
+ * several kilobytes); the tenant's repository renamed by the master on the transporter the tenant holds is
+ * accepted, moved to a transporter the tenant lacks it is refused with the program's text.
  * Once the MSP has collected its tenants' data (the collection a licence allows is run by the program as its
- * schedule would), the MSP console lists two tenants with their figures and storage, and the agenda of their jobs
- * (job 68).
+ * schedule would), the MSP console lists two tenants with their figures and storage, and the agenda of their jobs.
  */
 class TenantAssignedItemsTest {
 

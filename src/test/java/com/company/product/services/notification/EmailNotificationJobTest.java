@@ -21,7 +21,7 @@ import java.util.stream.Stream;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 72: mail settings pointed at the SMTP stand-in on a free local port, a test mail received there, the stored
+ * Mail settings pointed at the SMTP stand-in on a free local port, a test mail received there, the stored
  * password never shown again, a wrong port refused; the Google and Microsoft 365 sign-ins (PKCE) and the callback
  * page /c/authorize, completed against a sign-in stand-in named by the installation setting oauth.provider.url.
  */

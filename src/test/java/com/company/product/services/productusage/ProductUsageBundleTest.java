@@ -12,7 +12,7 @@ import java.util.zip.ZipFile;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 77: the product usage bundle is built, its failed runs (with the first related item of their error events)
+ * The product usage bundle is built, its failed runs (with the first related item of their error events)
  * among its figures.
  */
 class ProductUsageBundleTest {

@@ -7,8 +7,8 @@ import org.junit.jupiter.api.Test;
 import com.company.product.bootstrap.RunningProgram;
 
 /**
- * Job 76 on a running install: e-mail checks (public domains refused, fake-address check only in production mode),
- * the AWS instance id off EC2, registration refused once credentials are set, the CRM bundle for the browser.
+ * Registration on a running install: e-mail checks (public domains refused, fake-address check only in production
+ * mode), the AWS instance id off EC2, registration refused once credentials are set, the CRM bundle for the browser.
  */
 class RegistrationTest {
 

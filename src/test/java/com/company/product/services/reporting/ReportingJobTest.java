@@ -13,7 +13,7 @@ import java.util.regex.Pattern;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 20: the job overview report and the protection coverage report generated as PDF, CSV and HTML; an export
+ * The job overview report and the protection coverage report generated as PDF, CSV and HTML; an export
  * type no report writer knows gives no file.
  */
 class ReportingJobTest {

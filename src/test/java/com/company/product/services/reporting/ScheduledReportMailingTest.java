@@ -25,7 +25,7 @@ import org.joda.time.DateTimeZone;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 20, the mailing: with mail pointed at the SMTP stand-in and scheduled reports switched on (settings without a
+ * Report mailing: with mail pointed at the SMTP stand-in and scheduled reports switched on (settings without a
  * console entry), the tenant's scheduled-report task mails the overview (group-run) report with its PDF and the
  * protection coverage report once the send time has passed; the run report of a job is mailed to its recipients,
  * and no report is made without recipients.

@@ -59,7 +59,7 @@ import com.company.product.constants.ResourceConstants;
 import com.google.gson.JsonParser;
 
 /**
- * Jobs 32 and 34: a recovery point is mounted on the Windows machine of an agent session (the backup's transporter,
+ * A recovery point is mounted on the Windows machine of an agent session (the backup's transporter,
  * emulated), whose scripts read the application database the recovery point holds: Exchange mailboxes, folders and
  * mails are listed and described, an attachment is downloaded and a folder is recovered into a mailbox of the
  * machine's Exchange server; SQL Server databases and tables are listed and tables recovered into the machine's

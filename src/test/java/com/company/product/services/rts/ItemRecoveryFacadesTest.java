@@ -7,7 +7,7 @@ import org.junit.jupiter.api.Test;
 import com.company.product.bootstrap.RunningProgram;
 
 /**
- * Jobs 32 and 33: the Exchange and Microsoft 365 item recovery facades as the program answers them here: Exchange
+ * The Exchange and Microsoft 365 item recovery facades as the program answers them here: Exchange
  * refuses calls on a session that does not exist; Microsoft 365
  * sessions are refused for want of a licence and its session calls refuse a session that was not opened.
  */

@@ -7,7 +7,7 @@ import org.junit.jupiter.api.Test;
 import com.company.product.bootstrap.RunningProgram;
 
 /**
- * Job 71: the configuration page, general and expert settings read and written through the RPC router, the product
+ * The configuration page, general and expert settings read and written through the RPC router, the product
  * configuration state; and the refusals of the settings facades (unknown key, read-only key, a write rule).
  */
 class SettingsFacadeTest {

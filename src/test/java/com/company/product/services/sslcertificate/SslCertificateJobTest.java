@@ -11,7 +11,7 @@ import java.nio.file.Path;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 74: the current certificate, a new key and certificate installed now (the web server serves it) and queued
+ * The current certificate, a new key and certificate installed now (the web server serves it) and queued
  * (kept for when the current one expires), the install state, and the refusals of incomplete or mismatched uploads.
  */
 class SslCertificateJobTest {

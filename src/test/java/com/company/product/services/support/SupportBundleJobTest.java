@@ -14,7 +14,7 @@ import java.time.format.DateTimeFormatter;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 78: a support bundle scheduled a few seconds ahead is generated (logs, system information) and sent to the
+ * A support bundle scheduled a few seconds ahead is generated (logs, system information) and sent to the
  * call-home server (the stand-in on a free port, to which the update-check setting points; it takes the bundle without
  * registering anything); an empty schedule turns the sending off again.
  */

@@ -11,7 +11,7 @@ import com.company.product.services.support.core.call.CreateSupportBundleRequest
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 78: a support bundle generated with no send target is finished (READY), so the next one can be made.
+ * A support bundle generated with no send target is finished (READY), so the next one can be made.
  */
 class UnsentSupportBundleTest {
 

@@ -9,7 +9,7 @@ import org.junit.jupiter.api.Test;
 import com.company.product.bootstrap.RunningProgram;
 
 /**
- * Jobs 39 and 43 as the console runs them without a licence: no transporter is configured, and adding a physical
+ * Transporter management as the console runs it without a licence: no transporter is configured, and adding a physical
  * machine (which deploys its transporter over SSH) and downloading the physical agent installer are refused for want
  * of a licence.
  */

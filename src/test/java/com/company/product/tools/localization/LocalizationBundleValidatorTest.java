@@ -14,7 +14,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * Job 3: the localization bundle validator, run as the build runs it on a web root, fails on the bundle that does
+ * The localization bundle validator, run as the build runs it on a web root, fails on the bundle that does
  * not parse and names it, and passes the good one.
  */
 class LocalizationBundleValidatorTest {

@@ -10,7 +10,7 @@ import java.net.http.HttpResponse;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 36: the bare-metal recovery page hands the view the booted machine's address and the information and master
+ * The bare-metal recovery page hands the view the booted machine's address and the information and master
  * password it passed.
  */
 class BmrControllerTest {

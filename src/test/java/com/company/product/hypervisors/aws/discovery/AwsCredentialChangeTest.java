@@ -29,7 +29,7 @@ import com.company.product.services.transporter.transporterHost.model.Transporte
 import standins.aws.AwsStandInServer;
 
 /**
- * Jobs 22, 54 behind the licence checks of AwsDiscoveryFacade.update and BackupFacade.create: an Amazon account (the
+ * Behind the licence checks of AwsDiscoveryFacade.update and BackupFacade.create: an Amazon account (the
  * EC2/S3/IAM stand-in) holds an S3 repository on one of its buckets; new keys given to the account reach the
  * repository once the account's refresh applies them.
  */

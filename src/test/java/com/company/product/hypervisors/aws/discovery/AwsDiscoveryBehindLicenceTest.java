@@ -38,7 +38,7 @@ import com.company.product.services.i18n.Lang;
 import standins.aws.AwsStandInServer;
 
 /**
- * Job 54 behind the licence check of AwsDiscoveryFacade.create: an Amazon account added and refreshed through the
+ * Behind the licence check of AwsDiscoveryFacade.create: an Amazon account added and refreshed through the
  * discovery service as the facade does, against a local EC2/S3/IAM server (a stand-in, pointed at by -Daws.endpoint).
  * The refresh stores the account's regions, zones, VPCs, subnets, key pairs, instances and the buckets of its regions;
  * an instance terminated later is marked gone by the next refresh. The account is removed at the end. An account

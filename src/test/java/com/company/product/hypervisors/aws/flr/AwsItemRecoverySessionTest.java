@@ -28,7 +28,7 @@ import com.google.gson.JsonParser;
 import standins.aws.AwsStandInServer;
 
 /**
- * Job 31 from the console of the program started inside (the account and the backup are set up behind their licence
+ * From the console of the program started inside (the account and the backup are set up behind their licence
  * checks): an item recovery session on a recovery point of an EC2 instance names the instance it was taken of, found
  * in the account's inventory (refreshed from the AWS stand-in).
  */

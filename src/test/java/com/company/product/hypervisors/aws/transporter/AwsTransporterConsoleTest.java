@@ -36,7 +36,7 @@ import org.junit.jupiter.api.Test;
 import standins.aws.AwsStandInServer;
 
 /**
- * Job 54: the console's entry that adds an EC2 instance of a stand-in AWS account as a transporter, called as the
+ * The console's entry that adds an EC2 instance of a stand-in AWS account as a transporter, called as the
  * console calls it. The transporter on the instance holds a pre-shared key: the instance is added with that key and
  * discovered; with a wrong key it is refused with the program's message.
  */

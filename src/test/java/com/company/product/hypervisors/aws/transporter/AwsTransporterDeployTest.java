@@ -50,7 +50,7 @@ import software.amazon.awssdk.services.ec2.model.InstanceStateName;
 import standins.aws.AwsStandInServer;
 
 /**
- * Job 54 behind the licence check: an EC2 transporter deployed on a stand-in AWS account, recorded as the console's
+ * Behind the licence check: an EC2 transporter deployed on a stand-in AWS account, recorded as the console's
  * deploy records it, whose first try fails at the SSH install (no login yet), its login given through the console's
  * update and then discovered, gets its key pair, security group and instance (with an address of its /30 subnet, here a
  * loopback block) in place of the first try's, is installed over SSH with the pair's key (an sshd of the test's own on

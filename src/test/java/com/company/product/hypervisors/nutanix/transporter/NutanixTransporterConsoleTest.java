@@ -25,7 +25,7 @@ import java.nio.file.Path;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 51: the console's Nutanix transporter entries, called as the console calls them. An existing VM of a stand-in
+ * The console's Nutanix transporter entries, called as the console calls them. An existing VM of a stand-in
  * cluster is added as a transporter once one answers at its address (refused while none does) and is discovered; a
  * transporter VM to deploy on the cluster's container and network is recorded for its deploying discovery.
  */

@@ -50,7 +50,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * Job 51 behind the licence check: a transporter deployed on a Nutanix stand-in cluster, recorded as the console's
+ * Behind the licence check: a transporter deployed on a Nutanix stand-in cluster, recorded as the console's
  * deploy records it and then discovered, gets its image and VM on the chosen container and network with the static
  * address given, is installed over SSH (an sshd of the test's own on that loopback address, signed in as a user made
  * for the run and removed after it) and discovered OK with the DEPLOYED event; destroying it deletes the VM. A VM

@@ -38,7 +38,7 @@ import java.util.List;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 56 behind the repository licence check (which stays in force; the job objects' actions run from the one after
+ * Behind the repository licence check (which stays in force; the job objects' actions run from the one after
  * their preconditions): a Windows machine of the emulated agent, added without an agent of its own for the run, is
  * backed up by a backup job and by a file-level job, each run twice from the run engine's queue (as JobService.run
  * does after canRun); each leaves a backup with two recovery points, the backup's newest one with the encryption

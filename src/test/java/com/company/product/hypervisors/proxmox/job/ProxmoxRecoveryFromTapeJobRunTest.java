@@ -52,7 +52,7 @@ import com.company.product.utils.DatetimeUtils;
 import standins.proxmox.ProxmoxStandInServer;
 
 /**
- * Job 52 (tape recovery) behind the licence check: a tape library with a cartridge holding a Proxmox VE backup sits on
+ * Tape recovery behind the licence check: a tape library with a cartridge holding a Proxmox VE backup sits on
  * an emulated transporter, a Proxmox VE cluster is discovered against the Proxmox stand-in, and a recovery-from-tape
  * job saved through the job facade is run from the run engine's queue (the call JobService.run makes after canRun):
  * the VM is made on the node the job targets and becomes the job object's target.

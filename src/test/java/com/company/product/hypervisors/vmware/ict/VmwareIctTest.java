@@ -28,9 +28,9 @@ import java.util.TreeSet;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 18 for VMware: a backup job of a VM folder and a replication job of a host, saved as the console saves them,
- * take in a VM that a later vCenter refresh finds there; a VM that left the container or was deleted leaves its job
- * when the setting to remove gone sources is on.
+ * Inventory change tracking for VMware: a backup job of a VM folder and a replication job of a host, saved as the
+ * console saves them, take in a VM that a later vCenter refresh finds there; a VM that left the container or was
+ * deleted leaves its job when the setting to remove gone sources is on.
  */
 class VmwareIctTest {
 

@@ -18,7 +18,7 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
 /**
- * Job 47 from the console: a download of the recovery ISO that nobody reads runs as an activity; it is listed among
+ * Activities from the console: a download of the recovery ISO that nobody reads runs as an activity; it is listed among
  * the running activities, described, and stopped from the activities page; the failed activities since the user last
  * viewed them are counted.
  */

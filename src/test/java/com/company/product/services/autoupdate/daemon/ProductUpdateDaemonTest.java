@@ -30,7 +30,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * Job 1: the out-of-process updater run from its own main in a child JVM on a made install folder, with its
+ * The out-of-process updater run from its own main in a child JVM on a made install folder, with its
  * configuration where the product stages it (the temp folder's autoupdate folder; "windows" mode keeps installer and
  * backup there too). A failing installer is reported to the running program (which changes nothing, as no update
  * runs there); a local HTTPS service that answers the system-state request stands for a product that came back. In

@@ -157,7 +157,7 @@ class BackupRepositoryJobsTest {
     }
 
     /**
-     * Jobs 22 and 23: a local repository is created, detached, edited, attached, refreshed, removed without its data,
+     * A local repository is created, detached, edited, attached, refreshed, removed without its data,
      * added again as an existing repository and finally removed with its data.
      */
     @Test
@@ -201,7 +201,7 @@ class BackupRepositoryJobsTest {
         assertFalse(edited.getStateInfo().getChangeStatus().hasChanges());
         assertFalse(new File(data, "detached.txt").exists());
 
-        // removed without destroying: the data stays and is added again as an existing repository (job 23)
+        // removed without destroying: the data stays and is added again as an existing repository
         ProgramInside.system(() -> {
             service.remove(new RemoveBackupRepositoryRequest().setBackupRepository(reload(br)).setDestroy(false));
             return null;
@@ -283,7 +283,7 @@ class BackupRepositoryJobsTest {
     }
 
     /**
-     * Jobs 24 and 25: the backups a run left in the repository are read by a refresh, a recovery point gets a new
+     * The backups a run left in the repository are read by a refresh, a recovery point gets a new
      * retention, the retention daemon's task removes the expired one (from the database and the repository), a
      * recovery point removed by hand while the storage is out of reach is destroyed later by the daemon's second task,
      * and the backup is removed by hand.
@@ -383,7 +383,7 @@ class BackupRepositoryJobsTest {
     }
 
     /**
-     * Job 26: one recovery point is lost from the repository; verifying the backup marks the others verified and the
+     * One recovery point is lost from the repository; verifying the backup marks the others verified and the
      * lost one not found; a maintenance run that verifies the repository finishes and is recorded; the self-healing
      * schedule is registered and its run heals the repository; a repository the user detached is left alone.
      */
@@ -457,7 +457,7 @@ class BackupRepositoryJobsTest {
         assertFalse(reload(br).getStateInfo().getAttached());
     }
 
-    /** Job 26: a backup's lost recovery point, found missing by a verification, is removed by hand: no count of missing ones is left. */
+    /** A backup's lost recovery point, found missing by a verification, is removed by hand: no count of missing ones is left. */
     @Test
     void removingTheLostRecoveryPointClearsTheNotFoundCount() throws Exception {
         String name = "brl-" + System.nanoTime();
@@ -487,7 +487,7 @@ class BackupRepositoryJobsTest {
         return ProgramInside.system(() -> ProgramInside.bean(GenericResolver.class).get(BackupObject.class, bo.getId()).getStats().getNotFound());
     }
 
-    /** Job 22: a repository that has had a maintenance run is removed with its data, its runs first. */
+    /** A repository that has had a maintenance run is removed with its data, its runs first. */
     @Test
     void removesARepositoryThatHadAMaintenanceRun() throws Exception {
         String name = "brx-" + System.nanoTime();
@@ -506,7 +506,7 @@ class BackupRepositoryJobsTest {
     }
 
     /**
-     * Job 79: self-backup settings saved from the console (two repositories, a stored password, a daily schedule)
+     * Self-backup settings saved from the console (two repositories, a stored password, a daily schedule)
      * read back as saved, and the scheduled run puts an encrypted self-backup in both repositories.
      */
     @Test
@@ -543,7 +543,7 @@ class BackupRepositoryJobsTest {
     }
 
     /**
-     * Job 79: the program's configuration is backed up to a repository; the self-backup lands in the repository as
+     * The program's configuration is backed up to a repository; the self-backup lands in the repository as
      * a backup with one recovery point and an activity records the run.
      */
     @Test
@@ -570,7 +570,7 @@ class BackupRepositoryJobsTest {
     }
 
     /**
-     * Job 79: a start while a self-backup runs is refused and leaves the running one's state.
+     * A start while a self-backup runs is refused and leaves the running one's state.
      */
     @Test
     void aStartWhileASelfBackupRunsLeavesItsState() throws Exception {
@@ -594,7 +594,7 @@ class BackupRepositoryJobsTest {
     }
 
     /**
-     * Job 27: two local repositories are made the members of a federated one; a locked member is marked so, stays locked
+     * Two local repositories are made the members of a federated one; a locked member is marked so, stays locked
      * through an edit, and a backup run picks the other; the federated repository is detached when all its members are;
      * a member left out of an edit leaves the federation.
      */
@@ -642,7 +642,7 @@ class BackupRepositoryJobsTest {
     }
 
     /**
-     * Job 27, migration: the backups of a locked member of a federated repository are copied to the other member through
+     * Migration: the backups of a locked member of a federated repository are copied to the other member through
      * the plugin's backup copy, keep their uuid there and leave the locked member; an activity follows each migration.
      * While no other member can take them (all locked), the migration fails and the backup stays where it is.
      */
@@ -688,7 +688,7 @@ class BackupRepositoryJobsTest {
     }
 
     /**
-     * Job 27, migration: a copy that fails on its target member (whose folder is out of reach, an error of the target
+     * Migration: a copy that fails on its target member (whose folder is out of reach, an error of the target
      * member) moves the backup to another member instead, and the failure is reported with the reason the federated
      * error service gives for the plugin's error.
      */
@@ -729,7 +729,7 @@ class BackupRepositoryJobsTest {
     }
 
     /**
-     * Job 27: a full backup whose size exceeds the free space of the member holding its last recovery point goes to the
+     * A full backup whose size exceeds the free space of the member holding its last recovery point goes to the
      * member that has room for it.
      */
     @Test
@@ -789,7 +789,7 @@ class BackupRepositoryJobsTest {
     }
 
     /**
-     * Job 28: a recovery point is exported to a folder of its repository's transporter; exporting it there again is
+     * A recovery point is exported to a folder of its repository's transporter; exporting it there again is
      * refused, as is an export without recovery points; an export to a CIFS share is refused while the share cannot be
      * reached and lands in it once it can. The console's export action exports it in the background; its connection
      * checks find a CIFS or NFS share that exists, and not one that does not.
@@ -865,7 +865,7 @@ class BackupRepositoryJobsTest {
     }
 
     /**
-     * Job 23: a repository holding a backup with an expired recovery point is imported through an import session: it
+     * A repository holding a backup with an expired recovery point is imported through an import session: it
      * is refreshed, waits for the user's decision on the expired recovery point, and is released once it is made.
      */
     @Test

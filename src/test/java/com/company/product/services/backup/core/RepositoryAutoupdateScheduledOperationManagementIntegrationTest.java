@@ -20,7 +20,7 @@ import com.company.product.services.util.schedule.model.Schedule;
 import com.company.product.utils.DatetimeUtils;
 
 /**
- * Jobs 82, 26: after a product update of half an hour, a repository whose scheduled self-healing (every five minutes)
+ * After a product update of half an hour, a repository whose scheduled self-healing (every five minutes)
  * fell within it is reported with the skipped scheduled operations.
  */
 class RepositoryAutoupdateScheduledOperationManagementIntegrationTest {

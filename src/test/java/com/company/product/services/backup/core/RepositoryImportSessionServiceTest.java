@@ -12,7 +12,7 @@ import com.company.product.services.multitenancy.MultitenancyConstants;
 import com.company.product.services.multitenancy.core.lifecycle.TenantInitializationService;
 
 /**
- * Jobs 23, 25 behind the repository licence check: a repository whose import a restart left waiting for approval is
+ * Behind the repository licence check: a repository whose import a restart left waiting for approval is
  * removed when the tenant has started.
  */
 class RepositoryImportSessionServiceTest {

@@ -14,10 +14,11 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
 /**
- * Jobs 22-27 as the program runs them without a licence and without a transporter (none can be added unlicensed):
- * creating a repository or a federated one is refused for want of a licence, adding an existing one or importing it
- * is refused without a transporter and leaves no repository behind, the backup and recovery point lists answer, the
- * operations on a repository, backup or recovery point that does not exist are refused.
+ * Repository, backup and recovery point operations as the program runs them without a licence and without a transporter
+ * (none can be added unlicensed): creating a repository or a federated one is refused for want of a licence, adding an
+ * existing one or importing it is refused without a transporter and leaves no repository behind, the backup and
+ * recovery point lists answer, the operations on a repository, backup or recovery point that does not exist are
+ * refused.
  */
 class BackupFacadeTest {
 

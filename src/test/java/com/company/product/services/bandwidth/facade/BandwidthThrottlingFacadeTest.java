@@ -20,8 +20,8 @@ import org.joda.time.DateTime;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 19 without a licence: the rule list answers, but creating or enabling a rule needs the licence's bandwidth
- * throttling property and is refused in limited mode.
+ * Bandwidth throttling without a licence: the rule list answers, but creating or enabling a rule needs the licence's
+ * bandwidth throttling property and is refused in limited mode.
  */
 class BandwidthThrottlingFacadeTest {
 

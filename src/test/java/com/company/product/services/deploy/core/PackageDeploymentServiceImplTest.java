@@ -24,7 +24,7 @@ import com.company.product.services.deploy.core.dto.LinuxPkiCredentials;
 import com.company.product.services.deploy.core.model.TransporterPackageOptions;
 
 /**
- * Job 39, deployment to a Linux host over SSH (the console refuses it without a licence, so the deployment service is
+ * Deployment to a Linux host over SSH (the console refuses it without a licence, so the deployment service is
  * driven as the transporter deployment drives it): against Debian's sshd started on a free port, a key is injected
  * and then detected, an installer runs with the port and key options and its failure code comes back, and a host
  * that refuses the key or does not answer is refused.

@@ -9,8 +9,8 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
 /**
- * Job 46 from the console: a job saved there is found by a part of its name in the jobs and groups, and a text no name
- * holds finds nothing in any category.
+ * Global search from the console: a job saved there is found by a part of its name in the jobs and groups, and a text
+ * no name holds finds nothing in any category.
  */
 class GlobalSearchFacadeTest {
 

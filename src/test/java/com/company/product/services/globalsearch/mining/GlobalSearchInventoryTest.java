@@ -40,10 +40,10 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
 /**
- * Jobs 46 and 45 from the console, on an inventory added behind the licence checks of the discovery facades: a
- * vCenter (two hosts, three VMs, one in a backup job, one with recovery points), a Hyper-V host and a NAS share in a
- * job. The global search finds machines and hosts as protected or not, replicas, and a share's details name its job;
- * the discovery item list pages and searches the items of every hypervisor type.
+ * The global search and the discovery item list from the console, on an inventory added behind the licence checks of
+ * the discovery facades: a vCenter (two hosts, three VMs, one in a backup job, one with recovery points), a Hyper-V
+ * host and a NAS share in a job. The global search finds machines and hosts as protected or not, replicas, and a
+ * share's details name its job; the discovery item list pages and searches the items of every hypervisor type.
  */
 class GlobalSearchInventoryTest {
 

@@ -28,7 +28,7 @@ import com.company.product.services.inventory.core.type.InventoryTypeService;
 import com.company.product.services.transporter.transporterHost.model.TransporterHost;
 
 /**
- * Job 44 on an item of a licensed type (a NAS share, added behind its licence check): the generic discovery facade
+ * An item of a licensed type (a NAS share, added behind its licence check): the generic discovery facade
  * refreshes it through its type's integration (an unreachable transporter makes it inaccessible, a reachable one OK
  * again), finds nothing that blocks its removal and removes it with its share.
  */

@@ -7,7 +7,7 @@ import org.junit.jupiter.api.Test;
 import com.company.product.bootstrap.RunningProgram;
 
 /**
- * Job 44: the generic discovery facade refreshes all items and refuses a refresh, edit check or removal of a vid that
+ * The generic discovery facade refreshes all items and refuses a refresh, edit check or removal of a vid that
  * is no discovery item or names none.
  */
 class HypervisorDiscoveryFacadeTest {

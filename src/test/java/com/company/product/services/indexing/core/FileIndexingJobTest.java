@@ -51,10 +51,10 @@ import com.company.product.services.transporter.transporterHost.model.Transporte
 import com.company.product.utils.CollectionUtils;
 
 /**
- * Job 29 behind the licence check of the backup run (a repository and its backups need one): a backup with a recovery
- * point is put in a local repository through an emulated transporter, as a run leaves it, and its guest file index is
- * written as the indexing steps of the backup write it (per-disk CSV, metadata, zip archive, index rows); the global
- * search's file-system dao finds it, and removing the recovery point removes its index.
+ * File indexing behind the licence check of the backup run (a repository and its backups need one): a backup with a
+ * recovery point is put in a local repository through an emulated transporter, as a run leaves it, and its guest file
+ * index is written as the indexing steps of the backup write it (per-disk CSV, metadata, zip archive, index rows); the
+ * global search's file-system dao finds it, and removing the recovery point removes its index.
  */
 class FileIndexingJobTest {
 

@@ -7,7 +7,7 @@ import org.junit.jupiter.api.Test;
 import com.company.product.bootstrap.RunningProgram;
 
 /**
- * Job 45 through the console's inventory node call (the alert template editor's tree): vids of items that do not
+ * The console's inventory node call (the alert template editor's tree): vids of items that do not
  * exist are left out, an empty vid list is refused, and an item kind the inventory tree has no node for is refused.
  */
 class InventoryNodeServiceTest {

@@ -19,7 +19,7 @@ import java.util.concurrent.Future;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 8: the objects of one run report their progress at the same time (each with the transporters it used); every
+ * The objects of one run report their progress at the same time (each with the transporters it used); every
  * write lands, and the summary keeps the lists of the last one.
  */
 class JobExecutionProgressTest {

@@ -21,7 +21,7 @@ import java.util.regex.Pattern;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 49 (service side, no vCenter): a VM alert template with a rule is saved, listed, read back, disabled and
+ * Monitoring (service side, no vCenter): a VM alert template with a rule is saved, listed, read back, disabled and
  * deleted; the monitoring page falls back to the overview while monitoring is not licensed.
  */
 class AlertTemplateJobTest {

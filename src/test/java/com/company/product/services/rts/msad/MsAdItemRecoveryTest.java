@@ -25,8 +25,8 @@ import com.company.product.services.rts.msad.core.call.MsAdItemRecoveryRequest;
 import com.company.product.services.rts.msad.core.call.MsAdItemRecoveryResult;
 
 /**
- * Job 35 from its service: Active Directory objects of a recovery point mounted on a machine are browsed, one is
- * described and users are recovered with new passwords, which the recovered-users report lists; here, outside
+ * Active Directory item recovery from its service: the objects of a recovery point mounted on a machine are browsed,
+ * one is described and users are recovered with new passwords, which the recovered-users report lists; here, outside
  * production mode, the service answers from the directory the recovery point holds (its ntds.dit, in LDIF on the
  * emulated machines). A path the directory does not hold is refused.
  */

@@ -34,7 +34,7 @@ import com.company.product.services.savepoint.core.model.Savepoint;
 import com.company.product.services.util.ephemeral.EphemeralDataService;
 
 /**
- * Job 58's file recovery from its service (no console facade reaches it unlicensed): an item recovery session is
+ * NAS file recovery from its service (no console facade reaches it unlicensed): an item recovery session is
  * opened on a file share backup in an emulated repository and a folder of it is recovered to another share (the
  * share emulator's folder of that share); the recovery shows as a completed activity.
  */
@@ -72,7 +72,7 @@ class NasFileRecoveryTest {
         File recovered = new File(UniversalRepositoryServiceEmulator.getShareEmulatorFolder(), "filer2/restore/" + name + "/Projects/2026/plan.txt");
         assertEquals("the plan", Files.readString(recovered.toPath()));
 
-        // (job 47) the recovery is an activity of the activities page, completed once the files are back
+        // the recovery is an activity of the activities page, completed once the files are back
         ActivityService activities = ProgramInside.bean(ActivityService.class);
         Activity.STATUS status = null;
         for (long end = System.currentTimeMillis() + 10_000; status != Activity.STATUS.COMPLETED && System.currentTimeMillis() < end; Thread.sleep(200)) {

@@ -54,7 +54,7 @@ import org.slf4j.LoggerFactory;
 import standins.office365.Office365StandInServer;
 
 /**
- * Job 33: a mailbox of the Microsoft 365 stand-in's tenant, discovered (its inventory item is found by its id) and
+ * A mailbox of the Microsoft 365 stand-in's tenant, discovered (its inventory item is found by its id) and
  * backed up by the Microsoft 365 job emulator into a repository of the program, is opened as a recovery session: its
  * folders and mails are listed and searched, a mail is downloaded, recovered into another mailbox and forwarded by
  * mail, and the session is listed and closed.

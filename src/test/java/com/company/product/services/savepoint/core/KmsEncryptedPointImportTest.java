@@ -36,7 +36,7 @@ import com.company.product.services.savepoint.core.model.Savepoint;
 import standins.aws.AwsStandInServer;
 
 /**
- * Jobs 24, 23 behind the repository licence check: a backup whose hash AWS KMS wrapped, found by a repository's
+ * Behind the repository licence check: a backup whose hash AWS KMS wrapped, found by a repository's
  * refresh, opens without the password: its point keeps the hash that the account's KMS key unwraps; a point whose hash the
  * KMS refuses is recorded needing the password.
  */

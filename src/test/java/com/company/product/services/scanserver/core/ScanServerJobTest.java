@@ -62,7 +62,7 @@ import com.company.product.services.transporter.transporterHost.model.Transporte
 import com.company.product.utils.sevenZip.SevenZipUtils;
 
 /**
- * Job 30 behind the licence check of the recovery run (its malware scan step is the first call past it): a backup's
+ * Behind the licence check of the recovery run (its malware scan step is the first call past it): a backup's
  * recovery point, in a local repository of an emulated transporter, is opened and scanned as the scan step does on the
  * default scan server (the repository's transporter, whose emulated host runs Clam AV).
  */
@@ -126,7 +126,7 @@ class ScanServerJobTest {
         assertNull(rts.getSessionContext(opened.getSessionUuid()));
     }
 
-    /** Job 30 from the console: a Linux scan server is added, listed without its password, edited and removed. */
+    /** From the console: a Linux scan server is added, listed without its password, edited and removed. */
     @Test
     void scanServerIsAddedListedEditedAndRemovedFromTheConsole() throws Exception {
         String name = "ssc-" + System.nanoTime();
@@ -146,7 +146,7 @@ class ScanServerJobTest {
     }
 
     /**
-     * Job 30 on a stored Windows scan server (an emulated Windows machine running Windows Defender): added and listed from
+     * A stored Windows scan server (an emulated Windows machine running Windows Defender): added and listed from
      * the console, its antivirus found from the console through the agent installed on it over SMB from the package
      * storage's agent package, the malware scans of a recovery job saved from the console and of a disk mount recovery run
      * on it, and removed.

@@ -7,7 +7,7 @@ import org.junit.jupiter.api.Test;
 import com.company.product.bootstrap.RunningProgram;
 
 /**
- * Job 70 without a licence: Active Directory domains can be listed but not tested, added, read or removed (the
+ * Without a licence: Active Directory domains can be listed but not tested, added, read or removed (the
  * AD-integration licence), so no directory is ever asked.
  */
 class ADDomainTest {

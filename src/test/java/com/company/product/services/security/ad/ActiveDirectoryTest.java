@@ -71,7 +71,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 
 /**
- * Job 70 behind the AD-integration licence check: a domain is tested, saved and synchronized, and its user signs in,
+ * Behind the AD-integration licence check: a domain is tested, saved and synchronized, and its user signs in,
  * against Debian's slapd holding a small directory (corp.ldif, with the AD attributes of ad.schema), started here in
  * its own folder under target on a free port. In front of it an LDAPS listener does what a domain controller does
  * with a {@code user@domain} bind name (finds the entry by userPrincipalName) and passes everything else to slapd.

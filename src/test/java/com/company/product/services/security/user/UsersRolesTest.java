@@ -33,7 +33,7 @@ import com.google.zxing.client.j2se.BufferedImageLuminanceSource;
 import com.google.zxing.common.HybridBinarizer;
 
 /**
- * Jobs 4 and 70: users and roles from the console (listed; changes need the users-and-roles licences, switching
+ * Users and roles from the console (listed; changes need the users-and-roles licences, switching
  * two-factor sign-in on the two-factor licence; users of built-in roles are disabled and enabled), behind those checks made, edited and removed through the services the
  * facades call; a user with two-factor sign-in signs in with the code of the QR code shown at the first step.
  */
@@ -108,7 +108,7 @@ class UsersRolesTest {
     }
 
     /**
-     * Job 70: the administrator disables a user (of a built-in role) from the console, who is then refused at sign-in,
+     * The administrator disables a user (of a built-in role) from the console, who is then refused at sign-in,
      * and enables it again; a user whose role lacks the user-management permission is refused the call.
      */
     @Test

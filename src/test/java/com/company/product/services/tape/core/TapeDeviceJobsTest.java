@@ -51,7 +51,7 @@ import com.company.product.ui.api.filter.DataFilterCriterion;
 import com.company.product.ui.api.filter.ListRequest;
 
 /**
- * Jobs 37 and 38 behind the licence check that keeps a transporter from being added (tape devices sit on one): an
+ * Behind the licence check that keeps a transporter from being added (tape devices sit on one): an
  * emulated transporter is added through the transporter operations, and the tape emulator's folders of that
  * transporter hold a library, a standalone drive and cartridges.
  */
@@ -129,7 +129,7 @@ class TapeDeviceJobsTest {
     }
 
     /**
-     * Jobs 37, 9: once attached, the library ends its status as a refresh leaves it (not UPDATING), so a backup copy to
+     * Once attached, the library ends its status as a refresh leaves it (not UPDATING), so a backup copy to
      * it at once is not refused as busy by the refresh before its run.
      */
     @Test
@@ -143,7 +143,7 @@ class TapeDeviceJobsTest {
                 ProgramInside.bean(GenericResolver.class).get(TapeLibrary.class, created.getId()))));
     }
 
-    /** Job 37 from the console: the cartridge of alien data moves to the free slot and back; a move to an occupied slot is refused. */
+    /** From the console: the cartridge of alien data moves to the free slot and back; a move to an occupied slot is refused. */
     @Test
     @Order(1)
     void movesACartridgeToAFreeSlot() throws Exception {
@@ -160,12 +160,12 @@ class TapeDeviceJobsTest {
     }
 
     /**
-     * Job 37: the library is found on the transporter, added and attached with its cartridges; the cartridge of alien
+     * The library is found on the transporter, added and attached with its cartridges; the cartridge of alien
      * data is scanned and erased; adding the library twice is refused; the library is detached and removed; a
      * standalone drive is added and attached.
      */
     /**
-     * Job 37: the erase check of the console answers that the scanned cartridge, whose backup a recovery job uses, can't be
+     * The erase check of the console answers that the scanned cartridge, whose backup a recovery job uses, can't be
      * erased, naming the job, and that the cartridge of alien data can.
      */
     @Test
@@ -190,7 +190,7 @@ class TapeDeviceJobsTest {
         });
     }
 
-    /** Job 37: a refresh stores a slot the library now reports under another index, its slot count unchanged. */
+    /** A refresh stores a slot the library now reports under another index, its slot count unchanged. */
     @Test
     @Order(2)
     void aRefreshStoresAChangedSlot() throws Exception {
@@ -256,9 +256,9 @@ class TapeDeviceJobsTest {
         poll(() -> facade.getDeviceInfo(ApiConstants.TAPE_DEVICE_TYPE.TAPE_STANDALONE_DRIVE, drive.getId()), d -> Boolean.TRUE.equals(d.getAttached()));
     }
 
-    /** Job 38: scanning the cartridge that holds a backup brings it into the tape backups, listed with its recovery point. */
+    /** Scanning the cartridge that holds a backup brings it into the tape backups, listed with its recovery point. */
     /**
-     * Jobs 37, 9: a media pool made from the console is the library's default pool: it is listed, the library's
+     * A media pool made from the console is the library's default pool: it is listed, the library's
      * cartridges are listed in it, and a copy-to-tape job is saved with it as its target.
      */
     @Test

@@ -20,7 +20,7 @@ import java.nio.file.Path;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 39 with pre-shared keys enforced: the server's own transporter gets a random key (its binary in the data
+ * With pre-shared keys enforced: the server's own transporter gets a random key (its binary in the data
  * folder's transporter folder is given it, here one that puts it on the emulated host) and is discovered with it.
  */
 class LocalTransporterKeyTest {

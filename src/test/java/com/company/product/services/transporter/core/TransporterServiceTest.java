@@ -37,7 +37,7 @@ import java.util.List;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 39. The console has no unlicensed way to add a transporter, so it is added as the physical transporter
+ * The console has no unlicensed way to add a transporter, so it is added as the physical transporter
  * operation adds one (behind the licence's transporter count) and discovered through the transporter emulator: it is
  * first detected on its host, then added, discovered (the access monitor notes the release of its lock), pinged,
  * asked to reach a job's hosts, found outdated when its host reports an older version, found unreachable when its

@@ -23,7 +23,7 @@ import java.nio.file.Files;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 39 from the console: two emulated transporters (one keyed) added by host and key (a wrong key refused), listed
+ * From the console: two emulated transporters (one keyed) added by host and key (a wrong key refused), listed
  * (filtered by name and state), renamed, moved to another port, detected, pinged, counted in the status, found again
  * by a discover of all after their hosts were offline, checked for removal (the one a repository uses names it) and
  * removed; and the packages the server holds for download listed. The repository is made behind the licence check,

@@ -31,7 +31,7 @@ import java.util.concurrent.TimeUnit;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 41: load on a transporter of one slot. The first request takes the slot, the next waits in the queue until
+ * Load on a transporter of one slot. The first request takes the slot, the next waits in the queue until
  * the slot is freed, and one that cannot wait long enough is timed out by the load manager's watchdog task; a job
  * run waits for the slot of another until that run ends.
  */
@@ -105,7 +105,7 @@ class TransporterLoadManagerServiceTest {
     }
 
     /**
-     * Jobs 41, 7: a job saved with another priority gives it to its request waiting for a transporter (by which the
+     * A job saved with another priority gives it to its request waiting for a transporter (by which the
      * queue is sorted where the licence allows job priority).
      */
     @Test

@@ -27,7 +27,7 @@ import java.util.concurrent.atomic.AtomicReference;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 39, the Linux transporter package of the storage fetched from the download link the update server (a local
+ * The Linux transporter package of the storage fetched from the download link the update server (a local
  * stand-in) gives for this version: it is downloaded once, kept while its checksum still matches the link's, fetched
  * again for a new checksum, refused when it does not match its checksum, and the stored one is used when the server
  * does not answer.
@@ -89,7 +89,7 @@ class PackageStorageServiceTest {
     }
 
     /**
-     * Jobs 39, 43 and 11: the packages no registry serves come from the call-home stand-in's placeholders when the
+     * The packages no registry serves come from the call-home stand-in's placeholders when the
      * storage lacks them: the physical agent installers (the Windows one built into an installer) and the real-time
      * replication I/O filter bundles, the transporter's OVA and disk packages (as the console downloads them).
      */

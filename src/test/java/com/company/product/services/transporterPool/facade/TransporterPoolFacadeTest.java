@@ -11,7 +11,7 @@ import org.junit.jupiter.api.Test;
 import com.company.product.bootstrap.RunningProgram;
 
 /**
- * Job 40: transporter pools created, listed, opened for editing, renamed and removed through the RPC router; and the
+ * Transporter pools created, listed, opened for editing, renamed and removed through the RPC router; and the
  * refusals of the pool service (an empty or taken name, a pool that does not exist).
  */
 class TransporterPoolFacadeTest {

@@ -58,7 +58,7 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 /**
- * Job 87: the AWS job emulator, made by the debug plugin factory as PluginService makes it outside production mode,
+ * The AWS job emulator, made by the debug plugin factory as PluginService makes it outside production mode,
  * copies an EC2 backup from repository to repository, from repository to a tape cartridge and from tape back to a
  * repository, and recovers it into an existing instance, without hosts: it edits the emulator's repository and
  * cartridge files and reports progress. A replication reports the image it made (kept by later runs of the same

@@ -60,7 +60,7 @@ import org.junit.jupiter.api.io.TempDir;
 import org.slf4j.LoggerFactory;
 
 /**
- * Job 10 on Hyper-V and the Hyper-V flash boot on the Hyper-V job emulator (made by the debug plugin factory): the
+ * A replication and a flash boot on the Hyper-V job emulator (made by the debug plugin factory): the
  * replica is kept on the emulated target host with a restore point per run; a flash boot makes the machine of a
  * savepoint and a discard removes it; a backup writes the machine's disks into the repository as a savepoint and the
  * recovery from it makes the machine.

@@ -40,7 +40,7 @@ import org.junit.jupiter.api.io.TempDir;
 import org.slf4j.LoggerFactory;
 
 /**
- * Job 87 on the Nutanix AHV job emulator (made by the debug plugin factory): a backup writes the machine's disks into
+ * The Nutanix AHV job emulator (made by the debug plugin factory): a backup writes the machine's disks into
  * the emulated repository as a savepoint the repository lists; a backup without a source machine is refused for good.
  */
 class NutanixJobEmulatorServiceTest {

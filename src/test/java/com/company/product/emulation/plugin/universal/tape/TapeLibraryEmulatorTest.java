@@ -43,7 +43,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * Job 88: the tape library emulator keeps libraries, drives, slots and cartridges as folders of a transporter's
+ * The tape library emulator keeps libraries, drives, slots and cartridges as folders of a transporter's
  * folder. Its own main (run in a child JVM) names that folder; the program reaches it through the debug plugin
  * factory, as PluginService does outside production mode.
  */

@@ -31,7 +31,7 @@ import org.junit.jupiter.api.io.TempDir;
 import org.slf4j.LoggerFactory;
 
 /**
- * Job 87, the transporter emulator of the universal plugin (made by the debug plugin factory): the host information
+ * The transporter emulator of the universal plugin (made by the debug plugin factory): the host information
  * script that physical machine discovery sends through a transporter is answered with this machine's facts, which
  * the product's parser reads as a Linux machine with its disks and network cards; a transporter that is offline or
  * fails the shell gives no facts.

@@ -53,10 +53,10 @@ import org.junit.jupiter.api.io.TempDir;
 import org.slf4j.LoggerFactory;
 
 /**
- * Jobs 10 and 15 on the VMware job emulator (made by the debug plugin factory, as PluginService makes it outside
+ * The VMware job emulator (made by the debug plugin factory, as PluginService makes it outside
  * production mode): a replication keeps a replica on the emulated target host and adds a restore point each run
  * (failback runs the same way back); a full recovery makes the machine from a savepoint of an emulated repository;
- * a backup (job 87) writes the machine's disks into the repository as a savepoint that the recovery finds.
+ * a backup writes the machine's disks into the repository as a savepoint that the recovery finds.
  */
 class VmwareJobEmulatorServiceTest {
 

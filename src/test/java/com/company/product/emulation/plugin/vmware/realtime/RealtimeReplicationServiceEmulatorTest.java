@@ -30,7 +30,7 @@ import org.junit.jupiter.api.Test;
 import org.slf4j.LoggerFactory;
 
 /**
- * Job 12 on the emulated real-time replication components of the VMware plugin (the IO filter daemon of a host and
+ * The emulated real-time replication components of the VMware plugin (the IO filter daemon of a host and
  * the journal service of a transporter): a capture session runs until stopped, the replica's journal grows by
  * extents and each saved reference point becomes a recovery point to fail over to.
  */

@@ -29,7 +29,7 @@ import java.util.TreeSet;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 50: a Hyper-V host added behind the licence check of HypervDiscoveryFacade.create (the service call with the
+ * A Hyper-V host added behind the licence check of HypervDiscoveryFacade.create (the service call with the
  * request the facade builds) and refreshed: the host and its VMs from the WS-Man stand-in are in the database, in the
  * facade's item (host and VM counts) and in the hosts-and-clusters inventory tree. A cluster
  * item is discovered with its cluster and node; one whose host reports no cluster is refused and left inaccessible.

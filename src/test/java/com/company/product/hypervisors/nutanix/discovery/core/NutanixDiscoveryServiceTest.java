@@ -28,7 +28,7 @@ import java.util.TreeSet;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 51: a Nutanix cluster added behind the licence check of NutanixDiscoveryFacade.create (the service call with the
+ * A Nutanix cluster added behind the licence check of NutanixDiscoveryFacade.create (the service call with the
  * request the facade builds) and refreshed: the cluster with its hosts, storage containers and VMs from the Prism
  * stand-in are in the database. A transporter added on one of its VMs (at the VM's address) is discovered. After the
  * item's address changes, the cluster and hosts Prism no longer lists are kept but not found. A wrong password is

@@ -15,9 +15,9 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
 /**
- * Job 36 from the console: the recovery ISO in the server's package storage is downloaded (the update site, asked for
- * a newer one, is a closed port of this machine); a recovery session of a booted machine is opened, its recovery of a
- * backup the server does not hold ends failed, and the removed session is gone.
+ * Bare-metal recovery from the console: the recovery ISO in the server's package storage is downloaded (the update
+ * site, asked for a newer one, is a closed port of this machine); a recovery session of a booted machine is opened, its
+ * recovery of a backup the server does not hold ends failed, and the removed session is gone.
  */
 public class BmrFacadeTest {
 

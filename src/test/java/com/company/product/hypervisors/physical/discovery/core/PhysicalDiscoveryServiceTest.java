@@ -42,10 +42,10 @@ import org.junit.jupiter.api.io.TempDir;
 import com.google.gson.JsonObject;
 
 /**
- * Job 56: a Linux machine with an agent added behind the licence check of PhysicalDiscoveryFacade.create (the service
+ * A Linux machine with an agent added behind the licence check of PhysicalDiscoveryFacade.create (the service
  * call with the request the facade builds) and refreshed: the machine is in the database with what its agent
  * reports (its memory in MB), named by the facade's item and listed in the physical machines tree, and its folders are
- * browsed. Its sign-in is an SSH key stored from the console (jobs 56, 80; an ed25519 key of ssh-keygen, stored beside a
+ * browsed. Its sign-in is an SSH key stored from the console (an ed25519 key of ssh-keygen, stored beside a
  * 4096-bit RSA one): the keys and a password are listed masked, the key
  * in use is refused removal with the machine named, the password is removed. A Linux machine added without an agent, signed in as root with a
  * 4096-bit RSA key of ssh-keygen, is discovered over the test's own sshd with this machine's disks and memory, and

@@ -7,7 +7,7 @@ import com.company.product.bootstrap.RunningProgram;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 56: browsing a machine's folders rejects a vid that is not a physical machine (adding a machine stops at the
+ * Browsing a machine's folders rejects a vid that is not a physical machine (adding a machine stops at the
  * licence check, see TransporterManagementTest).
  */
 class PhysicalDiscoveryFacadeTest {

@@ -26,7 +26,7 @@ import org.junit.jupiter.api.Test;
 import standins.proxmox.ProxmoxStandInServer;
 
 /**
- * Job 52: a Proxmox VE cluster added through its discovery service (it has no console facade) and refreshed against
+ * A Proxmox VE cluster added through its discovery service (it has no console facade) and refreshed against
  * the Proxmox stand-in: its VMs are in the database, each on the node the server reports, and in the environment
  * inventory tree below the item's cluster. A host item on that clustered server stays a host item with its own node,
  * and a second host item for the same node is refused; a host item at the other node's address holds that node. An

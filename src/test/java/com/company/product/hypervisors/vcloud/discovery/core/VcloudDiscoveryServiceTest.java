@@ -24,7 +24,7 @@ import org.junit.jupiter.api.Test;
 import standins.vcloud.VcloudStandInServer;
 
 /**
- * Job 53: a Cloud Director added through its discovery service (it has no console facade) and refreshed against the
+ * A Cloud Director added through its discovery service (it has no console facade) and refreshed against the
  * Cloud Director stand-in: its vApps and their VMs are in the database and in the environment inventory tree
  * (organization, VDC, vApp, VM).
  */

@@ -38,7 +38,7 @@ import org.junit.jupiter.api.Test;
 import standins.vcloud.VcloudStandInServer;
 
 /**
- * Job 53 (and 73): refreshes of a Cloud Director against the stand-in - a storage policy and a network deleted in
+ * Refreshes of a Cloud Director against the stand-in - a storage policy and a network deleted in
  * Cloud Director are removed; a refused login and a Cloud Director not answering raise their alarms; an API version
  * above the range waits for confirmation with its alarm, is refreshed once confirmed with the unsupported-version
  * alarm, which is cleared when the version is back in range; once the vCenter behind it has its login, the disks of a

@@ -9,7 +9,7 @@ import java.nio.file.Files;
 import org.junit.jupiter.api.Test;
 
 /**
- * Jobs 48 and 53: the start's refresh of orphaned VMware and Cloud Director items runs without the query error it had.
+ * The start's refresh of orphaned VMware and Cloud Director items runs without the query error it had.
  */
 class VmwareDiscoveryFacadeTest {
 

@@ -7,7 +7,7 @@ import com.company.product.bootstrap.RunningProgram;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 11: the lists of the real-time replication service setup while no vCenter is known: no cluster has the I/O
+ * The lists of the real-time replication service setup while no vCenter is known: no cluster has the I/O
  * filter, and an unknown cluster has no VM with the product's storage policy. A setup with nothing chosen runs as an
  * activity of its own: its setup record (read by id, unknown ids give no report) holds an empty report.
  */

@@ -26,7 +26,7 @@ import java.util.List;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 11: the real-time replication service set up on a cluster of a vCenter added behind the licence check (the
+ * The real-time replication service set up on a cluster of a vCenter added behind the licence check (the
  * facade's setup call, run to its end): the I/O filter of the shipped bundle is installed on the cluster and listed
  * with its version and an IO filter daemon transporter on each host, an older filter found on the cluster is upgraded,
  * and a removed filter is no longer listed and leaves no daemon transporter. A VM given the product's storage policy

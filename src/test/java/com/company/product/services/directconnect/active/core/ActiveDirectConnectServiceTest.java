@@ -37,7 +37,7 @@ import javax.net.ssl.X509TrustManager;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 42 behind the licence check of ActiveDirectConnectFacade: the pre-configured installer is prepared from the
+ * Behind the licence check of ActiveDirectConnectFacade: the pre-configured installer is prepared from the
  * installer in the package storage (a stand-in with the maker's placeholders), and a transporter installed from it
  * dials in to the listener (opened as the program opens it in production mode; outside it the emulator stands in):
  * it waits for acceptance, a wrong password is refused, the right one accepts and discovers it, the keep-alive pass

@@ -10,7 +10,7 @@ import org.junit.jupiter.api.Test;
 import com.company.product.bootstrap.RunningProgram;
 
 /**
- * Job 42: without a licence that allows it the direct connect listener is not started when the master tenant starts,
+ * Without a licence that allows it the direct connect listener is not started when the master tenant starts,
  * and the console's installer preparation, download and listener restart are refused.
  */
 class ActiveDirectConnectFacadeTest {

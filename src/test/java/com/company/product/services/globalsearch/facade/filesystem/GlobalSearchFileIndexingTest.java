@@ -39,10 +39,10 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
 /**
- * Job 46 from the console of the program started inside (backups with file indexing are input that only the services
- * behind the repository licence check can set up): two VMs backed up twice, each recovery point with its file index
- * written as a backup writes it; the console searches the indexes for a text, narrows by dates and backup, stops a
- * search and reads a found file's details.
+ * Global search from the console of the program started inside (backups with file indexing are input that only the
+ * services behind the repository licence check can set up): two VMs backed up twice, each recovery point with its file
+ * index written as a backup writes it; the console searches the indexes for a text, narrows by dates and backup, stops
+ * a search and reads a found file's details.
  */
 public class GlobalSearchFileIndexingTest {
 

@@ -30,7 +30,7 @@ import org.junit.jupiter.api.Test;
 import standins.proxmox.ProxmoxStandInServer;
 
 /**
- * Jobs 48, 52 (and 73): a vCenter and a Proxmox VE server of a version above the supported range wait for
+ * A vCenter and a Proxmox VE server of a version above the supported range wait for
  * confirmation with their alarm and discover nothing; once confirmed they are refreshed, the Proxmox cluster with the
  * unsupported-version alarm, which is cleared when the server is back in range. (Cloud Director: VcloudRefreshTest.)
  */

@@ -11,7 +11,7 @@ import com.google.gson.JsonParser;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 7 (and the refusal of job 8 without a licence): a backup job with a daily schedule is created, listed, read,
+ * A backup job with a daily schedule is created, listed, read,
  * edited, disabled and removed through the job facade; an unlicensed job can be neither enabled nor run; a source
  * that names no inventory item and a group that does not exist are refused; the list is searched, sorted and paged;
  * only two jobs of one type merge; a job's policy is saved and returned.

@@ -11,7 +11,7 @@ import java.util.regex.Pattern;
 import org.junit.jupiter.api.Test;
 
 /**
- * Jobs 9, 10, 12, 13 and 15 from the program's start, through the job facade: without a licence (the program ships
+ * Replication and recovery jobs from the program's start, through the job facade: without a licence (the program ships
  * none) the administrator can create backup copy, tape-to-repository, replication, failover, failback, real-time
  * replication, site recovery and full recovery jobs, but each is saved unlicensed and the program refuses to run or
  * enable it; the inventory a replica or recovery needs cannot be added either.

@@ -11,7 +11,7 @@ import com.google.gson.JsonParser;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 17: a network mapping rule is saved, read and listed, a second rule for the same source network is refused,
+ * A network mapping rule is saved, read and listed, a second rule for the same source network is refused,
  * a malformed vid is refused, and the rule no job uses can be removed.
  */
 class NetworkMappingFacadeTest {

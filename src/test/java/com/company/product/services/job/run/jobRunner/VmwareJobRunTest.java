@@ -84,7 +84,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * Jobs 8, 9, 10, 14 and 15 behind the licence check: with a transporter, a local repository and a vCenter account
+ * Behind the licence check: with a transporter, a local repository and a vCenter account
  * set up as their services do after their checks, VMware jobs saved through the job facade are run from the call
  * that JobService.run makes after canRun (the run engine's queue) and followed to their end. A replication, its
  * failover and failback run through; every job that reads or writes a repository ends at the engine's repository
@@ -253,7 +253,7 @@ class VmwareJobRunTest {
         assertEquals(2, (int) read(() -> ((VirtualMachine) InventoryUtils.get(gr, replicaVid)).getSavepoints().size()));
         String found = RunningProgram.inside().rpc("GlobalSearchManagement", "search", "{\"searchText\":\"web-01-replica\",\"categories\":[\"REPLICA\"]}");
         assertTrue(found.contains("\"id\":" + replica.getId() + ","), found);
-        // job 7: the console's speed statistics give both runs' speeds, by day
+        // the console's speed statistics give both runs' speeds, by day
         String speeds = RunningProgram.inside().rpc("JobManagement", "getJobsSpeedStatistics", "null", "null");
         assertEquals(2, speeds.split("\"jobId\":" + replicationId + ",").length - 1, speeds);
 
@@ -297,7 +297,7 @@ class VmwareJobRunTest {
     }
 
     /**
-     * Job 17: a replication with network mapping on puts its replicas' adapters where the job's rules say: web-01's
+     * A replication with network mapping on puts its replicas' adapters where the job's rules say: web-01's
      * (on VM Network) on the distributed port group, db-01's (on that port group) not connected.
      */
     @Test
@@ -313,7 +313,7 @@ class VmwareJobRunTest {
     }
 
     /**
-     * Job 10: a failback with network mapping on puts the adapter of the VM it writes where the job's rules say: the
+     * A failback with network mapping on puts the adapter of the VM it writes where the job's rules say: the
      * replica's (on VM Network, as its VM's) on the distributed port group.
      */
     @Test
@@ -338,7 +338,7 @@ class VmwareJobRunTest {
     }
 
     /**
-     * Job 10: a failback to a new location makes the VM on the host, datastore and folder the job names (esxi-02,
+     * A failback to a new location makes the VM on the host, datastore and folder the job names (esxi-02,
      * datastore2 and a folder of its own), beside the original VM, which keeps its record.
      */
     @Test
@@ -373,7 +373,7 @@ class VmwareJobRunTest {
     }
 
     /**
-     * Job 15: a failover with re-IP rules whose network configuration script the replica's guest refuses (the re-IP
+     * A failover with re-IP rules whose network configuration script the replica's guest refuses (the re-IP
      * account has no right to run programs there) fails with the program's text.
      */
     @Test

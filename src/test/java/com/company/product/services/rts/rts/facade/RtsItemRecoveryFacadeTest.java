@@ -44,7 +44,7 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
 /**
- * Jobs 31, 32, 34 and 35 from the console of the program started inside (a backup in a repository is input that only
+ * Item recovery from the console of the program started inside (a backup in a repository is input that only
  * the services behind the licence check of repositories and transporters can set up): sessions on recovery points
  * in an emulated repository are opened, browsed, searched and closed, items downloaded, forwarded and recovered (the
  * recovery's status read after it ended); Microsoft SQL Server instances, the Exchange mailboxes and Active Directory
@@ -157,7 +157,7 @@ class RtsItemRecoveryFacadeTest {
         assertTrue(forward(c, open(c, files, null), "/disk-0/volume-0/Documents/readme.txt", name + "-fl", mails).contains("readme.txt"));
     }
 
-    /** Job 31 over a file share's point: browsed from its root by the names and uuids it lists, a file comes back to its share. */
+    /** Item recovery over a file share's point: browsed from its root by the names and uuids it lists, a file comes back to its share. */
     @Test
     void browsesAShareBackupByItsListedNamesAndRecoversAFileToItsPlaceOnTheShare() throws Exception {
         String name = "rin-" + System.nanoTime();

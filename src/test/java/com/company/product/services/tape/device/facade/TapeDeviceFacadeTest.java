@@ -11,7 +11,7 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
 /**
- * Jobs 37, 38 and 16 as the program runs them without a licence and without a transporter (none can be added
+ * Tape operations as the program runs them without a licence and without a transporter (none can be added
  * unlicensed): tape devices sit on a transporter, so listing a transporter's hardware and adding a library or a drive
  * are refused, operations on devices and cartridges that do not exist are refused, the tape backup lists answer, and
  * a recovery-from-tape job can be saved but not run.

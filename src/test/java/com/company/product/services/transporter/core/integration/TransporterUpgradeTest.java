@@ -30,7 +30,7 @@ import java.nio.file.Path;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 82: an outdated transporter found by its discovery is upgraded by the discovery's upgrade step, which runs
+ * An outdated transporter found by its discovery is upgraded by the discovery's upgrade step, which runs
  * under the discovery's lock (the production-mode gate before it stays; the step is called here as it would call
  * it): the installer and the update script are uploaded to the emulated host and run, and the upgrade succeeds.
  */

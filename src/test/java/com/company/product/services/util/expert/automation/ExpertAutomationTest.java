@@ -13,7 +13,7 @@ import org.junit.jupiter.api.Test;
 import com.company.product.bootstrap.RunningProgram;
 
 /**
- * Job 21: an expert automation workflow with a script action is saved, listed, read back and test-run through the
+ * An expert automation workflow with a script action is saved, listed, read back and test-run through the
  * RPC router (the script runs with its arguments); a workflow without actions cannot be tested, an unknown action
  * type is refused, and a removed workflow is gone.
  */

@@ -45,7 +45,7 @@ import org.joda.time.DateTime;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 80: a configuration bundle exported (in the background for download, and protected by a stored password), the passwords forgotten (also from the console), the
+ * A configuration bundle exported (in the background for download, and protected by a stored password), the passwords forgotten (also from the console), the
  * plain bundle imported back and the password restored from it; a protected bundle opens only with its password.
  * The hourly tasks: the embedded database backed up inside its night window, the free-space and JVM-memory alarms
  * raised below their thresholds and dismissed above them, a free-space alarm dismissed today not raised again.

@@ -40,7 +40,7 @@ import org.joda.time.DateTimeZone;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 85: the per-tenant scheduler and the task executor (a unique task is not started again while it runs, a
+ * The per-tenant scheduler and the task executor (a unique task is not started again while it runs, a
  * removed one no more), the lock service (taken, refused to another thread, taken again by its own thread, a timed
  * lock released by the expiry sweep, several locks taken all or none) and the leftover volatile-object cleanup task (an obsolete snapshot removed, a
  * type the hypervisor cannot remove kept with its failure counted, then dropped once it failed more often than the

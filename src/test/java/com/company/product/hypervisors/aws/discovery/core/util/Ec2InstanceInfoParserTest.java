@@ -12,7 +12,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * Job 2: the EC2 instance-type table generator, run as a developer runs it, from a folder that holds its
+ * The EC2 instance-type table generator, run as a developer runs it, from a folder that holds its
  * "e:/" input, turns the comparison CSV into the four snippet files.
  */
 class Ec2InstanceInfoParserTest {

@@ -52,7 +52,7 @@ import org.joda.time.DateTime;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 36: a bare-metal recovery session of a booted machine. A session needs a backup and a recovery point; a recovery
+ * A bare-metal recovery session of a booted machine. A session needs a backup and a recovery point; a recovery
  * needs a disk mapping; a recovery of a backup the server does not have ends failed with its completion event; a
  * removed session is gone. A physical backup in a repository is recovered to the booted machine's disks.
  */

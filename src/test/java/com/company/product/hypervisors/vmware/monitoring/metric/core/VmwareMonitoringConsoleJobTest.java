@@ -59,7 +59,7 @@ import java.util.Map;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 49's console calls behind the licence check of the monitoring page, on the vSphere stand-in's vCenter (two hosts,
+ * The console calls behind the licence check of the monitoring page, on the vSphere stand-in's vCenter (two hosts,
  * three VMs, two datastores): the summaries follow what is monitored and show an unreachable vCenter inaccessible; a
  * VM alert template on a host watches its VMs; a datastore template's datastores are listed as nodes; the alert
  * history is listed and an entry dismissed; the

@@ -20,7 +20,7 @@ import java.util.zip.ZipFile;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 83: the built-in message files in place from the start; a custom localization module exported as a bundle
+ * The built-in message files in place from the start; a custom localization module exported as a bundle
  * (metadata and its message files as text) into its backup; its files lost and restored from the backup at the next
  * check, the restored bundle parsing to the module's own texts; a module without a backup stays as it is, a module
  * name leaving its folder is refused.

@@ -22,7 +22,7 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
 /**
- * Job 83 from the console: a localization module created from the English files, a translated file imported and
+ * From the console: a localization module created from the English files, a translated file imported and
  * merged into it (keys the module lacks left out), its locale renamed, its export carrying the change, the module
  * deleted and made again from that bundle, and deleted.
  */

@@ -40,7 +40,7 @@ import org.junit.jupiter.api.Test;
 import standins.vcloud.VcloudStandInServer;
 
 /**
- * Jobs 53, 9: Cloud Director backups of the stand-in's vApps "acme-web" (VMs acme-web-1, acme-web-2) and "globex-db"
+ * Cloud Director backups of the stand-in's vApps "acme-web" (VMs acme-web-1, acme-web-2) and "globex-db"
  * (VM globex-db-1), with the disks the refresh reads from the vSphere stand-in once the login of the vCenter behind
  * the Cloud Director is given, each vApp's VMs made child job objects by the job inventory check after the refresh and their
  * backups recorded on the vApp's. A backup copy saved over the two vApp backups has their VMs' backups as child job

@@ -69,7 +69,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 13 behind the licence check: a site recovery job saved through the job facade with its actions, run from the
+ * Behind the licence check: a site recovery job saved through the job facade with its actions, run from the
  * call JobService.run makes after canRun (the run engine's queue); each action gets its execution record.
  */
 class SiteRecoveryJobRunTest {

@@ -41,7 +41,7 @@ import java.nio.file.Files;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 56 behind the repository licence check: the backup of a Linux machine of the emulated agent whose job asks for
+ * Behind the repository licence check: the backup of a Linux machine of the emulated agent whose job asks for
  * Exchange log truncation runs no Windows command (diskshadow) on it; that of a Windows VM runs diskshadow with its script.
  */
 class TruncateExchangeLogsTest {

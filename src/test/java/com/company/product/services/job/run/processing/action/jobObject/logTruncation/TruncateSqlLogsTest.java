@@ -34,7 +34,7 @@ import java.util.List;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 8 behind the repository licence check: a VMware backup of two Windows VMs with SQL Server log truncation and a
+ * Behind the repository licence check: a VMware backup of two Windows VMs with SQL Server log truncation and a
  * guest credential truncates the logs of the databases of the first one's instance (its guest, the emulated machine at
  * its address) and raises "SQL Server not found" for the second, which runs none.
  */
