@@ -151,9 +151,9 @@ class MachineProtectionReportsTest {
     }
 
     /**
-     * Issue 109: a Proxmox VE backup whose VM is verified by a boot shows the verification in the job-run report (HTML
+     * A Proxmox VE backup whose VM is verified by a boot shows the verification in the job-run report (HTML
      * and CSV: the run's and the VM's, in the program's texts) and in the protection coverage report (the VM's last
-     * verification, and the count of succeeded verifications in the summary). Issue 124: the verified VM's row shows what
+     * verification, and the count of succeeded verifications in the summary). The verified VM's row shows what
      * its backup transferred (web-01's 32 GB disk on the stand-in), not the verification's figures.
      */
     @Test
@@ -180,7 +180,7 @@ class MachineProtectionReportsTest {
     }
 
     /**
-     * Issue 129: a backup copy of a Proxmox VE VM's backup that copies its two recovery points shows on the job-run
+     * A backup copy of a Proxmox VE VM's backup that copies its two recovery points shows on the job-run
      * report's row of the backup its name, as the console lists it, and the sum of what the copies of both points
      * transferred (as the plugin's final report of each is logged), not the last one's.
      */

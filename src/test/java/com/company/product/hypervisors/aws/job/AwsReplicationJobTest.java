@@ -135,7 +135,7 @@ class AwsReplicationJobTest {
     }
 
     /**
-     * Issue 139: a failback job of both failed-over replica AMIs saved through the console's job editor holds them as objects
+     * A failback job of both failed-over replica AMIs saved through the console's job editor holds them as objects
      * and brings each back: its failover instance stopped, a new instance launched in the region, the replica out of
      * failover, and the replication runs on.
      */
@@ -175,7 +175,7 @@ class AwsReplicationJobTest {
         });
     }
 
-    /** Issue 135: a refresh of the account between runs leaves each replica one AMI, on which the next run puts its point. */
+    /** A refresh of the account between runs leaves each replica one AMI, on which the next run puts its point. */
     @Test
     void aRefreshOfTheAccountBetweenRunsKeepsOneAmiPerReplica() throws Exception {
         replicate("arr" + System.nanoTime(), 2, (aws, key, gr, job) -> {
@@ -197,7 +197,7 @@ class AwsReplicationJobTest {
         });
     }
 
-    /** Issue 139: a site recovery failback of both failed-over replicas stops each failover instance and copies it back; a test run leaves them failed over. */
+    /** A site recovery failback of both failed-over replicas stops each failover instance and copies it back; a test run leaves them failed over. */
     @Test
     void aSiteRecoveryFailbackOfTheFailedOverReplicasStopsAndCopiesBackEachFailoverInstance() throws Exception {
         String tag = "ars" + System.nanoTime();
@@ -235,7 +235,7 @@ class AwsReplicationJobTest {
     }
 
     /**
-     * Issue 142: a replication into another region, run twice, and a failover job of its replicas launch each failover
+     * A replication into another region, run twice, and a failover job of its replicas launch each failover
      * instance in the replicas' region (which holds no subnet of the instances the images were made of) from the replica's
      * newest point.
      */

@@ -179,7 +179,7 @@ public class ProxmoxPoolJobTest {
     }
 
     /**
-     * Issues 102, 109: a backup of two VMs saved with boot verification on one node verifies both after the backup, on
+     * A backup of two VMs saved with boot verification on one node verifies both after the backup, on
      * every run: the run's steps hold the verifications' results, no longer WAITING; each VM boots on the node under its
      * own VM id, and each boot is discarded after its verification (the cluster keeps its own VMs only). The runs begin
      * behind the verification's licence check (the lock step that holds it is left out of the chain here only).
@@ -202,7 +202,7 @@ public class ProxmoxPoolJobTest {
     }
 
     /**
-     * Issue 109: a backup copy of a Proxmox VE job's backups into another repository copies each VM's recovery point
+     * A backup copy of a Proxmox VE job's backups into another repository copies each VM's recovery point
      * and, saved with boot verification, verifies each copy.
      */
     @Test
@@ -222,7 +222,7 @@ public class ProxmoxPoolJobTest {
     }
 
     /**
-     * Issue 125: a flash boot of two VMs into a pool, run twice and stopped each time: while it runs the program lists
+     * A flash boot of two VMs into a pool, run twice and stopped each time: while it runs the program lists
      * each booted VM under the name the server gives it, not NOT_FOUND; each stop leaves none of them in the program; no
      * Proxmox item is read out of its session (the refresh at the run's start and the discards log no such failure).
      */

@@ -50,10 +50,10 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * Issue 76: the job editor gives and reads the job's settings (JobDto.options, by the names of the model's JobOptions)
+ * The job editor gives and reads the job's settings (JobDto.options, by the names of the model's JobOptions)
  * and each object's (JobDto.objectOptions, by its source, by the names of the model's job object) through the console
  * of the program started inside the test JVM, and a real-time failover its selected point; a backup saved so runs with
- * them behind the licence check (as VmwareBehindLicenceRunTest runs its jobs). Issue 87: runs read such a backup's
+ * them behind the licence check (as VmwareBehindLicenceRunTest runs its jobs). Runs read such a backup's
  * encryption change, its full backup day of the month and its data consistency check.
  */
 class JobSettingsTest {
@@ -245,7 +245,7 @@ class JobSettingsTest {
                 "the re-IP ran in the replica's guest as the re-IP account");
     }
 
-    /** Issue 87: a backup whose encryption password the console changes makes a full backup, with EventBecr001, on its next run. */
+    /** A backup whose encryption password the console changes makes a full backup, with EventBecr001, on its next run. */
     @Test
     void anEncryptionPasswordChangeMakesAFullBackup() throws Exception {
         String[] backup = backupKeepingFulls(TAG + "-enc");
@@ -264,7 +264,7 @@ class JobSettingsTest {
         assertTrue(events.stream().anyMatch(e -> EventService.getName(EventBecr001.class).equals(e.getName())), events.toString());
     }
 
-    /** Issue 87: a full backup set for a day of the month (today's) is made on that day. */
+    /** A full backup set for a day of the month (today's) is made on that day. */
     @Test
     void aFullBackupSetForTodaysDayOfTheMonthIsMadeToday() throws Exception {
         String[] backup = backupKeepingFulls(TAG + "-day");
@@ -278,7 +278,7 @@ class JobSettingsTest {
     }
 
     /**
-     * Issue 87: after the console's enableDataConsistencyCheck (db-01 has a change tracking state and a point older than
+     * After the console's enableDataConsistencyCheck (db-01 has a change tracking state and a point older than
      * the product's update) the next run reads the VM whole, and the switch is off after that run succeeded.
      */
     @Test
@@ -306,7 +306,7 @@ class JobSettingsTest {
     }
 
     /**
-     * Issue 92: a ruleset backup keeping points immutable 2 days, run on three days (its points dated back a day before each
+     * A ruleset backup keeping points immutable 2 days, run on three days (its points dated back a day before each
      * run), has the last two days' points immutable in the console on a repository with object lock; a forever incremental
      * repository with the immutability flag locks none.
      */

@@ -200,7 +200,7 @@ class HypervReplicationJobRunTest {
     }
 
     /**
-     * Issue 102: after enableDataConsistencyCheck the next backup of the VM reads it whole (the emulated copy names the
+     * After enableDataConsistencyCheck the next backup of the VM reads it whole (the emulated copy names the
      * change tracking state it read the changes since, or that it read the disk whole), and the switch is off after it.
      */
     @Test
@@ -236,7 +236,7 @@ class HypervReplicationJobRunTest {
         }
     }
 
-    /** Issue 100: a replication with a target folder keeps one replica over three runs, a point each run, its files in the folder. */
+    /** A replication with a target folder keeps one replica over three runs, a point each run, its files in the folder. */
     @Test
     void replicationWithATargetFolderKeepsOneReplicaWithItsFilesThere() throws Exception {
         String vm2Vid = read(() -> InventoryTypeService.toVid(gr.getSingleByAttribute(VirtualMachine.class, null, "name", TAG + "-vm2")));
@@ -289,7 +289,7 @@ class HypervReplicationJobRunTest {
     }
 
     /**
-     * Issue 111: a replication from the backups of vm1 and vm2 with network mapping on gives each replica its recovery
+     * A replication from the backups of vm1 and vm2 with network mapping on gives each replica its recovery
      * point's adapter where the job's rules say, as a replication from the VMs does.
      */
     @Test
@@ -360,7 +360,7 @@ class HypervReplicationJobRunTest {
     }
 
     /**
-     * Issue 114: a replication run after a failover leaves the failed-over replica as it is (running, no new
+     * A replication run after a failover leaves the failed-over replica as it is (running, no new
      * checkpoint), its VM skipped with the reason in the run's log; after the failback the replica is replicated again.
      */
     @Test
@@ -382,7 +382,7 @@ class HypervReplicationJobRunTest {
         assertEquals(points + 1, HypervService.findVirtualMachine(TAG, replica.getUuid()).getSnapshots().size());
     }
 
-    /** Issue 114: a second run of a failover job leaves the failed-over replica running with its checkpoints. */
+    /** A second run of a failover job leaves the failed-over replica running with its checkpoints. */
     @Test
     void aSecondRunOfAFailoverJobLeavesTheReplicaAsItIs() throws Exception {
         long replicationId = save(new JobDto().setType("REPLICATION").setSources(new String[] {vmVid}).setTargetLuVid(hostVid));
@@ -396,7 +396,7 @@ class HypervReplicationJobRunTest {
         assertEquals(failedOver, onHost(uuid));
     }
 
-    /** Issue 118: a second normal run of a site recovery failover leaves the failed-over replica running with its checkpoints. */
+    /** A second normal run of a site recovery failover leaves the failed-over replica running with its checkpoints. */
     @Test
     void aSecondRunOfASiteRecoveryFailoverLeavesTheReplicaAsItIs() throws Exception {
         long replicationId = save(new JobDto().setType("REPLICATION").setSources(new String[] {vmVid}).setTargetLuVid(hostVid));
@@ -455,7 +455,7 @@ class HypervReplicationJobRunTest {
     }
 
     /**
-     * Issue 98: a Hyper-V recovery of vm1 and vm2 saved as the editor saves it (a target folder, each VM's adapter
+     * A Hyper-V recovery of vm1 and vm2 saved as the editor saves it (a target folder, each VM's adapter
      * mapped to the switch DMZ, no disk mappings) makes each VM with its disk in that folder and its adapter on DMZ.
      */
     @Test
@@ -487,7 +487,7 @@ class HypervReplicationJobRunTest {
     }
 
     /**
-     * Issue 115: a Hyper-V recovery of the backups of vm1 (on LAN) and vm2 (on DMZ) without a NIC mapping gives each VM
+     * A Hyper-V recovery of the backups of vm1 (on LAN) and vm2 (on DMZ) without a NIC mapping gives each VM
      * its recovery point's adapter on its own switch, with its backed-up MAC, as the program finds it after the refresh.
      */
     @Test
@@ -520,7 +520,7 @@ class HypervReplicationJobRunTest {
         return VmwareBehindLicenceRunTest.withoutPreconditions(read(() -> gr.get(Job.class, recovery)), () -> run(recovery)).getState();
     }
 
-    /** Issue 119: a backup of vm1 and vm2 verified by a boot on their host verifies each VM, and no booted VM is left on the host. */
+    /** A backup of vm1 and vm2 verified by a boot on their host verifies each VM, and no booted VM is left on the host. */
     @Test
     void backupWithBootVerificationVerifiesEachVmAndDiscardsItsBootedVm() throws Exception {
         String vm2Vid = read(() -> InventoryTypeService.toVid(gr.getSingleByAttribute(VirtualMachine.class, null, "name", TAG + "-vm2")));
@@ -535,7 +535,7 @@ class HypervReplicationJobRunTest {
                 .map(Msvm_ComputerSystem::getElementName).filter(name -> name.contains("_verification_")).toList());
     }
 
-    /** Issue 124: a backup copy of vm1's and vm2's backups verified by a boot on their host verifies each copy, and no booted VM is left. */
+    /** A backup copy of vm1's and vm2's backups verified by a boot on their host verifies each copy, and no booted VM is left. */
     @Test
     void backupCopyWithBootVerificationVerifiesEachCopyAndDiscardsItsBootedVm() throws Exception {
         String vm2Vid = read(() -> InventoryTypeService.toVid(gr.getSingleByAttribute(VirtualMachine.class, null, "name", TAG + "-vm2")));
@@ -555,7 +555,7 @@ class HypervReplicationJobRunTest {
     }
 
     /**
-     * Issue 119: a Hyper-V flash boot of the backups of vm1 (on LAN) and vm2 (on DMZ), each VM's adapter mapped to the
+     * A Hyper-V flash boot of the backups of vm1 (on LAN) and vm2 (on DMZ), each VM's adapter mapped to the
      * other's switch, boots each VM with its adapter on its mapped switch.
      */
     @Test

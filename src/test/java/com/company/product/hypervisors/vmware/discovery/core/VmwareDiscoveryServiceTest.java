@@ -142,7 +142,7 @@ class VmwareDiscoveryServiceTest {
     }
 
     /**
-     * Issue 125: the host of a deployed transporter, its VMs and a VM in no job gone from the vCenter; the refresh keeps
+     * The host of a deployed transporter, its VMs and a VM in no job gone from the vCenter; the refresh keeps
      * the host and the transporter's VM (not found) and removes the other gone VMs.
      */
     @Test

@@ -250,7 +250,7 @@ public class VmwareBehindLicenceRunTest {
     }
 
     /**
-     * Issue 111: a backup saved to keep 2 recovery points, whose schedule keeps its own points 3 days, keeps the point its
+     * A backup saved to keep 2 recovery points, whose schedule keeps its own points 3 days, keeps the point its
      * scheduled run protects besides the two newest others, as the run after it does.
      */
     @Test
@@ -301,7 +301,7 @@ public class VmwareBehindLicenceRunTest {
     }
 
     /**
-     * Issue 98: a recovery of web-01 saved with datastore2, the folder "vm" and its adapter (on "VM Network") mapped
+     * A recovery of web-01 saved with datastore2, the folder "vm" and its adapter (on "VM Network") mapped
      * to DPortGroup-Prod makes the VM there, as the program finds it after the refresh.
      */
     @Test
@@ -339,9 +339,9 @@ public class VmwareBehindLicenceRunTest {
     }
 
     /**
-     * Issue 111: a recovery of the backups of web-01 (on "VM Network") and db-01 (on DPortGroup-Prod) without a NIC
+     * A recovery of the backups of web-01 (on "VM Network") and db-01 (on DPortGroup-Prod) without a NIC
      * mapping, at their original place and on another host, gives each VM the adapter it was backed up with, on its
-     * network, as the program finds it after the refresh. Issue 115: with the backed-up MAC, unless the job asks for new
+     * network, as the program finds it after the refresh. With the backed-up MAC, unless the job asks for new
      * MACs (the second recovery).
      */
     @Test
@@ -375,8 +375,8 @@ public class VmwareBehindLicenceRunTest {
     }
 
     /**
-     * Issue 100: a replication from the backups of two VMs makes each replica from its backup's newest recovery point
-     * (with that point's disks), and its second run updates the same replicas. Issue 111: with network mapping on, each
+     * A replication from the backups of two VMs makes each replica from its backup's newest recovery point
+     * (with that point's disks), and its second run updates the same replicas. With network mapping on, each
      * replica has its point's adapter on the network the job's rules map it to (web-01's "VM Network" to DPortGroup-Prod,
      * db-01's DPortGroup-Prod to "VM Network").
      */

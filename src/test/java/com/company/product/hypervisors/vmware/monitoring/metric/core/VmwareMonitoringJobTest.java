@@ -81,7 +81,7 @@ import org.junit.jupiter.api.Test;
  * and the VM/datastore/host summaries, read back through the chart calls; the monitored host's CPU, memory and MHz
  * charts have its data. The host's metrics collected for an alert
  * template fire a host CPU rule; the VM's radial chart shows it available; a capacity summary asked of the usage
- * (donut) chart is refused. A monitoring report with a daily schedule (stored as is: no service of the first commit saves one) is rendered and mailed by the
+ * (donut) chart is refused. A monitoring report with a daily schedule (stored as is: no service saves one) is rendered and mailed by the
  * tenant's report task. An enabled host alert template whose CPU rule fires records an alert history row when the
  * alert rules are evaluated; one whose rule does not fire records none; the same for VM and datastore templates. A
  * report over a vCenter, run by the report task, stores and mails its content; one with an excluded VM leaves it out.

@@ -141,7 +141,7 @@ class RecoveryFromTapeJobRunTest {
                 .filter(e -> "tape.library.read.cartridge.started.event".equals(e.getName())).count());
     }
 
-    /** Issue 120: a recovery from tape of two VMs recovers both, the second selecting its transporters as the first did. */
+    /** A recovery from tape of two VMs recovers both, the second selecting its transporters as the first did. */
     @Test
     void twoVmsAreRecoveredFromATapeCartridge() throws Exception {
         GenericResolver gr = ProgramInside.bean(GenericResolver.class);
@@ -154,7 +154,7 @@ class RecoveryFromTapeJobRunTest {
                 .sorted().toList()).toString());
     }
 
-    /** Issue 120: a recovery from tape that ended leaves no load on the tape's transporter, which later runs would wait for. */
+    /** A recovery from tape that ended leaves no load on the tape's transporter, which later runs would wait for. */
     @Test
     void aRecoveryFromTapeLeavesNoLoadOnTheTapesTransporter() throws Exception {
         GenericResolver gr = ProgramInside.bean(GenericResolver.class);
@@ -167,7 +167,7 @@ class RecoveryFromTapeJobRunTest {
     }
 
     /**
-     * Issue 123: the backups of two VMs (two points each) copied to a cartridge are recovered from it into a repository,
+     * The backups of two VMs (two points each) copied to a cartridge are recovered from it into a repository,
      * each with its points.
      */
     @Test
@@ -198,7 +198,7 @@ class RecoveryFromTapeJobRunTest {
                 target.getId())).stream().map(bo -> bo.getName() + " " + bo.getSavepoints().size()).sorted().toList()).toString());
     }
 
-    /** Issue 123: a recovery from tape into a repository that failed leaves no load on the tape's or the repository's transporter. */
+    /** A recovery from tape into a repository that failed leaves no load on the tape's or the repository's transporter. */
     @Test
     void aFailedRecoveryFromTapeIntoARepositoryLeavesNoLoad() throws Exception {
         Tape tape = tape("fl" + TAG, "vm1", "vm2");
@@ -211,7 +211,7 @@ class RecoveryFromTapeJobRunTest {
     }
 
     /**
-     * Issues 128, 134: six backups from tape (more than the tape transporter's load factor 4 and the four job objects run
+     * Six backups from tape (more than the tape transporter's load factor 4 and the four job objects run
      * at a time) are recovered into a repository; the job is saved again with the backup first whose job object comes
      * fifth or later out of the run's steps (a HashMap by job-object vid), as it may by luck of ids.
      */

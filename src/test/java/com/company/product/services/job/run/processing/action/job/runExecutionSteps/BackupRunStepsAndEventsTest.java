@@ -57,7 +57,7 @@ import standins.proxmox.ProxmoxStandInServer;
  * that the actions and the plugin reported. Job 55: a Microsoft 365 backup into a repository the (emulated) plugin finds
  * detached: its notification becomes an event of the job, with its Microsoft 365 "learn more" text; likewise for a Proxmox VE
  * VM's backup (its transporter selected first). Job 8: an encrypted VMware backup's new point keeps the metadata the plugin
- * reported through the savepoint metadata listener. Issue 76: a Microsoft 365 backup saved through the console without
+ * reported through the savepoint metadata listener. A Microsoft 365 backup saved through the console without
  * calendar events backs the mailbox's mail up and none of its calendar events.
  */
 public class BackupRunStepsAndEventsTest {

@@ -370,7 +370,7 @@ class RealtimeReplicationRunTest {
         RealtimeRecoveryPointResponseDto first = ProgramInside.system(() -> facade.getRealtimeRecoveryPoints(jo.getTargetVid(), 0L, 0L, 0, 10, 0));
         assertEquals(1, first.getTotalCount().intValue());
         String oldest = ((RealtimeRecoveryPointDto) first.getRealtimeRecoveryPointDtoList().get(0)).getUuid();
-        // the replica holds 29 more snapshots, the most the first commit keeps, and its last RPO reading was 5 minutes
+        // the replica holds 29 more snapshots, the most the program keeps, and its last RPO reading was 5 minutes
         VirtualMachine replica = read(() -> (VirtualMachine) InventoryUtils.get(gr, jo.getTargetVid()));
         VsphereInventory.VmRecord record = VsphereInventory.vm(TAG + "-vc.lab.local", replica.getMorId());
         List<VirtualMachineSnapshotTree> roots = new java.util.ArrayList<>(List.of(record.snapshot.getRootSnapshotList()));
