@@ -37,7 +37,7 @@ import com.company.product.services.monitoring.metric.core.call.SaveMonitoringRe
 import standins.office365.Office365StandInServer;
 
 /**
- * Job 69 without a licence: the state is limited, a licence file that cannot be verified is refused, a new job stays
+ * Without a licence: the state is limited, a licence file that cannot be verified is refused, a new job stays
  * unlicensed by the compliance check and so cannot be enabled or run; a detected time change is accepted.
  */
 class LicensingTest {
@@ -62,7 +62,7 @@ class LicensingTest {
     }
 
     /**
-     * Job 69 behind the licence check that keeps a vCenter from being added: after the daily compliance check, the
+     * Behind the licence check that keeps a vCenter from being added: after the daily compliance check, the
      * licensing text report of the console lists the licensed units of a job over a vCenter's VMs under the job's name.
      */
     @Test
@@ -86,7 +86,7 @@ class LicensingTest {
     }
 
     /**
-     * Job 69 behind the licence check that keeps monitoring from being saved: the master tenant's monitored VM, counted
+     * Behind the licence check that keeps monitoring from being saved: the master tenant's monitored VM, counted
      * as at the start, is listed by the licensing text report of the console (without a daily compliance check first).
      */
     @Test
@@ -120,7 +120,7 @@ class LicensingTest {
     }
 
     /**
-     * Job 69: a Microsoft 365 user whose mailbox and OneDrive one job protects is one licensed unit listing both, under
+     * A Microsoft 365 user whose mailbox and OneDrive one job protects is one licensed unit listing both, under
      * the report's headings as text.
      */
     @Test

@@ -55,7 +55,7 @@ import org.joda.time.DateTimeZone;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 20 behind the licence check: a vCenter's VMs in the protection coverage report, the ones a backup job holds as
+ * Behind the licence check: a vCenter's VMs in the protection coverage report, the ones a backup job holds as
  * protected, the others not; two jobs over different VMs fail (at the repository licence check, which stays in force)
  * (the first one twice) and each run's rows list its job's VMs, each with the error that run raised for it, in the
  * failed-machine report that the console makes in each format, over the runs' dates and over all dates.

@@ -38,11 +38,11 @@ import software.amazon.awssdk.services.ec2.model.Instance;
 import standins.aws.AwsStandInServer;
 
 /**
- * Job 54 behind the licence check, the jobs run as AwsRecoveryJobSettingsTest runs them: an EC2 replication of two
+ * Behind the licence check, the jobs run as AwsRecoveryJobSettingsTest runs them: an EC2 replication of two
  * instances of a stand-in AWS account into their region, saved through the console's job editor with EXACT retention 2.
  * Each run makes a new image of each instance, which the program records as a recovery point of the instance's replica
  * AMI; after three runs each replica keeps its two newest points, the oldest one's image deregistered. A failover job
- * of the replicas (job 10) launches an instance from each.
+ * of the replicas launches an instance from each.
  */
 class AwsReplicationJobTest {
 
@@ -101,7 +101,7 @@ class AwsReplicationJobTest {
         });
     }
 
-    /** Job 10: a failover job of both replica AMIs saved through the console's job editor, run with its preconditions, fails each over. */
+    /** A failover job of both replica AMIs saved through the console's job editor, run with its preconditions, fails each over. */
     @Test
     void aFailoverJobOfTheReplicaAmisLaunchesAnInstanceFromEachAndRecordsItOnTheReplica() throws Exception {
         String tag = "arf" + System.nanoTime();

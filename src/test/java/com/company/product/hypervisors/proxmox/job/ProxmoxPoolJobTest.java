@@ -61,7 +61,7 @@ import org.junit.jupiter.api.Test;
 import standins.proxmox.ProxmoxStandInServer;
 
 /**
- * Jobs 52, 14 (behind the licence check): a refresh of a Proxmox VE cluster stores the stand-in's two resource pools,
+ * Behind the licence check: a refresh of a Proxmox VE cluster stores the stand-in's two resource pools,
  * listed in the environment tree below the item; a flash boot that targets one puts its VM into it; a pool removed at
  * the server is not found after a refresh, and the inventory check of a run of the job that targets it warns (ict33).
  */

@@ -67,7 +67,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 50 behind the licence check: a Hyper-V host added through its discovery service (against the WS-Man stand-in),
+ * Behind the licence check: a Hyper-V host added through its discovery service (against the WS-Man stand-in),
  * a transporter, and a Hyper-V replication job saved through the job facade, run from the run engine's queue (the
  * call JobService.run makes after canRun) to its replica on the host, which its next run boots to verify. A job with
  * no target location fails its VM (and waits to retry it) until stopped. The replica's failover and failback jobs run
@@ -272,7 +272,7 @@ class HypervReplicationJobRunTest {
     }
 
     /**
-     * Job 50 with network mapping on: the replicas' adapters go where the job's rules say, vm1's (on the switch LAN) on
+     * A replication with network mapping on: the replicas' adapters go where the job's rules say, vm1's (on the switch LAN) on
      * the switch DMZ, vm2's (on DMZ) not connected.
      */
     @Test
@@ -414,7 +414,7 @@ class HypervReplicationJobRunTest {
     }
 
     /**
-     * Job 50 failback with network mapping on: it writes the replicas back into vm1 and vm2 with their adapters where
+     * A failback with network mapping on: it writes the replicas back into vm1 and vm2 with their adapters where
      * the job's rules say, vm1's (on LAN) on the switch DMZ, vm2's (on DMZ) not connected.
      */
     @Test

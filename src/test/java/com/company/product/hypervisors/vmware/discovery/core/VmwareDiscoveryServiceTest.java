@@ -32,7 +32,7 @@ import java.util.TreeSet;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 48: a vCenter added behind the licence check of VmwareDiscoveryFacade.create (the service call with the request
+ * A vCenter added behind the licence check of VmwareDiscoveryFacade.create (the service call with the request
  * the facade builds) and refreshed: its hosts, VMs and their tags from the vSphere stand-in are in the database. A VM registered again under
  * a new MOR id is identified as the stored one (same record, new MOR id), not added as a new VM. A standalone ESXi host
  * is discovered without a vCenter, also when the host it reaches reports a cluster. An edit of the address

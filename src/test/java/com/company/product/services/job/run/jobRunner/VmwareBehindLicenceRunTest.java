@@ -92,7 +92,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * Jobs 8, 9, 14 and 15 behind the repository licence check (JobRunPreConditionsService.checkRepositoryLicense, which
+ * Behind the repository licence check (JobRunPreConditionsService.checkRepositoryLicense, which
  * stays in force): VMware jobs saved through the job facade are queued as JobService.run queues them, and the run
  * engine runs the action chain it builds for each job object from the action after its preconditions (the
  * preconditions, which end at the licence check, are left out). Two backups of two VMs leave two recovery points each in
@@ -230,7 +230,7 @@ public class VmwareBehindLicenceRunTest {
     }
 
     /**
-     * Job 6: a schedule's own retention saved from the editor is answered by get, and the run that schedule starts keeps
+     * A schedule's own retention saved from the editor is answered by get, and the run that schedule starts keeps
      * its new recovery point for the schedule's three days; a run started otherwise leaves its point to the job's retention.
      */
     @Test
@@ -459,7 +459,7 @@ public class VmwareBehindLicenceRunTest {
     }
 
     /**
-     * Job 46: a backup with file indexing of two Windows VMs (db-01 and a second one made from it), run twice, writes
+     * A backup with file indexing of two Windows VMs (db-01 and a second one made from it), run twice, writes
      * the index of each recovery point from the files of the VM's guest drive (its emulated host folder, system folders
      * left out), and the console's file search finds each matching file in each point.
      */

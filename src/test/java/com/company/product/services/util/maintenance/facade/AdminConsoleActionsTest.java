@@ -22,7 +22,7 @@ import com.google.gson.JsonParser;
 import org.junit.jupiter.api.Test;
 
 /**
- * Jobs 28, 78, 80 and 83 from the console's actions: with no transporter (deploying one needs a licence), a backup
+ * The console's actions: with no transporter (deploying one needs a licence), a backup
  * export's share check is refused and an unknown export has no progress; a support bundle generated and sent to the
  * call-home stand-in; the configuration exported, downloaded and imported back; the product services restarted (the
  * data folder's own service scripts record the restart); a localization module exported and its lost files restored

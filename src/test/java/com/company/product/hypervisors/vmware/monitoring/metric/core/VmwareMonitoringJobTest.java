@@ -75,9 +75,9 @@ import org.joda.time.DateTime;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 49 behind the licence check of the monitoring page: a VM and a datastore of a vCenter from the vSphere stand-in
- * are saved as monitored through the VMware monitoring integration (what a monitoring facade would call; the first
- * commit ships none); the periodic collection this starts stores their metrics
+ * Behind the licence check of the monitoring page: a VM and a datastore of a vCenter from the vSphere stand-in
+ * are saved as monitored through the VMware monitoring integration (what a monitoring facade would call; the program
+ * ships none); the periodic collection this starts stores their metrics
  * and the VM/datastore/host summaries, read back through the chart calls; the monitored host's CPU, memory and MHz
  * charts have its data. The host's metrics collected for an alert
  * template fire a host CPU rule; the VM's radial chart shows it available; a capacity summary asked of the usage

@@ -69,7 +69,7 @@ import com.company.product.ui.api.filter.ListRequest;
 import com.company.product.utils.DatetimeUtils;
 
 /**
- * Job 16 behind the licence check: a tape library with a cartridge holding a VMware backup sits on an emulated
+ * Behind the licence check: a tape library with a cartridge holding a VMware backup sits on an emulated
  * transporter, a vCenter account is discovered against the vSphere stand-in, and a recovery-from-tape job saved through
  * the job facade is run from the run engine's queue (the call JobService.run makes after canRun).
  */

@@ -52,11 +52,11 @@ import standins.office365.Office365StandInServer;
 import standins.proxmox.ProxmoxStandInServer;
 
 /**
- * Job 8 behind the repository licence check (the job objects' actions run from the one after their preconditions):
+ * Behind the repository licence check (the job objects' actions run from the one after their preconditions):
  * a VMware VM's and a Microsoft 365 mailbox's backup steps hold the logical steps of their hypervisor, with the last one
- * that the actions and the plugin reported. Job 55: a Microsoft 365 backup into a repository the (emulated) plugin finds
+ * that the actions and the plugin reported. A Microsoft 365 backup into a repository the (emulated) plugin finds
  * detached: its notification becomes an event of the job, with its Microsoft 365 "learn more" text; likewise for a Proxmox VE
- * VM's backup (its transporter selected first). Job 8: an encrypted VMware backup's new point keeps the metadata the plugin
+ * VM's backup (its transporter selected first). An encrypted VMware backup's new point keeps the metadata the plugin
  * reported through the savepoint metadata listener. A Microsoft 365 backup saved through the console without
  * calendar events backs the mailbox's mail up and none of its calendar events.
  */

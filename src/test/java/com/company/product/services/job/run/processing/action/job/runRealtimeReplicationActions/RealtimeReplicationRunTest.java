@@ -73,7 +73,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * Job 12 behind the licence check: on a vCenter whose cluster got the I/O filter (the real-time replication service
+ * Behind the licence check: on a vCenter whose cluster got the I/O filter (the real-time replication service
  * setup), a real-time replication job saved through the job facade is run from the run engine's queue (the call
  * JobService.run makes after canRun): the VM is copied to a replica and synchronised while its capture session
  * starts, then replicated in real time with its session status polled; a stop ends the capture, leaving a recovery
@@ -122,7 +122,7 @@ class RealtimeReplicationRunTest {
                     .filter(vm -> di.getId().equals(vm.getDiscoveryItem().getId())).map(InventoryTypeService::toVid).findFirst().orElse(null));
             hostVid = read(() -> gr.getMultipleByAttribute(EsxHost.class, null, "name", "esxi-01.lab.local").stream()
                     .filter(h -> di.getId().equals(h.getDiscoveryItem().getId())).map(InventoryTypeService::toVid).findFirst().orElse(null));
-            // the real-time replication service set up on the cluster (job 11): the I/O filter of the shipped bundle
+            // the real-time replication service set up on the cluster: the I/O filter of the shipped bundle
             File packages = ProgramInside.bean(PackageStorageService.class).getStorageFolder();
             packages.mkdirs();
             for (String vaio : new String[] {"vaio7", "vaio8"}) {
