@@ -174,7 +174,7 @@ public class HypervisorDiscoveryFacade implements HypervisorDiscovery {
     public void refreshAll() throws HypervisorDiscoveryException {
         try {
             // Same async, skip-on-lock-fail settings as the single refresh, applied to all items.
-            RefreshAllRequest request = (RefreshAllRequest) new RefreshAllRequest().setAsync(true).setSkipOnLockFail(true);
+            RefreshAllRequest request = new RefreshAllRequest().setAsync(true).setSkipOnLockFail(true);
             hypervisorDiscoveryService.refreshAll(request);
         } catch (Throwable t) {
             throw new HypervisorDiscoveryException(t);

@@ -157,7 +157,7 @@ public abstract class AbstractHypervisorTenantDiscoveryIntegration implements Hy
     @Override
     public void assignInventoryToLocalTenant(InventoryTenantDiscoveryRequest request) throws HypervisorTenantDiscoveryIntegrationException {
         try {
-            Tenant tenant = (Tenant) gr.getSingleByAttribute(Tenant.class, null, "uuid", request.getTenantUuid());
+            Tenant tenant = gr.getSingleByAttribute(Tenant.class, null, "uuid", request.getTenantUuid());
             TenantInventoryReference tenantInventoryReference = tenant.getTenantInventoryReference();
             // Spaces and newlines are stripped from the stored JSON, including those inside
             // values, to keep the log entry on one line. An absent JSON logs as an empty string.
@@ -211,7 +211,7 @@ public abstract class AbstractHypervisorTenantDiscoveryIntegration implements Hy
                     // checked separately.
                     objects.stream().forEach((o) -> {
                         if (o.getSourceVid() != null) {
-                            VirtualMachine vmSource = (VirtualMachine) list.stream().filter((vm) -> {
+                            VirtualMachine vmSource = list.stream().filter((vm) -> {
                                 return InventoryTypeService.toVid(vm).equals(o.getSourceVid());
                             }).findFirst().orElse(null);
                             if (vmSource != null) {
@@ -223,7 +223,7 @@ public abstract class AbstractHypervisorTenantDiscoveryIntegration implements Hy
                         }
 
                         if (o.getTargetVid() != null) {
-                            VirtualMachine vmTarget = (VirtualMachine) list.stream().filter((vm) -> {
+                            VirtualMachine vmTarget = list.stream().filter((vm) -> {
                                 return InventoryTypeService.toVid(vm).equals(o.getTargetVid());
                             }).findFirst().orElse(null);
                             if (vmTarget != null) {
@@ -318,7 +318,7 @@ public abstract class AbstractHypervisorTenantDiscoveryIntegration implements Hy
             Optional<TreeNodeDto> first = oldTrees.stream().filter((oldTree1) -> {
                 return oldTree1.getVid().equals(tree.getVid());
             }).findFirst();
-            TreeNodeDto oldTree = first.isPresent() ? (TreeNodeDto) first.get() : null;
+            TreeNodeDto oldTree = first.isPresent() ? first.get() : null;
             Iterator childIterator = tree.getChildren().iterator();
 
             while (childIterator.hasNext()) {
@@ -400,7 +400,7 @@ public abstract class AbstractHypervisorTenantDiscoveryIntegration implements Hy
             Optional<TreeNodeDto> first = trees.stream().filter((tree) -> {
                 return vid.equals(tree.getVid());
             }).findFirst();
-            return first.isPresent() ? (TreeNodeDto) first.get() : null;
+            return first.isPresent() ? first.get() : null;
         }
     }
 
@@ -551,7 +551,7 @@ public abstract class AbstractHypervisorTenantDiscoveryIntegration implements Hy
                     }
                 } else {
                     List<String> listPath = Arrays.asList(StringUtils.split(path, "/"));
-                    tree = getTreeExistedBefore(trees, (String) listPath.get(0));
+                    tree = getTreeExistedBefore(trees, listPath.get(0));
                     if (tree != null) {
                         this.lookupAndAddToTree(tree, listPath, maps);
                     } else {
@@ -720,7 +720,7 @@ public abstract class AbstractHypervisorTenantDiscoveryIntegration implements Hy
             }
         }).runAsSystem(tenantUuid);
         if (CollectionUtils.isNotNullAndNotEmpty(itemsDeletedFailed)) {
-            this.alerter.l7warn("services.mt.cannot.unassign.item.in.used", new Object[]{((Identifiable) itemsDeletedFailed.get(0)).getName(), masterVid, tenantUuid});
+            this.alerter.l7warn("services.mt.cannot.unassign.item.in.used", new Object[]{itemsDeletedFailed.get(0).getName(), masterVid, tenantUuid});
         }
 
     }
@@ -843,7 +843,7 @@ public abstract class AbstractHypervisorTenantDiscoveryIntegration implements Hy
             String localVmVid = InventoryTypeService.toVid(virtualMachine);
             boolean renamedLocally = (Boolean) (new RunAsClosure() {
                 public <T> T execute() {
-                    TransporterHost localAgent = (TransporterHost) gr.getSingleByAttribute(TransporterHost.class, null, "vmVid", localVmVid);
+                    TransporterHost localAgent = gr.getSingleByAttribute(TransporterHost.class, null, "vmVid", localVmVid);
                     if (localAgent == null) {
                         return (T) Boolean.FALSE;
                     } else {
@@ -871,7 +871,7 @@ public abstract class AbstractHypervisorTenantDiscoveryIntegration implements Hy
                 String masterTransporterVid = InventoryTypeService.toVid(masterTransporter);
                 (new RunAsClosure() {
                     public <T> T execute() {
-                        TransporterHost localTransporter = (TransporterHost) gr.getSingleByAttribute(TransporterHost.class, null, "masterTenantVid", masterTransporterVid);
+                        TransporterHost localTransporter = gr.getSingleByAttribute(TransporterHost.class, null, "masterTenantVid", masterTransporterVid);
                         if (localTransporter != null && !StringUtils.equals(localTransporter.getName(), newVmName)) {
                             localTransporter.setName(newVmName);
                             gr.save(localTransporter);
@@ -893,7 +893,7 @@ public abstract class AbstractHypervisorTenantDiscoveryIntegration implements Hy
         List<String> vidList = (List) nodes.stream().map((node) -> {
             return NodeUtils.getVid((Map) node);
         }).collect(Collectors.toList());
-        CollectInventoryPathRequest pathRequest = new CollectInventoryPathRequest(viewType, ApiConstants.INVENTORY_PATH_TYPE.PHYSICAL, (String[]) vidList.toArray(new String[0]), true);
+        CollectInventoryPathRequest pathRequest = new CollectInventoryPathRequest(viewType, ApiConstants.INVENTORY_PATH_TYPE.PHYSICAL, vidList.toArray(new String[0]), true);
         NamePathDto[] chains = this.inventoryNodeService.getPaths(pathRequest);
         return Arrays.stream(chains).filter((c) -> {
             return c.getPath().length > 0 && StringUtils.isNotEmpty(c.getPath()[0]);
@@ -928,7 +928,7 @@ public abstract class AbstractHypervisorTenantDiscoveryIntegration implements Hy
                 maps.put(typeInfoFromVid.getClazz(), ids);
             }
 
-            ((List) maps.get(typeInfoFromVid.getClazz())).add(InventoryTypeService.fromVid(vid).getTwo());
+            maps.get(typeInfoFromVid.getClazz()).add(InventoryTypeService.fromVid(vid).getTwo());
         });
         ArrayList<FilterCriterion> criteria = new ArrayList();
         FilterCriterion typeFilter = FilterCriterion.create("id", FilterCriterion.TYPE.IN);
@@ -938,7 +938,7 @@ public abstract class AbstractHypervisorTenantDiscoveryIntegration implements Hy
 
         while (classIterator.hasNext()) {
             Class clazz = (Class) classIterator.next();
-            ((FilterCriterion) criteria.get(0)).setValues((List) maps.get(clazz));
+            criteria.get(0).setValues(maps.get(clazz));
             List<Identifiable> list = this.gr.getList(clazz, Filter.create(criteria)).getList();
             list.stream().forEach((item) -> {
                 result.put(InventoryTypeService.toVid(item), item);
@@ -1021,7 +1021,7 @@ public abstract class AbstractHypervisorTenantDiscoveryIntegration implements Hy
                 return;
             }
 
-            treeExistedBefore = getTreeExistedBefore(node.getChildren(), (String) subList.get(0));
+            treeExistedBefore = getTreeExistedBefore(node.getChildren(), subList.get(0));
             if (treeExistedBefore != null) {
                 this.lookupAndAddToTree(treeExistedBefore, subList, maps);
             } else {
@@ -1036,9 +1036,9 @@ public abstract class AbstractHypervisorTenantDiscoveryIntegration implements Hy
      * the vid has no entity in maps.
      */
     private TreeNodeDto createNewTree(List<String> listPath, Map<String, Identifiable> maps) throws Exception {
-        Identifiable node = maps.get(listPath.get(0)) != null ? ((CanAssignToTenant) maps.get(listPath.get(0))).cloneInstance((String) listPath.get(0)) : null;
-        this.processNodeInfo((Identifiable) node);
-        TreeNodeDto tree = (new TreeNodeDto()).setNode((Identifiable) node).setVid((String) listPath.get(0)).setChildren(new ArrayList());
+        Identifiable node = maps.get(listPath.get(0)) != null ? ((CanAssignToTenant) maps.get(listPath.get(0))).cloneInstance(listPath.get(0)) : null;
+        this.processNodeInfo(node);
+        TreeNodeDto tree = (new TreeNodeDto()).setNode(node).setVid(listPath.get(0)).setChildren(new ArrayList());
         this.addToTree(tree, listPath.subList(1, listPath.size()), maps);
         return tree;
     }
@@ -1048,9 +1048,9 @@ public abstract class AbstractHypervisorTenantDiscoveryIntegration implements Hy
      */
     private void addToTree(TreeNodeDto node, List<String> listPath, Map<String, Identifiable> maps) {
         if (listPath.size() > 0) {
-            TreeNodeDto childNode = (new TreeNodeDto()).setVid((String) listPath.get(0)).setChildren(new ArrayList());
+            TreeNodeDto childNode = (new TreeNodeDto()).setVid(listPath.get(0)).setChildren(new ArrayList());
             if (maps.get(listPath.get(0)) != null) {
-                childNode.setNode(((CanAssignToTenant) maps.get(listPath.get(0))).cloneInstance((String) listPath.get(0)));
+                childNode.setNode(((CanAssignToTenant) maps.get(listPath.get(0))).cloneInstance(listPath.get(0)));
             }
 
             node.getChildren().add(childNode);
@@ -1119,12 +1119,12 @@ public abstract class AbstractHypervisorTenantDiscoveryIntegration implements Hy
             Object vm = this.gr.get(this.getVirtualMachineClass(), id);
             if (vm instanceof VirtualMachine) {
                 this.deleteVmMaster((VirtualMachine) vm);
-                TenantInventoryReference tIR = ((Tenant) this.gr.getByUuid(Tenant.class, tenantUuid)).getTenantInventoryReference();
+                TenantInventoryReference tIR = this.gr.getByUuid(Tenant.class, tenantUuid).getTenantInventoryReference();
                 // Waits for any current holder to finish before asking for the exclusive lock.
                 this.waitTo(tIR);
                 lock = this.lockExclusively(tIR, this.toLockOwner(Lang.get("services.mt.remove.new.vid", new Object[]{vid, tenantUuid})), LockingConstants.LOCK_REASON.REFRESH);
-                tIR = (TenantInventoryReference) this.gr.reattach(tIR);
-                List<Map> nodes = (List) this.getNodes(tIR);
+                tIR = this.gr.reattach(tIR);
+                List<Map> nodes = this.getNodes(tIR);
                 NodeUtils.removeVidFrom(vid, nodes);
                 LinkedTreeMap map = this.getMap(tIR);
                 map.put(this.getHvType().getValue(), nodes);
@@ -1187,10 +1187,10 @@ public abstract class AbstractHypervisorTenantDiscoveryIntegration implements Hy
 
             String discoverItemMasterVid = request.getDiscoverItemMasterVid();
             String tenantUuid = request.getTenantUuid();
-            Tenant tenant = (Tenant) gr.getSingleByAttribute(Tenant.class, null, "uuid", tenantUuid);
+            Tenant tenant = gr.getSingleByAttribute(Tenant.class, null, "uuid", tenantUuid);
             TenantInventoryReference tenantInventoryReference = tenant.getTenantInventoryReference();
             waitTo(tenantInventoryReference);
-            tenantInventoryReference = (TenantInventoryReference) this.gr.reattach(tenantInventoryReference);
+            tenantInventoryReference = this.gr.reattach(tenantInventoryReference);
             lock = this.lockExclusively(tenantInventoryReference, this.toLockOwner(Lang.get("services.mt.refresh.inventory", new Object[]{discoverItemMasterVid, tenantUuid})), LockingConstants.LOCK_REASON.REFRESH);
             List allNodes = this.getNodes(tenantInventoryReference);
             if (CollectionUtils.isNotNullAndNotEmpty(allNodes)) {
@@ -1254,10 +1254,10 @@ public abstract class AbstractHypervisorTenantDiscoveryIntegration implements Hy
         LockContainer lockContainer = null;
 
         try {
-            Tenant tenant = (Tenant) this.gr.getSingleByAttribute(Tenant.class, null, "uuid", tenantUuid);
+            Tenant tenant = this.gr.getSingleByAttribute(Tenant.class, null, "uuid", tenantUuid);
             TenantInventoryReference tenantInventoryReference = tenant.getTenantInventoryReference();
             waitTo(tenantInventoryReference);
-            tenantInventoryReference = (TenantInventoryReference) this.gr.reattach(tenantInventoryReference);
+            tenantInventoryReference = this.gr.reattach(tenantInventoryReference);
             List<LockRequest> lockRequests = new LinkedList();
             String lockOwner = Lang.get("services.mt.remove.assigned.di.in.reference", new Object[]{discoverItemMasterVid, String.join(", ", request.getTransporterHostMasterVid()), tenantUuid});
             lockRequests.add(LockRequest.exclusive(tenantInventoryReference, this.toLockOwner(lockOwner), true, LockingConstants.LOCK_REASON.EDIT));
@@ -1267,12 +1267,12 @@ public abstract class AbstractHypervisorTenantDiscoveryIntegration implements Hy
 
             lockContainer = this.lockService.lock(lockRequests, null);
             LockUtils.assertLocked(lockContainer);
-            List<Map> allNodes = (List) this.getNodes(tenantInventoryReference);
+            List<Map> allNodes = this.getNodes(tenantInventoryReference);
             if (CollectionUtils.isNullOrEmpty(allNodes)) {
                 this.alerter.l7warn("services.mt.remove.empty.assigned.di.in.reference", new Object[]{request.getVid(), request.getTenantUuid()});
             } else {
                 List newNodes = (List) allNodes.stream().filter((node) -> {
-                    return !discoverItemMasterVid.equals(NodeUtils.getTopRootVid((Map) node));
+                    return !discoverItemMasterVid.equals(NodeUtils.getTopRootVid(node));
                 }).collect(Collectors.toList());
                 LinkedTreeMap map = this.getMap(tenantInventoryReference);
                 map.put(this.getHvType().getValue(), newNodes);
@@ -1362,10 +1362,10 @@ public abstract class AbstractHypervisorTenantDiscoveryIntegration implements Hy
         LockResult lock = null;
 
         try {
-            TenantInventoryReference tIR = ((Tenant) this.gr.getByUuid(Tenant.class, tenantUuid)).getTenantInventoryReference();
+            TenantInventoryReference tIR = this.gr.getByUuid(Tenant.class, tenantUuid).getTenantInventoryReference();
             this.waitTo(tIR);
             lock = this.lockExclusively(tIR, this.toLockOwner(Lang.get("services.mt.insert.new.vid", new Object[]{vid, parentVid, tenantUuid})), LockingConstants.LOCK_REASON.REFRESH);
-            tIR = (TenantInventoryReference) this.gr.reattach(tIR);
+            tIR = this.gr.reattach(tIR);
             List nodes = this.getNodes(tIR);
             boolean andInsert = findAndInsert(vid, parentVid, nodes);
             if (!andInsert) {
@@ -1624,7 +1624,7 @@ public abstract class AbstractHypervisorTenantDiscoveryIntegration implements Hy
             try {
                 waitTo(tIR);
                 lock = this.lockExclusively(tIR, this.toLockOwner(Lang.get("services.mt.update.exclude.vid", new Object[]{vid, parentVid, tenant.getUuid()})), LockingConstants.LOCK_REASON.REFRESH);
-                tIR = (TenantInventoryReference) this.gr.reattach(tIR);
+                tIR = this.gr.reattach(tIR);
                 nodes = this.getNodes(tIR);
                 yes = addMore ? NodeUtils.findAndAddExcludeVid(vid, parentVid, nodes) : NodeUtils.findAndRemoveExcludeVid(vid, nodes);
                 if (!yes) {
@@ -1750,7 +1750,7 @@ public abstract class AbstractHypervisorTenantDiscoveryIntegration implements Hy
         }
 
         // Vids already assigned to other tenants are taken out of the updated nodes
-        Tenant tenant = (Tenant) this.gr.getSingleByAttribute(Tenant.class, null, "uuid", tenantUuid);
+        Tenant tenant = this.gr.getSingleByAttribute(Tenant.class, null, "uuid", tenantUuid);
         List<Map> assignedInventories = this.multitenancyFencingService.getAssignedInventories(tenant.getId(), false, null);
         List<String> leafVidsFromOthers = new ArrayList<>();
         List<String> containerVidsFromOthers = new ArrayList<>();
@@ -1809,7 +1809,7 @@ public abstract class AbstractHypervisorTenantDiscoveryIntegration implements Hy
      * must be written back through getMap, put and setJsonInventories.
      */
     protected List getNodes(TenantInventoryReference tIR) {
-        LinkedTreeMap map = tIR != null && tIR.getJsonInventories() != null ? (LinkedTreeMap) SerializationUtils.getSharedGsonInstance().fromJson(tIR.getJsonInventories(), LinkedTreeMap.class) : null;
+        LinkedTreeMap map = tIR != null && tIR.getJsonInventories() != null ? SerializationUtils.getSharedGsonInstance().fromJson(tIR.getJsonInventories(), LinkedTreeMap.class) : null;
         return map != null && map.get(this.getHvType().getValue()) != null ? (List) map.get(this.getHvType().getValue()) : null;
     }
 
@@ -1818,7 +1818,7 @@ public abstract class AbstractHypervisorTenantDiscoveryIntegration implements Hy
      * keeps the others.
      */
     protected LinkedTreeMap getMap(TenantInventoryReference tIR) {
-        return tIR != null && tIR.getJsonInventories() != null ? (LinkedTreeMap) SerializationUtils.getSharedGsonInstance().fromJson(tIR.getJsonInventories(), LinkedTreeMap.class) : null;
+        return tIR != null && tIR.getJsonInventories() != null ? SerializationUtils.getSharedGsonInstance().fromJson(tIR.getJsonInventories(), LinkedTreeMap.class) : null;
     }
 
     // Polls until the inventory reference is no longer locked

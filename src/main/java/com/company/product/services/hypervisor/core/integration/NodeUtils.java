@@ -92,7 +92,7 @@ public class NodeUtils {
         if(getChildren(nodeParent) == null)  {
             setChildren(nodeParent, new ArrayList());
         }
-        ((List)getChildren(nodeParent)).add(nodeChild);
+        getChildren(nodeParent).add(nodeChild);
     }
 
     public static void setExcludeVids(Map node, List<String> excludeVids) {
