@@ -80,7 +80,7 @@ public class ActivityBackupObjectVerificationService {
     public Long createNew(final Activity activity, final ActivityBackupObjectVerification verification) throws ActivityServiceException {
         try {
             verification.setActivity(activity);
-            return ((ActivityBackupObjectVerification) gr.save(verification)).getId();
+            return gr.save(verification).getId();
         } catch (Throwable t) {
             throw new ActivityServiceException(t);
         }

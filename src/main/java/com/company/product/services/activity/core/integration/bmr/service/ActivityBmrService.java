@@ -126,7 +126,7 @@ public class ActivityBmrService {
     public Long createNew(final Activity activity, final ActivityBmr activityBmr) throws ActivityServiceException {
         try {
             activityBmr.setActivity(activity);
-            return ((ActivityBmr) gr.save(activityBmr)).getId();
+            return gr.save(activityBmr).getId();
         } catch (Throwable t) {
             throw new ActivityServiceException(t);
         }

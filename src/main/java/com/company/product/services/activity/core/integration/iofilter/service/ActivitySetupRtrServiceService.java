@@ -115,7 +115,7 @@ public class ActivitySetupRtrServiceService {
     public Long createNew(final Activity activity, final ActivitySetupRtrService activitySetupRtrService) throws ActivityServiceException {
         try {
             activitySetupRtrService.setActivity(activity);
-            return ((ActivitySetupRtrService) gr.save(activitySetupRtrService)).getId();
+            return gr.save(activitySetupRtrService).getId();
         } catch (Throwable t) {
             throw new ActivityServiceException(t);
         }

@@ -973,7 +973,7 @@ public class ActivityRecoveryService {
             // The recovery is linked to its activity before saving. The id returned is the one
             // held by the saved instance.
             activityRecovery.setActivity(activity);
-            activityRecovery = (ActivityRecovery) gr.save(activityRecovery);
+            activityRecovery = gr.save(activityRecovery);
             return activityRecovery.getId();
         } catch (Throwable t) {
             throw new ActivityRecoveryServiceException(t);

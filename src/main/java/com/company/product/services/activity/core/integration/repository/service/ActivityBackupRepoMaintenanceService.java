@@ -159,7 +159,7 @@ public class ActivityBackupRepoMaintenanceService {
     public Long createNew(final Activity activity, final ActivityBackupRepoMaintenance maintenance) throws ActivityServiceException {
         try {
             maintenance.setActivity(activity);
-            return ((ActivityBackupRepoMaintenance) gr.save(maintenance)).getId();
+            return gr.save(maintenance).getId();
         } catch (Throwable t) {
             throw new ActivityServiceException(t);
         }

@@ -157,7 +157,7 @@ public class ActivityFederatedRepoMigrationService {
     public Long createNew(final Activity activity, final ActivityFederatedBackupRepoMigration migration) throws ActivityServiceException {
         try {
             migration.setActivity(activity);
-            return ((ActivityFederatedBackupRepoMigration) gr.save(migration)).getId();
+            return gr.save(migration).getId();
         } catch (Throwable t) {
             throw new ActivityServiceException(t);
         }

@@ -259,7 +259,7 @@ public class ActivitySelfBackupService {
             // association cascades ALL, so the activity is saved with the row.
             activitySelfBackup.setActivity(activity);
             // Returns the generated id of the self backup row.
-            return ((ActivitySelfBackup) this.gr.save(activitySelfBackup)).getId();
+            return this.gr.save(activitySelfBackup).getId();
         } catch (Throwable t) {
             throw new ActivitySelfBackupServiceException(t);
         }
@@ -309,7 +309,7 @@ public class ActivitySelfBackupService {
      */
     public ActivitySelfBackup getByActivityId(Long activityId) throws ActivitySelfBackupServiceException {
         try {
-            return (ActivitySelfBackup) this.gr.getSingleByAttribute(ActivitySelfBackup.class, Restriction.withAlias(ActivitySelfBackup.COLUMN_ACTIVITY), ActivitySelfBackup.COLUMN_ACTIVITY + ".id", activityId);
+            return this.gr.getSingleByAttribute(ActivitySelfBackup.class, Restriction.withAlias(ActivitySelfBackup.COLUMN_ACTIVITY), ActivitySelfBackup.COLUMN_ACTIVITY + ".id", activityId);
         } catch (Throwable t) {
             throw new ActivitySelfBackupServiceException(t);
         }
