@@ -1025,7 +1025,7 @@ public class LinuxAgentServiceImpl implements AgentService {
             alerter.l7info("services.agent.ping.start", transporterHostInfo.getHost(), "" + transporterHostInfo.getPort());
 
             // attempts: 1 initial + 3 retries = 4
-            int MAX_RETRIES = (int) ((3000) / 1000);
+            int MAX_RETRIES = (3000) / 1000;
             boolean success;
             int attempt = 0;
             // Makes up to MAX_RETRIES + 1 = 4 probes and sleeps 5 s only before retries. A host

@@ -4,7 +4,6 @@ import com.company.product.services.authentication.core.ldap.LdapManagementServi
 import com.company.product.services.authentication.core.ldap.dto.LdapUserAccount;
 import com.company.product.services.authentication.user.model.User;
 import com.company.product.services.core.dao.GenericResolver;
-import com.company.product.services.multitenancy.tenant.model.Tenant;
 import com.company.product.services.security.UserRoleUtils;
 import com.company.product.services.security.ad.addomain.core.model.ADDomain;
 import com.company.product.services.security.ad.adgroup.core.ADGroupService;
@@ -111,7 +110,7 @@ public class AdUserResolutionService {
             return false;
         }
 
-        ADGroup localGroup = (ADGroup) gr.reattach(user.getAdGroup());
+        ADGroup localGroup = gr.reattach(user.getAdGroup());
 
         if (localGroup.getSid().equals(ldapUserAccount.getPrimaryGroupSid())) {
             return true;
@@ -201,7 +200,7 @@ public class AdUserResolutionService {
             User savedUser = gr.saveAndFlush(user);
             // "0" is logged when the group has no tenant.
             alerter.l7info("services.auth.ad.login.domain.user.added", user.getLogin(), adGroup.getName(),
-                    adGroup.getTenant() != null ? ((Tenant) gr.reattach(adGroup.getTenant())).getUuid() : "0");
+                    adGroup.getTenant() != null ? gr.reattach(adGroup.getTenant()).getUuid() : "0");
 
             return savedUser;
         }

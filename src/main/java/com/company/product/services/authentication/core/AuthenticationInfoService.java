@@ -240,7 +240,7 @@ public class AuthenticationInfoService {
 					return (T) gr.readAndReturn(new ExecuteAndReturnClosure() {
 						@Override
 						public <T> T execute() throws Exception {
-							Tenant tenant = (Tenant) gr.reattach(targetUser.getTenant());
+							Tenant tenant = gr.reattach(targetUser.getTenant());
 							return (T) tenant.getUuid();
 						}
 					});

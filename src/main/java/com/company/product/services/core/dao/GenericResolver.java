@@ -224,7 +224,7 @@ public class GenericResolver {
 		if (id == null) {
 			return null;
 		}
-		return (T) session().get(clazz, id);
+		return session().get(clazz, id);
 	}
 
 	/**

@@ -176,7 +176,7 @@ public class ItemRecoveryService implements TenantLifecycleAware {
         String reason = reasonDescription == null ? null : String.valueOf(reasonDescription);
         AbstractSessionContext<?, ?> context = retrieveContext(sessionUuid);
         synchronized (context.getLOCK()) {
-            ItemRecoveryOperation operation = (ItemRecoveryOperation) context.getOperations().get(operationId);
+            ItemRecoveryOperation operation = context.getOperations().get(operationId);
             if (operation == null || !operation.isInProgress()) {
                 return;
             }

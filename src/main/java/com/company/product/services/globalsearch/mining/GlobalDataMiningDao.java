@@ -158,12 +158,12 @@ public class GlobalDataMiningDao {
     }
 
     private GlobalSearchDataMining getIntegration(final GlobalSearchConstants.CATEGORY category) {
-        return (GlobalSearchDataMining) integrationLocatorService.getIntegrations(GlobalSearchDataMining.class).get(category);
+        return integrationLocatorService.getIntegrations(GlobalSearchDataMining.class).get(category);
     }
 
     private GlobalSearchDataMining getIntegration(final String category) {
         // The category string is converted to the enum before the integration lookup.
-        return (GlobalSearchDataMining) integrationLocatorService.getIntegrations(GlobalSearchDataMining.class).get(DtoHelperService.convertTo(GlobalSearchConstants.CATEGORY.class, category));
+        return integrationLocatorService.getIntegrations(GlobalSearchDataMining.class).get(DtoHelperService.convertTo(GlobalSearchConstants.CATEGORY.class, category));
     }
 
     private void setExtraParameters(GetGlobalDataItemRequest request, Query nativeQuery) {

@@ -1051,7 +1051,7 @@ public abstract class AbstractApplyJobIctChangesOperation {
 
                 // Reattached once for each event. If the object was deleted in the meantime, only
                 // this event is skipped and the loop goes on to the next one.
-                sourceObject = (SourceObject) gr.reattach(sourceObject);
+                sourceObject = gr.reattach(sourceObject);
                 if (sourceObject == null) {
                     alerter.l7info("services.job.ict.so.removed.skip.modification.handling", sourceVid);
                     continue;
@@ -1634,7 +1634,7 @@ public abstract class AbstractApplyJobIctChangesOperation {
         TypeInfo sourceLuTypeInfo = InventoryTypeService.getTypeInfoFromVid(vid);
         // The second element of the parsed vid is its numeric id; a policy container is a virtual
         // container whose id equals the POLICY constant.
-        Long id = (Long) InventoryTypeService.fromVid(vid).getTwo();
+        Long id = InventoryTypeService.fromVid(vid).getTwo();
         return sourceLuTypeInfo.getType().equals(ResourceConstants.TYPE.VIRTUAL_CONTAINER)
                 && CommonConstants.VIRTUAL_CONTAINER_ID.POLICY.getValue() == id.longValue();
     }
@@ -1783,7 +1783,7 @@ public abstract class AbstractApplyJobIctChangesOperation {
         Options logPrefixOptions = ictOperationUtilityService.createLogPrefixOptions(sourceParent);
 
         List<BackupObject> childBackupObjects = new ArrayList<>();
-        BackupObject backupObject = (BackupObject) gr.get(
+        BackupObject backupObject = gr.get(
                 BackupObject.class, InventoryTypeService.getIdFromVid(sourceObject.getSourceVid())
         );
         if (backupObject == null) {

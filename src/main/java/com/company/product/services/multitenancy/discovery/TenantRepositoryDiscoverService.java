@@ -109,13 +109,13 @@ public class TenantRepositoryDiscoverService implements AssignToTenantAware {
                 List<String> failedUnassignedItems;
 
         try {
-            Tenant tenant = (Tenant) gr.reattach(request.getTenant());
+            Tenant tenant = gr.reattach(request.getTenant());
                         List<BackupRepositoryDto> repositories = request.getRepositories();
             alerter.l7info("services.mt.assigned.repository.start", new Object[]{tenant.getUuid()});
 
             /* Handle Add */
                         List<BackupRepository> assignedItems = repositories.stream().filter(val -> BackupRepositoryDto.ACTION.ADD.equals(val.getAction()))
-                                        .map(val -> (BackupRepository) gr.get(BackupRepository.class, val.getId()))
+                                        .map(val -> gr.get(BackupRepository.class, val.getId()))
                                         .collect(Collectors.toList());
                          List<Long> assignedItemIds = assignedItems.stream().map(BackupRepository::getId).collect(Collectors.toList());
                         List<BackupRepository> assignedChildItems = new ArrayList<BackupRepository>();
@@ -143,7 +143,7 @@ public class TenantRepositoryDiscoverService implements AssignToTenantAware {
 
             /* Handle Delete */
                         List<BackupRepository> deleteItems = repositories.stream().filter(val -> BackupRepositoryDto.ACTION.DELETE.equals(val.getAction()))
-                                        .map(val -> (BackupRepository) gr.get(BackupRepository.class, val.getId()))
+                                        .map(val -> gr.get(BackupRepository.class, val.getId()))
                                         .collect(Collectors.toList());
                         List<Long> deleteItemIds = deleteItems.stream().map(BackupRepository::getId).collect(Collectors.toList());
             List<BackupRepository> deleteChildItems = new ArrayList<BackupRepository>();
@@ -310,7 +310,7 @@ public class TenantRepositoryDiscoverService implements AssignToTenantAware {
             if (CollectionUtils.isNotNullAndNotEmpty(newItems)) {
                 alerter.l7info("services.mt.assigned.new.repository.start", new Object[]{tenantUuid});
                 List<BackupRepository> shortList = new ArrayList<BackupRepository>(newItems.size());
-                Tenant tenant = (Tenant) gr.getByUuid(Tenant.class, tenantUuid);
+                Tenant tenant = gr.getByUuid(Tenant.class, tenantUuid);
                 // A repository already assigned to another tenant is rejected and reported by name
                 // instead of being copied.
                 List<Long> ids = backupService.getOtherTenantAssignedRepositoryIds(tenant.getId());
@@ -357,7 +357,7 @@ public class TenantRepositoryDiscoverService implements AssignToTenantAware {
                             try {
                                 // A copy that cannot be reattached is skipped without being
                                 // reported.
-                                br = (BackupRepository) gr.reattach(br); 
+                                br = gr.reattach(br); 
                                 if(br == null)
                                     continue;
                                 // A copy that cannot be removed is reported by name, and its
@@ -429,7 +429,7 @@ public class TenantRepositoryDiscoverService implements AssignToTenantAware {
                                     
                         String key = assigned ? "services.mt.update.repo.reference" : "services.mt.removed.repo.reference";
                                 if(assigned)
-                                        backupRepository.setTenant((Tenant) gr.getByUuid(Tenant.class, tenantUuid));
+                                        backupRepository.setTenant(gr.getByUuid(Tenant.class, tenantUuid));
                                     else 
                                         backupRepository.setTenant(null);
                         

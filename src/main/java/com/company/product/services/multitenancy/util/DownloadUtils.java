@@ -13,7 +13,6 @@ import com.company.product.utils.ObjectUtils;
 import com.company.product.utils.RenderingUtils;
 import com.company.product.utils.web.WebUtils;
 
-import jakarta.servlet.ServletOutputStream;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -63,7 +62,7 @@ public class DownloadUtils {
                 (WrappedHttpRequestImpl) callMetadata.getRequest(),
                 createFileName(filename, clockOffsetToUtc, dateFormat, archiveNameKey), null);
         return WebUtils.wrapResponseStreamToPreserveSecurityContext(
-                (ServletOutputStream) ((WrappedHttpResponseImpl) callMetadata.getResponse()).getOutputStream());
+                ((WrappedHttpResponseImpl) callMetadata.getResponse()).getOutputStream());
     }
 
     public static boolean isRequestFromRemoteMsp() {
@@ -87,7 +86,7 @@ public class DownloadUtils {
             DateTimeZone clientZone = DateTimeZone.forOffsetMillis(clockOffsetToUtc);
             DateTime nowTz = new DateTime().withZone(clientZone);
             String dateStr = RenderingUtils.prettyDate(nowTz.withZone(clientZone),
-                    (String)ObjectUtils.firstNonNull(dateFormat, LocaleUtils.getTimestampFormat12()));
+                    ObjectUtils.firstNonNull(dateFormat, LocaleUtils.getTimestampFormat12()));
             resultingFilename = RenderingUtils.renderFilename(Lang.get(archiveNameKey, dateStr), "-");
         }
         return resultingFilename;

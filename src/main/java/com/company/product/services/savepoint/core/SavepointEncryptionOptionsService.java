@@ -125,7 +125,7 @@ public class SavepointEncryptionOptionsService {
     public SavepointEncryptionOptions getSavepointEncryptionOptions(Savepoint savepoint) throws SavepointServiceException {
         try {
             // Looks up the single options row keyed by savepointId.
-            return (SavepointEncryptionOptions) gr.getSingleByAttribute(SavepointEncryptionOptions.class, null, "savepointId", savepoint.getId());
+            return gr.getSingleByAttribute(SavepointEncryptionOptions.class, null, "savepointId", savepoint.getId());
         } catch (Throwable t) {
             throw new SavepointServiceException(t);
         }
@@ -142,7 +142,7 @@ public class SavepointEncryptionOptionsService {
 
     public SavepointEncryptionOptions save(SavepointEncryptionOptions savepointEncryptionOptions) throws SavepointServiceException {
         try {
-            return (SavepointEncryptionOptions) gr.save(savepointEncryptionOptions);
+            return gr.save(savepointEncryptionOptions);
         } catch (Throwable t) {
             throw new SavepointServiceException(t);
         }

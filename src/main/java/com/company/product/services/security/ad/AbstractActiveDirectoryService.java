@@ -357,7 +357,7 @@ public abstract class AbstractActiveDirectoryService {
     protected void updateAdDomainConnectionStateAndAlert(ADDomain adDomain, String serverStatus) {
         try {
             // reattach the domain before updating it
-            adDomain = (ADDomain) gr.reattach(adDomain);
+            adDomain = gr.reattach(adDomain);
 
             if (serverStatus != null && !serverStatus.isEmpty()) {
                 Alert alert = new Alert(0L,

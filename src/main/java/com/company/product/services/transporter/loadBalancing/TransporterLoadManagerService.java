@@ -1027,7 +1027,7 @@ public class TransporterLoadManagerService implements TenantLifecycleAware {
                 Map<Long, LoadDetailsHolder> allocatedLoad = request.getAllocatedLoad();
                 if (allocatedLoad != null) {
                     for (Long thId : allocatedLoad.keySet()) {
-                        TransporterHost th = (TransporterHost) gr.get(TransporterHost.class, thId);
+                        TransporterHost th = gr.get(TransporterHost.class, thId);
                         TransporterLoad trLoad = loads.get().transporterLoadMap.get(thId);
                         if (trLoad == null) {
                             loads.get().transporterLoadMap.put(thId, trLoad = new TransporterLoad());

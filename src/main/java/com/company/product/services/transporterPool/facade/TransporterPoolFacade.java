@@ -168,7 +168,7 @@ public class TransporterPoolFacade implements TransporterPoolManagement {
                 transporterService.reassignTransportersFromPool(transporterPool);
                 for (TransporterHostDto transporterHostDto : listTransporters) {
                     // Each host is loaded by its id and saved on its own.
-                    TransporterHost transporterHost = (TransporterHost) gr.get(TransporterHost.class, Long.valueOf(transporterHostDto.getId()));
+                    TransporterHost transporterHost = gr.get(TransporterHost.class, Long.valueOf(transporterHostDto.getId()));
                     transporterHost.setTransporterPool(transporterPool);
                     gr.save(transporterHost);
                 }
@@ -223,7 +223,7 @@ public class TransporterPoolFacade implements TransporterPoolManagement {
         ValidationUtils.assertValidId(id, "common.error.valid.id", "id");
 
         try {
-            TransporterPool transporterPool = (TransporterPool) gr.get(TransporterPool.class, id);
+            TransporterPool transporterPool = gr.get(TransporterPool.class, id);
             OperationCheckResponse response = transporterPoolService.canRemove(transporterPool);
             return dtoHelperService.create(response.getBlockingItems(), response.getOwningJob());
         } catch (Throwable t) {
@@ -236,7 +236,7 @@ public class TransporterPoolFacade implements TransporterPoolManagement {
     @Override
     public void remove(Long id) throws TransporterPoolManagementException {
         try {
-            TransporterPool transporterPool = (TransporterPool) gr.get(TransporterPool.class, id);
+            TransporterPool transporterPool = gr.get(TransporterPool.class, id);
             transporterPoolService.remove(transporterPool);
         } catch (Throwable t) {
             throw new TransporterPoolManagementException(t);

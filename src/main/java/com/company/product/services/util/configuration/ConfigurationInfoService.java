@@ -287,7 +287,7 @@ public class ConfigurationInfoService {
         try {
             // Takes the first SYSTEM user and returns when it was added. Only UserServiceException
             // is turned into a null result.
-            User systemUser = (User) this.userService.getByType(User.TYPE.SYSTEM).get(0);
+            User systemUser = this.userService.getByType(User.TYPE.SYSTEM).get(0);
             return systemUser.getAdded();
         } catch (UserServiceException e) {
             alerter.error(e);

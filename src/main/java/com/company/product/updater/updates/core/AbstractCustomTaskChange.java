@@ -112,8 +112,8 @@ public abstract class AbstractCustomTaskChange implements CustomTaskChange
 	/** Returns the currently set {@link DatabaseChangeContext} */
 	protected DatabaseChangeContext getContext()
 	{
-		// The cast assumes the holder carries a DatabaseChangeContext for the running changeset.
-		return (DatabaseChangeContext) DatabaseManagementService.CHANGESET_CONTEXT.get();
+		// Reads the DatabaseChangeContext the holder carries for the running changeset.
+		return DatabaseManagementService.CHANGESET_CONTEXT.get();
 	}
 
 	@Override

@@ -124,7 +124,7 @@ public class ListOperation extends AbstractItemRecoveryOperation {
     }
 
     private FlrSessionListResult getCachedResult(String path, AbstractSessionContext<?, ? extends FlrSession> context) {
-        return (FlrSessionListResult) context.getListResultCache().get(path);
+        return context.getListResultCache().get(path);
     }
 
     /**
@@ -229,7 +229,7 @@ public class ListOperation extends AbstractItemRecoveryOperation {
             operation.setStarted();
         }
         @SuppressWarnings("unchecked")
-        OlrListResult result = (OlrListResult) olrSessionInfo.getSession().list(listRequest);
+        OlrListResult result = olrSessionInfo.getSession().list(listRequest);
         assertHasResult(result);
         // Items are sorted only when willBeCached accepts the total; otherwise they keep the
         // session's order.
@@ -274,7 +274,7 @@ public class ListOperation extends AbstractItemRecoveryOperation {
         operation.setRequest(olrOpenRequest);
         operation.setStarted();
         // Only the open call runs outside the lock.
-        OlrOpenResult openResult = (OlrOpenResult) olrSession.open(olrOpenRequest);
+        OlrOpenResult openResult = olrSession.open(olrOpenRequest);
         FlrConstants.LIST_RESULT listCallResult = FlrConstants.LIST_RESULT.OK;
         // STOPPED and OTHER both map to GENERIC_ERROR. Any other error value throws
         // FeatureNotSupportedException.
@@ -324,8 +324,8 @@ public class ListOperation extends AbstractItemRecoveryOperation {
     private void listRootApplicationDatabase(String path, AbstractSessionContext<?, ? extends FlrSession> context, ItemRecoveryOperation operation, String cacheKey) {
         synchronized (context.getLOCK()) {
             FlrOpenResult flrOpenOperationResult = findFlrOpenOperationResult(context);
-            RestorableItem[] items = (RestorableItem[]) (flrOpenOperationResult != null && flrOpenOperationResult.getDatabases() != null ?
-                    flrOpenOperationResult.getDatabases() : FlrConstants.EMPTY_LIST);
+            RestorableItem[] items = flrOpenOperationResult != null && flrOpenOperationResult.getDatabases() != null ?
+                    flrOpenOperationResult.getDatabases() : FlrConstants.EMPTY_LIST;
             FlrSessionListResult listResult = new FlrSessionListResult(items, path, context.isOlrSupport(), false,
                     FlrConstants.LIST_RESULT.OK, null, null, items.length);
             completeListOperation(context, operation, cacheKey, listResult);

@@ -31,7 +31,7 @@ public class AssociatedHttpSessionSecurityContextRepository extends HttpSessionS
         if (Objects.isNull(context)) {
             // The clone is detached from the instance held in the session; SerializationUtils
             // requires the context to be Serializable.
-            context = (SecurityContext) SerializationUtils.clone(super.loadContext(holder));
+            context = SerializationUtils.clone(super.loadContext(holder));
             contexts.set(context);
         }
         return context;

@@ -178,7 +178,7 @@ public abstract class AbstractPluginEventIntegration {
 			return backupObject.getRepository();
 		}
 		if (sourceItem instanceof Savepoint savepoint && savepoint.getActualRepositoryId() != null) {
-			return (BackupRepository) gr.get(BackupRepository.class, savepoint.getActualRepositoryId());
+			return gr.get(BackupRepository.class, savepoint.getActualRepositoryId());
 		}
 		return null;
 	}

@@ -42,9 +42,9 @@ public class UserFacadeSecurityCheckService {
                 // Any exception in this block, including a missing user or a null role at the
                 // guest check, makes the answer false.
                 try {
-                    User user = (User) gr.get(User.class, ids[0]);
+                    User user = gr.get(User.class, ids[0]);
                     ValidationUtils.assertNotNull(user, "common.no.item");
-                    Role role = user.getRole() != null ? (Role) gr.reattach(user.getRole()) : null;
+                    Role role = user.getRole() != null ? gr.reattach(user.getRole()) : null;
                     if(role!=null && role.getBuiltin()!=null && role.getBuiltin()) {
                         if(!user.isAdminUser())
                             return true;
@@ -66,7 +66,7 @@ public class UserFacadeSecurityCheckService {
                 List<User> users = gr.get(User.class, ids);
                 boolean userListIsAllowedToEnable = true;
                 for (User user : users) {
-                    Role role = user.getRole() != null ? (Role) gr.reattach(user.getRole()) : null;
+                    Role role = user.getRole() != null ? gr.reattach(user.getRole()) : null;
                     // admins and users of non-builtin roles block the whole list
                     if(user.isAdminUser() || !(role==null || role.getBuiltin()==null || role.getBuiltin())) {
                         userListIsAllowedToEnable= false;

@@ -69,7 +69,7 @@ public class SendSupportBundleOperation extends AbstractSupportBundleOperation {
             // The lock is taken before reattaching, so the bundle is reloaded while locked. A null
             // result means the bundle no longer exists, and the method returns quietly.
             lock = lockShared(sb, toLockOwner(lockDescription), LockingConstants.LOCK_REASON.SEND);
-            sb = (SupportBundle) gr.reattach(sb);
+            sb = gr.reattach(sb);
             if (sb == null) {
                 return;
             }

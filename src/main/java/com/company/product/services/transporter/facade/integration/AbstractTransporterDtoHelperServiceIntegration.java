@@ -8,7 +8,6 @@ import com.company.product.api.hypervisors.proxmox.transporter.dto.ProxmoxDeploy
 import com.company.product.api.services.transporter.dto.TransporterHostDto;
 import com.company.product.hypervisors.hyperv.discovery.core.model.HypervHost;
 import com.company.product.hypervisors.hyperv.transporter.core.model.HypervDeploymentInfo;
-import com.company.product.hypervisors.oraclerman.discovery.core.model.OracleRmanDiscoveryItem;
 import com.company.product.hypervisors.oraclerman.transporter.core.model.OracleRmanDeploymentInfo;
 import com.company.product.hypervisors.physical.transporter.core.model.PhysicalDeploymentInfo;
 import com.company.product.hypervisors.proxmox.discovery.core.model.ProxmoxHost;
@@ -105,9 +104,9 @@ public class AbstractTransporterDtoHelperServiceIntegration implements Transport
 		OracleRmanDeploymentInfo oracleRmanDeploymentInfo = th.getOracleRmanDeploymentInfo();
 		if (oracleRmanDeploymentInfo != null && CollectionUtils.isNotEmpty(oracleRmanDeploymentInfo.getDiscoveryItems())) {
 			OracleRmanDeploymentInfoDto oracleRmanDeploymentInfoDto = new OracleRmanDeploymentInfoDto();
-			// Only the first discovery item is used; the cast throws ClassCastException if the
+			// Only the first discovery item is used; reading it throws ClassCastException if the
 			// list holds another type.
-			oracleRmanDeploymentInfoDto.setOracleRmanDatabaseName(((OracleRmanDiscoveryItem) oracleRmanDeploymentInfo.getDiscoveryItems().get(0)).getName());
+			oracleRmanDeploymentInfoDto.setOracleRmanDatabaseName(oracleRmanDeploymentInfo.getDiscoveryItems().get(0).getName());
 			
 			dto.setOracleRmanDeploymentInfo(oracleRmanDeploymentInfoDto);
 		}
@@ -117,7 +116,7 @@ public class AbstractTransporterDtoHelperServiceIntegration implements Transport
 			// Same first-entry rule as Hyper-V; both casts assume the list holds ProxmoxHost
 			// entries.
 			ProxmoxDeploymentInfoDto proxmoxDeploymentInfoDto = new ProxmoxDeploymentInfoDto()
-				.setProxmoxHostname(((ProxmoxHost) proxmoxDeploymentInfo.getProxmoxHosts().get(0)).getName())
+				.setProxmoxHostname(proxmoxDeploymentInfo.getProxmoxHosts().get(0).getName())
 				.setProxmoxHostVid(InventoryTypeService.toVid((Identifiable) proxmoxDeploymentInfo.getProxmoxHosts().get(0)));
 			
 			dto.setProxmoxDeploymentInfo(proxmoxDeploymentInfoDto);

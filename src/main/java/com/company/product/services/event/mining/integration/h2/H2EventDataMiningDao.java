@@ -84,7 +84,7 @@ public class H2EventDataMiningDao extends DefaultEventDataMiningDao {
 		}
 
 		if (CollectionUtils.isNotEmpty(filter.getSorts()) && CollectionUtils.isNotEmpty(filter.getSortsAsc())) {
-			String originalSortField = (String) filter.getSorts().get(0);
+			String originalSortField = filter.getSorts().get(0);
 			String safeSortColumn = FilterUtils.validateAndResolveSortColumn(EventFilter.getSortableMap(), originalSortField, "updated");
 			if (safeSortColumn == null) {
 				// A sort field that cannot be resolved falls back to newest first, with id
@@ -92,7 +92,7 @@ public class H2EventDataMiningDao extends DefaultEventDataMiningDao {
 				queryBuilder.append(" ORDER BY e.updated desc, e.id asc ");
 			} else {
 				String sortBy = getSortBy(safeSortColumn);
-				boolean sortAsc = (Boolean) filter.getSortsAsc().get(0);
+				boolean sortAsc = filter.getSortsAsc().get(0);
 				queryBuilder.append(" ORDER BY ").append(sortBy).append(sortAsc ? " asc" : " desc");
 
 				if (safeSortColumn.equals("updated")) {

@@ -88,7 +88,7 @@ public abstract class AbstractLocalizationFileContentOperation extends AbstractL
             }
             matcher.appendTail(jsRefinedSb);
 
-            JsonObject object = (JsonObject) SerializationUtils.getSharedGsonInstance().fromJson(jsRefinedSb.toString(),
+            JsonObject object = SerializationUtils.getSharedGsonInstance().fromJson(jsRefinedSb.toString(),
                 JsonObject.class);
 
             List<String> keys = new ArrayList<>(300);

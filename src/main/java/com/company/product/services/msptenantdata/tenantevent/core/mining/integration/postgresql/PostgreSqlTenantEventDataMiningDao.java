@@ -190,8 +190,8 @@ public class PostgreSqlTenantEventDataMiningDao extends TenantEventDataMiningDao
                 CollectionUtils.isNotEmpty(filterFinal.getSortsAsc())) {
             // Only the first sort entry is honoured. The two lists are expected to hold a String
             // and a Boolean at that index.
-            requestedSort = (String) filterFinal.getSorts().get(0);
-            asc = (Boolean) filterFinal.getSortsAsc().get(0);
+            requestedSort = filterFinal.getSorts().get(0);
+            asc = filterFinal.getSortsAsc().get(0);
         }
 
         // The returned column is concatenated into the SQL text, so it must be a name from the
