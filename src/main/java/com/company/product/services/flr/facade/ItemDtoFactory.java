@@ -555,8 +555,7 @@ public class ItemDtoFactory {
                 .map(v -> new PropertyDto(v.getName(), v.getValue()))
                 .collect(Collectors.toList());
 
-        ItemExtendedInfoDto result = new ItemExtendedInfoDto(dtoList);
-        return result;
+        return new ItemExtendedInfoDto(dtoList);
     }
 
     private RecordExtendedInfoDto createMsSqlInfo(ApplicationItemExtendedInfo extendedInfo) {

@@ -223,8 +223,7 @@ public class SslCertificateService
             DateTime notBefore = new DateTime(cert.getNotBefore());
             DateTime notAfter = new DateTime(cert.getNotAfter());
             String fingerprint = CertificateUtils.getFingerPrint(cert);
-            GetSslCertificateResponse response = new GetSslCertificateResponse(issuedTo, issuedBy, String.valueOf(cert.getSerialNumber()), notBefore, notAfter, cert, fingerprint);
-            return response;
+            return new GetSslCertificateResponse(issuedTo, issuedBy, String.valueOf(cert.getSerialNumber()), notBefore, notAfter, cert, fingerprint);
         } catch (Throwable t) {
             throw new SslCertificateServiceException(t);
         }

@@ -147,8 +147,7 @@ public class LockServiceImpl implements LockService, TenantLifecycleAware {
     @Override
     public List<? extends Identifiable> isLocked(final List<? extends Identifiable> sourceList) {
         synchronized (LOCK) {
-            List<Identifiable> locked = sourceList.stream().filter(this::isLocked).collect(Collectors.toList());
-            return locked;
+            return sourceList.stream().filter(this::isLocked).collect(Collectors.toList());
         }
     }
 
