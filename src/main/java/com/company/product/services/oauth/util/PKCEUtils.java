@@ -254,7 +254,7 @@ public class PKCEUtils {
     private static boolean hasAdequateEntropy(String codeVerifier) {
         // A verifier made of a single character class, for example 43 lowercase letters, fails the
         // check below even when its bytes were random.
-        if (codeVerifier.length() < 43) {
+        if (codeVerifier.length() < CODE_VERIFIER_MIN_LENGTH) {
             return false;
         }
         

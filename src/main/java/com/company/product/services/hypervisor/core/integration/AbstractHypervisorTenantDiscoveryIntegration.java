@@ -1828,7 +1828,7 @@ public abstract class AbstractHypervisorTenantDiscoveryIntegration implements Hy
         // the caller still has to take the lock.
         while (this.lockService.isLocked(tenantInventoryReference)) {
             try {
-                Thread.sleep(2000L);
+                Thread.sleep(SLEEP_DELAY);
             } catch (InterruptedException e) {
                 Thread.currentThread().interrupt();
             }
