@@ -61,7 +61,7 @@ class ScheduledReportMailingTest {
                     && mail.contains(".pdf\"") && mail.contains("%PDF-"), mail);
             waitForMail(folder, coverage);
 
-            String recipient = "job-20-" + System.nanoTime() + "@example.com";
+            String recipient = "report-" + System.nanoTime() + "@example.com";
             String name = "report-20-" + System.nanoTime();
             Job job = ProgramInside.system(() -> ProgramInside.bean(SaveJobOperation.class).run(new SaveJobRequest()
                     .setDto(new JobDto().setName(name).setType("BACKUP").setHvType("VMWARE").setSources(new String[0]))));

@@ -44,10 +44,10 @@ class AdminConsoleActionsTest {
         try (ServerSocket s = new ServerSocket(0)) {
             port = s.getLocalPort();
         }
-        standins.callhome.CallHomeStandInServer.main(new String[] {String.valueOf(port), p.dir().resolve("callhome-26").toString()});
+        standins.callhome.CallHomeStandInServer.main(new String[] {String.valueOf(port), p.dir().resolve("callhome-console").toString()});
         p.rpc("ExpertSettingsManagement", "setValues", "[\"system.update.check.url\",\"http://127.0.0.1:" + port + "/update-check\"]");
         try {
-            String id = result(p.rpc("SupportManagement", "generate", "\"bundle of issue 26\"")).getAsString();
+            String id = result(p.rpc("SupportManagement", "generate", "\"a support bundle\"")).getAsString();
             // generated once its file is written
             JsonObject generated = waitFor(p, "SupportManagement", "getLastSupportBundle", b -> !b.isJsonNull() && b.getAsJsonObject()
                     .get("id").getAsString().equals(id) && b.getAsJsonObject().has("size")).getAsJsonObject();
