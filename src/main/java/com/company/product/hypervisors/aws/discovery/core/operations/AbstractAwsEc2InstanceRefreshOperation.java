@@ -165,7 +165,7 @@ public abstract class AbstractAwsEc2InstanceRefreshOperation extends AbstractAws
 			}
 		}
 	
-		AwsDiscoveryContext initialContext = new AwsDiscoveryContext()
+		return new AwsDiscoveryContext()
 				.setRegions(regions)
 				.setEc2Instances(ec2Instances)
 				.setVolumes(volumes)
@@ -178,8 +178,6 @@ public abstract class AbstractAwsEc2InstanceRefreshOperation extends AbstractAws
 				.setReplicaAmis(replicaAmis)
 				.setTags(tags)
 				.setBuckets(buckets);
-	
-		return initialContext;
 	}
 
 	/**

@@ -167,10 +167,9 @@ public class FailbackReplicationDataCopy extends AbstractDataCopy {
       }
     });
 
-    RunDataCopyRequest runDataCopyRequest = new RunDataCopyRequest().setSrcInfo(srcInfo)
+    return new RunDataCopyRequest().setSrcInfo(srcInfo)
          .setPluginRequest(pluginJobRequest).setPluginJobService(pluginJobService)
          .setContext(jobObjectRunContext);
-    return runDataCopyRequest;
   }
 
   @Override

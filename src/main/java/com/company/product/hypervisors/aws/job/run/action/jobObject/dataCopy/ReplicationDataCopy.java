@@ -183,12 +183,11 @@ public class ReplicationDataCopy extends AbstractDataCopy {
                                         stopListener, agentInstalled ? quiescingService : null);
                     }
                 });
-        RunDataCopyRequest runDataCopyRequest = new RunDataCopyRequest()
+        return new RunDataCopyRequest()
                 .setSrcInfo(srcInfo)
                 .setPluginRequest(pluginJobRequest)
                 .setPluginJobService(pluginJobService)
                 .setContext(jobObjectRunContext);
-        return runDataCopyRequest;
     }
 
     @Override
