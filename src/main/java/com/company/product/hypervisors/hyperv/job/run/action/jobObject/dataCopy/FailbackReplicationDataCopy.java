@@ -210,12 +210,11 @@ public class FailbackReplicationDataCopy extends AbstractDataCopyHyperv {
             }
         });
 
-        RunDataCopyRequest runDataCopyRequest = new RunDataCopyRequest()
+        return new RunDataCopyRequest()
                 .setSrcInfo(srcInfo)
                 .setPluginRequest(pluginJobRequest)
                 .setPluginJobService(pluginJobService)
                 .setContext(jobObjectRunContext);
-        return runDataCopyRequest;
     }
 
     @Override

@@ -231,11 +231,10 @@ public class FailbackReplicationDataCopy extends
             }
         });
 
-        RunDataCopyRequest runDataCopyRequest = new RunDataCopyRequest()
+        return new RunDataCopyRequest()
                 .setSrcInfo(srcInfo)
                 .setPluginRequest(pluginJobRequest)
                 .setPluginJobService(pluginJobService);
-        return runDataCopyRequest;
     }
 
     @Override
