@@ -252,12 +252,10 @@ public class PhysicalMachineService {
             PhysicalDiscoveryItem di = gr.reattach(pm.getDiscoveryItem());
             TransporterHost proxyTransporter = PhysicalUtils.getProxyTransporter(gr, di);
 
-            CollectHostInfoResponse response = switch (di.getType()) {
+            return switch (di.getType()) {
                 case LINUX -> collectHostInfoForLinux(pm, th, di, proxyTransporter);
                 case WINDOWS -> collectHostInfoForWindows(th, di, pm, proxyTransporter);
             };
-
-            return response;
         } catch (Throwable t) {
             throw new PhysicalDiscoveryServiceException(t);
         }
