@@ -126,19 +126,15 @@ public class VapiConnection implements AutoCloseable {
 
     private HttpConfiguration buildHttpConfiguration() {
 
-        final HttpConfiguration httpConfig = new HttpConfiguration.Builder()
+        return new HttpConfiguration.Builder()
                 .setSslConfiguration(buildSslConfiguration()).setConnectTimeout(CONNECT_TIMEOUT)
                 .setSoTimeout(SOCKET_SO_TIMEOUT).setMaxConnections(MAX_CONNECTIONS).getConfig();
-
-        return httpConfig;
     }
 
     private HttpConfiguration.SslConfiguration buildSslConfiguration() {
 
-        final HttpConfiguration.SslConfiguration sslConfig = new HttpConfiguration.SslConfiguration.Builder()
+        return new HttpConfiguration.SslConfiguration.Builder()
                 .disableCertificateValidation().disableHostnameVerification().getConfig();
-
-        return sslConfig;
     }
 
     private StubFactory createApiStubFactory(final String server, final HttpConfiguration httpConfig) {
@@ -149,9 +145,7 @@ public class VapiConnection implements AutoCloseable {
         serverConnection = protocolFactory.getHttpConnection(apiUrl, null, httpConfig);
 
         final ApiProvider provider = serverConnection.getApiProvider();
-        final StubFactory stubFactory = new StubFactory(provider);
-
-        return stubFactory;
+        return new StubFactory(provider);
     }
 
 }

@@ -87,15 +87,13 @@ public class BackupJobObjectRunStrategy extends AbstractJobObjectRunStrategy {
 
 		// Post-run actions are limited to the four shared instances. Each must implement
 		// SupportsPostJoRun, or the cast throws.
-		GetJobObjectActionsResponse response = new GetJobObjectActionsResponse(
+		return new GetJobObjectActionsResponse(
 				runActions,
 				CollectionUtils.arl(
 						(SupportsPostJoRun) selectAndLockTransporters,
 						(SupportsPostJoRun) selectTargetRepository,
 						(SupportsPostJoRun) backupDataCopy,
 						(SupportsPostJoRun) registerStorageSnapshotVm));
-
-		return response;
 	}
 
 //endregion

@@ -44,7 +44,7 @@ public class RealtimeReplicaFailoverJobObjectRunStrategy extends AbstractJobObje
 				// The lock, resource refresh, status and power-off checks, after-lock
 				// preconditions, journal check and reference point step all come before data copy.
 				// Re-IP, state application and power steps follow it.
-				GetJobObjectActionsResponse response = new GetJobObjectActionsResponse(
+				return new GetJobObjectActionsResponse(
 						CollectionUtils.arl(
 								(SupportsMainJoRun)create(type, "RecoveryVmLockResources"),
 								(SupportsMainJoRun)create(type, "RefreshJobObjectResources"),
@@ -61,7 +61,6 @@ public class RealtimeReplicaFailoverJobObjectRunStrategy extends AbstractJobObje
 								(SupportsMainJoRun)create(EventConstants.ACTIVITY.REAL_TIME_REPLICA_FAILOVER, "VmwareApplyOriginalInfoToTargetObject")
 						),
 						CollectionUtils.arl((SupportsPostJoRun) recoveryVmDataCopy));
-				return response;
 			}
 			default:
 				// Every action type other than RUN throws.

@@ -46,7 +46,7 @@ public class RecoveryJobObjectRunStrategy extends AbstractJobObjectRunStrategy {
 
 				// Preconditions are checked before and after the lock, with a resource refresh in
 				// between. Transporters and bandwidth are taken before data copy, which runs last.
-				GetJobObjectActionsResponse response = new GetJobObjectActionsResponse(
+				return new GetJobObjectActionsResponse(
 						CollectionUtils.arl(
 								(SupportsMainJoRun)create(type, "RecoveryBackupEnforcePreconditionsBeforeLock"),
 								(SupportsMainJoRun)create(type, "RecoveryBackupLockResources"),
@@ -60,8 +60,6 @@ public class RecoveryJobObjectRunStrategy extends AbstractJobObjectRunStrategy {
 								(SupportsPostJoRun)selectAndLockTransporters,
 								(SupportsPostJoRun)recoveryBackupDataCopy
 								));
-
-				return response;
 			}
 			default:
 				// Every action type other than RUN throws.

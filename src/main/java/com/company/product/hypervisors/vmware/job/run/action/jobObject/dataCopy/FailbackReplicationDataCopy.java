@@ -226,12 +226,11 @@ public class FailbackReplicationDataCopy extends AbstractDataCopyVmware {
          }
       });
 
-      RunDataCopyRequest runDataCopyRequest = new RunDataCopyRequest()
+      return new RunDataCopyRequest()
          .setSrcInfo(srcInfo)
          .setPluginRequest(pluginJobRequest)
          .setPluginJobService(pluginJobService)
          .setContext(jobObjectRunContext);
-      return runDataCopyRequest;
    }
 
    /**

@@ -558,7 +558,7 @@ public class RecoveryTapeBackupDataCopy extends AbstractDataCopyVmware
 
         PluginLockService pluginLockService = new PluginLockServiceImpl(alerter, runAsService, lockService, LockOwner.create(job), LockingConstants.LOCK_REASON.REPLICATION_JOB_RUN, accountInfo);
 
-        ExecuteJobRequest executeJobRequest = new ExecuteJobRequest().setJob(pluginJob)
+        return new ExecuteJobRequest().setJob(pluginJob)
                         .setJobProgressListener(jpl)
                         .setCustomStateListener(csl)
                         .setJobVolatileObjectListener(vol)
@@ -566,8 +566,6 @@ public class RecoveryTapeBackupDataCopy extends AbstractDataCopyVmware
                         .setJobEventListener(jel)
                         .setLockService(pluginLockService)
                         ;
-
-        return executeJobRequest;
     }
 
     /**

@@ -182,11 +182,10 @@ public class FailbackReplicationDataCopy extends AbstractDataCopyVmware {
             }
         });
 
-        RunDataCopyRequest runDataCopyRequest = new RunDataCopyRequest()
+        return new RunDataCopyRequest()
                 .setSrcInfo(srcInfo)
                 .setPluginRequest(pluginJobRequest)
                 .setPluginJobService(pluginJobService);
-        return runDataCopyRequest;
     }
 
     @Override
