@@ -1087,7 +1087,7 @@ public class WindowsAgentServiceImpl implements AgentService {
   private AgentServiceConstants.REASON toAgentException(CheckConnectionResponse.REASON reason) {
     // The switch expression has no default, so a new CheckConnectionResponse.REASON constant stops
     // compilation until it is mapped here. A null reason throws NullPointerException.
-    AgentServiceConstants.REASON agentReason = switch (reason) {
+    return switch (reason) {
       case INVALID_CREDENTIAL -> AgentServiceConstants.REASON.INVALID_CREDENTIAL;
       case CONNECTION_TIMEOUT -> AgentServiceConstants.REASON.CONNECTION_TIMEOUT;
       case SMB2REQUIRED -> AgentServiceConstants.REASON.SMB2_REQUIRED;
@@ -1095,7 +1095,6 @@ public class WindowsAgentServiceImpl implements AgentService {
       case ACCESS_DENIED -> AgentServiceConstants.REASON.ACCESS_DENIED;
       case INVALID_OS_CONFIGURATION -> AgentServiceConstants.REASON.GENERIC;
     };
-    return agentReason;
   }
 
   private void checkRequirements(HostInfo hostInfo, String appType, StopListener stopListener) throws AgentServiceException {
