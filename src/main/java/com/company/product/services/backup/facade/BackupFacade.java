@@ -1599,14 +1599,12 @@ public class BackupFacade implements BackupManagement, OpenRepositoryRequestFact
      * There is no mapping for other calendar event types; they fail instead of falling back.
      */
     private MaintenanceExecution.TYPE getRepoMaintenanceType(CalendarEventDto.TYPE calendarEventType) {
-        MaintenanceExecution.TYPE type = switch (calendarEventType) {
+        return switch (calendarEventType) {
             case BR_SELF_HEAL -> MaintenanceExecution.TYPE.SELF_HEAL;
             case BR_SPACE_RECLAIM -> MaintenanceExecution.TYPE.SPACE_RECLAIM;
             case BR_BACKUP_VERIFICATION -> MaintenanceExecution.TYPE.BACKUP_VERIFICATION;
             default -> throw new FeatureNotSupportedException("Unsupported repository maintenance execution type");
         };
-
-        return type;
 
     }
 
