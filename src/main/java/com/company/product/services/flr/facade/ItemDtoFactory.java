@@ -560,18 +560,17 @@ public class ItemDtoFactory {
 
     private RecordExtendedInfoDto createMsSqlInfo(ApplicationItemExtendedInfo extendedInfo) {
         RecordExtendedInfo info = (RecordExtendedInfo) extendedInfo;
-        RecordExtendedInfoDto result = new RecordExtendedInfoDto(
+        return new RecordExtendedInfoDto(
                 info.getColumnNames(),
                 info.getValues()
         );
-        return result;
     }
 
     private SharePointExtendedInfoDto createSharePointInfo(ApplicationItemExtendedInfo extendedInfo) {
         SharePointItemExtendedInfo sharePointItemExtendedInfo = (SharePointItemExtendedInfo) extendedInfo;
 
         // The item type must be non-null, because its enum name is sent as a string.
-        SharePointExtendedInfoDto result = new SharePointExtendedInfoDto(
+        return new SharePointExtendedInfoDto(
                 sharePointItemExtendedInfo.getId(),
                 sharePointItemExtendedInfo.getName(),
                 sharePointItemExtendedInfo.getPath(),
@@ -580,7 +579,6 @@ public class ItemDtoFactory {
                 sharePointItemExtendedInfo.getType().name(),
                 sharePointItemExtendedInfo.isAttachments()
         );
-        return result;
     }
 
     private EmailAttachmentDto[] createAttachmentDtos(EmailAttachment[] attachments) {
@@ -944,33 +942,29 @@ public class ItemDtoFactory {
     private RecoverableItemDto createMsSqlDatabase(VirtualMountDatabase file) {
         // MS SQL databases, folders, tables and records use codes 53, 50, 51 and 52 and always
         // report size 0.
-        RecoverableItemDto dto = new DatabaseDto()
+        return new DatabaseDto()
                 .setName(file.getName())
                 .setUuid(file.getIdentifier())
                 .setType(53.0F)
                 .setSize(0L);
-        return dto;
     }
 
     private RecoverableItemDto createMsSqlFolder(com.company.product.api.plugin.features.olr.mssql.model.Folder folder) {
-        RecoverableItemDto dto =
-                new com.company.product.api.services.recovery.dto.mssql.FolderDto()
+        return new com.company.product.api.services.recovery.dto.mssql.FolderDto()
                         .setName(folder.getName())
                         .setUuid(folder.getUuid())
                         .setType(50.0F)
                         .setSize(0L);
-        return dto;
     }
 
     private RecoverableItemDto createMsSqlTable(Table table, String dbName) {
         // A null database name is sent as an empty string.
-        RecoverableItemDto dto = new TableDto()
+        return new TableDto()
                 .setDbName(dbName == null ? "" : dbName)
                 .setName(table.getName())
                 .setUuid(table.getUuid())
                 .setType(51.0F)
                 .setSize(0L);
-        return dto;
     }
 
     private RecoverableItemDto createMsSqlRecord(com.company.product.api.plugin.features.olr.mssql.model.Record record) {
@@ -979,11 +973,10 @@ public class ItemDtoFactory {
         String firstValue = (record.getValues() != null && record.getValues().length > 0)
                 ? record.getValues()[0] : "";
 
-        RecoverableItemDto dto = new RecordDto(record.getValues())
+        return new RecordDto(record.getValues())
                 .setUuid(record.getUuid())
                 .setName(firstValue)
                 .setType(52.0F)
                 .setSize(0L);
-        return dto;
     }
 }
