@@ -412,10 +412,8 @@ public class ReplicationAction {
 				return (T) executeJobRequest;
 			}
 		});
-		RunDataCopyRequest runDataCopyRequest = new RunDataCopyRequest().setSrcInfo(srcInfo).setPluginRequest(pluginJobRequest).setPluginJobService(pluginJobService)
+		return new RunDataCopyRequest().setSrcInfo(srcInfo).setPluginRequest(pluginJobRequest).setPluginJobService(pluginJobService)
 				.setContext(jobObjectRunContext);
-
-		return runDataCopyRequest;
 	}
 
 	/**

@@ -976,15 +976,13 @@ public class RealtimeReplicationJobService {
      * MOR id.
      */
     private GetCurrentRpoRequest createGetCurrentRpoRequest(final VmwareHostInfo hostInfo, final String targetVmMorId, final String thumbprint) {
-        GetCurrentRpoRequest getCurrentRPORequest = new GetCurrentRpoRequest()
+        return new GetCurrentRpoRequest()
                 .setHost(hostInfo.getHost())
                 .setPort(hostInfo.getPort())
                 .setUsername(hostInfo.getUsername())
                 .setPassword(hostInfo.getPassword())
                 .setVmMorId(targetVmMorId)
                 .setThumbprint(thumbprint);
-
-        return getCurrentRPORequest;
     }
 
     /**
