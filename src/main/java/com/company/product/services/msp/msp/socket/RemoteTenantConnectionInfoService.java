@@ -551,14 +551,12 @@ public class RemoteTenantConnectionInfoService {
         Object params = getParameters(parameters, fileMaps, bytesMap);
         processFromCallMetadata(streams, bytesMap);
 
-        final RemoteCall remoteCall = new RemoteCall()
+        return new RemoteCall()
                 .setAction(action)
                 .setMethod(methodName)
                 .setParameters(params)
                 .setTenantUuid(tenantUuid)
                 .setSocketCallMetadata(new SocketCallMetadata().setFileMaps(fileMaps).setStreams(streams));
-
-        return remoteCall;
     }
 
     private Object getParameters(Object originalParameters, Map<Integer, Object> fileMaps, Map<String, byte[]> bytesMap) {
