@@ -288,7 +288,7 @@ public class CreateJobReportOperation extends AbstractCreateReportOperation {
      */
     public static String buildJobTypeHvKey(JOB_TYPE jt, HvType hvType) {
         String prefix = getHvTypePrefix(hvType);
-        final String key = switch (jt) {
+        return switch (jt) {
             case BACKUP -> prefix + "service.reporting.group.backup.jobs";
             case BACKUP_COPY -> "service.reporting.group.backup.copy.jobs";
             case REPLICATION -> prefix + "service.reporting.group.replication.jobs";
@@ -303,7 +303,6 @@ public class CreateJobReportOperation extends AbstractCreateReportOperation {
             case FILE_LEVEL -> prefix + "service.reporting.group.file.level.backup.jobs";
             default -> null;
         };
-        return key;
     }
 
     /**
