@@ -416,9 +416,7 @@ public class FileRecoveryService extends AbstractRecoveryService
                 request.addUploadResource(FileRecoveryUploadList.MOVE_ALL_RTS_SCRIPTING_FILES_SH.getUploadResource());
             }
 
-            ScriptResponse response = uploadAndExecuteScriptsLinux(request);
-
-            return response;
+            return uploadAndExecuteScriptsLinux(request);
         }
         catch (Throwable t)
         {

@@ -125,13 +125,12 @@ public class MsAdCreateRecoveredUserReportOperation extends AbstractCreateReport
         // The header takes its own time reading in the non-English format, so it can differ
         // slightly from the file name timestamp.
         final DateTime nowTz = new DateTime().withZone(clientZone);
-        final HeaderInfoDto headerInfoDto = new HeaderInfoDto()
+        return new HeaderInfoDto()
                 .setIconPos(icon)
                 .setTimestamp(RenderingUtils.prettyDate(nowTz.withZone(clientZone), LocaleUtils.getTimestampFormat3()))
                 .setLogo(brandingResolver.getLogoPath())
                 .setLine1(Lang.get("service.msad.reporting.recovered.user.name"))
                 .setLine2("");
-        return headerInfoDto;
     }
 
     private void closeSession(String sessionUuid) throws RtsItemRecoveryServiceException {
