@@ -92,10 +92,9 @@ public class AbstractMoveTapeCartridgeOperation extends AbstractTapeLibraryOpera
      * Gives null for a null listener or one that is not a ProgressListener.
      */
     protected String getStoppedReason(final StopListener stopListener) {
-        final String stopReason = (
+        return (
             stopListener != null &&
             stopListener instanceof ProgressListener ?
             ((ProgressListener) stopListener).getFirstStoppedReason().toString() : null);
-        return stopReason;
     }
 }
