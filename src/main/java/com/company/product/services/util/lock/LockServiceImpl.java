@@ -214,11 +214,10 @@ public class LockServiceImpl implements LockService, TenantLifecycleAware {
             }
 
             // Neither lock kind yields empty sets, never null.
-            LockedStatus status = new LockedStatus(
+            return new LockedStatus(
                     isLockShared, isLockExclusive,
                     ObjectUtils.firstNonNull(lockReasons, Collections.emptySet()),
                     ObjectUtils.firstNonNull(lockOwners, Collections.emptySet()));
-            return status;
         }
     }
 
