@@ -69,6 +69,7 @@ import com.company.product.api.services.recovery.dto.onedrive.DriveDto;
 import com.company.product.api.services.recovery.dto.sharepoint.SharePointExtendedInfoDto;
 import com.company.product.api.services.recovery.dto.sharepoint.SharePointItemDto;
 import com.company.product.services.core.facade.DtoHelperService;
+import com.company.product.services.flr.FlrConstants;
 import com.company.product.services.flr.core.ItemRecoveryServiceException;
 import com.company.product.services.flr.core.integration.ExchangeRecoveryIntegration;
 import com.company.product.utils.EncodingUtils;
@@ -202,27 +203,27 @@ public class ItemDtoFactory {
         float type;
         switch (item.getType()) {
             case FOLDER:
-                type = 81.0F;
+                type = FlrConstants.TYPE_GROUP_FOLDER;
                 break;
             case ONE_NOTE:
                 // Bits are tested from 0x1000 upwards, so the lowest set bit wins: flags 0x3000
                 // give 90 and flags 0x6000 give 91. A OneNote item with none of the three bits
                 // throws instead of falling back to a default type.
                 if ((item.getFlags() & 0x1000) != 0)
-                    type = 90.0F;
+                    type = FlrConstants.TYPE_ONE_NOTE_NOTEBOOK;
                 else if ((item.getFlags() & 0x2000) != 0)
-                    type = 91.0F;
+                    type = FlrConstants.TYPE_ONE_NOTE_SECTION;
                 else if ((item.getFlags() & 0x4000) != 0)
-                    type = 92.0F;
+                    type = FlrConstants.TYPE_ONE_NOTE_PAGE;
                 else
                     throw new UnsupportedOperationException(String.format("OneNote type is not supported %s", item.getFlags()));
                 break;
             case TASK:
-                type = 82.0F;
+                type = FlrConstants.TYPE_GROUP_TASK;
                 break;
             default:
                 // Any type other than those above, including constants added later, maps to 80.
-                type = 80.0F;
+                type = FlrConstants.TYPE_GROUP;
         }
 
         // Flags are passed on unchanged, including the OneNote bits tested above.
@@ -241,13 +242,13 @@ public class ItemDtoFactory {
         float type;
         switch (item.getType()) {
             case CHANNEL:
-                type = 101.0F;
+                type = FlrConstants.TYPE_TEAM_CHANNEL;
                 break;
             case FOLDER:
-                type = 102.0F;
+                type = FlrConstants.TYPE_TEAM_CHANNEL_FOLDER;
                 break;
             default:
-                type = 100.0F;
+                type = FlrConstants.TYPE_TEAM;
         }
 
         return new TeamDto()
@@ -265,7 +266,7 @@ public class ItemDtoFactory {
                 .setUrl(item.getUrl())
                 .setUuid(item.getIdentifier())
                 .setName(item.getName())
-                .setType(103.0F);
+                .setType(FlrConstants.TYPE_TEAM_CHANNEL_TAB);
     }
 
     private RecoverableItemDto createChatMessage(TeamChatMessageItem item) {
@@ -275,14 +276,14 @@ public class ItemDtoFactory {
                 .setUuid(item.getIdentifier())
                 .setName(item.getName())
                 .setModified(item.getModified())
-                .setType(104.0F);
+                .setType(FlrConstants.TYPE_TEAM_CHANNEL_MESSAGE);
     }
 
     private RecoverableItemDto createDrive(Drive item) {
         return new DriveDto()
                 .setUuid(item.getIdentifier())
                 .setName(item.getName())
-                .setType(60.0F);
+                .setType(FlrConstants.TYPE_ONE_DRIVE_DRIVE);
     }
 
     /**
@@ -312,7 +313,7 @@ public class ItemDtoFactory {
         // reach 50, the code used for MS SQL folders.
         return new MsAdItemDto(item.getName(), item.getDescription(), item.getTypeText())
                 .setUuid(item.getIdentifier())
-                .setType(15.0F + item.getType().ordinal());
+                .setType(FlrConstants.TYPE_MS_AD_DOMAIN + item.getType().ordinal());
     }
 
     /**
@@ -613,7 +614,7 @@ public class ItemDtoFactory {
                 )
                 .setName(object.getName())
                 .setUuid(object.getIdentifier())
-                .setType(8.0F)
+                .setType(FlrConstants.TYPE_EXCHANGE_CONTACT)
                 .setParentPath(object.getParentFolderPath())
                 .setDisabledSelection(object.isDisabledSelection())
                 ;
@@ -633,7 +634,7 @@ public class ItemDtoFactory {
                 )
                 .setSize(object.getSize())
                 .setUuid(object.getIdentifier())
-                .setType(14.0F)
+                .setType(FlrConstants.TYPE_EXCHANGE_ITEM_DEFAULT)
                 .setParentPath(object.getParentFolderPath());
     }
 
@@ -667,7 +668,7 @@ public class ItemDtoFactory {
                         )
                 .setName(object.getSubject())
                 .setUuid(object.getIdentifier())
-                .setType(9.0F)
+                .setType(FlrConstants.TYPE_EXCHANGE_CALENDAR)
                 .setSize(object.getSize())
                 .setFlags(object.getFlags())
                 .setParentPath(object.getParentFolderPath());
@@ -699,7 +700,7 @@ public class ItemDtoFactory {
                     )
                 .setName(object.getSubject())
                 .setUuid(object.getIdentifier())
-                .setType(7.0F)
+                .setType(FlrConstants.TYPE_EXCHANGE_EMAIL)
                 .setSize(object.getSize())
                 .setParentPath(object.getParentFolderPath());
     }
@@ -710,19 +711,19 @@ public class ItemDtoFactory {
         // The two mailbox kinds get the fractional codes 5.1 and 5.2 next to the default 5.0, so
         // the type must remain a float.
         case USER_MAILBOX:
-            type = 5.1F;
+            type = FlrConstants.TYPE_EXCHANGE_USER_MAILBOX;
             break;
         case OTHER_MAILBOX:
-            type = 5.2F;
+            type = FlrConstants.TYPE_EXCHANGE_OTHER_MAILBOX;
             break;
         case FOLDER:
-            type = 6.0F;
+            type = FlrConstants.TYPE_EXCHANGE_FOLDER;
             break;
         case DATABASE:
-            type = 10.0F;
+            type = FlrConstants.TYPE_EXCHANGE_DATABASE;
             break;
         default:
-            type = 5.0F;
+            type = FlrConstants.TYPE_EXCHANGE_MAILBOX;
         }
 
         return new FolderDto()
@@ -745,7 +746,7 @@ public class ItemDtoFactory {
         result
                 .setName(name)
                 .setUuid(name)
-                .setType(1.0F)
+                .setType(FlrConstants.TYPE_DISK)
                 .setSize(object.getSize());
 
         // Flag 1 marks a disk without partitions. A null array and an empty array are treated
@@ -788,7 +789,7 @@ public class ItemDtoFactory {
         result
                 .setName(name)
                 .setUuid(name)
-                .setType(1.0F)
+                .setType(FlrConstants.TYPE_DISK)
                 .setSize(object.getSize());
 
         if (object.getPartitions() == null || object.getPartitions().length <= 0) {
@@ -827,7 +828,7 @@ public class ItemDtoFactory {
         result
                 .setName(name)
                 .setUuid(uuid)
-                .setType(1.0F)
+                .setType(FlrConstants.TYPE_DISK)
                 .setSize(object.getSize());
 
         return result;
@@ -841,11 +842,11 @@ public class ItemDtoFactory {
         return new RecoverableItemImplDto()
                 .setName(name)
                 .setUuid(name)
-                .setType(2.0F)
+                .setType(FlrConstants.TYPE_PART)
                 .setpType(object.getType())
                 .setReason(object.getMountError())
                 .setSize(object.getSize())
-                .setFlags(object.isSupported() ? 0.0F : 1.0F);
+                .setFlags(object.isSupported() ? 0.0F : FlrConstants.NOT_SUPPORTED);
     }
 
     private RecoverableItemDto createPartition(VirtualMountPartition object, FilesystemObjectNameResolver resolver) {
@@ -856,10 +857,10 @@ public class ItemDtoFactory {
         return new RecoverableItemImplDto()
                 .setName(name != null ? name : object.getName())
                 .setUuid(name)
-                .setType(2.0F)
+                .setType(FlrConstants.TYPE_PART)
                 .setpType(object.getType())
                 .setSize(object.getSize())
-                .setFlags(object.isSupported() ? 0.0F : 1.0F);
+                .setFlags(object.isSupported() ? 0.0F : FlrConstants.NOT_SUPPORTED);
     }
 
     private RecoverableItemDto createFile(FlrFile object) {
@@ -871,7 +872,7 @@ public class ItemDtoFactory {
                 .setUuid(object.getIdentifier())
                 .setModified(object.getModified())
                 .setSize(object.getSize())
-                .setType(object instanceof FlrFolder ? 3.0F : 4.0F);
+                .setType(object instanceof FlrFolder ? FlrConstants.TYPE_FOLDER : FlrConstants.TYPE_FILE);
     }
 
     private RecoverableItemDto createFile(VirtualMountFile object) {
@@ -881,7 +882,7 @@ public class ItemDtoFactory {
                 .setUuid(object.getIdentifier())
                 .setModified(object.getModified())
                 .setSize(object.getSize())
-                .setType(object instanceof VirtualMountFolder ? 3.0F : 4.0F);
+                .setType(object instanceof VirtualMountFolder ? FlrConstants.TYPE_FOLDER : FlrConstants.TYPE_FILE);
     }
 
     private RecoverableItemDto createDriveItem(DriveItem object) {
@@ -892,38 +893,38 @@ public class ItemDtoFactory {
                 .setModified(object.getModified())
                 .setParentPath(object.getPath())
                 .setSize(object.getSize())
-                .setType(object.getType() == DriveItem.TYPE.FILE ? 62.0F : 61.0F)
+                .setType(object.getType() == DriveItem.TYPE.FILE ? FlrConstants.TYPE_ONE_DRIVE_FILE : FlrConstants.TYPE_ONE_DRIVE_FOLDER)
                 ;
 
     }
 
     private SharePointItemDto createSharePointItemDto(SharePointItem object) {
         // Unlisted SharePoint types keep 4.0, the same value createFile uses for non-folders.
-        float type = 4.0F;
+        float type = FlrConstants.TYPE_FILE;
         // The attachment flag is only read for list items. All other types send false.
         boolean isAttachments = false;
 
         switch (object.getType()) {
             case SITE:
-                type = 70.0F;
+                type = FlrConstants.TYPE_SHARE_POINT_SITE;
                 break;
             case GROUP_SITE:
-                type = 70.1F;
+                type = FlrConstants.TYPE_SHARE_POINT_GROUP_SITE;
                 break;
             case PERSONAL_SITE:
-                type = 70.2F;
+                type = FlrConstants.TYPE_SHARE_POINT_PERSONAL_SITE;
                 break;
             case SUBSITE:
-                type = 71.0F;
+                type = FlrConstants.TYPE_SHARE_POINT_SUBSITE;
                 break;
             case DOCUMENT_LIBRARY:
-                type = 72.0F;
+                type = FlrConstants.TYPE_SHARE_POINT_DOCUMENT_LIBRARY;
                 break;
             case LIST:
-                type = 73.0F;
+                type = FlrConstants.TYPE_SHARE_POINT_LIST;
                 break;
             case LIST_ITEM:
-                type = 74.0F;
+                type = FlrConstants.TYPE_SHARE_POINT_LIST_ITEM;
                 isAttachments = object.isAttachments();
                 break;
         }
@@ -945,7 +946,7 @@ public class ItemDtoFactory {
         return new DatabaseDto()
                 .setName(file.getName())
                 .setUuid(file.getIdentifier())
-                .setType(53.0F)
+                .setType(FlrConstants.TYPE_MS_SQL_DATABASE)
                 .setSize(0L);
     }
 
@@ -953,7 +954,7 @@ public class ItemDtoFactory {
         return new com.company.product.api.services.recovery.dto.mssql.FolderDto()
                         .setName(folder.getName())
                         .setUuid(folder.getUuid())
-                        .setType(50.0F)
+                        .setType(FlrConstants.TYPE_MS_SQL_FOLDER)
                         .setSize(0L);
     }
 
@@ -963,7 +964,7 @@ public class ItemDtoFactory {
                 .setDbName(dbName == null ? "" : dbName)
                 .setName(table.getName())
                 .setUuid(table.getUuid())
-                .setType(51.0F)
+                .setType(FlrConstants.TYPE_MS_SQL_TABLE)
                 .setSize(0L);
     }
 
@@ -976,7 +977,7 @@ public class ItemDtoFactory {
         return new RecordDto(record.getValues())
                 .setUuid(record.getUuid())
                 .setName(firstValue)
-                .setType(52.0F)
+                .setType(FlrConstants.TYPE_MS_SQL_RECORD)
                 .setSize(0L);
     }
 }

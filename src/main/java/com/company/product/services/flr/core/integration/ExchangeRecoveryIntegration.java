@@ -40,15 +40,15 @@ public class ExchangeRecoveryIntegration implements RecoveryIntegration {
      * Type codes of Exchange items as the console knows them: mailboxes (any, user, other), folders,
      * mails, contacts, calendar items, databases and any other item.
      */
-    static final float TYPE_EXCHANGE_MAILBOX = 5.0F;
-    static final float TYPE_EXCHANGE_USER_MAILBOX = 5.1F;
-    static final float TYPE_EXCHANGE_OTHER_MAILBOX = 5.2F;
-    static final float TYPE_EXCHANGE_FOLDER = 6.0F;
-    static final float TYPE_EXCHANGE_EMAIL = 7.0F;
-    static final float TYPE_EXCHANGE_CONTACT = 8.0F;
-    static final float TYPE_EXCHANGE_CALENDAR = 9.0F;
-    static final float TYPE_EXCHANGE_DATABASE = 10.0F;
-    static final float TYPE_EXCHANGE_DEFAULT = 14.0F;
+    static final float TYPE_EXCHANGE_MAILBOX = FlrConstants.TYPE_EXCHANGE_MAILBOX;
+    static final float TYPE_EXCHANGE_USER_MAILBOX = FlrConstants.TYPE_EXCHANGE_USER_MAILBOX;
+    static final float TYPE_EXCHANGE_OTHER_MAILBOX = FlrConstants.TYPE_EXCHANGE_OTHER_MAILBOX;
+    static final float TYPE_EXCHANGE_FOLDER = FlrConstants.TYPE_EXCHANGE_FOLDER;
+    static final float TYPE_EXCHANGE_EMAIL = FlrConstants.TYPE_EXCHANGE_EMAIL;
+    static final float TYPE_EXCHANGE_CONTACT = FlrConstants.TYPE_EXCHANGE_CONTACT;
+    static final float TYPE_EXCHANGE_CALENDAR = FlrConstants.TYPE_EXCHANGE_CALENDAR;
+    static final float TYPE_EXCHANGE_DATABASE = FlrConstants.TYPE_EXCHANGE_DATABASE;
+    static final float TYPE_EXCHANGE_DEFAULT = FlrConstants.TYPE_EXCHANGE_ITEM_DEFAULT;
 
     @Override
     public List<String> getSupportedAppDbExtensions() {

@@ -34,10 +34,10 @@ public class MsSqlRecoveryIntegration implements RecoveryIntegration {
         // Keys are numeric type codes. Record is written fully qualified so the simple name cannot
         // resolve to java.lang.Record.
         return CollectionUtils.map(
-                50.0F, Folder.class,
-                51.0F, Table.class,
-                52.0F, com.company.product.api.plugin.features.olr.mssql.model.Record.class,
-                53.0F, Database.class
+                FlrConstants.TYPE_MS_SQL_FOLDER, Folder.class,
+                FlrConstants.TYPE_MS_SQL_TABLE, Table.class,
+                FlrConstants.TYPE_MS_SQL_RECORD, com.company.product.api.plugin.features.olr.mssql.model.Record.class,
+                FlrConstants.TYPE_MS_SQL_DATABASE, Database.class
         );
     }
 
