@@ -82,7 +82,7 @@ public class ExchangeServiceImpl extends AbstractExchangeService implements Exch
     private static final int SCRIPT_GROUPS_SIZE = 9;
 
     /**
-     * Keyed by float type codes that callers pass as literals. Lookup relies on exact Float
+     * Keyed by float FlrConstants type codes that callers pass. Lookup relies on exact Float
      * equality, so a code must be written identically here and at the call site.
      */
     private final Map<Float, ScriptGroup> scriptGroups;
@@ -105,20 +105,20 @@ public class ExchangeServiceImpl extends AbstractExchangeService implements Exch
     @Override
     public List<Folder> getDatabases(AgentSessionContext context) {
         // Type 10 needs no criteria, so an empty DTO is sent.
-        ExecuteScriptResponse response = execute(context, ExchangeDto.empty(), 10.0F, commonScripts);
+        ExecuteScriptResponse response = execute(context, ExchangeDto.empty(), FlrConstants.TYPE_EXCHANGE_DATABASE, commonScripts);
         ScriptResponse<Folder> databases = processResponse(response, Folder.class);
         return databases.getData();
     }
 
     @Override
     public List<Folder> getMailboxes(AgentSessionContext context, String path, String searchCondition) {
-        return getMailboxes(context, path, searchCondition, 5.0F);
+        return getMailboxes(context, path, searchCondition, FlrConstants.TYPE_EXCHANGE_MAILBOX);
     }
 
     @Override
     public List<Folder> getTargetMailboxes(AgentSessionContext context, String path) {
         // Target mailboxes use type 12 and never take a search condition.
-        return getMailboxes(context, path, null, 12.0F);
+        return getMailboxes(context, path, null, FlrConstants.TYPE_EXCHANGE_TARGET_MAILBOX);
     }
 
     private List<Folder> getMailboxes(AgentSessionContext context, String path, String searchCondition, float type) {
@@ -164,7 +164,7 @@ public class ExchangeServiceImpl extends AbstractExchangeService implements Exch
 
     @Override
     public ItemListDescriptor<? extends ExchangeItem> getFolderListDescriptor(AgentSessionContext context, ExchangeDto criteria) {
-        return getFolderOrItemListDescriptor(6.0F, context, criteria);
+        return getFolderOrItemListDescriptor(FlrConstants.TYPE_EXCHANGE_FOLDER, context, criteria);
     }
 
     @Override
@@ -185,7 +185,7 @@ public class ExchangeServiceImpl extends AbstractExchangeService implements Exch
     }
 
     private ItemListDescriptor<? extends ExchangeItem> getFolderContent(AgentSessionContext context, ExchangeDto criteria) {
-        return getFolderOrItemListDescriptor(13.0F, context, criteria);
+        return getFolderOrItemListDescriptor(FlrConstants.TYPE_EXCHANGE_ITEM, context, criteria);
     }
 
     private ItemListDescriptor<? extends ExchangeItem> getFolderOrItemListDescriptor(float type,
@@ -292,7 +292,7 @@ public class ExchangeServiceImpl extends AbstractExchangeService implements Exch
         AgentSessionContext agentSessionContext = ((VirtualMountSessionContext) getSessionContext(sessionUuid)).getAgentSessionContext();
         // The handler streams the result file while the scripts are still on the host. Removal
         // happens afterwards in execute's finally block.
-        execute(agentSessionContext, prepareExchangeItemAttachmentDto(path), 15.0F, commonScripts,
+        execute(agentSessionContext, prepareExchangeItemAttachmentDto(path), FlrConstants.TYPE_DOWNLOAD_ATTACHMENT, commonScripts,
                 executeScriptResponse -> getWindowsFileToOutputStream(agentSessionContext.getHostInfo(),
                         getExchangeItemAttachmentBodyFilename(executeScriptResponse), outputStream));
     }
@@ -327,7 +327,7 @@ public class ExchangeServiceImpl extends AbstractExchangeService implements Exch
         try {
             VirtualMountSessionContext context = (VirtualMountSessionContext) getSessionContext(sid);
             if (context != null) {
-                ExecuteScriptResponse response = execute(context.getAgentSessionContext(), ExchangeDto.empty(), 11.0F, clearTempRecoveringDataScripts);
+                ExecuteScriptResponse response = execute(context.getAgentSessionContext(), ExchangeDto.empty(), FlrConstants.TYPE_EXCHANGE_CLEAR_TEMP_RECOVERING_DATA, clearTempRecoveringDataScripts);
                 processResponse(response);
             }
         } catch (Throwable th) {
@@ -533,15 +533,15 @@ public class ExchangeServiceImpl extends AbstractExchangeService implements Exch
     private Map<Float, ScriptGroup> createScriptGroups() {
         // 5.0, 5.1 and 5.2 share the mailbox scripts. Any code absent here makes execute throw
         // FeatureNotSupportedException.
-        return CollectionUtils.map(11.0F, getClearTempRecoveringDataScriptGroup(),
-                10.0F, getDatabaseScriptGroup(),
-                5.0F , getMailboxScriptGroup(),
-                5.1F , getMailboxScriptGroup(),
-                5.2F , getMailboxScriptGroup(),
-                12.0F, getTargetMailboxScriptGroup(),
-                6.0F , getFolderScriptGroup(),
-                13.0F, getItemScriptGroup(),
-                15.0F, getDownloadAttachmentGroup());
+        return CollectionUtils.map(FlrConstants.TYPE_EXCHANGE_CLEAR_TEMP_RECOVERING_DATA, getClearTempRecoveringDataScriptGroup(),
+                FlrConstants.TYPE_EXCHANGE_DATABASE, getDatabaseScriptGroup(),
+                FlrConstants.TYPE_EXCHANGE_MAILBOX, getMailboxScriptGroup(),
+                FlrConstants.TYPE_EXCHANGE_USER_MAILBOX, getMailboxScriptGroup(),
+                FlrConstants.TYPE_EXCHANGE_OTHER_MAILBOX, getMailboxScriptGroup(),
+                FlrConstants.TYPE_EXCHANGE_TARGET_MAILBOX, getTargetMailboxScriptGroup(),
+                FlrConstants.TYPE_EXCHANGE_FOLDER, getFolderScriptGroup(),
+                FlrConstants.TYPE_EXCHANGE_ITEM, getItemScriptGroup(),
+                FlrConstants.TYPE_DOWNLOAD_ATTACHMENT, getDownloadAttachmentGroup());
     }
 
     private ScriptGroup getClearTempRecoveringDataScriptGroup() {
