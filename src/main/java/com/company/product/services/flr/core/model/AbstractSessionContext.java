@@ -96,7 +96,7 @@ public abstract class AbstractSessionContext<T extends AbstractSessionContext<T,
                 protected boolean removeEldestEntry(Map.Entry<String,FlrSessionListResult> eldest) {
                     // The check runs after each insert. The 11th entry evicts the least recently
                     // used one, keeping at most 10.
-                    return size() > 10;
+                    return size() > FlrConstants.CACHE_MAX_ENTRIES;
                 }
             };
 

@@ -42,7 +42,7 @@ public class ListOperation extends AbstractItemRecoveryOperation {
             // A first-page request (start 0) replaces the caller's limit with 10000. The cache
             // check below then accepts later pages that fall inside that larger window.
             if (start != null && start == 0) {
-                limit = 10000;
+                limit = FlrConstants.CACHE_MAX_RESULT_ITEM_COUNT;
             }
             AbstractSessionContext<?, ? extends FlrSession> context = (AbstractSessionContext<?, ? extends FlrSession>) retrieveContext(uuid);
             alerter.l7info("services.flr.before.list", context.getUuid(), path, listPathRequest.getListFilter(),

@@ -55,7 +55,7 @@ public class MsAdListOperation extends AbstractMsAdOperation {
             Integer limit = request.getLimit();
             if (start != null && start == 0) {
                 //first page: use a fixed large limit
-                limit = 10000;
+                limit = FlrConstants.CACHE_MAX_RESULT_ITEM_COUNT;
             }
 
             // Any other context type fails the cast here, and the outer catch wraps that error.

@@ -1,6 +1,7 @@
 package com.company.product.services.rts.rts.core.model;
 
 import com.company.product.api.plugin.features.virtualmount.VirtualMountSession;
+import com.company.product.services.flr.FlrConstants;
 import com.company.product.services.flr.core.model.AbstractFlrSessionContext;
 import com.company.product.services.flr.core.model.FlrSessionListResult;
 
@@ -46,7 +47,7 @@ public class VirtualMountSessionContext extends AbstractFlrSessionContext<Virtua
                 protected boolean removeEldestEntry(Map.Entry<String, FlrSessionListResult> eldest) {
                     // Checked after every put; a value above 10 here means the eldest entry is
                     // dropped.
-                    return size() > 10; // max size
+                    return size() > FlrConstants.CACHE_MAX_ENTRIES; // max size
                 }
             };
             
@@ -58,7 +59,7 @@ public class VirtualMountSessionContext extends AbstractFlrSessionContext<Virtua
             new LinkedHashMap< String, FlrSessionListResult >(10, 0.75f, true) {
                 @Override
                 protected boolean removeEldestEntry(Map.Entry<String, FlrSessionListResult> eldest) {
-                    return size() > 10; // max size
+                    return size() > FlrConstants.CACHE_MAX_ENTRIES; // max size
                 }
             };
             
@@ -71,7 +72,7 @@ public class VirtualMountSessionContext extends AbstractFlrSessionContext<Virtua
     			@Override
                 protected boolean removeEldestEntry(Map.Entry<String, FlrSessionListResult> eldest) {
                     // Must match the initial capacity of 30 above to keep the 30-entry limit.
-                    return size() > 30; // max size
+                    return size() > FlrConstants.AD_LIST_CACHE_MAX_ENTRIES; // max size
                 }
             };
             

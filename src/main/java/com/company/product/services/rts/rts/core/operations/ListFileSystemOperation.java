@@ -49,7 +49,7 @@ public class ListFileSystemOperation extends AbstractItemRecoveryOperation {
                 // A first-page request always asks for 10000 items. The range check below then
                 // accepts a cached result only if it covers that many entries, so a cached start 0
                 // with count 500 is rejected.
-                limit = 10000;
+                limit = FlrConstants.CACHE_MAX_RESULT_ITEM_COUNT;
             }
 
             //retrieve session context

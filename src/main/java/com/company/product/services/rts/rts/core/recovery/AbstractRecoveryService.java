@@ -1067,7 +1067,7 @@ public abstract class AbstractRecoveryService {
                                               List<String> systemFilePaths, List<Integer>systemFilePathTypes,
                                               String recoveryPath,
                                               FlrConstants.OVERWRITE_BEHAVIOUR overwriteBehaviour) throws GenericException {
-        int batchSize = 10;
+        int batchSize = com.company.product.services.flr.FlrConstants.MAXIMUM_SIZE_IN_BATCH;
         int totalFilePaths = systemFilePaths.size();
 
         for (int i = 0; i < totalFilePaths; i += batchSize) {
