@@ -1,5 +1,6 @@
 package com.company.product.services.job.executionStep;
 
+import com.company.product.constants.CommonConstants;
 import com.company.product.services.core.closure.ExecuteAndReturnClosure;
 import com.company.product.services.core.dao.GenericResolver;
 import com.company.product.services.core.dao.Restriction;
@@ -121,7 +122,7 @@ public class JobExecutionStepService {
                 if (request.getState().isTerminal()) {
                     step.setFinished(DatetimeUtils.getCurrentDatetime());
                     if (request.getState() == JobExecutionStep.STATE.SUCCEEDED) {
-                        step.setProgress(10000);
+                        step.setProgress(CommonConstants.PROGRESS_10000);
                     }
                 }
             }

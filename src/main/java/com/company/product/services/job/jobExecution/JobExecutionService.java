@@ -402,7 +402,7 @@ public class JobExecutionService {
                 je.setStoppedByUserId(request.getStoppedByInfo().getUserId());
             }
             if (request.getState() == JobExecution.STATE.SUCCEEDED) {
-                je.getSummary().setProgress(10000);
+                je.getSummary().setProgress(CommonConstants.PROGRESS_10000);
             }
             return gr.save(je);
         });

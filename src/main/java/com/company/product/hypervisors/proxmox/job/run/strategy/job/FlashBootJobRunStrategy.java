@@ -103,7 +103,7 @@ public class FlashBootJobRunStrategy extends AbstractJobRunStrategy
 		if (!discardAfterBoot)
 		{
 			mainRunActionList.addAll(CollectionUtils.arl((SupportsMainRun)analyzeFlashBootStateAfterRun,
-			                             SetJobProgress.set(10_000),
+			                             SetJobProgress.set(CommonConstants.PROGRESS_10000),
 			                             (SupportsMainRun)create(type, "WaitForFlashBootStop")));
 		}
 
