@@ -162,7 +162,7 @@ public class VolatileObjectService implements TenantLifecycleAware {
             // held back by backoff. An "obsolete immediately" VO is picked up by the next run.
             VolatileObject vo = new VolatileObject()
                     .setState(request.isObsoleteImmediately() ? VolatileObject.STATE.OBSOLETE : VolatileObject.STATE.CREATED)
-                    .setHvType(request.getHvType()).setName(RenderingUtils.ellipsis(name, 255))
+                    .setHvType(request.getHvType()).setName(RenderingUtils.ellipsis(name, VolatileObject.MAX_NAME_LEN))
                     .setData(serializedData)
                     .setObjectType(request.getIntegrationObjectType())
                     .setObjectId(request.getObjectIdentifier())
