@@ -8,7 +8,7 @@ import com.company.product.services.event.core.model.AbstractEvent;
 import com.company.product.services.inventory.core.type.InventoryTypeService;
 
 @EventObject(
-        uuid = "8A9E9EEF3D922965013D9760D1F23428",
+        uuid = "85B9B3A44BB14887BE75A6B2DC553D66",
         id = "error63",
         supportedSeverities = {
                 PlatformEventConstants.SEVERITY.INFO,

@@ -14,7 +14,7 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
 
-@EventObject(uuid = "8A9E9EB53A2BFDD0013A2C048FF30001", id = "sp.removed",
+@EventObject(uuid = "94A02D32C9C64E818BB4003D04CCC3B3", id = "sp.removed",
     isTransient = false, supportedSeverities = {PlatformEventConstants.SEVERITY.INFO,
         PlatformEventConstants.SEVERITY.ERROR, PlatformEventConstants.SEVERITY.WARNING})
 public class SavepointRemovedEvent extends AbstractEvent implements ParameterAware {

@@ -6,7 +6,7 @@ import com.company.product.services.event.core.model.AbstractEvent;
 import com.company.product.services.hypervisor.interfaces.DiscoveryItem;
 
 @EventObject(
-		uuid = "2C9050823267B6CA013267B6CA660000",
+		uuid = "6716BF575A6F4BE1A8937021039B0386",
 		id = "di.remove.failed",
 		isTransient = false,
 		supportedSeverities = {

@@ -6,7 +6,7 @@ import com.company.product.services.i18n.keys.I18nKey;
 import com.company.product.services.job.management.core.model.Job;
 import com.company.product.services.tape.device.core.model.TapeDevice;
 
-@EventObject(uuid = "93BA262D75364E268AF710A7E3AC7712",
+@EventObject(uuid = "F9CB028ED3594FD29743B0D2972E7731",
         id = "error179",
         isTransient = false,
         supportedSeverities = {PlatformEventConstants.SEVERITY.INFO, PlatformEventConstants.SEVERITY.ERROR,

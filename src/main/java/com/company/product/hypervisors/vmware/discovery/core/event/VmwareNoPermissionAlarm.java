@@ -8,7 +8,7 @@ import com.company.product.services.event.core.model.AbstractEvent;
 import com.company.product.services.i18n.keys.I18nKey;
 import com.company.product.services.inventory.core.type.InventoryTypeService;
 
-@EventObject(uuid = "8A8380814F07F854014F099D1EA21007", id = "vmware.discovery.no.permission", 
+@EventObject(uuid = "37F93ECD50C24413A781992BED9ACB5C", id = "vmware.discovery.no.permission", 
 isTransient = false, supportedSeverities = {PlatformEventConstants.SEVERITY.INFO, PlatformEventConstants.SEVERITY.ERROR, PlatformEventConstants.SEVERITY.WARNING})
 public class VmwareNoPermissionAlarm extends AbstractEvent implements ParameterAware {
 

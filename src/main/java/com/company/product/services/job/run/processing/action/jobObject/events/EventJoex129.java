@@ -12,7 +12,7 @@ import com.company.product.services.job.management.core.model.Job;
 /**
  * Raised only at warning or error severity.
  */
-@EventObject(uuid = "8A8380814F07F854014F085F48BF0008",
+@EventObject(uuid = "E6868921D7B44C96AA1C9D57053E4240",
         id = "joex129",
         isTransient = false,
         supportedSeverities = {PlatformEventConstants.SEVERITY.WARNING, PlatformEventConstants.SEVERITY.ERROR})
