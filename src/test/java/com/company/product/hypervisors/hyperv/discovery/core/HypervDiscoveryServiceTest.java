@@ -18,6 +18,7 @@ import com.company.product.hypervisors.hyperv.discovery.core.model.VirtualMachin
 import com.company.product.hypervisors.hyperv.discovery.core.exception.HypervDiscoveryServiceException;
 import com.company.product.hypervisors.hyperv.discovery.facade.HypervDiscoveryFacade;
 import com.company.product.services.core.dao.GenericResolver;
+import com.company.product.services.core.state.Alert;
 import com.company.product.services.core.state.Stateful;
 import com.company.product.services.inventory.core.type.InventoryTypeService;
 import com.company.product.services.inventory.facade.InventoryNodeService;
@@ -34,7 +35,8 @@ import org.junit.jupiter.api.Test;
  * facade's item (host and VM counts) and in the hosts-and-clusters inventory tree. A cluster
  * item is discovered with its cluster and node; one whose host reports no cluster is refused and left inaccessible.
  * After an item's address changes, the host no longer there and its VMs are kept but not found; the VMs' guest
- * addresses are stored. A wrong password is refused.
+ * addresses are stored. A wrong password is refused. A tenant's copy of an item keeps its alert when the master's
+ * alert is cleared.
  */
 class HypervDiscoveryServiceTest {
 
@@ -132,6 +134,27 @@ class HypervDiscoveryServiceTest {
         Exception e = assertThrows(HypervDiscoveryServiceException.class, () -> refresh(service, wrong));
         assertTrue(e.getMessage().contains("Access denied"), e.getMessage());
         assertEquals(Stateful.STATE.INACCESSIBLE, reload(wrong).getState());
+    }
+
+    @Test
+    void tenantCopyKeepsItsAlertWhenTheMasterAlertIsCleared() throws Exception {
+        HypervDiscoveryService service = ProgramInside.bean(HypervDiscoveryService.class);
+        HypervDiscoveryItem di = ProgramInside.system(() -> service.create(new CreateHypervDiscoveryItemRequest()
+                .setName("hv-alert").setType(HypervDiscoveryItem.TYPE.HOST).setHost("hv-alert.lab.local")
+                .setUsername("LAB\\administrator").setPassword("secret").setPort(5986)));
+        GenericResolver gr = ProgramInside.bean(GenericResolver.class);
+        HypervDiscoveryItem[] copy = new HypervDiscoveryItem[1];
+        gr.write(() -> {
+            HypervDiscoveryItem master = gr.get(HypervDiscoveryItem.class, di.getId());
+            master.getStateInfo().setAlert(new Alert().setErrorCode(7L).setTitle("Host unreachable").setDescription("no answer"));
+            gr.save(master);
+            // what assigning the item to a tenant stores: a clone of the master item
+            copy[0] = gr.save((HypervDiscoveryItem) master.cloneInstance(InventoryTypeService.toVid(master)));
+        });
+        gr.write(() -> gr.save(gr.get(HypervDiscoveryItem.class, di.getId()).getStateInfo().setAlert(null)));
+        Alert[] alert = new Alert[1];
+        gr.read(() -> alert[0] = gr.get(HypervDiscoveryItem.class, copy[0].getId()).getStateInfo().getAlert());
+        assertEquals("Host unreachable", alert[0] == null ? null : alert[0].getTitle());
     }
 
     private static void refresh(HypervDiscoveryService service, HypervDiscoveryItem di) throws Exception {

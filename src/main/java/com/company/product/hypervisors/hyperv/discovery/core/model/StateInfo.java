@@ -165,12 +165,12 @@ public class StateInfo implements DiscoveryItemStateInfo {
     }
 
     /**
-     * The copy leaves id unset, so it persists as a new row. It shares the same Alert instance
-     * instead of building a new one.
+     * The copy leaves id unset, so it persists as a new row. It gets its own copy of the alert,
+     * so the two rows never share one alert row.
      */
     public StateInfo cloneInstance() {
         return new StateInfo()
-                .setAlert(alert)
+                .setAlert(alert != null ? alert.cloneInstance() : null)
                 .setChangeStatus(changeStatus)
                 .setProgress(progress)
                 .setState(state)

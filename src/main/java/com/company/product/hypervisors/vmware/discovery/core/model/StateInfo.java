@@ -166,11 +166,12 @@ public class StateInfo implements DiscoveryItemStateInfo {
     }
 
     /**
-     * The copy has no id and shares the same Alert instance rather than a copy of it.
+     * The copy has no id and gets its own copy of the alert, so the two rows never share one
+     * alert row.
      */
     public StateInfo cloneInstance() {
         return new StateInfo()
-        .setAlert(alert)
+        .setAlert(alert != null ? alert.cloneInstance() : null)
         .setState(state)
         .setStatus(status)
         .setProgress(progress)
