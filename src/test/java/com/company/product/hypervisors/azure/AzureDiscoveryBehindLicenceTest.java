@@ -10,6 +10,8 @@ import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
+import com.company.product.api.constants.ApiConstants;
+import com.company.product.api.services.inventory.dto.CollectInventoryRequest;
 import com.company.product.bootstrap.ProgramInside;
 import com.company.product.hypervisors.StandInTrust;
 import com.company.product.hypervisors.azure.discovery.core.AzureDiscoveryService;
@@ -19,6 +21,7 @@ import com.company.product.hypervisors.azure.discovery.core.model.AzureBlobConta
 import com.company.product.hypervisors.azure.discovery.core.model.AzureDiscoveryItem;
 import com.company.product.hypervisors.azure.discovery.core.util.AzureBlobUtils;
 import com.company.product.hypervisors.azure.discovery.facade.AzureDiscoveryFacade;
+import com.company.product.hypervisors.azure.inventory.facade.collector.AzureInventoryCollector;
 import com.company.product.services.core.dao.GenericResolver;
 import com.company.product.services.core.request.AbstractRequest;
 import com.company.product.services.core.state.Stateful;
@@ -101,6 +104,28 @@ class AzureDiscoveryBehindLicenceTest {
             assertEquals(account, ProgramInside.system(() -> facade.getDiscoveryItem(di.getId())).getStorageAccount());
             assertTrue(ProgramInside.system(() -> facade.getDiscoveryItems()).getItems().stream()
                     .anyMatch(item -> account.equals(item.getStorageAccount())));
+        } finally {
+            ProgramInside.system(() -> {
+                ProgramInside.bean(AzureDiscoveryService.class).remove(gr.get(AzureDiscoveryItem.class, di.getId()));
+                return null;
+            });
+        }
+    }
+
+    /**
+     * The blob environment view collected without a root lists the storage accounts at its top.
+     */
+    @Test
+    void theBlobEnvironmentViewListsTheAccounts() throws Exception {
+        String account = "listed" + System.nanoTime() % 100000000L;
+        GenericResolver gr = ProgramInside.bean(GenericResolver.class);
+        AzureDiscoveryItem di = ProgramInside.system(() -> ProgramInside.bean(AzureDiscoveryService.class).create(new CreateAzureDiscoveryItemRequest()
+                .setName(account).setStorageAccount(account).setTenantId("tenant-1").setClientId("app-1").setClientSecret("app-secret")));
+        try {
+            AzureInventoryCollector collector = ProgramInside.bean(AzureInventoryCollector.class);
+            assertTrue(ProgramInside.system(() -> collector.collect(new CollectInventoryRequest()
+                    .setViewType(ApiConstants.INVENTORY_VIEW_TYPE.AZURE_BLOB_ENVIRONMENT))).stream()
+                    .anyMatch(node -> account.equals(node.getName())));
         } finally {
             ProgramInside.system(() -> {
                 ProgramInside.bean(AzureDiscoveryService.class).remove(gr.get(AzureDiscoveryItem.class, di.getId()));

@@ -178,6 +178,9 @@ public class AzureInventoryCollector extends AbstractInventoryCollector {
 
         if (candidateRoot instanceof AzureDiscoveryItem) {
             azureBlobContainers = azureBlobContainerService.getByDiscoveryItem((AzureDiscoveryItem) candidateRoot);
+        } else if (candidateRoot == null) {
+            azureDiscoveryItems = gr.getAllSortedByName(AzureDiscoveryItem.class);
+            azureBlobContainers = gr.getAllSortedByName(AzureBlobContainer.class);
         } else {
             throw new FeatureNotSupportedException();
         }
