@@ -4,6 +4,9 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.company.product.api.constants.ApiConstants.INVENTORY_VIEW_TYPE;
+import com.company.product.api.services.inventory.dto.CollectInventoryRequest;
+import com.company.product.api.services.inventory.model.InventoryNode;
 import com.company.product.bootstrap.ProgramInside;
 import com.company.product.hypervisors.nutanix.discovery.core.call.CreateNutanixDiscoveryItemRequest;
 import com.company.product.hypervisors.nutanix.discovery.core.call.RefreshDiscoveryItemRequest;
@@ -13,15 +16,18 @@ import com.company.product.hypervisors.nutanix.discovery.core.model.NutanixDisco
 import com.company.product.hypervisors.nutanix.discovery.core.model.NutanixHost;
 import com.company.product.hypervisors.nutanix.discovery.core.model.StorageContainer;
 import com.company.product.hypervisors.nutanix.discovery.core.model.VirtualMachine;
+import com.company.product.hypervisors.nutanix.inventory.facade.collector.NutanixInventoryCollector;
 import com.company.product.hypervisors.nutanix.transporter.core.call.AddNutanixTransporterRequest;
 import com.company.product.hypervisors.nutanix.transporter.operations.ManageNutanixTransporterOperation;
 import com.company.product.services.core.dao.GenericResolver;
+import com.company.product.services.inventory.core.type.InventoryTypeService;
 import com.company.product.services.transporter.core.TransporterService;
 import com.company.product.services.transporter.core.call.DiscoverTransporterRequest;
 import com.company.product.services.core.state.Stateful;
 import com.company.product.services.transporter.transporterHost.model.StateInfo;
 import com.company.product.services.transporter.transporterHost.model.TransporterHost;
 
+import java.util.List;
 import java.util.TreeMap;
 import java.util.TreeSet;
 
@@ -131,6 +137,20 @@ class NutanixDiscoveryServiceTest {
         });
         assertTrue(!counts[0].startsWith("0 "), counts[0]);
         assertEquals(counts[0], counts[1]);
+    }
+
+    /** The virtual environment view collected under an added item holds the item's cluster. */
+    @Test
+    void theViewCollectedUnderAnItemHoldsItsCluster() throws Exception {
+        NutanixDiscoveryService service = ProgramInside.bean(NutanixDiscoveryService.class);
+        String name = "ntnx-v" + System.nanoTime();
+        NutanixDiscoveryItem di = ProgramInside.system(() -> service.create(new CreateNutanixDiscoveryItemRequest()
+                .setName(name).setHost(name + ".lab.local").setUsername("admin").setPassword("secret").setPort(9440)));
+        refresh(service, di);
+        NutanixInventoryCollector collector = ProgramInside.bean(NutanixInventoryCollector.class);
+        List<InventoryNode> nodes = ProgramInside.system(() -> collector.collect(new CollectInventoryRequest()
+                .setViewType(INVENTORY_VIEW_TYPE.NUTANIX_VIRTUAL_ENVIRONMENT).setRootNodeVid(InventoryTypeService.toVid(di))));
+        assertEquals("[" + name + "-cluster]", nodes.stream().map(InventoryNode::getName).toList().toString());
     }
 
     private static void refresh(NutanixDiscoveryService service, NutanixDiscoveryItem di) throws Exception {

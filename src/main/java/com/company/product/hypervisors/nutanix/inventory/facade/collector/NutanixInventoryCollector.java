@@ -96,10 +96,10 @@ public class NutanixInventoryCollector extends AbstractInventoryCollector {
         Pair<String, Long> rootNodeInfo = InventoryTypeService.fromVid(rootVid);
         // A discovery item or a cluster as root gives the virtual environment view below that
         // object. No filter is applied.
-        if (TYPE.NUTANIX_DISCOVERY_ITEM.equals(rootNodeInfo.getOne()) || TYPE.NUTANIX_CLUSTER.equals(rootNodeInfo.getOne())) {
+        if (TYPE.NUTANIX_DISCOVERY_ITEM.getTypeName().equals(rootNodeInfo.getOne()) || TYPE.NUTANIX_CLUSTER.getTypeName().equals(rootNodeInfo.getOne())) {
           Identifiable root = InventoryUtils.get(gr, rootNodeInfo);
           return collectVirtualEnvironmentView(root, null, request.getViewType());
-        } else if (TYPE.NUTANIX_NETWORK.equals(rootNodeInfo.getOne())) {
+        } else if (TYPE.NUTANIX_NETWORK.getTypeName().equals(rootNodeInfo.getOne())) {
           // A network root yields a single node whose children come from listChildren with no
           // include or exclude sets.
           return CollectionUtils.arl(listChildren(rootNodeInfo.getTwo(), rootNodeInfo.getOne(), null, null, null, request.getAdditionalFilters()));
