@@ -23,6 +23,7 @@ import com.company.product.hypervisors.physical.discovery.core.services.Physical
 import com.company.product.hypervisors.physical.discovery.facade.PhysicalDiscoveryFacade;
 import com.company.product.services.agent.LinuxAgentServiceImplTest;
 import com.company.product.services.core.dao.GenericResolver;
+import com.company.product.services.core.state.Alert;
 import com.company.product.services.credential.core.model.Credential;
 import com.company.product.services.i18n.Lang;
 import com.company.product.services.inventory.core.type.InventoryTypeService;
@@ -50,7 +51,8 @@ import com.google.gson.JsonObject;
  * in use is refused removal with the machine named, the password is removed. A Linux machine added without an agent, signed in as root with a
  * 4096-bit RSA key of ssh-keygen, is discovered over the test's own sshd with this machine's disks and memory, and
  * removed. A Windows machine is added with the disks and memory its agent reports, and its drives and folders are
- * browsed; a folder it does not have is not found. An edit of a machine's name keeps its stored credential.
+ * browsed; a folder it does not have is not found. An edit of a machine's name keeps its stored credential. A tenant's
+ * copy of an item keeps its alert when the master's alert is cleared.
  */
 class PhysicalDiscoveryServiceTest {
 
@@ -215,6 +217,27 @@ class PhysicalDiscoveryServiceTest {
             return null;
         });
         console.rpc("CredentialManagement", "removeCredential", password);
+    }
+
+    @Test
+    void tenantCopyKeepsItsAlertWhenTheMasterAlertIsCleared() throws Exception {
+        PhysicalDiscoveryService service = ProgramInside.bean(PhysicalDiscoveryService.class);
+        PhysicalDiscoveryItem di = ProgramInside.system(() -> service.create(new CreatePhysicalDiscoveryItemRequest()
+                .setName("win-alert").setType(PhysicalDiscoveryItem.TYPE.WINDOWS).setHost("win-alert.lab.local")
+                .setUsername("LAB\\administrator").setPassword("secret").setUseExistingAgent(true)));
+        GenericResolver gr = ProgramInside.bean(GenericResolver.class);
+        PhysicalDiscoveryItem[] copy = new PhysicalDiscoveryItem[1];
+        gr.write(() -> {
+            PhysicalDiscoveryItem master = gr.get(PhysicalDiscoveryItem.class, di.getId());
+            master.getStateInfo().setAlert(new Alert().setErrorCode(7L).setTitle("Agent unreachable").setDescription("no answer"));
+            gr.save(master);
+            // what assigning the item to a tenant stores: a clone of the master item
+            copy[0] = gr.save((PhysicalDiscoveryItem) master.cloneInstance(InventoryTypeService.toVid(master)));
+        });
+        gr.write(() -> gr.save(gr.get(PhysicalDiscoveryItem.class, di.getId()).getStateInfo().setAlert(null)));
+        Alert[] alert = new Alert[1];
+        gr.read(() -> alert[0] = gr.get(PhysicalDiscoveryItem.class, copy[0].getId()).getStateInfo().getAlert());
+        assertEquals("Agent unreachable", alert[0] == null ? null : alert[0].getTitle());
     }
 
     /** The memory of this machine (the emulated agents' machine) in MB. */

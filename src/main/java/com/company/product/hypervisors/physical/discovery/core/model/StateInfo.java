@@ -182,12 +182,12 @@ public class StateInfo implements DiscoveryItemStateInfo
     }
 
     /**
-     * Copies everything but the id, so the copy persists as a new row. The Alert object itself is
-     * shared, not copied.
+     * Copies everything but the id, so the copy persists as a new row. The alert is copied too, so
+     * the two rows never share one alert row.
      */
     public StateInfo cloneInstance()
     {
-        return new StateInfo().setAlert( alert ).setChangeStatus( changeStatus )
+        return new StateInfo().setAlert( alert != null ? alert.cloneInstance() : null ).setChangeStatus( changeStatus )
                 .setProgress( progress ).setState( state ).setStatus( status );
     }
 }
