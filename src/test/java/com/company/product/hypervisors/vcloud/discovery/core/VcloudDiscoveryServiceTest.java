@@ -8,15 +8,19 @@ import com.company.product.api.services.inventory.model.InventoryNode;
 import com.company.product.bootstrap.ProgramInside;
 import com.company.product.hypervisors.vcloud.discovery.core.call.CreateVcloudDiscoveryItemRequest;
 import com.company.product.hypervisors.vcloud.discovery.core.call.RefreshDiscoveryItemRequest;
+import com.company.product.hypervisors.vcloud.discovery.core.context.MergeVmDiscoveryContext;
 import com.company.product.hypervisors.vcloud.discovery.core.model.Vapp;
 import com.company.product.hypervisors.vcloud.discovery.core.model.VcloudDiscoveryItem;
+import com.company.product.hypervisors.vcloud.discovery.core.model.VirtualDatacenter;
 import com.company.product.hypervisors.vcloud.discovery.core.model.VirtualMachine;
 import com.company.product.services.core.dao.GenericResolver;
 import com.company.product.services.inventory.core.type.InventoryTypeService;
 import com.company.product.services.inventory.facade.InventoryNodeService;
 
 import java.net.ServerSocket;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.TreeMap;
 
 import org.junit.jupiter.api.Test;
@@ -26,7 +30,7 @@ import standins.vcloud.VcloudStandInServer;
 /**
  * A Cloud Director added through its discovery service (it has no console facade) and refreshed against the
  * Cloud Director stand-in: its vApps and their VMs are in the database and in the environment inventory tree
- * (organization, VDC, vApp, VM).
+ * (organization, VDC, vApp, VM). A VM merge context keeps the virtual datacenter map it is given.
  */
 class VcloudDiscoveryServiceTest {
 
@@ -66,5 +70,14 @@ class VcloudDiscoveryServiceTest {
         } finally {
             server.stop();
         }
+    }
+
+    @Test
+    void mergeContextKeepsTheGivenDatacenterMap() {
+        Map<String, VirtualDatacenter> vdcs = new HashMap<>();
+        vdcs.put("vm-1", new VirtualDatacenter().setName("acme-vdc"));
+        MergeVmDiscoveryContext context = new MergeVmDiscoveryContext(new VcloudDiscoveryItem(), vdcs, new HashMap<>(), new HashMap<>());
+        VirtualDatacenter vdc = context.getVirtualDatacenters().get("vm-1");
+        assertEquals("acme-vdc", vdc == null ? null : vdc.getName());
     }
 }

@@ -14,8 +14,8 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * Discovery context used when merging VMs; only the vApp map and, optionally, the storage profile map
- * are supplied by the caller, the other maps start empty.
+ * Discovery context used when merging VMs; only the vApp map and, optionally, the virtual datacenter
+ * and storage profile maps are supplied by the caller, the other maps start empty.
  */
 public class MergeVmDiscoveryContext  extends DiscoveryContext {
   
@@ -44,8 +44,8 @@ public class MergeVmDiscoveryContext  extends DiscoveryContext {
     }
     
     /**
-     * Same as the two-argument constructor except that the storage profile map comes from the
-     * caller and is shared with it.
+     * Same as the two-argument constructor except that the virtual datacenter and storage profile
+     * maps come from the caller and are shared with it.
      */
     public MergeVmDiscoveryContext(final VcloudDiscoveryItem di,
                                   final Map<String, VirtualDatacenter> vmToVdcMap,
@@ -54,7 +54,7 @@ public class MergeVmDiscoveryContext  extends DiscoveryContext {
         super(di, null, 
             new HashMap<String,VirtualCenter>(), // virtual center
             new HashMap<String,Organization>(), // organization
-            new HashMap<String,VirtualDatacenter>(), // virtual datacenters
+            vmToVdcMap, // virtual datacenters
             vmToVappMap, // Vapp map
             vmToProfileMap, // storage profiles
             new HashMap<String,VirtualMachine>(), // virtual machines 
