@@ -11,6 +11,7 @@ import com.company.product.bootstrap.ProgramInside;
 import com.company.product.hypervisors.nutanix.discovery.core.call.CreateNutanixDiscoveryItemRequest;
 import com.company.product.hypervisors.nutanix.discovery.core.call.RefreshDiscoveryItemRequest;
 import com.company.product.hypervisors.nutanix.discovery.core.call.UpdateNutanixDiscoveryItemRequest;
+import com.company.product.hypervisors.nutanix.discovery.core.model.Network;
 import com.company.product.hypervisors.nutanix.discovery.core.model.NutanixCluster;
 import com.company.product.hypervisors.nutanix.discovery.core.model.NutanixDiscoveryItem;
 import com.company.product.hypervisors.nutanix.discovery.core.model.NutanixHost;
@@ -151,6 +152,24 @@ class NutanixDiscoveryServiceTest {
         List<InventoryNode> nodes = ProgramInside.system(() -> collector.collect(new CollectInventoryRequest()
                 .setViewType(INVENTORY_VIEW_TYPE.NUTANIX_VIRTUAL_ENVIRONMENT).setRootNodeVid(InventoryTypeService.toVid(di))));
         assertEquals("[" + name + "-cluster]", nodes.stream().map(InventoryNode::getName).toList().toString());
+    }
+
+    /** The inventory collected under a network of an added item is that network. */
+    @Test
+    void theInventoryCollectedUnderANetworkIsThatNetwork() throws Exception {
+        NutanixDiscoveryService service = ProgramInside.bean(NutanixDiscoveryService.class);
+        String name = "ntnx-n" + System.nanoTime();
+        NutanixDiscoveryItem di = ProgramInside.system(() -> service.create(new CreateNutanixDiscoveryItemRequest()
+                .setName(name).setHost(name + ".lab.local").setUsername("admin").setPassword("secret").setPort(9440)));
+        refresh(service, di);
+        GenericResolver gr = ProgramInside.bean(GenericResolver.class);
+        String[] vid = new String[1];
+        gr.read(() -> vid[0] = InventoryTypeService.toVid(gr.getSingleByAttribute(Network.class, null,
+                Network.COLUMN_DI, gr.get(NutanixDiscoveryItem.class, di.getId()), "name", "Prod-VLAN10")));
+        NutanixInventoryCollector collector = ProgramInside.bean(NutanixInventoryCollector.class);
+        List<InventoryNode> nodes = ProgramInside.system(() -> collector.collect(new CollectInventoryRequest()
+                .setViewType(INVENTORY_VIEW_TYPE.NUTANIX_NETWORKS_TREE).setRootNodeVid(vid[0])));
+        assertEquals("[" + vid[0] + "]", nodes.stream().map(InventoryNode::getVid).toList().toString());
     }
 
     private static void refresh(NutanixDiscoveryService service, NutanixDiscoveryItem di) throws Exception {

@@ -352,6 +352,11 @@ public class NutanixInventoryCollector extends AbstractInventoryCollector {
           }
         }
           break;
+        case NUTANIX_NETWORK: {
+          // A network is a leaf, as in the networks tree.
+          rootNode = inventoryNodeService.createWithChildren(gr.get(Network.class, id), new ArrayList<>(0));
+        }
+          break;
         default: {
           throw new FeatureNotSupportedException();
         }
