@@ -254,6 +254,16 @@ public class RunRealtimeReplicationActions extends AbstractJobAction implements 
                         }.runAsSystem(tenantUuid);
                     } catch (Throwable throwable) {
                         alerter.error(throwable);
+                        // A runner counted above but never started would not remove itself, so
+                        // waitForRunners in the finally block would never return.
+                        synchronized (LOCK) {
+                            RealtimeReplicationJoRunnerInfo counted = runnerInfo.get(soVid);
+                            if (counted != null && counted.getThread().getState() == Thread.State.NEW) {
+                                runnerThreadManager.removeRunner();
+                            }
+                        }
+                        // No runner ends this step, so it is failed here instead of staying RUNNING.
+                        reportStepProgress(jobExecutionStep, JobExecutionStep.STATE.FAILED);
                     }
                 }
             }

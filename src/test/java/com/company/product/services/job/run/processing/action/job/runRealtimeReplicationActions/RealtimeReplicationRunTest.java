@@ -355,6 +355,25 @@ class RealtimeReplicationRunTest {
     }
 
     @Test
+    void aVmWithNoHostEndsTheRun() throws Exception {
+        // web-02 is a VM of the vCenter that no host is reported for; the IO filter check of its run fails, and
+        // the run ends, failed
+        String vc = TAG + "-vc.lab.local";
+        VsphereInventory.addVm(vc, "vm-190", "web-02", null, null, true, null, null, "53687091200", "group-v3", true);
+        ProgramInside.system(() -> {
+            VmwareDiscoveryService vmware = ProgramInside.bean(VmwareDiscoveryService.class);
+            vmware.refresh(new RefreshDiscoveryItemRequest(read(() -> (VmwareDiscoveryItem) org.hibernate.Hibernate.unproxy(
+                    ((VirtualMachine) InventoryUtils.get(gr, vmVid)).getDiscoveryItem()))).setAfterChange(true));
+            return null;
+        });
+        String hostless = read(() -> gr.getMultipleByAttribute(VirtualMachine.class, null, "name", "web-02").stream()
+                .filter(vm -> vm.getHost() == null).map(InventoryTypeService::toVid).findFirst().orElseThrow());
+        Job job = save(hostless);
+        start(job);
+        assertEquals(JobExecution.STATE.FAILED, awaitEnd(job).getState());
+    }
+
+    @Test
     void rpoAfterEachPollOldestReferencePointRemovedAndJournalPointsListed() throws Exception {
         Job job = save(vmVid);
         // the job's RPO objective, 2 minutes, given in the job editor's options (an edit that changes only that)
