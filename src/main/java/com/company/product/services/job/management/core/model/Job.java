@@ -168,7 +168,7 @@ public class Job implements IdentifiableUuid, Hierarchical, HasSourceObjects, Ha
     private Boolean licensed = Boolean.FALSE;
 
     /**
-     * Backup jobs only: the job reads its source data from backups (replication from backup).
+     * Replication jobs only: the job reads its source data from backups (replication from backup).
      */
     @Basic
     @Column(name = "FromBackup", nullable = true)

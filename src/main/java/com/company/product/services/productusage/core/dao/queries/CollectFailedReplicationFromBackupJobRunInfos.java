@@ -17,7 +17,7 @@ import org.hibernate.Session;
 public final class CollectFailedReplicationFromBackupJobRunInfos {
 
     /**
-     * Only jobs of type BACKUP with fromBackup set match, yet each row is labelled REPLICATION and
+     * Only jobs of type REPLICATION with fromBackup set match, each row labelled REPLICATION and
      * FROM_BACKUP. One row per error event of each failed run; runs without error events are
      * absent because of the inner join.
      */
@@ -54,7 +54,7 @@ public final class CollectFailedReplicationFromBackupJobRunInfos {
      */
     public List<FailedJobRunInfo> run() {
         List<Tuple> tuples = session.createQuery(QUERY_LIST_OF_FAILED_JOB_FOR_REPLICATION_FROM_BACKUP, Tuple.class)
-                .setParameter("jobType", Job.TYPE.BACKUP)
+                .setParameter("jobType", Job.TYPE.REPLICATION)
                 .setParameter("jeFailed", JobExecution.STATE.FAILED)
                 .setParameter("errorSeverity", PlatformEventConstants.SEVERITY.ERROR)
                 .list();

@@ -34,10 +34,10 @@ public final class CollectReplicationFromBackupJobStatisticInfo {
     private final Session session;
 
     public JobStatisticInfo run() {
-        // Jobs are selected as Job.TYPE.BACKUP with fromBackup set; the 'REPLICATION' label comes
-        // only from the literal.
+        // Jobs are selected as Job.TYPE.REPLICATION with fromBackup set; the 'REPLICATION' label
+        // comes from the literal.
         return (JobStatisticInfo) session.createQuery(QUERY_JOB_STATISTIC_INFO_FOR_REPLICATION_FROM_BACKUP)
-                .setParameter("jobType", Job.TYPE.BACKUP)
+                .setParameter("jobType", Job.TYPE.REPLICATION)
 
                 .setParameter("jeSucceeded", JobExecution.STATE.SUCCEEDED)
                 .setParameter("jeFailed", JobExecution.STATE.FAILED)

@@ -12,14 +12,14 @@ import org.hibernate.Session;
 import org.hibernate.transform.Transformers;
 
 /**
- * Collects per-run telemetry for successful backup jobs marked as
+ * Collects per-run telemetry for successful replication jobs marked as
  * {@code fromBackup}, reported as replication from backup.
  */
 @RequiredArgsConstructor
 public final class CollectSuccessfulReplicationFromBackupJobRunInfos {
 
     /**
-     * Job type and hv type are fixed literals, so every successful backup job with fromBackup set
+     * Job type and hv type are fixed literals, so every successful replication job with fromBackup set
      * is reported as REPLICATION / FROM_BACKUP. No run id is selected, so that property stays
      * unset.
      */
@@ -45,7 +45,7 @@ public final class CollectSuccessfulReplicationFromBackupJobRunInfos {
         // SuccessfulJobRunInfo property.
         return (List<SuccessfulJobRunInfo>) session
             .createQuery(QUERY_LIST_OF_SUCCESSFUL_JOB_FOR_REPLICATION_FROM_BACKUP)
-            .setParameter("jobType", Job.TYPE.BACKUP)
+            .setParameter("jobType", Job.TYPE.REPLICATION)
             .setParameter("jeSucceeded", JobExecution.STATE.SUCCEEDED)
             .setResultTransformer(Transformers.aliasToBean(SuccessfulJobRunInfo.class))
             .list();
