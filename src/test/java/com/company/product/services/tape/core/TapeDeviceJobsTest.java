@@ -40,6 +40,11 @@ import com.company.product.services.tape.cartridge.core.TapeCartridgeService;
 import com.company.product.services.tape.cartridge.core.model.TapeCartridge;
 import com.company.product.services.tape.core.dto.PhysicalTapeLibraryChangerInfoDto;
 import com.company.product.services.tape.device.facade.TapeDeviceFacade;
+import com.company.product.services.tape.core.operation.model.TapeActivityOperation;
+import com.company.product.services.tape.device.drive.core.TapeDriveService;
+import com.company.product.services.tape.device.drive.core.call.ScanTapeCartridgeRequest;
+import com.company.product.services.util.operation.OperationService;
+import com.company.product.services.core.request.AbstractRequest;
 import com.company.product.services.tape.device.library.core.TapeLibraryService;
 import com.company.product.services.tape.device.library.core.model.TapeLibrary;
 import com.company.product.services.tape.device.library.core.model.TapeLibrarySlot;
@@ -254,6 +259,50 @@ class TapeDeviceJobsTest {
                 .setType(ApiConstants.TAPE_DEVICE_TYPE.TAPE_STANDALONE_DRIVE).setName(name + "-sd").setPath("stdrive_1").setUuid(name + "-sd")
                 .setTransporterId(th.getId())));
         poll(() -> facade.getDeviceInfo(ApiConstants.TAPE_DEVICE_TYPE.TAPE_STANDALONE_DRIVE, drive.getId()), d -> Boolean.TRUE.equals(d.getAttached()));
+    }
+
+    /**
+     * A scan of the cartridge in a standalone drive is refused while another scan of it runs, and the cartridge is
+     * still shown as being scanned.
+     */
+    @Test
+    @Order(4)
+    void aRefusedSecondScanLeavesTheRunningScansStatus() throws Exception {
+        library();
+        String sdBarcode = barcode + "S";
+        write(host.resolve("stdrive_2/stdrive.txt"), "{\"identifier\":{\"uuid\":\"" + name + "-sd2\",\"path\":\"stdrive_2\"},\"vendor\":\"EMU\"}");
+        write(host.resolve("stdrive_2/cartridge.txt"), "{\"cartridge\":{\"identifier\":{\"uuid\":\"" + name + "-c3\",\"barcode\":\""
+                + sdBarcode + "\"},\"content\":\"ALIEN\",\"accessType\":\"RW\"}}");
+        TapeDeviceFacade facade = ProgramInside.bean(TapeDeviceFacade.class);
+        TapeDeviceDto drive = ProgramInside.system(() -> facade.create(new SaveTapeDeviceRequestDto()
+                .setType(ApiConstants.TAPE_DEVICE_TYPE.TAPE_STANDALONE_DRIVE).setName(name + "-sd2").setPath("stdrive_2").setUuid(name + "-sd2")
+                .setTransporterId(th.getId())));
+        poll(() -> facade.getDeviceInfo(ApiConstants.TAPE_DEVICE_TYPE.TAPE_STANDALONE_DRIVE, drive.getId()), d -> Boolean.TRUE.equals(d.getAttached()));
+        TapeCartridgeService cartridges = ProgramInside.bean(TapeCartridgeService.class);
+        TapeCartridge cartridge = poll(() -> {
+            try {
+                return cartridges.getByBarcode(sdBarcode);
+            } catch (Exception notYet) {
+                return null;
+            }
+        }, c -> c != null);
+        // the first scan has registered its operation for the cartridge and shows it as being scanned
+        OperationService operations = ProgramInside.bean(OperationService.class);
+        TapeActivityOperation first = new TapeActivityOperation(name + "-scan", name + "-scan", cartridge, TapeActivityOperation.TYPE.SCAN, null);
+        operations.registerUnique(InventoryTypeService.toVid(cartridge), first);
+        try {
+            ProgramInside.system(() -> cartridges.updateStatus(cartridge, TapeCartridge.TAPE_CARTRIDGE_STATUS.SCANNING));
+            ScanTapeCartridgeRequest second = new ScanTapeCartridgeRequest().setTapeCartridge(cartridge);
+            second.setInitiator(AbstractRequest.INITIATOR.USER);
+            assertThrows(Exception.class, () -> ProgramInside.system(() -> {
+                ProgramInside.bean(TapeDriveService.class).scan(second);
+                return null;
+            }));
+            assertEquals(TapeCartridge.TAPE_CARTRIDGE_STATUS.SCANNING,
+                    ProgramInside.system(() -> cartridges.getExistingCartridge(cartridge.getId())).getStatus());
+        } finally {
+            operations.unregister(first);
+        }
     }
 
     /** Scanning the cartridge that holds a backup brings it into the tape backups, listed with its recovery point. */

@@ -72,8 +72,8 @@ public class ScanTapeCartridgeOperation extends AbstractTapeDriveOperation {
             operation = new TapeActivityOperation(operationUuid, Lang.get("services.tape.cartridge.scan.operation", cartridge.getId()), cartridge,
                     TapeActivityOperation.TYPE.SCAN, progressListener);
             // The operation is keyed by the cartridge vid, not the drive vid. The catch block
-            // handles a DuplicateOperationException by restoring ONLINE and sending a failed event
-            // rather than a stopped one.
+            // handles a DuplicateOperationException by sending a failed event rather than a
+            // stopped one, leaving the status of the operation already running.
             operationService.registerUnique(InventoryTypeService.toVid(cartridge), operation);
             alerter.eventInfo(EventConstants.SOURCE.TAPE, new TapeDriveScanCartridgeStartedEvent(cartridge, operationUuid, request.getInitiator(), request.getInitiatorUser()));
             cartridge = tapeCartridgeService.updateStatus(cartridge, TapeCartridge.TAPE_CARTRIDGE_STATUS.SCANNING);
@@ -142,9 +142,9 @@ public class ScanTapeCartridgeOperation extends AbstractTapeDriveOperation {
         } catch (Throwable t) {
             alerter.l7error(Options.prefixedBy(drive, cartridge), "services.tape.cartridge.scan.failed", CommonUtils.getNoneOnEmptyName(cartridge), Utils.getDescription(t));
             alerter.error(t);
-            // Only stop and duplicate failures put the status back to ONLINE. Other failures go
-            // through updateOnFailedAction below.
-            if (t instanceof DuplicateOperationException || t instanceof StoppedTapeOperationException || t instanceof StoppedActionException) {
+            // Only stop failures put the status back to ONLINE. A duplicate never set SCANNING, and
+            // other failures go through updateOnFailedAction below.
+            if (t instanceof StoppedTapeOperationException || t instanceof StoppedActionException) {
                 cartridge = tapeCartridgeService.updateStatus(cartridge, TapeCartridge.TAPE_CARTRIDGE_STATUS.ONLINE);
             }
             String failedReason = "";

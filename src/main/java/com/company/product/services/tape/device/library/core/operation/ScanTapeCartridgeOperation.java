@@ -336,10 +336,9 @@ public class ScanTapeCartridgeOperation extends AbstractTapeLibraryOperation {
                     Utils.getDescription(t));
             alerter.error(t);
 
-            // Stops and duplicate operations set the cartridge back to ONLINE rather than to a
-            // failed state.
-            if ((t instanceof DuplicateOperationException) ||
-                    (t instanceof StoppedTapeOperationException) ||
+            // Stops set the cartridge back to ONLINE rather than to a failed state. A duplicate
+            // operation never set SCANNING, so the status of the running one is left as it is.
+            if ((t instanceof StoppedTapeOperationException) ||
                     (t instanceof StoppedActionException)) {
                 cartridge =
                         tapeCartridgeService.updateStatus(
