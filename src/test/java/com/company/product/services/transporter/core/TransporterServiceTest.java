@@ -12,7 +12,9 @@ import com.company.product.emulation.plugin.universal.transporter.TransporterSer
 import com.company.product.hypervisors.physical.transporter.core.call.AddPhysicalTransporterRequest;
 import com.company.product.hypervisors.physical.transporter.core.operations.ManagePhysicalTransporterOperation;
 import com.company.product.services.core.dao.GenericResolver;
+import com.company.product.services.core.state.Alert;
 import com.company.product.services.core.state.Stateful;
+import com.company.product.services.inventory.core.type.InventoryTypeService;
 import com.company.product.services.transporter.core.call.CanRemoveTransporterRequest;
 import com.company.product.services.transporter.core.call.DetectTransporterOnHostRequest;
 import com.company.product.services.transporter.core.call.DetectTransporterOnHostResponse;
@@ -26,6 +28,7 @@ import com.company.product.services.transporter.core.event.EventError66;
 import com.company.product.services.transporter.core.call.DiscoverAllTransporterRequest;
 import com.company.product.services.transporter.core.operation.DetectTransporterOnHostOperation;
 import com.company.product.services.transporter.core.operation.DiscoverAllTransportersOperation;
+import com.company.product.services.transporter.transporterHost.TransporterHostService;
 import com.company.product.services.transporter.transporterHost.model.StateInfo;
 import com.company.product.services.transporter.transporterHost.model.TransporterHost;
 import com.company.product.services.util.logging.Alerter;
@@ -41,7 +44,8 @@ import org.junit.jupiter.api.Test;
  * operation adds one (behind the licence's transporter count) and discovered through the transporter emulator: it is
  * first detected on its host, then added, discovered (the access monitor notes the release of its lock), pinged,
  * asked to reach a job's hosts, found outdated when its host reports an older version, found unreachable when its
- * host is offline and again by the refresh of all transporters when it is back, and removed.
+ * host is offline and again by the refresh of all transporters when it is back, and removed. A tenant's copy of a
+ * transporter keeps its alert when the master transporter is back to OK (which drops the master's alert).
  */
 class TransporterServiceTest {
 
@@ -119,6 +123,37 @@ class TransporterServiceTest {
             return null;
         });
         assertNull(ProgramInside.system(() -> gr.get(TransporterHost.class, removed.getId())));
+    }
+
+    @Test
+    void tenantCopyKeepsItsAlertWhenTheMasterAlertIsCleared() throws Exception {
+        GenericResolver gr = ProgramInside.bean(GenericResolver.class);
+        TransporterHostService hosts = ProgramInside.bean(TransporterHostService.class);
+        String host = "tr-alert-" + System.nanoTime();
+        TransporterHost th = ProgramInside.system(() -> ProgramInside.bean(ManagePhysicalTransporterOperation.class)
+                .add((AddPhysicalTransporterRequest) new AddPhysicalTransporterRequest().setName(host).setHost(host).setPort(9446)
+                        .setLoadFactor(6).setLocal(false)).getTransporterHost());
+        hosts.attachAlert(th, new Alert().setErrorCode(7L).setTitle("Transporter unreachable").setDescription("no answer"));
+        TransporterHost[] copy = new TransporterHost[1];
+        gr.write(() -> {
+            TransporterHost master = gr.get(TransporterHost.class, th.getId());
+            // what assigning the transporter to a tenant stores: a clone of the master with a clone of its state
+            TransporterHost local = (TransporterHost) master.cloneInstance(InventoryTypeService.toVid(master));
+            local.setStateInfo(master.getStateInfo().cloneInstance());
+            copy[0] = gr.save(local);
+        });
+        String[] title = new String[1];
+        try {
+            hosts.setState(th, Stateful.STATE.OK);
+            gr.read(() -> {
+                Alert alert = gr.get(TransporterHost.class, copy[0].getId()).getStateInfo().getAlert();
+                title[0] = alert == null ? null : alert.getTitle();
+            });
+        } finally {
+            // the copy stands for no tenant's transporter, so it does not stay among the transporters that others count
+            gr.write(() -> gr.remove(gr.get(TransporterHost.class, copy[0].getId())));
+        }
+        assertEquals("Transporter unreachable", title[0]);
     }
 
     private static TransporterHost discover(TransporterService service, GenericResolver gr, TransporterHost th) throws Exception {

@@ -219,8 +219,8 @@ public class StateInfo implements Identifiable {
     }
 
     /**
-     * The id is not copied, so saving the clone makes a new row. The alert is the same instance,
-     * not a copy.
+     * The id is not copied, so saving the clone makes a new row. The alert is a copy of its own,
+     * so the two rows never share one alert row.
      */
     public StateInfo cloneInstance() {
         StateInfo clone = new StateInfo();
@@ -237,7 +237,7 @@ public class StateInfo implements Identifiable {
     }
 
     private void update(StateInfo newItem) {
-        this.setAlert(newItem.getAlert())
+        this.setAlert(newItem.getAlert() != null ? newItem.getAlert().cloneInstance() : null)
                 .setChangeStatus(newItem.getChangeStatus())
                 .setProgress(newItem.getProgress())
                 .setState(newItem.getState())
