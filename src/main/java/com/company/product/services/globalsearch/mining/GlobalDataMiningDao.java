@@ -81,7 +81,7 @@ public class GlobalDataMiningDao {
         // start=20, count=10, total=25 gives rows 21..25.
         nativeQuery.setParameter("end", Math.min(totalCount, request.getFilter().getStart() + request.getFilter().getCount()));
 
-        if (StringUtils.isNotBlank(request.getSearchText())) {
+        if (StringUtils.isNotEmpty(request.getSearchText())) {
             // Search text is lowercased once. The escaped variant doubles each backslash.
             final String searchText = request.getSearchText().toLowerCase();
             nativeQuery.setParameter("searchText", searchText);
@@ -103,7 +103,7 @@ public class GlobalDataMiningDao {
 
         final Query nativeQuery = sessionFactory.getCurrentSession().createSQLQuery(queryBuilder.toString());
 
-        if (StringUtils.isNotBlank(request.getSearchText())) {
+        if (StringUtils.isNotEmpty(request.getSearchText())) {
             final String searchText = request.getSearchText().toLowerCase();
             nativeQuery.setParameter("searchText", searchText);
             if (queryBuilder.toString().contains(":escapedSearchText")) {

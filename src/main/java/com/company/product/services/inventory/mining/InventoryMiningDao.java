@@ -61,7 +61,7 @@ public class InventoryMiningDao implements InventoryMiningIntegration {
                 .append("WHERE r__ > :start AND r__ <= :end ");
 
         Query nativeQuery = sessionFactory.getCurrentSession().createSQLQuery(queryBuilder.toString());
-        if (request != null && StringUtils.isNotBlank(request.getSearchText())) {
+        if (request != null && StringUtils.isNotEmpty(request.getSearchText())) {
             nativeQuery.setParameter("searchText", request.getSearchText());
         }
         boolean hasFilter = request != null && request.getFilter() != null;
@@ -86,7 +86,7 @@ public class InventoryMiningDao implements InventoryMiningIntegration {
                 .append("as counting ");
 
         Query nativeQuery = sessionFactory.getCurrentSession().createSQLQuery(queryBuilder.toString());
-        if (StringUtils.isNotBlank(request.getSearchText())) {
+        if (StringUtils.isNotEmpty(request.getSearchText())) {
             nativeQuery.setParameter("searchText", request.getSearchText());
         }
 

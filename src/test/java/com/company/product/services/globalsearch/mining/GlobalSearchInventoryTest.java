@@ -30,10 +30,17 @@ import com.company.product.hypervisors.vmware.discovery.core.model.VirtualMachin
 import com.company.product.hypervisors.vmware.discovery.core.model.VmwareDiscoveryItem;
 import com.company.product.services.backup.repository.model.BackupRepository;
 import com.company.product.services.core.dao.GenericResolver;
+import com.company.product.services.externaldatabase.core.ExternalDatabaseService;
 import com.company.product.services.flr.FileLevelRecoverySessionTest;
+import com.company.product.services.globalsearch.GlobalSearchConstants;
+import com.company.product.services.globalsearch.mining.dto.call.GetGlobalDataItemRequest;
 import com.company.product.services.inventory.core.type.InventoryTypeService;
+import com.company.product.services.inventory.mining.call.GetDiscoveryItemListRequest;
+import com.company.product.services.inventory.mining.integration.InventoryMiningIntegration;
+import com.company.product.services.inventory.mining.integration.postgresql.PostgreSqlInventoryMiningDao;
 import com.company.product.services.savepoint.core.model.Savepoint;
 import com.company.product.services.transporter.transporterHost.model.TransporterHost;
+import com.company.product.ui.api.filter.DataFilter;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
@@ -149,6 +156,27 @@ class GlobalSearchInventoryTest {
         assertEquals(TAG + "-hv", second.getAsJsonArray("list").get(0).getAsJsonObject().get("name").getAsString(), second.toString());
         assertEquals(1, second.getAsJsonArray("list").size());
         assertTrue(list(console, null, 0, 100).get("total").getAsLong() >= 3);
+    }
+
+    @Test
+    void aSearchOfSpacesListsInTheDaosAsItCounts() throws Exception {
+        inventory();
+        // the DAO the console's list uses, and the global search's
+        InventoryMiningIntegration inventory = ProgramInside.bean(ExternalDatabaseService.class).isExternalDatabaseUsed()
+                ? ProgramInside.bean(PostgreSqlInventoryMiningDao.class) : (InventoryMiningIntegration) ProgramInside.context().getBean("inventoryMiningDao");
+        GlobalDataMiningDao global = ProgramInside.bean(GlobalDataMiningDao.class);
+        GetDiscoveryItemListRequest request = new GetDiscoveryItemListRequest().setSearchText("   ").setFilter(new DataFilter());
+        GetGlobalDataItemRequest globalRequest = new GetGlobalDataItemRequest().setCategories(List.of(GlobalSearchConstants.CATEGORY.values()))
+                .setSearchText("   ").setFilter(new DataFilter());
+        List<Long> counted = new ArrayList<>();
+        List<Integer> listed = new ArrayList<>();
+        ProgramInside.bean(GenericResolver.class).read(() -> {
+            counted.add(inventory.countDiscoveryItems(request));
+            listed.add(inventory.getDiscoveryItems(request, counted.get(0)).size());
+            counted.add(global.countItems(globalRequest));
+            listed.add(global.getItems(globalRequest, counted.get(1)).size());
+        });
+        assertEquals(counted.stream().map(Long::intValue).toList(), listed);
     }
 
     private static JsonObject list(RunningProgram console, String text, int start, int count) throws Exception {

@@ -58,9 +58,9 @@ public class PostgreSqlInventoryMiningDao extends InventoryMiningDao {
         Query query = sessionFactory.getCurrentSession().createSQLQuery(queryStr);
 
         if (request != null) {
-            // Bound only for non-blank text, which is the same text buildFromClause passed to each
+            // Bound only for non-empty text, which is the same text buildFromClause passed to each
             // integration.
-            if (StringUtils.isNotBlank(request.getSearchText())) {
+            if (StringUtils.isNotEmpty(request.getSearchText())) {
                 query.setParameter("searchText", request.getSearchText());
             }
         }
@@ -81,7 +81,7 @@ public class PostgreSqlInventoryMiningDao extends InventoryMiningDao {
 
         Query query = sessionFactory.getCurrentSession().createSQLQuery(querySB.toString());
 
-        if (StringUtils.isNotBlank(request.getSearchText())) {
+        if (StringUtils.isNotEmpty(request.getSearchText())) {
             query.setParameter("searchText", request.getSearchText());
         }
 
