@@ -17,8 +17,10 @@ import com.company.product.services.autoupdate.core.event.UpdateRemoteTransporte
 import com.company.product.services.autoupdate.execution.AutoUpdateExecutionService;
 import com.company.product.services.autoupdate.execution.model.AutoUpdateExecution;
 import com.company.product.services.core.dao.GenericResolver;
+import com.company.product.services.core.event.ProductUpdateSkipScheduledRefreshEvent;
 import com.company.product.services.event.core.EventService;
 import com.company.product.services.event.core.interfaces.GenericEventListener;
+import com.company.product.services.i18n.Lang;
 import com.company.product.services.multitenancy.core.MultitenancyService;
 import com.company.product.services.notification.EmailNotificationJobTest;
 import com.company.product.services.settings.core.SettingsConstants;
@@ -36,6 +38,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Properties;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
@@ -170,6 +173,31 @@ class AutoUpdateJobTest {
         assertTrue(events.exist(UpdateProductFailedEvent.class), "the restored update is not reported as failed");
         assertEquals("The product runs version " + running + " after the update, expected " + running + ".1",
                 ProgramInside.bean(AutoUpdateService.class).getStateCopy().getFailureReason());
+    }
+
+    @Test
+    void aMasterTenantJobDueAfterTheUpdateIsReportedSkipped() throws Exception {
+        SettingsService settings = ProgramInside.context().getBean("SettingsService", SettingsService.class);
+        EventService events = ProgramInside.bean(EventService.class);
+        List<String> skipped = new CopyOnWriteArrayList<>();
+        GenericEventListener<ProductUpdateSkipScheduledRefreshEvent> listener = (source, e, stored) -> skipped.add(e.getActionName());
+        // the removal of deleted users, a job of the master tenant, is due at once with a period of 0 seconds
+        String period = ProgramInside.system(() -> settings.getValue(SettingsConstants.SYSTEM_DELETED_USERS_GROUPS_REMOVE_FREQ));
+        events.on(ProductUpdateSkipScheduledRefreshEvent.class, listener);
+        try {
+            ProgramInside.system(() -> {
+                settings.setValue(SettingsConstants.SYSTEM_DELETED_USERS_GROUPS_REMOVE_FREQ, "0");
+                ProgramInside.bean(AutoUpdateService.class).notifySkippedOperations();
+                return null;
+            });
+        } finally {
+            events.un(ProductUpdateSkipScheduledRefreshEvent.class, listener);
+            ProgramInside.system(() -> {
+                settings.setValue(SettingsConstants.SYSTEM_DELETED_USERS_GROUPS_REMOVE_FREQ, period);
+                return null;
+            });
+        }
+        assertTrue(skipped.contains(Lang.get("services.user.operation.remove.deleted")), skipped.toString());
     }
 
     private static void serve(HttpServer server, String path, String body) {

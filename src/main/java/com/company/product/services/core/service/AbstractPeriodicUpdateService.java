@@ -51,12 +51,12 @@ public abstract class AbstractPeriodicUpdateService implements AutoupdateSchedul
     /**
      * Last run time per tenant; null means never run or disabled, so the next tick runs at once.
      */
-    private final TenantLocal<LocalDateTime> periodicUpdatesWaitTimer = new TenantLocal<>();
-    private String configPropertyName;
+    protected final TenantLocal<LocalDateTime> periodicUpdatesWaitTimer = new TenantLocal<>();
+    protected String configPropertyName;
 
     @Override
     public void handleAutoUpdateConflict(final Schedule target, final int minutesSpent, final HandleScheduleConflictCallback callback) {
-        final Map<String, TenantInfo> tenants = multitenancyInfoService.getEnabledLocalTenants();
+        final Map<String, TenantInfo> tenants = multitenancyInfoService.getEnabledLocalTenantsWithMaster();
         for (final String tid : tenants.keySet()) {
             new RunAsClosureNoReturn() {
                 @Override

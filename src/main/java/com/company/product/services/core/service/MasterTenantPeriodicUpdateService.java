@@ -5,7 +5,6 @@ import com.company.product.services.authentication.runas.closures.RunAsClosureNo
 import com.company.product.services.i18n.Lang;
 import com.company.product.services.multitenancy.core.lifecycle.TenantLifecycleAware;
 import com.company.product.services.multitenancy.core.lifecycle.TenantLifecycleRequest;
-import com.company.product.services.multitenancy.util.TenantLocal;
 import com.company.product.services.settings.core.SettingsConstants;
 import com.company.product.services.util.logging.Alerter;
 import com.company.product.services.util.schedule.ScheduleConstants;
@@ -28,13 +27,6 @@ public abstract class MasterTenantPeriodicUpdateService extends AbstractPeriodic
     @Autowired
     @Qualifier(value = "AlerterMain")
     protected Alerter alerter;
-
-    /**
-     * These shadow the parent's private fields; the parent's hasNextRun reads its own
-     * configPropertyName, which the setupPeriodicUpdates here never sets.
-     */
-    private String configPropertyName;
-    private final TenantLocal<LocalDateTime> periodicUpdatesWaitTimer = new TenantLocal<>();
 
     @Override
     public void tenantEnable(final TenantLifecycleRequest request) throws Exception {
