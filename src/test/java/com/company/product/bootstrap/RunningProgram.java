@@ -39,6 +39,7 @@ public final class RunningProgram {
     private final Process process;
     private final HttpClient client;
     private final String base;
+    private long lastCall = System.nanoTime();
 
     public static synchronized RunningProgram shared() throws Exception {
         if (shared == null) {
@@ -157,6 +158,13 @@ public final class RunningProgram {
     }
 
     private <T> HttpResponse<T> rpcAt(String path, HttpResponse.BodyHandler<T> handler, String action, String method, String... args) throws Exception {
+        // a console session ends after 10 idle minutes (the logout delay), and the tests of the program inside the test
+        // JVM may run longer than that between two calls of the shared console: after a long pause it signs in again
+        boolean paused = this == shared && System.nanoTime() - lastCall > Duration.ofMinutes(5).toNanos();
+        lastCall = System.nanoTime();
+        if (paused) {
+            signIn();
+        }
         String body = "{\"action\":\"" + action + "\",\"method\":\"" + method + "\",\"data\":["
                 + String.join(",", args) + "],\"type\":\"rpc\",\"tid\":1}";
         return client.send(HttpRequest.newBuilder(URI.create(base + path).normalize()).header("Content-Type", "application/json")
