@@ -46,6 +46,14 @@ import com.company.product.services.tape.device.drive.core.call.ScanTapeCartridg
 import com.company.product.services.util.operation.OperationService;
 import com.company.product.services.core.request.AbstractRequest;
 import com.company.product.services.tape.device.library.core.TapeLibraryService;
+import com.company.product.services.tape.device.library.core.TapeLibraryOperationService;
+import com.company.product.services.tape.device.library.core.call.AttachTapeLibraryRequest;
+import com.company.product.services.tape.device.core.model.StateInfo;
+import com.company.product.services.core.state.Stateful;
+import com.company.product.services.util.lock.LockService;
+import com.company.product.services.util.lock.LockingConstants;
+import com.company.product.services.util.lock.model.LockContainer;
+import com.company.product.services.util.lock.model.LockOwner;
 import com.company.product.services.tape.device.library.core.model.TapeLibrary;
 import com.company.product.services.tape.device.library.core.model.TapeLibrarySlot;
 import com.company.product.services.transporter.core.TransporterService;
@@ -209,6 +217,36 @@ class TapeDeviceJobsTest {
         poll(() -> ProgramInside.bean(TapeLibraryService.class).getSlots(ProgramInside.bean(GenericResolver.class).get(TapeLibrary.class,
                 created.getId()), false).stream().map(TapeLibrarySlot::getIndex).toList(), l -> l.contains(4) && !l.contains(3));
         poll(() -> facade.getDeviceInfo(ApiConstants.TAPE_DEVICE_TYPE.TAPE_LIBRARY, created.getId()), d -> !d.isLockedShared() && !d.isLockedExclusive());
+    }
+
+    /**
+     * An attach of the library refused while another operation creating it holds the library leaves the
+     * cartridges that operation has found.
+     */
+    @Test
+    @Order(2)
+    void aRefusedAttachLeavesTheCartridgesOfTheRunningCreation() throws Exception {
+        library();
+        GenericResolver gr = ProgramInside.bean(GenericResolver.class);
+        TapeLibraryService libraries = ProgramInside.bean(TapeLibraryService.class);
+        TapeDeviceFacade facade = ProgramInside.bean(TapeDeviceFacade.class);
+        TapeLibrary library = ProgramInside.system(() -> gr.get(TapeLibrary.class, created.getId()));
+        int found = ProgramInside.system(() -> facade.getDeviceInfo(ApiConstants.TAPE_DEVICE_TYPE.TAPE_LIBRARY, created.getId())).getTapeCartridgeCount();
+        // the creation of the library holds it
+        LockContainer held = ProgramInside.system(() -> ProgramInside.bean(TapeLibraryOperationService.class).lockExclusive(library,
+                LockOwner.create(name + "-create"), LockingConstants.LOCK_REASON.ATTACH));
+        try {
+            ProgramInside.system(() -> gr.saveAndFlush(library.getStateInfo().setChangeStatus(StateInfo.CHANGE_STATUS.CREATE_PENDING)));
+            assertThrows(Exception.class, () -> ProgramInside.system(() -> {
+                libraries.attach(new AttachTapeLibraryRequest().setTapeLibrary(library));
+                return null;
+            }));
+            assertEquals(found, ProgramInside.system(() -> facade.getDeviceInfo(ApiConstants.TAPE_DEVICE_TYPE.TAPE_LIBRARY, created.getId()))
+                    .getTapeCartridgeCount());
+        } finally {
+            ProgramInside.bean(LockService.class).unlock(held);
+            ProgramInside.system(() -> libraries.setState(library, Stateful.STATE.OK));
+        }
     }
 
     @Test

@@ -71,7 +71,8 @@ public class AttachTapeDriveOperation extends AbstractTapeDriveOperation {
 		} catch (Throwable t) {
 			alerter.l7error(Options.prefixedBy(drive), "services.tape.drive.attach.failed", Utils.getDescription(t));
 			alerter.error(t);
-			if (changeStatus.createIsPending()) {
+			// A refused lock leaves the cartridges to the operation that holds the drive.
+			if (changeStatus.createIsPending() && locks != null && locks.granted()) {
 				try {
 					tapeDriveService.removeCartridgesOnAddingFailed(drive);
 				} catch (Throwable t2) {

@@ -199,9 +199,11 @@ public class AttachTapeLibraryOperation extends AbstractTapeLibraryOperation
             	(t instanceof LockServiceException);
 
 			// Removing cartridges is best effort. Its errors are only logged, so the original
-			// failure is still handled.
-			if (StateInfo.CHANGE_STATUS.CREATE_PENDING == library.getStateInfo().getChangeStatus() ||
-				StateInfo.CHANGE_STATUS.RECREATE_PENDING == library.getStateInfo().getChangeStatus())
+			// failure is still handled. An attach refused the lock or the registration removes
+			// none: the cartridges belong to the operation that holds the library.
+			if ((StateInfo.CHANGE_STATUS.CREATE_PENDING == library.getStateInfo().getChangeStatus() ||
+				StateInfo.CHANGE_STATUS.RECREATE_PENDING == library.getStateInfo().getChangeStatus()) &&
+				finalLocks != null && finalLocks.granted() && !cannotRegister)
             {
             	try
             	{
