@@ -50,6 +50,7 @@ import com.company.product.services.tape.device.library.core.TapeLibraryOperatio
 import com.company.product.services.tape.device.library.core.call.AttachTapeLibraryRequest;
 import com.company.product.services.tape.device.core.model.StateInfo;
 import com.company.product.services.core.state.Stateful;
+import com.company.product.services.core.progress.ProgressListener;
 import com.company.product.services.util.lock.LockService;
 import com.company.product.services.util.lock.LockingConstants;
 import com.company.product.services.util.lock.model.LockContainer;
@@ -246,6 +247,54 @@ class TapeDeviceJobsTest {
         } finally {
             ProgramInside.bean(LockService.class).unlock(held);
             ProgramInside.system(() -> libraries.setState(library, Stateful.STATE.OK));
+        }
+    }
+
+    /**
+     * A scan waiting in the library's queue while another operation holds the library still has its turn after an
+     * attach of the library was refused.
+     */
+    @Test
+    @Order(2)
+    void aRefusedAttachKeepsTheQueueOfTheLibrary() throws Exception {
+        library();
+        GenericResolver gr = ProgramInside.bean(GenericResolver.class);
+        TapeLibraryService libraries = ProgramInside.bean(TapeLibraryService.class);
+        TapeLibraryOperationService queue = ProgramInside.bean(TapeLibraryOperationService.class);
+        LockService lockService = ProgramInside.bean(LockService.class);
+        OperationService operations = ProgramInside.bean(OperationService.class);
+        TapeLibrary library = ProgramInside.system(() -> gr.get(TapeLibrary.class, created.getId()));
+        TapeCartridge cartridge = ProgramInside.system(() -> ProgramInside.bean(TapeCartridgeService.class).getByBarcode(barcode));
+        TapeActivityOperation scan = new TapeActivityOperation(name + "-queued", name + "-queued", cartridge, TapeActivityOperation.TYPE.SCAN,
+                ProgressListener.create(null));
+        operations.registerUnique(InventoryTypeService.toVid(cartridge), scan);
+        LockContainer held = ProgramInside.system(() -> queue.lockExclusive(library, LockOwner.create(name + "-other"),
+                LockingConstants.LOCK_REASON.REFRESH_TAPE_DEVICE));
+        LockContainer scanLocks = null;
+        try {
+            ProgramInside.system(() -> {
+                queue.registerOperationInQueue(library, cartridge, "scan");
+                return null;
+            });
+            assertThrows(Exception.class, () -> ProgramInside.system(() -> {
+                libraries.attach(new AttachTapeLibraryRequest().setTapeLibrary(library));
+                return null;
+            }));
+            lockService.unlock(held);
+            scanLocks = ProgramInside.system(() -> {
+                try {
+                    return queue.findAndLockResourcesForOperation(library, libraries.getContainerByInsertedCartridge(cartridge),
+                            LockOwner.create(name + "-scan"), LockingConstants.LOCK_REASON.SCAN_TAPE_CARTRIDGE, cartridge, "scan", null);
+                } catch (Throwable noTurn) {
+                    throw new AssertionError(noTurn);
+                }
+            });
+            assertTrue(scanLocks.granted());
+        } finally {
+            lockService.unlock(held);
+            lockService.unlock(scanLocks);
+            queue.unregisterOperationInQueue(library, cartridge, "scan");
+            operations.unregister(scan);
         }
     }
 

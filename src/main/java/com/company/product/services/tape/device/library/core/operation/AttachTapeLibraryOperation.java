@@ -40,8 +40,9 @@ public class AttachTapeLibraryOperation extends AbstractTapeLibraryOperation
 {
 	 /**
 	  * Takes the exclusive library lock and then creates, edits or attaches according to the
-	  * change status. The finally block always detaches the physical library, unregisters, unlocks
-	  * and dequeues, also after the early return for an attached, unchanged library.
+	  * change status. The finally block always unregisters and unlocks. It detaches the physical
+	  * library and dequeues only when this attach holds the library, also after the early return
+	  * for an attached, unchanged library.
 	  */
 	 public void run(AttachTapeLibraryRequest request) throws TapeLibraryServiceException
 	 {
@@ -285,10 +286,18 @@ public class AttachTapeLibraryOperation extends AbstractTapeLibraryOperation
         }
     	finally
     	{
+    		// Only an attach that holds the lock and is registered (or returned before registering)
+    		// releases the library and its queue; a refused one leaves them to the operation using it.
+    		final boolean ownsLibrary = finalLocks != null && finalLocks.granted() &&
+    			(operation == null || operationService.get(operation.getUuid()) != null);
+
     		// A failed physical detach is only logged, so the cleanup after it still runs.
     		try
     		{
-        		doDetachPhysicalTapeLibrary(library, null);
+    			if (ownsLibrary)
+    			{
+    				doDetachPhysicalTapeLibrary(library, null);
+    			}
     		}
     		catch (Throwable t)
     		{
@@ -308,7 +317,10 @@ public class AttachTapeLibraryOperation extends AbstractTapeLibraryOperation
             operationService.unregister(operation);
             lockService.unlock(finalLocks);
 
-            tapeLibraryOperationService.removeQueueOperation(library);
+            if (ownsLibrary)
+            {
+            	tapeLibraryOperationService.removeQueueOperation(library);
+            }
 
     	}
     }
