@@ -229,7 +229,7 @@ public class RecoverBmrOperation {
 
             selection = selectAndLockTransporterOperation.run(info);
             if (!selection.isSuccess()) {
-                reason = selection.getReason();
+                reason = selection.getReason() != null ? selection.getReason() : String.valueOf(selection.getResult());
             } else {
                 progress.assertNotStopped().report(20);
                 reason = copyData(info, bo[0], selection, progress);

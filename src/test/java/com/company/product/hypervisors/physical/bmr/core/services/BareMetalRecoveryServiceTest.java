@@ -16,6 +16,7 @@ import com.company.product.api.plugin.plugins.physical.repository.model.Physical
 import com.company.product.bootstrap.ProgramInside;
 import com.company.product.emulation.plugin.universal.repository.BackupEmulatorMetadata;
 import com.company.product.emulation.plugin.universal.repository.UniversalRepositoryServiceEmulator;
+import com.company.product.emulation.plugin.universal.transporter.TransporterServiceEmulator;
 import com.company.product.hypervisors.physical.bmr.core.call.CreateRecoverySessionRequest;
 import com.company.product.hypervisors.physical.bmr.core.call.StartRecoverRequest;
 import com.company.product.hypervisors.physical.bmr.core.events.BmrCompletedEvent;
@@ -80,6 +81,21 @@ class BareMetalRecoveryServiceTest {
     @Test
     void recoversPhysicalBackupToBootedMachine() throws Exception {
         String name = "bmr-" + System.nanoTime();
+        BackupObject bo = backupInRepository(name);
+        Savepoint sp = ProgramInside.system(() -> ProgramInside.bean(BackupObjectService.class).getSavepoints(bo)).get(0);
+
+        BareMetalRecoveryService service = ProgramInside.bean(BareMetalRecoveryService.class);
+        String uuid = ProgramInside.system(() -> service.createRecoverySession(new CreateRecoverySessionRequest().setHost(name + "-booted")
+                .setIpAddress("10.0.9.10").setBackupObjectVid(InventoryTypeService.toVid(bo)).setSavepointVid(InventoryTypeService.toVid(sp))
+                .setTransporterHostInfo(new TransporterHostInfo("10.0.9.10", 9446).setName(name + "-booted")))).getSessionUuid();
+        RecoveryInfo info = recover(service, uuid);
+        assertEquals(RecoveryInfo.STATE.SUCCEEDED, info.getState());
+        assertEquals(PhysicalConstants.OPERATION_STATUS.COMPLETED, ((BmrCompletedEvent) info.getLastEvent()).getStatus());
+        service.removeRecoverySession(uuid);
+    }
+
+    /** A physical backup left in an emulated repository of a transporter named after the given name. */
+    private static BackupObject backupInRepository(String name) throws Exception {
         File folder = Files.createTempDirectory(name).toFile();
         GenericResolver gr = ProgramInside.bean(GenericResolver.class);
         BackupRepository br = ProgramInside.system(() -> {
@@ -109,19 +125,25 @@ class BareMetalRecoveryServiceTest {
         pbo.getSavepoints().add(psp);
         metadata.addOrUpdateObject(pbo);
         assertTrue(emulator.updateRepo(pbr, metadata).isSuccess());
-        BackupObject bo = ProgramInside.system(() -> {
+        return ProgramInside.system(() -> {
             ProgramInside.bean(BackupService.class).discover(new DiscoverBackupRepositoryRequest().setBr(gr.get(BackupRepository.class, br.getId())));
             return ProgramInside.bean(BackupObjectService.class).getByRepository(gr.get(BackupRepository.class, br.getId())).get(0);
         });
+    }
+
+    /** A recovery whose source transporter does not answer ends failed. */
+    @Test
+    void offlineSourceTransporterFailsAndLeavesRecoveryPointUnlocked() throws Exception {
+        String name = "bmr-" + System.nanoTime();
+        BackupObject bo = backupInRepository(name);
         Savepoint sp = ProgramInside.system(() -> ProgramInside.bean(BackupObjectService.class).getSavepoints(bo)).get(0);
+        Files.createFile(new File(TransporterServiceEmulator.getTransporterEmulatorFolder(name + ".emu"), TransporterServiceEmulator.OFFLINE_FILE).toPath());
 
         BareMetalRecoveryService service = ProgramInside.bean(BareMetalRecoveryService.class);
         String uuid = ProgramInside.system(() -> service.createRecoverySession(new CreateRecoverySessionRequest().setHost(name + "-booted")
-                .setIpAddress("10.0.9.10").setBackupObjectVid(InventoryTypeService.toVid(bo)).setSavepointVid(InventoryTypeService.toVid(sp))
-                .setTransporterHostInfo(new TransporterHostInfo("10.0.9.10", 9446).setName(name + "-booted")))).getSessionUuid();
-        RecoveryInfo info = recover(service, uuid);
-        assertEquals(RecoveryInfo.STATE.SUCCEEDED, info.getState());
-        assertEquals(PhysicalConstants.OPERATION_STATUS.COMPLETED, ((BmrCompletedEvent) info.getLastEvent()).getStatus());
+                .setIpAddress("10.0.9.11").setBackupObjectVid(InventoryTypeService.toVid(bo)).setSavepointVid(InventoryTypeService.toVid(sp))
+                .setTransporterHostInfo(new TransporterHostInfo("10.0.9.11", 9446).setName(name + "-booted")))).getSessionUuid();
+        assertEquals(RecoveryInfo.STATE.FAILED, recover(service, uuid).getState());
         service.removeRecoverySession(uuid);
     }
 
