@@ -123,6 +123,7 @@ public class SelectAndLockTransporterOperation extends AbstractTransporterSelect
             // naming repository and host, and returns without requesting load.
             if (!isTransporterAlive(sTransporterHost, null) || pingTransporterResponse.getError() != null) {
                 recoveryInfo.setLastEvent(new BmrEventError1(br, sTransporterHost, backupObject, describe(EventConstants.ACTIVITY.RECOVER_BACKUP, CommonConstants.HvType.PHYSICAL, InventoryTypeService.toVid(backupObject))));
+                lockService.unlock(lockContainer);
                 return SelectAndLockTransportersResponse.fail(false);
             }
 

@@ -2,6 +2,7 @@ package com.company.product.hypervisors.physical.bmr.core.services;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
@@ -41,6 +42,7 @@ import com.company.product.services.settings.core.SettingsService;
 import com.company.product.services.transporter.core.TransporterService;
 import com.company.product.services.transporter.core.call.DiscoverTransporterRequest;
 import com.company.product.services.transporter.transporterHost.model.TransporterHost;
+import com.company.product.services.util.lock.LockService;
 
 import java.io.File;
 import java.net.ServerSocket;
@@ -131,7 +133,7 @@ class BareMetalRecoveryServiceTest {
         });
     }
 
-    /** A recovery whose source transporter does not answer ends failed. */
+    /** A recovery whose source transporter does not answer ends failed and leaves its recovery point unlocked. */
     @Test
     void offlineSourceTransporterFailsAndLeavesRecoveryPointUnlocked() throws Exception {
         String name = "bmr-" + System.nanoTime();
@@ -144,6 +146,7 @@ class BareMetalRecoveryServiceTest {
                 .setIpAddress("10.0.9.11").setBackupObjectVid(InventoryTypeService.toVid(bo)).setSavepointVid(InventoryTypeService.toVid(sp))
                 .setTransporterHostInfo(new TransporterHostInfo("10.0.9.11", 9446).setName(name + "-booted")))).getSessionUuid();
         assertEquals(RecoveryInfo.STATE.FAILED, recover(service, uuid).getState());
+        assertFalse(ProgramInside.bean(LockService.class).isLocked(sp));
         service.removeRecoverySession(uuid);
     }
 
