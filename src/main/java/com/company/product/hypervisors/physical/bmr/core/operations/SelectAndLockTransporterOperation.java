@@ -29,6 +29,7 @@ import com.company.product.services.transporter.core.call.AssignTransporterLoadR
 import com.company.product.services.transporter.core.call.AssignTransporterNonJobLoadRequest;
 import com.company.product.services.transporter.core.call.PingTransporterRequest;
 import com.company.product.services.transporter.core.call.PingTransporterResponse;
+import com.company.product.services.transporter.core.call.RemoveTransporterLoadRequest;
 import com.company.product.services.transporter.core.dto.LoadDetailsRequestHolder;
 import com.company.product.services.transporter.core.dto.RequestDescription;
 import com.company.product.services.transporter.transporterHost.model.TransporterHost;
@@ -83,6 +84,7 @@ public class SelectAndLockTransporterOperation extends AbstractTransporterSelect
      */
     private SelectAndLockTransportersResponse assignTransporterLoad(final RecoveryInfo recoveryInfo) {
         LockContainer lockContainer = null;
+        AssignTransporterLoadResponse loadResponse = null;
         try {
 
             alerter.l7info("physical.bmr.select.transporters.starting", new Object[]{recoveryInfo.getSessionUuid()});
@@ -145,7 +147,7 @@ public class SelectAndLockTransporterOperation extends AbstractTransporterSelect
                     transportLoadStopListener, new RequestDescription(Lang.get("physical.bmr.transporter.load.title",
                     new Object[]{recoveryInfo.getSessionUuid(), backupObject.getName()}), backupObject.getId()), true);
 
-            AssignTransporterLoadResponse loadResponse = transporterService.assignTransporterNonJobLoad(loadRequest);
+            loadResponse = transporterService.assignTransporterNonJobLoad(loadRequest);
 
             // TIMED_OUT gets a message naming the host. Any other result other than SATISFIED gets
             // a message naming that result. Both exceptions are caught below and become a failed
@@ -171,6 +173,10 @@ public class SelectAndLockTransporterOperation extends AbstractTransporterSelect
             return SelectAndLockTransportersResponse.success(sourceTransporterInfo, targetTransporterInfo, loadResponse.getAllocatedLoad(), loadResponse.getRequestId(), lockContainer);
         } catch (Throwable t) {
             alerter.error(t);
+            lockService.unlock(lockContainer);
+            if (loadResponse != null && loadResponse.getResult() == AssignTransporterLoadResponse.RESULT.SATISFIED) {
+                transporterService.removeTransporterLoad(new RemoveTransporterLoadRequest(loadResponse.getRequestId()));
+            }
             return SelectAndLockTransportersResponse.fail(false);
         }
     }

@@ -150,6 +150,21 @@ class BareMetalRecoveryServiceTest {
         service.removeRecoverySession(uuid);
     }
 
+    /** A recovery that fails after its transporter load was granted (no booted machine's transporter given) leaves its recovery point unlocked. */
+    @Test
+    void failureAfterLoadLeavesRecoveryPointUnlocked() throws Exception {
+        String name = "bmr-" + System.nanoTime();
+        BackupObject bo = backupInRepository(name);
+        Savepoint sp = ProgramInside.system(() -> ProgramInside.bean(BackupObjectService.class).getSavepoints(bo)).get(0);
+
+        BareMetalRecoveryService service = ProgramInside.bean(BareMetalRecoveryService.class);
+        String uuid = ProgramInside.system(() -> service.createRecoverySession(new CreateRecoverySessionRequest().setHost(name + "-booted")
+                .setIpAddress("10.0.9.12").setBackupObjectVid(InventoryTypeService.toVid(bo)).setSavepointVid(InventoryTypeService.toVid(sp)))).getSessionUuid();
+        assertEquals(RecoveryInfo.STATE.FAILED, recover(service, uuid).getState());
+        assertFalse(ProgramInside.bean(LockService.class).isLocked(sp));
+        service.removeRecoverySession(uuid);
+    }
+
     /** The recovery ISO is fetched from the link the update information names: the call-home stand-in's placeholder image. */
     @Test
     void downloadsRecoveryIsoFromUpdateInformation() throws Exception {
