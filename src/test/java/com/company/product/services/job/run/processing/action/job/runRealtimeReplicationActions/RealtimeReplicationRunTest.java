@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
@@ -22,6 +23,7 @@ import com.company.product.hypervisors.vmware.discovery.core.model.VirtualCenter
 import com.company.product.hypervisors.vmware.discovery.core.model.VirtualMachine;
 import com.company.product.hypervisors.vmware.discovery.core.model.VmwareDiscoveryItem;
 import com.company.product.hypervisors.vmware.iofilter.service.IoFilterDeploymentService;
+import com.company.product.hypervisors.vmware.transporter.core.VmwareIoFilterDaemonTransporterService;
 import com.company.product.hypervisors.vmware.transporter.core.model.VmwareDeploymentInfo;
 import com.company.product.services.authentication.runas.BasicAccountInfo;
 import com.company.product.services.core.closure.ExecuteAndReturnClosure;
@@ -371,6 +373,24 @@ class RealtimeReplicationRunTest {
         Job job = save(hostless);
         start(job);
         assertEquals(JobExecution.STATE.FAILED, awaitEnd(job).getState());
+    }
+
+    /** The load of a VM that vCenter no longer has cannot be assigned to its IO filter daemon, which is left unlocked. */
+    @Test
+    void ioFilterDaemonOfAVmGoneFromVcenterIsLeftUnlocked() throws Exception {
+        String vc = TAG + "-vc.lab.local";
+        VirtualMachine vm = read(() -> (VirtualMachine) InventoryUtils.get(gr, vmVid));
+        TransporterHost daemon = ProgramInside.bean(VmwareIoFilterDaemonTransporterService.class).getIoFilterDaemonTransporter(
+                read(() -> ((VirtualMachine) InventoryUtils.get(gr, vmVid)).getHost()));
+        assertNotNull(daemon, "web-01's host has an IO filter daemon");
+        VsphereInventory.VmRecord record = VsphereInventory.host(vc).vms.remove(vm.getMorId());
+        try {
+            assertThrows(Exception.class, () -> ProgramInside.system(() -> read(() -> ProgramInside.bean(RealtimeReplicationJobService.class)
+                    .assignTransporterLoadNonJob(new JobObject().setSourceVid(vmVid)))));
+        } finally {
+            VsphereInventory.host(vc).vms.put(vm.getMorId(), record);
+        }
+        assertFalse(ProgramInside.bean(LockService.class).getLockedStatus(daemon).isLocked());
     }
 
     @Test

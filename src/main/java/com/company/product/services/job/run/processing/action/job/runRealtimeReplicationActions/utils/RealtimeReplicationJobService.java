@@ -2779,54 +2779,59 @@ public class RealtimeReplicationJobService {
             alerter.error(reason.toEnglishString());
             throw new TransporterSelectionException(reason);
         }
-        // Reload the transporter after locking so the load and the response use its current state.
-        ioFilterDaemonTransporter = gr.reattach(ioFilterDaemonTransporter);
-        Map<Long, LoadDetailsRequestHolder> mapLoad = new HashMap<>();
+        try {
+            // Reload the transporter after locking so the load and the response use its current state.
+            ioFilterDaemonTransporter = gr.reattach(ioFilterDaemonTransporter);
+            Map<Long, LoadDetailsRequestHolder> mapLoad = new HashMap<>();
 
-        int diskCount = 0;
-        // The ServiceInstance is closed when the block ends, even if reading the VM configuration
-        // throws.
-        try (ServiceInstance si = VmwareUtils.createServiceInstance(gr, sourceVm)) {
-            com.vmware.vim25.mo.VirtualMachine vmwareVm = VmwareUtils.createVm(sourceVm.getMorId(), si);
-            // Only VirtualDisk devices count toward the load; other hardware devices are ignored.
-            for (VirtualDevice replicaDevice : vmwareVm.getConfig().getHardware().getDevice()) {
-                if (replicaDevice instanceof VirtualDisk)
-                    diskCount++;
+            int diskCount = 0;
+            // The ServiceInstance is closed when the block ends, even if reading the VM configuration
+            // throws.
+            try (ServiceInstance si = VmwareUtils.createServiceInstance(gr, sourceVm)) {
+                com.vmware.vim25.mo.VirtualMachine vmwareVm = VmwareUtils.createVm(sourceVm.getMorId(), si);
+                // Only VirtualDisk devices count toward the load; other hardware devices are ignored.
+                for (VirtualDevice replicaDevice : vmwareVm.getConfig().getHardware().getDevice()) {
+                    if (replicaDevice instanceof VirtualDisk)
+                        diskCount++;
+                }
             }
-        }
 
-        // The requested load is one GENERIC_TASK unit per disk. For example, a VM with 3 disks
-        // requests 3, and a VM with no disks requests 0.
-        mapLoad.put(ioFilterDaemonTransporter.getId(), new LoadDetailsRequestHolder(CollectionUtils.map(TransporterHost.LOAD_TYPE.GENERIC_TASK, diskCount)));
-        // This listener never reports a stop, so the wait ends only with the result from the
-        // transporter service.
-        StopListener transportLoadStopListener = new DefaultStopListener() {
-            @Override
-            public boolean isStopped() {
-                return false;
+            // The requested load is one GENERIC_TASK unit per disk. For example, a VM with 3 disks
+            // requests 3, and a VM with no disks requests 0.
+            mapLoad.put(ioFilterDaemonTransporter.getId(), new LoadDetailsRequestHolder(CollectionUtils.map(TransporterHost.LOAD_TYPE.GENERIC_TASK, diskCount)));
+            // This listener never reports a stop, so the wait ends only with the result from the
+            // transporter service.
+            StopListener transportLoadStopListener = new DefaultStopListener() {
+                @Override
+                public boolean isStopped() {
+                    return false;
+                }
+            };
+            Job job = gr.reattach(sourceObject.getJob());
+            final AssignTransporterNonJobLoadRequest loadRequest = new AssignTransporterNonJobLoadRequest(mapLoad,
+                    TRANSPORTER_LOAD_TIMEOUT, transportLoadStopListener,
+                    new RequestDescription(Lang.get("service.realtime.replication.transporter.iofilter.daemon.load.title", job.getName(), sourceObject.getName()), sourceObject.getId()), false);
+
+            final AssignTransporterLoadResponse loadResponse = transporterService.assignTransporterNonJobLoad(loadRequest);
+
+            // A timeout means the transporter's capacity is full. Any other result except SATISFIED is
+            // reported together with that result.
+            if (loadResponse.getResult() == AssignTransporterLoadResponse.RESULT.TIMED_OUT) {
+                I18nKey message = Lang.toKey("service.realtime.replication.transporter.iofilter.daemon.load.full");
+                throw new TransporterSelectionException(message);
+            } else if (loadResponse.getResult() != AssignTransporterLoadResponse.RESULT.SATISFIED) {
+                I18nKey message = Lang.toKey("service.realtime.replication.transporter.iofilter.daemon.load.not.satisfied", loadResponse.getResult());
+                throw new TransporterSelectionException(message);
             }
-        };
-        Job job = gr.reattach(sourceObject.getJob());
-        final AssignTransporterNonJobLoadRequest loadRequest = new AssignTransporterNonJobLoadRequest(mapLoad,
-                TRANSPORTER_LOAD_TIMEOUT, transportLoadStopListener,
-                new RequestDescription(Lang.get("service.realtime.replication.transporter.iofilter.daemon.load.title", job.getName(), sourceObject.getName()), sourceObject.getId()), false);
 
-        final AssignTransporterLoadResponse loadResponse = transporterService.assignTransporterNonJobLoad(loadRequest);
+            alerter.l7info("service.realtime.replication.transporter.iofilter.daemon.result", job.getName(), PluginDtoHelperService.toPluginType(ioFilterDaemonTransporter).toString());
 
-        // A timeout means the transporter's capacity is full. Any other result except SATISFIED is
-        // reported together with that result.
-        if (loadResponse.getResult() == AssignTransporterLoadResponse.RESULT.TIMED_OUT) {
-            I18nKey message = Lang.toKey("service.realtime.replication.transporter.iofilter.daemon.load.full");
-            throw new TransporterSelectionException(message);
-        } else if (loadResponse.getResult() != AssignTransporterLoadResponse.RESULT.SATISFIED) {
-            I18nKey message = Lang.toKey("service.realtime.replication.transporter.iofilter.daemon.load.not.satisfied", loadResponse.getResult());
-            throw new TransporterSelectionException(message);
+            // The lock container, allocated load and request id are returned together in the response.
+            return SelectAndLockTransportersIoFilterResponse.success(ioFilterDaemonTransporter, null, loadResponse.getAllocatedLoad(), loadResponse.getRequestId(), lockContainer);
+        } catch (Throwable t) {
+            lockService.unlock(lockContainer);
+            throw t;
         }
-
-        alerter.l7info("service.realtime.replication.transporter.iofilter.daemon.result", job.getName(), PluginDtoHelperService.toPluginType(ioFilterDaemonTransporter).toString());
-
-        // The lock container, allocated load and request id are returned together in the response.
-        return SelectAndLockTransportersIoFilterResponse.success(ioFilterDaemonTransporter, null, loadResponse.getAllocatedLoad(), loadResponse.getRequestId(), lockContainer);
     }
 
     /**
