@@ -914,4 +914,17 @@ class BackupRepositoryJobsTest {
         Savepoint kept = savepoints(bo).stream().filter(sp -> sp.getUuid().equals(expiring.getUuid())).findFirst().get();
         assertEquals(Savepoint.PROTECTED_POLICY.KEEP_FOREVER, kept.getProtectedPolicy());
     }
+
+    /**
+     * The copy a tenant gets of an Azure repository keeps its blob type, Microsoft tenant and S3 transfer settings.
+     */
+    @Test
+    void aTenantCopyKeepsTheAzureAndS3Settings() {
+        BackupRepository master = new BackupRepository().setType(BackupRepository.TYPE.AZURE_BLOB)
+                .setAzureBlobType(BackupRepository.AZURE_BLOB_TYPE.BLOCK_BLOB).setMsTenantId("ms-tenant").setS3MaxRetryCount(7);
+        BackupRepository copy = master.cloneInstance("vid");
+        assertEquals(BackupRepository.AZURE_BLOB_TYPE.BLOCK_BLOB, copy.getAzureBlobType());
+        assertEquals("ms-tenant", copy.getMsTenantId());
+        assertEquals(7, copy.getS3MaxRetryCount());
+    }
 }

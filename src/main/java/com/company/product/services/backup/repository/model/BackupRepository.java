@@ -850,7 +850,16 @@ public class BackupRepository implements Storage, Hierarchical, StorageType, Bac
 				.setBackupImmutabilitySupport(br.getBackupImmutabilitySupport())
 				.setBackupImmutabilitySupportDesired(br.getBackupImmutabilitySupportDesired())
 				.setRepositoryType(br.getRepositoryType())
-				.setFederatedRepositoryId(br.getFederatedRepositoryId());
+				.setFederatedRepositoryId(br.getFederatedRepositoryId())
+				.setAzureBlobType(br.getAzureBlobType())
+				.setAzureBlobTypeDesired(br.getAzureBlobTypeDesired())
+				.setMsTenantId(br.getMsTenantId())
+				.setMsTenantIdDesired(br.getMsTenantIdDesired())
+				.setS3UploadChunkSizeInMb(br.getS3UploadChunkSizeInMb())
+				.setS3DownloadChunkSizeInKb(br.getS3DownloadChunkSizeInKb())
+				.setS3UseCaCertificate(br.getS3UseCaCertificate())
+				.setS3MinRetryDelayInSecond(br.getS3MinRetryDelayInSecond())
+				.setS3MaxRetryCount(br.getS3MaxRetryCount());
 	}
 
 	@Override
