@@ -59,6 +59,15 @@ public class EmailNotificationJobTest {
     }
 
     @Test
+    void storesTheBuiltInMicrosoft365RegistrationWhenNoneIsGiven() throws Exception {
+        RunningProgram p = RunningProgram.shared();
+        p.rpc(MAIL, "setEmailSettings", "{\"from\":\"product@example.com\",\"to\":\"m365@example.com\","
+                + "\"connectionEncryption\":\"TLS_REQUIRED\",\"authenticationMethod\":\"MICROSOFT365_OAUTH2\",\"customAppRegistration\":false}");
+        String tenant = p.rpc("SettingsManagement", "getValues", "[\"system.email.oauth.tenant.id\"]");
+        assertTrue(tenant.contains("\"result\":[\"common\"]"), tenant);
+    }
+
+    @Test
     void mailSignInGivesPkceUrlsAndCallbackAnswersTheWindow() throws Exception {
         RunningProgram p = RunningProgram.shared();
         String redirect = "https://127.0.0.1/c/authorize";

@@ -239,7 +239,7 @@ public class MessageNotificationFacade implements MessageNotificationManagement 
         String clientSecret = "$FAKE_PASSWORD$".equals(dto.getClientSecret()) ?
                 settingsService.getValue("system.email.oauth.client.secret") : dto.getClientSecret();
 
-        // The client id comes straight from the DTO here, whatever isCustomAppRegistration says.
+        // Without custom app registration, the built-in client id, tenant id and secret are stored.
         List<String> values = new ArrayList<>(Arrays.asList(
                 "system.email.from", dto.getFrom(),
                 "system.email.to", dto.getTo(),
@@ -247,21 +247,21 @@ public class MessageNotificationFacade implements MessageNotificationManagement 
                 "system.email.port", String.valueOf(ApiConstants.SMTP_PORT_MICROSOFT365_OAUTH2),
                 "system.email.ssl", dto.getConnectionEncryption().toString(),
                 "system.email.oauth.app.registered.default", String.valueOf(dto.isCustomAppRegistration()),
-                "system.email.oauth.client.id", dto.getClientId(),
-                "system.email.oauth.tenant.id", dto.getTenantId(),
+                "system.email.oauth.client.id", dto.isCustomAppRegistration() ? dto.getClientId() : ApiConstants.OAUTH_MICROSOFT365_CLIENT_ID,
+                "system.email.oauth.tenant.id", dto.isCustomAppRegistration() ? dto.getTenantId() : ApiConstants.OAUTH_MICROSOFT365_TENANT_ID,
                 "system.email.auth.method", ApiConstants.EMAIL_AUTHENTICATION_METHOD.MICROSOFT365_OAUTH2.toString(),
                 // Clear traditional SMTP credentials
                 "system.email.user", null,
                 "system.email.pass", null
         ));
 
-        // Add client secret if provided, otherwise set to null
+        // Add client secret if provided, otherwise set to null (the built-in secret without custom app registration)
         if (dto.getClientSecret() != null && !dto.getClientSecret().isEmpty()) {
             values.add("system.email.oauth.client.secret");
-            values.add(clientSecret);
+            values.add(dto.isCustomAppRegistration() ? clientSecret : ApiConstants.OAUTH_MICROSOFT365_CLIENT_SECRET);
         } else {
             values.add("system.email.oauth.client.secret");
-            values.add(null);
+            values.add(dto.isCustomAppRegistration() ? null : ApiConstants.OAUTH_MICROSOFT365_CLIENT_SECRET);
         }
 
         // Add certificate vid if provided, otherwise set to null
