@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.company.product.api.plugin.misc.HostInfo;
@@ -16,6 +17,7 @@ import com.company.product.services.core.state.Alert;
 import com.company.product.services.core.state.Stateful;
 import com.company.product.services.inventory.core.type.InventoryTypeService;
 import com.company.product.services.transporter.core.call.CanRemoveTransporterRequest;
+import com.company.product.services.transporter.core.call.CreateActiveDirectConnectTransporterPackageRequest;
 import com.company.product.services.transporter.core.call.DetectTransporterOnHostRequest;
 import com.company.product.services.transporter.core.call.DetectTransporterOnHostResponse;
 import com.company.product.services.transporter.core.call.DiscoverTransporterRequest;
@@ -26,6 +28,8 @@ import com.company.product.services.transporter.core.call.TransporterAvailableFo
 import com.company.product.services.transporter.core.call.TransporterAvailableForResponse;
 import com.company.product.services.transporter.core.event.EventError66;
 import com.company.product.services.transporter.core.call.DiscoverAllTransporterRequest;
+import com.company.product.services.transporter.core.exception.TransporterServiceException;
+import com.company.product.services.transporter.core.operation.CreateActiveDirectConnectTransporterPackageOperation;
 import com.company.product.services.transporter.core.operation.DetectTransporterOnHostOperation;
 import com.company.product.services.transporter.core.operation.DiscoverAllTransportersOperation;
 import com.company.product.services.transporter.transporterHost.TransporterHostService;
@@ -154,6 +158,17 @@ class TransporterServiceTest {
             gr.write(() -> gr.remove(gr.get(TransporterHost.class, copy[0].getId())));
         }
         assertEquals("Transporter unreachable", title[0]);
+    }
+
+    @Test
+    void aLinuxInstallerWithoutItsPlaceholdersIsNotTakenAsPatched() throws Exception {
+        File installer = Files.createTempFile("installer", ".sh").toFile();
+        Files.writeString(installer.toPath(), "#!/bin/sh\necho no placeholders\n");
+        CreateActiveDirectConnectTransporterPackageRequest request = new CreateActiveDirectConnectTransporterPackageRequest()
+                .setFile(installer).setIpAddress("10.0.0.1").setPort(9446).setActiveDcAppPassword("cGFzcw==")
+                .setFingerprint("ab:cd").setTenantUuid("tenant");
+        assertThrows(TransporterServiceException.class,
+                () -> ProgramInside.bean(CreateActiveDirectConnectTransporterPackageOperation.class).patchLinuxInstallerFile(request));
     }
 
     private static TransporterHost discover(TransporterService service, GenericResolver gr, TransporterHost th) throws Exception {

@@ -55,16 +55,17 @@ public class CreateActiveDirectConnectTransporterPackageOperation {
 
 
 	/**
-	 * I/O failures are only logged, so no exception reaches the caller. A file where some
-	 * placeholders were already overwritten is left as it is.
+	 * I/O failures, missing placeholders included, are logged and thrown to the caller. A file where
+	 * some placeholders were already overwritten is left as it is.
 	 */
-	public void patchLinuxInstallerFile(CreateActiveDirectConnectTransporterPackageRequest request) {
+	public void patchLinuxInstallerFile(CreateActiveDirectConnectTransporterPackageRequest request) throws TransporterServiceException {
 		Map<String, String> payloadMap = createPayloadMap(request);
 		try {
 			replacePlaceholder(request.getFile(), payloadMap);
 			alerter.l7info("services.transporter.replace.placeholder");
 		} catch (IOException e) {
 			alerter.error(e);
+			throw new TransporterServiceException(e);
 		}
 	}
 
