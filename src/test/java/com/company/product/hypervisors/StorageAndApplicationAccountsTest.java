@@ -1,16 +1,33 @@
 package com.company.product.hypervisors;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.File;
+import java.io.FileInputStream;
+import java.net.URI;
+import java.security.KeyStore;
+
+import com.company.product.bootstrap.ProgramInside;
 import com.company.product.bootstrap.RunningProgram;
+import com.company.product.hypervisors.s3compatible.discovery.core.S3CompatibleDiscoveryService;
+import com.company.product.hypervisors.s3compatible.discovery.core.call.CreateDiscoveryItemRequest;
+import com.company.product.hypervisors.s3compatible.discovery.core.call.RefreshDiscoveryItemRequest;
+import com.company.product.hypervisors.s3compatible.discovery.core.model.S3CompatibleDiscoveryItem;
+import com.company.product.services.core.dao.GenericResolver;
+import com.company.product.utils.certificate.CertificateUtils;
 
 import org.junit.jupiter.api.Test;
+
+import standins.backblaze.BackblazeStandInServer;
 
 /**
  * On the running program without a licence: adding a vCenter, Hyper-V
  * host, Nutanix cluster, Amazon, Azure, Wasabi, Backblaze, S3-compatible, Microsoft 365, Oracle RMAN, NAS or Nimble
  * account stops at the licence check and leaves no account behind; the Microsoft 365 device sign-in, which needs no licence, refuses while no application is set.
+ * Behind the licence check (program inside the test JVM), an S3-compatible account whose endpoint's certificate is
+ * not trusted puts into the client trust store only the certificate whose key the administrator pinned.
  */
 class StorageAndApplicationAccountsTest {
 
@@ -36,5 +53,34 @@ class StorageAndApplicationAccountsTest {
             assertFalse(program.rpc(account[0], "getDiscoveryItems").contains("acc-"), account[0]);
         }
         assertTrue(program.rpc("Office365Discovery", "generateDeviceCode").contains("\"type\":\"exception\""));
+    }
+
+    @Test
+    void s3CompatibleRefreshTrustsOnlyThePinnedCertificate() throws Exception {
+        BackblazeStandInServer endpoint = new BackblazeStandInServer();
+        String url = endpoint.authorizeUrl().replace("/b2api/v2/b2_authorize_account", "");
+        String alias = "127.0.0.1:" + URI.create(url).getPort();
+        String pin = CertificateUtils.getPinnedKey(CertificateUtils.getCertificate(url));
+        S3CompatibleDiscoveryService service = ProgramInside.bean(S3CompatibleDiscoveryService.class);
+        try {
+            for (String pinned : new String[] {"sha256/another", pin}) {
+                S3CompatibleDiscoveryItem di = ProgramInside.system(() -> service.create(new CreateDiscoveryItemRequest().setEndpoint(url)
+                        .setAccessKey("AK" + System.nanoTime()).setSecretAccessKey("SK").setPinnedKey(pinned).setIsAcceptNewCertificateAutomatically(false)));
+                ProgramInside.system(() -> {
+                    // the refresh fails (the program does not trust the endpoint) and reports it on the account
+                    service.refresh((RefreshDiscoveryItemRequest) new RefreshDiscoveryItemRequest().setDiscoveryItem(di).setAsync(false));
+                    service.remove(ProgramInside.bean(GenericResolver.class).get(S3CompatibleDiscoveryItem.class, di.getId()));
+                    return null;
+                });
+                KeyStore store = KeyStore.getInstance("JKS");
+                File file = new File(CertificateUtils.CLIENT_TRUSTSTORE);
+                try (FileInputStream in = file.isFile() ? new FileInputStream(file) : null) {
+                    store.load(in, CertificateUtils.CLIENT_TRUSTSTORE_PASSWORD.toCharArray());
+                }
+                assertEquals(pinned.equals(pin), store.containsAlias(alias), pinned);
+            }
+        } finally {
+            endpoint.stop();
+        }
     }
 }

@@ -551,19 +551,18 @@ public final class CertificateUtils {
     }
 
     /**
-     * Adds the certificate of a TLS endpoint to the client trust store of the server
-     * ({@link #CLIENT_TRUSTSTORE}), under the endpoint's host and port.
+     * Adds the given certificate of a TLS endpoint (the one the caller checked, not one fetched again) to the client
+     * trust store of the server ({@link #CLIENT_TRUSTSTORE}), under the endpoint's host and port.
      */
-    public static void installClientCertificate(String endpoint) throws CertificateException {
+    public static void installClientCertificate(String endpoint, X509Certificate certificate) throws CertificateException {
         try {
-            storeClientCertificate(endpoint);
+            storeClientCertificate(endpoint, certificate);
         } catch (IOException | GeneralSecurityException e) {
             throw e instanceof CertificateException ce ? ce : new CertificateException(e);
         }
     }
 
-    private static void storeClientCertificate(String endpoint) throws IOException, GeneralSecurityException {
-        X509Certificate certificate = readEndpointCertificate(endpoint);
+    private static void storeClientCertificate(String endpoint, X509Certificate certificate) throws IOException, GeneralSecurityException {
         if (certificate == null) {
             return;
         }

@@ -98,11 +98,11 @@ public final class S3CompatibleDiscoveryUtils {
                 di.getAccessKey(),
                 di.getId(),
                 pinnedKey);
-            if (isInvalidCertificate(di)) {
-                CertificateUtils.installClientCertificate(di.getEndpoint());
-            }
             if (!isUpdateNewCertAutomatically(di, pinnedKey, timestamp)) {
                 throw new S3CompatibleExpiredCertificateException(di);
+            }
+            if (isInvalidCertificate(di)) {
+                CertificateUtils.installClientCertificate(di.getEndpoint(), cert);
             }
         }
         alerter.l7info(prefixedBy(di), "s3compatible.services.discovery.collect.region",
