@@ -7,6 +7,7 @@ import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
 import java.io.EOFException;
 import java.io.IOException;
+import java.io.ObjectInputFilter;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.net.SocketException;
@@ -54,6 +55,9 @@ public class RemoteTenantHandler extends Thread {
     @Override
     public void run() {
         try (ObjectInputStream in = new ObjectInputStream(new BufferedInputStream(socket.getInputStream()))) {
+            // the remote tenant sends message parts only: no other class is read from the stream
+            in.setObjectInputFilter(ObjectInputFilter.Config.createFilter(IncomingObject.class.getName() + ";"
+                    + IncomingObject.BLOCK_TYPE.class.getName() + ";java.lang.Enum;java.util.ArrayList;java.lang.Object;!*"));
             while (!terminated && !isInterrupted()) {
                 Object read;
                 try {
