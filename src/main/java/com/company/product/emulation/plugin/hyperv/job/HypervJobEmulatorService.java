@@ -213,7 +213,7 @@ public class HypervJobEmulatorService extends AbstractJobEmulatorService {
 	 * Recovery from a savepoint on a tape cartridge, one savepoint of the chain a call: the first call makes the
 	 * machine (or takes the job's existing one) in the job's target folder, its adapters as a recovery's, reports it as
 	 * the custom state, and the following calls of the chain
-	 * write into the machine of the custom state.
+	 * write into the machine of the custom state; the last call starts it when the job asks for power-on.
 	 */
 	private ExtendedCallResult doTapeRecovery(final HypervTapeBackupRecoveryJob job, final ExecuteJobRequest request) {
 		final JobProgressListener progress = request.getJobProgressListener();
@@ -238,6 +238,10 @@ public class HypervJobEmulatorService extends AbstractJobEmulatorService {
 			final String vm;
 			if (earlier != null && HypervService.findVirtualMachine(job.getTargetHost(), earlier) != null) {
 				vm = earlier;
+				if (job.isLastRecoveryPoint() && Boolean.TRUE.equals(job.getPowerVmOn())) {
+					// the machine of an earlier pass was left powered off: the last pass starts it
+					HypervService.findVirtualMachine(job.getTargetHost(), vm).requestStateChange(Msvm_ComputerSystem.ENABLED_STATE_ENABLED);
+				}
 			} else if (job.getTargetVm() != null && job.getTargetVm().getIdentifier() != null
 					&& HypervService.findVirtualMachine(job.getTargetHost(), job.getTargetVm().getIdentifier()) != null) {
 				vm = job.getTargetVm().getIdentifier();

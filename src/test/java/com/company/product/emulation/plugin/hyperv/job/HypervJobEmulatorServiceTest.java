@@ -224,6 +224,41 @@ class HypervJobEmulatorServiceTest {
         }
     }
 
+    @Test
+    void recoveryFromTapeStartsTheMachineOfTheChainAtItsLastPoint() throws Exception {
+        System.setProperty("tape.emulator.folder", dir.resolve("tape").toString());
+        try {
+            JobService jobs = ((PluginFactory) CommonConstants.defaultDebugPluginFactory.getDeclaredConstructor().newInstance())
+                    .createPlugin(PluginConstants.PLUGIN_TYPE.HYPERV).setLogService(LOGS).getJobService();
+            Files.writeString(Files.createDirectories(dir.resolve("tape/203.0.113.8/stdrive_1")).resolve("cartridge.txt"),
+                    "{\"cartridge\":{\"identifier\":{\"uuid\":\"cart-p\",\"barcode\":\"BC0012\"},\"content\":\"SUPPORTED\"}}");
+            PluginTapeStandaloneDriveBackupLocation tape = new PluginTapeStandaloneDriveBackupLocation()
+                    .setDrive(new PluginTapeDriveIdentifier("sd-1", "stdrive_1", null));
+            tape.setHostInfo(new TransporterHostInfo().setHost("203.0.113.8"));
+            HypervPluginBackupObject bo = new HypervPluginBackupObject();
+            bo.setUuid("bo-power");
+            HypervPluginSavepoint sp = new HypervPluginSavepoint();
+            sp.setUuid("sp-p1").setCreated(new DateTime(2026, 12, 3, 8, 0));
+            bo.getSavepoints().add(sp);
+            UniversalTapeServiceEmulator.TapeCartridgeEmulator cartridge = UniversalTapeServiceEmulator.getMetadata(tape);
+            cartridge.addOrUpdateBackupObject(bo);
+            UniversalTapeServiceEmulator.updateRepo(tape, cartridge);
+
+            // the first pass of a chain makes the machine powered off, the last pass writes into it and asks for power-on
+            List<JobStateInfo> reports = new ArrayList<>();
+            HypervTapeBackupRecoveryJob pass = new HypervTapeBackupRecoveryJob().setName("tape-rec").setSourceBackupDataStorage(tape)
+                    .setSourceBackupObject(new JobObjectInfo("bo-power", "web-01")).setSourceSavepointIdentifier("sp-p1")
+                    .setTargetHost(HOST).setTargetVmName("web-01_restored").setPowerVmOn(true);
+            assertEquals(CallResult.RESULT.OK, run(jobs, pass, reports, null).getResult());
+            String made = ((HypervTapeBackupRecoveryFinishedJobStateInfo) reports.getLast()).getRecoveredVmIdentifier();
+            pass.setLastRecoveryPoint(true).setCustomState(made.getBytes());
+            assertEquals(CallResult.RESULT.OK, run(jobs, pass, reports, null).getResult());
+            assertEquals(Msvm_ComputerSystem.ENABLED_STATE_ENABLED, HypervService.findVirtualMachine(HOST, made).getEnabledState());
+        } finally {
+            System.clearProperty("tape.emulator.folder");
+        }
+    }
+
     private static CallResult run(JobService jobs, com.company.product.api.plugin.features.job.model.Job job,
             List<JobStateInfo> reports, List<NotificationService.ID> events) throws Exception {
         JobProgressListener progress = new JobProgressListener() {
