@@ -197,6 +197,19 @@ public final class VmwareHostEmulator {
 		return addRestorePoint(host, morId);
 	}
 
+	/**
+	 * Starts the machine; false when the host has no machine of that id.
+	 */
+	public static synchronized boolean powerOn(final String host, final String morId) throws IOException {
+		final EmulatedVm vm = getVm(host, morId);
+		if (vm == null) {
+			return false;
+		}
+		vm.poweredOn = true;
+		write(host, vm);
+		return true;
+	}
+
 	private static void write(final String host, final EmulatedVm vm) throws IOException {
 		final File file = new File(vmFolder(host, vm.morId), VM_METADATA_FILE);
 		FileUtils.forceMkdirParent(file);

@@ -129,6 +129,10 @@ public class NutanixJobEmulatorService extends AbstractJobEmulatorService {
 			final String vm;
 			if (earlier != null && VmwareHostEmulator.getVm(recovery.targetCluster(), earlier) != null) {
 				vm = earlier;
+				if (recovery.powerOn()) {
+					// the machine of an earlier pass was left powered off: the last pass starts it
+					VmwareHostEmulator.powerOn(recovery.targetCluster(), vm);
+				}
 			} else if (recovery.targetVm() != null && recovery.targetVm().getIdentifier() != null
 					&& VmwareHostEmulator.getVm(recovery.targetCluster(), recovery.targetVm().getIdentifier()) != null) {
 				vm = recovery.targetVm().getIdentifier();

@@ -22,11 +22,19 @@ import com.company.product.api.plugin.features.job.model.progress.JobStateInfo;
 import com.company.product.api.plugin.features.repository.RepositoryConstants;
 import com.company.product.api.plugin.features.repository.model.PboDisk;
 import com.company.product.api.plugin.features.repository.model.PluginBackupRepository;
+import com.company.product.api.plugin.features.tape.model.PluginTapeDriveIdentifier;
+import com.company.product.api.plugin.features.tape.model.PluginTapeStandaloneDriveBackupLocation;
+import com.company.product.api.plugin.features.transporter.model.TransporterHostInfo;
 import com.company.product.api.plugin.misc.call.CallResult;
 import com.company.product.api.plugin.plugins.nutanix.job.backup.NutanixBackupJob;
+import com.company.product.api.plugin.plugins.nutanix.job.recovery.backup.NutanixBackupRecoveryFinishedJobStateInfo;
+import com.company.product.api.plugin.plugins.nutanix.job.recovery.backup.NutanixTapeBackupRecoveryJob;
 import com.company.product.api.plugin.plugins.nutanix.repository.model.NutanixPluginBackupObject;
+import com.company.product.api.plugin.plugins.nutanix.repository.model.NutanixPluginSavepoint;
 import com.company.product.constants.CommonConstants;
 import com.company.product.emulation.plugin.universal.repository.UniversalRepositoryServiceEmulator;
+import com.company.product.emulation.plugin.universal.tape.UniversalTapeServiceEmulator;
+import com.company.product.emulation.plugin.vmware.VmwareHostEmulator;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -35,6 +43,7 @@ import java.util.List;
 import java.util.Set;
 import java.util.UUID;
 
+import org.joda.time.DateTime;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.slf4j.LoggerFactory;
@@ -80,6 +89,43 @@ class NutanixJobEmulatorServiceTest {
         assertEquals(Job.JobState.FAILED, ((BackupFinishedJobStateInfo) reports.getLast()).getState());
         assertEquals(List.of(NotificationService.ID.error18), posted);
         assertEquals(1, new UniversalRepositoryServiceEmulator(LOGS, null, null).query(repo).getBackupObjects().size());
+    }
+
+    @Test
+    void recoveryFromTapeStartsTheMachineOfTheChainAtItsLastPoint() throws Exception {
+        System.setProperty("tape.emulator.folder", dir.resolve("tape").toString());
+        System.setProperty(VmwareHostEmulator.SYSTEM_PROPERTY_VMWARE_EMULATOR_FOLDER, dir.resolve("hosts").toString());
+        try {
+            JobService jobs = ((PluginFactory) CommonConstants.defaultDebugPluginFactory.getDeclaredConstructor().newInstance())
+                    .createPlugin(PluginConstants.PLUGIN_TYPE.NUTANIX).setLogService(LOGS).getJobService();
+            Files.writeString(Files.createDirectories(dir.resolve("tape/203.0.113.9/stdrive_1")).resolve("cartridge.txt"),
+                    "{\"cartridge\":{\"identifier\":{\"uuid\":\"cart-n\",\"barcode\":\"BC0013\"},\"content\":\"SUPPORTED\"}}");
+            PluginTapeStandaloneDriveBackupLocation tape = new PluginTapeStandaloneDriveBackupLocation()
+                    .setDrive(new PluginTapeDriveIdentifier("sd-1", "stdrive_1", null));
+            tape.setHostInfo(new TransporterHostInfo().setHost("203.0.113.9"));
+            NutanixPluginBackupObject bo = new NutanixPluginBackupObject();
+            bo.setUuid("bo-ahv");
+            NutanixPluginSavepoint sp = new NutanixPluginSavepoint();
+            sp.setUuid("sp-n1").setCreated(new DateTime(2026, 12, 3, 8, 0));
+            bo.getSavepoints().add(sp);
+            UniversalTapeServiceEmulator.TapeCartridgeEmulator cartridge = UniversalTapeServiceEmulator.getMetadata(tape);
+            cartridge.addOrUpdateBackupObject(bo);
+            UniversalTapeServiceEmulator.updateRepo(tape, cartridge);
+
+            // the first pass of a chain makes the machine powered off, the last pass writes into it and asks for power-on
+            List<JobStateInfo> reports = new ArrayList<>();
+            NutanixTapeBackupRecoveryJob pass = new NutanixTapeBackupRecoveryJob().setName("tape-rec").setSourceBackupDataStorage(tape)
+                    .setSourceBackupObject(new JobObjectInfo("bo-ahv", "erp-01")).setSourceSavepointIdentifier("sp-n1")
+                    .setTargetCluster("ahv-cluster").setTargetVmName("erp-01_restored").setPowerVmOn(true);
+            assertEquals(CallResult.RESULT.OK, run(jobs, pass, reports, new ArrayList<>()).getResult());
+            String made = ((NutanixBackupRecoveryFinishedJobStateInfo) reports.getLast()).getRecoveredVmIdentifier();
+            pass.setLastRecoveryPoint(true).setCustomState(made.getBytes());
+            assertEquals(CallResult.RESULT.OK, run(jobs, pass, reports, new ArrayList<>()).getResult());
+            assertTrue(VmwareHostEmulator.getVm("ahv-cluster", made).isPoweredOn());
+        } finally {
+            System.clearProperty("tape.emulator.folder");
+            System.clearProperty(VmwareHostEmulator.SYSTEM_PROPERTY_VMWARE_EMULATOR_FOLDER);
+        }
     }
 
     private static CallResult run(JobService jobs, Job job, List<JobStateInfo> reports, List<NotificationService.ID> posted) throws Exception {
