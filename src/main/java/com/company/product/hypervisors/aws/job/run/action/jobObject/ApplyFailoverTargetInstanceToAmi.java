@@ -38,7 +38,8 @@ public class ApplyFailoverTargetInstanceToAmi extends AbstractJobObjectAction im
             assertSupportedJob(context.getJob(), SUPPORTED_JOB_TYPE);
             String instanceVid = context.getFailoverTargetVid();
             if (instanceVid == null) {
-                // The data copy did not launch an instance (or was not run): nothing to record.
+                // The data copy did not launch an instance (or was not run): the failover fails here, as the replica
+                // would else be marked failed over with no instance to fail back from (a TEST site recovery skips this step).
                 return RunJobObjectActionResponse.failed(Lang.get("services.inventory.cannot.find", "failover instance"))
                         .setCanRetry(false);
             }
