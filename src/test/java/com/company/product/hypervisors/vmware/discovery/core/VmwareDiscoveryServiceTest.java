@@ -15,10 +15,12 @@ import com.company.product.hypervisors.vmware.discovery.core.model.VirtualCenter
 import com.company.product.hypervisors.vmware.discovery.core.model.VirtualMachine;
 import com.company.product.hypervisors.vmware.discovery.core.model.VmwareDiscoveryItem;
 import com.company.product.hypervisors.vmware.discovery.core.services.exception.VmwareDiscoveryServiceException;
+import com.company.product.hypervisors.vmware.monitoring.metric.core.model.MonitoringObject;
 import com.company.product.hypervisors.vmware.transporter.core.model.VmwareDeploymentInfo;
 import com.company.product.services.core.dao.GenericResolver;
 import com.company.product.services.core.request.AbstractRequest;
 import com.company.product.services.core.state.Stateful;
+import com.company.product.services.inventory.core.type.InventoryTypeService;
 import com.company.product.services.transporter.transporterHost.model.RuntimeInfo;
 import com.company.product.services.transporter.transporterHost.model.TransporterHost;
 import com.company.product.utils.DatetimeUtils;
@@ -169,6 +171,30 @@ class VmwareDiscoveryServiceTest {
         gr.read(() -> {
             for (VirtualMachine vm : gr.getMultipleByAttribute(VirtualMachine.class, null, "virtualCenter", gr.getSingleByAttribute(
                     VirtualCenter.class, null, VirtualCenter.FIELD_DISCOVERYITEM, gr.get(VmwareDiscoveryItem.class, di.getId())))) {
+                left.put(vm.getName(), vm.getCondition() + " on " + vm.getHost().getName() + " " + vm.getHost().getCondition());
+            }
+        });
+        assertEquals("{app-01=NOT_FOUND on esxi-01.lab.local NOT_FOUND}", left.toString());
+    }
+
+    /** A VM that monitoring watches, gone from the vCenter with its host: the refresh keeps both (not found) and removes the other gone VMs. */
+    @Test
+    void refreshSparesGoneMonitoredVmAndRemovesOtherGoneVms() throws Exception {
+        VmwareDiscoveryService service = ProgramInside.bean(VmwareDiscoveryService.class);
+        VmwareDiscoveryItem di = ProgramInside.system(() -> service.create(new CreateVmwareDiscoveryItemRequest()
+                .setName("vc-gone-mon").setHost("vc-gone-mon.lab.local").setUsername("administrator@vsphere.local").setPassword("secret")));
+        refresh(service, di);
+        GenericResolver gr = ProgramInside.bean(GenericResolver.class);
+        String vid = InventoryTypeService.toVid(vms(di).get("app-01"));
+        gr.write(() -> gr.save(new MonitoringObject().setPosition(0).setSourceVid(vid).setSourceType(InventoryTypeService.fromVid(vid).getOne())
+                .setDiscoveryItemId(di.getId()).setMonitored(true).setTemplate(false)));
+        VsphereInventory.host("vc-gone-mon.lab.local").entities.remove("host-10");
+        List.of("vm-100", "vm-101", "vm-102").forEach(morId -> VsphereInventory.removeVm("vc-gone-mon.lab.local", morId));
+        refresh(service, di);
+        TreeMap<String, String> left = new TreeMap<>();
+        gr.read(() -> {
+            VirtualCenter vc = gr.getSingleByAttribute(VirtualCenter.class, null, VirtualCenter.FIELD_DISCOVERYITEM, gr.get(VmwareDiscoveryItem.class, di.getId()));
+            for (VirtualMachine vm : gr.getMultipleByAttribute(VirtualMachine.class, null, "virtualCenter", vc)) {
                 left.put(vm.getName(), vm.getCondition() + " on " + vm.getHost().getName() + " " + vm.getHost().getCondition());
             }
         });

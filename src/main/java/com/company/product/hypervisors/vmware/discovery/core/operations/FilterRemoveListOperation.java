@@ -426,10 +426,14 @@ public class FilterRemoveListOperation extends AbstractFilterRemoveListOperation
 					
 						try {
 							if(monitoringService.isMonitoringItem(monitoringVid, CommonConstants.HvType.VMWARE) || alertTemplateService.isAlertTemplateItem(monitoringVid, CommonConstants.HvType.VMWARE) || monitoringReportService.isReportItem(monitoringVid, CommonConstants.HvType.VMWARE)) {
-								removeFromList(monitoringVid, plannedForRemoval, Lang.get("services.discovery.ict.reason3"));
+								// in one session: what the spared item uses is loaded lazily
+								gr.read(() -> removeFromList(monitoringVid, plannedForRemoval, Lang.get("services.discovery.ict.reason3")));
 							}
 						} catch(Throwable t) {
 							alerter.error(t);
+							// without the monitoring references nothing can be told safe to remove: keep everything this time
+							plannedForRemoval.clear();
+							return;
 						}
 					}
 				}
