@@ -16,20 +16,27 @@ import com.company.product.hypervisors.vcloud.discovery.core.call.UpdateVcloudDi
 import com.company.product.hypervisors.vcloud.discovery.core.event.VcloudConfirmToProceedAlarm;
 import com.company.product.hypervisors.vcloud.discovery.core.event.VcloudConnectionRefusedAlarm;
 import com.company.product.hypervisors.vcloud.discovery.core.event.VcloudDiscoveryInvalidAuthAlarm;
+import com.company.product.hypervisors.vcloud.discovery.core.context.DiscoveryContext;
+import com.company.product.hypervisors.vcloud.discovery.core.context.UpdateDiscoveryContext;
 import com.company.product.hypervisors.vcloud.discovery.core.model.VcloudDiscoveryItem;
 import com.company.product.hypervisors.vcloud.discovery.core.model.VdcNetwork;
 import com.company.product.hypervisors.vcloud.discovery.core.model.VdcStorageProfile;
 import com.company.product.hypervisors.vcloud.discovery.core.model.VirtualDatacenter;
+import com.company.product.hypervisors.vcloud.discovery.core.operations.MarkInventoryItemsOperation;
 import com.company.product.services.alarmTracking.event.EventError321;
 import com.company.product.services.core.dao.GenericResolver;
 import com.company.product.services.core.dao.Restriction;
+import com.company.product.services.core.model.HasTypeId;
 import com.company.product.services.event.core.EventService;
 import com.company.product.services.event.core.model.Event;
 import com.company.product.services.inventory.core.type.InventoryTypeService;
+import com.company.product.utils.DatetimeUtils;
 
 import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
+import java.util.Set;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -134,6 +141,28 @@ public class VcloudRefreshTest {
         } finally {
             own.stop();
         }
+    }
+
+    /** The storage policy and network of a VDC Cloud Director still lists are not marked not found, however old their last update. */
+    @Test
+    void listedStorageProfileAndNetworkAreNotMarked() throws Exception {
+        VcloudDiscoveryItem di = create("vcd-listed", port, "secret");
+        refresh(di);
+        GenericResolver gr = ProgramInside.bean(GenericResolver.class);
+        DiscoveryContext context = new UpdateDiscoveryContext(reload(di), null);
+        gr.read(() -> {
+            VirtualDatacenter vdc = gr.getSingleByAttribute(VirtualDatacenter.class, null, "discoveryItem", gr.get(VcloudDiscoveryItem.class, di.getId()), "name", "acme-vdc");
+            gr.getMultipleByAttribute(VdcStorageProfile.class, null, "usedInVdc", vdc).forEach(p -> context.getStorageProfiles().put(p.getName(), p));
+            gr.getMultipleByAttribute(VdcNetwork.class, null, "usedInVdc", vdc).forEach(n -> context.getVdcNetworks().put(n.getName(), n));
+        });
+        Map<HasTypeId, Set<Long>> marked = ProgramInside.system(() -> ProgramInside.bean(MarkInventoryItemsOperation.class)
+                .run(context, reload(di), DatetimeUtils.getCurrentDatetime().plusMinutes(1)));
+        Set<Long> profiles = marked.getOrDefault(InventoryTypeService.getTypeInfo(VdcStorageProfile.class).getType(), Set.of());
+        Set<Long> networks = marked.getOrDefault(InventoryTypeService.getTypeInfo(VdcNetwork.class).getType(), Set.of());
+        List<String> kept = new ArrayList<>();
+        context.getStorageProfiles().values().stream().filter(p -> !profiles.contains(p.getId())).forEach(p -> kept.add(p.getName()));
+        context.getVdcNetworks().values().stream().filter(n -> !networks.contains(n.getId())).forEach(n -> kept.add(n.getName()));
+        assertEquals("[Gold, acme-net]", kept.toString());
     }
 
     /** The console gives the login of the vCenter behind the Cloud Director (the edit as its update passes it on behind the licence check). */

@@ -219,7 +219,9 @@ public class MarkInventoryItemsOperation {
                 final VdcNetwork vdcNetwork = (VdcNetwork) item;
                 // not updated since the timestamp, missing from the discovered list and unused: mark as NOT_FOUND
                 if (timestamp.compareTo(vdcNetwork.getUpdated()) > 0) {
-                    if (null == context.getVdcNetworks().get(vdcNetwork.getId())) {
+                    // The discovered networks are keyed by name: only the same network counts as listed.
+                    final VdcNetwork listed = context.getVdcNetworks().get(vdcNetwork.getName());
+                    if (null == listed || !vdcNetwork.getId().equals(listed.getId())) {
                         // A VDC network stays as long as any vApp network references it.
                         List<VappNetwork> vappNetworks = vappService.getAllVappNetworkByVdcNetwork(vdcNetwork);
                         if (vappNetworks == null || vappNetworks.size() == 0) {
@@ -231,7 +233,9 @@ public class MarkInventoryItemsOperation {
                 final VdcStorageProfile vdcStorageProfile = (VdcStorageProfile) item;
                 // not updated since the timestamp, missing from the discovered list and unused: mark as NOT_FOUND
                 if (timestamp.compareTo(vdcStorageProfile.getUpdated()) > 0) {
-                    if (null == context.getVdcNetworks().get(vdcStorageProfile.getId())) {
+                    // The discovered storage profiles are keyed by name: only the same profile counts as listed.
+                    final VdcStorageProfile listed = context.getStorageProfiles().get(vdcStorageProfile.getName());
+                    if (null == listed || !vdcStorageProfile.getId().equals(listed.getId())) {
                         List<VirtualMachine> vms = virtualMachineService.getAllByVdcStorageProfile(vdcStorageProfile);
                         List<VirtualDisk> disks = virtualDiskService.getAllByVdcStorageProfile(vdcStorageProfile);
 
