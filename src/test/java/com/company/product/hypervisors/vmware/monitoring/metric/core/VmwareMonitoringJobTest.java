@@ -219,6 +219,22 @@ class VmwareMonitoringJobTest {
         assertTrue(histories.get(1).isEmpty());
     }
 
+    /** A save the database refuses (an object without its position) leaves what was monitored before. */
+    @Test
+    void refusedSaveKeepsWhatWasMonitored() throws Exception {
+        Map<String, String> vids = discoverVmsAndDatastores("vc-mon-refused");
+        VmwareMonitoringServiceIntegration monitoring = ProgramInside.bean(VmwareMonitoringServiceIntegration.class);
+        ProgramInside.system(() -> {
+            monitoring.save(new SaveMonitoringRequest().setObjects(new MonitoringObjectDto[]{new MonitoringObjectDto().setSourceVid(vids.get("web-01")).setPosition(0)}));
+            return null;
+        });
+        assertThrows(MonitoringServiceIntegrationException.class, () -> ProgramInside.system(() -> {
+            monitoring.save(new SaveMonitoringRequest().setObjects(new MonitoringObjectDto[]{new MonitoringObjectDto().setSourceVid(vids.get("db-01"))}));
+            return null;
+        }));
+        assertTrue(monitoring.isMonitoringItem(vids.get("web-01")));
+    }
+
     /** The VMs and datastores of a new vCenter from the vSphere stand-in, by name. */
     static Map<String, String> discoverVmsAndDatastores(String name) throws Exception {
         VmwareDiscoveryService discovery = ProgramInside.bean(VmwareDiscoveryService.class);

@@ -21,6 +21,7 @@ import java.util.Map;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.beans.factory.annotation.Qualifier;
 import org.springframework.stereotype.Component;
+import org.springframework.transaction.annotation.Transactional;
 
 /**
  * Replaces what VMware monitoring watches: the monitored containers (vCenters, hosts, clusters),
@@ -44,6 +45,7 @@ public class VmwareMonitoringDataSaveOperation {
     @Autowired
     private VmwareMonitoringService vmwareMonitoringService;
 
+    @Transactional(rollbackFor = Throwable.class) // the deletes are undone when a write fails
     public void run(SaveMonitoringRequest request) throws VmwareMonitoringServiceException {
         try {
             vmwareMonitoringDao.deleteAllMonitoringExcludedVids();
