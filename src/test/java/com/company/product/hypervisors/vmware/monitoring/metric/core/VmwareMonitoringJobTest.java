@@ -35,6 +35,7 @@ import com.company.product.hypervisors.vmware.monitoring.alert.core.operation.Vm
 import com.company.product.hypervisors.vmware.monitoring.alert.core.operation.VmwareHostAlertRulesOperationService;
 import com.company.product.hypervisors.vmware.monitoring.alert.core.operation.collect.VmwareAlertTemplateHostDataCollectionOperation;
 import com.company.product.hypervisors.vmware.monitoring.metric.core.model.MonitoringCollectedData;
+import com.company.product.hypervisors.vmware.monitoring.metric.core.model.MonitoringExcludedVid;
 import com.company.product.hypervisors.vmware.monitoring.metric.core.model.MonitoringMetricSummary;
 import com.company.product.hypervisors.vmware.monitoring.metric.core.operation.VmwareMonitoringDataCollectOperation;
 import com.company.product.hypervisors.vmware.util.VmwareUtils;
@@ -233,6 +234,21 @@ class VmwareMonitoringJobTest {
             return null;
         }));
         assertTrue(monitoring.isMonitoringItem(vids.get("web-01")));
+    }
+
+    /** A save replaces all the excluded items, also when there were more than the database deletes in one batch. */
+    @Test
+    void saveReplacesMoreThanABatchOfExcludedItems() throws Exception {
+        VmwareMonitoringServiceIntegration monitoring = ProgramInside.bean(VmwareMonitoringServiceIntegration.class);
+        String[] excluded = java.util.stream.IntStream.range(0, 1001).mapToObj(i -> "excluded-" + i).toArray(String[]::new);
+        for (String[] excludedVids : List.of(excluded, new String[0])) {
+            ProgramInside.system(() -> {
+                monitoring.save(new SaveMonitoringRequest().setExcludedVid(excludedVids));
+                return null;
+            });
+        }
+        GenericResolver gr = ProgramInside.bean(GenericResolver.class);
+        gr.read(() -> assertEquals(0, gr.getInstanceCount(MonitoringExcludedVid.class)));
     }
 
     /** The VMs and datastores of a new vCenter from the vSphere stand-in, by name. */

@@ -48,9 +48,13 @@ public class VmwareMonitoringDataSaveOperation {
     @Transactional(rollbackFor = Throwable.class) // the deletes are undone when a write fails
     public void run(SaveMonitoringRequest request) throws VmwareMonitoringServiceException {
         try {
-            vmwareMonitoringDao.deleteAllMonitoringExcludedVids();
-            vmwareMonitoringDao.deleteAllMonitoringObjects();
-            vmwareMonitoringDao.deleteAllMonitoringContainers();
+            // each call deletes at most one batch of rows: repeated until none is left
+            while (vmwareMonitoringDao.deleteAllMonitoringExcludedVids() > 0) {
+            }
+            while (vmwareMonitoringDao.deleteAllMonitoringObjects() > 0) {
+            }
+            while (vmwareMonitoringDao.deleteAllMonitoringContainers() > 0) {
+            }
             gr.write(() -> {
                 Map<String, MonitoringContainer> containers = new HashMap<>();
                 if (request.getContainers() != null) {
