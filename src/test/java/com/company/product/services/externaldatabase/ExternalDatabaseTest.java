@@ -27,15 +27,20 @@ import javax.net.ssl.X509TrustManager;
 import org.junit.jupiter.api.Assumptions;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+import org.postgresql.core.BaseConnection;
 
 import com.company.product.bootstrap.Bootstrap;
 import com.company.product.bootstrap.RunningProgram;
+import com.company.product.updater.database.DatabaseConfiguration;
+import com.company.product.updater.database.DatabaseManagementService;
+import com.company.product.utils.hibernate.TenantDatabaseDataSource;
 
 /**
  * The external database. Without a server, a connection test and an apply against a closed port are
  * refused with the reason. With Debian's PostgreSQL binaries, a server is started in a temp folder and a program of
  * its own is tested against it (wrong password refused, right one accepted), migrated from H2 to it, and then keeps
- * its data there.
+ * its data there. A connection of the external database's pool in use while its database is closed is not pooled
+ * again.
  */
 class ExternalDatabaseTest {
 
@@ -135,6 +140,30 @@ class ExternalDatabaseTest {
                 assertEquals(1, rs.getInt(1));
             }
         } finally {
+            pg.stop();
+        }
+    }
+
+    @Test
+    void aConnectionInUseWhileItsDatabaseIsClosedIsNotPooledAgain() throws Exception {
+        PostgreSql pg = PostgreSql.start();
+        TenantDatabaseDataSource ds = new TenantDatabaseDataSource(new DatabaseManagementService(null) {
+            @Override
+            public DatabaseConfiguration getConfigurationFor(String tid, boolean masterTenant) {
+                return getConfigurationFor(tid, masterTenant, "jdbc:postgresql://127.0.0.1:" + pg.port() + "/postgres", "",
+                        POSTGRESQL_DRIVER, POSTGRESQL_DIALECT, "postgres", "pg-Secret-1");
+            }
+        }, false);
+        try {
+            Connection inUse = ds.getConnection();
+            Connection inUseRaw = inUse.unwrap(BaseConnection.class);
+            ds.evictConnections(DatabaseManagementService.MASTER_TENANT_ID);
+            Connection next = ds.getConnection();
+            inUse.close();
+            assertTrue(inUseRaw.isClosed());
+            next.close();
+        } finally {
+            ds.close();
             pg.stop();
         }
     }
