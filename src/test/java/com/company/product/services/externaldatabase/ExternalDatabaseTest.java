@@ -19,6 +19,7 @@ import java.sql.ResultSet;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Properties;
 
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.TrustManager;
@@ -28,9 +29,19 @@ import org.junit.jupiter.api.Assumptions;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.postgresql.core.BaseConnection;
+import org.springframework.context.ApplicationContext;
 
 import com.company.product.bootstrap.Bootstrap;
 import com.company.product.bootstrap.RunningProgram;
+import com.company.product.bootstrap.WebContextInitializer;
+import com.company.product.services.authentication.runas.closures.RunAsClosure;
+import com.company.product.services.core.dao.GenericResolver;
+import com.company.product.services.multitenancy.tenant.model.Tenant;
+import com.company.product.services.util.lock.LockService;
+import com.company.product.services.util.lock.LockUtils;
+import com.company.product.services.util.lock.LockingConstants;
+import com.company.product.services.util.lock.model.LockOwner;
+import com.company.product.services.util.lock.model.LockRequest;
 import com.company.product.updater.database.DatabaseConfiguration;
 import com.company.product.updater.database.DatabaseManagementService;
 import com.company.product.utils.hibernate.TenantDatabaseDataSource;
@@ -39,8 +50,8 @@ import com.company.product.utils.hibernate.TenantDatabaseDataSource;
  * The external database. Without a server, a connection test and an apply against a closed port are
  * refused with the reason. With Debian's PostgreSQL binaries, a server is started in a temp folder and a program of
  * its own is tested against it (wrong password refused, right one accepted), migrated from H2 to it, and then keeps
- * its data there. A connection of the external database's pool in use while its database is closed is not pooled
- * again.
+ * its data there. A switch of a multi-tenant program that fails on a busy tenant enables again the tenants it
+ * disabled. A connection of the external database's pool in use while its database is closed is not pooled again.
  */
 class ExternalDatabaseTest {
 
@@ -145,6 +156,49 @@ class ExternalDatabaseTest {
     }
 
     @Test
+    void aSwitchFailingOnABusyTenantEnablesTheOthersAgain() throws Exception {
+        PostgreSql pg = PostgreSql.start();
+        RunningProgram p = null;
+        try {
+            try (Connection c = DriverManager.getConnection("jdbc:postgresql://127.0.0.1:" + pg.port() + "/postgres", "postgres", "pg-Secret-1")) {
+                c.createStatement().execute("create database product");
+            }
+            Properties install = new Properties();
+            install.setProperty("product.multitenant.mode", "true");
+            p = RunningProgram.startAnother(Files.createTempDirectory("program"), BusyTenantProgram.class, install);
+            p.rpc("RegistrationManagement", "register", "\"MSP Admin\"", "\"" + RunningProgram.USER + "\"", "\"a@example.com\"",
+                    "\"" + RunningProgram.PASSWORD + "\"", "null");
+            p.signIn();
+            String first = p.rpc("TenantManagement", "createTenant", "{\"name\":\"switch-first\"}").replaceAll("(?s).*?\"id\":(\\d+).*", "$1");
+            String busy = p.rpc("TenantManagement", "createTenant", "{\"name\":\"switch-busy\"}").replaceAll("(?s).*?\"uuid\":\"([^\"]+)\".*", "$1");
+            for (long end = System.currentTimeMillis() + 60_000; !p.rpc("TenantManagement", "getTenants", "null").matches("(?s)(.*\"enabled\":true){2}.*"); Thread.sleep(500)) {
+                assertTrue(System.currentTimeMillis() < end, p.rpc("TenantManagement", "getTenants", "null"));
+            }
+            // another operation holds the second tenant, so the switch cannot disable it
+            Files.writeString(p.dir().resolve("data/busy-tenant"), busy);
+            for (long end = System.currentTimeMillis() + 60_000; !Files.readString(p.dir().resolve("data/logs/0/main.log")).contains("Busy tenant: " + busy); Thread.sleep(500)) {
+                assertTrue(System.currentTimeMillis() < end, "timed out");
+            }
+            assertTrue(p.rpc(A, "getSwitchDatabaseState").contains("\"state\":\"ABSENT\""));
+            String apply = p.rpc(A, "applySettings", "{\"type\":\"POSTGRESQL\",\"host\":\"127.0.0.1\",\"port\":" + pg.port()
+                    + ",\"databaseName\":\"product\",\"username\":\"postgres\",\"password\":\"pg-Secret-1\",\"action\":\"SWITCH\"}");
+            assertTrue(apply.contains("\"ok\":true"), apply);
+            String state = "";
+            for (long end = System.currentTimeMillis() + 240_000; !state.contains("\"FAILED\""); Thread.sleep(1000)) {
+                state = p.rpc(A, "getSwitchDatabaseState");
+                assertTrue(!state.contains("\"SUCCEEDED\"") && System.currentTimeMillis() < end, state);
+            }
+            String tenant = p.rpc("TenantManagement", "getTenant", first);
+            assertTrue(tenant.contains("\"enabled\":true"), tenant);
+        } finally {
+            if (p != null) {
+                p.stop();
+            }
+            pg.stop();
+        }
+    }
+
+    @Test
     void aConnectionInUseWhileItsDatabaseIsClosedIsNotPooledAgain() throws Exception {
         PostgreSql pg = PostgreSql.start();
         TenantDatabaseDataSource ds = new TenantDatabaseDataSource(new DatabaseManagementService(null) {
@@ -165,6 +219,42 @@ class ExternalDatabaseTest {
         } finally {
             ds.close();
             pg.stop();
+        }
+    }
+
+    /**
+     * The program, started from {@link Bootstrap}, in which another operation holds the tenant whose UUID the file
+     * "busy-tenant" of its data folder names, once that file appears.
+     */
+    public static class BusyTenantProgram {
+
+        public static void main(String[] args) throws Exception {
+            Thread busy = new Thread(() -> {
+                try {
+                    Path file = Path.of("busy-tenant");
+                    while (!Files.exists(file)) {
+                        Thread.sleep(500);
+                    }
+                    String uuid = Files.readString(file).trim();
+                    new RunAsClosure() {
+                        @Override
+                        public <T> T execute() throws Exception {
+                            ApplicationContext context = WebContextInitializer.getRootContext();
+                            Tenant tenant = context.getBean(GenericResolver.class).getByUuid(Tenant.class, uuid);
+                            LockUtils.assertLocked(context.getBean(LockService.class).lock(LockRequest.exclusive(tenant,
+                                    LockOwner.create("test"), true, LockingConstants.LOCK_REASON.EDIT)));
+                            return null;
+                        }
+                    }.runAsMasterSystem();
+                    System.out.println("Busy tenant: " + uuid);
+                    Thread.sleep(Long.MAX_VALUE);
+                } catch (Throwable t) {
+                    t.printStackTrace();
+                }
+            }, "busy-tenant");
+            busy.setDaemon(true);
+            busy.start();
+            Bootstrap.main(args);
         }
     }
 

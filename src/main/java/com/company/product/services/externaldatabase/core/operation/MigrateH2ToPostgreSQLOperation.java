@@ -121,10 +121,9 @@ public class MigrateH2ToPostgreSQLOperation extends AbstractExternalDatabaseOper
                     setEnable(false).
                     setFailOnError(true).
                     setReason(MultitenancyConstants.STATE_CHANGE_REASON.SWITCH);
-            // This call runs before the rollback block below, so if it throws, the failure goes
-            // straight to the outer handler.
-            multitenancyService.setEnabledState(setEnabledRequest);
             try {
+                // Inside the rollback block, so tenants disabled before a failing one are enabled again.
+                multitenancyService.setEnabledState(setEnabledRequest);
                 multitenancyService.setMasterTenantState(false, MultitenancyConstants.STATE_CHANGE_REASON.SWITCH);
                 // migrate data
 

@@ -94,11 +94,11 @@ public class SwitchDatabaseOperation extends AbstractExternalDatabaseOperation {
             // Snapshot of the tenants enabled now; exactly these are enabled again afterwards.
             Set<String> enabledTenantIds = multitenancyInfoService.getEnabledLocalAndRemoteTenants().keySet();
             List<String> enabledTenantIdsConverted = new ArrayList<>(enabledTenantIds);
-            multitenancyService.setEnabledState(new SetEnabledStateRequest()
-                    .setEnable(false)
-                    .setFailOnError(true)
-                    .setReason(MultitenancyConstants.STATE_CHANGE_REASON.SWITCH));
             try {
+                multitenancyService.setEnabledState(new SetEnabledStateRequest()
+                        .setEnable(false)
+                        .setFailOnError(true)
+                        .setReason(MultitenancyConstants.STATE_CHANGE_REASON.SWITCH));
                 multitenancyService.setMasterTenantState(false, MultitenancyConstants.STATE_CHANGE_REASON.SWITCH);
                 request.getProgressListener().report(40);
 
