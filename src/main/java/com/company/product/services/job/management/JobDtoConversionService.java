@@ -58,7 +58,7 @@ public class JobDtoConversionService {
                 .setOriginalId(sp.getOriginalId())
                 .setScheduleName(sp.getScheduleName())
                 .setStatistics(sp.getStatistics())
-                .setEncrypted(false)
+                .setEncrypted(encryptionStateResponse.isEncrypted())
                 .setEncryptionState(DtoHelperService.convertTo(SavepointDto.ENCRYPTION_STATE.class, encryptionState.getOne()))
                 .setPasswordState(DtoHelperService.convertTo(SavepointDto.ENCRYPTION_PASSWORD_STATE.class, encryptionState.getTwo()))
                 .setCanProvidePassword(encryptionStateResponse.isCanProvidePassword())

@@ -18,6 +18,7 @@ import com.company.product.api.plugin.features.repository.model.AbstractPluginBa
 import com.company.product.api.plugin.features.repository.model.PluginBackupRepository;
 import com.company.product.api.plugin.plugins.vmware.repository.model.VmwarePluginBackupObject;
 import com.company.product.api.plugin.plugins.vmware.repository.model.VmwarePluginSavepoint;
+import com.company.product.api.services.job.management.dto.SavepointDto;
 import com.company.product.bootstrap.ProgramInside;
 import com.company.product.emulation.plugin.universal.repository.BackupEmulatorMetadata;
 import com.company.product.emulation.plugin.universal.repository.UniversalRepositoryServiceEmulator;
@@ -30,6 +31,7 @@ import com.company.product.services.backup.object.BackupObjectService;
 import com.company.product.services.backup.object.model.BackupObject;
 import com.company.product.services.backup.repository.model.BackupRepository;
 import com.company.product.services.core.dao.GenericResolver;
+import com.company.product.services.job.management.JobDtoConversionService;
 import com.company.product.services.job.run.jobRunner.VmwareBehindLicenceRunTest;
 import com.company.product.services.savepoint.core.model.Savepoint;
 
@@ -152,6 +154,46 @@ class KmsEncryptedPointImportTest {
             System.clearProperty("aws.endpoint");
             aws.stop();
         }
+    }
+
+    /**
+     * The point of an encrypted backup that a refresh found is shown encrypted, as is its encryption state.
+     */
+    @Test
+    void anEncryptedPointIsShownEncrypted() throws Exception {
+        String name = "encdto" + System.nanoTime();
+        BackupRepository br = VmwareBehindLicenceRunTest.repository(name);
+        BackupEncryptionInfo info = new BackupEncryptionInfo();
+        info.setUseBackupEncryption(true);
+        info.setHash("the-backup-hash");
+        info.setSalt("c2FsdA==");
+        info.setIv("aXY=");
+        info.setCompressionFlag(0);
+        UniversalRepositoryServiceEmulator emulator = new UniversalRepositoryServiceEmulator(null, null, null);
+        PluginBackupRepository pbr = new PluginBackupRepository().setUuid(br.getUuid()).setType("LOCAL").setPath(br.getPath());
+        BackupEmulatorMetadata metadata = emulator.getMetadata(pbr).getOne();
+        VmwarePluginBackupObject bo = new VmwarePluginBackupObject();
+        bo.setUuid(UUID.randomUUID().toString());
+        bo.setName(name + "-vm");
+        bo.setSourceType(AbstractPluginBackupObject.SOURCE_TYPE.VM_BACKUP);
+        VmwarePluginSavepoint sp = new VmwarePluginSavepoint().setVmIdentifier("vm-1");
+        sp.setUuid(UUID.randomUUID().toString()).setName(bo.getName()).setCreated(DateTime.now().minusHours(1))
+                .setType(RepositoryConstants.SAVEPOINT_TYPE.FULL).setConsumedSize(1000L);
+        sp.setSourceItemMetadata(("{\"backupEncryptionInfo\":" + com.company.product.utils.serialization.SerializationUtils.getSharedGsonInstance().toJson(info) + "}").getBytes(StandardCharsets.UTF_8));
+        bo.getSavepoints().add(sp);
+        metadata.addOrUpdateObject(bo);
+        assertTrue(emulator.updateRepo(pbr, metadata).isSuccess());
+
+        SavepointDto dto = ProgramInside.system(() -> {
+            ProgramInside.bean(BackupService.class).discover(new DiscoverBackupRepositoryRequest()
+                    .setBr(ProgramInside.bean(GenericResolver.class).get(BackupRepository.class, br.getId())));
+            BackupObject stored = ProgramInside.bean(BackupObjectService.class).getByRepository(
+                    ProgramInside.bean(GenericResolver.class).get(BackupRepository.class, br.getId())).get(0);
+            Savepoint point = ProgramInside.bean(BackupObjectService.class).getSavepoints(stored).get(0);
+            return ProgramInside.bean(JobDtoConversionService.class).create(point, true, DateTime.now(), DateTime.now(), null);
+        });
+        assertEquals(SavepointDto.ENCRYPTION_STATE.ENCRYPTED, dto.getEncryptionState());
+        assertTrue(dto.isEncrypted());
     }
 
     private static String base64(String text) {
