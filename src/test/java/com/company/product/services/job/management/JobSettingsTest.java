@@ -346,6 +346,27 @@ class JobSettingsTest {
         assertEquals("[null, null, null]", points(forever, sp -> String.valueOf(sp.getImmutableExpired())).toString());
     }
 
+    /**
+     * A backup keeping its 3 newest points and points immutable 2 days makes its new point immutable for 2 days on a
+     * repository with object lock.
+     */
+    @Test
+    void aBackupKeepingNPointsKeepsItsNewPointImmutableForItsDays() throws Exception {
+        String[] locking = backupKeepingFulls(TAG + "-immn");
+        ProgramInside.system(() -> {
+            gr.write(() -> gr.save(gr.get(BackupRepository.class, Long.valueOf(locking[1])).setBackupImmutabilitySupport(true)
+                    .setBackupImmutabilitySupportDesired(true)));
+            ProgramInside.bean(BackupDiscoveryService.class).discoverRefresh(gr.get(BackupRepository.class, Long.valueOf(locking[1])));
+            return null;
+        });
+        long job = call("save", "{" + locking[0] + ",\"options\":{\"savepointRetentionMode\":\"EXACT\",\"maxSavepointCount\":3,"
+                + "\"keepImmutableCount\":2}}").get("result").getAsLong();
+        ict();
+        assertEquals(JobExecution.STATE.SUCCEEDED, PhysicalJobRunTest.run(job).getState());
+        assertEquals(List.of("immutable 2 days"), points(locking[1], sp -> sp.getImmutableExpired() == null ? "not immutable"
+                : sp.getImmutableExpired().getMillis() == sp.getCreated().plusDays(2).getMillis() ? "immutable 2 days" : "until " + sp.getImmutableExpired()));
+    }
+
     /** A backup of db-01 (the job's JSON) into a new repository that keeps full backups (its id). */
     private static String[] backupKeepingFulls(String name) throws Exception {
         BackupRepository repository = VmwareBehindLicenceRunTest.repository(name);

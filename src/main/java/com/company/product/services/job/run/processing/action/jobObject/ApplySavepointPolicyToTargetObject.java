@@ -153,13 +153,13 @@ public class ApplySavepointPolicyToTargetObject extends AbstractJobObjectAction 
                             gr.save(sp);
                         }
                     }
-                    // each new point stays immutable for the days the job keeps points immutable from its creation (as the tape
-                    // copy keeps the points it writes), on a repository that supports object lock
-                    if (!all.isEmpty() && options.getKeepImmutableCount() != null && options.getKeepImmutableCount() > 0
-                            && gr.reattach(target) instanceof BackupObject bo && bo.getRepository().isImmutableObjectLockSupported()) {
-                        all.get(0).setImmutableExpired(all.get(0).getCreated().plusDays(options.getKeepImmutableCount()));
-                        gr.save(all.get(0));
-                    }
+                }
+                // each new point stays immutable for the days the job keeps points immutable from its creation (as the tape
+                // copy keeps the points it writes), on a repository that supports object lock, whichever rule keeps the points
+                if (!all.isEmpty() && options.getKeepImmutableCount() != null && options.getKeepImmutableCount() > 0
+                        && gr.reattach(target) instanceof BackupObject bo && bo.getRepository().isImmutableObjectLockSupported()) {
+                    all.get(0).setImmutableExpired(all.get(0).getCreated().plusDays(options.getKeepImmutableCount()));
+                    gr.save(all.get(0));
                 }
                 for (Savepoint sp : dropped) {
                     sp.setExpirationDate(now);
