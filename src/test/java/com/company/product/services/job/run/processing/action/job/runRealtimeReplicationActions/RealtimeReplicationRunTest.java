@@ -11,9 +11,11 @@ import static org.junit.jupiter.api.Assumptions.assumeTrue;
 import com.company.product.api.hypervisors.vmware.inventory.model.ClusterNodeDto;
 import com.company.product.api.hypervisors.vmware.iofilter.dto.IoFilterDeploymentInfoDto;
 import com.company.product.api.services.job.management.dto.JobDto;
+import com.company.product.api.services.job.management.dto.SiteRecoveryActionDto;
 import com.company.product.api.services.core.dto.RealtimeRecoveryPointDto;
 import com.company.product.api.services.job.management.dto.RealtimeRecoveryPointResponseDto;
 import com.company.product.bootstrap.ProgramInside;
+import com.company.product.constants.CommonConstants;
 import com.company.product.hypervisors.vmware.discovery.core.VmwareDiscoveryService;
 import com.company.product.hypervisors.vmware.discovery.core.call.CreateVmwareDiscoveryItemRequest;
 import com.company.product.hypervisors.vmware.discovery.core.call.RefreshDiscoveryItemRequest;
@@ -30,6 +32,8 @@ import com.company.product.services.core.closure.ExecuteAndReturnClosure;
 import com.company.product.services.core.dao.GenericResolver;
 import com.company.product.services.core.progress.ProgressListener;
 import com.company.product.services.event.core.model.Event;
+import com.company.product.services.ict.IctService;
+import com.company.product.services.ict.call.RunIctOnAllJobsRequest;
 import com.company.product.services.inventory.core.InventoryUtils;
 import com.company.product.services.inventory.core.type.InventoryTypeService;
 import com.company.product.services.job.executionStep.model.JobExecutionStep;
@@ -40,6 +44,7 @@ import com.company.product.services.job.management.core.call.StopJobRequest;
 import com.company.product.services.job.management.core.model.Job;
 import com.company.product.services.job.management.core.model.JobObject;
 import com.company.product.services.job.management.core.model.RealtimeReplicationJobRetention;
+import com.company.product.services.job.management.core.model.SiteRecoveryAction;
 import com.company.product.services.job.management.facade.JobFacade;
 import com.company.product.services.job.run.jobRunner.thread.tasks.JobRunTask;
 import com.company.product.services.job.run.processing.action.job.runRealtimeReplicationActions.utils.RealtimeReplicationJobService;
@@ -441,6 +446,53 @@ class RealtimeReplicationRunTest {
         RealtimeRecoveryPointResponseDto points = ProgramInside.system(() -> facade.getRealtimeRecoveryPoints(jo.getTargetVid(), 0L, 0L, 0, 10, 0));
         assertEquals(1, points.getTotalCount().intValue());
         assertFalse(oldest.equals(((RealtimeRecoveryPointDto) points.getRealtimeRecoveryPointDtoList().get(0)).getUuid()));
+    }
+
+    /**
+     * A test real-time failover of a VM (web-03) that a replication job and then a real-time replication job protect
+     * works on the replica of the real-time replication.
+     */
+    @Test
+    void aRealtimeFailoverOfAVmAlsoReplicatedWorksOnItsRealtimeReplica() throws Exception {
+        VsphereInventory.addVm(TAG + "-vc.lab.local", "vm-191", "web-03", "vm-100", "host-10", true);
+        JobFacade facade = ProgramInside.bean(JobFacade.class);
+        String vid = ProgramInside.system(() -> {
+            ProgramInside.bean(VmwareDiscoveryService.class).refresh(new RefreshDiscoveryItemRequest(read(() -> (VmwareDiscoveryItem)
+                    org.hibernate.Hibernate.unproxy(((VirtualMachine) InventoryUtils.get(gr, vmVid)).getDiscoveryItem()))).setAfterChange(true));
+            return read(() -> gr.getMultipleByAttribute(VirtualMachine.class, null, "name", "web-03").stream().map(InventoryTypeService::toVid)
+                    .findFirst().orElseThrow());
+        });
+        Job replication = ProgramInside.system(() -> {
+            // into a replica of its own name, web-03-dr
+            long id = facade.save(new JobDto().setType("REPLICATION").setHvType("VMWARE").setName(TAG + "-r-" + System.nanoTime())
+                    .setSources(new String[] {vid}).setTargetLuVid(hostVid).setOptions(Map.of("namingType", "USE_FROM_REPLICA_INFO"))
+                    .setObjectOptions(Map.of(vid, Map.of("targetName", "web-03-dr"))));
+            // the inventory check maps the VM's disks, as after a save in the console
+            ProgramInside.bean(IctService.class).runIctOnAllJobs(RunIctOnAllJobsRequest.sync(IctService.REASON.AFTER_HYPERVISOR_DISCOVERY,
+                    CommonConstants.HvType.VMWARE));
+            return read(() -> gr.get(Job.class, id));
+        });
+        start(replication);
+        assertEquals(JobExecution.STATE.SUCCEEDED, awaitEnd(replication).getState());
+        Job rtr = save(vid);
+        start(rtr);
+        JobObject jo = await("the capture session started", 30_000, () -> gr.getMultipleByAttribute(JobObject.class, null,
+                JobObject.JOB_FIELD, gr.get(Job.class, rtr.getId())).stream().filter(o -> o.getRealtimeSessionId() != null).findFirst().orElse(null));
+        stopAndAwait(rtr, 1);
+
+        Job failover = ProgramInside.system(() -> read(() -> gr.get(Job.class, facade.save(new JobDto().setType("SITE_RECOVERY").setHvType("VMWARE")
+                .setName(TAG + "-sr-" + System.nanoTime()).setActions(List.of(new SiteRecoveryActionDto()
+                        .setType(SiteRecoveryActionDto.TYPE.VMWARE_REAL_TIME_FAILOVER).setSources(new String[] {vid})))))));
+        ProgramInside.system(() -> {
+            ProgramInside.bean(JobExecutionService.class).queue(new JobRunTask().setType(JobRunTask.TYPE.RUN).setJob(failover)
+                    .setAccountInfo(BasicAccountInfo.createSystem()).setInitiatedByInfo(BasicAccountInfo.createCurrent()).setScheduled(false)
+                    .setRunType(JobRunTask.RUN_TYPE.ALL).setResume(false).setSiteRecoveryRunType(JobRunTask.SITE_RECOVERY_RUN_TYPE.TEST));
+            return null;
+        });
+        awaitEnd(failover);
+        // the failover's item took the replica it works on from the real-time replication
+        assertEquals(jo.getTargetVid(), read(() -> gr.getMultipleByAttribute(SiteRecoveryAction.class, null, SiteRecoveryAction.JOB_FIELD,
+                gr.get(Job.class, failover.getId())).get(0).getObjects().get(0).getTargetVid()));
     }
 
     private static void stopAndAwait(Job job, int runs) throws Exception {

@@ -2,6 +2,7 @@ package com.company.product.services.job.run.processing.action.job.runSiteRecove
 
 import com.company.product.services.core.progress.ProgressListener;
 import com.company.product.services.job.jobExecution.model.JobExecution;
+import com.company.product.services.job.management.SiteRecoveryActionUtils;
 import com.company.product.services.job.management.core.model.Job;
 import com.company.product.services.job.management.core.model.JobObject;
 import com.company.product.services.job.management.core.model.SiteRecoveryAction;
@@ -83,7 +84,7 @@ public class RunSiteRecoveryActionItems extends AbstractRunSiteRecoveryAction im
                     SourceObjectInfo srcInfo = new SourceObjectInfo(object.getSourceVid(), object.getName(), object.getId(),
                             action.getHvType(), false);
                     RunSiteRecoveryActionItemContext itemContext = new RunSiteRecoveryActionItemContext(progressListener, srcInfo,
-                            findReplicationJobObject(object.getSourceVid()), 0, 0);
+                            findReplicationJobObject(object.getSourceVid(), action), 0, 0);
                     // the item actions keep state, so every item gets its own workflow
                     GetSiteRecoveryActionItemActionsResponse workflow = strategy.getActions(jobRunContext);
                     RunSiteRecoveryActionItemRequest itemRequest = new RunSiteRecoveryActionItemRequest()
@@ -134,12 +135,15 @@ public class RunSiteRecoveryActionItems extends AbstractRunSiteRecoveryAction im
 
     /**
      * The replication job object whose replica (target) or source is the item: a failover or
-     * failback works on the replica a replication job keeps. Null when no replication job
-     * protects it.
+     * failback works on the replica a replication job keeps. A VM that both a replication and a
+     * real-time replication job protect is failed over to the replica of the action's kind.
+     * Null when no replication job protects it.
      */
-    private JobObject findReplicationJobObject(String vid) throws Exception {
+    private JobObject findReplicationJobObject(String vid, SiteRecoveryAction action) throws Exception {
+        Job.TYPE kind = action.getType() == SiteRecoveryAction.TYPE.VMWARE_REAL_TIME_FAILOVER ? Job.TYPE.REAL_TIME_REPLICATION
+                : SiteRecoveryActionUtils.isFailoverAction(action) ? Job.TYPE.REPLICATION : null;
         // the object's job is read lazily, so the look-up runs in one read
-        JobObject[] found = new JobObject[1];
+        JobObject[] found = new JobObject[2];
         gr.read(() -> {
             for (String attribute : new String[]{"targetVid", JobObject.SOURCE_VID_FIELD}) {
                 for (JobObject jo : gr.getMultipleByAttribute(JobObject.class, null, attribute, vid)) {
@@ -147,10 +151,16 @@ public class RunSiteRecoveryActionItems extends AbstractRunSiteRecoveryAction im
                     if (found[0] == null && (type == Job.TYPE.REPLICATION || type == Job.TYPE.REAL_TIME_REPLICATION)) {
                         found[0] = jo;
                     }
+                    if (found[1] == null && kind != null && type == kind) {
+                        found[1] = jo;
+                    }
+                }
+                if (found[0] != null) {
+                    break;
                 }
             }
         });
-        return found[0];
+        return found[1] != null ? found[1] : found[0];
     }
 
     @Override
