@@ -510,12 +510,16 @@ public class BackupDiscoveryService {
                 }
             }
         }
-        // savepoints the repository no longer holds are marked NOT_FOUND
+        // savepoints the repository no longer holds are marked NOT_FOUND, those it holds again are found
         gr.write(() -> {
             for (Savepoint sp : gr.reattach(bo).getSavepoints()) {
                 if (!reportedSavepoints.contains(sp.getUuid()) && sp.getCheckState() != Savepoint.CHECK_STATE.NOT_FOUND
                         && (sp.getActualRepositoryId() == null || sp.getActualRepositoryId().equals(br.getId()))) {
                     sp.setCheckState(Savepoint.CHECK_STATE.NOT_FOUND);
+                    gr.save(sp);
+                } else if (reportedSavepoints.contains(sp.getUuid()) && sp.getCheckState() == Savepoint.CHECK_STATE.NOT_FOUND
+                        && (sp.getActualRepositoryId() == null || sp.getActualRepositoryId().equals(br.getId()))) {
+                    sp.setCondition(Hierarchical.CONDITION.NORMAL);
                     gr.save(sp);
                 }
             }

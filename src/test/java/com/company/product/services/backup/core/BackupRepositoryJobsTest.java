@@ -483,6 +483,34 @@ class BackupRepositoryJobsTest {
         assertEquals(0, notFoundCount(bo));
     }
 
+    /** A recovery point a refresh missed is found again by the next refresh that reads it in the repository. */
+    @Test
+    void aRecoveryPointBackInTheRepositoryIsFoundAgain() throws Exception {
+        String name = "brf-" + System.nanoTime();
+        File folder = Files.createTempDirectory(name).toFile();
+        BackupRepository br = create(name, transporter().getId(), folder);
+        String boUuid = seed(br, folder, 2);
+        BackupObject bo = ProgramInside.system(() -> ProgramInside.bean(BackupObjectService.class).getByRepository(reload(br)).get(0));
+        Savepoint lost = savepoints(bo).get(0);
+        UniversalRepositoryServiceEmulator emulator = new UniversalRepositoryServiceEmulator(null, null, null);
+        PluginBackupRepository pbr = new PluginBackupRepository().setUuid(br.getUuid()).setType("LOCAL").setPath(folder.getPath());
+        AbstractPluginBackupObject held = emulator.getMetadata(pbr).getOne().getMap().get(boUuid);
+        for (Savepoint.CHECK_STATE expected : List.of(Savepoint.CHECK_STATE.NOT_FOUND, Savepoint.CHECK_STATE.NEUTRAL)) {
+            BackupEmulatorMetadata metadata = emulator.getMetadata(pbr).getOne();
+            if (expected == Savepoint.CHECK_STATE.NOT_FOUND) {
+                metadata.getMap().get(boUuid).getSavepoints().removeIf(sp -> ((AbstractPluginSavepoint) sp).getUuid().equals(lost.getUuid()));
+            } else {
+                metadata.addOrUpdateObject(held);
+            }
+            emulator.updateRepo(pbr, metadata);
+            ProgramInside.system(() -> {
+                ProgramInside.bean(BackupService.class).discover(new DiscoverBackupRepositoryRequest().setBr(reload(br)));
+                return null;
+            });
+            assertEquals(expected, ProgramInside.system(() -> ProgramInside.bean(GenericResolver.class).get(Savepoint.class, lost.getId())).getCheckState());
+        }
+    }
+
     private static int notFoundCount(BackupObject bo) throws Exception {
         return ProgramInside.system(() -> ProgramInside.bean(GenericResolver.class).get(BackupObject.class, bo.getId()).getStats().getNotFound());
     }
