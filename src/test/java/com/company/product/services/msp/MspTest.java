@@ -14,6 +14,9 @@ import com.company.product.bootstrap.RunningProgram;
 import com.company.product.services.msp.standalone.core.MspUtils;
 import com.company.product.services.msp.msp.socket.RemoteTenantConnectionInfoService;
 import com.company.product.services.util.logging.Alerter;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 
 /**
  * On an install without a licence: linking to an MSP console is refused on the standalone side (the
@@ -51,6 +54,25 @@ class MspTest {
         assertTrue(p.rpc("TenantStatisticManagement", "collectTenantStatisticData").contains("\"jobCount\":"));
         assertTrue(p.rpc("TenantAgendaManagement", "collectTenantAgendaData", "{}").contains("\"limit\":500"));
         assertTrue(p.rpc("TenantEventManagement", "collectTenantEventData", "0", "500").contains("\"eventName\":\"user.login\""));
+    }
+
+    /** A tenant's agenda larger than the collection limit reaches the console over several collections. */
+    @Test
+    void theTenantAgendaIsCollectedOnFromTheStoredPoint() throws Exception {
+        RunningProgram p = RunningProgram.shared();
+        for (int i = 0; i < 2; i++) {
+            assertTrue(p.rpc("JobManagement", "save", "{\"name\":\"msp-agenda-" + System.nanoTime() + "\",\"type\":\"BACKUP\",\"hvType\":\"VMWARE\","
+                    + "\"sources\":[],\"schedules\":[{\"name\":\"daily\",\"type\":\"DAILY\",\"startTime\":\"02:30:00 AM\",\"timezone\":\"UTC\","
+                    + "\"dayOfWeek\":127,\"enabled\":true}]}").contains("\"result\":"));
+        }
+        JsonObject first = JsonParser.parseString(p.rpc("TenantAgendaManagement", "collectTenantAgendaData", "{\"limit\":1}"))
+                .getAsJsonObject().getAsJsonObject("result").getAsJsonArray("tenantAgendaCollectInfoDtoList").get(0).getAsJsonObject();
+        JsonObject request = new JsonObject();
+        request.addProperty("limit", 1);
+        request.add("lastUpdated", first.get("lastUpdated"));
+        JsonArray next = JsonParser.parseString(p.rpc("TenantAgendaManagement", "collectTenantAgendaData", request.toString()))
+                .getAsJsonObject().getAsJsonObject("result").getAsJsonArray("tenantAgendaCollectInfoDtoList");
+        assertTrue(next.size() > 0 && !next.get(0).getAsJsonObject().get("jobSchId").equals(first.get("jobSchId")), next + " after " + first);
     }
 
     @Test

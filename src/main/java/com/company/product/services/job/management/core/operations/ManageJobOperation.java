@@ -4,6 +4,7 @@ import com.company.product.services.job.management.core.JobServiceException;
 import com.company.product.services.job.management.core.model.Job;
 import com.company.product.services.job.management.core.model.JobScheduleProperties;
 import com.company.product.services.util.logging.Options;
+import com.company.product.utils.DatetimeUtils;
 
 import java.util.HashSet;
 import java.util.List;
@@ -40,6 +41,7 @@ public class ManageJobOperation extends AbstractJobManagementOperation {
                     schedule.setTriggerItemSchedule(null);
                     schedule.setNextTriggeredRun(null);
                     schedule.setEnabled(false);
+                    schedule.setLastUpdated(DatetimeUtils.getCurrentDatetime());
                 }
                 gr.save(localJob);
             });

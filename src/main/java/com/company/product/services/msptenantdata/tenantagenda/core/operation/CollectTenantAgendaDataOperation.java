@@ -6,6 +6,7 @@ import com.company.product.api.services.msptenantdata.tenantagenda.call.TenantAg
 import com.company.product.api.services.msptenantdata.tenantagenda.dto.TenantAgendaCollectInfoDto;
 import com.company.product.api.services.msptenantdata.tenantagenda.dto.TenantAgendaDeletableDto;
 import com.company.product.constants.CommonConstants;
+import com.company.product.services.authentication.runas.closures.RunAsClosure;
 import com.company.product.services.core.facade.DtoHelperService;
 import com.company.product.services.job.jobExecution.model.JobExecution;
 import com.company.product.services.job.management.core.model.Job;
@@ -71,8 +72,14 @@ public class CollectTenantAgendaDataOperation implements CollectTenantDataOperat
     public TenantDataCollectResponse collectLocalTenant(TenantDataCollectRequest request) {
 
         try {
-            // Note: The same can be used both for local and remote tenant
-            TenantAgendaCollectRequest collectInfoRequest = collectTenantAgendaDataService.getLatestUpdated(request.getTenantId());
+            // The console's store is read from the master context, the agenda from the tenant's.
+            TenantAgendaCollectRequest collectInfoRequest = new RunAsClosure() {
+                @Override
+                @SuppressWarnings("unchecked")
+                public <T> T execute() {
+                    return (T) collectTenantAgendaDataService.getLatestUpdated(request.getTenantId());
+                }
+            }.runAsMasterSystem();
             if (collectInfoRequest == null) {
                 collectInfoRequest = new TenantAgendaCollectRequest();
             }

@@ -9,9 +9,9 @@ import com.company.product.services.msptenantdata.tenantagenda.core.call.TenantA
 import com.company.product.services.msptenantdata.tenantagenda.core.call.TenantAgendaCollectedData;
 import com.company.product.services.msptenantdata.tenantagenda.core.call.TenantAgendaDeletableInfo;
 import com.company.product.services.settings.core.SettingsService;
-import com.company.product.utils.DatetimeUtils;
 
 import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.List;
 
 import org.hibernate.SessionFactory;
@@ -73,12 +73,14 @@ public class CollectTenantAgendaDataService {
     }
 
     /**
-     * The agenda entries of the current tenant (at most request.limit of them) and the list of all
-     * entries that exist, so the console can drop the ones that no longer do.
+     * The agenda entries of the current tenant updated after request.lastUpdated, oldest update
+     * first, at most request.limit of them (a batch does not end partway through entries updated at
+     * the same time), and the list of all entries that exist, so the console can drop the ones that
+     * no longer do.
      */
     public TenantAgendaCollectedData read(TenantAgendaCollectRequest request) throws Exception {
         int limit = request.getLimit() > 0 ? request.getLimit() : getTenantDataCollectAgendaLimit();
-        DateTime now = DatetimeUtils.getCurrentDatetime();
+        long after = request.getLastUpdated() == null ? -1L : request.getLastUpdated().getMillis();
         List<TenantAgendaCollectInfo> infos = new ArrayList<>();
         List<TenantAgendaDeletableInfo> existing = new ArrayList<>();
         gr.read(() -> {
@@ -87,16 +89,22 @@ public class CollectTenantAgendaDataService {
                     continue;
                 }
                 for (JobScheduleProperties schedule : job.getJobSchedules()) {
-                    TenantAgendaCollectInfo info = TenantAgendaCollectInfo.create(job, schedule, 0L, now);
+                    DateTime updated = schedule.getLastUpdated() != null ? schedule.getLastUpdated() : new DateTime(0L);
+                    TenantAgendaCollectInfo info = TenantAgendaCollectInfo.create(job, schedule, 0L, updated);
                     existing.add(new TenantAgendaDeletableInfo().setVid(info.getVid()).setJobSchId(info.getJobSchId())
                             .setType(info.getType()).setRepoMaintenanceType(info.getSchRepoMaintenanceType())
                             .setIdItemExecution(info.getIdItemExecution()));
-                    if (infos.size() < limit) {
+                    if (updated.getMillis() > after) {
                         infos.add(info);
                     }
                 }
             }
         });
-        return new TenantAgendaCollectedData(infos, limit, existing);
+        infos.sort(Comparator.comparing(info -> info.getLastUpdated().getMillis()));
+        int end = Math.min(limit, infos.size());
+        while (end > 0 && end < infos.size() && infos.get(end).getLastUpdated().getMillis() == infos.get(end - 1).getLastUpdated().getMillis()) {
+            end++;
+        }
+        return new TenantAgendaCollectedData(new ArrayList<>(infos.subList(0, end)), limit, existing);
     }
 }
