@@ -10,6 +10,7 @@ import com.company.product.api.services.inventory.dto.CollectInventoryRequest;
 import com.company.product.api.services.inventory.model.InventoryNode;
 import com.company.product.bootstrap.ProgramInside;
 import com.company.product.hypervisors.hyperv.discovery.core.call.CreateHypervDiscoveryItemRequest;
+import com.company.product.hypervisors.hyperv.discovery.core.call.DestroyVirtualMachineRequest;
 import com.company.product.hypervisors.hyperv.discovery.core.call.RefreshDiscoveryItemRequest;
 import com.company.product.hypervisors.hyperv.discovery.core.call.UpdateHypervDiscoveryItemRequest;
 import com.company.product.hypervisors.hyperv.discovery.core.model.HypervDiscoveryItem;
@@ -35,7 +36,7 @@ import org.junit.jupiter.api.Test;
  * facade's item (host and VM counts) and in the hosts-and-clusters inventory tree. A cluster
  * item is discovered with its cluster and node; one whose host reports no cluster is refused and left inaccessible.
  * After an item's address changes, the host no longer there and its VMs are kept but not found; the VMs' guest
- * addresses are stored. A wrong password is refused. A tenant's copy of an item keeps its alert when the master's
+ * addresses are stored. A wrong password is refused, and a VM its host then will not delete stays in the inventory. A tenant's copy of an item keeps its alert when the master's
  * alert is cleared.
  */
 class HypervDiscoveryServiceTest {
@@ -134,6 +135,28 @@ class HypervDiscoveryServiceTest {
         Exception e = assertThrows(HypervDiscoveryServiceException.class, () -> refresh(service, wrong));
         assertTrue(e.getMessage().contains("Access denied"), e.getMessage());
         assertEquals(Stateful.STATE.INACCESSIBLE, reload(wrong).getState());
+    }
+
+    @Test
+    void vmIsKeptInTheInventoryWhenItsHostRefusesToDeleteIt() throws Exception {
+        HypervDiscoveryService service = ProgramInside.bean(HypervDiscoveryService.class);
+        HypervDiscoveryItem di = ProgramInside.system(() -> service.create(new CreateHypervDiscoveryItemRequest()
+                .setName("hv-destroy").setType(HypervDiscoveryItem.TYPE.HOST).setHost("hv-destroy.lab.local")
+                .setUsername("LAB\\administrator").setPassword("secret").setPort(5986)));
+        refresh(service, di);
+        GenericResolver gr = ProgramInside.bean(GenericResolver.class);
+        VirtualMachine[] vm = new VirtualMachine[1];
+        gr.write(() -> {
+            gr.save(gr.get(HypervDiscoveryItem.class, di.getId()).setPassword("changed"));
+            vm[0] = gr.getSingleByAttribute(VirtualMachine.class, null, "name", "hv-destroy-vm1");
+        });
+        assertThrows(HypervDiscoveryServiceException.class, () -> ProgramInside.system(() -> {
+            service.destroyVirtualMachine(new DestroyVirtualMachineRequest().setVirtualMachine(vm[0]));
+            return null;
+        }));
+        VirtualMachine[] kept = new VirtualMachine[1];
+        gr.read(() -> kept[0] = gr.get(VirtualMachine.class, vm[0].getId()));
+        assertEquals("hv-destroy-vm1", kept[0] == null ? null : kept[0].getName());
     }
 
     @Test

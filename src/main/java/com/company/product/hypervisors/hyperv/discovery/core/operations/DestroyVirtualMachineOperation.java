@@ -31,6 +31,9 @@ public class DestroyVirtualMachineOperation extends AbstractHypervDiscoveryOpera
                         service.getComputerSystem(vm.getUuid()).requestStateChange(Msvm_ComputerSystem.ENABLED_STATE_DISABLED);
                         service.destroyVirtualMachine(vm.getUuid());
                     } catch (HypervException e) {
+                        if (e.getMessage() == null || !e.getMessage().contains("not found")) {
+                            throw e;
+                        }
                         alerter.l7warn("hyperv.services.vm.destroy.not.found", vm.getName(), e.getMessage());
                     }
                 }
