@@ -29,6 +29,12 @@ import com.company.product.api.services.scanserver.dto.MalwareDetectionDto;
 import com.company.product.bootstrap.ProgramInside;
 import com.company.product.bootstrap.RunningProgram;
 import com.company.product.constants.CommonConstants;
+import com.company.product.emulation.flr.FileScripts;
+import com.company.product.services.deploy.smb.model.HostInfo;
+import com.company.product.services.rts.rts.core.call.DiskMountResponse;
+import com.company.product.services.rts.rts.core.model.AgentSessionContext;
+import com.company.product.services.rts.rts.core.model.DiskMountSessionContext;
+import com.company.product.services.rts.rts.core.session.DiskMountSessionService;
 import com.company.product.emulation.plugin.universal.repository.BackupEmulatorMetadata;
 import com.company.product.emulation.plugin.universal.repository.UniversalRepositoryServiceEmulator;
 import com.company.product.emulation.plugin.universal.transporter.TransporterServiceEmulator;
@@ -124,6 +130,25 @@ class ScanServerJobTest {
         });
         assertNull(rts.getSessionContext(agent));
         assertNull(rts.getSessionContext(opened.getSessionUuid()));
+    }
+
+    /** The disks of a disk mount session are mounted on the machine of the agent session they are mounted for. */
+    @Test
+    void disksAreMountedOnTheAgentMachine() throws Exception {
+        String name = "ssm-" + System.nanoTime();
+        BackupObject bo = backup(name, Files.createTempDirectory(name).toFile());
+        ScanServerService service = ProgramInside.bean(ScanServerService.class);
+        OpenSessionResultDto opened = ProgramInside.system(() -> service.createDiskMountSession(bo, null, null, CommonConstants.HvType.VMWARE));
+        DiskMountSessionContext context = (DiskMountSessionContext) ProgramInside.bean(RtsItemRecoveryService.class).getSessionContext(opened.getSessionUuid());
+        AgentSessionContext agent = new AgentSessionContext().setHostInfo(new HostInfo(name + "-agent.emu", null, null, HostInfo.OS_TYPE.LINUX));
+        DiskMountResponse mounted = ProgramInside.system(() -> ProgramInside.bean(DiskMountSessionService.class)
+                .mountDisks(context, agent, null, new MountDisksRequestDto()));
+        File mounts = new File(TransporterServiceEmulator.getTransporterEmulatorFolder(name + "-agent.emu"), FileScripts.MOUNTS_FILE);
+        assertTrue(mounts.isFile() && Files.readAllLines(mounts.toPath()).containsAll(mounted.getVolumes()), "not mounted there: " + mounted.getVolumes());
+        ProgramInside.system(() -> {
+            service.cleanup(List.of(opened.getSessionUuid()), List.of(), null);
+            return null;
+        });
     }
 
     /** From the console: a Linux scan server is added, listed without its password, edited and removed. */

@@ -25,6 +25,7 @@ import com.company.product.services.rts.rts.core.RtsItemRecoveryServiceException
 import com.company.product.services.rts.rts.core.call.DiskMountResponse;
 import com.company.product.services.rts.rts.core.model.AgentSessionContext;
 import com.company.product.services.rts.rts.core.model.DiskMountSessionContext;
+import com.company.product.services.rts.util.RtsUtils;
 import com.company.product.services.savepoint.core.model.Savepoint;
 import com.company.product.services.util.lock.model.LockOwner;
 import com.company.product.services.util.logging.Alerter;
@@ -45,7 +46,8 @@ import org.springframework.stereotype.Service;
  * Disk mount sessions: the disks of a recovery point are prepared (their layout read through the
  * universal plugin, with the backup, recovery point and repository transporter locked), then the
  * disks the user selects are mounted on the machine of an agent session, which gets their volumes.
- * The plugin's mount session of each disk mount session is kept here until the session closes.
+ * The plugin's mount sessions of each disk mount session (the prepared one and the one on the agent's
+ * machine) are kept here until the session closes.
  */
 @Service
 public class DiskMountSessionService extends CommonSessionService {
@@ -61,6 +63,8 @@ public class DiskMountSessionService extends CommonSessionService {
 
     private final Map<String, VirtualMountSession> mountSessions = new ConcurrentHashMap<>();
     private final Map<String, VirtualMountOpenResult> openResults = new ConcurrentHashMap<>();
+    private final Map<String, CreateRestoreFromBackupSessionRequest> requests = new ConcurrentHashMap<>();
+    private final Map<String, VirtualMountSession> agentMountSessions = new ConcurrentHashMap<>();
 
     /**
      * Reads the disks of the session's recovery point; the operation's result is a
@@ -105,6 +109,7 @@ public class DiskMountSessionService extends CommonSessionService {
                 }
                 mountSessions.put(context.getUuid(), session);
                 openResults.put(context.getUuid(), result == null ? new VirtualMountOpenResult(disks, null) : result);
+                requests.put(context.getUuid(), request);
                 context.setState(AbstractSessionContext.RECOVERY_SESSION_STATE.ACTIVE);
                 operation.setResult(new PrepareDisksResponse(disks)).setFound(disks.length).setSucceeded();
             }
@@ -138,10 +143,24 @@ public class DiskMountSessionService extends CommonSessionService {
         if (agentContext == null || agentContext.getHostInfo() == null) {
             return new DiskMountResponse(true, getConnectionErrorMessage(context, agentContext, "services.rts.diskmount.connection.was.lost"));
         }
+        VirtualMountOpenResult mounted;
+        try {
+            UniversalPlugin plugin = (UniversalPlugin) pluginService.createPluginInstance(PluginConstants.PLUGIN_TYPE.UNIVERSAL,
+                    new PluginLogServiceImpl(alerter, alerterDump));
+            VirtualMountSession session = plugin.getRepositoryService().createVirtualMountSession(requests.get(context.getUuid()),
+                    RtsUtils.createTransporterHostInfo(agentContext.getHostInfo()));
+            if (session == null) {
+                return new DiskMountResponse(true, Lang.get("services.flr.error.no.session.created"));
+            }
+            agentMountSessions.put(context.getUuid(), session);
+            mounted = session.open(new Request());
+        } catch (Throwable t) {
+            return new DiskMountResponse(true, Utils.getMessage(t));
+        }
         List<String> selected = request.getSelectedDisks() == null ? List.of()
                 : Arrays.stream(request.getSelectedDisks()).filter(Objects::nonNull).toList();
         List<String> volumes = new ArrayList<>();
-        VirtualMountDisk[] disks = prepared.getDisks() == null ? new VirtualMountDisk[0] : prepared.getDisks();
+        VirtualMountDisk[] disks = mounted == null || mounted.getDisks() == null ? new VirtualMountDisk[0] : mounted.getDisks();
         int done = 0;
         for (VirtualMountDisk disk : disks) {
             if (!selected.isEmpty() && !selected.contains(disk.getUuid())) {
@@ -178,16 +197,22 @@ public class DiskMountSessionService extends CommonSessionService {
     }
 
     /**
-     * Unmounts the recovery point and releases the session's locks.
+     * Unmounts the recovery point (from the agent's machine too) and releases the session's locks.
      */
     public void closeSession(DiskMountSessionContext context) {
         VirtualMountSession session;
+        VirtualMountSession agentSession;
         synchronized (context.getLOCK()) {
             context.setState(AbstractSessionContext.RECOVERY_SESSION_STATE.CLOSED);
             session = mountSessions.remove(context.getUuid());
+            agentSession = agentMountSessions.remove(context.getUuid());
             openResults.remove(context.getUuid());
+            requests.remove(context.getUuid());
         }
         try {
+            if (agentSession != null) {
+                agentSession.close();
+            }
             if (session != null) {
                 session.close();
             }
