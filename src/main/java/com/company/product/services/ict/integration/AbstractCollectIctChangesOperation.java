@@ -346,8 +346,7 @@ public abstract class AbstractCollectIctChangesOperation {
     }
 
     private boolean isNicVid(String vid) {
-        Object item = InventoryUtils.get(gr, vid);
-        return item instanceof VmVirtualNic;
+        return InventoryTypeService.isVirtualNic(vid);
     }
 
     /**

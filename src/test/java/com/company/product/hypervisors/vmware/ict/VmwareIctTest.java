@@ -1,6 +1,7 @@
 package com.company.product.hypervisors.vmware.ict;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 
 import com.company.product.api.services.job.management.dto.JobDto;
 import com.company.product.bootstrap.ProgramInside;
@@ -9,6 +10,7 @@ import com.company.product.hypervisors.vmware.discovery.core.call.CreateVmwareDi
 import com.company.product.hypervisors.vmware.discovery.core.call.RefreshDiscoveryItemRequest;
 import com.company.product.hypervisors.vmware.discovery.core.model.EsxHost;
 import com.company.product.hypervisors.vmware.discovery.core.model.Folder;
+import com.company.product.hypervisors.vmware.discovery.core.model.VirtualMachine;
 import com.company.product.hypervisors.vmware.discovery.core.model.VmwareDiscoveryItem;
 import com.company.product.services.core.dao.GenericResolver;
 import com.company.product.services.core.model.Identifiable;
@@ -23,6 +25,9 @@ import com.company.product.services.settings.core.SettingsService;
 import com.vmware.vim25.ManagedObjectReference;
 import com.vmware.vim25.mo.VsphereInventory;
 
+import java.util.Arrays;
+import java.util.List;
+import java.util.Map;
 import java.util.TreeSet;
 
 import org.junit.jupiter.api.Test;
@@ -78,6 +83,36 @@ class VmwareIctTest {
         }
         assertEquals("[app-01, db-01, web-01]", objects(gr, backup).toString());
         assertEquals("[web-01]", objects(gr, replication).toString());
+    }
+
+    /** A replication job maps web-01's adapter; the adapter removed in vCenter, a refresh drops its mapping from the job. */
+    @Test
+    void vcenterRefreshDropsTheMappingOfARemovedAdapter() throws Exception {
+        String tag = "vnic" + System.nanoTime();
+        String host = tag + "-vc.lab.local";
+        GenericResolver gr = ProgramInside.bean(GenericResolver.class);
+        VmwareDiscoveryItem di = ProgramInside.system(() -> ProgramInside.bean(VmwareDiscoveryService.class).create(new CreateVmwareDiscoveryItemRequest()
+                .setName(tag).setType(VmwareDiscoveryItem.TYPE.VC).setHost(host).setUsername("administrator@vsphere.local").setPassword("secret")));
+        refresh(di);
+        String vm = vid(gr, VirtualMachine.class, "web-01", di);
+        String nic = ProgramInside.system(() -> gr.readAndReturn(new com.company.product.services.core.closure.ExecuteAndReturnClosure() {
+            @Override
+            @SuppressWarnings("unchecked")
+            public <R> R execute() {
+                return (R) InventoryTypeService.toVid(((VirtualMachine) InventoryUtils.get(gr, vm))
+                        .getVirtualNics().get(0));
+            }
+        }));
+        String esx = vid(gr, EsxHost.class, "esxi-01.lab.local", di);
+        long replication = save(new JobDto().setType("REPLICATION").setSources(new String[] {vm}).setTargetLuVid(esx).setObjectOptions(Map.of(vm,
+                Map.<String, Object>of("componentMappings", List.of(Map.of("sourceVid", nic, "type", "NORMAL"))))), tag);
+
+        VsphereInventory.vm(host, "vm-100").config.getHardware().setDevice(Arrays.stream(VsphereInventory.vm(host, "vm-100").config.getHardware()
+                .getDevice()).filter(device -> !(device instanceof com.vmware.vim25.VirtualEthernetCard)).toArray(com.vmware.vim25.VirtualDevice[]::new));
+        refresh(di);
+        TreeSet<String> mapped = new TreeSet<>();
+        gr.read(() -> gr.get(Job.class, replication).getObjects().forEach(o -> o.getComponentMappings().forEach(m -> mapped.add(m.getSourceVid()))));
+        assertFalse(mapped.contains(nic), mapped + " keeps " + nic);
     }
 
     private static void refresh(VmwareDiscoveryItem di) throws Exception {
