@@ -9,6 +9,7 @@ import com.company.product.bootstrap.ProgramInside;
 import com.company.product.services.util.expert.localization.core.dto.LocalizationModuleMetadata;
 import com.company.product.services.util.expert.localization.core.operation.AbstractLocalizationFileContentOperation;
 import com.company.product.services.util.expert.localization.core.operation.ExportLocalizationModuleOperation;
+import com.company.product.services.util.expert.localization.core.operation.ManageLocalizationModuleOperation;
 import com.company.product.services.util.expert.localization.core.operation.RestoreLocalizationFilesFromBackupOperation;
 
 import java.io.File;
@@ -23,7 +24,7 @@ import org.junit.jupiter.api.Test;
  * The built-in message files in place from the start; a custom localization module exported as a bundle
  * (metadata and its message files as text) into its backup; its files lost and restored from the backup at the next
  * check, the restored bundle parsing to the module's own texts; a module without a backup stays as it is, a module
- * name leaving its folder is refused.
+ * name leaving its folder is refused; a module marked not editable is not removed.
  */
 class ExpertLocalizationJobTest {
 
@@ -84,5 +85,19 @@ class ExpertLocalizationJobTest {
         files.deleteLocalizationFiles(id, "de");
         files.deleteLocalizationFiles(lonely, "de");
         assertFalse(metadata.exists(id));
+    }
+
+    @Test
+    void moduleMarkedNotEditableIsNeitherChangedNorDeleted() throws Exception {
+        ExpertLocalizationMetadataService metadata = ProgramInside.bean(ExpertLocalizationMetadataService.class);
+        ExpertLocalizationFileService files = ProgramInside.bean(ExpertLocalizationFileService.class);
+        String id = "m63" + System.nanoTime();
+        metadata.saveLocalizationModuleMetadata(new LocalizationModuleMetadata().setIdentifier(id).setLocale("de").setName(id).setCanEdit(false));
+        files.createLocalizationModuleFiles(id, "de");
+        ManageLocalizationModuleOperation manage = ProgramInside.bean(ManageLocalizationModuleOperation.class);
+        assertThrows(ExpertLocalizationServiceException.class, () -> manage.delete(id));
+        assertTrue(metadata.exists(id));
+        assertEquals(2, files.listLocalizationFiles(id).size());
+        files.deleteLocalizationFiles(id, "de");
     }
 }

@@ -188,7 +188,11 @@ public class ManageLocalizationModuleOperation extends AbstractLocalizationFileC
         if (ExpertLocalizationUtils.isDefaultModule(identifier)) {
             throw new ExpertLocalizationServiceException(Lang.get("services.expert.localization.default.readonly"));
         }
-        return expertLocalizationMetadataService.loadLocalizationModuleMetadata(identifier);
+        LocalizationModuleMetadata metadata = expertLocalizationMetadataService.loadLocalizationModuleMetadata(identifier);
+        if (!metadata.isCanEdit()) {
+            throw new ExpertLocalizationServiceException(Lang.get("services.expert.localization.readonly", identifier));
+        }
+        return metadata;
     }
 
     private void backup(String identifier) throws Exception {
