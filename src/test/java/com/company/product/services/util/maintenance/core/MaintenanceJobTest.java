@@ -35,9 +35,12 @@ import com.company.product.utils.hibernate.encryption.EncryptedString;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
+import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
+import java.util.zip.ZipOutputStream;
 
 import org.apache.commons.codec.binary.Base64;
 import org.hibernate.SessionFactory;
@@ -160,6 +163,43 @@ class MaintenanceJobTest {
                 return null;
             });
             assertTrue(bundle.delete());
+        }
+    }
+
+    /** A bundle whose branding part cannot be written fails to import and leaves the installation its own key. */
+    @Test
+    void failedImportKeepsTheInstallationKey() throws Exception {
+        MaintenanceService maintenance = ProgramInside.bean(MaintenanceService.class);
+        File bundle = ProgramInside.system(() -> maintenance.createExportBundle(new CreateExportBundleRequest()
+                .setTarget(CreateExportBundleRequest.TARGET.FILE)));
+        File broken = new File(bundle.getParentFile(), "broken-64-" + System.nanoTime() + ".zip");
+        try (ZipFile in = new ZipFile(bundle); ZipOutputStream out = new ZipOutputStream(Files.newOutputStream(broken.toPath()))) {
+            for (ZipEntry e : Collections.list(in.entries())) {
+                out.putNextEntry(new ZipEntry(e.getName()));
+                in.getInputStream(e).transferTo(out);
+            }
+            // a file, then a file inside a folder of the same name
+            for (String name : List.of("branding-settings/0/logo", "branding-settings/0/logo/small.png")) {
+                out.putNextEntry(new ZipEntry(name));
+                out.write(1);
+            }
+        }
+        UserdataSettingsServiceImpl settings = new UserdataSettingsServiceImpl();
+        String key = settings.getValue(DatabaseManagementService.SETTING_ENCRYPTION_KEY);
+        String own = Base64.encodeBase64String(("own-" + System.nanoTime()).getBytes());
+        try {
+            settings.setValue(DatabaseManagementService.SETTING_ENCRYPTION_KEY, own);
+            CommonUtils.setupDatabaseEncryptionPassword();
+            assertEquals(ImportState.STATE.FAILED, importCopy(maintenance, broken, "broken.zip").getState());
+            assertEquals(own, settings.getValue(DatabaseManagementService.SETTING_ENCRYPTION_KEY));
+        } finally {
+            settings.setValue(DatabaseManagementService.SETTING_ENCRYPTION_KEY, key);
+            CommonUtils.setupDatabaseEncryptionPassword();
+            ProgramInside.system(() -> {
+                maintenance.dismissImport();
+                return null;
+            });
+            assertTrue(bundle.delete() && broken.delete());
         }
     }
 

@@ -157,6 +157,7 @@ public class ImportOperation {
 					migration.validate(zip, metadata);
 				}
 				MaintenanceWatchdog.enterMaintenanceMode(Lang.getEnglish("services.maintenance.import.task.name"));
+				String previousKey = new UserdataSettingsServiceImpl().getValue(DatabaseManagementService.SETTING_ENCRYPTION_KEY);
 				try {
 					// the bundle's encrypted values are read with the key they were written with
 					ZipEntry key = zip.getEntry(ExportBundleFormat.ENCRYPTION_KEY_ENTRY);
@@ -170,6 +171,11 @@ public class ImportOperation {
 						alerter.l7info("services.maintenance.import.module", migration.getModuleName());
 						migration.importFrom(zip, metadata);
 					}
+				} catch (Throwable t) {
+					// a failed import leaves the data the previous key was written with
+					new UserdataSettingsServiceImpl().setValue(DatabaseManagementService.SETTING_ENCRYPTION_KEY, previousKey);
+					CommonUtils.setupDatabaseEncryptionPassword();
+					throw t;
 				} finally {
 					MaintenanceWatchdog.exitMaintenanceMode();
 				}
