@@ -170,8 +170,12 @@ class ExternalDatabaseTest {
                     "\"" + RunningProgram.PASSWORD + "\"", "null");
             p.signIn();
             String first = p.rpc("TenantManagement", "createTenant", "{\"name\":\"switch-first\"}").replaceAll("(?s).*?\"id\":(\\d+).*", "$1");
+            // the tenants are made one after the other, each within the three minutes the start gets
+            for (long end = System.currentTimeMillis() + 180_000; !p.rpc("TenantManagement", "getTenant", first).contains("\"enabled\":true"); Thread.sleep(500)) {
+                assertTrue(System.currentTimeMillis() < end, p.rpc("TenantManagement", "getTenants", "null"));
+            }
             String busy = p.rpc("TenantManagement", "createTenant", "{\"name\":\"switch-busy\"}").replaceAll("(?s).*?\"uuid\":\"([^\"]+)\".*", "$1");
-            for (long end = System.currentTimeMillis() + 60_000; !p.rpc("TenantManagement", "getTenants", "null").matches("(?s)(.*\"enabled\":true){2}.*"); Thread.sleep(500)) {
+            for (long end = System.currentTimeMillis() + 180_000; !p.rpc("TenantManagement", "getTenants", "null").matches("(?s)(.*\"enabled\":true){2}.*"); Thread.sleep(500)) {
                 assertTrue(System.currentTimeMillis() < end, p.rpc("TenantManagement", "getTenants", "null"));
             }
             // another operation holds the second tenant, so the switch cannot disable it
